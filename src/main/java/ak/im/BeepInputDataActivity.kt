@@ -1,0 +1,230 @@
+package ak.im
+
+import ak.im.module.SignUpBuilder
+import ak.im.sdk.manager.AKeyManager
+import ak.im.sdk.manager.AccountManager2
+import ak.im.sdk.manager.GlideImageManager
+import ak.im.ui.activity.SwipeBackActivity
+import ak.im.ui.view.ClearEditText
+import ak.im.ui.view.CustomTextView
+import ak.im.uitls.AKTools
+import ak.im.utils.AkeyChatUtils
+import ak.im.utils.EventBusUtils
+import ak.im.utils.Log
+import ak.im.utils.ResourceUtils
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.widget.ImageView
+import androidscheduler.RxAndroidSchedulers
+import codec.Md5Util
+import event.FinishEvent
+import ak.im.event.LoginType
+import ak.im.net.BaseResult
+import network.NetworkUtils
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import res.DrawableRes
+import res.IdRes2
+import res.LayoutIds
+import res.StringRes
+import scheduler.RxSchedulers
+
+class BeepInputDataActivity : SwipeBackActivity() {
+    private val tag = "BeepInputDataActivity"
+    private var lastEnterpriseName = ""
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(LayoutIds.activity_beep_input_data)
+        EventBusUtils.register(this)
+        initView()
+    }
+
+    private fun initView() {
+        // 初始化密码输入框
+        val checkCodeEdt = findViewById<ClearEditText>(IdRes2.codeInput)
+        val hidePassSwitch = findViewById<ImageView>(IdRes2.displayHideSwitch)
+        AKTools.addClickListenerForPasswordSwitch(checkCodeEdt, hidePassSwitch)
+
+        
+        findViewById<CustomTextView>(IdRes2.tv_title_back).setOnClickListener { onBackClick(it) }
+        val etListener = object: TextWatcher {
+            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+
+            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+
+            override fun afterTextChanged(s: Editable?) {
+                s?.apply {
+                    findViewById<CustomTextView>(IdRes2.sign_continue).isEnabled =
+                        (findViewById<ClearEditText>(IdRes2.codeInput).text.isNotEmpty()
+                                && findViewById<ClearEditText>(IdRes2.nickNameInput).text.isNotEmpty())
+                }
+            }
+
+        }
+        findViewById<ClearEditText>(IdRes2.codeInput).addTextChangedListener(etListener)
+        findViewById<ClearEditText>(IdRes2.nickNameInput).addTextChangedListener(etListener)
+        findViewById<CustomTextView>(IdRes2.sign_continue).setOnClickListener { onContinueClick(it) }
+    }
+
+    private fun submitPassword() {
+        val password = findViewById<ClearEditText>(IdRes2.codeInput).text.toString().trim()
+        val reason = AKTools.checkAKPwd(password)
+        if(reason > 0){
+            Log.w(tag,"check password filed:${getString(reason)}")
+            findViewById<CustomTextView>(IdRes2.error_pwd).text = ResourceUtils.getString(this,reason)
+        }else{
+            getIBaseActivity().showPGDialog("")
+            if(!AccountManager2.isSupportSmsService()) {
+                //verify code first, then register
+                val signUpData = AccountManager2.getInstance().reqSignUpResult
+                if(signUpData != null){
+                    AccountManager2.getInstance().verifySMSCodeForSignUp(
+                            signUpData.reqId,
+                        "1024")
+                            .subscribeOn(RxSchedulers.io())
+                            .observeOn(RxAndroidSchedulers.mainThread())
+                            .subscribe({onVerifySmsResult(password,it)},{onVerifySmsError(it)}) //do register action
+                }
+            }else{
+                val signUpData =  AccountManager2.getInstance().reqSignUpResult
+                if(signUpData!=null){
+                    signUpData!!.password = password
+                }
+                register()
+            }
+        }
+    }
+
+    private fun onVerifySmsResult(pwd:String,result: BaseResult) {
+        getIBaseActivity().dismissPGDialog()
+        if (result.returnCode == 0) {
+            val signUpData = AccountManager2.getInstance().reqSignUpResult
+            if (signUpData != null) {
+                signUpData.password = pwd
+            }
+            //save password first
+            //then register
+            register()
+        } else {
+            findViewById<CustomTextView>(IdRes2.error_pwd).text = result.description
+        }
+    }
+
+    private fun onVerifySmsError(error:Throwable){
+        getIBaseActivity().dismissPGDialog()
+        Log.d(tag,"verifySMSCodeForSignUp failed")
+    }
+
+    private fun onBackClick(view: View) {
+        finish()
+    }
+
+    private fun onContinueClick(view: View) {
+        submitPassword()
+    }
+
+    private fun onSignUpResult(t:BaseResult) {
+        if (t.returnCode == 0) {
+            //dismiss signup  activity
+            finish()
+            val signUpData = AccountManager2.getInstance().reqSignUpResult
+            if (signUpData != null) {
+                val md5 = Md5Util.MD5Encode(signUpData!!.password)
+                val encryptPass = AKeyManager.getInstance().encryptPasswordByPublicKey(signUpData.password)
+                AccountManager2.getInstance().savePassword(md5, encryptPass)
+                AccountManager2.getInstance().loginKey = signUpData.phone
+                EventBusUtils.sendEvent(LoginType("auto_login_after_sign_up"))
+            }
+        } else {
+            Log.w(tag, "check error:${t.description}")
+            findViewById<CustomTextView>(IdRes2.error_name).text = t.description
+        }
+    }
+
+    private fun onSignUpError(e:Throwable) {
+        Log.w(tag, "check error message:${e.message}")
+        AkeyChatUtils.logException(e)
+        findViewById<CustomTextView>(IdRes2.error_name).text = e.message!!
+    }
+
+    private fun saveSignUpInfo(baseData: BaseResult):BaseResult{
+        if(baseData.returnCode == 0) {
+            val signUpData = AccountManager2.getInstance().reqSignUpResult
+            if(signUpData !=null) {
+                AccountManager2.getInstance().username = signUpData.userName
+                AccountManager2.getInstance().phone = signUpData.phone
+            }
+        }
+        return baseData
+    }
+
+    private fun updateServerInfo(){
+        val serverData = AccountManager2.getInstance().server
+        if(serverData != null && serverData!!.enterpriseName != lastEnterpriseName) {
+            GlideImageManager.getInstance().displayImage(serverData!!.enterpriseLogo,
+                    DrawableRes.ic_default_server, findViewById(IdRes2.server_name_img))
+            findViewById<CustomTextView>(IdRes2.server_name_txt).text = serverData!!.enterpriseId
+            lastEnterpriseName = serverData!!.enterpriseName
+        }
+    }
+
+    /**
+     * Sends the sign-up request with the entered nickname and the pending sign-up data.
+     */
+    private fun register(){
+        val nickName = findViewById<ClearEditText>(IdRes2.nickNameInput).text.toString().trim()
+        if(nickName.isEmpty()){
+            findViewById<CustomTextView>(IdRes2.error_name).text = ResourceUtils.getString(context, StringRes.nickname_not_null)
+            return
+        }
+        if(!NetworkUtils.isNetWorkAvailableInPhysical()){
+            findViewById<CustomTextView>(IdRes2.error_name).text = ResourceUtils.getString(context, StringRes.have_not_accessiable_network)
+            return
+        }
+        val wechatEdt =findViewById<ClearEditText>(IdRes2.nickNameInput)
+        val wechatNickName = wechatEdt?.text.toString().trim()
+        val signUpData = AccountManager2.getInstance().reqSignUpResult
+        if(signUpData != null){
+            signUpData.nickname = nickName
+            AccountManager2.getInstance().phone = signUpData.phone
+            val accountManager = AccountManager2.getInstance()
+            val builder = SignUpBuilder()
+            builder.setReqId(signUpData.reqId)
+            builder.setPassword(signUpData.password)
+            builder.setUserName(signUpData.userName)
+            builder.setNickname(signUpData.nickname)
+            val data = AKeyManager.getInstance().bindingAkeyWhenSignUp()
+            builder.setKeydata(data[0])
+            builder.setSn(data[1])
+            builder.setEmailAddress("")
+            builder.setWeChatNickName(wechatNickName)
+            builder.setBdsId("")
+            builder.setThurayaId("")
+            builder.setWhatsAppId("")
+            accountManager.doRealSignUp(builder)
+                    .map { this.saveSignUpInfo(it) }
+                    .subscribeOn(RxSchedulers.io())
+                    .observeOn(RxAndroidSchedulers.mainThread())
+                    .`as`(bindAutoDispose())
+                    .subscribe({onSignUpResult(it)},{onSignUpError(it)})
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBusUtils.unregister(this)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(e: FinishEvent) {
+        finish()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        updateServerInfo()
+    }
+}

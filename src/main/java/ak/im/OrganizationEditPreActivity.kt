@@ -1,0 +1,42 @@
+package ak.im
+
+import app.adapter.OrgDepAdapter
+
+import ak.im.module.User
+import ak.im.modules.display_name.OrgDepartmentManger
+import ak.im.sdk.manager.UserManager
+import ak.im.ui.activity.SwipeBackActivity
+import res.IdRes2
+import res.LayoutIds
+
+import android.os.Bundle
+import android.view.Window
+
+import androidx.recyclerview.widget.RecyclerView
+
+class OrganizationEditPreActivity : SwipeBackActivity() {
+
+    private var user: User? = null
+
+    /**
+     * An adapter is attached only when the current user's department data is non-null and
+     * non-empty. Otherwise the list has no adapter and shows nothing.
+     */
+    private fun init() {
+        user = UserManager.getInstance().userMe
+        val mddos = OrgDepartmentManger.getDetailOrgNameWithGroupDuty(user)
+        if (mddos != null && !mddos.isEmpty()) {
+            val orgDepAdapter = OrgDepAdapter(this, true)
+            orgDepAdapter.setOnViewClickListener(OrgDepViewClickListener())
+            findViewById<RecyclerView>(IdRes2.rv_pre_org_dep).setAdapter(orgDepAdapter)
+        }
+
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        super.onCreate(savedInstanceState)
+        this.setContentView(LayoutIds.activity_organization_edit_pre)
+        init()
+    }
+}

@@ -1,0 +1,6 @@
+package ak.im.event
+
+/**
+ * Carries no data, so only its type conveys anything.
+ */
+class EmptyEventG

@@ -1,0 +1,7 @@
+package ak.im.event;
+
+/**
+ * No fields; an instance signals by its type alone.
+ */
+public class EmptyMarker5 {
+}

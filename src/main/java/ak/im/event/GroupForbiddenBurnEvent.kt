@@ -1,0 +1,8 @@
+package ak.im.event
+
+import ak.im.module.Group
+
+/**
+ * As a data class over g, two events for equal groups compare equal.
+ */
+data class GroupForbiddenBurnEvent(val g: Group)

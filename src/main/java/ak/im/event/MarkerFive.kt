@@ -1,0 +1,6 @@
+package ak.im.event
+
+/**
+ * There is no shared instance, so each use constructs a new empty object.
+ */
+class MarkerFive

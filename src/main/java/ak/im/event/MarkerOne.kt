@@ -1,0 +1,6 @@
+package ak.im.event
+
+/**
+ * There are no fields, so only the type carries meaning; each instance equals only itself.
+ */
+class MarkerOne

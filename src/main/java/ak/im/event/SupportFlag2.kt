@@ -1,0 +1,6 @@
+package ak.im.event
+
+/**
+ * Open, so subclasses can carry support under their own type.
+ */
+open class SupportFlag2(val support: Boolean)

@@ -1,0 +1,76 @@
+package ak.im.module;
+
+import r6.c_2;
+
+/**
+ * Result holder for an image token. The annotation strings must stay as they are, including "Host"
+ * with its capital. return_code is 0 until set.
+ */
+public class ImageTokenResult {
+
+    @c_2("address")
+    private String address;
+
+    @c_2("description")
+    private String description;
+
+    @c_2("Host")
+    private String host;
+
+    @c_2("return_code")
+    private int return_code;
+
+    @c_2("sign")
+    private String sign;
+
+    @c_2("ts")
+    private String ts;
+
+    public String getAddress() {
+        return address;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public int getReturn_code() {
+        return return_code;
+    }
+
+    public String getSign() {
+        return sign;
+    }
+
+    public String getTs() {
+        return ts;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setHost(String host) {
+        this.host = host;
+    }
+
+    public void setReturn_code(int return_code) {
+        this.return_code = return_code;
+    }
+
+    public void setSign(String sign) {
+        this.sign = sign;
+    }
+
+    public void setTs(String ts) {
+        this.ts = ts;
+    }
+}

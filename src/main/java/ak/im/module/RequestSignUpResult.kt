@@ -1,0 +1,20 @@
+package ak.im.module
+
+import ak.im.net.BaseResult
+import r6.c_2
+
+class RequestSignUpResult : BaseResult() {
+    /**
+     * Only reqId and userName carry a c_2 key. The other fields have none.
+     */
+    @c_2("reqid")
+    var reqId = ""
+
+    @c_2("username")
+    var userName = ""
+    var phone = ""
+    var nickname = ""
+    var password = ""
+    var passcode = ""
+    var email = ""
+}

@@ -1,0 +1,153 @@
+package ak.im.ui.activity
+
+import ak.application.AKApplication
+import ak.im.sdk.manager.AccountManager2
+import ak.im.ui.view.AutoDisposeView
+import ak.im.uitls.AKCAppConfiguration
+import ak.im.utils.DateUtils
+import ak.im.utils.LocaleHelper
+import ak.im.utils.Log
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import androidx.annotation.IdRes
+import androidx.annotation.MainThread
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
+import com.uber.autodispose.AutoDispose
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
+import hc.b_2
+
+/**
+ * Common base for activities. It applies the chosen locale and may set the secure window flag.
+ * Lifecycle work is handed to the IBaseActivity implementation.
+ */
+open class BaseActivity : AppCompatActivity(), ActivityHost, AutoDisposeView {
+
+    private var baseActivityImpl: IBaseActivity = IBaseActivityImpl(this)
+    override val iBaseActivity: IBaseActivity
+        get() = baseActivityImpl
+    protected var context: Context? = null
+        private set //上下文
+    private var secureFlag: Boolean = false //是否设置了认为截屏的flag
+    private var logTag: String = toString()
+    private lateinit var contentContainer: ViewGroup
+
+    private var skipRefresh: Boolean = false
+
+    private var disposable: b_2? = null
+
+    /**
+     * The locale must be applied before super.attachBaseContext so resources load in that
+     * language. From N on, a new configuration context is used. Older versions update the shared
+     * resources in place.
+     */
+    override fun attachBaseContext(newBase: Context) {
+        val resources = newBase.resources
+        //更新语言
+        val configuration = resources.configuration
+        configuration.setLocale(LocaleHelper.getInstance(newBase).currentLocale)
+        val context = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            newBase.createConfigurationContext(configuration)
+        } else {
+            resources.updateConfiguration(configuration, resources.displayMetrics)
+            newBase
+        }
+        super.attachBaseContext(context)
+    }
+
+    @MainThread
+    override fun <X> bindAutoDispose(): wa.b_2<X> {
+        // Streams bound through this are disposed at ON_DESTROY.
+        return AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))
+    }
+
+    protected fun getDisposable(): b_2? {
+        return disposable
+    }
+
+    protected fun setDisposable(disposable: b_2?) {
+        this.disposable = disposable
+    }
+
+    protected fun setSkipRefresh(skipRefresh: Boolean) {
+        this.skipRefresh = skipRefresh
+    }
+
+    //查找资源
+    fun <T : View> Activity.find(@IdRes id: Int): T = findViewById<View>(id)!! as T
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        Log.i(logTag, "on activity result--" + this.localClassName)
+        // Returning from a child activity should not bring up the app lock.
+        AKApplication.setIsNeedShowAppLock(false)
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        context = this
+        val window = window
+        super.onCreate(savedInstanceState)
+        val intent = intent
+        // FLAG_SECURE, which blocks screenshots, is added only when the intent asks for it, the
+        // build is not debug, and the server configuration is not secure.
+        if (intent != null && intent.getBooleanExtra("start_mode_key", false)) {
+            if (!AKApplication.isAppDebug()) {
+                if (!AKCAppConfiguration.isSecure(AccountManager2.getInstance().serverId)) {
+                    window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+                    secureFlag = true
+                }
+            }
+        }
+        iBaseActivity.create()
+
+        Log.d(logTag, "onCreate on " + DateUtils.getCurDateStr()!!)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        Log.d(toString(), "onDestroy on " + DateUtils.getCurDateStr()!!)
+        baseActivityImpl.destroy()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        Log.d(toString(), "onPause on " + DateUtils.getCurDateStr()!!)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Subclasses can call setSkipRefresh to avoid the title and status bar refresh on resume.
+        if (!skipRefresh) {
+            iBaseActivity.refreshTitleAndStatusBar1()
+        }
+        Log.d(toString(), "onResume on " + DateUtils.getCurDateStr()!!)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        Log.d(logTag, "onStart on " + DateUtils.getCurDateStr()!!)
+        // The decor view is set up on every start, before start() runs.
+        baseActivityImpl.initDecorView()
+        baseActivityImpl.start()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        Log.d(toString(), "onStop on " + DateUtils.getCurDateStr()!!)
+        baseActivityImpl.stop()
+    }
+
+    override fun setContentView(layoutResID: Int) {
+        super.setContentView(layoutResID)
+        // Only this overload assigns contentContainer.
+        contentContainer = findViewById<View>(android.R.id.content) as ViewGroup
+    }
+
+    companion object
+}

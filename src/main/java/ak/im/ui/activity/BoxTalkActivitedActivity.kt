@@ -1,0 +1,66 @@
+package ak.im.ui.activity
+
+import ak.im.module.AKCDiscoverInstance
+import res.IdRes2
+import ak.im.res.LayoutRes
+import res.StringRes
+import ak.im.sdk.manager.AKCDiscoverManager
+import ak.im.ui.view.CustomTextView
+import ak.im.utils.ResourceUtils
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.Window
+
+import viewutils.ViewUtils
+
+class BoxTalkActivitedActivity : SwipeBackActivity() {
+    var isScan : Boolean = false
+    override fun onCreate(savedInstanceState: Bundle?) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        super.onCreate(savedInstanceState)
+        setContentView(LayoutRes.activity_box_talk_activited)
+        // This flag is not used here. It is forwarded unchanged to whichever activity start opens.
+        isScan = intent.getBooleanExtra("isScan",false)
+
+
+    }
+    fun initView(){
+        // Runs on every resume, so the online state is re-read whenever the user comes back.
+        val  instance = AKCDiscoverInstance.queryDiscoverInstanceBy(AKCDiscoverManager.getInstance().lastServerSearchKey)
+        val clazz : Class<*>
+        findViewById<CustomTextView>(IdRes2.back).setOnClickListener {
+            finish()
+        }
+        val boxName = findViewById<CustomTextView>(IdRes2.box_name)
+        // Throws if no discovery instance matches the last search key.
+        boxName.text = instance!!.server_id
+        // An online box goes to the master check. An offline one goes to the network-finding
+        // screen.
+        if (instance.isBoxOnline){
+            ViewUtils.gone(findViewById<CustomTextView>(IdRes2.box_off_line))
+            findViewById<CustomTextView>(IdRes2.start).text =ResourceUtils.getString(context,StringRes.boxtalk_activited_start)
+            findViewById<CustomTextView>(IdRes2.current_title).text =ResourceUtils.getString(context,StringRes.boxtalk_activited_title_online)
+            clazz=  BoxTalkCheckMasterActivity::class.java
+        }else{
+            ViewUtils.visible(findViewById<CustomTextView>(IdRes2.box_off_line))
+            findViewById<CustomTextView>(IdRes2.start).text =ResourceUtils.getString(context,StringRes.boxtalk_connect_start)
+            findViewById<CustomTextView>(IdRes2.current_title).text =ResourceUtils.getString(context,StringRes.boxtalk_activited_title_unline)
+            clazz = BoxTalkToFindNetActivity::class.java
+        }
+
+        findViewById<CustomTextView>(IdRes2.start).setOnClickListener {
+            val intent = Intent(this,clazz)
+            intent.putExtra("isScan",isScan)
+            startActivity(intent)        }
+        // Choosing another box just returns to the previous screen.
+        findViewById<CustomTextView>(IdRes2.choose_other_box).setOnClickListener {
+            finish()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        initView()
+    }
+}

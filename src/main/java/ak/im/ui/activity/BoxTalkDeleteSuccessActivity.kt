@@ -1,0 +1,38 @@
+package ak.im.ui.activity
+
+import res.IdRes2
+import ak.im.res.LayoutRes
+import res.StringRes
+import ak.im.ui.view.CustomTextView
+import ak.im.utils.ResourceUtils
+import android.os.Bundle
+import android.view.View
+import android.view.Window
+
+class BoxTalkDeleteSuccessActivity : BoxTalkManagerBaseActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Window features must be requested before any content is set, so this comes before
+        // super.onCreate and setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        super.onCreate(savedInstanceState)
+        setContentView(LayoutRes.activity_box_delete_success)
+        // The "name" extra fills the placeholder in the confirmation message.
+        findViewById<CustomTextView>(IdRes2.name).text = ResourceUtils.getString(context,StringRes.boxtalk_manage_18,intent.getStringExtra("name"))
+        findViewById<CustomTextView>(IdRes2.back).setOnClickListener {
+            onBackClicked(it)
+        }
+        findViewById<CustomTextView>(IdRes2.go).setOnClickListener {
+            onGoClicked(it)
+        }
+    }
+
+
+
+    private fun onBackClicked(it: View) {
+        finish()
+    }
+
+    private fun onGoClicked(it: View) {
+        finish()
+    }
+}

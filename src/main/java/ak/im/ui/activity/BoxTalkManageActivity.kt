@@ -1,0 +1,159 @@
+package ak.im.ui.activity
+
+import ak.im.event.BoxInfoEvent
+import ak.im.event.MemberAddedEvent
+import ak.im.module.BoxInfoBean
+import res.IdRes2
+import ak.im.res.LayoutRes
+import res.StringRes
+import ak.im.sdk.manager.ConfigManager
+import ak.im.ui.view.CustomTextView
+import ak.im.utils.DateUtils2
+import ak.im.utils.EventBusUtils
+import ak.im.utils.Log
+import ak.im.utils.ResourceUtils
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.view.Window
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import androidscheduler.AndroidSchedulers
+import ext.ViewUtils
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import scheduler.Schedulers
+
+class BoxTalkManageActivity : BoxTalkManagerBaseActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Requested before content is set, as Android requires.
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        super.onCreate(savedInstanceState)
+        setContentView(LayoutRes.activity_boxtalk_manage)
+        findViewById<ImageView>(IdRes2.mIVBack).setOnClickListener {
+            onBackClicked(it)
+        }
+        findViewById<RelativeLayout>(IdRes2.manage_member).setOnClickListener { onManageMemberClicked(it) }
+        findViewById<RelativeLayout>(IdRes2.add_member).apply {
+            setOnClickListener { onAddMemberClicked(it) }
+            visibility = View.VISIBLE
+        }
+        // Subscribes to BoxInfoEvent and MemberAddedEvent, each of which reloads the box info.
+        EventBusUtils.register(this)
+        getBoxInfo()
+        findViewById<RelativeLayout>(IdRes2.manage_other_box).setOnClickListener { onManageOtherBoxClicked(it) }
+    }
+
+    private fun onBackClicked(it: View) {
+        finish()
+    }
+
+    private fun onManageMemberClicked(it: View) {
+        startActivity(Intent(this, BoxTalkManageListActivity::class.java))
+    }
+
+    private fun onAddMemberClicked(it: View) {
+        intent = Intent().apply {
+            action = Intent.ACTION_VIEW
+            data = Uri.parse("${ConfigManager.getInstance().m5MBase}/app/userLogin")
+        }
+        startActivity(intent)
+    }
+
+    private fun onManageOtherBoxClicked(it: View) {
+        startActivity(Intent(this@BoxTalkManageActivity, AddBoxActivity::class.java))
+    }
+
+    @SuppressLint("CheckResult")
+    fun getBoxInfo() {
+        // The lookup runs on the IO scheduler, and results return on the main thread because both
+        // handlers update views.
+        ConfigManager.getInstance().boxInfo
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ onBoxInfoLoaded(it) }, { onBoxInfoError(it) })
+    }
+
+    private fun onBoxInfoLoaded(bean: BoxInfoBean) {
+        // A return_code of 0 is the only success case. Any other code shows the bean's description
+        // as a toast.
+        if (bean.return_code == 0) {
+            val server_info = bean.server_info
+            setData(server_info)
+        } else {
+            iBaseActivity.showToast(bean.description)
+        }
+        // The badge is refreshed whether or not the load succeeded.
+        refreshPaoPoUI()
+    }
+
+    private fun onBoxInfoError(e: Throwable) {
+        Log.e("BoxTalkManageActivity", e.message)
+        e.printStackTrace()
+        refreshPaoPoUI()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(event: BoxInfoEvent) {
+        getBoxInfo()
+    }
+
+    /**
+     * Refreshes the badge on every resume, separately from the box info load.
+     */
+    override fun onResume() {
+        super.onResume()
+        refreshPaoPoUI()
+    }
+
+    fun refreshPaoPoUI() {
+        // A positive Y2 takes precedence: its value goes in the badge and the other-box count gets
+        // a fixed text. Otherwise the badge is hidden and the count shows the friend-server total,
+        // or a separate text when there are none.
+        if (ConfigManager.Y2 > 0) {
+            findViewById<CustomTextView>(IdRes2.req_paopao_txt).apply {
+                ViewUtils.visible(this)
+                text = ConfigManager.Y2.toString()
+            }
+            findViewById<CustomTextView>(IdRes2.other_box_count).text = ResourceUtils.getString(context,StringRes.box_content_55)
+        } else {
+            val size = ConfigManager.getInstance().friendServers.size
+            findViewById<CustomTextView>(IdRes2.other_box_count).text =
+                    if (size > 0) ResourceUtils.getString(context,StringRes.box_content_56,size) else ResourceUtils.getString(context,StringRes.box_connect_2)
+            ViewUtils.gone(findViewById<CustomTextView>(IdRes2.req_paopao_txt))
+        }
+    }
+
+    @SuppressLint("SetTextI18n")
+    fun setData(data: BoxInfoBean.Server_info) {
+        findViewById<CustomTextView>(IdRes2.box_id).text = data.server_id
+        var time = ""
+        // This exact timestamp gets a fixed label instead of a formatted date.
+        if (data.license_endtime != 4102415999000L) {
+            // If formatting throws, the time field is left blank and the rest of the data still
+            // fills in.
+            try {
+                time = DateUtils2.formatDate(data.license_endtime)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                Log.i("BoxTalkManageActivity", "time is error,${e.message}")
+            }
+        } else {
+            time = "永久"
+        }
+        findViewById<CustomTextView>(IdRes2.time).text = time
+        findViewById<CustomTextView>(IdRes2.count).text = data.license_max_user_count.toString() + "人"
+        findViewById<CustomTextView>(IdRes2.manage_count).text = data.current_user_count.toString() + "人"
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(event: MemberAddedEvent) {
+        getBoxInfo()
+    }
+
+    companion object
+
+}

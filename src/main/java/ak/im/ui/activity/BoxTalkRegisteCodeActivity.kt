@@ -1,0 +1,235 @@
+package ak.im.ui.activity
+
+import ak.im.sdk.manager.AKCDiscoverManager
+import ak.im.sdk.manager.AccountManager2
+import ak.im.ui.view.ClearEditText
+import ak.im.ui.view.CustomTextView
+import ak.im.utils.AkeyChatUtils
+import ak.im.utils.Log
+import ak.im.utils.ResourceUtils
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.view.Window
+import dc.j_2
+import gc.a_2
+import hc.b_2
+import network.NetworkUtils
+import res.IdRes2
+import ak.im.res.LayoutRes
+import res.StringRes
+import java.util.concurrent.TimeUnit
+
+/**短信验证码Activity**/
+class BoxTalkRegisteCodeActivity : SwipeBackActivity() {
+    /**
+     * Holds the running countdown so resetSendCodeButton can stop it.
+     */
+    private  var timerDisposable: b_2? = null
+    /**
+     * Passed with each code request and raised only when a request fails.
+     */
+    var smsSendCount = 0
+    private var countdownSeconds = 60
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        super.onCreate(savedInstanceState)
+        setContentView(LayoutRes.activity_boxtalk_input_code)
+        val phone = intent.getStringExtra("phone")
+        val purePhone = intent.getStringExtra("purePhone")
+
+        findViewById<CustomTextView>(IdRes2.app_name).text = ResourceUtils.getString(context, StringRes.signup_btn) +
+                ResourceUtils.getString(context, StringRes.app_name)
+        findViewById<CustomTextView>(IdRes2.enterprise_id).text = ResourceUtils.getString(context, StringRes.login_server_id) +
+                AccountManager2.getInstance().server.enterpriseId
+        findViewById<CustomTextView>(IdRes2.smsSendHint).text = ResourceUtils.getString(context,
+                StringRes.sms_code_had_sent_hint,
+                "+${AccountManager2.getInstance().countryCode} ${AkeyChatUtils.getNewDisplayPhone(AccountManager2.getInstance().countryCode, phone)}")
+
+        // The page opens just after a code was sent, so the resend button stays locked for the
+        // first 60 seconds.
+        startCountdown()
+
+        findViewById<CustomTextView>(IdRes2.sign_continue).setOnClickListener { v -> onSignContinueClick(v) }
+        // Continue stays disabled until the code field holds text. Each edit also clears the last
+        // error.
+        findViewById<CustomTextView>(IdRes2.sign_continue).isEnabled = false
+        findViewById<ClearEditText>(IdRes2.smsCodeInput).addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(s: Editable?) {
+                findViewById<CustomTextView>(IdRes2.sign_continue).isEnabled =
+                        findViewById<ClearEditText>(IdRes2.smsCodeInput).text.isNotEmpty()
+                findViewById<CustomTextView>(IdRes2.phone_error).text = ""
+            }
+
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+            }
+
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+            }
+        })
+        findViewById<CustomTextView>(IdRes2.obtainSMSCode).setOnClickListener { v -> onObtainCodeClick(phone, purePhone, v) }
+        findViewById<CustomTextView>(IdRes2.back).setOnClickListener { v -> onBackClick(v) }
+    }
+
+    private fun onBackClick(view: View?) {
+        finish()
+    }
+
+    private fun onObtainCodeClick(phone: String?, purePhone: String?, view: View?) {
+        // Missing intent extras are sent as empty strings.
+        requestVerificationCode(phone ?: "", purePhone ?: "")
+    }
+
+    private fun onSignContinueClick(view: View?) {
+        val code = findViewById<ClearEditText>(IdRes2.smsCodeInput).text.toString()
+        verifySmsCode(code)
+    }
+
+
+    @SuppressLint("CheckResult")
+    private fun requestVerificationCode(phone: String, purePhone: String) {
+        findViewById<CustomTextView>(IdRes2.request_hint).text = ""
+        findViewById<CustomTextView>(IdRes2.phone_error).text = ""
+        getIBaseActivity().showPGDialog(StringRes.please_wait)
+        if (!NetworkUtils.isNetWorkAvailableInPhysical()) {
+            getIBaseActivity().dismissPGDialog()
+            getIBaseActivity().showAlertDialog(
+                    ResourceUtils.getString(context, StringRes.please_check_your_network_configure)) { v: View -> onRequestNetworkAlertDismiss(v) }
+            return
+        }
+        var isCancelTimer: Boolean = false
+        // Server info is refreshed first and saved only when error.code is -1. The code request
+        // runs whatever the outcome.
+        AKCDiscoverManager.getInstance().getServer(AccountManager2.getInstance().serverId, 2, {
+            if (it.error.code == -1)
+                AccountManager2.getInstance().setAndSaveServerInfo(it.server)
+            AccountManager2.getInstance().getRequestIdBeforeSign(phone, smsSendCount, purePhone)
+                    .subscribeOn(ed.b_2.io())
+                    .observeOn(a_2.mainThread())
+                    .subscribe({ result ->
+                        isCancelTimer = true
+                        getIBaseActivity().dismissPGDialog()
+                        if (result.returnCode == 0) {
+                            // The hint is shown only when getsMsCode() is 0. The result is stored
+                            // either way, because verifySmsCode reads its reqId.
+                            if (result.getsMsCode() == 0)//发送验证码成功
+                                findViewById<CustomTextView>(IdRes2.request_hint).text = result.description
+                            result.phone = phone
+                            AccountManager2.getInstance().setReqSignUpResult(result)
+                            if (AccountManager2.isSupportSmsService()) {
+                                // The old timer is disposed before a new one starts. Otherwise two
+                                // intervals would both decrement countdownSeconds.
+                                resetSendCodeButton()
+                                startCountdown()
+                                findViewById<CustomTextView>(IdRes2.obtainSMSCode).isEnabled = false
+                            } else {
+                                Log.d("BoxTalkRegisteCodeActivity", "dont support register")
+                            }
+                        } else {
+                            findViewById<CustomTextView>(IdRes2.phone_error).text = result.description
+                        }
+                    }) {
+                        isCancelTimer = true
+                        it.printStackTrace()
+                        // On failure the count goes up and the button is re-enabled so the user
+                        // can retry.
+                        smsSendCount++
+                        getIBaseActivity().dismissPGDialog()
+                        findViewById<CustomTextView>(IdRes2.phone_error).text = ResourceUtils.getString(context, StringRes.net_err_op_failed)
+                        findViewById<CustomTextView>(IdRes2.obtainSMSCode).isEnabled = true
+                    }
+        })
+    }
+
+    private fun onRequestNetworkAlertDismiss(v: View) {
+        getIBaseActivity().dismissAlertDialog()
+    }
+
+
+    @SuppressLint("CheckResult")
+    private fun verifySmsCode(code: String) {
+        if (!NetworkUtils.isNetWorkAvailableInPhysical()) {
+            getIBaseActivity().dismissPGDialog()
+            getIBaseActivity().showAlertDialog(
+                    ResourceUtils.getString(context, StringRes.please_check_your_network_configure)) { v: View -> onVerifyNetworkAlertDismiss(v) }
+            return
+        }
+        findViewById<CustomTextView>(IdRes2.phone_error).text = ""
+        getIBaseActivity().showPGDialog(StringRes.please_wait)
+        // This is the result stored by the last successful code request. Its reqId ties the typed
+        // code to that request.
+        val reqResult = AccountManager2.getInstance().reqSignUpResult
+        var isCancelTimer: Boolean = false
+        AccountManager2.getInstance().verifySMSCodeForSignUp(reqResult.reqId, code)
+                .subscribeOn(ed.b_2.io())
+                .observeOn(a_2.mainThread())
+                .subscribe({ result ->
+                    getIBaseActivity().dismissPGDialog()
+                    isCancelTimer = true
+                    // Re-enabled on both outcomes so the user can try a corrected code.
+                    findViewById<CustomTextView>(IdRes2.sign_continue).isEnabled = true
+                    if (result.returnCode == 0) {
+                        Log.d("BoxTalkRegisteCodeActivity", "check code success")
+                        startActivity(Intent(this@BoxTalkRegisteCodeActivity,
+                            BoxTalkRegisterPwdActivity::class.java))
+                        finish()
+                    } else {
+                        findViewById<CustomTextView>(IdRes2.phone_error).text = result.description
+                    }
+                }) {
+                    isCancelTimer = true
+                    getIBaseActivity().dismissPGDialog()
+                    findViewById<CustomTextView>(IdRes2.sign_continue).isEnabled = true
+                    Log.e("BoxTalkRegisteCodeActivity", "check code error ,message is ${it.message}")
+                    findViewById<CustomTextView>(IdRes2.phone_error).text =
+                            ResourceUtils.getString(context, StringRes.net_err_op_failed)
+                }
+    }
+
+    private fun onVerifyNetworkAlertDismiss(v: View) {
+        getIBaseActivity().dismissAlertDialog()
+    }
+
+    internal fun startCountdown() {
+        // Each start restarts from 60, even if an earlier countdown was part way through.
+        countdownSeconds = 60
+        findViewById<CustomTextView>(IdRes2.obtainSMSCode).isEnabled = false
+        // The interval ticks every second and map sleeps 1 s per item on the io thread. So the
+        // first value shown is 59, after about 1 s, and 0 arrives after about 60 s.
+        timerDisposable = j_2.interval(0, 1, TimeUnit.SECONDS).
+                observeOn(ed.b_2.io()).
+                map {
+                    Thread.sleep(1000L)
+                    --countdownSeconds
+                }.
+                observeOn(a_2.mainThread()).
+                subscribe {
+                    // At 0 the button is restored and the timer disposed. Without that,
+                    // countdownSeconds would keep going below zero.
+                    if (it != 0)
+                        findViewById<CustomTextView>(IdRes2.obtainSMSCode).text =
+                                ResourceUtils.getString(context, StringRes.get_sms_again, it)
+                    else {
+                        val view = findViewById<CustomTextView>(IdRes2.obtainSMSCode)
+                        view.text = ResourceUtils.getString(view.context, StringRes.get_verify_code)
+                        view.isEnabled = true
+                        resetSendCodeButton()
+                    }
+                }
+    }
+
+    internal fun resetSendCodeButton() {
+        // Safe before any timer exists, since null is skipped.
+        timerDisposable?.dispose()
+        val view = findViewById<CustomTextView>(IdRes2.obtainSMSCode)
+        view.text = ResourceUtils.getString(view.context, StringRes.get_verify_code)
+        view.isEnabled = true
+    }
+
+    companion object
+
+}

@@ -1,0 +1,36 @@
+package ak.im.ui.activity
+
+import ak.application.AKApplication
+import ak.im.event.ClearPasswordEvent
+import res.IdRes2
+import ak.im.res.LayoutRes
+import res.StringRes
+import ak.im.ui.view.CustomTextView
+import ak.im.utils.EventBusUtils
+import ak.im.utils.ResourceUtils
+import android.os.Bundle
+import android.view.View
+import android.view.Window
+import task.ExitMixinTask
+
+class BoxTalkResetPwdSuccessActivity : SwipeBackActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        super.onCreate(savedInstanceState)
+        setContentView(LayoutRes.activity_box_reset_pwd_success)
+        val clickListener = object : View.OnClickListener {
+            override fun onClick(view: View?) {
+                if (AKApplication.isAppHadLogin()) {
+                    iBaseActivity.showPGDialog(ResourceUtils.getString(context, StringRes.waiting))
+                    ExitMixinTask(this@BoxTalkResetPwdSuccessActivity, 6,
+                            false, true).start()
+                } else {
+                    finish()
+                    EventBusUtils.sendEvent(ClearPasswordEvent())
+                }
+            }
+        }
+        findViewById<CustomTextView>(IdRes2.back).setOnClickListener(clickListener)
+        findViewById<CustomTextView>(IdRes2.go).setOnClickListener(clickListener)
+    }
+}

@@ -1,0 +1,7 @@
+package ak.im.ui.activity;
+
+/**
+ * Declares no fields or methods and cannot be subclassed.
+ */
+public final class EmptyPlaceholder {
+}

@@ -1,0 +1,17 @@
+package ak.im.ui.activity
+
+import ak.im.ui.view.ClearEditText
+import res.IdRes2
+
+/**
+ * Acts on the constructor's activity, not the invoke argument. It closes both dialogs and clears
+ * both inputs.
+ */
+class LoginResultCallback(private val activity: AKeyLauncherActivity) : (AKeyLauncherActivity) -> Unit {
+    override fun invoke(p1: AKeyLauncherActivity) {
+        activity.getIBaseActivity().dismissPGDialog()
+        activity.confirmDialog ?.dismiss()
+        activity.findViewById<ClearEditText>(IdRes2.accountInput).setText("")
+        activity.findViewById<ClearEditText>(IdRes2.codeInput).setText("")
+    }
+}

@@ -1,0 +1,244 @@
+package ak.im.ui.activity
+
+import ae.a_2
+import ak.im.sdk.manager.AccountManager2
+import ak.im.sdk.manager.GlideImageManager
+import ak.im.sdk.manager.XMPPConnectionManager
+import ak.im.ui.view.AKLinkTextView
+import ak.im.ui.view.CustomTextView
+import ak.im.uitls.AKTools
+import ak.im.utils.DateUtils
+import ak.im.utils.FileUtil
+import ak.im.utils.Log
+import ak.im.utils.ResourceUtils
+import ak.smack.QueryNewComplaintIQ
+import android.os.Bundle
+import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.cardview.widget.CardView
+import com.asim.protobuf.Akeychat
+import crypto.AesEcbCipher
+import disposable.CountdownDisposable
+import encoding.Base64Util
+import encoding.Md5Util
+import java.io.File
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+import ak.im.res.DrawableRes2
+import res.IdRes2
+import ak.im.res.LayoutRes
+import res.StringRes
+import viewutil.gone
+import viewutil.visible
+
+class NewComplaintDetailsActivity : SwipeBackActivity(){
+
+    companion object {
+        val TAG = "NewComplaintDetailsActivity"
+    }
+
+    var id: String = ""
+    var phone: String = ""
+    var name: String = ""
+
+    fun dismissReply(){
+        findViewById<CustomTextView>(IdRes2.reply_title).gone()
+        findViewById<LinearLayout>(IdRes2.reply_content).gone()
+        findViewById<View>(IdRes2.line).gone()
+    }
+
+    private var cancelDisposable:CountdownDisposable? = null
+    override fun onCreate(savedInstanceState: Bundle?) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        super.onCreate(savedInstanceState)
+        setContentView(LayoutRes.activity_new_complaint_detail)
+        this.findViewById<CustomTextView>(IdRes2.back).setOnClickListener { finishActivity(this, it) }
+        initData()
+    }
+
+    override fun onDestroy() {
+        cancelDisposable?.dispose()
+        super.onDestroy()
+    }
+
+    private fun showBigImage(url: String, activity: NewComplaintDetailsActivity, view: View){
+        Log.debug(TAG, "click url is $url")
+        activity.findViewById<ImageView>(IdRes2.big_image_view).visible()
+        activity.findViewById<ImageView>(IdRes2.big_image_view).tag = url
+        GlideImageManager.getInstance().displayImage(url, activity.findViewById(IdRes2.big_image_view))
+    }
+
+    private fun cancelComplaint(activity: NewComplaintDetailsActivity, view: View){
+        cancelDisposable = AKTools.cancelComplaint(phone, listOf(id), activity, true){
+            if(it.result.returnCode == 0 || it.result.returnCode == 20113) {
+                activity.findViewById<ImageView>(IdRes2.cancel_img).visible()
+                activity.findViewById<LinearLayout>(IdRes2.cancel_btn).gone()
+            }else if(it.result.returnCode == 20112){
+                activity.getIBaseActivity().showAlertDialog(ResourceUtils.getString(activity.context, StringRes.comlaint_list_13),
+                        ResourceUtils.getString(activity.context, StringRes.know), {
+                        retryCancel(activity, it)
+                }, true)
+            }
+        }
+    }
+
+    private fun retryCancel(activity: NewComplaintDetailsActivity, view: View){
+        activity.getIBaseActivity().dismissAlertDialog()
+        activity.queryData(activity.id)
+    }
+
+    private fun hideView(view: View){
+        view.gone()
+    }
+
+    private fun finishActivity(activity: NewComplaintDetailsActivity, view: View){
+        activity.finish()
+    }
+
+    fun dealImg(info: Akeychat.ComplainInfo, downloadPrefix:String) {
+        val views = arrayOf<ImageView>(findViewById<ImageView>(IdRes2.img1),
+                findViewById<ImageView>(IdRes2.img2),
+                findViewById<ImageView>(IdRes2.img3),
+                findViewById<ImageView>(IdRes2.img4),
+                findViewById(IdRes2.img5),
+                findViewById(IdRes2.img6),
+                findViewById(IdRes2.img7),
+                findViewById(IdRes2.img8),
+                findViewById(IdRes2.img9))
+
+        val accountManager = AccountManager2.getInstance()
+        var baseURL = accountManager.getBaseURL(accountManager.getServer())
+        baseURL = baseURL.substring(0, baseURL.length)
+        val urlPrefix = baseURL + downloadPrefix
+
+        for (i in 0..8){
+            val v = views[i]
+            if(info.imageFileList.size > i) {
+                Log.debug(TAG, "index is $i,img is ${info.imageFileList[i]}")
+                v.visible()
+                val url = urlPrefix + info.imageFileList[i]
+                val fixedUrl = fixImg(url, v)
+                Log.debug(TAG, "url is $fixedUrl")
+                v.setOnClickListener { showBigImage(fixedUrl, this, it) }
+            }else{
+                v.gone()
+            }
+        }
+    }
+
+    fun fixImg(url: String, view: ImageView): String{
+        val targetFileName = AccountManager2.getInstance().username + "_" + Md5Util.MD5Encode(url) + ".jpg"
+        val targetFilePath = FileUtil.getGlobalCachePath() + targetFileName
+        val targetFile = File(targetFilePath)
+        view.tag = targetFilePath
+
+        if(!targetFile.exists() || targetFile.length() <= 10){
+            doAsync(task = fixImgTask(url, targetFilePath, view))
+        }else{
+            GlideImageManager.getInstance().displayImageForComplaint(targetFilePath, view)
+        }
+        return targetFilePath
+    }
+
+    private fun fixImgTask(url: String, targetFilePath: String, view: ImageView): AnkoAsyncContext<NewComplaintDetailsActivity>.() -> Unit = {
+        uiThread {
+            // the view may have been given another image in the meantime
+            if (view.tag == targetFilePath) {
+                GlideImageManager.getInstance().displayImageForComplaint(url, view)
+            }
+        }
+    }
+
+    fun initData(){
+        if (!FileUtil.currentLanguageIsChinese(this@NewComplaintDetailsActivity)) {
+            findViewById<ImageView>(IdRes2.cancel_img).setImageResource(DrawableRes2.english_recalled)
+        }
+        id = intent.getStringExtra("id") ?: ""
+        name = intent.getStringExtra("name") ?: ""
+        if (id.isEmpty()) {
+            findViewById<FrameLayout>(IdRes2.root_layout).gone()
+            return
+        } else {
+            findViewById<CardView>(IdRes2.recalled_layout).gone()
+        }
+        findViewById<LinearLayout>(IdRes2.cancel_btn).setOnClickListener { //举报撤销
+            cancelComplaint(this, it)
+        }
+        findViewById<ImageView>(IdRes2.big_image_view).setOnClickListener { hideView(it) }
+        queryData(id)
+    }
+
+    fun queryData(key: String) {
+        doAsync {
+            try {
+                val complaintKey = AccountManager2.getInstance().complaintKey
+                val keyResponse = (XMPPConnectionManager.getInstance()
+                        .sendIQDirectly(QueryNewComplaintIQ(key)) as QueryNewComplaintIQ).mResponse!!
+                runOnUiThread {
+                    showComplaintDetails(keyResponse, this@NewComplaintDetailsActivity, complaintKey)
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    private fun showComplaintDetails(keyResponse: Akeychat.ComplainDetailsResponse, activity: NewComplaintDetailsActivity, complaintKey: String?) {
+        if (keyResponse.result.returnCode == 0) {
+            val info = keyResponse.getInfo(0)
+            if(keyResponse.status == Akeychat.ComplainStatus.canceled){
+                activity.findViewById<ImageView>(IdRes2.cancel_img).visible()
+                activity.findViewById<LinearLayout>(IdRes2.cancel_btn).gone()
+            }else{
+                activity.findViewById<LinearLayout>(IdRes2.cancel_btn).visible()
+                activity.findViewById<ImageView>(IdRes2.cancel_img).gone()
+            }
+
+            if (keyResponse.newHandledContentList.size == 0) {
+                activity.dismissReply()
+            } else {
+                val handledContentList = keyResponse.newHandledContentList
+                activity.showReply(handledContentList)
+            }
+            activity.phone = info.phone
+            activity.findViewById<CustomTextView>(IdRes2.name_view).text = activity.name
+            activity.findViewById<CustomTextView>(IdRes2.type_view).text = AKTools.getStrForComplaint(info.complainType, activity.context)
+            activity.findViewById<CustomTextView>(IdRes2.time_view).text = DateUtils.getDate(info.submittime, "yyyy/MM/dd HH:mm:ss")
+
+            activity.findViewById<AKLinkTextView>(IdRes2.reason_view).text = (try {
+                Log.i(TAG, info.content)
+                String(AesEcbCipher.ecbModeDecryption(Base64Util.decode(info.content, Base64.DEFAULT),
+                        Base64Util.decode(complaintKey, Base64.DEFAULT)), a_2.b)
+            } catch (e: Throwable) {
+                e.printStackTrace()
+                Log.e(TAG, "ecbModeDecryption failed ,e is " + e.message)
+                info.content
+            })
+
+            val downloadPrefix = keyResponse.downloadPrefix
+            activity.dealImg(info, downloadPrefix)
+        } else {
+            Log.e(TAG, "QueryNewComplaintIQ failed ," + keyResponse)
+        }
+    }
+
+    fun showReply(list: List<Akeychat.ComplainHandledContent>) {
+        for (content in list) {
+            val rl = layoutInflater.inflate(LayoutRes.complaint_reply_view, null)
+            val line = View(this)
+            line.layoutParams = LinearLayout.LayoutParams((ViewGroup.LayoutParams.MATCH_PARENT), dip(8))
+            rl.findViewById<TextView>(IdRes2.content).text = content.handledContent
+            rl.findViewById<TextView>(IdRes2.time).text = DateUtils.getDate(content.handledTime, "yyyy/MM/dd HH:mm:ss")
+            findViewById<LinearLayout>(IdRes2.reply_content).addView(line)
+            findViewById<LinearLayout>(IdRes2.reply_content).addView(rl)
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package ak.im.ui.activity
+
+import ak.im.event.LoginType
+import res.IdRes2
+import ak.im.res.LayoutRes
+import res.StringRes
+import ak.im.sdk.manager.AKeyManager
+import ak.im.sdk.manager.AccountManager2
+import ak.im.ui.view.CustomTextView
+import ak.im.ui.view.LanButton
+import ak.im.utils.EventBusUtils
+import ak.im.utils.ResourceUtils
+import android.os.Bundle
+import android.widget.TextView
+import androidscheduler.AndroidSchedulers
+import codec.Md5Util
+import binding.RxView
+import disposables.CountdownDisposable
+import reactive.Observable
+import scheduler.Schedulers
+import java.util.concurrent.TimeUnit
+
+class SignUpSuccessActivity : SlideBaseActivity() {
+    private var disposable2: CountdownDisposable? = null
+    var type:String = ""
+        set(value){field = value!!}
+        get
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(LayoutRes.activity_sign_up_success)
+        if (intent.getStringExtra("type") != null) {
+            type = intent.getStringExtra("type") ?: ""
+        }
+        if (type.isNotEmpty()) {
+            findViewById<CustomTextView>(IdRes2.one)!!.gone()
+            findViewById<CustomTextView>(IdRes2.complain_one)!!.visible()
+            findViewById<CustomTextView>(IdRes2.complain_two)!!.visible()
+            val view = findViewById<TextView>(IdRes2.tv_title_back)
+            view?.text = ""
+            view?.setOnClickListener {
+                finish()
+            }
+            val button = findViewById<LanButton>(IdRes2.gotoLogin)!!
+            button.text = ResourceUtils.getString(button.getContext(), StringRes.emoticon_add_complete)
+            button.setOnClickListener {
+                finish()
+            }
+        } else {
+            disposable2 = RxView.clicks(findViewById<LanButton>(IdRes2.gotoLogin)!!)
+                .throttleFirst(iBaseActivity.defaultClickEventResponseTime(), TimeUnit.MILLISECONDS)
+                .subscribe {
+                    autoLogin()
+                }
+            startTimer()
+        }
+    }
+
+    private fun startTimer() {
+        disposable = Observable.timer(2, TimeUnit.SECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe {
+                autoLogin()
+            }
+    }
+
+    private fun autoLogin() {
+        disposeSubscriptions()
+        finish()
+
+        val manager = AccountManager2.getInstance()
+        manager.setLoginKey(manager.getPhone())
+        manager.reqSignUpResult?.let {
+            manager.savePassword(Md5Util.MD5Encode(it.password), AKeyManager.getInstance().encryptPasswordByPublicKey(it.password))
+            EventBusUtils.sendEvent(LoginType("auto_login_after_sign_up"))
+        }
+    }
+
+    private fun disposeSubscriptions() {
+        disposable?.dispose()
+        disposable2?.dispose()
+    }
+
+    override fun onDestroy() {
+        disposeSubscriptions()
+        super.onDestroy()
+    }
+
+}

@@ -1,0 +1,23 @@
+package ak.im.ui.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+
+import res.IdRes2;
+import ak.im.res.LayoutRes;
+
+public class TipsActivity extends SwipeBackActivity {
+    private void onBackClick(View view){
+        finish();
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Window features must be requested before any content is set, so this call precedes
+        // setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.activity_tips);
+        findViewById(IdRes2.back).setOnClickListener(v -> onBackClick(v));
+    }
+}

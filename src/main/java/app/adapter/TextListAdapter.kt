@@ -1,0 +1,68 @@
+package app.adapter
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import emoji.EmojiHandler
+import res.ColorRes
+import ak.im.res.DimenRes
+import res.DrawableRes
+import res.IdRes2
+import res.LayoutIds
+
+/**
+ * 普通文字的列表显示的adapter
+ */
+class TextListAdapter(mContext:Context, private val mList:List<String>,private var clickListener:View.OnClickListener)
+    :RecyclerView.Adapter<TextListAdapter.TextViewHolder>(){
+    private val context = mContext
+    override fun getItemCount(): Int {
+        return mList.size
+    }
+    /**
+     * Returns the same list the rows are bound from.
+     */
+    fun getMList():List<String>{
+        return mList
+    }
+    @SuppressLint("ClickableViewAccessibility")
+    override fun onBindViewHolder(holder: TextViewHolder, position: Int) {
+        val itemStr = mList[position]
+        holder.tv1.text = itemStr
+        // The row's text is stored as its tag, so the shared click listener can tell which entry
+        // was tapped.
+        holder.itemView.tag = itemStr
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TextViewHolder {
+        val view = LayoutInflater.from(context).inflate(LayoutIds.txt_item,parent,false)
+        return TextViewHolder(view, clickListener)
+    }
+
+    class TextViewHolder(itemView: View, clickListener: View.OnClickListener) : RecyclerView.ViewHolder(itemView){
+        val tv1 = itemView.findViewById<View>(IdRes2.tv_title) as TextView
+        /**
+         * The listener and styling are applied once per holder rather than on every bind. One
+         * listener instance serves all rows.
+         */
+        init {
+            itemView.setBackgroundResource(DrawableRes.clickable_background)
+            itemView.setOnClickListener(clickListener)
+            itemView.minimumHeight = itemView.context.resources.getDimensionPixelSize(DimenRes.select_view_min_height)
+            tv1.setBackgroundColor(EmojiHandler.getColor(tv1.context,ColorRes.transparent_absolute))
+            tv1.setTextColor(EmojiHandler.getColor(tv1.context,ColorRes.zhf_black_3))
+            val layoutParam = tv1.layoutParams
+            // Vertical centering applies only when tv_title sits in a LinearLayout. Any other
+            // parent keeps its own gravity.
+            if(layoutParam is LinearLayout.LayoutParams)
+                layoutParam.gravity = Gravity.CENTER_VERTICAL
+            tv1.textSize = 14f
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package app.presenter;
+
+import ak.im.sdk.manager.AccountManager2;
+import ak.im.sdk.manager.ManagerRegistry;
+import ak.im.sdk.manager.UserManager;
+import ak.im.utils.Log;
+import ak.im.utils.StringUtils;
+
+import android.text.TextUtils;
+
+import contract.PrivacySwitchPresenter;
+
+import dc.z;
+
+import ed.b_2;
+
+import gc.a_2;
+
+import observer.ApiObserver;
+
+import res.StringRes;
+
+import app.presenter.view.TabChangeListener;
+
+/**
+ * Presenter that turns on the public privacy switch, with at most one request running at a time.
+ */
+public class PrivacySwitchPresenterImpl implements PrivacySwitchPresenter{
+    private ApiObserver subscription;
+
+    private TabChangeListener view;
+
+    public PrivacySwitchPresenterImpl(TabChangeListener view) {
+        this.view = view;
+    }
+    @Override
+    public void destroy() {
+        // Closes the hint dialog and cancels any pending request, so no result reaches the view
+        // later.
+        view.dimissHintDialog();
+        unSubscriber();
+    }
+
+    @Override
+    public void openPrivatePrivacySwitch(final String key) {
+        // Any earlier request is cancelled first, so only the newest result reaches the view.
+        unSubscriber();
+        subscription=new ApiObserver<String>() {
+            @Override
+            public void onNext(String s) {
+                if ("success".equals(s)){
+                    view.switchView();
+                }else{
+                    if (TextUtils.isEmpty(s))
+                        view.showToastMessage(StringUtils.getStrByResId(StringRes.unknow_error_open_failed));
+                    else
+                        view.showToastMessage(s);
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                // Errors are only logged, and the view gets no message.
+                Log.w("IAddressBookActivityPresenterImpl","");            }
+
+
+            @Override
+            public void onComplete() {
+            }
+        };
+        z.create(x -> {
+                // If the switch is already on, "success" is reported without a server call.
+                if(AccountManager2.getInstance().getPublicSwitch()){
+                    x.onNext("success");
+                    x.onComplete();
+                    return;
+                }
+                // The local flag is set before the server call. It is set back to false if the
+                // server reply is not "success".
+                AccountManager2.getInstance().setPublicSwitch(true);
+                String ret = UserManager.getInstance().setMyPropertiesToServer(key);
+                if("success".equals(ret))
+                    ManagerRegistry.privacySwitchManager.getInstance().setPrivacySwitch(true, "public_switch");
+                else
+                    AccountManager2.getInstance().setPublicSwitch(false);
+                x.onNext(ret);
+                x.onComplete();
+        }).subscribeOn(b_2.io()).observeOn(a_2.mainThread()).subscribe(subscription);
+    }
+    @Override
+    public void unSubscriber(){
+        if(subscription!=null&&!subscription.isDisposed()){
+            subscription.dispose();
+        }
+    }
+}
