@@ -17,19 +17,19 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import android.widget.ImageView
-import androidscheduler.RxAndroidSchedulers
-import codec.Md5Util
-import event.FinishEvent
+import io.reactivex.android.schedulers.AndroidSchedulers as RxAndroidSchedulers
+import ak.im.utils.Md5Util
+import ak.im.event.FinishEvent
 import ak.im.event.LoginType
 import ak.im.net.BaseResult
-import network.NetworkUtils
+import app.network.NetworkUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import res.DrawableRes
-import res.IdRes2
-import res.LayoutIds
-import res.StringRes
-import scheduler.RxSchedulers
+import ak.im.res.DrawableRes
+import ak.im.res.IdRes2
+import ak.im.res.LayoutRes as LayoutIds
+import ak.im.res.StringRes
+import io.reactivex.schedulers.Schedulers as RxSchedulers
 
 class BeepInputDataActivity : SwipeBackActivity() {
     private val tag = "BeepInputDataActivity"

@@ -1,7 +1,7 @@
 package ak.im
 
 import ak.application.AKApplication
-import event.HideVersionEvent
+import ak.im.event.HideVersionEvent
 import ak.im.module.AKCDiscoverInstance
 import ak.im.module.UpdateBean
 import ak.im.sdk.manager.UpdateManager
@@ -31,9 +31,9 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import app.config.FlavorConfig
 import com.jakewharton.rxbinding2.view.RxView
-import ext.gone
-import ext.visible
-import observer.ApiObserver
+import ak.im.utils.gone
+import ak.im.utils.visible
+import ak.im.net.ApiObserver
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.util.concurrent.TimeUnit

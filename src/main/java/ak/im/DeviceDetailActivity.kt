@@ -13,15 +13,15 @@ import android.view.View
 import android.view.Window
 import android.widget.Button
 import android.widget.RelativeLayout
-import androidscheduler.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import com.asim.protobuf.Akeychat
-import res.IdRes2
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
-import scheduler.Schedulers
-import task.ExitMixinTask
-import views.gone
-import views.visible
+import ak.im.res.StringRes
+import io.reactivex.schedulers.Schedulers
+import app.im.task.ExitMixinTask
+import ak.im.utils.gone
+import ak.im.utils.visible
 
 class DeviceDetailActivity : SwipeBackActivity(){
     //初始化的时候填这个参数

@@ -14,11 +14,11 @@ import android.view.View
 import android.view.Window
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
-import res.IdRes2
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
-import scheduler.Schedulers
-import views.invisible
+import ak.im.res.StringRes
+import io.reactivex.schedulers.Schedulers
+import ak.im.utils.invisible
 
 class DiscoverActivity : SlideBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

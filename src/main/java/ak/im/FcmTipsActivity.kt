@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
-import res.IdRes2
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
 
 class FcmTipsActivity : AppCompatActivity(){

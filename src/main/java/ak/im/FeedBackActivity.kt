@@ -14,11 +14,11 @@ import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import ak.im.event.EmptyEventD
 import ak.im.event.UrlEvent
-import res.LayoutIds
-import res.StringRes
+import ak.im.res.LayoutRes as LayoutIds
+import ak.im.res.StringRes
 import app.network.FeedBackPresenter
 import app.network.FileDownloader
-import g8.e_2
+import com.jakewharton.rxbinding2.view.RxView as e_2
 
 import android.content.Intent
 import android.os.Bundle

@@ -7,8 +7,8 @@ import ak.im.sdk.manager.ConfigManager
 import ak.im.ui.activity.SlideBaseActivity
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
-import res.LayoutIds
-import res.StringRes
+import ak.im.res.LayoutRes as LayoutIds
+import ak.im.res.StringRes
 
 import android.annotation.SuppressLint
 import android.content.Intent
@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.asim.protobuf.Akeychat
 
-import ed.b_2
-import gc.a_2
+import io.reactivex.schedulers.Schedulers as b_2
+import io.reactivex.android.schedulers.AndroidSchedulers as a_2
 
 import kotlinx.android.synthetic.main.activity_new_manage_online_device.*
 

@@ -37,13 +37,13 @@ import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import density.DensityUtils
-import rxbinding.RxView
-import viewutils.ViewUtils
-import disposables.Disposable
-import dc.j_2
-import androidscheduler.AndroidSchedulers
-import scheduler.Schedulers
+import ak.im.utils.DensityUtils
+import com.jakewharton.rxbinding2.view.RxView
+import ak.im.utils.ViewUtils
+import io.reactivex.disposables.Disposable
+import io.reactivex.Flowable as j_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.io.IOException
 import java.util.Timer

@@ -6,8 +6,8 @@ import ak.im.module.User
 import ak.im.modules.display_name.OrgDepartmentManger
 import ak.im.sdk.manager.UserManager
 import ak.im.ui.activity.SwipeBackActivity
-import res.IdRes2
-import res.LayoutIds
+import ak.im.res.IdRes2
+import ak.im.res.LayoutRes as LayoutIds
 
 import android.os.Bundle
 import android.view.Window

@@ -12,7 +12,7 @@ import ak.im.ui.activity.IBaseActivity
 import ak.im.ui.activity.IBaseActivityHolder
 import ak.im.ui.activity.IBaseActivityImpl
 import ak.im.ui.view.CustomTextView
-import ak.im.utils.DateUtil
+import ak.im.utils.DateUtils as DateUtil
 import ak.im.utils.FileUtil
 import ak.im.utils.Log
 import ak.im.utils.StorageUtil
@@ -52,26 +52,28 @@ import com.kinggrid.iapppdf.emdev.ui.AbstractActionActivity
 import com.kinggrid.iapppdf.ui.viewer.IAppPDFActivity
 import com.kinggrid.iapppdf.ui.viewer.PDFHandWriteView
 import com.kinggrid.pdfservice.SignaturePosition
-import common.DensityUtil
-import common.FilledAnnotation
-import common.Hex
-import common.KVHandler
-import common.MD5Util
-import convert.FilledAnnotationJson
-import dc.j_2
-import ext.gone
-import ext.visible
+import ak.im.utils.DensityUtils as DensityUtil
+import ak.signature.FilledAnnotation
+import ak.im.utils.HexUtil as Hex
+import ak.im.listener.KvCallback as KVHandler
+import ak.im.utils.Md5Util as MD5Util
+import ak.signature.FilledAnnotationJson
+import io.reactivex.Flowable as j_2
+import ak.im.utils.gone
+import ak.im.utils.visible
 import me.jessyan.autosize.internal.CancelAdapt
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
-import widget.AreaSignWindow
-import widget.HandwriteLayoutHelper
+import ak.signature.AreaSignWindow
+import ak.signature.HandwriteLayoutHelper
 import java.io.File
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
 import kotlin.random.Random
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class PDFPreviewActivity : IAppPDFActivity(), IBaseActivityHolder, CancelAdapt {
 
@@ -389,8 +391,8 @@ class PDFPreviewActivity : IAppPDFActivity(), IBaseActivityHolder, CancelAdapt {
      */
     private fun restoreAreasAfterLoad(activity: PDFPreviewActivity, areaInfos: String) {
         activity.controller.setLoadPageFinishedListener(null)
-        j_2.timer(0L, TimeUnit.SECONDS, ed.b_2.io())
-            .observeOn(gc.a_2.mainThread())
+        j_2.timer(0L, TimeUnit.SECONDS, Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 for (config in SignatureAreaConfig.loadsDataAsList(areaInfos)) {
                     Log.i("PDFPreviewActivity", "check area:$config")
@@ -1062,8 +1064,8 @@ class PDFPreviewActivity : IAppPDFActivity(), IBaseActivityHolder, CancelAdapt {
                             Log.i("PDFPreviewActivity", "check sign:$str")
                             str
                         }
-                        .subscribeOn(ed.b_2.io())
-                        .observeOn(gc.a_2.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
                             try {
                                 // The file content is also kept as handwriteImagePath, so a later
@@ -1198,8 +1200,8 @@ class PDFPreviewActivity : IAppPDFActivity(), IBaseActivityHolder, CancelAdapt {
                 activity.saveAsDocument(it)
                 activity.getIBaseActivity().getIPCService()?.communicateKV("export_pdf_file", it)
             }
-            .subscribeOn(ed.b_2.io())
-            .observeOn(gc.a_2.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 activity.getIBaseActivity().dismissPGDialog()
                 activity.finish()

@@ -14,15 +14,15 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import codec.Base64Codec
+import ak.im.utils.Base64Util as Base64Codec
 import com.asim.protobuf.Akeychat
-import dc.j_2
-import ed.b_2
-import gc.a_2
-import res.ColorRes
-import res.IdRes2
-import res.LayoutIds
-import res.StringRes
+import io.reactivex.Flowable as j_2
+import io.reactivex.schedulers.Schedulers as b_2
+import io.reactivex.android.schedulers.AndroidSchedulers as a_2
+import ak.im.res.ColorRes
+import ak.im.res.IdRes2
+import ak.im.res.LayoutRes as LayoutIds
+import ak.im.res.StringRes
 
 /**
  * Reads Base64-encoded SignatureInfos from the STAMP_KEY extra and shows the stamps in a 3-column

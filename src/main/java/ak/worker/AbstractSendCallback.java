@@ -6,7 +6,7 @@ import ak.im.utils.EventBusUtils;
 import ak.im.event.TransferType;
 import ak.im.event.OpResultHolder;
 
-import callback.RecordAudioView;
+import ak.worker.RecordAudioView;
 
 /**
  * Base for send callbacks that drops repeated progress events.

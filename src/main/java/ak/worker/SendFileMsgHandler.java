@@ -7,8 +7,8 @@ import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
 import ak.im.module.Server;
 import ak.im.module.User;
-import res.AKApplication;
-import res.StringRes;
+import ak.im.res.BroadcastHelper;
+import ak.im.res.StringRes;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.MessageManager;
@@ -30,18 +30,19 @@ import ak.im.utils.StringUtils;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
-import codec.Base64Codec;
+import ak.im.utils.Base64Util;
 
 import com.asim.protobuf.Akeychat;
 import com.view.akcencrypt.api.AKCEncryptWrapper;
 
-import dc.z;
+import io.reactivex.Observable;
 
 import java.util.HashMap;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jxmpp.jid.BareJid;
+import io.reactivex.schedulers.Schedulers;
 
 public class SendFileMsgHandler extends BaseMessageHandler
 {
@@ -80,7 +81,7 @@ public class SendFileMsgHandler extends BaseMessageHandler
 		if (AccountManager2.getInstance().checkSensitive(message))
 		{
 			//如果需要，发toast提示，并删除消息
-			EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(AKApplication.getResource(), StringRes.lng_sensitive_file_fobid_send_info)));
+			EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.lng_sensitive_file_fobid_send_info)));
 			Log.i("SendFileMsgHandler", "checkSensitive del msg is1 " + MessageManager.getInstance().delMessageByUniqueId(message.getUniqueId()));
 			SessionManager.getInstance().updateSessionLastMsgWhenDelLastMsg(message);
 			EventBusUtils.sendEvent(new MessageEnvelope(message));
@@ -132,7 +133,7 @@ public class SendFileMsgHandler extends BaseMessageHandler
 			MessageManager.getInstance().delMessageByUniqueId(message.getUniqueId());
 			MessageManager.getInstance().generateOneTipsMessage(message.getWith(), message.getWith(), message.getChatType(),
 					"recv_message", DateUtils.getRightTime(),
-					ResourceUtils.getString(AKApplication.getResource(), StringRes.send_hint_content1),false);
+					ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.send_hint_content1),false);
 			SessionManager.getInstance().updateSessionLastMsgWhenDelLastMsg(message);
 			EventBusUtils.sendEvent(new MessageEnvelope(message));
 			return "finish";
@@ -155,7 +156,7 @@ public class SendFileMsgHandler extends BaseMessageHandler
 				    		getAttachEncryptInfo().seed,
 							AKCEncryptWrapper.getInstance().totalLen()
 					);
-					attachment.setFileKeyBase64(Base64Codec.encodeBytes(newKey));
+					attachment.setFileKeyBase64(Base64Util.encodeBytes(newKey));
 				}
 				Log.d("lxw","new key is set");
 				attachment.setVerson(1);
@@ -360,8 +361,8 @@ public class SendFileMsgHandler extends BaseMessageHandler
 		catch (Exception ignore)
 		{
 		}
-		z.just(tmp)
-				.observeOn(ed.b_2.io())
+		Observable.just(tmp)
+				.observeOn(Schedulers.io())
 				.subscribe(this::sendXMPPMessage,
 						this::onSendError,
 						this::onSendComplete);
@@ -440,14 +441,14 @@ public class SendFileMsgHandler extends BaseMessageHandler
 				tips = " (" + status + ") ";
 				MessageManager.getInstance().generateOneTipsMessage(message.getWith(), message.getWith(), message.getChatType(),
 						"recv_message", DateUtils.getRightTime(),
-						ResourceUtils.getString(AKApplication.getResource(), StringRes.tips_for_off_duty, tips),false);
+						ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.tips_for_off_duty, tips),false);
 			}
 			else
 			{
 				tips = "";
 				MessageManager.getInstance().generateOneTipsMessage(message.getWith(), message.getWith(), message.getChatType(),
 						"recv_message", DateUtils.getRightTime(),
-						ResourceUtils.getString(AKApplication.getResource(), StringRes.tips_for_off_duty, tips),false);
+						ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.tips_for_off_duty, tips),false);
 			}
 		}
 		// Transmitting needs a stored copy and canTransmit; it skips the upload and sends

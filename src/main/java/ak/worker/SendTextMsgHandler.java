@@ -23,7 +23,7 @@ import android.text.TextUtils;
 import ak.im.event.ToastEvent;
 import ak.im.event.MessageEnvelope;
 
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import java.util.HashMap;
 
@@ -33,7 +33,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jxmpp.jid.BareJid;
 
-import callback.RecordAudioView;
+import ak.worker.RecordAudioView;
 
 import ak.im.res.BroadcastHelper;
 

@@ -3,7 +3,7 @@ package app.adapter
 import ak.im.module.AccountInfo
 import ak.im.res.DrawableRes
 import ak.im.res.IdRes2
-import ak.im.res.LayoutIds
+import ak.im.res.LayoutRes as LayoutIds
 import ak.im.res.StringRes
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.GlideImageManager
@@ -20,8 +20,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.config.FlavorConfig
-import ext.gone
-import ext.visible
+import ak.im.utils.gone
+import ak.im.utils.visible
 
 /**
  * Adapter for the switch-account list. Entries with a unitId are accounts, and an entry without

@@ -18,10 +18,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.presenter.view.AttachListAdapterApi
-import ext.gone
-import ext.visible
-import presenter.AttachmentAdapter
-import presenter.UploadPresenter
+import ak.im.utils.gone
+import ak.im.utils.visible
+import app.presenter.contract.AttachmentAdapter
+import app.contract.UploadPresenter
 
 /**
  * 工作流附件adapter

@@ -1,6 +1,6 @@
 package app.adapter
 
-import ak.im.res.AppConstants
+import ak.im.res.ActionConstants as AppConstants
 import ak.im.res.DrawableRes2
 import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
@@ -13,8 +13,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
-import ext.gone
-import ext.visible
+import ak.im.utils.gone
+import ak.im.utils.visible
 
 class ComplainImageAdapter(
     val activity: ComplainSubmitActivity,

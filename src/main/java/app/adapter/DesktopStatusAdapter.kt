@@ -11,10 +11,10 @@ import android.widget.TextView
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.recyclerview.widget.RecyclerView
 import com.asim.protobuf.Akeychat
-import res.DrawableRes
-import res.IdRes2
+import ak.im.res.DrawableRes
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import util.ViewUtils
+import ak.im.utils.ViewUtils
 
 /**
  * Rows form one rounded card: the first row gets the top corners, the last the bottom ones, and a

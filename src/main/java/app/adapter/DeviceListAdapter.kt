@@ -12,10 +12,10 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import res.IdRes2
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
-import util.ViewUtils
+import ak.im.res.StringRes
+import ak.im.utils.ViewUtils
 
 /**
  * Rows are laid out as the master title at 0, its device at 1, the authorized title at 2, then the

@@ -1,9 +1,9 @@
 package app.adapter
 
 import ak.im.module.Emoticon
-import ak.im.res.DrawableResIds
-import ak.im.res.IdRes
-import ak.im.res.LayoutIds
+import ak.im.res.DrawableRes2 as DrawableResIds
+import ak.im.res.IdRes2 as IdRes
+import ak.im.res.LayoutRes as LayoutIds
 import ak.im.sdk.manager.GlideImageManager
 import android.content.Context
 import android.view.LayoutInflater
@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.CheckBox
 import android.widget.ImageView
-import views.ViewUtils
+import ak.im.utils.ViewUtils
 
 /**
  * Grid adapter for emoticons. isChoose controls whether check boxes are shown on real emoticons.

@@ -17,8 +17,8 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import res.ColorRes
-import res.IdRes2
+import ak.im.res.ColorRes
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
 
 class FeedbackSessionAdapter(private val content: FeedSessionListActivity,private val list:ArrayList<AKSessionBean>): RecyclerView.Adapter<RecyclerView.ViewHolder>() {

@@ -16,13 +16,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.asim.protobuf.Akeychat
-import res.ColorRes
-import res.DrawableRes
-import res.IdRes2
-import res.LayoutIds
-import res.StringRes
-import user.UserNameUtils
-import views.ViewUtils
+import ak.im.res.ColorRes
+import ak.im.res.DrawableRes
+import ak.im.res.IdRes2
+import ak.im.res.LayoutRes as LayoutIds
+import ak.im.res.StringRes
+import ak.im.utils.UserNameUtils
+import ak.im.utils.ViewUtils
 
 /**
  * Shows a group's votes. Rows bind from a private copy of the given list, so refreshData and

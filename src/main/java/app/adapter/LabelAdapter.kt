@@ -1,7 +1,7 @@
 package app.adapter
 
 import ak.im.module.LabelInfoBean
-import ak.im.res.IdRes
+import ak.im.res.IdRes2 as IdRes
 import ak.im.res.LayoutRes
 import ak.im.ui.view.EmojiconTextView
 import android.content.Context
@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSONArray
-import util.ViewUtils
+import ak.im.utils.ViewUtils
 
 /**
  * Shows each label as text with an optional delete icon. Both click listeners are shared by all

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import util.ViewUtils
+import ak.im.utils.ViewUtils
 
 class LanItemAdapter(private val content:LanItemClick, private val list:ArrayList<LanItemData>):
         RecyclerView.Adapter<RecyclerView.ViewHolder>(){

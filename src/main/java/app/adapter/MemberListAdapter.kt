@@ -3,7 +3,7 @@ package app.adapter
 import ak.im.module.Group
 import ak.im.module.GroupUser
 import ak.im.res.IdRes2
-import ak.im.res.LayoutIds
+import ak.im.res.LayoutRes as LayoutIds
 import ak.im.res.StringRes
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.GlideImageManager
@@ -20,12 +20,12 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import gc.AndroidSchedulers
-import ext.gone
-import ext.visible
-import kc.Consumer
-import util.UserNameUtils
-import ed.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import ak.im.utils.gone
+import ak.im.utils.visible
+import io.reactivex.functions.Consumer
+import ak.im.utils.UserNameUtils
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Adapter for group members with a single row type. isMember decides whether the mute mark can

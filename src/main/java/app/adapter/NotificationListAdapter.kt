@@ -31,13 +31,13 @@ import android.widget.LinearLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import ak.im.res.BroadcastHelper
-import app.R
-import container.ContainerProvider
+import ak.im.R
+import kotlinx.android.extensions.LayoutContainer as ContainerProvider
 import ak.im.event.MessageHolder2
-import extension.gone
-import extension.visible
+import ak.im.utils.gone
+import ak.im.utils.visible
 import org.greenrobot.eventbus.EventBus
-import user.UserNameUtils
+import ak.im.utils.UserNameUtils
 import java.util.ArrayList
 
 class NotificationListAdapter(private val mContext: Context, list: List<ChatMessage>)  : RecyclerView.Adapter<NotificationListAdapter.NotificationViewHolder>() {

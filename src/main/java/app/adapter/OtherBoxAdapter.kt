@@ -3,8 +3,8 @@ package app.adapter
 import ak.im.module.ServerInfo
 import ak.im.res.ColorRes
 import ak.im.res.DrawableRes
-import ak.im.res.IdRes
-import ak.im.res.LayoutIds
+import ak.im.res.IdRes2 as IdRes
+import ak.im.res.LayoutRes as LayoutIds
 import ak.im.res.StringRes
 import ak.im.sdk.manager.AccountManager2
 import ak.im.ui.activity.AddBoxActivity
@@ -23,7 +23,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import com.google.gson.Gson
-import views.ViewUtils
+import ak.im.utils.ViewUtils
 
 /**
  * Adapter for the box list. Each item's infoType picks its row: 2 is the head with the add button,

@@ -1,8 +1,8 @@
 package app.adapter
 
 import ak.im.module.AccountInfo
-import ak.im.res.IdRes
-import ak.im.res.LayoutIds
+import ak.im.res.IdRes2 as IdRes
+import ak.im.res.LayoutRes as LayoutIds
 import ak.im.res.StringRes
 import ak.im.utils.ResourceUtils
 import android.content.Context
@@ -11,7 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import views.ViewUtils
+import ak.im.utils.ViewUtils
 
 /**
  * List of accounts that can be restored, each showing its account line and server id.

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.asim.protobuf.Akeychat
 
-import res.IdRes2
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
 
 class ReviewDetailAdapter(private val mContext: Context, private var info: Akeychat.MucReviewInfo,

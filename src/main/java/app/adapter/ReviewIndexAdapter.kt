@@ -18,9 +18,9 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.asim.protobuf.Akeychat
 
-import res.IdRes2
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 
 class ReviewIndexAdapter(private val mContext: Context, l:List<ReviewIndexItem>):RecyclerView.Adapter<ReviewIndexAdapter.IndexViewHolder>(){
 

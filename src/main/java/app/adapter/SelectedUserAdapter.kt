@@ -2,7 +2,7 @@ package app.adapter
 
 import ak.im.module.User
 import ak.im.res.DrawableRes
-import ak.im.res.IdRes
+import ak.im.res.IdRes2 as IdRes
 import ak.im.res.LayoutRes
 import ak.im.sdk.manager.GlideImageManager
 import android.annotation.SuppressLint
@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import util.ViewUtils
+import ak.im.utils.ViewUtils
 
 /**
  * Shows up to maxCount users, then a trailing "add" cell while fewer than maxCount are selected.

@@ -9,12 +9,12 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import emoji.EmojiHandler
-import res.ColorRes
+import ak.im.utils.EmojiHandler
+import ak.im.res.ColorRes
 import ak.im.res.DimenRes
-import res.DrawableRes
-import res.IdRes2
-import res.LayoutIds
+import ak.im.res.DrawableRes
+import ak.im.res.IdRes2
+import ak.im.res.LayoutRes as LayoutIds
 
 /**
  * 普通文字的列表显示的adapter

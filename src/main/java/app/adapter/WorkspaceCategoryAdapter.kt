@@ -3,7 +3,7 @@ package app.adapter
 import ak.im.module.AKExternalApp
 import ak.im.module.AKWorkspaceApplicationCategory
 import ak.im.res.DrawableRes
-import ak.im.res.IdRes
+import ak.im.res.IdRes2 as IdRes
 import ak.im.res.LayoutRes
 import ak.im.sdk.manager.GlideImageManager
 import android.content.Context
@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import util.ViewUtils
+import ak.im.utils.ViewUtils
 
 /**
  * Each category row holds its own nested grid of apps. The click listener reaches the nested

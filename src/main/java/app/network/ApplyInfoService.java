@@ -1,11 +1,14 @@
 package app.network;
 
 import ak.im.module.ApplyResult;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+import io.reactivex.Observable;
 
 public interface ApplyInfoService {
     /**
      * The userName argument is sent as id_card, not as a user name.
      */
-    @nf.f_2("app/queryapplyuserrequest")
-    dc.z<ApplyResult> getApplyInfoList (@nf.t_2("phonenumber") String phoneNumber, @nf.t_2("id_card") String userName);
+    @GET("app/queryapplyuserrequest")
+    Observable<ApplyResult> getApplyInfoList (@Query("phonenumber") String phoneNumber, @Query("id_card") String userName);
 }

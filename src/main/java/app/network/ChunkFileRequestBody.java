@@ -11,12 +11,15 @@ import java.io.RandomAccessFile;
 import okio.BufferedSink;
 import okio.BufferedSource;
 import okio.Okio;
+import okhttp3.RequestBody;
+import okhttp3.internal.Util;
+import okhttp3.MediaType;
 
 /**
  * 分段文件请求数据
  */
 
-public class ChunkFileRequestBody extends ve.m_2 {
+public class ChunkFileRequestBody extends RequestBody {
     private final File file;
     private final long offset;
     private final long length;
@@ -39,8 +42,8 @@ public class ChunkFileRequestBody extends ve.m_2 {
     }
 
     @Override
-    public ve.k_2 contentType() {
-        return ve.k_2.parse(mediaType);
+    public MediaType contentType() {
+        return MediaType.parse(mediaType);
     }
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
@@ -81,7 +84,7 @@ public class ChunkFileRequestBody extends ve.m_2 {
                 e.printStackTrace();
             }
         } finally {
-            we.c_2.closeQuietly(source);
+            Util.closeQuietly(source);
         }
     }
 }

@@ -3,6 +3,7 @@ package app.network;
 import ak.im.module.AKCDiscoverNode;
 
 import java.util.List;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holder for a code, a message and a node list. The no-argument constructor leaves code 0 and
@@ -10,13 +11,13 @@ import java.util.List;
  */
 public class DiscoverNodeResponse {
 
-    @r6.c_2("code")
+    @SerializedName("code")
     int code;
 
-    @r6.c_2("message")
+    @SerializedName("message")
     String message;
 
-    @r6.c_2("data")
+    @SerializedName("data")
     List<AKCDiscoverNode> data;
 
     public DiscoverNodeResponse(int code, String message, List<AKCDiscoverNode> data) {

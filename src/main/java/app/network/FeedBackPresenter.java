@@ -8,10 +8,14 @@ import ak.im.sdk.manager.AccountManager2;
 import ak.im.utils.HttpURLTools;
 import ak.im.utils.ResourceUtils;
 
-import network.NetworkUtils;
-import observer.ApiObserver;
+import app.network.NetworkUtils;
+import ak.im.net.ApiObserver;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 public class FeedBackPresenter {
     private FeedBackActivity activity;
@@ -33,8 +37,8 @@ public class FeedBackPresenter {
         final Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(sb.toString())
                 .client(okHttpClient)
-                .addCallAdapterFactory(kf.g_2.create())
-                .addConverterFactory(lf.a_2.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
         FeedBackService service = retrofit.create(FeedBackService.class);
         String deviceType = "Android";
@@ -51,8 +55,8 @@ public class FeedBackPresenter {
         String productType = "boxtalk";
         String resource = AccountManager2.getInstance().getResource();
         service.sendFeedBack(enterpriseID == null ? "" : enterpriseID, userName == null ? "" : userName, deviceType, productType, module, resource, description, logUrl)
-                .subscribeOn(ed.b_2.io())
-                .observeOn(gc.a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<RestfulResult>() {
                     @Override
                     public void onComplete() {

@@ -1,12 +1,15 @@
 package app.network;
 
 import ak.im.module.RestfulResult;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import io.reactivex.Observable;
 
 public interface FeedBackService {
     /**
      * Every argument is sent under the name beside it. The presenter passes "" for module, and for
      * a missing enterprise id or username.
      */
-    @nf.o_2("oss/server/upload_client_log")
-    dc.z<RestfulResult> sendFeedBack(@nf.t_2("enterprise_id") String enterpriseId, @nf.t_2("username") String username, @nf.t_2("device_type") String deveice_type, @nf.t_2("product_type") String product_type, @nf.t_2("module") String module, @nf.t_2("resource") String resource, @nf.t_2("description") String description, @nf.t_2("log_url") String log_url);
+    @POST("oss/server/upload_client_log")
+    Observable<RestfulResult> sendFeedBack(@Query("enterprise_id") String enterpriseId, @Query("username") String username, @Query("device_type") String deveice_type, @Query("product_type") String product_type, @Query("module") String module, @Query("resource") String resource, @Query("description") String description, @Query("log_url") String log_url);
 }

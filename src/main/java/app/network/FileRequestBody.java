@@ -9,20 +9,23 @@ import java.io.IOException;
 import okio.BufferedSink;
 import okio.BufferedSource;
 import okio.Okio;
+import okhttp3.RequestBody;
+import okhttp3.internal.Util;
+import okhttp3.MediaType;
 
 /**
  * Length and type come from delegate, but the bytes written come from file. The two must describe
  * the same content. The length and mediaType fields are only stored.
  */
-public class FileRequestBody<T>  extends ve.m_2 {
+public class FileRequestBody<T>  extends RequestBody {
     long length;
     File file;
 
-    private ve.m_2 delegate;
-    ve.k_2 mediaType;
+    private RequestBody delegate;
+    MediaType mediaType;
     private RetrofitCallback<T> listener;
 
-    public FileRequestBody(ve.m_2 body,RetrofitCallback<T> callback,long length,ve.k_2 mediaType,File file){
+    public FileRequestBody(RequestBody body,RetrofitCallback<T> callback,long length,MediaType mediaType,File file){
         this.length = length;
         this.file = file;
         this.delegate = body;
@@ -38,7 +41,7 @@ public class FileRequestBody<T>  extends ve.m_2 {
     }
 
     @Override
-    public ve.k_2 contentType() {
+    public MediaType contentType() {
         return delegate.contentType();
     }
 
@@ -64,7 +67,7 @@ public class FileRequestBody<T>  extends ve.m_2 {
                 e.printStackTrace();
             }
         } finally {
-            we.c_2.closeQuietly(source);
+            Util.closeQuietly(source);
         }
     }
 }

@@ -1,11 +1,14 @@
 package app.network;
 
 import ak.smack.TopicAdapter;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+import io.reactivex.Observable;
 
 public interface MucMembersService {
     /**
      * callId is the only parameter sent to app/get_openmcu_members.
      */
-    @nf.f_2("app/get_openmcu_members")
-    dc.z<TopicAdapter> getMUCMembers(@nf.t_2("callId") String callId);
+    @GET("app/get_openmcu_members")
+    Observable<TopicAdapter> getMUCMembers(@Query("callId") String callId);
 }

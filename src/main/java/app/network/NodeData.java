@@ -1,13 +1,14 @@
 package app.network;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The constructor stores its node argument as nodeId. An unset mark is 0.
  */
 public class NodeData {
-    @r6.c_2("nodeId")
+    @SerializedName("nodeId")
     private String nodeId;
 
-    @r6.c_2("mark")
+    @SerializedName("mark")
     private int mark;
 
     public NodeData(String node, int mark) {

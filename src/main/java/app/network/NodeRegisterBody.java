@@ -3,6 +3,7 @@ package app.network;
 import ak.im.sdk.manager.AccountManager2;
 
 import java.util.List;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * serialNumber and ver are read from AccountManager2 when the object is built. The login config
@@ -12,19 +13,19 @@ public class NodeRegisterBody {
     /**
      * serverId, url and nodeData start null and must be set by the caller.
      */
-    @r6.c_2("serverId")
+    @SerializedName("serverId")
     private String serverId;
-    @r6.c_2("serialNumber")
+    @SerializedName("serialNumber")
     private String serialNumber = AccountManager2.getInstance().getmLoginCfg().getUuid();
-    @r6.c_2("productType")
+    @SerializedName("productType")
     private String productType = "boxtalk";
-    @r6.c_2("deviceSystem")
+    @SerializedName("deviceSystem")
     private String deviceSystem = "android";
-    @r6.c_2("ver")
+    @SerializedName("ver")
     private String ver = AccountManager2.getInstance().getVersion();
-    @r6.c_2("url")
+    @SerializedName("url")
     private String url;
-    @r6.c_2("nodeData")
+    @SerializedName("nodeData")
     private List<NodeData> nodeData;
 
     public String getDeviceSystem() {

@@ -4,16 +4,16 @@ import ak.im.module.OrganizationBean;
 
 import java.util.ArrayList;
 
-import dc.z;
+import io.reactivex.Observable;
 
-import nf.f_2;
+import retrofit2.http.GET;
 
 public interface OrganizationApi {
 
     /**
      * Takes no parameters, so the whole department list arrives in one call.
      */
-    @f_2("app/getdepartments")
-    z<ArrayList<OrganizationBean>> getOrganizations();
+    @GET("app/getdepartments")
+    Observable<ArrayList<OrganizationBean>> getOrganizations();
 
 }

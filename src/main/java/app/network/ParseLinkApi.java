@@ -2,17 +2,17 @@ package app.network;
 
 import ak.im.module.PureLinkInfo;
 
-import dc.z;
+import io.reactivex.Observable;
 
-import nf.f_2;
-import nf.t_2;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 public interface ParseLinkApi {
 
     /**
      * The link to parse is sent as content_url.
      */
-    @f_2("app/parse_content_url")
-    z<PureLinkInfo> getParseResult(@t_2("content_url") String contentUrl);
+    @GET("app/parse_content_url")
+    Observable<PureLinkInfo> getParseResult(@Query("content_url") String contentUrl);
 
 }

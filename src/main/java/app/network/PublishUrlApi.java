@@ -2,20 +2,20 @@ package app.network;
 
 import java.util.Map;
 
-import dc.z;
+import io.reactivex.Observable;
 
-import nf.f_2;
-import nf.u_2;
+import retrofit2.http.GET;
+import retrofit2.http.QueryMap;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public interface PublishUrlApi {
 
-    @f_2("app/get_publish_url")
-    z<PublishUrlResponse> getPublishUrl(@u_2 Map<String, String> params);
+    @GET("app/get_publish_url")
+    Observable<PublishUrlResponse> getPublishUrl(@QueryMap Map<String, String> params);
 
     public class PublishUrlInfo {
-        @c_2("publishurl")
+        @SerializedName("publishurl")
         public String publishUrl;
     }
 
@@ -23,13 +23,13 @@ public interface PublishUrlApi {
      * The result code and description sit beside the nested publishinfo object.
      */
     public class PublishUrlResponse {
-        @c_2("return_code")
+        @SerializedName("return_code")
         public int returnCode;
 
-        @c_2("description")
+        @SerializedName("description")
         public String description;
 
-        @c_2("publishinfo")
+        @SerializedName("publishinfo")
         public PublishUrlInfo publishInfo;
     }
 }

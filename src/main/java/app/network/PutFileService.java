@@ -3,6 +3,12 @@ package app.network;
 import java.util.Map;
 
 import retrofit2.Response;
+import okhttp3.RequestBody;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Path;
+import retrofit2.http.PUT;
+import retrofit2.http.Body;
+import io.reactivex.Observable;
 
 /**
  * 文件上传接口
@@ -13,6 +19,6 @@ public interface PutFileService {
      * The path argument fills {path} after the leading slash. params and the body go with each
      * call.
      */
-    @nf.p_2("/{path}")
-    dc.z<Response<String>> putBodyFile(@nf.s_2("path") String path, @nf.u_2 Map<String, String> params, @nf.a_2 ve.m_2 file);
+    @PUT("/{path}")
+    Observable<Response<String>> putBodyFile(@Path("path") String path, @QueryMap Map<String, String> params, @Body RequestBody file);
 }

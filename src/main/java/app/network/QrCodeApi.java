@@ -2,23 +2,23 @@ package app.network;
 
 import java.util.Map;
 
-import dc.z;
+import io.reactivex.Observable;
 
-import nf.o_2;
-import nf.u_2;
+import retrofit2.http.POST;
+import retrofit2.http.QueryMap;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public interface QrCodeApi {
 
     /**
      * Parameters come from the map, and the result carries a single qr_code string.
      */
-    @o_2("app/get_qr_code")
-    z<QrCodeResult> getQRCode(@u_2 Map<String, String> params);
+    @POST("app/get_qr_code")
+    Observable<QrCodeResult> getQRCode(@QueryMap Map<String, String> params);
 
     public class QrCodeResult {
-        @c_2("qr_code")
+        @SerializedName("qr_code")
         public String qrCode;
     }
 

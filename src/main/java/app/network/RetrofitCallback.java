@@ -1,7 +1,7 @@
 package app.network;
 
-import jf.a_2;
-import jf.b_2;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import retrofit2.Response;
 
@@ -9,10 +9,10 @@ import retrofit2.Response;
  * Retrofit callback 自定义
  *
  */
-public abstract class RetrofitCallback<T> implements b_2<T> {
+public abstract class RetrofitCallback<T> implements Callback<T> {
 
     @Override
-    public void onResponse(a_2<T> call, Response<T> response) {
+    public void onResponse(Call<T> call, Response<T> response) {
         // Only 2xx responses reach onSuccess. Any other status becomes onFailure carrying the HTTP
         // message, so both paths share one error handler.
         if (response.isSuccessful()) {
@@ -24,10 +24,10 @@ public abstract class RetrofitCallback<T> implements b_2<T> {
     }
 
     @Override
-    public abstract void onFailure(a_2<T> call, Throwable t);
+    public abstract void onFailure(Call<T> call, Throwable t);
 
     //成功
-    public abstract void onSuccess(a_2<T> call, Response<T> response);
+    public abstract void onSuccess(Call<T> call, Response<T> response);
 
     //上传下载进度
     public abstract void onLoading(long total, long progress);

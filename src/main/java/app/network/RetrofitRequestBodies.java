@@ -11,11 +11,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import lf.a_2;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import ve.k_2;
-import ve.l_2;
-import ve.m_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 /**
  * 设置请求网络的body参数
@@ -27,59 +27,59 @@ public class RetrofitRequestBodies {
     /**
      * 将文件转成multipart
      */
-    public static l_2.b_2 filesToMultipartBodies(File files, RetrofitCallback callback) {
+    public static MultipartBody.Part filesToMultipartBodies(File files, RetrofitCallback callback) {
         // Returns null for a missing file, so callers must check the result.
         if (files == null) {//这里不判空判断你死啊.
             Log.w(logTag, "files is empty");
             return null;
         }
-        k_2 mediaType = k_2.parse("multipart/form-data");
-        m_2 requestBody = generateFileRequestBody(files, callback, mediaType);
+        MediaType mediaType = MediaType.parse("multipart/form-data");
+        RequestBody requestBody = generateFileRequestBody(files, callback, mediaType);
         // The part is named "file" and keeps the file's own name.
-        return l_2.b_2.createFormData("file", files.getName(), requestBody);
+        return MultipartBody.Part.createFormData("file", files.getName(), requestBody);
     }
 
     /**
      * 生成文件请求body
      */
-    public static m_2 generateFileRequestBody(File files, RetrofitCallback callback, k_2 mediaType) {
+    public static RequestBody generateFileRequestBody(File files, RetrofitCallback callback, MediaType mediaType) {
         // Unlike filesToMultipartBodies, this throws when the file is missing.
         if (files == null) {//这里不判空判断你死啊.
             throw new RuntimeException("check your code-OF");
         }
-        m_2 requestBody = m_2.create(mediaType, files);
+        RequestBody requestBody = RequestBody.create(mediaType, files);
         // The file length is passed as the total for progress reporting.
         return new FileRequestBody<>(requestBody, callback, files.length(), mediaType, files);
     }
 
-    public static m_2 generateImageFileRequestBody(File files, RetrofitCallback callback) {
-        k_2 mediaType = k_2.parse("image/*");
+    public static RequestBody generateImageFileRequestBody(File files, RetrofitCallback callback) {
+        MediaType mediaType = MediaType.parse("image/*");
         return generateFileRequestBody(files, callback, mediaType);
     }
 
     /**
      * 设置post请求中的参数
      */
-    public static m_2 generatePostParamsRequestBody(String params) {
+    public static RequestBody generatePostParamsRequestBody(String params) {
         if (params == null) {//这里不判空判断你死啊.
             throw new RuntimeException("check your code-OF");
         }
-        k_2 mediaType = k_2.parse("text/plain");
-        return m_2
+        MediaType mediaType = MediaType.parse("text/plain");
+        return RequestBody
                 .create(mediaType, params);
     }
 
 
-    public static a_2 getAKGsonConvertFactory() {
-        return a_2.create(GsonUtil.akGson());
+    public static GsonConverterFactory getAKGsonConvertFactory() {
+        return GsonConverterFactory.create(GsonUtil.akGson());
     }
 
-    public static List<l_2.b_2> splitFileToMultipartBodies(Akeychat.GetSeaweedfsUploadTokenResponse upload_token, File files, RetrofitCallback callback, boolean outSideUrl) {
+    public static List<MultipartBody.Part> splitFileToMultipartBodies(Akeychat.GetSeaweedfsUploadTokenResponse upload_token, File files, RetrofitCallback callback, boolean outSideUrl) {
         if (files == null) {
             Log.w(logTag, "files is empty");
             return null;
         }
-        List<l_2.b_2> parts = new ArrayList<>();
+        List<MultipartBody.Part> parts = new ArrayList<>();
         // The chunk count comes from the token's fid list, not from the file size. For a 2500-byte
         // file with chunk size 1000 and 3 fids, the offsets are 0, 1000 and 2000, with sizes 1000,
         // 1000 and 500.
@@ -105,7 +105,7 @@ public class RetrofitRequestBodies {
                 isLast = true;
             }
             ChunkFileRequestBody rp = new ChunkFileRequestBody(files, offset, chunkLen, isLast, "application/octet-stream", callback);
-            parts.add(l_2.b_2.createFormData("file", files.getName(), rp));
+            parts.add(MultipartBody.Part.createFormData("file", files.getName(), rp));
             JSONObject o = new JSONObject();
             o.put("fid", upload_token.getChunkfidList(i));
             o.put("offset", offset);
@@ -121,9 +121,9 @@ public class RetrofitRequestBodies {
         chunkJson.put("name", files.getName());
         chunkJson.put("size", totalSize);
 
-        m_2 requestBody = m_2
-                .create(k_2.parse("application/json"), chunkJson.toJSONString());
-        parts.add(l_2.b_2.createFormData("file", files.getName(), requestBody));
+        RequestBody requestBody = RequestBody
+                .create(MediaType.parse("application/json"), chunkJson.toJSONString());
+        parts.add(MultipartBody.Part.createFormData("file", files.getName(), requestBody));
         return parts;
 
     }

@@ -9,12 +9,15 @@ import java.io.RandomAccessFile;
 import okio.BufferedSink;
 import okio.BufferedSource;
 import okio.Okio;
+import okhttp3.RequestBody;
+import okhttp3.internal.Util;
+import okhttp3.MediaType;
 
 /**
  * 把整个文件作为一个消息体传给服务器
  */
 
-public class WholeFileRequestBody extends ve.m_2 {
+public class WholeFileRequestBody extends RequestBody {
     /**
      * The length is fixed when the object is built. If the file changes size before writeTo, the
      * count written may differ from contentLength().
@@ -34,8 +37,8 @@ public class WholeFileRequestBody extends ve.m_2 {
     }
 
     @Override
-    public ve.k_2 contentType() {
-        return ve.k_2.parse("");
+    public MediaType contentType() {
+        return MediaType.parse("");
     }
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
@@ -72,7 +75,7 @@ public class WholeFileRequestBody extends ve.m_2 {
                 e.printStackTrace();
             }
         } finally {
-            we.c_2.closeQuietly(source);
+            Util.closeQuietly(source);
         }
     }
 }

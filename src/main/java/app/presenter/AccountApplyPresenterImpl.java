@@ -14,26 +14,26 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import codec.Md5Util;
+import ak.im.utils.Md5Util;
 
-import contract.ApplyPresenter;
-import contract.IdNumberChecker;
+import app.presenter.contract.ApplyPresenter;
+import app.presenter.contract.IdNumberChecker;
 
-import dc.b0_2;
-import dc.z;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
 
-import ed.b_2;
+import io.reactivex.schedulers.Schedulers;
 
-import gc.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import kc.o_2;
+import io.reactivex.functions.Function;
 
-import kf.g_2;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
-import network.ApplyApi;
+import app.network.ApplyApi;
 import app.network.RetrofitRequestBodies;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
 import okhttp3.OkHttpClient;
 
@@ -41,15 +41,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import ak.im.res.AppConstants;
+import ak.im.res.ActionConstants;
 import ak.im.res.BroadcastHelper;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import retrofit2.Retrofit;
 
-import ve.m_2;
+import okhttp3.RequestBody;
 
-import view.ApplyView;
+import app.presenter.view.ApplyView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
     }
 
     @Override
-    public z<RestfulResult> doAccountApply(final ApplyRequest request) {
+    public Observable<RestfulResult> doAccountApply(final ApplyRequest request) {
 
         StringBuilder url=new StringBuilder();
         url.append("https://");
@@ -96,16 +96,16 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
         OkHttpClient.Builder builder = HttpURLTools.getOkHttpClientBuilder(url.toString(), AccountManager2.getInstance().getAccessToken(), false);
         builder.retryOnConnectionFailure(true);
         OkHttpClient build = builder.build();
-        Retrofit retrofit=new Retrofit.Builder().client(build).baseUrl(url.toString()).addCallAdapterFactory(g_2.create()).addConverterFactory (RetrofitRequestBodies.getAKGsonConvertFactory()).build();
+        Retrofit retrofit=new Retrofit.Builder().client(build).baseUrl(url.toString()).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).addConverterFactory (RetrofitRequestBodies.getAKGsonConvertFactory()).build();
         ApplyApi applyApi = retrofit.create(ApplyApi.class);
         List<File> files=new ArrayList<>(11);
         files.add(getIDFrontFile());
         files.add(getIDBackFile());
         files.add(getOrgNameFile());
-        Map<String,m_2> map=new HashMap<>();
+        Map<String,RequestBody> map=new HashMap<>();
 
         File file=getIDFrontFile();
-        m_2 imgBody= RetrofitRequestBodies.generateImageFileRequestBody(file,null);
+        RequestBody imgBody= RetrofitRequestBodies.generateImageFileRequestBody(file,null);
         map.put("Filedata\"; filename=\""+file.getName(), imgBody);
 
         file=getIDBackFile();
@@ -216,7 +216,7 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
        // A zero-delay timer on the io scheduler moves the file deletion off the calling thread. It
        // cancels the countdown and removes the cached photos, whose names depend only on the
        // process id and the account resource.
-       z.timer(0, TimeUnit.SECONDS, b_2.io()).subscribe(aLong -> {
+       Observable.timer(0, TimeUnit.SECONDS, Schedulers.io()).subscribe(aLong -> {
                //cancel count down
                cancelCountDownTimer();
                //delete apply files
@@ -243,7 +243,7 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
        });
     }
 
-    private static void emitServer(Server server, b0_2 x) throws Exception {
+    private static void emitServer(Server server, ObservableEmitter x) throws Exception {
         x.onNext(server);
         x.onComplete();
     }
@@ -252,7 +252,7 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
      * Turns the blocking getRequestId call into an emitter, so it can run on a background
      * scheduler. Failures are passed to onError.
      */
-    private void emitRequestId(String phoneNumber, b0_2 x) throws Exception {
+    private void emitRequestId(String phoneNumber, ObservableEmitter x) throws Exception {
         String reqId=null;
         try{
             reqId=getRequestId(phoneNumber);
@@ -267,11 +267,11 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
 
     @Override
     public String getRequestId(final String phoneNumber) throws Throwable {
-        z obs;
+        Observable obs;
         Server server = AccountManager2.getInstance().getServer();
         if(server.isEffective()){
             //use server's http host
-            obs=z.create(x -> emitServer(server, x));
+            obs=Observable.create(x -> emitServer(server, x));
 
         }else {
             obs=AccountManager2.getInstance().startDiscover(EnterpriseManager.getInstance().getCurrentEnterpriseInfo().discoverServerIP, true, true);
@@ -346,8 +346,8 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
         Log.i(tag, "will send sms to this phone:"+phoneNumber);
         // The button stays disabled until the request id arrives or the request fails.
         view.disableSMSCodeView();
-        getSmsVerifyCodeObservable(phoneNumber).subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread()).subscribe(new ApiObserver<String>() {
+        getSmsVerifyCodeObservable(phoneNumber).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiObserver<String>() {
             @Override
             public void onNext(String x) {
                 // An empty request id counts as failure, even though the call itself succeeded.
@@ -380,7 +380,7 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
                         }
                     };
                     // Ticks are produced on an io thread and shown on the main thread.
-                    z.create(x1 -> countDown(x1)).subscribeOn(b_2.io()).observeOn(a_2.mainThread()).subscribe(countDownDisposable);
+                    Observable.create(x1 -> countDown(x1)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(countDownDisposable);
                 }else{
                     Log.w(tag,"some unknow exception happen");
                     view.showToastView(StringUtils.getStrByResId(StringRes.unkown_excp));
@@ -390,7 +390,7 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
             // Emits countdownSeconds down to 0 inclusive, one value per second. With 60 that is 61
             // values over about 61 seconds. The flag is cleared only after the last tick, so new
             // requests stay blocked for the whole countdown.
-            private void countDown(b0_2 x) throws Exception {
+            private void countDown(ObservableEmitter x) throws Exception {
                 int seconds=countdownSeconds;
                 while (seconds>=0){
                     x.onNext(seconds);
@@ -435,9 +435,9 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
     }
 
     @Override
-    public z<String> getSmsVerifyCodeObservable(final String phoneNumber) {
+    public Observable<String> getSmsVerifyCodeObservable(final String phoneNumber) {
         // Each subscription runs a new request-id fetch. Nothing is cached.
-        return z.create(x -> emitRequestId(phoneNumber, x));
+        return Observable.create(x -> emitRequestId(phoneNumber, x));
     }
 
     @Override
@@ -485,10 +485,10 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
     public void handleSomethingAfterChooseImage(final Uri imageUri){
         // The Uri is resolved to a file path on an io thread, then passed to the path overload on
         // the main thread.
-        z.<String>create(x -> emitPathFromUri(imageUri,x)).subscribeOn(b_2.io()).observeOn(a_2.mainThread()).subscribe(path -> onImagePathReady(path));
+        Observable.<String>create(x -> emitPathFromUri(imageUri,x)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(path -> onImagePathReady(path));
     }
 
-    private static void emitPathFromUri(Uri uri, b0_2 x) throws Exception {
+    private static void emitPathFromUri(Uri uri, ObservableEmitter x) throws Exception {
         String path = FileUtil.getPath(BroadcastHelper.get(), uri);
         // An empty path is reported as an error instead of being loaded.
         if(TextUtils.isEmpty(path)) x.onError(new Exception("error path"));
@@ -534,7 +534,7 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
         // The same inputs always give the same name, so the writer, the checks in startCommit, the
         // upload and destroy all use one file per slot. The shape is
         // "<cache>idback<processId><md5>".
-        return FileUtil.getGlobalCachePath()+"idback"+AppConstants.processId+ Md5Util.MD5Encode(AccountManager2.getInstance().getResource());
+        return FileUtil.getGlobalCachePath()+"idback"+ActionConstants.processId+ Md5Util.MD5Encode(AccountManager2.getInstance().getResource());
     }
 
     /***
@@ -548,7 +548,7 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
 
     @Override
     public String getIDFrontFileName() {
-        return FileUtil.getGlobalCachePath()+"idfront-"+AppConstants.processId+ Md5Util.MD5Encode(AccountManager2.getInstance().getResource());
+        return FileUtil.getGlobalCachePath()+"idfront-"+ActionConstants.processId+ Md5Util.MD5Encode(AccountManager2.getInstance().getResource());
     }
 
     /***
@@ -562,7 +562,7 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
 
     @Override
     public String getOrgNameFileName() {
-        return FileUtil.getGlobalCachePath()+"org"+AppConstants.processId+Md5Util.MD5Encode(AccountManager2.getInstance().getResource());
+        return FileUtil.getGlobalCachePath()+"org"+ActionConstants.processId+Md5Util.MD5Encode(AccountManager2.getInstance().getResource());
     }
 
 
@@ -685,11 +685,11 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
         String phoneNumber=view.getPhoneNumber();
 
 
-        z smsVerifyObservable;
+        Observable smsVerifyObservable;
         // With SMS service, the reqId kept from the code request is reused. Without it, a fresh
         // request id is fetched right before submitting, with no code step.
         if (AccountManager2.isSupportSmsService()){
-            smsVerifyObservable=z.create(x -> {
+            smsVerifyObservable=Observable.create(x -> {
                 x.onNext(reqId);
                 x.onComplete();
             });
@@ -701,20 +701,20 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
         // moves the whole chain, including the blocking id fetch, to io, and only the result comes
         // back on the main thread.
         smsVerifyObservable
-                .map(new o_2<String,ApplyRequest>() {
+                .map(new Function<String,ApplyRequest>() {
                     @Override
                     public ApplyRequest apply(String reqid) throws Exception {
                         return buildApplyParams(reqid);
                     }
                 })
-                .flatMap(new o_2<ApplyRequest, z<RestfulResult>>() {
+                .flatMap(new Function<ApplyRequest, Observable<RestfulResult>>() {
                     @Override
-                    public z<RestfulResult> apply(ApplyRequest request) {
+                    public Observable<RestfulResult> apply(ApplyRequest request) {
                         return doAccountApply(request);
                     }
                 })
-        .observeOn(a_2.mainThread())
-        .subscribeOn(b_2.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribeOn(Schedulers.io())
         .subscribe(new ApiObserver<RestfulResult>() {
             @Override
             public void onNext(RestfulResult x) {
@@ -747,11 +747,11 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
         final File orgFile=getCurrentSetImageFile();
         // The target file is fixed now, from the current slot. The slot shown is read again when
         // the bitmap arrives.
-        z.<Bitmap>create(x -> emitScaledBitmap(imagePath, orgFile, x)).subscribeOn(b_2.io()).observeOn(a_2.mainThread())
+        Observable.<Bitmap>create(x -> emitScaledBitmap(imagePath, orgFile, x)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(bitmap -> showChosenImage(bitmap));
     }
 
-    private void emitScaledBitmap(String imagePath, File orgFile, b0_2 observableEmitter) throws Exception {
+    private void emitScaledBitmap(String imagePath, File orgFile, ObservableEmitter observableEmitter) throws Exception {
         Bitmap bitmap= FileUtil.readBitmapFromLocalFile(imagePath);
         Log.i(tag, "bitmap w:"+bitmap.getWidth()+",h:"+bitmap.getHeight());
         int w=bitmap.getWidth();

@@ -13,23 +13,23 @@ import ak.smack.PageResult;
 
 import android.text.TextUtils;
 
-import codec.CommonStrings;
+import ak.im.utils.CommonStrings;
 
-import contract.AddressBookPresenter;
+import app.presenter.contract.AddressBookPresenter;
 
-import dc.b0_2;
-import dc.e0_2;
-import dc.z;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observable;
 
-import ed.b_2;
+import io.reactivex.schedulers.Schedulers;
 
-import gc.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import res.StringRes;
+import ak.im.res.StringRes;
 
-import titleView.UserSelectListener;
+import ak.im.listener.UserSelectListener;
 
 import app.presenter.view.AddressBookView;
 
@@ -99,7 +99,7 @@ public class AddressBookOrgPresenter implements AddressBookPresenter {
      * Emits one page of public users for queryKeyword, then completes. The offset is the page
      * argument of loadAddressPage, and the page size is 20.
      */
-    private void queryPublicUsers(int offset, b0_2 e) throws Exception {
+    private void queryPublicUsers(int offset, ObservableEmitter e) throws Exception {
         e.onNext(UserManager.getInstance().queryPublicUser(queryKeyword, offset, pageSize, Boolean.TRUE, null));
         e.onComplete();
     }
@@ -321,8 +321,8 @@ public class AddressBookOrgPresenter implements AddressBookPresenter {
         };
 
 
-        z.create(e -> queryPublicUsers(page, e))
-                .subscribeOn(b_2.io()).observeOn(a_2.mainThread()).subscribe(disposable);
+        Observable.create(e -> queryPublicUsers(page, e))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(disposable);
     }
 
     @Override
@@ -375,9 +375,9 @@ public class AddressBookOrgPresenter implements AddressBookPresenter {
                 loading = false;
             }
         };
-        z orgObservable = UserManager.getInstance().queryDepartment(departmentId, pageNO, pageSize, false);
-        orgObservable.subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+        Observable orgObservable = UserManager.getInstance().queryDepartment(departmentId, pageNO, pageSize, false);
+        orgObservable.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(disposable);
 
     }
@@ -442,7 +442,7 @@ public class AddressBookOrgPresenter implements AddressBookPresenter {
                 loading = false;
             }
         };
-        z orgObservable;
+        Observable orgObservable;
         // For ids of 0 or below, the organization tree is fetched and inflated first, then page 1
         // is queried. For other ids, page 1 of that department is queried directly.
         if (department_id <= 0) {
@@ -450,12 +450,12 @@ public class AddressBookOrgPresenter implements AddressBookPresenter {
         } else {
             orgObservable = UserManager.getInstance().queryDepartment(departmentId, 1, pageSize, false);
         }
-        orgObservable.subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+        orgObservable.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(disposable);
     }
 
-    private e0_2 inflateDepartments(ArrayList<OrganizationBean> groups) throws Exception {
+    private ObservableSource inflateDepartments(ArrayList<OrganizationBean> groups) throws Exception {
         EnterpriseManager.getInstance().inflateOrganizationData(groups, true);
         return UserManager.getInstance().queryDepartment(departmentId, 1, pageSize, true);
     }

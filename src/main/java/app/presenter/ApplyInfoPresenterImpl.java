@@ -13,19 +13,20 @@ import app.network.ApplyInfoService;
 import app.presenter.contract.ApplyQueryPresenter;
 import app.presenter.view.ApplyListView;
 
-import ed.b_2;
+import io.reactivex.schedulers.Schedulers;
 
-import gc.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import kf.g_2;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
 
 import java.util.ArrayList;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * A new OkHttp client and Retrofit instance are built on every query.
@@ -70,16 +71,16 @@ public class ApplyInfoPresenterImpl implements ApplyQueryPresenter{
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(okHttpClient)
-                .addCallAdapterFactory(g_2.create())
-                .addConverterFactory(lf.a_2.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
         ApplyInfoService service = retrofit.create(ApplyInfoService.class);
         // Items reach the view in onNext. The dialog is dismissed in onError or onComplete, and an
         // error also refreshes the failed-query UI.
         service.getApplyInfoList(account,idNo)
                 .map(res->extractApplyItems(res))
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<ArrayList<ApplyItem>>(){
 
                     @Override

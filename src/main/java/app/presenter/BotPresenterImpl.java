@@ -24,11 +24,11 @@ import com.asim.protobuf.Akeychat;
 import app.presenter.contract.BotPresenter;
 import app.presenter.view.BotInfoView;
 
-import ed.b_2;
+import io.reactivex.schedulers.Schedulers;
 
-import gc.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
 /**
  * Presenter for the bot info screen. bot stays null until inflateBotInfo runs, so checkBotAvatar
@@ -77,8 +77,8 @@ public class BotPresenterImpl extends BasePresenter implements BotPresenter{
         view.showPGDialog(null, StringUtils.getStrByResId(StringRes.following));
         BotManager.getSingleton()
                 .followBot(botName)
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<Akeychat.OpBaseResult>() {
                     @Override
                     public void onError(Throwable e) {
@@ -202,8 +202,8 @@ public class BotPresenterImpl extends BasePresenter implements BotPresenter{
         else
             stickTime = System.nanoTime();
         BotManager.getSingleton().stickBotWithRx(botName,stickTime)
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<Integer>(){
 
                     @Override
@@ -235,8 +235,8 @@ public class BotPresenterImpl extends BasePresenter implements BotPresenter{
         view.showPGDialog(null,StringUtils.getStrByResId(StringRes.unfollowing));
         BotManager.getSingleton()
                 .unfollowBot(botName)
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<Akeychat.OpBaseResult>() {
 
                     @Override

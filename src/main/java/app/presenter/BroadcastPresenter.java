@@ -22,7 +22,7 @@ import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.DateUtils;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.FileUtil;
-import ak.im.utils.ImageUtils;
+import ak.im.utils.ImageUtil;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.StringUtils;
@@ -34,20 +34,20 @@ import com.alibaba.fastjson.JSON;
 import app.contract.IBroadcastPresenter;
 import app.presenter.view.NoShotPreviewView;
 
-import dc.b0_2;
-import dc.e0_2;
-import dc.z;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observable;
 
-import ed.b_2;
+import io.reactivex.schedulers.Schedulers;
 
 import ak.im.event.ToastEvent;
 
-import gc.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
 import ak.im.res.BroadcastHelper;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -134,7 +134,7 @@ public class BroadcastPresenter implements IBroadcastPresenter {
         return sign;
     }
 
-    private e0_2 sendWithTransform(ChatMessageBuilder ok, IBroadcastPresenter.MessageGenerator func, String sign) throws Exception {
+    private ObservableSource sendWithTransform(ChatMessageBuilder ok, IBroadcastPresenter.MessageGenerator func, String sign) throws Exception {
         ChatMessage result;
         if (!TextUtils.isEmpty(sign)) {
             result = firstMessages.get(sign);
@@ -162,7 +162,7 @@ public class BroadcastPresenter implements IBroadcastPresenter {
         return new BroadcastCardMessage(recipients, chatMessageBuilder);
     }
 
-    private static e0_2 saveCardBroadcast(BroadcastCardMessage ok) throws Exception {
+    private static ObservableSource saveCardBroadcast(BroadcastCardMessage ok) throws Exception {
         return MessageManager.getInstance().saveBroadcastMessageWithRx(ok);
     }
 
@@ -193,8 +193,8 @@ public class BroadcastPresenter implements IBroadcastPresenter {
         return war;
     }
 
-    private static void convertTextToImage(String text, b0_2 ok) throws Exception {
-        String fig = new ImageUtils().makeText2ImageV2(text, "broadcast", BroadcastHelper.get());
+    private static void convertTextToImage(String text, ObservableEmitter ok) throws Exception {
+        String fig = new ImageUtil().makeText2ImageV2(text, "broadcast", BroadcastHelper.get());
         ArrayList<String> ventsList = new ArrayList<>(1);
         ventsList.add(fig);
         ok.onNext(ventsList);
@@ -251,7 +251,7 @@ public class BroadcastPresenter implements IBroadcastPresenter {
         return new BroadcastTxtMessage(recipients, chatMessageBuilder);
     }
 
-    private static e0_2 saveTxtBroadcast(BroadcastTxtMessage ok) throws Exception {
+    private static ObservableSource saveTxtBroadcast(BroadcastTxtMessage ok) throws Exception {
         return MessageManager.getInstance().saveBroadcastMessageWithRx(ok);
     }
 
@@ -272,8 +272,8 @@ public class BroadcastPresenter implements IBroadcastPresenter {
         BroadcastPresenter jo = this;
         broadcastMessages(textBuilder, (ChatMessageBuilder txtBuilder) -> generateTextMessage(mentions, txtBuilder)).map(
                 (ChatMessageBuilder builder) -> jo.buildTxtBroadcast(builder)).flatMap(
-                (BroadcastTxtMessage message) -> saveTxtBroadcast(message)).subscribeOn(b_2.io()).
-                observeOn(a_2.mainThread()).subscribe(new ApiObserver<Long>() {
+                (BroadcastTxtMessage message) -> saveTxtBroadcast(message)).subscribeOn(Schedulers.io()).
+                observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiObserver<Long>() {
 
             @Override
             public void onComplete() {
@@ -315,8 +315,8 @@ public class BroadcastPresenter implements IBroadcastPresenter {
                 ((ChatMessageBuilder builder) -> jo.waitForBatchSign(builder)).
                 flatMap((String sign) -> jo.sendWithTransform(secondWar, func, sign)).
                 map((ChatMessageBuilder builder) ->jo.buildBroadcastMessage(msgType, builder)).
-                flatMap((BroadcastBaseMessage message) -> saveBroadcastMessage(message)).subscribeOn(b_2.io()).
-                observeOn(a_2.mainThread()).subscribe(new ApiObserver<Long>() {
+                flatMap((BroadcastBaseMessage message) -> saveBroadcastMessage(message)).subscribeOn(Schedulers.io()).
+                observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiObserver<Long>() {
 
             @Override
             public void onComplete() {
@@ -369,7 +369,7 @@ public class BroadcastPresenter implements IBroadcastPresenter {
         return createBroadcastMessage(type,recipients,builder);
     }
 
-    private static e0_2 saveBroadcastMessage(BroadcastBaseMessage message) throws Exception {
+    private static ObservableSource saveBroadcastMessage(BroadcastBaseMessage message) throws Exception {
         return MessageManager.getInstance().saveBroadcastMessageWithRx(message);
     }
 
@@ -428,8 +428,8 @@ public class BroadcastPresenter implements IBroadcastPresenter {
         BroadcastPresenter jo = this;
         broadcastMessages(builder, (ChatMessageBuilder cardBuilder) -> generateCardMessage(cardBuilder)).map(
                 (ChatMessageBuilder builder1 ) ->jo.buildCardBroadcast(builder1)).flatMap(
-                (BroadcastCardMessage ok1) ->saveCardBroadcast(ok1)).subscribeOn(b_2.io()).
-                observeOn(a_2.mainThread()).subscribe(new ApiObserver<Long>() {
+                (BroadcastCardMessage ok1) ->saveCardBroadcast(ok1)).subscribeOn(Schedulers.io()).
+                observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiObserver<Long>() {
 
             @Override
             public void onComplete() {
@@ -503,7 +503,7 @@ public class BroadcastPresenter implements IBroadcastPresenter {
         BroadcastPresenter jo = this;
         // Each existing image runs its own first-message broadcast. Missing files raise a toast
         // and are dropped.
-        z.fromIterable(images).filter((String war) -> checkFileExists(war)).
+        Observable.fromIterable(images).filter((String war) -> checkFileExists(war)).
                 map((String ok) -> jo.broadcastImageMessage(burnMode1, layerNum, original, ok)).
                 subscribe(new ApiObserver<Object>() {
                     @Override
@@ -514,7 +514,7 @@ public class BroadcastPresenter implements IBroadcastPresenter {
     }
 
 
-    public z<ChatMessageBuilder> broadcastMessage(ChatMessageBuilder chatMessageBuilder,
+    public Observable<ChatMessageBuilder> broadcastMessage(ChatMessageBuilder chatMessageBuilder,
                                                   IBroadcastPresenter.MessageGenerator msgGenerator) {
         String type;
         ArrayList<IMMessage> messages = new ArrayList<>();
@@ -558,7 +558,7 @@ public class BroadcastPresenter implements IBroadcastPresenter {
 
             messages.add(message);
         }
-        z<Boolean> voj = MessageManager.saveAndSendMessages(messages);
+        Observable<Boolean> voj = MessageManager.saveAndSendMessages(messages);
         // The sign must be registered before waitForBatchSign reads it. If recipients is empty or
         // recipient 0 is a channel or bot, no message is sent and the builder keeps whatever sign
         // it already had.
@@ -568,7 +568,7 @@ public class BroadcastPresenter implements IBroadcastPresenter {
     }
 
     @Override
-    public z<ChatMessageBuilder> broadcastMessages(ChatMessageBuilder builder, IBroadcastPresenter.MessageGenerator generator) {
+    public Observable<ChatMessageBuilder> broadcastMessages(ChatMessageBuilder builder, IBroadcastPresenter.MessageGenerator generator) {
         String type;
         ArrayList<IMMessage> messages = new ArrayList<>();
         // For text, the ignore list is rebuilt for each call. Every accepted message after the
@@ -652,8 +652,8 @@ public class BroadcastPresenter implements IBroadcastPresenter {
         // the no-shot preview instead of sending.
         if ("antiShot".equals(getCurrentBurnMode())) {
             final String it = text1;
-            z.create((b0_2<ArrayList<String>> jo) -> convertTextToImage(it, jo)).subscribeOn(
-                    b_2.io()).observeOn(a_2.mainThread()).subscribe(new ApiObserver<ArrayList<String>>() {
+            Observable.create((ObservableEmitter<ArrayList<String>> jo) -> convertTextToImage(it, jo)).subscribeOn(
+                    Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiObserver<ArrayList<String>>() {
 
                 @Override
                 public void onError(Throwable e) {
@@ -743,7 +743,7 @@ public class BroadcastPresenter implements IBroadcastPresenter {
         BroadcastPresenter jo = this;
         // Missing videos raise a toast and are dropped. Each remaining path runs its own
         // first-message broadcast.
-        z.fromIterable(paths).filter((String path) -> checkVideoFileExists(path)).
+        Observable.fromIterable(paths).filter((String path) -> checkVideoFileExists(path)).
                 map((String path) -> jo.broadcastVideoMessage(paths, images, type, path)).
                 subscribe(new ApiObserver<Object>() {
                     @Override

@@ -24,11 +24,11 @@ import com.asim.protobuf.Akeychat;
 import app.presenter.contract.ChannelInfoContract;
 import app.presenter.view.ChannelInfoView;
 
-import ed.b_2;
+import io.reactivex.schedulers.Schedulers;
 
-import gc.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
 import java.util.ArrayList;
 
@@ -78,8 +78,8 @@ public class ChannelPresenterImpl extends BasePresenter implements ChannelInfoCo
         view.showPGDialog(null, StringUtils.getStrByResId(StringRes.following));
         ChannelManager.getSingleton()
                 .followChannel(channelName)
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<Akeychat.OpBaseResult>() {
                     @Override
                     public void onError(Throwable e) {
@@ -175,9 +175,9 @@ public class ChannelPresenterImpl extends BasePresenter implements ChannelInfoCo
             // is already written through update() before onNext sees it.
             ChannelManager.getSingleton()
                     .queryChannelFromServer(channelName, Akeychat.ChannelQueryRequestType.ChannelInnerIdType)
-                    .subscribeOn(b_2.io())
+                    .subscribeOn(Schedulers.io())
                     .map(channels -> matchChannel(channels))
-                    .observeOn(a_2.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new ApiObserver<AKChannel>() {
                         @Override
                         public void onNext(AKChannel channel) {
@@ -258,8 +258,8 @@ public class ChannelPresenterImpl extends BasePresenter implements ChannelInfoCo
         else
             stickTime = System.nanoTime();
         ChannelManager.getSingleton().stickChannelWithRx(channelName,stickTime)
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<Integer>(){
 
                     @Override
@@ -293,8 +293,8 @@ public class ChannelPresenterImpl extends BasePresenter implements ChannelInfoCo
         view.showPGDialog(null,StringUtils.getStrByResId(StringRes.unfollowing));
         ChannelManager.getSingleton()
                 .unfollowChannel(channelName)
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<Akeychat.OpBaseResult>() {
 
                     @Override

@@ -4,11 +4,11 @@ import ak.im.utils.StringUtils;
 
 import android.text.TextUtils;
 
-import contract.IdNumberChecker;
+import app.presenter.contract.IdNumberChecker;
 
-import res.StringRes;
+import ak.im.res.StringRes;
 
-import view.IdNumberView;
+import app.presenter.view.IdNumberView;
 
 public class IdNumberPresenter implements IdNumberChecker {
     private IdNumberView view;

@@ -9,12 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import contract.LoginContract;
+import app.presenter.contract.LoginContract;
 
 import ak.im.res.BroadcastHelper;
-import res.StringRes;
+import ak.im.res.StringRes;
 
-import view.MainUiCallback;
+import app.presenter.view.MainUiCallback;
 
 public class LoginPresenterImpl extends BasePresenter implements LoginContract {
     private String TAG = "ILoginPresenterImpl";

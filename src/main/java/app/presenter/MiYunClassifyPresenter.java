@@ -7,26 +7,26 @@ import ak.im.ui.activity.IBaseActivity;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 
-import androidscheduler.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.asim.protobuf.Akeychat;
 
-import contract.MiYunClassifyContract;
+import app.presenter.contract.MiYunClassifyContract;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import reactive.Observable;
-import reactive.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import ak.im.res.BroadcastHelper;
-import res.StringRes;
+import ak.im.res.StringRes;
 
-import scheduler.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import view.MiYunClassifyView;
+import app.presenter.view.MiYunClassifyView;
 
 public class MiYunClassifyPresenter implements MiYunClassifyContract {
     private MiYunClassifyView view;

@@ -8,17 +8,17 @@ import ak.im.utils.StringUtils;
 
 import android.text.TextUtils;
 
-import contract.PrivacySwitchPresenter;
+import app.presenter.contract.PrivacySwitchPresenter;
 
-import dc.z;
+import io.reactivex.Observable;
 
-import ed.b_2;
+import io.reactivex.schedulers.Schedulers;
 
-import gc.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import app.presenter.view.TabChangeListener;
 
@@ -68,7 +68,7 @@ public class PrivacySwitchPresenterImpl implements PrivacySwitchPresenter{
             public void onComplete() {
             }
         };
-        z.create(x -> {
+        Observable.create(x -> {
                 // If the switch is already on, "success" is reported without a server call.
                 if(AccountManager2.getInstance().getPublicSwitch()){
                     x.onNext("success");
@@ -85,7 +85,7 @@ public class PrivacySwitchPresenterImpl implements PrivacySwitchPresenter{
                     AccountManager2.getInstance().setPublicSwitch(false);
                 x.onNext(ret);
                 x.onComplete();
-        }).subscribeOn(b_2.io()).observeOn(a_2.mainThread()).subscribe(subscription);
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(subscription);
     }
     @Override
     public void unSubscriber(){

@@ -5,26 +5,26 @@ import ak.im.module.User;
 import ak.im.sdk.manager.UserManager;
 import ak.im.utils.EventBusUtils;
 
-import androidscheduler.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.asim.protobuf.Akeychat;
 
-import contract.UserLabelContract;
+import app.presenter.contract.UserLabelContract;
 
 import ak.im.event.UserHolder;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import network.NetworkUtils;
+import app.network.NetworkUtils;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import res.StringRes;
+import ak.im.res.StringRes;
 
-import scheduler.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import app.presenter.view.UpdateView;
 

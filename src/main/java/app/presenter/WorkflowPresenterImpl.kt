@@ -49,10 +49,10 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.asim.protobuf.Akeychat.Level
-import dc.j_2
-import dc.z
-import ed.Schedulers
-import gc.AndroidSchedulers
+import io.reactivex.Flowable as j_2
+import io.reactivex.Observable as z
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.io.File
 
 /**

@@ -1,8 +1,8 @@
 package app.redpacket
 
-import res.IdRes
+import ak.im.res.IdRes2 as IdRes
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 import ak.im.ui.view.CustomTextView
 import ak.im.utils.DateUtils
 import ak.im.utils.ResourceUtils
@@ -10,8 +10,8 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import container.ContainerProvider
-import names.UserNameUtils
+import kotlinx.android.extensions.LayoutContainer as ContainerProvider
+import ak.im.utils.UserNameUtils
 
 /**
  * 红包领取记录适配器

@@ -6,7 +6,7 @@ import ak.im.event.ToastEvent
 import ak.im.module.ChatMessage
 import ak.im.module.Group
 import ak.im.modules.redpacket.RedPacketMessageBody
-import res.StringRes
+import ak.im.res.StringRes
 import ak.im.sdk.manager.MessageManager
 import ak.im.sdk.manager.UserManager
 import ak.im.uitls.GsonUtil
@@ -19,8 +19,8 @@ import ak.im.utils.StringUtils
 import android.content.Context
 import android.text.TextUtils
 import com.google.gson.Gson
-import names.UserNameUtils
-import scheduler.SchedulerProvider
+import ak.im.utils.UserNameUtils
+import io.reactivex.schedulers.Schedulers as SchedulerProvider
 import java.io.File
 
 /**

@@ -13,14 +13,14 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import com.akpopup.AKPopup
+import com.zyyoona7.popup.EasyPopup as AKPopup
 import com.noober.background.view.BLButton
-import container.ContainerProvider
-import res.ColorRes
-import res.IdRes2
+import kotlinx.android.extensions.LayoutContainer as ContainerProvider
+import ak.im.res.ColorRes
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
-import util.ViewUtils
+import ak.im.res.StringRes
+import ak.im.utils.ViewUtils
 
 class RedPacketPayDialog private constructor(
     private val mActivity: Activity,

@@ -3,7 +3,7 @@ package app.redpacket
 import ak.im.ui.activity.IBaseActivity
 import ak.im.ui.view.AutoDisposeView
 import androidx.annotation.MainThread
-import dispose.DisposeBinding
+import com.uber.autodispose.AutoDisposeConverter as DisposeBinding
 
 /**
  * Screen contract for red packet pages. bindAutoDispose is annotated for main-thread callers.

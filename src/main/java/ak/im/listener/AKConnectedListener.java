@@ -39,21 +39,21 @@ import ak.push.AKPushManager;
 import ak.smack.LoginResultEvent;
 import ak.smack.PushStanza;
 
-import ak.im.res.AppConstants;
+import ak.im.res.ActionConstants;
 import ak.im.res.BroadcastHelper;
-import base.StringRes;
+import ak.im.res.StringRes;
 
 import ak.im.event.BackTimeEvent;
-import event.Callback1;
-import event.CircleRefreshEvent;
+import ak.im.event.Callback1;
+import ak.im.event.CircleRefreshEvent;
 import ak.im.event.DefaultTextHolder;
-import event.GroupRefreshEvent;
-import event.LocalDataEvent;
-import event.PullingEvent;
-import event.PushRegisterEvent;
-import event.ResourceUtils;
-import event.SessionSyncFinishEvent;
-import event.TransformTableEvent;
+import ak.im.event.GroupRefreshEvent;
+import ak.im.event.LocalDataEvent;
+import ak.im.event.PullingEvent;
+import ak.im.event.PushRegisterEvent;
+import ak.im.event.ResourceUtils;
+import ak.im.event.SessionSyncFinishEvent;
+import ak.im.event.TransformTableEvent;
 
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
@@ -66,13 +66,13 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import dc.z;
+import io.reactivex.Observable;
 
-import ed.b_2;
+import io.reactivex.schedulers.Schedulers;
 
-import gc.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import checkpoint.CheckPoint;
+import ak.im.uitls.CheckPoint;
 
 import java.io.File;
 import java.util.HashMap;
@@ -82,19 +82,19 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import kc.o_2;
+import io.reactivex.functions.Function;
 
-import connection.BaseConnectionListener;
+import ak.im.listener.BaseConnectionListener;
 
 import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.XMPPConnection;
 import org.pjsip.pjsua2.app.VoIpManager;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import task.SyncTask;
-import task.Uploader;
-import task.UploadCallback;
+import app.im.task.SyncTask;
+import app.im.task.Uploader;
+import ak.im.listener.UploadCallback;
 
 /**
  * Handles each new XMPP connection. On the first login in this process it opens the database. When
@@ -203,7 +203,7 @@ public class AKConnectedListener extends BaseConnectionListener {
         }
         if(AccountManager2.getInstance().supportFeedback()){
             int newVersionCode=AKApplication.getAppVersionCode();
-            int oldVersionCode=AccountManager2.getInstance().getMMKV().getInt(AppConstants.appVersionCodeKey,0);
+            int oldVersionCode=AccountManager2.getInstance().getMMKV().getInt(ActionConstants.appVersionCodeKey,0);
             // True only when upgrading from one of the two listed old version codes, and only on a
             // non-master device. For example, old 12280 with any higher new code gives true unless
             // this is the feedback master. A fresh install reads the default 0, so it gives false.
@@ -256,11 +256,11 @@ public class AKConnectedListener extends BaseConnectionListener {
         } else {
             EventBusUtils.sendEventStick(new Callback1("start_online"));
         }
-        AppConstants.currentUserJid = AccountManager2.getInstance().getServer().getEnterpriseId();//这里保存了当前用户的enterpriseId
+        ActionConstants.currentUserJid = AccountManager2.getInstance().getServer().getEnterpriseId();//这里保存了当前用户的enterpriseId
         try {
             // Errors raised while scheduling are only logged, so sharing-based friend adds never
             // abort the login sequence.
-            z.timer(0, TimeUnit.MILLISECONDS, b_2.io()).subscribe(KF->addFriendFromShareInfo(KF));
+            Observable.timer(0, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe(KF->addFriendFromShareInfo(KF));
         } catch (Exception e) {
             AkeyChatUtils.logException(e);
         }
@@ -272,7 +272,7 @@ public class AKConnectedListener extends BaseConnectionListener {
         // Only on the first login in this process: messages returned by checkMessageList for the
         // own JID are deleted by unique id.
         if (!appHadLogin) {
-        z.timer(0,TimeUnit.MILLISECONDS).subscribe(new ApiObserver<Long>() {
+        Observable.timer(0,TimeUnit.MILLISECONDS).subscribe(new ApiObserver<Long>() {
                     @Override
                     public void onNext(Long a){
                         long timeStart = System.currentTimeMillis();
@@ -294,7 +294,7 @@ public class AKConnectedListener extends BaseConnectionListener {
 
         // The stored code still holds the previous version here; it is overwritten at the end of
         // this method.
-        int oldCode=accountManager.getMMKV().getInt(AppConstants.appVersionCodeKey,0);
+        int oldCode=accountManager.getMMKV().getInt(ActionConstants.appVersionCodeKey,0);
         Log.i(tag,"xyzq app old version is "+oldCode);
         // Phone-number visibility is forced off when the user allows showing it and either isSign
         // holds or the app is upgrading from a 2.6.3 version.
@@ -311,7 +311,7 @@ public class AKConnectedListener extends BaseConnectionListener {
         // Must stay the last read-write of the version code. Both upgrade checks (needFix and the
         // phone-number switch) compare against the value stored here, so writing it earlier would
         // hide the old code from them.
-        accountManager.getMMKV().putInt(AppConstants.appVersionCodeKey,AKApplication.getAppVersionCode());
+        accountManager.getMMKV().putInt(ActionConstants.appVersionCodeKey,AKApplication.getAppVersionCode());
         EventBusUtils.sendEventStick(new TransformTableEvent());
     }
 
@@ -403,7 +403,7 @@ public class AKConnectedListener extends BaseConnectionListener {
 
         // Message updates and per-session counts are scheduled with zero delay and are not covered
         // by the returned Future.
-        z.timer(0, TimeUnit.MILLISECONDS,b_2.io()).subscribe(new ApiObserver<Long>() {
+        Observable.timer(0, TimeUnit.MILLISECONDS,Schedulers.io()).subscribe(new ApiObserver<Long>() {
             @Override
             public void onNext(Long aLong) {
                 //更新login后的本地数据
@@ -539,13 +539,13 @@ public class AKConnectedListener extends BaseConnectionListener {
     private void initPjsip(int  retry){
         Log.i(tag,"start pjsip");
         try {
-            z.just(retry).map(new o_2<Integer, Integer>() {
+            Observable.just(retry).map(new Function<Integer, Integer>() {
                 @Override
                 public Integer apply(Integer s) throws Exception {
                     VoIpManager.getInstance().init(BroadcastHelper.get());
                     return s;
                 }
-            }).subscribeOn(b_2.io()).observeOn(a_2.mainThread())
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new ApiObserver<Integer>() {
                         @Override
                         public void onError(Throwable e) {
@@ -662,7 +662,7 @@ public class AKConnectedListener extends BaseConnectionListener {
                     // message, and only when the foreground task was started.
                     boolean isStop = (chatMessage != null ? ((DateUtils.getRightTime() - Long.parseLong(chatMessage.getTimestamp())) >= AKCAppConfiguration.INSTANCE.stopFrontTaskTime()) : true);
                     if (isStop && AccountManager2.getInstance().isHadStartForeground()) {
-                        z.just("").map(s -> autoStopFrontTask(chatMessage, s)).subscribeOn(b_2.io())
+                        Observable.just("").map(s -> autoStopFrontTask(chatMessage, s)).subscribeOn(Schedulers.io())
                                 .subscribe();
                     }
 

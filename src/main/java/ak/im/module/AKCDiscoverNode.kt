@@ -19,21 +19,22 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
-import dc.z
+import io.reactivex.Observable as z
 import app.network.DiscoverNodeResponse
 import app.network.NodeData
-import network.NetworkUtils
-import observer.ApiObserver
+import app.network.NetworkUtils
+import ak.im.net.ApiObserver
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import okhttp3.internal.http2.ErrorCode
 import okhttp3.internal.http2.StreamResetException
 import ak.im.res.BroadcastHelper
-import res.StringRes
+import ak.im.res.StringRes
 import retrofit2.HttpException
 import java.time.Instant
 import java.util.concurrent.TimeUnit
+import io.reactivex.schedulers.Schedulers
 
 /**
  * 此类里面主要是关于节点的检测
@@ -123,7 +124,7 @@ class AKCDiscoverNode {
         return z.create<Boolean> { result ->
             dRetrofit
                 .getAKAPI(5).speedTest()
-                .subscribeOn(ed.b_2.io())
+                .subscribeOn(Schedulers.io())
                 .subscribe(object : ApiObserver<retrofit2.Response<ResponseBody>>() {
 
                     override fun onNext(t: retrofit2.Response<ResponseBody>) {
@@ -729,7 +730,7 @@ class AKCDiscoverNode {
             var updateNodes = false
             val offlineNodes: MutableList<NodeData> = mutableListOf()
             loadNodes()
-                .subscribeOn(ed.b_2.io())
+                .subscribeOn(Schedulers.io())
                 .map {
                     val sortedList = it.sortedBy { it.detectSuccessCount }
                     var index = 0
@@ -737,7 +738,7 @@ class AKCDiscoverNode {
                         val lastNode = index == sortedList.size - 1
                         z.timer(
                             (index * delay).toLong(), TimeUnit.SECONDS,
-                            ed.b_2.io()
+                            Schedulers.io()
                         )
                             .subscribe {
                                 Log.d(TAG, "detectBackground:" + node.id + "，IN THREAD:" + Thread.currentThread().name)

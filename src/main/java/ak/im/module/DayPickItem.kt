@@ -3,8 +3,8 @@ package ak.im.module
 import ak.im.utils.DateUtils
 import ak.im.utils.ResourceUtils
 import android.content.Context
-import i2.a_2
-import res.StringRes
+import com.contrarywind.interfaces.IPickerViewData as a_2
+import ak.im.res.StringRes
 
 /*
 关键字: <选择项><pickerview>

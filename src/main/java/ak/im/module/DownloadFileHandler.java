@@ -1,7 +1,7 @@
 package ak.im.module;
 
-import res.ColorRes;
-import res.StringRes;
+import ak.im.res.ColorRes;
+import ak.im.res.StringRes;
 import ak.im.event.TransferProgress;
 import ak.im.ui.activity.AttachManageActivity;
 import ak.im.ui.activity.IBaseActivity;
@@ -17,9 +17,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-import ui.SecurityListener;
+import app.presenter.view.SecurityListener;
 
-import presenter.LoginPresenterBase;
+import ak.im.listener.LoginPresenterBase;
 
 import java.util.ArrayList;
 

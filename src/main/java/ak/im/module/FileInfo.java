@@ -1,7 +1,7 @@
 package ak.im.module;
 
 import ak.im.res.BroadcastHelper;
-import res.StringRes;
+import ak.im.res.StringRes;
 import ak.im.utils.DateUtils;
 import ak.im.utils.FileUtil;
 import ak.im.utils.PinyinUtils;

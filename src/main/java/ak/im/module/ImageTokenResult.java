@@ -1,6 +1,6 @@
 package ak.im.module;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Result holder for an image token. The annotation strings must stay as they are, including "Host"
@@ -8,22 +8,22 @@ import r6.c_2;
  */
 public class ImageTokenResult {
 
-    @c_2("address")
+    @SerializedName("address")
     private String address;
 
-    @c_2("description")
+    @SerializedName("description")
     private String description;
 
-    @c_2("Host")
+    @SerializedName("Host")
     private String host;
 
-    @c_2("return_code")
+    @SerializedName("return_code")
     private int return_code;
 
-    @c_2("sign")
+    @SerializedName("sign")
     private String sign;
 
-    @c_2("ts")
+    @SerializedName("ts")
     private String ts;
 
     public String getAddress() {

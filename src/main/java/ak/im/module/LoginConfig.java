@@ -1,7 +1,7 @@
 package ak.im.module;
 
 import ak.im.res.BroadcastHelper;
-import res.StringRes;
+import ak.im.res.StringRes;
 import ak.im.utils.HttpURLTools;
 import ak.im.utils.ResourceUtils;
 

@@ -1,6 +1,6 @@
 package ak.im.module
 
-import r6.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * All four properties default to an empty string. Only nick and thumbkey can be reassigned.

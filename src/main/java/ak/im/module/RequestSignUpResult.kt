@@ -1,7 +1,7 @@
 package ak.im.module
 
 import ak.im.net.BaseResult
-import r6.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 class RequestSignUpResult : BaseResult() {
     /**

@@ -11,24 +11,29 @@ import ak.im.module.UpdateResult;
 import ak.im.module.WorkflowCreateResult;
 import ak.im.module.WorkflowData;
 
-import dc.j_2;
-import dc.z;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
 
 import java.util.Map;
 
 import app.network.DiscoverNodeResponse;
 
-import nf.k_2;
-import nf.l_2;
-import nf.o_2;
-import nf.q_2;
-import nf.t_2;
-import nf.u_2;
+import retrofit2.http.Headers;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Query;
+import retrofit2.http.QueryMap;
 
 import retrofit2.Response;
 
-import ve.m_2;
-import ve.n_2;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.FieldMap;
+import retrofit2.http.GET;
+import retrofit2.http.Body;
 
 /**
  * Paths are relative to the base URL given to AkApiFactory. The strings in the annotations are the
@@ -37,86 +42,86 @@ import ve.n_2;
  */
 public interface AkApi {
 
-    @nf.f_2("app/getworkflowpermission")z<ParallelApprovalPermission> checkSignPermission(@t_2("workflowid") String workflowId);
+    @GET("app/getworkflowpermission")Observable<ParallelApprovalPermission> checkSignPermission(@Query("workflowid") String workflowId);
 
-    @o_2("app/workflowcreate")z<WorkflowCreateResult> createWorkflowData(@u_2 Map<String,String> data);
+    @POST("app/workflowcreate")Observable<WorkflowCreateResult> createWorkflowData(@QueryMap Map<String,String> data);
 
-    @nf.e_2
-    @o_2("app/workflowcreatorprocess")z<ApprovalDetailsBean> creatorProgress(@nf.c_2("workflowid") String workflowId,
-                                                                                       @nf.c_2("operate") String operateProgress, @u_2 Map<String,String> data);
+    @FormUrlEncoded
+    @POST("app/workflowcreatorprocess")Observable<ApprovalDetailsBean> creatorProgress(@Field("workflowid") String workflowId,
+                                                                                       @Field("operate") String operateProgress, @QueryMap Map<String,String> data);
 
     /**
      * app/register_user is also used by signUp. Each method's return type selects how its response
      * is parsed.
      */
-    @o_2("app/register_user")j_2<BaseResult> doSignUp(@u_2 Map<String,String> password);
+    @POST("app/register_user")Flowable<BaseResult> doSignUp(@QueryMap Map<String,String> password);
 
-    @nf.f_2("app/workflowquery")z<ApprovalDetailsBean> getApprovalDetails(@t_2("workflowid") String workflowId, @t_2("support_parallel") boolean isSupport);
+    @GET("app/workflowquery")Observable<ApprovalDetailsBean> getApprovalDetails(@Query("workflowid") String workflowId, @Query("support_parallel") boolean isSupport);
 
-    @nf.f_2("app/workflowlist")z<ApprovalListBean> getApprovalList(@t_2("type") String type, @t_2("firstworkflowid") String firstWorkflowId, @t_2
-            ("count") int limitCount, @t_2("support_parallel") boolean isSupport);
+    @GET("app/workflowlist")Observable<ApprovalListBean> getApprovalList(@Query("type") String type, @Query("firstworkflowid") String firstWorkflowId, @Query
+            ("count") int limitCount, @Query("support_parallel") boolean isSupport);
 
-    @nf.f_2("app/new_query_workflowdefine")z<WorkflowData> getNewWorkflowData(@t_2("result_md5") String resultMd5);
+    @GET("app/new_query_workflowdefine")Observable<WorkflowData> getNewWorkflowData(@Query("result_md5") String resultMd5);
 
     /**
      * app/reset_pwd_req is shared with getSMSCodeForResetPassword and differs only in the method
      * annotation.
      */
-    @nf.f_2("app/reset_pwd_req")j_2<ResetPwdData> getReqIdForResetPassword();
+    @GET("app/reset_pwd_req")Flowable<ResetPwdData> getReqIdForResetPassword();
 
-    @o_2("app/reset_pwd_req")j_2<ResetPwdData> getSMSCodeForResetPassword(@u_2 Map<String,String> data);
+    @POST("app/reset_pwd_req")Flowable<ResetPwdData> getSMSCodeForResetPassword(@QueryMap Map<String,String> data);
 
-    @nf.f_2("app/get_fraud_warm")z<SystemFraudTipData> getSystemFraudTip(@u_2 Map<String,Object> params);
+    @GET("app/get_fraud_warm")Observable<SystemFraudTipData> getSystemFraudTip(@QueryMap Map<String,Object> params);
 
     /**
      * The JSON content type is declared explicitly for this body.
      */
-    @k_2("Content-Type: application/json")
-    @o_2("app/client_upgrade/get_rule")z<UpdateResult> getUpdateRole(@nf.a_2 Map<String,Object> data);
+    @Headers("Content-Type: application/json")
+    @POST("app/client_upgrade/get_rule")Observable<UpdateResult> getUpdateRole(@Body Map<String,Object> data);
 
-    @nf.e_2
-    @o_2("app/workflowoperatorprocess")z<BaseResult> opeatorProgress(@nf.d_2 Map<String, String> data);
+    @FormUrlEncoded
+    @POST("app/workflowoperatorprocess")Observable<BaseResult> opeatorProgress(@FieldMap Map<String, String> data);
 
-    @o_2("app/workflowoperatorprocessnormalsequence")z<BaseResult> operateForStepByStep(@u_2 Map<String,String> data);
+    @POST("app/workflowoperatorprocessnormalsequence")Observable<BaseResult> operateForStepByStep(@QueryMap Map<String,String> data);
 
-    @o_2("app/report")z<BaseReturn> postStatistics(@nf.a_2 Map<String,Object> data);
+    @POST("app/report")Observable<BaseReturn> postStatistics(@Body Map<String,Object> data);
 
     /**
      * Response keeps the status code and headers available to the caller alongside the body.
      */
-    @nf.f_2("discovery")z<Response<n_2>> queryDiscoverInstance(@u_2 Map<String, String> data);
+    @GET("discovery")Observable<Response<ResponseBody>> queryDiscoverInstance(@QueryMap Map<String, String> data);
 
-    @o_2("app/new_reset_pwd")j_2<ResetPwdData> resetPwd(@u_2 Map<String,String> data);
+    @POST("app/new_reset_pwd")Flowable<ResetPwdData> resetPwd(@QueryMap Map<String,String> data);
 
-    @nf.f_2("app/register_user")j_2<RequestSignUpResult> signUp(@u_2 Map<String,String> data);
+    @GET("app/register_user")Flowable<RequestSignUpResult> signUp(@QueryMap Map<String,String> data);
 
     /**
      * "detect" and "discovery" have no "app/" prefix, so they resolve directly under the base URL.
      */
-    @nf.f_2("detect")z<Response<n_2>> speedTest();
+    @GET("detect")Observable<Response<ResponseBody>> speedTest();
 
     /**
      * The server reads the payload part under the name "approvaldata". The same name is used by
      * submitStepByStepSignatureData.
      */
-    @l_2
-    @o_2("app/workflowoperatorprocessparallel")z<BaseResult> submitSignatureData(@u_2 Map<String,String> params, @q_2("approvaldata") m_2
+    @Multipart
+    @POST("app/workflowoperatorprocessparallel")Observable<BaseResult> submitSignatureData(@QueryMap Map<String,String> params, @Part("approvaldata") RequestBody
             payload);
 
-    @l_2
-    @o_2("app/workflowoperatorprocesssequence")z<BaseResult> submitStepByStepSignatureData(@u_2 Map<String,String> params, @q_2("approvaldata") m_2 payload);
+    @Multipart
+    @POST("app/workflowoperatorprocesssequence")Observable<BaseResult> submitStepByStepSignatureData(@QueryMap Map<String,String> params, @Part("approvaldata") RequestBody payload);
 
-    @o_2("app/discovery_error")z<Response<n_2>> upLoadDiscoverError(@nf.a_2 m_2 payload);
+    @POST("app/discovery_error")Observable<Response<ResponseBody>> upLoadDiscoverError(@Body RequestBody payload);
 
-    @o_2("app/abnormal")z<Response<n_2>> upLoadException(@nf.a_2 m_2 errorPayload);
+    @POST("app/abnormal")Observable<Response<ResponseBody>> upLoadException(@Body RequestBody errorPayload);
 
     /**
      * This path also lies outside "app/".
      */
-    @o_2("omCenterJava/nodeInfo/list")z<DiscoverNodeResponse> updateNodes(@nf.a_2 m_2 payload);
+    @POST("omCenterJava/nodeInfo/list")Observable<DiscoverNodeResponse> updateNodes(@Body RequestBody payload);
 
-    @o_2("app/reset_pwd_check_smscode")j_2<ResetPwdData> verifySMSCodeForResetPwd(@u_2 Map<String,String> data);
+    @POST("app/reset_pwd_check_smscode")Flowable<ResetPwdData> verifySMSCodeForResetPwd(@QueryMap Map<String,String> data);
 
-    @o_2("app/register_verify_smscode")j_2<BaseResult> verifySMSCodeForSignUp(@u_2 Map<String,String> data);
+    @POST("app/register_verify_smscode")Flowable<BaseResult> verifySMSCodeForSignUp(@QueryMap Map<String,String> data);
 
 }

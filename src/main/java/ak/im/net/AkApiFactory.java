@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 public class AkApiFactory {
     private String baseUrl;
@@ -53,7 +54,7 @@ public class AkApiFactory {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(RetrofitRequestBodies.getAKGsonConvertFactory())
-                .addCallAdapterFactory(kf.g_2.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(client)
                 .build()
                 .create(AkApi.class);

@@ -1,11 +1,11 @@
 package ak.im.net
 
-import res.StringRes
+import ak.im.res.StringRes
 import ak.im.ui.activity.IBaseActivity
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
-import rx.CountdownDisposable
-import observer.ApiObserver
+import io.reactivex.disposables.Disposable as CountdownDisposable
+import ak.im.net.ApiObserver
 import retrofit2.HttpException
 import java.net.SocketTimeoutException
 

@@ -9,6 +9,7 @@ import app.network.RetrofitRequestBodies;
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 public class WealedgerApiFactory {
 
@@ -29,7 +30,7 @@ public class WealedgerApiFactory {
         return new Retrofit.Builder()
                 .baseUrl(AccountManager2.getInstance().getYLTBaseURL())
                 .addConverterFactory(RetrofitRequestBodies.getAKGsonConvertFactory())
-                .addCallAdapterFactory(kf.g_2.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(client)
                 .build()
                 .create(WealedgerApi.class);

@@ -14,7 +14,7 @@ import android.os.IBinder;
 import androidx.annotation.Nullable;
 
 import ak.im.res.BroadcastHelper;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 /**
  * Foreground service that keeps a voice call's notification shown. The id 10 links startForeground

@@ -3,10 +3,10 @@ package ak.im.uitls
 import ak.application.AKApplication
 import ak.im.event.ToastEvent
 import ak.im.module.ComplaintCodeTime
-import res.DrawableRes
-import res.IdRes2
-import res.LayoutIds
-import res.StringRes
+import ak.im.res.DrawableRes
+import ak.im.res.IdRes2
+import ak.im.res.LayoutRes as LayoutIds
+import ak.im.res.StringRes
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.UserManager
 import ak.im.sdk.manager.XMPPConnectionManager
@@ -31,9 +31,9 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.asim.protobuf.Akeychat
-import views.gone
-import views.visible
-import disposable.CountdownDisposable
+import ak.im.utils.gone
+import ak.im.utils.visible
+import io.reactivex.disposables.Disposable as CountdownDisposable
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.net.InetAddress
@@ -46,9 +46,9 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.anko.doAsync
-import reactive.Observable
-import scheduler.Schedulers
-import androidscheduler.AndroidSchedulers
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 @SuppressLint("StaticFieldLeak")
 class AKTools {

@@ -9,7 +9,6 @@ import ak.im.utils.FileUtil
 import ak.im.utils.HttpURLTools
 import ak.im.utils.Log
 import ak.im.utils.LocaleHelper
-import app.ApplicationContext
 import app.network.FileDownloader
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
@@ -127,7 +126,7 @@ internal class InitConfigTask private constructor() : Function1<AnkoAsyncContext
                     // equal hash are skipped.
                     if (find == null || find.hash != data.hash) {
                         val resourceStr = data.lng_resource
-                        val filePath = FileUtil.getLangResourceFilePathN(data.lng_code, ApplicationContext.get())
+                        val filePath = FileUtil.getLangResourceFilePathN(data.lng_code, AKApplication.appContext)
                         //先保存资源文件
                         val downloadLanResource = AKCAppConfiguration.downloadLanResource(resourceStr, filePath)
                         if (downloadLanResource) {
@@ -135,7 +134,7 @@ internal class InitConfigTask private constructor() : Function1<AnkoAsyncContext
                             var downloadLanResourceOem = true
                             if (!resourceStrOem.isNullOrEmpty()) {
                                 //先保存资源文件
-                                val filePathOem = FileUtil.getLangResourceFilePathO(data.lng_code, ApplicationContext.get())
+                                val filePathOem = FileUtil.getLangResourceFilePathO(data.lng_code, AKApplication.appContext)
                                 downloadLanResourceOem = AKCAppConfiguration.downloadLanResource(resourceStrOem, filePathOem)
                             }
                             // The entry is recorded only when the main file and, if given, the OEM
@@ -179,7 +178,7 @@ internal class InitConfigTask private constructor() : Function1<AnkoAsyncContext
                     // only after its file is saved.
                     if (find==null||find.hash!=data.hash){
                         val resourceStr =  data.lng_diff_resource
-                        val filePath = FileUtil.getLangResourceFilePathD(data.lng_code, ApplicationContext.get())
+                        val filePath = FileUtil.getLangResourceFilePathD(data.lng_code, AKApplication.appContext)
                         //先保存资源文件
                         val downloadLanResource = AKCAppConfiguration.downloadLanResource(resourceStr, filePath)
                         if (downloadLanResource) {

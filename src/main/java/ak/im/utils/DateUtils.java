@@ -17,7 +17,7 @@ import java.util.Locale;
 
 import ak.im.res.ArrayRes;
 import ak.im.res.BroadcastHelper;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 @SuppressLint("SimpleDateFormat")
 public class DateUtils {

@@ -5,7 +5,7 @@ import ak.im.sdk.manager.LogBufferWriter;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.uitls.AKCAppConfiguration;
 
-import logger.LogPrinter;
+import com.orhanobut.logger.Logger;
 
 /**
  * Levels run 1 = error, 2 = warn, 3 = info, 4 = debug, 5 = verbose. A call is written only when
@@ -76,10 +76,10 @@ public class Log {
 
 	public static void json(String tag, String json) {
       // The tag is applied before printing so the JSON output carries it; a null tag leaves
-      // LogPrinter's tag unchanged.
+      // Logger's tag unchanged.
       if (tag != null)
-    	  LogPrinter.t(tag);
-      LogPrinter.json(json);
+    	  Logger.t(tag);
+      Logger.json(json);
 	}
 
 	public static void setLogLevel(int logLevel) {
@@ -130,8 +130,8 @@ public class Log {
 
 	public static void xml(String tag, String xml) {
 	      if (tag != null)
-	    	  LogPrinter.t(tag);
-	      LogPrinter.xml(xml);
+	    	  Logger.t(tag);
+	      Logger.xml(xml);
 	}
 
 }

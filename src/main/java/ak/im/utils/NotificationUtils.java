@@ -16,7 +16,7 @@ import androidx.core.app.NotificationCompat;
 
 import ak.im.res.BroadcastHelper;
 import ak.im.res.DrawableRes2;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 public class NotificationUtils extends ContextWrapper {
     private NotificationManager notificationManager;

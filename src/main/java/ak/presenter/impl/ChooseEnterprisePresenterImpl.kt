@@ -23,9 +23,9 @@ import ak.view.AKeyDialog
 import ak.im.event.ReasonNoticeEvent
 import app.network.FileDownloader
 import ak.im.res.BroadcastHelper
-import res.ColorRes
-import res.StringRes
-import ui.ChooseEnterpriseView
+import ak.im.res.ColorRes
+import ak.im.res.StringRes
+import app.presenter.view.ChooseEnterpriseView
 import android.content.Intent
 import android.text.Spannable
 import android.text.SpannableString
@@ -35,7 +35,7 @@ import android.text.style.ClickableSpan
 import android.text.style.ForegroundColorSpan
 import android.view.View
 import androidx.core.content.ContextCompat
-import presenter.ChooseEnterprisePresenter
+import ak.presenter.ChooseEnterprisePresenter
 import java.io.File
 import java.util.Locale
 

@@ -34,24 +34,24 @@ import app.presenter.LoginPresenterImpl;
 
 import app.presenter.view.LoginViewCallback;
 
-import codec.Md5Util;
+import ak.im.utils.Md5Util;
 
 import app.config.FlavorConfig;
 
-import disposable.CountdownDisposable;
+import io.reactivex.disposables.Disposable;
 
-import event.LoginProcessingEvent;
-import event.LoginStartEvent;
+import ak.im.event.LoginProcessingEvent;
+import ak.im.event.LoginStartEvent;
 import ak.im.event.LoginType;
 
-import id.EmptyResult;
+import kotlin.Unit;
 
-import presenter.LoginPresenter;
+import ak.presenter.LoginPresenter;
 
-import reactive.Observable2;
+import io.reactivex.Observable;
 
 import ak.im.res.BroadcastHelper;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -65,7 +65,7 @@ public class IManualLoginPresenterImpl extends LoginPresenterImpl implements Log
     private String loginType;
 
     int pendingState = 0;
-    CountdownDisposable timerDisposable = null;
+    Disposable timerDisposable = null;
 
     private final int hideAnimationFlag = 1 << 8;
     private final int displayViewFlag = 1 << 4;
@@ -313,6 +313,25 @@ public class IManualLoginPresenterImpl extends LoginPresenterImpl implements Log
         loginView.selectLoginCategory(loginCategory);
     }
 
+    // The feedback code dialog works like the form's code login: a manual login with no code asks
+    // the server for one (answered through dealGetCodeForLogin), one with the code's MD5 logs in.
+    // The dialog's account is the one in the login form, which startLogin reads.
+    @Override
+    public void getVerifyCode(String akey) {
+        AccountManager2 am = AccountManager2.getInstance();
+        am.setLoginCode("");
+        am.setGetLoginCodeTimes(am.getGetLoginCodeTimes() > 0 ? am.getGetLoginCodeTimes() + 1 : 1);
+        startLogin("manual_login", 0, true);
+    }
+
+    @Override
+    public void verifyFeedbackCode(String akey, String code) {
+        AccountManager2 am = AccountManager2.getInstance();
+        am.setLoginCode(Md5Util.MD5Encode(code));
+        am.setGetLoginCodeTimes(-1);
+        startLogin("manual_login", 0, true);
+    }
+
     public void showFailedDialog(String description) {
         if (dialog == null) {
             dialog = new AKeyDialog(dialogView.getContext());
@@ -469,7 +488,7 @@ public class IManualLoginPresenterImpl extends LoginPresenterImpl implements Log
         }
     }
 
-    private EmptyResult onServerResponse(final LoginType loginType, AKCDiscoverGlobal.DiscoverServerResponse response) {
+    private Unit onServerResponse(final LoginType loginType, AKCDiscoverGlobal.DiscoverServerResponse response) {
         XMPPConnectionManager.Companion.getInstance().setDoLogin(false);
         if (response.getError().getCode() == -1) {
             AccountManager2.getInstance().setAndSaveServerInfo(response.getServer());
@@ -557,13 +576,13 @@ public class IManualLoginPresenterImpl extends LoginPresenterImpl implements Log
     private void scheduleTimeoutLog(boolean needRecord, final String des) throws Exception{
 
         if (timerDisposable == null || timerDisposable.isDisposed()) {
-            if (!needRecord) timerDisposable = Observable2.timer(15L, TimeUnit.SECONDS)
+            if (!needRecord) timerDisposable = Observable.timer(15L, TimeUnit.SECONDS)
                                                         .subscribe(myIgnoredObject -> uploadLogIfNotLoggedIn(des, myIgnoredObject));
         }
 
         if (needRecord) {
             if (timerDisposable != null && !timerDisposable.isDisposed()) timerDisposable.dispose();
-            timerDisposable = Observable2.timer(0L,TimeUnit.SECONDS).subscribe(myIgnoredObject -> uploadLogNow(des, myIgnoredObject));
+            timerDisposable = Observable.timer(0L,TimeUnit.SECONDS).subscribe(myIgnoredObject -> uploadLogNow(des, myIgnoredObject));
         }
     }
 

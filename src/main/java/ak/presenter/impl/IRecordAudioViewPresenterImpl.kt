@@ -19,19 +19,19 @@ import android.os.Handler
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.view.MotionEvent
-import androidscheduler.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.io.File
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
-import observer.ApiObserver
+import ak.im.net.ApiObserver
 import org.pjsip.pjsua2.app.VoIpManager
-import presenter.AudioRecorder
-import reactive.Observable2
-import res.DrawableRes
+import ak.presenter.AudioRecorder
+import io.reactivex.Observable as Observable2
+import ak.im.res.DrawableRes
 import ak.im.res.ResourceIds
-import res.StringRes
-import scheduler.Schedulers
-import ui.ActivityCallback
+import ak.im.res.StringRes
+import io.reactivex.schedulers.Schedulers
+import ak.im.listener.ActivityCallback
 
 class IRecordAudioViewPresenterImpl (var mView: ActivityCallback) : AudioRecorder {
     /**

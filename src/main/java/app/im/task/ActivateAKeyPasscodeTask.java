@@ -10,9 +10,9 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 
-import callback.ResultCallback;
+import ak.im.listener.ResultCallback;
 
-import res.StringRes;
+import ak.im.res.StringRes;
 
 /**
  * Verifies the AKey passcode and turns on sec mode. The Integer code is reported to the callback

@@ -7,7 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import res.StringRes;
+import ak.im.res.StringRes;
 
 /**
  * Updates the remark nickname behind a non-cancelable progress dialog. Subclasses handle the

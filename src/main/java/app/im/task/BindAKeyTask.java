@@ -19,11 +19,11 @@ import android.text.TextUtils;
 import ak.im.event.DefaultTextHolder;
 import ak.im.event.ToastEvent;
 
-import listener.BooleanResultCallback;
+import ak.im.listener.BooleanResultCallback;
 
 import org.greenrobot.eventbus.EventBus;
 
-import res.StringRes;
+import ak.im.res.StringRes;
 
 /**
  * Binds an AKey to the current user. Result codes: 113 success, 112 bind failed, 114 no working

@@ -15,7 +15,7 @@ import ak.im.event.ToastEvent;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import res.StringRes;
+import ak.im.res.StringRes;
 
 /**
  * 验证网络

@@ -8,9 +8,9 @@ import android.os.AsyncTask;
 
 import com.asim.protobuf.Akeychat;
 
-import l.ErrorInfoListener;
+import ak.im.listener.ErrorInfoListener;
 
-import z0.TaskCallback;
+import ak.im.listener.TaskCallback;
 
 /**
  * Sets the current user's akey id on the server. The result is delivered on the UI thread through

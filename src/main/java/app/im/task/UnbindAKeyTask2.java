@@ -23,7 +23,7 @@ import ak.im.res.StringRes;
 
 import org.greenrobot.eventbus.EventBus;
 
-import z0.ResultCallback;
+import ak.im.listener.ResultCallback;
 
 /**
  * Unbinds the user's key after checking the passcode in strings[0]. Codes: 1 passcode rejected, 2

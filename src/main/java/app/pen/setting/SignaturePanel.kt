@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Toast
 import com.kinggrid.iapppdf.ui.viewer.PDFHandWriteView
-import util.ViewUtils
+import ak.im.utils.ViewUtils
 
 /**
  * 手写签字的面板

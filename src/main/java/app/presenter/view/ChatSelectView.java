@@ -13,13 +13,13 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
-import wa.b_2;
+import com.uber.autodispose.AutoDisposeConverter;
 
 public interface ChatSelectView extends AutoDisposeView {
     @Override
     @MainThread
     @NotNull
-    <X> b_2<X> bindAutoDispose();
+    <X> AutoDisposeConverter<X> bindAutoDispose();
 
     public void onlyRefreshSelectView();
 

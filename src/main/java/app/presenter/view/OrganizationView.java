@@ -10,13 +10,13 @@ import java.util.ArrayList;
 
 import org.jetbrains.annotations.NotNull;
 
-import wa.b_2;
+import com.uber.autodispose.AutoDisposeConverter;
 
 public interface OrganizationView extends AutoDisposeView {
     @Override
     @MainThread
     @NotNull
-    <X> b_2<X> bindAutoDispose();
+    <X> AutoDisposeConverter<X> bindAutoDispose();
 
 
     /**

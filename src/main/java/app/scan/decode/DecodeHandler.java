@@ -12,19 +12,19 @@ import android.os.Message;
 
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.ReaderException;
-import com.zxing.CaptureActivity;
+import app.scan.CaptureActivity;
 
-import res.IdRes2;
+import ak.im.res.IdRes2;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
 
-import v6.b_2;
-import v6.f_2;
-import v6.h_2;
-import v6.j_2;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
 
-import z6.i_2;
+import com.google.zxing.common.HybridBinarizer;
 
 /**
  * Decodes camera preview frames on the thread running this handler's looper. Each frame produces
@@ -36,10 +36,10 @@ public class DecodeHandler extends Handler {
     private static String TAG = "DecodeHandler";
     private final CaptureActivity activity;
     private boolean scanning = true;
-    private final f_2 reader;
+    private final MultiFormatReader reader;
 
     public DecodeHandler(CaptureActivity activity, Map<DecodeHintType, Object> hints) {
-        reader = new f_2();
+        reader = new MultiFormatReader();
         reader.setHints(hints);
         this.activity = activity;
     }
@@ -63,7 +63,7 @@ public class DecodeHandler extends Handler {
     /**
      * Adds a JPEG thumbnail at quality 50 under the key "barcode_bitmap".
      */
-    private static void putBarcodeBitmap(h_2 source, Bundle bundle) {
+    private static void putBarcodeBitmap(PlanarYUVLuminanceSource source, Bundle bundle) {
         int width = source.getThumbnailWidth();
         int height = source.getThumbnailHeight();
         int [] pixels = source.renderThumbnail();
@@ -74,8 +74,8 @@ public class DecodeHandler extends Handler {
     }
 
     private void decodeFrame(byte[] data,int w, int h) {
-        h_2 source;
-        j_2 rawResult = null;
+        PlanarYUVLuminanceSource source;
+        Result rawResult = null;
         Camera.Size size = activity.getCameraManager().getPreviewSize();
         if(size==null){
             Log.w(TAG,"size is null some error");
@@ -98,7 +98,7 @@ public class DecodeHandler extends Handler {
         source = buildLuminanceSource(rotatedData,size.width, size.height);
         // With no crop rect, no decode is attempted and the frame is reported as failed.
         if (source != null) {
-            b_2 bitmap = new b_2(new i_2(source));
+            BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
             try {
                 rawResult = reader.decodeWithState(bitmap);
             } catch (ReaderException re) {
@@ -131,12 +131,12 @@ public class DecodeHandler extends Handler {
     /**
      * Returns null until the activity supplies a crop rect.
      */
-    public h_2 buildLuminanceSource(byte[] data, int width,int height) {
+    public PlanarYUVLuminanceSource buildLuminanceSource(byte[] data, int width,int height) {
         Rect rect = activity.getCropRect();
         if (rect == null) {
             return null;
         }
-        return new h_2(data, width, height, rect.left, rect.top,
+        return new PlanarYUVLuminanceSource(data, width, height, rect.left, rect.top,
                 rect.width(), rect.height(), false);
     }
 

@@ -3,7 +3,7 @@ package app.ui.fragment
 import ak.im.R
 import ak.im.module.IMMessage
 import ak.im.sdk.manager.ChannelManager
-import ak.im.ui.activity.IBaseActivityDelegate
+import ak.im.ui.activity.ActivityHost
 import ak.im.ui.view.ArticleListAdapter
 import ak.im.utils.AkeyChatUtils
 import ak.im.utils.Log
@@ -16,11 +16,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.baoyz.widget.PullRefreshLayout
-import ext.gone
-import ext.visible
-import impl.GroupAvatarComposeEvent
-import presenter.ArticlePresenter
-import view.ArticleView
+import ak.im.utils.gone
+import ak.im.utils.visible
+import app.presenter.GroupAvatarComposeEvent
+import app.presenter.contract.ArticlePresenter
+import app.presenter.view.ArticleView
 
 /**
  * Lazily inflated article list. Loading goes through the presenter, which reports back via the
@@ -204,13 +204,13 @@ class ArticleListFragment : LazyBaseFragment(),ArticleView {
 
     override fun showQueryingDialog() {
         // A null host logs and skips the dialog. A non-null host must implement
-        // IBaseActivityDelegate or the cast throws.
-        val ac = hostActivity as IBaseActivityDelegate? ?: run{Log.w(TAG,"host activity is null");return}
-        ac.getIBaseActivity().showPGDialog(null, ResourceUtils.getString(mContext, R.string.querying_pls_wait), true)
+        // ActivityHost or the cast throws.
+        val ac = hostActivity as ActivityHost? ?: run{Log.w(TAG,"host activity is null");return}
+        ac.iBaseActivity.showPGDialog(null, ResourceUtils.getString(mContext, R.string.querying_pls_wait), true)
     }
 
     override fun dismissQueryingDialog() {
-        (hostActivity as IBaseActivityDelegate).getIBaseActivity().dismissPGDialog()
+        (hostActivity as ActivityHost).iBaseActivity.dismissPGDialog()
     }
 
     fun scrollToHead() {

@@ -17,8 +17,8 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_fortune.*
 import ak.im.net.WealedgerApiFactory
-import redpacket.DensityUtils
-import redpacket.IpcCallback
+import app.redpacket.DensityUtils
+import app.redpacket.IpcCallback
 import java.text.NumberFormat
 
 class FortuneFragment:LazyBaseFragment(){

@@ -11,9 +11,9 @@ import android.view.ViewGroup
 import android.view.ViewStub
 import androidx.annotation.CallSuper
 import androidx.annotation.IdRes
-import event.SecurityChangedEvent
-import ext.gone
-import ext.visible
+import ak.im.event.SecurityChangedEvent
+import ak.im.utils.gone
+import ak.im.utils.visible
 
 /**
  * 基于ViewStub惰性加载布局的Fragment基类

@@ -14,12 +14,12 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.SelectedUserAdapter
-import extension.gone
-import extension.visible
-import res.DrawableRes
-import res.IdRes2
+import ak.im.utils.gone
+import ak.im.utils.visible
+import ak.im.res.DrawableRes
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 
 /**
  * DLP limit setting screen: either full access, or access limited to a list of selected users.

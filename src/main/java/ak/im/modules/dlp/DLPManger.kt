@@ -12,9 +12,9 @@ import android.widget.ImageView
 import androidx.annotation.NonNull
 import androidx.annotation.Nullable
 import com.asim.protobuf.Akeychat
-import ext.gone
-import ext.visible
-import res.DrawableRes
+import ak.im.utils.gone
+import ak.im.utils.visible
+import ak.im.res.DrawableRes
 
 class DLPManger private constructor() {
     var mDLPConfigExtraInfo: CurrentDLPExtraInfo? = null

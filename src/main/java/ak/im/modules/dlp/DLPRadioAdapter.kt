@@ -8,9 +8,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import layout.ContainerProvider
-import res.DrawableRes
-import res.IdRes
+import kotlinx.android.extensions.LayoutContainer as ContainerProvider
+import ak.im.res.DrawableRes
+import ak.im.res.IdRes2 as IdRes
 import ak.im.res.LayoutRes
 
 /**

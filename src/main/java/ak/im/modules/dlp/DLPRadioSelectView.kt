@@ -3,7 +3,7 @@ package ak.im.modules.dlp
 import ak.im.ui.activity.IBaseActivity
 import ak.im.ui.adapter.BaseSelectableAdapterAbs
 import android.content.Context
-import presenter.SelectableView
+import app.presenter.view.SelectableView
 
 interface DLPRadioSelectView :SelectableView{
 	val baseActivity: IBaseActivity

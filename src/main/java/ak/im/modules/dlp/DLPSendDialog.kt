@@ -13,19 +13,19 @@ import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
-import callback.ActionCallback
-import com.akpopup.AKPopup
+import kotlin.jvm.functions.Function0 as ActionCallback
+import com.zyyoona7.popup.EasyPopup as AKPopup
 import ak.im.event.DlpInfoHolder
-import layout.ContainerProvider
+import kotlinx.android.extensions.LayoutContainer as ContainerProvider
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import popup.PopupBase
-import res.ColorRes
-import res.DrawableRes
-import res.IdRes
+import com.zyyoona7.popup.BasePopup as PopupBase
+import ak.im.res.ColorRes
+import ak.im.res.DrawableRes
+import ak.im.res.IdRes2 as IdRes
 import ak.im.res.LayoutRes
-import res.StringRes
-import util.ViewUtils
+import ak.im.res.StringRes
+import ak.im.utils.ViewUtils
 import java.io.File
 
 /**

@@ -8,7 +8,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import ak.im.event.DlpInfoHolder
-import ext.gone
+import ak.im.utils.gone
 import kotlinx.android.synthetic.main.activity_dlp_setting.*
 import ak.im.res.LayoutRes
 

@@ -18,17 +18,17 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import ext.ViewUtils
+import ak.im.utils.ViewUtils
 import kotlinx.android.synthetic.main.activity_red_package_detail.*
 import ak.im.net.BaseObserver
 import ak.im.net.WealedgerApiFactory
 import app.redpacket.ReceiveDetailAdapter
-import redpacket.RedPacketDetailResponse
-import res.DrawableRes
+import app.redpacket.RedPacketDetailResponse
+import ak.im.res.DrawableRes
 import ak.im.res.LayoutRes
-import res.StringRes
-import rx.RxTransformers
-import user.UserNameUtils
+import ak.im.res.StringRes
+import ak.im.utils.RxTransformers
+import ak.im.utils.UserNameUtils
 
 class RedPackageDetailActivity : SwipeBackActivity() {
     private var walletId: String? = null

@@ -30,11 +30,11 @@ import app.redpacket.RedPackageTheme
 import app.redpacket.RedPackageThemeData
 import app.redpacket.SendRedPocketPresenter
 import app.redpacket.ThemePresenter
-import redpacket.WalletPasswordManager
+import app.redpacket.WalletPasswordManager
 import ak.im.res.LayoutRes
-import res.StringRes
-import rxtools.RxSchedulers
-import views.ViewUtils
+import ak.im.res.StringRes
+import ak.im.utils.RxTransformers as RxSchedulers
+import ak.im.utils.ViewUtils
 import java.util.concurrent.TimeUnit
 
 class SendRedPackageActivity : SwipeBackActivity(), RedPacketView {

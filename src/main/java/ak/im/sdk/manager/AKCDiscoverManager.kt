@@ -15,20 +15,20 @@ import ak.im.module.needStopParse
 import ak.im.module.removeFlag
 import ak.im.module.toServerID
 import ak.im.net.AkApiFactory
-import ak.im.network.NetworkUtils
-import ak.im.res.ApplicationContextHolder
+import app.network.NetworkUtils
+import ak.im.res.BroadcastHelper as ApplicationContextHolder
 import ak.im.res.StringRes
 import ak.im.ui.activity.AKeyLauncherActivity
 import ak.im.uitls.AKCAppConfiguration
 import ak.im.uitls.AKCCheckPoint
 import ak.im.utils.AkeyChatUtils
-import ak.im.utils.EventSender
+import ak.im.utils.EventBusUtils as EventSender
 import ak.im.utils.HttpURLTools
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import android.annotation.SuppressLint
 import android.os.Looper
-import androidscheduler.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import app.network.NodeData
 import app.network.NodeRegisterBody
 import com.google.gson.Gson
@@ -37,10 +37,10 @@ import java.util.concurrent.TimeUnit
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.doAsync
-import reactive.Observable2
-import scheduler.Schedulers
-import ve.MediaType
-import ve.RequestPayload
+import io.reactivex.Observable as Observable2
+import io.reactivex.schedulers.Schedulers
+import okhttp3.MediaType
+import okhttp3.RequestBody as RequestPayload
 
 class AKCDiscoverManager {
     var isOnLine = false

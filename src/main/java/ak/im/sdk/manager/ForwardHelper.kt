@@ -8,8 +8,8 @@ import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import android.app.Activity
 import android.view.View
-import res.ResourceHolder
-import res.StringRes
+import ak.im.res.BroadcastHelper as ResourceHolder
+import ak.im.res.StringRes
 
 /**
  * Decides whether a forward needs a confirmation dialog and builds the dialog text.

@@ -39,41 +39,41 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.Nullable;
 
-import androidscheduler.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import request.RequestListener;
-import request.RequestOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
-import target.SimpleTarget;
-import target.Target;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
 
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-import transition.Transition;
+import com.bumptech.glide.request.transition.Transition;
 
-import signature.ObjectKey;
+import com.bumptech.glide.signature.ObjectKey;
 
-import functions.Function;
+import io.reactivex.functions.Function;
 
-import engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import ak.im.event.ComposedGroupAvatarEvent;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import reactive.ObservableEmitter;
-import reactive.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
 
 import ak.im.res.BroadcastHelper;
-import res.ColorRes;
-import res.DrawableRes;
-import res.DrawableResIds;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.DrawableRes2;
 
-import scheduler.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import imageloader.GlideInstance;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -121,10 +121,10 @@ public class GlideImageManager {
         url = getRealUrl(url);
 
         RequestOptions options = new RequestOptions();
-        options.error(def_avatar_res).diskCacheStrategy(DiskCacheStrategy.c).placeholder(def_avatar_res);
+        options.error(def_avatar_res).diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(def_avatar_res);
         // Concatenating with "" turns a null url into the text "null", so load never receives
         // null.
-        GlideInstance.with(BroadcastHelper.get()).load(url + "").apply(options).into(img);
+        Glide.with(BroadcastHelper.get()).load(url + "").apply(options).into(img);
     }
 
     public void displayUserAvatar(String name, ImageView img) {
@@ -175,9 +175,9 @@ public class GlideImageManager {
             }
 
             RequestOptions options = new RequestOptions();
-            options.error(def_res).diskCacheStrategy(DiskCacheStrategy.c).placeholder(def_res);
+            options.error(def_res).diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(def_res);
             // An empty URL loads the default resource directly instead of a network request.
-            GlideInstance.with(BroadcastHelper.get()).load(TextUtils.isEmpty(url) ? Integer.valueOf(def_res) : AKGlideModule.getUrlWithServerIdHeader(url, srvId)).apply(options).into(imageHead);
+            Glide.with(BroadcastHelper.get()).load(TextUtils.isEmpty(url) ? Integer.valueOf(def_res) : AKGlideModule.getUrlWithServerIdHeader(url, srvId)).apply(options).into(imageHead);
 
         } else {
             imageHead.setImageResource(DrawableRes.ic_user_avatar);
@@ -206,8 +206,8 @@ public class GlideImageManager {
             }
 
             RequestOptions options = new RequestOptions();
-            options.error(def_res).diskCacheStrategy(DiskCacheStrategy.c).placeholder(def_res);
-            GlideInstance.with(BroadcastHelper.get()).load(url).apply(options).into(img);
+            options.error(def_res).diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(def_res);
+            Glide.with(BroadcastHelper.get()).load(url).apply(options).into(img);
         } else {
             img.setImageResource(DrawableRes.ic_user_avatar);
         }
@@ -334,9 +334,9 @@ public class GlideImageManager {
 
     public void displayResourceImage(ImageView img, int resourceId) {
         Context context = img.getContext();
-        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b);
+        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE);
         options.placeholder(resourceId);
-        GlideInstance.with(context).load(Integer.valueOf(resourceId)).apply(options).into(img);
+        Glide.with(context).load(Integer.valueOf(resourceId)).apply(options).into(img);
     }
 
     private String getGroupAvatarPath(Group g) {
@@ -443,7 +443,7 @@ public class GlideImageManager {
                     if (!TextUtils.isEmpty(url)) {
                         // submit().get() blocks until the bitmap is ready. It relies on the
                         // subscribeOn(io) above and must not move to the main thread.
-                        mBitmap = GlideInstance.with(imageView.getContext()).asBitmap().load(url).apply(options).submit().get();
+                        mBitmap = Glide.with(imageView.getContext()).asBitmap().load(url).apply(options).submit().get();
                     } else {
                         String gender = member.getGender();
 
@@ -453,7 +453,7 @@ public class GlideImageManager {
                         } else if ("Male".equals(gender)) {
                             res = DrawableRes.ic_default_male;
                         }
-                        mBitmap = GlideInstance.with(imageView.getContext()).asBitmap().load(Integer.valueOf(res)).apply(options).submit().get();
+                        mBitmap = Glide.with(imageView.getContext()).asBitmap().load(Integer.valueOf(res)).apply(options).submit().get();
                     }
                     if (mBitmap != null) {
                         bitmaps.add(mBitmap);
@@ -564,7 +564,7 @@ public class GlideImageManager {
             loadImageFromResource(imageView, def_res);
         } else {
             RequestOptions options = new RequestOptions();
-            options.error(def_res).diskCacheStrategy(DiskCacheStrategy.c).placeholder(def_res);
+            options.error(def_res).diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(def_res);
             url = getRealUrl(url);
 
             // No request is started for an activity that is already destroyed.
@@ -577,7 +577,7 @@ public class GlideImageManager {
                     }
                 }
             }
-            GlideInstance.with(context).load(url).apply(options).into(imageView);
+            Glide.with(context).load(url).apply(options).into(imageView);
         }
 
     }
@@ -592,7 +592,7 @@ public class GlideImageManager {
             loadImageFromResource(imageView, def_res);
         } else {
             RequestOptions options = new RequestOptions();
-            options.error(def_res).diskCacheStrategy(DiskCacheStrategy.c).placeholder(def_res);
+            options.error(def_res).diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(def_res);
             if (sType == ImageView.ScaleType.CENTER_CROP) {
                 options.centerCrop();
             }
@@ -607,7 +607,7 @@ public class GlideImageManager {
                     }
                 }
             }
-            GlideInstance.with(context).load(url).apply(options).into(imageView);
+            Glide.with(context).load(url).apply(options).into(imageView);
         }
 
     }
@@ -624,11 +624,11 @@ public class GlideImageManager {
             }
         }
         final RequestOptions options = new RequestOptions();
-        options.diskCacheStrategy(DiskCacheStrategy.b);
+        options.diskCacheStrategy(DiskCacheStrategy.NONE);
         // The error drawable is the same file decoded as a still bitmap, so a file that is not a
         // real GIF still shows. It is read synchronously on the calling thread.
         options.error(ImageUtil.bitmapToDrawable(FileUtil.readBitmapFromLocalFile(path))).fitCenter();
-        GlideInstance.with(BroadcastHelper.get()).asGif().load(path).apply(options).listener(new RequestListener<GifDrawable>() {
+        Glide.with(BroadcastHelper.get()).asGif().load(path).apply(options).listener(new RequestListener<GifDrawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
                 Log.w("GlideImageManager","load gif failed we need remove cache:"+chatMessage.getUniqueId()+",isref:"+isRef);
@@ -654,7 +654,7 @@ public class GlideImageManager {
         } else {
             // override(wh) sizes the request to the bubble size. Without wh the size comes from
             // the view.
-            RequestOptions options = new RequestOptions().error(def_res).diskCacheStrategy(DiskCacheStrategy.b).fitCenter();
+            RequestOptions options = new RequestOptions().error(def_res).diskCacheStrategy(DiskCacheStrategy.NONE).fitCenter();
             if (wh != null) {
                 options.override(wh[0], wh[1]);
             }
@@ -684,7 +684,7 @@ public class GlideImageManager {
                 }
 
                 final boolean finalLocalloadBefore = localloadBefore;
-                GlideInstance.with(context)
+                Glide.with(context)
                         .load(targetUrl)
                         .apply(options)
                         .listener(new RequestListener<Drawable>() {
@@ -715,17 +715,17 @@ public class GlideImageManager {
 
     public void displayEmoticon(Emoticon em, ImageView img, boolean animated, int placeHolder) {
         RequestOptions option = new RequestOptions();
-        option.error(placeHolder).diskCacheStrategy(DiskCacheStrategy.c).placeholder(placeHolder);
+        option.error(placeHolder).diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(placeHolder);
         if (TextUtils.isEmpty(em.getId())) {
             //grid by resource id
-            GlideInstance.with(img.getContext()).load((int) em.getTime()).apply(option).into(img);
+            Glide.with(img.getContext()).load((int) em.getTime()).apply(option).into(img);
         } else {
             String path = FileUtil.getEmoticonPath() + ImageUtil.decreaseFileNameLength(em.getUrl());
             File f = new File(path);
             if (animated) {
-                GlideInstance.with(img.getContext()).asGif().load(f).apply(option).into(img);
+                Glide.with(img.getContext()).asGif().load(f).apply(option).into(img);
             } else {
-                GlideInstance.with(img.getContext()).load(f).apply(option).into(img);
+                Glide.with(img.getContext()).load(f).apply(option).into(img);
             }
         }
     }
@@ -758,7 +758,7 @@ public class GlideImageManager {
             view.setBackgroundResource(def_res);
         } else {
             RequestOptions options = new RequestOptions();
-            options.error(def_res).diskCacheStrategy(DiskCacheStrategy.c).placeholder(def_res);
+            options.error(def_res).diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(def_res);
             switch (sType) {
                 case CENTER_CROP:
                     options.centerCrop();
@@ -781,7 +781,7 @@ public class GlideImageManager {
 
             // A custom target is needed because the image goes into the view background, not into
             // an ImageView.
-            GlideInstance.with(context).load(targetUrl).apply(options).into(new SimpleTarget<Drawable>() {
+            Glide.with(context).load(targetUrl).apply(options).into(new SimpleTarget<Drawable>() {
                 @Override
                 public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                     view.setBackground(resource);
@@ -877,10 +877,10 @@ public class GlideImageManager {
             }
             icUrl = getRealUrl(icUrl);
 
-            int def_res = DrawableResIds.msg_user_identification;//默认展示图像
+            int def_res = DrawableRes2.msg_user_identification;//默认展示图像
             RequestOptions options = new RequestOptions();
-            options.error(def_res).diskCacheStrategy(DiskCacheStrategy.c).placeholder(def_res);
-            GlideInstance.with(BroadcastHelper.get()).load(icUrl).apply(options).into(view);
+            options.error(def_res).diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(def_res);
+            Glide.with(BroadcastHelper.get()).load(icUrl).apply(options).into(view);
 
         } else {
             view.setVisibility(View.GONE);
@@ -967,7 +967,7 @@ public class GlideImageManager {
 
 
             RequestOptions options = new RequestOptions();
-            options.error(def_target_res).diskCacheStrategy(DiskCacheStrategy.c).placeholder(def_target_res);
+            options.error(def_target_res).diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(def_target_res);
             //for sign
             if (objectKey != null) {
                 options.signature(objectKey);
@@ -984,7 +984,7 @@ public class GlideImageManager {
                 }
             }
 
-            GlideInstance.with(context)
+            Glide.with(context)
                     .load(realUrl)
                     .apply(options)
                     .into(img);
@@ -1016,7 +1016,7 @@ public class GlideImageManager {
                     }
                 }
             }
-            GlideInstance.with(context)
+            Glide.with(context)
                     .load(realUrl)
                     .apply(options)
                     .into(img);
@@ -1025,9 +1025,9 @@ public class GlideImageManager {
 
 
     public void loadImageFromResource(ImageView targetImg, int resId) {
-        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b);
+        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE);
         options.placeholder(resId);
-        GlideInstance.with(BroadcastHelper.get()).load(resId).apply(options).into(targetImg);
+        Glide.with(BroadcastHelper.get()).load(resId).apply(options).into(targetImg);
     }
 
     public void displayImageForComplaint(final String urlFinal, final ImageView img) {
@@ -1035,13 +1035,13 @@ public class GlideImageManager {
             Log.w("GlideImageManager", "img is null return");
             return;
         }
-        int def_target_res = DrawableResIds.emoticon_place;
+        int def_target_res = DrawableRes2.emoticon_place;
         Context context = img.getContext();
         if (urlFinal == null) {
             loadImageFromResource(img, def_target_res);
         } else {
             RequestOptions options = new RequestOptions();
-            options.error(def_target_res).diskCacheStrategy(DiskCacheStrategy.c).placeholder(def_target_res);
+            options.error(def_target_res).diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(def_target_res);
             String realUrl = getRealUrl(urlFinal);
 
             if (context instanceof ActivityHost) {
@@ -1053,7 +1053,7 @@ public class GlideImageManager {
                     }
                 }
             }
-            GlideInstance.with(context).load(realUrl).apply(options).into(new SimpleTarget<Drawable>() {
+            Glide.with(context).load(realUrl).apply(options).into(new SimpleTarget<Drawable>() {
                 @Override
                 public void onLoadFailed(@Nullable Drawable errorDrawable) {
                     // The callback can arrive on the main thread. In that case the file read moves
@@ -1102,13 +1102,13 @@ public class GlideImageManager {
             Log.w("GlideImageManager", "img is null return");
             return;
         }
-        int def_target_res = DrawableResIds.emoticon_place;
+        int def_target_res = DrawableRes2.emoticon_place;
         Context context = img.getContext();
         if (urlFinal == null) {
             loadImageFromResource(img, def_target_res);
         } else {
             RequestOptions options = new RequestOptions();
-            options.error(def_target_res).diskCacheStrategy(DiskCacheStrategy.c).placeholder(def_target_res);
+            options.error(def_target_res).diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(def_target_res);
             String realUrl = getRealUrl(urlFinal);
 
             if (context instanceof ActivityHost) {
@@ -1120,7 +1120,7 @@ public class GlideImageManager {
                     }
                 }
             }
-            GlideInstance.with(context).load(realUrl).apply(options).into(new SimpleTarget<Drawable>() {
+            Glide.with(context).load(realUrl).apply(options).into(new SimpleTarget<Drawable>() {
                 @Override
                 public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
                     // Same tag guard as displayImageForComplaint. A view whose tag was changed
@@ -1150,7 +1150,7 @@ public class GlideImageManager {
         options.error(placeHolder);
         Bitmap res = null;
         try {
-            res = GlideInstance.with(context).asBitmap().load(getRealUrl(url)).apply(options).submit().get();
+            res = Glide.with(context).asBitmap().load(getRealUrl(url)).apply(options).submit().get();
         } catch (Exception e) {
             e.printStackTrace();
             res = BitmapFactory.decodeResource(context.getResources(), placeHolder);
@@ -1162,10 +1162,10 @@ public class GlideImageManager {
     public Bitmap getBitmapFromUrl(String url) {
         try {
             RequestOptions options = new RequestOptions();
-            options.diskCacheStrategy(DiskCacheStrategy.a);
+            options.diskCacheStrategy(DiskCacheStrategy.ALL);
             // Blocks until the image loads and returns null on interruption or a failed load. Call
             // it off the main thread.
-            return GlideInstance.with(BroadcastHelper.get()).asBitmap().load(url).apply(options).submit().get();
+            return Glide.with(BroadcastHelper.get()).asBitmap().load(url).apply(options).submit().get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {

@@ -49,24 +49,24 @@ import androidx.core.app.NotificationManagerCompat;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import dc.b0_2;
-import dc.z;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
 
-import ed.b_2;
+import io.reactivex.schedulers.Schedulers;
 
 import ak.im.event.FeedbackMessageEvent;
-import event.RingtoneMissingEvent;
+import ak.im.event.RingtoneMissingEvent;
 
-import gc.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import ak.im.res.AppConstants;
+import ak.im.res.ActionConstants;
 import ak.im.res.BroadcastHelper;
-import res.ColorRes;
-import res.DrawableRes;
-import res.DrawableResIds;
-import res.StringRes;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.DrawableRes2;
+import ak.im.res.StringRes;
 
 import java.util.Iterator;
 import java.util.List;
@@ -319,8 +319,8 @@ public class NoticeManager {
         // The avatar loads on the io scheduler and the notice is posted on the main thread. If
         // loading fails, onError only logs, and no notice is shown.
         GlideImageManager.getInstance().getAvatarBitmap(context, akBot.avatarKey, id)
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<Bitmap>() {
 
                     @Override
@@ -381,8 +381,8 @@ public class NoticeManager {
         int id = DrawableRes.ic_default_channel;
 
         GlideImageManager.getInstance().getAvatarBitmap(context, channel.avatarKey, id)
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<Bitmap>() {
 
                     @Override
@@ -441,8 +441,8 @@ public class NoticeManager {
         }
         int id = DrawableRes.feedback_icon_draw;
         GlideImageManager.getInstance().getAvatarBitmap(this.context, "www", id)
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<Bitmap>() {
                     @Override
                     public void onNext(Bitmap bitmap) {
@@ -607,8 +607,8 @@ public class NoticeManager {
         }
         int finalId = id;
         GlideImageManager.getInstance().getAvatarBitmap(this.context, GlideImageManager.getInstance().getGroupAvatarUri(group), finalId)
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<Bitmap>() {
                     @Override
                     public void onError(Throwable e) {
@@ -676,8 +676,8 @@ public class NoticeManager {
         final String content = ResourceUtils.getString(ctxt, StringRes.x_new_message, count);
         // Falls back to the default group drawable when the avatar cannot be loaded.
         GlideImageManager.getInstance().getAvatarBitmap(this.context, GlideImageManager.getInstance().getGroupAvatarUri(group), DrawableRes.ic_default_group)
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<Bitmap>() {
                     @Override
                     public void onError(Throwable e) {
@@ -721,8 +721,8 @@ public class NoticeManager {
                 : "Male".equals(user.getGender()) ? DrawableRes.ic_default_male
                 : DrawableRes.ic_default_female;
         GlideImageManager.getInstance().getAvatarBitmap(this.context, user.getHeadImgThumb(), id)
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<Bitmap>() {
                     @Override
                     public void onNext(Bitmap bitmap) {
@@ -855,7 +855,7 @@ public class NoticeManager {
         dstIntent.putExtra("notice_content_intent_flag", true);
 
         Bitmap big_bitmap = BitmapFactory.decodeResource(
-                this.context.getResources(), DrawableResIds.app_logo);
+                this.context.getResources(), DrawableRes2.app_logo);
         String title = ResourceUtils.getString(context, StringRes.app_name);
 
         // The logo is scaled to 80x80 pixels. The ticker is null. This tag is excluded from sound,
@@ -926,8 +926,8 @@ public class NoticeManager {
         final String finalTicker = ticker;
         final String finalContent = content;
         GlideImageManager.getInstance().getAvatarBitmap(this.context, user.getHeadImgThumb(), id)
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<Bitmap>() {
                     @Override
                     public void onNext(Bitmap bitmap) {
@@ -950,7 +950,7 @@ public class NoticeManager {
         // for a peer-to-peer call.
         if (isVideo) {
             dstIntent = new Intent(this.context, ThreeTeeCallActivity.class);
-            dstIntent.putExtra("purpose", AppConstants.restorePurpose);
+            dstIntent.putExtra("purpose", ActionConstants.restorePurpose);
         } else {
             dstIntent = new Intent(this.context, CallActivity.class);
             dstIntent.putExtra("start_purpose", "voip_p2p_call");
@@ -959,7 +959,7 @@ public class NoticeManager {
         dstIntent.putExtra("notice_content_intent_flag", true);
 
         Bitmap big_bitmap = BitmapFactory.decodeResource(this.context.getResources(),
-                DrawableResIds.app_logo);
+                DrawableRes2.app_logo);
         String title = ResourceUtils.getString(ctxt, StringRes.app_name);
 
         showNotification("vv_call_tag",
@@ -981,7 +981,7 @@ public class NoticeManager {
         dstIntent.putExtra("notice_content_intent_flag", true);
 
         Bitmap big_bitmap = BitmapFactory.decodeResource(this.context.getResources(),
-                DrawableResIds.app_logo);
+                DrawableRes2.app_logo);
         String title = ResourceUtils.getString(context, StringRes.app_name);
 
         return buildNotification("vv_call_tag",
@@ -1444,7 +1444,7 @@ public class NoticeManager {
      */
     @SuppressLint("CheckResult")
     public void refreshAddRequestAfterSubscribed(String username) {
-        z.timer(0, TimeUnit.MILLISECONDS, b_2.io()).subscribe((e) -> {
+        Observable.timer(0, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe((e) -> {
             completeAddRequests(username, e);
         });
     }
@@ -1484,9 +1484,9 @@ public class NoticeManager {
                 new String[]{"unread"});
     }
 
-    public z<Boolean> setAllReadWithRX() {
+    public Observable<Boolean> setAllReadWithRX() {
         // Runs setAllRead on the subscribing thread, then emits true once and completes.
-        return z.create((e) -> emitSetAllRead(e));
+        return Observable.create((e) -> emitSetAllRead(e));
     }
 
     public int update(String table, ContentValues values, String whereClause,
@@ -1657,7 +1657,7 @@ public class NoticeManager {
      * Emits true once and completes after setAllRead returns. An exception thrown by setAllRead
      * reaches the emitter instead.
      */
-    private void emitSetAllRead(b0_2<Boolean> e) throws Exception {
+    private void emitSetAllRead(ObservableEmitter<Boolean> e) throws Exception {
         setAllRead();
         e.onNext(true);
         e.onComplete();

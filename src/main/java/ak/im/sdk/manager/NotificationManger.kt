@@ -7,11 +7,11 @@ import ak.im.module.User
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import android.text.TextUtils
-import dc.Observable
-import dc.ObservableEmitter
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import ak.im.res.BroadcastHelper
 import ak.im.res.StringRes
-import o.UserNameUtils
+import ak.im.utils.UserNameUtils
 
 class NotificationManger private constructor() {
 

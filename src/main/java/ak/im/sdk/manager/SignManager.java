@@ -28,7 +28,7 @@ import org.jivesoftware.smack.filter.StanzaIdFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.XMPPError;
 
-import res.StringRes;
+import ak.im.res.StringRes;
 
 /**
  * Singleton that sends sign-in IQ requests over the shared XMPP connection. Each call blocks the

@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import aidl.ConnectionService;
+import ak.im.service.ConnectionService;
 
 import ak.application.AKApplication;
 import ak.im.module.AKImageInfo;
@@ -34,9 +34,9 @@ import ak.im.utils.FileUtil;
 import ak.im.utils.Log;
 import ak.im.utils.SoundMeter;
 import ak.im.utils.DateUtils;
-import ak.im.utils.ImageUtils;
+import ak.im.utils.ImageUtil;
 import ak.im.utils.AutoSizeUtils2;
-import ak.im.utils.EventSender;
+import ak.im.utils.EventBusUtils;
 import ak.im.utils.StringUtils;
 import ak.im.utils.ResourceUtils;
 import ak.view.AKeyDialog;
@@ -76,31 +76,31 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
 
-import dc.z;
+import io.reactivex.Observable;
 
-import ed.b_2;
+import io.reactivex.schedulers.Schedulers;
 
-import gc.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import ak.im.event.ImageSendRequest;
 import ak.im.event.ChatMessageFlags;
-import event.ReopenChatEvent;
+import ak.im.event.ReopenChatEvent;
 import ak.im.event.FlaggedMessage;
 import ak.im.event.ReceivedMessage;
 import ak.im.event.OpResultHolder;
 import ak.im.event.MessageEnvelope2;
 import ak.im.event.SearchHolder;
 
-import presenter.RecordAudioView;
-import presenter.ActivityCallback;
-import presenter.AudioSendTarget;
-import presenter.SecurityListener;
+import ak.im.ui.view.RecordAudioView;
+import ak.im.listener.ActivityCallback;
+import ak.im.blue.intface.AudioSendTarget;
+import app.presenter.view.SecurityListener;
 
-import recordview.RecordAudioViewImpl;
+import ak.im.ui.view.RecordAudioViewImpl;
 
-import res.DrawableRes;
-import ak.im.res.AppConstants;
-import res.StringRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.ActionConstants;
+import ak.im.res.StringRes;
 import ak.im.res.BroadcastHelper;
 
 import java.io.File;
@@ -111,7 +111,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import listener.ItemClickListener;
+import ak.im.listener.ItemClickListener;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -119,13 +119,13 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.jetbrains.annotations.NotNull;
 import org.pjsip.pjsua2.app.VoIpManager;
 
-import audio.AudioRecorder;
+import ak.presenter.AudioRecorder;
 
-import askey.KeyManagerHolder;
+import ak.im.modules.akey.KeyManagerHolder;
 
-import display.UserNameUtils;
+import ak.im.utils.UserNameUtils;
 
-import codec.CommonStrings;
+import ak.im.utils.CommonStrings;
 
 public abstract class AChatActivity extends ActivitySupport
 		implements SensorEventListener,
@@ -209,7 +209,7 @@ public abstract class AChatActivity extends ActivitySupport
 	private BroadcastReceiver securityReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (AppConstants.rosterDeletedAction.equals(action)) {
+			if (ActionConstants.rosterDeletedAction.equals(action)) {
 				String jid = intent.getStringExtra("aim_user");
 				Log.d(TAG, "modify user key,jid:" + jid);
 				// Throws if user is null; onResume finishes the screen in that case, but a
@@ -220,7 +220,7 @@ public abstract class AChatActivity extends ActivitySupport
 				return;
 			}
 
-			if (AppConstants.unstableChatCallStateAction.equals(action)) {
+			if (ActionConstants.unstableChatCallStateAction.equals(action)) {
 				Log.i(TAG, "CALLSTATE_RECVDESTROY");
 				UnStableCallInfo uci = intent.getParcelableExtra(UnStableChatStatusReceiver.KEY_CALL_INFO);
 				if (uci == null) {
@@ -236,7 +236,7 @@ public abstract class AChatActivity extends ActivitySupport
 						Log.i(TAG, "CALLSTATE_RECVDESTROY this activity jid:" + user.getJID() + " which jid:" + uci.getJID());
 
 						if ("callstate_destroy".equals(uci.getState())) {
-							Intent mIntent = new Intent(AppConstants.showToastAction);
+							Intent mIntent = new Intent(ActionConstants.showToastAction);
 							mIntent.putExtra("toast_content_string_key",
 									user.getDisplayName() +
 											ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.already) +
@@ -249,7 +249,7 @@ public abstract class AChatActivity extends ActivitySupport
 				return;
 			}
 
-			if (AppConstants.aukeyStatusUpdateAction.equals(action)) {
+			if (ActionConstants.aukeyStatusUpdateAction.equals(action)) {
 				Log.e(TAG, "refreshViewOnAUKeyStatusChange");
 				refreshSecurityView();
 				return;
@@ -272,7 +272,7 @@ public abstract class AChatActivity extends ActivitySupport
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			Log.i(TAG, "recv one action:" + action);
-			if (AppConstants.sendMessageResultAction.equals(action)) {
+			if (ActionConstants.sendMessageResultAction.equals(action)) {
 				// Expects the message extra to be present; a missing extra throws at getStatus.
 				ChatMessage m = intent.getParcelableExtra("immessage.sendmessage.key.message");
 				Log.i(TAG, "send result,status:" + m.getStatus());
@@ -281,7 +281,7 @@ public abstract class AChatActivity extends ActivitySupport
 			}
 
 			// Playback stops only for a destroyed audio message in this same conversation.
-			if (AppConstants.recvDestroyMsgDelAction.equals(action)) {
+			if (ActionConstants.recvDestroyMsgDelAction.equals(action)) {
 				IMMessage m = (ChatMessage) intent.getParcelableExtra("message.prop.type.chat");
 				if (m != null &&
 						m.getType() != null &&
@@ -295,7 +295,7 @@ public abstract class AChatActivity extends ActivitySupport
 				return;
 			}
 
-			if (AppConstants.recvDestroyUnstableDelAction.equals(action)) {
+			if (ActionConstants.recvDestroyUnstableDelAction.equals(action)) {
 				String key = intent.getStringExtra("unstable.key");
 				String jid = intent.getStringExtra("aim_user");
 				// The chat closes only when both the key and the peer match this screen.
@@ -308,7 +308,7 @@ public abstract class AChatActivity extends ActivitySupport
 				return;
 			}
 
-			if (AppConstants.positioningMsgAction.equals(action)) {
+			if (ActionConstants.positioningMsgAction.equals(action)) {
 				scrollToLatest();
 				return;
 			}
@@ -576,8 +576,8 @@ public abstract class AChatActivity extends ActivitySupport
 
 			// Waits 13 ms on the io scheduler, then comes back to the main thread, so layout can
 			// settle before the child's top is read.
-			z.timer(13L, TimeUnit.MILLISECONDS, b_2.io()).
-					observeOn(a_2.mainThread())
+			Observable.timer(13L, TimeUnit.MILLISECONDS, Schedulers.io()).
+					observeOn(AndroidSchedulers.mainThread())
 					.subscribe(l -> {
 						scrollToChildPosition(index, l);
 					});
@@ -636,7 +636,7 @@ public abstract class AChatActivity extends ActivitySupport
 		long id;
 		id = UnstableChatManager.getIntance().saveUnstableMessage(message);
 		message.setId(Long.toString(id));
-		EventSender.sendEvent(new ReceivedMessage(message));
+		EventBusUtils.sendEvent(new ReceivedMessage(message));
 		addMessageToList(message);
 	}
 
@@ -938,7 +938,7 @@ public abstract class AChatActivity extends ActivitySupport
 		msg.setTime(DateUtils.getDate(time));
 		msg.setTimestamp(Long.toString(time));
 		UnstableChatManager.getIntance().updateUnStableIMMessage(msg);
-		EventSender.sendEvent(new ReceivedMessage(msg));
+		EventBusUtils.sendEvent(new ReceivedMessage(msg));
 		messagePool.put(msg.getId(), msg);
 		replaceMessage(msg);
 	}
@@ -994,7 +994,7 @@ public abstract class AChatActivity extends ActivitySupport
 		long id = UnstableChatManager.getIntance().saveUnstableMessage(message);
 		message.setId(Long.toString(id));
 
-		EventSender.sendEvent(new ReceivedMessage(message));
+		EventBusUtils.sendEvent(new ReceivedMessage(message));
 		messagePool.put(message.getId(), message);
 		addMessageToList(message);
 	}
@@ -1031,7 +1031,7 @@ public abstract class AChatActivity extends ActivitySupport
 
 		UnstableChatManager.getIntance().updateUnStableIMMessage(msg);
 
-		Intent intent = new Intent(AppConstants.sendMessageAction);
+		Intent intent = new Intent(ActionConstants.sendMessageAction);
 		intent.putExtra("immessage.sendmessage.key.message", msg);
 		sendBroadcast(intent);
 		messagePool.put(msg.getId(), msg);
@@ -1082,7 +1082,7 @@ public abstract class AChatActivity extends ActivitySupport
 			}
 		}
 		message.setId(Long.toString(id));
-		EventSender.sendEvent(new ReceivedMessage(message));
+		EventBusUtils.sendEvent(new ReceivedMessage(message));
 		addMessageToList(message);
 	}
 
@@ -1116,16 +1116,16 @@ public abstract class AChatActivity extends ActivitySupport
 		// Uses the given thumbnail when the path is valid. Otherwise a frame is taken from the
 		// video and saved under an emoticon path named by the current millis.
 		if (FileUtil.checkPathValid(attPath)) {
-			int w_h[] = ImageUtils.readBitmapSize(attPath);
+			int w_h[] = ImageUtil.readBitmapSize(attPath);
 			att.setWidth(w_h[0] + CommonStrings.getEmptyString());
 			att.setHeight(w_h[1] + CommonStrings.getEmptyString());
 			att.setThumbUri(attPath);
 		} else {
 			String filePath = FileUtil.getEmoticonPath(System.currentTimeMillis() + "");
-			Bitmap shotBmp = ImageUtils.getVideoThumbnail(path);
+			Bitmap shotBmp = ImageUtil.getVideoThumbnail(path);
 			att.setWidth(shotBmp.getWidth() + CommonStrings.getEmptyString());
 			att.setHeight(shotBmp.getHeight() + CommonStrings.getEmptyString());
-			ImageUtils.saveImage(shotBmp, filePath);
+			ImageUtil.saveImage(shotBmp, filePath);
 			att.setThumbUri(filePath);
 		}
 		att.setAttType(type);
@@ -1138,7 +1138,7 @@ public abstract class AChatActivity extends ActivitySupport
 		long msgid;
 		msgid = UnstableChatManager.getIntance().saveUnstableMessage(message);
 		message.setId(Long.toString(msgid));
-		EventSender.sendEvent(new ReceivedMessage(message));
+		EventBusUtils.sendEvent(new ReceivedMessage(message));
 		addMessageToList(message);
 	}
 
@@ -1268,8 +1268,8 @@ public abstract class AChatActivity extends ActivitySupport
 								AChatActivity.this.showToast(ResourceUtils.getString(AChatActivity.this.context, StringRes.your_card_do_not_need_watch));
 							} else {
 								AkeyChatUtils.recogniseCardInfo(info, AChatActivity.this.getIBaseActivity())
-										.subscribeOn(b_2.io())
-										.observeOn(a_2.mainThread())
+										.subscribeOn(Schedulers.io())
+										.observeOn(AndroidSchedulers.mainThread())
 										.subscribe(AkeyChatUtils.generateUGCHandleSubscriber(AChatActivity.this.getIBaseActivity(), AChatActivity.this, false, null));
 							}
 						}
@@ -1397,9 +1397,9 @@ public abstract class AChatActivity extends ActivitySupport
 		registerEventBus();
 
 		IntentFilter securityFilter = new IntentFilter();
-		securityFilter.addAction(AppConstants.rosterDeletedAction);
-		securityFilter.addAction(AppConstants.unstableChatCallStateAction);
-		securityFilter.addAction(AppConstants.aukeyStatusUpdateAction);
+		securityFilter.addAction(ActionConstants.rosterDeletedAction);
+		securityFilter.addAction(ActionConstants.unstableChatCallStateAction);
+		securityFilter.addAction(ActionConstants.aukeyStatusUpdateAction);
 		securityFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 		securityFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		AkeyChatUtils.registerNewReceiver(this, securityReceiver, securityFilter);
@@ -1557,11 +1557,11 @@ public abstract class AChatActivity extends ActivitySupport
 		AKeyManager.getInstance().noWorkAKeySendScanMessage();
 
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(AppConstants.sendMessageResultAction);
-		intentFilter.addAction(AppConstants.newCtrlMessageAction);
-		intentFilter.addAction(AppConstants.positioningMsgAction);
-		intentFilter.addAction(AppConstants.recvDestroyMsgDelAction);
-		intentFilter.addAction(AppConstants.recvDestroyUnstableDelAction);
+		intentFilter.addAction(ActionConstants.sendMessageResultAction);
+		intentFilter.addAction(ActionConstants.newCtrlMessageAction);
+		intentFilter.addAction(ActionConstants.positioningMsgAction);
+		intentFilter.addAction(ActionConstants.recvDestroyMsgDelAction);
+		intentFilter.addAction(ActionConstants.recvDestroyUnstableDelAction);
 		AkeyChatUtils.registerNewReceiver(this, chatReceiver, intentFilter);
 		audioRecorder.setKeyDownOff(false);
 		AKeyManager.getInstance().checkDefaultASKey(true);
@@ -1757,7 +1757,7 @@ public abstract class AChatActivity extends ActivitySupport
 		message.setId(Long.toString(id));
 		Log.d(TAG, "start send send-file-action,message unique id:" + message.getUniqueId());
 
-		EventSender.sendEvent(new ReceivedMessage(message));
+		EventBusUtils.sendEvent(new ReceivedMessage(message));
 		addMessageToList(message);
 	}
 

@@ -8,7 +8,7 @@ import ak.im.uitls.AKCUnitTest
 import android.content.Intent
 import android.os.Bundle
 import org.jetbrains.anko.doAsync
-import res.IdRes2
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
 
 /**

@@ -27,13 +27,13 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import mvpview.ApplyView;
-import presenter.ApplyPresenter;
+import app.presenter.view.ApplyView;
+import app.presenter.contract.ApplyPresenter;
 import app.presenter.AccountApplyPresenterImpl;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 import ak.im.res.Style;
 
 import java.io.File;
@@ -478,6 +478,11 @@ public class AccountApplyActivity extends SwipeBackActivity implements ApplyView
     public void refreshViewAfterSuccess() {
         showCommitDialog();
         showToastView(ResourceUtils.getString(context, StringRes.apply_success));
+        finish();
+    }
+
+    @Override
+    public void finishActivity() {
         finish();
     }
 

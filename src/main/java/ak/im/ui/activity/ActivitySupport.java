@@ -27,8 +27,8 @@ import androidx.lifecycle.Lifecycle;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import converter.AutoDisposeObservable;
-import disposable.CountdownDisposable;
+import com.uber.autodispose.AutoDisposeConverter;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Base for activities: applies the chosen locale, may mark the window secure, and forwards
@@ -43,7 +43,7 @@ public abstract class ActivitySupport extends AppCompatActivity implements Activ
 	protected boolean mAbnormalStart;
 	protected int mScreenWidth;
 	protected ViewGroup mCurrentActivityView;
-	protected CountdownDisposable clickDispoable;
+	protected Disposable clickDispoable;
 	protected boolean doNotRefreshTitle;
 	private static final String TAG="ActivitySupport";
 
@@ -81,7 +81,7 @@ public abstract class ActivitySupport extends AppCompatActivity implements Activ
 	@MainThread
 	@Override
 	@NonNull
-	public <X> AutoDisposeObservable<X> bindAutoDispose() {
+	public <X> AutoDisposeConverter<X> bindAutoDispose() {
 		// Subscriptions bound with this are disposed at ON_DESTROY.
 		return com.uber.autodispose.AutoDispose.autoDisposable(com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY));
 	}

@@ -3,7 +3,7 @@ package ak.im.ui.activity
 import app.adapter.OtherBoxAdapter
 import app.network.ApiService
 import ak.im.event.CountEvent
-import event.KeyguardHelper
+import ak.im.event.KeyguardHelper
 import ak.im.R
 import ak.im.module.ServerInfo
 import ak.im.module.ServerInfoReturn
@@ -19,10 +19,10 @@ import android.text.TextWatcher
 import android.view.View
 import android.view.Window
 import androidx.recyclerview.widget.LinearLayoutManager
-import ed.b_2
-import ext.gone
-import ext.visible
-import gc.a_2
+import io.reactivex.schedulers.Schedulers as b_2
+import ak.im.utils.gone
+import ak.im.utils.visible
+import io.reactivex.android.schedulers.AndroidSchedulers as a_2
 import kotlinx.android.synthetic.main.activity_add_server.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

@@ -25,15 +25,15 @@ import android.widget.TextView
 import ak.im.event.AddUserResultEvent
 import ak.im.event.CountFlag
 import ak.im.event.UserWrapper
-import ext.gone
-import ext.visible
+import ak.im.utils.gone
+import ak.im.utils.visible
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import res.DrawableRes
-import res.IdRes2
+import ak.im.res.DrawableRes
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 
 /**
  * Lists phone contacts that can be added as friends. The list comes from UserManager's selected

@@ -15,14 +15,14 @@ import android.view.Window
 import android.widget.ImageView
 import android.widget.TextView
 import ak.im.event.EmptyMarker8
-import event.ShowContactsEvent
-import ext.gone
+import ak.im.event.ShowContactsEvent
+import ak.im.utils.gone
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import res.DrawableRes
-import res.IdRes2
+import ak.im.res.DrawableRes
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 
 /**
  * 添加好友activity

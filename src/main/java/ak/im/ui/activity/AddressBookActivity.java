@@ -22,14 +22,14 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import basepresenter.Presenter;
+import app.presenter.contract.Presenter;
 import app.config.FlavorConfig;
 import app.presenter.view.TabChangeListener;
 import app.presenter.PrivacySwitchPresenterImpl;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import java.util.ArrayList;
 

@@ -33,7 +33,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import presenter.AddressBookPresenter;
+import app.presenter.contract.AddressBookPresenter;
 import app.presenter.AddressBookOrgPresenter;
 import app.presenter.view.AddressBookView;
 
@@ -45,9 +45,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -55,10 +55,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import listener.BaseUserSelectListener;
-import listener.UserSelectListener;
+import ak.im.listener.BaseUserSelectListener;
+import ak.im.listener.UserSelectListener;
 
-import common.CommonStrings;
+import ak.im.utils.CommonStrings;
 
 public class AddressBookFragment extends BaseFragment implements AddressBookView {
     private View rootView;
@@ -637,6 +637,11 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
+    }
+
+    @Override
+    public void showToast(int resId) {
+        showToast(getString(resId));
     }
 
     @Override

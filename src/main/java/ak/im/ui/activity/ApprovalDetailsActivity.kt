@@ -16,7 +16,7 @@ import ak.im.ui.view.ApprovalStepAdapter
 import ak.im.ui.view.CustomTextView
 import ak.im.ui.view.LanButton
 import ak.im.utils.AkeyChatUtils
-import ak.im.utils.AutoSizeUtils
+import ak.im.utils.AutoSizeUtils2 as AutoSizeUtils
 import ak.im.utils.FileUtil
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
@@ -40,38 +40,38 @@ import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import codec.ColorHelper
-import codec.DensityUtils
-import codec.KvCallback
-import codec.Md5Util
+import androidx.core.content.ContextCompat as ColorHelper
+import ak.im.utils.DensityUtils
+import ak.im.listener.KvCallback
+import ak.im.utils.Md5Util
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.google.gson.internal.LinkedTreeMap
 import com.jakewharton.rxbinding2.view.RxView
-import contract.ApprovalView
+import ak.im.ui.view.ApprovalView
 import app.presenter.view.AttachmentHost
 import ak.im.event.RefreshApprovalStatus
-import extensions.gone
-import extensions.inflateLayout
-import extensions.visible
+import ak.im.utils.gone
+import ak.im.utils.inflateLayout
+import ak.im.utils.visible
 import app.presenter.AttachmentAdapterImpl
-import impl.FileSendAction
+import app.presenter.FileSendAction
 import io.reactivex.Flowable
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
-import observer.ApiObserver
+import ak.im.net.ApiObserver
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import presenter.ApprovalPresenter
-import presenter.AttachmentAdapter
-import res.ColorRes
-import res.IdRes2
+import app.presenter.contract.ApprovalPresenter
+import app.presenter.contract.AttachmentAdapter
+import ak.im.res.ColorRes
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
-import strings.StringRes2
+import ak.im.res.StringRes
+import ak.im.res.StringRes as StringRes2
 import java.io.File
 import java.util.concurrent.TimeUnit
 

@@ -16,16 +16,16 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import app.presenter.view.ToastSwitchView
-import event.ApprovalCountEvent
-import fragment.Base64Util
+import ak.im.event.ApprovalCountEvent
+import ak.im.ui.activity.Base64Util
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import presenter.ActivityPresenter
+import app.presenter.contract.ActivityPresenter
 import app.presenter.TabNavigationPresenter
-import res.ColorRes
-import res.IdRes2
+import ak.im.res.ColorRes
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import views.ViewUtils
+import ak.im.utils.ViewUtils
 
 class ApprovalMangerActivity : SwipeBackActivity(), ApprovalView, ToastSwitchView {
 

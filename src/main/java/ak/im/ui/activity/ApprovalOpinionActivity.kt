@@ -7,14 +7,14 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Window
 import android.view.WindowManager
-import g8.clicks
+import com.jakewharton.rxbinding2.view.clicks
 import kotlinx.android.synthetic.main.activity_approval_opinion.*
-import presenter.ApprovalOpinionPresenter
-import presenterimpl.ApprovalOpinionPresenterImpl
+import app.presenter.contract.ApprovalOpinionPresenter
+import app.presenter.ApprovalOpinionPresenterImpl
 import ak.im.res.LayoutRes
-import res.StringRes
-import viewcontract.ApprovalOpinionView
-import viewext.visible
+import ak.im.res.StringRes
+import app.presenter.view.ApprovalOpinionView
+import ak.im.utils.visible
 import java.util.concurrent.TimeUnit
 
 /**

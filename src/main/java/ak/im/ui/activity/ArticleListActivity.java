@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ak.im.event.BotSupportChangedEvent;
 import app.ui.fragment.ArticleListFragment;
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 
 import java.util.ArrayList;

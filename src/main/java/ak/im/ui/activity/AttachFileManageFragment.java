@@ -55,9 +55,9 @@ import androidx.annotation.NonNull;
 
 import com.asim.protobuf.Akeychat;
 
-import scheduler.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import androidscheduler.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import ak.im.event.ArrayHolder;
 import ak.im.event.ImageSendRequest;
@@ -66,20 +66,20 @@ import ak.im.event.AllowFlagEvent;
 import ak.im.event.MessageWithText;
 import ak.im.event.ToastEvent;
 
-import rxview.RxView;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import app.presenter.view.ChatSelectView;
 
-import rxwidget.RxAdapterView;
-import rxwidget.RxTextView;
+import com.jakewharton.rxbinding2.widget.RxAdapterView;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
-import res.ColorRes;
+import ak.im.res.ColorRes;
 import ak.im.res.DimenRes;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
-import ak.im.res.AppConstants;
+import ak.im.res.StringRes;
+import ak.im.res.ActionConstants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -90,18 +90,18 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import titleView.ItemClickListener;
+import ak.im.listener.ItemClickListener;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import presenter.FileListPresenter;
+import app.presenter.contract.FileListPresenter;
 
 import app.presenter.FileManagePresenter;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
 public class AttachFileManageFragment extends BaseFragment2 implements ChatSelectView {
     private static final String TAG = "AttachFileManageFragment";
@@ -1269,7 +1269,7 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
      */
     @Override
     public void sendBroadcast(String chatType,String msgId,ArrayList<String> uidList) {
-        Intent refresh = new Intent(AppConstants.ACTION_MESSAGE_DESTROY);
+        Intent refresh = new Intent(ActionConstants.ACTION_MESSAGE_DESTROY);
         refresh.putExtra("name",msgId);
         refresh.putExtra("message.prop.type.chat",chatType);
         refresh.putStringArrayListExtra("destroy_msgs_id_list_key",uidList);

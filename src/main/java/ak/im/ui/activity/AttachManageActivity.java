@@ -18,7 +18,7 @@ import ak.im.event.ArrayHolder;
 import ak.im.event.ChatMessageFlags;
 import ak.im.event.ImageSendRequest;
 import ak.im.event.ResultEntry;
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 
 import org.greenrobot.eventbus.EventBus;

@@ -1,6 +1,6 @@
 package ak.im.ui.activity
 
-import ak.im.utils.EventSender
+import ak.im.utils.EventBusUtils as EventSender
 import ak.im.utils.Log
 import android.content.Intent
 import android.os.Bundle

@@ -21,7 +21,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
-import hc.b_2
+import io.reactivex.disposables.Disposable as b_2
+import com.uber.autodispose.AutoDisposeConverter
 
 /**
  * Common base for activities. It applies the chosen locale and may set the secure window flag.
@@ -62,7 +63,7 @@ open class BaseActivity : AppCompatActivity(), ActivityHost, AutoDisposeView {
     }
 
     @MainThread
-    override fun <X> bindAutoDispose(): wa.b_2<X> {
+    override fun <X> bindAutoDispose(): AutoDisposeConverter<X> {
         // Streams bound through this are disposed at ON_DESTROY.
         return AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))
     }

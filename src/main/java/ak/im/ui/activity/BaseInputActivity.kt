@@ -3,7 +3,7 @@ package ak.im.ui.activity
 import ak.im.module.ResetPwdData
 import ak.im.sdk.manager.AccountManager2
 import ak.im.utils.AkeyChatUtils
-import ak.im.utils.EventSender
+import ak.im.utils.EventBusUtils as EventSender
 import android.os.Bundle
 import android.view.Window
 import android.widget.TextView
@@ -11,8 +11,8 @@ import ak.im.event.ClearPasswordEvent
 import ak.im.event.SignUpSuccessEvent
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import res.IdRes2
-import res.StringRes
+import ak.im.res.IdRes2
+import ak.im.res.StringRes
 
 /**
  * Base for input screens. The "purpose" extra decides which events close the screen.

@@ -42,8 +42,8 @@ import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import ak.im.res.BroadcastHelper
-import res.R
-import util.ViewUtils
+import ak.im.R
+import ak.im.utils.ViewUtils
 import java.util.concurrent.TimeUnit
 
 class BeepRegisterActivity : SlideBaseActivity(){

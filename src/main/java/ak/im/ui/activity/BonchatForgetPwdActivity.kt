@@ -25,15 +25,16 @@ import android.view.Window
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.alibaba.fastjson.JSON
-import dc.j_2
+import io.reactivex.Flowable as j_2
 import ak.im.event.ToastEvent
-import gc.a_2
-import hc.b_2
-import res.DrawableRes
-import res.IdRes2
-import res.LayoutIds
-import res.StringRes
+import io.reactivex.android.schedulers.AndroidSchedulers as a_2
+import io.reactivex.disposables.Disposable as b_2
+import ak.im.res.DrawableRes
+import ak.im.res.IdRes2
+import ak.im.res.LayoutRes as LayoutIds
+import ak.im.res.StringRes
 import java.util.concurrent.TimeUnit
+import io.reactivex.schedulers.Schedulers
 
 class BonchatForgetPwdActivity : SwipeBackActivity() {
 
@@ -152,7 +153,7 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
         countdownSeconds = 60
         changeCodeBtnColor(false)
         countdownDisposable = j_2.interval(0L, 1L, TimeUnit.SECONDS)
-                .observeOn(ed.b_2.io())
+                .observeOn(Schedulers.io())
                 .map {
                     // Each tick lowers the shared counter by one, so 60 counts down through 59, 58
                     // … 0; the counter is also read by the text watcher on the main thread.
@@ -235,7 +236,7 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
                 // id.
                 val reqId = AccountManager2.getInstance().getmReqsetPwdData().reqId
                 AccountManager2.getInstance().verifySMSCodeForResetPwd(reqId, findViewById<ClearEditText>(IdRes2.code_Input).text.toString().trim())
-                        .subscribeOn(ed.b_2.io())
+                        .subscribeOn(Schedulers.io())
                         .flatMap { data->
                             Log.i(TAG, "submitFun check code result is " + JSON.toJSONString(data))
                             // The new password is sent only after the code verifies; otherwise the
@@ -330,7 +331,7 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
         }
         iBaseActivity.showPGDialog(StringRes.please_wait)
         AccountManager2.getInstance().getRequestAndSMSCodeForResetPwd(phone, smsSendCount)
-                .subscribeOn(ed.b_2.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(a_2.mainThread())
                 .subscribe({ data ->
                     iBaseActivity.dismissPGDialog()

@@ -3,18 +3,18 @@ package ak.im.ui.activity;
 import ak.im.event.AKBotEvent;
 import ak.im.event.BotSupportChangedEvent;
 import ak.im.module.AKBot;
-import res.ActionConstants;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
-import res.LayoutIds;
-import res.StringRes;
+import ak.im.res.ActionConstants;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
+import ak.im.res.LayoutRes;
+import ak.im.res.StringRes;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.BotManager;
 import ak.im.sdk.manager.GlideImageManager;
 import ak.im.utils.AkeyChatUtils;
-import ak.im.utils.EventSender;
+import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.view.AKSwitchBtn;
@@ -38,7 +38,7 @@ import app.presenter.view.BotInfoView;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import presenter.BotPresenter;
+import app.presenter.contract.BotPresenter;
 
 /**
  * 对bot进行介绍的界面
@@ -105,7 +105,7 @@ public class BotInfoActivity extends SwipeBackActivity implements BotInfoView {
         // Applies the current theme at once rather than only after the first broadcast arrives.
         refreshTitleTheme();
         // Registered last, so events handled through the presenter always find it set.
-        EventSender.register(this);
+        EventBusUtils.register(this);
     }
 
     private void onStickSwitchChanged(CompoundButton compoundButton, boolean b) {
@@ -123,7 +123,7 @@ public class BotInfoActivity extends SwipeBackActivity implements BotInfoView {
      * 弹窗
      */
     private void popupWindow() {
-        View view = getLayoutInflater().inflate(LayoutIds.popup_channel_info, null);
+        View view = getLayoutInflater().inflate(LayoutRes.popup_channel_info, null);
         Button btnCancel = view.findViewById(IdRes2.btn_cancel);
         Button btnUnfollow = view.findViewById(IdRes2.btn_unfollow);
         Button btnClear = view.findViewById(IdRes2.btn_clear);
@@ -354,14 +354,14 @@ public class BotInfoActivity extends SwipeBackActivity implements BotInfoView {
         // A window feature has to be requested before any content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_bot_info);
+        setContentView(LayoutRes.activity_bot_info);
         BotInfoActivity.this.init();
     }
 
     @Override
     protected void onDestroy() {
         unregisterReceiver(themeReceiver);
-        EventSender.unregister(this);
+        EventBusUtils.unregister(this);
         super.onDestroy();
     }
 

@@ -1,22 +1,22 @@
 package ak.im.ui.activity;
 
 import ak.im.event.AKBotEvent;
-import event.BotListRefreshEvent;
+import ak.im.event.BotListRefreshEvent;
 import ak.im.event.BotSupportChangedEvent;
 import ak.im.module.AKBot;
-import res.ActionConstants;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
-import res.LayoutIds;
-import res.StringRes;
+import ak.im.res.ActionConstants;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
+import ak.im.res.LayoutRes;
+import ak.im.res.StringRes;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.BotManager;
 import ak.im.ui.view.BotListAdapter;
 import ak.im.ui.view.SideBar;
 import ak.im.utils.AkeyChatUtils;
-import ak.im.utils.EventSender;
+import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 
@@ -34,11 +34,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ed.b_2;
+import io.reactivex.schedulers.Schedulers;
 
-import gc.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
 import java.util.ArrayList;
 
@@ -87,7 +87,7 @@ public class BotListActivity extends SwipeBackActivity {
         // Only the first load shows the loading dialog; reloads from events and onResume run
         // quietly.
         loadBots(true);
-        EventSender.register(this);
+        EventBusUtils.register(this);
     }
 
     private void onBackClick(View view) {
@@ -117,7 +117,7 @@ public class BotListActivity extends SwipeBackActivity {
         // The list is fetched on the io scheduler, and results come back on the main thread
         // because onNext changes views.
         BotManager.getSingleton().getSortedBotListByNickname()
-                .subscribeOn(b_2.io()).observeOn(a_2.mainThread()).
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
                 subscribe(new ApiObserver<ArrayList<AKBot>>() {
                     @Override
                     public void onNext(ArrayList<AKBot> aka) {
@@ -199,7 +199,7 @@ public class BotListActivity extends SwipeBackActivity {
         try {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(LayoutIds.activity_bot_list_layout);
+            setContentView(LayoutRes.activity_bot_list_layout);
             init();
         } catch (Exception e) {
             e.printStackTrace();
@@ -209,7 +209,7 @@ public class BotListActivity extends SwipeBackActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventSender.unregister(this);
+        EventBusUtils.unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -1,9 +1,9 @@
 package ak.im.ui.activity
 
-import res.DrawableRes
-import res.IdRes2
+import ak.im.res.DrawableRes
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.UserManager
 import ak.im.ui.view.CustomTextView
@@ -27,11 +27,11 @@ import android.view.Window
 import android.widget.ImageView
 import android.widget.RelativeLayout
 
-import imagerequest.RequestOptions
+import com.bumptech.glide.request.RequestOptions
 
-import crypto.Md5Util
+import ak.im.utils.Md5Util
 
-import imageloader.GlideInstance
+import com.bumptech.glide.Glide as GlideInstance
 
 import java.io.File
 

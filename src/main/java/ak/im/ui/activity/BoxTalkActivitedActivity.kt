@@ -1,9 +1,9 @@
 package ak.im.ui.activity
 
 import ak.im.module.AKCDiscoverInstance
-import res.IdRes2
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 import ak.im.sdk.manager.AKCDiscoverManager
 import ak.im.ui.view.CustomTextView
 import ak.im.utils.ResourceUtils
@@ -12,7 +12,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Window
 
-import viewutils.ViewUtils
+import ak.im.utils.ViewUtils
 
 class BoxTalkActivitedActivity : SwipeBackActivity() {
     var isScan : Boolean = false

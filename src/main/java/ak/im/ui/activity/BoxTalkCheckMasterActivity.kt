@@ -5,9 +5,9 @@ import ak.im.module.AKCDiscoverInstance
 import ak.im.module.BoxInfoBean
 import ak.im.module.EnterpriseInfo
 import ak.im.module.Server
-import res.IdRes2
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 import ak.im.sdk.manager.AKCDiscoverManager
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.EnterpriseManager
@@ -30,14 +30,14 @@ import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.view.Window
 
-import androidscheduler.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 import app.config.FlavorConfig
 import app.network.ApiService
 
-import scheduler.Schedulers
+import io.reactivex.schedulers.Schedulers
 
-import observer.ApiObserver
+import ak.im.net.ApiObserver
 
 class BoxTalkCheckMasterActivity : SwipeBackActivity() {
     var currentServer: Server? = null

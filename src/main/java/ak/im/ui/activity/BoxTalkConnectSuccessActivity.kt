@@ -1,6 +1,6 @@
 package ak.im.ui.activity
 
-import res.IdRes2
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
 import ak.im.ui.view.CustomTextView
 

@@ -1,8 +1,8 @@
 package ak.im.ui.activity
 
-import res.IdRes2
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 import ak.im.ui.view.CustomTextView
 import ak.im.utils.ResourceUtils
 import android.os.Bundle

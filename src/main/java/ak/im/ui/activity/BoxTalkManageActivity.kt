@@ -3,9 +3,9 @@ package ak.im.ui.activity
 import ak.im.event.BoxInfoEvent
 import ak.im.event.MemberAddedEvent
 import ak.im.module.BoxInfoBean
-import res.IdRes2
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 import ak.im.sdk.manager.ConfigManager
 import ak.im.ui.view.CustomTextView
 import ak.im.utils.DateUtils2
@@ -20,11 +20,11 @@ import android.view.View
 import android.view.Window
 import android.widget.ImageView
 import android.widget.RelativeLayout
-import androidscheduler.AndroidSchedulers
-import ext.ViewUtils
+import io.reactivex.android.schedulers.AndroidSchedulers
+import ak.im.utils.ViewUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import scheduler.Schedulers
+import io.reactivex.schedulers.Schedulers
 
 class BoxTalkManageActivity : BoxTalkManagerBaseActivity() {
 

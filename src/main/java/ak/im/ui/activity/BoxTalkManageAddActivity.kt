@@ -10,14 +10,14 @@ import ak.im.utils.AkeyChatUtils
 import ak.im.utils.EventBusUtils
 import ak.im.utils.ResourceUtils
 import ak.im.event.MemberAddedEvent
-import res.ColorRes
-import res.IdRes2
+import ak.im.res.ColorRes
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
-import validation.IdCardUtils
+import ak.im.res.StringRes
+import ak.im.utils.IdCardUtils
 import app.network.ApiService
-import scheduler.Schedulers
-import androidscheduler.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 import android.annotation.SuppressLint
 import android.app.Activity

@@ -11,12 +11,12 @@ import ak.im.utils.AkeyChatUtils
 import ak.im.utils.EventBusUtils
 import ak.im.utils.ResourceUtils
 import ak.im.event.BoxInfoEvent
-import res.IdRes2
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 import app.network.ApiService
-import scheduler.Schedulers
-import androidscheduler.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 import android.annotation.SuppressLint
 import android.content.Intent

@@ -19,17 +19,17 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.view.View
 import android.view.Window
-import ed.b_2
+import io.reactivex.schedulers.Schedulers as b_2
 import ak.im.event.AddUserResultEvent
 import ak.im.event.BoxInfoEvent
-import gc.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers as a_2
 import kotlinx.android.synthetic.main.activity_boxtalk_manage_detail.*
 import app.network.ApiService
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.doAsync
-import res.R
-import view.ViewUtils
+import ak.im.R
+import ak.im.utils.ViewUtils
 
 /**
  * Shows one box member passed in the "member" extra, and lets the user cancel that account or send

@@ -12,15 +12,15 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.Window
-import ed.b_2
+import io.reactivex.schedulers.Schedulers as b_2
 import ak.im.event.BoxInfoEvent
 import ak.im.event.MemberAddedEvent
-import gc.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers as a_2
 import kotlinx.android.synthetic.main.activity_boxtalk_manage_list.*
 import app.network.ApiService
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import res.R
+import ak.im.R
 
 /**
  * Paged list of box members. Row 0 opens the add screen, and members start at row 1.

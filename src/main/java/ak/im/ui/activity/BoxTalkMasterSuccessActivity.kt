@@ -6,8 +6,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.Window
-import ak.im.res.AppConstants
-import res.IdRes2
+import ak.im.res.ActionConstants as AppConstants
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
 
 class BoxTalkMasterSuccessActivity:SwipeBackActivity(){

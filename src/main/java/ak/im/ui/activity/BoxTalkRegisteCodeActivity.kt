@@ -14,14 +14,15 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import android.view.Window
-import dc.j_2
-import gc.a_2
-import hc.b_2
-import network.NetworkUtils
-import res.IdRes2
+import io.reactivex.Flowable as j_2
+import io.reactivex.android.schedulers.AndroidSchedulers as a_2
+import io.reactivex.disposables.Disposable as b_2
+import app.network.NetworkUtils
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 import java.util.concurrent.TimeUnit
+import io.reactivex.schedulers.Schedulers
 
 /**短信验证码Activity**/
 class BoxTalkRegisteCodeActivity : SwipeBackActivity() {
@@ -108,7 +109,7 @@ class BoxTalkRegisteCodeActivity : SwipeBackActivity() {
             if (it.error.code == -1)
                 AccountManager2.getInstance().setAndSaveServerInfo(it.server)
             AccountManager2.getInstance().getRequestIdBeforeSign(phone, smsSendCount, purePhone)
-                    .subscribeOn(ed.b_2.io())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(a_2.mainThread())
                     .subscribe({ result ->
                         isCancelTimer = true
@@ -165,7 +166,7 @@ class BoxTalkRegisteCodeActivity : SwipeBackActivity() {
         val reqResult = AccountManager2.getInstance().reqSignUpResult
         var isCancelTimer: Boolean = false
         AccountManager2.getInstance().verifySMSCodeForSignUp(reqResult.reqId, code)
-                .subscribeOn(ed.b_2.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(a_2.mainThread())
                 .subscribe({ result ->
                     getIBaseActivity().dismissPGDialog()
@@ -201,7 +202,7 @@ class BoxTalkRegisteCodeActivity : SwipeBackActivity() {
         // The interval ticks every second and map sleeps 1 s per item on the io thread. So the
         // first value shown is 59, after about 1 s, and 0 arrives after about 60 s.
         timerDisposable = j_2.interval(0, 1, TimeUnit.SECONDS).
-                observeOn(ed.b_2.io()).
+                observeOn(Schedulers.io()).
                 map {
                     Thread.sleep(1000L)
                     --countdownSeconds

@@ -15,7 +15,7 @@ import ak.im.utils.AkeyChatUtils
 import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
-import rxandroid.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
@@ -31,15 +31,15 @@ import android.widget.PopupWindow
 import android.widget.RelativeLayout
 import ak.im.event.InputEvent
 import ak.im.event.LoginType
-import network.NetworkUtils
+import app.network.NetworkUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
-import ak.im.res.AppConstants
-import res.R
-import rx.Schedulers
-import ui.ViewUtils
+import ak.im.res.ActionConstants as AppConstants
+import ak.im.R
+import io.reactivex.schedulers.Schedulers
+import ak.im.utils.ViewUtils
 
 class BoxTalkRegisterActivity : SwipeBackActivity() {
     

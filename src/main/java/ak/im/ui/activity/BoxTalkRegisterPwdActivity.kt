@@ -3,10 +3,10 @@ package ak.im.ui.activity
 import ak.application.AKApplication
 import ak.im.module.SignUpBuilder
 import ak.im.event.LoginType
-import res.ColorRes
-import res.IdRes2
+import ak.im.res.ColorRes
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 import ak.im.sdk.manager.AKeyManager
 import ak.im.sdk.manager.AccountManager2
 import ak.im.ui.view.ClearEditText
@@ -30,8 +30,8 @@ import android.widget.EditText
 import androidx.core.content.ContextCompat
 import io.reactivex.android.schedulers.AndroidSchedulers
 import com.alibaba.fastjson.JSONArray
-import crypto.Md5Util
-import network.NetworkUtils
+import ak.im.utils.Md5Util
+import app.network.NetworkUtils
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import java.util.HashMap

@@ -2,16 +2,16 @@ package ak.im.ui.activity
 
 import ak.application.AKApplication
 import ak.im.event.ClearPasswordEvent
-import res.IdRes2
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 import ak.im.ui.view.CustomTextView
 import ak.im.utils.EventBusUtils
 import ak.im.utils.ResourceUtils
 import android.os.Bundle
 import android.view.View
 import android.view.Window
-import task.ExitMixinTask
+import app.im.task.ExitMixinTask
 
 class BoxTalkResetPwdSuccessActivity : SwipeBackActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -9,9 +9,9 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.Window
-import res.IdRes2
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import rx.Schedulers
+import io.reactivex.schedulers.Schedulers
 import java.util.Timer
 import java.util.TimerTask
 

@@ -30,23 +30,23 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidscheduler.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import event.EmptyMarker;
+import ak.im.event.EmptyMarker;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import ak.im.res.AppConstants;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.ActionConstants;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
-import scheduler.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -399,7 +399,7 @@ public class BroadcastMessageActivity extends SwipeBackActivity {
         // Registered in onStart and unregistered in onStop, so the title only follows status
         // broadcasts while the page is visible.
         IntentFilter filter = new IntentFilter();
-        filter.addAction(AppConstants.aukeyStatusUpdateAction);
+        filter.addAction(ActionConstants.aukeyStatusUpdateAction);
         AkeyChatUtils.registerNewReceiver(this, actionReceiver, filter);
     }
 

@@ -13,11 +13,11 @@ import android.view.Window
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
-import idcard.IdCardUtils
-import res.IdRes2
+import ak.im.utils.IdCardUtils
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
-import views.ViewUtils
+import ak.im.res.StringRes
+import ak.im.utils.ViewUtils
 
 class CertManageActivity : SlideBaseActivity() {
     companion object {

@@ -17,10 +17,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.doAsync
-import res.ColorRes
-import res.IdRes2
+import ak.im.res.ColorRes
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 
 class ChangeAccountActivity : SlideBaseActivity() {
     var accountListAdapter: AccountListAdapter? = null

@@ -24,15 +24,15 @@ import android.widget.LinearLayout
 import androidx.core.os.ConfigurationCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import dc.z
+import io.reactivex.Observable as z
 import ak.im.event.LanguageChangedEvent
-import gc.a_2
-import observer.BaseObserver
-import res.ColorRes
-import res.IdRes2
+import io.reactivex.android.schedulers.AndroidSchedulers as a_2
+import ak.im.net.ApiObserver as BaseObserver
+import ak.im.res.ColorRes
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
-import util.ViewUtils
+import ak.im.res.StringRes
+import ak.im.utils.ViewUtils
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import org.jetbrains.anko.dip

@@ -23,18 +23,18 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import androidscheduler.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import com.asim.protobuf.Akeychat
 import ak.im.event.FinishEvent
-import observer.ApiObserver
+import ak.im.net.ApiObserver
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import reactive.Observable2
-import res.IdRes2
-import res.LayoutIds
-import res.StringRes
-import scheduler.Schedulers
-import views.ViewUtils
+import io.reactivex.Observable as Observable2
+import ak.im.res.IdRes2
+import ak.im.res.LayoutRes as LayoutIds
+import ak.im.res.StringRes
+import io.reactivex.schedulers.Schedulers
+import ak.im.utils.ViewUtils
 import java.util.concurrent.TimeUnit
 
 class ChangePhoneActivity : SlideBaseActivity() {

@@ -25,7 +25,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import contract.ChannelInfoContract;
+import app.presenter.contract.ChannelInfoContract;
 
 import ak.im.event.AKChannelEvent;
 import ak.im.event.BotSupportChangedEvent;
@@ -35,14 +35,14 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.presenter.ChannelPresenterImpl;
 
-import ak.im.res.AppConstants;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.ActionConstants;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
-import view.ChannelInfoView;
+import app.presenter.view.ChannelInfoView;
 
 /**
  * Screen showing one channel's details. The presenter loads the data and calls back through the
@@ -150,7 +150,7 @@ public class ChannelInfoActivity extends SwipeBackActivity implements ChannelInf
         // This receiver is unregistered in onDestroy, and the EventBus registration below is
         // removed there too.
         IntentFilter iFilter = new IntentFilter();
-        iFilter.addAction(AppConstants.aukeyStatusUpdateAction);
+        iFilter.addAction(ActionConstants.aukeyStatusUpdateAction);
         AkeyChatUtils.registerNewReceiver(this, receiver, iFilter);
 
         updateTitleStyle();

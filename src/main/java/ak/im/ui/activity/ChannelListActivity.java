@@ -25,26 +25,26 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ed.b_2;
+import io.reactivex.schedulers.Schedulers;
 
 import ak.im.event.AKChannelEvent;
 import ak.im.event.BotSupportChangedEvent;
 
-import gc.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import ak.im.res.AppConstants;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.ActionConstants;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 /**
  * 频道列表
@@ -113,8 +113,8 @@ public class ChannelListActivity extends SwipeBackActivity{
         if (enableLoading) showLoading();
         // hideLoading runs on both completion and error, so the dialog closes either way.
         ChannelManager.getSingleton().getSortedChannelListByNickname()
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread()).subscribe(new ApiObserver<ArrayList<AKChannel>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiObserver<ArrayList<AKChannel>>() {
             private void onItemClick(View v) {
                 // The item tag is the AKChannel whose chat is opened.
                 AKChannel item = (AKChannel) v.getTag();
@@ -238,7 +238,7 @@ public class ChannelListActivity extends SwipeBackActivity{
     protected void onStart() {
         super.onStart();
         IntentFilter iFilter = new IntentFilter();
-        iFilter.addAction(AppConstants.aukeyStatusUpdateAction);
+        iFilter.addAction(ActionConstants.aukeyStatusUpdateAction);
         // Registered on every start and unregistered in onStop, so registrations stay paired.
         AkeyChatUtils.registerNewReceiver(this, receiver, iFilter);
     }

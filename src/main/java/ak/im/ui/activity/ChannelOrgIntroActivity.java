@@ -19,10 +19,10 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import res.ColorRes;
-import res.IdRes2;
+import ak.im.res.ColorRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 /**
  * 机构简介

@@ -79,24 +79,24 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import androidscheduler.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.asim.protobuf.Akeychat;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import codec.DensityUtils;
+import ak.im.utils.DensityUtils;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import ak.im.event.AKBotEvent;
 import ak.im.event.AKChannelEvent;
-import events.AiAutoReplyConfigEvent;
-import events.AiTransformRefreshEvent;
+import ak.im.event.AiAutoReplyConfigEvent;
+import ak.im.event.AiTransformRefreshEvent;
 import ak.im.event.ArrayPayload;
 import ak.im.event.BotSupportChangedEvent;
 import ak.im.event.ChatMessageWrapper;
-import events.CustomerBotDisplayEvent;
-import events.FeedbackSupportChangedEvent;
+import ak.im.event.CustomerBotDisplayEvent;
+import ak.im.event.FeedbackSupportChangedEvent;
 import ak.im.event.GroupMessageContext;
 import ak.im.event.OldFlag;
 import ak.im.event.OutgoingMessage;
@@ -107,34 +107,34 @@ import ak.im.event.SupportCustomServiceChangeEvent;
 import ak.im.event.TargetIdEvent;
 import ak.im.event.TextWithFlag;
 import ak.im.event.ToastEvent;
-import events.ToolsRefreshEvent;
+import ak.im.event.ToolsRefreshEvent;
 import ak.im.event.UserStatus;
 import ak.im.event.UserWrapper;
 
 import kotlin.Unit;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import presenter.ChatPresenter;
+import app.presenter.ChatPresenter;
 import app.presenter.MiYunClassifyPresenter;
 import app.presenter.view.IChatView;
 
-import aidl.ConnectionService;
+import ak.im.service.ConnectionService;
 
-import listener.ItemClickListener;
+import ak.im.listener.ItemClickListener;
 
-import names.UserNameUtils;
+import ak.im.utils.UserNameUtils;
 
-import reactive.Observable;
+import io.reactivex.Observable;
 
-import ak.im.res.AppConstants;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.ActionConstants;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
-import scheduler.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -591,7 +591,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
         else if (18 == opType)
         {
             // Add to emoticons. Checks run in order: download limit, attachment present, size text
-            // present, size within AppConstants.maxFileSize, size parseable. For example, size
+            // present, size within ActionConstants.maxFileSize, size parseable. For example, size
             // "abc" throws NumberFormatException and shows the failure toast.
             if (AccountManager2.getInstance().needLimitDownload())
             {
@@ -616,7 +616,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
             try
             {
                 long size = Long.parseLong(message.getAttachment().getSize());
-                if (size > AppConstants.maxFileSize)
+                if (size > ActionConstants.maxFileSize)
                 {
                     getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.emoticon_choose_out));
                     return;

@@ -5,15 +5,15 @@ import ak.im.event.CountHolder;
 import ak.im.event.StringListHolder;
 import ak.im.module.UnStableCallInfo;
 import ak.im.receiver.UnStableChatStatusReceiver;
-import ak.im.res.AppConstants;
-import res.IdRes2;
+import ak.im.res.ActionConstants;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.UnstableChatManager;
 import ak.im.ui.view.ChatImageAdapter;
 import ak.im.uitls.AKCAppConfiguration;
 import ak.im.utils.AkeyChatUtils;
-import ak.im.utils.EventSender;
+import ak.im.utils.EventBusUtils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -112,7 +112,7 @@ public class ChatImageGridViewActivity extends SwipeBackActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (AppConstants.unstableChatCallStateAction.equals(action)) {
+            if (ActionConstants.unstableChatCallStateAction.equals(action)) {
                 UnStableCallInfo callInfo = intent.getParcelableExtra(UnStableChatStatusReceiver.EXTRA_CALL_INFO);
                 if (callInfo == null) {
                     return;
@@ -129,7 +129,7 @@ public class ChatImageGridViewActivity extends SwipeBackActivity {
     //注册广播接收器
     public void register()
     {
-        EventSender.register(this);
+        EventBusUtils.register(this);
 
         // The call-state receiver is registered only while an unstable chat is active.
         // unregister() repeats this check at destroy time, so the two calls stay paired only while
@@ -140,7 +140,7 @@ public class ChatImageGridViewActivity extends SwipeBackActivity {
         }
 
         IntentFilter chatStatefilter = new IntentFilter();
-        chatStatefilter.addAction(AppConstants.unstableChatCallStateAction);
+        chatStatefilter.addAction(ActionConstants.unstableChatCallStateAction);
         AkeyChatUtils.registerNewReceiver(this,chatStatusReceiver,chatStatefilter);
 
     }
@@ -149,7 +149,7 @@ public class ChatImageGridViewActivity extends SwipeBackActivity {
     {
         // EventBus is unregistered before the ID check, so events stop even when no unstable chat
         // is active.
-        EventSender.unregister(this);
+        EventBusUtils.unregister(this);
 
         String id = UnstableChatManager.getIntance().getmActiveUnstableChatID();
         if (id == null) {

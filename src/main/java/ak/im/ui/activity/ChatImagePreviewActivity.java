@@ -22,7 +22,7 @@ import ak.im.uitls.AKCAppConfiguration;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.FileUtil;
-import ak.im.utils.ImageUtils;
+import ak.im.utils.ImageUtil;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.view.AKeyDialog;
@@ -54,11 +54,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import codec.DensityUtils;
+import ak.im.utils.DensityUtils;
 
 import ak.im.event.ChatMessageWrapper;
 import ak.im.event.CountHolder;
-import event.DismissProgressEvent;
+import ak.im.event.DismissProgressEvent;
 import ak.im.event.EnabledFlag;
 import ak.im.event.MessageEnvelope2;
 import ak.im.event.MessageHolder2;
@@ -74,12 +74,12 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import res.ActionConstants;
-import res.IdRes2;
+import ak.im.res.ActionConstants;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import java.io.File;
 import java.io.IOException;
@@ -937,7 +937,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity {
         String fileName;
         boolean isGif = false;
         if (imageName.endsWith(".src")) {
-            if (ImageUtils.isGifImage(imageName)) {
+            if (ImageUtil.isGifImage(imageName)) {
                 // Cutting three characters keeps the dot. For example, "abc.src" becomes "abc."
                 // and then "abc.jpg", or "abc.gif" when the name marks a GIF.
                 fileName = FileUtil.getSaveAttachImagePath() + imageName.substring(0, imageName.length() - 3) + "gif";

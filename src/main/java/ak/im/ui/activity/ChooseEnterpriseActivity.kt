@@ -7,10 +7,10 @@ import ak.im.event.IdEvent
 import ak.im.event.InputEvent
 import ak.im.event.TextEvent
 import ak.im.module.EnterpriseInfo
-import res.DrawableRes
-import res.IdRes2
+import ak.im.res.DrawableRes
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.EnterpriseManager
 import ak.im.sdk.manager.GlideImageManager
@@ -27,8 +27,8 @@ import ak.im.utils.EventBusUtils
 import ak.im.utils.ResourceUtils
 import ak.im.utils.StringUtils
 import ak.presenter.impl.ChooseEnterprisePresenterImpl
-import contract.ChooseEnterpriseView
-import presenter.ChooseEnterprisePresenter
+import app.presenter.view.ChooseEnterpriseView
+import ak.presenter.ChooseEnterprisePresenter
 
 import android.content.Intent
 import android.os.Bundle

@@ -1,9 +1,9 @@
 package ak.im.ui.activity;
 
 import ak.im.event.ChatMessageFlags;
-import ak.im.res.AppConstants;
+import ak.im.res.ActionConstants;
 import ak.im.res.BroadcastHelper;
-import res.StringRes;
+import ak.im.res.StringRes;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.SessionManager;
 import ak.im.utils.Log;
@@ -98,7 +98,7 @@ public class CipherDestroyWaittingActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             if(msg.what == 71){
-                Intent intent =  new Intent(AppConstants.deleteAllCipherMsgAction);
+                Intent intent =  new Intent(ActionConstants.deleteAllCipherMsgAction);
                 // messageId comes from the "message_id" extra and is null when the caller did not
                 // supply it.
                 intent.putExtra("delete_all_cipher_msg_action",messageId);

@@ -3,9 +3,9 @@ package ak.im.ui.activity
 import ak.im.module.ChatMessage
 import ak.im.module.ComplaintBean
 import ak.im.module.ComplaintCodeTime
-import res.IdRes2
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.MessageManager
 import ak.im.sdk.manager.UserManager
@@ -32,18 +32,22 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import codec.Base64Codec
+import ak.im.utils.Base64Util as Base64Codec
 import com.alibaba.fastjson.JSON
 import com.asim.protobuf.Akeychat
 import ak.im.event.ToastEvent
-import extensions.gone
-import extensions.visible
+import ak.im.utils.gone
+import ak.im.utils.visible
 import org.jetbrains.anko.doAsync
-import startTime.AesEcbCipher
+import ak.im.utils.AesEcbCipher
 import java.util.concurrent.TimeUnit
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Flowable
 
 class ComplaintDetailsActivity : SwipeBackActivity(){
-    private var disposable: hc.b_2? = null
+    private var disposable: Disposable? = null
     private var countdown: Int = 10
     var codeErrorHint: TextView? = null
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -91,8 +95,8 @@ class ComplaintDetailsActivity : SwipeBackActivity(){
             XMPPConnectionManager.getInstance().sendIQWithRx(ChatClickListener(iq))
                 .map{
                     (it as ChatClickListener).mResponse
-                }.subscribeOn(ed.b_2.io())
-                .observeOn(gc.a_2.mainThread())
+                }.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     Log.i(TAG,"result is $it")
                     when (it.result.returnCode) {
@@ -134,8 +138,8 @@ class ComplaintDetailsActivity : SwipeBackActivity(){
             XMPPConnectionManager.getInstance().sendIQWithRx(BluetoothConnectedEvent(req.ifEmpty { iq },code.toString()))
                 .map{
                     (it as BluetoothConnectedEvent).mResponse
-                }.subscribeOn(ed.b_2.io())
-                .observeOn(gc.a_2.mainThread())
+                }.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     when(it.result.returnCode){
                         20113,0 ->{
@@ -237,7 +241,7 @@ class ComplaintDetailsActivity : SwipeBackActivity(){
                                 AesEcbCipher.ecbModeDecryption(
                                     Base64Codec.decode(it.content, 0),
                                     Base64Codec.decode(key, 0)
-                                ), ae.a_2.b
+                                ), Charsets.UTF_8
                             )
                         }catch (e:Throwable){
                             e.printStackTrace()
@@ -283,13 +287,13 @@ class ComplaintDetailsActivity : SwipeBackActivity(){
         countdown = c
         textView.isEnabled = false
         textView.text = ResourceUtils.getString(context,StringRes.get_sms_again,countdown)
-        disposable = dc.j_2.interval(0, 1, TimeUnit.SECONDS)
-            .observeOn(ed.b_2.io())
+        disposable = Flowable.interval(0, 1, TimeUnit.SECONDS)
+            .observeOn(Schedulers.io())
             .map {
                 Thread.sleep(1000)
                 --countdown
             }
-            .observeOn(gc.a_2.mainThread()).subscribe {
+            .observeOn(AndroidSchedulers.mainThread()).subscribe {
                 if (it == null||it != 0) {
                     textView.text = ResourceUtils.getString(context,StringRes.get_sms_again,it)
                 } else {

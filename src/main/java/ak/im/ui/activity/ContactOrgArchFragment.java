@@ -2,9 +2,9 @@ package ak.im.ui.activity;
 
 import ak.im.event.AddUserResultEvent;
 import ak.im.event.ComposedGroupAvatarEvent;
-import event.FriendSyncFinishEvent;
-import event.GroupInfoChangedEvent;
-import event.GroupRefreshEvent;
+import ak.im.event.FriendSyncFinishEvent;
+import ak.im.event.GroupInfoChangedEvent;
+import ak.im.event.GroupRefreshEvent;
 import ak.im.event.IntTypeHolder;
 import ak.im.event.UserStatus;
 import ak.im.event.UserWrapper;
@@ -14,11 +14,11 @@ import ak.im.module.OrgNode;
 import ak.im.module.OrganizationBean;
 import ak.im.module.Role;
 import ak.im.module.User;
-import ak.im.res.AppConstants;
-import res.ColorRes;
-import res.IdRes2;
-import res.LayoutIds;
-import res.StringRes;
+import ak.im.res.ActionConstants;
+import ak.im.res.ColorRes;
+import ak.im.res.IdRes2;
+import ak.im.res.LayoutRes;
+import ak.im.res.StringRes;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.EnterpriseManager;
@@ -57,18 +57,18 @@ import androidx.annotation.Nullable;
 
 import com.baoyz.widget.PullRefreshLayout;
 
-import androidscheduler.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import app.config.FlavorConfig;
 
-import listener.NoDoubleClickListener;
+import ak.im.listener.NoDoubleClickListener;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import reactive.Observable2;
-import reactive.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
-import scheduler.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -119,11 +119,11 @@ public class ContactOrgArchFragment extends BaseFragment{
         if(receiver == null){
             receiver = new ContactActionReceiver();
             IntentFilter filter = new IntentFilter();
-            filter.addAction(AppConstants.rosterDeletedAction);
-            filter.addAction(AppConstants.presenceChangedAction);
-            filter.addAction(AppConstants.subscribeAction);
-            filter.addAction(AppConstants.actionSysMsg);
-            filter.addAction(AppConstants.aukeyStatusUpdateAction);
+            filter.addAction(ActionConstants.rosterDeletedAction);
+            filter.addAction(ActionConstants.presenceChangedAction);
+            filter.addAction(ActionConstants.subscribeAction);
+            filter.addAction(ActionConstants.actionSysMsg);
+            filter.addAction(ActionConstants.aukeyStatusUpdateAction);
             AkeyChatUtils.registerNewReceiver(context, receiver, filter);
         }
     }
@@ -132,7 +132,7 @@ public class ContactOrgArchFragment extends BaseFragment{
         ArrayList allGroup = GroupManager.getInstance().getAllGroup();
         // The split runs on the io scheduler and the list is bound on the main thread. The group
         // list itself is read before the chain starts.
-        Observable2.just("join")
+        Observable.just("join")
                 .map(o -> splitGroups(allGroup, (String) o))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -273,7 +273,7 @@ public class ContactOrgArchFragment extends BaseFragment{
                 return true;
             }
             LayoutInflater inflater = LayoutInflater.from(context);
-            View v = inflater.inflate(LayoutIds.contactor_delview, null);
+            View v = inflater.inflate(LayoutRes.contactor_delview, null);
             Button del_btn = v.findViewById(IdRes2.del_btn);
             del_btn.setText(ResourceUtils.getString(context,StringRes.delete_user));
             Button del_session_all_msg_btn = v.findViewById(IdRes2.del_session_all_msg_btn);
@@ -298,7 +298,7 @@ public class ContactOrgArchFragment extends BaseFragment{
                     deleteContact(user,v);
                 }
                 private void deleteContact(User user, View v) {
-                    final Intent intent = new Intent(AppConstants.deleteContactMsgAction);
+                    final Intent intent = new Intent(ActionConstants.deleteContactMsgAction);
                     final String jid = user.getJID();
                     intent.putExtra("delete_contact_msg_key", jid);
                     context.sendBroadcast(intent);
@@ -458,16 +458,16 @@ public class ContactOrgArchFragment extends BaseFragment{
             if (action != null) {
                 Log.i(TAG,"action:"+action);
             }
-            if (AppConstants.aukeyStatusUpdateAction.equals(action)) {
+            if (ActionConstants.aukeyStatusUpdateAction.equals(action)) {
                 refreshContactData("AKEY_STATUS_UPDATE");
-            }else if (AppConstants.rosterDeletedAction.equals(action)) {
+            }else if (ActionConstants.rosterDeletedAction.equals(action)) {
                 String aim_user = intent.getStringExtra("aim_user");
                 onUserDeleted(aim_user);
-            }else if (AppConstants.presenceChangedAction.equals(action)) {
+            }else if (ActionConstants.presenceChangedAction.equals(action)) {
                 if(MessageManager.getInstance().isInit()) {
                     onPresenceChanged();
                 }
-            } else if(AppConstants.subscribeAction.equals(action)) {
+            } else if(ActionConstants.subscribeAction.equals(action)) {
                 Notice aim_notify = intent.getParcelableExtra("aim_notify");
                 onUserSubscribed(aim_notify);
             }
@@ -517,7 +517,7 @@ public class ContactOrgArchFragment extends BaseFragment{
 
 
         };
-        Observable2.create(this::loadGroupsToEmitter)
+        Observable.create(this::loadGroupsToEmitter)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(groupSubscriber);
@@ -753,7 +753,7 @@ public class ContactOrgArchFragment extends BaseFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG,"ContactsFragment onCreateView");
         context = getActivity();
-        rootView = inflater.inflate(LayoutIds.org_ach_contacts,container,false);
+        rootView = inflater.inflate(LayoutRes.org_ach_contacts,container,false);
         refreshLayout = rootView.findViewById(IdRes2.pullRefreshLayout);
         refreshLayout.setRefreshStyle(4);
         refreshLayout.setOnRefreshListener(() -> refreshOrganization());
@@ -765,7 +765,7 @@ public class ContactOrgArchFragment extends BaseFragment{
         groupCategoryText = rootView.findViewById(IdRes2.group_category_name);
         topGroupLayout = rootView.findViewById(IdRes2.topGroup);
 
-        headerView = LayoutInflater.from(context).inflate(LayoutIds.contacts_header,null);
+        headerView = LayoutInflater.from(context).inflate(LayoutRes.contacts_header,null);
 
         newContactImage = headerView.findViewById(IdRes2.user_new_contacter_img);
 

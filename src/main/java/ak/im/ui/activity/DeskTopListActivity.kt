@@ -2,8 +2,8 @@ package ak.im.ui.activity
 
 import app.adapter.DesktopStatusAdapter
 import ak.im.NewManageOnlineDeviceActivity
-import event.ShowContactsEvent
-import res.IdRes2
+import ak.im.event.ShowContactsEvent
+import ak.im.res.IdRes2
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.DesktopManager
 import ak.im.sdk.manager.UserManager
@@ -41,6 +41,8 @@ import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import ak.im.res.DrawableRes
+import ak.im.res.StringRes
 
 class DeskTopListActivity : SlideBaseActivity() {
 
@@ -68,12 +70,12 @@ class DeskTopListActivity : SlideBaseActivity() {
 
     private fun updateRingIcon() {
         if (AccountManager2.getInstance().isClosePushWhenDesktopActive()) {
-            findViewById<ImageView>(IdRes2.ring_icon).setImageDrawable(AppCompatResources.getDrawable(this, res.DrawableRes.desktop_ring_no))
-            findViewById<CustomTextView>(IdRes2.ring_hint).text = ResourceUtils.getString(getContext(), res.StringRes.desktop_hint_1)
+            findViewById<ImageView>(IdRes2.ring_icon).setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.desktop_ring_no))
+            findViewById<CustomTextView>(IdRes2.ring_hint).text = ResourceUtils.getString(getContext(), StringRes.desktop_hint_1)
             findViewById<ImageView>(IdRes2.ring_hint_icon).visible()
         } else {
-            findViewById<ImageView>(IdRes2.ring_icon).setImageDrawable(AppCompatResources.getDrawable(this, res.DrawableRes.desktop_ring))
-            findViewById<CustomTextView>(IdRes2.ring_hint).text = ResourceUtils.getString(getContext(), res.StringRes.desktop_hint_2)
+            findViewById<ImageView>(IdRes2.ring_icon).setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.desktop_ring))
+            findViewById<CustomTextView>(IdRes2.ring_hint).text = ResourceUtils.getString(getContext(), StringRes.desktop_hint_2)
             findViewById<ImageView>(IdRes2.ring_hint_icon).gone()
         }
     }
@@ -209,7 +211,7 @@ class DeskTopListActivity : SlideBaseActivity() {
 
     fun showPrivacyPopupWindow() {
         val privacyStateText = TextView(this)
-        privacyStateText.text = ResourceUtils.getString(getContext(), res.StringRes.desktop_hint_5)
+        privacyStateText.text = ResourceUtils.getString(getContext(), StringRes.desktop_hint_5)
 
         val layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,

@@ -3,12 +3,12 @@ package ak.im.ui.activity;
 import ak.im.event.EmptyMarker5;
 import ak.im.module.Notice;
 import ak.im.module.User;
-import ak.im.res.AppConstants;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.ActionConstants;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.NoticeManager;
 import ak.im.sdk.manager.UserManager;
@@ -46,7 +46,7 @@ import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.roster.RosterEntry;
 import org.jivesoftware.smack.roster.packet.RosterPacket;
 
-import search.SearchResult;
+import ak.im.module.SearchResult;
 
 /**
  * Lists search results, each with an add-friend button. A tap first collects tips through
@@ -312,7 +312,7 @@ public class DisplaySearchInfoActivity extends SwipeBackActivity{
 
             // 判断是否已经发过好友请求
             if (!UserManager.getInstance().contactersContainsKey(result.getUser().getJID())) {
-                if (AppConstants.REQUEST_SENT_FLAG.equals(result.getUser().getContacFriend())) {
+                if (ActionConstants.REQUEST_SENT_FLAG.equals(result.getUser().getContacFriend())) {
                     requestSentText.setVisibility(View.VISIBLE);
                     actionButton.setVisibility(View.GONE);
                 } else {

@@ -11,8 +11,8 @@ import ak.im.utils.ResourceUtils;
 import ak.im.utils.ValueConvertUtils;
 
 import ak.im.res.DimenRes;
-import res.DrawableRes;
-import res.StringRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.StringRes;
 
 import android.app.Activity;
 import android.content.Context;
@@ -29,20 +29,20 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import reactive.Observable2;
+import io.reactivex.Observable;
 
-import scheduler.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import ak.im.event.DefaultEvent;
 
 import app.presenter.view.DownloadListener;
 
-import androidscheduler.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
 /**
  * Lists downloads in progress when type is 0 and finished ones otherwise. Delete on long press is
@@ -83,7 +83,7 @@ public class DownloadFragment extends BaseFragment implements DownloadListener{
         rootLayout.addView(recyclerView);
         //create emptyView
         emptyView = new TextView(activity);
-        Observable2<List<WebFileDownloadModel>> observable2 = null;
+        Observable<List<WebFileDownloadModel>> observable2 = null;
         // type is read here, so setType must be called before the view is created.
         if(type == 0){
             observable2 = DownloadFileManager.getInstance().loadDownloading();
@@ -272,7 +272,7 @@ public class DownloadFragment extends BaseFragment implements DownloadListener{
     private IBaseActivity getIBaseActivity(){
         return ((ActivityHost)activity).getIBaseActivity();
     }
-    private void bindDownloadList(Observable2<List<WebFileDownloadModel>> listObservable2){
+    private void bindDownloadList(Observable<List<WebFileDownloadModel>> listObservable2){
         listObservable2.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiObserver<List<WebFileDownloadModel>>(){
             @Override
             public void onNext(List<WebFileDownloadModel> webFileDownloadModels) {

@@ -3,10 +3,10 @@ package ak.im.ui.activity
 import ak.im.BeepSettingActivity
 import ak.im.event.ToastEvent
 import ak.im.event.TypeHolder
-import res.ColorRes
-import res.IdRes2
+import ak.im.res.ColorRes
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 import ak.im.sdk.manager.AKCDiscoverManager
 import ak.im.sdk.manager.AccountManager2
 import ak.im.ui.view.ClearEditText
@@ -14,7 +14,7 @@ import ak.im.ui.view.CustomTextView
 import ak.im.uitls.AKCAppConfiguration
 import ak.im.uitls.AKCCheckPoint
 import ak.im.utils.AkeyChatUtils
-import ak.im.utils.EventSender
+import ak.im.utils.EventBusUtils as EventSender
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import android.annotation.SuppressLint
@@ -34,10 +34,12 @@ import android.view.View
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import com.alibaba.fastjson.JSON
-import dc.j_2
-import hc.b_2
+import io.reactivex.Flowable as j_2
+import io.reactivex.disposables.Disposable as b_2
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class EmailRegisterActivity : SlideBaseActivity() {
     val TAG: String = "EmailRegisterActivity"
@@ -65,9 +67,9 @@ class EmailRegisterActivity : SlideBaseActivity() {
         // The interval emits its first tick at once. The sleep in tickCountdown then spaces the
         // values a second apart.
         countdownSubscription = j_2.interval(0, 1, java.util.concurrent.TimeUnit.SECONDS)
-            .observeOn(ed.b_2.io())
+            .observeOn(Schedulers.io())
             .map(::tickCountdown)
-            .observeOn(gc.a_2.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(::updateCountdownText)
     }
 
@@ -110,7 +112,7 @@ class EmailRegisterActivity : SlideBaseActivity() {
         }
         iBaseActivity.showPGDialog(StringRes.please_wait)
         val reqSignUpResult = AccountManager2.getInstance().reqSignUpResult
-        AccountManager2.getInstance().verifySMSCodeForSignUp(reqSignUpResult.reqId, smsCodeContent).subscribeOn(ed.b_2.io()).observeOn(gc.a_2.mainThread()).subscribe(
+        AccountManager2.getInstance().verifySMSCodeForSignUp(reqSignUpResult.reqId, smsCodeContent).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
             {
                 iBaseActivity.dismissPGDialog()
                 // Both the result and the error path re-enable the continue button and refresh its
@@ -180,7 +182,7 @@ class EmailRegisterActivity : SlideBaseActivity() {
         iBaseActivity.showPGDialog(StringRes.please_wait)
         val instance = AKCDiscoverManager.getInstance()
         instance.getServer(AccountManager2.getInstance().serverId, 2  ,{ response -> val stringObservable = AccountManager2.getInstance().getRequestIdBeforeSign(
-            wholePhone, smsSendCount, purPhone,email).subscribeOn(ed.b_2.io()).observeOn(gc.a_2.mainThread())
+            wholePhone, smsSendCount, purPhone,email).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             stringObservable.subscribe (
                 { result ->
                     Log.i(TAG, "getcode result is " + JSON.toJSONString(result))

@@ -16,14 +16,14 @@ import ak.im.utils.AkeyChatUtils
 import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
-import event.AnimRes
+import ak.im.event.AnimRes
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
-import res.IdRes
+import ak.im.res.IdRes2 as IdRes
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 
 class EmoticonManagerActivity : SlideBaseActivity() {
 

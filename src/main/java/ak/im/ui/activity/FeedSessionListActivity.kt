@@ -4,13 +4,13 @@ import ak.im.event.ComeHolder
 import ak.im.event.MarkerSix
 import ak.im.event.OldFlag
 import ak.im.event.TargetIdEvent
-import event.FeedbackSupportChangedEvent
+import ak.im.event.FeedbackSupportChangedEvent
 import ak.im.event.LabelPair
 import ak.im.event.ChatMessageFlags
 import ak.im.module.AKSessionBean
-import res.IdRes2
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 import ak.im.sdk.manager.SessionManager
 import ak.im.sdk.manager.AccountManager2
 import ak.im.utils.AkeyChatUtils
@@ -31,12 +31,14 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.PopupWindow
 import androidx.recyclerview.widget.LinearLayoutManager
-import hc.b_2
+import io.reactivex.disposables.Disposable as b_2
 import kotlinx.android.synthetic.main.activity_feedback_list.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.dip
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class FeedSessionListActivity : SlideBaseActivity() {
     companion object {
@@ -248,8 +250,8 @@ class FeedSessionListActivity : SlideBaseActivity() {
 
                 return@map it.result
             }
-            .subscribeOn(ed.b_2.io())
-            .observeOn(gc.a_2.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 popupWindow?.dismiss()
                 if (it.returnCode == 0) iBaseActivity.showToast(if(open)StringRes.feedback_hint_5 else StringRes.feedback_hint_6) else iBaseActivity.showToast(it.description)

@@ -24,13 +24,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
-import observer.ApiObserver;
-import ak.im.res.AppConstants;
-import resource.ColorRes;
-import resource.DrawableRes;
-import resource.IdRes2;
+import ak.im.net.ApiObserver;
+import ak.im.res.ActionConstants;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import resource.StringRes;
+import ak.im.res.StringRes;
 
 import java.util.ArrayList;
 
@@ -226,7 +226,7 @@ public class FileDownloadActivity extends SwipeBackActivity implements ApprovalV
     protected void onStart() {
         super.onStart();
         IntentFilter filter = new IntentFilter();
-        filter.addAction(AppConstants.aukeyStatusUpdateAction);
+        filter.addAction(ActionConstants.aukeyStatusUpdateAction);
         AkeyChatUtils.registerNewReceiver(this, receiver, filter);
     }
 

@@ -23,23 +23,24 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import dc.j_2
-import ed.b_2
+import io.reactivex.Flowable as j_2
+import io.reactivex.schedulers.Schedulers as b_2
 import ak.im.event.ArrayPayload
 import ak.im.event.FileProgress
-import event.GroupListAdapter
+import ak.im.event.GroupListAdapter
 import ak.im.event.PwdEvent
-import ext.gone
-import ext.visible
-import res.ColorRes
+import ak.im.utils.gone
+import ak.im.utils.visible
+import ak.im.res.ColorRes
 import ak.im.res.DimenRes
-import res.IdRes2
-import res.LayoutIds
-import res.StringRes
+import ak.im.res.IdRes2
+import ak.im.res.LayoutRes as LayoutIds
+import ak.im.res.StringRes
 import java.io.File
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONException
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class FolderPreviewActivity: SlideBaseActivity(){
     private  var titleBackText: TextView?=null
@@ -171,7 +172,7 @@ class FolderPreviewActivity: SlideBaseActivity(){
                         items
                     }
                     .subscribeOn(b_2.io())
-                    .observeOn(gc.a_2.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ willRemove ->
                         removeSelectedItems(willRemove)
                         exitSelectMode()
@@ -201,7 +202,7 @@ class FolderPreviewActivity: SlideBaseActivity(){
                     messages
                 }
                 .subscribeOn(b_2.io())
-                .observeOn(gc.a_2.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ messages ->
                     MessageManager.getInstance().clearWaitingTransmitList()
                     MessageManager.getInstance().setWaitingForTransmit(messages)
@@ -317,7 +318,7 @@ class FolderPreviewActivity: SlideBaseActivity(){
                 }
             }
             .subscribeOn(b_2.io())
-            .observeOn(gc.a_2.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 getIBaseActivity().dismissPGDialog()
                 // The adapter is created only for a non-empty list. With no items it stays null

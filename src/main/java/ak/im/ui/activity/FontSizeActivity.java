@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import resource.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 
 import java.util.ArrayList;

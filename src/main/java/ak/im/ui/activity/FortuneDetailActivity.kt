@@ -10,7 +10,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.Window
 import android.widget.TextView
-import androidscheduler.MainThreadSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers as MainThreadSchedulers
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import ak.im.net.WealedgerApiFactory
@@ -20,8 +20,8 @@ import ak.im.res.LayoutRes
 import ak.im.res.StringRes
 import app.redpacket.BaseResponse
 import app.redpacket.PageData
-import scheduler.BackgroundSchedulers
-import views.ViewUtils
+import io.reactivex.schedulers.Schedulers as BackgroundSchedulers
+import ak.im.utils.ViewUtils
 
 class FortuneDetailActivity : SwipeBackActivity(){
     companion object {

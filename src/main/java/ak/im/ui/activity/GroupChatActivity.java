@@ -30,7 +30,7 @@ import ak.im.ui.view.TextDrawable;
 import ak.im.uitls.AKCAppConfiguration;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.DateUtils;
-import ak.im.utils.EventSender;
+import ak.im.utils.EventBusUtils;
 import ak.im.utils.ExpressionUtils;
 import ak.im.utils.FileUtil;
 import ak.im.utils.Log;
@@ -75,73 +75,73 @@ import com.alibaba.fastjson.JSONArray;
 import com.asim.protobuf.Akeychat;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import reactive.Observable;
-import reactive.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
-import scheduler.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import event.AttentionChangedEvent;
-import event.AudioViewCallback;
+import ak.im.event.AttentionChangedEvent;
+import ak.im.event.AudioViewCallback;
 import ak.im.event.ChatMessageFlags;
 import ak.im.event.ChatMessageWrapper;
 import ak.im.event.ComposedGroupAvatarEvent;
 import ak.im.event.ContactPair;
 import ak.im.event.ContactsRefreshEvent;
 import ak.im.event.DescriptionEvent;
-import event.GroupChangedEvent;
+import ak.im.event.GroupChangedEvent;
 import ak.im.event.GroupEvent;
 import ak.im.event.GroupForbiddenBurnEvent;
 import ak.im.event.GroupForbiddenCheckMemberInfoEvent;
 import ak.im.event.GroupIdentity;
-import event.GroupInfoChangedEvent;
+import ak.im.event.GroupInfoChangedEvent;
 import ak.im.event.GroupMessageContext;
 import ak.im.event.GroupReceiptEvent;
-import event.GroupSettingsEvent;
+import ak.im.event.GroupSettingsEvent;
 import ak.im.event.GroupWrapper;
-import event.IpcService;
+import ak.im.event.IpcService;
 import ak.im.event.KeyValue;
-import event.ManagerChangedEvent;
+import ak.im.event.ManagerChangedEvent;
 import ak.im.event.MemberNickChangedEvent;
-import event.MembersChangedEvent;
+import ak.im.event.MembersChangedEvent;
 import ak.im.event.NamedTimestamp;
 import ak.im.event.PendingMessage;
-import event.RefreshBanSpeakEvent;
-import event.RoleChangedEvent;
+import ak.im.event.RefreshBanSpeakEvent;
+import ak.im.event.RoleChangedEvent;
 import ak.im.event.TextWithFlag;
 import ak.im.event.ToastEvent;
 import ak.im.event.ToggleHolder;
 import ak.im.event.UserStatus;
 
-import rxbinding.RxView;
+import com.jakewharton.rxbinding2.view.RxView;
 
-import contract.ChatView;
+import app.presenter.view.IChatView;
 
-import ak.im.res.AppConstants;
-import res.AppContextHolder;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
-import res.LayoutIds;
-import res.StringRes;
+import ak.im.res.ActionConstants;
+import ak.im.res.BroadcastHelper;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
+import ak.im.res.LayoutRes;
+import ak.im.res.StringRes;
 
-import listener.ItemClickListener;
+import ak.im.listener.ItemClickListener;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
 import app.config.FlavorConfig;
 
-import naming.UserNameUtils;
+import ak.im.utils.UserNameUtils;
 
-import codec.DensityUtils;
-import codec.EmojiHandler;
+import ak.im.utils.DensityUtils;
+import ak.im.utils.EmojiHandler;
 
-import presenter.ChatPresenter;
+import app.presenter.ChatPresenter;
 
-import presenters.GroupChatPresenter;
+import app.presenter.GroupChatPresenter;
 
-import watermark.WatermarkDrawable;
+import ak.im.ui.view.WatermarkDrawable;
 
-import androidscheduler.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,7 +152,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.pjsip.pjsua2.app.VoIpManager;
 
-public class GroupChatActivity extends BaseChatActivity implements ChatView {
+public class GroupChatActivity extends BaseChatActivity implements IChatView {
 
     private boolean statusBanned = false;
     private boolean statusBanMe = false;
@@ -244,7 +244,7 @@ public class GroupChatActivity extends BaseChatActivity implements ChatView {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (AppConstants.refreshGroupInfoAction.equals(action)) {
+            if (ActionConstants.refreshGroupInfoAction.equals(action)) {
                 String groupName = intent.getStringExtra("aim_group");
                 if (groupName != null && groupName.equals(getWith())) {
                     // The group is looked up again on each broadcast for this chat. A null result
@@ -540,7 +540,7 @@ public class GroupChatActivity extends BaseChatActivity implements ChatView {
         try {
             super.onCreate(savedInstanceState);
 
-            setContentView(LayoutIds.chat);
+            setContentView(LayoutRes.chat);
             init();
         } catch (Exception e) {
             Log.i(tag, tag + " onCreate");
@@ -1535,7 +1535,7 @@ public class GroupChatActivity extends BaseChatActivity implements ChatView {
             onClearUnstableChatOp(msg);
         } else if (18 == opType) {
             if (AccountManager2.getInstance().needLimitDownload()) {
-                EventSender.sendEvent(ToastEvent.newToastEvent(StringRes.limit_download_hint));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.limit_download_hint));
                 return;
             }
             if (msg.getAttachment() == null) {
@@ -1552,7 +1552,7 @@ public class GroupChatActivity extends BaseChatActivity implements ChatView {
                 long size = Long.parseLong(msg.getAttachment().getSize());
                 // A missing, non-numeric or too large attachment size ends the operation with a
                 // toast before any download.
-                if (size > AppConstants.maxFileSize) {
+                if (size > ActionConstants.maxFileSize) {
                     getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.emoticon_choose_out));
                     return;
                 }
@@ -1803,7 +1803,7 @@ public class GroupChatActivity extends BaseChatActivity implements ChatView {
                 messageListPresenter.autoSign();
             }
             IntentFilter groupInfoFilter = new IntentFilter();
-            groupInfoFilter.addAction(AppConstants.refreshGroupInfoAction);
+            groupInfoFilter.addAction(ActionConstants.refreshGroupInfoAction);
             // The receiver is registered on every resume. onDestroy unregisters it inside try, so
             // a failure there still reaches super.onDestroy.
             AkeyChatUtils.registerNewReceiver(this, groupChangeReceiver, groupInfoFilter);
@@ -1879,7 +1879,7 @@ public class GroupChatActivity extends BaseChatActivity implements ChatView {
                 String url = audio.getSrcUri();
                 if (!FileUtil.checkPathValid(url)) {
                     if (AccountManager2.getInstance().needLimitDownload()) {
-                        EventSender.sendEvent(ToastEvent.newToastEvent(StringRes.limit_download_hint));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.limit_download_hint));
                         return;
                     } else {
                         DownloadTasks.downloadAudio(msg);
@@ -2389,7 +2389,7 @@ public class GroupChatActivity extends BaseChatActivity implements ChatView {
             // wrap before the content is cut. Both run on the UI thread in the order they were
             // posted.
             statusView.post(() -> fitSenderLine(sb, name));
-            SpannableString spannable = fullText = ExpressionUtils.getExpressionString(AppContextHolder.get(), content, 0, 50);
+            SpannableString spannable = fullText = ExpressionUtils.getExpressionString(BroadcastHelper.get(), content, 0, 50);
             atMessageText.setText(spannable);
             atMessageText.setMaxLines(2);
             atMessageText.post(() -> ellipsizeAtContent());

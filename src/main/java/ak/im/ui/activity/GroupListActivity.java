@@ -20,7 +20,7 @@ import ak.im.ui.view.SelectedUserAdapter;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.FileUtil;
 import ak.im.utils.Log;
-import ak.im.utils.EventSender;
+import ak.im.utils.EventBusUtils;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.GroupComparator;
 import ak.view.AKeyDialog;
@@ -52,12 +52,12 @@ import ak.im.event.MarkerTwo;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
-import res.ActionConstants;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
+import ak.im.res.ActionConstants;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,12 +65,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import callback.TransformCallback;
+import ak.im.listener.TransformCallback;
 
 import kotlin.Unit;
 
-import listener.UserSelectListener;
-import listener.BaseUserSelectListener;
+import ak.im.listener.UserSelectListener;
+import ak.im.listener.BaseUserSelectListener;
 
 /**
  * 群组列表
@@ -863,7 +863,7 @@ public class GroupListActivity extends SwipeBackActivity {
                     private void showSuccessToast() {
                         // On success the event is sent and the member chooser is closed before the
                         // toast.
-                        EventSender.sendEvent(new MarkerTwo());
+                        EventBusUtils.sendEvent(new MarkerTwo());
                         AKApplication.closeChooseMemberActivity();
                         getIBaseActivity().showToast(ResourceUtils
                                 .getString(GroupListActivity.this.context, StringRes.new_transform_8));

@@ -16,12 +16,12 @@ import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.uitls.AKCAppConfiguration;
 import ak.im.uitls.AKCCheckPoint;
 import ak.im.utils.AkeyChatUtils;
-import ak.im.utils.AvatarUtil;
+import ak.im.utils.ImageUtil;
 import ak.im.utils.ChatUtil;
-import ak.im.utils.EventUtil;
+import ak.im.utils.EventBusUtils;
 import ak.im.utils.FileUtil;
 import ak.im.utils.Log;
-import ak.im.utils.ResourceUtil;
+import ak.im.utils.ResourceUtils;
 import ak.im.utils.TimeUtil;
 import ak.smack.GroupAliasResult;
 import ak.view.AKSwitchBtn;
@@ -44,19 +44,19 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import dc.z;
+import io.reactivex.Observable;
 
-import ed.b_2;
+import io.reactivex.schedulers.Schedulers;
 
 import ak.im.event.EmptyMarker2;
-import event.EmptyMarker2Mucs;
+import ak.im.event.EmptyMarker2Mucs;
 import ak.im.event.TypeWithPair;
 import ak.im.event.GroupHolder;
 import ak.im.event.GroupWrapper;
 import ak.im.event.GroupEvent;
 import ak.im.event.GroupForbiddenBurnEvent;
 import ak.im.event.GroupHolder2;
-import event.GroupStorageDayEvent;
+import ak.im.event.GroupStorageDayEvent;
 import ak.im.event.SetAliasEvent;
 import ak.im.event.AllowFlag;
 import ak.im.event.ProhibitFlag;
@@ -65,15 +65,15 @@ import ak.im.event.SupportFlag2;
 import ak.im.event.AkeyIdModifyEvent;
 import ak.im.event.GroupRefreshEvent;
 import ak.im.event.EmptyMarker8;
-import event.ShowContactsEvent;
-import event.ChangeSignEvent;
+import ak.im.event.ShowContactsEvent;
+import ak.im.event.ChangeSignEvent;
 
-import gc.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import resource.IdRes2;
-import resource.ActionConstants;
-import resource.LayoutIds;
-import resource.StringRes;
+import ak.im.res.IdRes2;
+import ak.im.res.ActionConstants;
+import ak.im.res.LayoutRes;
+import ak.im.res.StringRes;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,9 +82,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import td.l_2;
+import kotlin.jvm.functions.Function1;
 
 // 群权限设置页
 public class GroupPermissionActivity extends SwipeBackActivity {
@@ -166,9 +166,9 @@ public class GroupPermissionActivity extends SwipeBackActivity {
 
     private void updateSignStatus(boolean open) {
         if(!open){
-           signStatusText.setText(ResourceUtil.getString(context, StringRes.group_sign_close));
+           signStatusText.setText(ResourceUtils.getString(context, StringRes.group_sign_close));
         }else{
-            signStatusText.setText(ResourceUtil.getString(context, StringRes.group_sign_open));
+            signStatusText.setText(ResourceUtils.getString(context, StringRes.group_sign_open));
         }
     }
 
@@ -182,7 +182,7 @@ public class GroupPermissionActivity extends SwipeBackActivity {
         if (Build.VERSION.SDK_INT > 28)
             imagePickCropAndroidR = FileUtil.getImagePickCropAndroidR();
         else
-            imagePickCropAndroidR = AvatarUtil.generateGroupAvatarAbsolutePath(group.getSimpleName());
+            imagePickCropAndroidR = ImageUtil.generateGroupAvatarAbsolutePath(group.getSimpleName());
         AkeyChatUtils.crop(uri, Uri.fromFile(new File(imagePickCropAndroidR)),
                 getIBaseActivity());
     }
@@ -194,7 +194,7 @@ public class GroupPermissionActivity extends SwipeBackActivity {
      * go straight to updateGroupAvatar.
      */
     private void saveGroupAvatar(String avatarPath, Uri imageUrl, boolean fromAkeyChat) {
-        String destPath = AvatarUtil.generateGroupAvatarAbsolutePath(group
+        String destPath = ImageUtil.generateGroupAvatarAbsolutePath(group
                 .getSimpleName()) + TimeUtil.getRightTime();
         // On API levels above 28 the source may only be reachable through the content uri, so the
         // copy is tried even when the path test fails.
@@ -224,8 +224,8 @@ public class GroupPermissionActivity extends SwipeBackActivity {
                     "set group avatarUrl get null bitmap so return:" + avatarPath);
             return;
         }
-        l_2<String, String> callback = s -> updateGroupAvatar(bitmap, s);
-        l_2<CheckImgResult, String> checkImgCallback = r ->{
+        Function1<String, String> callback = s -> updateGroupAvatar(bitmap, s);
+        Function1<CheckImgResult, String> checkImgCallback = r ->{
             // 501 and 502 are the only rejecting codes; the toast is shown and the avatar is left
             // unchanged.
             if (r.getCode() == 501|| r.getCode() == 502) {
@@ -238,14 +238,14 @@ public class GroupPermissionActivity extends SwipeBackActivity {
             return finalAvatarPath;
         };
         // A return code of 0 means a usable token, and only then is the image checked.
-        l_2<ImageTokenResult, String> checkTokenCallback = r ->{
+        Function1<ImageTokenResult, String> checkTokenCallback = r ->{
             if (r.getReturn_code() == 0) {
                 try {
                     File imgFile = new File(finalAvatarPath);
                     //检查头像
                     AkeyChatUtils.checkImage(r,imgFile,imgFile.getName()+".jpg")
-                            .subscribeOn(b_2.io())
-                            .observeOn(a_2.mainThread())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new ApiObserver<CheckImgResult>() {
                                 @Override
                                 public void onError(Throwable e) {
@@ -274,11 +274,11 @@ public class GroupPermissionActivity extends SwipeBackActivity {
         };
 
         //获取token
-        z<ImageTokenResult> checkApiToken = AkeyChatUtils.getCheckApiToken("image");
+        Observable<ImageTokenResult> checkApiToken = AkeyChatUtils.getCheckApiToken("image");
         (Thread.currentThread().getId() == Looper.getMainLooper().getThread().getId() ?
-                checkApiToken.subscribeOn(b_2.io()) : checkApiToken)
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                checkApiToken.subscribeOn(Schedulers.io()) : checkApiToken)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<ImageTokenResult>() {
                     @Override
                     public void onError(Throwable e) {
@@ -297,13 +297,13 @@ public class GroupPermissionActivity extends SwipeBackActivity {
 
     /**
      * Applies the bitmap locally and persists it before the upload, then hands the file path to
-     * the group update broadcast. It returns the path so it can serve as the l_2 callback result.
+     * the group update broadcast. It returns the path so it can serve as the Function1 callback result.
      */
     private String updateGroupAvatar(Bitmap bitmap, String avatarPath) {
         group.setHeadImg(bitmap);
         GroupManager.getInstance().addGroupIntoRamAndDB(group);
         refreshViews();
-        getIBaseActivity().showPGDialog(null, ResourceUtil.getString(context, StringRes.uploading_avatar_pls_wait));
+        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, StringRes.uploading_avatar_pls_wait));
         Log.i("GroupInfoActivity", "crop new group avatarUrl for " + group.getName()
                 + " , save on " + avatarPath);
         Intent intent = new Intent();
@@ -447,10 +447,10 @@ public class GroupPermissionActivity extends SwipeBackActivity {
         // The dialog is built once and reused on later clicks.
         if (tipDialog == null) {
             tipDialog = new AKeyDialog(this);
-            tipDialog.setPositiveButton(ResourceUtil.getString(context,StringRes.know),v->{
+            tipDialog.setPositiveButton(ResourceUtils.getString(context,StringRes.know),v->{
                 dismissTipDialog(v);
             });
-            tipDialog.setTip(ResourceUtil.getString(context, StringRes.chat_set_5));
+            tipDialog.setTip(ResourceUtils.getString(context, StringRes.chat_set_5));
         }
         tipDialog.show();
     }
@@ -612,7 +612,7 @@ public class GroupPermissionActivity extends SwipeBackActivity {
         if (!isOwnerOrManager) {
             // Only non-managers get rows hidden through the ProhibitFlag handler here; for owners
             // and managers the rows keep their inflated state.
-            EventUtil.sendEvent(new ProhibitFlag(group.isProhibitedGroupInfo()));
+            EventBusUtils.sendEvent(new ProhibitFlag(group.isProhibitedGroupInfo()));
         }
 
         signLayout = findViewById(IdRes2.sign_group_layout);
@@ -777,7 +777,7 @@ public class GroupPermissionActivity extends SwipeBackActivity {
             // With no effective connection the crop result is dropped with a toast.
             if (!XMPPConnectionManager.Companion.getInstance().isEffective()) {
                 Toast.makeText(context,
-                        ResourceUtil.getString(context,StringRes.update_avatar_fail), Toast.LENGTH_SHORT).show();
+                        ResourceUtils.getString(context,StringRes.update_avatar_fail), Toast.LENGTH_SHORT).show();
                 return;
             }
             if (data == null) {
@@ -800,7 +800,7 @@ public class GroupPermissionActivity extends SwipeBackActivity {
                     if(u == null)
                         u = Uri.fromFile(new File(FileUtil.getImagePickCropAndroidR()));
                 } else {
-                    path = AvatarUtil.generateGroupAvatarAbsolutePath(group
+                    path = ImageUtil.generateGroupAvatarAbsolutePath(group
                             .getSimpleName());
                 }
             }
@@ -810,7 +810,7 @@ public class GroupPermissionActivity extends SwipeBackActivity {
         else if (requestCode == 25) {
             String groupAlias = data.getStringExtra("group_alias");
             if(group != null) {
-                getIBaseActivity().showPGDialog(null, ResourceUtil.getString(context, StringRes.setting_group_alias));
+                getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, StringRes.setting_group_alias));
                 // The alias is set on the async EventBus thread by onEventAsync in this class, and
                 // the progress dialog shown here is hidden there.
                 EventBus.getDefault().post(new SetAliasEvent(group.getSimpleName(),groupAlias));
@@ -824,7 +824,7 @@ public class GroupPermissionActivity extends SwipeBackActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getIBaseActivity().requestFullScreenAndLayoutStable(true);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.group_permission);
+        setContentView(LayoutRes.group_permission);
         doNotRefreshTitle = true;//关闭自动刷新标题栏的状态
         init();
 
@@ -885,7 +885,7 @@ public class GroupPermissionActivity extends SwipeBackActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(TypeWithPair typeWithPair) {
         getIBaseActivity().dismissPGDialog();
-        getIBaseActivity().showToast(ResourceUtil.getString(context,StringRes.copy_success_tips));
+        getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes.copy_success_tips));
         if (!TextUtils.isEmpty(typeWithPair.getWith())) {
             AkeyChatUtils.startChatActivity(this, typeWithPair.getWith(), null, typeWithPair.getType(), null);
             finish();
@@ -1106,11 +1106,11 @@ public class GroupPermissionActivity extends SwipeBackActivity {
             GroupManager.getInstance()
                     .addGroupIntoRamAndDB(group);
             getIBaseActivity().showToast(
-                    ResourceUtil.getString(context,StringRes.group_akey_id_modify_success));
+                    ResourceUtils.getString(context,StringRes.group_akey_id_modify_success));
         } else {
             String result = e.result;
             getIBaseActivity().showToast(
-                    result == null || "failed".equals(result) ? ResourceUtil.getString(context,StringRes.modify_failed) : result);
+                    result == null || "failed".equals(result) ? ResourceUtils.getString(context,StringRes.modify_failed) : result);
         }
     }
 
@@ -1122,16 +1122,16 @@ public class GroupPermissionActivity extends SwipeBackActivity {
         int speakFrequency = group.getSpeakFrenquency();
         switch (speakFrequency) {
             case 0:
-                speakStr = ResourceUtil.getString(context,StringRes.group_speak_no);
+                speakStr = ResourceUtils.getString(context,StringRes.group_speak_no);
                 break;
             case 1:
-                speakStr = ResourceUtil.getString(context,StringRes.group_speak_ten);
+                speakStr = ResourceUtils.getString(context,StringRes.group_speak_ten);
                 break;
             case 2:
-                speakStr = ResourceUtil.getString(context,StringRes.group_speak_five);
+                speakStr = ResourceUtils.getString(context,StringRes.group_speak_five);
                 break;
             case 3:
-                speakStr = ResourceUtil.getString(context,StringRes.no_limit);
+                speakStr = ResourceUtils.getString(context,StringRes.no_limit);
                 break;
             default:
                 break;
@@ -1146,12 +1146,12 @@ public class GroupPermissionActivity extends SwipeBackActivity {
      */
     private void updateStorageDayText() {
         String storageDayStr =  AccountManager2.getInstance().getChatLongTime(false,true, group);
-        if (TextUtils.isEmpty(storageDayStr)||storageDayStr.contains(ResourceUtil.getString(context,StringRes.group_speak_no))) {
+        if (TextUtils.isEmpty(storageDayStr)||storageDayStr.contains(ResourceUtils.getString(context,StringRes.group_speak_no))) {
             visibleDayLayout.setVisibility(View.GONE);
         }
         visibleDayText.setText(storageDayStr);
         int storageDays = group.getGroupMessageStoreDay();
-        managerStorageDayText.setText(storageDays >= 0 ? ResourceUtil.getString(GroupPermissionActivity.this, StringRes.lng_group_message_storage_days_format, storageDays) : ResourceUtil.getString(GroupPermissionActivity.this, StringRes.lng_group_message_storage_days_serverset));
+        managerStorageDayText.setText(storageDays >= 0 ? ResourceUtils.getString(GroupPermissionActivity.this, StringRes.lng_group_message_storage_days_format, storageDays) : ResourceUtils.getString(GroupPermissionActivity.this, StringRes.lng_group_message_storage_days_serverset));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1291,24 +1291,24 @@ public class GroupPermissionActivity extends SwipeBackActivity {
 
         String dialogInfo;
         if ("subject".equals(key)) {
-            dialogInfo = ResourceUtil.getString(context,StringRes.updateing_group);
+            dialogInfo = ResourceUtils.getString(context,StringRes.updateing_group);
         } else if ("news".equals(key)) {
-            dialogInfo = ResourceUtil.getString(context,StringRes.updateing_group_description);
+            dialogInfo = ResourceUtils.getString(context,StringRes.updateing_group_description);
         } else if ("akeyid".equals(key)) {
-            dialogInfo = ResourceUtil.getString(context,StringRes.setting_akey_id);
+            dialogInfo = ResourceUtils.getString(context,StringRes.setting_akey_id);
         } else if ("screenshot_punish".equals(key)) {
-            dialogInfo = ResourceUtil.getString(context,StringRes.setting_screenshot_punish);
+            dialogInfo = ResourceUtils.getString(context,StringRes.setting_screenshot_punish);
         } else if ("black_board".equals(key)) {
-            dialogInfo = ResourceUtil.getString(context,StringRes.setting_group_black_board);
+            dialogInfo = ResourceUtils.getString(context,StringRes.setting_group_black_board);
         } else {
-            dialogInfo = ResourceUtil.getString(context,StringRes.changeing_group);
+            dialogInfo = ResourceUtils.getString(context,StringRes.changeing_group);
         }
         // The dialog text is chosen by key; keys not listed above get the generic text.
         getIBaseActivity().showPGDialog(null, dialogInfo, true);
         GroupManager.getInstance()
                 .updateGroupInfoToServerWithRx(group, new String[] { key }, new String[] { value })
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<String>(){
 
                     // The progress dialog opened above is dismissed here, on completion.
@@ -1331,7 +1331,7 @@ public class GroupPermissionActivity extends SwipeBackActivity {
                         // as it is.
                         if (!"success".equals(result)) {
                             getIBaseActivity().showToast(
-                                    result == null || "failed".equals(result) ? ResourceUtil.getString(context,StringRes.modify_failed) : result);
+                                    result == null || "failed".equals(result) ? ResourceUtils.getString(context,StringRes.modify_failed) : result);
                             if ("subject".equals(key) || "news".equals(key)) {
 
                             } else if("only_owner_voice".equals(key)) {
@@ -1366,7 +1366,7 @@ public class GroupPermissionActivity extends SwipeBackActivity {
                                 mucSwitch.setCheckedImmediatelyNoEvent(!Boolean.parseBoolean(value));
                             }
                         } else {
-                            getIBaseActivity().showToast(ResourceUtil.getString(context,StringRes.modify_success));
+                            getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes.modify_success));
                         }
                     }
                 });

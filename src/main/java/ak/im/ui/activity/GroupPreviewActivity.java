@@ -32,12 +32,12 @@ import ak.im.event.TimedSourceHolder;
 import ak.im.event.TimedTextHolder;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
-import names.UserNameUtils;
-import observer.ApiObserver;
-import ak.im.res.AppConstants;
-import resource.IdRes2;
+import ak.im.utils.UserNameUtils;
+import ak.im.net.ApiObserver;
+import ak.im.res.ActionConstants;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import resource.StringRes;
+import ak.im.res.StringRes;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -62,7 +62,7 @@ public class GroupPreviewActivity extends SwipeBackActivity {
             String action = intent.getAction();
             Log.i("GroupPreviewActivity", "refresh group info,action:"
                     + action);
-            if (action.equals(AppConstants.unstableChatCallStateAction)) {
+            if (action.equals(ActionConstants.unstableChatCallStateAction)) {
                 UnStableCallInfo ui = intent.getParcelableExtra(UnStableChatStatusReceiver.EXTRA_CALL_INFO);
                 if (ui == null)
                     return;
@@ -278,8 +278,8 @@ public class GroupPreviewActivity extends SwipeBackActivity {
     public void onResume() {
         super.onResume();
         IntentFilter filter = new IntentFilter();
-        filter.addAction(AppConstants.aukeyStatusUpdateAction);
-        filter.addAction(AppConstants.unstableChatCallStateAction);
+        filter.addAction(ActionConstants.aukeyStatusUpdateAction);
+        filter.addAction(ActionConstants.unstableChatCallStateAction);
         AkeyChatUtils.registerNewReceiver(this, receiver, filter);
         refreshOwnerIcon();
     }

@@ -3,10 +3,10 @@ package ak.im.ui.activity
 import ak.im.module.ChatMessage
 import ak.im.module.Group
 import ak.im.event.ChatMessageFlags
-import ak.im.res.AppConstants
-import res.IdRes2
-import res.LayoutIds
-import res.StringRes
+import ak.im.res.ActionConstants as AppConstants
+import ak.im.res.IdRes2
+import ak.im.res.LayoutRes as LayoutIds
+import ak.im.res.StringRes
 import ak.im.sdk.manager.MessageManager
 import ak.im.sdk.manager.GroupManager
 import ak.im.ui.view.CustomTextView
@@ -27,7 +27,7 @@ import android.widget.GridView
 import android.widget.TextView
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
-import helper.ViewUtils
+import ak.im.utils.ViewUtils
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.android.schedulers.AndroidSchedulers

@@ -25,20 +25,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.asim.protobuf.Akeychat;
 
-import ed.b_2;
+import io.reactivex.schedulers.Schedulers;
 
 import ak.im.event.ReviewIdEvent;
 
-import gc.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import ak.im.res.AppConstants;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes;
+import ak.im.res.ActionConstants;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import java.util.List;
 
@@ -80,14 +80,14 @@ public class GroupReviewActivity extends SwipeBackActivity {
      */
     private void init() {
         groupName = getIntent().getStringExtra("aim_group");
-        titleBackView = (TextView) this.findViewById(IdRes.tv_title_back);
-        launchReviewTextView = (TextView) findViewById(IdRes.tv_launch_review);
-        launchReviewButton = (Button) findViewById(IdRes.btn_launch_review);
+        titleBackView = (TextView) this.findViewById(IdRes2.tv_title_back);
+        launchReviewTextView = (TextView) findViewById(IdRes2.tv_launch_review);
+        launchReviewButton = (Button) findViewById(IdRes2.btn_launch_review);
         launchReviewTextView.setOnClickListener(v -> onLaunchTextClick(v));
         launchReviewButton.setOnClickListener(v -> onLaunchButtonClick(v));
-        recyclerView = (RecyclerView) this.findViewById(IdRes.mRVApprovalNotification);
-        headView = findViewById(IdRes.main_head);
-        emptyAreaView = findViewById(IdRes.empty_area);
+        recyclerView = (RecyclerView) this.findViewById(IdRes2.mRVApprovalNotification);
+        headView = findViewById(IdRes2.main_head);
+        emptyAreaView = findViewById(IdRes2.empty_area);
         titleBackView.setOnClickListener(v -> onBackClick(v));
         String owner = GroupManager.getInstance().getSimpleNameByGroupname(groupName);
         group = GroupManager.getInstance().getGroupBySimpleName(owner);
@@ -132,8 +132,8 @@ public class GroupReviewActivity extends SwipeBackActivity {
             showQueryingDialog();
         }
         GroupManager.getInstance().queryMucReviewList(group.getSimpleName())
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<Akeychat.MucReviewInfoListResponse>() {
                     @Override
                     public void onError(Throwable e) {
@@ -267,7 +267,7 @@ public class GroupReviewActivity extends SwipeBackActivity {
     protected void onStart() {
         super.onStart();
         IntentFilter filter = new IntentFilter();
-        filter.addAction(AppConstants.statusUpdateAction);
+        filter.addAction(ActionConstants.statusUpdateAction);
         AkeyChatUtils.registerNewReceiver(this, updateReceiver, filter);
     }
 

@@ -63,26 +63,27 @@ import com.github.ivbaranov.rxbluetooth.RxBluetooth
 import com.google.android.material.snackbar.Snackbar
 import com.tbruyelle.rxpermissions2.RxPermissions
 import app.config.FlavorConfig
-import events.BluetoothConnectedEvent
-import hc.a_2
-import listeners.ResultCallback
-import listeners.SecurityChangedListener
-import listeners.SoftKeyboardListener
-import presenter.Base64Util
-import res.ActionConstants
-import res.ColorRes
+import ak.im.event.BluetoothConnectedEvent
+import io.reactivex.disposables.CompositeDisposable as a_2
+import ak.im.listener.ResultCallback
+import ak.im.listener.SecurityChangedListener
+import ak.im.listener.SoftKeyboardListener
+import ak.im.modules.akey.KeyManagerHolder
+import ak.im.res.ActionConstants
+import ak.im.res.ColorRes
 import ak.im.res.DimenRes
-import res.DrawableRes
-import res.IdRes2
-import res.StringRes
+import ak.im.res.DrawableRes
+import ak.im.res.IdRes2
+import ak.im.res.StringRes
 import ak.im.res.Style
-import support.DensityUtils
-import support.IpcService
-import support.KvCallback
-import toolkit.RxTransformers
-import toolkit.ToastUtils
-import viewutil.ViewUtils
+import ak.im.utils.DensityUtils
+import ak.im.service.IpcService
+import ak.im.listener.KvCallback
+import ak.im.utils.RxTransformers
+import ak.im.utils.ToastUtils
+import ak.im.utils.ViewUtils
 import java.io.File
+import io.reactivex.Observable
 
 /**
  * Helper that one Activity delegates to. It holds at most one alert dialog, one progress dialog,
@@ -339,7 +340,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
         dismissFullWindowDialog()
         getActivity().unregisterReceiver(mSecurityModeReceiver)
         unregisterSoftKeyboardListener()
-        Base64Util.KeyManagerHolder.getInstance().onDestroy()
+        KeyManagerHolder.getInstance().onDestroy()
     }
 
     override fun defaultClickEventResponseTime(): Long {
@@ -639,7 +640,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
      */
     override fun openSecMode(listener: ResultCallback) {
         if(AKeyManager.getInstance().isPasscodeSwitchOn()){
-            Base64Util.KeyManagerHolder.getInstance().queryUserASKeyDataState(
+            KeyManagerHolder.getInstance().queryUserASKeyDataState(
                 this,Akeychat.SecurityOperate.OpenSafeMode,
                 40,null)
             return
@@ -787,7 +788,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
         }
     }
 
-    override fun requestPermission(vararg permission: String): dc.z<Boolean> {
+    override fun requestPermission(vararg permission: String): Observable<Boolean> {
         return getRxPermissions().request(*permission)
     }
 
@@ -1084,7 +1085,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
         (decorView as ViewGroup).addView(container)
         val snackbar = Snackbar.make(container, hint, Snackbar.LENGTH_LONG)
 
-        val snackBar_text = z4.f_2.snackbar_text
+        val snackBar_text = com.google.android.material.R.id.snackbar_text
         snackbar.view.setBackgroundColor(getContext().resources.getColor(ColorRes.sec_title_unpress))
         (snackbar.view.findViewById<View>(snackBar_text) as TextView).setTextColor(getContext().resources.getColor(ColorRes.white))
         // The decor view is a FrameLayout, so the added container has FrameLayout.LayoutParams.

@@ -22,16 +22,16 @@ import android.widget.TextView
 
 import com.asim.protobuf.Akeychat
 
-import androidscheduler.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import ak.im.event.FinishEvent
-import ext.gone
-import ext.invisible
-import network.NetworkUtils
-import res.DrawableRes
-import res.IdRes2
+import ak.im.utils.gone
+import ak.im.utils.invisible
+import app.network.NetworkUtils
+import ak.im.res.DrawableRes
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
-import scheduler.Schedulers
+import ak.im.res.StringRes
+import io.reactivex.schedulers.Schedulers
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

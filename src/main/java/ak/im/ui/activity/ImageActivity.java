@@ -11,16 +11,16 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import b2.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.github.chrisbanes.photoview.PhotoView;
 
-import image.GlideInstance;
+import com.bumptech.glide.Glide;
 
-import n1.a_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import ak.im.res.BroadcastHelper;
-import res.ColorRes;
+import ak.im.res.ColorRes;
 
 /**
  * @ClassName: ImageActivity
@@ -38,11 +38,11 @@ public class ImageActivity extends SwipeBackActivity {
 
     private void loadImage(String url, int default_image_id){
         // Loads through the shared Glide instance with the memory cache skipped.
-        GlideInstance.with(BroadcastHelper.get())
+        Glide.with(BroadcastHelper.get())
                 .load(url)
                 .apply(
-                        new f_2().skipMemoryCache(true)
-                                .diskCacheStrategy(a_2.c)
+                        new RequestOptions().skipMemoryCache(true)
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 )
                 .into(photoView);
     }

@@ -12,7 +12,7 @@ import ak.im.utils.AkeyChatUtils
 import ak.im.utils.AutoSizeUtils2
 import ak.im.utils.FileUtil
 import ak.im.utils.ImageCompressUtil
-import ak.im.utils.ImageUtils
+import ak.im.utils.ImageUtil as ImageUtils
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import ak.im.utils.ScreenUtil
@@ -42,18 +42,18 @@ import com.davemorrissey.labs.subscaleview.ImageSource
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.github.chrisbanes.photoview.PhotoView
 import ak.im.event.PhotoListHolder
-import ext.gone
-import ext.visible
+import ak.im.utils.gone
+import ak.im.utils.visible
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.File
 import org.greenrobot.eventbus.EventBus
-import res.ActionConstants
-import res.ColorRes
-import res.IdRes2
-import res.LayoutIds
-import res.StringRes
+import ak.im.res.ActionConstants
+import ak.im.res.ColorRes
+import ak.im.res.IdRes2
+import ak.im.res.LayoutRes as LayoutIds
+import ak.im.res.StringRes
 import top.zibin.luban.Luban
 
 class ImageSelectPreviewActivity : SwipeBackActivity(), View.OnClickListener, ViewPager.OnPageChangeListener, CompoundButton.OnCheckedChangeListener {

@@ -16,13 +16,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import listener.SoftKeyboardListener;
+import ak.im.listener.SoftKeyboardListener;
 
 import ak.im.event.EnterpriseEntry;
 
-import res.IdRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 /**
  * Single-field editor whose mode comes from the "purpose" extra. "input_enterprise_ip" saves the
@@ -44,9 +44,9 @@ public class InputContentActivity extends SwipeBackActivity {
             inputPurpose = intent.getStringExtra("purpose");
         }
         sharedPreferences = getSharedPreferences("enterprise_config", Context.MODE_PRIVATE);
-        titleBackView = (TextView) this.findViewById(IdRes.tv_title_back);
-        inputView = (EditText) this.findViewById(IdRes.input_txt);
-        confirmButton = (Button) this.findViewById(IdRes.input_cfm_btn);
+        titleBackView = (TextView) this.findViewById(IdRes2.tv_title_back);
+        inputView = (EditText) this.findViewById(IdRes2.input_txt);
+        confirmButton = (Button) this.findViewById(IdRes2.input_cfm_btn);
 
         titleBackView.setOnClickListener(new View.OnClickListener() {
             @Override

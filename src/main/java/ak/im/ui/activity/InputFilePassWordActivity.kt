@@ -11,11 +11,11 @@ import android.text.TextWatcher
 import android.view.View
 import android.view.Window
 
-import event.GroupListAdapter
+import ak.im.event.GroupListAdapter
 import ak.im.event.MarkerFour
 import ak.im.event.PwdEvent
 import ak.im.event.PwdHolder
-import res.IdRes2
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
 
 class InputFilePassWordActivity : OldActivity() {

@@ -13,13 +13,13 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.inputmethod.EditorInfo
-import androidscheduler.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
 import ak.im.res.StringRes
-import rxbinding.RxTextView
+import com.jakewharton.rxbinding2.widget.RxTextView
 import java.util.concurrent.TimeUnit
-import scheduler.Schedulers
+import io.reactivex.schedulers.Schedulers
 
 class InputPasswordActivity : BaseInputActivity() {
 

@@ -32,14 +32,14 @@ import android.widget.RelativeLayout
 import com.jakewharton.rxbinding2.widget.RxTextView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import network.NetworkUtils
+import app.network.NetworkUtils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
-import res.IdRes2
-import res.LayoutIds
-import res.StringRes
-import util.ViewUtils
-import watcher.AccountTextWatcher
+import ak.im.res.IdRes2
+import ak.im.res.LayoutRes as LayoutIds
+import ak.im.res.StringRes
+import ak.im.utils.ViewUtils
+import ak.im.listener.AccountTextWatcher
 import java.util.concurrent.TimeUnit
 
 class InputPhoneActivity:BaseInputActivity() {

@@ -33,7 +33,7 @@ import ak.im.event.SignUpSuccessEvent
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_input_name.*
-import network.NetworkUtils
+import app.network.NetworkUtils
 import java.util.concurrent.TimeUnit
 
 class InputProfilesActivity : BaseInputActivity() {

@@ -4,10 +4,10 @@ import ak.im.module.AKHttpException
 import ak.im.module.RequestSignUpResult
 import ak.im.module.ResetPwdData
 import ak.im.net.BaseResult
-import res.ColorRes
-import res.IdRes2
+import ak.im.res.ColorRes
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 import ak.im.sdk.manager.AccountManager2
 import ak.im.ui.view.ClearEditText
 import ak.im.ui.view.CustomTextView
@@ -24,13 +24,14 @@ import android.text.TextWatcher
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.LinearLayout
-import gc.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers as a_2
 import app.config.FlavorConfig
-import h8.u_2
-import h8.z
-import hc.b_2
-import dc.j_2
+import com.jakewharton.rxbinding2.widget.RxTextView as u_2
+import com.jakewharton.rxbinding2.widget.TextViewEditorActionEvent as z
+import io.reactivex.disposables.Disposable as b_2
+import io.reactivex.Flowable as j_2
 import java.util.concurrent.TimeUnit
+import io.reactivex.schedulers.Schedulers
 
 /**
  * 提供用户输入sms验证码操作的activity界面
@@ -172,7 +173,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 		if(isForSignUp()){
 			val result = AccountManager2.getInstance().reqSignUpResult
 			AccountManager2.getInstance().verifySMSCodeForSignUp(result.reqId,sms_code_get)
-					.subscribeOn(ed.b_2.io())
+					.subscribeOn(Schedulers.io())
 					.observeOn(a_2.mainThread())
 					.subscribe({onSignUpVerified(it)},{onSignUpVerifyError(it)})
 		}else if(isForResetPwd()){
@@ -181,7 +182,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 			resultData?.let {
 				val requestId = it.reqId
 				AccountManager2.getInstance().verifySMSCodeForResetPwd(requestId,sms_code_get)
-						.subscribeOn(ed.b_2.io())
+						.subscribeOn(Schedulers.io())
 						.observeOn(a_2.mainThread())
 						.subscribe({onResetPwdVerified(it)},{onResetPwdVerifyError(it)})
 
@@ -259,7 +260,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 			val result = AccountManager2.getInstance().reqSignUpResult
 			iBaseActivity.showPGDialog(StringRes.please_wait)
 			AccountManager2.getInstance().getRequestIdBeforeSign(result.phone, smsSendCount,"")
-					.subscribeOn(ed.b_2.io())
+					.subscribeOn(Schedulers.io())
 					.observeOn(a_2.mainThread())
 					.subscribe(
 							{onSignUpCodeRequested(result, it)},
@@ -269,7 +270,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 			resultData?.let {
 				val phone = it.phone
 				AccountManager2.getInstance().getRequestAndSMSCodeForResetPwd(phone,smsSendCount)
-						.subscribeOn(ed.b_2.io())
+						.subscribeOn(Schedulers.io())
 						.observeOn(a_2.mainThread())
 						.subscribe(
 							{onResetCodeRequested(it)}, {onResetCodeRequestError(it) }
@@ -344,7 +345,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 		findViewById<CustomTextView>(IdRes2.obtainSMSCode).isEnabled = false
 		// interval fires at once and then every second. Because map sleeps one second before each
 		// decrement, the first value (59) shows about a second after start.
-		timer = j_2.interval(0,1,TimeUnit.SECONDS).observeOn(ed.b_2.io()).map {
+		timer = j_2.interval(0,1,TimeUnit.SECONDS).observeOn(Schedulers.io()).map {
 			Thread.sleep(1000)
 			countdown -= 1
 			countdown

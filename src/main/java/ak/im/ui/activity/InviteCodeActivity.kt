@@ -47,34 +47,34 @@ import androidx.cardview.widget.CardView
 import app.network.PublishUrlApi
 import app.network.PublishUrlApi.PublishUrlInfo
 import app.network.PublishUrlApi.PublishUrlResponse
-import api.ServerListApi
-import calladapter.RxCallAdapterFactory
-import codec.Base64Codec
-import codec.Md5Util
+import app.network.ServerListApi
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory as RxCallAdapterFactory
+import ak.im.utils.Base64Util as Base64Codec
+import ak.im.utils.Md5Util
 import com.asim.protobuf.Akeychat
 import com.contrarywind.adapter.WheelAdapter
 import com.contrarywind.view.WheelView
 import app.config.FlavorConfig
-import converter.ResponseConverterFactory
-import disposable.CountdownDisposable
+import retrofit2.converter.gson.GsonConverterFactory as ResponseConverterFactory
+import io.reactivex.disposables.Disposable as CountdownDisposable
 import ak.im.event.EmptyMarker3
 import ak.im.event.ToastEvent
-import imageloader.GlideInstance
-import imageoptions.RequestOptions
-import network.NetworkUtils
-import observer.ApiObserver
-import reactive.Observable
-import reactive.ReactiveStream
-import ak.im.res.AppConstants
-import res.ColorRes
-import res.DrawableRes
-import res.IdRes
+import com.bumptech.glide.Glide as GlideInstance
+import com.bumptech.glide.request.RequestOptions
+import app.network.NetworkUtils
+import ak.im.net.ApiObserver
+import io.reactivex.Observable
+import io.reactivex.Observable as ReactiveStream
+import ak.im.res.ActionConstants as AppConstants
+import ak.im.res.ColorRes
+import ak.im.res.DrawableRes
+import ak.im.res.IdRes2 as IdRes
 import ak.im.res.LayoutRes
-import res.StringRes
-import rxandroid.AndroidSchedulers
-import schedulers.Schedulers
-import visibility.gone
-import visibility.visible
+import ak.im.res.StringRes
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import ak.im.utils.gone
+import ak.im.utils.visible
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

@@ -7,7 +7,7 @@ import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.uitls.AKCAppConfiguration;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.DateUtils;
-import ak.im.utils.ImageUtils;
+import ak.im.utils.ImageUtil;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 
@@ -22,19 +22,19 @@ import android.view.Window;
 
 import com.alibaba.fastjson.JSON;
 
-import disposable.CountdownDisposable;
+import io.reactivex.disposables.Disposable;
 
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import startTime.AesEcbCipher;
+import ak.im.utils.AesEcbCipher;
 
-import scheduler.Schedulers;
-import androidscheduler.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class JumpActivity extends OldActivity {
     Intent intent;
@@ -173,7 +173,7 @@ public class JumpActivity extends OldActivity {
                     }
 
                     @Override
-                    public void onSubscribe(CountdownDisposable d) {
+                    public void onSubscribe(Disposable d) {
                         super.onSubscribe(d);
                         getIBaseActivity().showPGDialog(null,ResourceUtils.getString(activityContext,StringRes.please_wait));
                     }
@@ -192,7 +192,7 @@ public class JumpActivity extends OldActivity {
         if(!TextUtils.isEmpty(type)&&type.startsWith("image/")&&filePath.toLowerCase().endsWith(".heic")){
             try{
                 Log.i("JumpActivity", "deal heic file:"+filePath);
-                ImageUtils.changeImageToJpg(filePath);
+                ImageUtil.changeImageToJpg(filePath);
             }catch (Exception e){
                 Log.i("JumpActivity", "deal heic file failed:"+e.getMessage());
             }

@@ -2,13 +2,13 @@ package ak.im.ui.activity;
 
 import app.adapter.LabelAdapter;
 
-import event.UserInfoChangedEvent;
+import ak.im.event.UserInfoChangedEvent;
 import ak.im.module.LabelInfoBean;
 import ak.im.module.User;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.UserManager;
 import ak.im.ui.view.RecyclerViewItemDecoration;
-import ak.im.utils.EventSender;
+import ak.im.utils.EventBusUtils;
 import ak.im.utils.ResourceUtils;
 
 import android.os.Bundle;
@@ -27,11 +27,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONArray;
 
-import res.ColorRes;
+import ak.im.res.ColorRes;
 import ak.im.res.DimenRes;
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,13 +39,13 @@ import java.util.List;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import contract.UserLabelContract;
+import app.presenter.contract.UserLabelContract;
 
 import app.presenter.UserLabelPresenter;
 
 import app.presenter.view.UpdateView;
 
-import network.NetworkUtils;
+import app.network.NetworkUtils;
 
 public class LabelActivity extends SwipeBackActivity implements UpdateView {
     private TextView titleBackView = null;
@@ -188,7 +188,7 @@ public class LabelActivity extends SwipeBackActivity implements UpdateView {
     }
 
     protected void init() {
-        EventSender.register(this);
+        EventBusUtils.register(this);
         titleBackView = (TextView) findViewById(IdRes2.tv_title_back);
         emptyView = (TextView) findViewById(IdRes2.mTVEmpty);
         recyclerView = (RecyclerView) findViewById(IdRes2.rv_labels);
@@ -226,7 +226,7 @@ public class LabelActivity extends SwipeBackActivity implements UpdateView {
 
     @Override
     protected void onDestroy() {
-        EventSender.unregister(this);
+        EventBusUtils.unregister(this);
         getIBaseActivity().dismissPGDialog();
         super.onDestroy();
     }

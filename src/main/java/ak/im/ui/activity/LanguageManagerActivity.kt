@@ -1,13 +1,13 @@
 package ak.im.ui.activity
 
 import ak.im.event.ToastEvent
-import event.TranslateLanChangedEvent
+import ak.im.event.TranslateLanChangedEvent
 import ak.im.module.LanItemClick
 import ak.im.module.LanItemData
-import res.ColorRes
-import res.IdRes2
+import ak.im.res.ColorRes
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 import ak.im.sdk.manager.AccountManager2
 import ak.im.ui.view.CustomTextView
 import ak.im.ui.view.RecyclerViewItemDecoration

@@ -30,17 +30,20 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.asim.protobuf.Akeychat
 import app.presenter.view.AttachmentHost
-import observer.ApiObserver
-import presenter.UploadPresenter
+import ak.im.net.ApiObserver
+import app.contract.UploadPresenter
 import app.presenter.AttachmentPresenter
-import res.ActionConstants
-import res.ColorRes
-import res.DrawableRes
-import res.IdRes
-import res.LayoutIds
-import res.StringRes
+import ak.im.res.ActionConstants
+import ak.im.res.ColorRes
+import ak.im.res.DrawableRes
+import ak.im.res.IdRes2 as IdRes
+import ak.im.res.LayoutRes as LayoutIds
+import ak.im.res.StringRes
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
+import com.jakewharton.rxbinding2.widget.RxTextView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class LaunchReviewActivity : SwipeBackActivity(), AttachmentHost {
     companion object {
@@ -93,9 +96,9 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentHost {
             }
             false
         }
-        h8.u_2.textChanges(editReviewSubject)
+        RxTextView.textChanges(editReviewSubject)
                 .throttleFirst(0, TimeUnit.MILLISECONDS)
-                .observeOn(gc.a_2.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     // canExit is true only while the trimmed subject is empty. Attachments and
                     // index rows do not affect it, so back and title-back ask for confirmation
@@ -306,8 +309,8 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentHost {
                     MessageManager.addVoteOrReviewAttachPathList(it.mucReviewId.toString(), paths)
                     return@map  it
                 }
-                .subscribeOn(ed.b_2.io())
-                .observeOn(gc.a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ApiObserver<Akeychat.MucReviewCreateResponse>() {
                     override fun onError(e: Throwable) {
                         super.onError(e)

@@ -35,27 +35,27 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.asim.protobuf.Akeychat;
 
-import ed.b_2;
+import io.reactivex.schedulers.Schedulers;
 
-import gc.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import app.presenter.view.AttachmentHost;
 
-import h8.u_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
-import ak.im.res.AppConstants;
-import res.R;
+import ak.im.res.ActionConstants;
+import ak.im.R;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import presenter.UploadPresenter;
+import app.contract.UploadPresenter;
 
 import app.presenter.AttachmentPresenter;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
 /**
  * Screen for composing and publishing a vote in one group. The group comes from the "aim_group"
@@ -96,9 +96,9 @@ public class LaunchVoteActivity extends SwipeBackActivity implements AttachmentH
         subjectEdit.setOnTouchListener((v, event) -> onSubjectTouch(v, event));
         // Keeps subjectEmpty current: it is true for null, empty or whitespace-only text. Back and
         // title-back ask for confirmation only when this is false.
-        u_2.textChanges(subjectEdit)
+        RxTextView.textChanges(subjectEdit)
                 .throttleFirst(0, TimeUnit.MILLISECONDS)
-                .observeOn(a_2.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<CharSequence>() {
                     @Override
                     public void onNext(CharSequence charSequence) {
@@ -271,8 +271,8 @@ public class LaunchVoteActivity extends SwipeBackActivity implements AttachmentH
         final LaunchVoteActivity activity = this;
         GroupManager.getInstance().createMucVote(group.getSimpleName(), subject, currentOptions, voteType, attachUploader.getUploadedAttachs(), _shareTo)
                 .map(response -> activity.attachUploadedPaths(response))
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<Akeychat.MucVoteCreateResponse>() {
                     @Override
                     public void onComplete() {
@@ -309,7 +309,7 @@ public class LaunchVoteActivity extends SwipeBackActivity implements AttachmentH
                     public void onNext(Akeychat.MucVoteCreateResponse response) {
                         // A limit code inside a normal response is reported as a ban. The activity
                         // stays open so the draft is kept.
-                        if (AppConstants.isErrorCodeLimit(response.getResult().getReturnCode())) {
+                        if (ActionConstants.isErrorCodeLimit(response.getResult().getReturnCode())) {
                             getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.you_had_ban));
                             dismissPublishingDialog();
                             return;
@@ -333,7 +333,7 @@ public class LaunchVoteActivity extends SwipeBackActivity implements AttachmentH
      * when there are no uploads. The response is always returned unchanged so the chain continues.
      */
     private Akeychat.MucVoteCreateResponse attachUploadedPaths(Akeychat.MucVoteCreateResponse response) throws Exception {
-        if (AppConstants.isErrorCodeLimit(response.getResult().getReturnCode())) return response;
+        if (ActionConstants.isErrorCodeLimit(response.getResult().getReturnCode())) return response;
         List<TransmissionBean> uploadedAttaches = attachUploader.getUploadedTransmissionBean();
         if (null == uploadedAttaches) return response;
         if (uploadedAttaches.size() == 0) return response;
@@ -506,7 +506,7 @@ public class LaunchVoteActivity extends SwipeBackActivity implements AttachmentH
     protected void onStart() {
         super.onStart();
         IntentFilter filter = new IntentFilter();
-        filter.addAction(AppConstants.aukeyStatusUpdateAction);
+        filter.addAction(ActionConstants.aukeyStatusUpdateAction);
         // Registered in onStart and unregistered in onStop, so the receiver is active only while
         // the screen is visible.
         AkeyChatUtils.registerNewReceiver(this, refreshReceiver, filter);

@@ -4,9 +4,9 @@ import ak.im.sdk.manager.AKeyManager;
 import ak.im.ui.view.ClearEditText;
 import ak.im.ui.view.LocationAdapter;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 
 import android.content.Intent;
@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import common.EmojiHandler;
+import ak.im.utils.EmojiHandler;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package ak.im.ui.activity
 
 import ak.im.ui.view.ClearEditText
-import res.IdRes2
+import ak.im.res.IdRes2
 
 /**
  * Acts on the constructor's activity, not the invoke argument. It closes both dialogs and clears

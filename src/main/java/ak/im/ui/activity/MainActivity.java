@@ -104,16 +104,16 @@ import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
 import com.github.ybq.android.spinkit.SpinKitView;
 
-import dc.b0_2;
-import dc.z;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
 
-import ed.b_2;
+import io.reactivex.schedulers.Schedulers;
 
-import gc.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import g8.e_2;
+import com.jakewharton.rxbinding2.view.RxView;
 
-import td.l_2;
+import kotlin.jvm.functions.Function1;
 
 import ak.im.event.AKBotEvent;
 import ak.im.event.AKChannelEvent;
@@ -180,7 +180,7 @@ import ak.im.event.SupportFlag;
 import ak.im.event.SupportHolder;
 import ak.im.event.SwitchToMainEvent;
 import ak.im.event.TextWithFlag;
-import ak.im.event.ToastEventFactory;
+import ak.im.event.ToastEvent;
 import ak.im.event.TransformTableEvent;
 import ak.im.event.UserHolder;
 import ak.im.event.UserRank;
@@ -197,22 +197,22 @@ import ak.im.res.StringRes;
 import app.presenter.LoginPresenterImpl;
 import app.presenter.view.MainUiCallback;
 
-import callback.SecModeCallback;
+import ak.im.listener.SecModeCallback;
 
-import contract.LoginContract;
+import app.presenter.contract.LoginContract;
 
-import exit.ExitMixinTask;
+import app.im.task.ExitMixinTask;
 
-import fcm.FcmCallback;
+import ak.push.FcmCallback;
 
 import app.config.FlavorConfig;
 
-import jwmx.HiBoardUtils;
-import jwmx.IntentActions;
+import ak.im.utils.HiBoardUtils;
+import ak.im.res.IntentActions;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import push.PushRegistrar;
+import ak.push.PushRegistrar;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -771,8 +771,8 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
     @SuppressLint("ClickableViewAccessibility")
     private void setupTabs(boolean reloadLater, boolean keepPosition) {
         if (reloadLater) {
-            z.timer(2L, TimeUnit.SECONDS, b_2.io())
-                    .observeOn(a_2.mainThread())
+            Observable.timer(2L, TimeUnit.SECONDS, Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new ApiObserver<Long>() {
                         @Override
                         public void onNext(Long aLong) {
@@ -1371,8 +1371,8 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
         // decide which flag it stores.
         fcmTipText.setText(ResourceUtils.getString(activityContext2, StringRes.fire_base_tips));
 
-        l_2<Pair, String> suc = pair -> onFcmRegisterResult(dialog, pair);
-        l_2<String, String> failed = s -> onFcmRegisterFailed(dialog, s);
+        Function1<Pair, String> suc = pair -> onFcmRegisterResult(dialog, pair);
+        Function1<String, String> failed = s -> onFcmRegisterFailed(dialog, s);
         // onComplete forwards success and token as a Pair; onFailed forwards an empty string.
         PushRegistrar.getInstance().registerFcm(new FcmCallback() {
             @Override
@@ -1522,10 +1522,10 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
                 isLoading = false;
                 // Only the exact string "success" counts; anything else shows the failure toast.
                 if ("success".equals(stringObserver)) {
-                    EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringRes.delete_success));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.delete_success));
                     queryOnlineDesktopSessions();
                 } else {
-                    EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringRes.delete_failed));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.delete_failed));
                 }
             }
 
@@ -1536,13 +1536,13 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
             }
         };
 
-        z.<String>create(emitter -> deleteSessionsOnSubscribe(userJid, emitter))
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+        Observable.<String>create(emitter -> deleteSessionsOnSubscribe(userJid, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(desktopSessionsObserver);
     }
 
-    private static void deleteSessionsOnSubscribe(String userJid, b0_2<String> emitter) throws Exception {
+    private static void deleteSessionsOnSubscribe(String userJid, ObservableEmitter<String> emitter) throws Exception {
         emitter.onNext(DesktopSessionManager.getInstance().deleteDesktopSessions(userJid));
         emitter.onComplete();
     }
@@ -1764,9 +1764,9 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
         } else {
             if (code == 1) {
                 // 更新头像出错
-                EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(ResourceUtils.getString(activityContext2, StringRes.update_avatar_fail)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(activityContext2, StringRes.update_avatar_fail)));
             } else {
-                EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(ResourceUtils.getString(activityContext2, StringRes.update_user_me_fail)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(activityContext2, StringRes.update_user_me_fail)));
             }
         }
     }
@@ -2008,8 +2008,8 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
             if (result != null) {
                 final String appId = result.getString("ak_share_app_id");
                 MessageManager.getInstance().queryThirdAppInfo(appId)
-                        .subscribeOn(b_2.io())
-                        .observeOn(a_2.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new ApiObserver<ThirdAppInfo>() {
                             // handled lets only the first app-info result start the share.
                             boolean handled;
@@ -2033,7 +2033,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
             final int type = purposeIntent.getIntExtra("type", -1);
             // The group call starts only if queryMCUMember returns at least one member; an empty
             // list shows the conference-gone toast.
-            VoIpManager.getInstance().queryMCUMember(callStr).subscribeOn(b_2.io()).observeOn(a_2.mainThread())
+            VoIpManager.getInstance().queryMCUMember(callStr).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new ApiObserver<ArrayList<String>>() {
                         @Override
                         public void onNext(@NonNull ArrayList<String> ss) {
@@ -2305,8 +2305,8 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
                 // A handled complaint notification refreshes the session list later instead of
                 // now. Both onNext and onError refresh, so the list is updated either way, and the
                 // return skips the immediate refresh.
-                z.timer(2L, TimeUnit.SECONDS, b_2.io())
-                        .observeOn(a_2.mainThread())
+                Observable.timer(2L, TimeUnit.SECONDS, Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .as(this.bindAutoDispose()).subscribe(new ApiObserver<Long>() {
                     @Override
                     public void onError(Throwable e) {
@@ -2564,8 +2564,8 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
             return;
         }
         accountManager.getBoxInfo()
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<BoxInfoBean>() {
                     @Override
                     public void onError(Throwable e) {
@@ -2688,7 +2688,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
     private void requestAudioPermission(View view) {
         AkeyChatUtils.handlePermissionDenied(getIBaseActivity(), "", "android.permission.READ_MEDIA_AUDIO", false);
         getIBaseActivity().getRxPermissions().request("android.permission.READ_MEDIA_AUDIO")
-                .observeOn(b_2.io())
+                .observeOn(Schedulers.io())
                 .as(this.bindAutoDispose())
                 .subscribe(new ApiObserver<Boolean>() {
                     @Override
@@ -2747,9 +2747,9 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
         Log.i(TAG, "devt all is " + allStr);
         // parseTransformTable runs in the map step, so a JSON or cast failure reaches onError,
         // which clears the stored table.
-        z.just(allStr).map(MainActivity::parseTransformTable)
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+        Observable.just(allStr).map(MainActivity::parseTransformTable)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<Pair<Boolean, JSONObject>>() {
 
                     private void recoverTransform(JSONObject oldTable, View view) {
@@ -2911,10 +2911,10 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
         if (task != null) {
             // buildTransformResult runs in the map step. Its result goes to
             // TransformRecoveryObserver together with the index, the full table and the task list.
-            z.just(new Pair<>(taskName, task))
+            Observable.just(new Pair<>(taskName, task))
                     .map(pair -> buildTransformResult(index, pair))
-                    .subscribeOn(b_2.io())
-                    .observeOn(a_2.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new TransformRecoveryObserver(this, index, oldTable, tasks));
         }
     }
@@ -3204,7 +3204,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
         AccountManager2 accountManager2 = AccountManager2.getInstance();
         // Push registration and the login download run from a 15 ms timer callback instead of
         // inline.
-        z.timer(15L, TimeUnit.MILLISECONDS, b_2.io())
+        Observable.timer(15L, TimeUnit.MILLISECONDS, Schedulers.io())
                 .subscribe(c -> downloadLoginAndPush(accountManager2, c));
         saveFlutterCalculatorName();
         // Observed with this activity as lifecycle owner, so updates stop when it is destroyed.
@@ -3263,7 +3263,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
      * throttleFirst drops clicks that come within two seconds after one that went through.
      */
     private void bindWebLink(View webAccessView, String url) {
-        e_2.clicks(webAccessView).throttleFirst(2L, TimeUnit.SECONDS)
+        RxView.clicks(webAccessView).throttleFirst(2L, TimeUnit.SECONDS)
                 .as(bindAutoDispose())
                 .subscribe(c -> openWebPage(url, c));
     }
@@ -3620,7 +3620,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
             dialog.setTip(ResourceUtils.getString(activityContext2, StringRes.quit_hint));
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
-            z.timer(2L, TimeUnit.SECONDS, b_2.io())
+            Observable.timer(2L, TimeUnit.SECONDS, Schedulers.io())
                     .subscribe(new ApiObserver<Long>() {
                         @Override
                         public void onError(Throwable e) {
@@ -3732,8 +3732,8 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
         // Automatic secure mode is tried only on the first login, with the float button present,
         // auto-close off and secure mode off. It runs 300 ms later through autoSecMode.
         if (akeyFloatButton != null && !hadInSec && !autoClose && isLogin && AKApplication.isFirstLogin()) {
-            z.timer(300L, TimeUnit.MILLISECONDS, b_2.io())
-                    .observeOn(a_2.mainThread())
+            Observable.timer(300L, TimeUnit.MILLISECONDS, Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::autoSecMode);
         }
         Log.i(TAG, "enter main inter face,time diff:" + (System.currentTimeMillis() - mainCreateTime));

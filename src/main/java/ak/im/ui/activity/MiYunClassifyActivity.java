@@ -29,24 +29,24 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import rxbinding.RxView;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import app.presenter.view.MiyunCapacityView;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
-import res.LayoutIds;
-import res.StringRes;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
+import ak.im.res.LayoutRes;
+import ak.im.res.StringRes;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import presenter.MainUiCallback;
+import app.presenter.contract.MainUiCallback;
 
-import presenterimpl.RefreshMessageEvent;
+import app.presenter.RefreshMessageEvent;
 
 /**
  * Lists the cloud-drive category directories and lets the user open, add, rename or delete them.
@@ -74,7 +74,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiyunCap
             getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.miyun_classify_can_not_delete));
             return true;
         }
-        View menuLay = LayoutInflater.from(this).inflate(LayoutIds.miyun_classify_long_click_dialog, null);
+        View menuLay = LayoutInflater.from(this).inflate(LayoutRes.miyun_classify_long_click_dialog, null);
         menuLay.findViewById(IdRes2.miyun_classify_long_click_delete).setOnClickListener(v -> MiYunClassifyActivity.this.onDeleteClick(item,v));
         menuLay.findViewById(IdRes2.miyun_classify_long_click_modify).setOnClickListener(v -> MiYunClassifyActivity.this.onModifyClick(item,v));
         showMenuDialog(true, menuLay);
@@ -116,7 +116,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiyunCap
 
     private void showModifyDialog(long directId) {
         showMenuDialog(false, null);
-        View addClassifyLay = LayoutInflater.from(this).inflate(LayoutIds.miyun_add_classify_dialog, null);
+        View addClassifyLay = LayoutInflater.from(this).inflate(LayoutRes.miyun_add_classify_dialog, null);
         TextView addClassifyTitle = addClassifyLay.findViewById(IdRes2.miyun_add_title);
         addClassifyTitle.setText(getText(StringRes.miyun_classify_modify));
 
@@ -146,7 +146,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiyunCap
     }
 
     private void showAddDialog() {
-        View addClassifyLay = LayoutInflater.from(this).inflate(LayoutIds.miyun_add_classify_dialog, null);
+        View addClassifyLay = LayoutInflater.from(this).inflate(LayoutRes.miyun_add_classify_dialog, null);
         nameInput = addClassifyLay.findViewById(IdRes2.miyun_add_name_et);
         nameCheckTip = addClassifyLay.findViewById(IdRes2.miyun_add_name_check_tip);
         addNameButton = addClassifyLay.findViewById(IdRes2.miyun_add_name_btn);
@@ -271,7 +271,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiyunCap
         // and setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.mi_yun_classify);
+        setContentView(LayoutRes.mi_yun_classify);
         presenter = new RefreshMessageEvent(this);
         init();
         getIBaseActivity().setBackText(StringRes.back);

@@ -44,11 +44,11 @@ import com.asim.protobuf.Akeychat;
 
 import ak.im.event.RefreshEvent;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
-import res.LayoutIds;
-import res.StringRes;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
+import ak.im.res.LayoutRes;
+import ak.im.res.StringRes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -234,7 +234,7 @@ public class MineFragment extends BaseFragment {
 	@Nullable
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View view = inflater.inflate(LayoutIds.new_slide_menu, container,false);
+		View view = inflater.inflate(LayoutRes.new_slide_menu, container,false);
 		View ll_start_settings = view.findViewById(IdRes2.ll_start_settings);
 		operatorLine = view.findViewById(IdRes2.line_operator);
 		//设置

@@ -30,18 +30,18 @@ import android.widget.Toast;
 import ak.im.event.AccountCredentials;
 import ak.im.event.AkeyIdModifyEvent;
 
-import res.BroadcastActions;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
-import res.LayoutIds;
-import res.StringRes;
+import ak.im.res.ActionConstants;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
+import ak.im.res.LayoutRes;
+import ak.im.res.StringRes;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import callback.TaskCallback;
+import ak.im.listener.TaskCallback;
 
 /**
  * 修改Akeyid界面
@@ -220,7 +220,7 @@ public class ModifyAsimIdActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.modify_asimid_layout);
+        setContentView(LayoutRes.modify_asimid_layout);
         init();
     }
 
@@ -274,7 +274,7 @@ public class ModifyAsimIdActivity extends SwipeBackActivity {
         // Registered on every resume and unregistered in onStop. The title colours follow
         // security-status broadcasts while the screen is visible.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(BroadcastActions.aukeyStatusUpdateAction);
+        intentFilter.addAction(ActionConstants.aukeyStatusUpdateAction);
         AkeyChatUtils.registerNewReceiver(this, refreshReceiver, intentFilter);
         updateTitleColors();
     }
@@ -284,7 +284,7 @@ public class ModifyAsimIdActivity extends SwipeBackActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (BroadcastActions.aukeyStatusUpdateAction.equals(action)) {
+            if (ActionConstants.aukeyStatusUpdateAction.equals(action)) {
                 updateTitleColors();
             }
 

@@ -24,18 +24,18 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.asim.protobuf.Akeychat
-import dc.Observable
-import e.Md5Util
-import ed.Schedulers
-import gc.AndroidSchedulers
-import h.ViewUtils
+import io.reactivex.Observable
+import ak.im.utils.Md5Util
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import ak.im.utils.ViewUtils
 import ak.im.res.ActionConstants
 import ak.im.res.ColorRes
 import ak.im.res.DrawableRes
 import ak.im.res.IdRes2
-import ak.im.res.LayoutIds
+import ak.im.res.LayoutRes as LayoutIds
 import ak.im.res.StringRes
-import j0.NetworkUtils
+import app.network.NetworkUtils
 import org.jivesoftware.smack.XMPPException
 import org.jivesoftware.smackx.iqregister.AccountManager
 

@@ -12,9 +12,9 @@ import android.view.Window
 import android.widget.ImageView
 import android.widget.TextView
 import ak.im.event.FinishEvent
-import h.ViewUtils
+import ak.im.utils.ViewUtils
 import ak.im.res.IdRes2
-import ak.im.res.LayoutIds
+import ak.im.res.LayoutRes as LayoutIds
 import ak.im.res.StringRes
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

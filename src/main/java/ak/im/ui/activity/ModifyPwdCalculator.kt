@@ -1,11 +1,11 @@
 package ak.im.ui.activity
 
-import res.ActionConstants
-import res.ColorRes
-import res.DrawableRes
-import res.IdRes2
-import res.LayoutIds
-import res.StringRes
+import ak.im.res.ActionConstants
+import ak.im.res.ColorRes
+import ak.im.res.DrawableRes
+import ak.im.res.IdRes2
+import ak.im.res.LayoutRes as LayoutIds
+import ak.im.res.StringRes
 import ak.im.sdk.manager.AKeyManager
 import ak.im.utils.AkeyChatUtils
 import ak.im.utils.ResourceUtils

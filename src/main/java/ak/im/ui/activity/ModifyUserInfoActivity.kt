@@ -1,8 +1,8 @@
 package ak.im.ui.activity
 
-import res.IdRes2
-import res.LayoutIds
-import res.StringRes
+import ak.im.res.IdRes2
+import ak.im.res.LayoutRes as LayoutIds
+import ak.im.res.StringRes
 import ak.im.sdk.manager.UserManager
 import ak.im.ui.view.ClearEditText
 import ak.im.ui.view.CustomTextView

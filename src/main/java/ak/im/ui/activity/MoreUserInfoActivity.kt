@@ -8,7 +8,7 @@ import ak.im.sdk.manager.UserManager
 import ak.im.utils.AkeyChatUtils
 import ak.im.utils.EventBusUtils
 import android.os.Bundle
-import contract.UserInfoActions
+import app.presenter.contract.UserInfoActions
 import ak.im.event.UserStatus
 import ak.im.event.UserWrapper
 import app.presenter.view.RecvMessageSwitchListener

@@ -33,7 +33,7 @@ import ak.im.uitls.AKTools;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.FileUtil;
 import ak.im.utils.Log;
-import ak.im.utils.EventSender;
+import ak.im.utils.EventBusUtils;
 import ak.im.utils.StringUtils;
 import ak.im.utils.ResourceUtils;
 import ak.presenter.impl.IRecordAudioViewPresenterImpl;
@@ -73,11 +73,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.asim.protobuf.Akeychat;
 
-import dc.z;
+import io.reactivex.Observable;
 
-import codec.DensityUtils;
+import ak.im.utils.DensityUtils;
 
-import ed.b_2;
+import io.reactivex.schedulers.Schedulers;
 
 import ak.im.event.ShowEmoticonManagerEvent;
 import ak.im.event.ToastEvent;
@@ -86,31 +86,31 @@ import ak.im.event.UrlTarget;
 import ak.im.event.MarkerFive;
 import ak.im.event.TranslateInfoHolder;
 import ak.im.event.EnabledFlag;
-import event.AnimRes;
+import ak.im.event.AnimRes;
 import ak.im.event.SupportFlag2;
-import event.BatchSignEvent;
+import ak.im.event.BatchSignEvent;
 import ak.im.event.AllowFlagEvent;
-import event.ShowUtilDialogEvent;
+import ak.im.event.ShowUtilDialogEvent;
 import ak.im.event.EmptyMarker8;
-import event.SecurityRefreshEvent;
+import ak.im.event.SecurityRefreshEvent;
 import ak.im.event.UserHolder;
 
-import gc.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import app.presenter.view.NoShotPreviewView;
-import ui.RecordAudioView;
-import ui.ActivityCallback;
-import ui.AudioSendTarget;
+import ak.im.ui.view.RecordAudioView;
+import ak.im.listener.ActivityCallback;
+import ak.im.blue.intface.AudioSendTarget;
 
-import id.s_2;
+import kotlin.Unit;
 
-import ak.im.res.AppConstants;
+import ak.im.res.ActionConstants;
 import ak.im.res.BroadcastHelper;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import java.io.File;
 import java.io.IOException;
@@ -125,12 +125,13 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import presenter.AudioRecorder;
-import presenter.MessageSender;
+import ak.presenter.AudioRecorder;
+import app.contract.IBroadcastPresenter;
 
 import app.presenter.BroadcastPresenter;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
+import ak.im.ui.view.RecordAudioViewImpl;
 
 public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPreviewView, ActivityCallback, AudioSendTarget {
     private TextView titleBackView;
@@ -174,7 +175,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
     private       AKSwitchBtn                      transformSentSwitch;
     private       int                              sendTimes        = 1;
     protected     AudioRecorder                    recordPresenter;
-    protected     MessageSender                    messageSender;
+    protected     IBroadcastPresenter                    messageSender;
     /**
      * Set in init when any target view is an ImageView, and read only by checkReviewFiles.
      */
@@ -236,7 +237,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
                     // Reverted without an event so that restoring the old state does not send
                     // another config change.
                     transformSentSwitch.setCheckedImmediatelyNoEvent(!isChecked);
-                    EventSender.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, StringRes.add_new_user_failure)));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, StringRes.add_new_user_failure)));
 
                 }
 
@@ -245,7 +246,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
                     getIBaseActivity().dismissPGDialog();
                     if (!"success".equals(result)) {
                         transformSentSwitch.setCheckedImmediatelyNoEvent(!isChecked);
-                        EventSender.sendEvent(ToastEvent.newToastEvent(result));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(result));
                     }
                 }
             });
@@ -445,10 +446,10 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
         dialog.setConfirmSendListener(() -> confirmSendFile(fileSendAction, dialog));
     }
 
-    private static s_2 confirmSendFile(FileSendAction fileSendAction, DLPSendDialogView dialogView) {
+    private static Unit confirmSendFile(FileSendAction fileSendAction, DLPSendDialogView dialogView) {
         fileSendAction.sendFile();
         dialogView.dismiss();
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -501,11 +502,11 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
         }
 
         if(groupIds.size() > 0){
-            z.just(groupIds).map(groupIds2 -> {
+            Observable.just(groupIds).map(groupIds2 -> {
                     AccountManager2.getInstance().queryGroupFrequency(groupIds2);
                     return null;
                 }
-            ).observeOn(b_2.io()).subscribeOn(a_2.mainThread()).subscribe(new ApiObserver<Object>() {
+            ).observeOn(Schedulers.io()).subscribeOn(AndroidSchedulers.mainThread()).subscribe(new ApiObserver<Object>() {
                 @Override
                 public void onError(Throwable e) {
                     Log.d("NewBroadcastActivity", "check groups frequency failed,"+ e.getMessage());
@@ -546,7 +547,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
                     AkeyChatUtils.logForTranslate(identity);
                 }
             } else {
-                EventSender.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(this, StringRes.lng_aitranslate_state_fail_4)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(this, StringRes.lng_aitranslate_state_fail_4)));
                 sentTextView.setBackgroundResource(DrawableRes.bonchat_translate_selector);
                 translateState = 0;
                 if (identity != null) {
@@ -800,14 +801,14 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
                     public void onError(Throwable throwable) {
                         //失败的情况下的toast提示
                         getIBaseActivity().dismissPGDialog();
-                        EventSender.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, StringRes.add_new_user_failure)));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, StringRes.add_new_user_failure)));
 
                     }
                     @Override
                     public void onNext(String result) {
                         getIBaseActivity().dismissPGDialog();
                         if (!"success".equals(result)) {
-                            EventSender.sendEvent(ToastEvent.newToastEvent(result));
+                            EventBusUtils.sendEvent(ToastEvent.newToastEvent(result));
                         }
                     }
                 }
@@ -1049,7 +1050,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
                     public void onError(Throwable throwable) {
                         //失败的情况下的toast提示
                         getIBaseActivity().dismissPGDialog();
-                        EventSender.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, StringRes.add_new_user_failure)));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, StringRes.add_new_user_failure)));
 
                     }
 
@@ -1059,7 +1060,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
                         if ("success".equals(result)) {
                             styleDialog.dismiss();
                         } else {
-                            EventSender.sendEvent(ToastEvent.newToastEvent(result));
+                            EventBusUtils.sendEvent(ToastEvent.newToastEvent(result));
 
                         }
                     }
@@ -1135,7 +1136,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
                 // The limit itself is rejected. With a limit of 500, at most 499 characters can be
                 // translated.
                 if (msgString.length() >= translateContentLengthLimit) {
-                    EventSender.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, StringRes.lng_aitranslate_send_message_over_limit, translateContentLengthLimit)));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, StringRes.lng_aitranslate_send_message_over_limit, translateContentLengthLimit)));
                     return false;
                 } else {
                     //状态 变灰
@@ -1167,9 +1168,9 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
         String translaterIqRandomId = "translate" + "-" + StringUtils.genMessageUniqueId();
         HashMap<String, String> identity = new HashMap<>();
         translatorRandomIdForSend = translaterIqRandomId;
-        z.just(msgString).map(
+        Observable.just(msgString).map(
                 t -> sendTranslateRequest(identity,translaterIqRandomId,t)
-        ).subscribeOn(b_2.io()).observeOn(a_2.mainThread()).as(this.<Akeychat.TranslateInfoIQResponse>bindAutoDispose()).subscribe(new ApiObserver<Akeychat.TranslateInfoIQResponse>() {
+        ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(this.<Akeychat.TranslateInfoIQResponse>bindAutoDispose()).subscribe(new ApiObserver<Akeychat.TranslateInfoIQResponse>() {
             @Override
             public void onError(Throwable throwable) {
 
@@ -1177,7 +1178,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
                 identity.put("res", throwable.getMessage());
                 AkeyChatUtils.logForTranslate(identity);
                 nowTranslatorMap.remove(translaterIqRandomId);
-                EventSender.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, StringRes.add_new_user_failure)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, StringRes.add_new_user_failure)));
                 transformWaitingView.setVisibility(View.GONE);
                 sentTextView.setBackgroundResource(DrawableRes.bonchat_sent_selector);
                 sentTextView.setEnabled(true);
@@ -1200,7 +1201,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
                         //失败
                         String err = res.getResult().getDescription();
                         if (!TextUtils.isEmpty(err)) transError = err;
-                        EventSender.sendEvent(ToastEvent.newToastEvent(transError));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(transError));
                         transformWaitingView.setVisibility(View.GONE);
                         sentTextView.setBackgroundResource(DrawableRes.bonchat_translate_selector);
                         sentTextView.setEnabled(true);
@@ -1214,7 +1215,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
                     }
                 } else {
                     translateState = 0;
-                    EventSender.sendEvent(ToastEvent.newToastEvent(transError));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(transError));
                     transformWaitingView.setVisibility(View.GONE);
                     sentTextView.setBackgroundResource(DrawableRes.bonchat_translate_selector);
                     sentTextView.setEnabled(true);
@@ -1239,7 +1240,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
     public RecordAudioView getRecordAudioView() {
         // Created on first use and reused afterward. init calls this before any recording starts.
         if (recordAudioView==null) {
-            recordAudioView=new widget.RecordAudioViewImpl(getIBaseActivity());
+            recordAudioView=new RecordAudioViewImpl(getIBaseActivity());
         }
         return recordAudioView;
     }
@@ -1284,7 +1285,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
                     if (!TextUtils.isEmpty(imagePath)) {
                         getIBaseActivity().showPGDialog("");
                         Log.i("NewBroadcastActivity","emotion path is "+imagePath);
-                        z.just(imagePath).observeOn(b_2.io()).subscribeOn(b_2.io()).map(path->uploadEmoticon(path)).observeOn(a_2.mainThread()).as(this.bindAutoDispose()).subscribe(new ApiObserver<String>() {
+                        Observable.just(imagePath).observeOn(Schedulers.io()).subscribeOn(Schedulers.io()).map(path->uploadEmoticon(path)).observeOn(AndroidSchedulers.mainThread()).as(this.bindAutoDispose()).subscribe(new ApiObserver<String>() {
                             @Override
                             public void onError(Throwable e) {
                                 Log.d("NewBroadcastActivity","add emoticon failed: "+e.getMessage());
@@ -1490,7 +1491,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
             setContentView(LayoutRes.activity_new_broadcast_layout);
-            EventSender.register(this);
+            EventBusUtils.register(this);
             init();
         }catch (Exception e){
             e.printStackTrace();
@@ -1502,7 +1503,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
      */
     @Override
     public void onDestroy() {
-        EventSender.unregister(this);
+        EventBusUtils.unregister(this);
         super.onDestroy();
     }
 
@@ -1534,7 +1535,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
     protected void onStart() {
         super.onStart();
         IntentFilter filter = new IntentFilter();
-        filter.addAction(AppConstants.aukeyStatusUpdateAction);
+        filter.addAction(ActionConstants.aukeyStatusUpdateAction);
         AkeyChatUtils.registerNewReceiver(this,burnReceiver, filter);
 
     }

@@ -64,21 +64,21 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import app.config.FlavorConfig
-import contract.ChooseEnterpriseView
-import events.EnterpriseRefreshEvent
+import app.presenter.view.ChooseEnterpriseView
+import ak.im.event.EnterpriseRefreshEvent
 import ak.im.event.IdEvent
 import ak.im.event.InputEvent
 import ak.im.event.PendingLoginEvent
 import ak.im.event.TextEvent
-import extensions.gone
-import extensions.visible
+import ak.im.utils.gone
+import ak.im.utils.visible
 import kotlinx.android.synthetic.main.activity_new_choose_enterprise.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
-import presenter.ChooseEnterprisePresenter
-import res.R
+import ak.presenter.ChooseEnterprisePresenter
+import ak.im.R
 import java.util.ArrayList
 import java.util.regex.Pattern
 

@@ -1,6 +1,6 @@
 package ak.im.ui.activity
 
-import ae.a_2
+import kotlin.text.Charsets as a_2
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.sdk.manager.XMPPConnectionManager
@@ -23,21 +23,21 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import com.asim.protobuf.Akeychat
-import crypto.AesEcbCipher
-import disposable.CountdownDisposable
-import encoding.Base64Util
-import encoding.Md5Util
+import ak.im.utils.AesEcbCipher
+import io.reactivex.disposables.Disposable as CountdownDisposable
+import ak.im.utils.Base64Util
+import ak.im.utils.Md5Util
 import java.io.File
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import ak.im.res.DrawableRes2
-import res.IdRes2
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
-import viewutil.gone
-import viewutil.visible
+import ak.im.res.StringRes
+import ak.im.utils.gone
+import ak.im.utils.visible
 
 class NewComplaintDetailsActivity : SwipeBackActivity(){
 
@@ -216,7 +216,7 @@ class NewComplaintDetailsActivity : SwipeBackActivity(){
             activity.findViewById<AKLinkTextView>(IdRes2.reason_view).text = (try {
                 Log.i(TAG, info.content)
                 String(AesEcbCipher.ecbModeDecryption(Base64Util.decode(info.content, Base64.DEFAULT),
-                        Base64Util.decode(complaintKey, Base64.DEFAULT)), a_2.b)
+                        Base64Util.decode(complaintKey, Base64.DEFAULT)), a_2.UTF_8)
             } catch (e: Throwable) {
                 e.printStackTrace()
                 Log.e(TAG, "ecbModeDecryption failed ,e is " + e.message)

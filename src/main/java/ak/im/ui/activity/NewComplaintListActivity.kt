@@ -22,21 +22,21 @@ import android.os.Bundle
 import android.view.Window
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import codec.Base64Codec
+import ak.im.utils.Base64Util as Base64Codec
 import com.asim.protobuf.Akeychat
-import crypto.AesEcbCipher
-import event.NewComplaintBeanReadChangeEvent
-import event.RefreshComplaintEvent
+import ak.im.utils.AesEcbCipher
+import ak.im.event.NewComplaintBeanReadChangeEvent
+import ak.im.event.RefreshComplaintEvent
 import ak.im.event.ToastEvent
 import kotlinx.android.synthetic.main.activity_new_complaint_list.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.doAsync
-import res.ColorRes
+import ak.im.res.ColorRes
 import ak.im.res.LayoutRes
-import res.StringRes
-import util.ViewUtils
+import ak.im.res.StringRes
+import ak.im.utils.ViewUtils
 
 class NewComplaintListActivity : ak.im.ui.activity.SwipeBackActivity() {
     var username = ""

@@ -36,19 +36,19 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import androidscheduler.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import reactive.Observable;
+import io.reactivex.Observable;
 
-import res.ActionConstants;
-import res.DrawableRes;
-import res.IdRes;
+import ak.im.res.ActionConstants;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
-import scheduler.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -194,7 +194,7 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
         if (!searchMode.equals("group_search")) {
             return;
         }
-        View addFriendOrGroup = rootView.findViewById(IdRes.add_friend_or_group);
+        View addFriendOrGroup = rootView.findViewById(IdRes2.add_friend_or_group);
         Role role = RoleManager.getInstance().getRoleByIdFromDam(UserManager.getInstance().getUserMe().getUser_role_id());
         // A null role leaves the button visible. It is hidden only when a role is found and that
         // role forbids creating groups.
@@ -265,28 +265,28 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
     }
 
     private void initViews() {
-        contactBtn = rootView.findViewById(IdRes.contact_btn);
-        groupBtn = rootView.findViewById(IdRes.group_btn);
-        botBtn = rootView.findViewById(IdRes.bot_btn);
+        contactBtn = rootView.findViewById(IdRes2.contact_btn);
+        groupBtn = rootView.findViewById(IdRes2.group_btn);
+        botBtn = rootView.findViewById(IdRes2.bot_btn);
 
-        newGroupListLayout = rootView.findViewById(IdRes.new_group_list_layout);
-        pinnedListView = rootView.findViewById(IdRes.pinListView);
+        newGroupListLayout = rootView.findViewById(IdRes2.new_group_list_layout);
+        pinnedListView = rootView.findViewById(IdRes2.pinListView);
         pinnedListView.setOnHeaderUpdateListener(this);
         pinnedListView.setOnGroupClickListener(this);
         pinnedListView.setOnChildClickListener(this);
         pinnedListView.setGroupIndicator(null);
 
-        View addFriendOrGroup = rootView.findViewById(IdRes.add_friend_or_group);
-        View line_l = rootView.findViewById(IdRes.line_l);
-        View line_r = rootView.findViewById(IdRes.line_r);
-        ImageView img = rootView.findViewById(IdRes.add_img);
-        TextView txt = rootView.findViewById(IdRes.add_txt);
+        View addFriendOrGroup = rootView.findViewById(IdRes2.add_friend_or_group);
+        View line_l = rootView.findViewById(IdRes2.line_l);
+        View line_r = rootView.findViewById(IdRes2.line_r);
+        ImageView img = rootView.findViewById(IdRes2.add_img);
+        TextView txt = rootView.findViewById(IdRes2.add_txt);
 
         line_l.setVisibility(View.GONE);
         line_r.setVisibility(View.VISIBLE);
 
-        contactOrBotLayout = rootView.findViewById(IdRes.contact_or_bot_layout);
-        modeNameText = rootView.findViewById(IdRes.mode_name);
+        contactOrBotLayout = rootView.findViewById(IdRes2.contact_or_bot_layout);
+        modeNameText = rootView.findViewById(IdRes2.mode_name);
         img.setImageResource(DrawableRes.add_friend_vs);
         txt.setText(ResourceUtils.getString(getActivity(), StringRes.add_user));
         String count = ResourceUtils.getString(context, StringRes.search_user)+ " (" +
@@ -294,9 +294,9 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
                         AccountManager2.getInstance().showContacrsUi() + ")";
         modeNameText.setText(count);
 
-        groupTitle = rootView.findViewById(IdRes.Join_size);
+        groupTitle = rootView.findViewById(IdRes2.Join_size);
 
-        rootView.findViewById(IdRes.search_btn).setOnClickListener(this::onSearchClick);
+        rootView.findViewById(IdRes2.search_btn).setOnClickListener(this::onSearchClick);
         contactBtn.setOnClickListener((v) -> {
             showUserSearchTab(addFriendOrGroup, img, txt, line_r, line_l, v);
         });
@@ -306,10 +306,10 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
         groupBtn.setOnClickListener((v) -> {
             showGroupSearchTab(addFriendOrGroup, img, txt, line_r, line_l, v);
         });
-        rootView.findViewById(IdRes.add_more_btn).setOnClickListener(NewContactFragment::onMoreClick);
-        userList = rootView.findViewById(IdRes.userList);
-        sideBar = rootView.findViewById(IdRes.sidebar);
-        TextView letter = rootView.findViewById(IdRes.alphabeticTxt);
+        rootView.findViewById(IdRes2.add_more_btn).setOnClickListener(NewContactFragment::onMoreClick);
+        userList = rootView.findViewById(IdRes2.userList);
+        sideBar = rootView.findViewById(IdRes2.sidebar);
+        TextView letter = rootView.findViewById(IdRes2.alphabeticTxt);
         sideBar.setTextView(letter);
         sideBar.setOnTouchingLetterChangedListener(this::scrollToLetter);
     }
@@ -609,8 +609,8 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
        // loaded. In that case the header keeps whatever it showed before.
        try{
         String group = expandableAdapter.getGroup(firstVisibleGroupPos);
-      TextView groupname = headerView.findViewById(IdRes.Join_size);
-        ImageView join_img = headerView.findViewById(IdRes.join_img);
+      TextView groupname = headerView.findViewById(IdRes2.Join_size);
+        ImageView join_img = headerView.findViewById(IdRes2.join_img);
       int img = pinnedListView.isGroupExpanded(firstVisibleGroupPos) ? DrawableRes.down_sv_black: DrawableRes.right_sv_black;
       join_img.setImageResource(img);
       groupname.setText(group);

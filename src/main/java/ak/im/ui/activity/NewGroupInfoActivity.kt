@@ -56,9 +56,9 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.alibaba.fastjson.JSONObject
-import dc.b0_2
-import dc.z
-import ed.b_2
+import io.reactivex.ObservableEmitter as b0_2
+import io.reactivex.Observable as z
+import io.reactivex.schedulers.Schedulers as b_2
 import ak.im.event.AkeyIdModifyEvent
 import ak.im.event.CodeHolder
 import ak.im.event.ComposedGroupAvatarEvent
@@ -78,8 +78,8 @@ import ak.im.event.SetAliasEvent
 import ak.im.event.TitleSubtitle
 import ak.im.event.TypeWithPair
 import app.config.FlavorConfig
-import gc.a_2
-import observer.ApiObserver
+import io.reactivex.android.schedulers.AndroidSchedulers as a_2
+import ak.im.net.ApiObserver
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -87,13 +87,13 @@ import org.jetbrains.anko.dip
 import org.jetbrains.anko.doAsync
 import org.jivesoftware.smack.SmackConfiguration
 import org.jivesoftware.smack.filter.StanzaIdFilter
-import ak.im.res.AppConstants
-import res.ColorRes
-import res.IdRes2
+import ak.im.res.ActionConstants as AppConstants
+import ak.im.res.ColorRes
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
-import userinfo.UserNameUtils
-import views.ViewUtils
+import ak.im.res.StringRes
+import ak.im.utils.UserNameUtils
+import ak.im.utils.ViewUtils
 import java.io.File
 import java.io.IOException
 

@@ -6,10 +6,10 @@ import ak.im.event.CodeHolder
 import ak.im.event.NameEvent
 import ak.im.module.Group
 import ak.im.module.GroupUser
-import res.ColorRes
-import res.IdRes2
+import ak.im.res.ColorRes
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.GroupManager
 import ak.im.sdk.manager.UserManager

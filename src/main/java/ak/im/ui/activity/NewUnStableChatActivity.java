@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import aidl.ConnectionService;
+import ak.im.service.ConnectionService;
 
 import ak.application.AKApplication;
 import ak.im.module.Attachment;
@@ -28,8 +28,8 @@ import ak.im.utils.Log;
 import ak.im.utils.SoundMeter;
 import ak.im.utils.WakeLock;
 import ak.im.utils.DateUtils;
-import ak.im.utils.ImageUtils;
-import ak.im.utils.EventSender;
+import ak.im.utils.ImageUtil;
+import ak.im.utils.EventBusUtils;
 import ak.im.utils.KeyguardHelper;
 import ak.im.utils.StringUtils;
 import ak.im.utils.ResourceUtils;
@@ -37,15 +37,15 @@ import ak.presenter.impl.IRecordAudioViewPresenterImpl;
 import ak.view.AKeyDialog;
 
 import ak.im.res.BroadcastHelper;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
-import res.ActionConstants;
-import res.LayoutIds;
-import res.StringRes;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
+import ak.im.res.ActionConstants;
+import ak.im.res.LayoutRes;
+import ak.im.res.StringRes;
 import ak.im.res.Style;
 
-import common.CommonStrings;
+import ak.im.utils.CommonStrings;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -85,11 +85,11 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import ak.im.event.EmptyEventE;
-import event.ContactUpdateEvent;
-import event.SecurityAllowEvent;
-import event.ChatRefreshEvent;
+import ak.im.event.ContactUpdateEvent;
+import ak.im.event.SecurityAllowEvent;
+import ak.im.event.ChatRefreshEvent;
 
-import wheel.AbstractWheelTextAdapter;
+import ak.im.ui.wheelview.AbstractWheelTextAdapter;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -99,7 +99,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import listener.ItemClickListener;
+import ak.im.listener.ItemClickListener;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -559,7 +559,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 		protected SecondsWheelAdapter(Context context, ArrayList<String> seconds)
 		{
-			super(context, LayoutIds.secondsitem, 0);
+			super(context, LayoutRes.secondsitem, 0);
 			items=seconds;
 			setItemTextResource(IdRes2.seconds_item);
 
@@ -1018,7 +1018,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 	@Override
 	protected void notifyChatRead() {
 		if(chatUser !=null)
-		 	 EventSender.sendEvent(new ChatRefreshEvent(chatUser.getJID()));
+		 	 EventBusUtils.sendEvent(new ChatRefreshEvent(chatUser.getJID()));
 	}
 
 
@@ -1175,7 +1175,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 						try {
 							boolean result = canSendFile(tempFilePath);
 							if(result) {
-								if(ImageUtils.isImage(tempFilePath)) {
+								if(ImageUtil.isImage(tempFilePath)) {
 									sendFileUri(uri,true);
 								}else {
 									sendFileUri(uri,false);
@@ -1241,7 +1241,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 		if (!AKApplication.isAppDebug() && !AKCAppConfiguration.INSTANCE.isSecure(AccountManager2.getInstance().getServerId())) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
-		setContentView(LayoutIds.activity_unstable);
+		setContentView(LayoutRes.activity_unstable);
 		init();
 		timerSetIcon.setVisibility(View.VISIBLE);
 		UnstableChatManager.getIntance().startmCheckTime(mediaPlayer);

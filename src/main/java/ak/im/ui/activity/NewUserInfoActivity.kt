@@ -43,8 +43,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.asim.protobuf.Akeychat
 import app.presenter.view.UserView
-import dc.z
-import ed.b_2
+import io.reactivex.Observable as z
+import io.reactivex.schedulers.Schedulers as b_2
 import ak.im.event.ActivityHolder
 import ak.im.event.EmptyMarker5
 import ak.im.event.EmptyMarker7
@@ -53,9 +53,9 @@ import ak.im.event.ForbiddenAddFriendEvent
 import ak.im.event.NicknameHolder
 import ak.im.event.UserStatus
 import ak.im.event.UserWrapper
-import event.VoipConfigEvent
-import gc.a_2
-import observer.ApiObserver
+import ak.im.event.VoipConfigEvent
+import io.reactivex.android.schedulers.AndroidSchedulers as a_2
+import ak.im.net.ApiObserver
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -63,9 +63,9 @@ import org.jetbrains.anko.dip
 import org.jivesoftware.smack.SmackConfiguration
 import org.jivesoftware.smack.filter.StanzaIdFilter
 import app.presenter.UserInfoPresenterImpl
-import res.ActionConstants
-import res.R
-import views.ViewUtils
+import ak.im.res.ActionConstants
+import ak.im.R
+import ak.im.utils.ViewUtils
 
 /**
  * Profile screen for one user. The jid comes from the "aim_user" extra, and the screen shows

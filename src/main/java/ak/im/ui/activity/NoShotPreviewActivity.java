@@ -9,7 +9,6 @@ import ak.im.ui.view.NoShotEraserView;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.ImageUtil;
-import ak.im.utils.ImageUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.ScreenUtils;
@@ -29,22 +28,22 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidscheduler.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import scheduler.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import ak.im.event.ToastEvent;
 
-import ak.im.res.AppConstants;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.ActionConstants;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import java.util.List;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
 /**
  * Preview screen for a no-shot image message: it lets the user pick the animated or the eraser
@@ -110,10 +109,10 @@ public class NoShotPreviewActivity extends ActivitySupport {
                 // Fits the image to the screen minus 115dp for the title bar and buttons; at
                 // density 3.0 on a 1920px-tall screen, that is 1920 - 345 = 1575px.
                 previewBitmap = ImageUtil.zoomBitmapV2(bitmap, ScreenUtils.screenWidth(), ScreenUtils.screenHeight() - ValueConvertUtils.dip2px(115.0F));
-                final Bitmap blurredBitmap = ImageUtils.blur(getApplicationContext(), previewBitmap);
-                final List<Bitmap> frames = ImageUtils.getImageFrames(previewBitmap, blurredBitmap, context);
+                final Bitmap blurredBitmap = ImageUtil.blur(getApplicationContext(), previewBitmap);
+                final List<Bitmap> frames = ImageUtil.getImageFrames(previewBitmap, blurredBitmap, context);
                 final int originTextLen = message.getAttachment().getOriginTextLen();
-                iconBitmap = ImageUtils.makeIcon(NoShotPreviewActivity.this.context);
+                iconBitmap = ImageUtil.makeIcon(NoShotPreviewActivity.this.context);
                 fingerBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.fingerlight);
 
                 // If any bitmap step returns null, the progress dialog stays up and the buttons
@@ -221,7 +220,7 @@ public class NoShotPreviewActivity extends ActivitySupport {
 
         IntentFilter localIntentFilter = new IntentFilter();
         localIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-        localIntentFilter.addAction(AppConstants.SHOW_NO_SHOT_VIEW);
+        localIntentFilter.addAction(ActionConstants.SHOW_NO_SHOT_VIEW);
     }
 
     @Override

@@ -34,18 +34,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import event.ToastEventFactory;
-import event.RefreshNoticeEvent;
-import event.IpcCallback;
+import ak.im.event.ToastEvent;
+import ak.im.event.RefreshNoticeEvent;
+import ak.im.event.IpcCallback;
 import ak.im.event.NoticeEntry;
-import event.GroupNoticeEvent;
+import ak.im.event.GroupNoticeEvent;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
-import res.ActionConstants;
-import res.LayoutIds;
-import res.StringRes;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
+import ak.im.res.ActionConstants;
+import ak.im.res.LayoutRes;
+import ak.im.res.StringRes;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -309,7 +309,7 @@ public class NoticeDetailActivity extends SwipeBackActivity
         {
             if (!XMPPConnectionManager.Companion.getInstance().isEffective())
             {
-                EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringRes.add_new_user_failure));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.add_new_user_failure));
                 return;
             }
             Log.d("NoticeDetailActivity", "reject the request of user " + notice.getWith());
@@ -556,7 +556,7 @@ public class NoticeDetailActivity extends SwipeBackActivity
         // Window features must be requested before the content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.notice_detail_layout);
+        setContentView(LayoutRes.notice_detail_layout);
         EventBusUtils.register(this);
         // The id has to be read before init(), because refresh() looks the notice up by it.
         noticeId = getIntent().getStringExtra("intent_notice_id");

@@ -10,7 +10,7 @@ import ak.im.sdk.manager.NotificationManger
 import ak.im.sdk.manager.ConfigManager
 import ak.im.sdk.manager.UserManager
 import ak.im.utils.AkeyChatUtils
-import ak.im.utils.EventSender
+import ak.im.utils.EventBusUtils as EventSender
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import ak.im.utils.StringUtils
@@ -29,16 +29,16 @@ import ak.im.event.ChatMessageFlags
 import ak.im.event.ChatMessageHolder
 import ak.im.event.MessageDetails
 import ak.im.event.SwitchToMainEvent
-import events.ToastEventFactory
+import ak.im.event.ToastEvent as ToastEventFactory
 import kotlinx.android.synthetic.main.activity_notification_detail.*
-import names.UserNameUtils
+import ak.im.utils.UserNameUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
-import presenter.FriendRequestHandler
-import res.R
-import views.ViewUtils
+import ak.presenter.FriendRequestHandler
+import ak.im.R
+import ak.im.utils.ViewUtils
 
 /**
  * 好友通知，详情页面

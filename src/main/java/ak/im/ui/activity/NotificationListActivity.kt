@@ -1,6 +1,6 @@
 package ak.im.ui.activity
 
-import adapter.NotificationPagerAdapter
+import ak.im.ui.view.NotificationPagerAdapter
 import ak.im.sdk.manager.NotificationManger
 import ak.im.sdk.manager.SessionManager
 import ak.im.ui.view.ColorFlipPagerTitleView
@@ -18,23 +18,23 @@ import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import com.magicindicator.ViewPagerHelper
-import com.magicindicator.buildins.UIUtil
-import com.magicindicator.buildins.commonnavigator.CommonNavigator
-import com.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter
-import com.magicindicator.buildins.commonnavigator.abs.IPagerIndicator
-import com.magicindicator.buildins.commonnavigator.abs.IPagerTitleView
-import com.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator
+import net.lucode.hackware.magicindicator.ViewPagerHelper
+import net.lucode.hackware.magicindicator.buildins.UIUtil
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator
 import ak.im.event.ForbiddenAddFriendEvent
 import ak.im.event.SwitchToMainEvent
-import fragment.NotificationFragment
+import app.ui.fragment.NotificationFragment
 import kotlinx.android.synthetic.main.activity_notification.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import presenter.INotificationListView
-import res.ColorRes
-import res.LayoutIds
-import res.StringRes
+import app.presenter.view.INotificationListView
+import ak.im.res.ColorRes
+import ak.im.res.LayoutRes as LayoutIds
+import ak.im.res.StringRes
 
 /**
  * Shows notifications in four tabs (all, friend, group, complaint), with a title strip kept in

@@ -28,7 +28,7 @@ import androidx.lifecycle.Lifecycle;
 import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 
-import dispose.AutoDisposeObservable;
+import com.uber.autodispose.AutoDisposeConverter;
 
 /**
  * Base activity. It applies the chosen locale, may block screenshots, and hands lifecycle steps to
@@ -45,7 +45,7 @@ public class OldActivity extends FragmentActivity implements ActivityHost, AutoD
     @Override
     @MainThread
     @NonNull
-    public <X> AutoDisposeObservable<X> bindAutoDispose() {
+    public <X> AutoDisposeConverter<X> bindAutoDispose() {
         // Streams bound with this are disposed when the activity reaches ON_DESTROY.
         return AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY));
     }

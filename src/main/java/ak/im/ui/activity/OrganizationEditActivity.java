@@ -6,17 +6,17 @@ import ak.im.module.IQException;
 import ak.im.module.OrganizationBean;
 import ak.im.module.User;
 import ak.im.modules.display_name.OrgDepartmentManger;
-import res.ActionConstants;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.ActionConstants;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.EnterpriseManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.utils.AkeyChatUtils;
-import ak.im.utils.EventSender;
+import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.StringUtils;
@@ -37,17 +37,17 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidscheduler.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.asim.protobuf.Akeychat;
 
-import rxbinding.RxView;
+import com.jakewharton.rxbinding2.view.RxView;
 
-import listener.SoftKeyboardListener;
+import ak.im.listener.SoftKeyboardListener;
 
-import scheduler.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -347,7 +347,7 @@ public class OrganizationEditActivity extends SwipeBackActivity {
         ob.mGroup = department;
         OrganizationEntry orgEntry = new OrganizationEntry(ob, duty);
         orgEntry.level = OrganizationEntry.typeStaff;
-        EventSender.sendEvent(orgEntry);
+        EventBusUtils.sendEvent(orgEntry);
         finish();
     }
 

@@ -3,14 +3,14 @@ package ak.im.ui.activity;
 import ak.im.event.ChooseDepartment;
 import ak.im.event.OrganizationEntry;
 import ak.im.module.OrganizationBean;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.ui.view.OrganizationSelectAdapter;
-import ak.im.utils.EventSender;
+import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 
@@ -27,7 +27,7 @@ import app.presenter.OrgQueryPresenterImpl;
 
 import app.presenter.view.OrganizationView;
 
-import presenter.OrgQueryPresenter;
+import app.presenter.contract.OrgQueryPresenter;
 
 import java.util.ArrayList;
 
@@ -112,11 +112,11 @@ public class OrganizationSelectActivity extends SwipeBackActivity implements Org
             return;
         }
         if ("choose_department".equals(purpose)) {
-            EventSender.sendEvent(new ChooseDepartment(org));
+            EventBusUtils.sendEvent(new ChooseDepartment(org));
         } else {
             OrganizationEntry entry = new OrganizationEntry(org, null);
             entry.level = OrganizationEntry.typeDepartment;
-            EventSender.sendEvent(entry);
+            EventBusUtils.sendEvent(entry);
         }
         finish();
     }

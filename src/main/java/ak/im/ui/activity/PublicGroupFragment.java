@@ -9,10 +9,10 @@ import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.AutoSizeUtils2;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
-import res.ColorRes;
-import res.IdRes2;
-import res.LayoutIds;
-import res.StringRes;
+import ak.im.res.ColorRes;
+import ak.im.res.IdRes2;
+import ak.im.res.LayoutRes;
+import ak.im.res.StringRes;
 
 import android.app.Activity;
 import android.content.Context;
@@ -33,15 +33,15 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import app.presenter.view.PublicGroupView;
 
-import rxbinding.RxTextView;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
-import rxfunctions.Consumer;
+import io.reactivex.functions.Consumer;
 
-import presenter.PublicGroupPresenter;
+import app.presenter.contract.PublicGroupPresenter;
 
 import app.presenter.PublicGroupPresenterImpl;
 
@@ -110,7 +110,7 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
 		super.onCreateView(inflater, container, savedInstanceState);
 		activity = getActivity();
 		context = getActivity();
-		rootView = inflater.inflate(LayoutIds.fragment_address_book, container, false);
+		rootView = inflater.inflate(LayoutRes.fragment_address_book, container, false);
 		initViews(rootView);
 		return rootView;
 	}
@@ -234,7 +234,7 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
 		// selectable, so taps on it reach no item listener.
 		if (listView.getFooterViewsCount() == 0){
 			if (loadingFooter == null) {
-				loadingFooter = (TextView) LayoutInflater.from(activity).inflate(LayoutIds.bottom_loading_txt, listView, false);
+				loadingFooter = (TextView) LayoutInflater.from(activity).inflate(LayoutRes.bottom_loading_txt, listView, false);
 			}
 			listView.addFooterView(loadingFooter, null, false);
 		}

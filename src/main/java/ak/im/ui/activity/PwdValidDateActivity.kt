@@ -10,10 +10,10 @@ import android.widget.TextView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import org.jetbrains.anko.doAsync
-import res.DrawableRes
-import res.IdRes2
-import res.LayoutIds
-import res.StringRes
+import ak.im.res.DrawableRes
+import ak.im.res.IdRes2
+import ak.im.res.LayoutRes as LayoutIds
+import ak.im.res.StringRes
 
 /**
  * Lets the user pick how long a saved password stays valid: 0 (never), 7, 30 or -1 (forever).

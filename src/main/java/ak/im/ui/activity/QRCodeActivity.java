@@ -41,15 +41,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import codec.Md5Util;
+import ak.im.utils.Md5Util;
 
 import com.bumptech.glide.request.RequestOptions;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import ak.im.event.GroupEvent;
-import event.QRCodeGeneratedEvent;
+import ak.im.event.QRCodeGeneratedEvent;
 
-import imageloader.GlideInstance;
+import com.bumptech.glide.Glide;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -59,21 +59,21 @@ import io.reactivex.schedulers.Schedulers;
 
 import kotlin.jvm.functions.Function1;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import ak.im.res.AppConstants;
-import resource.ColorRes;
-import resource.DrawableRes;
-import resource.IdRes;
+import ak.im.res.ActionConstants;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import resource.MipmapRes;
-import resource.StringRes;
+import ak.im.res.DrawableRes2;
+import ak.im.res.StringRes;
 
-import toast.ToastHelper;
+import ak.im.utils.ToastUtils;
 
 import java.io.File;
 
@@ -169,7 +169,7 @@ public class QRCodeActivity extends SwipeBackActivity {
      * the status-update receiver, so the title follows status changes while the page is open.
      */
     private void applyTitleTheme() {
-        View tb = findViewById(IdRes.main_head);
+        View tb = findViewById(IdRes2.main_head);
         if (AKeyManager.isSecurity()) {
             tb.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
             titleView.setBackgroundResource(DrawableRes.sec_title_selector);
@@ -281,16 +281,16 @@ public class QRCodeActivity extends SwipeBackActivity {
     private void init() {
         // Runs from onCreate and again from onNewIntent, so every listener and view state here
         // must tolerate being set twice.
-        titleView = findViewById(IdRes.tv_title_back);
+        titleView = findViewById(IdRes2.tv_title_back);
         titleView.setOnClickListener(view -> onBackClicked(view));
 
         //读取内容
-        avatarView = findViewById(IdRes.avatar_img);
-        nickNameView = findViewById(IdRes.nick_name_txt);
-        aliasView = findViewById(IdRes.tv_alias);
-        qrCodeView = findViewById(IdRes.qr_code_img);
-        LinearLayout linearLayout = findViewById(IdRes.ll_save_transmit);
-        saveOnlyButton = findViewById(IdRes.btn_save_only);
+        avatarView = findViewById(IdRes2.avatar_img);
+        nickNameView = findViewById(IdRes2.nick_name_txt);
+        aliasView = findViewById(IdRes2.tv_alias);
+        qrCodeView = findViewById(IdRes2.qr_code_img);
+        LinearLayout linearLayout = findViewById(IdRes2.ll_save_transmit);
+        saveOnlyButton = findViewById(IdRes2.btn_save_only);
 
         qrCodeView.setOnLongClickListener(view -> onQrLongClick(view));
 
@@ -327,7 +327,7 @@ public class QRCodeActivity extends SwipeBackActivity {
                 titleView.setText(ResourceUtils.getString(context, StringRes.server_qr_code));
                 EnterpriseInfo e = EnterpriseManager.getInstance().getCurrentEnterpriseInfo();
                 if (e != null) {
-                    GlideImageManager.getInstance().displayImage(e.enterpriseLogoUrl, MipmapRes.app_logo, avatarView);
+                    GlideImageManager.getInstance().displayImage(e.enterpriseLogoUrl, DrawableRes2.app_logo, avatarView);
                 }
             }
             // Must come after type, info and targetName are read, because generation uses them.
@@ -340,16 +340,16 @@ public class QRCodeActivity extends SwipeBackActivity {
         ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData mClipData = ClipData.newPlainText("this is label", s);
         cmb.setPrimaryClip(mClipData);
-        ToastHelper.INSTANCE.showToast(this, ResourceUtils.getString(context, StringRes.hint_copy_success), 0);
+        ToastUtils.INSTANCE.showToast(this, ResourceUtils.getString(context, StringRes.hint_copy_success), 0);
     }
 
     /**
      * Binding happens even when there was no intent and no code was generated.
      */
     private void bindClickListeners() {
-        Button saveButton = findViewById(IdRes.btn_save);
+        Button saveButton = findViewById(IdRes2.btn_save);
         saveButton.setOnClickListener(view -> onSaveButtonClick(view));
-        Button transmitButton = findViewById(IdRes.btn_transmit);
+        Button transmitButton = findViewById(IdRes2.btn_transmit);
         transmitButton.setOnClickListener(view -> onTransmitClick(view));
         saveOnlyButton.setOnClickListener(view -> onSaveOnlyClick(view));
     }
@@ -491,7 +491,7 @@ public class QRCodeActivity extends SwipeBackActivity {
      */
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals(AppConstants.aukeyStatusUpdateAction)) {
+            if (intent.getAction().equals(ActionConstants.aukeyStatusUpdateAction)) {
                 applyTitleTheme();
             }
         }
@@ -507,7 +507,7 @@ public class QRCodeActivity extends SwipeBackActivity {
         setContentView(LayoutRes.qrcode_layout);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(AppConstants.aukeyStatusUpdateAction);
+        filter.addAction(ActionConstants.aukeyStatusUpdateAction);
         // The receiver and EventBus are registered before init so that the QRCodeGeneratedEvent
         // posted by generation is delivered.
         AkeyChatUtils.registerNewReceiver(this, refreshReceiver, filter);
@@ -632,7 +632,7 @@ public class QRCodeActivity extends SwipeBackActivity {
             String url = AkeyChatUtils.getDownloadUrl(imgUrl);
             RequestOptions options = new RequestOptions();
             options.error(defRes);
-            GlideInstance.with(this).asBitmap()
+            Glide.with(this).asBitmap()
                     .load(url).apply(options).into(avatarView);
         }
 

@@ -20,11 +20,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.presenter.view.ApplyListView;
 
-import presenter.ApplyQueryPresenter;
+import app.presenter.contract.ApplyQueryPresenter;
 
 import app.presenter.ApplyInfoPresenterImpl;
 
-import resource.IdRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 
 import java.util.ArrayList;
@@ -68,14 +68,14 @@ public class QueryApplyActivity extends SwipeBackActivity implements ApplyListVi
 
     @Override
     public void initView() {
-        titleBackView = findViewById(IdRes.tv_title_back);
-        phoneEdit = findViewById(IdRes.et_phone);
-        idNoEdit = findViewById(IdRes.et_id_no);
+        titleBackView = findViewById(IdRes2.tv_title_back);
+        phoneEdit = findViewById(IdRes2.et_phone);
+        idNoEdit = findViewById(IdRes2.et_id_no);
         // ID input passes IDNOInputFilter and is capped at 18 characters.
         idNoEdit.setFilters(new InputFilter[]{new IDNOInputFilter(), new InputFilter.LengthFilter(18)});
-        queryButton = findViewById(IdRes.btn_query);
+        queryButton = findViewById(IdRes2.btn_query);
         queryButton.setOnClickListener(view -> queryPresenter.queryApplyInfo(getPhone(),getID()));
-        applyInfoList = findViewById(IdRes.rv_apply_info);
+        applyInfoList = findViewById(IdRes2.rv_apply_info);
         applyInfoList.addItemDecoration(new RecyclerViewItemDecoration(this));
         titleBackView.setOnClickListener(view -> this.finish());
         // Prefills the fields from the launch extras and puts the cursor at the end of each.

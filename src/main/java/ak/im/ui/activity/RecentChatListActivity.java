@@ -36,14 +36,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import callback.SendResultCallback;
-import callback.TransformCallback;
+import ak.im.listener.SendResultCallback;
+import ak.im.listener.TransformCallback;
 
-import display.DisplayNameHelper;
+import ak.im.utils.UserNameUtils;
 
 import ak.im.event.MarkerTwo;
 
-import h8.u_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -57,19 +57,19 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.Unit;
 
-import listener.BaseUserSelectListener;
-import listener.UserSelectListener;
+import ak.im.listener.BaseUserSelectListener;
+import ak.im.listener.UserSelectListener;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 public class RecentChatListActivity extends SwipeBackActivity {
     private ListView recentChatListView;
@@ -295,7 +295,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                     }
                     User contact = UserManager.getInstance().getContacterByUserName(userName);
                     if (contact != null) {
-                        displayName = DisplayNameHelper.getUserDisplayNameWithoutOrgGroup(contact);
+                        displayName = UserNameUtils.getUserDisplayNameWithoutOrgGroup(contact);
                     }
                 } else {
                     Log.w("RecentChatListActivity","filter not in friends list user:"+with);
@@ -929,7 +929,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
         editText_if_butterknife.setOnKeyListener((View.OnKeyListener)(v, keyCode, event) -> onSearchKey(editText_if_butterknife, v, keyCode, event));
         // Typing reloads at most once per 300 ms window, using the latest text in that window.
         // This path does not trim the text.
-        u_2.textChanges(editText_if_butterknife)
+        RxTextView.textChanges(editText_if_butterknife)
                 .throttleLast(300, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .as(bindAutoDispose())

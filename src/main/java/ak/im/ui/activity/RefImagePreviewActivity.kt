@@ -13,13 +13,13 @@ import android.text.TextUtils
 import android.view.View
 import android.view.Window
 import android.view.WindowManager
-import event.KeyguardHelper
+import ak.im.event.KeyguardHelper
 import ak.im.event.ToastEvent
 import kotlinx.android.synthetic.main.activity_image_preview.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import res.LayoutIds
-import res.StringRes
+import ak.im.res.LayoutRes as LayoutIds
+import ak.im.res.StringRes
 
 class RefImagePreviewActivity:SwipeBackActivity(){
     var hadShow = false

@@ -3,7 +3,7 @@ package ak.im.ui.activity
 import ak.im.sdk.manager.AccountManager2
 import ak.im.utils.AkeyChatUtils
 import ak.im.utils.ResourceUtils
-import res.StringRes
+import ak.im.res.StringRes
 
 class ReportCallback(private val reportable: Boolean,private val activity:AKeyLauncherActivity) : (AKeyLauncherActivity) -> Unit {
     override fun invoke(p1: AKeyLauncherActivity) {

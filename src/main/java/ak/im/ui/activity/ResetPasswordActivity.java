@@ -13,10 +13,10 @@ import ak.im.utils.HttpURLTools;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.StringUtils;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 import ak.view.AKeyDialog;
 
 import android.content.Context;
@@ -32,17 +32,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import reactive.ObservableEmitter;
-import reactive.Observable2;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
 
-import scheduler.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import androidscheduler.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import listener.NoDoubleClickListener;
-import listener.AccountTextWatcher;
+import ak.im.listener.NoDoubleClickListener;
+import ak.im.listener.AccountTextWatcher;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -243,7 +243,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
             // Discovery runs when there is no server or the server is marked not effective. A
             // successful reset marks it that way, so the next code request discovers again.
             if (server == null || !server.isEffective()) {
-                Observable2<Server> discoverResult = AccountManager2.getInstance().startDiscover(EnterpriseManager.getInstance().getCurrentEnterpriseInfo().discoverServerIP, true,true);
+                Observable<Server> discoverResult = AccountManager2.getInstance().startDiscover(EnterpriseManager.getInstance().getCurrentEnterpriseInfo().discoverServerIP, true,true);
                 if (discoverResult == null) {
                     description = ResourceUtils.getString(context, StringRes.server_cant_access);
                     return -1;
@@ -469,7 +469,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
         };
         // Emits countdownSeconds down to 0 inclusive, one value per second on an io thread, and
         // delivers them on the main thread. With 60 that is 61 ticks over about 61 seconds.
-        Observable2.create(e -> countDown(e))
+        Observable.create(e -> countDown(e))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(apiObserver);

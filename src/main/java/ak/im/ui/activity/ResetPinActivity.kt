@@ -15,7 +15,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import ak.im.event.FinishEvent
-import h.ViewUtils
+import ak.im.utils.ViewUtils
 import ak.im.res.DrawableRes
 import ak.im.res.IdRes2
 import ak.im.res.LayoutRes

@@ -3,9 +3,9 @@ package ak.im.ui.activity;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.ResourceUtils;
 
-import event.ToastEventFactory;
-import observer.ApiObserver;
-import res.StringRes;
+import ak.im.event.ToastEvent;
+import ak.im.net.ApiObserver;
+import ak.im.res.StringRes;
 
 /**
  * Handles the outcome of a translation config change started by TranslateItemClick.
@@ -16,7 +16,7 @@ class ResultObserver extends ApiObserver<String>
 	public void onError(Throwable e)
 	{
 		translateItemClick.activity.getIBaseActivity().dismissPGDialog();
-		EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(ResourceUtils.getString(
+		EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(
 				translateItemClick.activity,StringRes.add_new_user_failure)));
 	}
 
@@ -34,7 +34,7 @@ class ResultObserver extends ApiObserver<String>
 			translateItemClick.dialog.dismiss();
 		}
 		else
-			EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(sessionId));
+			EventBusUtils.sendEvent(ToastEvent.newToastEvent(sessionId));
 	}
 
 	ResultObserver(TranslateItemClick t){

@@ -23,15 +23,15 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.asim.protobuf.Akeychat
 import ak.im.event.ReviewIdEvent
-import h.ViewUtils
-import ak.im.res.AppConstants
+import ak.im.utils.ViewUtils
+import ak.im.res.ActionConstants as AppConstants
 import ak.im.res.ColorRes
 import ak.im.res.DimenRes
 import ak.im.res.DrawableRes
 import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
 import ak.im.res.StringRes
-import o.UserNameUtils
+import ak.im.utils.UserNameUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 

@@ -45,34 +45,35 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSONArray;
 import com.asim.protobuf.Akeychat;
 
-import ed.b_2;
+import io.reactivex.schedulers.Schedulers;
 
 import ak.im.event.ReviewIdEvent;
 
 import app.presenter.view.AttachmentHost;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
-import res.ActionConstants;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
+import ak.im.res.ActionConstants;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import listener.SoftKeyboardListener;
+import ak.im.listener.SoftKeyboardListener;
 
-import naming.UserNameUtils;
+import ak.im.utils.UserNameUtils;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import presenter.AttachmentAdapter;
+import app.presenter.contract.AttachmentAdapter;
 
 import app.presenter.AttachmentAdapterImpl;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentHost {
     private static final String TAG = "ReviewInfoActivity";
@@ -232,8 +233,8 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentH
         showProgress(ResourceUtils.getString(context, StringRes.do_reviewing));
         GroupManager.getInstance().doReview(group.getSimpleName(), reviewId, reviewFeedback,
                 checkedList)
-                .subscribeOn(b_2.io())
-                .observeOn(gc.a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<Akeychat.MucReviewResponse>() {
                     @Override
                     public void onError(Throwable e) {
@@ -600,8 +601,8 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentH
         GroupManager.getInstance().doReview(group.getSimpleName(), reviewId,
                 feedback,
                 null)
-                .subscribeOn(b_2.io())
-                .observeOn(gc.a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<Akeychat.MucReviewResponse>() {
                     @Override
                     public void onError(Throwable e) {
@@ -636,8 +637,8 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentH
             showQueryDialog();
         GroupManager.getInstance().queryMucReviewInfo(group.getSimpleName(), reviewId)
                 .map(response -> fetchUnknownReviewers(response))
-                .subscribeOn(b_2.io())
-                .observeOn(gc.a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<Akeychat.MucReviewInfoQueryResponse>() {
                     @Override
                     public void onError(Throwable e) {
@@ -1045,8 +1046,8 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentH
     private void closeReview() {
         showClosingDialog();
         GroupManager.getInstance().closeMucReview(group.getSimpleName(), reviewId)
-                .subscribeOn(b_2.io())
-                .observeOn(gc.a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<Akeychat.MucReviewCloseResponse>() {
                     @Override
                     public void onError(Throwable e) {
@@ -1072,8 +1073,8 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentH
     private void deleteReview() {
         showProgress(ResourceUtils.getString(context, StringRes.vote_deleting));
         GroupManager.getInstance().deleteMucReview(group.getSimpleName(), reviewId)
-                .subscribeOn(b_2.io())
-                .observeOn(gc.a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<Akeychat.MucReviewDeleteResponse>() {
                     @Override
                     public void onError(Throwable e) {

@@ -56,10 +56,10 @@ import androidx.annotation.NonNull;
 
 import com.asim.protobuf.Akeychat;
 
-import dc.ObservableEmitter;
-import dc.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
 
-import ed.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import ak.im.event.AddUserResultEvent;
 import ak.im.event.ForbiddenAddFriendEvent;
@@ -69,11 +69,11 @@ import ak.im.event.TimedSourceHolder;
 import ak.im.event.TimedTextHolder;
 import ak.im.event.TimestampedLabel;
 
-import h8.RxTextView;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import io.reactivex.BackpressureStrategy;
 
-import ak.im.res.AppConstants;
+import ak.im.res.ActionConstants;
 import ak.im.res.BroadcastHelper;
 import ak.im.res.ColorRes;
 import ak.im.res.DrawableRes;
@@ -81,9 +81,9 @@ import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 
-import gc.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import kc.Consumer;
+import io.reactivex.functions.Consumer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -1998,7 +1998,7 @@ public class SearchActivity extends SwipeBackActivity {
         EventBus.getDefault().register(this);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(AppConstants.aukeyStatusUpdateAction);
+        filter.addAction(ActionConstants.aukeyStatusUpdateAction);
         AkeyChatUtils.registerNewReceiver(this, searchReceiver, filter);
     }
 

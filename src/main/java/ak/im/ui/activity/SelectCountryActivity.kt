@@ -24,15 +24,15 @@ import android.widget.RelativeLayout
 import com.alibaba.fastjson.JSON
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent
-import dc.j_2
-import ext.gone
+import io.reactivex.Flowable as j_2
+import ak.im.utils.gone
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import org.jetbrains.anko.dip
 import ak.im.res.DimenRes
-import res.IdRes2
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 

@@ -30,7 +30,7 @@ import ak.im.uitls.AKCAppConfiguration;
 import ak.im.uitls.AKCCheckPoint;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.DateUtils;
-import ak.im.utils.EventSender;
+import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.StringUtils;
@@ -71,11 +71,11 @@ import ak.im.event.AKChannelEvent;
 import ak.im.event.BotSupportChangedEvent;
 import ak.im.event.ComposedGroupAvatarEvent;
 import ak.im.event.DesktopStatusEvent;
-import event.FraudTipEvent;
+import ak.im.event.FraudTipEvent;
 import ak.im.event.KeyHolder;
-import event.NetChangeEvent;
+import ak.im.event.NetChangeEvent;
 import ak.im.event.SenderHolder;
-import event.SetAllMessageReadEvent;
+import ak.im.event.SetAllMessageReadEvent;
 import ak.im.event.TextWithFlag;
 
 import io.reactivex.Observable;
@@ -83,12 +83,12 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
-import ak.im.res.AppConstants;
-import res.ColorRes;
+import ak.im.res.ActionConstants;
+import ak.im.res.ColorRes;
 import ak.im.res.DimenRes;
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -97,7 +97,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
 public class SessionFragment extends BaseFragment {
 
@@ -490,7 +490,7 @@ public class SessionFragment extends BaseFragment {
             GroupManager.getInstance().stickGroupSessionAsync(sessionItem.getWith(), t);
         } else if (k1 == k6) {
             ConfigManager.getInstance().setFeedbackStickTime(t);
-            EventSender.sendEvent(new KeyHolder("stick-user-event"));
+            EventBusUtils.sendEvent(new KeyHolder("stick-user-event"));
         }
     }
 
@@ -552,7 +552,7 @@ public class SessionFragment extends BaseFragment {
         NoticeManager.getInstance().delNoticeByType("group");
         SessionManager.getInstance().clearNoticeSession();
         sessionAdapter.refreshSessionViewByWith("notice_service");
-        EventSender.sendEvent(new SenderHolder());
+        EventBusUtils.sendEvent(new SenderHolder());
     }
 
     private void openSystemWarningUrl(AKeyDialog dialog, String url, View x) {
@@ -833,9 +833,9 @@ public class SessionFragment extends BaseFragment {
             sessionReceiver = new SessionActionReceiver();
             // 定义动作
             IntentFilter sessionFilter = new IntentFilter();
-            sessionFilter.addAction(AppConstants.aukeyStatusUpdateAction);
-            sessionFilter.addAction(AppConstants.refreshMsgAction);
-            sessionFilter.addAction(AppConstants.refreshGroupInfoAction);
+            sessionFilter.addAction(ActionConstants.aukeyStatusUpdateAction);
+            sessionFilter.addAction(ActionConstants.refreshMsgAction);
+            sessionFilter.addAction(ActionConstants.refreshGroupInfoAction);
             // 注册动作
             AkeyChatUtils.registerNewReceiver(context, sessionReceiver, sessionFilter);
         }
@@ -876,13 +876,13 @@ public class SessionFragment extends BaseFragment {
                             continue;
                         }
                         Intent intent = new Intent();
-                        intent.setAction(AppConstants.remoteDestroyAction);
+                        intent.setAction(ActionConstants.remoteDestroyAction);
                         intent.putExtra("immessage.remotedestroy.key.message", tempMessage);
                         dispatchIntent(intent);
                     }
                 }
                 Log.i(TAG, "DELETE SESSION");
-                Intent intent = new Intent(AppConstants.deleteContactMsgAction);
+                Intent intent = new Intent(ActionConstants.deleteContactMsgAction);
                 intent.putExtra("delete_contact_msg_key", sessionItem.getWith());
                 dialog.dismiss();
                 prepareSessionData("remote destroy");
@@ -890,7 +890,7 @@ public class SessionFragment extends BaseFragment {
             } else {
                 // Groups and other types use the home delete broadcast, which is logged with
                 // is_home_delete true.
-                Intent intent = new Intent(AppConstants.deleteSessionHomeAction);
+                Intent intent = new Intent(ActionConstants.deleteSessionHomeAction);
                 intent.putExtra("delete_session_key", sessionItem.getWith());
                 dialog.dismiss();
                 context.sendBroadcast(intent);
@@ -1347,11 +1347,11 @@ public class SessionFragment extends BaseFragment {
             if (action != null){
                 Log.i(TAG, "action:" + action);
             }
-            if (AppConstants.aukeyStatusUpdateAction.equals(action)) {
+            if (ActionConstants.aukeyStatusUpdateAction.equals(action)) {
                 prepareSessionData("AKEY_STATUS_UPDATE");
-            } else if (AppConstants.refreshMsgAction.equals(action)) {
+            } else if (ActionConstants.refreshMsgAction.equals(action)) {
                 prepareSessionData("reques-refresh-msg");
-            } else if (AppConstants.refreshGroupInfoAction.equals(action)) {
+            } else if (ActionConstants.refreshGroupInfoAction.equals(action)) {
                 prepareSessionData("group-info-refresh");
             }
         }

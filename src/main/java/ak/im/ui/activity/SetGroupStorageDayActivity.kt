@@ -14,13 +14,13 @@ import android.view.Window
 import android.widget.EditText
 import android.widget.ImageView
 import ak.im.event.ToastEvent
-import ext.gone
-import ext.visible
+import ak.im.utils.gone
+import ak.im.utils.visible
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import res.IdRes2
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 
 class SetGroupStorageDayActivity : SwipeBackActivity() {
     companion object {

@@ -16,22 +16,22 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
-import ed.b_2;
+import io.reactivex.schedulers.Schedulers;
 
 import ak.im.event.GroupHolder2;
 import ak.im.event.GroupRefreshEvent;
 
-import gc.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 public class SetSpeakFrequencyActivity extends SwipeBackActivity {
     private Group group;
@@ -51,8 +51,8 @@ public class SetSpeakFrequencyActivity extends SwipeBackActivity {
         String [] keys = new String[]{"group_speak_frequency"};
         String [] values = new String[]{""+frequency};
         Log.i("SetSpeakFrequencyActivity","lwxc "+values[0]);
-        GroupManager.getInstance().updateGroupInfoToServerWithRx(group,keys,values).subscribeOn(b_2.io()).
-                observeOn(a_2.mainThread()).subscribe(new ApiObserver<String>(){
+        GroupManager.getInstance().updateGroupInfoToServerWithRx(group,keys,values).subscribeOn(Schedulers.io()).
+                observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiObserver<String>(){
             @Override public void onError(Throwable e) {
                 getIBaseActivity().dismissPGDialog();
                 e.printStackTrace();

@@ -21,14 +21,14 @@ import androidx.core.content.ContextCompat
 import com.asim.protobuf.Akeychat
 import com.haibin.calendarview.Calendar
 
-import emoji.EmojiHandler
+import ak.im.utils.EmojiHandler
 
-import ui.ViewUtils
+import ak.im.utils.ViewUtils
 
-import res.ColorRes
-import res.DrawableRes
+import ak.im.res.ColorRes
+import ak.im.res.DrawableRes
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 
 import java.util.Date
 import java.util.HashMap

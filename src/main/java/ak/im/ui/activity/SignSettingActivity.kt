@@ -1,9 +1,9 @@
 package ak.im.ui.activity
 
 import ak.im.module.Group
-import res.IdRes2
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.GroupManager
 import ak.im.sdk.manager.SignManager
@@ -20,8 +20,8 @@ import android.view.Window
 import android.widget.CompoundButton
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidscheduler.AndroidSchedulers
-import scheduler.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class SignSettingActivity : SlideBaseActivity() {
 

@@ -1,9 +1,9 @@
 package ak.im.ui.activity
 
 import ak.im.event.LoginType
-import res.IdRes2
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 import ak.im.sdk.manager.AKeyManager
 import ak.im.sdk.manager.AccountManager2
 import ak.im.ui.view.CustomTextView
@@ -12,12 +12,12 @@ import ak.im.utils.EventBusUtils
 import ak.im.utils.ResourceUtils
 import android.os.Bundle
 import android.widget.TextView
-import androidscheduler.AndroidSchedulers
-import codec.Md5Util
-import binding.RxView
-import disposables.CountdownDisposable
-import reactive.Observable
-import scheduler.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import ak.im.utils.Md5Util
+import com.jakewharton.rxbinding2.view.RxView
+import io.reactivex.disposables.Disposable as CountdownDisposable
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 class SignUpSuccessActivity : SlideBaseActivity() {

@@ -34,17 +34,17 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
 
-import dc.z;
+import io.reactivex.Observable;
 
-import ed.b_2;
+import io.reactivex.schedulers.Schedulers;
 
 import ak.im.event.UserWrapper;
 
-import gc.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import naming.UserNameUtils;
+import ak.im.utils.UserNameUtils;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -54,10 +54,10 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.StanzaFilter;
 import org.jivesoftware.smack.filter.StanzaIdFilter;
 
-import ak.im.res.AppConstants;
-import res.IdRes2;
+import ak.im.res.ActionConstants;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import java.util.HashMap;
 
@@ -185,10 +185,10 @@ public class SingleChatSettingActivity extends SwipeBackActivity {
         screenshotPunishSwitch.setOnClickListener(v -> onScreenshotPunishClick(v));
         readScreenshotPunishSwitch.setOnClickListener(v -> onReadScreenshotPunishClick(v));
         // Old servers hide both punish rows. The read-only row also needs isShowOnlyReadIcon.
-        if (ConfigManager.getInstance().isOldServer(AppConstants.retryErrorCodes)) {
+        if (ConfigManager.getInstance().isOldServer(ActionConstants.retryErrorCodes)) {
             findViewById(IdRes2.layout_screenshot_punish_layout).setVisibility(View.GONE);
         }
-        if (ConfigManager.getInstance().isOldServer(AppConstants.retryErrorCodes) || !ConfigManager.getInstance().isShowOnlyReadIcon()) {
+        if (ConfigManager.getInstance().isOldServer(ActionConstants.retryErrorCodes) || !ConfigManager.getInstance().isShowOnlyReadIcon()) {
             findViewById(IdRes2.layout_read_screenshot_punish_layout).setVisibility(View.GONE);
         }
     }
@@ -237,7 +237,7 @@ public class SingleChatSettingActivity extends SwipeBackActivity {
         Akeychat.FriendScreenshotPunish punish1 = punish.build();
         // key of the screenshot punish setting in the public info update
         map.put(35, punish1);
-        UserManager.getInstance().updateUserPublicInfoWithRX(map).subscribeOn(b_2.io()).observeOn(a_2.mainThread()).subscribe(new ApiObserver<Akeychat.UserPublicSetResponse>(){
+        UserManager.getInstance().updateUserPublicInfoWithRX(map).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiObserver<Akeychat.UserPublicSetResponse>(){
             @Override public void onError(Throwable e) {
                 super.onError(e);
                 Log.debug("修改截屏",e.getMessage());
@@ -292,7 +292,7 @@ public class SingleChatSettingActivity extends SwipeBackActivity {
         Akeychat.FriendReadonlyScreenshotPunish punish1 = punish.build();
         // key of the read-only screenshot punish setting in the public info update
         map.put(36, punish1);
-        UserManager.getInstance().updateUserPublicInfoWithRX(map).subscribeOn(b_2.io()).observeOn(a_2.mainThread()).subscribe(new ApiObserver<Akeychat.UserPublicSetResponse>(){
+        UserManager.getInstance().updateUserPublicInfoWithRX(map).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiObserver<Akeychat.UserPublicSetResponse>(){
             @Override public void onError(Throwable e) {
                 super.onError(e);
                 if (e instanceof DefineXmppErrorEvent) {
@@ -315,9 +315,9 @@ public class SingleChatSettingActivity extends SwipeBackActivity {
         });
     }
     private void updatePushStatus(boolean newStatus) {
-        z.just(Boolean.valueOf(newStatus)).map(pushStatus -> {
+        Observable.just(Boolean.valueOf(newStatus)).map(pushStatus -> {
             return sendPushStatusStanza(pushStatus);
-        }).observeOn(a_2.mainThread()).subscribeOn(b_2.io()).subscribe(new ApiObserver<String>(){
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new ApiObserver<String>(){
             @Override public void onError(Throwable e) {
                 super.onError(e);
                 Log.e("SingleChatSettingActivity","error is "+e.getMessage());

@@ -35,29 +35,29 @@ import androidx.core.content.ContextCompat
 
 import app.config.FlavorConfig
 
-import c2.ShowContactsEvent
+import com.bumptech.glide.request.target.ViewTarget as ShowContactsEvent
 
-import cd.RxJavaPlugins
+import io.reactivex.plugins.RxJavaPlugins
 
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType
 import com.tencent.mmkv.MMKV
 
-import dc.Observable
+import io.reactivex.Observable
 
-import e.EmojiHandler
+import ak.im.utils.EmojiHandler
 
-import ed.Schedulers
+import io.reactivex.schedulers.Schedulers
 
-import i9.DiscFileNameGenerator
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator as DiscFileNameGenerator
 
 import ak.im.res.BroadcastHelper
-import ak.im.res.R
+import ak.im.R
 
-import kc.Consumer
+import io.reactivex.functions.Consumer
 
-import l.CrashHandler
+import ak.im.utils.CrashHandler
 
 import me.jessyan.autosize.AutoSize
 import me.jessyan.autosize.AutoSizeConfig
@@ -66,7 +66,7 @@ import me.weishu.reflection.Reflection
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
-import h.ViewUtils
+import ak.im.utils.ViewUtils
 
 import java.util.concurrent.TimeUnit
 

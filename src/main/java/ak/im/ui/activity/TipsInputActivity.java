@@ -1,12 +1,12 @@
 package ak.im.ui.activity;
 
 import ak.im.event.SwitchToMainEvent;
-import ak.im.res.AppConstants;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.ActionConstants;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.UserManager;
@@ -138,7 +138,7 @@ public class TipsInputActivity extends SlideBaseActivity
 	public void onResume() {
 		super.onResume();
 		IntentFilter filter_dynamic = new IntentFilter();
-		filter_dynamic.addAction(AppConstants.aukeyStatusUpdateAction);
+		filter_dynamic.addAction(ActionConstants.aukeyStatusUpdateAction);
 		AkeyChatUtils.registerNewReceiver(TipsInputActivity.this,secModeReceiver, filter_dynamic);
 		// Broadcasts sent while paused are never received, so the title style is refreshed on
 		// every resume.
@@ -148,7 +148,7 @@ public class TipsInputActivity extends SlideBaseActivity
 	private BroadcastReceiver secModeReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			String action=intent.getAction();
-			if(AppConstants.aukeyStatusUpdateAction.equals(action))
+			if(ActionConstants.aukeyStatusUpdateAction.equals(action))
 			{
 				updateTitleStyle();
 			}

@@ -3,9 +3,9 @@ package ak.im.ui.activity;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 
-import res.StringRes;
+import ak.im.res.StringRes;
 
-import callback.TransformCallback;
+import ak.im.listener.TransformCallback;
 
 /**
  * Runs a group of transforms one after another. Each success starts the next until remaining

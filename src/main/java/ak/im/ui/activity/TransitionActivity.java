@@ -2,11 +2,11 @@ package ak.im.ui.activity;
 
 import ak.application.AKApplication;
 import ak.im.BeepSettingActivity;
-import res.DrawableRes;
+import ak.im.res.DrawableRes;
 import ak.im.res.DrawableRes2;
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 import ak.im.sdk.manager.UpdateManager;
 import ak.im.ui.view.GuidePagerAdapter;
 import ak.im.ui.view.PagerItemData;

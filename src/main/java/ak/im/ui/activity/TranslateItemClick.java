@@ -10,7 +10,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import java.util.ArrayList;
 

@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import aidl.ConnectionService;
+import ak.im.service.ConnectionService;
 
 import ak.im.module.UnStableCallInfo;
 import ak.im.module.User;
@@ -30,15 +30,15 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import dc.z;
+import io.reactivex.Observable;
 
-import ed.b_2;
+import io.reactivex.schedulers.Schedulers;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import java.util.concurrent.TimeUnit;
 
@@ -274,7 +274,7 @@ public class UnStableInCallScreen extends OldActivity {
                 }
             };
             //30秒后还没有接听电话，则自动挂断
-            z.timer(30, TimeUnit.SECONDS, b_2.io()).subscribe(acceptTimeout);
+            Observable.timer(30, TimeUnit.SECONDS, Schedulers.io()).subscribe(acceptTimeout);
         }
         // Outgoing states show the local user as caller and the remote user as callee, with only
         // the cancel button.

@@ -17,7 +17,7 @@ import android.view.View;
 import com.asim.protobuf.Akeychat;
 
 import ak.im.res.BroadcastHelper;
-import res.StringRes;
+import ak.im.res.StringRes;
 import ak.im.res.Style;
 
 /**

@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import aidl.ConnectionService;
+import ak.im.service.ConnectionService;
 
 import app.adapter.LabelAdapter;
 import app.adapter.OrgDepAdapter;
@@ -60,35 +60,35 @@ import com.asim.protobuf.Akeychat;
 import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
 
-import reactive.Observable2;
+import io.reactivex.Observable;
 
-import scheduler.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import androidscheduler.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import ak.im.event.ActivityHolder;
-import event.AddFriendRequestSentEvent;
+import ak.im.event.AddFriendRequestSentEvent;
 import ak.im.event.ForbiddenAddFriendEvent;
 import ak.im.event.NicknameHolder;
-import event.PhoneDisplayChangedEvent;
-import event.RoleChangedEvent;
+import ak.im.event.PhoneDisplayChangedEvent;
+import ak.im.event.RoleChangedEvent;
 import ak.im.event.UserStatus;
 import ak.im.event.UserWrapper;
-import event.VoipSupportChangedEvent;
+import ak.im.event.VoipSupportChangedEvent;
 
-import rxbinding.RxView;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import app.presenter.view.UserView;
 
-import functions.Unit;
+import kotlin.Unit;
 
-import ak.im.res.AppConstants;
+import ak.im.res.ActionConstants;
 import ak.im.res.BroadcastHelper;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import app.im.task.AddNickNameTask;
 
@@ -96,9 +96,9 @@ import app.config.FlavorConfig;
 
 import app.presenter.UserInfoPresenterImpl;
 
-import presenter.UserInfoPresenter;
+import app.presenter.contract.UserInfoPresenter;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -162,7 +162,7 @@ public class UserInfoActivity extends SwipeBackActivity
             String action =
                     intent.getAction();
             // Closes this screen when the roster entry being shown is deleted elsewhere.
-            if (AppConstants.rosterDeletedAction.equals(action)) {
+            if (ActionConstants.rosterDeletedAction.equals(action)) {
                 String fromUser = intent.getStringExtra("aim_user");
                 if (fromUser.equals(targetJid))
                     finish();
@@ -175,7 +175,7 @@ public class UserInfoActivity extends SwipeBackActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             //更新联系人信息
-            if (AppConstants.presenceChangedAction.equals(action)) {
+            if (ActionConstants.presenceChangedAction.equals(action)) {
                 //获得更新的用户
                 String updateUser =
                         intent.getStringExtra("aim_user");
@@ -201,7 +201,7 @@ public class UserInfoActivity extends SwipeBackActivity
                 //value of phone num is set in refreshUserViews, so need to refresh again.
                 refreshAvatar(user);
                 refreshPhoneText();
-            } else if (AppConstants.unstableChatCallStateAction.equals(action)) {
+            } else if (ActionConstants.unstableChatCallStateAction.equals(action)) {
                 UnStableCallInfo unStableCallInfo = (UnStableCallInfo) intent.getParcelableExtra(UnStableChatStatusReceiver.EXTRA_CALL_INFO);
                 // Only the destroy state closes the screen. Other call states are ignored.
                 if (unStableCallInfo == null) return;
@@ -447,7 +447,7 @@ public class UserInfoActivity extends SwipeBackActivity
         // The stranger lookup runs on the io scheduler and the result is delivered on the main
         // thread. An exception thrown by countStrangers reaches onError and shows a network error
         // toast.
-        Observable2.just(StringUtils.getUserNameByJid(targetJid)).map(key -> {
+        Observable.just(StringUtils.getUserNameByJid(targetJid)).map(key -> {
             return countStrangers(key);
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiObserver<Integer>() {
             @Override
@@ -844,7 +844,7 @@ public class UserInfoActivity extends SwipeBackActivity
         //绑定核心服务
         bindService(intent, coreConnection, BIND_AUTO_CREATE);
         IntentFilter userCHangeFilter = new IntentFilter();
-        userCHangeFilter.addAction(AppConstants.rosterDeletedAction);
+        userCHangeFilter.addAction(ActionConstants.rosterDeletedAction);
         AkeyChatUtils.registerNewReceiver(this, userDeletedReceiver, userCHangeFilter);
         // onDestroy only unbinds the service and unregisters userDeletedReceiver when this is
         // true.
@@ -1266,9 +1266,9 @@ public class UserInfoActivity extends SwipeBackActivity
     public void onResume() {
         super.onResume();
         IntentFilter userCHangeFilter = new IntentFilter();
-        userCHangeFilter.addAction(AppConstants.aukeyStatusUpdateAction);
-        userCHangeFilter.addAction(AppConstants.presenceChangedAction);
-        userCHangeFilter.addAction(AppConstants.unstableChatCallStateAction);
+        userCHangeFilter.addAction(ActionConstants.aukeyStatusUpdateAction);
+        userCHangeFilter.addAction(ActionConstants.presenceChangedAction);
+        userCHangeFilter.addAction(ActionConstants.unstableChatCallStateAction);
         AkeyChatUtils.registerNewReceiver(this, userUpdateReceiver, userCHangeFilter);
         // The security state may change while paused, so it is re-evaluated on every resume.
         refreshSecurityState();

@@ -38,18 +38,18 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.asim.protobuf.Akeychat;
 
-import ak.im.res.AppConstants;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.ActionConstants;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import td.l_2;
+import kotlin.jvm.functions.Function1;
 
 public class UserInfoModActivity extends SwipeBackActivity {
     private int modType = 0;
@@ -118,7 +118,7 @@ public class UserInfoModActivity extends SwipeBackActivity {
         super.onResume();
         //系统安全模式更新广播
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(AppConstants.aukeyStatusUpdateAction);
+        intentFilter.addAction(ActionConstants.aukeyStatusUpdateAction);
         AkeyChatUtils.registerNewReceiver(this, secModeReceiver, intentFilter);
         updateTitleTheme();
     }
@@ -712,7 +712,7 @@ public class UserInfoModActivity extends SwipeBackActivity {
         return "";
     }
 
-    private void checkNameOnServer(JSONArray json, String name,l_2<Boolean, String> failedConsumer ) {
+    private void checkNameOnServer(JSONArray json, String name,Function1<Boolean, String> failedConsumer ) {
         Object user = GroupManager.getInstance().getGroupBySimpleName(fromName);
         if(user == null) {
             user = UserManager.getInstance().getUserIncontacters(fromName);
@@ -832,7 +832,7 @@ public class UserInfoModActivity extends SwipeBackActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if(AppConstants.aukeyStatusUpdateAction.equals(action)){
+            if(ActionConstants.aukeyStatusUpdateAction.equals(action)){
                 updateTitleTheme();
             }
         }

@@ -29,7 +29,7 @@ import ak.im.utils.FileUtil;
 import ak.im.utils.Log;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.StringUtils;
-import ak.im.utils.ContextUtils;
+import ak.im.utils.ResourceUtils;
 import ak.im.utils.GroupUserComparator;
 import ak.view.AKeyDialog;
 
@@ -59,10 +59,10 @@ import androidx.annotation.Nullable;
 
 import com.asim.protobuf.Akeychat;
 
-import dc.ObservableEmitter;
-import dc.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
 
-import ed.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import ak.im.event.ToastEvent;
 import ak.im.event.MarkerTwo;
@@ -76,20 +76,20 @@ import ak.im.event.GroupRefreshEvent;
 import ak.im.event.EmptyMarker8;
 import ak.im.event.ContactsRefreshEvent;
 
-import gc.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import h8.RxTextView;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
-import id.Unit;
+import kotlin.Unit;
 
-import g8.RxView;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import io.reactivex.BackpressureStrategy;
 
 import ak.im.res.ActionConstants;
 import ak.im.res.ColorRes;
 import ak.im.res.DrawableRes;
-import ak.im.res.IdRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 
@@ -100,15 +100,15 @@ import java.util.List;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.TimeUnit;
 
-import k0.GroupCreateCallback;
-import k0.TransformCallback;
+import ak.im.listener.GroupCreateCallback;
+import ak.im.listener.TransformCallback;
 
-import kc.Consumer;
-import kc.Function;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
-import l.AudioViewCallback;
-import l.UserSelectListener;
-import l.BaseUserSelectListener;
+import ak.im.listener.AudioViewCallback;
+import ak.im.listener.UserSelectListener;
+import ak.im.listener.BaseUserSelectListener;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -118,9 +118,9 @@ import org.pjsip.pjsua2.app.CallParty;
 import org.pjsip.pjsua2.app.SipCall;
 import org.pjsip.pjsua2.app.VoIpManager;
 
-import v0.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import o.UserNameUtils;
+import ak.im.utils.UserNameUtils;
 
 public class UserListActivity extends SwipeBackActivity {
     private static final String TAG = "UserListActivity";
@@ -179,7 +179,7 @@ public class UserListActivity extends SwipeBackActivity {
                 // result means this user is no longer a member, so the screen closes.
                 currentGroup = GroupManager.getInstance().getGroupBySimpleName(currentGroup.getSimpleName());
                 if (currentGroup == null) {
-                    getIBaseActivity().showToast(ContextUtils.getString(context, StringRes.you_not_in_group));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.you_not_in_group));
                     finishAndClearSelectedData();
                     return;
                 }
@@ -302,7 +302,7 @@ public class UserListActivity extends SwipeBackActivity {
                     // The assistant or a feedback account cannot join a new group, so one of them
                     // among the picks aborts the whole action with a toast and nothing is sent.
                     if (AkeyChatUtils.isAKeyAssistant(user.getName()) || user.isFeedBackMaster()) {
-                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(ContextUtils.getString(context, StringRes.x_exclude_group_member), UserNameUtils.getUserDisplayNameWithoutOrgGroup(user))));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(ResourceUtils.getString(context, StringRes.x_exclude_group_member), UserNameUtils.getUserDisplayNameWithoutOrgGroup(user))));
                         return Unit.INSTANCE;
                     }
 
@@ -334,7 +334,7 @@ public class UserListActivity extends SwipeBackActivity {
                         continue;
                     }
                     if (AkeyChatUtils.isAKeyAssistant(user.getName()) || user.isFeedBackMaster()) {
-                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ContextUtils.getString(context, StringRes.x_exclude_group_member, UserNameUtils.getUserDisplayNameWithoutOrgGroup(user))));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.x_exclude_group_member, UserNameUtils.getUserDisplayNameWithoutOrgGroup(user))));
                         return Unit.INSTANCE;
                     }
 
@@ -361,7 +361,7 @@ public class UserListActivity extends SwipeBackActivity {
                         continue;
                     }
                     if (AkeyChatUtils.isAKeyAssistant(user.getName()) || user.isFeedBackMaster()) {
-                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ContextUtils.getString(context, StringRes.x_exclude_group_member, UserNameUtils.getUserDisplayNameWithoutOrgGroup(user))));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.x_exclude_group_member, UserNameUtils.getUserDisplayNameWithoutOrgGroup(user))));
                         return Unit.INSTANCE;
                     }
 
@@ -379,7 +379,7 @@ public class UserListActivity extends SwipeBackActivity {
             // Transfer needs exactly one target. More than one only shows a toast, and zero does
             // nothing.
             if (selectedCount > 1) {
-                getIBaseActivity().showToast(ContextUtils.getString(context, StringRes.transfer_target_too_much));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.transfer_target_too_much));
             } else if (selectedCount == 1) {
                 Object item = selectedAdapter.getItem(0);
                 User user = null;
@@ -402,11 +402,11 @@ public class UserListActivity extends SwipeBackActivity {
             if (selectedCount > 31) {
                 String callType;
                 if (isVideo) {
-                    callType = ContextUtils.getString(context, StringRes.video_conf);
+                    callType = ResourceUtils.getString(context, StringRes.video_conf);
                 } else {
-                    callType = ContextUtils.getString(context, StringRes.audio_conf);
+                    callType = ResourceUtils.getString(context, StringRes.audio_conf);
                 }
-                getIBaseActivity().showToast(String.format(ContextUtils.getString(context, StringRes.video_conf_people_count_limit_hint), callType));
+                getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes.video_conf_people_count_limit_hint), callType));
                 return Unit.INSTANCE;
             }
             for (int i = 0; i < selectedCount; i++) {
@@ -427,7 +427,7 @@ public class UserListActivity extends SwipeBackActivity {
             ThreeTeeCall currentThreeTeeCall = VoIpManager.getInstance().getCurrentThreeTeeCall();
             if (currentThreeTeeCall == null && mCurrentCall == null) {
 
-                getIBaseActivity().showToast(ContextUtils.getString(context, StringRes.voip_conf_gone));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.voip_conf_gone));
                 finishAndClearSelectedData();
                 return Unit.INSTANCE;
             }
@@ -440,13 +440,13 @@ public class UserListActivity extends SwipeBackActivity {
             if (count + selectedCount > 31) {
                 String callType;
                 if (mCurrentCall != null && mCurrentCall.isVideo) {
-                    callType = ContextUtils.getString(context, StringRes.video_conf);
+                    callType = ResourceUtils.getString(context, StringRes.video_conf);
                 } else if (currentThreeTeeCall != null && currentThreeTeeCall.isVideo()) {
-                    callType = ContextUtils.getString(context, StringRes.video_conf);
+                    callType = ResourceUtils.getString(context, StringRes.video_conf);
                 } else {
-                    callType = ContextUtils.getString(context, StringRes.audio_conf);
+                    callType = ResourceUtils.getString(context, StringRes.audio_conf);
                 }
-                getIBaseActivity().showToast(String.format(ContextUtils.getString(context, StringRes.video_conf_people_count_limit_hint), callType));
+                getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes.video_conf_people_count_limit_hint), callType));
                 return Unit.INSTANCE;
             }
 
@@ -493,7 +493,7 @@ public class UserListActivity extends SwipeBackActivity {
                 // allowed.
                 if ((AkeyChatUtils.isAKeyAssistant(user.getName()) || user.isFeedBackMaster())
                         && selectedCount > 1) {
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(ContextUtils.getString(context, StringRes.x_exclude_group_member, UserNameUtils.getUserDisplayNameWithoutOrgGroup(user))));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.x_exclude_group_member, UserNameUtils.getUserDisplayNameWithoutOrgGroup(user))));
                     return Unit.INSTANCE;
                 }
                 names.add(user.getJID());
@@ -512,7 +512,7 @@ public class UserListActivity extends SwipeBackActivity {
                     // When sending from outside the app, the customerservice contact may be a
                     // target only on its own. It is refused when there are two or more names.
                     if (names.size() > 1 && customerServiceUser != null && names.contains(customerServiceUser.getJID())) {
-                        getIBaseActivity().showToast(ContextUtils.getString(context, StringRes.multiple_forward_exclude_xiaomi));
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.multiple_forward_exclude_xiaomi));
                         Log.w(TAG, "can't contain akey assistant in multiple user transform");
                         return Unit.INSTANCE;
                     }
@@ -586,11 +586,11 @@ public class UserListActivity extends SwipeBackActivity {
     private void onSelectAllClick(View v) {
         if (!allSelected) {
             allSelected = true;
-            selectAllView.setText(ContextUtils.getString(this, StringRes.deselect_all));
+            selectAllView.setText(ResourceUtils.getString(this, StringRes.deselect_all));
             contactAdapter.selectAll(false);
         } else {
             allSelected = false;
-            selectAllView.setText(ContextUtils.getString(this, StringRes.select_all));
+            selectAllView.setText(ResourceUtils.getString(this, StringRes.select_all));
             contactAdapter.deselectAll(false);
         }
         updateConfirmButton();
@@ -650,14 +650,14 @@ public class UserListActivity extends SwipeBackActivity {
 
         // The row's selection icon carries a status tag that the code below checks for
         // "forbidden".
-        String selectTag = (String) v.findViewById(IdRes.is_select_img).getTag();
+        String selectTag = (String) v.findViewById(IdRes2.is_select_img).getTag();
 
         if (UserManager.getInstance().isUserSelected(user)) {
             contactAdapter.updateSelection(pos, false);
         } else {
             //not selected yet, at most 50 when choosing more
             if (chooseMore && selectedCount >= 50) {
-                getIBaseActivity().showToast(ContextUtils.getString(context, StringRes.new_transform_1));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.new_transform_1));
                 return;
             }
 
@@ -744,7 +744,7 @@ public class UserListActivity extends SwipeBackActivity {
         }
         // The avatar's tag holds the selected object. The listener is told it is now unselected,
         // which also updates the confirm button.
-        Object o = v.findViewById(IdRes.avatar_img).getTag();
+        Object o = v.findViewById(IdRes2.avatar_img).getTag();
         selectListener.callback(o, false);
     }
 
@@ -771,7 +771,7 @@ public class UserListActivity extends SwipeBackActivity {
     }
 
     private boolean onMemberLongClick(View v) {
-        return AkeyChatUtils.handleGroupMemberLongClick(v.findViewById(IdRes.contact_name_txt), currentGroup, getIBaseActivity());
+        return AkeyChatUtils.handleGroupMemberLongClick(v.findViewById(IdRes2.contact_name_txt), currentGroup, getIBaseActivity());
     }
 
     private void scrollToLetter(String letter) {
@@ -796,18 +796,18 @@ public class UserListActivity extends SwipeBackActivity {
 
             selectedAdapter.clear();
             updateConfirmButton();
-            getIBaseActivity().showToast(ContextUtils.getString(context, StringRes.transfer_target_too_much));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.transfer_target_too_much));
             return;
         }
         dialog.dismiss();
         if (currentGroup != null) {
-            getIBaseActivity().showPGDialog(ContextUtils.getString(context, StringRes.transfering_group_owner) + userDisplayName);
+            getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes.transfering_group_owner) + userDisplayName);
             // The transfer itself is posted as an event. Its outcome arrives as a ContactPair
             // event, handled below.
             GroupOwnerTransferEvent event = new GroupOwnerTransferEvent(currentGroup.getSimpleName(), ug.getName());
             EventBus.getDefault().post(event);
         } else {
-            getIBaseActivity().showToast(ContextUtils.getString(context, StringRes.group_not_exist_transfer_failed));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.group_not_exist_transfer_failed));
         }
     }
 
@@ -876,17 +876,17 @@ public class UserListActivity extends SwipeBackActivity {
         EventBus.getDefault().register(this);
 
 
-        titleView = findViewById(IdRes.tv_title_back);
-        selectAllView = findViewById(IdRes.tvSelectAll);
+        titleView = findViewById(IdRes2.tv_title_back);
+        selectAllView = findViewById(IdRes2.tvSelectAll);
 
 
-        readLayout = findViewById(IdRes.read_layout);
+        readLayout = findViewById(IdRes2.read_layout);
         boolean needShowReadStatusIcon = false;
         if (AccountManager2.getInstance().readOnlyFuncIsOpean() && SessionManager.getInstance().isShowOnlyReadIconByPurpose(purpose) && !"broadcast".equals(purpose) && !chooseMore) {
             needShowReadStatusIcon = true;
         }
         readLayout.setVisibility(needShowReadStatusIcon ? View.VISIBLE : View.GONE);
-        selectAllReadIcon = findViewById(IdRes.select_all_read);
+        selectAllReadIcon = findViewById(IdRes2.select_all_read);
         selectAllReadIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -915,17 +915,17 @@ public class UserListActivity extends SwipeBackActivity {
         }
 
 
-        titleView.setText(ContextUtils.getString(this, StringRes.select_user));
+        titleView.setText(ResourceUtils.getString(this, StringRes.select_user));
         titleView.setOnClickListener(this::onBackClick);
         if (is61Suo) {
             if (Akeychat.Level.NO_OFFICIAL_POST.name().equals(level61SuoLevel)) {
-                titleView.setText(ContextUtils.getString(this, StringRes.select_room_director));
+                titleView.setText(ResourceUtils.getString(this, StringRes.select_room_director));
             } else if (Akeychat.Level.ROOM_DIRECTOR.name().equals(level61SuoLevel)) {
-                titleView.setText(ContextUtils.getString(this, StringRes.select_chief_staff));
+                titleView.setText(ResourceUtils.getString(this, StringRes.select_chief_staff));
             } else if (Akeychat.Level.CHIEF_STAFF.name().equals(level61SuoLevel)) {
-                titleView.setText(ContextUtils.getString(this, StringRes.select_charge_director));
+                titleView.setText(ResourceUtils.getString(this, StringRes.select_charge_director));
             } else if (Akeychat.Level.CHARGE_DIRECTOR.name().equals(level61SuoLevel)) {
-                titleView.setText(ContextUtils.getString(this, StringRes.select_institute_director));
+                titleView.setText(ResourceUtils.getString(this, StringRes.select_institute_director));
             }
         } else if (!TextUtils.isEmpty(backText)) {
             titleView.setText(backText);
@@ -939,7 +939,7 @@ public class UserListActivity extends SwipeBackActivity {
         }
 
 
-        LinearLayout linearLayout = findViewById(IdRes.ensure_btn_layout);
+        LinearLayout linearLayout = findViewById(IdRes2.ensure_btn_layout);
         if ("select_a_target_send_card".equals(purpose)
                 || "display_whole_group_member".equals(purpose)
                 || "display_unread_member".equals(purpose)
@@ -952,7 +952,7 @@ public class UserListActivity extends SwipeBackActivity {
             linearLayout.setVisibility(View.VISIBLE);
         }
 
-        EditText searchEt = findViewById(IdRes.et_search);
+        EditText searchEt = findViewById(IdRes2.et_search);
         searchEt.setOnKeyListener(((v, keyCode, event) -> this.onSearchKey(searchEt, v, keyCode, event)));
         searchEt.addTextChangedListener(new TextWatcher() {
             @Override
@@ -969,7 +969,7 @@ public class UserListActivity extends SwipeBackActivity {
                 // Input is cut to 128 characters. The setText here triggers this watcher again,
                 // but the text is then exactly 128 long, so it does not repeat.
                 if (content != null && content.length() > 128) {
-                    getIBaseActivity().showToast(ContextUtils.getString(UserListActivity.this.context, StringRes.code_login_10, 128));
+                    getIBaseActivity().showToast(ResourceUtils.getString(UserListActivity.this.context, StringRes.code_login_10, 128));
                     searchEt.setText(content.substring(0, 128));
                     searchEt.setSelection(searchEt.getText().length());
                 }
@@ -998,9 +998,9 @@ public class UserListActivity extends SwipeBackActivity {
             }
         });
 
-        goToOtherView = findViewById(IdRes.go_to_other);
-        TextView goToAddress = findViewById(IdRes.go_to_address);
-        ImageView goToAddressLine = findViewById(IdRes.go_to_address_line);
+        goToOtherView = findViewById(IdRes2.go_to_other);
+        TextView goToAddress = findViewById(IdRes2.go_to_address);
+        ImageView goToAddressLine = findViewById(IdRes2.go_to_address_line);
 
 
         // Java's '|' binds tighter than '&&', so this reads as (create_group or select_any_users)
@@ -1021,7 +1021,7 @@ public class UserListActivity extends SwipeBackActivity {
         }
         if ("add_group_member".equals(this.purpose) || "select_any_users".equals(this.purpose)) {
             if (!is61Suo) {
-                goToOtherView.setText(ContextUtils.getString(this.context, StringRes.select_from_address));
+                goToOtherView.setText(ResourceUtils.getString(this.context, StringRes.select_from_address));
             }
 
             if (!AccountManager2.getInstance().isShowAddress()) {
@@ -1101,7 +1101,7 @@ public class UserListActivity extends SwipeBackActivity {
             RxView.clicks(goToOtherView).throttleFirst(500L, TimeUnit.MILLISECONDS).subscribe(groupListSubscriber);
         }
 
-        confirmView = findViewById(IdRes.confirm_btn);
+        confirmView = findViewById(IdRes2.confirm_btn);
         confirmView.setClickable(false);
         confirmView.setAlpha(0.7f);
         confirmSubscriber = new ApiObserver<Object>() {
@@ -1134,7 +1134,7 @@ public class UserListActivity extends SwipeBackActivity {
                         public void onSuccess() {
                             runOnUiThread(() -> {
                                 AKApplication.closeChooseMemberActivity();
-                                getIBaseActivity().showToast(ContextUtils.getString(UserListActivity.this.context, StringRes.new_transform_8));
+                                getIBaseActivity().showToast(ResourceUtils.getString(UserListActivity.this.context, StringRes.new_transform_8));
                             });
                         }
 
@@ -1177,9 +1177,9 @@ public class UserListActivity extends SwipeBackActivity {
                                     boolean canRead = FileUtil.judgeCanReviewByFileName(filename, "directory".equals(attachment.getAkcType()));
                                     if (!canRead) {
                                         final AKeyDialog dialog = new AKeyDialog(UserListActivity.this);
-                                        dialog.setTitle(ContextUtils.getString(UserListActivity.this.context, StringRes.transForm_dialog_hint_title));
-                                        dialog.setMessage(ContextUtils.getString(UserListActivity.this.context, StringRes.transForm_dialog_hint_content1));
-                                        dialog.setPositiveButton(ContextUtils.getString(UserListActivity.this.context, StringRes.ok), (inv) -> {
+                                        dialog.setTitle(ResourceUtils.getString(UserListActivity.this.context, StringRes.transForm_dialog_hint_title));
+                                        dialog.setMessage(ResourceUtils.getString(UserListActivity.this.context, StringRes.transForm_dialog_hint_content1));
+                                        dialog.setPositiveButton(ResourceUtils.getString(UserListActivity.this.context, StringRes.ok), (inv) -> {
                                             dialog.dismiss();
                                         });
                                         dialog.show();
@@ -1219,21 +1219,21 @@ public class UserListActivity extends SwipeBackActivity {
                                     // is offered. If some are supported, the user may forward just
                                     // those.
                                     if (notSupportMsgList.size() == chatMessages.size()) {
-                                        dialog.setTitle(ContextUtils.getString(UserListActivity.this.context, StringRes.transForm_dialog_hint_title));
-                                        dialog.setMessage(ContextUtils.getString(UserListActivity.this.context, StringRes.transForm_dialog_hint_content1));
-                                        dialog.setPositiveButton(ContextUtils.getString(UserListActivity.this.context, StringRes.ok), (inv) -> {
+                                        dialog.setTitle(ResourceUtils.getString(UserListActivity.this.context, StringRes.transForm_dialog_hint_title));
+                                        dialog.setMessage(ResourceUtils.getString(UserListActivity.this.context, StringRes.transForm_dialog_hint_content1));
+                                        dialog.setPositiveButton(ResourceUtils.getString(UserListActivity.this.context, StringRes.ok), (inv) -> {
                                             dialog.dismiss();
                                         });
                                         dialog.show();
                                     } else {
-                                        dialog.setTitle(ContextUtils.getString(UserListActivity.this.context, StringRes.transForm_dialog_hint_title));
-                                        dialog.setMessage(ContextUtils.getString(UserListActivity.this.context, StringRes.transForm_dialog_hint_content2));
+                                        dialog.setTitle(ResourceUtils.getString(UserListActivity.this.context, StringRes.transForm_dialog_hint_title));
+                                        dialog.setMessage(ResourceUtils.getString(UserListActivity.this.context, StringRes.transForm_dialog_hint_content2));
                                         // The positive button here is labelled cancel and the
                                         // negative one transmit. Only the negative one forwards.
-                                        dialog.setPositiveButton(ContextUtils.getString(UserListActivity.this.context, StringRes.cancel), (inv) -> {
+                                        dialog.setPositiveButton(ResourceUtils.getString(UserListActivity.this.context, StringRes.cancel), (inv) -> {
                                             dialog.dismiss();
                                         });
-                                        dialog.setNegativeButton(ContextUtils.getString(UserListActivity.this.context, StringRes.transmit), (inv) -> {
+                                        dialog.setNegativeButton(ResourceUtils.getString(UserListActivity.this.context, StringRes.transmit), (inv) -> {
                                             dialog.dismiss();
                                             // The unsupported messages are dropped from
                                             // chatMessages before forwarding, so only readable
@@ -1255,9 +1255,9 @@ public class UserListActivity extends SwipeBackActivity {
                                     boolean canRead = FileUtil.judgeCanReviewByFileName(path, false);
                                     if (!canRead) {
                                         final AKeyDialog dialog = new AKeyDialog(UserListActivity.this);
-                                        dialog.setTitle(ContextUtils.getString(UserListActivity.this.context, StringRes.transForm_dialog_hint_title));
-                                        dialog.setMessage(ContextUtils.getString(UserListActivity.this.context, StringRes.send_dialog_hint_content1));
-                                        dialog.setPositiveButton(ContextUtils.getString(UserListActivity.this.context, StringRes.ok), (inv) -> {
+                                        dialog.setTitle(ResourceUtils.getString(UserListActivity.this.context, StringRes.transForm_dialog_hint_title));
+                                        dialog.setMessage(ResourceUtils.getString(UserListActivity.this.context, StringRes.send_dialog_hint_content1));
+                                        dialog.setPositiveButton(ResourceUtils.getString(UserListActivity.this.context, StringRes.ok), (inv) -> {
                                             dialog.dismiss();
                                         });
                                         dialog.show();
@@ -1289,13 +1289,13 @@ public class UserListActivity extends SwipeBackActivity {
                             if (msg.length() > 15) {
                                 msg = msg.substring(0, 12) + "...";
                             }
-                            showMsg = ContextUtils.getString(UserListActivity.this.context, StringRes.only_read_send_one, msg);
+                            showMsg = ResourceUtils.getString(UserListActivity.this.context, StringRes.only_read_send_one, msg);
                         } else {
                             msg = UserManager.getInstance().getUserMe().getNickName() + "、" + msg;
                             if (msg.length() > 15) {
                                 msg = msg.substring(0, 12) + "...";
                             }
-                            showMsg = ContextUtils.getString(UserListActivity.this.context, StringRes.new_transform_4, msg);
+                            showMsg = ResourceUtils.getString(UserListActivity.this.context, StringRes.new_transform_4, msg);
                         }
 
                         showConfirmSendDialog(showMsg, null, selectedCount);
@@ -1317,7 +1317,7 @@ public class UserListActivity extends SwipeBackActivity {
         RxView.clicks(confirmView).throttleFirst(2000L, TimeUnit.MILLISECONDS).subscribe(confirmSubscriber);
 
 
-        contactsListView = findViewById(IdRes.contacts_list);
+        contactsListView = findViewById(IdRes2.contacts_list);
         contactsListView.setOnItemClickListener((av, v, pos, id) -> {
             onUserItemClick(av, v, pos, id);
         });
@@ -1326,7 +1326,7 @@ public class UserListActivity extends SwipeBackActivity {
         // stay in place until onDestroy unregisters it.
         UserManager.getInstance().registerUserSelectListener(selectListener);
 
-        HorizontalListView hListView = findViewById(IdRes.selected_user_list);
+        HorizontalListView hListView = findViewById(IdRes2.selected_user_list);
         this.selectedAdapter = new SelectedUserAdapter(this, UserManager.getInstance().getSelectedUserList());
         hListView.setAdapter(selectedAdapter);
         hListView.setOnItemClickListener((av, v, pos, id) -> {
@@ -1434,9 +1434,9 @@ public class UserListActivity extends SwipeBackActivity {
         final int size = selectedAdapter.getCount();
         if (size > 0) {
             // With picks the label shows the count, for example the confirm_x text with 3.
-            confirmView.setText(String.format(ContextUtils.getString(context, StringRes.confirm_x), size));
+            confirmView.setText(String.format(ResourceUtils.getString(context, StringRes.confirm_x), size));
         } else {
-            confirmView.setText(ContextUtils.getString(context, StringRes.confirm));
+            confirmView.setText(ResourceUtils.getString(context, StringRes.confirm));
         }
 
         if ("create_group".equals(purpose)) {
@@ -1487,40 +1487,40 @@ public class UserListActivity extends SwipeBackActivity {
                 }
                 int maxMemberCount = AccountManager2.getInstance().getmMaxMemberCount();
                 if (AccountManager2.getInstance().isPublicDisplayMucroomCount()) {
-                    titleView.setText(String.format(ContextUtils.getString(context, StringRes.all_group_member), displayList.size(), maxMemberCount));
+                    titleView.setText(String.format(ResourceUtils.getString(context, StringRes.all_group_member), displayList.size(), maxMemberCount));
                 } else {
-                    titleView.setText(ContextUtils.getString(context, StringRes.all_group_member_no));
+                    titleView.setText(ResourceUtils.getString(context, StringRes.all_group_member_no));
                 }
             } else if ("display_read_member".equals(purpose)) {
                 currentGroup = GroupManager.getInstance().getGroupBySimpleName(getIntent().getStringExtra("aim_group"));
                 displayList.clear();
                 viewType = 768;
                 displayList.addAll(GroupManager.getInstance().getTmepList1());
-                titleView.setText(String.format(ContextUtils.getString(context, StringRes.unread_preson_counts), displayList.size()));
+                titleView.setText(String.format(ResourceUtils.getString(context, StringRes.unread_preson_counts), displayList.size()));
             } else if ("display_unread_member".equals(purpose)) {
                 currentGroup = GroupManager.getInstance().getGroupBySimpleName(getIntent().getStringExtra("aim_group"));
                 displayList.clear();
                 viewType = 256;
                 displayList.addAll(GroupManager.getInstance().getTmepList2());
-                titleView.setText(String.format(ContextUtils.getString(context, StringRes.read_preson_counts), displayList.size()));
+                titleView.setText(String.format(ResourceUtils.getString(context, StringRes.read_preson_counts), displayList.size()));
             } else if ("display_unburn_member".equals(purpose)) {
                 currentGroup = GroupManager.getInstance().getGroupBySimpleName(getIntent().getStringExtra("aim_group"));
                 displayList.clear();
                 viewType = 1024;
                 displayList.addAll(GroupManager.getInstance().getTmepList1());
-                titleView.setText(String.format(ContextUtils.getString(context, StringRes.unburn_preson_counts), displayList.size()));
+                titleView.setText(String.format(ResourceUtils.getString(context, StringRes.unburn_preson_counts), displayList.size()));
             } else if ("display_burn_member".equals(purpose)) {
                 currentGroup = GroupManager.getInstance().getGroupBySimpleName(getIntent().getStringExtra("aim_group"));
                 displayList.clear();
                 displayList.addAll(GroupManager.getInstance().getTmepList2());
-                titleView.setText(String.format(ContextUtils.getString(context, StringRes.burn_preson_counts), displayList.size()));
+                titleView.setText(String.format(ResourceUtils.getString(context, StringRes.burn_preson_counts), displayList.size()));
                 viewType = 512;
             } else if ("for_expedite".equals(purpose)) {// 显示加急会话详情
                 currentGroup = GroupManager.getInstance().getGroupBySimpleName(getIntent().getStringExtra("aim_group"));
                 displayList.clear();
                 ArrayList<String> users = getIntent().getStringArrayListExtra("names_key");
                 displayList.addAll(UserManager.getInstance().getUserListByNameList(users));
-                titleView.setText(ContextUtils.getString(context, StringRes.select_user));
+                titleView.setText(ResourceUtils.getString(context, StringRes.select_user));
             } else if ("select_a_target_send_card".equals(purpose)) {
                 loadUsersFromList(UserManager.getInstance().getFriendListExceptAKAssistantAndFeedBack());
             } else if ("dHJhbnNtaXRfbXNncw==".equals(purpose)) {
@@ -1572,7 +1572,7 @@ public class UserListActivity extends SwipeBackActivity {
         }
 
 
-        sideBar = findViewById(IdRes.sidebar_view);
+        sideBar = findViewById(IdRes2.sidebar_view);
         if (!TextUtils.isEmpty(searchKeyword)) {
             Iterator<Object> it = displayList.iterator();
             while (it.hasNext()) {
@@ -1678,7 +1678,7 @@ public class UserListActivity extends SwipeBackActivity {
             }
         }
 
-        LinearLayout noContactLayout = findViewById(IdRes.no_contacts_layout);
+        LinearLayout noContactLayout = findViewById(IdRes2.no_contacts_layout);
         if (getIntent().getBooleanExtra("select_a_group", false) || getIntent().getBooleanExtra("message_forwarding", false)
                 || "outside_send".equals(purpose) || "broadcast".equals(purpose) || "select_a_target_send_card".equals(purpose)) {
             // For group-picking and forwarding purposes the empty-list layout is never shown, and
@@ -1755,14 +1755,14 @@ public class UserListActivity extends SwipeBackActivity {
         }
 
 
-        TextView tvAlphabetic = findViewById(IdRes.alphabetic_txt);
+        TextView tvAlphabetic = findViewById(IdRes2.alphabetic_txt);
         sideBar.setTextView(tvAlphabetic);
         sideBar.setOnTouchingLetterChangedListener(letter0 -> scrollToLetter(letter0));
         updateConfirmButton();
     }
 
     private void updateTitleBarColor() {
-        View mainHead = findViewById(IdRes.main_head);
+        View mainHead = findViewById(IdRes2.main_head);
         if (AKeyManager.isSecurity()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mainHead.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress, null));
@@ -1823,7 +1823,7 @@ public class UserListActivity extends SwipeBackActivity {
      */
     private void updateAddressButton() {
         // 不支持通讯录按钮则不显示
-        boolean supportAddress = !ContextUtils.getString(this.context, StringRes.select_from_address).equals(
+        boolean supportAddress = !ResourceUtils.getString(this.context, StringRes.select_from_address).equals(
                 (goToOtherView.getText().toString()));
         // 不是61索功能才显示通讯录按钮
         supportAddress = supportAddress && !is61Suo;
@@ -1841,7 +1841,7 @@ public class UserListActivity extends SwipeBackActivity {
             goToOtherView.setVisibility(View.GONE);
         }
 
-        if (!AccountManager2.getInstance().isShowAddress() && ContextUtils.getString(this.context, StringRes.select_from_address).equals((goToOtherView.getText().toString()))) {
+        if (!AccountManager2.getInstance().isShowAddress() && ResourceUtils.getString(this.context, StringRes.select_from_address).equals((goToOtherView.getText().toString()))) {
             goToOtherView.setVisibility(View.GONE);
         }
     }
@@ -1856,7 +1856,7 @@ public class UserListActivity extends SwipeBackActivity {
             sendDialog.setTitle(msg);
             sendDialog.setMessage(title);
         }
-        sendDialog.setPositiveButton(ContextUtils.getString(context, StringRes.send), new View.OnClickListener() {
+        sendDialog.setPositiveButton(ResourceUtils.getString(context, StringRes.send), new View.OnClickListener() {
             @Override
             public void onClick(View e) {
                 try {
@@ -1878,7 +1878,7 @@ public class UserListActivity extends SwipeBackActivity {
                 sendDialog.dismiss();
             }
         });
-        sendDialog.setNegativeButton(ContextUtils.getString(context, StringRes.cancel), new View.OnClickListener() {
+        sendDialog.setNegativeButton(ResourceUtils.getString(context, StringRes.cancel), new View.OnClickListener() {
             @Override
             public void onClick(View e) {
                 sendDialog.dismiss();
@@ -1890,19 +1890,19 @@ public class UserListActivity extends SwipeBackActivity {
     private void showTransferDialog(GroupUser g) {
         final String userDisplayName = g.getDisplayName();
         AKeyDialog confirmDialog = new AKeyDialog(this);
-        confirmDialog.setTip(ContextUtils.getString(context, StringRes.ensure_transfer_to_x) + userDisplayName + "?");
+        confirmDialog.setTip(ResourceUtils.getString(context, StringRes.ensure_transfer_to_x) + userDisplayName + "?");
         confirmDialog.setCanceledOnTouchOutside(false)
-                .setPositiveButton(ContextUtils.getString(context, StringRes.yes), (v) -> this.onTransferConfirmed(confirmDialog, userDisplayName, g, v))
-                .setNegativeButton(ContextUtils.getString(context, StringRes.cancel), (v) -> this.onTransferCancelled(confirmDialog, v));
+                .setPositiveButton(ResourceUtils.getString(context, StringRes.yes), (v) -> this.onTransferConfirmed(confirmDialog, userDisplayName, g, v))
+                .setNegativeButton(ResourceUtils.getString(context, StringRes.cancel), (v) -> this.onTransferCancelled(confirmDialog, v));
         confirmDialog.show();
     }
 
     private void showLoggedOffDialog() {
         if (logoffDialog == null) {
             logoffDialog = new AKeyDialog(this);
-            logoffDialog.setTip(ContextUtils.getString(context, StringRes.logged_off));
+            logoffDialog.setTip(ResourceUtils.getString(context, StringRes.logged_off));
             logoffDialog.setCanceledOnTouchOutside(true)
-                    .setPositiveButton(ContextUtils.getString(context, StringRes.cancel), (v) -> this.onLogoffConfirmed(v));
+                    .setPositiveButton(ResourceUtils.getString(context, StringRes.cancel), (v) -> this.onLogoffConfirmed(v));
         }
         // A cancelled account cannot receive the group, so every pick is dropped before the dialog
         // is shown.
@@ -1913,7 +1913,7 @@ public class UserListActivity extends SwipeBackActivity {
 
     private void loadSortedMembers(boolean showPG) {
         if (showPG) {
-            getIBaseActivity().showPGDialog(ContextUtils.getString(context, StringRes.loading));
+            getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes.loading));
         }
 
         Observable<ArrayList<Object>> observableSort = Observable.create(emitter -> {
@@ -1955,7 +1955,7 @@ public class UserListActivity extends SwipeBackActivity {
                 }
             } else {
                 //not a friend, request user from net
-                getIBaseActivity().showPGDialog(ContextUtils.getString(context, StringRes.please_wait));
+                getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes.please_wait));
 
                 Observable<User> observable = Observable.just(g.getName()).map(new Function<String, User>() {
                     @Override
@@ -1990,7 +1990,7 @@ public class UserListActivity extends SwipeBackActivity {
             }
         } else {
             Log.w(TAG, "transfer error with unknow name ");
-            getIBaseActivity().showToast(ContextUtils.getString(context, StringRes.mem_not_in_group_transfer_forbiden));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.mem_not_in_group_transfer_forbiden));
             this.finishAndClearSelectedData();
             this.setResult(Activity.RESULT_CANCELED, null);
         }
@@ -2209,7 +2209,7 @@ public class UserListActivity extends SwipeBackActivity {
                 runOnUiThread(() -> {
                     EventBusUtils.sendEvent(new MarkerTwo());
                     AKApplication.closeChooseMemberActivity();
-                    getIBaseActivity().showToast(ContextUtils.getString(UserListActivity.this.context, StringRes.new_transform_8));
+                    getIBaseActivity().showToast(ResourceUtils.getString(UserListActivity.this.context, StringRes.new_transform_8));
                 });
             }
 
@@ -2237,12 +2237,12 @@ public class UserListActivity extends SwipeBackActivity {
                 // shows a generic transfer failure.
                 if ("success".equals(result)) {
                     EventBusUtils.sendEvent(new GroupRefreshEvent());
-                    getIBaseActivity().showToast(ContextUtils.getString(context, StringRes.transfer_success) + g.getDisplayName());
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.transfer_success) + g.getDisplayName());
                     finishAndClearSelectedData();
                 } else if (result != null) {
                     getIBaseActivity().showToast(result);
                 } else {
-                    getIBaseActivity().showToast(ContextUtils.getString(context, StringRes.unknow_err_transfer_failed));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.unknow_err_transfer_failed));
                 }
                 // The target is deselected whatever the result, so the user can pick again after a
                 // failure.
@@ -2307,9 +2307,9 @@ public class UserListActivity extends SwipeBackActivity {
             // The title shows the member count next to the limit only when the account allows it.
             // Otherwise a text without numbers is shown.
             if (AccountManager2.getInstance().isPublicDisplayMucroomCount()) {
-                titleView.setText(String.format(ContextUtils.getString(context, StringRes.all_group_member), displayList.size(), AccountManager2.getInstance().getmMaxMemberCount()));
+                titleView.setText(String.format(ResourceUtils.getString(context, StringRes.all_group_member), displayList.size(), AccountManager2.getInstance().getmMaxMemberCount()));
             } else {
-                titleView.setText(ContextUtils.getString(context, StringRes.all_group_member_no));
+                titleView.setText(ResourceUtils.getString(context, StringRes.all_group_member_no));
             }
         }
     }

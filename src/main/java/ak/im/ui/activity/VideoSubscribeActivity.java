@@ -25,12 +25,12 @@ import java.util.List;
 
 import org.pjsip.pjsua2.app.VoIpManager;
 
-import ak.im.res.AppConstants;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.ActionConstants;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 /**
  * Lists the cameras published in the current call and lets the user pick which to watch. Complete
@@ -180,7 +180,7 @@ public class VideoSubscribeActivity extends SwipeBackActivity {
         // Registered here and unregistered in onStop, so theme broadcasts arrive only while
         // visible. onResume repaints to catch changes made while stopped.
         IntentFilter filter = new IntentFilter();
-        filter.addAction(AppConstants.aukeyStatusUpdateAction);
+        filter.addAction(ActionConstants.aukeyStatusUpdateAction);
         AkeyChatUtils.registerNewReceiver(this, themeReceiver, filter);
     }
 

@@ -25,22 +25,22 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.asim.protobuf.Akeychat;
 
-import ed.b_2;
+import io.reactivex.schedulers.Schedulers;
 
 import ak.im.event.VoteIdEvent;
 
-import gc.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import names.UserNameUtils;
+import ak.im.utils.UserNameUtils;
 
-import ak.im.res.AppConstants;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.ActionConstants;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -203,12 +203,12 @@ public class VoteDetailActivity extends SwipeBackActivity {
 
     /**
      * The progress dialog is dismissed in onNext and onError but not in onComplete. Work runs on
-     * b_2.io() and results arrive on a_2.mainThread(), so the views can be updated directly.
+     * Schedulers.io() and results arrive on AndroidSchedulers.mainThread(), so the views can be updated directly.
      */
     private void queryOptionVoters() {
 
         showQueryDialog();
-        GroupManager.getInstance().queryMucVoteOptionDetail(group.getSimpleName(), voteId, voteOpIndex).subscribeOn(b_2.io()).observeOn(a_2.mainThread())
+        GroupManager.getInstance().queryMucVoteOptionDetail(group.getSimpleName(), voteId, voteOpIndex).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<Akeychat.MucVoteOptionResultResponse>() {
                     @Override
                     public void onError(Throwable e) {
@@ -351,7 +351,7 @@ public class VoteDetailActivity extends SwipeBackActivity {
     protected void onStart() {
         super.onStart();
         IntentFilter filter = new IntentFilter();
-        filter.addAction(AppConstants.aukeyStatusUpdateAction);
+        filter.addAction(ActionConstants.aukeyStatusUpdateAction);
         AkeyChatUtils.registerNewReceiver(this, themeReceiver, filter);
     }
 

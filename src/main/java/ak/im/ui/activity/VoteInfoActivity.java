@@ -35,36 +35,36 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSONArray;
 import com.asim.protobuf.Akeychat;
 
-import scheduler.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import uischeduler.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import ak.im.event.VoteIdEvent;
 
 import app.presenter.view.AttachmentHost;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes;
-import ak.im.res.AppConstants;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
+import ak.im.res.ActionConstants;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import listener.SoftKeyboardListener;
+import ak.im.listener.SoftKeyboardListener;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import adapter.AttachmentAdapter;
+import app.presenter.contract.AttachmentAdapter;
 
 import app.presenter.AttachmentAdapterImpl;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import util.UserNameUtils;
+import ak.im.utils.UserNameUtils;
 
 /**
  * Shows one group vote, found from the "aim_group" and "vote_id" intent extras. Members can vote
@@ -245,7 +245,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentHos
                             if (e instanceof IQException)
                                 AkeyChatUtils.handleIQException((IQException) e);
                             emptyArea.setVisibility(View.VISIBLE);
-                            VoteInfoActivity.this.findViewById(IdRes.ll_bottom_layout).setVisibility(View.VISIBLE);
+                            VoteInfoActivity.this.findViewById(IdRes2.ll_bottom_layout).setVisibility(View.VISIBLE);
                         }
                         if (e != null)e.printStackTrace();
                         Log.w("VoteInfoActivity","query vote info error");
@@ -275,7 +275,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentHos
         voteInfo = review;
         String originator = review.getOriginator();
         GroupUser originator_u = group.getMemberByName(originator);
-        TextView tv = (TextView) findViewById(IdRes.tv_vote_launcher);
+        TextView tv = (TextView) findViewById(IdRes2.tv_vote_launcher);
         if (originator_u != null)
         {
             String name = UserNameUtils.getGroupUserDisplayNameWithOrg(originator_u,group);
@@ -290,11 +290,11 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentHos
                 tv.setText(null);
         }
 
-        ImageView iv = (ImageView) findViewById(IdRes.iv_vote_launcher);
+        ImageView iv = (ImageView) findViewById(IdRes2.iv_vote_launcher);
         GlideImageManager.getInstance().displayUserAvatar(originator,iv);
 
         Akeychat.TaskStatus status =  review.getStatus();
-        TextView tv2 = (TextView) findViewById(IdRes.iv_vote_running_status);
+        TextView tv2 = (TextView) findViewById(IdRes2.iv_vote_running_status);
         subjectView.setText(review.getSubject());
 
         // This is called before the option adapter below is built from the same voteInfo.
@@ -327,19 +327,19 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentHos
         }
         int type = review.getMaxUserOptionCount();
         int count = review.getOptionListCount();
-        TextView tvv = (TextView) findViewById(IdRes.tv_vote_option);
+        TextView tvv = (TextView) findViewById(IdRes2.tv_vote_option);
         tvv.setText(VoteTypeAdapter.getDescriptionByVoteType(type,count));
-        RecyclerView rv = findViewById(IdRes.rv_vote_op_list);
+        RecyclerView rv = findViewById(IdRes2.rv_vote_op_list);
         // The adapter is rebuilt on every bind, so option selections are reset after each reload.
         optionAdapter = new VoteOperationAdapter(this,voteInfo,type, ConfigManager.getInstance().getUsername(),group);
         rv.setAdapter(optionAdapter);
         rv.setLayoutManager(new LinearLayoutManager(this));
         rv.setHasFixedSize(true);
         rv.setNestedScrollingEnabled(false);
-        findViewById(IdRes.vote_info_layout).setVisibility(View.VISIBLE);
+        findViewById(IdRes2.vote_info_layout).setVisibility(View.VISIBLE);
 
         //Bind other info by role
-        TextView tv3 = findViewById(IdRes.tv_total_ticket);
+        TextView tv3 = findViewById(IdRes2.tv_total_ticket);
         Akeychat.MucVoteResult voteResult = review.getResult();
         boolean haveFeedback = false;
         if (voteResult != null)
@@ -386,7 +386,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentHos
         if ((!isOriginator && ((Akeychat.VisiblePersonnel.MUCOWNER_AND_ADMINISTRATOR != visibleType ) || !amImanager)) && visibleType != Akeychat.VisiblePersonnel.ALL)
             {
             //普通人：
-                findViewById(IdRes.tv_voter_detail_hint).setVisibility(View.GONE);
+                findViewById(IdRes2.tv_voter_detail_hint).setVisibility(View.GONE);
 
             // Without a result there is no total to show, so both the total and the visible-range
             // text are hidden.
@@ -424,7 +424,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentHos
                 tv3.setText(String.format(ResourceUtils.getString(context,StringRes.vote_total_x), voteResult.getTotalCount() ));
             }
                 if (haveFeedback)
-                    findViewById(IdRes.tv_voter_detail_hint).setVisibility(View.VISIBLE);
+                    findViewById(IdRes2.tv_voter_detail_hint).setVisibility(View.VISIBLE);
                 bindVisibleVoters(review);
         }
 
@@ -498,10 +498,10 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentHos
                 // VoteDetailActivity through voteViewClick and unVoteViewClick.
                 votedMemberList.setLayoutFrozen(true);
                 votedMemberList.setVisibility(View.VISIBLE);
-                findViewById(IdRes.ll_vote_view).setVisibility(View.VISIBLE);
+                findViewById(IdRes2.ll_vote_view).setVisibility(View.VISIBLE);
             } else {
                 votedMemberList.setVisibility(View.GONE);
-                findViewById(IdRes.ll_vote_view).setVisibility(View.GONE);
+                findViewById(IdRes2.ll_vote_view).setVisibility(View.GONE);
             }
 
             if (unvoters != null && unvoters.size() >= 1) {
@@ -519,7 +519,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentHos
                 unvotedMemberList.setVisibility(View.VISIBLE);
             } else {
                 // The whole unvoted section is hidden, not just the list.
-                findViewById(IdRes.ll_unvote_view).setVisibility(View.GONE);
+                findViewById(IdRes2.ll_unvote_view).setVisibility(View.GONE);
                 unvotedMemberList.setVisibility(View.GONE);
             }
         }
@@ -536,27 +536,27 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentHos
 
     private void init() {
         Intent intent = getIntent();
-        backView = (TextView) findViewById(IdRes.tv_title_back);
-        moreOpView = (ImageView) findViewById(IdRes.iv_other_op);
-        subjectView = (TextView) findViewById(IdRes.tv_vote_subject);
-        visibleRangeView = (TextView) findViewById(IdRes.tv_visual_range);
-        feedbackRangeHintView = (TextView) findViewById(IdRes.tv_feedback_visible_range_hint);
+        backView = (TextView) findViewById(IdRes2.tv_title_back);
+        moreOpView = (ImageView) findViewById(IdRes2.iv_other_op);
+        subjectView = (TextView) findViewById(IdRes2.tv_vote_subject);
+        visibleRangeView = (TextView) findViewById(IdRes2.tv_visual_range);
+        feedbackRangeHintView = (TextView) findViewById(IdRes2.tv_feedback_visible_range_hint);
         // The feedback visibility hint starts hidden. displayFeedbackVisibleRangeHint fills it
         // from voteInfo's visibility with three cases: ALL, owner/admin, or otherwise the launcher
         // only.
         feedbackRangeHintView.setVisibility(View.GONE);
-        feedbackEdit = (EditText) findViewById(IdRes.ev_vote_feedback);
-        voteButton = (Button) findViewById(IdRes.btn_vote);
-        votedMemberList = (RecyclerView) findViewById(IdRes.gv_voted_member);
-        unvotedMemberList = (RecyclerView) findViewById(IdRes.gv_unvot_member);
+        feedbackEdit = (EditText) findViewById(IdRes2.ev_vote_feedback);
+        voteButton = (Button) findViewById(IdRes2.btn_vote);
+        votedMemberList = (RecyclerView) findViewById(IdRes2.gv_voted_member);
+        unvotedMemberList = (RecyclerView) findViewById(IdRes2.gv_unvot_member);
         voteButton.setOnClickListener((v)->{
             onVoteButtonClick(v);
         });
         moreOpView.setOnClickListener((v)->{
             onMoreOpClick(v);
         });
-        headView = findViewById(IdRes.main_head);
-        emptyArea = findViewById(IdRes.empty_area);
+        headView = findViewById(IdRes2.main_head);
+        emptyArea = findViewById(IdRes2.empty_area);
         backView.setOnClickListener((v)->{
             onBackClick(v);
         });
@@ -573,15 +573,15 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentHos
             this.finish();
             return;
         }
-        attachInfoView = findViewById(IdRes.view_attach_info);
-        attachList = (RecyclerView) findViewById(IdRes.vote_attach_view);
+        attachInfoView = findViewById(IdRes2.view_attach_info);
+        attachList = (RecyclerView) findViewById(IdRes2.vote_attach_view);
 
         // Until the first bind, only the empty area is visible, and the vote body, attachments,
         // button, menu and edit box are hidden.
         emptyArea.setVisibility(View.VISIBLE);
         attachList.setHasFixedSize(true);
         attachList.setNestedScrollingEnabled(false);
-        findViewById(IdRes.vote_info_layout).setVisibility(View.GONE);
+        findViewById(IdRes2.vote_info_layout).setVisibility(View.GONE);
         attachInfoView.setVisibility(View.GONE);
         voteButton.setVisibility(View.GONE);
         moreOpView.setVisibility(View.GONE);
@@ -608,15 +608,15 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentHos
     private void popupWindow()
     {
         View popupWindowView = getLayoutInflater().inflate(LayoutRes.popup_delete_vote, null);
-        Button btnDelete = (Button)popupWindowView.findViewById(IdRes.btn_do);
+        Button btnDelete = (Button)popupWindowView.findViewById(IdRes2.btn_do);
         btnDelete.setText(ResourceUtils.getString(this,StringRes.delete_vote));
-        Button btnCancel = (Button)popupWindowView.findViewById(IdRes.btn_cancel);
+        Button btnCancel = (Button)popupWindowView.findViewById(IdRes2.btn_cancel);
         btnCancel.setOnClickListener((V)->{onCancelPopupClick(V);});
         popupWindowView.setOnClickListener((V)->{onPopupOutsideClick(V);});
         btnDelete.setOnClickListener((V)->{onDeleteVoteClick(V);});
-        Button btnClose = (Button)popupWindowView.findViewById(IdRes.btn_close_vote);
+        Button btnClose = (Button)popupWindowView.findViewById(IdRes2.btn_close_vote);
         btnClose.setOnClickListener((V)->{onCloseVoteClick(V);});
-        Button btnTf = (Button)popupWindowView.findViewById(IdRes.btn_transmit_feedback);
+        Button btnTf = (Button)popupWindowView.findViewById(IdRes2.btn_transmit_feedback);
         btnTf.setOnClickListener((V)->{onTransmitFeedbackClick(V);});
         // Delete and close are made visible only for the originator. For others they keep the
         // layout's own visibility.
@@ -859,7 +859,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentHos
         super.onStart();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(AppConstants.aukeyStatusUpdateAction);
+        intentFilter.addAction(ActionConstants.aukeyStatusUpdateAction);
         // The receiver is registered in onStart and unregistered in onStop, so these two calls
         // must stay paired.
         AkeyChatUtils.registerNewReceiver(this,receiver,intentFilter);

@@ -10,11 +10,11 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 /**
  * Picks who can see a vote or review. The choice is returned as "share_to_k" with RESULT_OK.

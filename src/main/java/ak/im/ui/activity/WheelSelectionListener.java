@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import com.contrarywind.view.WheelView;
 
-import listener.OnItemSelectedListener;
+import com.contrarywind.listener.OnItemSelectedListener;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ public final class WheelSelectionListener implements OnItemSelectedListener {
         this.activity = workflowApplyActivity;
     }
 
-    @Override // listener.OnItemSelectedListener
+    @Override // OnItemSelectedListener
     public final void onItemSelected(int index) {
         // Each selection passes the same stored references along with the new index; nothing is
         // cached between calls.

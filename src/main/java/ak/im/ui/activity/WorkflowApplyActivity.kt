@@ -16,8 +16,8 @@ import ak.im.module.TextAreaField
 import ak.im.module.TransmissionBean
 import ak.im.module.User
 import ak.im.module.UserField
-import ak.im.res.AppConstants
-import ak.im.res.R
+import ak.im.res.ActionConstants as AppConstants
+import ak.im.R
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.EnterpriseManager
 import ak.im.sdk.manager.ManagerRegistry
@@ -61,15 +61,17 @@ import app.presenter.AttachmentPresenter
 import app.presenter.WorkflowPresenterImpl
 import app.presenter.view.AttachListAdapterApi
 import app.presenter.view.WorkflowView
-import codec.DensityUtils
-import codec.KvCallback
+import ak.im.utils.DensityUtils
+import ak.im.listener.KvCallback
 import com.contrarywind.view.WheelView
-import contract.UploadPresenter
-import contract.WorkflowPresenter
+import app.contract.UploadPresenter
+import app.contract.WorkflowPresenter
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import util.ViewUtils
+import ak.im.utils.ViewUtils
 import java.util.Calendar
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class WorkflowApplyActivity : SwipeBackActivity(), WorkflowView {
 
@@ -551,8 +553,8 @@ class WorkflowApplyActivity : SwipeBackActivity(), WorkflowView {
                     val uri = data.data
                     Log.i("WorkflowApplyActivity", "upload file from local: $data")
                     uri?.let {
-                        presenter.transferUriToPath(it).subscribeOn(ed.b_2.io())
-                                .observeOn(gc.a_2.mainThread()).subscribe { filePath ->
+                        presenter.transferUriToPath(it).subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread()).subscribe { filePath ->
                                     if(this@WorkflowApplyActivity.presenter.currentWorkflow.isDocApprovalAndSignature) {
                                         // In doc-approval workflows, a non-PDF file is rejected
                                         // with a toast and never reaches the upload presenter.

@@ -15,8 +15,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import ak.im.res.AppConstants
-import ak.im.res.R
+import ak.im.res.ActionConstants as AppConstants
+import ak.im.R
 
 class WorkflowSelectActivity : SlideBaseActivity() {
     private lateinit var mRecyclerView: RecyclerView

@@ -17,14 +17,14 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.asim.protobuf.Akeychat
-import crypto.Md5Util
-import extensions.gone
-import extensions.visible
+import ak.im.utils.Md5Util
+import ak.im.utils.gone
+import ak.im.utils.visible
 import java.io.File
 import org.jetbrains.anko.doAsync
-import res.IdRes
+import ak.im.res.IdRes2 as IdRes
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 
 /**
  * One view type and one layout serve every row. Type 0 rows show only the handling-result header.

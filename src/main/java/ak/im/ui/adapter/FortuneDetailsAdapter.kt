@@ -9,10 +9,10 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.redpacket.RedPacketRecord
-import res.ColorRes
-import res.IdRes
+import ak.im.res.ColorRes
+import ak.im.res.IdRes2 as IdRes
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 
 /**
  * Shows red packet records followed by one footer row that displays the loading state.

@@ -9,12 +9,12 @@ import ak.im.ui.activity.NewComplaintListActivity
 import ak.im.utils.FileUtil
 import ak.im.utils.Log
 import ak.smack.ComplainSetReadIQ
-import crypto.Md5Util
-import extensions.gone
-import extensions.visible
-import res.DrawableResIds
-import res.IdRes2
-import res.LayoutIds
+import ak.im.utils.Md5Util
+import ak.im.utils.gone
+import ak.im.utils.visible
+import ak.im.res.DrawableRes2 as DrawableResIds
+import ak.im.res.IdRes2
+import ak.im.res.LayoutRes as LayoutIds
 
 import android.content.Intent
 import android.graphics.Color

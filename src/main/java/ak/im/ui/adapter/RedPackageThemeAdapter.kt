@@ -2,9 +2,9 @@ package ak.im.ui.adapter
 
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.ui.view.RoundImageView
-import res.DrawableRes
-import res.IdRes2
-import res.LayoutIds
+import ak.im.res.DrawableRes
+import ak.im.res.IdRes2
+import ak.im.res.LayoutRes as LayoutIds
 
 import android.content.Context
 import android.view.LayoutInflater

@@ -2,7 +2,7 @@ package ak.im.ui.view;
 
 import ak.im.module.ABKey;
 import ak.im.res.DrawableRes;
-import res.IdRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 import ak.im.sdk.manager.AKeyManager;
@@ -57,10 +57,10 @@ public class AKeyDeviceAdapter extends BaseAdapter {
         if(convertView==null){
             view= inflater.inflate(LayoutRes.abkey_device_item,null);
             vh = new DeviceViewHolder();
-            vh.rssiImg = view.findViewById(IdRes.device_rssi_img);
-            vh.nameTxt = view.findViewById(IdRes.device_name_txt);
-            vh.addressTxt = view.findViewById(IdRes.abkey_device_address_tv);
-            vh.bindingImg = view.findViewById(IdRes.binding_img);
+            vh.rssiImg = view.findViewById(IdRes2.device_rssi_img);
+            vh.nameTxt = view.findViewById(IdRes2.device_name_txt);
+            vh.addressTxt = view.findViewById(IdRes2.abkey_device_address_tv);
+            vh.bindingImg = view.findViewById(IdRes2.binding_img);
             view.setTag(vh);
         }else{
             view=convertView;

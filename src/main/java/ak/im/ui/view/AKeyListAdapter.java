@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import ak.im.res.ColorRes;
 import ak.im.res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 
 import java.util.List;

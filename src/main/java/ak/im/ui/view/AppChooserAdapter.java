@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import ak.im.res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 
 /**

@@ -28,7 +28,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import res.IdRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 
@@ -132,8 +132,8 @@ public class ApprovalDetailsAdapter extends RecyclerView.Adapter {
         {
             super(itemView);
             this.itemView = itemView;
-            keyText = itemView.findViewById(IdRes.tv_approval_key);
-            valueText = itemView.findViewById(IdRes.tv_approval_value);
+            keyText = itemView.findViewById(IdRes2.tv_approval_key);
+            valueText = itemView.findViewById(IdRes2.tv_approval_value);
         }
     }
 

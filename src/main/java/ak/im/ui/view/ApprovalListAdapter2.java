@@ -34,11 +34,10 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 
 import ak.im.event.MessageHolder2;
-import extres.ExtStringRes;
-import ak.im.res.DrawableRes;
-import res.IdRes;
-import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
+import ak.im.res.LayoutRes;
 
 /**
  * One row per approval notice message. Each row nests its own detail RecyclerView built from the
@@ -79,16 +78,16 @@ public class ApprovalListAdapter2 extends RecyclerView.Adapter {
         ApprovalViewHolder(View itemView){
             super(itemView);
             root = itemView;
-            typeIcon = itemView.findViewById(IdRes.ivApprovalType);
-            typeName = itemView.findViewById(IdRes.tvApprovalTypeName);
-            timeView = itemView.findViewById(IdRes.tvNoticeTime);
-            avatarView = itemView.findViewById(IdRes.ivApplyAvatar);
-            nameView = itemView.findViewById(IdRes.tvApprovalName);
-            detailList = itemView.findViewById(IdRes.rvApprovalDetails);
-            layout = itemView.findViewById(IdRes.layoutApproval);
-            agreeButton = itemView.findViewById(IdRes.btnAgree);
-            rejectButton = itemView.findViewById(IdRes.btnReject);
-            statusView = itemView.findViewById(IdRes.tvStatus);
+            typeIcon = itemView.findViewById(IdRes2.ivApprovalType);
+            typeName = itemView.findViewById(IdRes2.tvApprovalTypeName);
+            timeView = itemView.findViewById(IdRes2.tvNoticeTime);
+            avatarView = itemView.findViewById(IdRes2.ivApplyAvatar);
+            nameView = itemView.findViewById(IdRes2.tvApprovalName);
+            detailList = itemView.findViewById(IdRes2.rvApprovalDetails);
+            layout = itemView.findViewById(IdRes2.layoutApproval);
+            agreeButton = itemView.findViewById(IdRes2.btnAgree);
+            rejectButton = itemView.findViewById(IdRes2.btnReject);
+            statusView = itemView.findViewById(IdRes2.tvStatus);
         }
     }
     @SuppressLint("ClickableViewAccessibility")
@@ -96,7 +95,7 @@ public class ApprovalListAdapter2 extends RecyclerView.Adapter {
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         final ApprovalViewHolder viewHolder = (ApprovalViewHolder)holder;
         final ChatMessage message = mItems.get(position);
-        new com.google.gson.e_2();
+        new com.google.gson.Gson();
         // approvalInfo is a shared field and is overwritten on every bind. After binding it holds
         // only the last bound row's info. Per-row info travels in the button tags.
         approvalInfo = message.getApprovalNoticeInfo();
@@ -127,7 +126,7 @@ public class ApprovalListAdapter2 extends RecyclerView.Adapter {
             case "processing":
                 viewHolder.layout.setVisibility(View.VISIBLE);
                 if(workflow.isDocApprovalAndSignature()){
-                    viewHolder.agreeButton.setText(ExtStringRes.sign_and_authorize);
+                    viewHolder.agreeButton.setText(StringRes.sign_and_authorize);
                     viewHolder.rejectButton.setVisibility(View.GONE);
                 }else{
                     viewHolder.agreeButton.setText(ResourceUtils.getString(context, StringRes.approval_agree));

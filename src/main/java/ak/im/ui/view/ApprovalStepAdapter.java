@@ -3,7 +3,7 @@ package ak.im.ui.view;
 import ak.im.module.ApprovalDetailsBean;
 import ak.im.module.User;
 import ak.im.res.ColorRes;
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 import ak.im.sdk.manager.GlideImageManager;

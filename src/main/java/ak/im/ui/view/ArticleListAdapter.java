@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import ak.im.res.ColorRes;
-import res.IdRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 
@@ -175,7 +175,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
         TextView footerText;
         public FooterViewHolder(@NonNull View itemView) {
             super(itemView);
-            footerText = itemView.findViewById(IdRes.tv_footer);
+            footerText = itemView.findViewById(IdRes2.tv_footer);
         }
     }
     public static class ArticleViewHolder extends RecyclerView.ViewHolder{
@@ -185,9 +185,9 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
         View root;
         public ArticleViewHolder(View itemView) {
             super(itemView);
-            titleView = itemView.findViewById(IdRes.tv_title);
-            imageView = itemView.findViewById(IdRes.iv_article_img);
-            timeView = itemView.findViewById(IdRes.tv_time);
+            titleView = itemView.findViewById(IdRes2.tv_title);
+            imageView = itemView.findViewById(IdRes2.iv_article_img);
+            timeView = itemView.findViewById(IdRes2.tv_time);
             this.root = itemView;
         }
     }

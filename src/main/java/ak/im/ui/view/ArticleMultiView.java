@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import java.util.List;
 
 import ak.im.res.ColorRes;
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 
 /**

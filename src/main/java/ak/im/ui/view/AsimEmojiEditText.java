@@ -9,8 +9,8 @@ import android.text.style.DynamicDrawableSpan;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import emoji.EmojiUtil;
-import res.StyleableRes;
+import ak.im.utils.EmojiUtil;
+import ak.im.res.StyleableRes;
 
 /**
  * Customized {@link android.widget.EditText}

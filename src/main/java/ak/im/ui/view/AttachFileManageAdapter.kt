@@ -22,12 +22,12 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import codec.CommonStrings
-import ext.ViewUtils
-import listener.ItemClickListener
+import ak.im.utils.CommonStrings
+import ak.im.utils.ViewUtils
+import ak.im.listener.ItemClickListener
 import ak.im.res.ColorRes
 import ak.im.res.DrawableRes
-import res.IdRes2
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
 import ak.im.res.StringRes
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import res.StyleableRes;
+import ak.im.res.StyleableRes;
 
 /**
  * Flow layout: children go left to right and wrap to a new row when they would pass the right

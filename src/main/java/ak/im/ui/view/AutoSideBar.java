@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import ak.im.res.DrawableRes;
-import res.StyleableRes;
+import ak.im.res.StyleableRes;
 
 /**
  * 自动的 快速索引侧面导航类

@@ -2,7 +2,7 @@ package ak.im.ui.view;
 
 import ak.im.module.AKBot;
 import ak.im.res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.sdk.manager.GlideImageManager;
 import ak.im.utils.Log;

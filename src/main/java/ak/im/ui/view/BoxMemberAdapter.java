@@ -2,7 +2,7 @@ package ak.im.ui.view;
 
 import ak.im.module.BoxTalkMember;
 import ak.im.res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 import ak.im.sdk.manager.AccountManager2;

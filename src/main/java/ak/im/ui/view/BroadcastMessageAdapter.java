@@ -24,16 +24,16 @@ import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.StringUtils;
 import ak.view.AKeyDialog;
-import androidscheduler.AndroidSchedulers;
-import glide.GlideInstance;
-import glideoptions.RequestOptions;
-import observer.ApiObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import ak.im.net.ApiObserver;
 import ak.im.res.BroadcastHelper;
 import ak.im.res.ColorRes;
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
-import scheduler.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.Activity;
 import android.content.Context;
@@ -577,7 +577,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
             BroadcastImageMessage message = (BroadcastImageMessage) baseMessage;
             contentView.setTag(message);
             rootView.setTag(message);
-            GlideInstance.with(BroadcastHelper.get()).load(message.getSrcPath())
+            Glide.with(BroadcastHelper.get()).load(message.getSrcPath())
                     .apply(new RequestOptions().error(ColorRes.lightgray)).into((ImageView) contentView);
         }
 
@@ -600,7 +600,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
             BroadcastVideoMessage message = (BroadcastVideoMessage) baseMessage;
             rootView.setTag(message);
             contentView.setTag(message);
-            GlideInstance.with(BroadcastHelper.get()).load(message.getSrcPath())
+            Glide.with(BroadcastHelper.get()).load(message.getSrcPath())
                     .apply(new RequestOptions().error(ColorRes.lightgray)).into((ImageView) contentView);
         }
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import java.util.regex.Pattern;
 
-import ak.im.res.AppConstants;
+import ak.im.res.ActionConstants;
 import ak.im.res.BroadcastHelper;
 
 /**
@@ -122,7 +122,7 @@ public class ChatContentTextView extends TextView {
                     } else {
                         try {
                             // The broadcast goes out before TextView handles the tap.
-                            BroadcastHelper.get().sendBroadcast(new Intent(AppConstants.clickChatTextViewAction));
+                            BroadcastHelper.get().sendBroadcast(new Intent(ActionConstants.clickChatTextViewAction));
                             return super.onTouchEvent(ev);
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -3,7 +3,7 @@ package ak.im.ui.view;
 import android.content.Context;
 
 import ak.im.res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.IdRes2;
 
 import java.util.List;
 

@@ -5,7 +5,7 @@ import ak.im.module.User;
 import ak.im.modules.redpacket.SendRedPackageActivity;
 import ak.im.res.BroadcastHelper;
 import ak.im.res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 import ak.im.sdk.manager.AKeyManager;
@@ -27,13 +27,13 @@ import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.StringUtils;
-import event.SecurityAllowEvent;
+import ak.im.event.SecurityAllowEvent;
 import ak.im.event.SupportStatus;
-import event.ToastEventFactory;
+import ak.im.event.ToastEvent;
 import ak.view.AKeyDialog;
 import app.config.FlavorConfig;
-import observer.ApiObserver;
-import service.ConnectionService;
+import ak.im.net.ApiObserver;
+import ak.im.service.ConnectionService;
 
 import android.app.Activity;
 import android.content.Context;
@@ -57,6 +57,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import kotlin.Unit;
 
 public class ChatUtilGridView extends RecyclerView {
 
@@ -195,7 +196,7 @@ public class ChatUtilGridView extends RecyclerView {
      * When allow is true, this view's tag under IdRes2.tv_approval_key must hold an AKeyDialog,
      * which is dismissed before calling. A null allow fails on unboxing. Always returns null.
      */
-    private id.s_2 startDirectCall(Boolean allow) {
+    private Unit startDirectCall(Boolean allow) {
         if (allow) {
             AKeyDialog confirm = (AKeyDialog) getTag(IdRes2.tv_approval_key);
             confirm.dismiss();
@@ -210,7 +211,7 @@ public class ChatUtilGridView extends RecyclerView {
      * The same dialog precondition as startDirectCall applies. A refused request stores false in
      * MMKV under the permission name. Always returns null.
      */
-    private id.s_2 requestAudioThenCall(Activity activity, Boolean allow) {
+    private Unit requestAudioThenCall(Activity activity, Boolean allow) {
         if (allow){
             AKeyDialog confirm = (AKeyDialog) getTag(IdRes2.tv_approval_key);
             confirm.dismiss();
@@ -342,7 +343,7 @@ public class ChatUtilGridView extends RecyclerView {
                     });
             } else if (AkeyChatUtils.isAKeyAssistant(targetId) || AccountManager2.getInstance().getUsername().equals(targetId)) {
                 String toastContent = ResourceUtils.getString(context, StringRes.call_customerservice_hint);
-                EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(toastContent));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(toastContent));
             }
             else {
                 // Only the direct one-to-one call path is guarded against fast double clicks.
@@ -375,7 +376,7 @@ public class ChatUtilGridView extends RecyclerView {
                     String recipient = contact.getDisplayName();
                     String formatTemplate = ResourceUtils.getString(context, StringRes.card_customerservice_hint);
                     String toastContent = String.format(formatTemplate, recipient);
-                    EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(toastContent));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(toastContent));
                 } else{
                     Intent intent = new Intent();
                     intent.setClass(chatHost.getContext(), RecentChatListActivity.class);

@@ -1,6 +1,6 @@
 package ak.im.ui.view;
 
-import res.StyleableRes;
+import ak.im.res.StyleableRes;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.ValueConvertUtils;
 
@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewDebug;
 import android.widget.EditText;
 
-import emoji.EmojiUtil;
+import ak.im.utils.EmojiUtil;
 
 /**
  * 自定义输入框

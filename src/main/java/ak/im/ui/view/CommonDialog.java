@@ -1,6 +1,6 @@
 package ak.im.ui.view;
 
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.Style;
 import ak.im.utils.AutoSizeUtils2;

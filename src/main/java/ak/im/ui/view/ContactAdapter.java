@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import ak.im.res.DrawableRes;
-import res.IdRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 
 /**
@@ -77,12 +77,12 @@ public class ContactAdapter extends BaseAdapter{
         if (convertView == null) {
             holder = new ContactViewHolder();
 			v = LayoutInflater.from(context).inflate(LayoutRes.new_contact_fragment_item, null);
-            holder.sizeView = v.findViewById(IdRes.size);
-            holder.avatarView = v.findViewById(IdRes.head_img);
-			holder.iconView = v.findViewById(IdRes.icon);
-			holder.nameView = v.findViewById(IdRes.name);
-            holder.catalogView = v.findViewById(IdRes.catalog);
-            holder.root = v.findViewById(IdRes.root);
+            holder.sizeView = v.findViewById(IdRes2.size);
+            holder.avatarView = v.findViewById(IdRes2.head_img);
+			holder.iconView = v.findViewById(IdRes2.icon);
+			holder.nameView = v.findViewById(IdRes2.name);
+            holder.catalogView = v.findViewById(IdRes2.catalog);
+            holder.root = v.findViewById(IdRes2.root);
             v.setTag(holder);
         } else {
             v = convertView;

@@ -15,8 +15,8 @@ import android.widget.TextView;
 import java.util.Iterator;
 import java.util.List;
 
-import ak.im.res.AppConstants;
-import res.IdRes2;
+import ak.im.res.ActionConstants;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 
@@ -51,13 +51,13 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
     private int getFriendType(User user) {
         int type;
         String friendType = user.getContacFriend();
-        if (AppConstants.L.equals(friendType)) {
+        if (ActionConstants.L.equals(friendType)) {
             type = 1;
-        } else if (AppConstants.N.equals(friendType)) {
+        } else if (ActionConstants.N.equals(friendType)) {
             type = 2;
-        } else if (AppConstants.M.equals(friendType)) {
+        } else if (ActionConstants.M.equals(friendType)) {
             type = 3;
-        } else if (AppConstants.J.equals(friendType)) {
+        } else if (ActionConstants.J.equals(friendType)) {
             type = 5;
         } else {
             type = 7;
@@ -99,7 +99,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
         User tmp;
         while (it.hasNext()) {
             tmp = it.next();
-            if (AppConstants.M.equals(tmp.getContacFriend())) {
+            if (ActionConstants.M.equals(tmp.getContacFriend())) {
                 titleOne = tmp;
             }
 
@@ -115,20 +115,20 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
         if (titleOne == null) {
             if (titleTwo != null) {
                 titleOne = new User();
-                titleOne.setContacFriend(AppConstants.M);
+                titleOne.setContacFriend(ActionConstants.M);
                 contacts.add(titleOne);
 
                 // Only in this branch is the phone number derived, by dropping the first character
                 // of the name: a name "a123" gives "123".
                 titleTwo.setPhoneNumber(titleTwo.getName().substring(1));
-                titleTwo.setContacFriend(AppConstants.K);
+                titleTwo.setContacFriend(ActionConstants.K);
                 contacts.add(titleTwo);
             }
         } else {
             // Index is taken after the removals, so the user lands directly below the header.
             int index = contacts.indexOf(titleOne);
             if (titleTwo != null) {
-                titleTwo.setContacFriend(AppConstants.K);
+                titleTwo.setContacFriend(ActionConstants.K);
                 contacts.add(index + 1, titleTwo);
             }
         }
@@ -151,7 +151,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
         User tmp;
         while (it.hasNext()) {
             tmp = it.next();
-            if (AppConstants.L.equals(tmp.getContacFriend())) {
+            if (ActionConstants.L.equals(tmp.getContacFriend())) {
                 titleOne = tmp;
             }
 
@@ -166,17 +166,17 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
         if (titleOne == null) {
             if (titleTwo != null) {
                 titleOne = new User();
-                titleOne.setContacFriend(AppConstants.L);
+                titleOne.setContacFriend(ActionConstants.L);
                 contacts.add(0, titleOne);
 
                 titleTwo.setPhoneNumber(titleTwo.getName().substring(1));
-                titleTwo.setContacFriend(AppConstants.J);
+                titleTwo.setContacFriend(ActionConstants.J);
                 contacts.add(1, titleTwo);
             }
         } else {
             int index = contacts.indexOf(titleOne);
             if (titleTwo != null) {
-                titleTwo.setContacFriend(AppConstants.J);
+                titleTwo.setContacFriend(ActionConstants.J);
                 contacts.add(index + 1, titleTwo);
             }
         }

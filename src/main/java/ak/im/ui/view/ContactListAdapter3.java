@@ -8,7 +8,7 @@ import ak.im.module.Role;
 import ak.im.module.User;
 import ak.im.modules.display_name.OrgDepartmentManger;
 import ak.im.res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 import ak.im.sdk.manager.AccountManager2;
@@ -32,7 +32,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import names.UserNameUtils;
+import ak.im.utils.UserNameUtils;
 
 import java.util.HashMap;
 import java.util.List;

@@ -1,6 +1,6 @@
 package ak.im.ui.view;
 
-import res.StyleableRes;
+import ak.im.res.StyleableRes;
 import ak.im.utils.ResourceUtils;
 
 import android.content.Context;

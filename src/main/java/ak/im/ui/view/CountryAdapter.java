@@ -1,7 +1,7 @@
 package ak.im.ui.view;
 
 import ak.im.module.CountryModel;
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 
 import android.content.Context;

@@ -1,6 +1,6 @@
 package ak.im.ui.view;
 
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 import ak.im.utils.Log;

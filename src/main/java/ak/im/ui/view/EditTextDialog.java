@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.InputFilter;
 import android.widget.EditText;
 
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 
 public class EditTextDialog extends CommonDialog{

@@ -2,7 +2,7 @@ package ak.im.ui.view
 
 import ak.im.module.Emoticon
 import ak.im.res.DrawableRes2
-import res.IdRes2
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
 import ak.im.sdk.manager.GlideImageManager
 import android.content.Context

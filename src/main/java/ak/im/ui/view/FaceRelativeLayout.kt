@@ -19,12 +19,12 @@ import ak.im.utils.ResourceUtils
 import ak.im.utils.ScreenUtils
 import ak.im.utils.StringUtils
 import ak.im.utils.ValueConvertUtils
-import ce.ContainerProvider
-import dc.z
+import kotlinx.android.extensions.LayoutContainer as ContainerProvider
+import io.reactivex.Observable as z
 import ak.im.event.ShowEmoticonManagerEvent
 import ak.im.event.ToastEvent
 import ak.im.event.UrlTarget
-import h.ViewUtils
+import ak.im.utils.ViewUtils
 import ak.im.res.BroadcastActions
 import ak.im.res.ColorRes
 import ak.im.res.DimenRes
@@ -32,7 +32,7 @@ import ak.im.res.DrawableRes
 import ak.im.res.DrawableRes2
 import ak.im.res.IdRes2
 import ak.im.res.StringRes
-import v0.TopicObserver
+import ak.im.net.TopicObserver
 import android.app.Activity
 import android.content.Context
 import android.content.Intent

@@ -1,7 +1,7 @@
 package ak.im.ui.view;
 
 import ak.im.module.WebFileDownloadModel;
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 import ak.im.utils.AkeyChatUtils;

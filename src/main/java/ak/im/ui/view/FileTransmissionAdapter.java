@@ -22,11 +22,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.asim.protobuf.Akeychat;
 import com.daimajia.numberprogressbar.NumberProgressBar;
 
-import crypto.Md5Util;
+import ak.im.utils.Md5Util;
 
-import upload.UploadPresenter;
+import app.contract.UploadPresenter;
 
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 

@@ -15,7 +15,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.WindowManager;
 
-import res.StyleableRes;
+import ak.im.res.StyleableRes;
 
 public class FloatActionButton extends View {
 

@@ -23,7 +23,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import h.ViewUtils
+import ak.im.utils.ViewUtils
 import ak.im.res.DrawableRes
 import ak.im.res.IdRes2
 import ak.im.res.LayoutRes

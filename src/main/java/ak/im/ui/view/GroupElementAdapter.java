@@ -6,7 +6,7 @@ import ak.im.module.Role;
 import ak.im.module.User;
 import ak.im.res.BroadcastHelper;
 import ak.im.res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 import ak.im.sdk.manager.GlideImageManager;
@@ -23,7 +23,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import names.UserNameUtils;
+import ak.im.utils.UserNameUtils;
 
 import java.util.ArrayList;
 

@@ -5,7 +5,7 @@ import ak.im.module.Group;
 import ak.im.module.ReadOnlyInfo;
 import ak.im.res.ColorRes;
 import ak.im.res.DrawableRes;
-import res.IdRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 import ak.im.sdk.manager.GlideImageManager;
@@ -142,19 +142,19 @@ public class GroupsAdapter extends BaseAdapter {
             if (isGroup) {
                 view = inflater.inflate(LayoutRes.group_item, null);
                 vh = new GroupViewHolder();
-                vh.nameView = view.findViewById(IdRes.group_name);
-                vh.memberNumView = view.findViewById(IdRes.group_member_num);
-                vh.avatarView = view.findViewById(IdRes.group_avatar_img);
-                vh.selectIcon = view.findViewById(IdRes.iv_select);
-                vh.voiceIcon = view.findViewById(IdRes.iv_pure_voice);
-                vh.disableSendIcon = view.findViewById(IdRes.iv_disable_send_msg);
-                vh.readStatusView=view.findViewById(IdRes.only_read_status);
-                vh.cantSelectView = view.findViewById(IdRes.cant_select);
+                vh.nameView = view.findViewById(IdRes2.group_name);
+                vh.memberNumView = view.findViewById(IdRes2.group_member_num);
+                vh.avatarView = view.findViewById(IdRes2.group_avatar_img);
+                vh.selectIcon = view.findViewById(IdRes2.iv_select);
+                vh.voiceIcon = view.findViewById(IdRes2.iv_pure_voice);
+                vh.disableSendIcon = view.findViewById(IdRes2.iv_disable_send_msg);
+                vh.readStatusView=view.findViewById(IdRes2.only_read_status);
+                vh.cantSelectView = view.findViewById(IdRes2.cant_select);
                 view.setTag(vh);
             } else {
                 view = inflater.inflate(LayoutRes.txt_item, null);
                 tvh = new TextViewHolder();
-                tvh.text = view.findViewById(IdRes.tv_title);
+                tvh.text = view.findViewById(IdRes2.tv_title);
                 view.setTag(tvh);
             }
         } else {

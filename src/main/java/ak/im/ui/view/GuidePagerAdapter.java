@@ -10,7 +10,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.List;
 
-import res.IdRes2;
+import ak.im.res.IdRes2;
 
 /**
  * One page per item, paired by index with views, so views needs at least as many entries as items.

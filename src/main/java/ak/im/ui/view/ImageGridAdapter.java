@@ -23,7 +23,7 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 
 import ak.im.res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.StringRes;
 
 /**

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.RadioButton;
 
-import res.StyleableRes;
+import ak.im.res.StyleableRes;
 
 /**
  * RadioButton whose text is replaced by a ResourceUtils lookup of the resource id from the

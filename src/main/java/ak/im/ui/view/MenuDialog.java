@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 
 /**

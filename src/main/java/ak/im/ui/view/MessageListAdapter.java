@@ -45,13 +45,72 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 import org.jetbrains.annotations.NotNull;
+import ak.im.utils.StringUtils;
+import ak.im.utils.ValueConvertUtils;
+import android.graphics.drawable.Drawable;
+import android.text.util.Linkify;
+import com.asim.protobuf.Akeychat;
+import ak.im.res.BroadcastHelper;
+import ak.im.res.ColorRes;
+import ak.im.res.DimenRes;
+import ak.im.module.AKBot;
+import ak.im.sdk.manager.BotManager;
+import ak.im.sdk.manager.ConfigManager;
+import ak.im.utils.EventBusUtils;
+import ak.im.event.ImageSendRequest;
+import redpacket.RedPackageThemeManager;
+import res.IdRes2;
+import androidx.core.content.ContextCompat;
+import ak.im.module.DownloadInfo;
+import ak.im.module.TranslateConfigData;
+import ak.im.ui.activity.BaseChatActivity;
+import ak.im.ui.activity.IBaseActivity;
+import ak.im.utils.AutoSizeUtils2;
+import android.app.Activity;
+import android.graphics.drawable.AnimationDrawable;
+import android.util.SparseArray;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import common.CommonStrings;
+import ak.im.module.ChatMessageItem;
+import ak.im.module.ChatTimeStamp;
+import ak.im.module.ThumbLoadFailed;
+import ak.im.utils.ScreenUtils;
+import ak.im.event.MessageHolder2;
+import ak.im.event.WithHolder;
+import listener.MessageItemListener;
+import receipt.GroupReceiptHelper;
+import java.util.HashMap;
+import me.jessyan.autosize.AutoSize;
+import me.jessyan.autosize.utils.AutoSizeUtils;
+import org.greenrobot.eventbus.EventBus;
+import org.pjsip.pjsua2.app.CallLog;
+import android.text.Spannable;
+import android.text.style.ForegroundColorSpan;
+import app.redpacket.RedPacketMessageManager;
 
+/**
+ * RecyclerView adapter for chat message rows. Each message kind has its own holder type, a create
+ * method that finds its child views, and a bind method. Every bind applies or strips listeners
+ * depending on select mode.
+ * Binds chat message rows to their view holders. Each bind method tags views with the message and
+ * attaches listeners according to whether select mode is on.
+ * 会话界面adapter
+ * 功能：
+ * 1.展示各种消息
+ * 2.点击事件
+ */
 public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.MessageViewHolder> {
     private Context                    context;
     private LayoutInflater             inflater;
+    /**
+     * Adapter-wide chat type used by the read-sequence check and the receipt helpers. Case 16
+     * shadows it with the message's own chat type.
+     */
     private String                     chatType;
     private Group                      group;
     private RecyclerView               recyclerView;
+    // ---------------------------监听器------------------------//
     private View.OnLongClickListener   longClickListener        = null;
     private View.OnClickListener       clickListener            = null;
     private boolean                    loadImageWhenListInIdleMode = true;
@@ -73,6 +132,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private View.OnLongClickListener   avatarLongClickListener         = null;
     private final int topPaddingPx;
     private final int bottomPaddingPx;
+    /**
+     * Holds every loading drawable created for a "create" bot message. Entries are only added
+     * during binding.
+     */
     private ArrayList<RecvFileHolder> botAnimations              = new ArrayList<>();
 
     class AudioHolder extends MessageViewHolder {
@@ -137,6 +200,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     /**
      * Base class for holders that show a quoted message. The four fields are its header container,
      * thumbnail, sender name and text.
+     * Common base for rows that can show a quoted message. avatarView holds the quote thumbnail
+     * and contentView the quote block.
      */
     class BaseMessageViewHolder extends MessageViewHolder {
         protected View      contentView;
@@ -175,8 +240,25 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         public CardMessageHolder(View view, int viewType) {
             super(view, viewType);
         }
+
+        private ImageView securityIcon;
+
+        private View cardView;
+
+        private ImageView receiptsIconView;
+
+        private TextView receiptsText;
+
+        private TextView akeyIdText;
+
+        private TextView cardTypeText;
     }
 
+    /**
+     * Holds the receipt row views. The constructor assigns none of these fields, so they must be
+     * set before bindReceiptMessage runs, or it throws NullPointerException.
+     * Holder for view type 26, filled by bindSimpleMessage.
+     */
     class ReceiptViewHolder extends BaseMessageViewHolder {
         private View      cardView;
         private TextView  contentText;
@@ -191,8 +273,27 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         public ReceiptViewHolder(View view, int viewType) {
             super(view, viewType);
         }
+
+        private ImageView securityIcon;
+
+        private ImageView avatar;
+
+        private TextView nameText;
+
+        private TextView titleText;
+
+        private TextView timeText;
+
+        private TextView statusText;
+
+        private ImageView attentionIcon;
+
+        private View contentLayout;
     }
 
+    /**
+     * Holder for view type 27, filled by bindReceivedTextHolder.
+     */
     class ReceivedTextHolder extends BaseMessageViewHolder {
         private View      reviewLayout;
         private TextView  nameView;
@@ -207,8 +308,27 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         public ReceivedTextHolder(View view, int viewType) {
             super(view, viewType);
         }
+
+        private ImageView avatar;
+
+        private TextView nameText;
+
+        private ImageView securityIcon;
+
+        private TextView titleText;
+
+        private TextView timeText;
+
+        private TextView statusText;
+
+        private ImageView attentionIcon;
+
+        private View contentLayout;
     }
 
+    /**
+     * Holder for view type 25, filled by bindArticleHolder3.
+     */
     class ArticleHolder3 extends BaseMessageViewHolder {
         private View       articleLayout;
         private TextView   contentText;
@@ -225,8 +345,31 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         public ArticleHolder3(View view, int viewType) {
             super(view, viewType);
         }
+
+        private ImageView avatar;
+
+        private TextView nameText;
+
+        private ImageView securityIcon;
+
+        private ImageView attentionIcon;
+
+        private TextView titleText;
+
+        private TextView descText;
+
+        private TextView sourceText;
+
+        private TextView timeText;
+
+        private TextView footerText;
+
+        private ImageView coverImage;
     }
 
+    /**
+     * Holder for view type 23, filled by bindCardViewHolder.
+     */
     class CardViewHolder extends BaseMessageViewHolder {
         private View      rootView;
         private TextView  nameView;
@@ -242,8 +385,45 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         public CardViewHolder(View view, int viewType) {
             super(view, viewType);
         }
+
+        private ImageView avatarView;
+
+        private TextView nicknameView;
+
+        private ImageView securityImage;
+
+        private ImageView cardAvatar;
+
+        private TextView cardNickname;
+
+        private TextView cardAkeyId;
+
+        private TextView cardType;
+
+        private ImageView attentionImage;
+
+        private View cardLayout;
+
+        private ImageView avatar;
+
+        private TextView nameText;
+
+        private ImageView securityIcon;
+
+        private ImageView attentionIcon;
+
+        private TextView cardTitleText;
+
+        private TextView cardNameText;
+
+        private TextView cardDescText;
+
+        private TextView timeText;
     }
 
+    /**
+     * Holder for received video and file previews, view type 19.
+     */
     class LeftFileViewHolder extends BaseMessageViewHolder {
         private View      rootView;
         private TextView  nameView;
@@ -258,6 +438,22 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         public LeftFileViewHolder(View view, int viewType) {
             super(view, viewType);
         }
+
+        private View fileLayout;
+
+        private TextView nameText;
+
+        private ImageView avatar;
+
+        private ImageView thumbnail;
+
+        private TextView timeText;
+
+        private TextView readOnlyBadge;
+
+        private ImageView attentionIcon;
+
+        private ImageView videoUnreadDot;
     }
 
     /**
@@ -687,6 +883,4126 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
         rootView.setTag(holder);
         return holder;
+    }
+
+    private final int minDisplayImgHeight;
+
+    private final int avatarWidth;
+
+    private ItemClickListener avatarClickListener = null;
+
+    private ItemClickListener contentClickListener = null;
+
+    private ItemClickListener cardClickListener = null;
+
+    private ItemClickListener cardTouchListener = null;
+
+    Drawable audioPlayDrawable = null;
+
+    Drawable audioAnimRight3 = null;
+
+    ModeHolder currentMode = new ModeHolder();
+
+    public int selectedCount = 0;
+
+    /**
+     * Reassigned from the activity on every bind in the read-sequence block, and null when the
+     * activity has no current session.
+     */
+    AKSessionBean sessionBean;
+
+    /**
+     * Binds a shared-content row: sender, security icons, share info, avatar and time. Listeners
+     * are attached only when not in select mode.
+     */
+    private void bindImageMessage(ChatMessage msg,ImageMessageHolder holder){
+        User sender = getSenderUser(msg);
+        bindSenderName(msg, sender, holder.nicknameView);
+        // The message is stored on the view that carries the listeners, so one shared listener can
+        // tell which row's message was hit.
+        holder.singleLayout.setTag(msg);
+        bindSecurityIcons(msg, holder.securityView, holder.attentionView);
+        bindShareInfo(msg, holder.titleView, holder.singleImageView, holder.abstractView,
+                holder.appNameView, holder.appLogoView);
+        // True when the adapter's context is either chat activity. The result goes to bindAvatar
+        // for this row.
+        boolean isInBroadcast = NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context);
+        bindAvatar(holder.iconView, sender, isInBroadcast, holder);
+        // The timestamp must be a decimal long. Long.parseLong throws NumberFormatException on
+        // null, empty or non-numeric text, which aborts the whole bind.
+        holder.timestampView.setText(ak.im.utils.DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+        // In select mode the row's listeners are stripped. Outside it they are attached again on
+        // every bind, because reused views may have had them cleared while select mode was on.
+        if (isSelectMode()){
+            clearClickListeners(holder.singleLayout,holder.iconView);
+        }
+        else {
+            if (longClickListener != null){
+                holder.singleLayout.setOnLongClickListener(longClickListener);
+            }
+            if (cardClickListener != null){
+                holder.singleLayout.setOnClickListener(cardClickListener);
+                // The same ItemClickListener is passed as both click and touch listener, so that
+                // type must implement View.OnClickListener and View.OnTouchListener.
+                holder.singleLayout.setOnTouchListener(cardClickListener);
+            }
+            if (avatarLongClickListener != null){
+                holder.iconView.setOnLongClickListener(avatarLongClickListener);
+            }
+        }
+    }
+
+    /**
+     * Holder for view type 29, filled by bindImageMessage. The avatar is shown only in group
+     * chats.
+     */
+    class ImageMessageHolder extends BaseMessageViewHolder {
+        private TextView nicknameView;
+        private View singleLayout;
+        private ImageView securityView;
+        private ImageView attentionView;
+        private TextView titleView;
+        private ImageView singleImageView;
+        private TextView abstractView;
+        private TextView appNameView;
+        private ImageView appLogoView;
+        private ImageView iconView;
+        private TextView timestampView;
+
+        public ImageMessageHolder(View itemView, int viewType) {
+            super(itemView,viewType);
+        }
+
+        private ImageView avatar;
+
+        private TextView nameText;
+
+        private ImageView securityIcon;
+
+        private ImageView imageView;
+
+        private TextView titleText;
+
+        private TextView descText;
+
+        private TextView timeText;
+
+        private ImageView attentionIcon;
+
+        private TextView sourceText;
+
+        private ImageView coverImage;
+
+        private View contentLayout;
+    }
+
+    /**
+     * Looks each child up once when the row is created. Every id must exist in the inflated
+     * layout: findViewById returns null for a missing one, and the bind for this type then throws
+     * NullPointerException.
+     */
+    private ArticleMessageHolder createArticleHolder(View myView,int viewType){
+        ArticleMessageHolder holder = new ArticleMessageHolder(myView,viewType);
+        holder.refHeadView = myView.findViewById(IdRes.ref_head);
+        holder.replyPicView = myView.findViewById(IdRes.reply_pic);
+        holder.replyNameView = myView.findViewById(IdRes.reply_name);
+        holder.expandableTextView = myView.findViewById(IdRes.et_expandable_text);
+        holder.iconView = myView.findViewById(IdRes.iv_icon);
+        holder.receiptsText = myView.findViewById(IdRes.receipts_txt);
+        holder.sentFailedIcon = myView.findViewById(IdRes.sent_failed_img);
+        holder.sendingProgressIcon = myView.findViewById(IdRes.sending_progress_img);
+        holder.securityIcon = myView.findViewById(IdRes.security_img);
+        holder.attentionView = myView.findViewById(IdRes.atten_msg_img);
+        holder.articleImageView = myView.findViewById(IdRes.article_img);
+        holder.articleTitleView = myView.findViewById(IdRes.article_title);
+        holder.articleUrlView = myView.findViewById(IdRes.article_url);
+        holder.articleFromView = myView.findViewById(IdRes.article_from);
+        holder.articleDescView = myView.findViewById(IdRes.article_desc);
+        holder.timeView = myView.findViewById(IdRes.timestamp_txt);
+        holder.articleView = myView.findViewById(IdRes.article_view);
+        // The root view's tag holds the holder, while bind methods tag child views with the
+        // message, so the two tags never overwrite each other.
+        myView.setTag(holder);
+        return holder;
+    }
+
+    /**
+     * Binds a receipt row. The vote body fills the content, footer and extra text views.
+     */
+    private void bindReceiptMessage(ChatMessage msg,ReceiptViewHolder holder){
+        User sender = getSenderUser(msg);
+        bindSenderName(msg, sender, holder.nameView);
+        bindSecurityIcons(msg, holder.securityIcon, holder.attentionImageView);
+        bindVoteBody(msg, holder.contentText, holder.footerText, holder.extraText);
+        // Uses the same two-activity test as bindImageMessage.
+        bindAvatar(holder.avatarView3, sender, NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context), holder);
+        holder.timeView.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+        holder.cardView.setTag(msg);
+        if (isSelectMode()){
+            clearClickListeners(holder.cardView,holder.avatarView3);
+        }
+        else {
+            if (longClickListener != null){
+                holder.cardView.setOnLongClickListener(longClickListener);
+            }
+            if (articleClickListener != null){
+                holder.cardView.setOnClickListener(cardTouchListener);
+                holder.cardView.setOnTouchListener(cardTouchListener);
+            }
+            if (avatarLongClickListener != null){
+                holder.avatarView3.setOnLongClickListener(avatarLongClickListener);
+            }
+        }
+    }
+
+    private CardMessageHolder createCardHolder(View myView,int viewType) {
+        CardMessageHolder holder = new CardMessageHolder(myView, viewType);
+        holder.refHeadView = myView.findViewById(IdRes.ref_head);
+        holder.replyPicView = myView.findViewById(IdRes.reply_pic);
+        holder.replyNameView = myView.findViewById(IdRes.reply_name);
+        holder.expandableTextView = myView.findViewById(IdRes.et_expandable_text);
+        holder.iconView = myView.findViewById(IdRes.iv_icon);
+        holder.receiptsText = myView.findViewById(IdRes.receipts_txt);
+        holder.failedIcon = myView.findViewById(IdRes.sent_failed_img);
+        holder.progressIcon = myView.findViewById(IdRes.sending_progress_img);
+        holder.securityIcon = myView.findViewById(IdRes.security_img);
+        holder.attentionView = myView.findViewById(IdRes.atten_msg_img);
+        holder.avatarView4 = myView.findViewById(IdRes.avatar_imgview);
+        holder.nameView = myView.findViewById(IdRes.nick_name_txt);
+        holder.cardTypeText = myView.findViewById(IdRes.card_type_txt);
+        holder.akeyIdText = myView.findViewById(IdRes.akey_id_txt);
+        holder.timeView = myView.findViewById(IdRes.timestamp_txt);
+        holder.cardView = myView.findViewById(IdRes.card_view);
+        holder.receiptsIconView = myView.findViewById(IdRes.receipts_icon);
+        myView.setTag(holder);
+        return holder;
+    }
+
+    /**
+     * Lint warns when a touch listener is set on a view. These binds set ItemClickListener as the
+     * touch listener on purpose.
+     */
+    @SuppressLint("ClickableViewAccessibility")
+    private void bindCardMessage(ChatMessage msg,CardMessageHolder holder,User sender){
+        bindSendStatus(msg, holder.progressIcon, holder.failedIcon, holder.receiptsText, holder.receiptsIconView);
+        bindSecurityIcons(msg, holder.securityIcon, holder.attentionView);
+        bindAvatar(holder.iconView, sender, NewUnStableChatActivity.class.isInstance(context), holder);
+        bindCard(msg, holder.cardTypeText, holder.avatarView4, holder.nameView, holder.akeyIdText);
+        holder.timeView.setText(ak.im.utils.DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+        // Each view that gets a listener below is tagged with the message, for the same reason as
+        // in bindImageMessage.
+        holder.receiptsText.setTag(msg);
+        holder.failedIcon.setTag(msg);
+        holder.cardView.setTag(msg);
+        if (isSelectMode()){
+            clearTouchListeners(holder.cardView,holder.receiptsText,holder.failedIcon);
+        }
+        else {
+            if (avatarClickListener != null){
+                holder.failedIcon.setOnClickListener(avatarClickListener);
+                holder.failedIcon.setOnTouchListener(avatarClickListener);
+            }
+            if (longClickListener != null){
+                holder.cardView.setOnLongClickListener(longClickListener);
+            }
+            if (articleClickListener != null) {
+                holder.cardView.setOnClickListener(articleClickListener);
+                holder.cardView.setOnTouchListener(articleClickListener);
+            }
+            if (contentClickListener != null){
+                holder.receiptsText.setOnClickListener(contentClickListener);
+                holder.receiptsText.setOnTouchListener(contentClickListener);
+            }
+        }
+    }
+
+    /**
+     * Holds the review row views: a subject, two option texts and the usual status icons.
+     * createReviewHolder fills it.
+     */
+    class LeftMessageViewHolder extends BaseMessageViewHolder {
+        private ImageView securityIcon;
+        private View reviewView;
+        private TextView reviewSubjectView;
+        private TextView reviewOp2View;
+        private TextView timeView;
+        private ImageView sendingProgressIcon;
+        private ImageView receiptsIconView;
+        private TextView receiptsText;
+        private ImageView attentionView;
+        private TextView reviewOp1View;
+        private ImageView iconView;
+        private ImageView sentFailedIcon;
+
+        public LeftMessageViewHolder(View itemView,int viewType) {
+            super(itemView,viewType);
+        }
+
+        private ImageView failedIcon,avatarView2,sentStatusIcon;
+
+        private TextView timeText;
+
+        private View contentLayout;
+
+        private TextView reviewTitleText, reviewContentText, reviewSourceText;
+
+        private ImageView statusIcon;
+    }
+
+    private LeftMessageViewHolder createReviewHolder(View myView ,int viewType) {
+        LeftMessageViewHolder holder = new LeftMessageViewHolder(myView, viewType);
+        holder.refHeadView = myView.findViewById(IdRes.ref_head);
+        holder.replyPicView = myView.findViewById(IdRes.reply_pic);
+        holder.replyNameView = myView.findViewById(IdRes.reply_name);
+        holder.expandableTextView = myView.findViewById(IdRes.et_expandable_text);
+        holder.iconView = myView.findViewById(IdRes.iv_icon);
+        holder.receiptsText = myView.findViewById(IdRes.receipts_txt);
+        holder.sentFailedIcon = myView.findViewById(IdRes.sent_failed_img);
+        holder.sendingProgressIcon = myView.findViewById(IdRes.sending_progress_img);
+        holder.securityIcon = myView.findViewById(IdRes.security_img);
+        holder.attentionView = myView.findViewById(IdRes.atten_msg_img);
+        holder.reviewSubjectView = myView.findViewById(IdRes.tv_review_subject);
+        holder.reviewOp1View = myView.findViewById(IdRes.tv_review_op1);
+        holder.reviewOp2View = myView.findViewById(IdRes.tv_review_op2);
+        holder.timeView = myView.findViewById(IdRes.timestamp_txt);
+        holder.reviewView = myView.findViewById(IdRes.review_view);
+        holder.receiptsIconView = myView.findViewById(IdRes.receipts_icon);
+        myView.setTag(holder);
+        return holder;
+    }
+
+    /**
+     * Sets the review subject and up to two options. It then hides options according to how many
+     * lines the subject needs at the row's body width.
+     */
+    private void bindReviewInfo(ChatMessage msg,TextView subTV,TextView op1TV,TextView op2TV){
+        Akeychat.MucReviewMessageInfo info = msg.getmReviewInfo();
+        // With no review info, no view is changed by this method.
+        if (info != null){
+            subTV.setText(info.getSubject());
+            // The subject's single-line pixel width. The 0.5 added here keeps the width above
+            // zero, so the ceiling below is at least 1 whenever the divisor is positive.
+            float width = ((float) subTV.getPaint().measureText(info.getSubject()) + 0.5f);
+            float screenWidth ;
+            int spaceWidth;
+            // Received and sent rows use different body-width dimensions. The 90dp reserved space
+            // is the same in both branches.
+            if ("recv_message".equals(msg.getDir())){
+                screenWidth = context.getResources().getDimension(DimenRes.recv_review_vote_body_width);
+                spaceWidth = ValueConvertUtils.dip2px(90.0f);
+            }
+            else {
+                screenWidth = context.getResources().getDimension(DimenRes.send_review_vote_body_width);
+                spaceWidth = ValueConvertUtils.dip2px(90.0f);
+            }
+            // number of lines the subject needs decides how many options stay visible
+            int tvCnt = (int) Math.ceil(width / (screenWidth - spaceWidth));
+            int i = 0;
+            if (info.getAttachmentListCount() > 0){
+                // Only the first two attachments are used, and any beyond that are ignored. With
+                // fewer than two, the text of the unfilled option view is not touched here.
+                for (Akeychat.AttachmentInfo ai : info.getAttachmentListList()){
+                    if (i < 2){
+                        if (i == 0)
+                            op1TV.setText(ai.getAttachmentName());
+                        else
+                            op2TV.setText(ai.getAttachmentName());
+                        i++;
+                    }
+                    else break;
+                }
+            }
+            // Example: a 600px subject, a 500px body and 90dp at density 2.0 (180px) leave 320px
+            // per line. 600.5 / 320 = 1.88, and the ceiling is 2, so only the first option shows.
+            // An empty subject still measures 0.5, which gives 1 line, so both options show.
+            if (tvCnt <= 1){
+                op1TV.setVisibility(View.VISIBLE);
+                op2TV.setVisibility(View.VISIBLE);
+            }
+            else if (tvCnt <= 2){
+                op1TV.setVisibility(View.VISIBLE);
+                op2TV.setVisibility(View.GONE);
+            }
+            else {
+                op1TV.setVisibility(View.GONE);
+                op2TV.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    class ArticleMessageHolder extends BaseMessageViewHolder {
+        private ImageView sendingProgressIcon;
+        private ImageView iconView;
+        private ImageView securityIcon;
+        private TextView articleTitleView;
+        private TextView receiptsText;
+        private View articleView;
+        private ImageView sentFailedIcon;
+        private TextView articleFromView;
+        private TextView articleDescView;
+        private TextView timeView;
+        private ImageView attentionView;
+        private ImageView articleImageView;
+        private TextView articleUrlView;
+
+        public ArticleMessageHolder(View itemView,int viewType) {
+            super(itemView,viewType);
+        }
+    }
+
+    /**
+     * Fills the article preview from the message attachment. With no attachment, nothing is
+     * changed.
+     */
+    private void bindArticleContent(ChatMessage msg,TextView titleTextView, ImageView titleImgView,TextView descTextView,TextView urlTextView,TextView fromTextView){
+        Attachment attachment = msg.getAttachment();
+        if (attachment != null) {
+            String url = attachment.getArticleContentUrl();
+            // With a URL, both the URL text and the source name are set. Without one, the message
+            // content is shown instead and fromTextView is not set.
+            if (!StringUtils.isEmptyString(url)) {
+                urlTextView.setText(url);
+                String fromName = getSourceName(url);
+                fromTextView.setText(fromName);
+            } else
+                urlTextView.setText(msg.getContent());
+            // Links become clickable spans only outside select mode. In select mode the URL text
+            // is made unclickable and disabled, so a tap does not open a link.
+            if (!isSelectMode()) {
+                Linkify.addLinks(urlTextView, Linkify.WEB_URLS);
+                urlTextView.setClickable(true);
+                urlTextView.setLongClickable(true);
+                urlTextView.setEnabled(true);
+            }
+            else {
+                urlTextView.setOnClickListener(null);
+                urlTextView.setClickable(false);
+                urlTextView.setOnLongClickListener(null);
+                urlTextView.setLongClickable(false);
+                urlTextView.setEnabled(false);
+            }
+            // The title view is hidden rather than left blank when the title is empty.
+            String articleTitles = attachment.getArticleTitle();
+            if (!StringUtils.isEmptyString(articleTitles)){
+                titleTextView.setText(articleTitles);
+                titleTextView.setVisibility(View.VISIBLE);
+            }
+            else
+                titleTextView.setVisibility(View.GONE);
+            // The description is written only when non-empty; otherwise descTextView keeps its
+            // current text.
+            if (!StringUtils.isEmptyString(attachment.getArticleDescription()))
+                descTextView.setText(attachment.getArticleDescription());
+            // The image view is hidden when there is no title image, and shown only when one is
+            // being loaded.
+            if (!StringUtils.isEmptyString(attachment.getArticleTitleImg())){
+                titleImgView.setVisibility(View.VISIBLE);
+                b2.f_2 options = new b2.f_2();
+                options.diskCacheStrategy(n1.a_2.c);
+                // One resource serves as both the placeholder and the error image.
+                int defaultRes = ColorRes.image_loading;
+                options.error(defaultRes);
+                options.placeholder(defaultRes);
+                g1.c_2.with(BroadcastHelper.get()).load(attachment.getArticleTitleImg()).apply(options).into(titleImgView);
+            }
+            else
+                titleImgView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Lint warns when a touch listener is set on a view. This bind sets ItemClickListener as the
+     * touch listener on purpose.
+     */
+    @SuppressLint("ClickableViewAccessibility")
+    private void bindArticleMessage(ChatMessage msg,ArticleMessageHolder holder,User sender){
+        bindReceiptStatus(msg,holder.sendingProgressIcon, holder.sentFailedIcon, holder.receiptsText);
+        bindSecurityIcons(msg, holder.securityIcon, holder.attentionView);
+        bindAvatar(holder.iconView, sender, NewUnStableChatActivity.class.isInstance(context), holder);
+        bindArticleContent(msg, holder.articleTitleView, holder.articleImageView, holder.articleDescView,
+                holder.articleUrlView, holder.articleFromView);
+        holder.timeView.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+        holder.receiptsText.setTag(msg);
+        holder.sentFailedIcon.setTag(msg);
+        holder.articleView.setTag(msg);
+        if (isSelectMode()){
+            clearTouchListeners(holder.articleView,holder.receiptsText,holder.sentFailedIcon);
+        }
+        else {
+            if (contentClickListener != null){
+                holder.receiptsText.setOnClickListener(contentClickListener);
+                holder.receiptsText.setOnTouchListener(contentClickListener);
+            }
+            if (longClickListener != null)
+                holder.articleView.setOnLongClickListener(longClickListener);
+        }
+    }
+
+    /**
+     * Holds the vote row views: a subject and two options. createSendVoteHolder fills it.
+     */
+    class ReceivedRedPacketViewHolder extends BaseMessageViewHolder {
+        private ImageView securityIcon;
+        private View voteView;
+        private TextView voteSubjectView;
+        private TextView voteOp2View;
+        private TextView timeView;
+        private ImageView sendingProgressIcon;
+        private ImageView receiptsIconView;
+        private TextView receiptsText;
+        private ImageView attentionView;
+        private TextView voteOp1View;
+        private ImageView iconView;
+        private ImageView sentFailedIcon;
+
+        public ReceivedRedPacketViewHolder(View itemView,int viewType) {
+            super(itemView,viewType);
+        }
+
+        private ImageView failedIcon,avatarView2,sentStatusIcon;
+
+        private TextView timeText;
+
+        private View contentLayout;
+
+        private TextView voteTitleText, voteContentText, voteSourceText;
+
+        private ImageView statusIcon;
+    }
+
+    /**
+     * Holds the shared web-content row views, including the app name and logo.
+     * createSendShareWebHolder fills it.
+     */
+    class SentTransferViewHolder extends BaseMessageViewHolder {
+        private ImageView sendingProgressIcon;
+        private ImageView iconView;
+        private ImageView securityIcon;
+        private View singleLayout;
+        private ImageView receiptsIconView;
+        private ImageView singleImageView;
+        private TextView timeView;
+        private ImageView sentFailedIcon;
+        private TextView abstractView;
+        private ImageView attentionView;
+        private TextView receiptsText;
+        private TextView appNameView;
+        private TextView titleView;
+        private ImageView appLogoView;
+
+        public SentTransferViewHolder(View itemView,int viewType) {
+            super(itemView,viewType);
+        }
+
+        private TextView shareTitleText,timeText,shareDescText,appNameText;
+
+        private ImageView failedIcon,appIconView,sendStatusIcon,webLogoView,avatarView2;
+
+        private View contentLayout;
+
+        private ImageView statusIcon;
+    }
+
+    private SentTransferViewHolder createSendShareWebHolder(View myView,int viewType){
+        SentTransferViewHolder holder = new SentTransferViewHolder(myView,viewType);
+        holder.refHeadView = myView.findViewById(IdRes.ref_head);
+        holder.replyPicView = myView.findViewById(IdRes.reply_pic);
+        holder.replyNameView = myView.findViewById(IdRes.reply_name);
+        holder.expandableTextView = myView.findViewById(IdRes.et_expandable_text);
+        holder.iconView = myView.findViewById(IdRes.iv_icon);
+        holder.receiptsText = myView.findViewById(IdRes.receipts_txt);
+        holder.sentFailedIcon = myView.findViewById(IdRes.sent_failed_img);
+        holder.sendingProgressIcon = myView.findViewById(IdRes.sending_progress_img);
+        holder.securityIcon = myView.findViewById(IdRes.security_img);
+        holder.attentionView = myView.findViewById(IdRes.atten_msg_img);
+        holder.singleImageView = myView.findViewById(IdRes.iv_single_article_img);
+        holder.titleView = myView.findViewById(IdRes.tv_title);
+        holder.abstractView = myView.findViewById(IdRes.tv_abstract);
+        holder.timeView = myView.findViewById(IdRes.timestamp_txt);
+        holder.appNameView = myView.findViewById(IdRes.tv_app_name);
+        holder.appLogoView = myView.findViewById(IdRes.iv_app_logo);
+        holder.singleLayout = myView.findViewById(IdRes.single_article_layout);
+        holder.receiptsIconView = myView.findViewById(IdRes.receipts_icon);
+        myView.setTag(holder);
+        return holder;
+    }
+
+    private ReceivedRedPacketViewHolder createSendVoteHolder(View myView,int viewType){
+        ReceivedRedPacketViewHolder holder = new ReceivedRedPacketViewHolder(myView,viewType);
+        holder.refHeadView = myView.findViewById(IdRes.ref_head);
+        holder.replyPicView = myView.findViewById(IdRes.reply_pic);
+        holder.replyNameView = myView.findViewById(IdRes.reply_name);
+        holder.expandableTextView = myView.findViewById(IdRes.et_expandable_text);
+        holder.iconView = myView.findViewById(IdRes.iv_icon);
+        holder.receiptsText = myView.findViewById(IdRes.receipts_txt);
+        holder.sentFailedIcon = myView.findViewById(IdRes.sent_failed_img);
+        holder.sendingProgressIcon = myView.findViewById(IdRes.sending_progress_img);
+        holder.securityIcon = myView.findViewById(IdRes.security_img);
+        holder.attentionView = myView.findViewById(IdRes.atten_msg_img);
+        holder.voteSubjectView = myView.findViewById(IdRes.tv_vote_subject);
+        holder.voteOp1View = myView.findViewById(IdRes.tv_vote_op1);
+        holder.voteOp2View = myView.findViewById(IdRes.tv_vote_op2);
+        holder.timeView = myView.findViewById(IdRes.timestamp_txt);
+        holder.voteView = myView.findViewById(IdRes.vote_view);
+        holder.receiptsIconView = myView.findViewById(IdRes.receipts_icon);
+        myView.setTag(holder);
+        return holder;
+    }
+
+    /**
+     * Holds the single-article row views. createSendArticleHolder fills it, and it has no app name
+     * or logo views.
+     */
+    class CardHolder2 extends BaseMessageViewHolder {
+        private ImageView sendingProgressIcon;
+        private ImageView iconView;
+        private ImageView securityIcon;
+        private TextView titleView;
+        private View singleLayout;
+        private ImageView singleImageView;
+        private ImageView receiptsIconView;
+        private ImageView attentionView;
+        private TextView abstractView;
+        private ImageView sentFailedIcon;
+        private TextView timeView;
+        private TextView receiptsText;
+
+        public CardHolder2(View itemView,int viewType) {
+            super(itemView,viewType);
+        }
+    }
+
+    private CardHolder2 createSendArticleHolder(View myView, int viewType){
+        CardHolder2 holder = new CardHolder2(myView,viewType);
+        holder.refHeadView = myView.findViewById(IdRes.ref_head);
+        holder.replyPicView = myView.findViewById(IdRes.reply_pic);
+        holder.replyNameView = myView.findViewById(IdRes.reply_name);
+        holder.expandableTextView = myView.findViewById(IdRes.et_expandable_text);
+        holder.iconView = myView.findViewById(IdRes.iv_icon);
+        holder.receiptsText = myView.findViewById(IdRes.receipts_txt);
+        holder.sentFailedIcon = myView.findViewById(IdRes.sent_failed_img);
+        holder.sendingProgressIcon = myView.findViewById(IdRes.sending_progress_img);
+        holder.securityIcon = myView.findViewById(IdRes.security_img);
+        holder.attentionView = myView.findViewById(IdRes.atten_msg_img);
+        holder.singleImageView = myView.findViewById(IdRes.iv_single_article_img);
+        holder.titleView = myView.findViewById(IdRes.tv_title);
+        holder.abstractView = myView.findViewById(IdRes.tv_abstract);
+        holder.timeView = myView.findViewById(IdRes.timestamp_txt);
+        holder.singleLayout = myView.findViewById(IdRes.single_article_layout);
+        holder.receiptsIconView = myView.findViewById(IdRes.receipts_icon);
+        myView.setTag(holder);
+        return holder;
+    }
+
+    private boolean showAvatar = true;
+
+    private ItemClickListener redPacketClickListener = null;
+
+    Drawable audioDrawable = null;
+
+    Drawable audioSentDrawable = null;
+
+    Drawable audioRecvDrawable = null;
+
+    ModeHolder modeHolder = new ModeHolder();
+
+    /**
+     * Minimum width and height used by isImageTooSmall.
+     */
+    private final int minDisplayImgWidth;
+
+    @SuppressLint("ClickableViewAccessibility")
+    private void bindRedPacketHolder(ChatMessage message, RedPacketViewHolder holder, User user) {
+        RedPacketMessageBody redPacketMessageBody = message.getRedPacketMessageBody();
+        if (redPacketMessageBody != null) {
+            // 红包背景图
+            String back = "";
+            // 红包图标
+            String icon = "";
+            List<RedPackageTheme> redPackageThemeList = RedPackageThemeManager.getRedPackageThemeList();
+            for (RedPackageTheme theme : redPackageThemeList){
+                // The loop has no break, so if several themes share the id, the last match in the
+                // list wins. If none matches, back and icon stay empty and only the placeholder
+                // resource passed below can show.
+                if (TextUtils.equals(theme.getId()+"",redPacketMessageBody.getThemeid())){
+                    // Only these two exact status strings, spelled as they are, switch the packet
+                    // to the opened or expired artwork (X6/X7). Any other status, including null,
+                    // uses the active artwork (X4/X5).
+                    if ("aparted".equals(redPacketMessageBody.getStatus()) ||"expried".equals(redPacketMessageBody.getStatus())) {
+                        back = theme.getUrl().getX6();
+                        icon = theme.getUrl().getX7();
+                    }else {
+                        back = theme.getUrl().getX4();
+                        icon = theme.getUrl().getX5();
+                    }
+                }
+            }
+            GlideImageManager.getInstance().displayImage(back, DrawableRes.ic_default_red_packet_message,holder.redPacketBackground);
+            GlideImageManager.getInstance().displayImage(icon, -1,holder.redPacketForeground);
+            holder.redPacketTitle.setText(redPacketMessageBody.getTitle());
+        }
+        bindSendStatus(message, holder.sendingProgressIcon, holder.sentFailedIcon, holder.receiptsText);
+        // The last flag is true only when the list is hosted by NewUnStableChatActivity.
+        bindAvatar(holder.redPacketIcon, user, NewUnStableChatActivity.class.isInstance(context), holder);
+        // Every clickable view is tagged with the message before listeners are attached, so a
+        // shared listener can tell which message was touched.
+        holder.receiptsText.setTag(message);
+        holder.sentFailedIcon.setTag(message);
+        holder.redPacketLayout.setTag(message);
+        holder.redPacketBackground.setTag(message);
+        holder.itemView.setTag(message);
+        // In select mode all per-view listeners are dropped so the row behaves as one selectable
+        // item. Otherwise each listener is attached only if it was set on the adapter.
+        if (isSelectMode()) {
+            clearTouchListeners(holder.itemView, holder.receiptsText, holder.sentFailedIcon);
+        } else {
+            if (avatarClickListener2 != null) {
+                holder.sentFailedIcon.setOnClickListener(avatarClickListener2);
+                holder.sentFailedIcon.setOnTouchListener(avatarClickListener2);
+            }
+            if (longClickListener != null) {
+                holder.redPacketLayout.setOnLongClickListener(longClickListener);
+                holder.redPacketBackground.setOnLongClickListener(longClickListener);
+            }
+            if (redPacketClickListener != null) {
+                holder.redPacketLayout.setOnClickListener(redPacketClickListener);
+                holder.redPacketLayout.setOnTouchListener(redPacketClickListener);
+                holder.redPacketBackground.setOnClickListener(redPacketClickListener);
+                holder.redPacketBackground.setOnTouchListener(redPacketClickListener);
+                holder.itemView.setOnClickListener(redPacketClickListener);
+                holder.itemView.setOnTouchListener(redPacketClickListener);
+            }
+            if (contentClickListener != null) {
+                holder.receiptsText.setOnClickListener(contentClickListener);
+                holder.receiptsText.setOnTouchListener(contentClickListener);
+            }
+        }
+        // Only messages with an attachment get the green bubble background. Others clear it, so a
+        // recycled holder does not keep the bubble.
+        if (message.getAttachment() == null){
+            holder.bubbleLayout.setBackground(null);
+        }else {
+            Drawable gradientDrawable = ContextCompat.getDrawable(context, DrawableRes.message_right_green_bg);
+            holder.bubbleLayout.setBackground(gradientDrawable);
+        }
+    }
+
+    /**
+     * Returns false for custom bots, and for feedback chats unless this account is the feedback
+     * master. Everything else defers to ChatMessage.isGeneralizedSingleMessage.
+     */
+    private boolean isSingleMessageNotAiBot(String type, String jid) {
+        if ("bot".equals(type)){
+            final AKBot bot = BotManager.getSingleton().getBotByName(StringUtils.getUserNameByJid(jid));
+            Log.debug("MessageListAdapter","isSingleMessageNotAiBot with is " + jid +"," + bot);
+            if (bot != null && bot.isCustom) {
+                Log.debug("MessageListAdapter","isSingleMessageNotAiBot false");
+                return false;
+            }
+        }else if ("feedback".equals(type)){
+            if (!ConfigManager.getInstance().isFeedBackMaster()){
+                return false;
+            }
+        }
+        return ChatMessage.isGeneralizedSingleMessage(type);
+    }
+
+    private void bindReplyView(BaseMessageViewHolder holder, ChatMessage message) {
+        // Holders are recycled, and only the audio branch sets a leading drawable. Clearing it
+        // first keeps an audio icon from a previous row off text, image or file quotes.
+        holder.quoteContentText.setCompoundDrawablesRelative(null, null, null, null);
+        ItemClickListener mReferenceClickListener = null;
+        Attachment refAttachment;
+        if (message.getAttachment() != null) {
+            String refUid = message.getAttachment().getRefUid();
+            String refSrc = message.getAttachment().getRefSrc();
+            String refBody = message.getAttachment().getRefBody();
+            String refMsgType = message.getAttachment().getRefMsgType();
+            boolean needHide = !canShowRef(message);
+            // A quote is shown only when refUid, refSrc and refBody are all non-empty. If any is
+            // missing, the whole quote block is hidden.
+            if (!TextUtils.isEmpty(refUid) && !TextUtils.isEmpty(refSrc) && !TextUtils.isEmpty(refBody)) {
+                // 引用消息
+                Log.i("MessageListAdapter", "this is reply msg, start show reply view. refUid is:" + refUid + "refMsgType is:" + refMsgType + ",needHide:" + needHide);
+                holder.contentView.setVisibility(View.VISIBLE);
+                // For text quotes, refBody is the quoted text itself and is rendered below. For
+                // every other type it is parsed as an Attachment. If parsing yields null, the code
+                // falls through to the card/text/redpocket branch.
+                if (!"text".equals(refMsgType)) {
+                    refAttachment = Attachment.loads(refBody);
+                } else {
+                    refAttachment = null;
+                }
+                // A recalled or otherwise hidden quote shows the recalled notice and gets no click
+                // listener, whatever its type.
+                if (needHide) {
+                    holder.avatarView.setVisibility(View.GONE);
+                    holder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.lng_replay_quoted_recalled));
+                    mReferenceClickListener = null;
+                } else if (refAttachment != null) {
+                    //引用是附件消息
+                    if ("video".equals(refMsgType) || "image".equals(refMsgType)) {
+                        Log.i("MessageListAdapter", "refMsgType is video or image, show pic.");
+                        //图片等
+                        holder.avatarView.setVisibility(View.VISIBLE);
+                        // When DLP forbids showing the source, the quote shows the DLP placeholder
+                        // and text. The click listener is still chosen by type below.
+                        if (!DLPManger.showDLPSourceByAttachment(refAttachment.getDLPInfo())) {
+                            GlideImageManager.getInstance().displayResourceImage(holder.avatarView, DrawableRes.ic_dlp_message);
+                            holder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.dlp_message));
+                        } else {
+                            AkeyChatUtils.loadChatMessageBitmap(message, holder.avatarView, getPlaceholderBitmap(), true, true, null);
+                            if ("video".equals(refMsgType)) {
+                                holder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.ref_get_a_video));
+                            } else if ("image".equals(refMsgType)) {
+                                holder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.ref_get_a_picture));
+                            }
+                        }
+                        // Video quotes reuse articleClickListener2 and image quotes use
+                        // quotedImageClickListener, whichever DLP branch ran.
+                        if ("video".equals(refMsgType)) {
+                            mReferenceClickListener = articleClickListener2;
+                        } else {
+                            mReferenceClickListener = quotedImageClickListener;
+                        }
+                    } else if ("audio".equals(refMsgType)) {
+                        holder.quoteContentText.setCompoundDrawablesRelative(getAudioDrawable(), null, null,
+                                null);
+                        holder.quoteContentText.setText(String.format("%s %s", DateUtils.getAudioDur(refAttachment.getAudioLength()),
+                                ResourceUtils.getString(context, StringRes.lng_replay_quoted_audio)));
+                        mReferenceClickListener = quotedAudioClickListener;
+                        holder.avatarView.setVisibility(View.GONE);
+                    } else if ("file".equals(refMsgType)) {
+                        holder.avatarView.setVisibility(View.VISIBLE);
+                        if (!DLPManger.showDLPSourceByAttachment(refAttachment.getDLPInfo())) {
+                            GlideImageManager.getInstance().displayResourceImage(holder.avatarView, DrawableRes.ic_dlp_message);
+                            holder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.dlp_message));
+                        } else {
+                            GlideImageManager.getInstance().refreshFileIcon(message, holder.avatarView, true);
+                            holder.quoteContentText.setText(refAttachment.getFilename());
+                        }
+                        mReferenceClickListener = audioListener;
+                    }
+
+                } else {
+                    Log.i("MessageListAdapter", "refMsgType is card or nickname, not show pic.");
+                    holder.avatarView.setVisibility(View.GONE);
+                    if ("card".equals(refMsgType)) {
+                        holder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.ref_get_a_card));
+                        mReferenceClickListener = null;
+                    } else if ("text".equals(refMsgType)) {
+                        SpannableString span = ExpressionUtils.getExpressionString(context, refBody, 40);
+                        holder.quoteContentText.setText(span);
+                        mReferenceClickListener = notifyListener;
+                    }else if("redpocket".equals(refMsgType)){
+                        holder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.ref_get_red_packet));
+                    } else {
+                        mReferenceClickListener = null;
+                    }
+                }
+
+                // The sender name is resolved per chat type. For single and group chats the label
+                // is left untouched when no user is found.
+                if ("single".equals(message.getChatType())) {
+                    String username = ConfigManager.getInstance().getUsername();
+                    Log.debug("MessageListAdapter","dvku is "+username + ",ref " + refSrc);
+                    User refUser;
+                    // username must be non-null here. A reference from the logged-in user resolves
+                    // to the own profile rather than a contact entry.
+                    if (username.equals(UserManager.getInstance().getUserNameByJid(refSrc)) ){
+                        refUser = UserManager.getInstance().getUserMe();
+                    }else {
+                        refUser = UserManager.getInstance().getUserIncontacters(refSrc);
+                    }
+                    if (refUser != null) {
+                        holder.quoteSenderName.setText(refUser.getDisplayName());
+                    }else {
+                        Log.debug("MessageListAdapter","dvku is null," + refSrc);
+                    }
+                } else if ("group".equals(message.getChatType())) {
+                    // group must be set before group chat rows are bound, or this call fails.
+                    if (group.getMemberByJID(refSrc) != null) {
+                        GroupUser refUser = group.getMemberByJID(refSrc);
+                        if (refUser != null) {
+                            holder.quoteSenderName.setText(refUser.getDisplayName());
+                        }
+                    }
+                } else if ("feedback".equals(message.getChatType())){
+                    String username = ConfigManager.getInstance().getUsername();
+                    User refUser = null;
+                    Log.debug("MessageListAdapter","dvku is "+username + ",ref " + refSrc);
+                    if (username.equals(UserManager.getInstance().getUserNameByJid(refSrc))){
+                        refUser = UserManager.getInstance().getUserMe();
+                    }else if (refSrc.startsWith("operator")){
+                        refUser = UserManager.getInstance().loadFeedBackUser();
+                    }
+                    String name = "";
+                    if (refUser != null){
+                        name = refUser.getDisplayName();
+                    }else {
+                        final AKSessionBean akSessionBean = SessionManager.getInstance().getFeedbackSessionMap().get(UserManager.getFeedBackWithByJid(refSrc));
+                        if (akSessionBean != null && akSessionBean.getFeedbackSession() != null){
+                            name = akSessionBean.getFeedbackSession().getNickName();
+                        }
+                    }
+                    // The name is written only when a user was found or the session supplied a
+                    // non-empty nickname.
+                    if (refUser == null && TextUtils.isEmpty(name)) {
+                        Log.debug("MessageListAdapter","dvku is null," + refSrc);
+                    }else {
+                        holder.quoteSenderName.setText(name);
+                    }
+                }else{
+                    // Unknown chat types clear the sender label so a recycled row does not show an
+                    // old name.
+                    holder.quoteSenderName.setText(null);
+                    Log.w("MessageListAdapter","ChatTape is error!");
+                }
+            } else {
+                //隐藏引用内容。
+                holder.contentView.setVisibility(View.GONE);
+            }
+        } else {
+            //隐藏引用内容。
+            holder.contentView.setVisibility(View.GONE);
+
+        }
+        // In select mode the quote block gives up its own click and long click, so taps reach the
+        // selection area instead.
+        if (isSelectMode()) {
+            holder.contentView.setOnLongClickListener(null);
+            holder.contentView.setLongClickable(false);
+            holder.contentView.setOnClickListener(null);
+            holder.selectTouchArea.setOnClickListener(selectClickListener);
+            holder.selectContainer.setVisibility(View.VISIBLE);
+            holder.selectTouchArea.setTag(message);
+            updateSelectIcon(holder, isSelected(message));
+        } else {
+            holder.selectContainer.setVisibility(View.GONE);
+            holder.selectIcon.setSelected(false);
+            holder.selectTouchArea.setOnClickListener(null);
+            holder.selectTouchArea.setClickable(false);
+            if (contentLongClickListener != null) {
+                holder.contentView.setTag(message);
+                holder.contentView.setOnLongClickListener(contentLongClickListener);
+            }
+            // The message tag is needed only when some listener will read it. setOnClickListener
+            // below also runs with null, which removes a listener left by a recycled row.
+            if (mReferenceClickListener !=null){
+                holder.contentView.setTag(message);
+            }
+            holder.contentView.setOnClickListener(mReferenceClickListener);
+        }
+    }
+
+    /**
+     * The image counts as too small if either side is below its minimum. With a 100x100 minimum, a
+     * 200x50 image is too small. The message must have an attachment.
+     */
+    private boolean isImageTooSmall(ChatMessage message) {
+        Log.i("dvkpng","MIN_DISPLAY_IMG_WIDTH is "+ minDisplayImgWidth + ",MIN_DISPLAY_IMG_HEIGHT is" + minDisplayImgHeight + ",msg width is "+ message.getAttachment().getWidth() + ",msg height is " +message.getAttachment().getHeight() );
+        return minDisplayImgWidth > message.getAttachment().getWidth() || minDisplayImgHeight > message.getAttachment().getHeight();
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    private void bindLeftMessageHolder(ChatMessage message, LeftMessageViewHolder holder, User user) {
+        bindSendStatusAndState(message, holder.statusIcon, holder.failedIcon, holder.receiptsText, holder.sentStatusIcon);
+        bindSecurityIcons(message, holder.securityIcon, holder.attentionView);
+        bindAvatar(holder.avatarView2, user, NewUnStableChatActivity.class.isInstance(context), holder);
+        bindReviewInfo(message, holder.reviewTitleText, holder.reviewContentText, holder.reviewSourceText);
+        // The timestamp must be a numeric string, or Long.parseLong throws while binding.
+        holder.timeText.setText(DateUtils.getHM(Long.parseLong(message.getTimestamp())));
+        holder.receiptsText.setTag(message);
+        holder.failedIcon.setTag(message);
+        holder.contentLayout.setTag(message);
+        if (isSelectMode()) {
+            clearTouchListeners(holder.contentLayout, holder.receiptsText, holder.failedIcon);
+        } else {
+            if (avatarClickListener2 != null) {
+                holder.failedIcon.setOnClickListener(avatarClickListener2);
+                holder.failedIcon.setOnTouchListener(avatarClickListener2);
+            }
+            if (longClickListener != null) {
+                holder.contentLayout.setOnLongClickListener(longClickListener);
+            }
+            if (receivedBubbleListener != null) {
+                holder.contentLayout.setOnClickListener(receivedBubbleListener);
+                holder.contentLayout.setOnTouchListener(receivedBubbleListener);
+            }
+            if (contentClickListener != null) {
+                holder.receiptsText.setOnClickListener(contentClickListener);
+                holder.receiptsText.setOnTouchListener(contentClickListener);
+            }
+        }
+    }
+
+    /**
+     * wh needs at least two entries. Equal values count as not less, so a square {100, 100}
+     * returns true.
+     */
+    private boolean isFirstNotLess(final int wh[]) {
+        return wh[0] >= wh[1];
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    private void bindShareMessageHolder(ChatMessage message, SentTransferViewHolder holder, User user) {
+        bindSendStatusAndState(message,
+                holder.statusIcon, holder.failedIcon, holder.receiptsText, holder.sendStatusIcon);
+        bindSecurityIcons(message, holder.securityIcon, holder.attentionView);
+        bindAvatar(holder.avatarView2, user, NewUnStableChatActivity.class.isInstance(context), holder);
+        bindShareInfo(message, holder.shareTitleText, holder.webLogoView,
+                holder.shareDescText, holder.appNameText, holder.appIconView);
+
+        long time = Long.parseLong(message.getTimestamp());
+        holder.timeText.setText(DateUtils.getHM(time));
+
+        holder.receiptsText.setTag(message);
+        holder.failedIcon.setTag(message);
+        holder.contentLayout.setTag(message);
+
+        if (isSelectMode()) {
+            clearTouchListeners(holder.contentLayout, holder.receiptsText, holder.failedIcon);
+        } else {
+            if (avatarClickListener2 != null) {
+                holder.failedIcon.setOnClickListener(avatarClickListener2);
+                holder.failedIcon.setOnTouchListener(avatarClickListener2);
+            }
+            if (longClickListener != null) {
+                holder.contentLayout.setOnLongClickListener(longClickListener);
+            }
+            if (cardClickListener != null) {
+                holder.contentLayout.setOnClickListener(cardClickListener);
+                holder.contentLayout.setOnTouchListener(cardClickListener);
+            }
+            if (contentClickListener != null) {
+                holder.receiptsText.setOnClickListener(contentClickListener);
+                holder.receiptsText.setOnTouchListener(contentClickListener);
+            }
+        }
+    }
+
+    /**
+     * Image sends are handed off through the event bus as an ImageSendRequest rather than sent
+     * from the adapter.
+     */
+    private static void postMessageEvent(ChatMessage msg, boolean isOrigin, boolean isCopy, int wh[]) {
+        EventBusUtils.sendEvent(new ImageSendRequest(msg, isOrigin, isCopy, wh, true));
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    private void bindRightMessageHolder(ChatMessage message, ReceivedRedPacketViewHolder holder, User user) {
+        bindSendStatusAndState(message,
+                holder.statusIcon, holder.failedIcon, holder.receiptsText, holder.sentStatusIcon);
+        bindSecurityIcons(message, holder.securityIcon, holder.attentionView);
+        bindAvatar(holder.avatarView2, user, NewUnStableChatActivity.class.isInstance(context), holder);
+        bindVoteBody(message, holder.voteTitleText, holder.voteContentText, holder.voteSourceText);
+        holder.timeText.setText(DateUtils.getHM(Long.parseLong(message.getTimestamp())));
+        holder.receiptsText.setTag(message);
+        holder.failedIcon.setTag(message);
+        holder.contentLayout.setTag(message);
+        if (isSelectMode()) {
+            clearTouchListeners(holder.contentLayout, holder.receiptsText, holder.failedIcon);
+        } else {
+            if (avatarClickListener2 != null) {
+                holder.failedIcon.setOnClickListener(avatarClickListener2);
+                holder.failedIcon.setOnTouchListener(avatarClickListener2);
+            }
+            if (longClickListener != null) {
+                holder.contentLayout.setOnLongClickListener(longClickListener);
+            }
+            if (cardTouchListener != null) {
+                holder.contentLayout.setOnClickListener(cardTouchListener);
+                holder.contentLayout.setOnTouchListener(cardTouchListener);
+            }
+            if (contentClickListener != null) {
+                holder.receiptsText.setOnClickListener(contentClickListener);
+                holder.receiptsText.setOnTouchListener(contentClickListener);
+            }
+        }
+    }
+
+    private static boolean isNotLinkPrefix(CharSequence text, int start, int end) {
+        return start <= 3 || !text.toString().substring(0, start).endsWith("://");
+    }
+
+    /**
+     * A null message hides both icons instead of failing. Otherwise each icon shows only for the
+     * exact strings "encryption" and "attention".
+     */
+    private void bindSecurityIcons(ChatMessage message, ImageView securityIcon, ImageView feedbackIcon) {
+        if (message == null) {
+            securityIcon.setVisibility(View.GONE);
+            feedbackIcon.setVisibility(View.GONE);
+            Log.w("MessageListAdapter", "msg is null some err happed,pls fix-br-inflate-s-a");
+            return;
+        }
+        if ("encryption".equals(message.getSecurity())) {
+            securityIcon.setVisibility(View.VISIBLE);
+        } else {
+            securityIcon.setVisibility(View.GONE);
+        }
+        if ("attention".equals(message.getmAttention())) {
+            feedbackIcon.setVisibility(View.VISIBLE);
+        } else {
+            feedbackIcon.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * The adapter position is stored under IdRes2.message_position so the shared click listener
+     * can read it from the view. clickListener must be set before this is called.
+     */
+    private void notifyItemClick(int position, View view) {
+        Log.i("MessageListAdapter", "translateSingleMsg");
+        view.setTag(IdRes2.message_position, position);
+        clickListener.onClick(view);
+    }
+
+    /**
+     * When the message has no share info, none of these views are touched, and they keep what a
+     * recycled row last showed.
+     */
+    private void bindShareInfo(ChatMessage message, TextView titleText, ImageView webLogoView, TextView shareDescText, TextView appNameText, ImageView appIconView) {
+        Akeychat.AKWebShare webShare = message.getShareInfo();
+        if (webShare != null) {
+            titleText.setText(webShare.getTitle());
+            shareDescText.setText(webShare.getDescription());
+            appNameText.setText(webShare.getAppName());
+            GlideImageManager.getInstance().displayImage(webShare.getAppSmallIcon(), ColorRes.image_loading, appIconView);
+            GlideImageManager.getInstance().displayImage(webShare.getWebLogoUrl(), ColorRes.image_loading, webLogoView);
+        }
+    }
+
+    /**
+     * Always returns false, whatever the listener did, so the long click is reported as not
+     * consumed. longClickListener must be non-null.
+     */
+    private boolean notifyItemLongClick(int position, View view) {
+        view.setTag(IdRes2.message_position, position);
+        longClickListener.onLongClick(view);
+        return false;
+    }
+
+    private IBaseActivity chatActivity;
+
+    private ItemClickListener audioClickListener = null;
+
+    private SparseArray<String> collectProhibitedIds;
+
+    private SparseArray<String> groupNameTexts;
+
+    /**
+     * Linkify keeps a match only when this filter returns true.
+     */
+    Linkify.MatchFilter linkMatchFilter = (s, start, end) -> isNotLinkPrefix(s,start,end);
+
+    class SelectableViewHolder extends BaseMessageViewHolder {
+
+        View selectIcon;
+        View signRoot;
+        ImageView avatarView;
+        TextView signMessageView;
+        TextView signTimesView;
+
+
+
+        public SelectableViewHolder(View itemView, int viewType) {
+            super(itemView, viewType);
+            selectIcon = itemView.findViewById(IdRes2.iv_msg_select);
+            // Hidden on creation, so rows start out of select mode until a bind shows the icon.
+            selectIcon.setVisibility(View.GONE);
+            signRoot = itemView.findViewById(IdRes2.sign_root);
+            avatarView = itemView.findViewById(IdRes2.iv_icon);
+            signMessageView = itemView.findViewById(IdRes2.passMessage);
+            signTimesView = itemView.findViewById(IdRes2.signTimes);
+
+        }
+    }
+
+    private AudioViewHolder createAudioViewHolder(View itemView, int viewType) {
+        AudioViewHolder holder = new AudioViewHolder(itemView,viewType);
+        // The reply preview views are looked up in every holder type that can quote a message. For
+        // burn, call and plain burn-received rows they are not bound.
+        holder.refHead = itemView.findViewById(IdRes2.ref_head);
+        holder.replyPic = itemView.findViewById(IdRes2.reply_pic);
+        holder.replyName = itemView.findViewById(IdRes2.reply_name);
+        holder.replyText = itemView.findViewById(IdRes2.et_expandable_text);
+        holder.audioLayout = itemView.findViewById(IdRes2.rl_left_audio);
+        holder.nicknameView = itemView.findViewById(IdRes2.msg_nickname_audio);
+        holder.avatarView = itemView.findViewById(IdRes2.iv_icon);
+        holder.audioButton = itemView.findViewById(IdRes2.btn_left_audio);
+        holder.securityImage = itemView.findViewById(IdRes2.security_img);
+        holder.timeView = itemView.findViewById(IdRes2.btn_left_time);
+        holder.attentionImage = itemView.findViewById(IdRes2.atten_msg_img);
+        holder.unreadImage = itemView.findViewById(IdRes2.unread_msg_img);
+        // The holder is stored as the item view's tag so that code holding only the view can get
+        // its holder back. All the create methods below do this.
+        itemView.setTag(holder);
+        return holder;
+    }
+
+    /**
+     * setCompoundDrawables uses the drawable's own bounds, so both getters must return drawables
+     * with bounds already set. The playing drawable is cast to AnimationDrawable. Any other type
+     * throws ClassCastException here.
+     */
+    private void updateAudioPlayIcon(boolean isAudioPlaying, AudioMessageHolder holder){
+        if(isAudioPlaying){
+            Drawable rightAnim = getAudioRightDrawable();
+            holder.audioButton.setCompoundDrawables( null,null, rightAnim, null);
+            ((AnimationDrawable)rightAnim).start();
+        }else {
+            Drawable rightAnim = getAudioRightAnim();
+            holder.audioButton.setCompoundDrawables(null, null, rightAnim, null);
+        }
+    }
+
+    private BurnViewHolder createBurnViewHolder(View itemView,int viewType) {
+        BurnViewHolder holder = new BurnViewHolder(itemView, viewType);
+        holder.nicknameView = itemView.findViewById(IdRes2.msg_nickname_burn);
+        holder.avatarView = itemView.findViewById(IdRes2.iv_icon);
+        holder.burnButton = itemView.findViewById(IdRes2.btn_left_burn);
+        holder.burnTitleView = itemView.findViewById(IdRes2.left_burn_title);
+        holder.burnLayout = itemView.findViewById(IdRes2.new_burn_left_view);
+
+        holder.securityImage = itemView.findViewById(IdRes2.security_img);
+        holder.timeView = itemView.findViewById(IdRes2.btn_left_time);
+        holder.attentionImage = itemView.findViewById(IdRes2.atten_msg_img);
+        itemView.setTag(holder);
+        return holder;
+    }
+
+    private void updateDownloadState(ProgressBar progressBar, TextView downloadProgressTxt, TextView tvFileState, String downloadState, DownloadInfo downloadInfo, ImageView msgUnreadlTV) {
+        // Red is the default for every state. Only "download" switches it to green. Because this
+        // runs on each bind, a recycled row never keeps the green from an earlier state.
+        tvFileState.setTextColor(ContextCompat.getColor(context, ColorRes.red));
+        // States are compared with the literal on the left, so a null or unknown state falls
+        // through to the last branch. That branch shows empty text and a hidden bar.
+        if("download".equals(downloadState)) {
+            Log.i("MessageListAdapter","set download");
+            progressBar.setProgress(0);
+            progressBar.setVisibility(View.GONE);
+            downloadProgressTxt.setVisibility(View.GONE);
+            tvFileState.setText(ResourceUtils.getString(context,StringRes.file_downloaded));
+            tvFileState.setTextColor(ContextCompat.getColor(context,ColorRes.main_green));
+            // The unread marker is optional and is hidden only once the file is downloaded. The
+            // other states leave it as it was.
+            if(msgUnreadlTV!=null)
+                msgUnreadlTV.setVisibility(View.GONE);
+        }else if("undownload".equals(downloadState)){
+            Log.i("MessageListAdapter","set un-download");
+            progressBar.setProgress(0);
+            progressBar.setVisibility(View.GONE);
+            downloadProgressTxt.setVisibility(View.GONE);
+            tvFileState.setText(ResourceUtils.getString(context, StringRes.file_undownload));
+        }else if("file_decryping".equals(downloadState)){
+            Log.i("MessageListAdapter","set dec-file");
+
+            progressBar.setProgress(0);
+            progressBar.setVisibility(View.GONE);
+            downloadProgressTxt.setVisibility(View.GONE);
+            tvFileState.setText(ResourceUtils.getString(context,StringRes.decrypting));
+        }else if("inprogress".equals(downloadState)){
+            if(downloadInfo!=null) {
+                progressBar.setVisibility(View.VISIBLE);
+                downloadProgressTxt.setVisibility(View.VISIBLE);
+                tvFileState.setText(ResourceUtils.getString(context, StringRes.downloading));
+                progressBar.setProgress(downloadInfo.progress);
+                // The percentage text is clamped to 100. The bar gets the raw value, and
+                // ProgressBar clamps it to its own max.
+                downloadProgressTxt.setText(ResourceUtils.getString(context, StringRes.default_percent, Math.min(100, downloadInfo.progress)));
+            }else{
+                Log.i("MessageListAdapter","set downloading-file-2");
+                tvFileState.setText(ResourceUtils.getString(context,StringRes.file_undownload));
+                progressBar.setProgress(0);
+                progressBar.setVisibility(View.GONE);
+                downloadProgressTxt.setVisibility(View.GONE);
+            }
+        }else{
+            Log.i("MessageListAdapter","set empty");
+            tvFileState.setText(CommonStrings.getEmptyString());
+            progressBar.setProgress(0);
+            progressBar.setVisibility(View.GONE);
+            downloadProgressTxt.setVisibility(View.GONE);
+        }
+    }
+
+    private CallViewHolder createLeftCallViewHolder(View itemView,int viewType) {
+        CallViewHolder holder = new CallViewHolder(itemView,viewType);
+        holder.avatarView = itemView.findViewById(IdRes2.iv_icon);
+        holder.nicknameView = itemView.findViewById(IdRes2.msg_nickname_txt);
+        holder.callIcon = itemView.findViewById(IdRes2.btn_left_call);
+        holder.callText = itemView.findViewById(IdRes2.txt_left_call);
+        holder.securityImage = itemView.findViewById(IdRes2.security_img);
+        holder.timeView = itemView.findViewById(IdRes2.left_time);
+        holder.unreadHint = itemView.findViewById(IdRes2.unreadHintIV);
+        holder.callLayout = itemView.findViewById(IdRes2.left_call_view);
+        itemView.setTag(holder);
+        return holder;
+    }
+
+    private void refreshFileIcon2(final ChatMessage msg, final ImageView imageView,boolean needLongClickEvent){
+        GlideImageManager.getInstance().refreshFileIcon(msg,imageView,needLongClickEvent);
+    }
+
+    private CardViewHolder createCardViewHolder(View itemView,int viewType) {
+        CardViewHolder holder =  new CardViewHolder(itemView, viewType);
+        holder.refHead = itemView.findViewById(IdRes2.ref_head);
+        holder.replyPic = itemView.findViewById(IdRes2.reply_pic);
+        holder.replyName = itemView.findViewById(IdRes2.reply_name);
+        holder.replyText = itemView.findViewById(IdRes2.et_expandable_text);
+
+        holder.avatarView = itemView.findViewById(IdRes2.iv_icon);
+        holder.securityImage = itemView.findViewById(IdRes2.security_img);
+        holder.attentionImage = itemView.findViewById(IdRes2.atten_msg_img);
+        holder.cardAvatar = itemView.findViewById(IdRes2.avatar_imgview);
+        holder.nicknameView = itemView.findViewById(IdRes2.msg_nickname_txt);
+        holder.cardNickname = itemView.findViewById(IdRes2.nick_name_txt);
+        holder.cardType = itemView.findViewById(IdRes2.card_type_txt);
+        holder.cardAkeyId = itemView.findViewById(IdRes2.akey_id_txt);
+        holder.timeView = itemView.findViewById(IdRes2.timestamp_txt);
+        holder.cardLayout = itemView.findViewById(IdRes2.card_view);
+        // INVISIBLE rather than GONE, so the card keeps its layout space for the id line.
+        holder.cardAkeyId.setVisibility(View.INVISIBLE);
+        itemView.setTag(holder);
+        return holder;
+    }
+
+    // Small images are enlarged so the timestamp fits; the height is capped at a third of the screen.
+    private void layoutMessageBubble(View imageLayoutBg, View sizeReferenceView, View leftRoot, ImageView imageView,
+                                     View bottomLinearLayout, int[] wh, boolean dirLeft, boolean isAudio, boolean isSmall) {
+        int[] newWh = new int[2];
+        if (isSmall) {
+            // Whichever branch runs, the side that is grown gets avatarWidth plus a timestamp
+            // dimension, and the other side is scaled by the same rate.
+            boolean imageWidthIsLess = isFirstNotLess(wh);
+            if (imageWidthIsLess) {
+                int paddingTimestamp = context.getResources().getDimensionPixelSize(DimenRes.chat_item_timestamp_offsetX);
+                newWh[0] = wh[0] + avatarWidth + paddingTimestamp;
+                double rate =wh[0]>0? newWh[0] *1.0/ wh[0]:1.0;
+                newWh[1] = (int) (rate * wh[1]);
+            } else {
+                int timeStamp = context.getResources().getDimensionPixelSize(DimenRes.chat_item_timestamp_min_h);
+                newWh[1] = wh[1] + avatarWidth + timeStamp;
+                double rate =wh[1]>0? newWh[1] *1.0/ wh[1]:1.0;
+                newWh[0] = (int) (rate * wh[0]);
+            }
+        } else {
+            newWh[0] = wh[0];
+            newWh[1] = wh[1];
+        }
+        int screenHeight = AutoSizeUtils2.getScreenHeight(context);
+        int maxHeight = screenHeight / 3;
+        if (newWh[1] >= maxHeight) {
+            newWh[1] = maxHeight;
+        }
+        // The root takes the enlarged and capped size, but the bubble helpers below still get the
+        // original wh. Their time layout is therefore placed from the unscaled size.
+        leftRoot.getLayoutParams().width = newWh[0];
+        leftRoot.getLayoutParams().height = newWh[1];
+        if (dirLeft) {
+            if (isAudio) {
+                setLeftAudioBubble(imageView, sizeReferenceView, wh, bottomLinearLayout, isSmall);
+            } else {
+                setLeftBubbleRounded(imageView, sizeReferenceView, wh, bottomLinearLayout, isSmall);
+            }
+        } else {
+            if (isAudio) {
+                setRightAudioBubble(imageView, sizeReferenceView, wh, bottomLinearLayout, isSmall);
+            } else {
+                setRightBubbleRounded(imageView, sizeReferenceView, wh, bottomLinearLayout, isSmall);
+            }
+
+        }
+        // The reply header width follows the bubble only while the header is shown. A hidden
+        // header keeps whatever width it had before.
+        if (imageLayoutBg.getVisibility() == View.VISIBLE) {
+            setViewWidth(imageLayoutBg, newWh);
+        }
+    }
+
+    /**
+     * Returns null when the hosting activity is not a BaseChatActivity, so callers must handle a
+     * missing config.
+     */
+    private TranslateConfigData getTranslateConfig() {
+        Activity ac = chatActivity.getActivity();
+        if(ac instanceof BaseChatActivity){
+            return ((BaseChatActivity) ac).getTranslateConfigData();
+        }
+        return null;
+    }
+
+    private BurnLeftViewHolder createBurnLeftViewHolder(View itemView, int viewType) {
+        BurnLeftViewHolder holder = new BurnLeftViewHolder(itemView,viewType);
+        holder.refHead = itemView.findViewById(IdRes2.ref_head);
+        holder.replyPic = itemView.findViewById(IdRes2.reply_pic);
+        holder.replyName = itemView.findViewById(IdRes2.reply_name);
+        holder.replyText = itemView.findViewById(IdRes2.et_expandable_text);
+        holder.nicknameView = itemView.findViewById(IdRes2.msg_nickname_burn);
+        holder.avatarView = itemView.findViewById(IdRes2.iv_icon);
+        holder.burnButton = itemView.findViewById(IdRes2.btn_left_burn);
+        holder.burnTitleView = itemView.findViewById(IdRes2.left_burn_title);
+        holder.burnLayout = itemView.findViewById(IdRes2.new_burn_left_view);
+
+        holder.securityImage = itemView.findViewById(IdRes2.security_img);
+        holder.timeView = itemView.findViewById(IdRes2.btn_left_time);
+        holder.attentionImage = itemView.findViewById(IdRes2.atten_msg_img);
+        itemView.setTag(holder);
+        return holder;
+    }
+
+    private void setLeftBubbleRounded(ImageView imageView, View sizeReferenceView, int[] wh, View bottomLinearLayout, boolean isSmall) {
+        // The padding pushes the content past the bubble's tail on the received side.
+        sizeReferenceView.setBackgroundResource(DrawableRes.message_left_white_bg);
+        sizeReferenceView.setPadding(context.getResources().getDimensionPixelOffset(DimenRes.recv_bubble_padding_left2),
+                sizeReferenceView.getPaddingTop(), sizeReferenceView.getPaddingRight(), sizeReferenceView.getPaddingBottom());
+        if (imageView instanceof RoundImageView) {
+            ((RoundImageView) imageView).setMCornerType(1);
+        }
+        setTimeLayoutParams(bottomLinearLayout, wh, true, imageView, isSmall,false);
+    }
+
+    private void bindSignInMessage(SelectableViewHolder holder, ChatMessage message, User dirMe, boolean isSelf) {
+        bindAvatar(holder.avatarView, dirMe, isSelf, holder);
+        // In select mode, long-press is removed so it cannot open the message menu. Otherwise the
+        // message is stored as the view's tag for the shared listener to read.
+        if(isSelectMode())
+            holder.signRoot.setOnLongClickListener(null);
+        else{
+            holder.signRoot.setTag(message);
+            holder.signRoot.setOnLongClickListener(contentLongClickListener);
+        }
+        Akeychat.MucSignInInfo signInInfo = message.getInInfo();
+
+        if (signInInfo != null) {
+            holder.signMessageView.setText(signInInfo.getSigninMessage());
+            // The streak counts are hidden only if all three hold: sign-in results are not public
+            // for the group, the current user is not the owner, and the message was not sent by
+            // this user. In any other case both counts are shown. group must be non-null here.
+            if (!group.isPublicOfSign()&& !group.isOwner(UserManager.getInstance().getUserMe().getJID())
+                    && !message.getDir().equals("send_message")) {
+                holder.signTimesView.setText(ResourceUtils.getString(chatActivity.getContext(), StringRes.group_sign_in_success));
+            } else {
+                holder.signTimesView.setText(ResourceUtils.getString(chatActivity.getContext(), StringRes.group_sign_in_time, signInInfo.getContinuousSigninCount(), signInInfo.getAllSigninCount()));
+            }
+        } else {
+            // Clearing both texts keeps a recycled row from showing an earlier message's sign-in
+            // data.
+            holder.signMessageView.setText("");
+            holder.signTimesView.setText("");
+        }
+    }
+
+    private BurnViewHolder createBurnReceivedViewHolder(View itemView, int viewType) {
+        BurnViewHolder holder = new BurnViewHolder(itemView,viewType);
+
+        holder.nicknameView = itemView.findViewById(IdRes2.msg_nickname_burn);
+        holder.avatarView = itemView.findViewById(IdRes2.iv_icon);
+        holder.burnButton = itemView.findViewById(IdRes2.btn_left_burn);
+        holder.burnTitleView = itemView.findViewById(IdRes2.left_burn_title);
+        holder.burnLayout = itemView.findViewById(IdRes2.new_burn_left_view);
+
+        holder.securityImage = itemView.findViewById(IdRes2.security_img);
+        holder.timeView = itemView.findViewById(IdRes2.btn_left_time);
+        holder.attentionImage = itemView.findViewById(IdRes2.atten_msg_img);
+        itemView.setTag(holder);
+        return holder;
+    }
+
+    private void setRightBubbleRounded(ImageView imageView, View sizeReferenceView, int[] wh, View bottomLinearLayout, Boolean isSmall) {
+        // Resource id 0 removes the background entirely. Only the left padding is reset, and the
+        // other paddings are kept from the layout.
+        sizeReferenceView.setBackgroundResource(0);
+        sizeReferenceView.setPadding(0, sizeReferenceView.getPaddingTop(), sizeReferenceView.getPaddingRight(), sizeReferenceView.getPaddingBottom());
+        if (imageView instanceof RoundImageView) {
+            ((RoundImageView) imageView).setMCornerType(2);
+        }
+        setTimeLayoutParams(bottomLinearLayout, wh, false, imageView, isSmall,false);
+    }
+
+    /**
+     * View.setOnClickListener and setOnLongClickListener turn clickable or long-clickable back on,
+     * even when given null. So the setClickable(false) and setLongClickable(false) calls must stay
+     * after them, or the view keeps eating touches.
+     */
+    private void clearClickListeners(View imageLayoutBG, ImageView iconView) {
+        imageLayoutBG.setOnClickListener(null);
+        imageLayoutBG.setOnTouchListener(null);
+        imageLayoutBG.setClickable(false);
+
+        imageLayoutBG.setOnLongClickListener(null);
+        imageLayoutBG.setLongClickable(false);
+        iconView.setOnLongClickListener(null);
+        iconView.setLongClickable(false);
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    private FileViewHolder createFileViewHolder(View itemView, int viewType) {
+        FileViewHolder holder = new FileViewHolder(itemView, viewType);
+        holder.refHead = itemView.findViewById(IdRes2.ref_head);
+        holder.replyPic = itemView.findViewById(IdRes2.reply_pic);
+        holder.replyName = itemView.findViewById(IdRes2.reply_name);
+        holder.replyText = itemView.findViewById(IdRes2.et_expandable_text);
+
+        holder.fileLayout = itemView.findViewById(IdRes2.btn_left_file);
+        holder.avatarView = itemView.findViewById(IdRes2.iv_icon);
+        // File rows use a different security-icon id from the other message types.
+        holder.securityImage = itemView.findViewById(IdRes2.left_security_img);
+        holder.attentionImage = itemView.findViewById(IdRes2.atten_msg_img);
+        holder.timeView = itemView.findViewById(IdRes2.btn_left_time);
+        holder.fileIcon = itemView.findViewById(IdRes2.left_file_icon);
+        holder.fileNameView = itemView.findViewById(IdRes2.left_filename);
+        holder.fileSizeView = itemView.findViewById(IdRes2.left_filesize);
+        holder.nicknameView = itemView.findViewById(IdRes2.left_msg_nickname_file);
+        holder.fileStateView = itemView.findViewById(IdRes2.left_filestate);
+        holder.unreadImage = itemView.findViewById(IdRes2.unread_file_img);
+        holder.progressBar = itemView.findViewById(IdRes2.download_progress);
+        holder.progressText = itemView.findViewById(IdRes2.download_progress_txt);
+        holder.readOnlyStatus = itemView.findViewById(IdRes2.only_read_status);
+        holder.downloadButton = itemView.findViewById(IdRes2.file_download_btn);
+        holder.saveButton = itemView.findViewById(IdRes2.file_save_btn);
+        holder.openButton = itemView.findViewById(IdRes2.file_open_btn);
+        holder.downloadLayout = itemView.findViewById(IdRes2.file_download_layout);
+        holder.buttonLayout = itemView.findViewById(IdRes2.file_btn_layout);
+        holder.stopDownloadIcon = itemView.findViewById(IdRes2.file_stop_download_icon);
+
+        itemView.setTag(holder);
+        return holder;
+    }
+
+    private void bindImageMessage(ImageViewHolder holder, int[] wh, ChatMessage chatMessage) {
+        ImageView imageView = holder.thumbnailView;
+        View imageLayoutBg = holder.refHead;
+        View imageBgView = holder.imageBackground;
+        RelativeLayout leftRoot = holder.imageRoot;
+        LinearLayout bottomLinearLayout = holder.timeLayout;
+
+        // The side is inferred from the reply header's visibility, so the header must be set
+        // visible or gone before this bind runs.
+        boolean dirLeft = imageLayoutBg.getVisibility() == View.VISIBLE;
+        boolean isSmall = isImageTooSmall(chatMessage);
+        Log.i("lwxpng", "isSmall is " + isSmall);
+
+        // Because of "dirLeft | isSmall", a small image always takes the left-side layout,
+        // whatever the header visibility says. Both operands are plain booleans that are already
+        // computed, so "|" gives the same result as "||". isAudio is always false here.
+        layoutMessageBubble(imageLayoutBg, imageBgView, leftRoot, imageView, bottomLinearLayout, wh, dirLeft | isSmall, false, isSmall);
+    }
+
+    /**
+     * A mode change can affect every row (select icons, long-press), so the whole list is rebound
+     * instead of single items.
+     */
+    private void setMode(int mode){
+        currentMode.setMode(mode);
+        notifyDataSetChanged();
+    }
+
+    /**
+     * The same ordering rule applies as in clearClickListeners: reset each listener first, then
+     * disable clickable. This returns a recycled row to a non-interactive state.
+     */
+    private void clearTouchListeners(View imageLayoutBG,View bg, View leftRoot) {
+        leftRoot.setOnClickListener(null);
+        leftRoot.setOnTouchListener(null);
+        leftRoot.setClickable(false);
+
+        imageLayoutBG.setOnTouchListener(null);
+        imageLayoutBG.setOnClickListener(null);
+        imageLayoutBG.setClickable(false);
+        imageLayoutBG.setOnLongClickListener(null);
+        imageLayoutBG.setLongClickable(false);
+
+        bg.setOnClickListener(null);
+        bg.setOnTouchListener(null);
+        bg.setClickable(false);
+    }
+
+    private ImageViewHolder createImageViewHolder(View itemView, int viewType) {
+        ImageViewHolder holder = new ImageViewHolder(itemView,viewType);
+        holder.refHead = itemView.findViewById(IdRes2.ref_head);
+        holder.replyPic = itemView.findViewById(IdRes2.reply_pic);
+        holder.replyName = itemView.findViewById(IdRes2.reply_name);
+        holder.replyText = itemView.findViewById(IdRes2.et_expandable_text);
+        holder.imageBackground = itemView.findViewById(IdRes2.layout_left_image_bg);
+        holder.nicknameView = itemView.findViewById(IdRes2.msg_nickname_image);
+        holder.avatarView = itemView.findViewById(IdRes2.iv_icon);
+        holder.thumbnailView = itemView.findViewById(IdRes2.iv_left_image_thumb);
+        holder.securityImage = itemView.findViewById(IdRes2.security_img);
+        holder.timeView = itemView.findViewById(IdRes2.btn_left_time);
+        holder.attentionImage = itemView.findViewById(IdRes2.atten_msg_img);
+        holder.timeLayout = itemView.findViewById(IdRes2.ll_msg_time);
+        holder.imageRoot = itemView.findViewById(IdRes2.rl_img_root);
+        holder.readOnlyStatus = itemView.findViewById(IdRes2.only_read_status);
+        itemView.setTag(holder);
+        return holder;
+    }
+
+    /**
+     * The received side gets the white bubble and a left padding. The other side gets a
+     * transparent background and zero left padding. In both cases top, right and bottom padding
+     * are kept. The corner type is paired with each side the same way as in setLeftBubbleRounded
+     * and setRightBubbleRounded.
+     */
+    private void updateBubbleBackground(View imageLayoutBg, View sizeReferenceView, ImageView iconView, int[] wh) {
+        if (imageLayoutBg.getVisibility() == View.VISIBLE) {
+            setViewWidth(imageLayoutBg, wh);
+            sizeReferenceView.setBackgroundResource(DrawableRes.message_left_white_bg);
+            sizeReferenceView.setPadding(context.getResources().getDimensionPixelOffset(DimenRes.recv_bubble_padding_left2),
+                    sizeReferenceView.getPaddingTop(), sizeReferenceView.getPaddingRight(), sizeReferenceView.getPaddingBottom());
+            if (iconView instanceof RoundImageView) {
+                ((RoundImageView) iconView).setMCornerType(1);
+            }
+        } else {
+            // Color 0 makes the background transparent, so no bubble is drawn behind a sent image.
+            sizeReferenceView.setBackgroundColor(0);
+            sizeReferenceView.setPadding(0, sizeReferenceView.getPaddingTop(), sizeReferenceView.getPaddingRight(), sizeReferenceView.getPaddingBottom());
+            if (iconView instanceof RoundImageView) {
+                ((RoundImageView) iconView).setMCornerType(2);
+            }
+        }
+    }
+
+    /**
+     * Holder for received calls, view type 24.
+     */
+    class CallViewHolder extends BaseMessageViewHolder {
+
+        private ImageView avatarView;
+        private TextView nicknameView;
+        private ImageView securityImage;
+        private TextView timeView;
+        private ImageView callIcon;
+        private ImageView unreadHint;
+        private TextView callText;
+        private View callLayout;
+
+        public CallViewHolder(View itemView,int viewType) {
+            super(itemView,viewType);
+        }
+
+        private ImageView avatar;
+
+        private TextView nameText;
+
+        private ImageView securityIcon;
+
+        private TextView timeText;
+
+        private ImageView callTypeIcon;
+
+        private ImageView missedDot;
+
+        private TextView callStateText;
+    }
+
+    /**
+     * Holder for received files, view type 20.
+     */
+    public class FileViewHolder extends FileBaseViewHolder {
+
+
+        public ImageView unreadImage;
+        private ImageView attentionImage;
+        private TextView nicknameView;
+        private TextView readOnlyStatus;
+        private View downloadButton;
+        private View saveButton;
+        private View openButton;
+        private View downloadLayout;
+        private View buttonLayout;
+        private View stopDownloadIcon;
+        public TextView fileNameView;
+        public TextView fileSizeView;
+        public ImageView fileIcon;
+        public ImageView avatarView;
+        public LinearLayout fileLayout;
+        public ImageView securityImage;
+        public TextView timeView;
+
+        public FileViewHolder(View itemView,int viewType) {
+            super(itemView,viewType);
+        }
+
+        public TextView fileNameText;
+
+        public TextView fileSizeText;
+
+        public ImageView avatar;
+
+        public ImageView securityIcon;
+
+        public TextView timeText;
+
+        public ImageView unreadDot;
+
+        private ImageView attentionIcon;
+
+        private TextView nameText;
+
+        private TextView readOnlyBadge;
+
+        private View topDivider;
+
+        private View bottomDivider;
+
+        private View leftSpacer;
+
+        private View rightSpacer;
+
+        private View headerSpacer;
+
+        private View footerSpacer;
+    }
+
+    /**
+     * Holder for received voice messages, view type 18.
+     */
+    class AudioViewHolder extends BaseMessageViewHolder {
+        private TextView nicknameView;
+
+        private ImageView avatarView;
+        private TextView audioButton;
+        private ImageView securityImage;
+        private TextView timeView;
+        private RelativeLayout audioLayout;
+        private ImageView attentionImage;
+        private ImageView unreadImage;
+
+        public AudioViewHolder(View itemView,int viewType) {
+            super(itemView,viewType);
+        }
+
+        private TextView nameText;
+
+        private ImageView avatar;
+
+        private TextView durationText;
+
+        private ImageView securityIcon;
+
+        private TextView timeText;
+
+        private ImageView attentionIcon;
+
+        private ImageView unreadDot;
+    }
+
+    class ImageViewHolder extends BaseMessageViewHolder {
+        private View imageBackground;
+        private TextView nicknameView;
+        private ImageView avatarView;
+        private ImageView thumbnailView;
+        private ImageView securityImage;
+        private TextView timeView;
+        private LinearLayout timeLayout;
+        private RelativeLayout imageRoot;
+        private ImageView attentionImage;
+        private TextView readOnlyStatus;
+
+        public ImageViewHolder(View itemView,int viewType) {
+            super(itemView,viewType);
+        }
+
+    }
+
+    class AudioMessageHolder extends BaseMessageViewHolder {
+        private ImageView avatarView;
+        private TextView nicknameView;
+
+        private TextView audioButton;
+        private ImageView securityImage;
+        private ImageView sendStatusImage;
+        private ImageView resendImage;
+        private TextView timeView;
+        private RelativeLayout audioLayout;
+        private ImageView attentionImage;
+        private ImageView unreadImage;
+
+        private AudioMessageHolder(View itemView,int viewType) {
+            super(itemView,viewType);
+        }
+
+        private ImageView errorIcon;
+
+        private TextView timeText;
+
+        private ImageView playIcon;
+
+        private TextView fileName;
+
+        private ImageView downloadIcon;
+
+        private ImageView securityView;
+
+        private ImageView attentionView;
+
+        private ImageView iconView;
+    }
+
+    class BurnViewHolder extends MessageViewHolder {
+
+        private TextView nicknameView;
+        private ImageView avatarView;
+        private ImageView burnButton;
+        private ImageView securityImage;
+        private TextView timeView;
+        private TextView burnTitleView;
+        private LinearLayout burnLayout;
+        private ImageView attentionImage;
+
+        public BurnViewHolder(View itemView,int viewType) {
+            super(itemView,viewType);
+
+        }
+    }
+
+    /** 点击的音频消息id */
+    private String clickAudioMessageId = "";
+
+    private boolean selectMode = false;
+
+    private boolean firstBind = true;
+
+    /** 展示过的未读消息 */
+    private List<ChatMessage> messages = new ArrayList<>();
+
+    private MessageItemListener textMessageClickListener = null;
+
+    private MessageItemListener replyListener = null;
+
+    private MessageItemListener imageClickListener = null;
+
+    private MessageItemListener fileClickListener = null;
+
+    private MessageItemListener burnClickListener = null;
+
+    private MessageItemListener sentBurnClickListener = null;
+
+    private MessageItemListener cardMessageClickListener = null;
+
+    private MessageItemListener locationClickListener = null;
+
+    private MessageItemListener transferClickListener = null;
+
+    private MessageItemListener shareClickListener = null;
+
+    private MessageItemListener signInClickListener = null;
+
+    private MessageItemListener voteClickListener = null;
+
+    private MessageItemListener webpageClickListener = null;
+
+    private View.OnLongClickListener nameLongClickListener = null;
+
+    Drawable audioAnimFrame = null;
+
+    private HashMap<String, ThumbLoadFailed> thumbLoadFailures = new HashMap<>();
+
+    /**
+     * Link filter for the web pattern pass, delegating each candidate match to isLinkMatch.
+     */
+    Linkify.MatchFilter match = (s, start, end) -> isLinkMatch(s, start, end);
+
+    /**
+     * Indexed directly by position in onBindViewHolder, so it must hold an item at every position
+     * the RecyclerView binds.
+     */
+    private List<ChatMessageItem> messageItems;
+
+    private final int defaultAvatarSize;
+
+    /**
+     * Pixel width compared against 1080 for emoji size and against 720 for the sent text bubble
+     * width.
+     */
+    private int screenWidth;
+
+    /**
+     * Holder for view type 28, filled by bindImageHolder.
+     */
+    class ArticleHolder2 extends BaseMessageViewHolder {
+        private ImageView avatar;
+        private TextView nameText;
+        private ImageView securityIcon;
+        private ImageView coverImage;
+        private TextView titleText;
+        private TextView descText;
+        private TextView timeText;
+        private ImageView attentionIcon;
+        private View articleLayout;
+
+        public ArticleHolder2(View itemView, int viewType) {
+            super(itemView, viewType);
+        }
+    }
+
+    /**
+     * Binds one row. Shared steps run first for every item: unread tracking, the session read
+     * sequence, the position, and read notifications. Then the view type selects the per-type
+     * binding. The lint suppression covers the many setOnTouchListener calls.
+     */
+    @Override
+    @SuppressLint("ClickableViewAccessibility")
+    public void onBindViewHolder(final MessageViewHolder holder, final int position) {
+        // True when the adapter's context is a NewUnStableChatActivity. It is handed to bindAvatar
+        // in every case that shows an avatar.
+        boolean isUnstableChat = NewUnStableChatActivity.class.isInstance(context);
+        /*获取item view type*/
+        int currentViewType = holder.viewType;
+        /*获取当前item数据*/
+        ChatMessageItem currentItem = messageItems.get(position);
+        // The type string decides whether the item carries a ChatMessage. Item kinds outside the
+        // list below leave holder.messageId, holder.message and chatWith unassigned on this bind.
+        String currentType = currentItem.getType();
+        String chatWith = "";
+        boolean unread = false;
+
+        /*指定加载信息类型*/
+        if ("text".equals(currentType) || "image".equals(currentType) || "card".equals(currentType)
+                || "muc_vote".equals(currentType) || "articles".equals(currentType) || "webpage".equals(currentType)
+                || "muc_review".equals(currentType) || "audio".equals(currentType) || "ak_call".equals(currentType)
+                || "ak_mcu_call".equals(currentType) || "video".equals(currentType) || "file".equals(currentType)
+                || "screenshot".equals(currentType) || "tips".equals(currentType)
+                || "tips_redpocket".equals(currentType) || "mimo_text".equals(currentType)
+                || "redpocket".equals(currentType) || ChatMessage.isCallType(currentType)
+                || "unknown".equals(currentType)) {
+
+            /*获取信息实体对象*/
+            ChatMessage msg = (ChatMessage) currentItem.getValue();
+            /*如果是未读状态的消息，设置待更新*/
+            if ("recv_message".equals(msg.getDir())
+                    && ("unread".equals(msg.getReadStatus()) || "peer_received".equals(msg.getReadStatus()))) {
+                // A received message counts as unread while its read status is "unread" or only
+                // "peer_received". Sent messages never count.
+                unread = true;
+            }
+
+            // The message is appended on every bind, so one that is rebound while still unread is
+            // added again. The list is not de-duplicated here.
+            if (unread) messages.add(msg);
+            /*绑定msg的消息ID*/
+            holder.messageId = msg.getUniqueId();
+            /*绑定msg的消息实体*/
+            holder.message = msg;
+            // chatWith stays an empty string for items outside the list above. The sent-message
+            // cases pass it on to the receipt helpers and to isSingleMessageNotAiBot.
+            chatWith = msg.getWith();
+        }
+
+        // 根据展示的消息更新会话的已读序号和未读数
+        if (!AkeyChatUtils.useOldLoadMsg(chatType)) {
+            Activity a = chatActivity.getActivity();
+            // The session is only reachable through a BaseChatActivity. Any other host activity
+            // leaves the read sequence untouched.
+            if (a instanceof BaseChatActivity) {
+                BaseChatActivity baseChatActivity = (BaseChatActivity) a;
+                Object obj = currentItem.getValue();
+                // sessionBean is reassigned from the activity on every bind that reaches here, so
+                // the field always reflects the latest session the activity returned, or null.
+                sessionBean = baseChatActivity.getCurrentSession();
+                // Without a current session there is nothing to advance, and binding goes on
+                // normally.
+                if (sessionBean != null) {
+                    long oldRead = sessionBean.getReadServerSeq();
+                    if (obj instanceof ChatMessage) {
+                        ChatMessage msg_item = (ChatMessage) obj;
+                        long seq = msg_item.getmSeqNO();
+                        // Only a message newer than the stored read sequence moves it forward, so
+                        // scrolling back over older items never lowers readServerSeq. While
+                        // oldRead is 0 or more, a message whose sequence is 0 never passes.
+                        if (oldRead < seq) {
+                            long unread_num = sessionBean.getUnread();
+                            int total_count = 0;
+                            int mine_total_count = 0;
+                            // The backward scan runs only while the session still reports unread
+                            // messages. With unread at 0, both counters stay 0 and the subtraction
+                            // below leaves the count as it was.
+                            if (unread_num > 0) {
+                                int cos = position;
+                                // Walks from this position down to index 0, so the work grows with
+                                // the position: binding item 500 inspects 501 items. Items whose
+                                // value is not a ChatMessage, such as time stamps, are passed
+                                // over.
+                                while (cos >= 0) {
+                                    Object myobj = messageItems.get(cos).getValue();
+                                    if (myobj instanceof ChatMessage) {
+                                        ChatMessage myMsg = (ChatMessage) myobj;
+                                        // Counts every message above the old read sequence,
+                                        // including this one. Messages sent by this user
+                                        // ("send_message" or "send") are also tallied separately
+                                        // in mine_total_count. Items with sequence 0 or below are
+                                        // skipped.
+                                        if (myMsg.getmSeqNO() > 0 && myMsg.getmSeqNO() > oldRead) {
+                                            String dir = myMsg.getDir();
+                                            total_count++;
+                                            if ("send_message".equals(dir) || "send".equals(dir)) mine_total_count++;
+                                        }
+                                    }
+                                    cos--;
+                                }
+                            }
+                            Log.debug("MessageListAdapter", "msg show seq is " + seq + ",session max is:"
+                                    + sessionBean.getLocalLastMessageSeq() + ",readServerSeq:" + oldRead
+                                    + ",msgTotalNum:" + total_count + ",mySendNum:" + mine_total_count
+                                    + ",unRead:" + unread_num);
+                            // The read sequence is stored before the unread count, so
+                            // updateSessionReadSeq below writes both changes together.
+                            sessionBean.setReadServerSeq(seq);
+                            // The long result is narrowed to int before it is stored on the
+                            // session.
+                            sessionBean.setUnread((int) (unread_num - total_count - mine_total_count));
+                            // When the count reaches zero, the session's premier time is stamped
+                            // with DateUtils.getRightTime().
+                            if (sessionBean.getUnread() == 0) {
+                                sessionBean.setPremierTime(DateUtils.getRightTime());
+                            }
+                            // Persists the changed session first, then posts a WithHolder event
+                            // carrying this session's peer through EventBusUtils.
+                            SessionManager.getInstance().updateSessionReadSeq(sessionBean);
+                            EventBusUtils.sendEvent(new WithHolder(sessionBean.getWith()));
+                        }
+                    }
+                }
+            }
+        }
+        /*位置，用于回复定位*/
+        holder.position = position;
+        // 展示未读消息时发送已读通知，阅后即焚消息除外
+        if (!chatActivity.isStoped()
+                && ("text".equals(currentType) || "image".equals(currentType) || "card".equals(currentType)
+                || "muc_vote".equals(currentType) || "articles".equals(currentType)
+                || "webpage".equals(currentType) || "muc_review".equals(currentType)
+                || "screenshot".equals(currentType) || "tips".equals(currentType)
+                || "redpocket".equals(currentType) || "tips_redpocket".equals(currentType))) {
+            // Every type in this condition is also in the list above, so the value is a
+            // ChatMessage and unread has already been computed for it.
+            ChatMessage tmpmsg = (ChatMessage) currentItem.getValue();
+            // Burn-after-read messages are never reported as read from here, even when unread.
+            if (unread && !"burn_after_read".equals(tmpmsg.getDestroy())) {
+                EventBus.getDefault().post(new MessageHolder2(tmpmsg));
+            }
+        }
+
+        // Each case casts holder to the class built for that view type. The view type and the
+        // holder class must stay paired, or the cast throws ClassCastException.
+        switch (currentViewType) {
+            // 时间
+            case 1: {
+                ((TimeTipHolder) holder).timeText.setText(((ChatTimeStamp) currentItem.getValue()).timeStampStr);
+                break;
+            }
+            // 截屏提示
+            case 4:
+            // Both screenshot tip view types share one holder class and its bindMessage.
+            case 5: {
+                ((ScreenshotTipViewHolder) holder).bindMessage((ChatMessage) currentItem.getValue());
+                break;
+            }
+            case 6: {
+                CardHolder cardHolder = (CardHolder) holder;
+                bindCardHolder((ChatMessage) currentItem.getValue(), cardHolder);
+                break;
+            }
+            case 7: {
+                ArticleHolder articleHolder = (ArticleHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+                bindArticle(msg, articleHolder);
+                articleHolder.articleLayout.setTag(msg);
+                break;
+            }
+            // 收到的文字消息
+            case 16: {
+                // Received text. The emoji size, time placement, translation row, link handling,
+                // bubble width and bot loading state are all reset on each bind.
+                final ReceivedTextViewHolder textViewHolder = (ReceivedTextViewHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+                User sender = getSenderUser(msg);
+                bindSenderName(msg, sender, textViewHolder.nameText);
+                bindMessageBase(textViewHolder, msg);
+                SpannableString sp;
+                if (msg.getContent() != null) {
+                    // Screens at least 1080 px wide render emoji at size 80, narrower ones at 60.
+                    // The sent text case uses the same split.
+                    if (screenWidth >= 1080) {
+                        sp = ExpressionUtils.getExpressionString(context, msg.getContent(), 80);
+                    } else {
+                        sp = ExpressionUtils.getExpressionString(context, msg.getContent(), 60);
+                    }
+                    applyTopicSpans(sp, textViewHolder.contentText, msg);
+                    textViewHolder.contentText.setText(sp);
+                } else {
+                    textViewHolder.contentText.setText("");
+                    sp = null;
+                }
+                textViewHolder.contentText.setTag(msg);
+                // A value of -1 means the message has no mimo icon.
+                int picId = getMimoTalkIcon(msg);
+                if (picId != -1) {
+                    textViewHolder.mimoIcon.setVisibility(View.VISIBLE);
+                    textViewHolder.mimoIcon.setImageResource(picId);
+                } else {
+                    textViewHolder.mimoIcon.setVisibility(View.GONE);
+                }
+                textViewHolder.contentContainer.setTag(msg);
+                bindAvatar(textViewHolder.avatar, sender, isUnstableChat, textViewHolder);
+                // getSecurity is compared with equals on the value itself, so it must be non-null.
+                // The final state of securityIcon is settled again by the length check below.
+                if (msg.getSecurity().equals("encryption")) {
+                    textViewHolder.securityIcon.setVisibility(View.VISIBLE);
+                } else {
+                    textViewHolder.securityIcon.setVisibility(View.GONE);
+                }
+                if ("attention".equals(msg.getmAttention())) {
+                    textViewHolder.attentionIcon.setVisibility(View.VISIBLE);
+                } else {
+                    textViewHolder.attentionIcon.setVisibility(View.GONE);
+                }
+                // Text longer than 10 characters after emoji conversion moves the time under the
+                // content. The long time and long security icon are used, and the short ones are
+                // hidden. Null content always counts as short.
+                if (sp != null && sp.length() > 10) {
+                    textViewHolder.shortTimeText.setVisibility(View.GONE);
+                    textViewHolder.longTimeText.setVisibility(View.VISIBLE);
+                    if (msg.getSecurity().equals("encryption")) {
+                        textViewHolder.longSecurityIcon.setVisibility(View.VISIBLE);
+                    } else {
+                        textViewHolder.longSecurityIcon.setVisibility(View.GONE);
+                    }
+                    textViewHolder.securityIcon.setVisibility(View.GONE);
+                    // getTimestamp must hold a decimal long. A null or non-numeric value makes
+                    // parseLong throw NumberFormatException and ends the bind here. Every case
+                    // below parses it the same way.
+                    textViewHolder.longTimeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                } else {
+                    textViewHolder.longTimeText.setVisibility(View.GONE);
+                    textViewHolder.shortTimeText.setVisibility(View.VISIBLE);
+                    textViewHolder.longSecurityIcon.setVisibility(View.GONE);
+                    if (msg.getSecurity().equals("encryption")) {
+                        textViewHolder.securityIcon.setVisibility(View.VISIBLE);
+                    } else {
+                        textViewHolder.securityIcon.setVisibility(View.GONE);
+                    }
+                    textViewHolder.shortTimeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                }
+                // 处理翻译
+                int status = msg.getTranslateStatus();
+                // The translation row's listeners and the failure row are reset on every bind,
+                // because each status below only sets what it needs.
+                textViewHolder.translateLayout.setOnClickListener(null);
+                textViewHolder.translateLayout.setOnLongClickListener(null);
+                textViewHolder.translateFailLayout.setVisibility(View.GONE);
+                TranslateConfigData translateConfig = getTranslateConfig();
+                // Status 0 and 6 never show a translation. Any other status shows it only when AI
+                // translation is supported and the receive-side switch is on. A null config hides
+                // it.
+                if (status != 0 && status != 6 && UserManager.getInstance().isSupportAiTranslate()
+                        && translateConfig != null && translateConfig.getOpenRcv()) {
+                    textViewHolder.translateLayout.setVisibility(View.VISIBLE);
+                    textViewHolder.translateRetryView.setTag(msg);
+                    textViewHolder.translateText.setTextIsSelectable(false);
+                    SpannableString showText;
+                    switch (status) {
+                        // 翻译中
+                        case 1:
+                            showText = new SpannableString(ResourceUtils.getString(context, StringRes.lng_aitranslate_state_translating));
+                            break;
+                        // 翻译失败
+                        case 3:
+                        // Statuses 3 and 4 replace the translation row with the failure row. Each
+                        // picks its own failure text, with a trailing space.
+                        case 4: {
+                            textViewHolder.translateFailLayout.setVisibility(View.VISIBLE);
+                            textViewHolder.translateLayout.setVisibility(View.GONE);
+                            if (status == 4) {
+                                showText = new SpannableString(ResourceUtils.getString(context, StringRes.lng_aitranslate_state_fail_2) + " ");
+                            } else {
+                                showText = new SpannableString(ResourceUtils.getString(context, StringRes.lng_aitranslate_state_fail_3) + " ");
+                            }
+                            textViewHolder.translateFailText.setText(showText);
+                            // The lambda captures the position from this bind, and notifyItemClick
+                            // receives that index when retry is tapped.
+                            textViewHolder.translateRetryView.setOnClickListener(v -> notifyItemClick(position, v));
+                            break;
+                        }
+                        // Status 5 shows the translation without text selection. Any status not
+                        // listed makes it selectable.
+                        case 5: {
+                            showText = new SpannableString(msg.getContent_translate());
+                            break;
+                        }
+                        default: {
+                            textViewHolder.translateText.setTextIsSelectable(true);
+                            showText = new SpannableString(msg.getContent_translate());
+                            break;
+                        }
+                    }
+                    // For statuses 3 and 4 this writes into the translation text whose row was
+                    // just hidden.
+                    textViewHolder.translateText.setText(showText);
+                } else {
+                    textViewHolder.translateLayout.setVisibility(View.GONE);
+                }
+                // content
+                String chatType = msg.getChatType();
+                // Select mode strips every click and long-click handler and disables the text and
+                // its focus. Its widths are each 10 dp below the normal branch: 260/240 vs
+                // 270/250, 230/220 vs 240/230, and 270 vs 280.
+                if (isSelectMode()) {
+                    // translate
+                    textViewHolder.translateLayout.setOnClickListener(null);
+                    textViewHolder.translateLayout.setOnLongClickListener(null);
+                    textViewHolder.contentContainer.setOnLongClickListener(null);
+                    textViewHolder.contentContainer.setLongClickable(false);
+                    textViewHolder.contentContainer.setOnClickListener(null);
+                    textViewHolder.contentContainer.setClickable(false);
+                    //文字内容
+                    textViewHolder.contentText.setOnLongClickListener(null);
+                    textViewHolder.contentText.setLongClickable(false);
+                    textViewHolder.contentText.setOnClickListener(null);
+                    textViewHolder.contentText.setClickable(false);
+                    textViewHolder.contentText.setEnabled(false);
+                    textViewHolder.contentText.setFocusable(false);
+                    // Density is re-applied before the dp2px calls so their pixel values follow
+                    // the adapted density.
+                    AutoSize.autoConvertDensityOfGlobal(chatActivity.getActivity());
+                    // Single and unstable chats hide the avatar and only cap the text width. Other
+                    // non-group types also fix the bubble width. Groups show the avatar with
+                    // narrower sizes. The inner check reads the same value as the local chatType.
+                    if (!"single".equals(chatType) && !"unstable".equals(chatType)) {
+                        if (!"group".equals(msg.getChatType())) {
+                            textViewHolder.avatar.setVisibility(View.GONE);
+                            textViewHolder.contentText.setMaxWidth(AutoSizeUtils.dp2px(context, 260.f));
+                            // The bubble's layout params are edited in place, with no
+                            // setLayoutParams call afterwards.
+                            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) textViewHolder.bubbleView.getLayoutParams();
+                            lp.width = AutoSizeUtils.dp2px(context, 240.f);
+                        } else {
+                            textViewHolder.contentText.setMaxWidth(AutoSizeUtils.dp2px(context, 230.f));
+                            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) textViewHolder.bubbleView.getLayoutParams();
+                            lp.width = AutoSizeUtils.dp2px(context, 220.f);
+                            textViewHolder.avatar.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        textViewHolder.avatar.setVisibility(View.GONE);
+                        textViewHolder.contentText.setMaxWidth(AutoSizeUtils.dp2px(context, 270.f));
+                    }
+                } else {
+                    if (longClickListener != null) {
+                        // One lambda serves both the container and the text. It reports this
+                        // bind's position through notifyItemLongClick rather than handing over
+                        // longClickListener itself.
+                        View.OnLongClickListener onLongClickListener = view -> notifyItemLongClick(position, view);
+                        textViewHolder.contentContainer.setOnLongClickListener(onLongClickListener);
+                        textViewHolder.contentText.setOnLongClickListener(onLongClickListener);
+                    }
+                    // The avatar long-click is assigned only when the listener exists. With a null
+                    // listener the avatar keeps whatever it was given earlier.
+                    if (avatarLongClickListener2 != null) {
+                        textViewHolder.avatar.setOnLongClickListener(avatarLongClickListener2);
+                    }
+                    //文字内容
+                    Linkify.addLinks(textViewHolder.contentText, ScreenUtils.LINK_PATTERN, "");
+                    Linkify.addLinks(textViewHolder.contentText, ScreenUtils.WEB_PATTERN, "http://", match, null);
+                    Linkify.addLinks(textViewHolder.contentText, ScreenUtils.getPattern(), "tel:");
+                    textViewHolder.contentText.setLinkTextColor(context.getResources().getColor(ColorRes.title_bg));
+                    textViewHolder.contentText.setEnabled(true);
+                    textViewHolder.contentText.setFocusable(true);
+                    AutoSize.autoConvertDensityOfGlobal(chatActivity.getActivity());
+                    if (!"single".equals(chatType) && !"unstable".equals(chatType)) {
+                        if (!"group".equals(msg.getChatType())) {
+                            textViewHolder.avatar.setVisibility(View.GONE);
+                            textViewHolder.contentText.setMaxWidth(AutoSizeUtils.dp2px(context, 270.f));
+                            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) textViewHolder.bubbleView.getLayoutParams();
+                            lp.width = AutoSizeUtils.dp2px(context, 250.f);
+                        } else {
+                            textViewHolder.contentText.setMaxWidth(AutoSizeUtils.dp2px(context, 240.f));
+                            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) textViewHolder.bubbleView.getLayoutParams();
+                            lp.width = AutoSizeUtils.dp2px(context, 230.f);
+                            textViewHolder.avatar.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        textViewHolder.avatar.setVisibility(View.GONE);
+                        textViewHolder.contentText.setMaxWidth(AutoSizeUtils.dp2px(context, 280.f));
+                    }
+                }
+                textViewHolder.contentContainer.setTag(msg);
+                textViewHolder.contentText.setTag(msg);
+                //bot
+                Log.debug("MessageListAdapter", "bot_type is *" + msg.getBot_type() + "*");
+                // A "create" bot message in a bot chat shows an animated loading drawable in place
+                // of the text, the bubble and both times.
+                if ("bot".equals(chatType) && "create".equals(msg.getBot_type())) {
+                    textViewHolder.contentText.setVisibility(View.GONE);
+                    textViewHolder.botLoadingImage.setVisibility(View.VISIBLE);
+                    textViewHolder.longTimeText.setVisibility(View.GONE);
+                    textViewHolder.bubbleView.setVisibility(View.GONE);
+
+                    ChatItemView chatItemView = new ChatItemView();
+                    // Each such bind creates a new ChatItemView and keeps it in botAnimations, and
+                    // nothing here removes entries.
+                    botAnimations.add(chatItemView);
+                    textViewHolder.botLoadingImage.setImageDrawable(chatItemView);
+                    textViewHolder.shortTimeText.setVisibility(View.GONE);
+                } else {
+                    textViewHolder.botLoadingImage.setVisibility(View.GONE);
+                    // The cast assumes botLoadingImage holds either a ChatItemView or no drawable
+                    // at all.
+                    ChatItemView chatItemView = (ChatItemView) textViewHolder.botLoadingImage.getDrawable();
+                    if (chatItemView != null) {
+                        chatItemView.stopAnimation();
+                    }
+                    textViewHolder.contentText.setVisibility(View.VISIBLE);
+                }
+                break;
+            }
+            // 收到的图片消息
+            case 17: {
+                // Received image. The avatar is shown only in group chats.
+                ImageViewHolder imageViewHolder = (ImageViewHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+
+                User sender = getSenderUser(msg);
+                bindSenderName(msg, sender, imageViewHolder.nameText);
+                if (!"group".equals(msg.getChatType())) {
+                    imageViewHolder.avatar.setVisibility(View.GONE);
+                } else {
+                    imageViewHolder.avatar.setVisibility(View.VISIBLE);
+                }
+                bindAvatar(imageViewHolder.avatar, sender, isUnstableChat, imageViewHolder);
+                bindMessageBase(imageViewHolder, msg);
+                if (isSelectMode()) {
+                    imageViewHolder.imageView.setOnClickListener(null);
+                    imageViewHolder.imageView.setOnTouchListener(null);
+                    imageViewHolder.imageView.setClickable(false);
+                    imageViewHolder.imageView.setOnLongClickListener(null);
+                    imageViewHolder.imageView.setLongClickable(false);
+
+                    imageViewHolder.imageOverlay.setOnClickListener(null);
+                    imageViewHolder.imageOverlay.setOnTouchListener(null);
+                    imageViewHolder.imageOverlay.setClickable(false);
+                    imageViewHolder.imageOverlay.setOnLongClickListener(null);
+                    imageViewHolder.imageOverlay.setLongClickable(false);
+                    //头像
+                    imageViewHolder.avatar.setOnLongClickListener(null);
+                    imageViewHolder.avatar.setLongClickable(false);
+                } else {
+                    // Handlers are assigned only when the adapter's listener is non-null. A null
+                    // listener leaves whatever the view already had.
+                    if (imageClickListener != null) {
+                        imageViewHolder.imageView.setOnClickListener(imageClickListener);
+                        imageViewHolder.imageView.setOnTouchListener(imageClickListener);
+                        imageViewHolder.imageOverlay.setOnClickListener(imageClickListener);
+                        imageViewHolder.imageOverlay.setOnTouchListener(imageClickListener);
+                    }
+                    if (longClickListener != null) {
+                        imageViewHolder.imageView.setOnLongClickListener(longClickListener);
+                        imageViewHolder.imageOverlay.setOnLongClickListener(longClickListener);
+                    }
+                    if (avatarLongClickListener2 != null) {
+                        imageViewHolder.avatar.setOnLongClickListener(avatarLongClickListener2);
+                    }
+                }
+                imageViewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                if ("encryption".equals(msg.getSecurity())) {
+                    imageViewHolder.securityIcon.setVisibility(View.VISIBLE);
+                } else {
+                    imageViewHolder.securityIcon.setVisibility(View.GONE);
+                }
+                if ("attention".equals(msg.getmAttention())) {
+                    imageViewHolder.attentionIcon.setVisibility(View.VISIBLE);
+                } else {
+                    imageViewHolder.attentionIcon.setVisibility(View.GONE);
+                }
+                // One scaled size feeds both the bubble layout and the bitmap load, so the bubble
+                // and the loaded image agree.
+                int[] screenWH = AkeyChatUtils.calculateScaledSize(msg);
+                bindImageLayout(imageViewHolder, screenWH, msg);
+                AkeyChatUtils.loadBitmap(msg, imageViewHolder.imageView, getPlaceholderBitmap(), false, screenWH);
+
+                imageViewHolder.imageView.setTag(msg);
+                imageViewHolder.imageOverlay.setTag(msg);
+
+                updateReadOnlyStatus(imageViewHolder.readOnlyBadge, msg);
+                break;
+            }
+            // 收到的语音消息
+            case 18: {
+                // Received voice message.
+                final AudioViewHolder audioHolder = (AudioViewHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+                User sender = getSenderUser(msg);
+                bindSenderName(msg, sender, audioHolder.nameText);
+                if (!"group".equals(msg.getChatType())) {
+                    audioHolder.avatar.setVisibility(View.GONE);
+                } else {
+                    audioHolder.avatar.setVisibility(View.VISIBLE);
+                }
+                bindMessageBase(audioHolder, msg);
+                if (isSelectMode()) {
+                    clearClickListeners(audioHolder.audioLayout, audioHolder.avatar);
+                } else {
+                    if (audioClickListener != null) {
+                        audioHolder.audioLayout.setOnClickListener(audioClickListener);
+                        audioHolder.audioLayout.setOnTouchListener(audioClickListener);
+                    }
+                    if (longClickListener != null) {
+                        audioHolder.audioLayout.setOnLongClickListener(longClickListener);
+                    }
+                    if (avatarLongClickListener2 != null) {
+                        audioHolder.avatar.setOnLongClickListener(avatarLongClickListener2);
+                    }
+                }
+                bindAvatar(audioHolder.avatar, sender, isUnstableChat, audioHolder);
+
+                audioHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                // Voice messages must carry an attachment, because getAttachment is dereferenced
+                // without a check.
+                audioHolder.durationText.setText(DateUtils.getAudioDur(msg.getAttachment().getAudioLength()));
+                // The row whose unique id matches the last clicked audio id gets the playing icon.
+                // The unique id must be non-null.
+                boolean isClicked = msg.getUniqueId().equals(clickAudioMessageId);
+                bindIconDrawable(isClicked, audioHolder);
+                if (msg.getSecurity().equals("encryption")) {
+                    audioHolder.securityIcon.setVisibility(View.VISIBLE);
+                } else {
+                    audioHolder.securityIcon.setVisibility(View.GONE);
+                }
+                if ("attention".equals(msg.getmAttention())) {
+                    audioHolder.attentionIcon.setVisibility(View.VISIBLE);
+                } else {
+                    audioHolder.attentionIcon.setVisibility(View.GONE);
+                }
+                // 是否未读
+                if ("unread".equals(msg.getReadStatus())) {
+                    audioHolder.unreadDot.setVisibility(View.VISIBLE);
+                } else {
+                    audioHolder.unreadDot.setVisibility(View.GONE);
+                }
+                audioHolder.audioLayout.setTag(msg);
+                break;
+            }
+            // 收到的视频/文件预览消息
+            case 19: {
+                LeftFileViewHolder leftFileViewHolder = (LeftFileViewHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+
+                User sender = getSenderUser(msg);
+                bindSenderName(msg, sender, leftFileViewHolder.nameText);
+                if (!"group".equals(msg.getChatType())) {
+                    leftFileViewHolder.avatar.setVisibility(View.GONE);
+                } else {
+                    leftFileViewHolder.avatar.setVisibility(View.VISIBLE);
+                }
+                bindMessageBase(leftFileViewHolder, msg);
+                if (isSelectMode()) {
+                    clearClickListeners(leftFileViewHolder.thumbnail, leftFileViewHolder.avatar);
+                } else {
+                    // Taps on a received video or file preview go through textClickListener.
+                    if (textClickListener != null) {
+                        leftFileViewHolder.thumbnail.setOnClickListener(textClickListener);
+                    }
+                    if (longClickListener != null) {
+                        leftFileViewHolder.thumbnail.setOnLongClickListener(longClickListener);
+                    }
+                    if (avatarLongClickListener2 != null) {
+                        leftFileViewHolder.avatar.setOnLongClickListener(avatarLongClickListener2);
+                    }
+                }
+                int[] screenWH = AkeyChatUtils.calculateScaledSize(msg);
+                final ImageView imageView = leftFileViewHolder.thumbnail;
+                // The bubble background is sized from the same scaled size the thumbnail is loaded
+                // at.
+                updateBubbleBackground(leftFileViewHolder.bubbleView, leftFileViewHolder.fileLayout, imageView, screenWH);
+                //头像
+                bindAvatar(leftFileViewHolder.avatar, sender, isUnstableChat, leftFileViewHolder);
+                //时间
+                leftFileViewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                //设置文件预览
+                AkeyChatUtils.loadBitmap(msg, imageView, getPlaceholderBitmap(), false, screenWH);
+                if ("encryption".equals(msg.getSecurity())) {
+                    leftFileViewHolder.securityIcon.setVisibility(View.VISIBLE);
+                } else {
+                    leftFileViewHolder.securityIcon.setVisibility(View.GONE);
+                }
+                if ("attention".equals(msg.getmAttention())) {
+                    leftFileViewHolder.attentionIcon.setVisibility(View.VISIBLE);
+                } else {
+                    leftFileViewHolder.attentionIcon.setVisibility(View.GONE);
+                }
+                // A failure while setting the video unread dot is logged and swallowed, so the tag
+                // and the read-only badge below are still bound.
+                try {
+                    if ("video".equals(msg.getType())) {
+                        if ("unread".equals(msg.getReadStatus())) {
+                            leftFileViewHolder.videoUnreadDot.setVisibility(View.VISIBLE);
+                        } else {
+                            leftFileViewHolder.videoUnreadDot.setVisibility(View.GONE);
+                        }
+                    } else {
+                        // Non-video previews always hide the dot.
+                        leftFileViewHolder.videoUnreadDot.setVisibility(View.GONE);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Log.w("MessageListAdapter", "err happen video :" + e);
+                }
+
+                leftFileViewHolder.thumbnail.setTag(msg);
+                updateReadOnlyStatus(leftFileViewHolder.readOnlyBadge, msg);
+                break;
+            }
+            // 收到的文件消息
+            case 20: {
+                // Received file. Name, size, icon and download state come from the attachment.
+                FileViewHolder fileViewHolder = (FileViewHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+                User sender = getSenderUser(msg);
+                bindMessageBase(fileViewHolder, msg);
+                bindSenderName(msg, sender, fileViewHolder.nameText);
+                if (!"group".equals(msg.getChatType())) {
+                    fileViewHolder.avatar.setVisibility(View.GONE);
+                } else {
+                    fileViewHolder.avatar.setVisibility(View.VISIBLE);
+                }
+                bindAvatar(fileViewHolder.avatar, sender, isUnstableChat, fileViewHolder);
+                fileViewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                if (msg.getSecurity().equals("encryption")) {
+                    fileViewHolder.securityIcon.setVisibility(View.VISIBLE);
+                } else {
+                    fileViewHolder.securityIcon.setVisibility(View.GONE);
+                }
+                if ("attention".equals(msg.getmAttention())) {
+                    fileViewHolder.attentionIcon.setVisibility(View.VISIBLE);
+                } else {
+                    fileViewHolder.attentionIcon.setVisibility(View.GONE);
+                }
+                Attachment attachment = msg.getAttachment();
+                // Without an attachment, the name, size, icon and download state are not set on
+                // this bind.
+                if (attachment != null) {
+                    // Directories show the folder name in place of a file name.
+                    if (msg.isDirectory()) {
+                        fileViewHolder.fileNameText.setText(attachment.getFolderName());
+                    } else {
+                        String filename = msg.getAttachment().getFilename();
+                        if (filename != null) {
+                            fileViewHolder.fileNameText.setText(filename);
+                        } else {
+                            fileViewHolder.fileNameText.setText(ResourceUtils.getString(context, StringRes.cant_get_file_name));
+                        }
+                    }
+                    if (attachment.getFileSize() != null) {
+                        fileViewHolder.fileSizeText.setText(attachment.getFileSize());
+                    } else {
+                        fileViewHolder.fileSizeText.setText(ResourceUtils.getString(context, StringRes.cant_get_file_name));
+                    }
+                    bindFileIcon(msg, fileViewHolder.fileIcon, false);
+                    String fileStatus = msg.getAttachment().getFileStatus();
+                    updateDownloadState(fileViewHolder.downloadProgress, fileViewHolder.progressText,
+                            fileViewHolder.downloadStatusText, fileStatus, null, null);
+                }
+                if (isSelectMode()) {
+                    clearClickListeners(fileViewHolder.fileLayout, fileViewHolder.avatar);
+                } else {
+                    if (longClickListener != null) {
+                        fileViewHolder.fileLayout.setOnLongClickListener(longClickListener);
+                    }
+                    if (fileClickListener != null) {
+                        fileViewHolder.fileLayout.setOnClickListener(fileClickListener);
+                        fileViewHolder.fileLayout.setOnTouchListener(fileClickListener);
+                    }
+                    if (avatarLongClickListener2 != null) {
+                        fileViewHolder.avatar.setOnLongClickListener(avatarLongClickListener2);
+                    }
+                }
+                if ("unread".equals(msg.getReadStatus())) {
+                    fileViewHolder.unreadDot.setVisibility(View.VISIBLE);
+                } else {
+                    fileViewHolder.unreadDot.setVisibility(View.GONE);
+                }
+                fileViewHolder.fileLayout.setTag(msg);
+                updateReadOnlyStatus(fileViewHolder.readOnlyBadge, msg);
+                break;
+            }
+            // 收到的阅后即焚消息
+            case 21: {
+                // Received burn-after-read message.
+                BurnViewHolder burnViewHolder = (BurnViewHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+
+                User sender = getSenderUser(msg);
+                bindSenderName(msg, sender, burnViewHolder.nameText);
+                if (!"group".equals(msg.getChatType())) {
+                    burnViewHolder.avatar.setVisibility(View.GONE);
+                } else {
+                    burnViewHolder.avatar.setVisibility(View.VISIBLE);
+                }
+                bindAvatar(burnViewHolder.avatar, sender, isUnstableChat, burnViewHolder);
+
+                burnViewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                // An anti-shot value of 1 selects the no-screenshot icon and title. Any other
+                // value, or no attachment, shows the burn icon and title.
+                if (msg.getAttachment() != null && msg.getAttachment().getAntiShot() == 1) {
+                    burnViewHolder.burnIcon.setImageResource(DrawableRes.ic_noshot_message);
+                    burnViewHolder.burnTitleText.setText(ResourceUtils.getString(context, StringRes.no_shot_msg_title));
+                } else {
+                    burnViewHolder.burnIcon.setImageResource(DrawableRes.ic_burn_message);
+                    burnViewHolder.burnTitleText.setText(ResourceUtils.getString(context, StringRes.burn_after_read_msg_title));
+                }
+                // Select mode shows the selection column and routes taps on selectArea to
+                // selectClickListener, with the message on its tag. The content and avatar lose
+                // their handlers.
+                if (isSelectMode()) {
+                    updateSelectIcon(burnViewHolder, isSelected(msg));
+                    burnViewHolder.selectLayout.setVisibility(View.VISIBLE);
+                    burnViewHolder.selectArea.setTag(msg);
+                    burnViewHolder.selectArea.setOnClickListener(selectClickListener);
+                    clearClickListeners(burnViewHolder.burnContentLayout, burnViewHolder.avatar);
+                } else {
+                    burnViewHolder.selectLayout.setVisibility(View.GONE);
+                    // Leaving select mode clears the selected state, so a recycled row never shows
+                    // as selected.
+                    burnViewHolder.selectIcon.setSelected(false);
+                    if (burnClickListener != null) {
+                        burnViewHolder.burnContentLayout.setOnClickListener(burnClickListener);
+                        burnViewHolder.burnContentLayout.setOnTouchListener(burnClickListener);
+                    }
+                    if (longClickListener != null) {
+                        burnViewHolder.burnContentLayout.setOnLongClickListener(longClickListener);
+                    }
+                    if (avatarLongClickListener2 != null) {
+                        burnViewHolder.avatar.setOnLongClickListener(avatarLongClickListener2);
+                    }
+                }
+                if (msg.getSecurity().equals("encryption")) {
+                    burnViewHolder.securityIcon.setVisibility(View.VISIBLE);
+                } else {
+                    burnViewHolder.securityIcon.setVisibility(View.GONE);
+                }
+                if ("attention".equals(msg.getmAttention())) {
+                    burnViewHolder.attentionIcon.setVisibility(View.VISIBLE);
+                } else {
+                    burnViewHolder.attentionIcon.setVisibility(View.GONE);
+                }
+                burnViewHolder.burnContentLayout.setTag(msg);
+                break;
+            }
+            case 23: {
+                CardViewHolder cardViewHolder = (CardViewHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+                bindCardViewHolder(msg, cardViewHolder);
+                bindMessageBase(cardViewHolder, msg);
+                break;
+            }
+            // 收到的通话消息
+            case 24: {
+                // Received call. The text depends on whether the message carries a CallLog or a
+                // CallInfo.
+                final CallViewHolder callViewHolder = (CallViewHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+                User sender = getSenderUser(msg);
+                bindSenderName(msg, sender, callViewHolder.nameText);
+                callViewHolder.callTypeIcon.setVisibility(View.VISIBLE);
+
+                // For this view type only, the flag given to bindAvatar is also true when the
+                // context is a ChatActivity.
+                bindAvatar(callViewHolder.avatar, sender,
+                        isUnstableChat || ChatActivity.class.isInstance(context),
+                        holder);
+
+                //发送日期
+                callViewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+
+                callViewHolder.callStateText.setSelected(false);
+
+                if (isSelectMode()) {
+                    updateSelectIcon(callViewHolder, isSelected(msg));
+                    callViewHolder.selectArea.setTag(msg);
+
+                    callViewHolder.selectArea.setOnClickListener(selectClickListener);
+                    callViewHolder.selectLayout.setVisibility(View.VISIBLE);
+
+                    clearClickListeners(callViewHolder.callLayout, callViewHolder.avatar);
+                } else {
+                    callViewHolder.selectLayout.setVisibility(View.GONE);
+                    callViewHolder.selectIcon.setSelected(false);
+
+                    // Outside select mode the select area's listener is removed and it is made
+                    // non-clickable.
+                    callViewHolder.selectArea.setOnClickListener(null);
+                    callViewHolder.selectArea.setClickable(false);
+                    // Taps on a received call go to cardClickListener.
+                    if (cardClickListener != null) {
+                        callViewHolder.callLayout.setOnClickListener(cardClickListener);
+                    }
+                    if (longClickListener != null) {
+                        callViewHolder.callLayout.setOnLongClickListener(longClickListener);
+                    }
+                }
+
+                // A CallLog entry takes precedence over CallInfo. With neither, the row shows the
+                // incoming-call text and no missed dot.
+                if (msg.getCallLog() != null) {
+                    CallLog callLog = msg.getCallLog();
+                    int code = callLog.getStatusCode();
+                    Log.i("MessageListAdapter", "left status code:" + code);
+                    callViewHolder.callTypeIcon.setImageResource(DrawableRes.ic_audio_call);
+                    // A call that went through with a positive duration always shows that
+                    // duration. Status codes 8, 7 and 4 are checked only otherwise, and any other
+                    // code shows in_call_not_get.
+                    if (callLog.getDuration() > 0 && callLog.isGoThrough()) {
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.call_duration_x, DateUtils.getCallDurHms(callLog.getDuration())));
+                    } else if (code == 8) {
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.call_not_accept));
+                    } else if (callLog.getStatusCode() == 7) {
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.passitive_cancel));
+                    } else if (callLog.getStatusCode() == 4) {
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.initiative_refuse));
+                    } else {
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.in_call_not_get));
+                    }
+                    // Rows built from a CallLog never show the missed dot.
+                    callViewHolder.missedDot.setVisibility(View.GONE);
+                } else if (msg.getCallInfo() != null) {
+                    // Only call type "video_p2p" counts as video. Everything else uses the audio
+                    // icon and the audio timeout text.
+                    boolean isVedio = "video_p2p".equals(msg.getCallInfo().getCallType());
+                    if (isVedio) {
+                        callViewHolder.callTypeIcon.setImageResource(DrawableRes.ic_video_call);
+                    } else {
+                        callViewHolder.callTypeIcon.setImageResource(DrawableRes.ic_audio_call);
+                    }
+
+                    if ("accepted".equals(msg.getCallInfo().getCallStatus())) {
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.call_duration_x, DateUtils.getCallDurHms(msg.getCallInfo().getLength())));
+                    } else if ("cancel".equals(msg.getCallInfo().getCallStatus())) {
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.passitive_cancel));
+                    } else if ("reject".equals(msg.getCallInfo().getCallStatus())) {
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.initiative_refuse));
+                    } else if ("timeout".equals(msg.getCallInfo().getCallStatus())) {
+                        if (isVedio) {
+                            callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.video_call_not_accept));
+                        } else {
+                            callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.call_not_accept));
+                        }
+                    } else if ("mcu_audio_create".equals(msg.getCallInfo().getCallStatus())) {
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.lng_sipmcu_created));
+                    } else {
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.call_opposite));
+                    }
+                    // The missed dot needs both an unread message and a "timeout" status.
+                    if ("unread".equals(msg.getReadStatus()) && "timeout".equals(msg.getCallInfo().getCallStatus())) {
+                        callViewHolder.missedDot.setVisibility(View.VISIBLE);
+                    } else {
+                        callViewHolder.missedDot.setVisibility(View.GONE);
+                    }
+                } else {
+                    callViewHolder.missedDot.setVisibility(View.GONE);
+                    callViewHolder.callTypeIcon.setImageResource(DrawableRes.ic_audio_call);
+                    callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.incoming_call));
+                }
+                if ("encryption".equals(msg.getSecurity())) {
+                    callViewHolder.securityIcon.setVisibility(View.VISIBLE);
+                } else {
+                    callViewHolder.securityIcon.setVisibility(View.GONE);
+                }
+                callViewHolder.callLayout.setTag(msg);
+                break;
+            }
+            case 25: {
+                ArticleHolder3 articleHolder = (ArticleHolder3) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+                bindArticleHolder3(msg, articleHolder);
+                bindMessageBase(articleHolder, msg);
+                if (!"group".equals(msg.getChatType())) {
+                    articleHolder.avatar.setVisibility(View.GONE);
+                } else {
+                    articleHolder.avatar.setVisibility(View.VISIBLE);
+                }
+                articleHolder.articleLayout.setTag(msg);
+                break;
+            }
+            case 26: {
+                ReceiptViewHolder receiptViewHolder = (ReceiptViewHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+                bindSimpleMessage(msg, receiptViewHolder);
+                bindMessageBase(receiptViewHolder, msg);
+                break;
+            }
+            case 27: {
+                ReceivedTextHolder receivedTextHolder = (ReceivedTextHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+                bindReceivedTextHolder(msg, receivedTextHolder);
+                bindMessageBase(receivedTextHolder, msg);
+                break;
+            }
+            case 28: {
+                ArticleHolder2 articleHolder = (ArticleHolder2) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+                bindImageHolder(msg, articleHolder);
+                bindMessageBase(articleHolder, msg);
+                break;
+            }
+            case 29: {
+                ImageMessageHolder imageMessageHolder = (ImageMessageHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+
+                bindImageMessage(msg, imageMessageHolder);
+                bindMessageBase(imageMessageHolder, msg);
+                // 头像
+                if (!"group".equals(msg.getChatType())) {
+                    imageMessageHolder.avatar.setVisibility(View.GONE);
+                } else {
+                    imageMessageHolder.avatar.setVisibility(View.VISIBLE);
+                }
+                imageMessageHolder.contentLayout.setTag(msg);
+                break;
+            }
+            case 30: {
+                BurnViewHolder burnViewHolder = (BurnViewHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+
+                User sender = getSenderUser(msg);
+                bindSenderName(msg, sender, burnViewHolder.nameText);
+                if (!"group".equals(msg.getChatType())) {
+                    burnViewHolder.avatar.setVisibility(View.GONE);
+                } else {
+                    burnViewHolder.avatar.setVisibility(View.VISIBLE);
+                }
+                bindAvatar(burnViewHolder.avatar, sender, isUnstableChat, burnViewHolder);
+
+                burnViewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                // The icon is chosen by bindBurnIcon from the item type, unlike case 21, which
+                // chooses it by anti-shot.
+                bindBurnIcon(burnViewHolder.burnIcon, currentType, msg);
+                // No click or long-click handlers are set here in either mode. The select area
+                // receives only its tag, not selectClickListener.
+                if (isSelectMode()) {
+                    updateSelectIcon(burnViewHolder, isSelected(msg));
+                    burnViewHolder.selectLayout.setVisibility(View.VISIBLE);
+                    burnViewHolder.selectArea.setTag(msg);
+                } else {
+                    burnViewHolder.selectLayout.setVisibility(View.GONE);
+                    burnViewHolder.selectIcon.setSelected(false);
+                }
+                if (msg.getSecurity().equals("encryption")) {
+                    burnViewHolder.securityIcon.setVisibility(View.VISIBLE);
+                } else {
+                    burnViewHolder.securityIcon.setVisibility(View.GONE);
+                }
+                if ("attention".equals(msg.getmAttention())) {
+                    burnViewHolder.attentionIcon.setVisibility(View.VISIBLE);
+                } else {
+                    burnViewHolder.attentionIcon.setVisibility(View.GONE);
+                }
+                burnViewHolder.burnContentLayout.setTag(msg);
+                break;
+            }
+            case 31: {
+                final ReceivedDigestViewHolder digestHolder = (ReceivedDigestViewHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+                User sender = getSenderUser(msg);
+                // Digest rows never enter select mode: the selection column is always hidden and
+                // unselected.
+                digestHolder.selectLayout.setVisibility(View.GONE);
+                digestHolder.selectIcon.setSelected(false);
+                bindSenderName(msg, sender, digestHolder.nameText);
+                digestHolder.contentText.setText(msg.getContent());
+                digestHolder.contentText.setTextColor(ContextCompat.getColor(context, ColorRes.gray_99));
+                digestHolder.contentText.setTag(msg);
+                bindAvatar(digestHolder.avatar, sender, isUnstableChat, digestHolder);
+                if (avatarLongClickListener2 != null) {
+                    digestHolder.avatar.setOnLongClickListener(avatarLongClickListener2);
+                }
+                if (longClickListener != null) {
+                    digestHolder.contentText.setOnLongClickListener(longClickListener);
+                }
+                if (msg.getSecurity().equals("encryption")) {
+                    digestHolder.securityIcon.setVisibility(View.VISIBLE);
+                } else {
+                    digestHolder.securityIcon.setVisibility(View.GONE);
+                }
+                digestHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                break;
+            }
+            // 发送的文字消息
+            case 32: {
+                // Sent text. The status picks between the resend icon, the sending animation and
+                // receipt views.
+                final SentMultiViewHolder sentViewHolder = (SentMultiViewHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+
+                if (!"group".equals(msg.getChatType())) {
+                    sentViewHolder.avatar.setVisibility(View.GONE);
+                    // The 230 dp bubble width applies only to non-group chats on screens at least
+                    // 720 px wide. Narrower screens keep the layout's width.
+                    if (screenWidth >= 720) {
+                        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) sentViewHolder.bubbleView.getLayoutParams();
+                        lp.width = ValueConvertUtils.dip2px(230.f);
+                    }
+                } else {
+                    sentViewHolder.avatar.setVisibility(View.VISIBLE);
+                }
+
+                // 回复信息
+                bindReplyView(sentViewHolder, msg);
+
+                //发送状态
+                if ("error".equals(msg.getStatus())) {
+                    // The sending icon's drawable must be an AnimationDrawable. It is stopped
+                    // before hiding. In the in-progress branch it is started only when not already
+                    // running, so a rebind does not restart it.
+                    final AnimationDrawable animationDrawable = (AnimationDrawable) sentViewHolder.sendingIcon.getDrawable();
+                    animationDrawable.stop();
+                    sentViewHolder.sendingIcon.setVisibility(View.GONE);
+
+                    sentViewHolder.resendIcon.setVisibility(View.VISIBLE);
+                    sentViewHolder.receiptText.setVisibility(View.GONE);
+                } else if ("inprogress".equals(msg.getStatus())) {
+                    sentViewHolder.resendIcon.setVisibility(View.GONE);
+                    sentViewHolder.sendingIcon.setVisibility(View.VISIBLE);
+                    sentViewHolder.receiptText.setVisibility(View.GONE);
+
+                    final AnimationDrawable animationDrawable = (AnimationDrawable) sentViewHolder.sendingIcon
+                            .getDrawable();
+                    if (!animationDrawable.isRunning()) {
+                        animationDrawable.start();
+                    }
+                } else {
+                    final AnimationDrawable animationDrawable = (AnimationDrawable) sentViewHolder.sendingIcon.getDrawable();
+                    animationDrawable.stop();
+                    sentViewHolder.resendIcon.setVisibility(View.GONE);
+                    sentViewHolder.sendingIcon.setVisibility(View.GONE);                  // already sent
+
+                    // Receipt views are updated only once a message has left the error and
+                    // in-progress states. chatWith is the message's with value taken at the top.
+                    updateTextReceiptViews(sentViewHolder.receiptText, sentViewHolder.shortReceiptIcon, sentViewHolder.longReceiptIcon, msg, chatWith, false);
+                }
+                if ("encryption".equals(msg.getSecurity())) {
+                    sentViewHolder.securityIcon.setVisibility(View.VISIBLE);
+                } else {
+                    sentViewHolder.securityIcon.setVisibility(View.GONE);
+                }
+                if ("attention".equals(msg.getmAttention())) {
+                    sentViewHolder.attentionIcon.setVisibility(View.VISIBLE);
+                } else {
+                    sentViewHolder.attentionIcon.setVisibility(View.GONE);
+                }
+                SpannableString sp;
+                if (msg.getContent() != null) {
+                    if (screenWidth >= 1080) {
+                        sp = ExpressionUtils
+                                .getExpressionString(context, msg.getContent(), 80);
+                    } else {
+                        sp = ExpressionUtils
+                                .getExpressionString(context, msg.getContent(), 60);
+                    }
+                    applyTopicSpans(sp, sentViewHolder.contentText, msg);
+                    sentViewHolder.contentText.setText(sp);
+                } else {
+                    sentViewHolder.contentText.setText("");
+                    sp = null;
+                }
+                // 是否开启翻译
+                TranslateConfigData translateConfig = getTranslateConfig();
+                // The original-text row appears only when there is original content, AI
+                // translation is supported, and the send-side switch is on.
+                if (!TextUtils.isEmpty(msg.getOriginal_content()) && UserManager.getInstance().isSupportAiTranslate()
+                        && translateConfig != null && translateConfig.getOpenSent()) {
+                    sentViewHolder.originalLayout.setVisibility(View.VISIBLE);
+                    sentViewHolder.originalText.setText(msg.getOriginal_content());
+                } else {
+                    sentViewHolder.originalLayout.setVisibility(View.GONE);
+                }
+                //mimo icon
+                int mimoIconId = getMimoTalkIcon(msg);
+                if (mimoIconId != -1) {
+                    sentViewHolder.mimoIcon.setVisibility(View.VISIBLE);
+                    sentViewHolder.mimoIcon.setImageResource(mimoIconId);
+                } else {
+                    sentViewHolder.mimoIcon.setVisibility(View.GONE);
+                }
+                sentViewHolder.contentText.setTag(msg);
+                sentViewHolder.contentContainer.setTag(msg);
+
+                bindAvatar(sentViewHolder.avatar, UserManager.getInstance().getUserMe(), isUnstableChat, sentViewHolder);
+                // This must stay after the status block. It reads the receipt icon visibility that
+                // updateTextReceiptViews left, then moves that icon to its short or long position.
+                // In the error and in-progress branches it reads whatever the views already had.
+                boolean hasReceiptIcon = sentViewHolder.shortReceiptIcon.getVisibility() == View.VISIBLE
+                        || sentViewHolder.longReceiptIcon.getVisibility() == View.VISIBLE;
+                // Sent text switches to the long layout above 8 characters, two fewer than the
+                // received threshold of 10.
+                if (sp != null && sp.length() > 8) {
+                    // 长消息：时间显示在内容下方
+                    sentViewHolder.shortTimeText.setVisibility(View.GONE);
+                    if (hasReceiptIcon) {
+                        sentViewHolder.shortReceiptIcon.setVisibility(View.GONE);
+                        sentViewHolder.longReceiptIcon.setVisibility(View.VISIBLE);
+                    }
+                    //security
+                    sentViewHolder.securityIcon.setVisibility(View.GONE);
+                    if ("encryption".equals(msg.getSecurity())) {
+                        sentViewHolder.longSecurityIcon.setVisibility(View.VISIBLE);
+                    } else {
+                        sentViewHolder.longSecurityIcon.setVisibility(View.GONE);
+                    }
+                    //time
+                    sentViewHolder.longTimeText.setVisibility(View.VISIBLE);
+                    sentViewHolder.longTimeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                } else {
+                    if (hasReceiptIcon) {
+                        sentViewHolder.shortReceiptIcon.setVisibility(View.VISIBLE);
+                        sentViewHolder.longReceiptIcon.setVisibility(View.GONE);
+                    }
+                    //time
+                    sentViewHolder.longTimeText.setVisibility(View.GONE);
+                    sentViewHolder.shortTimeText.setVisibility(View.VISIBLE);
+                    //security
+                    if ("encryption".equals(msg.getSecurity())) {
+                        sentViewHolder.securityIcon.setVisibility(View.VISIBLE);
+                    } else {
+                        sentViewHolder.securityIcon.setVisibility(View.GONE);
+                    }
+                    sentViewHolder.longSecurityIcon.setVisibility(View.GONE);
+                    sentViewHolder.shortTimeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                }
+                // Select mode clears the touch handlers on the content and its receipt and resend
+                // views. Its widths are 10 dp below normal mode: 290/190 vs 300/200.
+                if (isSelectMode()) {
+                    clearTouchListeners(sentViewHolder.contentText, sentViewHolder.receiptText, sentViewHolder.resendIcon);
+                    clearTouchListeners(sentViewHolder.contentContainer, sentViewHolder.receiptText, sentViewHolder.resendIcon);
+                    sentViewHolder.contentText.setEnabled(false);
+
+                    AutoSize.autoConvertDensityOfGlobal(chatActivity.getActivity());
+                    if (!"group".equals(msg.getChatType())) {
+                        sentViewHolder.contentText.setMaxWidth(AutoSizeUtils.dp2px(context, 290.f));
+                    } else {
+                        sentViewHolder.contentText.setMaxWidth(AutoSizeUtils.dp2px(context, 190.f));
+                    }
+                } else {
+                    AutoSize.autoConvertDensityOfGlobal(chatActivity.getActivity());
+                    if (!"group".equals(msg.getChatType())) {
+                        sentViewHolder.contentText.setMaxWidth(AutoSizeUtils.dp2px(context, 300.f));
+                    } else {
+                        sentViewHolder.contentText.setMaxWidth(AutoSizeUtils.dp2px(context, 200.f));
+                    }
+                    sentViewHolder.contentText.setEnabled(true);
+                    // listener
+                    if (avatarClickListener2 != null) {
+                        sentViewHolder.resendIcon.setOnClickListener(avatarClickListener2);
+                        sentViewHolder.resendIcon.setOnTouchListener(avatarClickListener2);
+                    }
+                    if (longClickListener != null) {
+                        sentViewHolder.contentContainer.setOnLongClickListener(longClickListener);
+                        sentViewHolder.contentText.setOnLongClickListener(longClickListener);
+                    }
+                    if (contentClickListener != null) {
+                        sentViewHolder.receiptText.setOnClickListener(contentClickListener);
+                        sentViewHolder.receiptText.setOnTouchListener(contentClickListener);
+                    }
+
+                    Linkify.addLinks(sentViewHolder.contentText, ScreenUtils.LINK_PATTERN, "");
+                    Linkify.addLinks(sentViewHolder.contentText, ScreenUtils.WEB_PATTERN, "http://", match, null);
+                    Linkify.addLinks(sentViewHolder.contentText, ScreenUtils.getPattern(), "tel:");
+                }
+                // The link color is set in both modes. Received text sets it only outside select
+                // mode.
+                sentViewHolder.contentText.setLinkTextColor(context.getResources().getColor(ColorRes.login_anim_color));
+                sentViewHolder.contentContainer.setTag(msg);
+                sentViewHolder.contentText.setTag(msg);
+                sentViewHolder.resendIcon.setTag(msg);
+                // Sent text never shows a sender name.
+                sentViewHolder.nameText.setVisibility(View.GONE);
+                // The feedback view appears only in feedback chats, for accounts allowed to handle
+                // feedback, on messages whose fromHD is "bot".
+                if ("feedback".equals(msg.getChatType())
+                        && AccountManager2.getInstance().canDealFeedback()
+                        && "bot".equals(msg.getFromHD())) {
+                    sentViewHolder.feedbackView.setVisibility(View.VISIBLE);
+                } else {
+                    sentViewHolder.feedbackView.setVisibility(View.GONE);
+                }
+                break;
+            }
+            // 发送的图片消息
+            case 33: {
+                // Sent image.
+                final ImageBubbleHolder sentImageViewHolder = (ImageBubbleHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+                if ("error".equals(msg.getStatus())) {
+                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentImageViewHolder.sendingIcon
+                            .getDrawable();
+                    loadingImageDrawable.stop();
+                    sentImageViewHolder.sendingIcon.setVisibility(View.GONE);
+                    sentImageViewHolder.resendIcon.setVisibility(View.VISIBLE);
+                    sentImageViewHolder.receiptText.setVisibility(View.GONE);
+                } else if (msg.getStatus().equals("inprogress")) {
+                    sentImageViewHolder.resendIcon.setVisibility(View.GONE);
+                    sentImageViewHolder.sendingIcon.setVisibility(View.VISIBLE);
+                    sentImageViewHolder.receiptText.setVisibility(View.GONE);
+
+                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentImageViewHolder.sendingIcon
+                            .getDrawable();
+                    if (!loadingImageDrawable.isRunning()) {
+                        loadingImageDrawable.start();
+                    }
+                } else {
+                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentImageViewHolder.sendingIcon
+                            .getDrawable();
+                    loadingImageDrawable.stop();
+
+                    sentImageViewHolder.resendIcon.setVisibility(View.GONE);
+                    sentImageViewHolder.sendingIcon.setVisibility(View.GONE);
+                    // The last argument is true for image and video-preview rows, and false for
+                    // voice and file rows.
+                    updateVideoTextViews(sentImageViewHolder.receiptText, sentImageViewHolder.receiptIcon, msg, chatWith, true);
+                }
+                if ("encryption".equals(msg.getSecurity())) {
+                    sentImageViewHolder.securityIcon.setVisibility(View.VISIBLE);
+                } else {
+                    sentImageViewHolder.securityIcon.setVisibility(View.GONE);
+                }
+                if ("attention".equals(msg.getmAttention())) {
+                    sentImageViewHolder.attentionIcon.setVisibility(View.VISIBLE);
+                } else {
+                    sentImageViewHolder.attentionIcon.setVisibility(View.GONE);
+                }
+                // The upload tip is hidden on every bind of a sent image.
+                sentImageViewHolder.uploadTipText.setVisibility(View.GONE);
+
+                bindReplyView(sentImageViewHolder, msg);
+
+                if (isSelectMode()) {
+                    clearTouchListeners(sentImageViewHolder.imageView, sentImageViewHolder.receiptText, sentImageViewHolder.resendIcon);
+                    clearTouchListeners(sentImageViewHolder.imageOverlay, sentImageViewHolder.receiptText, sentImageViewHolder.resendIcon);
+                } else {
+                    if (avatarClickListener2 != null) {
+                        sentImageViewHolder.resendIcon.setOnClickListener(avatarClickListener2);
+                        sentImageViewHolder.resendIcon.setOnTouchListener(avatarClickListener2);
+                    }
+                    if (imageClickListener != null) {
+                        sentImageViewHolder.imageView.setOnClickListener(imageClickListener);
+                        sentImageViewHolder.imageView.setOnTouchListener(imageClickListener);
+                        sentImageViewHolder.imageOverlay.setOnClickListener(imageClickListener);
+                        sentImageViewHolder.imageOverlay.setOnTouchListener(imageClickListener);
+                    }
+                    if (longClickListener != null) {
+                        sentImageViewHolder.imageView.setOnLongClickListener(longClickListener);
+                        sentImageViewHolder.imageOverlay.setOnLongClickListener(longClickListener);
+                    }
+                    if (contentClickListener != null) {
+                        sentImageViewHolder.receiptText.setOnClickListener(contentClickListener);
+                        sentImageViewHolder.receiptText.setOnTouchListener(contentClickListener);
+                    }
+                }
+                bindAvatar(sentImageViewHolder.avatar, UserManager.getInstance().getUserMe(), isUnstableChat, sentImageViewHolder);
+                sentImageViewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                if (!"group".equals(msg.getChatType())) {
+                    sentImageViewHolder.avatar.setVisibility(View.GONE);
+                } else {
+                    sentImageViewHolder.avatar.setVisibility(View.VISIBLE);
+                }
+                int[] screenWH = AkeyChatUtils.calculateScaledSize(msg);
+                AkeyChatUtils.loadBitmap(msg, sentImageViewHolder.imageView, getPlaceholderBitmap(), false, screenWH);
+
+                bindImageProgress(sentImageViewHolder, screenWH, msg);
+
+                sentImageViewHolder.imageView.setTag(msg);
+                sentImageViewHolder.imageOverlay.setTag(msg);
+                sentImageViewHolder.resendIcon.setTag(msg);
+
+                updateReadOnlyStatus(sentImageViewHolder.readOnlyBadge, msg);
+                // Forces full opacity on every bind, whatever an earlier bind of this recycled
+                // view set.
+                sentImageViewHolder.imageView.setAlpha(1.0f);
+                break;
+            }
+            // 发送的语音消息
+            case 34: {
+                // Sent voice message.
+                final AudioMessageHolder sentViewHolder = (AudioMessageHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+
+                if ("error".equals(msg.getStatus())) {
+                    final AnimationDrawable progress = (AnimationDrawable) sentViewHolder.sendingIcon
+                            .getDrawable();
+                    progress.stop();
+                    sentViewHolder.sendingIcon.setVisibility(View.GONE);
+
+                    sentViewHolder.resendIcon.setVisibility(View.VISIBLE);
+                    sentViewHolder.receiptText.setVisibility(View.GONE);
+                } else if (!msg.getStatus().equals("inprogress")) {
+                    final AnimationDrawable progress = (AnimationDrawable) sentViewHolder.sendingIcon
+                            .getDrawable();
+                    progress.stop();
+
+                    sentViewHolder.resendIcon.setVisibility(View.GONE);
+                    sentViewHolder.sendingIcon.setVisibility(View.GONE);    // already sent
+                    updateVideoTextViews(sentViewHolder.receiptText, sentViewHolder.receiptIcon, msg, chatWith, false);
+                } else {
+                    sentViewHolder.resendIcon.setVisibility(View.GONE);
+                    sentViewHolder.sendingIcon.setVisibility(View.VISIBLE);
+                    sentViewHolder.receiptText.setVisibility(View.GONE);
+
+                    final AnimationDrawable progress = (AnimationDrawable) sentViewHolder.sendingIcon
+                            .getDrawable();
+                    if (!progress.isRunning()) {
+                        progress.start();
+                    }
+                }
+                if ("encryption".equals(msg.getSecurity())) {
+                    sentViewHolder.securityIcon.setVisibility(View.VISIBLE);
+                } else {
+                    sentViewHolder.securityIcon.setVisibility(View.GONE);
+                }
+                if ("attention".equals(msg.getmAttention())) {
+                    sentViewHolder.attentionIcon.setVisibility(View.VISIBLE);
+                } else {
+                    sentViewHolder.attentionIcon.setVisibility(View.GONE);
+                }
+
+                bindReplyView(sentViewHolder, msg);
+
+                if (isSelectMode()) {
+                    clearTouchListeners(sentViewHolder.audioLayout, sentViewHolder.receiptText, sentViewHolder.resendIcon);
+                } else {
+                    if (avatarClickListener2 != null) {
+                        sentViewHolder.resendIcon.setOnClickListener(avatarClickListener2);
+                        sentViewHolder.resendIcon.setOnTouchListener(avatarClickListener2);
+                    }
+                    // Taps on a sent voice bubble go to replyListener.
+                    if (replyListener != null) {
+                        sentViewHolder.audioLayout.setOnClickListener(replyListener);
+                        sentViewHolder.audioLayout.setOnTouchListener(replyListener);
+                    }
+                    if (longClickListener != null) {
+                        sentViewHolder.audioLayout.setOnLongClickListener(longClickListener);
+                    }
+                    if (contentClickListener != null) {
+                        sentViewHolder.receiptText.setOnClickListener(contentClickListener);
+                        sentViewHolder.receiptText.setOnTouchListener(contentClickListener);
+                    }
+                }
+                bindAvatar(sentViewHolder.avatar, UserManager.getInstance().getUserMe(), isUnstableChat, holder);
+                sentViewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                // A sent voice message must carry an attachment.
+                sentViewHolder.durationText.setText(DateUtils.getAudioDur(msg.getAttachment().getAudioLength()));
+
+                boolean isClicked = msg.getUniqueId().equals(clickAudioMessageId);
+                updateAudioPlayIcon(isClicked, sentViewHolder);
+
+                if (!"group".equals(msg.getChatType())) {
+                    sentViewHolder.avatar.setVisibility(View.GONE);
+                } else {
+                    sentViewHolder.avatar.setVisibility(View.VISIBLE);
+                }
+
+                sentViewHolder.audioLayout.setTag(msg);
+                sentViewHolder.resendIcon.setTag(msg);
+                break;
+            }
+            // 发送的视频/文件预览消息
+            case 35: {
+                // Sent video or file preview.
+                final FileDownloadHolder sentFileViewHolder = (FileDownloadHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+
+                if ("error".equals(msg.getStatus())) {
+                    final AnimationDrawable progress = (AnimationDrawable) sentFileViewHolder.sendingIcon
+                            .getDrawable();
+                    progress.stop();
+
+                    sentFileViewHolder.sendingIcon.setVisibility(View.GONE);
+                    // The upload tip is hidden on error and once sent, but left as it is while in
+                    // progress.
+                    sentFileViewHolder.uploadTipView.setVisibility(View.GONE);
+                    sentFileViewHolder.resendIcon.setVisibility(View.VISIBLE);
+                    sentFileViewHolder.receiptText.setVisibility(View.GONE);
+                } else if ("inprogress".equals(msg.getStatus())) {
+                    sentFileViewHolder.resendIcon.setVisibility(View.GONE);
+                    sentFileViewHolder.sendingIcon.setVisibility(View.VISIBLE);
+                    sentFileViewHolder.receiptText.setVisibility(View.GONE);
+
+                    final AnimationDrawable progress = (AnimationDrawable) sentFileViewHolder.sendingIcon
+                            .getDrawable();
+                    if (!progress.isRunning()) {
+                        progress.start();
+                    }
+                } else {
+                    final AnimationDrawable progress = (AnimationDrawable) sentFileViewHolder.sendingIcon
+                            .getDrawable();
+                    progress.stop();
+                    sentFileViewHolder.resendIcon.setVisibility(View.GONE);
+                    sentFileViewHolder.sendingIcon.setVisibility(View.GONE);
+                    sentFileViewHolder.uploadTipView.setVisibility(View.GONE);
+                    updateVideoTextViews(sentFileViewHolder.receiptText, sentFileViewHolder.receiptIcon, msg, chatWith, true);
+                }
+
+                if ("encryption".equals(msg.getSecurity())) {
+                    sentFileViewHolder.securityIcon.setVisibility(View.VISIBLE);
+                } else {
+                    sentFileViewHolder.securityIcon.setVisibility(View.GONE);
+                }
+                if ("attention".equals(msg.getmAttention())) {
+                    sentFileViewHolder.attentionIcon.setVisibility(View.VISIBLE);
+                } else {
+                    sentFileViewHolder.attentionIcon.setVisibility(View.GONE);
+                }
+
+                bindReplyView(sentFileViewHolder, msg);
+
+                if (isSelectMode()) {
+                    clearTouchListeners(sentFileViewHolder.thumbnail, sentFileViewHolder.receiptText, sentFileViewHolder.resendIcon);
+                } else {
+                    if (avatarClickListener2 != null) {
+                        sentFileViewHolder.resendIcon.setOnClickListener(avatarClickListener2);
+                        sentFileViewHolder.resendIcon.setOnTouchListener(avatarClickListener2);
+                    }
+                    if (textClickListener != null) {
+                        sentFileViewHolder.thumbnail.setOnClickListener(textClickListener);
+                        sentFileViewHolder.thumbnail.setOnTouchListener(textClickListener);
+                    }
+                    if (longClickListener != null) {
+                        sentFileViewHolder.thumbnail.setOnLongClickListener(longClickListener);
+                    }
+                    if (contentClickListener != null) {
+                        sentFileViewHolder.receiptText.setOnClickListener(contentClickListener);
+                        sentFileViewHolder.receiptText.setOnTouchListener(contentClickListener);
+                    }
+                }
+                int[] screenWH = AkeyChatUtils.calculateScaledSize(msg);
+                final ImageView imageView = sentFileViewHolder.thumbnail;
+                // The bubble background and the thumbnail load share one scaled size.
+                bindBubbleBackground(sentFileViewHolder.bubbleView, sentFileViewHolder.fileLayout, imageView, screenWH);
+                // user avatar
+                bindAvatar(sentFileViewHolder.avatar, UserManager.getInstance().getUserMe(), isUnstableChat, sentFileViewHolder);
+
+                sentFileViewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                AkeyChatUtils.loadBitmap(msg, imageView, getPlaceholderBitmap(), false, screenWH);
+                if (!"group".equals(msg.getChatType())) {
+                    sentFileViewHolder.avatar.setVisibility(View.GONE);
+                } else {
+                    sentFileViewHolder.avatar.setVisibility(View.VISIBLE);
+                }
+                sentFileViewHolder.thumbnail.setTag(msg);
+                sentFileViewHolder.resendIcon.setTag(msg);
+
+                updateReadOnlyStatus(sentFileViewHolder.readOnlyBadge, msg);
+                break;
+            }
+            // 发送的文件消息
+            case 36: {
+                // Sent file.
+                final SentFileViewHolder sentFileViewHolder = (SentFileViewHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+                if ("error".equals(msg.getStatus())) {
+                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentFileViewHolder.sendingIcon
+                            .getDrawable();
+                    loadingImageDrawable.stop();
+                    sentFileViewHolder.sendingIcon.setVisibility(View.GONE);
+                    sentFileViewHolder.resendIcon.setVisibility(View.VISIBLE);              // 发送失败
+                    sentFileViewHolder.receiptText.setVisibility(View.GONE);
+                } else if (!"inprogress".equals(msg.getStatus())) {
+                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentFileViewHolder.sendingIcon
+                            .getDrawable();
+                    loadingImageDrawable.stop();
+                    sentFileViewHolder.resendIcon.setVisibility(View.GONE);
+                    sentFileViewHolder.sendingIcon.setVisibility(View.GONE);                       // sent
+                    updateVideoTextViews(sentFileViewHolder.receiptText, sentFileViewHolder.receiptIcon, msg, chatWith, false);
+                } else {
+                    sentFileViewHolder.resendIcon.setVisibility(View.GONE);
+                    sentFileViewHolder.sendingIcon.setVisibility(View.VISIBLE);               // sending
+                    sentFileViewHolder.receiptText.setVisibility(View.GONE);
+                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentFileViewHolder.sendingIcon
+                            .getDrawable();
+                    if (!loadingImageDrawable.isRunning()) {
+                        loadingImageDrawable.start();
+                    }
+                }
+
+                if (msg.getSecurity().equals("encryption")) {
+                    sentFileViewHolder.securityIcon.setVisibility(View.VISIBLE);
+                } else {
+                    sentFileViewHolder.securityIcon.setVisibility(View.GONE);
+                }
+                if ("attention".equals(msg.getmAttention())) {
+                    sentFileViewHolder.attentionIcon.setVisibility(View.VISIBLE);
+                } else {
+                    sentFileViewHolder.attentionIcon.setVisibility(View.GONE);
+                }
+                Attachment attachment = msg.getAttachment();
+                if (attachment != null) {
+                    if (msg.isDirectory()) {
+                        sentFileViewHolder.fileNameText.setText(attachment.getFolderName());
+                    } else {
+                        String filename = attachment.getFilename();
+                        if (filename != null) {
+                            sentFileViewHolder.fileNameText.setText(filename);
+                        } else {
+                            sentFileViewHolder.fileNameText.setText(ResourceUtils.getString(context, StringRes.cant_get_file_name));
+                        }
+                    }
+                    if (msg.getAttachment().getFileSize() != null) {
+                        sentFileViewHolder.fileSizeText.setText(msg.getAttachment().getFileSize());
+                    } else {
+                        // A sent file with no size shows empty text.
+                        sentFileViewHolder.fileSizeText.setText("");
+                    }
+                    bindFileIcon(msg, sentFileViewHolder.fileIcon, false);
+                }
+                bindReplyView(sentFileViewHolder, msg);
+                if (isSelectMode()) {
+                    Log.debug("MessageListAdapter", "isSelectMode true");
+                    clearTouchListeners(sentFileViewHolder.fileLayout, sentFileViewHolder.receiptText, sentFileViewHolder.resendIcon);
+                } else {
+                    Log.debug("MessageListAdapter", "isSelectMode false");
+                    if (avatarClickListener2 != null) {
+                        sentFileViewHolder.resendIcon.setOnClickListener(avatarClickListener2);
+                    }
+                    if (longClickListener != null) {
+                        sentFileViewHolder.fileLayout.setOnLongClickListener(longClickListener);
+                    }
+                    if (fileClickListener != null) {
+                        sentFileViewHolder.fileLayout.setOnClickListener(fileClickListener);
+                        sentFileViewHolder.fileLayout.setOnTouchListener(fileClickListener);
+                    }
+                    if (contentClickListener != null) {
+                        sentFileViewHolder.receiptText.setOnClickListener(contentClickListener);
+                        sentFileViewHolder.receiptText.setOnTouchListener(contentClickListener);
+                    }
+                }
+                bindAvatar(sentFileViewHolder.avatar, UserManager.getInstance().getUserMe(), isUnstableChat, sentFileViewHolder);
+                // The file status is read from the attachment without the null check used above,
+                // so a sent file must carry an attachment.
+                String status = msg.getAttachment().getFileStatus();
+                updateDownloadState(sentFileViewHolder.downloadProgress, sentFileViewHolder.progressText,
+                        sentFileViewHolder.downloadStatusText, status, null, null);
+                if (!"group".equals(msg.getChatType())) {
+                    sentFileViewHolder.avatar.setVisibility(View.GONE);
+                } else {
+                    sentFileViewHolder.avatar.setVisibility(View.VISIBLE);
+                }
+                sentFileViewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                sentFileViewHolder.fileLayout.setTag(msg);
+                sentFileViewHolder.resendIcon.setTag(msg);
+
+                updateReadOnlyStatus(sentFileViewHolder.readOnlyBadge, msg);
+                break;
+            }
+            // 发送的阅后即焚消息
+            case 37: {
+                // Sent burn-after-read message. The icon and title are refreshed inside each
+                // status branch, not once for all of them.
+                final BurnMessageHolder sentValue = (BurnMessageHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+                // sending failed
+                if ("error".equals(msg.getStatus())) {
+                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentValue.sendingIcon
+                            .getDrawable();
+                    loadingImageDrawable.stop();
+                    sentValue.sendingIcon.setVisibility(View.GONE);
+
+                    sentValue.receiptText.setVisibility(View.GONE);
+                    sentValue.resendIcon.setVisibility(View.VISIBLE);
+                    if (msg.getAttachment() != null && msg.getAttachment().getAntiShot() == 1) {
+                        sentValue.burnIcon.setImageResource(DrawableRes.ic_noshot_message);
+                        sentValue.burnTitleText.setText(ResourceUtils.getString(context, StringRes.no_shot_msg_title));
+                    } else {
+                        sentValue.burnIcon.setImageResource(DrawableRes.ic_burn_message);
+                        sentValue.burnTitleText.setText(ResourceUtils.getString(context, StringRes.burn_after_read_msg_title));
+                    }
+                    // sending
+                } else if ("inprogress".equals(msg.getStatus())) {
+                    sentValue.resendIcon.setVisibility(View.GONE);
+                    sentValue.sendingIcon.setVisibility(View.VISIBLE);
+                    sentValue.receiptText.setVisibility(View.GONE);
+                    if (msg.getAttachment() != null && msg.getAttachment().getAntiShot() == 1) {
+                        sentValue.burnIcon.setImageResource(DrawableRes.ic_noshot_message);
+                        sentValue.burnTitleText.setText(ResourceUtils.getString(context, StringRes.no_shot_msg_title));
+                    } else {
+                        sentValue.burnIcon.setImageResource(DrawableRes.ic_burn_message);
+                        sentValue.burnTitleText.setText(ResourceUtils.getString(context, StringRes.burn_after_read_msg_title));
+                    }
+                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentValue.sendingIcon
+                            .getDrawable();
+                    if (!loadingImageDrawable.isRunning()) {
+                        loadingImageDrawable.start();
+                    }
+                } else {
+                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentValue.sendingIcon
+                            .getDrawable();
+                    loadingImageDrawable.stop();
+
+                    sentValue.resendIcon.setVisibility(View.GONE);
+                    sentValue.sendingIcon.setVisibility(View.GONE);                       // sent
+
+                    // For any destroy value other than "burn_after_read", neither the receipt text
+                    // nor the burn icon is touched on this bind.
+                    if ("burn_after_read".equals(msg.getDestroy())) {
+                        // chatType here is the adapter's field. Single-chat receipts need the
+                        // privacy-show switch and isSingleMessageNotAiBot. Group receipts are
+                        // tried next. Otherwise the receipt is hidden.
+                        if (AccountManager2.getInstance().getPrivacyShowSwitch() && isSingleMessageNotAiBot(chatType, chatWith)) {
+                            sentValue.receiptText.setVisibility(View.VISIBLE);
+                            if ("peer_received".equals(msg.getReadStatus())) {
+                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.recv_receipts));
+                            } else if ("peer_read".equals(msg.getReadStatus())) {
+                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.read_receipts));
+                            } else if ("peer_destroyed".equals(msg.getReadStatus())) {
+                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.destroy_receipts));
+                            } else if ("remote_destory_status".equals(msg.getReadStatus())) {
+                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.remote_destroy_status));
+                            } else {
+                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.sent_receipts));
+                            }
+                            if (msg.getAttachment() != null && msg.getAttachment().getAntiShot() == 1) {
+                                sentValue.burnIcon.setImageResource(DrawableRes.ic_noshot_message);
+                                sentValue.burnTitleText.setText(ResourceUtils.getString(context, StringRes.no_shot_msg_title));
+                            } else {
+                                sentValue.burnIcon.setImageResource(DrawableRes.ic_burn_message);
+                                sentValue.burnTitleText.setText(ResourceUtils.getString(context, StringRes.burn_after_read_msg_title));
+                            }
+                        } else if (GroupReceiptHelper.isShowGroupReceipt(chatType)) {
+                            sentValue.receiptText.setVisibility(View.VISIBLE);
+                            // The "on_destroy" status selects the remote-destroy wording. In that
+                            // branch the burn icon and title are not refreshed.
+                            if ("on_destroy".equals(msg.getStatus())) {
+                                if ("someone_remote_destroyed".equals(msg.getReadStatus())) {
+                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.someone_destroy));
+                                } else if ("all_remote_destroyed".equals(msg.getReadStatus())) {
+                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.all_destroy));
+                                } else {
+                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.all_undestroy));
+                                }
+                            } else {
+                                if ("read".equals(msg.getReadStatus())) {
+                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.all_unburn));
+                                } else if ("someone_destroyed".equals(msg.getReadStatus())) {
+                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.someone_burn));
+                                } else if ("all_destroyed".equals(msg.getReadStatus())) {
+                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.all_burn));
+                                } else {
+                                    // Unknown read statuses fall back to the someone_burn text.
+                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.someone_burn));
+                                }
+                                if (msg.getAttachment() != null && msg.getAttachment().getAntiShot() == 1) {
+                                    sentValue.burnIcon.setImageResource(DrawableRes.ic_noshot_message);
+                                    sentValue.burnTitleText.setText(ResourceUtils.getString(context, StringRes.no_shot_msg_title));
+                                } else {
+                                    sentValue.burnIcon.setImageResource(DrawableRes.ic_burn_message);
+                                    sentValue.burnTitleText.setText(ResourceUtils.getString(context, StringRes.burn_after_read_msg_title));
+                                }
+                            }
+                            sentValue.receiptText.setTag(msg);
+                        } else {
+                            sentValue.receiptText.setVisibility(View.GONE);
+                            if (msg.getAttachment() != null && msg.getAttachment().getAntiShot() == 1) {
+                                sentValue.burnIcon.setImageResource(DrawableRes.ic_noshot_message);
+                                sentValue.burnTitleText.setText(ResourceUtils.getString(context, StringRes.no_shot_msg_title));
+                            } else {
+                                sentValue.burnIcon.setImageResource(DrawableRes.ic_burn_message);
+                                sentValue.burnTitleText.setText(ResourceUtils.getString(context, StringRes.burn_after_read_msg_title));
+                            }
+                        }
+                    }
+                }
+                // bindBurnInfo also receives the security icon, so this case sets no security
+                // visibility itself.
+                bindBurnInfo(msg, sentValue.infoView, sentValue.securityIcon);
+                if (isSelectMode()) {
+                    updateSelectIcon(sentValue, isSelected(msg));
+                    sentValue.selectArea.setOnClickListener(selectClickListener);
+                    sentValue.selectArea.setTag(msg);
+
+                    sentValue.selectLayout.setVisibility(View.VISIBLE);
+
+                    clearTouchListeners(sentValue.burnContentLayout, sentValue.receiptText, sentValue.resendIcon);
+                } else {
+                    sentValue.selectArea.setOnClickListener(null);
+                    sentValue.selectArea.setClickable(false);
+
+                    sentValue.selectLayout.setVisibility(View.GONE);
+                    sentValue.selectIcon.setSelected(false);
+                    if (avatarClickListener2 != null) {
+                        sentValue.resendIcon.setOnClickListener(avatarClickListener2);
+                        sentValue.resendIcon.setOnTouchListener(avatarClickListener2);
+                    }
+                    if (sentBurnClickListener != null) {
+                        sentValue.burnContentLayout.setOnClickListener(sentBurnClickListener);
+                        sentValue.burnContentLayout.setOnTouchListener(sentBurnClickListener);
+                    }
+                    if (longClickListener != null) {
+                        sentValue.burnContentLayout.setOnLongClickListener(longClickListener);
+                    }
+                    if (contentClickListener != null) {
+                        sentValue.receiptText.setOnClickListener(contentClickListener);
+                        sentValue.receiptText.setOnTouchListener(contentClickListener);
+                    }
+                }
+                //user avatar
+                bindAvatar(sentValue.avatar, UserManager.getInstance().getUserMe(), isUnstableChat, holder);
+                if (!"group".equals(msg.getChatType())) {
+                    sentValue.avatar.setVisibility(View.GONE);
+                } else {
+                    sentValue.avatar.setVisibility(View.VISIBLE);
+                }
+                // time stamp
+                sentValue.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                sentValue.burnContentLayout.setTag(msg);
+                sentValue.resendIcon.setTag(msg);
+                break;
+            }
+            // 发送的名片
+            case 39: {
+                final CardMessageHolder sentCardViewHolder = (CardMessageHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+
+                bindCardMessage(msg, sentCardViewHolder, UserManager.getInstance().getUserMe());
+                bindReplyView(sentCardViewHolder, msg);
+                if (!"group".equals(msg.getChatType())) {
+                    sentCardViewHolder.avatar.setVisibility(View.GONE);
+                } else {
+                    sentCardViewHolder.avatar.setVisibility(View.VISIBLE);
+                }
+                break;
+            }
+            // 发送的通话消息
+            case 40: {
+                // Sent call. The outgoing code and status mappings differ from the received call
+                // case.
+                final CallMessageHolder callViewHolder = (CallMessageHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+                bindAvatar(callViewHolder.avatar, UserManager.getInstance().getUserMe(), isUnstableChat, callViewHolder);
+                callViewHolder.callStateText.setSelected(false);
+                // A null message gets the audio icon and call_opposite text here, but the calls
+                // after this block dereference it.
+                if (msg != null && msg.getCallLog() != null) {
+                    CallLog callLog = msg.getCallLog();
+                    callViewHolder.callTypeIcon.setImageResource(DrawableRes.ic_audio_call);
+                    // Outgoing rows check codes 3, 6 and 8, a different set from the received
+                    // side, and fall back to void_cancle.
+                    if (callLog.getDuration() > 0 && callLog.isGoThrough()) {
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.call_duration_x, DateUtils.getCallDurHms(callLog.getDuration())));
+                    } else if (callLog.getStatusCode() == 3) {
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.passitive_refuse));
+                    } else if (callLog.getStatusCode() == 6) {
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.initiative_cancel));
+                    } else if (callLog.getStatusCode() == 8) {
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.call_stop));
+                    } else {
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.void_cancle));
+                    }
+                } else if (msg != null && msg.getCallInfo() != null) {
+                    boolean isVedio = "video_p2p".equals(msg.getCallInfo().getCallType());
+                    if (isVedio) {
+                        callViewHolder.callTypeIcon.setImageResource(DrawableRes.ic_video_call);
+                    } else {
+                        callViewHolder.callTypeIcon.setImageResource(DrawableRes.ic_audio_call);
+                    }
+                    if ("accepted".equals(msg.getCallInfo().getCallStatus())) {
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.call_duration_x, DateUtils.getCallDurHms(msg.getCallInfo().getLength())));
+                    } else if ("cancel".equals(msg.getCallInfo().getCallStatus())) {
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.initiative_cancel));
+                    } else if ("reject".equals(msg.getCallInfo().getCallStatus())) {
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.passitive_refuse));
+                    } else if ("timeout".equals(msg.getCallInfo().getCallStatus())) {
+                        if (isVedio) {
+                            callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.video_call_not_accept));
+                        } else {
+                            // An outgoing audio timeout shows initiative_cancel. A video timeout
+                            // shows video_call_not_accept.
+                            callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.initiative_cancel));
+                        }
+                    } else if ("mcu_audio_create".equals(msg.getCallInfo().getCallStatus())) {
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.lng_sipmcu_created));
+                    } else {
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.call_opposite));
+                    }
+                } else {
+                    callViewHolder.callTypeIcon.setImageResource(DrawableRes.ic_audio_call);
+                    callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.call_opposite));
+                }
+                if ("encryption".equals(msg.getSecurity())) {
+                    callViewHolder.securityIcon.setVisibility(View.VISIBLE);
+                } else {
+                    callViewHolder.securityIcon.setVisibility(View.GONE);
+                }
+                if (isSelectMode()) {
+                    updateSelectIcon(callViewHolder, isSelected(msg));
+                    callViewHolder.selectArea.setOnClickListener(selectClickListener);
+                    callViewHolder.selectArea.setTag(msg);
+
+                    callViewHolder.selectLayout.setVisibility(View.VISIBLE);
+
+                    callViewHolder.callLayout.setOnClickListener(null);
+                    callViewHolder.callLayout.setClickable(false);
+                    callViewHolder.callLayout.setOnLongClickListener(null);
+                    callViewHolder.callLayout.setLongClickable(false);
+                } else {
+                    callViewHolder.selectLayout.setVisibility(View.GONE);
+                    callViewHolder.selectIcon.setSelected(false);
+
+                    callViewHolder.selectArea.setOnClickListener(null);
+                    // Outside select mode the select area's listener is removed and long-click is
+                    // turned off.
+                    callViewHolder.selectArea.setLongClickable(false);
+                    if (cardClickListener != null) {
+                        callViewHolder.callLayout.setOnClickListener(cardClickListener);
+                    }
+                    if (longClickListener != null) {
+                        callViewHolder.callLayout.setOnLongClickListener(longClickListener);
+                    }
+                }
+                callViewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                // 头像
+                if (!"group".equals(msg.getChatType())) {
+                    callViewHolder.avatar.setVisibility(View.GONE);
+                } else {
+                    callViewHolder.avatar.setVisibility(View.VISIBLE);
+                }
+                callViewHolder.callLayout.setTag(msg);
+                break;
+            }
+            case 41: {
+                final ArticleMessageHolder articleViewHolder = (ArticleMessageHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+
+                bindArticleMessage(msg, articleViewHolder, UserManager.getInstance().getUserMe());
+                bindReplyView(articleViewHolder, msg);
+                if (!"group".equals(msg.getChatType())) {
+                    articleViewHolder.avatar.setVisibility(View.GONE);
+                } else {
+                    articleViewHolder.avatar.setVisibility(View.VISIBLE);
+                }
+                articleViewHolder.contentLayout.setTag(msg);
+                break;
+            }
+            case 42: {
+                final RightMessageViewHolder rightValue = (RightMessageViewHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+
+                bindRightMessageHolder(msg, rightValue, UserManager.getInstance().getUserMe());
+                bindReplyView(rightValue, msg);
+                if (!"group".equals(msg.getChatType())) {
+                    rightValue.avatar.setVisibility(View.GONE);
+                } else {
+                    rightValue.avatar.setVisibility(View.VISIBLE);
+                }
+                break;
+            }
+            case 43: {
+                final LeftMessageViewHolder leftValue = (LeftMessageViewHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+
+                bindLeftMessageHolder(msg, leftValue, UserManager.getInstance().getUserMe());
+                bindReplyView(leftValue, msg);
+                if (!"group".equals(msg.getChatType())) {
+                    leftValue.avatar.setVisibility(View.GONE);
+                } else {
+                    leftValue.avatar.setVisibility(View.VISIBLE);
+                }
+                break;
+            }
+            case 44: {
+                final SentCustomViewHolder customValue = (SentCustomViewHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+
+                bindSentCustomMessage(msg, customValue, UserManager.getInstance().getUserMe());
+                bindReplyView(customValue, msg);
+                if (!"group".equals(msg.getChatType())) {
+                    customValue.avatar.setVisibility(View.GONE);
+                } else {
+                    customValue.avatar.setVisibility(View.VISIBLE);
+                }
+                break;
+            }
+            case 45: {
+                final SentTransferViewHolder sentValue = (SentTransferViewHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+                bindShareMessageHolder(msg, sentValue, UserManager.getInstance().getUserMe());
+                bindReplyView(sentValue, msg);
+                if (!"group".equals(msg.getChatType())) {
+                    sentValue.avatar.setVisibility(View.GONE);
+                } else {
+                    sentValue.avatar.setVisibility(View.VISIBLE);
+                }
+                sentValue.contentLayout.setTag(msg);
+                break;
+            }
+            // 发送的带回执状态的消息
+            case 46: {
+                // Shares BurnMessageHolder with case 37 but also covers sent messages that are not
+                // burn-after-read, showing read receipts for them.
+                final BurnMessageHolder sentValue = (BurnMessageHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+                if ("error".equals(msg.getStatus())) {
+                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentValue.sendingIcon
+                            .getDrawable();
+                    loadingImageDrawable.stop();
+                    sentValue.sendingIcon.setVisibility(View.GONE);
+                    sentValue.receiptText.setVisibility(View.GONE);
+                    sentValue.resendIcon.setVisibility(View.VISIBLE);
+                    bindBurnIcon(sentValue.burnIcon, currentType, msg);
+                } else if ("inprogress".equals(msg.getStatus())) {
+                    sentValue.resendIcon.setVisibility(View.GONE);
+                    sentValue.sendingIcon.setVisibility(View.VISIBLE);
+                    sentValue.receiptText.setVisibility(View.GONE);
+                    bindBurnIcon(sentValue.burnIcon, currentType, msg);
+                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentValue.sendingIcon
+                            .getDrawable();
+                    if (!loadingImageDrawable.isRunning()) {
+                        loadingImageDrawable.start();
+                    }
+                } else {
+                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentValue.sendingIcon
+                            .getDrawable();
+                    loadingImageDrawable.stop();
+                    sentValue.resendIcon.setVisibility(View.GONE);
+                    sentValue.sendingIcon.setVisibility(View.GONE);
+                    if ("burn_after_read".equals(msg.getDestroy())) {
+                        if (AccountManager2.getInstance().getPrivacyShowSwitch() && isSingleMessageNotAiBot(chatType, chatWith)) {
+                            sentValue.receiptText.setVisibility(View.VISIBLE);
+                            if ("peer_received".equals(msg.getReadStatus())) {
+                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.recv_receipts));
+                            } else if ("peer_read".equals(msg.getReadStatus())) {
+                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.read_receipts));
+                            } else if ("peer_destroyed".equals(msg.getReadStatus())) {
+                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.destroy_receipts));
+                            } else if ("remote_destory_status".equals(msg.getReadStatus())) {
+                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.remote_destroy_status));
+                            } else {
+                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.sent_receipts));
+                            }
+                            bindBurnIcon(sentValue.burnIcon, currentType, msg);
+                        } else if (GroupReceiptHelper.isShowGroupReceipt(chatType)) {
+                            sentValue.receiptText.setVisibility(View.VISIBLE);
+                            if ("on_destroy".equals(msg.getStatus())) {
+                                if ("someone_remote_destroyed".equals(msg.getReadStatus())) {
+                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.someone_destroy));
+                                } else if ("all_remote_destroyed".equals(msg.getReadStatus())) {
+                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.all_destroy));
+                                } else {
+                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.all_undestroy));
+                                }
+                            } else {
+                                if ("read".equals(msg.getReadStatus())) {
+                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.all_unburn));
+                                } else if ("someone_destroyed".equals(msg.getReadStatus())) {
+                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.someone_burn));
+                                } else if ("all_destroyed".equals(msg.getReadStatus())) {
+                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.all_burn));
+                                } else {
+                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.someone_burn));
+                                }
+                                bindBurnIcon(sentValue.burnIcon, currentType, msg);
+                            }
+                            sentValue.receiptText.setTag(msg);
+                        } else {
+                            sentValue.receiptText.setVisibility(View.GONE);
+                        }
+                    } else if (AccountManager2.getInstance().getPrivacyShowSwitch() && isSingleMessageNotAiBot(chatType, chatWith)) {
+                        sentValue.receiptText.setVisibility(View.VISIBLE);
+                        // getStatus and getReadStatus are compared with equals on the value, so
+                        // both must be non-null in this branch. "on_destroy" wins unless the read
+                        // status is already "remote_destory_status".
+                        if (msg.getStatus().equals("on_destroy") && !msg.getReadStatus().equals("remote_destory_status")) {
+                            sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.on_remote_destroy));
+                        } else if (msg.getReadStatus().equals("peer_received")) {
+                            // For an unstable-chat privacy message, the "peer_received" text is
+                            // not set and the view keeps its previous text.
+                            if (!"unstable".equals(msg.getChatType()) || !msg.ispPrivacy()) {
+                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.recv_receipts));
+                            }
+                        } else if (msg.getReadStatus().equals("peer_read")) {
+                            sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.read_receipts));
+                        } else if (msg.getReadStatus().equals("peer_destroyed")) {
+                            sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.destroy_receipts));
+                        } else if (msg.getReadStatus().equals("remote_destory_status")) {
+                            sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.remote_destroy_status));
+                        } else {
+                            sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.sent_receipts));
+                        }
+                    } else if (GroupReceiptHelper.isShowGroupReceipt(chatType)) {
+                        sentValue.receiptText.setVisibility(View.VISIBLE);
+                        if (msg.getStatus().equals("on_destroy")) {
+                            if (msg.getReadStatus().equals("someone_remote_destroyed")) {
+                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.someone_destroy));
+                            } else if (msg.getReadStatus().equals("all_remote_destroyed")) {
+                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.all_destroy));
+                            } else {
+                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.all_undestroy));
+                            }
+                        } else if (msg.getReadStatus().equals("read")) {
+                            sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.all_unread));
+                        } else if (msg.getReadStatus().equals("someone_read")) {
+                            sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.someone_read));
+                        } else if (msg.getReadStatus().equals("all_read")) {
+                            sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.all_read));
+                        } else {
+                            sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.someone_read));
+                        }
+                        sentValue.receiptText.setTag(msg);
+                    } else {
+                        sentValue.receiptText.setVisibility(View.GONE);
+                    }
+                }
+                bindBurnInfo(msg, sentValue.infoView, sentValue.securityIcon);
+                if (isSelectMode()) {
+                    updateSelectIcon(sentValue, isSelected(msg));
+                    sentValue.selectArea.setOnClickListener(selectClickListener);
+                    sentValue.selectArea.setTag(msg);
+                    sentValue.selectLayout.setVisibility(View.VISIBLE);
+                    clearTouchListeners(sentValue.burnContentLayout, sentValue.receiptText, sentValue.resendIcon);
+                } else {
+                    sentValue.selectArea.setOnClickListener(null);
+                    sentValue.selectArea.setClickable(false);
+                    sentValue.selectLayout.setVisibility(View.GONE);
+                    sentValue.selectIcon.setSelected(false);
+                    // Outside select mode only the receipt text gets a handler. The burn content
+                    // layout and the resend icon get none here.
+                    if (contentClickListener != null) {
+                        sentValue.receiptText.setOnClickListener(contentClickListener);
+                        sentValue.receiptText.setOnTouchListener(contentClickListener);
+                    }
+                }
+                bindAvatar(sentValue.avatar, UserManager.getInstance().getUserMe(), isUnstableChat, holder);
+                if (!"group".equals(msg.getChatType())) {
+                    sentValue.avatar.setVisibility(View.GONE);
+                } else {
+                    sentValue.avatar.setVisibility(View.VISIBLE);
+                }
+                sentValue.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                sentValue.burnContentLayout.setTag(msg);
+                sentValue.resendIcon.setTag(msg);
+                break;
+            }
+            // 分享卡片
+            case 47: {
+                ShareHolder receivedDigestHolder = (ShareHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+                User sender = getSenderUser(msg);
+                // Share cards never enter select mode: the selection column is always hidden and
+                // unselected.
+                receivedDigestHolder.selectLayout.setVisibility(View.GONE);
+                receivedDigestHolder.selectIcon.setSelected(false);
+                receivedDigestHolder.contentText.setText(msg.getContent());
+                receivedDigestHolder.contentText.setTextColor(ContextCompat.getColor(context, ColorRes.gray_99));
+                receivedDigestHolder.contentText.setTag(msg);
+                bindAvatar(receivedDigestHolder.avatar, sender, isUnstableChat, receivedDigestHolder);
+                if (longClickListener != null) {
+                    receivedDigestHolder.contentText.setOnLongClickListener(longClickListener);
+                }
+                if (avatarLongClickListener2 != null) {
+                    receivedDigestHolder.avatar.setOnLongClickListener(avatarLongClickListener2);
+                }
+                if (msg.getSecurity().equals("encryption")) {
+                    receivedDigestHolder.securityIcon.setVisibility(View.VISIBLE);
+                } else {
+                    receivedDigestHolder.securityIcon.setVisibility(View.GONE);
+                }
+                receivedDigestHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                break;
+            }
+            // 收到的DLP消息
+            case 48: {
+                BurnLeftViewHolder burnLeftViewHolder = (BurnLeftViewHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+                // The holder binds its own DLP content. bindMessageBase then applies the shared
+                // parts.
+                burnLeftViewHolder.bindReceivedMsgDLP(isUnstableChat, msg);
+                bindMessageBase(burnLeftViewHolder, msg);
+                break;
+            }
+            case 49: {
+                final RedPacketViewHolder sentValue = (RedPacketViewHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+
+                bindRedPacketHolder(msg, sentValue, UserManager.getInstance().getUserMe());
+                bindReplyView(sentValue, msg);
+                if (!"group".equals(msg.getChatType())) {
+                    sentValue.avatar.setVisibility(View.GONE);
+                } else {
+                    sentValue.avatar.setVisibility(View.VISIBLE);
+                }
+                break;
+            }
+            case 50: {
+                ReceivedLocationViewHolder receivedLocationHolder = (ReceivedLocationViewHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+                bindReceivedLocation(msg, receivedLocationHolder, UserManager.getInstance().getUserMe());
+                bindSenderName(msg, getSenderUser(msg), receivedLocationHolder.nameText);
+                bindReplyView(receivedLocationHolder, msg);
+                if (!"group".equals(msg.getChatType())) {
+                    receivedLocationHolder.avatar.setVisibility(View.GONE);
+                } else {
+                    receivedLocationHolder.avatar.setVisibility(View.VISIBLE);
+                }
+                break;
+            }
+            // 签到
+            case 51: {
+                SignedTextViewHolder signedTextHolder = (SignedTextViewHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+                User sender = getSenderUser(msg);
+                // getSenderUser must return non-null here, since getNickName is called directly.
+                signedTextHolder.nameText.setText(sender.getNickName());
+                signedTextHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                bindSignInMessage(signedTextHolder, msg, sender, isUnstableChat);
+                break;
+            }
+            case 52: {
+                SignedImageViewHolder signedImageHolder = (SignedImageViewHolder) holder;
+                ChatMessage msg = (ChatMessage) currentItem.getValue();
+                signedImageHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                // The signed image row is always bound with the current user, not the message
+                // sender.
+                bindSignInMessage(signedImageHolder, msg, UserManager.getInstance().getUserMe(), isUnstableChat);
+                break;
+            }
+            // 未读消息分隔条
+            case 53: {
+                ((HintHolder) holder).titleText.setText(ResourceUtils.getString(context, StringRes.lng_message_unread_banner_title));
+                break;
+            }
+            // Unlisted view types bind nothing beyond the shared steps above the switch.
+            default:
+                break;
+        }
+    }
+
+    private View.OnClickListener openTranslateSendListener = null;
+
+    public class FileBaseViewHolder extends BaseMessageViewHolder {
+        public ProgressBar progressBar;
+        public TextView fileStateText;
+        protected TextView progressText;
+
+        public TextView getmFilestate() {
+            return fileStateText;
+        }
+
+        public TextView getmProgressTextView() {
+            return progressText;
+        }
+
+        private FileBaseViewHolder(View itemView, int message_type) {
+            super(itemView, message_type);
+        }
+    }
+
+    class TimeTipHolder extends MessageViewHolder {
+
+        private TextView tipText;
+
+        private TimeTipHolder(View view, int type) {
+            super(view, type);
+        }
+    }
+
+    /**
+     * This holder shows system tip rows for red-packet events, screenshot notices and
+     * translation-failure prompts.
+     */
+    class ScreenshotTipViewHolder extends MessageViewHolder {
+        private TextView contentText;
+
+        private void bindMessage(ChatMessage message) {
+            String str;
+            // The timestamp must be a numeric string of epoch milliseconds; anything else makes
+            // Long.parseLong throw outside any try block.
+            String timeStr = DateUtils.getMDHM(Long.parseLong(message.getTimestamp()));
+            User user = null;
+            GroupUser groupUser = null;
+            // Holders are recycled, so the click listener is cleared on every bind; only the
+            // translate tip below sets one again.
+            contentText.setOnClickListener(null);
+
+            // The message type must be non-null, since equals is called on it directly.
+            if (message.getType().equals("tips_redpocket")) {
+                contentText.setText(RedPacketMessageManager.newInstance().getTipsContent(message, group, contentText.getContext()));
+
+            } else if (message.getContent() != null && "send_message".equals(message.getDir())) {
+                String content = ResourceUtils.getString(context, StringRes.new_screenshot_hint, ResourceUtils.getString(context, StringRes.you), timeStr);
+                contentText.setText(content);
+            } else if (message.getContent() != null && "recv_message".equals(message.getDir())) {
+                // Single and unstable chats resolve the sender from contacts, and group chats
+                // resolve it from the group members. Other chat types leave both null.
+                if ("single".equals(message.getChatType()) || "unstable".equals(message.getChatType())) {
+                    user = UserManager.getInstance().getUserIncontacters(message.getFrom());
+                } else if ("group".equals(message.getChatType())) {
+                    // In group chats the adapter's group must be set.
+                    groupUser = group.getMemberByJID(message.getFrom());
+                }
+                // The received content is matched against the localized resource strings, so only
+                // a content equal to that exact text gets a reformatted notice. Any other content
+                // is shown as it is.
+                if (ResourceUtils.getString(context, StringRes.you_recv_a_screenshot_single).equals(message.getContent())
+                        || ResourceUtils.getString(context, StringRes.you_recv_a_screenshot_unstable).equals(message.getContent())) {
+                    if (null != user) {
+                        try {
+                            String content = ResourceUtils.getString(context, StringRes.new_screenshot_hint, user.getDisplayName(), timeStr);
+                            contentText.setText(content);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                } else if (ResourceUtils.getString(context, StringRes.you_recv_a_screenshot_burn).equals(message.getContent())) {
+                    if (null != user) {
+                        String content = ResourceUtils.getString(context, StringRes.screenshot_burn, user.getDisplayName(), timeStr);
+                        contentText.setText(content);
+                    } else if (null != groupUser) {
+                        String content = ResourceUtils.getString(context, StringRes.screenshot_burn, groupUser.getDisplayName(), timeStr);
+                        contentText.setText(content);
+                    }
+                } else if (ResourceUtils.getString(context, StringRes.you_recv_a_screenshot_group).equals(message.getContent())) {
+                    if (null != groupUser) {
+                        String content = ResourceUtils.getString(context, StringRes.new_screenshot_hint, groupUser.getDisplayName(), timeStr);
+                        contentText.setText(content);
+                    } else {
+                        // Not a known group member: resolve the sender from the resource part of the JID
+                        try {
+                            String from = message.getFrom();
+                            // Only the segment after the last "/" is used, so "a/b" yields "b"; a
+                            // sender with no "/" is passed on whole.
+                            String[] fromSplites = from.split("/");
+                            String name = StringUtils.getUserNameByJid(fromSplites[fromSplites.length - 1]);
+                            // Any failure in this lookup, including a user that cannot be
+                            // resolved, lands in the catch and blanks the text.
+                            User u = UserManager.getInstance().getUserByNameFromLoacl(name);
+                            String content = ResourceUtils.getString(context, StringRes.new_screenshot_hint, u.getDisplayName(), timeStr);
+                            contentText.setText(content);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            // The text is cleared so a recycled view does not keep showing the
+                            // previous message's tip.
+                            contentText.setText("");
+                        }
+                    }
+                } else {
+                    str = message.getContent();
+                    contentText.setText(str);
+                }
+            } else if (message.getContent() != null && "translate_tips".equals(message.getDir())) {
+                String tips = ResourceUtils.getString(context, StringRes.lng_aitranslate_state_fail_1);
+                String open = ResourceUtils.getString(context, StringRes.lng_setting_general_aitranslate_start);
+                SpannableString content = new SpannableString(tips + " " + open);
+                // The colour span covers only the trailing "open" label. For example, tips of 10
+                // chars and open of 4 give a 15-char string, and chars 11 to 15 are coloured.
+                content.setSpan(new ForegroundColorSpan(chatActivity.getContext().getResources().getColor(ColorRes.blue_bonchat)),
+                        content.length() - open.length(), content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                // Only translate tips are clickable, and the click runs the externally supplied
+                // open-translation listener.
+                contentText.setOnClickListener(openTranslateSendListener);
+                contentText.setText(content);
+            }
+        }
+
+        private ScreenshotTipViewHolder(View view, int type) {
+            super(view, type);
+        }
     }
 
 }

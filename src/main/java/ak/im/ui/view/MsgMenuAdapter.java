@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 
-import res.IdRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 
 public class MsgMenuAdapter extends BaseAdapter {
@@ -53,7 +53,7 @@ public class MsgMenuAdapter extends BaseAdapter {
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
         MsgLongClickMenuItem item = getItem(position);
         View view = this.inflater.inflate(LayoutRes.text_item,null,false);
-        TextView tv = (TextView) view.findViewById(IdRes.tv_op_item);
+        TextView tv = (TextView) view.findViewById(IdRes2.tv_op_item);
         if(position == 0) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tv.getLayoutParams();
             params.setMargins(params.leftMargin, ValueConvertUtils.dip2px(8),params.rightMargin,params.bottomMargin);

@@ -2,7 +2,7 @@ package ak.im.ui.view;
 
 import ak.im.module.OnlineSession;
 import ak.im.res.DrawableRes;
-import res.IdRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 import ak.im.utils.DateUtils;
@@ -68,11 +68,11 @@ public class OnlineSessionAdapter extends BaseAdapter {
         if(convertView==null){
             vh = new SessionViewHolder();
             view = inflater.inflate(LayoutRes.online_sessions_item, null);
-            vh.icon = view.findViewById(IdRes.session_icon_img);
-            vh.appVersion = view.findViewById(IdRes.session_appversion);
-            vh.platform = view.findViewById(IdRes.session_platform);
-            vh.ip = view.findViewById(IdRes.session_ip);
-            vh.lastTime = view.findViewById(IdRes.session_last_time);
+            vh.icon = view.findViewById(IdRes2.session_icon_img);
+            vh.appVersion = view.findViewById(IdRes2.session_appversion);
+            vh.platform = view.findViewById(IdRes2.session_platform);
+            vh.ip = view.findViewById(IdRes2.session_ip);
+            vh.lastTime = view.findViewById(IdRes2.session_last_time);
             view.setTag(vh);
         }else {
             view = convertView;

@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat;
 
 import ak.im.res.ColorRes;
 import ak.im.res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 
 import java.util.ArrayList;

@@ -16,16 +16,16 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import codec.CommonStrings;
+import ak.im.utils.CommonStrings;
 
 import ak.im.res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 
 import java.util.List;
 
-import naming.UserNameUtils;
+import ak.im.utils.UserNameUtils;
 
 /**
  * One row per public group. The bound group is attached to the row view under viewTagKey's hash.

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import ak.im.res.DrawableRes;
-import res.IdRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 
@@ -77,16 +77,16 @@ public class RecentChatListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(LayoutRes.recent_chat_list_item, null);
             viewHolder = new RecentChatViewHolder();
-            viewHolder.nameText = (TextView) convertView.findViewById(IdRes.contact_name_txt);
-            viewHolder.avatarImg = (ImageView) convertView.findViewById(IdRes.contact_avatar_img);
-            viewHolder.securityIcon = (ImageView) convertView.findViewById(IdRes.security_img);
-            viewHolder.voiceIcon = (ImageView) convertView.findViewById(IdRes.iv_pure_voice);
-            viewHolder.disableSendIcon = (ImageView) convertView.findViewById(IdRes.iv_disable_send_msg);
-            viewHolder.memberText = (TextView) convertView.findViewById(IdRes.group_member);
-            viewHolder.onlyReadText = (TextView) convertView.findViewById(IdRes.only_read_status);
-            viewHolder.serverIdText = (TextView) convertView.findViewById(IdRes.server_id);
-            viewHolder.selectImg = (ImageView) convertView.findViewById(IdRes.is_select_img);
-            viewHolder.cantSelectText = (TextView) convertView.findViewById(IdRes.cant_select);
+            viewHolder.nameText = (TextView) convertView.findViewById(IdRes2.contact_name_txt);
+            viewHolder.avatarImg = (ImageView) convertView.findViewById(IdRes2.contact_avatar_img);
+            viewHolder.securityIcon = (ImageView) convertView.findViewById(IdRes2.security_img);
+            viewHolder.voiceIcon = (ImageView) convertView.findViewById(IdRes2.iv_pure_voice);
+            viewHolder.disableSendIcon = (ImageView) convertView.findViewById(IdRes2.iv_disable_send_msg);
+            viewHolder.memberText = (TextView) convertView.findViewById(IdRes2.group_member);
+            viewHolder.onlyReadText = (TextView) convertView.findViewById(IdRes2.only_read_status);
+            viewHolder.serverIdText = (TextView) convertView.findViewById(IdRes2.server_id);
+            viewHolder.selectImg = (ImageView) convertView.findViewById(IdRes2.is_select_img);
+            viewHolder.cantSelectText = (TextView) convertView.findViewById(IdRes2.cant_select);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (RecentChatViewHolder) convertView.getTag();
@@ -234,7 +234,7 @@ public class RecentChatListAdapter extends BaseAdapter {
         onlyReadStatus = onlyReadStatus && !hideOnlyReadIcon;//if need hide only read icon,it will be hide.
         viewHolder.onlyReadText.setVisibility(onlyReadStatus ? View.VISIBLE : View.GONE);
         viewHolder.securityIcon.setVisibility(View.GONE);
-        convertView.setTag(IdRes.transform_view, tempTag);
+        convertView.setTag(IdRes2.transform_view, tempTag);
         return convertView;
     }
 

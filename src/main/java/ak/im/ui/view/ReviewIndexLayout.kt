@@ -4,8 +4,8 @@ import ak.im.module.ReviewIndex
 import ak.im.utils.EventBusUtils
 import ak.im.utils.ResourceUtils
 import ak.im.event.ToastEvent
-import h.invisible
-import h.visible
+import ak.im.utils.invisible
+import ak.im.utils.visible
 import ak.im.res.DrawableRes
 import ak.im.res.IdRes2
 import ak.im.res.LayoutRes

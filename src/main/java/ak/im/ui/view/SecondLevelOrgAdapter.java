@@ -4,7 +4,7 @@ import ak.im.module.Group;
 import ak.im.module.OrganizationBean;
 import ak.im.module.User;
 import ak.im.res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 import ak.im.sdk.manager.AccountManager2;
@@ -13,7 +13,7 @@ import ak.im.sdk.manager.UserManager;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.ValueConvertUtils;
-import common.CommonStrings;
+import ak.im.utils.CommonStrings;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 
-import res.IdRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 
 /**
@@ -29,9 +29,9 @@ public class SecondsPickerDialog extends Dialog{
 	public void CustomDialog() {
 		LayoutInflater mLayoutInflater = LayoutInflater.from(getContext());
 		View mView = mLayoutInflater.inflate(LayoutRes.secondsview, null);
-		this.cancelButton =  mView.findViewById(IdRes.cancel_t);
-		this.confirmButton =  mView.findViewById(IdRes.confirm_t);
-		setWheelView((WheelView) mView.findViewById(IdRes.seconds));
+		this.cancelButton =  mView.findViewById(IdRes2.cancel_t);
+		this.confirmButton =  mView.findViewById(IdRes2.confirm_t);
+		setWheelView((WheelView) mView.findViewById(IdRes2.seconds));
 		super.setContentView(mView);
 	}
 	public WheelView getWheelView() {

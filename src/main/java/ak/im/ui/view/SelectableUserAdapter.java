@@ -15,13 +15,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import display.UserNameUtils;
+import ak.im.utils.UserNameUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import ak.im.res.DrawableRes;
-import res.IdRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 
 public class SelectableUserAdapter extends RecyclerView.Adapter {
@@ -54,10 +54,10 @@ public class SelectableUserAdapter extends RecyclerView.Adapter {
 
         public SelectableUserViewHolder(View itemView) {
             super(itemView);
-            nickText = itemView.findViewById(IdRes.tv_nick);
-            orgText = itemView.findViewById(IdRes.tv_org);
-            avatarImg = itemView.findViewById(IdRes.iv_avatar);
-            selectImg = itemView.findViewById(IdRes.iv_select);
+            nickText = itemView.findViewById(IdRes2.tv_nick);
+            orgText = itemView.findViewById(IdRes2.tv_org);
+            avatarImg = itemView.findViewById(IdRes2.iv_avatar);
+            selectImg = itemView.findViewById(IdRes2.iv_select);
             this.itemView = itemView;
         }
     }

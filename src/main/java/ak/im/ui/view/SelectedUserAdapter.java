@@ -3,7 +3,7 @@ package ak.im.ui.view;
 import ak.im.module.Group;
 import ak.im.module.GroupUser;
 import ak.im.module.User;
-import res.IdRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.sdk.manager.GlideImageManager;
 
@@ -52,7 +52,7 @@ public class SelectedUserAdapter extends BaseAdapter {
         if(convertView==null){
             vh=new AvatarViewHolder();
             view = inflater.inflate(LayoutRes.selected_user_item,null);
-            vh.avatar = view.findViewById(IdRes.avatar_img);
+            vh.avatar = view.findViewById(IdRes2.avatar_img);
             view.setTag(vh);
         }else{
             view=convertView;

@@ -1,9 +1,9 @@
 package ak.im.ui.view;
 
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.Style;
-import share.ShareActionHandler;
+import ak.im.listener.ShareActionHandler;
 
 import android.app.Activity;
 import android.content.Context;

@@ -19,7 +19,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import h.ViewUtils
+import ak.im.utils.ViewUtils
 import ak.im.res.ColorRes
 import ak.im.res.DrawableRes2
 import ak.im.res.IdRes2

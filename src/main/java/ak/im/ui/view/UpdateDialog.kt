@@ -1,8 +1,8 @@
 package ak.im.ui.view
 
 import ak.im.event.ToastEvent
-import event.VersionSkippedEvent
-import res.IdRes2
+import ak.im.event.VersionSkippedEvent
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
 import ak.im.res.StringRes
 import ak.im.sdk.manager.AccountManager2
@@ -20,14 +20,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import dc.z
-import ed.b_2
-import extensions.gone
-import extensions.visible
-import g8.e_2
-import gc.a_2
-import observer.ApiObserver
-import download.DownloadProgressListener
+import io.reactivex.Observable as z
+import io.reactivex.schedulers.Schedulers as b_2
+import ak.im.utils.gone
+import ak.im.utils.visible
+import com.jakewharton.rxbinding2.view.RxView as e_2
+import io.reactivex.android.schedulers.AndroidSchedulers as a_2
+import ak.im.net.ApiObserver
+import ak.im.listener.DownloadProgressListener
 import java.util.concurrent.TimeUnit
 
 /**

@@ -21,9 +21,9 @@ import com.ms.square.android.expandabletextview.ExpandableTextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import nameutil.UserNameUtils;
+import ak.im.utils.UserNameUtils;
 import ak.im.res.DrawableRes;
-import res.IdRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 
 /**
@@ -132,9 +132,9 @@ public class VoteOpDetailAdapter extends RecyclerView.Adapter {
 		View root;
 		public UserViewHolder(View itemView) {
 			super(itemView);
-			nickView =  itemView.findViewById(IdRes.tv_nick);
-			orgView = itemView.findViewById(IdRes.tv_org);
-			avatarView = itemView.findViewById(IdRes.iv_avatar);
+			nickView =  itemView.findViewById(IdRes2.tv_nick);
+			orgView = itemView.findViewById(IdRes2.tv_org);
+			avatarView = itemView.findViewById(IdRes2.iv_avatar);
 			this.root = itemView;
 		}
 	}
@@ -145,8 +145,8 @@ public class VoteOpDetailAdapter extends RecyclerView.Adapter {
 		View root;
 		public FeedbackViewHolder(View itemView) {
 			super(itemView);
-			feedbackText = itemView.findViewById(IdRes.tv_feedback);
-			hintView = itemView.findViewById(IdRes.tv_hint);
+			feedbackText = itemView.findViewById(IdRes2.tv_feedback);
+			hintView = itemView.findViewById(IdRes2.tv_hint);
 			this.root = itemView;
 		}
 	}

@@ -24,10 +24,10 @@ import com.asim.protobuf.Akeychat.TaskStatus;
 import com.asim.protobuf.Akeychat.UserMucVoteResult;
 import com.asim.protobuf.Akeychat.VisiblePersonnel;
 
-import event.ToastEventFactory;
+import ak.im.event.ToastEvent;
 
 import ak.im.res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 
@@ -218,7 +218,7 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
                 // Only adding is capped. With voteType 3 and 3 options ticked, tapping a fourth
                 // shows a toast, but unticking is always allowed.
                 if (!option.checked && count == voteType) {
-                    EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(
                             String.format(ResourceUtils.getString(context, StringRes.vote_op_too_much_x), voteType)));
                     return;
                 }

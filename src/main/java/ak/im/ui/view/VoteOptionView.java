@@ -1,7 +1,7 @@
 package ak.im.ui.view;
 
 import ak.im.res.DrawableRes;
-import res.IdRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 import ak.im.event.ToastEvent;
@@ -65,8 +65,8 @@ public class VoteOptionView extends LinearLayout {
         }
         boolean useNormalBackground = false;
         RelativeLayout rowLayout = (RelativeLayout) inflater.inflate(LayoutRes.vote_op_item, null);
-        TextView descriptionView = rowLayout.findViewById(IdRes.tv_des);
-        ImageView actionIcon = rowLayout.findViewById(IdRes.iv_icon);
+        TextView descriptionView = rowLayout.findViewById(IdRes2.tv_des);
+        ImageView actionIcon = rowLayout.findViewById(IdRes2.iv_icon);
         switch (type) {
             case 0:
                 useNormalBackground = true;
@@ -83,7 +83,7 @@ public class VoteOptionView extends LinearLayout {
                 actionIcon.setVisibility(VISIBLE);
                 actionIcon.setImageResource(DrawableRes.ic_vote_op_plus);
                 actionIcon.setOnClickListener((v) -> onAddClick(v));
-                rowLayout.findViewById(IdRes.tv_divider).setVisibility(INVISIBLE);
+                rowLayout.findViewById(IdRes2.tv_divider).setVisibility(INVISIBLE);
                 descriptionView.setHint(ResourceUtils.getString(ctx, StringRes.vote_add));
                 descriptionView.setEnabled(false);
                 break;
@@ -128,7 +128,7 @@ public class VoteOptionView extends LinearLayout {
             if (i >= index) {
                 View op = getChildAt(i);
                 if (op instanceof RelativeLayout) {
-                    EditText des = ((RelativeLayout) op).findViewById(IdRes.tv_des);
+                    EditText des = ((RelativeLayout) op).findViewById(IdRes2.tv_des);
                     des.setHint(String.format(ResourceUtils.getString(ctx, StringRes.vote_op_x), (indexOfChild(op) + 1)));
                 }
             }
@@ -150,7 +150,7 @@ public class VoteOptionView extends LinearLayout {
         for (int i = 0; i < childCount - 1; ++i) {
             View op = getChildAt(i);
             if (op instanceof RelativeLayout) {
-                EditText des = ((RelativeLayout) op).findViewById(IdRes.tv_des);
+                EditText des = ((RelativeLayout) op).findViewById(IdRes2.tv_des);
                 ops.add(des.getText().toString().trim());
             }
         }

@@ -1,7 +1,7 @@
 package org.pjsip.pjsua2.app
 
 import ak.im.uitls.GsonUtil
-import gson.SerializedName
+import com.google.gson.annotations.SerializedName
 
 class AKCallInfo {
     /**

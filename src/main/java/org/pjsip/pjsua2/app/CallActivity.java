@@ -69,18 +69,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.asim.protobuf.Akeychat;
 
-import reactive.Observable2;
+import io.reactivex.Observable;
 
-import codec.EmojiHandler;
+import ak.im.utils.EmojiHandler;
 
-import scheduler.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import androidscheduler.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import event.BluetoothConnectedEvent;
+import ak.im.event.BluetoothConnectedEvent;
 import ak.im.event.DescriptionEvent;
 import ak.im.event.EmptyEventC;
-import event.FinishConferenceEvent;
+import ak.im.event.FinishConferenceEvent;
 import ak.im.event.GroupNameEvent;
 import ak.im.event.PlainMarker;
 import ak.im.event.RemoveCallPartiesEvent;
@@ -89,15 +89,15 @@ import ak.im.event.UserWrapper;
 import ak.im.event.VoipNotReadyEvent;
 
 import ak.im.res.BroadcastHelper;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
-import anim.ViewWrapper;
+import ak.im.ui.view.ViewWrapper;
 
-import user.UserNameUtils;
+import ak.im.utils.UserNameUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -114,9 +114,9 @@ import org.pjsip.pjsua2.VideoWindowHandle;
 import org.pjsip.pjsua2.pjsip_inv_state;
 import org.pjsip.pjsua2.pjsip_role_e;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
 /**
  * Full-screen UI for p2p and conference SIP calls. It renders video on TextureViews, drives the
@@ -422,7 +422,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             updateStateText(ResourceUtils.getString(context, StringRes.voip_state_not_found));
             // The 2 s delay leaves the not-found text visible before the screen closes.
             // bindAutoDispose drops the timer if the activity goes first.
-            Observable2.timer(2, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(bindAutoDispose()).subscribe(t ->
+            Observable.timer(2, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(bindAutoDispose()).subscribe(t ->
             {
                 normalFinish = true;
                 finish();
@@ -454,7 +454,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             return;
         }
         isControlBarVisible = true;
-        Observable2.timer(isCheck ? 3 : 0, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(bindAutoDispose()).subscribe(t ->
+        Observable.timer(isCheck ? 3 : 0, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(bindAutoDispose()).subscribe(t ->
         {
             View view = findViewById(IdRes2.voip_control_bar);
             if (view == null)
@@ -1375,7 +1375,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 // 13.
                 if (!voipInviteResponse.hasSupportDestkop())
                 {
-                    Observable2.timer(1, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(bindAutoDispose()).subscribe(l ->
+                    Observable.timer(1, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(bindAutoDispose()).subscribe(l ->
                     {
                         VoIpManager.getInstance().setCurrentCall(null);
                         VoIpManager.getInstance().stopRingtone(true);
@@ -1405,7 +1405,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 }
                 else
                 {
-                    Observable2.timer(1, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(bindAutoDispose()).subscribe(new ApiObserver<Long>()
+                    Observable.timer(1, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(bindAutoDispose()).subscribe(new ApiObserver<Long>()
                     {
                         @Override
                         public void onNext(Long aLong)
@@ -1459,7 +1459,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                     finish();
                 }
             };
-            Observable2.timer(SipCall.INVITE_TIMEOUT, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(bindAutoDispose()).subscribe(mConferenceInviteTimeOutSub);
+            Observable.timer(SipCall.INVITE_TIMEOUT, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(bindAutoDispose()).subscribe(mConferenceInviteTimeOutSub);
         }
 
     }
@@ -2044,7 +2044,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
      */
     private void clearConferenceRecord()
     {
-        Observable2.timer(1, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).subscribe(new ApiObserver<Long>()
+        Observable.timer(1, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).subscribe(new ApiObserver<Long>()
         {
             @Override
             public void onError(Throwable e)
@@ -2969,7 +2969,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
     public void onEventMainThread(VoipNotReadyEvent voipNotReadyEvent)
     {
         updateStateText(ResourceUtils.getString(context, StringRes.voip_state_not_found));
-        Observable2.timer(1, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        Observable.timer(1, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .as(bindAutoDispose()).subscribe(new ApiObserver<Long>()
         {
             @Override

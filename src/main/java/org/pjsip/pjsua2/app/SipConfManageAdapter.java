@@ -29,15 +29,15 @@ import com.asim.protobuf.Akeychat;
 import ak.im.event.PlainMarker;
 import ak.im.event.ToastEvent;
 
-import res.ColorRes;
-import res.IdRes2;
+import ak.im.res.ColorRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import utils.UserNameUtils;
+import ak.im.utils.UserNameUtils;
 
 /**
  * 会议成员管理列表数据适配器

@@ -1,10 +1,10 @@
 package org.pjsip.pjsua2.app
 
-import event.ToastEventFactory
+import ak.im.event.ToastEvent as ToastEventFactory
 import ak.im.module.ThreeTeeCall
-import res.IdRes2
+import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
-import res.StringRes
+import ak.im.res.StringRes
 import ak.im.ui.activity.SwipeBackActivity
 import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
@@ -16,7 +16,7 @@ import android.view.Window
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import view.ViewUtils
+import ak.im.utils.ViewUtils
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

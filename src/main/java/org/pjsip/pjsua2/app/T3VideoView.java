@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import cn.tee3.avd.VideoRenderer;
 
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 
 /**

@@ -62,17 +62,17 @@ import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 import ak.im.event.ToastEvent;
-import event.BluetoothConnectedEvent;
+import ak.im.event.BluetoothConnectedEvent;
 import ak.im.event.FinishOtherSameNameActivityEvent;
 import ak.im.event.GroupNameEvent;
 
 import ak.im.res.DimenRes;
-import res.IdRes2;
-import ak.im.res.AppConstants;
+import ak.im.res.IdRes2;
+import ak.im.res.ActionConstants;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
-import util.UserNameUtils;
+import ak.im.utils.UserNameUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
 public class ThreeTeeCallActivity extends ActivitySupport {
 
@@ -253,9 +253,9 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         mTitleBarHeight = (int) getResources().getDimension(DimenRes.voip_title_bar_height);
         mControlBarHeight = (int) getResources().getDimension(DimenRes.voip_control_bar_height);
         // An incoming call only starts the timeout here; joining happens in acceptCall.
-        if (AppConstants.incomingVideoCallPurpose.equals(mPurpose)) {
+        if (ActionConstants.incomingVideoCallPurpose.equals(mPurpose)) {
             startInviteTimeout();
-        } else if (AppConstants.videoCallPurpose.equals(mPurpose)) {
+        } else if (ActionConstants.videoCallPurpose.equals(mPurpose)) {
             //主动呼叫
             startInviteTimeout();
             mInviteHintTxt.setText(ResourceUtils.getString(context, StringRes.connecting));
@@ -325,7 +325,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                 }, new WeakReference<>(ThreeTeeCallActivity.this));//代表发起方
             }));
             VoIpManager.getInstance().scheduleRoom();
-        } else if (AppConstants.restorePurpose.equals(mPurpose)) {
+        } else if (ActionConstants.restorePurpose.equals(mPurpose)) {
             initMVideo();
             ThreeTeeCall call = VoIpManager.getInstance().getCurrentThreeTeeCall();
             // In a restored P2P call the manage button stays hidden. Multi-party calls show it.
@@ -678,7 +678,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         mTimerTxt.setVisibility(View.VISIBLE);
         VoIpManager.getInstance().registerTimerTxt(mTimerTxt);
         // A restored screen keeps the already running timer instead of restarting it.
-        if (!AppConstants.restorePurpose.equals(mPurpose)) {
+        if (!ActionConstants.restorePurpose.equals(mPurpose)) {
             VoIpManager.getInstance().startTimer();
         }
         displayControlBar();
@@ -1943,7 +1943,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
     @Override
     public void startCreateAnimation() {
         // The entry animation plays only for incoming calls and restores.
-        if (AppConstants.incomingVideoCallPurpose.equals(mPurpose) || AppConstants.restorePurpose.equals(mPurpose)) {
+        if (ActionConstants.incomingVideoCallPurpose.equals(mPurpose) || ActionConstants.restorePurpose.equals(mPurpose)) {
             super.startCreateAnimation();
         }
     }

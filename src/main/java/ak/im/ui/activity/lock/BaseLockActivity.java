@@ -2,7 +2,7 @@ package ak.im.ui.activity.lock;
 
 import ak.application.AKApplication;
 import ak.im.event.PayloadHolder;
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.ui.activity.ActivitySupport;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;

@@ -4,18 +4,18 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.TextView;
 
-import anim.ShakeAnimator;
+import ak.im.ui.view.ShakeAnimator;
 
 import com.eftimoff.patternview.PatternView;
 import com.eftimoff.patternview.cells.Cell;
 
-import res.ColorRes;
-import res.IdRes2;
+import ak.im.res.ColorRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 
 import java.util.List;
 
-public abstract class BasePatternActivity extends BaseLockActivity implements PatternView.d_2,PatternView.c_2{
+public abstract class BasePatternActivity extends BaseLockActivity implements PatternView.OnPatternDetectedListener,PatternView.OnPatternClearedListener{
     protected TextView messageText;
     protected PatternView patternView;
     protected Button cancelButton;

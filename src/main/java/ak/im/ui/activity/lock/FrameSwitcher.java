@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import res.AnimRes;
+import ak.im.res.AnimRes;
 
 public class FrameSwitcher {
     private FragmentManager fragmentManager;

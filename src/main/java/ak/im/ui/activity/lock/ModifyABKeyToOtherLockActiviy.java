@@ -3,8 +3,8 @@ package ak.im.ui.activity.lock;
 import ak.im.module.ABKey;
 import ak.im.module.AKey;
 import ak.im.module.BaseABKey;
-import ak.im.res.AppConstants;
-import res.IdRes2;
+import ak.im.res.ActionConstants;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager2;
@@ -31,7 +31,7 @@ public class ModifyABKeyToOtherLockActiviy extends BaseLockActivity {
     /**
      * The process id suffix keeps the action distinct for each process.
      */
-    public static final String ACTION_KEY_DOWN = "action_key_down" + AppConstants.processId;
+    public static final String ACTION_KEY_DOWN = "action_key_down" + ActionConstants.processId;
     private PingMcuThread pingThread;
     private boolean registered = false;
     /**

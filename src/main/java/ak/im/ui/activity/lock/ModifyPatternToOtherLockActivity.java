@@ -1,8 +1,8 @@
 package ak.im.ui.activity.lock;
 
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;

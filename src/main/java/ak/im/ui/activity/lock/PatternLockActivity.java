@@ -1,8 +1,8 @@
 package ak.im.ui.activity.lock;
 
 import ak.application.AKApplication;
-import res.ColorRes;
-import res.StringRes;
+import ak.im.res.ColorRes;
+import ak.im.res.StringRes;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.utils.ResourceUtils;
 

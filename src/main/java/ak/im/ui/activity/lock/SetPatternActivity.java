@@ -1,6 +1,6 @@
 package ak.im.ui.activity.lock;
 
-import res.StringRes;
+import ak.im.res.StringRes;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;

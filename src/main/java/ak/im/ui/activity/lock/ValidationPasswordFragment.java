@@ -6,7 +6,7 @@ import ak.im.ui.activity.ActivitySupport;
 import ak.im.ui.activity.BaseFragment;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.Log;
-import ak.im.utils.EventSender;
+import ak.im.utils.EventBusUtils;
 import ak.im.utils.ResourceUtils;
 
 import android.app.Activity;
@@ -27,16 +27,16 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
-import codec.Md5Util;
+import ak.im.utils.Md5Util;
 
 import ak.im.event.ToastEvent;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
-import res.ActionConstants;
-import res.LayoutIds;
-import res.StringRes;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
+import ak.im.res.ActionConstants;
+import ak.im.res.LayoutRes;
+import ak.im.res.StringRes;
 
 public class ValidationPasswordFragment extends BaseFragment {
     private View titleBar;
@@ -48,10 +48,10 @@ public class ValidationPasswordFragment extends BaseFragment {
     private boolean checkPassword(){
         String input=passwordInput.getText().toString().trim();
         if(input.isEmpty()){
-            EventSender.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.pwd_error_hint_2)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.pwd_error_hint_2)));
             return false;
         }else if(!Md5Util.MD5Encode(input).equals(ConfigManager.getInstance().getPassword())){
-            EventSender.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.pwd_error_hint_1)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.pwd_error_hint_1)));
             return false;
         }
         return true;
@@ -112,7 +112,7 @@ public class ValidationPasswordFragment extends BaseFragment {
         previousCanBack =isCanBack2();
         setActivityCanBack(true);
         super.onCreateView(inflater, container, savedInstanceState);
-        View v=inflater.inflate(LayoutIds.validation_password,null);
+        View v=inflater.inflate(LayoutRes.validation_password,null);
         initViews(v);
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         return v;

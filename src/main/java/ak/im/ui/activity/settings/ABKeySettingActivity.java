@@ -18,7 +18,7 @@ import ak.im.ui.activity.ActivitySupport;
 import ak.im.ui.view.CommonDialog;
 import ak.im.ui.view.EditTextDialog;
 import ak.im.utils.AkeyChatUtils;
-import ak.im.utils.AutoSizeUtils;
+import ak.im.utils.AutoSizeUtils2;
 import ak.im.utils.FileUtil;
 import ak.im.utils.LockUtils;
 import ak.im.utils.Log;
@@ -44,18 +44,18 @@ import android.webkit.URLUtil;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import callback.ResultCallbackHolder;
+import ak.im.listener.ResultCallbackHolder;
 
-import event.AKeyRemovedEvent;
+import ak.im.event.AKeyRemovedEvent;
 
-import firmware.Base64Util;
-import firmware.BluetoothDisposable;
-import firmware.DownloadCompleteListener;
-import firmware.FirmwareDownloadInfo;
-import firmware.IpcCallback;
-import firmware.IpcService;
-import firmware.LauncherEvent;
-import firmware.RxSchedulers;
+import ak.im.listener.Base64Util;
+import app.network.BluetoothDisposable;
+import ak.im.listener.DownloadCompleteListener;
+import ak.im.module.FirmwareDownloadInfo;
+import ak.im.module.IpcCallback;
+import app.network.IpcService;
+import app.im.task.LauncherEvent;
+import app.im.task.RxSchedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,21 +65,21 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import listener.ResultCodeCallback;
+import ak.im.listener.ResultCodeCallback;
 
 import org.greenrobot.eventbus.EventBus;
 
-import ak.im.res.AppConstants;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes;
+import ak.im.res.ActionConstants;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
-import util.StringUtils;
+import ak.im.utils.StringUtils;
 
 public class ABKeySettingActivity extends ActivitySupport {
-    public static final String ACTION_UPDATE_BINDED_INIT = "update_binded_init" + AppConstants.processId;
+    public static final String ACTION_UPDATE_BINDED_INIT = "update_binded_init" + ActionConstants.processId;
 
     private TextView nameView,backView,bindNameView,batteryLevelView,serialNumberView,macView,capacityView,firmwareVersionView,isBindView;
     private View bindButton,lookForButton,updateButton;
@@ -129,16 +129,16 @@ public class ABKeySettingActivity extends ActivitySupport {
             switch (msg.what) {
                 case 112:
                     Integer id=(Integer) msg.obj;
-                    if(id== IdRes.abkey_bind){
+                    if(id== IdRes2.abkey_bind){
                         handleBind();
-                    }else if(id== IdRes.abkey_update){
+                    }else if(id== IdRes2.abkey_update){
                         BleDeviceInfo bleDeviceInfo = abKey.getBleDeviceInfo();
                         if (checkBindingBeforeInit() && bleDeviceInfo != null) {
                             // 显示连接设备的进度框
                             showConnectingDialog();
                             checkFirmwareVersion(bleDeviceInfo);
                         }
-                    }else if(id== IdRes.abkey_lookfor){
+                    }else if(id== IdRes2.abkey_lookfor){
                         if(checkBindingBeforeInit()) {
                             setIsABKeyRuning(true);
                             new LookForABKeyTask(context, abKey, new ResultCallbackHolder() {
@@ -151,7 +151,7 @@ public class ABKeySettingActivity extends ActivitySupport {
                                 }
                             }).exec();
                         }
-                    }else if(id== IdRes.abkey_name){
+                    }else if(id== IdRes2.abkey_name){
                         if(checkBindingBeforeInit()) {
                             setIsABKeyRuning(true);
                             showRenameDialog();
@@ -390,7 +390,7 @@ public class ABKeySettingActivity extends ActivitySupport {
         // 删除ABKEY
         AKeyManager.getInstance().delAKey(abKey.getPath());
 
-        sendBroadcast(new Intent(AppConstants.aukeyStatusUpdateAction));
+        sendBroadcast(new Intent(ActionConstants.aukeyStatusUpdateAction));
 
         String message = null;
         String closeAction = "";
@@ -555,7 +555,7 @@ public class ABKeySettingActivity extends ActivitySupport {
     }
 
     private void updateTitleColor(){
-        View headView = findViewById(IdRes.main_head);
+        View headView = findViewById(IdRes2.main_head);
         if(AKeyManager.isSecurity()){
             headView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
             backView.setBackgroundResource(DrawableRes.sec_title_selector);
@@ -569,7 +569,7 @@ public class ABKeySettingActivity extends ActivitySupport {
         receiverRegistered = true;
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_UPDATE_BINDED_INIT);
-        filter.addAction(AppConstants.abkeyBluetoothCloseAction);
+        filter.addAction(ActionConstants.abkeyBluetoothCloseAction);
         AkeyChatUtils.registerNewReceiver(this, receiver, filter);
     }
 
@@ -607,19 +607,19 @@ public class ABKeySettingActivity extends ActivitySupport {
      */
     private void init() {
 
-        nameView = (TextView) findViewById(IdRes.abkey_name);
-        backView = (TextView) findViewById(IdRes.tv_title_back);
-        bindNameView = (TextView) findViewById(IdRes.abkey_bind_name);
+        nameView = (TextView) findViewById(IdRes2.abkey_name);
+        backView = (TextView) findViewById(IdRes2.tv_title_back);
+        bindNameView = (TextView) findViewById(IdRes2.abkey_bind_name);
 
-        batteryLevelView = (TextView) findViewById(IdRes.abkey_batterylevel_name);
-        serialNumberView = (TextView) findViewById(IdRes.abkey_sn_name);
-        macView = (TextView) findViewById(IdRes.abkey_mac_tv);
-        capacityView = (TextView) findViewById(IdRes.abkey_tf_capacity_name);
-        firmwareVersionView = (TextView) findViewById(IdRes.abkey_firmwareversion_name);
-        isBindView = (TextView) findViewById(IdRes.abkey_isbind_name);
-        bindButton = findViewById(IdRes.abkey_bind);
-        lookForButton = findViewById(IdRes.abkey_lookfor);
-        updateButton = findViewById(IdRes.abkey_update);
+        batteryLevelView = (TextView) findViewById(IdRes2.abkey_batterylevel_name);
+        serialNumberView = (TextView) findViewById(IdRes2.abkey_sn_name);
+        macView = (TextView) findViewById(IdRes2.abkey_mac_tv);
+        capacityView = (TextView) findViewById(IdRes2.abkey_tf_capacity_name);
+        firmwareVersionView = (TextView) findViewById(IdRes2.abkey_firmwareversion_name);
+        isBindView = (TextView) findViewById(IdRes2.abkey_isbind_name);
+        bindButton = findViewById(IdRes2.abkey_bind);
+        lookForButton = findViewById(IdRes2.abkey_lookfor);
+        updateButton = findViewById(IdRes2.abkey_update);
 
         bindButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -629,7 +629,7 @@ public class ABKeySettingActivity extends ActivitySupport {
                     return;
                 }
                 handler.removeMessages(112);//先移除全部
-                handler.sendMessageDelayed(handler.obtainMessage(112, IdRes.abkey_bind), 1000);
+                handler.sendMessageDelayed(handler.obtainMessage(112, IdRes2.abkey_bind), 1000);
             }
         });
         lookForButton.setOnClickListener(new View.OnClickListener() {
@@ -637,7 +637,7 @@ public class ABKeySettingActivity extends ActivitySupport {
             public void onClick(View v) {
                 if(isBoundToSameAKey()){
                     handler.removeMessages(112);//先移除全部
-                    handler.sendMessageDelayed(handler.obtainMessage(112, IdRes.abkey_lookfor), 1000);
+                    handler.sendMessageDelayed(handler.obtainMessage(112, IdRes2.abkey_lookfor), 1000);
                 }
                 else{
                     Toast.makeText(context, ResourceUtils.getString(context,StringRes.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
@@ -652,7 +652,7 @@ public class ABKeySettingActivity extends ActivitySupport {
             public void onClick(View v) {
                 if(isBoundToSameAKey()){
                     handler.removeMessages(112);//先移除全部
-                    handler.sendMessageDelayed(handler.obtainMessage(112, IdRes.abkey_update), 1000);
+                    handler.sendMessageDelayed(handler.obtainMessage(112, IdRes2.abkey_update), 1000);
                 }
                 else{
                     Toast.makeText(context, ResourceUtils.getString(context,StringRes.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
@@ -671,7 +671,7 @@ public class ABKeySettingActivity extends ActivitySupport {
             public void onClick(View v) {
                 if(isBoundToSameAKey()){
                     handler.removeMessages(112);//先移除全部
-                    handler.sendMessageDelayed(handler.obtainMessage(112, IdRes.abkey_name), 1000);
+                    handler.sendMessageDelayed(handler.obtainMessage(112, IdRes2.abkey_name), 1000);
                 }
                 else{
                     Toast.makeText(context, ResourceUtils.getString(context,StringRes.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
@@ -695,7 +695,7 @@ public class ABKeySettingActivity extends ActivitySupport {
         downloadProgressDialog.setCanceledOnTouchOutside(false);
         trackDialog(downloadProgressDialog);
         if (this.context instanceof Activity) {
-            AutoSizeUtils.cancelAutoSize((Activity) this.context);
+            AutoSizeUtils2.cancelAutoSize((Activity) this.context);
         }
         downloadProgressDialog.show();
     }
@@ -713,7 +713,7 @@ public class ABKeySettingActivity extends ActivitySupport {
         });
         trackDialog(disconnectProgressDialog);
         if (this.context instanceof Activity) {
-            AutoSizeUtils.cancelAutoSize((Activity) this.context);
+            AutoSizeUtils2.cancelAutoSize((Activity) this.context);
         }
         disconnectProgressDialog.show();
     }
@@ -1121,7 +1121,7 @@ public class ABKeySettingActivity extends ActivitySupport {
                 Log.i("ABKeySettingActivity","ACTION_UPDATE_BINDED_INIT");
                 refreshAKeyReference();
                 refreshView();
-            } else if (AppConstants.abkeyBluetoothCloseAction.equals(action)) {
+            } else if (ActionConstants.abkeyBluetoothCloseAction.equals(action)) {
                 finish();
             } else {
                 Log.i("ABKeySettingActivity","rec other broadcast action :"+action);

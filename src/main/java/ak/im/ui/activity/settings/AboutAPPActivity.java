@@ -12,7 +12,7 @@ import ak.im.ui.view.UpdateDialog;
 import ak.im.uitls.AKCAppConfiguration;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.DateUtils;
-import ak.im.utils.EventSender;
+import ak.im.utils.EventBusUtils;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.DensityUtils2;
 
@@ -28,16 +28,16 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import reactive.Observable2;
+import io.reactivex.Observable;
 
-import scheduler.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import ak.im.event.MarkerOne;
 
-import res.DrawableRes;
-import res.IdRes2;
-import res.LayoutIds;
-import res.StringRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
+import ak.im.res.LayoutRes;
+import ak.im.res.StringRes;
 
 import java.util.concurrent.TimeUnit;
 
@@ -46,7 +46,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.config.FlavorConfig;
 
-import androidscheduler.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class AboutAPPActivity extends SwipeBackActivity {
     private TextView titleBack = null;
@@ -140,7 +140,7 @@ public class AboutAPPActivity extends SwipeBackActivity {
         String pupose = getIntent().getStringExtra("purpose");
         if ("check_app_ver".equals(pupose)) {
             checkVersionOnStart = true;
-            Observable2.timer(1, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            Observable.timer(1, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(l -> this.onCheckVersionTimer(l));
         }
 
@@ -165,7 +165,7 @@ public class AboutAPPActivity extends SwipeBackActivity {
         Window window=dialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        View contentView=getLayoutInflater().inflate(LayoutIds.rate_layout_dialog,null);
+        View contentView=getLayoutInflater().inflate(LayoutRes.rate_layout_dialog,null);
         contentView.findViewById(IdRes2.good).setOnClickListener(view2 -> this.goToMarketFromDialog(dialog, view2));
         contentView.findViewById(IdRes2.bad).setOnClickListener(view2 -> this.openFeedbackFromDialog(dialog, view2));
         contentView.findViewById(IdRes2.cancel).setOnClickListener(view2 -> dismissDialog(dialog, view2));
@@ -178,7 +178,7 @@ public class AboutAPPActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_about_app);
+        setContentView(LayoutRes.activity_about_app);
         init();
         TextView custom_phone = (TextView) findViewById(IdRes2.custom_phone);
         String custom_phone_str = AKCAppConfiguration.INSTANCE.hotline();
@@ -209,7 +209,7 @@ public class AboutAPPActivity extends SwipeBackActivity {
         }
         tv_record_number.setOnClickListener(view -> this.openBeianWeb(view));
 
-        EventSender.register(this);
+        EventBusUtils.register(this);
     }
 
 
@@ -235,7 +235,7 @@ public class AboutAPPActivity extends SwipeBackActivity {
         if (updateDialog != null) {
             updateDialog.dismissAll();
         }
-        EventSender.unregister(this);
+        EventBusUtils.unregister(this);
     }
 
     private void onBackClick(View view) {

@@ -54,16 +54,16 @@ import org.jivesoftware.smack.filter.StanzaIdFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Stanza;
 
-import res.ActionConstants;
+import ak.im.res.ActionConstants;
 import ak.im.res.BroadcastHelper;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
-import res.LayoutIds;
-import res.StringRes;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
+import ak.im.res.LayoutRes;
+import ak.im.res.StringRes;
 
-import timer.CountdownListener;
-import timer.CountdownTimer;
+import ak.im.listener.CountdownListener;
+import ak.im.utils.CountdownTimer;
 
 public class BindIngPhoneActivity extends SwipeBackActivity {
 
@@ -158,7 +158,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
         // Window features must be requested before content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);// 去掉标题栏
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_binding_phone);
+        setContentView(LayoutRes.activity_binding_phone);
         // Stays registered until onDestroy so the async results can reach this activity.
         EventBus.getDefault().register(this);
         init();

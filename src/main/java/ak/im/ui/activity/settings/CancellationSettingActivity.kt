@@ -24,9 +24,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import org.jivesoftware.smack.packet.Stanza
-import res.ActionConstants
-import res.R
-import ui.ViewUtils
+import ak.im.res.ActionConstants
+import ak.im.R
+import ak.im.utils.ViewUtils
 import java.util.Date
 import java.util.concurrent.TimeUnit
 

@@ -22,25 +22,25 @@ import android.view.Window;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import reactive.Observable;
-import reactive.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
-import scheduler.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import rxbinding.RxView;
+import com.jakewharton.rxbinding2.view.RxView;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import androidscheduler.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Settings screen for chat: pinning chats, clearing all messages, account sync, cloud capacity and

@@ -24,23 +24,23 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import dc.z;
+import io.reactivex.Observable;
 
-import ed.b_2;
+import io.reactivex.schedulers.Schedulers;
 
-import event.DesktopSessionsEvent;
+import ak.im.event.DesktopSessionsEvent;
 
-import g8.e_2;
+import com.jakewharton.rxbinding2.view.RxView;
 
-import h8.t_2;
+import com.jakewharton.rxbinding2.widget.RxAdapterView;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
-import v0.a_2;
+import io.reactivex.observers.DisposableObserver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +48,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * 桌面客户端登陆管理
@@ -68,8 +69,8 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity {
     private long totalCount = 0;
     private boolean loading = false;
 
-    private a_2<OnlineSessionInfo> queryObserver;
-    private a_2<String> deleteObserver;
+    private DisposableObserver<OnlineSessionInfo> queryObserver;
+    private DisposableObserver<String> deleteObserver;
 
     @SuppressLint("CheckResult")
     private void init() {
@@ -87,13 +88,13 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity {
         deleteAllButton = (TextView) findViewById(IdRes2.del_all_desktop_session);
         // The delete-all button passes a null session id, and nothing is sent while the list is
         // empty.
-        e_2.clicks(deleteAllButton).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(this::onDeleteAllClick);
+        RxView.clicks(deleteAllButton).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(this::onDeleteAllClick);
         sessionListView = (ListView)findViewById(IdRes2.desktop_session_listview);
         // The adapter holds this same list instance, so later updates must mutate sessions in
         // place rather than reassign it.
         adapter = new OnlineSessionAdapter(context, sessions);
         sessionListView.setAdapter(adapter);
-        t_2.itemLongClicks(sessionListView).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(this::onItemLongClick);
+        RxAdapterView.itemLongClicks(sessionListView).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(this::onItemLongClick);
 
         // The header row describes this device itself, not a desktop session: brand.device, then
         // the Android release shown in the IP field. The last-time field and bottom divider are
@@ -221,7 +222,7 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity {
         if (deleteObserver !=null){
             deleteObserver.dispose();
         }
-        deleteObserver = new a_2<String>() {
+        deleteObserver = new DisposableObserver<String>() {
             @Override
             public void onComplete() {
                 Log.i("ManageOnlineSessionsActivity", "onCompleted");
@@ -251,12 +252,12 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity {
         };
         // The blocking manager call runs on the io scheduler, and results are delivered on the
         // main thread, where the views and the loading flag are touched.
-        z.<String>create(emitter -> {
+        Observable.<String>create(emitter -> {
             String deleteResult = DesktopSessionManager.getInstance().deleteDesktopSessions(sessionid);
             emitter.onNext(deleteResult);
             emitter.onComplete();
-        }).subscribeOn(b_2.io())
-                .observeOn(gc.a_2.mainThread())
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(deleteObserver);
     }
 
@@ -272,7 +273,7 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity {
         if (queryObserver !=null){
             queryObserver.dispose();
         }
-        queryObserver = new a_2<OnlineSessionInfo>() {
+        queryObserver = new DisposableObserver<OnlineSessionInfo>() {
             @Override
             public void onComplete() {
                 Log.i("ManageOnlineSessionsActivity", "onCompleted");
@@ -307,12 +308,12 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity {
                 adapter.notifyDataSetChanged();
             }
         };
-        z.<OnlineSessionInfo>create(emitter -> {
+        Observable.<OnlineSessionInfo>create(emitter -> {
             OnlineSessionInfo result = DesktopSessionManager.getInstance().queryOnlineDesktopSessions();
             emitter.onNext(result);
             emitter.onComplete();
-        }).subscribeOn(b_2.io())
-                .observeOn(gc.a_2.mainThread())
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(queryObserver);
     }
 }

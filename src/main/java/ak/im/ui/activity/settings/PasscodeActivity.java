@@ -1,8 +1,8 @@
 package ak.im.ui.activity.settings;
 
-import res.IdRes2;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 import ak.im.ui.activity.OldActivity;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;

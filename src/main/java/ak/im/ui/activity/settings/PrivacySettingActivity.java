@@ -36,20 +36,20 @@ import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
 
 import ak.im.event.DefaultTextHolder;
-import event.IgnoredEvent;
+import ak.im.event.IgnoredEvent;
 import ak.im.event.OptionStateHolder;
 import ak.im.event.ToastEvent;
 import ak.im.event.PhoneSearchChangedEvent;
 import ak.im.event.AkeyIdChangedEvent;
-import event.ShowPhoneChangedEvent;
-import event.RoleChangedEvent;
+import ak.im.event.ShowPhoneChangedEvent;
+import ak.im.event.RoleChangedEvent;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
-import res.ActionConstants;
-import res.LayoutIds;
-import res.StringRes;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
+import ak.im.res.ActionConstants;
+import ak.im.res.LayoutRes;
+import ak.im.res.StringRes;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -431,7 +431,7 @@ public class PrivacySettingActivity extends SwipeBackActivity {
         // content.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.privacy_settings);
+        setContentView(LayoutRes.privacy_settings);
         // Registering before init works because every subscriber runs on the main thread. Events
         // posted from other threads are queued until onCreate returns.
         EventBusUtils.register(this);

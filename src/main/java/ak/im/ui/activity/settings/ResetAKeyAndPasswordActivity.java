@@ -40,21 +40,21 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import codec.Md5Util;
+import ak.im.utils.Md5Util;
 
 import ak.im.event.ToastEvent;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import reactive.RxObservable;
-import reactive.ValueEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
-import ak.im.res.AppConstants;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.ActionConstants;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.StanzaCollector;
@@ -64,9 +64,9 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.packet.XMPPError;
 
-import callback.CountdownListener;
-import callback.CountdownTimer;
-import callback.ResultCallback;
+import ak.im.listener.CountdownListener;
+import ak.im.utils.CountdownTimer;
+import ak.im.listener.ResultCallback;
 
 public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
     private EditText encryptedPhoneInput;
@@ -83,7 +83,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
             String action = intent.getAction();
             // Only the key status action refreshes the title colours. Any other action is just
             // logged.
-            if (AppConstants.aukeyStatusUpdateAction.equals(action)) {
+            if (ActionConstants.aukeyStatusUpdateAction.equals(action)) {
                 refreshTitle();
             } else {
                 Log.i(TAG, "other broadcast action is " +action);
@@ -379,7 +379,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
 
             final AKey aKey = AKeyManager.getInstance().getWorkingAKey();
             final String currentName = aKey.getName();
-            RxObservable.<Boolean>create(e -> updateAKeyPasscodeOff(currentName, aKey, e))
+            Observable.<Boolean>create(e -> updateAKeyPasscodeOff(currentName, aKey, e))
                     .subscribe(new ApiObserver<Boolean>() {
                         @Override
                         public void onError(Throwable e) {
@@ -481,7 +481,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
      * the cached user's passcode switch is cleared to match. Emits exactly one value, then
      * completes.
      */
-    private static void updateAKeyPasscodeOff(String aKeyName, AKey aKey, ValueEmitter<Boolean> emitter) throws Exception {
+    private static void updateAKeyPasscodeOff(String aKeyName, AKey aKey, ObservableEmitter<Boolean> emitter) throws Exception {
         boolean b = AKeyManager.getInstance().updateAskey(aKeyName, Md5Util.MD5Encode(StringUtils.getDefaultPasscode()), aKey.getType(),
                 "off");
         if (b) {
@@ -794,7 +794,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
         // Broadcasts missed while paused are covered by refreshing the title on every resume.
         refreshTitle();
         IntentFilter filter = new IntentFilter();
-        filter.addAction(AppConstants.aukeyStatusUpdateAction);
+        filter.addAction(ActionConstants.aukeyStatusUpdateAction);
         AkeyChatUtils.registerNewReceiver(this, titleReceiver, filter);
     }
 }

@@ -55,35 +55,35 @@ import com.asim.protobuf.Akeychat;
 import io.reactivex.schedulers.Schedulers;
 
 import ak.im.event.EmptyMarker1;
-import event.MineRefreshEvent;
+import ak.im.event.MineRefreshEvent;
 import ak.im.event.OptionFlagHolder;
-import event.AKeyBindRecreateEvent;
+import ak.im.event.AKeyBindRecreateEvent;
 import ak.im.event.EmptyMarker4;
 import ak.im.event.TextValue;
-import event.SecModeHideRestoreEvent;
+import ak.im.event.SecModeHideRestoreEvent;
 import ak.im.event.UserRank;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
-import ak.im.res.AppConstants;
-import res.LayoutIds;
-import res.StringRes;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
+import ak.im.res.ActionConstants;
+import ak.im.res.LayoutRes;
+import ak.im.res.StringRes;
 
-import utils.NetworkUtils;
-import utils.RxTransformerUtils;
+import app.network.NetworkUtils;
+import ak.im.utils.RxTransformers;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import asckey.Callback1;
-import asckey.FileSendAction;
-import asckey.AscKeyRefreshEvent;
+import ak.im.modules.akey.Callback1;
+import ak.im.modules.akey.FileSendAction;
+import ak.im.event.AscKeyRefreshEvent;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import app.config.FlavorConfig;
-import presenter.Base64Util;
+import ak.im.modules.akey.KeyManagerHolder;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -147,7 +147,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements FileSe
         } else {
             mAbnormalStart = false;
         }
-        setContentView(LayoutIds.security_settings);
+        setContentView(LayoutRes.security_settings);
         if(UserManager.getInstance().getUserMe() == null) finish();
         Intent intent = getIntent();
         if(intent!=null)
@@ -163,7 +163,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements FileSe
 
     @Override
     public void onDestroy() {
-        Base64Util.Companion.getInstance().onDestroy();
+        KeyManagerHolder.Companion.getInstance().onDestroy();
         if(!mAbnormalStart) {
             if (aKeyDialog != null) aKeyDialog.dismiss();
             if (progressDialog != null) progressDialog.dismiss();
@@ -297,9 +297,9 @@ public class SecuritySettingActivity extends SwipeBackActivity implements FileSe
         Log.i("SecuritySettingActivity", "check-blue-tooth-shield-on resume");
         AKeyManager.getInstance().autoScanABKey();
         IntentFilter filter = new IntentFilter();
-        filter.addAction(AppConstants.ACTION_AKEY_LIST_CHANGED);
-        filter.addAction(AppConstants.ACTION_ABKEY_LIST_CHANGED);
-        filter.addAction(AppConstants.ACTION_SECURITY_STATE_CHANGED);
+        filter.addAction(ActionConstants.ACTION_AKEY_LIST_CHANGED);
+        filter.addAction(ActionConstants.ACTION_ABKEY_LIST_CHANGED);
+        filter.addAction(ActionConstants.ACTION_SECURITY_STATE_CHANGED);
         AkeyChatUtils.registerNewReceiver(this, this.aKeyReceiver, filter);
         refreshSecurityViews();
         refreshAKeyLists();
@@ -691,7 +691,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements FileSe
         if (isPasscodeEnabled()) {
             if (NetworkUtils.isNetWorkAvailable()) {
                 passcodeSwitch.setCheckedImmediatelyNoEvent(!passcodeSwitch.isChecked());
-                Base64Util.Companion.getInstance()
+                KeyManagerHolder.Companion.getInstance()
                         .queryUserASKeyDataState(getIBaseActivity(), Akeychat.SecurityOperate.CloseSecurity, 40, SecuritySettingActivity.this);
             } else {
                 passcodeSwitch.setCheckedImmediatelyNoEvent(!passcodeSwitch.isChecked());
@@ -747,7 +747,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements FileSe
                     // false closes the passcode. The server call runs on io and the result is
                     // handled on the main thread, where both branches redraw and close the
                     // progress dialog.
-                    Base64Util.Companion.getInstance().openOrClosePassCode(getIBaseActivity(), false, passcode)
+                    KeyManagerHolder.Companion.getInstance().openOrClosePassCode(getIBaseActivity(), false, passcode)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new ApiObserver<String>() {
@@ -780,7 +780,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements FileSe
                 case 41: {
                     lastClickTime = System.currentTimeMillis();
                     // true opens the passcode; otherwise this matches case 42.
-                    Base64Util.Companion.getInstance()
+                    KeyManagerHolder.Companion.getInstance()
                             .openOrClosePassCode(getIBaseActivity(), true, passcode)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -903,7 +903,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements FileSe
         if(ASCKey.Companion.isBindingASCKey()) {
             ASCKey.Companion.newInstance()
                     .checkSafetyCard()
-                    .compose(RxTransformerUtils.applyObservableAsync())
+                    .compose(RxTransformers.applyObservableAsync())
                     .as(bindAutoDispose())
                     .subscribe(this::onPasscodeCheckResult,
                             this::onPasscodeCheckError);
@@ -987,13 +987,13 @@ public class SecuritySettingActivity extends SwipeBackActivity implements FileSe
         if(!bind) {
             ASCKey.Companion.newInstance()
                     .getSafetyCardDelay()
-                    .compose(RxTransformerUtils.applyObservableAsync())
+                    .compose(RxTransformers.applyObservableAsync())
                     .as(bindAutoDispose())
                     .subscribe(this::bindSafetyCard, this::onSafetyCardDelayError);
         } else {
             ASCKey.Companion.newInstance()
                     .checkSafetyCard()
-                    .compose(RxTransformerUtils.applyObservableAsync())
+                    .compose(RxTransformers.applyObservableAsync())
                     .as(bindAutoDispose())
                     .subscribe(this::onSafetyCardChecked, this::onSafetyCardCheckError);
         }
@@ -1338,9 +1338,9 @@ public class SecuritySettingActivity extends SwipeBackActivity implements FileSe
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (AppConstants.ACTION_AKEY_LIST_CHANGED.equals(action)) {
+            if (ActionConstants.ACTION_AKEY_LIST_CHANGED.equals(action)) {
                 refreshAKeyLists();
-            } else if (AppConstants.ACTION_ABKEY_LIST_CHANGED.equals(action)) {
+            } else if (ActionConstants.ACTION_ABKEY_LIST_CHANGED.equals(action)) {
                 refreshAKeyLists();
             }
         }

@@ -46,25 +46,25 @@ import android.widget.TextView;
 import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import reactive.Observable2;
-import reactive.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
-import scheduler.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import event.VersionRefreshEvent;
-import event.UploadLogFailedEvent;
-import event.UploadProgressEvent;
-import event.CustomServiceChangedEvent;
-import event.UploadLogSuccessEvent;
+import ak.im.event.VersionRefreshEvent;
+import ak.im.event.UploadLogFailedEvent;
+import ak.im.event.UploadProgressEvent;
+import ak.im.event.CustomServiceChangedEvent;
+import ak.im.event.UploadLogSuccessEvent;
 
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
-import rxbinding.RxView;
+import com.jakewharton.rxbinding2.view.RxView;
 
-import androidscheduler.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -74,9 +74,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import masterkey.MasterKeyManager;
+import ak.im.sdk.manager.MasterKeyManager;
 
 /**
  * 设置Activity
@@ -166,12 +166,12 @@ public class SettingsActivity extends SwipeBackActivity {
         if (has) {
             // Measuring runs on the io scheduler and results arrive on the main thread, where the
             // observer touches dialogs.
-            Observable2.create(SettingsActivity::emitCacheSize)
+            Observable.create(SettingsActivity::emitCacheSize)
                     .observeOn(AndroidSchedulers.mainThread()).
                     subscribeOn(Schedulers.io()).subscribe(observer);
         } else if (handle) {
             RxPermissions r = getIBaseActivity().getRxPermissions();
-            Observable2<Boolean> permissionRequest;
+            Observable<Boolean> permissionRequest;
             // From API 33 (Android 13), media access is requested through READ_MEDIA_IMAGES and
             // READ_MEDIA_VIDEO instead of READ_EXTERNAL_STORAGE.
             if (Build.VERSION.SDK_INT >= 33) {
@@ -241,7 +241,7 @@ public class SettingsActivity extends SwipeBackActivity {
     private static void onStoragePermissionResult(ApiObserver<CacheSize> observer, AKeyDialog progressDialog, Boolean granted) throws Exception {
         if (granted) {
 
-                Observable2.create(SettingsActivity::emitCacheSizeRetry)
+                Observable.create(SettingsActivity::emitCacheSizeRetry)
                         .observeOn(AndroidSchedulers.mainThread()).
                         subscribeOn(Schedulers.io()).subscribe(observer);
 
@@ -469,7 +469,7 @@ public class SettingsActivity extends SwipeBackActivity {
                 progressDialog.setCanceledOnTouchOutside(true).setView(view);
             }
         };
-        Observable2.create(SettingsActivity::clearAllCaches)
+        Observable.create(SettingsActivity::clearAllCaches)
                 .observeOn(AndroidSchedulers.mainThread()).
                 subscribeOn(Schedulers.io()).subscribe(observer);
 
@@ -555,7 +555,7 @@ public class SettingsActivity extends SwipeBackActivity {
                         });
                         // The empty string only triggers the map, so uploadLog runs once on the io
                         // scheduler; any exception it throws reaches onError below.
-                        Observable2.just("")
+                        Observable.just("")
                                 .map(SettingsActivity::uploadLog)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())

@@ -21,21 +21,21 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidscheduler.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import app.config.FlavorConfig;
 
 import ak.im.event.LanguageChangedEvent;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import reactive.Observable2;
+import io.reactivex.Observable;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
@@ -179,7 +179,7 @@ public class SystemSettingActivity extends SwipeBackActivity {
 		}
 		// After one second on the main thread, the progress dialog is closed, LanguageChangedEvent
 		// is posted and the screen finishes.
-		Observable2.timer(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
+		Observable.timer(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new ApiObserver<Long>() {
 					@Override
 					public void onNext(Long value) {

@@ -47,16 +47,16 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.packet.XMPPError;
 
-import countdown.CountdownListener;
-import countdown.CountdownTimer;
+import ak.im.listener.CountdownListener;
+import ak.im.utils.CountdownTimer;
 
-import ak.im.res.AppConstants;
+import ak.im.res.ActionConstants;
 import ak.im.res.BroadcastHelper;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
 /**
  * Confirms removal of the security phone with an SMS code. Network calls run on EventBus ASYNC
@@ -222,7 +222,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
 	protected void onResume() {
 		super.onResume();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(AppConstants.aukeyStatusUpdateAction);
+		filter.addAction(ActionConstants.aukeyStatusUpdateAction);
 		AkeyChatUtils.registerNewReceiver(this, smsReceiver, filter);
 		updateTitleStyle();
 	}
@@ -232,7 +232,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (AppConstants.aukeyStatusUpdateAction.equals(action)) {
+			if (ActionConstants.aukeyStatusUpdateAction.equals(action)) {
 				updateTitleStyle();
 			}
 

@@ -1,0 +1,6 @@
+package ak.event
+
+/**
+ * The box (the enterprise's own server) cannot be reached.
+ */
+class BoxOffLineException : Exception()

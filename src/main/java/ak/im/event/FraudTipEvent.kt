@@ -1,0 +1,5 @@
+package ak.im.event
+
+import ak.im.module.SystemFraudTipData
+
+class FraudTipEvent(val data: SystemFraudTipData)

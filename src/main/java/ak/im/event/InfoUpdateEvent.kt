@@ -1,0 +1,3 @@
+package ak.im.event
+
+class InfoUpdateEvent(val info: String)

@@ -1,0 +1,6 @@
+package ak.im.event
+
+/**
+ * A friend request with the user with was dealt with.
+ */
+class IpcCallback(val with: String?)

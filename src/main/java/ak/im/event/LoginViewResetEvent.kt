@@ -1,0 +1,6 @@
+package ak.im.event
+
+/**
+ * Carries no data: receivers react to its type alone.
+ */
+class LoginViewResetEvent

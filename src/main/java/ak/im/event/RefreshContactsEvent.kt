@@ -1,0 +1,3 @@
+package ak.im.event
+
+class RefreshContactsEvent(val type: Int)

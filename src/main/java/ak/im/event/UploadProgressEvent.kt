@@ -1,0 +1,6 @@
+package ak.im.event
+
+/**
+ * Percent of the log upload done.
+ */
+class UploadProgressEvent(val precent: Int)

@@ -1,0 +1,7 @@
+package ak.im.listener
+
+/** Told when the soft keyboard of the screen opens or closes. */
+interface SoftKeyboardListener {
+    fun softKeyboardOpen()
+    fun softKeyboardClose()
+}

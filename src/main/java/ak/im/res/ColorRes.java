@@ -1,0 +1,84 @@
+package ak.im.res;
+
+import ak.im.R;
+
+/**
+ * Colour ids of R.
+ */
+public final class ColorRes {
+    public static final int ak_theme_black = R.color.ak_theme_black;
+    public static final int akc_color_button_red = R.color.akc_color_button_red;
+    public static final int black = R.color.black;
+    public static final int black_33 = R.color.black_33;
+    public static final int blackish_green = R.color.blackish_green;
+    public static final int blue_3c = R.color.blue_3c;
+    public static final int blue_bonchat = R.color.blue_bonchat;
+    public static final int bonchat_enable_gray = R.color.bonchat_enable_gray;
+    public static final int bonchat_text_black = R.color.bonchat_text_black;
+    public static final int bonchat_txt_gray = R.color.bonchat_txt_gray;
+    public static final int btn_login_beep = R.color.btn_login_beep;
+    public static final int btn_negative_dialog_ios = R.color.btn_negative_dialog_ios;
+    public static final int btn_positive_dialog_ios = R.color.btn_positive_dialog_ios;
+    public static final int chat_bg = R.color.chat_bg;
+    public static final int darkgray = R.color.darkgray;
+    public static final int dialog_color_blue_1 = R.color.dialog_color_blue_1;
+    public static final int download_tab_selected = R.color.download_tab_selected;
+    public static final int download_tab_unselect = R.color.download_tab_unselect;
+    public static final int error_hint_red = R.color.error_hint_red;
+    public static final int feedback_gray = R.color.feedback_gray;
+    public static final int gray = R.color.gray;
+    public static final int grayText = R.color.grayText;
+    public static final int gray_99 = R.color.gray_99;
+    public static final int gray_c7 = R.color.gray_c7;
+    public static final int gray_d8 = R.color.gray_d8;
+    public static final int grayblack = R.color.grayblack;
+    public static final int green_68 = R.color.green_68;
+    public static final int grey = R.color.grey;
+    public static final int had_download = R.color.had_download;
+    public static final int image_loading = R.color.image_loading;
+    public static final int lightgray = R.color.lightgray;
+    public static final int lightred = R.color.lightred;
+    public static final int linegray = R.color.linegray;
+    public static final int login_anim_color = R.color.login_anim_color;
+    public static final int main_bg_dark = R.color.main_bg_dark;
+    public static final int main_green = R.color.main_green;
+    public static final int message_color_default = R.color.message_color_default;
+    public static final int notice_type_unselect = R.color.notice_type_unselect;
+    public static final int notification_bg = R.color.notification_bg;
+    public static final int pen_color_1 = R.color.pen_color_1;
+    public static final int pen_color_2 = R.color.pen_color_2;
+    public static final int pen_color_3 = R.color.pen_color_3;
+    public static final int pen_color_4 = R.color.pen_color_4;
+    public static final int pen_color_5 = R.color.pen_color_5;
+    public static final int pen_color_6 = R.color.pen_color_6;
+    public static final int pen_color_7 = R.color.pen_color_7;
+    public static final int pen_color_8 = R.color.pen_color_8;
+    public static final int pen_color_9 = R.color.pen_color_9;
+    public static final int recycler_view_divider_color = R.color.recycler_view_divider_color;
+    public static final int red = R.color.red;
+    public static final int red_f4 = R.color.red_f4;
+    public static final int red_packet_green = R.color.red_packet_green;
+    public static final int red_packet_red = R.color.red_packet_red;
+    public static final int sec_title_txt_color = R.color.sec_title_txt_color;
+    public static final int sec_title_unpress = R.color.sec_title_unpress;
+    public static final int sign_rank_one = R.color.sign_rank_one;
+    public static final int sign_rank_other = R.color.sign_rank_other;
+    public static final int sign_rank_three = R.color.sign_rank_three;
+    public static final int sign_rank_two = R.color.sign_rank_two;
+    public static final int slide_menu_light_txt_color = R.color.slide_menu_light_txt_color;
+    public static final int title_bg = R.color.title_bg;
+    public static final int topic_color = R.color.topic_color;
+    public static final int transparent = R.color.transparent;
+    public static final int transparent_absolute = R.color.transparent_absolute;
+    public static final int un_download = R.color.un_download;
+    public static final int unsec_title_txt_color = R.color.unsec_title_txt_color;
+    public static final int unsec_title_unpress = R.color.unsec_title_unpress;
+    public static final int white = R.color.white;
+    public static final int white4 = R.color.white4;
+    public static final int white6 = R.color.white6;
+    public static final int white_bg_divider_color = R.color.white_bg_divider_color;
+    public static final int white_ee = R.color.white_ee;
+    public static final int yellow_64 = R.color.yellow_64;
+    public static final int zhf_black_3 = R.color.zhf_black_3;
+    public static final int zhf_gray_9 = R.color.zhf_gray_9;
+}

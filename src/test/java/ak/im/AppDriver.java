@@ -1,0 +1,283 @@
+package ak.im;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the app under Robolectric as Android does (the Application, then the launcher activity) and
+ * drives it by a script of actions, one a line, printing what the screen shows:
+ * <pre>
+ *   start [Activity] [key=value ...]   start an activity (default: the launcher) with string extras
+ *   type ID TEXT                       type into the view with that id name
+ *   click ID | click "TEXT"            click a view by id name or by its text
+ *   back                               press back
+ *   wait MILLIS                        let time pass on the main looper
+ *   print                              print the visible texts of the top window, dialogs and toasts
+ *   shot FILE.png                      save a screenshot of the top window
+ * </pre>
+ * The script comes from the file named by the system property app.script, or from app.actions
+ * (actions split by ';'). Start: see README.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class AppDriver {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final StringBuilder out = new StringBuilder();
+
+    public static void main(String[] args) {
+        Result r = JUnitCore.runClasses(AppDriver.class);
+        r.getFailures().forEach(f -> System.out.println("FAILED: " + f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        String file = System.getProperty("app.script");
+        String script = file != null ? new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)
+                : System.getProperty("app.actions", "start;print").replace(';', '\n');
+        for (String line : script.split("\n")) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            act(line);
+            System.out.print(out);
+            out.setLength(0);
+        }
+    }
+
+    /** Does one action of the script. */
+    public AppDriver act(String line) throws Exception {
+        String[] w = line.split("\\s+", 3);
+        switch (w[0]) {
+            case "start":
+                String[] parts = line.split("\\s+");
+                Intent intent;
+                if (parts.length > 1 && !parts[1].contains("=")) {
+                    String name = parts[1].contains(".") ? parts[1] : "ak.im.ui.activity." + parts[1];
+                    intent = new Intent().setComponent(new ComponentName("ak.im", name));
+                } else {
+                    intent = launcherIntent();
+                }
+                for (String p : parts) {
+                    int eq = p.indexOf('=');
+                    if (eq > 0) intent.putExtra(p.substring(0, eq), p.substring(eq + 1));
+                }
+                start(intent);
+                break;
+            case "type":
+                View v = find(w[1]);
+                ((EditText) v).setText(w.length > 2 ? w[2] : "");
+                break;
+            case "click":
+                String target = line.substring(6).trim();
+                View c = target.startsWith("\"") ? findText(target.replace("\"", "")) : find(target);
+                if (c == null) throw new IllegalStateException("no view " + target);
+                c.performClick();
+                break;
+            case "back":
+                top().getActivity().onBackPressed();
+                break;
+            case "wait":
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Long.parseLong(w[1])));
+                break;
+            case "print":
+                break;
+            case "shot":
+                shot(w[1]);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown action " + line);
+        }
+        settle();
+        if (w[0].equals("print")) out.append(screen());
+        return this;
+    }
+
+    public static Intent launcherIntent() {
+        Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("ak.im");
+        android.content.pm.ResolveInfo ri = org.robolectric.RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveActivity(i, 0);
+        return i.setComponent(new ComponentName("ak.im", ri.activityInfo.name));
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> ctl = Robolectric.buildActivity(cls, intent).setup();
+        stack.add(ctl);
+        ctl.windowFocusChanged(true);
+    }
+
+    /** Runs the main looper, follows started activities and drops finished ones. */
+    private void settle() throws Exception {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+                Intent next = shadowOf(c.get()).getNextStartedActivity();
+                if (next != null && next.getComponent() != null) {
+                    start(next);
+                    changed = true;
+                }
+            }
+            for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+                if (c.get().isFinishing() && stack.size() > 1) {
+                    stack.remove(c);
+                    c.pause().stop().destroy();
+                    changed = true;
+                }
+            }
+            if (!changed) break;
+        }
+    }
+
+    public ActivityController<? extends Activity> top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    public Activity activity() {
+        return top().get();
+    }
+
+    /** The root views of every window now shown: the activity's, then dialogs and pop-ups. */
+    @SuppressWarnings("unchecked")
+    public static List<View> windows() {
+        try {
+            Class<?> g = Class.forName("android.view.WindowManagerGlobal");
+            Object global = g.getMethod("getInstance").invoke(null);
+            Field f = g.getDeclaredField("mViews");
+            f.setAccessible(true);
+            List<View> views = new ArrayList<>();
+            for (View v : (List<View>) f.get(global)) if (v.isShown()) views.add(v);
+            return views;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private List<View> topWindows() {
+        List<View> all = windows();
+        List<View> res = new ArrayList<>();
+        View decor = activity().getWindow().getDecorView();
+        res.add(decor);
+        int at = all.indexOf(decor);
+        for (int i = at + 1; i < all.size(); i++) res.add(all.get(i));
+        return res;
+    }
+
+    public View find(String idName) {
+        int id = activity().getResources().getIdentifier(idName, "id", "ak.im");
+        for (int i = topWindows().size() - 1; i >= 0; i--) {
+            View v = topWindows().get(i).findViewById(id);
+            if (v != null) return v;
+        }
+        throw new IllegalStateException("no view with id " + idName);
+    }
+
+    public View findText(String text) {
+        List<View> wins = topWindows();
+        for (int i = wins.size() - 1; i >= 0; i--) {
+            View v = findText(wins.get(i), text);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    private static View findText(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View r = findText(g.getChildAt(i), text);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    /** The visible texts of the top window, each dialog or pop-up over it, and the last toast. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("[").append(activity().getClass().getSimpleName()).append("]\n");
+        List<View> wins = topWindows();
+        for (int i = 0; i < wins.size(); i++) {
+            if (i > 0) sb.append("[window ").append(i).append("]\n");
+            texts(wins.get(i), sb);
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing() && !wins.contains(d.getWindow().getDecorView())) {
+            sb.append("[dialog]\n");
+            texts(d.getWindow().getDecorView(), sb);
+        }
+        if (ShadowToast.getLatestToast() != null) sb.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        return sb.toString();
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            CharSequence h = ((TextView) v).getHint();
+            String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+            if (t != null && t.length() > 0) sb.append("  ").append(id.isEmpty() ? "" : id + ": ").append(t).append('\n');
+            else if (h != null && h.length() > 0) sb.append("  ").append(id.isEmpty() ? "" : id + ": ").append("(").append(h).append(")\n");
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), sb);
+        }
+    }
+
+    /** Draws the top window with its dialogs and pop-ups (centred) into a PNG. */
+    public void shot(String file) throws Exception {
+        View decor = activity().getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        canvas.drawColor(Color.WHITE);
+        List<View> wins = topWindows();
+        for (View w : wins) {
+            canvas.save();
+            if (w != decor) canvas.translate((decor.getWidth() - w.getWidth()) / 2f, (decor.getHeight() - w.getHeight()) / 2f);
+            w.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        out.append("saved ").append(file).append('\n');
+    }
+}
