@@ -108,7 +108,7 @@ public class AppDriver {
                 c.performClick();
                 break;
             case "back":
-                top().getActivity().onBackPressed();
+                top().get().onBackPressed();
                 break;
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Long.parseLong(w[1])));

@@ -44,22 +44,22 @@ import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
 
-import dc.b0_2;
-import dc.e0_2;
-import dc.z;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observable;
 
-import codec.Base64Util;
-import codec.HexUtil;
+import ak.im.utils.Base64Util;
+import ak.im.utils.HexUtil;
 
 import ak.im.event.ToastEvent;
 import ak.im.event.GroupHolder2;
 import ak.im.event.NameEvent;
 import ak.im.event.UserWrapper;
-import event.SessionRefreshEvent;
+import ak.im.event.SessionRefreshEvent;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import resource.StringRes;
+import ak.im.res.StringRes;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -93,22 +93,20 @@ import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import androidx.annotation.NonNull;
 import com.tbruyelle.rxpermissions2.RxPermissions;
-import reactive.Observable2;
-import res.ColorRes;
-import res.StringRes;
+import ak.im.res.ColorRes;
 import ak.im.res.BroadcastHelper;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import functions.SecurityListener;
-import adapter.RxCallAdapterFactory;
+import io.reactivex.functions.Function;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import okhttp3.OkHttpClient;
 import org.pjsip.pjsua2.app.SipCall;
 import org.pjsip.pjsua2.app.VoIpManager;
 import retrofit2.Retrofit;
-import task.ExitMixinTask;
-import scheduler.Schedulers;
-import converter.ConverterFactory;
+import app.im.task.ExitMixinTask;
+import io.reactivex.schedulers.Schedulers;
+import retrofit2.converter.gson.GsonConverterFactory;
 import ak.im.module.AKTopic;
 import ak.im.module.CheckImgResult;
 import ak.im.module.ImageTokenResult;
@@ -116,10 +114,10 @@ import ak.im.module.OpenReportData;
 import ak.im.module.Server;
 import ak.im.ui.activity.ComplainActivity;
 import ak.im.uitls.AKCAppConfiguration;
-import res.IdRes2;
-import network.AccessTokenInterceptor;
+import ak.im.res.IdRes2;
+import app.network.AccessTokenInterceptor;
 import app.network.RetrofitRequestBodies;
-import network.SecModeCallback;
+import app.network.SecModeCallback;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AppOpsManager;
@@ -137,17 +135,15 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 import com.google.protobuf.Descriptors;
 import com.google.protobuf.GeneratedMessage;
-import rx.Observable2;
-import lang.Unit;
+import kotlin.Unit;
 import java.lang.reflect.Method;
 import java.util.regex.Pattern;
-import rxadapter.RxCallAdapterFactory;
-import httpbody.MediaType;
-import httpbody.MultipartBody;
-import httpbody.RequestPayload;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 import okhttp3.Interceptor;
 import org.jivesoftware.smack.XMPPConnection;
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 import ak.im.module.AKSessionBean;
 import ak.im.module.BoxBean;
 import ak.im.sdk.manager.BotManager;
@@ -166,18 +162,16 @@ import android.text.SpannableString;
 import android.text.style.ClickableSpan;
 import android.text.style.StyleSpan;
 import android.view.animation.LinearInterpolator;
-import res.AnimIds;
+import ak.im.res.AnimRes;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
-import rxfunctions.Function;
 import ak.im.net.HttpLogger;
 import okhttp3.logging.HttpLoggingInterceptor;
 import app.network.RetryInterceptor;
-import network.ApiService;
-import names.UserNameUtils;
-import protoconverter.ProtoConverterFactory;
-import schedulers.Schedulers;
-import androidschedulers.AndroidSchedulers;
+import app.network.ApiService;
+import ak.im.utils.UserNameUtils;
+import retrofit2.converter.protobuf.ProtoConverterFactory;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import ak.event.FindBoxFailedEvent;
 import ak.event.NeedShowHintFromServerException;
 import ak.im.module.AKImageInfo;
@@ -190,9 +184,8 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import com.zxing.CaptureActivity;
-import common.Base64Codec;
-import common.CommonStrings;
+import app.scan.CaptureActivity;
+import ak.im.utils.CommonStrings;
 import ak.im.event.AlertDismissedEvent;
 import ak.im.event.EmptyMarker6;
 import ak.im.event.TextEvent;
@@ -204,7 +197,7 @@ import android.content.pm.PackageInfo;
 import android.os.LocaleList;
 import android.provider.MediaStore;
 import androidx.core.app.NotificationManagerCompat;
-import codec.Md5Util;
+import ak.im.utils.Md5Util;
 import java.util.Collection;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -216,12 +209,9 @@ import ak.im.ui.activity.NewBroadcastActivity;
 import ak.im.ui.activity.RecentChatListActivity;
 import android.database.Cursor;
 import androidx.core.content.FileProvider;
-import androidscheduler.AndroidSchedulers;
-import codec.Base64Codec;
-import codec.CommonStrings;
 import ak.im.event.EmptyMarker2;
 import ak.im.event.ReceivedMessage;
-import res.DrawableRes;
+import ak.im.res.DrawableRes;
 import ak.im.module.AccountInfo;
 import ak.im.ui.activity.BaseActivity;
 import ak.im.ui.activity.ChannelInfoActivity;
@@ -232,10 +222,7 @@ import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.util.SparseArray;
 import app.im.task.CreateGroupTask;
-import codec.DensityUtils;
-import reactive.ReactiveStream;
-import resource.AnimRes;
-import resource.DrawableRes;
+import ak.im.utils.DensityUtils;
 import ak.im.modules.mask.MaskManager;
 import ak.im.sdk.manager.SyncManager;
 import app.im.task.ChatImageLoadTask;
@@ -251,9 +238,8 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.PowerManager;
-import event.GroupInfoChangedEvent;
-import validation.IdCardUtils;
-import naming.UserNameUtils;
+import ak.im.event.GroupInfoChangedEvent;
+import ak.im.utils.IdCardUtils;
 import java.net.URL;
 import org.pjsip.pjsua2.app.CallActivity;
 import org.pjsip.pjsua2.app.ThreeTeeCallActivity;
@@ -269,11 +255,7 @@ import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import com.artifex.mupdf.viewer.DocumentActivity;
-import reactive.Observable;
-import reactive.ObservableEmitter;
 import ak.im.event.SwitchToMainEvent;
-import observer.BaseObserver;
-import functions.Function;
 import org.libreoffice.androidlib.LOActivity;
 import app.adapter.OtherBoxAdapter;
 import ak.im.module.OtherBoxNotice;
@@ -289,9 +271,8 @@ import android.text.style.ImageSpan;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import com.google.gson.Gson;
-import event.BoxInfoRefreshEvent;
-import event.OtherBoxNoticeEvent;
-import event.ToastEventFactory;
+import ak.im.event.BoxInfoRefreshEvent;
+import ak.im.event.OtherBoxNoticeEvent;
 import ak.im.res.LayoutRes;
 import ak.im.service.AKCoreService;
 import ak.im.ui.activity.AKeyLauncherActivity;
@@ -318,8 +299,7 @@ import ak.im.ui.activity.OrganizationEditActivity;
 import ak.im.ui.activity.OrganizationSelectActivity;
 import ak.im.ui.activity.QRCodeActivity;
 import ak.im.ui.activity.WebViewActivity;
-import event.EnterFeedbackEvent;
-import td.l_2;
+import ak.im.event.EnterFeedbackEvent;
 import ak.im.ui.activity.AddressBookActivity;
 import ak.im.ui.activity.ProfileActivity;
 import ak.im.ui.activity.SelectCountryActivity;
@@ -332,28 +312,19 @@ import androidx.lifecycle.LifecycleOwner;
 import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 import com.yalantis.ucrop.UCrop;
-import io.reactivex.Observable;
 import io.reactivex.Observer;
-import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Function;
-import io.reactivex.schedulers.Schedulers;
-import ak.im.res.AppConstants;
+import ak.im.res.ActionConstants;
 import ak.im.module.AKCDiscoverGlobal;
 import ak.im.module.AKCDiscoverInstance;
 import ak.im.sdk.manager.AKCDiscoverManager;
 import ak.im.ui.activity.ImageActivity;
 import android.widget.Toast;
-import common.CheckPointResult;
-import common.ToastUtils;
-import kotlin.Unit;
-import kotlin.jvm.functions.Function1;
-import network.ImageCheckApi;
-import reactivex.Observable;
-import reactivex.ObservableEmitter;
+import ak.im.uitls.CheckPoint;
+import ak.im.utils.ToastUtils;
+import app.network.ImageCheckApi;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import kf.g_2;
 import okhttp3.Request;
 import okhttp3.Response;
 import ak.im.sdk.manager.ApprovalNotificationManger;
@@ -361,8 +332,9 @@ import ak.im.ui.activity.NewUnStableChatActivity;
 import ak.im.ui.activity.TipsInputActivity;
 import android.view.LayoutInflater;
 import java.util.Collections;
-import calladapter.RxCallAdapterFactory;
 import com.alibaba.fastjson.JSONArray;
+import ak.im.utils.CryptoUtil;
+import com.uber.autodispose.AutoDisposeConverter;
 
 /**
  *
@@ -446,8 +418,8 @@ public final class AkeyChatUtils {
 
     private static void onClearGroupScreenConfirmed(AKeyDialog dialog, Group group, View view) {
         dialog.dismiss();
-        GroupManager.getInstance().clearScreenWithRx(group.getSimpleName()).subscribeOn(ed.b_2.io())
-                .observeOn(ed.b_2.io()).subscribe(new ApiObserver<Akeychat.OpBaseResult>() {
+        GroupManager.getInstance().clearScreenWithRx(group.getSimpleName()).subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io()).subscribe(new ApiObserver<Akeychat.OpBaseResult>() {
             @Override
             public void onError(Throwable e) {
                 if (e instanceof IQException) {
@@ -474,7 +446,7 @@ public final class AkeyChatUtils {
         logRemoteDestroyAction(true, group.getSimpleName(), AppAction.APP_ACTION_4);
     }
 
-    private static void emitBitmapFromLocalFile(String path, b0_2 emitter) throws Exception {
+    private static void emitBitmapFromLocalFile(String path, ObservableEmitter emitter) throws Exception {
         emitter.onNext(FileUtil.readBitmapFromLocalFile(path));
         emitter.onComplete();
     }
@@ -483,7 +455,7 @@ public final class AkeyChatUtils {
         dialog.dismiss();
     }
 
-    private static void emitUser(User user, b0_2 emitter) throws Exception {
+    private static void emitUser(User user, ObservableEmitter emitter) throws Exception {
         emitter.onNext(user);
         emitter.onComplete();
     }
@@ -492,7 +464,7 @@ public final class AkeyChatUtils {
         throw new Exception(cause);
     }
 
-    private static void emitUserNotFound(b0_2 emitter) throws Exception {
+    private static void emitUserNotFound(ObservableEmitter emitter) throws Exception {
         throw new RuntimeException(StringUtils.getStrByResId(StringRes.not_find_user));
     }
 
@@ -501,7 +473,7 @@ public final class AkeyChatUtils {
                 .cancelGroupMemebrIntoSpecialAttentionList(group, user.getName(), "GroupInfoActivity");
     }
 
-    private static void emitFoundUser(User user, b0_2 emitter) throws Exception {
+    private static void emitFoundUser(User user, ObservableEmitter emitter) throws Exception {
         emitter.onNext(user);
         emitter.onComplete();
     }
@@ -511,7 +483,7 @@ public final class AkeyChatUtils {
                 .addGroupMemebrIntoSpecialAttentionList(group, user.getName(), "GroupInfoActivity");
     }
 
-    private static void emitGroup(Group group, b0_2 emitter) throws Exception {
+    private static void emitGroup(Group group, ObservableEmitter emitter) throws Exception {
         emitter.onNext(group);
         emitter.onComplete();
     }
@@ -520,7 +492,7 @@ public final class AkeyChatUtils {
         ((AKeyMenuOperation) operations.get(which)).doOperation();
     }
 
-    private static void emitGroupIfFound(Group group, b0_2 emitter) throws Exception {
+    private static void emitGroupIfFound(Group group, ObservableEmitter emitter) throws Exception {
         if (group == null) {
             throw new RuntimeException(StringUtils.getStrByResId(StringRes.not_find_group));
         }
@@ -589,7 +561,7 @@ public final class AkeyChatUtils {
         }
     }
 
-    private static void emitGroupQueryError(Object error, b0_2 emitter) throws Exception {
+    private static void emitGroupQueryError(Object error, ObservableEmitter emitter) throws Exception {
         if ("empty".equals(error)) {
             throw new RuntimeException(StringUtils.getStrByResId(StringRes.not_find_group));
         }
@@ -636,7 +608,7 @@ public final class AkeyChatUtils {
     }
 
     // version 2 codes carry their payload hex-encoded and base64-encoded in "bi"
-    private static e0_2 decodeQRCodeObject(JSONObject object) throws Exception {
+    private static ObservableSource decodeQRCodeObject(JSONObject object) throws Exception {
         int intValue;
         try {
             intValue = object.getIntValue("ver");
@@ -660,11 +632,11 @@ public final class AkeyChatUtils {
         return handleQRCodeData(object);
     }
 
-    private static void emitCardReadError(b0_2 emitter) throws Exception {
+    private static void emitCardReadError(ObservableEmitter emitter) throws Exception {
         throw new RuntimeException(StringUtils.getStrByResId(StringRes.can_read_info_from_card));
     }
 
-    private static e0_2 loadQRCodeBitmap(String url, String data) throws Exception {
+    private static ObservableSource loadQRCodeBitmap(String url, String data) throws Exception {
         Bitmap bitmapByBase64Data;
         if (!data.startsWith("http://") && !data.startsWith("https://")) {
             bitmapByBase64Data = getBitmapByBase64Data(data);
@@ -672,24 +644,24 @@ public final class AkeyChatUtils {
             bitmapByBase64Data = GlideImageManager.getInstance().getBitmapFromUrl(url);
         }
         if (bitmapByBase64Data == null) {
-            return z.error(new AKStrException("null bitmap"));
+            return Observable.error(new AKStrException("null bitmap"));
         }
-        return z.just(bitmapByBase64Data);
+        return Observable.just(bitmapByBase64Data);
     }
 
-    private static e0_2 flatQRCodeData(String content) throws Exception {
+    private static ObservableSource flatQRCodeData(String content) throws Exception {
         return flatRecognisedQRCodeData(content);
     }
 
-    private static void emitEmptyError(b0_2 emitter) throws Exception {
+    private static void emitEmptyError(ObservableEmitter emitter) throws Exception {
         emitter.onError(new Exception());
     }
 
-    private static e0_2 flatQRCodeDataFromImage(String content) throws Exception {
+    private static ObservableSource flatQRCodeDataFromImage(String content) throws Exception {
         return flatRecognisedQRCodeData(content);
     }
 
-    private static void emitPathFromUri(Uri uri, Context context, b0_2 emitter) throws Exception {
+    private static void emitPathFromUri(Uri uri, Context context, ObservableEmitter emitter) throws Exception {
         Log.i(TAG, "uri is " + uri);
         String path;
         try {
@@ -729,7 +701,7 @@ public final class AkeyChatUtils {
         emitter.onComplete();
     }
 
-    private static void emitSavedAttachPath(ChatMessage message, b0_2 emitter) throws Exception {
+    private static void emitSavedAttachPath(ChatMessage message, ObservableEmitter emitter) throws Exception {
         try {
             emitter.onNext(FileUtil.saveAttachToAkeychatFolder(message));
             emitter.onComplete();
@@ -767,7 +739,7 @@ public final class AkeyChatUtils {
         }
     }
 
-    private static void emitAKShareMessage(String with, String chatType, Intent intent, b0_2 emitter) throws Exception {
+    private static void emitAKShareMessage(String with, String chatType, Intent intent, ObservableEmitter emitter) throws Exception {
         ChatMessage message = generateAKShareMsgByIntent(with, chatType, intent);
         if (message != null) {
             emitter.onNext(message);
@@ -785,7 +757,7 @@ public final class AkeyChatUtils {
         return result;
     }
 
-    private static void emitShareContentMessage(String with, String chatType, String content, Intent intent, b0_2 emitter) throws Exception {
+    private static void emitShareContentMessage(String with, String chatType, String content, Intent intent, ObservableEmitter emitter) throws Exception {
         emitter.onNext(generateChatMessageByShareContent(with, null, chatType, content, intent));
         emitter.onComplete();
     }
@@ -797,8 +769,8 @@ public final class AkeyChatUtils {
         }
         if (checkIsConnected()) {
             iActivity.showPGDialog(StringRes.please_wait);
-            z.just("ban or cancel").map(action -> updateBanSpeakOnServer(group, memberUser, isBanned, action))
-                    .observeOn(gc.a_2.mainThread()).subscribeOn(ed.b_2.io())
+            Observable.just("ban or cancel").map(action -> updateBanSpeakOnServer(group, memberUser, isBanned, action))
+                    .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
                     .subscribe(new ApiObserver<String>() {
                 @Override
                 public void onError(Throwable e) {
@@ -893,8 +865,8 @@ public final class AkeyChatUtils {
         }
         dialog.dismiss();
         iActivity.showPGDialog(StringRes.deling_user);
-        z.just(user).map(mappedUser -> deleteFriend(user, mappedUser)).subscribeOn(ed.b_2.io())
-                .observeOn(gc.a_2.mainThread())
+        Observable.just(user).map(mappedUser -> deleteFriend(user, mappedUser)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<User>() {
             @Override
             public void onError(Throwable e) {
@@ -1256,10 +1228,10 @@ public final class AkeyChatUtils {
         }
     }
 
-    public static Observable2<String> cacheWebViewBitmap(final Bitmap bitmap, String key) {
+    public static Observable<String> cacheWebViewBitmap(final Bitmap bitmap, String key) {
         // Lazy: nothing is saved until the result is subscribed to, and the save runs on the
         // subscriber's scheduler.
-        return Observable2.just(bitmap).map(b -> saveBitmapToCache(key, b));
+        return Observable.just(bitmap).map(b -> saveBitmapToCache(key, b));
     }
 
     private static void exitAppWithLog(AKeyDialog mAKeyDialog, ActivitySupport activitySupport, IBaseActivity baseActivity, boolean forRestart, View v) {
@@ -1291,7 +1263,7 @@ public final class AkeyChatUtils {
         // is checked, and this is a restart. The upload runs on the io scheduler. In that path the
         // exit task is started from onError.
         if (isAllowed() && mAKeyDialog.getChecked() && forRestart) {
-            Observable2.just("uploadLog").map(new SecurityListener<String, Object>() {
+            Observable.just("uploadLog").map(new Function<String, Object>() {
                 @Override
                 public Object apply(@NonNull String s) throws Exception {
                     FileUtil.uploadLogFile("manual", activitySupport, forRestart);
@@ -1571,8 +1543,8 @@ public final class AkeyChatUtils {
         OkHttpClient downloadCallback = builder
                 .connectTimeout(5000, TimeUnit.MILLISECONDS).readTimeout(5000, TimeUnit.MILLISECONDS).writeTimeout(5000, TimeUnit.MILLISECONDS).build();
         return new Retrofit.Builder().baseUrl(uri)
-                .client(downloadCallback).addCallAdapterFactory(RxCallAdapterFactory.create())
-                .addConverterFactory(ConverterFactory.create())
+                .client(downloadCallback).addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }
 
@@ -1586,8 +1558,8 @@ public final class AkeyChatUtils {
         OkHttpClient downloadCallback = builder
                 .connectTimeout(5000, TimeUnit.MILLISECONDS).readTimeout(5000, TimeUnit.MILLISECONDS).writeTimeout(5000, TimeUnit.MILLISECONDS).build();
         return new Retrofit.Builder().baseUrl(baseUrl.toString())
-                .client(downloadCallback).addCallAdapterFactory(RxCallAdapterFactory.create())
-                .addConverterFactory(ConverterFactory.create())
+                .client(downloadCallback).addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }
 
@@ -1745,7 +1717,7 @@ public final class AkeyChatUtils {
      * @param f  local file
      * @param filename  file name
      */
-    public static Observable2<CheckImgResult> checkImage(ImageTokenResult imageToken, File f, String filename) {
+    public static Observable<CheckImgResult> checkImage(ImageTokenResult imageToken, File f, String filename) {
         String address = imageToken.getAddress();
         String accessToken = AccountManager2.getInstance().getAccessToken();
         OkHttpClient.Builder builder = HttpURLTools.getOkHttpClientBuilder(address, accessToken, true);
@@ -1757,14 +1729,14 @@ public final class AkeyChatUtils {
         }
         OkHttpClient okHttpClient = builder.build();
         SecModeCallback modeCallback = new Retrofit.Builder().client(okHttpClient).baseUrl(address)
-                .addCallAdapterFactory(RxCallAdapterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(RetrofitRequestBodies.getAKGsonConvertFactory()).build().create(SecModeCallback.class);
         ArrayList<MultipartBody.Part> parts = new ArrayList<>();
-        RequestPayload requestFile = RequestPayload.create(MediaType.parse("application/octet-stream"),
+        RequestBody requestFile = RequestBody.create(MediaType.parse("application/octet-stream"),
                 f);
         MultipartBody.Part fileBody = MultipartBody.Part.createFormData("file", filename, requestFile);
-        RequestPayload tenant = RequestPayload.create(MediaType.parse("text/plain"), "mx_mx");
-        RequestPayload api = RequestPayload.create(MediaType.parse("text/plain"), "imageRecognition");
+        RequestBody tenant = RequestBody.create(MediaType.parse("text/plain"), "mx_mx");
+        RequestBody api = RequestBody.create(MediaType.parse("text/plain"), "imageRecognition");
         MultipartBody.Part tenantPart = MultipartBody.Part.createFormData("tenant", null, tenant);
         MultipartBody.Part apiPart = MultipartBody.Part.createFormData("api", null, api);
         // The form fields go out in this order: tenant, api, then the file.
@@ -1782,9 +1754,9 @@ public final class AkeyChatUtils {
      *
      * @return 目标输出文件
      */
-    public static Observable2<File> checkImageRotation(Context ctx, File file) {
+    public static Observable<File> checkImageRotation(Context ctx, File file) {
         // The map runs only when the observable is subscribed, on the subscriber's scheduler.
-        return Observable2.just(file).map(f -> compressAndSaveImage(ctx, f));
+        return Observable.just(file).map(f -> compressAndSaveImage(ctx, f));
     }
 
     /**
@@ -1840,7 +1812,7 @@ public final class AkeyChatUtils {
      * @param imageToken  image recognition server obtained token info
      * @param jsonBody  json body
      */
-    public static Observable2<CheckImgResult> checkNickName(ImageTokenResult imageToken, String jsonBody, boolean useTempToken) {
+    public static Observable<CheckImgResult> checkNickName(ImageTokenResult imageToken, String jsonBody, boolean useTempToken) {
         String address = imageToken.getAddress();
         // useTempToken picks the temporary token, for calls made before a full access token
         // exists.
@@ -1863,9 +1835,9 @@ public final class AkeyChatUtils {
         OkHttpClient okHttpClient = builder.build();
         SecModeCallback modeCallback = new Retrofit.Builder().client(okHttpClient)
                 .baseUrl(address)
-                .addCallAdapterFactory(RxCallAdapterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(RetrofitRequestBodies.getAKGsonConvertFactory()).build().create(SecModeCallback.class);
-        RequestPayload requestFile = RequestPayload.create(MediaType.parse("application/json; charset=utf-8"), jsonBody);
+        RequestBody requestFile = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonBody);
 
         String sign = imageToken.getSign();
         String ts = imageToken.getTs();
@@ -2376,7 +2348,7 @@ public final class AkeyChatUtils {
         dlg.show();
     }
 
-    public static Observable2<BoxBean> discoverBox(String url, String domain){
+    public static Observable<BoxBean> discoverBox(String url, String domain){
         if (TextUtils.isEmpty(url)){
             Log.w(TAG,"base url is empty");
             // An empty URL returns null, not an Observable, so callers must check for null before
@@ -2407,11 +2379,11 @@ public final class AkeyChatUtils {
         ApiService service = new Retrofit.Builder()
                 .baseUrl(url)
                 .client(okHttpClient)
-                .addCallAdapterFactory(RxCallAdapterFactory.create())
-                .addConverterFactory(ConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(ApiService.class);
-        Observable2<BoxBean> boxObservable = service.discoverBox("discovery",domain);
+        Observable<BoxBean> boxObservable = service.discoverBox("discovery",domain);
 
         return boxObservable;
     }
@@ -2423,7 +2395,7 @@ public final class AkeyChatUtils {
      * @param domain 要发现的域名
      * @return 发现结果
      */
-    public static Observable2<BoxBean> discoverBoxNew(String url, String domain){
+    public static Observable<BoxBean> discoverBoxNew(String url, String domain){
         // Uses no access token and false for the third flag, unlike discoverBox. There is no
         // empty-URL check here, so an empty url reaches Retrofit's baseUrl.
         OkHttpClient.Builder okhttpBuilder = HttpURLTools.getOkHttpClientBuilder(url, null,false);
@@ -2442,11 +2414,11 @@ public final class AkeyChatUtils {
         ApiService service = new Retrofit.Builder()
                 .baseUrl(url)
                 .client(okHttpClient)
-                .addCallAdapterFactory(RxCallAdapterFactory.create())
-                .addConverterFactory(ConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(ApiService.class);
-        Observable2<BoxBean> boxObservable = service.discoverBox("discovery",domain);
+        Observable<BoxBean> boxObservable = service.discoverBox("discovery",domain);
 
         return boxObservable;
     }
@@ -2456,7 +2428,7 @@ public final class AkeyChatUtils {
      * @param domain 要发现的域名
      * @return 发现结果
      */
-    public static Observable2<String> discoverServerFromRemote(String url, String domain) {
+    public static Observable<String> discoverServerFromRemote(String url, String domain) {
         String discUrl = null;
         if (TextUtils.isEmpty(url)){
             Log.w(TAG,"base url is empty");
@@ -2490,7 +2462,7 @@ public final class AkeyChatUtils {
             ApiService service = new Retrofit.Builder()
                     .baseUrl(discUrl)
                     .client(okHttpClient)
-                    .addCallAdapterFactory(RxCallAdapterFactory.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(ProtoConverterFactory.create())
                     .build()
                     .create(ApiService.class);
@@ -2506,14 +2478,14 @@ public final class AkeyChatUtils {
                 }
             }
             Log.d(TAG,"domain is "+domainInner);
-            Observable2<String> boxObservable = service.discoverServer(domain,domainInner);
+            Observable<String> boxObservable = service.discoverServer(domain,domainInner);
             return boxObservable;
         }catch(Exception e){
             Log.d(TAG,"baseUrl is error, "+discUrl);
             e.printStackTrace();
             // The caught exception goes through the map step instead of being thrown here, so
             // callers always get an Observable back from this branch.
-            return Observable2.just("").map(s -> rethrowAsException(e, s));
+            return Observable.just("").map(s -> rethrowAsException(e, s));
         }
     }
 
@@ -2674,14 +2646,14 @@ public final class AkeyChatUtils {
     public static void displayTitleAfterImageClick(View header,
                                               View back, Activity ctx, int headerTransDownAnim, int backTransUpAnim, int btnuptoselfcenterAnim) {
         AnimRes topAnim;
-        topAnim = new AnimRes(header.getContext(),AnimIds.translate_down_current);
+        topAnim = new AnimRes(header.getContext(),AnimRes.translate_down_current);
         topAnim.setInterpolator(new LinearInterpolator());
         // Fill-after keeps the header and the back button at their end positions after the
         // animation.
         topAnim.setFillAfter(true);
         topAnim.startAnimation(header);
         AnimRes btnAnim;
-        btnAnim = new AnimRes(back.getContext(),AnimIds.translate_up_current_btn);
+        btnAnim = new AnimRes(back.getContext(),AnimRes.translate_up_current_btn);
         btnAnim.setInterpolator(new LinearInterpolator());
         btnAnim.setFillAfter(true);
         btnAnim.startAnimation(back);
@@ -2780,7 +2752,7 @@ public final class AkeyChatUtils {
 
         // The checks and any image download run on the io scheduler. The result is handled on the
         // main thread.
-        Observable2.just(msgs)
+        Observable.just(msgs)
                 .map(new Function<List<ChatMessage>, String>() {
                     @Override
                     public String apply(@NonNull List<ChatMessage> messages) throws Exception {
@@ -2854,10 +2826,10 @@ public final class AkeyChatUtils {
 
     }
 
-    public static Observable2<Object> flatRecognisedQRCodeData(String qrText){
+    public static Observable<Object> flatRecognisedQRCodeData(String qrText){
         // Parsing runs in map and the result is resolved in flatMap, so nothing happens until
         // subscription.
-        return Observable2.just(qrText).map(s -> parseQrJson(s))
+        return Observable.just(qrText).map(s -> parseQrJson(s))
                 .flatMap(qrJson ->  handleQrObject(qrJson));
 
     }
@@ -3253,7 +3225,7 @@ public final class AkeyChatUtils {
             }
 
             @Override
-            public void onSubscribe(hc.b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
                 super.onSubscribe(disposable);
                 if (iba != null) {
                     // The progress dialog is shown only when subscribed on the main thread;
@@ -3342,7 +3314,7 @@ public final class AkeyChatUtils {
      * The result type decides the next screen. A null result only dismisses the progress dialog,
      * and needFinish closes the current activity before any navigation starts.
      */
-    public static dc.g0_2<Object> generateUGCHandleSubscriber(IBaseActivity ibash, Activity currentActivity,
+    public static Observer<Object> generateUGCHandleSubscriber(IBaseActivity ibash, Activity currentActivity,
                                                                          final boolean needFinish,
                                                                          final String purpose) {
         return new ApiObserver<Object>() {
@@ -3468,7 +3440,7 @@ public final class AkeyChatUtils {
             data = data.substring(data.indexOf(head) + head.length());
             byte[] bytes = new byte[0];
             try {
-                bytes = Base64Codec.decode(data);
+                bytes = Base64Util.decode(data);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -3479,8 +3451,8 @@ public final class AkeyChatUtils {
         }
     }
 
-    public static z<Bitmap> getBitmapByBase64DataWithRX(String data) {
-        return z.just(data).flatMap(value -> loadQrBitmap(data, value));
+    public static Observable<Bitmap> getBitmapByBase64DataWithRX(String data) {
+        return Observable.just(data).flatMap(value -> loadQrBitmap(data, value));
     }
 
     public static final String getBotJid(String input) {
@@ -4063,9 +4035,9 @@ public final class AkeyChatUtils {
         return domain;
     }
 
-    public static Observable2<String> getFilePathByUri(Context context, Uri uri) {
+    public static Observable<String> getFilePathByUri(Context context, Uri uri) {
         // Resolution is deferred until the observable is subscribed.
-        return Observable2.create(emitter -> resolveUriToPath(uri, context, emitter));
+        return Observable.create(emitter -> resolveUriToPath(uri, context, emitter));
     }
 
     public static String getFormatFileSize(long size) {
@@ -4249,7 +4221,7 @@ public final class AkeyChatUtils {
         }
     }
 
-    public static Observable2<ImageTokenResult> getCheckApiToken(String ku) {
+    public static Observable<ImageTokenResult> getCheckApiToken(String ku) {
         return getCheckApiToken(ku, "", false);
     }
 
@@ -4268,8 +4240,8 @@ public final class AkeyChatUtils {
         return path;
     }
 
-    public static Observable2<Integer> getRequestWriteAndReadPermissions(RxPermissions rxPermissions) {
-        Observable2<Boolean> listObservable2;
+    public static Observable<Integer> getRequestWriteAndReadPermissions(RxPermissions rxPermissions) {
+        Observable<Boolean> listObservable2;
         // Android 14 and later also ask for partial media access. Android 13 asks only for the
         // media permissions, and older releases use the legacy storage pair.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
@@ -4282,7 +4254,7 @@ public final class AkeyChatUtils {
         return listObservable2.map(AkeyChatUtils::checkPermissionsForCapture);
     }
 
-    public static Observable2<Boolean> getRequestWriteAndReadPermissionsAgain(RxPermissions rxPermissions) {
+    public static Observable<Boolean> getRequestWriteAndReadPermissionsAgain(RxPermissions rxPermissions) {
         // This repeat request asks only for image and video access on Android 13 and later.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return rxPermissions.request( Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
@@ -4461,7 +4433,7 @@ public final class AkeyChatUtils {
         }
         if (checkIsConnected()) {
             baseWindow.showPGDialog(StringRes.please_wait);
-            Observable2.just("ban or cancel").map(s -> setGroupMemberBanSpeak(references, member, isCancel, s))
+            Observable.just("ban or cancel").map(s -> setGroupMemberBanSpeak(references, member, isCancel, s))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(new ApiObserver<String>() {
@@ -4547,7 +4519,7 @@ public final class AkeyChatUtils {
                 String base64Str = CommonStrings.hexToString(akData);
                 String resultStr = null;
                 try {
-                    resultStr = new String(Base64Codec.decode(base64Str.getBytes("utf-8")));
+                    resultStr = new String(Base64Util.decode(base64Str.getBytes("utf-8")));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -4600,7 +4572,7 @@ public final class AkeyChatUtils {
                                         confirmDialog.setTip(finalResultObj.getString("ak_share_targets"))
                                                 .setPositiveButton(ResourceUtils.getString(activity, StringRes.confirm), v -> {
                                                     confirmDialog.dismiss();
-                                                    Observable2.timer(0, TimeUnit.MILLISECONDS,Schedulers.io()).subscribe(l-> sendToTargets(finalResultObj,l));
+                                                    Observable.timer(0, TimeUnit.MILLISECONDS,Schedulers.io()).subscribe(l-> sendToTargets(finalResultObj,l));
                                                 })
                                                 .setNegativeButton(ResourceUtils.getString(activity, StringRes.cancel), v -> cancelDialogClick(confirmDialog, v))
                                                 .show();
@@ -4997,19 +4969,19 @@ public final class AkeyChatUtils {
         // and the result is handled on the main thread.
         activity.showPGDialog(null, StringUtils.getStrByResId(StringRes.recognising_qr__code));
         final Activity actvity = activity.getActivity();
-        Observable2.just(result)
+        Observable.just(result)
                 .flatMap(AkeyChatUtils::flatRecognisedQRCode)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(AkeyChatUtils.generateUGCHandleSubscriber(activity,actvity,false,null));
     }
 
-    private static ReactiveStream flatRecognisedQRCode(String result) throws Exception {
+    private static Observable flatRecognisedQRCode(String result) throws Exception {
         return flatRecognisedQRCodeData(result);
     }
 
     // 按二维码类型解析二维码中的 JSON 数据
-    public static Observable2<Object> handleQRCodeData(final JSONObject json){
+    public static Observable<Object> handleQRCodeData(final JSONObject json){
         String type;
         String info;
         // A failure reading type or info gives the invalid-data result.
@@ -5019,7 +4991,7 @@ public final class AkeyChatUtils {
             info = json.getString("info");
         } catch (Exception e) {
             e.printStackTrace();
-            return Observable2.create(emitter -> emitInvalidQRCodeData(emitter));
+            return Observable.create(emitter -> emitInvalidQRCodeData(emitter));
         }
         String name;
         // name is read on its own so that a failure there gives a separate missing-name result.
@@ -5027,7 +4999,7 @@ public final class AkeyChatUtils {
             name = json.getString("name");
         } catch (Exception e) {
             Log.w(TAG, "no user name");
-            return Observable2.create(emitter -> emitMissingQRCodeName(emitter));
+            return Observable.create(emitter -> emitMissingQRCodeName(emitter));
         }
         // The lookup order is: local contact, then the server by name, then the server by info. A
         // found stranger is cached in memory before it is emitted.
@@ -5036,7 +5008,7 @@ public final class AkeyChatUtils {
             if (name != null) {
                 final User contact = UserManager.getInstance().getContacterByUserName(name);
                 if (contact != null) {
-                    return Observable2.create(emitter -> emitContact(contact, emitter));
+                    return Observable.create(emitter -> emitContact(contact, emitter));
                 }
                 // A name of the form "box#user" is searched across boxes as parts[0] and parts[1].
                 // Anything after a second '#' is dropped. A name like "a#" splits into one part,
@@ -5060,7 +5032,7 @@ public final class AkeyChatUtils {
                 user = UserManager.getInstance().queryUserFromServer(info);
             }
             if (user == null) {
-                return Observable2.create(emitter -> emitUserNotFound(emitter));
+                return Observable.create(emitter -> emitUserNotFound(emitter));
             }
             String userName = user.getName();
             // Strangers are kept in memory so that later lookups by name find them.
@@ -5068,12 +5040,12 @@ public final class AkeyChatUtils {
                 UserManager.getInstance().addOneStrangerIntoRam(user);
             }
             final User foundUser = user;
-            return Observable2.create(emitter -> emitQueriedUser(foundUser, emitter));
+            return Observable.create(emitter -> emitQueriedUser(foundUser, emitter));
         }
         if ("groupinfo".equals(type)) {
             final Group localGroup = GroupManager.getInstance().getGroupBySimpleName(name);
             if (localGroup != null) {
-                return Observable2.create(emitter -> emitLocalGroup(localGroup, emitter));
+                return Observable.create(emitter -> emitLocalGroup(localGroup, emitter));
             }
             // Without an effective connection, or when the query returns neither a SparseArray nor
             // a String, control falls through to the unsupported-code result at the end.
@@ -5084,12 +5056,12 @@ public final class AkeyChatUtils {
                     // example, "g1@host" is looked up under "g1".hashCode().
                     final Group serverGroup = (Group) ((SparseArray) queryResult).get(name.split("@")[0].hashCode());
                     if (serverGroup != null) {
-                        return Observable2.create(emitter -> emitServerGroup(serverGroup, emitter));
+                        return Observable.create(emitter -> emitServerGroup(serverGroup, emitter));
                     }
-                    return Observable2.create(emitter -> emitGroupNotFound(emitter));
+                    return Observable.create(emitter -> emitGroupNotFound(emitter));
                 }
                 if (queryResult instanceof String) {
-                    return Observable2.create(emitter -> emitGroupQueryResult(queryResult, emitter));
+                    return Observable.create(emitter -> emitGroupQueryResult(queryResult, emitter));
                 }
             }
         } else {
@@ -5106,20 +5078,20 @@ public final class AkeyChatUtils {
                         .map(bots -> pickBotByName(name, bots));
             }
             if ("url".equals(type)) {
-                return Observable2.create(emitter -> emitQRCodeUrl(json, emitter));
+                return Observable.create(emitter -> emitQRCodeUrl(json, emitter));
             }
             if ("server".equals(type)) {
                 // Logs whether this code runs on the main thread.
                 Log.d("devx", "name is " + name + "***current thread is "
                         + (Looper.getMainLooper().getThread().getId() == Thread.currentThread().getId()));
-                return Observable2.create(emitter -> emitServerInfo(name, emitter));
+                return Observable.create(emitter -> emitServerInfo(name, emitter));
             }
         }
-        return Observable2.create(emitter -> emitUnsupportedQRCode(emitter));
+        return Observable.create(emitter -> emitUnsupportedQRCode(emitter));
     }
 
     public static void handleSelectUsers(final IBaseActivity activity, final Intent data, final ChatMessage chatMsg){
-        Observable2.just(chatMsg)
+        Observable.just(chatMsg)
                 .map(AkeyChatUtils::getDeletedMessageHint)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -5918,7 +5890,7 @@ public final class AkeyChatUtils {
         if (user != null){
             // A zero-second timer moves the chat start onto the main thread asynchronously. This
             // happens even when the user is already known.
-            z.timer(0, TimeUnit.SECONDS, ed.b_2.io()).observeOn(gc.a_2.mainThread()).subscribe((y) ->
+            Observable.timer(0, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((y) ->
                     startChatWithUser(user, needStartLock, y));
         }else {
             Log.i(TAG, "check time-start:"+System.currentTimeMillis());
@@ -5929,9 +5901,9 @@ public final class AkeyChatUtils {
     }
 
     /**
-     * Always throws, and the b0_2 argument is ignored.
+     * Always throws, and the ObservableEmitter argument is ignored.
      */
-    private static void throwQrCodeTypeError(b0_2 s) throws Exception {
+    private static void throwQrCodeTypeError(ObservableEmitter s) throws Exception {
         throw new RuntimeException(ResourceUtils.getString(AKApplication.getResourceForString(), StringRes.error_qr_code_type));
     }
 
@@ -5959,7 +5931,7 @@ public final class AkeyChatUtils {
     @SuppressLint("CheckResult")
     private static void checkAutoJoinGroup(String groupName, boolean needStartLock) {
         if (GroupManager.getInstance().isGroupExist(groupName)){
-            z.timer(0, TimeUnit.SECONDS, ed.b_2.io()).observeOn(gc.a_2.mainThread()).subscribe((y) ->
+            Observable.timer(0, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((y) ->
                     startGroupChat(groupName, needStartLock, y));
         }else {
             Log.i(TAG, "check time-start:"+System.currentTimeMillis());
@@ -5969,11 +5941,11 @@ public final class AkeyChatUtils {
         }
     }
 
-    private static void throwQrCodeFormatError(b0_2 s) throws Exception {
+    private static void throwQrCodeFormatError(ObservableEmitter s) throws Exception {
         throw new RuntimeException(ResourceUtils.getString(AKApplication.getResourceForString(), StringRes.error_qr_code_type));
     }
 
-    private static void updateGroupManagerOnServer(Group group, User sUser, boolean set, b0_2 s) throws Exception {
+    private static void updateGroupManagerOnServer(Group group, User sUser, boolean set, ObservableEmitter s) throws Exception {
         String[] args = new String[]{sUser.getName(), ""+set};
         String[] params = new String[] { "group_manager" };
         String result = GroupManager.getInstance().updateGroupInfoToServer(group, params, args);
@@ -6020,7 +5992,7 @@ public final class AkeyChatUtils {
         };
     }
 
-    private static void emitUser2(User user, b0_2 s) throws Exception {
+    private static void emitUser2(User user, ObservableEmitter s) throws Exception {
         s.onNext(user);
         s.onComplete();
     }
@@ -6033,7 +6005,7 @@ public final class AkeyChatUtils {
         // The server call runs on the io scheduler and the result is handled on the main thread.
         // Only the exact string "success" updates the local group. Any other string is shown as a
         // toast.
-        z.<String>create((s)->updateGroupManagerOnServer(group, sUser, set, s)).observeOn(gc.a_2.mainThread()).subscribeOn(ed.b_2.io()).subscribe(new ApiObserver<String>() {
+        Observable.<String>create((s)->updateGroupManagerOnServer(group, sUser, set, s)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new ApiObserver<String>() {
             @Override
             public void onComplete() {
                 pgDialog.dismiss();
@@ -6084,8 +6056,8 @@ public final class AkeyChatUtils {
         loadChatMessageBitmap(msg, v, map, false, skipResize, vxas);
     }
 
-    public static z<Bitmap> loadBitmapWithRx(String localPath) {
-        return z.create((s)->loadBitmapFromFile(localPath, s));
+    public static Observable<Bitmap> loadBitmapWithRx(String localPath) {
+        return Observable.create((s)->loadBitmapFromFile(localPath, s));
     }
 
     public static void loadChatMessageBitmap(ChatMessage currentMsg, ImageView contentImage, Bitmap bitmap, boolean isRef, boolean skipResize, int[] vxas) {
@@ -6236,7 +6208,7 @@ public final class AkeyChatUtils {
     return name;
 }
 
-    private static void throwUserNotFoundError(b0_2 emitter) throws Exception {
+    private static void throwUserNotFoundError(ObservableEmitter emitter) throws Exception {
         throw new RuntimeException(StringUtils.getStrByResId(StringRes.not_find_user));
     }
 
@@ -6268,7 +6240,7 @@ public final class AkeyChatUtils {
         return bool;
     }
 
-    private static void emitUserOnSubscribe(User targetUser, b0_2 emitter) throws Exception {
+    private static void emitUserOnSubscribe(User targetUser, ObservableEmitter emitter) throws Exception {
         emitter.onNext(targetUser);
         emitter.onComplete();
     }
@@ -6454,7 +6426,7 @@ public final class AkeyChatUtils {
                     }
                     return path;
                 }
-            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseObserver<String>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiObserver<String>() {
                 @Override
                 public void onError(Throwable e) {
                     EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.abkey_update_down_firmware_error)));
@@ -6938,7 +6910,7 @@ public final class AkeyChatUtils {
             String hexedData = CommonStrings.hexToString(filtered);
             String decodedData = null;
             try {
-                decodedData = new String(Base64Codec.decode(hexedData.getBytes("utf-8")));
+                decodedData = new String(Base64Util.decode(hexedData.getBytes("utf-8")));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -7057,9 +7029,9 @@ public final class AkeyChatUtils {
      * audio and file each get their own, and any other type sends a toast with null text.
      */
     public static void saveAsMsgAttachment(final ChatMessage msg){
-        z.create(emitter -> saveAttachToFolder(msg,emitter))
-                .subscribeOn(ed.b_2.io())
-                .observeOn(gc.a_2.mainThread())
+        Observable.create(emitter -> saveAttachToFolder(msg,emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<String>() {
                     @Override
                     public void onNext(String  fullPath) {
@@ -7093,7 +7065,7 @@ public final class AkeyChatUtils {
                             }
                             msg_txt = StringUtils.getStrByResId(StringRes.file_has_saved_as) + FileUtil.getSaveAttachFilePath() + StringUtils.getStrByResId(StringRes.folder);
                         }
-                        EventSender.sendEvent(ToastEventFactory.newToastEvent(msg_txt));
+                        EventSender.sendEvent(ToastEvent.newToastEvent(msg_txt));
                         Log.i(TAG, "save attach success");
                     }
                 });
@@ -7103,12 +7075,12 @@ public final class AkeyChatUtils {
     /**
      * Lazy: nothing is written until the returned stream is subscribed.
      */
-    public static z<String> saveWebViewBitmap(Bitmap bitmap,String fileName) {
-        return z.just(bitmap).map(bitmapToSave -> saveBitmapAsImage(fileName, bitmapToSave));
+    public static Observable<String> saveWebViewBitmap(Bitmap bitmap,String fileName) {
+        return Observable.just(bitmap).map(bitmapToSave -> saveBitmapAsImage(fileName, bitmapToSave));
     }
 
     public static void sendAKShareContent(ActivitySupport support, String jid, String content, Intent intent) {
-        sendMediaMessages(z.create(emitter -> emitAkShareMessage(jid, content, intent, emitter)), support, jid, content);
+        sendMediaMessages(Observable.create(emitter -> emitAkShareMessage(jid, content, intent, emitter)), support, jid, content);
     }
 
     /**
@@ -7182,9 +7154,9 @@ public final class AkeyChatUtils {
      * that path.
      */
     public static void sendAkeyIMMessage(ActivitySupport support, String jid, final Uri path, String type, String content , Intent realIntent, boolean isFile) {
-        z<ChatMessage> observable;
+        Observable<ChatMessage> observable;
         if(type != null && type.contains("text") && (path == null || TextUtils.isEmpty(path.getPath()))) {
-            observable = z.create(emitter -> emitShareContentMessage(type,jid, content, realIntent, emitter));
+            observable = Observable.create(emitter -> emitShareContentMessage(type,jid, content, realIntent, emitter));
         } else {
             observable = getFilePathByUri(support, path).map(filePath -> buildShareContentMessage(isFile, type, jid, content, realIntent, filePath));
         }
@@ -7202,7 +7174,7 @@ public final class AkeyChatUtils {
         try {
             tmpMsg = (ChatMessage) msg.clone();
         } catch (CloneNotSupportedException e) {
-            EventSender.sendEvent(ToastEventFactory.newToastEvent(StringUtils.getStrByResId(StringRes.unkown_error)));
+            EventSender.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.unkown_error)));
             return fallbackMsg;
         }
         String mChatType = msg.getType();
@@ -7212,7 +7184,7 @@ public final class AkeyChatUtils {
             // An empty srcUri is let through; only a non-empty path that is not valid asks the
             // user to download the file first.
             if (!FileUtil.checkPathValid(srcUri) && !TextUtils.isEmpty(srcUri)) {
-                EventSender.sendEvent(ToastEventFactory.newToastEvent(StringUtils.getStrByResId(StringRes.download_file_before_collect)));
+                EventSender.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.download_file_before_collect)));
                 return fallbackMsg;
             }
         }
@@ -8109,13 +8081,13 @@ public final class AkeyChatUtils {
     /**
      * 校正图片方向后打开图片选择预览界面
      */
-    public static void startImageChooseActivity(File image, IBaseActivity base, l_2<String, String> op) {
+    public static void startImageChooseActivity(File image, IBaseActivity base, Function1<String, String> op) {
         // The rotation check runs on the io scheduler and its result arrives on the main thread.
         // The progress dialog shown at subscribe is dismissed on both the success and error paths.
-        AkeyChatUtils.checkImageRotation(base.getContext(), image).subscribeOn(ed.b_2.io()).observeOn(gc.a_2.mainThread()).subscribe(new ApiObserver<File>() {
+        AkeyChatUtils.checkImageRotation(base.getContext(), image).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiObserver<File>() {
 
             @Override
-            public void onSubscribe(hc.b_2 countdownDisposable) {
+            public void onSubscribe(Disposable countdownDisposable) {
                 super.onSubscribe(countdownDisposable);
                 base.showPGDialog(ResourceUtils.getString(base.getContext(), StringRes.handling_picture_hint));
             }
@@ -8564,8 +8536,8 @@ public final class AkeyChatUtils {
 
     public static void startWorkflowSelectActivity(String wfid, String aim_group, Activity activity) {
         Intent intent = new Intent(appContext, WorkflowSelectActivity.class);
-        intent.putExtra(AppConstants.passWorkflowId, wfid);
-        intent.putExtra(AppConstants.passBaseId, aim_group);
+        intent.putExtra(ActionConstants.passWorkflowId, wfid);
+        intent.putExtra(ActionConstants.passBaseId, aim_group);
         startActivityWithRequestCode(activity, intent, 15);
     }
 
@@ -9023,7 +8995,7 @@ public final class AkeyChatUtils {
      * requestManualIdpServer; if it returns null, nothing is logged.
      */
     private static Unit handleDiscoverResponse(String serverNumber, ObservableEmitter<Server> emitter, AKCDiscoverGlobal.DiscoverServerResponse result) {
-        CheckPointResult checkPoint = AKCCheckPoint.endCheckActionSinglePoint("CHECKPOINT_MANUAL_IDP");
+        CheckPoint checkPoint = AKCCheckPoint.endCheckActionSinglePoint("CHECKPOINT_MANUAL_IDP");
         if (checkPoint != null) {
             if (result.getError().getCode() == -1) {//成功
                 // On success the log carries the elapsed time under "tt"; on failure it carries
@@ -9368,7 +9340,7 @@ public final class AkeyChatUtils {
             OkHttpClient newClient = clientBuilder.build();
             Retrofit.Builder builder = new Retrofit.Builder();
             Retrofit retrofit = builder.client(newClient).baseUrl(url)
-                    .addCallAdapterFactory(g_2.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(RetrofitRequestBodies.getAKGsonConvertFactory())
                     .build();
             ImageCheckApi service = retrofit.create(ImageCheckApi.class);
@@ -9905,9 +9877,9 @@ public final class AkeyChatUtils {
         OkHttpClient client = builder.connectTimeout(5000, TimeUnit.MILLISECONDS).readTimeout(5000, TimeUnit
                 .MILLISECONDS).writeTimeout(5000,
                 TimeUnit.MILLISECONDS).build();
-        return new Retrofit.Builder().baseUrl(baseUrl).client(client).addCallAdapterFactory(RxCallAdapterFactory
+        return new Retrofit.Builder().baseUrl(baseUrl).client(client).addCallAdapterFactory(RxJava2CallAdapterFactory
                 .create())
-                .addConverterFactory(ConverterFactory.create()).build();
+                .addConverterFactory(GsonConverterFactory.create()).build();
     }
 
     public static Retrofit boxtalkBaseApi(String baseUrl) {
@@ -9918,12 +9890,12 @@ public final class AkeyChatUtils {
         OkHttpClient client = builder.connectTimeout(5000, TimeUnit.MILLISECONDS).readTimeout(5000, TimeUnit
                 .MILLISECONDS).writeTimeout(5000,
                 TimeUnit.MILLISECONDS).build();
-        return new Retrofit.Builder().baseUrl(baseUrl).client(client).addCallAdapterFactory(RxCallAdapterFactory
+        return new Retrofit.Builder().baseUrl(baseUrl).client(client).addCallAdapterFactory(RxJava2CallAdapterFactory
                 .create())
-                .addConverterFactory(ConverterFactory.create()).build();
+                .addConverterFactory(GsonConverterFactory.create()).build();
     }
 
-    public static void checkNickName(final wa.b_2<ImageTokenResult> tokenObserver, final wa.b_2<CheckImgResult> checkObserver, JSONArray params, final String scene, Object destAkeyObject, boolean needPassword, final l_2<Boolean, String> callback) {
+    public static void checkNickName(final AutoDisposeConverter<ImageTokenResult> tokenObserver, final AutoDisposeConverter<CheckImgResult> checkObserver, JSONArray params, final String scene, Object destAkeyObject, boolean needPassword, final Function1<Boolean, String> callback) {
         try {
             // Blank-name validation applies only to a single-element list. Lists of any other size
             // go straight to the server. A validation exception is logged and the request still
@@ -9971,7 +9943,7 @@ public final class AkeyChatUtils {
 
             // Phone numbers are sent only encrypted, with the key and IV from AKeyManager. Both
             // the trigger phone and the target user phone use the same key and IV.
-            sceneArgsJson.put("triggerUserPhone", crypto.CryptoUtil.encrypt(me.getPhone(), key, iv));
+            sceneArgsJson.put("triggerUserPhone", CryptoUtil.encrypt(me.getPhone(), key, iv));
             // Every target field defaults to an empty string, so the request always carries the
             // full set of keys. They are overwritten only when the destination is a User or a
             // Group.
@@ -9983,7 +9955,7 @@ public final class AkeyChatUtils {
 
             if (destAkeyObject instanceof User) {
                 User otherUser = (User) destAkeyObject;
-                sceneArgsJson.put("targetUserPhone", crypto.CryptoUtil.encrypt(otherUser.getPhone(), key, iv));
+                sceneArgsJson.put("targetUserPhone", CryptoUtil.encrypt(otherUser.getPhone(), key, iv));
                 sceneArgsJson.put("targetUserAKeyId", otherUser.getAkeyId());
                 sceneArgsJson.put("targetUserName", otherUser.getName());
             } else if (destAkeyObject instanceof Group) {
@@ -10000,7 +9972,7 @@ public final class AkeyChatUtils {
 
 
         getCheckApiToken("nickname", requestJson.toJSONString(), needPassword)
-                .subscribeOn(ed.b_2.io()).observeOn(gc.a_2.mainThread()).as(tokenObserver).subscribe(new ApiObserver<ImageTokenResult>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(tokenObserver).subscribe(new ApiObserver<ImageTokenResult>() {
             @Override
             public void onNext(final ImageTokenResult itk) {
                 AKCCheckPoint.aliyunLog(new HashMap<String, String>() {
@@ -10015,7 +9987,7 @@ public final class AkeyChatUtils {
                         // This is the second stage. It runs only when the token request returned
                         // code 0, and it sends the same request JSON together with the token
                         // result.
-                        checkNickName(itk, requestJson.toJSONString(), needPassword).subscribeOn(ed.b_2.io()).observeOn(gc.a_2.mainThread()).as(checkObserver).subscribe(new ApiObserver<CheckImgResult>() {
+                        checkNickName(itk, requestJson.toJSONString(), needPassword).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(checkObserver).subscribe(new ApiObserver<CheckImgResult>() {
                             // A check request failure is logged with res "-2" and reports false to
                             // the callback.
                             @Override

@@ -40,46 +40,38 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.PopupWindow
 import android.widget.TextView
-import callback.ActivityCallback
+import ak.im.listener.ActivityCallback
 import com.alibaba.fastjson.JSON
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
 import app.presenter.view.LoginViewCallback
-import crypto.Md5Util
+import ak.im.utils.Md5Util
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import presenter.LoginPresenter
-import res.ColorRes
-import res.DrawableRes
-import res.IdRes2
-import res.LayoutIds
-import res.PathConfig
-import res.StringRes
-import viewext.ViewUtils
+import ak.presenter.LoginPresenter
+import ak.im.res.ColorRes
+import ak.im.res.DrawableRes
+import ak.im.res.IdRes2
+import ak.im.res.PathConfig
+import ak.im.res.StringRes
+import ak.im.utils.ViewUtils
 import ak.im.module.OpenReportData
 import ak.im.module.Server
 import ak.im.utils.EventBusUtils
 import android.os.Handler
 import android.widget.LinearLayout
 import android.widget.Toast
-import e.Md5Util
 import ak.im.event.LoginType
 import io.reactivex.Flowable
 import ak.im.res.BroadcastHelper
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
-import ak.im.res.StringRes
-import l.ActivityCallback
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
-import p0.LoginPresenter
-import v0.ApiObserver
+import ak.im.net.ApiObserver
 import java.util.concurrent.TimeUnit
 import ak.im.event.SwitchHolder
-import event.ToastEventFactory
+import ak.im.event.ToastEvent as ToastEventFactory
 import ak.im.modules.launch.LaunchModeEnum
-import ak.im.utils.OneLoginUtils
 import ak.im.utils.StringUtils
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
@@ -89,12 +81,11 @@ import android.text.Spanned
 import android.widget.BaseAdapter
 import android.widget.Button
 import androidx.viewpager.widget.ViewPager
-import codec.Md5Util
 import kotlinx.android.synthetic.main.activity_launcher.*
-import views.gone
-import views.visible
-import ipc.IpcCallback
-import res.R
+import ak.im.utils.gone
+import ak.im.utils.visible
+import ak.im.listener.IpcCallback
+import ak.im.R
 import ak.im.BeepSettingActivity
 import ak.im.uitls.AKTools
 import android.text.Editable
@@ -103,12 +94,9 @@ import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
 import android.widget.RelativeLayout
 import app.config.FlavorConfig
-import viewclicks.RxView
-import viewutil.ViewUtils
-import id.IpcCallback
-import network.NetworkUtils
-import listener.ActivityCallback
-import listener.SoftKeyboardListener
+import com.jakewharton.rxbinding2.view.RxView
+import app.network.NetworkUtils
+import ak.im.listener.SoftKeyboardListener
 import ak.db.DatabaseHelper
 import ak.db.KeyValueStore
 import ak.im.sdk.manager.GroupManager
@@ -126,13 +114,10 @@ import android.text.InputType
 import android.view.KeyEvent
 import android.view.inputmethod.InputMethodManager
 import android.widget.AdapterView
-import h.ViewUtils
 import ak.im.uitls.AKCAppConfiguration
 import ak.im.utils.AuthUtils
 import com.github.ybq.android.spinkit.SpinKitView
 import com.mobile.auth.gatewayauth.PreLoginResultListener
-import hc.CountdownDisposable
-import ak.im.res.ColorRes
 import ak.im.res.LayoutRes
 import java.lang.ref.WeakReference
 import ak.im.DiscoverActivity
@@ -153,14 +138,9 @@ import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import ak.im.res.AppConstants
-import util.NetworkUtils
-import views.ViewUtils
+import ak.im.res.ActionConstants as AppConstants
 import ak.im.module.AKSessionBean
 import com.mobile.auth.gatewayauth.model.TokenRet
-import h.gone
-import h.visible
-import hc.b_2
 import java.util.HashMap
 import kotlinx.android.synthetic.main.alauncher_an_3.*
 import ak.im.module.RequestSignUpResult
@@ -170,28 +150,25 @@ import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.ListView
 import java.util.ArrayList
-import util.ViewUtils
 import ak.event.BoxOffLineException
 import ak.event.BoxOtherException
 import ak.event.FindBoxFailedEvent
 import ak.im.sdk.manager.AppConfigManager
-import ak.im.utils.ResourceUtil
 import com.zerotier.libzt.ZeroTier
-import events.OpenWebViewEvent
-import events.ChangeSupportFeedbackEvent
-import events.ReceiveFeedbackMsgEvent
-import events.LoginTypeEvent
-import events.EnterpriseChangedEvent
-import events.ServerInputEvent
-import events.EnterpriseChooseEvent
-import events.VerifySuccessEvent
+import ak.im.event.OpenWebViewEvent
+import ak.im.event.ChangeSupportFeedbackEvent
+import ak.im.event.ReceiveFeedbackMsgEvent
+import ak.im.event.LoginTypeEvent
+import ak.im.event.EnterpriseChangedEvent
+import ak.im.event.ServerInputEvent
+import ak.im.event.EnterpriseChooseEvent
+import ak.im.event.VerifySuccessEvent
 import ak.im.event.ClearPasswordEvent
-import events.LoginButtonClickEvent
+import ak.im.event.LoginButtonClickEvent
 import ak.im.event.ScanServerEvent
 import ak.im.event.LoginViewResetEvent
-import events.PendingIntentEvent
-import events.AutoInputReportInfoEvent
-import utils.ViewUtils
+import ak.im.event.PendingIntentEvent
+import ak.im.event.AutoInputReportInfoEvent
 import java.util.Locale
 
 @SuppressLint("HandlerLeak")
@@ -502,7 +479,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             }
         }
         loadingDialog2 = AKeyDialog(this)
-        verifyCodeView = LayoutInflater.from(this).inflate(LayoutIds.verify_code, null)
+        verifyCodeView = LayoutInflater.from(this).inflate(LayoutRes.verify_code, null)
         loadingDialog2?.setCanceledOnTouchOutside(false)
         loadingDialog2?.setTitle(AKApplication.getAppName())
         val codeDetailDialog = verifyCodeView!!.findViewById<EditText>(IdRes2.smsCodeInput)
@@ -684,7 +661,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     }
 
     private fun onResendVerifyCodeClick(hintView: TextView, codeView: TextView) {
-        h.ViewUtils.gone(hintView)
+        ViewUtils.gone(hintView)
         startSmsCountdown(codeView)
         // The login type and code go back to default before logging in again, so a resend does not
         // carry over an earlier trusted code.
@@ -724,8 +701,8 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         // downloaded.
         if (startupUrl == null || startupUrl.isEmpty()) {
             bgDotLogoEnabled = false
-            h.ViewUtils.gone(findViewById<View>(IdRes2.logoLayout))
-            h.ViewUtils.gone(findViewById<CustomTextView>(IdRes2.sloganTV))
+            ViewUtils.gone(findViewById<View>(IdRes2.logoLayout))
+            ViewUtils.gone(findViewById<CustomTextView>(IdRes2.sloganTV))
             hideLogoAndSlogan()
             showSlogan()
             findViewById<ImageView>(IdRes2.launcherBG).setImageResource(DrawableRes.bg_launcher)
@@ -751,9 +728,9 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 .`as`(bindAutoDispose())
                 .subscribe({
                     bgDotLogoEnabled = true
-                    h.ViewUtils.gone(findViewById<View>(IdRes2.logoLayout))
-                    h.ViewUtils.gone(findViewById<LinearLayout>(IdRes2.login_type_layout))
-                    h.ViewUtils.gone(findViewById<CustomTextView>(IdRes2.sloganTV))
+                    ViewUtils.gone(findViewById<View>(IdRes2.logoLayout))
+                    ViewUtils.gone(findViewById<LinearLayout>(IdRes2.login_type_layout))
+                    ViewUtils.gone(findViewById<CustomTextView>(IdRes2.sloganTV))
                     // While the login form is visible, the background is left unchanged so the
                     // loaded image does not replace it.
                     if (findViewById<LinearLayout>(IdRes2.loginLayout).visibility == View.VISIBLE) {
@@ -779,7 +756,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             val string = ResourceUtils.getString(this, StringRes.format_verify_code)
             Toast.makeText(this, string, Toast.LENGTH_SHORT).show()
         } else {
-            h.ViewUtils.gone(hintView)
+            ViewUtils.gone(hintView)
             iBaseActivity.closeInput(verifyCodeInput)
             // The login type and code must be set before loginAfterBindDevice, which starts the
             // login that follows.
@@ -944,19 +921,19 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     }
 
     private fun showLoginLayout() {
-        h.ViewUtils.gone(findViewById<LinearLayout>(IdRes2.beep_choose_server_layout))
-        h.ViewUtils.gone(findViewById<CustomTextView>(IdRes2.beep_set_btn))
-        h.ViewUtils.gone(findViewById<CustomTextView>(IdRes2.app_name))
-        h.ViewUtils.visible(findViewById<ImageView>(IdRes2.launcherBG))
-        h.ViewUtils.gone(findViewById<View>(IdRes2.logoLayout))
-        h.ViewUtils.gone(findViewById<CustomTextView>(IdRes2.sloganTV))
+        ViewUtils.gone(findViewById<LinearLayout>(IdRes2.beep_choose_server_layout))
+        ViewUtils.gone(findViewById<CustomTextView>(IdRes2.beep_set_btn))
+        ViewUtils.gone(findViewById<CustomTextView>(IdRes2.app_name))
+        ViewUtils.visible(findViewById<ImageView>(IdRes2.launcherBG))
+        ViewUtils.gone(findViewById<View>(IdRes2.logoLayout))
+        ViewUtils.gone(findViewById<CustomTextView>(IdRes2.sloganTV))
         if (bgDotLogoEnabled) {
             refreshSplashBackground()
         }
 
-        h.ViewUtils.gone(findViewById<LinearLayout>(IdRes2.loginLayout))
-        h.ViewUtils.gone(findViewById<CustomTextView>(IdRes2.errorStateHint))
-        h.ViewUtils.gone(findViewById<LinearLayout>(IdRes2.login_type_layout))
+        ViewUtils.gone(findViewById<LinearLayout>(IdRes2.loginLayout))
+        ViewUtils.gone(findViewById<CustomTextView>(IdRes2.errorStateHint))
+        ViewUtils.gone(findViewById<LinearLayout>(IdRes2.login_type_layout))
         displayLoginAnimation(true)
     }
 
@@ -1307,7 +1284,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         else{
             // Flagged before the one-key flow starts.
             AccountManager2.getInstance().oneKeyLoginRequested = true
-            OneLoginUtils.startOneLogin(this, authHelper)
+            OneKeyLoginUtils.startOneLogin(this, authHelper)
             popupWindow?.dismiss()
         }
     }
@@ -2082,7 +2059,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
 
     var privacyPopupwindow: PopupWindow? = null
 
-    var timerForCheckOneKeyLogin: CountdownDisposable? = null
+    var timerForCheckOneKeyLogin: Disposable? = null
 
     /**
      * Trims each inserted chunk, so spaces typed or pasted at its edges are dropped while inner
@@ -2687,7 +2664,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         }
         // Each launch that lives past this 3-second timer reaches clearMaycrashKey, so the counter
         // above only keeps growing across launches that end before the timer fires.
-        dc.z.timer(3L, TimeUnit.SECONDS, ed.b_2.io()).subscribe {
+        Observable.timer(3L, TimeUnit.SECONDS, Schedulers.io()).subscribe {
             clearMaycrashKey(it)
         }
 
@@ -2711,7 +2688,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             initConfig()
             initHintConfig()
         }
-        AKCDiscoverManager.getInstance().getDiscoverNodes(0).subscribeOn(ed.b_2.io()).subscribe()
+        AKCDiscoverManager.getInstance().getDiscoverNodes(0).subscribeOn(Schedulers.io()).subscribe()
         getIBaseActivity().requestFullScreenAndLayoutStable(true)
         AkeyChatUtils.checkTimeDiff(System.currentTimeMillis() - AKApplication.appInitTime, "from application init and launcher create start")
         mainActivityCreateTime = System.currentTimeMillis()
@@ -2851,21 +2828,21 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                     getIBaseActivity().showPGDialog("")
                     // If one-key login has not finished within oneKeyApiOutTime milliseconds, this
                     // timer fires on the main thread. It is disposed in onDestroy.
-                    loginDisposable = dc.z.timer(
+                    loginDisposable = Observable.timer(
                         config.oneKeyApiOutTime(),
                         TimeUnit.MILLISECONDS,
-                        ed.b_2.io()
+                        Schedulers.io()
                     )
-                        .observeOn(gc.a_2.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe { onDelayDismissProgress(this@AKeyLauncherActivity,it) }
                 } else {
                     hideLoginTypeBtn()
-                    loginDisposable = dc.z.timer(
+                    loginDisposable = Observable.timer(
                         config.oneKeyApiOutTime(),
                         TimeUnit.MILLISECONDS,
-                        ed.b_2.io()
+                        Schedulers.io()
                     )
-                        .observeOn(gc.a_2.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe { refreshLoginTypeButton(this@AKeyLauncherActivity,it) }
                 }
             } catch (t: Throwable) {
@@ -3756,12 +3733,12 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             // Code 91 offers only a confirm button that cancels the login. 92 adds a report button
             // that retries with the same exception.
             if (err == 91) {
-                confirmDialog?.setNegativeButton(ResourceUtil.getString(activityContext, StringRes.lng_report_alert_confirm)) { view -> onLoginCancelClick(view) }
-                confirmDialog?.setTip(ResourceUtil.getString(this, StringRes.lng_report_alert_subtitle))
+                confirmDialog?.setNegativeButton(ResourceUtils.getString(activityContext, StringRes.lng_report_alert_confirm)) { view -> onLoginCancelClick(view) }
+                confirmDialog?.setTip(ResourceUtils.getString(this, StringRes.lng_report_alert_subtitle))
             } else {
-                confirmDialog?.setPositiveButton(ResourceUtil.getString(activityContext, StringRes.lng_report)) { view -> onAuthErrorRetryClick(e, view) }
-                confirmDialog?.setNegativeButton(ResourceUtil.getString(activityContext, StringRes.lng_report_alert_confirm)) { view -> onTipDismissClick(view) }
-                confirmDialog?.setTip(ResourceUtil.getString(this, msg))
+                confirmDialog?.setPositiveButton(ResourceUtils.getString(activityContext, StringRes.lng_report)) { view -> onAuthErrorRetryClick(e, view) }
+                confirmDialog?.setNegativeButton(ResourceUtils.getString(activityContext, StringRes.lng_report_alert_confirm)) { view -> onTipDismissClick(view) }
+                confirmDialog?.setTip(ResourceUtils.getString(this, msg))
             }
             confirmDialog?.show()
         } else if (err == 94) {
@@ -3774,7 +3751,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         if (alertDialog3 == null) {
             alertDialog3 = AKeyDialog(this).apply {
                 setCanceledOnTouchOutside(false)
-                setPositiveButton(ResourceUtil.getString(activityContext, StringRes.know)) { view -> onReportDialogClose(view) }
+                setPositiveButton(ResourceUtils.getString(activityContext, StringRes.know)) { view -> onReportDialogClose(view) }
             }
         }
         this.alertDialog3?.setTip(t)
@@ -3935,7 +3912,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         val message: String
         if (boxFailedEvent.type == 1) {
 
-            message = ResourceUtil.getString(activityContext, StringRes.boxtalk_off_line, AppConfigManager.getInstance().serverId)
+            message = ResourceUtils.getString(activityContext, StringRes.boxtalk_off_line, AppConfigManager.getInstance().serverId)
 
         }else {
             // The "unUse" error opens the activation screen and returns before the login view is

@@ -79,7 +79,7 @@ import ak.im.event.ContactTarget;
 import ak.im.event.ContactsRefreshEvent;
 import ak.im.event.EmptyMarker2;
 import ak.im.event.EmptyMarker8;
-import event.GroupAddResultEvent;
+import ak.im.event.GroupAddResultEvent;
 import ak.im.event.GroupCountChangeEvent;
 import ak.im.event.GroupEvent;
 import ak.im.event.GroupForbiddenBurnEvent;
@@ -87,49 +87,47 @@ import ak.im.event.GroupForbiddenCheckMemberInfoEvent;
 import ak.im.event.GroupHolder;
 import ak.im.event.GroupHolder2;
 import ak.im.event.GroupMemberHideEvent;
-import event.GroupOpResultEvent;
+import ak.im.event.GroupOpResultEvent;
 import ak.im.event.GroupRefreshEvent;
-import event.GroupSignChangedEvent;
-import event.GroupStorageEvent;
+import ak.im.event.GroupSignChangedEvent;
+import ak.im.event.GroupStorageEvent;
 import ak.im.event.GroupWrapper;
 import ak.im.event.MemberNickChangedEvent;
-import event.MucAudioEvent;
+import ak.im.event.MucAudioEvent;
 import ak.im.event.NicknameProhibitEvent;
 import ak.im.event.ProhibitFlag;
-import event.PublicGroupEvent;
+import ak.im.event.PublicGroupEvent;
 import ak.im.event.SetAliasEvent;
 import ak.im.event.SupportFlag2;
 import ak.im.event.TitleSubtitle;
 import ak.im.event.TypeWithPair;
 
-import ak.im.res.AppConstants;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes2;
+import ak.im.res.ActionConstants;
+import ak.im.res.ColorRes;
+import ak.im.res.DrawableRes;
+import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
-import res.StringRes;
+import ak.im.res.StringRes;
 
-import observer.ApiObserver;
+import ak.im.net.ApiObserver;
 
-import reactive.Observable2;
-import reactive.ValueEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
-import scheduler.WorkSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import androidscheduler.UiSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import operator.StringFunction;
+import io.reactivex.functions.Function;
 
-import listener.GroupElementLongClickListener;
+import ak.im.listener.GroupElementLongClickListener;
 
-import util.UserNameUtils;
+import ak.im.utils.UserNameUtils;
 
-import function.ValueMapper;
+import kotlin.jvm.functions.Function1;
 
 import app.config.FlavorConfig;
 
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.schedulers.Schedulers;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -236,7 +234,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
             // info is dropped, and "callstate_destroy" closes the screen. Any other call state
             // falls through to the refresh below.
             final String aimAction = intent.getAction();
-            if (aimAction.equals(AppConstants.unstableChatCallStateAction)) {
+            if (aimAction.equals(ActionConstants.unstableChatCallStateAction)) {
                 UnStableCallInfo info = intent.getParcelableExtra(UnStableChatStatusReceiver.EXTRA_CALL_INFO);
                 if (info == null) {
                     return;
@@ -249,7 +247,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
             // Held for the whole refresh, so listeners fired by these view updates do not send
             // changes back.
             ignoreChanges = true;
-            if (aimAction.equals(AppConstants.refreshGroupInfoAction)) {
+            if (aimAction.equals(ActionConstants.refreshGroupInfoAction)) {
                 // Reloads the group by the same "aim_group" extra that init uses; if it no longer
                 // exists, the screen closes.
                 group = GroupManager.getInstance().getGroupBySimpleName(
@@ -507,10 +505,10 @@ public class GroupInfoActivity extends SwipeBackActivity {
             return;
         }
         IntentFilter filter = new IntentFilter();
-        filter.addAction(AppConstants.aukeyStatusUpdateAction);
-        filter.addAction(AppConstants.presenceChangedAction);
-        filter.addAction(AppConstants.refreshGroupInfoAction);
-        filter.addAction(AppConstants.unstableChatCallStateAction);
+        filter.addAction(ActionConstants.aukeyStatusUpdateAction);
+        filter.addAction(ActionConstants.presenceChangedAction);
+        filter.addAction(ActionConstants.refreshGroupInfoAction);
+        filter.addAction(ActionConstants.unstableChatCallStateAction);
         AkeyChatUtils.registerNewReceiver(this, eventReceiver, filter);
         refreshGroupView();
         queryMiyunCapacity();
@@ -528,7 +526,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
                 showCapacity(capacityResult);
             }
         };
-        Observable2.<Map.Entry<Long, Long>>create(this::emitCapacity).subscribeOn(WorkSchedulers.io()).observeOn(UiSchedulers.mainThread())
+        Observable.<Map.Entry<Long, Long>>create(this::emitCapacity).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(querySyncCapacitySB);
     }
 
@@ -536,7 +534,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
      * Runs on the io scheduler. The entry's key is the used space and its value the total, as
      * showCapacity reads them.
      */
-    private void emitCapacity(ValueEmitter<Map.Entry<Long, Long>> emitter) throws Exception {
+    private void emitCapacity(ObservableEmitter<Map.Entry<Long, Long>> emitter) throws Exception {
         emitter.onNext(SyncManager.getSingleton().queryAkeyCloudCapacity(sessionId));
         emitter.onComplete();
     }
@@ -796,7 +794,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
             readScreenshotPunishToggleBtn.setOnCheckedChangeListener((buttonView, isChecked) -> onReadScreenshotPunishChecked(buttonView, isChecked));
             // The read-screenshot row is hidden when isOldServer reports an old server, or when
             // the read icon is turned off.
-            if (AccountManager2.getInstance().isOldServer(AppConstants.retryErrorCodes) || !AccountManager2.getInstance().isShowOnlyReadIcon()) {
+            if (AccountManager2.getInstance().isOldServer(ActionConstants.retryErrorCodes) || !AccountManager2.getInstance().isShowOnlyReadIcon()) {
                 findViewById(IdRes2.ll_group_info_publish_read).setVisibility(View.GONE);
             }
             onlyOwnerVoiceSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onOnlyOwnerVoiceChecked(buttonView, isChecked));
@@ -956,7 +954,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
             getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes.waiting));
         }
         // refresh the pinyin of every member in the background before opening the full list
-        Observable2.just("").map(new StringFunction<String, Object>() {
+        Observable.just("").map(new Function<String, Object>() {
             @Override
             public Object apply(String s) throws Exception {
                 for (String name : group.getMemberMap().keySet()) {
@@ -964,7 +962,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
                 }
                 return s;
             }
-        }).subscribeOn(WorkSchedulers.io()).observeOn(UiSchedulers.mainThread()).subscribe(new ApiObserver<Object>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiObserver<Object>() {
             // A failed refresh still opens the member list.
             @Override
             public void onError(Throwable throwable) {
@@ -1688,12 +1686,12 @@ public class GroupInfoActivity extends SwipeBackActivity {
             return;
         }
         final String uploadPath = avatarPath;
-        ValueMapper<String, String> onUploaded = path -> applyGroupAvatar(bitmap, path);
+        Function1<String, String> onUploaded = path -> applyGroupAvatar(bitmap, path);
         File file = new File(uploadPath);
-        Observable2<ImageTokenResult> checkApiToken = AkeyChatUtils.getCheckApiToken("image");
+        Observable<ImageTokenResult> checkApiToken = AkeyChatUtils.getCheckApiToken("image");
         (Thread.currentThread().getId() == Looper.getMainLooper().getThread().getId()
-                ? checkApiToken.subscribeOn(WorkSchedulers.io()) : checkApiToken).subscribeOn(WorkSchedulers.io())
-                .observeOn(UiSchedulers.mainThread()).subscribe(new ApiObserver<ImageTokenResult>() {
+                ? checkApiToken.subscribeOn(Schedulers.io()) : checkApiToken).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiObserver<ImageTokenResult>() {
                     @Override
                     public void onNext(ImageTokenResult imageTokenResult) {
                         // The upload runs only if the copied file still exists.
@@ -1755,7 +1753,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
         getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, StringRes.uploading_avatar_pls_wait));
         Log.i(TAG, "crop new group avatarUrl for " + group.getName() + " , save on " + avatarPath);
         Intent intent = new Intent();
-        intent.setAction(AppConstants.groupAvatarUploadAction);
+        intent.setAction(ActionConstants.groupAvatarUploadAction);
         intent.putExtra("immessage.group.key.group.name", group.getName());
         intent.putExtra("immessage.group.key.group.info", avatarPath);
         sendBroadcast(intent);
@@ -1889,8 +1887,8 @@ public class GroupInfoActivity extends SwipeBackActivity {
         }
         // The dialog is closed only in onComplete; onNext runs first on the main thread.
         getIBaseActivity().showPGDialog(null, message, true);
-        GroupManager.getInstance().updateGroupInfoToServerWithRx(group, new String[]{key}, new String[]{value}).subscribeOn(WorkSchedulers.io())
-                .observeOn(UiSchedulers.mainThread())
+        GroupManager.getInstance().updateGroupInfoToServerWithRx(group, new String[]{key}, new String[]{value}).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<String>() {
                     @Override
                     public void onNext(String error) {

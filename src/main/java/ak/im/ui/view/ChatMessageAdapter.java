@@ -32,13 +32,13 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.DensityUtils;
+import ak.im.utils.DensityUtils;
 import ak.im.res.DimenRes;
 import ak.im.res.DrawableRes;
 import ak.im.res.IdRes2;
 import ak.im.res.StringRes;
-import l.ItemClickListener;
-import o.UserNameUtils;
+import ak.im.listener.ItemClickListener;
+import ak.im.utils.UserNameUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,16 +58,12 @@ import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.widget.ProgressBar;
-import listener.ItemClickListener;
-import receipt.ReceiptConfig;
+import ak.im.utils.GroupReceiptHelper;
 import ak.im.res.ColorRes;
-import res.IdRes2;
 import ak.im.modules.redpacket.RedPacketMessageBody;
 import ak.im.utils.ValueConvertUtils;
-import res.IdRes;
-import codec.CommonStrings;
+import ak.im.utils.CommonStrings;
 import app.redpacket.RedPackageTheme;
-import receipt.ReceiptUtils;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
@@ -78,7 +74,6 @@ import ak.im.modules.dlp.DLPManger;
 import ak.im.sdk.manager.RoleManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import ak.im.event.TransferType;
-import titleView.ItemClickListener;
 import ak.im.sdk.manager.AKeyManager;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -1073,7 +1068,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
     private void bindReceiptsView(TextView tv, ImageView receiptsReadIcon, ImageView receiptsUnreadIcon, ChatMessage msg, String to, boolean isWhite){
         // Receipt text follows a fixed precedence. Single-chat receipts win when the privacy
         // switch is on and isSingleMessageNotAiBot holds for chatType and the receiver. Otherwise
-        // group receipts apply if ReceiptConfig allows them for chatType. If neither holds, the
+        // group receipts apply if GroupReceiptHelper allows them for chatType. If neither holds, the
         // text view is hidden.
         if(AccountManager2.getInstance().getPrivacyShowSwitch() && isSingleMessageNotAiBot(chatType,to)) {//回执显示由设置开关控制
             tv.setVisibility(View.VISIBLE);
@@ -1115,7 +1110,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                 receiptsReadIcon.setVisibility(View.GONE);
                 receiptsUnreadIcon.setVisibility(View.GONE);
             }
-        }else if(ReceiptConfig.isShowGroupReceipt(chatType)){
+        }else if(GroupReceiptHelper.isShowGroupReceipt(chatType)){
             tv.setVisibility(View.VISIBLE);
             // In group chats the destroy state is checked before read counts, so a message being
             // destroyed shows its destroy summary and no read icon.
@@ -1787,7 +1782,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             isread_img.setVisibility(View.GONE);
             // Per-peer receipt text is used only when the privacy switch is on and
             // isSingleMessageNotAiBot holds. Otherwise group receipt text is shown when
-            // ReceiptUtils allows it, and the label is hidden when it does not.
+            // GroupReceiptHelper allows it, and the label is hidden when it does not.
             if (AccountManager2.getInstance().getPrivacyShowSwitch() &&
                     isSingleMessageNotAiBot(chatType, msg.getWith())) {
                 txt_read.setVisibility(View.VISIBLE);
@@ -1812,7 +1807,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                     txt_read.setText(ResourceUtils.getString(context, StringRes.sent_receipts));
                 }
             } else {
-                if(ReceiptUtils.isShowGroupReceipt(chatType)){
+                if(GroupReceiptHelper.isShowGroupReceipt(chatType)){
                     txt_read.setVisibility(View.VISIBLE);
                     if ("on_destroy".equals(msg.getStatus())) {
                         if ("someone_remote_destroyed".equals(msg.getReadStatus())) {
@@ -2084,8 +2079,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
     private HintHolder createHintHolder(View v, int type) {
         HintHolder hintHolder = new HintHolder(v, type);
-        hintHolder.history_msg_txt = (TextView) v.findViewById(IdRes.history_msg_hint);
-        hintHolder.item_view = v.findViewById(IdRes.item_view);
+        hintHolder.history_msg_txt = (TextView) v.findViewById(IdRes2.history_msg_hint);
+        hintHolder.item_view = v.findViewById(IdRes2.item_view);
         v.setTag(hintHolder);
         return hintHolder;
     }
@@ -2114,19 +2109,19 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
      */
     private ArticleHolder2 createRecvArticleHolder(View v, int type) {
         ArticleHolder2 recvArticleHolder = new ArticleHolder2(v, type);
-        recvArticleHolder.refHeadView = v.findViewById(IdRes.ref_head);
-        recvArticleHolder.quotePicView = (ImageView) v.findViewById(IdRes.reply_pic);
-        recvArticleHolder.quoteSenderName = (TextView) v.findViewById(IdRes.reply_name);
-        recvArticleHolder.quoteContentText = (TextView) v.findViewById(IdRes.et_expandable_text);
-        recvArticleHolder.iv_icon = (ImageView) v.findViewById(IdRes.iv_icon);
-        recvArticleHolder.security_img = (ImageView) v.findViewById(IdRes.security_img);
-        recvArticleHolder.atten_msg_img = (ImageView) v.findViewById(IdRes.atten_msg_img);
-        recvArticleHolder.iv_single_article_img = (ImageView) v.findViewById(IdRes.iv_single_article_img);
-        recvArticleHolder.nickname_txt = (TextView) v.findViewById(IdRes.msg_nickname_txt);
-        recvArticleHolder.tv_title = (TextView) v.findViewById(IdRes.tv_title);
-        recvArticleHolder.tv_abstract = (TextView) v.findViewById(IdRes.tv_abstract);
-        recvArticleHolder.timestamp_txt = (TextView) v.findViewById(IdRes.timestamp_txt);
-        recvArticleHolder.single_article_layout = v.findViewById(IdRes.single_article_layout);
+        recvArticleHolder.refHeadView = v.findViewById(IdRes2.ref_head);
+        recvArticleHolder.quotePicView = (ImageView) v.findViewById(IdRes2.reply_pic);
+        recvArticleHolder.quoteSenderName = (TextView) v.findViewById(IdRes2.reply_name);
+        recvArticleHolder.quoteContentText = (TextView) v.findViewById(IdRes2.et_expandable_text);
+        recvArticleHolder.iv_icon = (ImageView) v.findViewById(IdRes2.iv_icon);
+        recvArticleHolder.security_img = (ImageView) v.findViewById(IdRes2.security_img);
+        recvArticleHolder.atten_msg_img = (ImageView) v.findViewById(IdRes2.atten_msg_img);
+        recvArticleHolder.iv_single_article_img = (ImageView) v.findViewById(IdRes2.iv_single_article_img);
+        recvArticleHolder.nickname_txt = (TextView) v.findViewById(IdRes2.msg_nickname_txt);
+        recvArticleHolder.tv_title = (TextView) v.findViewById(IdRes2.tv_title);
+        recvArticleHolder.tv_abstract = (TextView) v.findViewById(IdRes2.tv_abstract);
+        recvArticleHolder.timestamp_txt = (TextView) v.findViewById(IdRes2.timestamp_txt);
+        recvArticleHolder.single_article_layout = v.findViewById(IdRes2.single_article_layout);
         v.setTag(recvArticleHolder);
         return recvArticleHolder;
     }

@@ -19,16 +19,16 @@ import ak.im.utils.DateUtils;
 import ak.im.utils.ExpressionUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
-import listener.ItemClickListener;
+import ak.im.listener.ItemClickListener;
 import ak.im.net.BaseObserver;
 import ak.im.net.WealedgerApiFactory;
 import app.redpacket.RedPackageTheme;
 import app.redpacket.RedPackageThemeData;
-import redpacket.RedPackageUtils;
+import app.redpacket.RedPackageThemeManager;
 import ak.im.res.DrawableRes;
-import res.IdRes;
+import ak.im.res.IdRes2;
 import ak.im.res.StringRes;
-import rx.RxUtils;
+import ak.im.utils.RxTransformers;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -58,8 +58,6 @@ import ak.im.sdk.manager.BotManager;
 import ak.im.sdk.manager.ConfigManager;
 import ak.im.utils.EventBusUtils;
 import ak.im.event.ImageSendRequest;
-import redpacket.RedPackageThemeManager;
-import res.IdRes2;
 import androidx.core.content.ContextCompat;
 import ak.im.module.DownloadInfo;
 import ak.im.module.TranslateConfigData;
@@ -71,15 +69,15 @@ import android.graphics.drawable.AnimationDrawable;
 import android.util.SparseArray;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import common.CommonStrings;
+import ak.im.utils.CommonStrings;
 import ak.im.module.ChatMessageItem;
 import ak.im.module.ChatTimeStamp;
 import ak.im.module.ThumbLoadFailed;
 import ak.im.utils.ScreenUtils;
 import ak.im.event.MessageHolder2;
 import ak.im.event.WithHolder;
-import listener.MessageItemListener;
-import receipt.GroupReceiptHelper;
+import ak.im.listener.MessageItemListener;
+import ak.im.utils.GroupReceiptHelper;
 import java.util.HashMap;
 import me.jessyan.autosize.AutoSize;
 import me.jessyan.autosize.utils.AutoSizeUtils;
@@ -88,6 +86,9 @@ import org.pjsip.pjsua2.app.CallLog;
 import android.text.Spannable;
 import android.text.style.ForegroundColorSpan;
 import app.redpacket.RedPacketMessageManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Glide;
 
 /**
  * RecyclerView adapter for chat message rows. Each message kind has its own holder type, a create
@@ -496,7 +497,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private ScreenshotTipViewHolder createTipsHolder(final View view, int type) {
         ScreenshotTipViewHolder tipViewHolder = new ScreenshotTipViewHolder(view, type);
-        tipViewHolder.contentText = (TextView) view.findViewById(IdRes.tv_tips);
+        tipViewHolder.contentText = (TextView) view.findViewById(IdRes2.tv_tips);
         // The holder is stored as the view's tag so it can be recovered from the view.
         view.setTag(tipViewHolder);
         return tipViewHolder;
@@ -543,7 +544,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      */
     private ArticleHolder createChannelMultiHolder(View view, int type) {
         ArticleHolder holder = new ArticleHolder(view, type);
-        holder.articleView = (ArticleMultiView) view.findViewById(IdRes.amv_id);
+        holder.articleView = (ArticleMultiView) view.findViewById(IdRes2.amv_id);
         holder.articleView.setArticleClickListener(articleClickListener);
         holder.articleView.setArticleLongClickListener(longClickListener);
         view.setTag(holder);
@@ -560,7 +561,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         if (redPocketBody == null)
             return;
         holder.redPacketTitle.setText(redPocketBody.getTitle());
-        final List<RedPackageTheme> dbThemes = RedPackageUtils.getRedPackageThemeList();
+        final List<RedPackageTheme> dbThemes = RedPackageThemeManager.getRedPackageThemeList();
         // Theme ids are turned into strings so they can be matched against the body's string theme
         // id. For example, a theme with id 7 becomes "7".
         List<String> localThemes = new ArrayList<>();
@@ -571,7 +572,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         if (!localThemes.contains(redPocketBody.getThemeid())) {
             // Binding happens when the request completes, not within this call. If the request
             // fails, the bubble keeps the default background set above.
-            WealedgerApiFactory.getWealedgerAPI().getPocketTheme().compose(RxUtils.applyObservableAsync())
+            WealedgerApiFactory.getWealedgerAPI().getPocketTheme().compose(RxTransformers.applyObservableAsync())
                     .subscribe(new BaseObserver<RedPackageThemeData>() {
 
                         @Override
@@ -585,7 +586,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         protected void onHandleSuccess(@NotNull RedPackageThemeData response) {
                             // The cached theme list is replaced in place, so later bindings find
                             // the fetched themes without another request.
-                            final List<RedPackageTheme> themes = RedPackageUtils.getRedPackageThemeList();
+                            final List<RedPackageTheme> themes = RedPackageThemeManager.getRedPackageThemeList();
                             themes.clear();
                             themes.addAll(response.getData());
                             // The holder captured here is the one passed in at request time; the
@@ -600,10 +601,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
     private CardHolder createChannelSingleHolder(View view, int type) {
         CardHolder tipViewHolder = new CardHolder(view, type);
-        tipViewHolder.imageView = (ImageView) view.findViewById(IdRes.iv_single_article_img);
-        tipViewHolder.titleText = (TextView) view.findViewById(IdRes.tv_single_title);
-        tipViewHolder.viewAllText = (TextView) view.findViewById(IdRes.tv_view_all);
-        tipViewHolder.abstractText = (TextView) view.findViewById(IdRes.tv_single_abstract);
+        tipViewHolder.imageView = (ImageView) view.findViewById(IdRes2.iv_single_article_img);
+        tipViewHolder.titleText = (TextView) view.findViewById(IdRes2.tv_single_title);
+        tipViewHolder.viewAllText = (TextView) view.findViewById(IdRes2.tv_view_all);
+        tipViewHolder.abstractText = (TextView) view.findViewById(IdRes2.tv_single_abstract);
         tipViewHolder.rootView = view;
         view.setTag(tipViewHolder);
         return tipViewHolder;
@@ -803,23 +804,23 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private ReceivedLocationViewHolder createRecvRedPacketHolder(View rootView, int viewType) {
         ReceivedLocationViewHolder holder = new ReceivedLocationViewHolder(rootView, viewType);
 
-        holder.redPacketIcon = (ImageView) rootView.findViewById(IdRes.iv_icon);
-        holder.redPacketBackground = (ImageView) rootView.findViewById(IdRes.iv_receive_red_package_bg);
-        holder.redPacketForeground = (ImageView) rootView.findViewById(IdRes.iv_receive_red_package_foreground);
-        holder.redPacketTitle = (TextView) rootView.findViewById(IdRes.tv_red_package_title);
+        holder.redPacketIcon = (ImageView) rootView.findViewById(IdRes2.iv_icon);
+        holder.redPacketBackground = (ImageView) rootView.findViewById(IdRes2.iv_receive_red_package_bg);
+        holder.redPacketForeground = (ImageView) rootView.findViewById(IdRes2.iv_receive_red_package_foreground);
+        holder.redPacketTitle = (TextView) rootView.findViewById(IdRes2.tv_red_package_title);
         // These four views form the quote header that is filled in by the quoted-message binding.
-        holder.contentView = rootView.findViewById(IdRes.ref_head);
-        holder.avatarView = (ImageView) rootView.findViewById(IdRes.reply_pic);
-        holder.quoteSenderName = (TextView) rootView.findViewById(IdRes.reply_name);
-        holder.quoteContentText = (TextView) rootView.findViewById(IdRes.et_expandable_text);
-        holder.redPacketIcon = (ImageView) rootView.findViewById(IdRes.iv_icon);
-        holder.receiptsText = (TextView) rootView.findViewById(IdRes.receipts_txt);
-        holder.sentFailedIcon = (ImageView) rootView.findViewById(IdRes.sent_failed_img);
-        holder.sendingProgressIcon = (ImageView) rootView.findViewById(IdRes.sending_progress_img);
-        holder.securityIcon = (ImageView) rootView.findViewById(IdRes.security_img);
-        holder.redPacketLayout = rootView.findViewById(IdRes.ll_red_package);
-        holder.nicknameText = (TextView) rootView.findViewById(IdRes.msg_nickname);
-        holder.bubbleLayout = (RelativeLayout) rootView.findViewById(IdRes.rl_white_bg);
+        holder.contentView = rootView.findViewById(IdRes2.ref_head);
+        holder.avatarView = (ImageView) rootView.findViewById(IdRes2.reply_pic);
+        holder.quoteSenderName = (TextView) rootView.findViewById(IdRes2.reply_name);
+        holder.quoteContentText = (TextView) rootView.findViewById(IdRes2.et_expandable_text);
+        holder.redPacketIcon = (ImageView) rootView.findViewById(IdRes2.iv_icon);
+        holder.receiptsText = (TextView) rootView.findViewById(IdRes2.receipts_txt);
+        holder.sentFailedIcon = (ImageView) rootView.findViewById(IdRes2.sent_failed_img);
+        holder.sendingProgressIcon = (ImageView) rootView.findViewById(IdRes2.sending_progress_img);
+        holder.securityIcon = (ImageView) rootView.findViewById(IdRes2.security_img);
+        holder.redPacketLayout = rootView.findViewById(IdRes2.ll_red_package);
+        holder.nicknameText = (TextView) rootView.findViewById(IdRes2.msg_nickname);
+        holder.bubbleLayout = (RelativeLayout) rootView.findViewById(IdRes2.rl_white_bg);
 
         // The holder is stored as the root view's tag so it can be recovered from the view.
         rootView.setTag(holder);
@@ -865,21 +866,21 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private RedPacketViewHolder createSendRedPacketHolder(View rootView, int viewType) {
         RedPacketViewHolder holder = new RedPacketViewHolder(rootView, viewType);
 
-        holder.redPacketIcon = (ImageView) rootView.findViewById(IdRes.iv_icon);
-        holder.redPacketBackground = (ImageView) rootView.findViewById(IdRes.iv_send_red_package_bg);
-        holder.redPacketForeground = (ImageView) rootView.findViewById(IdRes.iv_send_red_package_foreground);
-        holder.redPacketTitle = (TextView) rootView.findViewById(IdRes.tv_red_package_title);
-        holder.contentView = rootView.findViewById(IdRes.ref_head);
-        holder.avatarView = (ImageView) rootView.findViewById(IdRes.reply_pic);
-        holder.quoteSenderName = (TextView) rootView.findViewById(IdRes.reply_name);
-        holder.quoteContentText = (TextView) rootView.findViewById(IdRes.et_expandable_text);
-        holder.redPacketIcon = (ImageView) rootView.findViewById(IdRes.iv_icon);
-        holder.receiptsText = (TextView) rootView.findViewById(IdRes.receipts_txt);
-        holder.sentFailedIcon = (ImageView) rootView.findViewById(IdRes.sent_failed_img);
-        holder.sendingProgressIcon = (ImageView) rootView.findViewById(IdRes.sending_progress_img);
-        holder.securityIcon = (ImageView) rootView.findViewById(IdRes.security_img);
-        holder.redPacketLayout = rootView.findViewById(IdRes.ll_red_package);
-        holder.bubbleLayout = (RelativeLayout) rootView.findViewById(IdRes.rl_green_bg);
+        holder.redPacketIcon = (ImageView) rootView.findViewById(IdRes2.iv_icon);
+        holder.redPacketBackground = (ImageView) rootView.findViewById(IdRes2.iv_send_red_package_bg);
+        holder.redPacketForeground = (ImageView) rootView.findViewById(IdRes2.iv_send_red_package_foreground);
+        holder.redPacketTitle = (TextView) rootView.findViewById(IdRes2.tv_red_package_title);
+        holder.contentView = rootView.findViewById(IdRes2.ref_head);
+        holder.avatarView = (ImageView) rootView.findViewById(IdRes2.reply_pic);
+        holder.quoteSenderName = (TextView) rootView.findViewById(IdRes2.reply_name);
+        holder.quoteContentText = (TextView) rootView.findViewById(IdRes2.et_expandable_text);
+        holder.redPacketIcon = (ImageView) rootView.findViewById(IdRes2.iv_icon);
+        holder.receiptsText = (TextView) rootView.findViewById(IdRes2.receipts_txt);
+        holder.sentFailedIcon = (ImageView) rootView.findViewById(IdRes2.sent_failed_img);
+        holder.sendingProgressIcon = (ImageView) rootView.findViewById(IdRes2.sending_progress_img);
+        holder.securityIcon = (ImageView) rootView.findViewById(IdRes2.security_img);
+        holder.redPacketLayout = rootView.findViewById(IdRes2.ll_red_package);
+        holder.bubbleLayout = (RelativeLayout) rootView.findViewById(IdRes2.rl_green_bg);
 
         rootView.setTag(holder);
         return holder;
@@ -1003,23 +1004,23 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      */
     private ArticleMessageHolder createArticleHolder(View myView,int viewType){
         ArticleMessageHolder holder = new ArticleMessageHolder(myView,viewType);
-        holder.refHeadView = myView.findViewById(IdRes.ref_head);
-        holder.replyPicView = myView.findViewById(IdRes.reply_pic);
-        holder.replyNameView = myView.findViewById(IdRes.reply_name);
-        holder.expandableTextView = myView.findViewById(IdRes.et_expandable_text);
-        holder.iconView = myView.findViewById(IdRes.iv_icon);
-        holder.receiptsText = myView.findViewById(IdRes.receipts_txt);
-        holder.sentFailedIcon = myView.findViewById(IdRes.sent_failed_img);
-        holder.sendingProgressIcon = myView.findViewById(IdRes.sending_progress_img);
-        holder.securityIcon = myView.findViewById(IdRes.security_img);
-        holder.attentionView = myView.findViewById(IdRes.atten_msg_img);
-        holder.articleImageView = myView.findViewById(IdRes.article_img);
-        holder.articleTitleView = myView.findViewById(IdRes.article_title);
-        holder.articleUrlView = myView.findViewById(IdRes.article_url);
-        holder.articleFromView = myView.findViewById(IdRes.article_from);
-        holder.articleDescView = myView.findViewById(IdRes.article_desc);
-        holder.timeView = myView.findViewById(IdRes.timestamp_txt);
-        holder.articleView = myView.findViewById(IdRes.article_view);
+        holder.refHeadView = myView.findViewById(IdRes2.ref_head);
+        holder.replyPicView = myView.findViewById(IdRes2.reply_pic);
+        holder.replyNameView = myView.findViewById(IdRes2.reply_name);
+        holder.expandableTextView = myView.findViewById(IdRes2.et_expandable_text);
+        holder.iconView = myView.findViewById(IdRes2.iv_icon);
+        holder.receiptsText = myView.findViewById(IdRes2.receipts_txt);
+        holder.sentFailedIcon = myView.findViewById(IdRes2.sent_failed_img);
+        holder.sendingProgressIcon = myView.findViewById(IdRes2.sending_progress_img);
+        holder.securityIcon = myView.findViewById(IdRes2.security_img);
+        holder.attentionView = myView.findViewById(IdRes2.atten_msg_img);
+        holder.articleImageView = myView.findViewById(IdRes2.article_img);
+        holder.articleTitleView = myView.findViewById(IdRes2.article_title);
+        holder.articleUrlView = myView.findViewById(IdRes2.article_url);
+        holder.articleFromView = myView.findViewById(IdRes2.article_from);
+        holder.articleDescView = myView.findViewById(IdRes2.article_desc);
+        holder.timeView = myView.findViewById(IdRes2.timestamp_txt);
+        holder.articleView = myView.findViewById(IdRes2.article_view);
         // The root view's tag holds the holder, while bind methods tag child views with the
         // message, so the two tags never overwrite each other.
         myView.setTag(holder);
@@ -1057,23 +1058,23 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private CardMessageHolder createCardHolder(View myView,int viewType) {
         CardMessageHolder holder = new CardMessageHolder(myView, viewType);
-        holder.refHeadView = myView.findViewById(IdRes.ref_head);
-        holder.replyPicView = myView.findViewById(IdRes.reply_pic);
-        holder.replyNameView = myView.findViewById(IdRes.reply_name);
-        holder.expandableTextView = myView.findViewById(IdRes.et_expandable_text);
-        holder.iconView = myView.findViewById(IdRes.iv_icon);
-        holder.receiptsText = myView.findViewById(IdRes.receipts_txt);
-        holder.failedIcon = myView.findViewById(IdRes.sent_failed_img);
-        holder.progressIcon = myView.findViewById(IdRes.sending_progress_img);
-        holder.securityIcon = myView.findViewById(IdRes.security_img);
-        holder.attentionView = myView.findViewById(IdRes.atten_msg_img);
-        holder.avatarView4 = myView.findViewById(IdRes.avatar_imgview);
-        holder.nameView = myView.findViewById(IdRes.nick_name_txt);
-        holder.cardTypeText = myView.findViewById(IdRes.card_type_txt);
-        holder.akeyIdText = myView.findViewById(IdRes.akey_id_txt);
-        holder.timeView = myView.findViewById(IdRes.timestamp_txt);
-        holder.cardView = myView.findViewById(IdRes.card_view);
-        holder.receiptsIconView = myView.findViewById(IdRes.receipts_icon);
+        holder.refHeadView = myView.findViewById(IdRes2.ref_head);
+        holder.replyPicView = myView.findViewById(IdRes2.reply_pic);
+        holder.replyNameView = myView.findViewById(IdRes2.reply_name);
+        holder.expandableTextView = myView.findViewById(IdRes2.et_expandable_text);
+        holder.iconView = myView.findViewById(IdRes2.iv_icon);
+        holder.receiptsText = myView.findViewById(IdRes2.receipts_txt);
+        holder.failedIcon = myView.findViewById(IdRes2.sent_failed_img);
+        holder.progressIcon = myView.findViewById(IdRes2.sending_progress_img);
+        holder.securityIcon = myView.findViewById(IdRes2.security_img);
+        holder.attentionView = myView.findViewById(IdRes2.atten_msg_img);
+        holder.avatarView4 = myView.findViewById(IdRes2.avatar_imgview);
+        holder.nameView = myView.findViewById(IdRes2.nick_name_txt);
+        holder.cardTypeText = myView.findViewById(IdRes2.card_type_txt);
+        holder.akeyIdText = myView.findViewById(IdRes2.akey_id_txt);
+        holder.timeView = myView.findViewById(IdRes2.timestamp_txt);
+        holder.cardView = myView.findViewById(IdRes2.card_view);
+        holder.receiptsIconView = myView.findViewById(IdRes2.receipts_icon);
         myView.setTag(holder);
         return holder;
     }
@@ -1151,22 +1152,22 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private LeftMessageViewHolder createReviewHolder(View myView ,int viewType) {
         LeftMessageViewHolder holder = new LeftMessageViewHolder(myView, viewType);
-        holder.refHeadView = myView.findViewById(IdRes.ref_head);
-        holder.replyPicView = myView.findViewById(IdRes.reply_pic);
-        holder.replyNameView = myView.findViewById(IdRes.reply_name);
-        holder.expandableTextView = myView.findViewById(IdRes.et_expandable_text);
-        holder.iconView = myView.findViewById(IdRes.iv_icon);
-        holder.receiptsText = myView.findViewById(IdRes.receipts_txt);
-        holder.sentFailedIcon = myView.findViewById(IdRes.sent_failed_img);
-        holder.sendingProgressIcon = myView.findViewById(IdRes.sending_progress_img);
-        holder.securityIcon = myView.findViewById(IdRes.security_img);
-        holder.attentionView = myView.findViewById(IdRes.atten_msg_img);
-        holder.reviewSubjectView = myView.findViewById(IdRes.tv_review_subject);
-        holder.reviewOp1View = myView.findViewById(IdRes.tv_review_op1);
-        holder.reviewOp2View = myView.findViewById(IdRes.tv_review_op2);
-        holder.timeView = myView.findViewById(IdRes.timestamp_txt);
-        holder.reviewView = myView.findViewById(IdRes.review_view);
-        holder.receiptsIconView = myView.findViewById(IdRes.receipts_icon);
+        holder.refHeadView = myView.findViewById(IdRes2.ref_head);
+        holder.replyPicView = myView.findViewById(IdRes2.reply_pic);
+        holder.replyNameView = myView.findViewById(IdRes2.reply_name);
+        holder.expandableTextView = myView.findViewById(IdRes2.et_expandable_text);
+        holder.iconView = myView.findViewById(IdRes2.iv_icon);
+        holder.receiptsText = myView.findViewById(IdRes2.receipts_txt);
+        holder.sentFailedIcon = myView.findViewById(IdRes2.sent_failed_img);
+        holder.sendingProgressIcon = myView.findViewById(IdRes2.sending_progress_img);
+        holder.securityIcon = myView.findViewById(IdRes2.security_img);
+        holder.attentionView = myView.findViewById(IdRes2.atten_msg_img);
+        holder.reviewSubjectView = myView.findViewById(IdRes2.tv_review_subject);
+        holder.reviewOp1View = myView.findViewById(IdRes2.tv_review_op1);
+        holder.reviewOp2View = myView.findViewById(IdRes2.tv_review_op2);
+        holder.timeView = myView.findViewById(IdRes2.timestamp_txt);
+        holder.reviewView = myView.findViewById(IdRes2.review_view);
+        holder.receiptsIconView = myView.findViewById(IdRes2.receipts_icon);
         myView.setTag(holder);
         return holder;
     }
@@ -1297,13 +1298,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             // being loaded.
             if (!StringUtils.isEmptyString(attachment.getArticleTitleImg())){
                 titleImgView.setVisibility(View.VISIBLE);
-                b2.f_2 options = new b2.f_2();
-                options.diskCacheStrategy(n1.a_2.c);
+                RequestOptions options = new RequestOptions();
+                options.diskCacheStrategy(DiskCacheStrategy.DATA);
                 // One resource serves as both the placeholder and the error image.
                 int defaultRes = ColorRes.image_loading;
                 options.error(defaultRes);
                 options.placeholder(defaultRes);
-                g1.c_2.with(BroadcastHelper.get()).load(attachment.getArticleTitleImg()).apply(options).into(titleImgView);
+                Glide.with(BroadcastHelper.get()).load(attachment.getArticleTitleImg()).apply(options).into(titleImgView);
             }
             else
                 titleImgView.setVisibility(View.GONE);
@@ -1405,46 +1406,46 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private SentTransferViewHolder createSendShareWebHolder(View myView,int viewType){
         SentTransferViewHolder holder = new SentTransferViewHolder(myView,viewType);
-        holder.refHeadView = myView.findViewById(IdRes.ref_head);
-        holder.replyPicView = myView.findViewById(IdRes.reply_pic);
-        holder.replyNameView = myView.findViewById(IdRes.reply_name);
-        holder.expandableTextView = myView.findViewById(IdRes.et_expandable_text);
-        holder.iconView = myView.findViewById(IdRes.iv_icon);
-        holder.receiptsText = myView.findViewById(IdRes.receipts_txt);
-        holder.sentFailedIcon = myView.findViewById(IdRes.sent_failed_img);
-        holder.sendingProgressIcon = myView.findViewById(IdRes.sending_progress_img);
-        holder.securityIcon = myView.findViewById(IdRes.security_img);
-        holder.attentionView = myView.findViewById(IdRes.atten_msg_img);
-        holder.singleImageView = myView.findViewById(IdRes.iv_single_article_img);
-        holder.titleView = myView.findViewById(IdRes.tv_title);
-        holder.abstractView = myView.findViewById(IdRes.tv_abstract);
-        holder.timeView = myView.findViewById(IdRes.timestamp_txt);
-        holder.appNameView = myView.findViewById(IdRes.tv_app_name);
-        holder.appLogoView = myView.findViewById(IdRes.iv_app_logo);
-        holder.singleLayout = myView.findViewById(IdRes.single_article_layout);
-        holder.receiptsIconView = myView.findViewById(IdRes.receipts_icon);
+        holder.refHeadView = myView.findViewById(IdRes2.ref_head);
+        holder.replyPicView = myView.findViewById(IdRes2.reply_pic);
+        holder.replyNameView = myView.findViewById(IdRes2.reply_name);
+        holder.expandableTextView = myView.findViewById(IdRes2.et_expandable_text);
+        holder.iconView = myView.findViewById(IdRes2.iv_icon);
+        holder.receiptsText = myView.findViewById(IdRes2.receipts_txt);
+        holder.sentFailedIcon = myView.findViewById(IdRes2.sent_failed_img);
+        holder.sendingProgressIcon = myView.findViewById(IdRes2.sending_progress_img);
+        holder.securityIcon = myView.findViewById(IdRes2.security_img);
+        holder.attentionView = myView.findViewById(IdRes2.atten_msg_img);
+        holder.singleImageView = myView.findViewById(IdRes2.iv_single_article_img);
+        holder.titleView = myView.findViewById(IdRes2.tv_title);
+        holder.abstractView = myView.findViewById(IdRes2.tv_abstract);
+        holder.timeView = myView.findViewById(IdRes2.timestamp_txt);
+        holder.appNameView = myView.findViewById(IdRes2.tv_app_name);
+        holder.appLogoView = myView.findViewById(IdRes2.iv_app_logo);
+        holder.singleLayout = myView.findViewById(IdRes2.single_article_layout);
+        holder.receiptsIconView = myView.findViewById(IdRes2.receipts_icon);
         myView.setTag(holder);
         return holder;
     }
 
     private ReceivedRedPacketViewHolder createSendVoteHolder(View myView,int viewType){
         ReceivedRedPacketViewHolder holder = new ReceivedRedPacketViewHolder(myView,viewType);
-        holder.refHeadView = myView.findViewById(IdRes.ref_head);
-        holder.replyPicView = myView.findViewById(IdRes.reply_pic);
-        holder.replyNameView = myView.findViewById(IdRes.reply_name);
-        holder.expandableTextView = myView.findViewById(IdRes.et_expandable_text);
-        holder.iconView = myView.findViewById(IdRes.iv_icon);
-        holder.receiptsText = myView.findViewById(IdRes.receipts_txt);
-        holder.sentFailedIcon = myView.findViewById(IdRes.sent_failed_img);
-        holder.sendingProgressIcon = myView.findViewById(IdRes.sending_progress_img);
-        holder.securityIcon = myView.findViewById(IdRes.security_img);
-        holder.attentionView = myView.findViewById(IdRes.atten_msg_img);
-        holder.voteSubjectView = myView.findViewById(IdRes.tv_vote_subject);
-        holder.voteOp1View = myView.findViewById(IdRes.tv_vote_op1);
-        holder.voteOp2View = myView.findViewById(IdRes.tv_vote_op2);
-        holder.timeView = myView.findViewById(IdRes.timestamp_txt);
-        holder.voteView = myView.findViewById(IdRes.vote_view);
-        holder.receiptsIconView = myView.findViewById(IdRes.receipts_icon);
+        holder.refHeadView = myView.findViewById(IdRes2.ref_head);
+        holder.replyPicView = myView.findViewById(IdRes2.reply_pic);
+        holder.replyNameView = myView.findViewById(IdRes2.reply_name);
+        holder.expandableTextView = myView.findViewById(IdRes2.et_expandable_text);
+        holder.iconView = myView.findViewById(IdRes2.iv_icon);
+        holder.receiptsText = myView.findViewById(IdRes2.receipts_txt);
+        holder.sentFailedIcon = myView.findViewById(IdRes2.sent_failed_img);
+        holder.sendingProgressIcon = myView.findViewById(IdRes2.sending_progress_img);
+        holder.securityIcon = myView.findViewById(IdRes2.security_img);
+        holder.attentionView = myView.findViewById(IdRes2.atten_msg_img);
+        holder.voteSubjectView = myView.findViewById(IdRes2.tv_vote_subject);
+        holder.voteOp1View = myView.findViewById(IdRes2.tv_vote_op1);
+        holder.voteOp2View = myView.findViewById(IdRes2.tv_vote_op2);
+        holder.timeView = myView.findViewById(IdRes2.timestamp_txt);
+        holder.voteView = myView.findViewById(IdRes2.vote_view);
+        holder.receiptsIconView = myView.findViewById(IdRes2.receipts_icon);
         myView.setTag(holder);
         return holder;
     }
@@ -1474,22 +1475,22 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private CardHolder2 createSendArticleHolder(View myView, int viewType){
         CardHolder2 holder = new CardHolder2(myView,viewType);
-        holder.refHeadView = myView.findViewById(IdRes.ref_head);
-        holder.replyPicView = myView.findViewById(IdRes.reply_pic);
-        holder.replyNameView = myView.findViewById(IdRes.reply_name);
-        holder.expandableTextView = myView.findViewById(IdRes.et_expandable_text);
-        holder.iconView = myView.findViewById(IdRes.iv_icon);
-        holder.receiptsText = myView.findViewById(IdRes.receipts_txt);
-        holder.sentFailedIcon = myView.findViewById(IdRes.sent_failed_img);
-        holder.sendingProgressIcon = myView.findViewById(IdRes.sending_progress_img);
-        holder.securityIcon = myView.findViewById(IdRes.security_img);
-        holder.attentionView = myView.findViewById(IdRes.atten_msg_img);
-        holder.singleImageView = myView.findViewById(IdRes.iv_single_article_img);
-        holder.titleView = myView.findViewById(IdRes.tv_title);
-        holder.abstractView = myView.findViewById(IdRes.tv_abstract);
-        holder.timeView = myView.findViewById(IdRes.timestamp_txt);
-        holder.singleLayout = myView.findViewById(IdRes.single_article_layout);
-        holder.receiptsIconView = myView.findViewById(IdRes.receipts_icon);
+        holder.refHeadView = myView.findViewById(IdRes2.ref_head);
+        holder.replyPicView = myView.findViewById(IdRes2.reply_pic);
+        holder.replyNameView = myView.findViewById(IdRes2.reply_name);
+        holder.expandableTextView = myView.findViewById(IdRes2.et_expandable_text);
+        holder.iconView = myView.findViewById(IdRes2.iv_icon);
+        holder.receiptsText = myView.findViewById(IdRes2.receipts_txt);
+        holder.sentFailedIcon = myView.findViewById(IdRes2.sent_failed_img);
+        holder.sendingProgressIcon = myView.findViewById(IdRes2.sending_progress_img);
+        holder.securityIcon = myView.findViewById(IdRes2.security_img);
+        holder.attentionView = myView.findViewById(IdRes2.atten_msg_img);
+        holder.singleImageView = myView.findViewById(IdRes2.iv_single_article_img);
+        holder.titleView = myView.findViewById(IdRes2.tv_title);
+        holder.abstractView = myView.findViewById(IdRes2.tv_abstract);
+        holder.timeView = myView.findViewById(IdRes2.timestamp_txt);
+        holder.singleLayout = myView.findViewById(IdRes2.single_article_layout);
+        holder.receiptsIconView = myView.findViewById(IdRes2.receipts_icon);
         myView.setTag(holder);
         return holder;
     }
