@@ -11,7 +11,9 @@ staged = os.path.join(bdir, 'staged-src') + '/'
 src = os.path.join(base, 'src/main/java') + '/'
 added = []
 for r in range(rounds):
-    p = subprocess.run(['mvn', '-o', '-q', '-B', 'compile', '-Dbdir=' + bdir, '-Dexcludes.file=' + excl],
+    # stale classes of a file excluded since would still satisfy references
+    subprocess.run(['rm', '-rf', os.path.join(bdir, 'classes'), os.path.join(bdir, 'test-classes')])
+    p = subprocess.run(['mvn', '-o', '-q', '-B', 'test-compile', '-Dbdir=' + bdir, '-Dexcludes.file=' + excl],
                        cwd=base, capture_output=True, text=True)
     log = p.stdout + p.stderr
     open(os.path.join(bdir, 'prune-%d.log' % r), 'w').write(log)

@@ -12,9 +12,6 @@ for aar in "${AARS[@]}"; do
   name=$(basename "$aar" .aar); dir="$BDIR/aars/$name"
   if [ ! -f "$dir/.done" ]; then
     rm -rf "$dir"; mkdir -p "$dir"; unzip -q -o "$aar" -d "$dir"
-    for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -q -o "$jar" -d "$BDIR/classes" -x 'META-INF/*' 2>/dev/null
-    done
     rm -rf "$dir"/res/*-v3[0-9]*  # qualifiers past the API 29 framework
     if [ -d "$dir/res" ]; then
       # API 31 attribute that the API 29 framework lacks
@@ -22,6 +19,12 @@ for aar in "${AARS[@]}"; do
       "$AAPT2" compile --dir "$dir/res" -o "$BDIR/res-flat/$name.zip" || exit 1
     fi
     touch "$dir/.done"
+  fi
+  if [ ! -f "$BDIR/classes/.aar-$name" ]; then
+    for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
+      [ -f "$jar" ] && unzip -q -o "$jar" -d "$BDIR/classes" -x 'META-INF/*' 2>/dev/null
+    done
+    touch "$BDIR/classes/.aar-$name"
   fi
   [ -f "$BDIR/res-flat/$name.zip" ] && LINK_R=("-R" "$BDIR/res-flat/$name.zip" "${LINK_R[@]}")
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)

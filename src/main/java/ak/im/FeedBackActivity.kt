@@ -4,7 +4,7 @@ import ak.db.KeyValueStore
 import ak.im.module.AKCDiscoverNode
 import ak.im.module.AKTextLengthInputFilter
 import ak.im.module.AkeyChatX509PrivateCA
-import ak.im.sdk.manager.ConfigManager
+import ak.im.sdk.manager.AccountManager2 as ConfigManager
 import ak.im.ui.activity.NewChooseEnterpriseActivity
 import ak.im.ui.activity.SwipeBackActivity
 import ak.im.uitls.AKCAppConfiguration

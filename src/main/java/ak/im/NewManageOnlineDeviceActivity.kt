@@ -3,7 +3,7 @@ package ak.im
 import app.adapter.DeviceListAdapter
 
 import ak.im.module.DeviceBean
-import ak.im.sdk.manager.ConfigManager
+import ak.im.sdk.manager.AccountManager2 as ConfigManager
 import ak.im.ui.activity.SlideBaseActivity
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils

@@ -7,7 +7,7 @@ import ak.im.R
 import ak.im.module.Server
 import ak.im.module.User
 import ak.im.sdk.manager.GlideImageManager
-import ak.im.sdk.manager.ServerManager
+import ak.im.sdk.manager.AccountManager2 as ServerManager
 import ak.im.ui.activity.IBaseActivity
 import ak.im.ui.activity.IBaseActivityHolder
 import ak.im.ui.activity.IBaseActivityImpl

@@ -102,7 +102,7 @@ public class SendFileMsgHandler extends BaseMessageHandler
 			MessageManager.addProperty(xmppMessage, "message.prop.sign.type","bulk_forward");
 		MessageManager.addProperty(xmppMessage, "message.prop.with", with);
 		MessageManager.addProperty(xmppMessage, "message.prop.destroy", message.getDestroy());
-		String resource = XMPPConnectionManager.Holder.getInstance().getConnection().getUser().toString();
+		String resource = XMPPConnectionManager.Companion.getInstance().getConnection().getUser().toString();
 		// The source device is the resource after '/' in the full JID, e.g. "a@host/phone" gives
 		// "phone".
 		if (resource.contains("/"))
@@ -456,7 +456,7 @@ public class SendFileMsgHandler extends BaseMessageHandler
 		transmit = !TextUtils.isEmpty(message.getMsgStorage()) && canTransmit();
 		Log.d("SendFileMsgHandler", message.getMsgStorage() + "is transmit " + transmit);
 		String with = message.getWith();
-		connection = XMPPConnectionManager.Holder.getInstance().getConnection();
+		connection = XMPPConnectionManager.Companion.getInstance().getConnection();
 		if (AkeyChatUtils.isAKeyAssistant(with))
 		{
 			toJid = UserManager.getDomainJid("customerservice." + message.getWith().split("@")[1]);

@@ -1,7 +1,7 @@
 package app.adapter
 
 import ak.im.module.Group
-import ak.im.sdk.manager.AccountManager
+import ak.im.sdk.manager.AccountManager2 as AccountManager
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.sdk.manager.UserManager
 import ak.im.ui.activity.VoteDetailActivity

@@ -13,7 +13,7 @@ import ak.im.module.ChatMessage;
 import ak.im.module.ChatMessageBuilder;
 import ak.im.module.Group;
 import ak.im.module.IMMessage;
-import ak.im.sdk.manager.ConfigManager;
+import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.UserManager;
@@ -85,7 +85,7 @@ public class BroadcastPresenter implements IBroadcastPresenter {
     // Polls until the first message of the batch has been sent, or gives up once it is marked as failed
     private String waitForBatchSign(ChatMessageBuilder ok) throws Exception {
         String sign;
-        boolean batch = ConfigManager.getInstance().isUseNewEncryptFile();
+        boolean batch = AccountManager2.getInstance().isUseNewEncryptFile();
         // Without the new encrypt-file mode there is nothing to wait for, and the empty sign makes
         // sendWithTransform skip the transform.
         if (!batch) {
@@ -141,7 +141,7 @@ public class BroadcastPresenter implements IBroadcastPresenter {
             // In new encrypt-file mode the rest of the batch needs the first message's stored
             // result. Throwing sends the chain to onError, which clears every pending sign and
             // shows the failure toast.
-            if (ConfigManager.getInstance().isUseNewEncryptFile() && (result == null || TextUtils.isEmpty(result.getMsgStorage()))) {
+            if (AccountManager2.getInstance().isUseNewEncryptFile() && (result == null || TextUtils.isEmpty(result.getMsgStorage()))) {
                 Log.d(logTag, "first msg send failed");
                 throw new Exception();
             }
@@ -539,7 +539,7 @@ public class BroadcastPresenter implements IBroadcastPresenter {
                 String groupname = jid.split("@")[0];
                 Group group = GroupManager.getInstance().getGroupBySimpleName(groupname);
                 //如果群组的设置为禁止阅后即焚，则不发送阅后即焚消息
-                if (group != null && group.isForbiddenBurn() && !group.isOwnerOrManager(ConfigManager.getInstance().getUsername())) {
+                if (group != null && group.isForbiddenBurn() && !group.isOwnerOrManager(AccountManager2.getInstance().getUsername())) {
                     message.setDestroy("never_burn");
                 }
                 String err = GroupManager.checkSendGroupMessage(groupname, message.getType());
@@ -608,7 +608,7 @@ public class BroadcastPresenter implements IBroadcastPresenter {
                 String groupname = name.split("@")[0];
                 Group group = GroupManager.getInstance().getGroupBySimpleName(groupname);
                 //如果群组的设置为禁止阅后即焚，则不发送阅后即焚消息
-                if (group != null && group.isForbiddenBurn() && !group.isOwnerOrManager(ConfigManager.getInstance().getUsername())) {
+                if (group != null && group.isForbiddenBurn() && !group.isOwnerOrManager(AccountManager2.getInstance().getUsername())) {
                     message.setDestroy("never_burn");
                 }
                 String err = GroupManager.checkSendGroupMessage(groupname, message.getType());
@@ -686,28 +686,28 @@ public class BroadcastPresenter implements IBroadcastPresenter {
                 attrs);
         // Text is split only when it is longer than contentSizeLimit and has no mentions, and it
         // is split into at most two parts. The second part is not checked against the limit again.
-        if (text1.length() > ConfigManager.getInstance().contentSizeLimit() &&
+        if (text1.length() > AccountManager2.getInstance().contentSizeLimit() &&
                 TextUtils.isEmpty(mentions)) {
             int firstWordByte = StringUtils.string2Asii(text1.substring
-                    (ConfigManager.getInstance().contentSizeLimit() - 4,
-                            ConfigManager.getInstance().contentSizeLimit()));
+                    (AccountManager2.getInstance().contentSizeLimit() - 4,
+                            AccountManager2.getInstance().contentSizeLimit()));
             int divide;
             if (firstWordByte == 4) {
                 String first = StringUtils.string2Unicode(text1.substring
-                        (ConfigManager.getInstance().contentSizeLimit() - 1,
-                                ConfigManager.getInstance().contentSizeLimit()));
+                        (AccountManager2.getInstance().contentSizeLimit() - 1,
+                                AccountManager2.getInstance().contentSizeLimit()));
                 // d83d and d83c are UTF-16 high surrogates. Cutting one char earlier keeps a
                 // surrogate pair (emoji) together. With a limit of 5000 and an emoji starting at
                 // index 4999, the cut is at 4999.
                 if ("d83d".equals(first) || "d83c".equals(first)) {
-                    divide = ConfigManager.getInstance().contentSizeLimit() - 1;
+                    divide = AccountManager2.getInstance().contentSizeLimit() - 1;
                 } else {
-                    divide = ConfigManager.getInstance().contentSizeLimit();
+                    divide = AccountManager2.getInstance().contentSizeLimit();
                 }
             } else {
                 // The cut point shifts back from the limit by the measured amount. With a limit of
                 // 5000 and firstWordByte 2, the cut is at 4998.
-                divide = firstWordByte + (ConfigManager.getInstance().contentSizeLimit()
+                divide = firstWordByte + (AccountManager2.getInstance().contentSizeLimit()
                         - 4);
             }
             String halfSource = text1.substring(0, divide);

@@ -3,7 +3,7 @@ package ak.im.module
 import ak.application.AKApplication
 import ak.db.KV
 import ak.im.sdk.manager.AKCDiscoverManager
-import ak.im.sdk.manager.AppConfigManager
+import ak.im.sdk.manager.AccountManager2 as AppConfigManager
 import ak.im.uitls.AKCAppConfiguration
 import ak.im.uitls.AKCCheckPoint
 import ak.im.utils.AkeyChatUtils

@@ -17,7 +17,6 @@ import ak.im.sdk.manager.GlideImageManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.sdk.manager.UnstableChatManager;
-import ak.im.sdk.manager.ConfigManager;
 import ak.im.sdk.manager.GroupMessageDispatcher;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.GroupManager;
@@ -763,7 +762,7 @@ public final class AkeyChatUtils {
     }
 
     private static void banOrCancelBanSpeak(IBaseActivity iActivity, Group group, GroupUser memberUser, boolean isBanned) {
-        if (ConfigManager.getInstance().isOffServerModel()) {
+        if (AccountManager2.getInstance().isOffServerModel()) {
             showServerOffDialog(iActivity.getActivity());
             return;
         }
@@ -902,12 +901,12 @@ public final class AkeyChatUtils {
             } else {
                 imagePath = FileUtil.getGlobalCachePath() + FileUtil.genCaptureImageName();
             }
-            ConfigManager.getInstance().setTempPic(imagePath);
+            AccountManager2.getInstance().setTempPic(imagePath);
             Log.d(TAG, "file name :" + imagePath);
             File file = new File(imagePath);
             captureImage(iActivity.getActivity(), file, iActivity);
         } else {
-            ConfigManager.getInstance().getMMKV().putBoolean("android.permission.CAMERA", false);
+            AccountManager2.getInstance().getMMKV().putBoolean("android.permission.CAMERA", false);
         }
     }
 
@@ -2357,7 +2356,7 @@ public final class AkeyChatUtils {
         }
 
         Log.i(TAG, "will discover server from:"+url);
-        OkHttpClient.Builder okhttpBuilder = HttpURLTools.getOkHttpClientBuilder(url, ConfigManager.getInstance().getAccessToken(),true);
+        OkHttpClient.Builder okhttpBuilder = HttpURLTools.getOkHttpClientBuilder(url, AccountManager2.getInstance().getAccessToken(),true);
         List<Interceptor> iceptors = okhttpBuilder.interceptors();
         for (Interceptor ic : iceptors){
             // Existing RetryInterceptor instances are taken out so the single one added below,
@@ -2442,7 +2441,7 @@ public final class AkeyChatUtils {
 
         Log.i(TAG, "will discover server from:"+discUrl+domain);
         try{
-            OkHttpClient.Builder okhttpBuilder = HttpURLTools.getOkHttpClientBuilder(discUrl, ConfigManager.getInstance().getAccessToken(),false);
+            OkHttpClient.Builder okhttpBuilder = HttpURLTools.getOkHttpClientBuilder(discUrl, AccountManager2.getInstance().getAccessToken(),false);
             List<Interceptor> iceptors = okhttpBuilder.interceptors();
             for (Interceptor ic : iceptors){
                 // Existing RetryInterceptor instances are taken out so the single one added below,
@@ -2527,7 +2526,7 @@ public final class AkeyChatUtils {
         AKSessionBean session = SessionManager.getInstance().getAKSession(from);
         // When feedback handling is enabled, auto-reply feedback sessions are dropped before the
         // current-chat check, so they never notify.
-        if(ConfigManager.getInstance().canDealFeedback() && session.getFeedbackSession()!=null
+        if(AccountManager2.getInstance().canDealFeedback() && session.getFeedbackSession()!=null
                 && session.getFeedbackSession().isIs_auto_reply()){
             Log.i(TAG,"dispatchFeedbackMsg drop ,is ai reply");
             return;
@@ -2562,7 +2561,7 @@ public final class AkeyChatUtils {
     public static void downloadAndSaveCircleImage(String url, String serverId){
         try
         {
-            final String token = ConfigManager.getInstance().getAccessToken();
+            final String token = AccountManager2.getInstance().getAccessToken();
             final String finalUrlStr = GlideImageManager.getInstance().getRealUrl(url);
             final File f = new File(FileUtil.getServerLogoPath(url));
 
@@ -2673,7 +2672,7 @@ public final class AkeyChatUtils {
             Log.w(TAG, "some var is null,pls check them-do add-or cancel");
             return;
         }
-        String myName = ConfigManager.getInstance().getUsername();
+        String myName = AccountManager2.getInstance().getUsername();
         // The attention toggle is appended only for other users. Either way, menuOptions is
         // changed by the caller's list.
         if(!myName.equals(user.getName())){

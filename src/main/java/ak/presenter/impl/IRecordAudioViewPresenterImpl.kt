@@ -1,7 +1,7 @@
 package ak.presenter.impl
 
 import ak.application.AKApplication
-import ak.im.sdk.manager.ConfigManager
+import ak.im.sdk.manager.AccountManager2 as ConfigManager
 import ak.im.utils.AkeyChatUtils
 import ak.im.utils.FileUtil
 import ak.im.utils.Log

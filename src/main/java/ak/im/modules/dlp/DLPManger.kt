@@ -4,7 +4,7 @@ import ak.im.module.ChatMessage
 import ak.im.module.CurrentDLPExtraInfo
 import ak.im.module.DLPDevicesInfo
 import ak.im.module.DLPLevelInfo
-import ak.im.sdk.manager.ConfigManager
+import ak.im.sdk.manager.AccountManager2 as ConfigManager
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.sdk.manager.UserManager
 import ak.im.utils.Log

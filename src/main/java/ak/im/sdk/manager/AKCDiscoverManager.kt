@@ -1,5 +1,7 @@
 package ak.im.sdk.manager
 
+import ak.im.sdk.manager.AccountManager2 as AppConfigManager
+
 import ak.application.AKApplication
 import ak.im.event.TextWrapper
 import ak.im.module.AKCDiscoverGlobal.DiscoverError

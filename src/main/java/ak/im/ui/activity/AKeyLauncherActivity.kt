@@ -101,7 +101,7 @@ import ak.db.DatabaseHelper
 import ak.db.KeyValueStore
 import ak.im.sdk.manager.GroupManager
 import ak.im.sdk.manager.GroupMessageDispatcher
-import ak.im.sdk.manager.ConfigManager
+import ak.im.sdk.manager.AccountManager2 as ConfigManager
 import ak.im.sdk.manager.ManagerRegistry
 import ak.im.sdk.manager.MessageManager
 import ak.im.sdk.manager.SessionManager
@@ -122,7 +122,7 @@ import ak.im.res.LayoutRes
 import java.lang.ref.WeakReference
 import ak.im.DiscoverActivity
 import ak.im.sdk.manager.AKCDiscoverManager
-import ak.im.sdk.manager.AccountManager
+import ak.im.sdk.manager.AccountManager2 as AccountManager
 import ak.im.sdk.manager.CallBackManager
 import ak.im.sdk.manager.DailyReportManager
 import ak.im.sdk.manager.EnterpriseManager
@@ -153,7 +153,7 @@ import java.util.ArrayList
 import ak.event.BoxOffLineException
 import ak.event.BoxOtherException
 import ak.event.FindBoxFailedEvent
-import ak.im.sdk.manager.AppConfigManager
+import ak.im.sdk.manager.AccountManager2 as AppConfigManager
 import com.zerotier.libzt.ZeroTier
 import ak.im.event.OpenWebViewEvent
 import ak.im.event.ChangeSupportFeedbackEvent

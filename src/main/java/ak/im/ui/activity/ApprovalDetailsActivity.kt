@@ -5,7 +5,7 @@ import ak.comm.IPCTaskManager
 import ak.im.module.ApprovalDetailsBean
 import ak.im.module.TransmissionBean
 import ak.im.module.User
-import ak.im.sdk.manager.AccountManager
+import ak.im.sdk.manager.AccountManager2 as AccountManager
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.sdk.manager.ManagerRegistry
 import ak.im.sdk.manager.MessageManager

@@ -1,7 +1,7 @@
 package ak.im.ui.activity
 
 import ak.im.sdk.manager.ApprovalManger
-import ak.im.sdk.manager.ConfigManager
+import ak.im.sdk.manager.AccountManager2 as ConfigManager
 import ak.im.ui.view.ApprovalView
 import ak.im.ui.view.FragmentListAdapter
 import ak.im.ui.view.NonSwipeableViewPager

@@ -6,7 +6,7 @@ import ak.im.module.BoxInfoBean
 import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
 import ak.im.res.StringRes
-import ak.im.sdk.manager.ConfigManager
+import ak.im.sdk.manager.AccountManager2 as ConfigManager
 import ak.im.ui.view.CustomTextView
 import ak.im.utils.DateUtils2
 import ak.im.utils.EventBusUtils

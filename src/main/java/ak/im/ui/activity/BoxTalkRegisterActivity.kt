@@ -4,7 +4,7 @@ import ak.event.FindBoxFailedEvent
 import ak.event.NeedShowHintFromServerException
 import ak.im.BeepSettingActivity
 import ak.im.sdk.manager.AKCDiscoverManager
-import ak.im.sdk.manager.ConfigManager
+import ak.im.sdk.manager.AccountManager2 as ConfigManager
 import ak.im.sdk.manager.EnterpriseManager
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.ui.view.ClearEditText

@@ -9,7 +9,7 @@ import ak.im.module.Role;
 import ak.im.module.UnStableCallInfo;
 import ak.im.receiver.UnStableChatStatusReceiver;
 import ak.im.sdk.manager.AKeyManager;
-import ak.im.sdk.manager.ConfigManager;
+import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.EmoticonManager;
 import ak.im.sdk.manager.GlideImageManager;
 import ak.im.sdk.manager.MessageManager;
@@ -192,7 +192,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity {
                 if (!TextUtils.isEmpty(imageUri) && FileUtil.checkPathValid(imageUri)) {
                     Log.i(TAG, "start load image from: " + imageUri);
                     photoPreview.displayImageByPath(imageUri);
-                } else if (ConfigManager.getInstance().needLimitDownload()) {
+                } else if (AccountManager2.getInstance().needLimitDownload()) {
                     // The download-limit hint is toasted at most once per adapter, however many
                     // pages lack a local file.
                     if(!limitNotified) {
@@ -704,7 +704,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity {
         // Screenshots are blocked for unstable chats or in security mode. Debug builds and servers
         // configured as secure are exempt.
         if ((getIntent().getBooleanExtra("unstable_chat", false) || AKeyManager.isSecurity()) && !AKApplication.isAppDebug()
-                && !AKCAppConfiguration.INSTANCE.isSecure(ConfigManager.getInstance().getServerId())) {
+                && !AKCAppConfiguration.INSTANCE.isSecure(AccountManager2.getInstance().getServerId())) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         getIBaseActivity().requestLightStatusBar();

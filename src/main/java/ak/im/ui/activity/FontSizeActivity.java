@@ -2,7 +2,7 @@ package ak.im.ui.activity;
 
 import ak.application.AKApplication;
 import ak.im.module.User;
-import ak.im.sdk.manager.ConfigManager;
+import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.GlideImageManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.ui.view.SetTextSizeView;
@@ -73,7 +73,7 @@ public class FontSizeActivity extends SwipeBackActivity {
         meTextView = (TextView) findViewById(IdRes2.font_text_me);
         user1TextView = (TextView) findViewById(IdRes2.font_text_user_1);
         user2TextView = (TextView) findViewById(IdRes2.font_text_user_2);
-        fontSize = ConfigManager.getInstance().getFontSize();
+        fontSize = AccountManager2.getInstance().getFontSize();
 
         // The saved size must equal a listed value exactly. If none matches, the slider keeps its
         // own starting position.
@@ -90,7 +90,7 @@ public class FontSizeActivity extends SwipeBackActivity {
                 // The new scale is stored at once. finish compares it with fontSize, which was
                 // read on entry, to decide whether to restart. Text is 16dp times the scale, in
                 // pixels. For example, density 2.0 at scale 1.1 gives 35.2 px.
-                ConfigManager.getInstance().setFontSize(fontSizes.get(position));
+                AccountManager2.getInstance().setFontSize(fontSizes.get(position));
                 meTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         16 * dm.density * fontSizes.get(position));
                 user1TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -111,7 +111,7 @@ public class FontSizeActivity extends SwipeBackActivity {
         if (finishing) {
             return;
         }
-        final float curSetFontSize = ConfigManager.getInstance()
+        final float curSetFontSize = AccountManager2.getInstance()
                 .getFontSize();
         // A changed size takes effect by rebuilding the UI. All activities are cleared, the size
         // is saved, the app flags are reset, and a fresh root activity starts in a cleared task
@@ -119,7 +119,7 @@ public class FontSizeActivity extends SwipeBackActivity {
         if (fontSize != curSetFontSize) {
             finishing = true;
             AKApplication.clearActivityList();
-            ConfigManager.getInstance().saveFontSize(curSetFontSize);
+            AccountManager2.getInstance().saveFontSize(curSetFontSize);
             AKApplication.initialized = false;
             AKApplication.uiReady = false;
             Intent i = new Intent();

@@ -4,7 +4,7 @@ import ak.im.module.ChatMessage
 import ak.im.module.NewComplaintBean
 import ak.im.sdk.manager.GroupManager
 import ak.im.sdk.manager.MessageManager
-import ak.im.sdk.manager.ServerManager
+import ak.im.sdk.manager.AccountManager2 as ServerManager
 import ak.im.sdk.manager.UserManager
 import ak.im.sdk.manager.XMPPConnectionManager
 import ak.im.ui.adapter.NewComplaintListAdapter

@@ -7,7 +7,7 @@ import ak.im.module.User
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.sdk.manager.GroupManager
 import ak.im.sdk.manager.NotificationManger
-import ak.im.sdk.manager.ConfigManager
+import ak.im.sdk.manager.AccountManager2 as ConfigManager
 import ak.im.sdk.manager.UserManager
 import ak.im.utils.AkeyChatUtils
 import ak.im.utils.EventBusUtils as EventSender

@@ -15,7 +15,7 @@ import ak.im.module.User;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.BotManager;
 import ak.im.sdk.manager.ChannelManager;
-import ak.im.sdk.manager.ConfigManager;
+import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.NoticeManager;
@@ -129,7 +129,7 @@ public class SessionFragment extends BaseFragment {
         // A request to show becomes GONE when the user has closed the notice or none was
         // configured. GONE and other values pass through unchanged.
         if (visibility==View.VISIBLE
-                &&(ConfigManager.getInstance().isHadClosedSysTemNotify()||!ConfigManager.getInstance().isHadSysTemNotify()))
+                &&(AccountManager2.getInstance().isHadClosedSysTemNotify()||!AccountManager2.getInstance().isHadSysTemNotify()))
             systemNotifyView.setVisibility(View.GONE);
         else
             systemNotifyView.setVisibility(visibility);
@@ -208,13 +208,13 @@ public class SessionFragment extends BaseFragment {
                 }
             } else if ("channel".equals(with_type)) {
                 if (!(ChannelManager.getSingleton().isFollowChannel(simple_name)
-                        && ConfigManager.isSupportChannel())) {
+                        && AccountManager2.isSupportChannel())) {
                     Log.w(TAG, "hide channel session:" + with);
                     tobeRemoved.add(i);
                 }
             } else if ("bot".equals(with_type)) {
                 if (!(BotManager.getSingleton().isFollowBot(simple_name)
-                        && ConfigManager.isSupportBot())) {
+                        && AccountManager2.isSupportBot())) {
                     Log.w(TAG, "hide bot session:" + with);
                     tobeRemoved.add(i);
                 }
@@ -272,7 +272,7 @@ public class SessionFragment extends BaseFragment {
     }
 
     private void updateFeedbackState() {
-        final ConfigManager cm = ConfigManager.getInstance();
+        final AccountManager2 cm = AccountManager2.getInstance();
         if (cm.canDealFeedback()) {
             ConcurrentHashMap<String, AKSessionBean> feedbackmap = SessionManager.getInstance().getFeedbackSessionMap();
             if (feedbackmap != null && feedbackmap.size() > 0) {
@@ -302,12 +302,12 @@ public class SessionFragment extends BaseFragment {
         // With no desktop entries the bar is hidden. isOnline becomes true if any device's status
         // number is 0. The hint then depends on that and on whether push is closed while the
         // desktop is active.
-        if (ConfigManager.getInstance().getDesktopStatusInfos().size() == 0) {
+        if (AccountManager2.getInstance().getDesktopStatusInfos().size() == 0) {
             desktopAlertView.setVisibility(View.GONE);
             return;
         }
         boolean isOnline = false;
-        for (Akeychat.DesktopStatusInfo desktopStatusInfo : ConfigManager.getInstance().getDesktopStatusInfos()) {
+        for (Akeychat.DesktopStatusInfo desktopStatusInfo : AccountManager2.getInstance().getDesktopStatusInfos()) {
             if (desktopStatusInfo.getDeviceStatus().getNumber() == 0) {
                 isOnline = true;
                 break;
@@ -317,7 +317,7 @@ public class SessionFragment extends BaseFragment {
         desktopAlertView.setVisibility(View.VISIBLE);
         desktopAlertView.setOnClickListener(this::openDesktopList);
         String desktopHint;
-        if (ConfigManager.getInstance().isClosePushWhenDesktopActive()) {
+        if (AccountManager2.getInstance().isClosePushWhenDesktopActive()) {
             if (isOnline) {
                 desktopHint = ResourceUtils.getString(context, StringRes.desktop_hint_11);
             } else {
@@ -369,11 +369,11 @@ public class SessionFragment extends BaseFragment {
     }
 
     private void openNetErrorWeb(View x) {
-        AkeyChatUtils.startWebActivity(ConfigManager.getInstance().NetErrorHintWeb(), getActivity());
+        AkeyChatUtils.startWebActivity(AccountManager2.getInstance().NetErrorHintWeb(), getActivity());
     }
 
     private void closeSystemNotify(View x) {
-        ConfigManager.getInstance().setHadClosedSysTemNotify(true);
+        AccountManager2.getInstance().setHadClosedSysTemNotify(true);
         systemNotifyView.setVisibility(View.GONE);
     }
 
@@ -426,7 +426,7 @@ public class SessionFragment extends BaseFragment {
             if ("notice_service".equals(ssb.getWith())) {
                 Log.w(TAG, "deprecated");
             } else if ("feedback".equals(ssb.getChatType())) {
-                if (ConfigManager.getInstance().isFeedBackMaster()) {
+                if (AccountManager2.getInstance().isFeedBackMaster()) {
                     // 后台用户进入sessionlist
                     startActivity(new Intent(getActivity(),
                             FeedSessionListActivity.class));
@@ -455,7 +455,7 @@ public class SessionFragment extends BaseFragment {
     }
 
     private void confirmGroupDestroy(ChatHisBean sessionItem, String with_type, View x) {
-        final ConfigManager cm = ConfigManager.getInstance();
+        final AccountManager2 cm = AccountManager2.getInstance();
         if (cm.isOffServerModel()) {
             AkeyChatUtils.showServerOffDialog(getActivity());
             return;
@@ -489,13 +489,13 @@ public class SessionFragment extends BaseFragment {
         } else if (k1 == k5) {
             GroupManager.getInstance().stickGroupSessionAsync(sessionItem.getWith(), t);
         } else if (k1 == k6) {
-            ConfigManager.getInstance().setFeedbackStickTime(t);
+            AccountManager2.getInstance().setFeedbackStickTime(t);
             EventBusUtils.sendEvent(new KeyHolder("stick-user-event"));
         }
     }
 
     private void destroyGroupMessages(Group theGroup, View x) {
-        final ConfigManager cm = ConfigManager.getInstance();
+        final AccountManager2 cm = AccountManager2.getInstance();
         if (cm.isOffServerModel()) {
             AkeyChatUtils.showServerOffDialog(getActivity());
             return;
@@ -525,7 +525,7 @@ public class SessionFragment extends BaseFragment {
     }
 
     private void onDeleteButtonClick(ChatHisBean sessionItem, String with_type, View x) {
-        final ConfigManager cm = ConfigManager.getInstance();
+        final AccountManager2 cm = AccountManager2.getInstance();
         if (cm.isOffServerModel()) {
             AkeyChatUtils.showServerOffDialog(getActivity());
             return;
@@ -567,7 +567,7 @@ public class SessionFragment extends BaseFragment {
     private void showSessionOptionsDialog(ChatHisBean sessionItem) {
         String with_type = sessionItem.getChatType();
         // A feedback master gets no options menu for feedback sessions.
-        if ("feedback".equals(with_type) && ConfigManager.getInstance().isFeedBackMaster()) {
+        if ("feedback".equals(with_type) && AccountManager2.getInstance().isFeedBackMaster()) {
             return;
         }
         View delView = LayoutInflater.from(context).inflate(LayoutRes.delview, null);
@@ -633,7 +633,7 @@ public class SessionFragment extends BaseFragment {
             if (null != theGroup) {
                 stick = theGroup.getStick();
                 title.setText(theGroup.getNickName());
-                if (theGroup.isOwner(ConfigManager.getInstance().getUsername())) {
+                if (theGroup.isOwner(AccountManager2.getInstance().getUsername())) {
                     is_group_owner = true;
                 } else title.setVisibility(View.GONE);
             }
@@ -673,7 +673,7 @@ public class SessionFragment extends BaseFragment {
         } else if ("feedback".equals(with_type)) {
             // Only operator feedback sessions get type 7. Other feedback sessions keep type 0 and
             // the layout's title.
-            if (ConfigManager.getInstance().supportNormalFeedback() && sessionItem.getWith()
+            if (AccountManager2.getInstance().supportNormalFeedback() && sessionItem.getWith()
                     .startsWith("operator")) {
                 session_type = 7;
                 is_proxy_feedback = true;
@@ -695,7 +695,7 @@ public class SessionFragment extends BaseFragment {
         // && binds tighter than ||, so the remote-destroy permission check applies only when
         // is_group is true. Every other flag here hides the remote delete button on its own.
         if (is_notice_service || is_channel || is_group && !GroupManager.getInstance()
-                .isAllowRemoteDestroy(sessionItem.getWith(), ConfigManager.getInstance()
+                .isAllowRemoteDestroy(sessionItem.getWith(), AccountManager2.getInstance()
                         .getUsername()) || AkeyChatUtils.isAKeyAssistant(sessionItem.getWith()) ||
                 UserManager.getInstance().isUserMebyJID(sessionItem.getWith())
                 || is_bot || is_session_notification
@@ -966,8 +966,8 @@ public class SessionFragment extends BaseFragment {
     }
 
     public void handleLicenseChanged(BotSupportChangedEvent event) {
-        boolean supportChannel = ConfigManager.isSupportChannel();
-        boolean supportBot = ConfigManager.isSupportBot();
+        boolean supportChannel = AccountManager2.isSupportChannel();
+        boolean supportBot = AccountManager2.isSupportBot();
         // Disabled types are removed from the adapter at once. The reload then restores sessions
         // for whichever of channel and bot is still supported.
         if (!supportChannel) {
@@ -1090,7 +1090,7 @@ public class SessionFragment extends BaseFragment {
         t_line.setVisibility(View.GONE);
         netErrorHintText = (TextView) netErrorView.findViewById(IdRes2.tvNetError);
         // Both branches are resource ids, so setText(int) loads the string.
-        netErrorHintText.setText(ConfigManager.getInstance().isBoxOffLine() ? StringRes.box_off_line_hint : StringRes.net_error_hint);
+        netErrorHintText.setText(AccountManager2.getInstance().isBoxOffLine() ? StringRes.box_off_line_hint : StringRes.net_error_hint);
 
         systemNotifyView = rootView.findViewById(IdRes2.system_notify_view);
         try {
@@ -1106,12 +1106,12 @@ public class SessionFragment extends BaseFragment {
             if (type instanceof Double && ((Double) type).doubleValue() == 0.0) to_report = true;
             final boolean report_finally = to_report;
             systemNotifyView.setOnClickListener(v -> onSystemNotifyClick(report_finally, v));
-            if (!TextUtils.isEmpty(title)&&!ConfigManager.getInstance().isHadClosedSysTemNotify()) {
+            if (!TextUtils.isEmpty(title)&&!AccountManager2.getInstance().isHadClosedSysTemNotify()) {
                 systemNotifyView.setVisibility(View.VISIBLE);
                 // This records that a notice exists, which updateSystemNotifyVisibility requires
                 // before it will show the bar again. Log "t" = "0" marks a display, while the
                 // click handler sends "1".
-                ConfigManager.getInstance().setHadSysTemNotify(true);
+                AccountManager2.getInstance().setHadSysTemNotify(true);
                 HashMap<String, String> messageItems = new HashMap<>();
                 messageItems.put("t", "0");
                 if (to_report)
@@ -1215,12 +1215,12 @@ public class SessionFragment extends BaseFragment {
         long time = systemFraudTipData.getTime() * 1000L;
         // Only the most recently shown tip time is kept, so a tip is skipped only when it repeats
         // that one.
-        boolean has_show = ConfigManager.getInstance().getWarningTipsTime() == time;
+        boolean has_show = AccountManager2.getInstance().getWarningTipsTime() == time;
         if (!TextUtils.isEmpty(systemFraudTipData.getUrl()) && !TextUtils.isEmpty(systemFraudTipData.getTitle())
                 && !has_show) {
             // The time is saved before the dialog opens, so the same tip is not shown again by a
             // later event.
-            ConfigManager.getInstance().setWarningTipsTime(time);
+            AccountManager2.getInstance().setWarningTipsTime(time);
             showFraudWarningDialog(systemFraudTipData.getUrl(), systemFraudTipData.getTitle(), time);
             final HashMap<String, String> messageItems = new HashMap<String, String>() {
                 {

@@ -4,7 +4,7 @@ import ak.event.DefineXmppErrorEvent;
 import ak.im.module.ChatMessage;
 import ak.im.module.Role;
 import ak.im.module.User;
-import ak.im.sdk.manager.ConfigManager;
+import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.EnterpriseManager;
 import ak.im.sdk.manager.GlideImageManager;
 import ak.im.sdk.manager.GlobalValueProvider;
@@ -76,7 +76,7 @@ public class SingleChatSettingActivity extends SwipeBackActivity {
      * Off-server mode and the assistant account both stop here without building a card.
      */
     private void sendContactCard(){
-        if (ConfigManager.getInstance().isOffServerModel()) {
+        if (AccountManager2.getInstance().isOffServerModel()) {
             AkeyChatUtils.showServerOffDialog(this);
             return;
         }
@@ -164,7 +164,7 @@ public class SingleChatSettingActivity extends SwipeBackActivity {
         deleteFriendButton = (Button) findViewById(IdRes2.btnDeleteFriend);
         updateDeleteFriendButton();
         deleteFriendButton.setOnClickListener(v -> onDeleteFriendClick(v));
-        if (ConfigManager.getInstance().needHideComplain()) {
+        if (AccountManager2.getInstance().needHideComplain()) {
             findViewById(IdRes2.complain).setVisibility(View.GONE);
         }
         findViewById(IdRes2.complain).setOnClickListener(v -> onComplainClick(v));
@@ -185,10 +185,10 @@ public class SingleChatSettingActivity extends SwipeBackActivity {
         screenshotPunishSwitch.setOnClickListener(v -> onScreenshotPunishClick(v));
         readScreenshotPunishSwitch.setOnClickListener(v -> onReadScreenshotPunishClick(v));
         // Old servers hide both punish rows. The read-only row also needs isShowOnlyReadIcon.
-        if (ConfigManager.getInstance().isOldServer(ActionConstants.retryErrorCodes)) {
+        if (AccountManager2.getInstance().isOldServer(ActionConstants.retryErrorCodes)) {
             findViewById(IdRes2.layout_screenshot_punish_layout).setVisibility(View.GONE);
         }
-        if (ConfigManager.getInstance().isOldServer(ActionConstants.retryErrorCodes) || !ConfigManager.getInstance().isShowOnlyReadIcon()) {
+        if (AccountManager2.getInstance().isOldServer(ActionConstants.retryErrorCodes) || !AccountManager2.getInstance().isShowOnlyReadIcon()) {
             findViewById(IdRes2.layout_read_screenshot_punish_layout).setVisibility(View.GONE);
         }
     }
@@ -222,7 +222,7 @@ public class SingleChatSettingActivity extends SwipeBackActivity {
     }
 
     private void onScreenshotPunishClick(View v) {
-        if (ConfigManager.getInstance().isOffServerModel()) {
+        if (AccountManager2.getInstance().isOffServerModel()) {
             AkeyChatUtils.showServerOffDialog(this);
             // The click has already toggled the switch, so it is put back to the stored state.
             screenshotPunishSwitch.setCheckedImmediatelyNoEvent(isScreenshotPunishEnabled());
@@ -271,7 +271,7 @@ public class SingleChatSettingActivity extends SwipeBackActivity {
     }
 
     private void onReadScreenshotPunishClick(View v) {
-        if (ConfigManager.getInstance().isOffServerModel()) {
+        if (AccountManager2.getInstance().isOffServerModel()) {
             AkeyChatUtils.showServerOffDialog(this);
             readScreenshotPunishSwitch.setCheckedImmediatelyNoEvent(isReadScreenshotPunishEnabled());
             return;

@@ -12,7 +12,7 @@ import ak.im.module.User;
 import ak.im.modules.display_name.OrgDepartmentManger;
 import ak.im.receiver.UnStableChatStatusReceiver;
 import ak.im.sdk.manager.AKeyManager;
-import ak.im.sdk.manager.ConfigManager;
+import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.GlideImageManager;
 import ak.im.sdk.manager.RoleManager;
 import ak.im.sdk.manager.UnstableChatManager;
@@ -351,9 +351,9 @@ public class UserInfoActivity extends SwipeBackActivity
         // The phone popup needs the system switch on. It then opens when the user shares the
         // number, or when the per-user switch is disabled. This is the same rule refreshPhoneText
         // uses to decide whether the number is visible.
-        if (ConfigManager.getInstance().isShowNumberToFriendBySystem()) {
+        if (AccountManager2.getInstance().isShowNumberToFriendBySystem()) {
             //后台开关开启
-            if (ConfigManager.getInstance().isAllowShowNumberToFriendByUser()) {
+            if (AccountManager2.getInstance().isAllowShowNumberToFriendByUser()) {
                 //用户个人开关打开
                 if (user.isShowPhoneNumber()) {
                     //用户开放电话号码,popup window for the user
@@ -380,7 +380,7 @@ public class UserInfoActivity extends SwipeBackActivity
 
     private void onVoipClicked(View view) {
         if (user == null) return;
-        if (ConfigManager.getInstance().isOffServerModel()) {
+        if (AccountManager2.getInstance().isOffServerModel()) {
             AkeyChatUtils.showServerOffDialog(this);
             return;
         }
@@ -433,7 +433,7 @@ public class UserInfoActivity extends SwipeBackActivity
     private void onAddFriendClicked(View view) {
         // The offline-server check is skipped when this screen was opened from a scan
         // (is_scan_add).
-        if (!getIntent().getBooleanExtra("is_scan_add", false) && ConfigManager.getInstance().isOffServerModel()) {
+        if (!getIntent().getBooleanExtra("is_scan_add", false) && AccountManager2.getInstance().isOffServerModel()) {
             AkeyChatUtils.showServerOffDialog(this);
             return;
         }
@@ -497,7 +497,7 @@ public class UserInfoActivity extends SwipeBackActivity
     }
 
     private void onEditRemarkClicked(View v) {
-        if (ConfigManager.getInstance().isOffServerModel()) {
+        if (AccountManager2.getInstance().isOffServerModel()) {
             AkeyChatUtils.showServerOffDialog(this);
             return;
         }
@@ -627,7 +627,7 @@ public class UserInfoActivity extends SwipeBackActivity
     private void refreshSecurityState() {
         // The binding icon is shown for self or a contact with a non-empty binding ID. For self or
         // a contact without one, its visibility is left as it was.
-        if ((user != null && ConfigManager.getInstance().getUsername().equals(user.getName()))
+        if ((user != null && AccountManager2.getInstance().getUsername().equals(user.getName()))
                 || UserManager.getInstance().contactersContainsKey(targetJid)) {
             if (user != null && user.getBindingID() != null && user.getBindingID().length() > 0)
                 modIcon.setVisibility(View.VISIBLE);
@@ -657,7 +657,7 @@ public class UserInfoActivity extends SwipeBackActivity
         }
         String jid = UserManager.getInstance().getUserNameByJid(targetJid);
         //判断当前查看的用户是否是自己
-        if (ConfigManager.getInstance().getUsername().equals(jid)) {
+        if (AccountManager2.getInstance().getUsername().equals(jid)) {
             userMode = USER_MODE_SELF;
         } else if (UserManager.getInstance().contactersContainsKey(jid)) {
             //判断当前查看的用户是否是联系人
@@ -799,9 +799,9 @@ public class UserInfoActivity extends SwipeBackActivity
                 if (mUser != null) {
                     //检查是否在box在线
                     if (StringUtils.isContainsSplicer(mUser.getName()) &&
-                            !ConfigManager.getInstance().isOnlineBoxByJid(mUser.getJID())) {
+                            !AccountManager2.getInstance().isOnlineBoxByJid(mUser.getJID())) {
                         String hint = ResourceUtils.getString(getIBaseActivity().getContext(), StringRes.box_content_63,
-                                ConfigManager.getInstance().getServerIdByJid(((User) mUser).getJID()));
+                                AccountManager2.getInstance().getServerIdByJid(((User) mUser).getJID()));
                         String label = ResourceUtils.getString(getIBaseActivity().getContext(), StringRes.know);
                         getIBaseActivity().showAlertDialog(hint, label, this::dismissAlert, true);
                         return;
@@ -858,8 +858,8 @@ public class UserInfoActivity extends SwipeBackActivity
             unstableGrayButton.setVisibility(View.GONE);
         }
         TextView server_id = (TextView) findViewById(IdRes2.server_id);
-        if (ConfigManager.getInstance().getServer() != null) {
-            String serverInfo = ResourceUtils.getString(context, StringRes.login_server_id) + " " + ConfigManager.getInstance().getServer().getEnterpriseId();
+        if (AccountManager2.getInstance().getServer() != null) {
+            String serverInfo = ResourceUtils.getString(context, StringRes.login_server_id) + " " + AccountManager2.getInstance().getServer().getEnterpriseId();
             server_id.setText(serverInfo);
         } else {
             server_id.setVisibility(View.GONE);
@@ -874,7 +874,7 @@ public class UserInfoActivity extends SwipeBackActivity
         String phoneText = "";
         if (user != null) {
             String phone = user.getPhone();
-            phoneText = AkeyChatUtils.newShowPhone(phone, ConfigManager.getInstance().getCountryBeanByPhone(phone));
+            phoneText = AkeyChatUtils.newShowPhone(phone, AccountManager2.getInstance().getCountryBeanByPhone(phone));
             if (user.getContactName() != null)
                 phoneText += " (" + user.getContactName() + ")";
         }
@@ -884,10 +884,10 @@ public class UserInfoActivity extends SwipeBackActivity
             //show phone
             cellphoneText.setText(phoneText);
         } else {
-            if (user != null && ConfigManager.getInstance().isShowNumberToFriendBySystem()) {
+            if (user != null && AccountManager2.getInstance().isShowNumberToFriendBySystem()) {
                 //后台开关开启
                 if (user.isShowPhoneNumber() ||
-                        !ConfigManager.getInstance().isAllowShowNumberToFriendByUser()) {
+                        !AccountManager2.getInstance().isAllowShowNumberToFriendByUser()) {
                     //用户开放电话号码或者用户被迫开放电话号码给自己的好友
                     cellphoneText.setText(phoneText);
                 } else {
@@ -929,7 +929,7 @@ public class UserInfoActivity extends SwipeBackActivity
     private void refreshVoipVisibility() {
         // Also called on VoipSupportChangedEvent, so the button follows the global voip switch
         // while open.
-        voipButton.setVisibility(ConfigManager.getInstance().isGlobalSupportVoip() ? View.VISIBLE : View.GONE);
+        voipButton.setVisibility(AccountManager2.getInstance().isGlobalSupportVoip() ? View.VISIBLE : View.GONE);
     }
 
     private void refreshIdentification() {
@@ -1143,7 +1143,7 @@ public class UserInfoActivity extends SwipeBackActivity
                 // Inside the shared branch, self is told apart from a stranger by comparing the
                 // logged-in username. Strangers get the add button relabelled with the chat text,
                 // and the phone row hidden.
-                if (user != null && ConfigManager.getInstance().getUsername().equals(user.getName())) {
+                if (user != null && AccountManager2.getInstance().getUsername().equals(user.getName())) {
                     addUserButton.setVisibility(View.GONE);
                 } else {
                     if (user.getAkeyId() == null) {

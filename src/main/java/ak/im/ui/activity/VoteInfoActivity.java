@@ -6,7 +6,7 @@ import ak.im.module.IQException;
 import ak.im.module.User;
 import ak.im.sdk.manager.GlideImageManager;
 import ak.im.sdk.manager.GroupManager;
-import ak.im.sdk.manager.ConfigManager;
+import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.ui.view.VoteOperationAdapter;
@@ -134,7 +134,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentHos
         if (voteInfo != null) {
             // This is checked again at click time, because the popup's visibility of this button
             // is decided only when the popup opens.
-            if (!ConfigManager.getInstance().isSupportFileSend()) {
+            if (!AccountManager2.getInstance().isSupportFileSend()) {
                 Log.w("VoteInfoActivity", "forbidden send file");
                 getIBaseActivity().showToast(StringRes.forbidden_send_file);
                 return;
@@ -331,7 +331,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentHos
         tvv.setText(VoteTypeAdapter.getDescriptionByVoteType(type,count));
         RecyclerView rv = findViewById(IdRes2.rv_vote_op_list);
         // The adapter is rebuilt on every bind, so option selections are reset after each reload.
-        optionAdapter = new VoteOperationAdapter(this,voteInfo,type, ConfigManager.getInstance().getUsername(),group);
+        optionAdapter = new VoteOperationAdapter(this,voteInfo,type, AccountManager2.getInstance().getUsername(),group);
         rv.setAdapter(optionAdapter);
         rv.setLayoutManager(new LinearLayoutManager(this));
         rv.setHasFixedSize(true);
@@ -373,7 +373,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentHos
             }
         }
 
-        String username = ConfigManager.getInstance().getUsername();
+        String username = AccountManager2.getInstance().getUsername();
         Akeychat.VisiblePersonnel visibleType = review.getVisiblePersonnel();
 
         boolean amImanager = group.isOwnerOrManager(username);
@@ -625,7 +625,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentHos
             btnClose.setVisibility(View.VISIBLE);
         }
         // Forwarding feedback is offered only when file sending is allowed.
-        if (!ConfigManager.getInstance().isSupportFileSend()) {
+        if (!AccountManager2.getInstance().isSupportFileSend()) {
             Log.w("VoteInfoActivity", "forbidden send file");
             btnTf.setVisibility(View.GONE);
         } else {

@@ -3,7 +3,7 @@ package ak.im.ui.view;
 import ak.im.module.AKBot;
 import ak.im.module.Group;
 import ak.im.module.User;
-import ak.im.sdk.manager.ConfigManager;
+import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.GlideImageManager;
 
 import android.content.Context;
@@ -127,9 +127,9 @@ public class ContactAdapter extends BaseAdapter{
 			if(group != null){
                 // The member-count icon and number appear only when the config enables public room
                 // counts.
-                holder.iconView.setVisibility(ConfigManager.getInstance().isPublicDisplayMucroomCount()?
+                holder.iconView.setVisibility(AccountManager2.getInstance().isPublicDisplayMucroomCount()?
 						View.VISIBLE:View.GONE);
-                holder.sizeView.setVisibility(ConfigManager.getInstance().isPublicDisplayMucroomCount()?
+                holder.sizeView.setVisibility(AccountManager2.getInstance().isPublicDisplayMucroomCount()?
 						View.VISIBLE:View.GONE);
 				holder.sizeView.setText(String.valueOf(group.getMemberMap().size()));
 				GlideImageManager.getInstance().displayGroupAvatar(group,holder.avatarView);

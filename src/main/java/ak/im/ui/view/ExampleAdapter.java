@@ -137,7 +137,7 @@ public class ExampleAdapter extends AnimatedExpandableListView.AnimatedExpandabl
             groupView = convertView;
             groupHolder = (GroupViewHolder) convertView.getTag();
         }
-        groupHolder.text.setText(group.name);
+        groupHolder.text.setText(group.getTitle());
         if (isExpanded) {
             groupHolder.indicator.setImageResource(DrawableRes.ic_expand_more_black_24dp);
         } else {

@@ -10,7 +10,7 @@ import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 import ak.im.sdk.manager.GlideImageManager;
 import ak.im.sdk.manager.GroupManager;
-import ak.im.sdk.manager.ConfigManager;
+import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.SessionManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.utils.Log;
@@ -172,8 +172,8 @@ public class GroupsAdapter extends BaseAdapter {
             boolean disableSendMsg = false;
             // A member is read-only when only the owner may speak and they are neither owner nor
             // manager. A member ban disables sending regardless of that.
-            boolean isOnlyRead=!g.isOwnerOrManager(ConfigManager.getInstance().getUsername())&&g.isOnlyOwnerVoice();
-            if(g.isMemberBanSpeak(ConfigManager.getInstance().getUsername())){
+            boolean isOnlyRead=!g.isOwnerOrManager(AccountManager2.getInstance().getUsername())&&g.isOnlyOwnerVoice();
+            if(g.isMemberBanSpeak(AccountManager2.getInstance().getUsername())){
                 disableSendMsg=true;
             }else
                 disableSendMsg = isOnlyRead;
@@ -246,7 +246,7 @@ public class GroupsAdapter extends BaseAdapter {
             // forced. Otherwise it follows the session bean, and is false without a bean. Without
             // showOnlyRead it is always hidden.
             if(showOnlyRead){
-                ReadOnlyInfo roi=ConfigManager.getInstance().getReadOnlyInfo();
+                ReadOnlyInfo roi=AccountManager2.getInstance().getReadOnlyInfo();
                 if(roi==null||!roi.isFunc_open()||!roi.isForceUse()) {
                     if (bean != null)
                         readStatus = bean.isReadStatus();
@@ -293,7 +293,7 @@ public class GroupsAdapter extends BaseAdapter {
             if(obj instanceof String)
                 continue;
             Group g = (Group)obj;
-            if(g.isMemberBanSpeak(ConfigManager.getInstance().getUsername()))
+            if(g.isMemberBanSpeak(AccountManager2.getInstance().getUsername()))
                 continue;
             selectedGroups.put(g.getSimpleName().hashCode(),g);
         }

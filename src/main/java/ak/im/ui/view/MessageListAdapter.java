@@ -55,7 +55,6 @@ import ak.im.res.ColorRes;
 import ak.im.res.DimenRes;
 import ak.im.module.AKBot;
 import ak.im.sdk.manager.BotManager;
-import ak.im.sdk.manager.ConfigManager;
 import ak.im.utils.EventBusUtils;
 import ak.im.event.ImageSendRequest;
 import androidx.core.content.ContextCompat;
@@ -1601,7 +1600,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 return false;
             }
         }else if ("feedback".equals(type)){
-            if (!ConfigManager.getInstance().isFeedBackMaster()){
+            if (!AccountManager2.getInstance().isFeedBackMaster()){
                 return false;
             }
         }
@@ -1705,7 +1704,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // The sender name is resolved per chat type. For single and group chats the label
                 // is left untouched when no user is found.
                 if ("single".equals(message.getChatType())) {
-                    String username = ConfigManager.getInstance().getUsername();
+                    String username = AccountManager2.getInstance().getUsername();
                     Log.debug("MessageListAdapter","dvku is "+username + ",ref " + refSrc);
                     User refUser;
                     // username must be non-null here. A reference from the logged-in user resolves
@@ -1729,7 +1728,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         }
                     }
                 } else if ("feedback".equals(message.getChatType())){
-                    String username = ConfigManager.getInstance().getUsername();
+                    String username = AccountManager2.getInstance().getUsername();
                     User refUser = null;
                     Log.debug("MessageListAdapter","dvku is "+username + ",ref " + refSrc);
                     if (username.equals(UserManager.getInstance().getUserNameByJid(refSrc))){

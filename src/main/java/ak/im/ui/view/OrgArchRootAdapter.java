@@ -226,7 +226,7 @@ public class OrgArchRootAdapter extends BaseExpandableListAdapter {
         } else {
             groupHolder = (GroupViewHolder) convertView.getTag();
         }
-        groupHolder.titleView.setText(group.a);
+        groupHolder.titleView.setText(group.getTitle());
         if (isExpanded) {
             groupHolder.arrowView.setImageResource(DrawableRes.arrow_down);
         }else{

@@ -5,7 +5,7 @@ import ak.im.module.IQException;
 import ak.im.module.ThreeTeeCall;
 import ak.im.module.User;
 import ak.im.sdk.manager.GlideImageManager;
-import ak.im.sdk.manager.ConfigManager;
+import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.NoticeManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.ui.activity.ActivitySupport;
@@ -577,7 +577,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
             Log.i(TAG, "leave reason:" + reason + ",user id:" + userId);
             // This user's own id leaving means the conference was taken over by another device.
             // The dialog offers to rejoin or to exit.
-            if (ConfigManager.getInstance().getUsername().equals(userId)) {
+            if (AccountManager2.getInstance().getUsername().equals(userId)) {
                 AKeyDialog dialog = new AKeyDialog(ThreeTeeCallActivity.this);
                 dialog.setTip(ResourceUtils.getString(context, StringRes.conf_handled_in_other_device_hint)).setCanceledOnTouchOutside(false)
                         .setNegativeButton(ResourceUtils.getString(context, StringRes.join_conf_agian), view ->
@@ -618,7 +618,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         if (!maudio.isOpenMicrophone()) {
             openCloseLocalMicrophone();
         }
-        call.setUserJoinRoom(ConfigManager.getInstance().getUsername(), true);
+        call.setUserJoinRoom(AccountManager2.getInstance().getUsername(), true);
         maudio.setHandFree(true);
         refreshMuteView(maudio.ismuteMicrophone());
 
@@ -1310,7 +1310,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
             } else if (AkeyChatUtils.handlePermissionDenied(activity, ResourceUtils.getString(context, StringRes.boxtalk_request_audio,
                     AKApplication.getAppName()), Manifest.permission.RECORD_AUDIO, true)) {
                 activity.getRxPermissions().request(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA).subscribe(granted -> {
-                    ConfigManager.getInstance().getMMKV().putBoolean(Manifest.permission.CAMERA, false);
+                    AccountManager2.getInstance().getMMKV().putBoolean(Manifest.permission.CAMERA, false);
                     if (granted) {
                         cancelInviteTimeoutTask();
                         initMVideo();
@@ -1323,7 +1323,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                         }, new WeakReference<>(this));
                         handleAcceptBtnInvisible();
                     } else {
-                        ConfigManager.getInstance().getMMKV().putBoolean(Manifest.permission.RECORD_AUDIO, false);
+                        AccountManager2.getInstance().getMMKV().putBoolean(Manifest.permission.RECORD_AUDIO, false);
                     }
                 });
             } else if (AkeyChatUtils.handlePermissionDenied(activity, ResourceUtils.getString(context, StringRes.boxtalk_request_camera,
@@ -1341,7 +1341,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                         }, new WeakReference<>(this));
                         handleAcceptBtnInvisible();
                     } else {
-                        ConfigManager.getInstance().getMMKV().putBoolean(Manifest.permission.CAMERA, false);
+                        AccountManager2.getInstance().getMMKV().putBoolean(Manifest.permission.CAMERA, false);
                     }
                 });
             }

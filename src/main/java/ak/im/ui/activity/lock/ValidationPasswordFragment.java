@@ -1,7 +1,7 @@
 package ak.im.ui.activity.lock;
 
 import ak.im.sdk.manager.AKeyManager;
-import ak.im.sdk.manager.ConfigManager;
+import ak.im.sdk.manager.AccountManager2;
 import ak.im.ui.activity.ActivitySupport;
 import ak.im.ui.activity.BaseFragment;
 import ak.im.utils.AkeyChatUtils;
@@ -50,7 +50,7 @@ public class ValidationPasswordFragment extends BaseFragment {
         if(input.isEmpty()){
             EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.pwd_error_hint_2)));
             return false;
-        }else if(!Md5Util.MD5Encode(input).equals(ConfigManager.getInstance().getPassword())){
+        }else if(!Md5Util.MD5Encode(input).equals(AccountManager2.getInstance().getPassword())){
             EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.pwd_error_hint_1)));
             return false;
         }

@@ -5,7 +5,7 @@ import ak.im.FeedBackActivity;
 import ak.im.module.Server;
 import ak.im.module.UpdateBean;
 import ak.im.sdk.manager.UpdateManager;
-import ak.im.sdk.manager.ConfigManager;
+import ak.im.sdk.manager.AccountManager2;
 import ak.im.ui.activity.SwipeBackActivity;
 import ak.im.ui.activity.WebViewActivity;
 import ak.im.ui.view.UpdateDialog;
@@ -63,7 +63,7 @@ public class AboutAPPActivity extends SwipeBackActivity {
     private int clickCount = 0;
 
     private void showUpdateInfo(UpdateBean result) {
-        if(result!=null && result.getUpgrade()!=0 && (!ConfigManager.getInstance().needHideUpdatePop(result) || autoCheckPending)) {
+        if(result!=null && result.getUpgrade()!=0 && (!AccountManager2.getInstance().needHideUpdatePop(result) || autoCheckPending)) {
             versionText.setText(String.format(ResourceUtils.getString(context, StringRes.settings_asim_new_version),
                     UpdateManager.Companion.getInstance().getBigVersion(result.getTargetVersion())));
             Drawable drawable=getResources().getDrawable(DrawableRes.shape_update_dot);
@@ -79,7 +79,7 @@ public class AboutAPPActivity extends SwipeBackActivity {
             }
         } else {
             versionText.setText(String.format(ResourceUtils.getString(context, StringRes.settings_asim_version),
-                    ConfigManager.getInstance().getBigVersion()));
+                    AccountManager2.getInstance().getBigVersion()));
             versionText.setCompoundDrawables(null, null, null, null);
         }
     }
@@ -102,10 +102,10 @@ public class AboutAPPActivity extends SwipeBackActivity {
         appNameText = (TextView) findViewById(IdRes2.asim_name_tv);
         versionText = (TextView) findViewById(IdRes2.tv_about_asim_version);
         versionText.setText(String.format(ResourceUtils.getString(context, StringRes.settings_asim_version),
-                ConfigManager.getInstance().getBigVersion()));
+                AccountManager2.getInstance().getBigVersion()));
         versionText.setCompoundDrawables(null, null, null, null);
         appNameText.setText(AKApplication.getAppName());
-        if (ConfigManager.getInstance().isProjectMode()) {
+        if (AccountManager2.getInstance().isProjectMode()) {
             String old_name = appNameText.getText().toString().trim();
             appNameText.setText(old_name + ResourceUtils.getString(context, StringRes.x_project_mode_x));
         }
@@ -117,7 +117,7 @@ public class AboutAPPActivity extends SwipeBackActivity {
         tv_about_asim_version_container.setOnClickListener(view -> this.onUpdateClick(view));
         findViewById(IdRes2.feature_introduce_txt).setOnClickListener(view -> this.openFeatureIntro(view));
         TextView tv_agreement = (TextView) findViewById(IdRes2.tv_agreement);
-        Server server = ConfigManager.getInstance().getServer();
+        Server server = AccountManager2.getInstance().getServer();
         if (server != null) {
             Object[] objects = { String.valueOf(DateUtils.getYear(DateUtils.getRightTime())),
                     server.getProviderName() };
@@ -131,8 +131,8 @@ public class AboutAPPActivity extends SwipeBackActivity {
         String isDebug = AKApplication.isAppDebug() ? "-D" : "";
         String isHuawei = FlavorConfig.isFlavor("enterprise") || FlavorConfig.isFlavor("carrot") ? "-hw" : "";
         String en_name = ResourceUtils.getString(context, StringRes.app_en_name_in_version);
-        String verName = ConfigManager.getInstance().getVersion();
-        String shortVerName = ConfigManager.getInstance().getBigVersion();
+        String verName = AccountManager2.getInstance().getVersion();
+        String shortVerName = AccountManager2.getInstance().getBigVersion();
         int verCode = AKApplication.getAppVersionCode();
         appVerText.setOnClickListener(view -> this.updateVersionClick(en_name, shortVerName, verName, verCode, isDebug, isHuawei, view));
         appVerText.setText(en_name + " " + shortVerName);
@@ -215,7 +215,7 @@ public class AboutAPPActivity extends SwipeBackActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(MarkerOne event) {
-        versionText.setText(String.format(ResourceUtils.getString(context, StringRes.settings_asim_version), ConfigManager.getInstance().getBigVersion()));
+        versionText.setText(String.format(ResourceUtils.getString(context, StringRes.settings_asim_version), AccountManager2.getInstance().getBigVersion()));
         versionText.setCompoundDrawables(null, null, null, null);
     }
 
