@@ -7,6 +7,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +27,25 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String TAG = "DatabaseHelper";
     private static volatile DatabaseHelper helper;
 
+    /**
+     * Turns the model objects into the JSON of a row's data column and back. Fields that hold
+     * Android objects (bitmaps, drawables, views, contexts) stay out of it.
+     */
+    public static final Gson GSON = new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
+        @Override
+        public boolean shouldSkipField(FieldAttributes f) {
+            return shouldSkipClass(f.getDeclaredClass());
+        }
+
+        @Override
+        public boolean shouldSkipClass(Class<?> clazz) {
+            return android.graphics.Bitmap.class.isAssignableFrom(clazz)
+                    || android.graphics.drawable.Drawable.class.isAssignableFrom(clazz)
+                    || android.view.View.class.isAssignableFrom(clazz)
+                    || android.content.Context.class.isAssignableFrom(clazz);
+        }
+    }).create();
+
     /** Rows of a query, one object per row. */
     public interface RowMapper<T> {
         T mapRow(Cursor cursor, int index);
@@ -35,12 +59,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     + " data TEXT, is_contact INTEGER DEFAULT 0, updated INTEGER)",
             "CREATE TABLE IF NOT EXISTS im_group (name TEXT PRIMARY KEY, jid TEXT, nickname TEXT, data TEXT,"
                     + " updated INTEGER)",
-            "CREATE TABLE IF NOT EXISTS im_message (_id INTEGER PRIMARY KEY AUTOINCREMENT, unique_id TEXT UNIQUE,"
-                    + " with TEXT, chat_type TEXT, type TEXT, dir TEXT, status TEXT, read_status TEXT, content TEXT,"
-                    + " timestamp INTEGER, seq INTEGER, data TEXT)",
-            "CREATE INDEX IF NOT EXISTS idx_message_with ON im_message (with, timestamp)",
-            "CREATE TABLE IF NOT EXISTS im_session (with TEXT PRIMARY KEY, chat_type TEXT, unread INTEGER DEFAULT 0,"
-                    + " last_msg_id TEXT, last_time INTEGER, top INTEGER DEFAULT 0, data TEXT)",
+            "CREATE TABLE IF NOT EXISTS im_msg_his (_id INTEGER PRIMARY KEY AUTOINCREMENT, uniqueId TEXT UNIQUE,"
+                    + " with TEXT, chatType TEXT, type TEXT, dir TEXT, status TEXT, readStatus TEXT, timestamp INTEGER,"
+                    + " seqNO INTEGER, data TEXT)",
+            "CREATE INDEX IF NOT EXISTS idx_msg_his_with ON im_msg_his (with, timestamp)",
+            "CREATE TABLE IF NOT EXISTS im_session (with TEXT PRIMARY KEY, chatType TEXT, unread INTEGER DEFAULT 0,"
+                    + " lastUniqueId TEXT, lastTime INTEGER, stick INTEGER DEFAULT 0, data TEXT)",
             "CREATE TABLE IF NOT EXISTS im_kv (k TEXT PRIMARY KEY, v TEXT)",
     };
 

@@ -4,7 +4,7 @@ import ak.im.module.SignUpBuilder
 import ak.im.sdk.manager.AKeyManager
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.GlideImageManager
-import ak.im.ui.activity.SwipeBackActivity
+import ak.im.ui.activity.SlideBaseActivity
 import ak.im.ui.view.ClearEditText
 import ak.im.ui.view.CustomTextView
 import ak.im.uitls.AKTools
@@ -31,7 +31,7 @@ import ak.im.res.LayoutRes as LayoutIds
 import ak.im.res.StringRes
 import io.reactivex.schedulers.Schedulers as RxSchedulers
 
-class BeepInputDataActivity : SwipeBackActivity() {
+class BeepInputDataActivity : SlideBaseActivity() {
     private val tag = "BeepInputDataActivity"
     private var lastEnterpriseName = ""
 

@@ -7,7 +7,7 @@ import ak.im.module.UpdateBean
 import ak.im.sdk.manager.UpdateManager
 import ak.im.sdk.manager.AccountManager2
 import ak.im.ui.activity.ChangeLanguageActivity
-import ak.im.ui.activity.SwipeBackActivity
+import ak.im.ui.activity.SlideBaseActivity
 import ak.im.ui.activity.WebViewActivity
 import ak.im.ui.view.CustomTextView
 import ak.im.ui.view.UpdateDialog
@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.util.concurrent.TimeUnit
 
-class BeepSettingActivity : SwipeBackActivity() {
+class BeepSettingActivity : SlideBaseActivity() {
 
     /**
      * Set only when the user taps the version row. It lets the observer show the update dialog

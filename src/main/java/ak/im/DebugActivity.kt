@@ -1,11 +1,11 @@
 package ak.im
 
-import ak.im.ui.activity.SwipeBackActivity
+import ak.im.ui.activity.SlideBaseActivity
 import ak.im.ui.view.CustomTextView
 import android.os.Bundle
 import android.view.Window
 
-class DebugActivity : SwipeBackActivity() {
+class DebugActivity : SlideBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // This must run before super.onCreate and setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE)

@@ -2,7 +2,7 @@ package ak.im
 
 import ak.im.module.DeviceBean
 import ak.im.sdk.manager.AccountManager2
-import ak.im.ui.activity.SwipeBackActivity
+import ak.im.ui.activity.SlideBaseActivity
 import ak.im.ui.view.CustomTextView
 import ak.im.ui.view.LanButton
 import ak.im.utils.Log
@@ -23,7 +23,7 @@ import app.im.task.ExitMixinTask
 import ak.im.utils.gone
 import ak.im.utils.visible
 
-class DeviceDetailActivity : SwipeBackActivity(){
+class DeviceDetailActivity : SlideBaseActivity(){
     //初始化的时候填这个参数
     var deviceBean : DeviceBean? = null
     override fun onCreate(savedInstanceState: Bundle?) {

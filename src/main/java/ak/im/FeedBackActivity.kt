@@ -6,7 +6,7 @@ import ak.im.module.AKTextLengthInputFilter
 import ak.im.module.AkeyChatX509PrivateCA
 import ak.im.sdk.manager.AccountManager2 as ConfigManager
 import ak.im.ui.activity.NewChooseEnterpriseActivity
-import ak.im.ui.activity.SwipeBackActivity
+import ak.im.ui.activity.SlideBaseActivity
 import ak.im.uitls.AKCAppConfiguration
 import ak.im.utils.EventBusUtils
 import ak.im.utils.FileUtil
@@ -37,7 +37,7 @@ import org.jetbrains.anko.doAsync
  * Feedback screen. Before anything is submitted, the input text is checked against debug command
  * strings, and a matching command returns early.
  */
-class FeedBackActivity : SwipeBackActivity() {
+class FeedBackActivity : SlideBaseActivity() {
 
     /**
      * 本地调试命令

@@ -37,7 +37,7 @@ import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import ak.im.utils.DensityUtils
+import ak.im.utils.ValueConvertUtils
 import com.jakewharton.rxbinding2.view.RxView
 import ak.im.utils.ViewUtils
 import io.reactivex.disposables.Disposable
@@ -140,7 +140,7 @@ class NewMediaRecordActivity : AppCompatActivity() {
         // a 1440 px high view.
         var playViewHeight = (AutoSizeUtils2.getScreenWidth(this) * (4 / 3.0)).toInt()
         var lp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, playViewHeight)
-        lp.topMargin = DensityUtils.dipToPx(this, 24f)
+        lp.topMargin = ValueConvertUtils.dipToPX(this, 24f)
         playView?.setLayoutParams(lp)
         playView?.setOnClickListener { v ->
             toggleBottomBar(v)

@@ -5,7 +5,7 @@ import app.adapter.OrgDepAdapter
 import ak.im.module.User
 import ak.im.modules.display_name.OrgDepartmentManger
 import ak.im.sdk.manager.UserManager
-import ak.im.ui.activity.SwipeBackActivity
+import ak.im.ui.activity.SlideBaseActivity
 import ak.im.res.IdRes2
 import ak.im.res.LayoutRes as LayoutIds
 
@@ -14,7 +14,7 @@ import android.view.Window
 
 import androidx.recyclerview.widget.RecyclerView
 
-class OrganizationEditPreActivity : SwipeBackActivity() {
+class OrganizationEditPreActivity : SlideBaseActivity() {
 
     private var user: User? = null
 

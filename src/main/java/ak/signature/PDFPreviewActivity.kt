@@ -15,7 +15,7 @@ import ak.im.ui.view.CustomTextView
 import ak.im.utils.DateUtils as DateUtil
 import ak.im.utils.FileUtil
 import ak.im.utils.Log
-import ak.im.utils.StorageUtil
+import ak.im.utils.ImageUtil
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
@@ -52,7 +52,7 @@ import com.kinggrid.iapppdf.emdev.ui.AbstractActionActivity
 import com.kinggrid.iapppdf.ui.viewer.IAppPDFActivity
 import com.kinggrid.iapppdf.ui.viewer.PDFHandWriteView
 import com.kinggrid.pdfservice.SignaturePosition
-import ak.im.utils.DensityUtils as DensityUtil
+import ak.im.utils.ValueConvertUtils as DensityUtil
 import ak.signature.FilledAnnotation
 import ak.im.utils.HexUtil as Hex
 import ak.im.listener.KvCallback as KVHandler
@@ -610,11 +610,11 @@ class PDFPreviewActivity : IAppPDFActivity(), IBaseActivityHolder, CancelAdapt {
         }
 
 
-        val x = DensityUtil.dipToPx(this, 13f)
+        val x = DensityUtil.dipToPX(this, 13f)
 
         // A negative offset places the popup above the user list: it moves up by the list height
         // and the popup height, then back down 5 dp.
-        val offsetY = (-findViewById<RecyclerView>(R.id.rv).height - resources.getDimensionPixelSize(R.dimen.set_signature_area_popup_h) + DensityUtil.dipToPx(
+        val offsetY = (-findViewById<RecyclerView>(R.id.rv).height - resources.getDimensionPixelSize(R.dimen.set_signature_area_popup_h) + DensityUtil.dipToPX(
             this,
             5f))
         Log.i("PDFPreviewActivity",
@@ -918,10 +918,10 @@ class PDFPreviewActivity : IAppPDFActivity(), IBaseActivityHolder, CancelAdapt {
      * marker. Nicknames longer than 4 characters are cut to 4 plus "...".
      */
     private fun generateNameBitmap(user: User): String {
-        val realImageW = DensityUtil.dipToPx(this, 86f)
-        val realImageH = DensityUtil.dipToPx(this, 48f)
+        val realImageW = DensityUtil.dipToPX(this, 86f)
+        val realImageH = DensityUtil.dipToPX(this, 48f)
 
-        val radius = DensityUtil.dipToPx(this, 2f).toFloat()
+        val radius = DensityUtil.dipToPX(this, 2f).toFloat()
         val bitmap = Bitmap.createBitmap(realImageW, realImageH, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         val rectF = RectF(0f, 0f, realImageW.toFloat(), realImageH.toFloat())
@@ -931,7 +931,7 @@ class PDFPreviewActivity : IAppPDFActivity(), IBaseActivityHolder, CancelAdapt {
         paint.isAntiAlias = true
 
         val textPaint = TextPaint()
-        textPaint.textSize = DensityUtil.dipToPx(AbstractActionActivity.context, 14f).toFloat()
+        textPaint.textSize = DensityUtil.dipToPX(AbstractActionActivity.context, 14f).toFloat()
 
         textPaint.color = Color.parseColor("#f44c4c")
 
@@ -944,7 +944,7 @@ class PDFPreviewActivity : IAppPDFActivity(), IBaseActivityHolder, CancelAdapt {
 
         val bounds = Rect()
         textPaint.getTextBounds(str, 0, str.length, bounds)
-        paint.strokeWidth = DensityUtil.dipToPx(this, 1.0f).toFloat()
+        paint.strokeWidth = DensityUtil.dipToPX(this, 1.0f).toFloat()
 
         canvas.drawColor(Color.parseColor("#ffffff"))
         canvas.drawRoundRect(rectF, radius, radius, paint)
@@ -956,7 +956,7 @@ class PDFPreviewActivity : IAppPDFActivity(), IBaseActivityHolder, CancelAdapt {
         // Hashing the name with the current time gives a new file on every call, so earlier
         // markers are not overwritten.
         val bitPath = IAppPDFActivity.signaturePath + "temp_area_" + MD5Util.MD5Encode(user.name + System.currentTimeMillis())
-        StorageUtil.saveImage(bitmap, bitPath, true)
+        ImageUtil.saveImage(bitmap, bitPath, true)
         return bitPath
     }
 
@@ -1130,7 +1130,7 @@ class PDFPreviewActivity : IAppPDFActivity(), IBaseActivityHolder, CancelAdapt {
                     } else {
                         val picPath = IAppPDFActivity.signaturePath + System.nanoTime()
                         Log.i("PDFPreviewActivity", "check path:$picPath")
-                        StorageUtil.saveFile(Hex.hexString2Bytes(annotJsonStr), picPath)
+                        ImageUtil.saveFile(Hex.hexString2Bytes(annotJsonStr), picPath)
                         Log.i("PDFPreviewActivity",
                             "pn:$pageNo,x:$curWidth,y:$curHeight,w:$annotWidth,h:$annotHeight,p:$picPath,u:${IAppPDFActivity.userName},t:$createTime,id:$annotId,bit:$bit")
                         insertHandWriteAnnotation(
@@ -1237,7 +1237,7 @@ class PDFPreviewActivity : IAppPDFActivity(), IBaseActivityHolder, CancelAdapt {
         }
         popupWindow?.showAsDropDown(findViewById(R.id.stampLayout),
             findViewById<LinearLayout>(R.id.stampLayout).width / 4,
-            -findViewById<LinearLayout>(R.id.stampLayout).height - DensityUtil.dipToPx(this, 100f))
+            -findViewById<LinearLayout>(R.id.stampLayout).height - DensityUtil.dipToPX(this, 100f))
         popupWindow?.animationStyle = 0
     }
 

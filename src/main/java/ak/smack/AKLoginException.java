@@ -3,7 +3,7 @@ package ak.smack;
 import android.text.TextUtils;
 
 import ak.im.utils.ResourceUtils;
-import ak.im.utils.TimeUtils;
+import ak.im.utils.DateUtils;
 import org.jivesoftware.smack.SmackException;
 import ak.im.res.BroadcastHelper;
 import ak.im.res.StringRes;
@@ -71,12 +71,12 @@ public class AKLoginException extends SmackException{
         // constructor sets the lock times.
         if (lockstarttime != 0) {
             sb.append(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.ban_time)+"：");
-            sb.append(TimeUtils.longToString(lockstarttime));
+            sb.append(DateUtils.longToString(lockstarttime));
             sb.append("\n");
         }
         if (lockendtime != 0) {
             sb.append(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.unban_time)+"：");
-            sb.append(TimeUtils.longToString(lockendtime));
+            sb.append(DateUtils.longToString(lockendtime));
             sb.append("\n");
         }
         // Every section ends with a newline, so this drops only the last one; an exception with no

@@ -25,7 +25,7 @@ public abstract class AKProtoIQ extends IQ {
     /**
      * The payload of a received answer; null on a request, which encodes requestMessage().
      */
-    private byte[] payload;
+    byte[] payload;
 
     protected AKProtoIQ(String namespace) {
         super(ELEMENT, namespace);
@@ -39,9 +39,11 @@ public abstract class AKProtoIQ extends IQ {
     }
 
     /**
-     * Reads the answer's payload into the subclass's response.
+     * Reads the answer's payload into the subclass's response; an IQ whose answer nobody reads
+     * keeps this.
      */
-    protected abstract void parseResponse(byte[] data) throws Exception;
+    protected void parseResponse(byte[] data) throws Exception {
+    }
 
     @Override
     protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
@@ -74,9 +76,15 @@ public abstract class AKProtoIQ extends IQ {
         @Override
         public I parse(XmlPullParser parser, int initialDepth) throws Exception {
             I iq = factory.call();
-            byte[] data = Base64.decode(parser.nextText().trim(), Base64.DEFAULT);
-            iq.payload = data;
-            iq.parseResponse(data);
+            String text = parser.nextText().trim();
+            try {
+                byte[] data = Base64.decode(text, Base64.DEFAULT);
+                iq.payload = data;
+                iq.parseResponse(data);
+            } catch (Exception e) {
+                // not an answer, e.g. the request echoed in an error reply: the response stays null
+                e.printStackTrace();
+            }
             return iq;
         }
     }

@@ -84,7 +84,7 @@ public class ProxyDownloadInterceptor implements Interceptor {
 
             // The proxy is skipped when the path already starts with the proxy prefix, when
             // configuration forbids proxying, or when the URL is a seaweedfs fid download.
-            boolean shouldProxy = needProxy && !path.startsWith(AccountManager2.getInstance().getProxyDownload()) && AKCAppConfiguration.instance.canProxy() &&
+            boolean shouldProxy = needProxy && !path.startsWith(AccountManager2.getInstance().getProxyDownload()) && AKCAppConfiguration.INSTANCE.canProxy() &&
                     !path.contains("/app/seaweedfsdownload?fid=");
             if (shouldProxy) {
 
@@ -161,7 +161,7 @@ public class ProxyDownloadInterceptor implements Interceptor {
                 Log.i(logTag, "next failed");
                 // Other failures retry through the proxy, sending the host of the prefix that
                 // failed.
-                if (AKCAppConfiguration.instance.canProxy() && !next.contains("/app/seaweedfsdownload?fid=")) {
+                if (AKCAppConfiguration.INSTANCE.canProxy() && !next.contains("/app/seaweedfsdownload?fid=")) {
                     String nextProxyPath = AccountManager2.getInstance().getProxyDownload() + needCloudPath;
                     Log.i(logTag, "next failed,use proxy," + nextProxyPath);
                     Uri uri = Uri.parse(next);

@@ -13,7 +13,7 @@ import ak.smack.PageResult;
 
 import android.text.TextUtils;
 
-import ak.im.utils.CommonStrings;
+import ak.im.utils.StringUtils;
 
 import app.presenter.contract.AddressBookPresenter;
 
@@ -347,7 +347,7 @@ public class AddressBookOrgPresenter implements AddressBookPresenter {
         }
 
         // The department id becomes the fillData key, for example 12 becomes "12".
-        final String k = departmentId + CommonStrings.getEmptyString();
+        final String k = departmentId + StringUtils.getEmptyStr();
         disposable = new ApiObserver<PageResult>() {
             @Override
             public void onError(Throwable e) {
@@ -432,7 +432,7 @@ public class AddressBookOrgPresenter implements AddressBookPresenter {
                 }
                 List<Object> datas = result.items;
                 if (null != datas) {
-                    view.fillData(department_id + CommonStrings.getEmptyString(), datas);
+                    view.fillData(department_id + StringUtils.getEmptyStr(), datas);
                 }
             }
 

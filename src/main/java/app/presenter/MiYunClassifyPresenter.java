@@ -44,7 +44,7 @@ public class MiYunClassifyPresenter implements MiYunClassifyContract {
     /**
      * Runs on the io thread because queryMiyunClassify subscribes on Schedulers.io().
      */
-    private ArrayList<AsimMiYunClassifyItem> fetchClassifyItems() {
+    private static ArrayList<AsimMiYunClassifyItem> fetchClassifyItems() {
         Log.i("MiYunManagerInChatActivityImpl","start get classify from server");
         List<Akeychat.MiyunDirectory> miyunDirectoryList = MessageManager.getInstance().queryClassifyFromServer();
 
@@ -76,7 +76,7 @@ public class MiYunClassifyPresenter implements MiYunClassifyContract {
     }
 
 
-    private void emitClassifyItems(ObservableEmitter e) throws Exception {
+    static void emitClassifyItems(ObservableEmitter e) throws Exception {
         ArrayList<AsimMiYunClassifyItem> localCls = fetchClassifyItems();
         // The manager's cache is cleared and refilled before emitting, so getClassifyItem in
         // moveItemsToClassify finds the folders the view was shown.

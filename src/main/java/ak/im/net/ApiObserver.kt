@@ -1,5 +1,6 @@
 package ak.im.net
 
+import android.util.Log
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 import io.reactivex.internal.disposables.DisposableHelper
@@ -7,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 /**
  * The observer of the app's Rx chains: a subclass gives onNext, the other callbacks have defaults
- * (an error is printed, completion does nothing). It keeps the upstream Disposable, so the observer
+ * (an error is logged, completion does nothing). It keeps the upstream Disposable, so the observer
  * itself can be disposed to cancel its subscription.
  */
 abstract class ApiObserver<T> : Observer<T>, Disposable {
@@ -19,7 +20,7 @@ abstract class ApiObserver<T> : Observer<T>, Disposable {
     }
 
     override fun onError(e: Throwable) {
-        e.printStackTrace()
+        Log.w("ApiObserver", "onError", e)
     }
 
     override fun onComplete() {

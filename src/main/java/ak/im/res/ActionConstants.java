@@ -64,6 +64,7 @@ public final class ActionConstants {
     public static final String[] ntpServers = new String[]{"time.pool.aliyun.com", "ntp.ntsc.ac.cn"};
 
     public static final String clickChatTextViewAction = "click_chat_text_view_action" + processId;
+    public static final String chatPanelShownAction = "chat_panel_shown_action" + processId;
     public final static String recvDestroyMsgDelAction = "recv_destory_msg_del_msg_action" + processId;
     public final static String recvDestroyUnstableDelAction = "recv_destory_unstable_del_msg_action" + processId;
 

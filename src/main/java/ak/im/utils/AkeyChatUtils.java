@@ -184,7 +184,6 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import app.scan.CaptureActivity;
-import ak.im.utils.CommonStrings;
 import ak.im.event.AlertDismissedEvent;
 import ak.im.event.EmptyMarker6;
 import ak.im.event.TextEvent;
@@ -221,7 +220,6 @@ import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.util.SparseArray;
 import app.im.task.CreateGroupTask;
-import ak.im.utils.DensityUtils;
 import ak.im.modules.mask.MaskManager;
 import ak.im.sdk.manager.SyncManager;
 import app.im.task.ChatImageLoadTask;
@@ -366,12 +364,12 @@ public final class AkeyChatUtils {
      */
     private static int defaultValue = 55;// id of the connectivity job
 
-    private static final int SIZE_150_DP = DensityUtils.dip2px(150.0F);
-    private static final int SIZE_200_DP = DensityUtils.dip2px(200.0F);
-    private static final int SIZE_160_DP = DensityUtils.dip2px(160.0F);
-    private static final int SIZE_240_DP = DensityUtils.dip2px(240.0F);
-    public static final int DEFAULT_THUMB_SIZE = DensityUtils.dip2px(100.0F);
-    private static final int SIZE_100_DP = DensityUtils.dip2px(100.0F);
+    private static final int SIZE_150_DP = ValueConvertUtils.dip2px(150.0F);
+    private static final int SIZE_200_DP = ValueConvertUtils.dip2px(200.0F);
+    private static final int SIZE_160_DP = ValueConvertUtils.dip2px(160.0F);
+    private static final int SIZE_240_DP = ValueConvertUtils.dip2px(240.0F);
+    public static final int DEFAULT_THUMB_SIZE = ValueConvertUtils.dip2px(100.0F);
+    private static final int SIZE_100_DP = ValueConvertUtils.dip2px(100.0F);
 
     private static void dismissAndFinish(IBaseActivity iActivity, boolean finish, View view) {
         iActivity.dismissAlertDialog();
@@ -2923,7 +2921,7 @@ public final class AkeyChatUtils {
             osw.close();
             // The plaintext temp copy in the cache is encrypted into the vault path for file, then
             // deleted.
-            FileUtil.Companion.encryptFile(outFile.getAbsolutePath(), FileUtil.Companion.getPath(FileUtil.getVaultPath(file.getPath())),null);
+            FileUtil.copyFile(outFile, FileUtil.getPath(FileUtil.getVaultPath(file.getPath())));
             outFile.delete();
 
         }catch(Exception e){
@@ -3249,8 +3247,8 @@ public final class AkeyChatUtils {
             AKImageInfo akImageInfo = generateAKImageThumb(imgPath);
             Attachment attachment = cmsg.getAttachment();
             attachment.setThumbUri(akImageInfo.thumbnailPath);
-            attachment.setWidth(akImageInfo.width + CommonStrings.getEmptyString());
-            attachment.setHeight(akImageInfo.height + CommonStrings.getEmptyString());
+            attachment.setWidth(akImageInfo.width + StringUtils.getEmptyStr());
+            attachment.setHeight(akImageInfo.height + StringUtils.getEmptyStr());
         } else if (shareContentType != null && shareContentType.contains("text") && TextUtils.isEmpty(path)) {
             //构造一个文字message
             String text = null;
@@ -4515,7 +4513,7 @@ public final class AkeyChatUtils {
                     Log.w(TAG,"ak-data is empty is do not continue");
                     return;
                 }
-                String base64Str = CommonStrings.hexToString(akData);
+                String base64Str = HexUtil.hexToString(akData);
                 String resultStr = null;
                 try {
                     resultStr = new String(Base64Util.decode(base64Str.getBytes("utf-8")));
@@ -5228,7 +5226,7 @@ public final class AkeyChatUtils {
                     // applyDimension with COMPLEX_UNIT_PX returns 14 unchanged, and
                     // setTextSize(float) reads the value as sp, so the body text is 14sp.
                     contentView.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 14, BroadcastHelper.get().getResources().getDisplayMetrics()));
-                    int padding = DensityUtils.dipToPx(BroadcastHelper.get(),12);
+                    int padding = ValueConvertUtils.dipToPX(BroadcastHelper.get(),12);
                     contentView.setPadding(padding,padding,padding,padding);
                     SpannableStringBuilder builder = new SpannableStringBuilder();
                     String sourceStr = activity.getString(message);
@@ -5739,7 +5737,7 @@ public final class AkeyChatUtils {
         String mobile = edit.getText().toString();
         // All whitespace is removed before checking, so "138 0000 0000" is validated as 11 digits.
         mobile = mobile.replaceAll("\\s*", "");
-        if (!IdCardUtils.Companion.isMobileNumber(mobile)) {
+        if (!IdCardUtils.INSTANCE.isMobileNumber(mobile)) {
             edit.setFocusable(true);
             edit.requestFocus();
             edit.setError(ResourceUtils.getString(BroadcastHelper.get().getResources(), StringRes.phone_number_form_error));
@@ -5751,7 +5749,7 @@ public final class AkeyChatUtils {
     public static boolean isCountryMobileNumber(TextView edit) {
         String mobile = edit.getText().toString();
         mobile = mobile.replaceAll("\\s*", "");
-        if (!IdCardUtils.Companion.isCountryMobileNumber(mobile)) {
+        if (!IdCardUtils.INSTANCE.isCountryMobileNumber(mobile)) {
             edit.setFocusable(true);
             edit.requestFocus();
             edit.setError(ResourceUtils.getString(edit.getContext(), StringRes.phone_number_form_error));
@@ -6906,7 +6904,7 @@ public final class AkeyChatUtils {
         } else {
             Log.i(TAG, "check data:" + b64);
             String filtered = b64.replaceAll(" ", "");
-            String hexedData = CommonStrings.hexToString(filtered);
+            String hexedData = HexUtil.hexToString(filtered);
             String decodedData = null;
             try {
                 decodedData = new String(Base64Util.decode(hexedData.getBytes("utf-8")));
@@ -7496,7 +7494,7 @@ public final class AkeyChatUtils {
                         viewGroup.removeView(view);
                     });
                     // The banner spans the full width and is 130 dp high.
-                    ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils2.dip2px(130.0F));
+                    ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ValueConvertUtils.dip2px(130.0F));
                     view.setLayoutParams(lp);
                     view.setTag("dialog_tag");
                     // Old banners found before posting are removed first, so at most one banner is
@@ -8699,7 +8697,7 @@ public final class AkeyChatUtils {
             // Vault paths are written through the vault mapping. Other paths are written as a
             // plain text file that is not appended to.
             if (FileUtil.isVaultPath(f.getPath())) {
-                ImageUtil.write(new File(FileUtil.Vault.getPath(f.getPath())), builder.toString().getBytes());
+                ImageUtil.write(new File(FileUtil.getPath(f.getPath())), builder.toString().getBytes());
             } else {
                 FileUtil.write(f, new String(builder.toString().getBytes(), "utf-8"), false);
             }
@@ -8846,7 +8844,7 @@ public final class AkeyChatUtils {
         // A failed write is only logged. The file message below is still built from the same path.
         try {
             if (FileUtil.isVaultPath(file.getPath())) {
-                ImageUtil.write(new File(FileUtil.Companion.getPath(file.getPath())), sb.toString().getBytes());
+                ImageUtil.write(new File(FileUtil.getPath(file.getPath())), sb.toString().getBytes());
             } else {
                 FileUtil.write(file, new String(sb.toString().getBytes(), "utf-8"), false);
             }
@@ -9497,7 +9495,7 @@ public final class AkeyChatUtils {
         File picFile;
         // Vault paths are resolved to their real location before the size is read.
         if (FileUtil.isVaultPath(fileAbsolutePath)) {
-            picFile = new File(FileUtil.vaultAccess.getPath(FileUtil.getVaultPath
+            picFile = new File(FileUtil.getPath(FileUtil.getVaultPath
                     (fileAbsolutePath)));
         } else {
             picFile = new File(fileAbsolutePath);

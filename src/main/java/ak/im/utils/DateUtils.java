@@ -169,6 +169,16 @@ public class DateUtils {
 		return ((AKApplication) BroadcastHelper.get()).getRightTime();
 	}
 
+	/** A day as yyyy-MM-dd. */
+	public static String formatDate(long time) {
+		return getFormatedTime(time, "yyyy-MM-dd");
+	}
+
+	/** A moment as yyyy-MM-dd HH:mm:ss. */
+	public static String longToString(long time) {
+		return getFormatedTime(time, "yyyy-MM-dd HH:mm:ss");
+	}
+
 	public static String getFormatedTime(long timeL,String pattern) {
 		SimpleDateFormat format = getDateFormat(pattern);
 		return format.format(timeL);

@@ -107,7 +107,7 @@ public class Log {
                         && XMPPConnectionManager.Companion.getInstance().isEffective()
                         && !AKApplication.isBnOffLine())
 					return;
-				if (!AKCAppConfiguration.Companion.CanLogBn())
+				if (!AKCAppConfiguration.INSTANCE.CanLogBn())
 					return;
 			}
 			LogBufferWriter.getInstance().writeToBuffer(tag, msg, "V-" + getThreadInfo());

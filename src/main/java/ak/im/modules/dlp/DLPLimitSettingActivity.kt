@@ -1,7 +1,7 @@
 package ak.im.modules.dlp
 
 import ak.im.module.User
-import ak.im.ui.activity.SwipeBackActivity
+import ak.im.ui.activity.SlideBaseActivity
 import ak.im.ui.view.CustomTextView
 import ak.im.utils.ResourceUtils
 import android.app.Activity
@@ -26,7 +26,7 @@ import ak.im.res.StringRes
  *
  * Clicking the full access block clears all selected users and switches to full access mode.
  */
-class DLPLimitSettingActivity : SwipeBackActivity(), DLPLimitView {
+class DLPLimitSettingActivity : SlideBaseActivity(), DLPLimitView {
 
   companion object {
     fun start(activity: Activity) {

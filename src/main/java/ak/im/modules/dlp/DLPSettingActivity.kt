@@ -1,7 +1,7 @@
 package ak.im.modules.dlp
 
 import ak.im.ui.activity.CustomSelectableActivity
-import ak.im.ui.activity.SwipeBackActivity
+import ak.im.ui.activity.SlideBaseActivity
 import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
 import android.app.Activity
@@ -12,7 +12,7 @@ import ak.im.utils.gone
 import kotlinx.android.synthetic.main.activity_dlp_setting.*
 import ak.im.res.LayoutRes
 
-class DLPSettingActivity : SwipeBackActivity() {
+class DLPSettingActivity : SlideBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -2,7 +2,7 @@ package ak.im.modules.redpacket
 
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.ui.activity.MainActivity
-import ak.im.ui.activity.SwipeBackActivity
+import ak.im.ui.activity.SlideBaseActivity
 import ak.im.utils.DateUtils
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
@@ -30,7 +30,7 @@ import ak.im.res.StringRes
 import ak.im.utils.RxTransformers
 import ak.im.utils.UserNameUtils
 
-class RedPackageDetailActivity : SwipeBackActivity() {
+class RedPackageDetailActivity : SlideBaseActivity() {
     private var walletId: String? = null
     private var redPacketBody: RedPacketMessageBody? = null
     private var adapter: ReceiveDetailAdapter? = null

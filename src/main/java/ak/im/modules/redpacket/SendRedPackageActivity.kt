@@ -4,7 +4,7 @@ import ak.im.sdk.manager.GroupManager
 import ak.im.sdk.manager.UserManager
 import ak.im.ui.activity.FortuneDetailActivity
 import ak.im.ui.activity.IBaseActivity
-import ak.im.ui.activity.SwipeBackActivity
+import ak.im.ui.activity.SlideBaseActivity
 import ak.im.ui.adapter.RedPackageThemeAdapter
 import ak.im.utils.ResourceUtils
 import android.annotation.SuppressLint
@@ -37,7 +37,7 @@ import ak.im.utils.RxTransformers as RxSchedulers
 import ak.im.utils.ViewUtils
 import java.util.concurrent.TimeUnit
 
-class SendRedPackageActivity : SwipeBackActivity(), RedPacketView {
+class SendRedPackageActivity : SlideBaseActivity(), RedPacketView {
     private var themeAdapter: RedPackageThemeAdapter? = null
     private var sendPresenter: SendRedPocketPresenter? = null
     private var payDialog: PayDialog? = null

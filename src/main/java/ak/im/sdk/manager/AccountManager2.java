@@ -35,7 +35,6 @@ import ak.im.module.Server;
 import ak.im.module.ServerInfo;
 import ak.im.module.UpdateBean;
 import ak.im.res.BroadcastHelper;
-import ak.im.utils.DateUtils;
 import ak.im.utils.Log;
 
 /**
@@ -123,6 +122,7 @@ public class AccountManager2 {
     private ResetPwdData mReqsetPwdData;
     private String tempPic;
     private String accessToken;
+    private volatile long internetTimeOffset = Long.MIN_VALUE;
     private Dialog permissionDialog;
 
     private AccountManager2() {
@@ -186,7 +186,8 @@ public class AccountManager2 {
         return v != null ? v : store.getString(KEY_PREFIX + key, def);
     }
 
-    private void putSetting(String key, String value) {
+    /** Stores a setting of the account (also read before the account database is open). */
+    void putSetting(String key, String value) {
         if (dbHelper != null) dbHelper.putValue(key, value);
         store.putString(KEY_PREFIX + key, value);
     }
@@ -772,19 +773,19 @@ public class AccountManager2 {
     }
 
     public boolean getPrivacyShowSwitch() {
-        return getSettingBool("privacy_show", true);
+        return getSettingBool("showReceiptsLabel", true);
     }
 
     public boolean getPrivacyRecvAndReadSwitch() {
-        return getSettingBool("privacy_recv_read", true);
+        return getSettingBool("sendRecvReadReceipts", true);
     }
 
     public boolean getPrivacyDestroySwitch() {
-        return getSettingBool("privacy_destroy", false);
+        return getSettingBool("sendDestroyReceipts", false);
     }
 
     public boolean getPrivacyMessageNoticeVoiceSwitch() {
-        return getSettingBool("privacy_notice_voice", true);
+        return getSettingBool("pushsoundswitch", true);
     }
 
     public boolean getPublicSwitch() {
@@ -981,8 +982,14 @@ public class AccountManager2 {
         return complaintCodeTimeHashMap;
     }
 
+    /** The server's clock now, or -1 while it is not known. */
     public long getInternetTime() {
-        return DateUtils.getRightTime();
+        return internetTimeOffset == Long.MIN_VALUE ? -1 : System.currentTimeMillis() + internetTimeOffset;
+    }
+
+    /** Takes the server's clock as read at login, so later times follow it. */
+    public void updateInternetTime(long serverMillis) {
+        internetTimeOffset = serverMillis - System.currentTimeMillis();
     }
 
     public boolean isOffServerModel() {

@@ -24,6 +24,7 @@ import org.jivesoftware.smack.sasl.SASLErrorException
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.jivesoftware.smackx.ping.PingManager
+import org.jivesoftware.smackx.time.EntityTimeManager
 import java.io.IOException
 
 /**
@@ -113,6 +114,7 @@ class XMPPConnectionManager private constructor() {
             if (!local.isNullOrEmpty() && local != am.username) am.username = local
             am.setOnline(true)
             am.saveLoginConfig()
+            readServerTime(conn)
             ReconnectionManager.getInstanceFor(conn).enableAutomaticReconnection()
         } catch (e: SASLErrorException) {
             val text = e.saslFailure.descriptiveText
@@ -138,6 +140,16 @@ class XMPPConnectionManager private constructor() {
             reportFailure(-1, e.message ?: "")
         } finally {
             isDoLogin = false
+        }
+    }
+
+    /** Reads the server's clock (XEP-0202), so times shown and sent follow the server. */
+    private fun readServerTime(conn: XMPPTCPConnection) {
+        try {
+            val time = EntityTimeManager.getInstanceFor(conn).getTime(conn.xmppServiceDomain)
+            time?.time?.let { AccountManager2.getInstance().updateInternetTime(it.time) }
+        } catch (e: Exception) {
+            Log.w(TAG, "server time unknown," + e.message)
         }
     }
 

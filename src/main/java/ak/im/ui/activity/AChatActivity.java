@@ -125,7 +125,6 @@ import ak.im.modules.akey.KeyManagerHolder;
 
 import ak.im.utils.UserNameUtils;
 
-import ak.im.utils.CommonStrings;
 
 public abstract class AChatActivity extends ActivitySupport
 		implements SensorEventListener,
@@ -1117,14 +1116,14 @@ public abstract class AChatActivity extends ActivitySupport
 		// video and saved under an emoticon path named by the current millis.
 		if (FileUtil.checkPathValid(attPath)) {
 			int w_h[] = ImageUtil.readBitmapSize(attPath);
-			att.setWidth(w_h[0] + CommonStrings.getEmptyString());
-			att.setHeight(w_h[1] + CommonStrings.getEmptyString());
+			att.setWidth(w_h[0] + StringUtils.getEmptyStr());
+			att.setHeight(w_h[1] + StringUtils.getEmptyStr());
 			att.setThumbUri(attPath);
 		} else {
 			String filePath = FileUtil.getEmoticonPath(System.currentTimeMillis() + "");
 			Bitmap shotBmp = ImageUtil.getVideoThumbnail(path);
-			att.setWidth(shotBmp.getWidth() + CommonStrings.getEmptyString());
-			att.setHeight(shotBmp.getHeight() + CommonStrings.getEmptyString());
+			att.setWidth(shotBmp.getWidth() + StringUtils.getEmptyStr());
+			att.setHeight(shotBmp.getHeight() + StringUtils.getEmptyStr());
 			ImageUtil.saveImage(shotBmp, filePath);
 			att.setThumbUri(filePath);
 		}

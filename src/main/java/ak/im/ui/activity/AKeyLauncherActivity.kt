@@ -40,7 +40,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.PopupWindow
 import android.widget.TextView
-import ak.im.listener.ActivityCallback
+import ak.im.sdk.manager.CallBackManager.NetChangedCallBack as ActivityCallback
 import com.alibaba.fastjson.JSON
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
 import app.presenter.view.LoginViewCallback
@@ -81,10 +81,10 @@ import android.text.Spanned
 import android.widget.BaseAdapter
 import android.widget.Button
 import androidx.viewpager.widget.ViewPager
-import kotlinx.android.synthetic.main.activity_launcher.*
+import kotlinx.android.synthetic.main.activity_akey_launcher.*
 import ak.im.utils.gone
 import ak.im.utils.visible
-import ak.im.listener.IpcCallback
+import io.reactivex.disposables.CompositeDisposable as IpcCallback
 import ak.im.R
 import ak.im.BeepSettingActivity
 import ak.im.uitls.AKTools
@@ -142,7 +142,6 @@ import ak.im.res.ActionConstants as AppConstants
 import ak.im.module.AKSessionBean
 import com.mobile.auth.gatewayauth.model.TokenRet
 import java.util.HashMap
-import kotlinx.android.synthetic.main.alauncher_an_3.*
 import ak.im.module.RequestSignUpResult
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -207,7 +206,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     /**
      * initView dereferences this with !!, so it must be set before initView runs.
      */
-    private var loginPresenter: LoginPresenter? = null
+    private val loginPresenter: LoginPresenter? get() = abstractLoginPresenter
 
     // 显示报告内容
     // the dialog visible to user.
@@ -253,11 +252,11 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     private var rotateDegree = 180.0f
 
     private val accountInputFilter = InputFilter { source, start, end, dest, dstart, dend ->
-        filterAccountInput(source, start, end, dest, dstart, dend)
+        trimInputFilter(source, start, end, dest, dstart, dend)
     }
 
     private val codeInputFilter = InputFilter { source, start, end, dest, dstart, dend ->
-        filterCodeInput(source, start, end, dest, dstart, dend)
+        removeSpaces(source)
     }
 
     private var maxCount = 10
@@ -352,7 +351,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     }
 
     /** Stops the countdown and enables the "get code" button and the one kept in its tag again. */
-    private fun resetSmsCodeButton(view: TextView) {
+    private fun resetVerifyCodeButton(view: TextView) {
         // Disposing first stops a pending tick from overwriting the restored text.
         countdownDisposable?.dispose()
         view.text = ResourceUtils.getString(view.context, StringRes.get_verify_code)
@@ -417,14 +416,14 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         if (isPhoneLogin) {
             // Accepts 4 to 15 characters inclusive, so "123" and a 16-digit number are both
             // rejected.
-            if (trimmedAccount.length < 4 || trimmedAccount.length > 15) {
+            if (getTrimmedAccount().length < 4 || getTrimmedAccount().length > 15) {
                 findViewById<CustomTextView>(IdRes2.phone_empty_hint).text =
                     ResourceUtils.getString(activityContext, StringRes.phone_input_alert)
                 ViewUtils.visible(findViewById<CustomTextView>(IdRes2.phone_empty_hint))
                 return false
             }
             val validPhoneNumberLength: CharSequence = AkeyChatUtils.isValidPhoneNumberLength(
-                AccountManager2.getInstance().getCountryCode(), trimmedAccount, false)
+                AccountManager2.getInstance().getCountryCode(), getTrimmedAccount(), false)
             // A non-empty length message from the country-code check only blocks the request when
             // isCode is true; otherwise the number passes.
             if (validPhoneNumberLength.isNotEmpty() && isCode) {
@@ -515,17 +514,17 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         // The hint text is replaced only when a non-empty error text is given.
         if (errrorTxt != null && errrorTxt.isNotEmpty()) verifyCodeView!!.findViewById<TextView>(IdRes2.verify_code_hint).text = errrorTxt
 
-        sendBtn.setOnClickListener { onObtainSmsCodeClick(verify_error_text, sendBtn, it) }
+        sendBtn.setOnClickListener { onResendVerifyCodeClick(verify_error_text, sendBtn) }
 
         verify_error_text.visibility = if (show) View.VISIBLE else View.GONE
         loadingDialog2?.setPositiveButton(ResourceUtils.getString(activityContext, StringRes.know)) {
-            onVerifyCodeConfirm(codeDetailDialog, verify_error_text, it)
+            onTrustVerifyCodeConfirm(codeDetailDialog, verify_error_text)
         }
 
         loadingDialog2?.setNegativeButton(ResourceUtils.getString(activityContext, StringRes.cancel)) {
-            onVerifyCodeCancel(it)
+            onVerifyDialogCancelClick()
         }
-        loadingDialog2?.setOnDismissListener { onVerifyDialogDismiss(it) }
+        loadingDialog2?.setOnDismissListener { onVerifyDialogDismiss() }
         loadingDialog2?.setContentView(verifyCodeView)
         loadingDialog2?.show()
         verifyShow = true
@@ -533,7 +532,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     }
 
     /** Shows the background image from the server's login page URL, or the default one if there is none. */
-    private fun loadLoginPageBackground() {
+    private fun loadLoginBackground() {
         val server = AccountManager2.getInstance().getServer()
         val loginPageUrl = server?.loginPageUrl
         // With no URL the default background is used and hasCustomLoginBg stays false.
@@ -563,7 +562,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 ViewUtils.gone(findViewById<View>(IdRes2.logoLayout))
                 ViewUtils.gone(findViewById<CustomTextView>(IdRes2.sloganTV))
                 findViewById<ImageView>(IdRes2.launcherBG).setImageDrawable(ImageUtil.bitmapToDrawable(bitmap))
-            }, { onLoginPageLoadError(it) })
+            }, { onLauncherBgError(it) })
     }
 
     private fun onContactFeedbackClick(view: View) {
@@ -576,7 +575,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     private fun checkSdcardPath(): Boolean {
         if (PathConfig.sdcardRoot == null) {
             // Without an sdcard root the caller gets false and the unavailable notice is shown.
-            showSdcardUnavailable()
+            showSdcardError()
             return false
         }
         if (!FileUtil.checkSdcardCapability()) {
@@ -621,9 +620,9 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
 
         private fun onForceLoginConfirmed(activity: AKeyLauncherActivity, v: View) {
             activity.confirmDialog?.let {   it.dismiss() }
-            // This is set before performLogin so that attempt sees the confirmation.
+            // This is set before loginWithPassword so that attempt sees the confirmation.
             AccountManager2.getInstance().loginConfirmed = true
-            activity.performLogin()
+            activity.loginWithPassword()
         }
 
         private fun onBeepSettingClicked(activity: AKeyLauncherActivity, view: View) {
@@ -928,7 +927,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         ViewUtils.gone(findViewById<View>(IdRes2.logoLayout))
         ViewUtils.gone(findViewById<CustomTextView>(IdRes2.sloganTV))
         if (bgDotLogoEnabled) {
-            refreshSplashBackground()
+            loadSplashBackground()
         }
 
         ViewUtils.gone(findViewById<LinearLayout>(IdRes2.loginLayout))
@@ -1055,7 +1054,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
 
     private val ipcCallback: IpcCallback = IpcCallback()
 
-    private var guideIds: IntArray = intArrayOf()
+    private val guideIds: IntArray get() = guideResIds
 
     private val accountInfos: ArrayList<AccountInfo> = ArrayList()
 
@@ -1097,7 +1096,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
      * @param nativeLogin 默认false
      */
     private fun loginWithPassword(nativeLogin: Boolean = false) {
-        if (!isLoginInputReady())
+        if (!checkLoginInput())
             return
         //check pwd
         val pwd = getPassword()
@@ -1451,7 +1450,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         })
         findViewById<LinearLayout>(IdRes2.ll_login_env).showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE or LinearLayout.SHOW_DIVIDER_END
         findViewById<CustomTextView>(IdRes2.tv_register_count_new).setOnClickListener {
-            onCategory3Select(this,it)
+            onCategory3Select(it)
         }
 
         val str_userPolicy = ResourceUtils.getString(this.activityContext, StringRes.str_user_policy)
@@ -1499,22 +1498,22 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             }
         }
         findViewById<ClearEditText>(IdRes2.codeInput).setOnKeyListener { view, keyCode, keyEvent ->
-            return@setOnKeyListener onEnterKey(this,view, keyCode, keyEvent)
+            return@setOnKeyListener onInputKey(view, keyCode, keyEvent)
         }
         //添加密码的切换点击事件
         AKTools.addClickListenerForPasswordSwitch(findViewById<ClearEditText>(IdRes2.codeInput), findViewById<ImageView>(IdRes2.displayHideSwitch))
 
         findViewById<CustomTextView>(IdRes2.countryCodeTV).setOnClickListener{it ->
-            onSelectCountryClick(this,it)
+            onCountryCodeClick(it)
         }
         findViewById<CustomTextView>(IdRes2.country_code_name).setOnClickListener{it ->
-            onCountryCodeClick(this,it)
+            onCountryNameClick(it)
         }
         // throttleFirst drops taps within 1000 ms of the first, so a double tap starts one login.
         RxView.clicks(findViewById<CustomTextView>(IdRes2.realLogin))
                 .throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe { value ->
-                    onRefreshRequest(this,value)
+                    onLoginClickEvent(value)
                 }
 
         val countryCode = AccountManager2.getInstance().countryCode
@@ -1604,7 +1603,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
 
                 // The server chooser returns only with a physical network and when the mode is not
                 // AUTO_LOGIN.
-                if (NetworkUtils.isNetWorkAvailableInPhysical() && getCurrentMode() != LaunchModeEnum.AUTO_LOGIN.name) {
+                if (NetworkUtils.isNetWorkAvailableInPhysical() && currentMode != LaunchModeEnum.AUTO_LOGIN.name) {
                     ViewUtils.visible(findViewById<LinearLayout>(IdRes2.beep_choose_server_layout))
                 }
                 var rLayoutParams = findViewById<LinearLayout>(IdRes2.ll_login_env).getLayoutParams() as LinearLayout.LayoutParams
@@ -1613,7 +1612,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 // open, the saved value is 0 and the margin becomes 0.
                 rLayoutParams.topMargin = rotationAngle.toInt()
                 findViewById<LinearLayout>(IdRes2.ll_login_env).setLayoutParams(rLayoutParams)
-                setSoftInputOpen(false)
+                softInputOpen = false
             }
 
             override fun softKeyboardOpen() {
@@ -1628,20 +1627,20 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 rotationAngle = rLayoutParams.topMargin.toFloat()
                 rLayoutParams.topMargin = ViewUtils.dp2px(40f, this@AKeyLauncherActivity)
                 findViewById<LinearLayout>(IdRes2.ll_login_env).setLayoutParams(rLayoutParams)
-                setSoftInputOpen(true)
+                softInputOpen = true
             }
         })
         findViewById<CustomTextView>(IdRes2.use_code).setOnClickListener { it ->
             onPhoneLoginClick(this,it)
         }
         findViewById<CustomTextView>(IdRes2.get_code_btn).setOnClickListener { it ->
-            onGetCodeClick(this,it)
+            onGetCodeClick(it)
         }
         findViewById<ClearEditText>(IdRes2.accountInput).setOnFocusChangeListener { view, hasFocus ->
-            onAccountFocusChange(this,view,hasFocus)
+            onAccountFocusChange(view,hasFocus)
         }
         findViewById<RelativeLayout>(IdRes2.contact_feedback).setOnClickListener { it ->
-            onManualLoginClick(this,it)
+            onManualLoginClick(it)
         }
 
         findViewById<CustomTextView>(IdRes2.code_wrong_hint).addTextChangedListener(object : TextWatcher {
@@ -1672,7 +1671,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         // Only ACTION_DOWN triggers the login, so one Enter press does not log in twice. Returning
         // false leaves the event unconsumed.
         if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
-            doLogin()
+            loginWithPassword()
         }
         return false
     }
@@ -1740,7 +1739,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     }
 
     private fun onLoginClickEvent(event: Any?) {
-        doLogin()
+        loginWithPassword()
     }
 
     private fun onDialogCancelClick(view: View?) {
@@ -1824,7 +1823,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             // checkbox.
             findViewById<ClearEditText>(IdRes2.codeInput).setText(if (e.codeInput.isEmpty()) "password" else e.codeInput)
             findViewById<CheckBox>(IdRes2.check_privacy).isChecked = true
-            doLogin(true)
+            loginWithPassword(true)
         } else {
             // One-key login counts only when the flag is on and a token is present. An empty token
             // falls back to the presenter's own login type.
@@ -1837,7 +1836,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                     showCodeVertifyForFeedBack()
                 } else {
                     findViewById<ClearEditText>(IdRes2.codeInput).setText(e.codeInput)
-                    doLogin(true)
+                    loginWithPassword(true)
                 }
             } else {
                 // The password from the failed attempt is written back to config before the retry
@@ -1897,7 +1896,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         if (type == 1) {
             findViewById<ClearEditText>(IdRes2.codeInput).setText(if (e.codeInput.isEmpty()) "password" else e.codeInput)
             findViewById<CheckBox>(IdRes2.check_privacy).isChecked = true
-            doLogin(true)
+            loginWithPassword(true)
         } else {
             val isOneKeyLogin = ConfigManager.getInstance().isOneKeyLogin &&
                     !ConfigManager.getInstance().oneKeyLoginToken.isNullOrEmpty()
@@ -1906,7 +1905,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                     showCodeVertifyForFeedBack()
                 } else {
                     findViewById<ClearEditText>(IdRes2.codeInput).setText(e.codeInput)
-                    doLogin(true)
+                    loginWithPassword(true)
                 }
             } else {
                 ConfigManager.getInstance().password = password
@@ -2316,7 +2315,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     }
 
     fun getCode() {
-        if (!validateLoginInput(true)) {
+        if (!checkLoginInput(true)) {
             return
         }
         findViewById<CustomTextView>(IdRes2.pwd_title).text = ResourceUtils.getString(context, StringRes.code_login_4)
@@ -2622,7 +2621,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         // Repeated network changes then do not check again.
         if (NetworkUtils.isNetWorkAvailableInPhysical() && UpdateManager.getInstance().updateBeanLiveData.value==null){
             Log.d("lyc","检查更新一次")
-            getUpdateDialog().startCheckVersion(false)
+            updateDialog.startCheckVersion(false)
         }
     }
 
@@ -2665,12 +2664,12 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         // Each launch that lives past this 3-second timer reaches clearMaycrashKey, so the counter
         // above only keeps growing across launches that end before the timer fires.
         Observable.timer(3L, TimeUnit.SECONDS, Schedulers.io()).subscribe {
-            clearMaycrashKey(it)
+            removeMayCrashFlag(it)
         }
 
         // This must stay ahead of every registration below. onDestroy checks the same condition
         // and skips the unregister and presenter calls, which were never set up on this path.
-        if (isPrivacyAgreed().not()) {
+        if (isPrivacyAgreed.not()) {
             startActivity(Intent(this, StartActivity::class.java))
             finish()
             return
@@ -2811,7 +2810,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 initOneKey()
                 authHelper?.checkEnvAvailable(1)
                 findViewById<ImageView>(R.id.back).setOnClickListener {
-                    onOneKeyLoginClick(this@AKeyLauncherActivity, it)
+                    onOneKeyLoginClick(it)
                 }
                 if (manager.isOneKeyLogin) {
                     val loginKey = manager.loginKey
@@ -2834,7 +2833,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                         Schedulers.io()
                     )
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe { onDelayDismissProgress(this@AKeyLauncherActivity,it) }
+                        .subscribe { onDelayDismissProgress(it) }
                 } else {
                     hideLoginTypeBtn()
                     loginDisposable = Observable.timer(
@@ -2843,7 +2842,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                         Schedulers.io()
                     )
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe { refreshLoginTypeButton(this@AKeyLauncherActivity,it) }
+                        .subscribe { refreshLoginTypeButton(it) }
                 }
             } catch (t: Throwable) {
                 t.printStackTrace()
@@ -2863,7 +2862,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         authHelper?.accelerateLoginPage(0,null)
         authHelper?.setUIClickListener(null)
         authHelper = null
-        if (isPrivacyAgreed().not()) {
+        if (isPrivacyAgreed.not()) {
             super.onDestroy()
             return
         }
@@ -2872,7 +2871,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         super.onDestroy()
         CallBackManager.getInstance().unregisterNetChangedCallBack(this)
         abstractLoginPresenter!!.destroy()
-        getUpdateDialog()?.dismissAll()
+        updateDialog.dismissAll()
         hideLoginAnimation()
     }
 
@@ -3003,7 +3002,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
      * accounts, and never fills when the account is empty.
      */
     fun putPwdWhenChangeLoginType() {
-        val account = trimmedAccount
+        val account = getTrimmedAccount()
         val infos = AccountManager2.getInstance().accountInfos
         for (info in infos) {
             if (null == AccountManager2.getInstance().server) {
@@ -3037,8 +3036,8 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         getIBaseActivity().showAlertDialog(ResourceUtils.getString(activityContext, StringRes.feedback_restart),
                 ResourceUtils.getString(activityContext, StringRes.know),
                 ResourceUtils.getString(activityContext, StringRes.cancel), {
-            restartApp(it)
-        }, { this.onAlertRetryClick(it) })
+            onRestartClick(it)
+        }, { this.onAlertCancelClick(it) })
     }
 
     fun refreshFeedbackView() {
@@ -3191,7 +3190,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         } else if (l == 2) {
             // With no akey given through setCurrentAkey, it falls back to akey.
             if (null == currentLoginAkey || currentLoginAkey.isEmpty()) {
-                accountInput?.setText(akey)
+                accountInput?.setText(getAkey())
             } else {
                 accountInput?.setText(currentLoginAkey)
             }
@@ -3313,8 +3312,8 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         if (null == alertDialog2) {
             alertDialog2 = AKeyDialog(this)
             alertDialog2!!.setCanceledOnTouchOutside(false)
-            alertDialog2!!.setPositiveButton(ResourceUtils.getString(activityContext, StringRes.login_failed_hint_15)) { retryBindDevice() }
-            alertDialog2!!.setNegativeButton(ResourceUtils.getString(activityContext, StringRes.login_failed_hint_14)) { rebindDevice() }
+            alertDialog2!!.setPositiveButton(ResourceUtils.getString(activityContext, StringRes.login_failed_hint_15)) { onBindMainTrustDeviceClick() }
+            alertDialog2!!.setNegativeButton(ResourceUtils.getString(activityContext, StringRes.login_failed_hint_14)) { onRejectMainTrustDeviceClick() }
         }
         alertDialog2!!.setTip(string)
         alertDialog2!!.show()
@@ -3334,8 +3333,8 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 .showAlertDialog(ResourceUtils.getString(activityContext, StringRes.account_delete_dialog)
                         , ResourceUtils.getString(activityContext, StringRes.delete),
                         ResourceUtils.getString(activityContext, StringRes.cancel),
-                        { view -> onDeleteAccountClick(position, this, data, adapter, view) },
-                        { view -> onDeleteCancelClick(this, view) })
+                        { view -> onDeleteAccountClick(position, data, adapter, view) },
+                        { view -> onCancelAlertClick(view) })
 
     }
 
@@ -3363,20 +3362,20 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             getIBaseActivity().showAlertDialog(res
                     , ResourceUtils.getString(activityContext, StringRes.go_setting),
                     ResourceUtils.getString(activityContext, StringRes.cancel),
-                    { view -> onOpenPhoneSettingClick(this, view) },
-                    { view -> onDismissAlertClick(this, view) })
+                    { view -> onOpenPhoneSettingClick(view) },
+                    { view -> onDismissAlertClick(view) })
         } else if (resultCode == 21) {
             getIBaseActivity().showAlertDialog(res
                     , ResourceUtils.getString(activityContext, StringRes.research),
                     ResourceUtils.getString(activityContext, StringRes.cancel),
-                    { view -> onConfirmLoginClick(this, view) },
-                    { view -> onCancelDialogClick(this, view) })
+                    { view -> onConfirmLoginClick(view) },
+                    { view -> onCancelDialogClick(view) })
         } else if (1004 == resultCode) {
             getIBaseActivity().showAlertDialog(res,
                     ResourceUtils.getString(activityContext, StringRes.search_again),
                     ResourceUtils.getString(activityContext, StringRes.cancel),
-                    { view -> onStartLoginClick(this, view) },
-                    { view -> onCloseAlertClick(this, view) }
+                    { view -> onStartLoginClick(view) },
+                    { view -> onCloseAlertClick(view) }
             )
         } else if (62 == resultCode) {
             // The previous dialog is dismissed before the reference is replaced; otherwise it
@@ -3428,9 +3427,9 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 }
                 confirmDialog?.dismiss()
                 confirmDialog = AKeyDialog(this).apply { setCanceledOnTouchOutside(false) }
-                confirmDialog?.setPositiveButton(positiveText) { view -> onDialogButtonClick(resultCode, this, needSearchAgain, view) }
+                confirmDialog?.setPositiveButton(positiveText) { view -> onLoginResultDialogClick(resultCode, needSearchAgain, view) }
                 if (resultCode == 48) {
-                    confirmDialog?.setNegativeButton(ResourceUtils.getString(activityContext, StringRes.cancel)) { view -> onDismissDialogClick2(this, view) }
+                    confirmDialog?.setNegativeButton(ResourceUtils.getString(activityContext, StringRes.cancel)) { view -> onDialogNegativeClick(view) }
                 }
                 confirmDialog?.setTitle(AKApplication.getAppName())
                 confirmDialog?.setMessage(res)
@@ -3471,14 +3470,14 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 confirmDialog?.setTitle(e.des)
                 confirmDialog?.setMessage(ResourceUtils.getString(activityContext, StringRes.cancel_commit_reason) + ":" + e.remark)
             }
-            confirmDialog?.setPositiveButton(ResourceUtils.getString(activityContext, StringRes.know)) { view -> onCloseDialogClick(this@AKeyLauncherActivity, view) }
+            confirmDialog?.setPositiveButton(ResourceUtils.getString(activityContext, StringRes.know)) { view -> onDialogCloseClick(view) }
         } else if (willRetry) {
             confirmDialog?.setTitle(AKApplication.getAppName())
             confirmDialog?.setMessage(e.des)
-            confirmDialog?.setNegativeButton(ResourceUtils.getString(activityContext, StringRes.cancel)) { view -> onRetryClick(loginErrorCode, this@AKeyLauncherActivity, view) }
-            confirmDialog?.setPositiveButton(ResourceUtils.getString(activityContext, StringRes.code_login_8)) { view -> onSwitchLoginClick(this@AKeyLauncherActivity, view) }
+            confirmDialog?.setNegativeButton(ResourceUtils.getString(activityContext, StringRes.cancel)) { view -> onCodeErrorDialogClick(loginErrorCode, view) }
+            confirmDialog?.setPositiveButton(ResourceUtils.getString(activityContext, StringRes.code_login_8)) { view -> onSwitchToCodeLoginClick(view) }
         } else if (4 == loginErrorCode) {
-            confirmDialog?.setPositiveButton(ResourceUtils.getString(activityContext, StringRes.know)) { view -> onDismissClick(this@AKeyLauncherActivity, view) }
+            confirmDialog?.setPositiveButton(ResourceUtils.getString(activityContext, StringRes.know)) { view -> onDialogConfirmClick(view) }
             if (AKLoginException.getStr(e) == null || AKLoginException.getStr(e).isEmpty()) {
                 confirmDialog?.setTip(e.des)
             } else {
@@ -3502,7 +3501,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 AccountManager2.getInstance().clearPwdInSharedPref()
                 confirmDialog?.dismiss()
                 confirmDialog = AKeyDialog(this).apply { setCanceledOnTouchOutside(false) }
-                confirmDialog?.setNegativeButton(ResourceUtils.getString(activityContext, StringRes.cancel)) { view -> onCancelDialogClick2(this, view) }
+                confirmDialog?.setNegativeButton(ResourceUtils.getString(activityContext, StringRes.cancel)) { view -> onDialogCancelClick(view) }
                 // A state of 0 swaps this dialog for the report alert and returns without showing
                 // it. A state of 1 labels the button as a report, and any other value labels it as
                 // contact.
@@ -3520,7 +3519,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                                 ResourceUtils.getString(activityContext, StringRes.feedback_contact)
                             }
 
-                    ) { view -> onLoginErrorClick(this, checkReport, e, oldPwd, view) }
+                    ) { view -> onLoginErrorDialogClick(checkReport, e, oldPwd, view) }
                 }
                 confirmDialog?.setTip(e.des)
                 confirmDialog?.show()
@@ -3541,7 +3540,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             // Only the code input is logged; the token and password are masked.
             Log.i(TAG, "clear pwd ,one token is ***,old pass ***," + e.codeInput)
             confirmDialog?.setNegativeButton(ResourceUtils.getString(activityContext, StringRes.feedback_know))
-            { view -> onDismissPrivacyClick(this, view) }
+            { view -> onReportDismissClick(view) }
             val checkReport = checkOpenReportState()
             Log.d(TAG, "checkReport:$checkReport")
             if (checkReport == 0) {
@@ -3554,7 +3553,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                     } else {
                         ResourceUtils.getString(activityContext, StringRes.feedback_contact)
                     }
-            ) { view -> onLoginErrorRetryClick(this, checkReport, e, oldPwd, view) }
+            ) { view -> onLoginRetryDialogClick(checkReport, e, oldPwd, view) }
 
         }
         confirmDialog?.show()
@@ -3584,7 +3583,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     fun showNormalLogin() {
         disableLoginView()
         getIBaseActivity().closeInput()
-        displayLoginAnimation()
+        displayLoginAnimation(true)
     }
 
     fun showPopuWindow() {
@@ -3644,7 +3643,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         ((root.findViewById(IdRes2.account_list) as ListView)).run {
             adapter = accountListAdapter
             onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
-                onAccountSelected(this@AKeyLauncherActivity, parent, view, position, id)
+                onAccountItemClick(parent, view, position, id)
             }
         }
         // More than 5 entries caps the height at 900 px so the list scrolls. Fewer entries wrap
@@ -3657,7 +3656,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         popupWindow?.run {
             setBackgroundDrawable(ColorDrawable(Color.WHITE))
             elevation = 20F
-            setOnDismissListener { recordStartTime(this@AKeyLauncherActivity) }
+            setOnDismissListener { recordStartTime() }
 
             // Errors from showAsDropDown are logged and swallowed, so a failed popup does not end
             // the activity.
@@ -3736,7 +3735,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 confirmDialog?.setNegativeButton(ResourceUtils.getString(activityContext, StringRes.lng_report_alert_confirm)) { view -> onLoginCancelClick(view) }
                 confirmDialog?.setTip(ResourceUtils.getString(this, StringRes.lng_report_alert_subtitle))
             } else {
-                confirmDialog?.setPositiveButton(ResourceUtils.getString(activityContext, StringRes.lng_report)) { view -> onAuthErrorRetryClick(e, view) }
+                confirmDialog?.setPositiveButton(ResourceUtils.getString(activityContext, StringRes.lng_report)) { view -> onRetryLoginClick(e, view) }
                 confirmDialog?.setNegativeButton(ResourceUtils.getString(activityContext, StringRes.lng_report_alert_confirm)) { view -> onTipDismissClick(view) }
                 confirmDialog?.setTip(ResourceUtils.getString(this, msg))
             }
@@ -3777,7 +3776,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         // Old observers are removed first because this runs on every server change, and each
         // observe call would otherwise add another callback.
         UpdateManager.instance.updateBeanLiveData.removeObservers(this)
-        UpdateManager.instance.updateBeanLiveData.observe(this) { bean -> onUpdateBeanChanged(bean) }
+        UpdateManager.instance.updateBeanLiveData.observe(this) { bean -> onUpdateChecked(bean) }
     }
 
     override fun showVerifyDialog(userKey: String?, show: Boolean, masterName: String) {
@@ -3787,7 +3786,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event:BoxOffLineException){
-        iBaseActivity.showAlertDialog(getString(StringRes.boxtalk_off_line,AppConfigManager.getInstance().server.enterpriseId)){ view -> onBoxOffLineConfirm(view) }
+        iBaseActivity.showAlertDialog(getString(StringRes.boxtalk_off_line,AppConfigManager.getInstance().server.enterpriseId)){ view -> onAlertOkClick(view) }
     }
 
     override fun setCurrentMode(currentMode: LaunchModeEnum) {
@@ -3796,17 +3795,17 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         this.currentMode = currentMode.name
         Log.d(TAG, "jsm set mode is ${currentMode.name}")
         when (currentMode) {
-            LaunchModeEnum.HAS_INFO -> handleHasInfoMode()
-            LaunchModeEnum.AUTO_LOGIN -> handleAutoLoginMode()
+            LaunchModeEnum.HAS_INFO -> showLoginLayout2()
+            LaunchModeEnum.AUTO_LOGIN -> showLoginLayout()
             LaunchModeEnum.NORMAL_LOGIN -> showNormalLogin()
-            LaunchModeEnum.NORMAL_ERROR -> handleNormalErrorMode()
+            LaunchModeEnum.NORMAL_ERROR -> showErrorState()
             else -> Log.e(TAG, "the current launch Mode not exits! currentMode $currentMode")
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event:BoxOtherException){
-        iBaseActivity.showAlertDialog(event.error){ view -> onBoxErrorConfirm(view) }
+        iBaseActivity.showAlertDialog(event.error){ view -> onAlertConfirmClick(view) }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -3933,7 +3932,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         hideLoginAnimation()
         displayLoginView()
         enableLoginView()
-        iBaseActivity.showAlertDialog(message) { view -> onFindBoxFailedConfirm(view) }
+        iBaseActivity.showAlertDialog(message) { view -> onAlertCloseClick(view) }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -4004,7 +4003,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         needAutoInputReportInfo = true
     }
 
-    private fun noop() {}
+    private fun noOp() {}
 
     fun changeLoginBtnColor() {}
 

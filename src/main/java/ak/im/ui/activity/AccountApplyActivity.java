@@ -38,7 +38,7 @@ import ak.im.res.Style;
 
 import java.io.File;
 
-public class AccountApplyActivity extends SwipeBackActivity implements ApplyView {
+public class AccountApplyActivity extends SlideBaseActivity implements ApplyView {
     private TextView countryNameText, getSmsCodeText, genderChooseText, applyInfoQueryText
             , addIdFrontText, addIdBackText, addOrgCertifyText, checkExampleText;
     private ImageView pwdToggleIcon, idFrontImage, idBackImage, orgCertifyImage;

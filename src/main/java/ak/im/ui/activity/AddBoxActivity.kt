@@ -27,7 +27,7 @@ import kotlinx.android.synthetic.main.activity_add_server.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class AddBoxActivity() : SwipeBackActivity() {
+class AddBoxActivity() : SlideBaseActivity() {
 
     var adapter: OtherBoxAdapter? = null
     var datas: ArrayList<ServerInfo> = ArrayList()

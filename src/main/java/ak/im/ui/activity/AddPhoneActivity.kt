@@ -39,7 +39,7 @@ import ak.im.res.StringRes
  * Lists phone contacts that can be added as friends. The list comes from UserManager's selected
  * users, which are read in init and cleared on every pause.
  */
-class AddPhoneActivity : SwipeBackActivity() {
+class AddPhoneActivity : SlideBaseActivity() {
     private var backButton: TextView? = null
     private var alphabeticText: TextView? = null
     private var noContactsLayout: LinearLayout? = null

@@ -37,7 +37,7 @@ import java.util.ArrayList;
  * Shows the address book and, when no purpose is given, a second public-group page. The pager and
  * its fragments are built lazily on the first onResume, not in onCreate.
  */
-public class AddressBookActivity extends SwipeBackActivity implements ApprovalView, TabChangeListener
+public class AddressBookActivity extends SlideBaseActivity implements ApprovalView, TabChangeListener
 {
 	private NonSwipeableViewPager viewPager;
 	private View navigationTabLayout;

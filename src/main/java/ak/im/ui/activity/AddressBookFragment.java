@@ -58,7 +58,7 @@ import java.util.concurrent.TimeUnit;
 import ak.im.listener.BaseUserSelectListener;
 import ak.im.listener.UserSelectListener;
 
-import ak.im.utils.CommonStrings;
+import ak.im.utils.StringUtils;
 
 public class AddressBookFragment extends BaseFragment implements AddressBookView {
     private View rootView;
@@ -612,7 +612,7 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
         // A positive fatherId targets the status row under that organization, one level deeper.
         // Otherwise the root row is targeted.
         if (fatherId > 0) {
-            orb = EnterpriseManager.getInstance().getOrganizationById(fatherId + CommonStrings.getEmptyString());
+            orb = EnterpriseManager.getInstance().getOrganizationById(fatherId + StringUtils.getEmptyStr());
             loadStatus = AddressLoadStatus.getLoadStatus(orb.getmId(), orb.getLevel() + 1);
         } else {
             loadStatus = AddressLoadStatus.getLoadStatus("0", 0);

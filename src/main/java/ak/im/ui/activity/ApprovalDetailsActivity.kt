@@ -41,7 +41,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.core.content.ContextCompat as ColorHelper
-import ak.im.utils.DensityUtils
+import ak.im.utils.ValueConvertUtils
 import ak.im.listener.KvCallback
 import ak.im.utils.Md5Util
 import com.alibaba.fastjson.JSON
@@ -80,7 +80,7 @@ import java.util.concurrent.TimeUnit
  * attachments. For document-signature workflows it also hands the PDF to PDFPreviewActivity and
  * takes the signature results back through IPCTaskManager.
  */
-class ApprovalDetailsActivity : SwipeBackActivity(), ApprovalView, AttachmentHost {
+class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalView, AttachmentHost {
     private var approvalType: String = ""
 
     private var workFlowId: String = ""
@@ -513,7 +513,7 @@ class ApprovalDetailsActivity : SwipeBackActivity(), ApprovalView, AttachmentHos
                 //优化按钮样式
                 val params = btnDocApproval.layoutParams as LinearLayout.LayoutParams
                 params.width = LinearLayout.LayoutParams.MATCH_PARENT
-                params.marginStart = DensityUtils.dipToPx(this, 22f)
+                params.marginStart = ValueConvertUtils.dipToPX(this, 22f)
                 params.marginEnd = params.marginStart
                 btnDocApproval.layoutParams = params
 
@@ -746,7 +746,7 @@ class ApprovalDetailsActivity : SwipeBackActivity(), ApprovalView, AttachmentHos
         AutoSizeUtils.cancelAutoSize(this)
         val dialog = builder.setView(LayoutRes.dialog_show_status).create()
         dialog.show()
-        dialog.window?.setLayout(DensityUtils.dipToPx(this, 280f), DensityUtils.dipToPx(this, 180f))
+        dialog.window?.setLayout(ValueConvertUtils.dipToPX(this, 280f), ValueConvertUtils.dipToPX(this, 180f))
 
         // Same 2-second automatic dismissal as the error dialog, at a fixed size of 280 by 180 dp.
         val timerDispose = Observable.timer(2, TimeUnit.SECONDS, Schedulers.io())

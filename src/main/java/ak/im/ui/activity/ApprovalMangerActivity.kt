@@ -27,7 +27,7 @@ import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
 import ak.im.utils.ViewUtils
 
-class ApprovalMangerActivity : SwipeBackActivity(), ApprovalView, ToastSwitchView {
+class ApprovalMangerActivity : SlideBaseActivity(), ApprovalView, ToastSwitchView {
 
     private var tvTitleBack: TextView? = null
     private var viewPager: NonSwipeableViewPager? = null

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit
  * Collects an approval reason and submits accept, reject or forward for one workflow. The
  * presenter is built with this activity as its view.
  */
-class ApprovalOpinionActivity : SwipeBackActivity(), ApprovalOpinionView {
+class ApprovalOpinionActivity : SlideBaseActivity(), ApprovalOpinionView {
 
     private var presenter: ApprovalOpinionPresenter? = null
     /**

@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Hosts ArticleListFragment in a single-page pager and closes itself once channel support is
  * switched off.
  */
-public class ArticleListActivity extends SwipeBackActivity
+public class ArticleListActivity extends SlideBaseActivity
 {
 	TextView backTitle;
 	RecyclerView recyclerView;

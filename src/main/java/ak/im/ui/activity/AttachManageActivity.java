@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Shows one peer's attachment files. The title bar's right button delegates to the fragment.
  */
-public class AttachManageActivity extends SwipeBackActivity implements ApprovalView
+public class AttachManageActivity extends SlideBaseActivity implements ApprovalView
 {
 	private String sessionId;
 	private AttachFileManageFragment attachFragment;

@@ -31,8 +31,8 @@ import com.uber.autodispose.AutoDisposeConverter
 open class BaseActivity : AppCompatActivity(), ActivityHost, AutoDisposeView {
 
     private var baseActivityImpl: IBaseActivity = IBaseActivityImpl(this)
-    override val iBaseActivity: IBaseActivity
-        get() = baseActivityImpl
+    override fun getIBaseActivity(): IBaseActivity = baseActivityImpl
+    val iBaseActivity: IBaseActivity @JvmName("iBaseActivity") get() = baseActivityImpl
     protected var context: Context? = null
         private set //上下文
     private var secureFlag: Boolean = false //是否设置了认为截屏的flag

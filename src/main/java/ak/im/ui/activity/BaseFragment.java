@@ -1,5 +1,7 @@
 package ak.im.ui.activity;
 
+import android.content.Context;
+
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
 
@@ -9,6 +11,14 @@ import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 
 /** Base of the app's fragments: its host activity is an ActivityHost. */
 public class BaseFragment extends Fragment {
+    /** The host activity, from onAttach on. */
+    protected Context mContext;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mContext = context;
+    }
 
     protected ActivityHost getSupportActivity() {
         return (ActivityHost) getActivity();

@@ -36,7 +36,7 @@ import ak.im.res.StringRes
 import java.util.concurrent.TimeUnit
 import io.reactivex.schedulers.Schedulers
 
-class BonchatForgetPwdActivity : SwipeBackActivity() {
+class BonchatForgetPwdActivity : SlideBaseActivity() {
 
     var smsSendCount: Int = 0
     private var countdownSeconds = 60

@@ -46,7 +46,7 @@ import app.presenter.contract.BotPresenter;
  * 1. display bot detail info
  * 2. Follow or enter current bot chat for follow bot
  */
-public class BotInfoActivity extends SwipeBackActivity implements BotInfoView {
+public class BotInfoActivity extends SlideBaseActivity implements BotInfoView {
     private String logTag = "BotInfoActivity";
     ImageView avatarView;
 

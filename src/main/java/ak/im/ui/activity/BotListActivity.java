@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class BotListActivity extends SwipeBackActivity {
+public class BotListActivity extends SlideBaseActivity {
     TextView backText;
     RecyclerView recyclerView;
     RelativeLayout headLayout;

@@ -35,7 +35,7 @@ import com.bumptech.glide.Glide as GlideInstance
 
 import java.io.File
 
-class BoxInviteCodeActivity : SwipeBackActivity(){
+class BoxInviteCodeActivity : SlideBaseActivity(){
     var bitmap : Bitmap?=null
     /**
      * Width and height must be nonzero, so this works only after layout. The background is drawn

@@ -14,7 +14,7 @@ import android.view.Window
 
 import ak.im.utils.ViewUtils
 
-class BoxTalkActivitedActivity : SwipeBackActivity() {
+class BoxTalkActivitedActivity : SlideBaseActivity() {
     var isScan : Boolean = false
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)

@@ -39,7 +39,7 @@ import io.reactivex.schedulers.Schedulers
 
 import ak.im.net.ApiObserver
 
-class BoxTalkCheckMasterActivity : SwipeBackActivity() {
+class BoxTalkCheckMasterActivity : SlideBaseActivity() {
     var currentServer: Server? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)

@@ -8,7 +8,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Window
 
-class BoxTalkConnectSuccessActivity  : SwipeBackActivity() {
+class BoxTalkConnectSuccessActivity  : SlideBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)

@@ -4,7 +4,7 @@ import ak.im.res.LayoutRes
 import android.os.Bundle
 import android.view.Window
 
-class BoxTalkFindNetActivity : SwipeBackActivity() {
+class BoxTalkFindNetActivity : SlideBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // This must run before any content is set, or Android throws.

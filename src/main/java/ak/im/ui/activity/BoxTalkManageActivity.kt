@@ -8,7 +8,7 @@ import ak.im.res.LayoutRes
 import ak.im.res.StringRes
 import ak.im.sdk.manager.AccountManager2 as ConfigManager
 import ak.im.ui.view.CustomTextView
-import ak.im.utils.DateUtils2
+import ak.im.utils.DateUtils
 import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
@@ -136,7 +136,7 @@ class BoxTalkManageActivity : BoxTalkManagerBaseActivity() {
             // If formatting throws, the time field is left blank and the rest of the data still
             // fills in.
             try {
-                time = DateUtils2.formatDate(data.license_endtime)
+                time = DateUtils.formatDate(data.license_endtime)
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.i("BoxTalkManageActivity", "time is error,${e.message}")

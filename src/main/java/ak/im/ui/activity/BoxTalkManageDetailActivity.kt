@@ -7,7 +7,7 @@ import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.NoticeManager
 import ak.im.sdk.manager.UserManager
 import ak.im.utils.AkeyChatUtils
-import ak.im.utils.DateUtils2
+import ak.im.utils.DateUtils
 import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
@@ -63,7 +63,7 @@ class BoxTalkManageDetailActivity : BoxTalkManagerBaseActivity() {
         // If creationdate is not numeric, the time field is left blank instead of crashing the
         // screen.
         time.text = try {
-            DateUtils2.formatDate(member.creationdate.toLong())
+            DateUtils.formatDate(member.creationdate.toLong())
         } catch (e: Exception) {
             e.printStackTrace()
             Log.i("BoxTalkManageActivity", "time is error,${e.message}")

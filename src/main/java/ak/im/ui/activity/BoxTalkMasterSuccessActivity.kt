@@ -10,7 +10,7 @@ import ak.im.res.ActionConstants as AppConstants
 import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
 
-class BoxTalkMasterSuccessActivity:SwipeBackActivity(){
+class BoxTalkMasterSuccessActivity:SlideBaseActivity(){
     private fun onBackClick(view: View){
         finish()
     }

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit
 import io.reactivex.schedulers.Schedulers
 
 /**短信验证码Activity**/
-class BoxTalkRegisteCodeActivity : SwipeBackActivity() {
+class BoxTalkRegisteCodeActivity : SlideBaseActivity() {
     /**
      * Holds the running countdown so resetSendCodeButton can stop it.
      */

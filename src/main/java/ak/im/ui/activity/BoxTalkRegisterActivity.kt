@@ -9,7 +9,7 @@ import ak.im.sdk.manager.EnterpriseManager
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.ui.view.ClearEditText
 import ak.im.ui.view.CustomTextView
-import ak.im.ui.view.RoundImgView
+import ak.im.ui.view.RoundImageView as RoundImgView
 import ak.im.uitls.AKTools
 import ak.im.utils.AkeyChatUtils
 import ak.im.utils.EventBusUtils
@@ -41,7 +41,7 @@ import ak.im.R
 import io.reactivex.schedulers.Schedulers
 import ak.im.utils.ViewUtils
 
-class BoxTalkRegisterActivity : SwipeBackActivity() {
+class BoxTalkRegisterActivity : SlideBaseActivity() {
     
     var isRegisterForMaster = false
     var smsSendCount = 0

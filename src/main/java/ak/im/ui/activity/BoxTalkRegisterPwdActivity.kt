@@ -36,7 +36,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import java.util.HashMap
 
-class BoxTalkRegisterPwdActivity : SwipeBackActivity() {
+class BoxTalkRegisterPwdActivity : SlideBaseActivity() {
     private val tag = "BoxTalkRegisterPwdActivity"
     private var red = false
     val nickNameLength = 128

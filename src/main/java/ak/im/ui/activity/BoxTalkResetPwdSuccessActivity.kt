@@ -13,7 +13,7 @@ import android.view.View
 import android.view.Window
 import app.im.task.ExitMixinTask
 
-class BoxTalkResetPwdSuccessActivity : SwipeBackActivity() {
+class BoxTalkResetPwdSuccessActivity : SlideBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)

@@ -18,7 +18,7 @@ import java.util.TimerTask
 /**
  * 需要后台查找盒子的连通性
  */
-class BoxTalkToFindNetActivity : SwipeBackActivity() {
+class BoxTalkToFindNetActivity : SlideBaseActivity() {
     /**
      * Acts only on a reply with return_code 0. The discovery id is stored even when the box is not
      * boxnet or not online, and polling then goes on.

@@ -59,7 +59,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * 广播消息列表
  */
-public class BroadcastMessageActivity extends SwipeBackActivity {
+public class BroadcastMessageActivity extends SlideBaseActivity {
 
     private TextView titleView;
     private View mainHeadView;

@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.doAsync
 
-class ChangeLanguageActivity : SwipeBackActivity(),
+class ChangeLanguageActivity : SlideBaseActivity(),
         LanItemClick {
 
     companion object

@@ -48,7 +48,7 @@ import app.presenter.view.ChannelInfoView;
  * Screen showing one channel's details. The presenter loads the data and calls back through the
  * ChannelInfoView methods, such as inflateChannelView.
  */
-public class ChannelInfoActivity extends SwipeBackActivity implements ChannelInfoView {
+public class ChannelInfoActivity extends SlideBaseActivity implements ChannelInfoView {
 
 
     ImageView avatarView;

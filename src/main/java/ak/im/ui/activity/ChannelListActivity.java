@@ -50,7 +50,7 @@ import ak.im.res.StringRes;
  * 频道列表
  */
 
-public class ChannelListActivity extends SwipeBackActivity{
+public class ChannelListActivity extends SlideBaseActivity{
 
     /**
      * List of channels sorted by nickname, with a letter side bar for jumping.

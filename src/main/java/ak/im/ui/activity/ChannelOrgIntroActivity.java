@@ -28,7 +28,7 @@ import ak.im.res.StringRes;
  * 机构简介
  */
 
-public class ChannelOrgIntroActivity extends SwipeBackActivity {
+public class ChannelOrgIntroActivity extends SlideBaseActivity {
 
     /**
      * Shows the organisation name and description of the channel named in the intent extra.

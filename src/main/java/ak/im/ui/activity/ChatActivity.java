@@ -84,7 +84,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import com.asim.protobuf.Akeychat;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import ak.im.utils.DensityUtils;
+import ak.im.utils.ValueConvertUtils;
 
 import io.reactivex.disposables.Disposable;
 
@@ -949,8 +949,8 @@ public class ChatActivity extends BaseChatActivity implements IChatView
     protected void loadEmoticons()
     {
         // Back-arrow bounds of 25 x 23 dp converted to pixels for this screen's density.
-        int iconWidth0 = DensityUtils.dipToPx(this, 25);
-        int iconHeight = DensityUtils.dipToPx(this, 23);
+        int iconWidth0 = ValueConvertUtils.dipToPX(this, 25);
+        int iconHeight = ValueConvertUtils.dipToPX(this, 23);
         if (AKeyManager.isSecurity())
         {
 

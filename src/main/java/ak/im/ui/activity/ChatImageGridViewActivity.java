@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Grid of chat image URIs. Tapping a cell posts that cell's index on EventBus and closes the
  * screen.
  */
-public class ChatImageGridViewActivity extends SwipeBackActivity {
+public class ChatImageGridViewActivity extends SlideBaseActivity {
     private TextView titleBackView;
     private GridView imageGridView;
     private ChatImageAdapter imageGridAdapter ;
@@ -76,7 +76,7 @@ public class ChatImageGridViewActivity extends SwipeBackActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // FLAG_SECURE keeps the window out of screenshots and non-secure displays. It is applied
         // only outside debug builds and only when isSecure is false for the current server ID.
-        if (!AKApplication.isAppDebug() && !AKCAppConfiguration.Companion.isSecure(AccountManager2.getInstance().getServerId())){
+        if (!AKApplication.isAppDebug() && !AKCAppConfiguration.INSTANCE.isSecure(AccountManager2.getInstance().getServerId())){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         super.onCreate(savedInstanceState);

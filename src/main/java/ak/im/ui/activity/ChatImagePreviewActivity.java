@@ -54,7 +54,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import ak.im.utils.DensityUtils;
+import ak.im.utils.ValueConvertUtils;
 
 import ak.im.event.ChatMessageWrapper;
 import ak.im.event.CountHolder;
@@ -95,7 +95,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * 处理聊天中图片预览
  */
 
-public class ChatImagePreviewActivity extends SwipeBackActivity {
+public class ChatImagePreviewActivity extends SlideBaseActivity {
     private static final String TAG = "ChatImagePreviewActivity";
     private PhotoPreview photoPreview;
     private List<String> uniqueIds = new ArrayList<>();
@@ -267,7 +267,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity {
             initPopupView();
             // The width is given in dp. For example, 211 dp at density 3.0 gives 633 px.
             int viewport = 211;
-            int spec = DensityUtils.dipToPx(this, viewport);
+            int spec = ValueConvertUtils.dipToPX(this, viewport);
             popupWindow = new PopupWindow(popupView, spec, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             popupWindow.setTouchable(true);
             popupWindow.setOutsideTouchable(true);

@@ -46,7 +46,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.Flowable
 
-class ComplaintDetailsActivity : SwipeBackActivity(){
+class ComplaintDetailsActivity : SlideBaseActivity(){
     private var disposable: Disposable? = null
     private var countdown: Int = 10
     var codeErrorHint: TextView? = null

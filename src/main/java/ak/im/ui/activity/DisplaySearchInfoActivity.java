@@ -52,7 +52,7 @@ import ak.im.module.SearchResult;
  * Lists search results, each with an add-friend button. A tap first collects tips through
  * TipsInputActivity; the result then drives AddFriendTask.
  */
-public class DisplaySearchInfoActivity extends SwipeBackActivity{
+public class DisplaySearchInfoActivity extends SlideBaseActivity{
 
     private static String TAG = "DisplaySearchInfoActivity";
     private TextView titleBackView;

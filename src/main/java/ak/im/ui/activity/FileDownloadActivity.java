@@ -34,7 +34,7 @@ import ak.im.res.StringRes;
 
 import java.util.ArrayList;
 
-public class FileDownloadActivity extends SwipeBackActivity implements ApprovalView {
+public class FileDownloadActivity extends SlideBaseActivity implements ApprovalView {
     private static final String TAG = "FileDownloadActivity";
     private TextView titleBackText;
     private ImageView moreButton;

@@ -5,7 +5,7 @@ import ak.im.module.FolderPreviewItem
 import ak.im.sdk.manager.MessageManager
 import ak.im.ui.view.ContentEditText
 import ak.im.ui.view.CustomTextView
-import ak.im.ui.view.FolderAdapter
+import ak.im.ui.view.FolderPreviewAdapter as FolderAdapter
 import ak.im.ui.view.RecyclerViewItemDecoration
 import ak.im.utils.AkeyChatUtils
 import ak.im.utils.EventBusUtils

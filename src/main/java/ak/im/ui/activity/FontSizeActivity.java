@@ -24,7 +24,7 @@ import ak.im.res.LayoutRes;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FontSizeActivity extends SwipeBackActivity {
+public class FontSizeActivity extends SlideBaseActivity {
     private TextView titleBackText;
     private TextView meTextView;
     private TextView user1TextView;

@@ -23,7 +23,7 @@ import app.redpacket.PageData
 import io.reactivex.schedulers.Schedulers as BackgroundSchedulers
 import ak.im.utils.ViewUtils
 
-class FortuneDetailActivity : SwipeBackActivity(){
+class FortuneDetailActivity : SlideBaseActivity(){
     companion object {
     }
     private lateinit var titleView: TextView

@@ -132,7 +132,6 @@ import app.config.FlavorConfig;
 
 import ak.im.utils.UserNameUtils;
 
-import ak.im.utils.DensityUtils;
 import ak.im.utils.EmojiHandler;
 
 import app.presenter.ChatPresenter;
@@ -356,7 +355,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
             public void onNext(String o) {
                 NoticeManager.getInstance().clearMessageNotify();
                 // With the newer top message provider, checkAtMessage is not called here.
-                if (!AKCAppConfiguration.instance.newTopMessageProvider()) {
+                if (!AKCAppConfiguration.INSTANCE.newTopMessageProvider()) {
                     messageListPresenter.checkAtMessage(false);
                 }
                 AkeyChatUtils.logNormalAppAction(true, group.getSimpleName(), AppAction.APP_ACTION_72, "", 0L);
@@ -2428,8 +2427,8 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
         updateOwnerVisibility();
         updateAttentionIcon();
         Log.w(tag, "group is security:" + group.isSecurity() + ",app sec:" + AKeyManager.isSecurity());
-        int backWidth = DensityUtils.dipToPx(this, 25.0F);
-        int backHeight = DensityUtils.dipToPx(this, 23.0F);
+        int backWidth = ValueConvertUtils.dipToPX(this, 25.0F);
+        int backHeight = ValueConvertUtils.dipToPX(this, 23.0F);
         if (AKeyManager.isSecurity()) {
             titleBar.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
             int secTitleSelector = DrawableRes.sec_title_selector;

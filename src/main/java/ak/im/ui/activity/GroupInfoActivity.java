@@ -149,7 +149,7 @@ import java.util.concurrent.ConcurrentMap;
  * when that group is missing or destroyed. Switch changes go through updateGroupInfo and are
  * rolled back on failure. Outside changes arrive as EventBus events and broadcasts.
  */
-public class GroupInfoActivity extends SwipeBackActivity {
+public class GroupInfoActivity extends SlideBaseActivity {
     private final static String TAG = "GroupInfoActivity";
     private TextView titleBackView;
     private CircleImageView avatarImage;
@@ -1384,7 +1384,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 
         // The MUC row is hidden for every role when the account cannot use MUC audio or the app
         // configuration disallows group MUC.
-        if (!AccountManager2.getInstance().isCanMucAudio() || !AKCAppConfiguration.instance.canGroupMuc()) {
+        if (!AccountManager2.getInstance().isCanMucAudio() || !AKCAppConfiguration.INSTANCE.canGroupMuc()) {
             updateMucVisibility(false);
         }
         nickText.setText(group.getNickName());

@@ -75,7 +75,7 @@ import ak.im.listener.BaseUserSelectListener;
 /**
  * 群组列表
  */
-public class GroupListActivity extends SwipeBackActivity {
+public class GroupListActivity extends SlideBaseActivity {
 
     private LinearLayout noGroupsLayout = null;
     private ListView groupList;

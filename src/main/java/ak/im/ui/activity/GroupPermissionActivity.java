@@ -17,12 +17,12 @@ import ak.im.uitls.AKCAppConfiguration;
 import ak.im.uitls.AKCCheckPoint;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.ImageUtil;
-import ak.im.utils.ChatUtil;
+import ak.im.utils.StringUtils;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.FileUtil;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
-import ak.im.utils.TimeUtil;
+import ak.im.utils.DateUtils;
 import ak.smack.GroupAliasResult;
 import ak.view.AKSwitchBtn;
 import ak.view.AKeyDialog;
@@ -87,7 +87,7 @@ import ak.im.net.ApiObserver;
 import kotlin.jvm.functions.Function1;
 
 // 群权限设置页
-public class GroupPermissionActivity extends SwipeBackActivity {
+public class GroupPermissionActivity extends SlideBaseActivity {
     private AKSwitchBtn onlyOwnerVoiceSwitch;
     private Group group;
     private File tempFile;
@@ -195,7 +195,7 @@ public class GroupPermissionActivity extends SwipeBackActivity {
      */
     private void saveGroupAvatar(String avatarPath, Uri imageUrl, boolean fromAkeyChat) {
         String destPath = ImageUtil.generateGroupAvatarAbsolutePath(group
-                .getSimpleName()) + TimeUtil.getRightTime();
+                .getSimpleName()) + DateUtils.getRightTime();
         // On API levels above 28 the source may only be reachable through the content uri, so the
         // copy is tried even when the path test fails.
         if (FileUtil.isFileExist(avatarPath) || Build.VERSION.SDK_INT > 28) {
@@ -517,7 +517,7 @@ public class GroupPermissionActivity extends SwipeBackActivity {
             sessionId = AKSessionBean.getSessionId();
         }else {
             String owner = AccountManager2.getInstance().getUsername();
-            String id  = ChatUtil.getSessionIdByName(group.getSimpleName(), owner);
+            String id  = StringUtils.getSessionIdByName(group.getSimpleName(), owner);
             sessionId = id;
         }
         backView = (TextView) findViewById(IdRes2.back);
@@ -866,7 +866,7 @@ public class GroupPermissionActivity extends SwipeBackActivity {
                 // local 41 a remote 42 just stores 42, while a remote 43 triggers
                 // syncGroupsListInfo.
                 if(verCode - 1 == group.getmVersionCode()&&
-                        ChatUtil.dontNeedSyncAllGroup(GroupManager.getInstance()
+                        StringUtils.dontNeedSyncAllGroup(GroupManager.getInstance()
                         .getGroupListVersionCode(),listVer,1)){
                     group.setmVersionCode(verCode);
                     GroupManager.getInstance().updateGroupMembersInfoInDB(group);

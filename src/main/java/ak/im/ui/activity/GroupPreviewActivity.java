@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class GroupPreviewActivity extends SwipeBackActivity {
+public class GroupPreviewActivity extends SlideBaseActivity {
     private ImageView securityImage;
     private CircleImageView groupAvatar;
     private TextView groupNameText;

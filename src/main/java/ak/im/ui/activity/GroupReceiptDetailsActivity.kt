@@ -34,7 +34,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class GroupReceiptDetailsActivity : SwipeBackActivity() {
+class GroupReceiptDetailsActivity : SlideBaseActivity() {
     private var intent: Intent?=null
     private var message: ChatMessage? = null
     private var group: Group? = null

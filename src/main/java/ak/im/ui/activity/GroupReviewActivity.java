@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Lists the pending reviews of the group named by the "aim_group" extra. Owners and managers can
  * start a new review, and so can any member when the group allows member votes.
  */
-public class GroupReviewActivity extends SwipeBackActivity {
+public class GroupReviewActivity extends SlideBaseActivity {
     private String groupName;
     private TextView titleBackView, launchReviewTextView;
     private Button launchReviewButton;

@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Lists the group's votes for the "aim_group" extra and lets permitted users start a new vote.
  */
-public class GroupVoteActivity extends SwipeBackActivity{
+public class GroupVoteActivity extends SlideBaseActivity{
     private String groupName;
     private TextView titleBackView, launchVoteTextView;
     private Button launchVoteButton;

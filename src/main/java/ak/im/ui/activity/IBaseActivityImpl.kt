@@ -76,7 +76,6 @@ import ak.im.res.DrawableRes
 import ak.im.res.IdRes2
 import ak.im.res.StringRes
 import ak.im.res.Style
-import ak.im.utils.DensityUtils
 import ak.im.service.IpcService
 import ak.im.listener.KvCallback
 import ak.im.utils.RxTransformers
@@ -811,8 +810,8 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
      */
     override fun setLeftTextDrawableLeft(view:TextView?,resId:Int){
         val drawable = ContextCompat.getDrawable(getContext(), resId)
-        val width = DensityUtils.dipToPx(getContext(), 25.0f)
-        val height = DensityUtils.dipToPx(getContext(), 23.0f)
+        val width = ValueConvertUtils.dipToPX(getContext(), 25.0f)
+        val height = ValueConvertUtils.dipToPX(getContext(), 23.0f)
         drawable?.setBounds(0, 0, width, height)
         view?.setCompoundDrawablesRelative(drawable, null, null, null)
     }

@@ -26,7 +26,7 @@ import ak.im.res.ColorRes;
  * @ClassName: ImageActivity
  * 显示图片的页面
  */
-public class ImageActivity extends SwipeBackActivity {
+public class ImageActivity extends SlideBaseActivity {
     private PhotoView photoView;
 
     /**

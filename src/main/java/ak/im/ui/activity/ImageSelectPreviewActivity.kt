@@ -15,7 +15,6 @@ import ak.im.utils.ImageCompressUtil
 import ak.im.utils.ImageUtil as ImageUtils
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
-import ak.im.utils.ScreenUtil
 import ak.im.utils.ScreenUtils
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -56,7 +55,7 @@ import ak.im.res.LayoutRes as LayoutIds
 import ak.im.res.StringRes
 import top.zibin.luban.Luban
 
-class ImageSelectPreviewActivity : SwipeBackActivity(), View.OnClickListener, ViewPager.OnPageChangeListener, CompoundButton.OnCheckedChangeListener {
+class ImageSelectPreviewActivity : SlideBaseActivity(), View.OnClickListener, ViewPager.OnPageChangeListener, CompoundButton.OnCheckedChangeListener {
 
     private var viewPager: ViewPager? = null
     private var mainHeadLayout: RelativeLayout? = null
@@ -194,7 +193,7 @@ class ImageSelectPreviewActivity : SwipeBackActivity(), View.OnClickListener, Vi
                     }
                     val h = opts.outHeight
                     val w = opts.outWidth
-                    val ratio = ScreenUtil.getRatioPixel(AKApplication.getTopActivity())
+                    val ratio = ScreenUtils.getRatioPixel(AKApplication.getTopActivity())
                     // Only images whose width/height is below the screen ratio get PhotoPreview,
                     // for example 1080x5000 gives 0.216. A failed bounds read leaves w at 0 and
                     // skips this. If h is 0 and w is not, the division gives infinity, which is

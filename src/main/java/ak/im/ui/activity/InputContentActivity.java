@@ -29,7 +29,7 @@ import ak.im.res.StringRes;
  * address to preferences and posts an EnterpriseEntry. "input_remark" returns the text under
  * "input_content_key". Any other purpose makes confirm do nothing.
  */
-public class InputContentActivity extends SwipeBackActivity {
+public class InputContentActivity extends SlideBaseActivity {
     private TextView titleBackView = null;
     private Button confirmButton = null;
     private EditText inputView = null;

@@ -87,7 +87,7 @@ import java.util.HashMap
 /**
  * 邀请二维码页面
  */
-class InviteCodeActivity : SwipeBackActivity() {
+class InviteCodeActivity : SlideBaseActivity() {
     companion object {
         val TAG = "InviteCodeActivity"
         /**

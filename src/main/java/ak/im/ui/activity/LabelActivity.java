@@ -47,7 +47,7 @@ import app.presenter.view.UpdateView;
 
 import app.network.NetworkUtils;
 
-public class LabelActivity extends SwipeBackActivity implements UpdateView {
+public class LabelActivity extends SlideBaseActivity implements UpdateView {
     private TextView titleBackView = null;
     private TextView emptyView = null;
     private TextView confirmButton = null;

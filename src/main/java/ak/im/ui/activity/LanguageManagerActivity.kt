@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import org.jetbrains.anko.dip
 
-class LanguageManagerActivity : SwipeBackActivity() ,LanItemClick{
+class LanguageManagerActivity : SlideBaseActivity() ,LanItemClick{
     override fun getContext(): Context {
      return this
     }

@@ -45,7 +45,7 @@ import com.jakewharton.rxbinding2.widget.RxTextView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-class LaunchReviewActivity : SwipeBackActivity(), AttachmentHost {
+class LaunchReviewActivity : SlideBaseActivity(), AttachmentHost {
     companion object {
         private const val TAG = "LaunchReviewActivity"
     }

@@ -62,7 +62,7 @@ import ak.im.net.ApiObserver;
  * extra. Vote type, visibility and attachments are chosen here or in child screens that report
  * back through onActivityResult.
  */
-public class LaunchVoteActivity extends SwipeBackActivity implements AttachmentHost {
+public class LaunchVoteActivity extends SlideBaseActivity implements AttachmentHost {
     private static final String TAG = "LaunchVoteActivity";
     private TextView launchView;
     private TextView titleBackView;

@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LocationProvinceActivity extends SwipeBackActivity {
+public class LocationProvinceActivity extends SlideBaseActivity {
     private TextView titleBackView=null;
     private ClearEditText locationInput=null;
     private JSONObject locationData;

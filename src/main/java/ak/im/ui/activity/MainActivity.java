@@ -187,7 +187,7 @@ import ak.im.event.UserRank;
 import ak.im.event.UserStatus;
 import ak.im.event.UserWrapper;
 
-import ak.im.res.AkeyBroadcastActions;
+import ak.im.res.ActionConstants;
 import ak.im.res.ColorRes;
 import ak.im.res.DrawableRes;
 import ak.im.res.IdRes2;
@@ -395,8 +395,8 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
                 new SecModeCloseTask(context, this::showSecModeStopToast, false).exec();
             } else {
                 // when akey status updated we need refresh the ui
-                if (AkeyBroadcastActions.AKEY_STATUS_UPDATE.equals(action)
-                        || AkeyBroadcastActions.AKEY_STATUS_CHANGED.equals(action)) {
+                if (ActionConstants.aukeyStatusUpdateAction.equals(action)
+                        || ActionConstants.abkeyStatusUpdateAction.equals(action)) {
                     Log.i(TAG, "AKEY_STATUS_UPDATE:" + action);
                     refreshSecurityUi();
                     // The info area is refreshed only once myInfoView exists.
@@ -2204,8 +2204,8 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-            intentFilter.addAction(AkeyBroadcastActions.AKEY_STATUS_UPDATE);
-            intentFilter.addAction(AkeyBroadcastActions.AKEY_STATUS_CHANGED);
+            intentFilter.addAction(ActionConstants.aukeyStatusUpdateAction);
+            intentFilter.addAction(ActionConstants.abkeyStatusUpdateAction);
             intentFilter.addAction(Intent.ACTION_SCREEN_ON);
             intentFilter.addAction(IntentActions.ACTION_REQUEST_UNREAD);
             intentFilter.addAction(IntentActions.ACTION_TIMELINE_UPDATE);

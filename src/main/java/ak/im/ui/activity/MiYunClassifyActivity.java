@@ -53,7 +53,7 @@ import app.presenter.RefreshMessageEvent;
  * Used space against total space is shown in the right title text. The list is only visible in
  * security mode.
  */
-public class MiYunClassifyActivity extends SwipeBackActivity implements MiyunCapacityView {
+public class MiYunClassifyActivity extends SlideBaseActivity implements MiyunCapacityView {
     private static final String TAG = "MiYunClassifyActivity";
     private RelativeLayout headLayout;
     private TextView backText;

@@ -46,7 +46,7 @@ import ak.im.listener.TaskCallback;
 /**
  * 修改Akeyid界面
  */
-public class ModifyAsimIdActivity extends SwipeBackActivity {
+public class ModifyAsimIdActivity extends SlideBaseActivity {
     /**
      * Lets the user set their own Akey id (type 0) or a group's Akey id (type 1).
      */

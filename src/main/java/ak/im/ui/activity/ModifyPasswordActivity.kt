@@ -39,7 +39,7 @@ import app.network.NetworkUtils
 import org.jivesoftware.smack.XMPPException
 import org.jivesoftware.smackx.iqregister.AccountManager
 
-class ModifyPasswordActivity : SwipeBackActivity() {
+class ModifyPasswordActivity : SlideBaseActivity() {
 
     private var context: Context? = null
     private var oldPasswordInput: EditText? = null

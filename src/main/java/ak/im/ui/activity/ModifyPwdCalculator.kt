@@ -28,7 +28,7 @@ import android.widget.TextView
 private const val SIZE = 4
 
 
-class ModifyPwdCalculator : SwipeBackActivity() {
+class ModifyPwdCalculator : SlideBaseActivity() {
 
     private var modifyButton: Button? = null
     private var oldPwdInput: EditText? = null

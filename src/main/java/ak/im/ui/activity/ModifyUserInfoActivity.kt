@@ -18,7 +18,7 @@ import android.view.View
 import android.view.Window
 import com.alibaba.fastjson.JSONArray
 
-class ModifyUserInfoActivity : SwipeBackActivity() {
+class ModifyUserInfoActivity : SlideBaseActivity() {
 
     companion object {
     }

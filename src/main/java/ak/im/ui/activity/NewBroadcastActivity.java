@@ -75,7 +75,7 @@ import com.asim.protobuf.Akeychat;
 
 import io.reactivex.Observable;
 
-import ak.im.utils.DensityUtils;
+import ak.im.utils.ValueConvertUtils;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -133,7 +133,7 @@ import app.presenter.BroadcastPresenter;
 import ak.im.net.ApiObserver;
 import ak.im.ui.view.RecordAudioViewImpl;
 
-public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPreviewView, ActivityCallback, AudioSendTarget {
+public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPreviewView, ActivityCallback, AudioSendTarget {
     private TextView titleBackView;
     private TextView broadcastHintView;
     private TextView broadcastTargetsView;
@@ -1070,7 +1070,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
         LanItemAdapter adapter = new LanItemAdapter(lanItemClick, data);
         rv.setAdapter(adapter);
         rv.setLayoutManager(new LinearLayoutManager(this));
-        rv.addItemDecoration(new RecyclerViewItemDecoration(this, ColorRes.white_ee, DensityUtils.dipToPx(this, 1.0F)));
+        rv.addItemDecoration(new RecyclerViewItemDecoration(this, ColorRes.white_ee, ValueConvertUtils.dipToPX(this, 1.0F)));
         layout.findViewById(IdRes2.outBtn).setOnClickListener(v -> onLanDialogOutClicked(styleDialog, v));
         styleDialog.setOnDismissListener(dialogInterface -> onLanDialogDismissed(dialogInterface));
         styleDialog.setContentView(layout);

@@ -39,7 +39,7 @@ import ak.im.res.StringRes
 import ak.im.utils.gone
 import ak.im.utils.visible
 
-class NewComplaintDetailsActivity : SwipeBackActivity(){
+class NewComplaintDetailsActivity : SlideBaseActivity(){
 
     companion object {
         val TAG = "NewComplaintDetailsActivity"

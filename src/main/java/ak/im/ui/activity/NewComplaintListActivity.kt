@@ -38,7 +38,7 @@ import ak.im.res.LayoutRes
 import ak.im.res.StringRes
 import ak.im.utils.ViewUtils
 
-class NewComplaintListActivity : ak.im.ui.activity.SwipeBackActivity() {
+class NewComplaintListActivity : ak.im.ui.activity.SlideBaseActivity() {
     var username = ""
     var target = ""
     var akeyId = ""

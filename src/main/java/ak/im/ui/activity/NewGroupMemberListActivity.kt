@@ -46,7 +46,7 @@ import org.jetbrains.anko.dip
 
 import java.util.Locale
 
-class NewGroupMemberListActivity : SwipeBackActivity() {
+class NewGroupMemberListActivity : SlideBaseActivity() {
     var mGroup: Group? = null
     var memberAdapter: MemberListAdapter? = null
     var isMember: Boolean = true //是否显示群成员,不然就是特别关注

@@ -45,7 +45,6 @@ import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 import ak.im.res.Style;
 
-import ak.im.utils.CommonStrings;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -195,7 +194,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 			playingAudio = false;
 			aKeyAudio = false;
 			AkeyChatUtils.muteAudioFocus(context, false);
-			messageAdapter.setmClickAudioMessageId(CommonStrings.getEmptyString());
+			messageAdapter.setmClickAudioMessageId(StringUtils.getEmptyStr());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

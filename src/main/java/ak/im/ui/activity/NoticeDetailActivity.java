@@ -57,7 +57,7 @@ import org.jivesoftware.smack.packet.Presence;
  * The screen re-renders on RefreshNoticeEvent, on GroupNoticeEvent for group notices, and on the
  * broadcasts that RefreshReceiver turns into RefreshNoticeEvent.
  */
-public class NoticeDetailActivity extends SwipeBackActivity
+public class NoticeDetailActivity extends SlideBaseActivity
 {
     private TextView backButton = null;
     protected ProgressDialog progressDialog = null;

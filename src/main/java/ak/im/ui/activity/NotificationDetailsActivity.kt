@@ -43,7 +43,7 @@ import ak.im.utils.ViewUtils
 /**
  * 好友通知，详情页面
  */
-class NotificationDetailsActivity : SwipeBackActivity(), IHandleNotificationView {
+class NotificationDetailsActivity : SlideBaseActivity(), IHandleNotificationView {
     private var notificationMessage: ChatMessage? = null
     private var handler: FriendRequestHandler? = null
     private lateinit var notificationBean: NotificationBean

@@ -1,6 +1,6 @@
 package ak.im.ui.activity
 
-import ak.im.ui.view.NotificationPagerAdapter
+import ak.im.ui.view.FragmentListAdapter as NotificationPagerAdapter
 import ak.im.sdk.manager.NotificationManger
 import ak.im.sdk.manager.SessionManager
 import ak.im.ui.view.ColorFlipPagerTitleView
@@ -40,7 +40,7 @@ import ak.im.res.StringRes
  * Shows notifications in four tabs (all, friend, group, complaint), with a title strip kept in
  * step with the pager.
  */
-class NotificationListActivity : SwipeBackActivity(), INotificationListView {
+class NotificationListActivity : SlideBaseActivity(), INotificationListView {
     var dialog: AKeyDialog? = null
     fun initView() {
         mIVBack.setOnClickListener { onBackClick(it) }

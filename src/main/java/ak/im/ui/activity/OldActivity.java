@@ -55,6 +55,11 @@ public class OldActivity extends FragmentActivity implements ActivityHost, AutoD
         return baseActivityImpl;
     }
 
+    /** This activity as a Context once onCreate has run (Kotlin subclasses read it as context). */
+    public Context getContext() {
+        return activityContext;
+    }
+
     @Override
     protected void attachBaseContext(Context newBase) {
         // The locale is set before super.attachBaseContext so this activity's resources use it.
@@ -92,7 +97,7 @@ public class OldActivity extends FragmentActivity implements ActivityHost, AutoD
         // FLAG_SECURE is set only when the start intent asks for it, the build is not debug, and
         // the current server is not marked secure. secureFlagSet records whether it was applied.
         if (startIntent != null && startIntent.getBooleanExtra("start_mode_key", false)
-                && !AKApplication.isAppDebug() && !AKCAppConfiguration.Companion.isSecure(AccountManager2.getInstance().getServerId()))   {
+                && !AKApplication.isAppDebug() && !AKCAppConfiguration.INSTANCE.isSecure(AccountManager2.getInstance().getServerId()))   {
 
             window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
             secureFlagSet = true;

@@ -64,7 +64,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * it first updates the user's public info on the server. Any other purpose validates and then does
  * nothing.
  */
-public class OrganizationEditActivity extends SwipeBackActivity {
+public class OrganizationEditActivity extends SlideBaseActivity {
     private TextView titleBackView=null;
     private Button confirmButton=null;
     private TextView orgNameView=null;

@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * a leaf is confirmed at once. An item with children can be chosen through its checkbox and the
  * ensure bar.
  */
-public class OrganizationSelectActivity extends SwipeBackActivity implements OrganizationView {
+public class OrganizationSelectActivity extends SlideBaseActivity implements OrganizationView {
     private RecyclerView orgRecyclerView;
     private OrganizationSelectAdapter orgAdapter;
     private String tag = "OrganizationSelectActivity";

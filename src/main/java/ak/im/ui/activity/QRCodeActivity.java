@@ -80,7 +80,7 @@ import java.io.File;
 /**
  * 扫码用户显示二维码页面
  */
-public class QRCodeActivity extends SwipeBackActivity {
+public class QRCodeActivity extends SlideBaseActivity {
     private ImageView avatarView;
     private TextView nickNameView;
     private TextView aliasView;

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 /**
  * Presenter-driven screen that looks up apply records by phone and ID number.
  */
-public class QueryApplyActivity extends SwipeBackActivity implements ApplyListView {
+public class QueryApplyActivity extends SlideBaseActivity implements ApplyListView {
     private TextView titleBackView = null;
     private EditText phoneEdit = null;
     private EditText idNoEdit = null;

@@ -71,7 +71,7 @@ import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 
-public class RecentChatListActivity extends SwipeBackActivity {
+public class RecentChatListActivity extends SlideBaseActivity {
     private ListView recentChatListView;
     private TextView selectTargetView;
     private TextView titleBackView;

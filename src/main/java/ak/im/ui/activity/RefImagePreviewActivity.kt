@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.ThreadMode
 import ak.im.res.LayoutRes as LayoutIds
 import ak.im.res.StringRes
 
-class RefImagePreviewActivity:SwipeBackActivity(){
+class RefImagePreviewActivity:SlideBaseActivity(){
     var hadShow = false
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)

@@ -52,7 +52,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class ResetPasswordActivity extends SwipeBackActivity {
+public class ResetPasswordActivity extends SlideBaseActivity {
 
     private String logTag = "ResetPasswordActivity";
     //layout views

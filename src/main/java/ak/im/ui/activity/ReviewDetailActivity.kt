@@ -35,7 +35,7 @@ import ak.im.utils.UserNameUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class ReviewDetailActivity : SwipeBackActivity() {
+class ReviewDetailActivity : SlideBaseActivity() {
 
     private var purpose: String? = null
     //未查看成员查看或者已查看成员查看

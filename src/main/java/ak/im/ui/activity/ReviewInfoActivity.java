@@ -75,7 +75,7 @@ import app.presenter.AttachmentAdapterImpl;
 import ak.im.net.ApiObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
-public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentHost {
+public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentHost {
     private static final String TAG = "ReviewInfoActivity";
     private Group group;
     private Akeychat.MucReviewInfo reviewInfo;

@@ -100,7 +100,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.jivesoftware.smack.util.stringencoder.Base64;
 
-public class SearchActivity extends SwipeBackActivity {
+public class SearchActivity extends SlideBaseActivity {
 
     private ListView resultListView;
 

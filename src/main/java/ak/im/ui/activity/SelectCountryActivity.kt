@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit
 /**
  * 国家选择修改界面
  */
-class SelectCountryActivity : SwipeBackActivity() {
+class SelectCountryActivity : SlideBaseActivity() {
 
     var selectName = ""                                                 /* 默认选择选项 */
     var tempCode = ""                                                   /* 选择前的国家代码 */

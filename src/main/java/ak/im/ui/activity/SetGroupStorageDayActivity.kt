@@ -22,7 +22,7 @@ import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
 import ak.im.res.StringRes
 
-class SetGroupStorageDayActivity : SwipeBackActivity() {
+class SetGroupStorageDayActivity : SlideBaseActivity() {
     companion object {
         private const val TAG="SetGroupStorageDayActivity"
     }

@@ -33,7 +33,7 @@ import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 
-public class SetSpeakFrequencyActivity extends SwipeBackActivity {
+public class SetSpeakFrequencyActivity extends SlideBaseActivity {
     private Group group;
     private String groupAkeyId;
     private ImageView [] optionIcons;

@@ -42,7 +42,7 @@ import org.jetbrains.anko.uiThread
  * Shows one user's monthly sign-in calendar and counts for a group. When the user is yourself and
  * you did not come from the rank list, you can also sign in for today.
  */
-class SignDetailActivity : SwipeBackActivity() {
+class SignDetailActivity : SlideBaseActivity() {
     /**
      * 被点击的用户
      */

@@ -61,7 +61,7 @@ import ak.im.res.StringRes;
 
 import java.util.HashMap;
 
-public class SingleChatSettingActivity extends SwipeBackActivity {
+public class SingleChatSettingActivity extends SlideBaseActivity {
     private User user;
     private ImageView avatarView;
     private TextView nameView;

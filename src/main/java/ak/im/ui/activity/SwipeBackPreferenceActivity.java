@@ -1,5 +1,6 @@
 package ak.im.ui.activity;
 
+import ak.im.ui.activity.SlideBaseActivity.SwipeBackHelper;
 import ak.im.ui.view.SwipeBackLayout;
 
 import android.os.Bundle;

@@ -7,7 +7,7 @@ import android.view.Window;
 import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 
-public class TipsActivity extends SwipeBackActivity {
+public class TipsActivity extends SlideBaseActivity {
     private void onBackClick(View view){
         finish();
     }

@@ -111,7 +111,7 @@ import org.pjsip.pjsua2.app.VoIpManager;
 /**
  * Activity display all contact detail info
  */
-public class UserInfoActivity extends SwipeBackActivity
+public class UserInfoActivity extends SlideBaseActivity
         implements UserView {
     private int userMode = 0;//contact is 0, stranger is 1, self is 2
     /*

@@ -51,7 +51,7 @@ import java.util.List;
 
 import kotlin.jvm.functions.Function1;
 
-public class UserInfoModActivity extends SwipeBackActivity {
+public class UserInfoModActivity extends SlideBaseActivity {
     private int modType = 0;
     private LinearLayout nickLayout = null;
     private LinearLayout groupNickLayout = null;
@@ -632,7 +632,7 @@ public class UserInfoModActivity extends SwipeBackActivity {
             }
 
             //加入昵称屏蔽词
-            if (AKCAppConfiguration.Companion.isNickBan(nicknameInput.getText().toString())) {
+            if (AKCAppConfiguration.INSTANCE.isNickBan(nicknameInput.getText().toString())) {
                 getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes.lng_nickname_contain_sensitive),
                         ResourceUtils.getString(context, StringRes.ensure), this::onSignBanDismiss, true);
                 return false;
@@ -665,7 +665,7 @@ public class UserInfoModActivity extends SwipeBackActivity {
             }
 
             //加入昵称屏蔽词
-            if (AKCAppConfiguration.Companion.isNickBan(gnickname)) {
+            if (AKCAppConfiguration.INSTANCE.isNickBan(gnickname)) {
                 getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes.lng_nickname_contain_sensitive),
                         ResourceUtils.getString(context, StringRes.ensure), this::onNickBanDismiss, true);
                 return false;
@@ -684,7 +684,7 @@ public class UserInfoModActivity extends SwipeBackActivity {
             }
 
             //加入昵称屏蔽词
-            if (AKCAppConfiguration.Companion.isNickBan(alias)) {
+            if (AKCAppConfiguration.INSTANCE.isNickBan(alias)) {
                 getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes.lng_nickname_contain_sensitive),
                         ResourceUtils.getString(context, StringRes.ensure), this::onAliasBanDismiss, true);
                 return false;

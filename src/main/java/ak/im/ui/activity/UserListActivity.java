@@ -122,7 +122,7 @@ import ak.im.net.ApiObserver;
 
 import ak.im.utils.UserNameUtils;
 
-public class UserListActivity extends SwipeBackActivity {
+public class UserListActivity extends SlideBaseActivity {
     private static final String TAG = "UserListActivity";
 
     private View readLayout;

@@ -37,7 +37,7 @@ import ak.im.res.StringRes;
  * returns RESULT_OK with the picked names under "names_key". Back finishes without setting a
  * result.
  */
-public class VideoSubscribeActivity extends SwipeBackActivity {
+public class VideoSubscribeActivity extends SlideBaseActivity {
     private TextView titleBack;
     private TextView completeButton;
     private View headView;

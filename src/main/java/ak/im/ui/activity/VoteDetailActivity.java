@@ -52,7 +52,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Shows vote details in one of three modes chosen by the "purpose" extra: all voters, members
  * without a result entry, or the voters of one option fetched from the server.
  */
-public class VoteDetailActivity extends SwipeBackActivity {
+public class VoteDetailActivity extends SlideBaseActivity {
     Akeychat.MucVoteInfo voteInfo;
     private Group group;
     /**

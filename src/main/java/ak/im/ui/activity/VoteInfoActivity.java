@@ -71,7 +71,7 @@ import ak.im.utils.UserNameUtils;
  * or edit their feedback here, and the originator can also close or delete the vote. The screen
  * stays on the empty area until the first query succeeds.
  */
-public class VoteInfoActivity extends SwipeBackActivity implements AttachmentHost
+public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHost
 {
     private TextView backView;
     private ImageView moreOpView;

@@ -19,7 +19,7 @@ import ak.im.res.StringRes;
 /**
  * Picks who can see a vote or review. The choice is returned as "share_to_k" with RESULT_OK.
  */
-public class VoteReviewShareToActivity extends SwipeBackActivity {
+public class VoteReviewShareToActivity extends SlideBaseActivity {
     TextView titleBack;
     View privateOption;
     View ownerMgrOption;

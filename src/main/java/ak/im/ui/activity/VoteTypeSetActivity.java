@@ -26,7 +26,7 @@ import ak.im.res.LayoutRes;
  * Lets the user pick a vote type. The chosen option's index is returned as "vote_type" with
  * RESULT_OK.
  */
-public class VoteTypeSetActivity extends SwipeBackActivity {
+public class VoteTypeSetActivity extends SlideBaseActivity {
     private TextView titleBack;
     private View headView;
     private RecyclerView typeList;

@@ -61,7 +61,7 @@ import app.presenter.AttachmentPresenter
 import app.presenter.WorkflowPresenterImpl
 import app.presenter.view.AttachListAdapterApi
 import app.presenter.view.WorkflowView
-import ak.im.utils.DensityUtils
+import ak.im.utils.ValueConvertUtils
 import ak.im.listener.KvCallback
 import com.contrarywind.view.WheelView
 import app.contract.UploadPresenter
@@ -73,7 +73,7 @@ import java.util.Calendar
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-class WorkflowApplyActivity : SwipeBackActivity(), WorkflowView {
+class WorkflowApplyActivity : SlideBaseActivity(), WorkflowView {
 
     private var titleView: TextView? = null
     private lateinit var contentLayout: LinearLayout
@@ -290,7 +290,7 @@ class WorkflowApplyActivity : SwipeBackActivity(), WorkflowView {
         // it, there are two buttons: parallel on tv and sequence on tv2.
         if (!isDocAndSign) {
             val params = submitTextView.layoutParams as LinearLayout.LayoutParams
-            params.marginEnd = DensityUtils.dipToPx(this, 23f)
+            params.marginEnd = ValueConvertUtils.dipToPX(this, 23f)
         } else {
             submitTextView.text = ResourceUtils.getString(submitTextView.context, R.string.approval_parallel)
         }

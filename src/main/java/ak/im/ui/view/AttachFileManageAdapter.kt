@@ -22,7 +22,6 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import ak.im.utils.CommonStrings
 import ak.im.utils.ViewUtils
 import ak.im.listener.ItemClickListener
 import ak.im.res.ColorRes
@@ -290,7 +289,7 @@ class AttachFileManageAdapter(private val context: Context, private val list: Mu
                 shareTitle = shareInfo.title
                 GlideImageManager.getInstance().displayImage(shareInfo.webLogoUrl, ColorRes.image_loading, holder.fileIcon)
             } else {
-                shareTitle = CommonStrings.getEmptyString()
+                shareTitle = StringUtils.getEmptyStr()
             }
             holder.fileName?.setText(shareTitle, checkedPositions, position)
             holder.fileSize?.text = ResourceUtils.getString(context, StringRes.share_web)

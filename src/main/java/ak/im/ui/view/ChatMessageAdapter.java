@@ -32,7 +32,6 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ak.im.utils.DensityUtils;
 import ak.im.res.DimenRes;
 import ak.im.res.DrawableRes;
 import ak.im.res.IdRes2;
@@ -62,7 +61,6 @@ import ak.im.utils.GroupReceiptHelper;
 import ak.im.res.ColorRes;
 import ak.im.modules.redpacket.RedPacketMessageBody;
 import ak.im.utils.ValueConvertUtils;
-import ak.im.utils.CommonStrings;
 import app.redpacket.RedPackageTheme;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -329,10 +327,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             this.group = (Group) groupOrSessionBean;
         // Sizes are converted once from dp to px with the context's density: 50 dp for the avatar,
         // 30 dp for the minimum image height.
-        this.avatarSize = DensityUtils.dipToPx(context, 50.0F);
-        this.minDisplayImgHeight = DensityUtils.dipToPx(context, 30.0F);
-        this.avatarWidth = DensityUtils.dipToPx(context, 0.0F);
-        this.bottomPaddingPx = DensityUtils.dipToPx(context, 0.0F);
+        this.avatarSize = ValueConvertUtils.dipToPX(context, 50.0F);
+        this.minDisplayImgHeight = ValueConvertUtils.dipToPX(context, 30.0F);
+        this.avatarWidth = ValueConvertUtils.dipToPX(context, 0.0F);
+        this.bottomPaddingPx = ValueConvertUtils.dipToPX(context, 0.0F);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         screenWidth = ScreenUtils.screenWidth();
         this.recyclerView = recyclerView;
@@ -1851,7 +1849,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             return ResourceUtils.getString(context, StringRes.weixin);
         if (curB.contains("github.com"))
             return ResourceUtils.getString(context, StringRes.github);
-        return CommonStrings.getEmptyString();
+        return StringUtils.getEmptyStr();
     }
 
     /**

@@ -25,7 +25,7 @@ import ak.im.event.ShowEmoticonManagerEvent
 import ak.im.event.ToastEvent
 import ak.im.event.UrlTarget
 import ak.im.utils.ViewUtils
-import ak.im.res.BroadcastActions
+import ak.im.res.ActionConstants
 import ak.im.res.ColorRes
 import ak.im.res.DimenRes
 import ak.im.res.DrawableRes
@@ -914,7 +914,7 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
                 ViewUtils.gone(faceView)
             } else {
                 ViewUtils.visible(faceView)
-                context.sendBroadcast(Intent(BroadcastActions.CHAT_PANEL_SHOWN))
+                context.sendBroadcast(Intent(ActionConstants.chatPanelShownAction))
             }
             inputText?.requestFocus()
         } else if (id == IdRes2.chat_add_more_btn) {
@@ -925,7 +925,7 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
                 ViewUtils.gone(addMoreView)
             } else {
                 ViewUtils.visible(addMoreView)
-                context.sendBroadcast(Intent(BroadcastActions.CHAT_PANEL_SHOWN))
+                context.sendBroadcast(Intent(ActionConstants.chatPanelShownAction))
             }
             // Focus is dropped for the add-more panel so the keyboard does not come back over it.
             inputText?.clearFocus()

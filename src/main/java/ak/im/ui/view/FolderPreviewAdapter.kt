@@ -42,7 +42,11 @@ class FolderPreviewAdapter(private val context: Context, private val items: Muta
      */
     var isSelectMode = false
 
-    var mClickListener: View.OnClickListener? = null
+    private var mClickListener: View.OnClickListener? = null
+
+    fun setMClickListener(listener: View.OnClickListener) {
+        mClickListener = listener
+    }
 
     /**
      * A running tally rather than a recount: set to zero when choose mode starts or ends, then

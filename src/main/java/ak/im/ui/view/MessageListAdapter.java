@@ -68,7 +68,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.util.SparseArray;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import ak.im.utils.CommonStrings;
 import ak.im.module.ChatMessageItem;
 import ak.im.module.ChatTimeStamp;
 import ak.im.module.ThumbLoadFailed;
@@ -2120,7 +2119,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
         }else{
             Log.i("MessageListAdapter","set empty");
-            tvFileState.setText(CommonStrings.getEmptyString());
+            tvFileState.setText(StringUtils.getEmptyStr());
             progressBar.setProgress(0);
             progressBar.setVisibility(View.GONE);
             downloadProgressTxt.setVisibility(View.GONE);

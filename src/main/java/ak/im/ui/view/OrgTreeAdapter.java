@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import ak.im.utils.CommonStrings;
+import ak.im.utils.StringUtils;
 
 import ak.im.res.DrawableRes;
 import ak.im.res.IdRes2;
@@ -101,7 +101,7 @@ public class OrgTreeAdapter extends RecyclerView.Adapter<OrgTreeAdapter.OrgTreeV
             } else if (obj instanceof User) {
                 User user = (User) obj;
 
-                String depId = user.getmDepartment() + CommonStrings.getEmptyString();
+                String depId = user.getmDepartment() + StringUtils.getEmptyStr();
                 if (depId.equals(parentId)) {
                     iterator.remove();
                 }
@@ -254,7 +254,7 @@ public class OrgTreeAdapter extends RecyclerView.Adapter<OrgTreeAdapter.OrgTreeV
             Object obj = data.get(pos);
             if (obj instanceof User) {
                 User user = (User) obj;
-                String depId = user.getmDepartment() + CommonStrings.getEmptyString();
+                String depId = user.getmDepartment() + StringUtils.getEmptyStr();
                 //如果是当前组织下的用户，则加上
                 if (depId.equals(org.mId)) {
                     count++;
@@ -304,7 +304,7 @@ public class OrgTreeAdapter extends RecyclerView.Adapter<OrgTreeAdapter.OrgTreeV
             Object obj = data.get(pos);
             if (obj instanceof User) {
                 User user = (User) obj;
-                String depId = user.getmDepartment() + CommonStrings.getEmptyString();
+                String depId = user.getmDepartment() + StringUtils.getEmptyStr();
 
                 //如果是当前组织下的用户，则加上
                 if (depId.equals(org.mId)) {
@@ -373,7 +373,7 @@ public class OrgTreeAdapter extends RecyclerView.Adapter<OrgTreeAdapter.OrgTreeV
             selectedUser = (User) getObject(position);
 
 
-            String remarkFlag = CommonStrings.getEmptyString();
+            String remarkFlag = StringUtils.getEmptyStr();
             UserManager userManager = UserManager.getInstance();
             if (userManager.contactersContainsKey(user.getName()))
                 remarkFlag = ResourceUtils.getString(context, StringRes.friend_flag);
@@ -402,7 +402,7 @@ public class OrgTreeAdapter extends RecyclerView.Adapter<OrgTreeAdapter.OrgTreeV
             }
 
             EnterpriseManager enterpriseManager = EnterpriseManager.getInstance();
-            OrganizationBean org = enterpriseManager.getOrganizationById(user.getmDepartment() + CommonStrings.getEmptyString());
+            OrganizationBean org = enterpriseManager.getOrganizationById(user.getmDepartment() + StringUtils.getEmptyStr());
             int leftPadding = 0;
             // Users sit one step right of their org: level 2 gives 3 × indentWidth (23dp in px).
             // There is no indent if the org is unknown or bit 1 of displayMode is set.

@@ -16,7 +16,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import ak.im.utils.CommonStrings;
+import ak.im.utils.StringUtils;
 
 import ak.im.res.DrawableRes;
 import ak.im.res.IdRes2;
@@ -101,7 +101,7 @@ public class PublicGroupAdapter extends BaseAdapter {
 		} else {
 			holder.memberFlagText.setVisibility(View.GONE);
 			// The text is also cleared when hidden, so a recycled row keeps no member flag.
-			holder.memberFlagText.setText(CommonStrings.getEmptyString());
+			holder.memberFlagText.setText(StringUtils.getEmptyStr());
 		}
 		if (currentGroup.getNickName()!=null){
 			String nickName = currentGroup.getNickName();
@@ -126,7 +126,7 @@ public class PublicGroupAdapter extends BaseAdapter {
 			holder.asimLayout.setVisibility(View.VISIBLE);
 			holder.asimIdText.setText(currentGroup.getAkeyId());
 		}else {
-			holder.asimIdText.setText(CommonStrings.getEmptyString());
+			holder.asimIdText.setText(StringUtils.getEmptyStr());
 			holder.asimLayout.setVisibility(View.GONE);
 		}
 

@@ -34,7 +34,6 @@ import ak.im.res.IdRes2;
 import ak.im.res.LayoutRes;
 import ak.im.res.StringRes;
 
-import ak.im.utils.CommonStrings;
 
 import android.content.Context;
 import android.text.Spannable;
@@ -1396,15 +1395,15 @@ public class SearchResultAdapter extends BaseAdapter {
                 }
                 break;
             default:
-                // Other keys keep CommonStrings.getEmptyString(), which the check below treats as
+                // Other keys keep StringUtils.getEmptyStr(), which the check below treats as
                 // "no sender", so no prefix or ":" is written.
-                display_name = CommonStrings.getEmptyString();
+                display_name = StringUtils.getEmptyStr();
                 break;
         }
         StringBuilder show = new StringBuilder();
         // length of the ":" after the sender name, if one is shown
         int separatorLength = 0;
-        if (!CommonStrings.getEmptyString().equals(display_name)) {
+        if (!StringUtils.getEmptyStr().equals(display_name)) {
             show.append(display_name).append(":");
             separatorLength = 1;
         }
@@ -1458,7 +1457,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 key_str_show = ResourceUtils.getString(activity, StringRes.nickname);
                 break;
             default:
-                key_str_show = CommonStrings.getEmptyString();
+                key_str_show = StringUtils.getEmptyStr();
                 break;
         }
         StringBuilder show = new StringBuilder(key_str_show + ":");
@@ -1508,7 +1507,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 key_str_show = ResourceUtils.getString(activity, StringRes.signature);
                 break;
             default:
-                key_str_show = CommonStrings.getEmptyString();
+                key_str_show = StringUtils.getEmptyStr();
                 break;
         }
         StringBuilder show = new StringBuilder(key_str_show + ":");
@@ -1589,7 +1588,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 key_str_show = ResourceUtils.getString(activity, StringRes.group_description);
                 break;
             default:
-                key_str_show = CommonStrings.getEmptyString();
+                key_str_show = StringUtils.getEmptyStr();
                 break;
         }
         StringBuilder show = new StringBuilder(key_str_show + ":");
@@ -1634,7 +1633,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 key_str_show = ResourceUtils.getString(activity, StringRes.channel_name);
                 break;
             default:
-                key_str_show = CommonStrings.getEmptyString();
+                key_str_show = StringUtils.getEmptyStr();
                 break;
         }
         StringBuilder show = new StringBuilder(key_str_show + ":");
@@ -1679,7 +1678,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 key_str_show = ResourceUtils.getString(activity, StringRes.channel_name);
                 break;
             default:
-                key_str_show = CommonStrings.getEmptyString();
+                key_str_show = StringUtils.getEmptyStr();
                 break;
         }
         StringBuilder show = new StringBuilder(key_str_show + ":");
@@ -1721,7 +1720,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 key_str_show = ResourceUtils.getString(activity, StringRes.bot_name);
                 break;
             default:
-                key_str_show = CommonStrings.getEmptyString();
+                key_str_show = StringUtils.getEmptyStr();
                 break;
         }
         StringBuilder show = new StringBuilder(key_str_show + ":");
@@ -1763,7 +1762,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 key_str_show = ResourceUtils.getString(activity, StringRes.bot_name);
                 break;
             default:
-                key_str_show = CommonStrings.getEmptyString();
+                key_str_show = StringUtils.getEmptyStr();
                 break;
         }
         StringBuilder show = new StringBuilder(key_str_show + ":");

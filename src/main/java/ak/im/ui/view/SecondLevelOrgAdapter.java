@@ -13,7 +13,7 @@ import ak.im.sdk.manager.UserManager;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.ValueConvertUtils;
-import ak.im.utils.CommonStrings;
+import ak.im.utils.StringUtils;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -188,7 +188,7 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
                 User user = (User) obj;
                 // A "friend" flag is appended when the user is in the local contacts.
                 boolean isFrdReserveAlias = UserManager.getInstance().contactersContainsKey(user.getName());
-                String contaction = CommonStrings.getEmptyString();
+                String contaction = StringUtils.getEmptyStr();
                 if (isFrdReserveAlias) {
                     contaction = ResourceUtils.getString(context, StringRes.friend_flag);
                 }

@@ -15,7 +15,7 @@ import ak.im.ui.activity.UserListActivity;
 import ak.im.ui.view.RippleBackgroundView;
 import ak.im.uitls.AKCCheckPoint;
 import ak.im.utils.AkeyChatUtils;
-import ak.im.utils.DensityUtils2;
+import ak.im.utils.ValueConvertUtils;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
@@ -1206,7 +1206,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                         {
                             AKeyDialog dialog = new AKeyDialog(CallActivity.this);
                             LinearLayout container = new LinearLayout(CallActivity.this);
-                            int height = DensityUtils2.dip2px(48f);
+                            int height = ValueConvertUtils.dip2px(48f);
                             container.setOrientation(LinearLayout.VERTICAL);
                             TextView ctrlTxt = new TextView(CallActivity.this);
                             // Captured when the dialog opens, so the toggle flips relative to that
@@ -1223,7 +1223,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                             ctrlTxt.setBackgroundResource(DrawableRes.btn_rect_white_selector);
                             ctrlTxt.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                             ctrlTxt.setHeight(height);
-                            ctrlTxt.setPadding(DensityUtils2.dip2px(15f), 0, 0, 0);
+                            ctrlTxt.setPadding(ValueConvertUtils.dip2px(15f), 0, 0, 0);
                             AkeyChatUtils.setTextColor(ctrlTxt, ColorRes.gray);
                             ctrlTxt.setOnClickListener(v1 ->
                             {
@@ -1234,7 +1234,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                             });
 
                             TextView hungupTxt = new TextView(CallActivity.this);
-                            hungupTxt.setPadding(DensityUtils2.dip2px(15f), 0, 0, 0);
+                            hungupTxt.setPadding(ValueConvertUtils.dip2px(15f), 0, 0, 0);
                             hungupTxt.setBackgroundResource(DrawableRes.btn_rect_white_selector);
                             hungupTxt.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                             hungupTxt.setText(ResourceUtils.getString(context, StringRes.voip_hungup));
@@ -2556,10 +2556,10 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                     {
                         mRootView.addView(mRemoteSurface, mSmallWindowViewIndex);
                         mRemoteSurface.setVisibility(View.VISIBLE);
-                        RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(DensityUtils2.dip2px(120f), DensityUtils2.dip2px(160f));
+                        RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(ValueConvertUtils.dip2px(120f), ValueConvertUtils.dip2px(160f));
                         lp1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                         lp1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                        lp1.setMargins(0, 0, 0, DensityUtils2.dip2px(200f));
+                        lp1.setMargins(0, 0, 0, ValueConvertUtils.dip2px(200f));
                         mRemoteSurface.setLayoutParams(lp1);
 
                         ViewGroup.MarginLayoutParams lp11 = new RelativeLayout.LayoutParams(mScreenWidth, getIBaseActivity().getScreenHeight() - getIBaseActivity().getStatusBarHeight());
@@ -2622,8 +2622,8 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                     if (mPreviewSurface.getParent() == null)
                     {
                         mRootView.addView(mPreviewSurface, mSmallWindowViewIndex);
-                        RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(DensityUtils2.dip2px(120f), DensityUtils2.dip2px(160f));
-                        lp1.setMargins(0, 0, 0, DensityUtils2.dip2px(200f));
+                        RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(ValueConvertUtils.dip2px(120f), ValueConvertUtils.dip2px(160f));
+                        lp1.setMargins(0, 0, 0, ValueConvertUtils.dip2px(200f));
                         lp1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                         lp1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                         mPreviewSurface.setLayoutParams(lp1);

@@ -5,7 +5,7 @@ import ak.im.module.ThreeTeeCall
 import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
 import ak.im.res.StringRes
-import ak.im.ui.activity.SwipeBackActivity
+import ak.im.ui.activity.SlideBaseActivity
 import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.ThreadMode
 /**
  * sip会议管理界面
  */
-class SipConferenceManageActivity:SwipeBackActivity() {
+class SipConferenceManageActivity:SlideBaseActivity() {
 
 
     companion object {

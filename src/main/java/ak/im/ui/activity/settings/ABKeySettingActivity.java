@@ -22,7 +22,6 @@ import ak.im.utils.AutoSizeUtils2;
 import ak.im.utils.FileUtil;
 import ak.im.utils.LockUtils;
 import ak.im.utils.Log;
-import ak.im.utils.PasscodeUtils;
 import ak.im.utils.ResourceUtils;
 
 import android.app.Activity;
@@ -190,7 +189,7 @@ public class ABKeySettingActivity extends ActivitySupport {
                         showPasscodeInputView(43, 1);
                     }else{
                         AKeyManager.getInstance().showUnbindingAlertDialog(context,
-                                PasscodeUtils.getDefaultPasscode(), new ResultCallbackHolder() {
+                                StringUtils.getDefaultPasscode(), new ResultCallbackHolder() {
                             @Override
                             public void onResult(boolean result) {
                                 refreshView();

@@ -6,7 +6,7 @@ import ak.im.module.Server;
 import ak.im.module.UpdateBean;
 import ak.im.sdk.manager.UpdateManager;
 import ak.im.sdk.manager.AccountManager2;
-import ak.im.ui.activity.SwipeBackActivity;
+import ak.im.ui.activity.SlideBaseActivity;
 import ak.im.ui.activity.WebViewActivity;
 import ak.im.ui.view.UpdateDialog;
 import ak.im.uitls.AKCAppConfiguration;
@@ -14,7 +14,7 @@ import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.DateUtils;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.ResourceUtils;
-import ak.im.utils.DensityUtils2;
+import ak.im.utils.ValueConvertUtils;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -48,7 +48,7 @@ import app.config.FlavorConfig;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
-public class AboutAPPActivity extends SwipeBackActivity {
+public class AboutAPPActivity extends SlideBaseActivity {
     private TextView titleBack = null;
     private TextView appNameText = null;
     private TextView versionText = null;
@@ -68,7 +68,7 @@ public class AboutAPPActivity extends SwipeBackActivity {
                     UpdateManager.Companion.getInstance().getBigVersion(result.getTargetVersion())));
             Drawable drawable=getResources().getDrawable(DrawableRes.shape_update_dot);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-            versionText.setCompoundDrawablePadding(DensityUtils2.dip2px(8.0F));
+            versionText.setCompoundDrawablePadding(ValueConvertUtils.dip2px(8.0F));
             versionText.setCompoundDrawables(drawable, null, null, null);
             if (autoCheckPending) {
                 if(updateDialog==null)

@@ -9,7 +9,7 @@ import ak.im.sdk.manager.ManagerRegistry;
 import ak.im.sdk.manager.SyncManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
-import ak.im.ui.activity.SwipeBackActivity;
+import ak.im.ui.activity.SlideBaseActivity;
 import ak.im.ui.view.CountryRelativeLayout;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.AutoSizeUtils2;
@@ -65,7 +65,7 @@ import ak.im.res.StringRes;
 import ak.im.listener.CountdownListener;
 import ak.im.utils.CountdownTimer;
 
-public class BindIngPhoneActivity extends SwipeBackActivity {
+public class BindIngPhoneActivity extends SlideBaseActivity {
 
     private static final String TAG = "BindIngPhoneActivity";
 

@@ -3,7 +3,7 @@ package ak.im.ui.activity.settings
 import ak.im.module.AKTextLengthInputFilter
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.UserManager
-import ak.im.ui.activity.SwipeBackActivity
+import ak.im.ui.activity.SlideBaseActivity
 import ak.im.ui.view.ContentEditText
 import ak.im.ui.view.CustomTextView
 import ak.im.ui.view.LanButton
@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit
 /**
  * 账号注销
  */
-class CancellationSettingActivity : SwipeBackActivity() {
+class CancellationSettingActivity : SlideBaseActivity() {
 
     var reqid = ""
     var smsSendCount = 0 //发送短信的次数

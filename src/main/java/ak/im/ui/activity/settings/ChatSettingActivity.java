@@ -6,7 +6,7 @@ import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.SyncManager;
 import ak.im.sdk.manager.UserManager;
-import ak.im.ui.activity.SwipeBackActivity;
+import ak.im.ui.activity.SlideBaseActivity;
 import ak.im.ui.view.CapacityFormatter;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.Log;
@@ -46,7 +46,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
  * Settings screen for chat: pinning chats, clearing all messages, account sync, cloud capacity and
  * chat-visibility info.
  */
-public class ChatSettingActivity extends SwipeBackActivity {
+public class ChatSettingActivity extends SlideBaseActivity {
     private AKeyDialog chatSetDialog = null;
     private TextView backButton;
     private AKSwitchBtn stickSwitch;

@@ -6,7 +6,7 @@ import ak.im.module.User;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.DesktopSessionManager;
 import ak.im.sdk.manager.UserManager;
-import ak.im.ui.activity.SwipeBackActivity;
+import ak.im.ui.activity.SlideBaseActivity;
 import ak.im.ui.view.OnlineSessionAdapter;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
@@ -53,7 +53,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 /**
  * 桌面客户端登陆管理
  */
-public class ManageOnlineSessionsActivity extends SwipeBackActivity {
+public class ManageOnlineSessionsActivity extends SlideBaseActivity {
 
     private TextView titleBackView = null;
     private LinearLayout currentSessionLayout = null;

@@ -9,7 +9,7 @@ import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.RoleManager;
 import app.im.task.SetSearchPhoneOrAsimIdTask;
-import ak.im.ui.activity.SwipeBackActivity;
+import ak.im.ui.activity.SlideBaseActivity;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.Log;
 import ak.im.utils.EventBusUtils;
@@ -55,7 +55,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class PrivacySettingActivity extends SwipeBackActivity {
+public class PrivacySettingActivity extends SlideBaseActivity {
     private TextView titleBackView;// 标题与返回栏
     private AKSwitchBtn readReceiptSwitch;
     private AKSwitchBtn destroyReceiptSwitch;

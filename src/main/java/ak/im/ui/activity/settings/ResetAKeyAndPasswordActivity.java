@@ -9,7 +9,7 @@ import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import app.im.task.UnbindAKeyTask;
-import ak.im.ui.activity.SwipeBackActivity;
+import ak.im.ui.activity.SlideBaseActivity;
 import ak.im.ui.view.CountryRelativeLayout;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.AutoSizeUtils2;
@@ -68,7 +68,7 @@ import ak.im.listener.CountdownListener;
 import ak.im.utils.CountdownTimer;
 import ak.im.listener.ResultCallback;
 
-public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
+public class ResetAKeyAndPasswordActivity extends SlideBaseActivity {
     private EditText encryptedPhoneInput;
     private EditText regPhoneInput;
     private Button sendVerificationCodeButton;

@@ -12,7 +12,7 @@ import app.im.task.UnbindAKeyTask2;
 import ak.im.ui.activity.ModifyPasswordActivity;
 import ak.im.ui.activity.ModifyPwdCalculator;
 import ak.im.ui.activity.PwdValidDateActivity;
-import ak.im.ui.activity.SwipeBackActivity;
+import ak.im.ui.activity.SlideBaseActivity;
 import ak.im.ui.view.AKeyDeviceAdapter;
 import ak.im.ui.view.AKeyListAdapter;
 import ak.im.ui.view.LockModeAdapter;
@@ -90,7 +90,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 @SuppressLint("ResourceAsColor")
-public class SecuritySettingActivity extends SwipeBackActivity implements FileSendAction{
+public class SecuritySettingActivity extends SlideBaseActivity implements FileSendAction{
 
     private ImageView scanProgressImage;
 

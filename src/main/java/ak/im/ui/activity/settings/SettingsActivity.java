@@ -19,7 +19,7 @@ import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.UpdateManager;
 import ak.im.ui.activity.AKTestActivity;
 import ak.im.ui.activity.ChangeAccountActivity;
-import ak.im.ui.activity.SwipeBackActivity;
+import ak.im.ui.activity.SlideBaseActivity;
 import ak.im.uitls.AKCAppConfiguration;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.FileUtil;
@@ -81,7 +81,7 @@ import ak.im.sdk.manager.MasterKeyManager;
 /**
  * 设置Activity
  */
-public class SettingsActivity extends SwipeBackActivity {
+public class SettingsActivity extends SlideBaseActivity {
 
     private final static String TAG = "SettingsActivity";
     private TextView aboutAsimText;

@@ -5,7 +5,7 @@ import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.ui.activity.ChangeLanguageActivity;
 import ak.im.ui.activity.FontSizeActivity;
-import ak.im.ui.activity.SwipeBackActivity;
+import ak.im.ui.activity.SlideBaseActivity;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.FileUtil;
@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
  * Settings screen with two modes: the normal view (font size entry, language entry) and a language
  * edit mode that lists languages with a save button.
  */
-public class SystemSettingActivity extends SwipeBackActivity {
+public class SystemSettingActivity extends SlideBaseActivity {
 
 	boolean inResume;
 	private TextView titleView;

@@ -5,7 +5,7 @@ import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.ManagerRegistry;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
-import ak.im.ui.activity.SwipeBackActivity;
+import ak.im.ui.activity.SlideBaseActivity;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.AutoSizeUtils2;
 import ak.im.utils.Log;
@@ -62,7 +62,7 @@ import ak.im.res.StringRes;
  * Confirms removal of the security phone with an SMS code. Network calls run on EventBus ASYNC
  * threads, and results come back as events handled on the main thread.
  */
-public class UnBindIngPhoneActivity extends SwipeBackActivity {
+public class UnBindIngPhoneActivity extends SlideBaseActivity {
 
 	private Button resendButton = null;
 	private Button unbindButton = null;

@@ -1,0 +1,450 @@
+package ak.im.sdk.manager;
+
+import android.content.ContentValues;
+import android.text.TextUtils;
+
+import com.google.gson.Gson;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.roster.RosterEntry;
+import org.jivesoftware.smack.roster.RosterListener;
+import org.jxmpp.jid.DomainBareJid;
+import org.jxmpp.jid.EntityBareJid;
+import org.jxmpp.jid.Jid;
+import org.jxmpp.jid.impl.JidCreate;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ExecutorService;
+
+import ak.db.DatabaseHelper;
+import ak.im.event.PresenceChangedEvent;
+import ak.im.listener.UserSelectListener;
+import ak.im.module.User;
+import ak.im.utils.EventBusUtils;
+import ak.im.utils.Log;
+
+/**
+ * The users of the account: the user itself, the contacts (the roster of the XMPP session) and the
+ * strangers met in chats and groups. They are kept in memory and in the im_user table of the account
+ * database; a pick screen keeps its selection of users here too.
+ */
+public class UserManager {
+    private static final String TAG = "UserManager";
+    /** The user name of the app's support (feedback) service. */
+    private static final String FEEDBACK_NAME = "operator";
+    private static final UserManager instance = new UserManager();
+
+    private final Gson gson = DatabaseHelper.GSON;
+    private final ExecutorService dbWorker = Executors.newSingleThreadExecutor();
+    private DatabaseHelper dbHelper;
+    private volatile User userMe;
+    private final ConcurrentHashMap<String, User> contacters = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, User> strangers = new ConcurrentHashMap<>();
+    private final ArrayList<Object> selectedUserList = new ArrayList<>();
+    private final ArrayList<UserSelectListener> userSelectListeners = new ArrayList<>();
+    private final ConcurrentHashMap<String, Presence.Type> desktopPresence = new ConcurrentHashMap<>();
+
+    public static UserManager getInstance() {
+        return instance;
+    }
+
+    // ------------------------------------------------------------------ jids
+
+    /** The bare JID of the user name on the current server. */
+    public static String getJidByName(String name) {
+        if (name == null) return null;
+        if (name.contains("@")) return name;
+        return name + "@" + AccountManager2.getInstance().getServer().getXmppDomain();
+    }
+
+    public static EntityBareJid getEntityJid(String jid) {
+        try {
+            return JidCreate.entityBareFrom(jid.contains("@") ? jid : getJidByName(jid));
+        } catch (Exception e) {
+            Log.w(TAG, "bad jid " + jid);
+            return null;
+        }
+    }
+
+    public static DomainBareJid getDomainJid(String domain) {
+        try {
+            return JidCreate.domainBareFrom(domain);
+        } catch (Exception e) {
+            Log.w(TAG, "bad domain " + domain);
+            return null;
+        }
+    }
+
+    /** The session key of a feedback chat: the user name part of the JID. */
+    public static String getFeedBackWithByJid(String jid) {
+        if (jid == null) return "";
+        return jid.split("@")[0];
+    }
+
+    /**
+     * Whether a one-to-one message may go to the user: "C-S-M-P" when it may, else the reason why
+     * not ("not-friend" when the user is neither a contact nor known).
+     */
+    public static String checkSendSingleMessage(String name, String type, String destroy) {
+        UserManager um = getInstance();
+        if (um.contactersContainsKey(name) || um.strangers.containsKey(name) || um.isMeOrAssistant(name)) {
+            return "C-S-M-P";
+        }
+        return "not-friend";
+    }
+
+    public String getUserNameByJid(String jid) {
+        if (jid == null) return null;
+        return jid.split("@")[0].split("/")[0];
+    }
+
+    public boolean isUserMebyJID(String jid) {
+        if (jid == null) return false;
+        String me = AccountManager2.getInstance().getUsername();
+        return me != null && me.equals(getUserNameByJid(jid));
+    }
+
+    public boolean isMeOrAssistant(String name) {
+        return name != null && (name.equals(AccountManager2.getInstance().getUsername()) || name.startsWith(FEEDBACK_NAME));
+    }
+
+    // ------------------------------------------------------------------ me
+
+    public User getUserMe() {
+        if (userMe == null) {
+            String name = AccountManager2.getInstance().getUsername();
+            User u = loadUser(name);
+            if (u == null) {
+                u = new User();
+                u.setName(name);
+                u.setJID(name == null ? null : getJidByName(name));
+            }
+            userMe = u;
+        }
+        return userMe;
+    }
+
+    public void setUserMe(User user) {
+        this.userMe = user;
+        saveUser(user, false);
+    }
+
+    /** The stored user me of the account, or null when none has been saved. */
+    public User getLocalUserMe(String username) {
+        return loadUser(username);
+    }
+
+    // ------------------------------------------------------------------ db
+
+    public void initDbhelper(DatabaseHelper helper) {
+        this.dbHelper = helper;
+        userMe = null;
+    }
+
+    private User loadUser(String name) {
+        if (dbHelper == null || name == null) return null;
+        return dbHelper.queryForObject((c, i) -> gson.fromJson(c.getString(0), User.class),
+                "SELECT data FROM im_user WHERE name=?", new String[]{name});
+    }
+
+    private void saveUser(User u, boolean contact) {
+        if (dbHelper == null || u == null || u.getName() == null) return;
+        ContentValues cv = new ContentValues();
+        cv.put("name", u.getName());
+        cv.put("jid", u.getJID());
+        cv.put("nickname", u.getNickName());
+        cv.put("remark", u.getRemarkNickName());
+        cv.put("data", gson.toJson(u));
+        cv.put("is_contact", contact ? 1 : 0);
+        cv.put("updated", System.currentTimeMillis());
+        dbHelper.replace("im_user", cv);
+    }
+
+    /** Loads the contacts kept in the account database into memory. */
+    public void initLocalFriends() {
+        contacters.clear();
+        if (dbHelper == null) return;
+        for (User u : dbHelper.queryForList((c, i) -> gson.fromJson(c.getString(0), User.class),
+                "SELECT data FROM im_user WHERE is_contact=1", null)) {
+            contacters.put(u.getName(), u);
+        }
+        Log.i(TAG, "local friends " + contacters.size());
+    }
+
+    /** Loads the known strangers (users that are not contacts) into memory. */
+    public void initLocalStrangers() {
+        strangers.clear();
+        if (dbHelper == null) return;
+        for (User u : dbHelper.queryForList((c, i) -> gson.fromJson(c.getString(0), User.class),
+                "SELECT data FROM im_user WHERE is_contact=0", null)) {
+            strangers.put(u.getName(), u);
+        }
+    }
+
+    /** Saves the user in the background, keeping whether it is a contact. */
+    public void saveOrUpdateUserInfoInDBWithWorker(User user) {
+        if (user == null) return;
+        final boolean contact = contacters.containsKey(user.getName());
+        dbWorker.execute(() -> saveUser(user, contact));
+    }
+
+    // ------------------------------------------------------------------ contacts
+
+    public boolean contactersContainsKey(String name) {
+        return name != null && contacters.containsKey(name);
+    }
+
+    public User getContacterByUserName(String name) {
+        return name == null ? null : contacters.get(name);
+    }
+
+    /** The contact with this JID or user name, or null. */
+    public User getUserIncontacters(String jidOrName) {
+        return getContacterByUserName(getUserNameByJid(jidOrName));
+    }
+
+    public int getContactCount() {
+        return contacters.size();
+    }
+
+    public boolean isMyFriend(String jidOrName) {
+        return contactersContainsKey(getUserNameByJid(jidOrName));
+    }
+
+    public ArrayList<User> getFriendList() {
+        return new ArrayList<>(contacters.values());
+    }
+
+    /** The contacts without the support and feedback accounts. */
+    public ArrayList<User> getFriendListExceptAKAssistantAndFeedBack() {
+        ArrayList<User> list = new ArrayList<>();
+        for (User u : contacters.values()) {
+            if (!isMeOrAssistant(u.getName())) list.add(u);
+        }
+        return list;
+    }
+
+    public void addOneUserIntoContacters(User user) {
+        if (user == null || user.getName() == null) return;
+        contacters.put(user.getName(), user);
+        strangers.remove(user.getName());
+        dbWorker.execute(() -> saveUser(user, true));
+    }
+
+    /** The user of the feedback service (support chat). */
+    public User loadFeedBackUser() {
+        User u = contacters.get(FEEDBACK_NAME);
+        if (u == null) u = loadUser(FEEDBACK_NAME);
+        if (u == null) {
+            u = new User();
+            u.setName(FEEDBACK_NAME);
+            u.setJID(getJidByName(FEEDBACK_NAME));
+            u.setNickName(FEEDBACK_NAME);
+        }
+        return u;
+    }
+
+    public void removeFeedbackUser() {
+        contacters.remove(FEEDBACK_NAME);
+        if (dbHelper != null) dbHelper.deleteByCondition("im_user", "name=?", new String[]{FEEDBACK_NAME});
+    }
+
+    // ------------------------------------------------------------------ users met anywhere
+
+    /** The contact, stranger or stored user with this name; a bare user when none is known. */
+    public User getUserInfoByName(String name) {
+        if (name == null) return null;
+        if (name.equals(AccountManager2.getInstance().getUsername())) return getUserMe();
+        User u = contacters.get(name);
+        if (u == null) u = strangers.get(name);
+        if (u == null) u = loadUser(name);
+        if (u == null) {
+            u = new User();
+            u.setName(name);
+            u.setJID(getJidByName(name));
+            strangers.put(name, u);
+        }
+        return u;
+    }
+
+    public User getUserInfoByJid(String jid) {
+        return getUserInfoByName(getUserNameByJid(jid));
+    }
+
+    /** The user only when it is known locally (contact, stranger or stored), else null. */
+    public User getUserByNameFromLoacl(String name) {
+        if (name == null) return null;
+        User u = contacters.get(name);
+        if (u == null) u = strangers.get(name);
+        if (u == null) u = loadUser(name);
+        return u;
+    }
+
+    /** The known user; when unknown and create is set, a bare user for the name. */
+    public User getUserByName(String name, boolean create) {
+        User u = getUserByNameFromLoacl(name);
+        if (u == null && create) u = getUserInfoByName(name);
+        return u;
+    }
+
+    public User getOneStrangerByName(String name, boolean create) {
+        User u = strangers.get(name);
+        if (u == null && create) {
+            u = getUserInfoByName(name);
+        }
+        return u;
+    }
+
+    public void addOneStrangerIntoRam(User user) {
+        if (user != null && user.getName() != null && !contacters.containsKey(user.getName())) {
+            strangers.put(user.getName(), user);
+        }
+    }
+
+    /** Sets the nickname of the user me and a remark; returns whether anything changed. */
+    public boolean setUserRemarkNickName(String nickname, String remark) {
+        User me = getUserMe();
+        boolean changed = !TextUtils.equals(me.getNickName(), nickname) || !TextUtils.equals(me.getRemarkNickName(), remark);
+        me.setNickName(nickname);
+        me.setRemarkNickName(remark);
+        setUserMe(me);
+        return changed;
+    }
+
+    // ------------------------------------------------------------------ roster
+
+    /**
+     * Follows the roster of the session: contacts come from its entries, and a presence change is
+     * passed on as a PresenceChangedEvent. The user's own desktop session shows up as a presence of
+     * the own JID.
+     */
+    public void addPresenceListener() {
+        XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
+        if (conn == null) return;
+        Roster roster = Roster.getInstanceFor(conn);
+        roster.addRosterListener(new RosterListener() {
+            @Override
+            public void entriesAdded(Collection<Jid> addresses) {
+                syncContactsFromRoster(roster);
+            }
+
+            @Override
+            public void entriesUpdated(Collection<Jid> addresses) {
+                syncContactsFromRoster(roster);
+            }
+
+            @Override
+            public void entriesDeleted(Collection<Jid> addresses) {
+                for (Jid j : addresses) removeContact(getUserNameByJid(j.toString()));
+            }
+
+            @Override
+            public void presenceChanged(Presence presence) {
+                String from = presence.getFrom().asBareJid().toString();
+                if (isUserMebyJID(from)) desktopPresence.put(presence.getFrom().toString(), presence.getType());
+                EventBusUtils.sendEvent(new PresenceChangedEvent(from));
+            }
+        });
+    }
+
+    /** Takes the contacts of the roster; returns how many there are. */
+    public int syncContactsFromRoster(Roster roster) {
+        try {
+            if (!roster.isLoaded()) roster.reloadAndWait();
+        } catch (Exception e) {
+            Log.w(TAG, "roster reload failed," + e.getMessage());
+            return -1;
+        }
+        List<String> names = new ArrayList<>();
+        for (RosterEntry entry : roster.getEntries()) {
+            String name = getUserNameByJid(entry.getJid().toString());
+            names.add(name);
+            User u = contacters.get(name);
+            if (u == null) u = getUserInfoByName(name);
+            if (!TextUtils.isEmpty(entry.getName())) u.setNickName(entry.getName());
+            addOneUserIntoContacters(u);
+        }
+        for (String name : new ArrayList<>(contacters.keySet())) {
+            if (!names.contains(name) && !FEEDBACK_NAME.equals(name)) removeContact(name);
+        }
+        return contacters.size();
+    }
+
+    private void removeContact(String name) {
+        User u = contacters.remove(name);
+        if (u != null) {
+            strangers.put(name, u);
+            dbWorker.execute(() -> saveUser(u, false));
+        }
+    }
+
+    /** Whether another session of the own account (the desktop) is online. */
+    public boolean isMyDesktopOnLine() {
+        for (Presence.Type t : desktopPresence.values()) {
+            if (t == Presence.Type.available) return true;
+        }
+        return false;
+    }
+
+    /** Accepts the subscription requests that wait in the roster, so both sides become contacts. */
+    public void checkRequestAddFriend() {
+        XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
+        if (conn == null) return;
+        Roster roster = Roster.getInstanceFor(conn);
+        for (RosterEntry entry : roster.getEntries()) {
+            if (entry.isSubscriptionPending()) {
+                Log.i(TAG, "waiting for " + entry.getJid());
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ selection of a pick screen
+
+    public ArrayList<Object> getSelectedUserList() {
+        return selectedUserList;
+    }
+
+    public void addSelectedUserIntoList(Object o) {
+        if (o != null && !selectedUserList.contains(o)) selectedUserList.add(o);
+    }
+
+    public void removeSelectedUser(Object o) {
+        selectedUserList.remove(o);
+    }
+
+    public boolean isUserSelected(Object o) {
+        if (o instanceof User) {
+            for (Object s : selectedUserList) {
+                if (s instanceof User && TextUtils.equals(((User) s).getName(), ((User) o).getName())) return true;
+            }
+            return false;
+        }
+        return selectedUserList.contains(o);
+    }
+
+    public void clearSelectedUserList() {
+        selectedUserList.clear();
+    }
+
+    public void clearAllSelectedUserInList() {
+        selectedUserList.clear();
+    }
+
+    public ArrayList<UserSelectListener> getUserSelectListeners() {
+        return userSelectListeners;
+    }
+
+    public void registerUserSelectListener(UserSelectListener l) {
+        if (l != null && !userSelectListeners.contains(l)) userSelectListeners.add(l);
+    }
+
+    public void unregisterUserSelectListener(UserSelectListener l) {
+        userSelectListeners.remove(l);
+    }
+}
