@@ -188,6 +188,29 @@ public class AKApplication extends Application {
         finishBySimpleName("NewManageOnlineDeviceActivity", "DeviceDetailActivity");
     }
 
+    /**
+     * Gets the app ready to stop (exitType says why: 2 back on the launcher, 3 and 17-19 a login
+     * conflict): clears the notifications and closes every screen but UserConflictActivity, which
+     * waits for that through isActivitiesDestroyedExceptUserConflictActivity. done runs afterwards.
+     */
+    public void doPreparedWorkBeforeExit(int exitType, Runnable done) {
+        Log.i(TAG, "prepare exit, type " + exitType);
+        clearAllNotices();
+        for (WeakReference<Activity> r : getActivityList()) {
+            Activity a = r.get();
+            if (a != null && !"UserConflictActivity".equals(a.getClass().getSimpleName())) a.finish();
+        }
+        if (done != null) done.run();
+    }
+
+    public boolean isActivitiesDestroyedExceptUserConflictActivity() {
+        for (WeakReference<Activity> r : getActivityList()) {
+            Activity a = r.get();
+            if (a != null && !"UserConflictActivity".equals(a.getClass().getSimpleName())) return false;
+        }
+        return true;
+    }
+
     public static void clearAllNotices() {
         NotificationManager nm = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) nm.cancelAll();
@@ -285,6 +308,11 @@ public class AKApplication extends Application {
 
     public static boolean isEMUI() {
         return "huawei".equals(getPushType());
+    }
+
+    /** True on an x86 device (the PDF signing library has no x86 build). */
+    public static boolean isX86() {
+        return getCPUArchecture().startsWith("x86");
     }
 
     public static String getCPUArchecture() {

@@ -2,7 +2,7 @@ package ak.signature
 
 import ak.comm.IPCTaskManager
 import ak.comm.SignatureAreaConfig
-import ak.electronic.signature.R.string as SignatureStrings
+import ak.im.R.string as SignatureStrings
 import ak.im.R
 import ak.im.module.Server
 import ak.im.module.User

@@ -1,5 +1,7 @@
 package app.config
 
+import ak.im.BuildConfig
+
 /**
  * Per-flavor defaults keyed on BuildConfig.FLAVOR. Every check is an exact, case-sensitive string
  * match, so a flavor name not listed falls through to the else branch.

@@ -141,9 +141,13 @@ public class AppDriver {
         ctl.windowFocusChanged(true);
     }
 
-    /** Runs the main looper, follows started activities and drops finished ones. */
+    /**
+     * Runs the main looper, follows started activities and drops finished ones, giving work on
+     * background threads a moment to post back.
+     */
     private void settle() throws Exception {
-        for (int round = 0; round < 20; round++) {
+        int quiet = 0;
+        for (int round = 0; round < 40; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = false;
             for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
@@ -160,7 +164,9 @@ public class AppDriver {
                     changed = true;
                 }
             }
-            if (!changed) break;
+            if (changed) quiet = 0;
+            else if (++quiet >= 4) break;
+            else Thread.sleep(100);
         }
     }
 

@@ -162,7 +162,7 @@ internal class InitConfigTask private constructor() : Function1<AnkoAsyncContext
                 // Reinit runs once after all entries, and only if at least one was updated.
                 if (hasLan) {
                     AccountManager2.getInstance().lanResourceDatas = AccountManager2.getInstance().lanResourceDatas
-                    AKApplication.u.reInit(lastLocale)
+                    AKApplication.serverStrings.reInit(lastLocale)
                 }
             }
             val lngDiffPatch: List<LanResourceDiffData>? = AKCAppConfiguration.lngDiffPatch
@@ -200,7 +200,7 @@ internal class InitConfigTask private constructor() : Function1<AnkoAsyncContext
                 }
                 if (hasLan) {
                     AccountManager2.getInstance().lanResourceDiffDatas = AccountManager2.getInstance().lanResourceDiffDatas
-                    AKApplication.u.reInitDiff(lastLocale)
+                    AKApplication.serverStrings.reInitDiff(lastLocale)
                 }
             }
         }catch (e:Throwable){

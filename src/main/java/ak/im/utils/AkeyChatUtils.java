@@ -3754,7 +3754,7 @@ public final class AkeyChatUtils {
     }
 
     public static String getLan(boolean addCountry) {
-            Locale locale = LocaleHelper.getInstance(AKApplication.h).getCurrentLocale();
+            Locale locale = LocaleHelper.getInstance(AKApplication.appContext).getCurrentLocale();
             // When no locale has been chosen, the first system locale is used, or
             // Locale.getDefault() before Android N.
             if (locale == null)
@@ -5921,7 +5921,7 @@ public final class AkeyChatUtils {
                 Permission = Manifest.permission.READ_MEDIA_IMAGES;
             }
         }
-        isCanUse = AKApplication.instance.getPackageManager().checkPermission(Permission, AKApplication.getAsimPackageName()) == PackageManager.PERMISSION_GRANTED;
+        isCanUse = AKApplication.appContext.getPackageManager().checkPermission(Permission, AKApplication.getAsimPackageName()) == PackageManager.PERMISSION_GRANTED;
         return isCanUse;
     }
 

@@ -569,9 +569,10 @@ public class AccountManager2 {
         if (server == null) return "";
         String host = server.getAppSrvHost();
         if (TextUtils.isEmpty(host)) return "";
-        String scheme = "https";
-        if ("http".equalsIgnoreCase(server.getSvrUrltype())) scheme = "http";
-        return scheme + "://" + host + ":" + server.getAppSrvPort() + "/";
+        String scheme = server.getSvrUrltype();
+        if (TextUtils.isEmpty(scheme)) scheme = "https://";
+        if (!scheme.contains("://")) scheme = scheme + "://";
+        return scheme + host + (server.getAppSrvPort() > 0 ? ":" + server.getAppSrvPort() : "") + "/";
     }
 
     /** The token of the app server's REST interfaces, handed out for the logged-in session. */
@@ -889,6 +890,177 @@ public class AccountManager2 {
         return "transform_table_" + getUsername();
     }
 
+
+    // ------------------------------------------------------------------ what the server allows
+
+    /**
+     * A switch of the server's configuration for this account, as the last sync left it; def
+     * until the server has said otherwise.
+     */
+    private static boolean serverFlag(String key, boolean def) {
+        return instance.getSettingBool("cfg_" + key, def);
+    }
+
+    public static boolean isSupportRegisterUser() {
+        return serverFlag("support_register_user", true);
+    }
+
+    public static boolean isSupportSmsService() {
+        return serverFlag("support_sms_service", false);
+    }
+
+    public static boolean isSupportBot() {
+        return serverFlag("support_bot", true);
+    }
+
+    public static boolean isSupportChannel() {
+        return serverFlag("support_channel", true);
+    }
+
+    /** Whether the server is the product's public service (as opposed to an enterprise server). */
+    public static boolean isAsim() {
+        return serverFlag("is_asim", false);
+    }
+
+    public boolean isShowNumberToFriendBySystem() {
+        return serverFlag("show_phone_to_friend", true);
+    }
+
+    public boolean isAllowShowNumberToFriendByUser() {
+        return serverFlag("allow_user_show_phone", true);
+    }
+
+    /** Whether the account has signed in to the server's sign-in book today. */
+    public boolean isSign() {
+        return serverFlag("signed_today", false);
+    }
+
+    /** Normal delivery: messages are notified as they arrive (not only while a desktop is away). */
+    public boolean isNormalMessageSwitch() {
+        return serverFlag("normal_message", true);
+    }
+
+    /** Read-only sessions: received content may be viewed but not copied or forwarded. */
+    public boolean isOnlyReadSession() {
+        return serverFlag("only_read_session", false);
+    }
+
+    /** Whether the server lets the user chat outside the secure mode. */
+    public boolean isSupportPlainMode() {
+        return serverFlag("support_plain_mode", true);
+    }
+
+    public boolean isUseNewEncryptFile() {
+        return serverFlag("new_encrypt_file", false);
+    }
+
+    /** Whether the text holds one of the server's sensitive words. */
+    public boolean checkSensitive(String text) {
+        if (TextUtils.isEmpty(text)) return false;
+        String json = getSetting("sensitive_words", "");
+        if (TextUtils.isEmpty(json)) return false;
+        try {
+            String[] words = gson.fromJson(json, String[].class);
+            if (words == null) return false;
+            for (String w : words) {
+                if (!TextUtils.isEmpty(w) && text.contains(w)) return true;
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "sensitive words unreadable");
+        }
+        return false;
+    }
+
+    /** Whether the message's text (or the name of its file) holds a sensitive word. */
+    public boolean checkSensitive(ak.im.module.ChatMessage message) {
+        if (message == null) return false;
+        if ("text".equals(message.getType())) return checkSensitive(message.getContent());
+        return message.getAttachment() != null && checkSensitive(message.getAttachment().getFilename());
+    }
+
+    /** The server id of an XMPP domain: the own server's id for its domain, else null. */
+    public String getServerIdByDomain(String domain) {
+        Server s = getServer();
+        if (s != null && domain != null && domain.equals(s.getXmppDomain())) return getServerId();
+        return null;
+    }
+
+    /** The server id of the sender of the message (the own server for its own users). */
+    public String getServerIdFromChatMessage(ak.im.module.ChatMessage message) {
+        String with = message == null ? null : message.getWith();
+        if (with == null || !with.contains("@")) return getServerId();
+        String id = getServerIdByDomain(with.substring(with.indexOf('@') + 1));
+        return id != null ? id : getServerId();
+    }
+
+    /** The code that the feedback login was made with. */
+    public int getCurrentFeedbackCode() {
+        return store.getInt(KEY_PREFIX + "feedback_code", 0);
+    }
+
+
+    // ------------------------------------------------------------------ the OSS center (node list, statistics)
+
+    private final java.util.LinkedHashSet<String> triedOssHosts = new java.util.LinkedHashSet<>();
+
+    /** The base URL of the OSS center: where node lists are fetched and errors are reported. */
+    public String getOssCenterHost() {
+        return store.getString(KEY_PREFIX + "oss_center_host", "");
+    }
+
+    /** Takes a host of the OSS center; every host given is remembered as a fallback. */
+    public void setOssCenterHost(String host) {
+        if (TextUtils.isEmpty(host)) return;
+        store.putString(KEY_PREFIX + "oss_center_host", host);
+        java.util.List<String> all = ossHostHistory();
+        if (!all.contains(host)) {
+            all.add(host);
+            store.putString(KEY_PREFIX + "oss_center_hosts", gson.toJson(all));
+        }
+    }
+
+    private java.util.List<String> ossHostHistory() {
+        String json = store.getString(KEY_PREFIX + "oss_center_hosts", "");
+        java.util.List<String> all = new ArrayList<>();
+        if (!TextUtils.isEmpty(json)) {
+            String[] a = gson.fromJson(json, String[].class);
+            if (a != null) java.util.Collections.addAll(all, a);
+        }
+        return all;
+    }
+
+    /** After the host failed: moves to a known host not tried yet. False when none is left. */
+    public synchronized boolean changeNewOssCenterHost() {
+        triedOssHosts.add(getOssCenterHost());
+        for (String h : ossHostHistory()) {
+            if (!triedOssHosts.contains(h)) {
+                store.putString(KEY_PREFIX + "oss_center_host", h);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The current host answered: it stays, and the next failure starts the round again. */
+    public synchronized void saveNewOssCenterHost() {
+        triedOssHosts.clear();
+    }
+
+    /** The base URL that statistics and discovery errors are sent to. */
+    public static String getCountServerURL() {
+        String host = instance.getOssCenterHost();
+        return host.endsWith("/") ? host : host + "/";
+    }
+
+    /** Whether a test server id is in use (no node list is fetched then). */
+    public boolean isTestId() {
+        return store.getBoolean(KEY_PREFIX + "test_id", false);
+    }
+
+    public void setTestId(boolean test) {
+        store.putBoolean(KEY_PREFIX + "test_id", test);
+    }
+
     // ------------------------------------------------------------------ feedback
 
     /** Whether the server offers the feedback service (the app's own support chat). */
@@ -1012,6 +1184,358 @@ public class AccountManager2 {
         } catch (Exception e) {
             return "";
         }
+    }
+
+
+    // ------------------------------------------------------------------ sign-up and password reset (app server REST)
+
+    private ak.im.net.AkApi api() {
+        return new ak.im.net.AkApiFactory(getBaseURL(), false, false).getAKAPI();
+    }
+
+    /** Asks for a sign-up request id and an SMS code to phone (count: how often it was asked before). */
+    public io.reactivex.Flowable<RequestSignUpResult> getRequestIdBeforeSign(String phone, int count, String phoneNo) {
+        Map<String, String> p = new HashMap<>();
+        p.put("phone", phone);
+        p.put("count", String.valueOf(count));
+        p.put("phone_no", phoneNo == null ? "" : phoneNo);
+        p.put("server_id", getServerId() == null ? "" : getServerId());
+        return api().signUp(p);
+    }
+
+    public io.reactivex.Flowable<ak.im.net.BaseResult> verifySMSCodeForSignUp(String reqId, String smsCode) {
+        Map<String, String> p = new HashMap<>();
+        p.put("reqid", reqId);
+        p.put("smscode", smsCode);
+        return api().verifySMSCodeForSignUp(p);
+    }
+
+    /** Creates the account that the sign-up request describes. */
+    public io.reactivex.Flowable<ak.im.net.BaseResult> doRealSignUp(ak.im.module.SignUpBuilder b) {
+        Map<String, String> p = new HashMap<>();
+        p.put("reqid", b.getReqId());
+        p.put("password", b.getPassword());
+        p.put("username", b.getUserName());
+        p.put("nickname", b.getNickname());
+        p.put("keydata", b.getKeydata());
+        p.put("sn", b.getSn());
+        p.put("email", b.getEmailAddress());
+        p.put("wechat_nick", b.getWeChatNickName());
+        p.put("bds_id", b.getBdsId());
+        p.put("thuraya_id", b.getThurayaId());
+        p.put("whatsapp_id", b.getWhatsAppId());
+        for (Map.Entry<String, String> e : new HashMap<>(p).entrySet()) if (e.getValue() == null) p.put(e.getKey(), "");
+        return api().doSignUp(p);
+    }
+
+    /** Asks for a reset request id, then for an SMS code of it to phone. */
+    public io.reactivex.Flowable<ResetPwdData> getRequestAndSMSCodeForResetPwd(String phone, int count) {
+        return api().getReqIdForResetPassword().flatMap(req -> {
+            Map<String, String> p = new HashMap<>();
+            p.put("reqid", req.getReqId());
+            p.put("phone", phone);
+            p.put("count", String.valueOf(count));
+            return api().getSMSCodeForResetPassword(p);
+        });
+    }
+
+    public io.reactivex.Flowable<ResetPwdData> verifySMSCodeForResetPwd(String reqId, String smsCode) {
+        Map<String, String> p = new HashMap<>();
+        p.put("reqid", reqId);
+        p.put("smscode", smsCode);
+        return api().verifySMSCodeForResetPwd(p);
+    }
+
+    /** Sets the new password (sent as its MD5) of the reset request. */
+    public io.reactivex.Flowable<ResetPwdData> doResetPwd(String reqId, String password) {
+        Map<String, String> p = new HashMap<>();
+        p.put("reqid", reqId);
+        p.put("password", ak.im.utils.Md5Util.MD5Encode(password));
+        return api().resetPwd(p);
+    }
+
+    /**
+     * Looks the server up by its id (or discovery address) and takes it; the Observable emits the
+     * discovery answer.
+     */
+    public io.reactivex.Observable<ak.im.module.AKCDiscoverGlobal.DiscoverServerResponse> startDiscover(String id, boolean force, boolean save) {
+        return io.reactivex.Observable.create(emitter -> AKCDiscoverManager.Companion.getInstance().getServer(id, force ? 1 : 0, response -> {
+            if (response.getError().getCode() == -1 && response.getServer() != null && save) {
+                setAndSaveServerInfo(response.getServer());
+            }
+            emitter.onNext(response);
+            emitter.onComplete();
+            return null;
+        }, false, false));
+    }
+
+    // ------------------------------------------------------------------ account operations (session IQs)
+
+    private static Map<String, String> params(String... kv) {
+        Map<String, String> p = new HashMap<>();
+        for (int i = 0; i + 1 < kv.length; i += 2) p.put(kv[i], kv[i + 1]);
+        return p;
+    }
+
+    /** Checks the password (its MD5) with the server; the answer carries a token for the next step. */
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.PasswordCheckResponse> checkPassword(String password) {
+        return ManagerIQ.requestRx("password-check", params("password", ak.im.utils.Md5Util.MD5Encode(password)),
+                com.asim.protobuf.Akeychat.PasswordCheckResponse.parser());
+    }
+
+    public io.reactivex.Observable<org.jivesoftware.smack.packet.IQ> QueryCancelUser() {
+        ak.smack.QueryCancelUserIQ iq = new ak.smack.QueryCancelUserIQ();
+        iq.setType(org.jivesoftware.smack.packet.IQ.Type.get);
+        return XMPPConnectionManager.Companion.getInstance().sendIQWithRx(iq);
+    }
+
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.CancelUserSmscodeResponse> QueryCancleUserSms() {
+        return ManagerIQ.requestRx("cancel-user-smscode", params(), com.asim.protobuf.Akeychat.CancelUserSmscodeResponse.parser());
+    }
+
+    /** Asks to cancel the account, with the SMS code of the request and the reason. */
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.CancelUserSubResponse> cancleUser(String reqId, String code, String reason) {
+        return ManagerIQ.requestRx("cancel-user-sub", params("reqid", reqId, "smscode", code, "reason", reason),
+                com.asim.protobuf.Akeychat.CancelUserSubResponse.parser());
+    }
+
+    /** Withdraws the request to cancel the account. */
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.CancelUserApplyCancelResponse> CancelCancelUser() {
+        return ManagerIQ.requestRx("cancel-user-revoke", params(), com.asim.protobuf.Akeychat.CancelUserApplyCancelResponse.parser());
+    }
+
+    /** Takes the trust away from the device of the account. */
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.CancelAuthDeviceResponse> cancelDevice(String id) {
+        return ManagerIQ.requestRx("auth-device-cancel", params("id", id), com.asim.protobuf.Akeychat.CancelAuthDeviceResponse.parser());
+    }
+
+    /** Logs the trusted device out. */
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.OfflienTrustDeviceResponse> offLineDevice(String id) {
+        return ManagerIQ.requestRx("auth-device-offline", params("id", id), com.asim.protobuf.Akeychat.OfflienTrustDeviceResponse.parser());
+    }
+
+    /** Asks for an SMS code to the new phone, with the token of the password check. */
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.SecurityPhoneResponse> requestChangePhone(String phone, String token) {
+        return ManagerIQ.requestRx("phone-change-req", params("phone", phone, "token", token),
+                com.asim.protobuf.Akeychat.SecurityPhoneResponse.parser());
+    }
+
+    /** Takes the new phone with the SMS code of the request. */
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.PhoneNumberChangeSubResponse> changePhone(String reqId, String smsCode,
+                                                                                                         String phone, String region, String code) {
+        return ManagerIQ.requestRx("phone-change-sub", params("reqid", reqId, "smscode", smsCode, "phone", phone,
+                "region", region, "country_code", code), com.asim.protobuf.Akeychat.PhoneNumberChangeSubResponse.parser());
+    }
+
+    /** Sets the language that received messages are translated into; emits the language taken. */
+    public io.reactivex.Observable<String> changeRcvTranslateLanToServer(String lan) {
+        return ManagerIQ.requestRx("translate-rcv-lan", params("lan", lan), com.asim.protobuf.Akeychat.OpBaseResult.parser())
+                .map(r -> {
+                    if (r.getReturnCode() != 0) throw new IllegalStateException(r.getDescription());
+                    store.putString(KEY_PREFIX + "rcv_translate_lan", lan);
+                    return lan;
+                })
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+    }
+
+    public String getRcvTranslateLan() {
+        return store.getString(KEY_PREFIX + "rcv_translate_lan", "");
+    }
+
+    /** Sends the desktop session (resource) of the account away. */
+    public boolean kickDeskTop(String resource) {
+        try {
+            com.asim.protobuf.Akeychat.OpBaseResult r = ManagerIQ.request("desktop-kick", params("resource", resource),
+                    com.asim.protobuf.Akeychat.OpBaseResult.parser());
+            return r != null && r.getReturnCode() == 0;
+        } catch (Exception e) {
+            Log.w(TAG, "kick desktop failed," + e.getMessage());
+            return false;
+        }
+    }
+
+    /** Turns the AI replies of a feedback session ("all" for every one) on or off. */
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.SetAutoReplyResponse> setFeedbackAi(String sessionId, boolean open) {
+        return ManagerIQ.requestRx("feedback-ai", params("session", sessionId, "open", String.valueOf(open)),
+                com.asim.protobuf.Akeychat.SetAutoReplyResponse.parser());
+    }
+
+    /** Stops the answer that a bot is still writing to the message. */
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.InterceptBotMsgResponse> stopAiBotRequest(String bot, String uniqueId) {
+        return ManagerIQ.requestRx("bot-intercept", params("bot", bot, "uid", uniqueId),
+                com.asim.protobuf.Akeychat.InterceptBotMsgResponse.parser());
+    }
+
+    // ------------------------------------------------------------------ more of what the server allows
+
+    public boolean isCanMucAudio() { return serverFlag("muc_audio", true); }
+    public boolean isGlobalSupportVoip() { return serverFlag("support_voip", true); }
+    public boolean isSupportBurnFeature() { return serverFlag("support_burn", true); }
+    public boolean isSupportCustomService() { return serverFlag("support_custom_service", false); }
+    public boolean isSupportDLP() { return serverFlag("support_dlp", false); }
+    public boolean isSupportFileSend() { return serverFlag("support_file_send", true); }
+    public boolean isSupportGroupWatermark() { return serverFlag("group_watermark", false); }
+    public boolean isSupportNews() { return serverFlag("support_news", false); }
+    public boolean isSupportRedPacket() { return serverFlag("support_red_packet", false); }
+    public boolean isDisplayCustomerBot() { return serverFlag("display_customer_bot", false); }
+    public boolean isShowAddress() { return serverFlag("show_address", true); }
+    public boolean isShowOnlyReadIcon() { return serverFlag("show_only_read_icon", false); }
+    public boolean readOnlyFuncIsOpean() { return serverFlag("read_only_func", false); }
+    public boolean isPublicDisplayMucroomCount() { return serverFlag("public_muc_count", true); }
+    public boolean isAllowAutoAddFriend() { return serverFlag("auto_add_friend", false); }
+    public boolean isAllowSearchUserByPhoneDefined() { return serverFlag("allow_user_phone_search", true); }
+    public boolean isSearchUserByPhoneSystem() { return serverFlag("phone_search", true); }
+    public boolean isClosePushWhenDesktopActive() { return serverFlag("close_push_desktop", false); }
+    public boolean isWorkspaceOpen() { return serverFlag("workspace", false); }
+    public boolean isAppSessionListAutoReply() { return serverFlag("session_auto_reply", false); }
+    public boolean isAiReply() { return serverFlag("ai_reply", false); }
+    public boolean showAiAutoReply() { return isAiReply() && canDealFeedback(); }
+    public boolean isShowFeedbackWarningView() { return supportFeedback() && !isFeedBackMaster(); }
+    public boolean needHideComplain() { return serverFlag("hide_complain", false); }
+    public boolean needLimitDownload() { return serverFlag("limit_download", false); }
+    public boolean isProjectMode() { return serverFlag("project_mode", false); }
+    public boolean isSuccessForPush() { return !TextUtils.isEmpty(store.getString("push_token_" + AKApplication.getPushType(), "")); }
+    public boolean showManageOther = false;
+    public boolean showOtherDevice = false;
+    public boolean getSearchAsimId() { return serverFlag("search_by_id", true); }
+    public boolean getSearchPhoneNum() { return serverFlag("search_by_phone", true); }
+    /** The id-search switch of the box master: "true"/"false", or null when it is the user's own. */
+    public String isAkeyIdSwitch() { return getSetting("cfg_akey_id_switch", null); }
+
+    /** Whether the server is older than the version that knows the given error codes. */
+    public boolean isOldServer() { return serverFlag("old_server", false); }
+
+    public boolean isOldServer(Object retryErrorCodes) { return isOldServer(); }
+
+    /** Longest text of one message (characters). */
+    public int contentSizeLimit() { return Integer.parseInt(getSetting("cfg_content_size_limit", "3000")); }
+
+    /** How many contacts an account may have. */
+    public int getLimitNumForFriend() { return Integer.parseInt(getSetting("cfg_friend_limit", "2000")); }
+
+    public boolean isWithinScopeOfMaxNum(int count) { return count < getLimitNumForFriend(); }
+
+    /** Most members of a group. */
+    public int getmMaxMemberCount() { return Integer.parseInt(getSetting("cfg_group_max_member", "500")); }
+
+    /** The contact count shown after the contacts title: the limit, e.g. "/2000". */
+    public String showContacrsUi() { return "/" + getLimitNumForFriend(); }
+
+    public String getServerVersion() { return getSetting("cfg_server_version", ""); }
+
+    /** The storage time of messages in days as text, or "" when messages are kept for good. */
+    public String getChatLongTime(boolean single, boolean group, ak.im.module.Group g) {
+        int days = group && g != null ? g.getGroupMessageStoreDay() : Integer.parseInt(getSetting("cfg_single_store_day", "0"));
+        return days > 0 ? String.valueOf(days) : "";
+    }
+
+    // ------------------------------------------------------------------ small state of the account
+
+    public float getFontSize() { return Float.parseFloat(store.getString(KEY_PREFIX + "font_size", "1.0")); }
+    public void setFontSize(float size) { store.putString(KEY_PREFIX + "font_size", String.valueOf(size)); }
+    public void saveFontSize(float size) { setFontSize(size); }
+    public long getWarningTipsTime() { return store.getLong(KEY_PREFIX + "warning_tips_time", 0L); }
+    public void setWarningTipsTime(long t) { store.putLong(KEY_PREFIX + "warning_tips_time", t); }
+    public boolean isHadSysTemNotify() { return store.getBoolean(KEY_PREFIX + "had_system_notify", false); }
+    public void setHadSysTemNotify(boolean b) { store.putBoolean(KEY_PREFIX + "had_system_notify", b); }
+    public boolean isHadClosedSysTemNotify() { return store.getBoolean(KEY_PREFIX + "closed_system_notify", false); }
+    public void setHadClosedSysTemNotify(boolean b) { store.putBoolean(KEY_PREFIX + "closed_system_notify", b); }
+    public void setHadGotoNotifyWeb(boolean b) { store.putBoolean(KEY_PREFIX + "had_goto_notify_web", b); }
+    public void setFeedbackStickTime(long t) { store.putLong(KEY_PREFIX + "feedback_stick_time", t); }
+    public void setFeedbackMapHadUnRead(boolean b) { store.putBoolean(KEY_PREFIX + "feedback_had_unread", b); }
+    public void setFeedbackMapLastTime(long t) { store.putLong(KEY_PREFIX + "feedback_last_time", t); }
+    public void setFirstToShow(boolean b) { store.putBoolean(KEY_PREFIX + "first_to_show", b); }
+    private String uriForWeb;
+    public void setUriForWeb(String uri) { this.uriForWeb = uri; }
+    private com.asim.protobuf.Akeychat.QRCodeShareInfo lastQrCodeShareInfo;
+    public com.asim.protobuf.Akeychat.QRCodeShareInfo getLastQrCodeShareInfo() { return lastQrCodeShareInfo; }
+    public void setLastQrCodeShareInfo(com.asim.protobuf.Akeychat.QRCodeShareInfo info) { this.lastQrCodeShareInfo = info; }
+    public String getTemp_token() { return store.getString(KEY_PREFIX + "temp_token", ""); }
+
+    /** The app the user chose before to open files of the MIME type (JSON), or "". */
+    public String getSelectOpenFileAppInfo(String mimeType) { return store.getString(KEY_PREFIX + "open_app_" + mimeType, ""); }
+
+    /** The base of the box shop pages. */
+    public String getM5MBase() { return store.getString(KEY_PREFIX + "m5m_base", ""); }
+    public void setM5MBase(String base) { store.putString(KEY_PREFIX + "m5m_base", base); }
+    public String getBoxMasterName() { return getSetting("cfg_box_master", ""); }
+
+    /** The web page that explains network errors. */
+    public String NetErrorHintWeb() { return getBaseURL() + "app/net_error_hint"; }
+
+    /** The title of the workspace tab. */
+    public String getWorkspaceName(Context context) {
+        String name = getSetting("cfg_workspace_name", "");
+        return TextUtils.isEmpty(name) ? context.getString(ak.im.R.string.app_name) : name;
+    }
+
+    /** The base URL of downloads of the current server (its first download prefix). */
+    public String getDownloadUrl() {
+        Server s = getServer();
+        return s == null || s.getDownloadPrefixList() == null || s.getDownloadPrefixList().isEmpty() ? getBaseURL() : s.getDownloadPrefixList().get(0);
+    }
+
+    /** The proxy that downloads are sent through when the direct way fails. */
+    public String getProxyDownload() { return getBaseURL() + "app/proxy_download/"; }
+
+    /** The base URL of the ledger (wealth) service of the server. */
+    public String getYLTBaseURL() { return getBaseURL(); }
+
+    /** The file key of a download URL, with the prefix it was found under. */
+    public android.util.Pair<String, String> getKeyByUrl(String url) {
+        Server s = getServer();
+        if (s != null && s.getDownloadPrefixList() != null && url != null) {
+            for (String prefix : s.getDownloadPrefixList()) {
+                if (!TextUtils.isEmpty(prefix) && url.startsWith(prefix)) return new android.util.Pair<>(url.substring(prefix.length()), prefix);
+            }
+        }
+        return new android.util.Pair<>(url, "");
+    }
+
+    /** The server id part of a JID of another box ("name#serverId@domain"), or "" for the own server. */
+    public String getServerIdByJid(String jid) {
+        if (jid == null) return "";
+        String local = jid.split("@")[0];
+        return local.contains("#") ? local.substring(local.indexOf('#') + 1) : "";
+    }
+
+    /** Whether the box of the JID is reachable (an own-server JID always is). */
+    public boolean isOnlineBoxByJid(String jid) {
+        String id = getServerIdByJid(jid);
+        if (TextUtils.isEmpty(id)) return true;
+        ServerInfo info = friendServers.get(id);
+        return info != null;
+    }
+
+    /** The country row [name, code, region] of a phone given with its country prefix ("00852...", "+852..."). */
+    public List<String> getCountryBeanByPhone(String phone) {
+        if (TextUtils.isEmpty(phone)) return null;
+        String p = phone.startsWith("+") ? phone.substring(1) : phone.startsWith("00") ? phone.substring(2) : null;
+        if (p == null) return AKApplication.getCountryDate("86");
+        for (int len = 1; len <= 4 && len <= p.length(); len++) {
+            List<String> row = AKApplication.getCountryDate(p.substring(0, len));
+            if (row != null) return row;
+        }
+        return null;
+    }
+
+    /** Country rows per language, as the server's configuration lists them. */
+    public com.alibaba.fastjson.JSONObject countryBean;
+
+    /** The country rows of the current language: [name, code, region] each. */
+    @SuppressWarnings("unchecked")
+    public List<List<String>> getCurrentLanguageCountryList() {
+        List<List<String>> list = new ArrayList<>();
+        String lan = Locale.getDefault().getLanguage();
+        if (countryBean != null && countryBean.containsKey(lan)) {
+            for (Object o : countryBean.getJSONArray(lan)) list.add((List<String>) o);
+            return list;
+        }
+        for (String row : AKApplication.appContext.getResources().getStringArray(ak.im.R.array.country_code_list)) {
+            list.add(java.util.Arrays.asList(row.split(",")));
+        }
+        return list;
     }
 
     /** The networks of the box stack that are up; a server outside a box network needs none. */

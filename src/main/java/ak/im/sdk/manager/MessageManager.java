@@ -268,6 +268,11 @@ public class MessageManager {
         EventBusUtils.sendEvent(new ChatMessageFlags(message, false, false));
     }
 
+    /** The same, with the server's answer to the send when there is one. */
+    public static void remindSendEventFinish(ChatMessage message, ak.im.event.OpResultHolder holder) {
+        remindSendEventFinish(message);
+    }
+
     public static boolean isInDestroy(String uniqueId) {
         return uniqueId != null && destroying.containsKey(uniqueId);
     }

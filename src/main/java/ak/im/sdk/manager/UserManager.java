@@ -404,6 +404,55 @@ public class UserManager {
         }
     }
 
+
+    // ------------------------------------------------------------------ public info of the user me
+
+    /** The text the server gets for the field of the user that type names. */
+    private String publicValue(User user, int type) {
+        switch (type) {
+            case 1:
+                return user.getHeadImgOrignal() + "|" + user.getHeadImgThumb();
+            case 16:
+            case 19:
+                return String.valueOf(user.isShowPhoneNumber());
+            case 17:
+                return user.getAkeyId();
+            default:
+                return gson.toJson(user);
+        }
+    }
+
+    /**
+     * Sends the field of the user me that type names (1 avatar, 16/19 phone shown to friends, 17
+     * id, ...) to the server. Returns the server's answer, or null when it failed; the error goes to
+     * the listener when one is given.
+     */
+    public com.asim.protobuf.Akeychat.UserPublicSetResponse updateUserPublicInfo(User user, int type, ak.im.listener.ErrorInfoListener listener) {
+        java.util.Map<String, String> p = new java.util.HashMap<>();
+        p.put(String.valueOf(type), publicValue(user, type));
+        try {
+            com.asim.protobuf.Akeychat.UserPublicSetResponse r = ManagerIQ.request("user-public-set", p,
+                    com.asim.protobuf.Akeychat.UserPublicSetResponse.parser());
+            if (r.getResult().getReturnCode() != 0) {
+                if (listener != null) listener.setErrorInfo(r.getResult().getReturnCode(), r.getResult().getDescription());
+                return null;
+            }
+            setUserMe(user);
+            return r;
+        } catch (Exception e) {
+            Log.w(TAG, "public info " + type + " not set," + e.getMessage());
+            if (listener != null) listener.setErrorInfo(-1, e.getMessage() == null ? "" : e.getMessage());
+            return null;
+        }
+    }
+
+    /** Sends several fields at once (keyed by their type numbers); emits the server's answer. */
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.UserPublicSetResponse> updateUserPublicInfoWithRX(java.util.Map<Integer, Object> fields) {
+        java.util.Map<String, String> p = new java.util.HashMap<>();
+        for (java.util.Map.Entry<Integer, Object> e : fields.entrySet()) p.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+        return ManagerIQ.requestRx("user-public-set", p, com.asim.protobuf.Akeychat.UserPublicSetResponse.parser());
+    }
+
     // ------------------------------------------------------------------ selection of a pick screen
 
     public ArrayList<Object> getSelectedUserList() {

@@ -11,6 +11,7 @@ import ak.im.utils.StringUtils
 import ak.smack.LoginResultEvent
 import io.reactivex.Observable
 import org.jivesoftware.smack.AbstractConnectionListener
+import org.jivesoftware.smack.AbstractXMPPConnection
 import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.ReconnectionManager
 import org.jivesoftware.smack.SmackConfiguration
@@ -67,10 +68,11 @@ class XMPPConnectionManager private constructor() {
         override fun authenticated(connection: XMPPConnection, resumed: Boolean) {
             loginCode = 0
             AccountManager2.getInstance().isOnline = true
+            MessageReliabilityManager.getInstance().resendOfflineMessages(connection)
         }
     }
 
-    val connection: XMPPConnection?
+    val connection: AbstractXMPPConnection?
         get() = mConnection
 
     /** Whether the session is up and logged in, so stanzas can be sent. */

@@ -82,6 +82,7 @@ import android.widget.BaseAdapter
 import android.widget.Button
 import androidx.viewpager.widget.ViewPager
 import kotlinx.android.synthetic.main.activity_akey_launcher.*
+import kotlinx.android.synthetic.main.launcher_guide.*
 import ak.im.utils.gone
 import ak.im.utils.visible
 import io.reactivex.disposables.CompositeDisposable as IpcCallback
@@ -1631,7 +1632,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             }
         })
         findViewById<CustomTextView>(IdRes2.use_code).setOnClickListener { it ->
-            onPhoneLoginClick(this,it)
+            onCategory3Click(it)
         }
         findViewById<CustomTextView>(IdRes2.get_code_btn).setOnClickListener { it ->
             onGetCodeClick(it)

@@ -97,7 +97,7 @@ class ChangeLanguageActivity : SlideBaseActivity(),
                 localeHelper.setCurrentLanguage(tag)
                 //切换语言，更改文件夹的名称
                 FileUtil.changeLan()
-                AKApplication.localeManager.init(localeHelper.currentLocale)
+                AKApplication.serverStrings.init(localeHelper.currentLocale)
                 // recreate and the later dialog work must run on the main thread.
                 runOnUiThread {
                     DateUtils.clearLocal()

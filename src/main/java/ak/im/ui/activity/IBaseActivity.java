@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.HashMap;
 
 import ak.im.listener.KvCallback;
-import ak.im.listener.ResultCallback;
+import ak.im.listener.SecModeCallback;
 import ak.im.listener.SecurityChangedListener;
 import ak.im.listener.SoftKeyboardListener;
 import ak.im.module.User;
@@ -74,8 +74,8 @@ public interface IBaseActivity {
     boolean isDestroyed();
     boolean isDestroyOldVersion();
     boolean isStoped();
-    void openOrCloseSecMode(ResultCallback listener);
-    void openSecMode(ResultCallback listener);
+    void openOrCloseSecMode(SecModeCallback listener);
+    void openSecMode(SecModeCallback listener);
     boolean ownFloatWindowPermission();
     void refreshTitleAndStatusBar1();
     void registerSecurityChangedListener(SecurityChangedListener listener);

@@ -65,7 +65,7 @@ import com.tbruyelle.rxpermissions2.RxPermissions
 import app.config.FlavorConfig
 import ak.im.event.BluetoothConnectedEvent
 import io.reactivex.disposables.CompositeDisposable as a_2
-import ak.im.listener.ResultCallback
+import ak.im.listener.SecModeCallback as ResultCallback
 import ak.im.listener.SecurityChangedListener
 import ak.im.listener.SoftKeyboardListener
 import ak.im.modules.akey.KeyManagerHolder
@@ -1019,7 +1019,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
     }
 
     override fun showPGDialog(resId:Int) {
-        val gpStr=ResourceUtils.getString(this, resId)
+        val gpStr=ResourceUtils.getString(getContext(), resId)
         showPGDialog(gpStr)
     }
 
@@ -1150,7 +1150,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
      */
     override fun showToast(st:String?) {
         if(!TextUtils.isEmpty(st))
-            ToastUtils.showToast(AKApplication.sContext,st)
+            ToastUtils.showToast(AKApplication.appContext,st)
     }
 
     override fun start() {

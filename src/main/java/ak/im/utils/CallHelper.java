@@ -1,0 +1,42 @@
+package ak.im.utils;
+
+import ak.application.AKApplication;
+import ak.im.module.User;
+import ak.im.res.StringRes;
+import ak.im.ui.activity.IBaseActivity;
+
+import android.Manifest;
+
+/** Starts a call to a user from a screen, asking for the microphone (and camera) first. */
+public class CallHelper {
+    /** An audio call. */
+    public static final int TYPE_AUDIO = 1;
+    /** A video call. */
+    public static final int TYPE_VIDEO = 2;
+
+    private final IBaseActivity host;
+    private final User user;
+    private final int type;
+
+    public CallHelper(IBaseActivity host, User user, int type) {
+        this.host = host;
+        this.user = user;
+        this.type = type;
+    }
+
+    public void makeCall() {
+        if (user == null) return;
+        boolean video = type == TYPE_VIDEO;
+        String permission = video ? Manifest.permission.CAMERA : Manifest.permission.RECORD_AUDIO;
+        int hintRes = video ? StringRes.boxtalk_request_camera : StringRes.boxtalk_request_audio;
+        String hint = ResourceUtils.getString(host.getContext(), hintRes, AKApplication.getAppName());
+        boolean ask = AkeyChatUtils.handlePermissionDenied(host, hint, permission, true);
+        if (AkeyChatUtils.judgeThePermission(permission)) {
+            AkeyChatUtils.prepareAVCall(host.getActivity(), user.getName(), video, false);
+        } else if (ask) {
+            host.getRxPermissions().request(permission).subscribe(granted -> {
+                if (granted) AkeyChatUtils.prepareAVCall(host.getActivity(), user.getName(), video, false);
+            });
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.im.task;
+
+import android.os.AsyncTask;
+
+/**
+ * The base of the app's background tasks: doInBackground runs off the main thread, onPreExecute and
+ * onPostExecute on it.
+ */
+public abstract class BaseAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
+}

@@ -1,0 +1,13 @@
+package app.redpacket
+
+/**
+ * The wallet summary of the fortune page, in yuan: money received, money spent, the balance, and
+ * the points and coupons held. Also cached as JSON for when the server can't be reached.
+ */
+data class IpcCallback(
+        val income: Double,
+        val expend: Double,
+        val balance: Double,
+        val integral: Double,
+        val coupon: Double
+)
