@@ -80,7 +80,7 @@ public class PrivacySwitchPresenterImpl implements PrivacySwitchPresenter{
                 AccountManager2.getInstance().setPublicSwitch(true);
                 String ret = UserManager.getInstance().setMyPropertiesToServer(key);
                 if("success".equals(ret))
-                    ManagerRegistry.privacySwitchManager.getInstance().setPrivacySwitch(true, "public_switch");
+                    ManagerRegistry.Companion.getInstance().setPrivacySwitch(true, "public_switch");
                 else
                     AccountManager2.getInstance().setPublicSwitch(false);
                 x.onNext(ret);

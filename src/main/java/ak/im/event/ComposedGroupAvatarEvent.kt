@@ -5,4 +5,7 @@ import ak.im.module.Group
 /**
  * A data class, so equality follows the Group's equals.
  */
-data class ComposedGroupAvatarEvent(val g: Group)
+data class ComposedGroupAvatarEvent(val g: Group) {
+    val group: Group
+        get() = g
+}

@@ -5,4 +5,7 @@ import ak.im.module.Server
 /**
  * A plain class, so equality is by instance, whatever s holds.
  */
-class ServerEvent(val s: Server)
+class ServerEvent(val s: Server) {
+    val server: Server
+        get() = s
+}

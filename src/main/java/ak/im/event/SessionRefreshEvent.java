@@ -8,6 +8,10 @@ public class SessionRefreshEvent {
     public final boolean sort;
     public final boolean scrollTop;
 
+    public SessionRefreshEvent() {
+        this(null, false, false);
+    }
+
     public SessionRefreshEvent(String reason, boolean sort, boolean scrollTop) {
         this.reason = reason;
         this.sort = sort;

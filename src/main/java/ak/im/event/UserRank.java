@@ -4,13 +4,13 @@ import ak.im.module.User;
 
 public class UserRank {
     public User user;
-    public int rank;
+    public int type;
 
     /**
-     * rank is stored as given; no range is enforced.
+     * type (the kind of public info to update) is stored as given; no range is enforced.
      */
     public UserRank(User u, int i){
         user = u;
-        rank = i;
+        type = i;
     }
 }

@@ -18,11 +18,6 @@ public class AKChannel {
     public boolean isPublic;
     public boolean isDefault;
     /**
-     * When the channel's chat was pinned to the top, 0 when it is not.
-     */
-    public long stickTime;
-
-    /**
      * The first pinyin letter of the nickname, upper case, or "#".
      */
     public String getSortLetters() {
@@ -31,6 +26,11 @@ public class AKChannel {
         String letter = py.substring(0, 1).toUpperCase();
         return letter.matches("[A-Z]") ? letter : "#";
     }
+
+    /**
+     * When the channel's chat was pinned to the top, 0 when it is not.
+     */
+    public long stickTime;
 
     @Override
     public String toString() {

@@ -7,6 +7,8 @@ public class AccountInfo {
     private String unitId;
     private String uName;
     private String pwd;
+    private boolean token;
+    private String akey;
     private String phone;
     private boolean userPhone;
     private String countryName;
@@ -46,6 +48,28 @@ public class AccountInfo {
 
     public void setPwd(String pwd) {
         this.pwd = pwd;
+    }
+
+    /**
+     * The saved pwd is a login token, not a password the user typed.
+     */
+    public boolean isToken() {
+        return token;
+    }
+
+    public void setToken(boolean token) {
+        this.token = token;
+    }
+
+    /**
+     * The account's akey id, for accounts that log in with it.
+     */
+    public String getAkey() {
+        return akey;
+    }
+
+    public void setAkey(String akey) {
+        this.akey = akey;
     }
 
     /**

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.asim.protobuf.Akeychat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +25,11 @@ public class ChatMessage extends IMMessage implements Parcelable, Cloneable {
     private String replyInfo;
     private List<String> mBeAtJidsList;
     private String articleTitle;
+    private String articleImg;
+    private Akeychat.AKWebShare shareInfo;
+    private Akeychat.MucVoteMessageInfo mVoteInfo;
+    private Akeychat.MucReviewMessageInfo mReviewInfo;
+    private Akeychat.MucSignInInfo inInfo;
     private ArrayList<ArticleMsgInfo> articlesInfo;
     private CardInfo cardInfo;
     private NotificationBean notificationBean;
@@ -158,6 +164,61 @@ public class ChatMessage extends IMMessage implements Parcelable, Cloneable {
 
     public void setArticleTitle(String articleTitle) {
         this.articleTitle = articleTitle;
+    }
+
+    /**
+     * Key of the picture of a shared article.
+     */
+    public String getArticleImg() {
+        return articleImg;
+    }
+
+    public void setArticleImg(String articleImg) {
+        this.articleImg = articleImg;
+    }
+
+    /**
+     * The web page a "webpage" message shares.
+     */
+    public Akeychat.AKWebShare getShareInfo() {
+        return shareInfo;
+    }
+
+    public void setShareInfo(Akeychat.AKWebShare shareInfo) {
+        this.shareInfo = shareInfo;
+    }
+
+    /**
+     * The group vote a "muc_vote" message is about.
+     */
+    public Akeychat.MucVoteMessageInfo getmVoteInfo() {
+        return mVoteInfo;
+    }
+
+    public void setmVoteInfo(Akeychat.MucVoteMessageInfo mVoteInfo) {
+        this.mVoteInfo = mVoteInfo;
+    }
+
+    /**
+     * The group review a "muc_review" message is about.
+     */
+    public Akeychat.MucReviewMessageInfo getmReviewInfo() {
+        return mReviewInfo;
+    }
+
+    public void setmReviewInfo(Akeychat.MucReviewMessageInfo mReviewInfo) {
+        this.mReviewInfo = mReviewInfo;
+    }
+
+    /**
+     * The group sign-in a sign-in message is about.
+     */
+    public Akeychat.MucSignInInfo getInInfo() {
+        return inInfo;
+    }
+
+    public void setInInfo(Akeychat.MucSignInInfo inInfo) {
+        this.inInfo = inInfo;
     }
 
     public ArrayList<ArticleMsgInfo> getArticlesInfo() {

@@ -34,6 +34,13 @@ public class ImageTokenResult {
         return description;
     }
 
+    /**
+     * The answer's message, which the server sends as its description.
+     */
+    public String getReturn_msg() {
+        return description;
+    }
+
     public String getHost() {
         return host;
     }

@@ -16,6 +16,13 @@ public class OnlineSession {
         this.lastlogintime = lastlogintime;
     }
 
+    /**
+     * The session is known to the server by its resource.
+     */
+    public String getSessionid() {
+        return resource;
+    }
+
     public String getResource() {
         return resource;
     }

@@ -67,4 +67,11 @@ public class Role {
     public boolean isShare_invitation_code() {
         return share_invitation_code;
     }
+
+    /** What others may do with a user of this role: 0/2 ask to be friends, 1 chat directly, 3 no chat (RoleManager.getRoleResult). */
+    private int add_friend_rule;
+
+    public int getAdd_friend_rule() {
+        return add_friend_rule;
+    }
 }

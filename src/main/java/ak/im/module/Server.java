@@ -40,6 +40,7 @@ public class Server {
     private String userInput;
     private boolean scan;
     private boolean effective = true;
+    private boolean autoSwitchUI;
 
     /**
      * Reads a server from discovery's JSON; null when json is empty or not an object.
@@ -87,6 +88,11 @@ public class Server {
     /**
      * Still good to use; false once the server has told us it moved or stopped.
      */
+    /** Whether the launcher goes on to the main screen by itself once the local data is loaded. */
+    public boolean isAutoSwitchUI() {
+        return autoSwitchUI;
+    }
+
     public boolean isEffective() {
         return effective;
     }

@@ -6,13 +6,6 @@ import ak.im.R;
  * Layout ids of R. A name is listed here once its layout file stands in res/layout.
  */
 public final class LayoutRes {
-    public static final int base = R.layout.base;
-    public static final int akey_progress_dialog_layout = R.layout.akey_progress_dialog_layout;
-    public static final int feedback_code_login = R.layout.feedback_code_login;
-    public static final int loading_anim = R.layout.loading_anim;
-    public static final int popu_account = R.layout.popu_account;
-    public static final int popuwindow_privacy_layout = R.layout.popuwindow_privacy_layout;
-    public static final int verify_code = R.layout.verify_code;
     public static final int abkey_device_item = R.layout.abkey_device_item;
     public static final int account_list_end_layout = R.layout.account_list_end_layout;
     public static final int account_list_layout = R.layout.account_list_layout;
@@ -24,10 +17,12 @@ public final class LayoutRes {
     public static final int address_book_item = R.layout.address_book_item;
     public static final int address_load_status = R.layout.address_load_status;
     public static final int akey_device_item = R.layout.akey_device_item;
+    public static final int akey_progress_dialog_layout = R.layout.akey_progress_dialog_layout;
     public static final int apply_info_item = R.layout.apply_info_item;
     public static final int article_list_item = R.layout.article_list_item;
     public static final int attach_file_manage_item = R.layout.attach_file_manage_item;
     public static final int attach_single_item = R.layout.attach_single_item;
+    public static final int base = R.layout.base;
     public static final int bottom_loading_txt = R.layout.bottom_loading_txt;
     public static final int box_list_head_view = R.layout.box_list_head_view;
     public static final int boxtalk_member_list_layout = R.layout.boxtalk_member_list_layout;
@@ -46,6 +41,7 @@ public final class LayoutRes {
     public static final int circle_avatar_layout = R.layout.circle_avatar_layout;
     public static final int complain_adapter_layout = R.layout.complain_adapter_layout;
     public static final int complaint_adapter_layout = R.layout.complaint_adapter_layout;
+    public static final int complaint_submit_layout = R.layout.complaint_submit_layout;
     public static final int contact_expand_item = R.layout.contact_expand_item;
     public static final int contact_item = R.layout.contact_item;
     public static final int contact_list_item = R.layout.contact_list_item;
@@ -61,9 +57,11 @@ public final class LayoutRes {
     public static final int dialog_tip = R.layout.dialog_tip;
     public static final int emoticon_adapter_layout = R.layout.emoticon_adapter_layout;
     public static final int emoticon_list_layout = R.layout.emoticon_list_layout;
+    public static final int feedback_code_login = R.layout.feedback_code_login;
     public static final int feedback_session_item = R.layout.feedback_session_item;
     public static final int file_download_item = R.layout.file_download_item;
     public static final int file_transmission_item = R.layout.file_transmission_item;
+    public static final int float_dialog_layout = R.layout.float_dialog_layout;
     public static final int folder_preview_item = R.layout.folder_preview_item;
     public static final int fortune_details_item = R.layout.fortune_details_item;
     public static final int group_item = R.layout.group_item;
@@ -74,7 +72,6 @@ public final class LayoutRes {
     public static final int item_cc_user = R.layout.item_cc_user;
     public static final int item_face = R.layout.item_face;
     public static final int item_labels = R.layout.item_labels;
-    public static final int item_notification = R.layout.item_notification;
     public static final int item_oa_approval = R.layout.item_oa_approval;
     public static final int item_oprator_step = R.layout.item_oprator_step;
     public static final int item_org_dep = R.layout.item_org_dep;
@@ -84,6 +81,7 @@ public final class LayoutRes {
     public static final int item_redpackage_theme = R.layout.item_redpackage_theme;
     public static final int lan_item_layout = R.layout.lan_item_layout;
     public static final int load_more_list_layout = R.layout.load_more_list_layout;
+    public static final int loading_anim = R.layout.loading_anim;
     public static final int location_list_item = R.layout.location_list_item;
     public static final int lock_mode_item = R.layout.lock_mode_item;
     public static final int member_list_item = R.layout.member_list_item;
@@ -99,8 +97,10 @@ public final class LayoutRes {
     public static final int phone_content_title_item = R.layout.phone_content_title_item;
     public static final int pop_dlp = R.layout.pop_dlp;
     public static final int pop_send_red_package = R.layout.pop_send_red_package;
+    public static final int popu_account = R.layout.popu_account;
     public static final int popu_account_list = R.layout.popu_account_list;
     public static final int popupwindow_list_item = R.layout.popupwindow_list_item;
+    public static final int popuwindow_privacy_layout = R.layout.popuwindow_privacy_layout;
     public static final int recent_chat_list_item = R.layout.recent_chat_list_item;
     public static final int recycler_view_footer = R.layout.recycler_view_footer;
     public static final int restore_list_layout = R.layout.restore_list_layout;
@@ -108,23 +108,24 @@ public final class LayoutRes {
     public static final int review_details_index_header_layout = R.layout.review_details_index_header_layout;
     public static final int review_index_item = R.layout.review_index_item;
     public static final int review_info_index_item = R.layout.review_info_index_item;
-    public static final int review_list_item = R.layout.review_list_item;
     public static final int search_result_more_item = R.layout.search_result_more_item;
     public static final int search_result_msg_item = R.layout.search_result_msg_item;
     public static final int search_result_remote_item = R.layout.search_result_remote_item;
     public static final int search_result_title_item = R.layout.search_result_title_item;
     public static final int search_result_u_g_item = R.layout.search_result_u_g_item;
     public static final int second_level_article_item = R.layout.second_level_article_item;
+    public static final int secondsitem = R.layout.secondsitem;
     public static final int secondsview = R.layout.secondsview;
     public static final int select_org_item = R.layout.select_org_item;
     public static final int selected_user_item = R.layout.selected_user_item;
-    public static final int session_list_item = R.layout.session_list_item;
+    public static final int shoot_pic_or_select_dialog_layout = R.layout.shoot_pic_or_select_dialog_layout;
     public static final int sign_rank_layout = R.layout.sign_rank_layout;
     public static final int simple_bot_item = R.layout.simple_bot_item;
     public static final int simple_user_item = R.layout.simple_user_item;
     public static final int text_item = R.layout.text_item;
     public static final int txt_item = R.layout.txt_item;
     public static final int user_single_item = R.layout.user_single_item;
+    public static final int verify_code = R.layout.verify_code;
     public static final int vote_op_detail_feedback_item = R.layout.vote_op_detail_feedback_item;
     public static final int vote_op_item = R.layout.vote_op_item;
     public static final int vote_type_item = R.layout.vote_type_item;

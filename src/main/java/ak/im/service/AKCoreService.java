@@ -13,6 +13,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import ak.im.event.LocalDataEvent;
+import ak.im.listener.AKConnectedListener;
 import ak.im.event.LoginType;
 import ak.im.event.SwitchHolder;
 import ak.im.res.BroadcastHelper;
@@ -80,7 +81,12 @@ public class AKCoreService extends Service {
         BroadcastHelper.getInstance().init(getApplicationContext());
         serviceAlive = true;
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
-        registerReceiver(killReceiver, new IntentFilter(killSelfAction));
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(killReceiver, new IntentFilter(killSelfAction), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(killReceiver, new IntentFilter(killSelfAction));
+        }
+        XMPPConnectionManager.Companion.getInstance().addConnectionListener(new AKConnectedListener(getApplicationContext()));
         Log.i(TAG, "core service created");
     }
 

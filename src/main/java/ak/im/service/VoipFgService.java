@@ -1,6 +1,6 @@
 package ak.im.service;
 
-import ak.im.sdk.manager.GroupMessageDispatcher;
+import ak.im.sdk.manager.NoticeManager;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 
@@ -34,7 +34,7 @@ public class VoipFgService extends Service
 	{
 		super.onCreate();
 		Log.w("VoipFgService", "create notification service");
-		foregroundNotification = GroupMessageDispatcher.getInstance().
+		foregroundNotification = NoticeManager.getInstance().
 				dispatchVoipCallNotify(this, ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notice_voice_call), 10);
 		// From API 34, startForeground must name a foreground service type. This service declares
 		// microphone use.
@@ -53,7 +53,7 @@ public class VoipFgService extends Service
 	{
 		super.onDestroy();
 		Log.w("VoipFgService", "destroy notification service");
-		GroupMessageDispatcher.getInstance().clearVoipCallNotify(10);
+		NoticeManager.getInstance().clearVoipCallNotify(10);
 	}
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)

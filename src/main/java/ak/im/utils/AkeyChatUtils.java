@@ -17,7 +17,6 @@ import ak.im.sdk.manager.GlideImageManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.sdk.manager.UnstableChatManager;
-import ak.im.sdk.manager.GroupMessageDispatcher;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.ui.activity.UnStableInCallScreen;
@@ -330,7 +329,6 @@ import ak.im.ui.activity.TipsInputActivity;
 import android.view.LayoutInflater;
 import java.util.Collections;
 import com.alibaba.fastjson.JSONArray;
-import ak.im.utils.CryptoUtil;
 import com.uber.autodispose.AutoDisposeConverter;
 
 /**
@@ -431,7 +429,7 @@ public final class AkeyChatUtils {
                 if (result.getReturnCode() != 0) {
                     EventBusUtils.sendEvent(ToastEvent.newToastEvent(result.getDescription()));
                 } else {
-                    GroupMessageDispatcher.getInstance().clearIMMessageNotify(group.getName());
+                    NoticeManager.getInstance().clearIMMessageNotify(group.getName());
                     MessageManager.getInstance().deleteSessionMessage(group.getName(), true);
                     EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.destroy_group_all_messages_success));
                 }
@@ -720,7 +718,7 @@ public final class AkeyChatUtils {
         }
         boolean isGif = extension.toLowerCase().contains("gif");
         String imagePath = FileUtil.getSaveAttachImagePath() + bitmap.hashCode() + "." + extension;
-        ImageUtils.saveImage(bitmap, imagePath);
+        ImageUtil.saveImage(bitmap, imagePath);
         FileUtil.insertIntoMediaStore(appContext, false, isGif, imagePath, System.currentTimeMillis());
         return imagePath;
     }
@@ -2089,7 +2087,7 @@ public final class AkeyChatUtils {
         // With web reporting configured, the complaint opens on the web and ComplainActivity is
         // not started.
         if (AKCAppConfiguration.INSTANCE.useWebReport()) {
-            startComplaintWeb(activity, id, target);
+            openComplaintPage(activity, id, target);
             return;
         }
         Intent intent = new Intent();
@@ -2340,8 +2338,8 @@ public final class AkeyChatUtils {
         dlg.setMessage(ResourceUtils.getString(t.getContext(), StringRes.destroy_group_all_messages_dialog_message));
         // Touching outside does not dismiss the dialog, so the user must pick OK or cancel.
         dlg.setCanceledOnTouchOutside(false);
-        dlg.setPositiveButton(ResourceUtils.getString(t.getContext(),StringRes.ok), v -> AkeyChatUtils.confirmClearGroupMessages(dlg,group,v))
-                .setNegativeButton(ResourceUtils.getString(t.getContext(),StringRes.cancel), v -> AkeyChatUtils.dismissDialogClick(dlg,v));
+        dlg.setPositiveButton(ResourceUtils.getString(t.getContext(),StringRes.ok), v -> AkeyChatUtils.onClearGroupScreenConfirmed(dlg,group,v))
+                .setNegativeButton(ResourceUtils.getString(t.getContext(),StringRes.cancel), v -> AkeyChatUtils.onDialogCancel(dlg,v));
         dlg.show();
     }
 
@@ -2620,7 +2618,7 @@ public final class AkeyChatUtils {
         // The dialog is dismissed before the background task starts, so it is not left open during
         // the kick.
         dlg.dismiss();
-        new BackgroundTask(() -> kickMemberFromGroup(user, group), StringRes.kiking_member, false, activity)
+        new BackgroundTask(() -> kickGroupMember(user, group), StringRes.kiking_member, false, activity)
                 .execute(new String[]{"kik-mem"});
     }
 
@@ -2642,15 +2640,15 @@ public final class AkeyChatUtils {
 
     public static void displayTitleAfterImageClick(View header,
                                               View back, Activity ctx, int headerTransDownAnim, int backTransUpAnim, int btnuptoselfcenterAnim) {
-        AnimRes topAnim;
-        topAnim = new AnimRes(header.getContext(),AnimRes.translate_down_current);
+        AnimationBuilder topAnim;
+        topAnim = new AnimationBuilder(header.getContext(),AnimRes.translate_down_current);
         topAnim.setInterpolator(new LinearInterpolator());
         // Fill-after keeps the header and the back button at their end positions after the
         // animation.
         topAnim.setFillAfter(true);
         topAnim.startAnimation(header);
-        AnimRes btnAnim;
-        btnAnim = new AnimRes(back.getContext(),AnimRes.translate_up_current_btn);
+        AnimationBuilder btnAnim;
+        btnAnim = new AnimationBuilder(back.getContext(),AnimRes.translate_up_current_btn);
         btnAnim.setInterpolator(new LinearInterpolator());
         btnAnim.setFillAfter(true);
         btnAnim.startAnimation(back);
@@ -2676,10 +2674,10 @@ public final class AkeyChatUtils {
         if(!myName.equals(user.getName())){
             if(group.isMemberInAttentionList(user.getName())){
                 final String cancel_attentionStr = ResourceUtils.getString(act,StringRes.cancel_attention_list);
-                menuOptions.add(new AKeyMenuOperation(cancel_attentionStr, () -> cancelMemberAttention(group,user)));
+                menuOptions.add(new AKeyMenuOperation(cancel_attentionStr, () -> cancelSpecialAttention(group,user)));
             }else{
                 final String attentionStr = ResourceUtils.getString(act,StringRes.add_attention_list);
-                menuOptions.add(new AKeyMenuOperation(attentionStr, () -> addMemberAttention(group,user)));
+                menuOptions.add(new AKeyMenuOperation(attentionStr, () -> addSpecialAttention(group,user)));
             }
         }
 
@@ -2696,7 +2694,7 @@ public final class AkeyChatUtils {
         AutoSizeUtils2.cancelAutoSize(act);
         new AlertDialog.Builder(act)
                 .setItems(strs,
-                        (dialog, which) -> runMenuOperation(menuOptions,dialog,which))
+                        (dialog, which) -> doMenuOperation(menuOptions,dialog,which))
                 .show();
     }
 
@@ -2826,8 +2824,8 @@ public final class AkeyChatUtils {
     public static Observable<Object> flatRecognisedQRCodeData(String qrText){
         // Parsing runs in map and the result is resolved in flatMap, so nothing happens until
         // subscription.
-        return Observable.just(qrText).map(s -> parseQrJson(s))
-                .flatMap(qrJson ->  handleQrObject(qrJson));
+        return Observable.just(qrText).map(s -> parseQRCodeJson(s))
+                .flatMap(qrJson ->  decodeQRCodeObject(qrJson));
 
     }
 
@@ -3449,7 +3447,7 @@ public final class AkeyChatUtils {
     }
 
     public static Observable<Bitmap> getBitmapByBase64DataWithRX(String data) {
-        return Observable.just(data).flatMap(value -> loadQrBitmap(data, value));
+        return Observable.just(data).flatMap(value -> loadQRCodeBitmap(data, value));
     }
 
     public static final String getBotJid(String input) {
@@ -3633,7 +3631,7 @@ public final class AkeyChatUtils {
 
             }
             String finalOnlyCheckTitle = StringUtils.getStrByResId(StringRes.only_check_x_msg, onlyCheckTitle);
-            handleList.add(new AKeyMenuOperation(finalOnlyCheckTitle, () -> watchSomeoneMessages(user, baseActivity, group)));
+            handleList.add(new AKeyMenuOperation(finalOnlyCheckTitle, () -> watchMemberMessages(user, baseActivity, group)));
 
             if (group.isOwnerOrManager(AccountManager2.getInstance().getUsername())) {
                 final User me = UserManager.getInstance().getUserMe();
@@ -3641,7 +3639,7 @@ public final class AkeyChatUtils {
                 // while a manager may kick only plain members.
                 if (((!group.isOwner(me.getJID())) || (!me.getJID().equals(user.getJID()))) &&
                         (group.isOwner(AccountManager2.getInstance().getUsername()) || (!group.isOwnerOrManager(user.getJID())))) {
-                    handleList.add(new AKeyMenuOperation(kickMember, () -> kickGroupMember(groupUser, group, baseActivity)));
+                    handleList.add(new AKeyMenuOperation(kickMember, () -> onKickClicked(groupUser, group, baseActivity)));
                 }
                 // No ban item is shown for a manager target unless the viewer is the owner, and
                 // never for the owner.
@@ -3653,7 +3651,7 @@ public final class AkeyChatUtils {
                     String banStatus ;
                     if (isBanned) banStatus = ResourceUtils.getString(baseActivity.getContext(), StringRes.cancel_ban);
                     else banStatus = ResourceUtils.getString(baseActivity.getContext(), StringRes.ban_speak);
-                    handleList.add(new AKeyMenuOperation(banStatus, () -> banOrCancelSpeak(baseActivity, group, groupUser, isBanned)));
+                    handleList.add(new AKeyMenuOperation(banStatus, () -> banOrCancelBanSpeak(baseActivity, group, groupUser, isBanned)));
                     // This is logged each time the menu is built. The last argument is 1 when the
                     // item will ban and 0 when it will lift a ban.
                     logNormalAppAction(true, group.getSimpleName(), AppAction.APP_ACTION_26, JSON.toJSONString(new String[]{groupUser.getName()}), isBanned ? 0L : 1L);
@@ -3665,10 +3663,10 @@ public final class AkeyChatUtils {
         if (!AccountManager2.getInstance().getUsername().equals(user.getName()))
             if(group.isMemberInAttentionList(user.getName())) {
                 String  title = ResourceUtils.getString(baseActivity.getActivity(), StringRes.cancel_attention_list);
-                handleList.add((new AKeyMenuOperation(title, ()->cancelMemberAttentionFromDialog(group, user))));
+                handleList.add((new AKeyMenuOperation(title, ()->cancelSpecialAttentionForMember(group, user))));
             } else {
                 String title = ResourceUtils.getString(baseActivity.getActivity(), StringRes.add_attention_list);
-                handleList.add(new AKeyMenuOperation(title, ()->addMemberAttentionFromDialog(group, user)));
+                handleList.add(new AKeyMenuOperation(title, ()->addSpecialAttentionForMember(group, user)));
             }
         return handleList;
     }
@@ -4034,7 +4032,7 @@ public final class AkeyChatUtils {
 
     public static Observable<String> getFilePathByUri(Context context, Uri uri) {
         // Resolution is deferred until the observable is subscribed.
-        return Observable.create(emitter -> resolveUriToPath(uri, context, emitter));
+        return Observable.create(emitter -> emitPathFromUri(uri, context, emitter));
     }
 
     public static String getFormatFileSize(long size) {
@@ -4248,7 +4246,7 @@ public final class AkeyChatUtils {
         }else {
             listObservable2 = rxPermissions.request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        return listObservable2.map(AkeyChatUtils::checkPermissionsForCapture);
+        return listObservable2.map(AkeyChatUtils::getPermissionsResult);
     }
 
     public static Observable<Boolean> getRequestWriteAndReadPermissionsAgain(RxPermissions rxPermissions) {
@@ -4353,7 +4351,7 @@ public final class AkeyChatUtils {
                 } else {
                     AKeyDialog dialog = new AKeyDialog(context);
                     dialog.setTip(ResourceUtils.getString(context, StringRes.go_to_play_failed_hint));
-                    dialog.setPositiveButton(ResourceUtils.getString(context, StringRes.ok), v->cancelDialogClick(dialog,v));
+                    dialog.setPositiveButton(ResourceUtils.getString(context, StringRes.ok), v->onDialogDismiss(dialog,v));
                     dialog.show();
                 }
             }
@@ -4571,7 +4569,7 @@ public final class AkeyChatUtils {
                                                     confirmDialog.dismiss();
                                                     Observable.timer(0, TimeUnit.MILLISECONDS,Schedulers.io()).subscribe(l-> sendToTargets(finalResultObj,l));
                                                 })
-                                                .setNegativeButton(ResourceUtils.getString(activity, StringRes.cancel), v -> cancelDialogClick(confirmDialog, v))
+                                                .setNegativeButton(ResourceUtils.getString(activity, StringRes.cancel), v -> onDialogDismiss(confirmDialog, v))
                                                 .show();
                                     }else{
                                         intent.setAction("me.akey.boxtalk.ak_share_action");
@@ -4732,10 +4730,10 @@ public final class AkeyChatUtils {
                                 Manifest.permission.READ_MEDIA_IMAGES,
                                 Manifest.permission.READ_MEDIA_VIDEO,
                                  Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(granted ->
-                                startFilePickIfGranted(baseWindow, granted));
+                                onFilePickPermissionResult(baseWindow, granted));
                     } else {
                         requestPer.request(Manifest.permission.READ_EXTERNAL_STORAGE,
-                                Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(granted -> startFilePickIfGranted(baseWindow, granted));
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(granted -> onFilePickPermissionResult(baseWindow, granted));
                     }
                 }
             }
@@ -4750,10 +4748,10 @@ public final class AkeyChatUtils {
                                 Manifest.permission.READ_MEDIA_IMAGES,
                                 Manifest.permission.READ_MEDIA_VIDEO,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(granted ->
-                                startFilePickOnPermission(baseWindow, granted));
+                                onFilePickPermissionGranted(baseWindow, granted));
                     } else {
                         requestPer.request(Manifest.permission.READ_EXTERNAL_STORAGE,
-                                Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(granted -> startFilePickOnPermission(baseWindow, granted));
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(granted -> onFilePickPermissionGranted(baseWindow, granted));
                     }
                 }
             }
@@ -4845,7 +4843,7 @@ public final class AkeyChatUtils {
                     manName = ResourceUtils.getString(activity.getContext(),StringRes.only_check_x_his);
             }
             String viewSomeMan = StringUtils.getStrByResId(StringRes.only_check_x_msg, manName);
-            operations.add(new AKeyMenuOperation(viewSomeMan, ()->watchSomeoneMsgViaActivity(user,activity,group)));
+            operations.add(new AKeyMenuOperation(viewSomeMan, ()->onWatchSomeoneMsgClick(user,activity,group)));
             if( group.isOwnerOrManager(AccountManager2.getInstance().getUsername())){
                 User userMe = UserManager.getInstance().getUserMe();
                 // Owners may remove anyone but themselves. Managers may remove only plain members,
@@ -4853,7 +4851,7 @@ public final class AkeyChatUtils {
                 if((!group.isOwner(userMe.getJID())||!userMe.getJID().equals(user.getJID()))&&
                         (group.isOwner(AccountManager2.getInstance().getUsername())||
                                 !group.isOwnerOrManager(user.getJID()))) {
-                    operations.add(new AKeyMenuOperation(title, ()->kickMemberOrOwner(groupUser, group, activity)));//从群中去掉某个成员
+                    operations.add(new AKeyMenuOperation(title, ()->onKickClicked(groupUser, group, activity)));//从群中去掉某个成员
                 }
                 // Banning an owner or manager is offered only to the owner, and never on the
                 // owner's own entry. A plain member can be banned by the owner or by any manager.
@@ -4988,7 +4986,7 @@ public final class AkeyChatUtils {
             info = json.getString("info");
         } catch (Exception e) {
             e.printStackTrace();
-            return Observable.create(emitter -> emitInvalidQRCodeData(emitter));
+            return Observable.create(emitter -> throwQrCodeFormatError(emitter));
         }
         String name;
         // name is read on its own so that a failure there gives a separate missing-name result.
@@ -4996,7 +4994,7 @@ public final class AkeyChatUtils {
             name = json.getString("name");
         } catch (Exception e) {
             Log.w(TAG, "no user name");
-            return Observable.create(emitter -> emitMissingQRCodeName(emitter));
+            return Observable.create(emitter -> throwQrCodeTypeError(emitter));
         }
         // The lookup order is: local contact, then the server by name, then the server by info. A
         // found stranger is cached in memory before it is emitted.
@@ -5005,7 +5003,7 @@ public final class AkeyChatUtils {
             if (name != null) {
                 final User contact = UserManager.getInstance().getContacterByUserName(name);
                 if (contact != null) {
-                    return Observable.create(emitter -> emitContact(contact, emitter));
+                    return Observable.create(emitter -> emitUser(contact, emitter));
                 }
                 // A name of the form "box#user" is searched across boxes as parts[0] and parts[1].
                 // Anything after a second '#' is dropped. A name like "a#" splits into one part,
@@ -5037,12 +5035,12 @@ public final class AkeyChatUtils {
                 UserManager.getInstance().addOneStrangerIntoRam(user);
             }
             final User foundUser = user;
-            return Observable.create(emitter -> emitQueriedUser(foundUser, emitter));
+            return Observable.create(emitter -> emitFoundUser(foundUser, emitter));
         }
         if ("groupinfo".equals(type)) {
             final Group localGroup = GroupManager.getInstance().getGroupBySimpleName(name);
             if (localGroup != null) {
-                return Observable.create(emitter -> emitLocalGroup(localGroup, emitter));
+                return Observable.create(emitter -> emitGroup(localGroup, emitter));
             }
             // Without an effective connection, or when the query returns neither a SparseArray nor
             // a String, control falls through to the unsupported-code result at the end.
@@ -5053,12 +5051,12 @@ public final class AkeyChatUtils {
                     // example, "g1@host" is looked up under "g1".hashCode().
                     final Group serverGroup = (Group) ((SparseArray) queryResult).get(name.split("@")[0].hashCode());
                     if (serverGroup != null) {
-                        return Observable.create(emitter -> emitServerGroup(serverGroup, emitter));
+                        return Observable.create(emitter -> emitGroupToSubscriber(serverGroup, emitter));
                     }
-                    return Observable.create(emitter -> emitGroupNotFound(emitter));
+                    return Observable.create(emitter -> errorGroupNotFound(emitter));
                 }
                 if (queryResult instanceof String) {
-                    return Observable.create(emitter -> emitGroupQueryResult(queryResult, emitter));
+                    return Observable.create(emitter -> emitGroupQueryError(queryResult, emitter));
                 }
             }
         } else {
@@ -5067,29 +5065,29 @@ public final class AkeyChatUtils {
             if ("channelinfo".equals(type)) {
                 return ChannelManager.getSingleton()
                         .searchChannelFromServer(name, Akeychat.ChannelQueryRequestType.ChannelInnerIdType)
-                        .map(channels -> pickChannelByName(name, channels));
+                        .map(channels -> findChannelByName(name, channels));
             }
             if ("botinfo".equals(type)) {
                 return BotManager.getSingleton()
                         .searchBotFromServer(name, Akeychat.BotQueryRequestType.BotInnerIdType)
-                        .map(bots -> pickBotByName(name, bots));
+                        .map(bots -> findBotByName(name, bots));
             }
             if ("url".equals(type)) {
-                return Observable.create(emitter -> emitQRCodeUrl(json, emitter));
+                return Observable.create(emitter -> emitJsonResult(json, emitter));
             }
             if ("server".equals(type)) {
                 // Logs whether this code runs on the main thread.
                 Log.d("devx", "name is " + name + "***current thread is "
                         + (Looper.getMainLooper().getThread().getId() == Thread.currentThread().getId()));
-                return Observable.create(emitter -> emitServerInfo(name, emitter));
+                return Observable.create(emitter -> requestManualIdpServer(name, (ObservableEmitter) emitter));
             }
         }
-        return Observable.create(emitter -> emitUnsupportedQRCode(emitter));
+        return Observable.create(emitter -> throwQrCodeTypeError(emitter));
     }
 
     public static void handleSelectUsers(final IBaseActivity activity, final Intent data, final ChatMessage chatMsg){
         Observable.just(chatMsg)
-                .map(AkeyChatUtils::getDeletedMessageHint)
+                .map(AkeyChatUtils::getMessageDeletedHint)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<String>() {
@@ -5888,7 +5886,7 @@ public final class AkeyChatUtils {
             // A zero-second timer moves the chat start onto the main thread asynchronously. This
             // happens even when the user is already known.
             Observable.timer(0, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((y) ->
-                    startChatWithUser(user, needStartLock, y));
+                    openSingleChat(user, needStartLock, y));
         }else {
             Log.i(TAG, "check time-start:"+System.currentTimeMillis());
             UserManager.getInstance().requestAutoAddFriend(toUser, null, "phone");
@@ -5929,7 +5927,7 @@ public final class AkeyChatUtils {
     private static void checkAutoJoinGroup(String groupName, boolean needStartLock) {
         if (GroupManager.getInstance().isGroupExist(groupName)){
             Observable.timer(0, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((y) ->
-                    startGroupChat(groupName, needStartLock, y));
+                    openGroupChat(groupName, needStartLock, y));
         }else {
             Log.i(TAG, "check time-start:"+System.currentTimeMillis());
             GroupManager.getInstance().requestAutoJoinMUC(groupName);
@@ -6054,7 +6052,7 @@ public final class AkeyChatUtils {
     }
 
     public static Observable<Bitmap> loadBitmapWithRx(String localPath) {
-        return Observable.create((s)->loadBitmapFromFile(localPath, s));
+        return Observable.create((s)->emitBitmapFromLocalFile(localPath, s));
     }
 
     public static void loadChatMessageBitmap(ChatMessage currentMsg, ImageView contentImage, Bitmap bitmap, boolean isRef, boolean skipResize, int[] vxas) {
@@ -6164,7 +6162,7 @@ public final class AkeyChatUtils {
             }
             HashMap<String,String> info = new HashMap<>();
             JSONObject data = new JSONObject();
-            String roleId = UserManager.getInstance().getUserMe().getUser_role_id();
+            String roleId = String.valueOf(UserManager.getInstance().getUserMe().getUser_role_id());
             if(TextUtils.isEmpty(roleId))roleId = "none";
             data.put("r", roleId);
             if(isGroup && group != null){
@@ -6734,7 +6732,7 @@ public final class AkeyChatUtils {
             }
             if (user == null) {
                 Log.w(TAG, "  searchedUser is null ");
-                return Observable.create(emitter -> failUserNotFound(emitter));
+                return Observable.create(emitter -> throwUserNotFoundError(emitter));
             }
             String userName = user.getName();
             // A stranger is cached in memory unless it is already a contact, so later lookups by
@@ -6743,7 +6741,7 @@ public final class AkeyChatUtils {
                 UserManager.getInstance().addOneStrangerIntoRam(user);
             }
             User searchedUser = user;
-            return Observable.create(emitter -> emitUserValue(searchedUser, emitter));
+            return Observable.create(emitter -> emitUserOnSubscribe(searchedUser, emitter));
         }
         if ("group".equals(cardType)) {
             Group localGroup = GroupManager.getInstance().getGroupBySimpleName(name);
@@ -6757,10 +6755,10 @@ public final class AkeyChatUtils {
                 if (result instanceof SparseArray) {
                     // groups from the server are keyed by the hash of the simple name
                     Group group = (Group) ((SparseArray) result).get(name.split("@")[0].hashCode());
-                    return Observable.create(emitter -> emitGroupOrFail(group, emitter));
+                    return Observable.create(emitter -> emitGroupIfFound(group, emitter));
                 }
                 if (result instanceof String) {
-                    return Observable.create(emitter -> failWithMessage(result, emitter));
+                    return Observable.create(emitter -> throwResponseError(result, emitter));
                 }
             }
         } else {
@@ -6776,13 +6774,13 @@ public final class AkeyChatUtils {
             }
         }
         // Unknown card types also end here.
-        return Observable.create(emitter -> failReadCard(emitter));
+        return Observable.create(emitter -> emitCardReadError(emitter));
     }
 
     public static void recogniseQRCode(String imagePath, IBaseActivity baseActivity, Activity activity) {
         baseActivity.showPGDialog(null, StringUtils.getStrByResId(StringRes.recognising_qr__code));
         // Decoding runs on the io scheduler and the result is handled on the main thread.
-        QRCodeUtils.recognizeQRCode(imagePath).flatMap(qrData -> flatQrData(qrData)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        QRCodeUtil.recognizeQRCode(imagePath).flatMap(qrData -> flatQRCodeData(qrData)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(generateUGCHandleSubscriber(baseActivity, activity, false, null));
     }
 
@@ -7026,7 +7024,7 @@ public final class AkeyChatUtils {
      * audio and file each get their own, and any other type sends a toast with null text.
      */
     public static void saveAsMsgAttachment(final ChatMessage msg){
-        Observable.create(emitter -> saveAttachToFolder(msg,emitter))
+        Observable.<String>create(emitter -> emitSavedAttachPath(msg,emitter))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<String>() {
@@ -7054,7 +7052,7 @@ public final class AkeyChatUtils {
                         else if ("file".equals(msg.getType())) {
                             // A saved "file" that turns out to be an image goes into the image
                             // store. Any other file uses the generic insert.
-                            boolean isImg = ImageUtils.isImage(fullPath);
+                            boolean isImg = ImageUtil.isImage(fullPath);
                             if(isImg) {
                                 FileUtil.insertIntoMediaStore(appContext, false,false,fullPath,System.currentTimeMillis());
                             }else {
@@ -7062,7 +7060,7 @@ public final class AkeyChatUtils {
                             }
                             msg_txt = StringUtils.getStrByResId(StringRes.file_has_saved_as) + FileUtil.getSaveAttachFilePath() + StringUtils.getStrByResId(StringRes.folder);
                         }
-                        EventSender.sendEvent(ToastEvent.newToastEvent(msg_txt));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(msg_txt));
                         Log.i(TAG, "save attach success");
                     }
                 });
@@ -7073,11 +7071,11 @@ public final class AkeyChatUtils {
      * Lazy: nothing is written until the returned stream is subscribed.
      */
     public static Observable<String> saveWebViewBitmap(Bitmap bitmap,String fileName) {
-        return Observable.just(bitmap).map(bitmapToSave -> saveBitmapAsImage(fileName, bitmapToSave));
+        return Observable.just(bitmap).map(bitmapToSave -> saveBitmapToGallery(fileName, bitmapToSave));
     }
 
     public static void sendAKShareContent(ActivitySupport support, String jid, String content, Intent intent) {
-        sendMediaMessages(Observable.create(emitter -> emitAkShareMessage(jid, content, intent, emitter)), support, jid, content);
+        sendMediaMessages(Observable.create(emitter -> emitAKShareMessage(jid, content, intent, emitter)), support, jid, content);
     }
 
     /**
@@ -7155,7 +7153,7 @@ public final class AkeyChatUtils {
         if(type != null && type.contains("text") && (path == null || TextUtils.isEmpty(path.getPath()))) {
             observable = Observable.create(emitter -> emitShareContentMessage(type,jid, content, realIntent, emitter));
         } else {
-            observable = getFilePathByUri(support, path).map(filePath -> buildShareContentMessage(isFile, type, jid, content, realIntent, filePath));
+            observable = getFilePathByUri(support, path).map(filePath -> generateShareMessageIfAllowed(isFile, type, jid, content, realIntent, filePath));
         }
 
         sendMediaMessages(observable,support,jid,content);
@@ -7171,7 +7169,7 @@ public final class AkeyChatUtils {
         try {
             tmpMsg = (ChatMessage) msg.clone();
         } catch (CloneNotSupportedException e) {
-            EventSender.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.unkown_error)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.unkown_error)));
             return fallbackMsg;
         }
         String mChatType = msg.getType();
@@ -7181,7 +7179,7 @@ public final class AkeyChatUtils {
             // An empty srcUri is let through; only a non-empty path that is not valid asks the
             // user to download the file first.
             if (!FileUtil.checkPathValid(srcUri) && !TextUtils.isEmpty(srcUri)) {
-                EventSender.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.download_file_before_collect)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.download_file_before_collect)));
                 return fallbackMsg;
             }
         }
@@ -7243,7 +7241,7 @@ public final class AkeyChatUtils {
         tmpMsg.setId(""+MessageManager.getInstance().saveIMMessage(tmpMsg));
 
         ReceivedMessage rMsg = new ReceivedMessage(tmpMsg);
-        EventSender.sendEvent(rMsg);
+        EventBusUtils.sendEvent(rMsg);
         MessageManager.getInstance().getCollectMsg().put(tmpMsg.getUniqueId(), tmpMsg.getUniqueId());
         return tmpMsg;
     }
@@ -7357,7 +7355,7 @@ public final class AkeyChatUtils {
             Log.i(TAG,"OtherBoxNotice server id is empty,"+otherBoxNotice);
             return;
         }
-        EventSender.sendEvent(new OtherBoxNoticeEvent());
+        EventBusUtils.sendEvent(new OtherBoxNoticeEvent());
         Akeychat.NoticeType noticeType = otherBoxNotice.getNotice().getNoticeType();
         // Apply records the server as pending in the wait-deal map, keyed by server id. Both apply
         // and rejected then ask box info to refresh.
@@ -7367,7 +7365,7 @@ public final class AkeyChatUtils {
                 AccountManager2.getInstance().getCurrentWaitDealServerInfo().put(wp.getServer_id(), wp);
             }
             BoxInfoRefreshEvent refresh = new BoxInfoRefreshEvent();
-            EventSender.sendEvent(refresh);
+            EventBusUtils.sendEvent(refresh);
         }
         // A cancel only drops the pending entry and never shows a banner.
         if (noticeType == Akeychat.NoticeType.interconnection_cancel) {
@@ -7421,15 +7419,15 @@ public final class AkeyChatUtils {
                     // common_type just has a "know" button that dismisses.
                     switch (noticeMessage.getNoticeType()) {
                         case common_type:
-                            sure_text.setText(ResourceUtils.getString(BroadcastHelper.get().getResource(), StringRes.know));
+                            sure_text.setText(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.know));
                             sure_text.setOnClickListener(v -> {
                                 AccountManager2.pendingBoxNotice = null;
                                 viewGroup.removeView(view);
                             });
                             break;
                         case interconnection_accepted:
-                            sure_text.setText(ResourceUtils.getString(BroadcastHelper.get().getResource(), StringRes.box_content_50));
-                            cancel_text.setText(ResourceUtils.getString(BroadcastHelper.get().getResource(), StringRes.dismiss));
+                            sure_text.setText(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.box_content_50));
+                            cancel_text.setText(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.dismiss));
                             sure_text.setOnClickListener(v -> {
                                 AccountManager2.pendingBoxNotice = null;
                                 viewGroup.removeView(view);
@@ -7438,8 +7436,8 @@ public final class AkeyChatUtils {
                             });
                             break;
                         case interconnection_rejected:
-                            sure_text.setText(ResourceUtils.getString(BroadcastHelper.get().getResource(), StringRes.box_content_53));
-                            cancel_text.setText(ResourceUtils.getString(BroadcastHelper.get().getResource(), StringRes.dismiss));
+                            sure_text.setText(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.box_content_53));
+                            cancel_text.setText(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.dismiss));
                             sure_text.setOnClickListener(v -> {
                                 AccountManager2.pendingBoxNotice = null;
 
@@ -7451,9 +7449,9 @@ public final class AkeyChatUtils {
                             });
                             break;
                         case interconnection_apply:
-                            sure_text.setText(ResourceUtils.getString(BroadcastHelper.get().getResource(), StringRes.box_content_7));
+                            sure_text.setText(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.box_content_7));
 
-                            cancel_text.setText(ResourceUtils.getString(BroadcastHelper.get().getResource(), StringRes.box_content_49));
+                            cancel_text.setText(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.box_content_49));
                             sure_text.setOnClickListener(v -> {
                                 AccountManager2.pendingBoxNotice = null;
                                 viewGroup.removeView(view);
@@ -7611,8 +7609,8 @@ public final class AkeyChatUtils {
         dialog.setMessage(ResourceUtils.getString(base.getContext(), StringRes.kick_member_confirm));
         dialog.setCanceledOnTouchOutside(true).
                 setPositiveButton(ResourceUtils.getString(base.getContext(), StringRes.yes),
-                        (view -> confirmKickMember(dialog, user, group, base, view))).
-                setNegativeButton(ResourceUtils.getString(base.getContext(), StringRes.no), (view -> dismissDialog(dialog, view)));
+                        (view -> onKickMemberConfirm(dialog, user, group, base, view))).
+                setNegativeButton(ResourceUtils.getString(base.getContext(), StringRes.no), (view -> dismissAKeyDialog(dialog, view)));
         dialog.show();
     }
 
@@ -8595,8 +8593,8 @@ public final class AkeyChatUtils {
     private static void showDeleteUserDialog(final IBaseActivity iBaseActivity, final User user) {
         AKeyDialog dialog = new AKeyDialog(iBaseActivity.getActivity());
         // Both listeners capture the dialog so they can close it when clicked.
-        View.OnClickListener deleteClickListener = view -> confirmDeleteFriend(user, iBaseActivity, dialog, view);
-        View.OnClickListener cancelClickListener = view -> dismissDialogAction(dialog, view);
+        View.OnClickListener deleteClickListener = view -> onDeleteFriendConfirmed(user, iBaseActivity, dialog, view);
+        View.OnClickListener cancelClickListener = view -> onDialogClose(dialog, view);
         dialog.setTip(ResourceUtils.getString(iBaseActivity.getContext(), StringRes.delete_user_confim))
                 .setPositiveButton(ResourceUtils.getString(iBaseActivity.getContext(), StringRes.yes), deleteClickListener)
                 .setNegativeButton(ResourceUtils.getString(iBaseActivity.getContext(), StringRes.cancel), cancelClickListener)
@@ -9056,6 +9054,16 @@ public final class AkeyChatUtils {
                 handleDiscoverResponse(s, emitter, result), false, false);
     }
 
+    /** The "my satellite" session opens in the chat screen. */
+    private static void startMySatelliteActivity(Activity activity) {
+        Intent intent = new Intent(appContext, ChatActivity.class);
+        intent.putExtra("message.prop.chattype", "session_type_my_satellite");
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("start_mode_key", AKeyManager.isSecurity());
+        activity.startActivity(intent);
+        activity.overridePendingTransition(0, 0);
+    }
+
     private static void startActivityWithRequestCode(Activity activity, Intent intent, int requestCode) {
         activity.startActivityForResult(intent, requestCode);
     }
@@ -9258,7 +9266,7 @@ public final class AkeyChatUtils {
         if (!XMPPConnectionManager.Companion.getInstance().isEffective() && try2check) {
             baseActivity.showPGDialog(" ");
             Observable.just("")
-                    .map(s -> waitForConnection(s))
+                    .map(s -> waitForConnectionEffective(s))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new ApiObserver<Boolean>() {
@@ -9285,7 +9293,7 @@ public final class AkeyChatUtils {
             } catch (Exception e) {
                 e.printStackTrace();
                 Observable.just(oldUri)
-                        .map(uri -> copyUriToAttachFile(activity, uri))
+                        .map(uri -> copyImageToAttachFolder(activity, uri))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new ApiObserver<Uri>() {
@@ -9539,8 +9547,8 @@ public final class AkeyChatUtils {
                     fileItems.add(item);
                 }
             }
-            Collections.sort(folderItems, (lhs, rhs) -> AkeyChatUtils.compareFolderItems(lhs, rhs));
-            Collections.sort(fileItems, (lhs, rhs) -> AkeyChatUtils.compareFileItems(lhs, rhs));
+            Collections.sort(folderItems, (lhs, rhs) -> AkeyChatUtils.compareFolderItemByPinyin(lhs, rhs));
+            Collections.sort(fileItems, (lhs, rhs) -> AkeyChatUtils.comparePreviewItemByPinyin(lhs, rhs));
             // Folders always come before files, and each group is sorted with its own comparator.
             rtnItems.addAll(folderItems);
             rtnItems.addAll(fileItems);
@@ -9596,8 +9604,8 @@ public final class AkeyChatUtils {
         // instance.
         mAkeyDialog.setView(view_).setViewWidth(236).setCanceledOnTouchOutside(true).show();
 
-        view_.findViewById(IdRes2.btn_1).setOnClickListener((view) -> onShootPictureClick(i, mAkeyDialog, view));
-        view_.findViewById(IdRes2.btn_2).setOnClickListener((view) -> onSelectPictureClick(i, mAkeyDialog, view));
+        view_.findViewById(IdRes2.btn_1).setOnClickListener((view) -> onTakePhotoClick(i, mAkeyDialog, view));
+        view_.findViewById(IdRes2.btn_2).setOnClickListener((view) -> onPickImageClick(i, mAkeyDialog, view));
     }
 
     public static String getUnzipFolderPath(ChatMessage message) {
@@ -9707,7 +9715,7 @@ public final class AkeyChatUtils {
         i.showPGDialog(null, StringUtils.getStrByResId(StringRes.recognising_qr__code));
         // Decoding and parsing run on the io scheduler, and the result is handled on the main
         // thread. The progress dialog is shown before any of this starts.
-        QRCodeUtil.readQRCodeInfoFromBitmapByRX(bitmap).flatMap(result -> parseQRCodeResult(result)
+        QRCodeUtil.readQRCodeInfoFromBitmapByRX(bitmap).flatMap(result -> flatQRCodeDataFromImage(result)
         ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(generateUGCHandleSubscriber(i, activity, false,
                 null));
@@ -9725,7 +9733,7 @@ public final class AkeyChatUtils {
     public static void complaintUser(Activity activity, String ugcId, String ownerId, boolean is_group) {
         // When web reporting is configured, the native complaint screen is skipped entirely.
         if (AKCAppConfiguration.INSTANCE.useWebReport()) {
-            startComplaintWeb(activity, ugcId, ownerId);
+            openComplaintPage(activity, ugcId, ownerId);
             return;
         }
         Intent intent = new Intent();
@@ -10178,7 +10186,7 @@ public final class AkeyChatUtils {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("start_mode_key", AKeyManager.isSecurity());
             intent.putExtra("purpose", purpose);
-            startChatIntent(activity, intent);
+            activity.startActivity(intent);
 
             activity.overridePendingTransition(0, 0);
         } else if ("approval_notice".equals(chatType)) {

@@ -282,6 +282,20 @@ public class FileUtil {
         return i >= 0 ? path.substring(i + 1) : path;
     }
 
+    /** The name a picked document has (its display name), or a time-made one. */
+    public static String getFileName(Context context, Uri uri) {
+        try (Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
+            if (c != null && c.moveToFirst()) {
+                int i = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                if (i >= 0 && c.getString(i) != null) return c.getString(i);
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "query " + uri + " failed:" + e.getMessage());
+        }
+        String last = uri.getLastPathSegment();
+        return TextUtils.isEmpty(last) ? "file_" + System.currentTimeMillis() : getFileName(last);
+    }
+
     private static String extension(String name) {
         String n = getFileName(name);
         int i = n.lastIndexOf('.');
@@ -474,16 +488,7 @@ public class FileUtil {
     public static String getPath(Context context, Uri uri) {
         if (uri == null) return null;
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) return uri.getPath();
-        String name = "picked_" + System.currentTimeMillis();
-        try (Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
-            if (c != null && c.moveToFirst()) {
-                int i = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                if (i >= 0 && c.getString(i) != null) name = c.getString(i);
-            }
-        } catch (Exception e) {
-            Log.w(TAG, "query " + uri + " failed:" + e.getMessage());
-        }
-        String dest = dir(getGlobalCachePath() + "picked/") + name;
+        String dest = dir(getGlobalCachePath() + "picked/") + getFileName(context, uri);
         try {
             return copyFile(context.getContentResolver().openInputStream(uri), dest) ? dest : null;
         } catch (IOException e) {
@@ -539,7 +544,7 @@ public class FileUtil {
     public static Pair<String, Boolean> getDownloadUrlByAtt(Attachment att, boolean canKeep) {
         String key = TextUtils.isEmpty(att.getKey()) ? att.getSrcUri() : att.getKey();
         boolean cloud = canKeep && AccountManager2.getInstance().getServer() != null
-                && AccountManager2.getInstance().getServer().getCloudFS();
+                && !TextUtils.isEmpty(AccountManager2.getInstance().getServer().getCloudFS());
         return new Pair<>(getDownloadUrlByKey(key), cloud);
     }
 

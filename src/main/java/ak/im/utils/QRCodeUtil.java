@@ -109,6 +109,15 @@ public class QRCodeUtil {
         });
     }
 
+    /** The text of the QR code in a picture file; an error when it holds none. */
+    public static Observable<String> recognizeQRCode(String imagePath) {
+        return Observable.fromCallable(() -> {
+            android.graphics.Bitmap bm = android.graphics.BitmapFactory.decodeFile(imagePath);
+            if (bm == null) throw new IllegalStateException("can not read " + imagePath);
+            return bm;
+        }).flatMap(QRCodeUtil::readQRCodeInfoFromBitmapByRX);
+    }
+
     /** The text of the QR code in a picture; an error when it holds none. */
     public static Observable<String> readQRCodeInfoFromBitmapByRX(Bitmap bitmap) {
         return Observable.fromCallable(() -> {

@@ -33,12 +33,21 @@ public class StringUtils {
         return ResourceUtils.getString(AKApplication.getResourceForString(), resId);
     }
 
+    public static String getStrByResId(int resId, Object... formatArgs) {
+        return ResourceUtils.getString(AKApplication.getResourceForString(), resId, formatArgs);
+    }
+
     public static String getEmptyStr() {
         return "";
     }
 
     public static boolean isEmptyString(String s) {
         return s == null || s.length() == 0;
+    }
+
+    /** Null, or a value whose text is empty. */
+    public static boolean isNullOrEmpty(Object o) {
+        return o == null || o.toString().length() == 0;
     }
 
     /** Null, empty or only blanks. */

@@ -37,6 +37,16 @@ public class UserNameUtils {
         return user.getDisplayName();
     }
 
+    /** The same for a member: the group nickname stays, only the own remark is left out. */
+    public static String getUserDisplayNameWithGroupProhibit(GroupUser groupUser, Group group) {
+        if (groupUser == null) return "";
+        if (group != null && group.isProhibitedGroupInfo()
+                && !group.isOwnerOrManager(AccountManager2.getInstance().getUsername())) {
+            return groupUser.getDisplayNameIgnorRemark();
+        }
+        return groupUser.getDisplayName();
+    }
+
     public static String getGroupUserDisplayNameWithoutOrgGroup(GroupUser groupUser) {
         return groupUser == null ? "" : groupUser.getDisplayName();
     }

@@ -51,7 +51,7 @@ public class ValueConvertUtils {
     }
 
     public static boolean toBoolean(String value, boolean defaultValue) {
-        if (RefreshMessageEvent.isNullOrEmpty(value)) {
+        if (StringUtils.isNullOrEmpty(value)) {
             return defaultValue;
         }
         if ("false".equalsIgnoreCase(value) || "0".equals(value)) {
@@ -68,7 +68,7 @@ public class ValueConvertUtils {
     }
 
     public static float toFloat(String value, float defaultValue) {
-        if (RefreshMessageEvent.isNullOrEmpty(value)) {
+        if (StringUtils.isNullOrEmpty(value)) {
             return defaultValue;
         }
 
@@ -84,7 +84,7 @@ public class ValueConvertUtils {
     }
 
     public static int toInt(String value, int defaultValue) {
-        if (RefreshMessageEvent.isNullOrEmpty(value)) {
+        if (StringUtils.isNullOrEmpty(value)) {
             return defaultValue;
         }
 
@@ -100,7 +100,7 @@ public class ValueConvertUtils {
     }
 
     public static long toLong(String value, long defaultValue) {
-        if (RefreshMessageEvent.isNullOrEmpty(value)) {
+        if (StringUtils.isNullOrEmpty(value)) {
             return defaultValue;
         }
 
@@ -116,7 +116,7 @@ public class ValueConvertUtils {
     }
 
     public static short toShort(String value, short defaultValue) {
-        if (RefreshMessageEvent.isNullOrEmpty(value)) {
+        if (StringUtils.isNullOrEmpty(value)) {
             return defaultValue;
         }
 
@@ -128,7 +128,7 @@ public class ValueConvertUtils {
     }
 
     public static String toString(Object oValue) {
-        if (RefreshMessageEvent.isNullOrEmpty(oValue)) {
+        if (StringUtils.isNullOrEmpty(oValue)) {
             return "";
         }
 
@@ -136,7 +136,7 @@ public class ValueConvertUtils {
     }
 
     public static String toString(String value) {
-        if (RefreshMessageEvent.isNullOrEmpty(value)) {
+        if (StringUtils.isNullOrEmpty(value)) {
             return "";
         }
 

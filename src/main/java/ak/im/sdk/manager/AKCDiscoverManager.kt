@@ -77,7 +77,7 @@ class AKCDiscoverManager {
                     .subscribe({ _ -> }, { e -> Log.i("DISCOVER|AKCDiscoverManager", "upLoadDiscoverError failed," + e.message) })
         }
 
-        val instance: AKCDiscoverManager by lazy { SingletonHolder.INSTANCE }
+        fun getInstance(): AKCDiscoverManager = SingletonHolder.INSTANCE
     }
 
     @SuppressLint("CheckResult")

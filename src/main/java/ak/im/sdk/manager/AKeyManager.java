@@ -5,9 +5,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.asim.protobuf.Akeychat;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import ak.application.AKApplication;
+import ak.im.module.ABKey;
 import ak.im.module.AKey;
 import ak.im.module.User;
+import ak.im.ui.activity.lock.ModifyABKeyToOtherLockActiviy;
+import ak.im.ui.activity.lock.ModifyPatternToOtherLockActivity;
 import ak.im.ui.activity.lock.PatternLockActivity;
 import ak.im.ui.activity.lock.SetPatternActivity;
 import ak.im.utils.EventBusUtils;
@@ -167,5 +179,137 @@ public class AKeyManager {
      */
     public String encryptPasswordByPublicKey(String password) {
         return null;
+    }
+
+    // ------------------------------------------------------------------ the bound key
+
+    private static final String KEY_BOUND_TYPE = "bound_akey_type";
+
+    /** The type of the key bound on the server ("akey.bt" for a Bluetooth key); null when none is bound. */
+    public String getBindedAkeyType() {
+        if (!isBindAKey()) return null;
+        String t = AccountManager2.getInstance().getMMKV().getString(KEY_BOUND_TYPE, "");
+        return t == null || t.isEmpty() ? null : t;
+    }
+
+    /** Whether the bound key is a Bluetooth key (ABKey). */
+    public boolean isBindABKey() {
+        return "akey.bt".equals(getBindedAkeyType());
+    }
+
+    /** Whether the user has both a key and a security phone bound. */
+    public boolean isBindAKeyAndSecurityPhone() {
+        User me = UserManager.getInstance().getUserMe();
+        return isBindAKey() && me.getSecurityPhone() != null && !me.getSecurityPhone().isEmpty();
+    }
+
+    /** With a Bluetooth key bound, its secure mode ends (the key is being removed). */
+    public void bindTypeIsABKeyCloseSecMode() {
+        if (isBindABKey() && isSecurity()) setSecMode(null, "stop");
+    }
+
+    /**
+     * Sends the user's key data (binding id, passcode switch) to the server after a key was bound
+     * (op 0) or unbound (op 1). Returns whether the server took it. Blocking.
+     */
+    public static boolean updateUserAkeyRelatedInfo(int op) {
+        User me = UserManager.getInstance().getUserMe();
+        Map<String, String> p = new HashMap<>();
+        p.put("op", String.valueOf(op));
+        p.put("binding_id", me.getBindingID() == null ? "" : me.getBindingID());
+        p.put("passcode_switch", String.valueOf(me.getPasscodeSwitch()));
+        try {
+            Akeychat.OpBaseResult r = ManagerIQ.request("akey_related_info", p, Akeychat.OpBaseResult.parser());
+            return r != null && r.getReturnCode() == 0;
+        } catch (Exception e) {
+            Log.w(TAG, "akey info not updated," + e.getMessage());
+            return false;
+        }
+    }
+
+    /**
+     * Changing the lock of the app first asks for the lock that is set (1 pattern, 0 ABKey): its
+     * screen is started and true returned. With no lock set (or the same one asked for) false is
+     * returned and the caller sets the new lock directly.
+     */
+    public boolean startModifiedLock(int targetMode, Activity activity) {
+        int current = AccountManager2.getInstance().getLockMode();
+        if (current == targetMode || (current != 0 && current != 1)) return false;
+        Class<?> verify = current == 1 ? ModifyPatternToOtherLockActivity.class : ModifyABKeyToOtherLockActiviy.class;
+        activity.startActivity(new Intent(activity, verify));
+        return true;
+    }
+
+    // ------------------------------------------------------------------ the Bluetooth key (ABKey)
+    // The phone reaches no Bluetooth key here: scanning finds none, and there is none to close.
+
+    public void initABKeyThreadAndHandler() {
+        Log.i(TAG, "ABKey scanning ready");
+    }
+
+    public void destroyABKeyThreadAndHandler() {
+        Log.i(TAG, "ABKey scanning stopped");
+    }
+
+    public void autoScanABKey() {
+        if (AccountManager2.getInstance().isScanABKey()) scanABKeyTest();
+    }
+
+    /** Without a working key, the scan for the bound Bluetooth key starts again. */
+    public void noWorkAKeySendScanMessage() {
+        if (workingAKey == null && isBindABKey()) scanABKeyTest();
+    }
+
+    public void closeABKey() {
+        if (workingAKey != null && "akey.bt".equals(workingAKey.getType())) setWorkingAKey(null);
+    }
+
+    // ------------------------------------------------------------------ the keys the phone knows
+
+    /** The path of the phone's own software key. */
+    public static final String DEFAULT_ASKEY_PATH = "askey_dafault_path";
+    private final Map<String, AKey> keys = new LinkedHashMap<>();
+    private final Set<String> blackList = ConcurrentHashMap.newKeySet();
+
+    /** Makes the phone's software key known (with create, when it is not yet). */
+    public synchronized void checkDefaultASKey(boolean create) {
+        if (keys.containsKey(DEFAULT_ASKEY_PATH) || !create) return;
+        AKey key = new AKey("akey.sw", "ASKey", DEFAULT_ASKEY_PATH);
+        key.setWorking(true);
+        keys.put(DEFAULT_ASKEY_PATH, key);
+    }
+
+    public synchronized AKey getAKey(String path) {
+        return path == null ? null : keys.get(path);
+    }
+
+    /** Forgets a key; the working key stops working when it is the one. */
+    public synchronized void delAKey(String path) {
+        AKey key = keys.remove(path);
+        if (key != null && key == workingAKey) setWorkingAKey(null);
+    }
+
+    /** A removed Bluetooth key is not taken again when a scan finds it. */
+    public void addBlackList(String path) {
+        if (path != null) blackList.add(path);
+    }
+
+    /** All keys the phone knows. */
+    public synchronized ArrayList<AKey> getAllAKeyDevices() {
+        return new ArrayList<>(keys.values());
+    }
+
+    /** The keys that can be used now. */
+    public synchronized ArrayList<AKey> getAllAvailableAKeyDevices() {
+        ArrayList<AKey> list = new ArrayList<>();
+        for (AKey k : keys.values()) if (k.isWorking() && !blackList.contains(k.getPath())) list.add(k);
+        return list;
+    }
+
+    /** The Bluetooth keys the phone knows. */
+    public synchronized ArrayList<ABKey> getAllABKey() {
+        ArrayList<ABKey> list = new ArrayList<>();
+        for (AKey k : keys.values()) if (k instanceof ABKey) list.add((ABKey) k);
+        return list;
     }
 }

@@ -81,7 +81,6 @@ public class AccountManager2 {
     public boolean loginConfirmed = false;
     public boolean supportAutoLogin = false;
     public String mainTrustDeviceInfo = "";
-    public String loginUserInfoForReport = "";
     public String complaintKey = "";
     public int testImageCount = 0;
 
@@ -192,7 +191,7 @@ public class AccountManager2 {
         store.putString(KEY_PREFIX + key, value);
     }
 
-    private boolean getSettingBool(String key, boolean def) {
+    boolean getSettingBool(String key, boolean def) {
         String v = getSetting(key, null);
         return v == null ? def : Boolean.parseBoolean(v);
     }
@@ -678,6 +677,14 @@ public class AccountManager2 {
         return openReportData;
     }
 
+    /**
+     * Whether the user who logs in came from a report link (its report data is at hand), so the
+     * report can be filled in with it. Without it the launcher tells that the report was taken.
+     */
+    public boolean getLoginUserInfoForReport() {
+        return openReportData != null;
+    }
+
     /** The report data opened from a link; saved for the next start when save is set. */
     public void setOpenReportData(OpenReportData data, boolean save) {
         this.openReportData = data;
@@ -850,6 +857,23 @@ public class AccountManager2 {
 
     public ArrayList<LanResourceDiffData> getLanResourceDiffDatas() {
         return lanResourceDiffDatas;
+    }
+
+    /** Takes the language resources (the list itself after an update in place) and saves them. */
+    public void setLanResourceDatas(ArrayList<LanResourceData> datas) {
+        if (datas != lanResourceDatas) {
+            lanResourceDatas.clear();
+            if (datas != null) lanResourceDatas.addAll(datas);
+        }
+        saveLanResourceData();
+    }
+
+    public void setLanResourceDiffDatas(ArrayList<LanResourceDiffData> datas) {
+        if (datas != lanResourceDiffDatas) {
+            lanResourceDiffDatas.clear();
+            if (datas != null) lanResourceDiffDatas.addAll(datas);
+        }
+        saveLanResourceDiffData();
     }
 
     public void saveLanResourceData() {
@@ -1289,6 +1313,22 @@ public class AccountManager2 {
         return XMPPConnectionManager.Companion.getInstance().sendIQWithRx(iq);
     }
 
+    /**
+     * The workspace's app groups configured for the account (each item a JSON group with its apps,
+     * as AKWorkspaceApplicationCategory holds them).
+     */
+    public io.reactivex.Observable<ArrayList<ak.im.module.AKWorkspaceApplicationCategory>> queryWorkspaceApps() {
+        return ManagerIQ.requestRx("workspace-apps", params(), com.asim.protobuf.Akeychat.JsonListResponse.parser()).map(r -> {
+            if (r.hasResult() && r.getResult().getReturnCode() != 0) throw new Exception(r.getResult().getDescription());
+            ArrayList<ak.im.module.AKWorkspaceApplicationCategory> list = new ArrayList<>();
+            for (String json : r.getItemsList()) {
+                ak.im.module.AKWorkspaceApplicationCategory c = gson.fromJson(json, ak.im.module.AKWorkspaceApplicationCategory.class);
+                if (c != null) list.add(c);
+            }
+            return list;
+        });
+    }
+
     public io.reactivex.Observable<com.asim.protobuf.Akeychat.CancelUserSmscodeResponse> QueryCancleUserSms() {
         return ManagerIQ.requestRx("cancel-user-smscode", params(), com.asim.protobuf.Akeychat.CancelUserSmscodeResponse.parser());
     }
@@ -1428,6 +1468,71 @@ public class AccountManager2 {
     public String getChatLongTime(boolean single, boolean group, ak.im.module.Group g) {
         int days = group && g != null ? g.getGroupMessageStoreDay() : Integer.parseInt(getSetting("cfg_single_store_day", "0"));
         return days > 0 ? String.valueOf(days) : "";
+    }
+
+
+    // ------------------------------------------------------------------ security settings on the server
+
+    /** Saves the account's security settings here (after the server took them). */
+    public void saveSecurityConfig() {
+        store.putBoolean(KEY_PREFIX + "security_saved", true);
+        Log.i(TAG, "security config saved: auto close " + isSecurityAutoClose() + ", scan abkey " + isScanABKey());
+    }
+
+    /** Sends one security setting (by its key) to the server; the callback gets whether it was taken. */
+    public void uploadSecurityConfig(ak.im.listener.ResultCallback callback, String key) {
+        String value = getSetting(key, "false");
+        ManagerIQ.requestRx("security-config-set", params("key", key, "value", value), com.asim.protobuf.Akeychat.OpBaseResult.parser())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(r -> callback.onResult(r.getReturnCode() == 0), e -> callback.onResult(false));
+    }
+
+    /** The desktop sessions of the account, as the server reported them. */
+    private final ArrayList<com.asim.protobuf.Akeychat.DesktopStatusInfo> desktopStatusInfos = new ArrayList<>();
+
+    public ArrayList<com.asim.protobuf.Akeychat.DesktopStatusInfo> getDesktopStatusInfos() {
+        return desktopStatusInfos;
+    }
+
+    /** The users reported by the user (black list) and those still to upload. */
+    private final ArrayList<String> blacklist = new ArrayList<>();
+    private final com.alibaba.fastjson.JSONArray needUploadBlacklist = new com.alibaba.fastjson.JSONArray();
+
+    public ArrayList<String> getBlacklist() {
+        return blacklist;
+    }
+
+    public com.alibaba.fastjson.JSONArray getNeedUploadBlacklist() {
+        return needUploadBlacklist;
+    }
+
+    public void saveBlackList() {
+        store.putString(KEY_PREFIX + "black_list", gson.toJson(blacklist));
+    }
+
+    /** The areas (regions) the server serves. */
+    public List<com.asim.protobuf.Akeychat.ServerArea> getServerAreaList() {
+        List<com.asim.protobuf.Akeychat.ServerArea> list = new ArrayList<>();
+        for (String a : getSetting("cfg_server_areas", "").split(",")) {
+            if (!TextUtils.isEmpty(a)) list.add(com.asim.protobuf.Akeychat.ServerArea.newBuilder().setAreaName(a).build());
+        }
+        return list;
+    }
+
+    /** The data-loss-prevention level of the user. */
+    public String getUserDLPLevel() {
+        return getSetting("cfg_dlp_level", "");
+    }
+
+    /** The licence of the document-signing component, as the server hands it out ("" without one). */
+    public String getKingGridLicenseInfo() {
+        return getSetting("cfg_kinggrid_license", "");
+    }
+
+    /** Takes the server for this run only, without saving it. */
+    public void saveServerIntoRAM(Server server) {
+        if (server != null) mLoginCfg.setServer(server);
     }
 
     // ------------------------------------------------------------------ small state of the account

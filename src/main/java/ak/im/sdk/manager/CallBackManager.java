@@ -38,7 +38,12 @@ public class CallBackManager {
         if (cb == null || callbacks.contains(cb)) return;
         callbacks.add(cb);
         if (!receiverRegistered && BroadcastHelper.get() != null) {
-            BroadcastHelper.get().registerReceiver(netReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            if (android.os.Build.VERSION.SDK_INT >= 33) {
+                BroadcastHelper.get().registerReceiver(netReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                BroadcastHelper.get().registerReceiver(netReceiver, filter);
+            }
             receiverRegistered = true;
         }
     }

@@ -1,11 +1,30 @@
 package ak.im.sdk.manager;
 
+import android.content.Context;
+
 import com.google.gson.Gson;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import ak.application.AKApplication;
 import ak.db.DatabaseHelper;
+import ak.im.module.BoxBean;
 import ak.im.module.EnterpriseInfo;
+import ak.im.module.OrganizationBean;
 import ak.im.module.Server;
+import ak.im.utils.AkeyChatUtils;
+import ak.im.utils.HttpURLTools;
 import ak.im.utils.Log;
+import app.network.ApiService;
+import app.network.OrganizationApi;
+import app.network.RetrofitRequestBodies;
+import io.reactivex.Observable;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 /**
  * The enterprise (server) the app is set up for: the one chosen on the server screen and the one
@@ -20,6 +39,10 @@ public class EnterpriseManager {
     private EnterpriseInfo mCurrentEnterpriseInfo;
     /** The server found by the last search, until the user chooses it. */
     public Server mTmpServer;
+    /** The box (a local server) found by the last discovery, until it is registered. */
+    public BoxBean currentBoxBean;
+    /** The departments of the enterprise by id, parents before children. */
+    private final Map<String, OrganizationBean> organizations = new LinkedHashMap<>();
 
     public static EnterpriseManager getInstance() {
         return instance;
@@ -72,8 +95,93 @@ public class EnterpriseManager {
         return info;
     }
 
-    /** Loads the organisation (departments) of the enterprise after login. */
+    /** Loads the organisation (departments) of the enterprise after login, in the background. */
     public void initOrganizations() {
-        Log.i(TAG, "organizations of " + AccountManager2.getInstance().getServerId());
+        queryOrganizationFromServer()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(list -> inflateOrganizationData(list, true),
+                        e -> Log.w(TAG, "organizations not loaded," + e.getMessage()));
+    }
+
+    /** The departments of the enterprise, as the app server lists them. */
+    public Observable<ArrayList<OrganizationBean>> queryOrganizationFromServer() {
+        String baseUrl = AccountManager2.getInstance().getBaseURL();
+        return new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(RetrofitRequestBodies.getAKGsonConvertFactory())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .client(HttpURLTools.getOkHttpClientBuilder(baseUrl, AccountManager2.getInstance().getAccessToken(), false).build())
+                .build()
+                .create(OrganizationApi.class)
+                .getOrganizations();
+    }
+
+    /**
+     * Takes the departments as the organisation tree: each gets its children's ids, its level and
+     * its full name. With clear, the departments known before are dropped.
+     */
+    public synchronized void inflateOrganizationData(List<OrganizationBean> list, boolean clear) {
+        if (clear) organizations.clear();
+        if (list == null) return;
+        for (OrganizationBean o : list) {
+            o.setChildIds(new ArrayList<>());
+            organizations.put(o.getmId(), o);
+        }
+        List<OrganizationBean> sorted = new ArrayList<>(organizations.values());
+        Collections.sort(sorted, (a, b) -> Integer.compare(a.getmPriority(), b.getmPriority()));
+        for (OrganizationBean o : sorted) {
+            OrganizationBean parent = getOrganizationById(o.getmParentId());
+            if (parent != null && parent != o) parent.getChildIds().add(o.getmId());
+        }
+        for (OrganizationBean o : sorted) {
+            int level = 0;
+            StringBuilder name = new StringBuilder(o.mDepartment == null ? "" : o.mDepartment);
+            OrganizationBean p = getOrganizationById(o.getmParentId());
+            while (p != null && p != o && level < organizations.size()) {
+                level++;
+                name.insert(0, (p.mDepartment == null ? "" : p.mDepartment) + "/");
+                p = getOrganizationById(p.getmParentId());
+            }
+            o.setLevel(level);
+            o.setDetailOrgName(name.toString());
+        }
+        Log.i(TAG, "organizations " + organizations.size());
+    }
+
+    public synchronized OrganizationBean getOrganizationById(String id) {
+        return id == null ? null : organizations.get(id);
+    }
+
+    public synchronized int getOrganizationSize() {
+        return organizations.size();
+    }
+
+    /** The number of all departments below the department, its direct children included. */
+    public synchronized int getChildOrgCount(String id) {
+        OrganizationBean o = getOrganizationById(id);
+        if (o == null) return 0;
+        int n = 0;
+        for (String child : o.getChildIds()) {
+            n += 1 + getChildOrgCount(child);
+        }
+        return n;
+    }
+
+    /** The number of the departments below the department's direct children. */
+    public synchronized int getOrgNodeChildCountExceptForDirectChild(OrganizationBean org) {
+        if (org == null) return 0;
+        return getChildOrgCount(org.getmId()) - org.getChildIds().size();
+    }
+
+    /** Asks the discovery service at root (a base URL) for the box of the domain. */
+    public Observable<BoxBean> discoverBox(String root, String domain) {
+        String baseUrl = root.endsWith("/") ? root : root + "/";
+        return AkeyChatUtils.boxtalkBaseApi(baseUrl).create(ApiService.class).discoverBox("discovery", domain);
+    }
+
+    /** The enterprise server address the user entered on the enterprise address screen. */
+    public static String getLocalEnterpriseIPAddress() {
+        return AKApplication.appContext.getSharedPreferences("enterprise_config", Context.MODE_PRIVATE)
+                .getString("enterpriser_info_key", "");
     }
 }

@@ -30,6 +30,8 @@ import ak.im.module.IMMessage;
 import ak.im.utils.DateUtils;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
+import ak.smack.PageResult;
+import io.reactivex.Observable;
 
 /**
  * The messages of the account: kept in the im_msg_his table of the account database, received from
@@ -47,7 +49,9 @@ public class MessageManager {
     private final Gson gson = DatabaseHelper.GSON;
     private final ExecutorService handlerExecutor = Executors.newSingleThreadExecutor();
     private final HashMap<String, String> translateContentLogMap = new HashMap<>();
-    private final Map<String, Object> transformTable = new ConcurrentHashMap<>();
+    /** The forward tasks still running (task -> friend -> state), as MainActivity keeps it. */
+    private com.alibaba.fastjson.JSONObject transformTable = new com.alibaba.fastjson.JSONObject();
+    private final ArrayList<ChatMessage> oldTransFormMsgs = new ArrayList<>();
     private DatabaseHelper dbHelper;
     private Context context;
 
@@ -92,6 +96,10 @@ public class MessageManager {
         if (m.getType() != Message.Type.chat && m.getType() != Message.Type.groupchat && m.getType() != Message.Type.normal) {
             return;
         }
+        if ("read_receipt".equals(prop(m, "message.prop.ctrl.msgtype"))) {
+            onReadReceipt(prop(m, "message.prop.read.ids"));
+            return;
+        }
         if (m.getBody() == null && prop(m, "message.prop.id") == null) return;
         ChatMessage msg = parseMessage(m);
         if (msg == null) return;
@@ -100,6 +108,18 @@ public class MessageManager {
         SessionManager.getInstance().onMessage(msg, true);
         EventBusUtils.sendEvent(new ChatMessageFlags(msg, false, false));
         EventBusUtils.sendEvent(new SessionRefreshEvent());
+    }
+
+    /** The other side read our messages: they are marked read and shown again. */
+    private void onReadReceipt(String ids) {
+        if (TextUtils.isEmpty(ids)) return;
+        for (String id : ids.split(",")) {
+            ChatMessage msg = getOneMessageByUniqueId(id);
+            if (msg == null) continue;
+            msg.setReadStatus("read");
+            saveIMMessage(msg);
+            EventBusUtils.sendEvent(new ChatMessageFlags(msg, false, false));
+        }
     }
 
     /** Builds the received message from the stanza; null when it is not one of the app's messages. */
@@ -277,8 +297,89 @@ public class MessageManager {
         return uniqueId != null && destroying.containsKey(uniqueId);
     }
 
-    public void removeFromTransformTable(String key) {
-        if (key != null) transformTable.remove(key);
+    public synchronized void removeFromTransformTable(String key) {
+        if (key == null || !transformTable.containsKey(key)) return;
+        transformTable.remove(key);
+        saveTransformTable(transformTable.toJSONString());
+    }
+
+    public synchronized void setTransFormTable(com.alibaba.fastjson.JSONObject table) {
+        this.transformTable = table == null ? new com.alibaba.fastjson.JSONObject() : table;
+    }
+
+    /** Keeps the forward table for the next start. */
+    public void saveTransformTable(String json) {
+        ak.im.sdk.manager.AccountManager2 am = ak.im.sdk.manager.AccountManager2.getInstance();
+        am.getMMKV().putString(am.transFormTableKey(), json);
+    }
+
+    /** The messages of the forward task being resumed. */
+    public ArrayList<ChatMessage> getOldTransFormMsgs() {
+        return oldTransFormMsgs;
+    }
+
+    /** The unique ids of the messages of the chat that are still being sent. */
+    public List<String> getUniqueIdForUnSendDone(String with) {
+        return queryForList((c, i) -> c.getString(0), "SELECT uniqueId FROM im_msg_his WHERE with=? AND dir=? AND status=?",
+                new String[]{with, "send", "inprogress"});
+    }
+
+    /** Deletes every message of the chat and its session. */
+    public void deleteSessionMessage(String with) {
+        if (dbHelper == null || with == null) return;
+        dbHelper.deleteByCondition("im_msg_his", "with=?", new String[]{with});
+        SessionManager.getInstance().removeSession(with);
+        EventBusUtils.sendEvent(new SessionRefreshEvent());
+    }
+
+
+    // ------------------------------------------------------------------ small helpers of the screens
+
+    /** Marks the message as one of the secure mode (encrypted) or a plain one. */
+    public static void setSecurity(ChatMessage message, boolean security) {
+        if (message != null) message.setSecurity(security ? "encryption" : "plain");
+    }
+
+    /** The size of the folder's files, leaving out the entries named in ignore. */
+    public static long calculateFolderSize(String path, List<String> ignore) {
+        if (path == null) return 0;
+        java.io.File f = new java.io.File(path);
+        if (!f.exists()) return 0;
+        if (f.isFile()) return f.length();
+        long size = 0;
+        java.io.File[] children = f.listFiles();
+        if (children == null) return 0;
+        for (java.io.File c : children) {
+            if (ignore != null && ignore.contains(c.getName())) continue;
+            size += c.isDirectory() ? calculateFolderSize(c.getPath(), ignore) : c.length();
+        }
+        return size;
+    }
+
+    /**
+     * Tells the sender that the messages were read (a control message naming their ids) and marks
+     * them read here.
+     */
+    public static void setReadToServer(List<String> ids, String with, String chatType) {
+        if (ids == null || ids.isEmpty() || with == null) return;
+        DatabaseHelper db = instance.dbHelper;
+        if (db != null) {
+            ContentValues cv = new ContentValues();
+            cv.put("readStatus", "read");
+            for (String id : ids) db.update("im_msg_his", cv, "uniqueId=?", new String[]{id});
+        }
+        XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
+        if (conn == null) return;
+        try {
+            Message m = new Message(UserManager.getEntityJid(with), "group".equals(chatType) ? Message.Type.groupchat : Message.Type.chat);
+            addProperty(m, "message.prop.type", "message.prop.type.ctrl");
+            addProperty(m, "message.prop.ctrl.msgtype", "read_receipt");
+            addProperty(m, "message.prop.chattype", chatType);
+            addProperty(m, "message.prop.read.ids", TextUtils.join(",", ids));
+            conn.sendStanza(m);
+        } catch (Exception e) {
+            Log.w(TAG, "read receipt not sent," + e.getMessage());
+        }
     }
 
     // ------------------------------------------------------------------ messages passed between screens
@@ -331,5 +432,148 @@ public class MessageManager {
         saveIMMessage(m);
         EventBusUtils.sendEvent(new ChatMessageFlags(m, false, false));
         return m;
+    }
+
+    // ------------------------------------------------------------------ secret cloud (miyun) and chat files
+
+    private static Map<String, String> params(String... kv) {
+        Map<String, String> p = new HashMap<>();
+        for (int i = 0; i + 1 < kv.length; i += 2) p.put(kv[i], kv[i + 1]);
+        return p;
+    }
+
+    /** "success" when the server did the operation, else its description. */
+    private static String resultText(com.asim.protobuf.Akeychat.OpBaseResult r) {
+        if (r == null) return "no answer";
+        return r.getReturnCode() == 0 ? "success" : r.getDescription();
+    }
+
+    private static String opText(String name, Map<String, String> p) {
+        try {
+            return resultText(ManagerIQ.request(name, p, com.asim.protobuf.Akeychat.OpBaseResult.parser()));
+        } catch (Exception e) {
+            Log.w(TAG, name + " failed: " + e.getMessage());
+            return e.getMessage() == null ? name + " failed" : e.getMessage();
+        }
+    }
+
+    /** The used and the total bytes of the secret cloud (blocking). */
+    public Map.Entry<Long, Long> queryMiyunCapacity() throws Exception {
+        com.asim.protobuf.Akeychat.CloudCapacityResponse r = ManagerIQ.request("miyun-capacity", params(),
+                com.asim.protobuf.Akeychat.CloudCapacityResponse.parser());
+        if (r.hasResult() && r.getResult().getReturnCode() != 0) throw new Exception(r.getResult().getDescription());
+        return new java.util.AbstractMap.SimpleImmutableEntry<>(r.getUsed(), r.getTotal());
+    }
+
+    /** "" when name can be a folder name of the secret cloud, else the reason (blocking). */
+    public String checkMiyunClassifyName(String name) {
+        if (name == null || name.trim().isEmpty()) return "empty name";
+        String r = opText("miyun-classify-check", params("name", name.trim()));
+        return "success".equals(r) ? "" : r;
+    }
+
+    public String createMiyunClassify(String name) {
+        return opText("miyun-classify-create", params("name", name));
+    }
+
+    public String modifyMiyunClassify(long id, String name) {
+        return opText("miyun-classify-modify", params("id", String.valueOf(id), "name", name));
+    }
+
+    public String deleteMiyunClassify(long id) {
+        return opText("miyun-classify-delete", params("id", String.valueOf(id)));
+    }
+
+    private static Observable<String> opRx(String name, Map<String, String> p) {
+        return Observable.fromCallable(() -> opText(name, p));
+    }
+
+    /** Moves the secret-cloud files (by their sequence numbers) into the folder. */
+    public Observable<Boolean> resetMsgsDirectory(long directoryId, List<Long> seqNos) {
+        StringBuilder sb = new StringBuilder();
+        for (Long n : seqNos) {
+            if (sb.length() > 0) sb.append(',');
+            sb.append(n);
+        }
+        return opRx("miyun-file-move", params("directoryId", String.valueOf(directoryId), "seqNOs", sb.toString()))
+                .map("success"::equals);
+    }
+
+    /** Deletes the secret-cloud files; "success" or the server's reason. */
+    public Observable<String> deleteMiyunFiles(List<String> uniqueIds) {
+        return opRx("miyun-file-delete", params("uniqueIds", TextUtils.join(",", uniqueIds))).doOnNext(r -> {
+            if ("success".equals(r)) for (String id : uniqueIds) delMessageByUniqueId(id);
+        });
+    }
+
+    /** Destroys the messages of the chat on the server (for everybody) and here; "success" or the reason. */
+    public Observable<String> destroyMessagesRemotely(String with, String chatType, List<String> uniqueIds) {
+        return opRx("message-destroy", params("with", with, "chatType", chatType, "uniqueIds", TextUtils.join(",", uniqueIds)))
+                .doOnNext(r -> {
+                    if ("success".equals(r)) for (String id : uniqueIds) delMessageByUniqueId(id);
+                });
+    }
+
+    /** A page of server-side messages answered as JSON items (the form im_msg_his keeps). */
+    private PageResult messagePage(String name, Map<String, String> p) throws Exception {
+        com.asim.protobuf.Akeychat.JsonListResponse r = ManagerIQ.request(name, p,
+                com.asim.protobuf.Akeychat.JsonListResponse.parser());
+        if (r.hasResult() && r.getResult().getReturnCode() != 0) throw new Exception(r.getResult().getDescription());
+        List<Object> items = new ArrayList<>();
+        for (String json : r.getItemsList()) {
+            ChatMessage m = gson.fromJson(json, ChatMessage.class);
+            if (m != null) items.add(m);
+        }
+        return new PageResult(items, r.getTotalCount());
+    }
+
+    private static Map<String, String> pageParams(String keyword, com.asim.protobuf.Akeychat.ResultSortType sort, int offset, int pageSize) {
+        return params("keyword", keyword == null ? "" : keyword, "sort", sort == null ? "" : sort.name(),
+                "offset", String.valueOf(offset), "pageSize", String.valueOf(pageSize));
+    }
+
+    /** A page of the files of a secret-cloud folder (ChatMessage items), with the count of all matching. */
+    public Observable<PageResult> queryMiyunFiles(long directoryId, String keyword, com.asim.protobuf.Akeychat.ResultSortType sort,
+                                                  int offset, int pageSize) {
+        Map<String, String> p = pageParams(keyword, sort, offset, pageSize);
+        p.put("directoryId", String.valueOf(directoryId));
+        return Observable.fromCallable(() -> messagePage("miyun-files", p));
+    }
+
+    /**
+     * A page of the messages with an attachment of the chat (ChatMessage items), with the count of
+     * all matching: from the server (its managers' view) or from the local store.
+     */
+    public Observable<PageResult> queryChatFiles(String with, String chatType, String keyword,
+                                                 com.asim.protobuf.Akeychat.ResultSortType sort, int offset, int pageSize,
+                                                 boolean fromServer) {
+        if (fromServer) {
+            Map<String, String> p = pageParams(keyword, sort, offset, pageSize);
+            p.put("with", with);
+            p.put("chatType", chatType);
+            return Observable.fromCallable(() -> messagePage("chat-files", p));
+        }
+        return Observable.fromCallable(() -> {
+            List<ChatMessage> all = new ArrayList<>();
+            String like = "%" + (keyword == null ? "" : keyword) + "%";
+            for (ChatMessage m : queryForList(chatMessageRowMapper,
+                    "SELECT * FROM im_msg_his WHERE with=? AND status!=? AND data LIKE ? ORDER BY timestamp DESC",
+                    new String[]{with, "hide", like})) {
+                if (m != null && m.getAttachment() != null) all.add(m);
+            }
+            if (sort == com.asim.protobuf.Akeychat.ResultSortType.SortBySizeDesc) {
+                java.util.Collections.sort(all, (a, b) -> Long.compare(sizeOf(b), sizeOf(a)));
+            }
+            List<Object> page = new ArrayList<>();
+            for (int i = offset; i < all.size() && i < offset + pageSize; i++) page.add(all.get(i));
+            return new PageResult(page, all.size());
+        });
+    }
+
+    private static long sizeOf(ChatMessage m) {
+        Attachment a = m.getAttachment();
+        if (a == null) return 0;
+        long s = parseLong(a.getSize());
+        return s != 0 ? s : parseLong(a.getFileSize());
     }
 }

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import ak.db.DatabaseHelper;
+import ak.im.module.AKSessionBean;
 import ak.im.module.ChatMessage;
 import ak.im.utils.Log;
 
@@ -182,7 +183,32 @@ public class SessionManager {
         return n;
     }
 
-    public Map<String, Session> getSessionMap() {
-        return sessions;
+    /** The feedback (support) sessions with their unread counts, keyed by UserManager.getFeedBackWithByJid(with). */
+    public ConcurrentHashMap<String, AKSessionBean> getFeedbackSessionMap() {
+        ConcurrentHashMap<String, AKSessionBean> map = new ConcurrentHashMap<>();
+        for (Session s : sessions.values()) {
+            if (!"feedback".equals(s.chatType)) continue;
+            AKSessionBean bean = new AKSessionBean(s.with, s.with);
+            bean.setUnread(s.unread);
+            map.put(UserManager.getFeedBackWithByJid(s.with), bean);
+        }
+        return map;
+    }
+
+    /** Puts the session at the top (time of sticking, 0 to unstick), in the background. */
+    public void stickSessionAsync(String with, long stick) {
+        new Thread(() -> {
+            Session s = sessions.get(with);
+            if (s == null) return;
+            s.stick = stick;
+            save(s);
+            ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.SessionRefreshEvent());
+        }, "stick-session").start();
+    }
+
+    /** Forgets the session of the chat partner. */
+    public void removeSession(String with) {
+        sessions.remove(with);
+        if (dbHelper != null) dbHelper.deleteByCondition("im_session", "with=?", new String[]{with});
     }
 }

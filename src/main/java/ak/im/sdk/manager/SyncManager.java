@@ -1,5 +1,8 @@
 package ak.im.sdk.manager;
 
+import com.asim.protobuf.Akeychat;
+
+import java.util.AbstractMap;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,5 +38,32 @@ public class SyncManager {
     /** Records the version of a kind of data that the server reported after a change. */
     public void updateSyncInfo(String key, long versionCode) {
         syncVersions.put(key, versionCode);
+        AccountManager2.getInstance().updateSimpleData("sync_" + key, String.valueOf(versionCode));
+    }
+
+    /** The last version recorded of a kind of data; 0 when none was. */
+    public long getSyncInfoVersionCode(String key) {
+        Long v = syncVersions.get(key);
+        if (v != null) return v;
+        String s = AccountManager2.getInstance().getSimpleData("sync_" + key);
+        try {
+            return s == null || s.isEmpty() ? 0 : Long.parseLong(s);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * The cloud storage of a chat (a user name or a group's session id): used bytes as key, the total
+     * as value, both -1 when unlimited. Blocking; throws when the server can't be asked.
+     */
+    public Map.Entry<Long, Long> queryAkeyCloudCapacity(String sessionId) throws Exception {
+        Map<String, String> p = new HashMap<>();
+        p.put("sessionid", sessionId);
+        Akeychat.CloudCapacityResponse r = ManagerIQ.request("cloud_capacity", p, Akeychat.CloudCapacityResponse.parser());
+        if (r == null || r.getResult().getReturnCode() != 0) {
+            throw new Exception(r == null ? "no answer" : r.getResult().getDescription());
+        }
+        return new AbstractMap.SimpleEntry<>(r.getUsed(), r.getTotal());
     }
 }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 
+import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.roster.Roster;
@@ -133,6 +134,32 @@ public class UserManager {
     public void setUserMe(User user) {
         this.userMe = user;
         saveUser(user, false);
+    }
+
+    /** The user me when it is loaded, else null (without loading it). */
+    public User getCurrentUserMeObject() {
+        return userMe;
+    }
+
+    /** The bare JID of the logged-in account. */
+    public static String getMyStrJid() {
+        String name = AccountManager2.getInstance().getUsername();
+        return name == null ? null : getJidByName(name);
+    }
+
+    /** The account's own chat (its private cloud): the user me. */
+    public User getPrivateCloud() {
+        return getUserMe();
+    }
+
+    /** Whether the server translates messages with its AI service. */
+    public boolean isSupportAiTranslate() {
+        return AccountManager2.getInstance().getSettingBool("cfg_ai_translate", false);
+    }
+
+    /** Puts the chat with the user at the top of the session list (0 to unstick). */
+    public void stickFriendSessionAsync(String name, long stick) {
+        SessionManager.getInstance().stickSessionAsync(getJidByName(name), stick);
     }
 
     /** The stored user me of the account, or null when none has been saved. */
@@ -317,6 +344,219 @@ public class UserManager {
         return changed;
     }
 
+
+    // ------------------------------------------------------------------ more of the users met
+
+    private final ArrayList<User> selectedUsers = new ArrayList<>();
+    /** Users asked to become contacts automatically (by phone or user name), sent after login. */
+    private final java.util.LinkedHashMap<String, String> autoAddFriendRequests = new java.util.LinkedHashMap<>();
+
+    /** The users picked on the phone-book screen, or null when none were picked. */
+    public ArrayList<User> getSelectedUsers() {
+        return selectedUsers.isEmpty() ? null : selectedUsers;
+    }
+
+    public void clearSelectedUsers() {
+        selectedUsers.clear();
+    }
+
+    /** Whether a contact request to the user is already out (the user is in the roster, not yet both ways). */
+    public boolean isAddedUser(String name) {
+        XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
+        if (conn == null || name == null) return false;
+        RosterEntry e = Roster.getInstanceFor(conn).getEntry(getEntityJid(name));
+        return e != null && e.isSubscriptionPending();
+    }
+
+    /** Forgets the user locally (after the friendship ended). */
+    public void delUserLocal(String name) {
+        contacters.remove(name);
+        strangers.remove(name);
+        if (dbHelper != null) dbHelper.deleteByCondition("im_user", "name=?", new String[]{name});
+    }
+
+    public ArrayList<User> getUserListByNameList(List<String> names) {
+        ArrayList<User> list = new ArrayList<>();
+        if (names != null) for (String n : names) list.add(getUserInfoByName(n));
+        return list;
+    }
+
+    /** The user of a group member: the contact or the stranger met in the group. */
+    public User getUserInfoByNameForGroup(String name) {
+        return getUserInfoByName(name);
+    }
+
+    /** The known user with the phone, or null. */
+    public User getUserByPhone(String phone) {
+        if (phone == null) return null;
+        for (User u : contacters.values()) if (phone.equals(u.getPhone())) return u;
+        for (User u : strangers.values()) if (phone.equals(u.getPhone())) return u;
+        return null;
+    }
+
+    /** A stranger known only from a search (not stored), or null. */
+    public User getOneTempUser(String name) {
+        return strangers.get(name);
+    }
+
+    public void addOneStrangerOrUpdateInDB(User user) {
+        addOneStrangerIntoRam(user);
+        if (user != null && !contacters.containsKey(user.getName())) dbWorker.execute(() -> saveUser(user, false));
+    }
+
+    public void addOrUpdateStrangerInRamAndDB(User user) {
+        addOneStrangerOrUpdateInDB(user);
+    }
+
+    public void saveStrangerIntoDB(User user) {
+        addOneStrangerOrUpdateInDB(user);
+    }
+
+    /** The row that stores a stranger the server told about. */
+    public ContentValues generateAStrangerToSave(com.asim.protobuf.Akeychat.StrangerInfo info) {
+        User u = new User();
+        u.setName(info.getUsername());
+        u.setJID(getJidByName(info.getUsername()));
+        u.setNickName(info.getNickname());
+        ContentValues cv = new ContentValues();
+        cv.put("name", u.getName());
+        cv.put("jid", u.getJID());
+        cv.put("nickname", u.getNickName());
+        cv.put("data", gson.toJson(u));
+        cv.put("is_contact", 0);
+        cv.put("updated", System.currentTimeMillis());
+        return cv;
+    }
+
+    /** Ends the friendship: the user leaves the roster. */
+    public void removeFriendFromRoster(String jid) throws Exception {
+        XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
+        if (conn == null) throw new SmackException.NotConnectedException();
+        Roster roster = Roster.getInstanceFor(conn);
+        RosterEntry e = roster.getEntry(getEntityJid(jid));
+        if (e != null) roster.removeEntry(e);
+        removeContact(getUserNameByJid(jid));
+    }
+
+    /** Sends a subscription presence (subscribe, subscribed, unsubscribe, ...) to the user. */
+    public void sendSubscribe(Presence.Type type, String jid) {
+        XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
+        if (conn == null) return;
+        try {
+            Presence p = new Presence(type);
+            p.setTo(getEntityJid(jid));
+            conn.sendStanza(p);
+        } catch (Exception e) {
+            Log.w(TAG, "subscribe " + type + " not sent," + e.getMessage());
+        }
+    }
+
+    /** Adds the user to the roster under the name, which asks to become contacts. */
+    public void createSubscriber(String jid, String nickname, String remark) {
+        XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
+        if (conn == null) return;
+        try {
+            Roster.getInstanceFor(conn).createEntry(getEntityJid(jid), TextUtils.isEmpty(remark) ? nickname : remark, null);
+        } catch (Exception e) {
+            Log.w(TAG, "roster entry not created," + e.getMessage());
+        }
+    }
+
+    /**
+     * Answers the request of the user to become contacts: accepted, both sides subscribe to each
+     * other; refused, the request is turned down. Emits "success".
+     */
+    public io.reactivex.Observable<String> answerFriendRequest(String requester, boolean accept) {
+        return io.reactivex.Observable.fromCallable(() -> {
+            String jid = getJidByName(getUserNameByJid(requester));
+            if (accept) {
+                sendSubscribe(Presence.Type.subscribed, jid);
+                sendSubscribe(Presence.Type.subscribe, jid);
+                loadAndUpdateContacter(jid);
+            } else {
+                sendSubscribe(Presence.Type.unsubscribed, jid);
+            }
+            return "success";
+        });
+    }
+
+    /**
+     * Loads the public card (vCard) of the user from the server into a User, keeps it as a known
+     * user and returns it; null when the server has no such user.
+     */
+    public User getStrangerFromServer(String name) {
+        XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
+        if (conn == null || name == null) return null;
+        try {
+            org.jivesoftware.smackx.vcardtemp.packet.VCard card = org.jivesoftware.smackx.vcardtemp.VCardManager
+                    .getInstanceFor(conn).loadVCard(getEntityJid(name));
+            if (card == null) return null;
+            User u = getUserInfoByName(getUserNameByJid(name));
+            if (!TextUtils.isEmpty(card.getNickName())) u.setNickName(card.getNickName());
+            addOneStrangerOrUpdateInDB(u);
+            return u;
+        } catch (Exception e) {
+            Log.w(TAG, "card of " + name + " not loaded," + e.getMessage());
+            return null;
+        }
+    }
+
+    public User getOneStrangerFormServer(String name) {
+        return getStrangerFromServer(name);
+    }
+
+    public User getAStrangerFromServer(String name) {
+        return getStrangerFromServer(name);
+    }
+
+    /** Remembers to ask the user (found by phone or name) to become a contact once online. */
+    public void requestAutoAddFriend(String phone, String name, String by) {
+        autoAddFriendRequests.put(name, "username".equals(by) ? name : phone);
+    }
+
+    public void clearAutoAddFriendRequest() {
+        autoAddFriendRequests.clear();
+    }
+
+    /** The user became a contact: it is stored as one (after a request was accepted). */
+    public void loadAndUpdateContacter(String jid) {
+        addOneUserIntoContacters(getUserInfoByJid(jid));
+    }
+
+    /** Whether a message is read-only (it may be shown but not saved or forwarded). */
+    public boolean JudgeReadMsgCantSave(ak.im.module.ChatMessage msg) {
+        return msg != null && msg.getAttachment() != null && msg.getAttachment().isReadOnly();
+    }
+
+    /** The name shown for a user of another box: its id with the box id ("id@box"). */
+    public String getShowServerIdWithAkeyIdByUserName(User user) {
+        String name = user.getName();
+        if (name != null && name.contains("#")) {
+            String[] p = name.split("#");
+            return (TextUtils.isEmpty(user.getAkeyId()) ? p[0] : user.getAkeyId()) + "@" + p[1];
+        }
+        return TextUtils.isEmpty(user.getAkeyId()) ? name : user.getAkeyId();
+    }
+
+    /** Stores whether pushes of the user are shown (after the server took the change). */
+    public void updateContactPushStatus(User user) {
+        saveOrUpdateUserInfoInDBWithWorker(user);
+    }
+
+    /** The resources (devices) of the user that are online, e.g. "android,desktop", or "". */
+    public String getAvailablePlatform(String jid) {
+        XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
+        if (conn == null || jid == null) return "";
+        StringBuilder sb = new StringBuilder();
+        for (Presence p : Roster.getInstanceFor(conn).getAvailablePresences(getEntityJid(jid))) {
+            if (p.isAvailable() && p.getFrom() != null && p.getFrom().hasResource()) {
+                if (sb.length() > 0) sb.append(',');
+                sb.append(p.getFrom().getResourceOrEmpty());
+            }
+        }
+        return sb.toString();
+    }
+
     // ------------------------------------------------------------------ roster
 
     /**
@@ -401,6 +641,10 @@ public class UserManager {
             if (entry.isSubscriptionPending()) {
                 Log.i(TAG, "waiting for " + entry.getJid());
             }
+        }
+        for (java.util.Map.Entry<String, String> e : new ArrayList<>(autoAddFriendRequests.entrySet())) {
+            createSubscriber(getJidByName(e.getKey()), e.getKey(), null);
+            autoAddFriendRequests.remove(e.getKey());
         }
     }
 

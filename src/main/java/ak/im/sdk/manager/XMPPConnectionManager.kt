@@ -1,9 +1,7 @@
 package ak.im.sdk.manager
 
 import ak.im.event.LoginType
-import ak.im.listener.AKConnectedListener
 import ak.im.module.Server
-import ak.im.res.BroadcastHelper
 import ak.im.res.StringRes
 import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
@@ -12,6 +10,7 @@ import ak.smack.LoginResultEvent
 import io.reactivex.Observable
 import org.jivesoftware.smack.AbstractConnectionListener
 import org.jivesoftware.smack.AbstractXMPPConnection
+import org.jivesoftware.smack.ConnectionListener
 import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.ReconnectionManager
 import org.jivesoftware.smack.SmackConfiguration
@@ -44,7 +43,13 @@ class XMPPConnectionManager private constructor() {
 
     private var conflictHint: String? = null
 
-    private val connectedListener: AKConnectedListener by lazy { AKConnectedListener(BroadcastHelper.get()) }
+    /** Listeners that every new connection gets (the core service adds AKConnectedListener). */
+    private val connectionListeners = java.util.concurrent.CopyOnWriteArrayList<ConnectionListener>()
+
+    /** Adds a listener to the current connection and to every later one. */
+    fun addConnectionListener(listener: ConnectionListener) {
+        if (connectionListeners.addIfAbsent(listener)) mConnection?.addConnectionListener(listener)
+    }
 
     /** Watches the session: a conflict (same account logged in elsewhere) is reported as 901. */
     private val stateListener = object : AbstractConnectionListener() {
@@ -208,14 +213,14 @@ class XMPPConnectionManager private constructor() {
         val conn = XMPPTCPConnection(config)
         conn.replyTimeout = SmackConfiguration.getDefaultReplyTimeout().toLong()
         conn.addConnectionListener(stateListener)
-        conn.addConnectionListener(connectedListener)
+        connectionListeners.forEach { conn.addConnectionListener(it) }
         MessageManager.getInstance().listenTo(conn)
         return conn
     }
 
     private fun closeQuietly(conn: XMPPTCPConnection) {
         try {
-            conn.removeConnectionListener(connectedListener)
+            connectionListeners.forEach { conn.removeConnectionListener(it) }
             conn.disconnect()
         } catch (e: Exception) {
             Log.w(TAG, "close connection failed," + e.message)

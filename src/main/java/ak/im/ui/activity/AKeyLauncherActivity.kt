@@ -101,7 +101,7 @@ import ak.im.listener.SoftKeyboardListener
 import ak.db.DatabaseHelper
 import ak.db.KeyValueStore
 import ak.im.sdk.manager.GroupManager
-import ak.im.sdk.manager.GroupMessageDispatcher
+import ak.im.sdk.manager.NoticeManager
 import ak.im.sdk.manager.AccountManager2 as ConfigManager
 import ak.im.sdk.manager.ManagerRegistry
 import ak.im.sdk.manager.MessageManager
@@ -1421,7 +1421,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         })
         // Assigning filters replaces any set earlier, including ones from the layout.
         findViewById<ClearEditText>(IdRes2.codeInput).filters = arrayOf(
-                InputFilter { source: CharSequence?, start: Int, end: Int, dest: Spanned?, dstart: Int, dend: Int ->
+                InputFilter { source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int ->
                     return@InputFilter trimInputFilter(source, start, end, dest, dstart, dend)
                 })
         findViewById<ClearEditText>(IdRes2.accountInput).addTextChangedListener(object : TextWatcher {
@@ -1878,7 +1878,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             UserManager.getInstance().initLocalFriends()
             GroupManager.getInstance().initDbHelper(dbHelper)
             GroupManager.getInstance().initGroupLocal()
-            GroupMessageDispatcher.getInstance().init(dbHelper)
+            NoticeManager.getInstance().init(dbHelper)
             MessageManager.getInstance().init(this, dbHelper)
             SessionManager.getInstance().init(dbHelper)
             ConfigManager.getInstance().initDBHelper(dbHelper)
@@ -2076,7 +2076,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         source.subSequence(start, end).toString().replace(" ", "")
     }
 
-    private  fun showLoginResultDialog2(dialogMessage: String) {
+    private  fun showLoginResultDialog2(dialogMessage: String?) {
         // Each call replaces the field with a new dialog. An outside touch cannot dismiss it, so a
         // button must be used.
         confirmDialog = AKeyDialog(this)
@@ -2740,12 +2740,12 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
 
         val server = AccountManager.getInstance().server
         EnterpriseManager.getInstance().setmCurrentEnterpriseInfo(
-            AccountManager.getInstance().mEnterpriseCfg.currentEnterpriseInfo
+            AccountManager.getInstance().getmEnterpriseCfg().currentEnterpriseInfo
         )
 
         Log.i(
             TAG,
-            "+++++++" + AccountManager.getInstance().mEnterpriseCfg.currentEnterpriseInfo
+            "+++++++" + AccountManager.getInstance().getmEnterpriseCfg().currentEnterpriseInfo
         )
 
 
@@ -3401,11 +3401,11 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 val rsget = RequestSignUpResult()
                 check(!TextUtils.isEmpty(AccountManager2.getInstance().phone)) { "check AppConfigManager.getInstance().phone" }
                 val reqId = jsonObject.getString("reqid")
-                rsget.setReqId(reqId)
+                rsget.reqId = reqId
                 val userName = jsonObject.getString("username")
-                rsget.setUserName(userName)
+                rsget.userName = userName
                 val phone = AccountManager2.getInstance().phone
-                rsget.setPhone(phone)
+                rsget.phone = phone
                 AccountManager2.getInstance().setReqSignUpResult(rsget)
                 startActivity(Intent(this, BoxTalkRegisterPwdActivity::class.java))
             } else {
@@ -3440,7 +3440,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         // Result 45 also reaches the generic dialog above; after it is shown, the login_2 button
         // is clicked as well.
         if (resultCode == 45) {
-            findViewById(IdRes2.login_2_btn).performClick()
+            findViewById<View>(IdRes2.login_2_btn).performClick()
         }
     }
 
@@ -3723,7 +3723,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 // A 93 becomes 92 only when the reported whole phone equals loginKey and the
                 // reported serverId equals the enterprise id in lowercase. Any mismatch, or no
                 // server (empty id), turns it into 91.
-                err = if (phoneNumberKey == loginKey && reportData.serverId == enterpriseId.lowercase(Locale.ROOT)) {
+                err = if (phoneNumberKey == getLoginKey() && reportData.serverId == enterpriseId.lowercase(Locale.ROOT)) {
                     92
                 } else 91
             }

@@ -186,7 +186,7 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
             AccountManager2.getInstance().getmLoginCfg().setServer(server)
             EventBusUtils.sendEvent(InputEvent(server.userInput))
             presenter.chooseEnterprise(true)
-            XMPPConnectionManager.manager.instance.resetConnection()
+            XMPPConnectionManager.getInstance().resetConnection()
             // Sign-up continues to phone input only if registration is supported. Otherwise a
             // toast says to log in directly.
             if ("for_sign_up" == intent.getStringExtra("purpose")) {

@@ -1242,6 +1242,13 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
     private var ipcParams = HashMap<String,String>()
     private var ipcConnection = IpcConnection()
 
+    /** Hands what the bound IPC service sends back to the kvCallback of bindIPCService, on the main thread. */
+    inner class IpcCallbackImpl : IpcService.IpcServiceCallback.Stub() {
+        override fun onKV(key: String, value: String) {
+            Handler(Looper.getMainLooper()).post { kvCallback?.handleKV(key, value) }
+        }
+    }
+
     /**
      * The same callback instance is registered on every connect under ipcCallbackKey.
      */

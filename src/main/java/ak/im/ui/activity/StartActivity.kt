@@ -99,7 +99,7 @@ class StartActivity : OldActivity() {
             override fun onClick(widget: View) {
                 val intent: Intent = Intent()
                 intent.action = "android.intent.action.VIEW"
-                val contentUrl: Uri = Uri.parse(FlavorConfig.getDefaultUserAgreement())
+                val contentUrl: Uri = Uri.parse(FlavorConfig.defaultUserAgreement)
                 intent.data = contentUrl
                 startActivity(intent)
             }
@@ -114,7 +114,7 @@ class StartActivity : OldActivity() {
             override fun onClick(widget: View) {
                 val intent: Intent = Intent()
                 intent.action = "android.intent.action.VIEW"
-                val contentUrl: Uri = Uri.parse(FlavorConfig.getDefaultPrivacy())
+                val contentUrl: Uri = Uri.parse(FlavorConfig.defaultPrivacy)
                 intent.data = contentUrl
                 startActivity(intent)
             }

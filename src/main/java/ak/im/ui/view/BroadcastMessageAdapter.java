@@ -682,7 +682,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
             contentView.setTag(message);
             ((TextView) contentView).setText(message.getFileName());
             // The icon is chosen from the file name alone.
-            int type = FileUtil.getFileType(message.getFileName(), false);
+            String type = FileUtil.getFileType(message.getFileName(), false);
             int resId = FileUtil.getImageResId(type);
             fileTypeIcon.setImageResource(resId);
         }

@@ -159,7 +159,7 @@ public class FileDownloadAdapter extends RecyclerView.Adapter<FileDownloadAdapte
             viewHolder.downloadButton.setState(0);
             viewHolder.downloadButton.setCurrentText(ResourceUtils.getString(context, StringRes.open));
         }
-        int fileType = FileUtil.getFileType(item.name, false);
+        String fileType = FileUtil.getFileType(item.name, false);
         int iconId = FileUtil.getImageResId(fileType);
         viewHolder.icon.setImageResource(iconId);
     }

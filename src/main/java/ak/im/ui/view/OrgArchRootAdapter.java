@@ -81,7 +81,7 @@ public class OrgArchRootAdapter extends BaseExpandableListAdapter {
      */
     private View buildFirstGroupList() {
         if(null == firstListView) {
-            List<BaseNode> secondLevelOrgList = groups.get(0).b;
+            List<BaseNode> secondLevelOrgList = groups.get(0).children;
             ExpandListView expandableListView = new ExpandListView(context, secondLevelOrgList.size());
             expandableListView.setDivider(context.getResources().getDrawable(ColorRes.transparent_absolute));
             expandableListView.setDivider(null);
@@ -97,7 +97,7 @@ public class OrgArchRootAdapter extends BaseExpandableListAdapter {
 
     private View buildSecondGroupList(){
         if(null == secondListView){
-            List<BaseNode> recentList=groups.get(1).b;
+            List<BaseNode> recentList=groups.get(1).children;
             ExpandListView expandableListView=new ExpandListView(context, recentList.size());
             expandableListView.setDivider(null);
             SecondLevelOrgAdapter localeSecondListAdapter=new SecondLevelOrgAdapter(context,recentList,1,null,true);

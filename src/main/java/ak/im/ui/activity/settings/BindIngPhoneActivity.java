@@ -404,7 +404,7 @@ public class BindIngPhoneActivity extends SlideBaseActivity {
         }
         // Only after the server confirms are the account holder's security phone and the
         // "my_private_info" sync version updated, the latter to the version the server returned.
-        ManagerRegistry.accountHolder.getInstance().setSecurityPhone(securityPhone.getmPhoneNum());
+        ManagerRegistry.Companion.getInstance().setSecurityPhone(securityPhone.getmPhoneNum());
         //更新版本号
         SyncManager.getSingleton().updateSyncInfo("my_private_info",cResponse.getVersionCode());
         return SUCCESS_STRING;

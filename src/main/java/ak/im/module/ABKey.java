@@ -1,0 +1,95 @@
+package ak.im.module;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import ak.im.R;
+
+/**
+ * A Bluetooth key. The link to the device is up only while connected is true; every call that
+ * needs the device fails (false, or NotAccessException) while it is down.
+ */
+public class ABKey extends BaseABKey {
+    private boolean connected;
+    private boolean canAccess;
+    private boolean bindingBeforeInit;
+    private int lowBatteryWarningLimit;
+
+    public ABKey(String name, String path) {
+        super(name, path);
+    }
+
+    /**
+     * Tells that a Bluetooth key can't be unbound from here: it must be at hand and connected.
+     * onDismiss runs when the notice is closed; onCancel when it is cancelled with back.
+     */
+    public static void showUnbindingAlertDialog(Context context, DialogInterface.OnDismissListener onDismiss,
+                                                DialogInterface.OnCancelListener onCancel) {
+        new AlertDialog.Builder(context)
+                .setMessage(R.string.abkey_unbind_error)
+                .setPositiveButton(android.R.string.ok, null)
+                .setOnDismissListener(onDismiss)
+                .setOnCancelListener(onCancel)
+                .show();
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    /**
+     * Whether the key let this phone in (its pairing was accepted).
+     */
+    public boolean isCanAccess() {
+        return canAccess;
+    }
+
+    /**
+     * Whether the key was bound to the account before it was set up on this phone.
+     */
+    public boolean isBindingBeforeInit() {
+        return bindingBeforeInit;
+    }
+
+    public void setBindingBeforeInit(boolean bindingBeforeInit) {
+        this.bindingBeforeInit = bindingBeforeInit;
+    }
+
+    /**
+     * Drops the link to the device; notify tells the disconnected listener.
+     */
+    public void disconnectABKey(boolean notify) {
+        boolean was = connected;
+        connected = false;
+        canAccess = false;
+        if (notify && was && disconnectedListener != null) disconnectedListener.onDisconnected();
+    }
+
+    public void setLowBatteryWarningLimit(int percent) throws NotAccessException {
+        if (!connected || !canAccess) throw new NotAccessException("ABKey " + path + " not accessible");
+        lowBatteryWarningLimit = percent;
+    }
+
+    public int getLowBatteryWarningLimit() {
+        return lowBatteryWarningLimit;
+    }
+
+    /**
+     * Renames the device; true once the key took the new name.
+     */
+    public boolean setDivceName(String newName) throws NotAccessException {
+        if (!connected) throw new NotAccessException("ABKey " + path + " not connected");
+        name = newName;
+        return true;
+    }
+
+    /**
+     * Asks the key for its battery level; false when it can't be asked now. The answer arrives in
+     * getBleDeviceInfo().
+     */
+    public boolean lookBatteryLevel() throws NotAccessException {
+        if (!connected || !canAccess) throw new NotAccessException("ABKey " + path + " not accessible");
+        return bleDeviceInfo.getBatteryLevelCount() > 0;
+    }
+}

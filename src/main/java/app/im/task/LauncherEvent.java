@@ -1,0 +1,54 @@
+package app.im.task;
+
+import android.os.Handler;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import ak.im.listener.Base64Util;
+import ak.im.module.IpcCallback;
+import ak.im.sdk.manager.JsonListRequest;
+import ak.im.utils.Log;
+import app.network.IpcService;
+
+/**
+ * Asks the server whether a newer firmware exists for the device's module and version; the answers
+ * go to the listener on the handler's thread (a single null answer when the server can't be asked).
+ */
+public class LauncherEvent extends Thread {
+    private final IpcService request;
+    private Handler handler;
+    private Base64Util listener;
+
+    public LauncherEvent(IpcService request) {
+        super("firmware-version");
+        this.request = request;
+    }
+
+    public void setHandler(Handler handler) {
+        this.handler = handler;
+    }
+
+    public void setOnCompleteListener(Base64Util listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        List<IpcCallback> results = new ArrayList<>();
+        Map<String, String> p = new HashMap<>();
+        p.put("module", request.getModule());
+        p.put("current_version", request.getCurrent_version());
+        try {
+            results.addAll(JsonListRequest.list("firmware_version", p, IpcCallback.class));
+        } catch (Exception e) {
+            Log.w("LauncherEvent", "firmware version not asked," + e.getMessage());
+        }
+        if (results.isEmpty()) results.add(null);
+        if (listener == null) return;
+        if (handler != null) handler.post(() -> listener.onRequestComplete(results));
+        else listener.onRequestComplete(results);
+    }
+}

@@ -1,0 +1,39 @@
+package app.im.task;
+
+import android.content.Context;
+
+import ak.im.listener.ResultCallbackHolder;
+import ak.im.module.ABKey;
+import ak.im.module.FirmwareInfo;
+import ak.im.utils.Log;
+
+/**
+ * Writes a downloaded firmware into the Bluetooth key. The key must be connected and let the app in;
+ * the key stand-in of this build offers no firmware writing, so the update reports failure and the
+ * key stays as it was.
+ */
+public class RxSchedulers extends BaseAsyncTask<FirmwareInfo, Void, Boolean> {
+    private final ABKey abKey;
+    private final ResultCallbackHolder callback;
+
+    public RxSchedulers(Context context, ABKey abKey, ResultCallbackHolder callback) {
+        this.abKey = abKey;
+        this.callback = callback;
+    }
+
+    public void exec(FirmwareInfo info) {
+        execute(info);
+    }
+
+    @Override
+    protected Boolean doInBackground(FirmwareInfo... infos) {
+        if (abKey == null || infos.length == 0 || infos[0] == null || !abKey.isConnected() || !abKey.isCanAccess()) return false;
+        Log.w("RxSchedulers", "the key takes no firmware here");
+        return false;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean ok) {
+        if (callback != null) callback.onResult(ok != null && ok);
+    }
+}
