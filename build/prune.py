@@ -26,6 +26,12 @@ for r in range(rounds):
         for root in (staged, src):
             if path.startswith(root):
                 bad.add(path[len(root):])
+    # Kotlin names Java classes whose supertypes are gone without a file: find their files
+    for m in re.finditer(r'class ([\w.]+), unresolved supertypes', log):
+        rel = m.group(1).replace('.', '/')
+        for ext in ('.java', '.kt'):
+            if os.path.exists(os.path.join(src, rel + ext)):
+                bad.add(rel + ext)
     stub_errors = [l for l in log.splitlines() if '/stubs/' in l and ('e: ' in l or '[ERROR]' in l)]
     if stub_errors:
         print('\n'.join(stub_errors[:20]))

@@ -58,6 +58,24 @@ public class AKApplication extends Application {
     public static String X = "";
     public static final ServerStrings serverStrings = new ServerStrings();
 
+    /** The server's clock minus this device's, once the server told its time (DateUtils.setInternetTime). */
+    private volatile long internetTimeOffset;
+    private volatile boolean internetTimeRight;
+
+    /** Now by the server's clock when it is known, else by the device's (DateUtils.getRightTime). */
+    public long getRightTime() {
+        return System.currentTimeMillis() + (internetTimeRight ? internetTimeOffset : 0);
+    }
+
+    public boolean isInternetTimeRight() {
+        return internetTimeRight;
+    }
+
+    public void initInternetTime(long internetTime) {
+        internetTimeOffset = internetTime - System.currentTimeMillis();
+        internetTimeRight = true;
+    }
+
     private static final List<WeakReference<Activity>> activityList = new ArrayList<>();
     private static String sCurrentChatUser;
     private static boolean appHadLogin, bnOffLine, needShowAppLock;

@@ -63,6 +63,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     + " with TEXT, chatType TEXT, type TEXT, dir TEXT, status TEXT, readStatus TEXT, timestamp INTEGER,"
                     + " seqNO INTEGER, data TEXT)",
             "CREATE INDEX IF NOT EXISTS idx_msg_his_with ON im_msg_his (with, timestamp)",
+            "CREATE TABLE IF NOT EXISTS im_broadcast (_id INTEGER PRIMARY KEY AUTOINCREMENT, kind TEXT, timestamp INTEGER,"
+                    + " data TEXT)",
             "CREATE TABLE IF NOT EXISTS im_session (with TEXT PRIMARY KEY, chatType TEXT, unread INTEGER DEFAULT 0,"
                     + " lastUniqueId TEXT, lastTime INTEGER, stick INTEGER DEFAULT 0, data TEXT)",
             "CREATE TABLE IF NOT EXISTS im_kv (k TEXT PRIMARY KEY, v TEXT)",

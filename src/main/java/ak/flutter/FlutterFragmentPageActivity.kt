@@ -1,5 +1,6 @@
 package ak.flutter
 
+import ak.im.ui.activity.IBaseActivity
 import ak.im.ui.activity.IBaseActivityImpl
 import ak.im.ui.activity.OldActivity
 import android.content.Intent
@@ -7,7 +8,8 @@ import android.graphics.Color
 import android.os.Bundle
 
 class FlutterFragmentPageActivity:OldActivity() {
-    override lateinit var iBaseActivity:IBaseActivityImpl
+    private lateinit var iBaseActivity:IBaseActivityImpl
+    override fun getIBaseActivity(): IBaseActivity = iBaseActivity
     private var intentBundle:Bundle?=null
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set before super.onCreate, because reading a lateinit property before assignment throws.

@@ -17,6 +17,8 @@ import ak.im.event.UrlEvent
 import ak.im.res.LayoutRes as LayoutIds
 import ak.im.res.StringRes
 import app.network.FeedBackPresenter
+import ak.presenter.impl.TestNodeCallback as TestNodeErrorHandler
+import ak.presenter.impl.SetTestNodeCallback as TestNodeDownloadListener
 import app.network.FileDownloader
 import com.jakewharton.rxbinding2.view.RxView as e_2
 
@@ -215,7 +217,16 @@ class FeedBackActivity : SlideBaseActivity() {
             // point.
             Log.d("FeedBackActivity", "check content")
             getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes.waiting))
+            val description = contentInput.text.toString()
+            // The log goes up first; its name (UrlEvent) or the failure (EmptyEventD) comes back on
+            // the main thread.
             doAsync {
+                try {
+                    EventBusUtils.sendEvent(UrlEvent(FileUtil.uploadLogFile("feedback", description)))
+                } catch (e: Exception) {
+                    Log.w("FeedBackActivity", "log upload failed," + e.message)
+                    EventBusUtils.sendEvent(EmptyEventD())
+                }
             }
 
 

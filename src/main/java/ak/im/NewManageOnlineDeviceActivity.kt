@@ -104,7 +104,7 @@ class NewManageOnlineDeviceActivity : SlideBaseActivity() {
     // Reloads on every resume, so returning from the detail screen refreshes the list.
     override fun onResume() {
         super.onResume()
-        getIBaseActivity().showPGDialog(ResourceUtils.getString(getContext(), StringRes.please_wait))
+        getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes.please_wait))
         getDeviceList()
     }
 }

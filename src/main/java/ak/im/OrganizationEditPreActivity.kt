@@ -5,11 +5,13 @@ import app.adapter.OrgDepAdapter
 import ak.im.module.User
 import ak.im.modules.display_name.OrgDepartmentManger
 import ak.im.sdk.manager.UserManager
+import ak.im.utils.AkeyChatUtils
 import ak.im.ui.activity.SlideBaseActivity
 import ak.im.res.IdRes2
 import ak.im.res.LayoutRes as LayoutIds
 
 import android.os.Bundle
+import android.view.View
 import android.view.Window
 
 import androidx.recyclerview.widget.RecyclerView
@@ -27,7 +29,8 @@ class OrganizationEditPreActivity : SlideBaseActivity() {
         val mddos = OrgDepartmentManger.getDetailOrgNameWithGroupDuty(user)
         if (mddos != null && !mddos.isEmpty()) {
             val orgDepAdapter = OrgDepAdapter(this, true)
-            orgDepAdapter.setOnViewClickListener(OrgDepViewClickListener())
+            orgDepAdapter.addData(user?.newGroup)
+            orgDepAdapter.onViewClickListener = OrgDepViewClickListener()
             findViewById<RecyclerView>(IdRes2.rv_pre_org_dep).setAdapter(orgDepAdapter)
         }
 
@@ -38,5 +41,15 @@ class OrganizationEditPreActivity : SlideBaseActivity() {
         super.onCreate(savedInstanceState)
         this.setContentView(LayoutIds.activity_organization_edit_pre)
         init()
+    }
+
+    /** A department row opens the department and duty editor for the current user. */
+    inner class OrgDepViewClickListener : OrgDepAdapter.OnItemActionListener {
+        override fun itemClick(view: View) {
+            AkeyChatUtils.startOrgEditActivity("set_department", this@OrganizationEditPreActivity)
+        }
+
+        override fun deleteClick(view: View) {
+        }
     }
 }

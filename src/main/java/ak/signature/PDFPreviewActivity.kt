@@ -9,7 +9,7 @@ import ak.im.module.User
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.sdk.manager.AccountManager2 as ServerManager
 import ak.im.ui.activity.IBaseActivity
-import ak.im.ui.activity.IBaseActivityHolder
+import ak.im.ui.activity.ActivityHost
 import ak.im.ui.activity.IBaseActivityImpl
 import ak.im.ui.view.CustomTextView
 import ak.im.utils.DateUtils as DateUtil
@@ -64,8 +64,8 @@ import ak.im.utils.visible
 import me.jessyan.autosize.internal.CancelAdapt
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
-import ak.signature.AreaSignWindow
-import ak.signature.HandwriteLayoutHelper
+import app.pen.setting.SignaturePanel as AreaSignWindow
+import app.pen.setting.PenSettingController as HandwriteLayoutHelper
 import java.io.File
 import java.util.ArrayList
 import java.util.HashMap
@@ -75,7 +75,7 @@ import kotlin.random.Random
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.android.schedulers.AndroidSchedulers
 
-class PDFPreviewActivity : IAppPDFActivity(), IBaseActivityHolder, CancelAdapt {
+class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
 
     var doNotRefreshTitle = false
     var purpose: String? = ""

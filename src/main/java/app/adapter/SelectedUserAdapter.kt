@@ -22,8 +22,8 @@ import ak.im.utils.ViewUtils
 class SelectedUserAdapter(private val context: Context, private val users: MutableList<User>, private val maxCount: Int,private val showName:Boolean = false)
     : RecyclerView.Adapter<SelectedUserAdapter.UserViewHolder>() {
 
-    var deleteClick: View.OnClickListener? = null
-    var addClick: View.OnClickListener? = null
+    private var deleteClick: View.OnClickListener? = null
+    private var addClick: View.OnClickListener? = null
     var checkInfo: View.OnClickListener? = null
     /**
      * 禁止删除选中列表中第一个用户的name的flag，这个flag表示在这个类的内部不能删除列表中的第一个成员，只能在外部修改成员的时候发生
@@ -33,7 +33,7 @@ class SelectedUserAdapter(private val context: Context, private val users: Mutab
     /**
      * 当前是否是编辑状态flag
      */
-    var isEditingMode:Boolean = true
+    var editingMode:Boolean = true
 
     val mList: List<User>
         get() = users
@@ -50,6 +50,10 @@ class SelectedUserAdapter(private val context: Context, private val users: Mutab
         }
         notifyDataSetChanged()
     }
+
+    fun setAddClick(l: View.OnClickListener) { addClick = l }
+
+    fun setDeleteClick(l: View.OnClickListener) { deleteClick = l }
 
     fun clearAllData() {
         users.clear()
@@ -81,7 +85,7 @@ class SelectedUserAdapter(private val context: Context, private val users: Mutab
     /**
      * At most maxCount names are returned.
      */
-    fun getCurrentUserNameList(): ArrayList<String> {
+    val currentUserNameList: ArrayList<String> get() {
         val result = ArrayList<String>()
         for (user in users) {
             result.add(user.name)
@@ -124,7 +128,7 @@ class SelectedUserAdapter(private val context: Context, private val users: Mutab
             }
             // The tags carry the User, so the shared delete and info listeners know which user was
             // tapped.
-            if(isEditingMode) {
+            if(editingMode) {
                 ViewUtils.visible(holder.minus)
                 holder.minus.setOnClickListener(deleteClick)
                 holder.minus.tag = user

@@ -48,7 +48,7 @@ public interface ApiService {
     @FormUrlEncoded
     @POST("app/box_member_manager")
     Observable<BoxMemberListBean> boxMemberManager(@Header(HttpURLTools.HEADER_TOKEN) String token,
-                                                   @Query("op") String op, @FieldMap Map<String, String> data);
+                                                   @Query("op") String op, @FieldMap Map<String, ?> data);
 
     /**
      * The same on the base server, e.g. op "cancel" to cancel a member's account.
@@ -56,7 +56,7 @@ public interface ApiService {
     @FormUrlEncoded
     @POST("app/box_member_manager_base")
     Observable<BoxMemberListBean> boxMemberManagerBase(@Header(HttpURLTools.HEADER_TOKEN) String token,
-                                                       @Query("op") String op, @FieldMap Map<String, String> data);
+                                                       @Query("op") String op, @FieldMap Map<String, ?> data);
 
     /**
      * The other boxes waiting for this server's answer to their requests.
@@ -77,8 +77,29 @@ public interface ApiService {
     Observable<ServerInfoReturn> clearReq(@Query("type") String type);
 
     /**
-     * Removes the links to other boxes of type type ("all").
+     * Removes the links to other boxes of type type ("all", or one box's server id).
      */
     @POST("app/delete_other_box")
     Observable<ServerInfoReturn> deleteOtherBox(@Header(HttpURLTools.HEADER_TOKEN) String token, @Query("type") String type);
+
+    /**
+     * Asks the box serverId to connect with this box; description introduces this box to it.
+     */
+    @POST("app/request_other_box")
+    Observable<ServerInfoReturn> requestOtherBox(@Header(HttpURLTools.HEADER_TOKEN) String token, @Query("server_id") String serverId,
+                                                 @Query("description") String description);
+
+    /**
+     * Accepts (agree true) or declines the request of the box serverId to connect.
+     */
+    @POST("app/agree_or_refuse")
+    Observable<ServerInfoReturn> agreeOrRefuse(@Header(HttpURLTools.HEADER_TOKEN) String token, @Query("server_id") String serverId,
+                                               @Query("agree") boolean agree);
+
+    /**
+     * Sets which side's members may add the other side's as friends on the link with the box serverId.
+     */
+    @POST("app/change_other_box")
+    Observable<ServerInfoReturn> changeOtherBox(@Header(HttpURLTools.HEADER_TOKEN) String token, @Query("server_id") String serverId,
+                                                @Query("allow_self_add_friend") boolean allowSelf, @Query("allow_other_add_friend") boolean allowOther);
 }

@@ -50,7 +50,7 @@ public class LoginPresenterImpl extends BasePresenter implements LoginContract {
     public boolean handleLoginResult(LoginResultEvent event) {
 
         int code = event.code;
-        String givenMsg = event.message;
+        String givenMsg = event.description;
         // 账号禁用
         if (403 == code) {
             if (!TextUtils.isEmpty(givenMsg)) {
@@ -106,8 +106,8 @@ public class LoginPresenterImpl extends BasePresenter implements LoginContract {
             }
         }
         else if (4 == code || 8 == code) {
-           // Codes 4 and 8 pass event.detail, not the message.
-           this.view.showLoginResultDialogHasDetailErrorInfo(event.detail,code);
+           // Codes 4 and 8 pass event.exception, not the message.
+           this.view.showLoginResultDialogHasDetailErrorInfo(event.exception,code);
         }
         else if (65538 == code) {
            this.view.showLoginResultDialog(givenMsg,code);

@@ -37,6 +37,7 @@ public class Attachment {
     private String refUid;
     private String refSrc;
     private String refMsgType;
+    private ak.im.modules.dlp.DLPInfo dlpInfo;
     private long refSeq = -1L;
     private String refBody;
     private String refMsgHead;
@@ -80,6 +81,7 @@ public class Attachment {
         a.refUid = o.getString("refUid");
         a.refSrc = o.getString("refSrc");
         a.refMsgType = o.getString("refMsgType");
+        if (o.containsKey("dlpInfo")) a.dlpInfo = o.getObject("dlpInfo", ak.im.modules.dlp.DLPInfo.class);
         a.refSeq = o.containsKey("refSeq") ? o.getLongValue("refSeq") : -1L;
         a.refBody = o.getString("refBody");
         a.refMsgHead = o.getString("refMsgHead");
@@ -126,6 +128,7 @@ public class Attachment {
         o.put("refUid", refUid);
         o.put("refSrc", refSrc);
         o.put("refMsgType", refMsgType);
+        if (dlpInfo != null) o.put("dlpInfo", dlpInfo);
         o.put("refSeq", refSeq);
         o.put("refBody", refBody);
         o.put("refMsgHead", refMsgHead);
@@ -390,6 +393,15 @@ public class Attachment {
 
     public void setRefSrc(String refSrc) {
         this.refSrc = refSrc;
+    }
+
+    /** The data-leak-prevention limits of the file, or null when it has none. */
+    public ak.im.modules.dlp.DLPInfo getDLPInfo() {
+        return dlpInfo;
+    }
+
+    public void setDLPInfo(ak.im.modules.dlp.DLPInfo dlpInfo) {
+        this.dlpInfo = dlpInfo;
     }
 
     public String getRefMsgType() {

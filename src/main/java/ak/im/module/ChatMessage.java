@@ -37,6 +37,8 @@ public class ChatMessage extends IMMessage implements Parcelable, Cloneable {
     private ApprovalNoticeInfo approvalNoticeInfo;
     private int translateStatus;
     private String content_translate;
+    private ak.im.modules.redpacket.RedPacketMessageBody redPacketMessageBody;
+    private app.redpacket.RedPacketTipsBody redPacketTipsBody;
     private String original_content;
     private boolean pPrivacy;
     private String bot_type;
@@ -231,6 +233,24 @@ public class ChatMessage extends IMMessage implements Parcelable, Cloneable {
 
     public boolean isMultipleArticleMsg() {
         return articlesInfo != null && articlesInfo.size() > 1;
+    }
+
+    /**
+     * The packet of a "redpocket" message, read from its JSON content on first use.
+     */
+    public ak.im.modules.redpacket.RedPacketMessageBody getRedPacketMessageBody() {
+        if (redPacketMessageBody == null && "redpocket".equals(getType()) && getContent() != null) {
+            redPacketMessageBody = new com.google.gson.Gson().fromJson(getContent(), ak.im.modules.redpacket.RedPacketMessageBody.class);
+        }
+        return redPacketMessageBody;
+    }
+
+    public app.redpacket.RedPacketTipsBody getRedPacketTipsBody() {
+        return redPacketTipsBody;
+    }
+
+    public void setRedPacketTipsBody(app.redpacket.RedPacketTipsBody redPacketTipsBody) {
+        this.redPacketTipsBody = redPacketTipsBody;
     }
 
     public CardInfo getCardInfo() {

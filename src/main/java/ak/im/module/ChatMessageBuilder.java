@@ -32,6 +32,8 @@ public class ChatMessageBuilder {
     private String webTitle;
     private String webDes;
     private String webThumbUrl;
+    private boolean imageFile;
+    private boolean directory;
 
     public String getWith() {
         return with;
@@ -306,6 +308,30 @@ public class ChatMessageBuilder {
 
     public ChatMessageBuilder setWebThumbUrl(String webThumbUrl) {
         this.webThumbUrl = webThumbUrl;
+        return this;
+    }
+
+    /**
+     * A file message whose file is a picture.
+     */
+    public boolean isImageFile() {
+        return imageFile;
+    }
+
+    public ChatMessageBuilder setImageFile(boolean imageFile) {
+        this.imageFile = imageFile;
+        return this;
+    }
+
+    /**
+     * A file message that carries a whole folder.
+     */
+    public boolean isDirectory() {
+        return directory;
+    }
+
+    public ChatMessageBuilder setDirectory(boolean directory) {
+        this.directory = directory;
         return this;
     }
 }

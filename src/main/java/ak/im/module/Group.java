@@ -246,6 +246,17 @@ public class Group {
         this.groupMessageStoreDay = groupMessageStoreDay;
     }
 
+    /** Who set the message retention days: 0 the server's setting, 1 the group's own. */
+    private int storageDaySetType;
+
+    public int getStorageDaySetType() {
+        return storageDaySetType;
+    }
+
+    public void setStorageDaySetType(int storageDaySetType) {
+        this.storageDaySetType = storageDaySetType;
+    }
+
     public String getPasswordOfSign() {
         return passwordOfSign;
     }

@@ -17,4 +17,10 @@ class RequestSignUpResult : BaseResult() {
     var password = ""
     var passcode = ""
     var email = ""
+
+    /** 0 when the server has sent the verification code by SMS. */
+    @c_2("smscode")
+    private var sMsCode = -1
+
+    fun getsMsCode(): Int = sMsCode
 }

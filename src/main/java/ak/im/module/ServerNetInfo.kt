@@ -13,7 +13,7 @@ data class ServerNetInfo(
     var private_ip: String = "",
     var discovery_port: String = "",
     var detect_port: String = "",
-    var boxnet_private_network_id: String = "",
+    var boxnet_private_network_id: Long = 0,
     /**
      * Until when (epoch seconds) the kept score is to be thrown away on the next refresh.
      */

@@ -49,6 +49,8 @@ public final class ActionConstants {
 
     public static final String groupDestroyAction = "immessage.group.destroy" + processId;
     public static final String groupUpdateAction = "immessage.group.update" + processId;
+    public static final String groupAvatarUploadAction = "immessage.group.avatar.upload" + processId;
+    public static final String groupInvitingAction = "immessage.group.inviting" + processId;
     public static final String remoteDestroyAction = "immessage.remotedestroy" + processId;
     public static final String buckRemoteDestroyAction = "immessage.buckremotedestroy" + processId;
     public static final String receiptsDestroyedAction = "immessage.receipts.destroyed" + processId;
@@ -86,6 +88,14 @@ public final class ActionConstants {
      * field.
      */
     public static final String securitySettingAction="SecuritySettingActivity."+abkeyStatusUpdateAction;
+    /** Names the security settings screen listens under for changes of the key lists and the secure state. */
+    public static final String ACTION_AKEY_LIST_CHANGED = aukeyStatusUpdateAction;
+    public static final String ACTION_ABKEY_LIST_CHANGED = abkeyStatusUpdateAction;
+    public static final String ACTION_SECURITY_STATE_CHANGED = securitySettingAction;
+    /** Names the user info screen listens under for presence, key state and unstable-call changes. */
+    public static final String PRESENCE_CHANGED_ACTION = presenceChangedAction;
+    public static final String AUKEY_STATUS_UPDATE_ACTION = aukeyStatusUpdateAction;
+    public static final String UNSTABLE_CHAT_CALL_STATE_ACTION = unstableChatCallStateAction;
     /**
      * Read as an Android vibration pattern: start at once, vibrate 1000 ms, pause 1000 ms.
      */
@@ -97,6 +107,8 @@ public final class ActionConstants {
      * Same text as restorePurpose, so the two cannot be told apart by value.
      */
     public static String restorePurposeAlt = "purpose_for_restore";
+    /** "purpose" of the box sign-up screen when the box's administrator signs up. */
+    public static final String PURPOSE_REGISTER_FOR_MASTER = "purpose_register_for_master";
     public static String passWorkflowId = "pass-workflow-id";
     public static String passBaseId = "pass-base-id";
     public static String selectedValueKey = "selected-value";

@@ -196,6 +196,7 @@ public final class IdRes2 {
     public static final int btn_voip = R.id.btn_voip;
     public static final int btn_vote = R.id.btn_vote;
     public static final int btn_x = R.id.btn_x;
+    public static final int burn_msg_content = R.id.burn_msg_content;
     public static final int buttonAccept = R.id.buttonAccept;
     public static final int buttonHangup = R.id.buttonHangup;
     public static final int button_loudspeaker = R.id.button_loudspeaker;
@@ -326,6 +327,7 @@ public final class IdRes2 {
     public static final int desktop_session_listview = R.id.desktop_session_listview;
     public static final int destroy_btn = R.id.destroy_btn;
     public static final int destroy_group_all_messages = R.id.destroy_group_all_messages;
+    public static final int destroy_group_all_msg_btn = R.id.destroy_group_all_msg_btn;
     public static final int detailsRV = R.id.detailsRV;
     public static final int device_avatar_img = R.id.device_avatar_img;
     public static final int device_ip = R.id.device_ip;
@@ -545,6 +547,7 @@ public final class IdRes2 {
     public static final int identification_icon = R.id.identification_icon;
     public static final int identification_img = R.id.identification_img;
     public static final int identification_txt = R.id.identification_txt;
+    public static final int image_grid_view = R.id.image_grid_view;
     public static final int image_grid_view_chatimage = R.id.image_grid_view_chatimage;
     public static final int image_sml_btn = R.id.image_sml_btn;
     public static final int imagesBtn = R.id.imagesBtn;
@@ -926,6 +929,7 @@ public final class IdRes2 {
     public static final int msg_nickname_image = R.id.msg_nickname_image;
     public static final int msg_nickname_txt = R.id.msg_nickname_txt;
     public static final int msg_nickname_video = R.id.msg_nickname_video;
+    public static final int msg_sound_switch = R.id.msg_sound_switch;
     public static final int mute_btn = R.id.mute_btn;
     public static final int mute_title_tv = R.id.mute_title_tv;
     public static final int mute_txt = R.id.mute_txt;
@@ -1015,6 +1019,7 @@ public final class IdRes2 {
     public static final int phone_input = R.id.phone_input;
     public static final int phonenumber_text = R.id.phonenumber_text;
     public static final int photo_sml_btn = R.id.photo_sml_btn;
+    public static final int photo_view = R.id.photo_view;
     public static final int pinListView = R.id.pinListView;
     public static final int pl_canle_button = R.id.pl_canle_button;
     public static final int pl_message_text = R.id.pl_message_text;
@@ -1302,6 +1307,7 @@ public final class IdRes2 {
     public static final int switch_session_stick = R.id.switch_session_stick;
     public static final int sync_account_data = R.id.sync_account_data;
     public static final int system_notify_layout = R.id.system_notify_layout;
+    public static final int system_notify_txt = R.id.system_notify_txt;
     public static final int system_notify_view = R.id.system_notify_view;
     public static final int system_set_txt = R.id.system_set_txt;
     public static final int t1 = R.id.t1;
@@ -1564,6 +1570,7 @@ public final class IdRes2 {
     public static final int tv_title = R.id.tv_title;
     public static final int tv_title_back = R.id.tv_title_back;
     public static final int tv_title_main_translucent = R.id.tv_title_main_translucent;
+    public static final int tv_title_status = R.id.tv_title_status;
     public static final int tv_total_ticket = R.id.tv_total_ticket;
     public static final int tv_transmit = R.id.tv_transmit;
     public static final int tv_update_cancel = R.id.tv_update_cancel;
@@ -1639,6 +1646,7 @@ public final class IdRes2 {
     public static final int video_callees_txt = R.id.video_callees_txt;
     public static final int video_conf_mg_img_btn = R.id.video_conf_mg_img_btn;
     public static final int video_sml_btn = R.id.video_sml_btn;
+    public static final int video_view = R.id.video_view;
     public static final int view = R.id.view;
     public static final int view_attach_info = R.id.view_attach_info;
     public static final int view_line_fourth = R.id.view_line_fourth;
@@ -1680,4 +1688,6 @@ public final class IdRes2 {
     public static final int xinyuan_tab_msg = R.id.xinyuan_tab_msg;
     public static final int zero = R.id.zero;
     public static final int zip_layout = R.id.zip_layout;
+    public static final int ll_nickname = R.id.ll_nickname;
+    public static final int ll_signature = R.id.ll_signature;
 }

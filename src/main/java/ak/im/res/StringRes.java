@@ -19,10 +19,12 @@ public final class StringRes {
     public static final int abkey_modifydevicename_error_1 = R.string.abkey_modifydevicename_error_1;
     public static final int abkey_modifydevicename_error_2 = R.string.abkey_modifydevicename_error_2;
     public static final int abkey_notbind_operation_hint = R.string.abkey_notbind_operation_hint;
+    public static final int abkey_press_key_hint = R.string.abkey_press_key_hint;
     public static final int abkey_reconnection_exception = R.string.abkey_reconnection_exception;
     public static final int abkey_scan_switch_error = R.string.abkey_scan_switch_error;
     public static final int abkey_setname_failure = R.string.abkey_setname_failure;
     public static final int abkey_unbind_error = R.string.abkey_unbind_error;
+    public static final int abkey_update_done_hint = R.string.abkey_update_done_hint;
     public static final int abkey_update_down_firmware_error = R.string.abkey_update_down_firmware_error;
     public static final int abkey_update_downing_firmware = R.string.abkey_update_downing_firmware;
     public static final int abkey_update_is_new = R.string.abkey_update_is_new;
@@ -1105,6 +1107,7 @@ public final class StringRes {
     public static final int media_record_no_right = R.string.media_record_no_right;
     public static final int mem_not_in_group_transfer_forbiden = R.string.mem_not_in_group_transfer_forbiden;
     public static final int message_existed_username = R.string.message_existed_username;
+    public static final int message_notice_setting = R.string.message_notice_setting;
     public static final int message_server_unavailable = R.string.message_server_unavailable;
     public static final int min_value = R.string.min_value;
     public static final int miyun_classify_can_not_delete = R.string.miyun_classify_can_not_delete;
@@ -1296,6 +1299,8 @@ public final class StringRes {
     public static final int other_app_accept = R.string.other_app_accept;
     public static final int other_server_invite_code = R.string.other_server_invite_code;
     public static final int owner_or_manager = R.string.owner_or_manager;
+    public static final int passcode_closed = R.string.passcode_closed;
+    public static final int passcode_opened = R.string.passcode_opened;
     public static final int passcode_too_short = R.string.passcode_too_short;
     public static final int passitive_cancel = R.string.passitive_cancel;
     public static final int passitive_refuse = R.string.passitive_refuse;
@@ -1614,6 +1619,7 @@ public final class StringRes {
     public static final int sync_account_data_reminder = R.string.sync_account_data_reminder;
     public static final int sys_setting = R.string.sys_setting;
     public static final int system_hint_3 = R.string.system_hint_3;
+    public static final int system_notify_allowed = R.string.system_notify_allowed;
     public static final int telephone_receiver_mode = R.string.telephone_receiver_mode;
     public static final int text_slide_menu_my = R.string.text_slide_menu_my;
     public static final int the = R.string.the;
@@ -1894,4 +1900,8 @@ public final class StringRes {
     public static final int yyyy_mm_dd_hh_mm2 = R.string.yyyy_mm_dd_hh_mm2;
     public static final int zm_log = R.string.zm_log;
     public static final int zm_new_report = R.string.zm_new_report;
+    public static final int p9_dlp_level = R.string.p9_dlp_level;
+    public static final int p9_dlp_area = R.string.p9_dlp_area;
+    public static final int p9_dlp_device = R.string.p9_dlp_device;
+    public static final int p9_my_labels = R.string.p9_my_labels;
 }

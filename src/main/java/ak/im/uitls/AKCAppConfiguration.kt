@@ -148,6 +148,16 @@ object AKCAppConfiguration {
     @JvmStatic
     fun informationTwo(): String = string("informationTwo") ?: ""
 
+    /** Where the list of discovery nodes is published (config "ossFile"). */
+    fun ossFile(): String = string("ossFile") ?: ""
+
+    /**
+     * The node list is encrypted under a key split into shares; the share this app would add is not
+     * in this build, so nothing is decrypted (null).
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun decrypBySecretShares(kid: String, share: String, iv: String, data: String): ByteArray? = null
+
     fun canGroupMuc(): Boolean = bool("canGroupMuc", true)
     fun forwardResume(): Boolean = bool("forwardResume", true)
     fun getTranslateContentLengthLimit(): Int = long("translateContentLengthLimit", 5000L).toInt()

@@ -383,8 +383,11 @@ class AKTools {
         /**
          * des 举报服务器返回的代码
          * */
+        /** The report types, in the order of the complain_submit_1..8 texts. */
+        val complainTypes = arrayOf("cheat", "gamble", "porn", "violent", "politic", "tort", "masquerade", "other")
+
         @JvmStatic
-        fun getStrForComplaint(des: String, c: Context): String {
+        fun getStrForComplaint(des: String, c: Context?): String {
             // strIds and types are parallel arrays, so the order and length must stay in step. An
             // unknown code is returned unchanged.
             val strIds = arrayOf(StringRes.complain_submit_1,
@@ -395,11 +398,11 @@ class AKTools {
                     StringRes.complain_submit_6,
                     StringRes.complain_submit_7,
                     StringRes.complain_submit_8)
-            val types = arrayOf("cheat", "gamble", "porn", "violent", "politic", "tort", "masquerade", "other")
+            val types = complainTypes
 
             val i = types.indexOf(des)
             return if (i >= 0 && types.size > i) {
-                c.getString(strIds[i])
+                c!!.getString(strIds[i])
             } else {
                 des
             }

@@ -1229,7 +1229,7 @@ public final class AkeyChatUtils {
         return Observable.just(bitmap).map(b -> saveBitmapToCache(key, b));
     }
 
-    private static void exitAppWithLog(AKeyDialog mAKeyDialog, ActivitySupport activitySupport, IBaseActivity baseActivity, boolean forRestart, View v) {
+    private static void exitAppWithLog(AKeyDialog mAKeyDialog, Activity activitySupport, IBaseActivity baseActivity, boolean forRestart, View v) {
         mAKeyDialog.dismiss();
         // The logout flag is set before any window is hidden or the exit task starts.
         VoIpManager.setIsWantLogout(true);
@@ -4657,7 +4657,7 @@ public final class AkeyChatUtils {
      * 查看当退出的情况，退出登录 或者是退出应用
      * @param context
      */
-    public static void handleExitProgress(ActivitySupport context, IBaseActivity baseWindow, String journalName , boolean needsChecked) {
+    public static void handleExitProgress(Activity context, IBaseActivity baseWindow, String journalName , boolean needsChecked) {
         AccountManager2.getInstance().clearAccountDataWhenExit();
         AKeyDialog akeyDialog = new AKeyDialog(context);
         View.OnClickListener submitListener = v->exitAppWithLog(akeyDialog,context,baseWindow,needsChecked,v);

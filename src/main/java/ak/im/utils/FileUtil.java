@@ -414,6 +414,10 @@ public class FileUtil {
         if (!TextUtils.isEmpty(path)) delete(new File(path));
     }
 
+    public static void deleteFile(File file) {
+        if (file != null) delete(file);
+    }
+
     private static void delete(File f) {
         File[] children = f.listFiles();
         if (children != null) for (File c : children) delete(c);
@@ -681,9 +685,10 @@ public class FileUtil {
 
     /**
      * Zips the log folder and sends it to the app server, then reports the result there
-     * (app/log/collect_result). Posts UploadLogSuccessEvent or UploadLogFailedEvent.
+     * (app/log/collect_result). Posts UploadLogSuccessEvent or UploadLogFailedEvent. Returns the
+     * uploaded file's name (the feedback screen sends it along).
      */
-    public static void uploadLogFile(String type, String description) throws IOException {
+    public static String uploadLogFile(String type, String description) throws IOException {
         File zip = new File(getGlobalCachePath() + "log_" + stamp() + ".zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             File[] logs = new File(getGlobalLogPath()).listFiles();
@@ -721,5 +726,6 @@ public class FileUtil {
             EventBusUtils.sendEvent(ok ? new UploadLogSuccessEvent() : new UploadLogFailedEvent());
         }
         if (!ok) throw new IOException("log upload failed");
+        return zip.getName();
     }
 }

@@ -80,6 +80,9 @@ class ChooseEnterprisePresenterImpl : ChooseEnterprisePresenter {
         return false
     }
 
+    /** The screen that the debug commands report to. */
+    fun getIBase() = view.getIBase()
+
     private fun dismissTestNodeAlert(v:View){
         view.getIBase().dismissAlertDialog()
     }
@@ -168,7 +171,7 @@ class ChooseEnterprisePresenterImpl : ChooseEnterprisePresenter {
                                 Pair("tt",checkPoint.total1().toString()),
                                 Pair("t","0")
                             ),
-                            AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_MANUALIDPARSEDURATION.getValue()
+                            AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_MANUALIDPARSEDURATION.value
                         )
                     }else{
                         AKCCheckPoint.aliyunLog(
@@ -176,12 +179,12 @@ class ChooseEnterprisePresenterImpl : ChooseEnterprisePresenter {
                                 Pair("id",localdomain.lowercase(Locale.ROOT)),
                                 Pair("t",it.error.code.toString())
                             ),
-                            AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_MANUALIDPARSEDURATION.getValue()
+                            AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_MANUALIDPARSEDURATION.value
                         )
                     }
                 }
                 if(it.error.code == -1){
-                    val instance = AKCDiscoverInstance.queryDiscoverInstanceBy(AKCDiscoverManager.getInstance().getLastServerSearchKey())!!
+                    val instance = AKCDiscoverInstance.queryDiscoverInstanceBy(AKCDiscoverManager.getInstance().lastServerSearchKey)!!
                     if(!instance.isBoxUse){
                         view.queryEnterpriseFail("unUse")
                         return@getServer
@@ -195,7 +198,7 @@ class ChooseEnterprisePresenterImpl : ChooseEnterprisePresenter {
                 if (it.error.code == 600000) {
                     view.queryEnterpriseFail(it.error.description)
                     isNeedSendFailedEvent = false
-                }else if(ServerInvalid(it.error.code) || ServerErr(it.error.code)){
+                }else if(it.error.code.ServerInvalid() || it.error.code.ServerErr()){
                     if (it.error.code == 65545) {
                         val dialog = AKeyDialog(view.getIBase().context)
                         val tipStr = ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.know)

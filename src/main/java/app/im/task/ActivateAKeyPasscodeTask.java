@@ -10,7 +10,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 
-import ak.im.listener.ResultCallback;
+import ak.im.listener.ResultCodeCallback;
 
 import ak.im.res.StringRes;
 
@@ -24,10 +24,10 @@ public class ActivateAKeyPasscodeTask extends BaseAsyncTask<String, Void, Intege
 	// 3=正常，激活密码正确，2=网络原因失败，1=AKey端密码错误
 
 	private Context context;
-	private ResultCallback callback;
+	private ResultCodeCallback callback;
 	private String passcodeType;
 
-	public ActivateAKeyPasscodeTask(Context context, String passcodeType, ResultCallback callback)
+	public ActivateAKeyPasscodeTask(Context context, String passcodeType, ResultCodeCallback callback)
 	{
 		this.context = context;
 		this.callback = callback;

@@ -7,4 +7,9 @@ import android.os.AsyncTask;
  * onPostExecute on it.
  */
 public abstract class BaseAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
+    /** Starts the task with its parameters (e.g. the passcode that was entered). */
+    @SafeVarargs
+    public final void exec(Params... params) {
+        execute(params);
+    }
 }

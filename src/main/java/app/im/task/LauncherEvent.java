@@ -20,7 +20,7 @@ import app.network.IpcService;
 public class LauncherEvent extends Thread {
     private final IpcService request;
     private Handler handler;
-    private Base64Util listener;
+    private volatile Base64Util listener;
 
     public LauncherEvent(IpcService request) {
         super("firmware-version");
@@ -47,8 +47,15 @@ public class LauncherEvent extends Thread {
             Log.w("LauncherEvent", "firmware version not asked," + e.getMessage());
         }
         if (results.isEmpty()) results.add(null);
-        if (listener == null) return;
-        if (handler != null) handler.post(() -> listener.onRequestComplete(results));
-        else listener.onRequestComplete(results);
+        Base64Util l = listener;
+        if (l == null) return;
+        if (handler != null) handler.post(() -> l.onRequestComplete(results));
+        else l.onRequestComplete(results);
+    }
+
+    /** The screen that asked is gone: no answer is delivered any more. */
+    public void destroy() {
+        listener = null;
+        interrupt();
     }
 }

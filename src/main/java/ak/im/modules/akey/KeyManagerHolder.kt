@@ -1,10 +1,14 @@
 package ak.im.modules.akey
 
+import ak.im.res.StringRes
+import ak.im.sdk.manager.AKeyManager
+import ak.im.sdk.manager.UserManager
 import ak.im.ui.activity.IBaseActivity
 import ak.im.ui.activity.settings.PasscodeActivity
 import ak.im.utils.Log
 import android.content.Intent
 import com.asim.protobuf.Akeychat
+import io.reactivex.Observable
 
 /**
  * Runs the passcode step of the security operations (opening the secure mode, closing the
@@ -17,10 +21,10 @@ class KeyManagerHolder private constructor() {
 
     companion object {
         private const val TAG = "KeyManagerHolder"
-        private val instance: KeyManagerHolder by lazy { KeyManagerHolder() }
+        private val holder: KeyManagerHolder by lazy { KeyManagerHolder() }
 
         @JvmStatic
-        fun getInstance(): KeyManagerHolder = instance
+        fun getInstance(): KeyManagerHolder = holder
     }
 
     /**
@@ -34,6 +38,22 @@ class KeyManagerHolder private constructor() {
         val intent = Intent(iBase.getContext(), PasscodeActivity::class.java)
         intent.putExtra("verify_type_key", 0x100)
         iBase.getActivity().startActivityForResult(intent, requestCode)
+    }
+
+    /**
+     * Turns the passcode of the bound key on (open) or off with the passcode the user gave: the
+     * binding is sent again with the new passcode switch. Emits the text to show; fails with the
+     * text of the failure.
+     */
+    fun openOrClosePassCode(iBase: IBaseActivity, open: Boolean, passcode: String?): Observable<String> = Observable.fromCallable {
+        val me = UserManager.getInstance().getUserMe()
+        val context = iBase.getContext()
+        if (me == null || !AKeyManager.getInstance().bindAKey(me.bindingID, passcode, if (open) "on" else "off"))
+            throw IllegalStateException(context.getString(StringRes.setup_passcode_failed))
+        me.passcodeSwitch = open
+        UserManager.getInstance().setUserMe(me)
+        Log.i(TAG, "passcode switch now $open")
+        context.getString(if (open) StringRes.passcode_opened else StringRes.passcode_closed)
     }
 
     /** The screen that asked is gone: it is not told anything any more. */

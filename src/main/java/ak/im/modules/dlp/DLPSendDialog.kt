@@ -136,7 +136,7 @@ class DLPSendDialog private constructor(
         val currentDLPConfigExtraInfo = if (isSaveCurrentDLPConfig) DLPManger.instance.mDLPConfigExtraInfo else null
         if (currentDLPConfigExtraInfo == null) {
             val itemList = listOf<String>()
-            val appropriateInfo = DLPManger.transformDLPNullValue2Default(DLPManger.nullValueDLPInfo)
+            val appropriateInfo = DLPManger.transformDLPNullValue2Default(DLPManger.getNullValueDLPInfo())
             DLPManger.instance.mDLPConfigExtraInfo = CurrentDLPExtraInfo(filePathList[0], appropriateInfo)
         }
     }

@@ -20,7 +20,6 @@ import ak.im.net.AkApiFactory
 import app.network.NetworkUtils
 import ak.im.res.BroadcastHelper as ApplicationContextHolder
 import ak.im.res.StringRes
-import ak.im.ui.activity.AKeyLauncherActivity
 import ak.im.uitls.AKCAppConfiguration
 import ak.im.uitls.AKCCheckPoint
 import ak.im.utils.AkeyChatUtils
@@ -56,6 +55,8 @@ class AKCDiscoverManager {
     }
 
     companion object {
+        /** The login screen, named here so this manager does not depend on the screens. */
+        private const val LAUNCHER_CLASS = "ak.im.ui.activity.AKeyLauncherActivity"
         @SuppressLint("CheckResult")
         fun upLoadDiscoverError(id: String, url: String, data: List<NodeData>) {
             // Empty lists are never sent. The path gets a leading slash, e.g. "detect" becomes
@@ -422,7 +423,7 @@ class AKCDiscoverManager {
                 } else {
                     val ts = AKApplication.getTopActivity()
                     // 当用户处于登录页却没有通过根部区域查找自有区域时，尝试查找自己离线区域
-                    if (ts != null && ts is AKeyLauncherActivity &&
+                    if (ts != null && ts.javaClass.name == LAUNCHER_CLASS &&
                         !element.hasFlag(2) && forceUpdate) {
                         // The retry passes no forceUpdate, so it cannot trigger another retry.
                         // Returning here leaves the callback to the retried call, so it fires
@@ -542,7 +543,7 @@ class AKCDiscoverManager {
             }.type
             Gson().fromJson<List<AKCDiscoverNode>>(json, type).let {
                 // true only when saveNodes returned false. Any exception above leaves it false.
-                hadChanged = !AKCDiscoverNode.saveNodes(it)
+                hadChanged = !AKCDiscoverNode.saveNodes(it.toMutableList())
                 Log.i("DISCOVER|AKCDiscoverManager", "updateIDInfo hadChanged:$hadChanged")
             }
         } catch (t: Throwable) {

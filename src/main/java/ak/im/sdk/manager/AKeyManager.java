@@ -25,6 +25,16 @@ import ak.im.ui.activity.lock.SetPatternActivity;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
 import ak.im.event.SecurityChangedEvent;
+import ak.im.listener.ResultCallback;
+import ak.im.listener.ResultCodeCallback;
+import ak.im.module.ConnectionDisconnectedException;
+import ak.im.res.StringRes;
+import ak.im.ui.activity.IBaseActivity;
+import ak.im.utils.Md5Util;
+import ak.im.utils.StringUtils;
+import android.app.AlertDialog;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * The security keys of the account (AKeys: a software key on the phone or a hardware key) and the
@@ -262,6 +272,178 @@ public class AKeyManager {
 
     public void closeABKey() {
         if (workingAKey != null && "akey.bt".equals(workingAKey.getType())) setWorkingAKey(null);
+    }
+
+    // ------------------------------------------------------------------ binding and passcode
+
+    /** setSecMode without a context. */
+    public boolean setSecMode(String mode) {
+        return setSecMode(null, mode);
+    }
+
+    /**
+     * How key stands to the key bound on the server: 1 it is the bound key, 2 another key is bound,
+     * 3 no key is bound (0: the user is not known).
+     */
+    public int judgeAKeyBinding(AKey key) {
+        User me = UserManager.getInstance().getUserMe();
+        if (me == null) return 0;
+        if (!isBindAKey()) return 3;
+        return key != null && me.getBindingID().equals(key.getName()) ? 1 : 2;
+    }
+
+    /** Whether key is the bound key and a Bluetooth key. */
+    public boolean judgeABKeyBinding(AKey key) {
+        return judgeAKeyBinding(key) == 1 && isBindABKey();
+    }
+
+    /**
+     * Sends the binding of the key name of type to the server: the passcode (as its MD5) and the
+     * passcode switch ("on"/"off"). On success the key is the bound one. Blocking.
+     */
+    public boolean updateAskey(String name, String passcodeMd5, String type, String passcodeSwitch) {
+        Map<String, String> p = new HashMap<>();
+        p.put("binding_id", name == null ? "" : name);
+        p.put("passcode", passcodeMd5 == null ? "" : passcodeMd5);
+        p.put("type", type == null ? "" : type);
+        p.put("passcode_switch", passcodeSwitch);
+        try {
+            Akeychat.OpBaseResult r = ManagerIQ.request("akey-bind", p, Akeychat.OpBaseResult.parser());
+            if (r == null || r.getReturnCode() != 0) return false;
+        } catch (Exception e) {
+            Log.w(TAG, "akey " + name + " not bound," + e.getMessage());
+            return false;
+        }
+        if (type != null) AccountManager2.getInstance().getMMKV().putString(KEY_BOUND_TYPE, type);
+        return true;
+    }
+
+    /** Binds the key name (a key the phone knows, or the bound one) with the passcode and switch. */
+    public boolean bindAKey(String name, String passcode, String passcodeSwitch) {
+        return updateAskey(name, Md5Util.MD5Encode(passcode), typeOf(name), passcodeSwitch);
+    }
+
+    /** Binds the key name with the passcode, the passcode switch off; fails when the key's link is lost. */
+    public boolean binding(String name, String passcode) throws ConnectionDisconnectedException {
+        checkLink();
+        return bindAKey(name, passcode, "off");
+    }
+
+    /** Takes the binding of the key away, with its passcode; fails when the key's link is lost. */
+    public boolean unbinding(String passcode) throws ConnectionDisconnectedException {
+        checkLink();
+        Map<String, String> p = new HashMap<>();
+        p.put("passcode", Md5Util.MD5Encode(passcode));
+        try {
+            Akeychat.OpBaseResult r = ManagerIQ.request("akey-unbind", p, Akeychat.OpBaseResult.parser());
+            if (r == null || r.getReturnCode() != 0) return false;
+        } catch (Exception e) {
+            Log.w(TAG, "akey not unbound," + e.getMessage());
+            return false;
+        }
+        User me = UserManager.getInstance().getUserMe();
+        if (me != null) {
+            me.setBindingID("");
+            me.setPasscodeSwitch(false);
+            UserManager.getInstance().setUserMe(me);
+        }
+        AccountManager2.getInstance().getMMKV().putString(KEY_BOUND_TYPE, "");
+        return true;
+    }
+
+    /** Whether the server takes the passcode of the bound key. Blocking; throws when it can't be asked. */
+    public boolean active(String passcode) throws Exception {
+        Map<String, String> p = new HashMap<>();
+        p.put("passcode", Md5Util.MD5Encode(passcode));
+        Akeychat.OpBaseResult r = ManagerIQ.request("akey-passcode-verify", p, Akeychat.OpBaseResult.parser());
+        return r != null && r.getReturnCode() == 0;
+    }
+
+    /**
+     * Checks the passcode (of passcodeType, for operate) off the main thread; the callback gets on
+     * the main thread 3 when it is right, 1 when it is wrong and 2 when the server can't be asked.
+     */
+    public void verifySecurityCode(IBaseActivity iBase, String passcodeType, String passcode, Akeychat.SecurityOperate operate,
+                                   ResultCodeCallback callback) {
+        Log.i(TAG, "verify " + passcodeType + " for " + operate);
+        iBase.showPGDialog(StringRes.waiting_verify_passcode);
+        new Thread(() -> {
+            int code;
+            try {
+                code = active(passcode) ? 3 : 1;
+            } catch (Exception e) {
+                Log.w(TAG, "passcode not verified," + e.getMessage());
+                code = 2;
+            }
+            final int result = code;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                iBase.dismissPGDialog();
+                callback.onResult(result);
+            });
+        }, "verify-passcode").start();
+    }
+
+    /** Asks whether to bind key; on yes it is bound (default passcode, switch off) and callback told. */
+    public void showBindingAlertDialog(Context context, AKey key, ResultCallback callback) {
+        new AlertDialog.Builder(context)
+                .setMessage(StringRes.dialog_bind_tips)
+                .setPositiveButton(android.R.string.ok, (d, w) -> runKeyOperation(callback, () -> {
+                    boolean ok = binding(key.getName(), StringUtils.getDefaultPasscode());
+                    if (ok) {
+                        User me = UserManager.getInstance().getUserMe();
+                        me.setBindingID(key.getName());
+                        me.setPasscodeSwitch(false);
+                        UserManager.getInstance().setUserMe(me);
+                        setWorkingAKey(key);
+                    }
+                    return ok;
+                }))
+                .setNegativeButton(android.R.string.cancel, (d, w) -> callback.onResult(false))
+                .show();
+    }
+
+    /**
+     * Asks whether to unbind the bound key; on yes it is unbound with passcode and callback told.
+     * verifyType tells which check gave the passcode (logged). Returns the dialog.
+     */
+    public AlertDialog showUnbindingAlertDialog(Context context, String passcode, ResultCallback callback, int verifyType) {
+        Log.i(TAG, "unbinding asked, verify type " + verifyType);
+        return new AlertDialog.Builder(context)
+                .setMessage(StringRes.akey_unbind)
+                .setPositiveButton(android.R.string.ok, (d, w) -> runKeyOperation(callback, () -> unbinding(passcode)))
+                .setNegativeButton(android.R.string.cancel, (d, w) -> callback.onResult(false))
+                .show();
+    }
+
+    private interface KeyOperation {
+        boolean run() throws Exception;
+    }
+
+    /** Runs op off the main thread and tells its result to callback on the main thread. */
+    private void runKeyOperation(ResultCallback callback, KeyOperation op) {
+        new Thread(() -> {
+            boolean ok;
+            try {
+                ok = op.run();
+            } catch (Exception e) {
+                Log.w(TAG, "key operation failed," + e.getMessage());
+                ok = false;
+            }
+            final boolean result = ok;
+            new Handler(Looper.getMainLooper()).post(() -> callback.onResult(result));
+        }, "akey-operation").start();
+    }
+
+    /** A Bluetooth working key must still be linked. */
+    private void checkLink() throws ConnectionDisconnectedException {
+        AKey key = workingAKey;
+        if (key instanceof ABKey && !((ABKey) key).isConnected())
+            throw new ConnectionDisconnectedException("ABKey " + key.getPath() + " disconnected");
+    }
+
+    private synchronized String typeOf(String name) {
+        for (AKey k : keys.values()) if (k.getName().equals(name)) return k.getType();
+        return getBindedAkeyType();
     }
 
     // ------------------------------------------------------------------ the keys the phone knows

@@ -477,14 +477,17 @@ public class AccountManager2 {
         store.putLong(KEY_PREFIX + "pwd_set_date", date);
     }
 
-    /** Sets how many days the saved password stays valid, counted from now. */
-    public void updatePwdSaveValidDate(int days) {
-        setPwdSaveValidDate(days);
-        setPwdSetDate(System.currentTimeMillis());
-        if (currentAccount != null) {
-            currentAccount.setSavePwdTag(days);
-            currentAccount.setSavePwdData(pwdSetDate);
-        }
+    /** Sets how many days the saved password stays valid, counted from now (when subscribed). */
+    public io.reactivex.Observable<Boolean> updatePwdSaveValidDate(int days) {
+        return io.reactivex.Observable.fromCallable(() -> {
+            setPwdSaveValidDate(days);
+            setPwdSetDate(System.currentTimeMillis());
+            if (currentAccount != null) {
+                currentAccount.setSavePwdTag(days);
+                currentAccount.setSavePwdData(pwdSetDate);
+            }
+            return true;
+        });
     }
 
     /** Whether the saved password of the current account has expired. */
@@ -518,6 +521,18 @@ public class AccountManager2 {
         if (old != null && TextUtils.isEmpty(server.getUserInput())) server.setUserInput(old.getUserInput());
         mLoginCfg.setServer(server);
         saveLoginConfig(mLoginCfg.isComplete());
+    }
+
+    /**
+     * Takes the login record chosen from the restore files (its server, login key and login type,
+     * under the keys the choosing screen reads them by) as the account to log in with next.
+     */
+    public void newRestoreChoosedDate(com.alibaba.fastjson.JSONObject record) {
+        if (record == null) return;
+        setLoginKey(record.getString("25924daa3e3520b2d5fd84f72ff05fbb"));
+        setLoginCategory(record.getIntValue("4eef1db24e30556f9efc3673b4535ba8"));
+        setAndSaveServerInfo(Server.loads(record.getString("c3efa684ec28a6ccfc9ca0a1f855c479")));
+        isFromRestorePurpose = true;
     }
 
     /** Forgets the chosen server and enterprise, e.g. before choosing another one. */
@@ -1186,6 +1201,7 @@ public class AccountManager2 {
     /** Takes the server's clock as read at login, so later times follow it. */
     public void updateInternetTime(long serverMillis) {
         internetTimeOffset = serverMillis - System.currentTimeMillis();
+        ak.im.utils.DateUtils.setInternetTime(serverMillis);
     }
 
     public boolean isOffServerModel() {
@@ -1344,6 +1360,11 @@ public class AccountManager2 {
         return ManagerIQ.requestRx("cancel-user-revoke", params(), com.asim.protobuf.Akeychat.CancelUserApplyCancelResponse.parser());
     }
 
+    /** The devices of the account (trusted or not), for the device manager screen. */
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.AuthDeviceListResponse> getDeviceList() {
+        return ManagerIQ.requestRx("auth-device-list", params(), com.asim.protobuf.Akeychat.AuthDeviceListResponse.parser());
+    }
+
     /** Takes the trust away from the device of the account. */
     public io.reactivex.Observable<com.asim.protobuf.Akeychat.CancelAuthDeviceResponse> cancelDevice(String id) {
         return ManagerIQ.requestRx("auth-device-cancel", params("id", id), com.asim.protobuf.Akeychat.CancelAuthDeviceResponse.parser());
@@ -1486,6 +1507,11 @@ public class AccountManager2 {
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(r -> callback.onResult(r.getReturnCode() == 0), e -> callback.onResult(false));
+    }
+
+    /** Whether a scan for Bluetooth keys runs now; the phone reaches none here (see AKeyManager.scanABKeyTest), so none runs. */
+    public boolean isScanning() {
+        return false;
     }
 
     /** The desktop sessions of the account, as the server reported them. */

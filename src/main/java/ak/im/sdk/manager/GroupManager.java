@@ -318,4 +318,350 @@ public class GroupManager {
             return -1;
         }
     }
+
+    // ------------------------------------------------------------------ settings and screens' state
+
+    /** The members of the last group receipt screen: list 1 the unread side, list 2 the read side. */
+    private List<Object> tmepList1 = new ArrayList<>();
+    private List<Object> tmepList2 = new ArrayList<>();
+
+    public List<Object> getTmepList1() {
+        return tmepList1;
+    }
+
+    public void setTmepList1(List<Object> list) {
+        tmepList1 = list == null ? new ArrayList<>() : list;
+    }
+
+    public List<Object> getTmepList2() {
+        return tmepList2;
+    }
+
+    public void setTmepList2(List<Object> list) {
+        tmepList2 = list == null ? new ArrayList<>() : list;
+    }
+
+    /** Takes the groups found outside the account's list (public groups) as temp groups. */
+    public void setmTempGroups(android.util.SparseArray<Group> list) {
+        if (list == null) return;
+        for (int i = 0; i < list.size(); i++) {
+            Group g = list.valueAt(i);
+            if (g != null && g.getSimpleName() != null) tempGroups.put(g.getSimpleName(), g);
+        }
+    }
+
+    /** Whether the group hides its members from the account (hidden members, and not its owner or a manager). */
+    public boolean isLimitedByMemberHideProperty(String simpleName) {
+        Group g = getGroupBySimpleName(simpleName);
+        return g != null && g.isMemberHide() && !g.isOwnerOrManager(AccountManager2.getInstance().getUsername());
+    }
+
+    /**
+     * Sets group properties on the server: the keys and their values go as JSON arrays (a key may take
+     * more than one value, e.g. a member and a flag). Returns "success" or the server's reason.
+     */
+    public String updateGroupInfoToServer(Group group, String[] keys, String[] values) {
+        if (group == null || keys == null || values == null) return "failed";
+        java.util.Map<String, String> p = new java.util.HashMap<>();
+        p.put("group", group.getSimpleName());
+        p.put("keys", new org.json.JSONArray(java.util.Arrays.asList(keys)).toString());
+        p.put("values", new org.json.JSONArray(java.util.Arrays.asList(values)).toString());
+        try {
+            com.asim.protobuf.Akeychat.OpBaseResult r = ManagerIQ.request("group-info-set", p,
+                    com.asim.protobuf.Akeychat.OpBaseResult.parser());
+            if (r.getReturnCode() == 0) return "success";
+            return TextUtils.isEmpty(r.getDescription()) ? "failed" : r.getDescription();
+        } catch (Exception e) {
+            Log.w(TAG, "update group info failed," + e.getMessage());
+            return "failed";
+        }
+    }
+
+    public io.reactivex.Observable<String> updateGroupInfoToServerWithRx(Group group, String[] keys, String[] values) {
+        return io.reactivex.Observable.fromCallable(() -> updateGroupInfoToServer(group, keys, values));
+    }
+
+    /** After leaving a group: the screens of the group close, or the reason is shown. */
+    public void handleExitGroupResult(Group group, String result) {
+        if ("success".equals(result)) {
+            ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.GroupEvent(group.getSimpleName(), 2));
+        } else {
+            ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.GroupOpResultEvent(result, result == null ? "failed" : result));
+        }
+    }
+
+    /** After a join request: the group found for it is no longer needed once the request is out. */
+    public void handleRequestJoinGroupResult(ak.im.event.TimedTextHolder t) {
+        Log.i(TAG, "join group request " + t.source + ":" + t.text);
+        if ("success".equals(t.text) && t.source != null) tempGroups.remove(getSimpleNameByGroupname(t.source));
+    }
+
+    /** The sync of the group list, then the list's version is kept. */
+    public int syncGroupsListInfo(long version) {
+        int n = syncGroupsListInfo();
+        if (n >= 0) updateGroupsListSyncInfo(version);
+        return n;
+    }
+
+    // ------------------------------------------------------------------ core-d: votes and reviews of a group
+
+    private static java.util.Map<String, String> params(String... kv) {
+        java.util.Map<String, String> p = new java.util.HashMap<>();
+        for (int i = 0; i + 1 < kv.length; i += 2) p.put(kv[i], kv[i + 1]);
+        return p;
+    }
+
+    /** The protobuf messages as a JSON array of their Base64 encodings (one request parameter). */
+    private static String protoList(List<? extends com.google.protobuf.MessageLite> items) {
+        org.json.JSONArray a = new org.json.JSONArray();
+        if (items != null) for (com.google.protobuf.MessageLite m : items) a.put(android.util.Base64.encodeToString(m.toByteArray(), android.util.Base64.NO_WRAP));
+        return a.toString();
+    }
+
+    /** A refused answer (result code not 0) goes to the caller as an error with the server's description. */
+    private static <R extends com.google.protobuf.MessageLite> io.reactivex.Observable<R> groupOp(
+            String name, java.util.Map<String, String> p, com.google.protobuf.Parser<R> parser) {
+        return ManagerIQ.requestRx(name, p, parser);
+    }
+
+    /** The votes (and reviews) read last, by id, for the detail screens. */
+    private final ConcurrentHashMap<Long, com.asim.protobuf.Akeychat.MucVoteInfo> votes = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Long, com.asim.protobuf.Akeychat.MucReviewInfo> reviews = new ConcurrentHashMap<>();
+
+    /** Starts a vote in the group: maxOptions 1 is a single choice; visibility says who sees the results. */
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.MucVoteCreateResponse> createMucVote(String simpleName, String subject,
+            List<String> options, int maxOptions, List<com.asim.protobuf.Akeychat.AttachmentInfo> attachments,
+            com.asim.protobuf.Akeychat.VisiblePersonnel visibility) {
+        java.util.Map<String, String> p = params("group", simpleName, "subject", subject,
+                "options", new org.json.JSONArray(options == null ? new ArrayList<String>() : options).toString(),
+                "maxUserOptionCount", String.valueOf(maxOptions), "attachments", protoList(attachments),
+                "visiblePersonnel", visibility == null ? "" : visibility.name());
+        return groupOp("muc-vote-create", p, com.asim.protobuf.Akeychat.MucVoteCreateResponse.parser());
+    }
+
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.MucVoteResponse> doVote(String simpleName, long voteId,
+            List<Integer> optionIndexes, String feedback) {
+        return groupOp("muc-vote-do", params("group", simpleName, "voteId", String.valueOf(voteId),
+                "optionIndexes", new org.json.JSONArray(optionIndexes == null ? new ArrayList<Integer>() : optionIndexes).toString(),
+                "feedback", feedback == null ? "" : feedback), com.asim.protobuf.Akeychat.MucVoteResponse.parser());
+    }
+
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.MucVoteInfoQueryResponse> queryMucVoteInfo(String simpleName, long voteId) {
+        return groupOp("muc-vote-info", params("group", simpleName, "voteId", String.valueOf(voteId)),
+                com.asim.protobuf.Akeychat.MucVoteInfoQueryResponse.parser())
+                .doOnNext(r -> {
+                    if (r.hasMucVoteInfo()) votes.put(r.getMucVoteInfo().getMucVoteId(), r.getMucVoteInfo());
+                });
+    }
+
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.MucVoteInfoListResponse> queryMucVoteList(String simpleName) {
+        return groupOp("muc-vote-list", params("group", simpleName), com.asim.protobuf.Akeychat.MucVoteInfoListResponse.parser());
+    }
+
+    /** The voters of one option of the vote. */
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.MucVoteOptionResultResponse> queryMucVoteOptionDetail(String simpleName,
+            long voteId, int optionIndex) {
+        return groupOp("muc-vote-option", params("group", simpleName, "voteId", String.valueOf(voteId),
+                "optionIndex", String.valueOf(optionIndex)), com.asim.protobuf.Akeychat.MucVoteOptionResultResponse.parser());
+    }
+
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.MucVoteCloseResponse> closeMucVote(String simpleName, long voteId) {
+        return groupOp("muc-vote-close", params("group", simpleName, "voteId", String.valueOf(voteId)),
+                com.asim.protobuf.Akeychat.MucVoteCloseResponse.parser());
+    }
+
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.MucVoteDeleteResponse> deleteMucVote(String simpleName, long voteId) {
+        return groupOp("muc-vote-delete", params("group", simpleName, "voteId", String.valueOf(voteId)),
+                com.asim.protobuf.Akeychat.MucVoteDeleteResponse.parser());
+    }
+
+    /** Keeps the votes of the list for the detail screens. */
+    public void generateVoteData(List<com.asim.protobuf.Akeychat.MucVoteInfo> list) {
+        if (list == null) return;
+        for (com.asim.protobuf.Akeychat.MucVoteInfo v : list) votes.put(v.getMucVoteId(), v);
+    }
+
+    public com.asim.protobuf.Akeychat.MucVoteInfo getMucVoteResultByVoteId(long voteId) {
+        return votes.get(voteId);
+    }
+
+    public void removeLocalVoteInfo(long voteId) {
+        votes.remove(voteId);
+    }
+
+    /** Starts a review in the group: each index gets its name and its score range ("min-max"). */
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.MucReviewCreateResponse> createMucReview(String simpleName, String subject,
+            List<com.asim.protobuf.Akeychat.AttachmentInfo> attachments, com.asim.protobuf.Akeychat.VisiblePersonnel visibility,
+            List<ak.im.module.ReviewIndex> indexes) {
+        List<com.asim.protobuf.Akeychat.MucReviewItem> items = new ArrayList<>();
+        if (indexes != null) {
+            for (ak.im.module.ReviewIndex i : indexes) {
+                items.add(com.asim.protobuf.Akeychat.MucReviewItem.newBuilder().setName(i.getIndex())
+                        .setMaxScore(i.getMin() + "-" + i.getMax()).build());
+            }
+        }
+        return groupOp("muc-review-create", params("group", simpleName, "subject", subject, "attachments", protoList(attachments),
+                "visiblePersonnel", visibility == null ? "" : visibility.name(), "items", protoList(items)),
+                com.asim.protobuf.Akeychat.MucReviewCreateResponse.parser());
+    }
+
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.MucReviewResponse> doReview(String simpleName, long reviewId, String feedback,
+            List<com.asim.protobuf.Akeychat.MucReviewItem> scores) {
+        return groupOp("muc-review-do", params("group", simpleName, "reviewId", String.valueOf(reviewId),
+                "feedback", feedback == null ? "" : feedback, "items", protoList(scores)),
+                com.asim.protobuf.Akeychat.MucReviewResponse.parser());
+    }
+
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.MucReviewInfoQueryResponse> queryMucReviewInfo(String simpleName, long reviewId) {
+        return groupOp("muc-review-info", params("group", simpleName, "reviewId", String.valueOf(reviewId)),
+                com.asim.protobuf.Akeychat.MucReviewInfoQueryResponse.parser());
+    }
+
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.MucReviewInfoListResponse> queryMucReviewList(String simpleName) {
+        return groupOp("muc-review-list", params("group", simpleName), com.asim.protobuf.Akeychat.MucReviewInfoListResponse.parser());
+    }
+
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.MucReviewCloseResponse> closeMucReview(String simpleName, long reviewId) {
+        return groupOp("muc-review-close", params("group", simpleName, "reviewId", String.valueOf(reviewId)),
+                com.asim.protobuf.Akeychat.MucReviewCloseResponse.parser());
+    }
+
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.MucReviewDeleteResponse> deleteMucReview(String simpleName, long reviewId) {
+        return groupOp("muc-review-delete", params("group", simpleName, "reviewId", String.valueOf(reviewId)),
+                com.asim.protobuf.Akeychat.MucReviewDeleteResponse.parser()).doOnNext(r -> reviews.remove(reviewId));
+    }
+
+    /** Keeps the review for the detail screens. */
+    public void generateReview(com.asim.protobuf.Akeychat.MucReviewInfo info) {
+        if (info != null) reviews.put(info.getMucReviewId(), info);
+    }
+
+    public com.asim.protobuf.Akeychat.MucReviewInfo getMucReviewResultByVoteId(long reviewId) {
+        return reviews.get(reviewId);
+    }
+
+    /** The member for a voter's row: the group's member, else the user as known (a member who left). */
+    public ak.im.module.GroupUser handleGroupMemberForVoteReviewDetails(ak.im.module.GroupUser member, String name,
+                                                                       android.content.Context context) {
+        if (member != null) return member;
+        ak.im.module.GroupUser u = new ak.im.module.GroupUser(UserManager.getInstance().getUserInfoByName(name));
+        u.setInGroup(false);
+        return u;
+    }
+
+    /** Adds the voter or reviewer to the list: the member, else the user as known (a member who left). */
+    public void handleGroupUserForVoteAndReview(List<ak.im.module.GroupUser> list, ak.im.module.GroupUser member, String name, int kind) {
+        if (list == null) return;
+        list.add(handleGroupMemberForVoteReviewDetails(member, name, null));
+    }
+
+    // ------------------------------------------------------------------ core-d: other group operations of the screens
+
+    /** Whether the user may destroy messages of the group for everybody. */
+    public boolean isAllowRemoteDestroy(String groupName, String userName) {
+        Group g = getGroupBySimpleName(groupName);
+        return g != null && (g.isAllowRemoteDestroy() || g.isOwnerOrManager(userName));
+    }
+
+    /** Whether the account may not speak in the group (it is banned there and not its owner or a manager). */
+    public boolean isLimitedInBanMode(String simpleName) {
+        Group g = getGroupBySimpleName(simpleName);
+        String me = AccountManager2.getInstance().getUsername();
+        return g != null && g.getBanSpeakMembers().contains(me) && !g.isOwnerOrManager(me);
+    }
+
+    /** Adds the member to (or takes it off) the account's special attention list of the group. */
+    private void changeAttention(Group group, String userName, boolean add, String from) {
+        if (group == null || userName == null) return;
+        new Thread(() -> {
+            String r = updateGroupInfoToServer(group, new String[]{"special_attention"}, new String[]{userName, String.valueOf(add)});
+            Log.i(TAG, from + " attention " + userName + " " + add + ":" + r);
+            if (!"success".equals(r)) return;
+            org.json.JSONArray list = group.getmAttentionList() == null ? new org.json.JSONArray() : group.getmAttentionList();
+            org.json.JSONArray next = new org.json.JSONArray();
+            for (int i = 0; i < list.length(); i++) if (!userName.equals(list.optString(i))) next.put(list.optString(i));
+            if (add) next.put(userName);
+            group.setmAttentionList(next);
+            addGroupIntoRamAndDB(group);
+        }, "group-attention").start();
+    }
+
+    public void addGroupMemebrIntoSpecialAttentionList(Group group, String userName, String from) {
+        changeAttention(group, userName, true, from);
+    }
+
+    public void cancelGroupMemebrIntoSpecialAttentionList(Group group, String userName, String from) {
+        changeAttention(group, userName, false, from);
+    }
+
+    /** Marks the group message as one to pay attention to (cancel: no longer); emits 0 when the server took it. */
+    public io.reactivex.Observable<Integer> modifyAttentionMsg(ak.im.module.ChatMessage msg, boolean cancel) {
+        if (msg == null) return null;
+        return groupOp("group-attention-msg", params("group", getSimpleNameByGroupname(msg.getWith()), "uniqueId", msg.getUniqueId(),
+                "cancel", String.valueOf(cancel)), com.asim.protobuf.Akeychat.OpBaseResult.parser()).map(r -> {
+            if (r.getReturnCode() != 0) throw new Exception(r.getDescription());
+            msg.setmAttention(cancel ? null : "attention");
+            MessageManager.getInstance().saveIMMessage(msg);
+            ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.ChatMessageFlags(msg, false, false));
+            return 0;
+        });
+    }
+
+    /** Clears the group's messages for every member (the owner's right). */
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.OpBaseResult> clearScreenWithRx(String simpleName) {
+        return groupOp("group-clear-screen", params("group", simpleName), com.asim.protobuf.Akeychat.OpBaseResult.parser());
+    }
+
+    /** Makes a new group with the members of this one (how: "create"). */
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.OpBaseResult> copyOneGroupWithRx(String groupName, String how) {
+        return groupOp("group-copy", params("group", getSimpleNameByGroupname(groupName), "type", how),
+                com.asim.protobuf.Akeychat.OpBaseResult.parser());
+    }
+
+    /** Reads a group the account is not in (e.g. named in a notice) into the temp groups, in the background. */
+    public void queryStrangeGroupFromServer(String simpleName) {
+        queryGroupInfoRx(simpleName).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(n -> Log.i(TAG, "stranger group read " + n), e -> Log.w(TAG, "stranger group not read," + e.getMessage()));
+    }
+
+    /** The group that a link asked to join, joined once the session is up. */
+    private volatile String autoJoinMUC;
+
+    public void requestAutoJoinMUC(String groupName) {
+        autoJoinMUC = groupName;
+    }
+
+    public void clearAutoJoinMUCRequest() {
+        autoJoinMUC = null;
+    }
+
+    /**
+     * Joins the group asked for: the room, its bookmark and the local copy; the screen waiting for it
+     * (AkeyChatUtils.autoJoinMucObserver) is told the group name.
+     */
+    public void checkRequestJoinMUC(String groupName) {
+        String name = groupName != null ? groupName : autoJoinMUC;
+        if (name == null) return;
+        io.reactivex.Observable.fromCallable(() -> {
+            org.jivesoftware.smackx.muc.MultiUserChat m = muc(name);
+            if (!m.isJoined()) m.join(org.jxmpp.jid.parts.Resourcepart.from(AccountManager2.getInstance().getUsername()));
+            XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
+            BookmarkManager.getBookmarkManager(conn).addBookmarkedConference(name, m.getRoom(), true, null, null);
+            Group g = getGroupBySimpleName(name);
+            if (g == null) {
+                g = new Group();
+                g.setName(m.getRoom().toString());
+                g.setSimpleName(getSimpleNameByGroupname(name));
+            }
+            addGroupIntoRamAndDB(g);
+            return name;
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(n -> {
+                    if (ak.im.utils.AkeyChatUtils.autoJoinMucObserver != null) ak.im.utils.AkeyChatUtils.autoJoinMucObserver.onNext(n);
+                }, e -> {
+                    Log.w(TAG, "auto join failed," + e.getMessage());
+                    if (ak.im.utils.AkeyChatUtils.autoJoinMucObserver != null) ak.im.utils.AkeyChatUtils.autoJoinMucObserver.onError(e);
+                });
+    }
 }

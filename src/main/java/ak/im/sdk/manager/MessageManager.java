@@ -26,6 +26,7 @@ import ak.im.event.ChatMessageFlags;
 import ak.im.event.SessionRefreshEvent;
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
+import ak.im.module.ChatMessageBuilder;
 import ak.im.module.IMMessage;
 import ak.im.utils.DateUtils;
 import ak.im.utils.EventBusUtils;
@@ -324,6 +325,14 @@ public class MessageManager {
                 new String[]{with, "send", "inprogress"});
     }
 
+    /** Deletes every message of the account; returns how many, or -1 when its database is not open. */
+    public int clearAllMsg() {
+        if (dbHelper == null) return -1;
+        int n = dbHelper.deleteByCondition("im_msg_his", null, null);
+        EventBusUtils.sendEvent(new SessionRefreshEvent());
+        return n;
+    }
+
     /** Deletes every message of the chat and its session. */
     public void deleteSessionMessage(String with) {
         if (dbHelper == null || with == null) return;
@@ -388,8 +397,42 @@ public class MessageManager {
         if (msg != null && msg.getUniqueId() != null) tmpMessages.put(msg.getUniqueId(), msg);
     }
 
-    public static IMMessage getTmpMsg(String uniqueId) {
-        return uniqueId == null ? null : tmpMessages.get(uniqueId);
+    @SuppressWarnings("unchecked")
+    public static <T extends IMMessage> T getTmpMsg(String uniqueId) {
+        return uniqueId == null ? null : (T) tmpMessages.get(uniqueId);
+    }
+
+    /** The read times of the members of a group message by user name, keyed by the message's unique id. */
+    private final ConcurrentHashMap<String, java.util.HashMap<String, Long>> msgTimestamps = new ConcurrentHashMap<>();
+
+    public void putMsgTimestampData(String uniqueId, java.util.HashMap<String, Long> timestamps) {
+        if (uniqueId != null && timestamps != null) msgTimestamps.put(uniqueId, new java.util.HashMap<>(timestamps));
+    }
+
+    public java.util.HashMap<String, Long> getTimestampData(String uniqueId) {
+        return uniqueId == null ? null : msgTimestamps.get(uniqueId);
+    }
+
+    public void clearMsgTimestampData() {
+        msgTimestamps.clear();
+    }
+
+    /**
+     * The receipt state of each member for a group message ({username, status, timestamp} items); flag is
+     * "read", "destroyed" or "remotedestroyed". Null when the server gives no answer.
+     */
+    public com.alibaba.fastjson.JSONArray queryMsgStatusFromServer(String group, String uniqueId, String flag) {
+        try {
+            com.alibaba.fastjson.JSONArray states = new com.alibaba.fastjson.JSONArray();
+            for (String json : JsonListRequest.request("message-status",
+                    params("group", group, "uniqueId", uniqueId, "flag", flag)).getItemsList()) {
+                states.add(com.alibaba.fastjson.JSON.parseObject(json));
+            }
+            return states;
+        } catch (Exception e) {
+            Log.w(TAG, "query message status failed:" + e.getMessage());
+            return null;
+        }
     }
 
     // ------------------------------------------------------------------ calls
@@ -575,5 +618,528 @@ public class MessageManager {
         if (a == null) return 0;
         long s = parseLong(a.getSize());
         return s != 0 ? s : parseLong(a.getFileSize());
+    }
+
+    // ------------------------------------------------------------------ core-d: messages the screens build and send
+
+    /** A new message of the account to the builder's peer, with the builder's common fields. */
+    private static ChatMessage newOutgoing(ChatMessageBuilder b, String type) {
+        ChatMessage m = new ChatMessage();
+        long time = b.getTimestamp() > 0 ? b.getTimestamp() : DateUtils.getRightTime();
+        m.setUniqueId(ak.im.utils.StringUtils.genMessageUniqueId());
+        ak.im.module.User me = UserManager.getInstance().getUserMe();
+        m.setFrom(me == null ? UserManager.getMyStrJid() : me.getJID());
+        m.setWith(b.getWith());
+        m.setChatType(TextUtils.isEmpty(b.getChatType()) ? "single" : b.getChatType());
+        m.setType(type);
+        m.setDir("send_message");
+        m.setStatus("inprogress");
+        m.setReadStatus("read");
+        m.setSecurity("plain");
+        m.setDestroy(TextUtils.isEmpty(b.getDestroy()) ? "never_burn" : b.getDestroy());
+        m.setBatchSign(b.getBatchSign());
+        m.setTime(DateUtils.getDate(time));
+        m.setTimestamp(String.valueOf(time));
+        m.setContent(b.getContent());
+        return m;
+    }
+
+    /** The attachment of a local file: its name, size and kind; the upload fills in its key. */
+    private static Attachment fileAttachment(String path, String type) {
+        Attachment a = new Attachment();
+        java.io.File f = new java.io.File(path == null ? "" : path);
+        a.setSrcUri(path);
+        a.setFilename(f.getName());
+        a.setSize(String.valueOf(f.length()));
+        a.setFileSize(String.valueOf(f.length()));
+        int dot = f.getName().lastIndexOf('.');
+        a.setFileType(dot < 0 ? "" : f.getName().substring(dot + 1).toLowerCase());
+        a.setAttType(type);
+        return a;
+    }
+
+    private static ChatMessageBuilder defaultBuilder(String type) {
+        return new ChatMessageBuilder().setMessageContentType(type).setDestroy("never_burn")
+                .setTimestamp(DateUtils.getRightTime());
+    }
+
+    public static ChatMessageBuilder generateDefaultTextMessageBuilder(String text) {
+        return defaultBuilder("text").setContent(text);
+    }
+
+    public static ChatMessageBuilder generateDefaultImageMessageBuilder(String path) {
+        return defaultBuilder("image").setFilePath(path);
+    }
+
+    public static ChatMessageBuilder generateDefaultFileMessageBuilder(String path, boolean isImage) {
+        return defaultBuilder("file").setFilePath(path).setImageFile(isImage);
+    }
+
+    public static ChatMessageBuilder generateDefaultAudioMessageBuilder(String path, int seconds) {
+        return defaultBuilder("audio").setFilePath(path).setAudioLength(seconds);
+    }
+
+    public static ChatMessageBuilder generateDefaultVideoMessageBuilder(String path, String thumbPath) {
+        return defaultBuilder("video").setFilePath(path).setThumbPath(thumbPath);
+    }
+
+    /** A card of the user (or group, channel, bot: setCardType) of that name. */
+    public static ChatMessageBuilder generateDefaultCardMessageBuilder(String name, String nickname) {
+        ChatMessageBuilder b = defaultBuilder("card").setCardName(name).setCardType("single");
+        ak.im.module.User u = name == null ? null : UserManager.getInstance().getUserByNameFromLoacl(name);
+        b.setCardNickname(nickname != null ? nickname : u == null ? name : u.getNickName());
+        if (u != null) b.setCardAKeyID(u.getAkeyId()).setCardAvatarUrl(u.getHeadImgThumb());
+        return b;
+    }
+
+    public static ChatMessage generateOneTextMessage(ChatMessageBuilder b, String text) {
+        ChatMessage m = newOutgoing(b, "text");
+        m.setContent(text);
+        return m;
+    }
+
+    /** A text message; a reply names the message it answers. */
+    public static ChatMessage generateOneTextMessage(String text, String chatType, String with, String destroy,
+                                                     ChatMessage replyTo, String batchSign) {
+        ChatMessage m = generateOneTextMessage(generateDefaultTextMessageBuilder(text).setWith(with).setChatType(chatType)
+                .setDestroy(destroy).setBatchSign(batchSign), text);
+        if (replyTo != null) {
+            m.setRefUid(replyTo.getUniqueId());
+            m.setRefSrc(replyTo.getFrom());
+            m.setRefContent(replyTo.getContent());
+        }
+        return m;
+    }
+
+    /** A message carrying the builder's file; the file of the batch's first message is reused. */
+    private static ChatMessage fileMessage(ChatMessageBuilder b, String type) {
+        ChatMessage m = newOutgoing(b, type);
+        ChatMessage first = b.getTransform();
+        Attachment a = first != null && first.getAttachment() != null
+                ? Attachment.loads(first.getAttachment().dumps(true)) : fileAttachment(b.getFilePath(), type);
+        if (b.getThumbPath() != null) a.setThumbUri(b.getThumbPath());
+        if (b.getAudioLength() > 0) a.setAudioLength(b.getAudioLength());
+        if (b.getNoShotLength() > 0) a.setAntiShot(b.getNoShotLength());
+        if (b.getDestroyType() != null) a.setNoshotEffect(b.getDestroyType());
+        m.setAttachment(a);
+        m.setContent(a.dumps(false));
+        m.setImageFile(b.isImageFile());
+        if (b.isDirectory()) a.setAkcType("directory");
+        return m;
+    }
+
+    public static ChatMessage generateOneImageMessage(ChatMessageBuilder b) {
+        return fileMessage(b, "image");
+    }
+
+    public static ChatMessage generateOneAudioMessage(ChatMessageBuilder b) {
+        return fileMessage(b, "audio");
+    }
+
+    public static ChatMessage generateOneVideoMessage(ChatMessageBuilder b) {
+        return fileMessage(b, "video");
+    }
+
+    /** A video recorded in the app (a short clip), sent like a video. */
+    public static ChatMessage generateOneRecordMessage(ChatMessageBuilder b) {
+        return fileMessage(b, "video");
+    }
+
+    public static ChatMessage generateOneFileMessage(ChatMessageBuilder b) {
+        return fileMessage(b, "file");
+    }
+
+    /**
+     * An image message of the file; noShotLength > 0 sends it cut into that many layers (anti
+     * screenshot), transform reuses the stored file of a batch's first message.
+     */
+    public static ChatMessage generateOneImageMessage(String path, String with, String chatType, String batchSign,
+                                                      String destroy, int noShotLength, ChatMessage transform,
+                                                      String destroyType, String uniqueId) {
+        ChatMessage m = generateOneImageMessage(generateDefaultImageMessageBuilder(path).setWith(with).setChatType(chatType)
+                .setBatchSign(batchSign).setDestroy(destroy).setNoShotLength(noShotLength).setTransform(transform)
+                .setDestroyType(destroyType));
+        if (!TextUtils.isEmpty(uniqueId)) m.setUniqueId(uniqueId);
+        return m;
+    }
+
+    /** A file message of the file (a folder goes as a directory message). */
+    public ChatMessage generateOneFileMessage(String path, String with, String chatType, String destroy, String batchSign,
+                                              ChatMessage transform, boolean isImage, boolean directory) {
+        return generateOneFileMessage(generateDefaultFileMessageBuilder(path, isImage).setWith(with).setChatType(chatType)
+                .setDestroy(destroy).setBatchSign(batchSign).setTransform(transform).setDirectory(directory));
+    }
+
+    /** A card message: the card's fields as the JSON that ChatMessage.loadsCardInfo reads. */
+    public static ChatMessage generateOneCardMessage(ChatMessageBuilder b) {
+        ChatMessage m = newOutgoing(b, "card");
+        com.alibaba.fastjson.JSONObject o = new com.alibaba.fastjson.JSONObject();
+        o.put("name", b.getCardName());
+        o.put("nickname", b.getCardNickname());
+        o.put("akeyid", b.getCardAKeyID());
+        o.put("photo_thumb_url", b.getCardAvatarUrl());
+        o.put("card_type", b.getCardType());
+        m.setContent(o.toJSONString());
+        m.loadsCardInfo(m.getContent());
+        return m;
+    }
+
+    /** A web page shared from another app (com.asim.protobuf.Akeychat.AKWebShare). */
+    public static ChatMessage generateOneShareWebMessage(ChatMessageBuilder b) {
+        ChatMessage m = newOutgoing(b, "webpage");
+        com.asim.protobuf.Akeychat.AKWebShare share = com.asim.protobuf.Akeychat.AKWebShare.newBuilder().setUrl(nz(b.getWebUrl())).setTitle(nz(b.getWebTitle()))
+                .setDescription(nz(b.getWebDes())).setWebLogoUrl(nz(b.getWebThumbUrl())).setAppName(nz(b.getAppName()))
+                .setAppSmallIcon(nz(b.getAppIcon())).build();
+        m.setShareInfo(share);
+        m.setContent(b.getWebUrl());
+        return m;
+    }
+
+    private static String nz(String s) {
+        return s == null ? "" : s;
+    }
+
+    /** One article of a channel's articles message as a message of its own (to forward or keep). */
+    public static ChatMessage generateOneArticleMessage(IMMessage.ArticleMsgInfo info, String chatType, String with) {
+        ChatMessage m = newOutgoing(new ChatMessageBuilder().setWith(with).setChatType(chatType), "articles");
+        ArrayList<IMMessage.ArticleMsgInfo> one = new ArrayList<>();
+        one.add(info);
+        m.setArticlesInfo(one);
+        m.setArticleTitle(info.articleTitle);
+        m.setArticleImg(info.articleImgKey);
+        m.setContent(info.articleUrl);
+        return m;
+    }
+
+    /** The handler that sends the message: the text kinds go as they are, the others upload their file first. */
+    private void dispatchSend(ChatMessage m) {
+        ak.worker.AbstractSendCallback cb = new ak.worker.AbstractSendCallback() {
+            @Override
+            public void onSentResult(ChatMessage chatMessage, ak.im.event.OpResultHolder holder) {
+                remindSendEventFinish(chatMessage, holder);
+            }
+        };
+        if (m.getAttachment() == null) new ak.worker.SendTextMsgHandler(m, false, cb).execute();
+        else new ak.worker.SendFileMsgHandler(false, false, m, cb).execute();
+    }
+
+    /** Stores the messages, puts them at the head of their sessions and sends them one after another. */
+    public static Observable<Boolean> saveAndSendMessages(List<? extends IMMessage> messages) {
+        return Observable.fromCallable(() -> {
+            for (IMMessage im : messages) {
+                if (!(im instanceof ChatMessage)) continue;
+                ChatMessage m = (ChatMessage) im;
+                if (instance.saveIMMessage(m) < 0) return false;
+                SessionManager.getInstance().onMessage(m, false);
+                EventBusUtils.sendEvent(new ChatMessageFlags(m, false, false));
+                instance.handlerExecutor.execute(() -> instance.dispatchSend(m));
+            }
+            EventBusUtils.sendEvent(new SessionRefreshEvent());
+            return true;
+        });
+    }
+
+    /** The messages picked to be forwarded, waiting for the chat to forward them to. */
+    private final List<ChatMessage> waitingForTransmit = new ArrayList<>();
+
+    public List<ChatMessage> getWaitingForTransmit() {
+        return waitingForTransmit;
+    }
+
+    public void setWaitingForTransmit(List<ChatMessage> messages) {
+        waitingForTransmit.clear();
+        if (messages != null) waitingForTransmit.addAll(messages);
+    }
+
+    public void clearWaitingTransmitList() {
+        waitingForTransmit.clear();
+    }
+
+    // ------------------------------------------------------------------ core-d: stored messages
+
+    /** Stores the changed message in the background. */
+    public void updateIMMessageAsync(ChatMessage msg) {
+        handlerExecutor.execute(() -> saveIMMessage(msg));
+    }
+
+    /** Runs a database job off the caller's thread, after the ones before it. */
+    public void addDBHandler(Runnable job) {
+        handlerExecutor.execute(job);
+    }
+
+    /** Deletes the stored message of that row id; returns how many rows went. */
+    public int delChatHisById(String id) {
+        if (dbHelper == null || id == null) return 0;
+        return dbHelper.deleteByCondition("im_msg_his", "_id=?", new String[]{id});
+    }
+
+    /** Deletes every message of the chat with the JID. */
+    public int delChatHisByName(String with) {
+        if (dbHelper == null || with == null) return 0;
+        return dbHelper.deleteByCondition("im_msg_his", "with=?", new String[]{with});
+    }
+
+    public void updateReadStatus(String id, String readStatus) {
+        if (dbHelper == null || id == null) return;
+        ChatMessage m = dbHelper.queryForObject(chatMessageRowMapper, "SELECT * FROM im_msg_his WHERE _id=?", new String[]{id});
+        if (m == null) return;
+        m.setReadStatus(readStatus);
+        saveIMMessage(m);
+    }
+
+    /** Keeps where the file of the message now is (after a download) and its state. */
+    public void updateFileSrcUriOrDownloadStatus(String uniqueId, Attachment attachment) {
+        ChatMessage m = getOneMessageByUniqueId(uniqueId);
+        if (m == null || attachment == null) return;
+        m.setAttachment(attachment);
+        saveIMMessage(m);
+    }
+
+    /** Deletes the local file of the message's attachment (and its thumbnail). */
+    public void deleteChatMessageAttachment(ChatMessage msg) {
+        Attachment a = msg == null ? null : msg.getAttachment();
+        if (a == null) return;
+        for (String p : new String[]{a.getSrcUri(), a.getThumbUri()}) {
+            if (p != null && !p.startsWith("http")) new java.io.File(p).delete();
+        }
+    }
+
+    /** Whether the message is gone from the store (deleted or destroyed). */
+    public boolean isChatMessageDeleted(String uniqueId) {
+        return getOneMessageByUniqueId(uniqueId) == null;
+    }
+
+    /** Hides the messages of the group (they stay stored but are no longer shown). */
+    public void hideAllMessagesByGroup(String group) {
+        if (dbHelper == null || group == null) return;
+        String with = GroupManager.getGroupJid(GroupManager.getInstance().getSimpleNameByGroupname(group));
+        for (ChatMessage m : queryForList(chatMessageRowMapper, "SELECT * FROM im_msg_his WHERE with=?", new String[]{with})) {
+            m.setStatus("hide");
+            saveIMMessage(m);
+        }
+    }
+
+    /** Hides every encrypted (secure mode) message up to the time. */
+    public void hideAllCipherMessages(long time) {
+        if (dbHelper == null) return;
+        for (ChatMessage m : queryForList(chatMessageRowMapper, "SELECT * FROM im_msg_his WHERE timestamp<=?",
+                new String[]{String.valueOf(time)})) {
+            if (!"encryption".equals(m.getSecurity())) continue;
+            m.setStatus("hide");
+            saveIMMessage(m);
+        }
+    }
+
+    /** Whether the sender is a user of another box (its JID is not on this server's domain). */
+    public static boolean isFromOtherBox(String from) {
+        if (from == null || !from.contains("@")) return false;
+        String domain = AccountManager2.getInstance().getServer().getXmppDomain();
+        return domain != null && !from.split("/")[0].endsWith("@" + domain);
+    }
+
+    /** Whether the attachment was encrypted with the newer file format (it names its version). */
+    public static boolean isNewEncMsg(Attachment att) {
+        return att != null && att.getVerson() > 0;
+    }
+
+    /** Whether the account's messages are loaded (the database is open). */
+    public boolean isInit() {
+        return dbHelper != null;
+    }
+
+    /** Messages collected (marked) by the user, by unique id. */
+    private final ConcurrentHashMap<String, String> collectMsg = new ConcurrentHashMap<>();
+
+    public ConcurrentHashMap<String, String> getCollectMsg() {
+        return collectMsg;
+    }
+
+    /** Messages of a broadcast whose check is left out (all but the first of each kind). */
+    private final List<String> ignoreListForCheck = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public List<String> getIgnoreListForCheck() {
+        return ignoreListForCheck;
+    }
+
+    /** The quoted messages that are no longer shown (destroyed), by unique id. */
+    private final java.util.Set<String> needHideRefSet = ConcurrentHashMap.newKeySet();
+
+    public java.util.Set<String> getNeedHideRefSet() {
+        return needHideRefSet;
+    }
+
+    /** The topic a message starts with ("#...#") in the chat, or null. */
+    public ak.im.module.AKTopic getTopic(String text, String with) {
+        String t = ak.im.module.AKTopic.findTopic(text);
+        if (t == null) return null;
+        ak.im.module.AKTopic topic = new ak.im.module.AKTopic();
+        topic.topic = t;
+        return topic;
+    }
+
+    /** Deletes messages of a one-to-one session on the server by their sequence numbers; "success" or the reason. */
+    public String delSingleChatMsgToServer(String sessionId, List<Long> seqNos) {
+        StringBuilder sb = new StringBuilder();
+        for (Long n : seqNos) {
+            if (sb.length() > 0) sb.append(',');
+            sb.append(n);
+        }
+        return opText("message-delete", params("sessionId", sessionId, "seqNOs", sb.toString()));
+    }
+
+    /** Marks the @-message of the group session as seen on the server; emits "success" or the reason. */
+    public Observable<String> consumeOneTopMessageWithRX(String sessionId, String with, long seqNo) {
+        return opRx("top-message-consume", params("sessionId", sessionId, "with", with, "seqNO", String.valueOf(seqNo)));
+    }
+
+    // ------------------------------------------------------------------ core-d: recent chats
+
+    private ak.im.module.ChatHisBean hisBean(SessionManager.Session s) {
+        ak.im.module.ChatHisBean b = new ak.im.module.ChatHisBean();
+        b.setWith(s.with);
+        b.setChatType(s.chatType);
+        b.setUnreadCount(s.unread);
+        b.setTime(s.lastTime);
+        ChatMessage last = s.lastUniqueId == null ? null : getOneMessageByUniqueId(s.lastUniqueId);
+        if (last != null) {
+            b.setFrom(last.getFrom());
+            b.setContent(last.getContent());
+        }
+        return b;
+    }
+
+    /** The sessions with their last messages, the stuck ones first, then the newest. */
+    public List<ak.im.module.ChatHisBean> getRecentContactsWithLastMsg() {
+        List<ak.im.module.ChatHisBean> list = new ArrayList<>();
+        for (SessionManager.Session s : SessionManager.getInstance().getSessions()) list.add(hisBean(s));
+        return list;
+    }
+
+    /** The session list as it was last loaded. */
+    public List<ak.im.module.ChatHisBean> getmChatSessionBeans() {
+        return getRecentContactsWithLastMsg();
+    }
+
+    /** The recent chats to forward to (the sessions with users and groups). */
+    public List<ak.im.module.ChatHisBean> getRecentChat() {
+        List<ak.im.module.ChatHisBean> list = new ArrayList<>();
+        for (ak.im.module.ChatHisBean b : getRecentContactsWithLastMsg()) {
+            if ("single".equals(b.getChatType()) || "group".equals(b.getChatType())) list.add(b);
+        }
+        return list;
+    }
+
+    // ------------------------------------------------------------------ core-d: attachments of votes, reviews, workflows
+
+    /** The local paths of the files attached to a vote, review or workflow (kept when they were uploaded). */
+    public static void addVoteOrReviewAttachPathList(String id, List<String> paths) {
+        if (id == null || paths == null) return;
+        AccountManager2.getInstance().getMMKV().putString("attach_paths_" + id, com.alibaba.fastjson.JSON.toJSONString(paths));
+    }
+
+    public static com.alibaba.fastjson.JSONArray getAttachPathList(String id) {
+        if (id == null) return null;
+        String json = AccountManager2.getInstance().getMMKV().getString("attach_paths_" + id, null);
+        return TextUtils.isEmpty(json) ? null : com.alibaba.fastjson.JSON.parseArray(json);
+    }
+
+    // ------------------------------------------------------------------ core-d: secret cloud folders
+
+    private final ConcurrentHashMap<Long, ak.im.module.AsimMiYunClassifyItem> classifyItems = new ConcurrentHashMap<>();
+
+    /** The folders of the secret cloud as the server lists them (blocking). */
+    public List<com.asim.protobuf.Akeychat.MiyunDirectory> queryClassifyFromServer() throws Exception {
+        com.asim.protobuf.Akeychat.MiyunDirectoryListResponse r = ManagerIQ.request("miyun-directories", params(),
+                com.asim.protobuf.Akeychat.MiyunDirectoryListResponse.parser());
+        if (r.hasResult() && r.getResult().getReturnCode() != 0) throw new Exception(r.getResult().getDescription());
+        return r.getDirectoriesList();
+    }
+
+    public void addOneClassifyItem(ak.im.module.AsimMiYunClassifyItem item) {
+        if (item != null) classifyItems.put(item.getDirectoryId(), item);
+    }
+
+    public void clearClassifyItems() {
+        classifyItems.clear();
+    }
+
+    public ak.im.module.AsimMiYunClassifyItem getClassifyItem(long id) {
+        return classifyItems.get(id);
+    }
+
+    /** The folders, in their order. */
+    public ArrayList<ak.im.module.AsimMiYunClassifyItem> getClassifyItemList() {
+        ArrayList<ak.im.module.AsimMiYunClassifyItem> list = new ArrayList<>(classifyItems.values());
+        java.util.Collections.sort(list);
+        return list;
+    }
+
+    // ------------------------------------------------------------------ core-d: apps that share into the chat
+
+    private final ConcurrentHashMap<String, ak.im.module.ThirdAppInfo> thirdAppInfos = new ConcurrentHashMap<>();
+
+    public ak.im.module.ThirdAppInfo getThirdAppInfo(String appId) {
+        return appId == null ? null : thirdAppInfos.get(appId);
+    }
+
+    /** The name and logos of the app that shares into the chat, from the app server (kept for later). */
+    public Observable<ak.im.module.ThirdAppInfo> queryThirdAppInfo(String appId) {
+        String baseUrl = AccountManager2.getInstance().getBaseURL();
+        return new retrofit2.Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
+                .client(ak.im.utils.HttpURLTools.getOkHttpClientBuilder(baseUrl, AccountManager2.getInstance().getAccessToken(), false).build())
+                .build()
+                .create(app.network.ThirdAppInfoService.class)
+                .queryInfo(appId)
+                .doOnNext(info -> {
+                    if (info.getReturnCode() == 0) thirdAppInfos.put(appId, info);
+                });
+    }
+
+    // ------------------------------------------------------------------ core-d: broadcasts (mass messages)
+
+    /** Stores the broadcast (im_broadcast: its kind and JSON); emits its row id. */
+    public Observable<Long> saveBroadcastMessageWithRx(ak.im.module.BroadcastBaseMessage message) {
+        return Observable.fromCallable(() -> {
+            if (dbHelper == null) throw new Exception("no database");
+            ContentValues cv = new ContentValues();
+            cv.put("kind", message.getClass().getName());
+            cv.put("timestamp", message.getTimestamp());
+            cv.put("data", gson.toJson(message));
+            long id = dbHelper.insert("im_broadcast", cv);
+            if (id < 0) throw new Exception("broadcast not saved");
+            message.setId(id);
+            return id;
+        });
+    }
+
+    /** The stored broadcasts, oldest first. */
+    public Observable<List<ak.im.module.BroadcastBaseMessage>> getBroadcastMessageListWithRx() {
+        return Observable.fromCallable(() -> {
+            if (dbHelper == null) return new ArrayList<ak.im.module.BroadcastBaseMessage>();
+            return dbHelper.queryForList((c, i) -> {
+                ak.im.module.BroadcastBaseMessage m;
+                try {
+                    m = (ak.im.module.BroadcastBaseMessage) gson.fromJson(c.getString(c.getColumnIndexOrThrow("data")),
+                            Class.forName(c.getString(c.getColumnIndexOrThrow("kind"))));
+                } catch (ClassNotFoundException e) {
+                    m = gson.fromJson(c.getString(c.getColumnIndexOrThrow("data")), ak.im.module.BroadcastBaseMessage.class);
+                }
+                m.setId(c.getLong(c.getColumnIndexOrThrow("_id")));
+                return m;
+            }, "SELECT * FROM im_broadcast ORDER BY timestamp", null);
+        });
+    }
+
+    /** Deletes the stored broadcast; emits how many rows went. */
+    public Observable<Integer> deleteBroadcastMessage(long id) {
+        return Observable.fromCallable(() -> dbHelper == null ? 0
+                : dbHelper.deleteByCondition("im_broadcast", "_id=?", new String[]{String.valueOf(id)}));
+    }
+
+    public Observable<Boolean> deleteAllBroadcastMessage() {
+        return Observable.fromCallable(() -> dbHelper != null && dbHelper.deleteByCondition("im_broadcast", null, null) >= 0);
     }
 }

@@ -41,7 +41,9 @@ class NotificationManger private constructor() {
          * Both the holder object and lazy initialise once, so every caller shares one
          * NotificationManger.
          */
-        val instance: NotificationManger by lazy { InstanceHolder.INSTANCE }
+        private val instance: NotificationManger by lazy { InstanceHolder.INSTANCE }
+
+        fun getInstance() = instance
     }
 
     private fun queryNotificationList(frontIndex:Int, offset:Int, notificationListType:String): MutableList<ChatMessage> {

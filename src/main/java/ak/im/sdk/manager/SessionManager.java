@@ -183,6 +183,22 @@ public class SessionManager {
         return n;
     }
 
+    /**
+     * The session with a contact or group (its JID, or a group's simple name), or null when there is
+     * none; its id is derived from the peer's name and the account's.
+     */
+    public AKSessionBean getAKSession(String with) {
+        if (with == null) return null;
+        Session s = sessions.get(with);
+        if (s == null && !with.contains("@")) s = sessions.get(GroupManager.getGroupJid(with));
+        if (s == null) return null;
+        String name = s.with.split("@")[0];
+        AKSessionBean bean = new AKSessionBean(ak.im.utils.StringUtils.getSessionIdByName(name,
+                AccountManager2.getInstance().getUsername()), s.with);
+        bean.setUnread(s.unread);
+        return bean;
+    }
+
     /** The feedback (support) sessions with their unread counts, keyed by UserManager.getFeedBackWithByJid(with). */
     public ConcurrentHashMap<String, AKSessionBean> getFeedbackSessionMap() {
         ConcurrentHashMap<String, AKSessionBean> map = new ConcurrentHashMap<>();
@@ -210,5 +226,177 @@ public class SessionManager {
     public void removeSession(String with) {
         sessions.remove(with);
         if (dbHelper != null) dbHelper.deleteByCondition("im_session", "with=?", new String[]{with});
+    }
+
+    // ------------------------------------------------------------------ core-d: members the screens call
+
+    /** The id of the session with the peer (JID or name) for the account, as the server derives it. */
+    public String generateSessionID(String with) {
+        if (with == null) return null;
+        return ak.im.utils.StringUtils.getSessionIdByName(with.split("@")[0], AccountManager2.getInstance().getUsername());
+    }
+
+    /** The session whose id (or peer) this is, or null. */
+    public AKSessionBean getAKSessionBySessionId(String sessionIdOrWith) {
+        if (sessionIdOrWith == null) return null;
+        for (Session s : sessions.values()) {
+            if (sessionIdOrWith.equals(s.with) || sessionIdOrWith.equals(generateSessionID(s.with))) return getAKSession(s.with);
+        }
+        return null;
+    }
+
+    /**
+     * Removes the session from the list (its messages too when deleteMessages is set) and refreshes
+     * the session screens.
+     */
+    public void deleteSession(String with, String type, ak.im.ui.activity.IBaseActivity activity, boolean deleteMessages) {
+        if (with == null) return;
+        Log.i(TAG, "delete session " + with + " of type " + type);
+        if (deleteMessages) MessageManager.getInstance().delChatHisByName(with);
+        removeSession(with);
+        ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.SessionRefreshEvent());
+    }
+
+    /** Marks every message of the session read, here and on the server (read receipts). */
+    public void cleanAllUnreadMsgRemoteAndLocalByWith(ak.im.module.ChatHisBean bean, String chatType) {
+        if (bean == null || bean.getWith() == null || dbHelper == null) return;
+        List<String> ids = dbHelper.queryForList((c, i) -> c.getString(0),
+                "SELECT uniqueId FROM im_msg_his WHERE with=? AND dir=? AND readStatus=?",
+                new String[]{bean.getWith(), "recv", "unread"});
+        setSessionRead(bean.getWith());
+        if (!ids.isEmpty()) {
+            new Thread(() -> MessageManager.setReadToServer(ids, bean.getWith(), chatType), "session-read").start();
+        }
+        ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.SessionRefreshEvent());
+    }
+
+    /** The system notice session: its unread count goes and it drops from the list. */
+    public void clearNoticeSession() {
+        Session s = sessions.get("notice_service");
+        if (s == null) return;
+        s.unread = 0;
+        removeSession(s.with);
+    }
+
+    /** Sessions opened from the contact list that are still without messages (peer -> shown). */
+    private final ConcurrentHashMap<String, Boolean> tempSessionWithMap = new ConcurrentHashMap<>();
+
+    public ConcurrentHashMap<String, Boolean> getTempSessionWithMap() {
+        return tempSessionWithMap;
+    }
+
+    /** Marks the session read (or keeps it unread); false when there is no session with the peer yet. */
+    public boolean updateSessionReadStatus(String with, boolean read) {
+        Session s = with == null ? null : sessions.get(with);
+        if (s == null) return false;
+        if (read) setSessionRead(with);
+        tempSessionWithMap.remove(with);
+        ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.SessionRefreshEvent());
+        return true;
+    }
+
+    /** The same for a session just created: a new session without messages gets its row first. */
+    public boolean updateSessionReadStatusForCreate(String with, boolean read) {
+        if (with == null) return false;
+        if (!sessions.containsKey(with)) {
+            Session s = new Session();
+            s.with = with;
+            s.chatType = with.contains("@conference.") ? "group" : "single";
+            s.lastTime = System.currentTimeMillis();
+            sessions.put(with, s);
+            save(s);
+        }
+        return updateSessionReadStatus(with, read);
+    }
+
+    /** Keeps how far the session has been read (its read flag and count). */
+    public void updateSessionReadSeq(AKSessionBean bean) {
+        if (bean == null || bean.getWith() == null) return;
+        Session s = sessions.get(bean.getWith());
+        if (s == null) return;
+        s.unread = bean.getUnread();
+        save(s);
+    }
+
+    /** Empties the unread counts and the last messages of all sessions up to the time (secure messages destroyed). */
+    public void resetAll(long time) {
+        for (Session s : sessions.values()) {
+            if (s.lastTime > time) continue;
+            s.unread = 0;
+            s.lastUniqueId = null;
+            save(s);
+        }
+        ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.SessionRefreshEvent());
+    }
+
+    /** Whether the contact list shows which users may only read: not for the call purposes. */
+    public boolean isShowOnlyReadIconByPurpose(String purpose) {
+        return purpose != null && !"voip_call".equals(purpose) && !"voip_invite".equals(purpose);
+    }
+
+    private ak.im.module.ChatHisBean hisBean(Session s) {
+        ak.im.module.ChatHisBean b = new ak.im.module.ChatHisBean();
+        b.setWith(s.with);
+        b.setChatType(s.chatType);
+        b.setUnreadCount(s.unread);
+        b.setTime(s.lastTime);
+        ChatMessage last = s.lastUniqueId == null ? null : MessageManager.getInstance().getOneMessageByUniqueId(s.lastUniqueId);
+        if (last != null) {
+            b.setFrom(last.getFrom());
+            b.setContent(last.getContent());
+        }
+        return b;
+    }
+
+    /** The session with the support assistant, or null. */
+    public ak.im.module.ChatHisBean getAKAssistantChatBean() {
+        for (Session s : sessions.values()) {
+            if (UserManager.getInstance().isMeOrAssistant(s.with.split("@")[0]) && !UserManager.getInstance().isUserMebyJID(s.with)) {
+                return hisBean(s);
+            }
+        }
+        return null;
+    }
+
+    /** The feedback (support) sessions, the newest first. */
+    public List<ak.im.module.ChatHisBean> getRecentFeedbackChatHisBean() {
+        List<ak.im.module.ChatHisBean> list = new ArrayList<>();
+        for (Session s : getSessions()) if ("feedback".equals(s.chatType)) list.add(hisBean(s));
+        return list;
+    }
+
+    // ------------------------------------------------------------------ core-d: AI translation of a session
+
+    /** The translation settings of the session (kept as JSON in the account's settings); chatType as Akeychat.ChatType. */
+    public ak.im.module.TranslateConfigData getTranslateConfigByWith(String with, int chatType) {
+        String json = AccountManager2.getInstance().getMMKV().getString("translate_config_" + with, null);
+        ak.im.module.TranslateConfigData c = json == null ? null : DatabaseHelper.GSON.fromJson(json, ak.im.module.TranslateConfigData.class);
+        return c != null ? c : new ak.im.module.TranslateConfigData(with);
+    }
+
+    /**
+     * Switches the translation of the session's sent (direction 1) or received (2) messages on the
+     * server and keeps it; a language, when given, is the one messages are translated to. Emits
+     * "success".
+     */
+    public io.reactivex.Observable<String> changeSessionTranslateConfig(android.content.Context context,
+            ak.im.module.TranslateConfigData config, int direction, boolean open, String... toLan) {
+        return io.reactivex.Observable.fromCallable(() -> {
+            java.util.Map<String, String> p = new HashMap<>();
+            p.put("with", config.getWith());
+            p.put("direction", String.valueOf(direction));
+            p.put("open", String.valueOf(open));
+            String lan = toLan.length > 0 && toLan[0] != null ? toLan[0] : config.getTranslateToLan();
+            if (lan != null) p.put("lan", lan);
+            com.asim.protobuf.Akeychat.OpBaseResult r = ManagerIQ.request("session-translate-set", p,
+                    com.asim.protobuf.Akeychat.OpBaseResult.parser());
+            if (r.getReturnCode() != 0) throw new Exception(r.getDescription());
+            if (direction == 1) config.setOpenSent(open);
+            else config.setOpenRcv(open);
+            if (lan != null) config.setTranslateToLan(lan);
+            AccountManager2.getInstance().getMMKV().putString("translate_config_" + config.getWith(),
+                    DatabaseHelper.GSON.toJson(config));
+            return "success";
+        });
     }
 }

@@ -360,6 +360,13 @@ public class UserManager {
         selectedUsers.clear();
     }
 
+    /** The names of the phone's contacts by phone number, as the phone-book screen read them. */
+    private final java.util.HashMap<String, String> phoneContacters = new java.util.HashMap<>();
+
+    public java.util.HashMap<String, String> getPhoneContacters() {
+        return phoneContacters;
+    }
+
     /** Whether a contact request to the user is already out (the user is in the roster, not yet both ways). */
     public boolean isAddedUser(String name) {
         XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
@@ -382,6 +389,22 @@ public class UserManager {
     }
 
     /** The user of a group member: the contact or the stranger met in the group. */
+    /**
+     * The user; when it is not known yet and queryServer is set, its public info is asked for in the
+     * background (sendEvent: announce the change when it arrives).
+     */
+    public User getUserInfoByName(String name, boolean queryServer, boolean sendEvent) {
+        boolean known = name != null && (contacters.containsKey(name) || strangers.containsKey(name));
+        User u = getUserInfoByName(name);
+        if (!known && queryServer && u != null) {
+            new Thread(() -> {
+                User s = getOneStrangerFormServer(name);
+                if (s != null && sendEvent) ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.PresenceChangedEvent(s.getJID()));
+            }, "query-user").start();
+        }
+        return u;
+    }
+
     public User getUserInfoByNameForGroup(String name) {
         return getUserInfoByName(name);
     }
@@ -484,7 +507,7 @@ public class UserManager {
      * Loads the public card (vCard) of the user from the server into a User, keeps it as a known
      * user and returns it; null when the server has no such user.
      */
-    public User getStrangerFromServer(String name) {
+    public User getOneStrangerFormServer(String name) {
         XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
         if (conn == null || name == null) return null;
         try {
@@ -501,12 +524,23 @@ public class UserManager {
         }
     }
 
-    public User getOneStrangerFormServer(String name) {
-        return getStrangerFromServer(name);
+    /**
+     * The users the server knows by the name (a name of another server carries its splicer), keyed
+     * by the name: empty when there is no such user, null when the server could not be asked.
+     */
+    public java.util.HashMap<String, User> getStrangerFromServer(String name) {
+        if (XMPPConnectionManager.Companion.getInstance().getConnection() == null || name == null) return null;
+        java.util.HashMap<String, User> users = new java.util.HashMap<>();
+        User u = getOneStrangerFormServer(name);
+        if (u != null) users.put(name, u);
+        return users;
     }
 
-    public User getAStrangerFromServer(String name) {
-        return getStrangerFromServer(name);
+    /** The lookup of one user: null when the server could not be asked, no users when there is none. */
+    public ak.smack.StrangerQueryResult getAStrangerFromServer(String name) {
+        java.util.HashMap<String, User> users = getStrangerFromServer(name);
+        if (users == null) return null;
+        return new ak.smack.StrangerQueryResult(users.isEmpty() ? null : new ArrayList<>(users.values()));
     }
 
     /** Remembers to ask the user (found by phone or name) to become a contact once online. */
@@ -687,6 +721,28 @@ public class UserManager {
             Log.w(TAG, "public info " + type + " not set," + e.getMessage());
             if (listener != null) listener.setErrorInfo(-1, e.getMessage() == null ? "" : e.getMessage());
             return null;
+        }
+    }
+
+    /**
+     * Sends the privacy switch key (its value as kept in the account settings) to the server.
+     * Returns "success", or what to tell the user: the server's refusal as JSON with its
+     * description, or the error text.
+     */
+    public String setMyPropertiesToServer(String key) {
+        java.util.Map<String, String> p = new java.util.HashMap<>();
+        p.put("key", key);
+        p.put("value", String.valueOf(AccountManager2.getInstance().getSettingBool(key, false)));
+        try {
+            com.asim.protobuf.Akeychat.PrivateSetResponse r = ManagerIQ.request("private-set", p,
+                    com.asim.protobuf.Akeychat.PrivateSetResponse.parser());
+            if (r.getResult().getReturnCode() == 0) return "success";
+            com.alibaba.fastjson.JSONObject answer = new com.alibaba.fastjson.JSONObject();
+            answer.put("description", r.getResult().getDescription());
+            return answer.toJSONString();
+        } catch (Exception e) {
+            Log.w(TAG, "property " + key + " not set," + e.getMessage());
+            return e.getMessage();
         }
     }
 

@@ -50,12 +50,12 @@ class AddUserActivity : SlideBaseActivity() {
         moreOpButton = find(this, IdRes2.iv_other_op) as ImageView?
         moreOpButton.gone()
 
-        backButton?.text = ResourceUtils.getString(getContext(), StringRes.add_user_title)
+        backButton?.text = ResourceUtils.getString(context, StringRes.add_user_title)
         backButton?.setOnClickListener { view -> finish() }
 
         // 初始化显示Akey Id
         val user = UserManager.getInstance().getUserMe()
-        akeyIdText?.text = ResourceUtils.getString(getContext(), StringRes.my_akey_id, user.akeyId)
+        akeyIdText?.text = ResourceUtils.getString(context, StringRes.my_akey_id, user.akeyId)
 
         // 屏蔽通讯录入口
         gone(find(this, IdRes2.ll_address))
@@ -109,7 +109,7 @@ class AddUserActivity : SlideBaseActivity() {
 
     fun searchUser(view: View) {
 
-        val hint = ResourceUtils.getString(getContext(), StringRes.search_hint)
+        val hint = ResourceUtils.getString(context, StringRes.search_hint)
         AkeyChatUtils.startSearchActivity(this
                 , "user_search", true, hint)
     }

@@ -437,6 +437,11 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
         applySortType(Akeychat.ResultSortType.SortByTimeDesc, timeSortView, iconOfTime, sizeSortView, iconOfSize);
     }
 
+    /** Entry of PopupClickListener into the time sort. */
+    static void forwardSortByTime(AttachFileManageFragment fragment, PopupWindow pop, TextView timeSortView, ImageView iconOfTime, TextView sizeSortView, ImageView iconOfSize, View parent) {
+        fragment.sortByTime(pop, timeSortView, iconOfTime, sizeSortView, iconOfSize, parent);
+    }
+
     private void sortBySize(PopupWindow pop, TextView timeSortView, ImageView iconOfTime, TextView sizeSortView, ImageView iconOfSize, View parent) {
         pop.dismiss();
         applySortType(Akeychat.ResultSortType.SortBySizeDesc, timeSortView, iconOfTime, sizeSortView, iconOfSize);

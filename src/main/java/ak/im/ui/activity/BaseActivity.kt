@@ -39,7 +39,9 @@ open class BaseActivity : AppCompatActivity(), ActivityHost, AutoDisposeView {
     private var logTag: String = toString()
     private lateinit var contentContainer: ViewGroup
 
-    private var skipRefresh: Boolean = false
+    /** Set by a screen that keeps its own title and status bar on resume. */
+    @JvmField
+    protected var doNotRefreshTitle: Boolean = false
 
     private var disposable: b_2? = null
 
@@ -77,11 +79,15 @@ open class BaseActivity : AppCompatActivity(), ActivityHost, AutoDisposeView {
     }
 
     protected fun setSkipRefresh(skipRefresh: Boolean) {
-        this.skipRefresh = skipRefresh
+        this.doNotRefreshTitle = skipRefresh
     }
 
     //查找资源
     fun <T : View> Activity.find(@IdRes id: Int): T = findViewById<View>(id)!! as T
+
+    /** The same look-up in the form find(activity, id) (the caller casts). */
+    @JvmName("findIn")
+    fun find(activity: Activity, @IdRes id: Int): View = activity.findViewById(id)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.i(logTag, "on activity result--" + this.localClassName)
@@ -124,7 +130,7 @@ open class BaseActivity : AppCompatActivity(), ActivityHost, AutoDisposeView {
     override fun onResume() {
         super.onResume()
         // Subclasses can call setSkipRefresh to avoid the title and status bar refresh on resume.
-        if (!skipRefresh) {
+        if (!doNotRefreshTitle) {
             iBaseActivity.refreshTitleAndStatusBar1()
         }
         Log.d(toString(), "onResume on " + DateUtils.getCurDateStr()!!)

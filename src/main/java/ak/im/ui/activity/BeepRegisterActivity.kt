@@ -146,6 +146,8 @@ class BeepRegisterActivity : SlideBaseActivity(){
         }
 
         back.setOnClickListener { finish() }
+        countryCodeTV.setOnClickListener { AkeyChatUtils.startSelectCountry(this) }
+        change_sign_method.setOnClickListener { showChangeMethod() }
 
     }
 

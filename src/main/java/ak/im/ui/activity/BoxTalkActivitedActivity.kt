@@ -37,7 +37,7 @@ class BoxTalkActivitedActivity : SlideBaseActivity() {
         boxName.text = instance!!.server_id
         // An online box goes to the master check. An offline one goes to the network-finding
         // screen.
-        if (instance.isBoxOnline){
+        if (instance.isBoxOnline()){
             ViewUtils.gone(findViewById<CustomTextView>(IdRes2.box_off_line))
             findViewById<CustomTextView>(IdRes2.start).text =ResourceUtils.getString(context,StringRes.boxtalk_activited_start)
             findViewById<CustomTextView>(IdRes2.current_title).text =ResourceUtils.getString(context,StringRes.boxtalk_activited_title_online)

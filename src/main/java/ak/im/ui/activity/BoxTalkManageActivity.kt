@@ -113,10 +113,10 @@ class BoxTalkManageActivity : BoxTalkManagerBaseActivity() {
         // A positive Y2 takes precedence: its value goes in the badge and the other-box count gets
         // a fixed text. Otherwise the badge is hidden and the count shows the friend-server total,
         // or a separate text when there are none.
-        if (ConfigManager.Y2 > 0) {
+        if (ConfigManager.lastConnectReqCount > 0) {
             findViewById<CustomTextView>(IdRes2.req_paopao_txt).apply {
                 ViewUtils.visible(this)
-                text = ConfigManager.Y2.toString()
+                text = ConfigManager.lastConnectReqCount.toString()
             }
             findViewById<CustomTextView>(IdRes2.other_box_count).text = ResourceUtils.getString(context,StringRes.box_content_55)
         } else {

@@ -205,7 +205,7 @@ class BoxTalkRegisterPwdActivity : SlideBaseActivity() {
                                                 val pwdMD5 = Md5Util.MD5Encode(result2.password)
                                                 val pwd = AKeyManager.getInstance().encryptPasswordByPublicKey(result2.password)
                                                 AccountManager2.getInstance().savePassword(pwdMD5, pwd)
-                                                AccountManager2.getInstance().loginKey = result2.getPhone()
+                                                AccountManager2.getInstance().loginKey = result2.phone
                                                 AccountManager2.getInstance().loginCategory = 1
                                                 AKApplication.closeChooseEnterpriseActivity()
                                                 AKApplication.closeBoxTalkActivitedActivity()

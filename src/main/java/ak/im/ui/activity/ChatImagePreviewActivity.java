@@ -433,6 +433,12 @@ public class ChatImagePreviewActivity extends SlideBaseActivity {
         return UserManager.getInstance().JudgeReadMsgCantSave(msg);
     }
 
+    /** The pictures fade in as the preview opens. */
+    private void startCreateAnimation() {
+        viewPager.setAlpha(0f);
+        viewPager.animate().alpha(1f).setDuration(200).start();
+    }
+
     private void disableTransitionAnimation() {
         overridePendingTransition(0, 0);
     }

@@ -259,7 +259,7 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
         updateDialog.startCheckVersion(true)
         // Each call adds another observer tied to this activity's lifecycle. The dialog is
         // initialised only for a bean with a nonzero upgrade.
-        UpdateManager.UpdateManagerHolder.getInstance().getUpdateBeanLiveData().observe(this,
+        UpdateManager.UpdateManagerHolder.getInstance().updateBeanLiveData.observe(this,
             Observer { bean -> if (null != bean && bean.upgrade != 0) {
                 updateDialog.init()
                 UpdateManager.UpdateManagerHolder.getInstance().hasShownAuto = true
@@ -269,7 +269,7 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
     public fun checkUpdateForId(id : String){
         val updateDialog = UpdateDialog(iBaseActivity)
         updateDialog.startCheckVersion(true,id)
-        UpdateManager.UpdateManagerHolder.getInstance().getUpdateBeanLiveData().observe(this,
+        UpdateManager.UpdateManagerHolder.getInstance().updateBeanLiveData.observe(this,
             Observer { bean -> if (null != bean && bean.upgrade != 0) {
                 updateDialog.init()
                 UpdateManager.UpdateManagerHolder.getInstance().hasShownAuto = true

@@ -18,10 +18,10 @@ import ak.im.utils.DateUtils
 import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
-import ak.smack.BluetoothConnectedEvent
-import ak.smack.ChatClickListener
+import ak.smack.CancelComplaintSubmitIQ as BluetoothConnectedEvent
+import ak.smack.CancelComplaintReqIdIQ as ChatClickListener
 import ak.smack.ComplainKeyIQ
-import ak.smack.NetChangeEvent
+import ak.smack.QueryNewComplaintIQ as NetChangeEvent
 import ak.view.AKeyDialog
 import android.annotation.SuppressLint
 import android.os.Bundle
@@ -194,7 +194,7 @@ class ComplaintDetailsActivity : SlideBaseActivity(){
                 }
                 currentMsg=m
                 if(!m.notificationBean.first_phone.isNullOrEmpty()){
-                    phone=m.notificationBean.first_phone
+                    phone=m.notificationBean.first_phone!!
                 }
                 var key=AccountManager2.getInstance().complaintKey
                 if(key.isEmpty()){

@@ -71,11 +71,11 @@ class DeskTopListActivity : SlideBaseActivity() {
     private fun updateRingIcon() {
         if (AccountManager2.getInstance().isClosePushWhenDesktopActive()) {
             findViewById<ImageView>(IdRes2.ring_icon).setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.desktop_ring_no))
-            findViewById<CustomTextView>(IdRes2.ring_hint).text = ResourceUtils.getString(getContext(), StringRes.desktop_hint_1)
+            findViewById<CustomTextView>(IdRes2.ring_hint).text = ResourceUtils.getString(context, StringRes.desktop_hint_1)
             findViewById<ImageView>(IdRes2.ring_hint_icon).visible()
         } else {
             findViewById<ImageView>(IdRes2.ring_icon).setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.desktop_ring))
-            findViewById<CustomTextView>(IdRes2.ring_hint).text = ResourceUtils.getString(getContext(), StringRes.desktop_hint_2)
+            findViewById<CustomTextView>(IdRes2.ring_hint).text = ResourceUtils.getString(context, StringRes.desktop_hint_2)
             findViewById<ImageView>(IdRes2.ring_hint_icon).gone()
         }
     }
@@ -211,7 +211,7 @@ class DeskTopListActivity : SlideBaseActivity() {
 
     fun showPrivacyPopupWindow() {
         val privacyStateText = TextView(this)
-        privacyStateText.text = ResourceUtils.getString(getContext(), StringRes.desktop_hint_5)
+        privacyStateText.text = ResourceUtils.getString(context, StringRes.desktop_hint_5)
 
         val layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,

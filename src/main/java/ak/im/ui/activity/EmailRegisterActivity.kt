@@ -217,10 +217,10 @@ class EmailRegisterActivity : SlideBaseActivity() {
 
                             // This one server description is shown as a localized message. Any
                             // other description is shown as received.
-                            if ((result.getDescription() == "sign_up_user_exist")) {
+                            if ((result.description == "sign_up_user_exist")) {
                                 EventSender.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.message_existed_username)))
                             } else {
-                                EventSender.sendEvent(ToastEvent.newToastEvent(result.getDescription()))
+                                EventSender.sendEvent(ToastEvent.newToastEvent(result.description))
                             }
                         }
                     }

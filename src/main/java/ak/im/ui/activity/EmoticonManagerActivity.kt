@@ -101,7 +101,7 @@ class EmoticonManagerActivity : SlideBaseActivity() {
             if (holder.check.isChecked) {
                 // Positions index the list directly, which is only right because edit mode has no
                 // add tile at index 0.
-                selectedIds.add(emoticons[position].id)
+                selectedIds.add(emoticons[position].id!!)
             } else {
                 selectedIds.remove(emoticons[position].id)
             }

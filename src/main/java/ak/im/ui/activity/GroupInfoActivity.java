@@ -424,7 +424,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
             Log.w(TAG, "iq ext is null");
             return;
         }
-        final String status = ext.status;
+        final String status = ext.result;
         long acutal = ext.getmGroupVersionCode();
         long actual_list = ext.getmListVersionCode();
         Log.i(TAG, "local g-ver-code:" + group.getmVersionCode() + ",remote-ver-code:" + acutal + ",list-ver-code:" + actual_list + ",result:" + status);

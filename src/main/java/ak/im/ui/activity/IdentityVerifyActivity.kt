@@ -59,7 +59,7 @@ class IdentityVerifyActivity : SlideBaseActivity() {
         otherOpView = otherOp
         gone(otherOp)
         titleTV?.apply {
-            text = ResourceUtils.getString(this@IdentityVerifyActivity.getContext(), StringRes.identity_verifying)
+            text = ResourceUtils.getString(this@IdentityVerifyActivity.context, StringRes.identity_verifying)
             setOnClickListener { finish() }
         }
         mEditText.setOnEditorActionListener { v, actionID, _ ->
@@ -89,7 +89,7 @@ class IdentityVerifyActivity : SlideBaseActivity() {
         // With no stored phone number the tap does nothing at all, with no progress dialog and no
         // message.
         if (phone == null || phone.isEmpty()) return
-        iBaseActivity.showPGDialog(ResourceUtils.getString(getContext(), StringRes.waiting))
+        iBaseActivity.showPGDialog(ResourceUtils.getString(context, StringRes.waiting))
 
         // The request runs on the IO scheduler and the result comes back on the main thread,
         // because both handlers change views and dialogs.
@@ -113,14 +113,14 @@ class IdentityVerifyActivity : SlideBaseActivity() {
             if (resetPwdData.description != null)
                 hintError(resetPwdData.description)
             else
-                hintError(ResourceUtils.getString(getContext(), StringRes.server_error_try_later))
+                hintError(ResourceUtils.getString(context, StringRes.server_error_try_later))
         } else if (resetPwdData.returnCode == 2) {
-            hintError(ResourceUtils.getString(getContext(), StringRes.check_connection))
+            hintError(ResourceUtils.getString(context, StringRes.check_connection))
         } else if (resetPwdData.returnCode == 3) {
-            hintError(ResourceUtils.getString(getContext(), StringRes.varified_verf_code_fail))
+            hintError(ResourceUtils.getString(context, StringRes.varified_verf_code_fail))
         } else {
             if (resetPwdData.description.isNullOrEmpty()) {
-                hintError(ResourceUtils.getString(getContext(), StringRes.server_error_try_later))
+                hintError(ResourceUtils.getString(context, StringRes.server_error_try_later))
             } else {
                 hintError(resetPwdData.description)
             }
@@ -130,9 +130,9 @@ class IdentityVerifyActivity : SlideBaseActivity() {
         iBaseActivity.dismissPGDialog()
         // This tells a server-side failure apart from having no network at all.
         if (NetworkUtils.isNetWorkAvailableInPhysical())
-            hintError(ResourceUtils.getString(getContext(), StringRes.server_error_try_later))
+            hintError(ResourceUtils.getString(context, StringRes.server_error_try_later))
         else
-            hintError(ResourceUtils.getString(getContext(), StringRes.check_connection))
+            hintError(ResourceUtils.getString(context, StringRes.check_connection))
         Log.i("ModifyPasswordActivity", "getRequestAndSMSCodeForResetPwd failed .reason is " + throwable.message)
     }
     @SuppressLint("CheckResult")
@@ -141,7 +141,7 @@ class IdentityVerifyActivity : SlideBaseActivity() {
         // getPassword trims, so input made only of whitespace counts as empty and sends no
         // request.
         if (TextUtils.isEmpty(password)) {
-            showErrorHint(ResourceUtils.getString(getContext(), StringRes.login_pwd_empty_hint))
+            showErrorHint(ResourceUtils.getString(context, StringRes.login_pwd_empty_hint))
             return
         }
         iBaseActivity.showPGDialog(StringRes.verifying_password)
@@ -189,8 +189,8 @@ class IdentityVerifyActivity : SlideBaseActivity() {
      */
     fun showAlert(str: String) {
         iBaseActivity.showAlertDialog(str,
-            ResourceUtils.getString(getContext(), StringRes.forget_pwd),
-            ResourceUtils.getString(getContext(), StringRes.cancel),
+            ResourceUtils.getString(context, StringRes.forget_pwd),
+            ResourceUtils.getString(context, StringRes.cancel),
             {
                 iBaseActivity.dismissAlertDialog()
                 (find(this, IdRes2.forgetPassword) as TextView).performClick()

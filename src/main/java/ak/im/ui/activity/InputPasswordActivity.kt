@@ -99,7 +99,7 @@ class InputPasswordActivity : BaseInputActivity() {
                     }
                 } else if (isForResetPwd()) {
                     iBaseActivity.showPGDialog(StringRes.please_wait)
-                    val data = AccountManager2.getInstance().mReqsetPwdData
+                    val data = AccountManager2.getInstance().getmReqsetPwdData()
                     if (data != null) {
                         AccountManager2.getInstance().doResetPwd(data.reqId, pwd).subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread()).subscribe(
@@ -111,7 +111,7 @@ class InputPasswordActivity : BaseInputActivity() {
                                                 // their stored password. Accounts are saved only
                                                 // when the phone is non-empty.
                                                 AccountManager2.getInstance().password = ""
-                                                val localPhone = AccountManager2.getInstance().mReqsetPwdData.phone
+                                                val localPhone = AccountManager2.getInstance().getmReqsetPwdData().phone
                                                 if (localPhone.isNotEmpty()) {
                                                     for (info in AccountManager2.getInstance().accountInfos) {
                                                         if (localPhone == info.phone) {

@@ -180,7 +180,7 @@ class InputPhoneActivity:BaseInputActivity() {
 
                 }
             }
-        addDisposable(disposable)
+        setDisposable(disposable)
     }
 
     /**

@@ -89,7 +89,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 		super.onCreate(savedInstanceState)
 
 		setContentView(LayoutRes.activity_input_sms_code)
-		if(FlavorConfig.impl.isFlavor("boxtalk")){
+		if(FlavorConfig.isFlavor("boxtalk")){
 			//boxtalk,更换布局标题的返回
 			findViewById<CustomTextView>(IdRes2.tv_title_back).setText("")
 		}
@@ -106,7 +106,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 				Log.w("InputSMSCodeActivity","result is null do not start timer down")
 			}
 		}else if(isForResetPwd()){
-			val resultData = AccountManager2.getInstance().mReqsetPwdData
+			val resultData = AccountManager2.getInstance().getmReqsetPwdData()
 			if(resultData != null){
 				//启动定时器
 				startCountdown()
@@ -117,7 +117,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 
 		//初始化下一步的显示
 
-		findViewById<CustomTextView>(IdRes2.obtainSMSCode).text = ResourceUtils.getString(getContext(),StringRes.get_sms_again,countdown)
+		findViewById<CustomTextView>(IdRes2.obtainSMSCode).text = ResourceUtils.getString(context,StringRes.get_sms_again,countdown)
 		findViewById<LanButton>(IdRes2.nextStep).setOnClickListener(::onNextClick)
 		findViewById<LanButton>(IdRes2.nextStep).isEnabled = false
 		findViewById<ClearEditText>(IdRes2.smsCodeInput).addTextChangedListener(object :TextWatcher{
@@ -145,11 +145,11 @@ class InputSMSCodeActivity : BaseInputActivity() {
 			//提示用户验证码发送的位置
 			val signUpResult = AccountManager2.getInstance().reqSignUpResult
 			val phone_area_code = AccountManager2.getInstance().countryCode
-			findViewById<CustomTextView>(IdRes2.smsSendHint).text = ResourceUtils.getString(getContext(), StringRes.sms_code_had_sent_hint, AkeyChatUtils.getDisplayPhone(phone_area_code,signUpResult.phone))
+			findViewById<CustomTextView>(IdRes2.smsSendHint).text = ResourceUtils.getString(context, StringRes.sms_code_had_sent_hint, AkeyChatUtils.getDisplayPhone(phone_area_code,signUpResult.phone))
 		} else if(isForResetPwd()){
-			val result = AccountManager2.getInstance().mReqsetPwdData
+			val result = AccountManager2.getInstance().getmReqsetPwdData()
 			val phone_area_code = AccountManager2.getInstance().countryCode
-			findViewById<CustomTextView>(IdRes2.smsSendHint).text = ResourceUtils.getString(getContext(),StringRes.sms_code_had_sent_hint, AkeyChatUtils.getDisplayPhone(phone_area_code,result.phone))
+			findViewById<CustomTextView>(IdRes2.smsSendHint).text = ResourceUtils.getString(context,StringRes.sms_code_had_sent_hint, AkeyChatUtils.getDisplayPhone(phone_area_code,result.phone))
 		}
 
 		//更改sms_code_hint显示布局
@@ -178,7 +178,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 					.subscribe({onSignUpVerified(it)},{onSignUpVerifyError(it)})
 		}else if(isForResetPwd()){
 			//如果验证成功，则跳转到下一个界面
-			val resultData = AccountManager2.getInstance().mReqsetPwdData
+			val resultData = AccountManager2.getInstance().getmReqsetPwdData()
 			resultData?.let {
 				val requestId = it.reqId
 				AccountManager2.getInstance().verifySMSCodeForResetPwd(requestId,sms_code_get)
@@ -266,7 +266,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 							{onSignUpCodeRequested(result, it)},
 							{onSignUpCodeRequestError(it)})
 		}else if(isForResetPwd()){
-			val resultData = AccountManager2.getInstance().mReqsetPwdData
+			val resultData = AccountManager2.getInstance().getmReqsetPwdData()
 			resultData?.let {
 				val phone = it.phone
 				AccountManager2.getInstance().getRequestAndSMSCodeForResetPwd(phone,smsSendCount)
@@ -363,7 +363,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 						stopCountdown()
 
 					}else{
-						findViewById<CustomTextView>(IdRes2.obtainSMSCode).text = ResourceUtils.getString(getContext(),StringRes.get_sms_again,it)
+						findViewById<CustomTextView>(IdRes2.obtainSMSCode).text = ResourceUtils.getString(context,StringRes.get_sms_again,it)
 					}
 				}
 	}

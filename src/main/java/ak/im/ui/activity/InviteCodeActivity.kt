@@ -207,8 +207,8 @@ class InviteCodeActivity : SlideBaseActivity() {
         val resp = PublishUrlResponse().apply {
             returnCode = 0
             description = "success"
-            publishinfo = PublishUrlInfo().apply {
-                publishurl = "http://publish.example/79816567444"
+            publishInfo = PublishUrlInfo().apply {
+                publishUrl = "http://publish.example/79816567444"
             }
         }
         return Observable.just(resp)
@@ -544,7 +544,7 @@ class InviteCodeActivity : SlideBaseActivity() {
         // the OSS host and retry.
         return if (resp.returnCode == 0) {
             // 获取成功才去 encode
-            val finalUrl = resp.publishinfo.publishurl
+            val finalUrl = resp.publishInfo.publishUrl
             // 组织域名
             QRCodeUtil.getQRCode(buildShareContent(finalUrl))
         } else {

@@ -41,7 +41,6 @@ import org.jivesoftware.smackx.iqregister.AccountManager
 
 class ModifyPasswordActivity : SlideBaseActivity() {
 
-    private var context: Context? = null
     private var oldPasswordInput: EditText? = null
     private var newPasswordInput1: EditText? = null
     private var newPasswordInput2: EditText? = null
@@ -65,7 +64,6 @@ class ModifyPasswordActivity : SlideBaseActivity() {
 
     @SuppressLint("CheckResult")
     private fun init() {
-        context = this
         titleBackView = findViewById<View>(IdRes2.tv_title_back) as TextView
         titleBackView!!.setOnClickListener { v -> onTitleBackClicked(v) }
         modifyButton = findViewById<View>(IdRes2.modify_btn) as Button

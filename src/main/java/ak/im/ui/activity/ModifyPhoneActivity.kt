@@ -28,12 +28,12 @@ class ModifyPhoneActivity : SlideBaseActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
         setContentView(LayoutIds.activity_modify_phone)
-        titleBackView = find(this, IdRes2.tv_title_back)
-        phoneText = find(this, IdRes2.tv_phone)
-        otherOpView = find(this, IdRes2.iv_other_op)
+        titleBackView = find(this, IdRes2.tv_title_back) as TextView
+        phoneText = find(this, IdRes2.tv_phone) as TextView
+        otherOpView = find(this, IdRes2.iv_other_op) as ImageView
         // The title bar's extra action icon has no use on this screen.
         ViewUtils.gone(otherOpView)
-        titleBackView?.text = ResourceUtils.getString(getContext(), StringRes.modify_phone)
+        titleBackView?.text = ResourceUtils.getString(context, StringRes.modify_phone)
         titleBackView?.setOnClickListener {view -> onTitleBackClicked(view)}
         val userMe = UserManager.getInstance().userMe
         // If userMe exists but has no phone, "" is used and AccountManager2 is not consulted.

@@ -440,8 +440,8 @@ class NewChooseEnterpriseActivity:OldActivity(), ChooseEnterpriseView{
                 rv.addItemDecoration(DividerItemDecoration(this@NewChooseEnterpriseActivity, DividerItemDecoration.VERTICAL))
                 // A click does nothing while a login is active, because
                 // checkLoginStatusBeforeChoose returns true and shows its restart dialog.
-                ad.setListener { v->
-                    if(checkLoginStatusBeforeChoose())  return@setListener
+                ad.listener = View.OnClickListener { v->
+                    if(checkLoginStatusBeforeChoose())  return@OnClickListener
                     // The view's tag holds the row position, which indexes the parallel map list.
                     val i=v?.tag
                     AccountManager2.getInstance().newRestoreChoosedDate(map[i as Int])
@@ -474,7 +474,7 @@ class NewChooseEnterpriseActivity:OldActivity(), ChooseEnterpriseView{
     fun checkLoginStatusBeforeChoose():Boolean{
         // A login counts as active if the connection manager is logging in or the app has logged
         // in before.
-        val hadLogin=XMPPConnectionManager.getInstance().isDoLogin()||AKApplication.isAppHadLogin()
+        val hadLogin=XMPPConnectionManager.getInstance().isDoLogin||AKApplication.isAppHadLogin()
         if(hadLogin){
             iBaseActivity.showAlertDialog(ResourceUtils.getString(activityContext,
                 if(AccountManager2.getInstance().isLoginByFeedBack)

@@ -77,7 +77,7 @@ class NewComplaintDetailsActivity : SlideBaseActivity(){
     }
 
     private fun cancelComplaint(activity: NewComplaintDetailsActivity, view: View){
-        cancelDisposable = AKTools.cancelComplaint(phone, listOf(id), activity, true){
+        cancelDisposable = AKTools.cancelComplaint(phone, mutableListOf(id), activity, true){
             if(it.result.returnCode == 0 || it.result.returnCode == 20113) {
                 activity.findViewById<ImageView>(IdRes2.cancel_img).visible()
                 activity.findViewById<LinearLayout>(IdRes2.cancel_btn).gone()

@@ -110,7 +110,7 @@ class NewGroupInfoActivity : OldActivity() {
 
     private val updateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (intent.action == AppConstants.ACTION_REFRESH_GROUP) {
+            if (intent.action == AppConstants.refreshGroupInfoAction) {
                 // The group is looked up again from the original intent extra; if it is gone, the
                 // page closes.
                 this@NewGroupInfoActivity.mGroup = GroupManager.getInstance().getGroupBySimpleName(GroupManager.getInstance().getSimpleNameByGroupname(this@NewGroupInfoActivity.intent.getStringExtra("aim_group")))
@@ -186,7 +186,7 @@ class NewGroupInfoActivity : OldActivity() {
             return
         }
         val i = Intent()
-        i.setClass(this.mContext, UserInfoModActivity::class.java)
+        i.setClass(this.activityContext, UserInfoModActivity::class.java)
         if (null != mGroup) {
             i.putExtra("from_name", mGroup!!.simpleName)
         }
@@ -218,9 +218,9 @@ class NewGroupInfoActivity : OldActivity() {
      */
     private fun showExitDialog() {
         val exitDialog = AKeyDialog(this)
-        exitDialog.setTip(ResourceUtils.getString(this.mContext, StringRes.group_exit))
+        exitDialog.setTip(ResourceUtils.getString(this.activityContext, StringRes.group_exit))
         exitDialog.setCanceledOnTouchOutside(false)
-                .setPositiveButton(ResourceUtils.getString(this.mContext, StringRes.yes)) {
+                .setPositiveButton(ResourceUtils.getString(this.activityContext, StringRes.yes)) {
                     exitDialog.dismiss()
                     BackgroundTask({
                         val group = mGroup!!
@@ -236,7 +236,7 @@ class NewGroupInfoActivity : OldActivity() {
                         GroupManager.getInstance().handleExitGroupResult(group, result)
                     }, StringRes.quiting_group, true, getIBaseActivity()).execute("quitgroup")
                 }
-                .setNegativeButton(ResourceUtils.getString(this.mContext, StringRes.no)) { exitDialog.dismiss() }
+                .setNegativeButton(ResourceUtils.getString(this.activityContext, StringRes.no)) { exitDialog.dismiss() }
         exitDialog.show()
     }
 
@@ -246,17 +246,17 @@ class NewGroupInfoActivity : OldActivity() {
      */
     private fun showDissolveDialog() {
         val disDialog = AKeyDialog(this)
-        disDialog.setTip(ResourceUtils.getString(this.mContext,
+        disDialog.setTip(ResourceUtils.getString(this.activityContext,
                 StringRes.dissolution_group, mGroup!!.nickName))
         disDialog.setCheck(false)
-        disDialog.setJournal(ResourceUtils.getString(this.mContext, StringRes.notify_group_members))
-        disDialog.setPositiveButton(ResourceUtils.getString(this.mContext, StringRes.know)) {
+        disDialog.setJournal(ResourceUtils.getString(this.activityContext, StringRes.notify_group_members))
+        disDialog.setPositiveButton(ResourceUtils.getString(this.activityContext, StringRes.know)) {
             disDialog.dismiss()
             // The notify checkbox is read after dismiss; dismissing does not clear its value.
             val isNotify = disDialog.checked
             BackgroundTask({ AkeyChatUtils.destroyGroup(mGroup!!.name, isNotify) }, StringRes.desing_group, true, getIBaseActivity()).execute("desgroup")
         }
-                .setNegativeButton(ResourceUtils.getString(this.mContext, StringRes.cancel)) { disDialog.dismiss() }
+                .setNegativeButton(ResourceUtils.getString(this.activityContext, StringRes.cancel)) { disDialog.dismiss() }
         disDialog.setCanceledOnTouchOutside(true)
         disDialog.show()
     }
@@ -279,15 +279,15 @@ class NewGroupInfoActivity : OldActivity() {
         }
         var progressRes: String? = null
         if ("subject" == key1) {
-            progressRes = ResourceUtils.getString(this.mContext, StringRes.updateing_group)
+            progressRes = ResourceUtils.getString(this.activityContext, StringRes.updateing_group)
         } else if ("news" == key1) {
-            progressRes = ResourceUtils.getString(this.mContext, StringRes.updateing_group_description)
+            progressRes = ResourceUtils.getString(this.activityContext, StringRes.updateing_group_description)
         } else if ("akeyid" == key1) {
-            progressRes = ResourceUtils.getString(this.mContext, StringRes.setting_akey_id)
+            progressRes = ResourceUtils.getString(this.activityContext, StringRes.setting_akey_id)
         } else if ("screenshot_punish" == key1) {
-            progressRes = ResourceUtils.getString(this.mContext, StringRes.setting_screenshot_punish)
+            progressRes = ResourceUtils.getString(this.activityContext, StringRes.setting_screenshot_punish)
         } else {
-            progressRes = ResourceUtils.getString(this.mContext, StringRes.changeing_group)
+            progressRes = ResourceUtils.getString(this.activityContext, StringRes.changeing_group)
         }
 
         getIBaseActivity().showPGDialog(null, progressRes, true)
@@ -318,9 +318,9 @@ class NewGroupInfoActivity : OldActivity() {
                                     (findViewById<View>(IdRes2.ios_file_screen_btn) as AKSwitchBtn).isEnabled = true
                                 }
                             }
-                            getIBaseActivity().showToast(ResourceUtils.getString(mContext, StringRes.modify_success))
+                            getIBaseActivity().showToast(ResourceUtils.getString(activityContext, StringRes.modify_success))
                         } else {
-                            getIBaseActivity().showToast(if ("failed" == t) ResourceUtils.getString(this@NewGroupInfoActivity.mContext, StringRes.modify_failed) else t)
+                            getIBaseActivity().showToast(if ("failed" == t) ResourceUtils.getString(this@NewGroupInfoActivity.activityContext, StringRes.modify_failed) else t)
                             // On failure the screenshot switches are reverted to the opposite of
                             // the value that was sent, without firing their listeners; text fields
                             // were never changed, so they need nothing.
@@ -427,10 +427,10 @@ class NewGroupInfoActivity : OldActivity() {
             mGroup!!.headImg = bit
             GroupManager.getInstance().addGroupIntoRamAndDB(mGroup)
             updateGroupAvatar()
-            getIBaseActivity().showPGDialog(null, ResourceUtils.getString(mContext, StringRes.uploading_avatar_pls_wait))
+            getIBaseActivity().showPGDialog(null, ResourceUtils.getString(activityContext, StringRes.uploading_avatar_pls_wait))
             Log.i(TAG, "crop new group avatarUrl for " + mGroup!!.name + " , save on " + it)
             val i = Intent()
-            i.action = AppConstants.ACTION_UPLOAD_GROUP_AVATAR
+            i.action = AppConstants.groupAvatarUploadAction
             i.putExtra("immessage.group.key.group.name", mGroup!!.name)
             i.putExtra("immessage.group.key.group.info", it)
             sendBroadcast(i)
@@ -472,7 +472,7 @@ class NewGroupInfoActivity : OldActivity() {
                 return@setOnClickListener
             }
             val groupname = Intent()
-            groupname.setClass(this@NewGroupInfoActivity.mContext, UserInfoModActivity::class.java)
+            groupname.setClass(this@NewGroupInfoActivity.activityContext, UserInfoModActivity::class.java)
             if (null != this@NewGroupInfoActivity.mGroup) {
                 groupname.putExtra("from_name", this@NewGroupInfoActivity.mGroup!!.simpleName)
             }
@@ -505,7 +505,7 @@ class NewGroupInfoActivity : OldActivity() {
                     return@setOnClickListener
                 }
                 val i = Intent()
-                i.setClass(this@NewGroupInfoActivity.mContext, ModifyAsimIdActivity::class.java)
+                i.setClass(this@NewGroupInfoActivity.activityContext, ModifyAsimIdActivity::class.java)
                 i.putExtra("set_akey_id_type_key", 1)
                 i.putExtra("set_akey_id_group_key", mGroup!!.simpleName)
                 startActivity(i)
@@ -528,14 +528,14 @@ class NewGroupInfoActivity : OldActivity() {
             // managers open the editor.
             if (!isOwnerOrManager) {
                 if ((findViewById<View>(IdRes2.group_news_t) as TextView).text.isNotEmpty()) {
-                    getIBaseActivity().showAlertDialog(mGroup?.news, ResourceUtils.getString(mContext, StringRes.know), { v ->
+                    getIBaseActivity().showAlertDialog(mGroup?.news, ResourceUtils.getString(activityContext, StringRes.know), { v ->
                         getIBaseActivity().dismissAlertDialog()
                     }, true)
                 }
                 return@setOnClickListener
             }
             val it = Intent()
-            it.setClass(this@NewGroupInfoActivity.mContext, UserInfoModActivity::class.java)
+            it.setClass(this@NewGroupInfoActivity.activityContext, UserInfoModActivity::class.java)
             if (null != mGroup) {
                 it.putExtra("from_name", mGroup!!.simpleName)
             }
@@ -570,12 +570,12 @@ class NewGroupInfoActivity : OldActivity() {
             // The followed-members list opens only when at least one member is followed.
             if (null != attentionList && attentionList.size != 0) {
                 val i = Intent()
-                i.setClass(this@NewGroupInfoActivity.mContext, NewGroupMemberListActivity::class.java)
+                i.setClass(this@NewGroupInfoActivity.activityContext, NewGroupMemberListActivity::class.java)
                 i.putExtra("display_whole_group_member", false)
                 i.putExtra("aim_group", mGroup!!.simpleName)
                 this@NewGroupInfoActivity.startActivity(i)
             } else {
-                getIBaseActivity().showToast(ResourceUtils.getString(mContext, StringRes.no_special_atten_mem))
+                getIBaseActivity().showToast(ResourceUtils.getString(activityContext, StringRes.no_special_atten_mem))
             }
         }
 
@@ -585,7 +585,7 @@ class NewGroupInfoActivity : OldActivity() {
             // result stays "" when an exception is thrown, and both "" and "failed" take the
             // rollback branch on the UI thread.
             doAsync {
-                if (!XMPPConnectionManager.getInstance().isEffective) {
+                if (!XMPPConnectionManager.getInstance().isEffective()) {
                     result = "failed"
                 } else {
                     val connection = XMPPConnectionManager.getInstance().connection
@@ -599,7 +599,7 @@ class NewGroupInfoActivity : OldActivity() {
                         connection.sendStanza(groupIQ)
                         // Waits at most the Smack default reply timeout; the collector is
                         // cancelled afterwards so it stops collecting.
-                        val iqResult = collector.nextResult<GroupIq>(SmackConfiguration.getDefaultReplyTimeout())
+                        val iqResult = collector.nextResult<GroupIq>(SmackConfiguration.getDefaultReplyTimeout().toLong())
                         collector.cancel()
                         if (null == iqResult) {
                             Log.i(TAG, "server_unavaiable")
@@ -669,7 +669,7 @@ class NewGroupInfoActivity : OldActivity() {
 
         (findViewById<View>(IdRes2.chat_btn) as LinearLayout).setOnClickListener {
             val i = Intent()
-            i.setClass(this@NewGroupInfoActivity.mContext, GroupChatActivity::class.java)
+            i.setClass(this@NewGroupInfoActivity.activityContext, GroupChatActivity::class.java)
             i.putExtra("message.prop.chattype", "group")
             i.putExtra("aim_group", this@NewGroupInfoActivity.mGroup!!.name)
             // CLEAR_TOP brings an existing chat screen to the front instead of stacking a second
@@ -723,7 +723,7 @@ class NewGroupInfoActivity : OldActivity() {
             val root = this@NewGroupInfoActivity.layoutInflater.inflate(LayoutRes.new_user_info_dialog, null)
             val reportLabel = root.findViewById<LinearLayout>(IdRes2.root_view)
             val text1 = TextView(this@NewGroupInfoActivity)
-            text1.text = ResourceUtils.getString(mContext, StringRes.complain_title)
+            text1.text = ResourceUtils.getString(activityContext, StringRes.complain_title)
             text1.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dip(44))
             text1.gravity = Gravity.CENTER
             text1.setTextColor(ContextCompat.getColor(this@NewGroupInfoActivity, ColorRes.bonchat_text_black))
@@ -737,7 +737,7 @@ class NewGroupInfoActivity : OldActivity() {
                 AkeyChatUtils.complaintUser(this@NewGroupInfoActivity, this@NewGroupInfoActivity.mGroup!!.name, "mucroom")
             }
             val text2 = TextView(this@NewGroupInfoActivity)
-            text2.text = ResourceUtils.getString(mContext, StringRes.exit_group_btn)
+            text2.text = ResourceUtils.getString(activityContext, StringRes.exit_group_btn)
             text2.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dip(44))
             text2.gravity = Gravity.CENTER
             text2.setTextColor(Color.parseColor("#ff4d4f"))
@@ -760,7 +760,7 @@ class NewGroupInfoActivity : OldActivity() {
             reportLabel.addView(text1)
             if (this@NewGroupInfoActivity.isOwner) {
                 val text3 = TextView(this@NewGroupInfoActivity)
-                text3.text = ResourceUtils.getString(this@NewGroupInfoActivity.mContext, StringRes.copy_group)
+                text3.text = ResourceUtils.getString(this@NewGroupInfoActivity.activityContext, StringRes.copy_group)
                 text3.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dip(44))
                 text3.gravity = Gravity.CENTER
                 text3.setTextColor(ContextCompat.getColor(this@NewGroupInfoActivity, ColorRes.bonchat_text_black))
@@ -800,7 +800,7 @@ class NewGroupInfoActivity : OldActivity() {
                 }
 
                 val text4 = TextView(this@NewGroupInfoActivity)
-                text4.text = ResourceUtils.getString(this@NewGroupInfoActivity.mContext, StringRes.transfer_group_owner)
+                text4.text = ResourceUtils.getString(this@NewGroupInfoActivity.activityContext, StringRes.transfer_group_owner)
                 text4.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dip(44))
                 text4.gravity = Gravity.CENTER
                 text4.setTextColor(Color.parseColor("#ff4d4f"))
@@ -815,14 +815,14 @@ class NewGroupInfoActivity : OldActivity() {
                         return@setOnClickListener
                     }
                     val contact = Intent()
-                    contact.setClass(this@NewGroupInfoActivity.mContext, UserListActivity::class.java)
+                    contact.setClass(this@NewGroupInfoActivity.activityContext, UserListActivity::class.java)
                     contact.putExtra("purpose", "select_a_user_transfer")
                     contact.putExtra("aim_group", this@NewGroupInfoActivity.mGroup!!.simpleName)
                     this@NewGroupInfoActivity.startActivity(contact)
                 }
 
                 val text5 = TextView(this@NewGroupInfoActivity)
-                text5.text = ResourceUtils.getString(this@NewGroupInfoActivity.mContext, StringRes.destroy_group_all_messages)
+                text5.text = ResourceUtils.getString(this@NewGroupInfoActivity.activityContext, StringRes.destroy_group_all_messages)
                 text5.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dip(44))
                 text5.gravity = Gravity.CENTER
                 text5.setTextColor(Color.parseColor("#ff4d4f"))
@@ -845,7 +845,7 @@ class NewGroupInfoActivity : OldActivity() {
                 }
 
                 val dissolveView = TextView(this@NewGroupInfoActivity)
-                dissolveView.text = ResourceUtils.getString(this@NewGroupInfoActivity.mContext, StringRes.dissolution_group_btn)
+                dissolveView.text = ResourceUtils.getString(this@NewGroupInfoActivity.activityContext, StringRes.dissolution_group_btn)
                 dissolveView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dip(44))
                 dissolveView.gravity = Gravity.CENTER
                 dissolveView.setTextColor(Color.parseColor("#ff4d4f"))
@@ -877,7 +877,7 @@ class NewGroupInfoActivity : OldActivity() {
                 reportLabel.addView(text4)
                 // The clear-all-messages option is left out when the build flavor hides remote
                 // features.
-                if (!FlavorConfig.instance.needHideRemote()) {
+                if (!FlavorConfig.needHideRemote()) {
                     reportLabel.addView(text5)
                 }
                 reportLabel.addView(dissolveView)
@@ -906,7 +906,7 @@ class NewGroupInfoActivity : OldActivity() {
                 if (null != mGroup!!.memberMap
                         && mGroup!!.memberMap.keys.size > 200
                 ) {
-                    getIBaseActivity().showPGDialog(ResourceUtils.getString(mContext, StringRes.waiting))
+                    getIBaseActivity().showPGDialog(ResourceUtils.getString(activityContext, StringRes.waiting))
                 }
                 // Member data is refreshed off the main thread; the list opens from both onNext
                 // and onError, so a failed refresh does not block it.
@@ -924,7 +924,7 @@ class NewGroupInfoActivity : OldActivity() {
                             override fun onError(e: Throwable) {
                                 getIBaseActivity().dismissPGDialog()
                                 val i = Intent()
-                                i.setClass(this@NewGroupInfoActivity.mContext, NewGroupMemberListActivity::class.java)
+                                i.setClass(this@NewGroupInfoActivity.activityContext, NewGroupMemberListActivity::class.java)
                                 i.putExtra("display_whole_group_member", true)
                                 i.putExtra("aim_group", mGroup!!.simpleName)
                                 startActivity(i)
@@ -933,7 +933,7 @@ class NewGroupInfoActivity : OldActivity() {
                             override fun onNext(t: Any) {
                                 getIBaseActivity().dismissPGDialog()
                                 val i = Intent()
-                                i.setClass(this@NewGroupInfoActivity.mContext, NewGroupMemberListActivity::class.java)
+                                i.setClass(this@NewGroupInfoActivity.activityContext, NewGroupMemberListActivity::class.java)
                                 i.putExtra("display_whole_group_member", true)
                                 i.putExtra("aim_group", mGroup!!.simpleName)
                                 startActivity(i)
@@ -1003,10 +1003,10 @@ class NewGroupInfoActivity : OldActivity() {
             return
         }
         val filter = IntentFilter()
-        filter.addAction(AppConstants.ACTION_GROUP_CHANGED)
-        filter.addAction(AppConstants.ACTION_GROUP_LIST_CHANGED)
-        filter.addAction(AppConstants.ACTION_REFRESH_GROUP)
-        filter.addAction(AppConstants.ACTION_INVITING_INTOGROUP_NAME)
+        filter.addAction(AppConstants.groupUpdateAction)
+        filter.addAction(AppConstants.refreshGroupListAction)
+        filter.addAction(AppConstants.refreshGroupInfoAction)
+        filter.addAction(AppConstants.groupInvitingAction)
         AkeyChatUtils.registerNewReceiver(this, this.updateReceiver, filter)
         // init() runs on every resume as well as in onCreate, so every listener and value on the
         // page is set again from the current group.
@@ -1026,7 +1026,7 @@ class NewGroupInfoActivity : OldActivity() {
                     // Both values negative means no capacity limit; the key is the used capacity
                     // and the value is the maximum, formatted max first then used.
                     if (cap.key < 0 && cap.value < 0) {
-                        (findViewById<View>(IdRes2.file_size) as TextView).text = ResourceUtils.getString(mContext, StringRes.no_limit)
+                        (findViewById<View>(IdRes2.file_size) as TextView).text = ResourceUtils.getString(activityContext, StringRes.no_limit)
                         return@subscribe
                     }
                     val showCurr = CapacityFormatter.getShowCapacity(cap.key)
@@ -1044,7 +1044,7 @@ class NewGroupInfoActivity : OldActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(typeWithPair: TypeWithPair) {
         getIBaseActivity().dismissPGDialog()
-        getIBaseActivity().showToast(ResourceUtils.getString(this.mContext, StringRes.copy_success_tips))
+        getIBaseActivity().showToast(ResourceUtils.getString(this.activityContext, StringRes.copy_success_tips))
         // An empty chat target only shows the copy toast and keeps this page open.
         if (!TextUtils.isEmpty(typeWithPair.with)) {
             AkeyChatUtils.startChatActivity(this, typeWithPair.with, null, typeWithPair.type, null)
@@ -1068,11 +1068,11 @@ class NewGroupInfoActivity : OldActivity() {
                 mGroup!!.akeyId = akeyIdModifyEvent.akeyId
                 GroupManager.getInstance().addGroupIntoRamAndDB(this.mGroup)
                 (findViewById<View>(IdRes2.group_id_txt) as CustomTextView).text = akeyIdModifyEvent.akeyId
-                getIBaseActivity().showToast(ResourceUtils.getString(mContext, StringRes.group_akey_id_modify_success))
+                getIBaseActivity().showToast(ResourceUtils.getString(activityContext, StringRes.group_akey_id_modify_success))
             } else {
                 // A null or "failed" result shows the generic failure text; any other result is
                 // shown as the server's message.
-                getIBaseActivity().showToast(if (akeyIdModifyEvent.result == null || "failed" == akeyIdModifyEvent.result) ResourceUtils.getString(mContext, StringRes.modify_failed) else akeyIdModifyEvent.result!!)
+                getIBaseActivity().showToast(if (akeyIdModifyEvent.result == null || "failed" == akeyIdModifyEvent.result) ResourceUtils.getString(activityContext, StringRes.modify_failed) else akeyIdModifyEvent.result!!)
             }
         }
     }
@@ -1172,7 +1172,7 @@ class NewGroupInfoActivity : OldActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(g: ComposedGroupAvatarEvent) {
-        if (g.getG().name == mGroup!!.name) {
+        if (g.g.name == mGroup!!.name) {
             updateGroupAvatar()
         }
     }
@@ -1185,7 +1185,7 @@ class NewGroupInfoActivity : OldActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(g: GroupMemberHideEvent) {
         // Handled when the event carries this exact group object or one with the same name.
-        if (this.mGroup !== g.getG() && this.mGroup!!.name != g.getG().name) {
+        if (this.mGroup !== g.g && this.mGroup!!.name != g.g.name) {
             Log.w(TAG, "not this group")
             return
         }
@@ -1194,7 +1194,7 @@ class NewGroupInfoActivity : OldActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(g: GroupForbiddenCheckMemberInfoEvent) {
-        if (this.mGroup !== g.getG() && this.mGroup!!.name != g.getG().name) {
+        if (this.mGroup !== g.g && this.mGroup!!.name != g.g.name) {
             Log.w(TAG, "not this group")
             return
         }
@@ -1301,7 +1301,7 @@ class NewGroupInfoActivity : OldActivity() {
                 AKApplication.isPickingImage = false
                 // The avatar is uploaded only while the XMPP connection is effective; otherwise
                 // the crop result is dropped with a toast.
-                if (XMPPConnectionManager.getInstance().isEffective) {
+                if (XMPPConnectionManager.getInstance().isEffective()) {
                     if (data == null) {
                         return
                     }
@@ -1330,8 +1330,8 @@ class NewGroupInfoActivity : OldActivity() {
                     handleAvatarFile(path1!!, tmpUri, flag)
 
                 } else {
-                    Toast.makeText(mContext,
-                            ResourceUtils.getString(mContext, StringRes.update_avatar_fail),
+                    Toast.makeText(activityContext,
+                            ResourceUtils.getString(activityContext, StringRes.update_avatar_fail),
                             Toast.LENGTH_SHORT).show()
                 }
 
@@ -1365,7 +1365,7 @@ class NewGroupInfoActivity : OldActivity() {
             25 -> {
                 val sub = data!!.getStringExtra("group_alias")
                 if (null != mGroup) {
-                    getIBaseActivity().showPGDialog(null, ResourceUtils.getString(mContext, StringRes.setting_group_alias))
+                    getIBaseActivity().showPGDialog(null, ResourceUtils.getString(activityContext, StringRes.setting_group_alias))
                     // The alias is not sent here; the SetAliasEvent is picked up by this
                     // activity's own ASYNC subscriber, which does the blocking call.
                     EventBus.getDefault().post(SetAliasEvent(mGroup!!.simpleName, sub))

@@ -18,7 +18,7 @@ import app.im.task.DownloadTasks;
 import ak.im.ui.view.ChatUtilGridView;
 import ak.im.ui.view.FaceRelativeLayout;
 import ak.im.ui.view.PullDownList;
-import ak.im.ui.view.ChatMessageAdapter;
+import ak.im.ui.view.MessageListAdapter;
 import ak.im.ui.view.SecondsPickerDialog;
 import ak.im.ui.wheelview.WheelView;
 import ak.im.uitls.AKCAppConfiguration;
@@ -703,7 +703,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 		inputLayout.hideEmotionView();
 		chatList = (PullDownList) findViewById(IdRes2.chat_list);
 		chatList.setLayoutManager(new LinearLayoutManager(this));
-		messageAdapter = new ChatMessageAdapter(getIBaseActivity(),chatItems, "unstable",chatUser,chatList);
+		messageAdapter = new MessageListAdapter(getIBaseActivity(),chatItems, "unstable",chatUser,chatList);
 		chatList.setAdapter(messageAdapter);
 		messageAdapter.setSentFailedClickListener(new ItemClickListener(NewUnStableChatActivity.this) {
 			@Override
@@ -1010,7 +1010,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 		utilsView.addSomeOP(intArray);
 		getRecordAudioView().recordImage().setOnTouchListener((v, event) -> onRecordTouch(v,event));
 		findViewById(IdRes2.chat_close).setOnClickListener(v -> that.onCloseClick(v));
-		recordPresenter = new IRecordAudioViewPresenterImpl(this);
+		audioRecorder = new IRecordAudioViewPresenterImpl(this);
 
 	}
 
@@ -1264,7 +1264,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 	public void onDestroy() {
 		timerSeconds = 0;
 		unbindService(serviceConnection);
-		recordPresenter.destroy();
+		audioRecorder.destroy();
 		unregisterReceiver(this.receiver);
 		audioMode = AudioManager.MODE_NORMAL;
 		audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -1304,7 +1304,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		recordPresenter.handleActivityOnPause();
+		audioRecorder.handleActivityOnPause();
 		audioMode = AudioManager.MODE_NORMAL;
 		audioManager.setMode(AudioManager.MODE_NORMAL);
 		sensorManager.unregisterListener(this);
@@ -1314,7 +1314,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 		if (playingAudio) {
 			playingAudio = false;
 		}
-		recordPresenter.stopRecord(false,false);
+		audioRecorder.stopRecord(false,false);
 		// The current chat user is cleared while paused. onResume sets it again.
 		AKApplication.setsCurrentChatUser(null);
 	}
@@ -1334,7 +1334,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 			} else {
 				refreshAllContent(false);
 			}
-			recordPresenter.handleActivityOnResume();
+			audioRecorder.handleActivityOnResume();
 		}else {
 			Log.w("NewUnStableChatActivity","user is null or not friend:"+ chatUser);
 			finish();

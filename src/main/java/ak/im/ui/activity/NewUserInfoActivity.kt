@@ -662,7 +662,7 @@ class NewUserInfoActivity : OldActivity(), UserView {
                     findViewById<AKSwitchBtn>(R.id.mute_btn).setCheckedImmediatelyNoEvent(mUser!!.pushStatus)
                 }
 
-                override fun onNext(t: String?) {
+                override fun onNext(t: String) {
                     if (t.isNullOrEmpty()) findViewById<AKSwitchBtn>(R.id.mute_btn).setCheckedImmediatelyNoEvent(
                         mUser!!.pushStatus
                     )

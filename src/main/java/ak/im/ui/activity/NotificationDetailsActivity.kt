@@ -89,7 +89,7 @@ class NotificationDetailsActivity : SlideBaseActivity(), IHandleNotificationView
         // 20-character string with a 5-character groupName colours characters 15 to 20. If the
         // template puts the name anywhere else, the wrong characters are coloured.
         val start = string.length - groupName.length
-        spannable.setSpan(ForegroundColorSpan(ContextCompat.getColor(context, R.color.green_68)), start, string.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+        spannable.setSpan(ForegroundColorSpan(ContextCompat.getColor(context!!, R.color.green_68)), start, string.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         mTVGroupName.text = spannable
         ViewUtils.visible(mTVGroupName)
         // The group name is clickable only when the group is known locally.

@@ -55,6 +55,8 @@ class SelectCountryActivity : SlideBaseActivity() {
     private var pinyinComparator: PinyinComparator? = null
 
     private var adapter: CountryAdapter? = null
+    /** the one-second delay before the search field takes input */
+    private var clickDispoable: io.reactivex.disposables.Disposable? = null
     private val viewCache = mutableMapOf<Int, View>()
 
     private fun loadCountries() {
@@ -110,7 +112,7 @@ class SelectCountryActivity : SlideBaseActivity() {
     private fun scrollToSection(s: String) {
         // Only the first character of the touched letter is looked up. A result of -1 means no
         // section starts with it, so the list does not move.
-        val position = adapter!!.getPositionForSection(s[0])
+        val position = adapter!!.getPositionForSection(s[0].code)
         if (position != -1) {
             val view = id<ListView>(IdRes2.countryList)
             view.setSelection(position)

@@ -40,6 +40,8 @@ import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+
+import ak.im.res.BroadcastHelper;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.Uri;
@@ -1301,6 +1303,11 @@ public class SessionFragment extends BaseFragment {
             if (pos > 0 && pos < sessionList.size())
                 recyclerView.smoothScrollToPosition(pos);
         }
+    }
+
+    /** Hands an action to the app's core, which listens for it as a broadcast. */
+    private void dispatchIntent(Intent intent) {
+        BroadcastHelper.get().sendBroadcast(intent);
     }
 
     public void scrollToHead() {

@@ -65,20 +65,20 @@ class SignSettingActivity : SlideBaseActivity() {
             submitSettings()
         }
         findViewById<CustomTextView>(IdRes2.sign_repeat_btn)!!.setOnClickListener {
-            SignManager.getInstance().handleResetSignData(this, ResourceUtils.getString(getContext(), StringRes.reset_sign_dialog), simpleName)
+            SignManager.getInstance().handleResetSignData(this, ResourceUtils.getString(context, StringRes.reset_sign_dialog), simpleName)
         }
         findViewById<ContentEditText>(IdRes2.sign_password_edit)!!.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 if (findViewById<ContentEditText>(IdRes2.sign_password_edit)!!.text.toString().length > 20) {
                     if(oldTime==(0).toLong()){
                         oldTime=System.currentTimeMillis()
-                        iBaseActivity.showToast(ResourceUtils.getString(getContext(), StringRes.sign_setting_message))
+                        iBaseActivity.showToast(ResourceUtils.getString(context, StringRes.sign_setting_message))
                     } else{
                         oldTime=newTime
                     }
                     newTime=System.currentTimeMillis()
                     if(newTime-oldTime>=800){
-                        iBaseActivity.showToast(ResourceUtils.getString(getContext(), StringRes.sign_setting_message))
+                        iBaseActivity.showToast(ResourceUtils.getString(context, StringRes.sign_setting_message))
                     }
                     findViewById<TextView>(IdRes2.sign_password_edit)!!.text = findViewById<ContentEditText>(IdRes2.sign_password_edit)!!.text.toString().substring(0, 20)
                     findViewById<ContentEditText>(IdRes2.sign_password_edit)!!.setSelection(findViewById<ContentEditText>(IdRes2.sign_password_edit)!!.text.length)
@@ -127,7 +127,7 @@ class SignSettingActivity : SlideBaseActivity() {
             values.add(auto.toString())
         }
         if (findViewById<ContentEditText>(IdRes2.sign_password_edit)!!.text.isNullOrEmpty()) {
-            findViewById<ContentEditText>(IdRes2.sign_password_edit)!!.setText(ResourceUtils.getString(getContext(), StringRes.setting_sign_three))
+            findViewById<ContentEditText>(IdRes2.sign_password_edit)!!.setText(ResourceUtils.getString(context, StringRes.setting_sign_three))
         }
         if (AccountManager2.getInstance().checkSensitive(findViewById<ContentEditText>(IdRes2.sign_password_edit)!!.text.toString())) {
             iBaseActivity.showToast(StringRes.lng_sensitive_signin_fobid_send_info)
@@ -143,7 +143,7 @@ class SignSettingActivity : SlideBaseActivity() {
     }
 
     private fun updateGroupSign(values: Array<String>, properties: Array<String>, mGroup: Group) {
-        val message = ResourceUtils.getString(getContext(), StringRes.changeing_group)
+        val message = ResourceUtils.getString(context, StringRes.changeing_group)
         iBaseActivity.showPGDialog(null, message, true)
         GroupManager.getInstance()
             .updateGroupInfoToServerWithRx(mGroup, values, properties)
@@ -151,7 +151,7 @@ class SignSettingActivity : SlideBaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 if (it == "success") {
-                    iBaseActivity.showToast(ResourceUtils.getString(getContext(), StringRes.setting_sign_success))
+                    iBaseActivity.showToast(ResourceUtils.getString(context, StringRes.setting_sign_success))
                     val group = GroupManager.getInstance().getGroupBySimpleName(simpleName)
                     if (group != null) {
                         group.isOpenOfSign = switch

@@ -57,12 +57,12 @@ class SignUpSuccessActivity : SlideBaseActivity() {
     }
 
     private fun startTimer() {
-        disposable = Observable.timer(2, TimeUnit.SECONDS)
+        setDisposable(Observable.timer(2, TimeUnit.SECONDS)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 autoLogin()
-            }
+            })
     }
 
     private fun autoLogin() {
@@ -78,7 +78,7 @@ class SignUpSuccessActivity : SlideBaseActivity() {
     }
 
     private fun disposeSubscriptions() {
-        disposable?.dispose()
+        getDisposable()?.dispose()
         disposable2?.dispose()
     }
 

@@ -24,8 +24,13 @@ open class SlideBaseActivity : BaseActivity(),SwipeBackCallback {
         this.visibility = View.VISIBLE
     }
 
+    // the same for a view passed in: gone(view), visible(view)
+    fun gone(view: View?) = view?.gone()
 
-    override fun <T : View?> findViewById(@IdRes id: Int): T? {
+    fun visible(view: View?) = view?.visible()
+
+
+    override fun <T : View?> findViewById(@IdRes id: Int): T {
         var view = super.findViewById<T>(id)
         if (view == null) {
             view = mHelper.findViewById<T>(id)

@@ -542,7 +542,7 @@ class WorkflowApplyActivity : SlideBaseActivity(), WorkflowView {
 
             15 -> {
                 // Both !! assume the result follows a click on a select row; otherwise they throw.
-                val tv2 = data!!.getStringExtra(AppConstants.EXTRA_SELECTED_VALUE)
+                val tv2 = data!!.getStringExtra(AppConstants.selectedValueKey)
                 val currentTV2 = currentFieldView!!.findViewById<TextView>(R.id.tv_2)
                 currentTV2.text = tv2
                 currentTV2.isSelected = false

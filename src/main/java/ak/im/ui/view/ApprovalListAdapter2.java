@@ -208,6 +208,12 @@ public class ApprovalListAdapter2 extends RecyclerView.Adapter {
     }
 
 
+    public void setClickListener(View.OnClickListener clickListener, View.OnClickListener agreeClickListener, View.OnClickListener rejectClickListener) {
+        this.clickListener = clickListener;
+        this.agreeClickListener = agreeClickListener;
+        this.rejectClickListener = rejectClickListener;
+    }
+
     public void addData(List<ChatMessage> items){
         if(mItems == null){
             mItems = items;

@@ -1,6 +1,7 @@
 package ak.im.ui.view;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -35,6 +36,11 @@ public class PhotoPreview extends FrameLayout {
         addView(progressBar, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
+    /** Declared in a layout (the reference-image preview screen). */
+    public PhotoPreview(Context context, AttributeSet attrs) {
+        this(context);
+    }
+
     /** For a page of message; the caller shows imagePath (or the original) itself. */
     public PhotoPreview(Context context, ChatMessage message, String imagePath) {
         this(context);
@@ -51,6 +57,11 @@ public class PhotoPreview extends FrameLayout {
     public void setOnLongClickListener(OnLongClickListener l) {
         super.setOnLongClickListener(l);
         imageView.setOnLongClickListener(l);
+    }
+
+    /** Shows imagePath at once when given; the caller loads the message's original otherwise. */
+    public void initData(ChatMessage message, String imagePath) {
+        displayImageByPath(imagePath);
     }
 
     public void displayImageByPath(String path) {

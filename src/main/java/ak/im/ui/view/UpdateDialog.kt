@@ -83,19 +83,19 @@ class UpdateDialog constructor(private val baseActivity: IBaseActivity) {
         errorMsgView?.visibility = View.VISIBLE
         // Any label other than hint_2 makes the next click in handleDownloadButtonEvent start a
         // fresh download, so this button acts as "retry download".
-        updateButton?.text = getString(baseActivity, StringRes.version_update_btn_hint_4)
+        updateButton?.text = getString(context, StringRes.version_update_btn_hint_4)
         updateButton.visible()
         // Types 0–2 choose the message and type 4 closes the dialog. Any other value leaves the
         // previous error text in place.
         when (type) {
             0 -> {
-                errorMsgView?.text = getString(baseActivity, StringRes.version_update_server_error)
+                errorMsgView?.text = getString(context, StringRes.version_update_server_error)
             }
             1 -> {
-                errorMsgView?.text = getString(baseActivity, StringRes.version_update_client_error)
+                errorMsgView?.text = getString(context, StringRes.version_update_client_error)
             }
             2 -> {
-                errorMsgView?.text = getString(baseActivity, StringRes.apk_is_broken)
+                errorMsgView?.text = getString(context, StringRes.apk_is_broken)
             }
             4 -> {
                 dismissAll()
@@ -110,7 +110,7 @@ class UpdateDialog constructor(private val baseActivity: IBaseActivity) {
         downloadingLayout?.visibility = View.GONE
         errorMsgView?.visibility = View.GONE
         // With the hint_2 label, the next click goes to ensureUpdate instead of downloading.
-        updateButton?.text = getString(baseActivity, StringRes.version_update_btn_hint_2)
+        updateButton?.text = getString(context, StringRes.version_update_btn_hint_2)
         progressBar?.progress = 0
         // Clears the resume offset so a later download's progress is not shifted by an earlier
         // one.
@@ -132,7 +132,7 @@ class UpdateDialog constructor(private val baseActivity: IBaseActivity) {
         updateButton?.let {
             // The button label doubles as the state. hint_2 means the package is ready and only
             // ensureUpdate runs; any other label starts a download.
-            if (it.text == getString(baseActivity, StringRes.version_update_btn_hint_2)) {
+            if (it.text == getString(context, StringRes.version_update_btn_hint_2)) {
                 UpdateManager.getInstance().ensureUpdate(baseActivity, false) { msg, type ->
                     showResult(msg, type)
                 }
@@ -194,7 +194,7 @@ class UpdateDialog constructor(private val baseActivity: IBaseActivity) {
         // Without update data, or with upgrade 0, only a "latest version" toast is sent and no
         // dialog is built.
         if (updateBean == null || updateBean.upgrade == 0) {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(baseActivity, StringRes.is_latest_version)))
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(context, StringRes.is_latest_version)))
             return
         }
         val skipVersion = AccountManager2.getInstance().mmkv.getString("skip_version", "")
@@ -216,13 +216,13 @@ class UpdateDialog constructor(private val baseActivity: IBaseActivity) {
         (rootView.findViewById<View>(IdRes2.tv_update_title) as TextView).text = updateBean.releaseTitle
         (rootView.findViewById<View>(IdRes2.tv_update_description) as TextView).text = updateBean.releaseNotes
         (rootView.findViewById<View>(IdRes2.tv_update_version) as TextView).text = String.format(
-                getString(baseActivity, StringRes.version_update_version_hint),
+                getString(context, StringRes.version_update_version_hint),
                 UpdateManager.getInstance().getBigVersion(updateBean.targetVersion))
         (rootView.findViewById<View>(IdRes2.tv_update_pkg_size_txt) as TextView).text = String.format(
-                getString(baseActivity, StringRes.version_update_package_size_hint), updateBean.packageSize)
+                getString(context, StringRes.version_update_package_size_hint), updateBean.packageSize)
 
         (rootView.findViewById<View>(IdRes2.tv_update_time) as TextView).text = String.format(
-                getString(baseActivity, StringRes.version_update_time_hint), DateUtils.getFormatedTime((updateBean.updateTime + "000").toLong(), "yyyy-MM-dd HH:mm"))
+                getString(context, StringRes.version_update_time_hint), DateUtils.getFormatedTime((updateBean.updateTime + "000").toLong(), "yyyy-MM-dd HH:mm"))
         cancelButton = rootView.findViewById(IdRes2.tv_update_cancel)
 
         // Cancelling records the target version as skipped, which makes later non-forced init
@@ -270,10 +270,10 @@ class UpdateDialog constructor(private val baseActivity: IBaseActivity) {
                         // true selects the install label (hint_2); false selects the download
                         // label (hint_1).
                         if (b)
-                            updateButton?.text = getString(baseActivity,
+                            updateButton?.text = getString(context,
                                     StringRes.version_update_btn_hint_2)
                         else
-                            updateButton?.text = getString(baseActivity,
+                            updateButton?.text = getString(context,
                                     StringRes.version_update_btn_hint_1)
                     }
 

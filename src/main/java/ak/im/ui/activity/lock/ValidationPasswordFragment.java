@@ -57,7 +57,7 @@ public class ValidationPasswordFragment extends BaseFragment {
         return true;
     }
 
-    private ActivitySupport getSupportActivity(){
+    protected ActivitySupport getSupportActivity(){
         return (ActivitySupport) getActivity();
     }
 

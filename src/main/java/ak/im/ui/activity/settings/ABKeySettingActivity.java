@@ -758,7 +758,7 @@ public class ABKeySettingActivity extends ActivitySupport {
             @Override
             public void onClick(View v) {
                 int id = v.getId();
-                if (id ==  CommonDialog.SECOND_BUTTON_ID) {
+                if (id ==  CommonDialog.BUTTON_TWO) {
                     dialog.dismiss();
                     if (finishIfAKeyMissing()) {
                         return;
@@ -766,7 +766,7 @@ public class ABKeySettingActivity extends ActivitySupport {
                         setIsABKeyRuning(false);
                     }
                     renameDevice(dialog.getInputText());
-                }else if(id == CommonDialog.FIRST_BUTTON_ID){
+                }else if(id == CommonDialog.BUTTON_ONE){
                     dialog.dismiss();
                     if (finishIfAKeyMissing()) {
                         return;
@@ -792,7 +792,7 @@ public class ABKeySettingActivity extends ActivitySupport {
             @Override
             public void onClick(View v) {
                 int id = v.getId();
-                if (id == CommonDialog.FIRST_BUTTON_ID) {
+                if (id == CommonDialog.BUTTON_ONE) {
                     dialog.dismiss();
                 }
             }

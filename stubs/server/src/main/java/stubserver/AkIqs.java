@@ -1,0 +1,249 @@
+package stubserver;
+
+import com.asim.protobuf.Akeychat;
+import com.google.gson.JsonObject;
+import com.google.protobuf.MessageLite;
+
+import java.util.ArrayList;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the app's server: the answers to the app's own IQs (&lt;query xmlns="ak:iq:NAME"&gt;, Base64
+ * protobuf of com.asim.protobuf.Akeychat), each computed from what the store holds and what the request
+ * says. A request that can't be answered throws Refused, which goes back as an IQ error.
+ */
+public class AkIqs {
+    /** The answer is an IQ error whose text is {"description": message}. */
+    public static class Refused extends Exception {
+        public Refused(String description) {
+            super(description);
+        }
+    }
+
+    /** The names answered here. */
+    public static final String[] NAMES = {
+            // ParamRequest (the managers' ManagerIQ)
+            "user-public-set", "private-set", "password-check", "security-config-set", "translate-rcv-lan",
+            "auth-device-list", "cancel-user-smscode", "cancel-user-sub", "cancel-user-revoke", "user_search",
+            // typed requests of ak.smack
+            "cancel-user-query", "push-status", "notice-sound", "search-setting", "push", "clear-record",
+            "group-alias", "security-phone", "muc-signin", "muc-signin-ranking", "muc-signin-record",
+            "muc-signin-reset", "translate",
+    };
+
+    private final Store store;
+    private final Sessions sessions;
+
+    /** What the XMPP side knows of the sessions: the resources a user is logged in with. */
+    public interface Sessions {
+        List<String> resourcesOf(String username);
+    }
+
+    public AkIqs(Store store, Sessions sessions) {
+        this.store = store;
+        this.sessions = sessions;
+    }
+
+    /** The answer (protobuf bytes; empty for none) to request NAME of user, whose body is data. */
+    public byte[] answer(String name, String user, byte[] data) throws Exception {
+        Store.Account a = store.accounts.get(user);
+        if (a == null) throw new Refused("no such account: " + user);
+        MessageLite r = answer(name, a, data);
+        return r == null ? new byte[0] : r.toByteArray();
+    }
+
+    private MessageLite answer(String name, Store.Account a, byte[] data) throws Exception {
+        switch (name) {
+            case "user-public-set": {
+                Map<String, String> p = params(data);
+                a.publicInfo.putAll(p);
+                if (p.containsKey("nickname")) a.nickname = p.get("nickname");
+                return Akeychat.UserPublicSetResponse.newBuilder().setResult(ok()).setVersioncode(++a.versionCode).build();
+            }
+            case "private-set":
+                a.privateSettings.putAll(params(data));
+                return privateSet(a);
+            case "security-config-set": {
+                Map<String, String> p = params(data);
+                a.privateSettings.put("security." + p.get("key"), String.valueOf(p.get("value")));
+                a.versionCode++;
+                return ok();
+            }
+            case "translate-rcv-lan":
+                a.privateSettings.put("translate-rcv-lan", String.valueOf(params(data).get("lan")));
+                a.versionCode++;
+                return ok();
+            case "password-check": {
+                if (!a.password.equals(params(data).get("password"))) return fail(1, "wrong password");
+                a.opToken = store.token();
+                return Akeychat.PasswordCheckResponse.newBuilder().setResult(ok()).setOpToken(a.opToken).build();
+            }
+            case "auth-device-list": {
+                Akeychat.AuthDeviceListResponse.Builder b = Akeychat.AuthDeviceListResponse.newBuilder().setResult(ok());
+                for (String res : sessions.resourcesOf(a.username)) {
+                    b.addAuthDeviceList(Akeychat.AuthDeviceInfo.newBuilder().setDeviceid(res).setDevicename(res)
+                            .setIsOnline(true).setIp("127.0.0.1"));
+                }
+                return b.build();
+            }
+            case "cancel-user-smscode": {
+                if (a.phone.isEmpty()) return fail(1, "the account has no phone number");
+                return Akeychat.CancelUserSmscodeResponse.newBuilder().setResult(ok())
+                        .setReqid(store.newPending(a.phone).reqId).build();
+            }
+            case "cancel-user-sub": {
+                Map<String, String> p = params(data);
+                Store.Pending pe = store.pending.get(p.get("reqid"));
+                if (pe == null || !pe.code.equals(p.get("smscode")))
+                    return Akeychat.CancelUserSubResponse.newBuilder().setResult(fail(1, "wrong code")).build();
+                store.pending.remove(pe.reqId);
+                a.cancelReason = p.getOrDefault("reason", "");
+                a.cancelTime = System.currentTimeMillis();
+                return Akeychat.CancelUserSubResponse.newBuilder().setResult(ok()).build();
+            }
+            case "cancel-user-revoke": {
+                if (a.cancelTime == 0)
+                    return Akeychat.CancelUserApplyCancelResponse.newBuilder().setResult(fail(1, "no cancellation applied for")).build();
+                a.cancelTime = 0;
+                a.cancelReason = null;
+                return Akeychat.CancelUserApplyCancelResponse.newBuilder().setResult(ok()).build();
+            }
+            case "cancel-user-query": {
+                Akeychat.QueryCancelUserResponse.Builder b = Akeychat.QueryCancelUserResponse.newBuilder()
+                        .setResult(ok()).setIsApplying(a.cancelTime != 0);
+                if (a.cancelTime != 0) b.setApplyReason(a.cancelReason).setApplyTimestamp(a.cancelTime);
+                return b.build();
+            }
+            case "user_search": {
+                String key = params(data).getOrDefault("key", "");
+                Akeychat.JsonListResponse.Builder b = Akeychat.JsonListResponse.newBuilder().setResult(ok());
+                for (Store.Account u : store.accounts.values()) {
+                    if (key.isEmpty() || !(u.username.contains(key) || u.nickname.contains(key) || u.phone.equals(key))) continue;
+                    JsonObject j = new JsonObject();
+                    j.addProperty("name", u.username);
+                    j.addProperty("JID", u.username + "@" + StubServer.domain);
+                    j.addProperty("nickName", u.nickname);
+                    j.addProperty("akeyId", u.username);
+                    b.addItems(j.toString());
+                }
+                return b.setTotalCount(b.getItemsCount()).build();
+            }
+            case "push-status": {
+                Akeychat.PushStatusRequest r = Akeychat.PushStatusRequest.parseFrom(data);
+                a.privateSettings.put("push-status." + r.getJid(), r.getOp());
+                return privateSet(a);
+            }
+            case "notice-sound": {
+                Akeychat.NoticeSoundRequest r = Akeychat.NoticeSoundRequest.parseFrom(data);
+                a.privateSettings.put("notice-sound." + r.getKey(), r.getValue());
+                return privateSet(a);
+            }
+            case "search-setting": {
+                Akeychat.SearchSettingRequest r = Akeychat.SearchSettingRequest.parseFrom(data);
+                a.privateSettings.put("search-setting", r.getValue());
+                a.privateSettings.put("search-setting.phone", String.valueOf(r.getPhoneSearch()));
+                return privateSet(a);
+            }
+            case "push":
+                a.privateSettings.put("push", Akeychat.PushRequest.parseFrom(data).getOp());
+                return null;
+            case "clear-record":
+                // the server keeps no message history beyond the offline queue, which the XMPP side empties on delivery
+                return null;
+            case "group-alias": {
+                Akeychat.GroupAliasRequest r = Akeychat.GroupAliasRequest.parseFrom(data);
+                a.groupAliases.put(r.getMucroomname(), r.getAlias());
+                long v = ++a.versionCode;
+                return Akeychat.GroupAliasResponse.newBuilder().setResult("success").setGroupVersionCode(v).setListVersionCode(v).build();
+            }
+            case "security-phone": {
+                Akeychat.SecurityPhoneRequest r = Akeychat.SecurityPhoneRequest.parseFrom(data);
+                if (r.getGetCode()) {
+                    return Akeychat.SecurityPhoneResponse.newBuilder().setResult(ok())
+                            .setReqid(store.newPending(r.getPhone()).reqId).setPhone(r.getPhone()).build();
+                }
+                Store.Pending pe = store.pending.get(r.getReqid());
+                if (pe == null || !pe.code.equals(r.getSmsCode()) || !pe.phone.equals(r.getPhone()))
+                    return Akeychat.SecurityPhoneResponse.newBuilder().setResult(fail(1, "wrong code")).build();
+                store.pending.remove(pe.reqId);
+                a.privateSettings.put("security-phone", r.getPhone());
+                return Akeychat.SecurityPhoneResponse.newBuilder().setResult(ok()).setPhone(r.getPhone())
+                        .setVersioncode(++a.versionCode).build();
+            }
+            case "muc-signin": {
+                Akeychat.MucSignInRequest r = Akeychat.MucSignInRequest.parseFrom(data);
+                List<Long> mine = store.signIns.getOrDefault(r.getMucroomname(), Map.of()).getOrDefault(a.username, List.of());
+                if (!mine.isEmpty() && day(mine.get(mine.size() - 1)) == day(System.currentTimeMillis()))
+                    return Akeychat.MucSignInResponse.newBuilder().setResult(fail(1, "already signed in today")).build();
+                long now = System.currentTimeMillis();
+                store.signIn(r.getMucroomname(), a.username, now);
+                return Akeychat.MucSignInResponse.newBuilder().setResult(ok()).setSigninTime(now).build();
+            }
+            case "muc-signin-ranking": {
+                Akeychat.MucSignInRankingRequest r = Akeychat.MucSignInRankingRequest.parseFrom(data);
+                List<Akeychat.UserMucSignInInfo> list = new ArrayList<>();
+                store.signIns.getOrDefault(r.getMucroomname(), Map.of()).forEach((u, times) -> list.add(
+                        Akeychat.UserMucSignInInfo.newBuilder().setUsername(u).setContinuousSigninCount(continuous(times))
+                                .setAllSigninCount(times.size()).build()));
+                boolean byAll = r.getRankingType() == Akeychat.RankingType.AllSignInCountDescType;
+                list.sort((x, y) -> byAll ? y.getAllSigninCount() - x.getAllSigninCount()
+                        : y.getContinuousSigninCount() - x.getContinuousSigninCount());
+                return Akeychat.MucSignInRankingResult.newBuilder().setResult(0).addAllUserRankingList(list).build();
+            }
+            case "muc-signin-record": {
+                Akeychat.MucSignInRecordRequest r = Akeychat.MucSignInRecordRequest.parseFrom(data);
+                String who = r.getUsername().isEmpty() ? a.username : r.getUsername();
+                List<Long> times = store.signIns.getOrDefault(r.getMucroomname(), Map.of()).getOrDefault(who, List.of());
+                Akeychat.MucSignInRecordResponse.Builder b = Akeychat.MucSignInRecordResponse.newBuilder().setResult(ok())
+                        .setContinuousSigninCount(continuous(times)).setAllSigninCount(times.size());
+                for (long t : times) b.addRecord(Akeychat.MucSignInUserRecord.newBuilder().setSigninTime(t));
+                return b.build();
+            }
+            case "muc-signin-reset": {
+                store.signIns.remove(Akeychat.MucSignInResetRequest.parseFrom(data).getMucroomname());
+                return Akeychat.MucSignInResetResponse.newBuilder().setResult(ok()).build();
+            }
+            case "translate":
+                throw new Refused("no translation service on this server");
+            default:
+                throw new Refused("unknown request " + name);
+        }
+    }
+
+    private static Akeychat.PrivateSetResponse privateSet(Store.Account a) {
+        return Akeychat.PrivateSetResponse.newBuilder().setResult(ok()).setVersioncode(++a.versionCode).build();
+    }
+
+    private static Map<String, String> params(byte[] data) throws Exception {
+        Map<String, String> m = new HashMap<>();
+        for (Akeychat.Param p : Akeychat.ParamRequest.parseFrom(data).getParamsList()) m.put(p.getKey(), p.getValue());
+        return m;
+    }
+
+    static Akeychat.OpBaseResult ok() {
+        return Akeychat.OpBaseResult.newBuilder().setReturnCode(0).setDescription("success").build();
+    }
+
+    static Akeychat.OpBaseResult fail(int code, String description) {
+        return Akeychat.OpBaseResult.newBuilder().setReturnCode(code).setDescription(description).build();
+    }
+
+    private static long day(long millis) {
+        return Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay();
+    }
+
+    /** Days in a row, up to the last sign-in. */
+    private static int continuous(List<Long> times) {
+        if (times.isEmpty()) return 0;
+        int n = 1;
+        for (int i = times.size() - 1; i > 0; i--) {
+            if (day(times.get(i)) - day(times.get(i - 1)) == 1) n++;
+            else break;
+        }
+        return n;
+    }
+}

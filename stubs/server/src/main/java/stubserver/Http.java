@@ -1,0 +1,278 @@
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the app's server: its HTTPS side on 127.0.0.1 - the discovery node (/discovery, /detect),
+ * the server's configuration (/server) and the app server's REST calls that make and reset accounts
+ * (app/register_user, app/register_verify_smscode, app/reset_pwd_req, app/reset_pwd_check_smscode,
+ * app/new_reset_pwd), the upgrade rule and the usage report. All answers come from the store.
+ */
+public class Http {
+    private final Store store;
+    private final StubServer.Config cfg;
+    private final HttpsServer server;
+
+    public Http(Store store, StubServer.Config cfg, File keystore, String password) throws Exception {
+        this.store = store;
+        this.cfg = cfg;
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            ks.load(in, password.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, password.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", cfg.httpsPort), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.setExecutor(Executors.newFixedThreadPool(4));
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        if ("POST".equals(ex.getRequestMethod()) && isForm(ex)) {
+            q.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        }
+        String path = ex.getRequestURI().getPath().replaceAll("/+$", "");
+        System.out.println("[http] " + ex.getRequestMethod() + " " + path + " " + q.keySet());
+        JsonObject r;
+        switch (path) {
+            case "/detect":
+                r = result(0, "ok");
+                break;
+            case "/discovery":
+                r = q.containsKey("serverId") ? discovery(q.get("serverId")) : box(q);
+                break;
+            case "/server":
+                r = serverConfig(q.get("serverId"));
+                break;
+            case "/app/register_user":
+                r = "GET".equals(ex.getRequestMethod()) ? signUpRequest(q) : signUp(q);
+                break;
+            case "/app/register_verify_smscode":
+            case "/app/reset_pwd_check_smscode":
+                r = verifyCode(q);
+                break;
+            case "/app/reset_pwd_req":
+                r = resetRequest(q);
+                break;
+            case "/app/new_reset_pwd":
+                r = resetPassword(q);
+                break;
+            case "/app/client_upgrade/get_rule":
+                // no newer build of the app is held here: no upgrade rule
+                r = result(0, "no upgrade");
+                break;
+            case "/app/report":
+                r = result(0, "received");
+                break;
+            default:
+                send(ex, 404, result(404, "not served by the stand-in: " + path));
+                return;
+        }
+        send(ex, 200, r);
+    }
+
+    /**
+     * The ids this server answers to: its own, and its address (the app looks a server up by address
+     * directly when the id the user typed has a dot, e.g. "127.0.0.1:15223").
+     */
+    private boolean serves(String serverId) {
+        if (serverId == null) return false;
+        String host = serverId.contains(":") ? serverId.substring(0, serverId.lastIndexOf(':')) : serverId;
+        String port = serverId.contains(":") ? serverId.substring(serverId.lastIndexOf(':') + 1) : String.valueOf(cfg.httpsPort);
+        return cfg.serverId.equals(serverId)
+                || (("127.0.0.1".equals(host) || "localhost".equals(host)) && String.valueOf(cfg.httpsPort).equals(port));
+    }
+
+    /** A discovery node's answer for a server id: where the server can be reached. */
+    private JsonObject discovery(String serverId) {
+        if (!serves(serverId)) return result(300004, "unknown server id " + serverId);
+        JsonObject ob = new JsonObject();
+        ob.addProperty("server_id", serverId);
+        ob.addProperty("network_type", "public");
+        ob.addProperty("box_online", true);
+        ob.addProperty("box_use", false);
+        ob.addProperty("overload", false);
+        JsonObject net = new JsonObject();
+        net.addProperty("node_id", "local");
+        net.addProperty("node_type", "main");
+        net.addProperty("net_type", "public");
+        net.addProperty("server_id", serverId);
+        net.addProperty("public_ip", "127.0.0.1");
+        net.addProperty("private_ip", "127.0.0.1");
+        net.addProperty("discovery_port", String.valueOf(cfg.httpsPort));
+        net.addProperty("detect_port", String.valueOf(cfg.httpsPort));
+        net.addProperty("boxnet_private_network_id", 0);
+        net.addProperty("reset_duration", 0);
+        JsonArray list = new JsonArray();
+        list.add(net);
+        ob.add("server_net_info", list);
+        JsonObject r = result(0, "success");
+        r.add("return_ob", ob);
+        return r;
+    }
+
+    /** The discovery address check of the address screen: which server answers here, and that it is on. */
+    private JsonObject box(Map<String, String> q) {
+        JsonObject ob = new JsonObject();
+        ob.addProperty("server_id", cfg.serverId);
+        ob.addProperty("network_type", "public");
+        JsonObject net = new JsonObject();
+        net.addProperty("is_online", true);
+        ob.add("server_net_info", net);
+        JsonObject r = result(0, "success");
+        r.add("return_ob", ob);
+        return r;
+    }
+
+    /** The server's configuration (ak.im.module.Server). */
+    private JsonObject serverConfig(String serverId) {
+        if (!serves(serverId)) return result(300004, "unknown server id " + serverId);
+        JsonObject s = new JsonObject();
+        // the id it was asked by, so the app's later look-ups by this id come back here
+        s.addProperty("enterpriseId", serverId);
+        s.addProperty("enterpriseName", cfg.serverId);
+        s.addProperty("svrUrltype", "https://");
+        s.addProperty("appSrvHost", "127.0.0.1");
+        s.addProperty("appSrvPort", cfg.httpsPort);
+        s.addProperty("xmppDomain", cfg.domain);
+        s.addProperty("xmppIP", "127.0.0.1");
+        s.addProperty("xmppPort", cfg.xmppPort);
+        s.addProperty("cloudFS", "");
+        s.add("downloadPrefixList", new JsonArray());
+        JsonObject r = result(0, "success");
+        r.add("return_ob", s);
+        return r;
+    }
+
+    /** Sign-up, step 1: a request id, and an SMS code sent to the phone. */
+    private JsonObject signUpRequest(Map<String, String> q) {
+        String phone = q.getOrDefault("phone", "");
+        if (phone.isEmpty()) return result(1, "phone number needed");
+        if (store.find(phone) != null) return result(2, "phone number already in use");
+        Store.Pending p = store.newPending(phone);
+        JsonObject r = result(0, "success");
+        r.addProperty("reqid", p.reqId);
+        r.addProperty("phone", phone);
+        r.addProperty("smscode", 0);
+        return r;
+    }
+
+    private JsonObject verifyCode(Map<String, String> q) {
+        Store.Pending p = store.pending.get(q.getOrDefault("reqid", ""));
+        if (p == null) return result(1, "unknown request");
+        if (!p.code.equals(q.get("smscode"))) return result(2, "wrong code");
+        p.verified = true;
+        JsonObject r = result(0, "success");
+        r.addProperty("reqid", p.reqId);
+        r.addProperty("phone", p.phone);
+        return r;
+    }
+
+    /** Sign-up, last step: the account of a verified request. */
+    private JsonObject signUp(Map<String, String> q) {
+        Store.Pending p = store.pending.get(q.getOrDefault("reqid", ""));
+        if (p == null || !p.verified) return result(1, "the phone number is not verified");
+        String name = q.getOrDefault("username", "");
+        if (name.isEmpty() || !name.matches("[A-Za-z0-9_.-]+")) return result(29, "not a valid account name");
+        if (!store.addAccount(name, q.getOrDefault("password", ""), p.phone)) return result(3, "account name taken");
+        store.pending.remove(p.reqId);
+        Store.Account a = store.accounts.get(name);
+        if (!q.getOrDefault("nickname", "").isEmpty()) a.nickname = q.get("nickname");
+        a.email = q.getOrDefault("email", "");
+        JsonObject r = result(0, "success");
+        r.addProperty("username", name);
+        return r;
+    }
+
+    /** Password reset: a request id (step 1), then an SMS code to the account's phone (step 2). */
+    private JsonObject resetRequest(Map<String, String> q) {
+        if (!q.containsKey("phone")) {
+            Store.Pending p = new Store.Pending();
+            p.reqId = store.token();
+            store.pending.put(p.reqId, p);
+            JsonObject r = result(0, "success");
+            r.addProperty("reqid", p.reqId);
+            return r;
+        }
+        String phone = q.get("phone");
+        if (store.find(phone) == null) return result(1, "no account with this phone number");
+        store.pending.remove(q.getOrDefault("reqid", ""));
+        Store.Pending p = store.newPending(phone);
+        JsonObject r = result(0, "success");
+        r.addProperty("reqid", p.reqId);
+        r.addProperty("phone", phone);
+        return r;
+    }
+
+    private JsonObject resetPassword(Map<String, String> q) {
+        Store.Pending p = store.pending.get(q.getOrDefault("reqid", ""));
+        if (p == null || !p.verified) return result(1, "the phone number is not verified");
+        Store.Account a = store.find(p.phone);
+        if (a == null) return result(1, "no account with this phone number");
+        String pw = q.getOrDefault("password", "");
+        a.password = Store.isMd5(pw) ? pw : Store.md5(pw);
+        store.pending.remove(p.reqId);
+        JsonObject r = result(0, "success");
+        r.addProperty("reqid", p.reqId);
+        r.addProperty("phone", p.phone);
+        return r;
+    }
+
+    private static JsonObject result(int code, String description) {
+        JsonObject r = new JsonObject();
+        r.addProperty("return_code", code);
+        r.addProperty("description", description);
+        return r;
+    }
+
+    private static boolean isForm(HttpExchange ex) {
+        String t = ex.getRequestHeaders().getFirst("Content-Type");
+        return t != null && t.startsWith("application/x-www-form-urlencoded");
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> m = new HashMap<>();
+        if (raw == null || raw.isEmpty()) return m;
+        for (String kv : raw.split("&")) {
+            int i = kv.indexOf('=');
+            String k = URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), StandardCharsets.UTF_8);
+            m.put(k, i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
+        }
+        return m;
+    }
+
+    private static void send(HttpExchange ex, int status, JsonObject body) throws IOException {
+        byte[] b = body.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(status, b.length);
+        ex.getResponseBody().write(b);
+        ex.close();
+    }
+}

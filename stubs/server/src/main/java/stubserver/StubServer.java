@@ -1,0 +1,84 @@
+package stubserver;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the app's own server, on 127.0.0.1 only: XMPP (Xmpp) and HTTPS (Http: discovery,
+ * server configuration, sign-up REST) sharing one store of accounts (Store).
+ *
+ *   run [--port-base N] [--users alice:pw,bob:pw:13800000002] [--server-id ID] [--domain D] [--data DIR]
+ *
+ * XMPP listens on N (default 15222), HTTPS on N+1. The certificate of both is made at the first start
+ * (DIR/server.p12); DIR/trust.p12 (password "changeit") holds it for clients to trust.
+ */
+public class StubServer {
+    /** The settings of one run. */
+    public static class Config {
+        public int xmppPort = 15222;
+        public int httpsPort = 15223;
+        public String serverId = "local";
+        public String domain = "localhost";
+        public File data = new File("target/stub-data");
+        public final List<String[]> users = new ArrayList<>();
+    }
+
+    static volatile String domain = "localhost";
+    static final String PASSWORD = "changeit";
+
+    public final Store store = new Store();
+    private final Xmpp xmpp;
+    private final Http http;
+
+    public StubServer(Config cfg) throws Exception {
+        domain = cfg.domain;
+        File keystore = Certificate.ensure(cfg.data, cfg.domain, PASSWORD);
+        for (String[] u : cfg.users) store.addAccount(u[0], u[1], u.length > 2 ? u[2] : null);
+        xmpp = new Xmpp(store, cfg.domain, cfg.xmppPort, keystore, PASSWORD);
+        http = new Http(store, cfg, keystore, PASSWORD);
+    }
+
+    public void stop() {
+        http.stop();
+        xmpp.stop();
+    }
+
+    public static Config parse(String[] args) {
+        Config c = new Config();
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            String v = args[i + 1];
+            switch (args[i]) {
+                case "--port-base":
+                    c.xmppPort = Integer.parseInt(v);
+                    c.httpsPort = c.xmppPort + 1;
+                    break;
+                case "--users":
+                    for (String u : v.split(",")) if (u.contains(":")) c.users.add(u.split(":"));
+                    break;
+                case "--server-id":
+                    c.serverId = v;
+                    break;
+                case "--domain":
+                    c.domain = v;
+                    break;
+                case "--data":
+                    c.data = new File(v);
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown option " + args[i]);
+            }
+        }
+        return c;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Config c = parse(args);
+        StubServer s = new StubServer(c);
+        Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
+        System.out.println("stand-in server: xmpp 127.0.0.1:" + c.xmppPort + " (domain " + c.domain + "), https 127.0.0.1:"
+                + c.httpsPort + ", server id \"" + c.serverId + "\", accounts " + s.store.accounts.keySet()
+                + ", trust store " + new File(c.data, "trust.p12").getAbsolutePath());
+        Thread.currentThread().join();
+    }
+}
