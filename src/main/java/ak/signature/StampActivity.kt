@@ -148,7 +148,7 @@ class StampActivity : SlideBaseActivity() {
         override fun onBindViewHolder(holder: StampHolder, position: Int) {
             holder.itemView.setOnClickListener(itemClickListener)
             val stampInfo = stampList[position]
-            holder.img.setMBorderExist(stampInfo.selected)
+            holder.img.mBorderExist = stampInfo.selected
             // The tag carries the bound StampInfo, so the shared click listener can tell which
             // item was tapped.
             holder.itemView.tag = stampInfo

@@ -9,9 +9,20 @@ import java.util.List;
  */
 public class StrangerQueryResult {
     private final List<User> mQueryedUsers;
+    /** core-d: the server's answer to the lookup (its result code), when it answered. */
+    private com.asim.protobuf.Akeychat.StrangersResponse strangersResponse;
 
     public StrangerQueryResult(List<User> queryedUsers) {
         mQueryedUsers = queryedUsers;
+    }
+
+    public StrangerQueryResult(List<User> queryedUsers, com.asim.protobuf.Akeychat.StrangersResponse response) {
+        mQueryedUsers = queryedUsers;
+        strangersResponse = response;
+    }
+
+    public com.asim.protobuf.Akeychat.StrangersResponse getStrangersResponse() {
+        return strangersResponse;
     }
 
     public List<User> getmQueryedUsers() {

@@ -12,6 +12,7 @@ import ak.im.res.StringRes;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.MessageManager;
+import ak.im.sdk.manager.MessageReliabilityManager;
 import ak.im.sdk.manager.SessionManager;
 import ak.im.sdk.manager.TokenManager;
 import ak.im.sdk.manager.UnstableChatManager;

@@ -4,6 +4,7 @@ import ak.im.module.ChatMessage;
 import ak.im.module.User;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.MessageManager;
+import ak.im.sdk.manager.MessageReliabilityManager;
 import ak.im.sdk.manager.SessionManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.sdk.manager.UnstableChatManager;

@@ -69,7 +69,7 @@ class MemberListAdapter(
                 }
             }
 
-            if (!user.user_role_id.isNullOrEmpty()) {
+            if (user.user_role_id != 0) {
                 val role = RoleManager.getInstance().getRoleByIdFromDam(user.user_role_id)
                 if (role != null) {
                     if (RoleManager.getInstance().isOpenIdentification(role)) {

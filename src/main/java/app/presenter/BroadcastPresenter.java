@@ -134,7 +134,7 @@ public class BroadcastPresenter implements IBroadcastPresenter {
         return sign;
     }
 
-    private ObservableSource sendWithTransform(ChatMessageBuilder ok, IBroadcastPresenter.MessageGenerator func, String sign) throws Exception {
+    private ObservableSource<ChatMessageBuilder> sendWithTransform(ChatMessageBuilder ok, IBroadcastPresenter.MessageGenerator func, String sign) throws Exception {
         ChatMessage result;
         if (!TextUtils.isEmpty(sign)) {
             result = firstMessages.get(sign);
@@ -369,7 +369,7 @@ public class BroadcastPresenter implements IBroadcastPresenter {
         return createBroadcastMessage(type,recipients,builder);
     }
 
-    private static ObservableSource saveBroadcastMessage(BroadcastBaseMessage message) throws Exception {
+    private static ObservableSource<Long> saveBroadcastMessage(BroadcastBaseMessage message) throws Exception {
         return MessageManager.getInstance().saveBroadcastMessageWithRx(message);
     }
 

@@ -77,7 +77,7 @@ public class UserLabelPresenter implements UserLabelContract {
                                 // The cached user gets the new labels before the event is posted,
                                 // so receivers of UserHolder see them.
                                 User user = UserManager.getInstance().getUserMe();
-                                user.setLabelArray(labels);
+                                user.setLabelArray(labels.toJavaList(String.class));
                                 EventBusUtils.sendEvent(new UserHolder(user));
                                 view.handleUpdateSuccess();
                             }else {

@@ -153,7 +153,7 @@ class RedPacketPayDialog private constructor(
         popup?.dismiss()
     }
 
-    override fun getContainerView(): View? = popup?.contentView
+    override val containerView: View? get() = popup?.contentView
 
     /**
      * A false result leaves the dialog open.

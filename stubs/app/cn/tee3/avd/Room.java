@@ -1,8 +1,8 @@
 /*
  * Stand-in for the 3tee video SDK's Room (cn.tee3.avd, no public artifact): a conference room,
  * one object per room id. This build carries no media engine and reaches no conference server:
- * the room keeps its listener and options, and no room event ever arrives. Written from the
- * callers in this project.
+ * the room keeps its listener and options, a join is answered at once with result 0, and no room
+ * event of other members ever arrives. Written from the callers in this project.
  */
 package cn.tee3.avd;
 
@@ -49,6 +49,7 @@ public class Room {
     private final String roomId;
     private final Map<Option, String> options = new EnumMap<>(Option.class);
     private Listener listener;
+    private String joinedUserId;
 
     private Room(String roomId) {
         this.roomId = roomId;
@@ -75,5 +76,15 @@ public class Room {
 
     public void setOption(Option option, String value) {
         options.put(option, value);
+    }
+
+    /** Enters the room as userId (shown as userName); the result is 0 on success. */
+    public void join(String userId, String userName, JoinResultListener listener) {
+        joinedUserId = userId;
+        if (listener != null) listener.onJoinResult(0);
+    }
+
+    public void leave(int reason) {
+        joinedUserId = null;
     }
 }

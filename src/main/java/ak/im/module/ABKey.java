@@ -10,7 +10,7 @@ import ak.im.R;
  * A Bluetooth key. The link to the device is up only while connected is true; every call that
  * needs the device fails (false, or NotAccessException) while it is down.
  */
-public class ABKey extends BaseABKey {
+public class ABKey extends BaseABKey implements Comparable<ABKey> {
     private boolean connected;
     private boolean canAccess;
     private boolean bindingBeforeInit;
@@ -32,6 +32,12 @@ public class ABKey extends BaseABKey {
                 .setOnDismissListener(onDismiss)
                 .setOnCancelListener(onCancel)
                 .show();
+    }
+
+    /** Keys are listed strongest signal first (the nearest key on top). */
+    @Override
+    public int compareTo(ABKey other) {
+        return Integer.compare(other.getRssi(), getRssi());
     }
 
     public boolean isConnected() {

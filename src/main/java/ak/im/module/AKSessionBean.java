@@ -12,6 +12,7 @@ public class AKSessionBean {
     private long readServerSeq;
     private long localLastMessageSeq;
     private long premierTime;
+    private long lastMessageTime;
     private FeedbackSession feedbackSession;
 
     public AKSessionBean(String sessionId, String with) {
@@ -69,6 +70,15 @@ public class AKSessionBean {
 
     public void setLocalLastMessageSeq(long localLastMessageSeq) {
         this.localLastMessageSeq = localLastMessageSeq;
+    }
+
+    /** When the newest message of the chat came (ms). */
+    public long getLastMessageTime() {
+        return lastMessageTime;
+    }
+
+    public void setLastMessageTime(long lastMessageTime) {
+        this.lastMessageTime = lastMessageTime;
     }
 
     /**

@@ -3,7 +3,7 @@ package ak.im.module;
 /**
  * An error whose text (des) is shown to the user as it is.
  */
-public class AKStrException extends Exception {
+public class AKStrException extends RuntimeException {
     public final String des;
 
     public AKStrException(String des) {

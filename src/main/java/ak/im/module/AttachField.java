@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 /**
  * A field filled with uploaded files ("attachment"): whether it takes several and at most
- * how many (negative for no limit).
+ * how many (negative for no limit), and the largest file it takes in bytes (0 or less for no limit).
  */
 public class AttachField extends BaseField {
     @SerializedName("multiple")
@@ -13,11 +13,18 @@ public class AttachField extends BaseField {
     @SerializedName("max_count")
     private int maxCount = -1;
 
+    @SerializedName("max_size")
+    private long maxSize = -1;
+
     public boolean isMultiple() {
         return multiple;
     }
 
     public int getMaxCount() {
         return maxCount;
+    }
+
+    public long getMaxSize() {
+        return maxSize;
     }
 }

@@ -19,7 +19,7 @@ public class Attachment {
     private String folderName;
     private String fileType;
     private String akcType;
-    private String attType;
+    private int attType;
     private String size;
     private String fileSize;
     private String thumbSize;
@@ -40,7 +40,7 @@ public class Attachment {
     private ak.im.modules.dlp.DLPInfo dlpInfo;
     private long refSeq = -1L;
     private String refBody;
-    private String refMsgHead;
+    private byte[] refMsgHead;
     private boolean refCanShow = true;
     private String articleTitle;
     private String articleTitleImg;
@@ -63,7 +63,7 @@ public class Attachment {
         a.folderName = o.getString("folderName");
         a.fileType = o.getString("fileType");
         a.akcType = o.getString("akcType");
-        a.attType = o.getString("attType");
+        a.attType = o.getIntValue("attType");
         a.size = o.getString("size");
         a.fileSize = o.getString("fileSize");
         a.thumbSize = o.getString("thumbSize");
@@ -84,7 +84,7 @@ public class Attachment {
         if (o.containsKey("dlpInfo")) a.dlpInfo = o.getObject("dlpInfo", ak.im.modules.dlp.DLPInfo.class);
         a.refSeq = o.containsKey("refSeq") ? o.getLongValue("refSeq") : -1L;
         a.refBody = o.getString("refBody");
-        a.refMsgHead = o.getString("refMsgHead");
+        a.refMsgHead = o.getBytes("refMsgHead");
         a.refCanShow = !o.containsKey("refCanShow") || o.getBooleanValue("refCanShow");
         a.articleTitle = o.getString("articleTitle");
         a.articleTitleImg = o.getString("articleTitleImg");
@@ -224,11 +224,11 @@ public class Attachment {
         this.akcType = akcType;
     }
 
-    public String getAttType() {
+    public int getAttType() {
         return attType;
     }
 
-    public void setAttType(String attType) {
+    public void setAttType(int attType) {
         this.attType = attType;
     }
 
@@ -434,11 +434,11 @@ public class Attachment {
         this.refBody = refBody;
     }
 
-    public String getRefMsgHead() {
+    public byte[] getRefMsgHead() {
         return refMsgHead;
     }
 
-    public void setRefMsgHead(String refMsgHead) {
+    public void setRefMsgHead(byte[] refMsgHead) {
         this.refMsgHead = refMsgHead;
     }
 

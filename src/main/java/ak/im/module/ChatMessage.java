@@ -34,6 +34,7 @@ public class ChatMessage extends IMMessage implements Parcelable, Cloneable {
     private CardInfo cardInfo;
     private NotificationBean notificationBean;
     private CallInfo callInfo;
+    private org.pjsip.pjsua2.app.CallLog callLog;
     private ApprovalNoticeInfo approvalNoticeInfo;
     private int translateStatus;
     private String content_translate;
@@ -284,7 +285,19 @@ public class ChatMessage extends IMMessage implements Parcelable, Cloneable {
         this.notificationBean = notificationBean;
     }
 
+    public org.pjsip.pjsua2.app.CallLog getCallLog() {
+        return callLog;
+    }
+
+    public void setCallLog(org.pjsip.pjsua2.app.CallLog callLog) {
+        this.callLog = callLog;
+    }
+
     public CallInfo getCallInfo() {
+        if (callInfo == null && "voip_call".equals(getType()) && getContent() != null && getContent().startsWith("{")) {
+            JSONObject o = JSON.parseObject(getContent());
+            callInfo = new CallInfo(o.getString("call_type"), o.getString("status"), o.getLongValue("length"));
+        }
         return callInfo;
     }
 
@@ -400,16 +413,12 @@ public class ChatMessage extends IMMessage implements Parcelable, Cloneable {
     }
 
     @Override
-    public ChatMessage clone() {
-        try {
-            ChatMessage m = (ChatMessage) super.clone();
-            if (mBeAtJidsList != null) m.mBeAtJidsList = new ArrayList<>(mBeAtJidsList);
-            if (articlesInfo != null) m.articlesInfo = new ArrayList<>(articlesInfo);
-            if (attachment != null) m.attachment = Attachment.loads(attachment.dumps(true));
-            return m;
-        } catch (CloneNotSupportedException e) {
-            throw new AssertionError(e);
-        }
+    public ChatMessage clone() throws CloneNotSupportedException {
+        ChatMessage m = (ChatMessage) super.clone();
+        if (mBeAtJidsList != null) m.mBeAtJidsList = new ArrayList<>(mBeAtJidsList);
+        if (articlesInfo != null) m.articlesInfo = new ArrayList<>(articlesInfo);
+        if (attachment != null) m.attachment = Attachment.loads(attachment.dumps(true));
+        return m;
     }
 
     @Override

@@ -61,7 +61,7 @@ public class Group {
     private boolean openOfSign;
     private boolean publicOfSign;
     private boolean autoOfSign;
-    private final ConcurrentMap<String, GroupUser> memberMap = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, GroupUser> memberMap = new ConcurrentHashMap<>();
     private final Map<String, GroupUser> mGroupManagerMap = new ConcurrentHashMap<>();
     private final List<String> banSpeakMembers = new ArrayList<>();
 
@@ -487,7 +487,7 @@ public class Group {
     /**
      * Members keyed by user name.
      */
-    public ConcurrentMap<String, GroupUser> getMemberMap() {
+    public ConcurrentHashMap<String, GroupUser> getMemberMap() {
         return memberMap;
     }
 
@@ -521,6 +521,23 @@ public class Group {
 
     public boolean isMemberInGroup(String name) {
         return getMemberByName(name) != null;
+    }
+
+    public User getUserByJid(String jid) {
+        GroupUser m = getMemberByJID(jid);
+        return m == null ? null : m.getUser();
+    }
+
+    public User getUserByName(String name) {
+        GroupUser m = getMemberByName(name);
+        return m == null ? null : m.getUser();
+    }
+
+    /**
+     * Whether this account is a member of the group.
+     */
+    public boolean isJoined() {
+        return isMemberInGroup(ak.im.sdk.manager.AccountManager2.getInstance().getUsername());
     }
 
     public ArrayList<String> getMemberListName() {

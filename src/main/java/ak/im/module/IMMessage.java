@@ -8,7 +8,7 @@ import android.text.TextUtils;
  * What every message has: who it is with, its kind, state and payload. ChatMessage adds what the
  * chat screens show.
  */
-public class IMMessage {
+public abstract class IMMessage implements Parcelable {
     protected String id;
     protected String uniqueId;
     protected String with;
@@ -332,10 +332,11 @@ public class IMMessage {
         private String status;
         private String author;
         private String operator;
-        private String data;
+        /** The form data, as Gson reads a JSON object (a LinkedTreeMap). */
+        private Object data;
 
         public ApprovalNoticeInfo(String workflowid, String workflowdefineid, String status, String author,
-                                  String operator, String data) {
+                                  String operator, Object data) {
             this.workflowid = workflowid;
             this.workflowdefineid = workflowdefineid;
             this.status = status;
@@ -364,7 +365,7 @@ public class IMMessage {
             return operator;
         }
 
-        public String getData() {
+        public Object getData() {
             return data;
         }
     }

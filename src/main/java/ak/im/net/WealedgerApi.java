@@ -2,12 +2,20 @@ package ak.im.net;
 
 import app.redpacket.BaseResponse;
 import app.redpacket.DensityUtils;
+import app.redpacket.PayDialogParams;
 import app.redpacket.RedPackageThemeData;
 import app.redpacket.RedPacketDetailResponse;
+import app.redpacket.RedPacketSendResponse;
 
 import io.reactivex.Observable;
 
+import java.util.Map;
+
+import retrofit2.http.Field;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.POST;
 import retrofit2.http.Query;
 
 /**
@@ -30,4 +38,23 @@ public interface WealedgerApi {
 
     @GET("get_pocket_theme")
     Observable<RedPackageThemeData> getPocketTheme();
+
+    /**
+     * Checks that the wallet can pay sum for num shares; answers the balance for the pay dialog.
+     */
+    @FormUrlEncoded
+    @POST("check_red_pocket")
+    Observable<PayDialogParams> checkRedPocket(@Field("sum") String sum, @Field("num") String num);
+
+    /**
+     * Sends a packet (sum, num, title, theme, type, pay password, to, sessionType); answers the
+     * packet's message body.
+     */
+    @FormUrlEncoded
+    @POST("send_red_pocket")
+    Observable<RedPacketSendResponse> sendRedPocket(@FieldMap Map<String, String> params);
+
+    @FormUrlEncoded
+    @POST("set_pay_password")
+    Observable<BaseResult> setPayPassword(@Field("password") String password);
 }

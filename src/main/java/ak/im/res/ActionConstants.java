@@ -52,6 +52,10 @@ public final class ActionConstants {
     public static final String groupAvatarUploadAction = "immessage.group.avatar.upload" + processId;
     public static final String groupInvitingAction = "immessage.group.inviting" + processId;
     public static final String remoteDestroyAction = "immessage.remotedestroy" + processId;
+    /** Messages destroyed from the attachment manager: extra "destroy_msgs_id_list_key" holds their uids. */
+    public static final String ACTION_MESSAGE_DESTROY = "immessage.destroy" + processId;
+    /** Asks the no-shot preview to show its picture again. */
+    public static final String SHOW_NO_SHOT_VIEW = "immessage.show_no_shot_view" + processId;
     public static final String buckRemoteDestroyAction = "immessage.buckremotedestroy" + processId;
     public static final String receiptsDestroyedAction = "immessage.receipts.destroyed" + processId;
     public static final String aukeyStatusUpdateAction = "aukey.status.update" + processId;
@@ -80,6 +84,10 @@ public final class ActionConstants {
     public static final String sessionDeleteReceiptAction = "session_delete_receipt_action" + processId;
     public static final String newChatTimerSetAction = "newstable_chat_timer_set" + processId;
     public static final String stopAsimAppAction="stop_asim_app_action_" + processId;
+    /** Asks the chat input bar to show its voice panel. */
+    public static final String ACTION_SHOW_VOICE_VIEW = "immessage.show_voice_view" + processId;
+    /** The burn time of the unstable chat was changed. */
+    public static final String ACTION_UNSTABLE_TIME_CHANGED = "unstablechat_time_changed_" + processId;
     public static final String unstableChatCallStateAction = "unstablechat_call_state_" + processId;
     public static final String abkeyStatusUpdateAction = "abkey.status.update" + processId;
     public static final String abkeyBluetoothCloseAction = "abkey_bluetooth_close" + processId;
@@ -96,6 +104,17 @@ public final class ActionConstants {
     public static final String PRESENCE_CHANGED_ACTION = presenceChangedAction;
     public static final String AUKEY_STATUS_UPDATE_ACTION = aukeyStatusUpdateAction;
     public static final String UNSTABLE_CHAT_CALL_STATE_ACTION = unstableChatCallStateAction;
+    /** Names the screens whose title follows the security mode listen under (the key state changes it). */
+    public static final String A = aukeyStatusUpdateAction;
+    public static final String statusUpdateAction = aukeyStatusUpdateAction;
+    /** The contact mark of a searched user to whom a friend request is already out. */
+    public static final String REQUEST_SENT_FLAG = "request_sent";
+    /** Markers of the phone contact list rows (User.contacFriend), read by ContactListAdapter. */
+    public static final String L = "contact_title_waiting_add";
+    public static final String N = "contact_title_not_registered";
+    public static final String M = "contact_title_added";
+    public static final String J = "contact_to_add";
+    public static final String K = "contact_added";
     /**
      * Read as an Android vibration pattern: start at once, vibrate 1000 ms, pause 1000 ms.
      */

@@ -333,4 +333,12 @@ public final class LayoutRes {
     public static final int king_grid_stamp_item = R.layout.king_grid_stamp_item;
     public static final int pen_color_item = R.layout.pen_color_item;
     public static final int area_annot_layout = R.layout.area_annot_layout;
+    public static final int activity_call = R.layout.activity_call;
+    public static final int dialog_for_audio_conf = R.layout.dialog_for_audio_conf;
+    public static final int activity_cal_three_tee = R.layout.activity_cal_three_tee;
+    public static final int video_conf_popup_layout = R.layout.video_conf_popup_layout;
+    public static final int t3video_view = R.layout.t3video_view;
+    public static final int video_conf_manage_item = R.layout.video_conf_manage_item;
+    public static final int activity_video_reference_manage_layout = R.layout.activity_video_reference_manage_layout;
+    public static final int activity_video_subscribe_layout = R.layout.activity_video_subscribe_layout;
 }

@@ -1903,5 +1903,7 @@ public final class StringRes {
     public static final int p9_dlp_level = R.string.p9_dlp_level;
     public static final int p9_dlp_area = R.string.p9_dlp_area;
     public static final int p9_dlp_device = R.string.p9_dlp_device;
-    public static final int p9_my_labels = R.string.p9_my_labels;
+    public static final int dest_customerservice_hint = R.string.dest_customerservice_hint;
+    public static final int yyyy_mm_dd_c = R.string.yyyy_mm_dd_c;
+    public static final int op_failed = R.string.op_failed;
 }

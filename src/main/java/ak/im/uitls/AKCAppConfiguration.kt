@@ -173,6 +173,8 @@ object AKCAppConfiguration {
     fun newTopMessageProvider(): Boolean = bool("newTopMessageProvider", false)
     fun useWebReport(): Boolean = bool("useWebReport", false)
     fun ReportSubmit(): String = string("ReportSubmit") ?: ""
+    fun ReportPending(): String = string("ReportPending") ?: ""
+    fun ReportPeerList(): String = string("ReportPeerList") ?: ""
     fun SupportViewFromLastSeqNo(): Boolean = bool("SupportViewFromLastSeqNo", true)
     fun getNotifyCheck(): String? = string("notifyCheck")
     fun supportCheckHead(): Boolean = bool("supportCheckHead", false)

@@ -8,6 +8,7 @@ import ak.im.res.IdRes2
 import ak.im.res.LayoutRes as LayoutIds
 import ak.im.res.StringRes
 import ak.im.sdk.manager.AccountManager2
+import ak.im.sdk.manager.GroupManager
 import ak.im.sdk.manager.UserManager
 import ak.im.sdk.manager.XMPPConnectionManager
 import ak.im.utils.AkeyChatUtils
@@ -633,13 +634,13 @@ class AKTools {
                 runBlocking(Dispatchers.Default) {
                     val r = if (!isReset) {
                         roomInfos.map { s ->
-                            async { generateGroupInfo(s) }
+                            async { GroupManager.getInstance().generateGroupInfo(s) }
                         }.awaitAll().filterNotNull()
                     } else {
                         // The same set instance is passed to every concurrent call.
                         roomInfos.map { s ->
                             async {
-                                generateGroupInfoWithSet(s, set)
+                                GroupManager.getInstance().generateGroupInfoWithSet(s, set)
                             }
                         }.awaitAll().filterNotNull()
                     }

@@ -85,6 +85,7 @@ import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.NoticeManager;
 import ak.im.sdk.manager.RoleManager;
 import ak.im.ui.activity.ActivitySupport;
+import ak.im.ui.activity.ActivityHost;
 import ak.im.uitls.AKCCheckPoint;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -4653,6 +4654,12 @@ public final class AkeyChatUtils {
         backgroundTask.execute(new String[]{"des-group"});
     }
 
+    /** Cancel on the exit dialog: it closes and nothing is left (a running call goes on). */
+    private static void cancelLogoutOnClick(AKeyDialog dialog, SipCall call, View v) {
+        dialog.dismiss();
+        if (call != null) Log.i(TAG, "exit cancelled during a call");
+    }
+
     /**
      * 查看当退出的情况，退出登录 或者是退出应用
      * @param context
@@ -4670,7 +4677,7 @@ public final class AkeyChatUtils {
                         .setCanceledOnTouchOutside(true).show();
             } else {
                 akeyDialog.setTip(journalName).setPositiveButton(ResourceUtils.getString(context,StringRes.confirm), submitListener)
-                        .setNegativeButton(ResourceUtils.getString(context,StringRes.cancel), v->cancelLogoutOnTap(akeyDialog,call,v))
+                        .setNegativeButton(ResourceUtils.getString(context,StringRes.cancel), v->cancelLogoutOnClick(akeyDialog,call,v))
                         .setCanceledOnTouchOutside(true).show();
             }
         } catch (Exception e) {
@@ -7074,7 +7081,7 @@ public final class AkeyChatUtils {
         return Observable.just(bitmap).map(bitmapToSave -> saveBitmapToGallery(fileName, bitmapToSave));
     }
 
-    public static void sendAKShareContent(ActivitySupport support, String jid, String content, Intent intent) {
+    public static <A extends Activity & ActivityHost> void sendAKShareContent(A support, String jid, String content, Intent intent) {
         sendMediaMessages(Observable.create(emitter -> emitAKShareMessage(jid, content, intent, emitter)), support, jid, content);
     }
 
@@ -7148,7 +7155,7 @@ public final class AkeyChatUtils {
      * path. Anything else first resolves the Uri to a file path, and the message is built from
      * that path.
      */
-    public static void sendAkeyIMMessage(ActivitySupport support, String jid, final Uri path, String type, String content , Intent realIntent, boolean isFile) {
+    public static <A extends Activity & ActivityHost> void sendAkeyIMMessage(A support, String jid, final Uri path, String type, String content , Intent realIntent, boolean isFile) {
         Observable<ChatMessage> observable;
         if(type != null && type.contains("text") && (path == null || TextUtils.isEmpty(path.getPath()))) {
             observable = Observable.create(emitter -> emitShareContentMessage(type,jid, content, realIntent, emitter));
@@ -9180,8 +9187,8 @@ public final class AkeyChatUtils {
             VoIpManager.setIsWantLogout(false);
     }
 
-    private static void sendMediaMessages(Observable<ChatMessage> m,
-                                          ActivitySupport activitySupport, String newSession, String mode) {
+    private static <A extends Activity & ActivityHost> void sendMediaMessages(Observable<ChatMessage> m,
+                                          A activitySupport, String newSession, String mode) {
         if (m == null) {
             Log.w(TAG, "null observable");
             return;

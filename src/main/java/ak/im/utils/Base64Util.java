@@ -13,8 +13,13 @@ public class Base64Util {
         return Base64.decode(input, flags);
     }
 
-    public static byte[] decode(String input) {
-        return Base64.decode(input, Base64.DEFAULT);
+    /** Throws IOException when input is not Base64. */
+    public static byte[] decode(String input) throws java.io.IOException {
+        try {
+            return Base64.decode(input, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            throw new java.io.IOException(e.getMessage(), e);
+        }
     }
 
     public static String encodeBytes(byte[] input) {

@@ -267,7 +267,12 @@ public class FileUtil {
     /** A readable copy of a vault file in the cache, for other apps and players; null on failure. */
     public static File copyVaultFileToTemp(String path) {
         File out = new File(getGlobalCachePath() + "share/" + getFileName(path));
-        return copyFile(new File(path), out.getAbsolutePath()) ? out : null;
+        try {
+            return copyFile(new File(path), out.getAbsolutePath()) ? out : null;
+        } catch (IOException e) {
+            Log.w(TAG, "copy " + path + " failed:" + e.getMessage());
+            return null;
+        }
     }
 
     public static File copyVaultFileToTempForAndroid6(String path) {
@@ -424,12 +429,10 @@ public class FileUtil {
         f.delete();
     }
 
-    public static boolean copyFile(File src, String destPath) {
+    /** Throws IOException when src can't be read. */
+    public static boolean copyFile(File src, String destPath) throws IOException {
         try (InputStream in = new FileInputStream(src)) {
             return copyFile(in, destPath);
-        } catch (IOException e) {
-            Log.w(TAG, "copy " + src + " failed:" + e.getMessage());
-            return false;
         }
     }
 
@@ -601,7 +604,12 @@ public class FileUtil {
         }
         File from = isVaultPath(src) ? copyVaultFileToTemp(src) : new File(src);
         String dest = folder + name;
-        return from != null && copyFile(from, dest) ? dest : null;
+        try {
+            return from != null && copyFile(from, dest) ? dest : null;
+        } catch (IOException e) {
+            Log.w(TAG, "copy " + src + " failed:" + e.getMessage());
+            return null;
+        }
     }
 
     public static void downloadUseHttpClient(String url, String localPath, boolean withToken, DownloadResult result) {

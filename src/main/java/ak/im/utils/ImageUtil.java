@@ -255,4 +255,10 @@ public class ImageUtil {
         d.draw(new Canvas(bm));
         return bm;
     }
+
+    /** A full-screen picture viewer: the whole picture fits at first, a double tap zooms in where tapped. */
+    public static void configScaledImageView(com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView view) {
+        view.setMinimumScaleType(com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView.SCALE_TYPE_CENTER_INSIDE);
+        view.setDoubleTapZoomStyle(com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView.ZOOM_FOCUS_FIXED);
+    }
 }

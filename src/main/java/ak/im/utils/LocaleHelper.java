@@ -18,6 +18,7 @@ import java.util.Locale;
 public class LocaleHelper {
     private static final String PREFS = "locale_helper";
     private static final String KEY = "current_language";
+    private static final String KEY_TAG = "current_language_tag";
     private static volatile LocaleHelper instance;
     private final SharedPreferences prefs;
 
@@ -38,7 +39,12 @@ public class LocaleHelper {
     }
 
     public void setCurrentLanguage(int language) {
-        prefs.edit().putInt(KEY, language).apply();
+        prefs.edit().putInt(KEY, language).remove(KEY_TAG).apply();
+    }
+
+    /** The language chosen by its tag (e.g. "zh-Hans-CN"); it counts until a numbered one is set again. */
+    public void setCurrentLanguage(String tag) {
+        prefs.edit().putString(KEY_TAG, tag).apply();
     }
 
     public int getCurrentLanguage() {
@@ -46,6 +52,8 @@ public class LocaleHelper {
     }
 
     public Locale getCurrentLocale() {
+        String tag = prefs.getString(KEY_TAG, null);
+        if (tag != null && !tag.isEmpty()) return Locale.forLanguageTag(tag);
         switch (getCurrentLanguage()) {
             case 0:
                 return Resources.getSystem().getConfiguration().getLocales().get(0);

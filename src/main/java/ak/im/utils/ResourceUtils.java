@@ -19,6 +19,15 @@ public class ResourceUtils {
         return getString(c.getResources(), resId);
     }
 
+    /** The same for a screen given as its IBaseActivity (presenters hold the screen so). */
+    public static String getString(ak.im.ui.activity.IBaseActivity base, int resId) {
+        return getString(base != null ? base.getContext() : null, resId);
+    }
+
+    public static String getString(ak.im.ui.activity.IBaseActivity base, int resId, Object... formatArgs) {
+        return getString(base != null ? base.getContext() : null, resId, formatArgs);
+    }
+
     public static String getString(Context context, int resId, Object... formatArgs) {
         return String.format(getString(context, resId), formatArgs);
     }

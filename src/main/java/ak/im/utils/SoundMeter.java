@@ -9,7 +9,15 @@ public class SoundMeter {
     private volatile boolean recordStarting;
     private volatile boolean stopRequested;
 
-    public synchronized void start(String path) {
+    /**
+     * Starts recording to path: 0 when started (or when a stop came first), 1 when the app may not
+     * record audio, 4 when the recorder is busy (already recording, or the microphone can't be had).
+     */
+    public synchronized int start(String path) {
+        if (recordStarting) return 4;
+        android.content.Context c = ak.application.AKApplication.appContext;
+        if (c != null && c.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
+                != android.content.pm.PackageManager.PERMISSION_GRANTED) return 1;
         stopRequested = false;
         try {
             recorder = new MediaRecorder();
@@ -20,13 +28,15 @@ public class SoundMeter {
             recorder.prepare();
             if (stopRequested) {
                 release();
-                return;
+                return 0;
             }
             recorder.start();
             recordStarting = true;
+            return 0;
         } catch (Exception e) {
             Log.w(TAG, "record start failed:" + e.getMessage());
             release();
+            return 4;
         }
     }
 
@@ -53,7 +63,7 @@ public class SoundMeter {
     }
 
     /** The loudest level since the last call, 0 when not recording. */
-    public int getAmplitude() {
+    public double getAmplitude() {
         MediaRecorder r = recorder;
         return r != null && recordStarting ? r.getMaxAmplitude() : 0;
     }

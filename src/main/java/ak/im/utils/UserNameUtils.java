@@ -51,6 +51,19 @@ public class UserNameUtils {
         return groupUser == null ? "" : groupUser.getDisplayName();
     }
 
+    /** The same for an account name; a user not known here shows the name itself. */
+    public static String getUserDisplayNameWithoutOrgGroup(String userName) {
+        User user = ak.im.sdk.manager.UserManager.getInstance().getUserInfoByName(userName);
+        return user == null ? userName : getUserDisplayNameWithoutOrgGroup(user);
+    }
+
+    /** The same for a member, by account name and group simple name. */
+    public static String getGroupUserDisplayNameWithoutOrgGroup(String userName, String groupSimpleName) {
+        Group group = ak.im.sdk.manager.GroupManager.getInstance().getGroupBySimpleName(groupSimpleName);
+        GroupUser member = group == null ? null : group.getMemberByName(userName);
+        return member == null ? getUserDisplayNameWithoutOrgGroup(userName) : getGroupUserDisplayNameWithoutOrgGroup(member);
+    }
+
     public static String getGroupUserDisplayNameWithoutOrgGroupIgnorRemark(GroupUser groupUser) {
         return groupUser == null ? "" : groupUser.getDisplayNameIgnorRemark();
     }

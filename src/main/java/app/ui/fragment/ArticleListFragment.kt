@@ -41,7 +41,7 @@ class ArticleListFragment : LazyBaseFragment(),ArticleView {
     var mName:String? = null
 
 
-    companion object
+    companion object {}
 
     override fun getViewStubLayoutResource(): Int {
         return R.layout.fragment_article_list

@@ -29,6 +29,7 @@ public class AkIqs {
             // ParamRequest (the managers' ManagerIQ)
             "user-public-set", "private-set", "password-check", "security-config-set", "translate-rcv-lan",
             "auth-device-list", "cancel-user-smscode", "cancel-user-sub", "cancel-user-revoke", "user_search",
+            "public-groups", "group_search",
             // typed requests of ak.smack
             "cancel-user-query", "push-status", "notice-sound", "search-setting", "push", "clear-record",
             "group-alias", "security-phone", "muc-signin", "muc-signin-ranking", "muc-signin-record",
@@ -41,6 +42,24 @@ public class AkIqs {
     /** What the XMPP side knows of the sessions: the resources a user is logged in with. */
     public interface Sessions {
         List<String> resourcesOf(String username);
+
+        /** The groups (multi-user chat rooms) there are now. */
+        List<GroupInfo> groups();
+    }
+
+    /** What the app's group list needs of a room. */
+    public static class GroupInfo {
+        public final String jid;
+        public final String name;
+        public final int members;
+        public final boolean isPublic;
+
+        public GroupInfo(String jid, String name, int members, boolean isPublic) {
+            this.jid = jid;
+            this.name = name;
+            this.members = members;
+            this.isPublic = isPublic;
+        }
     }
 
     public AkIqs(Store store, Sessions sessions) {
@@ -131,6 +150,29 @@ public class AkIqs {
                     b.addItems(j.toString());
                 }
                 return b.setTotalCount(b.getItemsCount()).build();
+            }
+            case "public-groups":
+            case "group_search": {
+                Map<String, String> p = params(data);
+                String key = p.getOrDefault("keyword", p.getOrDefault("key", ""));
+                int offset = Integer.parseInt(p.getOrDefault("offset", "0"));
+                int size = Integer.parseInt(p.getOrDefault("pageSize", "1000"));
+                List<GroupInfo> match = new ArrayList<>();
+                for (GroupInfo g : sessions.groups()) {
+                    if (g.isPublic && (key.isEmpty() || g.name.contains(key) || g.jid.startsWith(key))) match.add(g);
+                }
+                match.sort((x, y) -> x.jid.compareTo(y.jid));
+                Akeychat.JsonListResponse.Builder b = Akeychat.JsonListResponse.newBuilder().setResult(ok())
+                        .setTotalCount(match.size());
+                for (GroupInfo g : match.subList(Math.min(offset, match.size()), Math.min(offset + size, match.size()))) {
+                    JsonObject j = new JsonObject();
+                    j.addProperty("name", g.jid);
+                    j.addProperty("simpleName", g.jid.substring(0, g.jid.indexOf('@')));
+                    j.addProperty("nickName", g.name);
+                    j.addProperty("memberCount", g.members);
+                    b.addItems(j.toString());
+                }
+                return b.build();
             }
             case "push-status": {
                 Akeychat.PushStatusRequest r = Akeychat.PushStatusRequest.parseFrom(data);

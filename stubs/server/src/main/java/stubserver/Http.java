@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
  * Stand-in for the app's server: its HTTPS side on 127.0.0.1 - the discovery node (/discovery, /detect),
  * the server's configuration (/server) and the app server's REST calls that make and reset accounts
  * (app/register_user, app/register_verify_smscode, app/reset_pwd_req, app/reset_pwd_check_smscode,
- * app/new_reset_pwd), the upgrade rule and the usage report. All answers come from the store.
+ * app/new_reset_pwd), the organisation tree, the upgrade rule and the usage report. All answers come from the store.
  */
 public class Http {
     private final Store store;
@@ -88,6 +88,10 @@ public class Http {
                 // no newer build of the app is held here: no upgrade rule
                 r = result(0, "no upgrade");
                 break;
+            case "/app/getdepartments":
+                // the organisation tree: no departments are kept here
+                send(ex, 200, new JsonArray());
+                return;
             case "/app/report":
                 r = result(0, "received");
                 break;
@@ -268,7 +272,7 @@ public class Http {
         return m;
     }
 
-    private static void send(HttpExchange ex, int status, JsonObject body) throws IOException {
+    private static void send(HttpExchange ex, int status, com.google.gson.JsonElement body) throws IOException {
         byte[] b = body.toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, b.length);

@@ -10,18 +10,24 @@ import java.util.List;
  *
  *   run [--port-base N] [--users alice:pw,bob:pw:13800000002] [--server-id ID] [--domain D] [--data DIR]
  *
- * XMPP listens on N (default 15222), HTTPS on N+1. The certificate of both is made at the first start
+ * XMPP listens on N, HTTPS on N+1; the default N is 30148, so that HTTPS is on 30149, the port at which
+ * the app looks up a server that the user names by its address ("127.0.0.1"). The certificate of both is made at the first start
  * (DIR/server.p12); DIR/trust.p12 (password "changeit") holds it for clients to trust.
  */
 public class StubServer {
     /** The settings of one run. */
     public static class Config {
-        public int xmppPort = 15222;
-        public int httpsPort = 15223;
+        public int xmppPort = 30148;
+        public int httpsPort = 30149;
         public String serverId = "local";
         public String domain = "localhost";
         public File data = new File("target/stub-data");
         public final List<String[]> users = new ArrayList<>();
+    }
+
+    static {
+        // Vysper's TLS runs on MINA 2.0.2, whose SSL filter now and then stalls after a TLS 1.3 handshake
+        if (System.getProperty("jdk.tls.server.protocols") == null) System.setProperty("jdk.tls.server.protocols", "TLSv1.2");
     }
 
     static volatile String domain = "localhost";

@@ -6,9 +6,9 @@ import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.OpenStorageProviderRegistry;
-import org.apache.vysper.xmpp.modules.extension.xep0049_privatedata.PrivateDataPersistenceManager;
 import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
 import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
+import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xml.fragment.XMLText;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
@@ -18,7 +18,12 @@ import org.apache.vysper.xmpp.authorization.Plain;
 import org.apache.vysper.xmpp.authorization.UserAuthorization;
 import org.apache.vysper.xmpp.modules.DefaultModule;
 import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
-import org.apache.vysper.xmpp.modules.extension.xep0049_privatedata.PrivateDataModule;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.MUCModule;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Room;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.RoomType;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.storage.InMemoryOccupantStorageProvider;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.storage.InMemoryRoomStorageProvider;
 import org.apache.vysper.xmpp.modules.extension.xep0119_xmppping.XmppPingModule;
 import org.apache.vysper.xmpp.modules.extension.xep0202_entity_time.EntityTimeModule;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
@@ -42,13 +47,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the app's server: its XMPP side, an Apache Vysper server on 127.0.0.1 (SASL PLAIN over
- * STARTTLS with the stand-in's own certificate). Vysper keeps rosters, private XML (the app's group
- * bookmarks), the offline messages and the server time; the accounts are the store's; the app's own
- * IQs (ak:iq:NAME) are answered by AkIqs.
+ * STARTTLS with the stand-in's own certificate). Vysper keeps rosters, the groups (multi-user chat at
+ * conference.DOMAIN), the offline messages and the server time; the accounts are the store's; the
+ * app's own IQs (ak:iq:NAME) are answered by AkIqs; private XML (the app's group bookmarks) is kept here.
  */
 public class Xmpp {
     private final XMPPServer server;
     private final Store store;
+    private final Conference conference = new Conference("groups");
 
     public Xmpp(Store store, String domain, int port, File keystore, String keystorePassword) throws Exception {
         this.store = store;
@@ -57,15 +63,32 @@ public class Xmpp {
         registry.add(new Accounts());
         registry.add(new MemoryRosterManager());
         registry.add(new MemoryOfflineStorageProvider());
-        registry.add(new PrivateData());
+        registry.add(new InMemoryRoomStorageProvider());
+        registry.add(new InMemoryOccupantStorageProvider());
         server.setStorageProviderRegistry(registry);
         server.setTLSCertificateInfo(keystore, keystorePassword);
         server.addEndpoint(new LoopbackEndpoint(port));
         server.start();
-        server.addModule(new PrivateDataModule());
         server.addModule(new EntityTimeModule());
         server.addModule(new XmppPingModule());
-        server.addModule(new AkIqModule(new AkIqs(store, this::resourcesOf)));
+        server.addModule(new MUCModule("conference", conference));
+        server.addModule(new AkIqModule(new AkIqs(store, new AkIqs.Sessions() {
+            @Override
+            public List<String> resourcesOf(String username) {
+                return Xmpp.this.resourcesOf(username);
+            }
+
+            @Override
+            public List<AkIqs.GroupInfo> groups() {
+                List<AkIqs.GroupInfo> list = new ArrayList<>();
+                for (Room r : conference.getAllRooms()) {
+                    list.add(new AkIqs.GroupInfo(r.getJID().getFullQualifiedName(), r.getName() == null ? r.getJID().getNode() : r.getName(),
+                            r.getOccupantCount(),
+                            r.isRoomType(RoomType.Public)));
+                }
+                return list;
+            }
+        })));
     }
 
     public void stop() {
@@ -109,24 +132,38 @@ public class Xmpp {
         }
     }
 
-    /** Private XML storage (XEP-0049) in memory: where the app keeps its group bookmarks. */
-    private static class PrivateData implements PrivateDataPersistenceManager {
-        private final Map<String, String> data = new ConcurrentHashMap<>();
+    /**
+     * Private XML storage (XEP-0049) in memory: where the app keeps its group bookmarks. (Vysper's own
+     * handler answers an empty get without the query element, which Smack can't read.)
+     */
+    private static class PrivateDataHandler extends DefaultIQHandler {
+        private static final String NS = "jabber:iq:private";
+        private final Map<String, XMLElement> data = new ConcurrentHashMap<>();
 
         @Override
-        public boolean isAvailable() {
-            return true;
+        protected boolean verifyNamespace(Stanza stanza) {
+            return verifyInnerNamespace(stanza, NS);
+        }
+
+        private static String key(SessionContext session, XMLElement e) {
+            return session.getInitiatingEntity().getBareJID().getFullQualifiedName() + "|" + e.getName() + "|" + e.getNamespaceURI();
         }
 
         @Override
-        public String getPrivateData(Entity entity, String key) {
-            return data.get(entity.getBareJID().getFullQualifiedName() + "|" + key);
+        protected Stanza handleGet(IQStanza stanza, ServerRuntimeContext context, SessionContext session) {
+            StanzaBuilder b = StanzaBuilder.createIQStanza(stanza.getTo(), stanza.getFrom(), IQStanzaType.RESULT, stanza.getID())
+                    .startInnerElement("query", NS);
+            for (XMLElement asked : stanza.getFirstInnerElement().getInnerElements()) {
+                XMLElement kept = data.get(key(session, asked));
+                b.addPreparedElement(kept != null ? kept : asked);
+            }
+            return b.endInnerElement().build();
         }
 
         @Override
-        public boolean setPrivateData(Entity entity, String key, String xml) {
-            data.put(entity.getBareJID().getFullQualifiedName() + "|" + key, xml);
-            return true;
+        protected Stanza handleSet(IQStanza stanza, ServerRuntimeContext context, SessionContext session) {
+            for (XMLElement e : stanza.getFirstInnerElement().getInnerElements()) data.put(key(session, e), e);
+            return StanzaBuilder.createIQStanza(stanza.getTo(), stanza.getFrom(), IQStanzaType.RESULT, stanza.getID()).build();
         }
     }
 
@@ -175,7 +212,7 @@ public class Xmpp {
 
         @Override
         public String getName() {
-            return "app IQs";
+            return "app IQs and private storage";
         }
 
         @Override
@@ -185,6 +222,7 @@ public class Xmpp {
 
         @Override
         protected void addHandlerDictionaries(List<HandlerDictionary> dictionary) {
+            dictionary.add(new NamespaceHandlerDictionary(PrivateDataHandler.NS, new PrivateDataHandler()));
             for (String name : AkIqs.NAMES) {
                 dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
             }

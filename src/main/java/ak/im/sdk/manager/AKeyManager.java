@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import ak.application.AKApplication;
 import ak.im.module.ABKey;
 import ak.im.module.AKey;
+import ak.im.module.RSAKey;
 import ak.im.module.User;
 import ak.im.ui.activity.lock.ModifyABKeyToOtherLockActiviy;
 import ak.im.ui.activity.lock.ModifyPatternToOtherLockActivity;
@@ -64,6 +65,8 @@ public class AKeyManager {
     public static class AttachEncryptInfo {
         public byte[] seed;
         public byte[] key;
+        /** key wrapped for the recipient (see encryptSingleText). */
+        public String head;
     }
 
     private volatile AKey workingAKey;
@@ -493,5 +496,146 @@ public class AKeyManager {
         ArrayList<ABKey> list = new ArrayList<>();
         for (AKey k : keys.values()) if (k instanceof ABKey) list.add((ABKey) k);
         return list;
+    }
+
+    /**
+     * core-d: the key and the IV of the sensitive-word check, which the app's configuration keeps
+     * hidden (AKCAppConfiguration surveillance values). This build has no decoder for the app's
+     * hidden keys, so there are none: null, and the check's request goes without its encrypted fields.
+     */
+    public byte[] getSensitiveKey(String hiddenKey) {
+        return null;
+    }
+
+    public byte[] getSensitiveVi(String hiddenIv) {
+        return null;
+    }
+
+    /**
+     * core-d: the AKey a new account is bound to when it signs up: the working key's binding id and
+     * serial number; both empty when no key is at hand (the account is made without one).
+     */
+    public String[] bindingAkeyWhenSignUp() {
+        AKey key = getWorkingAKey();
+        if (key == null) return new String[]{"", ""};
+        return new String[]{key.getName() == null ? "" : key.getName(), key.getSerialNumber() == null ? "" : key.getSerialNumber()};
+    }
+
+    // ------------------------------------------------------------------ fix-a: message encryption
+    /*
+     * A text (or the description of an attachment) is sealed with a fresh AES-256-GCM key; that key
+     * goes along RSA-OAEP-wrapped for the recipient's public key (the head, Base64). An encrypted
+     * body is Base64(head) "." Base64(iv | ciphertext).
+     */
+    private static final String KEY_MY_N = "akey_my_n";
+    private static final String KEY_MY_D = "akey_my_d";
+
+    /** A new RSA key pair of the account: Base64 X.509 public key, modulus n and private exponent d (hex). */
+    public RSAKey initKey() {
+        try {
+            java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
+            g.initialize(2048);
+            java.security.KeyPair kp = g.generateKeyPair();
+            java.security.interfaces.RSAPrivateKey pk = (java.security.interfaces.RSAPrivateKey) kp.getPrivate();
+            return new RSAKey(android.util.Base64.encodeToString(kp.getPublic().getEncoded(), android.util.Base64.NO_WRAP),
+                    pk.getModulus().toString(16), pk.getPrivateExponent().toString(16));
+        } catch (Exception e) {
+            Log.w(TAG, "init key failed," + e.getMessage());
+            return null;
+        }
+    }
+
+    /** Keeps the account's private key (modulus n, exponent d) for reading what is sent to it. */
+    public void saveMyIdAndPrivateKey(String n, String d) {
+        AccountManager2.getInstance().getMMKV().putString(KEY_MY_N, n);
+        AccountManager2.getInstance().getMMKV().putString(KEY_MY_D, d);
+    }
+
+    private static byte[] randomBytes(int len) {
+        byte[] b = new byte[len];
+        new java.security.SecureRandom().nextBytes(b);
+        return b;
+    }
+
+    private static String wrapKey(User to, byte[] key) throws Exception {
+        if (to == null || android.text.TextUtils.isEmpty(to.getPublicKey())) throw new NoWorkingAKey();
+        java.security.PublicKey pub = java.security.KeyFactory.getInstance("RSA").generatePublic(
+                new java.security.spec.X509EncodedKeySpec(android.util.Base64.decode(to.getPublicKey(), android.util.Base64.NO_WRAP)));
+        javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+        c.init(javax.crypto.Cipher.ENCRYPT_MODE, pub);
+        return android.util.Base64.encodeToString(c.doFinal(key), android.util.Base64.NO_WRAP);
+    }
+
+    private static String seal(String head, byte[] key, String text) throws Exception {
+        byte[] iv = randomBytes(12);
+        javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+        c.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"), new javax.crypto.spec.GCMParameterSpec(128, iv));
+        byte[] ct = c.doFinal(text.getBytes("UTF-8"));
+        byte[] all = new byte[iv.length + ct.length];
+        System.arraycopy(iv, 0, all, 0, iv.length);
+        System.arraycopy(ct, 0, all, iv.length, ct.length);
+        return head + "." + android.util.Base64.encodeToString(all, android.util.Base64.NO_WRAP);
+    }
+
+    /** {body, quote body, quote head}: the quote entries only when there is a quote (and its head). */
+    private static String[] sealAll(String head, byte[] key, String content, String refBody, byte[] originalHead) throws Exception {
+        ArrayList<String> out = new ArrayList<>();
+        out.add(seal(head, key, content));
+        if (refBody != null) {
+            out.add(seal(head, key, refBody));
+            if (originalHead != null) out.add(android.util.Base64.encodeToString(originalHead, android.util.Base64.NO_WRAP));
+        }
+        return out.toArray(new String[0]);
+    }
+
+    /** The text (and quote) encrypted for the user; throws without the user's public key. */
+    public String[] encryptSingleText(User to, String content, String refBody, byte[] originalHead) throws Exception {
+        byte[] key = randomBytes(32);
+        return sealAll(wrapKey(to, key), key, content, refBody, originalHead);
+    }
+
+    /** The attachment description encrypted for the user, like a text. */
+    public String[] encryptAttachment(User to, String att, String refKey, byte[] originalHead, ak.im.module.ChatMessage message) throws Exception {
+        return encryptSingleText(to, att, refKey, originalHead);
+    }
+
+    /** The attachment description encrypted with the file's key material (getSingleAttachEncryptInfo); null without it. */
+    public String[] encryptAttachment(AttachEncryptInfo info, String att, String refKey, byte[] originalHead, ak.im.module.ChatMessage message) throws Exception {
+        if (info == null || info.key == null || info.head == null) return null;
+        return sealAll(info.head, info.key, att, refKey, originalHead);
+    }
+
+    /**
+     * Fresh key material for one file sent to the user: the seed of its file key and the key of its
+     * description; without the user's public key the head stays null and encryptAttachment refuses.
+     */
+    public AttachEncryptInfo getSingleAttachEncryptInfo(User to, String filePath) {
+        AttachEncryptInfo info = new AttachEncryptInfo();
+        info.seed = randomBytes(32);
+        info.key = randomBytes(32);
+        try {
+            info.head = wrapKey(to, info.key);
+        } catch (Exception e) {
+            Log.w(TAG, "no key to encrypt " + filePath + " with," + e.getMessage());
+        }
+        return info;
+    }
+
+    /**
+     * Puts a received file at decryptPath. The send path of this build (SendFileMsgHandler with
+     * Uploader) uploads the file's bytes as they are and encrypts only its description, so the
+     * stored bytes are the file itself and are copied; size is the length the attachment names.
+     */
+    public boolean decryptNewAndOldEncryptedFile(User sender, long size, String encryptedPath, String decryptPath, ak.im.module.ChatMessage message) {
+        try (java.io.InputStream in = new java.io.FileInputStream(encryptedPath);
+             java.io.OutputStream out = new java.io.FileOutputStream(decryptPath)) {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+            return true;
+        } catch (Exception e) {
+            Log.w(TAG, "file of " + (message == null ? "" : message.getUniqueId()) + " not read," + e.getMessage());
+            return false;
+        }
     }
 }

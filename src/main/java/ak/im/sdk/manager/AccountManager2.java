@@ -90,11 +90,12 @@ public class AccountManager2 {
     private DatabaseHelper dbHelper;
 
     private final ArrayList<AccountInfo> accountInfos = new ArrayList<>();
-    private AccountInfo currentAccount;
+    /** The account logged in (MainActivity reads the field itself). */
+    public AccountInfo currentAccount;
     private final ArrayList<String> feedbackMasterReplyList = new ArrayList<>();
     private final HashMap<String, ComplaintCodeTime> complaintCodeTimeHashMap = new HashMap<>();
     private final ConcurrentHashMap<String, ServerInfo> currentWaitDealServerInfo = new ConcurrentHashMap<>();
-    private final ConcurrentHashMap<String, ServerInfo> friendServers = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, com.asim.protobuf.Akeychat.ServerSyncResponseV2> friendServers = new ConcurrentHashMap<>();
     private final ArrayList<LanResourceData> lanResourceDatas = new ArrayList<>();
     private final ArrayList<LanResourceDiffData> lanResourceDiffDatas = new ArrayList<>();
     private final Map<String, String> tempServerInfo = new HashMap<>();
@@ -832,6 +833,13 @@ public class AccountManager2 {
         return getSetting("simple_" + key, "");
     }
 
+    /** core-d: the stored values of the keys, in their order. */
+    public List<String> getSimpleData(List<String> keys) {
+        List<String> values = new ArrayList<>();
+        for (String k : keys) values.add(getSimpleData(k));
+        return values;
+    }
+
     public void updateSimpleData(String key, String value) {
         putSetting("simple_" + key, value);
     }
@@ -1167,16 +1175,22 @@ public class AccountManager2 {
         String json = getSetting("friend_servers", "");
         if (!TextUtils.isEmpty(json)) {
             try {
-                Map<String, ServerInfo> m = gson.fromJson(json, new TypeToken<Map<String, ServerInfo>>() {
+                // Each server is kept as its protobuf bytes in Base64, by server id.
+                Map<String, String> m = gson.fromJson(json, new TypeToken<Map<String, String>>() {
                 }.getType());
-                if (m != null) friendServers.putAll(m);
+                if (m != null) {
+                    for (Map.Entry<String, String> e : m.entrySet()) {
+                        friendServers.put(e.getKey(), com.asim.protobuf.Akeychat.ServerSyncResponseV2.parseFrom(
+                                android.util.Base64.decode(e.getValue(), android.util.Base64.NO_WRAP)));
+                    }
+                }
             } catch (Exception e) {
                 Log.w(TAG, "friend servers unreadable");
             }
         }
     }
 
-    public ConcurrentHashMap<String, ServerInfo> getFriendServers() {
+    public ConcurrentHashMap<String, com.asim.protobuf.Akeychat.ServerSyncResponseV2> getFriendServers() {
         return friendServers;
     }
 
@@ -1235,11 +1249,17 @@ public class AccountManager2 {
 
     /** Asks for a sign-up request id and an SMS code to phone (count: how often it was asked before). */
     public io.reactivex.Flowable<RequestSignUpResult> getRequestIdBeforeSign(String phone, int count, String phoneNo) {
+        return getRequestIdBeforeSign(phone, count, phoneNo, null);
+    }
+
+    /** The same for a sign-up by e-mail: the code goes to email when one is given. */
+    public io.reactivex.Flowable<RequestSignUpResult> getRequestIdBeforeSign(String phone, int count, String phoneNo, String email) {
         Map<String, String> p = new HashMap<>();
         p.put("phone", phone);
         p.put("count", String.valueOf(count));
         p.put("phone_no", phoneNo == null ? "" : phoneNo);
         p.put("server_id", getServerId() == null ? "" : getServerId());
+        if (!TextUtils.isEmpty(email)) p.put("email", email);
         return api().signUp(p);
     }
 
@@ -1295,15 +1315,17 @@ public class AccountManager2 {
     }
 
     /**
-     * Looks the server up by its id (or discovery address) and takes it; the Observable emits the
-     * discovery answer.
+     * Looks the server up by its id (or discovery address) and takes it (save); the Observable emits
+     * the server found, or completes without one when the discovery failed.
      */
-    public io.reactivex.Observable<ak.im.module.AKCDiscoverGlobal.DiscoverServerResponse> startDiscover(String id, boolean force, boolean save) {
+    public io.reactivex.Observable<ak.im.module.Server> startDiscover(String id, boolean force, boolean save) {
         return io.reactivex.Observable.create(emitter -> AKCDiscoverManager.Companion.getInstance().getServer(id, force ? 1 : 0, response -> {
-            if (response.getError().getCode() == -1 && response.getServer() != null && save) {
-                setAndSaveServerInfo(response.getServer());
+            if (response.getError().getCode() == -1 && response.getServer() != null) {
+                if (save) setAndSaveServerInfo(response.getServer());
+                emitter.onNext(response.getServer());
+            } else {
+                Log.w(TAG, "discover " + id + " failed," + response.getError().getDescription());
             }
-            emitter.onNext(response);
             emitter.onComplete();
             return null;
         }, false, false));
@@ -1405,6 +1427,11 @@ public class AccountManager2 {
     }
 
     /** Sends the desktop session (resource) of the account away. */
+    /** core-d: ends the desktop session that the status describes (its resource). */
+    public boolean kickDeskTop(com.asim.protobuf.Akeychat.DesktopStatusInfo info) {
+        return info != null && kickDeskTop(info.getResource());
+    }
+
     public boolean kickDeskTop(String resource) {
         try {
             com.asim.protobuf.Akeychat.OpBaseResult r = ManagerIQ.request("desktop-kick", params("resource", resource),
@@ -1432,6 +1459,8 @@ public class AccountManager2 {
 
     public boolean isCanMucAudio() { return serverFlag("muc_audio", true); }
     public boolean isGlobalSupportVoip() { return serverFlag("support_voip", true); }
+    public boolean isSupportVideoMcu() { return serverFlag("support_video_mcu", true); }
+    public boolean isThreeTeeVideoServer() { return serverFlag("three_tee_video", true); }
     public boolean isSupportBurnFeature() { return serverFlag("support_burn", true); }
     public boolean isSupportCustomService() { return serverFlag("support_custom_service", false); }
     public boolean isSupportDLP() { return serverFlag("support_dlp", false); }
@@ -1635,7 +1664,7 @@ public class AccountManager2 {
     public boolean isOnlineBoxByJid(String jid) {
         String id = getServerIdByJid(jid);
         if (TextUtils.isEmpty(id)) return true;
-        ServerInfo info = friendServers.get(id);
+        com.asim.protobuf.Akeychat.ServerSyncResponseV2 info = friendServers.get(id);
         return info != null;
     }
 
@@ -1684,5 +1713,56 @@ public class AccountManager2 {
         public synchronized boolean isNetworkReady(long id) {
             return id == 0L || ready.contains(id);
         }
+    }
+
+    // ------------------------------------------------------------------ core-d: members the screens call
+
+    /** Whether the account is the master (administrator) of its box. */
+    public boolean isMasterForBox() {
+        String master = getBoxMasterName();
+        return master != null && !master.isEmpty() && master.equals(getUsername());
+    }
+
+    /**
+     * Keeps the server's login page picture (on its file server) where the launcher looks for it,
+     * so the next start shows it at once. Blocking.
+     */
+    public void downLoadSeaweedLogin() throws Exception {
+        ak.im.module.Server server = getServer();
+        String url = server == null ? null : server.getLoginPageUrl();
+        if (url == null || url.isEmpty()) return;
+        String path = ak.im.utils.FileUtil.getAKCachePath(AKApplication.appContext) + ak.im.utils.Md5Util.MD5Encode(url);
+        if (ak.im.utils.FileUtil.checkPathValid(path)) return;
+        byte[] data = ak.im.utils.HttpURLTools.getBytesFromHttpsUrl(url, 60000, null, null);
+        if (data == null || !ak.im.utils.ImageUtil.saveFile(data, path)) throw new Exception("login picture not downloaded");
+    }
+
+    /** The languages the server's AI translation supports (server setting: JSON list of {key, nativeName}). */
+    public List<ak.im.module.SupportTranslateLanInfo> getSupportTranslateLanList() {
+        String json = getSetting("cfg_support_translate_lan", "");
+        List<ak.im.module.SupportTranslateLanInfo> list = new ArrayList<>();
+        if (json == null || json.isEmpty()) return list;
+        ak.im.module.SupportTranslateLanInfo[] a = gson.fromJson(json, ak.im.module.SupportTranslateLanInfo[].class);
+        if (a != null) java.util.Collections.addAll(list, a);
+        return list;
+    }
+
+    /** Whether the read-only messages are on and whether the server forces them (server settings). */
+    public ak.im.module.ReadOnlyInfo getReadOnlyInfo() {
+        return new ak.im.module.ReadOnlyInfo(serverFlag("read_only_func", false), serverFlag("read_only_force", false));
+    }
+
+    /** The box's id, licence and user counts, from the box's app server. */
+    public io.reactivex.Observable<ak.im.module.BoxInfoBean> getBoxInfo() {
+        return ak.im.utils.AkeyChatUtils.boxtalkBaseApi().create(app.network.ApiService.class).boxInfo(getAccessToken());
+    }
+
+    /** Asks the server whether the groups (by session id) may take a broadcast now (their send frequency). */
+    public com.asim.protobuf.Akeychat.OpBaseResult queryGroupFrequency(List<String> sessionIds) throws Exception {
+        java.util.Map<String, String> p = new java.util.HashMap<>();
+        p.put("sessionIds", android.text.TextUtils.join(",", sessionIds));
+        com.asim.protobuf.Akeychat.OpBaseResult r = ManagerIQ.request("group-frequency", p, com.asim.protobuf.Akeychat.OpBaseResult.parser());
+        if (r.getReturnCode() != 0) throw new Exception(r.getDescription());
+        return r;
     }
 }

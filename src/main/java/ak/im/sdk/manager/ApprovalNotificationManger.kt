@@ -16,9 +16,9 @@ class ApprovalNotificationManger private constructor() {
     }
 
     companion object {
-        private val instance: ApprovalNotificationManger by lazy { InstanceHolder.INSTANCE }
+        private val holder: ApprovalNotificationManger by lazy { InstanceHolder.INSTANCE }
 
-        fun getInstance() = instance
+        fun getInstance() = holder
     }
 
     fun queryApprovalNoticeList(frontIndex: Int, offset: Int): MutableList<ChatMessage> {

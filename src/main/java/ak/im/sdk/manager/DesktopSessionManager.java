@@ -57,4 +57,12 @@ public class DesktopSessionManager {
             return e.getMessage();
         }
     }
+
+    /**
+     * core-d: keeps whether the phone's pushes stay off while a desktop session is active (after the
+     * server took the change); AccountManager2.isClosePushWhenDesktopActive reads it.
+     */
+    public void updateClosePushWhenDeskTopActive(boolean close) {
+        AccountManager2.getInstance().putSetting("cfg_close_push_desktop", String.valueOf(close));
+    }
 }

@@ -152,6 +152,22 @@ public class EnterpriseManager {
         return id == null ? null : organizations.get(id);
     }
 
+    /** core-d: the names of the department's path, from the top department down to it (empty when unknown). */
+    public synchronized List<String> getOrganizationListById(String id) {
+        List<String> path = new ArrayList<>();
+        OrganizationBean o = getOrganizationById(id);
+        while (o != null && path.size() <= organizations.size()) {
+            path.add(0, o.mDepartment);
+            o = getOrganizationById(o.getmParentId());
+        }
+        return path;
+    }
+
+    /** The departments, in no particular order (core-d: UserManager.getAllOrgList). */
+    public synchronized List<OrganizationBean> getOrganizationList() {
+        return new ArrayList<>(organizations.values());
+    }
+
     public synchronized int getOrganizationSize() {
         return organizations.size();
     }

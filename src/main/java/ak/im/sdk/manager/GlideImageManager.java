@@ -225,6 +225,14 @@ public class GlideImageManager {
 
     }
 
+    /** Lets key share the bitmap already cached for url, if there is one. */
+    public void addIntoMap(String key, String url) {
+        Bitmap bmp = getOneBitmap(url);
+        if (bmp != null) {
+            addIntoMap(key, bmp);
+        }
+    }
+
     public void destroy() {
 
 

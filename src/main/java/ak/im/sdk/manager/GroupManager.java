@@ -88,7 +88,7 @@ public class GroupManager {
         return groupExists(nameOrJid);
     }
 
-    public List<Group> getAllGroup() {
+    public ArrayList<Group> getAllGroup() {
         return new ArrayList<>(groups.values());
     }
 
@@ -108,6 +108,30 @@ public class GroupManager {
         cv.put("data", gson.toJson(g));
         cv.put("updated", System.currentTimeMillis());
         dbHelper.replace("im_group", cv);
+    }
+
+    /** The im_group row of a room the server listed (kept like saveGroup keeps a group); null without a name. */
+    public ContentValues generateGroupInfo(com.asim.protobuf.Akeychat.MucRoomInfo info) {
+        if (TextUtils.isEmpty(info.getName())) return null;
+        Group g = new Group();
+        g.setSimpleName(info.getName());
+        g.setName(getGroupJid(info.getName()));
+        g.setNickName(info.getNickname());
+        ContentValues cv = new ContentValues();
+        cv.put("name", g.getSimpleName());
+        cv.put("jid", g.getName());
+        cv.put("nickname", g.getNickName());
+        cv.put("data", gson.toJson(g));
+        cv.put("updated", System.currentTimeMillis());
+        return cv;
+    }
+
+    /** The same, on a full reload: the room is taken out of stale, the local rooms not yet listed. */
+    public ContentValues generateGroupInfoWithSet(com.asim.protobuf.Akeychat.MucRoomInfo info, java.util.Set<String> stale) {
+        synchronized (stale) {
+            stale.remove(info.getName());
+        }
+        return generateGroupInfo(info);
     }
 
     private void removeGroup(String simpleName) {
@@ -240,9 +264,15 @@ public class GroupManager {
     }
 
     /** Sets the account's own alias in the group (the server answers with the new versions). */
-    public ak.smack.GroupAliasResult setGroupAlias(String simpleName, String alias) throws Exception {
-        return (ak.smack.GroupAliasResult) XMPPConnectionManager.Companion.getInstance()
-                .sendIQDirectly(new ak.smack.GroupAliasResult(getGroupJid(simpleName), alias));
+    /** Sets my alias in the group; the server's answer, or null when it could not be had. Blocking. */
+    public ak.smack.GroupAliasResult setGroupAlias(String simpleName, String alias) {
+        try {
+            return (ak.smack.GroupAliasResult) XMPPConnectionManager.Companion.getInstance()
+                    .sendIQDirectly(new ak.smack.GroupAliasResult(getGroupJid(simpleName), alias));
+        } catch (Exception e) {
+            Log.w(TAG, "group alias not set," + e.getMessage());
+            return null;
+        }
     }
 
     /** Reads the room from the server into the temp groups; emits the group name. */
@@ -476,6 +506,11 @@ public class GroupManager {
     }
 
     /** Keeps the votes of the list for the detail screens. */
+    /** Keeps one vote, as its details screen loaded it. */
+    public void generateVoteData(com.asim.protobuf.Akeychat.MucVoteInfo vote) {
+        if (vote != null) votes.put(vote.getMucVoteId(), vote);
+    }
+
     public void generateVoteData(List<com.asim.protobuf.Akeychat.MucVoteInfo> list) {
         if (list == null) return;
         for (com.asim.protobuf.Akeychat.MucVoteInfo v : list) votes.put(v.getMucVoteId(), v);
@@ -577,10 +612,10 @@ public class GroupManager {
             String r = updateGroupInfoToServer(group, new String[]{"special_attention"}, new String[]{userName, String.valueOf(add)});
             Log.i(TAG, from + " attention " + userName + " " + add + ":" + r);
             if (!"success".equals(r)) return;
-            org.json.JSONArray list = group.getmAttentionList() == null ? new org.json.JSONArray() : group.getmAttentionList();
-            org.json.JSONArray next = new org.json.JSONArray();
-            for (int i = 0; i < list.length(); i++) if (!userName.equals(list.optString(i))) next.put(list.optString(i));
-            if (add) next.put(userName);
+            com.alibaba.fastjson.JSONArray next = new com.alibaba.fastjson.JSONArray();
+            if (group.getmAttentionList() != null) next.addAll(group.getmAttentionList());
+            next.remove(userName);
+            if (add) next.add(userName);
             group.setmAttentionList(next);
             addGroupIntoRamAndDB(group);
         }, "group-attention").start();
@@ -618,10 +653,24 @@ public class GroupManager {
                 com.asim.protobuf.Akeychat.OpBaseResult.parser());
     }
 
-    /** Reads a group the account is not in (e.g. named in a notice) into the temp groups, in the background. */
-    public void queryStrangeGroupFromServer(String simpleName) {
-        queryGroupInfoRx(simpleName).subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .subscribe(n -> Log.i(TAG, "stranger group read " + n), e -> Log.w(TAG, "stranger group not read," + e.getMessage()));
+    /**
+     * Reads a group the account is not in (e.g. named in a notice or a card) from the server into
+     * the temp groups. Blocking. Returns the group in a SparseArray keyed by the hash of its simple
+     * name, or the reason as a String when the server could not tell.
+     */
+    public Object queryStrangeGroupFromServer(String simpleName) {
+        try {
+            String jid = queryGroupInfoRx(simpleName).blockingFirst();
+            String simple = getSimpleNameByGroupname(jid);
+            Group g = getGroupBySimpleName(simple);
+            if (g == null) g = getOneGroupFromTempGroup(simple);
+            android.util.SparseArray<Group> found = new android.util.SparseArray<>();
+            if (g != null) found.put(simple.hashCode(), g);
+            return found;
+        } catch (Exception e) {
+            Log.w(TAG, "stranger group not read," + e.getMessage());
+            return e.getMessage() == null ? "failed" : e.getMessage();
+        }
     }
 
     /** The group that a link asked to join, joined once the session is up. */
@@ -663,5 +712,23 @@ public class GroupManager {
                     Log.w(TAG, "auto join failed," + e.getMessage());
                     if (ak.im.utils.AkeyChatUtils.autoJoinMucObserver != null) ak.im.utils.AkeyChatUtils.autoJoinMucObserver.onError(e);
                 });
+    }
+
+    /**
+     * Makes a new group (an instant room under a fresh name), invites the users (JIDs) into it and
+     * keeps it with its bookmark and local copy. Blocking; throws when the server refuses.
+     */
+    public Group createGroup(List<String> memberJids) throws Exception {
+        String simple = java.util.UUID.randomUUID().toString().replace("-", "");
+        org.jivesoftware.smackx.muc.MultiUserChat m = muc(simple);
+        m.create(org.jxmpp.jid.parts.Resourcepart.from(AccountManager2.getInstance().getUsername())).makeInstant();
+        if (memberJids != null) for (String jid : memberJids) m.invite(org.jxmpp.jid.impl.JidCreate.entityBareFrom(jid), "");
+        XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
+        BookmarkManager.getBookmarkManager(conn).addBookmarkedConference(simple, m.getRoom(), true, null, null);
+        Group g = new Group();
+        g.setName(m.getRoom().toString());
+        g.setSimpleName(simple);
+        addGroupIntoRamAndDB(g);
+        return g;
     }
 }

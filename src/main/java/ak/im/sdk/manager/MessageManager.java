@@ -201,9 +201,9 @@ public class MessageManager {
         return dbHelper.queryForObject(chatMessageRowMapper, "SELECT * FROM im_msg_his WHERE uniqueId=?", new String[]{uniqueId});
     }
 
-    public int delMessageByUniqueId(String uniqueId) {
-        if (dbHelper == null || uniqueId == null) return 0;
-        return dbHelper.deleteByCondition("im_msg_his", "uniqueId=?", new String[]{uniqueId});
+    public boolean delMessageByUniqueId(String uniqueId) {
+        if (dbHelper == null || uniqueId == null) return false;
+        return dbHelper.deleteByCondition("im_msg_his", "uniqueId=?", new String[]{uniqueId}) > 0;
     }
 
     public <T> List<T> queryForList(DatabaseHelper.RowMapper<T> mapper, String sql, String[] params) {
@@ -331,6 +331,17 @@ public class MessageManager {
         int n = dbHelper.deleteByCondition("im_msg_his", null, null);
         EventBusUtils.sendEvent(new SessionRefreshEvent());
         return n;
+    }
+
+    /** Deletes every message of the chat; its session too when removeSession is set, else it stays, empty. */
+    public void deleteSessionMessage(String with, boolean removeSession) {
+        if (removeSession) {
+            deleteSessionMessage(with);
+            return;
+        }
+        if (dbHelper == null || with == null) return;
+        dbHelper.deleteByCondition("im_msg_his", "with=?", new String[]{with});
+        EventBusUtils.sendEvent(new SessionRefreshEvent());
     }
 
     /** Deletes every message of the chat and its session. */
@@ -654,7 +665,6 @@ public class MessageManager {
         a.setFileSize(String.valueOf(f.length()));
         int dot = f.getName().lastIndexOf('.');
         a.setFileType(dot < 0 ? "" : f.getName().substring(dot + 1).toLowerCase());
-        a.setAttType(type);
         return a;
     }
 
@@ -839,6 +849,59 @@ public class MessageManager {
         });
     }
 
+    /** The peer JID and chat type of a forward target (a user, a group, a recent chat or a JID). */
+    private static String[] transformTarget(Object o) {
+        if (o instanceof ak.im.module.User) return new String[]{((ak.im.module.User) o).getJID(), "single"};
+        if (o instanceof ak.im.module.Group) return new String[]{((ak.im.module.Group) o).getName(), "group"};
+        if (o instanceof ak.im.module.ChatHisBean) {
+            ak.im.module.ChatHisBean b = (ak.im.module.ChatHisBean) o;
+            return new String[]{b.getWith(), b.getChatType()};
+        }
+        if (o instanceof String) {
+            String jid = (String) o;
+            return new String[]{jid, jid.contains("@conference.") ? "group" : "single"};
+        }
+        return null;
+    }
+
+    /**
+     * Forwards the messages to each target (users, groups, recent chats): each gets its own copy, sent
+     * as the account's message. shared holds the shared mime type, uri and intent of a share from
+     * another app (its messages are in msgs already). The callback hears whether all went out.
+     */
+    public void newTransform(android.app.Activity activity, List<ChatMessage> msgs, Object[] shared, ak.im.listener.TransformCallback callback,
+                             ArrayList<Object> targets, boolean multiSelect) {
+        List<ChatMessage> copies = new ArrayList<>();
+        if (msgs != null && targets != null) {
+            for (Object t : targets) {
+                String[] target = transformTarget(t);
+                if (target == null || target[0] == null) continue;
+                for (ChatMessage m : msgs) {
+                    ChatMessage c = newOutgoing(new ChatMessageBuilder().setWith(target[0]).setChatType(target[1]), m.getType());
+                    c.setContent(m.getContent());
+                    if (m.getAttachment() != null) c.setAttachment(Attachment.loads(m.getAttachment().dumps(true)));
+                    c.setShareInfo(m.getShareInfo());
+                    c.setArticlesInfo(m.getArticlesInfo());
+                    if (m.getCardInfo() != null) c.loadsCardInfo(m.getContent());
+                    c.setNewTransform(true);
+                    copies.add(c);
+                }
+            }
+        }
+        if (copies.isEmpty()) {
+            if (callback != null) callback.onFailed();
+            return;
+        }
+        saveAndSendMessages(copies).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(ok -> {
+            if (callback == null) return;
+            if (ok) callback.onSuccess();
+            else callback.onFailed();
+        }, e -> {
+            Log.w(TAG, "forward failed," + e.getMessage());
+            if (callback != null) callback.onFailed();
+        });
+    }
+
     /** The messages picked to be forwarded, waiting for the chat to forward them to. */
     private final List<ChatMessage> waitingForTransmit = new ArrayList<>();
 
@@ -846,9 +909,10 @@ public class MessageManager {
         return waitingForTransmit;
     }
 
-    public void setWaitingForTransmit(List<ChatMessage> messages) {
+    public void setWaitingForTransmit(List<? extends IMMessage> messages) {
         waitingForTransmit.clear();
-        if (messages != null) waitingForTransmit.addAll(messages);
+        if (messages == null) return;
+        for (IMMessage m : messages) if (m instanceof ChatMessage) waitingForTransmit.add((ChatMessage) m);
     }
 
     public void clearWaitingTransmitList() {
@@ -856,6 +920,12 @@ public class MessageManager {
     }
 
     // ------------------------------------------------------------------ core-d: stored messages
+
+    /** All stored messages of the chat of the type (e.g. "redpocket"), oldest first. */
+    public Observable<List<ChatMessage>> queryAllMessageListWithRx(String with, String type) {
+        return Observable.fromCallable(() -> queryForList(chatMessageRowMapper,
+                "SELECT * FROM im_msg_his WHERE with=? AND type=? ORDER BY timestamp", new String[]{with, type}));
+    }
 
     /** Stores the changed message in the background. */
     public void updateIMMessageAsync(ChatMessage msg) {
@@ -920,10 +990,10 @@ public class MessageManager {
     }
 
     /** Hides every encrypted (secure mode) message up to the time. */
-    public void hideAllCipherMessages(long time) {
-        if (dbHelper == null) return;
+    public void hideAllCipherMessages(String time) {
+        if (dbHelper == null || time == null) return;
         for (ChatMessage m : queryForList(chatMessageRowMapper, "SELECT * FROM im_msg_his WHERE timestamp<=?",
-                new String[]{String.valueOf(time)})) {
+                new String[]{time})) {
             if (!"encryption".equals(m.getSecurity())) continue;
             m.setStatus("hide");
             saveIMMessage(m);
@@ -933,7 +1003,8 @@ public class MessageManager {
     /** Whether the sender is a user of another box (its JID is not on this server's domain). */
     public static boolean isFromOtherBox(String from) {
         if (from == null || !from.contains("@")) return false;
-        String domain = AccountManager2.getInstance().getServer().getXmppDomain();
+        ak.im.module.Server server = AccountManager2.getInstance().getServer();
+        String domain = server == null ? null : server.getXmppDomain();
         return domain != null && !from.split("/")[0].endsWith("@" + domain);
     }
 
@@ -1032,7 +1103,7 @@ public class MessageManager {
     // ------------------------------------------------------------------ core-d: attachments of votes, reviews, workflows
 
     /** The local paths of the files attached to a vote, review or workflow (kept when they were uploaded). */
-    public static void addVoteOrReviewAttachPathList(String id, List<String> paths) {
+    public static void addVoteOrReviewAttachPathList(String id, List<ak.im.module.TransmissionBean> paths) {
         if (id == null || paths == null) return;
         AccountManager2.getInstance().getMMKV().putString("attach_paths_" + id, com.alibaba.fastjson.JSON.toJSONString(paths));
     }
@@ -1047,12 +1118,17 @@ public class MessageManager {
 
     private final ConcurrentHashMap<Long, ak.im.module.AsimMiYunClassifyItem> classifyItems = new ConcurrentHashMap<>();
 
-    /** The folders of the secret cloud as the server lists them (blocking). */
-    public List<com.asim.protobuf.Akeychat.MiyunDirectory> queryClassifyFromServer() throws Exception {
-        com.asim.protobuf.Akeychat.MiyunDirectoryListResponse r = ManagerIQ.request("miyun-directories", params(),
-                com.asim.protobuf.Akeychat.MiyunDirectoryListResponse.parser());
-        if (r.hasResult() && r.getResult().getReturnCode() != 0) throw new Exception(r.getResult().getDescription());
-        return r.getDirectoriesList();
+    /** The folders of the secret cloud as the server lists them (blocking); null when it could not tell. */
+    public List<com.asim.protobuf.Akeychat.MiyunDirectory> queryClassifyFromServer() {
+        try {
+            com.asim.protobuf.Akeychat.MiyunDirectoryListResponse r = ManagerIQ.request("miyun-directories", params(),
+                    com.asim.protobuf.Akeychat.MiyunDirectoryListResponse.parser());
+            if (r.hasResult() && r.getResult().getReturnCode() != 0) throw new Exception(r.getResult().getDescription());
+            return r.getDirectoriesList();
+        } catch (Exception e) {
+            Log.w(TAG, "folders not read," + e.getMessage());
+            return null;
+        }
     }
 
     public void addOneClassifyItem(ak.im.module.AsimMiYunClassifyItem item) {

@@ -41,9 +41,9 @@ class NotificationManger private constructor() {
          * Both the holder object and lazy initialise once, so every caller shares one
          * NotificationManger.
          */
-        private val instance: NotificationManger by lazy { InstanceHolder.INSTANCE }
+        private val holder: NotificationManger by lazy { InstanceHolder.INSTANCE }
 
-        fun getInstance() = instance
+        fun getInstance() = holder
     }
 
     private fun queryNotificationList(frontIndex:Int, offset:Int, notificationListType:String): MutableList<ChatMessage> {
@@ -250,8 +250,8 @@ class NotificationManger private constructor() {
         val operator = UserManager.getInstance().getUserInfoByName(notificationBean.operator,false,false)
         var receiver = UserManager.getInstance().getUserInfoByName(notificationBean.receiver,false,false)
         val groupNickName = notificationBean.groupNickName
-        val isReceiver = instance.isReceiver(notificationBean.receiver)
-        val isRequester = instance.isRequester(notificationBean.requester)
+        val isReceiver = holder.isReceiver(notificationBean.receiver)
+        val isRequester = holder.isRequester(notificationBean.requester)
         // This is an inline comparison, not isOperator(), so it has no empty check.
         val isOperator = notificationBean.operator ==UserManager.getInstance().userMe.name
         //本地查不到用户时，用remoteUser补全
@@ -467,8 +467,8 @@ class NotificationManger private constructor() {
         handleStrangerUser(notificationBean)
         // The type is stored on the bean for every type, even those without a rule below.
         notificationBean.notificationType=notificationType
-        val isReceiver = instance.isReceiver(notificationBean.receiver)
-        val isRequester = instance.isRequester(notificationBean.requester)
+        val isReceiver = holder.isReceiver(notificationBean.receiver)
+        val isRequester = holder.isRequester(notificationBean.requester)
         // Unknown types keep the default of true. Each rule clears the flag when the current user
         // is the side that caused the event, for example by sending the request or by accepting or
         // rejecting it as receiver.

@@ -206,6 +206,8 @@ public class SessionManager {
             if (!"feedback".equals(s.chatType)) continue;
             AKSessionBean bean = new AKSessionBean(s.with, s.with);
             bean.setUnread(s.unread);
+            bean.setLastMessageTime(s.lastTime);
+            bean.setPremierTime(s.lastTime);
             map.put(UserManager.getFeedBackWithByJid(s.with), bean);
         }
         return map;
@@ -243,6 +245,11 @@ public class SessionManager {
             if (sessionIdOrWith.equals(s.with) || sessionIdOrWith.equals(generateSessionID(s.with))) return getAKSession(s.with);
         }
         return null;
+    }
+
+    /** Removes the session from the list (its messages stay). */
+    public void deleteSession(String with) {
+        deleteSession(with, null, null, false);
     }
 
     /**
@@ -319,9 +326,15 @@ public class SessionManager {
     }
 
     /** Empties the unread counts and the last messages of all sessions up to the time (secure messages destroyed). */
-    public void resetAll(long time) {
+    public void resetAll(String time) {
+        long t;
+        try {
+            t = Long.parseLong(time);
+        } catch (Exception e) {
+            return;
+        }
         for (Session s : sessions.values()) {
-            if (s.lastTime > time) continue;
+            if (s.lastTime > t) continue;
             s.unread = 0;
             s.lastUniqueId = null;
             save(s);
@@ -379,6 +392,15 @@ public class SessionManager {
      * server and keeps it; a language, when given, is the one messages are translated to. Emits
      * "success".
      */
+    /**
+     * Direction 3: sets the language the session's messages are translated to; both switches stay
+     * as they are.
+     */
+    public io.reactivex.Observable<String> changeSessionTranslateConfig(android.content.Context context,
+            ak.im.module.TranslateConfigData config, int direction, String toLan) {
+        return changeSessionTranslateConfig(context, config, direction, config.getOpenRcv(), toLan);
+    }
+
     public io.reactivex.Observable<String> changeSessionTranslateConfig(android.content.Context context,
             ak.im.module.TranslateConfigData config, int direction, boolean open, String... toLan) {
         return io.reactivex.Observable.fromCallable(() -> {

@@ -41,6 +41,24 @@ public class SyncManager {
         AccountManager2.getInstance().updateSimpleData("sync_" + key, String.valueOf(versionCode));
     }
 
+    /** core-d: the codes under which the versions of the sync kinds are handed out (as AkeyChatUtils reads them). */
+    private static final Map<String, Integer> SYNC_KIND_CODES = new HashMap<>();
+
+    static {
+        SYNC_KIND_CODES.put("groups_list", 5);
+        SYNC_KIND_CODES.put("global_roles", 11);
+    }
+
+    /** core-d: the last versions of the kinds, keyed by their codes (kinds without a code are left out). */
+    public android.util.SparseArray<Long> getSyncInfoVersionCode(java.util.List<String> keys) {
+        android.util.SparseArray<Long> versions = new android.util.SparseArray<>();
+        for (String k : keys) {
+            Integer code = SYNC_KIND_CODES.get(k);
+            if (code != null) versions.put(code, getSyncInfoVersionCode(k));
+        }
+        return versions;
+    }
+
     /** The last version recorded of a kind of data; 0 when none was. */
     public long getSyncInfoVersionCode(String key) {
         Long v = syncVersions.get(key);

@@ -540,7 +540,9 @@ public class UserManager {
     public ak.smack.StrangerQueryResult getAStrangerFromServer(String name) {
         java.util.HashMap<String, User> users = getStrangerFromServer(name);
         if (users == null) return null;
-        return new ak.smack.StrangerQueryResult(users.isEmpty() ? null : new ArrayList<>(users.values()));
+        com.asim.protobuf.Akeychat.StrangersResponse answer = com.asim.protobuf.Akeychat.StrangersResponse.newBuilder()
+                .setResult(com.asim.protobuf.Akeychat.OpBaseResult.newBuilder().setReturnCode(0)).build();
+        return new ak.smack.StrangerQueryResult(users.isEmpty() ? null : new ArrayList<>(users.values()), answer);
     }
 
     /** Remembers to ask the user (found by phone or name) to become a contact once online. */
@@ -795,5 +797,131 @@ public class UserManager {
 
     public void unregisterUserSelectListener(UserSelectListener l) {
         userSelectListeners.remove(l);
+    }
+
+    // ------------------------------------------------------------------ core-d: users and the organisation from the server
+
+    /** The version of the kind of data last synced (0 when never), as SyncManager records it. */
+    public long getSyncInfoVersionCode(String key) {
+        return SyncManager.getSingleton().getSyncInfoVersionCode(key);
+    }
+
+    private static java.util.Map<String, String> params(String... kv) {
+        java.util.Map<String, String> p = new java.util.HashMap<>();
+        for (int i = 0; i + 1 < kv.length; i += 2) p.put(kv[i], kv[i + 1]);
+        return p;
+    }
+
+    /** The users the server knows by these names; each is kept as a known stranger (or updates the contact). */
+    public io.reactivex.Observable<List<User>> queryStrangerUser(List<String> names) {
+        return io.reactivex.Observable.fromCallable(() -> {
+            List<User> users = JsonListRequest.list("user-query", params("names", TextUtils.join(",", names)), User.class);
+            for (User u : users) {
+                if (u.getName() == null) continue;
+                if (contacters.containsKey(u.getName())) saveOrUpdateUserInfoInDBWithWorker(u);
+                else addOrUpdateStrangerInRamAndDB(u);
+            }
+            return users;
+        });
+    }
+
+    /** The users of another box (its id) by the name, searched the way the type says (QR code, id, phone); null on failure. */
+    public ArrayList<User> queryOtherBoxUser(String boxId, String name, com.asim.protobuf.Akeychat.UserSearchType type) {
+        try {
+            return JsonListRequest.list("user-query", params("box", boxId, "name", name, "searchType", type == null ? "" : type.name()),
+                    User.class);
+        } catch (Exception e) {
+            Log.w(TAG, "user " + name + " of box " + boxId + " not read," + e.getMessage());
+            return null;
+        }
+    }
+
+    /** Strangers met outside the contacts whose public info is to be checked again (by name). */
+    private final ConcurrentHashMap<String, User> strangerCheckMap = new ConcurrentHashMap<>();
+
+    public void addStgIntoCheckMap(User user) {
+        if (user != null && user.getName() != null) strangerCheckMap.put(user.getName(), user);
+    }
+
+    /** The user with the id (an AKey id or the id of a user card), from the server; null when there is none. */
+    public User queryUserFromServer(String id) {
+        try {
+            List<User> users = JsonListRequest.list("user-query", params("id", id), User.class);
+            if (users.isEmpty()) return null;
+            addOneStrangerIntoRam(users.get(0));
+            return users.get(0);
+        } catch (Exception e) {
+            Log.w(TAG, "user " + id + " not read," + e.getMessage());
+            return null;
+        }
+    }
+
+    /** The approvers above the user in the approval chain (level by level), from the server. */
+    public io.reactivex.Observable<List<User>> queryApprovalList(String userName) {
+        return io.reactivex.Observable.fromCallable(() -> JsonListRequest.list("approval-users", params("user", userName), User.class));
+    }
+
+    /** Whether the support user of the feedback chat is online, busy or away. */
+    public io.reactivex.Observable<com.asim.protobuf.Akeychat.UserStatusType> queryFeedbackUserStatus(String userName) {
+        return ManagerIQ.requestRx("feedback-user-status", params("user", userName),
+                com.asim.protobuf.Akeychat.FeedbackUserStatusResponse.parser()).map(r -> {
+            if (r.hasResult() && r.getResult().getReturnCode() != 0) throw new Exception(r.getResult().getDescription());
+            return r.getStatus();
+        });
+    }
+
+    /** A page of the public users whose name matches the keyword, with the count of all matching. */
+    public ak.im.module.AddressBookInfo queryPublicUser(String keyword, int offset, int pageSize, Boolean withOrg, String orgId) {
+        try {
+            com.asim.protobuf.Akeychat.JsonListResponse r = JsonListRequest.request("public-users", params("keyword",
+                    keyword == null ? "" : keyword, "offset", String.valueOf(offset), "pageSize", String.valueOf(pageSize),
+                    "withOrg", String.valueOf(withOrg), "orgId", orgId == null ? "" : orgId));
+            List<User> users = new ArrayList<>();
+            for (String json : r.getItemsList()) {
+                User u = DatabaseHelper.GSON.fromJson(json, User.class);
+                if (u != null) users.add(u);
+            }
+            return new ak.im.module.AddressBookInfo(r.getTotalCount(), users);
+        } catch (Exception e) {
+            Log.w(TAG, "public users not read," + e.getMessage());
+            return new ak.im.module.AddressBookInfo(0, new ArrayList<>());
+        }
+    }
+
+    /** A page of the users of the department (User items), with the count of all of them. */
+    public io.reactivex.Observable<ak.smack.PageResult> queryDepartment(long departmentId, int pageNO, int pageSize, boolean withChildren) {
+        return io.reactivex.Observable.fromCallable(() -> {
+            com.asim.protobuf.Akeychat.JsonListResponse r = JsonListRequest.request("department-users", params(
+                    "departmentId", String.valueOf(departmentId), "pageNO", String.valueOf(pageNO),
+                    "pageSize", String.valueOf(pageSize), "withChildren", String.valueOf(withChildren)));
+            List<Object> users = new ArrayList<>();
+            for (String json : r.getItemsList()) {
+                User u = DatabaseHelper.GSON.fromJson(json, User.class);
+                if (u != null) users.add(u);
+            }
+            return new ak.smack.PageResult(users, r.getTotalCount());
+        });
+    }
+
+    /** The departments of the enterprise (EnterpriseManager's organisation tree) as tree nodes. */
+    public ArrayList<ak.im.module.OrgNode> getAllOrgList() {
+        EnterpriseManager em = EnterpriseManager.getInstance();
+        if (em.getOrganizationSize() == 0) return null;
+        ArrayList<ak.im.module.OrgNode> list = new ArrayList<>();
+        for (ak.im.module.OrganizationBean o : em.getOrganizationList()) {
+            ak.im.module.OrgNode n = new ak.im.module.OrgNode(o.getmId(), o.getmParentId(), o.mDepartment);
+            n.mObj = o;
+            list.add(n);
+        }
+        return list;
+    }
+
+    /** The department node of the id, or null when the enterprise has no such department. */
+    public ak.im.module.OrgNode getOrgNode(String id) {
+        ak.im.module.OrganizationBean o = EnterpriseManager.getInstance().getOrganizationById(id);
+        if (o == null) return null;
+        ak.im.module.OrgNode n = new ak.im.module.OrgNode(o.getmId(), o.getmParentId(), o.mDepartment);
+        n.mObj = o;
+        return n;
     }
 }

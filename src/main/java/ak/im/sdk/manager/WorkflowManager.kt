@@ -53,7 +53,7 @@ class WorkflowManager private constructor() {
     }
 
     fun getBaseFieldByWorkflowIdAndFieldId(workflowId: String, fieldId: String): BaseField? =
-        getBaseWorkflowById(workflowId)?.fields?.firstOrNull { it.id == fieldId }
+        getBaseWorkflowById(workflowId)?.fields?.get(fieldId)
 
     /** Starts a workflow of the definition with the filled-in form (JSON); the answer names the new workflow. */
     fun createWorkflow(workflowDefineId: String, formJson: String, approvalType: String): Observable<WorkflowCreateResult> {

@@ -173,7 +173,7 @@ public abstract class AChatActivity extends ActivitySupport
 	protected                 String unstableKey;
 	protected                 boolean scrolling;
 	protected                 boolean forceScroll;
-	private                   int     scrollTarget;
+	protected                 int     scrollTarget;
 
 	protected ConnectionService connectionService = null;
 	protected boolean serviceBound = false;
@@ -221,7 +221,7 @@ public abstract class AChatActivity extends ActivitySupport
 
 			if (ActionConstants.unstableChatCallStateAction.equals(action)) {
 				Log.i(TAG, "CALLSTATE_RECVDESTROY");
-				UnStableCallInfo uci = intent.getParcelableExtra(UnStableChatStatusReceiver.KEY_CALL_INFO);
+				UnStableCallInfo uci = intent.getParcelableExtra(UnStableChatStatusReceiver.EXTRA_CALL_INFO);
 				if (uci == null) {
 					return;
 				}
@@ -1236,22 +1236,16 @@ public abstract class AChatActivity extends ActivitySupport
 		return user.getJID();
 	}
 
-	@Override
 	public abstract void showToast(String msg);
 
-	@Override
 	public abstract void showToast(int msg);
 
-	@Override
 	public abstract Context getContext();
 
-	@Override
 	public abstract void showPGDialog(String title, String msg);
 
-	@Override
 	public abstract void showPGDialog(String title, String msg, boolean cancel);
 
-	@Override
 	public abstract void dismissPGDialog();
 
 	protected void setupCardListener() {

@@ -3305,8 +3305,6 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         window?.setBackgroundDrawableResource(android.R.color.transparent)
     }
 
-    var toAkey = false
-
     override fun showBindDialog(string: String?) {
 
         // Built once with fixed buttons; only the tip text changes between calls.

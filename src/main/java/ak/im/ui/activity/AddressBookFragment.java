@@ -237,9 +237,9 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
         // only shows a toast.
         if (maxCount > 0 && selectedUserAdapter.getCount() > maxCount) {
             if (hintPrefix != null && !TextUtils.isEmpty(hintPrefix))
-                showToast(ResourceUtils.getString(b, StringRes.xx_over_max_count, hintPrefix, maxCount));
+                showToast(ResourceUtils.getString(mContext, StringRes.xx_over_max_count, hintPrefix, maxCount));
             else
-                showToast(String.format(ResourceUtils.getString(b, StringRes.cc_max_count), maxCount));
+                showToast(String.format(ResourceUtils.getString(mContext, StringRes.cc_max_count), maxCount));
         } else {
             Intent intent = new Intent();
             // The result is set before finishing or inviting, so the caller receives the selected
@@ -476,7 +476,7 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
             }
 
             //判断是否加载完成
-            int total = presenter.getTotalUserCount();
+            long total = presenter.getTotalUserCount();
             // The trailing load-status row is not counted. On the first fill it is inside
             // userList; later it is inside itemCount. Example: 21 rows (20 users plus status) and
             // 20 new users give 40.
@@ -655,7 +655,7 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(hostActivity);
             progressDialog.setOnCancelListener(this::onQueryCancel);
-            progressDialog.setTitle(ResourceUtils.getString(b,StringRes.querying_pls_wait));
+            progressDialog.setTitle(ResourceUtils.getString(mContext,StringRes.querying_pls_wait));
         }
 
         if (getActivity() != null) {
@@ -669,11 +669,11 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
     public void updateConfirmBtnStatus(int size) {
         // With nothing selected, the button cannot be clicked and is dimmed to 0.7.
         if (size > 0) {
-            confirmButton.setText(String.format(ResourceUtils.getString(b, StringRes.ensure_x_x), size));
+            confirmButton.setText(String.format(ResourceUtils.getString(mContext, StringRes.ensure_x_x), size));
             confirmButton.setClickable(true);
             confirmButton.setAlpha(1.0f);
         } else {
-            confirmButton.setText(ResourceUtils.getString(b, StringRes.ensure));
+            confirmButton.setText(ResourceUtils.getString(mContext, StringRes.ensure));
             confirmButton.setClickable(false);
             confirmButton.setAlpha(0.7f);
         }

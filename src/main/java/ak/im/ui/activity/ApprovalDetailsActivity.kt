@@ -48,7 +48,7 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.google.gson.internal.LinkedTreeMap
 import com.jakewharton.rxbinding2.view.RxView
-import ak.im.ui.view.ApprovalView
+import app.presenter.view.ApprovalDetailView
 import app.presenter.view.AttachmentHost
 import ak.im.event.RefreshApprovalStatus
 import ak.im.utils.gone
@@ -80,7 +80,7 @@ import java.util.concurrent.TimeUnit
  * attachments. For document-signature workflows it also hands the PDF to PDFPreviewActivity and
  * takes the signature results back through IPCTaskManager.
  */
-class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalView, AttachmentHost {
+class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, AttachmentHost {
     private var approvalType: String = ""
 
     private var workFlowId: String = ""

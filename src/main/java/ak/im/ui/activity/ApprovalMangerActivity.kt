@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import app.presenter.view.ToastSwitchView
 import ak.im.event.ApprovalCountEvent
-import ak.im.ui.activity.Base64Util
+import ak.im.ui.activity.ApprovalListFragment as Base64Util
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.presenter.contract.ActivityPresenter

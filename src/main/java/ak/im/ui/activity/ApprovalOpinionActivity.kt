@@ -7,7 +7,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Window
 import android.view.WindowManager
-import com.jakewharton.rxbinding2.view.clicks
+import com.jakewharton.rxbinding2.view.RxView
 import kotlinx.android.synthetic.main.activity_approval_opinion.*
 import app.presenter.contract.ApprovalOpinionPresenter
 import app.presenter.ApprovalOpinionPresenterImpl
@@ -64,7 +64,7 @@ class ApprovalOpinionActivity : SlideBaseActivity(), ApprovalOpinionView {
     @SuppressLint("CheckResult")
     private fun initView() {
         // throttleFirst drops repeat taps within 500 ms, so a double tap submits once.
-        mBtnTurnOver.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS).subscribe {
+        RxView.clicks(mBtnTurnOver).throttleFirst(500L, TimeUnit.MILLISECONDS).subscribe {
             // The reason length is checked before the user picker opens, so an over-long reason
             // never reaches the forward step.
             if (presenter?.checkReasonOverflow() == true) {
@@ -77,12 +77,12 @@ class ApprovalOpinionActivity : SlideBaseActivity(), ApprovalOpinionView {
             AkeyChatUtils.startSelectUserActivity(iBaseActivity, turnOverBlock, true)
         }
 
-        btnAgree.clicks().throttleFirst(500, TimeUnit.MILLISECONDS).subscribe {
+        RxView.clicks(btnAgree).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe {
             operate = "accept"
             presenter?.postOprator()
         }
 
-        btnReject.clicks().throttleFirst(500, TimeUnit.MILLISECONDS).subscribe {
+        RxView.clicks(btnReject).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe {
             operate = "reject"
             presenter?.postOprator()
         }

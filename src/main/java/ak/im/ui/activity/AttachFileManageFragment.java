@@ -212,7 +212,7 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
                     showToast(ResourceUtils.getString(context, StringRes.your_card_do_not_need_watch));
                     return;
                 }
-                IBaseActivity ibase = ((HostActivity) Objects.requireNonNull(getActivity())).getIBaseActivity();
+                IBaseActivity ibase = ((ActivityHost) Objects.requireNonNull(getActivity())).getIBaseActivity();
                 AkeyChatUtils.recogniseCardInfo(card, ibase).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(AkeyChatUtils.generateUGCHandleSubscriber(ibase, getActivity(), false, null));
@@ -889,13 +889,13 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
 
 
     /**
-     * Returns null when the host activity is not a HostActivity.
+     * Returns null when the host activity is not an ActivityHost.
      */
     @Override
     public IBaseActivity getIBase() {
         Activity tmp = getActivity();
-        if (tmp instanceof HostActivity) {
-            HostActivity ha = (HostActivity) tmp;
+        if (tmp instanceof ActivityHost) {
+            ActivityHost ha = (ActivityHost) tmp;
             return ha.getIBaseActivity();
         }
         return null;
@@ -1109,11 +1109,11 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
                         Log.i(TAG, "Create group Chat With Forward msg");
                         String gName = data.getStringExtra("ucg-n");
                         if (TextUtils.isEmpty(gName)) {
-                            if (!(getActivity() instanceof HostActivity)) {
+                            if (!(getActivity() instanceof ActivityHost)) {
                                 Log.w(TAG, "illegal activity");
                                 return;
                             }
-                            HostActivity mActivity = (HostActivity) getActivity();
+                            ActivityHost mActivity = (ActivityHost) getActivity();
                             CreateGroupTask createGroupTask = new CreateGroupTask(mActivity.getIBaseActivity(), sendToList, true, sendMsgs);
                             createGroupTask.execute("CreateGroup");
                         }

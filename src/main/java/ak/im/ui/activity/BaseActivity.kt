@@ -33,11 +33,17 @@ open class BaseActivity : AppCompatActivity(), ActivityHost, AutoDisposeView {
     private var baseActivityImpl: IBaseActivity = IBaseActivityImpl(this)
     override fun getIBaseActivity(): IBaseActivity = baseActivityImpl
     val iBaseActivity: IBaseActivity @JvmName("iBaseActivity") get() = baseActivityImpl
-    protected var context: Context? = null
-        private set //上下文
+    @JvmField
+    protected var context: Context? = null //上下文
+    @JvmField
+    protected var mAbnormalStart = false
     private var secureFlag: Boolean = false //是否设置了认为截屏的flag
     private var logTag: String = toString()
     private lateinit var contentContainer: ViewGroup
+
+    /** A screen's subscription to its clicks or search input; disposed with the screen (as in ActivitySupport). */
+    @JvmField
+    protected var clickDispoable: io.reactivex.disposables.Disposable? = null
 
     /** Set by a screen that keeps its own title and status bar on resume. */
     @JvmField
@@ -89,6 +95,11 @@ open class BaseActivity : AppCompatActivity(), ActivityHost, AutoDisposeView {
     @JvmName("findIn")
     fun find(activity: Activity, @IdRes id: Int): View = activity.findViewById(id)
 
+    /** Closes the screen when the app is not in its secure (safety-card) mode. */
+    protected fun finishWhenUnSe() {
+        if (!ak.im.sdk.manager.AKeyManager.isSecurity()) finish()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.i(logTag, "on activity result--" + this.localClassName)
         // Returning from a child activity should not bring up the app lock.
@@ -120,6 +131,7 @@ open class BaseActivity : AppCompatActivity(), ActivityHost, AutoDisposeView {
         super.onDestroy()
         Log.d(toString(), "onDestroy on " + DateUtils.getCurDateStr()!!)
         baseActivityImpl.destroy()
+        clickDispoable?.dispose()
     }
 
     override fun onPause() {

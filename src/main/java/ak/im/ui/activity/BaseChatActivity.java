@@ -1,7 +1,896 @@
 package ak.im.ui.activity;
 
+import ak.im.R;
+import ak.im.module.AKSessionBean;
+import ak.im.module.AKTopic;
+import ak.im.module.Group;
+import ak.im.module.ChatMessage;
+import ak.im.module.ChatMessageItem;
+import ak.im.module.MsgLongClickMenuItem;
+import ak.im.module.TranslateConfigData;
+import ak.im.module.User;
+import ak.im.res.IdRes2;
+import ak.im.sdk.manager.AKeyManager;
+import ak.im.sdk.manager.AccountManager2;
+import ak.im.sdk.manager.MessageManager;
+import ak.im.sdk.manager.SessionManager;
+import ak.im.ui.view.ChatUtilGridView;
+import ak.im.ui.view.FaceRelativeLayout;
+import ak.im.ui.view.MessageListAdapter;
+import ak.im.ui.view.PullDownList;
+import ak.im.utils.Log;
+import ak.presenter.AudioRecorder;
+import app.presenter.ChatPresenter;
+import app.presenter.MiYunClassifyPresenter;
+import app.presenter.view.MiYunClassifyView;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.Observable;
+
 /**
- * Base of the one-to-one and group chat screens.
+ * Base of the one-to-one and the group chat screen (layout chat): the title bar, the message list
+ * that a ChatPresenter fills through bindListViewAdapter, the input bar with its quote, burn and
+ * translate state, voice playback through the proximity sensor, and the long-press menu whose
+ * choice each screen handles in onMessageMenuItemSelected.
  */
-public abstract class BaseChatActivity extends ActivitySupport {
+public abstract class BaseChatActivity extends ActivitySupport implements SensorEventListener, MiYunClassifyView {
+    private static final String TAG = "BaseChatActivity";
+    /** Translations still pending; reset when a translation request succeeds. */
+    int pendingTranslateCount;
+
+    /** Chat kind from the intent's "message.prop.chattype": single, group, feedback, bot, channel... */
+    protected String chatType = "single";
+    protected ChatPresenter chatPresenter;
+    protected MessageListAdapter messageAdapter;
+    /** Message to show first, from the intent; the presenter positions the list on it. */
+    protected String willPositionMsgId;
+    protected AKTopic topic;
+    protected TranslateConfigData translateConfig;
+    /** Destroy mode of what is sent: "" (normal), "burn_after_read" or "antiShot". */
+    protected String burnMode = "";
+    protected boolean offServerMode;
+    protected long lastClickTime;
+
+    // title bar
+    protected View titleBodyView;
+    protected TextView backButton;
+    protected TextView titleView;
+    protected TextView subtitleView;
+    protected ImageView moreOpIcon;
+    protected ImageView akeyIcon;
+    protected ImageView authIcon;
+
+    // list and input
+    protected PullDownList messageList;
+    protected FaceRelativeLayout inputBar;
+    protected EditText inputEditText;
+    /** The send button. */
+    protected View inputView;
+    /** Quote bar above the input: its tag is the message being answered. */
+    protected View pendingView;
+    protected ImageView burnIcon;
+    protected ImageView burnIconSecondary;
+    protected ImageView hiddenButton;
+    protected InputMethodManager inputMethodManager;
+    protected PopupWindow popupWindow;
+
+    // voice
+    protected AudioRecorder audioRecorder;
+    protected AudioManager audioManager;
+    protected MediaPlayer mediaPlayer;
+    protected SensorManager sensorManager;
+    protected Sensor proximitySensor;
+    protected boolean isAudioPlaying;
+    /** Voice button: switches the input bar between typing and hold-to-talk. */
+    protected View.OnClickListener voiceButtonListener = this::onRightAudioClicked;
+
+
+    // views only one of the screens uses; a view the layout lacks is a detached one, so calls on it do nothing
+    protected View aiBarView;
+    protected ImageView allowIcon;
+    protected ImageView avatarView;
+    protected ImageView headerImageView;
+    protected ImageView toolIconView;
+    protected ImageView titleIcon;
+    protected ImageView toolbarIcon;
+    protected ImageView securityIndicator;
+    protected TextView burnModeTextRight;
+    protected TextView leftTitleView;
+    protected TextView emojiconTextView;
+    protected TextView memberCountView;
+    protected TextView statusView;
+    protected TextView atMessageText;
+    protected View feedbackWarningView;
+    protected View modeSwitchView;
+    protected View netErrorLayout;
+    protected View overlayView;
+    protected View chatRootView;
+    protected View blackboardLayout;
+    protected ImageView blackboardSwitch;
+    protected ScrollView contentScroll;
+
+    // state only one of the screens uses
+    protected boolean aiReplyEnabled = true;
+    protected boolean readOnlyMode;
+    protected boolean burnEnabled = true;
+    protected boolean isGroup;
+    protected File captureFile;
+    protected int firstVisiblePosition;
+    protected String inputCache = "";
+    protected MiYunClassifyPresenter miyunClassifier;
+    /** Group screen: the group, the members picked with @, "attention" mode, and the member whose messages alone are shown. */
+    protected Group group;
+    protected ArrayList<User> atUsers;
+    protected String attention = "";
+    protected String sessionKey;
+    protected String specialAttentionMode;
+
+    // hooks the two screens fill in
+    protected abstract String getWith();
+
+    protected abstract String getName();
+
+    public abstract String getDisplayName();
+
+    public abstract void inflateTitle();
+
+    public abstract void refreshTitle();
+
+    public abstract boolean isBlackBord();
+
+    protected abstract void handleMsgType(int msgType);
+
+    protected abstract boolean isOnlyReadNow();
+
+    protected abstract void onMessageMenuItemSelected(ChatMessage message, MsgLongClickMenuItem menuItem, View view);
+
+    protected boolean isGroupChat() {
+        return "group".equals(chatType);
+    }
+
+    /** The session's JID as the unread counters and drafts know it. */
+    protected String getCurrentUid() {
+        return getWith();
+    }
+
+    protected ChatUtilGridView getOperationGridView() {
+        return findViewById(IdRes2.ll_add_operation);
+    }
+
+    protected boolean shouldHideMessage(ChatMessage message) {
+        return false;
+    }
+
+    protected boolean canRecall(ChatMessage message) {
+        return message != null && "send_message".equals(message.getDir());
+    }
+
+    protected boolean isBurnForbidden() {
+        return false;
+    }
+
+    protected void dismissOnError(String with) {
+        if (TextUtils.equals(with, getWith())) notifyDataChanged();
+    }
+
+    protected void handleSyncAllFinish() {
+        if (chatPresenter != null) chatPresenter.handleSyncAllFinishEvent();
+    }
+
+    protected void onSessionSyncFinished() {
+    }
+
+    protected void onNetworkConnected() {
+    }
+
+    protected void loadEmoticons() {
+    }
+
+    protected void onMessageSent(ChatMessage sendMessage) {
+    }
+
+    protected void refreshServerBan() {
+        offServerMode = AccountManager2.getInstance().isOffServerModel();
+    }
+
+    protected void refreshInputMode() {
+    }
+
+    protected void refreshSecurityView() {
+    }
+
+    protected void updateMembersIcon() {
+    }
+
+    protected void onFileViewResult(String result) {
+    }
+
+    protected void playAudioMessageDefault(ChatMessage message) {
+        playAudioMessage(message, false);
+    }
+
+    public Context getContext() {
+        return this;
+    }
+
+    public void bindListViewAdapter(MessageListAdapter adapter) {
+        messageAdapter = adapter;
+        messageList.setAdapter(adapter);
+    }
+
+    public void showPGDialog(String title, String msg) {
+        getIBaseActivity().showPGDialog(title, msg);
+    }
+
+    public void showPGDialog(String title, String msg, boolean outSideClick) {
+        getIBaseActivity().showPGDialog(title, msg, outSideClick);
+    }
+
+    public void dismissPGDialog() {
+        getIBaseActivity().dismissPGDialog();
+    }
+
+    public void showToast(int hintResId) {
+        getIBaseActivity().showToast(hintResId);
+    }
+
+    public void clearAtMessageHint() {
+    }
+
+    public void generateAtTextView(ChatMessage message) {
+    }
+
+    public void updateUIAttentionAfterModifiedIt(int position) {
+        if (messageAdapter != null) messageAdapter.notifyItemChanged(position);
+    }
+
+    public boolean isPlaintChat() {
+        return false;
+    }
+
+    public void showLoading(boolean show) {
+        if (show) showPGDialog(null, getString(R.string.waiting));
+        else dismissPGDialog();
+    }
+
+    public void showToolView(boolean showView, List<ChatMessage> messageList) {
+    }
+
+    /** The session the list reads its read sequence from; null before the first message. */
+    public AKSessionBean getCurrentSession() {
+        return SessionManager.getInstance().getAKSession(getWith());
+    }
+
+    public TranslateConfigData getTranslateConfigData() {
+        return translateConfig;
+    }
+
+    /** Destroy mode of the next message sent. */
+    public String getDestroy() {
+        return burnMode;
+    }
+
+
+    private <T extends View> T view(int id, T detached) {
+        T v = findViewById(id);
+        return v != null ? v : detached;
+    }
+
+    /** Group screen: the blackboard, @ and title views of the layout chat. */
+    protected void initSubViews() {
+        blackboardLayout = view(IdRes2.rl_blackboard, new View(this));
+        statusView = view(IdRes2.tv_msg_sender, new TextView(this));
+        contentScroll = view(IdRes2.scrollview_content, new ScrollView(this));
+    }
+
+    protected void initSecondaryIcons() {
+        setSwitchImg();
+        updateAKeyIcon();
+    }
+
+    protected void afterDraftRestored() {
+        if (inputEditText != null) inputCache = getInputText();
+    }
+
+    protected void onInitDataFinished() {
+        refreshServerBan();
+    }
+
+    protected void bindBaseItemListeners() {
+        bindClickListeners();
+    }
+
+    protected void bindExtraItemListeners() {
+    }
+
+    protected void bindMoreItemListeners() {
+    }
+
+    protected void bindShareListener() {
+    }
+
+    protected void setArticleClickListener() {
+    }
+
+    protected void setVoteClickListener() {
+    }
+
+    protected void setupCardClickListener() {
+    }
+
+    protected void initFastDownListener() {
+        if (messageList != null) messageList.addOnScrollListener(new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(androidx.recyclerview.widget.RecyclerView rv, int dx, int dy) {
+                firstVisiblePosition = messageList.getFirstVisiblePosition();
+            }
+        });
+    }
+
+    /** Sync events reach the list only while the screen is shown. */
+    protected boolean canHandleSyncEvent() {
+        return !isOnPaused;
+    }
+
+    protected boolean canResendMessage() {
+        return !AccountManager2.getInstance().isOffServerModel();
+    }
+
+    protected boolean checkJoinStatus() {
+        return group != null && group.isJoined();
+    }
+
+    protected boolean isAtBottom() {
+        return messageList == null || messageAdapter == null
+                || messageList.getLastVisiblePosition() >= messageAdapter.getItemCount() - 1;
+    }
+
+    /** True while only the messages of one member (sessionKey) are shown. */
+    protected boolean isSessionKeyValid() {
+        return !TextUtils.isEmpty(sessionKey);
+    }
+
+    protected void setAttentionMode(boolean on) {
+        attention = on ? "attention" : "";
+        if (blackboardSwitch != null) blackboardSwitch.setSelected(on);
+    }
+
+    protected void handleMsgPoolAfterSend(ChatMessage msg, boolean scroll) {
+        if (chatPresenter == null) return;
+        chatPresenter.justReplaceThisMsg(msg);
+        if (scroll) chatPresenter.jumpToMessageListBottom();
+    }
+
+    protected void handleSpecialOperation(ChatMessage message) {
+        openFile(message);
+    }
+
+    protected void openByOtherApp(ChatMessage message) {
+        openFile(message);
+    }
+
+    protected void checkSdCardAvailable(ChatMessage message, Object tag) {
+        if (!android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())) {
+            getIBaseActivity().showToast(getString(R.string.chat_no_storage));
+            return;
+        }
+        openFile(message);
+    }
+
+    protected void hideMessage(ChatMessage message) {
+        if (chatPresenter != null) chatPresenter.removeMessage(message);
+    }
+
+    /** Forwards message as it is to another chat. */
+    protected void transmitMessage(ChatMessage message, Object tag) {
+        prepareForward(message, tag);
+    }
+
+    /** Recalls a message this account sent. */
+    protected void withdrawMessage(ChatMessage message) {
+        List<String> ids = new ArrayList<>();
+        ids.add(message.getUniqueId());
+        MessageManager.getInstance().destroyMessagesRemotely(getWith(), chatType, ids).as(bindAutoDispose())
+                .subscribe(r -> { if (chatPresenter != null) chatPresenter.removeMessage(message); },
+                        e -> getIBaseActivity().showToast(getString(R.string.op_timeout)));
+    }
+
+    protected void onClearUnstableChatOp(ChatMessage message) {
+        hideMessage(message);
+    }
+
+    protected void onKeepChatRecordOp(ChatMessage message) {
+        notifyDataChanged();
+    }
+
+    protected void openCardMessage(ChatMessage message) {
+        if (message.getCardInfo() == null) return;
+        Intent intent = new Intent(this, UserInfoActivity.class);
+        intent.putExtra("aim_user", message.getCardInfo().name);
+        startActivity(intent);
+    }
+
+    protected void openVoteMessage(ChatMessage message) {
+        Intent intent = new Intent(this, VoteInfoActivity.class);
+        intent.putExtra("message_uid", message.getUniqueId());
+        startActivity(intent);
+    }
+
+    protected void openReviewInfo(ChatMessage message) {
+        Intent intent = new Intent(this, ReviewInfoActivity.class);
+        intent.putExtra("message_uid", message.getUniqueId());
+        startActivity(intent);
+    }
+
+    /** The chat's session is gone (its group was destroyed): removes it with its messages and closes. */
+    protected void destroyChatSession() {
+        SessionManager.getInstance().deleteSession(getWith(), chatType, getIBaseActivity(), true);
+        finish();
+    }
+
+    protected void showMoreOperations() {
+        if (inputBar != null) inputBar.hideFaceView();
+    }
+
+    protected void refreshBottomBar() {
+        if (inputView != null) inputView.setVisibility(isOnlyReadNow() ? View.GONE : View.VISIBLE);
+    }
+
+    protected void refreshSendButton() {
+        if (inputView != null) inputView.setEnabled(!offServerMode);
+    }
+
+    protected void refreshMessageCount() {
+        if (memberCountView != null && group != null) memberCountView.setText("(" + group.getMemberMap().size() + ")");
+    }
+
+    protected void refreshMoreIcon() {
+        if (moreOpIcon != null) moreOpIcon.setVisibility(View.VISIBLE);
+    }
+
+    protected void resetTitleColor() {
+        if (titleView != null) titleView.setTextColor(androidx.core.content.ContextCompat.getColor(this, ak.im.res.ColorRes.unsec_title_txt_color));
+    }
+
+    protected void setEmojiconVisibility(int visibility) {
+        if (emojiconTextView != null) emojiconTextView.setVisibility(visibility);
+    }
+
+    protected void refreshAiTransformUi() {
+        if (aiBarView != null) aiBarView.setVisibility(aiReplyEnabled ? View.VISIBLE : View.GONE);
+    }
+
+    protected void logFloatActionAndRefresh() {
+        Log.i(TAG, "float action on " + getWith());
+        notifyDataChanged();
+    }
+
+    /** The subtitle text: status, followed by " (read only)" in read-only mode. */
+    protected String getStatusHint(String status) {
+        return readOnlyMode ? status + getString(R.string.chat_read_only_suffix) : status;
+    }
+
+    /** Reads the chat kind and the message to position on from the intent. */
+    protected void initChatView() {
+        Intent intent = getIntent();
+        String type = intent.getStringExtra("message.prop.chattype");
+        if (!TextUtils.isEmpty(type)) chatType = type;
+        willPositionMsgId = intent.getStringExtra("will_position_msg_id");
+        inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        if (sensorManager != null) proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        initBaseComponents();
+    }
+
+    /** Looks up the views of the layout chat that both screens use. Safe to call again. */
+    protected void initBaseComponents() {
+        if (messageList != null) return;
+        titleBodyView = findViewById(IdRes2.main_head);
+        backButton = findViewById(IdRes2.tv_title_back);
+        titleView = findViewById(IdRes2.tv_title);
+        subtitleView = findViewById(IdRes2.tv_title_status);
+        moreOpIcon = findViewById(IdRes2.iv_other_op);
+        akeyIcon = findViewById(IdRes2.aukey_online_img);
+        authIcon = findViewById(IdRes2.iv_auth);
+        messageList = findViewById(IdRes2.chat_list);
+        inputBar = findViewById(IdRes2.chat_input_layout);
+        inputEditText = findViewById(IdRes2.chat_content);
+        inputView = findViewById(IdRes2.chat_normal_sendbtn);
+        burnIcon = findViewById(IdRes2.destroy_btn);
+        burnIconSecondary = findViewById(IdRes2.iv_noshot);
+        hiddenButton = findViewById(IdRes2.iv_only_read);
+        if (inputBar != null) inputBar.setActivity(this);
+        chatRootView = view(IdRes2.root_layout, new View(this));
+        netErrorLayout = view(IdRes2.error_net_view, new View(this));
+        feedbackWarningView = view(IdRes2.feedback_layout, new View(this));
+        blackboardSwitch = view(IdRes2.blackboard_switch_img, new ImageView(this));
+        atMessageText = view(IdRes2.somebody_at_you, new TextView(this));
+        aiBarView = view(IdRes2.iv_ai_robot, new View(this));
+        allowIcon = new ImageView(this);
+        avatarView = new ImageView(this);
+        headerImageView = new ImageView(this);
+        toolIconView = new ImageView(this);
+        titleIcon = new ImageView(this);
+        toolbarIcon = new ImageView(this);
+        securityIndicator = new ImageView(this);
+        burnModeTextRight = new TextView(this);
+        leftTitleView = new TextView(this);
+        emojiconTextView = new TextView(this);
+        memberCountView = new TextView(this);
+        modeSwitchView = new View(this);
+        overlayView = new View(this);
+        // the quote bar: a text line above the input that carries the quoted message as tag
+        pendingView = new TextView(this);
+        pendingView.setVisibility(View.GONE);
+        if (inputBar != null) inputBar.addView(pendingView, 0);
+    }
+
+    protected void bindClickListeners() {
+        if (backButton != null) backButton.setOnClickListener(v -> finish());
+        if (titleView != null) titleView.setOnClickListener(v -> {
+            if (chatPresenter != null) chatPresenter.jumpToMessageListBottom();
+        });
+    }
+
+    /** Burn after reading and no-shot switches: pressing one sets the mode, pressing it again clears it. */
+    protected void initBurnIcons(ImageView burn, ImageView noShot) {
+        if (burn != null) burn.setOnClickListener(v -> switchBurnMode("burn_after_read"));
+        if (noShot != null) noShot.setOnClickListener(v -> switchBurnMode("antiShot"));
+    }
+
+    private void switchBurnMode(String mode) {
+        if (isBurnForbidden()) return;
+        burnMode = mode.equals(burnMode) ? "" : mode;
+        setSwitchImg();
+    }
+
+    /** Hides the read-only switch where the screen has no read-only mode. */
+    protected void initHiddenButton(ImageView button) {
+        if (button != null && !isOnlyReadNow()) button.setVisibility(View.GONE);
+    }
+
+    /** Shows the burn icons selected for the current burn mode. */
+    protected void setSwitchImg() {
+        if (burnIcon != null) burnIcon.setSelected("burn_after_read".equals(burnMode));
+        if (burnIconSecondary != null) burnIconSecondary.setSelected("antiShot".equals(burnMode));
+    }
+
+    protected void initTopic() {
+        topic = null;
+    }
+
+    /** Shows the AKey icon while the AKey is in security mode. */
+    protected void updateAKeyIcon() {
+        if (akeyIcon != null) akeyIcon.setVisibility(AKeyManager.isSecurity() ? View.VISIBLE : View.GONE);
+    }
+
+    protected void notifyDataChanged() {
+        if (messageAdapter != null) messageAdapter.notifyDataSetChanged();
+    }
+
+    protected String getInputText() {
+        return inputEditText == null ? "" : inputEditText.getText().toString();
+    }
+
+    protected void setInputText(String text) {
+        inputEditText.setText(text);
+        inputEditText.setSelection(inputEditText.getText().length());
+    }
+
+    protected void clearHint() {
+        if (inputEditText != null) inputEditText.setHint("");
+    }
+
+    /** Shows or hides the quote bar; its tag keeps the message being answered. */
+    protected void setQuoteVisibility(boolean visible, ChatMessage message) {
+        pendingView.setTag(visible ? message : null);
+        pendingView.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** Puts message in the quote bar, named by its sender's name. */
+    protected void showMessagePreview(ChatMessage message, String senderName, boolean withFlag) {
+        if (pendingView instanceof TextView) {
+            String content = message.getContent() == null ? "" : message.getContent();
+            ((TextView) pendingView).setText((TextUtils.isEmpty(senderName) ? "" : senderName + ": ") + content);
+        }
+        setQuoteVisibility(true, message);
+    }
+
+    protected boolean isTranslateEnabled() {
+        return translateConfig != null && translateConfig.getHadSetLan();
+    }
+
+    /**
+     * False when translation takes over this send: the text then goes out after it has been
+     * translated. Without a translate config, or with sending translation off, it is sent as it is.
+     */
+    protected boolean checkTranslateBeforeSend(String text) {
+        return !(isTranslateEnabled() && translateConfig.getOpenSent() && TextUtils.isEmpty(getInputText()));
+    }
+
+    /** Sends text (and its translation, if any) without a quote. */
+    protected void sendTextContent(String translated, String text, String destroy, boolean clearInput, String batchSign) {
+        sendTextMessageInternal(translated, text, null, destroy, clearInput, batchSign);
+    }
+
+    protected void sendTextMessageInternal(String translated, String text, ChatMessage replyMsg, String destroy,
+                                           boolean clearInput, String batchSign) {
+        ChatMessage msg = MessageManager.generateOneTextMessage(text, chatType, getWith(), destroy, replyMsg, batchSign);
+        if (!TextUtils.isEmpty(translated)) msg.setContent_translate(translated);
+        List<ChatMessage> one = new ArrayList<>();
+        one.add(msg);
+        MessageManager.saveAndSendMessages(one).subscribe(ok -> { }, Throwable::printStackTrace);
+        if (chatPresenter != null) chatPresenter.addMessageIntoMessagePool(msg);
+        if (clearInput) {
+            inputEditText.setText("");
+            setQuoteVisibility(false, null);
+        }
+        onMessageSent(msg);
+    }
+
+    /** The menu a long press on message offers, as operation codes the screens handle. */
+    protected Observable<ArrayList<MsgLongClickMenuItem>> getLongClickMenuItems(ChatMessage message) {
+        return Observable.fromCallable(() -> {
+            ArrayList<MsgLongClickMenuItem> items = new ArrayList<>();
+            String type = message.getType();
+            boolean text = "text".equals(type);
+            items.add(new MsgLongClickMenuItem(0, getString(R.string.chat_menu_reply)));
+            if (text) items.add(new MsgLongClickMenuItem(2, getString(R.string.chat_menu_copy)));
+            items.add(new MsgLongClickMenuItem(5, getString(R.string.chat_menu_forward)));
+            items.add(new MsgLongClickMenuItem(6, getString(R.string.chat_menu_delete)));
+            if ("send_message".equals(message.getDir()) && canRecall(message))
+                items.add(new MsgLongClickMenuItem(7, getString(R.string.chat_menu_recall)));
+            if (text && !"send_message".equals(message.getDir()) && isTranslateEnabled())
+                items.add(new MsgLongClickMenuItem(22, getString(R.string.chat_menu_translate)));
+            if ("image".equals(type)) items.add(new MsgLongClickMenuItem(18, getString(R.string.chat_menu_emoticon)));
+            if (message.getAttachment() != null) {
+                items.add(new MsgLongClickMenuItem(13, getString(R.string.chat_menu_classify)));
+                items.add(new MsgLongClickMenuItem(17, getString(R.string.chat_menu_open_other)));
+            }
+            return items;
+        });
+    }
+
+    /** A popup list of items at view; a choice goes to onMessageMenuItemSelected. */
+    protected void showLongClickPopup(ArrayList<MsgLongClickMenuItem> items, View view, ChatMessage message) {
+        if (items == null || items.isEmpty()) return;
+        LinearLayout list = new LinearLayout(this);
+        list.setOrientation(LinearLayout.VERTICAL);
+        list.setBackgroundColor(0xff333333);
+        for (MsgLongClickMenuItem item : items) {
+            TextView tv = new TextView(this);
+            tv.setText(item.getContent());
+            tv.setTextColor(0xffffffff);
+            tv.setPadding(32, 20, 32, 20);
+            tv.setOnClickListener(v -> {
+                if (popupWindow != null) popupWindow.dismiss();
+                onMessageMenuItemSelected(message, item, view);
+            });
+            list.addView(tv);
+        }
+        if (popupWindow != null) popupWindow.dismiss();
+        popupWindow = new PopupWindow(list, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
+        popupWindow.setOutsideTouchable(true);
+        popupWindow.showAsDropDown(view, 0, 0, Gravity.CENTER);
+    }
+
+    /** True (and a toast) when the operation needs the server while the account is in off-server mode. */
+    protected boolean checkServerOff(int opType) {
+        boolean needsServer = opType == 5 || opType == 7 || opType == 13 || opType == 14 || opType == 19 || opType == 22;
+        if (needsServer && AccountManager2.getInstance().isOffServerModel()) {
+            getIBaseActivity().showToast(getString(R.string.chat_server_off));
+            return true;
+        }
+        return false;
+    }
+
+    /** A click that ends a long press, or follows another within half a second, is ignored. */
+    protected boolean isIgnoreClick() {
+        long now = System.currentTimeMillis();
+        boolean ignore = now - lastClickTime < 500;
+        lastClickTime = now;
+        return ignore;
+    }
+
+    protected void copyToClipboard(String content) {
+        ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        cm.setPrimaryClip(ClipData.newPlainText("message", content));
+        getIBaseActivity().showToast(getString(R.string.hint_copy_success));
+    }
+
+    protected void confirmDeleteLocalMessage(ChatMessage message) {
+        new AlertDialog.Builder(this).setMessage(R.string.dialog_delete_local_msg)
+                .setPositiveButton(android.R.string.ok, (d, w) -> {
+                    MessageManager.getInstance().delMessageByUniqueId(message.getUniqueId());
+                    if (chatPresenter != null) chatPresenter.removeMessage(message);
+                })
+                .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    /** Sends message again after the user agrees. */
+    protected void showResendConfirmDialog(ChatMessage message) {
+        new AlertDialog.Builder(this).setMessage(R.string.chat_resend_confirm)
+                .setPositiveButton(android.R.string.ok, (d, w) -> {
+                    List<ChatMessage> one = new ArrayList<>();
+                    one.add(message);
+                    MessageManager.saveAndSendMessages(one).subscribe(ok -> notifyDataChanged(), Throwable::printStackTrace);
+                })
+                .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    /**
+     * Opens the chat picker to forward message (tag: the tapped part, e.g. one article). The
+     * message waits in the quote bar's tag, where onActivityResult (request 20) reads it.
+     */
+    protected void prepareForward(ChatMessage message, Object tag) {
+        pendingView.setTag(message);
+        startActivityForResult(new Intent(this, RecentChatListActivity.class), 20);
+    }
+
+    /** Shows message's translation under it through the list. */
+    protected void translateMessage(ChatMessage message, View view) {
+        if (messageAdapter != null) messageAdapter.changeTranslateMessageStatus(message.getUniqueId());
+    }
+
+    protected String getQrCodeUri(ChatMessage message) {
+        if (message.getAttachment() == null) return null;
+        String src = message.getAttachment().getSrcUri();
+        return TextUtils.isEmpty(src) ? null : src;
+    }
+
+    /** The image messages of the list, for the image preview. */
+    protected List<ChatMessage> getAllImageMessage() {
+        List<ChatMessage> images = new ArrayList<>();
+        if (messageAdapter == null) return images;
+        for (ChatMessageItem item : messageAdapter.getItems()) {
+            Object v = item.getValue();
+            if (v instanceof ChatMessage && "image".equals(((ChatMessage) v).getType())) images.add((ChatMessage) v);
+        }
+        return images;
+    }
+
+    protected void markMessageRead(ChatMessage message) {
+        if (message == null || !!"send_message".equals(message.getDir())) return;
+        List<String> ids = new ArrayList<>();
+        ids.add(message.getUniqueId());
+        MessageManager.setReadToServer(ids, getWith(), chatType);
+        if (chatPresenter != null) chatPresenter.refreshMessageReadStatus(message);
+    }
+
+    /** Opens the file of message with the app the system picks. */
+    protected void openFile(ChatMessage message) {
+        if (message.getAttachment() == null || TextUtils.isEmpty(message.getAttachment().getSrcUri())) return;
+        File f = new File(message.getAttachment().getSrcUri());
+        if (!f.exists()) {
+            getIBaseActivity().showToast(getString(R.string.msg_is_deleted_or_remote_destroied));
+            return;
+        }
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", f);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, getContentResolver().getType(uri));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(Intent.createChooser(intent, null));
+    }
+
+    /** Plays a voice message, on the earpiece when earpiece is true or the phone is held to the ear. */
+    protected void playAudioMessage(ChatMessage message, boolean earpiece) {
+        stopClickedAudio();
+        if (message.getAttachment() == null) return;
+        try {
+            audioManager.setMode(earpiece ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_NORMAL);
+            mediaPlayer = new MediaPlayer();
+            mediaPlayer.setDataSource(message.getAttachment().getSrcUri());
+            mediaPlayer.setOnCompletionListener(mp -> stopClickedAudio());
+            mediaPlayer.prepare();
+            mediaPlayer.start();
+            isAudioPlaying = true;
+            if (messageAdapter != null) messageAdapter.setmClickAudioMessageId(message.getUniqueId());
+            if (sensorManager != null && proximitySensor != null)
+                sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
+            markMessageRead(message);
+        } catch (Exception e) {
+            Log.w(TAG, "play audio failed " + e.getMessage());
+            stopClickedAudio();
+        }
+    }
+
+    protected void stopClickedAudio() {
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        isAudioPlaying = false;
+        if (sensorManager != null) sensorManager.unregisterListener(this);
+        if (audioManager != null) audioManager.setMode(AudioManager.MODE_NORMAL);
+        if (messageAdapter != null) messageAdapter.setmClickAudioMessageId(null);
+    }
+
+    /** Ends a voice recording that is under way; send sends what was recorded. */
+    protected void stopVoiceRecord(boolean send, boolean newThread) {
+        if (audioRecorder != null && audioRecorder.isTouchDown()) {
+            audioRecorder.setTouchDown(false);
+            audioRecorder.stopRecord(send, newThread);
+        }
+    }
+
+    /** Switches the input bar between typing and holding to talk. */
+    protected void onRightAudioClicked(View view) {
+        if (inputBar == null) return;
+        if (!inputBar.hideVoiceView()) {
+            inputBar.hideFaceView();
+            inputBar.hideAddMoreView();
+            if (inputMethodManager != null && inputEditText != null)
+                inputMethodManager.hideSoftInputFromWindow(inputEditText.getWindowToken(), 0);
+            View voice = inputBar.findViewById(IdRes2.ll_voice);
+            if (voice != null) voice.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** The earpiece is used while the phone is held to the ear during playback. */
+    @Override
+    public void onSensorChanged(SensorEvent event) {
+        if (!isAudioPlaying || audioManager == null) return;
+        boolean near = event.values[0] < proximitySensor.getMaximumRange();
+        audioManager.setMode(near ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_NORMAL);
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // a message left in the hidden quote bar by prepareForward is not a quote
+        if (pendingView != null && pendingView.getVisibility() != View.VISIBLE) pendingView.setTag(null);
+        translateConfig = SessionManager.getInstance().getTranslateConfigByWith(getWith(), "group".equals(chatType) ? 2 : 1);
+        refreshServerBan();
+        updateAKeyIcon();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        stopClickedAudio();
+        stopVoiceRecord(false, false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (popupWindow != null) popupWindow.dismiss();
+        stopClickedAudio();
+        if (audioRecorder != null) audioRecorder.destroy();
+        super.onDestroy();
+    }
 }

@@ -95,7 +95,7 @@ public class BroadcastMessageActivity extends SlideBaseActivity {
      * Returns the filtered messages, oldest first, with BroadcastTimestampMessage headers mixed
      * in. Throws from map() reach the observer's onError.
      */
-    private static List filterAndInsertTimestamps(List<BroadcastBaseMessage> broadcastBaseMessageList) throws Exception {
+    private static List<BroadcastBaseMessage> filterAndInsertTimestamps(List<BroadcastBaseMessage> broadcastBaseMessageList) throws Exception {
         // Empty input is returned as given, with no header added.
         if (broadcastBaseMessageList.size() < 1) return broadcastBaseMessageList;
         ArrayList<BroadcastBaseMessage> list = new ArrayList<>();

@@ -1134,8 +1134,8 @@ public class ChatActivity extends BaseChatActivity implements IChatView
 
     /**
      * Only RESULT_OK results are handled. Face, voice and add-more panels are closed first, and
-     * request code 20 passes the returned selection to handleSelectUsers, which fills
-     * selectedUsersList.
+     * request code 20 passes the returned selection and the message waiting in the quote bar's
+     * tag to handleSelectUsers, which forwards it.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -1155,7 +1155,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
         }
         if (requestCode == 20)
         {
-            AkeyChatUtils.handleSelectUsers(getIBaseActivity(), data, selectedUsersList);
+            AkeyChatUtils.handleSelectUsers(getIBaseActivity(), data, message);
         }
     }
 
@@ -1244,7 +1244,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
             ListView listView = view.findViewById(IdRes2.alert_dialog_with_title_listview);
             MiYunClassifyListAdapter classifyListAdapter = new MiYunClassifyListAdapter(context);
             classifyListAdapter.setClickListener(v -> onClassifyItemClicked(messageList, v));
-            List<AsimMiYunClassifyItem> items = MessageManager.getInstance().getClassifyItemList();
+            ArrayList<AsimMiYunClassifyItem> items = MessageManager.getInstance().getClassifyItemList();
             // Sorts the list returned by MessageManager in place, using the items' own ordering.
             Collections.sort(items);
             classifyListAdapter.setData(items);
@@ -2523,7 +2523,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
             isAudioPlaying = false;
         }
 
-        if (mAdapter != null && !TextUtils.isEmpty(mAdapter.getClickAudioMessageId()))
+        if (messageAdapter != null && !TextUtils.isEmpty(messageAdapter.getClickAudioMessageId()))
         {
             stopClickedAudio();
         }
@@ -2635,7 +2635,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
     protected void refreshServerBan()
     {
         boolean serverOff = AccountManager2.getInstance().isOffServerModel() && !isFeedbackOperatorChat();
-        serverBanned = serverOff;
+        offServerMode = serverOff;
         inputBar.refreshInputBar(serverOff ? 131072 : getInputSecurityFlags(), false, false);
         if (!serverOff)
         {

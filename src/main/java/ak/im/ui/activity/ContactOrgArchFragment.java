@@ -173,7 +173,7 @@ public class ContactOrgArchFragment extends BaseFragment{
                         int groupCount = sections.size();
                         contactsList.setAdapter(adapter);
                         //群组数量超过50时，点击分组只展开该分组并折叠其他分组
-                        if(ownGroupSection.items.size()>50||joinGroupSection.items.size()>50){
+                        if(ownGroupSection.children.size()>50||joinGroupSection.children.size()>50){
                             contactsList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                                 @Override
                                 public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
@@ -403,7 +403,7 @@ public class ContactOrgArchFragment extends BaseFragment{
                     }
                 });
     }
-    private static ArrayList inflateOrganization(ArrayList organizationBeans) throws Exception{
+    private static ArrayList<OrganizationBean> inflateOrganization(ArrayList organizationBeans) throws Exception{
         EnterpriseManager.getInstance().inflateOrganizationData(organizationBeans,true);
         return organizationBeans;
     }

@@ -5,7 +5,7 @@ import ak.im.NewManageOnlineDeviceActivity
 import ak.im.event.ShowContactsEvent
 import ak.im.res.IdRes2
 import ak.im.sdk.manager.AccountManager2
-import ak.im.sdk.manager.DesktopManager
+import ak.im.sdk.manager.DesktopSessionManager as DesktopManager
 import ak.im.sdk.manager.UserManager
 import ak.im.ui.activity.settings.MessageNoticeSettingActivity
 import ak.im.ui.view.CustomTextView

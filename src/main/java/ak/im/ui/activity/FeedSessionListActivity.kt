@@ -72,7 +72,7 @@ class FeedSessionListActivity : SlideBaseActivity() {
 
         itemListAdapter = FeedbackSessionAdapter(this, feedbackSession)
         if (chat) {
-            itemListAdapter!!.setChoose(true)
+            itemListAdapter!!.isChoose = true
         }
         list.adapter = itemListAdapter
         list.layoutManager = LinearLayoutManager(this)

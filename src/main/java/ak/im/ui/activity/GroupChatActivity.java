@@ -477,16 +477,16 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            faceLayout.hideFaceView();
-            faceLayout.hideVoiceView();
-            faceLayout.hideAddMoreView();
+            inputBar.hideFaceView();
+            inputBar.hideVoiceView();
+            inputBar.hideAddMoreView();
             ChatMessage pendingQuoteMessage = null;
             if (pendingView.getTag() != null) {
                 pendingQuoteMessage = (ChatMessage) pendingView.getTag();
             }
             switch (requestCode) {
                 case 20:
-                    AkeyChatUtils.handleSelectUsers(getIBaseActivity(), data, selectedUsers);
+                    AkeyChatUtils.handleSelectUsers(getIBaseActivity(), data, pendingQuoteMessage);
                     break;
                 case 23:
                     //@某人操作
@@ -564,8 +564,8 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
         inputEditText.setSelection(sourceText.length(), sourceText.length());
         inputEditText.setText(sourceText);
 
-        bindBurnIcons(burnIcon, burnIconSecondary);
-        bindHiddenButton(hiddenButton);
+        initBurnIcons(burnIcon, burnIconSecondary);
+        initHiddenButton(hiddenButton);
 
         blackboardSwitch.setVisibility(View.VISIBLE);
         // Taps on the blackboard switch reach the handler 200 ms late on the main thread.
@@ -592,7 +592,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                 // The flags are recomputed because the forbidden-blackboard bit depends on
                 // attention mode.
                 int inputFlags = computeInputFlags();
-                faceLayout.refreshInputBar(inputFlags, isOwnerOrManager, isOwner);
+                inputBar.refreshInputBar(inputFlags, isOwnerOrManager, isOwner);
                 refreshMessages();
             }
         });
@@ -600,9 +600,9 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
 
         moreOpIcon.setOnClickListener(this::onGroupInfoClick);
         akeyIcon.setOnClickListener(this::onMoreClick);
-        backView.setOnClickListener(v -> onSpecialAttentionClick(v));
+        backButton.setOnClickListener(v -> onSpecialAttentionClick(v));
         toolbarIcon.setOnClickListener(this::onGroupDetailClick);
-        findViewById(IdRes2.chat_voice_btn).setOnClickListener(onRightVoiceListener);
+        findViewById(IdRes2.chat_voice_btn).setOnClickListener(voiceButtonListener);
         bindClickListeners();
         closeBlackboardView.setOnClickListener(this::onTopMessageClick);
         inputView.setOnClickListener(new View.OnClickListener() {
@@ -786,11 +786,11 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
         initFastDownListener();
         initTopic();
         refreshMessageList(true);
-        faceLayout.handleSecondLineToolIcon("group");
+        inputBar.handleSecondLineToolIcon("group");
     }
 
     private void initVariables() {
-        initBaseViews();
+        initBaseComponents();
         if (AccountManager2.getInstance().isSupportGroupWatermark())
             refreshWatermark();
 
@@ -946,7 +946,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
     }
 
     /**
-     * Each group rule sets its own bit for faceLayout.refreshInputBar. The off-server state starts
+     * Each group rule sets its own bit for inputBar.refreshInputBar. The off-server state starts
      * at 131072 (0x20000) and the other rules OR in 0x1 up to 0x10000. The 0x1000 bit depends on
      * attention mode as well as the group setting, so the flags must be recomputed whenever
      * attention toggles.
@@ -1130,7 +1130,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
     }
 
     private void onDestroyGroupClick(View view) {
-        destroyGroup();
+        destroyChatSession();
     }
 
     private void onGroupInfoClick(View view) {
@@ -1279,12 +1279,12 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
         if (null != mediaPlayer && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
-        if (audioPlaying) {
-            audioPlaying = false;
+        if (isAudioPlaying) {
+            isAudioPlaying = false;
         }
         updateAKeyIcon();
         if (messageAdapter != null && !TextUtils.isEmpty(messageAdapter.getClickAudioMessageId())) {
-            stopAudioPlayback();
+            stopClickedAudio();
         }
         try {
             // A recording still under the finger is stopped with the second flag set, and the
@@ -1383,7 +1383,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
 
 
     @Override
-    protected void handleMenuItem(ChatMessage msg, MsgLongClickMenuItem item, View v) {
+    protected void onMessageMenuItemSelected(ChatMessage msg, MsgLongClickMenuItem item, View v) {
         int opType = item.getmOpType();
         Log.i(tag, "getmOpType is " + opType);
         if (opType == -1) {
@@ -2037,7 +2037,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
         }
     }
 
-    private static List markStrangerLogout(User user, List strangerUsers) throws Exception {
+    private static List<User> markStrangerLogout(User user, List<User> strangerUsers) throws Exception {
         if (strangerUsers.isEmpty()) {
             user.setUserStatus("logout");
             UserManager.getInstance().addOneStrangerOrUpdateInDB(user);
@@ -2181,7 +2181,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
 
 
     @Override
-    protected void onSyncAllFinished() {
+    protected void handleSyncAllFinish() {
         // A group that is missing or no longer exists closes the chat.
         if (group == null) {
             Log.w(tag, "sync all finish mgroup is null finish group chat");
@@ -2408,14 +2408,14 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
         // The member count shows only to owners and managers, or when public display is on, and
         // never while a topic is set.
         boolean hideCount = !((isOwnerOrManager() || AccountManager2.getInstance().isPublicDisplayMucroomCount()) && !hasTopic);
-        titleStatusView.setVisibility(View.VISIBLE);
+        subtitleView.setVisibility(View.VISIBLE);
         if (hideCount) {
             memberCountView.setVisibility(View.GONE);
         } else {
             memberCountView.setVisibility(View.VISIBLE);
             memberCountView.setText("(" + group.getMemberMap().size() + ")");
         }
-        titleStatusView.setText(getStatusHint(ResourceUtils.getString(context, StringRes.chat_set_6)));
+        subtitleView.setText(getStatusHint(ResourceUtils.getString(context, StringRes.chat_set_6)));
     }
 
     @Override
@@ -2430,12 +2430,12 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
         int backWidth = ValueConvertUtils.dipToPX(this, 25.0F);
         int backHeight = ValueConvertUtils.dipToPX(this, 23.0F);
         if (AKeyManager.isSecurity()) {
-            titleBar.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
+            titleBodyView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
             int secTitleSelector = DrawableRes.sec_title_selector;
-            backView.setBackgroundResource(secTitleSelector);
+            backButton.setBackgroundResource(secTitleSelector);
             Drawable drawable = ContextCompat.getDrawable(this, DrawableRes.btn_title_back_selector);
             drawable.setBounds(0, 0, backWidth, backHeight);
-            backView.setCompoundDrawablesRelative(drawable, null, null, null);
+            backButton.setCompoundDrawablesRelative(drawable, null, null, null);
             titleView.setTextColor(ContextCompat.getColor(this, ColorRes.sec_title_txt_color));
             updateMembersIcon();
             moreOpIcon.setImageResource(DrawableRes.group_more);
@@ -2443,15 +2443,15 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
             blackboardSwitch.setBackgroundResource(secTitleSelector);
             moreOpIcon.setBackgroundResource(secTitleSelector);
         } else {
-            titleBar.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
+            titleBodyView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
             int unsecTitleSelector = DrawableRes.unsec_title_selector;
-            backView.setBackgroundResource(unsecTitleSelector);
+            backButton.setBackgroundResource(unsecTitleSelector);
             Drawable drawable = ContextCompat.getDrawable(this, DrawableRes.ic_back_white);
             drawable.setBounds(0, 0, backWidth, backHeight);
-            backView.setCompoundDrawables(drawable, null, null, null);
+            backButton.setCompoundDrawables(drawable, null, null, null);
             int unsecTitleTxtColor = ColorRes.unsec_title_txt_color;
             titleView.setTextColor(ContextCompat.getColor(this, unsecTitleTxtColor));
-            titleStatusView.setTextColor(ContextCompat.getColor(this, unsecTitleTxtColor));
+            subtitleView.setTextColor(ContextCompat.getColor(this, unsecTitleTxtColor));
             moreOpIcon.setImageResource(DrawableRes.group_more);
             securityIndicator.setVisibility(View.GONE);
             blackboardSwitch.setBackgroundResource(unsecTitleSelector);
@@ -2468,7 +2468,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                     e.printStackTrace();
                 }
             }
-            faceLayout.refreshInputBar(inputFlags, ownerOrManager, owner);
+            inputBar.refreshInputBar(inputFlags, ownerOrManager, owner);
             refreshSendButton();
         }
         refreshBottomBar();
@@ -2571,7 +2571,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                 e.printStackTrace();
             }
         }
-        faceLayout.refreshInputBar(inputFlags, ownerOrManager, owner);
+        inputBar.refreshInputBar(inputFlags, ownerOrManager, owner);
         // offServerMode is stored last so the next isModeChanged compares against the state just
         // applied.
         offServerMode = AccountManager2.getInstance().isOffServerModel();
@@ -2603,7 +2603,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
     }
 
     @Override
-    protected String getSessionWith() {
+    protected String getCurrentUid() {
         return getWith();
     }
 
@@ -2647,7 +2647,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
     }
 
     @Override
-    protected ChatUtilGridView getGridView() {
+    protected ChatUtilGridView getOperationGridView() {
         return findViewById(IdRes2.ll_add_operation);
     }
 
@@ -2750,7 +2750,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                 if (isIgnoreClick()) {
                     return;
                 }
-                onRightAudioClick(view);
+                onRightAudioClicked(view);
             }
         });
         mAdapter.setImageClickListener(new ItemClickListener(this){
@@ -2829,7 +2829,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
             refreshMode();
         }
         if (event.group != null && group.getSimpleName().equals(event.group.getSimpleName())) {
-            faceLayout.refreshInputBar(computeInputFlags(), group.isOwnerOrManager(AccountManager2.getInstance().getUsername()),
+            inputBar.refreshInputBar(computeInputFlags(), group.isOwnerOrManager(AccountManager2.getInstance().getUsername()),
                     group.isOwner(AccountManager2.getInstance().getUsername()));
             GlideImageManager.getInstance().displayGroupAvatar(group, toolbarIcon);
         }

@@ -134,7 +134,7 @@ public class GroupPermissionActivity extends SlideBaseActivity {
             String action = intent.getAction();
             if (action.equals(ActionConstants.unstableChatCallStateAction)) {
                 UnStableCallInfo callInfo = (UnStableCallInfo) intent
-                        .getParcelableExtra(UnStableChatStatusReceiver.CALL_INFO_KEY);
+                        .getParcelableExtra(UnStableChatStatusReceiver.EXTRA_CALL_INFO);
                 if (callInfo == null) {
                     return;
                 }

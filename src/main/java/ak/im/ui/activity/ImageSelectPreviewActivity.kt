@@ -555,7 +555,7 @@ class ImageSelectPreviewActivity : SlideBaseActivity(), View.OnClickListener, Vi
             val photoModel = photoList[position]
             val selected = selectedPosition == position
             //判断当前图片是否被选中,如果被选中,那么在图片外附加边框
-            holder.img.setMBorderExist(selected)
+            holder.img.mBorderExist = selected
             //判断当前图片是否有选中,如果被选中,改变其透明度
             if (photoModel.isChecked) {
                 // Unchecked photos stay in the strip but are drawn at 30% opacity.

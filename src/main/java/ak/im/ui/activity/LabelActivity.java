@@ -173,7 +173,7 @@ public class LabelActivity extends SlideBaseActivity implements UpdateView {
     }
 
     @Override
-    public IBase getIBase() {
+    public IBaseActivity getIBase() {
         return getIBaseActivity();
     }
 

@@ -131,21 +131,21 @@ class LaunchReviewActivity : SlideBaseActivity(), AttachmentHost {
         uploadPresenter = AttachmentPresenter(this, getIBaseActivity(), group?.simpleName, 1)
         updateShareToLabel(shareToK)
         val sv = findViewById<View>(IdRes.sv) as ScrollView
-        reviewIndexLayout.setAddCallback(object : ReviewIndexLayout.ReviewIndexAddCallback {
+        reviewIndexLayout.addCallback = object : ReviewIndexLayout.AddCallback {
 
             // This scrolls to the bottom only when the rows, estimated as the first child's height
             // times the item count, are taller than the ScrollView. It is posted so the scroll
             // runs after the new row is laid out.
-            override fun notifyChange() {
+            override fun callback() {
                 //是否超出一屏
-                if (sv.height < reviewIndexLayout.itemCount * reviewIndexLayout.getChildAt(0).height) {
+                if (sv.height < reviewIndexLayout.childCount * reviewIndexLayout.getChildAt(0).height) {
                     //向下滚动
                     sv.post {
                         sv.fullScroll(ScrollView.FOCUS_DOWN)
                     }
                 }
             }
-        })
+        }
     }
 
     private fun dismissPublishingDialog() {
@@ -202,7 +202,7 @@ class LaunchReviewActivity : SlideBaseActivity(), AttachmentHost {
             3 -> Akeychat.VisiblePersonnel.ALL
             else -> Akeychat.VisiblePersonnel.ONESELF
         }
-        val indexDataList = reviewIndexLayout.currentReviewIndex
+        val indexDataList = reviewIndexLayout.getCurrentReviewIndex()
         if (indexDataList.isNotEmpty()) {
             // A single index is checked with the flag true, and several are checked as a list. A
             // result of 1 prompts for an index name, 2 prompts for a range, and any other value

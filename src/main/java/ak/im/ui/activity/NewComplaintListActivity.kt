@@ -62,6 +62,18 @@ class NewComplaintListActivity : ak.im.ui.activity.SlideBaseActivity() {
         }
     }
 
+    /**
+     * A complaint of this notification has been read: the notification's count of added
+     * complaints goes down by one and the message is stored again.
+     */
+    fun changeNewComplaintsCount() {
+        val msg = currentMsg ?: return
+        val count = msg.notificationBean.added_complain_count?.toIntOrNull() ?: return
+        if (count <= 0) return
+        msg.notificationBean.added_complain_count = (count - 1).toString()
+        MessageManager.getInstance().updateIMMessageAsync(msg)
+    }
+
     fun initView() {
         title_hint.text = ResourceUtils.getString(context, StringRes.new_complaint_title)
         //新投诉
@@ -166,6 +178,7 @@ class NewComplaintListActivity : ak.im.ui.activity.SlideBaseActivity() {
                 finish()
                 return
             } else {
+                currentMsg = msg
                 iq = msg.notificationBean.id
                 if (iq.isEmpty()) {
                     finish()

@@ -83,7 +83,7 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
      * Sorts the given list in place and returns the same instance. The throws clause lets it serve
      * as an Rx map function.
      */
-    private static List sortList(List list) throws Exception {
+    private static List<?> sortList(List list) throws Exception {
         Collections.sort(list, new GroupUserComparator());
         return list;
     }

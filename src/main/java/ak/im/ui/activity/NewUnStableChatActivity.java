@@ -121,6 +121,17 @@ public class NewUnStableChatActivity extends AChatActivity {
 	private int timerSeconds = 0;
 	private TextView unreadText;
 	private ImageView onlineImage;
+	private ImageView timerSetIcon;
+	private RelativeLayout timerSetLayout;
+	private TextView timerShowText;
+	private TextView timerSetText;
+	private View sendButton;
+	/** Whether the audio being played is AKey-encrypted, and its file. */
+	private boolean aKeyAudio;
+	private String currentAudioSrc;
+	private long lastClickTime;
+	/** Scroll to the end on the next resume. */
+	private boolean pendingRefresh;
 	private AKeyDialog dialog = null;
 	private String dialogTag = null;
 	View fileToolView;
@@ -174,7 +185,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 			try {
 				chatService.unstablechat_destroy(
 						UserManager.getInstance().getUserMe().getJID(),
-						chatUser.getJID(),
+						user.getJID(),
 						UnstableChatManager.getIntance().getmActiveUnstableChatID());
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -191,10 +202,10 @@ public class NewUnStableChatActivity extends AChatActivity {
 			audioMode = AudioManager.MODE_NORMAL;
 			audioManager.setMode(AudioManager.MODE_NORMAL);
 			refreshStreamVolume();
-			playingAudio = false;
+			audioPlaying = false;
 			aKeyAudio = false;
 			AkeyChatUtils.muteAudioFocus(context, false);
-			messageAdapter.setmClickAudioMessageId(StringUtils.getEmptyStr());
+			adapter.setmClickAudioMessageId(StringUtils.getEmptyStr());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -205,7 +216,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 	}
 
 	private void onAvatarClick(View v) {
-		openContactInfo();
+		AkeyChatUtils.startUserInfoActivity(this, getWith());
 	}
 
 	private void onImageSelectClick(View v) {
@@ -231,17 +242,16 @@ public class NewUnStableChatActivity extends AChatActivity {
 	private boolean onInputTouch(View v, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			Log.d("NewUnStableChatActivity", "touch message input edit text");
-			inputMethodManager.showSoftInput(inputEdit, InputMethodManager.SHOW_IMPLICIT);
-			closeSoftInput();
-			inputLayout.hideFaceView();
-			inputLayout.hideAddMoreView();
-			inputLayout.hideVoiceView();
+			inputMethodManager.showSoftInput(inputText, InputMethodManager.SHOW_IMPLICIT);
+			faceLayout.hideFaceView();
+			faceLayout.hideAddMoreView();
+			faceLayout.hideVoiceView();
 		}
 		return false;
 	}
 
 	private void onSendClick(View v) {
-		String msg = inputEdit.getText().toString();
+		String msg = inputText.getText().toString();
 		msg = AkeyChatUtils.checkTextBeforeSend(msg);
 		// Text that is empty after checkTextBeforeSend is dropped silently.
 		if (TextUtils.isEmpty(msg)) {
@@ -262,7 +272,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 				// the limit should not change mid-loop.
 				if (msg.length() <= AccountManager2.getInstance().contentSizeLimit()) {
 					finished = false;
-					sendTextMessage(msg, noShotButton);
+					sendTextMessage(msg, destroyMode);
 				} else {
 					// Over-long text is cut into chunks of at most contentSizeLimit() chars. The
 					// cut point depends on what StringUtils.string2Asii returns for the four chars
@@ -276,20 +286,20 @@ public class NewUnStableChatActivity extends AChatActivity {
 						// surrogate in the next chunk. Example: with a limit of 1000, chars 0..998
 						// are sent and the rest restarts at 999.
 						if ("d83d".equals(dValue) || "d83c".equals(dValue)) {
-							sendTextMessage(msg.substring(0, AccountManager2.getInstance().contentSizeLimit() - 1), noShotButton);
+							sendTextMessage(msg.substring(0, AccountManager2.getInstance().contentSizeLimit() - 1), destroyMode);
 							msg = msg.substring(AccountManager2.getInstance().contentSizeLimit() - 1);
 						} else {
-							sendTextMessage(msg.substring(0, AccountManager2.getInstance().contentSizeLimit()), noShotButton);
+							sendTextMessage(msg.substring(0, AccountManager2.getInstance().contentSizeLimit()), destroyMode);
 							msg = msg.substring(AccountManager2.getInstance().contentSizeLimit());
 						}
 					} else {
-						sendTextMessage(msg.substring(0, AccountManager2.getInstance().contentSizeLimit() - 4 + value), noShotButton);
+						sendTextMessage(msg.substring(0, AccountManager2.getInstance().contentSizeLimit() - 4 + value), destroyMode);
 						msg = msg.substring(AccountManager2.getInstance().contentSizeLimit() - 4 + value);
 					}
 				}
 
 			}
-			inputEdit.setText("");
+			inputText.setText("");
 
 		} catch (SQLiteDiskIOException e) {
 			e.printStackTrace();
@@ -297,7 +307,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 		} catch (Exception e) {
 			showToast(ResourceUtils.getString(context, StringRes.send_message_failure));
 			e.printStackTrace();
-			inputEdit.setText(msg);
+			inputText.setText(msg);
 		}
 	}
 
@@ -361,7 +371,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 		try {
 			chatService.unstablechat_config(
 					UserManager.getInstance().getUserMe().getJID(),
-					chatUser.getJID(),
+					user.getJID(),
 					UnstableChatManager.getIntance().getmActiveUnstableChatID());
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -420,7 +430,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 				path = FileUtil.copyVaultFileToTemp(path).getAbsolutePath();
 			}
 
-			playingAudio = true;
+			audioPlaying = true;
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
 				wakeLock.clearScreenOffListener();
@@ -437,7 +447,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 			// On completion, the voice-call volume saved in init is restored and the audio flags
 			// are cleared.
 			mediaPlayer.setOnCompletionListener(mp -> NewUnStableChatActivity.this.onAudioCompletion(mp));
-			messageAdapter.setmClickAudioMessageId(message.getUniqueId());
+			adapter.setmClickAudioMessageId(message.getUniqueId());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -494,12 +504,12 @@ public class NewUnStableChatActivity extends AChatActivity {
 	 */
 	private void toggleVoiceView() {
 		getIBaseActivity().closeInput();
-		inputLayout.hideFaceView();
-		inputLayout.hideAddMoreView();
-		if (inputLayout.isVoiceViewVisible()) {
-			inputLayout.hideVoiceView();
+		faceLayout.hideFaceView();
+		faceLayout.hideAddMoreView();
+		if (faceLayout.isVoiceViewVisible()) {
+			faceLayout.hideVoiceView();
 		} else {
-			inputLayout.displayVoiceView();
+			faceLayout.displayVoiceView();
 			context.sendBroadcast(new Intent(ActionConstants.ACTION_SHOW_VOICE_VIEW));
 		}
 	}
@@ -650,12 +660,12 @@ public class NewUnStableChatActivity extends AChatActivity {
 		// This is the voice-call volume to restore after playback and in onDestroy.
 		originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 		sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
-		sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+		proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		onlineImage = (ImageView) this.findViewById(IdRes2.aukey_online_img);
 		if (!AccountManager2.getInstance().isSupportPlainMode())
 			onlineImage.setVisibility(View.INVISIBLE);
 		unreadText = (TextView) findViewById(IdRes2.message_paopao_txt4unstable);
-		updateOnlineIcon(onlineImage);
+		updateSecurityIcon(onlineImage);
 		NewUnStableChatActivity that = this;
 		onlineImage.setOnClickListener(v -> that.onAvatarClick(v));
 
@@ -695,17 +705,16 @@ public class NewUnStableChatActivity extends AChatActivity {
 		timeOptions.add(ResourceUtils.getString(context, StringRes.settime_unstablechat_30seconds));
 		timeOptions.add(ResourceUtils.getString(context, StringRes.settime_unstablechat_60seconds));
 		timeOptions.add(ResourceUtils.getString(context, StringRes.settime_unstablechat_off));
-		initInputViews();
 
 		soundMeter = new SoundMeter();
-		inputLayout = (FaceRelativeLayout) findViewById(IdRes2.chat_input_layout);
-		inputLayout.setActivityContext(this);
-		inputLayout.hideEmotionView();
+		faceLayout = (FaceRelativeLayout) findViewById(IdRes2.chat_input_layout);
+		faceLayout.setActivityContext(this);
+		faceLayout.hideEmotionView();
 		chatList = (PullDownList) findViewById(IdRes2.chat_list);
 		chatList.setLayoutManager(new LinearLayoutManager(this));
-		messageAdapter = new MessageListAdapter(getIBaseActivity(),chatItems, "unstable",chatUser,chatList);
-		chatList.setAdapter(messageAdapter);
-		messageAdapter.setSentFailedClickListener(new ItemClickListener(NewUnStableChatActivity.this) {
+		adapter = new MessageListAdapter(getIBaseActivity(),chatItems, "unstable",user,chatList);
+		chatList.setAdapter(adapter);
+		adapter.setSentFailedClickListener(new ItemClickListener(NewUnStableChatActivity.this) {
 			@Override
 			public void onClick(View v) {
 				ChatMessage resendMsg = (ChatMessage) v.getTag();
@@ -714,7 +723,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 				}
 			}
 		});
-		messageAdapter.setFileClickListener(new ItemClickListener(NewUnStableChatActivity.this) {
+		adapter.setFileClickListener(new ItemClickListener(NewUnStableChatActivity.this) {
 			@Override
 			public void onClick(View v) {
 				final ChatMessage message = (ChatMessage) v.getTag();
@@ -731,21 +740,21 @@ public class NewUnStableChatActivity extends AChatActivity {
 						else {
 							message.setReadStatus("read");
 							UnstableChatManager.getIntance().updateReadStatusByUniqueID(message.getUniqueId(), "read");
-							markAsRead(message);
+							updateMessageView(message);
 							ArrayList<String> uidList = new ArrayList<>();
 							uidList.add(message.getUniqueId());
-							MessageManager.setReadToServer(uidList, chatUser.getJID(), "unstable");
+							MessageManager.setReadToServer(uidList, user.getJID(), "unstable");
 							notifyChatRead();
 						}
 					}
 				} else if ("recv_message".equals(message.getDir()) && message.msgRecvFileisDownloaded()) {
-					openMessage(message);
+					openAttachment(message);
 				} else if ("send_message".equals(message.getDir())) {
-					openMessage(message);
+					openAttachment(message);
 				}
 			}
 		});
-		messageAdapter.setLeftAudioClickListener(new ItemClickListener(NewUnStableChatActivity.this) {
+		adapter.setLeftAudioClickListener(new ItemClickListener(NewUnStableChatActivity.this) {
 			@Override
 			public void onClick(View v) {
 				ChatMessage message = (ChatMessage) v.getTag();
@@ -763,11 +772,11 @@ public class NewUnStableChatActivity extends AChatActivity {
 						UnstableChatManager.getIntance().updateReadStatusByUniqueID(message.getUniqueId(), "read");
 						ArrayList<String> uidList = new ArrayList<>();
 						uidList.add(message.getUniqueId());
-						MessageManager.setReadToServer(uidList, chatUser.getJID(), "unstable");
+						MessageManager.setReadToServer(uidList, user.getJID(), "unstable");
 						notifyChatRead();
 					}
 					aKeyAudio = message.getAKeyType() != null && !message.getAKeyType().isEmpty();
-					if (playingAudio) {
+					if (audioPlaying) {
 						Log.i("NewUnStableChatActivity", "stop the received playing audio");
 						// Tapping the clip that is already playing only stops it. A different clip
 						// stops the current one and starts the new one.
@@ -784,7 +793,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 				}
 			}
 		});
-		messageAdapter.setRightAudioClickListener(new ItemClickListener(NewUnStableChatActivity.this) {
+		adapter.setRightAudioClickListener(new ItemClickListener(NewUnStableChatActivity.this) {
 			@Override
 			public void onClick(View v) {
 				final ChatMessage message = (ChatMessage) v.getTag();
@@ -797,7 +806,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 				if (!StringUtils.isEmptyString(localFilePath) && FileUtil.isFileExist(localFilePath)) {
 					// Sent clips are played without any read-status update.
 					aKeyAudio = message.getAKeyType() != null && !message.getAKeyType().isEmpty();
-					if (playingAudio) {
+					if (audioPlaying) {
 						Log.i("NewUnStableChatActivity", "stop the sent playing audio");
 						stopPlayAudio();
 						// clicked the same audio that is playing
@@ -812,7 +821,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 				}
 			}
 		});
-		messageAdapter.setImageClickListener(new ItemClickListener(NewUnStableChatActivity.this) {
+		adapter.setImageClickListener(new ItemClickListener(NewUnStableChatActivity.this) {
 			@Override
 			public void onClick(View v) {
 				ChatMessage tmpMsg = (ChatMessage) v.getTag();
@@ -839,7 +848,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 				}
 			}
 		});
-		messageAdapter.setVideoClickListener(new ItemClickListener(NewUnStableChatActivity.this) {
+		adapter.setVideoClickListener(new ItemClickListener(NewUnStableChatActivity.this) {
 			@Override
 			public void onClick(View v) {
 				ChatMessage tmpMsg = (ChatMessage) v.getTag();
@@ -851,10 +860,10 @@ public class NewUnStableChatActivity extends AChatActivity {
 				if ("unread".equals(UnstableChatManager.getIntance().getReadStatusByUniqueID(tmpMsg.getUniqueId()))) {
 					tmpMsg.setReadStatus("read");
 					UnstableChatManager.getIntance().updateReadStatusByUniqueID(tmpMsg.getUniqueId(), "read");
-					markAsRead(tmpMsg);
+					updateMessageView(tmpMsg);
 					ArrayList<String> uidList = new ArrayList<>();
 					uidList.add(tmpMsg.getUniqueId());
-					MessageManager.setReadToServer(uidList, chatUser.getJID(), "unstable");
+					MessageManager.setReadToServer(uidList, user.getJID(), "unstable");
 					notifyChatRead();
 				}
 				Intent mIntent = new Intent();
@@ -866,10 +875,10 @@ public class NewUnStableChatActivity extends AChatActivity {
 			}
 		});
 
-		messageAdapter.setRightBurnClickListener(new ItemClickListener(NewUnStableChatActivity.this) {
+		adapter.setRightBurnClickListener(new ItemClickListener(NewUnStableChatActivity.this) {
 			@Override
 			public void onClick(View v) {
-				scrollPosition = chatList.getFirstVisiblePosition();
+				scrollTarget = chatList.getFirstVisiblePosition();
 				ChatMessage tmpMsg = (ChatMessage) v.getTag();
 				Intent mIntent = new Intent();
 				mIntent.putExtra("start_mode_key", true);
@@ -919,10 +928,10 @@ public class NewUnStableChatActivity extends AChatActivity {
 			}
 		});
 
-		messageAdapter.setLeftBurnClickListener(new ItemClickListener(NewUnStableChatActivity.this) {
+		adapter.setLeftBurnClickListener(new ItemClickListener(NewUnStableChatActivity.this) {
 			@Override
 			public void onClick(View v) {
-				scrollPosition= chatList.getFirstVisiblePosition();
+				scrollTarget= chatList.getFirstVisiblePosition();
 				Intent mIntent = new Intent();
 				ChatMessage tmpMsg = (ChatMessage) v.getTag();
 				if("image".equals(tmpMsg.getType())) {
@@ -961,7 +970,6 @@ public class NewUnStableChatActivity extends AChatActivity {
 		});
 
 
-		initInputListeners();
 
 		findViewById(IdRes2.voice_record_img).setOnTouchListener((v, event) -> onVoiceTouch(v,event));
 		findViewById(IdRes2.chat_voice_btn).setOnClickListener(new ItemClickListener(NewUnStableChatActivity.this) {
@@ -993,16 +1001,16 @@ public class NewUnStableChatActivity extends AChatActivity {
 			fileToolView.setVisibility(View.GONE);
 		fileToolView.setOnClickListener(v -> that.onFileClick(v));
 
-		inputEdit = (EditText) findViewById(IdRes2.chat_content);
-		String ctnData = inputEdit.getText().toString();
-		inputMethodManager = (InputMethodManager) inputEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputEdit.setSelection(ctnData.length(), ctnData.length());
-		inputEdit.setText(ctnData);
-		inputEdit.setOnTouchListener((v, event) -> that.onInputTouch(v,event));
+		inputText = (EditText) findViewById(IdRes2.chat_content);
+		String ctnData = inputText.getText().toString();
+		inputMethodManager = (InputMethodManager) inputText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+		inputText.setSelection(ctnData.length(), ctnData.length());
+		inputText.setText(ctnData);
+		inputText.setOnTouchListener((v, event) -> that.onInputTouch(v,event));
 		sendButton = findViewById(IdRes2.chat_normal_sendbtn);
 		sendButton.setOnClickListener(v -> that.onSendClick(v));
 		ChatUtilGridView utilsView = (ChatUtilGridView)findViewById(IdRes2.ll_add_operation);
-		utilsView.prepare(getIBaseActivity(),chatUser.getName(),chatType,AccountManager2.getInstance().isSupportFileSend());
+		utilsView.prepare(getIBaseActivity(),user.getName(),chatType,AccountManager2.getInstance().isSupportFileSend());
 		utilsView.setChatAllowRedPacket(false);
 		SparseIntArray intArray = new SparseIntArray();
 		intArray.put(ChatUtilGridView.voiceCallOp,ChatUtilGridView.voiceCallOp);
@@ -1014,18 +1022,17 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 	}
 
-	@Override
 	protected void notifyChatRead() {
-		if(chatUser !=null)
-		 	 EventBusUtils.sendEvent(new ChatRefreshEvent(chatUser.getJID()));
+		if(user !=null)
+		 	 EventBusUtils.sendEvent(new ChatRefreshEvent(user.getJID()));
 	}
 
 
 	@Override
-	protected void refreshAllContent(boolean shouldScrollToEnd) {
-		super.refreshAllContent(shouldScrollToEnd);
+	protected void refreshMessagePool(boolean shouldScrollToEnd) {
+		super.refreshMessagePool(shouldScrollToEnd);
 		refreshUnreadState();
-		refreshHeaderStyle();
+		refreshSecurityView();
 		onRefreshExtra();
 	}
 
@@ -1034,14 +1041,13 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 	}
 
-	@Override
 	protected void refreshUnreadState() {
-		refreshChatMessageList();
+		refreshChatList();
 		clearReadNotifications();
 	}
 
 	@Override
-	protected void refreshHeaderStyle() {
+	protected void refreshSecurityView() {
 		RelativeLayout titlelayout = (RelativeLayout) this.findViewById(IdRes2.newunstable_main_head);
 		ImageView divideview = (ImageView) this.findViewById(IdRes2.head_body_divide);
 		View destroyview = this.findViewById(IdRes2.destroy_btn);
@@ -1055,12 +1061,19 @@ public class NewUnStableChatActivity extends AChatActivity {
 			titlelayout.setBackgroundColor(getResources().getColor(ColorRes.white));
 			divideview.setBackgroundResource(ColorRes.linegray);
 		}
-		updateOnlineIcon(onlineImage);
+		updateSecurityIcon(onlineImage);
 	}
 
-	protected void refreshChatMessageList() {
+	/** A message was not found in the pool: the whole pool is read again. */
+	@Override
+	protected void reloadMessages() {
+		refreshMessagePool(false);
+	}
+
+	@Override
+	protected void refreshChatList() {
 		Log.i("NewUnStableChatActivity", "refreshChatMessageList start on " + DateUtils.getCurDateStr());
-		List<ChatMessage> newList = loadMessages();
+		List<ChatMessage> newList = sortUnstableMessages();
 		// A null result leaves the current items and adapter untouched. An empty list clears them.
 		if (newList == null)
 			return;
@@ -1076,14 +1089,14 @@ public class NewUnStableChatActivity extends AChatActivity {
 		while (i < newList.size()) {
 			ChatMessage tmpCM = newList.get(i);
 			Long oldTimeStamp = Long.parseLong(tmpCM.getTimestamp());
-			ChatMessageItem tmpMessageItem = createMessageItem(tmpCM);
+			ChatMessageItem tmpMessageItem = toChatItem(tmpCM);
 			chatItems.add(tmpMessageItem);
 			i++;
 			while (i < newList.size()) {
 				ChatMessage tmpCM0 = newList.get(i);
 				Long newTimeStamp = Long.parseLong(tmpCM0.getTimestamp());
 				if (DateUtils.isTheSameDay(oldTimeStamp, newTimeStamp)) {
-					tmpMessageItem = createMessageItem(tmpCM0);
+					tmpMessageItem = toChatItem(tmpCM0);
 					chatItems.add(tmpMessageItem);
 				} else {
 					break;
@@ -1091,8 +1104,8 @@ public class NewUnStableChatActivity extends AChatActivity {
 				i++;
 			}
 		}
-		messageAdapter.notifyDataSetChanged();
-		Log.i("NewUnStableChatActivity", "adapter size:" + messageAdapter.getItemCount() + ",chat itmes hash code:" + chatItems.hashCode());
+		adapter.notifyDataSetChanged();
+		Log.i("NewUnStableChatActivity", "adapter size:" + adapter.getItemCount() + ",chat itmes hash code:" + chatItems.hashCode());
 	}
 
 	@Override
@@ -1113,9 +1126,9 @@ public class NewUnStableChatActivity extends AChatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
-			inputLayout.hideFaceView();
-			inputLayout.hideVoiceView();
-			inputLayout.hideAddMoreView();
+			faceLayout.hideFaceView();
+			faceLayout.hideVoiceView();
+			faceLayout.hideAddMoreView();
 			switch (requestCode) {
 				// Request code 12 is the camera capture started in takePicture, which writes into
 				// tempFile.
@@ -1131,7 +1144,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 					try {
 						// Videos from request 14 are sent with 0 as the last argument, while
 						// picked videos below pass -1.
-						sendVideo(videoPath, thumbPath, noShotButton, 0);
+						sendVideoMessage(videoPath, thumbPath, destroyMode, 0);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1172,12 +1185,12 @@ public class NewUnStableChatActivity extends AChatActivity {
 						}
 						uri = Uri.fromFile(new File(tempFilePath));
 						try {
-							boolean result = canSendFile(tempFilePath);
+							boolean result = checkFileSizePath(tempFilePath);
 							if(result) {
 								if(ImageUtil.isImage(tempFilePath)) {
-									sendFileUri(uri,true);
+									sendFileMessage(uri,true);
 								}else {
-									sendFileUri(uri,false);
+									sendFileMessage(uri,false);
 								}
 							}else{
 								Log.i("NewUnStableChatActivity","send  file failed");
@@ -1193,18 +1206,18 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 					for (String s : paths) {
 						// Each "%3A" in a returned path is turned into "/" before parsing.
-						// pendingImageUri is cleared only after a valid URI has been handed to
+						// pendingUri is cleared only after a valid URI has been handed to
 						// sendImageUri.
-						pendingImageUri = Uri.parse(s.replaceAll("%3A", "/"));
-						Log.i("NewUnStableChatActivity", "send image from local: " + pendingImageUri.toString());
-						if (isImageUriValid(pendingImageUri)) {
+						pendingUri = Uri.parse(s.replaceAll("%3A", "/"));
+						Log.i("NewUnStableChatActivity", "send image from local: " + pendingUri.toString());
+						if (checkFileSize(pendingUri)) {
 							try {
-								sendImageUri(pendingImageUri);
+								sendImageUri(pendingUri);
 							} catch (Exception e) {
 								Log.i("NewUnStableChatActivity", "send image encounter exception");
 								e.printStackTrace();
 							}
-							pendingImageUri = null;
+							pendingUri = null;
 						}
 					}
 					if (videos != null && videos.size() > 0) {
@@ -1216,7 +1229,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 							String thumbPath0 = videothumbs.get(i);
 							Log.d("NewUnStableChatActivity", "capture micro video from local: " + videoPath0 + ", thumb: " + thumbPath0);
 							try {
-								sendVideo(videoPath0, thumbPath0, noShotButton, -1);
+								sendVideoMessage(videoPath0, thumbPath0, destroyMode, -1);
 							} catch (Exception e) {
 								e.printStackTrace();
 								Log.i("NewUnStableChatActivity","send video error is "+e.getMessage());
@@ -1270,7 +1283,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 		audioManager.setMode(AudioManager.MODE_NORMAL);
 		if (inputMethodManager != null) {
 			Log.d("NewUnStableChatActivity", "hide soft input in mim is not null");
-			inputMethodManager.hideSoftInputFromWindow(inputEdit.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+			inputMethodManager.hideSoftInputFromWindow(inputText.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 		}
 		NoticeManager.getInstance().clearSecuritySessionNotify();
 		Log.i("NewUnStableChatActivity", "new unstable chat activity is destroy");
@@ -1287,14 +1300,14 @@ public class NewUnStableChatActivity extends AChatActivity {
 			dialog = null;
 			dialogTag = null;
 		}
-		refreshAllContent(false);
+		refreshMessagePool(false);
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back asks for close confirmation only when no face, more or voice panel is open.
 		// Otherwise the default key handling applies.
-		if (keyCode == KeyEvent.KEYCODE_BACK && !inputLayout.isFaceViewVisible() && !inputLayout.isAddMoreViewVisible() && !inputLayout.isVoiceViewVisible()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && !faceLayout.isFaceViewVisible() && !faceLayout.isAddMoreViewVisible() && !faceLayout.isVoiceViewVisible()) {
 			showCloseConfirm();
 			return true;
 		}
@@ -1311,8 +1324,8 @@ public class NewUnStableChatActivity extends AChatActivity {
 		if (mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
 		}
-		if (playingAudio) {
-			playingAudio = false;
+		if (audioPlaying) {
+			audioPlaying = false;
 		}
 		audioRecorder.stopRecord(false,false);
 		// The current chat user is cleared while paused. onResume sets it again.
@@ -1324,19 +1337,19 @@ public class NewUnStableChatActivity extends AChatActivity {
 		super.onResume();
 		// The chat closes when the peer is not a contact. pendingRefresh scrolls to the end once
 		// and is then reset.
-		if (chatUser != null && UserManager.getInstance().contactersContainsKey(chatUser.getJID())) {
+		if (user != null && UserManager.getInstance().contactersContainsKey(user.getJID())) {
 			notifyChatRead();
-			sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
-			AKApplication.setsCurrentChatUser(chatUser.getJID());
+			sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
+			AKApplication.setsCurrentChatUser(user.getJID());
 			if (pendingRefresh) {
-				refreshAllContent(true);
+				refreshMessagePool(true);
 				pendingRefresh = false;
 			} else {
-				refreshAllContent(false);
+				refreshMessagePool(false);
 			}
 			audioRecorder.handleActivityOnResume();
 		}else {
-			Log.w("NewUnStableChatActivity","user is null or not friend:"+ chatUser);
+			Log.w("NewUnStableChatActivity","user is null or not friend:"+ user);
 			finish();
 		}
 	}
@@ -1351,10 +1364,10 @@ public class NewUnStableChatActivity extends AChatActivity {
 	protected void onStop() {
 		super.onStop();
 		// The scroll position is saved before leaving the screen.
-		scrollPosition = chatList.getFirstVisiblePosition();
+		scrollTarget = chatList.getFirstVisiblePosition();
 		if (inputMethodManager != null) {
 			Log.d("NewUnStableChatActivity", "hide soft input in mimm is not null");
-			inputMethodManager.hideSoftInputFromWindow(inputEdit.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+			inputMethodManager.hideSoftInputFromWindow(inputText.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 		}
 		if (keyguardHelper != null) {
 			keyguardHelper.lock();
@@ -1416,9 +1429,9 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(ChatRefreshEvent event){
-		if(chatUser == null)
+		if(user == null)
 			return;
-		String jid = this.chatUser.getJID();
+		String jid = this.user.getJID();
 		if (StringUtils.isEmptyString(jid))
 			return;
 		// The unread badge reacts only to refresh events for this chat's JID.

@@ -243,7 +243,7 @@ public class ResetPasswordActivity extends SlideBaseActivity {
             // Discovery runs when there is no server or the server is marked not effective. A
             // successful reset marks it that way, so the next code request discovers again.
             if (server == null || !server.isEffective()) {
-                Observable<Server> discoverResult = AccountManager2.getInstance().startDiscover(EnterpriseManager.getInstance().getCurrentEnterpriseInfo().discoverServerIP, true,true);
+                Observable<?> discoverResult = AccountManager2.getInstance().startDiscover(EnterpriseManager.getInstance().getCurrentEnterpriseInfo().discoverServerIP, true,true);
                 if (discoverResult == null) {
                     description = ResourceUtils.getString(context, StringRes.server_cant_access);
                     return -1;
@@ -469,7 +469,7 @@ public class ResetPasswordActivity extends SlideBaseActivity {
         };
         // Emits countdownSeconds down to 0 inclusive, one value per second on an io thread, and
         // delivers them on the main thread. With 60 that is 61 ticks over about 61 seconds.
-        Observable.create(e -> countDown(e))
+        Observable.<Integer>create(e -> countDown(e))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(apiObserver);

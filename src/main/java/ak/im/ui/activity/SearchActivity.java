@@ -942,7 +942,7 @@ public class SearchActivity extends SlideBaseActivity {
      * SearchManager holds under the current searchId, so they show only what was cached for that
      * id when this map step runs.
      */
-    private ArrayList mapLocalSearchResult(TimestampedLabel event,List model) throws Exception{  //转化本地结果
+    private ArrayList<SearchResultModel> mapLocalSearchResult(TimestampedLabel event,List model) throws Exception{  //转化本地结果
         return handleDataAfterLocalSearchFinish(event.label);
     }
 

@@ -55,8 +55,6 @@ class SelectCountryActivity : SlideBaseActivity() {
     private var pinyinComparator: PinyinComparator? = null
 
     private var adapter: CountryAdapter? = null
-    /** the one-second delay before the search field takes input */
-    private var clickDispoable: io.reactivex.disposables.Disposable? = null
     private val viewCache = mutableMapOf<Int, View>()
 
     private fun loadCountries() {

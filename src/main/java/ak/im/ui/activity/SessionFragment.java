@@ -717,8 +717,8 @@ public class SessionFragment extends BaseFragment {
         remoteDelBtn.setOnClickListener(v -> confirmGroupDestroy(sessionItem, with_type, v));
         User me = UserManager.getInstance().getUserMe();
         if (me != null) {
-            String roleId = me.getUser_role_id();
-            if (TextUtils.isEmpty(roleId)) {
+            int roleId = me.getUser_role_id();
+            if (roleId == 0) {
                 Log.d(TAG, "user_role_id is null1");
             } else {
                 Role role = RoleManager.getInstance().getRoleByIdFromDam(roleId);

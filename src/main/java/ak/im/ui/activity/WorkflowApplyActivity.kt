@@ -63,6 +63,7 @@ import app.presenter.view.AttachListAdapterApi
 import app.presenter.view.WorkflowView
 import ak.im.utils.ValueConvertUtils
 import ak.im.listener.KvCallback
+import com.contrarywind.adapter.WheelAdapter
 import com.contrarywind.view.WheelView
 import app.contract.UploadPresenter
 import app.contract.WorkflowPresenter
@@ -353,7 +354,7 @@ class WorkflowApplyActivity : SlideBaseActivity(), WorkflowView {
                     val mAdapter = SelectedUserAdapter(this@WorkflowApplyActivity, arrayListOf<User>(), if (userField.isMultiple)
                         if (userField.maxCount > 0) userField.maxCount else Int.MAX_VALUE
                     else 1, true).apply {
-                        deleteClick = {
+                        setDeleteClick {
                             hideAllHintViews()
                             val user = it.tag as User
                             deleteItemByPosition(user)
@@ -365,7 +366,7 @@ class WorkflowApplyActivity : SlideBaseActivity(), WorkflowView {
                                 deleteAllUser()
                             }
                         }
-                        addClick = {
+                        setAddClick {
                             hideAllHintViews()
                             presenter.prepareForSelectUsers(this, baseField)
                             if(baseWorkflow.is61Suo() && (baseField.id == "approver" || baseField.id == "approvers")) {
@@ -374,7 +375,7 @@ class WorkflowApplyActivity : SlideBaseActivity(), WorkflowView {
                             } else AkeyChatUtils.startSelectUserActivity(iBaseActivity, currentUserNameList, !userField.isMultiple,
                                 userField.maxCount, userField.name)
                         }
-                        checkInfo = {
+                        checkInfo = View.OnClickListener {
                             hideAllHintViews()
                             if(it.tag is User) {
                                 AkeyChatUtils.startUserInfoActivity(this@WorkflowApplyActivity, (it.tag as User).jid)
@@ -443,7 +444,7 @@ class WorkflowApplyActivity : SlideBaseActivity(), WorkflowView {
                 // The field is filled in advance with the user's own department. Its tag holds the
                 // organization object, which a ChooseDepartment event later replaces.
                 val me = UserManager.getInstance().userMe
-                val org = EnterpriseManager.getInstance().getOrganizationById(me?.mDepartment?.toString())
+                val org = EnterpriseManager.getInstance().getOrganizationById(me?.getmDepartment()?.toString())
                 org?.let {
                     tv2.text = org.mDepartment
                     tv2.tag = org
@@ -647,52 +648,7 @@ class WorkflowApplyActivity : SlideBaseActivity(), WorkflowView {
         wheel1BW.currentItem = thisYearMonthDayHour[1] + 12
         wheel1BW.setLineSpacingMultiplier(2.4f)
         wheel1BW.setItemsVisible(5)
-        wheel1BW.setOnItemSelectedListener { index ->
-            val item = wheel1BW.adapter.getItem(index) as DatePickItem
-            // 根据当前选择获取当月多少天
-            val cl = Calendar.getInstance()
-            cl.set(item.year, item.month + 1, item.day)
-            val maxDay = cl.getActualMaximum(Calendar.DAY_OF_MONTH)
-            Log.w("WorkflowApplyActivity", "current date:${item.year}-${item.month + 1},maxDay:$maxDay")
-            // Every existing day entry is retagged with the selected year and month, including
-            // entries that are kept.
-            val currentYMW = wheel1[wheel1BW.currentItem]
-            days.forEach { day ->
-                day.currentYear = currentYMW.year
-                day.currentMonth = currentYMW.month
-            }
-            // The list is trimmed or extended until its size equals maxDay. For example, 31
-            // entries and a maxDay of 30 give differ = 1, so the last entry is removed.
-            if (days.size != maxDay) {
-                val differ = days.size - maxDay
-                if (differ > 0) {
-                    val dayCurrentIndex = pickDateView.findViewById<WheelView>(R.id.w2).currentItem
-                    repeat(differ) {
-                        days.removeAt(days.size - 1)
-                    }
-                    val dayBW = pickDateView.findViewById<WheelView>(R.id.w2)
-                    dayBW.adapter = adp2
-                    // Resetting the adapter refreshes the wheel. The index is clamped, so day 31
-                    // (index 30) becomes index 29 when only 30 entries remain.
-                    dayBW.currentItem = if (dayCurrentIndex >= adp2.itemsCount) adp2.itemsCount - 1 else dayCurrentIndex
-                } else {
-                    repeat(-differ) {
-                        val day = DayPickItem()
-                        // Added entries continue from the last day. For example, 28 followed by
-                        // differ = -2 adds 29 and 30.
-                        day.day = days[days.size - 1].day + 1
-                        day.currentYear = currentYMW.year
-                        day.currentMonth = currentYMW.month
-                        day.context = this
-                        days.add(day)
-                    }
-                    val dayBW = pickDateView.findViewById<WheelView>(R.id.w2)
-                    val dayCurrentIndex = dayBW.currentItem
-                    dayBW.adapter = adp2
-                    dayBW.currentItem = if (dayCurrentIndex >= adp2.itemsCount) adp2.itemsCount - 1 else dayCurrentIndex
-                }
-            }
-        }
+        wheel1BW.setOnItemSelectedListener(WheelSelectionListener(wheel1BW, wheel1, days, pickDateView as ViewGroup, adp2, this))
         val wheel2BW = pickDateView.findViewById<WheelView>(R.id.w2)
         wheel2BW.setTextColorCenter(Color.parseColor("#ff3c98ff"))
         wheel2BW.setTextSize(15f)
@@ -860,6 +816,81 @@ class WorkflowApplyActivity : SlideBaseActivity(), WorkflowView {
 
     }
 
-    companion object
+    // 滚轮选择器的数据适配器
+    class YearMonthWheelAdapter(private val items: ArrayList<DatePickItem>) : WheelAdapter<DatePickItem> {
+        override fun getItemsCount(): Int = items.size
+
+        override fun getItem(index: Int): DatePickItem = items[index]
+
+        override fun indexOf(o: DatePickItem): Int = items.indexOf(o)
+    }
+
+    class DayWheelAdapter(private val items: ArrayList<DayPickItem>) : WheelAdapter<DayPickItem> {
+        override fun getItemsCount(): Int = items.size
+
+        override fun getItem(index: Int): DayPickItem = items[index]
+
+        override fun indexOf(o: DayPickItem): Int = items.indexOf(o)
+    }
+
+    class HourWheelAdapter(private val items: ArrayList<HourPick>) : WheelAdapter<HourPick> {
+        override fun getItemsCount(): Int = items.size
+
+        override fun getItem(index: Int): HourPick = items[index]
+
+        override fun indexOf(o: HourPick): Int = items.indexOf(o)
+    }
+
+    companion object {
+        /** The month wheel's selection (WheelSelectionListener): fits days to the chosen month. */
+        @JvmStatic
+        fun onMonthWheelSelected(wheel1BW: WheelView, wheel1: ArrayList<DatePickItem>, days: ArrayList<DayPickItem>,
+                                 pickDateView: ViewGroup, adp2: DayWheelAdapter, activity: WorkflowApplyActivity, index: Int) {
+            val item = wheel1BW.adapter.getItem(index) as DatePickItem
+            // 根据当前选择获取当月多少天
+            val cl = Calendar.getInstance()
+            cl.set(item.year, item.month + 1, item.day)
+            val maxDay = cl.getActualMaximum(Calendar.DAY_OF_MONTH)
+            Log.w("WorkflowApplyActivity", "current date:${item.year}-${item.month + 1},maxDay:$maxDay")
+            // Every existing day entry is retagged with the selected year and month, including
+            // entries that are kept.
+            val currentYMW = wheel1[wheel1BW.currentItem]
+            days.forEach { day ->
+                day.currentYear = currentYMW.year
+                day.currentMonth = currentYMW.month
+            }
+            // The list is trimmed or extended until its size equals maxDay. For example, 31
+            // entries and a maxDay of 30 give differ = 1, so the last entry is removed.
+            if (days.size != maxDay) {
+                val differ = days.size - maxDay
+                if (differ > 0) {
+                    val dayCurrentIndex = pickDateView.findViewById<WheelView>(R.id.w2).currentItem
+                    repeat(differ) {
+                        days.removeAt(days.size - 1)
+                    }
+                    val dayBW = pickDateView.findViewById<WheelView>(R.id.w2)
+                    dayBW.adapter = adp2
+                    // Resetting the adapter refreshes the wheel. The index is clamped, so day 31
+                    // (index 30) becomes index 29 when only 30 entries remain.
+                    dayBW.currentItem = if (dayCurrentIndex >= adp2.itemsCount) adp2.itemsCount - 1 else dayCurrentIndex
+                } else {
+                    repeat(-differ) {
+                        val day = DayPickItem()
+                        // Added entries continue from the last day. For example, 28 followed by
+                        // differ = -2 adds 29 and 30.
+                        day.day = days[days.size - 1].day + 1
+                        day.currentYear = currentYMW.year
+                        day.currentMonth = currentYMW.month
+                        day.context = activity
+                        days.add(day)
+                    }
+                    val dayBW = pickDateView.findViewById<WheelView>(R.id.w2)
+                    val dayCurrentIndex = dayBW.currentItem
+                    dayBW.adapter = adp2
+                    dayBW.currentItem = if (dayCurrentIndex >= adp2.itemsCount) adp2.itemsCount - 1 else dayCurrentIndex
+                }
+            }
+        }
+    }
 
 }

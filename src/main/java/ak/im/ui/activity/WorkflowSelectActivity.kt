@@ -27,9 +27,9 @@ class WorkflowSelectActivity : SlideBaseActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_workflow_select)
-        titleView = find<TextView>(this, R.id.tv_title_back)
+        titleView = find(this, R.id.tv_title_back) as TextView
         titleView?.setOnClickListener { onBackClicked(this@WorkflowSelectActivity, it) }
-        mRecyclerView = find<RecyclerView>(this, R.id.rv)
+        mRecyclerView = find(this, R.id.rv) as RecyclerView
         // Missing extras become empty strings, so the lookup below receives a non-null id.
         val workflowId = intent.getStringExtra(AppConstants.passWorkflowId) ?: ""
         val baseId = intent.getStringExtra(AppConstants.passBaseId) ?: ""

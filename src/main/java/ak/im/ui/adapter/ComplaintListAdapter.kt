@@ -161,7 +161,7 @@ class ComplaintListAdapter(private val content: ComplaintDetailsActivity, privat
                 }
 
                 override fun errorResult() {
-                    Log.error(TAG, "下载失败")
+                    Log.e(TAG, "下载失败")
                 }
 
                 override fun loadProgress(precent: Int) {

@@ -61,7 +61,7 @@ class RedPackageThemeAdapter(private val context: Context):RecyclerView.Adapter<
             holder.itemView.findViewById<RoundImageView>(IdRes2.mIVReadPackageThumb)
         )
         // Set on every bind because a recycled view may still show another row's border.
-        holder.itemView.findViewById<RoundImageView>(IdRes2.mIVReadPackageThumb).setMBorderExist(position == selectedPosition)
+        holder.itemView.findViewById<RoundImageView>(IdRes2.mIVReadPackageThumb).mBorderExist = position == selectedPosition
         holder.itemView.tag = themes[position]
     }
 

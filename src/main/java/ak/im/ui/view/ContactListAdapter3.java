@@ -348,7 +348,7 @@ public class ContactListAdapter3 extends BaseAdapter {
                 holder.nameView.setTag(-835572091, currentGroupUser);
                 holder.bannedImage.setVisibility(forbiddenNames.contains(currentGroupUser.getName()) ? View.VISIBLE : View.GONE);
             }
-            if (!TextUtils.isEmpty(currentUser.getUser_role_id())){
+            if (currentUser.getUser_role_id() != 0){
 
                 Role role = RoleManager.getInstance().getRoleByIdFromDam(currentUser.getUser_role_id());
                 if (role!=null){

@@ -20,6 +20,7 @@ import ak.im.utils.ScreenUtils
 import ak.im.utils.StringUtils
 import ak.im.utils.ValueConvertUtils
 import kotlinx.android.extensions.LayoutContainer as ContainerProvider
+import ak.im.ui.view.EmojiAdapter as FaceAdapter
 import io.reactivex.Observable as z
 import ak.im.event.ShowEmoticonManagerEvent
 import ak.im.event.ToastEvent
@@ -163,9 +164,8 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
         ViewUtils.gone(addMoreBtn)
     }
 
-    override fun getContainerView(): View? {
-        return mContainerView
-    }
+    override val containerView: View?
+        get() = mContainerView
 
     constructor(context: Context) : this(context, null)
 
@@ -197,7 +197,7 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
         if (totalRecentEmoticon.size < 100) {
             totalRecentEmoticon.add(0, emoticonAddTab) //插入假图
         }
-        val dataArrays = ArrayList<List<Emoticon>>()
+        val dataArrays = ArrayList<ArrayList<Emoticon>>()
         val totalCount = totalRecentEmoticon.size
         // Returning here leaves pageViews as an empty list. The pager and the indicator then get
         // no pages, not stale ones.

@@ -128,7 +128,7 @@ public class GroupElementAdapter extends BaseAdapter {
             // The identification badge shows only for a known role with identification open. Every
             // other case hides it with GONE, so it takes no space, where the contact list uses
             // INVISIBLE and keeps the space.
-            if (!TextUtils.isEmpty(user.getUser_role_id())){
+            if (user.getUser_role_id() != 0){
                 Role role = RoleManager.getInstance().getRoleByIdFromDam(user.getUser_role_id());
                 if (role!=null){
                     if (RoleManager.getInstance().isOpenIdentification(role)){

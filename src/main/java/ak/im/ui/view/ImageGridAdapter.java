@@ -107,7 +107,7 @@ public class ImageGridAdapter extends CommonAdapter<String> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
                         // The Size is the requested thumbnail size.
-                        thumbnail = context.getContentResolver().loadThumbnail(
+                        thumbnail = mContext.getContentResolver().loadThumbnail(
                                 mediaInfo.getUri(), new Size(480, 640), null);
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -1,5 +1,6 @@
 package ak.im.ui.view;
 
+import ak.im.R;
 import ak.im.module.AKSessionBean;
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
@@ -171,7 +172,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      * Holds every loading drawable created for a "create" bot message. Entries are only added
      * during binding.
      */
-    private ArrayList<RecvFileHolder> botAnimations              = new ArrayList<>();
+    private ArrayList<ChatItemView> botAnimations              = new ArrayList<>();
 
     class AudioHolder extends MessageViewHolder {
         private ImageView dividerIcon;
@@ -700,7 +701,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             // The quote header is shown only when the referenced id, sender and body are all
             // non-empty; otherwise it is hidden.
             if (!TextUtils.isEmpty(refUid) && !TextUtils.isEmpty(refSrc) && !TextUtils.isEmpty(refContent)) {
-                baseHolder.contentView.setVisibility(View.VISIBLE);
+                baseHolder.refHeadView.setVisibility(View.VISIBLE);
                 Attachment attachment = null;
                 // Text references keep their body as plain text; every other type has its body
                 // parsed as an attachment. If parsing yields null, that reference falls through to
@@ -709,18 +710,18 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     attachment = Attachment.loads(refContent);
                 }
                 if (refMsgRecalled) {
-                    baseHolder.avatarView.setVisibility(View.GONE);
+                    baseHolder.quotePicView.setVisibility(View.GONE);
                     baseHolder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.lng_replay_quoted_recalled));
                 } else if (attachment != null) {
                     if ("video".equals(refType) || "image".equals(refType)) {
-                        baseHolder.avatarView.setVisibility(View.VISIBLE);
+                        baseHolder.quotePicView.setVisibility(View.VISIBLE);
                         // When DLP forbids showing the source, a placeholder icon and generic text
                         // replace the thumbnail. The click listener is still assigned below.
                         if (!DLPManger.showDLPSourceByAttachment(attachment.getDLPInfo())) {
-                            GlideImageManager.getInstance().displayResourceImage(baseHolder.avatarView, DrawableRes.ic_dlp_message);
+                            GlideImageManager.getInstance().displayResourceImage(baseHolder.quotePicView, DrawableRes.ic_dlp_message);
                             baseHolder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.dlp_message));
                         } else {
-                            AkeyChatUtils.loadChatMessageBitmap(message, baseHolder.avatarView, getPlaceholderBitmap(), true, true, null);
+                            AkeyChatUtils.loadChatMessageBitmap(message, baseHolder.quotePicView, getPlaceholderBitmap(), true, true, null);
                             if ("video".equals(refType)) {
                                 baseHolder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.ref_get_a_video));
                             } else if ("image".equals(refType)) {
@@ -734,7 +735,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         }
                     } else if ("audio".equals(refType) || "file".equals(refType)) {
                         if ("audio".equals(refType)) {
-                            baseHolder.avatarView.setVisibility(View.GONE);
+                            baseHolder.quotePicView.setVisibility(View.GONE);
                             baseHolder.quoteContentText.setCompoundDrawablesRelative(getAudioDrawable(), null, null, null);
                             // Shows the duration followed by the quoted-audio label, separated by
                             // one space.
@@ -745,20 +746,20 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                             ));
                             quoteListener = quotedAudioClickListener;
                         } else if ("file".equals(refType)) {
-                            baseHolder.avatarView.setVisibility(View.VISIBLE);
+                            baseHolder.quotePicView.setVisibility(View.VISIBLE);
                             if (!DLPManger.showDLPSourceByAttachment(attachment.getDLPInfo())) {
-                                GlideImageManager.getInstance().displayResourceImage(baseHolder.avatarView, DrawableRes.ic_dlp_message);
+                                GlideImageManager.getInstance().displayResourceImage(baseHolder.quotePicView, DrawableRes.ic_dlp_message);
                                 baseHolder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.dlp_message));
                             } else {
                                 baseHolder.quoteContentText.setText(attachment.getFilename());
-                                GlideImageManager.getInstance().refreshFileIcon(message, baseHolder.avatarView, true);
+                                GlideImageManager.getInstance().refreshFileIcon(message, baseHolder.quotePicView, true);
                             }
                             // Quoted files are routed to the audio listener.
                             quoteListener = audioListener;
                         }
                     }
                 } else {
-                    baseHolder.avatarView.setVisibility(View.GONE);
+                    baseHolder.quotePicView.setVisibility(View.GONE);
                     if ("card".equals(refType)) {
                         baseHolder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.ref_get_a_card));
                     } else if ("muc_vote".equals(refType)) {
@@ -832,36 +833,36 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     Log.w("MessageListAdapter", "other chat type:" + message.getChatType());
                 }
             } else {
-                baseHolder.contentView.setVisibility(View.GONE);
+                baseHolder.refHeadView.setVisibility(View.GONE);
             }
         } else {
-            baseHolder.contentView.setVisibility(View.GONE);
+            baseHolder.refHeadView.setVisibility(View.GONE);
         }
         // In select mode, long-press on the quote is disabled and the whole row toggles selection
         // instead.
         if (isSelectMode()) {
-            baseHolder.contentView.setOnLongClickListener(null);
-            baseHolder.contentView.setLongClickable(false);
-            baseHolder.selectLayout.setOnClickListener(selectClickListener);
-            baseHolder.selectLayout.setTag(message);
+            baseHolder.refHeadView.setOnLongClickListener(null);
+            baseHolder.refHeadView.setLongClickable(false);
+            baseHolder.selectIcon.setOnClickListener(selectClickListener);
+            baseHolder.selectIcon.setTag(message);
             updateSelectIcon(baseHolder, isSelected(message));
-            baseHolder.selectIconView.setVisibility(View.VISIBLE);
+            baseHolder.selectIcon.setVisibility(View.VISIBLE);
         } else {
-            baseHolder.selectIconView.setVisibility(View.GONE);
+            baseHolder.selectIcon.setVisibility(View.GONE);
             // Leaving select mode clears the check state so a recycled row doesn't show as
             // selected.
-            baseHolder.selectCheckView.setSelected(false);
+            baseHolder.selectIcon.setSelected(false);
             if (contentLongClickListener != null) {
-                baseHolder.contentView.setTag(message);
-                baseHolder.contentView.setOnLongClickListener(contentLongClickListener);
+                baseHolder.refHeadView.setTag(message);
+                baseHolder.refHeadView.setOnLongClickListener(contentLongClickListener);
             }
-            baseHolder.selectLayout.setOnClickListener(null);
-            baseHolder.selectLayout.setClickable(false);
+            baseHolder.selectIcon.setOnClickListener(null);
+            baseHolder.selectIcon.setClickable(false);
             // The quote becomes clickable only for types that picked a listener above. Recalled
             // quotes and label-only quotes get none.
             if (quoteListener != null) {
                 try {
-                    baseHolder.contentView.setOnClickListener(quoteListener);
+                    baseHolder.refHeadView.setOnClickListener(quoteListener);
                 } catch (Exception ignore) {
                 }
             }
@@ -880,8 +881,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.redPacketForeground = (ImageView) rootView.findViewById(IdRes2.iv_receive_red_package_foreground);
         holder.redPacketTitle = (TextView) rootView.findViewById(IdRes2.tv_red_package_title);
         // These four views form the quote header that is filled in by the quoted-message binding.
-        holder.contentView = rootView.findViewById(IdRes2.ref_head);
-        holder.avatarView = (ImageView) rootView.findViewById(IdRes2.reply_pic);
+        holder.refHeadView = rootView.findViewById(IdRes2.ref_head);
+        holder.quotePicView = (ImageView) rootView.findViewById(IdRes2.reply_pic);
         holder.quoteSenderName = (TextView) rootView.findViewById(IdRes2.reply_name);
         holder.quoteContentText = (TextView) rootView.findViewById(IdRes2.et_expandable_text);
         holder.redPacketIcon = (ImageView) rootView.findViewById(IdRes2.iv_icon);
@@ -941,8 +942,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.redPacketBackground = (ImageView) rootView.findViewById(IdRes2.iv_send_red_package_bg);
         holder.redPacketForeground = (ImageView) rootView.findViewById(IdRes2.iv_send_red_package_foreground);
         holder.redPacketTitle = (TextView) rootView.findViewById(IdRes2.tv_red_package_title);
-        holder.contentView = rootView.findViewById(IdRes2.ref_head);
-        holder.avatarView = (ImageView) rootView.findViewById(IdRes2.reply_pic);
+        holder.refHeadView = rootView.findViewById(IdRes2.ref_head);
+        holder.quotePicView = (ImageView) rootView.findViewById(IdRes2.reply_pic);
         holder.quoteSenderName = (TextView) rootView.findViewById(IdRes2.reply_name);
         holder.quoteContentText = (TextView) rootView.findViewById(IdRes2.et_expandable_text);
         holder.redPacketIcon = (ImageView) rootView.findViewById(IdRes2.iv_icon);
@@ -1076,9 +1077,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private ArticleMessageHolder createArticleHolder(View myView,int viewType){
         ArticleMessageHolder holder = new ArticleMessageHolder(myView,viewType);
         holder.refHeadView = myView.findViewById(IdRes2.ref_head);
-        holder.replyPicView = myView.findViewById(IdRes2.reply_pic);
-        holder.replyNameView = myView.findViewById(IdRes2.reply_name);
-        holder.expandableTextView = myView.findViewById(IdRes2.et_expandable_text);
+        holder.quotePicView = myView.findViewById(IdRes2.reply_pic);
+        holder.quoteSenderName = myView.findViewById(IdRes2.reply_name);
+        holder.quoteContentText = myView.findViewById(IdRes2.et_expandable_text);
         holder.iconView = myView.findViewById(IdRes2.iv_icon);
         holder.receiptsText = myView.findViewById(IdRes2.receipts_txt);
         holder.sentFailedIcon = myView.findViewById(IdRes2.sent_failed_img);
@@ -1130,9 +1131,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private CardMessageHolder createCardHolder(View myView,int viewType) {
         CardMessageHolder holder = new CardMessageHolder(myView, viewType);
         holder.refHeadView = myView.findViewById(IdRes2.ref_head);
-        holder.replyPicView = myView.findViewById(IdRes2.reply_pic);
-        holder.replyNameView = myView.findViewById(IdRes2.reply_name);
-        holder.expandableTextView = myView.findViewById(IdRes2.et_expandable_text);
+        holder.quotePicView = myView.findViewById(IdRes2.reply_pic);
+        holder.quoteSenderName = myView.findViewById(IdRes2.reply_name);
+        holder.quoteContentText = myView.findViewById(IdRes2.et_expandable_text);
         holder.iconView = myView.findViewById(IdRes2.iv_icon);
         holder.receiptsText = myView.findViewById(IdRes2.receipts_txt);
         holder.failedIcon = myView.findViewById(IdRes2.sent_failed_img);
@@ -1238,9 +1239,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private LeftMessageViewHolder createReviewHolder(View myView ,int viewType) {
         LeftMessageViewHolder holder = new LeftMessageViewHolder(myView, viewType);
         holder.refHeadView = myView.findViewById(IdRes2.ref_head);
-        holder.replyPicView = myView.findViewById(IdRes2.reply_pic);
-        holder.replyNameView = myView.findViewById(IdRes2.reply_name);
-        holder.expandableTextView = myView.findViewById(IdRes2.et_expandable_text);
+        holder.quotePicView = myView.findViewById(IdRes2.reply_pic);
+        holder.quoteSenderName = myView.findViewById(IdRes2.reply_name);
+        holder.quoteContentText = myView.findViewById(IdRes2.et_expandable_text);
         holder.iconView = myView.findViewById(IdRes2.iv_icon);
         holder.receiptsText = myView.findViewById(IdRes2.receipts_txt);
         holder.sentFailedIcon = myView.findViewById(IdRes2.sent_failed_img);
@@ -1548,9 +1549,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private SentTransferViewHolder createSendShareWebHolder(View myView,int viewType){
         SentTransferViewHolder holder = new SentTransferViewHolder(myView,viewType);
         holder.refHeadView = myView.findViewById(IdRes2.ref_head);
-        holder.replyPicView = myView.findViewById(IdRes2.reply_pic);
-        holder.replyNameView = myView.findViewById(IdRes2.reply_name);
-        holder.expandableTextView = myView.findViewById(IdRes2.et_expandable_text);
+        holder.quotePicView = myView.findViewById(IdRes2.reply_pic);
+        holder.quoteSenderName = myView.findViewById(IdRes2.reply_name);
+        holder.quoteContentText = myView.findViewById(IdRes2.et_expandable_text);
         holder.iconView = myView.findViewById(IdRes2.iv_icon);
         holder.receiptsText = myView.findViewById(IdRes2.receipts_txt);
         holder.sentFailedIcon = myView.findViewById(IdRes2.sent_failed_img);
@@ -1572,9 +1573,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private ReceivedRedPacketViewHolder createSendVoteHolder(View myView,int viewType){
         ReceivedRedPacketViewHolder holder = new ReceivedRedPacketViewHolder(myView,viewType);
         holder.refHeadView = myView.findViewById(IdRes2.ref_head);
-        holder.replyPicView = myView.findViewById(IdRes2.reply_pic);
-        holder.replyNameView = myView.findViewById(IdRes2.reply_name);
-        holder.expandableTextView = myView.findViewById(IdRes2.et_expandable_text);
+        holder.quotePicView = myView.findViewById(IdRes2.reply_pic);
+        holder.quoteSenderName = myView.findViewById(IdRes2.reply_name);
+        holder.quoteContentText = myView.findViewById(IdRes2.et_expandable_text);
         holder.iconView = myView.findViewById(IdRes2.iv_icon);
         holder.receiptsText = myView.findViewById(IdRes2.receipts_txt);
         holder.sentFailedIcon = myView.findViewById(IdRes2.sent_failed_img);
@@ -1657,9 +1658,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private CardHolder2 createSendArticleHolder(View myView, int viewType){
         CardHolder2 holder = new CardHolder2(myView,viewType);
         holder.refHeadView = myView.findViewById(IdRes2.ref_head);
-        holder.replyPicView = myView.findViewById(IdRes2.reply_pic);
-        holder.replyNameView = myView.findViewById(IdRes2.reply_name);
-        holder.expandableTextView = myView.findViewById(IdRes2.et_expandable_text);
+        holder.quotePicView = myView.findViewById(IdRes2.reply_pic);
+        holder.quoteSenderName = myView.findViewById(IdRes2.reply_name);
+        holder.quoteContentText = myView.findViewById(IdRes2.et_expandable_text);
         holder.iconView = myView.findViewById(IdRes2.iv_icon);
         holder.receiptsText = myView.findViewById(IdRes2.receipts_txt);
         holder.sentFailedIcon = myView.findViewById(IdRes2.sent_failed_img);
@@ -1726,7 +1727,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             GlideImageManager.getInstance().displayImage(icon, -1,holder.redPacketForeground);
             holder.redPacketTitle.setText(redPacketMessageBody.getTitle());
         }
-        bindSendStatus(message, holder.sendingProgressIcon, holder.sentFailedIcon, holder.receiptsText);
+        bindReceiptStatus(message, holder.sendingProgressIcon, holder.sentFailedIcon, holder.receiptsText);
         // The last flag is true only when the list is hosted by NewUnStableChatActivity.
         bindAvatar(holder.redPacketIcon, user, NewUnStableChatActivity.class.isInstance(context), holder);
         // Every clickable view is tagged with the message before listeners are attached, so a
@@ -1809,7 +1810,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             if (!TextUtils.isEmpty(refUid) && !TextUtils.isEmpty(refSrc) && !TextUtils.isEmpty(refBody)) {
                 // 引用消息
                 Log.i("MessageListAdapter", "this is reply msg, start show reply view. refUid is:" + refUid + "refMsgType is:" + refMsgType + ",needHide:" + needHide);
-                holder.contentView.setVisibility(View.VISIBLE);
+                holder.refHeadView.setVisibility(View.VISIBLE);
                 // For text quotes, refBody is the quoted text itself and is rendered below. For
                 // every other type it is parsed as an Attachment. If parsing yields null, the code
                 // falls through to the card/text/redpocket branch.
@@ -1821,7 +1822,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // A recalled or otherwise hidden quote shows the recalled notice and gets no click
                 // listener, whatever its type.
                 if (needHide) {
-                    holder.avatarView.setVisibility(View.GONE);
+                    holder.quotePicView.setVisibility(View.GONE);
                     holder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.lng_replay_quoted_recalled));
                     mReferenceClickListener = null;
                 } else if (refAttachment != null) {
@@ -1829,14 +1830,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     if ("video".equals(refMsgType) || "image".equals(refMsgType)) {
                         Log.i("MessageListAdapter", "refMsgType is video or image, show pic.");
                         //图片等
-                        holder.avatarView.setVisibility(View.VISIBLE);
+                        holder.quotePicView.setVisibility(View.VISIBLE);
                         // When DLP forbids showing the source, the quote shows the DLP placeholder
                         // and text. The click listener is still chosen by type below.
                         if (!DLPManger.showDLPSourceByAttachment(refAttachment.getDLPInfo())) {
-                            GlideImageManager.getInstance().displayResourceImage(holder.avatarView, DrawableRes.ic_dlp_message);
+                            GlideImageManager.getInstance().displayResourceImage(holder.quotePicView, DrawableRes.ic_dlp_message);
                             holder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.dlp_message));
                         } else {
-                            AkeyChatUtils.loadChatMessageBitmap(message, holder.avatarView, getPlaceholderBitmap(), true, true, null);
+                            AkeyChatUtils.loadChatMessageBitmap(message, holder.quotePicView, getPlaceholderBitmap(), true, true, null);
                             if ("video".equals(refMsgType)) {
                                 holder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.ref_get_a_video));
                             } else if ("image".equals(refMsgType)) {
@@ -1856,14 +1857,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         holder.quoteContentText.setText(String.format("%s %s", DateUtils.getAudioDur(refAttachment.getAudioLength()),
                                 ResourceUtils.getString(context, StringRes.lng_replay_quoted_audio)));
                         mReferenceClickListener = quotedAudioClickListener;
-                        holder.avatarView.setVisibility(View.GONE);
+                        holder.quotePicView.setVisibility(View.GONE);
                     } else if ("file".equals(refMsgType)) {
-                        holder.avatarView.setVisibility(View.VISIBLE);
+                        holder.quotePicView.setVisibility(View.VISIBLE);
                         if (!DLPManger.showDLPSourceByAttachment(refAttachment.getDLPInfo())) {
-                            GlideImageManager.getInstance().displayResourceImage(holder.avatarView, DrawableRes.ic_dlp_message);
+                            GlideImageManager.getInstance().displayResourceImage(holder.quotePicView, DrawableRes.ic_dlp_message);
                             holder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.dlp_message));
                         } else {
-                            GlideImageManager.getInstance().refreshFileIcon(message, holder.avatarView, true);
+                            GlideImageManager.getInstance().refreshFileIcon(message, holder.quotePicView, true);
                             holder.quoteContentText.setText(refAttachment.getFilename());
                         }
                         mReferenceClickListener = audioListener;
@@ -1871,7 +1872,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
                 } else {
                     Log.i("MessageListAdapter", "refMsgType is card or nickname, not show pic.");
-                    holder.avatarView.setVisibility(View.GONE);
+                    holder.quotePicView.setVisibility(View.GONE);
                     if ("card".equals(refMsgType)) {
                         holder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.ref_get_a_card));
                         mReferenceClickListener = null;
@@ -1945,38 +1946,38 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 }
             } else {
                 //隐藏引用内容。
-                holder.contentView.setVisibility(View.GONE);
+                holder.refHeadView.setVisibility(View.GONE);
             }
         } else {
             //隐藏引用内容。
-            holder.contentView.setVisibility(View.GONE);
+            holder.refHeadView.setVisibility(View.GONE);
 
         }
         // In select mode the quote block gives up its own click and long click, so taps reach the
         // selection area instead.
         if (isSelectMode()) {
-            holder.contentView.setOnLongClickListener(null);
-            holder.contentView.setLongClickable(false);
-            holder.contentView.setOnClickListener(null);
-            holder.selectTouchArea.setOnClickListener(selectClickListener);
-            holder.selectContainer.setVisibility(View.VISIBLE);
-            holder.selectTouchArea.setTag(message);
+            holder.refHeadView.setOnLongClickListener(null);
+            holder.refHeadView.setLongClickable(false);
+            holder.refHeadView.setOnClickListener(null);
+            holder.rootLayout.setOnClickListener(selectClickListener);
+            holder.selectIcon.setVisibility(View.VISIBLE);
+            holder.rootLayout.setTag(message);
             updateSelectIcon(holder, isSelected(message));
         } else {
-            holder.selectContainer.setVisibility(View.GONE);
+            holder.selectIcon.setVisibility(View.GONE);
             holder.selectIcon.setSelected(false);
-            holder.selectTouchArea.setOnClickListener(null);
-            holder.selectTouchArea.setClickable(false);
+            holder.rootLayout.setOnClickListener(null);
+            holder.rootLayout.setClickable(false);
             if (contentLongClickListener != null) {
-                holder.contentView.setTag(message);
-                holder.contentView.setOnLongClickListener(contentLongClickListener);
+                holder.refHeadView.setTag(message);
+                holder.refHeadView.setOnLongClickListener(contentLongClickListener);
             }
             // The message tag is needed only when some listener will read it. setOnClickListener
             // below also runs with null, which removes a listener left by a recycled row.
             if (mReferenceClickListener !=null){
-                holder.contentView.setTag(message);
+                holder.refHeadView.setTag(message);
             }
-            holder.contentView.setOnClickListener(mReferenceClickListener);
+            holder.refHeadView.setOnClickListener(mReferenceClickListener);
         }
     }
 
@@ -1991,7 +1992,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     @SuppressLint("ClickableViewAccessibility")
     private void bindLeftMessageHolder(ChatMessage message, LeftMessageViewHolder holder, User user) {
-        bindSendStatusAndState(message, holder.statusIcon, holder.failedIcon, holder.receiptsText, holder.sentStatusIcon);
+        bindSendStatus(message, holder.statusIcon, holder.failedIcon, holder.receiptsText, holder.sentStatusIcon);
         bindSecurityIcons(message, holder.securityIcon, holder.attentionView);
         bindAvatar(holder.avatarView2, user, NewUnStableChatActivity.class.isInstance(context), holder);
         bindReviewInfo(message, holder.reviewTitleText, holder.reviewContentText, holder.reviewSourceText);
@@ -2031,7 +2032,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     @SuppressLint("ClickableViewAccessibility")
     private void bindShareMessageHolder(ChatMessage message, SentTransferViewHolder holder, User user) {
-        bindSendStatusAndState(message,
+        bindSendStatus(message,
                 holder.statusIcon, holder.failedIcon, holder.receiptsText, holder.sendStatusIcon);
         bindSecurityIcons(message, holder.securityIcon, holder.attentionView);
         bindAvatar(holder.avatarView2, user, NewUnStableChatActivity.class.isInstance(context), holder);
@@ -2076,7 +2077,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     @SuppressLint("ClickableViewAccessibility")
     private void bindRightMessageHolder(ChatMessage message, ReceivedRedPacketViewHolder holder, User user) {
-        bindSendStatusAndState(message,
+        bindSendStatus(message,
                 holder.statusIcon, holder.failedIcon, holder.receiptsText, holder.sentStatusIcon);
         bindSecurityIcons(message, holder.securityIcon, holder.attentionView);
         bindAvatar(holder.avatarView2, user, NewUnStableChatActivity.class.isInstance(context), holder);
@@ -2215,10 +2216,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         AudioViewHolder holder = new AudioViewHolder(itemView,viewType);
         // The reply preview views are looked up in every holder type that can quote a message. For
         // burn, call and plain burn-received rows they are not bound.
-        holder.refHead = itemView.findViewById(IdRes2.ref_head);
-        holder.replyPic = itemView.findViewById(IdRes2.reply_pic);
-        holder.replyName = itemView.findViewById(IdRes2.reply_name);
-        holder.replyText = itemView.findViewById(IdRes2.et_expandable_text);
+        holder.refHeadView = itemView.findViewById(IdRes2.ref_head);
+        holder.quotePicView = itemView.findViewById(IdRes2.reply_pic);
+        holder.quoteSenderName = itemView.findViewById(IdRes2.reply_name);
+        holder.quoteContentText = itemView.findViewById(IdRes2.et_expandable_text);
         holder.audioLayout = itemView.findViewById(IdRes2.rl_left_audio);
         holder.nicknameView = itemView.findViewById(IdRes2.msg_nickname_audio);
         holder.avatarView = itemView.findViewById(IdRes2.iv_icon);
@@ -2339,10 +2340,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private CardViewHolder createCardViewHolder(View itemView,int viewType) {
         CardViewHolder holder =  new CardViewHolder(itemView, viewType);
-        holder.refHead = itemView.findViewById(IdRes2.ref_head);
-        holder.replyPic = itemView.findViewById(IdRes2.reply_pic);
-        holder.replyName = itemView.findViewById(IdRes2.reply_name);
-        holder.replyText = itemView.findViewById(IdRes2.et_expandable_text);
+        holder.refHeadView = itemView.findViewById(IdRes2.ref_head);
+        holder.quotePicView = itemView.findViewById(IdRes2.reply_pic);
+        holder.quoteSenderName = itemView.findViewById(IdRes2.reply_name);
+        holder.quoteContentText = itemView.findViewById(IdRes2.et_expandable_text);
 
         holder.avatarView = itemView.findViewById(IdRes2.iv_icon);
         holder.securityImage = itemView.findViewById(IdRes2.security_img);
@@ -2394,13 +2395,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         leftRoot.getLayoutParams().height = newWh[1];
         if (dirLeft) {
             if (isAudio) {
-                setLeftAudioBubble(imageView, sizeReferenceView, wh, bottomLinearLayout, isSmall);
+                applyPlainBubble(imageView, sizeReferenceView, wh, bottomLinearLayout, isSmall);
             } else {
                 setLeftBubbleRounded(imageView, sizeReferenceView, wh, bottomLinearLayout, isSmall);
             }
         } else {
             if (isAudio) {
-                setRightAudioBubble(imageView, sizeReferenceView, wh, bottomLinearLayout, isSmall);
+                applyQuotedBubble(imageView, sizeReferenceView, wh, bottomLinearLayout, isSmall);
             } else {
                 setRightBubbleRounded(imageView, sizeReferenceView, wh, bottomLinearLayout, isSmall);
             }
@@ -2425,21 +2426,21 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         return null;
     }
 
-    private BurnLeftViewHolder createBurnLeftViewHolder(View itemView, int viewType) {
-        BurnLeftViewHolder holder = new BurnLeftViewHolder(itemView,viewType);
-        holder.refHead = itemView.findViewById(IdRes2.ref_head);
-        holder.replyPic = itemView.findViewById(IdRes2.reply_pic);
-        holder.replyName = itemView.findViewById(IdRes2.reply_name);
-        holder.replyText = itemView.findViewById(IdRes2.et_expandable_text);
+    private ReceivedChatViewHolder createBurnLeftViewHolder(View itemView, int viewType) {
+        ReceivedChatViewHolder holder = new ReceivedChatViewHolder(itemView,viewType);
+        holder.refHeadView = itemView.findViewById(IdRes2.ref_head);
+        holder.quotePicView = itemView.findViewById(IdRes2.reply_pic);
+        holder.quoteSenderName = itemView.findViewById(IdRes2.reply_name);
+        holder.quoteContentText = itemView.findViewById(IdRes2.et_expandable_text);
         holder.nicknameView = itemView.findViewById(IdRes2.msg_nickname_burn);
-        holder.avatarView = itemView.findViewById(IdRes2.iv_icon);
+        holder.iconView = itemView.findViewById(IdRes2.iv_icon);
         holder.burnButton = itemView.findViewById(IdRes2.btn_left_burn);
         holder.burnTitleView = itemView.findViewById(IdRes2.left_burn_title);
-        holder.burnLayout = itemView.findViewById(IdRes2.new_burn_left_view);
+        holder.longClickLayout = itemView.findViewById(IdRes2.new_burn_left_view);
 
-        holder.securityImage = itemView.findViewById(IdRes2.security_img);
+        holder.securityView = itemView.findViewById(IdRes2.security_img);
         holder.timeView = itemView.findViewById(IdRes2.btn_left_time);
-        holder.attentionImage = itemView.findViewById(IdRes2.atten_msg_img);
+        holder.attentionView = itemView.findViewById(IdRes2.atten_msg_img);
         itemView.setTag(holder);
         return holder;
     }
@@ -2532,10 +2533,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     @SuppressLint("ClickableViewAccessibility")
     private FileViewHolder createFileViewHolder(View itemView, int viewType) {
         FileViewHolder holder = new FileViewHolder(itemView, viewType);
-        holder.refHead = itemView.findViewById(IdRes2.ref_head);
-        holder.replyPic = itemView.findViewById(IdRes2.reply_pic);
-        holder.replyName = itemView.findViewById(IdRes2.reply_name);
-        holder.replyText = itemView.findViewById(IdRes2.et_expandable_text);
+        holder.refHeadView = itemView.findViewById(IdRes2.ref_head);
+        holder.quotePicView = itemView.findViewById(IdRes2.reply_pic);
+        holder.quoteSenderName = itemView.findViewById(IdRes2.reply_name);
+        holder.quoteContentText = itemView.findViewById(IdRes2.et_expandable_text);
 
         holder.fileLayout = itemView.findViewById(IdRes2.btn_left_file);
         holder.avatarView = itemView.findViewById(IdRes2.iv_icon);
@@ -2547,7 +2548,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.fileNameView = itemView.findViewById(IdRes2.left_filename);
         holder.fileSizeView = itemView.findViewById(IdRes2.left_filesize);
         holder.nicknameView = itemView.findViewById(IdRes2.left_msg_nickname_file);
-        holder.fileStateView = itemView.findViewById(IdRes2.left_filestate);
+        holder.fileStateText = itemView.findViewById(IdRes2.left_filestate);
         holder.unreadImage = itemView.findViewById(IdRes2.unread_file_img);
         holder.progressBar = itemView.findViewById(IdRes2.download_progress);
         holder.progressText = itemView.findViewById(IdRes2.download_progress_txt);
@@ -2565,7 +2566,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private void bindImageMessage(ImageViewHolder holder, int[] wh, ChatMessage chatMessage) {
         ImageView imageView = holder.thumbnailView;
-        View imageLayoutBg = holder.refHead;
+        View imageLayoutBg = holder.refHeadView;
         View imageBgView = holder.imageBackground;
         RelativeLayout leftRoot = holder.imageRoot;
         LinearLayout bottomLinearLayout = holder.timeLayout;
@@ -2613,10 +2614,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private ImageViewHolder createImageViewHolder(View itemView, int viewType) {
         ImageViewHolder holder = new ImageViewHolder(itemView,viewType);
-        holder.refHead = itemView.findViewById(IdRes2.ref_head);
-        holder.replyPic = itemView.findViewById(IdRes2.reply_pic);
-        holder.replyName = itemView.findViewById(IdRes2.reply_name);
-        holder.replyText = itemView.findViewById(IdRes2.et_expandable_text);
+        holder.refHeadView = itemView.findViewById(IdRes2.ref_head);
+        holder.quotePicView = itemView.findViewById(IdRes2.reply_pic);
+        holder.quoteSenderName = itemView.findViewById(IdRes2.reply_name);
+        holder.quoteContentText = itemView.findViewById(IdRes2.et_expandable_text);
         holder.imageBackground = itemView.findViewById(IdRes2.layout_left_image_bg);
         holder.nicknameView = itemView.findViewById(IdRes2.msg_nickname_image);
         holder.avatarView = itemView.findViewById(IdRes2.iv_icon);
@@ -3020,7 +3021,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     /**
      * Link filter for the web pattern pass, delegating each candidate match to isLinkMatch.
      */
-    Linkify.MatchFilter match = (s, start, end) -> isLinkMatch(s, start, end);
+    Linkify.MatchFilter match = (s, start, end) -> isNotLinkPrefix(s, start, end);
 
     /**
      * Indexed directly by position in onBindViewHolder, so it must hold an item at every position
@@ -3145,9 +3146,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             // added again. The list is not de-duplicated here.
             if (unread) messages.add(msg);
             /*绑定msg的消息ID*/
-            holder.messageId = msg.getUniqueId();
+            holder.messageKey = msg.getUniqueId();
             /*绑定msg的消息实体*/
-            holder.message = msg;
+            holder.chatMessage = msg;
             // chatWith stays an empty string for items outside the list above. The sent-message
             // cases pass it on to the receipt helpers and to isSingleMessageNotAiBot.
             chatWith = msg.getWith();
@@ -3230,7 +3231,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
         }
         /*位置，用于回复定位*/
-        holder.position = position;
+        holder.messageIndex = position;
         // 展示未读消息时发送已读通知，阅后即焚消息除外
         if (!chatActivity.isStoped()
                 && ("text".equals(currentType) || "image".equals(currentType) || "card".equals(currentType)
@@ -3252,7 +3253,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         switch (currentViewType) {
             // 时间
             case 1: {
-                ((TimeTipHolder) holder).timeText.setText(((ChatTimeStamp) currentItem.getValue()).timeStampStr);
+                ((TimeTipHolder) holder).tipText.setText(((ChatTimeStamp) currentItem.getValue()).timeStampStr);
                 break;
             }
             // 截屏提示
@@ -3271,7 +3272,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 ArticleHolder articleHolder = (ArticleHolder) holder;
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
                 bindArticle(msg, articleHolder);
-                articleHolder.articleLayout.setTag(msg);
+                articleHolder.articleView.setTag(msg);
                 break;
             }
             // 收到的文字消息
@@ -3281,8 +3282,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 final ReceivedTextViewHolder textViewHolder = (ReceivedTextViewHolder) holder;
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
                 User sender = getSenderUser(msg);
-                bindSenderName(msg, sender, textViewHolder.nameText);
-                bindMessageBase(textViewHolder, msg);
+                bindSenderName(msg, sender, textViewHolder.nicknameView);
+                bindQuotedMessage(textViewHolder, msg);
                 SpannableString sp;
                 if (msg.getContent() != null) {
                     // Screens at least 1080 px wide render emoji at size 80, narrower ones at 60.
@@ -3292,78 +3293,78 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     } else {
                         sp = ExpressionUtils.getExpressionString(context, msg.getContent(), 60);
                     }
-                    applyTopicSpans(sp, textViewHolder.contentText, msg);
-                    textViewHolder.contentText.setText(sp);
+                    applyTopicSpans(sp, textViewHolder.contentView3, msg);
+                    textViewHolder.contentView3.setText(sp);
                 } else {
-                    textViewHolder.contentText.setText("");
+                    textViewHolder.contentView3.setText("");
                     sp = null;
                 }
-                textViewHolder.contentText.setTag(msg);
+                textViewHolder.contentView3.setTag(msg);
                 // A value of -1 means the message has no mimo icon.
                 int picId = getMimoTalkIcon(msg);
                 if (picId != -1) {
-                    textViewHolder.mimoIcon.setVisibility(View.VISIBLE);
-                    textViewHolder.mimoIcon.setImageResource(picId);
+                    textViewHolder.mimoTypeView.setVisibility(View.VISIBLE);
+                    textViewHolder.mimoTypeView.setImageResource(picId);
                 } else {
-                    textViewHolder.mimoIcon.setVisibility(View.GONE);
+                    textViewHolder.mimoTypeView.setVisibility(View.GONE);
                 }
-                textViewHolder.contentContainer.setTag(msg);
-                bindAvatar(textViewHolder.avatar, sender, isUnstableChat, textViewHolder);
+                textViewHolder.longClickLayout.setTag(msg);
+                bindAvatar(textViewHolder.iconView, sender, isUnstableChat, textViewHolder);
                 // getSecurity is compared with equals on the value itself, so it must be non-null.
                 // The final state of securityIcon is settled again by the length check below.
                 if (msg.getSecurity().equals("encryption")) {
-                    textViewHolder.securityIcon.setVisibility(View.VISIBLE);
+                    textViewHolder.securityView.setVisibility(View.VISIBLE);
                 } else {
-                    textViewHolder.securityIcon.setVisibility(View.GONE);
+                    textViewHolder.securityView.setVisibility(View.GONE);
                 }
                 if ("attention".equals(msg.getmAttention())) {
-                    textViewHolder.attentionIcon.setVisibility(View.VISIBLE);
+                    textViewHolder.attentionView.setVisibility(View.VISIBLE);
                 } else {
-                    textViewHolder.attentionIcon.setVisibility(View.GONE);
+                    textViewHolder.attentionView.setVisibility(View.GONE);
                 }
                 // Text longer than 10 characters after emoji conversion moves the time under the
                 // content. The long time and long security icon are used, and the short ones are
                 // hidden. Null content always counts as short.
                 if (sp != null && sp.length() > 10) {
-                    textViewHolder.shortTimeText.setVisibility(View.GONE);
-                    textViewHolder.longTimeText.setVisibility(View.VISIBLE);
+                    textViewHolder.leftTimeRightView.setVisibility(View.GONE);
+                    textViewHolder.leftTimeBottomView.setVisibility(View.VISIBLE);
                     if (msg.getSecurity().equals("encryption")) {
-                        textViewHolder.longSecurityIcon.setVisibility(View.VISIBLE);
+                        textViewHolder.securityBottomView.setVisibility(View.VISIBLE);
                     } else {
-                        textViewHolder.longSecurityIcon.setVisibility(View.GONE);
+                        textViewHolder.securityBottomView.setVisibility(View.GONE);
                     }
-                    textViewHolder.securityIcon.setVisibility(View.GONE);
+                    textViewHolder.securityView.setVisibility(View.GONE);
                     // getTimestamp must hold a decimal long. A null or non-numeric value makes
                     // parseLong throw NumberFormatException and ends the bind here. Every case
                     // below parses it the same way.
-                    textViewHolder.longTimeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                    textViewHolder.leftTimeBottomView.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
                 } else {
-                    textViewHolder.longTimeText.setVisibility(View.GONE);
-                    textViewHolder.shortTimeText.setVisibility(View.VISIBLE);
-                    textViewHolder.longSecurityIcon.setVisibility(View.GONE);
+                    textViewHolder.leftTimeBottomView.setVisibility(View.GONE);
+                    textViewHolder.leftTimeRightView.setVisibility(View.VISIBLE);
+                    textViewHolder.securityBottomView.setVisibility(View.GONE);
                     if (msg.getSecurity().equals("encryption")) {
-                        textViewHolder.securityIcon.setVisibility(View.VISIBLE);
+                        textViewHolder.securityView.setVisibility(View.VISIBLE);
                     } else {
-                        textViewHolder.securityIcon.setVisibility(View.GONE);
+                        textViewHolder.securityView.setVisibility(View.GONE);
                     }
-                    textViewHolder.shortTimeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                    textViewHolder.leftTimeRightView.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
                 }
                 // 处理翻译
                 int status = msg.getTranslateStatus();
                 // The translation row's listeners and the failure row are reset on every bind,
                 // because each status below only sets what it needs.
-                textViewHolder.translateLayout.setOnClickListener(null);
-                textViewHolder.translateLayout.setOnLongClickListener(null);
-                textViewHolder.translateFailLayout.setVisibility(View.GONE);
+                textViewHolder.contentTranslateLayout.setOnClickListener(null);
+                textViewHolder.contentTranslateLayout.setOnLongClickListener(null);
+                textViewHolder.translateErrorLayout.setVisibility(View.GONE);
                 TranslateConfigData translateConfig = getTranslateConfig();
                 // Status 0 and 6 never show a translation. Any other status shows it only when AI
                 // translation is supported and the receive-side switch is on. A null config hides
                 // it.
                 if (status != 0 && status != 6 && UserManager.getInstance().isSupportAiTranslate()
                         && translateConfig != null && translateConfig.getOpenRcv()) {
-                    textViewHolder.translateLayout.setVisibility(View.VISIBLE);
+                    textViewHolder.contentTranslateLayout.setVisibility(View.VISIBLE);
                     textViewHolder.translateRetryView.setTag(msg);
-                    textViewHolder.translateText.setTextIsSelectable(false);
+                    textViewHolder.contentTranslateView.setTextIsSelectable(false);
                     SpannableString showText;
                     switch (status) {
                         // 翻译中
@@ -3375,14 +3376,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         // Statuses 3 and 4 replace the translation row with the failure row. Each
                         // picks its own failure text, with a trailing space.
                         case 4: {
-                            textViewHolder.translateFailLayout.setVisibility(View.VISIBLE);
-                            textViewHolder.translateLayout.setVisibility(View.GONE);
+                            textViewHolder.translateErrorLayout.setVisibility(View.VISIBLE);
+                            textViewHolder.contentTranslateLayout.setVisibility(View.GONE);
                             if (status == 4) {
                                 showText = new SpannableString(ResourceUtils.getString(context, StringRes.lng_aitranslate_state_fail_2) + " ");
                             } else {
                                 showText = new SpannableString(ResourceUtils.getString(context, StringRes.lng_aitranslate_state_fail_3) + " ");
                             }
-                            textViewHolder.translateFailText.setText(showText);
+                            textViewHolder.translateErrorView.setText(showText);
                             // The lambda captures the position from this bind, and notifyItemClick
                             // receives that index when retry is tapped.
                             textViewHolder.translateRetryView.setOnClickListener(v -> notifyItemClick(position, v));
@@ -3395,16 +3396,16 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                             break;
                         }
                         default: {
-                            textViewHolder.translateText.setTextIsSelectable(true);
+                            textViewHolder.contentTranslateView.setTextIsSelectable(true);
                             showText = new SpannableString(msg.getContent_translate());
                             break;
                         }
                     }
                     // For statuses 3 and 4 this writes into the translation text whose row was
                     // just hidden.
-                    textViewHolder.translateText.setText(showText);
+                    textViewHolder.contentTranslateView.setText(showText);
                 } else {
-                    textViewHolder.translateLayout.setVisibility(View.GONE);
+                    textViewHolder.contentTranslateLayout.setVisibility(View.GONE);
                 }
                 // content
                 String chatType = msg.getChatType();
@@ -3413,19 +3414,19 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // 270/250, 230/220 vs 240/230, and 270 vs 280.
                 if (isSelectMode()) {
                     // translate
-                    textViewHolder.translateLayout.setOnClickListener(null);
-                    textViewHolder.translateLayout.setOnLongClickListener(null);
-                    textViewHolder.contentContainer.setOnLongClickListener(null);
-                    textViewHolder.contentContainer.setLongClickable(false);
-                    textViewHolder.contentContainer.setOnClickListener(null);
-                    textViewHolder.contentContainer.setClickable(false);
+                    textViewHolder.contentTranslateLayout.setOnClickListener(null);
+                    textViewHolder.contentTranslateLayout.setOnLongClickListener(null);
+                    textViewHolder.longClickLayout.setOnLongClickListener(null);
+                    textViewHolder.longClickLayout.setLongClickable(false);
+                    textViewHolder.longClickLayout.setOnClickListener(null);
+                    textViewHolder.longClickLayout.setClickable(false);
                     //文字内容
-                    textViewHolder.contentText.setOnLongClickListener(null);
-                    textViewHolder.contentText.setLongClickable(false);
-                    textViewHolder.contentText.setOnClickListener(null);
-                    textViewHolder.contentText.setClickable(false);
-                    textViewHolder.contentText.setEnabled(false);
-                    textViewHolder.contentText.setFocusable(false);
+                    textViewHolder.contentView3.setOnLongClickListener(null);
+                    textViewHolder.contentView3.setLongClickable(false);
+                    textViewHolder.contentView3.setOnClickListener(null);
+                    textViewHolder.contentView3.setClickable(false);
+                    textViewHolder.contentView3.setEnabled(false);
+                    textViewHolder.contentView3.setFocusable(false);
                     // Density is re-applied before the dp2px calls so their pixel values follow
                     // the adapted density.
                     AutoSize.autoConvertDensityOfGlobal(chatActivity.getActivity());
@@ -3434,21 +3435,21 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     // narrower sizes. The inner check reads the same value as the local chatType.
                     if (!"single".equals(chatType) && !"unstable".equals(chatType)) {
                         if (!"group".equals(msg.getChatType())) {
-                            textViewHolder.avatar.setVisibility(View.GONE);
-                            textViewHolder.contentText.setMaxWidth(AutoSizeUtils.dp2px(context, 260.f));
+                            textViewHolder.iconView.setVisibility(View.GONE);
+                            textViewHolder.contentView3.setMaxWidth(AutoSizeUtils.dp2px(context, 260.f));
                             // The bubble's layout params are edited in place, with no
                             // setLayoutParams call afterwards.
-                            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) textViewHolder.bubbleView.getLayoutParams();
+                            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) textViewHolder.longClickLayout.getLayoutParams();
                             lp.width = AutoSizeUtils.dp2px(context, 240.f);
                         } else {
-                            textViewHolder.contentText.setMaxWidth(AutoSizeUtils.dp2px(context, 230.f));
-                            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) textViewHolder.bubbleView.getLayoutParams();
+                            textViewHolder.contentView3.setMaxWidth(AutoSizeUtils.dp2px(context, 230.f));
+                            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) textViewHolder.longClickLayout.getLayoutParams();
                             lp.width = AutoSizeUtils.dp2px(context, 220.f);
-                            textViewHolder.avatar.setVisibility(View.VISIBLE);
+                            textViewHolder.iconView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        textViewHolder.avatar.setVisibility(View.GONE);
-                        textViewHolder.contentText.setMaxWidth(AutoSizeUtils.dp2px(context, 270.f));
+                        textViewHolder.iconView.setVisibility(View.GONE);
+                        textViewHolder.contentView3.setMaxWidth(AutoSizeUtils.dp2px(context, 270.f));
                     }
                 } else {
                     if (longClickListener != null) {
@@ -3456,66 +3457,66 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         // bind's position through notifyItemLongClick rather than handing over
                         // longClickListener itself.
                         View.OnLongClickListener onLongClickListener = view -> notifyItemLongClick(position, view);
-                        textViewHolder.contentContainer.setOnLongClickListener(onLongClickListener);
-                        textViewHolder.contentText.setOnLongClickListener(onLongClickListener);
+                        textViewHolder.longClickLayout.setOnLongClickListener(onLongClickListener);
+                        textViewHolder.contentView3.setOnLongClickListener(onLongClickListener);
                     }
                     // The avatar long-click is assigned only when the listener exists. With a null
                     // listener the avatar keeps whatever it was given earlier.
                     if (avatarLongClickListener2 != null) {
-                        textViewHolder.avatar.setOnLongClickListener(avatarLongClickListener2);
+                        textViewHolder.iconView.setOnLongClickListener(avatarLongClickListener2);
                     }
                     //文字内容
-                    Linkify.addLinks(textViewHolder.contentText, ScreenUtils.LINK_PATTERN, "");
-                    Linkify.addLinks(textViewHolder.contentText, ScreenUtils.WEB_PATTERN, "http://", match, null);
-                    Linkify.addLinks(textViewHolder.contentText, ScreenUtils.getPattern(), "tel:");
-                    textViewHolder.contentText.setLinkTextColor(context.getResources().getColor(ColorRes.title_bg));
-                    textViewHolder.contentText.setEnabled(true);
-                    textViewHolder.contentText.setFocusable(true);
+                    Linkify.addLinks(textViewHolder.contentView3, ScreenUtils.LINK_PATTERN, "");
+                    Linkify.addLinks(textViewHolder.contentView3, ScreenUtils.WEB_PATTERN, "http://", match, null);
+                    Linkify.addLinks(textViewHolder.contentView3, ScreenUtils.getPattern(), "tel:");
+                    textViewHolder.contentView3.setLinkTextColor(context.getResources().getColor(ColorRes.title_bg));
+                    textViewHolder.contentView3.setEnabled(true);
+                    textViewHolder.contentView3.setFocusable(true);
                     AutoSize.autoConvertDensityOfGlobal(chatActivity.getActivity());
                     if (!"single".equals(chatType) && !"unstable".equals(chatType)) {
                         if (!"group".equals(msg.getChatType())) {
-                            textViewHolder.avatar.setVisibility(View.GONE);
-                            textViewHolder.contentText.setMaxWidth(AutoSizeUtils.dp2px(context, 270.f));
-                            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) textViewHolder.bubbleView.getLayoutParams();
+                            textViewHolder.iconView.setVisibility(View.GONE);
+                            textViewHolder.contentView3.setMaxWidth(AutoSizeUtils.dp2px(context, 270.f));
+                            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) textViewHolder.longClickLayout.getLayoutParams();
                             lp.width = AutoSizeUtils.dp2px(context, 250.f);
                         } else {
-                            textViewHolder.contentText.setMaxWidth(AutoSizeUtils.dp2px(context, 240.f));
-                            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) textViewHolder.bubbleView.getLayoutParams();
+                            textViewHolder.contentView3.setMaxWidth(AutoSizeUtils.dp2px(context, 240.f));
+                            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) textViewHolder.longClickLayout.getLayoutParams();
                             lp.width = AutoSizeUtils.dp2px(context, 230.f);
-                            textViewHolder.avatar.setVisibility(View.VISIBLE);
+                            textViewHolder.iconView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        textViewHolder.avatar.setVisibility(View.GONE);
-                        textViewHolder.contentText.setMaxWidth(AutoSizeUtils.dp2px(context, 280.f));
+                        textViewHolder.iconView.setVisibility(View.GONE);
+                        textViewHolder.contentView3.setMaxWidth(AutoSizeUtils.dp2px(context, 280.f));
                     }
                 }
-                textViewHolder.contentContainer.setTag(msg);
-                textViewHolder.contentText.setTag(msg);
+                textViewHolder.longClickLayout.setTag(msg);
+                textViewHolder.contentView3.setTag(msg);
                 //bot
                 Log.debug("MessageListAdapter", "bot_type is *" + msg.getBot_type() + "*");
                 // A "create" bot message in a bot chat shows an animated loading drawable in place
                 // of the text, the bubble and both times.
                 if ("bot".equals(chatType) && "create".equals(msg.getBot_type())) {
-                    textViewHolder.contentText.setVisibility(View.GONE);
-                    textViewHolder.botLoadingImage.setVisibility(View.VISIBLE);
-                    textViewHolder.longTimeText.setVisibility(View.GONE);
-                    textViewHolder.bubbleView.setVisibility(View.GONE);
+                    textViewHolder.contentView3.setVisibility(View.GONE);
+                    textViewHolder.waitingView.setVisibility(View.VISIBLE);
+                    textViewHolder.leftTimeBottomView.setVisibility(View.GONE);
+                    textViewHolder.longClickLayout.setVisibility(View.GONE);
 
                     ChatItemView chatItemView = new ChatItemView();
                     // Each such bind creates a new ChatItemView and keeps it in botAnimations, and
                     // nothing here removes entries.
                     botAnimations.add(chatItemView);
-                    textViewHolder.botLoadingImage.setImageDrawable(chatItemView);
-                    textViewHolder.shortTimeText.setVisibility(View.GONE);
+                    textViewHolder.waitingView.setImageDrawable(chatItemView);
+                    textViewHolder.leftTimeRightView.setVisibility(View.GONE);
                 } else {
-                    textViewHolder.botLoadingImage.setVisibility(View.GONE);
+                    textViewHolder.waitingView.setVisibility(View.GONE);
                     // The cast assumes botLoadingImage holds either a ChatItemView or no drawable
                     // at all.
-                    ChatItemView chatItemView = (ChatItemView) textViewHolder.botLoadingImage.getDrawable();
+                    ChatItemView chatItemView = (ChatItemView) textViewHolder.waitingView.getDrawable();
                     if (chatItemView != null) {
                         chatItemView.stopAnimation();
                     }
-                    textViewHolder.contentText.setVisibility(View.VISIBLE);
+                    textViewHolder.contentView3.setVisibility(View.VISIBLE);
                 }
                 break;
             }
@@ -3526,14 +3527,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
 
                 User sender = getSenderUser(msg);
-                bindSenderName(msg, sender, imageViewHolder.nameText);
+                bindSenderName(msg, sender, imageViewHolder.nicknameView);
                 if (!"group".equals(msg.getChatType())) {
-                    imageViewHolder.avatar.setVisibility(View.GONE);
+                    imageViewHolder.avatarView.setVisibility(View.GONE);
                 } else {
-                    imageViewHolder.avatar.setVisibility(View.VISIBLE);
+                    imageViewHolder.avatarView.setVisibility(View.VISIBLE);
                 }
-                bindAvatar(imageViewHolder.avatar, sender, isUnstableChat, imageViewHolder);
-                bindMessageBase(imageViewHolder, msg);
+                bindAvatar(imageViewHolder.avatarView, sender, isUnstableChat, imageViewHolder);
+                bindQuotedMessage(imageViewHolder, msg);
                 if (isSelectMode()) {
                     imageViewHolder.imageView.setOnClickListener(null);
                     imageViewHolder.imageView.setOnTouchListener(null);
@@ -3541,52 +3542,52 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     imageViewHolder.imageView.setOnLongClickListener(null);
                     imageViewHolder.imageView.setLongClickable(false);
 
-                    imageViewHolder.imageOverlay.setOnClickListener(null);
-                    imageViewHolder.imageOverlay.setOnTouchListener(null);
-                    imageViewHolder.imageOverlay.setClickable(false);
-                    imageViewHolder.imageOverlay.setOnLongClickListener(null);
-                    imageViewHolder.imageOverlay.setLongClickable(false);
+                    imageViewHolder.imageRoot.setOnClickListener(null);
+                    imageViewHolder.imageRoot.setOnTouchListener(null);
+                    imageViewHolder.imageRoot.setClickable(false);
+                    imageViewHolder.imageRoot.setOnLongClickListener(null);
+                    imageViewHolder.imageRoot.setLongClickable(false);
                     //头像
-                    imageViewHolder.avatar.setOnLongClickListener(null);
-                    imageViewHolder.avatar.setLongClickable(false);
+                    imageViewHolder.avatarView.setOnLongClickListener(null);
+                    imageViewHolder.avatarView.setLongClickable(false);
                 } else {
                     // Handlers are assigned only when the adapter's listener is non-null. A null
                     // listener leaves whatever the view already had.
                     if (imageClickListener != null) {
                         imageViewHolder.imageView.setOnClickListener(imageClickListener);
                         imageViewHolder.imageView.setOnTouchListener(imageClickListener);
-                        imageViewHolder.imageOverlay.setOnClickListener(imageClickListener);
-                        imageViewHolder.imageOverlay.setOnTouchListener(imageClickListener);
+                        imageViewHolder.imageRoot.setOnClickListener(imageClickListener);
+                        imageViewHolder.imageRoot.setOnTouchListener(imageClickListener);
                     }
                     if (longClickListener != null) {
                         imageViewHolder.imageView.setOnLongClickListener(longClickListener);
-                        imageViewHolder.imageOverlay.setOnLongClickListener(longClickListener);
+                        imageViewHolder.imageRoot.setOnLongClickListener(longClickListener);
                     }
                     if (avatarLongClickListener2 != null) {
-                        imageViewHolder.avatar.setOnLongClickListener(avatarLongClickListener2);
+                        imageViewHolder.avatarView.setOnLongClickListener(avatarLongClickListener2);
                     }
                 }
-                imageViewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                imageViewHolder.timeView.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
                 if ("encryption".equals(msg.getSecurity())) {
                     imageViewHolder.securityIcon.setVisibility(View.VISIBLE);
                 } else {
                     imageViewHolder.securityIcon.setVisibility(View.GONE);
                 }
                 if ("attention".equals(msg.getmAttention())) {
-                    imageViewHolder.attentionIcon.setVisibility(View.VISIBLE);
+                    imageViewHolder.attentionImage.setVisibility(View.VISIBLE);
                 } else {
-                    imageViewHolder.attentionIcon.setVisibility(View.GONE);
+                    imageViewHolder.attentionImage.setVisibility(View.GONE);
                 }
                 // One scaled size feeds both the bubble layout and the bitmap load, so the bubble
                 // and the loaded image agree.
                 int[] screenWH = AkeyChatUtils.calculateScaledSize(msg);
-                bindImageLayout(imageViewHolder, screenWH, msg);
+                bindImageMessage(imageViewHolder, screenWH, msg);
                 AkeyChatUtils.loadBitmap(msg, imageViewHolder.imageView, getPlaceholderBitmap(), false, screenWH);
 
                 imageViewHolder.imageView.setTag(msg);
-                imageViewHolder.imageOverlay.setTag(msg);
+                imageViewHolder.imageRoot.setTag(msg);
 
-                updateReadOnlyStatus(imageViewHolder.readOnlyBadge, msg);
+                updateReadOnlyStatus(imageViewHolder.readOnlyStatus, msg);
                 break;
             }
             // 收到的语音消息
@@ -3601,7 +3602,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 } else {
                     audioHolder.avatar.setVisibility(View.VISIBLE);
                 }
-                bindMessageBase(audioHolder, msg);
+                bindQuotedMessage(audioHolder, msg);
                 if (isSelectMode()) {
                     clearClickListeners(audioHolder.audioLayout, audioHolder.avatar);
                 } else {
@@ -3657,7 +3658,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 } else {
                     leftFileViewHolder.avatar.setVisibility(View.VISIBLE);
                 }
-                bindMessageBase(leftFileViewHolder, msg);
+                bindQuotedMessage(leftFileViewHolder, msg);
                 if (isSelectMode()) {
                     clearClickListeners(leftFileViewHolder.thumbnail, leftFileViewHolder.avatar);
                 } else {
@@ -3676,7 +3677,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 final ImageView imageView = leftFileViewHolder.thumbnail;
                 // The bubble background is sized from the same scaled size the thumbnail is loaded
                 // at.
-                updateBubbleBackground(leftFileViewHolder.bubbleView, leftFileViewHolder.fileLayout, imageView, screenWH);
+                updateBubbleBackground(leftFileViewHolder.rootView, leftFileViewHolder.fileLayout, imageView, screenWH);
                 //头像
                 bindAvatar(leftFileViewHolder.avatar, sender, isUnstableChat, leftFileViewHolder);
                 //时间
@@ -3721,7 +3722,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 FileViewHolder fileViewHolder = (FileViewHolder) holder;
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
                 User sender = getSenderUser(msg);
-                bindMessageBase(fileViewHolder, msg);
+                bindQuotedMessage(fileViewHolder, msg);
                 bindSenderName(msg, sender, fileViewHolder.nameText);
                 if (!"group".equals(msg.getChatType())) {
                     fileViewHolder.avatar.setVisibility(View.GONE);
@@ -3760,10 +3761,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     } else {
                         fileViewHolder.fileSizeText.setText(ResourceUtils.getString(context, StringRes.cant_get_file_name));
                     }
-                    bindFileIcon(msg, fileViewHolder.fileIcon, false);
+                    refreshFileIcon2(msg, fileViewHolder.fileIcon, false);
                     String fileStatus = msg.getAttachment().getFileStatus();
-                    updateDownloadState(fileViewHolder.downloadProgress, fileViewHolder.progressText,
-                            fileViewHolder.downloadStatusText, fileStatus, null, null);
+                    updateDownloadState(fileViewHolder.progressBar, fileViewHolder.progressText,
+                            fileViewHolder.progressText, fileStatus, null, null);
                 }
                 if (isSelectMode()) {
                     clearClickListeners(fileViewHolder.fileLayout, fileViewHolder.avatar);
@@ -3795,47 +3796,47 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
 
                 User sender = getSenderUser(msg);
-                bindSenderName(msg, sender, burnViewHolder.nameText);
+                bindSenderName(msg, sender, burnViewHolder.nicknameView);
                 if (!"group".equals(msg.getChatType())) {
-                    burnViewHolder.avatar.setVisibility(View.GONE);
+                    burnViewHolder.avatarView.setVisibility(View.GONE);
                 } else {
-                    burnViewHolder.avatar.setVisibility(View.VISIBLE);
+                    burnViewHolder.avatarView.setVisibility(View.VISIBLE);
                 }
-                bindAvatar(burnViewHolder.avatar, sender, isUnstableChat, burnViewHolder);
+                bindAvatar(burnViewHolder.avatarView, sender, isUnstableChat, burnViewHolder);
 
-                burnViewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                burnViewHolder.timeView.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
                 // An anti-shot value of 1 selects the no-screenshot icon and title. Any other
                 // value, or no attachment, shows the burn icon and title.
                 if (msg.getAttachment() != null && msg.getAttachment().getAntiShot() == 1) {
-                    burnViewHolder.burnIcon.setImageResource(DrawableRes.ic_noshot_message);
-                    burnViewHolder.burnTitleText.setText(ResourceUtils.getString(context, StringRes.no_shot_msg_title));
+                    burnViewHolder.burnButton.setImageResource(DrawableRes.ic_noshot_message);
+                    burnViewHolder.burnTitleView.setText(ResourceUtils.getString(context, StringRes.no_shot_msg_title));
                 } else {
-                    burnViewHolder.burnIcon.setImageResource(DrawableRes.ic_burn_message);
-                    burnViewHolder.burnTitleText.setText(ResourceUtils.getString(context, StringRes.burn_after_read_msg_title));
+                    burnViewHolder.burnButton.setImageResource(DrawableRes.ic_burn_message);
+                    burnViewHolder.burnTitleView.setText(ResourceUtils.getString(context, StringRes.burn_after_read_msg_title));
                 }
                 // Select mode shows the selection column and routes taps on selectArea to
                 // selectClickListener, with the message on its tag. The content and avatar lose
                 // their handlers.
                 if (isSelectMode()) {
                     updateSelectIcon(burnViewHolder, isSelected(msg));
-                    burnViewHolder.selectLayout.setVisibility(View.VISIBLE);
-                    burnViewHolder.selectArea.setTag(msg);
-                    burnViewHolder.selectArea.setOnClickListener(selectClickListener);
-                    clearClickListeners(burnViewHolder.burnContentLayout, burnViewHolder.avatar);
+                    burnViewHolder.selectIcon.setVisibility(View.VISIBLE);
+                    burnViewHolder.rootLayout.setTag(msg);
+                    burnViewHolder.rootLayout.setOnClickListener(selectClickListener);
+                    clearClickListeners(burnViewHolder.burnLayout, burnViewHolder.avatarView);
                 } else {
-                    burnViewHolder.selectLayout.setVisibility(View.GONE);
+                    burnViewHolder.selectIcon.setVisibility(View.GONE);
                     // Leaving select mode clears the selected state, so a recycled row never shows
                     // as selected.
                     burnViewHolder.selectIcon.setSelected(false);
                     if (burnClickListener != null) {
-                        burnViewHolder.burnContentLayout.setOnClickListener(burnClickListener);
-                        burnViewHolder.burnContentLayout.setOnTouchListener(burnClickListener);
+                        burnViewHolder.burnLayout.setOnClickListener(burnClickListener);
+                        burnViewHolder.burnLayout.setOnTouchListener(burnClickListener);
                     }
                     if (longClickListener != null) {
-                        burnViewHolder.burnContentLayout.setOnLongClickListener(longClickListener);
+                        burnViewHolder.burnLayout.setOnLongClickListener(longClickListener);
                     }
                     if (avatarLongClickListener2 != null) {
-                        burnViewHolder.avatar.setOnLongClickListener(avatarLongClickListener2);
+                        burnViewHolder.avatarView.setOnLongClickListener(avatarLongClickListener2);
                     }
                 }
                 if (msg.getSecurity().equals("encryption")) {
@@ -3844,18 +3845,18 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     burnViewHolder.securityIcon.setVisibility(View.GONE);
                 }
                 if ("attention".equals(msg.getmAttention())) {
-                    burnViewHolder.attentionIcon.setVisibility(View.VISIBLE);
+                    burnViewHolder.attentionImage.setVisibility(View.VISIBLE);
                 } else {
-                    burnViewHolder.attentionIcon.setVisibility(View.GONE);
+                    burnViewHolder.attentionImage.setVisibility(View.GONE);
                 }
-                burnViewHolder.burnContentLayout.setTag(msg);
+                burnViewHolder.burnLayout.setTag(msg);
                 break;
             }
             case 23: {
                 CardViewHolder cardViewHolder = (CardViewHolder) holder;
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
-                bindCardViewHolder(msg, cardViewHolder);
-                bindMessageBase(cardViewHolder, msg);
+                bindCardMessage(msg, cardViewHolder);
+                bindQuotedMessage(cardViewHolder, msg);
                 break;
             }
             // 收到的通话消息
@@ -3881,20 +3882,20 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
                 if (isSelectMode()) {
                     updateSelectIcon(callViewHolder, isSelected(msg));
-                    callViewHolder.selectArea.setTag(msg);
+                    callViewHolder.rootLayout.setTag(msg);
 
-                    callViewHolder.selectArea.setOnClickListener(selectClickListener);
-                    callViewHolder.selectLayout.setVisibility(View.VISIBLE);
+                    callViewHolder.rootLayout.setOnClickListener(selectClickListener);
+                    callViewHolder.selectIcon.setVisibility(View.VISIBLE);
 
                     clearClickListeners(callViewHolder.callLayout, callViewHolder.avatar);
                 } else {
-                    callViewHolder.selectLayout.setVisibility(View.GONE);
+                    callViewHolder.selectIcon.setVisibility(View.GONE);
                     callViewHolder.selectIcon.setSelected(false);
 
                     // Outside select mode the select area's listener is removed and it is made
                     // non-clickable.
-                    callViewHolder.selectArea.setOnClickListener(null);
-                    callViewHolder.selectArea.setClickable(false);
+                    callViewHolder.rootLayout.setOnClickListener(null);
+                    callViewHolder.rootLayout.setClickable(false);
                     // Taps on a received call go to cardClickListener.
                     if (cardClickListener != null) {
                         callViewHolder.callLayout.setOnClickListener(cardClickListener);
@@ -3976,8 +3977,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             case 25: {
                 ArticleHolder3 articleHolder = (ArticleHolder3) holder;
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
-                bindArticleHolder3(msg, articleHolder);
-                bindMessageBase(articleHolder, msg);
+                bindArticleMessage(msg, articleHolder);
+                bindQuotedMessage(articleHolder, msg);
                 if (!"group".equals(msg.getChatType())) {
                     articleHolder.avatar.setVisibility(View.GONE);
                 } else {
@@ -3989,22 +3990,22 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             case 26: {
                 ReceiptViewHolder receiptViewHolder = (ReceiptViewHolder) holder;
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
-                bindSimpleMessage(msg, receiptViewHolder);
-                bindMessageBase(receiptViewHolder, msg);
+                bindReceiptMessage(msg, receiptViewHolder);
+                bindQuotedMessage(receiptViewHolder, msg);
                 break;
             }
             case 27: {
                 ReceivedTextHolder receivedTextHolder = (ReceivedTextHolder) holder;
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
-                bindReceivedTextHolder(msg, receivedTextHolder);
-                bindMessageBase(receivedTextHolder, msg);
+                bindReceivedTextMessage(msg, receivedTextHolder);
+                bindQuotedMessage(receivedTextHolder, msg);
                 break;
             }
             case 28: {
                 ArticleHolder2 articleHolder = (ArticleHolder2) holder;
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
-                bindImageHolder(msg, articleHolder);
-                bindMessageBase(articleHolder, msg);
+                bindSenderArticle(msg, articleHolder);
+                bindQuotedMessage(articleHolder, msg);
                 break;
             }
             case 29: {
@@ -4012,7 +4013,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
 
                 bindImageMessage(msg, imageMessageHolder);
-                bindMessageBase(imageMessageHolder, msg);
+                bindQuotedMessage(imageMessageHolder, msg);
                 // 头像
                 if (!"group".equals(msg.getChatType())) {
                     imageMessageHolder.avatar.setVisibility(View.GONE);
@@ -4027,26 +4028,26 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
 
                 User sender = getSenderUser(msg);
-                bindSenderName(msg, sender, burnViewHolder.nameText);
+                bindSenderName(msg, sender, burnViewHolder.nicknameView);
                 if (!"group".equals(msg.getChatType())) {
-                    burnViewHolder.avatar.setVisibility(View.GONE);
+                    burnViewHolder.avatarView.setVisibility(View.GONE);
                 } else {
-                    burnViewHolder.avatar.setVisibility(View.VISIBLE);
+                    burnViewHolder.avatarView.setVisibility(View.VISIBLE);
                 }
-                bindAvatar(burnViewHolder.avatar, sender, isUnstableChat, burnViewHolder);
+                bindAvatar(burnViewHolder.avatarView, sender, isUnstableChat, burnViewHolder);
 
-                burnViewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                burnViewHolder.timeView.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
                 // The icon is chosen by bindBurnIcon from the item type, unlike case 21, which
                 // chooses it by anti-shot.
-                bindBurnIcon(burnViewHolder.burnIcon, currentType, msg);
+                setEncryptedIcon(burnViewHolder.burnButton, currentType, msg);
                 // No click or long-click handlers are set here in either mode. The select area
                 // receives only its tag, not selectClickListener.
                 if (isSelectMode()) {
                     updateSelectIcon(burnViewHolder, isSelected(msg));
-                    burnViewHolder.selectLayout.setVisibility(View.VISIBLE);
-                    burnViewHolder.selectArea.setTag(msg);
+                    burnViewHolder.selectIcon.setVisibility(View.VISIBLE);
+                    burnViewHolder.rootLayout.setTag(msg);
                 } else {
-                    burnViewHolder.selectLayout.setVisibility(View.GONE);
+                    burnViewHolder.selectIcon.setVisibility(View.GONE);
                     burnViewHolder.selectIcon.setSelected(false);
                 }
                 if (msg.getSecurity().equals("encryption")) {
@@ -4055,57 +4056,57 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     burnViewHolder.securityIcon.setVisibility(View.GONE);
                 }
                 if ("attention".equals(msg.getmAttention())) {
-                    burnViewHolder.attentionIcon.setVisibility(View.VISIBLE);
+                    burnViewHolder.attentionImage.setVisibility(View.VISIBLE);
                 } else {
-                    burnViewHolder.attentionIcon.setVisibility(View.GONE);
+                    burnViewHolder.attentionImage.setVisibility(View.GONE);
                 }
-                burnViewHolder.burnContentLayout.setTag(msg);
+                burnViewHolder.burnLayout.setTag(msg);
                 break;
             }
             case 31: {
-                final ReceivedDigestViewHolder digestHolder = (ReceivedDigestViewHolder) holder;
+                final AudioHolder digestHolder = (AudioHolder) holder;
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
                 User sender = getSenderUser(msg);
                 // Digest rows never enter select mode: the selection column is always hidden and
                 // unselected.
-                digestHolder.selectLayout.setVisibility(View.GONE);
+                digestHolder.selectIcon.setVisibility(View.GONE);
                 digestHolder.selectIcon.setSelected(false);
-                bindSenderName(msg, sender, digestHolder.nameText);
-                digestHolder.contentText.setText(msg.getContent());
-                digestHolder.contentText.setTextColor(ContextCompat.getColor(context, ColorRes.gray_99));
-                digestHolder.contentText.setTag(msg);
-                bindAvatar(digestHolder.avatar, sender, isUnstableChat, digestHolder);
+                bindSenderName(msg, sender, digestHolder.dateText);
+                digestHolder.contentView.setText(msg.getContent());
+                digestHolder.contentView.setTextColor(ContextCompat.getColor(context, ColorRes.gray_99));
+                digestHolder.contentView.setTag(msg);
+                bindAvatar(digestHolder.dateIcon, sender, isUnstableChat, digestHolder);
                 if (avatarLongClickListener2 != null) {
-                    digestHolder.avatar.setOnLongClickListener(avatarLongClickListener2);
+                    digestHolder.dateIcon.setOnLongClickListener(avatarLongClickListener2);
                 }
                 if (longClickListener != null) {
-                    digestHolder.contentText.setOnLongClickListener(longClickListener);
+                    digestHolder.contentView.setOnLongClickListener(longClickListener);
                 }
                 if (msg.getSecurity().equals("encryption")) {
-                    digestHolder.securityIcon.setVisibility(View.VISIBLE);
+                    digestHolder.dividerIcon.setVisibility(View.VISIBLE);
                 } else {
-                    digestHolder.securityIcon.setVisibility(View.GONE);
+                    digestHolder.dividerIcon.setVisibility(View.GONE);
                 }
-                digestHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                digestHolder.rightText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
                 break;
             }
             // 发送的文字消息
             case 32: {
                 // Sent text. The status picks between the resend icon, the sending animation and
                 // receipt views.
-                final SentMultiViewHolder sentViewHolder = (SentMultiViewHolder) holder;
+                final SendTextHolder sentViewHolder = (SendTextHolder) holder;
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
 
                 if (!"group".equals(msg.getChatType())) {
-                    sentViewHolder.avatar.setVisibility(View.GONE);
+                    sentViewHolder.iconView.setVisibility(View.GONE);
                     // The 230 dp bubble width applies only to non-group chats on screens at least
                     // 720 px wide. Narrower screens keep the layout's width.
                     if (screenWidth >= 720) {
-                        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) sentViewHolder.bubbleView.getLayoutParams();
+                        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) sentViewHolder.contentLayout.getLayoutParams();
                         lp.width = ValueConvertUtils.dip2px(230.f);
                     }
                 } else {
-                    sentViewHolder.avatar.setVisibility(View.VISIBLE);
+                    sentViewHolder.iconView.setVisibility(View.VISIBLE);
                 }
 
                 // 回复信息
@@ -4116,31 +4117,31 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     // The sending icon's drawable must be an AnimationDrawable. It is stopped
                     // before hiding. In the in-progress branch it is started only when not already
                     // running, so a rebind does not restart it.
-                    final AnimationDrawable animationDrawable = (AnimationDrawable) sentViewHolder.sendingIcon.getDrawable();
+                    final AnimationDrawable animationDrawable = (AnimationDrawable) sentViewHolder.sendingProgressIcon.getDrawable();
                     animationDrawable.stop();
-                    sentViewHolder.sendingIcon.setVisibility(View.GONE);
+                    sentViewHolder.sendingProgressIcon.setVisibility(View.GONE);
 
-                    sentViewHolder.resendIcon.setVisibility(View.VISIBLE);
-                    sentViewHolder.receiptText.setVisibility(View.GONE);
+                    sentViewHolder.sentFailedIcon.setVisibility(View.VISIBLE);
+                    sentViewHolder.receiptsText.setVisibility(View.GONE);
                 } else if ("inprogress".equals(msg.getStatus())) {
-                    sentViewHolder.resendIcon.setVisibility(View.GONE);
-                    sentViewHolder.sendingIcon.setVisibility(View.VISIBLE);
-                    sentViewHolder.receiptText.setVisibility(View.GONE);
+                    sentViewHolder.sentFailedIcon.setVisibility(View.GONE);
+                    sentViewHolder.sendingProgressIcon.setVisibility(View.VISIBLE);
+                    sentViewHolder.receiptsText.setVisibility(View.GONE);
 
-                    final AnimationDrawable animationDrawable = (AnimationDrawable) sentViewHolder.sendingIcon
+                    final AnimationDrawable animationDrawable = (AnimationDrawable) sentViewHolder.sendingProgressIcon
                             .getDrawable();
                     if (!animationDrawable.isRunning()) {
                         animationDrawable.start();
                     }
                 } else {
-                    final AnimationDrawable animationDrawable = (AnimationDrawable) sentViewHolder.sendingIcon.getDrawable();
+                    final AnimationDrawable animationDrawable = (AnimationDrawable) sentViewHolder.sendingProgressIcon.getDrawable();
                     animationDrawable.stop();
-                    sentViewHolder.resendIcon.setVisibility(View.GONE);
-                    sentViewHolder.sendingIcon.setVisibility(View.GONE);                  // already sent
+                    sentViewHolder.sentFailedIcon.setVisibility(View.GONE);
+                    sentViewHolder.sendingProgressIcon.setVisibility(View.GONE);                  // already sent
 
                     // Receipt views are updated only once a message has left the error and
                     // in-progress states. chatWith is the message's with value taken at the top.
-                    updateTextReceiptViews(sentViewHolder.receiptText, sentViewHolder.shortReceiptIcon, sentViewHolder.longReceiptIcon, msg, chatWith, false);
+                    bindReceiptsView(sentViewHolder.receiptsText, sentViewHolder.receiptsIconRight, sentViewHolder.receiptsIconBottom, msg, chatWith, false);
                 }
                 if ("encryption".equals(msg.getSecurity())) {
                     sentViewHolder.securityIcon.setVisibility(View.VISIBLE);
@@ -4148,9 +4149,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     sentViewHolder.securityIcon.setVisibility(View.GONE);
                 }
                 if ("attention".equals(msg.getmAttention())) {
-                    sentViewHolder.attentionIcon.setVisibility(View.VISIBLE);
+                    sentViewHolder.attentionView.setVisibility(View.VISIBLE);
                 } else {
-                    sentViewHolder.attentionIcon.setVisibility(View.GONE);
+                    sentViewHolder.attentionView.setVisibility(View.GONE);
                 }
                 SpannableString sp;
                 if (msg.getContent() != null) {
@@ -4173,69 +4174,69 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // translation is supported, and the send-side switch is on.
                 if (!TextUtils.isEmpty(msg.getOriginal_content()) && UserManager.getInstance().isSupportAiTranslate()
                         && translateConfig != null && translateConfig.getOpenSent()) {
-                    sentViewHolder.originalLayout.setVisibility(View.VISIBLE);
-                    sentViewHolder.originalText.setText(msg.getOriginal_content());
+                    sentViewHolder.contentTranslateLayout.setVisibility(View.VISIBLE);
+                    sentViewHolder.contentTranslateText.setText(msg.getOriginal_content());
                 } else {
-                    sentViewHolder.originalLayout.setVisibility(View.GONE);
+                    sentViewHolder.contentTranslateLayout.setVisibility(View.GONE);
                 }
                 //mimo icon
                 int mimoIconId = getMimoTalkIcon(msg);
                 if (mimoIconId != -1) {
-                    sentViewHolder.mimoIcon.setVisibility(View.VISIBLE);
-                    sentViewHolder.mimoIcon.setImageResource(mimoIconId);
+                    sentViewHolder.mimoTypeView.setVisibility(View.VISIBLE);
+                    sentViewHolder.mimoTypeView.setImageResource(mimoIconId);
                 } else {
-                    sentViewHolder.mimoIcon.setVisibility(View.GONE);
+                    sentViewHolder.mimoTypeView.setVisibility(View.GONE);
                 }
                 sentViewHolder.contentText.setTag(msg);
-                sentViewHolder.contentContainer.setTag(msg);
+                sentViewHolder.contentLayout.setTag(msg);
 
-                bindAvatar(sentViewHolder.avatar, UserManager.getInstance().getUserMe(), isUnstableChat, sentViewHolder);
+                bindAvatar(sentViewHolder.iconView, UserManager.getInstance().getUserMe(), isUnstableChat, sentViewHolder);
                 // This must stay after the status block. It reads the receipt icon visibility that
                 // updateTextReceiptViews left, then moves that icon to its short or long position.
                 // In the error and in-progress branches it reads whatever the views already had.
-                boolean hasReceiptIcon = sentViewHolder.shortReceiptIcon.getVisibility() == View.VISIBLE
-                        || sentViewHolder.longReceiptIcon.getVisibility() == View.VISIBLE;
+                boolean hasReceiptIcon = sentViewHolder.receiptsIconRight.getVisibility() == View.VISIBLE
+                        || sentViewHolder.receiptsIconBottom.getVisibility() == View.VISIBLE;
                 // Sent text switches to the long layout above 8 characters, two fewer than the
                 // received threshold of 10.
                 if (sp != null && sp.length() > 8) {
                     // 长消息：时间显示在内容下方
-                    sentViewHolder.shortTimeText.setVisibility(View.GONE);
+                    sentViewHolder.timeRightView.setVisibility(View.GONE);
                     if (hasReceiptIcon) {
-                        sentViewHolder.shortReceiptIcon.setVisibility(View.GONE);
-                        sentViewHolder.longReceiptIcon.setVisibility(View.VISIBLE);
+                        sentViewHolder.receiptsIconRight.setVisibility(View.GONE);
+                        sentViewHolder.receiptsIconBottom.setVisibility(View.VISIBLE);
                     }
                     //security
                     sentViewHolder.securityIcon.setVisibility(View.GONE);
                     if ("encryption".equals(msg.getSecurity())) {
-                        sentViewHolder.longSecurityIcon.setVisibility(View.VISIBLE);
+                        sentViewHolder.securityBottomIcon.setVisibility(View.VISIBLE);
                     } else {
-                        sentViewHolder.longSecurityIcon.setVisibility(View.GONE);
+                        sentViewHolder.securityBottomIcon.setVisibility(View.GONE);
                     }
                     //time
-                    sentViewHolder.longTimeText.setVisibility(View.VISIBLE);
-                    sentViewHolder.longTimeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                    sentViewHolder.timeBottomView.setVisibility(View.VISIBLE);
+                    sentViewHolder.timeBottomView.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
                 } else {
                     if (hasReceiptIcon) {
-                        sentViewHolder.shortReceiptIcon.setVisibility(View.VISIBLE);
-                        sentViewHolder.longReceiptIcon.setVisibility(View.GONE);
+                        sentViewHolder.receiptsIconRight.setVisibility(View.VISIBLE);
+                        sentViewHolder.receiptsIconBottom.setVisibility(View.GONE);
                     }
                     //time
-                    sentViewHolder.longTimeText.setVisibility(View.GONE);
-                    sentViewHolder.shortTimeText.setVisibility(View.VISIBLE);
+                    sentViewHolder.timeBottomView.setVisibility(View.GONE);
+                    sentViewHolder.timeRightView.setVisibility(View.VISIBLE);
                     //security
                     if ("encryption".equals(msg.getSecurity())) {
                         sentViewHolder.securityIcon.setVisibility(View.VISIBLE);
                     } else {
                         sentViewHolder.securityIcon.setVisibility(View.GONE);
                     }
-                    sentViewHolder.longSecurityIcon.setVisibility(View.GONE);
-                    sentViewHolder.shortTimeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                    sentViewHolder.securityBottomIcon.setVisibility(View.GONE);
+                    sentViewHolder.timeRightView.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
                 }
                 // Select mode clears the touch handlers on the content and its receipt and resend
                 // views. Its widths are 10 dp below normal mode: 290/190 vs 300/200.
                 if (isSelectMode()) {
-                    clearTouchListeners(sentViewHolder.contentText, sentViewHolder.receiptText, sentViewHolder.resendIcon);
-                    clearTouchListeners(sentViewHolder.contentContainer, sentViewHolder.receiptText, sentViewHolder.resendIcon);
+                    clearTouchListeners(sentViewHolder.contentText, sentViewHolder.receiptsText, sentViewHolder.sentFailedIcon);
+                    clearTouchListeners(sentViewHolder.contentLayout, sentViewHolder.receiptsText, sentViewHolder.sentFailedIcon);
                     sentViewHolder.contentText.setEnabled(false);
 
                     AutoSize.autoConvertDensityOfGlobal(chatActivity.getActivity());
@@ -4254,16 +4255,16 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     sentViewHolder.contentText.setEnabled(true);
                     // listener
                     if (avatarClickListener2 != null) {
-                        sentViewHolder.resendIcon.setOnClickListener(avatarClickListener2);
-                        sentViewHolder.resendIcon.setOnTouchListener(avatarClickListener2);
+                        sentViewHolder.sentFailedIcon.setOnClickListener(avatarClickListener2);
+                        sentViewHolder.sentFailedIcon.setOnTouchListener(avatarClickListener2);
                     }
                     if (longClickListener != null) {
-                        sentViewHolder.contentContainer.setOnLongClickListener(longClickListener);
+                        sentViewHolder.contentLayout.setOnLongClickListener(longClickListener);
                         sentViewHolder.contentText.setOnLongClickListener(longClickListener);
                     }
                     if (contentClickListener != null) {
-                        sentViewHolder.receiptText.setOnClickListener(contentClickListener);
-                        sentViewHolder.receiptText.setOnTouchListener(contentClickListener);
+                        sentViewHolder.receiptsText.setOnClickListener(contentClickListener);
+                        sentViewHolder.receiptsText.setOnTouchListener(contentClickListener);
                     }
 
                     Linkify.addLinks(sentViewHolder.contentText, ScreenUtils.LINK_PATTERN, "");
@@ -4273,19 +4274,19 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // The link color is set in both modes. Received text sets it only outside select
                 // mode.
                 sentViewHolder.contentText.setLinkTextColor(context.getResources().getColor(ColorRes.login_anim_color));
-                sentViewHolder.contentContainer.setTag(msg);
+                sentViewHolder.contentLayout.setTag(msg);
                 sentViewHolder.contentText.setTag(msg);
-                sentViewHolder.resendIcon.setTag(msg);
+                sentViewHolder.sentFailedIcon.setTag(msg);
                 // Sent text never shows a sender name.
-                sentViewHolder.nameText.setVisibility(View.GONE);
+                sentViewHolder.mimoSenderView.setVisibility(View.GONE);
                 // The feedback view appears only in feedback chats, for accounts allowed to handle
                 // feedback, on messages whose fromHD is "bot".
                 if ("feedback".equals(msg.getChatType())
                         && AccountManager2.getInstance().canDealFeedback()
                         && "bot".equals(msg.getFromHD())) {
-                    sentViewHolder.feedbackView.setVisibility(View.VISIBLE);
+                    sentViewHolder.aiTagLayout.setVisibility(View.VISIBLE);
                 } else {
-                    sentViewHolder.feedbackView.setVisibility(View.GONE);
+                    sentViewHolder.aiTagLayout.setVisibility(View.GONE);
                 }
                 break;
             }
@@ -4295,77 +4296,77 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 final ImageBubbleHolder sentImageViewHolder = (ImageBubbleHolder) holder;
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
                 if ("error".equals(msg.getStatus())) {
-                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentImageViewHolder.sendingIcon
+                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentImageViewHolder.iconView2
                             .getDrawable();
                     loadingImageDrawable.stop();
-                    sentImageViewHolder.sendingIcon.setVisibility(View.GONE);
-                    sentImageViewHolder.resendIcon.setVisibility(View.VISIBLE);
-                    sentImageViewHolder.receiptText.setVisibility(View.GONE);
+                    sentImageViewHolder.iconView2.setVisibility(View.GONE);
+                    sentImageViewHolder.iconView1.setVisibility(View.VISIBLE);
+                    sentImageViewHolder.progressTextView.setVisibility(View.GONE);
                 } else if (msg.getStatus().equals("inprogress")) {
-                    sentImageViewHolder.resendIcon.setVisibility(View.GONE);
-                    sentImageViewHolder.sendingIcon.setVisibility(View.VISIBLE);
-                    sentImageViewHolder.receiptText.setVisibility(View.GONE);
+                    sentImageViewHolder.iconView1.setVisibility(View.GONE);
+                    sentImageViewHolder.iconView2.setVisibility(View.VISIBLE);
+                    sentImageViewHolder.progressTextView.setVisibility(View.GONE);
 
-                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentImageViewHolder.sendingIcon
+                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentImageViewHolder.iconView2
                             .getDrawable();
                     if (!loadingImageDrawable.isRunning()) {
                         loadingImageDrawable.start();
                     }
                 } else {
-                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentImageViewHolder.sendingIcon
+                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentImageViewHolder.iconView2
                             .getDrawable();
                     loadingImageDrawable.stop();
 
-                    sentImageViewHolder.resendIcon.setVisibility(View.GONE);
-                    sentImageViewHolder.sendingIcon.setVisibility(View.GONE);
+                    sentImageViewHolder.iconView1.setVisibility(View.GONE);
+                    sentImageViewHolder.iconView2.setVisibility(View.GONE);
                     // The last argument is true for image and video-preview rows, and false for
                     // voice and file rows.
-                    updateVideoTextViews(sentImageViewHolder.receiptText, sentImageViewHolder.receiptIcon, msg, chatWith, true);
+                    updateVideoTextViews(sentImageViewHolder.progressTextView, sentImageViewHolder.iconView, msg, chatWith, true);
                 }
                 if ("encryption".equals(msg.getSecurity())) {
-                    sentImageViewHolder.securityIcon.setVisibility(View.VISIBLE);
+                    sentImageViewHolder.iconView3.setVisibility(View.VISIBLE);
                 } else {
-                    sentImageViewHolder.securityIcon.setVisibility(View.GONE);
+                    sentImageViewHolder.iconView3.setVisibility(View.GONE);
                 }
                 if ("attention".equals(msg.getmAttention())) {
-                    sentImageViewHolder.attentionIcon.setVisibility(View.VISIBLE);
+                    sentImageViewHolder.iconView4.setVisibility(View.VISIBLE);
                 } else {
-                    sentImageViewHolder.attentionIcon.setVisibility(View.GONE);
+                    sentImageViewHolder.iconView4.setVisibility(View.GONE);
                 }
                 // The upload tip is hidden on every bind of a sent image.
-                sentImageViewHolder.uploadTipText.setVisibility(View.GONE);
+                sentImageViewHolder.percentView2.setVisibility(View.GONE);
 
                 bindReplyView(sentImageViewHolder, msg);
 
                 if (isSelectMode()) {
-                    clearTouchListeners(sentImageViewHolder.imageView, sentImageViewHolder.receiptText, sentImageViewHolder.resendIcon);
-                    clearTouchListeners(sentImageViewHolder.imageOverlay, sentImageViewHolder.receiptText, sentImageViewHolder.resendIcon);
+                    clearTouchListeners(sentImageViewHolder.imageView, sentImageViewHolder.progressTextView, sentImageViewHolder.iconView1);
+                    clearTouchListeners(sentImageViewHolder.overlayLayout, sentImageViewHolder.progressTextView, sentImageViewHolder.iconView1);
                 } else {
                     if (avatarClickListener2 != null) {
-                        sentImageViewHolder.resendIcon.setOnClickListener(avatarClickListener2);
-                        sentImageViewHolder.resendIcon.setOnTouchListener(avatarClickListener2);
+                        sentImageViewHolder.iconView1.setOnClickListener(avatarClickListener2);
+                        sentImageViewHolder.iconView1.setOnTouchListener(avatarClickListener2);
                     }
                     if (imageClickListener != null) {
                         sentImageViewHolder.imageView.setOnClickListener(imageClickListener);
                         sentImageViewHolder.imageView.setOnTouchListener(imageClickListener);
-                        sentImageViewHolder.imageOverlay.setOnClickListener(imageClickListener);
-                        sentImageViewHolder.imageOverlay.setOnTouchListener(imageClickListener);
+                        sentImageViewHolder.overlayLayout.setOnClickListener(imageClickListener);
+                        sentImageViewHolder.overlayLayout.setOnTouchListener(imageClickListener);
                     }
                     if (longClickListener != null) {
                         sentImageViewHolder.imageView.setOnLongClickListener(longClickListener);
-                        sentImageViewHolder.imageOverlay.setOnLongClickListener(longClickListener);
+                        sentImageViewHolder.overlayLayout.setOnLongClickListener(longClickListener);
                     }
                     if (contentClickListener != null) {
-                        sentImageViewHolder.receiptText.setOnClickListener(contentClickListener);
-                        sentImageViewHolder.receiptText.setOnTouchListener(contentClickListener);
+                        sentImageViewHolder.progressTextView.setOnClickListener(contentClickListener);
+                        sentImageViewHolder.progressTextView.setOnTouchListener(contentClickListener);
                     }
                 }
-                bindAvatar(sentImageViewHolder.avatar, UserManager.getInstance().getUserMe(), isUnstableChat, sentImageViewHolder);
-                sentImageViewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                bindAvatar(sentImageViewHolder.leftIconView, UserManager.getInstance().getUserMe(), isUnstableChat, sentImageViewHolder);
+                sentImageViewHolder.textView.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
                 if (!"group".equals(msg.getChatType())) {
-                    sentImageViewHolder.avatar.setVisibility(View.GONE);
+                    sentImageViewHolder.leftIconView.setVisibility(View.GONE);
                 } else {
-                    sentImageViewHolder.avatar.setVisibility(View.VISIBLE);
+                    sentImageViewHolder.leftIconView.setVisibility(View.VISIBLE);
                 }
                 int[] screenWH = AkeyChatUtils.calculateScaledSize(msg);
                 AkeyChatUtils.loadBitmap(msg, sentImageViewHolder.imageView, getPlaceholderBitmap(), false, screenWH);
@@ -4373,10 +4374,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 bindImageProgress(sentImageViewHolder, screenWH, msg);
 
                 sentImageViewHolder.imageView.setTag(msg);
-                sentImageViewHolder.imageOverlay.setTag(msg);
-                sentImageViewHolder.resendIcon.setTag(msg);
+                sentImageViewHolder.overlayLayout.setTag(msg);
+                sentImageViewHolder.iconView1.setTag(msg);
 
-                updateReadOnlyStatus(sentImageViewHolder.readOnlyBadge, msg);
+                updateReadOnlyStatus(sentImageViewHolder.percentView, msg);
                 // Forces full opacity on every bind, whatever an earlier bind of this recycled
                 // view set.
                 sentImageViewHolder.imageView.setAlpha(1.0f);
@@ -4389,51 +4390,51 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
 
                 if ("error".equals(msg.getStatus())) {
-                    final AnimationDrawable progress = (AnimationDrawable) sentViewHolder.sendingIcon
+                    final AnimationDrawable progress = (AnimationDrawable) sentViewHolder.downloadIcon
                             .getDrawable();
                     progress.stop();
-                    sentViewHolder.sendingIcon.setVisibility(View.GONE);
+                    sentViewHolder.downloadIcon.setVisibility(View.GONE);
 
-                    sentViewHolder.resendIcon.setVisibility(View.VISIBLE);
-                    sentViewHolder.receiptText.setVisibility(View.GONE);
+                    sentViewHolder.errorIcon.setVisibility(View.VISIBLE);
+                    sentViewHolder.fileName.setVisibility(View.GONE);
                 } else if (!msg.getStatus().equals("inprogress")) {
-                    final AnimationDrawable progress = (AnimationDrawable) sentViewHolder.sendingIcon
+                    final AnimationDrawable progress = (AnimationDrawable) sentViewHolder.downloadIcon
                             .getDrawable();
                     progress.stop();
 
-                    sentViewHolder.resendIcon.setVisibility(View.GONE);
-                    sentViewHolder.sendingIcon.setVisibility(View.GONE);    // already sent
-                    updateVideoTextViews(sentViewHolder.receiptText, sentViewHolder.receiptIcon, msg, chatWith, false);
+                    sentViewHolder.errorIcon.setVisibility(View.GONE);
+                    sentViewHolder.downloadIcon.setVisibility(View.GONE);    // already sent
+                    updateVideoTextViews(sentViewHolder.fileName, sentViewHolder.playIcon, msg, chatWith, false);
                 } else {
-                    sentViewHolder.resendIcon.setVisibility(View.GONE);
-                    sentViewHolder.sendingIcon.setVisibility(View.VISIBLE);
-                    sentViewHolder.receiptText.setVisibility(View.GONE);
+                    sentViewHolder.errorIcon.setVisibility(View.GONE);
+                    sentViewHolder.downloadIcon.setVisibility(View.VISIBLE);
+                    sentViewHolder.fileName.setVisibility(View.GONE);
 
-                    final AnimationDrawable progress = (AnimationDrawable) sentViewHolder.sendingIcon
+                    final AnimationDrawable progress = (AnimationDrawable) sentViewHolder.downloadIcon
                             .getDrawable();
                     if (!progress.isRunning()) {
                         progress.start();
                     }
                 }
                 if ("encryption".equals(msg.getSecurity())) {
-                    sentViewHolder.securityIcon.setVisibility(View.VISIBLE);
+                    sentViewHolder.securityView.setVisibility(View.VISIBLE);
                 } else {
-                    sentViewHolder.securityIcon.setVisibility(View.GONE);
+                    sentViewHolder.securityView.setVisibility(View.GONE);
                 }
                 if ("attention".equals(msg.getmAttention())) {
-                    sentViewHolder.attentionIcon.setVisibility(View.VISIBLE);
+                    sentViewHolder.attentionView.setVisibility(View.VISIBLE);
                 } else {
-                    sentViewHolder.attentionIcon.setVisibility(View.GONE);
+                    sentViewHolder.attentionView.setVisibility(View.GONE);
                 }
 
                 bindReplyView(sentViewHolder, msg);
 
                 if (isSelectMode()) {
-                    clearTouchListeners(sentViewHolder.audioLayout, sentViewHolder.receiptText, sentViewHolder.resendIcon);
+                    clearTouchListeners(sentViewHolder.audioLayout, sentViewHolder.fileName, sentViewHolder.errorIcon);
                 } else {
                     if (avatarClickListener2 != null) {
-                        sentViewHolder.resendIcon.setOnClickListener(avatarClickListener2);
-                        sentViewHolder.resendIcon.setOnTouchListener(avatarClickListener2);
+                        sentViewHolder.errorIcon.setOnClickListener(avatarClickListener2);
+                        sentViewHolder.errorIcon.setOnTouchListener(avatarClickListener2);
                     }
                     // Taps on a sent voice bubble go to replyListener.
                     if (replyListener != null) {
@@ -4444,63 +4445,63 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         sentViewHolder.audioLayout.setOnLongClickListener(longClickListener);
                     }
                     if (contentClickListener != null) {
-                        sentViewHolder.receiptText.setOnClickListener(contentClickListener);
-                        sentViewHolder.receiptText.setOnTouchListener(contentClickListener);
+                        sentViewHolder.fileName.setOnClickListener(contentClickListener);
+                        sentViewHolder.fileName.setOnTouchListener(contentClickListener);
                     }
                 }
-                bindAvatar(sentViewHolder.avatar, UserManager.getInstance().getUserMe(), isUnstableChat, holder);
+                bindAvatar(sentViewHolder.iconView, UserManager.getInstance().getUserMe(), isUnstableChat, holder);
                 sentViewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
                 // A sent voice message must carry an attachment.
-                sentViewHolder.durationText.setText(DateUtils.getAudioDur(msg.getAttachment().getAudioLength()));
+                sentViewHolder.audioButton.setText(DateUtils.getAudioDur(msg.getAttachment().getAudioLength()));
 
                 boolean isClicked = msg.getUniqueId().equals(clickAudioMessageId);
                 updateAudioPlayIcon(isClicked, sentViewHolder);
 
                 if (!"group".equals(msg.getChatType())) {
-                    sentViewHolder.avatar.setVisibility(View.GONE);
+                    sentViewHolder.iconView.setVisibility(View.GONE);
                 } else {
-                    sentViewHolder.avatar.setVisibility(View.VISIBLE);
+                    sentViewHolder.iconView.setVisibility(View.VISIBLE);
                 }
 
                 sentViewHolder.audioLayout.setTag(msg);
-                sentViewHolder.resendIcon.setTag(msg);
+                sentViewHolder.errorIcon.setTag(msg);
                 break;
             }
             // 发送的视频/文件预览消息
             case 35: {
                 // Sent video or file preview.
-                final FileDownloadHolder sentFileViewHolder = (FileDownloadHolder) holder;
+                final SendVideoViewHolder sentFileViewHolder = (SendVideoViewHolder) holder;
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
 
                 if ("error".equals(msg.getStatus())) {
-                    final AnimationDrawable progress = (AnimationDrawable) sentFileViewHolder.sendingIcon
+                    final AnimationDrawable progress = (AnimationDrawable) sentFileViewHolder.sendingProgressIcon
                             .getDrawable();
                     progress.stop();
 
-                    sentFileViewHolder.sendingIcon.setVisibility(View.GONE);
+                    sentFileViewHolder.sendingProgressIcon.setVisibility(View.GONE);
                     // The upload tip is hidden on error and once sent, but left as it is while in
                     // progress.
-                    sentFileViewHolder.uploadTipView.setVisibility(View.GONE);
-                    sentFileViewHolder.resendIcon.setVisibility(View.VISIBLE);
-                    sentFileViewHolder.receiptText.setVisibility(View.GONE);
+                    sentFileViewHolder.progressText.setVisibility(View.GONE);
+                    sentFileViewHolder.sentFailedIcon.setVisibility(View.VISIBLE);
+                    sentFileViewHolder.receiptsText.setVisibility(View.GONE);
                 } else if ("inprogress".equals(msg.getStatus())) {
-                    sentFileViewHolder.resendIcon.setVisibility(View.GONE);
-                    sentFileViewHolder.sendingIcon.setVisibility(View.VISIBLE);
-                    sentFileViewHolder.receiptText.setVisibility(View.GONE);
+                    sentFileViewHolder.sentFailedIcon.setVisibility(View.GONE);
+                    sentFileViewHolder.sendingProgressIcon.setVisibility(View.VISIBLE);
+                    sentFileViewHolder.receiptsText.setVisibility(View.GONE);
 
-                    final AnimationDrawable progress = (AnimationDrawable) sentFileViewHolder.sendingIcon
+                    final AnimationDrawable progress = (AnimationDrawable) sentFileViewHolder.sendingProgressIcon
                             .getDrawable();
                     if (!progress.isRunning()) {
                         progress.start();
                     }
                 } else {
-                    final AnimationDrawable progress = (AnimationDrawable) sentFileViewHolder.sendingIcon
+                    final AnimationDrawable progress = (AnimationDrawable) sentFileViewHolder.sendingProgressIcon
                             .getDrawable();
                     progress.stop();
-                    sentFileViewHolder.resendIcon.setVisibility(View.GONE);
-                    sentFileViewHolder.sendingIcon.setVisibility(View.GONE);
-                    sentFileViewHolder.uploadTipView.setVisibility(View.GONE);
-                    updateVideoTextViews(sentFileViewHolder.receiptText, sentFileViewHolder.receiptIcon, msg, chatWith, true);
+                    sentFileViewHolder.sentFailedIcon.setVisibility(View.GONE);
+                    sentFileViewHolder.sendingProgressIcon.setVisibility(View.GONE);
+                    sentFileViewHolder.progressText.setVisibility(View.GONE);
+                    updateVideoTextViews(sentFileViewHolder.receiptsText, sentFileViewHolder.receiptsIconView, msg, chatWith, true);
                 }
 
                 if ("encryption".equals(msg.getSecurity())) {
@@ -4509,76 +4510,76 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     sentFileViewHolder.securityIcon.setVisibility(View.GONE);
                 }
                 if ("attention".equals(msg.getmAttention())) {
-                    sentFileViewHolder.attentionIcon.setVisibility(View.VISIBLE);
+                    sentFileViewHolder.attentionView.setVisibility(View.VISIBLE);
                 } else {
-                    sentFileViewHolder.attentionIcon.setVisibility(View.GONE);
+                    sentFileViewHolder.attentionView.setVisibility(View.GONE);
                 }
 
                 bindReplyView(sentFileViewHolder, msg);
 
                 if (isSelectMode()) {
-                    clearTouchListeners(sentFileViewHolder.thumbnail, sentFileViewHolder.receiptText, sentFileViewHolder.resendIcon);
+                    clearTouchListeners(sentFileViewHolder.videoThumbView, sentFileViewHolder.receiptsText, sentFileViewHolder.sentFailedIcon);
                 } else {
                     if (avatarClickListener2 != null) {
-                        sentFileViewHolder.resendIcon.setOnClickListener(avatarClickListener2);
-                        sentFileViewHolder.resendIcon.setOnTouchListener(avatarClickListener2);
+                        sentFileViewHolder.sentFailedIcon.setOnClickListener(avatarClickListener2);
+                        sentFileViewHolder.sentFailedIcon.setOnTouchListener(avatarClickListener2);
                     }
                     if (textClickListener != null) {
-                        sentFileViewHolder.thumbnail.setOnClickListener(textClickListener);
-                        sentFileViewHolder.thumbnail.setOnTouchListener(textClickListener);
+                        sentFileViewHolder.videoThumbView.setOnClickListener(textClickListener);
+                        sentFileViewHolder.videoThumbView.setOnTouchListener(textClickListener);
                     }
                     if (longClickListener != null) {
-                        sentFileViewHolder.thumbnail.setOnLongClickListener(longClickListener);
+                        sentFileViewHolder.videoThumbView.setOnLongClickListener(longClickListener);
                     }
                     if (contentClickListener != null) {
-                        sentFileViewHolder.receiptText.setOnClickListener(contentClickListener);
-                        sentFileViewHolder.receiptText.setOnTouchListener(contentClickListener);
+                        sentFileViewHolder.receiptsText.setOnClickListener(contentClickListener);
+                        sentFileViewHolder.receiptsText.setOnTouchListener(contentClickListener);
                     }
                 }
                 int[] screenWH = AkeyChatUtils.calculateScaledSize(msg);
-                final ImageView imageView = sentFileViewHolder.thumbnail;
+                final ImageView imageView = sentFileViewHolder.videoThumbView;
                 // The bubble background and the thumbnail load share one scaled size.
-                bindBubbleBackground(sentFileViewHolder.bubbleView, sentFileViewHolder.fileLayout, imageView, screenWH);
+                bindBubbleBackground(sentFileViewHolder.videoBgLayout, sentFileViewHolder.videoBgLayout, imageView, screenWH);
                 // user avatar
-                bindAvatar(sentFileViewHolder.avatar, UserManager.getInstance().getUserMe(), isUnstableChat, sentFileViewHolder);
+                bindAvatar(sentFileViewHolder.iconView, UserManager.getInstance().getUserMe(), isUnstableChat, sentFileViewHolder);
 
-                sentFileViewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                sentFileViewHolder.timeView.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
                 AkeyChatUtils.loadBitmap(msg, imageView, getPlaceholderBitmap(), false, screenWH);
                 if (!"group".equals(msg.getChatType())) {
-                    sentFileViewHolder.avatar.setVisibility(View.GONE);
+                    sentFileViewHolder.iconView.setVisibility(View.GONE);
                 } else {
-                    sentFileViewHolder.avatar.setVisibility(View.VISIBLE);
+                    sentFileViewHolder.iconView.setVisibility(View.VISIBLE);
                 }
-                sentFileViewHolder.thumbnail.setTag(msg);
-                sentFileViewHolder.resendIcon.setTag(msg);
+                sentFileViewHolder.videoThumbView.setTag(msg);
+                sentFileViewHolder.sentFailedIcon.setTag(msg);
 
-                updateReadOnlyStatus(sentFileViewHolder.readOnlyBadge, msg);
+                updateReadOnlyStatus(sentFileViewHolder.onlyReadStatusView, msg);
                 break;
             }
             // 发送的文件消息
             case 36: {
                 // Sent file.
-                final SentFileViewHolder sentFileViewHolder = (SentFileViewHolder) holder;
+                final FileRightHolder sentFileViewHolder = (FileRightHolder) holder;
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
                 if ("error".equals(msg.getStatus())) {
-                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentFileViewHolder.sendingIcon
+                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentFileViewHolder.statusIconView
                             .getDrawable();
                     loadingImageDrawable.stop();
-                    sentFileViewHolder.sendingIcon.setVisibility(View.GONE);
-                    sentFileViewHolder.resendIcon.setVisibility(View.VISIBLE);              // 发送失败
-                    sentFileViewHolder.receiptText.setVisibility(View.GONE);
+                    sentFileViewHolder.statusIconView.setVisibility(View.GONE);
+                    sentFileViewHolder.avatarView5.setVisibility(View.VISIBLE);              // 发送失败
+                    sentFileViewHolder.nameView.setVisibility(View.GONE);
                 } else if (!"inprogress".equals(msg.getStatus())) {
-                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentFileViewHolder.sendingIcon
+                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentFileViewHolder.statusIconView
                             .getDrawable();
                     loadingImageDrawable.stop();
-                    sentFileViewHolder.resendIcon.setVisibility(View.GONE);
-                    sentFileViewHolder.sendingIcon.setVisibility(View.GONE);                       // sent
-                    updateVideoTextViews(sentFileViewHolder.receiptText, sentFileViewHolder.receiptIcon, msg, chatWith, false);
+                    sentFileViewHolder.avatarView5.setVisibility(View.GONE);
+                    sentFileViewHolder.statusIconView.setVisibility(View.GONE);                       // sent
+                    updateVideoTextViews(sentFileViewHolder.nameView, sentFileViewHolder.lockIconView, msg, chatWith, false);
                 } else {
-                    sentFileViewHolder.resendIcon.setVisibility(View.GONE);
-                    sentFileViewHolder.sendingIcon.setVisibility(View.VISIBLE);               // sending
-                    sentFileViewHolder.receiptText.setVisibility(View.GONE);
-                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentFileViewHolder.sendingIcon
+                    sentFileViewHolder.avatarView5.setVisibility(View.GONE);
+                    sentFileViewHolder.statusIconView.setVisibility(View.VISIBLE);               // sending
+                    sentFileViewHolder.nameView.setVisibility(View.GONE);
+                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentFileViewHolder.statusIconView
                             .getDrawable();
                     if (!loadingImageDrawable.isRunning()) {
                         loadingImageDrawable.start();
@@ -4586,72 +4587,72 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 }
 
                 if (msg.getSecurity().equals("encryption")) {
-                    sentFileViewHolder.securityIcon.setVisibility(View.VISIBLE);
+                    sentFileViewHolder.sendIconView.setVisibility(View.VISIBLE);
                 } else {
-                    sentFileViewHolder.securityIcon.setVisibility(View.GONE);
+                    sentFileViewHolder.sendIconView.setVisibility(View.GONE);
                 }
                 if ("attention".equals(msg.getmAttention())) {
-                    sentFileViewHolder.attentionIcon.setVisibility(View.VISIBLE);
+                    sentFileViewHolder.downloadIconView.setVisibility(View.VISIBLE);
                 } else {
-                    sentFileViewHolder.attentionIcon.setVisibility(View.GONE);
+                    sentFileViewHolder.downloadIconView.setVisibility(View.GONE);
                 }
                 Attachment attachment = msg.getAttachment();
                 if (attachment != null) {
                     if (msg.isDirectory()) {
-                        sentFileViewHolder.fileNameText.setText(attachment.getFolderName());
+                        sentFileViewHolder.timeView.setText(attachment.getFolderName());
                     } else {
                         String filename = attachment.getFilename();
                         if (filename != null) {
-                            sentFileViewHolder.fileNameText.setText(filename);
+                            sentFileViewHolder.timeView.setText(filename);
                         } else {
-                            sentFileViewHolder.fileNameText.setText(ResourceUtils.getString(context, StringRes.cant_get_file_name));
+                            sentFileViewHolder.timeView.setText(ResourceUtils.getString(context, StringRes.cant_get_file_name));
                         }
                     }
                     if (msg.getAttachment().getFileSize() != null) {
-                        sentFileViewHolder.fileSizeText.setText(msg.getAttachment().getFileSize());
+                        sentFileViewHolder.statusView.setText(msg.getAttachment().getFileSize());
                     } else {
                         // A sent file with no size shows empty text.
-                        sentFileViewHolder.fileSizeText.setText("");
+                        sentFileViewHolder.statusView.setText("");
                     }
-                    bindFileIcon(msg, sentFileViewHolder.fileIcon, false);
+                    refreshFileIcon2(msg, sentFileViewHolder.thumbView, false);
                 }
                 bindReplyView(sentFileViewHolder, msg);
                 if (isSelectMode()) {
                     Log.debug("MessageListAdapter", "isSelectMode true");
-                    clearTouchListeners(sentFileViewHolder.fileLayout, sentFileViewHolder.receiptText, sentFileViewHolder.resendIcon);
+                    clearTouchListeners(sentFileViewHolder.infoLayout, sentFileViewHolder.nameView, sentFileViewHolder.avatarView5);
                 } else {
                     Log.debug("MessageListAdapter", "isSelectMode false");
                     if (avatarClickListener2 != null) {
-                        sentFileViewHolder.resendIcon.setOnClickListener(avatarClickListener2);
+                        sentFileViewHolder.avatarView5.setOnClickListener(avatarClickListener2);
                     }
                     if (longClickListener != null) {
-                        sentFileViewHolder.fileLayout.setOnLongClickListener(longClickListener);
+                        sentFileViewHolder.infoLayout.setOnLongClickListener(longClickListener);
                     }
                     if (fileClickListener != null) {
-                        sentFileViewHolder.fileLayout.setOnClickListener(fileClickListener);
-                        sentFileViewHolder.fileLayout.setOnTouchListener(fileClickListener);
+                        sentFileViewHolder.infoLayout.setOnClickListener(fileClickListener);
+                        sentFileViewHolder.infoLayout.setOnTouchListener(fileClickListener);
                     }
                     if (contentClickListener != null) {
-                        sentFileViewHolder.receiptText.setOnClickListener(contentClickListener);
-                        sentFileViewHolder.receiptText.setOnTouchListener(contentClickListener);
+                        sentFileViewHolder.nameView.setOnClickListener(contentClickListener);
+                        sentFileViewHolder.nameView.setOnTouchListener(contentClickListener);
                     }
                 }
-                bindAvatar(sentFileViewHolder.avatar, UserManager.getInstance().getUserMe(), isUnstableChat, sentFileViewHolder);
+                bindAvatar(sentFileViewHolder.typeIconView, UserManager.getInstance().getUserMe(), isUnstableChat, sentFileViewHolder);
                 // The file status is read from the attachment without the null check used above,
                 // so a sent file must carry an attachment.
                 String status = msg.getAttachment().getFileStatus();
-                updateDownloadState(sentFileViewHolder.downloadProgress, sentFileViewHolder.progressText,
-                        sentFileViewHolder.downloadStatusText, status, null, null);
+                updateDownloadState(sentFileViewHolder.progressBar, sentFileViewHolder.progressText,
+                        sentFileViewHolder.progressText, status, null, null);
                 if (!"group".equals(msg.getChatType())) {
-                    sentFileViewHolder.avatar.setVisibility(View.GONE);
+                    sentFileViewHolder.typeIconView.setVisibility(View.GONE);
                 } else {
-                    sentFileViewHolder.avatar.setVisibility(View.VISIBLE);
+                    sentFileViewHolder.typeIconView.setVisibility(View.VISIBLE);
                 }
-                sentFileViewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
-                sentFileViewHolder.fileLayout.setTag(msg);
-                sentFileViewHolder.resendIcon.setTag(msg);
+                sentFileViewHolder.sizeTextView.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                sentFileViewHolder.infoLayout.setTag(msg);
+                sentFileViewHolder.avatarView5.setTag(msg);
 
-                updateReadOnlyStatus(sentFileViewHolder.readOnlyBadge, msg);
+                updateReadOnlyStatus(sentFileViewHolder.speedTextView, msg);
                 break;
             }
             // 发送的阅后即焚消息
@@ -4662,44 +4663,44 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
                 // sending failed
                 if ("error".equals(msg.getStatus())) {
-                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentValue.sendingIcon
+                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentValue.sendingView
                             .getDrawable();
                     loadingImageDrawable.stop();
-                    sentValue.sendingIcon.setVisibility(View.GONE);
+                    sentValue.sendingView.setVisibility(View.GONE);
 
-                    sentValue.receiptText.setVisibility(View.GONE);
-                    sentValue.resendIcon.setVisibility(View.VISIBLE);
+                    sentValue.receiptsView.setVisibility(View.GONE);
+                    sentValue.sentFailedView.setVisibility(View.VISIBLE);
                     if (msg.getAttachment() != null && msg.getAttachment().getAntiShot() == 1) {
-                        sentValue.burnIcon.setImageResource(DrawableRes.ic_noshot_message);
-                        sentValue.burnTitleText.setText(ResourceUtils.getString(context, StringRes.no_shot_msg_title));
+                        sentValue.burnButton.setImageResource(DrawableRes.ic_noshot_message);
+                        sentValue.burnTitleView.setText(ResourceUtils.getString(context, StringRes.no_shot_msg_title));
                     } else {
-                        sentValue.burnIcon.setImageResource(DrawableRes.ic_burn_message);
-                        sentValue.burnTitleText.setText(ResourceUtils.getString(context, StringRes.burn_after_read_msg_title));
+                        sentValue.burnButton.setImageResource(DrawableRes.ic_burn_message);
+                        sentValue.burnTitleView.setText(ResourceUtils.getString(context, StringRes.burn_after_read_msg_title));
                     }
                     // sending
                 } else if ("inprogress".equals(msg.getStatus())) {
-                    sentValue.resendIcon.setVisibility(View.GONE);
-                    sentValue.sendingIcon.setVisibility(View.VISIBLE);
-                    sentValue.receiptText.setVisibility(View.GONE);
+                    sentValue.sentFailedView.setVisibility(View.GONE);
+                    sentValue.sendingView.setVisibility(View.VISIBLE);
+                    sentValue.receiptsView.setVisibility(View.GONE);
                     if (msg.getAttachment() != null && msg.getAttachment().getAntiShot() == 1) {
-                        sentValue.burnIcon.setImageResource(DrawableRes.ic_noshot_message);
-                        sentValue.burnTitleText.setText(ResourceUtils.getString(context, StringRes.no_shot_msg_title));
+                        sentValue.burnButton.setImageResource(DrawableRes.ic_noshot_message);
+                        sentValue.burnTitleView.setText(ResourceUtils.getString(context, StringRes.no_shot_msg_title));
                     } else {
-                        sentValue.burnIcon.setImageResource(DrawableRes.ic_burn_message);
-                        sentValue.burnTitleText.setText(ResourceUtils.getString(context, StringRes.burn_after_read_msg_title));
+                        sentValue.burnButton.setImageResource(DrawableRes.ic_burn_message);
+                        sentValue.burnTitleView.setText(ResourceUtils.getString(context, StringRes.burn_after_read_msg_title));
                     }
-                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentValue.sendingIcon
+                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentValue.sendingView
                             .getDrawable();
                     if (!loadingImageDrawable.isRunning()) {
                         loadingImageDrawable.start();
                     }
                 } else {
-                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentValue.sendingIcon
+                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentValue.sendingView
                             .getDrawable();
                     loadingImageDrawable.stop();
 
-                    sentValue.resendIcon.setVisibility(View.GONE);
-                    sentValue.sendingIcon.setVisibility(View.GONE);                       // sent
+                    sentValue.sentFailedView.setVisibility(View.GONE);
+                    sentValue.sendingView.setVisibility(View.GONE);                       // sent
 
                     // For any destroy value other than "burn_after_read", neither the receipt text
                     // nor the burn icon is touched on this bind.
@@ -4708,113 +4709,113 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         // privacy-show switch and isSingleMessageNotAiBot. Group receipts are
                         // tried next. Otherwise the receipt is hidden.
                         if (AccountManager2.getInstance().getPrivacyShowSwitch() && isSingleMessageNotAiBot(chatType, chatWith)) {
-                            sentValue.receiptText.setVisibility(View.VISIBLE);
+                            sentValue.receiptsView.setVisibility(View.VISIBLE);
                             if ("peer_received".equals(msg.getReadStatus())) {
-                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.recv_receipts));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.recv_receipts));
                             } else if ("peer_read".equals(msg.getReadStatus())) {
-                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.read_receipts));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.read_receipts));
                             } else if ("peer_destroyed".equals(msg.getReadStatus())) {
-                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.destroy_receipts));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.destroy_receipts));
                             } else if ("remote_destory_status".equals(msg.getReadStatus())) {
-                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.remote_destroy_status));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.remote_destroy_status));
                             } else {
-                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.sent_receipts));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.sent_receipts));
                             }
                             if (msg.getAttachment() != null && msg.getAttachment().getAntiShot() == 1) {
-                                sentValue.burnIcon.setImageResource(DrawableRes.ic_noshot_message);
-                                sentValue.burnTitleText.setText(ResourceUtils.getString(context, StringRes.no_shot_msg_title));
+                                sentValue.burnButton.setImageResource(DrawableRes.ic_noshot_message);
+                                sentValue.burnTitleView.setText(ResourceUtils.getString(context, StringRes.no_shot_msg_title));
                             } else {
-                                sentValue.burnIcon.setImageResource(DrawableRes.ic_burn_message);
-                                sentValue.burnTitleText.setText(ResourceUtils.getString(context, StringRes.burn_after_read_msg_title));
+                                sentValue.burnButton.setImageResource(DrawableRes.ic_burn_message);
+                                sentValue.burnTitleView.setText(ResourceUtils.getString(context, StringRes.burn_after_read_msg_title));
                             }
                         } else if (GroupReceiptHelper.isShowGroupReceipt(chatType)) {
-                            sentValue.receiptText.setVisibility(View.VISIBLE);
+                            sentValue.receiptsView.setVisibility(View.VISIBLE);
                             // The "on_destroy" status selects the remote-destroy wording. In that
                             // branch the burn icon and title are not refreshed.
                             if ("on_destroy".equals(msg.getStatus())) {
                                 if ("someone_remote_destroyed".equals(msg.getReadStatus())) {
-                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.someone_destroy));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.someone_destroy));
                                 } else if ("all_remote_destroyed".equals(msg.getReadStatus())) {
-                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.all_destroy));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.all_destroy));
                                 } else {
-                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.all_undestroy));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.all_undestroy));
                                 }
                             } else {
                                 if ("read".equals(msg.getReadStatus())) {
-                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.all_unburn));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.all_unburn));
                                 } else if ("someone_destroyed".equals(msg.getReadStatus())) {
-                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.someone_burn));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.someone_burn));
                                 } else if ("all_destroyed".equals(msg.getReadStatus())) {
-                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.all_burn));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.all_burn));
                                 } else {
                                     // Unknown read statuses fall back to the someone_burn text.
-                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.someone_burn));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.someone_burn));
                                 }
                                 if (msg.getAttachment() != null && msg.getAttachment().getAntiShot() == 1) {
-                                    sentValue.burnIcon.setImageResource(DrawableRes.ic_noshot_message);
-                                    sentValue.burnTitleText.setText(ResourceUtils.getString(context, StringRes.no_shot_msg_title));
+                                    sentValue.burnButton.setImageResource(DrawableRes.ic_noshot_message);
+                                    sentValue.burnTitleView.setText(ResourceUtils.getString(context, StringRes.no_shot_msg_title));
                                 } else {
-                                    sentValue.burnIcon.setImageResource(DrawableRes.ic_burn_message);
-                                    sentValue.burnTitleText.setText(ResourceUtils.getString(context, StringRes.burn_after_read_msg_title));
+                                    sentValue.burnButton.setImageResource(DrawableRes.ic_burn_message);
+                                    sentValue.burnTitleView.setText(ResourceUtils.getString(context, StringRes.burn_after_read_msg_title));
                                 }
                             }
-                            sentValue.receiptText.setTag(msg);
+                            sentValue.receiptsView.setTag(msg);
                         } else {
-                            sentValue.receiptText.setVisibility(View.GONE);
+                            sentValue.receiptsView.setVisibility(View.GONE);
                             if (msg.getAttachment() != null && msg.getAttachment().getAntiShot() == 1) {
-                                sentValue.burnIcon.setImageResource(DrawableRes.ic_noshot_message);
-                                sentValue.burnTitleText.setText(ResourceUtils.getString(context, StringRes.no_shot_msg_title));
+                                sentValue.burnButton.setImageResource(DrawableRes.ic_noshot_message);
+                                sentValue.burnTitleView.setText(ResourceUtils.getString(context, StringRes.no_shot_msg_title));
                             } else {
-                                sentValue.burnIcon.setImageResource(DrawableRes.ic_burn_message);
-                                sentValue.burnTitleText.setText(ResourceUtils.getString(context, StringRes.burn_after_read_msg_title));
+                                sentValue.burnButton.setImageResource(DrawableRes.ic_burn_message);
+                                sentValue.burnTitleView.setText(ResourceUtils.getString(context, StringRes.burn_after_read_msg_title));
                             }
                         }
                     }
                 }
                 // bindBurnInfo also receives the security icon, so this case sets no security
                 // visibility itself.
-                bindBurnInfo(msg, sentValue.infoView, sentValue.securityIcon);
+                bindSecurityIcons(msg, sentValue.securityView, sentValue.attentionView);
                 if (isSelectMode()) {
                     updateSelectIcon(sentValue, isSelected(msg));
-                    sentValue.selectArea.setOnClickListener(selectClickListener);
-                    sentValue.selectArea.setTag(msg);
+                    sentValue.rootLayout.setOnClickListener(selectClickListener);
+                    sentValue.rootLayout.setTag(msg);
 
-                    sentValue.selectLayout.setVisibility(View.VISIBLE);
+                    sentValue.selectIcon.setVisibility(View.VISIBLE);
 
-                    clearTouchListeners(sentValue.burnContentLayout, sentValue.receiptText, sentValue.resendIcon);
+                    clearTouchListeners(sentValue.burnLayout, sentValue.receiptsView, sentValue.sentFailedView);
                 } else {
-                    sentValue.selectArea.setOnClickListener(null);
-                    sentValue.selectArea.setClickable(false);
+                    sentValue.rootLayout.setOnClickListener(null);
+                    sentValue.rootLayout.setClickable(false);
 
-                    sentValue.selectLayout.setVisibility(View.GONE);
+                    sentValue.selectIcon.setVisibility(View.GONE);
                     sentValue.selectIcon.setSelected(false);
                     if (avatarClickListener2 != null) {
-                        sentValue.resendIcon.setOnClickListener(avatarClickListener2);
-                        sentValue.resendIcon.setOnTouchListener(avatarClickListener2);
+                        sentValue.sentFailedView.setOnClickListener(avatarClickListener2);
+                        sentValue.sentFailedView.setOnTouchListener(avatarClickListener2);
                     }
                     if (sentBurnClickListener != null) {
-                        sentValue.burnContentLayout.setOnClickListener(sentBurnClickListener);
-                        sentValue.burnContentLayout.setOnTouchListener(sentBurnClickListener);
+                        sentValue.burnLayout.setOnClickListener(sentBurnClickListener);
+                        sentValue.burnLayout.setOnTouchListener(sentBurnClickListener);
                     }
                     if (longClickListener != null) {
-                        sentValue.burnContentLayout.setOnLongClickListener(longClickListener);
+                        sentValue.burnLayout.setOnLongClickListener(longClickListener);
                     }
                     if (contentClickListener != null) {
-                        sentValue.receiptText.setOnClickListener(contentClickListener);
-                        sentValue.receiptText.setOnTouchListener(contentClickListener);
+                        sentValue.receiptsView.setOnClickListener(contentClickListener);
+                        sentValue.receiptsView.setOnTouchListener(contentClickListener);
                     }
                 }
                 //user avatar
-                bindAvatar(sentValue.avatar, UserManager.getInstance().getUserMe(), isUnstableChat, holder);
+                bindAvatar(sentValue.iconView, UserManager.getInstance().getUserMe(), isUnstableChat, holder);
                 if (!"group".equals(msg.getChatType())) {
-                    sentValue.avatar.setVisibility(View.GONE);
+                    sentValue.iconView.setVisibility(View.GONE);
                 } else {
-                    sentValue.avatar.setVisibility(View.VISIBLE);
+                    sentValue.iconView.setVisibility(View.VISIBLE);
                 }
                 // time stamp
-                sentValue.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
-                sentValue.burnContentLayout.setTag(msg);
-                sentValue.resendIcon.setTag(msg);
+                sentValue.timeView.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                sentValue.burnLayout.setTag(msg);
+                sentValue.sentFailedView.setTag(msg);
                 break;
             }
             // 发送的名片
@@ -4825,9 +4826,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 bindCardMessage(msg, sentCardViewHolder, UserManager.getInstance().getUserMe());
                 bindReplyView(sentCardViewHolder, msg);
                 if (!"group".equals(msg.getChatType())) {
-                    sentCardViewHolder.avatar.setVisibility(View.GONE);
+                    sentCardViewHolder.iconView.setVisibility(View.GONE);
                 } else {
-                    sentCardViewHolder.avatar.setVisibility(View.VISIBLE);
+                    sentCardViewHolder.iconView.setVisibility(View.VISIBLE);
                 }
                 break;
             }
@@ -4837,80 +4838,80 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // case.
                 final CallMessageHolder callViewHolder = (CallMessageHolder) holder;
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
-                bindAvatar(callViewHolder.avatar, UserManager.getInstance().getUserMe(), isUnstableChat, callViewHolder);
-                callViewHolder.callStateText.setSelected(false);
+                bindAvatar(callViewHolder.iconView, UserManager.getInstance().getUserMe(), isUnstableChat, callViewHolder);
+                callViewHolder.callTitleView.setSelected(false);
                 // A null message gets the audio icon and call_opposite text here, but the calls
                 // after this block dereference it.
                 if (msg != null && msg.getCallLog() != null) {
                     CallLog callLog = msg.getCallLog();
-                    callViewHolder.callTypeIcon.setImageResource(DrawableRes.ic_audio_call);
+                    callViewHolder.callView.setImageResource(DrawableRes.ic_audio_call);
                     // Outgoing rows check codes 3, 6 and 8, a different set from the received
                     // side, and fall back to void_cancle.
                     if (callLog.getDuration() > 0 && callLog.isGoThrough()) {
-                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.call_duration_x, DateUtils.getCallDurHms(callLog.getDuration())));
+                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, StringRes.call_duration_x, DateUtils.getCallDurHms(callLog.getDuration())));
                     } else if (callLog.getStatusCode() == 3) {
-                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.passitive_refuse));
+                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, StringRes.passitive_refuse));
                     } else if (callLog.getStatusCode() == 6) {
-                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.initiative_cancel));
+                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, StringRes.initiative_cancel));
                     } else if (callLog.getStatusCode() == 8) {
-                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.call_stop));
+                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, StringRes.call_stop));
                     } else {
-                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.void_cancle));
+                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, StringRes.void_cancle));
                     }
                 } else if (msg != null && msg.getCallInfo() != null) {
                     boolean isVedio = "video_p2p".equals(msg.getCallInfo().getCallType());
                     if (isVedio) {
-                        callViewHolder.callTypeIcon.setImageResource(DrawableRes.ic_video_call);
+                        callViewHolder.callView.setImageResource(DrawableRes.ic_video_call);
                     } else {
-                        callViewHolder.callTypeIcon.setImageResource(DrawableRes.ic_audio_call);
+                        callViewHolder.callView.setImageResource(DrawableRes.ic_audio_call);
                     }
                     if ("accepted".equals(msg.getCallInfo().getCallStatus())) {
-                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.call_duration_x, DateUtils.getCallDurHms(msg.getCallInfo().getLength())));
+                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, StringRes.call_duration_x, DateUtils.getCallDurHms(msg.getCallInfo().getLength())));
                     } else if ("cancel".equals(msg.getCallInfo().getCallStatus())) {
-                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.initiative_cancel));
+                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, StringRes.initiative_cancel));
                     } else if ("reject".equals(msg.getCallInfo().getCallStatus())) {
-                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.passitive_refuse));
+                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, StringRes.passitive_refuse));
                     } else if ("timeout".equals(msg.getCallInfo().getCallStatus())) {
                         if (isVedio) {
-                            callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.video_call_not_accept));
+                            callViewHolder.callTitleView.setText(ResourceUtils.getString(context, StringRes.video_call_not_accept));
                         } else {
                             // An outgoing audio timeout shows initiative_cancel. A video timeout
                             // shows video_call_not_accept.
-                            callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.initiative_cancel));
+                            callViewHolder.callTitleView.setText(ResourceUtils.getString(context, StringRes.initiative_cancel));
                         }
                     } else if ("mcu_audio_create".equals(msg.getCallInfo().getCallStatus())) {
-                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.lng_sipmcu_created));
+                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, StringRes.lng_sipmcu_created));
                     } else {
-                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.call_opposite));
+                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, StringRes.call_opposite));
                     }
                 } else {
-                    callViewHolder.callTypeIcon.setImageResource(DrawableRes.ic_audio_call);
-                    callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.call_opposite));
+                    callViewHolder.callView.setImageResource(DrawableRes.ic_audio_call);
+                    callViewHolder.callTitleView.setText(ResourceUtils.getString(context, StringRes.call_opposite));
                 }
                 if ("encryption".equals(msg.getSecurity())) {
-                    callViewHolder.securityIcon.setVisibility(View.VISIBLE);
+                    callViewHolder.securityView.setVisibility(View.VISIBLE);
                 } else {
-                    callViewHolder.securityIcon.setVisibility(View.GONE);
+                    callViewHolder.securityView.setVisibility(View.GONE);
                 }
                 if (isSelectMode()) {
                     updateSelectIcon(callViewHolder, isSelected(msg));
-                    callViewHolder.selectArea.setOnClickListener(selectClickListener);
-                    callViewHolder.selectArea.setTag(msg);
+                    callViewHolder.rootLayout.setOnClickListener(selectClickListener);
+                    callViewHolder.rootLayout.setTag(msg);
 
-                    callViewHolder.selectLayout.setVisibility(View.VISIBLE);
+                    callViewHolder.selectIcon.setVisibility(View.VISIBLE);
 
                     callViewHolder.callLayout.setOnClickListener(null);
                     callViewHolder.callLayout.setClickable(false);
                     callViewHolder.callLayout.setOnLongClickListener(null);
                     callViewHolder.callLayout.setLongClickable(false);
                 } else {
-                    callViewHolder.selectLayout.setVisibility(View.GONE);
+                    callViewHolder.selectIcon.setVisibility(View.GONE);
                     callViewHolder.selectIcon.setSelected(false);
 
-                    callViewHolder.selectArea.setOnClickListener(null);
+                    callViewHolder.rootLayout.setOnClickListener(null);
                     // Outside select mode the select area's listener is removed and long-click is
                     // turned off.
-                    callViewHolder.selectArea.setLongClickable(false);
+                    callViewHolder.rootLayout.setLongClickable(false);
                     if (cardClickListener != null) {
                         callViewHolder.callLayout.setOnClickListener(cardClickListener);
                     }
@@ -4918,12 +4919,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         callViewHolder.callLayout.setOnLongClickListener(longClickListener);
                     }
                 }
-                callViewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                callViewHolder.timeView.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
                 // 头像
                 if (!"group".equals(msg.getChatType())) {
-                    callViewHolder.avatar.setVisibility(View.GONE);
+                    callViewHolder.iconView.setVisibility(View.GONE);
                 } else {
-                    callViewHolder.avatar.setVisibility(View.VISIBLE);
+                    callViewHolder.iconView.setVisibility(View.VISIBLE);
                 }
                 callViewHolder.callLayout.setTag(msg);
                 break;
@@ -4935,23 +4936,23 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 bindArticleMessage(msg, articleViewHolder, UserManager.getInstance().getUserMe());
                 bindReplyView(articleViewHolder, msg);
                 if (!"group".equals(msg.getChatType())) {
-                    articleViewHolder.avatar.setVisibility(View.GONE);
+                    articleViewHolder.iconView.setVisibility(View.GONE);
                 } else {
-                    articleViewHolder.avatar.setVisibility(View.VISIBLE);
+                    articleViewHolder.iconView.setVisibility(View.VISIBLE);
                 }
-                articleViewHolder.contentLayout.setTag(msg);
+                articleViewHolder.articleView.setTag(msg);
                 break;
             }
             case 42: {
-                final RightMessageViewHolder rightValue = (RightMessageViewHolder) holder;
+                final ReceivedRedPacketViewHolder rightValue = (ReceivedRedPacketViewHolder) holder;
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
 
                 bindRightMessageHolder(msg, rightValue, UserManager.getInstance().getUserMe());
                 bindReplyView(rightValue, msg);
                 if (!"group".equals(msg.getChatType())) {
-                    rightValue.avatar.setVisibility(View.GONE);
+                    rightValue.iconView.setVisibility(View.GONE);
                 } else {
-                    rightValue.avatar.setVisibility(View.VISIBLE);
+                    rightValue.iconView.setVisibility(View.VISIBLE);
                 }
                 break;
             }
@@ -4962,22 +4963,22 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 bindLeftMessageHolder(msg, leftValue, UserManager.getInstance().getUserMe());
                 bindReplyView(leftValue, msg);
                 if (!"group".equals(msg.getChatType())) {
-                    leftValue.avatar.setVisibility(View.GONE);
+                    leftValue.iconView.setVisibility(View.GONE);
                 } else {
-                    leftValue.avatar.setVisibility(View.VISIBLE);
+                    leftValue.iconView.setVisibility(View.VISIBLE);
                 }
                 break;
             }
             case 44: {
-                final SentCustomViewHolder customValue = (SentCustomViewHolder) holder;
+                final CardHolder2 customValue = (CardHolder2) holder;
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
 
-                bindSentCustomMessage(msg, customValue, UserManager.getInstance().getUserMe());
+                bindCardMessage(msg, customValue, UserManager.getInstance().getUserMe());
                 bindReplyView(customValue, msg);
                 if (!"group".equals(msg.getChatType())) {
-                    customValue.avatar.setVisibility(View.GONE);
+                    customValue.iconView.setVisibility(View.GONE);
                 } else {
-                    customValue.avatar.setVisibility(View.VISIBLE);
+                    customValue.iconView.setVisibility(View.VISIBLE);
                 }
                 break;
             }
@@ -4987,9 +4988,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 bindShareMessageHolder(msg, sentValue, UserManager.getInstance().getUserMe());
                 bindReplyView(sentValue, msg);
                 if (!"group".equals(msg.getChatType())) {
-                    sentValue.avatar.setVisibility(View.GONE);
+                    sentValue.iconView.setVisibility(View.GONE);
                 } else {
-                    sentValue.avatar.setVisibility(View.VISIBLE);
+                    sentValue.iconView.setVisibility(View.VISIBLE);
                 }
                 sentValue.contentLayout.setTag(msg);
                 break;
@@ -5001,181 +5002,181 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 final BurnMessageHolder sentValue = (BurnMessageHolder) holder;
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
                 if ("error".equals(msg.getStatus())) {
-                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentValue.sendingIcon
+                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentValue.sendingView
                             .getDrawable();
                     loadingImageDrawable.stop();
-                    sentValue.sendingIcon.setVisibility(View.GONE);
-                    sentValue.receiptText.setVisibility(View.GONE);
-                    sentValue.resendIcon.setVisibility(View.VISIBLE);
-                    bindBurnIcon(sentValue.burnIcon, currentType, msg);
+                    sentValue.sendingView.setVisibility(View.GONE);
+                    sentValue.receiptsView.setVisibility(View.GONE);
+                    sentValue.sentFailedView.setVisibility(View.VISIBLE);
+                    setEncryptedIcon(sentValue.burnButton, currentType, msg);
                 } else if ("inprogress".equals(msg.getStatus())) {
-                    sentValue.resendIcon.setVisibility(View.GONE);
-                    sentValue.sendingIcon.setVisibility(View.VISIBLE);
-                    sentValue.receiptText.setVisibility(View.GONE);
-                    bindBurnIcon(sentValue.burnIcon, currentType, msg);
-                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentValue.sendingIcon
+                    sentValue.sentFailedView.setVisibility(View.GONE);
+                    sentValue.sendingView.setVisibility(View.VISIBLE);
+                    sentValue.receiptsView.setVisibility(View.GONE);
+                    setEncryptedIcon(sentValue.burnButton, currentType, msg);
+                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentValue.sendingView
                             .getDrawable();
                     if (!loadingImageDrawable.isRunning()) {
                         loadingImageDrawable.start();
                     }
                 } else {
-                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentValue.sendingIcon
+                    final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentValue.sendingView
                             .getDrawable();
                     loadingImageDrawable.stop();
-                    sentValue.resendIcon.setVisibility(View.GONE);
-                    sentValue.sendingIcon.setVisibility(View.GONE);
+                    sentValue.sentFailedView.setVisibility(View.GONE);
+                    sentValue.sendingView.setVisibility(View.GONE);
                     if ("burn_after_read".equals(msg.getDestroy())) {
                         if (AccountManager2.getInstance().getPrivacyShowSwitch() && isSingleMessageNotAiBot(chatType, chatWith)) {
-                            sentValue.receiptText.setVisibility(View.VISIBLE);
+                            sentValue.receiptsView.setVisibility(View.VISIBLE);
                             if ("peer_received".equals(msg.getReadStatus())) {
-                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.recv_receipts));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.recv_receipts));
                             } else if ("peer_read".equals(msg.getReadStatus())) {
-                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.read_receipts));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.read_receipts));
                             } else if ("peer_destroyed".equals(msg.getReadStatus())) {
-                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.destroy_receipts));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.destroy_receipts));
                             } else if ("remote_destory_status".equals(msg.getReadStatus())) {
-                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.remote_destroy_status));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.remote_destroy_status));
                             } else {
-                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.sent_receipts));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.sent_receipts));
                             }
-                            bindBurnIcon(sentValue.burnIcon, currentType, msg);
+                            setEncryptedIcon(sentValue.burnButton, currentType, msg);
                         } else if (GroupReceiptHelper.isShowGroupReceipt(chatType)) {
-                            sentValue.receiptText.setVisibility(View.VISIBLE);
+                            sentValue.receiptsView.setVisibility(View.VISIBLE);
                             if ("on_destroy".equals(msg.getStatus())) {
                                 if ("someone_remote_destroyed".equals(msg.getReadStatus())) {
-                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.someone_destroy));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.someone_destroy));
                                 } else if ("all_remote_destroyed".equals(msg.getReadStatus())) {
-                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.all_destroy));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.all_destroy));
                                 } else {
-                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.all_undestroy));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.all_undestroy));
                                 }
                             } else {
                                 if ("read".equals(msg.getReadStatus())) {
-                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.all_unburn));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.all_unburn));
                                 } else if ("someone_destroyed".equals(msg.getReadStatus())) {
-                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.someone_burn));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.someone_burn));
                                 } else if ("all_destroyed".equals(msg.getReadStatus())) {
-                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.all_burn));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.all_burn));
                                 } else {
-                                    sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.someone_burn));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.someone_burn));
                                 }
-                                bindBurnIcon(sentValue.burnIcon, currentType, msg);
+                                setEncryptedIcon(sentValue.burnButton, currentType, msg);
                             }
-                            sentValue.receiptText.setTag(msg);
+                            sentValue.receiptsView.setTag(msg);
                         } else {
-                            sentValue.receiptText.setVisibility(View.GONE);
+                            sentValue.receiptsView.setVisibility(View.GONE);
                         }
                     } else if (AccountManager2.getInstance().getPrivacyShowSwitch() && isSingleMessageNotAiBot(chatType, chatWith)) {
-                        sentValue.receiptText.setVisibility(View.VISIBLE);
+                        sentValue.receiptsView.setVisibility(View.VISIBLE);
                         // getStatus and getReadStatus are compared with equals on the value, so
                         // both must be non-null in this branch. "on_destroy" wins unless the read
                         // status is already "remote_destory_status".
                         if (msg.getStatus().equals("on_destroy") && !msg.getReadStatus().equals("remote_destory_status")) {
-                            sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.on_remote_destroy));
+                            sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.on_remote_destroy));
                         } else if (msg.getReadStatus().equals("peer_received")) {
                             // For an unstable-chat privacy message, the "peer_received" text is
                             // not set and the view keeps its previous text.
                             if (!"unstable".equals(msg.getChatType()) || !msg.ispPrivacy()) {
-                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.recv_receipts));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.recv_receipts));
                             }
                         } else if (msg.getReadStatus().equals("peer_read")) {
-                            sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.read_receipts));
+                            sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.read_receipts));
                         } else if (msg.getReadStatus().equals("peer_destroyed")) {
-                            sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.destroy_receipts));
+                            sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.destroy_receipts));
                         } else if (msg.getReadStatus().equals("remote_destory_status")) {
-                            sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.remote_destroy_status));
+                            sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.remote_destroy_status));
                         } else {
-                            sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.sent_receipts));
+                            sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.sent_receipts));
                         }
                     } else if (GroupReceiptHelper.isShowGroupReceipt(chatType)) {
-                        sentValue.receiptText.setVisibility(View.VISIBLE);
+                        sentValue.receiptsView.setVisibility(View.VISIBLE);
                         if (msg.getStatus().equals("on_destroy")) {
                             if (msg.getReadStatus().equals("someone_remote_destroyed")) {
-                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.someone_destroy));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.someone_destroy));
                             } else if (msg.getReadStatus().equals("all_remote_destroyed")) {
-                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.all_destroy));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.all_destroy));
                             } else {
-                                sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.all_undestroy));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.all_undestroy));
                             }
                         } else if (msg.getReadStatus().equals("read")) {
-                            sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.all_unread));
+                            sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.all_unread));
                         } else if (msg.getReadStatus().equals("someone_read")) {
-                            sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.someone_read));
+                            sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.someone_read));
                         } else if (msg.getReadStatus().equals("all_read")) {
-                            sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.all_read));
+                            sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.all_read));
                         } else {
-                            sentValue.receiptText.setText(ResourceUtils.getString(context, StringRes.someone_read));
+                            sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.someone_read));
                         }
-                        sentValue.receiptText.setTag(msg);
+                        sentValue.receiptsView.setTag(msg);
                     } else {
-                        sentValue.receiptText.setVisibility(View.GONE);
+                        sentValue.receiptsView.setVisibility(View.GONE);
                     }
                 }
-                bindBurnInfo(msg, sentValue.infoView, sentValue.securityIcon);
+                bindSecurityIcons(msg, sentValue.securityView, sentValue.attentionView);
                 if (isSelectMode()) {
                     updateSelectIcon(sentValue, isSelected(msg));
-                    sentValue.selectArea.setOnClickListener(selectClickListener);
-                    sentValue.selectArea.setTag(msg);
-                    sentValue.selectLayout.setVisibility(View.VISIBLE);
-                    clearTouchListeners(sentValue.burnContentLayout, sentValue.receiptText, sentValue.resendIcon);
+                    sentValue.rootLayout.setOnClickListener(selectClickListener);
+                    sentValue.rootLayout.setTag(msg);
+                    sentValue.selectIcon.setVisibility(View.VISIBLE);
+                    clearTouchListeners(sentValue.burnLayout, sentValue.receiptsView, sentValue.sentFailedView);
                 } else {
-                    sentValue.selectArea.setOnClickListener(null);
-                    sentValue.selectArea.setClickable(false);
-                    sentValue.selectLayout.setVisibility(View.GONE);
+                    sentValue.rootLayout.setOnClickListener(null);
+                    sentValue.rootLayout.setClickable(false);
+                    sentValue.selectIcon.setVisibility(View.GONE);
                     sentValue.selectIcon.setSelected(false);
                     // Outside select mode only the receipt text gets a handler. The burn content
                     // layout and the resend icon get none here.
                     if (contentClickListener != null) {
-                        sentValue.receiptText.setOnClickListener(contentClickListener);
-                        sentValue.receiptText.setOnTouchListener(contentClickListener);
+                        sentValue.receiptsView.setOnClickListener(contentClickListener);
+                        sentValue.receiptsView.setOnTouchListener(contentClickListener);
                     }
                 }
-                bindAvatar(sentValue.avatar, UserManager.getInstance().getUserMe(), isUnstableChat, holder);
+                bindAvatar(sentValue.iconView, UserManager.getInstance().getUserMe(), isUnstableChat, holder);
                 if (!"group".equals(msg.getChatType())) {
-                    sentValue.avatar.setVisibility(View.GONE);
+                    sentValue.iconView.setVisibility(View.GONE);
                 } else {
-                    sentValue.avatar.setVisibility(View.VISIBLE);
+                    sentValue.iconView.setVisibility(View.VISIBLE);
                 }
-                sentValue.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
-                sentValue.burnContentLayout.setTag(msg);
-                sentValue.resendIcon.setTag(msg);
+                sentValue.timeView.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                sentValue.burnLayout.setTag(msg);
+                sentValue.sentFailedView.setTag(msg);
                 break;
             }
             // 分享卡片
             case 47: {
-                ShareHolder receivedDigestHolder = (ShareHolder) holder;
+                SendUnknownHolder receivedDigestHolder = (SendUnknownHolder) holder;
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
                 User sender = getSenderUser(msg);
                 // Share cards never enter select mode: the selection column is always hidden and
                 // unselected.
-                receivedDigestHolder.selectLayout.setVisibility(View.GONE);
+                receivedDigestHolder.selectIcon.setVisibility(View.GONE);
                 receivedDigestHolder.selectIcon.setSelected(false);
                 receivedDigestHolder.contentText.setText(msg.getContent());
                 receivedDigestHolder.contentText.setTextColor(ContextCompat.getColor(context, ColorRes.gray_99));
                 receivedDigestHolder.contentText.setTag(msg);
-                bindAvatar(receivedDigestHolder.avatar, sender, isUnstableChat, receivedDigestHolder);
+                bindAvatar(receivedDigestHolder.iconView, sender, isUnstableChat, receivedDigestHolder);
                 if (longClickListener != null) {
                     receivedDigestHolder.contentText.setOnLongClickListener(longClickListener);
                 }
                 if (avatarLongClickListener2 != null) {
-                    receivedDigestHolder.avatar.setOnLongClickListener(avatarLongClickListener2);
+                    receivedDigestHolder.iconView.setOnLongClickListener(avatarLongClickListener2);
                 }
                 if (msg.getSecurity().equals("encryption")) {
-                    receivedDigestHolder.securityIcon.setVisibility(View.VISIBLE);
+                    receivedDigestHolder.securityBottomView.setVisibility(View.VISIBLE);
                 } else {
-                    receivedDigestHolder.securityIcon.setVisibility(View.GONE);
+                    receivedDigestHolder.securityBottomView.setVisibility(View.GONE);
                 }
-                receivedDigestHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                receivedDigestHolder.timeBottomView.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
                 break;
             }
             // 收到的DLP消息
             case 48: {
-                BurnLeftViewHolder burnLeftViewHolder = (BurnLeftViewHolder) holder;
+                ReceivedChatViewHolder burnLeftViewHolder = (ReceivedChatViewHolder) holder;
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
                 // The holder binds its own DLP content. bindMessageBase then applies the shared
                 // parts.
                 burnLeftViewHolder.bindReceivedMsgDLP(isUnstableChat, msg);
-                bindMessageBase(burnLeftViewHolder, msg);
+                bindQuotedMessage(burnLeftViewHolder, msg);
                 break;
             }
             case 49: {
@@ -5185,22 +5186,22 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 bindRedPacketHolder(msg, sentValue, UserManager.getInstance().getUserMe());
                 bindReplyView(sentValue, msg);
                 if (!"group".equals(msg.getChatType())) {
-                    sentValue.avatar.setVisibility(View.GONE);
+                    sentValue.redPacketIcon.setVisibility(View.GONE);
                 } else {
-                    sentValue.avatar.setVisibility(View.VISIBLE);
+                    sentValue.redPacketIcon.setVisibility(View.VISIBLE);
                 }
                 break;
             }
             case 50: {
                 ReceivedLocationViewHolder receivedLocationHolder = (ReceivedLocationViewHolder) holder;
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
-                bindReceivedLocation(msg, receivedLocationHolder, UserManager.getInstance().getUserMe());
-                bindSenderName(msg, getSenderUser(msg), receivedLocationHolder.nameText);
+                bindRedPacketMessage(msg, receivedLocationHolder, UserManager.getInstance().getUserMe());
+                bindSenderName(msg, getSenderUser(msg), receivedLocationHolder.nicknameText);
                 bindReplyView(receivedLocationHolder, msg);
                 if (!"group".equals(msg.getChatType())) {
-                    receivedLocationHolder.avatar.setVisibility(View.GONE);
+                    receivedLocationHolder.redPacketIcon.setVisibility(View.GONE);
                 } else {
-                    receivedLocationHolder.avatar.setVisibility(View.VISIBLE);
+                    receivedLocationHolder.redPacketIcon.setVisibility(View.VISIBLE);
                 }
                 break;
             }
@@ -5210,15 +5211,15 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
                 User sender = getSenderUser(msg);
                 // getSenderUser must return non-null here, since getNickName is called directly.
-                signedTextHolder.nameText.setText(sender.getNickName());
-                signedTextHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                signedTextHolder.nameView.setText(sender.getNickName());
+                signedTextHolder.timeView.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
                 bindSignInMessage(signedTextHolder, msg, sender, isUnstableChat);
                 break;
             }
             case 52: {
-                SignedImageViewHolder signedImageHolder = (SignedImageViewHolder) holder;
+                SendSignHolder signedImageHolder = (SendSignHolder) holder;
                 ChatMessage msg = (ChatMessage) currentItem.getValue();
-                signedImageHolder.timeText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+                signedImageHolder.timeView.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
                 // The signed image row is always bound with the current user, not the message
                 // sender.
                 bindSignInMessage(signedImageHolder, msg, UserManager.getInstance().getUserMe(), isUnstableChat);
@@ -5226,7 +5227,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
             // 未读消息分隔条
             case 53: {
-                ((HintHolder) holder).titleText.setText(ResourceUtils.getString(context, StringRes.lng_message_unread_banner_title));
+                ((HintHolder) holder).history_msg_txt.setText(ResourceUtils.getString(context, StringRes.lng_message_unread_banner_title));
                 break;
             }
             // Unlisted view types bind nothing beyond the shared steps above the switch.
@@ -5497,7 +5498,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         // 30 dp for the minimum image height.
         this.avatarSize = ValueConvertUtils.dipToPX(context, 50.0F);
         this.minDisplayImgHeight = ValueConvertUtils.dipToPX(context, 30.0F);
+        this.minDisplayImgWidth = ValueConvertUtils.dipToPX(context, 30.0F);
+        this.defaultAvatarSize = avatarSize;
         this.avatarWidth = ValueConvertUtils.dipToPX(context, 0.0F);
+        this.topPaddingPx = ValueConvertUtils.dipToPX(context, 0.0F);
         this.bottomPaddingPx = ValueConvertUtils.dipToPX(context, 0.0F);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         screenWidth = ScreenUtils.screenWidth();
@@ -5536,8 +5540,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         LeftFileViewHolder holder = new LeftFileViewHolder(view, viewType);
         // The first four ids fill the shared quote (reply) header fields, as in the other create
         // methods.
-        holder.contentView = view.findViewById(IdRes2.ref_head);
-        holder.avatarView = view.findViewById(IdRes2.reply_pic);
+        holder.refHeadView = view.findViewById(IdRes2.ref_head);
+        holder.quotePicView = view.findViewById(IdRes2.reply_pic);
         holder.quoteSenderName = view.findViewById(IdRes2.reply_name);
         holder.quoteContentText = view.findViewById(IdRes2.et_expandable_text);
 
@@ -5653,8 +5657,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private ReceiptViewHolder createRecvVoteHolder(View view, int viewType) {
         ReceiptViewHolder holder = new ReceiptViewHolder(view, viewType);
         /**reply */
-        holder.contentView = view.findViewById(IdRes2.ref_head);
-        holder.avatarView = view.findViewById(IdRes2.reply_pic);
+        holder.refHeadView = view.findViewById(IdRes2.ref_head);
+        holder.quotePicView = view.findViewById(IdRes2.reply_pic);
         holder.quoteSenderName = view.findViewById(IdRes2.reply_name);
         holder.quoteContentText = view.findViewById(IdRes2.et_expandable_text);
         holder.avatarView3 = view.findViewById(IdRes2.iv_icon);
@@ -5692,7 +5696,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             return SpannableString.valueOf(UserNameUtils.getUserDisplayNameWithGroupProhibit(group.getMemberByName(u.getName()), group));
         } else {
-            return UserNameUtils.getUserDisplayNameWithOrg(u);
+            return new SpannableString(UserNameUtils.getUserDisplayNameWithOrg(u));
         }
     }
 
@@ -5703,8 +5707,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private AudioMessageHolder createAudioHolder(View view, int viewType) {
         AudioMessageHolder holder = new AudioMessageHolder(view, viewType);
         /**reply*/
-        holder.contentView = view.findViewById(IdRes2.ref_head);
-        holder.avatarView = view.findViewById(IdRes2.reply_pic);
+        holder.refHeadView = view.findViewById(IdRes2.ref_head);
+        holder.quotePicView = view.findViewById(IdRes2.reply_pic);
         holder.quoteSenderName = view.findViewById(IdRes2.reply_name);
         holder.quoteContentText = view.findViewById(IdRes2.et_expandable_text);
 
@@ -6040,10 +6044,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         FileRightHolder holder = new FileRightHolder(convertView,msgType);
         // The first four lookups fill the quoted-reply header fields declared on the base holder.
         // createImageHolder, createSendTextHolder and createSendVideoHolder repeat them.
-        holder.contentView = convertView.findViewById(IdRes2.ref_head);
+        holder.refHeadView = convertView.findViewById(IdRes2.ref_head);
         // findViewById returns null if the layout lacks this id, and any later use of the field
         // then throws NullPointerException.
-        holder.avatarView = (ImageView) convertView.findViewById(IdRes2.reply_pic);
+        holder.quotePicView = (ImageView) convertView.findViewById(IdRes2.reply_pic);
         holder.quoteSenderName = (TextView) convertView.findViewById(IdRes2.reply_name);
         holder.quoteContentText = (TextView) convertView.findViewById(IdRes2.et_expandable_text);
         holder.typeIconView = (ImageView) convertView.findViewById(IdRes2.iv_icon);
@@ -6120,8 +6124,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private ImageBubbleHolder createImageHolder(View convertView, int msgType) {
 
         ImageBubbleHolder holder = new ImageBubbleHolder(convertView,msgType);
-        holder.contentView = convertView.findViewById(IdRes2.ref_head);
-        holder.avatarView = (ImageView) convertView.findViewById(IdRes2.reply_pic);
+        holder.refHeadView = convertView.findViewById(IdRes2.ref_head);
+        holder.quotePicView = (ImageView) convertView.findViewById(IdRes2.reply_pic);
         holder.quoteSenderName = (TextView) convertView.findViewById(IdRes2.reply_name);
         holder.quoteContentText = (TextView) convertView.findViewById(IdRes2.et_expandable_text);
         // Background container of the right-hand image bubble.
@@ -6318,8 +6322,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private SendTextHolder createSendTextHolder(View convertView, int msgType) {
         SendTextHolder holder = new SendTextHolder(convertView,msgType);
-        holder.contentView = convertView.findViewById(IdRes2.ref_head);
-        holder.avatarView = (ImageView) convertView.findViewById(IdRes2.reply_pic);
+        holder.refHeadView = convertView.findViewById(IdRes2.ref_head);
+        holder.quotePicView = (ImageView) convertView.findViewById(IdRes2.reply_pic);
         holder.quoteSenderName = (TextView) convertView.findViewById(IdRes2.reply_name);
         holder.quoteContentText = (TextView) convertView.findViewById(IdRes2.et_expandable_text);
         holder.iconView = (ImageView) convertView.findViewById(IdRes2.iv_icon);
@@ -6361,14 +6365,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             holder.articleView.setOnLongClickListener(null);
             holder.articleView.setLongClickable(false);
             updateSelectIcon(holder,isSelected(msg));
-            holder.selectView.setTag(msg);
+            holder.rootLayout.setTag(msg);
             holder.articleView.clearListener();
-            holder.selectLayout.setVisibility(View.VISIBLE);
-            holder.selectView.setOnClickListener(selectClickListener);
+            holder.selectIcon.setVisibility(View.VISIBLE);
+            holder.rootLayout.setOnClickListener(selectClickListener);
         }else {
-            holder.selectView.setOnClickListener(null);
-            holder.selectView.setClickable(false);
-            holder.selectLayout.setVisibility(View.GONE);
+            holder.rootLayout.setOnClickListener(null);
+            holder.rootLayout.setClickable(false);
+            holder.selectIcon.setVisibility(View.GONE);
             // Clears the select icon so a holder reused outside select mode does not stay marked.
             holder.selectIcon.setSelected(false);
             if(longClickListener != null)
@@ -6391,7 +6395,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     //**********************CardHolder
     private void bindCardHolder(ChatMessage msg, CardHolder holder) {
-        bindArticleContent(msg,holder.titleText,holder.imageView,holder.abstractText);
+        bindArticle(msg,holder.titleText,holder.imageView,holder.abstractText);
         // The root view is tagged with the message on every bind, so click handlers always resolve
         // the current row's message rather than a recycled one.
         holder.rootView.setTag(msg);
@@ -6403,14 +6407,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             holder.rootView.setLongClickable(false);
             holder.rootView.setOnClickListener(null);
             holder.rootView.setClickable(false);
-            holder.selectView.setOnClickListener(selectClickListener);
-            holder.selectView.setTag(msg);
-            holder.selectLayout.setVisibility(View.VISIBLE);
+            holder.rootLayout.setOnClickListener(selectClickListener);
+            holder.rootLayout.setTag(msg);
+            holder.selectIcon.setVisibility(View.VISIBLE);
         }else{
-            holder.selectLayout.setVisibility(View.GONE);
+            holder.selectIcon.setVisibility(View.GONE);
             holder.selectIcon.setSelected(false);
-            holder.selectView.setOnClickListener(null);
-            holder.selectView.setClickable(false);
+            holder.rootLayout.setOnClickListener(null);
+            holder.rootLayout.setClickable(false);
             if(longClickListener != null)
                 holder.rootView.setOnLongClickListener(longClickListener);
             if(articleClickListener != null)
@@ -6420,8 +6424,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private SendVideoViewHolder createSendVideoHolder(View convertView,int msgType) {
         SendVideoViewHolder holder = new SendVideoViewHolder(convertView,msgType);
-        holder.contentView = convertView.findViewById(IdRes2.ref_head);
-        holder.avatarView = (ImageView) convertView.findViewById(IdRes2.reply_pic);
+        holder.refHeadView = convertView.findViewById(IdRes2.ref_head);
+        holder.quotePicView = (ImageView) convertView.findViewById(IdRes2.reply_pic);
         holder.quoteSenderName = (TextView) convertView.findViewById(IdRes2.reply_name);
         holder.quoteContentText = (TextView) convertView.findViewById(IdRes2.et_expandable_text);
         holder.videoBgLayout = convertView.findViewById(IdRes2.layout_right_video_bg);
@@ -6442,13 +6446,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     private void bindSenderArticle(ChatMessage msg, ArticleHolder2 holder) {
-        User user = getMessageUser(msg);
+        User user = getSenderUser(msg);
         bindSenderName(msg, user, holder.senderNameView);
-        bindStatusIcons(msg, holder.securityIconView, holder.sentFailedIcon);
-        bindArticleContent(msg, holder.articleTitleView, holder.articleImageView, holder.articleDescView);
+        bindSecurityIcons(msg, holder.securityIconView, holder.sentFailedIcon);
+        bindArticle(msg, holder.articleTitleView, holder.articleImageView, holder.articleDescView);
         // The avatar flag is true only when the context is a NewUnStableChatActivity or a
         // ChatActivity.
-        displayAvatar(holder.avatarImage, user, NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context), holder);
+        bindAvatar(holder.avatarImage, user, NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context), holder);
         // The timestamp must be a decimal long string. Null or non-numeric text makes parseLong
         // throw NumberFormatException and aborts the bind.
         holder.timeView.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
@@ -6458,7 +6462,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         if (isSelectMode()) {
             // In select mode, applySelectMode handles the content and avatar. None of the normal
             // listeners below are attached.
-            applySelectMode(holder.contentLayout, holder.avatarImage);
+            clearClickListeners(holder.contentLayout, holder.avatarImage);
         } else {
             if (longClickListener != null) {
                 holder.contentLayout.setOnLongClickListener(longClickListener);
@@ -6923,7 +6927,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             if ("burn_after_read".equals(msgType)) {
                 // For received burn, image, video and file messages, the view type is whatever
                 // getDlpHeight returns, not the base number passed in.
-                return getDlpHeight(21, chatMessage);
+                return resolveDlpType(21, chatMessage);
             }
 
             if ("text".equals(name)) {
@@ -6932,13 +6936,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             } else if ("mimo_text".equals(name)) {
                 return 16;
             } else if ("image".equals(name)) {
-                return getDlpHeight(17, chatMessage);
+                return resolveDlpType(17, chatMessage);
             } else if ("audio".equals(name)) {
                 return 18;
             } else if ("video".equals(name)) {
-                return getDlpHeight(19, chatMessage);
+                return resolveDlpType(19, chatMessage);
             } else if ("file".equals(name)) {
-                return getDlpHeight(20, chatMessage);
+                return resolveDlpType(20, chatMessage);
             } else if ("card".equals(name)) {
                 return 23;
             } else if ("muc_vote".equals(name)) {
@@ -7151,8 +7155,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      */
     private ArticleHolder3 createArticleHolder2(View inflate, int viewType) {
         ArticleHolder3 articleHolder = new ArticleHolder3(inflate, viewType);
-        articleHolder.contentView=inflate.findViewById(IdRes2.ref_head);
-        articleHolder.avatarView=inflate.findViewById(IdRes2.reply_pic);
+        articleHolder.refHeadView=inflate.findViewById(IdRes2.ref_head);
+        articleHolder.quotePicView=inflate.findViewById(IdRes2.reply_pic);
         articleHolder.quoteSenderName=inflate.findViewById(IdRes2.reply_name);
         articleHolder.quoteContentText=inflate.findViewById(IdRes2.et_expandable_text);
         articleHolder.avatarView7 = (ImageView) inflate
@@ -7216,8 +7220,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      */
     private ReceivedTextHolder createRecvReviewHolder(View inflate, int viewType) {
         ReceivedTextHolder receivedText = new ReceivedTextHolder(inflate, viewType);
-        receivedText.contentView=inflate.findViewById(IdRes2.ref_head);
-        receivedText.avatarView=inflate.findViewById(IdRes2.reply_pic);
+        receivedText.refHeadView=inflate.findViewById(IdRes2.ref_head);
+        receivedText.quotePicView=inflate.findViewById(IdRes2.reply_pic);
         receivedText.quoteSenderName=inflate.findViewById(IdRes2.reply_name);
         receivedText.quoteContentText=inflate.findViewById(IdRes2.et_expandable_text);
         receivedText.avatarView8 = (ImageView) inflate
@@ -7262,7 +7266,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         if (layoutParams instanceof LinearLayout.LayoutParams) {
             ((LinearLayout.LayoutParams) layoutParams).topMargin = context.getResources().getDimensionPixelOffset(DimenRes.send_bubble_margin_top);
         }
-        updateQuoteLayout(quoteView, wh, true, imageView, isSmall, true);
+        setTimeLayoutParams(quoteView, wh, true, imageView, isSmall, true);
     }
 
     /**
@@ -7286,8 +7290,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      */
     private ImageMessageHolder createRecvShareWebHolder(View inflate, int viewType) {
         ImageMessageHolder imageMessage = new ImageMessageHolder(inflate, viewType);
-        imageMessage.contentView=inflate.findViewById(IdRes2.ref_head);
-        imageMessage.avatarView=inflate.findViewById(IdRes2.reply_pic);
+        imageMessage.refHeadView=inflate.findViewById(IdRes2.ref_head);
+        imageMessage.quotePicView=inflate.findViewById(IdRes2.reply_pic);
         imageMessage.quoteSenderName=inflate.findViewById(IdRes2.reply_name);
         imageMessage.quoteContentText=inflate.findViewById(IdRes2.et_expandable_text);
         imageMessage.iconView = (ImageView) inflate
@@ -7331,7 +7335,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         if (layoutParams instanceof LinearLayout.LayoutParams) {
             ((LinearLayout.LayoutParams) layoutParams).topMargin = context.getResources().getDimensionPixelOffset(DimenRes.send_bubble_margin_top2);
         }
-        updateQuoteLayout(quoteView, wh, false, imageView, isSmall, true);
+        setTimeLayoutParams(quoteView, wh, false, imageView, isSmall, true);
     }
 
     // Returns 48 unless the DLP rules allow the source file to be shown
@@ -7423,8 +7427,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      */
     private ReceivedTextViewHolder createRecvTextHolder(View inflate, int viewType) {
         ReceivedTextViewHolder recvText= new ReceivedTextViewHolder(inflate, viewType);
-        recvText.contentView=inflate.findViewById(IdRes2.ref_head);
-        recvText.avatarView=inflate.findViewById(IdRes2.reply_pic);
+        recvText.refHeadView=inflate.findViewById(IdRes2.ref_head);
+        recvText.quotePicView=inflate.findViewById(IdRes2.reply_pic);
         recvText.quoteSenderName=inflate.findViewById(IdRes2.reply_name);
         recvText.quoteContentText=inflate.findViewById(IdRes2.et_expandable_text);
         recvText.iconView = (ImageView) inflate
@@ -7552,40 +7556,40 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // no identity badge. With no group set, every sender takes the normal path.
                 if ("group".equals(chatType) && group != null && !group.isMemberInGroup(user.getName())) {
                     GlideImageManager.getInstance().displayImage("", DrawableRes.ic_user_avatar, avatarView);
-                    messageViewHolder.identityIcon.setVisibility(View.INVISIBLE);
-                    messageViewHolder.identityText.setVisibility(View.INVISIBLE);
+                    messageViewHolder.identificationIcon.setVisibility(View.INVISIBLE);
+                    messageViewHolder.userIdentification.setVisibility(View.INVISIBLE);
                 } else {
                     GlideImageManager.getInstance().displayUserAvatar(user, avatarView);
-                    String userRoleId = user.getUser_role_id();
+                    int userRoleId = user.getUser_role_id();
                     // The identity views are shown only when the user has a role id, the role
                     // resolves, and identification is open for it. Every other case sets them
                     // INVISIBLE rather than GONE, so they keep their space.
-                    if (!android.text.TextUtils.isEmpty(userRoleId)) {
+                    if (userRoleId != 0) {
                         Role role = RoleManager.getInstance().getRoleByIdFromDam(userRoleId);
                         if (role != null) {
                             if (RoleManager.getInstance().isOpenIdentification(role)) {
                                 // The icon becomes visible even when the role has no head-shot
                                 // URL. Then nothing is loaded into it here.
-                                messageViewHolder.identityIcon.setVisibility(View.VISIBLE);
+                                messageViewHolder.identificationIcon.setVisibility(View.VISIBLE);
                                 if (!TextUtils.isEmpty(role.getHead_shot_name())) {
-                                    messageViewHolder.identityText.setText(role.getHead_shot_name());
-                                    messageViewHolder.identityText.setVisibility(View.VISIBLE);
+                                    messageViewHolder.userIdentification.setText(role.getHead_shot_name());
+                                    messageViewHolder.userIdentification.setVisibility(View.VISIBLE);
                                 }
                                 if (!TextUtils.isEmpty(role.getHead_shot_url())) {
-                                    messageViewHolder.identityIcon.setVisibility(View.VISIBLE);
-                                    GlideImageManager.getInstance().displayUserIdentification(role, messageViewHolder.identityIcon);
+                                    messageViewHolder.identificationIcon.setVisibility(View.VISIBLE);
+                                    GlideImageManager.getInstance().displayUserIdentification(role, messageViewHolder.identificationIcon);
                                 }
                             } else {
-                                messageViewHolder.identityIcon.setVisibility(View.INVISIBLE);
-                                messageViewHolder.identityText.setVisibility(View.INVISIBLE);
+                                messageViewHolder.identificationIcon.setVisibility(View.INVISIBLE);
+                                messageViewHolder.userIdentification.setVisibility(View.INVISIBLE);
                             }
                         } else {
-                            messageViewHolder.identityIcon.setVisibility(View.INVISIBLE);
-                            messageViewHolder.identityText.setVisibility(View.INVISIBLE);
+                            messageViewHolder.identificationIcon.setVisibility(View.INVISIBLE);
+                            messageViewHolder.userIdentification.setVisibility(View.INVISIBLE);
                         }
                     } else {
-                        messageViewHolder.identityIcon.setVisibility(View.INVISIBLE);
-                        messageViewHolder.identityText.setVisibility(View.INVISIBLE);
+                        messageViewHolder.identificationIcon.setVisibility(View.INVISIBLE);
+                        messageViewHolder.userIdentification.setVisibility(View.INVISIBLE);
                     }
                 }
                 // The user is stored on the avatar view under User.userKeyHash.
@@ -7699,8 +7703,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	public void changeTranslateMessageStatus(String uniqueID) {
 		MessageViewHolder holder = findVisibleRcvTextViewByCompareVhId(uniqueID);
 		if (holder != null) {
-			notifyItemRangeChanged(holder.position, 1, null);
-			Log.i("MessageListAdapter", "check p-handle-old:" + holder.position + ",total:" + getItemCount());
+			notifyItemRangeChanged(holder.messageIndex, 1, null);
+			Log.i("MessageListAdapter", "check p-handle-old:" + holder.messageIndex + ",total:" + getItemCount());
 		}
 	}
 
@@ -7749,7 +7753,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 				RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(child);
 				if (vh instanceof ReceivedTextViewHolder) {
 					ReceivedTextViewHolder holder = (ReceivedTextViewHolder) vh;
-					if (vhId.equals(holder.vhId)) {
+					if (vhId.equals(holder.messageKey)) {
 						return holder;
 					}
 				}
@@ -7771,7 +7775,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 				RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(child);
 				if (vh instanceof MessageViewHolder) {
 					MessageViewHolder holder = (MessageViewHolder) vh;
-					if (vhId.equals(holder.vhId)) {
+					if (vhId.equals(holder.messageKey)) {
 						return holder;
 					}
 				}
@@ -7785,7 +7789,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	/**
 	 * Returns the live list, not a copy.
 	 */
-	public ArrayList<RecvFileHolder> getChangingDrawables() {
+	public ArrayList<ChatItemView> getChangingDrawables() {
 		return botAnimations;
 	}
 
@@ -7874,7 +7878,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			payload.selected = true;
 		}
 		if (vh instanceof MessageViewHolder) {
-			notifyItemChanged(((MessageViewHolder)vh).position, payload);
+			notifyItemChanged(((MessageViewHolder)vh).messageIndex, payload);
 		}
 		return payload.selected;
 	}
@@ -8233,15 +8237,15 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             String oldId = clickAudioMessageId;
             // The field is cleared before the old row is looked up and notified. The new id is
             // written only afterwards, at the next assignment.
-            this.clickAudioMessageId = StringHelper.CommonStrings.getEmptyString();
+            this.clickAudioMessageId = "";
             MessageViewHolder oldVh = findVisibleViewHolderByCompareVhId(oldId);
             if (oldVh != null) {
                 ReadStatusPayload payload = new ReadStatusPayload();
                 payload.clicked = false;
                 // The payload carries clicked=false so the row can switch off its mark in a
                 // partial rebind. If the old row is no longer visible, nothing is notified here.
-                notifyItemRangeChanged(oldVh.position, 1, payload);
-                Log.i(TAG, "check p-handle-old:" + oldVh.position + ",total:" + getItemCount());
+                notifyItemRangeChanged(oldVh.messageIndex, 1, payload);
+                Log.i(TAG, "check p-handle-old:" + oldVh.messageIndex + ",total:" + getItemCount());
             }
         }
         this.clickAudioMessageId = mClickAudioMessageId;
@@ -8251,8 +8255,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             if (mvh != null) {
                 ReadStatusPayload payload = new ReadStatusPayload();
                 payload.clicked = true;
-                notifyItemRangeChanged(mvh.position, 1, payload);
-                Log.i(TAG, "check p-handle-new:" + mvh.position + ",total:" + getItemCount());
+                notifyItemRangeChanged(mvh.messageIndex, 1, payload);
+                Log.i(TAG, "check p-handle-new:" + mvh.messageIndex + ",total:" + getItemCount());
             }
         }
     }
@@ -8292,9 +8296,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     public void updateItemWhenDownloadingFile(DownloadInfo info) {
         MessageViewHolder mv = findVisibleViewHolderByCompareVhId(info.getUniID());
         if (mv instanceof FileViewHolder)
-            notifyItemRangeChanged(((FileViewHolder) mv).position, 1, info);
+            notifyItemRangeChanged(((FileViewHolder) mv).messageIndex, 1, info);
         else if (mv instanceof FileRightHolder) {
-            notifyItemRangeChanged(((FileRightHolder) mv).position, 1, info);
+            notifyItemRangeChanged(((FileRightHolder) mv).messageIndex, 1, info);
         } else {
             Log.w(TAG, "not found item:" + info);
         }
@@ -8320,12 +8324,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         // Only image bubble, right-hand file and file download rows take a ProgressUpdate payload.
         // Any other holder type, or no visible row, is only logged.
         if (mv instanceof ImageBubbleHolder)
-            notifyItemRangeChanged(((ImageBubbleHolder) mv).position, 1, update);
+            notifyItemRangeChanged(((ImageBubbleHolder) mv).messageIndex, 1, update);
         else if (mv instanceof FileRightHolder) {
-            notifyItemRangeChanged(((FileRightHolder) mv).position, 1, update);
+            notifyItemRangeChanged(((FileRightHolder) mv).messageIndex, 1, update);
         } else if (mv instanceof FileDownloadHolder) {
             Log.i(TAG, "check right video:" + update.transferType + "," + update.progress);
-            notifyItemRangeChanged(((FileDownloadHolder) mv).position, 1, update);
+            notifyItemRangeChanged(((FileDownloadHolder) mv).messageIndex, 1, update);
         } else {
             Log.w(TAG, "not found item:" + update.progress);
         }
@@ -8870,6 +8874,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     class ReceivedChatViewHolder extends BaseMessageViewHolder {
+        private ImageView burnButton;
+        private TextView burnTitleView;
         private ImageView securityView;
         private TextView timeView;
         private ImageView iconView;

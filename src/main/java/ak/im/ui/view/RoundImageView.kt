@@ -29,6 +29,11 @@ class RoundImageView @JvmOverloads constructor(context: Context, attrs: Attribut
             invalidate()
         }
 
+    /** Draws the picture (not the border) at this opacity, 0..1. */
+    fun setContentAlpha(alpha: Float) {
+        imageAlpha = (alpha * 255).toInt().coerceIn(0, 255)
+    }
+
     private val radius = 6 * resources.displayMetrics.density
     private val borderWidth = 2 * resources.displayMetrics.density
     private val clip = Path()

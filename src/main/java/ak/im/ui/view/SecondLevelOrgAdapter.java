@@ -36,7 +36,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * OrganizationBean. In modes 0 and 1 each item is a Group.
  */
 public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
-    List<Object> items;
+    List<?> items;
     private ConcurrentHashMap<String, Object> childrenMap;
     int mode;
     private Context context;
@@ -51,7 +51,7 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
      * items and childrenMap are kept by reference. width is the display width read once here, and
      * it sets the row width in modes 0 and 1.
      */
-    public SecondLevelOrgAdapter(Context context, List<Object> items, int mode, ConcurrentHashMap<String, Object> childrenMap
+    public SecondLevelOrgAdapter(Context context, List<?> items, int mode, ConcurrentHashMap<String, Object> childrenMap
             , boolean showOrg) {
         this.items = items;
         this.mode = mode;

@@ -31,6 +31,7 @@ import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.jxmpp.jid.impl.JidCreate;
 import org.pjsip.pjsua2.AccountConfig;
+import org.pjsip.pjsua2.Call;
 import org.pjsip.pjsua2.CallInfo;
 import org.pjsip.pjsua2.CallOpParam;
 import org.pjsip.pjsua2.Endpoint;
@@ -189,8 +190,10 @@ public class VoIpManager {
         }
     }
 
+    /** Registers the calling thread with the SIP library (starting it if the session has not yet). */
     public void makeSureCurrentThreadIsRegisteredInPjSip() {
-        if (ep != null && !ep.libIsThreadRegistered()) {
+        if (ep == null) init(BroadcastHelper.get());
+        if (!ep.libIsThreadRegistered()) {
             ep.libRegisterThread(Thread.currentThread().getName());
         }
     }
@@ -321,7 +324,7 @@ public class VoIpManager {
             } else {
                 tee.setUserJoinRoom(name, in);
                 if (!in) tee.handleUserLeaveEvent(name);
-                EventBusUtils.sendEvent(new AKSipCallEvent(in ? 8 : 9, callId, "mcu-member"));
+                EventBusUtils.sendEvent(new ThreeTeeCallStatusChanged(callId));
             }
         } else if ("mcu_ctrl".equals(op)) {
             boolean on = n.getBooleanValue("on");
@@ -336,10 +339,10 @@ public class VoIpManager {
                     if (audio) call.setLocalMute(!on);
                     else call.setOutputVideo(on);
                 }
-            } else if (audio) {
-                tee.setUserOutputAudio(name, on);
             } else {
-                tee.setUserOutputVideo(name, on);
+                if (audio) tee.setUserOutputAudio(name, on);
+                else tee.setUserOutputVideo(name, on);
+                EventBusUtils.sendEvent(new ThreeTeeCallStatusChanged(callId));
             }
             if (me().equals(name) || isSip) {
                 AKSipCallEvent event = new AKSipCallEvent(audio ? 1 : 2, callId, "handle-ctrl");
@@ -461,14 +464,16 @@ public class VoIpManager {
     /** An INVITE came in: a call to this phone, or the MCU's answer to a conference leg. */
     void handleIncomingCall(SipAccount account, OnIncomingCallParam prm) {
         String caller = nameOf(prm.getRemoteUri());
-        SipCall call = new SipCall(account, prm.getCallId());
-        call.takeIncoming(prm);
         if (busy() || isWantLogout) {
+            Call refused = new Call(account, prm.getCallId());
+            refused.takeIncoming(prm);
             CallOpParam busyPrm = new CallOpParam(true);
             busyPrm.setStatusCode(486);
-            call.answer(busyPrm);
+            refused.answer(busyPrm);
             return;
         }
+        SipCall call = new SipCall(account, prm.getCallId());
+        call.takeIncoming(prm);
         call.setCallee(true);
         call.setCallUsername(caller);
         call.setCalleeUsername(me());
@@ -563,9 +568,10 @@ public class VoIpManager {
             }
             sendSipCallMessage(record);
         }
-        call.stopMedia();
         call.setCallValid(false);
-        if (mCurrentCall == call) mCurrentCall = null;
+        if (mCurrentCall != call && mCurrentCall != null) return;
+        call.stopMedia();
+        mCurrentCall = null;
         endCallSideEffects();
     }
 
@@ -695,7 +701,7 @@ public class VoIpManager {
      */
     public void launchAVConference(List<String> names, String aimGroup, boolean isVideo, boolean isMeeting) {
         if (busy()) {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ak.im.utils.StringUtils.getStrByResId(ak.im.res.StringRes.voip_in_calling)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ak.im.res.StringRes.voip_state_busyhere));
             return;
         }
         List<String> users = new ArrayList<>();
@@ -807,13 +813,14 @@ public class VoIpManager {
 
     /** The members now in conference callId (empty when it is over). */
     public Observable<ArrayList<String>> queryMCUMember(String callId) {
-        Server server = AccountManager2.getInstance().getServer();
-        String baseUrl = "https://" + server.getAppSrvHost() + ":" + server.getAppSrvPort() + "/";
-        OkHttpClient client = HttpURLTools.getOkHttpClientBuilder(baseUrl, AccountManager2.getInstance().getAccessToken(), false).build();
-        MucMembersService service = new Retrofit.Builder().baseUrl(baseUrl).client(client)
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .addConverterFactory(GsonConverterFactory.create()).build().create(MucMembersService.class);
-        return service.getMUCMembers(callId).map(t -> t.members == null ? new ArrayList<>() : new ArrayList<>(t.members));
+        return Observable.defer(() -> {
+            String baseUrl = AccountManager2.getInstance().getBaseURL(AccountManager2.getInstance().getServer());
+            OkHttpClient client = HttpURLTools.getOkHttpClientBuilder(baseUrl, AccountManager2.getInstance().getAccessToken(), false).build();
+            MucMembersService service = new Retrofit.Builder().baseUrl(baseUrl).client(client)
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .addConverterFactory(GsonConverterFactory.create()).build().create(MucMembersService.class);
+            return service.getMUCMembers(callId).map(t -> t.members == null ? new ArrayList<String>() : new ArrayList<>(t.members));
+        });
     }
 
     /** The same; with refresh, the current conference's members are marked and its screen redrawn. */
@@ -936,13 +943,15 @@ public class VoIpManager {
         if (l != null) l.onResult(room != null ? 0 : -1, call == null ? null : call.getRoomId());
     }
 
-    /** Records the start of a one-to-one video call in the chat. */
+    /**
+     * The video call this phone starts is calling; its members get the invite (sendMCUInvite) once
+     * this phone is in the room, so here the call is only marked as not yet connected.
+     */
     public void sendThreeTeeConfInvite() {
         ThreeTeeCall call = currentThreeTeeCall;
-        if (call == null || !call.isP2P()) return;
-        AKCallInfo info = generateAKCallInfoByThreeTeeCall();
-        info.setCallStatus(AKCallInfo.CALLING);
-        Log.i(TAG, "video call " + call.getRoomId() + " to " + call.getCalleeUsername());
+        if (call == null || !call.isCaller()) return;
+        Log.i(TAG, "video call " + call.getRoomId() + " starts, p2p " + call.isP2P());
+        call.setStatus(ThreeTeeCall.CONNECTTING);
     }
 
     public AKCallInfo generateAKCallInfoByThreeTeeCall() {
@@ -970,6 +979,14 @@ public class VoIpManager {
             if (a == null || a.isFinishing()) {
                 Log.w(TAG, "screen gone before the join result " + result);
             }
+            if (result == 0) {
+                // the server tells the other members (mcu_member) that this user is in the room
+                Map<String, String> p = new LinkedHashMap<>();
+                p.put("callId", roomId);
+                p.put("name", me());
+                p.put("action", "Join");
+                fireAndLog("mcu-update", p);
+            }
             listener.onJoinResult(result);
         });
     }
@@ -995,6 +1012,7 @@ public class VoIpManager {
         if (audio != null && audio.isOpenMicrophone()) audio.closeMicrophone();
         Room room = call.getRoom();
         if (room != null) room.leave(0);
+        updateConferenceList(call.getRoomId(), me(), Akeychat.McuActionType.Leave);
         call.setStatus(ThreeTeeCall.CONNECTTING);
         hideThreeTeeCallFloatWindow(true);
     }

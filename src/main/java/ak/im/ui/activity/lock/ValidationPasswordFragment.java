@@ -48,10 +48,10 @@ public class ValidationPasswordFragment extends BaseFragment {
     private boolean checkPassword(){
         String input=passwordInput.getText().toString().trim();
         if(input.isEmpty()){
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.pwd_error_hint_2)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(mContext, StringRes.pwd_error_hint_2)));
             return false;
         }else if(!Md5Util.MD5Encode(input).equals(AccountManager2.getInstance().getPassword())){
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.pwd_error_hint_1)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(mContext, StringRes.pwd_error_hint_1)));
             return false;
         }
         return true;
