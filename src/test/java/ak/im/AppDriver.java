@@ -136,8 +136,11 @@ public class AppDriver {
     @SuppressWarnings("unchecked")
     private void start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> ctl = Robolectric.buildActivity(cls, intent).setup();
+        // As on a device, an activity that finishes in onCreate is not started or resumed.
+        ActivityController<? extends Activity> ctl = Robolectric.buildActivity(cls, intent).create();
         stack.add(ctl);
+        if (ctl.get().isFinishing()) return;
+        ctl.start().postCreate(null).resume().visible();
         ctl.windowFocusChanged(true);
     }
 

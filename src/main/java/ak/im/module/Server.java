@@ -12,7 +12,7 @@ import java.util.List;
  * are, where files are kept and what it allows. severData keeps the JSON it was read from.
  */
 public class Server {
-    private String enterpriseId;
+    private String enterpriseId = "";
     private String enterpriseName;
     private String enterpriseLogo;
     private String area;
