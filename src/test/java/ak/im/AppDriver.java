@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,9 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -41,14 +44,16 @@ import java.util.List;
  * <pre>
  *   start [Activity] [key=value ...]   start an activity (default: the launcher) with string extras
  *   type ID TEXT                       type into the view with that id name
- *   click ID | click "TEXT"            click a view by id name or by its text
+ *   click ID | click "TEXT"            click a view by id name or by its text (or the parent or list row that takes it)
+ *   longclick ID | longclick "TEXT"    long-click it the same way
  *   back                               press back
  *   wait MILLIS                        let time pass on the main looper
+ *   until NAME | TEXT                  let time pass until that activity is on top or that text shows (30 s at most)
  *   print                              print the visible texts of the top window, dialogs and toasts
  *   shot FILE.png                      save a screenshot of the top window
  * </pre>
  * The script comes from the file named by the system property app.script, or from app.actions
- * (actions split by ';'). Start: see README.
+ * (actions split by ';'); app.log prints the app's log too. Start: see README.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +61,8 @@ import java.util.List;
 public class AppDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final StringBuilder out = new StringBuilder();
+    private final java.util.Set<ActivityController<? extends Activity>> started = new java.util.HashSet<>();
+    private final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
 
     public static void main(String[] args) {
         Result r = JUnitCore.runClasses(AppDriver.class);
@@ -65,6 +72,7 @@ public class AppDriver {
 
     @Test
     public void run() throws Exception {
+        if (System.getProperty("app.log") != null) ShadowLog.stream = System.out; // the app's log, with -Dapp.log
         String file = System.getProperty("app.script");
         String script = file != null ? new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)
                 : System.getProperty("app.actions", "start;print").replace(';', '\n');
@@ -105,13 +113,22 @@ public class AppDriver {
                 String target = line.substring(6).trim();
                 View c = target.startsWith("\"") ? findText(target.replace("\"", "")) : find(target);
                 if (c == null) throw new IllegalStateException("no view " + target);
-                c.performClick();
+                click(c, false);
+                break;
+            case "longclick":
+                String t2 = line.substring(10).trim();
+                View lc = t2.startsWith("\"") ? findText(t2.replace("\"", "")) : find(t2);
+                if (lc == null) throw new IllegalStateException("no view " + t2);
+                click(lc, true);
                 break;
             case "back":
                 top().get().onBackPressed();
                 break;
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Long.parseLong(w[1])));
+                break;
+            case "until":
+                until(line.substring(6).trim());
                 break;
             case "print":
                 break;
@@ -124,6 +141,37 @@ public class AppDriver {
         settle();
         if (w[0].equals("print")) out.append(screen());
         return this;
+    }
+
+    /** Clicks (or long-clicks) the view, else the nearest parent that takes it, or the list row it stands in. */
+    @SuppressWarnings("unchecked")
+    private static void click(View c, boolean longClick) {
+        for (View v = c; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (longClick ? v.isLongClickable() : v.isClickable() || v.hasOnClickListeners()) {
+                if (longClick) v.performLongClick(); else v.performClick();
+                return;
+            }
+            if (v.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<android.widget.Adapter> list = (android.widget.AdapterView<android.widget.Adapter>) v.getParent();
+                int pos = list.getPositionForView(v);
+                if (!longClick) list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+                else if (list.getOnItemLongClickListener() != null)
+                    list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+        }
+        if (!longClick) c.performClick();
+    }
+
+    /** Lets time pass (at most 30 s) until the top activity has that simple name or the screen shows that text. */
+    private void until(String what) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!activity().getClass().getSimpleName().equals(what) && !screen().contains(what)) {
+            if (System.currentTimeMillis() > end) throw new IllegalStateException("not seen: " + what + "\n" + screen());
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            Thread.sleep(200);
+            settle();
+        }
     }
 
     public static Intent launcherIntent() {
@@ -140,12 +188,25 @@ public class AppDriver {
         ActivityController<? extends Activity> ctl = Robolectric.buildActivity(cls, intent).create();
         stack.add(ctl);
         if (ctl.get().isFinishing()) return;
+        started.add(ctl);
         ctl.start().postCreate(null).resume().visible();
         ctl.windowFocusChanged(true);
     }
 
+    /** As Android does: a service is created at its first start, and each start reaches onStartCommand. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> ctl = services.get(name);
+        if (ctl == null) {
+            ctl = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            services.put(name, ctl);
+        }
+        ctl.withIntent(intent).startCommand(0, services.size());
+    }
+
     /**
-     * Runs the main looper, follows started activities and drops finished ones, giving work on
+     * Runs the main looper, follows started activities and services, and drops finished ones, giving work on
      * background threads a moment to post back.
      */
     private void settle() throws Exception {
@@ -160,10 +221,16 @@ public class AppDriver {
                     changed = true;
                 }
             }
+            Intent svc = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (svc != null && svc.getComponent() != null) {
+                startService(svc);
+                changed = true;
+            }
             for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
                 if (c.get().isFinishing() && stack.size() > 1) {
                     stack.remove(c);
-                    c.pause().stop().destroy();
+                    if (started.remove(c)) c.pause().stop();
+                    c.destroy();
                     changed = true;
                 }
             }

@@ -15,6 +15,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import ak.im.event.LocalDataEvent;
 import ak.im.listener.AKConnectedListener;
 import ak.im.event.LoginType;
+import ak.im.event.SubjectHolder;
 import ak.im.event.SwitchHolder;
 import ak.im.res.BroadcastHelper;
 import ak.im.sdk.manager.UnstableChatManager;
@@ -118,6 +119,15 @@ public class AKCoreService extends Service {
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onEventAsync(LoginType loginType) {
         XMPPConnectionManager.Companion.getInstance().login(loginType);
+    }
+
+    /** A push arrived while the service runs: a session that went away is brought back, so its messages come in. */
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onEventAsync(SubjectHolder holder) {
+        XMPPConnectionManager manager = XMPPConnectionManager.Companion.getInstance();
+        if ("onNotificationMessageArrived".equals(holder.subject) && manager.getConnection() != null && !manager.isEffective()) {
+            manager.reconnect(false);
+        }
     }
 
     /** The local data of the account is loaded: the launcher may switch to the main screen. */

@@ -38,6 +38,7 @@ public class AkIqs {
 
     private final Store store;
     private final Sessions sessions;
+    private final GroupTasks groupTasks = new GroupTasks();
 
     /** What the XMPP side knows of the sessions: the resources a user is logged in with. */
     public interface Sessions {
@@ -251,8 +252,11 @@ public class AkIqs {
             }
             case "translate":
                 throw new Refused("no translation service on this server");
-            default:
+            default: {
+                MessageLite t = groupTasks.answer(name, a.username, params(data));
+                if (t != null) return t;
                 throw new Refused("unknown request " + name);
+            }
         }
     }
 

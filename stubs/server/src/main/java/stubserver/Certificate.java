@@ -4,8 +4,8 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Stand-in for the app's server: its self-signed certificate (for 127.0.0.1, localhost and the XMPP
- * domain), made by the JDK's keytool at the first start, and a trust store that holds it for clients.
+ * Stand-in for the app's server: its self-signed certificate (for 127.0.0.1 to 127.0.0.63, the loopback
+ * addresses a stand-in may take, localhost and the XMPP domain), made by the JDK's keytool at the first start, and a trust store that holds it for clients.
  */
 public class Certificate {
     public static File ensure(File dir, String domain, String password) throws IOException, InterruptedException {
@@ -16,8 +16,10 @@ public class Certificate {
         ks.delete();
         trust.delete();
         File cer = new File(dir, "server.cer");
+        StringBuilder san = new StringBuilder();
+        for (int i = 1; i < 64; i++) san.append("ip:127.0.0.").append(i).append(',');
         keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                "-dname", "CN=" + domain, "-ext", "SAN=ip:127.0.0.1,dns:localhost,dns:" + domain,
+                "-dname", "CN=" + domain, "-ext", "SAN=" + san + "dns:localhost,dns:" + domain,
                 "-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", password, "-keypass", password);
         keytool("-exportcert", "-alias", "server", "-keystore", ks.getPath(), "-storepass", password, "-file", cer.getPath());
         keytool("-importcert", "-noprompt", "-alias", "server", "-file", cer.getPath(),

@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 
 /**
- * Stand-in for the app's server: its HTTPS side on 127.0.0.1 - the discovery node (/discovery, /detect),
+ * Stand-in for the app's server: its HTTPS side on its loopback address - the discovery node (/discovery, /detect),
  * the server's configuration (/server) and the app server's REST calls that make and reset accounts
  * (app/register_user, app/register_verify_smscode, app/reset_pwd_req, app/reset_pwd_check_smscode,
  * app/new_reset_pwd), the organisation tree, the upgrade rule and the usage report. All answers come from the store.
@@ -42,7 +42,7 @@ public class Http {
         kmf.init(ks, password.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", cfg.httpsPort), 0);
+        server = HttpsServer.create(new InetSocketAddress(cfg.host, cfg.httpsPort), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.createContext("/", this::handle);
@@ -111,7 +111,7 @@ public class Http {
         String host = serverId.contains(":") ? serverId.substring(0, serverId.lastIndexOf(':')) : serverId;
         String port = serverId.contains(":") ? serverId.substring(serverId.lastIndexOf(':') + 1) : String.valueOf(cfg.httpsPort);
         return cfg.serverId.equals(serverId)
-                || (("127.0.0.1".equals(host) || "localhost".equals(host)) && String.valueOf(cfg.httpsPort).equals(port));
+                || ((cfg.host.equals(host) || "localhost".equals(host)) && String.valueOf(cfg.httpsPort).equals(port));
     }
 
     /** A discovery node's answer for a server id: where the server can be reached. */
@@ -128,8 +128,8 @@ public class Http {
         net.addProperty("node_type", "main");
         net.addProperty("net_type", "public");
         net.addProperty("server_id", serverId);
-        net.addProperty("public_ip", "127.0.0.1");
-        net.addProperty("private_ip", "127.0.0.1");
+        net.addProperty("public_ip", cfg.host);
+        net.addProperty("private_ip", cfg.host);
         net.addProperty("discovery_port", String.valueOf(cfg.httpsPort));
         net.addProperty("detect_port", String.valueOf(cfg.httpsPort));
         net.addProperty("boxnet_private_network_id", 0);
@@ -163,10 +163,10 @@ public class Http {
         s.addProperty("enterpriseId", serverId);
         s.addProperty("enterpriseName", cfg.serverId);
         s.addProperty("svrUrltype", "https://");
-        s.addProperty("appSrvHost", "127.0.0.1");
+        s.addProperty("appSrvHost", cfg.host);
         s.addProperty("appSrvPort", cfg.httpsPort);
         s.addProperty("xmppDomain", cfg.domain);
-        s.addProperty("xmppIP", "127.0.0.1");
+        s.addProperty("xmppIP", cfg.host);
         s.addProperty("xmppPort", cfg.xmppPort);
         s.addProperty("cloudFS", "");
         s.add("downloadPrefixList", new JsonArray());

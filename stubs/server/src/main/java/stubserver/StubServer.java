@@ -5,10 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the app's own server, on 127.0.0.1 only: XMPP (Xmpp) and HTTPS (Http: discovery,
+ * Stand-in for the app's own server, on a loopback address only (127.0.0.1, or --host 127.0.0.N): XMPP (Xmpp) and HTTPS (Http: discovery,
  * server configuration, sign-up REST) sharing one store of accounts (Store).
  *
- *   run [--port-base N] [--users alice:pw,bob:pw:13800000002] [--server-id ID] [--domain D] [--data DIR]
+ *   run [--port-base N] [--users alice:pw,bob:pw:13800000002] [--friends alice:bob] [--server-id ID] [--domain D] [--data DIR]
  *
  * XMPP listens on N, HTTPS on N+1; the default N is 30148, so that HTTPS is on 30149, the port at which
  * the app looks up a server that the user names by its address ("127.0.0.1"). The certificate of both is made at the first start
@@ -17,12 +17,16 @@ import java.util.List;
 public class StubServer {
     /** The settings of one run. */
     public static class Config {
+        /** The loopback address it listens on (127.0.0.N: several stand-ins at once, each the app's default ports). */
+        public String host = "127.0.0.1";
         public int xmppPort = 30148;
         public int httpsPort = 30149;
         public String serverId = "local";
         public String domain = "localhost";
         public File data = new File("target/stub-data");
         public final List<String[]> users = new ArrayList<>();
+        /** Pairs of accounts that are friends from the start. */
+        public final List<String[]> friends = new ArrayList<>();
     }
 
     static {
@@ -41,7 +45,8 @@ public class StubServer {
         domain = cfg.domain;
         File keystore = Certificate.ensure(cfg.data, cfg.domain, PASSWORD);
         for (String[] u : cfg.users) store.addAccount(u[0], u[1], u.length > 2 ? u[2] : null);
-        xmpp = new Xmpp(store, cfg.domain, cfg.xmppPort, keystore, PASSWORD);
+        xmpp = new Xmpp(store, cfg.domain, cfg.host, cfg.xmppPort, keystore, PASSWORD);
+        for (String[] f : cfg.friends) xmpp.befriend(f[0], f[1]);
         http = new Http(store, cfg, keystore, PASSWORD);
     }
 
@@ -59,8 +64,14 @@ public class StubServer {
                     c.xmppPort = Integer.parseInt(v);
                     c.httpsPort = c.xmppPort + 1;
                     break;
+                case "--host":
+                    c.host = v;
+                    break;
                 case "--users":
                     for (String u : v.split(",")) if (u.contains(":")) c.users.add(u.split(":"));
+                    break;
+                case "--friends":
+                    for (String f : v.split(",")) if (f.contains(":")) c.friends.add(f.split(":"));
                     break;
                 case "--server-id":
                     c.serverId = v;
@@ -82,7 +93,7 @@ public class StubServer {
         Config c = parse(args);
         StubServer s = new StubServer(c);
         Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
-        System.out.println("stand-in server: xmpp 127.0.0.1:" + c.xmppPort + " (domain " + c.domain + "), https 127.0.0.1:"
+        System.out.println("stand-in server: xmpp " + c.host + ":" + c.xmppPort + " (domain " + c.domain + "), https " + c.host + ":"
                 + c.httpsPort + ", server id \"" + c.serverId + "\", accounts " + s.store.accounts.keySet()
                 + ", trust store " + new File(c.data, "trust.p12").getAbsolutePath());
         Thread.currentThread().join();

@@ -46,7 +46,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the app's server: its XMPP side, an Apache Vysper server on 127.0.0.1 (SASL PLAIN over
+ * Stand-in for the app's server: its XMPP side, an Apache Vysper server on a loopback address (SASL PLAIN over
  * STARTTLS with the stand-in's own certificate). Vysper keeps rosters, the groups (multi-user chat at
  * conference.DOMAIN), the offline messages and the server time; the accounts are the store's; the
  * app's own IQs (ak:iq:NAME) are answered by AkIqs; private XML (the app's group bookmarks) is kept here.
@@ -55,22 +55,29 @@ public class Xmpp {
     private final XMPPServer server;
     private final Store store;
     private final Conference conference = new Conference("groups");
+    private final MemoryRosterManager rosters = new MemoryRosterManager();
 
-    public Xmpp(Store store, String domain, int port, File keystore, String keystorePassword) throws Exception {
+    public Xmpp(Store store, String domain, String host, int port, File keystore, String keystorePassword) throws Exception {
         this.store = store;
         server = new XMPPServer(domain);
         OpenStorageProviderRegistry registry = new OpenStorageProviderRegistry();
         registry.add(new Accounts());
-        registry.add(new MemoryRosterManager());
+        registry.add(rosters);
         registry.add(new MemoryOfflineStorageProvider());
         registry.add(new InMemoryRoomStorageProvider());
         registry.add(new InMemoryOccupantStorageProvider());
         server.setStorageProviderRegistry(registry);
         server.setTLSCertificateInfo(keystore, keystorePassword);
-        server.addEndpoint(new LoopbackEndpoint(port));
+        // Vysper 0.7 keeps its own PLAIN first and only adds to the list: the store's login takes its place
+        java.lang.reflect.Field mechanisms = XMPPServer.class.getDeclaredField("saslMechanisms");
+        mechanisms.setAccessible(true);
+        ((List<?>) mechanisms.get(server)).clear();
+        server.setSASLMechanisms(java.util.Collections.singletonList(new PhoneLogin(store)));
+        server.addEndpoint(new LoopbackEndpoint(host, port));
         server.start();
         server.addModule(new EntityTimeModule());
         server.addModule(new XmppPingModule());
+        server.addModule(new org.apache.vysper.xmpp.modules.extension.xep0077_inbandreg.InBandRegistrationModule()); // password change (XEP-0077)
         server.addModule(new MUCModule("conference", conference));
         server.addModule(new AkIqModule(new AkIqs(store, new AkIqs.Sessions() {
             @Override
@@ -93,6 +100,14 @@ public class Xmpp {
 
     public void stop() {
         server.stop();
+    }
+
+    /** Makes two accounts friends: each is in the other's roster, subscribed both ways. */
+    public void befriend(String a, String b) throws Exception {
+        String domain = server.getServerRuntimeContext().getServerEnitity().getDomain();
+        EntityImpl ja = new EntityImpl(a, domain, null), jb = new EntityImpl(b, domain, null);
+        rosters.addContact(ja, new org.apache.vysper.xmpp.modules.roster.RosterItem(jb, b, org.apache.vysper.xmpp.modules.roster.SubscriptionType.BOTH, null));
+        rosters.addContact(jb, new org.apache.vysper.xmpp.modules.roster.RosterItem(ja, a, org.apache.vysper.xmpp.modules.roster.SubscriptionType.BOTH, null));
     }
 
     private List<String> resourcesOf(String username) {
@@ -169,11 +184,13 @@ public class Xmpp {
 
     /** Vysper's TCP endpoint, bound to the loopback address only. */
     private static class LoopbackEndpoint implements Endpoint {
+        private final String host;
         private final int port;
         private ServerRuntimeContext context;
         private NioSocketAcceptor acceptor;
 
-        LoopbackEndpoint(int port) {
+        LoopbackEndpoint(String host, int port) {
+            this.host = host;
             this.port = port;
         }
 
@@ -192,7 +209,7 @@ public class Xmpp {
             adapter.setServerRuntimeContext(context);
             acceptor.setHandler(adapter);
             acceptor.setReuseAddress(true);
-            acceptor.bind(new InetSocketAddress("127.0.0.1", port));
+            acceptor.bind(new InetSocketAddress(host, port));
         }
 
         @Override
@@ -224,6 +241,9 @@ public class Xmpp {
         protected void addHandlerDictionaries(List<HandlerDictionary> dictionary) {
             dictionary.add(new NamespaceHandlerDictionary(PrivateDataHandler.NS, new PrivateDataHandler()));
             for (String name : AkIqs.NAMES) {
+                dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
+            }
+            for (String name : GroupTasks.NAMES) {
                 dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
             }
         }

@@ -156,6 +156,7 @@ public class AccountManager2 {
             }
         }
         mLoginCfg = cfg != null ? cfg : new LoginConfig();
+        getResource(); // the device's id (uuid) is made at the first start
         pwdSaveValidDate = store.getInt(KEY_PREFIX + "pwd_valid_days", -1);
         pwdSetDate = store.getLong(KEY_PREFIX + "pwd_set_date", 0L);
         feedbackModel = store.getBoolean(KEY_PREFIX + "feedback_model", false);

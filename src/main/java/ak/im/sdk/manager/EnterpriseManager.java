@@ -189,8 +189,9 @@ public class EnterpriseManager {
         return getChildOrgCount(org.getmId()) - org.getChildIds().size();
     }
 
-    /** Asks the discovery service at root (a base URL) for the box of the domain. */
+    /** Asks the discovery service at root (a base URL, or host[:port] for https) for the box of the domain. */
     public Observable<BoxBean> discoverBox(String root, String domain) {
+        if (!root.contains("://")) root = "https://" + root;
         String baseUrl = root.endsWith("/") ? root : root + "/";
         return AkeyChatUtils.boxtalkBaseApi(baseUrl).create(ApiService.class).discoverBox("discovery", domain);
     }

@@ -142,7 +142,7 @@ public class MessageManager {
         String type = prop(m, "message.prop.im.msgtype");
         if (type == null) type = prop(m, "message.prop.ctrl.msgtype");
         msg.setType(type == null ? "text" : type);
-        msg.setDir("recv");
+        msg.setDir("recv_message");
         msg.setStatus("success");
         msg.setReadStatus("unread");
         String security = prop(m, "message.prop.security");
@@ -234,7 +234,7 @@ public class MessageManager {
     public void checkLocalMessage() {
         if (dbHelper == null) return;
         List<ChatMessage> pending = queryForList(chatMessageRowMapper,
-                "SELECT * FROM im_msg_his WHERE dir=? AND status=?", new String[]{"send", "inprogress"});
+                "SELECT * FROM im_msg_his WHERE dir=? AND status=?", new String[]{"send_message", "inprogress"});
         for (ChatMessage m : pending) {
             m.setStatus("error");
             saveIMMessage(m);
@@ -322,7 +322,7 @@ public class MessageManager {
     /** The unique ids of the messages of the chat that are still being sent. */
     public List<String> getUniqueIdForUnSendDone(String with) {
         return queryForList((c, i) -> c.getString(0), "SELECT uniqueId FROM im_msg_his WHERE with=? AND dir=? AND status=?",
-                new String[]{with, "send", "inprogress"});
+                new String[]{with, "send_message", "inprogress"});
     }
 
     /** Deletes every message of the account; returns how many, or -1 when its database is not open. */

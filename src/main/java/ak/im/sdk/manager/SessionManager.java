@@ -130,7 +130,7 @@ public class SessionManager {
         if (dbHelper == null) return;
         for (Session s : sessions.values()) {
             s.unread = dbHelper.getCount("SELECT count(*) FROM im_msg_his WHERE with=? AND dir=? AND readStatus=?",
-                    new String[]{s.with, "recv", "unread"});
+                    new String[]{s.with, "recv_message", "unread"});
             save(s);
         }
     }
@@ -141,7 +141,7 @@ public class SessionManager {
         if (s == null || dbHelper == null) return;
         ContentValues cv = new ContentValues();
         cv.put("readStatus", "read");
-        dbHelper.update("im_msg_his", cv, "with=? AND dir=? AND readStatus=?", new String[]{with, "recv", "unread"});
+        dbHelper.update("im_msg_his", cv, "with=? AND dir=? AND readStatus=?", new String[]{with, "recv_message", "unread"});
         s.unread = 0;
         save(s);
     }
@@ -269,7 +269,7 @@ public class SessionManager {
         if (bean == null || bean.getWith() == null || dbHelper == null) return;
         List<String> ids = dbHelper.queryForList((c, i) -> c.getString(0),
                 "SELECT uniqueId FROM im_msg_his WHERE with=? AND dir=? AND readStatus=?",
-                new String[]{bean.getWith(), "recv", "unread"});
+                new String[]{bean.getWith(), "recv_message", "unread"});
         setSessionRead(bean.getWith());
         if (!ids.isEmpty()) {
             new Thread(() -> MessageManager.setReadToServer(ids, bean.getWith(), chatType), "session-read").start();

@@ -72,7 +72,12 @@ class XMPPConnectionManager private constructor() {
 
         override fun authenticated(connection: XMPPConnection, resumed: Boolean) {
             loginCode = 0
-            AccountManager2.getInstance().isOnline = true
+            // The account's name on the server (a phone or login key logs in as it), before the
+            // connected listeners load its data
+            val am = AccountManager2.getInstance()
+            val local = connection.user?.localpartOrNull?.toString()
+            if (!local.isNullOrEmpty() && local != am.username) am.username = local
+            am.isOnline = true
             MessageReliabilityManager.getInstance().resendOfflineMessages(connection)
         }
     }
@@ -117,8 +122,6 @@ class XMPPConnectionManager private constructor() {
                 val pwd = loginPassword(am)
                 conn.login(user, pwd, org.jxmpp.jid.parts.Resourcepart.from(am.resource))
             }
-            val local = conn.user?.localpartOrNull?.toString()
-            if (!local.isNullOrEmpty() && local != am.username) am.username = local
             am.setOnline(true)
             am.saveLoginConfig()
             readServerTime(conn)
@@ -130,7 +133,8 @@ class XMPPConnectionManager private constructor() {
                 "credentials-expired" -> 47
                 else -> 401
             }
-            reportFailure(code, text ?: "")
+            // a refused password without the server's text still tells the user that the sign-in failed
+            reportFailure(code, text ?: if (code == 401) StringUtils.getStrByResId(StringRes.login_error_hint_2) else "")
         } catch (e: XMPPException.StreamErrorException) {
             val text = e.streamError.descriptiveText
             val code = if (e.streamError.condition == StreamError.Condition.conflict) 901 else parseCode(text) ?: -1

@@ -18,6 +18,7 @@ import ak.im.DiscoverActivity
 import ak.im.module.AccountInfo
 import ak.im.module.EnterpriseInfo
 import ak.im.module.Server
+import ak.im.module.isID
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.BadgeManager
 import ak.im.sdk.manager.EnterpriseManager
@@ -693,7 +694,7 @@ class NewChooseEnterpriseActivity:OldActivity(), ChooseEnterpriseView{
                     // For input with a half-width or full-width colon, the part after the first
                     // colon is used and written back into the field; for example "id:abc" gives
                     // "abc", while "abc:" has an empty second part and is kept as it is.
-                    if (serverID.contains(":")) {
+                    if (serverID.contains(":") && serverID.isID()) { // host:port stays whole
                         val temp = serverID.split(":")
                         if (temp.size > 1 && temp[1].isNotEmpty()) {
                             serverID = temp[1]

@@ -620,7 +620,7 @@ public class VoIpManager {
         msg.setWith(with);
         msg.setChatType("single");
         msg.setType("voip_call");
-        msg.setDir("send");
+        msg.setDir("send_message");
         msg.setStatus("success");
         msg.setReadStatus("read");
         msg.setSecurity("plain");

@@ -1,0 +1,60 @@
+package ak.im;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+
+/**
+ * The server stand-in (stubs/server/run) for the tests that need the server: started once per test
+ * JVM on a loopback address of its own (system property standin.host), with the accounts alice/pw1 (phone 13800000001) and bob/pw2 (13800000002), friends.
+ */
+public final class StandIn {
+    /** Its loopback address, what the user types on the server screen to reach it (the app's default ports). */
+    public static final String ADDRESS = System.getProperty("standin.host", "127.0.0.2");
+    private static final File LOG = new File(System.getProperty("java.io.tmpdir"), "stand-in-" + ADDRESS + ".log");
+    private static Process process;
+
+    private StandIn() { }
+
+    public static synchronized void start() throws Exception {
+        if (process != null) return;
+        process = new ProcessBuilder("bash", "stubs/server/run", "--host", ADDRESS,
+                "--users", "alice:pw1:13800000001,bob:pw2:13800000002", "--friends", "alice:bob").redirectErrorStream(true)
+                .redirectOutput(LOG).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        long end = System.currentTimeMillis() + 180000;
+        while (true) {
+            try (Socket s = new Socket(ADDRESS, 30149)) {
+                return;
+            } catch (IOException e) {
+                if (!process.isAlive() || System.currentTimeMillis() > end) throw new IllegalStateException("stand-in did not start", e);
+                Thread.sleep(300);
+            }
+        }
+    }
+
+    /** A fresh app from its launcher: consent, intro, the stand-in's address, up to the login form. */
+    public static AppDriver loginForm() throws Exception {
+        start();
+        return new AppDriver().act("start").act("click tvAgree").act("click join_server_btn")
+                .act("type edit_enterprise_name " + ADDRESS).act("click sure").act("until accountInput");
+    }
+
+    /** A fresh app from its launcher: consent, intro, the stand-in's address, then the account's login. */
+    public static AppDriver login(String user, String password) throws Exception {
+        return loginForm().act("type accountInput " + user).act("type codeInput " + password).act("click check_privacy")
+                .act("click realLogin").act("until MainActivity");
+    }
+
+    /** The last SMS code the stand-in "sent" to phone (it has no SMS gateway: it prints the codes in its log). */
+    public static String smsCode(String phone) throws Exception {
+        java.util.regex.Pattern p = java.util.regex.Pattern.compile("\\[sms\\] .*for " + phone + "\\b.*: (\\d+)");
+        String code = null;
+        for (String line : java.nio.file.Files.readAllLines(LOG.toPath())) {
+            java.util.regex.Matcher m = p.matcher(line);
+            if (m.find()) code = m.group(1);
+        }
+        if (code == null) throw new IllegalStateException("no SMS code for " + phone);
+        return code;
+    }
+}
