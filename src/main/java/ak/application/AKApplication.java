@@ -85,6 +85,7 @@ public class AKApplication extends Application {
         super.onCreate();
         app = this;
         appContext = getApplicationContext();
+        ak.im.res.BroadcastHelper.getInstance().init(appContext); // a push may start the process before any screen
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             private int started;
 

@@ -59,7 +59,7 @@ class DeviceListAdapter(private val content: Context, private val list: ArrayLis
             viewHolder.itemView.setOnClickListener(onClickListener)
             viewHolder.arrow.setOnClickListener {
                 val intent = Intent(content, DeviceDetailActivity::class.java)
-                intent.putExtra("bean", bean)
+                intent.putExtra("deviceBean", bean)
                 content.startActivity(intent)
             }
         } else {

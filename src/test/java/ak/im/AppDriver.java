@@ -63,6 +63,8 @@ public class AppDriver {
     private final StringBuilder out = new StringBuilder();
     private final java.util.Set<ActivityController<? extends Activity>> started = new java.util.HashSet<>();
     private final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+    /** An activity started for a result: its caller and the request code. */
+    private final java.util.Map<ActivityController<? extends Activity>, Object[]> resultTo = new java.util.HashMap<>();
 
     public static void main(String[] args) {
         Result r = JUnitCore.runClasses(AppDriver.class);
@@ -182,12 +184,15 @@ public class AppDriver {
     }
 
     @SuppressWarnings("unchecked")
-    private void start(Intent intent) throws Exception {
+    public void start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         // As on a device, an activity that finishes in onCreate is not started or resumed.
         ActivityController<? extends Activity> ctl = Robolectric.buildActivity(cls, intent).create();
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : top();
         stack.add(ctl);
         if (ctl.get().isFinishing()) return;
+        // as Android does: the activity below pauses, and resumes when this one is gone
+        if (below != null && started.contains(below) && !below.get().isFinishing()) below.pause();
         started.add(ctl);
         ctl.start().postCreate(null).resume().visible();
         ctl.windowFocusChanged(true);
@@ -214,10 +219,16 @@ public class AppDriver {
         for (int round = 0; round < 40; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = false;
-            for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+            // started intents are recorded app-wide: the top activity (the one acted on) is taken as their caller
+            List<ActivityController<? extends Activity>> topFirst = new ArrayList<>(stack);
+            java.util.Collections.reverse(topFirst);
+            for (ActivityController<? extends Activity> c : topFirst) {
                 Intent next = shadowOf(c.get()).getNextStartedActivity();
                 if (next != null && next.getComponent() != null) {
+                    org.robolectric.shadows.ShadowActivity.IntentForResult ifr = shadowOf(c.get()).peekNextStartedActivityForResult();
+                    if (ifr != null && ifr.intent.filterEquals(next)) shadowOf(c.get()).getNextStartedActivityForResult();
                     start(next);
+                    if (ifr != null && ifr.intent.filterEquals(next) && ifr.requestCode >= 0) resultTo.put(top(), new Object[] {c, ifr.requestCode});
                     changed = true;
                 }
             }
@@ -228,9 +239,15 @@ public class AppDriver {
             }
             for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
                 if (c.get().isFinishing() && stack.size() > 1) {
+                    boolean wasTop = c == top();
                     stack.remove(c);
+                    // as Android does: the caller of startActivityForResult gets the result
+                    Object[] to = resultTo.remove(c);
+                    if (to != null && stack.contains(to[0])) shadowOf(((ActivityController<? extends Activity>) to[0]).get())
+                            .callOnActivityResult((Integer) to[1], shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
                     if (started.remove(c)) c.pause().stop();
                     c.destroy();
+                    if (wasTop && started.contains(top()) && !top().get().isFinishing()) top().resume();
                     changed = true;
                 }
             }

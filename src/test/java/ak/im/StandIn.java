@@ -6,7 +6,8 @@ import java.net.Socket;
 
 /**
  * The server stand-in (stubs/server/run) for the tests that need the server: started once per test
- * JVM on a loopback address of its own (system property standin.host), with the accounts alice/pw1 (phone 13800000001) and bob/pw2 (13800000002), friends.
+ * JVM on a loopback address of its own (system property standin.host), with the accounts alice/pw1 (phone 13800000001) and bob/pw2 (13800000002), friends (or those of the system
+ * properties standin.users and standin.friends, in the form of the stand-in's options).
  */
 public final class StandIn {
     /** Its loopback address, what the user types on the server screen to reach it (the app's default ports). */
@@ -19,7 +20,8 @@ public final class StandIn {
     public static synchronized void start() throws Exception {
         if (process != null) return;
         process = new ProcessBuilder("bash", "stubs/server/run", "--host", ADDRESS,
-                "--users", "alice:pw1:13800000001,bob:pw2:13800000002", "--friends", "alice:bob").redirectErrorStream(true)
+                "--users", System.getProperty("standin.users", "alice:pw1:13800000001,bob:pw2:13800000002"),
+                "--friends", System.getProperty("standin.friends", "alice:bob")).redirectErrorStream(true)
                 .redirectOutput(LOG).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         long end = System.currentTimeMillis() + 180000;

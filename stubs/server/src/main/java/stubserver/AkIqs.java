@@ -36,9 +36,11 @@ public class AkIqs {
             "muc-signin-reset", "translate",
     };
 
-    private final Store store;
+    final Store store;
     private final Sessions sessions;
     private final GroupTasks groupTasks = new GroupTasks();
+    private final SettingsIqs settingsIqs = new SettingsIqs();
+    private final Keys keys = new Keys();
 
     /** What the XMPP side knows of the sessions: the resources a user is logged in with. */
     public interface Sessions {
@@ -72,7 +74,7 @@ public class AkIqs {
     public byte[] answer(String name, String user, byte[] data) throws Exception {
         Store.Account a = store.accounts.get(user);
         if (a == null) throw new Refused("no such account: " + user);
-        MessageLite r = answer(name, a, data);
+        MessageLite r = java.util.Arrays.asList(Calls.NAMES).contains(name) ? store.calls.answer(name, user, params(data)) : answer(name, a, data);
         return r == null ? new byte[0] : r.toByteArray();
     }
 
@@ -98,7 +100,8 @@ public class AkIqs {
                 a.versionCode++;
                 return ok();
             case "password-check": {
-                if (!a.password.equals(params(data).get("password"))) return fail(1, "wrong password");
+                if (!a.password.equals(params(data).get("password")))
+                    return Akeychat.PasswordCheckResponse.newBuilder().setResult(fail(1, "wrong password")).build();
                 a.opToken = store.token();
                 return Akeychat.PasswordCheckResponse.newBuilder().setResult(ok()).setOpToken(a.opToken).build();
             }
@@ -111,7 +114,8 @@ public class AkIqs {
                 return b.build();
             }
             case "cancel-user-smscode": {
-                if (a.phone.isEmpty()) return fail(1, "the account has no phone number");
+                if (a.phone.isEmpty())
+                    return Akeychat.CancelUserSmscodeResponse.newBuilder().setResult(fail(1, "the account has no phone number")).build();
                 return Akeychat.CancelUserSmscodeResponse.newBuilder().setResult(ok())
                         .setReqid(store.newPending(a.phone).reqId).build();
             }
@@ -253,8 +257,12 @@ public class AkIqs {
             case "translate":
                 throw new Refused("no translation service on this server");
             default: {
+                MessageLite st = settingsIqs.answer(name, a, params(data));
+                if (st != null) return st;
                 MessageLite t = groupTasks.answer(name, a.username, params(data));
                 if (t != null) return t;
+                MessageLite k = keys.answer(name, a.username, params(data));
+                if (k != null) return k;
                 throw new Refused("unknown request " + name);
             }
         }

@@ -95,6 +95,14 @@ public class Http {
             case "/app/report":
                 r = result(0, "received");
                 break;
+            case "/app/get_openmcu_members": {
+                // who is in the conference now (none once it is over)
+                r = result(0, "success");
+                JsonArray members = new JsonArray();
+                store.calls.inRoom(q.getOrDefault("callId", "")).forEach(members::add);
+                r.add("members", members);
+                break;
+            }
             default:
                 send(ex, 404, result(404, "not served by the stand-in: " + path));
                 return;
@@ -170,6 +178,8 @@ public class Http {
         s.addProperty("xmppPort", cfg.xmppPort);
         s.addProperty("cloudFS", "");
         s.add("downloadPrefixList", new JsonArray());
+        s.addProperty("support_register_user", true);
+        s.addProperty("support_sms_service", true); // the codes go to the console (Store.newPending)
         JsonObject r = result(0, "success");
         r.add("return_ob", s);
         return r;

@@ -43,6 +43,8 @@ public class Store {
     public final Map<String, Pending> pending = new ConcurrentHashMap<>();
     /** Sign-ins of group members: room -> user -> sign-in times (ms). */
     public final Map<String, Map<String, List<Long>>> signIns = new ConcurrentHashMap<>();
+    /** The calls and conferences (made by the XMPP side, which carries their signalling). */
+    public volatile Calls calls;
     private final SecureRandom random = new SecureRandom();
     private Consumer<Account> onNewAccount = a -> { };
 

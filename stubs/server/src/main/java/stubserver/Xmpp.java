@@ -78,7 +78,11 @@ public class Xmpp {
         server.addModule(new EntityTimeModule());
         server.addModule(new XmppPingModule());
         server.addModule(new org.apache.vysper.xmpp.modules.extension.xep0077_inbandreg.InBandRegistrationModule()); // password change (XEP-0077)
-        server.addModule(new MUCModule("conference", conference));
+        MUCModule muc = new MUCModule("conference", conference);
+        server.addModule(muc);
+        Rooms.install(muc, conference); // rooms made as XEP-0045 says (status 201, owner's configuration)
+        store.calls = new Calls(store, this::resourcesOf);
+        store.calls.setSender(this::sendFromServer);
         server.addModule(new AkIqModule(new AkIqs(store, new AkIqs.Sessions() {
             @Override
             public List<String> resourcesOf(String username) {
@@ -108,6 +112,81 @@ public class Xmpp {
         EntityImpl ja = new EntityImpl(a, domain, null), jb = new EntityImpl(b, domain, null);
         rosters.addContact(ja, new org.apache.vysper.xmpp.modules.roster.RosterItem(jb, b, org.apache.vysper.xmpp.modules.roster.SubscriptionType.BOTH, null));
         rosters.addContact(jb, new org.apache.vysper.xmpp.modules.roster.RosterItem(ja, a, org.apache.vysper.xmpp.modules.roster.SubscriptionType.BOTH, null));
+    }
+
+    /** A message of the server (from its domain) to user, of type normal with these jive properties. */
+    private void sendFromServer(String username, Map<String, String> properties) {
+        ServerRuntimeContext c = server.getServerRuntimeContext();
+        Entity to = new EntityImpl(username, c.getServerEnitity().getDomain(), null);
+        try {
+            c.getStanzaRelay().relay(to, McuLegHandler.message(c.getServerEnitity(), to, properties),
+                    new org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy());
+        } catch (Exception e) {
+            System.out.println("[xmpp] message to " + username + " failed: " + e);
+        }
+    }
+
+    /**
+     * A SIP line of a conference member to the MCU: a message to the server's domain with the jive
+     * properties ak_sip ("INVITE|BYE|CANCEL CALLID") and mcu_call; the answer line (see Calls.mcuLine)
+     * goes back to the sender from the domain.
+     */
+    private static class McuLegHandler extends org.apache.vysper.xmpp.modules.core.base.handler.XMPPCoreStanzaHandler {
+        private static final String PROPS = "http://www.jivesoftware.com/xmlns/xmpp/properties";
+        private final Store store;
+
+        McuLegHandler(Store store) {
+            this.store = store;
+        }
+
+        @Override
+        public String getName() {
+            return "message";
+        }
+
+        @Override
+        protected boolean verifyType(Stanza stanza) {
+            return "message".equals(stanza.getName()) && stanza.getTo() != null && stanza.getTo().getNode() == null
+                    && properties(stanza).containsKey("mcu_call");
+        }
+
+        @Override
+        protected Stanza executeCore(org.apache.vysper.xmpp.stanza.XMPPCoreStanza stanza, ServerRuntimeContext context,
+                                     boolean isOutboundStanza, SessionContext session) {
+            Map<String, String> p = properties(stanza);
+            Entity from = session.getInitiatingEntity();
+            String answer = store.calls.mcuLine(from.getNode(), p.get("mcu_call"), p.getOrDefault("ak_sip", ""));
+            if (answer == null) return null;
+            return message(context.getServerEnitity(), stanza.getFrom() != null ? stanza.getFrom() : from,
+                    Map.of("ak_sip", answer, "mcu_call", p.get("mcu_call")));
+        }
+
+        static Map<String, String> properties(Stanza stanza) {
+            Map<String, String> m = new java.util.HashMap<>();
+            for (XMLElement props : stanza.getInnerElementsNamed("properties")) {
+                if (!PROPS.equals(props.getNamespaceURI())) continue;
+                for (XMLElement prop : props.getInnerElementsNamed("property")) {
+                    XMLElement name = prop.getFirstInnerElement();
+                    List<XMLElement> value = prop.getInnerElementsNamed("value");
+                    if (name == null || value.isEmpty()) continue;
+                    XMLText n = name.getInnerText();
+                    XMLText v = value.get(0).getInnerText();
+                    if (n != null) m.put(n.getText(), v == null ? "" : v.getText());
+                }
+            }
+            return m;
+        }
+
+        static Stanza message(Entity from, Entity to, Map<String, String> properties) {
+            StanzaBuilder b = new StanzaBuilder("message", "jabber:client").addAttribute("from", from.getFullQualifiedName())
+                    .addAttribute("to", to.getFullQualifiedName()).addAttribute("type", "normal")
+                    .startInnerElement("properties", PROPS);
+            properties.forEach((k, v) -> b.startInnerElement("property", PROPS)
+                    .startInnerElement("name", PROPS).addText(k).endInnerElement()
+                    .startInnerElement("value", PROPS).addAttribute("type", "string").addText(v).endInnerElement()
+                    .endInnerElement());
+            return b.endInnerElement().build();
+        }
     }
 
     private List<String> resourcesOf(String username) {
@@ -243,7 +322,17 @@ public class Xmpp {
             for (String name : AkIqs.NAMES) {
                 dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
             }
+            for (String name : Calls.NAMES) {
+                dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
+            }
+            dictionary.add(new org.apache.vysper.xmpp.protocol.DefaultHandlerDictionary(new McuLegHandler(iqs.store)));
             for (String name : GroupTasks.NAMES) {
+                dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
+            }
+            for (String name : SettingsIqs.NAMES) {
+                dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
+            }
+            for (String name : Keys.NAMES) {
                 dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
             }
         }

@@ -249,7 +249,7 @@ public class AKeyManager {
         int current = AccountManager2.getInstance().getLockMode();
         if (current == targetMode || (current != 0 && current != 1)) return false;
         Class<?> verify = current == 1 ? ModifyPatternToOtherLockActivity.class : ModifyABKeyToOtherLockActiviy.class;
-        activity.startActivity(new Intent(activity, verify));
+        activity.startActivity(new Intent(activity, verify).putExtra("app_lock_activity_modify_new_mode", targetMode));
         return true;
     }
 

@@ -172,6 +172,16 @@ public class AccountManager2 {
     public void saveLoginConfig() {
         mLoginCfg.setOnline(online);
         saveLoginConfig(true);
+        // The account joins the saved accounts of this server (switch account, saved password)
+        if (accountInfos.isEmpty()) setAccount();
+        AccountInfo ai = currentAccount != null && TextUtils.equals(currentAccount.getUnitId(), getUsername()) ? currentAccount : new AccountInfo();
+        ai.setUnitId(getUsername());
+        ai.setUName(getUsername());
+        ai.setServerId(getServerId());
+        ai.setEnt(getServer());
+        ai.setSavePwdTag(getPwdSaveValidDate());
+        ai.setSavePwdData(getmPwdSetDate());
+        addAccount(ai, true);
     }
 
     public LoginConfig getmLoginCfg() {
@@ -523,6 +533,9 @@ public class AccountManager2 {
         if (old != null && TextUtils.isEmpty(server.getUserInput())) server.setUserInput(old.getUserInput());
         mLoginCfg.setServer(server);
         saveLoginConfig(mLoginCfg.isComplete());
+        // the server's switches in its configuration (e.g. support_sms_service), read by serverFlag
+        com.alibaba.fastjson.JSONObject cfg = TextUtils.isEmpty(server.getSeverData()) ? null : com.alibaba.fastjson.JSON.parseObject(server.getSeverData());
+        if (cfg != null) for (String k : cfg.keySet()) if (cfg.get(k) instanceof Boolean) putSetting("cfg_" + k, String.valueOf(cfg.get(k)));
     }
 
     /**
@@ -760,7 +773,7 @@ public class AccountManager2 {
         store.putBoolean(KEY_PREFIX + "support_abkey", support);
     }
 
-    /** 0 pattern lock, 1 ABKey lock, 3 none. */
+    /** 0 ABKey lock, 1 pattern lock, 3 none (as SecuritySettingActivity and the lock screens read it). */
     public int getLockMode() {
         return Integer.parseInt(getSetting("lock_mode", "3"));
     }
@@ -771,15 +784,15 @@ public class AccountManager2 {
 
     public void openPatternLockSwitch(String code) {
         putSetting("pattern_code", code);
-        putSetting("lock_mode", "0");
-    }
-
-    public void openABKeyLockSwitch() {
         putSetting("lock_mode", "1");
     }
 
+    public void openABKeyLockSwitch() {
+        putSetting("lock_mode", "0");
+    }
+
     public void closeABKeyLockSwitch() {
-        if (getLockMode() == 1) putSetting("lock_mode", "3");
+        if (getLockMode() == 0) putSetting("lock_mode", "3");
     }
 
     public void closeLockSwitch() {

@@ -728,6 +728,11 @@ public class GroupManager {
         Group g = new Group();
         g.setName(m.getRoom().toString());
         g.setSimpleName(simple);
+        // a new group is named after its first members: the creator and those invited
+        StringBuilder name = new StringBuilder(AccountManager2.getInstance().getUsername());
+        if (memberJids != null) for (String jid : memberJids) name.append(", ").append(jid.split("@")[0]);
+        g.setNickName(name.toString());
+        g.setOwner(AccountManager2.getInstance().getUsername());
         addGroupIntoRamAndDB(g);
         return g;
     }

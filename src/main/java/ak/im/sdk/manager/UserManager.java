@@ -223,8 +223,9 @@ public class UserManager {
 
     // ------------------------------------------------------------------ contacts
 
+    /** Whether the user of this name or JID is a contact. */
     public boolean contactersContainsKey(String name) {
-        return name != null && contacters.containsKey(name);
+        return name != null && contacters.containsKey(getUserNameByJid(name));
     }
 
     public User getContacterByUserName(String name) {
@@ -334,14 +335,18 @@ public class UserManager {
         }
     }
 
-    /** Sets the nickname of the user me and a remark; returns whether anything changed. */
-    public boolean setUserRemarkNickName(String nickname, String remark) {
-        User me = getUserMe();
-        boolean changed = !TextUtils.equals(me.getNickName(), nickname) || !TextUtils.equals(me.getRemarkNickName(), remark);
-        me.setNickName(nickname);
-        me.setRemarkNickName(remark);
-        setUserMe(me);
-        return changed;
+    /** Sets my remark of the contact with this JID: the name of its roster entry. Returns whether the server took it. */
+    public boolean setUserRemarkNickName(String jid, String remark) {
+        XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
+        RosterEntry entry = conn == null || jid == null ? null : Roster.getInstanceFor(conn).getEntry(getEntityJid(jid));
+        if (entry == null) return false;
+        try {
+            entry.setName(TextUtils.isEmpty(remark) ? null : remark);
+            return true;
+        } catch (Exception e) {
+            Log.w(TAG, "remark not set," + e.getMessage());
+            return false;
+        }
     }
 
 
@@ -474,12 +479,12 @@ public class UserManager {
         }
     }
 
-    /** Adds the user to the roster under the name, which asks to become contacts. */
-    public void createSubscriber(String jid, String nickname, String remark) {
+    /** Adds the user to the roster (no remark yet), which asks to become contacts (greeting: the request's message). */
+    public void createSubscriber(String jid, String nickname, String greeting) {
         XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
         if (conn == null) return;
         try {
-            Roster.getInstanceFor(conn).createEntry(getEntityJid(jid), TextUtils.isEmpty(remark) ? nickname : remark, null);
+            Roster.getInstanceFor(conn).createEntry(getEntityJid(jid), null, null);
         } catch (Exception e) {
             Log.w(TAG, "roster entry not created," + e.getMessage());
         }
@@ -643,7 +648,7 @@ public class UserManager {
             names.add(name);
             User u = contacters.get(name);
             if (u == null) u = getUserInfoByName(name);
-            if (!TextUtils.isEmpty(entry.getName())) u.setNickName(entry.getName());
+            u.setRemarkNickName(entry.getName());
             addOneUserIntoContacters(u);
         }
         for (String name : new ArrayList<>(contacters.keySet())) {

@@ -127,6 +127,9 @@ class XMPPConnectionManager private constructor() {
             readServerTime(conn)
             ReconnectionManager.getInstanceFor(conn).enableAutomaticReconnection()
         } catch (e: SASLErrorException) {
+            // Smack keeps a connection's SASL failure until it connects again: the next try needs a new one
+            mConnection?.instantShutdown()
+            mConnection = null
             val text = e.saslFailure.descriptiveText
             val code = parseCode(text) ?: when (e.saslFailure.saslErrorString) {
                 "account-disabled" -> 403

@@ -106,7 +106,8 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
     // voice
     protected AudioRecorder audioRecorder;
     protected AudioManager audioManager;
-    protected MediaPlayer mediaPlayer;
+    /** The player of voice messages, kept for the screen's life (onPause asks it whether it plays). */
+    protected MediaPlayer mediaPlayer = new MediaPlayer();
     protected SensorManager sensorManager;
     protected Sensor proximitySensor;
     protected boolean isAudioPlaying;
@@ -808,7 +809,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         if (message.getAttachment() == null) return;
         try {
             audioManager.setMode(earpiece ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_NORMAL);
-            mediaPlayer = new MediaPlayer();
+            if (mediaPlayer == null) mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(message.getAttachment().getSrcUri());
             mediaPlayer.setOnCompletionListener(mp -> stopClickedAudio());
             mediaPlayer.prepare();
@@ -827,8 +828,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
     protected void stopClickedAudio() {
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) mediaPlayer.stop();
-            mediaPlayer.release();
-            mediaPlayer = null;
+            mediaPlayer.reset();
         }
         isAudioPlaying = false;
         if (sensorManager != null) sensorManager.unregisterListener(this);

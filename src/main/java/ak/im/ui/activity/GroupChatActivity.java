@@ -791,6 +791,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
 
     private void initVariables() {
         initBaseComponents();
+        group = GroupManager.getInstance().getGroupBySimpleName(getIntent().getStringExtra("aim_group"));
         if (AccountManager2.getInstance().isSupportGroupWatermark())
             refreshWatermark();
 

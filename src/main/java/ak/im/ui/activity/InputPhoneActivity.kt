@@ -158,10 +158,10 @@ class InputPhoneActivity:BaseInputActivity() {
                     // button disabled. Other regions enable on any character.
                     if (AkeyChatUtils.isChina(currentCountryCode))
                         s?.run {
-                            findViewById<LanButton>(IdRes2.nextStep).isEnabled =
+                            this@InputPhoneActivity.findViewById<LanButton>(IdRes2.nextStep).isEnabled =
                                 toString().replace(" ", "").isNotEmpty()
                         }
-                    else findViewById<LanButton>(IdRes2.nextStep).isEnabled = !s.isNullOrEmpty()
+                    else this@InputPhoneActivity.findViewById<LanButton>(IdRes2.nextStep).isEnabled = !s.isNullOrEmpty()
                     // Any edit clears a previously shown error.
                     hintError("")
                 }

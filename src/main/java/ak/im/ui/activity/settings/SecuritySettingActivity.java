@@ -407,7 +407,7 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
     }
 
     private void refreshStatus() {
-        ascKeyCallback.refreshCurrentStatus();
+        if (ascKeyCallback != null) ascKeyCallback.refreshCurrentStatus();
     }
 
     /**

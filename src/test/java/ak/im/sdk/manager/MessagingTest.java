@@ -1,0 +1,99 @@
+package ak.im.sdk.manager;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Looper;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import ak.im.StandIn;
+import ak.im.module.ChatMessage;
+import ak.im.utils.Md5Util;
+
+/**
+ * Messages between alice (the app) and bob (a plain XMPP client) through the stand-in: the stanza the
+ * app builds parses back to the same message, received ones count as unread in their session, and
+ * a read receipt marks the sent one read.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class MessagingTest {
+    private static final String ALICE = "alice@localhost";
+    private static final String BOB = "bob@localhost";
+
+    @Test
+    public void messagesGoOutParseBackAndCountAsUnreadUntilRead() throws Exception {
+        StandIn.login("alice", "pw1");
+        XMPPTCPConnection bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
+                .setHost(StandIn.ADDRESS).setPort(30148).setUsernameAndPassword("bob", Md5Util.MD5Encode("pw2")) // the app sends the MD5 of the password
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible).build());
+        BlockingQueue<Message> toBob = new LinkedBlockingQueue<>();
+        bob.addAsyncStanzaListener(s -> toBob.add((Message) s), StanzaTypeFilter.MESSAGE);
+        bob.connect().login();
+
+        ChatMessage sent = MessageManager.generateOneTextMessage("hello bob", "single", BOB, null, null, null);
+        MessageManager.saveAndSendMessages(Collections.singletonList(sent)).blockingFirst();
+        Message stanza = toBob.poll(20, TimeUnit.SECONDS);
+        ChatMessage parsed = MessageManager.getInstance().parseMessage(stanza);
+        assertEquals(sent.getUniqueId(), parsed.getUniqueId());
+        assertEquals("hello bob", parsed.getContent());
+        assertEquals("text", parsed.getType());
+        assertEquals("single", parsed.getChatType());
+        assertEquals(sent.getTimestamp(), parsed.getTimestamp());
+        assertEquals(ALICE, parsed.getWith());
+        assertEquals("recv_message", parsed.getDir()); // the value the screens test a received message by
+
+        for (int i = 1; i <= 2; i++) bob.sendStanza(fromBob("b" + i, "text", "hi " + i, null));
+        waitFor(() -> SessionManager.getInstance().getUnread(BOB) == 2);
+        assertEquals("hi 2", MessageManager.getInstance().getOneMessageByUniqueId("b2").getContent());
+        SessionManager.getInstance().recountUnread();
+        assertEquals(2, SessionManager.getInstance().getUnread(BOB));
+        SessionManager.getInstance().setSessionRead(BOB);
+        SessionManager.getInstance().recountUnread();
+        assertEquals(0, SessionManager.getInstance().getUnread(BOB));
+
+        bob.sendStanza(fromBob("r1", "read_receipt", null, sent.getUniqueId()));
+        waitFor(() -> "read".equals(MessageManager.getInstance().getOneMessageByUniqueId(sent.getUniqueId()).getReadStatus()));
+        bob.disconnect();
+    }
+
+    /** A message as the app sends it: text as an im message, other kinds as control messages. */
+    private static Message fromBob(String id, String type, String body, String readIds) throws Exception {
+        Message m = new Message(JidCreate.entityBareFrom(ALICE), body);
+        m.setType(Message.Type.chat);
+        m.setStanzaId(id);
+        MessageManager.addProperty(m, "message.prop.id", id);
+        MessageManager.addProperty(m, "message.prop.chattype", "single");
+        MessageManager.addProperty(m, "message.prop.timestamp", String.valueOf(System.currentTimeMillis()));
+        MessageManager.addProperty(m, "text".equals(type) ? "message.prop.im.msgtype" : "message.prop.ctrl.msgtype", type);
+        MessageManager.addProperty(m, "message.prop.read.ids", readIds);
+        return m;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("not reached in 20 s");
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package org.pjsip.pjsua2.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import ak.im.AppDriver;
+import ak.im.StandIn;
+
+/**
+ * A one-to-one voice call of ualice to ubob (ubob: a plain client, see Peer). The app's user names
+ * start with "u" (CallActivity adds it to a callee's name), so the stand-in's accounts do too.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class OneToOneCallTest {
+    @BeforeClass
+    public static void accounts() {
+        System.setProperty("standin.users", "ualice:pw1:13800000001,ubob:pw2:13800000002");
+        System.setProperty("standin.friends", "ualice:ubob");
+    }
+
+    @Test
+    public void outgoingCallFromTheContactsIsAnsweredAndItsRecordSent() throws Exception {
+        AppDriver app = StandIn.login("ualice", "pw1");
+        try (Peer bob = new Peer("ubob", "pw2")) {
+            // where the chat's and the profile's call buttons lead (they show in secure mode only)
+            app.act("start UserListActivity purpose=voip_call").act("click \"ubob\"").act("click confirm_btn")
+                    .act("until CallActivity");
+            String invite = bob.nextLine();
+            assertTrue(invite, invite.startsWith("INVITE "));
+            String id = invite.split(" ")[1];
+            bob.sip("ualice", "180 " + id, null);
+            bob.sip("ualice", "200 " + id, null);
+            for (int i = 0; i < 100 && !VoIpManager.getInstance().getmCurrentCall().hasMedia(); i++) app.act("wait 200");
+            assertTrue(VoIpManager.getInstance().getmCurrentCall().isStartTimer());
+            Thread.sleep(1100);
+            app.act("click buttonHangup");
+            assertEquals("BYE " + id, bob.nextLine());
+            JSONObject record = JSON.parseObject(bob.nextChat());
+            assertEquals("ualice", record.getString("caller"));
+            assertEquals("ubob", record.getString("callee"));
+            assertEquals(AKCallInfo.ACCEPTED, record.getString("status"));
+            assertFalse(app.activity() instanceof CallActivity);
+        }
+    }
+}

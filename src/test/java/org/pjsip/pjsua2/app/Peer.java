@@ -1,0 +1,77 @@
+package org.pjsip.pjsua2.app;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
+import org.jxmpp.jid.impl.JidCreate;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import ak.im.StandIn;
+
+/**
+ * The other phone of a call in a test (a second app can't run in one JVM): a plain XMPP client of the
+ * stand-in logged in as another user, which sends and receives the call's SIP lines ("ak_sip") and
+ * the server's call notices ("ak_voip") as the app does.
+ */
+final class Peer implements AutoCloseable {
+    final String name;
+    private final XMPPTCPConnection conn;
+    private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+    private final BlockingQueue<String> notices = new LinkedBlockingQueue<>();
+    private final BlockingQueue<String> chats = new LinkedBlockingQueue<>();
+
+    Peer(String name, String password) throws Exception {
+        this.name = name;
+        conn = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
+                .setHost(StandIn.ADDRESS).setPort(30148).setUsernameAndPassword(name, md5(password))
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible).setResource("peer").build());
+        conn.addAsyncStanzaListener(s -> {
+            Object sip = JivePropertiesManager.getProperty(s, "ak_sip");
+            Object voip = JivePropertiesManager.getProperty(s, "ak_voip");
+            if (sip != null) lines.add(sip.toString());
+            if (voip != null) notices.add(voip.toString());
+            if (((Message) s).getType() == Message.Type.chat && ((Message) s).getBody() != null) chats.add(((Message) s).getBody());
+        }, StanzaTypeFilter.MESSAGE);
+        conn.connect().login();
+    }
+
+    /** Sends a SIP line to user (or to the MCU of conference mcuCall when that is not null). */
+    void sip(String user, String line, String mcuCall) throws Exception {
+        Message m = new Message(JidCreate.from(mcuCall == null ? user + "@localhost" : "localhost"), Message.Type.normal);
+        JivePropertiesManager.addProperty(m, "ak_sip", line);
+        if (mcuCall != null) JivePropertiesManager.addProperty(m, "mcu_call", mcuCall);
+        conn.sendStanza(m);
+    }
+
+    /** The next SIP line that came (waits up to 20 s). */
+    String nextLine() throws InterruptedException {
+        return lines.poll(20, TimeUnit.SECONDS);
+    }
+
+    /** The next call notice of the server that came (waits up to 20 s). */
+    String nextNotice() throws InterruptedException {
+        return notices.poll(20, TimeUnit.SECONDS);
+    }
+
+    /** The body of the next chat message that came (waits up to 20 s). */
+    String nextChat() throws InterruptedException {
+        return chats.poll(20, TimeUnit.SECONDS);
+    }
+
+    @Override
+    public void close() {
+        conn.disconnect();
+    }
+
+    private static String md5(String s) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))));
+    }
+}

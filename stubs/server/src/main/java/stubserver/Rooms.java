@@ -1,0 +1,122 @@
+package stubserver;
+
+import org.apache.vysper.xml.fragment.Attribute;
+import org.apache.vysper.xml.fragment.XMLElement;
+import org.apache.vysper.xml.fragment.XMLFragment;
+import org.apache.vysper.xmpp.addressing.Entity;
+import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.MUCModule;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.handler.MUCPresenceHandler;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
+import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
+import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.server.SessionContext;
+import org.apache.vysper.xmpp.server.components.ComponentStanzaProcessor;
+import org.apache.vysper.xmpp.stanza.IQStanza;
+import org.apache.vysper.xmpp.stanza.IQStanzaType;
+import org.apache.vysper.xmpp.stanza.PresenceStanza;
+import org.apache.vysper.xmpp.stanza.Stanza;
+import org.apache.vysper.xmpp.stanza.StanzaBuilder;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the app's server: the making of a group (multi-user chat room) as XEP-0045 has it, on top of
+ * Vysper's MUC. Vysper makes the room at the first join but does not tell the joiner so (status 201) and has
+ * no owner's configuration (muc#owner), both of which a client that creates a room waits for.
+ */
+final class Rooms {
+    private static final String MUC_USER = "http://jabber.org/protocol/muc#user";
+    private static final String MUC_OWNER = "http://jabber.org/protocol/muc#owner";
+
+    private Rooms() { }
+
+    /** Puts the creating presence handler in place of Vysper's and adds the owner's configuration. */
+    static void install(MUCModule module, Conference conference) throws Exception {
+        ComponentStanzaProcessor p = (ComponentStanzaProcessor) module.getStanzaProcessor();
+        Object lookup = field(ComponentStanzaProcessor.class, "componentStanzaHandlerLookup").get(p);
+        Object defaults = field(lookup.getClass(), "defaultHandlers").get(lookup);
+        @SuppressWarnings("unchecked")
+        List<Object> handlers = (List<Object>) field(org.apache.vysper.xmpp.protocol.DefaultHandlerDictionary.class, "handlerList").get(defaults);
+        for (int i = 0; i < handlers.size(); i++) {
+            if (handlers.get(i).getClass() == MUCPresenceHandler.class) handlers.set(i, new CreatingPresenceHandler(conference));
+        }
+        p.addDictionary(new NamespaceHandlerDictionary(MUC_OWNER, new OwnerHandler()));
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Vysper's presence handling, whose answer to the joiner of a room it has just made says so (201). */
+    private static class CreatingPresenceHandler extends MUCPresenceHandler {
+        private final Conference conference;
+        private final ThreadLocal<Boolean> creating = ThreadLocal.withInitial(() -> false);
+
+        CreatingPresenceHandler(Conference conference) {
+            super(conference);
+            this.conference = conference;
+        }
+
+        @Override
+        protected Stanza executePresenceLogic(PresenceStanza stanza, ServerRuntimeContext context, SessionContext session) {
+            Entity to = stanza.getTo();
+            creating.set(stanza.getPresenceType() == null && to != null && conference.findRoom(to.getBareJID()) == null);
+            try {
+                return super.executePresenceLogic(stanza, context, session);
+            } finally {
+                creating.set(false);
+            }
+        }
+
+        @Override
+        protected void relayStanza(Entity receiver, Stanza stanza, ServerRuntimeContext context) {
+            super.relayStanza(receiver, creating.get() ? withCreated(stanza) : stanza, context);
+        }
+
+        /** The joiner's own presence (status 110) gets status 201 too. */
+        private static Stanza withCreated(Stanza stanza) {
+            List<XMLFragment> inner = new ArrayList<>();
+            boolean changed = false;
+            for (XMLFragment f : stanza.getInnerFragments()) {
+                if (f instanceof XMLElement && MUC_USER.equals(((XMLElement) f).getNamespaceURI()) && hasStatus((XMLElement) f, "110")) {
+                    XMLElement x = (XMLElement) f;
+                    List<XMLFragment> children = new ArrayList<>(x.getInnerFragments());
+                    children.add(new XMLElement(MUC_USER, "status", null, List.of(new Attribute("code", "201")), List.of()));
+                    f = new XMLElement(x.getNamespaceURI(), x.getName(), x.getNamespacePrefix(), x.getAttributes(), children);
+                    changed = true;
+                }
+                inner.add(f);
+            }
+            return changed ? new Stanza(stanza.getNamespaceURI(), stanza.getName(), stanza.getNamespacePrefix(), stanza.getAttributes(), inner) : stanza;
+        }
+
+        private static boolean hasStatus(XMLElement x, String code) {
+            for (XMLElement s : x.getInnerElementsNamed("status")) if (code.equals(s.getAttributeValue("code"))) return true;
+            return false;
+        }
+    }
+
+    /** The owner's configuration of a room: the instant room (an empty submitted form) is taken as it is. */
+    private static class OwnerHandler extends DefaultIQHandler {
+        @Override
+        protected boolean verifyNamespace(Stanza stanza) {
+            return verifyInnerNamespace(stanza, MUC_OWNER);
+        }
+
+        @Override
+        protected Stanza handleSet(IQStanza stanza, ServerRuntimeContext context, SessionContext session) {
+            return StanzaBuilder.createIQStanza(stanza.getTo(), stanza.getFrom(), IQStanzaType.RESULT, stanza.getID()).build();
+        }
+
+        @Override
+        protected Stanza handleGet(IQStanza stanza, ServerRuntimeContext context, SessionContext session) {
+            return StanzaBuilder.createIQStanza(stanza.getTo(), stanza.getFrom(), IQStanzaType.RESULT, stanza.getID())
+                    .startInnerElement("query", MUC_OWNER).endInnerElement().build();
+        }
+    }
+}
