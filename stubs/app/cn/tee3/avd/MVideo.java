@@ -1,9 +1,11 @@
 /*
  * Stand-in for the 3tee video SDK's MVideo (cn.tee3.avd, no public artifact): the cameras of a
  * room, one object per room. This build carries no media engine and no conference server: the
- * local camera's published state is kept and answered with result 0 on the listener, no remote
- * camera is ever published, and renderers attached to a camera id stay black. Written from the
- * callers in this project.
+ * local camera's published state is kept and answered with result 0 on the listener, as is a
+ * subscription to a published camera; the cameras of other members are those the video server
+ * announces (remoteCameraPublished / remoteCameraUnpublished: no such server runs here, so only a
+ * test acting as it announces any), and renderers attached to a camera id stay black. Written from
+ * the callers in this project.
  */
 package cn.tee3.avd;
 
@@ -105,10 +107,28 @@ public class MVideo {
     }
 
     public void subscribe(String deviceId) {
+        if (listener != null) listener.onSubscribeResult(getOwnerName(deviceId) != null ? 0 : -1, deviceId);
     }
 
     public void unsubscribe(String deviceId) {
         renderers.remove(deviceId);
+        if (listener != null) listener.onUnsubscribeResult(0, deviceId);
+    }
+
+    /** The video server's notice that a member published camera deviceId in the room. */
+    public void remoteCameraPublished(String deviceId, String ownerName) {
+        Camera camera = new Camera(deviceId, ownerName);
+        publishedCameras.add(camera);
+        if (listener != null) listener.onPublishCameraNotify(camera);
+    }
+
+    /** The video server's notice that camera deviceId is no longer published. */
+    public void remoteCameraUnpublished(String deviceId) {
+        for (Camera camera : new ArrayList<>(publishedCameras)) {
+            if (!camera.getId().equals(deviceId)) continue;
+            publishedCameras.remove(camera);
+            if (listener != null) listener.onUnpublishCameraNotify(camera);
+        }
     }
 
     /** Shows the camera deviceId in renderer. */

@@ -117,7 +117,8 @@ public class Call {
         } else if ("CANCEL".equals(what)) {
             setState(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED, 487, "Request Terminated");
         } else if ("180".equals(what)) {
-            setState(pjsip_inv_state.PJSIP_INV_STATE_EARLY, 180, "Ringing");
+            // as in SIP, a provisional answer that comes after the final one changes nothing
+            if (state == pjsip_inv_state.PJSIP_INV_STATE_CALLING) setState(pjsip_inv_state.PJSIP_INV_STATE_EARLY, 180, "Ringing");
         } else if ("200".equals(what)) {
             setState(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, 200, "OK");
         } else {

@@ -93,6 +93,10 @@ public class Server {
         return autoSwitchUI;
     }
 
+    public void setAutoSwitchUI(boolean autoSwitchUI) {
+        this.autoSwitchUI = autoSwitchUI;
+    }
+
     public boolean isEffective() {
         return effective;
     }

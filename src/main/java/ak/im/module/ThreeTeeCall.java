@@ -186,6 +186,7 @@ public class ThreeTeeCall {
     public synchronized void setUserJoinRoom(String name, boolean in) {
         if (in) joined.add(name);
         else joined.remove(name);
+        for (CallParty p : list) if (name.equals(p.name)) p.setInRoom(in);
     }
 
     /**

@@ -23,7 +23,7 @@ public class User implements Parcelable, Cloneable {
     private String JID;
     private String nickName;
     private String remarkNickName;
-    private String akeyId;
+    private String akeyId = "";
     private String gender;
     private String bindingID;
     private int user_role_id;

@@ -395,12 +395,11 @@ public class DateUtils {
 	 * time is in seconds and is multiplied by 1000 for the formatter; 75 gives "01:15".
 	 */
 	public static String getCallDurHms(long time) {
+        // a length in seconds, not a time of day: no time zone may shift it
         if(time>=3600){
-			SimpleDateFormat sdf = DateUtils.getDateFormat("HH:mm:ss");
-			return sdf.format(time*1000);
+			return String.format(Locale.US, "%02d:%02d:%02d", time / 3600, time % 3600 / 60, time % 60);
 		}else{
-			SimpleDateFormat sdf = DateUtils.getDateFormat("mm:ss");
-			return sdf.format(time*1000);
+			return String.format(Locale.US, "%02d:%02d", time / 60, time % 60);
 		}
 	}
 

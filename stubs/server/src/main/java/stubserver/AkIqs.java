@@ -39,12 +39,15 @@ public class AkIqs {
     final Store store;
     private final Sessions sessions;
     private final GroupTasks groupTasks = new GroupTasks();
-    private final SettingsIqs settingsIqs = new SettingsIqs();
+    private final SettingsIqs settingsIqs;
     private final Keys keys = new Keys();
 
     /** What the XMPP side knows of the sessions: the resources a user is logged in with. */
     public interface Sessions {
         List<String> resourcesOf(String username);
+
+        /** Ends the session of the user's resource (the device is logged out). */
+        default void end(String username, String resource) { }
 
         /** The groups (multi-user chat rooms) there are now. */
         List<GroupInfo> groups();
@@ -68,6 +71,7 @@ public class AkIqs {
     public AkIqs(Store store, Sessions sessions) {
         this.store = store;
         this.sessions = sessions;
+        this.settingsIqs = new SettingsIqs(store);
     }
 
     /** The answer (protobuf bytes; empty for none) to request NAME of user, whose body is data. */
@@ -105,14 +109,8 @@ public class AkIqs {
                 a.opToken = store.token();
                 return Akeychat.PasswordCheckResponse.newBuilder().setResult(ok()).setOpToken(a.opToken).build();
             }
-            case "auth-device-list": {
-                Akeychat.AuthDeviceListResponse.Builder b = Akeychat.AuthDeviceListResponse.newBuilder().setResult(ok());
-                for (String res : sessions.resourcesOf(a.username)) {
-                    b.addAuthDeviceList(Akeychat.AuthDeviceInfo.newBuilder().setDeviceid(res).setDevicename(res)
-                            .setIsOnline(true).setIp("127.0.0.1"));
-                }
-                return b.build();
-            }
+            case "auth-device-list":
+                return settingsIqs.deviceList(a, sessions);
             case "cancel-user-smscode": {
                 if (a.phone.isEmpty())
                     return Akeychat.CancelUserSmscodeResponse.newBuilder().setResult(fail(1, "the account has no phone number")).build();
@@ -257,7 +255,7 @@ public class AkIqs {
             case "translate":
                 throw new Refused("no translation service on this server");
             default: {
-                MessageLite st = settingsIqs.answer(name, a, params(data));
+                MessageLite st = settingsIqs.answer(name, a, params(data), sessions);
                 if (st != null) return st;
                 MessageLite t = groupTasks.answer(name, a.username, params(data));
                 if (t != null) return t;

@@ -14,13 +14,14 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for the app's server: the votes and scored reviews of groups (ManagerIQ requests muc-vote-* and
- * muc-review-*, parameters as GroupManager sends them), kept in memory while the server runs.
+ * muc-review-*, parameters as GroupManager sends them) and their settings (group-info-set), kept in memory while
+ * the server runs.
  */
 public class GroupTasks {
     public static final String[] NAMES = {
             "muc-vote-create", "muc-vote-do", "muc-vote-info", "muc-vote-list", "muc-vote-option", "muc-vote-close",
             "muc-vote-delete", "muc-review-create", "muc-review-do", "muc-review-info", "muc-review-list",
-            "muc-review-close", "muc-review-delete",
+            "muc-review-close", "muc-review-delete", "group-info-set",
     };
 
     private static class Vote {
@@ -36,6 +37,8 @@ public class GroupTasks {
     private final AtomicLong ids = new AtomicLong(System.currentTimeMillis());
     private final Map<Long, Vote> votes = new ConcurrentHashMap<>();
     private final Map<Long, Review> reviews = new ConcurrentHashMap<>();
+    /** The settings of each group (sign-in switch, votes allowed...), as the members set them. */
+    private final Map<String, Map<String, String>> settings = new ConcurrentHashMap<>();
 
     /** The answer to request name of user with parameters p; null when the name is not one of these. */
     public MessageLite answer(String name, String user, Map<String, String> p) throws Exception {
@@ -152,6 +155,14 @@ public class GroupTasks {
                 }
                 return name.endsWith("close") ? Akeychat.MucReviewCloseResponse.newBuilder().setResult(res).build()
                         : Akeychat.MucReviewDeleteResponse.newBuilder().setResult(res).build();
+            }
+            case "group-info-set": {
+                JsonArray keys = array(p.getOrDefault("keys", "[]"));
+                JsonArray values = array(p.getOrDefault("values", "[]"));
+                if (group.isEmpty() || keys.size() == 0 || keys.size() != values.size()) return AkIqs.fail(1, "keys and values must pair up");
+                Map<String, String> g = settings.computeIfAbsent(group, k -> new ConcurrentHashMap<>());
+                for (int i = 0; i < keys.size(); i++) g.put(keys.get(i).getAsString(), values.get(i).getAsString());
+                return AkIqs.ok();
             }
             default:
                 return null;

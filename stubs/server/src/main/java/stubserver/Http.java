@@ -95,6 +95,9 @@ public class Http {
             case "/app/report":
                 r = result(0, "received");
                 break;
+            case "/app/complain/submit":
+                r = Complaints.submit(ex);
+                break;
             case "/app/get_openmcu_members": {
                 // who is in the conference now (none once it is over)
                 r = result(0, "success");
@@ -180,6 +183,7 @@ public class Http {
         s.add("downloadPrefixList", new JsonArray());
         s.addProperty("support_register_user", true);
         s.addProperty("support_sms_service", true); // the codes go to the console (Store.newPending)
+        s.addProperty("autoSwitchUI", true); // after an automatic login the launcher goes on to the main screen
         JsonObject r = result(0, "success");
         r.add("return_ob", s);
         return r;
@@ -194,6 +198,8 @@ public class Http {
         JsonObject r = result(0, "success");
         r.addProperty("reqid", p.reqId);
         r.addProperty("phone", phone);
+        // the account's name, given by the server: its phone number's digits
+        r.addProperty("username", phone.replaceAll("[^0-9A-Za-z]", ""));
         r.addProperty("smscode", 0);
         return r;
     }

@@ -4,19 +4,90 @@ import com.asim.protobuf.Akeychat;
 import com.google.gson.JsonObject;
 import com.google.protobuf.MessageLite;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the app's server: the requests of the settings screens (part 10) that AkIqs does not answer.
  * role_query: the roles the box's administrator set up; this box has one, role 0, which every account holds
  * and which allows all that a role can allow.
+ * The trusted devices of an account: each resource it logged in with, from its first login on; the first of
+ * them is the main device. A device forced offline loses its session; a revoked one is forgotten too.
+ * A new phone number: asked for with the token of a password check, taken with the SMS code sent to it.
  */
+
 public class SettingsIqs {
-    public static final String[] NAMES = {"role_query"};
+    public static final String[] NAMES = {"role_query", "auth-device-offline", "auth-device-cancel", "phone-change-req",
+            "phone-change-sub"};
+
+    private final Store store;
+
+    public SettingsIqs(Store store) {
+        this.store = store;
+    }
+
+    /** Per account: its devices (resource -> time of the first login), in the order they came. */
+    private final Map<String, Map<String, Long>> devices = new ConcurrentHashMap<>();
+
+    /** The account's trusted devices, the ones logged in now among them. */
+    public Akeychat.AuthDeviceListResponse deviceList(Store.Account a, AkIqs.Sessions sessions) {
+        List<String> online = sessions.resourcesOf(a.username);
+        Map<String, Long> known = known(a, online);
+        Akeychat.AuthDeviceListResponse.Builder b = Akeychat.AuthDeviceListResponse.newBuilder().setResult(AkIqs.ok());
+        boolean first = true;
+        for (Map.Entry<String, Long> d : known.entrySet()) {
+            b.addAuthDeviceList(Akeychat.AuthDeviceInfo.newBuilder().setDeviceid(d.getKey()).setDevicename(d.getKey())
+                    .setCurrentlogintime(d.getValue()).setIsOnline(online.contains(d.getKey())).setIp("127.0.0.1")
+                    .setAuthDeviceType(first ? Akeychat.AuthDeviceType.MainTrustDevice : Akeychat.AuthDeviceType.TrustDevice));
+            first = false;
+        }
+        return b.build();
+    }
+
+    private Map<String, Long> known(Store.Account a, List<String> online) {
+        Map<String, Long> known = devices.computeIfAbsent(a.username, k -> Collections.synchronizedMap(new LinkedHashMap<>()));
+        for (String r : online) known.putIfAbsent(r, System.currentTimeMillis());
+        return known;
+    }
 
     /** The answer to request name of account a with parameters p; null when the name is not one of these. */
-    public MessageLite answer(String name, Store.Account a, Map<String, String> p) {
+    public MessageLite answer(String name, Store.Account a, Map<String, String> p, AkIqs.Sessions sessions) {
         switch (name) {
+            case "phone-change-req": {
+                String phone = p.getOrDefault("phone", "");
+                if (a.opToken == null || !a.opToken.equals(p.get("token")))
+                    return Akeychat.SecurityPhoneResponse.newBuilder().setResult(AkIqs.fail(1, "verify the password first")).build();
+                if (phone.isEmpty() || store.find(phone) != null)
+                    return Akeychat.SecurityPhoneResponse.newBuilder().setResult(AkIqs.fail(2, "phone number already in use")).build();
+                return Akeychat.SecurityPhoneResponse.newBuilder().setResult(AkIqs.ok()).setPhone(phone)
+                        .setReqid(store.newPending(phone).reqId).build();
+            }
+            case "phone-change-sub": {
+                Store.Pending pe = store.pending.get(p.getOrDefault("reqid", ""));
+                if (pe == null || !pe.code.equals(p.get("smscode")))
+                    return Akeychat.PhoneNumberChangeSubResponse.newBuilder().setResult(AkIqs.fail(1, "wrong code")).build();
+                store.pending.remove(pe.reqId);
+                a.phone = p.getOrDefault("phone", pe.phone);
+                a.opToken = null;
+                return Akeychat.PhoneNumberChangeSubResponse.newBuilder().setResult(AkIqs.ok()).build();
+            }
+            case "auth-device-offline": {
+                String id = p.getOrDefault("id", "");
+                if (!sessions.resourcesOf(a.username).contains(id))
+                    return Akeychat.OfflienTrustDeviceResponse.newBuilder().setResult(AkIqs.fail(1, "the device is not online")).build();
+                sessions.end(a.username, id);
+                return Akeychat.OfflienTrustDeviceResponse.newBuilder().setResult(AkIqs.ok()).build();
+            }
+            case "auth-device-cancel": {
+                String id = p.getOrDefault("id", "");
+                if (known(a, sessions.resourcesOf(a.username)).remove(id) == null)
+                    return Akeychat.CancelAuthDeviceResponse.newBuilder().setResult(AkIqs.fail(1, "no such device")).build();
+                if (sessions.resourcesOf(a.username).contains(id)) sessions.end(a.username, id);
+                return Akeychat.CancelAuthDeviceResponse.newBuilder().setResult(AkIqs.ok()).build();
+            }
             case "role_query": {
                 Akeychat.JsonListResponse.Builder b = Akeychat.JsonListResponse.newBuilder().setResult(AkIqs.ok());
                 if ("0".equals(p.getOrDefault("role_id", "0"))) b.addItems(defaultRole().toString()).setTotalCount(1);

@@ -90,6 +90,12 @@ public class Xmpp {
             }
 
             @Override
+            public void end(String username, String resource) {
+                org.apache.vysper.xmpp.server.SessionContext session = server.getServerRuntimeContext().getResourceRegistry().getSessionContext(resource);
+                if (session != null) session.endSession(org.apache.vysper.xmpp.server.SessionContext.SessionTerminationCause.CONNECTION_ABORT);
+            }
+
+            @Override
             public List<AkIqs.GroupInfo> groups() {
                 List<AkIqs.GroupInfo> list = new ArrayList<>();
                 for (Room r : conference.getAllRooms()) {

@@ -29,6 +29,8 @@ import ak.im.event.SecurityChangedEvent;
 import ak.im.listener.ResultCallback;
 import ak.im.listener.ResultCodeCallback;
 import ak.im.module.ConnectionDisconnectedException;
+import ak.im.res.ActionConstants;
+import ak.im.res.BroadcastHelper;
 import ak.im.res.StringRes;
 import ak.im.ui.activity.IBaseActivity;
 import ak.im.utils.Md5Util;
@@ -98,6 +100,9 @@ public class AKeyManager {
         secMode = "running_switch_on".equals(mode) ? mode : "stop";
         AccountManager2.getInstance().getMMKV().putString(KEY_SEC_MODE, secMode);
         EventBusUtils.sendEvent(new SecurityChangedEvent());
+        // the screens that follow the key's status (the main screen's title, the sessions list) refresh
+        Context app = BroadcastHelper.get();
+        if (app != null) app.sendBroadcast(new Intent(ActionConstants.aukeyStatusUpdateAction));
         return true;
     }
 

@@ -240,8 +240,9 @@ public class AccountManager2 {
         mLoginCfg.setLoginCategory(loginCategory);
     }
 
+    /** The phone of the account; empty when none was given (callers read it as a string). */
     public String getPhone() {
-        return mLoginCfg.getPhone();
+        return mLoginCfg.getPhone() == null ? "" : mLoginCfg.getPhone();
     }
 
     public void setPhone(String phone) {

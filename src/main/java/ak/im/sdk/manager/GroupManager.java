@@ -57,6 +57,8 @@ public class GroupManager {
 
     /** Puts the chat of the group at the top of the session list (0 to unstick). */
     public void stickGroupSessionAsync(String with, long stick) {
+        Group g = getGroupBySimpleName(getSimpleNameByGroupname(with));
+        if (g != null) g.setStick(stick); // the session menu reads the group's stick time
         SessionManager.getInstance().stickSessionAsync(getGroupJid(getSimpleNameByGroupname(with)), stick);
     }
 
@@ -733,6 +735,10 @@ public class GroupManager {
         if (memberJids != null) for (String jid : memberJids) name.append(", ").append(jid.split("@")[0]);
         g.setNickName(name.toString());
         g.setOwner(AccountManager2.getInstance().getUsername());
+        ak.im.module.GroupUser me = new ak.im.module.GroupUser(UserManager.getInstance().getUserMe());
+        me.setGroupRole("group_owner");
+        g.addMember(me);
+        if (memberJids != null) for (String jid : memberJids) g.addMember(new ak.im.module.GroupUser(UserManager.getInstance().getUserInfoByJid(jid)));
         addGroupIntoRamAndDB(g);
         return g;
     }

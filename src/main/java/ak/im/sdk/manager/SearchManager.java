@@ -135,7 +135,7 @@ public class SearchManager {
     private ArrayList<SearchResultModel> searchMessages(String key, long searchId, String targetJid) {
         Map<String, ArrayList<SearchResultModel>> kinds = new LinkedHashMap<>();
         for (String k : new String[]{"single_msg_search", "group_msg_search", "ch-m-s", "b-m-s"}) kinds.put(k, new ArrayList<>());
-        String sql = "SELECT * FROM im_msg_his WHERE content LIKE ? AND status!=?" + (targetJid == null ? "" : " AND with=?")
+        String sql = "SELECT * FROM im_msg_his WHERE data LIKE ? AND status!=?" + (targetJid == null ? "" : " AND with=?")
                 + " ORDER BY timestamp DESC";
         String like = "%" + key + "%";
         String[] params = targetJid == null ? new String[]{like, "hide"} : new String[]{like, "hide", targetJid};
@@ -143,6 +143,7 @@ public class SearchManager {
         List<ChatMessage> found = mm.queryForList(mm.chatMessageRowMapper, sql, params);
         ArrayList<SearchResultModel> all = new ArrayList<>();
         for (ChatMessage msg : found) {
+            if (!has(msg.getContent(), key)) continue; // the row's data holds the message as JSON: only its text counts
             String with = msg.getWith() == null ? "" : msg.getWith();
             String name = with.split("@")[0];
             String kind;

@@ -159,6 +159,8 @@ public class UserManager {
 
     /** Puts the chat with the user at the top of the session list (0 to unstick). */
     public void stickFriendSessionAsync(String name, long stick) {
+        User u = contacters.get(name);
+        if (u != null) u.setStick(stick); // the session menu reads the friend's stick time
         SessionManager.getInstance().stickSessionAsync(getJidByName(name), stick);
     }
 

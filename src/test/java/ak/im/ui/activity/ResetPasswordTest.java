@@ -18,7 +18,6 @@ import ak.im.StandIn;
 public class ResetPasswordTest {
     @Test
     public void resetForgottenPassword() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppDriver app = StandIn.loginForm().act("start BonchatForgetPwdActivity")
                 .act("type phone_input 13800000002").act("click get_code").act("wait 2000");
         app.act("type code_Input " + StandIn.smsCode("13800000002")).act("type new_pwd_1 New12345").act("type new_pwd_2 New12345")

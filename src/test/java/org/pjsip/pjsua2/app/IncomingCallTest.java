@@ -43,12 +43,17 @@ public class IncomingCallTest {
             Thread.sleep(1100);
             app.act("click button_mute");
             SipCall call = VoIpManager.getInstance().getmCurrentCall();
+            // the call runs on in the background: its foreground service shows it
+            android.app.NotificationManager nm = (android.app.NotificationManager) org.robolectric.RuntimeEnvironment
+                    .getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            assertTrue(org.robolectric.Shadows.shadowOf(nm).getNotification(10) != null);
             assertTrue(call.isLoudspeaker());
             assertTrue(call.isLocalMute());
             Thread.sleep(1100);
             app.act("click buttonHangup");
             assertEquals("BYE call-1", bob.nextLine());
             assertNull(VoIpManager.getInstance().getmCurrentCall());
+            assertNull(org.robolectric.Shadows.shadowOf(nm).getNotification(10));
         }
     }
 }

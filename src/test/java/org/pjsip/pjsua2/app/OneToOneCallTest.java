@@ -2,6 +2,7 @@ package org.pjsip.pjsua2.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -53,6 +54,15 @@ public class OneToOneCallTest {
             assertEquals("ubob", record.getString("callee"));
             assertEquals(AKCallInfo.ACCEPTED, record.getString("status"));
             assertFalse(app.activity() instanceof CallActivity);
+
+            // a call that ubob refuses ends with a record "reject"
+            app.act("start UserListActivity purpose=voip_call").act("click \"ubob\"").act("click confirm_btn")
+                    .act("until CallActivity");
+            id = bob.nextLine().split(" ")[1];
+            bob.sip("ualice", "486 " + id, null);
+            assertEquals(AKCallInfo.REJECT, JSON.parseObject(bob.nextChat()).getString("status"));
+            app.act("wait 3000");
+            assertNull(VoIpManager.getInstance().getmCurrentCall());
         }
     }
 }

@@ -51,6 +51,25 @@ final class Peer implements AutoCloseable {
         conn.sendStanza(m);
     }
 
+    /** Sends the app's request ak:iq:NAME with these parameters (ParamRequest), not waiting for the answer. */
+    void request(String name, String... keyValues) throws Exception {
+        com.asim.protobuf.Akeychat.ParamRequest.Builder b = com.asim.protobuf.Akeychat.ParamRequest.newBuilder();
+        for (int i = 0; i + 1 < keyValues.length; i += 2) {
+            b.addParams(com.asim.protobuf.Akeychat.Param.newBuilder().setKey(keyValues[i]).setValue(keyValues[i + 1]));
+        }
+        String text = java.util.Base64.getEncoder().encodeToString(b.build().toByteArray());
+        org.jivesoftware.smack.packet.IQ iq = new org.jivesoftware.smack.packet.IQ("query", "ak:iq:" + name) {
+            @Override
+            protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+                xml.rightAngleBracket();
+                xml.append(text);
+                return xml;
+            }
+        };
+        iq.setType(org.jivesoftware.smack.packet.IQ.Type.set);
+        conn.sendStanza(iq);
+    }
+
     /** The next SIP line that came (waits up to 20 s). */
     String nextLine() throws InterruptedException {
         return lines.poll(20, TimeUnit.SECONDS);
@@ -59,6 +78,15 @@ final class Peer implements AutoCloseable {
     /** The next call notice of the server that came (waits up to 20 s). */
     String nextNotice() throws InterruptedException {
         return notices.poll(20, TimeUnit.SECONDS);
+    }
+
+    /** The next call notice of the server whose "op" is op, the others before it passed over (null: none in 20 s). */
+    com.alibaba.fastjson.JSONObject nextNotice(String op) throws InterruptedException {
+        for (String n; (n = nextNotice()) != null; ) {
+            com.alibaba.fastjson.JSONObject j = com.alibaba.fastjson.JSON.parseObject(n);
+            if (op.equals(j.getString("op"))) return j;
+        }
+        return null;
     }
 
     /** The body of the next chat message that came (waits up to 20 s). */

@@ -1,0 +1,54 @@
+package ak.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+
+/**
+ * Trusted devices from the Mine page: this phone is the main device; another device of the account (a plain
+ * XMPP client logged in as alice) is forced offline from its detail, then revoked.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class TrustedDeviceJobsTest {
+    private static XMPPTCPConnection otherDevice() throws Exception {
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest("pw1".getBytes("UTF-8"))));
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
+                .setHost(StandIn.ADDRESS).setPort(30148).setUsernameAndPassword("alice", md5)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible).setResource("desk").build());
+        c.connect().login();
+        return c;
+    }
+
+    @Test
+    public void otherDeviceForcedOfflineThenRevoked() throws Exception {
+        AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_negative");
+        XMPPTCPConnection other = otherDevice();
+        String device = other.getUser().getResourceOrEmpty().toString();
+        app.act("click tab_mine").act("click user_device_layout").act("until " + device);
+        assertTrue(app.screen().contains("Main device"));
+
+        app.act("click \"" + device + "\"");
+        assertEquals("DeviceDetailActivity", app.activity().getClass().getSimpleName());
+        app.act("click login_out").act("click akey_dialog_positive").act("until NewManageOnlineDeviceActivity");
+        for (int i = 0; i < 50 && other.isConnected(); i++) Thread.sleep(100);
+        assertFalse(other.isConnected());
+
+        app.act("click \"" + device + "\"").act("click cancel_btn").act("click akey_dialog_positive")
+                .act("until NewManageOnlineDeviceActivity").act("wait 1000");
+        assertFalse(app.screen(), app.screen().contains(device));
+    }
+}

@@ -1,0 +1,28 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import ak.im.AppDriver;
+import ak.im.StandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+/** Reporting a user from the contact's profile: a reason, a text, submitted to the server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ComplainTest {
+    @Test
+    public void reportAUserFromTheProfile() throws Exception {
+        AppDriver app = StandIn.login("alice", "pw1");
+        app.act("click tab_contacts").act("click \"bob\"").act("until NewUserInfoActivity").act("click more_btn")
+                .act("click \"Report\"").act("until ComplainActivity").act("click \"Spam or advertising\"")
+                .act("until ComplainSubmitActivity");
+        app.act("type complain_content he sends ads").act("click submit").act("until Submitted.");
+        assertTrue(app.activity() instanceof NewUserInfoActivity);
+    }
+}

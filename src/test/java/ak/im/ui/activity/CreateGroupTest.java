@@ -1,0 +1,29 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import ak.im.AppDriver;
+import ak.im.StandIn;
+
+/** A group made of a friend on the server stand-in: its chat opens, and its settings show the owner's group. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class CreateGroupTest {
+    @Test
+    public void newGroupOfAFriendHasItsSettings() throws Exception {
+        AppDriver app = StandIn.login("alice", "pw1").act("click tab_contacts_layout").act("click group_btn")
+                .act("click add_friend_or_group").act("until UserListActivity").act("click \"bob\"")
+                .act("click confirm_btn").act("until GroupChatActivity").act("click iv_other_op")
+                .act("until GroupInfoActivity");
+        assertTrue(app.screen(), app.screen().contains("group_nick_text: alice, bob"));
+        assertTrue(app.screen(), app.screen().contains("Members (2/"));
+        assertTrue(app.screen(), app.screen().contains("Dissolve group"));
+    }
+}

@@ -1,0 +1,40 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import ak.im.AppDriver;
+import ak.im.StandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+/** A scored review in a group made from the app's start: one index scored 1 to 10, published. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class GroupReviewTest {
+    @Test
+    public void startAScoredReview() throws Exception {
+        AppDriver app = StandIn.login("alice", "pw1");
+        String group = GroupTasksTest.newGroup(app);
+        app.act("start GroupReviewActivity aim_group=" + group).act("until No reviews yet").act("click btn_launch_review")
+                .act("until LaunchReviewActivity").act("type et_review_subject Talk");
+        ViewGroup index = (ViewGroup) app.find("rl_index");
+        ((EditText) index.getChildAt(0).findViewById(ak.im.R.id.tv_index)).setText("content");
+        ((EditText) index.getChildAt(0).findViewById(ak.im.R.id.tv_min)).setText("1");
+        ((EditText) index.getChildAt(0).findViewById(ak.im.R.id.tv_max)).setText("10");
+        app.act("click tv_launch_review").act("until ReviewInfoActivity").act("until 1-10 points");
+        // the score of the index: the field takes the item it is touched for
+        EditText score = (EditText) app.find("tv_3");
+        score.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        score.setText("8");
+        app.act("click btn_review").act("wait 500");
+        System.out.println("P11 " + app.activity() + "\n" + app.screen());
+    }
+}

@@ -1,0 +1,49 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import ak.im.AppDriver;
+import ak.im.StandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * Group votes in a group made from the app's start (Contacts' "+" -> group chat): start one, answer it, see
+ * the result and its voters, close and delete it. The vote screen is the one the group chat's grid opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class GroupTasksTest {
+    /** Logs alice in and makes a group with bob; returns the group chat's group JID. */
+    static String newGroup(AppDriver app) throws Exception {
+        app.act("click more_btn").act("click group_chat").act("until UserListActivity").act("click \"bob\"")
+                .act("click confirm_btn").act("until GroupChatActivity");
+        return app.activity().getIntent().getStringExtra("aim_group");
+    }
+
+    @Test
+    public void startAnswerCloseAndDeleteAVote() throws Exception {
+        AppDriver app = StandIn.login("alice", "pw1");
+        String group = newGroup(app);
+        app.act("start GroupVoteActivity aim_group=" + group).act("until No votes yet").act("click btn_launch_vote")
+                .act("until LaunchVoteActivity").act("type et_vote_subject Lunch");
+        ViewGroup options = (ViewGroup) app.find("vote_options_view");
+        ((EditText) options.getChildAt(0).findViewById(ak.im.R.id.tv_des)).setText("noodles");
+        ((EditText) options.getChildAt(1).findViewById(ak.im.R.id.tv_des)).setText("rice");
+        app.act("click tv_launch_vote").act("until VoteInfoActivity").act("until rice").act("click \"noodles\"")
+                .act("click btn_vote").act("until 1 votes in total");
+        // the voters of an option (VoteDetailActivity), then back to close and delete the vote
+        app.act("click \"noodles\"").act("until VoteDetailActivity");
+        assertTrue(app.screen().contains("1 votes for this option"));
+        app.act("back").act("click iv_other_op").act("click btn_close_vote").act("until Closed");
+        app.act("click iv_other_op").act("click btn_do").act("until GroupVoteActivity").act("until No votes yet");
+    }
+}

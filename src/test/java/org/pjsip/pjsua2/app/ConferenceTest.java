@@ -1,0 +1,77 @@
+package org.pjsip.pjsua2.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.Arrays;
+
+import ak.im.AppDriver;
+import ak.im.StandIn;
+
+/** A voice conference of ualice with ubob and ucarol on the server's MCU (ubob, ucarol: see Peer). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ConferenceTest {
+    @BeforeClass
+    public static void accounts() {
+        System.setProperty("standin.users", "ualice:pw1,ubob:pw2,ucarol:pw3");
+        System.setProperty("standin.friends", "ualice:ubob,ualice:ucarol");
+    }
+
+    @Test
+    public void membersJoinAreMutedAndRemoved() throws Exception {
+        AppDriver app = StandIn.login("ualice", "pw1");
+        try (Peer bob = new Peer("ubob", "pw2"); Peer carol = new Peer("ucarol", "pw3")) {
+            app.act("start UserListActivity purpose=voip_call").act("click \"ubob\"").act("type et_search ucarol")
+                    .act("click \"ucarol\"").act("click confirm_btn").act("until CallActivity");
+            JSONObject invite = bob.nextNotice("mcu_invite");
+            assertEquals("ualice", invite.getString("caller"));
+            assertTrue(invite.getJSONArray("members").containsAll(Arrays.asList("ualice", "ubob", "ucarol")));
+            String id = invite.getString("callId");
+            SipCall call = VoIpManager.getInstance().getmCurrentCall();
+            assertTrue(call.hasMedia());
+
+            bob.sip(null, "INVITE " + id, id);
+            assertEquals("200 " + id, bob.nextLine());
+            app.act("wait 500");
+            assertTrue(call.getCallParty("ubob").isInRoom());
+            assertFalse(call.getCallParty("ucarol").isInRoom());
+
+            app.act("click video_conf_mg_img_btn").act("until SipConferenceManageActivity");
+            clickInRow(app, "ubob", "voip_mute_view");
+            JSONObject ctrl = bob.nextNotice("mcu_ctrl");
+            assertEquals("ubob", ctrl.getString("name"));
+            assertFalse(ctrl.getBooleanValue("on"));
+
+            Thread.sleep(1100);
+            clickInRow(app, "ubob", "voip_hungup_view");
+            assertEquals("ubob", bob.nextNotice("mcu_kick").getString("name"));
+            assertEquals(Arrays.asList("ualice"), VoIpManager.getInstance().queryMCUMember(id).blockingFirst());
+        }
+    }
+
+    /** Clicks the view idName in the member row of name on the screen. */
+    static void clickInRow(AppDriver app, String name, String idName) throws Exception {
+        TextView nick = (TextView) app.findText(name);
+        View row = nick;
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+        int id = app.activity().getResources().getIdentifier(idName, "id", "ak.im");
+        ((ViewGroup) row).findViewById(id).performClick();
+        app.act("wait 500");
+    }
+}
