@@ -38,7 +38,9 @@ public class TrustedDeviceJobsTest {
         AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_negative");
         XMPPTCPConnection other = otherDevice();
         String device = other.getUser().getResourceOrEmpty().toString();
-        app.act("click tab_mine").act("click user_device_layout").act("until " + device);
+        app.act("click tab_mine").act("click user_device_layout").act("wait 3000");
+        // the list is asked for on each resume: a slow answer is asked for again
+        for (int i = 0; i < 5 && !app.screen().contains(device); i++) app.act("back").act("click user_device_layout").act("wait 3000");
         assertTrue(app.screen().contains("Main device"));
 
         app.act("click \"" + device + "\"");

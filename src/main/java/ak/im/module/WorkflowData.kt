@@ -5,6 +5,7 @@ import ak.im.net.BaseResult
 open class WorkflowData : BaseResult() {
     var resultMd5: String? = null
     var isSame: Boolean = false
+    @com.google.gson.annotations.SerializedName(WORKFLOW_LIST_KEY)
     var workflowList: List<BaseWorkflow>? = null
     /**
      * This is lateinit, so reading it before assignment throws.

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Stand-in for the app's server: its self-signed certificate (for 127.0.0.1 to 127.0.0.63, the loopback
+ * Stand-in for the app's server: its self-signed certificate (for 127.0.0.1 to 127.0.0.254, the loopback
  * addresses a stand-in may take, localhost and the XMPP domain), made by the JDK's keytool at the first start, and a trust store that holds it for clients.
  */
 public class Certificate {
@@ -17,7 +17,7 @@ public class Certificate {
         trust.delete();
         File cer = new File(dir, "server.cer");
         StringBuilder san = new StringBuilder();
-        for (int i = 1; i < 64; i++) san.append("ip:127.0.0.").append(i).append(',');
+        for (int i = 1; i < 255; i++) san.append("ip:127.0.0.").append(i).append(',');
         keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
                 "-dname", "CN=" + domain, "-ext", "SAN=" + san + "dns:localhost,dns:" + domain,
                 "-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", password, "-keypass", password);

@@ -98,6 +98,21 @@ public class Http {
             case "/app/complain/submit":
                 r = Complaints.submit(ex);
                 break;
+            case "/app/new_query_workflowdefine":
+                r = Workflows.defines();
+                break;
+            case "/app/workflowcreate":
+                r = Workflows.create(q, java.util.Objects.toString(ex.getRequestHeaders().getFirst("X-Access-Token"), ""));
+                break;
+            case "/app/workflowlist":
+                r = Workflows.list(q);
+                break;
+            case "/app/workflowquery":
+                r = Workflows.query(q);
+                break;
+            case "/app/workflowoperatorprocess":
+                r = Workflows.operate(q, java.util.Objects.toString(ex.getRequestHeaders().getFirst("X-Access-Token"), ""));
+                break;
             case "/app/get_openmcu_members": {
                 // who is in the conference now (none once it is over)
                 r = result(0, "success");

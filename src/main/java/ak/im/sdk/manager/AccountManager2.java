@@ -181,6 +181,9 @@ public class AccountManager2 {
         ai.setEnt(getServer());
         ai.setSavePwdTag(getPwdSaveValidDate());
         ai.setSavePwdData(getmPwdSetDate());
+        ai.setPwd(getPassword()); // the saved md5 password the switch list and the login form read
+        ai.setUserPhone(!TextUtils.isEmpty(getPhone()));
+        ai.setPhone(ai.isUserPhone() ? getPhone() : getLoginKey()); // what the form's account field is filled with
         addAccount(ai, true);
     }
 

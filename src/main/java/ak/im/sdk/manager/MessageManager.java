@@ -156,6 +156,8 @@ public class MessageManager {
         msg.setRefSrc(prop(m, "message.prop.ref_src"));
         msg.setRefContent(prop(m, "message.prop.ref_body"));
         String body = m.getBody();
+        if ("text".equals(msg.getType()) && !TextUtils.isEmpty(msg.getRefUid()))
+            msg.setAttachment(quote(msg.getRefUid(), msg.getRefSrc(), msg.getRefContent(), prop(m, "message.prop.ref_original_msg_type")));
         if (!"text".equals(msg.getType()) && body != null && body.startsWith("{")) {
             try {
                 msg.setAttachment(Attachment.loads(body));
@@ -717,8 +719,19 @@ public class MessageManager {
             m.setRefUid(replyTo.getUniqueId());
             m.setRefSrc(replyTo.getFrom());
             m.setRefContent(replyTo.getContent());
+            m.setAttachment(quote(replyTo.getUniqueId(), replyTo.getFrom(), replyTo.getContent(), replyTo.getType()));
         }
         return m;
+    }
+
+    /** The quote of a text message, where the send handler and the message list read it: in its attachment. */
+    private static Attachment quote(String uid, String src, String body, String type) {
+        Attachment a = new Attachment();
+        a.setRefUid(uid);
+        a.setRefSrc(src);
+        a.setRefBody(body);
+        a.setRefMsgType(type);
+        return a;
     }
 
     /** A message carrying the builder's file; the file of the batch's first message is reused. */

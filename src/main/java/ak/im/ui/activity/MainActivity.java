@@ -3157,6 +3157,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
         }
 
         setContentView(LayoutRes.activity_main);
+        ak.im.sdk.manager.WorkflowManager.getInstance().loadWorkflowDefinitions();
         beepSearchText = findViewById(IdRes2.beepSearch);
         beepSearchBonchatView = findViewById(IdRes2.beepSearch_bonchat);
         // A missing search drawable is only logged, leaving the search text without an icon.

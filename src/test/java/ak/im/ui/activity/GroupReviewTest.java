@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
-/** A scored review in a group made from the app's start: one index scored 1 to 10, published. */
+/** A scored review in a group made from the app's start: one index scored 1 to 10, published, then answered. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -34,7 +34,7 @@ public class GroupReviewTest {
         EditText score = (EditText) app.find("tv_3");
         score.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
         score.setText("8");
-        app.act("click btn_review").act("wait 500");
-        System.out.println("P11 " + app.activity() + "\n" + app.screen());
+        app.act("click btn_review").act("until It cannot be changed").act("click akey_dialog_positive").act("until Review submitted.");
+        assertTrue(app.screen().contains("Reviewed (1)"));
     }
 }

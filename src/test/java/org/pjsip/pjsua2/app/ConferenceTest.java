@@ -48,7 +48,7 @@ public class ConferenceTest {
 
             bob.sip(null, "INVITE " + id, id);
             assertEquals("200 " + id, bob.nextLine());
-            app.act("wait 500");
+            for (int i = 0; i < 50 && !call.getCallParty("ubob").isInRoom(); i++) app.act("wait 200");
             assertTrue(call.getCallParty("ubob").isInRoom());
             assertFalse(call.getCallParty("ucarol").isInRoom());
 
