@@ -80,12 +80,20 @@ public class AKApplication extends Application {
     private static String sCurrentChatUser;
     private static boolean appHadLogin, bnOffLine, needShowAppLock;
 
+    /** A toast asked for by a worker or manager (EventBusUtils.sendEvent(ToastEvent.newToastEvent(..))). */
+    @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
+    public void onEventMainThread(ak.im.event.ToastEvent event) {
+        String text = event.text != null ? event.text : event.resId != 0 ? getString(event.resId) : null;
+        if (!TextUtils.isEmpty(text)) android.widget.Toast.makeText(this, text, android.widget.Toast.LENGTH_SHORT).show();
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
         app = this;
         appContext = getApplicationContext();
         ak.im.res.BroadcastHelper.getInstance().init(appContext); // a push may start the process before any screen
+        org.greenrobot.eventbus.EventBus.getDefault().register(this); // the toasts asked for from anywhere (ToastEvent)
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             private int started;
 

@@ -294,8 +294,8 @@ class NewMediaRecordActivity : AppCompatActivity() {
                 ImageUtil.saveImage(bitmap!!, thumbPath)
             uiThread {
                 val intent = Intent()
-                intent.putExtra("path", path)
-                intent.putExtra("thumbPath", thumbPath)
+                intent.putExtra("video_path_key", path)
+                intent.putExtra("video_thumb_key", thumbPath)
                 setResult(RESULT_OK, intent)
                 finish()
             }

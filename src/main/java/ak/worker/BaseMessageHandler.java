@@ -58,6 +58,7 @@ public abstract class BaseMessageHandler {
         this.callback = callback;
         this.uniqueId = msg != null ? msg.getUniqueId() : "";
         this.transformKey = uniqueId;
+        this.attachment = msg != null ? msg.getAttachment() : null;
     }
 
     public BaseMessageHandler(boolean offline, String uniqueId) {

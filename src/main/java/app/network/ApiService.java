@@ -54,7 +54,7 @@ public interface ApiService {
     @FormUrlEncoded
     @POST("app/box_member_manager")
     Observable<BoxMemberListBean> boxMemberManager(@Header(HttpURLTools.HEADER_TOKEN) String token,
-                                                   @Query("op") String op, @FieldMap Map<String, ?> data);
+                                                   @Query("op") String op, @FieldMap Map<String, Object> data);
 
     /**
      * The same on the base server, e.g. op "cancel" to cancel a member's account.
@@ -62,7 +62,7 @@ public interface ApiService {
     @FormUrlEncoded
     @POST("app/box_member_manager_base")
     Observable<BoxMemberListBean> boxMemberManagerBase(@Header(HttpURLTools.HEADER_TOKEN) String token,
-                                                       @Query("op") String op, @FieldMap Map<String, ?> data);
+                                                       @Query("op") String op, @FieldMap Map<String, Object> data);
 
     /**
      * The other boxes waiting for this server's answer to their requests.

@@ -107,7 +107,7 @@ public class ChatPresenter extends BasePresenter {
             }
             last = time;
             ChatMessageItem item = new ChatMessageItem();
-            item.setType("articles".equals(m.getType()) ? "articles" : "message");
+            item.setType(m.getType());
             item.setValue(m);
             items.add(item);
         }

@@ -46,6 +46,9 @@ import java.util.List;
  *   type ID TEXT                       type into the view with that id name
  *   click ID | click "TEXT"            click a view by id name or by its text (or the parent or list row that takes it)
  *   longclick ID | longclick "TEXT"    long-click it the same way
+ *   hold ID MILLIS [TO_ID]             press the view with a finger, hold it that long (real time too), let go
+ *                                      (having slid the finger onto view TO_ID, if named)
+ *   grant PERMISSION                   the user allows the app that permission (e.g. android.permission.RECORD_AUDIO)
  *   back                               press back
  *   wait MILLIS                        let time pass on the main looper
  *   until NAME | TEXT                  let time pass until that activity is on top or that text shows (30 s at most)
@@ -59,6 +62,9 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppDriver {
+    static {
+        System.setProperty("robolectric.bindRealServices", "true"); // as Android does: bindService creates the service and connects its binder
+    }
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final StringBuilder out = new StringBuilder();
     private final java.util.Set<ActivityController<? extends Activity>> started = new java.util.HashSet<>();
@@ -110,6 +116,7 @@ public class AppDriver {
             case "type":
                 View v = find(w[1]);
                 ((EditText) v).setText(w.length > 2 ? w[2] : "");
+                ((EditText) v).setSelection(((EditText) v).length()); // the cursor after the text, as typing leaves it
                 break;
             case "click":
                 String target = line.substring(6).trim();
@@ -122,6 +129,34 @@ public class AppDriver {
                 View lc = t2.startsWith("\"") ? findText(t2.replace("\"", "")) : find(t2);
                 if (lc == null) throw new IllegalStateException("no view " + t2);
                 click(lc, true);
+                break;
+            case "hold":
+                View h = find(w[1]);
+                int[] at = new int[2];
+                h.getLocationInWindow(at);
+                float x = at[0] + h.getWidth() / 2f, y = at[1] + h.getHeight() / 2f;
+                long down = android.os.SystemClock.uptimeMillis();
+                activity().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                String[] hw = w[2].split("\\s+");
+                for (long held = 0; held < Long.parseLong(hw[0]); held += 100) {
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                    Thread.sleep(100);
+                }
+                if (hw.length > 1) {
+                    View to = find(hw[1]); // maybe in another window: where it is on the screen, in the activity's window
+                    int[] win = new int[2];
+                    to.getLocationOnScreen(at);
+                    activity().getWindow().getDecorView().getLocationOnScreen(win);
+                    x = at[0] - win[0] + to.getWidth() / 2f;
+                    y = at[1] - win[1] + to.getHeight() / 2f;
+                    activity().dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                            android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+                }
+                activity().dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                        android.view.MotionEvent.ACTION_UP, x, y, 0));
+                break;
+            case "grant":
+                shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(w[1]);
                 break;
             case "back":
                 top().get().onBackPressed();

@@ -7,7 +7,7 @@ import java.net.Socket;
 /**
  * The server stand-in (stubs/server/run) for the tests that need the server: started once per test
  * JVM on a loopback address of its own (system property standin.host), with the accounts alice/pw1 (phone 13800000001) and bob/pw2 (13800000002), friends (or those of the system
- * properties standin.users and standin.friends, in the form of the stand-in's options).
+ * properties standin.users and standin.friends, in the form of the stand-in's options; standin.boxmaster names the box's master; standin.more: more options, split at spaces).
  */
 public final class StandIn {
     /** Its loopback address, what the user types on the server screen to reach it (the app's default ports). */
@@ -19,10 +19,13 @@ public final class StandIn {
 
     public static synchronized void start() throws Exception {
         if (process != null) return;
-        process = new ProcessBuilder("bash", "stubs/server/run", "--host", ADDRESS,
+        ProcessBuilder b = new ProcessBuilder("bash", "stubs/server/run", "--host", ADDRESS,
                 "--users", System.getProperty("standin.users", "alice:pw1:13800000001,bob:pw2:13800000002"),
-                "--friends", System.getProperty("standin.friends", "alice:bob")).redirectErrorStream(true)
-                .redirectOutput(LOG).start();
+                "--friends", System.getProperty("standin.friends", "alice:bob"),
+                "--box-master", System.getProperty("standin.boxmaster", "")).redirectErrorStream(true)
+                .redirectOutput(LOG);
+        for (String more : System.getProperty("standin.more", "").split(" ")) if (!more.isEmpty()) b.command().add(more);
+        process = b.start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         long end = System.currentTimeMillis() + 180000;
         while (true) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import ak.im.R;
+import ak.im.blue.ABKeyDevice;
 
 /**
  * A Bluetooth key. The link to the device is up only while connected is true; every call that
@@ -15,6 +16,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
     private boolean canAccess;
     private boolean bindingBeforeInit;
     private int lowBatteryWarningLimit;
+    private ABKeyDevice device;
 
     public ABKey(String name, String path) {
         super(name, path);
@@ -38,6 +40,22 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
     @Override
     public int compareTo(ABKey other) {
         return Integer.compare(other.getRssi(), getRssi());
+    }
+
+    /** Links to the device a scan found: connected, let in, set up, its device information read. */
+    public void connect(ABKeyDevice device) {
+        this.device = device;
+        connected = canAccess = bindingBeforeInit = true;
+        bleDeviceInfo.setSystemId(device.getName());
+        bleDeviceInfo.setSerialNumber(device.serialNumber);
+        bleDeviceInfo.setFirmwareRevision(device.getFirmwareRevision());
+        bleDeviceInfo.setCapacity(device.getCapacity());
+        bleDeviceInfo.addBatteryLevel(device.getBatteryLevel());
+    }
+
+    /** Waits for the user to press the key's button (to confirm a binding); false while it is not linked. */
+    public boolean pressKey() {
+        return connected && device.pressKey();
     }
 
     public boolean isConnected() {
@@ -86,7 +104,8 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
      */
     public boolean setDivceName(String newName) throws NotAccessException {
         if (!connected) throw new NotAccessException("ABKey " + path + " not connected");
-        name = newName;
+        device.setName(newName);
+        bleDeviceInfo.setSystemId(newName);
         return true;
     }
 

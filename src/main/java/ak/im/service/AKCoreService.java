@@ -121,13 +121,26 @@ public class AKCoreService extends Service {
         XMPPConnectionManager.Companion.getInstance().login(loginType);
     }
 
-    /** A push arrived while the service runs: a session that went away is brought back, so its messages come in. */
+    /**
+     * A push arrived while the service runs: a session that went away is brought back, so its messages come in.
+     * The main screen asks for a restart that checks the login again.
+     */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onEventAsync(SubjectHolder holder) {
         XMPPConnectionManager manager = XMPPConnectionManager.Companion.getInstance();
         if ("onNotificationMessageArrived".equals(holder.subject) && manager.getConnection() != null && !manager.isEffective()) {
             manager.reconnect(false);
+        } else if (holder.subject.startsWith("restart-check-login") && ak.application.AKApplication.getTopActivity() != null) {
+            // the main screen's "search again" (certificate error) and "recover account": the app starts again at its
+            // launcher, which checks the login
+            new app.im.task.ExitMixinTask(ak.application.AKApplication.getTopActivity(), 8, true).start();
         }
+    }
+
+    /** A red packet the wallet took goes out as a message of the chat it was sent from. */
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onEventAsync(app.redpacket.SendRedPacketEvent event) {
+        ak.im.sdk.manager.MessageManager.saveAndSendMessages(java.util.Collections.singletonList(event.getChatMessage())).subscribe(ok -> { }, Throwable::printStackTrace);
     }
 
     /** The local data of the account is loaded: the launcher may switch to the main screen. */

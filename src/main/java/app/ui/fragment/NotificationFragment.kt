@@ -128,6 +128,12 @@ class NotificationFragment : BaseFragment(), IHandleNotificationView {
         }
     }
 
+    /** A notice came or took a new state (the answer to a request): the list is read again. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(event: ak.im.event.ChatMessageFlags) {
+        if (event.message?.chatType == "session_type_notification") loadPage(0)
+    }
+
     companion object {
         private const val TAG = "NotificationFragment"
         private const val ARG_TYPE = "notification_type"

@@ -15,7 +15,8 @@ import ak.smack.LoginResultEvent;
 
 /**
  * The login results and the errors they show, as a user meets them: a server that does not answer,
- * a wrong password (the server's refusal), then the sign-in and a result that reaches the main screen.
+ * a wrong password (the server's refusal), then the sign-in (with the push registration's answer) and results that
+ * reach the main screen: a certificate error, whose "Search again" starts the app again, and a locked account.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +37,14 @@ public class LoginResultTest {
         assertTrue(app.screen().contains("Sign in with code"));
 
         app.act("click akey_dialog_negative").act("type codeInput pw1").act("click realLogin").act("until MainActivity");
+        // the push registration ran: without Google's service the phone gets no token, and the app says so
+        assertTrue(app.screen(), app.screen().contains("Push notifications need Google Play services."));
+        android.app.Activity main = app.activity();
+        EventBus.getDefault().post(new LoginResultEvent(1004, "The server's certificate could not be verified."));
+        app.act("click \"Search again\""); // the app starts again at its launcher, which signs in again
+        for (int i = 0; i < 300 && app.activity() == main; i++) app.act("wait 100");
+        app.act("until MainActivity");
+        assertTrue(app.activity() != main && main.isFinishing());
         EventBus.getDefault().post(new LoginResultEvent(403, ""));
         app.act("until This account is locked.");
     }

@@ -32,8 +32,9 @@ public class AkIqs {
             "public-groups", "group_search",
             // typed requests of ak.smack
             "cancel-user-query", "push-status", "notice-sound", "search-setting", "push", "clear-record",
-            "group-alias", "security-phone", "muc-signin", "muc-signin-ranking", "muc-signin-record",
-            "muc-signin-reset", "translate",
+            "group-alias", "security-phone", "security-operation", "muc-signin", "muc-signin-ranking", "muc-signin-record",
+            "muc-signin-reset", "translate", "access-token",
+            "message-destroy",
     };
 
     final Store store;
@@ -51,6 +52,9 @@ public class AkIqs {
 
         /** The groups (multi-user chat rooms) there are now. */
         List<GroupInfo> groups();
+
+        /** A message of the server to the user, with these jive properties (kept until the user is online). */
+        default void send(String username, Map<String, String> properties) { }
     }
 
     /** What the app's group list needs of a room. */
@@ -196,6 +200,18 @@ public class AkIqs {
             case "push":
                 a.privateSettings.put("push", Akeychat.PushRequest.parseFrom(data).getOp());
                 return null;
+            case "message-destroy": {
+                // the sender recalls messages of a one-to-one chat: the peer is told by a control message
+                Map<String, String> p = params(data);
+                String with = p.getOrDefault("with", ""), ids = p.getOrDefault("uniqueIds", "");
+                if (with.isEmpty() || ids.isEmpty() || "group".equals(p.get("chatType"))) throw new Refused("nothing to recall");
+                Map<String, String> props = new HashMap<>();
+                props.put("message.prop.ctrl.msgtype", "message-destroy");
+                props.put("message.prop.with", a.username + "@" + StubServer.domain);
+                props.put("message.prop.destroy.ids", ids);
+                sessions.send(with.split("@")[0], props);
+                return ok();
+            }
             case "clear-record":
                 // the server keeps no message history beyond the offline queue, which the XMPP side empties on delivery
                 return null;
@@ -207,17 +223,38 @@ public class AkIqs {
             }
             case "security-phone": {
                 Akeychat.SecurityPhoneRequest r = Akeychat.SecurityPhoneRequest.parseFrom(data);
+                // without a phone: the code goes to the bound phone, and confirming it unbinds that phone
+                String phone = r.getPhone().isEmpty() ? a.privateSettings.getOrDefault("security-phone", "") : r.getPhone();
+                if (phone.isEmpty()) throw new Refused("no security phone is bound");
                 if (r.getGetCode()) {
                     return Akeychat.SecurityPhoneResponse.newBuilder().setResult(ok())
-                            .setReqid(store.newPending(r.getPhone()).reqId).setPhone(r.getPhone()).build();
+                            .setReqid(store.newPending(phone).reqId).setPhone(phone).build();
                 }
                 Store.Pending pe = store.pending.get(r.getReqid());
-                if (pe == null || !pe.code.equals(r.getSmsCode()) || !pe.phone.equals(r.getPhone()))
+                if (pe == null || !pe.code.equals(r.getSmsCode()) || !pe.phone.equals(phone))
                     return Akeychat.SecurityPhoneResponse.newBuilder().setResult(fail(1, "wrong code")).build();
                 store.pending.remove(pe.reqId);
                 a.privateSettings.put("security-phone", r.getPhone());
                 return Akeychat.SecurityPhoneResponse.newBuilder().setResult(ok()).setPhone(r.getPhone())
                         .setVersioncode(++a.versionCode).build();
+            }
+            case "security-operation": {
+                // resetting the key or its passcode: codes to the registered and the security phone (one reqid
+                // names both), then both codes with that reqid
+                Akeychat.SecurityOperationRequest r = Akeychat.SecurityOperationRequest.parseFrom(data);
+                String secPhone = a.privateSettings.getOrDefault("security-phone", "");
+                if (secPhone.isEmpty()) throw new Refused("no security phone is bound");
+                if (!r.getOperation().isEmpty()) {
+                    String reqId = store.newPending(a.phone).reqId + "-" + store.newPending(secPhone).reqId;
+                    return Akeychat.SecurityOperationResponse.newBuilder().setResult(ok()).setReqid(reqId).build();
+                }
+                String[] ids = r.getReqid().split("-");
+                Store.Pending reg = store.pending.get(ids[0]), sec = ids.length < 2 ? null : store.pending.get(ids[1]);
+                if (reg == null || sec == null || !reg.code.equals(r.getRegcode()) || !sec.code.equals(r.getSeccode()))
+                    return Akeychat.SecurityOperationResponse.newBuilder().setResult(fail(1, "wrong code")).build();
+                store.pending.remove(reg.reqId);
+                store.pending.remove(sec.reqId);
+                return Akeychat.SecurityOperationResponse.newBuilder().setResult(ok()).setReqid(r.getReqid()).build();
             }
             case "muc-signin": {
                 Akeychat.MucSignInRequest r = Akeychat.MucSignInRequest.parseFrom(data);
@@ -254,13 +291,26 @@ public class AkIqs {
             }
             case "translate":
                 throw new Refused("no translation service on this server");
+            case "access-token": {
+                String token = store.token();
+                store.accessTokens.put(token, a.username);
+                return Akeychat.AccessTokenResponse.newBuilder().setResult(ok()).setToken(token).build();
+            }
             default: {
                 MessageLite st = settingsIqs.answer(name, a, params(data), sessions);
                 if (st != null) return st;
+                MessageLite g = store.groupIqs == null ? null : store.groupIqs.answer(name, a.username, params(data));
+                if (g != null) return g;
+                MessageLite pb = store.publishers.answer(name, a.username, params(data));
+                if (pb != null) return pb;
                 MessageLite t = groupTasks.answer(name, a.username, params(data));
                 if (t != null) return t;
                 MessageLite k = keys.answer(name, a.username, params(data));
                 if (k != null) return k;
+                MessageLite c = Complaints.answer(name, store, a, data);
+                if (c != null) return c;
+                MessageLite m = Miyun.answer(name, a.username, params(data));
+                if (m != null) return m;
                 throw new Refused("unknown request " + name);
             }
         }

@@ -28,6 +28,7 @@ import java.util.concurrent.Executors;
  */
 public class Http {
     private final Store store;
+    private final Wallet wallet = new Wallet();
     private final StubServer.Config cfg;
     private final HttpsServer server;
 
@@ -60,6 +61,10 @@ public class Http {
         }
         String path = ex.getRequestURI().getPath().replaceAll("/+$", "");
         System.out.println("[http] " + ex.getRequestMethod() + " " + path + " " + q.keySet());
+        if (path.startsWith("/files/")) {
+            Files.serve(ex, path);
+            return;
+        }
         JsonObject r;
         switch (path) {
             case "/detect":
@@ -96,13 +101,13 @@ public class Http {
                 r = result(0, "received");
                 break;
             case "/app/complain/submit":
-                r = Complaints.submit(ex);
+                r = Complaints.submit(ex, store, store.accessTokens.get(java.util.Objects.toString(ex.getRequestHeaders().getFirst("X-Access-Token"), "")));
                 break;
             case "/app/new_query_workflowdefine":
                 r = Workflows.defines();
                 break;
             case "/app/workflowcreate":
-                r = Workflows.create(q, java.util.Objects.toString(ex.getRequestHeaders().getFirst("X-Access-Token"), ""));
+                r = Workflows.create(q, store.accessTokens.getOrDefault(java.util.Objects.toString(ex.getRequestHeaders().getFirst("X-Access-Token"), ""), ""));
                 break;
             case "/app/workflowlist":
                 r = Workflows.list(q);
@@ -111,7 +116,17 @@ public class Http {
                 r = Workflows.query(q);
                 break;
             case "/app/workflowoperatorprocess":
-                r = Workflows.operate(q, java.util.Objects.toString(ex.getRequestHeaders().getFirst("X-Access-Token"), ""));
+                r = Workflows.operate(q, store.accessTokens.getOrDefault(java.util.Objects.toString(ex.getRequestHeaders().getFirst("X-Access-Token"), ""), ""));
+                break;
+            case "/app/applyuser":
+            case "/app/queryapplyuserrequest":
+                r = Applies.answer(ex, store, q);
+                break;
+            case "/app/check_box_master":
+            case "/app/box_info":
+            case "/app/box_member_manager":
+            case "/app/box_member_manager_base":
+                r = new Boxes(store, cfg).answer(path, q, store.accessTokens.get(java.util.Objects.toString(ex.getRequestHeaders().getFirst("X-Access-Token"), "")));
                 break;
             case "/app/get_openmcu_members": {
                 // who is in the conference now (none once it is over)
@@ -122,6 +137,8 @@ public class Http {
                 break;
             }
             default:
+                r = wallet.answer(path.substring(1), q, store.accessTokens.get(java.util.Objects.toString(ex.getRequestHeaders().getFirst("X-Access-Token"), "")));
+                if (r != null) break;
                 send(ex, 404, result(404, "not served by the stand-in: " + path));
                 return;
         }
@@ -194,11 +211,16 @@ public class Http {
         s.addProperty("xmppDomain", cfg.domain);
         s.addProperty("xmppIP", cfg.host);
         s.addProperty("xmppPort", cfg.xmppPort);
-        s.addProperty("cloudFS", "");
+        s.addProperty("cloudFS", "seaweedfs"); // its file store: Files
         s.add("downloadPrefixList", new JsonArray());
+        s.addProperty("box_master", cfg.boxMaster);
         s.addProperty("support_register_user", true);
         s.addProperty("support_sms_service", true); // the codes go to the console (Store.newPending)
+        s.addProperty("old_server", true); // the app asks only an old server for a pending account cancellation (cancel-user-query)
         s.addProperty("autoSwitchUI", true); // after an automatic login the launcher goes on to the main screen
+        s.addProperty("support_red_packet", true); // red packets in group chats, paid from the wallet (Wallet)
+        s.addProperty("support_dlp", true); // files sent carry a DLP level, devices, areas and users
+        s.addProperty("server_areas", "North,South"); // the areas a DLP rule may name
         JsonObject r = result(0, "success");
         r.add("return_ob", s);
         return r;

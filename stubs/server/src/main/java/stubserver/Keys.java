@@ -6,12 +6,12 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the app's server: the security keys bound to the accounts (ManagerIQ requests akey-bind and
- * akey-unbind, parameters as AKeyManager sends them), kept in memory while the server runs. A key is bound to
+ * Stand-in for the app's server: the security keys bound to the accounts (ManagerIQ requests akey-bind,
+ * akey-unbind and akey-passcode-verify, parameters as AKeyManager sends them), kept in memory while the server runs. A key is bound to
  * one account at a time (a phone's software key to each account that binds it); unbinding needs the passcode (its MD5) given at binding.
  */
 public class Keys {
-    public static final String[] NAMES = {"akey-bind", "akey-unbind"};
+    public static final String[] NAMES = {"akey-bind", "akey-unbind", "akey-passcode-verify"};
 
     private static class Binding {
         String id;
@@ -40,6 +40,11 @@ public class Keys {
                 b.passcodeSwitch = p.getOrDefault("passcode_switch", "off");
                 bindings.put(user, b);
                 return AkIqs.ok();
+            }
+            case "akey-passcode-verify": {
+                Binding b = bindings.get(user);
+                if (b == null) return AkIqs.fail(3, "no key bound");
+                return b.passcode.equals(p.getOrDefault("passcode", "")) ? AkIqs.ok() : AkIqs.fail(4, "wrong passcode");
             }
             case "akey-unbind": {
                 Binding b = bindings.get(user);

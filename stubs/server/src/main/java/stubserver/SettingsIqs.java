@@ -17,11 +17,13 @@ import java.util.concurrent.ConcurrentHashMap;
  * The trusted devices of an account: each resource it logged in with, from its first login on; the first of
  * them is the main device. A device forced offline loses its session; a revoked one is forgotten too.
  * A new phone number: asked for with the token of a password check, taken with the SMS code sent to it.
+ * The desktop sessions of an account: its resources of desktop clients ("desktop.osx/win/lnx..."), listed and ended.
+ * A chat's cloud capacity: without a quota in the file store, no limit.
  */
 
 public class SettingsIqs {
     public static final String[] NAMES = {"role_query", "auth-device-offline", "auth-device-cancel", "phone-change-req",
-            "phone-change-sub"};
+            "phone-change-sub", "online_sessions", "delete_online_sessions", "desktop-kick", "cloud_capacity"};
 
     private final Store store;
 
@@ -88,6 +90,32 @@ public class SettingsIqs {
                 if (sessions.resourcesOf(a.username).contains(id)) sessions.end(a.username, id);
                 return Akeychat.CancelAuthDeviceResponse.newBuilder().setResult(AkIqs.ok()).build();
             }
+            case "online_sessions": {
+                // the account's desktop sessions: its resources of the desktop clients ("desktop.PLATFORM...")
+                Map<String, Long> known = known(a, sessions.resourcesOf(a.username));
+                Akeychat.OnlineSessionsResponse.Builder b = Akeychat.OnlineSessionsResponse.newBuilder().setResult(AkIqs.ok());
+                for (String r : desktops(a, sessions)) {
+                    b.addSessions(Akeychat.OnlineSessionItem.newBuilder().setResource(r).setDevicename("Desktop").setIp("127.0.0.1")
+                            .setLastlogintime(known.getOrDefault(r, 0L)));
+                }
+                return b.setTotalCount(b.getSessionsCount()).build();
+            }
+            case "delete_online_sessions":
+            case "desktop-kick": {
+                // one desktop session (by its resource), or without one all of them
+                String id = p.getOrDefault("desktop-kick".equals(name) ? "resource" : "sessionid", "");
+                List<String> desktops = desktops(a, sessions);
+                if (!id.isEmpty() && !desktops.contains(id)) return AkIqs.fail(1, "no such session");
+                for (String r : desktops) if (id.isEmpty() || r.equals(id)) sessions.end(a.username, r);
+                return AkIqs.ok();
+            }
+            case "cloud_capacity": {
+                // a chat's cloud space: the file store here keeps no quota, so it has no limit (-1, -1)
+                String id = p.getOrDefault("sessionid", "");
+                if (id.isEmpty() || !store.accounts.containsKey(id) && sessions.groups().stream().noneMatch(g -> g.jid.startsWith(id)))
+                    return Akeychat.CloudCapacityResponse.newBuilder().setResult(AkIqs.fail(1, "no such chat")).build();
+                return Akeychat.CloudCapacityResponse.newBuilder().setResult(AkIqs.ok()).setUsed(-1).setTotal(-1).build();
+            }
             case "role_query": {
                 Akeychat.JsonListResponse.Builder b = Akeychat.JsonListResponse.newBuilder().setResult(AkIqs.ok());
                 if ("0".equals(p.getOrDefault("role_id", "0"))) b.addItems(defaultRole().toString()).setTotalCount(1);
@@ -96,6 +124,12 @@ public class SettingsIqs {
             default:
                 return null;
         }
+    }
+
+    private static List<String> desktops(Store.Account a, AkIqs.Sessions sessions) {
+        List<String> list = new java.util.ArrayList<>(sessions.resourcesOf(a.username));
+        list.removeIf(r -> !r.startsWith("desktop."));
+        return list;
     }
 
     private static JsonObject defaultRole() {

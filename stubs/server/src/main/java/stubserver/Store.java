@@ -41,10 +41,18 @@ public class Store {
 
     public final Map<String, Account> accounts = new ConcurrentHashMap<>();
     public final Map<String, Pending> pending = new ConcurrentHashMap<>();
+    /** Sends a notice to a user as the server's notification account (set by the XMPP side). */
+    public volatile java.util.function.BiConsumer<String, com.google.gson.JsonObject> notify = (user, notice) -> { };
+    /** The access tokens of the app's REST calls: token -> user it was handed to at login. */
+    public final Map<String, String> accessTokens = new ConcurrentHashMap<>();
     /** Sign-ins of group members: room -> user -> sign-in times (ms). */
     public final Map<String, Map<String, List<Long>>> signIns = new ConcurrentHashMap<>();
     /** The calls and conferences (made by the XMPP side, which carries their signalling). */
     public volatile Calls calls;
+    /** The groups' settings and join requests (made by the XMPP side, which holds the rooms). */
+    volatile GroupIqs groupIqs;
+    /** The channels and bots, and who follows them. */
+    final Publishers publishers = new Publishers();
     private final SecureRandom random = new SecureRandom();
     private Consumer<Account> onNewAccount = a -> { };
 

@@ -8,7 +8,8 @@ import java.util.List;
  * Stand-in for the app's own server, on a loopback address only (127.0.0.1, or --host 127.0.0.N): XMPP (Xmpp) and HTTPS (Http: discovery,
  * server configuration, sign-up REST) sharing one store of accounts (Store).
  *
- *   run [--port-base N] [--users alice:pw,bob:pw:13800000002] [--friends alice:bob] [--server-id ID] [--domain D] [--data DIR]
+ *   run [--port-base N] [--users alice:pw,bob:pw:13800000002] [--friends alice:bob] [--server-id ID] [--domain D] [--data DIR] [--box-master alice]
+ *       [--channels news:Daily news] [--articles news:Welcome] [--bots helper:Helper]
  *
  * XMPP listens on N, HTTPS on N+1; the default N is 30148, so that HTTPS is on 30149, the port at which
  * the app looks up a server that the user names by its address ("127.0.0.1"). The certificate of both is made at the first start
@@ -27,6 +28,10 @@ public class StubServer {
         public final List<String[]> users = new ArrayList<>();
         /** Pairs of accounts that are friends from the start. */
         public final List<String[]> friends = new ArrayList<>();
+        /** Channels and bots (name:nick) and the channels' articles (channel:title). */
+        public final List<String[]> channels = new ArrayList<>(), bots = new ArrayList<>(), articles = new ArrayList<>();
+        /** The account that administers the box (Boxes); none by default. */
+        public String boxMaster = "";
     }
 
     static {
@@ -47,6 +52,9 @@ public class StubServer {
         for (String[] u : cfg.users) store.addAccount(u[0], u[1], u.length > 2 ? u[2] : null);
         xmpp = new Xmpp(store, cfg.domain, cfg.host, cfg.xmppPort, keystore, PASSWORD);
         for (String[] f : cfg.friends) xmpp.befriend(f[0], f[1]);
+        for (String[] c : cfg.channels) store.publishers.addChannel(c[0], c[1]);
+        for (String[] b : cfg.bots) store.publishers.addBot(b[0], b[1]);
+        for (String[] a : cfg.articles) store.publishers.addArticle(a[0], a[1]);
         http = new Http(store, cfg, keystore, PASSWORD);
     }
 
@@ -73,8 +81,17 @@ public class StubServer {
                 case "--friends":
                     for (String f : v.split(",")) if (f.contains(":")) c.friends.add(f.split(":"));
                     break;
+                case "--channels":
+                case "--bots":
+                case "--articles":
+                    for (String x : v.split(",")) if (x.contains(":"))
+                        (args[i].equals("--channels") ? c.channels : args[i].equals("--bots") ? c.bots : c.articles).add(x.split(":", 2));
+                    break;
                 case "--server-id":
                     c.serverId = v;
+                    break;
+                case "--box-master":
+                    c.boxMaster = v;
                     break;
                 case "--domain":
                     c.domain = v;

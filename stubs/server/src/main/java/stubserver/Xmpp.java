@@ -56,6 +56,7 @@ public class Xmpp {
     private final Store store;
     private final Conference conference = new Conference("groups");
     private final MemoryRosterManager rosters = new MemoryRosterManager();
+    private final Notices notices;
 
     public Xmpp(Store store, String domain, String host, int port, File keystore, String keystorePassword) throws Exception {
         this.store = store;
@@ -75,6 +76,10 @@ public class Xmpp {
         server.setSASLMechanisms(java.util.Collections.singletonList(new PhoneLogin(store)));
         server.addEndpoint(new LoopbackEndpoint(host, port));
         server.start();
+        ResourceConflict.install(server); // a second login of the same device ends the first
+        notices = Notices.install(server.getServerRuntimeContext(), rosters); // friend and group-join requests as notices
+        store.groupIqs = new GroupIqs(store, conference, notices, domain);
+        store.notify = notices::notice;
         server.addModule(new EntityTimeModule());
         server.addModule(new XmppPingModule());
         server.addModule(new org.apache.vysper.xmpp.modules.extension.xep0077_inbandreg.InBandRegistrationModule()); // password change (XEP-0077)
@@ -87,6 +92,11 @@ public class Xmpp {
             @Override
             public List<String> resourcesOf(String username) {
                 return Xmpp.this.resourcesOf(username);
+            }
+
+            @Override
+            public void send(String username, Map<String, String> properties) {
+                sendFromServer(username, properties);
             }
 
             @Override
@@ -198,6 +208,30 @@ public class Xmpp {
     private List<String> resourcesOf(String username) {
         ServerRuntimeContext c = server.getServerRuntimeContext();
         return c.getResourceRegistry().getBoundResources(new EntityImpl(username, c.getServerEnitity().getDomain(), null), false);
+    }
+
+    /** A user's card (vcard-temp): the nickname of the account (the app sets it with its own request, user-public-set). */
+    private static class CardHandler extends DefaultIQHandler {
+        private final Store store;
+
+        CardHandler(Store store) {
+            this.store = store;
+        }
+
+        @Override
+        protected boolean verifyNamespace(Stanza stanza) {
+            return verifyInnerNamespace(stanza, "vcard-temp");
+        }
+
+        @Override
+        protected Stanza handleGet(IQStanza stanza, ServerRuntimeContext context, SessionContext session) {
+            Entity who = stanza.getTo() != null ? stanza.getTo() : session.getInitiatingEntity();
+            Store.Account a = store.accounts.get(who.getNode());
+            StanzaBuilder b = StanzaBuilder.createIQStanza(stanza.getTo(), stanza.getFrom(), a == null ? IQStanzaType.ERROR : IQStanzaType.RESULT, stanza.getID())
+                    .startInnerElement("vCard", "vcard-temp");
+            if (a != null) b.startInnerElement("NICKNAME", "vcard-temp").addText(a.nickname).endInnerElement();
+            return b.endInnerElement().build();
+        }
     }
 
     /** The accounts of the store: the password is the MD5 that the app sends. */
@@ -325,6 +359,7 @@ public class Xmpp {
         @Override
         protected void addHandlerDictionaries(List<HandlerDictionary> dictionary) {
             dictionary.add(new NamespaceHandlerDictionary(PrivateDataHandler.NS, new PrivateDataHandler()));
+            dictionary.add(new NamespaceHandlerDictionary("vcard-temp", new CardHandler(iqs.store)));
             for (String name : AkIqs.NAMES) {
                 dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
             }
@@ -338,7 +373,19 @@ public class Xmpp {
             for (String name : SettingsIqs.NAMES) {
                 dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
             }
+            for (String name : Publishers.NAMES) {
+                dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
+            }
+            for (String name : GroupIqs.NAMES) {
+                dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
+            }
             for (String name : Keys.NAMES) {
+                dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
+            }
+            for (String name : Complaints.NAMES) {
+                dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
+            }
+            for (String name : Miyun.NAMES) {
                 dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
             }
         }

@@ -16,8 +16,8 @@ import ak.im.sdk.manager.AKeyManager;
 
 /**
  * Asks the user to press the key on the ABKey to confirm a binding or unbinding; the press is
- * reported by the device itself (the Bluetooth stand-in of this build has none, so the screen
- * waits). Back, a lost link or a broken reconnection answer RESULT_CANCELED.
+ * reported by the device itself and answers RESULT_OK (with the passcode it was given). Back, a
+ * lost link or a broken reconnection answer RESULT_CANCELED.
  */
 public class ABKeyKeyInputActivity extends Activity {
     public static final String ACTION_CLOSE_ON_EXCEPTION = "ak.im.abkey.close_on_exception";
@@ -72,6 +72,12 @@ public class ABKeyKeyInputActivity extends Activity {
                 runOnUiThread(() -> closeReceiver.onReceive(ABKeyKeyInputActivity.this, null));
             }
         });
+        new Thread(() -> {
+            if (abKey.pressKey()) runOnUiThread(() -> {
+                setResult(RESULT_OK, new Intent().putExtra(EXTRA_PASSCODE, getIntent().getStringExtra(EXTRA_PASSCODE)));
+                finish();
+            });
+        }, "abkey-press").start();
     }
 
     @Override

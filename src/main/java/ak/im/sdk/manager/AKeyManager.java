@@ -159,9 +159,20 @@ public class AKeyManager {
         Log.i(TAG, "bound key " + UserManager.getInstance().getUserMe().getBindingID() + " is not on this phone");
     }
 
-    /** Looks for the Bluetooth key (ABKey) of the account; the phone has no Bluetooth key here. */
+    /** Looks for the Bluetooth keys (ABKey) in reach and links those not known yet; the list's screens are told. */
     public void scanABKeyTest() {
-        Log.i(TAG, "no Bluetooth key reachable");
+        boolean found = false;
+        synchronized (this) {
+            for (ak.im.blue.ABKeyDevice d : ak.im.blue.ABKeyDevice.scan()) {
+                if (keys.containsKey(d.mac)) continue;
+                ABKey key = new ABKey(d.serialNumber, d.mac);
+                key.connect(d);
+                keys.put(d.mac, key);
+                found = true;
+            }
+        }
+        Context app = BroadcastHelper.get();
+        if (found && app != null) app.sendBroadcast(new Intent(ActionConstants.ACTION_ABKEY_LIST_CHANGED));
     }
 
     /** Shows the secure mode switch only while a key is at hand. */
@@ -259,7 +270,7 @@ public class AKeyManager {
     }
 
     // ------------------------------------------------------------------ the Bluetooth key (ABKey)
-    // The phone reaches no Bluetooth key here: scanning finds none, and there is none to close.
+    // The Bluetooth keys in reach come from the device's stand-in (ak.im.blue.ABKeyDevice).
 
     public void initABKeyThreadAndHandler() {
         Log.i(TAG, "ABKey scanning ready");

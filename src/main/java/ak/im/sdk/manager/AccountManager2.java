@@ -185,6 +185,16 @@ public class AccountManager2 {
         ai.setUserPhone(!TextUtils.isEmpty(getPhone()));
         ai.setPhone(ai.isUserPhone() ? getPhone() : getLoginKey()); // what the form's account field is filled with
         addAccount(ai, true);
+        // the login record the server screen's history offers (FileUtil.searchRestoreFile, newRestoreChoosedDate)
+        com.alibaba.fastjson.JSONObject record = new com.alibaba.fastjson.JSONObject();
+        record.put("25924daa3e3520b2d5fd84f72ff05fbb", ai.getPhone());
+        record.put("4eef1db24e30556f9efc3673b4535ba8", getLoginCategory());
+        record.put("c3efa684ec28a6ccfc9ca0a1f855c479", getServer().getSeverData());
+        try {
+            ak.im.utils.FileUtil.write(ak.im.utils.FileUtil.getAppRootPath() + "/restore/" + getServerId() + "_" + getUsername() + ".json", record.toJSONString());
+        } catch (java.io.IOException e) {
+            Log.w(TAG, "save login record failed," + e.getMessage());
+        }
     }
 
     public LoginConfig getmLoginCfg() {
@@ -463,7 +473,12 @@ public class AccountManager2 {
     public void setChosenAccount(String unitId) {
         store.putString(KEY_PREFIX + "chosen_account", unitId == null ? "" : unitId);
         for (AccountInfo ai : accountInfos) {
-            if (TextUtils.equals(ai.getUnitId(), unitId)) currentAccount = ai;
+            if (!TextUtils.equals(ai.getUnitId(), unitId)) continue;
+            // the app restarts into it: the login form shows its phone or account (and its saved password)
+            currentAccount = ai;
+            setLoginKey(ai.getPhone());
+            setPhone(ai.isUserPhone() ? ai.getPhone() : "");
+            setLoginCategory(ai.isUserPhone() ? 1 : 2);
         }
     }
 
@@ -539,7 +554,7 @@ public class AccountManager2 {
         saveLoginConfig(mLoginCfg.isComplete());
         // the server's switches in its configuration (e.g. support_sms_service), read by serverFlag
         com.alibaba.fastjson.JSONObject cfg = TextUtils.isEmpty(server.getSeverData()) ? null : com.alibaba.fastjson.JSON.parseObject(server.getSeverData());
-        if (cfg != null) for (String k : cfg.keySet()) if (cfg.get(k) instanceof Boolean) putSetting("cfg_" + k, String.valueOf(cfg.get(k)));
+        if (cfg != null) for (String k : cfg.keySet()) if (cfg.get(k) instanceof Boolean || "server_areas".equals(k) || "box_master".equals(k)) putSetting("cfg_" + k, String.valueOf(cfg.get(k)));
     }
 
     /**
@@ -1556,7 +1571,7 @@ public class AccountManager2 {
                 .subscribe(r -> callback.onResult(r.getReturnCode() == 0), e -> callback.onResult(false));
     }
 
-    /** Whether a scan for Bluetooth keys runs now; the phone reaches none here (see AKeyManager.scanABKeyTest), so none runs. */
+    /** Whether a scan for Bluetooth keys runs now; a scan (AKeyManager.scanABKeyTest) ends at once, so none runs. */
     public boolean isScanning() {
         return false;
     }

@@ -246,21 +246,21 @@ public class GroupManager {
 
     /** Answers a request to join the room: accepted, the requester becomes a member. Emits "success" or the reason. */
     public io.reactivex.Observable<String> answerJoinGroupRequest(String mucroom, String requester, boolean accept) {
-        return io.reactivex.Observable.fromCallable(() -> {
-            if (!accept) return "success";
-            List<String> one = new ArrayList<>();
-            one.add(requester);
-            return inviteMemberIntoExistGroup(mucroom, one);
-        });
+        return io.reactivex.Observable.fromCallable(() -> joinOp("mucroom-join-answer", "group", getSimpleNameByGroupname(mucroom),
+                "requester", requester, "accept", String.valueOf(accept)));
     }
 
-    /** Asks the owner of the room to let the account in. Returns "success" or the reason. */
+    /** Asks the owner of the room to let the account in (the server passes it on as a notice). Returns "success" or the reason. */
     public String sendJoinGroupRequest(String groupName, String reason) {
+        return joinOp("mucroom-join-request", "group", getSimpleNameByGroupname(groupName), "reason", reason == null ? "" : reason);
+    }
+
+    private static String joinOp(String name, String... kv) {
         try {
-            muc(groupName).requestVoice();
-            return "success";
+            com.asim.protobuf.Akeychat.OpBaseResult r = ManagerIQ.request(name, params(kv), com.asim.protobuf.Akeychat.OpBaseResult.parser());
+            return r.getReturnCode() == 0 ? "success" : r.getDescription();
         } catch (Exception e) {
-            Log.w(TAG, "join request failed," + e.getMessage());
+            Log.w(TAG, name + " failed," + e.getMessage());
             return e.getMessage() == null ? "failed" : e.getMessage();
         }
     }

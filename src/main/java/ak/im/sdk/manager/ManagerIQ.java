@@ -18,7 +18,7 @@ import io.reactivex.Observable;
  * the parameters (an Akeychat.ParamRequest); the answer is the Akeychat message that the operation
  * returns.
  */
-class ManagerIQ<R extends MessageLite> extends AKProtoIQ {
+public class ManagerIQ<R extends MessageLite> extends AKProtoIQ {
     private static final Set<String> registered = ConcurrentHashMap.newKeySet();
 
     private final Map<String, String> params;
@@ -58,7 +58,7 @@ class ManagerIQ<R extends MessageLite> extends AKProtoIQ {
     }
 
     /** The same, run when subscribed. */
-    static <R extends MessageLite> Observable<R> requestRx(String name, Map<String, String> params, Parser<R> parser) {
+    public static <R extends MessageLite> Observable<R> requestRx(String name, Map<String, String> params, Parser<R> parser) {
         return Observable.fromCallable(() -> request(name, params, parser));
     }
 }

@@ -101,13 +101,38 @@ public class MessageManager {
             onReadReceipt(prop(m, "message.prop.read.ids"));
             return;
         }
+        if ("message-destroy".equals(prop(m, "message.prop.ctrl.msgtype"))) {
+            onRemoteDestroy(prop(m, "message.prop.with"), prop(m, "message.prop.destroy.ids"));
+            return;
+        }
         if (m.getBody() == null && prop(m, "message.prop.id") == null) return;
         ChatMessage msg = parseMessage(m);
         if (msg == null) return;
-        if (getOneMessageByUniqueId(msg.getUniqueId()) != null) return;
+        if (getOneMessageByUniqueId(msg.getUniqueId()) != null && msg.getNotificationBean() == null) return; // a notification's new state replaces it
         saveIMMessage(msg);
         SessionManager.getInstance().onMessage(msg, true);
         EventBusUtils.sendEvent(new ChatMessageFlags(msg, false, false));
+        EventBusUtils.sendEvent(new SessionRefreshEvent());
+    }
+
+    /**
+     * The other side recalled its messages (destroyMessagesRemotely there): they go from here too, from the
+     * chat shown (ArrayPayload) and from a preview showing one (recvDestroyMsgDelAction).
+     */
+    private void onRemoteDestroy(String with, String ids) {
+        if (TextUtils.isEmpty(ids)) return;
+        org.json.JSONArray gone = new org.json.JSONArray();
+        for (String id : ids.split(",")) {
+            ChatMessage msg = getOneMessageByUniqueId(id);
+            if (msg == null || !msg.getWith().equals(with)) continue;
+            delMessageByUniqueId(id);
+            gone.put(id);
+            android.content.Intent i = new android.content.Intent(ak.im.res.ActionConstants.recvDestroyMsgDelAction);
+            i.putExtra("message.prop.type.chat", msg);
+            ak.application.AKApplication.appContext.sendBroadcast(i);
+        }
+        if (gone.length() == 0) return;
+        EventBusUtils.sendEvent(new ak.im.event.ArrayPayload(with, gone.length(), gone));
         EventBusUtils.sendEvent(new SessionRefreshEvent());
     }
 
@@ -166,6 +191,14 @@ public class MessageManager {
             }
         }
         msg.setContent(body);
+        if (msg.getWith().equals(NotificationManger.Companion.getInstance().getNotificationWith()) && body != null) {
+            // the server's friend and group notices: the JSON body is the notice, its id the message's
+            msg.setNotificationBean(gson.fromJson(body, ak.im.module.NotificationBean.class));
+            msg.setChatType("session_type_notification");
+            msg.setType(msg.getNotificationBean().getNotificationType());
+            msg.setUniqueId(msg.getNotificationBean().getId());
+            msg.setContent(NotificationManger.Companion.getInstance().parseNotificationBean2Hint(msg.getNotificationBean(), msg.getType(), false));
+        }
         return msg;
     }
 
@@ -745,6 +778,7 @@ public class MessageManager {
         if (b.getNoShotLength() > 0) a.setAntiShot(b.getNoShotLength());
         if (b.getDestroyType() != null) a.setNoshotEffect(b.getDestroyType());
         m.setAttachment(a);
+        ak.im.modules.dlp.DLPManger.generateOneGenFileMsgExtra(m, b.getFilePath()); // the DLP limits chosen for the file
         m.setContent(a.dumps(false));
         m.setImageFile(b.isImageFile());
         if (b.isDirectory()) a.setAkcType("directory");

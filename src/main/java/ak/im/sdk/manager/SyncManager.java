@@ -28,6 +28,7 @@ public class SyncManager {
         if (conn == null) return -1;
         int contacts = UserManager.getInstance().syncContactsFromRoster(org.jivesoftware.smack.roster.Roster.getInstanceFor(conn));
         if (contacts < 0) return -1;
+        UserManager.getInstance().getOneStrangerFormServer(AccountManager2.getInstance().getUsername()); // my own card: the nickname
         int groups = GroupManager.getInstance().syncGroupsListInfo();
         if (groups < 0) return -1;
         Log.i(TAG, "sync all (new login " + newLogin + "): " + contacts + " contacts, " + groups + " groups in "

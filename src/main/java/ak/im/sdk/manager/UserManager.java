@@ -486,7 +486,10 @@ public class UserManager {
         XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
         if (conn == null) return;
         try {
-            Roster.getInstanceFor(conn).createEntry(getEntityJid(jid), null, null);
+            Presence p = new Presence(Presence.Type.subscribe); // the server adds the roster entry
+            p.setTo(getEntityJid(jid));
+            p.setStatus(greeting);
+            conn.sendStanza(p);
         } catch (Exception e) {
             Log.w(TAG, "roster entry not created," + e.getMessage());
         }
@@ -611,6 +614,8 @@ public class UserManager {
         XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
         if (conn == null) return;
         Roster roster = Roster.getInstanceFor(conn);
+        roster.setSubscriptionMode(Roster.SubscriptionMode.manual); // a request is answered from the server's notice
+        roster.addSubscribeListener((from, p) -> roster.iAmSubscribedTo(from) ? org.jivesoftware.smack.roster.SubscribeListener.SubscribeAnswer.Approve : null);
         roster.addRosterListener(new RosterListener() {
             @Override
             public void entriesAdded(Collection<Jid> addresses) {
@@ -646,10 +651,12 @@ public class UserManager {
         }
         List<String> names = new ArrayList<>();
         for (RosterEntry entry : roster.getEntries()) {
+            if (entry.getType() == org.jivesoftware.smack.roster.packet.RosterPacket.ItemType.none) continue; // a request not answered yet
             String name = getUserNameByJid(entry.getJid().toString());
             names.add(name);
             User u = contacters.get(name);
             if (u == null) u = getUserInfoByName(name);
+            if (TextUtils.isEmpty(u.getNickName())) getOneStrangerFormServer(name); // its nickname, from the user's card
             u.setRemarkNickName(entry.getName());
             addOneUserIntoContacters(u);
         }

@@ -78,6 +78,12 @@ class XMPPConnectionManager private constructor() {
             val local = connection.user?.localpartOrNull?.toString()
             if (!local.isNullOrEmpty() && local != am.username) am.username = local
             am.isOnline = true
+            // The token of the app server's REST calls, handed out for this session
+            try {
+                am.accessToken = ManagerIQ.request("access-token", emptyMap(), com.asim.protobuf.Akeychat.AccessTokenResponse.parser()).token
+            } catch (e: Exception) {
+                Log.w(TAG, "no access token," + e.message)
+            }
             MessageReliabilityManager.getInstance().resendOfflineMessages(connection)
         }
     }

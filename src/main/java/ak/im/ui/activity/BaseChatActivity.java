@@ -19,7 +19,23 @@ import ak.im.ui.view.FaceRelativeLayout;
 import ak.im.ui.view.MessageListAdapter;
 import ak.im.ui.view.PullDownList;
 import ak.im.utils.Log;
+import ak.application.AKApplication;
+import ak.im.module.AKImageInfo;
+import ak.im.module.Attachment;
+import ak.im.module.ChatMessageBuilder;
+import ak.im.res.StringRes;
+import ak.im.utils.AkeyChatUtils;
+import ak.im.utils.FileUtil;
+import ak.im.utils.ImageUtil;
+import ak.im.utils.ResourceUtils;
+import ak.im.utils.StringUtils;
+import android.Manifest;
 import ak.presenter.AudioRecorder;
+import ak.presenter.impl.IRecordAudioViewPresenterImpl;
+import ak.im.blue.intface.AudioSendTarget;
+import ak.im.listener.ActivityCallback;
+import ak.im.ui.view.RecordAudioView;
+import ak.im.ui.view.RecordAudioViewImpl;
 import app.presenter.ChatPresenter;
 import app.presenter.MiYunClassifyPresenter;
 import app.presenter.view.MiYunClassifyView;
@@ -38,6 +54,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -62,7 +79,8 @@ import io.reactivex.Observable;
  * translate state, voice playback through the proximity sensor, and the long-press menu whose
  * choice each screen handles in onMessageMenuItemSelected.
  */
-public abstract class BaseChatActivity extends ActivitySupport implements SensorEventListener, MiYunClassifyView {
+public abstract class BaseChatActivity extends ActivitySupport implements SensorEventListener, MiYunClassifyView,
+        ActivityCallback, AudioSendTarget {
     private static final String TAG = "BaseChatActivity";
     /** Translations still pending; reset when a translation request succeeds. */
     int pendingTranslateCount;
@@ -105,6 +123,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
 
     // voice
     protected AudioRecorder audioRecorder;
+    protected RecordAudioView recordAudioView;
     protected AudioManager audioManager;
     /** The player of voice messages, kept for the screen's life (onPause asks it whether it plays). */
     protected MediaPlayer mediaPlayer = new MediaPlayer();
@@ -420,8 +439,12 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
     protected void withdrawMessage(ChatMessage message) {
         List<String> ids = new ArrayList<>();
         ids.add(message.getUniqueId());
-        MessageManager.getInstance().destroyMessagesRemotely(getWith(), chatType, ids).as(bindAutoDispose())
-                .subscribe(r -> { if (chatPresenter != null) chatPresenter.removeMessage(message); },
+        MessageManager.getInstance().destroyMessagesRemotely(getWith(), chatType, ids).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).as(bindAutoDispose())
+                .subscribe(r -> {
+                    if (!"success".equals(r)) getIBaseActivity().showToast(r);
+                    else if (chatPresenter != null) chatPresenter.removeMessage(message);
+                },
                         e -> getIBaseActivity().showToast(getString(R.string.op_timeout)));
     }
 
@@ -506,6 +529,25 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         String type = intent.getStringExtra("message.prop.chattype");
         if (!TextUtils.isEmpty(type)) chatType = type;
         willPositionMsgId = intent.getStringExtra("will_position_msg_id");
+        // a message forwarded to this chat (AkeyChatUtils.handleSelectUsers): sent once, when the list is up
+        ChatMessage forward = chatPresenter == null ? null : intent.getParcelableExtra("message.im.key");
+        if (forward != null) {
+            intent.removeExtra("message.im.key");
+            List<Object> to = new ArrayList<>();
+            to.add(getWith());
+            MessageManager.getInstance().newTransform(this, java.util.Collections.singletonList(forward), null,
+                    new ak.im.listener.TransformCallback() {
+                        @Override
+                        public void onSuccess() {
+                            runOnUiThread(() -> chatPresenter.loadMessageFromDatabase(true));
+                        }
+
+                        @Override
+                        public void onFailed() {
+                            runOnUiThread(() -> getIBaseActivity().showToast(getString(R.string.failed)));
+                        }
+                    }, new ArrayList<>(to), false);
+        }
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -554,6 +596,49 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         pendingView = new TextView(this);
         pendingView.setVisibility(View.GONE);
         if (inputBar != null) inputBar.addView(pendingView, 0);
+        audioRecorder = new IRecordAudioViewPresenterImpl(this);
+    }
+
+    @Override
+    public RecordAudioView getRecordAudioView() {
+        if (recordAudioView == null) recordAudioView = new RecordAudioViewImpl(getIBaseActivity());
+        return recordAudioView;
+    }
+
+    @Override
+    public AudioSendTarget getAudioSend() {
+        return this;
+    }
+
+    @Override
+    public int getCancelBound() {
+        return 0;
+    }
+
+    /** Sends the recorded voice file audioPath of length seconds to the chat. */
+    @Override
+    public void sendAudioMessage(String audioPath, int length) {
+        List<ChatMessage> one = new ArrayList<>();
+        one.add(MessageManager.generateOneAudioMessage(MessageManager.generateDefaultAudioMessageBuilder(audioPath, length)
+                .setWith(getWith()).setChatType(chatType).setDestroy(burnMode)));
+        MessageManager.saveAndSendMessages(one).subscribe(ok -> { }, Throwable::printStackTrace);
+        if (chatPresenter != null) chatPresenter.addMessageIntoMessagePool(one.get(0));
+    }
+
+    /** While the hold-to-talk view shows, the touches on the record button go to the recorder. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (inputBar != null && inputBar.isVoiceViewVisible()) {
+            stopClickedAudio();
+            if (event.getAction() == MotionEvent.ACTION_DOWN && audioRecorder.recordFlag() == 1) {
+                audioRecorder.handleRecordDownEvent(event);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                audioRecorder.handleRecordUpEvent(event);
+            } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                audioRecorder.handleTouchEvent(event);
+            }
+        }
+        return super.onTouchEvent(event);
     }
 
     protected void bindClickListeners() {
@@ -561,6 +646,13 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         if (titleView != null) titleView.setOnClickListener(v -> {
             if (chatPresenter != null) chatPresenter.jumpToMessageListBottom();
         });
+        // the small tool bar: pictures and videos of the gallery, a photo taken now, a video taken now
+        View gallery = findViewById(IdRes2.image_sml_btn);
+        if (gallery != null) gallery.setOnClickListener(v -> AkeyChatUtils.startSelectImageActivity(getIBaseActivity(), null));
+        View photo = findViewById(IdRes2.photo_sml_btn);
+        if (photo != null) photo.setOnClickListener(v -> takePicture());
+        View video = findViewById(IdRes2.video_sml_btn);
+        if (video != null) video.setOnClickListener(v -> AkeyChatUtils.startVideoRecord(getIBaseActivity()));
     }
 
     /** Burn after reading and no-shot switches: pressing one sets the mode, pressing it again clears it. */
@@ -674,8 +766,10 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
             if (text && !"send_message".equals(message.getDir()) && isTranslateEnabled())
                 items.add(new MsgLongClickMenuItem(22, getString(R.string.chat_menu_translate)));
             if ("image".equals(type)) items.add(new MsgLongClickMenuItem(18, getString(R.string.chat_menu_emoticon)));
+            if (message.getAttachment() != null && !text) items.add(new MsgLongClickMenuItem(10, getString(R.string.chat_menu_save)));
             if (message.getAttachment() != null) {
-                items.add(new MsgLongClickMenuItem(13, getString(R.string.chat_menu_classify)));
+                // the cloud-drive classifier exists in the chat with oneself only (ChatActivity.initData)
+                if (miyunClassifier != null) items.add(new MsgLongClickMenuItem(13, getString(R.string.chat_menu_classify)));
                 items.add(new MsgLongClickMenuItem(17, getString(R.string.chat_menu_open_other)));
             }
             return items;
@@ -854,6 +948,107 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
                 inputMethodManager.hideSoftInputFromWindow(inputEditText.getWindowToken(), 0);
             View voice = inputBar.findViewById(IdRes2.ll_voice);
             if (voice != null) voice.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** Stores message, lists it and sends it to the chat. */
+    protected void sendChatMessage(ChatMessage message) {
+        List<ChatMessage> one = new ArrayList<>();
+        one.add(message);
+        MessageManager.saveAndSendMessages(one).subscribe(ok -> { }, Throwable::printStackTrace);
+        if (chatPresenter != null) chatPresenter.addMessageIntoMessagePool(message);
+    }
+
+    /** The camera takes a photo into captureFile; its result (request 12) goes to the image chooser. */
+    protected void takePicture() {
+        boolean ask = AkeyChatUtils.handlePermissionDenied(getIBaseActivity(), ResourceUtils.getString(this,
+                StringRes.boxtalk_request_camera, AKApplication.getAppName()), Manifest.permission.CAMERA, true);
+        if (AkeyChatUtils.judgeThePermission(Manifest.permission.CAMERA)) {
+            AKApplication.isOpeningExternalApp = true;
+            captureFile = new File(FileUtil.genTempFilePath(".jpg"));
+            startActivityForResult(AkeyChatUtils.getImageCaptureIntent(this, captureFile), 12);
+        } else if (ask) {
+            getIBaseActivity().getRxPermissions().request(Manifest.permission.CAMERA).subscribe(granted -> {
+                if (granted) takePicture();
+            });
+        }
+    }
+
+    /** An image message of the picture at path, with its thumbnail; layers > 0 with effect: a no-shot image. */
+    protected void sendImage(String path, String effect, int layers) {
+        ChatMessage m = MessageManager.generateOneImageMessage(path, getWith(), chatType, "", burnMode, layers, null, effect, null);
+        AKImageInfo thumb = AkeyChatUtils.generateAKImageThumb(path);
+        if (thumb != null) {
+            m.getAttachment().setThumbUri(thumb.thumbnailPath);
+            m.getAttachment().setWidth(String.valueOf(thumb.width));
+            m.getAttachment().setHeight(String.valueOf(thumb.height));
+        }
+        sendChatMessage(m);
+    }
+
+    /** A video message; type 0 for a video taken now, -1 for one of the gallery. */
+    protected void sendVideo(String path, String thumbPath, int type) {
+        ChatMessage m = MessageManager.generateOneVideoMessage(MessageManager.generateDefaultVideoMessageBuilder(path, thumbPath)
+                .setWith(getWith()).setChatType(chatType).setDestroy("antiShot".equals(burnMode) ? "burn_after_read" : burnMode));
+        m.getAttachment().setAttType(type);
+        sendChatMessage(m);
+    }
+
+    /**
+     * The results of the pickers the input bar opens: a photo taken (12), a file (13), a video taken (14),
+     * gallery pictures and videos (17), a card (26) and a no-shot image (45).
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 12 || requestCode == 13) AKApplication.isOpeningExternalApp = false;
+        if (resultCode != RESULT_OK) return;
+        if (requestCode == 12) {
+            if (!getIBaseActivity().checkMediaFile(captureFile)) AkeyChatUtils.startImageChooseActivity(captureFile, getIBaseActivity(), null);
+        } else if (requestCode == 13 && data != null) {
+            if (!AccountManager2.getInstance().isSupportFileSend()) {
+                getIBaseActivity().showToast(StringRes.forbidden_send_file);
+                return;
+            }
+            String path = FileUtil.getPath(this, data.getData());
+            if (!FileUtil.checkPathValid(path)) {
+                getIBaseActivity().showToast(StringRes.media_file_does_not);
+                return;
+            }
+            sendChatMessage(MessageManager.getInstance().generateOneFileMessage(path, getWith(), chatType, "never_burn", "",
+                    null, ImageUtil.isImage(path), false));
+        } else if (requestCode == 14 && data != null) {
+            sendVideo(data.getStringExtra("video_path_key"), data.getStringExtra("video_thumb_key"), 0);
+        } else if (requestCode == 17 && data != null) {
+            ArrayList<String> images = data.getStringArrayListExtra("imageUrl");
+            ArrayList<String> videos = data.getStringArrayListExtra("videoUrl");
+            ArrayList<String> thumbs = data.getStringArrayListExtra("videoThumbUrl");
+            if (images != null && !images.isEmpty() && "antiShot".equals(burnMode)) {
+                // a no-shot image is one picture, shown in its preview first (request 45)
+                if (images.size() > 1) {
+                    getIBaseActivity().showToast(StringRes.noshot_limit4image);
+                    return;
+                }
+                ChatMessage noShot = new ChatMessage();
+                noShot.setUniqueId(StringUtils.genMessageUniqueId());
+                Attachment att = new Attachment();
+                att.setSrcUri(images.get(0));
+                att.setOriginUri(images.get(0));
+                att.setAntiShot(1);
+                noShot.setAttachment(att);
+                MessageManager.addOneMsgIntoTmp(noShot);
+                startActivityForResult(new Intent(this, NoShotPreviewActivity.class).putExtra("message.im.key", noShot.getUniqueId()), 45);
+                return;
+            }
+            if (images != null) for (String path : images) sendImage(path, null, 0);
+            for (int i = 0; videos != null && i < videos.size(); i++) sendVideo(videos.get(i), thumbs.get(i), -1);
+        } else if (requestCode == 26 && data != null) {
+            ChatMessageBuilder card = MessageManager.generateDefaultCardMessageBuilder(data.getStringExtra("ucg-n"), null);
+            if ("group".equals(data.getStringExtra("select_a_chat"))) card.setCardType("group");
+            sendChatMessage(MessageManager.generateOneCardMessage(card.setWith(getWith()).setChatType(chatType)));
+        } else if (requestCode == 45 && data != null) {
+            ChatMessage noShot = data.getParcelableExtra("no_shot_type_key");
+            sendImage(noShot.getAttachment().getOriginUri(), noShot.getAttachment().getNoshotEffect(), noShot.getAttachment().getOriginTextLen());
         }
     }
 

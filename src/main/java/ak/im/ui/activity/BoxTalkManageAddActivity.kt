@@ -51,7 +51,7 @@ class BoxTalkManageAddActivity:BoxTalkManagerBaseActivity() {
     @SuppressLint("CheckResult")
     fun addMember(name: String, akey: String, pwd: String,phone: String, sex: String){
         iBaseActivity.showPGDialog("")
-        val map = HashMap<String,String>()
+        val map = HashMap<String,Any>()
         // "mobile" joins the selected country code with the phone as typed. "nn" below sends the
         // same phone through AKTools.removeLeadingZeros, and "cc"/"ccc" carry the region and code
         // from the country picker.

@@ -46,7 +46,7 @@ class BoxTalkManageDeleteActivity:BoxTalkManagerBaseActivity() {
              */
             @SuppressLint("CheckResult")
             fun deleteMember(member: BoxTalkMember){
-        val map = HashMap<String,String>()
+        val map = HashMap<String,Any>()
         map["username"] = member.username
         AkeyChatUtils.boxtalkBaseApi().create(ApiService::class.java)
                 .boxMemberManager(AccountManager2.getInstance().accessToken,"delete",map)

@@ -2819,6 +2819,17 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                 openReviewInfo(msg);
             }
         });
+
+        messageAdapter.setRedPacketClickListener(new ItemClickListener(this) {
+            @Override
+            public void onClick(View v) {
+                if (isIgnoreClick()) {
+                    return;
+                }
+                ChatMessage msg = (ChatMessage) v.getTag();
+                ak.im.modules.redpacket.RedPackageDetailActivity.start(GroupChatActivity.this, group.getSimpleName(), msg.getRedPacketMessageBody());
+            }
+        });
     }
 
 

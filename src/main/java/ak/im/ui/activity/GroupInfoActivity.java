@@ -5,7 +5,6 @@ import ak.im.module.AKSessionBean;
 import ak.im.module.AKeyMenuOperation;
 import ak.im.module.AppAction;
 import ak.im.module.ChatMessage;
-import ak.im.module.CheckImgResult;
 import ak.im.module.Group;
 import ak.im.module.GroupUser;
 import ak.im.module.ImageTokenResult;
@@ -28,7 +27,6 @@ import app.im.task.BackgroundTask;
 import ak.im.ui.view.CapacityFormatter;
 import ak.im.ui.view.GroupElementAdapter;
 import ak.im.uitls.AKCAppConfiguration;
-import ak.im.uitls.AKCCheckPoint;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.DateUtils;
 import ak.im.utils.EventBusUtils;
@@ -1696,40 +1694,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
                     public void onNext(ImageTokenResult imageTokenResult) {
                         // The upload runs only if the copied file still exists.
                         if (file.exists()) {
-                            // Only a return code of 0 leads to an image check. Any other code, a check error or an
-                            // exception still passes the text on. Only check codes 501 and 502 withhold the text and
-                            // show a toast.
-                            if (imageTokenResult.getReturn_code() == 0) {
-                                try {
-                                    // ".jpg" is appended to the file name, so "a.png" is sent as "a.png.jpg".
-                                    AkeyChatUtils.checkImage(imageTokenResult, file, file.getName() + ".jpg").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiObserver<CheckImgResult>() {
-                                        @Override
-                                        public void onNext(CheckImgResult checkImgResult) {
-                                            if (checkImgResult.getCode() == 501 || checkImgResult.getCode() == 502) {
-                                                GroupInfoActivity.this.getIBaseActivity().showToast(StringRes.check_failed_hint);
-                                            } else {
-                                                onUploaded.invoke(uploadPath);
-                                            }
-                                            AKCCheckPoint.aliyunLog(() -> "check img result is : " + checkImgResult.getCode() + " ,content is :" + checkImgResult.getContent(),
-                                                    AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_IMG_RECOGNITION.getValue());
-                                        }
-
-                                        @Override
-                                        public void onError(Throwable err) {
-                                            super.onError(err);
-                                            onUploaded.invoke(uploadPath);
-                                        }
-                                    });
-                                } catch (Exception e) {
-                                    onUploaded.invoke(uploadPath);
-                                }
-                            } else {
-                                onUploaded.invoke(uploadPath);
-                            }
-                            // Logged right after the check is subscribed, so it usually comes before the check-result
-                            // log.
-                            AKCCheckPoint.aliyunLog(() -> "get img token result is : " + imageTokenResult.getReturn_code() + " ,msg is :" + imageTokenResult.getReturn_msg(),
-                                    AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_IMG_RECOGNITION.getValue());
+                            new DealHeadObserver(file, onUploaded, uploadPath, GroupInfoActivity.this).onNext(imageTokenResult);
                         }
                     }
 

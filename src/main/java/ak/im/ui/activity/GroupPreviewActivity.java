@@ -231,8 +231,8 @@ public class GroupPreviewActivity extends SlideBaseActivity {
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onEventAsync(TimedSourceHolder t) {
         if (requestTime == t.time) {
-            String result = GroupManager.getInstance().sendJoinGroupRequest(t.source, t.text);
-            EventBus.getDefault().post(new TimedTextHolder(requestTime, result, t.source));
+            String result = GroupManager.getInstance().sendJoinGroupRequest(t.text, t.source);
+            EventBus.getDefault().post(new TimedTextHolder(requestTime, result, t.text));
         } else {
             Log.w("GroupPreviewActivity", "other event-async");
         }

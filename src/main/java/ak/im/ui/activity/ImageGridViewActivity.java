@@ -179,6 +179,13 @@ public class ImageGridViewActivity extends SlideBaseActivity {
                 photoUris.add(info.getUri());
             }
         }
+        if (photos.isEmpty()) {
+            // videos only: the preview pages through pictures, so they are this screen's result as they are
+            setResult(RESULT_OK, new Intent().putStringArrayListExtra("imageUrl", photos).putStringArrayListExtra("videoUrl", videos)
+                    .putStringArrayListExtra("videoThumbUrl", thumbs));
+            finish();
+            return;
+        }
         Intent preview = new Intent(this, ImageSelectPreviewActivity.class);
         preview.putStringArrayListExtra("photodata", photos);
         preview.putParcelableArrayListExtra("photodata_uri", photoUris);

@@ -3052,7 +3052,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
         if (!"huawei".equals(AKApplication.getPushType())) {
             Log.i(TAG, "start get fcm token");
             getSystemProperty();
-            registerForGooglePush();
+            runOnUiThread(this::registerForGooglePush); // it builds its dialog and sets the tip: the main thread's work
         }
         try {
             accountManager2.downLoadSeaweedLogin();

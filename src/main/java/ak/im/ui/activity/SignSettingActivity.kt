@@ -155,6 +155,8 @@ class SignSettingActivity : SlideBaseActivity() {
                     val group = GroupManager.getInstance().getGroupBySimpleName(simpleName)
                     if (group != null) {
                         group.isOpenOfSign = switch
+                        // the chat's grid and the group's info show the new setting
+                        ak.im.res.BroadcastHelper.sendRefreshGroupInfoBrocast(group.name)
                     }
                     finish()
                 } else {

@@ -472,6 +472,9 @@ public class ChatUtilGridView extends RecyclerView {
             if (fileAllowed) {
                 ops.put(sendFileOp, opRegistry.get(sendFileOp));
             }
+            if (chatAllowRedPacket) {
+                ops.put(0x73, opRegistry.get(0x73));
+            }
             rebuildVisibleOps();
         }
 
@@ -686,6 +689,8 @@ public class ChatUtilGridView extends RecyclerView {
                     signOp,
                     new OpItem(DrawableRes.sign_icon, StringRes.group_sign, signOp)
             );
+
+            opRegistry.put(0x73, new OpItem(DrawableRes.ic_default_red_packet_thumb, ak.im.R.string.red_packet, 0x73));
         }
         // These flags must be set before initAdapter(). The OpAdapter constructor runs initOps(),
         // which reads fileAllowed, and rebuildVisibleOps() reads redPacketSupported.

@@ -7458,7 +7458,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private void bindImageProgress(ImageBubbleHolder imageBubbleHolder, int[] wh, ChatMessage chatMessage) {
         ImageView imageView = imageBubbleHolder.imageView;
-        View contentView=imageBubbleHolder.contentView;
+        View contentView=imageBubbleHolder.refHeadView;
         View mContentView2= imageBubbleHolder.contentView2;
         RelativeLayout overlayLayout=imageBubbleHolder.overlayLayout;
         // This reads the quote header's current visibility, so that visibility must be set before

@@ -5,8 +5,8 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -15,7 +15,9 @@ import ak.im.ui.activity.IBaseActivity;
 
 /**
  * The voice-recording views of a chat screen: the record button and the input bar are looked up
- * in the activity; the state pop-up (cancel area, loudness, time and hint) is this class's own.
+ * in the activity; the state pop-up (cancel area, loudness, time and hint) is this class's own. It
+ * shows over the middle of the screen's own window, where the finger's position and the cancel
+ * area's (getLocationInWindow) are measured alike.
  */
 public class RecordAudioViewImpl implements RecordAudioView {
     private final IBaseActivity iBaseActivity;
@@ -24,7 +26,6 @@ public class RecordAudioViewImpl implements RecordAudioView {
     private final ProgressBar levelBar;
     private final TextView timeText;
     private final TextView hintText;
-    private PopupWindow popupWindow;
     private int state = 1;
     private int residual = 0;
 
@@ -61,21 +62,19 @@ public class RecordAudioViewImpl implements RecordAudioView {
     public void displayRecordPopView() {
         Activity activity = iBaseActivity.getActivity();
         if (activity.isFinishing()) return;
-        if (popupWindow == null) {
-            popupWindow = new PopupWindow(popView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            popupWindow.setTouchable(false);
+        if (popView.getParent() == null) {
+            ((ViewGroup) activity.findViewById(android.R.id.content)).addView(popView, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         }
         levelBar.setProgress(0);
         timeText.setText("0\"");
         refreshView(1);
-        if (!popupWindow.isShowing()) {
-            popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-        }
+        popView.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void hideRecordPopView() {
-        if (popupWindow != null && popupWindow.isShowing()) popupWindow.dismiss();
+        popView.setVisibility(View.GONE);
     }
 
     @Override

@@ -152,6 +152,9 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.SessionH
             AKChannel channel = ChannelManager.getSingleton().getChannelAnyway(with);
             holder.nameText.setText(channel != null ? channel.nick : with);
             glide.displayChannel(channel != null ? channel.avatarKey : null, holder.avatarImg);
+        } else if ("session_type_notification".equals(chatType)) {
+            holder.nameText.setText(ResourceUtils.getString(context, StringRes.user_notify));
+            glide.displayResourceImage(holder.avatarImg, DrawableRes.ic_session_notice);
         } else if ("feedback".equals(chatType)) {
             User user = UserManager.getInstance().loadFeedBackUser();
             holder.nameText.setText(AccountManager2.getInstance().isFeedBackMaster() || user == null

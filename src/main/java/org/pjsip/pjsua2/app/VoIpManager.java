@@ -25,7 +25,6 @@ import com.google.protobuf.Parser;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
-import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
@@ -71,7 +70,7 @@ import ak.im.utils.StringUtils;
 import ak.im.utils.UserNameUtils;
 import ak.im.module.Group;
 import ak.im.sdk.manager.UserManager;
-import ak.smack.AKProtoIQ;
+import ak.im.sdk.manager.ManagerIQ;
 import ak.smack.TopicAdapter;
 import app.network.MucMembersService;
 import cn.tee3.avd.MAudio;
@@ -1169,46 +1168,6 @@ public class VoIpManager {
     }
 
     private static <R extends MessageLite> Observable<R> request(String name, Map<String, String> params, Parser<R> parser) {
-        return Observable.fromCallable(() -> {
-            VoipIQ.registerOnce(name, parser);
-            VoipIQ<R> iq = new VoipIQ<>(name, params, parser);
-            iq.setType(IQ.Type.set);
-            @SuppressWarnings("unchecked")
-            VoipIQ<R> reply = (VoipIQ<R>) XMPPConnectionManager.Companion.getInstance().sendIQDirectly(iq);
-            return reply.response;
-        });
-    }
-
-    /** A call request of this phone: &lt;query xmlns="ak:iq:NAME"&gt; with the ParamRequest of params. */
-    private static class VoipIQ<R extends MessageLite> extends AKProtoIQ {
-        private static final java.util.Set<String> registered = java.util.concurrent.ConcurrentHashMap.newKeySet();
-        private final Map<String, String> params;
-        private final Parser<R> parser;
-        R response;
-
-        VoipIQ(String name, Map<String, String> params, Parser<R> parser) {
-            super(NAMESPACE_PREFIX + name);
-            this.params = params;
-            this.parser = parser;
-        }
-
-        static <R extends MessageLite> void registerOnce(String name, Parser<R> parser) {
-            if (registered.add(name)) register(NAMESPACE_PREFIX + name, () -> new VoipIQ<>(name, null, parser));
-        }
-
-        @Override
-        protected MessageLite requestMessage() {
-            if (params == null) return null;
-            Akeychat.ParamRequest.Builder b = Akeychat.ParamRequest.newBuilder();
-            for (Map.Entry<String, String> e : params.entrySet()) {
-                b.addParams(Akeychat.Param.newBuilder().setKey(e.getKey()).setValue(e.getValue() == null ? "" : e.getValue()));
-            }
-            return b.build();
-        }
-
-        @Override
-        protected void parseResponse(byte[] data) throws Exception {
-            response = parser.parseFrom(data);
-        }
+        return ManagerIQ.requestRx(name, params, parser);
     }
 }

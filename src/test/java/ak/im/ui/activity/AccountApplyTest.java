@@ -1,0 +1,44 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import ak.im.AppDriver;
+import ak.im.StandIn;
+
+/** Part 7: an account application with the ID photos, then the query of it (the apply screen is reached by its intent). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class AccountApplyTest {
+    /** The photo the gallery app gives back for the apply screen's pick (request code 3). */
+    private static void pick(AppDriver app, String image, String name) throws Exception {
+        app.act("click " + image).act("click btn_2");
+        shadowOf(app.activity()).callOnActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ChatMediaTest.picture(name))));
+        app.act("wait 500");
+    }
+
+    @Test
+    public void applyWithIdPhotosThenQuery() throws Exception {
+        AppDriver app = StandIn.loginForm().act("start AccountApplyActivity").act("type account_txt 13800000009")
+                .act("click get_sms_code_txt").act("wait 1500");
+        app.act("type verify_code_edit_text " + StandIn.smsCode("13800000009")).act("type pwd_txt Apply2024x")
+                .act("type nickname_edit_txt 张三").act("click tv_gander").act("click btn_1").act("type et_id_no 11010519491231002X")
+                .act("type et_org_name 测试公司");
+        pick(app, "iv_id_front", "front.jpg");
+        pick(app, "iv_id_back", "back.jpg");
+        pick(app, "iv_org_certify", "org.jpg");
+        app.act("click btn_commit_apply").act("until QueryApplyActivity").act("wait 1500");
+        assertTrue(app.screen(), app.screen().contains("Applicant: 张三") && app.screen().contains("Status: Under review"));
+    }
+}

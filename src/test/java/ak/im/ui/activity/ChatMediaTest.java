@@ -1,0 +1,182 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import ak.im.AppDriver;
+import ak.im.StandIn;
+import ak.im.module.ChatMessage;
+import ak.im.sdk.manager.MessageManager;
+
+/**
+ * What alice sends bob from the chat's input bar besides text: pictures of the gallery, a photo taken now (the
+ * camera app writes where the chat asks), a file, a contact card, a no-shot picture and a burn-after-reading text.
+ * The gallery and the other apps are the phone's: the test stands in for them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ChatMediaTest {
+    /** alice in security mode, in her chat with bob. */
+    static AppDriver chatWithBob() throws Exception {
+        AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_positive").act("until SecuritySettingActivity")
+                .act("click \"ASKey\"").act("click \"OK\"").act("back").act("click aukey_online_img")
+                .act("click tab_contacts").act("click \"bob\"").act("until NewUserInfoActivity").act("click chat_btn")
+                .act("until ChatActivity");
+        return app;
+    }
+
+    /** A picture file of the phone. */
+    static File picture(String name) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f;
+    }
+
+    /** The messages alice sent bob, oldest first. */
+    static List<ChatMessage> sent(AppDriver app, String type) throws Exception {
+        app.act("wait 1500");
+        List<ChatMessage> list = new ArrayList<>();
+        for (ChatMessage m : MessageManager.getInstance().getMessagesWith("bob@localhost"))
+            if (type.equals(m.getType()) && "send_message".equals(m.getDir())) list.add(m);
+        return list;
+    }
+
+    /** The phone's gallery: one picture, or one video (of 3 s). */
+    static void gallery(File picture) {
+        gallery(picture, null);
+    }
+
+    static void gallery(File picture, File video) {
+        MatrixCursor pictures = new MatrixCursor(new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DATE_ADDED});
+        if (picture != null) pictures.addRow(new Object[]{1L, picture.getAbsolutePath(), 1L});
+        MatrixCursor videos = new MatrixCursor(new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DATE_ADDED,
+                MediaStore.Video.VideoColumns.DURATION});
+        if (video != null) videos.addRow(new Object[]{2L, video.getAbsolutePath(), 2L, 3000L});
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Gallery(pictures, videos));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+    }
+
+    /** The phone's media store: its pictures. */
+    static class Gallery extends android.content.ContentProvider {
+        final android.database.Cursor pictures, videos;
+
+        Gallery(android.database.Cursor pictures, android.database.Cursor videos) {
+            this.pictures = pictures;
+            this.videos = videos;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) ? pictures : uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) ? videos : null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Each in its turn (the app's state lives for the test JVM: one session). */
+    @Test
+    public void picturePhotoFileCardNoShotPictureAndBurnAfterReadingText() throws Exception {
+        AppDriver app = chatWithBob();
+        // a picture of the gallery
+        gallery(picture("beach.jpg"));
+        app.act("click image_sml_btn").act("until ImageGridViewActivity").act("click id_item_image").act("click sendBtn")
+                .act("until ImageSelectPreviewActivity").act("click sendBtn").act("until ChatActivity");
+        List<ChatMessage> images = sent(app, "image");
+        assertEquals(app.screen(), 1, images.size());
+        assertTrue(images.get(0).getAttachment().getSrcUri(), images.get(0).getAttachment().getSrcUri().endsWith("beach.jpg"));
+
+        // a photo taken now: the camera app takes it into the place the chat gave
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
+        app.act("click photo_sml_btn");
+        Intent capture = shadowOf(app.activity()).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        try (OutputStream out = app.activity().getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(app.activity()).receiveResult(capture, Activity.RESULT_OK, null);
+        app.act("until ImageSelectPreviewActivity").act("click sendBtn").act("until ChatActivity");
+        assertEquals(app.screen(), 2, sent(app, "image").size());
+
+        // a file of the phone's file picker
+        app.act("click chat_add_more_btn").act("click \"File\"");
+        File doc = new File(app.activity().getExternalFilesDir(null), "notes.txt");
+        java.nio.file.Files.write(doc.toPath(), "minutes".getBytes());
+        Intent pick = shadowOf(app.activity()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(app.activity()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+        List<ChatMessage> files = sent(app, "file");
+        assertEquals(app.screen(), 1, files.size());
+        assertEquals("notes.txt", files.get(0).getAttachment().getFilename());
+
+        // a contact card
+        app.act("click chat_add_more_btn").act("click \"Card\"").act("until RecentChatListActivity").act("click \"bob\"").act("until ChatActivity");
+        List<ChatMessage> cards = sent(app, "card");
+        assertEquals(app.screen(), 1, cards.size());
+        assertEquals("bob", cards.get(0).getCardInfo().name);
+
+        // a no-shot picture: through its preview
+        gallery(picture("secret.jpg"));
+        app.act("click iv_noshot").act("click image_sml_btn").act("until ImageGridViewActivity").act("click id_item_image").act("click sendBtn")
+                .act("until ImageSelectPreviewActivity").act("click sendBtn").act("until NoShotPreviewActivity").act("wait 2000").act("click noshot_send")
+                .act("until ChatActivity");
+        images = sent(app, "image");
+        assertEquals(app.screen(), 3, images.size());
+        assertEquals("antiShot", images.get(2).getDestroy());
+        assertEquals("default", images.get(2).getAttachment().getNoshotEffect());
+
+        // a burn-after-reading text
+        app.act("click iv_noshot").act("click destroy_btn").act("type chat_content read me once").act("click chat_normal_sendbtn");
+        List<ChatMessage> texts = sent(app, "text");
+        assertEquals(app.screen(), "burn_after_read", texts.get(texts.size() - 1).getDestroy());
+    }
+}

@@ -1,0 +1,56 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import ak.im.AppDriver;
+import ak.im.StandIn;
+import ak.im.module.ChatMessage;
+import ak.im.modules.dlp.DLPInfo;
+import ak.im.sdk.manager.MessageManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+/** A file broadcast to bob with its DLP limits: the level, the devices and the areas that may open it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class DlpTest {
+    @Test
+    public void aFileGoesOutWithItsLimits() throws Exception {
+        AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_positive") // security mode: the phone's own key
+                .act("until SecuritySettingActivity").act("click \"ASKey\"").act("click \"OK\"").act("back").act("click aukey_online_img");
+        app.act("click tab_mine").act("click tv_broadcast_message").act("until BroadcastMessageActivity")
+                .act("click btn_new_broadcast").act("until UserListActivity").act("click \"bob\"").act("click confirm_btn")
+                .act("until NewBroadcastActivity");
+        // the file the system's picker hands back
+        File f = new File(app.activity().getFilesDir(), "plan.txt");
+        Files.write(f.toPath(), "the plan".getBytes());
+        ((NewBroadcastActivity) app.activity()).onActivityResult(13, Activity.RESULT_OK,
+                new Intent().setData(androidx.core.content.FileProvider.getUriForFile(app.activity(), "ak.im.FileProvider", f)));
+        app.act("until plan.txt").act("click tvDLPSetting").act("until DLPSettingActivity")
+                .act("click tvSecurityLevel").act("until CustomSelectableActivity").act("click \"机密\"").act("click confirm_btn")
+                .act("click tvSecurityClient").act("until CustomSelectableActivity").act("click \"iOS\"").act("click confirm_btn")
+                .act("click tvSecurityArea").act("until CustomSelectableActivity").act("click \"South\"").act("click confirm_btn")
+                .act("until DLPSettingActivity").act("click btnConfirmSend").act("until BroadcastMessageActivity").act("until plan.txt");
+        List<ChatMessage> sent = MessageManager.getInstance().getMessagesWith("bob@localhost");
+        DLPInfo limits = sent.get(sent.size() - 1).getAttachment().getDLPInfo();
+        assertEquals("SECRET", limits.getLevelName());
+        assertEquals(Arrays.asList("Android", "Windows", "macOS", "Linux"), limits.getDevicesNameList());
+        assertEquals(Collections.singletonList("North"), limits.getAreaNameList());
+        assertTrue(limits.getAccessUserNameList() == null);
+    }
+}

@@ -1,0 +1,40 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import ak.im.AppDriver;
+import ak.im.StandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * Red packets in a group chat: the pay password set first, a packet of 1.50 in 2 shares sent from the chat's
+ * grid, opened from the chat (the sender takes a share, the detail lists who took what), the wallet's records.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class RedPacketTest {
+    @Test
+    public void sendOpenAndSeeTheRecords() throws Exception {
+        AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_positive") // security mode: the phone's own key
+                .act("until SecuritySettingActivity").act("click \"ASKey\"").act("click \"OK\"").act("back").act("click aukey_online_img");
+        GroupTasksTest.newGroup(app);
+        app.act("click chat_add_more_btn").act("click \"Red packet\"").act("click \"Set now\"").act("until WealedgerSettingPWDActivity")
+                .act("type et_pwd 123456").act("type et_pwd_again 123456").act("click submit").act("until GroupChatActivity")
+                .act("click \"Red packet\"").act("until SendRedPackageActivity").act("until Best wishes")
+                .act("type mETSum 1.50").act("type mETNum 2").act("wait 500").act("click mBtnConfirm").act("wait 500")
+                .act("type mETPWD 123456").act("until GroupChatActivity")
+                // the chat opened again shows the packet (the open chat takes no sent message from elsewhere yet)
+                .act("back").act("back").act("until MainActivity").act("click \"alice, bob\"").act("until Best wishes")
+                .act("click iv_send_red_package_bg").act("until 1 of 2 opened");
+        assertTrue(app.screen(), app.screen().contains("mTVShowName: alice") && app.screen().contains("of 1.5 yuan taken"));
+        app.act("back").act("click chat_add_more_btn").act("click \"Red packet\"").act("until SendRedPackageActivity")
+                .act("click mMoreRedPacketRecords").act("until -1.50 yuan");
+        assertTrue(app.screen(), app.screen().contains("Opened"));
+    }
+}

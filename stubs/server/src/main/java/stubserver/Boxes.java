@@ -1,0 +1,83 @@
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the box's administration on the app server: the box master (the account --box-master names)
+ * checks the administrator password (the master's own), lists, adds and removes the box's accounts. Added
+ * accounts are accounts of the store (they log in as any other); answers as the app's BoxInfoBean and
+ * BoxMemberListBean read them.
+ */
+public class Boxes {
+    private final Store store;
+    private final StubServer.Config cfg;
+
+    public Boxes(Store store, StubServer.Config cfg) {
+        this.store = store;
+        this.cfg = cfg;
+    }
+
+    /** check_box_master (code: the password typed), box_info, box_member_manager and box_member_manager_base (op). */
+    public JsonObject answer(String path, Map<String, String> q, String user) {
+        Store.Account master = store.accounts.get(cfg.boxMaster);
+        boolean check = path.endsWith("check_box_master");
+        if (check || path.endsWith("box_info")) {
+            if (master == null || (check ? !master.password.equals(Store.md5(q.getOrDefault("code", ""))) : !master.username.equals(user)))
+                return result(1, check ? "The administrator password is wrong." : "Only the box master manages the box.");
+            JsonObject r = result(0, "success"), info = new JsonObject();
+            info.addProperty("server_id", cfg.serverId);
+            info.addProperty("license_endtime", 0L);
+            info.addProperty("license_max_user_count", 0);
+            info.addProperty("current_user_count", store.accounts.size());
+            r.add("server_info", info);
+            return r;
+        }
+        if (master == null || !master.username.equals(user)) return result(403, "Only the box master manages the box.");
+        String op = q.getOrDefault("op", "");
+        if (op.equals("add")) {
+            if (!store.addAccount(q.get("akeyid"), q.getOrDefault("password", ""), q.get("mobile"))) {
+                JsonObject r = result(1, "This account ID is taken.");
+                r.addProperty("errorfield", "akeyid");
+                return r;
+            }
+            store.accounts.get(q.get("akeyid")).nickname = q.getOrDefault("name", q.get("akeyid"));
+            return result(0, "success");
+        }
+        if (op.equals("delete") || op.equals("cancel")) {
+            String name = q.getOrDefault("username", "");
+            if (name.equals(master.username) || store.accounts.remove(name) == null) return result(1, "No such member: " + name);
+            return result(0, "success");
+        }
+        // list: a page (index, len) of the members, by name
+        List<Store.Account> members = new ArrayList<>(store.accounts.values());
+        members.sort((a, b) -> a.username.compareTo(b.username));
+        int len = Integer.parseInt(q.getOrDefault("len", "10")), from = Integer.parseInt(q.getOrDefault("index", "0")) * len;
+        JsonArray list = new JsonArray();
+        for (Store.Account a : members.subList(Math.min(from, members.size()), Math.min(from + len, members.size()))) {
+            JsonObject m = new JsonObject();
+            m.addProperty("username", a.username);
+            m.addProperty("nickname", a.nickname);
+            m.addProperty("akeyid", a.username);
+            m.addProperty("creationdate", "");
+            m.addProperty("register_type", "box");
+            m.addProperty("photo_thumb_url", "");
+            list.add(m);
+        }
+        JsonObject r = result(0, "success");
+        r.addProperty("totalCount", members.size());
+        r.add("user_list", list);
+        return r;
+    }
+
+    private static JsonObject result(int code, String description) {
+        JsonObject r = new JsonObject();
+        r.addProperty("return_code", code);
+        r.addProperty("description", description);
+        return r;
+    }
+}

@@ -1,0 +1,78 @@
+package stubserver;
+
+import com.asim.protobuf.Akeychat;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+import com.google.protobuf.MessageLite;
+import org.apache.vysper.xmpp.addressing.Entity;
+import org.apache.vysper.xmpp.addressing.EntityImpl;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Affiliation;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Room;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.RoomType;
+
+import java.util.EnumSet;
+import java.util.Map;
+
+/**
+ * Stand-in for the app's server: what the settings of a group (group-info-set, kept by GroupTasks) change in
+ * its room ("public_group" lists it among the public groups; only its owner or a manager sets them), and the
+ * requests to join a group, which go to its owner as notices and are answered by him (mucroom-join-request,
+ * mucroom-join-answer).
+ */
+final class GroupIqs {
+    static final String[] NAMES = {"mucroom-join-request", "mucroom-join-answer"};
+    private final Conference conference;
+    private final Notices notices;
+    private final String domain;
+    private final Store store;
+
+    GroupIqs(Store store, Conference conference, Notices notices, String domain) {
+        this.store = store;
+        this.conference = conference;
+        this.notices = notices;
+        this.domain = domain;
+    }
+
+    /** The answer to request name of user, or null when it is not one of these (or a setting GroupTasks keeps). */
+    MessageLite answer(String name, String user, Map<String, String> p) throws Exception {
+        if (!name.equals("group-info-set") && !java.util.Arrays.asList(NAMES).contains(name)) return null;
+        String simple = p.getOrDefault("group", "");
+        Room room = conference.findRoom(new EntityImpl(simple, "conference." + domain, null));
+        Affiliation mine = room == null ? null : room.getAffiliations().getAffiliation(new EntityImpl(user, domain, null));
+        boolean manager = mine == Affiliation.Owner || mine == Affiliation.Admin;
+        if (name.equals("group-info-set")) { // the owner's or a manager's switch of the public listing
+            JsonArray keys = JsonParser.parseString(p.getOrDefault("keys", "[]")).getAsJsonArray(), values = JsonParser.parseString(p.getOrDefault("values", "[]")).getAsJsonArray();
+            for (int i = 0; i < keys.size() && i < values.size() && manager; i++)
+                if (keys.get(i).getAsString().equals("public_group")) setPublic(room, Boolean.parseBoolean(values.get(i).getAsString()));
+            return null;
+        }
+        if (room == null) return AkIqs.fail(1, "no such group: " + simple);
+        switch (name) {
+            case "mucroom-join-request": {
+                Entity owner = null;
+                for (String u : store.accounts.keySet())
+                    if (room.getAffiliations().getAffiliation(new EntityImpl(u, domain, null)) == Affiliation.Owner) owner = new EntityImpl(u, domain, null);
+                if (owner == null) return AkIqs.fail(3, "the group has no owner");
+                notices.joinRequest(user, owner.getNode(), simple, room.getName() == null ? simple : room.getName(), p.get("reason"));
+                return AkIqs.ok();
+            }
+            default: { // mucroom-join-answer
+                if (!manager) return AkIqs.fail(2, "only the owner or a manager lets members in");
+                boolean accept = Boolean.parseBoolean(p.get("accept"));
+                if (!notices.joinAnswer(p.get("requester"), simple, user, accept)) return AkIqs.fail(4, "no such request");
+                if (accept) room.getAffiliations().add(new EntityImpl(p.get("requester"), domain, null), Affiliation.Member);
+                return AkIqs.ok();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void setPublic(Room room, boolean on) throws Exception {
+        java.lang.reflect.Field f = Room.class.getDeclaredField("roomTypes");
+        f.setAccessible(true);
+        EnumSet<RoomType> types = (EnumSet<RoomType>) f.get(room);
+        types.remove(on ? RoomType.Hidden : RoomType.Public);
+        types.add(on ? RoomType.Public : RoomType.Hidden);
+    }
+}

@@ -1,0 +1,61 @@
+package stubserver;
+
+import org.apache.vysper.xml.fragment.XMLElement;
+import org.apache.vysper.xmpp.modules.core.bind.handler.BindIQHandler;
+import org.apache.vysper.xmpp.protocol.AbstractStanzaHandlerLookup;
+import org.apache.vysper.xmpp.protocol.HandlerDictionary;
+import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
+import org.apache.vysper.xmpp.protocol.NamespaceURIs;
+import org.apache.vysper.xmpp.protocol.StreamErrorCondition;
+import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
+import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.server.SessionContext;
+import org.apache.vysper.xmpp.server.SessionState;
+import org.apache.vysper.xmpp.server.XMPPServer;
+import org.apache.vysper.xmpp.server.response.ServerErrorResponses;
+import org.apache.vysper.xmpp.stanza.IQStanza;
+import org.apache.vysper.xmpp.stanza.Stanza;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the app server's rule on a second login of the same device: the resource a client asks to
+ * bind (the app asks for its device id) names the device; a new session of the same account and resource
+ * ends the older one with the stream error conflict and a text saying why (RFC 6120 7.7.2.2). Sessions of
+ * other resources stay. Vysper still binds its own resource id; this handler runs before its own.
+ */
+public class ResourceConflict extends BindIQHandler {
+    /** account/requested resource -> its session. */
+    private final Map<String, SessionContext> devices = new ConcurrentHashMap<>();
+
+    @SuppressWarnings("unchecked")
+    static void install(XMPPServer server) throws Exception {
+        Field lookup = DefaultServerRuntimeContext.class.getDeclaredField("stanzaHandlerLookup");
+        lookup.setAccessible(true);
+        Field dictionaries = AbstractStanzaHandlerLookup.class.getDeclaredField("namespaceDictionaries");
+        dictionaries.setAccessible(true);
+        ((List<HandlerDictionary>) dictionaries.get(lookup.get(server.getServerRuntimeContext())))
+                .add(0, new NamespaceHandlerDictionary(NamespaceURIs.URN_IETF_PARAMS_XML_NS_XMPP_BIND, new ResourceConflict()));
+    }
+
+    @Override
+    protected Stanza handleSet(IQStanza stanza, ServerRuntimeContext context, SessionContext session) {
+        String resource = null;
+        for (XMLElement bind : stanza.getInnerElements())
+            for (XMLElement r : bind.getInnerElementsNamed("resource"))
+                for (org.apache.vysper.xml.fragment.XMLText t : r.getInnerTexts()) resource = t.getText();
+        if (resource != null && session.getInitiatingEntity() != null) {
+            SessionContext old = devices.put(session.getInitiatingEntity().getBareJID() + "/" + resource, session);
+            if (old != null && old != session && old.getState() == SessionState.AUTHENTICATED) {
+                System.out.println("[xmpp] " + session.getInitiatingEntity() + "/" + resource + " logged in again: the older session ends");
+                old.getResponseWriter().write(ServerErrorResponses.getStreamError(StreamErrorCondition.CONFLICT, "en",
+                        "Your account has logged in again on this device.", null));
+                old.endSession(SessionContext.SessionTerminationCause.STREAM_ERROR);
+            }
+        }
+        return super.handleSet(stanza, context, session);
+    }
+}
