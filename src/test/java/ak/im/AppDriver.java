@@ -62,9 +62,6 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppDriver {
-    static {
-        System.setProperty("robolectric.bindRealServices", "true"); // as Android does: bindService creates the service and connects its binder
-    }
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final StringBuilder out = new StringBuilder();
     private final java.util.Set<ActivityController<? extends Activity>> started = new java.util.HashSet<>();
@@ -241,6 +238,10 @@ public class AppDriver {
         if (ctl == null) {
             ctl = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
             services.put(name, ctl);
+            // as Android does: the app's own bind to the running service (explicit, with its package) gets its binder
+            android.os.IBinder binder = ctl.get().onBind(intent);
+            if (binder != null) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent().setClassName("ak.im", name).setPackage("ak.im"), new ComponentName("ak.im", name), binder);
         }
         ctl.withIntent(intent).startCommand(0, services.size());
     }

@@ -13,8 +13,8 @@ import java.util.Arrays;
 
 /**
  * Stand-in for the device microphone under Robolectric (robolectric.properties names it): MediaRecorder as
- * Robolectric shadows it, except that a recording leaves its output file, an AMR file of silence ("#!AMR\n",
- * then one empty frame per 20 ms recorded).
+ * Robolectric shadows it, except that a sound recording (no video source) leaves its output file, an AMR file of
+ * silence ("#!AMR\n", then one empty frame per 20 ms recorded).
  */
 @Implements(MediaRecorder.class)
 public class MicrophoneShadow extends ShadowMediaRecorder {
@@ -31,6 +31,7 @@ public class MicrophoneShadow extends ShadowMediaRecorder {
     @Override
     protected void stop() {
         super.stop();
+        if (getOutputPath() == null || getVideoSource() != 0) return; // the microphone alone, into a named file
         byte[] frames = new byte[(int) Math.max(1, (System.nanoTime() - startedAt) / 20_000_000L)];
         Arrays.fill(frames, (byte) 0x7C);
         try (FileOutputStream out = new FileOutputStream(getOutputPath())) {

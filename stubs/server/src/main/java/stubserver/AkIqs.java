@@ -207,7 +207,7 @@ public class AkIqs {
                 if (with.isEmpty() || ids.isEmpty() || "group".equals(p.get("chatType"))) throw new Refused("nothing to recall");
                 Map<String, String> props = new HashMap<>();
                 props.put("message.prop.ctrl.msgtype", "message-destroy");
-                props.put("message.prop.with", a.username + "@" + StubServer.domain);
+                props.put("message.prop.destroy.with", a.username + "@" + StubServer.domain);
                 props.put("message.prop.destroy.ids", ids);
                 sessions.send(with.split("@")[0], props);
                 return ok();
@@ -297,6 +297,8 @@ public class AkIqs {
                 return Akeychat.AccessTokenResponse.newBuilder().setResult(ok()).setToken(token).build();
             }
             default: {
+                MessageLite c = Complaints.answer(name, store, a, data); // typed requests: before the ParamRequest ones
+                if (c != null) return c;
                 MessageLite st = settingsIqs.answer(name, a, params(data), sessions);
                 if (st != null) return st;
                 MessageLite g = store.groupIqs == null ? null : store.groupIqs.answer(name, a.username, params(data));
@@ -307,8 +309,6 @@ public class AkIqs {
                 if (t != null) return t;
                 MessageLite k = keys.answer(name, a.username, params(data));
                 if (k != null) return k;
-                MessageLite c = Complaints.answer(name, store, a, data);
-                if (c != null) return c;
                 MessageLite m = Miyun.answer(name, a.username, params(data));
                 if (m != null) return m;
                 throw new Refused("unknown request " + name);

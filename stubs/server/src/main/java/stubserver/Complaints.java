@@ -86,11 +86,12 @@ final class Complaints {
             n.addProperty("notification_type", "friendsandmucrooms_notification.complain");
             n.addProperty("content_type", "pending");
             n.addProperty("target_type", user ? "user" : "mucroom");
-            n.addProperty("receiver", user ? target : name);
+            n.addProperty("receiver", name);
             n.addProperty("target_username", user ? name : "");
             n.addProperty("target_mucroom", user ? "" : name);
             n.addProperty("new_complain_type", c.fields.get("complain_type"));
             n.addProperty("requester", a.username);
+            n.addProperty("first_phone", a.phone); // where the code to withdraw it goes
             store.notify.accept(a.username, n);
         }
         all.add(c);
@@ -113,21 +114,23 @@ final class Complaints {
                 for (int i = Math.max(q.getStart(), 1) - 1; i < of.size() && r.getInfoCount() < 20; i++) r.addInfo(info(of.get(i)));
                 return r.build();
             }
-            case "complain-details": {
-                Complaint c = mine(a, Akeychat.ComplainDetailsRequest.parseFrom(data).getId());
-                if (c == null) throw new AkIqs.Refused("no such report");
-                return Akeychat.ComplainDetailsResponse.newBuilder().setResult(AkIqs.ok()).addInfo(info(c)).setStatus(c.status).setDownloadPrefix("").build();
+            case "complain-details": { // one report, or all of a record (oldest first)
+                List<Complaint> of = mine(a, Akeychat.ComplainDetailsRequest.parseFrom(data).getId());
+                if (of.isEmpty()) throw new AkIqs.Refused("no such report");
+                Akeychat.ComplainDetailsResponse.Builder r = Akeychat.ComplainDetailsResponse.newBuilder().setResult(AkIqs.ok()).setDownloadPrefix("");
+                for (Complaint c : of) r.addInfo(info(c));
+                boolean canceled = of.stream().allMatch(c -> c.status == Akeychat.ComplainStatus.canceled);
+                return r.setStatus(canceled ? Akeychat.ComplainStatus.canceled : Akeychat.ComplainStatus.unhandled).build();
             }
             case "complain-set-read":
                 for (String id : Akeychat.ComplainSetReadRequest.parseFrom(data).getIdList()) {
-                    Complaint c = mine(a, id);
-                    if (c != null) c.read = true;
+                    for (Complaint c : mine(a, id)) c.read = true;
                 }
                 return Akeychat.ComplainSetReadResponse.newBuilder().setResult(AkIqs.ok()).build();
             case "complain-cancel-req":
             case "complain-bulk-cancel-req": {
                 List<String> ids = Akeychat.CancelComplainReqRequest.parseFrom(data).getIdList();
-                for (String id : ids) if (mine(a, id) == null) throw new AkIqs.Refused("no such report: " + id);
+                for (String id : ids) if (mine(a, id).isEmpty()) throw new AkIqs.Refused("no such report: " + id);
                 if (a.phone == null || a.phone.isEmpty()) throw new AkIqs.Refused("no phone to send the code to");
                 Store.Pending p = store.newPending(a.phone);
                 withdrawals.put(p.reqId, new java.util.ArrayList<>(ids));
@@ -141,7 +144,7 @@ final class Complaints {
                 if (!p.code.equals(q.getCode())) return canceled(AkIqs.fail(2, "wrong code"));
                 store.pending.remove(p.reqId);
                 withdrawals.remove(p.reqId);
-                for (String id : ids) mine(a, id).status = Akeychat.ComplainStatus.canceled;
+                for (String id : ids) for (Complaint c : mine(a, id)) c.status = Akeychat.ComplainStatus.canceled;
                 return canceled(AkIqs.ok());
             }
             default:
@@ -153,9 +156,11 @@ final class Complaints {
         return Akeychat.CanceledComplainResponse.newBuilder().setResult(r).build();
     }
 
-    private static Complaint mine(Store.Account a, String id) {
-        for (Complaint c : all) if (c.id.equals(id) && c.author.equals(a.username)) return c;
-        return null;
+    /** The user's report of that id, or the user's reports of the record of that id. */
+    private static List<Complaint> mine(Store.Account a, String id) {
+        List<Complaint> of = new java.util.ArrayList<>();
+        for (Complaint c : all) if ((c.id.equals(id) || c.record.equals(id)) && c.author.equals(a.username)) of.add(c);
+        return of;
     }
 
     private static String key(String user) {

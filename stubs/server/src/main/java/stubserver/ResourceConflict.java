@@ -26,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * bind (the app asks for its device id) names the device; a new session of the same account and resource
  * ends the older one with the stream error conflict and a text saying why (RFC 6120 7.7.2.2). Sessions of
  * other resources stay. Vysper still binds its own resource id; this handler runs before its own.
+ * A password changed (XEP-0077, as the app changes it) ends the account's other sessions the same way.
  */
 public class ResourceConflict extends BindIQHandler {
     /** account/requested resource -> its session. */
@@ -39,6 +40,28 @@ public class ResourceConflict extends BindIQHandler {
         dictionaries.setAccessible(true);
         ((List<HandlerDictionary>) dictionaries.get(lookup.get(server.getServerRuntimeContext())))
                 .add(0, new NamespaceHandlerDictionary(NamespaceURIs.URN_IETF_PARAMS_XML_NS_XMPP_BIND, new ResourceConflict()));
+        ((List<HandlerDictionary>) dictionaries.get(lookup.get(server.getServerRuntimeContext())))
+                .add(0, new NamespaceHandlerDictionary(NamespaceURIs.JABBER_IQ_REGISTER, new PasswordChange()));
+    }
+
+    /** Ends the session with the stream error conflict and its reason. */
+    private static void end(SessionContext old, String why) {
+        System.out.println("[xmpp] " + old.getInitiatingEntity() + ": " + why);
+        old.getResponseWriter().write(ServerErrorResponses.getStreamError(StreamErrorCondition.CONFLICT, "en", why, null));
+        // ended a moment later: closed at once, the connection may drop the error before the client reads it
+        java.util.concurrent.CompletableFuture.runAsync(() -> old.endSession(SessionContext.SessionTerminationCause.STREAM_ERROR),
+                java.util.concurrent.CompletableFuture.delayedExecutor(1, java.util.concurrent.TimeUnit.SECONDS));
+    }
+
+    private static class PasswordChange extends org.apache.vysper.xmpp.modules.extension.xep0077_inbandreg.InBandRegistrationHandler {
+        @Override
+        protected Stanza handleSet(IQStanza stanza, ServerRuntimeContext context, SessionContext session) {
+            Stanza answer = super.handleSet(stanza, context, session);
+            if (session.getState() == SessionState.AUTHENTICATED && answer != null && "result".equals(answer.getAttributeValue("type")))
+                for (SessionContext other : context.getResourceRegistry().getSessions(session.getInitiatingEntity().getBareJID()))
+                    if (other != session) end(other, "Your password was changed. Log in again.");
+            return answer;
+        }
     }
 
     @Override
@@ -50,10 +73,7 @@ public class ResourceConflict extends BindIQHandler {
         if (resource != null && session.getInitiatingEntity() != null) {
             SessionContext old = devices.put(session.getInitiatingEntity().getBareJID() + "/" + resource, session);
             if (old != null && old != session && old.getState() == SessionState.AUTHENTICATED) {
-                System.out.println("[xmpp] " + session.getInitiatingEntity() + "/" + resource + " logged in again: the older session ends");
-                old.getResponseWriter().write(ServerErrorResponses.getStreamError(StreamErrorCondition.CONFLICT, "en",
-                        "Your account has logged in again on this device.", null));
-                old.endSession(SessionContext.SessionTerminationCause.STREAM_ERROR);
+                end(old, "Your account has logged in again on this device.");
             }
         }
         return super.handleSet(stanza, context, session);

@@ -324,7 +324,7 @@ public class Xmpp {
             DefaultIoFilterChainBuilder chain = new DefaultIoFilterChainBuilder();
             chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
             acceptor.setFilterChainBuilder(chain);
-            XmppIoHandlerAdapter adapter = new XmppIoHandlerAdapter();
+            XmppIoHandlerAdapter adapter = new DesktopResources.Handler();
             adapter.setServerRuntimeContext(context);
             acceptor.setHandler(adapter);
             acceptor.setReuseAddress(true);

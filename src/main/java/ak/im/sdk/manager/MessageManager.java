@@ -102,7 +102,13 @@ public class MessageManager {
             return;
         }
         if ("message-destroy".equals(prop(m, "message.prop.ctrl.msgtype"))) {
-            onRemoteDestroy(prop(m, "message.prop.with"), prop(m, "message.prop.destroy.ids"));
+            onRemoteDestroy(prop(m, "message.prop.destroy.with"), prop(m, "message.prop.destroy.ids"));
+            return;
+        }
+        String ctrl = prop(m, "message.prop.ctrl.msgtype");
+        if (ctrl != null && ctrl.startsWith("unstablechat_")) { // UnstableChatManager.sendUnstableChatOperation of the other side
+            UnstableChatManager.getIntance().onOperation(ctrl.substring("unstablechat_".length()), m.getFrom().asBareJid().toString(),
+                    prop(m, "message.prop.unstable.sessionid"), prop(m, "message.prop.unstablechatowner"));
             return;
         }
         if (m.getBody() == null && prop(m, "message.prop.id") == null) return;

@@ -189,6 +189,20 @@ public class UnstableChatManager {
         activity.startActivity(intent);
     }
 
+    /** An operation of the other side's chat chatId arrived: an invitation rings on the incoming call screen. */
+    public void onOperation(String op, String from, String chatId, String chatOwner) {
+        if (!"invite".equals(op) || chatId == null) return;
+        mActiveUnstableChatID = chatId;
+        mActiveUnstableChatJID = from;
+        owner = chatOwner;
+        accepted = false;
+        isOver = false;
+        Intent intent = new Intent(ak.application.AKApplication.appContext, ak.im.ui.activity.UnStableInCallScreen.class);
+        intent.putExtra("unstablecallinfo_key", new ak.im.module.UnStableCallInfo(from, "callstate_recvinvite", chatId));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        ak.application.AKApplication.appContext.startActivity(intent);
+    }
+
     /** Sends one control operation of the chat chatId from one user to the other. */
     public void sendUnstableChatOperation(String op, String from, String to, String chatId) {
         XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();

@@ -126,6 +126,7 @@ public class UserManager {
                 u.setName(name);
                 u.setJID(name == null ? null : getJidByName(name));
             }
+            if (u.getPhone() == null) u.setPhone(AccountManager2.getInstance().getPhone()); // the account's own phone
             userMe = u;
         }
         return userMe;

@@ -1081,8 +1081,29 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         stopVoiceRecord(false, false);
     }
 
+    /** The screens' event handlers (@Subscribe) hear the app's events while the screen lives. */
+    @Override
+    protected void onCreate(android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ak.im.utils.EventBusUtils.register(this);
+    }
+
+    /** A message of this chat received (shown at the end), or one whose state changed (shown anew). */
+    @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
+    public void onEventMainThread(ak.im.event.ChatMessageFlags event) {
+        if (chatPresenter == null) return;
+        ChatMessage m = event.message;
+        if (m != null && !event.hidden && TextUtils.equals(getWith(), m.getWith()) && !shouldHideMessage(m)
+                && chatPresenter.getOneMessageByUid(m.getUniqueId()) == null) {
+            chatPresenter.addMessageIntoMessagePool(m);
+        } else {
+            chatPresenter.handleRefreshEvent(event);
+        }
+    }
+
     @Override
     protected void onDestroy() {
+        ak.im.utils.EventBusUtils.unregister(this);
         if (popupWindow != null) popupWindow.dismiss();
         stopClickedAudio();
         if (audioRecorder != null) audioRecorder.destroy();

@@ -2538,21 +2538,22 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.quoteSenderName = itemView.findViewById(IdRes2.reply_name);
         holder.quoteContentText = itemView.findViewById(IdRes2.et_expandable_text);
 
+        // the row is bound under the second of the holder's names for each view (avatar, securityIcon, timeText...)
         holder.fileLayout = itemView.findViewById(IdRes2.btn_left_file);
-        holder.avatarView = itemView.findViewById(IdRes2.iv_icon);
+        holder.avatar = holder.avatarView = itemView.findViewById(IdRes2.iv_icon);
         // File rows use a different security-icon id from the other message types.
-        holder.securityImage = itemView.findViewById(IdRes2.left_security_img);
-        holder.attentionImage = itemView.findViewById(IdRes2.atten_msg_img);
-        holder.timeView = itemView.findViewById(IdRes2.btn_left_time);
+        holder.securityIcon = itemView.findViewById(IdRes2.left_security_img);
+        holder.attentionIcon = itemView.findViewById(IdRes2.atten_msg_img);
+        holder.timeText = itemView.findViewById(IdRes2.btn_left_time);
         holder.fileIcon = itemView.findViewById(IdRes2.left_file_icon);
-        holder.fileNameView = itemView.findViewById(IdRes2.left_filename);
-        holder.fileSizeView = itemView.findViewById(IdRes2.left_filesize);
-        holder.nicknameView = itemView.findViewById(IdRes2.left_msg_nickname_file);
+        holder.fileNameText = itemView.findViewById(IdRes2.left_filename);
+        holder.fileSizeText = itemView.findViewById(IdRes2.left_filesize);
+        holder.nameText = itemView.findViewById(IdRes2.left_msg_nickname_file);
         holder.fileStateText = itemView.findViewById(IdRes2.left_filestate);
-        holder.unreadImage = itemView.findViewById(IdRes2.unread_file_img);
+        holder.unreadDot = itemView.findViewById(IdRes2.unread_file_img);
         holder.progressBar = itemView.findViewById(IdRes2.download_progress);
         holder.progressText = itemView.findViewById(IdRes2.download_progress_txt);
-        holder.readOnlyStatus = itemView.findViewById(IdRes2.only_read_status);
+        holder.readOnlyBadge = itemView.findViewById(IdRes2.only_read_status);
         holder.downloadButton = itemView.findViewById(IdRes2.file_download_btn);
         holder.saveButton = itemView.findViewById(IdRes2.file_save_btn);
         holder.openButton = itemView.findViewById(IdRes2.file_open_btn);

@@ -32,7 +32,8 @@ import ak.im.sdk.manager.MessageManager;
 
 /**
  * What alice sends bob from the chat's input bar besides text: pictures of the gallery, a photo taken now (the
- * camera app writes where the chat asks), a file, a contact card, a no-shot picture and a burn-after-reading text.
+ * camera app writes where the chat asks), a file, a contact card, a no-shot picture, a burn-after-reading text and a
+ * video taken now with the app's recorder.
  * The gallery and the other apps are the phone's: the test stands in for them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,9 +49,16 @@ public class ChatMediaTest {
         return app;
     }
 
+    /** A file of the phone's shared storage (not the app's own folder). */
+    static File shared(String folder, String name) {
+        File dir = android.os.Environment.getExternalStoragePublicDirectory(folder);
+        dir.mkdirs();
+        return new File(dir, name);
+    }
+
     /** A picture file of the phone. */
     static File picture(String name) throws Exception {
-        File f = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+        File f = shared(android.os.Environment.DIRECTORY_DCIM, name);
         f.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(f)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -149,7 +157,7 @@ public class ChatMediaTest {
 
         // a file of the phone's file picker
         app.act("click chat_add_more_btn").act("click \"File\"");
-        File doc = new File(app.activity().getExternalFilesDir(null), "notes.txt");
+        File doc = shared(android.os.Environment.DIRECTORY_DOWNLOADS, "notes.txt");
         java.nio.file.Files.write(doc.toPath(), "minutes".getBytes());
         Intent pick = shadowOf(app.activity()).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
@@ -178,5 +186,15 @@ public class ChatMediaTest {
         app.act("click iv_noshot").act("click destroy_btn").act("type chat_content read me once").act("click chat_normal_sendbtn");
         List<ChatMessage> texts = sent(app, "text");
         assertEquals(app.screen(), "burn_after_read", texts.get(texts.size() - 1).getDestroy());
+
+        // a video taken now: the app's recorder (the phone's camera fills its file), sent with its send button
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.CAMERA");
+        app.act("click destroy_btn").act("click video_sml_btn").act("until NewMediaRecordActivity");
+        String recorded = ((ak.im.NewMediaRecordActivity) app.activity()).getPath();
+        java.nio.file.Files.write(new File(recorded).toPath(), new byte[4096]);
+        app.act("click send_switch").act("until ChatActivity");
+        List<ChatMessage> videos = sent(app, "video");
+        assertEquals(app.screen(), 1, videos.size());
+        assertEquals(recorded, videos.get(0).getAttachment().getSrcUri());
     }
 }

@@ -27,7 +27,7 @@ public class ChatToolsJobsTest {
                 .act("until ChatActivity");
         // the single-chat settings: its rows
         app.act("click iv_other_op").act("until SingleChatSettingActivity");
-        assertTrue(app.screen(), app.screen().contains("file: Chat files") && app.screen().contains("share: Share contact card")
+        assertTrue(app.screen(), app.screen().contains("name: bob") && app.screen().contains("file: Chat files") && app.screen().contains("share: Share contact card")
                 && app.screen().contains("Message notifications") && app.screen().contains("btnDeleteFriend: Delete contact"));
         // the chat's files
         app.act("click file").act("until AttachManageActivity");
@@ -46,8 +46,8 @@ public class ChatToolsJobsTest {
                 .act("click add_friend_or_group").act("until UserListActivity").act("click \"bob\"").act("click confirm_btn")
                 .act("until GroupChatActivity").act("type chat_content @").act("until UserListActivity").act("click \"bob\"")
                 .act("click confirm_btn").act("until GroupChatActivity");
-        assertTrue(app.screen(), app.screen().contains("chat_content: @"));
-        app.act("click chat_normal_sendbtn").act("until btn_right_text: @");
+        assertTrue(app.screen(), app.screen().contains("chat_content: @bob"));
+        app.act("click chat_normal_sendbtn").act("until btn_right_text: @bob");
         app.act("back").act("until MainActivity").act("click tab_contacts").act("click contact_btn").act("click \"bob\"").act("until NewUserInfoActivity")
                 .act("click chat_btn").act("until ChatActivity");
         // an ephemeral chat: the invitation goes out and its screen opens

@@ -27,8 +27,10 @@ public class WorkflowTest {
                 .act("click \"Sick\"").act("until WorkflowApplyActivity").act("click tv").act("until ApprovalDetailsActivity")
                 .act("wait 1500");
         assertTrue(app.screen(), app.screen().contains("Family visit") && app.screen().contains("Sick"));
-        app.act("back").act("start ApprovalMangerActivity EXTRA_APPROVAL_TYPE=my_approval").act("until Waiting for approval")
-                .act("click tv_operate").act("until ApprovalDetailsActivity").act("wait 1500").act("click btnReject")
+        app.act("back").act("start ApprovalMangerActivity EXTRA_APPROVAL_TYPE=my_approval").act("until Waiting for approval");
+        // the applicant is known to the server by the session's access token
+        assertTrue(app.screen(), app.screen().contains("alice's Leave request"));
+        app.act("click tv_operate").act("until ApprovalDetailsActivity").act("wait 1500").act("click btnReject")
                 .act("until ApprovalOpinionActivity").act("type mETReason Too busy this week").act("click btnReject")
                 .act("until Rejected");
     }

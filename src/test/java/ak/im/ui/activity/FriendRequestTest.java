@@ -1,0 +1,59 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import ak.im.AppDriver;
+import ak.im.StandIn;
+
+/**
+ * Friend requests to alice (sent by the clients of carol and dave: a second app can't run in one JVM) come as
+ * the server's notices; in security mode alice opens them from her sessions and accepts one, refuses the other.
+ * Her own nickname comes from the server at login.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class FriendRequestTest {
+    static {
+        System.setProperty("standin.users", "alice:pw1,bob:pw2,carol:pw3,dave:pw4");
+    }
+
+    /** The user's client asks alice to become friends, with that message. */
+    private static void ask(String user, String password, String message) throws Exception {
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
+                .setHost(StandIn.ADDRESS).setPort(30148).setUsernameAndPassword(user, String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(password.getBytes("UTF-8")))))
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible).setResource("peer").build());
+        c.connect().login();
+        Presence p = new Presence(Presence.Type.subscribe);
+        p.setTo(JidCreate.from("alice@localhost"));
+        p.setStatus(message);
+        c.sendStanza(p);
+    }
+
+    @Test
+    public void requestsAreAcceptedOrRefusedFromTheNotifications() throws Exception {
+        AppDriver app = StandIn.login("alice", "pw1").act("click tab_mine").act("click ll_head").act("until ProfileActivity");
+        assertTrue(app.screen(), app.screen().contains("user_nickname_txt: alice")); // my nickname, from the server at login
+        app.act("back").act("click ll_start_settings").act("until SettingsActivity")
+                .act("click security_setting_txt").act("until SecuritySettingActivity").act("click \"ASKey\"").act("click \"OK\"")
+                .act("back").act("back").act("click aukey_online_img").act("until Security mode is on.");
+        ask("carol", "pw3", "hi alice, carol here");
+        app.act("click tab_message").act("until Notifications").act("click \"Notifications\"").act("until NotificationListActivity")
+                .act("until tvName: carol").act("click btnAgree").act("until Accepted");
+        ask("dave", "pw4", "dave asks");
+        app.act("until tvName: dave").act("click btnReject").act("until Declined");
+        app.act("back").act("click tab_contacts").act("wait 1000");
+        assertTrue(app.screen(), app.screen().contains("name: carol") && !app.screen().contains("name: dave"));
+    }
+}

@@ -1,0 +1,86 @@
+package stubserver;
+
+import org.apache.mina.core.session.IoSession;
+import org.apache.vysper.mina.MinaBackedSessionContext;
+import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.xml.fragment.XMLElement;
+import org.apache.vysper.xmpp.protocol.SessionStateHolder;
+import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.stanza.Stanza;
+import org.apache.vysper.xmpp.state.resourcebinding.BindException;
+import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
+import org.apache.vysper.xmpp.uuid.UUIDGenerator;
+
+import java.lang.reflect.Field;
+
+/**
+ * The resources of desktop clients: as the app's server does, a client that asks for a desktop resource
+ * ("desktop.osx|win|lnx...", by which the app tells the account's desktop sessions) is bound with it; Vysper
+ * names every other session itself.
+ */
+final class DesktopResources {
+    private static final ThreadLocal<String> BINDING = new ThreadLocal<>();
+
+    private DesktopResources() { }
+
+    /** Vysper's TCP handler, whose sessions remember the resource their client asked for. */
+    static class Handler extends XmppIoHandlerAdapter {
+        private ServerRuntimeContext context;
+
+        @Override
+        public void setServerRuntimeContext(ServerRuntimeContext context) {
+            super.setServerRuntimeContext(context);
+            this.context = context;
+            try {
+                ResourceRegistry registry = context.getResourceRegistry();
+                Field f = ResourceRegistry.class.getDeclaredField("resourceIdGenerator");
+                f.setAccessible(true);
+                UUIDGenerator own = (UUIDGenerator) f.get(registry);
+                f.set(registry, (UUIDGenerator) () -> {
+                    String asked = BINDING.get();
+                    return asked != null && registry.getSessionContext(asked) == null ? asked : own.create();
+                });
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public void sessionCreated(IoSession io) {
+            SessionStateHolder state = new SessionStateHolder();
+            io.setAttribute(ATTRIBUTE_VYSPER_SESSION, new Session(context, state, io));
+            io.setAttribute(ATTRIBUTE_VYSPER_SESSIONSTATEHOLDER, state);
+        }
+
+        @Override
+        public void messageReceived(IoSession io, Object message) throws Exception {
+            if (message instanceof Stanza && "iq".equals(((Stanza) message).getName())) {
+                XMLElement bind = ((Stanza) message).getFirstInnerElement();
+                if (bind != null && "bind".equals(bind.getName())) {
+                    for (XMLElement r : bind.getInnerElementsNamed("resource")) {
+                        if (r.getInnerText() != null) ((Session) io.getAttribute(ATTRIBUTE_VYSPER_SESSION)).asked = r.getInnerText().getText().trim();
+                    }
+                }
+            }
+            super.messageReceived(io, message);
+        }
+    }
+
+    private static class Session extends MinaBackedSessionContext {
+        volatile String asked;
+
+        Session(ServerRuntimeContext context, SessionStateHolder state, IoSession io) {
+            super(context, state, io);
+        }
+
+        @Override
+        public String bindResource() throws BindException {
+            BINDING.set(asked != null && asked.startsWith("desktop.") ? asked : null);
+            try {
+                return super.bindResource();
+            } finally {
+                BINDING.remove();
+            }
+        }
+    }
+}
