@@ -45,7 +45,7 @@ public abstract class BaseMessageHandler {
     protected AbstractSendCallback callback;
     /** The key of the message in the forward table while it is being forwarded. */
     protected String transformKey;
-    /** 1 own chat, 2 one-to-one, 3 channel, 5 bot. */
+    /** 1 own chat, 2 one-to-one, 3 channel, 4 group, 5 bot. */
     protected int sessionType;
     protected AKeyManager.AttachEncryptInfo attachEncryptInfo;
     /** The chunk ids that the server handed out for a seaweedfs upload. */

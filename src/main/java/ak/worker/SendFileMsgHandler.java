@@ -511,6 +511,11 @@ public class SendFileMsgHandler extends BaseMessageHandler
 			protoChatType = Akeychat.ChatType.FeedbackChat;
 			collect = "channel";
 		}
+		else if ("group".equals(chatType))
+		{
+			protoChatType = Akeychat.ChatType.GroupChat;
+			collect = "group";
+		}
 		else
 		{
 			protoChatType = Akeychat.ChatType.SingleChat;
@@ -529,7 +534,7 @@ public class SendFileMsgHandler extends BaseMessageHandler
 		}
 		prepareSession();
 		server = AccountManager2.getInstance().getServer();
-		// Session codes are 1 self, 2 direct chat types, 3 channel and 5 bot. Self-chat uploads to
+		// Session codes are 1 self, 2 direct chat types, 3 channel, 4 group and 5 bot. Self-chat uploads to
 		// "miyun".
 		if (UserManager.getInstance().isUserMebyJID(message.getWith()))
 		{
@@ -546,6 +551,10 @@ public class SendFileMsgHandler extends BaseMessageHandler
 		else if ("channel".equals(message.getChatType()))
 		{
 			sessionType = 3;
+		}
+		else if ("group".equals(message.getChatType()))
+		{
+			sessionType = 4;
 		}
 		else if ("bot".equals(message.getChatType()))
 		{

@@ -182,6 +182,8 @@ public class SendTextMsgHandler extends BaseMessageHandler {
             MessageManager.addProperty(message, "message.prop.time", date);
             MessageManager.addProperty(message, "message.prop.timestamp", chatMessage.getTimestamp());
             MessageManager.addProperty(message, "message.prop.chattype", chatMessage.getChatType());
+            MessageManager.addProperty(message, "message.prop.attention", chatMessage.getmAttention());
+            if (chatMessage.getmBeAtJidsList() != null) MessageManager.addProperty(message, "message.prop.at", TextUtils.join(",", chatMessage.getmBeAtJidsList()));
             MessageManager.addProperty(message, "message.prop.destroy", chatMessage.getDestroy());
             MessageManager.addProperty(message, "message.prop.with", shortName);
             String refUid = null, refSrc = null, refBody = null, refOriginalHead = null;

@@ -49,6 +49,13 @@ public class GroupChatPresenter extends ChatPresenter {
         return !"spec_attn_on".equals(mSpecialAttentionSwitch) || group.isMemberInAttentionList(sender);
     }
 
+    /** The list read again: an unread mention (or attention message) among it shows above the list. */
+    @Override
+    public void loadMessageFromDatabase(boolean toBottom, boolean init) {
+        super.loadMessageFromDatabase(toBottom, init);
+        checkAtMessage(false);
+    }
+
     public void setOnlyWatchSomebody(String key) {
         onlyWatchSomebody = key;
         loadMessageFromDatabase(true);
@@ -72,7 +79,7 @@ public class GroupChatPresenter extends ChatPresenter {
     }
 
     /**
-     * Shows the newest unread message that mentions this account above the list, or clears the
+     * Shows the newest unread message that mentions this account (or an attention message) above the list, or clears the
      * hint when there is none. fromTop: the check follows a refresh of the top message.
      */
     public void checkAtMessage(boolean fromTop) {
@@ -80,7 +87,7 @@ public class GroupChatPresenter extends ChatPresenter {
         if (me == null) return;
         ChatMessage at = null;
         for (ChatMessage m : pool) {
-            if (m.getmBeAtJidsList() != null && m.getmBeAtJidsList().contains(me.getJID())
+            if ((m.getmBeAtJidsList() != null && m.getmBeAtJidsList().contains(me.getJID()) || "attention".equals(m.getmAttention()))
                     && !"read".equals(m.getReadStatus())) {
                 at = m;
             }

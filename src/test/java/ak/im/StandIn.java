@@ -1,8 +1,6 @@
 package ak.im;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.Socket;
 
 /**
  * The server stand-in (stubs/server/run) for the tests that need the server: started once per test
@@ -25,16 +23,15 @@ public final class StandIn {
                 "--box-master", System.getProperty("standin.boxmaster", "")).redirectErrorStream(true)
                 .redirectOutput(LOG);
         for (String more : System.getProperty("standin.more", "").split(" ")) if (!more.isEmpty()) b.command().add(more);
+        // one on this address left by an earlier test JVM (still going down, or its JVM killed) would hold the ports
+        ProcessHandle.allProcesses().filter(p -> (p.info().commandLine().orElse("") + " ").contains("stubserver.StubServer --host " + ADDRESS + " "))
+                .forEach(p -> { p.destroyForcibly(); p.onExit().join(); });
         process = b.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> process.destroyForcibly().onExit().join()));
         long end = System.currentTimeMillis() + 180000;
-        while (true) {
-            try (Socket s = new Socket(ADDRESS, 30149)) {
-                return;
-            } catch (IOException e) {
-                if (!process.isAlive() || System.currentTimeMillis() > end) throw new IllegalStateException("stand-in did not start", e);
-                Thread.sleep(300);
-            }
+        while (!new String(java.nio.file.Files.readAllBytes(LOG.toPath())).contains("stand-in server:")) { // it prints this once it listens
+            if (!process.isAlive() || System.currentTimeMillis() > end) throw new IllegalStateException("stand-in did not start, see " + LOG);
+            Thread.sleep(300);
         }
     }
 

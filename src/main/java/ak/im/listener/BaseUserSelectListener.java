@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import ak.im.sdk.manager.UserManager;
 
 /**
- * The common part of a pick screen's UserSelectListener. In radio mode only one item may stay
- * selected, so a new selection drops the others from UserManager's selected list.
+ * The common part of a pick screen's UserSelectListener: a selected item joins UserManager's selected
+ * list. In radio mode only one item may stay selected, so a new selection drops the others from it.
  */
 public class BaseUserSelectListener implements UserSelectListener {
     protected final Activity activity;
@@ -21,11 +21,12 @@ public class BaseUserSelectListener implements UserSelectListener {
 
     @Override
     public void callback(Object obj, boolean isSelected) {
-        if (!radioMode || !isSelected || obj == null) return;
+        if (!isSelected || obj == null) return;
         ArrayList<Object> selected = UserManager.getInstance().getSelectedUserList();
         for (Object o : new ArrayList<>(selected)) {
-            if (o != obj) UserManager.getInstance().removeSelectedUser(o);
+            if (radioMode && o != obj) UserManager.getInstance().removeSelectedUser(o);
         }
+        UserManager.getInstance().addSelectedUserIntoList(obj); // the org tree's presenter leaves the adding to its listeners
     }
 
     @Override

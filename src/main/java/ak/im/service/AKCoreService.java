@@ -143,6 +143,13 @@ public class AKCoreService extends Service {
         ak.im.sdk.manager.MessageManager.saveAndSendMessages(java.util.Collections.singletonList(event.getChatMessage())).subscribe(ok -> { }, Throwable::printStackTrace);
     }
 
+    /** The owner hands a group over (UserListActivity): the outcome goes back as a ContactPair (result, member). */
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onEventAsync(ak.im.event.GroupOwnerTransferEvent event) {
+        EventBusUtils.sendEvent(new ak.im.event.ContactPair(ak.im.sdk.manager.GroupManager.getInstance()
+                .transferGroupOwner(event.groupSimpleName, event.newOwner), event.newOwner));
+    }
+
     /** The local data of the account is loaded: the launcher may switch to the main screen. */
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onEvent(LocalDataEvent event) {

@@ -290,7 +290,7 @@ public class AkIqs {
                 return Akeychat.MucSignInResetResponse.newBuilder().setResult(ok()).build();
             }
             case "translate":
-                throw new Refused("no translation service on this server");
+                return Translations.translate(a, data); // a plain stand-in: no translation service here
             case "access-token": {
                 String token = store.token();
                 store.accessTokens.put(token, a.username);
@@ -311,6 +311,14 @@ public class AkIqs {
                 if (k != null) return k;
                 MessageLite m = Miyun.answer(name, a.username, params(data));
                 if (m != null) return m;
+                MessageLite fb = Feedback.answer(name, a.username, params(data));
+                if (fb != null) return fb;
+                MessageLite em = Emoticons.answer(name, a.username, params(data));
+                if (em != null) return em;
+                MessageLite tr = Translations.answer(name, a, params(data));
+                if (tr != null) return tr;
+                MessageLite dep = store.departments.answer(name, params(data), store);
+                if (dep != null) return dep;
                 throw new Refused("unknown request " + name);
             }
         }

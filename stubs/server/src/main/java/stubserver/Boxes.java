@@ -11,7 +11,9 @@ import java.util.Map;
  * Stand-in for the box's administration on the app server: the box master (the account --box-master names)
  * checks the administrator password (the master's own), lists, adds and removes the box's accounts. Added
  * accounts are accounts of the store (they log in as any other); answers as the app's BoxInfoBean and
- * BoxMemberListBean read them.
+ * BoxMemberListBean read them. The box's links with other boxes (--box-links id:status[:description], the status as
+ * the box list reads it: pending = that box asks to connect, applying = this box asked, done = connected, reject =
+ * declined) are listed for the box list.
  */
 public class Boxes {
     private final Store store;
@@ -25,6 +27,25 @@ public class Boxes {
     /** check_box_master (code: the password typed), box_info, box_member_manager and box_member_manager_base (op). */
     public JsonObject answer(String path, Map<String, String> q, String user) {
         Store.Account master = store.accounts.get(cfg.boxMaster);
+        if (path.endsWith("get_record_info") || path.endsWith("request_other_box_info")) {
+            // the other boxes' requests waiting for this box's master; this box's own requests and links (no user: the box's)
+            boolean waiting = path.endsWith("request_other_box_info");
+            if (waiting && (master == null || !master.username.equals(user))) return result(403, "Only the box master manages the box.");
+            JsonArray list = new JsonArray();
+            for (String[] l : cfg.boxLinks) {
+                if (waiting != l[1].equals("pending")) continue;
+                JsonObject b = new JsonObject();
+                b.addProperty("server_id", l[0]);
+                b.addProperty("status", l[1]);
+                b.addProperty("description", l.length > 2 ? l[2] : "");
+                b.addProperty("allow_self_add_friend", l[1].equals("done"));
+                b.addProperty("allow_other_add_friend", l[1].equals("done"));
+                list.add(b);
+            }
+            JsonObject r = result(0, "success");
+            r.add("list", list);
+            return r;
+        }
         boolean check = path.endsWith("check_box_master");
         if (check || path.endsWith("box_info")) {
             if (master == null || (check ? !master.password.equals(Store.md5(q.getOrDefault("code", ""))) : !master.username.equals(user)))

@@ -28,6 +28,11 @@ final class Files {
         else reply(ex, 200, b);
     }
 
+    /** Keeps data under key (a file the server itself took in, e.g. an upload). */
+    static void put(String key, byte[] data) {
+        stored.put(key, data);
+    }
+
     private static void reply(HttpExchange ex, int status, byte[] body) throws IOException {
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) ex.getResponseBody().write(body);

@@ -26,6 +26,8 @@ final class GroupIqs {
     private final Notices notices;
     private final String domain;
     private final Store store;
+    /** Sends a message of the server to a user with these jive properties (set by the XMPP side). */
+    java.util.function.BiConsumer<String, Map<String, String>> send = (user, properties) -> { };
 
     GroupIqs(Store store, Conference conference, Notices notices, String domain) {
         this.store = store;
@@ -43,8 +45,16 @@ final class GroupIqs {
         boolean manager = mine == Affiliation.Owner || mine == Affiliation.Admin;
         if (name.equals("group-info-set")) { // the owner's or a manager's switch of the public listing
             JsonArray keys = JsonParser.parseString(p.getOrDefault("keys", "[]")).getAsJsonArray(), values = JsonParser.parseString(p.getOrDefault("values", "[]")).getAsJsonArray();
-            for (int i = 0; i < keys.size() && i < values.size() && manager; i++)
+            for (int i = 0; i < keys.size() && i < values.size() && manager; i++) {
                 if (keys.get(i).getAsString().equals("public_group")) setPublic(room, Boolean.parseBoolean(values.get(i).getAsString()));
+                // the members are told the new setting (a message of the server to each)
+                Map<String, String> props = Map.of("message.prop.ctrl.msgtype", "group-info-set", "message.prop.group", simple,
+                        "message.prop.group.key", keys.get(i).getAsString(), "message.prop.group.value", values.get(i).getAsString());
+                for (String u : store.accounts.keySet()) {
+                    Affiliation a = room.getAffiliations().getAffiliation(new EntityImpl(u, domain, null));
+                    if (a == Affiliation.Owner || a == Affiliation.Admin || a == Affiliation.Member) send.accept(u, props);
+                }
+            }
             return null;
         }
         if (room == null) return AkIqs.fail(1, "no such group: " + simple);

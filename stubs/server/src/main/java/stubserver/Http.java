@@ -94,8 +94,8 @@ public class Http {
                 r = result(0, "no upgrade");
                 break;
             case "/app/getdepartments":
-                // the organisation tree: no departments are kept here
-                send(ex, 200, new JsonArray());
+                // the organisation tree
+                send(ex, 200, store.departments.list());
                 return;
             case "/app/report":
                 r = result(0, "received");
@@ -122,12 +122,34 @@ public class Http {
             case "/app/queryapplyuserrequest":
                 r = Applies.answer(ex, store, q);
                 break;
+            case "/app/upload":
+                r = Emoticons.upload(ex);
+                break;
             case "/app/check_box_master":
             case "/app/box_info":
             case "/app/box_member_manager":
             case "/app/box_member_manager_base":
+            case "/app/request_other_box_info":
+            case "/app/get_record_info":
                 r = new Boxes(store, cfg).answer(path, q, store.accessTokens.get(java.util.Objects.toString(ex.getRequestHeaders().getFirst("X-Access-Token"), "")));
                 break;
+            case "/app/get_server_list":
+                r = Invites.serverList(q.get("id"), serves(q.get("id")));
+                break;
+            case "/app/get_publish_url":
+                r = Invites.publishUrl(cfg.host, cfg.httpsPort);
+                break;
+            case "/app/get_qr_code":
+                r = Invites.qrCode(q.get("content"));
+                break;
+            case "/invite": { // an invitation link opened
+                Object[] page = Invites.page(q.getOrDefault("shareinfo", ""));
+                byte[] b = ((String) page[1]).getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders((Integer) page[0], b.length);
+                ex.getResponseBody().write(b);
+                ex.close();
+                return;
+            }
             case "/app/get_openmcu_members": {
                 // who is in the conference now (none once it is over)
                 r = result(0, "success");
@@ -214,6 +236,9 @@ public class Http {
         s.addProperty("cloudFS", "seaweedfs"); // its file store: Files
         s.add("downloadPrefixList", new JsonArray());
         s.addProperty("box_master", cfg.boxMaster);
+        s.addProperty("support_feedback", !Feedback.master.isEmpty()); // the feedback service and who answers it (Feedback)
+        s.addProperty("feedback_master", Feedback.master);
+        s.addProperty("ai_reply", !Feedback.master.isEmpty()); // its sessions may be answered by the AI (feedback-ai)
         s.addProperty("support_register_user", true);
         s.addProperty("support_sms_service", true); // the codes go to the console (Store.newPending)
         s.addProperty("old_server", true); // the app asks only an old server for a pending account cancellation (cancel-user-query)
@@ -221,6 +246,7 @@ public class Http {
         s.addProperty("support_red_packet", true); // red packets in group chats, paid from the wallet (Wallet)
         s.addProperty("support_dlp", true); // files sent carry a DLP level, devices, areas and users
         s.addProperty("server_areas", "North,South"); // the areas a DLP rule may name
+        s.addProperty("ai_translate", true); // messages are translated by the server's (stand-in) translation service: Translations
         JsonObject r = result(0, "success");
         r.add("return_ob", s);
         return r;

@@ -11,15 +11,18 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Stand-in for the app's server: the folders of an account's secret cloud (the requests miyun-* of
  * MessageManager), kept in memory while the server runs. A folder is made, renamed and deleted by its owner;
- * its name is unique among the owner's folders. The file store keeps no quota: the capacity has no limit.
+ * its name is unique among the owner's folders; a file (a message, by its sequence number) is moved into one of them.
+ * The file store keeps no quota: the capacity has no limit.
  */
 final class Miyun {
     static final String[] NAMES = {"miyun-directories", "miyun-classify-check", "miyun-classify-create",
-            "miyun-classify-modify", "miyun-classify-delete", "miyun-capacity"};
+            "miyun-classify-modify", "miyun-classify-delete", "miyun-capacity", "miyun-file-move"};
 
     /** Per account: its folders, id -> name. The ids below 100 are the server's own; the users' start at 100. */
     private static final Map<String, Map<Long, String>> folders = new ConcurrentHashMap<>();
     private static final AtomicLong nextId = new AtomicLong(100);
+    /** Per account: the folder each of its files (by the message's sequence number) is in. */
+    private static final Map<String, Map<String, Long>> filed = new ConcurrentHashMap<>();
 
     private Miyun() { }
 
@@ -50,6 +53,13 @@ final class Miyun {
             }
             case "miyun-classify-delete":
                 return mine.remove(id) == null ? AkIqs.fail(1, "no such folder") : AkIqs.ok();
+            case "miyun-file-move": {
+                long dir = Long.parseLong(p.getOrDefault("directoryId", "-1"));
+                if (!mine.containsKey(dir)) return AkIqs.fail(1, "no such folder");
+                for (String seq : p.getOrDefault("seqNOs", "").split(","))
+                    if (!seq.isEmpty()) filed.computeIfAbsent(user, k -> new ConcurrentHashMap<>()).put(seq, dir);
+                return AkIqs.ok();
+            }
             case "miyun-capacity":
                 return Akeychat.CloudCapacityResponse.newBuilder().setResult(AkIqs.ok()).setUsed(-1).setTotal(-1).build();
             default:

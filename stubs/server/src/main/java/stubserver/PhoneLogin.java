@@ -18,7 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the app server's login (SASL PLAIN): the user is an account name or its phone number;
  * the password is the MD5 of the account's password, or of an SMS code. A phone number with an empty
  * password asks for a login code: the server "sends" it (on its console, as Store.newPending does: there is no SMS gateway) and
- * answers "41:" (code sent). The session is the account's, whichever name it logged in by.
+ * answers "41:" (code sent). The session is the account's, whichever name it logged in by. The code sent for a new
+ * device (TrustedDevices) is taken in the password's place too.
  */
 public class PhoneLogin implements SASLMechanism {
     private static final String NS = "urn:ietf:params:xml:ns:xmpp-sasl";
@@ -55,8 +56,12 @@ public class PhoneLogin implements SASLMechanism {
             return failure("not-authorized", "41:code sent");
         }
         boolean byCode = p[2].equals(codes.get(a.phone));
-        if (!byCode && !a.password.equals(p[2])) return failure("not-authorized", null);
+        boolean byTrustCode = p[2].equals(TrustedDevices.codes.get(a.username));
+        if (!byCode && !byTrustCode && !a.password.equals(p[2]))
+            return failure("not-authorized", TrustedDevices.codes.containsKey(a.username) ? "20:wrong code" : null);
         if (byCode) codes.remove(a.phone);
+        if (byTrustCode) TrustedDevices.codes.remove(a.username);
+        TrustedDevices.loggedIn(session, a, byTrustCode);
         session.setInitiatingEntity(EntityImpl.parseUnchecked(a.username + "@" + session.getServerJID().getDomain()));
         state.setState(SessionState.AUTHENTICATED);
         return new StanzaBuilder("success", NS).build();

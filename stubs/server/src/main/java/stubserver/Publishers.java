@@ -14,7 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the app's server: its channels (publishing accounts, with their articles) and bots, as the run's
  * options make them (--channels name:nick,..., --articles channel:title,..., --bots name:nick,...), and who follows
  * which (channel_query / bot_query by name or nick, channel_follow / channel_unfollow, bot_follow / bot_unfollow,
- * channel_articles: a page of one channel's articles or of those the user follows).
+ * channel_articles: a page of one channel's articles or of those the user follows; each article's page is a file of the
+ * server, files/article-ID).
  */
 final class Publishers {
     static final String[] NAMES = {"channel_query", "channel_follow", "channel_unfollow", "channel_articles",
@@ -33,9 +34,16 @@ final class Publishers {
         bots.put(name, nick);
     }
 
+    /** The nick of bot name, or null when there is no such bot. */
+    String botNick(String name) {
+        return bots.get(name);
+    }
+
     void addArticle(String channel, String title) {
         List<String[]> l = articles.computeIfAbsent(channel, c -> new ArrayList<>());
         l.add(new String[]{channel + "-" + (l.size() + 1), title, String.valueOf(System.currentTimeMillis())});
+        // the article's page, kept as a file of the server (its key is the article's address)
+        Files.put("files/article-" + channel + "-" + l.size(), ("<html><body><h1>" + title + "</h1></body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     /** The answer to request name of user, or null when it is not one of these. */
@@ -63,6 +71,7 @@ final class Publishers {
                     JsonObject j = new JsonObject();
                     j.addProperty("articleId", a[0]);
                     j.addProperty("articleTitle", a[1]);
+                    j.addProperty("articleUrl", "files/article-" + a[0]);
                     j.addProperty("channelNick", channels.get(a[0].substring(0, a[0].lastIndexOf('-'))));
                     j.addProperty("timestamp", Long.parseLong(a[2]));
                     list.addItems(j.toString());

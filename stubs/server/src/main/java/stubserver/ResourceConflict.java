@@ -15,6 +15,8 @@ import org.apache.vysper.xmpp.server.XMPPServer;
 import org.apache.vysper.xmpp.server.response.ServerErrorResponses;
 import org.apache.vysper.xmpp.stanza.IQStanza;
 import org.apache.vysper.xmpp.stanza.Stanza;
+import org.apache.vysper.xmpp.stanza.StanzaErrorCondition;
+import org.apache.vysper.xmpp.stanza.StanzaErrorType;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -27,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * ends the older one with the stream error conflict and a text saying why (RFC 6120 7.7.2.2). Sessions of
  * other resources stay. Vysper still binds its own resource id; this handler runs before its own.
  * A password changed (XEP-0077, as the app changes it) ends the account's other sessions the same way.
+ * A device that its account has not verified yet is refused at binding (TrustedDevices).
  */
 public class ResourceConflict extends BindIQHandler {
     /** account/requested resource -> its session. */
@@ -70,6 +73,9 @@ public class ResourceConflict extends BindIQHandler {
         for (XMLElement bind : stanza.getInnerElements())
             for (XMLElement r : bind.getInnerElementsNamed("resource"))
                 for (org.apache.vysper.xml.fragment.XMLText t : r.getInnerTexts()) resource = t.getText();
+        String untrusted = TrustedDevices.refusal(session, resource);
+        if (untrusted != null)
+            return ServerErrorResponses.getStanzaError(StanzaErrorCondition.NOT_AUTHORIZED, stanza, StanzaErrorType.AUTH, untrusted, "en", null);
         if (resource != null && session.getInitiatingEntity() != null) {
             SessionContext old = devices.put(session.getInitiatingEntity().getBareJID() + "/" + resource, session);
             if (old != null && old != session && old.getState() == SessionState.AUTHENTICATED) {

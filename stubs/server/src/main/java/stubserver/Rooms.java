@@ -6,14 +6,19 @@ import org.apache.vysper.xml.fragment.XMLFragment;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.MUCModule;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.handler.MUCMessageHandler;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.handler.MUCPresenceHandler;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Room;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.RoomType;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.components.ComponentStanzaProcessor;
 import org.apache.vysper.xmpp.stanza.IQStanza;
 import org.apache.vysper.xmpp.stanza.IQStanzaType;
+import org.apache.vysper.xmpp.stanza.MessageStanza;
+import org.apache.vysper.xmpp.stanza.MessageStanzaType;
 import org.apache.vysper.xmpp.stanza.PresenceStanza;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
@@ -42,8 +47,11 @@ final class Rooms {
         List<Object> handlers = (List<Object>) field(org.apache.vysper.xmpp.protocol.DefaultHandlerDictionary.class, "handlerList").get(defaults);
         for (int i = 0; i < handlers.size(); i++) {
             if (handlers.get(i).getClass() == MUCPresenceHandler.class) handlers.set(i, new CreatingPresenceHandler(conference));
+            if (handlers.get(i).getClass() == MUCMessageHandler.class)
+                handlers.set(i, new GroupMessageHandler(conference, (Entity) field(MUCMessageHandler.class, "moduleDomain").get(handlers.get(i))));
         }
         p.addDictionary(new NamespaceHandlerDictionary(MUC_OWNER, new OwnerHandler()));
+        RoomMembers.install(lookup, conference); // the affiliation lists (members of a group)
     }
 
     private static Field field(Class<?> c, String name) throws Exception {
@@ -69,7 +77,21 @@ final class Rooms {
             try {
                 return super.executePresenceLogic(stanza, context, session);
             } finally {
+                if (creating.get()) keep(conference.findRoom(to.getBareJID()));
                 creating.set(false);
+            }
+        }
+
+        /** A group stays when its members are all offline (Vysper drops an empty temporary room, and its history). */
+        @SuppressWarnings("unchecked")
+        private static void keep(Room room) {
+            if (room == null) return;
+            try {
+                java.util.EnumSet<RoomType> types = (java.util.EnumSet<RoomType>) field(Room.class, "roomTypes").get(room);
+                types.remove(RoomType.Temporary);
+                types.add(RoomType.Persistent);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
             }
         }
 
@@ -98,6 +120,39 @@ final class Rooms {
         private static boolean hasStatus(XMLElement x, String code) {
             for (XMLElement s : x.getInnerElementsNamed("status")) if (code.equals(s.getAttributeValue("code"))) return true;
             return false;
+        }
+    }
+
+    /**
+     * Vysper's message handling, which also takes what the app sends to a group: a chat message to the room
+     * (SendTextMsgHandler) goes to the members as a groupchat message (and into the room's history, which a
+     * member gets when he joins); the members invited get the room among their group bookmarks.
+     */
+    private static class GroupMessageHandler extends MUCMessageHandler {
+        private final Conference conference;
+
+        GroupMessageHandler(Conference conference, Entity moduleDomain) {
+            super(conference, moduleDomain);
+            this.conference = conference;
+        }
+
+        @Override
+        protected Stanza executeMessageLogic(MessageStanza stanza, ServerRuntimeContext context, SessionContext session) {
+            Entity to = stanza.getTo();
+            Room room = to == null ? null : conference.findRoom(to.getBareJID());
+            if (room != null && !to.isResourceSet()) {
+                for (XMLElement x : stanza.getInnerElementsNamed("x")) {
+                    if (!MUC_USER.equals(x.getNamespaceURI())) continue;
+                    for (XMLElement invite : x.getInnerElementsNamed("invite")) {
+                        String invitee = invite.getAttributeValue("to");
+                        if (invitee != null) Xmpp.bookmark(invitee, room.getJID().getFullQualifiedName(), room.getName());
+                    }
+                }
+                if (stanza.getMessageType() == MessageStanzaType.CHAT) {
+                    stanza = new MessageStanza(StanzaBuilder.createClone(stanza, true, List.of(new Attribute("type", "groupchat"))).build());
+                }
+            }
+            return super.executeMessageLogic(stanza, context, session);
         }
     }
 

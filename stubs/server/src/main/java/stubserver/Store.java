@@ -53,6 +53,8 @@ public class Store {
     volatile GroupIqs groupIqs;
     /** The channels and bots, and who follows them. */
     final Publishers publishers = new Publishers();
+    /** The organisation tree: departments and who is in which. */
+    final Departments departments = new Departments();
     private final SecureRandom random = new SecureRandom();
     private Consumer<Account> onNewAccount = a -> { };
 

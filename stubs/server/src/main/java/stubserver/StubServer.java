@@ -8,9 +8,10 @@ import java.util.List;
  * Stand-in for the app's own server, on a loopback address only (127.0.0.1, or --host 127.0.0.N): XMPP (Xmpp) and HTTPS (Http: discovery,
  * server configuration, sign-up REST) sharing one store of accounts (Store).
  *
- *   run [--port-base N] [--users alice:pw,bob:pw:13800000002] [--friends alice:bob] [--server-id ID] [--domain D] [--data DIR] [--box-master alice]
- *       [--channels news:Daily news] [--articles news:Welcome] [--bots helper:Helper]
+ *   run [--port-base N] [--users alice:pw,bob:pw:13800000002] [--friends alice:bob] [--server-id ID] [--domain D] [--data DIR] [--box-master alice] [--feedback-master alice] [--box-links box2:pending:Hi] [--untrusted alice]
+ *       [--channels news:Daily news] [--articles news:Welcome] [--bots helper:Helper] [--departments 1:Sales,2:East:1] [--staff bob:2:Manager]
  *
+ * --untrusted: the accounts whose new devices need the code sent to their phone (TrustedDevices).
  * XMPP listens on N, HTTPS on N+1; the default N is 30148, so that HTTPS is on 30149, the port at which
  * the app looks up a server that the user names by its address ("127.0.0.1"). The certificate of both is made at the first start
  * (DIR/server.p12); DIR/trust.p12 (password "changeit") holds it for clients to trust.
@@ -30,8 +31,12 @@ public class StubServer {
         public final List<String[]> friends = new ArrayList<>();
         /** Channels and bots (name:nick) and the channels' articles (channel:title). */
         public final List<String[]> channels = new ArrayList<>(), bots = new ArrayList<>(), articles = new ArrayList<>();
+        /** Departments (id:name[:parent id]) and who is in which (user:department id[:duty]). */
+        public final List<String[]> departments = new ArrayList<>(), staff = new ArrayList<>();
         /** The account that administers the box (Boxes); none by default. */
         public String boxMaster = "";
+        /** The box's links with other boxes (id:status[:description]; Boxes). */
+        public final List<String[]> boxLinks = new ArrayList<>();
     }
 
     static {
@@ -55,6 +60,8 @@ public class StubServer {
         for (String[] c : cfg.channels) store.publishers.addChannel(c[0], c[1]);
         for (String[] b : cfg.bots) store.publishers.addBot(b[0], b[1]);
         for (String[] a : cfg.articles) store.publishers.addArticle(a[0], a[1]);
+        for (String[] dep : cfg.departments) store.departments.addDepartment(dep);
+        for (String[] s : cfg.staff) store.departments.addStaff(s);
         http = new Http(store, cfg, keystore, PASSWORD);
     }
 
@@ -87,11 +94,24 @@ public class StubServer {
                     for (String x : v.split(",")) if (x.contains(":"))
                         (args[i].equals("--channels") ? c.channels : args[i].equals("--bots") ? c.bots : c.articles).add(x.split(":", 2));
                     break;
+                case "--departments":
+                case "--staff":
+                    for (String x : v.split(",")) if (x.contains(":")) (args[i].equals("--departments") ? c.departments : c.staff).add(x.split(":"));
+                    break;
                 case "--server-id":
                     c.serverId = v;
                     break;
                 case "--box-master":
                     c.boxMaster = v;
+                    break;
+                case "--feedback-master":
+                    Feedback.master = v; // the account that answers the feedback service (Feedback)
+                    break;
+                case "--box-links":
+                    for (String x : v.split(",")) if (x.contains(":")) c.boxLinks.add(x.split(":", 3));
+                    break;
+                case "--untrusted":
+                    TrustedDevices.untrusted.addAll(java.util.Arrays.asList(v.split(",")));
                     break;
                 case "--domain":
                     c.domain = v;

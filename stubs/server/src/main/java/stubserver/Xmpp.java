@@ -79,6 +79,7 @@ public class Xmpp {
         ResourceConflict.install(server); // a second login of the same device ends the first
         notices = Notices.install(server.getServerRuntimeContext(), rosters); // friend and group-join requests as notices
         store.groupIqs = new GroupIqs(store, conference, notices, domain);
+        store.groupIqs.send = this::sendFromServer; // a group's changed setting goes to its members
         store.notify = notices::notice;
         server.addModule(new EntityTimeModule());
         server.addModule(new XmppPingModule());
@@ -86,6 +87,7 @@ public class Xmpp {
         MUCModule muc = new MUCModule("conference", conference);
         server.addModule(muc);
         Rooms.install(muc, conference); // rooms made as XEP-0045 says (status 201, owner's configuration)
+        server.addModule(new Bots(store.publishers)); // the bots' answers (bot.DOMAIN)
         store.calls = new Calls(store, this::resourcesOf);
         store.calls.setSender(this::sendFromServer);
         server.addModule(new AkIqModule(new AkIqs(store, new AkIqs.Sessions() {
@@ -272,7 +274,7 @@ public class Xmpp {
      */
     private static class PrivateDataHandler extends DefaultIQHandler {
         private static final String NS = "jabber:iq:private";
-        private final Map<String, XMLElement> data = new ConcurrentHashMap<>();
+        private static final Map<String, XMLElement> data = new ConcurrentHashMap<>();
 
         @Override
         protected boolean verifyNamespace(Stanza stanza) {
@@ -299,6 +301,20 @@ public class Xmpp {
             for (XMLElement e : stanza.getFirstInnerElement().getInnerElements()) data.put(key(session, e), e);
             return StanzaBuilder.createIQStanza(stanza.getTo(), stanza.getFrom(), IQStanzaType.RESULT, stanza.getID()).build();
         }
+    }
+
+    /** The server makes a member of a group (Rooms): the room joins the user's group bookmarks (jid: his bare JID). */
+    static void bookmark(String jid, String room, String name) {
+        String key = jid + "|storage|storage:bookmarks";
+        XMLElement kept = PrivateDataHandler.data.get(key);
+        List<org.apache.vysper.xml.fragment.XMLFragment> rooms = new ArrayList<>(kept == null ? List.of() : kept.getInnerFragments());
+        for (org.apache.vysper.xml.fragment.XMLFragment f : rooms) {
+            if (f instanceof XMLElement && room.equals(((XMLElement) f).getAttributeValue("jid"))) return;
+        }
+        rooms.add(new XMLElement("storage:bookmarks", "conference", null, List.of(new org.apache.vysper.xml.fragment.Attribute("jid", room),
+                new org.apache.vysper.xml.fragment.Attribute("name", name == null ? room.split("@")[0] : name),
+                new org.apache.vysper.xml.fragment.Attribute("autojoin", "true")), List.of()));
+        PrivateDataHandler.data.put(key, new XMLElement("storage:bookmarks", "storage", null, List.of(), rooms));
     }
 
     /** Vysper's TCP endpoint, bound to the loopback address only. */
@@ -367,6 +383,10 @@ public class Xmpp {
                 dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
             }
             dictionary.add(new org.apache.vysper.xmpp.protocol.DefaultHandlerDictionary(new McuLegHandler(iqs.store)));
+            dictionary.add(new org.apache.vysper.xmpp.protocol.DefaultHandlerDictionary(new Feedback.Router(iqs.store)));
+            for (String name : Feedback.NAMES) {
+                dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
+            }
             for (String name : GroupTasks.NAMES) {
                 dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
             }
@@ -386,6 +406,15 @@ public class Xmpp {
                 dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
             }
             for (String name : Miyun.NAMES) {
+                dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
+            }
+            for (String name : Emoticons.NAMES) {
+                dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
+            }
+            for (String name : Translations.NAMES) {
+                dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
+            }
+            for (String name : Departments.NAMES) {
                 dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
             }
         }

@@ -554,7 +554,7 @@ public class AccountManager2 {
         saveLoginConfig(mLoginCfg.isComplete());
         // the server's switches in its configuration (e.g. support_sms_service), read by serverFlag
         com.alibaba.fastjson.JSONObject cfg = TextUtils.isEmpty(server.getSeverData()) ? null : com.alibaba.fastjson.JSON.parseObject(server.getSeverData());
-        if (cfg != null) for (String k : cfg.keySet()) if (cfg.get(k) instanceof Boolean || "server_areas".equals(k) || "box_master".equals(k)) putSetting("cfg_" + k, String.valueOf(cfg.get(k)));
+        if (cfg != null) for (String k : cfg.keySet()) if (cfg.get(k) instanceof Boolean || "server_areas".equals(k) || "box_master".equals(k) || "feedback_master".equals(k)) putSetting("cfg_" + k, String.valueOf(cfg.get(k)));
     }
 
     /**
@@ -756,6 +756,7 @@ public class AccountManager2 {
         dbHelper = null;
         loginStatus = 0;
         feedbackMasterReplyList.clear();
+        desktopStatusInfos.clear();
     }
 
     // ------------------------------------------------------------------ account settings
@@ -1145,16 +1146,16 @@ public class AccountManager2 {
 
     /** Whether the server offers the feedback service (the app's own support chat). */
     public boolean supportFeedback() {
-        return getSettingBool("support_feedback", false);
+        return serverFlag("support_feedback", false);
     }
 
     public boolean supportNormalFeedback() {
         return supportFeedback() && !isLoginByFeedBack();
     }
 
-    /** Whether this account answers feedback (it is the feedback master). */
+    /** Whether this account answers feedback (it is the feedback master the server's configuration names). */
     public boolean isFeedBackMaster() {
-        return getSettingBool("feedback_master", false);
+        return !TextUtils.isEmpty(getUsername()) && getUsername().equals(getSetting("cfg_feedback_master", ""));
     }
 
     public boolean canDealFeedback() {
@@ -1462,7 +1463,10 @@ public class AccountManager2 {
     /** Sends the desktop session (resource) of the account away. */
     /** core-d: ends the desktop session that the status describes (its resource). */
     public boolean kickDeskTop(com.asim.protobuf.Akeychat.DesktopStatusInfo info) {
-        return info != null && kickDeskTop(info.getResource());
+        // the ended session drops out of the list at once (DeskTopListActivity refreshes it after the kick)
+        if (info == null || !kickDeskTop(info.getResource())) return false;
+        desktopStatusInfos.remove(info);
+        return true;
     }
 
     public boolean kickDeskTop(String resource) {
@@ -1479,7 +1483,13 @@ public class AccountManager2 {
     /** Turns the AI replies of a feedback session ("all" for every one) on or off. */
     public io.reactivex.Observable<com.asim.protobuf.Akeychat.SetAutoReplyResponse> setFeedbackAi(String sessionId, boolean open) {
         return ManagerIQ.requestRx("feedback-ai", params("session", sessionId, "open", String.valueOf(open)),
-                com.asim.protobuf.Akeychat.SetAutoReplyResponse.parser());
+                com.asim.protobuf.Akeychat.SetAutoReplyResponse.parser()).doOnNext(r -> {
+                    if (r.getResult().getReturnCode() != 0) return;
+                    // the sessions' switches as the server keeps them now; "all" is the switch of the sessions list
+                    if ("all".equals(sessionId)) putSetting("cfg_session_auto_reply", String.valueOf(open));
+                    SessionManager.getInstance().syncFeedbackSession(false);
+                    ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.TargetIdEvent(sessionId));
+                });
     }
 
     /** Stops the answer that a bot is still writing to the message. */

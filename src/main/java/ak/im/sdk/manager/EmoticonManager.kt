@@ -63,6 +63,7 @@ class EmoticonManager private constructor() {
                 return null
             }
             val e = DatabaseHelper.GSON.fromJson(r.getItems(0), Emoticon::class.java) ?: return null
+            file.copyTo(File(ak.im.utils.FileUtil.getEmoticonPath(e.url)), true) // the panel and the manager show it from there
             synchronized(currentEmoticon) {
                 e.id?.let { currentEmoticon[it] = e }
                 save()

@@ -339,7 +339,9 @@ public class GroupManager {
                     g.setSimpleName(simple);
                 }
                 if (!TextUtils.isEmpty(room.getName())) g.setNickName(room.getName());
+                loadMembers(g);
                 addGroupIntoRamAndDB(g);
+                if (room.isAutoJoin()) joinRoom(jid);
             }
             for (String simple : new ArrayList<>(groups.keySet())) {
                 if (!names.contains(simple)) removeGroup(simple);
@@ -348,6 +350,50 @@ public class GroupManager {
         } catch (Exception e) {
             Log.w(TAG, "sync groups failed," + e.getMessage());
             return -1;
+        }
+    }
+
+    /**
+     * The members of the group as its room's affiliation lists name them (XEP-0045): the owner, the managers
+     * (admins) and the members; the local copy is kept when the server can't tell.
+     */
+    private void loadMembers(Group g) {
+        try {
+            org.jivesoftware.smackx.muc.MultiUserChat m = muc(g.getName());
+            List<org.jivesoftware.smackx.muc.Affiliate> owners = m.getOwners(), admins = m.getAdmins(), members = m.getMembers();
+            g.getMemberMap().clear();
+            g.getmGroupManagerMap().clear();
+            for (List<org.jivesoftware.smackx.muc.Affiliate> list : java.util.Arrays.asList(owners, admins, members)) {
+                for (org.jivesoftware.smackx.muc.Affiliate a : list) {
+                    ak.im.module.GroupUser u = new ak.im.module.GroupUser(UserManager.getInstance().getUserInfoByJid(a.getJid().toString()));
+                    u.setGroupRole(list == owners ? "group_owner" : list == admins ? "group_manager" : "");
+                    g.addMember(u);
+                    if (list == owners) g.setOwner(u.getName());
+                    if (list == admins) g.getmGroupManagerMap().put(u.getName(), u);
+                }
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "members of " + g.getSimpleName() + " not loaded," + e.getMessage());
+        }
+    }
+
+    /**
+     * Hands the group over to the member (the owner's right): the member becomes its owner and the account one of its
+     * members, as the room's affiliations; the local copy is read again. Returns "success" or the reason.
+     */
+    public String transferGroupOwner(String simpleName, String newOwner) {
+        Group g = getGroupBySimpleName(simpleName);
+        if (g == null) return "not-in-group";
+        try {
+            org.jivesoftware.smackx.muc.MultiUserChat m = muc(simpleName);
+            m.grantOwnership(org.jxmpp.jid.impl.JidCreate.from(UserManager.getJidByName(newOwner)));
+            m.grantMembership(org.jxmpp.jid.impl.JidCreate.from(UserManager.getJidByName(AccountManager2.getInstance().getUsername())));
+            loadMembers(g);
+            addGroupIntoRamAndDB(g);
+            return "success";
+        } catch (Exception e) {
+            Log.w(TAG, "transfer failed," + e.getMessage());
+            return e.getMessage() == null ? "failed" : e.getMessage();
         }
     }
 
@@ -411,6 +457,44 @@ public class GroupManager {
 
     public io.reactivex.Observable<String> updateGroupInfoToServerWithRx(Group group, String[] keys, String[] values) {
         return io.reactivex.Observable.fromCallable(() -> updateGroupInfoToServer(group, keys, values));
+    }
+
+    /**
+     * The server tells the members a setting of a group that its owner or a manager changed (a key of
+     * updateGroupInfoToServer): the local group takes it and the group's screens reload it.
+     */
+    public void onGroupInfoChanged(String simpleName, String key, String value) {
+        Group g = getGroupBySimpleName(simpleName);
+        if (g == null || key == null || value == null) return;
+        boolean on = Boolean.parseBoolean(value);
+        switch (key) {
+            case "subject": g.setNickName(value); break;
+            case "news": g.setNews(value); break;
+            case "only_owner_voice": g.setOnlyOwnerVoice(on); break;
+            case "akeyidsearchswitch": g.setAllowSearchByAkeyId(on); break;
+            case "screenshot_punish": g.setScreenShotPunish(on); break;
+            case "read_screenshot_punish": g.setReadScreenShotPunish(on); break;
+            case "public_group": g.setPubilcGroup(on); break;
+            case "black_board": g.setForbiddenBlackBoard(!on); break; // the switch says the board is allowed
+            case "join_direct": g.setAllowJoinDirect(on); break;
+            case "remoteDestroyAllowed": g.setAllowRemoteDestroy(on); break;
+            case "memberHide": g.setMemberHide(on); break;
+            case "forbidden_check_mem_info": g.setForbiddenCheckMemInfo(on); break;
+            case "forbidden_burn": g.setForbiddenBurn(on); break;
+            case "group_info_prohibited": g.setProhibitedGroupInfo(on); break;
+            case "group_info_allow_members_vote": g.setAllowMembersVote(on); break;
+            case "group_nickname_prohibited": g.setProhibitedNickname(on); break;
+            case "leave_group_remind": g.setLeaveGroupRemind(on); break;
+            case "group_allow_send_card": g.setAllowSendCard(on); break;
+            case "allow_group_muc": g.setGroupMuc(on); break;
+            case "group_speak_frequency": g.setSpeakFrenquency(Integer.parseInt(value)); break;
+            case "group_info_storage_day_type": g.setStorageDaySetType(Integer.parseInt(value)); break;
+            case "group_message_store_day": g.setGroupMessageStoreDay(Integer.parseInt(value)); break;
+            default: return;
+        }
+        saveGroup(g);
+        ak.im.res.BroadcastHelper.sendRefreshGroupInfoBrocast(g.getName());
+        ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.GroupHolder2(g)); // the settings screens (speak frequency, storage days)
     }
 
     /** After leaving a group: the screens of the group close, or the reason is shown. */
@@ -675,6 +759,18 @@ public class GroupManager {
         }
     }
 
+    /**
+     * Enters the room of a bookmarked group after a login (the session is new, whatever the room object
+     * remembers of an earlier one); the room sends the messages missed meanwhile (its history).
+     */
+    private void joinRoom(String jid) {
+        try {
+            muc(jid).join(org.jxmpp.jid.parts.Resourcepart.from(AccountManager2.getInstance().getUsername()));
+        } catch (Exception e) {
+            Log.w(TAG, "room " + jid + " not joined," + e.getMessage());
+        }
+    }
+
     /** The group that a link asked to join, joined once the session is up. */
     private volatile String autoJoinMUC;
 
@@ -724,7 +820,10 @@ public class GroupManager {
         String simple = java.util.UUID.randomUUID().toString().replace("-", "");
         org.jivesoftware.smackx.muc.MultiUserChat m = muc(simple);
         m.create(org.jxmpp.jid.parts.Resourcepart.from(AccountManager2.getInstance().getUsername())).makeInstant();
-        if (memberJids != null) for (String jid : memberJids) m.invite(org.jxmpp.jid.impl.JidCreate.entityBareFrom(jid), "");
+        if (memberJids != null) for (String jid : memberJids) {
+            m.grantMembership(org.jxmpp.jid.impl.JidCreate.entityBareFrom(jid)); // a member of the room, as the list of its members says
+            m.invite(org.jxmpp.jid.impl.JidCreate.entityBareFrom(jid), "");
+        }
         XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
         BookmarkManager.getBookmarkManager(conn).addBookmarkedConference(simple, m.getRoom(), true, null, null);
         Group g = new Group();

@@ -108,12 +108,24 @@ public class MessageManager {
         String ctrl = prop(m, "message.prop.ctrl.msgtype");
         if (ctrl != null && ctrl.startsWith("unstablechat_")) { // UnstableChatManager.sendUnstableChatOperation of the other side
             UnstableChatManager.getIntance().onOperation(ctrl.substring("unstablechat_".length()), m.getFrom().asBareJid().toString(),
-                    prop(m, "message.prop.unstable.sessionid"), prop(m, "message.prop.unstablechatowner"));
+                    prop(m, "message.prop.unstable.sessionid"), prop(m, "message.prop.unstablechatowner"),
+                    prop(m, "message.prop.unstable.settime"), prop(m, "message.prop.unstable.configtime"));
+            return;
+        }
+        if ("group-info-set".equals(ctrl)) { // the server's word of a group's changed setting
+            GroupManager.getInstance().onGroupInfoChanged(prop(m, "message.prop.group"), prop(m, "message.prop.group.key"),
+                    prop(m, "message.prop.group.value"));
             return;
         }
         if (m.getBody() == null && prop(m, "message.prop.id") == null) return;
         ChatMessage msg = parseMessage(m);
         if (msg == null) return;
+        if ("unstable".equals(msg.getChatType())) { // an ephemeral chat's message lives in memory only, shown by its open chat
+            msg.setUnStableChatOwner(prop(m, "message.prop.unstablechatowner"));
+            msg.setId(Long.toString(UnstableChatManager.getIntance().saveUnstableMessage(msg)));
+            EventBusUtils.sendEvent(new ChatMessageFlags(msg, true, false));
+            return;
+        }
         if (getOneMessageByUniqueId(msg.getUniqueId()) != null && msg.getNotificationBean() == null) return; // a notification's new state replaces it
         saveIMMessage(msg);
         SessionManager.getInstance().onMessage(msg, true);
@@ -170,6 +182,7 @@ public class MessageManager {
             msg.setFrom(m.getFrom().asBareJid().toString());
         }
         msg.setChatType(TextUtils.isEmpty(chatType) ? "single" : chatType);
+        if ("feedback".equals(chatType)) msg.setWith(UserManager.getFeedBackWithByJid(msg.getWith())); // as the feedback chat names it
         String type = prop(m, "message.prop.im.msgtype");
         if (type == null) type = prop(m, "message.prop.ctrl.msgtype");
         msg.setType(type == null ? "text" : type);
@@ -186,6 +199,9 @@ public class MessageManager {
         msg.setRefUid(prop(m, "message.prop.ref_uid"));
         msg.setRefSrc(prop(m, "message.prop.ref_src"));
         msg.setRefContent(prop(m, "message.prop.ref_body"));
+        msg.setmAttention(prop(m, "message.prop.attention"));
+        String at = prop(m, "message.prop.at"); // the members the sender picked with @ (group)
+        if (!TextUtils.isEmpty(at)) msg.setmBeAtJidsList(new ArrayList<>(java.util.Arrays.asList(at.split(","))));
         String body = m.getBody();
         if ("text".equals(msg.getType()) && !TextUtils.isEmpty(msg.getRefUid()))
             msg.setAttachment(quote(msg.getRefUid(), msg.getRefSrc(), msg.getRefContent(), prop(m, "message.prop.ref_original_msg_type")));

@@ -57,7 +57,7 @@ public class RoleManager {
         return r;
     }
 
-    private void queryRoleFromServer(int id) {
+    void queryRoleFromServer(int id) {
         Map<String, String> p = new HashMap<>();
         p.put("role_id", String.valueOf(id));
         try {

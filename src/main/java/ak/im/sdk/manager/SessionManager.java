@@ -34,6 +34,8 @@ public class SessionManager {
 
     private DatabaseHelper dbHelper;
     private final ConcurrentHashMap<String, Session> sessions = new ConcurrentHashMap<>();
+    /** The feedback sessions as the server keeps them for the feedback master, by the writer's name. */
+    private final ConcurrentHashMap<String, ak.im.module.FeedbackSession> feedbackSessions = new ConcurrentHashMap<>();
     /** Tips already shown in a session (e.g. a warning), so each shows once per login. */
     private final HashMap<String, String> tipsMap = new HashMap<>();
 
@@ -48,6 +50,7 @@ public class SessionManager {
     /** Forgets the sessions of the account, e.g. when another server is chosen. */
     public void destroy() {
         sessions.clear();
+        feedbackSessions.clear();
         tipsMap.clear();
         dbHelper = null;
     }
@@ -170,9 +173,21 @@ public class SessionManager {
         return sessions.size();
     }
 
-    /** The sync of the feedback (support) sessions; fix drops their stale unread counts first. */
+    /**
+     * The sync of the feedback (support) sessions; fix drops their stale unread counts first. The feedback
+     * master gets the sessions' writers and AI switches from the server.
+     */
     public int syncFeedbackSession(boolean fix) {
         if (dbHelper == null) return -1;
+        if (AccountManager2.getInstance().isFeedBackMaster()) {
+            try {
+                for (ak.im.module.FeedbackSession f : JsonListRequest.list("feedback-sessions", new HashMap<>(), ak.im.module.FeedbackSession.class)) {
+                    feedbackSessions.put(f.getAkeyId(), f);
+                }
+            } catch (Exception e) {
+                Log.w(TAG, "feedback sessions not synced," + e.getMessage());
+            }
+        }
         int n = 0;
         for (Session s : sessions.values()) {
             if (!"feedback".equals(s.chatType)) continue;
@@ -196,6 +211,7 @@ public class SessionManager {
         AKSessionBean bean = new AKSessionBean(ak.im.utils.StringUtils.getSessionIdByName(name,
                 AccountManager2.getInstance().getUsername()), s.with);
         bean.setUnread(s.unread);
+        if ("feedback".equals(s.chatType)) bean.setFeedbackSession(feedbackSession(s));
         return bean;
     }
 
@@ -208,9 +224,27 @@ public class SessionManager {
             bean.setUnread(s.unread);
             bean.setLastMessageTime(s.lastTime);
             bean.setPremierTime(s.lastTime);
+            bean.setFeedbackSession(feedbackSession(s));
             map.put(UserManager.getFeedBackWithByJid(s.with), bean);
         }
         return map;
+    }
+
+    /** The feedback session of the chat: the server's one, else one from the writer's name and the last message. */
+    private ak.im.module.FeedbackSession feedbackSession(Session s) {
+        String name = UserManager.getFeedBackWithByJid(s.with);
+        ak.im.module.FeedbackSession f = feedbackSessions.get(name);
+        if (f == null) {
+            f = new ak.im.module.FeedbackSession();
+            f.setSessionId(name);
+            f.setAkeyId(name);
+            f.setNickName(name);
+            f.setPhone("");
+        }
+        ChatMessage last = s.lastUniqueId == null ? null : MessageManager.getInstance().getOneMessageByUniqueId(s.lastUniqueId);
+        if (last != null) f.setContent(last.getContent());
+        f.setTimestamp(s.lastTime);
+        return f;
     }
 
     /** Puts the session at the top (time of sticking, 0 to unstick), in the background. */

@@ -29,6 +29,7 @@ public class SyncManager {
         int contacts = UserManager.getInstance().syncContactsFromRoster(org.jivesoftware.smack.roster.Roster.getInstanceFor(conn));
         if (contacts < 0) return -1;
         UserManager.getInstance().getOneStrangerFormServer(AccountManager2.getInstance().getUsername()); // my own card: the nickname
+        RoleManager.getInstance().queryRoleFromServer(UserManager.getInstance().getUserMe().getUser_role_id()); // my role's rights ("global_roles")
         int groups = GroupManager.getInstance().syncGroupsListInfo();
         if (groups < 0) return -1;
         Log.i(TAG, "sync all (new login " + newLogin + "): " + contacts + " contacts, " + groups + " groups in "

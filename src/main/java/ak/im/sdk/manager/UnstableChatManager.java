@@ -189,16 +189,66 @@ public class UnstableChatManager {
         activity.startActivity(intent);
     }
 
-    /** An operation of the other side's chat chatId arrived: an invitation rings on the incoming call screen. */
-    public void onOperation(String op, String from, String chatId, String chatOwner) {
-        if (!"invite".equals(op) || chatId == null) return;
-        mActiveUnstableChatID = chatId;
-        mActiveUnstableChatJID = from;
-        owner = chatOwner;
-        accepted = false;
-        isOver = false;
+    /**
+     * An operation of the other side's chat chatId arrived: an invitation rings on the incoming call screen; the
+     * operations of the chat in course (with that user) answer it: accept and heart beat keep it alive, a config
+     * brings the other side's burn time (setTime, chosen at configTime) to the open chat when it is the later choice,
+     * a hang-up or destroy ends it (the call screen tells how, the chat screen closes).
+     */
+    public void onOperation(String op, String from, String chatId, String chatOwner, String setTime, String configTime) {
+        if (chatId == null) return;
+        if ("invite".equals(op)) {
+            mActiveUnstableChatID = chatId;
+            mActiveUnstableChatJID = from;
+            owner = chatOwner;
+            accepted = false;
+            isOver = false;
+            showCallScreen(from, "callstate_recvinvite", chatId);
+            return;
+        }
+        if (!chatId.equalsIgnoreCase(mActiveUnstableChatID) || !from.equals(mActiveUnstableChatJID)) return;
+        mLastActiveMsgTime = System.currentTimeMillis();
+        if ("accept".equals(op)) {
+            accepted = true;
+        } else if ("config".equals(op) && setTime != null) {
+            if (chosenBefore(configTime, mSendConfigTime)) {
+                mRecvSetTime = setTime; // this side chose later: its time stays in force
+                mRecvConfigTime = configTime;
+                return;
+            }
+            setRecvSetTime(setTime, configTime);
+            ak.application.AKApplication.appContext.sendBroadcast(new Intent(ak.im.res.ActionConstants.ACTION_UNSTABLE_TIME_CHANGED));
+        } else if ("hangup".equals(op) || "destroy".equals(op)) {
+            String state = accepted ? "callstate_recvcancle" : "callstate_recvrefuse";
+            mActiveUnstableChatID = null;
+            mActiveUnstableChatJID = null;
+            owner = null;
+            accepted = false;
+            isOver = true;
+            synchronized (this) {
+                if (checkTimer != null) checkTimer.cancel();
+                checkTimer = null;
+            }
+            deleteAllUnstableMessage();
+            ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.EmptyEventE());
+            showCallScreen(from, state, chatId);
+        }
+    }
+
+    /** Whether time a was chosen before time b (both in CONFIG_TIME_FORMAT); false when either is missing. */
+    private static boolean chosenBefore(String a, String b) {
+        if (a == null || b == null) return false;
+        SimpleDateFormat f = new SimpleDateFormat(CONFIG_TIME_FORMAT, Locale.US);
+        try {
+            return f.parse(a).before(f.parse(b));
+        } catch (java.text.ParseException e) {
+            return false;
+        }
+    }
+
+    private void showCallScreen(String from, String state, String chatId) {
         Intent intent = new Intent(ak.application.AKApplication.appContext, ak.im.ui.activity.UnStableInCallScreen.class);
-        intent.putExtra("unstablecallinfo_key", new ak.im.module.UnStableCallInfo(from, "callstate_recvinvite", chatId));
+        intent.putExtra("unstablecallinfo_key", new ak.im.module.UnStableCallInfo(from, state, chatId));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         ak.application.AKApplication.appContext.startActivity(intent);
     }
@@ -226,6 +276,16 @@ public class UnstableChatManager {
             conn.sendStanza(m);
         } catch (Exception e) {
             Log.w(TAG, "unstable chat " + op + " not sent," + e.getMessage());
+            if ("accept".equals(op)) return;
+        }
+        if ("accept".equals(op)) { // the call screen closes, the chat opens on this side too
+            showCallScreen(to, "callstate_sendaccept_ok", chatId);
+            Intent intent = new Intent(ak.application.AKApplication.appContext, NewUnStableChatActivity.class);
+            intent.putExtra("message.prop.chattype", "unstable");
+            intent.putExtra("unstable.key", owner);
+            intent.putExtra("aim_user", to);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            ak.application.AKApplication.appContext.startActivity(intent);
         }
         if ("hangup".equals(op) || "destroy".equals(op)) {
             mActiveUnstableChatID = null;

@@ -640,6 +640,30 @@ public class UserManager {
                 EventBusUtils.sendEvent(new PresenceChangedEvent(from));
             }
         });
+        // the own account is in no roster: the presences of its other sessions come to the connection
+        conn.addAsyncStanzaListener(s -> onMyOtherSession((Presence) s), s -> s instanceof Presence && s.getFrom() != null
+                && isUserMebyJID(s.getFrom().toString()) && !s.getFrom().equals(conn.getUser()));
+    }
+
+    /**
+     * A presence of another session of the own account: a desktop client (resource "desktop.osx|win|lnx...")
+     * is listed in the account's desktop status while it is online (the sessions screen's desktop bar).
+     */
+    private void onMyOtherSession(Presence p) {
+        String resource = p.getFrom().getResourceOrEmpty().toString();
+        if (!resource.startsWith("desktop.")) return;
+        desktopPresence.put(p.getFrom().toString(), p.getType());
+        List<com.asim.protobuf.Akeychat.DesktopStatusInfo> infos = AccountManager2.getInstance().getDesktopStatusInfos();
+        synchronized (infos) {
+            infos.removeIf(i -> resource.equals(i.getResource()));
+            int name = resource.startsWith("desktop.osx") ? ak.im.res.StringRes.resource_OSX
+                    : resource.startsWith("desktop.win") ? ak.im.res.StringRes.resource_windows : ak.im.res.StringRes.resource_Linux;
+            if (p.isAvailable()) infos.add(com.asim.protobuf.Akeychat.DesktopStatusInfo.newBuilder().setResource(resource)
+                    .setAppDeviceName(ak.im.utils.ResourceUtils.getString(ak.application.AKApplication.appContext, name))
+                    .setPlatformVersion(p.getStatus() == null ? "" : p.getStatus())
+                    .setDeviceStatus(com.asim.protobuf.Akeychat.DeviceStatus.Online).build());
+        }
+        EventBusUtils.sendEvent(new ak.im.event.DesktopStatusEvent());
     }
 
     /** Takes the contacts of the roster; returns how many there are. */
@@ -911,6 +935,12 @@ public class UserManager {
                     "pageSize", String.valueOf(pageSize), "withChildren", String.valueOf(withChildren)));
             List<Object> users = new ArrayList<>();
             for (String json : r.getItemsList()) {
+                if (json.contains("\"mParentId\"")) { // a sub-department (withChildren): the tree's own node
+                    ak.im.module.OrganizationBean o = DatabaseHelper.GSON.fromJson(json, ak.im.module.OrganizationBean.class);
+                    ak.im.module.OrganizationBean known = EnterpriseManager.getInstance().getOrganizationById(o.getmId());
+                    users.add(known == null ? o : known);
+                    continue;
+                }
                 User u = DatabaseHelper.GSON.fromJson(json, User.class);
                 if (u != null) users.add(u);
             }

@@ -144,6 +144,13 @@ class XMPPConnectionManager private constructor() {
             }
             // a refused password without the server's text still tells the user that the sign-in failed
             reportFailure(code, text ?: if (code == 401) StringUtils.getStrByResId(StringRes.login_error_hint_2) else "")
+        } catch (e: XMPPException.XMPPErrorException) {
+            // the server refuses this device at binding (19: a new device, verified with the code it sent; the code's
+            // login then needs a new connection, as after a SASL failure)
+            mConnection?.instantShutdown()
+            mConnection = null
+            val text = e.xmppError.descriptiveText
+            reportFailure(parseCode(text) ?: -1, text ?: "")
         } catch (e: XMPPException.StreamErrorException) {
             val text = e.streamError.descriptiveText
             val code = if (e.streamError.condition == StreamError.Condition.conflict) 901 else parseCode(text) ?: -1
@@ -177,10 +184,10 @@ class XMPPConnectionManager private constructor() {
         Log.w(TAG, "login failed with $code,$description")
         loginCode = code
         AccountManager2.getInstance().isOnline = false
-        EventBusUtils.sendEvent(LoginResultEvent(code, description))
+        EventBusUtils.sendEvent(LoginResultEvent(code, description.removePrefix("$code:")))
     }
 
-    /** The server sends its own result code at the start of a failure text, e.g. "403:locked". */
+    /** The server sends its own result code at the start of a failure text, e.g. "403:locked" (the user sees "locked"). */
     private fun parseCode(text: String?): Int? {
         if (text.isNullOrEmpty()) return null
         val head = text.trim().takeWhile { it.isDigit() }
@@ -200,8 +207,9 @@ class XMPPConnectionManager private constructor() {
         return name ?: ""
     }
 
-    /** The SMS code (MD5) of a code login, the one-key token, or the MD5 of the password. */
+    /** The code (MD5) of a trusted-device verification or of a code login, the one-key token, or the MD5 of the password. */
     private fun loginPassword(am: AccountManager2): String {
+        if (mVerifyCode.isNotEmpty()) return ak.im.utils.Md5Util.MD5Encode(mVerifyCode)
         if (!am.loginCode.isNullOrEmpty()) return am.loginCode
         if (am.isOneKeyLogin && !am.oneKeyLoginToken.isNullOrEmpty()) return am.oneKeyLoginToken
         return am.password ?: ""

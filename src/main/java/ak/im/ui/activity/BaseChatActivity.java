@@ -731,15 +731,21 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         return !(isTranslateEnabled() && translateConfig.getOpenSent() && TextUtils.isEmpty(getInputText()));
     }
 
-    /** Sends text (and its translation, if any) without a quote. */
-    protected void sendTextContent(String translated, String text, String destroy, boolean clearInput, String batchSign) {
-        sendTextMessageInternal(translated, text, null, destroy, clearInput, batchSign);
+    /** Sends text (and its translation, if any) without a quote; attention: the group's attention mode ("attention" or ""). */
+    protected void sendTextContent(String translated, String text, String destroy, boolean clearInput, String attention) {
+        sendTextMessageInternal(translated, text, null, destroy, clearInput, attention);
     }
 
     protected void sendTextMessageInternal(String translated, String text, ChatMessage replyMsg, String destroy,
-                                           boolean clearInput, String batchSign) {
-        ChatMessage msg = MessageManager.generateOneTextMessage(text, chatType, getWith(), destroy, replyMsg, batchSign);
+                                           boolean clearInput, String attention) {
+        ChatMessage msg = MessageManager.generateOneTextMessage(text, chatType, getWith(), destroy, replyMsg, null);
         if (!TextUtils.isEmpty(translated)) msg.setContent_translate(translated);
+        msg.setmAttention(attention);
+        if (atUsers != null && !atUsers.isEmpty()) { // the members picked with @ in a group
+            List<String> jids = new ArrayList<>();
+            for (User u : atUsers) jids.add(u.getJID());
+            msg.setmBeAtJidsList(jids);
+        }
         List<ChatMessage> one = new ArrayList<>();
         one.add(msg);
         MessageManager.saveAndSendMessages(one).subscribe(ok -> { }, Throwable::printStackTrace);
@@ -763,7 +769,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
             items.add(new MsgLongClickMenuItem(6, getString(R.string.chat_menu_delete)));
             if ("send_message".equals(message.getDir()) && canRecall(message))
                 items.add(new MsgLongClickMenuItem(7, getString(R.string.chat_menu_recall)));
-            if (text && !"send_message".equals(message.getDir()) && isTranslateEnabled())
+            if (text && !"send_message".equals(message.getDir()) && ak.im.sdk.manager.UserManager.getInstance().isSupportAiTranslate())
                 items.add(new MsgLongClickMenuItem(22, getString(R.string.chat_menu_translate)));
             if ("image".equals(type)) items.add(new MsgLongClickMenuItem(18, getString(R.string.chat_menu_emoticon)));
             if (message.getAttachment() != null && !text) items.add(new MsgLongClickMenuItem(10, getString(R.string.chat_menu_save)));
@@ -852,9 +858,32 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         startActivityForResult(new Intent(this, RecentChatListActivity.class), 20);
     }
 
-    /** Shows message's translation under it through the list. */
+    /**
+     * Has the server's AI translation translate message (into the session's chosen language, else the user's own)
+     * and shows the translation under it. The list shows received messages' translations only with the session's
+     * receiving translation on: it is switched on first.
+     */
     protected void translateMessage(ChatMessage message, View view) {
+        if (translateConfig == null || TextUtils.isEmpty(message.getContent())) return;
+        TranslateConfigData config = translateConfig;
+        message.setTranslateStatus(1);
         if (messageAdapter != null) messageAdapter.changeTranslateMessageStatus(message.getUniqueId());
+        Observable.fromCallable(() -> {
+            if (!config.getOpenRcv()) SessionManager.getInstance().changeSessionTranslateConfig(this, config, 2, true).blockingFirst();
+            return ((ak.smack.TranslateSentLanIQ) ak.im.sdk.manager.XMPPConnectionManager.Companion.getInstance().sendIQDirectly(
+                    new ak.smack.TranslateSentLanIQ(config, message.getContent(), message.getUniqueId(), config.getTranslateToLan()))).getMResponse();
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(r -> {
+                    boolean ok = r.getResult().getReturnCode() == 0 && r.getTransInfoRespsonse().getTranRes()
+                            == com.asim.protobuf.Akeychat.TranslateResultType.TranslateSucceeded;
+                    if (ok) message.setContent_translate(r.getTransInfoRespsonse().getTranslation());
+                    message.setTranslateStatus(ok ? 2 : 3);
+                    if (messageAdapter != null) messageAdapter.changeTranslateMessageStatus(message.getUniqueId());
+                }, e -> {
+                    Log.w(TAG, "translate failed " + e.getMessage());
+                    message.setTranslateStatus(3);
+                    if (messageAdapter != null) messageAdapter.changeTranslateMessageStatus(message.getUniqueId());
+                });
     }
 
     protected String getQrCodeUri(ChatMessage message) {
@@ -1085,6 +1114,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
     @Override
     protected void onCreate(android.os.Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (!TextUtils.isEmpty(getIntent().getStringExtra("message.prop.chattype"))) chatType = getIntent().getStringExtra("message.prop.chattype");
         ak.im.utils.EventBusUtils.register(this);
     }
 

@@ -187,6 +187,7 @@ public class ImageGridViewActivity extends SlideBaseActivity {
             return;
         }
         Intent preview = new Intent(this, ImageSelectPreviewActivity.class);
+        preview.putExtra("purpose", getIntent().getStringExtra("purpose"));
         preview.putStringArrayListExtra("photodata", photos);
         preview.putParcelableArrayListExtra("photodata_uri", photoUris);
         if (!videos.isEmpty()) {
@@ -218,6 +219,9 @@ public class ImageGridViewActivity extends SlideBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_PREVIEW && resultCode == RESULT_OK) {
+            // an emoticon's preview answers with its purpose only: the picture to add is the one picked here
+            if (data != null && "add_emoticon".equals(data.getStringExtra("add_emoticon")))
+                data.putExtra("add_emoticon", mediaInfo.get(adapter.getSelectedImagePathList().get(0)).getFilePath());
             setResult(RESULT_OK, data);
             finish();
         }

@@ -56,7 +56,7 @@ class WebViewActivity : SlideBaseActivity() {
         "62c151646774c20e" -> FlavorConfig.defaultUserAgreement
         "234fr56gce5gc5t5" -> FlavorConfig.defaultPrivacy
         "0a9605c6e4f5d5b4" -> FlavorConfig.defaultProductIntroduction
-        "5ededa3c69349f30" -> intent.getParcelableExtra<IMMessage.ArticleMsgInfo>("a-m-k")?.articleUrl
+        "5ededa3c69349f30" -> intent.getParcelableExtra<IMMessage.ArticleMsgInfo>("a-m-k")?.articleUrl?.let { ak.im.utils.AkeyChatUtils.getArticleUrl(it) }
         "ak-share-web" -> (intent.getSerializableExtra("ak-s-w-k") as? Akeychat.AKWebShare)?.url
         else -> null
     }

@@ -2221,13 +2221,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.quoteSenderName = itemView.findViewById(IdRes2.reply_name);
         holder.quoteContentText = itemView.findViewById(IdRes2.et_expandable_text);
         holder.audioLayout = itemView.findViewById(IdRes2.rl_left_audio);
-        holder.nicknameView = itemView.findViewById(IdRes2.msg_nickname_audio);
-        holder.avatarView = itemView.findViewById(IdRes2.iv_icon);
-        holder.audioButton = itemView.findViewById(IdRes2.btn_left_audio);
-        holder.securityImage = itemView.findViewById(IdRes2.security_img);
-        holder.timeView = itemView.findViewById(IdRes2.btn_left_time);
-        holder.attentionImage = itemView.findViewById(IdRes2.atten_msg_img);
-        holder.unreadImage = itemView.findViewById(IdRes2.unread_msg_img);
+        // the bind (view type 18) reads these views under its own names too
+        holder.nameText = holder.nicknameView = itemView.findViewById(IdRes2.msg_nickname_audio);
+        holder.avatar = holder.avatarView = itemView.findViewById(IdRes2.iv_icon);
+        holder.durationText = holder.audio_length_txt = holder.audioButton = itemView.findViewById(IdRes2.btn_left_audio);
+        holder.securityIcon = holder.securityImage = itemView.findViewById(IdRes2.security_img);
+        holder.timeText = holder.timeView = itemView.findViewById(IdRes2.btn_left_time);
+        holder.attentionIcon = holder.attentionImage = itemView.findViewById(IdRes2.atten_msg_img);
+        holder.unreadDot = holder.unreadIcon = holder.unreadImage = itemView.findViewById(IdRes2.unread_msg_img);
         // The holder is stored as the item view's tag so that code holding only the view can get
         // its holder back. All the create methods below do this.
         itemView.setTag(holder);
@@ -2623,7 +2624,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.nicknameView = itemView.findViewById(IdRes2.msg_nickname_image);
         holder.avatarView = itemView.findViewById(IdRes2.iv_icon);
         holder.thumbnailView = itemView.findViewById(IdRes2.iv_left_image_thumb);
+        holder.imageView = holder.thumbnailView; // the bind reads the picture and the security mark under these names
         holder.securityImage = itemView.findViewById(IdRes2.security_img);
+        holder.securityIcon = holder.securityImage;
         holder.timeView = itemView.findViewById(IdRes2.btn_left_time);
         holder.attentionImage = itemView.findViewById(IdRes2.atten_msg_img);
         holder.timeLayout = itemView.findViewById(IdRes2.ll_msg_time);

@@ -1,5 +1,6 @@
 package ak.im.ui.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -12,7 +13,7 @@ import ak.im.AppDriver;
 import ak.im.StandIn;
 import ak.im.sdk.manager.ChannelManager;
 
-/** The stand-in's channel "news" (one article) found on the server from the channel list's search, followed; its articles. */
+/** The stand-in's channel "news" (one article) found on the server from the channel list's search, followed; its chat, its articles and one read. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -22,13 +23,17 @@ public class ChannelJobsTest {
     }
 
     @Test
-    public void channelFoundOnTheServerIsFollowedAndItsArticlesRead() throws Exception {
+    public void channelFoundOnTheServerIsFollowedAndItsArticlesReadFromItsChat() throws Exception {
         AppDriver app = StandIn.login("alice", "pw1").act("click tab_contacts_layout").act("click add_friend_or_group")
                 .act("until AddUserActivity").act("click ll_channel").act("until ChannelListActivity").act("click iv_title_search")
                 .act("until SearchActivity").act("type global_search_input News").act("wait 1500").act("click view")
-                .act("until Other channels").act("click op_btn").act("wait 1000");
+                .act("until Other channels").act("click op_btn").act("until ChatActivity");
         assertTrue(ChannelManager.getSingleton().isFollowChannel("news"));
-        // the channel's chat, whose details lead to the articles, does not open yet: the article list by its intent
-        app.act("start ArticleListActivity 12CFF710F2357181=news").act("until Welcome");
+        // the channel's chat: its details lead to its articles
+        app.act("click iv_other_op").act("until ChannelInfoActivity").act("click tv_check_history").act("until ArticleListActivity")
+                .act("until Welcome").act("click \"Welcome\"").act("until WebViewActivity");
+        // the article's page, a file of the server
+        assertEquals("https://" + StandIn.ADDRESS + ":30149/files/article-news-1",
+                org.robolectric.Shadows.shadowOf((android.webkit.WebView) app.find("web_view")).getLastLoadedUrl());
     }
 }

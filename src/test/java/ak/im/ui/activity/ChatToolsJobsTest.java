@@ -52,6 +52,6 @@ public class ChatToolsJobsTest {
                 .act("click chat_btn").act("until ChatActivity");
         // an ephemeral chat: the invitation goes out and its screen opens
         app.act("click chat_add_more_btn").act("click \"Unstable chat\"").act("until NewUnStableChatActivity");
-        assertTrue(app.screen(), app.screen().contains("Disappearing timer: 15 seconds"));
+        assertTrue(app.screen(), app.screen().contains("Disappearing timer: 15 s"));
     }
 }

@@ -1,7 +1,6 @@
 package ak.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,14 +20,23 @@ import ak.im.sdk.manager.MessageManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
-/** A file broadcast to bob with its DLP limits: the level, the devices and the areas that may open it. */
+/**
+ * A file broadcast to bob with its DLP limits: the level, the devices and the areas that may open it, and the one
+ * person who may (bob, picked from the organisation tree: Sales under HQ).
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "h900dp")
 public class DlpTest {
+    static {
+        System.setProperty("standin.more", "--departments 1:HQ,2:Sales:1 --staff bob:2:Manager");
+    }
+
     @Test
     public void aFileGoesOutWithItsLimits() throws Exception {
         AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_positive") // security mode: the phone's own key
@@ -45,12 +53,15 @@ public class DlpTest {
                 .act("click tvSecurityLevel").act("until CustomSelectableActivity").act("click \"机密\"").act("click confirm_btn")
                 .act("click tvSecurityClient").act("until CustomSelectableActivity").act("click \"iOS\"").act("click confirm_btn")
                 .act("click tvSecurityArea").act("until CustomSelectableActivity").act("click \"South\"").act("click confirm_btn")
-                .act("until DLPSettingActivity").act("click btnConfirmSend").act("until BroadcastMessageActivity").act("until plan.txt");
+                .act("until DLPSettingActivity").act("click tvSecurityPeople").act("until DLPLimitSettingActivity")
+                .act("click mLayoutLimit").act("until AddressBookActivity").act("until HQ").act("click \"HQ\"").act("until Sales").act("wait 600").act("click \"Sales\"")
+                .act("until Manager").act("click \"bob(Friend)\"").act("click confirm_btn").act("until DLPLimitSettingActivity")
+                .act("until bob").act("back").act("until DLPSettingActivity").act("click btnConfirmSend").act("until BroadcastMessageActivity").act("until plan.txt");
         List<ChatMessage> sent = MessageManager.getInstance().getMessagesWith("bob@localhost");
         DLPInfo limits = sent.get(sent.size() - 1).getAttachment().getDLPInfo();
         assertEquals("SECRET", limits.getLevelName());
         assertEquals(Arrays.asList("Android", "Windows", "macOS", "Linux"), limits.getDevicesNameList());
         assertEquals(Collections.singletonList("North"), limits.getAreaNameList());
-        assertTrue(limits.getAccessUserNameList() == null);
+        assertEquals(Collections.singletonList("bob"), limits.getAccessUserNameList());
     }
 }

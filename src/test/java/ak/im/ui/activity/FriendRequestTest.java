@@ -30,7 +30,7 @@ public class FriendRequestTest {
     }
 
     /** The user's client asks alice to become friends, with that message. */
-    private static void ask(String user, String password, String message) throws Exception {
+    static void ask(String user, String password, String message) throws Exception {
         XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
                 .setHost(StandIn.ADDRESS).setPort(30148).setUsernameAndPassword(user, String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(password.getBytes("UTF-8")))))
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible).setResource("peer").build());

@@ -14,16 +14,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
-/** A scored review in a group made from the app's start: one index scored 1 to 10, published, then answered. */
+/**
+ * A scored review in a group made from the app's start, from the chat's grid once the group's settings allow
+ * votes and reviews: one index scored 1 to 10, published, then answered.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class GroupReviewTest {
     @Test
     public void startAScoredReview() throws Exception {
-        AppDriver app = StandIn.login("alice", "pw1");
-        String group = GroupTasksTest.newGroup(app);
-        app.act("start GroupReviewActivity aim_group=" + group).act("until No reviews yet").act("click btn_launch_review")
+        AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_positive") // security mode: the phone's own key
+                .act("until SecuritySettingActivity").act("click \"ASKey\"").act("click \"OK\"").act("back").act("click aukey_online_img");
+        GroupTasksTest.newGroup(app);
+        // the group's settings let members vote and review: the chat's grid then offers reviews
+        app.act("click iv_other_op").act("until GroupInfoActivity").act("click tb_allow_members_vote").act("until Changed.")
+                .act("back").act("until GroupChatActivity").act("click chat_add_more_btn").act("click \"Review\"")
+                .act("until No reviews yet").act("click btn_launch_review")
                 .act("until LaunchReviewActivity").act("type et_review_subject Talk");
         ViewGroup index = (ViewGroup) app.find("rl_index");
         ((EditText) index.getChildAt(0).findViewById(ak.im.R.id.tv_index)).setText("content");

@@ -16,7 +16,7 @@ import org.robolectric.annotation.LooperMode;
 
 /**
  * Group votes in a group made from the app's start (Contacts' "+" -> group chat): start one, answer it, see
- * the result and its voters, close and delete it. The vote screen is the one the group chat's grid opens.
+ * the result and its voters, close and delete it, from the chat's grid once the group's settings allow votes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,9 +31,13 @@ public class GroupTasksTest {
 
     @Test
     public void startAnswerCloseAndDeleteAVote() throws Exception {
-        AppDriver app = StandIn.login("alice", "pw1");
-        String group = newGroup(app);
-        app.act("start GroupVoteActivity aim_group=" + group).act("until No votes yet").act("click btn_launch_vote")
+        AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_positive") // security mode: the phone's own key
+                .act("until SecuritySettingActivity").act("click \"ASKey\"").act("click \"OK\"").act("back").act("click aukey_online_img");
+        newGroup(app);
+        // the group's settings let members vote: the server tells the members, and the chat's grid offers votes
+        app.act("click iv_other_op").act("until GroupInfoActivity").act("click tb_allow_members_vote").act("until Changed.")
+                .act("back").act("until GroupChatActivity").act("click chat_add_more_btn").act("click \"Vote\"")
+                .act("until No votes yet").act("click btn_launch_vote")
                 .act("until LaunchVoteActivity").act("type et_vote_subject Lunch");
         ViewGroup options = (ViewGroup) app.find("vote_options_view");
         ((EditText) options.getChildAt(0).findViewById(ak.im.R.id.tv_des)).setText("noodles");

@@ -8,30 +8,59 @@ import ak.im.StandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * A workflow application filled in and submitted, then rejected with a reason from the approval list. Nothing
- * in the app starts WorkflowApplyActivity or ApprovalMangerActivity, so both are started by their intents.
+ * Workflow applications (of the leave definition the server holds) filled in and submitted; from the approval
+ * lists by type, one forwarded with a reason to bob (picked from the organisation tree) and then approved, the
+ * other rejected with a reason. Nothing in the app starts WorkflowApplyActivity or ApprovalMangerActivity, so
+ * both are started by their intents.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "h900dp")
 public class WorkflowTest {
-    @Test
-    public void applyThenRejectWithAReason() throws Exception {
-        AppDriver app = StandIn.login("alice", "pw1");
-        app.act("wait 2000").act("start WorkflowApplyActivity purpose=leave").act("until Kind of leave")
-                .act("type tv_2 Family visit").act("click \"*Kind of leave:\"").act("until WorkflowSelectActivity")
-                .act("click \"Sick\"").act("until WorkflowApplyActivity").act("click tv").act("until ApprovalDetailsActivity")
+    static {
+        System.setProperty("standin.more", "--departments 1:HQ,2:Sales:1 --staff bob:2:Manager");
+    }
+
+    private static void apply(AppDriver app, String reason, String kind) throws Exception {
+        app.act("start WorkflowApplyActivity purpose=leave").act("until Kind of leave")
+                .act("type tv_2 " + reason).act("click \"*Kind of leave:\"").act("until WorkflowSelectActivity")
+                .act("click \"" + kind + "\"").act("until WorkflowApplyActivity").act("click tv").act("until ApprovalDetailsActivity")
                 .act("wait 1500");
-        assertTrue(app.screen(), app.screen().contains("Family visit") && app.screen().contains("Sick"));
-        app.act("back").act("start ApprovalMangerActivity EXTRA_APPROVAL_TYPE=my_approval").act("until Waiting for approval");
+        assertTrue(app.screen(), app.screen().contains(reason) && app.screen().contains(kind));
+        app.act("back");
+    }
+
+    @Test
+    public void applyThenForwardApproveAndRejectWithReasons() throws Exception {
+        AppDriver app = StandIn.login("alice", "pw1").act("wait 2000");
+        apply(app, "Family visit", "Sick");
+        apply(app, "Day off", "Annual");
+        app.act("start ApprovalMangerActivity EXTRA_APPROVAL_TYPE=my_approval").act("until Waiting for approval");
         // the applicant is known to the server by the session's access token
         assertTrue(app.screen(), app.screen().contains("alice's Leave request"));
-        app.act("click tv_operate").act("until ApprovalDetailsActivity").act("wait 1500").act("click btnReject")
+        // the newest ("Day off"): forwarded to bob with a reason, then approved
+        app.act("click tv_operate").act("until ApprovalDetailsActivity").act("until Day off").act("click btnAgree")
+                .act("until ApprovalOpinionActivity").act("type mETReason Bob knows the rota").act("click mBtnTurnOver")
+                .act("until AddressBookActivity").act("until HQ").act("click \"HQ\"").act("until Sales").act("wait 600")
+                .act("click \"Sales\"").act("until Manager").act("click \"bob(Friend)\"").act("click confirm_btn")
+                .act("until ApprovalMangerActivity").act("click tv_operate").act("until ApprovalDetailsActivity").act("wait 1500");
+        assertTrue(app.screen(), app.screen().contains("Bob knows the rota") && app.screen().contains("tv_operate_name: bob"));
+        app.act("click btnAgree").act("until ApprovalOpinionActivity").act("type mETReason Enjoy").act("click btnAgree")
+                .act("until ApprovalMangerActivity").act("until Approved");
+        // the other: rejected with a reason
+        app.act("click tv_operate").act("until ApprovalDetailsActivity").act("until Family visit").act("click btnReject")
                 .act("until ApprovalOpinionActivity").act("type mETReason Too busy this week").act("click btnReject")
-                .act("until Rejected");
+                .act("until ApprovalMangerActivity").act("until Rejected");
+        // the decided ones, and the list of another type (all of them)
+        app.act("click tv_have_approval").act("wait 1000");
+        assertTrue(app.screen(), app.screen().contains("tv_approval_status: Approved") && app.screen().contains("tv_approval_status: Rejected"));
+        app.act("back").act("start ApprovalMangerActivity EXTRA_APPROVAL_TYPE=created EXTRA_APPROVAL_TYPE_NAME=Applied")
+                .act("until Applied").act("until Day off").act("until Family visit");
     }
 }

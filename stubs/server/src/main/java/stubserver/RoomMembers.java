@@ -1,0 +1,79 @@
+package stubserver;
+
+import org.apache.vysper.xmpp.addressing.Entity;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.handler.MUCIqAdminHandler;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Affiliation;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Affiliations;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Room;
+import org.apache.vysper.xmpp.protocol.AbstractStanzaHandlerLookup;
+import org.apache.vysper.xmpp.protocol.HandlerDictionary;
+import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
+import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.server.SessionContext;
+import org.apache.vysper.xmpp.server.response.ServerErrorResponses;
+import org.apache.vysper.xmpp.stanza.IQStanza;
+import org.apache.vysper.xmpp.stanza.IQStanzaType;
+import org.apache.vysper.xmpp.stanza.Stanza;
+import org.apache.vysper.xmpp.stanza.StanzaBuilder;
+import org.apache.vysper.xmpp.stanza.StanzaErrorCondition;
+import org.apache.vysper.xmpp.stanza.StanzaErrorType;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the app's server: the affiliation lists of a group's room as XEP-0045 has them (muc#admin get of
+ * the owners, admins or members), which Vysper's MUC does not answer; a member of the room reads them to know the
+ * group's members on any device. Changes (muc#admin set) stay with Vysper's handler.
+ */
+final class RoomMembers extends MUCIqAdminHandler {
+    static final String MUC_ADMIN = "http://jabber.org/protocol/muc#admin";
+    private final Conference conference;
+
+    private RoomMembers(Conference conference) {
+        super(conference);
+        this.conference = conference;
+    }
+
+    /** Puts this handler ahead of Vysper's own for muc#admin in the MUC component's lookup. */
+    @SuppressWarnings("unchecked")
+    static void install(Object lookup, Conference conference) throws Exception {
+        Field f = AbstractStanzaHandlerLookup.class.getDeclaredField("namespaceDictionaries");
+        f.setAccessible(true);
+        ((List<HandlerDictionary>) f.get(lookup)).add(0, new NamespaceHandlerDictionary(MUC_ADMIN, new RoomMembers(conference)));
+    }
+
+    /** All affiliations of the room (Vysper keeps them by JID with no way to list them). */
+    @SuppressWarnings("unchecked")
+    static Map<Entity, Affiliation> all(Room room) throws Exception {
+        Field f = Affiliations.class.getDeclaredField("affiliations");
+        f.setAccessible(true);
+        return (Map<Entity, Affiliation>) f.get(room.getAffiliations());
+    }
+
+    @Override
+    protected Stanza handleGet(IQStanza stanza, ServerRuntimeContext context, SessionContext session) {
+        Room room = stanza.getTo() == null ? null : conference.findRoom(stanza.getTo().getBareJID());
+        Affiliation mine = room == null || stanza.getFrom() == null ? null : room.getAffiliations().getAffiliation(stanza.getFrom().getBareJID());
+        if (mine != Affiliation.Owner && mine != Affiliation.Admin && mine != Affiliation.Member) // only its members read the lists
+            return ServerErrorResponses.getStanzaError(StanzaErrorCondition.FORBIDDEN, stanza, StanzaErrorType.AUTH, null, null, null);
+        String wanted = "member";
+        for (org.apache.vysper.xml.fragment.XMLElement q : stanza.getInnerElementsNamed("query"))
+            for (org.apache.vysper.xml.fragment.XMLElement item : q.getInnerElementsNamed("item"))
+                if (item.getAttributeValue("affiliation") != null) wanted = item.getAttributeValue("affiliation");
+        StanzaBuilder b = StanzaBuilder.createIQStanza(stanza.getTo(), stanza.getFrom(), IQStanzaType.RESULT, stanza.getID())
+                .startInnerElement("query", MUC_ADMIN);
+        try {
+            for (Map.Entry<Entity, Affiliation> e : all(room).entrySet()) {
+                if (!e.getValue().name().equalsIgnoreCase(wanted)) continue;
+                b.startInnerElement("item", MUC_ADMIN).addAttribute("affiliation", wanted)
+                        .addAttribute("jid", e.getKey().getBareJID().getFullQualifiedName()).endInnerElement();
+            }
+        } catch (Exception e) {
+            return ServerErrorResponses.getStanzaError(StanzaErrorCondition.INTERNAL_SERVER_ERROR, stanza, StanzaErrorType.CANCEL, null, null, null);
+        }
+        return b.endInnerElement().build();
+    }
+}
