@@ -16,7 +16,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the app's server: what the settings of a group (group-info-set, kept by GroupTasks) change in
- * its room ("public_group" lists it among the public groups; only its owner or a manager sets them), and the
+ * its room ("public_group" lists it among the public groups; only its owner or a manager sets them; each new
+ * setting goes to the members as a message of the server, ctrl.msgtype "group-info-set"), and the
  * requests to join a group, which go to its owner as notices and are answered by him (mucroom-join-request,
  * mucroom-join-answer).
  */
@@ -43,7 +44,7 @@ final class GroupIqs {
         Room room = conference.findRoom(new EntityImpl(simple, "conference." + domain, null));
         Affiliation mine = room == null ? null : room.getAffiliations().getAffiliation(new EntityImpl(user, domain, null));
         boolean manager = mine == Affiliation.Owner || mine == Affiliation.Admin;
-        if (name.equals("group-info-set")) { // the owner's or a manager's switch of the public listing
+        if (name.equals("group-info-set")) { // the owner's or a manager's settings: the public listing; each told to the members
             JsonArray keys = JsonParser.parseString(p.getOrDefault("keys", "[]")).getAsJsonArray(), values = JsonParser.parseString(p.getOrDefault("values", "[]")).getAsJsonArray();
             for (int i = 0; i < keys.size() && i < values.size() && manager; i++) {
                 if (keys.get(i).getAsString().equals("public_group")) setPublic(room, Boolean.parseBoolean(values.get(i).getAsString()));

@@ -935,11 +935,12 @@ public class MessageManager {
 
     /**
      * Forwards the messages to each target (users, groups, recent chats): each gets its own copy, sent
-     * as the account's message. shared holds the shared mime type, uri and intent of a share from
+     * as the account's message; no targets: those picked in the shared selection. shared holds the shared mime type, uri and intent of a share from
      * another app (its messages are in msgs already). The callback hears whether all went out.
      */
     public void newTransform(android.app.Activity activity, List<ChatMessage> msgs, Object[] shared, ak.im.listener.TransformCallback callback,
                              ArrayList<Object> targets, boolean multiSelect) {
+        if (targets == null) targets = UserManager.getInstance().getSelectedUserList(); // the targets picked (RecentChatListActivity's confirm)
         List<ChatMessage> copies = new ArrayList<>();
         if (msgs != null && targets != null) {
             for (Object t : targets) {

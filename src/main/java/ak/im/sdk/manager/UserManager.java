@@ -927,7 +927,7 @@ public class UserManager {
         }
     }
 
-    /** A page of the users of the department (User items), with the count of all of them. */
+    /** A page of the users of the department (User items; withChildren: after its sub-departments), with the count of all of them. */
     public io.reactivex.Observable<ak.smack.PageResult> queryDepartment(long departmentId, int pageNO, int pageSize, boolean withChildren) {
         return io.reactivex.Observable.fromCallable(() -> {
             com.asim.protobuf.Akeychat.JsonListResponse r = JsonListRequest.request("department-users", params(

@@ -850,12 +850,10 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
     }
 
     /**
-     * Opens the chat picker to forward message (tag: the tapped part, e.g. one article). The
-     * message waits in the quote bar's tag, where onActivityResult (request 20) reads it.
+     * Opens the chat picker to forward message (tag: the tapped part, e.g. one article).
      */
     protected void prepareForward(ChatMessage message, Object tag) {
-        pendingView.setTag(message);
-        startActivityForResult(new Intent(this, RecentChatListActivity.class), 20);
+        AkeyChatUtils.prepareTransmitMsg(message, this);
     }
 
     /**

@@ -16,7 +16,8 @@ import ak.im.event.UserWrapper;
 public class ContactFragment extends NewContactFragment {
 
     public void handleComposedGroupAvatarEvent(ComposedGroupAvatarEvent event) {
-        refreshGroup();
+        if (expandableAdapter != null) expandableAdapter.notifyDataSetChanged(); // the new avatar; open sections stay open
+        else refreshGroup();
     }
 
     public void handleGroupInfoChanged(GroupInfoChangedEvent event) {

@@ -712,6 +712,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 		faceLayout.hideEmotionView();
 		chatList = (PullDownList) findViewById(IdRes2.chat_list);
 		chatList.setLayoutManager(new LinearLayoutManager(this));
+		ensureChatItems(); // the adapter keeps this list: the pool's rows are added to it
 		adapter = new MessageListAdapter(getIBaseActivity(),chatItems, "unstable",user,chatList);
 		chatList.setAdapter(adapter);
 		adapter.setSentFailedClickListener(new ItemClickListener(NewUnStableChatActivity.this) {

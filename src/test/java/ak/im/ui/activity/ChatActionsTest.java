@@ -46,7 +46,7 @@ public class ChatActionsTest {
         bob.connect().login();
         app.act("type chat_content see you at 5").act("click chat_normal_sendbtn").act("wait 500");
         // forward: the chat picked gets the message
-        app.act("longclick \"see you at 5\"").act("click \"Forward\"").act("until RecentChatListActivity").act("click \"bob\"")
+        app.act("longclick \"see you at 5\"").act("click \"Forward\"").act("until RecentChatListActivity").act("click \"bob\"").act("click akey_dialog_positive")
                 .act("until ChatActivity").act("wait 1500");
         assertEquals(app.screen(), 2, ChatMediaTest.sent(app, "text").size());
 

@@ -12,8 +12,8 @@ import ak.im.AppDriver;
 import ak.im.StandIn;
 
 /**
- * A group chat as its members see it: alice makes a group with bob, mentions him and sends a voice message while
- * he is away; bob logs in later, the group brings him what he missed, and its chat shows the unread mention above
+ * A group chat as its members see it: alice makes a group with bob, mentions him, sends a voice message and forwards
+ * the mention into the open group chat while he is away; bob logs in later, the group brings him what he missed, and its chat shows the unread mention above
  * the list.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +30,15 @@ public class GroupChatJobsTest {
                 .act("until GroupChatActivity").act("click chat_normal_sendbtn").act("until btn_right_text: @bob")
                 .act("grant android.permission.RECORD_AUDIO").act("click chat_voice_btn").act("hold voice_record_img 2500").act("wait 1500");
         assertTrue(app.screen(), app.screen().contains("btn_right_audio"));
+        // a copy forwarded to the group from the chat picker shows in the open group chat
+        app.act("longclick \"@bob\"").act("click \"Forward\"").act("until RecentChatListActivity").act("click \"alice, bob\"").act("click akey_dialog_positive")
+                .act("until GroupChatActivity").act("wait 1500");
+        assertTrue(app.screen(), app.screen().lastIndexOf("btn_right_text: @bob") > app.screen().indexOf("btn_right_audio")); // after the voice
         app = ChangeAccountTest.switchTo(app.act("back").act("until MainActivity"), "Add account");
         app.act("type accountInput 13800000002").act("type codeInput pw2").act("click check_privacy").act("click realLogin")
                 .act("until MainActivity").act("click tab_mine").act("click ll_start_settings").act("until SettingsActivity")
                 .act("click security_setting_txt").act("until SecuritySettingActivity").act("click \"ASKey\"").act("click \"OK\"")
-                .act("back").act("back").act("click tab_message").act("click aukey_online_img").act("until session_unread_txt: 2");
+                .act("back").act("back").act("click tab_message").act("click aukey_online_img").act("until session_unread_txt: 3");
         app.act("click session_unread_txt").act("until GroupChatActivity");
         assertTrue(app.screen(), app.screen().contains("tv_msg_sender: 「alice @ mentioned you」") && app.screen().contains("somebody_at_you: @bob")
                 && app.screen().contains("btn_left_text: @bob") && app.screen().contains("btn_left_audio"));
