@@ -49,6 +49,11 @@ public class ChatActionsTest {
         app.act("longclick \"see you at 5\"").act("click \"Forward\"").act("until RecentChatListActivity").act("click \"bob\"").act("click akey_dialog_positive")
                 .act("until ChatActivity").act("wait 1500");
         assertEquals(app.screen(), 2, ChatMediaTest.sent(app, "text").size());
+        // forward to many: the picker's multi-select
+        app.act("longclick \"see you at 5\"").act("click \"Forward\"").act("until RecentChatListActivity").act("click choose_style")
+                .act("click \"bob\"").act("click confirm_btn").act("until Forwarded.")
+                .act("until ChatActivity").act("wait 1500");
+        assertEquals(app.screen(), 3, ChatMediaTest.sent(app, "text").size());
 
         // a picture: saved to the phone's pictures, and shown full screen
         ChatMediaTest.gallery(ChatMediaTest.picture("view.jpg"));
