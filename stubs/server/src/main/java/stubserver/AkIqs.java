@@ -317,6 +317,8 @@ public class AkIqs {
                 if (em != null) return em;
                 MessageLite tr = Translations.answer(name, a, params(data));
                 if (tr != null) return tr;
+                MessageLite rc = Receipts.answer(name, a.username, params(data));
+                if (rc != null) return rc;
                 MessageLite dep = store.departments.answer(name, params(data), store);
                 if (dep != null) return dep;
                 throw new Refused("unknown request " + name);

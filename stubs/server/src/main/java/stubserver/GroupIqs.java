@@ -46,7 +46,7 @@ final class GroupIqs {
         boolean manager = mine == Affiliation.Owner || mine == Affiliation.Admin;
         if (name.equals("group-info-set")) { // the owner's or a manager's settings: the public listing; each told to the members
             JsonArray keys = JsonParser.parseString(p.getOrDefault("keys", "[]")).getAsJsonArray(), values = JsonParser.parseString(p.getOrDefault("values", "[]")).getAsJsonArray();
-            for (int i = 0; i < keys.size() && i < values.size() && manager; i++) {
+            for (int i = 0; i < keys.size() && i < values.size() && manager && !keys.get(0).getAsString().equals("special_attention"); i++) { // (one's own list: told no one)
                 if (keys.get(i).getAsString().equals("public_group")) setPublic(room, Boolean.parseBoolean(values.get(i).getAsString()));
                 // the members are told the new setting (a message of the server to each)
                 Map<String, String> props = Map.of("message.prop.ctrl.msgtype", "group-info-set", "message.prop.group", simple,

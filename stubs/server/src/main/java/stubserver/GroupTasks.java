@@ -159,8 +159,17 @@ public class GroupTasks {
             case "group-info-set": {
                 JsonArray keys = array(p.getOrDefault("keys", "[]"));
                 JsonArray values = array(p.getOrDefault("values", "[]"));
-                if (group.isEmpty() || keys.size() == 0 || keys.size() != values.size()) return AkIqs.fail(1, "keys and values must pair up");
+                boolean memberFlag = keys.size() == 1 && values.size() == 2; // one key with a member and its flag (on/off the key's list)
+                if (group.isEmpty() || keys.size() == 0 || keys.size() != values.size() && !memberFlag) return AkIqs.fail(1, "keys and values must pair up");
                 Map<String, String> g = settings.computeIfAbsent(group, k -> new ConcurrentHashMap<>());
+                if (memberFlag) { // the list of the key; special attention is each member's own list
+                    String key = keys.get(0).getAsString().equals("special_attention") ? "special_attention/" + user : keys.get(0).getAsString();
+                    JsonArray list = array(g.getOrDefault(key, "[]"));
+                    list.remove(values.get(0));
+                    if (Boolean.parseBoolean(values.get(1).getAsString())) list.add(values.get(0));
+                    g.put(key, list.toString());
+                    return AkIqs.ok();
+                }
                 for (int i = 0; i < keys.size(); i++) g.put(keys.get(i).getAsString(), values.get(i).getAsString());
                 return AkIqs.ok();
             }

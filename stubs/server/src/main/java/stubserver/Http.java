@@ -247,6 +247,7 @@ public class Http {
         s.addProperty("support_dlp", true); // files sent carry a DLP level, devices, areas and users
         s.addProperty("server_areas", "North,South"); // the areas a DLP rule may name
         s.addProperty("ai_translate", true); // messages are translated by the server's (stand-in) translation service: Translations
+        s.add("support_translate_lan", Translations.languages()); // the languages it translates into, [{key, nativeName}]
         JsonObject r = result(0, "success");
         r.add("return_ob", s);
         return r;

@@ -11,7 +11,6 @@ import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
-import org.apache.vysper.xmpp.server.response.ServerErrorResponses;
 import org.apache.vysper.xmpp.stanza.IQStanza;
 import org.apache.vysper.xmpp.stanza.IQStanzaType;
 import org.apache.vysper.xmpp.stanza.Stanza;
@@ -26,7 +25,8 @@ import java.util.Map;
 /**
  * Stand-in for the app's server: the affiliation lists of a group's room as XEP-0045 has them (muc#admin get of
  * the owners, admins or members), which Vysper's MUC does not answer; a member of the room reads them to know the
- * group's members on any device. Changes (muc#admin set) stay with Vysper's handler.
+ * group's members on any device. Changes (muc#admin set) stay with Vysper's handler; a member taken out of the room
+ * (affiliation none or outcast) also leaves its group bookmarks.
  */
 final class RoomMembers extends MUCIqAdminHandler {
     static final String MUC_ADMIN = "http://jabber.org/protocol/muc#admin";
@@ -54,11 +54,25 @@ final class RoomMembers extends MUCIqAdminHandler {
     }
 
     @Override
+    protected Stanza handleSet(IQStanza stanza, ServerRuntimeContext context, SessionContext session) {
+        Stanza answer = super.handleSet(stanza, context, session);
+        if (answer == null || !"result".equals(answer.getAttributeValue("type")) || stanza.getTo() == null) return answer;
+        for (org.apache.vysper.xml.fragment.XMLElement q : stanza.getInnerElementsNamed("query"))
+            for (org.apache.vysper.xml.fragment.XMLElement item : q.getInnerElementsNamed("item")) {
+                String jid = item.getAttributeValue("jid"), affiliation = item.getAttributeValue("affiliation");
+                if (jid != null && ("none".equals(affiliation) || "outcast".equals(affiliation)))
+                    Xmpp.unbookmark(org.apache.vysper.xmpp.addressing.EntityImpl.parseUnchecked(jid).getBareJID().getFullQualifiedName(),
+                            stanza.getTo().getBareJID().getFullQualifiedName());
+            }
+        return answer;
+    }
+
+    @Override
     protected Stanza handleGet(IQStanza stanza, ServerRuntimeContext context, SessionContext session) {
         Room room = stanza.getTo() == null ? null : conference.findRoom(stanza.getTo().getBareJID());
         Affiliation mine = room == null || stanza.getFrom() == null ? null : room.getAffiliations().getAffiliation(stanza.getFrom().getBareJID());
         if (mine != Affiliation.Owner && mine != Affiliation.Admin && mine != Affiliation.Member) // only its members read the lists
-            return ServerErrorResponses.getStanzaError(StanzaErrorCondition.FORBIDDEN, stanza, StanzaErrorType.AUTH, null, null, null);
+            return org.apache.vysper.xmpp.modules.extension.xep0045_muc.handler.MUCHandlerHelper.createErrorReply(stanza, StanzaErrorType.AUTH, StanzaErrorCondition.FORBIDDEN); // from the room, as the asker waits for
         String wanted = "member";
         for (org.apache.vysper.xml.fragment.XMLElement q : stanza.getInnerElementsNamed("query"))
             for (org.apache.vysper.xml.fragment.XMLElement item : q.getInnerElementsNamed("item"))
@@ -72,7 +86,7 @@ final class RoomMembers extends MUCIqAdminHandler {
                         .addAttribute("jid", e.getKey().getBareJID().getFullQualifiedName()).endInnerElement();
             }
         } catch (Exception e) {
-            return ServerErrorResponses.getStanzaError(StanzaErrorCondition.INTERNAL_SERVER_ERROR, stanza, StanzaErrorType.CANCEL, null, null, null);
+            return org.apache.vysper.xmpp.modules.extension.xep0045_muc.handler.MUCHandlerHelper.createErrorReply(stanza, StanzaErrorType.CANCEL, StanzaErrorCondition.INTERNAL_SERVER_ERROR);
         }
         return b.endInnerElement().build();
     }

@@ -50,7 +50,7 @@ final class Rooms {
             if (handlers.get(i).getClass() == MUCMessageHandler.class)
                 handlers.set(i, new GroupMessageHandler(conference, (Entity) field(MUCMessageHandler.class, "moduleDomain").get(handlers.get(i))));
         }
-        p.addDictionary(new NamespaceHandlerDictionary(MUC_OWNER, new OwnerHandler()));
+        p.addDictionary(new NamespaceHandlerDictionary(MUC_OWNER, new OwnerHandler(conference)));
         RoomMembers.install(lookup, conference); // the affiliation lists (members of a group)
     }
 
@@ -148,6 +148,7 @@ final class Rooms {
                         if (invitee != null) Xmpp.bookmark(invitee, room.getJID().getFullQualifiedName(), room.getName());
                     }
                 }
+                Receipts.seen(room, stanza, stanza.getFrom() != null ? stanza.getFrom() : session == null ? null : session.getInitiatingEntity()); // who read a group message
                 if (stanza.getMessageType() == MessageStanzaType.CHAT) {
                     stanza = new MessageStanza(StanzaBuilder.createClone(stanza, true, List.of(new Attribute("type", "groupchat"))).build());
                 }
@@ -156,8 +157,17 @@ final class Rooms {
         }
     }
 
-    /** The owner's configuration of a room: the instant room (an empty submitted form) is taken as it is. */
+    /**
+     * The owner's configuration of a room: the instant room (an empty submitted form) is taken as it is. Its
+     * destruction (destroy), an owner's right, deletes the room and takes it off its members' group bookmarks.
+     */
     private static class OwnerHandler extends DefaultIQHandler {
+        private final Conference conference;
+
+        OwnerHandler(Conference conference) {
+            this.conference = conference;
+        }
+
         @Override
         protected boolean verifyNamespace(Stanza stanza) {
             return verifyInnerNamespace(stanza, MUC_OWNER);
@@ -165,6 +175,20 @@ final class Rooms {
 
         @Override
         protected Stanza handleSet(IQStanza stanza, ServerRuntimeContext context, SessionContext session) {
+            Room room = stanza.getTo() == null ? null : conference.findRoom(stanza.getTo().getBareJID());
+            XMLElement query = stanza.getFirstInnerElement();
+            if (room != null && query != null && !query.getInnerElementsNamed("destroy").isEmpty()) {
+                if (stanza.getFrom() == null || room.getAffiliations().getAffiliation(stanza.getFrom().getBareJID())
+                        != org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Affiliation.Owner)
+                    return org.apache.vysper.xmpp.modules.extension.xep0045_muc.handler.MUCHandlerHelper.createErrorReply(stanza,
+                            org.apache.vysper.xmpp.stanza.StanzaErrorType.AUTH, org.apache.vysper.xmpp.stanza.StanzaErrorCondition.FORBIDDEN);
+                try {
+                    for (Entity member : RoomMembers.all(room).keySet())
+                        Xmpp.unbookmark(member.getBareJID().getFullQualifiedName(), room.getJID().getFullQualifiedName());
+                } catch (Exception ignored) { // the affiliations can't be read: the bookmarks stay
+                }
+                conference.deleteRoom(room.getJID());
+            }
             return StanzaBuilder.createIQStanza(stanza.getTo(), stanza.getFrom(), IQStanzaType.RESULT, stanza.getID()).build();
         }
 

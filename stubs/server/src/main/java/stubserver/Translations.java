@@ -16,6 +16,20 @@ final class Translations {
 
     private Translations() { }
 
+    /** The languages the service translates into (its key, its name in itself). */
+    static final String[][] LANGUAGES = {{"en-US", "English"}, {"fr-FR", "Français"}, {"de-DE", "Deutsch"}};
+
+    static com.google.gson.JsonArray languages() {
+        com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+        for (String[] l : LANGUAGES) {
+            com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+            o.addProperty("key", l[0]);
+            o.addProperty("nativeName", l[1]);
+            list.add(o);
+        }
+        return list;
+    }
+
     /** translate: into the language asked for, else the account's own (translate-rcv-lan), else en-US. */
     static MessageLite translate(Store.Account a, byte[] data) throws Exception {
         Akeychat.TranslateInfoRequest r = Akeychat.TranslateInfoRequest.parseFrom(data);

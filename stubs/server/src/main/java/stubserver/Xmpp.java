@@ -317,6 +317,16 @@ public class Xmpp {
         PrivateDataHandler.data.put(key, new XMLElement("storage:bookmarks", "storage", null, List.of(), rooms));
     }
 
+    /** The group is gone (Rooms): the room leaves the user's group bookmarks. */
+    static void unbookmark(String jid, String room) {
+        String key = jid + "|storage|storage:bookmarks";
+        XMLElement kept = PrivateDataHandler.data.get(key);
+        if (kept == null) return;
+        List<org.apache.vysper.xml.fragment.XMLFragment> rooms = new ArrayList<>(kept.getInnerFragments());
+        rooms.removeIf(f -> f instanceof XMLElement && room.equals(((XMLElement) f).getAttributeValue("jid")));
+        PrivateDataHandler.data.put(key, new XMLElement("storage:bookmarks", "storage", null, List.of(), rooms));
+    }
+
     /** Vysper's TCP endpoint, bound to the loopback address only. */
     private static class LoopbackEndpoint implements Endpoint {
         private final String host;
@@ -414,6 +424,7 @@ public class Xmpp {
             for (String name : Translations.NAMES) {
                 dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
             }
+            for (String name : Receipts.NAMES) dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
             for (String name : Departments.NAMES) {
                 dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
             }

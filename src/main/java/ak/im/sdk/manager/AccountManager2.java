@@ -554,7 +554,7 @@ public class AccountManager2 {
         saveLoginConfig(mLoginCfg.isComplete());
         // the server's switches in its configuration (e.g. support_sms_service), read by serverFlag
         com.alibaba.fastjson.JSONObject cfg = TextUtils.isEmpty(server.getSeverData()) ? null : com.alibaba.fastjson.JSON.parseObject(server.getSeverData());
-        if (cfg != null) for (String k : cfg.keySet()) if (cfg.get(k) instanceof Boolean || "server_areas".equals(k) || "box_master".equals(k) || "feedback_master".equals(k)) putSetting("cfg_" + k, String.valueOf(cfg.get(k)));
+        if (cfg != null) for (String k : cfg.keySet()) if (cfg.get(k) instanceof Boolean || "server_areas".equals(k) || "box_master".equals(k) || "feedback_master".equals(k) || "support_translate_lan".equals(k)) putSetting("cfg_" + k, String.valueOf(cfg.get(k)));
     }
 
     /**
@@ -1444,13 +1444,13 @@ public class AccountManager2 {
                 "region", region, "country_code", code), com.asim.protobuf.Akeychat.PhoneNumberChangeSubResponse.parser());
     }
 
-    /** Sets the language that received messages are translated into; emits the language taken. */
+    /** Sets the language that received messages are translated into; emits "success", else the server's reason. */
     public io.reactivex.Observable<String> changeRcvTranslateLanToServer(String lan) {
         return ManagerIQ.requestRx("translate-rcv-lan", params("lan", lan), com.asim.protobuf.Akeychat.OpBaseResult.parser())
                 .map(r -> {
-                    if (r.getReturnCode() != 0) throw new IllegalStateException(r.getDescription());
+                    if (r.getReturnCode() != 0) return r.getDescription();
                     store.putString(KEY_PREFIX + "rcv_translate_lan", lan);
-                    return lan;
+                    return "success";
                 })
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());

@@ -204,24 +204,44 @@ public class GroupManager {
         return "success";
     }
 
-    /** Destroys the room (the owner's right) or only drops it here when remote is false. */
-    public void destroyOneGroup(String jid, boolean remote) {
+    /**
+     * Dissolves the group (its owner's right): the room is destroyed on the server, which tells its members, and taken
+     * off the account's bookmarks (a new login would list it again); it is dropped here and the group's screens close.
+     * The flag is what the callers' dialogs ticked (notify the members, delete the history). A refused destruction
+     * leaves the group as it is.
+     */
+    public void destroyOneGroup(String jid, boolean notify) {
         try {
-            if (remote) muc(jid).destroy(null, null);
+            org.jivesoftware.smackx.muc.MultiUserChat m = muc(jid);
+            m.destroy(null, null);
+            BookmarkManager.getBookmarkManager(XMPPConnectionManager.Companion.getInstance().getConnection()).removeBookmarkedConference(m.getRoom());
         } catch (Exception e) {
             Log.w(TAG, "destroy room failed," + e.getMessage());
+            return;
         }
         removeGroup(getSimpleNameByGroupname(jid));
+        ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.GroupEvent(getSimpleNameByGroupname(jid), 3));
+        ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.GroupRefreshEvent()); // the groups list
     }
 
-    /** Takes the membership of the JIDs away. Returns "success" or "kick_failed". */
+    /**
+     * Takes the membership of the JIDs away (the room refuses a manager's kick of the owner or of another manager);
+     * the members are read again and the group's screens reload. Returns "kick_success" or "kick_failed".
+     */
     public String kickMemberFromExistGroup(String groupName, org.json.JSONArray jids) {
         try {
             org.jivesoftware.smackx.muc.MultiUserChat m = muc(groupName);
             for (int i = 0; i < jids.length(); i++) {
                 m.revokeMembership(org.jxmpp.jid.impl.JidCreate.from(jids.getString(i)));
             }
-            return "success";
+            Group g = getGroupBySimpleName(getSimpleNameByGroupname(groupName));
+            if (g != null) {
+                loadMembers(g);
+                addGroupIntoRamAndDB(g);
+            }
+            ak.im.res.BroadcastHelper.sendRefreshGroupInfoBrocast(groupName);
+            ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.GroupRefreshEvent()); // the groups list's member counts
+            return "kick_success";
         } catch (Exception e) {
             Log.w(TAG, "kick failed," + e.getMessage());
             return "kick_failed";
@@ -365,7 +385,9 @@ public class GroupManager {
             g.getmGroupManagerMap().clear();
             for (List<org.jivesoftware.smackx.muc.Affiliate> list : java.util.Arrays.asList(owners, admins, members)) {
                 for (org.jivesoftware.smackx.muc.Affiliate a : list) {
-                    ak.im.module.GroupUser u = new ak.im.module.GroupUser(UserManager.getInstance().getUserInfoByJid(a.getJid().toString()));
+                    ak.im.module.User user = UserManager.getInstance().getUserInfoByJid(a.getJid().toString());
+                    if (TextUtils.isEmpty(user.getNickName())) UserManager.getInstance().getOneStrangerFormServer(user.getName()); // a member not among the contacts: his card
+                    ak.im.module.GroupUser u = new ak.im.module.GroupUser(user);
                     u.setGroupRole(list == owners ? "group_owner" : list == admins ? "group_manager" : "");
                     g.addMember(u);
                     if (list == owners) g.setOwner(u.getName());
@@ -697,13 +719,19 @@ public class GroupManager {
         new Thread(() -> {
             String r = updateGroupInfoToServer(group, new String[]{"special_attention"}, new String[]{userName, String.valueOf(add)});
             Log.i(TAG, from + " attention " + userName + " " + add + ":" + r);
-            if (!"success".equals(r)) return;
-            com.alibaba.fastjson.JSONArray next = new com.alibaba.fastjson.JSONArray();
-            if (group.getmAttentionList() != null) next.addAll(group.getmAttentionList());
-            next.remove(userName);
-            if (add) next.add(userName);
-            group.setmAttentionList(next);
-            addGroupIntoRamAndDB(group);
+            if ("success".equals(r)) {
+                com.alibaba.fastjson.JSONArray next = new com.alibaba.fastjson.JSONArray();
+                if (group.getmAttentionList() != null) next.addAll(group.getmAttentionList());
+                next.remove(userName);
+                if (add) next.add(userName);
+                group.setmAttentionList(next);
+                addGroupIntoRamAndDB(group);
+            }
+            // the screen that asked shows the result: the chat, the group's settings, its member lists
+            String hint = "success".equals(r) ? null : ak.im.utils.StringUtils.getStrByResId(ak.im.res.StringRes.modify_failed);
+            ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.AudioViewCallback(r, hint, from));
+            ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.GroupOpResultEvent(r, "GroupInfoActivity".equals(from) ? hint : null));
+            ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.CodeHolder(group.getSimpleName()));
         }, "group-attention").start();
     }
 

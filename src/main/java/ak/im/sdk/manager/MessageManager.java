@@ -126,7 +126,15 @@ public class MessageManager {
             EventBusUtils.sendEvent(new ChatMessageFlags(msg, true, false));
             return;
         }
-        if (getOneMessageByUniqueId(msg.getUniqueId()) != null && msg.getNotificationBean() == null) return; // a notification's new state replaces it
+        synchronized (MessageManager.class) { // with the sender's own state (remindSendEventFinish)
+            ChatMessage mine = getOneMessageByUniqueId(msg.getUniqueId());
+            if (mine != null && "group".equals(msg.getChatType()) && "send_message".equals(mine.getDir()) && "inprogress".equals(mine.getStatus())) {
+                mine.setStatus("success"); // the group gave our message to its members (the room's copy of it came back)
+                remindSendEventFinish(mine);
+                return;
+            }
+            if (mine != null && msg.getNotificationBean() == null) return; // a notification's new state replaces it
+        }
         saveIMMessage(msg);
         SessionManager.getInstance().onMessage(msg, true);
         EventBusUtils.sendEvent(new ChatMessageFlags(msg, false, false));
@@ -154,16 +162,36 @@ public class MessageManager {
         EventBusUtils.sendEvent(new SessionRefreshEvent());
     }
 
-    /** The other side read our messages: they are marked read and shown again. */
+    /**
+     * The other side read our messages: they are marked read and shown again. In a group a member read it: only
+     * the sender's copy changes, to the group state whose receipt opens who read it (GroupReceiptDetailsActivity).
+     */
     private void onReadReceipt(String ids) {
         if (TextUtils.isEmpty(ids)) return;
         for (String id : ids.split(",")) {
             ChatMessage msg = getOneMessageByUniqueId(id);
-            if (msg == null) continue;
-            msg.setReadStatus("read");
-            saveIMMessage(msg);
+            if (msg == null || "group".equals(msg.getChatType()) && !"send_message".equals(msg.getDir())) continue;
+            String state = "group".equals(msg.getChatType()) ? groupReadStatus(msg) : "read";
+            synchronized (MessageManager.class) { // the message as it is now: its sending may have ended meanwhile
+                msg = getOneMessageByUniqueId(id);
+                msg.setReadStatus(state);
+                saveIMMessage(msg);
+            }
             EventBusUtils.sendEvent(new ChatMessageFlags(msg, false, false));
         }
+    }
+
+    /**
+     * The state of our group message that a member read: all_ when the server counts no member who has not
+     * read it, else someone_; read, or destroyed for a message burnt after reading.
+     */
+    private String groupReadStatus(ChatMessage msg) {
+        boolean burn = "burn_after_read".equals(msg.getDestroy());
+        com.alibaba.fastjson.JSONArray states = queryMsgStatusFromServer(GroupManager.getInstance().getSimpleNameByGroupname(msg.getWith()),
+                msg.getUniqueId(), burn ? "destroyed" : "read");
+        boolean all = states != null && !states.isEmpty();
+        for (int i = 0; all && i < states.size(); i++) all = !states.getJSONObject(i).getString("status").startsWith("un");
+        return (all ? "all_" : "someone_") + (burn ? "destroyed" : "read");
     }
 
     /** Builds the received message from the stanza; null when it is not one of the app's messages. */
@@ -340,8 +368,13 @@ public class MessageManager {
     // ------------------------------------------------------------------ sending
 
     /** Tells the chat screens that a message has been handed over (or given up). */
-    public static void remindSendEventFinish(ChatMessage message) {
+    public static synchronized void remindSendEventFinish(ChatMessage message) {
         if (message == null) return;
+        ChatMessage stored = "inprogress".equals(message.getStatus()) ? instance.getOneMessageByUniqueId(message.getUniqueId()) : null;
+        if (stored != null && "group".equals(stored.getChatType())) { // what its group's copy and its readers set meanwhile stays
+            if ("success".equals(stored.getStatus())) message.setStatus("success");
+            message.setReadStatus(stored.getReadStatus());
+        }
         instance.saveIMMessage(message);
         EventBusUtils.sendEvent(new ChatMessageFlags(message, false, false));
     }

@@ -642,7 +642,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
     }
 
     protected void bindClickListeners() {
-        if (backButton != null) backButton.setOnClickListener(v -> finish());
+        if (backButton != null && !backButton.hasOnClickListeners()) backButton.setOnClickListener(v -> finish()); // the group chat's own first
         if (titleView != null) titleView.setOnClickListener(v -> {
             if (chatPresenter != null) chatPresenter.jumpToMessageListBottom();
         });
@@ -777,6 +777,18 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
                 // the cloud-drive classifier exists in the chat with oneself only (ChatActivity.initData)
                 if (miyunClassifier != null) items.add(new MsgLongClickMenuItem(13, getString(R.string.chat_menu_classify)));
                 items.add(new MsgLongClickMenuItem(17, getString(R.string.chat_menu_open_other)));
+            }
+            if (isGroupChat() && message.getFrom() != null) { // remove the sender, as the member menus allow it: the
+                // owner anyone (his own message: the group ends), a manager the plain members
+                Group g = ak.im.sdk.manager.GroupManager.getInstance().getGroupBySimpleName(
+                        ak.im.sdk.manager.GroupManager.getInstance().getSimpleNameByGroupname(getWith()));
+                String me = AccountManager2.getInstance().getUsername(), from = message.getFrom().split("@")[0];
+                if (g != null && (g.isOwner(me) || g.isManager(me) && !g.isOwnerOrManager(from)))
+                    items.add(new MsgLongClickMenuItem(11, getString(R.string.kick_member)));
+            }
+            if (isGroupChat() && "recv_message".equals(message.getDir()) && message.getFrom() != null) { // the sender on or off my special attention list
+                Group g = ak.im.sdk.manager.GroupManager.getInstance().getGroupBySimpleName(ak.im.sdk.manager.GroupManager.getInstance().getSimpleNameByGroupname(getWith()));
+                if (g != null) items.add(new MsgLongClickMenuItem(9, getString(g.isMemberInAttentionList(message.getFrom()) ? R.string.cancel_attention_list : R.string.add_attention_list)));
             }
             return items;
         });

@@ -105,12 +105,8 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
         // The header labels below are added in the same order and must stay aligned with it.
         gps.add(ownGps);
         gps.add(inGps);
-        if (!ownGps.isEmpty()) {
-            ownGroupCount = ownGps.size();
-        }
-        if (!inGps.isEmpty()) {
-            joinedGroupCount = inGps.size();
-        }
+        ownGroupCount = ownGps.size();
+        joinedGroupCount = inGps.size();
         ArrayList<String> group = new ArrayList<>();
         // Adds the count only when it is non-zero. For example, 3 owned groups gives the label
         // followed by "(3)", while 0 gives the bare label.

@@ -26,7 +26,7 @@ import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 /**
  * Long-press and open jobs of a one-to-one chat: a folder bob sends (one zip) whose inner archive opens with its
- * password; bob's text translated (by the stand-in's plain translation service); bob's picture added to the custom emoticons; the emoticon manager shows it, adds one of the gallery and deletes one; a file in the
+ * password; bob's text translated (by the stand-in's plain translation service) into the language picked in the translation settings; bob's picture added to the custom emoticons; the emoticon manager shows it, adds one of the gallery and deletes one; a file in the
  * chat with oneself classified into a cloud-drive folder made from that chat.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,9 +65,12 @@ public class ChatLongPressJobsTest {
         assertTrue(app.screen(), app.screen().contains("code.txt"));
         app.act("back").act("back").act("until ChatActivity");
 
-        // bob's text translated by a long press: the server's translation (a plain stand-in) shows under it
+        // the language received texts are translated into, picked in the translation settings (reached by their intent)
+        app.act("start LanguageManagerActivity").act("until Français").act("click \"Français\"").act("wait 2000").act("back");
+        assertEquals("fr-FR", ak.im.sdk.manager.AccountManager2.getInstance().getRcvTranslateLan());
+        // bob's text translated by a long press: the server's translation (a plain stand-in) shows under it, in that language
         send(bob, "bob-hello-1", "text", "hello alice");
-        app.act("until hello alice").act("longclick \"hello alice\"").act("click \"Translate\"").act("until [en-US] hello alice");
+        app.act("until hello alice").act("longclick \"hello alice\"").act("click \"Translate\"").act("until [fr-FR] hello alice");
 
         // bob's picture, added to alice's emoticons by a long press; the emoticon manager shows it
         java.io.ByteArrayOutputStream jpg = new java.io.ByteArrayOutputStream();

@@ -1,0 +1,72 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.parts.Resourcepart;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import ak.im.AppDriver;
+import ak.im.StandIn;
+
+/**
+ * Who read a group message: alice sends a message to her new group with bob; bob (his client: a second app can't run
+ * in one JVM) reads it, his client telling the group so as the app does (MessageManager.setReadToServer); alice's
+ * message then shows it read by all, and its receipt opens the details, where bob is among those who read it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class GroupReceiptJobsTest {
+    /** bob's client: joins a group he is invited to and reads each message sent to it. */
+    private static void bobReadsWhatHeGets() throws Exception {
+        StandIn.start();
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
+                .setHost(StandIn.ADDRESS).setPort(30148).setUsernameAndPassword("bob", String.format("%032x",
+                        new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest("pw2".getBytes("UTF-8")))))
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible).setResource("peer").build());
+        c.connect().login();
+        MultiUserChatManager.getInstanceFor(c).addInvitationListener((conn, room, inviter, reason, password, message, invite) -> {
+            room.addMessageListener(m -> {
+                Object id = JivePropertiesManager.getProperty(m, "message.prop.id");
+                if (id == null) return;
+                Message read = room.createMessage();
+                JivePropertiesManager.addProperty(read, "message.prop.type", "message.prop.type.ctrl");
+                JivePropertiesManager.addProperty(read, "message.prop.ctrl.msgtype", "read_receipt");
+                JivePropertiesManager.addProperty(read, "message.prop.chattype", "group");
+                JivePropertiesManager.addProperty(read, "message.prop.read.ids", id.toString());
+                try {
+                    room.sendMessage(read);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            try {
+                room.join(Resourcepart.from("bob"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    @Test
+    public void senderSeesWhoReadHisGroupMessage() throws Exception {
+        bobReadsWhatHeGets();
+        AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_positive").act("until SecuritySettingActivity")
+                .act("click \"ASKey\"").act("click \"OK\"").act("back").act("click aukey_online_img")
+                .act("click tab_contacts_layout").act("click group_btn").act("click add_friend_or_group").act("until UserListActivity")
+                .act("click \"bob\"").act("click confirm_btn").act("until GroupChatActivity")
+                .act("type chat_content hello").act("click chat_normal_sendbtn").act("until receipts_txt: All read")
+                .act("click receipts_txt").act("until GroupReceiptDetailsActivity").act("until group_element_nickname: bob");
+        assertTrue(app.screen(), app.screen().contains("read_msg_count_tv: Read (1)") && app.screen().contains("unread_msg_count_tv: Unread (0)"));
+    }
+}
