@@ -174,6 +174,7 @@ public class MessageManager {
             String state = "group".equals(msg.getChatType()) ? groupReadStatus(msg) : "read";
             synchronized (MessageManager.class) { // the message as it is now: its sending may have ended meanwhile
                 msg = getOneMessageByUniqueId(id);
+                if (msg == null) continue;
                 msg.setReadStatus(state);
                 saveIMMessage(msg);
             }
