@@ -7,6 +7,8 @@ import ak.im.module.AKExternalApp
 import ak.im.module.AKWorkspaceApplicationCategory
 import ak.im.net.ApiObserver
 import ak.im.sdk.manager.AccountManager2
+import ak.im.sdk.manager.BotManager
+import ak.im.sdk.manager.ChannelManager
 import ak.im.utils.AkeyChatUtils
 import ak.im.utils.Log
 import android.view.View
@@ -14,6 +16,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.WorkspaceCategoryAdapter
+import com.asim.protobuf.Akeychat
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -62,10 +66,20 @@ class WorkspaceFragment : LazyBaseFragment() {
         val host = activity ?: return
         when {
             app.isLocalApp -> AkeyChatUtils.startWorkflowSelectActivity(null, null, host)
-            app.appType == 2 -> AkeyChatUtils.startChannelInfoActivity(host, app.appId)
-            app.appType == 3 -> AkeyChatUtils.startBotInfoActivity(host, app.appId)
+            app.appType == 2 -> openAfter(ChannelManager.getSingleton().searchChannelFromServer(app.appId, Akeychat.ChannelQueryRequestType.ChannelInnerIdType)) { AkeyChatUtils.startChannelInfoActivity(host, app.appId) }
+            app.appType == 3 -> openAfter(BotManager.getSingleton().searchBotFromServer(app.appId, Akeychat.BotQueryRequestType.BotInnerIdType)) { AkeyChatUtils.startBotInfoActivity(host, app.appId) }
             else -> AkeyChatUtils.startWebActivityForWorkSpace(app.url, host)
         }
+    }
+
+    /** A channel or bot is looked up on the server first (kept as temporary), as its info screen reads it from there. */
+    private fun <T : Any> openAfter(lookUp: Observable<T>, open: () -> Unit) {
+        lookUp.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .`as`(bindAutoDispose())
+                .subscribe(object : ApiObserver<T>() {
+                    override fun onNext(t: T) = open()
+                })
     }
 
     fun handleWorkspaceChangedEvent(event: MarkerThree) {

@@ -243,11 +243,13 @@ public class Http {
         s.addProperty("support_sms_service", true); // the codes go to the console (Store.newPending)
         s.addProperty("old_server", true); // the app asks only an old server for a pending account cancellation (cancel-user-query)
         s.addProperty("autoSwitchUI", true); // after an automatic login the launcher goes on to the main screen
+        s.addProperty("workspace", store.publishers.any()); // a workspace tab with the channels and bots (Publishers, workspace-apps)
         s.addProperty("support_red_packet", true); // red packets in group chats, paid from the wallet (Wallet)
         s.addProperty("support_dlp", true); // files sent carry a DLP level, devices, areas and users
         s.addProperty("server_areas", "North,South"); // the areas a DLP rule may name
         s.addProperty("ai_translate", true); // messages are translated by the server's (stand-in) translation service: Translations
         s.add("support_translate_lan", Translations.languages()); // the languages it translates into, [{key, nativeName}]
+        s.addProperty("support_news", !cfg.articles.isEmpty()); // the main screen's news page: the followed channels' articles (Publishers)
         JsonObject r = result(0, "success");
         r.add("return_ob", s);
         return r;

@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 final class Publishers {
     static final String[] NAMES = {"channel_query", "channel_follow", "channel_unfollow", "channel_articles",
-            "bot_query", "bot_follow", "bot_unfollow"};
+            "bot_query", "bot_follow", "bot_unfollow", "workspace-apps"};
     /** name -> nick, for channels and for bots. */
     private final Map<String, String> channels = new ConcurrentHashMap<>(), bots = new ConcurrentHashMap<>();
     private final Map<String, List<String[]>> articles = new ConcurrentHashMap<>();
@@ -32,6 +32,11 @@ final class Publishers {
 
     void addBot(String name, String nick) {
         bots.put(name, nick);
+    }
+
+    /** Whether there are channels or bots to show in the workspace. */
+    boolean any() {
+        return !channels.isEmpty() || !bots.isEmpty();
     }
 
     /** The nick of bot name, or null when there is no such bot. */
@@ -60,6 +65,23 @@ final class Publishers {
                 all.forEach((n, nick) -> {
                     if (key.isEmpty() || n.contains(key) || nick.contains(key)) list.addItems(item(bot, n, nick).toString());
                 });
+                return list.setTotalCount(list.getItemsCount()).build();
+            case "workspace-apps": // the workspace's groups of apps: the channels (appType 2) and the bots (appType 3)
+                for (Map<String, String> m : List.of(channels, bots)) {
+                    if (m.isEmpty()) continue;
+                    JsonObject cat = new JsonObject();
+                    cat.addProperty("name", m == bots ? "Bots" : "Channels");
+                    com.google.gson.JsonArray apps = new com.google.gson.JsonArray();
+                    m.forEach((n, nick) -> {
+                        JsonObject a = new JsonObject();
+                        a.addProperty("appId", n);
+                        a.addProperty("name", nick);
+                        a.addProperty("appType", m == bots ? 3 : 2);
+                        apps.add(a);
+                    });
+                    cat.add("apps", apps);
+                    list.addItems(cat.toString());
+                }
                 return list.setTotalCount(list.getItemsCount()).build();
             case "channel_articles": {
                 List<String[]> found = new ArrayList<>();

@@ -12,7 +12,7 @@ import ak.im.AppDriver;
 import ak.im.StandIn;
 import ak.im.sdk.manager.BotManager;
 
-/** The stand-in's bot "helper" found on the server from the bot list's search, followed, and its chat from the contacts' bots. */
+/** The stand-in's bot "helper" in the workspace tab, found on the server from the bot list's search, followed, and its chat from the contacts' bots. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -23,7 +23,10 @@ public class BotJobsTest {
 
     @Test
     public void botFoundOnTheServerIsFollowedAndAnswersInItsChat() throws Exception {
-        AppDriver app = StandIn.login("alice", "pw1").act("click tab_contacts_layout").act("click add_friend_or_group").act("until AddUserActivity")
+        // the workspace tab lists the server's bot; tapping it opens its info, looked up on the server
+        AppDriver app = StandIn.login("alice", "pw1").act("click tab_app").act("until Helper").act("click \"Helper\"")
+                .act("until BotInfoActivity").act("until Bot ID:helper").act("back").act("until MainActivity")
+                .act("click tab_contacts_layout").act("click add_friend_or_group").act("until AddUserActivity")
                 .act("click ll_bot").act("until BotListActivity").act("click iv_title_search").act("until SearchActivity")
                 .act("type global_search_input Helper").act("wait 1500").act("click view").act("until Other bots")
                 .act("click op_btn").act("until ChatActivity");

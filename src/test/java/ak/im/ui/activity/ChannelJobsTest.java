@@ -13,7 +13,7 @@ import ak.im.AppDriver;
 import ak.im.StandIn;
 import ak.im.sdk.manager.ChannelManager;
 
-/** The stand-in's channel "news" (one article) found on the server from the channel list's search, followed; its chat, its articles and one read. */
+/** The stand-in's channel "news" (one article) found on the server from the channel list's search, followed; its chat, its articles and one read; then the main screen's news page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -35,5 +35,11 @@ public class ChannelJobsTest {
         // the article's page, a file of the server
         assertEquals("https://" + StandIn.ADDRESS + ":30149/files/article-news-1",
                 org.robolectric.Shadows.shadowOf((android.webkit.WebView) app.find("web_view")).getLastLoadedUrl());
+        // the main screen's news page (the server gives news): the followed channel's article
+        app.act("start MainActivity").act("until MainActivity").act("click tab_news_layout").act("until Welcome");
+        java.util.ArrayList<android.view.View> shown = new java.util.ArrayList<>();
+        app.find("rv_approval_list").findViewsWithText(shown, "Welcome", android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(!shown.isEmpty());
+        assertEquals("News", ((android.widget.TextView) app.find("tv_main_title")).getText().toString());
     }
 }
