@@ -39,6 +39,7 @@ class NotificationFragment : BaseFragment(), IHandleNotificationView {
     private var handler: FriendRequestHandler? = null
     private var loading = false
     private var allLoaded = false
+    private var reloadWanted = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         type = arguments?.getString(ARG_TYPE) ?: ""
@@ -74,6 +75,7 @@ class NotificationFragment : BaseFragment(), IHandleNotificationView {
     }
 
     private fun loadPage(frontIndex: Int) {
+        if (loading && frontIndex == 0) reloadWanted = true // read again once this load ends: a notice changed meanwhile
         if (loading || (frontIndex > 0 && allLoaded)) return
         loading = true
         NotificationManger.getInstance().queryNotificationListWithRx(frontIndex, PAGE_SIZE, type)
@@ -90,14 +92,21 @@ class NotificationFragment : BaseFragment(), IHandleNotificationView {
                             adapter?.addData(t.toMutableList())
                         }
                         emptyView?.visibility = if ((adapter?.itemCount ?: 0) == 0) View.VISIBLE else View.GONE
+                        if (reloadWanted) reloadAgain()
                     }
 
                     override fun onError(e: Throwable) {
                         super.onError(e)
                         loading = false
                         Log.w(TAG, "load notifications failed:" + e.message)
+                        if (reloadWanted) reloadAgain()
                     }
                 })
+    }
+
+    private fun reloadAgain() {
+        reloadWanted = false
+        loadPage(0)
     }
 
     private fun openDetails(message: ChatMessage) {

@@ -92,6 +92,7 @@ public class AkIqs {
                 Map<String, String> p = params(data);
                 a.publicInfo.putAll(p);
                 if (p.containsKey("nickname")) a.nickname = p.get("nickname");
+                if (p.containsKey("20")) store.departments.addStaff(new String[]{a.username, p.get("20"), p.get("22"), p.get("21")}); // the user moved: department 20, group 21, duty 22
                 return Akeychat.UserPublicSetResponse.newBuilder().setResult(ok()).setVersioncode(++a.versionCode).build();
             }
             case "private-set":

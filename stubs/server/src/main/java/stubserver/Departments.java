@@ -21,7 +21,7 @@ final class Departments {
     static final String[] NAMES = {"department-users", "public-users"};
     /** id -> {name, parent id}, in the order given. */
     private final Map<String, String[]> departments = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
-    /** user -> {department id, duty}. */
+    /** user -> {department id, duty, the user's own group there}. */
     private final Map<String, String[]> staff = new ConcurrentHashMap<>();
 
     void addDepartment(String[] d) {
@@ -29,7 +29,7 @@ final class Departments {
     }
 
     void addStaff(String[] s) {
-        staff.put(s[0], new String[]{s[1], s.length > 2 ? s[2] : ""});
+        staff.put(s[0], new String[]{s[1], s.length > 2 ? s[2] : "", s.length > 3 ? s[3] : ""});
     }
 
     /** The department list of app/getdepartments. */
@@ -97,6 +97,10 @@ final class Departments {
         if (s != null && departments.containsKey(s[0])) {
             j.addProperty("mDepartment", Long.parseLong(s[0]));
             j.addProperty("duty", s[1]);
+            j.addProperty("mGroup", s[2]);
+            String path = departments.get(s[0])[0];
+            for (String[] d = departments.get(departments.get(s[0])[1]); d != null; d = departments.get(d[1])) path = d[0] + "/" + path;
+            j.addProperty("detailOrgName", path);
             JsonObject dep = new JsonObject();
             dep.addProperty("id", Long.parseLong(s[0]));
             dep.addProperty("name", departments.get(s[0])[0]);

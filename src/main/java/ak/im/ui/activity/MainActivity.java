@@ -1825,7 +1825,15 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
         }
         if (orgEntry.level != OrganizationEntry.typeStaff) {
             Log.w(TAG, "not my event");
+            return;
         }
+        User me = UserManager.getInstance().getUserMe(); // my department, group and duty as the server took them
+        me.setmDepartment(Long.parseLong(orgEntry.organization.mId));
+        me.setDetailOrgName(orgEntry.organization.mDepartment);
+        me.setmGroup(orgEntry.organization.mGroup);
+        me.setDuty(orgEntry.code);
+        me.setNewGroup(java.util.Collections.singletonList(new ak.im.module.OrgDepBean(me.getmDepartment(), orgEntry.organization.mDepartment, orgEntry.code)));
+        UserManager.getInstance().setUserMe(me);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
