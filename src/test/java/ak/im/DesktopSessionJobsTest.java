@@ -3,17 +3,13 @@ package ak.im;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
 
 /**
  * Desktop sessions: a desktop client of the account (a plain XMPP client logged in as alice with a desktop
@@ -26,10 +22,7 @@ public class DesktopSessionJobsTest {
     @Test
     public void desktopSessionListedAndSignedOut() throws Exception {
         AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_negative");
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest("pw1".getBytes("UTF-8"))));
-        XMPPTCPConnection desktop = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
-                .setHost(StandIn.ADDRESS).setPort(30148).setUsernameAndPassword("alice", md5)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible).setResource("desktop.lnx.1").build());
+        XMPPTCPConnection desktop = StandIn.client("alice", "pw1", "desktop.lnx.1");
         desktop.connect().login();
 
         app.act("start ak.im.ui.activity.settings.ManageOnlineSessionsActivity").act("wait 2000");

@@ -2,6 +2,10 @@ package ak.im;
 
 import java.io.File;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+
 /**
  * The server stand-in (stubs/server/run) for the tests that need the server: started once per test
  * JVM on a loopback address of its own (system property standin.host), with the accounts alice/pw1 (phone 13800000001) and bob/pw2 (13800000002), friends (or those of the system
@@ -33,6 +37,15 @@ public final class StandIn {
             if (!process.isAlive() || System.currentTimeMillis() > end) throw new IllegalStateException("stand-in did not start, see " + LOG);
             Thread.sleep(300);
         }
+    }
+
+    /** A plain XMPP client of the account (a second app can't run in one JVM); resource null: the server's pick. */
+    public static XMPPTCPConnection client(String user, String password, String resource) throws Exception {
+        XMPPTCPConnectionConfiguration.Builder b = XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost").setHost(ADDRESS)
+                .setPort(30148).setUsernameAndPassword(user, String.format("%032x", new java.math.BigInteger(1,
+                        java.security.MessageDigest.getInstance("MD5").digest(password.getBytes("UTF-8")))))
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible);
+        return new XMPPTCPConnection((resource == null ? b : b.setResource(resource)).build());
     }
 
     /** A fresh app from its launcher: consent, intro, the stand-in's address, up to the login form. */

@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
 
 /**
  * Trusted devices from the Mine page: this phone is the main device; another device of the account (a plain
@@ -25,10 +21,7 @@ import java.security.MessageDigest;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class TrustedDeviceJobsTest {
     private static XMPPTCPConnection otherDevice() throws Exception {
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest("pw1".getBytes("UTF-8"))));
-        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
-                .setHost(StandIn.ADDRESS).setPort(30148).setUsernameAndPassword("alice", md5)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible).setResource("desk").build());
+        XMPPTCPConnection c = StandIn.client("alice", "pw1", "desk");
         c.connect().login();
         return c;
     }

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.Looper;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
@@ -25,7 +23,6 @@ import java.util.function.BooleanSupplier;
 
 import ak.im.StandIn;
 import ak.im.module.ChatMessage;
-import ak.im.utils.Md5Util;
 
 /**
  * Messages between alice (the app) and bob (a plain XMPP client) through the stand-in: the stanza the
@@ -42,9 +39,7 @@ public class MessagingTest {
     @Test
     public void messagesGoOutParseBackAndCountAsUnreadUntilRead() throws Exception {
         StandIn.login("alice", "pw1");
-        XMPPTCPConnection bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
-                .setHost(StandIn.ADDRESS).setPort(30148).setUsernameAndPassword("bob", Md5Util.MD5Encode("pw2")) // the app sends the MD5 of the password
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible).build());
+        XMPPTCPConnection bob = StandIn.client("bob", "pw2", null);
         BlockingQueue<Message> toBob = new LinkedBlockingQueue<>();
         bob.addAsyncStanzaListener(s -> toBob.add((Message) s), StanzaTypeFilter.MESSAGE);
         bob.connect().login();

@@ -7,11 +7,9 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.jxmpp.jid.impl.JidCreate;
 
@@ -36,10 +34,7 @@ public class ChatActionsTest {
     @Test
     public void forwardSavePreviewAndARecallThePeerSees() throws Exception {
         // bob's client (a second app can't run in one JVM): it gets what alice sends, and sends her messages
-        XMPPTCPConnection bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
-                .setHost(StandIn.ADDRESS).setPort(30148).setUsernameAndPassword("bob", String.format("%032x", new java.math.BigInteger(1,
-                        java.security.MessageDigest.getInstance("MD5").digest("pw2".getBytes("UTF-8")))))
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible).setResource("peer").build());
+        XMPPTCPConnection bob = StandIn.client("bob", "pw2", "peer");
         List<Message> toBob = new CopyOnWriteArrayList<>();
         bob.addAsyncStanzaListener(m -> toBob.add((Message) m), StanzaTypeFilter.MESSAGE);
         AppDriver app = ChatMediaTest.chatWithBob();

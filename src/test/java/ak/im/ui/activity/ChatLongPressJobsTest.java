@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.jxmpp.jid.impl.JidCreate;
 
@@ -35,7 +33,7 @@ import net.lingala.zip4j.model.enums.EncryptionMethod;
 public class ChatLongPressJobsTest {
     @Test
     public void folderArchiveTranslateEmoticonAndCloudDriveClassify() throws Exception {
-        XMPPTCPConnection bob = client("bob", "pw2", "peer");
+        XMPPTCPConnection bob = StandIn.client("bob", "pw2", "peer");
         AppDriver app = ChatMediaTest.chatWithBob();
         bob.connect().login();
 
@@ -93,7 +91,7 @@ public class ChatLongPressJobsTest {
 
         // the chat with oneself (a file alice's desktop client puts there): its settings button opens the cloud-drive
         // folders, where a new one is made; a long press files the file into it
-        XMPPTCPConnection desktop = client("alice", "pw1", "desktop.lnx.1");
+        XMPPTCPConnection desktop = StandIn.client("alice", "pw1", "desktop.lnx.1");
         desktop.connect().login();
         put("files/chat/me-file-1", "agenda".getBytes());
         send(desktop, "me-file-1", "file", "{\"key\":\"files/chat/me-file-1\",\"filename\":\"agenda.txt\",\"size\":\"6\",\"fileSize\":\"6\",\"fileType\":\"txt\"}");
@@ -104,14 +102,6 @@ public class ChatLongPressJobsTest {
         app.act("longclick \"agenda.txt\"").act("click \"Classify to cloud drive\"").act("until Work").act("click \"Work\"").act("wait 1500");
         assertTrue(app.screen(), app.screen().contains("[toast] Moved."));
         desktop.disconnect();
-    }
-
-    /** A plain XMPP client of the account (a second app can't run in one JVM). */
-    static XMPPTCPConnection client(String user, String password, String resource) throws Exception {
-        return new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
-                .setHost(StandIn.ADDRESS).setPort(30148).setUsernameAndPassword(user, String.format("%032x", new java.math.BigInteger(1,
-                        java.security.MessageDigest.getInstance("MD5").digest(password.getBytes("UTF-8")))))
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible).setResource(resource).build());
     }
 
     /** Puts data in the server's file store under key. */

@@ -3,11 +3,9 @@ package ak.im.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -45,9 +41,7 @@ public class EphemeralChatJobsTest {
     public void acceptConfigHangupAndAcceptAnInvitation() throws Exception {
         AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_positive").act("until SecuritySettingActivity")
                 .act("click \"ASKey\"").act("click \"OK\"").act("back").act("click aukey_online_img");
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest("pw2".getBytes("UTF-8"))));
-        bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost").setHost(StandIn.ADDRESS)
-                .setPort(30148).setUsernameAndPassword("bob", md5).setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible).build());
+        bob = StandIn.client("bob", "pw2", null);
         bob.addAsyncStanzaListener(s -> got.add((Message) s), StanzaTypeFilter.MESSAGE);
         bob.connect().login();
 

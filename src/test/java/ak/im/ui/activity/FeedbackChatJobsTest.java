@@ -2,11 +2,9 @@ package ak.im.ui.activity;
 
 import static org.junit.Assert.assertTrue;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,8 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -34,10 +30,7 @@ public class FeedbackChatJobsTest {
     public void userWritesToSupportAndGetsTheAnswer() throws Exception {
         System.setProperty("standin.more", "--feedback-master alice");
         StandIn.start();
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest("pw1".getBytes("UTF-8"))));
-        XMPPTCPConnection alice = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
-                .setHost(StandIn.ADDRESS).setPort(30148).setUsernameAndPassword("alice", md5)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible).build());
+        XMPPTCPConnection alice = StandIn.client("alice", "pw1", null);
         List<Message> got = new CopyOnWriteArrayList<>();
         alice.addAsyncStanzaListener(s -> got.add((Message) s), StanzaTypeFilter.MESSAGE);
         alice.connect().login();

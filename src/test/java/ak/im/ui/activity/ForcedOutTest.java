@@ -2,17 +2,13 @@ package ak.im.ui.activity;
 
 import static org.junit.Assert.assertTrue;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
 
 import ak.im.AppDriver;
 import ak.im.StandIn;
@@ -25,10 +21,7 @@ import ak.im.sdk.manager.AccountManager2;
 public class ForcedOutTest {
     /** alice on another client (a plain XMPP client) with this resource. */
     static XMPPTCPConnection alice(String resource) throws Exception {
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest("pw1".getBytes("UTF-8"))));
-        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
-                .setHost(StandIn.ADDRESS).setPort(30148).setUsernameAndPassword("alice", md5).setResource(resource)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible).build());
+        XMPPTCPConnection c = StandIn.client("alice", "pw1", resource);
         c.setReplyTimeout(30000); // a busy machine is slow to finish TLS
         c.connect().login();
         return c;

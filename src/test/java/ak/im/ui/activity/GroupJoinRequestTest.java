@@ -2,10 +2,8 @@ package ak.im.ui.activity;
 
 import static org.junit.Assert.assertTrue;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,10 +28,7 @@ public class GroupJoinRequestTest {
 
     /** carol's client asks to join the group, as the app does (ak:iq:mucroom-join-request). */
     private static void askToJoin(String group) throws Exception {
-        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
-                .setHost(StandIn.ADDRESS).setPort(30148).setUsernameAndPassword("carol", String.format("%032x",
-                        new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest("pw3".getBytes("UTF-8")))))
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible).setResource("peer").build());
+        XMPPTCPConnection c = StandIn.client("carol", "pw3", "peer");
         c.connect().login();
         String body = java.util.Base64.getEncoder().encodeToString(com.asim.protobuf.Akeychat.ParamRequest.newBuilder()
                 .addParams(com.asim.protobuf.Akeychat.Param.newBuilder().setKey("group").setValue(group))

@@ -2,9 +2,7 @@ package ak.im.ui.activity;
 
 import static org.junit.Assert.assertTrue;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.junit.Test;
@@ -30,10 +28,7 @@ public class GroupMembersJobsTest {
     /** bob's client makes the group "team" as the app does (an instant room, its members granted and invited). */
     private static void bobMakesTeam() throws Exception {
         StandIn.start();
-        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
-                .setHost(StandIn.ADDRESS).setPort(30148).setUsernameAndPassword("bob", String.format("%032x",
-                        new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest("pw2".getBytes("UTF-8")))))
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible).setResource("peer").build());
+        XMPPTCPConnection c = StandIn.client("bob", "pw2", "peer");
         c.connect().login();
         MultiUserChat m = MultiUserChatManager.getInstanceFor(c).getMultiUserChat(JidCreate.entityBareFrom("team@conference.localhost"));
         m.create(Resourcepart.from("bob")).makeInstant();

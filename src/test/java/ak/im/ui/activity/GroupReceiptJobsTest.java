@@ -2,10 +2,8 @@ package ak.im.ui.activity;
 
 import static org.junit.Assert.assertTrue;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.junit.Test;
@@ -30,10 +28,7 @@ public class GroupReceiptJobsTest {
     /** bob's client: joins a group he is invited to and reads each message sent to it. */
     private static void bobReadsWhatHeGets() throws Exception {
         StandIn.start();
-        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
-                .setHost(StandIn.ADDRESS).setPort(30148).setUsernameAndPassword("bob", String.format("%032x",
-                        new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest("pw2".getBytes("UTF-8")))))
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible).setResource("peer").build());
+        XMPPTCPConnection c = StandIn.client("bob", "pw2", "peer");
         c.connect().login();
         MultiUserChatManager.getInstanceFor(c).addInvitationListener((conn, room, inviter, reason, password, message, invite) -> {
             room.addMessageListener(m -> {

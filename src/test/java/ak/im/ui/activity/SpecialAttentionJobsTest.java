@@ -3,9 +3,7 @@ package ak.im.ui.activity;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.junit.Test;
@@ -35,10 +33,7 @@ public class SpecialAttentionJobsTest {
 
     /** user's client joins team@conference.localhost (bob makes it, with alice and carol its members) and says text there. */
     private static void say(String user, String password, String text) throws Exception {
-        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
-                .setHost(StandIn.ADDRESS).setPort(30148).setUsernameAndPassword(user, String.format("%032x",
-                        new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(password.getBytes("UTF-8")))))
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible).setResource("peer").build());
+        XMPPTCPConnection c = StandIn.client(user, password, "peer");
         c.connect().login();
         MultiUserChat m = MultiUserChatManager.getInstanceFor(c).getMultiUserChat(JidCreate.entityBareFrom("team@conference.localhost"));
         if (user.equals("bob")) {

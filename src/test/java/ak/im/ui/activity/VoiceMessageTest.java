@@ -3,11 +3,9 @@ package ak.im.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +20,6 @@ import java.util.concurrent.TimeUnit;
 import ak.im.AppDriver;
 import ak.im.StandIn;
 import ak.im.module.Attachment;
-import ak.im.utils.Md5Util;
 
 /**
  * Hold-to-talk in the one-to-one chat: alice holds the record button (the microphone's stand-in records silence),
@@ -37,9 +34,7 @@ public class VoiceMessageTest {
     public void heldRecordButtonSendsAVoiceMessage() throws Exception {
         AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_positive") // the "no key bound" prompt
                 .act("until SecuritySettingActivity").act("click \"ASKey\"").act("click \"OK\"").act("back").act("click aukey_online_img");
-        XMPPTCPConnection bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
-                .setHost(StandIn.ADDRESS).setPort(30148).setUsernameAndPassword("bob", Md5Util.MD5Encode("pw2"))
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible).build());
+        XMPPTCPConnection bob = StandIn.client("bob", "pw2", null);
         BlockingQueue<Message> toBob = new LinkedBlockingQueue<>();
         bob.addAsyncStanzaListener(s -> toBob.add((Message) s), StanzaTypeFilter.MESSAGE);
         bob.connect().login();

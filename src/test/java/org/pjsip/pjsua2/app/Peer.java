@@ -1,15 +1,11 @@
 package org.pjsip.pjsua2.app;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.jxmpp.jid.impl.JidCreate;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -30,9 +26,7 @@ final class Peer implements AutoCloseable {
 
     Peer(String name, String password) throws Exception {
         this.name = name;
-        conn = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
-                .setHost(StandIn.ADDRESS).setPort(30148).setUsernameAndPassword(name, md5(password))
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible).setResource("peer").build());
+        conn = StandIn.client(name, password, "peer");
         conn.addAsyncStanzaListener(s -> {
             Object sip = JivePropertiesManager.getProperty(s, "ak_sip");
             Object voip = JivePropertiesManager.getProperty(s, "ak_voip");
@@ -97,9 +91,5 @@ final class Peer implements AutoCloseable {
     @Override
     public void close() {
         conn.disconnect();
-    }
-
-    private static String md5(String s) throws Exception {
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))));
     }
 }
