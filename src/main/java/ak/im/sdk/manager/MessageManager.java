@@ -163,7 +163,8 @@ public class MessageManager {
     }
 
     /**
-     * The other side read our messages: they are marked read and shown again. In a group a member read it: only
+     * The other side read our messages: they are marked read by the peer (peer_read, as the chat's receipt shows it) and
+     * shown again. In a group a member read it: only
      * the sender's copy changes, to the group state whose receipt opens who read it (GroupReceiptDetailsActivity).
      */
     private void onReadReceipt(String ids) {
@@ -171,7 +172,7 @@ public class MessageManager {
         for (String id : ids.split(",")) {
             ChatMessage msg = getOneMessageByUniqueId(id);
             if (msg == null || "group".equals(msg.getChatType()) && !"send_message".equals(msg.getDir())) continue;
-            String state = "group".equals(msg.getChatType()) ? groupReadStatus(msg) : "read";
+            String state = "group".equals(msg.getChatType()) ? groupReadStatus(msg) : "peer_read";
             synchronized (MessageManager.class) { // the message as it is now: its sending may have ended meanwhile
                 msg = getOneMessageByUniqueId(id);
                 if (msg == null) continue;

@@ -66,7 +66,7 @@ public class MessagingTest {
         assertEquals(0, SessionManager.getInstance().getUnread(BOB));
 
         bob.sendStanza(fromBob("r1", "read_receipt", null, sent.getUniqueId()));
-        waitFor(() -> "read".equals(MessageManager.getInstance().getOneMessageByUniqueId(sent.getUniqueId()).getReadStatus()));
+        waitFor(() -> "peer_read".equals(MessageManager.getInstance().getOneMessageByUniqueId(sent.getUniqueId()).getReadStatus()));
         bob.disconnect();
     }
 
