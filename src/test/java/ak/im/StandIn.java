@@ -61,6 +61,12 @@ public final class StandIn {
                 .act("click realLogin").act("until MainActivity");
     }
 
+    /** Logged in, with the app's security mode on through the phone's own key (the chat screens need it). */
+    public static AppDriver secureLogin(String user, String password) throws Exception {
+        return login(user, password).act("click akey_dialog_positive").act("until SecuritySettingActivity")
+                .act("click \"ASKey\"").act("click \"OK\"").act("back").act("click aukey_online_img");
+    }
+
     /** The last SMS code the stand-in "sent" to phone (it has no SMS gateway: it prints the codes in its log). */
     public static String smsCode(String phone) throws Exception {
         java.util.regex.Pattern p = java.util.regex.Pattern.compile("\\[sms\\] .*for " + phone + "\\b.*: (\\d+)");

@@ -42,8 +42,7 @@ import ak.im.sdk.manager.MessageManager;
 public class ChatMediaTest {
     /** alice in security mode, in her chat with bob. */
     static AppDriver chatWithBob() throws Exception {
-        AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_positive").act("until SecuritySettingActivity")
-                .act("click \"ASKey\"").act("click \"OK\"").act("back").act("click aukey_online_img")
+        AppDriver app = StandIn.secureLogin("alice", "pw1")
                 .act("click tab_contacts").act("click \"bob\"").act("until NewUserInfoActivity").act("click chat_btn")
                 .act("until ChatActivity");
         return app;

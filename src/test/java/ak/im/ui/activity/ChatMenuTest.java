@@ -18,8 +18,7 @@ import ak.im.StandIn;
 public class ChatMenuTest {
     @Test
     public void copyQuotedReplyAndEmoji() throws Exception {
-        AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_positive").act("until SecuritySettingActivity")
-                .act("click \"ASKey\"").act("click \"OK\"").act("back").act("click aukey_online_img")
+        AppDriver app = StandIn.secureLogin("alice", "pw1")
                 .act("click tab_contacts").act("click \"bob\"").act("until NewUserInfoActivity").act("click chat_btn")
                 .act("until ChatActivity").act("type chat_content hello bob").act("click chat_normal_sendbtn");
         app.act("longclick \"hello bob\"");

@@ -21,8 +21,7 @@ import ak.im.StandIn;
 public class ChatToolsJobsTest {
     @Test
     public void settingsFilesEmoticonsMentionAndEphemeralChat() throws Exception {
-        AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_positive").act("until SecuritySettingActivity")
-                .act("click \"ASKey\"").act("click \"OK\"").act("back").act("click aukey_online_img")
+        AppDriver app = StandIn.secureLogin("alice", "pw1")
                 .act("click tab_contacts").act("click \"bob\"").act("until NewUserInfoActivity").act("click chat_btn")
                 .act("until ChatActivity");
         // the single-chat settings: its rows

@@ -21,8 +21,7 @@ import org.robolectric.annotation.LooperMode;
 public class ComplainTest {
     @Test
     public void reportAUserSeeTheHistoryAndWithdraw() throws Exception {
-        AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_positive") // security mode: the phone's own key
-                .act("until SecuritySettingActivity").act("click \"ASKey\"").act("click \"OK\"").act("back").act("click aukey_online_img");
+        AppDriver app = StandIn.secureLogin("alice", "pw1");
         app.act("click tab_contacts").act("click \"bob\"").act("until NewUserInfoActivity").act("click more_btn")
                 .act("click \"Report\"").act("until ComplainActivity").act("click \"Spam or advertising\"")
                 .act("until ComplainSubmitActivity");

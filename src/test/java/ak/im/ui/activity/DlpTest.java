@@ -39,8 +39,7 @@ public class DlpTest {
 
     @Test
     public void aFileGoesOutWithItsLimits() throws Exception {
-        AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_positive") // security mode: the phone's own key
-                .act("until SecuritySettingActivity").act("click \"ASKey\"").act("click \"OK\"").act("back").act("click aukey_online_img");
+        AppDriver app = StandIn.secureLogin("alice", "pw1");
         app.act("click tab_mine").act("click tv_broadcast_message").act("until BroadcastMessageActivity")
                 .act("click btn_new_broadcast").act("until UserListActivity").act("click \"bob\"").act("click confirm_btn")
                 .act("until NewBroadcastActivity");

@@ -18,8 +18,7 @@ import ak.im.StandIn;
 public class EphemeralCallTest {
     @Test
     public void invitationShowsTheCallScreen() throws Exception {
-        AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_positive").act("until SecuritySettingActivity")
-                .act("click \"ASKey\"").act("click \"OK\"").act("back").act("click aukey_online_img")
+        AppDriver app = StandIn.secureLogin("alice", "pw1")
                 .act("click tab_contacts").act("click \"bob\"").act("until NewUserInfoActivity").act("click chat_btn")
                 .act("until ChatActivity").act("click chat_add_more_btn").act("click \"Unstable chat\"").act("until NewUnStableChatActivity");
         app.act("back").act("back").act("back").act("until MainActivity").act("click tab_mine").act("click ll_start_settings").act("until SettingsActivity")

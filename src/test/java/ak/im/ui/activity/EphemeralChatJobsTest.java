@@ -39,8 +39,7 @@ public class EphemeralChatJobsTest {
 
     @Test
     public void acceptConfigHangupAndAcceptAnInvitation() throws Exception {
-        AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_positive").act("until SecuritySettingActivity")
-                .act("click \"ASKey\"").act("click \"OK\"").act("back").act("click aukey_online_img");
+        AppDriver app = StandIn.secureLogin("alice", "pw1");
         bob = StandIn.client("bob", "pw2", null);
         bob.addAsyncStanzaListener(s -> got.add((Message) s), StanzaTypeFilter.MESSAGE);
         bob.connect().login();

@@ -23,8 +23,7 @@ import ak.im.StandIn;
 public class GroupKickOwnerJobsTest {
     @Test
     public void ownerRemovesAMemberThenHerself() throws Exception {
-        AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_positive").act("until SecuritySettingActivity")
-                .act("click \"ASKey\"").act("click \"OK\"").act("back").act("click aukey_online_img")
+        AppDriver app = StandIn.secureLogin("alice", "pw1")
                 .act("click tab_contacts_layout").act("click group_btn").act("click add_friend_or_group").act("until UserListActivity")
                 .act("click \"bob\"").act("click confirm_btn").act("until GroupChatActivity")
                 .act("back").act("until UserListActivity").act("back").act("until MainActivity")

@@ -56,8 +56,7 @@ public class GroupReceiptJobsTest {
     @Test
     public void senderSeesWhoReadHisGroupMessage() throws Exception {
         bobReadsWhatHeGets();
-        AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_positive").act("until SecuritySettingActivity")
-                .act("click \"ASKey\"").act("click \"OK\"").act("back").act("click aukey_online_img")
+        AppDriver app = StandIn.secureLogin("alice", "pw1")
                 .act("click tab_contacts_layout").act("click group_btn").act("click add_friend_or_group").act("until UserListActivity")
                 .act("click \"bob\"").act("click confirm_btn").act("until GroupChatActivity")
                 .act("type chat_content hello").act("click chat_normal_sendbtn").act("until receipts_txt: All read")

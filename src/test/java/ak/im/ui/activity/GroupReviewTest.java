@@ -24,8 +24,7 @@ import org.robolectric.annotation.LooperMode;
 public class GroupReviewTest {
     @Test
     public void startAScoredReview() throws Exception {
-        AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_positive") // security mode: the phone's own key
-                .act("until SecuritySettingActivity").act("click \"ASKey\"").act("click \"OK\"").act("back").act("click aukey_online_img");
+        AppDriver app = StandIn.secureLogin("alice", "pw1");
         GroupTasksTest.newGroup(app);
         // the group's settings let members vote and review: the chat's grid then offers reviews
         app.act("click iv_other_op").act("until GroupInfoActivity").act("click tb_allow_members_vote").act("until Changed.")

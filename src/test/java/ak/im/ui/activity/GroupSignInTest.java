@@ -18,8 +18,7 @@ import org.robolectric.annotation.LooperMode;
 public class GroupSignInTest {
     @Test
     public void dailySignInCalendarRankingAndSettings() throws Exception {
-        AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_positive") // security mode: the phone's own key
-                .act("until SecuritySettingActivity").act("click \"ASKey\"").act("click \"OK\"").act("back").act("click aukey_online_img");
+        AppDriver app = StandIn.secureLogin("alice", "pw1");
         GroupTasksTest.newGroup(app);
         // the group's settings turn check-in on
         app.act("click iv_other_op").act("until GroupInfoActivity").act("click sign_group_layout").act("until SignSettingActivity")

@@ -31,8 +31,7 @@ public class GroupTasksTest {
 
     @Test
     public void startAnswerCloseAndDeleteAVote() throws Exception {
-        AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_positive") // security mode: the phone's own key
-                .act("until SecuritySettingActivity").act("click \"ASKey\"").act("click \"OK\"").act("back").act("click aukey_online_img");
+        AppDriver app = StandIn.secureLogin("alice", "pw1");
         newGroup(app);
         // the group's settings let members vote: the server tells the members, and the chat's grid offers votes
         app.act("click iv_other_op").act("until GroupInfoActivity").act("click tb_allow_members_vote").act("until Changed.")

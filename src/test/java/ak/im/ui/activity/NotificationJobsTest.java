@@ -22,8 +22,7 @@ public class NotificationJobsTest {
 
     @Test
     public void aNoticeIsOpenedAndAcceptedInItsDetails() throws Exception {
-        AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_positive") // security mode: the phone's own key
-                .act("until SecuritySettingActivity").act("click \"ASKey\"").act("click \"OK\"").act("back").act("click aukey_online_img");
+        AppDriver app = StandIn.secureLogin("alice", "pw1");
         FriendRequestTest.ask("carol", "pw3", "hi alice, carol here");
         app.act("click tab_message").act("until Notifications").act("click \"Notifications\"").act("until NotificationListActivity")
                 .act("until tvName: carol").act("click \"carol\"").act("until NotificationDetailsActivity");

@@ -25,8 +25,7 @@ import ak.im.StandIn;
 public class OutsideAndCloudJobsTest {
     @Test
     public void shareLinkCipherDestroyDownloadsAndFolders() throws Exception {
-        AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_positive").act("until SecuritySettingActivity")
-                .act("click \"ASKey\"").act("click \"OK\"").act("back").act("click aukey_online_img");
+        AppDriver app = StandIn.secureLogin("alice", "pw1");
         // share: the chat list to pick from, then the text is sent to bob
         app.start(new Intent(Intent.ACTION_SEND).setClassName("ak.im", JumpActivity.class.getName()).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "shared from another app"));

@@ -21,8 +21,7 @@ import org.robolectric.annotation.LooperMode;
 public class RedPacketTest {
     @Test
     public void sendOpenAndSeeTheRecords() throws Exception {
-        AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_positive") // security mode: the phone's own key
-                .act("until SecuritySettingActivity").act("click \"ASKey\"").act("click \"OK\"").act("back").act("click aukey_online_img");
+        AppDriver app = StandIn.secureLogin("alice", "pw1");
         GroupTasksTest.newGroup(app);
         app.act("click chat_add_more_btn").act("click \"Red packet\"").act("click \"Set now\"").act("until WealedgerSettingPWDActivity")
                 .act("type et_pwd 123456").act("type et_pwd_again 123456").act("click submit").act("until GroupChatActivity")

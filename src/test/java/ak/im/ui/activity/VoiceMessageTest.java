@@ -32,8 +32,7 @@ import ak.im.module.Attachment;
 public class VoiceMessageTest {
     @Test
     public void heldRecordButtonSendsAVoiceMessage() throws Exception {
-        AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_positive") // the "no key bound" prompt
-                .act("until SecuritySettingActivity").act("click \"ASKey\"").act("click \"OK\"").act("back").act("click aukey_online_img");
+        AppDriver app = StandIn.secureLogin("alice", "pw1");
         XMPPTCPConnection bob = StandIn.client("bob", "pw2", null);
         BlockingQueue<Message> toBob = new LinkedBlockingQueue<>();
         bob.addAsyncStanzaListener(s -> toBob.add((Message) s), StanzaTypeFilter.MESSAGE);
