@@ -164,8 +164,8 @@ public class MessageManager {
 
     /**
      * The other side read our messages: they are marked read by the peer (peer_read, as the chat's receipt shows it) and
-     * shown again. In a group a member read it: only
-     * the sender's copy changes, to the group state whose receipt opens who read it (GroupReceiptDetailsActivity).
+     * shown again. In a group a member read it: only the sender's copy changes, to the group state whose receipt opens
+     * who read it (GroupReceiptDetailsActivity).
      */
     private void onReadReceipt(String ids) {
         if (TextUtils.isEmpty(ids)) return;
