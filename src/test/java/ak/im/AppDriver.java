@@ -7,10 +7,13 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,10 +29,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -42,13 +47,20 @@ import java.util.List;
  * Runs the app under Robolectric as Android does (the Application, then the launcher activity) and
  * drives it by a script of actions, one a line, printing what the screen shows:
  * <pre>
- *   start [Activity] [key=value ...]   start an activity (default: the launcher) with string extras
- *   type ID TEXT                       type into the view with that id name
+ *   start [Activity] [-a ACTION] [-d URI] [-t TYPE] [-text TEXT] [-file FILE] [key=value ...]
+ *                                      start an activity (default: the one of the manifest that takes the action, else
+ *                                      the launcher) with that action, data, type, shared text or file and string extras;
+ *                                      "quotes" keep spaces in a word
+ *   type ID TEXT                       type into the view with that id name (ID#N: the n-th view of that id)
+ *   code ID PHONE                      type into it the last SMS code the server stand-in printed for that phone
  *   click ID | click "TEXT"            click a view by id name or by its text (or the parent or list row that takes it)
  *   longclick ID | longclick "TEXT"    long-click it the same way
  *   hold ID MILLIS [TO_ID]             press the view with a finger, hold it that long (real time too), let go
  *                                      (having slid the finger onto view TO_ID, if named)
  *   grant PERMISSION                   the user allows the app that permission (e.g. android.permission.RECORD_AUDIO)
+ *   pick FILE                          the phone's gallery, camera app or file picker gives FILE for the app's last
+ *                                      pick or capture (the camera app writes it where the app asks)
+ *   gallery FILE ...                   the phone's gallery holds these pictures and videos (.mp4, .3gp)
  *   back                               press back
  *   wait MILLIS                        let time pass on the main looper
  *   until NAME | TEXT                  let time pass until that activity is on top or that text shows (30 s at most)
@@ -56,7 +68,8 @@ import java.util.List;
  *   shot FILE.png                      save a screenshot of the top window
  * </pre>
  * The script comes from the file named by the system property app.script, or from app.actions
- * (actions split by ';'); app.log prints the app's log too. Start: see README.
+ * (actions split by ';'); app.log prints the app's log too. Start: see README. The phone has Bluetooth LE and
+ * the microphone of MicrophoneShadow (robolectric.properties).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +81,12 @@ public class AppDriver {
     private final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
     /** An activity started for a result: its caller and the request code. */
     private final java.util.Map<ActivityController<? extends Activity>, Object[]> resultTo = new java.util.HashMap<>();
+
+    /** The phone has Bluetooth LE, as phones do (the app's Bluetooth keys need it). */
+    public AppDriver() {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+    }
 
     public static void main(String[] args) {
         Result r = JUnitCore.runClasses(AppDriver.class);
@@ -96,20 +115,39 @@ public class AppDriver {
         String[] w = line.split("\\s+", 3);
         switch (w[0]) {
             case "start":
-                String[] parts = line.split("\\s+");
-                Intent intent;
-                if (parts.length > 1 && !parts[1].contains("=")) {
-                    String name = parts[1].contains(".") ? parts[1] : "ak.im.ui.activity." + parts[1];
-                    intent = new Intent().setComponent(new ComponentName("ak.im", name));
-                } else {
-                    intent = launcherIntent();
-                }
-                for (String p : parts) {
+                List<String> parts = new ArrayList<>();
+                java.util.regex.Matcher words = java.util.regex.Pattern.compile("(?:[^\\s\"]|\"[^\"]*\")+").matcher(line);
+                while (words.find()) parts.add(words.group().replace("\"", ""));
+                Intent intent = new Intent();
+                for (int i = 1; i < parts.size(); i++) {
+                    String p = parts.get(i);
                     int eq = p.indexOf('=');
-                    if (eq > 0) intent.putExtra(p.substring(0, eq), p.substring(eq + 1));
+                    if (p.equals("-a")) intent.setAction(parts.get(++i).contains(".") ? parts.get(i) : "android.intent.action." + parts.get(i));
+                    else if (p.equals("-d")) intent.setDataAndType(Uri.parse(parts.get(++i)), intent.getType());
+                    else if (p.equals("-t")) intent.setDataAndType(intent.getData(), parts.get(++i));
+                    else if (p.equals("-text")) intent.putExtra(Intent.EXTRA_TEXT, parts.get(++i));
+                    else if (p.equals("-file")) intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(parts.get(++i))));
+                    else if (eq > 0) intent.putExtra(p.substring(0, eq), p.substring(eq + 1));
+                    else intent.setComponent(new ComponentName("ak.im", p.contains(".") ? p : "ak.im.ui.activity." + p));
                 }
-                start(intent);
+                if (intent.getComponent() == null && intent.getAction() != null) { // as Android does: the activity that takes it
+                    android.content.pm.ResolveInfo ri = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
+                            .resolveActivity(new Intent(intent).setPackage("ak.im"), 0);
+                    if (ri == null) throw new IllegalStateException("no activity takes " + intent);
+                    intent.setComponent(new ComponentName("ak.im", ri.activityInfo.name));
+                }
+                start(intent.getComponent() != null ? intent : launcherIntent().putExtras(intent));
                 break;
+            case "pick":
+                pick(new File(w[1]));
+                break;
+            case "gallery":
+                List<File> media = new ArrayList<>();
+                for (String f : line.substring(8).trim().split("\\s+")) media.add(new File(f));
+                gallery(media.toArray(new File[0]));
+                break;
+            case "code":
+                w[2] = StandIn.smsCode(w[2]); // then typed
             case "type":
                 View v = find(w[1]);
                 ((EditText) v).setText(w.length > 2 ? w[2] : "");
@@ -230,6 +268,79 @@ public class AppDriver {
         ctl.windowFocusChanged(true);
     }
 
+    /**
+     * The phone's gallery, camera app or file picker answers the top activity's last pick or capture with the file:
+     * a capture gets it written where the app asked, a pick gets its URI. Returns the intent answered.
+     */
+    public Intent pick(File file) throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult ifr = null;
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult next; (next = shadowOf(activity()).getNextStartedActivityForResult()) != null; ) ifr = next;
+        if (ifr == null) throw new IllegalStateException("no pick or capture asked for");
+        Uri output = ifr.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        if (output != null) try (java.io.OutputStream to = activity().getContentResolver().openOutputStream(output)) {
+            Files.copy(file.toPath(), to);
+        }
+        shadowOf(activity()).receiveResult(ifr.intent, Activity.RESULT_OK, output != null ? null : new Intent().setData(Uri.fromFile(file)));
+        return ifr.intent;
+    }
+
+    /** The phone's gallery (its media store) holds these pictures and videos (.mp4, .3gp: of 3 s); null ones are left out. */
+    public static void gallery(File... files) {
+        MatrixCursor pictures = new MatrixCursor(new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DATE_ADDED});
+        MatrixCursor videos = new MatrixCursor(new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DATE_ADDED,
+                MediaStore.Video.VideoColumns.DURATION});
+        long id = 0;
+        for (File f : files) {
+            if (f == null) continue;
+            id++;
+            if (f.getName().matches(".*\\.(mp4|3gp)")) videos.addRow(new Object[]{id, f.getAbsolutePath(), id, 3000L});
+            else pictures.addRow(new Object[]{id, f.getAbsolutePath(), id});
+        }
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Gallery(pictures, videos));
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES",
+                "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+    }
+
+    /** The phone's media store: its pictures and videos. */
+    static class Gallery extends android.content.ContentProvider {
+        final android.database.Cursor pictures, videos;
+
+        Gallery(android.database.Cursor pictures, android.database.Cursor videos) {
+            this.pictures = pictures;
+            this.videos = videos;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) ? pictures : uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) ? videos : null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     /** As Android does: a service is created at its first start, and each start reaches onStartCommand. */
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) throws Exception {
@@ -327,13 +438,22 @@ public class AppDriver {
         return res;
     }
 
+    /** The view with that id name, of the topmost window that has one; ID#N: the n-th of them there. */
     public View find(String idName) {
-        int id = activity().getResources().getIdentifier(idName, "id", "ak.im");
+        String[] idN = idName.split("#");
+        int id = activity().getResources().getIdentifier(idN[0], "id", "ak.im");
         for (int i = topWindows().size() - 1; i >= 0; i--) {
-            View v = topWindows().get(i).findViewById(id);
-            if (v != null) return v;
+            ArrayList<View> all = new ArrayList<>();
+            withId(topWindows().get(i), id, all);
+            int n = idN.length > 1 ? Integer.parseInt(idN[1]) : 1;
+            if (all.size() >= n) return all.get(n - 1);
         }
         throw new IllegalStateException("no view with id " + idName);
+    }
+
+    private static void withId(View v, int id, List<View> all) {
+        if (v.getId() == id) all.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) withId(((ViewGroup) v).getChildAt(i), id, all);
     }
 
     public View findText(String text) {

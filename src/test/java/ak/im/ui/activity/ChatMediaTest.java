@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.provider.MediaStore;
 
 import org.junit.Test;
@@ -17,11 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,58 +71,11 @@ public class ChatMediaTest {
 
     /** The phone's gallery: one picture, or one video (of 3 s). */
     static void gallery(File picture) {
-        gallery(picture, null);
+        AppDriver.gallery(picture);
     }
 
     static void gallery(File picture, File video) {
-        MatrixCursor pictures = new MatrixCursor(new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DATE_ADDED});
-        if (picture != null) pictures.addRow(new Object[]{1L, picture.getAbsolutePath(), 1L});
-        MatrixCursor videos = new MatrixCursor(new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DATE_ADDED,
-                MediaStore.Video.VideoColumns.DURATION});
-        if (video != null) videos.addRow(new Object[]{2L, video.getAbsolutePath(), 2L, 3000L});
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Gallery(pictures, videos));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
-                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
-    }
-
-    /** The phone's media store: its pictures. */
-    static class Gallery extends android.content.ContentProvider {
-        final android.database.Cursor pictures, videos;
-
-        Gallery(android.database.Cursor pictures, android.database.Cursor videos) {
-            this.pictures = pictures;
-            this.videos = videos;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) ? pictures : uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) ? videos : null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, android.content.ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        AppDriver.gallery(picture, video);
     }
 
     /** Each in its turn (the app's state lives for the test JVM: one session). */
@@ -145,12 +93,7 @@ public class ChatMediaTest {
         // a photo taken now: the camera app takes it into the place the chat gave
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
         app.act("click photo_sml_btn");
-        Intent capture = shadowOf(app.activity()).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        try (OutputStream out = app.activity().getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(app.activity()).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, app.pick(picture("photo.jpg")).getAction());
         app.act("until ImageSelectPreviewActivity").act("click sendBtn").act("until ChatActivity");
         assertEquals(app.screen(), 2, sent(app, "image").size());
 
@@ -158,9 +101,7 @@ public class ChatMediaTest {
         app.act("click chat_add_more_btn").act("click \"File\"");
         File doc = shared(android.os.Environment.DIRECTORY_DOWNLOADS, "notes.txt");
         java.nio.file.Files.write(doc.toPath(), "minutes".getBytes());
-        Intent pick = shadowOf(app.activity()).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(app.activity()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+        assertEquals(Intent.ACTION_GET_CONTENT, app.pick(doc).getAction());
         List<ChatMessage> files = sent(app, "file");
         assertEquals(app.screen(), 1, files.size());
         assertEquals("notes.txt", files.get(0).getAttachment().getFilename());

@@ -2,14 +2,10 @@ package ak.im.ui.activity.settings;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
@@ -24,7 +20,6 @@ import ak.im.sdk.manager.AKeyManager;
 public class ABKeyJobsTest {
     @Test
     public void pairAndManageAnABKey() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_negative").act("click tab_mine")
                 .act("click ll_start_settings").act("click security_setting_txt");
         app.act("click abkey_scan_switch").act("wait 1500");
