@@ -8,16 +8,23 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 
 /**
  * The server stand-in (stubs/server/run) for the tests that need the server: started once per test
- * JVM on a loopback address of its own (system property standin.host), with the accounts alice/pw1 (phone 13800000001) and bob/pw2 (13800000002), friends (or those of the system
+ * JVM on a loopback address of its own (system property standin.host; surefire's fork N, system property
+ * standin.fork, takes the address N - 1 above it), with the accounts alice/pw1 (phone 13800000001) and bob/pw2 (13800000002), friends (or those of the system
  * properties standin.users and standin.friends, in the form of the stand-in's options; standin.boxmaster names the box's master; standin.more: more options, split at spaces).
  */
 public final class StandIn {
     /** Its loopback address, what the user types on the server screen to reach it (the app's default ports). */
-    public static final String ADDRESS = System.getProperty("standin.host", "127.0.0.2");
-    private static final File LOG = new File(System.getProperty("java.io.tmpdir"), "stand-in-" + ADDRESS + ".log");
+    public static final String ADDRESS = address(System.getProperty("standin.host", "127.0.0.2"), Integer.getInteger("standin.fork", 1));
+    /** Its console (standin.log names the one of a stand-in started by hand, for run-app's SMS codes). */
+    private static final File LOG = new File(System.getProperty("standin.log", System.getProperty("java.io.tmpdir") + "/stand-in-" + ADDRESS + ".log"));
     private static Process process;
 
     private StandIn() { }
+
+    private static String address(String first, int fork) {
+        int last = first.lastIndexOf('.') + 1;
+        return first.substring(0, last) + (Integer.parseInt(first.substring(last)) + fork - 1);
+    }
 
     public static synchronized void start() throws Exception {
         if (process != null) return;
@@ -30,12 +37,17 @@ public final class StandIn {
         // one on this address left by an earlier test JVM (still going down, or its JVM killed) would hold the ports
         ProcessHandle.allProcesses().filter(p -> (p.info().commandLine().orElse("") + " ").contains("stubserver.StubServer --host " + ADDRESS + " "))
                 .forEach(p -> { p.destroyForcibly(); p.onExit().join(); });
-        process = b.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> process.destroyForcibly().onExit().join()));
-        long end = System.currentTimeMillis() + 180000;
-        while (!new String(java.nio.file.Files.readAllBytes(LOG.toPath())).contains("stand-in server:")) { // it prints this once it listens
-            if (!process.isAlive() || System.currentTimeMillis() > end) throw new IllegalStateException("stand-in did not start, see " + LOG);
-            Thread.sleep(300);
+        // one stand-in starts at a time: the first makes the certificate (stubs/server/target/stub-data) that all share
+        new File("stubs/server/target").mkdirs();
+        try (java.nio.channels.FileChannel lock = java.nio.channels.FileChannel.open(java.nio.file.Paths.get("stubs/server/target/start.lock"),
+                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE); java.nio.channels.FileLock held = lock.lock()) {
+            process = b.start();
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> process.destroyForcibly().onExit().join()));
+            long end = System.currentTimeMillis() + 180000;
+            while (!new String(java.nio.file.Files.readAllBytes(LOG.toPath())).contains("stand-in server:")) { // it prints this once it listens
+                if (!process.isAlive() || System.currentTimeMillis() > end) throw new IllegalStateException("stand-in did not start, see " + LOG);
+                Thread.sleep(300);
+            }
         }
     }
 
