@@ -2,9 +2,6 @@ package ak.im.ui.activity;
 
 import static org.junit.Assert.assertTrue;
 
-import android.view.ViewGroup;
-import android.widget.EditText;
-
 import ak.im.AppDriver;
 import ak.im.StandIn;
 
@@ -37,10 +34,7 @@ public class GroupTasksTest {
         app.act("click iv_other_op").act("until GroupInfoActivity").act("click tb_allow_members_vote").act("until Changed.")
                 .act("back").act("until GroupChatActivity").act("click chat_add_more_btn").act("click \"Vote\"")
                 .act("until No votes yet").act("click btn_launch_vote")
-                .act("until LaunchVoteActivity").act("type et_vote_subject Lunch");
-        ViewGroup options = (ViewGroup) app.find("vote_options_view");
-        ((EditText) options.getChildAt(0).findViewById(ak.im.R.id.tv_des)).setText("noodles");
-        ((EditText) options.getChildAt(1).findViewById(ak.im.R.id.tv_des)).setText("rice");
+                .act("until LaunchVoteActivity").act("type et_vote_subject Lunch").act("type tv_des#1 noodles").act("type tv_des#2 rice");
         app.act("click tv_launch_vote").act("until VoteInfoActivity").act("until rice").act("click \"noodles\"")
                 .act("click btn_vote").act("until 1 votes in total");
         // the voters of an option (VoteDetailActivity), then back to close and delete the vote
