@@ -276,7 +276,7 @@ public class AppDriver {
         org.robolectric.shadows.ShadowActivity.IntentForResult ifr = null;
         for (org.robolectric.shadows.ShadowActivity.IntentForResult next; (next = shadowOf(activity()).getNextStartedActivityForResult()) != null; ) ifr = next;
         if (ifr == null) throw new IllegalStateException("no pick or capture asked for");
-        Uri output = ifr.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        Uri output = ifr.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         if (output != null) try (java.io.OutputStream to = activity().getContentResolver().openOutputStream(output)) {
             Files.copy(file.toPath(), to);
         }
