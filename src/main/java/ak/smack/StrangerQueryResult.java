@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class StrangerQueryResult {
     private final List<User> mQueryedUsers;
-    /** core-d: the server's answer to the lookup (its result code), when it answered. */
+    /** The server's answer to the lookup (its result code), when it answered. */
     private com.asim.protobuf.Akeychat.StrangersResponse strangersResponse;
 
     public StrangerQueryResult(List<User> queryedUsers) {

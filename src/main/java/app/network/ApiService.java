@@ -43,7 +43,7 @@ public interface ApiService {
     Observable<BoxInfoBean> checkBoxMaster(@Query("code") String code);
 
     /**
-     * The box's id, licence and user counts (core-d: AccountManager2.getBoxInfo).
+     * The box's id, licence and user counts (AccountManager2.getBoxInfo).
      */
     @GET("app/box_info")
     Observable<BoxInfoBean> boxInfo(@Header(HttpURLTools.HEADER_TOKEN) String token);

@@ -392,10 +392,9 @@ public class DateUtils {
 		return sdf.format(time);
 	}
 	/**
-	 * time is in seconds and is multiplied by 1000 for the formatter; 75 gives "01:15".
+	 * time is in seconds; 75 gives "01:15", an hour or more "HH:mm:ss".
 	 */
 	public static String getCallDurHms(long time) {
-        // a length in seconds, not a time of day: no time zone may shift it
         if(time>=3600){
 			return String.format(Locale.US, "%02d:%02d:%02d", time / 3600, time % 3600 / 60, time % 60);
 		}else{

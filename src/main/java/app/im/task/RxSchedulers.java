@@ -8,9 +8,8 @@ import ak.im.module.FirmwareInfo;
 import ak.im.utils.Log;
 
 /**
- * Writes a downloaded firmware into the Bluetooth key. The key must be connected and let the app in;
- * the key stand-in of this build offers no firmware writing, so the update reports failure and the
- * key stays as it was.
+ * The firmware update of the Bluetooth key: it needs the key connected and letting the app in, writes
+ * nothing to the key and reports failure, so the key stays as it was.
  */
 public class RxSchedulers extends BaseAsyncTask<FirmwareInfo, Void, Boolean> {
     private final ABKey abKey;

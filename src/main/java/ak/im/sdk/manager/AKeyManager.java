@@ -270,7 +270,7 @@ public class AKeyManager {
     }
 
     // ------------------------------------------------------------------ the Bluetooth key (ABKey)
-    // The Bluetooth keys in reach come from the device's stand-in (ak.im.blue.ABKeyDevice).
+    // The Bluetooth keys in reach come from ak.im.blue.ABKeyDevice.
 
     public void initABKeyThreadAndHandler() {
         Log.i(TAG, "ABKey scanning ready");
@@ -515,7 +515,7 @@ public class AKeyManager {
     }
 
     /**
-     * core-d: the key and the IV of the sensitive-word check, which the app's configuration keeps
+     * The key and the IV of the sensitive-word check, which the app's configuration keeps
      * hidden (AKCAppConfiguration surveillance values). This build has no decoder for the app's
      * hidden keys, so there are none: null, and the check's request goes without its encrypted fields.
      */
@@ -528,7 +528,7 @@ public class AKeyManager {
     }
 
     /**
-     * core-d: the AKey a new account is bound to when it signs up: the working key's binding id and
+     * The AKey a new account is bound to when it signs up: the working key's binding id and
      * serial number; both empty when no key is at hand (the account is made without one).
      */
     public String[] bindingAkeyWhenSignUp() {
@@ -537,7 +537,7 @@ public class AKeyManager {
         return new String[]{key.getName() == null ? "" : key.getName(), key.getSerialNumber() == null ? "" : key.getSerialNumber()};
     }
 
-    // ------------------------------------------------------------------ fix-a: message encryption
+    // ------------------------------------------------------------------ message encryption
     /*
      * A text (or the description of an attachment) is sealed with a fresh AES-256-GCM key; that key
      * goes along RSA-OAEP-wrapped for the recipient's public key (the head, Base64). An encrypted

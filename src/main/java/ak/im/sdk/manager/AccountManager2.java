@@ -867,7 +867,7 @@ public class AccountManager2 {
         return getSetting("simple_" + key, "");
     }
 
-    /** core-d: the stored values of the keys, in their order. */
+    /** The stored values of the keys, in their order. */
     public List<String> getSimpleData(List<String> keys) {
         List<String> values = new ArrayList<>();
         for (String k : keys) values.add(getSimpleData(k));
@@ -1461,7 +1461,7 @@ public class AccountManager2 {
     }
 
     /** Sends the desktop session (resource) of the account away. */
-    /** core-d: ends the desktop session that the status describes (its resource). */
+    /** Ends the desktop session that the status describes (its resource). */
     public boolean kickDeskTop(com.asim.protobuf.Akeychat.DesktopStatusInfo info) {
         // the ended session drops out of the list at once (DeskTopListActivity refreshes it after the kick)
         if (info == null || !kickDeskTop(info.getResource())) return false;
@@ -1758,7 +1758,7 @@ public class AccountManager2 {
         }
     }
 
-    // ------------------------------------------------------------------ core-d: members the screens call
+    // ------------------------------------------------------------------ members the screens call
 
     /** Whether the account is the master (administrator) of its box. */
     public boolean isMasterForBox() {

@@ -59,7 +59,7 @@ public class DesktopSessionManager {
     }
 
     /**
-     * core-d: keeps whether the phone's pushes stay off while a desktop session is active (after the
+     * Keeps whether the phone's pushes stay off while a desktop session is active (after the
      * server took the change); AccountManager2.isClosePushWhenDesktopActive reads it.
      */
     public void updateClosePushWhenDeskTopActive(boolean close) {

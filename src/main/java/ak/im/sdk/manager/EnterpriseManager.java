@@ -152,7 +152,7 @@ public class EnterpriseManager {
         return id == null ? null : organizations.get(id);
     }
 
-    /** core-d: the names of the department's path, from the top department down to it (empty when unknown). */
+    /** The names of the department's path, from the top department down to it (empty when unknown). */
     public synchronized List<String> getOrganizationListById(String id) {
         List<String> path = new ArrayList<>();
         OrganizationBean o = getOrganizationById(id);
@@ -163,7 +163,7 @@ public class EnterpriseManager {
         return path;
     }
 
-    /** The departments, in no particular order (core-d: UserManager.getAllOrgList). */
+    /** The departments, in no particular order (UserManager.getAllOrgList). */
     public synchronized List<OrganizationBean> getOrganizationList() {
         return new ArrayList<>(organizations.values());
     }

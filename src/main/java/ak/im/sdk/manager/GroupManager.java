@@ -541,7 +541,7 @@ public class GroupManager {
         return n;
     }
 
-    // ------------------------------------------------------------------ core-d: votes and reviews of a group
+    // ------------------------------------------------------------------ votes and reviews of a group
 
     private static java.util.Map<String, String> params(String... kv) {
         java.util.Map<String, String> p = new java.util.HashMap<>();
@@ -698,7 +698,7 @@ public class GroupManager {
         list.add(handleGroupMemberForVoteReviewDetails(member, name, null));
     }
 
-    // ------------------------------------------------------------------ core-d: other group operations of the screens
+    // ------------------------------------------------------------------ other group operations of the screens
 
     /** Whether the user may destroy messages of the group for everybody. */
     public boolean isAllowRemoteDestroy(String groupName, String userName) {

@@ -26,15 +26,15 @@ class ManagerRegistry private constructor() {
         UserManager.getInstance().userMe = me
     }
 
-    /** core-d: the account's level in the approval chain (Akeychat.Level name), as the server set it on the user me. */
+    /** The account's level in the approval chain (Akeychat.Level name), as the server set it on the user me. */
     val level61Suo: String?
         get() = UserManager.getInstance().userMe?.level61Suo
 
-    /** core-d: the account's signature stamps (Base64 of Akeychat.SignatureInfos) for the PDF signing screens, once loaded. */
+    /** The account's signature stamps (Base64 of Akeychat.SignatureInfos) for the PDF signing screens, once loaded. */
     var signatureInfo: String? = null
         private set
 
-    /** core-d: loads the account's signature stamps from the server; emits them. */
+    /** Loads the account's signature stamps from the server; emits them. */
     fun loadSignatureInfo(): io.reactivex.Observable<com.asim.protobuf.Akeychat.SignatureInfos> =
         ManagerIQ.requestRx("signature-infos", HashMap(), com.asim.protobuf.Akeychat.SignatureInfosResponse.parser()).map {
             if (it.hasResult() && it.result.returnCode != 0) throw Exception(it.result.description)
@@ -42,7 +42,7 @@ class ManagerRegistry private constructor() {
             it.signatureInfos
         }
 
-    /** core-d: whether the account has stamps to sign with (loaded before); the screen may sign only then. */
+    /** Whether the account has stamps to sign with (loaded before); the screen may sign only then. */
     fun checkSignatureData(context: android.content.Context): Boolean {
         val has = !signatureInfo.isNullOrEmpty()
         Log.i("ManagerRegistry", "signature data present:$has in $context")

@@ -723,7 +723,7 @@ public class MessageManager {
         return s != 0 ? s : parseLong(a.getFileSize());
     }
 
-    // ------------------------------------------------------------------ core-d: messages the screens build and send
+    // ------------------------------------------------------------------ messages the screens build and send
 
     /** A new message of the account to the builder's peer, with the builder's common fields. */
     private static ChatMessage newOutgoing(ChatMessageBuilder b, String type) {
@@ -1024,7 +1024,7 @@ public class MessageManager {
         waitingForTransmit.clear();
     }
 
-    // ------------------------------------------------------------------ core-d: stored messages
+    // ------------------------------------------------------------------ stored messages
 
     /** All stored messages of the chat of the type (e.g. "redpocket"), oldest first. */
     public Observable<List<ChatMessage>> queryAllMessageListWithRx(String with, String type) {
@@ -1168,7 +1168,7 @@ public class MessageManager {
         return opRx("top-message-consume", params("sessionId", sessionId, "with", with, "seqNO", String.valueOf(seqNo)));
     }
 
-    // ------------------------------------------------------------------ core-d: recent chats
+    // ------------------------------------------------------------------ recent chats
 
     private ak.im.module.ChatHisBean hisBean(SessionManager.Session s) {
         ak.im.module.ChatHisBean b = new ak.im.module.ChatHisBean();
@@ -1205,7 +1205,7 @@ public class MessageManager {
         return list;
     }
 
-    // ------------------------------------------------------------------ core-d: attachments of votes, reviews, workflows
+    // ------------------------------------------------------------------ attachments of votes, reviews, workflows
 
     /** The local paths of the files attached to a vote, review or workflow (kept when they were uploaded). */
     public static void addVoteOrReviewAttachPathList(String id, List<ak.im.module.TransmissionBean> paths) {
@@ -1219,7 +1219,7 @@ public class MessageManager {
         return TextUtils.isEmpty(json) ? null : com.alibaba.fastjson.JSON.parseArray(json);
     }
 
-    // ------------------------------------------------------------------ core-d: secret cloud folders
+    // ------------------------------------------------------------------ secret cloud folders
 
     private final ConcurrentHashMap<Long, ak.im.module.AsimMiYunClassifyItem> classifyItems = new ConcurrentHashMap<>();
 
@@ -1255,7 +1255,7 @@ public class MessageManager {
         return list;
     }
 
-    // ------------------------------------------------------------------ core-d: apps that share into the chat
+    // ------------------------------------------------------------------ apps that share into the chat
 
     private final ConcurrentHashMap<String, ak.im.module.ThirdAppInfo> thirdAppInfos = new ConcurrentHashMap<>();
 
@@ -1279,7 +1279,7 @@ public class MessageManager {
                 });
     }
 
-    // ------------------------------------------------------------------ core-d: broadcasts (mass messages)
+    // ------------------------------------------------------------------ broadcasts (mass messages)
 
     /** Stores the broadcast (im_broadcast: its kind and JSON); emits its row id. */
     public Observable<Long> saveBroadcastMessageWithRx(ak.im.module.BroadcastBaseMessage message) {

@@ -264,7 +264,7 @@ public class SessionManager {
         if (dbHelper != null) dbHelper.deleteByCondition("im_session", "with=?", new String[]{with});
     }
 
-    // ------------------------------------------------------------------ core-d: members the screens call
+    // ------------------------------------------------------------------ members the screens call
 
     /** The id of the session with the peer (JID or name) for the account, as the server derives it. */
     public String generateSessionID(String with) {
@@ -412,7 +412,7 @@ public class SessionManager {
         return list;
     }
 
-    // ------------------------------------------------------------------ core-d: AI translation of a session
+    // ------------------------------------------------------------------ AI translation of a session
 
     /** The translation settings of the session (kept as JSON in the account's settings); chatType as Akeychat.ChatType. */
     public ak.im.module.TranslateConfigData getTranslateConfigByWith(String with, int chatType) {

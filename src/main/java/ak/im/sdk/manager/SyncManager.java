@@ -53,7 +53,7 @@ public class SyncManager {
         AccountManager2.getInstance().updateSimpleData("sync_" + key, String.valueOf(versionCode));
     }
 
-    /** core-d: the codes under which the versions of the sync kinds are handed out (as AkeyChatUtils reads them). */
+    /** The codes under which the versions of the sync kinds are handed out (as AkeyChatUtils reads them). */
     private static final Map<String, Integer> SYNC_KIND_CODES = new HashMap<>();
 
     static {
@@ -61,7 +61,7 @@ public class SyncManager {
         SYNC_KIND_CODES.put("global_roles", 11);
     }
 
-    /** core-d: the last versions of the kinds, keyed by their codes (kinds without a code are left out). */
+    /** The last versions of the kinds, keyed by their codes (kinds without a code are left out). */
     public android.util.SparseArray<Long> getSyncInfoVersionCode(java.util.List<String> keys) {
         android.util.SparseArray<Long> versions = new android.util.SparseArray<>();
         for (String k : keys) {

@@ -838,7 +838,7 @@ public class UserManager {
         userSelectListeners.remove(l);
     }
 
-    // ------------------------------------------------------------------ core-d: users and the organisation from the server
+    // ------------------------------------------------------------------ users and the organisation from the server
 
     /** The version of the kind of data last synced (0 when never), as SyncManager records it. */
     public long getSyncInfoVersionCode(String key) {

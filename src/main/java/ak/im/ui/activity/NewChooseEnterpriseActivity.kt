@@ -691,10 +691,11 @@ class NewChooseEnterpriseActivity:OldActivity(), ChooseEnterpriseView{
                 // The input is trimmed and run through toSemiangle before its colons are checked.
                 var serverID = StringUtils.toSemiangle(serverName.trim { it <= ' ' })
                 if (serverID != null && serverID.isNotEmpty()) {
-                    // For input with a half-width or full-width colon, the part after the first
-                    // colon is used and written back into the field; for example "id:abc" gives
-                    // "abc", while "abc:" has an empty second part and is kept as it is.
-                    if (serverID.contains(":") && serverID.isID()) { // host:port stays whole
+                    // For an id (no dot) with a half-width colon, or input with a full-width
+                    // colon, the part between the first and the second colon is used and written
+                    // back into the field; for example "id:abc" gives "abc", while "abc:" has an
+                    // empty second part and is kept as it is. An address "host:port" stays whole.
+                    if (serverID.contains(":") && serverID.isID()) {
                         val temp = serverID.split(":")
                         if (temp.size > 1 && temp[1].isNotEmpty()) {
                             serverID = temp[1]

@@ -480,14 +480,14 @@ public class ChatUtilGridView extends RecyclerView {
 
         private void resetOps(ArrayList<Integer> opKeys) {
             // A null list leaves the current ops and the display untouched. An empty list resets
-            // the grid to the file op only.
+            // the grid to the ops of initOps.
             if (opKeys == null) {
                 return;
             }
             final int opSize = opKeys.size();
-            // initOps() replaces ops with just the file op (when allowed) and rebuilds the visible
-            // list. For that reason the notify below runs even when no key was accepted, leaving
-            // only the file op on screen.
+            // initOps() replaces ops with the file op and the red packet op (each when allowed) and
+            // rebuilds the visible list. For that reason the notify below runs even when no key was
+            // accepted, leaving only those ops on screen.
             initOps();
             boolean changed = false;
             for (int i = 0; i < opSize; i++) {

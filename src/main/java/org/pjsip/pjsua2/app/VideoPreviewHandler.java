@@ -3,8 +3,8 @@ package org.pjsip.pjsua2.app;
 import android.view.TextureView;
 
 /**
- * Shows this phone's own camera of a call in a TextureView while videoPreviewActive is set. The
- * SIP stand-in captures no camera, so the view stays as the layout draws it.
+ * The preview of this phone's own camera in a call: its TextureView and whether the preview is on
+ * (videoPreviewActive).
  */
 public class VideoPreviewHandler {
     public volatile boolean videoPreviewActive;

@@ -89,7 +89,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * The calls of this phone. A one-to-one voice/video call is a SIP call to the other user; a voice
  * conference is this phone's SIP call to the MCU (sip:CALLID@mcu) with its members kept in
  * SipCall.callees; a video call or meeting (ThreeTeeCall) is held in a video room. The SIP requests
- * travel as XMPP messages (property "ak_sip", see the Endpoint stand-in); the app's own signalling
+ * travel as XMPP messages (property "ak_sip", handed over by the Endpoint); the app's own signalling
  * is its IQs (voip-invite, mcu-invite, mcu-update, mcu-kick, mcu-ctrl) and the server's
  * notices to the members (message property "ak_voip", JSON with "op": mcu_invite, mcu_member,
  * mcu_ctrl, mcu_kick), and the push "asim_message_body" of a call to a phone that was asleep.
