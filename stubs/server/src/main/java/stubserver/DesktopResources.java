@@ -14,7 +14,7 @@ import org.apache.vysper.xmpp.uuid.UUIDGenerator;
 import java.lang.reflect.Field;
 
 /**
- * The resources of desktop clients: as the app's server does, a client that asks for a desktop resource
+ * Stand-in for the app's server: the resources of desktop clients. As the server does, a client that asks for a desktop resource
  * ("desktop.osx|win|lnx...", by which the app tells the account's desktop sessions) is bound with it; Vysper
  * names every other session itself.
  */
