@@ -34,6 +34,14 @@ object AKCAppConfiguration {
     @Volatile
     var canDealLan = true
 
+    /**
+     * The host (host:port) of the configuration files: the system property app.config.host, else the app's own;
+     * accepted for the server's certificate as the server's hosts are.
+     */
+    val configHost: String by lazy {
+        (System.getProperty("app.config.host") ?: "config.example").also { HttpURLTools.initConfigHosts(it) }
+    }
+
     @JvmStatic
     fun initConfig() {
         doAsync(task = InitConfigTask.instance)

@@ -37,9 +37,9 @@ internal class InitConfigTask private constructor() : Function1<AnkoAsyncContext
                 val c: Map<String, Any> = Gson().fromJson<Map<String, Any>>(cache, Map::class.java)
                 if (c.isNotEmpty()) AKCAppConfiguration.config.putAll(c)
             }
-            var fileUrl = "https://config.example/apollo/android_app_" + AccountManager2.getInstance().bigVersion + ".json"
+            var fileUrl = "https://" + AKCAppConfiguration.configHost + "/apollo/android_app_" + AccountManager2.getInstance().bigVersion + ".json"
             if (KeyValueStore.KV().getBoolean("configdebug", false)) {
-                fileUrl = "https://config.example/apollodev/android_app_" + AccountManager2.getInstance().bigVersion + ".json"
+                fileUrl = "https://" + AKCAppConfiguration.configHost + "/apollodev/android_app_" + AccountManager2.getInstance().bigVersion + ".json"
             }
             Log.d("AKCAppConfiguration", "fileurl:" + fileUrl)
             // Timeout is 3 * 1000 = 3000 ms. A null result skips the block, so the cached values

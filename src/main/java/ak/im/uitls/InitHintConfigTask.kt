@@ -16,9 +16,9 @@ internal class InitHintConfigTask private constructor() : Function1<AnkoAsyncCon
 
     override fun invoke(asyncContext: AnkoAsyncContext<AKCAppConfiguration>) {
         try {
-            var fileUrl = "https://config.example/configuration/app_banner.json"
+            var fileUrl = "https://" + AKCAppConfiguration.configHost + "/configuration/app_banner.json"
             if (KeyValueStore.KV().getBoolean("configdebug",false)){
-                fileUrl = "https://config.example/configuration/dev_app_banner.json"
+                fileUrl = "https://" + AKCAppConfiguration.configHost + "/configuration/dev_app_banner.json"
             }
             Log.d("AKCAppConfiguration","fileurl:" + fileUrl )
             // A null result fails the non-null declaration and lands in the catch, so

@@ -26,8 +26,8 @@ import okhttp3.logging.HttpLoggingInterceptor;
 
 /**
  * HTTP for the app: every client sends the account's token and, where known, the id of the server
- * a request is for. The hosts of the app server, the discovery nodes and the file servers are
- * reached by address as well as by name; those addresses are accepted for the server's
+ * a request is for. The hosts of the app server, the discovery nodes, the file servers and the
+ * configuration files are reached by address as well as by name; those addresses are accepted for the server's
  * certificate.
  */
 public class HttpURLTools {
@@ -47,6 +47,11 @@ public class HttpURLTools {
     }
 
     public static void initIdNodeHosts(String host) {
+        addHost(host);
+    }
+
+    /** The host of the app's configuration files (AKCAppConfiguration.configHost). */
+    public static void initConfigHosts(String host) {
         addHost(host);
     }
 

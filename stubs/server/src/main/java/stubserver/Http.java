@@ -65,6 +65,10 @@ public class Http {
             Files.serve(ex, path);
             return;
         }
+        if (path.startsWith("/apollo") || path.startsWith("/configuration/") || path.equals("/notice")) {
+            AppConfig.serve(ex, path, cfg); // the app's configuration files
+            return;
+        }
         JsonObject r;
         switch (path) {
             case "/detect":

@@ -12,6 +12,7 @@ import java.util.List;
  *       [--channels news:Daily news] [--articles news:Welcome] [--bots helper:Helper] [--departments 1:Sales,2:East:1] [--staff bob:2:Manager]
  *
  * --untrusted: the accounts whose new devices need the code sent to their phone (TrustedDevices).
+ * --app-config key=value,... and --notice TITLE[:LINK]: the app configuration and the system notice the app reads at each start (AppConfig).
  * XMPP listens on N, HTTPS on N+1; the default N is 30148, so that HTTPS is on 30149, the port at which
  * the app looks up a server that the user names by its address ("127.0.0.1"). The certificate of both is made at the first start
  * (DIR/server.p12); DIR/trust.p12 (password "changeit") holds it for clients to trust.
@@ -109,6 +110,13 @@ public class StubServer {
                     break;
                 case "--box-links":
                     for (String x : v.split(",")) if (x.contains(":")) c.boxLinks.add(x.split(":", 3));
+                    break;
+                case "--app-config":
+                    AppConfig.set(v); // the app configuration, key=value,... (AppConfig)
+                    break;
+                case "--notice":
+                    AppConfig.notice = v.split(":", 2)[0]; // the hint configuration's system notice, TITLE[:LINK]
+                    AppConfig.link = v.contains(":") ? v.split(":", 2)[1] : "";
                     break;
                 case "--untrusted":
                     TrustedDevices.untrusted.addAll(java.util.Arrays.asList(v.split(",")));
