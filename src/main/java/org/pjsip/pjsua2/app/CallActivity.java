@@ -86,7 +86,7 @@ import ak.im.event.PlainMarker;
 import ak.im.event.RemoveCallPartiesEvent;
 import ak.im.event.ToastEvent;
 import ak.im.event.UserWrapper;
-import ak.im.event.VoipNotReadyEvent;
+import ak.im.event.VoIPNotReadyEvent;
 
 import ak.im.res.BroadcastHelper;
 import ak.im.res.ColorRes;
@@ -2966,7 +2966,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
      * Shows not-found, then after 1 s taps the hangup view.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(VoipNotReadyEvent voipNotReadyEvent)
+    public void onEventMainThread(VoIPNotReadyEvent voipNotReadyEvent)
     {
         updateStateText(ResourceUtils.getString(context, StringRes.voip_state_not_found));
         Observable.timer(1, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread())

@@ -48,6 +48,7 @@ import java.util.concurrent.TimeUnit;
 
 import ak.application.AKApplication;
 import ak.im.event.ToastEvent;
+import ak.im.event.VoIPNotReadyEvent;
 import ak.im.module.ChatMessage;
 import ak.im.module.IMMessage;
 import ak.im.module.Server;
@@ -449,6 +450,10 @@ public class VoIpManager {
         return request("voip-invite", p, Akeychat.VoipInviteResponse.parser()).doOnNext(r -> {
             if (r.hasSupportDestkop() && r.getResult().getReturnCode() == 0) {
                 makeSureCurrentThreadIsRegisteredInPjSip();
+                if (mAccount == null) { // no SIP account to place the call from
+                    EventBusUtils.sendEvent(new VoIPNotReadyEvent(callId));
+                    return;
+                }
                 SipCall call = new SipCall(mAccount, callId);
                 call.setCallUsername(me());
                 call.setCalleeUsername(callee);
