@@ -243,6 +243,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			Log.d("NewUnStableChatActivity", "touch message input edit text");
 			inputMethodManager.showSoftInput(inputText, InputMethodManager.SHOW_IMPLICIT);
+			closeSoftInput();
 			faceLayout.hideFaceView();
 			faceLayout.hideAddMoreView();
 			faceLayout.hideVoiceView();
@@ -705,6 +706,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 		timeOptions.add(ResourceUtils.getString(context, StringRes.settime_unstablechat_30seconds));
 		timeOptions.add(ResourceUtils.getString(context, StringRes.settime_unstablechat_60seconds));
 		timeOptions.add(ResourceUtils.getString(context, StringRes.settime_unstablechat_off));
+		initInputViews();
 
 		soundMeter = new SoundMeter();
 		faceLayout = (FaceRelativeLayout) findViewById(IdRes2.chat_input_layout);
@@ -971,6 +973,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 		});
 
 
+		initInputListeners();
 
 		findViewById(IdRes2.voice_record_img).setOnTouchListener((v, event) -> onVoiceTouch(v,event));
 		findViewById(IdRes2.chat_voice_btn).setOnClickListener(new ItemClickListener(NewUnStableChatActivity.this) {
@@ -1021,6 +1024,22 @@ public class NewUnStableChatActivity extends AChatActivity {
 		findViewById(IdRes2.chat_close).setOnClickListener(v -> that.onCloseClick(v));
 		audioRecorder = new IRecordAudioViewPresenterImpl(this);
 
+	}
+
+	/** The text box of the input bar and the keyboard's manager. */
+	private void initInputViews() {
+		inputText = (EditText) findViewById(IdRes2.chat_content);
+		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+	}
+
+	/** A touch on the text box closes the input bar's panels (onInputTouch). */
+	private void initInputListeners() {
+		inputText.setOnTouchListener(this::onInputTouch);
+	}
+
+	/** Hides the keyboard of the text box when it was shown implicitly. */
+	private void closeSoftInput() {
+		inputMethodManager.hideSoftInputFromWindow(inputText.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 	}
 
 	protected void notifyChatRead() {
