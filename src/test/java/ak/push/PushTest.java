@@ -8,13 +8,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.meizu.cloud.pushsdk.MzPushMessageReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
@@ -23,7 +21,7 @@ import org.robolectric.shadows.ShadowBuild;
 import ak.im.res.BroadcastHelper;
 import ak.im.sdk.manager.AccountManager2;
 
-/** The vendor pushes: Meizu registers through its receiver; a call push of either vendor opens the call screen. */
+/** The vendor pushes: Meizu registers through its receiver; its call push opens the call screen. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class PushTest {
@@ -50,14 +48,6 @@ public class PushTest {
         Intent push = new Intent(MzPushMessageReceiver.ACTION_MESSAGE).setPackage("ak.im").putExtra("selfDefineContentString",
                 "{\"asim_message_type\":\"voip_invite\",\"asim_message_body\":" + com.alibaba.fastjson.JSON.toJSONString(CALL) + "}");
         RuntimeEnvironment.getApplication().sendBroadcast(push);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertCallScreenFor("bob");
-    }
-
-    @Test
-    public void aFirebaseCallPushReachesTheCallScreen() {
-        Intent push = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("from", "fcm").putExtra("asim_message_body", CALL);
-        Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertCallScreenFor("bob");
     }

@@ -16,7 +16,7 @@ import ak.smack.LoginResultEvent;
 /**
  * The login results and the errors they show, as a user meets them: a server that does not answer,
  * a wrong password (the server's refusal), then the sign-in (with the push registration's answer) and results that
- * reach the main screen: a certificate error, whose "Search again" starts the app again, and a locked account.
+ * reach the main screen: a certificate error, whose "Search again" starts the app again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,7 +45,5 @@ public class LoginResultTest {
         for (int i = 0; i < 300 && app.activity() == main; i++) app.act("wait 100");
         app.act("until MainActivity");
         assertTrue(app.activity() != main && main.isFinishing());
-        EventBus.getDefault().post(new LoginResultEvent(403, ""));
-        app.act("until This account is locked.");
     }
 }

@@ -20,18 +20,9 @@ import ak.im.StandIn;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ChatTest {
-    /** In the security settings: bind the phone's key; then back on the main screen, security mode on. */
-    private static void securityModeOn(AppDriver app, String... toMain) throws Exception {
-        app.act("until SecuritySettingActivity").act("click \"ASKey\"").act("click \"OK\"");
-        for (String a : toMain) app.act(a);
-        app.act("click aukey_online_img");
-        assertTrue(app.screen(), app.screen().contains("Security mode is on."));
-    }
-
     @Test
     public void textSentToAFriendIsSeenByHimWhenHeLogsIn() throws Exception {
-        AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_positive"); // the "no key bound" prompt
-        securityModeOn(app, "back");
+        AppDriver app = StandIn.secureLogin("alice", "pw1");
         app.act("click tab_contacts").act("click \"bob\"").act("until NewUserInfoActivity").act("click chat_btn")
                 .act("until ChatActivity").act("type chat_content hello bob").act("click chat_normal_sendbtn").act("wait 1000");
         assertTrue(app.screen(), app.screen().contains("btn_right_text: hello bob"));
@@ -43,8 +34,9 @@ public class ChatTest {
         Thread.sleep(8000); // the sign-out closes the XMPP session
         app.act("start").act("until accountInput");
         app.act("type accountInput 13800000002").act("type codeInput pw2").act("click check_privacy").act("click realLogin").act("until MainActivity");
-        app.act("click tab_mine").act("click ll_start_settings").act("until SettingsActivity").act("click security_setting_txt");
-        securityModeOn(app, "back", "back", "click tab_message");
+        app.act("click tab_mine").act("click ll_start_settings").act("until SettingsActivity").act("click security_setting_txt")
+                .act("until SecuritySettingActivity").act("click \"ASKey\"").act("click \"OK\"") // bob binds the phone's key
+                .act("back").act("back").act("click tab_message").act("click aukey_online_img");
         assertTrue(app.screen(), app.screen().contains("contact_name_txt: alice") && app.screen().contains("session_last_msg_txt: hello bob"));
         app.act("longclick \"hello bob\"").act("click all_msg_read_btn"); // mark read
         assertTrue(app.screen(), !app.screen().contains("session_unread_txt"));

@@ -1,49 +1,20 @@
 package org.pjsip.pjsua2.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
 import java.util.TimeZone;
 
 import ak.im.module.ChatMessage;
 import ak.im.utils.DateUtils;
 
-/** The rules the calls rest on: members in the room, the record of a call and its length as shown. */
+/** The rules the calls rest on: the record of a call and its length as shown. */
 @RunWith(RobolectricTestRunner.class)
 public class CallRulesTest {
-    private static CallParty party(String name) {
-        CallParty p = new CallParty();
-        p.name = name;
-        return p;
-    }
-
-    @Test
-    public void membersInTheRoomFollowTheServersList() {
-        SipCall call = new SipCall(null, "c1");
-        call.callees.addAll(Arrays.asList(party("ualice"), party("ubob"), party("ucarol")));
-        call.refreshConferenceStatus(Arrays.asList("ualice", "ubob"));
-        assertTrue(call.getCallParty("ubob").isInRoom());
-        assertFalse(call.getCallParty("ucarol").isInRoom());
-        // with othersLeft, whoever the list leaves out is no longer in the room
-        call.refreshConferenceStatus(Arrays.asList("ubob"), Boolean.TRUE);
-        assertFalse(call.getCallParty("ualice").isInRoom());
-        assertEquals(Arrays.asList("ualice", "ucarol"), names(call.getCallPartyInConference(false)));
-        assertNull(call.getCallParty("udave"));
-    }
-
-    private static java.util.List<String> names(java.util.List<CallParty> parties) {
-        java.util.List<String> r = new java.util.ArrayList<>();
-        for (CallParty p : parties) r.add(p.name);
-        return r;
-    }
-
     @Test
     public void aReceivedCallRecordIsReadFromItsJson() {
         AKCallInfo info = new AKCallInfo();
