@@ -48,6 +48,7 @@ import java.util.concurrent.TimeUnit;
 
 import ak.application.AKApplication;
 import ak.im.event.ToastEvent;
+import ak.im.event.VoIPNotReadyEvent;
 import ak.im.module.ChatMessage;
 import ak.im.module.IMMessage;
 import ak.im.module.Server;
@@ -89,7 +90,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * The calls of this phone. A one-to-one voice/video call is a SIP call to the other user; a voice
  * conference is this phone's SIP call to the MCU (sip:CALLID@mcu) with its members kept in
  * SipCall.callees; a video call or meeting (ThreeTeeCall) is held in a video room. The SIP requests
- * travel as XMPP messages (property "ak_sip", see the Endpoint stand-in); the app's own signalling
+ * travel as XMPP messages (property "ak_sip", handed over by the Endpoint); the app's own signalling
  * is its IQs (voip-invite, mcu-invite, mcu-update, mcu-kick, mcu-ctrl) and the server's
  * notices to the members (message property "ak_voip", JSON with "op": mcu_invite, mcu_member,
  * mcu_ctrl, mcu_kick), and the push "asim_message_body" of a call to a phone that was asleep.
@@ -449,6 +450,10 @@ public class VoIpManager {
         return request("voip-invite", p, Akeychat.VoipInviteResponse.parser()).doOnNext(r -> {
             if (r.hasSupportDestkop() && r.getResult().getReturnCode() == 0) {
                 makeSureCurrentThreadIsRegisteredInPjSip();
+                if (mAccount == null) { // no SIP account to place the call from
+                    EventBusUtils.sendEvent(new VoIPNotReadyEvent(callId));
+                    return;
+                }
                 SipCall call = new SipCall(mAccount, callId);
                 call.setCallUsername(me());
                 call.setCalleeUsername(callee);
