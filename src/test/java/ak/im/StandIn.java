@@ -19,6 +19,11 @@ public final class StandIn {
     private static final File LOG = new File(System.getProperty("standin.log", System.getProperty("java.io.tmpdir") + "/stand-in-" + ADDRESS + ".log"));
     private static Process process;
 
+    static {
+        // the app's configuration files from this stand-in (AKCAppConfiguration.configHost)
+        System.setProperty("app.config.host", ADDRESS + ":30149");
+    }
+
     private StandIn() { }
 
     private static String address(String first, int fork) {
