@@ -117,7 +117,7 @@ public class AppDriver {
             case "start":
                 List<String> parts = new ArrayList<>();
                 java.util.regex.Matcher words = java.util.regex.Pattern.compile("(?:[^\\s\"]|\"[^\"]*\")+").matcher(line);
-                while (words.find()) parts.add(words.group().replace("\"", ""));
+                while (words.find()) parts.add(words.group().replaceFirst("^([^\"=]*=)?\"([^\"]*)\"$", "$1$2"));
                 Intent intent = new Intent();
                 for (int i = 1; i < parts.size(); i++) {
                     String p = parts.get(i);
