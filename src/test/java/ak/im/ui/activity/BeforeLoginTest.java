@@ -25,5 +25,6 @@ public class BeforeLoginTest {
         app.act("click beep_set_btn").act("click currency").act("click lan_setting").act("until ChangeLanguageActivity")
                 .act("click \"简体中文\"").act("click lan_save").act("wait 2000").act("until BeepSettingActivity");
         assertEquals("zh", ak.im.utils.LocaleHelper.getInstance(app.activity()).getCurrentLocale().getLanguage());
+        assertTrue(app.screen(), app.screen().contains("currency: 通用"));
     }
 }
