@@ -32,10 +32,10 @@ public class CallHelper {
         String hint = ResourceUtils.getString(host.getContext(), hintRes, AKApplication.getAppName());
         boolean ask = AkeyChatUtils.handlePermissionDenied(host, hint, permission, true);
         if (AkeyChatUtils.judgeThePermission(permission)) {
-            AkeyChatUtils.prepareAVCall(host.getActivity(), user.getName(), video, false);
+            AkeyChatUtils.prepareAVCall(host.getActivity(), user.getName(), video, true);
         } else if (ask) {
             host.getRxPermissions().request(permission).subscribe(granted -> {
-                if (granted) AkeyChatUtils.prepareAVCall(host.getActivity(), user.getName(), video, false);
+                if (granted) AkeyChatUtils.prepareAVCall(host.getActivity(), user.getName(), video, true);
             });
         }
     }

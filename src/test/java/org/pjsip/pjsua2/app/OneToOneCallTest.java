@@ -34,11 +34,11 @@ public class OneToOneCallTest {
 
     @Test
     public void outgoingCallFromTheContactsIsAnsweredAndItsRecordSent() throws Exception {
-        AppDriver app = StandIn.login("ualice", "pw1");
+        AppDriver app = StandIn.secureLogin("ualice", "pw1").act("grant android.permission.RECORD_AUDIO");
         try (Peer bob = new Peer("ubob", "pw2")) {
-            // where the chat's and the profile's call buttons lead (they show in secure mode only)
-            app.act("start UserListActivity purpose=voip_call").act("click \"ubob\"").act("click confirm_btn")
-                    .act("until CallActivity");
+            // from the call button of ubob's profile (the battery prompt before it: "Not now")
+            app.act("click tab_contacts").act("click \"ubob\"").act("until NewUserInfoActivity").act("click call_btn")
+                    .act("click akey_dialog_negative").act("until CallActivity");
             String invite = bob.nextLine();
             assertTrue(invite, invite.startsWith("INVITE "));
             String id = invite.split(" ")[1];
@@ -55,9 +55,9 @@ public class OneToOneCallTest {
             assertEquals(AKCallInfo.ACCEPTED, record.getString("status"));
             assertFalse(app.activity() instanceof CallActivity);
 
-            // a call that ubob refuses ends with a record "reject"
-            app.act("start UserListActivity purpose=voip_call").act("click \"ubob\"").act("click confirm_btn")
-                    .act("until CallActivity");
+            // a call from the chat's grid that ubob refuses ends with a record "reject"
+            app.act("until NewUserInfoActivity").act("click chat_btn").act("until ChatActivity").act("click chat_add_more_btn")
+                    .act("click \"Voice call\"").act("click akey_dialog_negative").act("until CallActivity");
             id = bob.nextLine().split(" ")[1];
             bob.sip("ualice", "486 " + id, null);
             assertEquals(AKCallInfo.REJECT, JSON.parseObject(bob.nextChat()).getString("status"));
