@@ -244,6 +244,7 @@ public class Http {
         s.addProperty("old_server", true); // the app asks only an old server for a pending account cancellation (cancel-user-query)
         s.addProperty("autoSwitchUI", true); // after an automatic login the launcher goes on to the main screen
         s.addProperty("workspace", store.publishers.any()); // a workspace tab with the channels and bots (Publishers, workspace-apps)
+        s.addProperty("audioMcu", true); // voice conferences on its MCU, which the groups that allow them start (Calls)
         s.addProperty("support_red_packet", true); // red packets in group chats, paid from the wallet (Wallet)
         s.addProperty("support_dlp", true); // files sent carry a DLP level, devices, areas and users
         s.addProperty("server_areas", "North,South"); // the areas a DLP rule may name

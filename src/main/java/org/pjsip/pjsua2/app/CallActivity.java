@@ -220,14 +220,14 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 Log.w(TAG, "normal quit the conference.");
                 VoIpManager.getInstance().updateConferenceList(sipCall.akeyCallId, AccountManager2.getInstance().getUsername(), Akeychat.McuActionType.Leave);
                 normalHangupCall(sipCall);
-                getIBaseActivity().dismissAlertDialog();
+                dialog.dismiss();
             });
             view.findViewById(IdRes2.btn_2).setOnClickListener(click ->
             {
                 Log.w(TAG, "stop the entire conference");
                 stopConference();
                 normalHangupCall(sipCall);
-                getIBaseActivity().dismissAlertDialog();
+                dialog.dismiss();
             });
             view.findViewById(IdRes2.btn_3).setOnClickListener(click -> dialog.dismiss());
         }

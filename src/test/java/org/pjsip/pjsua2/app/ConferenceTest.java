@@ -22,7 +22,7 @@ import java.util.Arrays;
 import ak.im.AppDriver;
 import ak.im.StandIn;
 
-/** A voice conference of ualice with ubob and ucarol on the server's MCU (ubob, ucarol: see Peer). */
+/** A voice conference of ualice with ubob and ucarol, from their group, on the server's MCU (ubob, ucarol: see Peer). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -34,11 +34,16 @@ public class ConferenceTest {
     }
 
     @Test
-    public void membersJoinAreMutedAndRemoved() throws Exception {
-        AppDriver app = StandIn.login("ualice", "pw1");
+    public void groupConferenceMembersJoinAreMutedAndRemoved() throws Exception {
+        AppDriver app = StandIn.secureLogin("ualice", "pw1").act("grant android.permission.RECORD_AUDIO");
         try (Peer bob = new Peer("ubob", "pw2"); Peer carol = new Peer("ucarol", "pw3")) {
-            app.act("start UserListActivity purpose=voip_call").act("click \"ubob\"").act("type et_search ucarol")
-                    .act("click \"ucarol\"").act("click confirm_btn").act("until CallActivity");
+            // a new group of the three that allows voice conferences; the conference from its chat's grid
+            app.act("click tab_contacts_layout").act("click group_btn").act("click add_friend_or_group").act("until UserListActivity")
+                    .act("click \"ubob\"").act("type et_search ucarol").act("click \"ucarol\"").act("click confirm_btn")
+                    .act("until GroupChatActivity").act("click iv_other_op").act("until GroupInfoActivity")
+                    .act("click switch_btn_muc_member").act("until Changed.").act("back").act("until GroupChatActivity")
+                    .act("click chat_add_more_btn").act("click \"Voice conference\"").act("click akey_dialog_negative")
+                    .act("until UserListActivity").act("click confirm_btn").act("until CallActivity");
             JSONObject invite = bob.nextNotice("mcu_invite");
             assertEquals("ualice", invite.getString("caller"));
             assertTrue(invite.getJSONArray("members").containsAll(Arrays.asList("ualice", "ubob", "ucarol")));
@@ -62,6 +67,10 @@ public class ConferenceTest {
             clickInRow(app, "ubob", "voip_hungup_view");
             assertEquals("ubob", bob.nextNotice("mcu_kick").getString("name"));
             assertEquals(Arrays.asList("ualice"), VoIpManager.getInstance().queryMCUMember(id).blockingFirst());
+
+            // the host leaves: no choice of leaving or ending is left over the group chat
+            app.act("back").act("until CallActivity").act("click buttonHangup").act("click btn_1").act("until GroupChatActivity");
+            assertFalse(app.screen(), app.screen().contains("btn_1"));
         }
     }
 
