@@ -110,6 +110,9 @@ public class StubServer {
                 case "--box-links":
                     for (String x : v.split(",")) if (x.contains(":")) c.boxLinks.add(x.split(":", 3));
                     break;
+                case "--sign-requests":
+                    for (String x : v.split(",")) if (x.contains(":")) Workflows.signRequest(x.split(":")[0], x.split(":")[1]);
+                    break;
                 case "--untrusted":
                     TrustedDevices.untrusted.addAll(java.util.Arrays.asList(v.split(",")));
                     break;

@@ -15,7 +15,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * Stand-in for the app's server's approval workflows: the workflow definitions the enterprise has set up
  * (workflows.json beside these classes), the applications the app submits (app/workflowcreate), their lists
  * (app/workflowlist), details (app/workflowquery) and the approvers' operations on them
- * (app/workflowoperatorprocess: accept / reject / forward with a reason), kept in memory.
+ * (app/workflowoperatorprocess: accept / reject / forward with a reason), kept in memory; and the documents to
+ * sign that one account sends another from the start (signRequest).
  */
 final class Workflows {
     private static final JsonArray defines = JsonParser.parseReader(new InputStreamReader(
@@ -70,6 +71,50 @@ final class Workflows {
         JsonObject r = result(0, "success");
         r.addProperty("workflowid", id);
         return r;
+    }
+
+    /**
+     * A document to sign (a one-page PDF put in the file store) that author sends to approver: an application of
+     * the signature definition, signed step by step (--sign-requests author:approver).
+     */
+    static void signRequest(String author, String approver) {
+        String key = "files/sign/" + (ids.get() + 1) + ".pdf";
+        byte[] doc = pdf("Agreement of " + author + ", to be signed by " + approver);
+        Files.put(key, doc);
+        JsonObject att = new JsonObject();
+        att.addProperty("name", "agreement.pdf");
+        att.addProperty("filekey", key);
+        att.addProperty("size", doc.length);
+        JsonArray atts = new JsonArray();
+        atts.add(att);
+        JsonArray approvers = new JsonArray();
+        approvers.add(approver);
+        JsonObject form = new JsonObject();
+        form.add("attachments", atts);
+        form.add("approvers", approvers);
+        create(Map.of("workflowdefineid", "sign", "data", form.toString()), author);
+    }
+
+    /** A PDF of one A4 page that shows text (ASCII, no parentheses), its cross-reference table made from the offsets. */
+    static byte[] pdf(String text) {
+        String content = "BT /F1 18 Tf 72 760 Td (" + text + ") Tj ET";
+        String[] objects = {
+                "<< /Type /Catalog /Pages 2 0 R >>",
+                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder b = new StringBuilder("%PDF-1.4\n");
+        int[] offsets = new int[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            offsets[i] = b.length();
+            b.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int xref = b.length();
+        b.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        for (int off : offsets) b.append(String.format("%010d 00000 n \n", off));
+        b.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return b.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
     /** One page of the applications: created (all here), processing (waiting), processed (decided). */

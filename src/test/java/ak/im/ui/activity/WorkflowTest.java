@@ -16,7 +16,7 @@ import org.robolectric.annotation.LooperMode;
  * Workflow applications (of the leave definition the server holds) filled in and submitted; from the approval
  * lists by type, one forwarded with a reason to bob (picked from the organisation tree) and then approved, the
  * other rejected with a reason. Nothing in the app starts WorkflowApplyActivity or ApprovalMangerActivity, so
- * both are started by their intents.
+ * both are started by their intents. A document bob sent alice to sign opens up to the PDF signing SDK's licence check.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,7 +24,7 @@ import org.robolectric.annotation.LooperMode;
 @Config(qualifiers = "h900dp")
 public class WorkflowTest {
     static {
-        System.setProperty("standin.more", "--departments 1:HQ,2:Sales:1 --staff bob:2:Manager");
+        System.setProperty("standin.more", "--departments 1:HQ,2:Sales:1 --staff bob:2:Manager --sign-requests bob:alice");
     }
 
     private static void apply(AppDriver app, String reason, String kind) throws Exception {
@@ -62,5 +62,10 @@ public class WorkflowTest {
         assertTrue(app.screen(), app.screen().contains("tv_approval_status: Approved") && app.screen().contains("tv_approval_status: Rejected"));
         app.act("back").act("start ApprovalMangerActivity EXTRA_APPROVAL_TYPE=created EXTRA_APPROVAL_TYPE_NAME=Applied")
                 .act("until Applied").act("until Day off").act("until Family visit");
+        // the document bob sent alice to sign: fetched, then opened for her signature up to the signing SDK's licence check
+        app.act("back").act("start ApprovalMangerActivity EXTRA_APPROVAL_TYPE=my_approval").act("until bob's Document signature")
+                .act("click \"bob's Document signature\"").act("until ApprovalDetailsActivity").act("until agreement.pdf")
+                .act("click \"agreement.pdf\"").act("wait 2000").act("click btnAgree").act("until PDFPreviewActivity");
+        assertTrue(app.screen(), app.screen().contains("licence was not accepted"));
     }
 }
