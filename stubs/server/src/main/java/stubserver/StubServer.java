@@ -118,6 +118,9 @@ public class StubServer {
                     AppConfig.notice = v.split(":", 2)[0]; // the hint configuration's system notice, TITLE[:LINK]
                     AppConfig.link = v.contains(":") ? v.split(":", 2)[1] : "";
                     break;
+                case "--sign-requests":
+                    for (String x : v.split(",")) if (x.contains(":")) Workflows.signRequest(x.split(":")[0], x.split(":")[1]);
+                    break;
                 case "--untrusted":
                     TrustedDevices.untrusted.addAll(java.util.Arrays.asList(v.split(",")));
                     break;
