@@ -925,7 +925,7 @@ public class MessageManager {
         return m;
     }
 
-    /** The handler that sends the message: the text kinds go as they are, the others upload their file first. */
+    /** The handler that sends the message: the text kinds (a text's quote included) go as they are, the others upload their file first. */
     private void dispatchSend(ChatMessage m) {
         ak.worker.AbstractSendCallback cb = new ak.worker.AbstractSendCallback() {
             @Override
@@ -933,7 +933,7 @@ public class MessageManager {
                 remindSendEventFinish(chatMessage, holder);
             }
         };
-        if (m.getAttachment() == null) new ak.worker.SendTextMsgHandler(m, false, cb).execute();
+        if (m.getAttachment() == null || "text".equals(m.getType())) new ak.worker.SendTextMsgHandler(m, false, cb).execute();
         else new ak.worker.SendFileMsgHandler(false, false, m, cb).execute();
     }
 
