@@ -89,8 +89,8 @@ public class SessionManager {
         dbHelper.replace("im_session", cv);
     }
 
-    /** Puts a sent or received message at the head of its session; a received one counts as unread. */
-    public void onMessage(ChatMessage msg, boolean incoming) {
+    /** Puts a sent or received message at the head of its session, unless a newer one is there; a received one counts as unread. */
+    public synchronized void onMessage(ChatMessage msg, boolean incoming) {
         if (msg == null || msg.getWith() == null) return;
         Session s = sessions.get(msg.getWith());
         if (s == null) {
@@ -99,11 +99,15 @@ public class SessionManager {
             s.chatType = msg.getChatType();
             sessions.put(s.with, s);
         }
-        s.lastUniqueId = msg.getUniqueId();
+        long time;
         try {
-            s.lastTime = Long.parseLong(msg.getTimestamp());
+            time = Long.parseLong(msg.getTimestamp());
         } catch (Exception e) {
-            s.lastTime = System.currentTimeMillis();
+            time = System.currentTimeMillis();
+        }
+        if (s.lastUniqueId == null || time >= s.lastTime) { // messages waiting on the server come in together, in any order
+            s.lastUniqueId = msg.getUniqueId();
+            s.lastTime = time;
         }
         if (incoming && "unread".equals(msg.getReadStatus())) s.unread++;
         save(s);
