@@ -476,9 +476,13 @@ public class MessageManager {
         if (ids == null || ids.isEmpty() || with == null) return;
         DatabaseHelper db = instance.dbHelper;
         if (db != null) {
-            ContentValues cv = new ContentValues();
-            cv.put("readStatus", "read");
-            for (String id : ids) db.update("im_msg_his", cv, "uniqueId=?", new String[]{id});
+            for (String id : ids) {
+                ChatMessage read = instance.getOneMessageByUniqueId(id);
+                if (read == null) continue;
+                read.setReadStatus("read");
+                instance.saveIMMessage(read);
+            }
+            SessionManager.getInstance().recountUnread();
         }
         XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
         if (conn == null) return;

@@ -1141,6 +1141,12 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         }
     }
 
+    /** A received message the list (or the image preview) shows unread: it is read now. */
+    @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
+    public void onEventMainThread(ak.im.event.MessageHolder2 event) {
+        if (event.message != null && TextUtils.equals(getWith(), event.message.getWith())) markMessageRead(event.message);
+    }
+
     @Override
     protected void onDestroy() {
         ak.im.utils.EventBusUtils.unregister(this);
