@@ -1183,7 +1183,10 @@ public class MessageManager {
         ChatMessage last = s.lastUniqueId == null ? null : getOneMessageByUniqueId(s.lastUniqueId);
         if (last != null) {
             b.setFrom(last.getFrom());
-            b.setContent(last.getContent());
+            // a voice message and a red packet keep their JSON as content: the session shows their kind
+            if ("audio".equals(last.getType())) b.setContent(context.getString(ak.im.R.string.you_send_a_voice));
+            else if ("redpocket".equals(last.getType())) b.setContent(context.getString(ak.im.R.string.ref_get_red_packet));
+            else b.setContent(last.getContent());
         }
         return b;
     }
