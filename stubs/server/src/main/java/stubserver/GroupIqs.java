@@ -48,12 +48,16 @@ final class GroupIqs {
             JsonArray keys = JsonParser.parseString(p.getOrDefault("keys", "[]")).getAsJsonArray(), values = JsonParser.parseString(p.getOrDefault("values", "[]")).getAsJsonArray();
             for (int i = 0; i < keys.size() && i < values.size() && manager && !keys.get(0).getAsString().equals("special_attention"); i++) { // (one's own list: told no one)
                 if (keys.get(i).getAsString().equals("public_group")) setPublic(room, Boolean.parseBoolean(values.get(i).getAsString()));
+                boolean rename = keys.get(i).getAsString().equals("subject"); // the group's name: the room's, and in its members' bookmarks (a login reads it there)
+                if (rename) setName(room, values.get(i).getAsString());
                 // the members are told the new setting (a message of the server to each)
                 Map<String, String> props = Map.of("message.prop.ctrl.msgtype", "group-info-set", "message.prop.group", simple,
                         "message.prop.group.key", keys.get(i).getAsString(), "message.prop.group.value", values.get(i).getAsString());
                 for (String u : store.accounts.keySet()) {
                     Affiliation a = room.getAffiliations().getAffiliation(new EntityImpl(u, domain, null));
-                    if (a == Affiliation.Owner || a == Affiliation.Admin || a == Affiliation.Member) send.accept(u, props);
+                    if (a != Affiliation.Owner && a != Affiliation.Admin && a != Affiliation.Member) continue;
+                    send.accept(u, props);
+                    if (rename) Xmpp.bookmark(u + "@" + domain, room.getJID().getFullQualifiedName(), room.getName());
                 }
             }
             return null;
@@ -76,6 +80,12 @@ final class GroupIqs {
                 return AkIqs.ok();
             }
         }
+    }
+
+    private static void setName(Room room, String name) throws Exception {
+        java.lang.reflect.Field f = Room.class.getDeclaredField("name");
+        f.setAccessible(true);
+        f.set(room, name);
     }
 
     @SuppressWarnings("unchecked")

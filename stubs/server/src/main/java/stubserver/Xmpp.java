@@ -303,14 +303,12 @@ public class Xmpp {
         }
     }
 
-    /** The server makes a member of a group (Rooms): the room joins the user's group bookmarks (jid: his bare JID). */
+    /** The server makes a member of a group (Rooms), or renames it (GroupIqs): the room (named) joins the user's group bookmarks (jid: his bare JID). */
     static void bookmark(String jid, String room, String name) {
         String key = jid + "|storage|storage:bookmarks";
         XMLElement kept = PrivateDataHandler.data.get(key);
         List<org.apache.vysper.xml.fragment.XMLFragment> rooms = new ArrayList<>(kept == null ? List.of() : kept.getInnerFragments());
-        for (org.apache.vysper.xml.fragment.XMLFragment f : rooms) {
-            if (f instanceof XMLElement && room.equals(((XMLElement) f).getAttributeValue("jid"))) return;
-        }
+        rooms.removeIf(f -> f instanceof XMLElement && room.equals(((XMLElement) f).getAttributeValue("jid")));
         rooms.add(new XMLElement("storage:bookmarks", "conference", null, List.of(new org.apache.vysper.xml.fragment.Attribute("jid", room),
                 new org.apache.vysper.xml.fragment.Attribute("name", name == null ? room.split("@")[0] : name),
                 new org.apache.vysper.xml.fragment.Attribute("autojoin", "true")), List.of()));

@@ -469,6 +469,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                 if (title.length() > maxLen) {
                     title = title.substring(0, maxLen) + "...";
                 }
+                titleView.setText(title);
             }
         }
     }
