@@ -24,7 +24,7 @@ import ak.im.module.Attachment;
 /**
  * Hold-to-talk in the one-to-one chat: alice holds the record button (the microphone's stand-in records silence),
  * lets go, and the voice message is uploaded to the stand-in's file store and reaches bob (a plain XMPP client);
- * a recording let go over the pop-up's cancel mark is dropped.
+ * a recording let go over the pop-up's cancel mark is dropped; the session list shows "[Voice]".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +48,8 @@ public class VoiceMessageTest {
         assertTrue(app.screen(), app.screen().contains("btn_right_audio"));
         app.act("hold voice_record_img 2500 record_cancel_area").act("wait 1500"); // let go over the cancel mark
         assertTrue(toBob.poll(3, TimeUnit.SECONDS) == null);
+        app.act("back").act("back").act("click tab_message").act("wait 500"); // the session shows a voice message by its kind
+        assertTrue(app.screen(), app.screen().contains("session_last_msg_txt: [Voice]"));
         bob.disconnect();
     }
 }
