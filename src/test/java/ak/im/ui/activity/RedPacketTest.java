@@ -13,7 +13,7 @@ import org.robolectric.annotation.LooperMode;
 
 /**
  * Red packets in a group chat: the pay password set first, a packet of 1.50 in 2 shares sent from the chat's
- * grid, opened from the chat (the sender takes a share, the detail lists who took what), the wallet's records.
+ * grid (the session list shows it as "[Red packet]"), opened from the chat (the sender takes a share, the detail lists who took what), the wallet's records.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,7 +29,9 @@ public class RedPacketTest {
                 .act("type mETSum 1.50").act("type mETNum 2").act("wait 500").act("click mBtnConfirm").act("wait 500")
                 .act("type mETPWD 123456").act("until GroupChatActivity")
                 // the chat opened again shows the packet (the open chat takes no sent message from elsewhere yet)
-                .act("back").act("back").act("until MainActivity").act("click \"alice, bob\"").act("until Best wishes")
+                .act("back").act("back").act("until MainActivity");
+        assertTrue(app.screen(), app.screen().contains("session_last_msg_txt: [Red packet]"));
+        app.act("click \"alice, bob\"").act("until Best wishes")
                 .act("click iv_send_red_package_bg").act("until 1 of 2 opened");
         assertTrue(app.screen(), app.screen().contains("mTVShowName: alice") && app.screen().contains("of 1.5 yuan taken"));
         app.act("back").act("click chat_add_more_btn").act("click \"Red packet\"").act("until SendRedPackageActivity")
