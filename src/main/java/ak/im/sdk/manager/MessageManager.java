@@ -476,9 +476,13 @@ public class MessageManager {
         if (ids == null || ids.isEmpty() || with == null) return;
         DatabaseHelper db = instance.dbHelper;
         if (db != null) {
-            ContentValues cv = new ContentValues();
-            cv.put("readStatus", "read");
-            for (String id : ids) db.update("im_msg_his", cv, "uniqueId=?", new String[]{id});
+            for (String id : ids) {
+                ChatMessage read = instance.getOneMessageByUniqueId(id);
+                if (read == null) continue;
+                read.setReadStatus("read");
+                instance.saveIMMessage(read);
+            }
+            SessionManager.getInstance().recountUnread();
         }
         XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
         if (conn == null) return;
@@ -925,7 +929,7 @@ public class MessageManager {
         return m;
     }
 
-    /** The handler that sends the message: the text kinds go as they are, the others upload their file first. */
+    /** The handler that sends the message: the text kinds (a text's quote included) go as they are, the others upload their file first. */
     private void dispatchSend(ChatMessage m) {
         ak.worker.AbstractSendCallback cb = new ak.worker.AbstractSendCallback() {
             @Override
@@ -933,7 +937,7 @@ public class MessageManager {
                 remindSendEventFinish(chatMessage, holder);
             }
         };
-        if (m.getAttachment() == null) new ak.worker.SendTextMsgHandler(m, false, cb).execute();
+        if (m.getAttachment() == null || "text".equals(m.getType())) new ak.worker.SendTextMsgHandler(m, false, cb).execute();
         else new ak.worker.SendFileMsgHandler(false, false, m, cb).execute();
     }
 
@@ -1179,7 +1183,10 @@ public class MessageManager {
         ChatMessage last = s.lastUniqueId == null ? null : getOneMessageByUniqueId(s.lastUniqueId);
         if (last != null) {
             b.setFrom(last.getFrom());
-            b.setContent(last.getContent());
+            // a voice message and a red packet keep their JSON as content: the session shows their kind
+            if ("audio".equals(last.getType())) b.setContent(context.getString(ak.im.R.string.you_send_a_voice));
+            else if ("redpocket".equals(last.getType())) b.setContent(context.getString(ak.im.R.string.ref_get_red_packet));
+            else b.setContent(last.getContent());
         }
         return b;
     }
