@@ -124,12 +124,12 @@ public class Xmpp {
         server.stop();
     }
 
-    /** Makes two accounts friends: each is in the other's roster, subscribed both ways. */
+    /** Makes two accounts friends: each is in the other's roster (with no name of its own), subscribed both ways. */
     public void befriend(String a, String b) throws Exception {
         String domain = server.getServerRuntimeContext().getServerEnitity().getDomain();
         EntityImpl ja = new EntityImpl(a, domain, null), jb = new EntityImpl(b, domain, null);
-        rosters.addContact(ja, new org.apache.vysper.xmpp.modules.roster.RosterItem(jb, b, org.apache.vysper.xmpp.modules.roster.SubscriptionType.BOTH, null));
-        rosters.addContact(jb, new org.apache.vysper.xmpp.modules.roster.RosterItem(ja, a, org.apache.vysper.xmpp.modules.roster.SubscriptionType.BOTH, null));
+        rosters.addContact(ja, new org.apache.vysper.xmpp.modules.roster.RosterItem(jb, null, org.apache.vysper.xmpp.modules.roster.SubscriptionType.BOTH, null));
+        rosters.addContact(jb, new org.apache.vysper.xmpp.modules.roster.RosterItem(ja, null, org.apache.vysper.xmpp.modules.roster.SubscriptionType.BOTH, null));
     }
 
     /** A message of the server (from its domain) to user, of type normal with these jive properties. */
@@ -212,7 +212,7 @@ public class Xmpp {
         return c.getResourceRegistry().getBoundResources(new EntityImpl(username, c.getServerEnitity().getDomain(), null), false);
     }
 
-    /** A user's card (vcard-temp): the nickname of the account (the app sets it with its own request, user-public-set). */
+    /** A user's card (vcard-temp): the nickname of the account (the app sets it with its own request, user-public-set), and to the account itself its phone. */
     private static class CardHandler extends DefaultIQHandler {
         private final Store store;
 
@@ -232,6 +232,9 @@ public class Xmpp {
             StanzaBuilder b = StanzaBuilder.createIQStanza(stanza.getTo(), stanza.getFrom(), a == null ? IQStanzaType.ERROR : IQStanzaType.RESULT, stanza.getID())
                     .startInnerElement("vCard", "vcard-temp");
             if (a != null) b.startInnerElement("NICKNAME", "vcard-temp").addText(a.nickname).endInnerElement();
+            if (a != null && !a.phone.isEmpty() && a.username.equals(session.getInitiatingEntity().getNode())) // the phone, on one's own card only
+                b.startInnerElement("TEL", "vcard-temp").startInnerElement("HOME", "vcard-temp").endInnerElement().startInnerElement("CELL", "vcard-temp").endInnerElement()
+                        .startInnerElement("NUMBER", "vcard-temp").addText(a.phone).endInnerElement().endInnerElement();
             return b.endInnerElement().build();
         }
     }
@@ -327,8 +330,9 @@ public class Xmpp {
         PrivateDataHandler.data.put(key, new XMLElement("storage:bookmarks", "storage", null, List.of(), rooms));
     }
 
-    /** Vysper's TCP endpoint, bound to the loopback address only. */
+    /** Vysper's TCP endpoint, bound to the loopback address only; stanzas are encoded with an encoder of the writing thread. */
     private static class LoopbackEndpoint implements Endpoint {
+        private static final ThreadLocal<java.nio.charset.CharsetEncoder> UTF8 = ThreadLocal.withInitial(java.nio.charset.StandardCharsets.UTF_8::newEncoder);
         private final String host;
         private final int port;
         private ServerRuntimeContext context;
@@ -348,7 +352,17 @@ public class Xmpp {
         public void start() throws java.io.IOException {
             acceptor = new NioSocketAcceptor();
             DefaultIoFilterChainBuilder chain = new DefaultIoFilterChainBuilder();
-            chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+            chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory() {
+                @Override
+                public org.apache.mina.filter.codec.ProtocolEncoder getEncoder(org.apache.mina.core.session.IoSession session) {
+                    return new org.apache.vysper.mina.codec.StanzaWriterProtocolEncoder() {
+                        @Override
+                        public java.nio.charset.CharsetEncoder getSessionEncoder() {
+                            return UTF8.get(); // Vysper's own is one encoder for all sessions, which two writing threads break
+                        }
+                    };
+                }
+            }));
             acceptor.setFilterChainBuilder(chain);
             XmppIoHandlerAdapter adapter = new DesktopResources.Handler();
             adapter.setServerRuntimeContext(context);
