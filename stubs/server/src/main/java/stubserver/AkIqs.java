@@ -91,7 +91,7 @@ public class AkIqs {
             case "user-public-set": {
                 Map<String, String> p = params(data);
                 a.publicInfo.putAll(p);
-                if (p.containsKey("nickname")) a.nickname = p.get("nickname");
+                if (p.containsKey("57")) a.nickname = p.get("57"); // the nickname; 25 the region, 17 the id (kept in publicInfo)
                 if (p.containsKey("20")) store.departments.addStaff(new String[]{a.username, p.get("20"), p.get("22"), p.get("21")}); // the user moved: department 20, group 21, duty 22
                 return Akeychat.UserPublicSetResponse.newBuilder().setResult(ok()).setVersioncode(++a.versionCode).build();
             }
@@ -149,12 +149,12 @@ public class AkIqs {
                 String key = params(data).getOrDefault("key", "");
                 Akeychat.JsonListResponse.Builder b = Akeychat.JsonListResponse.newBuilder().setResult(ok());
                 for (Store.Account u : store.accounts.values()) {
-                    if (key.isEmpty() || !(u.username.contains(key) || u.nickname.contains(key) || u.phone.equals(key))) continue;
+                    if (key.isEmpty() || !(u.username.contains(key) || u.nickname.contains(key) || u.phone.equals(key) || key.equals(u.publicInfo.get("17")))) continue;
                     JsonObject j = new JsonObject();
                     j.addProperty("name", u.username);
                     j.addProperty("JID", u.username + "@" + StubServer.domain);
                     j.addProperty("nickName", u.nickname);
-                    j.addProperty("akeyId", u.username);
+                    j.addProperty("akeyId", u.publicInfo.getOrDefault("17", u.username));
                     b.addItems(j.toString());
                 }
                 return b.setTotalCount(b.getItemsCount()).build();

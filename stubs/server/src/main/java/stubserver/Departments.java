@@ -93,6 +93,8 @@ final class Departments {
         j.addProperty("name", a.username);
         j.addProperty("JID", a.username + "@" + StubServer.domain);
         j.addProperty("nickName", a.nickname);
+        j.addProperty("region", a.publicInfo.getOrDefault("25", "")); // as user-public-set keeps them
+        j.addProperty("akeyId", a.publicInfo.getOrDefault("17", ""));
         String[] s = staff.get(a.username);
         if (s != null && departments.containsKey(s[0])) {
             j.addProperty("mDepartment", Long.parseLong(s[0]));

@@ -28,17 +28,7 @@ public class SyncManager {
         if (conn == null) return -1;
         int contacts = UserManager.getInstance().syncContactsFromRoster(org.jivesoftware.smack.roster.Roster.getInstanceFor(conn));
         if (contacts < 0) return -1;
-        UserManager.getInstance().getOneStrangerFormServer(AccountManager2.getInstance().getUsername()); // my own card: the nickname
-        String myName = AccountManager2.getInstance().getUsername();
-        for (ak.im.module.User u : UserManager.getInstance().queryPublicUser(myName, 0, 20, true, null).mUsers) {
-            if (!myName.equals(u.getName())) continue; // my departments and duties, as the directory lists me
-            ak.im.module.User me = UserManager.getInstance().getUserMe();
-            me.setmDepartment(u.getmDepartment());
-            me.setDetailOrgName(u.getDetailOrgName());
-            me.setmGroup(u.getmGroup());
-            me.setDuty(u.getDuty());
-            me.setNewGroup(u.getNewGroup());
-        }
+        UserManager.getInstance().getOneStrangerFormServer(AccountManager2.getInstance().getUsername()); // my own card and directory entry: nickname, phone, region, id, departments
         RoleManager.getInstance().queryRoleFromServer(UserManager.getInstance().getUserMe().getUser_role_id()); // my role's rights ("global_roles")
         int groups = GroupManager.getInstance().syncGroupsListInfo();
         if (groups < 0) return -1;

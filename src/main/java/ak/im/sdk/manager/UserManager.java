@@ -527,6 +527,17 @@ public class UserManager {
             if (card == null) return null;
             User u = getUserInfoByName(getUserNameByJid(name));
             if (!TextUtils.isEmpty(card.getNickName())) u.setNickName(card.getNickName());
+            if (!TextUtils.isEmpty(card.getPhoneHome("CELL"))) u.setPhone(card.getPhoneHome("CELL")); // on the account's own card only
+            for (User d : queryPublicUser(u.getName(), 0, 20, true, null).mUsers) {
+                if (!u.getName().equals(d.getName())) continue; // the region, id, departments and duties, as the directory lists the user
+                u.setRegion(d.getRegion());
+                u.setAkeyId(d.getAkeyId());
+                u.setmDepartment(d.getmDepartment());
+                u.setDetailOrgName(d.getDetailOrgName());
+                u.setmGroup(d.getmGroup());
+                u.setDuty(d.getDuty());
+                u.setNewGroup(d.getNewGroup());
+            }
             addOneStrangerOrUpdateInDB(u);
             return u;
         } catch (Exception e) {
@@ -736,6 +747,10 @@ public class UserManager {
                 return String.valueOf(user.isShowPhoneNumber());
             case 17:
                 return user.getAkeyId();
+            case 25:
+                return user.getRegion();
+            case 57:
+                return user.getNickName();
             default:
                 return gson.toJson(user);
         }
