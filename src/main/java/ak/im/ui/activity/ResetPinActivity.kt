@@ -1,6 +1,7 @@
 package ak.im.ui.activity
 
 import ak.im.module.AKTextInputFilter
+import ak.im.sdk.manager.AccountManager2
 import ak.im.utils.EventBusUtils
 import ak.im.utils.ResourceUtils
 import android.os.Bundle
@@ -20,6 +21,8 @@ import ak.im.res.DrawableRes
 import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
 import ak.im.res.StringRes
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -90,6 +93,15 @@ class ResetPinActivity : SlideBaseActivity() {
             )
             else -> {
                 iBaseActivity.showPGDialog(StringRes.verifying_password)
+                // the account's password is checked by the server: the screen closes when it holds, else says why not
+                AccountManager2.getInstance().checkPassword(password).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({ r ->
+                        iBaseActivity.dismissPGDialog()
+                        if (r.result.returnCode == 0) finish() else showError(r.result.description)
+                    }, { e ->
+                        iBaseActivity.dismissPGDialog()
+                        showError(e.message ?: "")
+                    })
             }
         }
     }
