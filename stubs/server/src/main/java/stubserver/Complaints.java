@@ -43,6 +43,9 @@ final class Complaints {
     /** The key each user's report texts are encrypted under (Base64 of 16 bytes). */
     private static final Map<String, String> keys = new ConcurrentHashMap<>();
 
+    /** The report types the app sends; a notice names one by its place here, from 1 (0: one not known). */
+    private static final List<String> TYPES = List.of("cheat", "gamble", "porn", "violent", "politic", "tort", "masquerade", "other");
+
     /** The requests answered here. */
     static final String[] NAMES = {"complain-key", "complain-history", "complain-details", "complain-set-read",
             "complain-cancel-req", "complain-bulk-cancel-req", "complain-cancel-submit"};
@@ -89,7 +92,7 @@ final class Complaints {
             n.addProperty("receiver", name);
             n.addProperty("target_username", user ? name : "");
             n.addProperty("target_mucroom", user ? "" : name);
-            n.addProperty("new_complain_type", c.fields.get("complain_type"));
+            n.addProperty("new_complain_type", String.valueOf(TYPES.indexOf(c.fields.get("complain_type")) + 1)); // the notice names the type by its number
             n.addProperty("requester", a.username);
             n.addProperty("first_phone", a.phone); // where the code to withdraw it goes
             store.notify.accept(a.username, n);
