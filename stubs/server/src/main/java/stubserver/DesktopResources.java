@@ -23,7 +23,7 @@ final class DesktopResources {
 
     private DesktopResources() { }
 
-    /** Vysper's TCP handler, whose sessions remember the resource their client asked for. */
+    /** Vysper's TCP handler, whose sessions remember the resource their client asked for; a friend request's note goes to Notices. */
     static class Handler extends XmppIoHandlerAdapter {
         private ServerRuntimeContext context;
 
@@ -62,6 +62,8 @@ final class DesktopResources {
                     }
                 }
             }
+            if (message instanceof Stanza && "presence".equals(((Stanza) message).getName()) && "subscribe".equals(((Stanza) message).getAttributeValue("type")))
+                Notices.sent((Stanza) message, ((Session) io.getAttribute(ATTRIBUTE_VYSPER_SESSION)).getInitiatingEntity()); // a friend request's note
             super.messageReceived(io, message);
         }
     }

@@ -1,7 +1,7 @@
 package stubserver;
 
 import com.google.gson.JsonObject;
-import org.apache.vysper.xml.fragment.XMLSemanticError;
+import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.delivery.StanzaRelay;
@@ -17,6 +17,7 @@ import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the app's server: its friend and group notices. The app takes a friend request, a request to
  * join a group and their answers as messages from notification_friendsandmucrooms@notification.DOMAIN whose
  * body is the notice (JSON: id, notification_type, requester, receiver, operator, reason, mucroom...). Watching
- * the relay between users: a subscribe to someone who is no contact yet is a friend request; the answer to it
+ * the relay between users: a subscribe between two who are no contacts either way is a friend request; the answer to it
  * (subscribed or unsubscribed) accepts or refuses it. Each notice goes to both sides, a new state under the
  * request's id.
  */
@@ -35,6 +36,10 @@ final class Notices implements StanzaRelay {
     private final RosterManager rosters;
     /** The requests not yet answered: "requester|receiver" (or "requester|room") -> the notice. */
     private final Map<String, JsonObject> pending = new ConcurrentHashMap<>();
+    /** The friend requests refused: "requester|receiver". */
+    private final java.util.Set<String> refused = ConcurrentHashMap.newKeySet();
+    /** The notes of the requests on their way: "requester|receiver" -> note. */
+    private static final Map<String, String> notes = new ConcurrentHashMap<>();
 
     private Notices(StanzaRelay relay, Entity domain, RosterManager rosters) {
         this.relay = relay;
@@ -55,13 +60,19 @@ final class Notices implements StanzaRelay {
     public void relay(Entity receiver, Stanza stanza, DeliveryFailureStrategy failure) throws DeliveryException {
         if (PresenceStanza.isOfType(stanza) && stanza.getFrom() != null && stanza.getTo() != null && stanza.getTo().getNode() != null) {
             String type = stanza.getAttributeValue("type"), from = stanza.getFrom().getNode(), to = stanza.getTo().getNode();
-            if ("subscribe".equals(type) && strangers(to, from) && !pending.containsKey(from + "|" + to)) {
-                JsonObject n = notice("friend_request", from, to, status(new PresenceStanza(stanza)));
+            if ("subscribe".equals(type) && pending.containsKey(from + "|" + to)) {
+                send(pending.get(from + "|" + to), to); // the request again (the receiver logs in): its notice too
+            } else if ("subscribe".equals(type) && strangers(to, from) && strangers(from, to)) {
+                JsonObject n = notice("friend_request", from, to, notes.remove(from + "|" + to));
                 pending.put(from + "|" + to, n);
+                refused.remove(from + "|" + to);
                 send(n, from, to);
+            } else if ("subscribed".equals(type) && refused.contains(to + "|" + from)) {
+                return; // the approval of a request already refused is dropped
             } else if ("subscribed".equals(type) || "unsubscribed".equals(type)) {
                 JsonObject n = pending.remove(to + "|" + from);
                 if (n != null) {
+                    if ("unsubscribed".equals(type)) refused.add(to + "|" + from);
                     n.addProperty("notification_type", TYPE + ("subscribed".equals(type) ? "friend_request_accepted" : "friend_request_rejected"));
                     n.addProperty("operator", from);
                     send(n, to, from);
@@ -99,12 +110,11 @@ final class Notices implements StanzaRelay {
         }
     }
 
-    private static String status(PresenceStanza p) {
-        try {
-            return p.getStatus(null);
-        } catch (XMLSemanticError e) {
-            return null;
-        }
+    /** A client sent a subscribe (Vysper passes it on without its status): its status is the request's note. */
+    static void sent(Stanza subscribe, Entity requester) {
+        List<XMLElement> s = subscribe.getInnerElementsNamed("status");
+        if (requester == null || subscribe.getTo() == null || s.isEmpty() || s.get(0).getInnerText() == null) return;
+        notes.put(requester.getNode() + "|" + subscribe.getTo().getNode(), s.get(0).getInnerText().getText());
     }
 
     private static JsonObject notice(String type, String requester, String receiver, String reason) {
