@@ -964,9 +964,9 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
                     AKeyManager.getInstance().verifySecurityCode(getIBaseActivity(), "akey.passcode.secmode", qrPass, Akeychat.SecurityOperate.OpenSafeMode, this::onSecModeVerified);
                     break;
                 case MODIFY_ASIMID_CODE:
-                    // The id text is refreshed from currentUser, then sharing starts if the modify
-                    // screen asked for it.
-                    refreshAkeyIdView();
+                    // The Me page shows the new id, then sharing starts if the modify screen asked
+                    // for it.
+                    refreshMineInfo();
                     if (data != null && data.getExtras().getBoolean("share_asim_id")) {
                         new ShareAsimIdHelper(this, activityContext2).startShare(true, data.getExtras().getString("modify_asim_id"));
                     }

@@ -516,7 +516,7 @@ public class MineFragment extends BaseFragment {
 		if (asimid == null || asimid.length() <= 0) {
 			Intent intent = new Intent(mContext, ModifyAsimIdActivity.class);
 			intent.putExtra("user_jid", UserManager.getInstance().getUserMe().getJID());
-			startActivityForResult(intent, 52);
+			requireActivity().startActivityForResult(intent, 52); // the main screen shows the id it returns
 		}
 	}
 
