@@ -14,7 +14,7 @@ import org.robolectric.annotation.LooperMode;
 import ak.im.AppDriver;
 import ak.im.StandIn;
 
-/** The personal certificate from the Mine page: the checks of its install form, and its PIN reset form. */
+/** The personal certificate from the Mine page: the checks of its install form, and its PIN reset form, which ends when the password holds. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -35,5 +35,7 @@ public class CertManageJobsTest {
         assertEquals("ResetPinActivity", app.activity().getClass().getSimpleName());
         app.act("type et_pwd pw1").act("type et_pin 123").act("click \"Next\"");
         assertTrue(app.screen(), app.screen().contains("The PIN is too short."));
+        app.act("type et_pwd pw2").act("type et_pin 123456").act("click \"Next\"").act("until wrong password"); // the server checks the password
+        app.act("type et_pwd pw1").act("click \"Next\"").act("until CertManageActivity");
     }
 }

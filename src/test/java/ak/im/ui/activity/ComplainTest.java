@@ -28,7 +28,7 @@ public class ComplainTest {
         app.act("type complain_content he sends ads").act("click submit").act("until Submitted.");
         assertTrue(app.activity() instanceof NewUserInfoActivity);
         app.act("back").act("click tab_message").act("until Notifications").act("click \"Notifications\"")
-                .act("until NotificationListActivity").act("until Details").act("click btnAgree").act("until ComplaintDetailsActivity")
+                .act("until NotificationListActivity").act("until Details").act("until Type: Spam or advertising").act("click btnAgree").act("until ComplaintDetailsActivity")
                 .act("until he sends ads").act("click \"Withdraw\"").act("click btn").act("wait 1000").act("type code " + StandIn.smsCode("13800000001")).act("click submit")
                 .act("until Withdrawn");
     }

@@ -38,7 +38,7 @@ public class SecurityPhoneJobsTest {
         assertTrue(app.screen(), app.screen().contains("Not bound"));
 
         // delete the account (an SMS code to the account's phone), then undo it
-        app.act("click cancellation");
+        app.act("click cancellation").act("until phone: +86 13800000001"); // the account's phone, from the server
         app.act("click send_verification_code").act("wait 1000").act("type reason moving away")
                 .act("type input_code " + StandIn.smsCode("13800000001")).act("click cancellation_btn").act("wait 1000");
         assertTrue(app.screen(), app.screen().contains("moving away"));
