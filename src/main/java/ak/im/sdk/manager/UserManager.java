@@ -726,6 +726,8 @@ public class UserManager {
         for (RosterEntry entry : roster.getEntries()) {
             if (entry.isSubscriptionPending()) {
                 Log.i(TAG, "waiting for " + entry.getJid());
+            } else if (entry.getType() == org.jivesoftware.smack.roster.packet.RosterPacket.ItemType.to) {
+                sendSubscribe(Presence.Type.subscribed, entry.getJid().toString()); // accepted my request and asked back while I was away
             }
         }
         for (java.util.Map.Entry<String, String> e : new ArrayList<>(autoAddFriendRequests.entrySet())) {
