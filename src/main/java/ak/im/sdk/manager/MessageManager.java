@@ -1183,9 +1183,12 @@ public class MessageManager {
         ChatMessage last = s.lastUniqueId == null ? null : getOneMessageByUniqueId(s.lastUniqueId);
         if (last != null) {
             b.setFrom(last.getFrom());
-            // a voice message and a red packet keep their JSON as content: the session shows their kind
+            // a file, picture, video, voice message or red packet keeps its JSON as content: the session shows its kind
             if ("audio".equals(last.getType())) b.setContent(context.getString(ak.im.R.string.you_send_a_voice));
             else if ("redpocket".equals(last.getType())) b.setContent(context.getString(ak.im.R.string.ref_get_red_packet));
+            else if ("image".equals(last.getType())) b.setContent(context.getString(ak.im.R.string.you_send_a_picture));
+            else if ("video".equals(last.getType())) b.setContent(context.getString(ak.im.R.string.you_send_a_video));
+            else if ("file".equals(last.getType())) b.setContent(context.getString(ak.im.R.string.you_send_a_file));
             else b.setContent(last.getContent());
         }
         return b;
