@@ -68,7 +68,7 @@ public final class StandIn {
     /** A fresh app from its launcher: consent, intro, the stand-in's address, up to the login form. */
     public static AppDriver loginForm() throws Exception {
         start();
-        return new AppDriver().act("start").act("click tvAgree").act("click join_server_btn")
+        return new AppDriver().act("start").act("click tvAgree").act("until TransitionActivity").act("click join_server_btn")
                 .act("type edit_enterprise_name " + ADDRESS).act("click sure").act("until accountInput");
     }
 

@@ -36,7 +36,7 @@ public class InviteJobsTest {
     @Test
     public void invitationQrCodeExpiresAsSetAndCarriesTheAutoAdd() throws Exception {
         StandIn.start();
-        AppDriver app = new AppDriver().act("start").act("click tvAgree").act("click join_server_btn")
+        AppDriver app = new AppDriver().act("start").act("click tvAgree").act("until TransitionActivity").act("click join_server_btn")
                 .act("type edit_enterprise_name osscenter:" + StandIn.ADDRESS + ":30149").act("click sure")
                 .act("type edit_enterprise_name " + StandIn.ADDRESS).act("click sure").act("until accountInput")
                 .act("type accountInput alice").act("type codeInput pw1").act("click check_privacy").act("click realLogin")
