@@ -1231,10 +1231,11 @@ public class UserInfoActivity extends SlideBaseActivity
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onEventAsync(NicknameHolder nn) {
         // Runs on an EventBus background thread, so the identification views are refreshed through
-        // runOnUiThread.
+        // runOnUiThread, and the user's views, filled by the server's answer, through message 1.
         role = presenter.getStrangerResult(nn.nickname, user, groupNameKey);
         updateCancelStatus();
         runOnUiThread(this::refreshIdentification);
+        handler.sendEmptyMessage(1);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
