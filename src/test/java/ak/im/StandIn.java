@@ -88,9 +88,11 @@ public final class StandIn {
     public static String smsCode(String phone) throws Exception {
         java.util.regex.Pattern p = java.util.regex.Pattern.compile("\\[sms\\] .*for " + phone + "\\b.*: (\\d+)");
         String code = null;
-        for (String line : java.nio.file.Files.readAllLines(LOG.toPath())) {
-            java.util.regex.Matcher m = p.matcher(line);
-            if (m.find()) code = m.group(1);
+        for (long end = System.currentTimeMillis() + 20000; code == null && System.currentTimeMillis() < end; Thread.sleep(300)) { // the "SMS" takes its time
+            for (String line : java.nio.file.Files.readAllLines(LOG.toPath())) {
+                java.util.regex.Matcher m = p.matcher(line);
+                if (m.find()) code = m.group(1);
+            }
         }
         if (code == null) throw new IllegalStateException("no SMS code for " + phone);
         return code;
