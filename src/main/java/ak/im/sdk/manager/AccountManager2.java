@@ -904,8 +904,9 @@ public class AccountManager2 {
         store.putString(KEY_PREFIX + "language", lan);
     }
 
+    /** The tag of the language chosen in the app; kept apart from getLanguage(), the language at login. */
     public void saveLanTag(String tag) {
-        setLanguage(tag);
+        store.putString(KEY_PREFIX + "lan_tag", tag);
     }
 
     public ArrayList<LanResourceData> getLanResourceDatas() {

@@ -13,7 +13,7 @@ import ak.im.AppDriver;
 import ak.im.StandIn;
 
 /**
- * The Mine page and the settings hub: clear the cache, about the app, the system settings. One login a JVM
+ * The Mine page and the settings hub: clear the cache, about the app, the system settings (font size, language). One login a JVM
  * (the app's singletons outlive a test), so the jobs run one after the other.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,5 +36,10 @@ public class SettingsHubJobsTest {
         assertTrue(app.screen().contains("English"));
         app.act("click font_size");
         assertEquals("FontSizeActivity", app.activity().getClass().getSimpleName());
+        // a language, then "Follow the system" again: English, and no restart of the main screen after it
+        app.act("back").act("click lan_setting").act("click \"简体中文\"").act("click lan_save").act("wait 2000").act("until SystemSettingActivity")
+                .act("click lan_setting").act("click \"跟随系统\"").act("click lan_save").act("wait 2000").act("until SystemSettingActivity")
+                .act("back").act("back").act("until MainActivity").act("wait 3000");
+        assertTrue(app.screen(), app.screen().contains("tab_mine: Me") && !app.screen().contains("Press back again to exit"));
     }
 }
