@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the wallet service of red packets (the app's WealedgerApi, on the app server's address): each
- * account's pay password and wallet (START yuan to begin with), the packets sent (a check of the sum and count
+ * account's pay password (set once; the fortune data says whether it is) and wallet (START yuan to begin with), the packets sent (a check of the sum and count
  * comes before each send, which pays what was checked) and the shares taken. A packet's share goes to whoever
  * asks for its detail first and may take one: the single chat's receiver, or any member for a group packet; an
  * "ave" packet splits evenly, another at random. The fortune and the records are computed from these.
@@ -59,7 +59,7 @@ final class Wallet {
             }
             case "set_pay_password":
                 if (q.getOrDefault("password", "").isEmpty()) return result(1, "a password is needed");
-                passwords.put(user, q.get("password"));
+                if (passwords.putIfAbsent(user, q.get("password")) != null) return result(2, "the pay password is set already");
                 return result(0, "success");
             case "obtain_fortune_data": {
                 JsonObject f = new JsonObject();
@@ -68,6 +68,7 @@ final class Wallet {
                 f.addProperty("balance", balance(user));
                 f.addProperty("integral", 0);
                 f.addProperty("coupon", 0);
+                f.addProperty("pwdSet", passwords.containsKey(user) ? 1 : 0);
                 JsonObject r = result(0, "success");
                 r.add("data", f);
                 return r;

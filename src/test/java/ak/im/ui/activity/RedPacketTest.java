@@ -12,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Red packets in a group chat: the pay password set first, a packet of 1.50 in 2 shares sent from the chat's
+ * Red packets in a group chat: the pay password set first (known from the server's wallet, as on another phone), a packet of 1.50 in 2 shares sent from the chat's
  * grid (the session list shows it as "[Red packet]"), opened from the chat (the sender takes a share, the detail lists who took what), the wallet's records.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,8 +24,9 @@ public class RedPacketTest {
         AppDriver app = StandIn.secureLogin("alice", "pw1");
         GroupTasksTest.newGroup(app);
         app.act("click chat_add_more_btn").act("click \"Red packet\"").act("click \"Set now\"").act("until WealedgerSettingPWDActivity")
-                .act("type et_pwd 123456").act("type et_pwd_again 123456").act("click submit").act("until GroupChatActivity")
-                .act("click \"Red packet\"").act("until SendRedPackageActivity").act("until Best wishes")
+                .act("type et_pwd 123456").act("type et_pwd_again 123456").act("click submit").act("until GroupChatActivity");
+        ak.im.sdk.manager.AccountManager2.getInstance().updateSimpleData("wallet_pwd_set", ""); // as on a new phone: the server's wallet tells it is set
+        app.act("click \"Red packet\"").act("until SendRedPackageActivity").act("until Best wishes")
                 .act("type mETSum 1.50").act("type mETNum 2").act("wait 500").act("click mBtnConfirm").act("wait 500")
                 .act("type mETPWD 123456").act("until GroupChatActivity")
                 // the chat opened again shows the packet (the open chat takes no sent message from elsewhere yet)
