@@ -90,6 +90,9 @@ public class AkIqs {
         switch (name) {
             case "user-public-set": {
                 Map<String, String> p = params(data);
+                // an ID (17) that another account has, or has as its name (the ID it is found by without one), is refused
+                if (p.containsKey("17") && store.accounts.values().stream().anyMatch(o -> o != a && p.get("17").equals(o.publicInfo.getOrDefault("17", o.username))))
+                    return Akeychat.UserPublicSetResponse.newBuilder().setResult(fail(1, "This ID is taken by another account.")).build();
                 a.publicInfo.putAll(p);
                 if (p.containsKey("57")) a.nickname = p.get("57"); // the nickname; 25 the region, 17 the id (kept in publicInfo)
                 if (p.containsKey("20")) store.departments.addStaff(new String[]{a.username, p.get("20"), p.get("22"), p.get("21")}); // the user moved: department 20, group 21, duty 22
