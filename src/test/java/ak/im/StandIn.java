@@ -16,7 +16,7 @@ public final class StandIn {
     /** Its loopback address, what the user types on the server screen to reach it (the app's default ports). */
     public static final String ADDRESS = address(System.getProperty("standin.host", "127.0.0.2"), Integer.getInteger("standin.fork", 1));
     /** Its console (standin.log names the one of a stand-in started by hand, for run-app's SMS codes). */
-    private static final File LOG = new File(System.getProperty("standin.log", System.getProperty("java.io.tmpdir") + "/stand-in-" + ADDRESS + ".log"));
+    public static final File LOG = new File(System.getProperty("standin.log", System.getProperty("java.io.tmpdir") + "/stand-in-" + ADDRESS + ".log"));
     private static Process process;
 
     static {

@@ -414,7 +414,7 @@ public class VoIpManager {
             boolean p2p = Akeychat.McuType.VideoMcu_p2p.name().equals(type);
             ThreeTeeCall call = new ThreeTeeCall(callId, caller, false, p2p, true, parties(caller, members));
             call.setSimpleName(n.getString("group"));
-            call.setSubject(n.getString("subject"));
+            call.setSubject(p2p ? newParty(caller, true).nick : n.getString("subject"));
             if (p2p) call.setCalleeUsername(me());
             currentThreeTeeCall = call;
             startRingtone();
@@ -720,7 +720,7 @@ public class VoIpManager {
             boolean p2p = isMeeting && users.size() == 1;
             ThreeTeeCall call = new ThreeTeeCall(UUID.randomUUID().toString(), me(), true, p2p, true, parties(me(), users));
             call.setSimpleName(aimGroup);
-            call.setSubject(subject);
+            call.setSubject(p2p ? newParty(users.get(0), false).nick : subject); // one to one: the other's name
             if (p2p) call.setCalleeUsername(users.get(0));
             currentThreeTeeCall = call;
             Intent intent = new Intent(context, ThreeTeeCallActivity.class);

@@ -19,7 +19,7 @@ import ak.im.AppDriver;
 import ak.im.StandIn;
 
 /**
- * A one-to-one voice call of ualice to ubob (ubob: a plain client, see Peer). The app's user names
+ * A one-to-one voice call of ualice to ubob (ubob: a plain client, see Peer), then a video call. The app's user names
  * start with "u" (CallActivity adds it to a callee's name), so the stand-in's accounts do too.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +63,10 @@ public class OneToOneCallTest {
             assertEquals(AKCallInfo.REJECT, JSON.parseObject(bob.nextChat()).getString("status"));
             app.act("wait 3000");
             assertNull(VoIpManager.getInstance().getmCurrentCall());
+
+            // a video call from the chat's grid (still open): its title names the other
+            app.act("until ChatActivity").act("click \"Video call\"").act("until ThreeTeeCallActivity");
+            assertTrue(app.screen(), app.screen().contains("voip_title_txt: ubob"));
         }
     }
 }
