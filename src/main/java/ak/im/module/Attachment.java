@@ -128,7 +128,7 @@ public class Attachment {
         o.put("refUid", refUid);
         o.put("refSrc", refSrc);
         o.put("refMsgType", refMsgType);
-        if (dlpInfo != null) o.put("dlpInfo", dlpInfo);
+        if (dlpInfo != null && !"{}".equals(JSON.toJSONString(dlpInfo))) o.put("dlpInfo", dlpInfo); // a file with no DLP limit goes without one
         o.put("refSeq", refSeq);
         o.put("refBody", refBody);
         o.put("refMsgHead", refMsgHead);

@@ -49,7 +49,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the app's server: its XMPP side, an Apache Vysper server on a loopback address (SASL PLAIN over
  * STARTTLS with the stand-in's own certificate). Vysper keeps rosters, the groups (multi-user chat at
  * conference.DOMAIN), the offline messages and the server time; the accounts are the store's; the
- * app's own IQs (ak:iq:NAME) are answered by AkIqs; private XML (the app's group bookmarks) is kept here.
+ * app's own IQs (ak:iq:NAME) are answered by AkIqs; private XML (the app's group bookmarks) is kept here; a
+ * one-to-one message is acknowledged to its sender.
  */
 public class Xmpp {
     private final XMPPServer server;
@@ -98,7 +99,7 @@ public class Xmpp {
 
             @Override
             public void send(String username, Map<String, String> properties) {
-                sendFromServer(username, properties);
+                sendFromServer(username, properties, true); // a recall waits for a receiver who is away, as messages do
             }
 
             @Override
@@ -134,10 +135,16 @@ public class Xmpp {
 
     /** A message of the server (from its domain) to user, of type normal with these jive properties. */
     private void sendFromServer(String username, Map<String, String> properties) {
+        sendFromServer(username, properties, false);
+    }
+
+    /** The same; kept: the offline store keeps it for a user who is away (it keeps message stanzas only). */
+    private void sendFromServer(String username, Map<String, String> properties, boolean kept) {
         ServerRuntimeContext c = server.getServerRuntimeContext();
         Entity to = new EntityImpl(username, c.getServerEnitity().getDomain(), null);
         try {
-            c.getStanzaRelay().relay(to, McuLegHandler.message(c.getServerEnitity(), to, properties),
+            Stanza message = McuLegHandler.message(c.getServerEnitity(), to, properties);
+            c.getStanzaRelay().relay(to, kept ? new org.apache.vysper.xmpp.stanza.MessageStanza(message) : message,
                     new org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy());
         } catch (Exception e) {
             System.out.println("[xmpp] message to " + username + " failed: " + e);
@@ -204,6 +211,24 @@ public class Xmpp {
                     .startInnerElement("value", PROPS).addAttribute("type", "string").addText(v).endInnerElement()
                     .endInnerElement());
             return b.endInnerElement().build();
+        }
+    }
+
+    /** Vysper's message handling; a one-to-one app message (its id the jive property message.prop.id) taken from its sender is acknowledged to him: message-ack. */
+    private static class AckingMessageHandler extends org.apache.vysper.xmpp.modules.core.base.handler.MessageHandler {
+        @Override
+        protected boolean verifyType(Stanza stanza) {
+            return super.verifyType(stanza) && "chat".equals(stanza.getAttributeValue("type"));
+        }
+
+        @Override
+        protected Stanza executeCore(org.apache.vysper.xmpp.stanza.XMPPCoreStanza stanza, ServerRuntimeContext context,
+                                     boolean isOutboundStanza, SessionContext session) {
+            Stanza relayed = super.executeCore(stanza, context, isOutboundStanza, session);
+            String id = McuLegHandler.properties(stanza).get("message.prop.id");
+            if (!isOutboundStanza || relayed != null || id == null) return relayed;
+            return McuLegHandler.message(context.getServerEnitity(), session.getInitiatingEntity(),
+                    Map.of("message.prop.ctrl.msgtype", "message-ack", "message.prop.id", id));
         }
     }
 
@@ -406,6 +431,7 @@ public class Xmpp {
             }
             dictionary.add(new org.apache.vysper.xmpp.protocol.DefaultHandlerDictionary(new McuLegHandler(iqs.store)));
             dictionary.add(new org.apache.vysper.xmpp.protocol.DefaultHandlerDictionary(new Feedback.Router(iqs.store)));
+            dictionary.add(new org.apache.vysper.xmpp.protocol.DefaultHandlerDictionary(new AckingMessageHandler()));
             for (String name : Feedback.NAMES) {
                 dictionary.add(new NamespaceHandlerDictionary("ak:iq:" + name, new AkIqHandler(iqs, name)));
             }

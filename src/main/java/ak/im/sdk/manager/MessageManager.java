@@ -89,7 +89,7 @@ public class MessageManager {
 
     /** Takes the chat and group chat messages of the connection. */
     public void listenTo(XMPPConnection connection) {
-        connection.addAsyncStanzaListener(this::onStanza, StanzaTypeFilter.MESSAGE);
+        connection.addSyncStanzaListener(this::onStanza, StanzaTypeFilter.MESSAGE); // in their order: a recall after the message it recalls
     }
 
     private void onStanza(Stanza stanza) {
@@ -99,6 +99,10 @@ public class MessageManager {
         }
         if ("read_receipt".equals(prop(m, "message.prop.ctrl.msgtype"))) {
             onReadReceipt(prop(m, "message.prop.read.ids"));
+            return;
+        }
+        if ("message-ack".equals(prop(m, "message.prop.ctrl.msgtype"))) { // the server took our one-to-one message
+            onServerAck(prop(m, "message.prop.id"));
             return;
         }
         if ("message-destroy".equals(prop(m, "message.prop.ctrl.msgtype"))) {
@@ -139,6 +143,16 @@ public class MessageManager {
         SessionManager.getInstance().onMessage(msg, true);
         EventBusUtils.sendEvent(new ChatMessageFlags(msg, false, false));
         EventBusUtils.sendEvent(new SessionRefreshEvent());
+    }
+
+    /** Our message the server acknowledged is sent (success), as a group's copy of it makes a group message. */
+    private void onServerAck(String id) {
+        synchronized (MessageManager.class) {
+            ChatMessage mine = getOneMessageByUniqueId(id);
+            if (mine == null || !"send_message".equals(mine.getDir()) || !"inprogress".equals(mine.getStatus())) return;
+            mine.setStatus("success");
+            remindSendEventFinish(mine);
+        }
     }
 
     /**
@@ -216,9 +230,10 @@ public class MessageManager {
         String type = prop(m, "message.prop.im.msgtype");
         if (type == null) type = prop(m, "message.prop.ctrl.msgtype");
         msg.setType(type == null ? "text" : type);
-        msg.setDir("recv_message");
+        boolean mine = "group".equals(chatType) && msg.getFrom().equals(AccountManager2.getInstance().getUsername()); // the room's copy of ours
+        msg.setDir(mine ? "send_message" : "recv_message");
         msg.setStatus("success");
-        msg.setReadStatus("unread");
+        msg.setReadStatus(mine ? "read" : "unread");
         String security = prop(m, "message.prop.security");
         msg.setSecurity(security == null ? "plain" : security);
         msg.setDestroy(prop(m, "message.prop.destroy"));
@@ -373,7 +388,7 @@ public class MessageManager {
     public static synchronized void remindSendEventFinish(ChatMessage message) {
         if (message == null) return;
         ChatMessage stored = "inprogress".equals(message.getStatus()) ? instance.getOneMessageByUniqueId(message.getUniqueId()) : null;
-        if (stored != null && "group".equals(stored.getChatType())) { // what its group's copy and its readers set meanwhile stays
+        if (stored != null) { // what the server's acknowledgement (or its group's copy) and its readers set meanwhile stays
             if ("success".equals(stored.getStatus())) message.setStatus("success");
             message.setReadStatus(stored.getReadStatus());
         }

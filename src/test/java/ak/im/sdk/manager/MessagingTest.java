@@ -26,7 +26,8 @@ import ak.im.module.ChatMessage;
 
 /**
  * Messages between alice (the app) and bob (a plain XMPP client) through the stand-in: the app's text
- * reaches bob, received ones count as unread in their session, and a read receipt marks the sent one read.
+ * reaches bob, received ones count as unread in their session, and a read receipt marks the sent one read; a group
+ * message from her own nickname is hers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +56,13 @@ public class MessagingTest {
         bob.sendStanza(fromBob("r1", "read_receipt", null, sent.getUniqueId()));
         waitFor(() -> "peer_read".equals(MessageManager.getInstance().getOneMessageByUniqueId(sent.getUniqueId()).getReadStatus()));
         bob.disconnect();
+
+        Message own = new Message(JidCreate.entityBareFrom(ALICE), "mine"); // the room hands out one of my group messages again
+        own.setType(Message.Type.groupchat);
+        own.setFrom(JidCreate.from("g1@conference.localhost/alice"));
+        ChatMessage mine = MessageManager.getInstance().parseMessage(own);
+        assertEquals("send_message", mine.getDir());
+        assertEquals("read", mine.getReadStatus());
     }
 
     /** A message as the app sends it: text as an im message, other kinds as control messages. */

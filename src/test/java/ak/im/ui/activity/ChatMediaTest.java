@@ -1,6 +1,7 @@
 package ak.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,7 @@ public class ChatMediaTest {
         List<ChatMessage> files = sent(app, "file");
         assertEquals(app.screen(), 1, files.size());
         assertEquals("notes.txt", files.get(0).getAttachment().getFilename());
+        assertFalse(files.get(0).getContent(), files.get(0).getContent().contains("dlpInfo")); // no DLP limit: none goes with it
 
         // a contact card
         app.act("click chat_add_more_btn").act("click \"Card\"").act("until RecentChatListActivity").act("click \"bob\"").act("until ChatActivity");

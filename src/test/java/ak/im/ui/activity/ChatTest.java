@@ -13,8 +13,9 @@ import ak.im.StandIn;
 
 /**
  * One-to-one chat against the server stand-in: alice binds the phone's security key, turns security mode on,
- * opens her friend bob from the contacts and sends him a text; then, through "Switch account", bob logs in
- * (by his phone number), binds his key and finds the text in his sessions (unread, marked read) and in the chat.
+ * opens her friend bob from the contacts and sends him a text (the server's acknowledgement shows it sent), after one she
+ * recalls while he is away; then, through "Switch account", bob logs in (by his phone number), binds his key and finds
+ * the text in his sessions (unread, marked read) and in the chat, and not the recalled one.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,8 +25,10 @@ public class ChatTest {
     public void textSentToAFriendIsSeenByHimWhenHeLogsIn() throws Exception {
         AppDriver app = StandIn.secureLogin("alice", "pw1");
         app.act("click tab_contacts").act("click \"bob\"").act("until NewUserInfoActivity").act("click chat_btn")
-                .act("until ChatActivity").act("type chat_content hello bob").act("click chat_normal_sendbtn").act("wait 1000");
-        assertTrue(app.screen(), app.screen().contains("btn_right_text: hello bob"));
+                .act("until ChatActivity").act("type chat_content oops").act("click chat_normal_sendbtn").act("wait 1000")
+                .act("longclick \"oops\"").act("click \"Recall\"").act("wait 1500")
+                .act("type chat_content hello bob").act("click chat_normal_sendbtn").act("wait 1000");
+        assertTrue(app.screen(), app.screen().contains("btn_right_text: hello bob") && app.screen().contains("receipts_txt: Sent"));
         app.act("back").act("back").act("click tab_message").act("wait 1000");
         assertTrue(app.screen(), app.screen().contains("session_last_msg_txt: hello bob"));
 
@@ -41,6 +44,6 @@ public class ChatTest {
         app.act("longclick \"hello bob\"").act("click all_msg_read_btn"); // mark read
         assertTrue(app.screen(), !app.screen().contains("session_unread_txt"));
         app.act("click \"alice\"").act("until ChatActivity").act("wait 1000");
-        assertTrue(app.screen(), app.screen().contains("btn_left_text: hello bob"));
+        assertTrue(app.screen(), app.screen().contains("btn_left_text: hello bob") && !app.screen().contains("oops"));
     }
 }

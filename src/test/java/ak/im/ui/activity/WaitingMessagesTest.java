@@ -26,7 +26,8 @@ import ak.im.StandIn;
 
 /**
  * Texts bob (a plain XMPP client) sent while alice was away, which reach her together at her login: the last is her
- * session's last message, and opening the chat reads them (its unread count goes, bob gets the read receipts).
+ * session's last message, and opening the chat reads them (its unread count goes, bob gets the read receipts) without
+ * touching the list while it lays them out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,15 +50,28 @@ public class WaitingMessagesTest {
             JivePropertiesManager.addProperty(m, "message.prop.im.msgtype", "text");
             bob.sendStanza(m);
         }
+        Failures failures = new Failures();
+        org.greenrobot.eventbus.EventBus.getDefault().register(failures);
         AppDriver app = StandIn.secureLogin("alice", "pw1").act("click tab_message").act("until session_unread_txt: 3");
         assertTrue(app.screen(), app.screen().contains("session_last_msg_txt: waiting 3"));
         app.act("click \"waiting 3\"").act("until ChatActivity").act("until btn_left_text: waiting 1").act("back").act("wait 500");
         assertFalse(app.screen(), app.screen().contains("session_unread_txt"));
+        assertTrue(failures.seen.toString(), failures.seen.isEmpty()); // the rows read as the list binds them, the list untouched then
         Set<String> read = new HashSet<>(); // the read receipts bob gets
         for (Message r; read.size() < 3 && (r = toBob.poll(20, TimeUnit.SECONDS)) != null; )
             if ("read_receipt".equals(JivePropertiesManager.getProperty(r, "message.prop.ctrl.msgtype")))
                 read.addAll(java.util.Arrays.asList(JivePropertiesManager.getProperty(r, "message.prop.read.ids").toString().split(",")));
         assertTrue(read.toString(), read.containsAll(java.util.Arrays.asList("w1", "w2", "w3")));
         bob.disconnect();
+    }
+
+    /** What the app's event subscribers threw. */
+    public static class Failures {
+        final java.util.List<Throwable> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        @org.greenrobot.eventbus.Subscribe
+        public void on(org.greenrobot.eventbus.SubscriberExceptionEvent e) {
+            seen.add(e.throwable);
+        }
     }
 }
