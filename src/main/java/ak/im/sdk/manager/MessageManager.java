@@ -46,6 +46,8 @@ public class MessageManager {
     private static final ConcurrentHashMap<String, IMMessage> tmpMessages = new ConcurrentHashMap<>();
     /** Messages the user asked to destroy while they were being sent. */
     private static final Map<String, Boolean> destroying = new ConcurrentHashMap<>();
+    /** The ids of messages recalled before they came. */
+    private final java.util.Set<String> recalled = ConcurrentHashMap.newKeySet();
 
     private final Gson gson = DatabaseHelper.GSON;
     private final ExecutorService handlerExecutor = Executors.newSingleThreadExecutor();
@@ -89,7 +91,7 @@ public class MessageManager {
 
     /** Takes the chat and group chat messages of the connection. */
     public void listenTo(XMPPConnection connection) {
-        connection.addSyncStanzaListener(this::onStanza, StanzaTypeFilter.MESSAGE); // in their order: a recall after the message it recalls
+        connection.addSyncStanzaListener(this::onStanza, StanzaTypeFilter.MESSAGE); // one at a time, in the order they come
     }
 
     private void onStanza(Stanza stanza) {
@@ -138,6 +140,7 @@ public class MessageManager {
                 return;
             }
             if (mine != null && msg.getNotificationBean() == null) return; // a notification's new state replaces it
+            if (recalled.remove(msg.getUniqueId())) return; // its recall came first (the server's deliveries may pass each other)
         }
         saveIMMessage(msg);
         SessionManager.getInstance().onMessage(msg, true);
@@ -164,6 +167,7 @@ public class MessageManager {
         org.json.JSONArray gone = new org.json.JSONArray();
         for (String id : ids.split(",")) {
             ChatMessage msg = getOneMessageByUniqueId(id);
+            if (msg == null) recalled.add(id); // still on its way: it goes when it comes
             if (msg == null || !msg.getWith().equals(with)) continue;
             delMessageByUniqueId(id);
             gone.put(id);
