@@ -46,6 +46,8 @@ public class MessageManager {
     private static final ConcurrentHashMap<String, IMMessage> tmpMessages = new ConcurrentHashMap<>();
     /** Messages the user asked to destroy while they were being sent. */
     private static final Map<String, Boolean> destroying = new ConcurrentHashMap<>();
+    /** The ids of messages recalled before they came. */
+    private final java.util.Set<String> recalled = ConcurrentHashMap.newKeySet();
 
     private final Gson gson = DatabaseHelper.GSON;
     private final ExecutorService handlerExecutor = Executors.newSingleThreadExecutor();
@@ -89,7 +91,7 @@ public class MessageManager {
 
     /** Takes the chat and group chat messages of the connection. */
     public void listenTo(XMPPConnection connection) {
-        connection.addAsyncStanzaListener(this::onStanza, StanzaTypeFilter.MESSAGE);
+        connection.addSyncStanzaListener(this::onStanza, StanzaTypeFilter.MESSAGE); // one at a time, in the order they come
     }
 
     private void onStanza(Stanza stanza) {
@@ -99,6 +101,10 @@ public class MessageManager {
         }
         if ("read_receipt".equals(prop(m, "message.prop.ctrl.msgtype"))) {
             onReadReceipt(prop(m, "message.prop.read.ids"));
+            return;
+        }
+        if ("message-ack".equals(prop(m, "message.prop.ctrl.msgtype"))) { // the server took our one-to-one message
+            onServerAck(prop(m, "message.prop.id"));
             return;
         }
         if ("message-destroy".equals(prop(m, "message.prop.ctrl.msgtype"))) {
@@ -134,11 +140,22 @@ public class MessageManager {
                 return;
             }
             if (mine != null && msg.getNotificationBean() == null) return; // a notification's new state replaces it
+            if (recalled.remove(msg.getUniqueId())) return; // its recall came first (the server's deliveries may pass each other)
         }
         saveIMMessage(msg);
         SessionManager.getInstance().onMessage(msg, true);
         EventBusUtils.sendEvent(new ChatMessageFlags(msg, false, false));
         EventBusUtils.sendEvent(new SessionRefreshEvent());
+    }
+
+    /** Our message the server acknowledged is sent (success), as a group's copy of it makes a group message. */
+    private void onServerAck(String id) {
+        synchronized (MessageManager.class) {
+            ChatMessage mine = getOneMessageByUniqueId(id);
+            if (mine == null || !"send_message".equals(mine.getDir()) || !"inprogress".equals(mine.getStatus())) return;
+            mine.setStatus("success");
+            remindSendEventFinish(mine);
+        }
     }
 
     /**
@@ -150,6 +167,7 @@ public class MessageManager {
         org.json.JSONArray gone = new org.json.JSONArray();
         for (String id : ids.split(",")) {
             ChatMessage msg = getOneMessageByUniqueId(id);
+            if (msg == null) recalled.add(id); // still on its way: it goes when it comes
             if (msg == null || !msg.getWith().equals(with)) continue;
             delMessageByUniqueId(id);
             gone.put(id);
@@ -216,9 +234,10 @@ public class MessageManager {
         String type = prop(m, "message.prop.im.msgtype");
         if (type == null) type = prop(m, "message.prop.ctrl.msgtype");
         msg.setType(type == null ? "text" : type);
-        msg.setDir("recv_message");
+        boolean mine = "group".equals(chatType) && msg.getFrom().equals(AccountManager2.getInstance().getUsername()); // the room's copy of ours
+        msg.setDir(mine ? "send_message" : "recv_message");
         msg.setStatus("success");
-        msg.setReadStatus("unread");
+        msg.setReadStatus(mine ? "read" : "unread");
         String security = prop(m, "message.prop.security");
         msg.setSecurity(security == null ? "plain" : security);
         msg.setDestroy(prop(m, "message.prop.destroy"));
@@ -373,7 +392,7 @@ public class MessageManager {
     public static synchronized void remindSendEventFinish(ChatMessage message) {
         if (message == null) return;
         ChatMessage stored = "inprogress".equals(message.getStatus()) ? instance.getOneMessageByUniqueId(message.getUniqueId()) : null;
-        if (stored != null && "group".equals(stored.getChatType())) { // what its group's copy and its readers set meanwhile stays
+        if (stored != null) { // what the server's acknowledgement (or its group's copy) and its readers set meanwhile stays
             if ("success".equals(stored.getStatus())) message.setStatus("success");
             message.setReadStatus(stored.getReadStatus());
         }
