@@ -216,9 +216,9 @@ public class SendTextMsgHandler extends BaseMessageHandler {
                 }
                 String[] encryptedData = null;
                 MessageManager.addProperty(message, "message.prop.security", chatMessage.getSecurity());
-                // The assistant always gets plain text; a second security property of "plain" is
-                // added after the original one.
-                if (AkeyChatUtils.isAKeyAssistant(chatMessage.getWith())) {
+                // The assistant, and a group (no one key to seal it for), always get plain text; a
+                // second security property of "plain" is added after the original one.
+                if (AkeyChatUtils.isAKeyAssistant(chatMessage.getWith()) || "group".equals(chatMessage.getChatType())) {
                     Log.i("SendTextMsgHandler", "send to custom ");
                     MessageManager.addProperty(message, "message.prop.security", "plain");
                     message.setBody(chatMessage.getContent());

@@ -220,8 +220,6 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             super(view, viewType);
         }
 
-        private View rr_avatar_holder;
-
         private TextView tv_bubble_tail;
 
         private ImageView iv;
@@ -230,15 +228,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
         private ImageView isread_img;
 
-        private ImageView user_avatar;
-
-        private ImageView iv_bubble;
-
-        private ImageView red_packet_content_bg;
-
         private TextView content_txt, msg_nickname_txt;
-
-        private RelativeLayout red_packet_bg;
 
         private TextView footerText;
     }
@@ -6660,39 +6650,39 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 }
             }
         }
-        GlideImageManager.getInstance().displayImage(redPacketUrl, DrawableRes.ic_default_red_packet_message, holder.iv_bubble);
-        GlideImageManager.getInstance().displayImage(redPacketContentBg, -1, holder.red_packet_content_bg);
-        bindAvatar(holder.user_avatar, user, NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context), holder);
-        holder.iv_bubble.setTag(msg);
-        holder.rr_avatar_holder.setTag(msg);
+        GlideImageManager.getInstance().displayImage(redPacketUrl, DrawableRes.ic_default_red_packet_message, holder.redPacketBackground);
+        GlideImageManager.getInstance().displayImage(redPacketContentBg, -1, holder.redPacketForeground);
+        bindAvatar(holder.redPacketIcon, user, NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context), holder);
+        holder.redPacketBackground.setTag(msg);
+        holder.redPacketLayout.setTag(msg);
         holder.itemView.setTag(msg);
         if (isSelectMode()) {
             // Select mode clears listeners on the row and the avatar only.
-            clearClickListeners(holder.itemView, holder.user_avatar);
+            clearClickListeners(holder.itemView, holder.redPacketIcon);
         } else {
             if (longClickListener != null) {
-                holder.rr_avatar_holder.setOnLongClickListener(longClickListener);
-                holder.iv_bubble.setOnLongClickListener(longClickListener);
+                holder.redPacketLayout.setOnLongClickListener(longClickListener);
+                holder.redPacketBackground.setOnLongClickListener(longClickListener);
             }
             if (redPacketClickListener != null) {
-                holder.rr_avatar_holder.setOnClickListener(redPacketClickListener);
-                holder.rr_avatar_holder.setOnTouchListener(redPacketClickListener);
-                holder.iv_bubble.setOnClickListener(redPacketClickListener);
-                holder.iv_bubble.setOnTouchListener(redPacketClickListener);
+                holder.redPacketLayout.setOnClickListener(redPacketClickListener);
+                holder.redPacketLayout.setOnTouchListener(redPacketClickListener);
+                holder.redPacketBackground.setOnClickListener(redPacketClickListener);
+                holder.redPacketBackground.setOnTouchListener(redPacketClickListener);
                 holder.itemView.setOnClickListener(redPacketClickListener);
                 holder.itemView.setOnTouchListener(redPacketClickListener);
             }
             if (avatarLongClickListener2 != null) {
-                holder.user_avatar.setOnLongClickListener(avatarLongClickListener2);
+                holder.redPacketIcon.setOnLongClickListener(avatarLongClickListener2);
             }
         }
         // The white bubble background is shown only for messages with an attachment. It is cleared
         // otherwise, so a recycled row does not keep it.
         if (msg.getAttachment() == null) {
-            holder.red_packet_bg.setBackground(null);
+            holder.bubbleLayout.setBackground(null);
         } else {
             Drawable drawable = ContextCompat.getDrawable(context, DrawableRes.message_left_white_bg);
-            holder.red_packet_bg.setBackground(drawable);
+            holder.bubbleLayout.setBackground(drawable);
         }
 
     }

@@ -13,7 +13,7 @@ import org.robolectric.annotation.LooperMode;
 
 /**
  * Red packets in a group chat: the pay password set first, a packet of 1.50 in 2 shares sent from the chat's
- * grid (the session list shows it as "[Red packet]"), opened from the chat (the sender takes a share, the detail lists who took what), the wallet's records.
+ * grid (the session list shows it as "[Red packet]"), opened from the chat (the sender takes a share, the detail lists who took what), the wallet's records; the other share opened on a member's phone.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,5 +37,9 @@ public class RedPacketTest {
         app.act("back").act("click chat_add_more_btn").act("click \"Red packet\"").act("until SendRedPackageActivity")
                 .act("click mMoreRedPacketRecords").act("until -1.50 yuan");
         assertTrue(app.screen(), app.screen().contains("Opened"));
+        // the packet reached bob, a member: it opens on his phone, and his wallet records his share
+        app = GroupTasksTest.asBob(app.act("back").act("back").act("back").act("until MainActivity")).act("click \"alice, bob\"")
+                .act("until Best wishes").act("click iv_receive_red_package_bg").act("until Lucky red packet from alice");
+        assertTrue(app.screen(), app.screen().contains("mTVShowName: bob") && app.screen().contains("2 red packets, all taken"));
     }
 }
