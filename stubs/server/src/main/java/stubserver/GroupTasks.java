@@ -15,13 +15,13 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Stand-in for the app's server: the votes and scored reviews of groups (ManagerIQ requests muc-vote-* and
  * muc-review-*, parameters as GroupManager sends them) and their settings (group-info-set), kept in memory while
- * the server runs.
+ * the server runs and read back by a login's group sync (group-info: one JSON object of the keys and values).
  */
 public class GroupTasks {
     public static final String[] NAMES = {
             "muc-vote-create", "muc-vote-do", "muc-vote-info", "muc-vote-list", "muc-vote-option", "muc-vote-close",
             "muc-vote-delete", "muc-review-create", "muc-review-do", "muc-review-info", "muc-review-list",
-            "muc-review-close", "muc-review-delete", "group-info-set",
+            "muc-review-close", "muc-review-delete", "group-info-set", "group-info",
     };
 
     private static class Vote {
@@ -172,6 +172,11 @@ public class GroupTasks {
                 }
                 for (int i = 0; i < keys.size(); i++) g.put(keys.get(i).getAsString(), values.get(i).getAsString());
                 return AkIqs.ok();
+            }
+            case "group-info": {
+                com.google.gson.JsonObject j = new com.google.gson.JsonObject();
+                settings.getOrDefault(group, Map.of()).forEach(j::addProperty);
+                return Akeychat.JsonListResponse.newBuilder().setResult(AkIqs.ok()).addItems(j.toString()).build();
             }
             default:
                 return null;

@@ -361,6 +361,7 @@ public class GroupManager {
                 if (!TextUtils.isEmpty(room.getName())) g.setNickName(room.getName());
                 loadMembers(g);
                 addGroupIntoRamAndDB(g);
+                loadSettings(simple);
                 if (room.isAutoJoin()) joinRoom(jid);
             }
             for (String simple : new ArrayList<>(groups.keySet())) {
@@ -370,6 +371,20 @@ public class GroupManager {
         } catch (Exception e) {
             Log.w(TAG, "sync groups failed," + e.getMessage());
             return -1;
+        }
+    }
+
+    /** The group's settings as the server keeps them (group-info: the keys of group-info-set), taken as if told anew. */
+    private void loadSettings(String simpleName) {
+        try {
+            org.json.JSONObject s = new org.json.JSONObject(ManagerIQ.request("group-info", params("group", simpleName),
+                    com.asim.protobuf.Akeychat.JsonListResponse.parser()).getItems(0));
+            for (java.util.Iterator<String> k = s.keys(); k.hasNext(); ) {
+                String key = k.next();
+                onGroupInfoChanged(simpleName, key, s.getString(key));
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "settings of " + simpleName + " not loaded," + e.getMessage());
         }
     }
 
@@ -509,6 +524,10 @@ public class GroupManager {
             case "leave_group_remind": g.setLeaveGroupRemind(on); break;
             case "group_allow_send_card": g.setAllowSendCard(on); break;
             case "allow_group_muc": g.setGroupMuc(on); break;
+            case "sign_in_switch": g.setOpenOfSign(on); break;
+            case "sign_in_public": g.setPublicOfSign(on); break;
+            case "sign_in_auto": g.setAutoOfSign(on); break;
+            case "sign_in_message": g.setPasswordOfSign(value); break;
             case "group_speak_frequency": g.setSpeakFrenquency(Integer.parseInt(value)); break;
             case "group_info_storage_day_type": g.setStorageDaySetType(Integer.parseInt(value)); break;
             case "group_message_store_day": g.setGroupMessageStoreDay(Integer.parseInt(value)); break;
@@ -852,15 +871,17 @@ public class GroupManager {
             m.grantMembership(org.jxmpp.jid.impl.JidCreate.entityBareFrom(jid)); // a member of the room, as the list of its members says
             m.invite(org.jxmpp.jid.impl.JidCreate.entityBareFrom(jid), "");
         }
-        XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
-        BookmarkManager.getBookmarkManager(conn).addBookmarkedConference(simple, m.getRoom(), true, null, null);
         Group g = new Group();
         g.setName(m.getRoom().toString());
         g.setSimpleName(simple);
-        // a new group is named after its first members: the creator and those invited
+        // a new group is named after its first members: the creator and those invited; the name goes to the
+        // server and into the bookmark, where the members' logins read it
         StringBuilder name = new StringBuilder(AccountManager2.getInstance().getUsername());
         if (memberJids != null) for (String jid : memberJids) name.append(", ").append(jid.split("@")[0]);
         g.setNickName(name.toString());
+        XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
+        BookmarkManager.getBookmarkManager(conn).addBookmarkedConference(name.toString(), m.getRoom(), true, null, null);
+        updateGroupInfoToServer(g, new String[]{"subject"}, new String[]{name.toString()});
         g.setOwner(AccountManager2.getInstance().getUsername());
         ak.im.module.GroupUser me = new ak.im.module.GroupUser(UserManager.getInstance().getUserMe());
         me.setGroupRole("group_owner");

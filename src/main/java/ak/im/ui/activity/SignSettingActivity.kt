@@ -155,8 +155,10 @@ class SignSettingActivity : SlideBaseActivity() {
                     val group = GroupManager.getInstance().getGroupBySimpleName(simpleName)
                     if (group != null) {
                         group.isOpenOfSign = switch
-                        // the chat's grid and the group's info show the new setting
+                        // the chat's grid and the group's info (and its permissions) show the new setting
                         ak.im.res.BroadcastHelper.sendRefreshGroupInfoBrocast(group.name)
+                        ak.im.utils.EventBusUtils.sendEvent(ak.im.event.GroupSignChangedEvent(switch))
+                        ak.im.utils.EventBusUtils.sendEvent(ak.im.event.ChangeSignEvent(switch))
                     }
                     finish()
                 } else {

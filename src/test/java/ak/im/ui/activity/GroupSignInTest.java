@@ -23,7 +23,7 @@ public class GroupSignInTest {
         // the group's settings turn check-in on
         app.act("click iv_other_op").act("until GroupInfoActivity").act("click sign_group_layout").act("until SignSettingActivity")
                 .act("click sign_function_btn").act("click sureBtn").act("until GroupInfoActivity");
-        assertTrue(app.screen().contains("Check-in settings saved."));
+        assertTrue(app.screen(), app.screen().contains("Check-in settings saved.") && app.screen().contains("group_sign_status: Check-in on"));
         // the chat's grid now offers check-in: check in, the calendar's counts
         app.act("back").act("until GroupChatActivity").act("click chat_add_more_btn").act("click \"Check in\"").act("until signBtn")
                 .act("click signBtn").act("until Checked in at");

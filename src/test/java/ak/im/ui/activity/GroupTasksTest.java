@@ -13,7 +13,8 @@ import org.robolectric.annotation.LooperMode;
 
 /**
  * Group votes in a group made from the app's start (Contacts' "+" -> group chat): start one, answer it, see
- * the result and its voters, close and delete it, from the chat's grid once the group's settings allow votes.
+ * the result and its voters, close and delete it, from the chat's grid once the group's settings allow votes; a
+ * member who was away finds the group by its name and votes in his grid after his login.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,5 +43,18 @@ public class GroupTasksTest {
         assertTrue(app.screen().contains("1 votes for this option"));
         app.act("back").act("click iv_other_op").act("click btn_close_vote").act("until Closed");
         app.act("click iv_other_op").act("click btn_do").act("until GroupVoteActivity").act("until No votes yet");
+        // bob, away meanwhile, logs in: the login's group sync brings the group's first name and its settings (votes)
+        app = asBob(app.act("back").act("back").act("back").act("until MainActivity")).act("click tab_contacts_layout").act("click group_btn")
+                .act("until Groups I joined(1)").act("click \"Groups I joined(1)\"").act("click \"alice, bob\"").act("until NewGroupInfoActivity")
+                .act("click chat_btn").act("until GroupChatActivity").act("click chat_add_more_btn");
+        assertTrue(app.screen(), app.screen().contains("tv_chat_op: Vote"));
+    }
+
+    /** Another account on the phone: bob, in the app's security mode (the chat screens need it). */
+    static AppDriver asBob(AppDriver app) throws Exception {
+        return ChangeAccountTest.switchTo(app, "Add account").act("type accountInput 13800000002").act("type codeInput pw2")
+                .act("click check_privacy").act("click realLogin").act("until MainActivity").act("click tab_mine").act("click ll_start_settings")
+                .act("until SettingsActivity").act("click security_setting_txt").act("until SecuritySettingActivity").act("click \"ASKey\"")
+                .act("click \"OK\"").act("back").act("back").act("click tab_message").act("click aukey_online_img");
     }
 }
