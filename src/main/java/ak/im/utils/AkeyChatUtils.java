@@ -666,7 +666,7 @@ public final class AkeyChatUtils {
             Log.i(TAG, "getPath failed ,reason is " + e.getMessage());
             path = "";
         }
-        if (Build.VERSION.SDK_INT <= 29 && FileUtil.checkPathValid(path)) {
+        if ((Build.VERSION.SDK_INT <= 29 || ContentResolver.SCHEME_FILE.equals(uri.getScheme())) && FileUtil.checkPathValid(path)) {
             Log.i(TAG, "src file exist,path is " + path);
             emitter.onNext(path);
         } else {

@@ -26,6 +26,7 @@ import io.reactivex.disposables.Disposable;
 
 import ak.im.res.StringRes;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
@@ -43,7 +44,7 @@ public class JumpActivity extends OldActivity {
         Intent it = new Intent(this,MainActivity.class) ;
         it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK) ;
         if(!TextUtils.isEmpty(uri)) {
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(uri));
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(uri)));
             Log.i(getClass().getSimpleName(), "check got path-final:" + uri);
         }
         Log.i(getClass().getSimpleName(), "action is " + intent.getAction());

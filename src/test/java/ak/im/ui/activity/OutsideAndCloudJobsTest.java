@@ -1,10 +1,13 @@
 package ak.im.ui.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +19,7 @@ import ak.im.AppDriver;
 import ak.im.StandIn;
 
 /**
- * In security mode: a text shared by another app goes to a chat; a web link opens in the app; the cipher messages
+ * In security mode: a text, a file and a picture shared by another app go to a chat; a web link opens in the app; the cipher messages
  * up to a time are destroyed; the download manager; the folders of the secret cloud.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +35,17 @@ public class OutsideAndCloudJobsTest {
         app.act("until RecentChatListActivity").act("click select_a_user_or_group").act("until UserListActivity")
                 .act("click \"bob\"").act("click confirm_btn").act("until Forwarded to bob").act("click akey_dialog_positive")
                 .act("until btn_right_text: shared from another app");
+        // a file and a picture shared: sent as a file and a picture
+        File note = ChatMediaTest.shared(android.os.Environment.DIRECTORY_DOWNLOADS, "note.txt");
+        java.nio.file.Files.write(note.toPath(), "minutes".getBytes());
+        for (File f : new File[]{note, ChatMediaTest.picture("shared.jpg")}) {
+            app.start(new Intent(Intent.ACTION_SEND).setClassName("ak.im", JumpActivity.class.getName())
+                    .setType(f == note ? "text/plain" : "image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f)));
+            app.act("until RecentChatListActivity").act("click select_a_user_or_group").act("until UserListActivity")
+                    .act("click \"bob\"").act("click confirm_btn").act("until Forwarded to bob").act("click akey_dialog_positive");
+        }
+        app.act("until right_filename: note.txt");
+        assertEquals(app.screen(), 1, ChatMediaTest.sent(app, "image").size());
         // a web link opens in the app's web view
         app.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/page"))
                 .setClassName("ak.im", JumpActivity.class.getName()));
