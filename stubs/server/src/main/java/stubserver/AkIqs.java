@@ -29,7 +29,7 @@ public class AkIqs {
             // ParamRequest (the managers' ManagerIQ)
             "user-public-set", "private-set", "password-check", "security-config-set", "translate-rcv-lan",
             "auth-device-list", "cancel-user-smscode", "cancel-user-sub", "cancel-user-revoke", "user_search",
-            "public-groups", "group_search",
+            "public-groups", "group_search", "auto-add-friend",
             // typed requests of ak.smack
             "cancel-user-query", "push-status", "notice-sound", "search-setting", "push", "clear-record",
             "group-alias", "security-phone", "security-operation", "muc-signin", "muc-signin-ranking", "muc-signin-record",
@@ -49,6 +49,9 @@ public class AkIqs {
 
         /** Ends the session of the user's resource (the device is logged out). */
         default void end(String username, String resource) { }
+
+        /** Makes the two users contacts, each in the other's roster (told to their sessions). */
+        default void befriend(String a, String b) throws Exception { }
 
         /** The groups (multi-user chat rooms) there are now. */
         List<GroupInfo> groups();
@@ -158,6 +161,13 @@ public class AkIqs {
                     b.addItems(j.toString());
                 }
                 return b.setTotalCount(b.getItemsCount()).build();
+            }
+            case "auto-add-friend": { // the user of that phone or name becomes a contact, both ways
+                Map<String, String> p = params(data);
+                Store.Account f = store.find(p.getOrDefault("phone", p.get("username")));
+                if (f == null || f == a) return fail(1, "no such user");
+                sessions.befriend(a.username, f.username);
+                return ok();
             }
             case "public-groups":
             case "group_search": {

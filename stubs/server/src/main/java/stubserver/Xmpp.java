@@ -102,6 +102,11 @@ public class Xmpp {
             }
 
             @Override
+            public void befriend(String a, String b) throws Exception {
+                Xmpp.this.befriend(a, b);
+            }
+
+            @Override
             public void end(String username, String resource) {
                 org.apache.vysper.xmpp.server.SessionContext session = server.getServerRuntimeContext().getResourceRegistry().getSessionContext(resource);
                 if (session != null) session.endSession(org.apache.vysper.xmpp.server.SessionContext.SessionTerminationCause.CONNECTION_ABORT);
@@ -130,6 +135,10 @@ public class Xmpp {
         EntityImpl ja = new EntityImpl(a, domain, null), jb = new EntityImpl(b, domain, null);
         rosters.addContact(ja, new org.apache.vysper.xmpp.modules.roster.RosterItem(jb, null, org.apache.vysper.xmpp.modules.roster.SubscriptionType.BOTH, null));
         rosters.addContact(jb, new org.apache.vysper.xmpp.modules.roster.RosterItem(ja, null, org.apache.vysper.xmpp.modules.roster.SubscriptionType.BOTH, null));
+        for (EntityImpl[] p : new EntityImpl[][]{{ja, jb}, {jb, ja}}) // the sessions online take the new contact (roster push)
+            for (String r : resourcesOf(p[0].getNode()))
+                server.getServerRuntimeContext().getStanzaRelay().relay(new EntityImpl(p[0], r), org.apache.vysper.xmpp.modules.roster.RosterStanzaUtils.createRosterItemPushIQ(
+                        new EntityImpl(p[0], r), "push" + System.nanoTime(), rosters.getContact(p[0], p[1])), new org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy());
     }
 
     /** A message of the server (from its domain) to user, of type normal with these jive properties. */
@@ -212,7 +221,7 @@ public class Xmpp {
         return c.getResourceRegistry().getBoundResources(new EntityImpl(username, c.getServerEnitity().getDomain(), null), false);
     }
 
-    /** A user's card (vcard-temp): the nickname of the account (the app sets it with its own request, user-public-set), and to the account itself its phone. */
+    /** A user's card (vcard-temp): the nickname of the account (the app sets it with its own request, user-public-set), and to the account itself and its friends its phone. */
     private static class CardHandler extends DefaultIQHandler {
         private final Store store;
 
@@ -232,10 +241,19 @@ public class Xmpp {
             StanzaBuilder b = StanzaBuilder.createIQStanza(stanza.getTo(), stanza.getFrom(), a == null ? IQStanzaType.ERROR : IQStanzaType.RESULT, stanza.getID())
                     .startInnerElement("vCard", "vcard-temp");
             if (a != null) b.startInnerElement("NICKNAME", "vcard-temp").addText(a.nickname).endInnerElement();
-            if (a != null && !a.phone.isEmpty() && a.username.equals(session.getInitiatingEntity().getNode())) // the phone, on one's own card only
+            if (a != null && !a.phone.isEmpty() && (a.username.equals(session.getInitiatingEntity().getNode()) || friends(context, session.getInitiatingEntity(), who))) // the phone, to oneself and friends
                 b.startInnerElement("TEL", "vcard-temp").startInnerElement("HOME", "vcard-temp").endInnerElement().startInnerElement("CELL", "vcard-temp").endInnerElement()
                         .startInnerElement("NUMBER", "vcard-temp").addText(a.phone).endInnerElement().endInnerElement();
             return b.endInnerElement().build();
+        }
+
+        private static boolean friends(ServerRuntimeContext context, Entity me, Entity who) {
+            try {
+                org.apache.vysper.xmpp.modules.roster.RosterItem i = ((org.apache.vysper.xmpp.modules.roster.persistence.RosterManager) context.getStorageProvider(org.apache.vysper.xmpp.modules.roster.persistence.RosterManager.class)).getContact(me.getBareJID(), who.getBareJID());
+                return i != null && i.hasFrom() && i.hasTo();
+            } catch (Exception e) {
+                return false;
+            }
         }
     }
 

@@ -231,8 +231,12 @@ public class UserManager {
         return name != null && contacters.containsKey(getUserNameByJid(name));
     }
 
+    /** The contact of this user name, or of this phone (a link's auto-add asks by phone), or null. */
     public User getContacterByUserName(String name) {
-        return name == null ? null : contacters.get(name);
+        if (name == null) return null;
+        if (contacters.containsKey(name)) return contacters.get(name);
+        for (User u : contacters.values()) if (name.equals(u.getPhone())) return u;
+        return null;
     }
 
     /** The contact with this JID or user name, or null. */
@@ -569,7 +573,7 @@ public class UserManager {
 
     /** Remembers to ask the user (found by phone or name) to become a contact once online. */
     public void requestAutoAddFriend(String phone, String name, String by) {
-        autoAddFriendRequests.put(name, "username".equals(by) ? name : phone);
+        autoAddFriendRequests.put("username".equals(by) ? name : phone, by);
     }
 
     public void clearAutoAddFriendRequest() {
@@ -718,7 +722,10 @@ public class UserManager {
         return false;
     }
 
-    /** Accepts the subscription requests that wait in the roster, so both sides become contacts. */
+    /**
+     * Accepts the subscription requests that wait in the roster, so both sides become contacts; sends the
+     * auto-add requests kept, whose answers go to AkeyChatUtils.opResultObserver.
+     */
     public void checkRequestAddFriend() {
         XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
         if (conn == null) return;
@@ -731,7 +738,12 @@ public class UserManager {
             }
         }
         for (java.util.Map.Entry<String, String> e : new ArrayList<>(autoAddFriendRequests.entrySet())) {
-            createSubscriber(getJidByName(e.getKey()), e.getKey(), null);
+            java.util.Map<String, String> p = new java.util.HashMap<>();
+            p.put(e.getValue(), e.getKey()); // by phone or by user name
+            ManagerIQ.requestRx("auto-add-friend", p, com.asim.protobuf.Akeychat.OpBaseResult.parser())
+                    .doOnNext(r -> { roster.reloadAndWait(); syncContactsFromRoster(roster); }) // the server's contacts, before its answer is shown
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(ak.im.utils.AkeyChatUtils.opResultObserver);
             autoAddFriendRequests.remove(e.getKey());
         }
     }
