@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the app server's login (SASL PLAIN): the user is an account name or its phone number;
  * the password is the MD5 of the account's password, or of an SMS code. A phone number with an empty
  * password asks for a login code: the server "sends" it (on its console, as Store.newPending does: there is no SMS gateway) and
- * answers "41:" (code sent). The session is the account's, whichever name it logged in by. The code sent for a new
+ * answers "41:" (code sent), to a phone with no account too: its login by the code makes the account. The session is the account's, whichever name it logged in by. The code sent for a new
  * device (TrustedDevices) is taken in the password's place too.
  */
 public class PhoneLogin implements SASLMechanism {
@@ -45,10 +45,12 @@ public class PhoneLogin implements SASLMechanism {
         if (p.length != 3) return failure("malformed-request", null);
         String user = p[1].contains("@") ? p[1].substring(0, p[1].indexOf('@')) : p[1];
         Store.Account a = store.find(user);
-        System.out.println("[login] " + user + (a == null ? ": no such account" : p[2].isEmpty() ? ": no password" : ""));
-        if (a == null) return failure("not-authorized", null);
+        if (a == null && !p[2].isEmpty() && p[2].equals(codes.get(user)) && store.addAccount(user.replaceAll("[^0-9A-Za-z]", ""), store.token(), user))
+            a = store.find(user); // a new phone's code login is its sign-up: its account, named by the phone's digits
+        System.out.println("[login] " + user + (a == null ? (p[2].isEmpty() ? ": no account yet" : ": no such account") : p[2].isEmpty() ? ": no password" : ""));
+        if (a == null && !(p[2].isEmpty() && user.matches("\\+?[0-9]{4,}"))) return failure("not-authorized", null);
         if (p[2].isEmpty()) {
-            if (!user.equals(a.phone)) return failure("not-authorized", "13:password needed");
+            if (a != null && !user.equals(a.phone)) return failure("not-authorized", "13:password needed");
             // the login form takes a code of four digits
             String code = String.format("%04d", random.nextInt(10000));
             codes.put(user, Store.md5(code));
