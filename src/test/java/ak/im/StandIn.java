@@ -62,7 +62,9 @@ public final class StandIn {
                 .setPort(30148).setUsernameAndPassword(user, String.format("%032x", new java.math.BigInteger(1,
                         java.security.MessageDigest.getInstance("MD5").digest(password.getBytes("UTF-8")))))
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible);
-        return new XMPPTCPConnection((resource == null ? b : b.setResource(resource)).build());
+        XMPPTCPConnection c = new XMPPTCPConnection((resource == null ? b : b.setResource(resource)).build());
+        c.setReplyTimeout(30000); // a busy machine is slow to finish TLS
+        return c;
     }
 
     /** A fresh app from its launcher: consent, intro, the stand-in's address, up to the login form. */

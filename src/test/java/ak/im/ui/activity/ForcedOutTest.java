@@ -22,7 +22,6 @@ public class ForcedOutTest {
     /** alice on another client (a plain XMPP client) with this resource. */
     static XMPPTCPConnection alice(String resource) throws Exception {
         XMPPTCPConnection c = StandIn.client("alice", "pw1", resource);
-        c.setReplyTimeout(30000); // a busy machine is slow to finish TLS
         c.connect().login();
         return c;
     }
