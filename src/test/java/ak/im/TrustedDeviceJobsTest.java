@@ -38,6 +38,8 @@ public class TrustedDeviceJobsTest {
 
         app.act("click \"" + device + "\"");
         assertEquals("DeviceDetailActivity", app.activity().getClass().getSimpleName());
+        // offered for an online device other than the main one only (the driver would press it hidden too)
+        assertTrue(app.screen(), app.find("login_out").isShown());
         app.act("click login_out").act("click akey_dialog_positive").act("until NewManageOnlineDeviceActivity");
         for (int i = 0; i < 50 && other.isConnected(); i++) Thread.sleep(100);
         assertFalse(other.isConnected());
