@@ -150,6 +150,12 @@ public class AppDriver {
                 w[2] = StandIn.smsCode(w[2]); // then typed
             case "type":
                 View v = find(w[1]);
+                // as a user does: a field the app has disabled (e.g. the login form while it waits for the server) is typed once it is back
+                for (long end = System.currentTimeMillis() + 30000; !v.isEnabled() && System.currentTimeMillis() < end; v = find(w[1])) {
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+                    Thread.sleep(200);
+                    settle();
+                }
                 ((EditText) v).setText(w.length > 2 ? w[2] : "");
                 ((EditText) v).setSelection(((EditText) v).length()); // the cursor after the text, as typing leaves it
                 break;
