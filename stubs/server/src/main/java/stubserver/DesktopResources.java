@@ -14,9 +14,9 @@ import org.apache.vysper.xmpp.uuid.UUIDGenerator;
 import java.lang.reflect.Field;
 
 /**
- * Stand-in for the app's server: the resources of desktop clients. As the server does, a client that asks for a desktop resource
- * ("desktop.osx|win|lnx...", by which the app tells the account's desktop sessions) is bound with it; Vysper
- * names every other session itself.
+ * Stand-in for the app's server: the resources of the clients. As the server does, a client is bound with the resource it
+ * asks for (PLATFORM.ID: "android.ID", or "desktop.osx|win|lnx...", by which the app tells the account's desktop sessions)
+ * while no session holds it; else Vysper names the session itself. A contact's presence names the resource it comes from.
  */
 final class DesktopResources {
     private static final ThreadLocal<String> BINDING = new ThreadLocal<>();
@@ -75,9 +75,27 @@ final class DesktopResources {
             super(context, state, io);
         }
 
+        /**
+         * Vysper answers a presence probe from the contact's bare JID; as a server does, the answer comes from each
+         * of the contact's resources that are available (the app reads a contact's devices from them).
+         */
+        @Override
+        public void write(Stanza stanza) {
+            org.apache.vysper.xmpp.addressing.Entity from = stanza.getFrom();
+            if ("presence".equals(stanza.getName()) && stanza.getAttributeValue("type") == null && from != null
+                    && from.getNode() != null && from.getResource() == null) {
+                java.util.List<String> resources = getServerRuntimeContext().getResourceRegistry().getAvailableResources(from);
+                for (String r : resources)
+                    super.write(org.apache.vysper.xmpp.stanza.StanzaBuilder.createForwardStanza(stanza,
+                            new org.apache.vysper.xmpp.addressing.EntityImpl(from, r), null));
+                if (!resources.isEmpty()) return;
+            }
+            super.write(stanza);
+        }
+
         @Override
         public String bindResource() throws BindException {
-            BINDING.set(asked != null && asked.startsWith("desktop.") ? asked : null);
+            BINDING.set(asked);
             try {
                 return super.bindResource();
             } finally {

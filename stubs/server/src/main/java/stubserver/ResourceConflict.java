@@ -27,7 +27,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the app server's rule on a second login of the same device: the resource a client asks to
  * bind (the app asks for its device id) names the device; a new session of the same account and resource
  * ends the older one with the stream error conflict and a text saying why (RFC 6120 7.7.2.2). Sessions of
- * other resources stay. Vysper still binds its own resource id; this handler runs before its own.
+ * other resources stay. The new session gets the asked resource when no session holds it (DesktopResources), else while
+ * the older one ends a name of Vysper's; this handler runs before Vysper's own.
  * A password changed (XEP-0077, as the app changes it) ends the account's other sessions the same way.
  * A device that its account has not verified yet is refused at binding (TrustedDevices).
  */

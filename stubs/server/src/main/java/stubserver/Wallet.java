@@ -189,6 +189,7 @@ final class Wallet {
                 o.addProperty("type", 2);
                 o.addProperty("money", p.taken.get(user).toPlainString());
                 o.addProperty("time", time(p.updated));
+                o.addProperty("spanTime", p.taken.size() == p.num ? (p.updated - p.created) / 1000.0 + 1 : 0);
                 o.addProperty("num", p.num);
                 all.add(new Object[] {p.updated, o});
             }

@@ -395,7 +395,7 @@ public class AccountManager2 {
             mLoginCfg.setUuid(uuid);
             saveLoginConfig(mLoginCfg.isComplete());
         }
-        return "android-" + uuid.substring(0, Math.min(12, uuid.length()));
+        return "android." + uuid.substring(0, Math.min(12, uuid.length())); // PLATFORM.ID, as the device lists read it
     }
 
     public String getVersion() {

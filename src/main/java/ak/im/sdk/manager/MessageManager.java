@@ -160,7 +160,8 @@ public class MessageManager {
 
     /**
      * The other side recalled its messages (destroyMessagesRemotely there): they go from here too, from the
-     * chat shown (ArrayPayload) and from a preview showing one (recvDestroyMsgDelAction).
+     * chat shown (ArrayPayload), from a preview showing one (recvDestroyMsgDelAction) and from the session's
+     * last message and unread count.
      */
     private void onRemoteDestroy(String with, String ids) {
         if (TextUtils.isEmpty(ids)) return;
@@ -170,12 +171,14 @@ public class MessageManager {
             if (msg == null) recalled.add(id); // still on its way: it goes when it comes
             if (msg == null || !msg.getWith().equals(with)) continue;
             delMessageByUniqueId(id);
+            SessionManager.getInstance().updateSessionLastMsgWhenDelLastMsg(msg);
             gone.put(id);
             android.content.Intent i = new android.content.Intent(ak.im.res.ActionConstants.recvDestroyMsgDelAction);
             i.putExtra("message.prop.type.chat", msg);
             ak.application.AKApplication.appContext.sendBroadcast(i);
         }
         if (gone.length() == 0) return;
+        SessionManager.getInstance().recountUnread(); // a recalled unread message no longer counts
         EventBusUtils.sendEvent(new ak.im.event.ArrayPayload(with, gone.length(), gone));
         EventBusUtils.sendEvent(new SessionRefreshEvent());
     }

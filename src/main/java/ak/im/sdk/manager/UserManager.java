@@ -605,18 +605,23 @@ public class UserManager {
         saveOrUpdateUserInfoInDBWithWorker(user);
     }
 
-    /** The resources (devices) of the user that are online, e.g. "android,desktop", or "". */
+    /**
+     * The platforms of the user's devices that are online (a resource is PLATFORM.ID), e.g. "android,desktop.osx",
+     * or the offline text when none is.
+     */
     public String getAvailablePlatform(String jid) {
         XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
-        if (conn == null || jid == null) return "";
+        String offline = ak.im.utils.ResourceUtils.getString(ak.application.AKApplication.appContext, ak.im.res.StringRes.offline);
+        if (conn == null || jid == null) return offline;
         StringBuilder sb = new StringBuilder();
         for (Presence p : Roster.getInstanceFor(conn).getAvailablePresences(getEntityJid(jid))) {
             if (p.isAvailable() && p.getFrom() != null && p.getFrom().hasResource()) {
+                String resource = p.getFrom().getResourceOrEmpty().toString();
                 if (sb.length() > 0) sb.append(',');
-                sb.append(p.getFrom().getResourceOrEmpty());
+                sb.append(resource.contains(".") ? resource.substring(0, resource.lastIndexOf('.')) : resource);
             }
         }
-        return sb.toString();
+        return sb.length() > 0 ? sb.toString() : offline;
     }
 
     // ------------------------------------------------------------------ roster

@@ -553,6 +553,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager != null) proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         initBaseComponents();
+        loadEmoticons(); // the title bar in the style of the security mode, with the chat's subtitle
     }
 
     /** Looks up the views of the layout chat that both screens use. Safe to call again. */
@@ -1054,6 +1055,9 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
                 getIBaseActivity().showToast(StringRes.media_file_does_not);
                 return;
             }
+            int size = AkeyChatUtils.judgeFileSize(path); // empty or too large: said, not sent
+            AkeyChatUtils.handleJudgeFileSizeResult(getIBaseActivity(), size);
+            if (size != 0) return;
             sendChatMessage(MessageManager.getInstance().generateOneFileMessage(path, getWith(), chatType, "never_burn", "",
                     null, ImageUtil.isImage(path), false));
         } else if (requestCode == 14 && data != null) {

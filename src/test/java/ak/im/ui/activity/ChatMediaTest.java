@@ -98,7 +98,12 @@ public class ChatMediaTest {
         app.act("until ImageSelectPreviewActivity").act("click sendBtn").act("until ChatActivity");
         assertEquals(app.screen(), 2, sent(app, "image").size());
 
-        // a file of the phone's file picker
+        // a file of the phone's file picker; an empty one is refused
+        app.act("click chat_add_more_btn").act("click \"File\"");
+        File empty = shared(android.os.Environment.DIRECTORY_DOWNLOADS, "empty.txt");
+        java.nio.file.Files.write(empty.toPath(), new byte[0]);
+        app.pick(empty);
+        assertTrue(app.screen(), app.screen().contains("[toast] The file is empty and cannot be sent."));
         app.act("click chat_add_more_btn").act("click \"File\"");
         File doc = shared(android.os.Environment.DIRECTORY_DOWNLOADS, "notes.txt");
         java.nio.file.Files.write(doc.toPath(), "minutes".getBytes());
