@@ -34,6 +34,11 @@ final class Wallet {
         long updated = created;
         /** Who took a share, in order, and how much. */
         final Map<String, BigDecimal> taken = new java.util.LinkedHashMap<>();
+
+        /** Seconds from sending until the last share was taken; 0 while shares are left. */
+        double spanTime() {
+            return taken.size() == num ? (updated - created) / 1000.0 + 1 : 0;
+        }
     }
 
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
@@ -153,7 +158,7 @@ final class Wallet {
         d.addProperty("money", p.sum.toPlainString());
         d.addProperty("toMoney", p.taken.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add).toPlainString());
         d.addProperty("num", p.num);
-        d.addProperty("spanTime", p.taken.size() == p.num ? (p.updated - p.created) / 1000.0 + 1 : 0);
+        d.addProperty("spanTime", p.spanTime());
         d.addProperty("createTime", time(p.created));
         d.addProperty("updateTime", time(p.updated));
         d.add("theme", theme(Integer.parseInt(p.theme), p.title));
@@ -180,7 +185,7 @@ final class Wallet {
                 o.addProperty("type", 1);
                 o.addProperty("money", p.sum.toPlainString());
                 o.addProperty("time", time(p.created));
-                o.addProperty("spanTime", p.taken.size() == p.num ? (p.updated - p.created) / 1000.0 + 1 : 0);
+                o.addProperty("spanTime", p.spanTime());
                 o.addProperty("num", p.num);
                 all.add(new Object[] {p.created, o});
             }
@@ -189,7 +194,7 @@ final class Wallet {
                 o.addProperty("type", 2);
                 o.addProperty("money", p.taken.get(user).toPlainString());
                 o.addProperty("time", time(p.updated));
-                o.addProperty("spanTime", p.taken.size() == p.num ? (p.updated - p.created) / 1000.0 + 1 : 0);
+                o.addProperty("spanTime", p.spanTime());
                 o.addProperty("num", p.num);
                 all.add(new Object[] {p.updated, o});
             }
