@@ -1205,12 +1205,14 @@ public class MessageManager {
         ChatMessage last = s.lastUniqueId == null ? null : getOneMessageByUniqueId(s.lastUniqueId);
         if (last != null) {
             b.setFrom(last.getFrom());
-            // a file, picture, video, voice message or red packet keeps its JSON as content: the session shows its kind
+            // a file, picture, video, voice message, red packet or call keeps its JSON as content: the session shows its kind
             if ("audio".equals(last.getType())) b.setContent(context.getString(ak.im.R.string.you_send_a_voice));
             else if ("redpocket".equals(last.getType())) b.setContent(context.getString(ak.im.R.string.ref_get_red_packet));
             else if ("image".equals(last.getType())) b.setContent(context.getString(ak.im.R.string.you_send_a_picture));
             else if ("video".equals(last.getType())) b.setContent(context.getString(ak.im.R.string.you_send_a_video));
             else if ("file".equals(last.getType())) b.setContent(context.getString(ak.im.R.string.you_send_a_file));
+            else if ("voip_call".equals(last.getType())) b.setContent(context.getString(last.getCallInfo() != null
+                    && "video_p2p".equals(last.getCallInfo().getCallType()) ? ak.im.R.string.video_call : ak.im.R.string.voice_call));
             else b.setContent(last.getContent());
         }
         return b;

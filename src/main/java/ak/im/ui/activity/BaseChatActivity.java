@@ -554,6 +554,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         if (sensorManager != null) proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         initBaseComponents();
         loadEmoticons(); // the title bar in the style of the security mode, with the chat's subtitle
+        refreshSecurityView();
     }
 
     /** Looks up the views of the layout chat that both screens use. Safe to call again. */
@@ -590,7 +591,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         burnModeTextRight = new TextView(this);
         leftTitleView = new TextView(this);
         emojiconTextView = new TextView(this);
-        memberCountView = new TextView(this);
+        memberCountView = view(IdRes2.group_member_count, new TextView(this));
         modeSwitchView = new View(this);
         overlayView = new View(this);
         // the quote bar: a text line above the input that carries the quoted message as tag

@@ -60,6 +60,7 @@ import ak.im.res.BroadcastHelper;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.MessageManager;
+import ak.im.sdk.manager.SessionManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.service.VoipFgService;
 import ak.im.ui.activity.MainActivity;
@@ -610,7 +611,7 @@ public class VoIpManager {
 
     /**
      * Sends the record of a call (who called whom, how it ended, how long it lasted) as a call
-     * message to the other side and keeps it in the chat.
+     * message to the other side and keeps it in the chat and its session.
      */
     public void sendSipCallMessage(AKCallInfo info) {
         String peer = me().equals(info.getCaller()) ? info.getCallee() : info.getCaller();
@@ -633,7 +634,9 @@ public class VoIpManager {
         msg.setContent(body);
         msg.setCallInfo(new IMMessage.CallInfo(info.getCallType(), info.getCallStatus(), info.getLength()));
         MessageManager.getInstance().saveIMMessage(msg);
+        SessionManager.getInstance().onMessage(msg, false);
         EventBusUtils.sendEvent(new ak.im.event.ChatMessageFlags(msg, false, false));
+        EventBusUtils.sendEvent(new ak.im.event.SessionRefreshEvent());
         try {
             Message m = new Message(JidCreate.from(with), Message.Type.chat);
             m.setBody(body);

@@ -25,7 +25,8 @@ public class GroupChatJobsTest {
         AppDriver app = StandIn.secureLogin("alice", "pw1")
                 .act("click tab_contacts_layout").act("click group_btn").act("click add_friend_or_group").act("until UserListActivity")
                 .act("click \"bob\"").act("click confirm_btn").act("until GroupChatActivity");
-        assertTrue(app.screen(), app.screen().contains("tv_title: alice, bob")); // the group's name as its title
+        assertTrue(app.screen(), app.screen().contains("tv_title: alice, bob") // the group's name as its title, in the security style
+                && app.screen().contains("tv_title_status: Restricted"));
         app.act("type chat_content @").act("until UserListActivity").act("click \"bob\"").act("click confirm_btn")
                 .act("until GroupChatActivity").act("click chat_normal_sendbtn").act("until btn_right_text: @bob")
                 .act("grant android.permission.RECORD_AUDIO").act("click chat_voice_btn").act("hold voice_record_img 2500").act("wait 1500");

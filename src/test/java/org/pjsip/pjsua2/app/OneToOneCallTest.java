@@ -17,6 +17,7 @@ import org.robolectric.annotation.LooperMode;
 
 import ak.im.AppDriver;
 import ak.im.StandIn;
+import ak.im.sdk.manager.MessageManager;
 
 /**
  * A one-to-one voice call of ualice to ubob (ubob: a plain client, see Peer), then a video call. The app's user names
@@ -61,6 +62,7 @@ public class OneToOneCallTest {
             id = bob.nextLine().split(" ")[1];
             bob.sip("ualice", "486 " + id, null);
             assertEquals(AKCallInfo.REJECT, JSON.parseObject(bob.nextChat()).getString("status"));
+            assertEquals("Voice call", MessageManager.getInstance().getRecentContactsWithLastMsg().get(0).getContent()); // its session row
             app.act("wait 3000");
             assertNull(VoIpManager.getInstance().getmCurrentCall());
 
