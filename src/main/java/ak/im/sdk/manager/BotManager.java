@@ -9,7 +9,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import ak.db.DatabaseHelper;
+import ak.im.event.AKBotEvent;
 import ak.im.module.AKBot;
+import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
 import io.reactivex.Observable;
 
@@ -67,6 +69,7 @@ public class BotManager {
         if (bot == null) return;
         bots.put(bot.name, bot);
         save();
+        EventBusUtils.sendEvent(new AKBotEvent(bot.name, "asdfasf"));
     }
 
     public void removeBotFromMap(String name) {

@@ -9,8 +9,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import ak.db.DatabaseHelper;
+import ak.im.event.AKChannelEvent;
 import ak.im.module.AKChannel;
 import ak.im.module.IMMessage;
+import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
 import ak.im.utils.PinyinUtils;
 import io.reactivex.Observable;
@@ -76,6 +78,7 @@ public class ChannelManager {
         if (channel == null) return;
         channels.put(channel.name, channel);
         save();
+        EventBusUtils.sendEvent(new AKChannelEvent(channel.name, "asdfasf"));
     }
 
     public void removeChannelFromMap(String name) {
@@ -93,7 +96,8 @@ public class ChannelManager {
         AKChannel old = channels.get(channel.name);
         if (old != null) {
             channel.stickTime = old.stickTime;
-            putChannelIntoMap(channel);
+            channels.put(channel.name, channel);
+            save();
         } else {
             tempChannels.put(channel.name, channel);
         }

@@ -13,7 +13,7 @@ import ak.im.AppDriver;
 import ak.im.StandIn;
 import ak.im.sdk.manager.ChannelManager;
 
-/** The stand-in's channel "news" (one article) found on the server from the channel list's search, followed; its chat, its articles and one read; then the main screen's news page. */
+/** The stand-in's channel "news" (one article) found on the server from the channel list's search, followed on its info screen; its chat, its articles and one read; then the main screen's news page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -27,8 +27,11 @@ public class ChannelJobsTest {
         AppDriver app = StandIn.login("alice", "pw1").act("click tab_contacts_layout").act("click add_friend_or_group")
                 .act("until AddUserActivity").act("click ll_channel").act("until ChannelListActivity").act("click iv_title_search")
                 .act("until SearchActivity").act("type global_search_input News").act("wait 1500").act("click view")
-                .act("until Other channels").act("click op_btn").act("until ChatActivity");
+                .act("until Other channels").act("click view").act("until ChannelInfoActivity").act("click btn_x").act("until Channel followed.");
         assertTrue(ChannelManager.getSingleton().isFollowChannel("news"));
+        // the info screen offers the followed channel's chat at once
+        assertEquals("Open channel", ((android.widget.TextView) app.find("btn_x")).getText().toString());
+        app.act("click btn_x").act("until ChatActivity");
         // the channel's chat: its details lead to its articles
         app.act("click iv_other_op").act("until ChannelInfoActivity").act("click tv_check_history").act("until ArticleListActivity")
                 .act("until Welcome").act("click \"Welcome\"").act("until WebViewActivity");
