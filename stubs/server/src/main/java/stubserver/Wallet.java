@@ -34,6 +34,8 @@ final class Wallet {
         long updated = created;
         /** Who took a share, in order, and how much. */
         final Map<String, BigDecimal> taken = new java.util.LinkedHashMap<>();
+        /** When each taker took his share. */
+        final Map<String, Long> takenAt = new java.util.HashMap<>();
 
         /** Seconds from sending until the last share was taken; 0 while shares are left. */
         double spanTime() {
@@ -151,6 +153,7 @@ final class Wallet {
             }
             p.taken.put(user, share);
             p.updated = System.currentTimeMillis();
+            p.takenAt.put(user, p.updated);
         }
         JsonObject d = new JsonObject();
         d.addProperty("from", p.from);
@@ -166,7 +169,7 @@ final class Wallet {
         p.taken.forEach((who, money) -> {
             JsonObject t = new JsonObject();
             t.addProperty("userName", who);
-            t.addProperty("updateTime", time(p.updated));
+            t.addProperty("updateTime", time(p.takenAt.get(who)));
             t.addProperty("money", money.toPlainString());
             list.add(t);
         });
@@ -193,10 +196,10 @@ final class Wallet {
                 JsonObject o = new JsonObject();
                 o.addProperty("type", 2);
                 o.addProperty("money", p.taken.get(user).toPlainString());
-                o.addProperty("time", time(p.updated));
+                o.addProperty("time", time(p.takenAt.get(user)));
                 o.addProperty("spanTime", p.spanTime());
                 o.addProperty("num", p.num);
-                all.add(new Object[] {p.updated, o});
+                all.add(new Object[] {p.takenAt.get(user), o});
             }
         }
         all.sort((a, b) -> Long.compare((Long) b[0], (Long) a[0]));

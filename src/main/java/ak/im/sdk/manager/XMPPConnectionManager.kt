@@ -23,6 +23,8 @@ import org.jivesoftware.smack.roster.Roster
 import org.jivesoftware.smack.sasl.SASLErrorException
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
+import org.jivesoftware.smackx.bookmarks.BookmarkManager
+import org.jivesoftware.smackx.muc.MultiUserChatManager
 import org.jivesoftware.smackx.ping.PingManager
 import org.jivesoftware.smackx.time.EntityTimeManager
 import java.io.IOException
@@ -236,6 +238,12 @@ class XMPPConnectionManager private constructor() {
         conn.addConnectionListener(stateListener)
         connectionListeners.forEach { conn.addConnectionListener(it) }
         MessageManager.getInstance().listenTo(conn)
+        // a group made with the account, or that it is invited into, while it is online: the server has put the room
+        // among its bookmarks; the session's copy of them takes it too, and the groups are synced as at login
+        MultiUserChatManager.getInstanceFor(conn).addInvitationListener { c, muc, _, _, _, _, _ ->
+            BookmarkManager.getBookmarkManager(c).addBookmarkedConference(muc.room.localpart.toString(), muc.room, true, null, null)
+            GroupManager.getInstance().syncGroupsListInfo()
+        }
         return conn
     }
 

@@ -1,5 +1,6 @@
 package ak.im.ui.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ak.im.AppDriver;
@@ -42,5 +43,6 @@ public class RedPacketTest {
         app = GroupTasksTest.asBob(app.act("back").act("back").act("back").act("until MainActivity")).act("click \"alice, bob\"")
                 .act("until Best wishes").act("click iv_receive_red_package_bg").act("until Lucky red packet from alice");
         assertTrue(app.screen(), app.screen().contains("mTVShowName: bob") && app.screen().contains("2 red packets, all taken"));
+        assertEquals("1 min 8 s", ak.im.utils.DateUtils.getTimeDifference(new java.util.Date(0), new java.util.Date(68000))); // its units, apart
     }
 }
