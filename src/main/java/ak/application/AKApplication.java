@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
@@ -29,6 +30,7 @@ import java.util.Locale;
 import ak.im.BuildConfig;
 import ak.im.R;
 import ak.im.utils.FileUtil;
+import ak.im.utils.LocaleHelper;
 import ak.im.utils.Log;
 
 /**
@@ -320,8 +322,11 @@ public class AKApplication extends Application {
         return appContext.getResources();
     }
 
+    /** The app's context in the language the user chose (LocaleHelper), as each screen takes it in attachBaseContext. */
     public static Context getResourceForString() {
-        return appContext;
+        Configuration config = new Configuration(appContext.getResources().getConfiguration());
+        config.setLocale(LocaleHelper.getInstance(appContext).getCurrentLocale());
+        return appContext.createConfigurationContext(config);
     }
 
     /** The push channel of this phone's maker. */
@@ -381,7 +386,7 @@ public class AKApplication extends Application {
     private static List<String> findCountry(String key, int column) {
         if (TextUtils.isEmpty(key)) return null;
         String k = key.startsWith("+") ? key.substring(1) : key;
-        for (String row : appContext.getResources().getStringArray(R.array.country_code_list)) {
+        for (String row : getResourceForString().getResources().getStringArray(R.array.country_code_list)) {
             String[] cells = row.split(",");
             if (cells.length > column && cells[column].trim().equalsIgnoreCase(k)) return Arrays.asList(cells);
         }

@@ -5745,7 +5745,7 @@ public final class AkeyChatUtils {
         if (!IdCardUtils.INSTANCE.isMobileNumber(mobile)) {
             edit.setFocusable(true);
             edit.requestFocus();
-            edit.setError(ResourceUtils.getString(BroadcastHelper.get().getResources(), StringRes.phone_number_form_error));
+            edit.setError(ResourceUtils.getString(BroadcastHelper.getResource().getResources(), StringRes.phone_number_form_error));
             return false;
         }
         return true;
@@ -5781,7 +5781,7 @@ public final class AkeyChatUtils {
         if (StringUtils.empty(edit.getText().toString().trim())) {
             edit.setFocusable(true);
             edit.requestFocus();
-            edit.setError(name + " " + ResourceUtils.getString(BroadcastHelper.get().getResources(), StringRes.can_not_be_empty));
+            edit.setError(name + " " + ResourceUtils.getString(BroadcastHelper.getResource().getResources(), StringRes.can_not_be_empty));
             return true;
         }
         return false;

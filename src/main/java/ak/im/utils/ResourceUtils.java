@@ -15,7 +15,7 @@ public class ResourceUtils {
     private static final String TAG = "ResourceUtils";
 
     public static String getString(Context context, int resId) {
-        Context c = context != null ? context : AKApplication.getResourceForString();
+        Context c = context != null && context != AKApplication.appContext ? context : AKApplication.getResourceForString(); // the app's own context keeps the phone's language
         return getString(c.getResources(), resId);
     }
 

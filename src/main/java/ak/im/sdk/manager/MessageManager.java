@@ -1197,6 +1197,7 @@ public class MessageManager {
     // ------------------------------------------------------------------ recent chats
 
     private ak.im.module.ChatHisBean hisBean(SessionManager.Session s) {
+        Context context = ak.application.AKApplication.getResourceForString(); // the kinds in the chosen language
         ak.im.module.ChatHisBean b = new ak.im.module.ChatHisBean();
         b.setWith(s.with);
         b.setChatType(s.chatType);

@@ -12,7 +12,7 @@ import org.robolectric.annotation.LooperMode;
 import ak.im.AppDriver;
 import ak.im.StandIn;
 
-/** What the login form offers before a login: the country code, and the settings (language, feedback). */
+/** What the login form offers before a login: the country code, and the settings (language, also of the texts made outside a screen; feedback). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -26,5 +26,7 @@ public class BeforeLoginTest {
                 .act("click \"简体中文\"").act("click lan_save").act("wait 2000").act("until BeepSettingActivity");
         assertEquals("zh", ak.im.utils.LocaleHelper.getInstance(app.activity()).getCurrentLocale().getLanguage());
         assertTrue(app.screen(), app.screen().contains("currency: 通用"));
+        // a text made outside a screen (a chat's subtitle) takes the chosen language too
+        assertEquals("离线", ak.im.sdk.manager.UserManager.getInstance().getAvailablePlatform("bob"));
     }
 }
