@@ -248,7 +248,7 @@ public class GroupManager {
         }
     }
 
-    /** Makes the users members and invites them. Returns "success" or the reason. */
+    /** Makes the users members and invites them; the members are read again and the group's screens reload. Returns "success" or the reason. */
     public String inviteMemberIntoExistGroup(String groupName, List<String> invitees) {
         try {
             org.jivesoftware.smackx.muc.MultiUserChat m = muc(groupName);
@@ -257,6 +257,13 @@ public class GroupManager {
                 m.grantMembership(j);
                 m.invite(j, "");
             }
+            Group g = getGroupBySimpleName(getSimpleNameByGroupname(groupName));
+            if (g != null) {
+                loadMembers(g);
+                addGroupIntoRamAndDB(g);
+            }
+            ak.im.res.BroadcastHelper.sendRefreshGroupInfoBrocast(groupName);
+            ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.GroupRefreshEvent()); // the groups list's member counts
             return "success";
         } catch (Exception e) {
             Log.w(TAG, "invite failed," + e.getMessage());

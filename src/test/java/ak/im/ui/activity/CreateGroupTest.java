@@ -12,7 +12,7 @@ import org.robolectric.annotation.LooperMode;
 import ak.im.AppDriver;
 import ak.im.StandIn;
 
-/** A group made of a friend on the server stand-in: the picker lists every friend, the group's chat opens, and its settings show the owner's group. */
+/** A group made of a friend on the server stand-in: the picker lists every friend, the group's chat opens, its settings show the owner's group, and a friend invited there is listed at once. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -34,5 +34,8 @@ public class CreateGroupTest {
         assertTrue(app.screen(), app.screen().contains("group_nick_text: alice, bob"));
         assertTrue(app.screen(), app.screen().contains("Members (2/"));
         assertTrue(app.screen(), app.screen().contains("Dissolve group"));
+        app.act("click group_element_avatar_img#3").act("until UserListActivity").act("click \"carol\"").act("click confirm_btn")
+                .act("until GroupInfoActivity");
+        assertTrue(app.screen(), app.screen().contains("Members (3/"));
     }
 }
