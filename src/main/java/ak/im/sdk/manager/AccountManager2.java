@@ -1731,12 +1731,12 @@ public class AccountManager2 {
     @SuppressWarnings("unchecked")
     public List<List<String>> getCurrentLanguageCountryList() {
         List<List<String>> list = new ArrayList<>();
-        String lan = Locale.getDefault().getLanguage();
+        String lan = ak.im.utils.LocaleHelper.getInstance(AKApplication.appContext).getCurrentLocale().getLanguage();
         if (countryBean != null && countryBean.containsKey(lan)) {
             for (Object o : countryBean.getJSONArray(lan)) list.add((List<String>) o);
             return list;
         }
-        for (String row : AKApplication.appContext.getResources().getStringArray(ak.im.R.array.country_code_list)) {
+        for (String row : AKApplication.getResourceForString().getResources().getStringArray(ak.im.R.array.country_code_list)) {
             list.add(java.util.Arrays.asList(row.split(",")));
         }
         return list;

@@ -28,5 +28,7 @@ public class BeforeLoginTest {
         assertTrue(app.screen(), app.screen().contains("currency: 通用"));
         // a text made outside a screen (a chat's subtitle) takes the chosen language too
         assertEquals("离线", ak.im.sdk.manager.UserManager.getInstance().getAvailablePlatform("bob"));
+        assertTrue(ak.im.sdk.manager.AccountManager2.getInstance().getCurrentLanguageCountryList().toString().contains("法国"));
+        assertEquals("1 分钟 8 秒", ak.im.utils.DateUtils.getTimeDifference(new java.util.Date(0), new java.util.Date(68000)));
     }
 }
