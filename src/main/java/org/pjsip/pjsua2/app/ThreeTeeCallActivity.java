@@ -1625,6 +1625,11 @@ public class ThreeTeeCallActivity extends ActivitySupport {
             }
             break;
 
+            case 9: {
+                if (call != null && call.getRoomId().equals(event.callId) && !isWantToHungUp) hungupCall(null);
+            }
+            break;
+
             default:
         }
     }

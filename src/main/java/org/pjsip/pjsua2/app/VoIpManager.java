@@ -322,6 +322,8 @@ public class VoIpManager {
                 }
                 if (party != null) party.setInRoom(in);
                 EventBusUtils.sendEvent(new AKSipCallEvent(in ? 8 : 9, callId, "mcu-member"));
+            } else if (!in && tee.isP2P()) {
+                EventBusUtils.sendEvent(new AKSipCallEvent(9, callId, "mcu-member"));
             } else {
                 tee.setUserJoinRoom(name, in);
                 if (!in) tee.handleUserLeaveEvent(name);
@@ -1066,6 +1068,7 @@ public class VoIpManager {
     public void stopTimer() {
         if (timer != null) timer.dispose();
         timer = null;
+        callSeconds = 0;
     }
 
     private void showTime() {

@@ -69,6 +69,14 @@ public class OneToOneCallTest {
             // a video call from the chat's grid (still open): its title names the other
             app.act("until ChatActivity").act("click \"Video call\"").act("until ThreeTeeCallActivity");
             assertTrue(app.screen(), app.screen().contains("voip_title_txt: ubob"));
+
+            // ubob takes it, then hangs up: the call ends here too, with the record "accepted"
+            String room = bob.nextNotice("mcu_invite").getString("callId");
+            bob.request("mcu-update", "callId", room, "name", "ubob", "action", "Join");
+            for (int i = 0; i < 50 && !VoIpManager.getInstance().getCurrentThreeTeeCall().isCalleeEnterRoom(); i++) app.act("wait 200");
+            bob.request("mcu-update", "callId", room, "name", "ubob", "action", "Leave");
+            app.act("until ChatActivity");
+            assertEquals(AKCallInfo.ACCEPTED, JSON.parseObject(bob.nextChat()).getString("status"));
         }
     }
 }
