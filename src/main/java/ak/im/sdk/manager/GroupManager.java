@@ -355,22 +355,7 @@ public class GroupManager {
         try {
             List<BookmarkedConference> rooms = BookmarkManager.getBookmarkManager(conn).getBookmarkedConferences();
             List<String> names = new ArrayList<>();
-            for (BookmarkedConference room : rooms) {
-                String jid = room.getJid().toString();
-                String simple = getSimpleNameByGroupname(jid);
-                names.add(simple);
-                Group g = groups.get(simple);
-                if (g == null) {
-                    g = new Group();
-                    g.setName(jid);
-                    g.setSimpleName(simple);
-                }
-                if (!TextUtils.isEmpty(room.getName())) g.setNickName(room.getName());
-                loadMembers(g);
-                addGroupIntoRamAndDB(g);
-                loadSettings(simple);
-                if (room.isAutoJoin()) joinRoom(jid);
-            }
+            for (BookmarkedConference room : rooms) names.add(syncRoom(room));
             for (String simple : new ArrayList<>(groups.keySet())) {
                 if (!names.contains(simple)) removeGroup(simple);
             }
@@ -379,6 +364,24 @@ public class GroupManager {
             Log.w(TAG, "sync groups failed," + e.getMessage());
             return -1;
         }
+    }
+
+    /** One bookmarked room: its group with members and settings, entered when the bookmark says so. Returns its simple name. */
+    public String syncRoom(BookmarkedConference room) {
+        String jid = room.getJid().toString();
+        String simple = getSimpleNameByGroupname(jid);
+        Group g = groups.get(simple);
+        if (g == null) {
+            g = new Group();
+            g.setName(jid);
+            g.setSimpleName(simple);
+        }
+        if (!TextUtils.isEmpty(room.getName())) g.setNickName(room.getName());
+        loadMembers(g);
+        addGroupIntoRamAndDB(g);
+        loadSettings(simple);
+        if (room.isAutoJoin()) joinRoom(jid);
+        return simple;
     }
 
     /** The group's settings as the server keeps them (group-info: the keys of group-info-set), taken as if told anew. */

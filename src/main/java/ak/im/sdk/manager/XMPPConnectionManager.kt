@@ -239,10 +239,11 @@ class XMPPConnectionManager private constructor() {
         connectionListeners.forEach { conn.addConnectionListener(it) }
         MessageManager.getInstance().listenTo(conn)
         // a group made with the account, or that it is invited into, while it is online: the server has put the room
-        // among its bookmarks; the session's copy of them takes it too, and the groups are synced as at login
+        // among its bookmarks; the session's copy of them takes it too, and that group is synced and entered as at login
         MultiUserChatManager.getInstanceFor(conn).addInvitationListener { c, muc, _, _, _, _, _ ->
-            BookmarkManager.getBookmarkManager(c).addBookmarkedConference(muc.room.localpart.toString(), muc.room, true, null, null)
-            GroupManager.getInstance().syncGroupsListInfo()
+            val bookmarks = BookmarkManager.getBookmarkManager(c)
+            bookmarks.addBookmarkedConference(muc.room.localpart.toString(), muc.room, true, null, null)
+            bookmarks.bookmarkedConferences.filter { it.jid == muc.room }.forEach { GroupManager.getInstance().syncRoom(it) }
         }
         return conn
     }

@@ -22,7 +22,8 @@ import ak.im.StandIn;
  * Who read a group message: alice sends a message to her new group with bob; bob (his client: a second app can't run
  * in one JVM) reads it, his client telling the group so as the app does (MessageManager.setReadToServer); alice's
  * message then shows it read by all, and its receipt opens the details, where bob is among those who read it. A group
- * bob makes with alice while she is online shows in her chats at once, with its text unread.
+ * bob makes with alice while she is online shows in her chats at once, with its text unread, and the first group's texts
+ * still reach her.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,5 +75,9 @@ public class GroupReceiptJobsTest {
         m.sendMessage("Team lunch plan");
         app.act("back").act("back").act("back").act("until MainActivity").act("click tab_message").act("until session_last_msg_txt: Team lunch plan");
         assertTrue(app.screen(), app.screen().contains("contact_name_txt: lunch") && app.screen().contains("session_unread_txt: 1"));
+        // she is still in the first group: bob's next text there reaches her
+        for (org.jxmpp.jid.EntityBareJid r : MultiUserChatManager.getInstanceFor(bob).getJoinedRooms())
+            if (!r.equals(m.getRoom())) MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(r).sendMessage("Still on for Friday");
+        app.act("until session_last_msg_txt: Still on for Friday");
     }
 }
