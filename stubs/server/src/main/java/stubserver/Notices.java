@@ -47,10 +47,19 @@ final class Notices implements StanzaRelay {
         this.rosters = rosters;
     }
 
-    /** Puts the watching relay in place of the server's relay to its own users. */
+    /**
+     * Puts the watching relay in place of the server's relay to its own users. The server takes in the sessions' stanzas,
+     * and the relay delivers them, one at a time in the order they came: a session's stanzas are handled in the order it
+     * sent them (RFC 6120 10.1).
+     */
     static Notices install(ServerRuntimeContext c, RosterManager rosters) throws Exception {
         Field f = StanzaRelayBroker.class.getDeclaredField("internalRelay");
         f.setAccessible(true);
+        for (Object queue : List.of(c.getStanzaProcessor(), f.get(c.getStanzaRelay()))) {
+            Field e = queue.getClass().getDeclaredField("executor");
+            e.setAccessible(true);
+            e.set(queue, java.util.concurrent.Executors.newSingleThreadExecutor());
+        }
         Notices n = new Notices((StanzaRelay) f.get(c.getStanzaRelay()), c.getServerEnitity(), rosters);
         f.set(c.getStanzaRelay(), n);
         return n;
