@@ -234,18 +234,23 @@ public class GroupManager {
             for (int i = 0; i < jids.length(); i++) {
                 m.revokeMembership(org.jxmpp.jid.impl.JidCreate.from(jids.getString(i)));
             }
-            Group g = getGroupBySimpleName(getSimpleNameByGroupname(groupName));
-            if (g != null) {
-                loadMembers(g);
-                addGroupIntoRamAndDB(g);
-            }
-            ak.im.res.BroadcastHelper.sendRefreshGroupInfoBrocast(groupName);
-            ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.GroupRefreshEvent()); // the groups list's member counts
+            reloadMembers(groupName);
             return "kick_success";
         } catch (Exception e) {
             Log.w(TAG, "kick failed," + e.getMessage());
             return "kick_failed";
         }
+    }
+
+    /** The group's members read again and stored; its screens and the groups list reload. */
+    private void reloadMembers(String groupName) {
+        Group g = getGroupBySimpleName(getSimpleNameByGroupname(groupName));
+        if (g != null) {
+            loadMembers(g);
+            addGroupIntoRamAndDB(g);
+        }
+        ak.im.res.BroadcastHelper.sendRefreshGroupInfoBrocast(groupName);
+        ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.GroupRefreshEvent()); // the groups list's member counts
     }
 
     /** Makes the users members and invites them; the members are read again and the group's screens reload. Returns "success" or the reason. */
@@ -257,13 +262,7 @@ public class GroupManager {
                 m.grantMembership(j);
                 m.invite(j, "");
             }
-            Group g = getGroupBySimpleName(getSimpleNameByGroupname(groupName));
-            if (g != null) {
-                loadMembers(g);
-                addGroupIntoRamAndDB(g);
-            }
-            ak.im.res.BroadcastHelper.sendRefreshGroupInfoBrocast(groupName);
-            ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.GroupRefreshEvent()); // the groups list's member counts
+            reloadMembers(groupName);
             return "success";
         } catch (Exception e) {
             Log.w(TAG, "invite failed," + e.getMessage());
