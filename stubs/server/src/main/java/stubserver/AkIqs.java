@@ -232,6 +232,7 @@ public class AkIqs {
             case "group-alias": {
                 Akeychat.GroupAliasRequest r = Akeychat.GroupAliasRequest.parseFrom(data);
                 a.groupAliases.put(r.getMucroomname(), r.getAlias());
+                if (store.groupIqs != null) store.groupIqs.membersChanged(r.getMucroomname().split("@")[0], a.username); // the members read it anew
                 long v = ++a.versionCode;
                 return Akeychat.GroupAliasResponse.newBuilder().setResult("success").setGroupVersionCode(v).setListVersionCode(v).build();
             }

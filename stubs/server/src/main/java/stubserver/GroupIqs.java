@@ -54,8 +54,7 @@ final class GroupIqs {
                 Map<String, String> props = Map.of("message.prop.ctrl.msgtype", "group-info-set", "message.prop.group", simple,
                         "message.prop.group.key", keys.get(i).getAsString(), "message.prop.group.value", values.get(i).getAsString());
                 for (String u : store.accounts.keySet()) {
-                    Affiliation a = room.getAffiliations().getAffiliation(new EntityImpl(u, domain, null));
-                    if (a != Affiliation.Owner && a != Affiliation.Admin && a != Affiliation.Member) continue;
+                    if (!isMember(room, u)) continue;
                     send.accept(u, props);
                     if (rename) Xmpp.bookmark(u + "@" + domain, room.getJID().getFullQualifiedName(), room.getName());
                 }
@@ -77,9 +76,23 @@ final class GroupIqs {
                 boolean accept = Boolean.parseBoolean(p.get("accept"));
                 if (!notices.joinAnswer(p.get("requester"), simple, user, accept)) return AkIqs.fail(4, "no such request");
                 if (accept) room.getAffiliations().add(new EntityImpl(p.get("requester"), domain, null), Affiliation.Member);
+                if (accept) membersChanged(simple, p.get("requester"));
                 return AkIqs.ok();
             }
         }
+    }
+
+    /** The room's members are told that its members changed (member added, removed, or set a group nickname): ctrl.msgtype "group-members". */
+    void membersChanged(String simple, String member) {
+        Room room = conference.findRoom(new EntityImpl(simple, "conference." + domain, null));
+        if (room == null) return;
+        Map<String, String> props = Map.of("message.prop.ctrl.msgtype", "group-members", "message.prop.group", simple, "message.prop.group.member", member);
+        for (String u : store.accounts.keySet()) if (isMember(room, u)) send.accept(u, props);
+    }
+
+    private boolean isMember(Room room, String user) {
+        Affiliation a = room.getAffiliations().getAffiliation(new EntityImpl(user, domain, null));
+        return a == Affiliation.Owner || a == Affiliation.Admin || a == Affiliation.Member;
     }
 
     private static void setName(Room room, String name) throws Exception {

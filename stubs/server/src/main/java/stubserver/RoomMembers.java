@@ -25,24 +25,27 @@ import java.util.Map;
 /**
  * Stand-in for the app's server: the affiliation lists of a group's room as XEP-0045 has them (muc#admin get of
  * the owners, admins or members), which Vysper's MUC does not answer; a member of the room reads them to know the
- * group's members on any device. Changes (muc#admin set) stay with Vysper's handler; a member taken out of the room
- * (affiliation none or outcast) also leaves its group bookmarks.
+ * group's members on any device, each with the group nickname he set (nick). Changes (muc#admin set) stay with Vysper's
+ * handler and are told to the members (GroupIqs.membersChanged); a member taken out of the room (affiliation none or
+ * outcast) also leaves its group bookmarks.
  */
 final class RoomMembers extends MUCIqAdminHandler {
     static final String MUC_ADMIN = "http://jabber.org/protocol/muc#admin";
     private final Conference conference;
+    private final Store store;
 
-    private RoomMembers(Conference conference) {
+    private RoomMembers(Conference conference, Store store) {
         super(conference);
         this.conference = conference;
+        this.store = store;
     }
 
     /** Puts this handler ahead of Vysper's own for muc#admin in the MUC component's lookup. */
     @SuppressWarnings("unchecked")
-    static void install(Object lookup, Conference conference) throws Exception {
+    static void install(Object lookup, Conference conference, Store store) throws Exception {
         Field f = AbstractStanzaHandlerLookup.class.getDeclaredField("namespaceDictionaries");
         f.setAccessible(true);
-        ((List<HandlerDictionary>) f.get(lookup)).add(0, new NamespaceHandlerDictionary(MUC_ADMIN, new RoomMembers(conference)));
+        ((List<HandlerDictionary>) f.get(lookup)).add(0, new NamespaceHandlerDictionary(MUC_ADMIN, new RoomMembers(conference, store)));
     }
 
     /** All affiliations of the room (Vysper keeps them by JID with no way to list them). */
@@ -63,6 +66,8 @@ final class RoomMembers extends MUCIqAdminHandler {
                 if (jid != null && ("none".equals(affiliation) || "outcast".equals(affiliation)))
                     Xmpp.unbookmark(org.apache.vysper.xmpp.addressing.EntityImpl.parseUnchecked(jid).getBareJID().getFullQualifiedName(),
                             stanza.getTo().getBareJID().getFullQualifiedName());
+                if (jid != null && store.groupIqs != null)
+                    store.groupIqs.membersChanged(stanza.getTo().getNode(), org.apache.vysper.xmpp.addressing.EntityImpl.parseUnchecked(jid).getNode());
             }
         return answer;
     }
@@ -83,7 +88,11 @@ final class RoomMembers extends MUCIqAdminHandler {
             for (Map.Entry<Entity, Affiliation> e : all(room).entrySet()) {
                 if (!e.getValue().name().equalsIgnoreCase(wanted)) continue;
                 b.startInnerElement("item", MUC_ADMIN).addAttribute("affiliation", wanted)
-                        .addAttribute("jid", e.getKey().getBareJID().getFullQualifiedName()).endInnerElement();
+                        .addAttribute("jid", e.getKey().getBareJID().getFullQualifiedName());
+                Store.Account a = store.accounts.get(e.getKey().getNode());
+                String nick = a == null ? null : a.groupAliases.get(room.getJID().getFullQualifiedName()); // his group nickname
+                if (nick != null && !nick.isEmpty()) b.addAttribute("nick", nick);
+                b.endInnerElement();
             }
         } catch (Exception e) {
             return org.apache.vysper.xmpp.modules.extension.xep0045_muc.handler.MUCHandlerHelper.createErrorReply(stanza, StanzaErrorType.CANCEL, StanzaErrorCondition.INTERNAL_SERVER_ERROR);

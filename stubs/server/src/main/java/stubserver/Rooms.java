@@ -39,7 +39,7 @@ final class Rooms {
     private Rooms() { }
 
     /** Puts the creating presence handler in place of Vysper's and adds the owner's configuration. */
-    static void install(MUCModule module, Conference conference) throws Exception {
+    static void install(MUCModule module, Conference conference, Store store) throws Exception {
         ComponentStanzaProcessor p = (ComponentStanzaProcessor) module.getStanzaProcessor();
         Object lookup = field(ComponentStanzaProcessor.class, "componentStanzaHandlerLookup").get(p);
         Object defaults = field(lookup.getClass(), "defaultHandlers").get(lookup);
@@ -51,7 +51,7 @@ final class Rooms {
                 handlers.set(i, new GroupMessageHandler(conference, (Entity) field(MUCMessageHandler.class, "moduleDomain").get(handlers.get(i))));
         }
         p.addDictionary(new NamespaceHandlerDictionary(MUC_OWNER, new OwnerHandler(conference)));
-        RoomMembers.install(lookup, conference); // the affiliation lists (members of a group)
+        RoomMembers.install(lookup, conference, store); // the affiliation lists (members of a group)
     }
 
     private static Field field(Class<?> c, String name) throws Exception {

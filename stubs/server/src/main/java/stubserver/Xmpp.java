@@ -87,7 +87,7 @@ public class Xmpp {
         server.addModule(new org.apache.vysper.xmpp.modules.extension.xep0077_inbandreg.InBandRegistrationModule()); // password change (XEP-0077)
         MUCModule muc = new MUCModule("conference", conference);
         server.addModule(muc);
-        Rooms.install(muc, conference); // rooms made as XEP-0045 says (status 201, owner's configuration)
+        Rooms.install(muc, conference, store); // rooms made as XEP-0045 says (status 201, owner's configuration)
         server.addModule(new Bots(store.publishers)); // the bots' answers (bot.DOMAIN)
         store.calls = new Calls(store, this::resourcesOf);
         store.calls.setSender(this::sendFromServer);

@@ -253,6 +253,19 @@ public class GroupManager {
         ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.GroupRefreshEvent()); // the groups list's member counts
     }
 
+    /**
+     * The server's word that the group's members changed (one was added or removed, or set its group nickname): they are
+     * read again, and the group's screens redraw them (its chat's member count, its senders' names).
+     */
+    public void onMembersChanged(String simpleName, String member) {
+        if (getGroupBySimpleName(simpleName) == null) return; // a group not (yet) kept here: its sync reads them
+        new Thread(() -> {
+            reloadMembers(getGroupJid(simpleName));
+            ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.MembersChangedEvent());
+            ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.MemberNickChangedEvent(simpleName, member));
+        }, "group-members").start();
+    }
+
     /** Makes the users members and invites them; the members are read again and the group's screens reload. Returns "success" or the reason. */
     public String inviteMemberIntoExistGroup(String groupName, List<String> invitees) {
         try {
@@ -412,6 +425,7 @@ public class GroupManager {
                     ak.im.module.User user = UserManager.getInstance().getUserInfoByJid(a.getJid().toString());
                     if (TextUtils.isEmpty(user.getNickName())) UserManager.getInstance().getOneStrangerFormServer(user.getName()); // a member not among the contacts: his card
                     ak.im.module.GroupUser u = new ak.im.module.GroupUser(user);
+                    if (a.getNick() != null) u.setmNickname(a.getNick().toString()); // the member's group nickname, as the room keeps it
                     u.setGroupRole(list == owners ? "group_owner" : list == admins ? "group_manager" : "");
                     g.addMember(u);
                     if (list == owners) g.setOwner(u.getName());

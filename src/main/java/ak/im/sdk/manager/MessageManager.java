@@ -123,6 +123,10 @@ public class MessageManager {
                     prop(m, "message.prop.group.value"));
             return;
         }
+        if ("group-members".equals(ctrl)) { // the server's word of a change of a group's members
+            GroupManager.getInstance().onMembersChanged(prop(m, "message.prop.group"), prop(m, "message.prop.group.member"));
+            return;
+        }
         if (m.getBody() == null && prop(m, "message.prop.id") == null) return;
         ChatMessage msg = parseMessage(m);
         if (msg == null) return;
