@@ -91,8 +91,7 @@ final class GroupIqs {
     }
 
     private boolean isMember(Room room, String user) {
-        Affiliation a = room.getAffiliations().getAffiliation(new EntityImpl(user, domain, null));
-        return a == Affiliation.Owner || a == Affiliation.Admin || a == Affiliation.Member;
+        return RoomMembers.member(room.getAffiliations().getAffiliation(new EntityImpl(user, domain, null)));
     }
 
     private static void setName(Room room, String name) throws Exception {

@@ -62,7 +62,7 @@ final class Receipts {
         Sent s = new Sent(group, who);
         try {
             for (Map.Entry<Entity, Affiliation> a : RoomMembers.all(room).entrySet())
-                if (a.getValue() == Affiliation.Owner || a.getValue() == Affiliation.Admin || a.getValue() == Affiliation.Member) s.members.add(a.getKey().getNode());
+                if (RoomMembers.member(a.getValue())) s.members.add(a.getKey().getNode());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -56,6 +56,11 @@ final class RoomMembers extends MUCIqAdminHandler {
         return (Map<Entity, Affiliation>) f.get(room.getAffiliations());
     }
 
+    /** Whether the affiliation makes one of the group's members (its owner, a manager or a member). */
+    static boolean member(Affiliation a) {
+        return a == Affiliation.Owner || a == Affiliation.Admin || a == Affiliation.Member;
+    }
+
     @Override
     protected Stanza handleSet(IQStanza stanza, ServerRuntimeContext context, SessionContext session) {
         Stanza answer = super.handleSet(stanza, context, session);
@@ -76,7 +81,7 @@ final class RoomMembers extends MUCIqAdminHandler {
     protected Stanza handleGet(IQStanza stanza, ServerRuntimeContext context, SessionContext session) {
         Room room = stanza.getTo() == null ? null : conference.findRoom(stanza.getTo().getBareJID());
         Affiliation mine = room == null || stanza.getFrom() == null ? null : room.getAffiliations().getAffiliation(stanza.getFrom().getBareJID());
-        if (mine != Affiliation.Owner && mine != Affiliation.Admin && mine != Affiliation.Member) // only its members read the lists
+        if (!member(mine)) // only its members read the lists
             return org.apache.vysper.xmpp.modules.extension.xep0045_muc.handler.MUCHandlerHelper.createErrorReply(stanza, StanzaErrorType.AUTH, StanzaErrorCondition.FORBIDDEN); // from the room, as the asker waits for
         String wanted = "member";
         for (org.apache.vysper.xml.fragment.XMLElement q : stanza.getInnerElementsNamed("query"))
