@@ -71,7 +71,7 @@ final class RoomMembers extends MUCIqAdminHandler {
                 if (jid != null && ("none".equals(affiliation) || "outcast".equals(affiliation)))
                     Xmpp.unbookmark(org.apache.vysper.xmpp.addressing.EntityImpl.parseUnchecked(jid).getBareJID().getFullQualifiedName(),
                             stanza.getTo().getBareJID().getFullQualifiedName());
-                if (jid != null && store.groupIqs != null)
+                if (jid != null)
                     store.groupIqs.membersChanged(stanza.getTo().getNode(), org.apache.vysper.xmpp.addressing.EntityImpl.parseUnchecked(jid).getNode());
             }
         return answer;
