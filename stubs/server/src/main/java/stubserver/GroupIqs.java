@@ -24,7 +24,7 @@ import java.util.Map;
 final class GroupIqs {
     static final String[] NAMES = {"mucroom-join-request", "mucroom-join-answer"};
     private final Conference conference;
-    private final Notices notices;
+    final Notices notices;
     private final String domain;
     private final Store store;
     /** Sends a message of the server to a user with these jive properties (set by the XMPP side). */

@@ -110,6 +110,16 @@ final class Notices implements StanzaRelay {
         return true;
     }
 
+    /** user told by operator's notice that he is out of the room: taken out (mucroom_quit, exit_type "kick") or it was dissolved (mucroom_destroyed). */
+    void outOfRoom(String type, String operator, String user, org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Room room) {
+        JsonObject n = notice(type, operator, user, null);
+        n.addProperty("operator", operator);
+        n.addProperty("mucroom", room.getJID().getNode());
+        n.addProperty("mucroom_nickname", room.getName() == null ? room.getJID().getNode() : room.getName());
+        if (type.equals("mucroom_quit")) n.addProperty("exit_type", "kick");
+        send(n, user);
+    }
+
     private boolean strangers(String user, String other) {
         try {
             RosterItem i = rosters.getContact(new EntityImpl(user, domain.getDomain(), null), new EntityImpl(other, domain.getDomain(), null));

@@ -50,7 +50,7 @@ final class Rooms {
             if (handlers.get(i).getClass() == MUCMessageHandler.class)
                 handlers.set(i, new GroupMessageHandler(conference, (Entity) field(MUCMessageHandler.class, "moduleDomain").get(handlers.get(i))));
         }
-        p.addDictionary(new NamespaceHandlerDictionary(MUC_OWNER, new OwnerHandler(conference)));
+        p.addDictionary(new NamespaceHandlerDictionary(MUC_OWNER, new OwnerHandler(conference, store)));
         RoomMembers.install(lookup, conference, store); // the affiliation lists (members of a group)
     }
 
@@ -159,13 +159,16 @@ final class Rooms {
 
     /**
      * The owner's configuration of a room: the instant room (an empty submitted form) is taken as it is. Its
-     * destruction (destroy), an owner's right, deletes the room and takes it off its members' group bookmarks.
+     * destruction (destroy), an owner's right, deletes the room and takes it off its members' group bookmarks; the other
+     * members are told by a notice.
      */
     private static class OwnerHandler extends DefaultIQHandler {
         private final Conference conference;
+        private final Store store;
 
-        OwnerHandler(Conference conference) {
+        OwnerHandler(Conference conference, Store store) {
             this.conference = conference;
+            this.store = store;
         }
 
         @Override
@@ -183,8 +186,11 @@ final class Rooms {
                     return org.apache.vysper.xmpp.modules.extension.xep0045_muc.handler.MUCHandlerHelper.createErrorReply(stanza,
                             org.apache.vysper.xmpp.stanza.StanzaErrorType.AUTH, org.apache.vysper.xmpp.stanza.StanzaErrorCondition.FORBIDDEN);
                 try {
-                    for (Entity member : RoomMembers.all(room).keySet())
-                        Xmpp.unbookmark(member.getBareJID().getFullQualifiedName(), room.getJID().getFullQualifiedName());
+                    for (java.util.Map.Entry<Entity, org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Affiliation> m : RoomMembers.all(room).entrySet()) {
+                        Xmpp.unbookmark(m.getKey().getBareJID().getFullQualifiedName(), room.getJID().getFullQualifiedName());
+                        if (RoomMembers.member(m.getValue()) && !m.getKey().getBareJID().equals(stanza.getFrom().getBareJID()))
+                            store.groupIqs.notices.outOfRoom("mucroom_destroyed", stanza.getFrom().getNode(), m.getKey().getNode(), room);
+                    }
                 } catch (Exception ignored) { // the affiliations can't be read: the bookmarks stay
                 }
                 conference.deleteRoom(room.getJID());

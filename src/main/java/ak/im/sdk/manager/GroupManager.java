@@ -194,11 +194,12 @@ public class GroupManager {
         AccountManager2.getInstance().getMMKV().putLong("group_list_version", version);
     }
 
-    /** Leaves the group: the room, its bookmark and the local copy. Returns "success" or the reason. */
+    /** Leaves the group: the room, its membership (the others' member lists), its bookmark and the local copy. Returns "success" or the reason. */
     public String quitFromExistGroup(String groupName) throws Exception {
         org.jivesoftware.smackx.muc.MultiUserChat m = muc(groupName);
         if (m.isJoined()) m.leave();
         XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
+        m.revokeMembership(conn.getUser().asEntityBareJid());
         BookmarkManager.getBookmarkManager(conn).removeBookmarkedConference(m.getRoom());
         removeGroup(getSimpleNameByGroupname(groupName));
         return "success";
@@ -264,6 +265,25 @@ public class GroupManager {
             ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.MembersChangedEvent());
             ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.MemberNickChangedEvent(simpleName, member));
         }, "group-members").start();
+    }
+
+    /**
+     * The server's notice that I was taken out of the group (mucroom_quit, exit_type "kick") or that it was dissolved
+     * (mucroom_destroyed): the group goes from here and from the session's bookmarks, its screens close (GroupEvent 1 or 3)
+     * and the groups list reloads.
+     */
+    public void onGroupNotice(ak.im.module.NotificationBean n) {
+        boolean kicked = "friendsandmucrooms_notification.mucroom_quit".equals(n.getNotificationType()) && "kick".equals(n.getExitGroupType());
+        if (!kicked && !"friendsandmucrooms_notification.mucroom_destroyed".equals(n.getNotificationType()) || getGroupBySimpleName(n.getMucroom()) == null) return;
+        removeGroup(n.getMucroom());
+        try {
+            BookmarkManager.getBookmarkManager(XMPPConnectionManager.Companion.getInstance().getConnection())
+                    .removeBookmarkedConference(org.jxmpp.jid.impl.JidCreate.entityBareFrom(getGroupJid(n.getMucroom())));
+        } catch (Exception e) {
+            Log.w(TAG, "bookmark of " + n.getMucroom() + " not dropped," + e.getMessage());
+        }
+        ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.GroupEvent(n.getMucroom(), kicked ? 1 : 3));
+        ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.GroupRefreshEvent()); // the groups list
     }
 
     /** Makes the users members and invites them; the members are read again and the group's screens reload. Returns "success" or the reason. */
@@ -425,7 +445,7 @@ public class GroupManager {
                     ak.im.module.User user = UserManager.getInstance().getUserInfoByJid(a.getJid().toString());
                     if (TextUtils.isEmpty(user.getNickName())) UserManager.getInstance().getOneStrangerFormServer(user.getName()); // a member not among the contacts: his card
                     ak.im.module.GroupUser u = new ak.im.module.GroupUser(user);
-                    if (a.getNick() != null) u.setmNickname(a.getNick().toString()); // the member's group nickname, as the room keeps it
+                    u.setmNickname(a.getNick() == null ? null : a.getNick().toString()); // the member's group nickname, as the room keeps it; his sort letter
                     u.setGroupRole(list == owners ? "group_owner" : list == admins ? "group_manager" : "");
                     g.addMember(u);
                     if (list == owners) g.setOwner(u.getName());

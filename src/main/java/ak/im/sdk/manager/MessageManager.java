@@ -147,6 +147,7 @@ public class MessageManager {
             if (recalled.remove(msg.getUniqueId())) return; // its recall came first (the server's deliveries may pass each other)
         }
         saveIMMessage(msg);
+        if (msg.getNotificationBean() != null) GroupManager.getInstance().onGroupNotice(msg.getNotificationBean()); // a group I am out of goes
         SessionManager.getInstance().onMessage(msg, true);
         EventBusUtils.sendEvent(new ChatMessageFlags(msg, false, false));
         EventBusUtils.sendEvent(new SessionRefreshEvent());
