@@ -585,6 +585,7 @@ public class GroupManager {
     public void handleExitGroupResult(Group group, String result) {
         if ("success".equals(result)) {
             ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.GroupEvent(group.getSimpleName(), 2));
+            ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.GroupRefreshEvent()); // the groups list
         } else {
             ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.GroupOpResultEvent(result, result == null ? "failed" : result));
         }
