@@ -191,7 +191,7 @@ final class Rooms {
                         if (RoomMembers.member(m.getValue()) && !m.getKey().getBareJID().equals(stanza.getFrom().getBareJID()))
                             store.groupIqs.notices.outOfRoom("mucroom_destroyed", stanza.getFrom().getNode(), m.getKey().getNode(), room);
                     }
-                } catch (Exception ignored) { // the affiliations can't be read: the bookmarks stay
+                } catch (Exception ignored) { // the affiliations can't be read: the bookmarks stay, and no one is told
                 }
                 conference.deleteRoom(room.getJID());
             }
