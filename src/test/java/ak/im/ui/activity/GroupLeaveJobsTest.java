@@ -49,7 +49,7 @@ public class GroupLeaveJobsTest {
         bob.connect().login();
         MultiUserChat trio = group(bob, "trio"), club = group(bob, "club"), band = group(bob, "band");
         app.act("click tab_message").act("until session_last_msg_txt: hi band").act("click \"trio\"").act("until GroupChatActivity")
-                .act("click iv_other_op").act("until GroupInfoActivity").act("click group_member_count").act("until UserListActivity").act("print");
+                .act("click iv_other_op").act("until GroupInfoActivity").act("click group_member_count").act("until UserListActivity");
         trio.grantMembership(JidCreate.from("carol@localhost"));
         app.act("until alphabetic_txt: C").act("back").act("until GroupInfoActivity").act("click exit_group_btn").act("click akey_dialog_positive")
                 .act("until MainActivity");
