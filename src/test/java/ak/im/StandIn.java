@@ -67,6 +67,20 @@ public final class StandIn {
         return c;
     }
 
+    /**
+     * The group (an instant room) that the client's account makes as the app does, with the member granted and invited,
+     * and its first text.
+     */
+    public static org.jivesoftware.smackx.muc.MultiUserChat group(XMPPTCPConnection owner, String name, String member, String text) throws Exception {
+        org.jivesoftware.smackx.muc.MultiUserChat room = org.jivesoftware.smackx.muc.MultiUserChatManager.getInstanceFor(owner)
+                .getMultiUserChat(org.jxmpp.jid.impl.JidCreate.entityBareFrom(name + "@conference.localhost"));
+        room.create(org.jxmpp.jid.parts.Resourcepart.from(owner.getUser().getLocalpart().toString())).makeInstant();
+        room.grantMembership(org.jxmpp.jid.impl.JidCreate.from(member + "@localhost"));
+        room.invite(org.jxmpp.jid.impl.JidCreate.entityBareFrom(member + "@localhost"), "");
+        room.sendMessage(text);
+        return room;
+    }
+
     /** A fresh app from its launcher: consent, intro, the stand-in's address, up to the login form. */
     public static AppDriver loginForm() throws Exception {
         start();

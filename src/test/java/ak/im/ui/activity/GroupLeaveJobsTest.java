@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.MultiUserChat;
-import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
-import org.jxmpp.jid.parts.Resourcepart;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
@@ -33,21 +31,13 @@ public class GroupLeaveJobsTest {
         System.setProperty("standin.friends", "alice:bob,bob:carol");
     }
 
-    private static MultiUserChat group(XMPPTCPConnection bob, String name) throws Exception {
-        MultiUserChat room = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom(name + "@conference.localhost"));
-        room.create(Resourcepart.from("bob")).makeInstant();
-        room.grantMembership(JidCreate.from("alice@localhost"));
-        room.invite(JidCreate.entityBareFrom("alice@localhost"), "");
-        room.sendMessage("hi " + name);
-        return room;
-    }
-
     @Test
     public void leftRemovedAndDissolvedGroupsGo() throws Exception {
         AppDriver app = StandIn.secureLogin("alice", "pw1");
         XMPPTCPConnection bob = StandIn.client("bob", "pw2", "peer");
         bob.connect().login();
-        MultiUserChat trio = group(bob, "trio"), club = group(bob, "club"), band = group(bob, "band");
+        MultiUserChat trio = StandIn.group(bob, "trio", "alice", "hi trio"), club = StandIn.group(bob, "club", "alice", "hi club"),
+                band = StandIn.group(bob, "band", "alice", "hi band");
         app.act("click tab_message").act("until session_last_msg_txt: hi band").act("click \"trio\"").act("until GroupChatActivity")
                 .act("click iv_other_op").act("until GroupInfoActivity").act("click group_member_count").act("until UserListActivity");
         trio.grantMembership(JidCreate.from("carol@localhost"));

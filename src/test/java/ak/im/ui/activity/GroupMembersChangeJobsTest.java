@@ -2,12 +2,10 @@ package ak.im.ui.activity;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
-import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
-import org.jxmpp.jid.parts.Resourcepart;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
@@ -36,11 +34,7 @@ public class GroupMembersChangeJobsTest {
         AppDriver app = StandIn.secureLogin("alice", "pw1");
         XMPPTCPConnection bob = StandIn.client("bob", "pw2", "peer");
         bob.connect().login();
-        MultiUserChat room = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom("club@conference.localhost"));
-        room.create(Resourcepart.from("bob")).makeInstant();
-        room.grantMembership(JidCreate.from("alice@localhost"));
-        room.invite(JidCreate.entityBareFrom("alice@localhost"), "");
-        room.sendMessage("hi club");
+        MultiUserChat room = StandIn.group(bob, "club", "alice", "hi club");
         app.act("click tab_message").act("until session_last_msg_txt: hi club").act("click \"club\"").act("until GroupChatActivity")
                 .act("click iv_other_op").act("until GroupInfoActivity").act("click set_group_nickname_layout").act("until UserInfoModActivity")
                 .act("type mod_info_input Ally").act("click mod_cfm_btn").act("until GroupInfoActivity").act("until my_group_nick_txt: Ally");

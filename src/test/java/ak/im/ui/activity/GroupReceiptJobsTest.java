@@ -68,11 +68,7 @@ public class GroupReceiptJobsTest {
                 .act("click receipts_txt").act("until GroupReceiptDetailsActivity").act("until group_element_nickname: bob");
         assertTrue(app.screen(), app.screen().contains("read_msg_count_tv: Read (1)") && app.screen().contains("unread_msg_count_tv: Unread (0)"));
         // bob's client makes a group with alice while she is online: her chats show it at once, its text unread
-        MultiUserChat m = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom("lunch@conference.localhost"));
-        m.create(Resourcepart.from("bob")).makeInstant();
-        m.grantMembership(JidCreate.from("alice@localhost"));
-        m.invite(JidCreate.entityBareFrom("alice@localhost"), "");
-        m.sendMessage("Team lunch plan");
+        MultiUserChat m = StandIn.group(bob, "lunch", "alice", "Team lunch plan");
         app.act("back").act("back").act("back").act("until MainActivity").act("click tab_message").act("until session_last_msg_txt: Team lunch plan");
         assertTrue(app.screen(), app.screen().contains("contact_name_txt: lunch") && app.screen().contains("session_unread_txt: 1"));
         // she is still in the first group: bob's next text there reaches her
