@@ -932,6 +932,7 @@ public class GroupManager {
         g.addMember(me);
         if (memberJids != null) for (String jid : memberJids) g.addMember(new ak.im.module.GroupUser(UserManager.getInstance().getUserInfoByJid(jid)));
         addGroupIntoRamAndDB(g);
+        ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.GroupRefreshEvent()); // the groups list
         return g;
     }
 }

@@ -1,5 +1,6 @@
 package ak.im.sdk.manager
 
+import ak.im.event.GroupRefreshEvent
 import ak.im.event.LoginType
 import ak.im.module.Server
 import ak.im.res.StringRes
@@ -239,11 +240,13 @@ class XMPPConnectionManager private constructor() {
         connectionListeners.forEach { conn.addConnectionListener(it) }
         MessageManager.getInstance().listenTo(conn)
         // a group made with the account, or that it is invited into, while it is online: the server has put the room
-        // among its bookmarks; the session's copy of them takes it too, and that group is synced and entered as at login
+        // among its bookmarks; the session's copy of them takes it too, and that group is synced and entered as at login,
+        // and the groups list reloads
         MultiUserChatManager.getInstanceFor(conn).addInvitationListener { c, muc, _, _, _, _, _ ->
             val bookmarks = BookmarkManager.getBookmarkManager(c)
             bookmarks.addBookmarkedConference(muc.room.localpart.toString(), muc.room, true, null, null)
             bookmarks.bookmarkedConferences.filter { it.jid == muc.room }.forEach { GroupManager.getInstance().syncRoom(it) }
+            EventBusUtils.sendEvent(GroupRefreshEvent())
         }
         return conn
     }

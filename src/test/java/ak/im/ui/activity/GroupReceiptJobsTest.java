@@ -23,7 +23,7 @@ import ak.im.StandIn;
  * in one JVM) reads it, his client telling the group so as the app does (MessageManager.setReadToServer); alice's
  * message then shows it read by all, and its receipt opens the details, where bob is among those who read it. A group
  * bob makes with alice while she is online shows in her chats at once, with its text unread, and the first group's texts
- * still reach her.
+ * still reach her. Her open groups list takes both groups: the one she makes, and the one she is brought into.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,9 +67,11 @@ public class GroupReceiptJobsTest {
                 .act("type chat_content hello").act("click chat_normal_sendbtn").act("until receipts_txt: All read")
                 .act("click receipts_txt").act("until GroupReceiptDetailsActivity").act("until group_element_nickname: bob");
         assertTrue(app.screen(), app.screen().contains("read_msg_count_tv: Read (1)") && app.screen().contains("unread_msg_count_tv: Unread (0)"));
-        // bob's client makes a group with alice while she is online: her chats show it at once, its text unread
+        // bob's client makes a group with alice while she is online: her open groups list takes it, her chats show it at once, its text unread
+        app.act("back").act("back").act("back").act("until MainActivity").act("until Groups I manage(1)");
         MultiUserChat m = StandIn.group(bob, "lunch", "alice", "Team lunch plan");
-        app.act("back").act("back").act("back").act("until MainActivity").act("click tab_message").act("until session_last_msg_txt: Team lunch plan");
+        app.act("until Groups I joined(1)").act("click \"Groups I joined(1)\"").act("until group_user_number: 2");
+        app.act("click tab_message").act("until session_last_msg_txt: Team lunch plan");
         assertTrue(app.screen(), app.screen().contains("contact_name_txt: lunch") && app.screen().contains("session_unread_txt: 1"));
         // she is still in the first group: bob's next text there reaches her
         for (org.jxmpp.jid.EntityBareJid r : MultiUserChatManager.getInstanceFor(bob).getJoinedRooms())
