@@ -187,11 +187,10 @@ class FeedSessionListActivity : SlideBaseActivity() {
                 e.printStackTrace()
             }
 
-            feedbackSession.clear()
-            feedbackSession.addAll(SessionManager.getInstance().feedbackSessionMap.values)
-            feedbackSession.sortByDescending { it.lastMessageTime }
-
             runOnUiThread {
+                feedbackSession.clear()
+                feedbackSession.addAll(SessionManager.getInstance().feedbackSessionMap.values)
+                feedbackSession.sortByDescending { it.lastMessageTime }
                 itemListAdapter?.notifyDataSetChanged()
             }
         }
