@@ -117,7 +117,7 @@ public class AKApplication extends Application {
         isAppInBackground = isInBackground = isRunInBackground = background;
         // Coming back from an activity of another app does not ask for the app lock again.
         if (!background && !openingExternalActivity && !isOpeningExternalApp) needShowAppLock = appHadLogin;
-        openingExternalActivity = isOpeningExternalApp = false;
+        if (!background) openingExternalActivity = isOpeningExternalApp = false;
     }
 
     private static void removeActivity(Activity a) {
