@@ -87,6 +87,8 @@ class BeepInputDataActivity : SlideBaseActivity() {
                             .subscribeOn(RxSchedulers.io())
                             .observeOn(RxAndroidSchedulers.mainThread())
                             .subscribe({onVerifySmsResult(password,it)},{onVerifySmsError(it)}) //do register action
+                } else {
+                    getIBaseActivity().dismissPGDialog()
                 }
             }else{
                 val signUpData =  AccountManager2.getInstance().reqSignUpResult
@@ -116,6 +118,7 @@ class BeepInputDataActivity : SlideBaseActivity() {
     private fun onVerifySmsError(error:Throwable){
         getIBaseActivity().dismissPGDialog()
         Log.d(tag,"verifySMSCodeForSignUp failed")
+        findViewById<CustomTextView>(IdRes2.error_pwd).text = error.message ?: error.toString()
     }
 
     private fun onBackClick(view: View) {
@@ -127,6 +130,7 @@ class BeepInputDataActivity : SlideBaseActivity() {
     }
 
     private fun onSignUpResult(t:BaseResult) {
+        getIBaseActivity().dismissPGDialog()
         if (t.returnCode == 0) {
             //dismiss signup  activity
             finish()
@@ -145,9 +149,10 @@ class BeepInputDataActivity : SlideBaseActivity() {
     }
 
     private fun onSignUpError(e:Throwable) {
+        getIBaseActivity().dismissPGDialog()
         Log.w(tag, "check error message:${e.message}")
         AkeyChatUtils.logException(e)
-        findViewById<CustomTextView>(IdRes2.error_name).text = e.message!!
+        findViewById<CustomTextView>(IdRes2.error_name).text = e.message ?: e.toString()
     }
 
     private fun saveSignUpInfo(baseData: BaseResult):BaseResult{
@@ -175,6 +180,7 @@ class BeepInputDataActivity : SlideBaseActivity() {
      * Sends the sign-up request with the entered nickname and the pending sign-up data.
      */
     private fun register(){
+        getIBaseActivity().dismissPGDialog()
         val nickName = findViewById<ClearEditText>(IdRes2.nickNameInput).text.toString().trim()
         if(nickName.isEmpty()){
             findViewById<CustomTextView>(IdRes2.error_name).text = ResourceUtils.getString(context, StringRes.nickname_not_null)
@@ -204,6 +210,7 @@ class BeepInputDataActivity : SlideBaseActivity() {
             builder.setBdsId("")
             builder.setThurayaId("")
             builder.setWhatsAppId("")
+            getIBaseActivity().showPGDialog("")
             accountManager.doRealSignUp(builder)
                     .map { this.saveSignUpInfo(it) }
                     .subscribeOn(RxSchedulers.io())
