@@ -19,6 +19,7 @@ import ak.im.res.LayoutRes
 import ak.im.res.StringRes
 import io.reactivex.schedulers.Schedulers
 import ak.im.utils.invisible
+import ak.im.utils.visible
 
 class DiscoverActivity : SlideBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
