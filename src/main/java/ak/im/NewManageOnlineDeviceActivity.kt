@@ -22,6 +22,7 @@ import com.asim.protobuf.Akeychat
 
 import io.reactivex.schedulers.Schedulers as b_2
 import io.reactivex.android.schedulers.AndroidSchedulers as a_2
+import io.reactivex.disposables.Disposable
 
 import kotlinx.android.synthetic.main.activity_new_manage_online_device.*
 
@@ -38,11 +39,13 @@ class NewManageOnlineDeviceActivity : SlideBaseActivity() {
     }
 
     var deviceListAdapter: DeviceListAdapter? = null
+    private var deviceListDisposable: Disposable? = null
     @SuppressLint("CheckResult")
     fun getDeviceList() {
         // Fetched on an io thread and delivered on the main thread, where the list and adapter are
         // changed.
-        ConfigManager.getInstance()
+        deviceListDisposable?.dispose()
+        deviceListDisposable = ConfigManager.getInstance()
                 .deviceList
                 .subscribeOn(b_2.io())
                 .observeOn(a_2.mainThread())
@@ -68,7 +71,7 @@ class NewManageOnlineDeviceActivity : SlideBaseActivity() {
                         // The master device comes first, and the rest are ordered by time, newest
                         // first.
                         deviceList.sortWith(Comparator { o1, o2 ->
-                            if (o1.isMaster || !o2.isMaster && o1.time > o2.time) -1 else 1
+                            if (o1.isMaster != o2.isMaster) (if (o1.isMaster) -1 else 1) else o2.time.compareTo(o1.time)
                         })
                         deviceListAdapter?.notifyDataSetChanged()
                     } else {
@@ -106,5 +109,11 @@ class NewManageOnlineDeviceActivity : SlideBaseActivity() {
         super.onResume()
         getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes.please_wait))
         getDeviceList()
+    }
+
+    override fun onDestroy() {
+        deviceListDisposable?.dispose()
+        deviceListDisposable = null
+        super.onDestroy()
     }
 }
