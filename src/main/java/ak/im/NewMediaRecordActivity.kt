@@ -228,7 +228,9 @@ class NewMediaRecordActivity : AppCompatActivity() {
     fun preparePlayer(texture: SurfaceTexture) {
         try {
             mediaPlayer.reset()
+            val oldPlayer = mediaPlayer
             mediaPlayer = MediaPlayer.create(this@NewMediaRecordActivity, Uri.parse(path))
+            oldPlayer.release()
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC)
             mediaPlayer.setSurface(Surface(texture))
             mediaPlayer.setOnPreparedListener { mp -> onPlayPrepared(mp) }
@@ -755,6 +757,8 @@ class NewMediaRecordActivity : AppCompatActivity() {
             mCameraCaptureSession = null
         }
         releaseCamera()
+        timerSeek.cancel()
+        mediaPlayer.release()
         bitmap = null
         cameraManager = null
         mCameraDeviceStateCallback = null
