@@ -24,6 +24,7 @@ public class ABKeyKeyInputActivity extends Activity {
     public static final String ACTION_CLOSE_ON_DISCONNECTED = "ak.im.abkey.close_on_disconnected";
     static final String EXTRA_PASSCODE = "passcode";
     private static final String EXTRA_PATH = "abkey_path";
+    private ABKey abKey;
 
     private final BroadcastReceiver closeReceiver = new BroadcastReceiver() {
         @Override
@@ -61,6 +62,7 @@ public class ABKeyKeyInputActivity extends Activity {
             return;
         }
         ABKey abKey = (ABKey) AKeyManager.getInstance().getAKey(getIntent().getStringExtra(EXTRA_PATH));
+        this.abKey = abKey;
         abKey.setOnKeyListener(new BaseABKey.ABKeyListener() {
             @Override
             public void onException() {
@@ -83,6 +85,7 @@ public class ABKeyKeyInputActivity extends Activity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(closeReceiver);
+        if (abKey != null) abKey.setOnKeyListener(null);
         super.onDestroy();
     }
 }
