@@ -720,7 +720,6 @@ public class AKConnectedListener extends BaseConnectionListener {
                         FileUtil.deleteFile(tmpOriginAvatarPath);
                         FileUtil.deleteFile(tmpThumbAvatarPath);
                         UserManager.getInstance().updateUserPublicInfo(um, 1, null);
-                        doLoadDataAndSync(connection,appHadLogin);
                     }
                 }
 
