@@ -166,6 +166,7 @@ class AKCDiscoverInstance {
                 save()
                 error.code = 300001
                 error.httpStatusCode = response.code()
+                response.close()
                 error.description = ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.login_failed_hint_20, response.code().toString())
                 return DiscoverServerResponse(false, null, error)
             }
@@ -228,7 +229,7 @@ class AKCDiscoverInstance {
          * The saved instance of searchKey, null when there is none.
          */
         fun queryDiscoverInstanceBy(searchKey: String): AKCDiscoverInstance? {
-            val saved = KV().getString(AKCDiscoverGlobal.DISCOVERINSTANCE_CACHE_PERFIX + searchKey.toServerID(), "")
+            val saved = KV().getString(AKCDiscoverGlobal.DISCOVERINSTANCE_CACHE_PERFIX + searchKey, "")
             if (saved.isEmpty()) return null
             return try {
                 Gson().fromJson(saved, AKCDiscoverInstance::class.java)
