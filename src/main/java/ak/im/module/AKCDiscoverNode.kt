@@ -163,8 +163,6 @@ class AKCDiscoverNode {
                             node.save()
                             result.onNext(true)
                         }
-                        node.detectScore =
-                            (node.detectScore * (node.detectCount - 1) / node.detectCount)
                     }
 
                     override fun onError(e: Throwable) {
@@ -448,6 +446,7 @@ class AKCDiscoverNode {
                         response.code().toString()
                     )
                     ret.error.httpStatusCode  = response.code()
+                    response.close()
                 }
 
             }
@@ -729,6 +728,7 @@ class AKCDiscoverNode {
         fun detectBackground(delay: Int, isLogined: Boolean = false) {
             var updateNodes = false
             val offlineNodes: MutableList<NodeData> = mutableListOf()
+            var finishedNodes = 0
             loadNodes()
                 .subscribeOn(Schedulers.io())
                 .map {
@@ -745,14 +745,14 @@ class AKCDiscoverNode {
                                 // When changeToMainForBn() is false, detect emits true without
                                 // probing, so no node is counted offline.
                                 node.detect(AKCAppConfiguration.changeToMainForBn())
-                                    .subscribe({
+                                    .subscribe({ synchronized(offlineNodes) {
                                         if (!it) {
                                             if (!updateNodes) {
                                                 updateNodes = node.detectFailedCount >= 5
                                             }
                                             offlineNodes.add(NodeData(node.id, node.detectScore))
                                         }
-                                        if (lastNode) {
+                                        if (++finishedNodes == sortedList.size) {
                                             AKCDiscoverManager.upLoadDiscoverError(
                                                 if (AppConfigManager.getInstance().server != null) AppConfigManager.getInstance().server.enterpriseId else AppConfigManager.getInstance().serverId,
                                                 "detect",
@@ -763,7 +763,7 @@ class AKCDiscoverNode {
                                             if (NetworkUtils.isNetWorkAvailableInPhysical() && isLogined && updateNodes)
                                                 updateNodesOnline()
                                         }
-                                    }, {
+                                    } }, { synchronized(offlineNodes) {
                                         offlineNodes.add(
                                             NodeData(
                                                 node.id,
@@ -775,7 +775,7 @@ class AKCDiscoverNode {
                                             updateNodes = node.detectFailedCount >= 5
                                         }
 
-                                        if (lastNode) {
+                                        if (++finishedNodes == sortedList.size) {
                                             AKCDiscoverManager.upLoadDiscoverError(
                                                 if (AppConfigManager.getInstance().server != null) AppConfigManager.getInstance().server.enterpriseId else AppConfigManager.getInstance().serverId,
                                                 "detect",
@@ -785,7 +785,7 @@ class AKCDiscoverNode {
                                             if (NetworkUtils.isNetWorkAvailableInPhysical() && isLogined && updateNodes)
                                                 updateNodesOnline()
                                         }
-                                    })
+                                    } })
                             }
                         index++
                     }
