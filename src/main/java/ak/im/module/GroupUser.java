@@ -79,7 +79,10 @@ public class GroupUser implements Parcelable {
         if (o == null) return false;
         if (getClass() != o.getClass()) return false;
         GroupUser u = (GroupUser) o;
-        return getUser().getJID().equals(u.getUser().getJID());
+        User me = getUser();
+        User other = u.getUser();
+        if (me == null || other == null) return this == o;
+        return me.getJID().equals(other.getJID());
     }
 
     public String getAvatarUrl() {
@@ -221,7 +224,7 @@ public class GroupUser implements Parcelable {
     public void refreshPY() {
         // An empty display name falls back to the user's own pinyin.
         if (StringUtils.isEmptyString(getDisplayName())) {
-            mPinYin = getUser().getNamepy();
+            mPinYin = getUser() != null ? getUser().getNamepy() : null;
         } else {
             mPinYin = PinyinUtils.getPingYin(getDisplayName());
         }
