@@ -47,7 +47,12 @@ public class Server {
      */
     public static Server loads(String json) {
         if (TextUtils.isEmpty(json)) return null;
-        Server s = JSON.parseObject(json, Server.class);
+        Server s;
+        try {
+            s = JSON.parseObject(json, Server.class);
+        } catch (RuntimeException e) {
+            return null;
+        }
         if (s != null) s.severData = json;
         return s;
     }
