@@ -239,7 +239,7 @@ public class ThreeTeeCall {
      * A user left the room: they are no longer joined, and their videos no longer shown.
      */
     public synchronized void handleUserLeaveEvent(String userId) {
-        joined.remove(userId);
+        setUserJoinRoom(userId, false);
         outputAudio.remove(userId);
         outputVideo.remove(userId);
         subscribed.values().removeIf(owner -> owner.equals(userId));
