@@ -72,7 +72,7 @@ class DLPLimitPresenterImpl private constructor(val mView: DLPLimitView) : DLPLi
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // handle the user list picked for request code 16
-        if (requestCode != Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 16 -> onUserListResult(data)
             }
