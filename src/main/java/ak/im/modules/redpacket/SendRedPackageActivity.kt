@@ -256,7 +256,7 @@ class SendRedPackageActivity : SlideBaseActivity(), RedPacketView {
         params["num"] = num
         params["title"] = title
         params["type"] = packageType
-        params["theme"] = themeId
+        if (::themeId.isInitialized) params["theme"] = themeId
         params["code"] = "0000"
         sendPresenter?.send(params)
     }
@@ -334,10 +334,12 @@ class SendRedPackageActivity : SlideBaseActivity(), RedPacketView {
 
     override fun refreshRedPackagesTheme(theme: RedPackageThemeData) {
         themeAdapter?.addData(theme.data.toMutableList())
-        // The first theme fills the title and themeId by default; themeId is lateinit and must be
-        // set here or by a theme click before sendCallback reads it.
-        mETTitle.setText(theme.data.toMutableList()[0].title)
-        themeId = theme.data.toMutableList()[0].id.toString()
+        // The first theme fills the title and themeId by default; themeId is lateinit and is only
+        // sent by sendCallback once it is set here or by a theme click.
+        if (theme.data.isNotEmpty()) {
+            mETTitle.setText(theme.data.toMutableList()[0].title)
+            themeId = theme.data.toMutableList()[0].id.toString()
+        }
         mETTitle.clearFocus()
         mETSum.requestFocus()
     }
