@@ -20,7 +20,7 @@ public class AkApiFactory {
     public AkApiFactory(String baseUrl, boolean useAccessToken, boolean logEnabled) {
         this.baseUrl = baseUrl;
         this.useAccessToken = useAccessToken;
-        this.logEnabled=false;
+        this.logEnabled=logEnabled;
     }
 
     private OkHttpClient.Builder createClientBuilder() {
