@@ -164,7 +164,7 @@ public class AKeyManager {
         boolean found = false;
         synchronized (this) {
             for (ak.im.blue.ABKeyDevice d : ak.im.blue.ABKeyDevice.scan()) {
-                if (keys.containsKey(d.mac)) continue;
+                if (keys.containsKey(d.mac) || blackList.contains(d.mac)) continue;
                 ABKey key = new ABKey(d.serialNumber, d.mac);
                 key.connect(d);
                 keys.put(d.mac, key);
