@@ -105,6 +105,7 @@ public class AccountManager2 {
     private volatile int loginStatus = 0;
     private boolean boxOffLine = false;
     private boolean feedbackModel = false;
+    private boolean loginByFeedBack = false;
     private boolean oneKeyLogin = false;
     private String loginCode = "";
     private int getLoginCodeTimes = -1;
@@ -160,6 +161,7 @@ public class AccountManager2 {
         pwdSaveValidDate = store.getInt(KEY_PREFIX + "pwd_valid_days", -1);
         pwdSetDate = store.getLong(KEY_PREFIX + "pwd_set_date", 0L);
         feedbackModel = store.getBoolean(KEY_PREFIX + "feedback_model", false);
+        loginByFeedBack = store.getBoolean(KEY_PREFIX + "login_by_feedback", false);
     }
 
     /** Writes the login state; complete tells whether a login with it has gone through. */
@@ -653,11 +655,12 @@ public class AccountManager2 {
     }
 
     public boolean isLoginByFeedBack() {
-        return store.getBoolean(KEY_PREFIX + "login_by_feedback", false);
+        return loginByFeedBack;
     }
 
     /** Whether the app logs in only to the feedback service; saved at once when save is set. */
     public void setLoginByFeedBack(boolean byFeedback, boolean save) {
+        this.loginByFeedBack = byFeedback;
         if (save) store.putBoolean(KEY_PREFIX + "login_by_feedback", byFeedback);
     }
 
@@ -1269,6 +1272,8 @@ public class AccountManager2 {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
                 String line = r.readLine();
                 return line == null ? "" : line.trim();
+            } finally {
+                p.destroy();
             }
         } catch (Exception e) {
             return "";
