@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
@@ -64,13 +65,15 @@ public class DownloadFileManager {
             for (SecurityListener v : uiList) handler.registerView(v);
         }
         Log.i(TAG, "download " + uniqueId + " of " + chatType);
-        downloading.put(uniqueId, executor.submit(() -> download(message, uniqueId, pos, handler)));
+        FutureTask<Void> task = new FutureTask<>(() -> download(message, uniqueId, pos, handler), null);
+        downloading.put(uniqueId, task);
+        executor.execute(task);
         return true;
     }
 
     private void download(ChatMessage message, String uniqueId, int pos, DownloadFileHandler handler) {
         Attachment att = message.getAttachment();
-        String name = TextUtils.isEmpty(att.getFilename()) ? uniqueId : att.getFilename();
+        String name = TextUtils.isEmpty(att.getFilename()) ? uniqueId : new File(att.getFilename()).getName();
         File target = new File(FileUtil.getFilePathByWith(message.getWith()) + name);
         boolean ok = false;
         try {
@@ -119,7 +122,7 @@ public class DownloadFileManager {
 
     public void stopDownloadingFile(String uniqueId) {
         Future<?> f = uniqueId == null ? null : downloading.get(uniqueId);
-        if (f != null) f.cancel(true);
+        if (f != null && f.cancel(true)) downloading.remove(uniqueId, f);
     }
 
     public void registerUI(SecurityListener ui) {
