@@ -28,6 +28,7 @@ class EmoticonManager private constructor() {
 
     /** Loads the emoticons kept for the account. */
     fun initlize() {
+        synchronized(currentEmoticon) {
         currentEmoticon.clear()
         val json = AccountManager2.getInstance().getSimpleData(KEY)
         if (!json.isNullOrEmpty()) {
@@ -35,6 +36,7 @@ class EmoticonManager private constructor() {
             list?.forEach { e -> e.id?.let { currentEmoticon[it] = e } }
         }
         Log.i(TAG, "emoticons " + currentEmoticon.size)
+        }
     }
 
     private fun save() {
@@ -101,7 +103,7 @@ class EmoticonManager private constructor() {
     /** Writes the image scaled down to at most 150px on its larger side into target. */
     fun dealEmoticon(src: String, target: String) {
         val bmp = BitmapFactory.decodeFile(src) ?: return
-        val scale = MAX_SIDE.toFloat() / Math.max(bmp.width, bmp.height)
+        val scale = Math.min(1f, MAX_SIDE.toFloat() / Math.max(bmp.width, bmp.height))
         val small = Bitmap.createScaledBitmap(bmp, Math.max(1, (bmp.width * scale).toInt()), Math.max(1, (bmp.height * scale).toInt()), true)
         FileOutputStream(target).use { small.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
