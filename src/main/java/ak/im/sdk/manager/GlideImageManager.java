@@ -687,7 +687,7 @@ public class GlideImageManager {
             }else {
                 // 本地路径且文件不存在时为 true
                 boolean localloadBefore = false;
-                if (!targetUrl.startsWith("http://") && !url.startsWith("https://")) {
+                if (!targetUrl.startsWith("http://") && !targetUrl.startsWith("https://")) {
                     localloadBefore = !FileUtil.isFileExist(targetUrl);
                 }
 
@@ -706,7 +706,7 @@ public class GlideImageManager {
                                 } else {
                                     Log.i("GlideImageManager", "load local img before,its not exist drop show,wait download");
                                 }
-                                removeCachedPath(targetUrl,isRef);
+                                removeCachedPath(chatMessage.getUniqueId(),isRef);
                                 return false;
                             }
 
@@ -751,7 +751,7 @@ public class GlideImageManager {
         if (isPic){
             AkeyChatUtils.loadChatMessageBitmap(message,imageView,getPlaceHolderImg(imageView.getContext()),isRef,true,null);
 
-        }else {
+        }else if (attachment != null) {
             getInstance().displayResourceImage(imageView, FileUtil.getImageResId(attachment.getFileType()));
         }
     }
@@ -1328,7 +1328,7 @@ public class GlideImageManager {
         if (cachedPaths == null) {
             return;
         }
-        cachedPaths.get(isREf+attId);
+        cachedPaths.remove(isREf+attId);
     }
 
 
