@@ -215,7 +215,11 @@ public class GroupManager {
         try {
             org.jivesoftware.smackx.muc.MultiUserChat m = muc(jid);
             m.destroy(null, null);
-            BookmarkManager.getBookmarkManager(XMPPConnectionManager.Companion.getInstance().getConnection()).removeBookmarkedConference(m.getRoom());
+            try {
+                BookmarkManager.getBookmarkManager(XMPPConnectionManager.Companion.getInstance().getConnection()).removeBookmarkedConference(m.getRoom());
+            } catch (Exception be) {
+                Log.w(TAG, "bookmark of " + jid + " not dropped," + be.getMessage());
+            }
         } catch (Exception e) {
             Log.w(TAG, "destroy room failed," + e.getMessage());
             return;
