@@ -685,9 +685,11 @@ public class MessageManager {
 
     /** Destroys the messages of the chat on the server (for everybody) and here; "success" or the reason. */
     public Observable<String> destroyMessagesRemotely(String with, String chatType, List<String> uniqueIds) {
+        for (String id : uniqueIds) if (id != null) destroying.put(id, Boolean.TRUE);
         return opRx("message-destroy", params("with", with, "chatType", chatType, "uniqueIds", TextUtils.join(",", uniqueIds)))
                 .doOnNext(r -> {
                     if ("success".equals(r)) for (String id : uniqueIds) delMessageByUniqueId(id);
+                    else for (String id : uniqueIds) if (id != null) destroying.remove(id);
                 });
     }
 
