@@ -746,6 +746,7 @@ public class NoticeManager {
                         if (count == 0) {
                             if (!isUnStableChatNoticeMessage) {
                                 clearIMMessageNotify(user.getName());
+                                clearMessageNotify();
                             } else {
                                 clearUnstableMessageNotify();
                             }
