@@ -11,6 +11,8 @@ import ak.smack.SignResetRequest;
 import ak.smack.SingleSignRequest;
 import ak.view.AKeyDialog;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -61,6 +63,7 @@ public class SignManager
 			{
 				e1.printStackTrace();
 				Log.w("SignManager", "encounter excp(fail) when reset group sign .");
+				collector.cancel();
 				return null;
 			}
 			try
@@ -71,6 +74,7 @@ public class SignManager
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				collector.cancel();
 			}
 		}
 		else
@@ -83,7 +87,8 @@ public class SignManager
 	{
 		// A null result means there was no connection or no reply. In that case the response is
 		// null as well.
-		SignInRequest signInRequest = (SignInRequest)baseIQRequest(new SignInRequest(groupId, isNeedChatNote));
+		Object reply = baseIQRequest(new SignInRequest(groupId, isNeedChatNote));
+		SignInRequest signInRequest = reply instanceof SignInRequest ? (SignInRequest)reply : null;
 		Akeychat.MucSignInResponse response = null;
 		if (signInRequest != null)
 		{
@@ -93,7 +98,8 @@ public class SignManager
 	}
 	public List<UserSignInfo> getGroupSignInfoFromServer(String groupId, Akeychat.RankingType rankingType)
 	{
-		SignRankingRequest signRankingRequest = (SignRankingRequest)baseIQRequest(new SignRankingRequest(groupId, rankingType));
+		Object reply = baseIQRequest(new SignRankingRequest(groupId, rankingType));
+		SignRankingRequest signRankingRequest = reply instanceof SignRankingRequest ? (SignRankingRequest)reply : null;
 		if (signRankingRequest == null)
 		{
 			return null;
@@ -119,7 +125,8 @@ public class SignManager
 	}
 	public Akeychat.MucSignInRecordResponse getSingleSignDataFromServer(String jid, String resource)
 	{
-		SingleSignRequest singleSignRequest = (SingleSignRequest)baseIQRequest(new SingleSignRequest(jid, resource));
+		Object reply = baseIQRequest(new SingleSignRequest(jid, resource));
+		SingleSignRequest singleSignRequest = reply instanceof SingleSignRequest ? (SingleSignRequest)reply : null;
 		if (singleSignRequest == null)
 		{
 			return null;
@@ -136,7 +143,7 @@ public class SignManager
 		AKeyDialog akeyDialog = new AKeyDialog(activity);
 		akeyDialog.setTip(tips).setPositiveButton(ResourceUtils.getString(activity, StringRes.confirm),
 				v -> {
-					resetSignData(groupId, activity, akeyDialog, v);
+					new Thread(() -> resetSignData(groupId, activity, akeyDialog, v)).start();
 				
 				}).
 				setNegativeButton(ResourceUtils.getString(activity, StringRes.cancel), v -> dismissDialog(akeyDialog, v)).
@@ -160,8 +167,11 @@ public class SignManager
 		{
 			errText = ResourceUtils.getString(activity, StringRes.reset_sign_failed);
 		}
-		activity.getIBaseActivity().showToast(errText);
-		akeyDialog.dismiss();
+		final String toastText = errText;
+		new Handler(Looper.getMainLooper()).post(() -> {
+			activity.getIBaseActivity().showToast(toastText);
+			akeyDialog.dismiss();
+		});
 	}
 		private static void dismissDialog(AKeyDialog dialog,View v){
 		dialog.dismiss();
@@ -174,7 +184,10 @@ public class SignManager
 	{
 		SignResetRequest signResetRequest = new SignResetRequest(groupId);
 		XMPPConnection xmppConnection = XMPPConnectionManager.Companion.getInstance().getConnection();
-		
+		if (xmppConnection == null)
+		{
+			return SignManager.FAILED;
+		}
 		StanzaCollector collector = xmppConnection.createStanzaCollector(new StanzaIdFilter(signResetRequest.getStanzaId()));
 		try
 		{
@@ -184,6 +197,7 @@ public class SignManager
 		{
 			e.printStackTrace();
 			Log.w("SignManager", "encounter excp(fail) when reset group sign .");
+			collector.cancel();
 			return SignManager.FAILED;
 		}
 		IQ result = null;
@@ -200,6 +214,7 @@ public class SignManager
 		{
 			e.printStackTrace();
 			Log.w("SignManager", "encounter excp(fail) when parse reset sign info result");
+			collector.cancel();
 			XMPPError error = null;
 			if (result != null)
 			{
