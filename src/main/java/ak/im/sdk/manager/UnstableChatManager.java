@@ -203,6 +203,7 @@ public class UnstableChatManager {
             owner = chatOwner;
             accepted = false;
             isOver = false;
+            mLastActiveMsgTime = 0;
             showCallScreen(from, "callstate_recvinvite", chatId);
             return;
         }
@@ -261,6 +262,7 @@ public class UnstableChatManager {
             mActiveUnstableChatID = chatId;
             mActiveUnstableChatJID = to;
             owner = from;
+            mLastActiveMsgTime = 0;
         }
         try {
             Message m = new Message(UserManager.getEntityJid(to), Message.Type.chat);
