@@ -50,6 +50,8 @@ public class UserManager {
     private final ArrayList<Object> selectedUserList = new ArrayList<>();
     private final ArrayList<UserSelectListener> userSelectListeners = new ArrayList<>();
     private final ConcurrentHashMap<String, Presence.Type> desktopPresence = new ConcurrentHashMap<>();
+    /** Set on the calling thread when a card could not be asked of the server (not an answer of the server). */
+    private final ThreadLocal<Boolean> strangerLookupFailed = new ThreadLocal<>();
 
     public static UserManager getInstance() {
         return instance;
@@ -391,7 +393,9 @@ public class UserManager {
     public void delUserLocal(String name) {
         contacters.remove(name);
         strangers.remove(name);
-        if (dbHelper != null) dbHelper.deleteByCondition("im_user", "name=?", new String[]{name});
+        dbWorker.execute(() -> {
+            if (dbHelper != null) dbHelper.deleteByCondition("im_user", "name=?", new String[]{name});
+        });
     }
 
     public ArrayList<User> getUserListByNameList(List<String> names) {
@@ -546,6 +550,7 @@ public class UserManager {
             return u;
         } catch (Exception e) {
             Log.w(TAG, "card of " + name + " not loaded," + e.getMessage());
+            if (!(e instanceof org.jivesoftware.smack.XMPPException.XMPPErrorException)) strangerLookupFailed.set(true);
             return null;
         }
     }
@@ -557,7 +562,12 @@ public class UserManager {
     public java.util.HashMap<String, User> getStrangerFromServer(String name) {
         if (XMPPConnectionManager.Companion.getInstance().getConnection() == null || name == null) return null;
         java.util.HashMap<String, User> users = new java.util.HashMap<>();
+        strangerLookupFailed.remove();
         User u = getOneStrangerFormServer(name);
+        if (Boolean.TRUE.equals(strangerLookupFailed.get())) {
+            strangerLookupFailed.remove();
+            return null;
+        }
         if (u != null) users.put(name, u);
         return users;
     }
