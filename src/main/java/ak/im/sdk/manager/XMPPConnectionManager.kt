@@ -230,7 +230,7 @@ class XMPPConnectionManager private constructor() {
             .setXmppDomain(server.xmppDomain)
             .setHost(hostOf(server))
             .setPort(port)
-            .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible)
+            .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
             .setSendPresence(true)
             .setConnectTimeout(30000)
             .build()
