@@ -75,6 +75,6 @@ public class VoipFgService extends Service
 		{
 			Log.w("VoipFgService", "onStartCommand -> START");
 		}
-		return flags;
+		return START_NOT_STICKY;
 	}
 }
