@@ -473,14 +473,14 @@ public abstract class AChatActivity extends ActivitySupport
 			User u;
 			// Your own username is carded from your profile. Anyone else must already be a
 			// contact, or the send stops with a toast.
-			if (AccountManager2.getInstance().getUsername().equals(cardInfo)) {
+			if (AccountManager2.getInstance().getUsername().equals(name)) {
 				u = UserManager.getInstance().getUserMe();
 				if (u == null) {
 					Log.w(TAG, "unknow error,send card failed");
 					return;
 				}
 			} else {
-				u = UserManager.getInstance().getUserIncontacters(cardInfo);
+				u = UserManager.getInstance().getUserIncontacters(name);
 				if (u == null) {
 					showToast(ResourceUtils.getString(context, StringRes.not_friend_ship_snd_card_msg_failed));
 					return;
@@ -797,7 +797,7 @@ public abstract class AChatActivity extends ActivitySupport
 				String t2 = "" + ts.timeStampLong;
 				if (t1 == null) {
 					Log.w(TAG, "t1 or t2 is null,t2:" + t2);
-					continue;
+					break;
 				}
 				if (t1.compareTo(t2) >= 0) {
 					l = m + 1;
@@ -1487,9 +1487,9 @@ public abstract class AChatActivity extends ActivitySupport
 				chatItems.add(position, toChatItem(message));
 			}
 
-			// Example: with 20 children and last visible position 18, 20 - 18 = 2, so a new
+			// Example: with 20 items and last visible position 18, 20 - 18 = 2, so a new
 			// message scrolls into view. Further up the list, the user's position is left alone.
-			int sz = chatList.getChildCount();
+			int sz = adapter.getItemCount();
 			int lastP = chatList.getLastVisiblePosition();
 			if (sz - lastP <= 2 && needFly) {
 				Log.i(TAG, "push list total count:" + sz + ",last p:" + lastP);
