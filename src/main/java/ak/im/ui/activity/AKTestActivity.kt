@@ -23,16 +23,20 @@ class AKTestActivity : OldActivity() {
         findViewById<CustomTextView>(IdRes2.imagesBtn).setOnClickListener {
             getIBaseActivity().showPGDialog("running..")
             doAsync {
-                // Missing or blank input defaults to 30 images.
-                val size = findViewById<ContentEditText>(IdRes2.imagesSize).text?.let {
-                    if (it.isNotEmpty())
-                        it.toString().toInt()
-                    else 30
-                } ?: 30
-                // Set before any send starts, so it reflects the whole batch.
-                AccountManager2.getInstance().testImageCount = size
-                (1..size).forEach { _ ->
-                    AKCUnitTest.sendMessage(AKCUnitTest.Companion.MsgType.IMAGE, true, true)
+                try {
+                    // Missing or blank input defaults to 30 images.
+                    val size = findViewById<ContentEditText>(IdRes2.imagesSize).text?.let {
+                        if (it.isNotBlank())
+                            it.toString().trim().toInt()
+                        else 30
+                    } ?: 30
+                    // Set before any send starts, so it reflects the whole batch.
+                    AccountManager2.getInstance().testImageCount = size
+                    (1..size).forEach { _ ->
+                        AKCUnitTest.sendMessage(AKCUnitTest.Companion.MsgType.IMAGE, true, true)
+                    }
+                } finally {
+                    runOnUiThread { getIBaseActivity().dismissPGDialog() }
                 }
             }
         }
