@@ -551,10 +551,9 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 val bytesFromHttpsUrl = HttpURLTools.getBytesFromHttpsUrl(url, 600000, null, null)
                 if (bytesFromHttpsUrl != null) {
                     ImageUtil.saveFile(bytesFromHttpsUrl, path)
-                    FileUtil.readBitmapFromLocalFile(path)
                 }
             }
-            throw AKStrException("some error")
+            FileUtil.readBitmapFromLocalFile(path) ?: throw AKStrException("some error")
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(bindAutoDispose())
@@ -582,6 +581,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         if (!FileUtil.checkSdcardCapability()) {
             iBaseActivity.showToast(ResourceUtils.getString(activityContext, StringRes.sdcard_no_enough_space))
             exitApp()
+            return false
         }
         val rootPath = AccountManager2.getInstance().getRootPath()
         // A saved path is written only when none exists; a different sdcard path is only logged
@@ -819,6 +819,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         // Each tick sleeps one second on the io scheduler and then decrements the shared counter
         // from 60. The first value shown is therefore 59, and the buttons re-enable when the
         // counter reaches 0. Calling this again resets the counter to 60.
+        countdownDisposable?.dispose()
         countdownDisposable = Flowable.interval(0, 1, TimeUnit.SECONDS)
                 .observeOn(Schedulers.io())
                 .map {
@@ -904,7 +905,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 i.action = pendingIntent!!.action
             }
 
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             i.putExtra("enter_main_activity_purpose_key", pendingIntent)
             startActivity(i)
             // A transition of 0, 0 switches to MainActivity without an animation.
@@ -1124,9 +1125,14 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     }
 
     private fun onDeleteAccountClick(i1: Int, phone: String, adapter: BaseAdapter, view: View) {
-        // i1 must be a valid index in both the manager's list and accountInfos, since it is used
-        // on both.
-        AccountManager2.getInstance().deleteAccount(AccountManager2.getInstance().getAccountInfos()[i1])
+        // i1 is an index in accountInfos; the matching saved account is looked up in the
+        // manager's list.
+        val target = accountInfos[i1]
+        val original = AccountManager2.getInstance().getAccountInfos().firstOrNull {
+            it.ent.enterpriseId == target.ent.enterpriseId && it.isUserPhone == target.isUserPhone &&
+                    (it.phone == target.phone || it.phone == "00" + target.countryCode + target.phone)
+        }
+        if (original != null) AccountManager2.getInstance().deleteAccount(original)
         // Clear the inputs only when the deleted entry is the account currently typed in.
         if (accountInfos[i1].phone == phone) {
             accountInput.setText("")
@@ -2868,6 +2874,8 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             return
         }
         loginDisposable?.dispose()
+        countdownDisposable?.dispose()
+        timerForCheckOneKeyLogin?.dispose()
         EventBus.getDefault().unregister(this)
         super.onDestroy()
         CallBackManager.getInstance().unregisterNetChangedCallBack(this)
@@ -2988,7 +2996,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             } else {
                 val aliyunLogInfo = HashMap<String, String>()
                 aliyunLogInfo["e"] = "0"
-                aliyunLogInfo["res"] = tokenRet.token.toString()
+                aliyunLogInfo["res"] = tokenRet.code.toString()
                 AKCCheckPoint.aliyunLog(aliyunLogInfo, AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_LOGIN_TYPE.value)
             }
         } catch (e: Exception) {
@@ -3302,7 +3310,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
 
         feedbackCodeDialog?.setCanceledOnTouchOutside(false)
         feedbackCodeDialog?.show()
-        window?.setBackgroundDrawableResource(android.R.color.transparent)
+        feedbackCodeDialog?.window?.setBackgroundDrawableResource(android.R.color.transparent)
     }
 
     override fun showBindDialog(string: String?) {
@@ -3522,6 +3530,9 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 }
                 confirmDialog?.setTip(e.des)
                 confirmDialog?.show()
+            } else {
+                confirmDialog?.setTip(e.des)
+                confirmDialog?.setPositiveButton(ResourceUtils.getString(activityContext, StringRes.know)) { view -> onDialogConfirmClick(view) }
             }
         }
         // This block also runs after the chain above and adds its buttons to the same
