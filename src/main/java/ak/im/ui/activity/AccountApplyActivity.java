@@ -476,7 +476,7 @@ public class AccountApplyActivity extends SlideBaseActivity implements ApplyView
 
     @Override
     public void refreshViewAfterSuccess() {
-        showCommitDialog();
+        dismissCommitDialog();
         showToastView(ResourceUtils.getString(context, StringRes.apply_success));
         finish();
     }
