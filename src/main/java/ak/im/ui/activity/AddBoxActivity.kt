@@ -102,13 +102,13 @@ class AddBoxActivity() : SlideBaseActivity() {
         // Cleared before the requests so tempList holds only this round's results from the two
         // calls.
         tempList.clear()
-        // Observed on the io thread, so tempList is filled off the main thread. getRecordInfo
-        // switches to the main thread before touching the adapter.
+        // Observed on the main thread, so tempList is only touched there. getRecordInfo also
+        // observes on the main thread before touching the adapter.
         AkeyChatUtils.boxtalkBaseApi()
                 .create(ApiService::class.java)
                 .requestOtherBoxInfo(am.accessToken)
                 .subscribeOn(b_2.io())
-                .observeOn(b_2.io())
+                .observeOn(a_2.mainThread())
                 .subscribe({ sir: ServerInfoReturn ->
                     if (sir.returnCode == 0) {
                         // Rebuilt from scratch on each successful response, keyed by server_id. A
@@ -172,7 +172,7 @@ class AddBoxActivity() : SlideBaseActivity() {
                         }
                         // Index 0 of datas is the header row added at the top of initData, so both
                         // server lists go directly below it and above the friend-server rows.
-                        datas.addAll(1, tempList)
+                        if (datas.isNotEmpty()) datas.addAll(1, tempList)
                         adapter?.notifyDataSetChanged()
                     } else {
                         Log.i(DealAddBoxActivity.TAG, "agreeOrRefuse failed,reason is " + sir.description + ",code is " + sir.returnCode)
@@ -185,7 +185,7 @@ class AddBoxActivity() : SlideBaseActivity() {
                     } else if (tempList.size == 2) {
                         tempList[1].layoutType = 3
                     }
-                    datas.addAll(1, tempList)
+                    if (datas.isNotEmpty()) datas.addAll(1, tempList)
                     adapter?.notifyDataSetChanged()
                     t.printStackTrace()
                     Log.i(DealAddBoxActivity.TAG, "changeBtn failed,reason is " + t.message)
@@ -310,7 +310,7 @@ class AddBoxActivity() : SlideBaseActivity() {
                         throwable.printStackTrace()
                         Log.i(DealAddBoxActivity.TAG, "deleteAllBox failed ,reason is " + throwable.message)
                     })
-        }, View.OnClickListener { iBaseActivity.dismissPGDialog() })
+        }, View.OnClickListener { iBaseActivity.dismissAlertDialog() })
     }
 
     companion object TagHolder {
