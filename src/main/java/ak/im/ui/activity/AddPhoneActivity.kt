@@ -210,9 +210,9 @@ class AddPhoneActivity : SlideBaseActivity() {
 
 
     fun refresh() {
-        // The list is shown only when userList holds more than one entry. Otherwise the
+        // The list is shown only when userList holds at least one entry. Otherwise the
         // no-contacts layout is shown.
-        if (userList.size > 1) {
+        if (userList.size > 0) {
             noContactsLayout.gone()
             contactsList.visible()
             adapter?.setUserList(userList)
