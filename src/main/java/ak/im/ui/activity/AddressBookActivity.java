@@ -288,6 +288,7 @@ public class AddressBookActivity extends SlideBaseActivity implements ApprovalVi
 	{
 		if (hintDialog == null)
 			hintDialog = new AKeyDialog(this);
+		hintDialog.show();
 	}
 
 	@Override
