@@ -229,6 +229,11 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
             getActivity().runOnUiThread(() -> showHint(errorMsg));
         } catch (Exception e) {
             e.printStackTrace();
+            Activity activity = getActivity();
+            if (activity != null) {
+                String hint = e.getMessage() != null ? e.getMessage() : e.toString();
+                activity.runOnUiThread(() -> showHint(hint));
+            }
         }
     }
 
