@@ -183,13 +183,15 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
                 // A returnCode of 0 allows the preview to open. Any other code shows the server
                 // description instead.
                 checkSignPermission().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                        .subscribe {
+                        .subscribe({
                             if (it.returnCode != 0) {
                                 iBaseActivity.showToast(it.description)
                             } else {
                                 startPdfPreview(intent, pdfFilePath)
                             }
-                        }
+                        }, {
+                            AkeyChatUtils.logException(it)
+                        })
             } else {
                 startPdfPreview(intent, pdfFilePath)
             }
