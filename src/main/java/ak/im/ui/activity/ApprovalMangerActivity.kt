@@ -165,7 +165,7 @@ class ApprovalMangerActivity : SlideBaseActivity(), ApprovalView, ToastSwitchVie
     }
 
     override fun onDestroy() {
-        presenter!!.destroy()
+        presenter?.destroy()
         EventBusUtils.unregister(this)
         super.onDestroy()
     }
