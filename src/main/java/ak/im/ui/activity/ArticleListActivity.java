@@ -57,7 +57,7 @@ public class ArticleListActivity extends SlideBaseActivity
 			{
 				Log.w("ArticleListActivity", "we will remove old fragment:" + f);
 				getSupportFragmentManager().beginTransaction()
-						.remove(f);
+						.remove(f).commitNow();
 			}
 			Log.i("ArticleListActivity", "this for check whether fragment count is 0");
 		}
