@@ -968,6 +968,7 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
         for (int i = 0; i < count; i++) {
             View childView = listView.getChildAt(i);
             View thumbView = childView.findViewById(IdRes2.file_view);
+            if (thumbView == null) continue;
             Object tag = thumbView.getTag(IdRes2.i_tag_msg);
             if (tag instanceof ChatMessage) {
                 ChatMessage msg = (ChatMessage) tag;
@@ -1091,7 +1092,7 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
                     // cases create a new group, but only when no group name came back.
                     if (sendToList != null && sendToList.size() == 1) {
                         for (IMMessage chatmsg : sendMsgs) {
-                            String special_attr_bubble = AkeyChatUtils.checkSendMessagePermission(withUser, "single", chatmsg.getType(), chatmsg.getDestroy());
+                            String special_attr_bubble = AkeyChatUtils.checkSendMessagePermission(sendToList.get(0), "single", chatmsg.getType(), chatmsg.getDestroy());
                             if (!"C-S-M-P".equals(special_attr_bubble)) {
                                 getIBase().showToast(special_attr_bubble);
                                 return;
