@@ -137,10 +137,11 @@ public class AttachManageActivity extends SlideBaseActivity implements ApprovalV
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(ResultEntry entry)
 	{
-		// This only logs. Whether to act is decided by the value check below.
+		// Entries whose type is not this screen's fragment are logged and ignored.
 		if (!AttachFileManageFragment.class.toString().equals(entry.getType()))
 		{
 			Log.i("AttachManageActivity", "refresh action not for me:" + entry.getType());
+			return;
 		}
 		// An "articleTitle" entry puts its result text on the right title button.
 		if ("articleTitle".equals(entry.getValue()))
