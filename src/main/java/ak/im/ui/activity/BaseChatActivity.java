@@ -1157,6 +1157,10 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         ak.im.utils.EventBusUtils.unregister(this);
         if (popupWindow != null) popupWindow.dismiss();
         stopClickedAudio();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         if (audioRecorder != null) audioRecorder.destroy();
         super.onDestroy();
     }
