@@ -174,6 +174,7 @@ class BeepRegisterActivity : SlideBaseActivity(){
     }
 
     // Seconds left before another SMS code may be requested; 60 means no countdown is running.
+    @Volatile
     private var countdown = 60
 
 
@@ -460,6 +461,7 @@ class BeepRegisterActivity : SlideBaseActivity(){
     fun onEventMainThread(event: InputEvent) {
         // refreshServerInfo shows this userInput in preference to enterpriseId.
         AccountManager2.getInstance().server.userInput = event.input
+        enterpriseName = ""
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -509,6 +511,7 @@ class BeepRegisterActivity : SlideBaseActivity(){
 
     override fun onDestroy() {
         super.onDestroy()
+        countdownTimer?.dispose()
         EventBusUtils.unregister(this)
     }
 
