@@ -161,6 +161,11 @@ public class BotInfoActivity extends SlideBaseActivity implements BotInfoView {
     private void onActionClick(View view) {
         // The tag is the AKBot stored by inflateBotView.
         AKBot bot = (AKBot) view.getTag();
+        // With no bot loaded, the tag is unset and the click does nothing.
+        if (bot == null) {
+            Log.w(logTag, "bot info is null");
+            return;
+        }
         // For a bot not yet followed, this button follows it. For a followed bot it opens the chat
         // and closes this screen.
         if (!BotManager.getSingleton().isFollowBot(bot.name)) {
