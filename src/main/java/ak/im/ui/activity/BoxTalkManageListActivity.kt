@@ -108,8 +108,8 @@ class BoxTalkManageListActivity : BoxTalkManagerBaseActivity() {
 
             override fun onLoad() {
                 Log.d("xyz", "come in")
-                // Post-increment: the request uses the current value and the counter moves on.
-                getList(currentPage++)
+                // Pre-increment: the counter moves on and the request uses the next page.
+                getList(++currentPage)
             }
         })
         list.setOnItemClickListener { parent, view, position, id ->
