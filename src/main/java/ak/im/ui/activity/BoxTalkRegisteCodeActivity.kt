@@ -231,6 +231,11 @@ class BoxTalkRegisteCodeActivity : SlideBaseActivity() {
         view.isEnabled = true
     }
 
+    override fun onDestroy() {
+        timerDisposable?.dispose()
+        super.onDestroy()
+    }
+
     companion object
 
 }
