@@ -140,11 +140,13 @@ class BoxTalkRegisterActivity : SlideBaseActivity() {
                 Log.i("BoxTalkRegisterActivity", "retryTimes is $retryTimes")
                 // A FindBoxFailedEvent shows its own error and never retries.
                 if (it is FindBoxFailedEvent) {
+                    iBaseActivity.dismissPGDialog()
                     iBaseActivity.showAlertDialog(it.error) { iBaseActivity.dismissAlertDialog() }
                 } else if (!NetworkUtils.isNetWorkAvailableInPhysical() || retryTimes >= 3){
                     retryTimes = 0
                     // Certificate and server-hint errors return early and skip the generic network
                     // message below.
+                    iBaseActivity.dismissPGDialog()
                     if (AkeyChatUtils.IsOrContainCertificateException(it)) {
                         iBaseActivity.showAlertDialog(ResourceUtils.getString(context, R.string.certificate_verify_failed)) { iBaseActivity.dismissAlertDialog() }
                         return@subscribe
