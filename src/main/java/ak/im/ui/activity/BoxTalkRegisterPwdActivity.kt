@@ -62,7 +62,7 @@ class BoxTalkRegisterPwdActivity : SlideBaseActivity() {
         val listener = object : TextWatcher {
             override fun afterTextChanged(s: android.text.Editable?) {
                 if (s != null) {
-                    findViewById<CustomTextView>(IdRes2.sign_continue).isEnabled = findViewById<ClearEditText>(IdRes2.codeInput).getText().length > 0 && findViewById<ClearEditText>(IdRes2.codeInput).getText().length > 7 || findViewById<ClearEditText>(IdRes2.nickNameInput).getText().length > 0
+                    findViewById<CustomTextView>(IdRes2.sign_continue).isEnabled = findViewById<ClearEditText>(IdRes2.codeInput).getText().length > 0 && findViewById<ClearEditText>(IdRes2.codeInput).getText().length > 7 && findViewById<ClearEditText>(IdRes2.nickNameInput).getText().length > 0
                 }
                 if (red) {
                     red = false
