@@ -11,6 +11,7 @@ import android.view.View
 import android.view.Window
 import ak.im.res.IdRes2
 import ak.im.res.LayoutRes
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import java.util.Timer
 import java.util.TimerTask
@@ -32,6 +33,7 @@ class BoxTalkToFindNetActivity : SlideBaseActivity() {
                     // Stop the one-second polling before leaving so no further discover requests
                     // start.
                     timer.cancel()
+                    disposables.dispose()
                     EnterpriseManager.getInstance().currentBoxBean = bean
                     startActivity(Intent(this, BoxTalkConnectSuccessActivity::class.java))
                     finish()
@@ -45,15 +47,16 @@ class BoxTalkToFindNetActivity : SlideBaseActivity() {
     }
 
     val timer = Timer()
+    private val disposables = CompositeDisposable()
     /**
      * Runs on the timer thread every second. Both subscribeOn and observeOn use io, so
      * onBoxDiscovered also runs off the main thread.
      */
     fun findBox() {
-        EnterpriseManager.getInstance().discoverBox(AccountManager2.getInstance().boxRoot, AKCDiscoverManager.getInstance().lastServerSearchKey)
+        disposables.add(EnterpriseManager.getInstance().discoverBox(AccountManager2.getInstance().boxRoot, AKCDiscoverManager.getInstance().lastServerSearchKey)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .subscribe { bean -> onBoxDiscovered(bean) }
+                .subscribe({ bean -> onBoxDiscovered(bean) }, { _ -> }))
 
     }
 
@@ -79,6 +82,7 @@ class BoxTalkToFindNetActivity : SlideBaseActivity() {
     override fun onDestroy() {
         // Also cancelled here, since the timer keeps polling while no online box has been found.
         timer.cancel()
+        disposables.dispose()
         super.onDestroy()
     }
 
