@@ -88,7 +88,7 @@ public class BroadcastMessageActivity extends SlideBaseActivity {
     }
 
     private static int compareByTimestamp(BroadcastBaseMessage msg1, BroadcastBaseMessage msg2) {
-        return (int) (msg1.getTimestamp() - msg2.getTimestamp());
+        return Long.compare(msg1.getTimestamp(), msg2.getTimestamp());
     }
 
     /**
