@@ -65,10 +65,10 @@ class CertManageActivity : SlideBaseActivity() {
         finish()
     }
 
-    private fun onEditorAction(view: TextView, actionId: Int, event: KeyEvent): Boolean {
+    private fun onEditorAction(view: TextView, actionId: Int, event: KeyEvent?): Boolean {
         // && binds tighter than ||, so this matches the Done action, or a key-down of Enter.
         // Returning false leaves other keys to the field.
-        if (actionId == EditorInfo.IME_ACTION_DONE || event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_ENTER) {
+        if (actionId == EditorInfo.IME_ACTION_DONE || event != null && event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_ENTER) {
             view.install()
             return true
         }
