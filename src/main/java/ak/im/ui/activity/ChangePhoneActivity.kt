@@ -96,7 +96,7 @@ class ChangePhoneActivity : SlideBaseActivity() {
     private fun showError(errorMsg: String) {
         getIBaseActivity().showToast(errorMsg)
         errorHintView.text = errorMsg
-        gone(errorHintView)
+        errorHintView.visibility = View.VISIBLE
     }
     private var timerObserver: ApiObserver<Long> = object : ApiObserver<Long>() {
         override fun onNext(it: Long) {
@@ -176,7 +176,7 @@ class ChangePhoneActivity : SlideBaseActivity() {
         if (throwable is IQException) {
             AkeyChatUtils.handleIQException(throwable)
         } else {
-            mThis.showError(throwable.message!!)
+            mThis.showError(throwable.message ?: throwable.toString())
         }
     }
     fun doVerify(@Suppress("UNUSED_PARAMETER") v: View) {
@@ -198,7 +198,7 @@ class ChangePhoneActivity : SlideBaseActivity() {
         }
         // reqId is assigned only when an SMS code request completes, so verifying before any
         // request shows the "get code first" hint instead of failing on the lateinit.
-        if (!::reqId.isInitialized) {
+        if (!::reqId.isInitialized || reqId.isEmpty()) {
             showError(ResourceUtils.getString(context, StringRes.pls_get_sms_ver_code))
             return
         }
@@ -270,7 +270,7 @@ class ChangePhoneActivity : SlideBaseActivity() {
                     if (it is IQException) {
                         AkeyChatUtils.handleIQException(it)
                     } else {
-                        mThis.showError(it.message!!)
+                        mThis.showError(it.message ?: it.toString())
                     }
                 })
     }
