@@ -193,7 +193,7 @@ public class ChannelInfoActivity extends SlideBaseActivity implements ChannelInf
             view.findViewById(IdRes2.btn_unfollow).setEnabled(true);
         }
 
-        if(cif != null && cif.isDefault){
+        if(cif != null && (cif.isDefault || !cif.isPublic)){
             view.findViewById(IdRes2.btn_unfollow).setEnabled(false);
         }else{
             view.findViewById(IdRes2.btn_unfollow).setEnabled(true);
@@ -224,6 +224,9 @@ public class ChannelInfoActivity extends SlideBaseActivity implements ChannelInf
      */
     private void onActionClick(View v) {
         AKChannel channel = ((AKChannel) v.getTag());
+        if (channel == null) {
+            return;
+        }
         if (!ChannelManager.getSingleton().isFollowChannel(channel.name)) {
             presenter.followChannel();
         } else {
