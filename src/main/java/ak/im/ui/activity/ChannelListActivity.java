@@ -131,6 +131,11 @@ public class ChannelListActivity extends SlideBaseActivity{
             public void onError(Throwable e) {
                 hideLoading();
                 e.printStackTrace();
+                if (adapter == null) {
+                    channelRecycler.setVisibility(View.GONE);
+                    sideBar.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
             }
 
             @Override
