@@ -55,7 +55,7 @@ public class ChannelOrgIntroActivity extends SlideBaseActivity {
         String cjs = getIntent().getStringExtra("12CFF710F2357181");
         AKChannel cif = ChannelManager.getSingleton().getChannelAnyway(cjs);
         String firstPart = ResourceUtils.getString(context, StringRes.org_name) + ":  ";
-        String orgName = cif.org;
+        String orgName = cif.org == null ? "" : cif.org;
         SpannableStringBuilder builder = new SpannableStringBuilder(firstPart + orgName);
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(getResources().getColor(ColorRes.gray));
         // Only the value after the label is grey. For a 7-character label such as "Name:  ", the
@@ -63,7 +63,7 @@ public class ChannelOrgIntroActivity extends SlideBaseActivity {
         builder.setSpan(foregroundColorSpan, firstPart.length(), builder.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         orgNameText.setText(builder);
         String orgFirstPart = ResourceUtils.getString(context, StringRes.org_simple_intro) + ":\n";
-        String orgDes = cif.orgDes;
+        String orgDes = cif.orgDes == null ? "" : cif.orgDes;
         SpannableStringBuilder orgBuilder = new SpannableStringBuilder(orgFirstPart + orgDes);
         // Styling applies only to a non-empty description. An empty one leaves the label unstyled.
         if (!TextUtils.isEmpty(orgDes)) {
