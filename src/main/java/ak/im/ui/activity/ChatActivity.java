@@ -1492,7 +1492,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
             if (null != session)
             {
                 feedbackSession = session.getFeedbackSession();
-                autoReplyEnabled = feedbackSession.isIs_auto_reply();
+                autoReplyEnabled = null != feedbackSession && feedbackSession.isIs_auto_reply();
                 // The substitute User's name is the JID's local part, for example "u1@host" gives
                 // "u1", so getName and getWith behave as for a contact.
                 if (null != feedbackSession && null == user)
@@ -2595,7 +2595,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
             this.finish();
             return;
         }
-        else if (!"channel".equals(chatType) && ChannelManager.getSingleton().isFollowChannel(uid))
+        else if ("channel".equals(chatType) && (null == channel || !ChannelManager.getSingleton().isFollowChannel(channel.name)))
         {
             Log.w(TAG, "channel not exist in your channel list:" + uid);
             this.finish();
@@ -2671,7 +2671,6 @@ public class ChatActivity extends BaseChatActivity implements IChatView
             {
                 userStatusObserver.dispose();
             }
-            mediaPlayer = null;
             if (null != feedbackAiDisposable)
             {
                 feedbackAiDisposable.dispose();
