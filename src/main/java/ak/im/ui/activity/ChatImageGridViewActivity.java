@@ -43,6 +43,7 @@ public class ChatImageGridViewActivity extends SlideBaseActivity {
     private GridView imageGridView;
     private ChatImageAdapter imageGridAdapter ;
     private List<String> imageUris = new ArrayList<String>();
+    private boolean chatStatusReceiverRegistered = false;
 
     private void initGridView() {
         Intent intent = getIntent();
@@ -132,8 +133,7 @@ public class ChatImageGridViewActivity extends SlideBaseActivity {
         EventBusUtils.register(this);
 
         // The call-state receiver is registered only while an unstable chat is active.
-        // unregister() repeats this check at destroy time, so the two calls stay paired only while
-        // the active ID's nullness has not changed.
+        // unregister() releases the receiver only if it was registered here.
         String id = UnstableChatManager.getIntance().getmActiveUnstableChatID();
         if (id == null) {
             return;
@@ -142,6 +142,7 @@ public class ChatImageGridViewActivity extends SlideBaseActivity {
         IntentFilter chatStatefilter = new IntentFilter();
         chatStatefilter.addAction(ActionConstants.unstableChatCallStateAction);
         AkeyChatUtils.registerNewReceiver(this,chatStatusReceiver,chatStatefilter);
+        chatStatusReceiverRegistered = true;
 
     }
 
@@ -151,11 +152,11 @@ public class ChatImageGridViewActivity extends SlideBaseActivity {
         // is active.
         EventBusUtils.unregister(this);
 
-        String id = UnstableChatManager.getIntance().getmActiveUnstableChatID();
-        if (id == null) {
+        if (!chatStatusReceiverRegistered) {
             return;
         }
 
+        chatStatusReceiverRegistered = false;
         unregisterReceiver(chatStatusReceiver);
     }
 
