@@ -182,9 +182,9 @@ public class ChatImagePreviewActivity extends SlideBaseActivity {
             photoPreview = new PhotoPreview(container.getContext(), messages.get(position), imagePath);
             container.addView(photoPreview);
             String imageUri = messages.get(position).getAttachment().getSrcUri();
-            // A non-empty imagePath overrides the source URI of every page, not only the opened
-            // message.
-            if (!TextUtils.isEmpty(imagePath)) {
+            // A non-empty imagePath overrides the source URI of the opened message's page only.
+            if (!TextUtils.isEmpty(imagePath) && messages.get(position).getUniqueId() != null
+                    && messages.get(position).getUniqueId().equals(chatMessage.getUniqueId())) {
                 Log.i(TAG, "image path " + imagePath + " exists, use it instead of message uri " + imageUri);
                 imageUri = imagePath;
             }
@@ -615,12 +615,12 @@ public class ChatImagePreviewActivity extends SlideBaseActivity {
     }
 
     /**
-     * This collects the message the preview was opened with, not the page now shown.
+     * This collects the message of the page now shown.
      */
     private void onCollectClick(View v) {
         dismissPopupDelayed();
         getIBaseActivity().showPGDialog(StringRes.waiting);
-        AkeyChatUtils.transmitToAKCloud(chatMessage, getIBaseActivity());
+        AkeyChatUtils.transmitToAKCloud(messages.get(currentIndex), getIBaseActivity());
     }
 
     private void onTransmitClick(View v) {
@@ -986,6 +986,7 @@ public class ChatImagePreviewActivity extends SlideBaseActivity {
         } catch (IOException e) {
             Log.e(TAG, "save image fail");
             e.printStackTrace();
+            return;
         }
         if (isGif) {
             FileUtil.insertIntoMediaStore(context, false, true, fileName, System.currentTimeMillis());
