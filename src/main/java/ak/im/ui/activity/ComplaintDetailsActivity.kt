@@ -205,6 +205,7 @@ class ComplaintDetailsActivity : SlideBaseActivity(){
                         Log.e(TAG,"QueryComplaintKeyIQ failed ,"+resp)
                         EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context,StringRes.add_new_user_failure)))
                         finish()
+                        return@doAsync
                     }
                 }
                 key=AccountManager2.getInstance().complaintKey
@@ -212,7 +213,7 @@ class ComplaintDetailsActivity : SlideBaseActivity(){
                 Log.i(TAG,"response is $response")
                 if(response.result.returnCode==0){
                     val unableCancel= Akeychat.ComplainStatus.handled.name==response.status.name||Akeychat.ComplainStatus.canceled.name==response.status.name
-                    dataList.clear()
+                    val newList=ArrayList<ComplaintBean>()
                     var result=""
                     if(response.handledContentCount>0){
                         result = response.handledContentList[0]
@@ -220,7 +221,7 @@ class ComplaintDetailsActivity : SlideBaseActivity(){
                         result=ResourceUtils.getString(context,StringRes.comlaint_list_12)
                     }
                     if(unableCancel){
-                        dataList.add(ComplaintBean(0,m.notificationBean.receiver,"","","", arrayListOf(),"",
+                        newList.add(ComplaintBean(0,m.notificationBean.receiver,"","","", arrayListOf(),"",
                             result,response.status.name,"user"==m.notificationBean.target_type ))
                     }
                     Log.i(TAG,"response is "+response.infoCount)
@@ -252,16 +253,18 @@ class ComplaintDetailsActivity : SlideBaseActivity(){
                         Log.i(TAG,"jid is ${m.notificationBean.receiver}")
                         Log.i(TAG,"uri is ${JSON.toJSONString(uris)}")
                         type=AKTools.getStrForComplaint(it.complainType,context)
-                        dataList.add(ComplaintBean(index,m.notificationBean.receiver,type,DateUtils.getDate(it.submittime,"yyyy-MM-dd HH:mm:ss"),content,uris,"",
+                        newList.add(ComplaintBean(index,m.notificationBean.receiver,type,DateUtils.getDate(it.submittime,"yyyy-MM-dd HH:mm:ss"),content,uris,"",
                             result,response.status.name,"user"==m.notificationBean.target_type ))
-                        runOnUiThread {
-                            if(unableCancel){
-                                findViewById<CustomTextView>(IdRes2.cancel).gone()
-                            }else{
-                                findViewById<CustomTextView>(IdRes2.cancel).visible()
-                            }
-                            complaintListAdapter?.notifyDataSetChanged()
+                    }
+                    runOnUiThread {
+                        dataList.clear()
+                        dataList.addAll(newList)
+                        if(unableCancel){
+                            findViewById<CustomTextView>(IdRes2.cancel).gone()
+                        }else{
+                            findViewById<CustomTextView>(IdRes2.cancel).visible()
                         }
+                        complaintListAdapter?.notifyDataSetChanged()
                     }
                 }else{
                     Log.e(TAG,"error is ${response.result.description},code is ${response.result.returnCode}")
@@ -275,6 +278,11 @@ class ComplaintDetailsActivity : SlideBaseActivity(){
             }
         }
 
+    }
+
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
     }
 
     private fun resetVerifyCode(textView: TextView) {
