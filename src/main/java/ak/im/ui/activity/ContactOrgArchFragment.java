@@ -425,21 +425,22 @@ public class ContactOrgArchFragment extends BaseFragment{
         // split.
         Collections.sort(groups,groupComparator);
         //分为自己创建的群组和加入的群组
-        if(ownGroups==null ) ownGroups = new ArrayList<>();
-        if(joinGroups==null) joinGroups = new ArrayList<>();
-        ownGroups.clear();
-        joinGroups.clear();
+        List<Group> newOwnGroups = new ArrayList<>();
+        List<Group> newJoinGroups = new ArrayList<>();
+        final String user = AccountManager2.getInstance().getUsername();
         for(Object gobj:groups){
             Group g = (Group) gobj;
-            if (UserManager.getInstance().getUserMe().getJID().contains(g.getOwner())) {
-                ownGroups.add(g);
+            if (user.equals(g.getOwner())) {
+                newOwnGroups.add(g);
             }else{
-                joinGroups.add(g);
+                newJoinGroups.add(g);
             }
         }
+        ownGroups = newOwnGroups;
+        joinGroups = newJoinGroups;
         // The emitted list is only logged by the subscriber. Its onNext posts the type 1 event,
         // and refreshContact then reads ownGroups and joinGroups.
-        emitter.onNext(joinGroups);
+        emitter.onNext(newJoinGroups);
         emitter.onComplete();
     }
 
@@ -839,6 +840,7 @@ public class ContactOrgArchFragment extends BaseFragment{
     @Override
     public void onResume() {
         super.onResume();
+        registerReceiver();
     }
 
     @Override
