@@ -106,20 +106,22 @@ class DeskTopListActivity : SlideBaseActivity() {
         findViewById<ImageView>(IdRes2.ring_icon).setOnClickListener {
             // The current flag decides which value is stored locally, and only after the server
             // answers "success"; any other result leaves the icon unchanged.
+            doAsync {
             if (!AccountManager2.getInstance().isClosePushWhenDesktopActive()) {
                 val result = UserManager.getInstance().setMyPropertiesToServer("close_push_when_desktop_active")
                 Log.i("DeskTopListActivity", "updateClosePushWhenDeskTopActive result is ${result}")
-                if ("success" == result) {
+                if ("success" == result) uiThread {
                     DesktopManager.getInstance().updateClosePushWhenDeskTopActive(true)
                     updateRingIcon()
                 }
             } else {
                 val result = UserManager.getInstance().setMyPropertiesToServer("close_push_when_desktop_active")
                 Log.i("DeskTopListActivity", "updateClosePushWhenDeskTopActive result is ${result}")
-                if ("success" == result) {
+                if ("success" == result) uiThread {
                     DesktopManager.getInstance().updateClosePushWhenDeskTopActive(false)
                     updateRingIcon()
                 }
+            }
             }
         }
 
