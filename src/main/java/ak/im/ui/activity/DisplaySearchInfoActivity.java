@@ -117,6 +117,17 @@ public class DisplaySearchInfoActivity extends SlideBaseActivity{
         if (resultCode != RESULT_OK) {
             return;
         }
+        if (selectedUser == null) {
+            String selectedJid = data.getStringExtra("aim_user");
+            for (SearchResult r : list) {
+                if (r.getUser().getJID().equals(selectedJid)) {
+                    selectedUser = r.getUser();
+                }
+            }
+            if (selectedUser == null) {
+                return;
+            }
+        }
         switch (requestCode) {
             // 50: no pending roster subscription for the tapped user.
             case 50:
