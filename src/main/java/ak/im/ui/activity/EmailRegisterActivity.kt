@@ -45,6 +45,7 @@ class EmailRegisterActivity : SlideBaseActivity() {
     val TAG: String = "EmailRegisterActivity"
 
     private var countdownSubscription: b_2? = null
+    @Volatile
     private var countdownSeconds = 60
     var smsSendCount = 0
 
@@ -96,8 +97,8 @@ class EmailRegisterActivity : SlideBaseActivity() {
     }
 
     private fun resetCodeButton(s: String) {
-        // Disposing here stops the timer at 0. Resetting to 60 is what the text watcher reads as
-        // "no countdown running".
+        // Disposing here stops the timer at 0. A disposed subscription is what the text watcher
+        // reads as "no countdown running".
         countdownSubscription?.dispose()
         changeCodeBtn(true, s)
         countdownSeconds = 60
@@ -355,9 +356,9 @@ class EmailRegisterActivity : SlideBaseActivity() {
                 p0?.let {
                     findViewById<CustomTextView>(IdRes2.sign_continue).isEnabled = isFormValid()
                     changeBtnColor()
-                    // While a countdown runs, countdownSeconds is below 60, so typing does not
+                    // While a countdown runs, its subscription is not disposed, so typing does not
                     // re-enable the code button early.
-                    if (countdownSeconds == 60) {
+                    if (countdownSubscription?.isDisposed != false) {
                         changeCodeBtn(( findViewById<ClearEditText>(IdRes2.accountInput).getText().length > 0), "")
                     }
                 }
@@ -382,5 +383,10 @@ class EmailRegisterActivity : SlideBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(LayoutRes.activity_email_register)
         initView()
+    }
+
+    override fun onDestroy() {
+        countdownSubscription?.dispose()
+        super.onDestroy()
     }
 }
