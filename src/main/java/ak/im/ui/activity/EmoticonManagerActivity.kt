@@ -87,8 +87,8 @@ class EmoticonManagerActivity : SlideBaseActivity() {
     private fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // outside edit mode the first cell is the "add" tile
         if (position == 0 && !status) {
-            // The add tile opens the image picker only while the list has at most 100 entries.
-            if (emoticons.size > 100)
+            // The add tile opens the image picker only while fewer than 100 emoticons are stored.
+            if (EmoticonManager.getInstance().currentEmoticon.values.size >= 100)
                 return
             AkeyChatUtils.startSelectImageActivity(iBaseActivity, "add_emoticon")
         } else {
@@ -166,9 +166,9 @@ class EmoticonManagerActivity : SlideBaseActivity() {
         tv.text = ResourceUtils.getString(context, StringRes.emoticon_add_delete)
         status = !status
         if (status) {
-            // The add tile is removed only while the list holds fewer than 100 entries, so that
-            // index 0 is a real emoticon during edit mode.
-            if (emoticons.size < 100) {
+            // The add tile is present only while the list holds at most 100 entries; it is removed
+            // so that index 0 is a real emoticon during edit mode.
+            if (emoticons.size <= 100) {
                 emoticons.removeAt(0)
             }
             findViewById<CustomTextView>(IdRes.delete).visible()
@@ -243,15 +243,15 @@ class EmoticonManagerActivity : SlideBaseActivity() {
 class EmoticonComparator : Comparator<Emoticon> {
 
     override fun compare(o1: Emoticon, o2: Emoticon): Int {
-        var temp = 1
-        // Both keys must be non-negative to compare; the larger one sorts first (5 vs 3 gives -1).
-        // Any other pair returns 1 and never 0.
+        var temp = 0
+        // Non-negative keys compare with the larger one first (5 vs 3 gives -1); a negative key
+        // sorts after any non-negative one, and two negative keys compare equal.
         if (o1.first >= 0 && o2.first >= 0) {
-            temp = if (o1.first > o2.first) {
-                -1
-            } else {
-                1
-            }
+            temp = o2.first.compareTo(o1.first)
+        } else if (o1.first >= 0) {
+            temp = -1
+        } else if (o2.first >= 0) {
+            temp = 1
         }
         return temp
     }
