@@ -51,6 +51,7 @@ class FeedSessionListActivity : SlideBaseActivity() {
     private var feedbackAiView:View?=null
     var popupWindow: PopupWindow? = null
     var setAiSubscribe: b_2? = null
+    @Volatile
     var wait = false
 
     private fun onBackClick(view: View) {
@@ -164,6 +165,7 @@ class FeedSessionListActivity : SlideBaseActivity() {
         super.onDestroy()
         EventBusUtils.unregister(this)
         setAiSubscribe?.dispose()
+        popupWindow?.dismiss()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
