@@ -70,6 +70,7 @@ class FolderPreviewActivity: SlideBaseActivity(){
             EventBusUtils.register(this)
         } catch (e: Exception) {
             e.printStackTrace()
+            finish()
         }
     }
     override  fun onDestroy() {
@@ -336,7 +337,7 @@ class FolderPreviewActivity: SlideBaseActivity(){
                             this@FolderPreviewActivity.adapter = this
                         }
                         this@FolderPreviewActivity.adapter?.setMClickListener { t -> onItemClick(message,t) }
-                        this.addItemDecoration(RecyclerViewItemDecoration(this@FolderPreviewActivity, RecyclerViewItemDecoration.Builder.newBuilder().let {
+                        if (this.itemDecorationCount == 0) this.addItemDecoration(RecyclerViewItemDecoration(this@FolderPreviewActivity, RecyclerViewItemDecoration.Builder.newBuilder().let {
                             it.setColor(ColorRes.recycler_view_divider_color)
                             it.setHeight(1)
                             it.setMarginLeft(resources.getDimensionPixelSize(DimenRes.folder_preview_item_divider_ml))
