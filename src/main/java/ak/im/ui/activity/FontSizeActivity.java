@@ -129,7 +129,7 @@ public class FontSizeActivity extends SlideBaseActivity {
                 i.setClass(getApplicationContext(), AKeyLauncherActivity.class);
             } else
                 i.setClass(getApplicationContext(), MainActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(i);
             overridePendingTransition(0, 0);
             super.finish();
@@ -147,6 +147,7 @@ public class FontSizeActivity extends SlideBaseActivity {
         if (savedInstanceState != null) {
             Log.d("FontSizeActivity", "savedInstanceState!=null");
             mAbnormalStart = true;
+            fontSize = AccountManager2.getInstance().getFontSize();
             finish();
         } else {
             mAbnormalStart = false;
