@@ -462,6 +462,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                     GroupUser gu = group.getMemberByJID(sessionKey);
                     if (gu != null) {
                         String hint = ResourceUtils.getString(context, StringRes.only_check_x_msg, gu.getDisplayName());
+                        titleView.setText(hint);
                     }
                 }
             } else {
@@ -494,6 +495,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                     ArrayList<String> strList = data.getStringArrayListExtra("aim_user_list");
                     if (strList.size() == 0) {
                         Log.w(tag, "select user count is 0");
+                        atDialogOpen = false;
                         return;
                     }
                     // deleteAtCharBeforeCursor removes the @ that opened the picker and returns
@@ -2632,9 +2634,9 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
         atMessageText.setLines(maxLines);
         ViewGroup.LayoutParams layoutParams = blackboardLayout.getLayoutParams();
         int lineHeight = atMessageText.getLineHeight();
-        // The collapsed height is the sender line plus one content line, the padding and 10 extra
-        // px.
-        int heightNeeded = lineHeight + blackboardLayout.getPaddingTop() + blackboardLayout.getPaddingBottom();
+        // The collapsed height is the sender line plus maxLines content lines, the padding and 10
+        // extra px.
+        int heightNeeded = maxLines * lineHeight + blackboardLayout.getPaddingTop() + blackboardLayout.getPaddingBottom();
         layoutParams.height = statusView.getHeight() + heightNeeded + 10;
         blackboardLayout.setLayoutParams(layoutParams);
         statusView.setSelected(false);
