@@ -1074,11 +1074,12 @@ public class GroupInfoActivity extends SlideBaseActivity {
             } else {
                 a = "close";
             }
+            StanzaCollector collector = null;
             try {
                 GroupIq iq = new GroupIq(name, a);
                 // The collector is created before the stanza is sent, so a fast reply cannot be
-                // missed. It is cancelled once a result or the timeout comes back.
-                StanzaCollector collector = conn
+                // missed. It is cancelled once a result, the timeout or an error comes back.
+                collector = conn
                         .createStanzaCollector(new StanzaIdFilter(iq.getStanzaId()));
 
                 conn.sendStanza(iq);
@@ -1096,6 +1097,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i(TAG, "exception");
+                if (collector != null) collector.cancel();
                 return null;
             }
         }
@@ -1372,7 +1374,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
             leaveGroupRemindSwitch.setEnabled(false);
             remoteDestroyBtn.setEnabled(false);
             // drop the trailing "invite member" entry for ordinary members
-            Object last = memberList.get(memberList.size() - 1);
+            Object last = memberList.isEmpty() ? null : memberList.get(memberList.size() - 1);
             if (last instanceof String) {
                 memberList.remove(last);
                 memberAdapter.notifyDataSetChanged();
@@ -1751,6 +1753,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
         if (ignoreChanges) {
             return;
         }
+        group.setPushStatus(isChecked);
         new PushStatusTask().execute();
         AkeyChatUtils.logNormalAppAction(true, group.getSimpleName(), AppAction.APP_ACTION_10, isChecked + "", 0);
     }
@@ -1920,6 +1923,8 @@ public class GroupInfoActivity extends SlideBaseActivity {
                     public void onError(Throwable throwable) {
                         throwable.printStackTrace();
                         Log.w(TAG, "update group info error");
+                        getIBaseActivity().dismissPGDialog();
+                        onNext("failed");
                     }
 
                     @Override
@@ -2520,18 +2525,18 @@ public class GroupInfoActivity extends SlideBaseActivity {
         if (event.getProhibit() && !isManager) {
             visibility = View.GONE;
         }
-        // Set before setChecked, so onNicknameProhibitedChecked skips the server update and clears
-        // the flag.
-        ignoreChanges = true;
+        // Set before setChecked only when the state changes, so onNicknameProhibitedChecked skips
+        // the server update and clears the flag.
+        ignoreChanges = nicknameProhibitedSwitch.isChecked() != event.getProhibit();
         nicknameProhibitedSwitch.setChecked(event.getProhibit());
         setNicknameLayout.setVisibility(visibility);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(AllowFlag event) {
-        // Set before setChecked, so onAllowMembersVoteChecked skips the server update and clears
-        // the flag.
-        ignoreChanges = true;
+        // Set before setChecked only when the state changes, so onAllowMembersVoteChecked skips
+        // the server update and clears the flag.
+        ignoreChanges = allowMembersVoteSwitch.isChecked() != event.getAllow();
         allowMembersVoteSwitch.setChecked(event.getAllow());
     }
 
@@ -2605,9 +2610,10 @@ public class GroupInfoActivity extends SlideBaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(MucAudioEvent event) {
-        // Same rule as refreshGroupView. The row is hidden without MUC audio. Managers can edit
-        // the switch. Others see it read-only, and only when group MUC is enabled.
-        if (!AccountManager2.getInstance().isCanMucAudio()) {
+        // Same rule as refreshGroupView. The row is hidden without MUC audio or when the app
+        // configuration disallows group MUC. Managers can edit the switch. Others see it
+        // read-only, and only when group MUC is enabled.
+        if (!AccountManager2.getInstance().isCanMucAudio() || !AKCAppConfiguration.INSTANCE.canGroupMuc()) {
             updateMucVisibility(false);
         } else if (isManager) {
             updateMucVisibility(true);
