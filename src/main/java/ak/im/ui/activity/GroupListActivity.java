@@ -274,8 +274,8 @@ public class GroupListActivity extends SlideBaseActivity {
         if (!item.isOwnerOrManager(AccountManager2.getInstance().getUsername()) && chooseMore) {
             return;
         }
-        //如果当前组已经在选择列表中,并且已选人数已达限制,返回
-        if (UserManager.getInstance().isUserSelected(item)
+        //如果当前组不在选择列表中,并且已选人数已达限制,返回
+        if (!UserManager.getInstance().isUserSelected(item)
                 && selectedUserAdapter.getCount() >= 50
                 && chooseMore) {
             getIBaseActivity().showToast(ResourceUtils.getString(context,
