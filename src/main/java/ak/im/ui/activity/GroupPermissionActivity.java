@@ -1216,7 +1216,8 @@ public class GroupPermissionActivity extends SlideBaseActivity {
         findViewById(IdRes2.ll_group_info_prohibited).setVisibility(visibility);
         findViewById(IdRes2.ll_group_nickname_prohibited).setVisibility(visibility);
         findViewById(IdRes2.llForbiddenCheckGroupMemInfo).setVisibility(visibility);
-        findViewById(IdRes2.llForbiddenBurn).setVisibility(visibility);
+        findViewById(IdRes2.llForbiddenBurn).setVisibility(
+                AccountManager2.getInstance().isSupportBurnFeature() ? visibility : View.GONE);
         findViewById(IdRes2.chat_msg_black_board_layout).setVisibility(visibility);
         findViewById(IdRes2.ll_group_info_remote_burn).setVisibility(visibility);
         findViewById(IdRes2.ll_group_info_search_by_asid).setVisibility(visibility);
@@ -1322,6 +1323,8 @@ public class GroupPermissionActivity extends SlideBaseActivity {
                     public void onError(Throwable e) {
                         e.printStackTrace();
                         Log.w("GroupInfoActivity", "update group info error");
+                        hideProgress();
+                        onNext("failed");
                     }
 
                     @Override
@@ -1402,7 +1405,7 @@ public class GroupPermissionActivity extends SlideBaseActivity {
         boolean flag = event.getProhibit();
         // setChecked fires the listener; the flag makes onNicknameProhibitedChecked skip the
         // server update once and clear the flag.
-        ignoreChanges = true;
+        ignoreChanges = nicknameProhibitedSwitch.isChecked() == event.getProhibit();
         nicknameProhibitedSwitch.setChecked(!event.getProhibit());
     }
 
@@ -1410,7 +1413,7 @@ public class GroupPermissionActivity extends SlideBaseActivity {
     public void onEventMainThread(AllowFlag event){
         // Same pattern as the nickname event: the flag stops the listener from sending the
         // server's own value back.
-        ignoreChanges = true;
+        ignoreChanges = allowMembersVoteSwitch.isChecked() != event.getAllow();
         allowMembersVoteSwitch.setChecked(event.getAllow());
     }
 
