@@ -70,7 +70,11 @@ public class GroupPreviewActivity extends SlideBaseActivity {
                     finish();
                 }
             } else {
-                showGroupInfo();
+                Group fresh = GroupManager.getInstance().getOneGroupFromTempGroup(getIntent().getStringExtra("aim_group"));
+                if (fresh != null)
+                    group = fresh;
+                if (group != null)
+                    showGroupInfo();
                 refreshOwnerIcon();
             }
         }
