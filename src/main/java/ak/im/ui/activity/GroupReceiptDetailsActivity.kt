@@ -278,6 +278,7 @@ class GroupReceiptDetailsActivity : SlideBaseActivity() {
      * returned string is just the input passed through, so onReceiptsLoaded reads the lists rather
      * than its argument.
      */
+    @Synchronized
     private fun fetchReceipts(query: String): String {
         var ret: JSONArray? = null
         // When any key is missing no query is made and the lists are not cleared, so the screen
