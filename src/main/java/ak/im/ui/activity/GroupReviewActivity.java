@@ -245,6 +245,9 @@ public class GroupReviewActivity extends SlideBaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ReviewIdEvent event) {
         long reviewID = event.getReviewID();
+        if (reviewAdapter == null) {
+            return;
+        }
         reviewAdapter.deleteOneItem(reviewID);
         if (reviewAdapter.getItemCount() < 1) {
             recyclerView.setVisibility(View.GONE);
