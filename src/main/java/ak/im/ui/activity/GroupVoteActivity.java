@@ -251,6 +251,9 @@ public class GroupVoteActivity extends SlideBaseActivity{
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(VoteIdEvent event) {
         long voteID = event.getVoteID();
+        if (voteAdapter == null) {
+            return;
+        }
         voteAdapter.deleteOneItem(voteID);
         if (voteAdapter.getItemCount() < 1) {
             recyclerView.setVisibility(View.GONE);
