@@ -249,6 +249,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
     private var bluetooth: RxBluetooth? = null
     private var bluetoothDisposable: a_2? = null
     private var blueListenerRegistered:Boolean = false
+    private var scoReceiver: BroadcastReceiver? = null
     /**
      * Handles ACL connect and disconnect and wired headset plug events. audioManager!! relies on
      * initBluetooth assigning audioManager before registerBlueListener runs.
@@ -260,10 +261,12 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
                 BluetoothDevice.ACTION_ACL_CONNECTED -> {
                     Log.d(TAG, "xyz bluetooth connect ")
                     connectStatus = true
-                    // Every ACL connect registers a new SCO-state receiver. SCO CONNECTED switches
+                    // Every ACL connect registers a new SCO-state receiver in place of the previous
+                    // one. SCO CONNECTED switches
                     // to MODE_IN_COMMUNICATION. Any state other than CONNECTED or DISCONNECTED,
                     // including the -1 default for a missing extra, stops SCO and turns it off.
-                    AkeyChatUtils.registerNewReceiver(this@IBaseActivityImpl.getActivity(), object : BroadcastReceiver() {
+                    scoReceiver?.let { this@IBaseActivityImpl.getActivity().unregisterReceiver(it) }
+                    val receiver = object : BroadcastReceiver() {
                         override fun onReceive(context: Context?, intent: Intent) {
 
                             when (intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1)) {
@@ -280,7 +283,9 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
                                 }
                             }
                         }
-                    }, IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED))
+                    }
+                    scoReceiver = receiver
+                    AkeyChatUtils.registerNewReceiver(this@IBaseActivityImpl.getActivity(), receiver, IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED))
 
                     audioManager!!.startBluetoothSco()
                     EventBusUtils.sendEvent(BluetoothConnectedEvent())
@@ -317,6 +322,8 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
         bluetoothDisposable?.dispose()
         if(blueListenerRegistered)
             getActivity().unregisterReceiver(bluetoothListener)
+        scoReceiver?.let { getActivity().unregisterReceiver(it) }
+        scoReceiver = null
     }
 
     /**
@@ -896,7 +903,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
         alertDialog=dialog
         dialog.setTip(content)
         dialog.setCanceledOnTouchOutside(true);
-        dialog.setPositiveButton(ResourceUtils.getString(getContext(),StringRes.ensure), ok)
+        dialog.setPositiveButton(okName, ok)
         dialog.show();
         return dialog
     }
@@ -919,7 +926,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
         dialog.setOnDismissListener(listener)
         dialog.setTip(content)
         dialog.setCanceledOnTouchOutside(true);
-        dialog.setPositiveButton( ResourceUtils.getString(getContext(),StringRes.ensure), ok)
+        dialog.setPositiveButton(okName, ok)
         dialog.show();
         return dialog
     }
@@ -986,8 +993,8 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
     }
 
     override fun showHintDialog(content: String) {
-        alertDialog = AKeyDialog(mActivity)
         alertDialog?.dismiss()
+        alertDialog = AKeyDialog(mActivity)
         alertDialog?.setTip(content)
         alertDialog?.setPositiveButton(ResourceUtils.getString(getContext(),StringRes.ensure), View.OnClickListener {
             alertDialog?.dismiss()
@@ -1027,6 +1034,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
         // The progress dialog is created once and reused, so flag only matters on the first
         // creation.
         if (pgDialog == null) pgDialog = AKeyPGDialog(mActivity, flag)
+        pgDialog?.setHintText(ResourceUtils.getString(getContext(), resId))
         pgDialog?.setCancelable(false)
         pgDialog?.show()
     }
