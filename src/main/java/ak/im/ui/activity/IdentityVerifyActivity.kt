@@ -176,7 +176,7 @@ class IdentityVerifyActivity : SlideBaseActivity() {
         if (throwable is IQException) {
             AkeyChatUtils.handleIQException(throwable)
         } else {
-            showErrorHint(throwable.message!!)
+            showErrorHint(throwable.message ?: ResourceUtils.getString(context, StringRes.server_error_try_later))
         }
     }
     private fun showErrorHint(hint:String){
