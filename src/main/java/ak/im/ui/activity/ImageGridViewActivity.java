@@ -204,13 +204,18 @@ public class ImageGridViewActivity extends SlideBaseActivity {
         if (!f.exists()) {
             Bitmap bm = ThumbnailUtils.createVideoThumbnail(info.getFilePath(), MediaStore.Images.Thumbnails.MINI_KIND);
             if (bm != null) {
-                try (FileOutputStream out = new FileOutputStream(f)) {
-                    bm.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                File tmp = new File(getCacheDir(), f.getName() + ".tmp");
+                boolean ok;
+                try (FileOutputStream out = new FileOutputStream(tmp)) {
+                    ok = bm.compress(Bitmap.CompressFormat.JPEG, 80, out);
                 } catch (Exception e) {
+                    ok = false;
                     Log.w(TAG, "save video thumb failed," + e.getMessage());
                 }
+                if (!ok || !tmp.renameTo(f)) tmp.delete();
             }
         }
+        if (!f.exists()) return null;
         info.thumbPath = f.getAbsolutePath();
         return info.thumbPath;
     }
