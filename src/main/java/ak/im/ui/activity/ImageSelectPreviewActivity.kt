@@ -281,7 +281,8 @@ class ImageSelectPreviewActivity : SlideBaseActivity(), View.OnClickListener, Vi
                 iBaseActivity.showPGDialog(StringRes.please_wait)
                 Observable.just(photos).map { photos->
                         val imgList = arrayListOf<String>()
-                        for (p in photos) {
+                        val srcIndex = arrayListOf<Int>()
+                        for ((pi, p) in photos.withIndex()) {
                             // Video thumbnails and unchecked photos are never sent.
                             if (!videoThumbs.contains(p.originalPath) && p.isChecked) {
                                 // Without original size, GIFs are copied unchanged under a "gif_"
@@ -303,10 +304,11 @@ class ImageSelectPreviewActivity : SlideBaseActivity(), View.OnClickListener, Vi
                                         }
                                     } catch (e: Exception) {
                                         e.printStackTrace()
-
+                                        throw e
                                     }
                                 } else {
                                     imgList.add(p.originalPath)
+                                    srcIndex.add(pi)
                                     AkeyChatUtils.generateAKImageThumb(p.originalPath)
                                 }
                             }
@@ -336,14 +338,14 @@ class ImageSelectPreviewActivity : SlideBaseActivity(), View.OnClickListener, Vi
                                         )
                                         finalImgList.add(fp)
                                     } else {
-                                        // Content URIs are matched to imgList by position. With no
-                                        // URI at that index, the original path is kept.
-                                        if (uris.isEmpty() || uris.size <= index)
+                                        // Content URIs are matched by the photo's position in the
+                                        // picked list. With no URI at that index, the original path is kept.
+                                        if (uris.isEmpty() || uris.size <= srcIndex[index])
                                             finalImgList.add(img)
                                         else {
                                             FileUtil.copyFile(
                                                 contentResolver.openInputStream(
-                                                    uris[index]
+                                                    uris[srcIndex[index]]
                                                 ), fp
                                             )
                                             Log.i(
