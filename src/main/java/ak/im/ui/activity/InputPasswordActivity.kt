@@ -71,7 +71,7 @@ class InputPasswordActivity : BaseInputActivity() {
                         // With no pending sign-up request, tapping the button does nothing.
                         if (result != null)
                             AccountManager2.getInstance().verifySMSCodeForSignUp(result.reqId, "1024").subscribeOn(Schedulers.io())
-                                    .observeOn(AndroidSchedulers.mainThread()).subscribe {
+                                    .observeOn(AndroidSchedulers.mainThread()).subscribe({
                                         it ->
                                         run {
                                             iBaseActivity.dismissPGDialog()
@@ -87,7 +87,10 @@ class InputPasswordActivity : BaseInputActivity() {
                                                 hintError(it.description)
                                             }
                                         }
-                                    }
+                                    }, {
+                                        iBaseActivity.dismissPGDialog()
+                                        Log.w(TAG, "verify sign-up request failed:${it.message}")
+                                    })
                     } else {
                         // With SMS service, the password is only attached to the pending sign-up
                         // request, with no network call, before moving on to the profile screen.
@@ -98,9 +101,9 @@ class InputPasswordActivity : BaseInputActivity() {
                         AkeyChatUtils.startInputProfilesActivity(iBaseActivity, mPurpose)
                     }
                 } else if (isForResetPwd()) {
-                    iBaseActivity.showPGDialog(StringRes.please_wait)
                     val data = AccountManager2.getInstance().getmReqsetPwdData()
                     if (data != null) {
+                        iBaseActivity.showPGDialog(StringRes.please_wait)
                         AccountManager2.getInstance().doResetPwd(data.reqId, pwd).subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread()).subscribe(
                                         {
