@@ -138,8 +138,11 @@ class InputProfilesActivity : BaseInputActivity() {
                             this@InputProfilesActivity.enableViews()
                             Log.w("InputNameActivity", "check error message:" + throwable.message)
                             AkeyChatUtils.logException(throwable)
-                            this@InputProfilesActivity.hintError(throwable.message!!)
+                            this@InputProfilesActivity.hintError(throwable.message ?: throwable.toString())
                         })
+                } ?: run {
+                    gone(mSignUpAnim)
+                    this@InputProfilesActivity.enableViews()
                 }
 
             }
