@@ -29,6 +29,7 @@ import app.config.FlavorConfig
 import com.jakewharton.rxbinding2.widget.RxTextView as u_2
 import com.jakewharton.rxbinding2.widget.TextViewEditorActionEvent as z
 import io.reactivex.disposables.Disposable as b_2
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.Flowable as j_2
 import java.util.concurrent.TimeUnit
 import io.reactivex.schedulers.Schedulers
@@ -45,6 +46,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 	 */
 	private var countdown = 60
 	private var timer : b_2? = null
+	private val requestDisposables = CompositeDisposable()
 
 	/**
 	 * Passed to every code request and incremented after every reply, whether it succeeded, failed
@@ -145,11 +147,13 @@ class InputSMSCodeActivity : BaseInputActivity() {
 			//提示用户验证码发送的位置
 			val signUpResult = AccountManager2.getInstance().reqSignUpResult
 			val phone_area_code = AccountManager2.getInstance().countryCode
-			findViewById<CustomTextView>(IdRes2.smsSendHint).text = ResourceUtils.getString(context, StringRes.sms_code_had_sent_hint, AkeyChatUtils.getDisplayPhone(phone_area_code,signUpResult.phone))
+			if(signUpResult != null)
+				findViewById<CustomTextView>(IdRes2.smsSendHint).text = ResourceUtils.getString(context, StringRes.sms_code_had_sent_hint, AkeyChatUtils.getDisplayPhone(phone_area_code,signUpResult.phone))
 		} else if(isForResetPwd()){
 			val result = AccountManager2.getInstance().getmReqsetPwdData()
 			val phone_area_code = AccountManager2.getInstance().countryCode
-			findViewById<CustomTextView>(IdRes2.smsSendHint).text = ResourceUtils.getString(context,StringRes.sms_code_had_sent_hint, AkeyChatUtils.getDisplayPhone(phone_area_code,result.phone))
+			if(result != null)
+				findViewById<CustomTextView>(IdRes2.smsSendHint).text = ResourceUtils.getString(context,StringRes.sms_code_had_sent_hint, AkeyChatUtils.getDisplayPhone(phone_area_code,result.phone))
 		}
 
 		//更改sms_code_hint显示布局
@@ -172,19 +176,19 @@ class InputSMSCodeActivity : BaseInputActivity() {
 		iBaseActivity.showPGDialog(StringRes.please_wait)
 		if(isForSignUp()){
 			val result = AccountManager2.getInstance().reqSignUpResult
-			AccountManager2.getInstance().verifySMSCodeForSignUp(result.reqId,sms_code_get)
+			requestDisposables.add(AccountManager2.getInstance().verifySMSCodeForSignUp(result.reqId,sms_code_get)
 					.subscribeOn(Schedulers.io())
 					.observeOn(a_2.mainThread())
-					.subscribe({onSignUpVerified(it)},{onSignUpVerifyError(it)})
+					.subscribe({onSignUpVerified(it)},{onSignUpVerifyError(it)}))
 		}else if(isForResetPwd()){
 			//如果验证成功，则跳转到下一个界面
 			val resultData = AccountManager2.getInstance().getmReqsetPwdData()
 			resultData?.let {
 				val requestId = it.reqId
-				AccountManager2.getInstance().verifySMSCodeForResetPwd(requestId,sms_code_get)
+				requestDisposables.add(AccountManager2.getInstance().verifySMSCodeForResetPwd(requestId,sms_code_get)
 						.subscribeOn(Schedulers.io())
 						.observeOn(a_2.mainThread())
-						.subscribe({onResetPwdVerified(it)},{onResetPwdVerifyError(it)})
+						.subscribe({onResetPwdVerified(it)},{onResetPwdVerifyError(it)}))
 
 			}
 		}
@@ -240,7 +244,8 @@ class InputSMSCodeActivity : BaseInputActivity() {
 
 	private fun onEditorAction(event : z){
 		if(event.actionId() == EditorInfo.IME_ACTION_NEXT){
-			findViewById<LanButton>(IdRes2.nextStep).performClick()
+			val next = findViewById<LanButton>(IdRes2.nextStep)
+			if(next.isEnabled) next.performClick()
 		}
 	}
 
@@ -248,6 +253,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 		super.onDestroy()
 		// Disposes the timer so its subscriber stops updating this activity's views after destroy.
 		stopCountdown()
+		requestDisposables.clear()
 	}
 
 	private fun onCodeHintClick(view : View){
@@ -259,23 +265,23 @@ class InputSMSCodeActivity : BaseInputActivity() {
 		if(isForSignUp()){
 			val result = AccountManager2.getInstance().reqSignUpResult
 			iBaseActivity.showPGDialog(StringRes.please_wait)
-			AccountManager2.getInstance().getRequestIdBeforeSign(result.phone, smsSendCount,"")
+			requestDisposables.add(AccountManager2.getInstance().getRequestIdBeforeSign(result.phone, smsSendCount,"")
 					.subscribeOn(Schedulers.io())
 					.observeOn(a_2.mainThread())
 					.subscribe(
 							{onSignUpCodeRequested(result, it)},
-							{onSignUpCodeRequestError(it)})
+							{onSignUpCodeRequestError(it)}))
 		}else if(isForResetPwd()){
 			val resultData = AccountManager2.getInstance().getmReqsetPwdData()
 			resultData?.let {
 				val phone = it.phone
-				AccountManager2.getInstance().getRequestAndSMSCodeForResetPwd(phone,smsSendCount)
+				requestDisposables.add(AccountManager2.getInstance().getRequestAndSMSCodeForResetPwd(phone,smsSendCount)
 						.subscribeOn(Schedulers.io())
 						.observeOn(a_2.mainThread())
 						.subscribe(
 							{onResetCodeRequested(it)}, {onResetCodeRequestError(it) }
 
-						)
+						))
 			}
 		}
 	}
@@ -318,6 +324,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 		handleResetPwdResult(resetPwdData,false)
 		if(0==resetPwdData.returnCode){
 			//启动倒计时
+			stopCountdown()
 			startCountdown()
 		}
 
