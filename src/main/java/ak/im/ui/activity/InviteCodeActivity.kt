@@ -57,6 +57,7 @@ import com.contrarywind.view.WheelView
 import app.config.FlavorConfig
 import retrofit2.converter.gson.GsonConverterFactory as ResponseConverterFactory
 import io.reactivex.disposables.Disposable as CountdownDisposable
+import io.reactivex.disposables.CompositeDisposable
 import ak.im.event.EmptyMarker3
 import ak.im.event.ToastEvent
 import com.bumptech.glide.Glide as GlideInstance
@@ -92,12 +93,13 @@ class InviteCodeActivity : SlideBaseActivity() {
         val TAG = "InviteCodeActivity"
         /**
          * Key is the tag followed by the username, so the saved server choice is kept per account.
-         * It is evaluated once, when the companion is first loaded.
+         * It is evaluated on each access, so it follows the account currently logged in.
          */
-        val key = "$TAG${AccountManager2.getInstance().username}"
+        val key: String get() = "$TAG${AccountManager2.getInstance().username}"
     }
 
     private var qrCodeBitmap: Bitmap? = null
+    private val disposables = CompositeDisposable()
     var needShowChange = false
     /**
      * 30 × 60 × 1000 = 1,800,000 ms.
@@ -150,6 +152,7 @@ class InviteCodeActivity : SlideBaseActivity() {
     override fun onDestroy() {
         EventBus.getDefault().unregister(this)
         unregisterReceiver(receiver)
+        disposables.clear()
         // Recycled only after unregistering, so no later event can put this bitmap into the
         // ImageView.
         qrCodeBitmap?.recycle()
@@ -417,7 +420,10 @@ class InviteCodeActivity : SlideBaseActivity() {
                 visible(child.findViewById<ImageView>(IdRes.choose))
                 currentId = EnterpriseManager.getInstance().currentEnterpriseInfo.enterpriseID
                 child.findViewById<TextView>(IdRes.server_name).text = currentId
+                child.tag = currentId
                 mmkv.put(key, currentId, 0)
+                findViewById<CustomTextView>(IdRes.current_server_id).text = currentId
+                startGenerateQRCode()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -493,6 +499,7 @@ class InviteCodeActivity : SlideBaseActivity() {
                         // which is why the retry path skips the dismiss.
                         override fun onSubscribe(d: CountdownDisposable) {
                             super.onSubscribe(d)
+                            disposables.add(d)
                             getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, StringRes.please_wait), true)
                         }
 
@@ -588,12 +595,12 @@ class InviteCodeActivity : SlideBaseActivity() {
     @SuppressLint("CheckResult")
     private fun loadServerList() {
         getIBaseActivity().showPGDialog(StringRes.waiting)
-        AkeyChatUtils.baseApi(true)
+        disposables.add(AkeyChatUtils.baseApi(true)
                 .create(ServerListApi::class.java)
                 .getServerList(currentId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ dealServerListData(it) }, { dealServerListError(it) })
+                .subscribe({ dealServerListData(it) }, { dealServerListError(it) }))
     }
 
     private fun dealServerListData(serverRespBean: ServerListBean) {
