@@ -171,6 +171,7 @@ public class JumpActivity extends OldActivity {
                     @Override
                     public void onError(Throwable e) {
                         getIBaseActivity().dismissPGDialog();
+                        dispatchIntent(null,handledReport);
                     }
 
                     @Override
