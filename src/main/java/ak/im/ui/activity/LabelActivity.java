@@ -123,6 +123,7 @@ public class LabelActivity extends SlideBaseActivity implements UpdateView {
             return;
         }
         originalLabel = userMe.getLabel();
+        labels.clear();
         labels.addAll(userMe.getLabelArray());
         refreshLabelList(labels);
     }
