@@ -136,7 +136,7 @@ class LanguageManagerActivity : SlideBaseActivity() ,LanItemClick{
             itemData.status = true
             // The check is needed because chosedPosition can still hold the hash code when no
             // supported language matched.
-            if(chosedPosition < lanDatas.size) {
+            if(chosedPosition >= 0 && chosedPosition < lanDatas.size) {
                 lanDatas[chosedPosition].status = false
                 lanListAdapter?.notifyItemChanged(chosedPosition)
             }
