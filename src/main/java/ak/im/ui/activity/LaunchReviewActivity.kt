@@ -279,11 +279,11 @@ class LaunchReviewActivity : SlideBaseActivity(), AttachmentHost {
                     }
                     // Numeric bounds must each be at most 100, with min strictly below max. For
                     // example, 0 to 100 passes, 60 to 40 fails, and 0 to 101 fails.
-                    if (min.toLong() > 100) {
+                    if ((min.toLongOrNull() ?: Long.MAX_VALUE) > 100) {
                         getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.review_index_score_limit_hint))
                         return
                     }
-                    if (max.toLong() > 100) {
+                    if ((max.toLongOrNull() ?: Long.MAX_VALUE) > 100) {
                         getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.review_index_score_limit_hint))
                         return
                     }
