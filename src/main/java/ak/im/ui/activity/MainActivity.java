@@ -1234,7 +1234,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
         if (old != null) {
             for (Fragment f : old) {
                 Log.w(TAG, "we will remove old fragment:" + f + ",code:" + f.hashCode());
-                getSupportFragmentManager().beginTransaction().remove(f);
+                getSupportFragmentManager().beginTransaction().remove(f).commitNowAllowingStateLoss();
             }
             Log.i(TAG, "this for check whether fragment count is 0");
             return true;
@@ -1298,11 +1298,14 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
             Process p = Runtime.getRuntime().exec("getprop ro.product.locale");
             br = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
             String location = br.readLine();
+            br.close();
+            p.destroy();
             // With no key chosen the second read is skipped, keeping any preset flag.
             if (KEY_CURRENT_FALG.length() > 0) {
                 p = Runtime.getRuntime().exec("getprop " + KEY_CURRENT_FALG);
                 br = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
                 flags = br.readLine();
+                p.destroy();
             }
             boolean isChina = false;
             if (location != null) {
@@ -1877,7 +1880,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
             refreshTabs();
             appTabLayout.setVisibility(View.GONE);
             if (oldIndex >= 1) {
-                selectTab(oldIndex - 1);
+                selectTab(oldIndex >= 2 ? oldIndex - 1 : oldIndex);
             }
         }
         // Runs after the rebuild so the event reaches the new workspace page, if any.
@@ -2102,7 +2105,12 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
                 int oldIndex = currentTabIndex;
                 refreshTabs();
                 if (oldIndex >= 1) {
-                    selectTab(oldIndex);
+                    final ArrayList<Fragment> newList = getTabAdapter().getFragmentList();
+                    int newsIndex = 0;
+                    while (newsIndex < newList.size() && !(newList.get(newsIndex) instanceof ArticleListFragment)) {
+                        newsIndex++;
+                    }
+                    selectTab(oldIndex >= newsIndex ? oldIndex + 1 : oldIndex);
                 }
             }
         } else {
@@ -2736,6 +2744,10 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(EnabledHolder event) {
         // enabled true turns sliding off; false turns it on.
+        if (slidingMenu == null) {
+            Log.w(TAG, "menu is null");
+            return;
+        }
         if (event.enabled) {
             slidingMenu.setSlidingEnabled(false);
         } else {
@@ -3571,9 +3583,9 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
             asimId = null;
         }
 
-        if (asimId == null || asimId.length() <= 0) {
+        if (user != null && (asimId == null || asimId.length() <= 0)) {
             Intent modifyIntent = new Intent(activityContext2, ModifyAsimIdActivity.class);
-            modifyIntent.putExtra("user_jid", UserManager.getInstance().getUserMe().getJID());
+            modifyIntent.putExtra("user_jid", user.getJID());
             startActivityForResult(modifyIntent, MODIFY_ASIMID_CODE);
         }
     }
