@@ -16,6 +16,8 @@ import ak.view.AKeyDialog;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -66,6 +68,7 @@ public class MiYunClassifyActivity extends SlideBaseActivity implements MiyunCap
     private TextView nameCheckTip;
     private Button addNameButton;
     private MainUiCallback presenter;
+    private final Handler nameCheckHandler = new Handler(Looper.getMainLooper());
 
     private boolean showItemMenu(final AsimMiYunClassifyItem item) {
         // Directories with an id below 100 can be neither deleted nor renamed. Returning true
@@ -281,6 +284,7 @@ public class MiYunClassifyActivity extends SlideBaseActivity implements MiyunCap
 
     @Override
     protected void onDestroy() {
+        nameCheckHandler.removeCallbacksAndMessages(null);
         presenter.destory();
         super.onDestroy();
     }
@@ -376,6 +380,12 @@ public class MiYunClassifyActivity extends SlideBaseActivity implements MiyunCap
          * Starts at construction, so edits within 500 ms of opening the dialog count as fast.
          */
         private long lastCheckTime = DateUtils.getCurDateLong();
+        private String pendingName;
+        private final Runnable pendingCheck = () -> {
+            currentCount = 0;
+            lastCheckTime = DateUtils.getCurDateLong();
+            presenter.checkNameValidity(pendingName);
+        };
 
         public int getCount() {
             return maxCount;
@@ -404,6 +414,7 @@ public class MiYunClassifyActivity extends SlideBaseActivity implements MiyunCap
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
+            nameCheckHandler.removeCallbacks(pendingCheck);
             String name = s.toString().trim();
             // Reasons are reported in this order: empty, then more than 48 characters after
             // trimming, then rejected by checkString.
@@ -426,6 +437,8 @@ public class MiYunClassifyActivity extends SlideBaseActivity implements MiyunCap
             // Skip the server check while edits come in faster than the interval, up to maxCount times
             if ((currentCount < maxCount) && (thisCheckTime < lastCheckTime + intervalMs)) {
                 currentCount++;
+                pendingName = name;
+                nameCheckHandler.postDelayed(pendingCheck, intervalMs);
             } else {
                 currentCount = 0;
                 lastCheckTime = thisCheckTime;
