@@ -204,7 +204,7 @@ public class MineFragment extends BaseFragment {
 		if (!AccountManager2.getInstance().isMasterDevice()) {
 			deviceLayout.setVisibility(View.GONE);
 			AKApplication.finishDeviceActivity();
-		} else {
+		} else if (!FlavorConfig.isFlavor("boxtalk")) {
 			deviceLayout.setVisibility(View.VISIBLE);
 		}
 	}
@@ -241,9 +241,9 @@ public class MineFragment extends BaseFragment {
 		ll_start_settings.setOnClickListener(this::onSettingsClick);
 
 		versionText = view.findViewById(IdRes2.tv_mine_asim_version);
-		// Observing with the fragment as owner ties updates to its lifecycle. A null bean, upgrade
+		// Observing with the fragment's view as owner ties updates to the view's lifecycle. A null bean, upgrade
 		// 0, or a popup the account hides all keep the version text hidden.
-		UpdateManager.UpdateManagerHolder.getInstance().getUpdateBeanLiveData().observe(this, this::showUpdateVersion);
+		UpdateManager.UpdateManagerHolder.getInstance().getUpdateBeanLiveData().observe(getViewLifecycleOwner(), this::showUpdateVersion);
 
 		dlpIcon = view.findViewById(IdRes2.iv_user_dlp);
 
@@ -347,8 +347,10 @@ public class MineFragment extends BaseFragment {
 		refreshMyInfoView();
 		// isExist reports true only between a finished view build and onDestroy.
 		existFlag = true;
-		// This runs after refreshMyInfoView so currentUser has been loaded.
-		refreshShareAkchat();
+		// This runs after refreshMyInfoView, which leaves currentUser null when no user is available.
+		if (currentUser != null) {
+			refreshShareAkchat();
+		}
 
 		if (!isFeatureEnabled()) {
 			headLayout.setVisibility(View.GONE);
@@ -511,11 +513,12 @@ public class MineFragment extends BaseFragment {
 			asimid = user.getAkeyId();
 		} else {
 			Log.e("MineFragment", "click my AK id but me is null");
+			return;
 		}
 		// The modify screen opens only while no id is set. Tapping an existing id does nothing.
 		if (asimid == null || asimid.length() <= 0) {
 			Intent intent = new Intent(mContext, ModifyAsimIdActivity.class);
-			intent.putExtra("user_jid", UserManager.getInstance().getUserMe().getJID());
+			intent.putExtra("user_jid", user.getJID());
 			requireActivity().startActivityForResult(intent, 52); // the main screen shows the id it returns
 		}
 	}
