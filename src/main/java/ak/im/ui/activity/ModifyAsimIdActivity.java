@@ -148,7 +148,7 @@ public class ModifyAsimIdActivity extends SlideBaseActivity {
             backButton.setText(ResourceUtils.getString(context, StringRes.group_akey_id));
             idInput.setHint(ResourceUtils.getString(context, StringRes.modify_group_akey_id_hint));
             // The group id field uses a visible-password input type.
-            idInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            idInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             idInput.setFilters(new InputFilter[]{new AKTextLengthInputFilter(20, ResourceUtils.getString(context, StringRes.code_login_11, 20))});
             tvHint.setText(ResourceUtils.getString(context, StringRes.group_id_modify_hint));
         }
@@ -193,9 +193,9 @@ public class ModifyAsimIdActivity extends SlideBaseActivity {
         if (AkeyChatUtils.isEmpty(idInput, etTitle))
             return;
         newId = idInput.getText().toString();
-        // If the input equals the current user's Akey id, the screen closes without a request and
-        // without setting a result.
-        if (UserManager.getInstance().getUserMe().getAkeyId().equals(newId)) {
+        // On the personal path, if the input equals the current user's Akey id, the screen closes
+        // without a request and without setting a result.
+        if (idType == 0 && newId.equals(UserManager.getInstance().getUserMe().getAkeyId())) {
             finish();
             return;
         }
