@@ -219,7 +219,7 @@ class ModifyPasswordActivity : SlideBaseActivity() {
         if(throwable is IQException)
             AkeyChatUtils.handleIQException(throwable)
         else
-            iBaseActivity.showToast(throwable.message!!)
+            iBaseActivity.showToast(throwable.message ?: ResourceUtils.getString(context, StringRes.unrecoverable_error))
     }
 
     private fun onPasswordChecked(response: Akeychat.PasswordCheckResponse) {
