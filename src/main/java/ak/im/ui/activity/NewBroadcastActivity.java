@@ -506,7 +506,7 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
                     AccountManager2.getInstance().queryGroupFrequency(groupIds2);
                     return null;
                 }
-            ).observeOn(Schedulers.io()).subscribeOn(AndroidSchedulers.mainThread()).subscribe(new ApiObserver<Object>() {
+            ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiObserver<Object>() {
                 @Override
                 public void onError(Throwable e) {
                     Log.d("NewBroadcastActivity", "check groups frequency failed,"+ e.getMessage());
@@ -891,7 +891,7 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
             // visible.
             if(destroyButton.getVisibility() == View.VISIBLE)
                 utils.add(TYPE_RECALL);
-            if(noShotBtn.getVisibility() == View.VISIBLE)
+            if(noShotButton.getVisibility() == View.VISIBLE)
                 utils.add(TYPE_NOSHOT);
             // 阅后即焚
 
@@ -1174,6 +1174,7 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
             @Override
             public void onError(Throwable throwable) {
 
+                translateState = 0;
                 identity.put("res", "-1");
                 identity.put("res", throwable.getMessage());
                 AkeyChatUtils.logForTranslate(identity);
