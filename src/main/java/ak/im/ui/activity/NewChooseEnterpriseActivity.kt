@@ -144,12 +144,12 @@ class NewChooseEnterpriseActivity:OldActivity(), ChooseEnterpriseView{
             ),
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_AUDIO else Manifest.permission.READ_EXTERNAL_STORAGE,true)
             // When the helper returns true, the permissions are requested; requestEach emits one
-            // result per permission, and each granted one calls showPopWindowForRestore.
+            // result per permission, and only a granted read permission calls showPopWindowForRestore.
             if(result){
                 iBaseActivity.rxPermissions.requestEach(
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_AUDIO else Manifest.permission.READ_EXTERNAL_STORAGE
                             , Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe { permission ->
-                                if (permission.granted) {
+                                if (permission.granted && permission.name != Manifest.permission.WRITE_EXTERNAL_STORAGE) {
                                     showPopWindowForRestore()
                                 }
                 }
