@@ -231,6 +231,7 @@ class NewComplaintDetailsActivity : SlideBaseActivity(){
     }
 
     fun showReply(list: List<Akeychat.ComplainHandledContent>) {
+        findViewById<LinearLayout>(IdRes2.reply_content).removeAllViews()
         for (content in list) {
             val rl = layoutInflater.inflate(LayoutRes.complaint_reply_view, null)
             val line = View(this)
