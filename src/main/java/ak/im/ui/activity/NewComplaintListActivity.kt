@@ -45,6 +45,7 @@ class NewComplaintListActivity : ak.im.ui.activity.SlideBaseActivity() {
     var iq = ""
     var jid = ""
     var canLoadMore = true
+    private var isLoadingMore = false
     var newComplaintListAdapter: ak.im.ui.adapter.NewComplaintListAdapter? = null
     var currentMsg: ChatMessage? = null
     val chosenSet = HashSet<NewComplaintBean>()
@@ -154,7 +155,8 @@ class NewComplaintListActivity : ak.im.ui.activity.SlideBaseActivity() {
                 super.onScrollStateChanged(recyclerView, newState)
                 val total = recycle_view.layoutManager!!.itemCount
                 val lastVisibleItem = (recycle_view.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
-                if (canLoadMore && lastVisibleItem == total - 1) {
+                if (canLoadMore && !isLoadingMore && lastVisibleItem == total - 1) {
+                    isLoadingMore = true
                     queryData(iq, dataList.size + 1)
                 }
             }
@@ -267,10 +269,7 @@ class NewComplaintListActivity : ak.im.ui.activity.SlideBaseActivity() {
                     val baseUrls = baseUrl.substring(0, baseUrl.length)
                     val prefix = baseUrls + resp.downloadPrefix
                     val isFull = (start == 1)
-                    if (isFull) {
-                        dataList.clear()
-                    }
-                    val start = dataList.size
+                    val newItems = ArrayList<NewComplaintBean>()
                     resp.infoList.forEach {
                         val imgUrl = prefix + it.firstImageFile
                         val type = AKTools.getStrForComplaint(it.complainType, context)
@@ -286,15 +285,20 @@ class NewComplaintListActivity : ak.im.ui.activity.SlideBaseActivity() {
                         }
                         val id = it.id
                         val status = it.status
-                        dataList.add(NewComplaintBean(it.phone, it.submittime,
+                        newItems.add(NewComplaintBean(it.phone, it.submittime,
                                 id, imgUrl, type, explain, date, content, status.number,
                                 !it.readed, comlaintKey!!, username, akeyId))
                     }
                     runOnUiThread {
                         if (isFull) {
+                            dataList.clear()
+                        }
+                        val start = dataList.size
+                        dataList.addAll(newItems)
+                        if (isFull) {
                             newComplaintListAdapter?.notifyDataSetChanged()
                         } else if (resp.infoList.size > 0) {
-                            newComplaintListAdapter?.notifyItemRangeChanged(start, resp.infoList.size + start)
+                            newComplaintListAdapter?.notifyItemRangeInserted(start, resp.infoList.size)
                         }
                     }
                     canLoadMore = resp.infoList.size == 20
@@ -306,6 +310,7 @@ class NewComplaintListActivity : ak.im.ui.activity.SlideBaseActivity() {
             }
             runOnUiThread {
                 mPullRefreshLayout.setRefreshing(false)
+                isLoadingMore = false
             }
         }
     }
