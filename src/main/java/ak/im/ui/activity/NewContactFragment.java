@@ -399,6 +399,9 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
         if (searchMode.equals("group_search")) {
             return;
         }
+        if (disposable != null) {
+            disposable.dispose();
+        }
         contactBtn.setBackground(null);
         botBtn.setBackground(null);
         groupBtn.setBackgroundResource(DrawableRes.bg_white_6);
@@ -528,6 +531,9 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
 
     @Override
     public void onDestroyView() {
+        if (disposable != null) {
+            disposable.dispose();
+        }
         super.onDestroyView();
         Log.i(TAG, "on destroy view");
     }
