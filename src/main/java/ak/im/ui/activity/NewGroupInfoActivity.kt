@@ -338,9 +338,16 @@ class NewGroupInfoActivity : OldActivity() {
                     override fun onError(e: Throwable) {
                         e.printStackTrace()
                         Log.w(TAG, "update group info error")
+                        getIBaseActivity().dismissPGDialog()
+                        if ("screenshot_punish" == key1) {
+                            (findViewById<View>(IdRes2.ios_screen_btn) as AKSwitchBtn).setCheckedImmediatelyNoEvent(!java.lang.Boolean.parseBoolean(value1))
+                        } else if ("read_screenshot_punish" == key1) {
+                            (findViewById<View>(IdRes2.ios_file_screen_btn) as AKSwitchBtn).setCheckedImmediatelyNoEvent(!java.lang.Boolean.parseBoolean(value1))
+                        }
                     }
 
-                    // The progress dialog is closed only in onComplete; onError just logs.
+                    // The progress dialog is closed in onComplete, or in onError, which also
+                    // reverts a screenshot switch.
                     override fun onComplete() {
                         getIBaseActivity().dismissPGDialog()
                         Log.i(TAG, "update group info finish")
@@ -603,12 +610,10 @@ class NewGroupInfoActivity : OldActivity() {
                         collector.cancel()
                         if (null == iqResult) {
                             Log.i(TAG, "server_unavaiable")
-                            // A missing reply returns from the whole doAsync block, so
-                            // runOnUiThread is skipped and the switch is not rolled back in that
-                            // case.
-                            return@doAsync
+                            // A missing reply leaves result as "failed", so the switch is rolled
+                            // back on the UI thread.
                         }
-                        result = if (iqResult.isSuccess) {
+                        result = if (iqResult?.isSuccess == true) {
                             "success"
                         } else {
                             "failed"
