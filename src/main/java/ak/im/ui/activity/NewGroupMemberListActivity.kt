@@ -52,6 +52,7 @@ class NewGroupMemberListActivity : SlideBaseActivity() {
     var isMember: Boolean = true //是否显示群成员,不然就是特别关注
     var listData = arrayListOf<GroupUser>()
     var allListData = arrayListOf<GroupUser>()
+    private var searchWatcherAdded = false
     companion object {
     }
 
@@ -83,6 +84,8 @@ class NewGroupMemberListActivity : SlideBaseActivity() {
             val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.showSoftInput(search_text, 0)
         }
+        if (!searchWatcherAdded) {
+        searchWatcherAdded = true
         search_text.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
                 searchMembers(search_text.text.toString())
@@ -96,6 +99,7 @@ class NewGroupMemberListActivity : SlideBaseActivity() {
 
             }
         })
+        }
         //添加成员
         add_member.setOnClickListener {
             startAddMember()
@@ -143,13 +147,12 @@ class NewGroupMemberListActivity : SlideBaseActivity() {
 
     private fun searchMembers(str: String) {
         //检索群员
+        val filtered = ArrayList<GroupUser>(allListData)
         doAsync {
             // The list is rebuilt from allListData first, so each search starts from the full list
             // and not from the last result.
-            listData.clear()
-            listData.addAll(allListData)
             if (!TextUtils.isEmpty(str)) {
-                val iterator = listData.iterator()
+                val iterator = filtered.iterator()
                 while (iterator.hasNext()) {
                     val next = iterator.next()
                     if (next is GroupUser) {
@@ -162,6 +165,9 @@ class NewGroupMemberListActivity : SlideBaseActivity() {
                 }
             }
             runOnUiThread {
+                if (str != search_text.text.toString()) return@runOnUiThread
+                listData.clear()
+                listData.addAll(filtered)
                 memberAdapter?.notifyDataSetChanged()
             }
         }
@@ -295,7 +301,7 @@ class NewGroupMemberListActivity : SlideBaseActivity() {
     }
 
     fun sortData() {
-        doAsync {
+        runOnUiThread {
             initData()
             // A failure while sorting is swallowed, leaving listData in its unsorted load order
             // rather than stopping the refresh.
