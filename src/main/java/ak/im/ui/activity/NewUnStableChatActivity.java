@@ -367,9 +367,10 @@ public class NewUnStableChatActivity extends AChatActivity {
 		}
 
 		// The send time is stored in the manager before unstablechat_config is called. chatService
-		// is used here without the null check that destroyUnstableChat makes.
+		// is checked for null here, as in destroyUnstableChat.
 		UnstableChatManager.getIntance().setmSendSetTime(sendTime);
 		try {
+			if (chatService != null)
 			chatService.unstablechat_config(
 					UserManager.getInstance().getUserMe().getJID(),
 					user.getJID(),
@@ -451,6 +452,8 @@ public class NewUnStableChatActivity extends AChatActivity {
 			adapter.setmClickAudioMessageId(message.getUniqueId());
 		} catch (Exception e) {
 			e.printStackTrace();
+			wakeLock.clearScreenOffListener();
+			resetAudioState();
 		}
 	}
 
@@ -901,7 +904,6 @@ public class NewUnStableChatActivity extends AChatActivity {
 					mIntent.setClass(context, VideoPreviewActivity.class);
 					MessageManager.addOneMsgIntoTmp(tmpMsg);
 					mIntent.putExtra("message.im.key",tmpMsg.getUniqueId());
-					return;
 				}
 				else if("audio".equals(tmpMsg.getType())){
 					Attachment tmpAttachment = tmpMsg.getAttachment();
@@ -946,9 +948,8 @@ public class NewUnStableChatActivity extends AChatActivity {
 					MessageManager.addOneMsgIntoTmp(tmpMsg);
 					mIntent.setClass(context, VideoPreviewActivity.class);
 					mIntent.putExtra("message.im.key",tmpMsg.getUniqueId());
-					return;
 				}
-				else {
+				else if("audio".equals(tmpMsg.getType())) {
 					Attachment tmpAttachment = tmpMsg.getAttachment();
 					if (tmpAttachment == null) {
 						// TODO: show error to ui
@@ -963,6 +964,11 @@ public class NewUnStableChatActivity extends AChatActivity {
 						MessageManager.addOneMsgIntoTmp(tmpMsg);
 						mIntent.putExtra("message.im.key", tmpMsg.getUniqueId());
 					}
+				}
+				else {
+					mIntent.setClass(context, BurnMsgViewActivity.class);
+					MessageManager.addOneMsgIntoTmp(tmpMsg);
+					mIntent.putExtra("message.im.key", tmpMsg.getUniqueId());
 				}
 				// ignore repeated clicks within one second
 				if (System.currentTimeMillis() - lastClickTime > 1000) {
