@@ -749,6 +749,7 @@ class NewUserInfoActivity : OldActivity(), UserView {
             }
             return result
         } catch (e: Exception) {
+            collector.cancel()
             e.printStackTrace()
             Log.i(TAG, "exception")
         }
@@ -819,9 +820,10 @@ class NewUserInfoActivity : OldActivity(), UserView {
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     fun onEventAsync(e: NicknameHolder) {
-        mRole = userInfoPresenterImpl?.getStrangerResult(e.nickname, mUser, mGroupName)
-        bindAccountStatus()
+        val role = userInfoPresenterImpl?.getStrangerResult(e.nickname, mUser, mGroupName)
         runOnUiThread {
+            mRole = role
+            bindAccountStatus()
             refreshIdentityLater(this)
         }
     }
