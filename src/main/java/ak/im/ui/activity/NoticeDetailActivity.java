@@ -258,6 +258,9 @@ public class NoticeDetailActivity extends SlideBaseActivity
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            Toast.makeText(NoticeDetailActivity.this.context, ResourceUtils.getString(NoticeDetailActivity.this.context, StringRes.add_new_user_failure), Toast.LENGTH_SHORT).show();
+                            refresh();
+                            return;
                         }
                         NoticeManager.getInstance().updateStatusById(notice.getId(), "complete");
                         NoticeManager.getInstance().clearRosterMessageNotify();
@@ -327,6 +330,8 @@ public class NoticeDetailActivity extends SlideBaseActivity
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.add_new_user_failure));
+                            return;
                         }
                         // This status value is one of the two that refresh() shows as rejected.
                         NoticeManager.getInstance().updateStatusById(notice.getId(), "UkVKRUNU");
@@ -575,7 +580,7 @@ public class NoticeDetailActivity extends SlideBaseActivity
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(IpcCallback ipcCallback) {
-        String type = notice.getType();
+        String type = notice == null ? null : notice.getType();
         if (type != null && type.contains("friend")) {
             String sessionID = ipcCallback.getWith();
             if (TextUtils.isEmpty(sessionID)) {
@@ -619,7 +624,7 @@ public class NoticeDetailActivity extends SlideBaseActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(GroupNoticeEvent refreshNotice) {
         // Only group notices react to group events.
-        String type = notice.getType();
+        String type = notice == null ? null : notice.getType();
         if (type != null && type.contains("group")) {
             refresh();
         }
