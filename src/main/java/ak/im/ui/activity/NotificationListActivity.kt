@@ -173,6 +173,7 @@ class NotificationListActivity : SlideBaseActivity(), INotificationListView {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: ForbiddenAddFriendEvent) {
         Log.i("NotificationListActivity", "AddFriendFailedEvent " + event.tips)
+        dialog?.dismiss()
         dialog = AKeyDialog(this)
         // A null or empty tip falls back to the default forbidden-add-friend text.
         dialog!!.setTip(if (TextUtils.isEmpty(event.tips)) ResourceUtils.getString(context, StringRes.forbidden_add_friend) else event.tips)
