@@ -111,8 +111,10 @@ public class OldActivity extends FragmentActivity implements ActivityHost, AutoD
     protected void onDestroy() {
         super.onDestroy();
         Log.d(this.toString(), "onDestroy on " + DateUtils.getCurDateStr());
-        if (loadingDialog != null)
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
             loadingDialog = null;
+        }
         if (alertDialog != null) {
             alertDialog.dismiss();
             alertDialog = null;
