@@ -39,6 +39,7 @@ import app.presenter.view.PublicGroupView;
 
 import com.jakewharton.rxbinding2.widget.RxTextView;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import app.presenter.contract.PublicGroupPresenter;
@@ -72,6 +73,8 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
 	private TextView loadingFooter;
 
     private Consumer<CharSequence> searchConsumer;
+
+    private Disposable searchDisposable;
 
 	/**
 	 * Runs on a list row tap. Rows without a Group tag under the adapter's key are ignored.
@@ -184,7 +187,7 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
         };
         // The text stream emits the current text on subscribe. The 200 ms debounce holds that
         // first value back, so presenter is assigned before it is used.
-        RxTextView.textChanges(searchEdit)
+        searchDisposable = RxTextView.textChanges(searchEdit)
                 .debounce(200, TimeUnit.MILLISECONDS).
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribe(searchConsumer);
@@ -218,6 +221,10 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (searchDisposable != null){
+			searchDisposable.dispose();
+			searchDisposable = null;
+		}
 		presenter.destroy();
 		if (searchConsumer != null){
 			searchConsumer = null;
