@@ -118,13 +118,16 @@ class PwdValidDateActivity : SlideBaseActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     iBaseActivity.dismissPGDialog()
-                    // Updates the in-memory account info only; saving is done by
+                    // Updates the in-memory account info, then saves it with
                     // persistPwdValidDate.
                     val info = mgr.accountInfos[0]
                     info.savePwdData = mgr.getmPwdSetDate()
                     info.savePwdTag = mgr.pwdSaveValidDate
+                    persistPwdValidDate()
                 },{
                     iBaseActivity.dismissPGDialog()
+                    savedValidDays = mgr.pwdSaveValidDate
+                    updateSelection(savedValidDays)
                 })
     }
 
