@@ -189,9 +189,10 @@ public class QRCodeActivity extends SlideBaseActivity {
         Function1<String, String> saveAction = file -> {
             return saveQrImageToGallery(file);
         };
+        String storagePermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
         boolean permissionAsked = AkeyChatUtils.handlePermissionDenied(this.getIBaseActivity(), ResourceUtils.getString(context, StringRes.boxtalk_request_store, AKApplication.getAppName()),
-                Manifest.permission.READ_EXTERNAL_STORAGE, true);
-        if (AkeyChatUtils.judgeThePermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                storagePermission, true);
+        if (AkeyChatUtils.judgeThePermission(storagePermission)) {
             if (isSave) {
                 saveAction.invoke("");
             } else {
@@ -204,7 +205,7 @@ public class QRCodeActivity extends SlideBaseActivity {
                 // From Android 13 (TIRAMISU) on, the media read permissions are requested in place
                 // of READ_EXTERNAL_STORAGE.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    permissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                    permissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO};
                 } else {
                     permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 }
