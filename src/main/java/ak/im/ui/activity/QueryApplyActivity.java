@@ -90,7 +90,7 @@ public class QueryApplyActivity extends SlideBaseActivity implements ApplyListVi
         }
         if (!isIDEmpty) {
             idNoEdit.setText(id);
-            idNoEdit.setSelection(id.length());
+            idNoEdit.setSelection(idNoEdit.getText().length());
         }
     }
 
