@@ -36,6 +36,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.Observable;
 
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.Disposable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -76,6 +77,7 @@ public class ResetPasswordActivity extends SlideBaseActivity {
     private ImageView dialogImage;
     private TextView dialogTotal;
     private int resultCode = -1;
+    private Disposable countdownDisposable;
 
     /**
      * 检查输入的用户名、手机号等信息是否格式正确
@@ -398,7 +400,7 @@ public class ResetPasswordActivity extends SlideBaseActivity {
      * before onComplete.
      */
     private void countDown(ObservableEmitter<Integer> e) throws Exception {
-        for (int i = countdownSeconds; i >= 0; i--) {
+        for (int i = countdownSeconds; i >= 0 && !e.isDisposed(); i--) {
             e.onNext(i);
             try {
                 Thread.sleep(1000);
@@ -472,6 +474,7 @@ public class ResetPasswordActivity extends SlideBaseActivity {
         Observable.<Integer>create(e -> countDown(e))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
+                .doOnSubscribe(d -> countdownDisposable = d)
                 .subscribe(apiObserver);
 
     }
@@ -620,6 +623,9 @@ public class ResetPasswordActivity extends SlideBaseActivity {
         // Going through getAlertDialog creates the dialog if it was never built, so dismiss always
         // has a target.
         getAlertDialog().dismiss();
+        if (countdownDisposable != null) {
+            countdownDisposable.dispose();
+        }
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
