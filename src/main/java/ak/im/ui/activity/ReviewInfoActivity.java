@@ -829,7 +829,7 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
         List<Akeychat.UserMucReviewResult> otherReview = result.getUserReviewResultListList();
 
         if ((!isOri && vp == Akeychat.VisiblePersonnel.ONESELF)
-                || (group.isOwnerOrManager(me) && vp == Akeychat.VisiblePersonnel.MUCOWNER_AND_ADMINISTRATOR)) {
+                || (!isOri && !group.isOwnerOrManager(me) && vp == Akeychat.VisiblePersonnel.MUCOWNER_AND_ADMINISTRATOR)) {
             reviewedLayout.setVisibility(View.GONE);
             unreviewedLayout.setVisibility(View.GONE);
             return;
