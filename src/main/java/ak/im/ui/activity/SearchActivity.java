@@ -1755,7 +1755,7 @@ public class SearchActivity extends SlideBaseActivity {
                 }
                 if ("global_search".equals(mSearchType)) {
                     ArrayList<SearchResultModel> listModel = new ArrayList<>();
-                    appendGlobalPreview(listModel, finaResult, 6, mSearchType, 1);
+                    appendGlobalPreview(listModel, finaResult, 6, mSearchType, 3);
                     result.addAll(listModel);
                 } else {
                     result.addAll(finaResult);
