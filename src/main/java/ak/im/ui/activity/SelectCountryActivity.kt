@@ -94,6 +94,8 @@ class SelectCountryActivity : SlideBaseActivity() {
         // pinyin.
         allCountries.sortWith { country1, country2 ->
             when {
+                country1.getCountryNameFirstLetter() == country2.getCountryNameFirstLetter() &&
+                        ("@" == country1.getCountryNameFirstLetter() || "#" == country1.getCountryNameFirstLetter()) -> 0
                 "@" == country1.getCountryNameFirstLetter() || "#" == country2.getCountryNameFirstLetter() -> -1
                 "#" == country1.getCountryNameFirstLetter() || "@" == country2.getCountryNameFirstLetter() -> 1
                 else -> country1.getCountryNamePinYin().compareTo(country2.getCountryNamePinYin())
@@ -167,7 +169,7 @@ class SelectCountryActivity : SlideBaseActivity() {
         tempCode = intent.getStringExtra("tempCode") ?: ""
         tempName = intent.getStringExtra("tempName") ?: ""
         isLimited = intent.getBooleanExtra("isLimited", false)
-        Log.debug(TAG, JSON.toJSONString(AccountManager2.getInstance().server.allow_cc_list))
+        Log.debug(TAG, JSON.toJSONString(AccountManager2.getInstance().server?.allow_cc_list))
         val search = id<ClearEditText>(IdRes2.search_text)
         search.hint = ResourceUtils.getString(search.context, StringRes.search)
         // The result is observed on the main thread because enableSearchInput touches the view.
@@ -178,7 +180,7 @@ class SelectCountryActivity : SlideBaseActivity() {
         // not re-filter on every keystroke.
         RxTextView.afterTextChangeEvents(search)
                 .throttleLast(300, TimeUnit.MILLISECONDS)
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(bindAutoDispose())
                 .subscribe { filterCountries(it) }
