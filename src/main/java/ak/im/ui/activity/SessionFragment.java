@@ -152,8 +152,8 @@ public class SessionFragment extends BaseFragment {
     }
 
     /**
-     * Synchronized on the fragment, which serialises calls to this method only. loadRecentContacts
-     * assigns sessionData without this lock.
+     * Synchronized on the fragment, which serialises calls to this method only. sessionData is
+     * assigned on the main thread in onNext.
      */
     private synchronized void removeHiddenSessions() {
         List<Integer> tobeRemoved = new ArrayList<>();
@@ -174,9 +174,8 @@ public class SessionFragment extends BaseFragment {
             // with value without "@" is used whole, and a null with throws here.
             String[] with_arr = with.split("@");
             String simple_name = with_arr[0];
-            // These four kinds skip every check below, so they are never removed here.
-            if (AkeyChatUtils.isAKeyAssistant(simple_name) || "channel".equals(with_type)
-                    || "bot".equals(with_type) || "feedback".equals(with_type)) continue;
+            // These two kinds skip every check below, so they are never removed here.
+            if (AkeyChatUtils.isAKeyAssistant(simple_name) || "feedback".equals(with_type)) continue;
             // Without security, group, single, approval notice and notification sessions are all
             // hidden.
             if (!is_security && "group".equals(with_type)) {
@@ -537,10 +536,9 @@ public class SessionFragment extends BaseFragment {
 
     private void loadRecentContacts(ObservableEmitter<List<ChatHisBean>> emitter) throws Exception {
         updateFeedbackState();
-        // This assigns the shared field on the io thread, and the main thread then filters and
-        // reorders this same list in onNext.
-        sessionData = MessageManager.getInstance().getRecentContactsWithLastMsg();
-        emitter.onNext(sessionData);
+        // The list is only emitted here. onNext stores it in the shared field on the main thread.
+        List<ChatHisBean> data = MessageManager.getInstance().getRecentContactsWithLastMsg();
+        emitter.onNext(data);
         emitter.onComplete();
     }
 
@@ -1266,9 +1264,10 @@ public class SessionFragment extends BaseFragment {
             @Override
             public void onNext(List<ChatHisBean> chatHisBeans) {
                 Log.i(TAG, "prepareSessionData size is :" + chatHisBeans.size());
-                // These steps work on the sessionData field, which loadRecentContacts set to the
-                // same list it emitted, not on the parameter. Hidden rows are removed first. The
-                // unread total is then rebuilt from zero, because moveSelfSessionToTop adds to it.
+                // The emitted list is stored in the sessionData field here, and the steps below
+                // work on that field. Hidden rows are removed first. The unread total is then
+                // rebuilt from zero, because moveSelfSessionToTop adds to it.
+                sessionData = chatHisBeans;
                 removeHiddenSessions();
                 totalUnreadCount = 0;
                 moveSelfSessionToTop();
