@@ -140,8 +140,13 @@ public class SetSpeakFrequencyActivity extends SlideBaseActivity {
         Log.d("SetSpeakFrequencyActivity","group akeyId is "+ groupAkeyId);
         if (TextUtils.isEmpty(groupAkeyId)){
             finish();
+            return;
         }
         group = GroupManager.getInstance().getGroupBySimpleName(groupAkeyId);
+        if (group == null){
+            finish();
+            return;
+        }
         highlightOption(group.getSpeakFrenquency());
         EventBusUtils.register(this);
     }
