@@ -85,9 +85,11 @@ class SignRankListActivity : SlideBaseActivity() {
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         findViewById<RecyclerView>(IdRes2.rank_list).layoutManager = layoutManager
 
-        // A fresh list replaces the shared one before the adapter is built, so the adapter, the
-        // click handler and loadListData all use this instance.
-        list = ArrayList()
+        // The shared list is created once and emptied before the adapter is built, so the
+        // adapter, the click handler and loadListData all use this instance and no earlier
+        // group's rows are shown.
+        ensureList()
+        list.clear()
         val adapter = SignRankAdapter(this, list, mGroup)
         if (!fromWhere) {
             adapter.setOnItemClickListener(object : SignRankAdapter.OnItemClickListener {
@@ -212,6 +214,7 @@ class SignRankListActivity : SlideBaseActivity() {
 
     override fun onResume() {
         super.onResume()
+        val wasFirst = isFirst
         // On later resumes, flag is true only when the group's open state no longer matches the
         // mode last drawn, so the layout is rebuilt just on a change.
         val flag = when {
@@ -237,7 +240,7 @@ class SignRankListActivity : SlideBaseActivity() {
         } else {
             loadListData(1)
         }
-        if ("close" == model)
+        if ("close" == model && !wasFirst)
             finish()
     }
 
@@ -249,5 +252,9 @@ class SignRankListActivity : SlideBaseActivity() {
         var fromWhere = false
         var order = false
         var model = "close"
+
+        private fun ensureList() {
+            if (!::list.isInitialized) list = ArrayList()
+        }
     }
 }
