@@ -52,6 +52,7 @@ class SignSettingActivity : SlideBaseActivity() {
         findViewById<AKSwitchBtn>(IdRes2.sign_function_btn)!!.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 switch = !switch
+                if (!findViewById<AKSwitchBtn>(IdRes2.sign_function_btn)!!.isChecked) message = findViewById<ContentEditText>(IdRes2.sign_password_edit)!!.text.toString()
                 updateSignViews(findViewById<AKSwitchBtn>(IdRes2.sign_function_btn)!!.isChecked)
             }
         })
