@@ -377,6 +377,7 @@ public class SingleChatSettingActivity extends SlideBaseActivity {
             // An exception falls through to the null return, which the caller treats the same as a
             // timeout.
             e.printStackTrace();
+            collector.cancel();
         }
         Log.i("SingleChatSettingActivity","exception");
         return null;
