@@ -232,6 +232,9 @@ public class UnStableInCallScreen extends OldActivity {
             intent1.putExtra("unstablecallinfo_key", mUnStableCallInfo);
             intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent1);
+            if ((this.wakeLock != null) && (this.wakeLock.isHeld()))
+                this.wakeLock.release();
+            return;
         }
         callState = mUnStableCallInfo.getState();
         remoteUser = UserManager.getInstance().getUserIncontacters(mUnStableCallInfo.getJID());
@@ -252,10 +255,15 @@ public class UnStableInCallScreen extends OldActivity {
             if ((UnstableChatManager.getIntance().getmActiveUnstableChatID() == null) || ((!unstableChatId.equalsIgnoreCase(UnstableChatManager.getIntance().getmActiveUnstableChatID())))) {
                 Log.i("UnStableInCallScreen", "intent call id " + unstableChatId + ", managed active call id " + UnstableChatManager.getIntance().getmActiveUnstableChatID() + ", finish");
                 this.finish();
+                if ((this.wakeLock != null) && (this.wakeLock.isHeld()))
+                    this.wakeLock.release();
+                return;
             }
             NoticeManager.getInstance().dispatchUnStableInCallNotify(mUnStableCallInfo);
             // The chat id and both JIDs are captured when the timer is created. The check then
             // refers to this invite even if later intents change the screen's fields.
+            if (acceptTimeout != null)
+                acceptTimeout.dispose();
             acceptTimeout = new ApiObserver<Long>() {
 
                 String chatId = mUnStableCallInfo.getUnStableChatID();
