@@ -84,9 +84,9 @@ public class UserConflictActivity extends ActivitySupport {
         super.onResume();
         Intent intent = getIntent();
         description = intent.getStringExtra("description");
-        // An existing dialog means this resume was already handled, so the password clear and the
-        // disconnect run only once.
-        if (dialog != null)
+        // An existing dialog or exit thread means this resume was already handled, so the password
+        // clear and the disconnect run only once.
+        if (dialog != null || exitThread != null)
             return;
         AccountManager2.getInstance().clearPwdInSharedPref();
 
@@ -199,6 +199,7 @@ public class UserConflictActivity extends ActivitySupport {
         // Type 18 blanks the saved password of the first account; restart follows the
         // "need_restart" extra.
         new ExitThread(18, true, needRestart).start();
+        dialog.dismiss();
     }
 
     private void onConflictConfirmed(View view) {
