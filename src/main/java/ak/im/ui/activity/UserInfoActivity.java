@@ -1232,9 +1232,12 @@ public class UserInfoActivity extends SlideBaseActivity
     public void onEventAsync(NicknameHolder nn) {
         // Runs on an EventBus background thread, so the identification views are refreshed through
         // runOnUiThread, and the user's views, filled by the server's answer, through message 1.
-        role = presenter.getStrangerResult(nn.nickname, user, groupNameKey);
-        updateCancelStatus();
-        runOnUiThread(this::refreshIdentification);
+        final Role strangerRole = presenter.getStrangerResult(nn.nickname, user, groupNameKey);
+        runOnUiThread(() -> {
+            role = strangerRole;
+            updateCancelStatus();
+            refreshIdentification();
+        });
         handler.sendEmptyMessage(1);
     }
 
