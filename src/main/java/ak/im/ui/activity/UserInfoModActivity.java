@@ -185,14 +185,14 @@ public class UserInfoModActivity extends SlideBaseActivity {
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 int count = 0;
                 if (!TextUtils.isEmpty(source)) {
-                    count = groupDescripInput.getText().toString().length() + source.length();
+                    count = groupDescripInput.getText().toString().length() - (dend - dstart) + source.length();
 
                     if (count > 2000) {
                         getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.code_login_11,
                                 2000));
-                        count = 2000 - groupDescripInput.getText().toString().length();
+                        count = 2000 - (groupDescripInput.getText().toString().length() - (dend - dstart));
                         if (count > 0)
-                            return source.toString().substring(0, 2000 - groupDescripInput.getText().toString().length());
+                            return source.toString().substring(0, count);
                         else
                             return "";
                     }
@@ -254,7 +254,7 @@ public class UserInfoModActivity extends SlideBaseActivity {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 if (!TextUtils.isEmpty(source)) {
-                    int length = nicknameInput.getText().toString().trim().length();
+                    int length = nicknameInput.getText().toString().trim().length() - (dend - dstart);
                     int count = length + source.length();
                     if (length >= 128) {
                         getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.code_login_11, 128));
