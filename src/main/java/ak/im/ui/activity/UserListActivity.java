@@ -572,6 +572,8 @@ public class UserListActivity extends SlideBaseActivity {
 
         } catch (final Exception e) {
             e.printStackTrace();
+            final String errMsg = e.getMessage() != null ? e.getMessage() : e.toString();
+            runOnUiThread(() -> showHintDialog2(errMsg));
         }
     }
 
@@ -1540,10 +1542,10 @@ public class UserListActivity extends SlideBaseActivity {
                     loadUsersFromList(UserManager.getInstance().getFriendListExceptAKAssistantAndFeedBack());
                 } else {
                     currentGroup = GroupManager.getInstance().getGroupBySimpleName(simpleName);
-                    // Hidden group members are listed only on a refresh, which only pressing Enter
-                    // in the search box requests, so a plain refresh shows no members while member
-                    // hiding applies to this user.
-                    if (refresh || !isGroupMemberHidden()) {
+                    // Hidden group members are listed only on a refresh with a keyword, which only
+                    // pressing Enter in the search box requests, so a plain refresh or an empty
+                    // search shows no members while member hiding applies to this user.
+                    if ((refresh && !TextUtils.isEmpty(searchKeyword)) || !isGroupMemberHidden()) {
                         loadMembersFromMap(currentGroup.getMemberMap());
                         // The signed-in user's own member entry is removed. A missing entry makes
                         // remove do nothing.
@@ -1556,7 +1558,7 @@ public class UserListActivity extends SlideBaseActivity {
                     loadUsersFromList(UserManager.getInstance().getFriendListExceptAKAssistantAndFeedBack());
                 } else {
                     currentGroup = GroupManager.getInstance().getGroupBySimpleName(simpleName);
-                    if (refresh || !isGroupMemberHidden()) {
+                    if ((refresh && !TextUtils.isEmpty(searchKeyword)) || !isGroupMemberHidden()) {
                         loadMembersFromMap(currentGroup.getMemberMap());
                         displayList.remove(currentGroup.getMemberByName(AccountManager2.getInstance().getUsername()));
                     }
@@ -1595,10 +1597,10 @@ public class UserListActivity extends SlideBaseActivity {
                 }
 
 
-                // With members hidden, an Enter search for a call keeps a member only if the
-                // keyword equals, ignoring case, the remark name, the group nickname or the user
-                // nickname. A partial match removes it.
-                if (isGroupMemberHidden() && recentJoinedVoip && refresh) {
+                // With members hidden, an Enter search for a call or an invite keeps a member only
+                // if the keyword equals, ignoring case, the remark name, the group nickname or the
+                // user nickname. A partial match removes it.
+                if (isGroupMemberHidden() && (recentJoinedVoip || "voip_invite".equals(purpose)) && refresh) {
                     if (u instanceof GroupUser) {
                         User tmpUser = ((GroupUser) u).getUser();
                         String remarkName = tmpUser.getRemarkNickName();
@@ -1737,6 +1739,9 @@ public class UserListActivity extends SlideBaseActivity {
 
                         @Override
                         public void onNext(List<User> users) {
+                            if (displayList == null) {
+                                return;
+                            }
                             displayList.clear();
                             displayList.addAll(users);
 
