@@ -406,8 +406,10 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
             }
                 visibleRangeView.setVisibility(View.GONE);
 
-                unvotedMemberList.setVisibility(View.GONE);
-                votedMemberList.setVisibility(View.GONE);
+                if (voteResult == null || !voteResult.hasMyVotedResult()) {
+                    unvotedMemberList.setVisibility(View.GONE);
+                    votedMemberList.setVisibility(View.GONE);
+                }
 
             }
             else
