@@ -663,7 +663,7 @@ class WorkflowApplyActivity : SlideBaseActivity(), WorkflowView {
         wheel3BW.setItemsVisible(5)
         wheel3BW.setLineSpacingMultiplier(2.4f)
         wheel3BW.adapter = adp3
-        wheel3BW.currentItem = thisYearMonthDayHour[3]
+        wheel3BW.currentItem = thisYearMonthDayHour[3] * 2
 
 
         val emptyArea = pickDateView.findViewById<View>(R.id.empty_area)
@@ -702,7 +702,7 @@ class WorkflowApplyActivity : SlideBaseActivity(), WorkflowView {
         pickDateView.layoutParams = layoutParams
         pickDateView.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_DOWN) {
-                contentLayout.removeView(pickDateView)
+                iBaseActivity.dismissFullWindowDialog()
                 true
             } else {
                 false
