@@ -293,8 +293,8 @@ public class ABKeySettingActivity extends ActivitySupport {
                         ABKeyUpdateHintActivity.start(context);
                         finish();
                     } else {
-                        startBatteryIfBound();
                         stopBatteryThread();
+                        startBatteryIfBound();
                     }
                     AKeyManager.getInstance().initABKeyThreadAndHandler();
                 }
@@ -335,13 +335,13 @@ public class ABKeySettingActivity extends ActivitySupport {
                     downloadedInfo.setVersion(downloadInfo.getVersion());
                     try {
                         BaseABKey.getMD5(downloadedInfo);
+                        downloadedInfo.setType("");
                         firmwareInfo = downloadedInfo;
                     } catch (NoSuchAlgorithmException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    firmwareInfo.setType("");
                 } else {
                     Log.i("ABKeySettingActivity","md5 no ok\uff01");
                 }
