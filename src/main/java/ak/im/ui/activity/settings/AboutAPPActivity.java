@@ -29,6 +29,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -59,6 +60,8 @@ public class AboutAPPActivity extends SlideBaseActivity {
     private boolean autoCheckPending = false;
 
     private UpdateDialog updateDialog;
+
+    private Disposable checkVersionTimerDisposable;
 
     private int clickCount = 0;
 
@@ -140,7 +143,7 @@ public class AboutAPPActivity extends SlideBaseActivity {
         String pupose = getIntent().getStringExtra("purpose");
         if ("check_app_ver".equals(pupose)) {
             checkVersionOnStart = true;
-            Observable.timer(1, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            checkVersionTimerDisposable = Observable.timer(1, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(l -> this.onCheckVersionTimer(l));
         }
 
@@ -232,6 +235,9 @@ public class AboutAPPActivity extends SlideBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (checkVersionTimerDisposable != null) {
+            checkVersionTimerDisposable.dispose();
+        }
         if (updateDialog != null) {
             updateDialog.dismissAll();
         }
