@@ -241,7 +241,7 @@ public class BindIngPhoneActivity extends SlideBaseActivity {
                 String smsCode = codeInput.getText().toString().trim();
                 Log.d(TAG, "start verification Code task");
                 String phoneStr = AkeyChatUtils.getWholePhone(countryLayout.getCountryCode(), phoneInput.getText().toString().trim());
-                Log.d(TAG,"checkPhone :" + checkPhone() + "checksmscode:" + checkCode() + "reqId :" + securityPhone.getReqId());
+                Log.d(TAG,"reqId :" + securityPhone.getReqId());
                 // wholePhone is only set once a code has been requested, so pressing set before
                 // that does nothing.
                 if(wholePhone == null){
@@ -351,6 +351,7 @@ public class BindIngPhoneActivity extends SlideBaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w(TAG, "encounter excp(fail) when  set security phone");
+            collector.cancel();
             return ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.net_err_op_failed);
         }
 
@@ -395,6 +396,8 @@ public class BindIngPhoneActivity extends SlideBaseActivity {
             }
             Log.w(TAG, "encounter excp(fail) when set security phone result");
             return null;
+        } finally {
+            collector.cancel();
         }
 
         SecurityPhoneIQ cResponse = response;
@@ -519,6 +522,7 @@ public class BindIngPhoneActivity extends SlideBaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w(TAG,"encounter excp(fail) when  get sms code");
+            collector.cancel();
             return ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.net_err_op_failed);
         }
 
@@ -550,11 +554,18 @@ public class BindIngPhoneActivity extends SlideBaseActivity {
                     e1.printStackTrace();
                     return  null;
                 }
-                JSONObject tmpObj = JSON.parseObject(errorString);
-                return tmpObj.getString("description");
+                try {
+                    JSONObject tmpObj = JSON.parseObject(errorString);
+                    return tmpObj.getString("description");
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                    return null;
+                }
             }
             Log.w(TAG, "encounter excp(fail) when get sms code result");
             return null;
+        } finally {
+            collector.cancel();
         }
         SecurityPhoneIQ cResponse = response;
         // nextResult returns null when no reply arrives within the default reply timeout, so a
