@@ -62,6 +62,7 @@ class CancellationSettingActivity : SlideBaseActivity() {
         // Only a failed SMS request increments smsSendCount.
         ++smsSendCount
         iBaseActivity.dismissPGDialog()
+        iBaseActivity.showToast(ResourceUtils.getString(context, R.string.server_excp_sms_send_fail_retry_later))
     }
 
     //region Lifecycle Methods
@@ -74,6 +75,7 @@ class CancellationSettingActivity : SlideBaseActivity() {
     }
 
     override fun onDestroy() {
+        countdownDisposable?.dispose()
         super.onDestroy()
     }
 
@@ -306,12 +308,12 @@ class CancellationSettingActivity : SlideBaseActivity() {
         iBaseActivity.dismissPGDialog()
         if (response.result.returnCode == 0) {
             iBaseActivity.showToast(ResourceUtils.getString(context, R.string.cancel_success))
+            // The panels are switched only when returnCode is zero.
+            ViewUtils.gone(findViewById<ScrollView>(R.id.has_info))
+            ViewUtils.visible(findViewById<ScrollView>(R.id.no_info))
         } else {
             iBaseActivity.showToast(response.result.description)
         }
-        // The panels are switched even when returnCode is nonzero.
-        ViewUtils.gone(findViewById<ScrollView>(R.id.has_info))
-        ViewUtils.visible(findViewById<ScrollView>(R.id.no_info))
     }
 
     private fun resetSendCodeButton() {
