@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -55,6 +56,7 @@ public class ChatSettingActivity extends SlideBaseActivity {
     private View syncAccountView;
     private ApiObserver syncObserver;
     private ApiObserver<Map.Entry<Long, Long>> capacityObserver;
+    private Disposable capacityDisposable;
     //capacity text of the single cloud view
     private TextView capacityText;
     //capacity text of the miyun cloud view
@@ -219,6 +221,10 @@ public class ChatSettingActivity extends SlideBaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        if (capacityDisposable != null) {
+            capacityDisposable.dispose();
+            capacityDisposable = null;
+        }
     }
     /**
      * Runs on the io scheduler and emits exactly one used/max capacity entry, then completes.
@@ -270,7 +276,7 @@ public class ChatSettingActivity extends SlideBaseActivity {
         };
         // Results come back on the main thread because showCapacity touches views. Errors are
         // ignored, so the previous text stays. The result goes to capacityText, not miyunCapText.
-        Observable.<Map.Entry<Long, Long>>create(e -> queryCapacity(e)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(capacityObserver);
+        Observable.<Map.Entry<Long, Long>>create(e -> queryCapacity(e)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe(d -> capacityDisposable = d).subscribe(capacityObserver);
     }
     private void updateTitleStyle() {
         View head = findViewById(IdRes2.main_head);
