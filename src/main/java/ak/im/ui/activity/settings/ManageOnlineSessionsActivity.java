@@ -16,6 +16,7 @@ import ak.view.AKeyDialog;
 import android.annotation.SuppressLint;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -189,7 +190,15 @@ public class ManageOnlineSessionsActivity extends SlideBaseActivity {
     private void showDeleteDialog(final Integer position) {
         final AKeyDialog dialog = new AKeyDialog(context);
         dialog.setTip(ResourceUtils.getString(context, StringRes.whether_delete_desktop_session));
-        dialog.setPositiveButton(ResourceUtils.getString(context, StringRes.confirm), v ->onConfirmDelete(position,dialog,v));
+        final String sessionid = sessions.get(position).getSessionid();
+        dialog.setPositiveButton(ResourceUtils.getString(context, StringRes.confirm), v -> {
+            int index = indexOfSession(sessionid);
+            if (index >= 0) {
+                onConfirmDelete(index, dialog, v);
+            } else {
+                dialog.dismiss();
+            }
+        });
 
         dialog.setNegativeButton(ResourceUtils.getString(context, StringRes.cancel), v->onCancelDelete(dialog,v));
         dialog.setCanceledOnTouchOutside(true).show();
@@ -201,6 +210,15 @@ public class ManageOnlineSessionsActivity extends SlideBaseActivity {
     private void onConfirmDelete(Integer position, AKeyDialog dialog, View v) {
         deleteDesktopSessions(sessions.get(position).getSessionid());
         dialog.dismiss();
+    }
+
+    private int indexOfSession(String sessionid) {
+        for (int i = 0; i < sessions.size(); i++) {
+            if (TextUtils.equals(sessionid, sessions.get(i).getSessionid())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static void onCancelDelete(AKeyDialog dialog, View v) {
@@ -223,10 +241,14 @@ public class ManageOnlineSessionsActivity extends SlideBaseActivity {
             deleteObserver.dispose();
         }
         deleteObserver = new DisposableObserver<String>() {
+            private boolean refreshing = false;
+
             @Override
             public void onComplete() {
                 Log.i("ManageOnlineSessionsActivity", "onCompleted");
-                loading = false;
+                if (!refreshing) {
+                    loading = false;
+                }
             }
 
             @Override
@@ -244,6 +266,7 @@ public class ManageOnlineSessionsActivity extends SlideBaseActivity {
                 if ("success".equals(result)) {
                     /**删除成功后，刷新界面*/
                     Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
+                    refreshing = true;
                     queryOnlineDesktopSessions();
                 } else {
                     Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
