@@ -366,6 +366,7 @@ public class PrivacySettingActivity extends SlideBaseActivity {
         // anything.
         if (AccountManager2.getInstance().isOffServerModel()) {
             AkeyChatUtils.showServerOffDialog(this);
+            showPhoneSwitch.setCheckedImmediatelyNoEvent(!arg1);
             return;
         }
         currentUser = UserManager.getInstance().getUserMe();
