@@ -207,6 +207,7 @@ public class ResetAKeyAndPasswordActivity extends SlideBaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "encounter excp(fail) when  reply");
+                collector.cancel();
                 handler.sendMessage(msg);
                 return;
             }
@@ -218,6 +219,7 @@ public class ResetAKeyAndPasswordActivity extends SlideBaseActivity {
                 collector.cancel();
             } catch (Exception e) {
                 e.printStackTrace();
+                collector.cancel();
                 // An error reply fails the cast, and the reply is read again as a plain IQ to get
                 // its error.
                 if (e instanceof ClassCastException) {
@@ -302,6 +304,7 @@ public class ResetAKeyAndPasswordActivity extends SlideBaseActivity {
                 conn.sendStanza(iq);
             } catch (Exception e) {
                 e.printStackTrace();
+                collector.cancel();
                 String errString = e.getMessage();
                 // Only this exception text counts as "no network". Any other send failure is
                 // reported as a verification failure.
@@ -318,6 +321,7 @@ public class ResetAKeyAndPasswordActivity extends SlideBaseActivity {
                 collector.cancel();
             } catch (Exception e) {
                 e.printStackTrace();
+                collector.cancel();
                 if (e instanceof ClassCastException) {
                     // the reply is an error IQ rather than a SecurityOperation
                     XMPPError error = ((IQ) response).getError();
@@ -384,6 +388,7 @@ public class ResetAKeyAndPasswordActivity extends SlideBaseActivity {
                         @Override
                         public void onError(Throwable e) {
                             e.printStackTrace();
+                            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.reset_akey_password_failure)));
                         }
 
                         @Override
@@ -689,10 +694,10 @@ public class ResetAKeyAndPasswordActivity extends SlideBaseActivity {
             AKey key = AKeyManager.getInstance().getWorkingAKey();
             if (key instanceof ABKey) {
                 ABKeyKeyInputActivity.startABKeyKeyInputActiviy(this, reqId, (ABKey) key);
+                return true;
             }
-            // Returns true even if the working key is not an ABKey. No input screen is opened
-            // then, and verification is not started.
-            return true;
+            // If the working key is not an ABKey, no input screen is opened and verification
+            // starts directly.
         }
         return false;
     }
