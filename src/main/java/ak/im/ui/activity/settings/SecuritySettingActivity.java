@@ -1128,6 +1128,7 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
             this.akeyListTips.setText(ResourceUtils.getString(this, StringRes.akey_offline_status));
         } else {
             this.aKeyListAdapter.refreshList(this.aKeyList);
+            this.deviceListView.setVisibility(View.VISIBLE);
             this.akeyListTips.setText(ResourceUtils.getString(this, StringRes.akey_online_status));
         }
 
