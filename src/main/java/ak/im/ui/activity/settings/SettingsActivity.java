@@ -176,8 +176,7 @@ public class SettingsActivity extends SlideBaseActivity {
             // READ_MEDIA_VIDEO instead of READ_EXTERNAL_STORAGE.
             if (Build.VERSION.SDK_INT >= 33) {
                 permissionRequest = r.request(Manifest.permission.READ_MEDIA_IMAGES,
-                        Manifest.permission.READ_MEDIA_VIDEO,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        Manifest.permission.READ_MEDIA_VIDEO);
             } else {
                 permissionRequest = r.request(Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -679,7 +678,7 @@ public class SettingsActivity extends SlideBaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(CustomServiceChangedEvent event) {
         // Recomputes the feedback row's visibility whenever the custom service setting changes.
-        if (AccountManager2.getInstance().isSupportCustomService() && !AccountManager2.getInstance().supportFeedback()) {
+        if (AccountManager2.getInstance().isSupportCustomService() && !AccountManager2.getInstance().supportNormalFeedback()) {
             feedbackView.setVisibility(View.VISIBLE);
         } else {
             feedbackView.setVisibility(View.GONE);
