@@ -174,7 +174,7 @@ public class SystemSettingActivity extends SlideBaseActivity {
 		for (WeakReference<Activity> ref : AKApplication.getActivityList()) {
 			Activity activity = ref.get();
 			// This screen is not recreated; it finishes itself when the timer fires.
-			if (activity instanceof SystemSettingActivity) continue;
+			if (activity == null || activity instanceof SystemSettingActivity) continue;
 			activity.recreate();
 		}
 		// After one second on the main thread, the progress dialog is closed, LanguageChangedEvent
