@@ -135,6 +135,7 @@ public class UnBindIngPhoneActivity extends SlideBaseActivity {
 			connection.sendStanza(getSmsCodeRequest);
 		} catch (Exception e) {
 			e.printStackTrace();
+			collector.cancel();
 			Log.w("UnBindIngPhoneActivity", "encounter excp(fail) when  get sms code");
 			return ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.net_err_op_failed);
 		}
@@ -144,8 +145,8 @@ public class UnBindIngPhoneActivity extends SlideBaseActivity {
 			// nextResult returns null on timeout, which the null check below turns into a null
 			// result.
 			response = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-			getSmsCodeResponce = (SecurityPhoneIQ) response;
 			collector.cancel();
+			getSmsCodeResponce = (SecurityPhoneIQ) response;
 		} catch (Exception e) {
 			e.printStackTrace();
 			// An error reply is not a SecurityPhoneIQ, so the cast fails here. For
@@ -157,7 +158,12 @@ public class UnBindIngPhoneActivity extends SlideBaseActivity {
 				if (iq.getError().getCondition() == XMPPError.Condition.internal_server_error) {
 					String errorInfo = iq.getError().getConditionText();
 					Log.w("UnBindIngPhoneActivity", "get sms code error text:" + errorInfo);
-					return JSON.parseObject(errorInfo).getString("description");
+					try {
+						return JSON.parseObject(errorInfo).getString("description");
+					} catch (Exception parseEx) {
+						parseEx.printStackTrace();
+						return null;
+					}
 				}
 				if (iq.getError().getCondition() == XMPPError.Condition.jid_malformed) {
 					return iq.getError().getDescriptiveText();
@@ -390,6 +396,7 @@ public class UnBindIngPhoneActivity extends SlideBaseActivity {
 			connection.sendStanza(setSecurityPhoneRequest);
 		} catch (Exception e) {
 			e.printStackTrace();
+			collector.cancel();
 			Log.w("UnBindIngPhoneActivity", "encounter excp(fail) when  set security phone");
 			return ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.net_err_op_failed);
 		}
@@ -397,8 +404,8 @@ public class UnBindIngPhoneActivity extends SlideBaseActivity {
 		SecurityPhoneIQ setSecurityPhoneResponce;
 		try {
 			response = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-			setSecurityPhoneResponce = (SecurityPhoneIQ) response;
 			collector.cancel();
+			setSecurityPhoneResponce = (SecurityPhoneIQ) response;
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (e instanceof ClassCastException) {
