@@ -149,14 +149,16 @@ class ComplaintListAdapter(private val content: ComplaintDetailsActivity, privat
             return
         }
         // The download runs off the main thread, and the image is shown back on the UI thread
-        // through the activity. A failed download is only logged, and the view keeps whatever it
-        // showed before.
+        // through the activity. A failed download is only logged, and the view stays empty.
+        view.setImageDrawable(null)
         doAsync {
             FileUtil.downloadUseHttpClient(url as String, localPath, true, object : FileUtil.DownloadResult {
                 override fun result(path: String) {
                     Log.debug(TAG, "path is $path")
                     content.runOnUiThread {
-                        GlideImageManager.getInstance().displayImageForComplaint(localPath as String, view as ImageView)
+                        if (view.tag == localPath) {
+                            GlideImageManager.getInstance().displayImageForComplaint(localPath as String, view as ImageView)
+                        }
                     }
                 }
 
