@@ -194,6 +194,7 @@ class NewComplaintListAdapter(private val content:NewComplaintListActivity,
             return
         }
         // not cached yet: fetch the image into the cache, then show it if the view still expects this path
+        view.setImageDrawable(null)
         doAsync {
             try {
                 File(path).writeBytes(URL(url).readBytes())
