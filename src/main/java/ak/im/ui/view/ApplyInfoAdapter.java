@@ -64,9 +64,9 @@ public class ApplyInfoAdapter extends RecyclerView.Adapter<ApplyInfoAdapter.Appl
 
         if ("applying".equals(item.getStatus())) {
             holder.statusText.setText(String.format(StringUtils.getStrByResId(StringRes.apply_status_x), StringUtils.getStrByResId(StringRes.applying)));
-        } else if ("applying".equals(item.getStatus())) {
+        } else if ("approved".equals(item.getStatus())) {
             holder.statusText.setText(String.format(StringUtils.getStrByResId(StringRes.apply_status_x), StringUtils.getStrByResId(StringRes.assed)));
-        } else if ("applying".equals(item.getStatus())) {
+        } else if ("rejected".equals(item.getStatus())) {
             holder.statusText.setText(String.format(StringUtils.getStrByResId(StringRes.apply_status_x), StringUtils.getStrByResId(StringRes.ejected)));
         } else {
             // Any other status clears the text so a recycled row shows no stale status.
