@@ -101,10 +101,18 @@ public class ApprovalListAdapter2 extends RecyclerView.Adapter {
         approvalInfo = message.getApprovalNoticeInfo();
         GlideImageManager.getInstance().displayUserAvatar(message.getApprovalNoticeInfo().getAuthor(),viewHolder.avatarView);
         BaseWorkflow workflow = WorkflowManager.Companion.getInstance().getBaseWorkflowById(approvalInfo.getWorkflowdefineid());
-        // When the workflow definition is not found, binding stops after the avatar. Text,
-        // buttons, tags and listeners are then left as the holder already had them.
-        if (workflow == null)
+        // When the workflow definition is not found, binding stops after the avatar. Text is
+        // cleared, the action buttons are hidden and the tags point at this row's notice.
+        if (workflow == null) {
+            viewHolder.nameView.setText("");
+            viewHolder.typeName.setText("");
+            viewHolder.statusView.setText("");
+            viewHolder.layout.setVisibility(View.GONE);
+            viewHolder.root.setTag(message);
+            viewHolder.agreeButton.setTag(approvalInfo);
+            viewHolder.rejectButton.setTag(approvalInfo);
             return;
+        }
         String typeNameStr = workflow.getName();
         User author = UserManager.getInstance().getUserInfoByName(approvalInfo.getAuthor(), false,false);
         String authorDisplayName = "";
@@ -231,6 +239,7 @@ public class ApprovalListAdapter2 extends RecyclerView.Adapter {
             if(TextUtils.equals(approvalInfo.getWorkflowid(), id)){
                 mItems.remove(i);
                 notifyItemRemoved(i);
+                i--;
             }
         }
     }
