@@ -94,6 +94,9 @@ public class ApprovalListDetailsAdapter extends RecyclerView.Adapter {
         while (iterator.hasNext()) {
             Object key = iterator.next();
             Object value = actualData.get(key);
+            if (null == value) {
+                continue;
+            }
             String valueToString = "";
             // Gson reads JSON numbers into a LinkedTreeMap as Double, and they are shown as whole
             // numbers. So 1.6E12 becomes "1600000000000" and 3.7 becomes "3".
@@ -180,7 +183,6 @@ public class ApprovalListDetailsAdapter extends RecyclerView.Adapter {
         if (null == data) {
             this.data = detailsData;
         } else {
-            this.data.clear();
             this.data = detailsData;
         }
         buildDetails(detailsData);
