@@ -62,10 +62,14 @@ public class ApprovalStepAdapter extends RecyclerView.Adapter {
         //判断是否是第1个
         if (position == 0) {
             holder.lineTopView.setVisibility(View.GONE);
+        } else {
+            holder.lineTopView.setVisibility(View.VISIBLE);
         }
         //判断是否是最后一个
         if (position == (getItemCount() - 1)) {
             holder.lineBottomView.setVisibility(View.GONE);
+        } else {
+            holder.lineBottomView.setVisibility(View.VISIBLE);
         }
 
         //处于下一个审核人进行特殊处理
@@ -126,6 +130,8 @@ public class ApprovalStepAdapter extends RecyclerView.Adapter {
             // operatetime must be a numeric string of the form getMDHM takes; anything else throws
             // NumberFormatException.
             holder.timeView.setText(DateUtils.getMDHM(Long.parseLong(opRecord.getOperatetime())));
+        } else {
+            holder.timeView.setText("");
         }
 
         //审批意见
@@ -249,7 +255,6 @@ public class ApprovalStepAdapter extends RecyclerView.Adapter {
      * This does not notify the adapter; the caller must call notifyDataSetChanged.
      */
     public void refreshData(List<ApprovalDetailsBean.WorkflowBean.OpRecordBean> opRecords) {
-        this.opRecords.clear();
         this.opRecords = opRecords;
     }
 }
