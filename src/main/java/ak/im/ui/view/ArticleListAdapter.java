@@ -79,11 +79,15 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
             // The footer, at the last position, is removed before appending and re-added after, so
             // it stays last. With 10 articles plus the footer, location is 10.
             int location = getItemCount() - 1;
-            this.articles.remove(location);
-            notifyItemRemoved(location);
+            if (location >= 0) {
+                this.articles.remove(location);
+                notifyItemRemoved(location);
+            } else {
+                location = 0;
+            }
             this.articles.addAll(articles);
             addFooter();
-            notifyItemRangeInserted(location - 1, articles.size() + 1);
+            notifyItemRangeInserted(location, getItemCount() - location);
         }
     }
     @Override
@@ -158,7 +162,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
             Log.w("ArticleListAdapter","channel is null cancel update");
             return;
         }
-        if(this.articles==null){
+        if(this.articles==null || this.articles==articles){
             this.articles = articles;
         }else{
             this.articles.clear();
