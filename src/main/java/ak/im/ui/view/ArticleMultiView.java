@@ -57,7 +57,7 @@ public class ArticleMultiView extends LinearLayout {
         if(viewCount>msgCount){
             // Walks from the last child backwards so each removeViewAt index stays valid after the
             // earlier removals.
-            for(int i=viewCount-1;i>=msgCount-1;i--){
+            for(int i=viewCount-1;i>=msgCount;i--){
                 removeViewAt(i);
             }
         }
