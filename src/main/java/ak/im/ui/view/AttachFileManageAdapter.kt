@@ -58,7 +58,7 @@ class AttachFileManageAdapter(private val context: Context, private val list: Mu
         }
 
     init {
-        for (index in 0 until checkedPositions.size()) {
+        for (index in 0 until list.size) {
             checkedPositions.put(index, true)
         }
         inflater = LayoutInflater.from(context)
@@ -198,6 +198,8 @@ class AttachFileManageAdapter(private val context: Context, private val list: Mu
                         }
                     }
                 }
+            } else {
+                holder.fileFrom?.text = ""
             }
         } else {
             //如果既不是单聊也不是群聊
@@ -254,6 +256,7 @@ class AttachFileManageAdapter(private val context: Context, private val list: Mu
             holder.fileReadStatus?.visibility = if (attachment.isReadOnly) View.VISIBLE else View.GONE
         }else if("text" == msgType){
             ViewUtils.gone(holder.fileSize)
+            ViewUtils.visible(holder.fileDownloadState)
             holder.fileDownloadState?.text = ResourceUtils.getString(context, StringRes.msg_txt)
             holder.fileDownloadState?.setTextColor(context.resources.getColor(ColorRes.gray))
             holder.fileName?.setText(ExpressionUtils.getExpressionString(viewGroup.context, chatMessage.content, 60), checkedPositions, position)
@@ -261,6 +264,7 @@ class AttachFileManageAdapter(private val context: Context, private val list: Mu
         }else if ("card" == msgType) {
             ViewUtils.gone(holder.fileSize)
             ViewUtils.visible(holder.fileFrom)
+            ViewUtils.visible(holder.fileDownloadState)
             holder.fileDownloadState?.text = ResourceUtils.getString(context, StringRes.card_msg)//名片
             holder.fileDownloadState?.setTextColor(context.resources.getColor(ColorRes.gray))
             val cardInfo = chatMessage.cardInfo
@@ -292,6 +296,7 @@ class AttachFileManageAdapter(private val context: Context, private val list: Mu
                 shareTitle = StringUtils.getEmptyStr()
             }
             holder.fileName?.setText(shareTitle, checkedPositions, position)
+            ViewUtils.visible(holder.fileSize)
             holder.fileSize?.text = ResourceUtils.getString(context, StringRes.share_web)
         }
         if(holder.fileIcon !=null){
