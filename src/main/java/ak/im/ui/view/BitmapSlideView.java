@@ -40,7 +40,8 @@ public class BitmapSlideView extends SurfaceView implements SurfaceHolder.Callba
 
     private PointF lastTouch = new PointF();
     private float lastSpacing = 0;
-    private boolean running = true;
+    private volatile boolean running = true;
+    private Thread renderThread;
 
     private int bitmapIndex = 0;
     private List<Bitmap> bitmaps;
@@ -72,6 +73,7 @@ public class BitmapSlideView extends SurfaceView implements SurfaceHolder.Callba
      * over screen height, for example 4000 / 2000 = 2, then clamps the result to 1 to maxScale.
      */
     private void applyFitZoom() {
+        resetView();
         float factor = (float) bitmapHeight / ScreenUtils.screenHeight();
         scale *= factor;
         scale = Math.max(1, Math.min(scale, maxScale));
@@ -182,7 +184,7 @@ public class BitmapSlideView extends SurfaceView implements SurfaceHolder.Callba
      * The centre moves opposite to the finger, one bitmap pixel per view pixel, so the image
      * follows the drag.
      */
-    private void panByEvent(MotionEvent event) {
+    private synchronized void panByEvent(MotionEvent event) {
         PointF current = new PointF();
         current.set(event.getX(), event.getY());
         float dx = current.x - lastTouch.x;
@@ -202,11 +204,13 @@ public class BitmapSlideView extends SurfaceView implements SurfaceHolder.Callba
         }
         try {
             canvas.drawColor(0, PorterDuff.Mode.CLEAR);// 清除画布
-            // After setRun(false), only the logo is drawn over the cleared surface.
-            if (isRun()) {
-                canvas.drawBitmap(currentBitmap, srcRect, dstRect, null);// 绘制背景图
+            synchronized (this) {
+                // After setRun(false), only the logo is drawn over the cleared surface.
+                if (isRun()) {
+                    canvas.drawBitmap(currentBitmap, srcRect, dstRect, null);// 绘制背景图
+                }
+                canvas.drawBitmap(overlayBitmap, bitmapRect, logoRect, null);// 绘制logo
             }
-            canvas.drawBitmap(overlayBitmap, bitmapRect, logoRect, null);// 绘制logo
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -274,7 +278,7 @@ public class BitmapSlideView extends SurfaceView implements SurfaceHolder.Callba
      * multiplies the scale by 1.5. lastSpacing is above 10 from pointer-down, so this never
      * divides by zero.
      */
-    private void pinchZoom(MotionEvent event) {
+    private synchronized void pinchZoom(MotionEvent event) {
         float spacing = getFingerSpacing(event);
         float factor = spacing / lastSpacing;
         lastSpacing = spacing;
@@ -376,6 +380,13 @@ public class BitmapSlideView extends SurfaceView implements SurfaceHolder.Callba
             }
             try {
                 currentBitmap = getNextBitmap();
+                synchronized (this) {
+                    if (bitmapHeight != currentBitmap.getHeight() || bitmapWidth != currentBitmap.getWidth()) {
+                        bitmapHeight = currentBitmap.getHeight();
+                        bitmapWidth = currentBitmap.getWidth();
+                        resetView();
+                    }
+                }
             } catch (Exception e) {
                 //bitmaps为空
                 return;
@@ -413,12 +424,20 @@ public class BitmapSlideView extends SurfaceView implements SurfaceHolder.Callba
         // Each surface creation starts a new render thread. surfaceDestroyed stops it through the
         // running flag.
         running = true;
-        new Thread(this).start();
+        renderThread = new Thread(this);
+        renderThread.start();
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         running = false;
+        if (renderThread != null) {
+            try {
+                renderThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
 }
