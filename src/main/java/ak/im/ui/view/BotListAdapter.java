@@ -103,8 +103,9 @@ public class BotListAdapter extends RecyclerView.Adapter{
             Log.w("BotListAdapter", "channel is null cancel update");
             return;
         }
-        // The first non-null list is adopted directly; after that, contents are replaced in place.
-        if(bots==null){
+        // The first non-null list, or the list already held, is adopted directly; otherwise
+        // contents are replaced in place.
+        if(bots==null||bots==channels){
             bots=channels;
         }else {
             bots.clear();
