@@ -341,6 +341,10 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
 
     public void destroy() {
         dismissDialog();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     /**
@@ -437,6 +441,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
             mediaPlayer.setOnCompletionListener((mp) -> onAudioCompleted(msg, mp));
         } catch (Exception e) {
             e.printStackTrace();
+            stopAudio(null);
         }
     }
 
@@ -449,6 +454,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
             mediaPlayer.stop();
         }
         ((Activity)context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        AkeyChatUtils.muteAudioFocus(context, false);
         if (msg != null) {
             msg.setPlaying(false);
             notifyItemChanged(getIndex(msg));
@@ -721,10 +727,12 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
             contentView.setTag(message);
             String cardType = message.getCardType();
             GlideImageManager.getInstance().displayAvatar(cardType, message.getAvatarUrl(), avatarView, message.getName());
-            // The ID text is always cleared. The nickname is set only when it is non-empty.
+            // The ID text is always cleared. The nickname is cleared when it is empty.
             akeyIdView.setText("");
             if (!StringUtils.isEmptyString(message.getNickname())) {
                 nickNameView.setText(message.getNickname());
+            } else {
+                nickNameView.setText("");
             }
             // Card types other than single and group leave the type label unchanged.
             if ("single".equals(cardType)) {
