@@ -98,8 +98,8 @@ public class ChannelListAdapter extends RecyclerView.Adapter {
             Log.w("ChannelListAdapter", "channel is null cancel update");
             return;
         }
-        // The first non-null list is adopted by reference; later updates copy into it.
-        if (channels == null) {
+        // The first non-null list, or the held list itself, is adopted by reference; other updates copy into it.
+        if (channels == null || channels == newChannels) {
             this.channels = newChannels;
         } else {
             channels.clear();
