@@ -65,7 +65,7 @@ public class ChatContentTextView extends TextView {
         super(context, attrs, defStyleAttr);
         this.context=context;
         flingVelocity=ViewConfiguration.getMaximumFlingVelocity();
-        flingVelocity=ViewConfiguration.getMinimumFlingVelocity();
+        touchSlop=ViewConfiguration.getMinimumFlingVelocity();
 
     }
     /**
@@ -81,6 +81,11 @@ public class ChatContentTextView extends TextView {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         Log.w("ChatContentTextView","dispatch touch event in chat content view,a:"+ev.getAction()+",x:"+ev.getX());
+        if (velocityTracker == null)
+            velocityTracker = VelocityTracker.obtain();
+        if (ev.getAction() == MotionEvent.ACTION_DOWN)
+            velocityTracker.clear();
+        velocityTracker.addMovement(ev);
         switch(ev.getAction()){
             case MotionEvent.ACTION_DOWN:
                 pendingLongPressCount++;
@@ -102,6 +107,7 @@ public class ChatContentTextView extends TextView {
                         Log.d("ChatContentTextView","y more mDownY or x more mDownX");
                         //重新离开就取消长按判断
                         removeCallbacks(longPressRunnable);
+                        pendingLongPressCount=0;
                     }
                 }
                 break;
