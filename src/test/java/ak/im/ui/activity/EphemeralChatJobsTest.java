@@ -27,7 +27,7 @@ import ak.im.StandIn;
  * The ephemeral chat past the invitation, with the friend bob on another device (a plain XMPP client): bob accepts
  * alice's invitation and sets a burn time (alice's chat shows it), then hangs up (alice's chat closes); bob invites
  * alice, she accepts on the call screen (bob gets accept and heart beat) and her chat with him opens
- * and shows his message.
+ * and shows his message; after he hangs up, a chat that she opens later is not burnt at once.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,6 +66,16 @@ public class EphemeralChatJobsTest {
         JivePropertiesManager.addProperty(text, "message.prop.unstablechatowner", "bob@localhost");
         bob.sendStanza(text);
         app.act("until A word for your eyes only");
+        // bob hangs up; a chat that alice opens well past the old chat's 5 s is not burnt at its first tick
+        send("hangup", "bob-chat-1", "bob@localhost", null);
+        app.act("until requests a secure chat");
+        app.activity().finish(); // the invitation's screen, which a device would have closed on the accept (single top)
+        app.act("until [ChatActivity]");
+        Thread.sleep(6000);
+        got.clear();
+        app.act("click \"Unstable chat\"").act("until NewUnStableChatActivity");
+        Thread.sleep(2500);
+        assertTrue(got.stream().noneMatch(m -> "unstablechat_destroy".equals(JivePropertiesManager.getProperty(m, OPS))));
         bob.disconnect();
     }
 
