@@ -735,7 +735,6 @@ class AKCDiscoverNode {
                     val sortedList = it.sortedBy { it.detectSuccessCount }
                     var index = 0
                     for (node in sortedList) {
-                        val lastNode = index == sortedList.size - 1
                         z.timer(
                             (index * delay).toLong(), TimeUnit.SECONDS,
                             Schedulers.io()

@@ -85,10 +85,8 @@ class SignRankListActivity : SlideBaseActivity() {
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         findViewById<RecyclerView>(IdRes2.rank_list).layoutManager = layoutManager
 
-        // The shared list is created once and emptied before the adapter is built, so the
-        // adapter, the click handler and loadListData all use this instance and no earlier
-        // group's rows are shown.
-        ensureList()
+        // The shared list is emptied before the adapter is built, so the adapter, the click
+        // handler and loadListData all use this instance and no earlier group's rows are shown.
         list.clear()
         val adapter = SignRankAdapter(this, list, mGroup)
         if (!fromWhere) {
@@ -246,15 +244,11 @@ class SignRankListActivity : SlideBaseActivity() {
 
     companion object {
         lateinit var mGroup: Group
-        lateinit var list: ArrayList<UserSignInfo>
+        val list = ArrayList<UserSignInfo>()
         var isFirst: Boolean = false
         lateinit var groupkey: String
         var fromWhere = false
         var order = false
         var model = "close"
-
-        private fun ensureList() {
-            if (!::list.isInitialized) list = ArrayList()
-        }
     }
 }
