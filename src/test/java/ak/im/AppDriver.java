@@ -372,16 +372,21 @@ public class AppDriver {
         for (int round = 0; round < 40; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = false;
-            // started intents are recorded app-wide: the top activity (the one acted on) is taken as their caller
-            List<ActivityController<? extends Activity>> topFirst = new ArrayList<>(stack);
-            java.util.Collections.reverse(topFirst);
-            for (ActivityController<? extends Activity> c : topFirst) {
-                Intent next = shadowOf(c.get()).getNextStartedActivity();
-                if (next != null && next.getComponent() != null) {
-                    org.robolectric.shadows.ShadowActivity.IntentForResult ifr = shadowOf(c.get()).peekNextStartedActivityForResult();
-                    if (ifr != null && ifr.intent.filterEquals(next)) shadowOf(c.get()).getNextStartedActivityForResult();
+            // started intents are recorded app-wide: the top activity (the one acted on) is taken as their caller. A new
+            // task's root (the launcher's main screen, CLEAR_TASK) goes beneath those started at the same time, such as
+            // the call screen of a push or of an invitation that comes at login, whichever came first.
+            ActivityController<? extends Activity> caller = top();
+            List<Intent> pending = new ArrayList<>();
+            for (Intent next; (next = shadowOf(caller.get()).getNextStartedActivity()) != null; ) {
+                if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) pending.add(0, next);
+                else pending.add(next);
+            }
+            for (Intent next : pending) {
+                if (next.getComponent() != null) {
+                    org.robolectric.shadows.ShadowActivity.IntentForResult ifr = shadowOf(caller.get()).peekNextStartedActivityForResult();
+                    if (ifr != null && ifr.intent.filterEquals(next)) shadowOf(caller.get()).getNextStartedActivityForResult();
                     start(next);
-                    if (ifr != null && ifr.intent.filterEquals(next) && ifr.requestCode >= 0) resultTo.put(top(), new Object[] {c, ifr.requestCode});
+                    if (ifr != null && ifr.intent.filterEquals(next) && ifr.requestCode >= 0) resultTo.put(top(), new Object[] {caller, ifr.requestCode});
                     changed = true;
                 }
             }
