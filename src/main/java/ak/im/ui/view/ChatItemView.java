@@ -21,7 +21,6 @@ public class ChatItemView extends Drawable implements Animatable, Runnable {
 
     public ChatItemView() {
         paint.setColor(0xff999999);
-        start();
     }
 
     @Override
@@ -45,7 +44,7 @@ public class ChatItemView extends Drawable implements Animatable, Runnable {
 
     @Override
     public void start() {
-        if (running) return;
+        if (running || getCallback() == null) return;
         running = true;
         scheduleSelf(this, SystemClock.uptimeMillis() + FRAME);
     }
@@ -63,6 +62,14 @@ public class ChatItemView extends Drawable implements Animatable, Runnable {
     @Override
     public boolean isRunning() {
         return running;
+    }
+
+    /** The dots move while the image view that holds them is shown. */
+    @Override
+    public boolean setVisible(boolean visible, boolean restart) {
+        boolean changed = super.setVisible(visible, restart);
+        if (visible) start(); else stop();
+        return changed;
     }
 
     @Override
