@@ -469,10 +469,10 @@ public class ChatUtilGridView extends RecyclerView {
 
         private void initOps() {
             ops = new SparseArray<>(8);
-            if (fileAllowed) {
+            if (fileAllowed && hasOp(sendFileOp)) {
                 ops.put(sendFileOp, opRegistry.get(sendFileOp));
             }
-            if (chatAllowRedPacket) {
+            if (chatAllowRedPacket && hasOp(0x73)) {
                 ops.put(0x73, opRegistry.get(0x73));
             }
             rebuildVisibleOps();
@@ -768,7 +768,7 @@ public class ChatUtilGridView extends RecyclerView {
         this.fileAllowed = event.getAllow();
         if(fileAllowed){
             OpItem op = adapter.ops.get(sendFileOp);
-            if(op == null){
+            if(op == null && hasOp(sendFileOp)){
                 adapter.ops.put(sendFileOp,opRegistry.get(sendFileOp));
                 adapter.rebuildVisibleOps();
                 adapter.notifyDataSetChanged();
