@@ -132,6 +132,13 @@ public class ClearEditText extends EditText {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        removeTextChangedListener(textWatcher);
+        addTextChangedListener(textWatcher);
+    }
+
+    @Override
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         updateEmojis();
     }
@@ -142,11 +149,10 @@ public class ClearEditText extends EditText {
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             // Worked example: width 300, total right padding 60, right padding 10, slop 5 gives a
-            // hit band of 235 < x < 295. The check doesn't test whether the icon is showing. With
-            // no right drawable the band shrinks to about twice the slop around the right padding
-            // edge.
+            // hit band of 235 < x < 295. The text is only cleared while the icon is showing, so a
+            // tap there with no right drawable does nothing.
             boolean isInnerWidth = (event.getX() + touchSlop > getWidth() - getTotalPaddingRight()) && (event.getX() - touchSlop < getWidth() - getPaddingRight());
-            if (isInnerWidth && isEnabled() ) {
+            if (isInnerWidth && isEnabled() && getCompoundDrawables()[2] != null) {
                 setText("");// 设置文本为空
             }
         }
