@@ -92,7 +92,7 @@ public class CommonDialog extends Dialog{
         if(titleView!=null) {
             titleView.setText(text);
             titlesContainer.setVisibility(View.VISIBLE);
-        }else{
+        }else if(titlesContainer!=null){
             titlesContainer.setVisibility(View.GONE);
         }
     }
@@ -132,7 +132,7 @@ public class CommonDialog extends Dialog{
         if(titleView!=null) {
             titleView.setText(textId);
             titlesContainer.setVisibility(View.VISIBLE);
-        }else{
+        }else if(titlesContainer!=null){
             titlesContainer.setVisibility(View.GONE);
         }
     }
