@@ -335,8 +335,8 @@ public class ContactListAdapter3 extends BaseAdapter {
                 else {
                     holder.nameView.setText(currentUser.getNickName());
                     holder.remarkView.setText(OrgDepartmentManger.getUserSimpleOrgName(currentUser));
-                    holder.bannedImage.setVisibility(View.VISIBLE);
                 }
+                holder.bannedImage.setVisibility(isForbidden(currentUser) ? View.VISIBLE : View.GONE);
                 // A User goes in the plain tag. A GroupUser is stored under the keyed tag below,
                 // the same key GroupElementAdapter uses for its avatar tag.
                 holder.nameView.setTag(currentUser);
@@ -346,7 +346,7 @@ public class ContactListAdapter3 extends BaseAdapter {
                 holder.nameView.setText(UserNameUtils.getUserDisplayNameWithGroupProhibit(currentGroupUser,group));
                 holder.remarkView.setText(OrgDepartmentManger.getGroupUserSimpleOrgName(currentGroupUser));
                 holder.nameView.setTag(-835572091, currentGroupUser);
-                holder.bannedImage.setVisibility(forbiddenNames.contains(currentGroupUser.getName()) ? View.VISIBLE : View.GONE);
+                holder.bannedImage.setVisibility(forbiddenNames != null && forbiddenNames.contains(currentGroupUser.getName()) ? View.VISIBLE : View.GONE);
             }
             if (currentUser.getUser_role_id() != 0){
 
@@ -483,7 +483,6 @@ public class ContactListAdapter3 extends BaseAdapter {
             if(this.groupMemberLongClickListener!=null) {
                 convertView.setOnLongClickListener(groupMemberLongClickListener);
             }
-            contactViewHolder.nameView.setTag(currentUser);
             boolean isUser = false;
             if(item instanceof User) {
                 isUser = true;
@@ -499,6 +498,7 @@ public class ContactListAdapter3 extends BaseAdapter {
                 currentUser = currentGroupUser.getUser();
                 contactViewHolder.nameView.setText(UserNameUtils.getGroupUserDisplayNameWithoutOrgGroup(currentGroupUser));
             }
+            contactViewHolder.nameView.setTag(currentUser);
             GlideImageManager.getInstance().displayUserAvatar( currentUser, contactViewHolder.headImage);
             String str = OrgDepartmentManger.getUserSimpleOrgName(currentUser);
             if (TextUtils.isEmpty(str)) {
