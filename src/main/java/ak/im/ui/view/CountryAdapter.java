@@ -24,7 +24,7 @@ public class CountryAdapter extends BaseAdapter {
     /**
      * 国家数据
      */
-    private static List<CountryModel> countries;
+    private List<CountryModel> countries;
     private String selectedName;
 
 
@@ -38,12 +38,11 @@ public class CountryAdapter extends BaseAdapter {
     public CountryAdapter(Context context, List<CountryModel> countries, String selectedName) {
         this.context = context;
 
-        // countries is static, so every instance shares the list from the most recent constructor
-        // call. A null list becomes an empty one.
+        // Each instance keeps its own list. A null list becomes an empty one.
         if (countries == null) {
-            CountryAdapter.countries = new ArrayList<CountryModel>();
+            this.countries = new ArrayList<CountryModel>();
         } else {
-            CountryAdapter.countries = countries;
+            this.countries = countries;
         }
         this.selectedName = selectedName;
     }
@@ -121,7 +120,9 @@ public class CountryAdapter extends BaseAdapter {
         // Reset on every bind because the view may be recycled.
         holder.checkIcon.setVisibility(View.GONE);
 
-        country.countryName.equals(selectedName);
+        if (country.countryName.equals(selectedName)) {
+            holder.checkIcon.setVisibility(View.VISIBLE);
+        }
 
         /**
          * 如果当前位置等于该分类首字母的Char的位置 ，则认为此条目才需要显示tag
