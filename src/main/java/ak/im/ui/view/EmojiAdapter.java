@@ -64,8 +64,10 @@ public class EmojiAdapter extends BaseAdapter {
         // button is shown.
         if (emoji.getId() == DrawableRes.emoji_delete_default) {
             holder.textView.setText("");
+            holder.deleteView.setImageResource(DrawableRes.emoji_delete_default);
             holder.deleteView.setVisibility(View.VISIBLE);
         } else if (TextUtils.isEmpty(emoji.getCharacter())) {
+            holder.textView.setText("");
             holder.textView.setBackgroundResource(0);
             holder.deleteView.setVisibility(View.GONE);
         } else {
