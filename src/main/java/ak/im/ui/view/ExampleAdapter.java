@@ -161,11 +161,8 @@ public class ExampleAdapter extends AnimatedExpandableListView.AnimatedExpandabl
             childHolder.securityImage = (ImageView) childView.findViewById(IdRes2.security_img);
             childHolder.memberCountText = (TextView) childView.findViewById(IdRes2.group_user_number);
 
-            // Listeners are attached only when a row is inflated. A recycled row keeps the
-            // listeners it got then, whatever item it shows now.
-            if (item instanceof User) {
-                childView.setOnLongClickListener(longClickListener);
-            }
+            // The click listener is attached only when a row is inflated. The long-click
+            // listener is set on every bind, so it matches the item the row shows now.
             childView.setOnClickListener(clickListener);
 
             childView.setTag(childHolder);
@@ -173,6 +170,7 @@ public class ExampleAdapter extends AnimatedExpandableListView.AnimatedExpandabl
             childView = convertView;
             childHolder = (ChildViewHolder) convertView.getTag();
         }
+        childView.setOnLongClickListener(item instanceof User ? longClickListener : null);
 
         if (item instanceof User) {
             user = (User) item;
@@ -244,7 +242,7 @@ public class ExampleAdapter extends AnimatedExpandableListView.AnimatedExpandabl
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
