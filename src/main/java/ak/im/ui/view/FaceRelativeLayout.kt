@@ -204,9 +204,9 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
         if (totalCount <= 0){
             return
         }
-        // Pages hold 10 items each, and end is clamped to the last index. For 23 items: ceil(24 /
+        // Pages hold 10 items each, and end is clamped to the last index. For 23 items: ceil(23 /
         // 10) = 3 pages covering 0..9, 10..19 and 20..22.
-        val pageCount = Math.ceil((totalCount + 1)/10.0).toInt()
+        val pageCount = Math.ceil(totalCount/10.0).toInt()
         for (pageIndex in 1..pageCount){
             val start = (if (pageIndex != 1) (pageIndex -1 ) * 10 else 0)
             var end = start + 9
