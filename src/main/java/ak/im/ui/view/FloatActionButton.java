@@ -77,6 +77,7 @@ public class FloatActionButton extends View {
 
         TypedArray a = context.obtainStyledAttributes(attrs, StyleableRes.FloatingActionButton);
         Drawable src = a.getDrawable(StyleableRes.FloatingActionButton_drawable);
+        a.recycle();
         if (src != null) {
             // Same 60% scaling and BitmapDrawable requirement as setDrawable.
             Bitmap b3 = ((BitmapDrawable) src).getBitmap();
