@@ -128,9 +128,10 @@ class FolderPreviewAdapter(private val context: Context, private val items: Muta
         // "alice" and is compared with the current user's name.
         val fromName = from.split("@".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0]
         // In a group, the sender line is always shown; when the group or member cannot be found,
-        // the text is not set.
+        // the text is blank.
         if ("group" == chatMessage.chatType) {
             ViewUtils.visible(holder.fileFrom)
+            holder.fileFrom!!.text = ""
             val group = GroupManager.getInstance()
                 .getGroupBySimpleName(chatMessage.with.split("@".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0])
             if (group != null) {
