@@ -185,7 +185,7 @@ public class GroupsAdapter extends BaseAdapter {
                 vh.memberNumView.setVisibility(View.GONE);
             } else {
                 vh.memberNumView.setText(String.format(ResourceUtils.getString(context, StringRes.people), (g.getMemberMap().size())));
-                vh.memberNumView.setVisibility(View.GONE);
+                vh.memberNumView.setVisibility(View.VISIBLE);
             }
             // In select mode with selectHidden, groups the user does not own or manage get no
             // select icon and show the cannot-select label. Otherwise the icon is hidden when
