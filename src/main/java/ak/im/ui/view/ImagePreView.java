@@ -49,6 +49,9 @@ public class ImagePreView extends SurfaceView implements SurfaceHolder.Callback 
 
     public ImagePreView(Context context, AttributeSet attrs) {
         super(context,attrs);
+        holder = getHolder();
+        holder.addCallback(this);
+        this.context = context;
     }
 
 
