@@ -9,6 +9,7 @@ import ak.im.utils.DateUtils;
 import ak.im.utils.ResourceUtils;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,6 +70,7 @@ public class OnlineSessionAdapter extends BaseAdapter {
             vh = new SessionViewHolder();
             view = inflater.inflate(LayoutRes.online_sessions_item, null);
             vh.icon = view.findViewById(IdRes2.session_icon_img);
+            vh.defaultIcon = vh.icon.getDrawable();
             vh.appVersion = view.findViewById(IdRes2.session_appversion);
             vh.platform = view.findViewById(IdRes2.session_platform);
             vh.ip = view.findViewById(IdRes2.session_ip);
@@ -79,9 +81,12 @@ public class OnlineSessionAdapter extends BaseAdapter {
             vh = (SessionViewHolder) convertView.getTag();
         }
         if(session !=null){
-           // The icon is changed only when the device name is exactly "Desktop".
+           // The desktop icon is shown only when the device name is exactly "Desktop"; otherwise
+           // the row's original icon is restored.
            if("Desktop".equals(session.getDevicename()))
                vh.icon.setImageResource(DrawableRes.session_icon_destop);
+           else
+               vh.icon.setImageDrawable(vh.defaultIcon);
             vh.appVersion.setText("V"+session.getAppversion());
             // Known desktop resources map to localized platform names. Any other resource shows
             // its text before the last '.', so "android.abc" shows "android".
@@ -105,6 +110,7 @@ public class OnlineSessionAdapter extends BaseAdapter {
 
     public class SessionViewHolder{
         ImageView icon;
+        Drawable defaultIcon;
         TextView appVersion;
         TextView platform;
         TextView ip;
