@@ -145,9 +145,11 @@ public class OrgTreeAdapter extends RecyclerView.Adapter<OrgTreeAdapter.OrgTreeV
                 data.add(status);
                 notifyItemInserted(data.size() - 1);
             } else {
-                //1 根据expandOrg算出在末尾的位置
+                //1 After expandOrg's own user rows, ahead of its sub-orgs, where fillData looks for it
                 int nodePos = getOrgPosition(expandOrg);
-                int end = nodePos + getOrgNodeChildCount(nodePos, expandOrg);
+                int end = nodePos + 1;
+                while (end < data.size() && data.get(end) instanceof User
+                        && expandOrg.mId.equals(((User) data.get(end)).getmDepartment() + StringUtils.getEmptyStr())) end++;
 
                 //2添加到指定位置
                 this.data.add(end, status);
@@ -322,6 +324,7 @@ public class OrgTreeAdapter extends RecyclerView.Adapter<OrgTreeAdapter.OrgTreeV
                     //递归得到子节点数目
                     int childSize = getOrgNodeChildCount(pos + 1, tmpOrg);
                     count += childSize;
+                    pos += childSize;
                 } else if (tmpOrg.getmParentId().equals(org.getmParentId())) {//当父组织相同时,但不是当前组织，说明下级已经遍历完毕
                     end = true;
                 } else {
