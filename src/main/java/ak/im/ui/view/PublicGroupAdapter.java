@@ -106,10 +106,14 @@ public class PublicGroupAdapter extends BaseAdapter {
 		if (currentGroup.getNickName()!=null){
 			String nickName = currentGroup.getNickName();
 			holder.nicknameText.setText(nickName);
+		} else {
+			holder.nicknameText.setText(StringUtils.getEmptyStr());
 		}
 		User user = currentGroup.getmOwner();
 		if (user!=null) {
 			holder.ownerText.setText(UserNameUtils.getUserDisplayNameWithOrg(user));
+		} else {
+			holder.ownerText.setText(StringUtils.getEmptyStr());
 		}
 		holder.memberCountText.setText(ResourceUtils.getString(context,StringRes.left_bracket_x_people_right_bracket,currentGroup.getMemberCount()));
 		if (currentGroup.isSecurity()) {
