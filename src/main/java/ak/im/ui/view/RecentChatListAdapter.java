@@ -99,6 +99,9 @@ public class RecentChatListAdapter extends BaseAdapter {
         boolean isNoSolidGroup = false;
         viewHolder.cantSelectText.setVisibility(View.GONE);
         viewHolder.serverIdText.setVisibility(View.GONE);
+        viewHolder.nameText.setText("");
+        viewHolder.avatarImg.setImageDrawable(null);
+        convertView.setTag(IdRes2.transform_view, null);
         if ("single".equals(chatType)) {
             viewHolder.memberText.setVisibility(View.GONE);
             if (UserManager.getInstance().isUserMebyJID(bean.getFrom()) && UserManager.getInstance().isUserMebyJID(convName)) {
@@ -304,7 +307,7 @@ public class RecentChatListAdapter extends BaseAdapter {
         } else if(group != null) {
             select = group;
         } else {
-            select = null;
+            return false;
         }
         if(!userManager.isUserSelected(select)) {
             if(userManager.getSelectedUserList().size() >= 50) {
