@@ -123,7 +123,7 @@ class ReviewIndexLayout @JvmOverloads constructor(private val mContextX: Context
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        addAddButton()
+        if (inflater == null) addAddButton()
     }
 
     /**
