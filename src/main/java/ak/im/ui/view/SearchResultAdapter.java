@@ -824,7 +824,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 if (ccsearch.getmContentArray().size() <= 0) {
                     stgchannel.firstTxt.setVisibility(View.GONE);
                     stgchannel.secondTxt.setVisibility(View.GONE);
-                } else if (ccsearch.getmContentArray().size() >= 1) {
+                } else if (ccsearch.getmContentArray().size() == 1) {
                     stgchannel.firstTxt.setVisibility(View.VISIBLE);
                     stgchannel.secondTxt.setVisibility(View.GONE);
                     int key = stgCarray.keyAt(0);
@@ -903,7 +903,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 if (cbsearch.getmContentArray().size() <= 0) {
                     stgbot.firstTxt.setVisibility(View.GONE);
                     stgbot.secondTxt.setVisibility(View.GONE);
-                } else if (cbsearch.getmContentArray().size() >= 1) {
+                } else if (cbsearch.getmContentArray().size() == 1) {
                     stgbot.firstTxt.setVisibility(View.VISIBLE);
                     stgbot.secondTxt.setVisibility(View.GONE);
                     int key = cbarray.keyAt(0);
@@ -1562,12 +1562,11 @@ public class SearchResultAdapter extends BaseAdapter {
                 String memberTitle = ResourceUtils.getString(activity, StringRes.include_mem);
                 StringBuilder contentValue = new StringBuilder(memberTitle + ":");
                 String value = gm.getmContentArray().get(key);
-                contentValue.append(value);
                 int color = activity.getResources().getColor(ColorRes.main_green);
                 JSONArray nameArray = JSON.parseArray(value);
                 int[] positions = new int[nameArray.size()];
                 for(int v = 0; v <nameArray.size(); v ++){
-                    if (v > 0 && (v < nameArray.size() - 1)) {
+                    if (v > 0 && (v < nameArray.size())) {
                         contentValue.append(ResourceUtils.getString(activity,StringRes.splitflag));
                     }
                     String name = nameArray.getString(v);
