@@ -290,13 +290,13 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getGroupType(int groupPosition) {
-        return 1;
+        return items.get(groupPosition) instanceof User ? 0 : 1;
     }
 
 
     @Override
     public int getGroupTypeCount() {
-        return 1;
+        return 2;
     }
 
     public void setOnClickListener(View.OnClickListener listener) {
