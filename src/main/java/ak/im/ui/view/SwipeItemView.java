@@ -19,6 +19,7 @@ public class SwipeItemView extends LinearLayout {
     private final Scroller closeScroller;
     private final GestureDetector gestureDetector;
     private boolean swipEnable = true;
+    private boolean swiping;
     private int position;
 
     public SwipeItemView(View contentView, SwipeMenuItem menuView, Interpolator closeInterpolator, Interpolator openInterpolator) {
@@ -33,6 +34,7 @@ public class SwipeItemView extends LinearLayout {
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 if (Math.abs(distanceX) <= Math.abs(distanceY)) return false;
+                swiping = true;
                 scrollTo(Math.max(0, Math.min(menuWidth(), getScrollX() + (int) distanceX)), 0);
                 return true;
             }
@@ -105,12 +107,13 @@ public class SwipeItemView extends LinearLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (!swipEnable) return false;
-        return gestureDetector.onTouchEvent(ev) || super.onInterceptTouchEvent(ev);
+        return swiping || super.onInterceptTouchEvent(ev);
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (swipEnable) {
+            if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) swiping = false;
             gestureDetector.onTouchEvent(ev);
             int action = ev.getActionMasked();
             if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && getScrollX() > 0) {
