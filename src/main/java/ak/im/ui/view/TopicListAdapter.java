@@ -64,14 +64,15 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
     }
 
     public void refreshTopics(ArrayList<AKTopic> newTopics) {
-        // When there is no list yet, a copy is taken and no change notification is sent.
+        // When there is no list yet, a copy is taken.
         if (topics == null) {
             topics = new ArrayList<AKTopic>(newTopics);
         } else {
+            ArrayList<AKTopic> copy = new ArrayList<AKTopic>(newTopics);
             topics.clear();
-            topics.addAll(newTopics);
-            notifyDataSetChanged();
+            topics.addAll(copy);
         }
+        notifyDataSetChanged();
     }
 
     public void setClickListener(View.OnClickListener listener) {
