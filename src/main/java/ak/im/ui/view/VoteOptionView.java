@@ -47,9 +47,11 @@ public class VoteOptionView extends LinearLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Rows are built on attach rather than in the constructor. The inflater is also only
-        // created at that point, so addOptionRow must not run before attach.
-        initOptions();
+        // Rows are built on the first attach rather than in the constructor. The inflater is also
+        // only created at that point, so addOptionRow must not run before attach.
+        if (inflater == null) {
+            initOptions();
+        }
     }
 
     /**
