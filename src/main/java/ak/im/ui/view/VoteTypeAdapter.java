@@ -56,6 +56,7 @@ public class VoteTypeAdapter extends RecyclerView.Adapter<VoteTypeAdapter.VoteTy
         if (voteCount >= 2) {
             VoteOption item1 = new VoteOption();
             item1.index = voteCount;
+            item1.selected = voteType == voteCount;
             item1.description = getDescriptionByVoteType(voteCount, voteCount);
             items.add(item1);
         }
