@@ -78,6 +78,7 @@ public class WheelView extends View {
         this.adapter = adapter;
         itemHeight = 0;
         rows.clear();
+        if (currentItem >= itemsCount()) currentItem = Math.max(0, itemsCount() - 1);
         requestLayout();
         invalidate();
     }
@@ -187,7 +188,14 @@ public class WheelView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
-        int height = getItemHeight() * visibleItems + getPaddingTop() + getPaddingBottom();
+        int rowHeight = getItemHeight();
+        if (getWidth() == 0 && width > 0 && itemsCount() > 0) {
+            View row = adapter.getItem(0, null, null);
+            row.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            if (row.getMeasuredHeight() > 0) rowHeight = row.getMeasuredHeight();
+        }
+        int height = rowHeight * visibleItems + getPaddingTop() + getPaddingBottom();
         setMeasuredDimension(width, resolveSize(height, heightMeasureSpec));
     }
 
