@@ -28,6 +28,15 @@ internal class InitConfigTask private constructor() : Function1<AnkoAsyncContext
         }
     }
 
+    private fun claimLan(): Boolean = synchronized(this) {
+        if (AKCAppConfiguration.canDealLan) {
+            AKCAppConfiguration.canDealLan = false
+            true
+        } else {
+            false
+        }
+    }
+
     override fun invoke(asyncContext: AnkoAsyncContext<AKCAppConfiguration>) {
         try {
             // Start from the last saved configuration so values exist even if the remote fetch
@@ -96,15 +105,17 @@ internal class InitConfigTask private constructor() : Function1<AnkoAsyncContext
         }
         Log.d("AKCAppConfiguration","canDeal:${AKCAppConfiguration.canDealLan}")
         //等待canDealLan，最多30秒
+        var claimed = false
         for (item in 0 until 30) {
-            if (AKCAppConfiguration.canDealLan) {
+            if (claimLan()) {
+                claimed = true
                 break
             }
             try {
                 Thread.sleep(1000)
             }catch (e:Throwable){}
         }
-        if (!AKCAppConfiguration.canDealLan){
+        if (!claimed){
             return
         }
         try {
