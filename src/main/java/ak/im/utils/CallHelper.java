@@ -31,10 +31,11 @@ public class CallHelper {
         int hintRes = video ? StringRes.boxtalk_request_camera : StringRes.boxtalk_request_audio;
         String hint = ResourceUtils.getString(host.getContext(), hintRes, AKApplication.getAppName());
         boolean ask = AkeyChatUtils.handlePermissionDenied(host, hint, permission, true);
-        if (AkeyChatUtils.judgeThePermission(permission)) {
+        String[] needed = video ? new String[]{permission, Manifest.permission.RECORD_AUDIO} : new String[]{permission};
+        if (AkeyChatUtils.judgeThePermission(permission) && AkeyChatUtils.judgeThePermission(Manifest.permission.RECORD_AUDIO)) {
             AkeyChatUtils.prepareAVCall(host.getActivity(), user.getName(), video, true);
         } else if (ask) {
-            host.getRxPermissions().request(permission).subscribe(granted -> {
+            host.getRxPermissions().request(needed).subscribe(granted -> {
                 if (granted) AkeyChatUtils.prepareAVCall(host.getActivity(), user.getName(), video, true);
             });
         }
