@@ -41,7 +41,7 @@ public class DateUtils {
     
     public static String date2Str(Calendar c,String fmt){
     	if(c == null) return null;
-    	return date2Str(currentDate(), fmt);
+    	return date2Str(c.getTime(), fmt);
     }
 
     public static String getDate(long time,String fmt){
