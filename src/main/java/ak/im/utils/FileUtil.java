@@ -495,7 +495,7 @@ public class FileUtil {
     public static String getPath(Context context, Uri uri) {
         if (uri == null) return null;
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) return uri.getPath();
-        String dest = dir(getGlobalCachePath() + "picked/") + getFileName(context, uri);
+        String dest = dir(getGlobalCachePath() + "picked/") + getFileName(getFileName(context, uri));
         try {
             return copyFile(context.getContentResolver().openInputStream(uri), dest) ? dest : null;
         } catch (IOException e) {
@@ -592,9 +592,9 @@ public class FileUtil {
     /** Copies a message's file into the shared folder of its kind and returns the new path. */
     public static String saveAttachToAkeychatFolder(ChatMessage message) {
         Attachment att = message.getAttachment();
-        if (att == null || !checkPathValid(att.getSrcUri())) return null;
+        if (att == null || !checkPathValid(att.getSrcUri()) || isVaultPath(att.getSrcUri())) return null;
         String src = att.getSrcUri();
-        String name = TextUtils.isEmpty(att.getFilename()) ? getFileName(src) : att.getFilename();
+        String name = TextUtils.isEmpty(att.getFilename()) ? getFileName(src) : getFileName(att.getFilename());
         String folder;
         switch (getFileType(name, false)) {
             case "picture": folder = getSaveAttachImagePath(); break;
