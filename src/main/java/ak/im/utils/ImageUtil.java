@@ -50,7 +50,7 @@ public class ImageUtil {
         c.translate(padding, padding);
         layout.draw(c);
         String path = FileUtil.getGlobalCachePath() + prefix + "_" + System.currentTimeMillis() + ".png";
-        saveImage(bm, path, true);
+        if (!saveImage(bm, path, true)) throw new IOException("can not save " + path);
         return path;
     }
 
