@@ -37,12 +37,17 @@ public class ValueConvertUtils {
 
     public static int sp2px(float spValue)
     {
-        return dip2px(spValue);
+        if (AKApplication.appContext == null) {
+            return (int) spValue;
+        }
+        final float scale = AKApplication.appContext.getResources().getDisplayMetrics().scaledDensity;
+        return (int) (spValue * scale + 0.5f);
     }
 
     public static int px2sp(float pxValue)
     {
-        return px2dip(pxValue);
+        final float scale = BroadcastHelper.get().getResources().getDisplayMetrics().scaledDensity;
+        return (int) (pxValue / scale + 0.5f);
     }
 
 
