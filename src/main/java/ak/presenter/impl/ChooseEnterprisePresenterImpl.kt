@@ -237,7 +237,7 @@ class ChooseEnterprisePresenterImpl : ChooseEnterprisePresenter {
                         view.queryEnterpriseFail(it.error.description)
                     }
                     isNeedSendFailedEvent = false
-                }else if(ResourceUtils.getString(view.getIBase().context, StringRes.login_failed_hint_19).equals(it.error)){
+                }else if(ResourceUtils.getString(view.getIBase().context, StringRes.login_failed_hint_19).equals(it.error.description)){
                     val dialog = AKeyDialog(view.getIBase().context)
                     val tipStr = ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.retry)
                     dialog.setPositiveButton(tipStr) {
@@ -253,8 +253,8 @@ class ChooseEnterprisePresenterImpl : ChooseEnterprisePresenter {
                     dialog.setTip(it.error.description)
                     dialog.show()
                     isNeedSendFailedEvent = false
-                }else if (ResourceUtils.getString(view.getIBase().context, StringRes.certificate_failed).equals(it.error) || ResourceUtils.getString(view.getIBase().context, StringRes.certificate_failed_search).equals(it.error)){
-                    val isContinueSearch = ResourceUtils.getString(view.getIBase().context, StringRes.certificate_failed_search).equals(it.error)
+                }else if (ResourceUtils.getString(view.getIBase().context, StringRes.certificate_failed).equals(it.error.description) || ResourceUtils.getString(view.getIBase().context, StringRes.certificate_failed_search).equals(it.error.description)){
+                    val isContinueSearch = ResourceUtils.getString(view.getIBase().context, StringRes.certificate_failed_search).equals(it.error.description)
                     val dialog = AKeyDialog(view.getIBase().context)
                     val tipStr = ResourceUtils.getString(
                         view.getIBase().context,
