@@ -68,13 +68,16 @@ class IRecordAudioViewPresenterImpl (var mView: ActivityCallback) : AudioRecorde
                 }
                 playEventTone(RecordEvent.START_EVENT)
                 // Pause after the start tone before recording begins.
-                Thread.sleep(600)
-                assignStartRecordTime(Calendar.getInstance().timeInMillis)
-                // A recordFlag of 2 marks an active recording. The up handler and the start
-                // callbacks act only on 2, and they put it back to 1 once the press ends.
-                recordFlag = 2
-                mView.recordAudioView.displayRecordPopView()
-                startRecord()
+                handler.postDelayed({
+                    if (isTouchDown() && touchDownTime == triggerTime) {
+                        assignStartRecordTime(Calendar.getInstance().timeInMillis)
+                        // A recordFlag of 2 marks an active recording. The up handler and the start
+                        // callbacks act only on 2, and they put it back to 1 once the press ends.
+                        recordFlag = 2
+                        mView.recordAudioView.displayRecordPopView()
+                        startRecord()
+                    }
+                }, 600)
             } else {
                 Log.i(TAG, "short touch. do nothing.")
             }
@@ -178,6 +181,8 @@ class IRecordAudioViewPresenterImpl (var mView: ActivityCallback) : AudioRecorde
         if(::stopRecordAudio.isInitialized) {
             stopRecordAudio.dispose()
         }
+        handler.removeCallbacksAndMessages(null)
+        soundMeter.stop()
         soundPlayer?.release()
     }
 
@@ -221,6 +226,7 @@ class IRecordAudioViewPresenterImpl (var mView: ActivityCallback) : AudioRecorde
             val builder = AKeyDialog(context)
             builder.setTip(StringRes.whether_to_send_record)
                     .setNegativeButton(ResourceUtils.getString(context,StringRes.cancel), {
+                        stopRecord(false,false)
                         builder.dismiss()
                     })
                     .setPositiveButton(ResourceUtils.getString(context,StringRes.send),{
@@ -274,12 +280,12 @@ class IRecordAudioViewPresenterImpl (var mView: ActivityCallback) : AudioRecorde
             AkeyChatUtils.muteAudioFocus(mView.recordAudioView.iBaseActivity().context, false)
             mView.recordAudioView.recordImage().setImageResource(DrawableRes.ic_recording_unpress)
             if (checkIsCancel(event)) {
-                // The file is removed from the user audio path after the stop is requested.
+                // The file is removed from the temp user audio path after the stop is requested.
                 keyDownOff=false
                 stopRecord(false,false)
                 recordFlag = 1
-                val filepath = FileUtil.getUserAudioPath()!!
-                val filename = "$filepath${getAudioFileName()}"
+                val filepath = FileUtil.getTempUserAudioPath()!!
+                val filename = if (::voiceName.isInitialized) "$filepath${getAudioFileName()}" else ""
                 val file = File(filename)
                 if (file.exists()) {
                     Log.d(TAG,"cancel send voice message manually.")
@@ -398,12 +404,13 @@ class IRecordAudioViewPresenterImpl (var mView: ActivityCallback) : AudioRecorde
                 Log.i(TAG,"remain len:$remainTime,current time:$currentTime")
                 nearTimeLimit =  remainTime < 11
                 if(remainTime<1){
-                    overFlow = true
                     assignEndRecordTime(currentTime)
                     mView.recordAudioView.faceLayout().requestDisallowInterceptTouchEvent(false)
                     mView.recordAudioView.recordImage().setImageResource(DrawableRes.ic_recording_unpress)
                     playEventTone(RecordEvent.STOP_EVENT)
                     stopRecord(true,false)
+                    overFlow = true
+                    return
                 }
                 if(cancelled) {
                     mView.recordAudioView.refreshView( 2)
@@ -411,9 +418,9 @@ class IRecordAudioViewPresenterImpl (var mView: ActivityCallback) : AudioRecorde
                     handleRecordTimeChanged(remainTime.toInt(),timeSpend.toInt())
                     mView.recordAudioView.refreshView( if(nearTimeLimit) 4 else 1)
                 }
-                // The task keeps rescheduling itself every 80 ms for as long as the meter reports
-                // recording. It stops when the meter stops or when stopRecord's callback removes
-                // it.
+                // The task keeps rescheduling itself every 80 ms while the meter reports recording
+                // and the limit is not reached. It stops when the meter stops, at the limit, or
+                // when stopRecord's callback removes it.
                 handler.postDelayed(this, 80)
             }else{
                 Log.d(TAG,"Recoding is stopped, stop mPollTask")
@@ -423,6 +430,8 @@ class IRecordAudioViewPresenterImpl (var mView: ActivityCallback) : AudioRecorde
     @SuppressLint("CheckResult")
     override fun startRecord() {
         stopping = false
+        sendable = true
+        overFlow = false
         mView.recordAudioView.faceLayout().hideVoiceHint()
         var allowPermission = AkeyChatUtils.handlePermissionDenied(mView.recordAudioView.iBaseActivity(), ResourceUtils.getString(mView.recordAudioView.iBaseActivity(),StringRes.boxtalk_request_audio,
                 AKApplication.getAppName())
