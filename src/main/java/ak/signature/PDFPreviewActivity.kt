@@ -287,8 +287,11 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
             }
         }, feature, "cb_pdf_preview")
         iBase.create()
-        Looper.getMainLooper().thread.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e ->
+        val previousHandler = Looper.getMainLooper().thread.uncaughtExceptionHandler
+            ?: Thread.getDefaultUncaughtExceptionHandler()
+        Looper.getMainLooper().thread.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { t, e ->
             e.printStackTrace()
+            previousHandler?.uncaughtException(t, e)
         }
     }
 
@@ -1068,9 +1071,6 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
                             try {
-                                // The file content is also kept as handwriteImagePath, so a later
-                                // page tap in signing mode takes the stamp branch.
-                                handwriteImagePath = it
                                 loadSignatureInfo(it)
                             } catch (e: Exception) {
                                 e.printStackTrace()
@@ -1142,9 +1142,9 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
                     }
                 }
                 refreshDocument()
-                uiThread {
-                    getIBaseActivity().dismissPGDialog()
-                }
+            }
+            uiThread {
+                getIBaseActivity().dismissPGDialog()
             }
         }
 
@@ -1199,13 +1199,17 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
                 // screen closes only after that.
                 activity.saveAsDocument(it)
                 activity.getIBaseActivity().getIPCService()?.communicateKV("export_pdf_file", it)
+                it
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe {
+            .subscribe({
                 activity.getIBaseActivity().dismissPGDialog()
                 activity.finish()
-            }
+            }, {
+                it.printStackTrace()
+                activity.getIBaseActivity().dismissPGDialog()
+            })
     }
 
     private fun onStampClick(activity: PDFPreviewActivity, it: View) {
@@ -1333,8 +1337,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
             mSignaturePosition.setSignature_height(96f)
             signaturePosition = mSignaturePosition
             activity.setAnnotOpeFalse()
-            // A stamp is placed only after an image path has been chosen, either from
-            // StampActivity or from the service's signature info result.
+            // A stamp is placed only after an image path has been chosen in StampActivity.
             if (handwriteImagePath != null) {
                 activity.insertStampImage(curPageNo, handwriteImagePath!!)
                 activity.loadStampAnnotations()
