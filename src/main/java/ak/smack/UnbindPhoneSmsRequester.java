@@ -40,9 +40,14 @@ public class UnbindPhoneSmsRequester {
         }
         if (reply instanceof SecurityPhoneIQ) {
             SecurityPhoneIQ response = (SecurityPhoneIQ) reply;
-            if (!response.isSuccess()) return null;
-            result_reqId = response.getResult_reqId();
-            return "success";
+            if (response.isSuccess()) {
+                result_reqId = response.getResult_reqId();
+                return "success";
+            }
+            if (response.getType() == IQ.Type.result && response.mResponse != null
+                    && !response.mResponse.getResult().getDescription().isEmpty()) {
+                return response.mResponse.getResult().getDescription();
+            }
         }
         if (reply instanceof IQ && ((IQ) reply).getType() == IQ.Type.error) {
             try {
