@@ -185,7 +185,7 @@ public class SendFileMsgHandler extends BaseMessageHandler
 				message.setStatus("error");
 				callback.onSentResult(message, null);
 				Log.w("SendFileMsgHandler", "encrypted data is null");
-				return "finish";
+				return "error";
 			}
 			else
 			{
@@ -256,7 +256,7 @@ public class SendFileMsgHandler extends BaseMessageHandler
 			EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.media_file_does_not)));
 			message.setStatus("error");
 			callback.onSentResult(message, null);
-			return "finish";
+			return "error";
 		}
 		// Transmitted messages store only their storage reference; others also persist the full
 		// attachment dump.
@@ -272,7 +272,7 @@ public class SendFileMsgHandler extends BaseMessageHandler
 
 	/**
 	 * Only "send" puts a stanza on the wire; "finish" and "error" skip it but still clear the
-	 * transform entry and report "inprogress" through the callback.
+	 * transform entry. All but "error" report "inprogress" through the callback.
 	 */
 	private void sendXMPPMessage(String tmp) throws Exception
 	{
@@ -293,6 +293,10 @@ public class SendFileMsgHandler extends BaseMessageHandler
 			Log.w("SendFileMsgHandler", "send file msg error");
 			MessageReliabilityManager.getInstance().addOFFLineMessage(xmppMessage);
 			MessageManager.getInstance().removeFromTransformTable(transformKey);
+			return;
+		}
+		if ("error".equals(tmp))
+		{
 			return;
 		}
 		message.setStatus("inprogress");
@@ -354,13 +358,16 @@ public class SendFileMsgHandler extends BaseMessageHandler
 	{
 		String tmp = "error";
 		// An exception in prepareMessage leaves tmp as "error", so nothing is sent and the
-		// exception is dropped.
+		// message is reported as error.
 		try
 		{
 			tmp = prepareMessage();
 		}
 		catch (Exception ignore)
 		{
+			ignore.printStackTrace();
+			message.setStatus("error");
+			callback.onSentResult(message, null);
 		}
 		Observable.just(tmp)
 				.observeOn(Schedulers.io())
@@ -465,17 +472,17 @@ public class SendFileMsgHandler extends BaseMessageHandler
 		else
 		{
 			toJid = UserManager.getEntityJid(with);
+		}
 
-			if (connection == null)
-			{
-				message.setStatus("error");
-				callback.onSentResult(message, null);
-				Log.w("SendFileMsgHandler", "chat is null");
-				MessageManager.remindSendEventFinish(message);
-				//从转发缓存列表中移除
-				MessageManager.getInstance().removeFromTransformTable(transformKey);
-				return;
-			}
+		if (connection == null)
+		{
+			message.setStatus("error");
+			callback.onSentResult(message, null);
+			Log.w("SendFileMsgHandler", "chat is null");
+			MessageManager.remindSendEventFinish(message);
+			//从转发缓存列表中移除
+			MessageManager.getInstance().removeFromTransformTable(transformKey);
+			return;
 		}
 		Server server;
 		// A positive forward interval blocks this thread before sending. An interrupt only cuts
