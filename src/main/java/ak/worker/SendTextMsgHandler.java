@@ -97,6 +97,9 @@ public class SendTextMsgHandler extends BaseMessageHandler {
                 }catch (Exception e){e.printStackTrace();}
             }
         }
+        if (chatMessage == null) {
+            return;
+        }
         Log.i("SendTextMsgHandler", "Handler execute:" + chatMessage.getWith());
         // A local tip is shown only to non-master feedback senders while off duty; status
         // "immediately" adds no suffix, anything else becomes " (status) ".
