@@ -174,6 +174,8 @@ class AttachFileAdapter(
         val item = list[i]
         holder.apply {
             tv1.text = item.name
+            iv.setOnClickListener(null)
+            iv.isClickable = false
             //设置查看详情
             if (needShowDetails) {
                 checkDetails.visible()
