@@ -21,7 +21,7 @@ class EmoticonAdapter(var list: ArrayList<Emoticon>, var context: Context, var i
     var restoreCheck= false
     /**
      * restoreCheck is only set to true here and never reset in this class. Every later getView
-     * clears the check box.
+     * outside selection mode clears the check box.
      */
     fun changeStatus(){
         restoreCheck= true
@@ -69,8 +69,8 @@ class EmoticonAdapter(var list: ArrayList<Emoticon>, var context: Context, var i
                 ViewUtils.gone(viewHolder.check)
             }
         }
-        // Clears the check state that a reused view may still hold from another position.
-        if (restoreCheck){
+        // Outside selection mode, clears the check state that a reused view may still hold.
+        if (restoreCheck && !isChoose){
             viewHolder.check.isChecked = false
         }
         return view
