@@ -255,7 +255,7 @@ class GroupVoteAdapter(mContext: Context, private val mGroup:Group, l:List<Akeyc
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VoteViewHolder {
-        val view = LayoutInflater.from(context).inflate(LayoutIds.group_vote_item,null)
+        val view = LayoutInflater.from(context).inflate(LayoutIds.group_vote_item,parent,false)
         return VoteViewHolder(view)
     }
 
