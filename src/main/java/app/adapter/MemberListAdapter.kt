@@ -83,6 +83,9 @@ class MemberListAdapter(
                         identification_txt.visibility = View.INVISIBLE
                         identification_img.visibility = View.INVISIBLE
                     }
+                } else {
+                    identification_txt.visibility = View.INVISIBLE
+                    identification_img.visibility = View.INVISIBLE
                 }
             } else {
                 identification_txt.visibility = View.INVISIBLE
