@@ -247,6 +247,8 @@ class NotificationListAdapter(private val mContext: Context, list: List<ChatMess
        holder.itemView!!.findViewById<CustomTextView>(R.id.tvNameOnly).gone()
        holder.itemView!!.findViewById<CustomTextView>(R.id.tvRemark4Group).gone()
        holder.itemView!!.findViewById<ConstraintLayout>(R.id.layoutApproval).gone()
+       holder.itemView!!.findViewById<LanButton>(R.id.btnReject).visible()
+       holder.itemView!!.findViewById<LanButton>(R.id.btnAgree).text=ResourceUtils.getString(context,R.string.approval_agree)
        holder.itemView!!.findViewById<CustomTextView>(R.id.tvStatus).visible()
        holder.itemView!!.findViewById<CustomTextView>(R.id.serverId).gone()
        holder.itemView!!.findViewById<CustomTextView>(R.id.tvFriendBefore).gone()
@@ -260,7 +262,8 @@ class NotificationListAdapter(private val mContext: Context, list: List<ChatMess
                holder.itemView!!.findViewById<CustomTextView>(R.id.tvStatus).gone()
 
                if(useOldUi(bean)) {
-                   holder.itemView.findViewById<CustomTextView>(R.id.tvNotificationHint).text = context.getString(R.string.lng_complain_item_type, AKTools.getStrForNewComplaint(context,bean.new_complain_type))
+                   if (!contentVisible)
+                       holder.itemView.findViewById<CustomTextView>(R.id.tvNotificationHint).text = context.getString(R.string.lng_complain_item_type, AKTools.getStrForNewComplaint(context,bean.new_complain_type))
                    val count = bean.added_complain_count
                    // A count of "0" is treated the same as no added complaints.
                    if (!count.isNullOrEmpty() && count != "0") {
