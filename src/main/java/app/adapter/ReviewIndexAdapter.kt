@@ -63,6 +63,7 @@ class ReviewIndexAdapter(private val mContext: Context, l:List<ReviewIndexItem>)
         // When grading is off, the score field stays visible but cannot be edited.
         holder.tv3.isEnabled = allowGrade
         // text
+        holder.tv3.tag = null
         if(!TextUtils.isEmpty(item.curScore)) holder.tv3.text = item.curScore
         else holder.tv3.text = null
         // touch listener
@@ -75,7 +76,7 @@ class ReviewIndexAdapter(private val mContext: Context, l:List<ReviewIndexItem>)
         // add text change
         holder.tv3.addTextChangedListener(object : TextWatcher{
             override fun afterTextChanged(editable: Editable?) {
-                mEditIndex?.curScore = editable?.toString() ?:""
+                (holder.tv3.tag as? ReviewIndexItem)?.curScore = editable?.toString() ?:""
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
