@@ -138,6 +138,7 @@ class SelectedUserAdapter(private val context: Context, private val users: Mutab
             else {//不是编辑状态则不显示减号
                 ViewUtils.gone(holder.minus)
                 holder.minus.setOnClickListener(null)
+                holder.iv.setOnClickListener(null)
             }
             if(users.size == 1 && forbiddenFirstBeDeleted) {
                 //禁止删除第一个元素的话，只剩一项就不显示挂号了
