@@ -96,6 +96,8 @@ class WorkspaceCategoryAdapter(context: Context, catList: ArrayList<AKWorkspaceA
             name = iView.findViewById(IdRes.tv_name)
             logo = iView.findViewById(IdRes.iv_app_logo)
         }
+        val logoWidth: Int = logo.layoutParams.width
+        val logoHeight: Int = logo.layoutParams.height
     }
 
     /**
@@ -151,6 +153,10 @@ class WorkspaceCategoryAdapter(context: Context, catList: ArrayList<AKWorkspaceA
                 holder.logo.layoutParams = lp
                 GlideImageManager.getInstance().displayResourceImage(holder.logo, app.iconRes)
             } else {
+                val lp = holder.logo.layoutParams
+                lp.width = holder.logoWidth
+                lp.height = holder.logoHeight
+                holder.logo.layoutParams = lp
                 setIcon(app, holder)
             }
         }
