@@ -28,7 +28,8 @@ public abstract class CheckNetTask extends AsyncTask<Void, Boolean, Boolean>
 	 */
 	private ProgressDialog progressDialog;
 	private Context context;
-	private boolean timedOut;
+	private volatile boolean timedOut;
+	private Timer timeoutTimer;
 	
 	private DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
 	{
@@ -56,7 +57,8 @@ public abstract class CheckNetTask extends AsyncTask<Void, Boolean, Boolean>
 	 */
 	private void startTimeoutTimer()
 	{
-		new Timer().schedule(new TimerTask()
+		timeoutTimer = new Timer();
+		timeoutTimer.schedule(new TimerTask()
 		{
 			
 			@Override
@@ -90,7 +92,6 @@ public abstract class CheckNetTask extends AsyncTask<Void, Boolean, Boolean>
 				if (!isCancelled())
 				{
 					Log.d("CHECK NET", "check net is cancel in backgroud:" + isCancelled());
-					cancel(true);
 					value = false;
 				}
 			}
@@ -98,6 +99,10 @@ public abstract class CheckNetTask extends AsyncTask<Void, Boolean, Boolean>
 		catch (Exception e)
 		{
 			value = false;
+		}
+		if (timeoutTimer != null)
+		{
+			timeoutTimer.cancel();
 		}
 		// Dismisses the dialog on the UI thread through onProgressUpdate before the result is
 		// delivered.
@@ -114,8 +119,7 @@ public abstract class CheckNetTask extends AsyncTask<Void, Boolean, Boolean>
 				if (!isCancelled())
 				{
 					Log.d("CHECK NET", "check net is cancel in update:" + isCancelled());
-					cancel(true);
-					cancel(true);
+
 				}
 			}
 			progressDialog.dismiss();
