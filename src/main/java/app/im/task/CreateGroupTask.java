@@ -127,6 +127,7 @@ public class CreateGroupTask extends AsyncTask<String, Void, Group> {
                 if (message != null && (!goChat || dontGo)) MessageManager.getInstance().newTransform(act, java.util.Collections.singletonList(message), null, null, target, false);
                 listener.onSuccess(group, message);
             } else {
+                if (forwardMessages != null && !forwardMessages.isEmpty()) MessageManager.getInstance().newTransform(act, forwardMessages, null, null, target, false);
                 listener.onSuccess(group);
             }
             return;
@@ -140,6 +141,8 @@ public class CreateGroupTask extends AsyncTask<String, Void, Group> {
             AkeyChatUtils.startChatActivity(act, group.getName(), message, "group", null, purpose, forwardMessages);
         } else if (message != null) {
             MessageManager.getInstance().newTransform(act, java.util.Collections.singletonList(message), null, null, target, false);
+        } else if (forwardMessages != null && !forwardMessages.isEmpty()) {
+            MessageManager.getInstance().newTransform(act, forwardMessages, null, null, target, false);
         }
     }
 }
