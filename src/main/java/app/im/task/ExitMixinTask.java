@@ -59,7 +59,15 @@ public class ExitMixinTask extends Thread {
         Log.i(TAG, "exit type " + exitType + ", restart " + (restart || needRestart) + ", clear login " + clearLogin);
         try {
             if (AKeyManager.isSecurity()) AKeyManager.getInstance().setSecMode(context, "stop");
+        } catch (Exception e) {
+            Log.w(TAG, "stop secure mode failed," + e.getMessage());
+        }
+        try {
             XMPPConnectionManager.getInstance().disconnect("exit " + exitType);
+        } catch (Exception e) {
+            Log.w(TAG, "disconnect failed," + e.getMessage());
+        }
+        try {
             AccountManager2 am = AccountManager2.getInstance();
             if (clearLogin) am.resetUserInfoForExist();
             am.clearAccountDataWhenExit();
