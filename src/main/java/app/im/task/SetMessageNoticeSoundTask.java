@@ -55,6 +55,8 @@ public class SetMessageNoticeSoundTask extends AsyncTask<Void,Void,Boolean> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            collector.cancel();
         }
         return null;
     }
