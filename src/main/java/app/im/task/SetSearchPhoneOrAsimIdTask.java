@@ -66,6 +66,7 @@ public class SetSearchPhoneOrAsimIdTask extends AsyncTask<Void,Void,String> {
                 return "fail";
             }
         } catch (Exception e) {
+            collector.cancel();
             e.printStackTrace();
         }
         return null;
