@@ -55,6 +55,7 @@ public class ChunkFileRequestBody extends RequestBody {
                 f = new RandomAccessFile(file,"r");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                throw e;
             }
             // The source reads through f's descriptor, so f.seek(offset) below moves the source's
             // start too. The seek must come before the first read.
@@ -82,6 +83,11 @@ public class ChunkFileRequestBody extends RequestBody {
                 f.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                Util.closeQuietly(f);
+                if (e instanceof IOException) {
+                    throw (IOException) e;
+                }
+                throw new IOException(e);
             }
         } finally {
             Util.closeQuietly(source);
