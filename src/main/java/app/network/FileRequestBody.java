@@ -65,6 +65,9 @@ public class FileRequestBody<T>  extends RequestBody {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (e instanceof IOException) {
+                    throw (IOException) e;
+                }
             }
         } finally {
             Util.closeQuietly(source);
