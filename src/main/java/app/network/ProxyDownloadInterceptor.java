@@ -128,7 +128,13 @@ public class ProxyDownloadInterceptor implements Interceptor {
                 if (response == null) {
                     throw exception;
                 }
+                if (shouldProxy) {
+                    return chain.proceed(request);
+                }
                 return response;
+            }
+            if (response != null) {
+                response.close();
             }
             Log.i(logTag, "change cloud");
             Iterator<String> it = downloadList.iterator();
