@@ -49,7 +49,7 @@ public class WholeFileRequestBody extends RequestBody {
             try {
                 f = new RandomAccessFile(file,"r");
             } catch (FileNotFoundException e) {
-                e.printStackTrace();
+                throw e;
             }
             source = Okio.buffer(Okio.source(new FileInputStream(f.getFD())));
             long total = 0;
@@ -72,7 +72,7 @@ public class WholeFileRequestBody extends RequestBody {
                 }
                 f.close();
             } catch (Exception e) {
-                e.printStackTrace();
+                throw e;
             }
         } finally {
             Util.closeQuietly(source);
