@@ -525,7 +525,7 @@ class PenSettingController(val iBase: IBaseActivity) {
     }
 
     fun getChangeType(): Int {
-        return penColor
+        return penType
     }
 
     /**
@@ -560,9 +560,9 @@ class PenSettingController(val iBase: IBaseActivity) {
             else -> ballPenSizeKey
         }
 
-        // This only stages the size on the shared editor. It reaches storage with the next apply
-        // or commit on that editor.
+        // The size is staged on the shared editor and written by the apply below.
         prefsEditor?.putFloat(penSizeKeyToSave, penSize.toFloat())
+        prefsEditor?.apply()
     }
 
 
