@@ -259,6 +259,7 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
         }catch(final Throwable t){
             t.printStackTrace();
             x.onError(t);
+            return;
         }
         x.onNext(reqId);
         x.onComplete();
@@ -485,13 +486,16 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
     public void handleSomethingAfterChooseImage(final Uri imageUri){
         // The Uri is resolved to a file path on an io thread, then passed to the path overload on
         // the main thread.
-        Observable.<String>create(x -> emitPathFromUri(imageUri,x)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(path -> onImagePathReady(path));
+        Observable.<String>create(x -> emitPathFromUri(imageUri,x)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(path -> onImagePathReady(path), e -> {
+            Log.w(tag, "resolve image path failed");
+            view.showToastView(StringUtils.getStrByResId(StringRes.unkown_excp));
+        });
     }
 
     private static void emitPathFromUri(Uri uri, ObservableEmitter x) throws Exception {
         String path = FileUtil.getPath(BroadcastHelper.get(), uri);
         // An empty path is reported as an error instead of being loaded.
-        if(TextUtils.isEmpty(path)) x.onError(new Exception("error path"));
+        if(TextUtils.isEmpty(path)) { x.onError(new Exception("error path")); return; }
         x.onNext(path);
         x.onComplete();
     }
@@ -637,6 +641,7 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
         //check gander selected
         if (!checkGander()) {
             view.showToastView(StringUtils.getStrByResId(StringRes.pls_choose_gander));
+            return;
         }
 
         //check id number validity
@@ -650,6 +655,7 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
         //check org name inputted
         if (!checkOrgName()){
             view.showToastView(StringUtils.getStrByResId(StringRes.org_name_should_not_be_empty));
+            return;
         }
 
         //check remark length
@@ -748,7 +754,10 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
         // The target file is fixed now, from the current slot. The slot shown is read again when
         // the bitmap arrives.
         Observable.<Bitmap>create(x -> emitScaledBitmap(imagePath, orgFile, x)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(bitmap -> showChosenImage(bitmap));
+                .subscribe(bitmap -> showChosenImage(bitmap), e -> {
+                    Log.w(tag, "load chosen image failed");
+                    view.showToastView(StringUtils.getStrByResId(StringRes.unkown_excp));
+                });
     }
 
     private void emitScaledBitmap(String imagePath, File orgFile, ObservableEmitter observableEmitter) throws Exception {
