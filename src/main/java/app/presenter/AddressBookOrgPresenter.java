@@ -258,6 +258,9 @@ public class AddressBookOrgPresenter implements AddressBookPresenter {
         if (position_in_list == -1) {
             int size = users.size();
             for (int i = 0; i < size; i++) {
+                if (!(users.get(i) instanceof User)) {
+                    continue;
+                }
                 User user1 = (User) users.get(i);
                 if (user1.getName().equals(user.getName())) {
                     return i;
