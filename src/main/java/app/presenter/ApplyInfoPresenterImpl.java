@@ -55,7 +55,7 @@ public class ApplyInfoPresenterImpl implements ApplyQueryPresenter{
             if(idNo.length() < 18){
                 view.getIBaseActivity().showToast(StringRes.illegal_id_no_len);
                 return;
-            }else if(!idNo.matches("(\\d{17}[0-9|x|X])")){
+            }else if(!idNo.matches("(\\d{17}[0-9xX])")){
                 view.getIBaseActivity().showToast(StringRes.illegal_id_no);
                 return;
             }
