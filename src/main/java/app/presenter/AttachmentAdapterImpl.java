@@ -190,6 +190,10 @@ public class AttachmentAdapterImpl implements AttachmentAdapter {
                 });
             } catch (Exception e) {
                 Log.w(TAG, "download failed:" + bean.name + "," + e);
+                File partial = new File(target);
+                if (partial.exists() && !partial.delete()) {
+                    Log.w(TAG, "can not delete " + partial);
+                }
                 mainHandler.post(() -> {
                     bean.status = 8;
                     refresh(bean);
