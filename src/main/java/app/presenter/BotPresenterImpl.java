@@ -195,12 +195,12 @@ public class BotPresenterImpl extends BasePresenter implements BotPresenter{
 
     @Override
     public void stickBotSwitch(boolean stick) {
-        // A stick time of 0 unsticks the bot. Sticking sends the current System.nanoTime() value.
+        // A stick time of 0 unsticks the bot. Sticking sends the current System.currentTimeMillis() value.
         long stickTime = 0;
         if(!stick)
             stickTime = 0;
         else
-            stickTime = System.nanoTime();
+            stickTime = System.currentTimeMillis();
         BotManager.getSingleton().stickBotWithRx(botName,stickTime)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
