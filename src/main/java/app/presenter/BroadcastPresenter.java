@@ -139,8 +139,8 @@ public class BroadcastPresenter implements IBroadcastPresenter {
         if (!TextUtils.isEmpty(sign)) {
             result = firstMessages.get(sign);
             // In new encrypt-file mode the rest of the batch needs the first message's stored
-            // result. Throwing sends the chain to onError, which clears every pending sign and
-            // shows the failure toast.
+            // result. Throwing sends the chain to onError, which clears this batch's pending sign
+            // and shows the failure toast.
             if (AccountManager2.getInstance().isUseNewEncryptFile() && (result == null || TextUtils.isEmpty(result.getMsgStorage()))) {
                 Log.d(logTag, "first msg send failed");
                 throw new Exception();
@@ -260,10 +260,10 @@ public class BroadcastPresenter implements IBroadcastPresenter {
     }
 
     private void resetSendList(){
-        sendList.clear();
-        sendList.addAll(recipients);
+        ArrayList<String> list = new ArrayList<>(recipients);
         // Recipients must be non-null and non-empty here. An empty list makes remove(0) throw.
-        sendList.remove(0);
+        list.remove(0);
+        sendList = list;
     }
     private void sendTextBroadcast(String text, String mentions){
         ChatMessageBuilder textBuilder = MessageManager.generateDefaultTextMessageBuilder(text);
@@ -326,9 +326,9 @@ public class BroadcastPresenter implements IBroadcastPresenter {
 
             @Override
             public void onError(Throwable e) {
-                // This drops every pending sign, including those of other batches still waiting.
-                // Their later remindFirstMsgFinished calls are then ignored.
-                jo.firstMessages.clear();
+                // This drops only the pending sign of this batch; other batches keep waiting.
+                // Its later remindFirstMsgFinished call is then ignored.
+                jo.firstMessages.remove(firstWar.getBatchSign());
                 e.printStackTrace();
                 Log.i(jo.logTag, "batchFileMessage failed," + e.getMessage());
                 jo.view.getIBaseActivity().dismissPGDialog();
@@ -413,8 +413,11 @@ public class BroadcastPresenter implements IBroadcastPresenter {
     @Override
     public void broadcastCard(String username, String card) {
         // Cards go to every recipient in one pass, with no first-message step.
-        sendList.clear();
-        sendList.addAll(recipients);
+        if (recipients == null) {
+            Log.w(this.logTag, "illegal names");
+            return;
+        }
+        sendList = new ArrayList<>(recipients);
 
         ChatMessageBuilder builder = MessageManager.generateDefaultCardMessageBuilder(username, null);
         // Only "single" and "group" set a card type. Any other value leaves the builder's default.
@@ -439,6 +442,8 @@ public class BroadcastPresenter implements IBroadcastPresenter {
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
+                jo.view.getIBaseActivity().dismissPGDialog();
+                jo.view.getIBaseActivity().showToast("发送失败");
             }
 
             @Override
@@ -545,6 +550,8 @@ public class BroadcastPresenter implements IBroadcastPresenter {
                 String err = GroupManager.checkSendGroupMessage(groupname, message.getType());
                 if (!"C-S-M-P".equals(err)) {
                     Log.w(logTag, "permission check failed,do not broadcast msg for group:" + jid + ",failed for:" + err);
+                    return MessageManager.saveAndSendMessages(messages)
+                            .map((Boolean result) -> builderAfterSaveChannel(chatMessageBuilder, result));
                 }
             }
             // The batch sign is the first message's hashCode as a decimal string. For example, a
@@ -637,8 +644,6 @@ public class BroadcastPresenter implements IBroadcastPresenter {
     @Override
     public void broadcastText(String text1, final String mentions) {
         // Text sends to every recipient in one pass, with no separate first-message step.
-        sendList.clear();
-        sendList.addAll(recipients);
         if (TextUtils.isEmpty(text1)) {
             view.getIBaseActivity().showToast(StringRes.can_not_send_empty);
             return;
@@ -648,6 +653,7 @@ public class BroadcastPresenter implements IBroadcastPresenter {
             Log.w(this.logTag, "illegal names");
             return;
         }
+        sendList = new ArrayList<>(recipients);
         // Under anti-shot, text is rendered to one image and handed to handleImage, which opens
         // the no-shot preview instead of sending.
         if ("antiShot".equals(getCurrentBurnMode())) {
