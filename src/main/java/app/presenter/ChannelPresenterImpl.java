@@ -251,12 +251,12 @@ public class ChannelPresenterImpl extends BasePresenter implements ChannelInfoCo
     @Override
     public void stickChannelSwitch(boolean stick) {
 
-        // A stick time of 0 unsticks. Sticking sends the current System.nanoTime() value.
+        // A stick time of 0 unsticks. Sticking sends the current System.currentTimeMillis() value.
         long stickTime = 0;
         if(!stick)
             stickTime = 0;
         else
-            stickTime = System.nanoTime();
+            stickTime = System.currentTimeMillis();
         ChannelManager.getSingleton().stickChannelWithRx(channelName,stickTime)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
