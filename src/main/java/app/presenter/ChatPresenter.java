@@ -219,7 +219,7 @@ public class ChatPresenter extends BasePresenter {
         if (message.getAttachment() == null) return true;
         String src = message.getAttachment().getSrcUri();
         boolean present = !TextUtils.isEmpty(src) && new File(src).exists();
-        if (!present && needDownloaded) {
+        if (!present && (needDownloaded || !TextUtils.isEmpty(src))) {
             baseActivity.showToast(view.getContext().getString(ak.im.R.string.msg_is_deleted_or_remote_destroied));
             return false;
         }
