@@ -134,8 +134,11 @@ public class FileManagePresenter implements FileListPresenter {
     // The secret cloud and the chats being cleared are read from the server, the files of a chat
     // being looked at from this device.
     private void load(boolean firstPage) {
-        if (loading || (!firstPage && messages.size() >= totalCount)) {
-            if (!firstPage) view.setLoadStatus(2, null);
+        if (loading) {
+            return;
+        }
+        if (!firstPage && messages.size() >= totalCount) {
+            view.setLoadStatus(2, null);
             return;
         }
         loading = true;
