@@ -30,15 +30,15 @@ public class IdNumberPresenter implements IdNumberChecker {
             view.showToastView(StringUtils.getStrByResId(StringRes.illegal_id_no_len));
             return 1;
         }
-        // A value longer than 18 characters passes this check and is rejected by the pattern below
-        // with 2.
-        if(idno.length()<18){
+        // A value whose length is not 18 characters is rejected here
+        // with 1.
+        if(idno.length()!=18){
             view.showToastView(StringUtils.getStrByResId(StringRes.illegal_id_no_len));
             return 1;
         }
         // Requires exactly 18 characters: seventeen digits and then one last character from the
         // class.
-        boolean ret = idno.matches("\\d{17}[0-9|x|X]");
+        boolean ret = idno.matches("\\d{17}[0-9xX]");
         if(!ret){
             view.showToastView(StringUtils.getStrByResId(StringRes.illegal_id_no));
             return 2;
