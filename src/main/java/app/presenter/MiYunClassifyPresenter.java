@@ -122,9 +122,9 @@ public class MiYunClassifyPresenter implements MiYunClassifyContract {
                                 AsimMiYunClassifyItem itemC = MessageManager.getInstance().getClassifyItem(classId);
                                 activity.showToast(StringRes.miyun_classify_move_success);
                                 if (itemC != null) {
-                                    // Changes only the cached folder's count. It goes up by one
-                                    // however many messages were moved.
-                                    itemC.setCount(itemC.getCount() + 1);
+                                    // Changes only the cached folder's count. It goes up by the
+                                    // number of messages moved.
+                                    itemC.setCount(itemC.getCount() + msgItems.size());
                                 }
                             } else {
                                 activity.showToast(StringRes.miyun_classify_move_fail);
