@@ -57,6 +57,9 @@ public class UserInfoPresenterImpl implements UserInfoPresenter {
             if (res != 0) {
                 switch (res) {
                     case 1:
+                        if (user == null) {
+                            break;
+                        }
                         String jid = user.getName();
                         if (UserManager.getInstance().isMyFriend(jid)) {
                             Log.w(logTag,"is my friend chat directly");
