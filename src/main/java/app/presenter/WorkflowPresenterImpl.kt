@@ -103,6 +103,7 @@ class WorkflowPresenterImpl(var mView: WorkflowView) : WorkflowPresenter {
         fieldValues.clear()
         userFieldValues.clear()
         attachmentValues.clear()
+        isSelectedSuoZhang = false
         val fields = mWorkflow.getFields()
         if (fields != null) {
             val fieldIterator = fields.iterator()
@@ -625,9 +626,9 @@ class WorkflowPresenterImpl(var mView: WorkflowView) : WorkflowPresenter {
                     }
                     if (list != null) {
                         // itemCount minus one is taken as the number already held. For example,
-                        // itemCount 4, 3 new names and maxCount 5 give 4 - 1 + 3 - 5 = 1, so the
+                        // itemCount 4, 3 resolved users and maxCount 5 give 4 - 1 + 3 - 5 = 1, so the
                         // last user is left out.
-                        val overSize = itemCount - 1 + (list.size) - watingField.maxCount
+                        val overSize = itemCount - 1 + (users.size) - watingField.maxCount
                         if (overSize > 0) {//over max limit
                             // A negative maxCount means no limit, so all users are added.
                             if (watingField.maxCount >= 0) {
@@ -710,7 +711,7 @@ class WorkflowPresenterImpl(var mView: WorkflowView) : WorkflowPresenter {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                Log.i(TAG, "${file!!.exists()}send file from local: $ura")
+                Log.i(TAG, "${file?.exists()}send file from local: $ura")
             }
 
             // Used below Q, or when the copy produced no file.
