@@ -254,10 +254,10 @@ class RedPacketMessageManager private constructor() {
             chatMessage.redPacketTipsBody = parseTips(content)
         }
         val redPacketTipsBody = chatMessage.redPacketTipsBody
-        // True when the tips creator is the current user, or when the reciver in
-        // redPacketMessageBody matches the current user.
+        // True when the tips creator is the current user, or when the receiver in
+        // redPacketTipsBody matches the current user.
         return (TextUtils.equals(redPacketTipsBody?.creater, myUsername)
-                || TextUtils.equals(chatMessage.redPacketMessageBody?.reciver,myUsername))
+                || TextUtils.equals(redPacketTipsBody?.receiver,myUsername))
     }
 
     /**
