@@ -28,12 +28,15 @@ class FortuneFragment:LazyBaseFragment(){
     private var pointsLayout:View?=null
 
     /**
-     * Drops the first character of the locale currency string, e.g. "$1,234.50" becomes
-     * "1,234.50". Strings of length one or less are returned unchanged.
+     * Formats the amount like the locale currency string but without the currency symbol,
+     * e.g. "$1,234.50" becomes "1,234.50".
      */
     private fun formatCurrency(number:Double):String{
-        val symbol = NumberFormat.getCurrencyInstance().format(number)
-        return if(symbol.length>1) symbol.substring(1) else symbol
+        val currencyFormat = NumberFormat.getCurrencyInstance()
+        val numberFormat = NumberFormat.getNumberInstance()
+        numberFormat.minimumFractionDigits = currencyFormat.minimumFractionDigits
+        numberFormat.maximumFractionDigits = currencyFormat.maximumFractionDigits
+        return numberFormat.format(number)
     }
 
     override fun getViewStubLayoutResource(): Int {
@@ -66,7 +69,7 @@ class FortuneFragment:LazyBaseFragment(){
     }
 
     private fun onFortuneLoaded(g:DensityUtils){
-        pullRefreshLayout.setRefreshing(false)
+        refreshLayout?.setRefreshing(false)
         bindFortuneData(g.data!!)
     }
 
@@ -85,7 +88,7 @@ class FortuneFragment:LazyBaseFragment(){
     }
 
     private fun onCachedFortuneLoaded(f:IpcCallback){
-        pullRefreshLayout.setRefreshing(false)
+        refreshLayout?.setRefreshing(false)
         bindFortuneData(f)
     }
 
@@ -93,7 +96,7 @@ class FortuneFragment:LazyBaseFragment(){
      * Reached when no cache exists or it fails to parse, so every figure is shown as zero.
      */
     private fun onCachedFortuneError(e:Throwable){
-        pullRefreshLayout.setRefreshing(false)
+        refreshLayout?.setRefreshing(false)
         //无缓存
         bindFortuneData(IpcCallback(0.0,0.0,0.0,0.0,0.0))
     }
