@@ -113,6 +113,10 @@ abstract class LazyBaseFragment:BaseFragment(){
 
     override fun onDestroyView() {
         super.onDestroyView()
+        mHasInflated = false
+        viewStub = null
+        contentView = null
+        rootView = null
     }
 
 }
