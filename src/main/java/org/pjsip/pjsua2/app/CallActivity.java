@@ -775,7 +775,10 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                         }
                     }
                     call.refreshConferenceStatus(newNames, Boolean.TRUE);
-                    mAudioMemberAdapter.refreshData(call.getCallPartyInConference(true));
+                    if (mAudioMemberAdapter != null)
+                    {
+                        mAudioMemberAdapter.refreshData(call.getCallPartyInConference(true));
+                    }
                 }
             }
         });
@@ -1440,10 +1443,9 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
     {
         cancelInviteTimeoutTask();
         SipCall call = VoIpManager.getInstance().getmCurrentCall();
-        // cancelInviteTimeoutTask disposes the observer but never nulls the field, so after the
-        // first arming this check stays false and the timeout is armed at most once per activity.
-        // It is armed only while the call is absent or not yet connected.
-        if (mConferenceInviteTimeOutSub == null && (call == null || !call.isConnected()))
+        // cancelInviteTimeoutTask disposes the observer, so a disposed observer is replaced and
+        // the timeout re-armed. It is armed only while the call is absent or not yet connected.
+        if ((mConferenceInviteTimeOutSub == null || mConferenceInviteTimeOutSub.isDisposed()) && (call == null || !call.isConnected()))
         {
             mConferenceInviteTimeOutSub = new ApiObserver<Long>()
             {
@@ -2763,6 +2765,11 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 }
                 break;
             case 1:
+                if (call == null)
+                {
+                    Log.w(TAG, "current call is null");
+                    return;
+                }
                 if (!call.akeyCallId.equals(event.callId))
                 {
                     Log.w(TAG, "not current call,cur id:" + call.akeyCallId + ",other id:" + event.callId);
@@ -2890,7 +2897,10 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             case 9://update room info
                 if (call != null)
                 {
-                    mAudioMemberAdapter.refreshData(call.getCallPartyInConference(true));
+                    if (mAudioMemberAdapter != null)
+                    {
+                        mAudioMemberAdapter.refreshData(call.getCallPartyInConference(true));
+                    }
                 }
                 else
                 {
