@@ -131,7 +131,7 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
                     //attention:
                     //ctrl caller video output
                     if (conf != null) {
-                        if (conf.getAudio() != null) {
+                        if (conf.getVideo() != null) {
                             video = conf.getVideo();
                         } else {
                             if (conf.getRoom() != null) {
@@ -302,6 +302,14 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
     @Override
     public void onBindViewHolder(VHolder holder, int position) {
         CallParty callParty = mList.get(position);
+        User user = UserManager.getInstance().getUserInfoByName(callParty.getName());
+        holder.audioView.setTag(callParty);
+        holder.videoView.setTag(callParty);
+        holder.hungupView.setTag(callParty);
+        holder.statusView.setTag(callParty);
+
+        holder.nicknameTxtView.setText(UserNameUtils.getUserDisplayNameWithOrg(user));
+        GlideImageManager.getInstance().displayUserAvatar(user.getName(), holder.avatarImg);
         if (!callParty.isCaller()) {
             // For other members, the mute icon is selected when audio output is off, but the video
             // icon is selected when video output is on.
@@ -329,8 +337,8 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
                         room = Room.obtain(conf.getRoomId());
                         if (room == null) {
                             Log.w(TAG, "can't get room finish");
-                            // If no room can be obtained, binding stops here, before the tags,
-                            // nickname and avatar are set.
+                            // If no room can be obtained, binding stops here, before the join
+                            // status and camera visibility are set.
                             return;
                         }
                         conf.setRoom(room);
@@ -339,7 +347,7 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
                 }
                 holder.audioImg.setSelected(audio.ismuteMicrophone());
 
-                if (conf.getAudio() != null) {
+                if (conf.getVideo() != null) {
                     video = conf.getVideo();
                 } else {
                     if (conf.getRoom() != null) {
@@ -366,19 +374,12 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
             AkeyChatUtils.setTextColor(holder.joinStatusTxtView, ColorRes.blackish_green);
         }
 
-        User user = UserManager.getInstance().getUserInfoByName(callParty.getName());
-        holder.audioView.setTag(callParty);
         if (isVideoConference) {
             holder.videoView.setVisibility(View.VISIBLE);
         } else {
             holder.videoView.setVisibility(View.GONE);
         }
-        holder.videoView.setTag(callParty);
-        holder.hungupView.setTag(callParty);
-        holder.statusView.setTag(callParty);
 
-        holder.nicknameTxtView.setText(UserNameUtils.getUserDisplayNameWithOrg(user));
-        GlideImageManager.getInstance().displayUserAvatar(user.getName(), holder.avatarImg);
         // This overrides the join status set above, so the caller row always shows the launcher
         // label in green, even when in the room.
         if (callParty.isCaller()) {
