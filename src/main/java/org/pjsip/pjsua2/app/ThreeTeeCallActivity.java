@@ -1514,7 +1514,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
 
     private void refreshVideoCameraView(boolean isOn) {
         TextView muteTxt = (TextView) findViewById(IdRes2.voip_camera_txt);
-        ImageView muteBtn = (ImageView) findViewById(IdRes2.caller_avatar);
+        View muteBtn = mVideoCameraView;
         muteTxt.setSelected(isOn);
         muteBtn.setSelected(isOn);
         if (!isOn) {
@@ -1539,15 +1539,15 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         }
         switch (event.getType()) {
             case 1: {
-                if (!call.getRoomId().equals(event.callId)) {
-                    Log.w(TAG, "a not current call,cur id:" + call.getRoomId() + ",other id:" + event.callId);
+                if (call == null || !call.getRoomId().equals(event.callId)) {
+                    Log.w(TAG, "a not current call,other id:" + event.callId);
                     return;
                 }
                 // value1 is the mic state before the toggle, and it decides which hint is shown.
                 boolean value1 = !maudio.ismuteMicrophone();
                 boolean value2 = event.value;
                 Log.i(TAG, "check-audio:" + event.value + "," + maudio.ismuteMicrophone() + ",==:" + (value1 ^ value2));
-                if (maudio != null) {
+                if (maudio != null && (value1 ^ value2)) {
                     mMuteView.performClick();
                     if (call.isCaller()) {
                         Log.w(TAG, "i'm caller ignore a toast");
@@ -1567,8 +1567,8 @@ public class ThreeTeeCallActivity extends ActivitySupport {
             break;
             case 2: {
                 Log.i(TAG, "check-video:" + event.value + "," + mvideo.ispublishedLocalCamera() + ",==:" + (event.value == mvideo.ispublishedLocalCamera()));
-                if (!call.getRoomId().equals(event.callId)) {
-                    Log.w(TAG, "v not current call,cur id:" + call.getRoomId() + ",other id:" + event.callId);
+                if (call == null || !call.getRoomId().equals(event.callId)) {
+                    Log.w(TAG, "v not current call,other id:" + event.callId);
                     return;
                 }
                 // The camera is toggled only when the requested state differs from the current
@@ -1592,8 +1592,8 @@ public class ThreeTeeCallActivity extends ActivitySupport {
             }
             break;
             case 3: {
-                if (!call.getRoomId().equals(event.callId)) {
-                    Log.w(TAG, "not current call,cur id:" + call.getRoomId() + ",other id:" + event.callId);
+                if (call == null || !call.getRoomId().equals(event.callId)) {
+                    Log.w(TAG, "not current call,other id:" + event.callId);
                     return;
                 }
                 // The toast is sent as an event because this screen is about to finish.
@@ -1929,7 +1929,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        mPurpose = getIntent().getStringExtra("start_purpose");
+        mPurpose = intent.getStringExtra("purpose");
         Log.i(TAG, "on new intent,purpose:" + mPurpose);
         refreshUI();
     }
