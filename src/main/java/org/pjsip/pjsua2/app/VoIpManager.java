@@ -288,7 +288,7 @@ public class VoIpManager {
             String fromUri = from.contains("@") ? "sip:" + from : "sip:" + nameOf(String.valueOf(sip).split(" ")[1]) + "@" + MCU_HOST;
             ep.transportReceive(fromUri, String.valueOf(sip));
         }
-        if (voip != null) {
+        if (voip != null && domain().equals(from)) {
             try {
                 handleVoipNotice(JSON.parseObject(String.valueOf(voip)));
             } catch (Exception e) {
