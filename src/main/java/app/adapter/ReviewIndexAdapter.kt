@@ -89,7 +89,7 @@ class ReviewIndexAdapter(private val mContext: Context, l:List<ReviewIndexItem>)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): IndexViewHolder {
-        val view = LayoutInflater.from(mContext).inflate(LayoutRes.review_info_index_item,null)
+        val view = LayoutInflater.from(mContext).inflate(LayoutRes.review_info_index_item,parent,false)
 
         val viewHolder = IndexViewHolder(view)
         return viewHolder

@@ -682,7 +682,7 @@ public final class AkeyChatUtils {
                     FileDescriptor fileDescriptor = contentResolver.openFileDescriptor(uri, "r").getFileDescriptor();
                     stream = new FileInputStream(fileDescriptor);
                 }
-                String cachePath = FileUtil.getGlobalCachePath() + FileUtil.getFileName(context, uri);
+                String cachePath = FileUtil.getGlobalCachePath() + FileUtil.getFileName(FileUtil.getFileName(context, uri));
                 FileUtil.copyFile(stream, cachePath);
                 if (!FileUtil.checkPathValid(cachePath)) {
                     emitter.onError(new IllegalStateException(StringUtils.getStrByResId(StringRes.cannot_get_file_path)));
@@ -719,7 +719,7 @@ public final class AkeyChatUtils {
         }
         boolean isGif = extension.toLowerCase().contains("gif");
         String imagePath = FileUtil.getSaveAttachImagePath() + bitmap.hashCode() + "." + extension;
-        ImageUtil.saveImage(bitmap, imagePath);
+        if (!ImageUtil.saveImage(bitmap, imagePath)) throw new IOException("can not save " + imagePath);
         FileUtil.insertIntoMediaStore(appContext, false, isGif, imagePath, System.currentTimeMillis());
         return imagePath;
     }
@@ -8582,7 +8582,7 @@ public final class AkeyChatUtils {
         // Two bitmaps with the same hashCode share one path, so the later save lands on the same
         // file.
         String imagePath = FileUtil.getGlobalCachePath() + bitmap.hashCode() + "." + format;
-        ImageUtil.saveImage(bitmap, imagePath);
+        if (!ImageUtil.saveImage(bitmap, imagePath)) throw new IOException("can not save " + imagePath);
         return imagePath;
     }
 

@@ -638,6 +638,7 @@ public class FileUtil {
             }
         } catch (Exception e) {
             Log.w(TAG, "download " + url + " failed:" + e.getMessage());
+            new File(localPath).delete();
             result.errorResult();
         }
     }

@@ -2385,7 +2385,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
             // Returns Unit (null) to fit the Kotlin callback. When backend permission was granted,
             // the dialog stored on the view's tag is closed, and calls to the assistant or self
             // stop with a hint. A fast double click stops the call. Video p2p calls need the
-            // camera permission and request it when allowed; all other calls start a voice call
+            // camera and microphone permissions and request them when allowed; all other calls start a voice call
             // through CallHelper.
             private Unit handleCallPermission(View view, String name, ChatMessage message, Boolean aBoolean)
             {
@@ -2423,13 +2423,13 @@ public class ChatActivity extends BaseChatActivity implements IChatView
                             .getAppName());
                     boolean b = AkeyChatUtils.handlePermissionDenied(getIBaseActivity(),
                             sdTip, Manifest.permission.CAMERA, true);
-                    if (AkeyChatUtils.judgeThePermission(Manifest.permission.CAMERA))
+                    if (AkeyChatUtils.judgeThePermission(Manifest.permission.CAMERA) && AkeyChatUtils.judgeThePermission(Manifest.permission.RECORD_AUDIO))
                     {
                         AkeyChatUtils.prepareAVCall(ChatActivity.this, callMember.getName(), true, true);
                     }
                     else if (b)
                     {
-                        getIBaseActivity().getRxPermissions().request(Manifest.permission.CAMERA)
+                        getIBaseActivity().getRxPermissions().request(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
                                 .as(bindAutoDispose()).subscribe(aBoolean1 -> startCallWithPermission(callMember, aBoolean1));
                     }
                 }

@@ -603,11 +603,14 @@ class NewGroupInfoActivity : OldActivity() {
                         // The collector is created before sending so that a reply matching the
                         // stanza id cannot arrive unseen.
                         val collector = connection!!.createStanzaCollector(StanzaIdFilter(groupIQ.stanzaId))
-                        connection.sendStanza(groupIQ)
                         // Waits at most the Smack default reply timeout; the collector is
-                        // cancelled afterwards so it stops collecting.
-                        val iqResult = collector.nextResult<GroupIq>(SmackConfiguration.getDefaultReplyTimeout().toLong())
-                        collector.cancel()
+                        // cancelled afterwards, also when sending fails, so it stops collecting.
+                        val iqResult = try {
+                            connection.sendStanza(groupIQ)
+                            collector.nextResult<GroupIq>(SmackConfiguration.getDefaultReplyTimeout().toLong())
+                        } finally {
+                            collector.cancel()
+                        }
                         if (null == iqResult) {
                             Log.i(TAG, "server_unavaiable")
                             // A missing reply leaves result as "failed", so the switch is rolled

@@ -361,6 +361,9 @@ public class ContactListAdapter3 extends BaseAdapter {
                         holder.identificationText.setVisibility(View.INVISIBLE);
                         holder.identificationIcon.setVisibility(View.INVISIBLE);
                     }
+                }else{
+                    holder.identificationText.setVisibility(View.INVISIBLE);
+                    holder.identificationIcon.setVisibility(View.INVISIBLE);
                 }
             }else{
                 holder.identificationText.setVisibility(View.INVISIBLE);

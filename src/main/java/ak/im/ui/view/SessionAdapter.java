@@ -160,6 +160,7 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.SessionH
             holder.nameText.setText(AccountManager2.getInstance().isFeedBackMaster() || user == null
                     ? ResourceUtils.getString(context, StringRes.feedback_title) : user.getDisplayName());
             if (user != null) glide.displayUserAvatar(user, holder.avatarImg);
+            else glide.displayUserAvatar(with, holder.avatarImg);
         } else {
             boolean privateCloud = UserManager.getInstance().isUserMebyJID(with) && UserManager.getInstance().isUserMebyJID(bean.getFrom());
             if (privateCloud) {

@@ -353,7 +353,7 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
 
     @Override
     public VoteOptionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new VoteOptionViewHolder(inflater.inflate(LayoutRes.vote_type_item, null));
+        return new VoteOptionViewHolder(inflater.inflate(LayoutRes.vote_type_item, parent, false));
     }
 
     /**

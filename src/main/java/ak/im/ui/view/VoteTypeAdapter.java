@@ -93,7 +93,7 @@ public class VoteTypeAdapter extends RecyclerView.Adapter<VoteTypeAdapter.VoteTy
 
     @Override
     public VoteTypeHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View root = inflater.inflate(LayoutRes.vote_type_item, null);
+        View root = inflater.inflate(LayoutRes.vote_type_item, parent, false);
         VoteTypeHolder holder = new VoteTypeHolder(root);
         return holder;
     }

@@ -178,6 +178,8 @@ public class UnBindIngPhoneActivity extends SlideBaseActivity {
 			return null;
 		}
 		if (!getSmsCodeResponce.isSuccess()) {
+			if (getSmsCodeResponce.getType() == IQ.Type.result && getSmsCodeResponce.mResponse != null)
+				return getSmsCodeResponce.mResponse.getResult().getDescription();
 			return null;
 		}
 		// Replaces the reqId read from the intent; later unbind requests use this one.
@@ -427,6 +429,8 @@ public class UnBindIngPhoneActivity extends SlideBaseActivity {
 			return null;
 		}
 		if (!setSecurityPhoneResponce.isSuccess()) {
+			if (setSecurityPhoneResponce.getType() == IQ.Type.result && setSecurityPhoneResponce.mResponse != null)
+				return setSecurityPhoneResponce.mResponse.getResult().getDescription();
 			return null;
 		}
 		return "success";
