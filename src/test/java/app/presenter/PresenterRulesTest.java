@@ -71,13 +71,14 @@ public class PresenterRulesTest {
     public void anIdNumberNeedsSeventeenDigitsAndACheckCharacter() {
         Screen screen = new Screen();
         IdNumberPresenter checker = new IdNumberPresenter(screen);
-        short[] codes = new short[4];
-        String[] inputs = {"", "11010519491231002", "11010519491231002Y", "11010519491231002X"};
+        String[] inputs = {"", "11010519491231002", "11010519491231002Y", "11010519491231002X",
+                "11010519491231002|", "110105194912310021X"};
+        short[] codes = new short[inputs.length];
         for (int i = 0; i < inputs.length; i++) {
             screen.idNo = inputs[i];
             codes[i] = checker.checkIDNO();
         }
-        assertEquals("[1, 1, 2, 0]", java.util.Arrays.toString(codes));
-        assertEquals(3, screen.shown.size());
+        assertEquals("[1, 1, 2, 0, 2, 1]", java.util.Arrays.toString(codes));
+        assertEquals(5, screen.shown.size());
     }
 }

@@ -37,5 +37,9 @@ public class VoteRulesTest {
         app.act("click tv_launch_vote");
         assertTrue(app.screen().contains("Two options are the same."));
         assertEquals("LaunchVoteActivity", app.activity().getClass().getSimpleName());
+        // the unlimited choice, once taken, shows as the chosen type: a click on it leaves the list open
+        app.act("click vote_type_set").act("until VoteTypeSetActivity").act("click \"Multiple choice, no limit\"").act("until LaunchVoteActivity");
+        app.act("click vote_type_set").act("until VoteTypeSetActivity").act("click \"Multiple choice, no limit\"");
+        assertEquals("VoteTypeSetActivity", app.activity().getClass().getSimpleName());
     }
 }
