@@ -33,7 +33,10 @@ public class AccountApplyTest {
         AppDriver app = StandIn.loginForm().act("start AccountApplyActivity").act("type account_txt 13800000009")
                 .act("click get_sms_code_txt").act("wait 1500");
         app.act("type verify_code_edit_text " + StandIn.smsCode("13800000009")).act("type pwd_txt Apply2024x")
-                .act("type nickname_edit_txt 张三").act("click tv_gander").act("click btn_1").act("type et_id_no 11010519491231002X")
+                .act("type nickname_edit_txt 张三").act("click btn_commit_apply").act("wait 500");
+        // without a gender the application stops at that
+        assertTrue(app.screen(), app.screen().contains("Choose a gender"));
+        app.act("click tv_gander").act("click btn_1").act("type et_id_no 11010519491231002X")
                 .act("type et_org_name 测试公司");
         pick(app, "iv_id_front", "front.jpg");
         pick(app, "iv_id_back", "back.jpg");
