@@ -119,9 +119,9 @@ internal class InitConfigTask private constructor() : Function1<AnkoAsyncContext
             return
         }
         try {
-            // The flag stays false during the language work so another run waits in the loop
-            // above. It is restored after the catch, even when an exception is thrown.
-            AKCAppConfiguration.canDealLan = false
+            // claimLan cleared the flag, so it stays false during the language work and another
+            // run waits in the loop above. It is restored after the catch, even when an exception
+            // is thrown.
             val lngPatch: List<LanResourceData>? = AKCAppConfiguration.lngPatch
             // Captured before any resource changes, then passed to reInit and reInitDiff.
             val lastLocale = LocaleHelper.getInstance(null).currentLocale

@@ -125,25 +125,6 @@ public class DateUtils {
     }
 
     /**
-     * The same Date object is reused per thread and reset to now on each call. A returned Date
-     * changes on the next call from that thread.
-     */
-    private static Date currentDate() {
-        Date date = dateCache.get();
-        if (date == null) {
-            date = new Date();
-            dateCache.set(date);
-        }
-        date.setTime(System.currentTimeMillis());
-        return date;
-    }
-
-    /**
-     * cache date instance
-     */
-    private volatile static ThreadLocal<Date> dateCache = new ThreadLocal<Date>();
-
-    /**
      * @return the current time
      */
     public static String getCurDateStr(){

@@ -289,67 +289,6 @@ public class OrgTreeAdapter extends RecyclerView.Adapter<OrgTreeAdapter.OrgTreeV
         return count;
     }
 
-    /**
-     * Counts all descendant rows. orgPosition is the first row scanned; the recursive call passes
-     * the row after the child org. For A with users u1, u2 and child org B holding one user: 2
-     * users + B + B's user = 4.
-     */
-    public int getOrgNodeChildCount(int orgPosition, OrganizationBean org) {
-        // A null org at position 0 stands for the whole list.
-        if (orgPosition == 0 && org == null) {
-            return data.size(); //第0个即为一级组织
-        }
-
-        int count = 0;
-        boolean end = false;
-        for (int pos = orgPosition; pos < data.size(); pos++) {
-            Object obj = data.get(pos);
-            if (obj instanceof User) {
-                User user = (User) obj;
-                String depId = user.getmDepartment() + StringUtils.getEmptyStr();
-
-                //如果是当前组织下的用户，则加上
-                if (depId.equals(org.mId)) {
-                    count++;
-                } else if (depId.equals(org.mParentId)) { //如果组织没有用户节点，说明用户节点已经遍历结束
-                    end = true;
-                } else {
-                    continue;
-                }
-            } else if (obj instanceof OrganizationBean) {
-                OrganizationBean tmpOrg = (OrganizationBean) obj;
-
-                if (tmpOrg.getmParentId().equals(org.mId)) { //如果是当前组织的下一级组织，则加上，并依次递归得到组织的下级组织的子节点
-                    count++;
-                    //递归得到子节点数目
-                    int childSize = getOrgNodeChildCount(pos + 1, tmpOrg);
-                    count += childSize;
-                    pos += childSize;
-                } else if (tmpOrg.getmParentId().equals(org.getmParentId())) {//当父组织相同时,但不是当前组织，说明下级已经遍历完毕
-                    end = true;
-                } else {
-                    continue;
-                }
-            } else if (obj instanceof AddressLoadStatus) {//如果是加载节点。
-                AddressLoadStatus status = (AddressLoadStatus) obj;
-
-                if (!status.getId().equals(org.getmId())) {
-                    // A load-status row of any other org ends the scan.
-                    end = true;
-                } else {
-                    count++;
-                }
-            }
-
-            if (end) {
-                break;
-            }
-        }
-
-
-        return count;
-    }
-
     @Override
     public OrgTreeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
