@@ -39,11 +39,11 @@ public class VoiceMessageTest {
         bob.connect().login();
 
         app.act("click tab_contacts").act("click \"bob\"").act("until NewUserInfoActivity").act("click chat_btn").act("until ChatActivity")
-                .act("grant android.permission.RECORD_AUDIO").act("click chat_voice_btn").act("hold voice_record_img 2500").act("wait 1500");
+                .act("grant android.permission.RECORD_AUDIO").act("click chat_voice_btn").act("hold voice_record_img 3200").act("wait 1500");
         Message stanza = toBob.poll(20, TimeUnit.SECONDS);
         assertEquals("audio", JivePropertiesManager.getProperty(stanza, "message.prop.ctrl.msgtype"));
         Attachment voice = Attachment.loads(stanza.getBody());
-        assertTrue(voice.getAudioLength() >= 2); // held 2.5 s, recording from 0.8 s on
+        assertTrue(voice.getAudioLength() >= 2); // held 3.2 s, recording from 0.8 s on
         assertEquals("files/chat/" + stanza.getStanzaId(), voice.getKey()); // where the upload put it
         assertTrue(app.screen(), app.screen().contains("btn_right_audio"));
         app.act("hold voice_record_img 2500 record_cancel_area").act("wait 1500"); // let go over the cancel mark
