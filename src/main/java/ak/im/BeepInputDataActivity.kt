@@ -25,10 +25,6 @@ import ak.im.net.BaseResult
 import app.network.NetworkUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes as LayoutIds
-import ak.im.res.StringRes
 import io.reactivex.schedulers.Schedulers as RxSchedulers
 
 class BeepInputDataActivity : SlideBaseActivity() {
@@ -37,19 +33,19 @@ class BeepInputDataActivity : SlideBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_beep_input_data)
+        setContentView(R.layout.activity_beep_input_data)
         EventBusUtils.register(this)
         initView()
     }
 
     private fun initView() {
         // 初始化密码输入框
-        val checkCodeEdt = findViewById<ClearEditText>(IdRes2.codeInput)
-        val hidePassSwitch = findViewById<ImageView>(IdRes2.displayHideSwitch)
+        val checkCodeEdt = findViewById<ClearEditText>(R.id.codeInput)
+        val hidePassSwitch = findViewById<ImageView>(R.id.displayHideSwitch)
         AKTools.addClickListenerForPasswordSwitch(checkCodeEdt, hidePassSwitch)
 
         
-        findViewById<CustomTextView>(IdRes2.tv_title_back).setOnClickListener { onBackClick(it) }
+        findViewById<CustomTextView>(R.id.tv_title_back).setOnClickListener { onBackClick(it) }
         val etListener = object: TextWatcher {
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
 
@@ -57,24 +53,24 @@ class BeepInputDataActivity : SlideBaseActivity() {
 
             override fun afterTextChanged(s: Editable?) {
                 s?.apply {
-                    findViewById<CustomTextView>(IdRes2.sign_continue).isEnabled =
-                        (findViewById<ClearEditText>(IdRes2.codeInput).text.isNotEmpty()
-                                && findViewById<ClearEditText>(IdRes2.nickNameInput).text.isNotEmpty())
+                    findViewById<CustomTextView>(R.id.sign_continue).isEnabled =
+                        (findViewById<ClearEditText>(R.id.codeInput).text.isNotEmpty()
+                                && findViewById<ClearEditText>(R.id.nickNameInput).text.isNotEmpty())
                 }
             }
 
         }
-        findViewById<ClearEditText>(IdRes2.codeInput).addTextChangedListener(etListener)
-        findViewById<ClearEditText>(IdRes2.nickNameInput).addTextChangedListener(etListener)
-        findViewById<CustomTextView>(IdRes2.sign_continue).setOnClickListener { onContinueClick(it) }
+        findViewById<ClearEditText>(R.id.codeInput).addTextChangedListener(etListener)
+        findViewById<ClearEditText>(R.id.nickNameInput).addTextChangedListener(etListener)
+        findViewById<CustomTextView>(R.id.sign_continue).setOnClickListener { onContinueClick(it) }
     }
 
     private fun submitPassword() {
-        val password = findViewById<ClearEditText>(IdRes2.codeInput).text.toString().trim()
+        val password = findViewById<ClearEditText>(R.id.codeInput).text.toString().trim()
         val reason = AKTools.checkAKPwd(password)
         if(reason > 0){
             Log.w(tag,"check password filed:${getString(reason)}")
-            findViewById<CustomTextView>(IdRes2.error_pwd).text = ResourceUtils.getString(this,reason)
+            findViewById<CustomTextView>(R.id.error_pwd).text = ResourceUtils.getString(this,reason)
         }else{
             getIBaseActivity().showPGDialog("")
             if(!AccountManager2.isSupportSmsService()) {
@@ -111,14 +107,14 @@ class BeepInputDataActivity : SlideBaseActivity() {
             //then register
             register()
         } else {
-            findViewById<CustomTextView>(IdRes2.error_pwd).text = result.description
+            findViewById<CustomTextView>(R.id.error_pwd).text = result.description
         }
     }
 
     private fun onVerifySmsError(error:Throwable){
         getIBaseActivity().dismissPGDialog()
         Log.d(tag,"verifySMSCodeForSignUp failed")
-        findViewById<CustomTextView>(IdRes2.error_pwd).text = error.message ?: error.toString()
+        findViewById<CustomTextView>(R.id.error_pwd).text = error.message ?: error.toString()
     }
 
     private fun onBackClick(view: View) {
@@ -144,7 +140,7 @@ class BeepInputDataActivity : SlideBaseActivity() {
             }
         } else {
             Log.w(tag, "check error:${t.description}")
-            findViewById<CustomTextView>(IdRes2.error_name).text = t.description
+            findViewById<CustomTextView>(R.id.error_name).text = t.description
         }
     }
 
@@ -152,7 +148,7 @@ class BeepInputDataActivity : SlideBaseActivity() {
         getIBaseActivity().dismissPGDialog()
         Log.w(tag, "check error message:${e.message}")
         AkeyChatUtils.logException(e)
-        findViewById<CustomTextView>(IdRes2.error_name).text = e.message ?: e.toString()
+        findViewById<CustomTextView>(R.id.error_name).text = e.message ?: e.toString()
     }
 
     private fun saveSignUpInfo(baseData: BaseResult):BaseResult{
@@ -170,8 +166,8 @@ class BeepInputDataActivity : SlideBaseActivity() {
         val serverData = AccountManager2.getInstance().server
         if(serverData != null && serverData!!.enterpriseName != lastEnterpriseName) {
             GlideImageManager.getInstance().displayImage(serverData!!.enterpriseLogo,
-                    DrawableRes.ic_default_server, findViewById(IdRes2.server_name_img))
-            findViewById<CustomTextView>(IdRes2.server_name_txt).text = serverData!!.enterpriseId
+                    R.drawable.ic_default_server, findViewById(R.id.server_name_img))
+            findViewById<CustomTextView>(R.id.server_name_txt).text = serverData!!.enterpriseId
             lastEnterpriseName = serverData!!.enterpriseName
         }
     }
@@ -181,16 +177,16 @@ class BeepInputDataActivity : SlideBaseActivity() {
      */
     private fun register(){
         getIBaseActivity().dismissPGDialog()
-        val nickName = findViewById<ClearEditText>(IdRes2.nickNameInput).text.toString().trim()
+        val nickName = findViewById<ClearEditText>(R.id.nickNameInput).text.toString().trim()
         if(nickName.isEmpty()){
-            findViewById<CustomTextView>(IdRes2.error_name).text = ResourceUtils.getString(context, StringRes.nickname_not_null)
+            findViewById<CustomTextView>(R.id.error_name).text = ResourceUtils.getString(context, R.string.nickname_not_null)
             return
         }
         if(!NetworkUtils.isNetWorkAvailableInPhysical()){
-            findViewById<CustomTextView>(IdRes2.error_name).text = ResourceUtils.getString(context, StringRes.have_not_accessiable_network)
+            findViewById<CustomTextView>(R.id.error_name).text = ResourceUtils.getString(context, R.string.have_not_accessiable_network)
             return
         }
-        val wechatEdt =findViewById<ClearEditText>(IdRes2.nickNameInput)
+        val wechatEdt =findViewById<ClearEditText>(R.id.nickNameInput)
         val wechatNickName = wechatEdt?.text.toString().trim()
         val signUpData = AccountManager2.getInstance().reqSignUpResult
         if(signUpData != null){

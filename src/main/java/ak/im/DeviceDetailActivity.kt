@@ -15,9 +15,6 @@ import android.widget.Button
 import android.widget.RelativeLayout
 import io.reactivex.android.schedulers.AndroidSchedulers
 import com.asim.protobuf.Akeychat
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
 import io.reactivex.schedulers.Schedulers
 import app.im.task.ExitMixinTask
 import ak.im.utils.gone
@@ -31,7 +28,7 @@ class DeviceDetailActivity : SlideBaseActivity(){
         // request.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_device_detail)
+        setContentView(R.layout.activity_device_detail)
         // The extra may be missing. init then treats the device as neither master nor online.
         deviceBean = intent.getParcelableExtra("deviceBean")
         init()
@@ -39,30 +36,30 @@ class DeviceDetailActivity : SlideBaseActivity(){
 
     fun init(){
         val hasDeviceBean = deviceBean != null
-        findViewById<CustomTextView>(IdRes2.tv_title_back).setOnClickListener(this::onBackClick)
-        findViewById<CustomTextView>(IdRes2.device_name).text = deviceBean?.deviceName
+        findViewById<CustomTextView>(R.id.tv_title_back).setOnClickListener(this::onBackClick)
+        findViewById<CustomTextView>(R.id.device_name).text = deviceBean?.deviceName
         val master = if(hasDeviceBean) deviceBean!!.isMaster else false
         if(master){
-            findViewById<RelativeLayout>(IdRes2.master).visible()
+            findViewById<RelativeLayout>(R.id.master).visible()
         }else{
-            findViewById<RelativeLayout>(IdRes2.master).gone()
+            findViewById<RelativeLayout>(R.id.master).gone()
         }
 
         val online = if(hasDeviceBean) deviceBean!!.isOnline else false
         if(online){
-            findViewById<CustomTextView>(IdRes2.online).visible()
+            findViewById<CustomTextView>(R.id.online).visible()
         }else{
-            findViewById<CustomTextView>(IdRes2.online).gone()
+            findViewById<CustomTextView>(R.id.online).gone()
         }
-        findViewById<CustomTextView>(IdRes2.device_time).text = deviceBean?.deviceTime
-        findViewById<CustomTextView>(IdRes2.device_ip).text = deviceBean?.deviceIp
-        findViewById<CustomTextView>(IdRes2.device_version).text = deviceBean?.appVersion
-        val cancelBtn = findViewById<Button>(IdRes2.cancel_btn)
-        cancelBtn.text = if(master) ResourceUtils.getString(cancelBtn.context, StringRes.cancel_master_device) else ResourceUtils.getString(cancelBtn.context, StringRes.cancel_authorization_device)
+        findViewById<CustomTextView>(R.id.device_time).text = deviceBean?.deviceTime
+        findViewById<CustomTextView>(R.id.device_ip).text = deviceBean?.deviceIp
+        findViewById<CustomTextView>(R.id.device_version).text = deviceBean?.appVersion
+        val cancelBtn = findViewById<Button>(R.id.cancel_btn)
+        cancelBtn.text = if(master) ResourceUtils.getString(cancelBtn.context, R.string.cancel_master_device) else ResourceUtils.getString(cancelBtn.context, R.string.cancel_authorization_device)
         // The master flag is captured once here. The dialog text and the response handling both
         // use this snapshot.
         cancelBtn.setOnClickListener { v->onMasterCancelClick(master,cancelBtn,v) }
-        val loginOutBtn = findViewById<LanButton>(IdRes2.login_out)
+        val loginOutBtn = findViewById<LanButton>(R.id.login_out)
         // Force logout is offered only for online, non-master devices. A missing deviceBean counts
         // as offline, so the button stays hidden.
         loginOutBtn.visibility = if(master||(!online)) View.GONE else View.VISIBLE
@@ -70,7 +67,7 @@ class DeviceDetailActivity : SlideBaseActivity(){
     }
 
     private fun onForceOutClick(loginOutBtn: LanButton, v: View) {
-        iBaseActivity.showAlertDialog(ResourceUtils.getString(loginOutBtn.context,StringRes.device_detail_force_out)){onForceOutConfirm(it)}
+        iBaseActivity.showAlertDialog(ResourceUtils.getString(loginOutBtn.context,R.string.device_detail_force_out)){onForceOutConfirm(it)}
     }
 
     private fun onForceOutConfirm(v: View) {
@@ -81,7 +78,7 @@ class DeviceDetailActivity : SlideBaseActivity(){
 
     private fun onMasterCancelClick(master: Boolean, cancelBtn: Button, v: View) {
         iBaseActivity.showAlertDialog(
-            ResourceUtils.getString(cancelBtn.context, if (master) StringRes.cancel_master_device_hint else StringRes.cancel_authorization_device_hint)
+            ResourceUtils.getString(cancelBtn.context, if (master) R.string.cancel_master_device_hint else R.string.cancel_authorization_device_hint)
         ){onCancelConfirm(master,it)}
     }
 
@@ -131,18 +128,18 @@ class DeviceDetailActivity : SlideBaseActivity(){
 
     private fun onCancelAuthError(error: Throwable) {
        error.printStackTrace()
-       iBaseActivity.showToast(ResourceUtils.getString(context, StringRes.failed))
+       iBaseActivity.showToast(ResourceUtils.getString(context, R.string.failed))
     }
 
     private fun onCancelAuthResponse(master: Boolean, p0: Akeychat.CancelAuthDeviceResponse) {
         // A returnCode of 0 means success. Any other code shows a failure toast and keeps the
         // screen open.
         if(p0.result.returnCode == 0){
-            iBaseActivity.showToast(ResourceUtils.getString(context, StringRes.success))
+            iBaseActivity.showToast(ResourceUtils.getString(context, R.string.success))
             if(master){
                 // Cancelling the master device starts ExitMixinTask behind a progress dialog
                 // instead of just closing this screen.
-                iBaseActivity.showPGDialog(ResourceUtils.getString(context, StringRes.exiting_mixin))
+                iBaseActivity.showPGDialog(ResourceUtils.getString(context, R.string.exiting_mixin))
                 ExitMixinTask(
                     this@DeviceDetailActivity,
                     1
@@ -151,21 +148,21 @@ class DeviceDetailActivity : SlideBaseActivity(){
                 finish()
             }
         }else{
-            iBaseActivity.showToast(ResourceUtils.getString(context, StringRes.failed))
+            iBaseActivity.showToast(ResourceUtils.getString(context, R.string.failed))
         }
     }
 
     private fun onOfflineError(error: Throwable) {
         error.printStackTrace()
-        iBaseActivity.showToast(ResourceUtils.getString(context, StringRes.failed))
+        iBaseActivity.showToast(ResourceUtils.getString(context, R.string.failed))
     }
 
     private fun onOfflineTrustResponse(p0: Akeychat.OfflienTrustDeviceResponse) {
         if(p0.result.returnCode == 0){
-            iBaseActivity.showToast(ResourceUtils.getString(context, StringRes.success))
+            iBaseActivity.showToast(ResourceUtils.getString(context, R.string.success))
             finish()
         }else{
-            iBaseActivity.showToast(ResourceUtils.getString(context, StringRes.failed))
+            iBaseActivity.showToast(ResourceUtils.getString(context, R.string.failed))
         }
     }
 }

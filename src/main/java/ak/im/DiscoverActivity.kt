@@ -14,9 +14,6 @@ import android.view.View
 import android.view.Window
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
 import io.reactivex.schedulers.Schedulers
 import ak.im.utils.invisible
 import ak.im.utils.visible
@@ -25,23 +22,23 @@ class DiscoverActivity : SlideBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_discover)
+        setContentView(R.layout.activity_discover)
         val ip = "" + AccountManager2.getInstance().boxRoot
-        findViewById<ContentEditText>(IdRes2.discover_ip).setText(ip)
-        findViewById<LanButton>(IdRes2.sure).setOnClickListener { v-> onSureClick(v) }
+        findViewById<ContentEditText>(R.id.discover_ip).setText(ip)
+        findViewById<LanButton>(R.id.sure).setOnClickListener { v-> onSureClick(v) }
     }
 
     private fun onSureClick(v:View){
         // An empty field does nothing. Otherwise the trimmed text becomes the address to probe.
-        val addr = if(findViewById<ContentEditText>(IdRes2.discover_ip).text.isNullOrEmpty())return else{
-            findViewById<ContentEditText>(IdRes2.discover_ip).text.toString().trim()
+        val addr = if(findViewById<ContentEditText>(R.id.discover_ip).text.isNullOrEmpty())return else{
+            findViewById<ContentEditText>(R.id.discover_ip).text.toString().trim()
         }
         // Hide any error left from an earlier attempt before retrying.
-        findViewById<CustomTextView>(IdRes2.error_info).invisible()
+        findViewById<CustomTextView>(R.id.error_info).invisible()
         // Dismiss a leftover progress dialog so only one is showing.
         iBaseActivity.dismissPGDialog()
         try{
-            iBaseActivity.showPGDialog(null, ResourceUtils.getString(context,StringRes.please_wait))
+            iBaseActivity.showPGDialog(null, ResourceUtils.getString(context,R.string.please_wait))
             doAsync {
                 // Results are observed on the io thread, so every UI change below goes through
                 // uiThread.
@@ -52,10 +49,10 @@ class DiscoverActivity : SlideBaseActivity() {
                             Log.w("DiscoverActivity","invalid discovery service config $addr, response: $p")
                             uiThread {
                                 iBaseActivity.dismissPGDialog()
-                                findViewById<CustomTextView>(IdRes2.error_info).text = ResourceUtils.getString(
-                                    context, StringRes.please_check_your_network_configure
+                                findViewById<CustomTextView>(R.id.error_info).text = ResourceUtils.getString(
+                                    context, R.string.please_check_your_network_configure
                                 )
-                                findViewById<CustomTextView>(IdRes2.error_info).visible()
+                                findViewById<CustomTextView>(R.id.error_info).visible()
                             }
                         }else{
                             uiThread {
@@ -81,19 +78,19 @@ class DiscoverActivity : SlideBaseActivity() {
                         Log.w("DiscoverActivity","invalid discovery service config $addr, no response")
                         uiThread {
                             iBaseActivity.dismissPGDialog()
-                            findViewById<CustomTextView>(IdRes2.error_info).text = ResourceUtils.getString(
-                                context, StringRes.please_check_your_network_configure
+                            findViewById<CustomTextView>(R.id.error_info).text = ResourceUtils.getString(
+                                context, R.string.please_check_your_network_configure
                             )
-                            findViewById<CustomTextView>(IdRes2.error_info).visible()
+                            findViewById<CustomTextView>(R.id.error_info).visible()
                         }
                     })
             }
         }catch (e:IllegalArgumentException){
             iBaseActivity.dismissPGDialog()
-            findViewById<CustomTextView>(IdRes2.error_info).text = ResourceUtils.getString(
-                context, StringRes.please_check_your_network_configure
+            findViewById<CustomTextView>(R.id.error_info).text = ResourceUtils.getString(
+                context, R.string.please_check_your_network_configure
             )
-            findViewById<CustomTextView>(IdRes2.error_info).visible()
+            findViewById<CustomTextView>(R.id.error_info).visible()
         }
     }
 }

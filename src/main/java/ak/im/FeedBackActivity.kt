@@ -14,8 +14,6 @@ import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import ak.im.event.EmptyEventD
 import ak.im.event.UrlEvent
-import ak.im.res.LayoutRes as LayoutIds
-import ak.im.res.StringRes
 import app.network.FeedBackPresenter
 import ak.presenter.impl.TestNodeCallback as TestNodeErrorHandler
 import ak.presenter.impl.SetTestNodeCallback as TestNodeDownloadListener
@@ -53,7 +51,7 @@ class FeedBackActivity : SlideBaseActivity() {
         // The text after the prefix is either "cancel" or the address the test node file is
         // downloaded from.
         if (s.startsWith("nodes#debug#")) {// nodes#debug#http://xxx or nodes#debug#cancel
-            getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes.waiting))
+            getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.waiting))
             // replace removes every occurrence of the prefix, not only the leading one.
             val nodeUrl = s.replace("nodes#debug#", "")
             // Only this branch dismisses the progress dialog. The download branch leaves it
@@ -117,10 +115,10 @@ class FeedBackActivity : SlideBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        this.setContentView(LayoutIds.activity_feed_back)
+        this.setContentView(R.layout.activity_feed_back)
 
         //最大输入长度为200
-        this.contentInput.setFilters(arrayOf<InputFilter>(AKTextLengthInputFilter(200, ResourceUtils.getString(this.context, StringRes.code_login_11, 200))))
+        this.contentInput.setFilters(arrayOf<InputFilter>(AKTextLengthInputFilter(200, ResourceUtils.getString(this.context, R.string.code_login_11, 200))))
 
         // Needed so that UrlEvent and EmptyEventD reach this screen. It is paired with unregister
         // in onDestroy.
@@ -158,7 +156,7 @@ class FeedBackActivity : SlideBaseActivity() {
                     if("cancel".equals(ossHost)){
                         getIBaseActivity().showToast("取消测试运维中心")
                     }else{
-                        getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes.set_test_oss_center_success))
+                        getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.set_test_oss_center_success))
                     }
                     return@subscribe
                 }
@@ -216,7 +214,7 @@ class FeedBackActivity : SlideBaseActivity() {
             // Empty text skips every command check. Text that matches no command also reaches this
             // point.
             Log.d("FeedBackActivity", "check content")
-            getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes.waiting))
+            getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.waiting))
             val description = contentInput.text.toString()
             // The log goes up first; its name (UrlEvent) or the failure (EmptyEventD) comes back on
             // the main thread.
@@ -254,7 +252,7 @@ class FeedBackActivity : SlideBaseActivity() {
         if (event.url.isEmpty()) {
             Log.d("FeedBackActivity", "empty")
             getIBaseActivity().dismissPGDialog()
-            getIBaseActivity().showToast(ResourceUtils.getString(this.context, StringRes.submit_success))
+            getIBaseActivity().showToast(ResourceUtils.getString(this.context, R.string.submit_success))
             finish()
             return
         }
@@ -273,6 +271,6 @@ class FeedBackActivity : SlideBaseActivity() {
     fun onEventMainThread(e: EmptyEventD) {
         Log.d("FeedBackActivity", "failed")
         getIBaseActivity().dismissPGDialog()
-        getIBaseActivity().showToast(ResourceUtils.getString(this.context, StringRes.submit_failed))
+        getIBaseActivity().showToast(ResourceUtils.getString(this.context, R.string.submit_failed))
     }
 }

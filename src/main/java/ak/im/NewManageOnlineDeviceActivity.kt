@@ -7,8 +7,6 @@ import ak.im.sdk.manager.AccountManager2 as ConfigManager
 import ak.im.ui.activity.SlideBaseActivity
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
-import ak.im.res.LayoutRes as LayoutIds
-import ak.im.res.StringRes
 
 import android.annotation.SuppressLint
 import android.content.Intent
@@ -88,7 +86,7 @@ class NewManageOnlineDeviceActivity : SlideBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        this.setContentView(LayoutIds.activity_new_manage_online_device)
+        this.setContentView(R.layout.activity_new_manage_online_device)
         deviceListAdapter = DeviceListAdapter(this, deviceList)
         list.layoutManager = LinearLayoutManager(this)
         this.list.adapter = deviceListAdapter
@@ -107,7 +105,7 @@ class NewManageOnlineDeviceActivity : SlideBaseActivity() {
     // Reloads on every resume, so returning from the detail screen refreshes the list.
     override fun onResume() {
         super.onResume()
-        getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes.please_wait))
+        getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.please_wait))
         getDeviceList()
     }
 

@@ -7,8 +7,6 @@ import ak.im.modules.display_name.OrgDepartmentManger
 import ak.im.sdk.manager.UserManager
 import ak.im.utils.AkeyChatUtils
 import ak.im.ui.activity.SlideBaseActivity
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes as LayoutIds
 
 import android.os.Bundle
 import android.view.View
@@ -31,7 +29,7 @@ class OrganizationEditPreActivity : SlideBaseActivity() {
             val orgDepAdapter = OrgDepAdapter(this, true)
             orgDepAdapter.addData(user?.newGroup)
             orgDepAdapter.onViewClickListener = OrgDepViewClickListener()
-            findViewById<RecyclerView>(IdRes2.rv_pre_org_dep).setAdapter(orgDepAdapter)
+            findViewById<RecyclerView>(R.id.rv_pre_org_dep).setAdapter(orgDepAdapter)
         }
 
     }
@@ -39,7 +37,7 @@ class OrganizationEditPreActivity : SlideBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        this.setContentView(LayoutIds.activity_organization_edit_pre)
+        this.setContentView(R.layout.activity_organization_edit_pre)
         init()
     }
 

@@ -19,10 +19,7 @@ import com.asim.protobuf.Akeychat
 import io.reactivex.Flowable as j_2
 import io.reactivex.schedulers.Schedulers as b_2
 import io.reactivex.android.schedulers.AndroidSchedulers as a_2
-import ak.im.res.ColorRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes as LayoutIds
-import ak.im.res.StringRes
+import ak.im.R
 
 /**
  * Reads Base64-encoded SignatureInfos from the STAMP_KEY extra and shows the stamps in a 3-column
@@ -36,21 +33,21 @@ class StampActivity : SlideBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_stamp_layout)
-        findViewById<RecyclerView>(IdRes2.rv).layoutManager = GridLayoutManager(this, 3)
+        setContentView(R.layout.activity_stamp_layout)
+        findViewById<RecyclerView>(R.id.rv).layoutManager = GridLayoutManager(this, 3)
         // This decodes on the main thread in onCreate, before the progress dialog appears. An
         // invalid payload throws here.
         val infos =
             Akeychat.SignatureInfos.parseFrom(Base64Codec.decode(intent.getStringExtra(
                 STAMP_KEY
             )))
-        findViewById<CustomTextView>(IdRes2.tv_title_back).setOnClickListener {
+        findViewById<CustomTextView>(R.id.tv_title_back).setOnClickListener {
             finish()
         }
-        val rightBtn = findViewById<CustomTextView>(IdRes2.tv_right)
+        val rightBtn = findViewById<CustomTextView>(R.id.tv_right)
         rightBtn.gone()
-        findViewById<CustomTextView>(IdRes2.tv_title_back).setText(StringRes.stamp)
-        iBaseActivity.showPGDialog(StringRes.please_wait)
+        findViewById<CustomTextView>(R.id.tv_title_back).setText(R.string.stamp)
+        iBaseActivity.showPGDialog(R.string.please_wait)
         // File checks run on the io scheduler. The adapter is built on the main thread.
         setDisposable(j_2.just(infos).map {
             val list = ArrayList<StampInfo>()
@@ -80,17 +77,17 @@ class StampActivity : SlideBaseActivity() {
                 // is not empty. With no stamps, confirm is disabled.
                 if (stampList.size > 0) {
                     stampList[0].selected = true
-                    findViewById<CustomTextView>(IdRes2.ensureBtn).isEnabled = true
+                    findViewById<CustomTextView>(R.id.ensureBtn).isEnabled = true
                 } else {
-                    findViewById<CustomTextView>(IdRes2.ensureBtn).isEnabled = false
+                    findViewById<CustomTextView>(R.id.ensureBtn).isEnabled = false
                 }
                 val adapter = StampAdapter(stampList)
                 adapter.itemClickListener = View.OnClickListener { v ->
                     val stampInfo = v.tag as StampInfo
                     adapter.notifyItemChanged(stampInfo)
                 }
-                findViewById<RecyclerView>(IdRes2.rv).adapter = adapter
-                findViewById<CustomTextView>(IdRes2.ensureBtn).setOnClickListener {
+                findViewById<RecyclerView>(R.id.rv).adapter = adapter
+                findViewById<CustomTextView>(R.id.ensureBtn).setOnClickListener {
                     val intent = Intent()
                     intent.putExtra("path", adapter.getSelectedPath())
                     setResult(RESULT_OK, intent)
@@ -153,13 +150,13 @@ class StampActivity : SlideBaseActivity() {
             // item was tapped.
             holder.itemView.tag = stampInfo
             holder.tv.text = stampInfo.name
-            GlideImageManager.getInstance().displayImage(stampInfo.path, ColorRes.image_loading,
+            GlideImageManager.getInstance().displayImage(stampInfo.path, R.color.image_loading,
                 holder.img)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StampHolder {
             val layout =
-                LayoutInflater.from(parent.context).inflate(LayoutIds.king_grid_stamp_item, parent, false)
+                LayoutInflater.from(parent.context).inflate(R.layout.king_grid_stamp_item, parent, false)
             return StampHolder(layout)
         }
 
@@ -176,7 +173,7 @@ class StampActivity : SlideBaseActivity() {
     }
 
     class StampHolder(item: View) : RecyclerView.ViewHolder(item) {
-        val img: RoundImageView = item.findViewById(IdRes2.iv)
-        val tv: TextView = item.findViewById(IdRes2.tv)
+        val img: RoundImageView = item.findViewById(R.id.iv)
+        val tv: TextView = item.findViewById(R.id.tv)
     }
 }

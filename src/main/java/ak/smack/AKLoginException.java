@@ -6,7 +6,7 @@ import ak.im.utils.ResourceUtils;
 import ak.im.utils.DateUtils;
 import org.jivesoftware.smack.SmackException;
 import ak.im.res.BroadcastHelper;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 public class AKLoginException extends SmackException{
     public int errorCode;
@@ -62,7 +62,7 @@ public class AKLoginException extends SmackException{
         long lockstarttime = loginException.lockstarttime;
         StringBuilder sb = new StringBuilder();
         if (!TextUtils.isEmpty(remark)) {
-            sb.append(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.ban_reason)+"：");
+            sb.append(ResourceUtils.getString(BroadcastHelper.getResource(), R.string.ban_reason)+"：");
             sb.append(remark);
             sb.append("\n");
         }
@@ -70,12 +70,12 @@ public class AKLoginException extends SmackException{
         // A zero time means "not set", so the section is left out; only the five-argument
         // constructor sets the lock times.
         if (lockstarttime != 0) {
-            sb.append(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.ban_time)+"：");
+            sb.append(ResourceUtils.getString(BroadcastHelper.getResource(), R.string.ban_time)+"：");
             sb.append(DateUtils.longToString(lockstarttime));
             sb.append("\n");
         }
         if (lockendtime != 0) {
-            sb.append(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.unban_time)+"：");
+            sb.append(ResourceUtils.getString(BroadcastHelper.getResource(), R.string.unban_time)+"：");
             sb.append(DateUtils.longToString(lockendtime));
             sb.append("\n");
         }

@@ -8,7 +8,7 @@ import ak.im.module.ChatMessage;
 import ak.im.module.Server;
 import ak.im.module.User;
 import ak.im.res.BroadcastHelper;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.MessageManager;
@@ -82,7 +82,7 @@ public class SendFileMsgHandler extends BaseMessageHandler
 		if (AccountManager2.getInstance().checkSensitive(message))
 		{
 			//如果需要，发toast提示，并删除消息
-			EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.lng_sensitive_file_fobid_send_info)));
+			EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(BroadcastHelper.getResource(), R.string.lng_sensitive_file_fobid_send_info)));
 			Log.i("SendFileMsgHandler", "checkSensitive del msg is1 " + MessageManager.getInstance().delMessageByUniqueId(message.getUniqueId()));
 			SessionManager.getInstance().updateSessionLastMsgWhenDelLastMsg(message);
 			EventBusUtils.sendEvent(new MessageEnvelope(message));
@@ -134,7 +134,7 @@ public class SendFileMsgHandler extends BaseMessageHandler
 			MessageManager.getInstance().delMessageByUniqueId(message.getUniqueId());
 			MessageManager.getInstance().generateOneTipsMessage(message.getWith(), message.getWith(), message.getChatType(),
 					"recv_message", DateUtils.getRightTime(),
-					ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.send_hint_content1),false);
+					ResourceUtils.getString(BroadcastHelper.getResource(), R.string.send_hint_content1),false);
 			SessionManager.getInstance().updateSessionLastMsgWhenDelLastMsg(message);
 			EventBusUtils.sendEvent(new MessageEnvelope(message));
 			return "finish";
@@ -253,7 +253,7 @@ public class SendFileMsgHandler extends BaseMessageHandler
 		// content.
 		if (!FileUtil.checkPathValid(message.getAttachment().getSrcUri()) && !transmit)
 		{
-			EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.media_file_does_not)));
+			EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.media_file_does_not)));
 			message.setStatus("error");
 			callback.onSentResult(message, null);
 			return "error";
@@ -449,14 +449,14 @@ public class SendFileMsgHandler extends BaseMessageHandler
 				tips = " (" + status + ") ";
 				MessageManager.getInstance().generateOneTipsMessage(message.getWith(), message.getWith(), message.getChatType(),
 						"recv_message", DateUtils.getRightTime(),
-						ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.tips_for_off_duty, tips),false);
+						ResourceUtils.getString(BroadcastHelper.getResource(), R.string.tips_for_off_duty, tips),false);
 			}
 			else
 			{
 				tips = "";
 				MessageManager.getInstance().generateOneTipsMessage(message.getWith(), message.getWith(), message.getChatType(),
 						"recv_message", DateUtils.getRightTime(),
-						ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.tips_for_off_duty, tips),false);
+						ResourceUtils.getString(BroadcastHelper.getResource(), R.string.tips_for_off_duty, tips),false);
 			}
 		}
 		// Transmitting needs a stored copy and canTransmit; it skips the upload and sends

@@ -24,7 +24,7 @@ import android.text.TextUtils;
 import ak.im.event.ToastEvent;
 import ak.im.event.MessageEnvelope;
 
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.HashMap;
 
@@ -111,7 +111,7 @@ public class SendTextMsgHandler extends BaseMessageHandler {
                  status = " ("+ status + ") ";
              }
              //send tips
-            MessageManager.getInstance().generateOneTipsMessage(chatMessage.getWith(), chatMessage.getWith(), chatMessage.getChatType(), "recv_message", DateUtils.getRightTime(), ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.tips_for_off_duty, status), false);
+            MessageManager.getInstance().generateOneTipsMessage(chatMessage.getWith(), chatMessage.getWith(), chatMessage.getChatType(), "recv_message", DateUtils.getRightTime(), ResourceUtils.getString(BroadcastHelper.getResource(), R.string.tips_for_off_duty, status), false);
         }
         // Delays every send by forwardInterval milliseconds; an interruption is logged and the
         // send still goes ahead.
@@ -129,7 +129,7 @@ public class SendTextMsgHandler extends BaseMessageHandler {
         // Sensitive text is deleted locally and nothing is sent; the listener is not called on
         // this path.
         if (AccountManager2.getInstance().checkSensitive(chatMessage)) {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.lng_sensitive_text_fobid_send_info)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(BroadcastHelper.getResource(), R.string.lng_sensitive_text_fobid_send_info)));
             boolean ret = MessageManager.getInstance().delMessageByUniqueId(chatMessage.getUniqueId());
             Log.i("SendTextMsgHandler", "checkSensitive del msg is " + ret);
             SessionManager.getInstance().updateSessionLastMsgWhenDelLastMsg(chatMessage);

@@ -1,10 +1,7 @@
 package app.adapter
 
 import ak.im.module.AccountInfo
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes as LayoutIds
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.sdk.manager.UserManager
@@ -53,7 +50,7 @@ class AccountListAdapter(private val content: ChangeAccountActivity, private val
                     // The add-account row restarts the app with the exit text and no target
                     // account.
                     AkeyChatUtils.handleRestartProgress(content, content.iBaseActivity,
-                        ResourceUtils.getString(content, StringRes.settings_exit_btn), false, null)
+                        ResourceUtils.getString(content, R.string.settings_exit_btn), false, null)
                 }
             }
             1 -> {
@@ -81,7 +78,7 @@ class AccountListAdapter(private val content: ChangeAccountActivity, private val
                             AccountManager2.getInstance().setChosenAccount(accountInfo.unitId)
                             AkeyChatUtils.handleRestartProgress(
                                 content, content.iBaseActivity,
-                                ResourceUtils.getString(content, StringRes.settings_change_account), false,
+                                ResourceUtils.getString(content, R.string.settings_change_account), false,
                                 accountInfo
                             )
                         }
@@ -91,7 +88,7 @@ class AccountListAdapter(private val content: ChangeAccountActivity, private val
                 if (FlavorConfig.isFlavor("ansimixin")){
                     holder.layout.visibility = View.INVISIBLE
                 }
-                holder.img.setImageResource(DrawableRes.change_account_icon)
+                holder.img.setImageResource(R.drawable.change_account_icon)
             }
         }
     }
@@ -101,11 +98,11 @@ class AccountListAdapter(private val content: ChangeAccountActivity, private val
         // getItemViewType.
         return when (viewType) {
             1 ->
-                LayoutInflater.from(content).inflate(LayoutIds.account_list_layout, parent, false).let {
+                LayoutInflater.from(content).inflate(R.layout.account_list_layout, parent, false).let {
                     AccountViewHolder(it)
                 }
             else ->
-                LayoutInflater.from(content).inflate(LayoutIds.account_list_end_layout, parent, false).let {
+                LayoutInflater.from(content).inflate(R.layout.account_list_end_layout, parent, false).let {
                     EndViewHolder(it)
                 }
         }
@@ -132,18 +129,18 @@ class AccountListAdapter(private val content: ChangeAccountActivity, private val
         notifyDataSetChanged()
     }
     inner class AccountViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val deleteView = itemView.findViewById<ImageView>(IdRes2.delete)
-        val chooseView = itemView.findViewById<ImageView>(IdRes2.choose)
-        val topNameView = itemView.findViewById<TextView>(IdRes2.top)
-        val nameView = itemView.findViewById<TextView>(IdRes2.name)
-        val entNameView = itemView.findViewById<TextView>(IdRes2.ent_name)
-        val item = itemView.findViewById<View>(IdRes2.item)
-        val head = itemView.findViewById<ImageView>(IdRes2.head)
-        val layout = itemView.findViewById<LinearLayout>(IdRes2.enterprise_layout)
-        val img = itemView.findViewById<ImageView>(IdRes2.img_account)
+        val deleteView = itemView.findViewById<ImageView>(R.id.delete)
+        val chooseView = itemView.findViewById<ImageView>(R.id.choose)
+        val topNameView = itemView.findViewById<TextView>(R.id.top)
+        val nameView = itemView.findViewById<TextView>(R.id.name)
+        val entNameView = itemView.findViewById<TextView>(R.id.ent_name)
+        val item = itemView.findViewById<View>(R.id.item)
+        val head = itemView.findViewById<ImageView>(R.id.head)
+        val layout = itemView.findViewById<LinearLayout>(R.id.enterprise_layout)
+        val img = itemView.findViewById<ImageView>(R.id.img_account)
     }
 
     inner class EndViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val item = itemView.findViewById<View>(IdRes2.new_account)
+        val item = itemView.findViewById<View>(R.id.new_account)
     }
 }

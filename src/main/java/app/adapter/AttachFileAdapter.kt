@@ -1,9 +1,7 @@
 package app.adapter
 
 import ak.im.module.TransmissionBean
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
+import ak.im.R
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.utils.FileUtil
 import ak.im.utils.Log
@@ -162,7 +160,7 @@ class AttachFileAdapter(
         // Position list.size exists only when getItemCount added the trailing add row; its texts
         // are cleared because the holder may be reused from a file row.
         if (i == list.size) {//加号条目
-            holder.iv.setImageResource(DrawableRes.ic_workflow_attach_add)//加号图标
+            holder.iv.setImageResource(R.drawable.ic_workflow_attach_add)//加号图标
             holder.iv.setOnClickListener(addClickListener)
             holder.delete.gone()//隐藏删除按钮
             holder.checkDetails.gone()//隐藏查看详情按钮
@@ -218,12 +216,12 @@ class AttachFileAdapter(
             //加载图片,上传时thumbnailPath有值的话则表示要显示的是图片
             if (isUpload && !TextUtils.isEmpty(item.thumbnailPath))
                 GlideImageManager.getInstance().displayImage(
-                    item.thumbnailPath,DrawableRes.icon_file_picture,
+                    item.thumbnailPath,R.drawable.icon_file_picture,
                 iv
                 )
             else if (!isUpload && !item.thumbKey.isNullOrEmpty())
                 GlideImageManager.getInstance().displayImage(
-                    item.thumbKey,DrawableRes.icon_file_picture,
+                    item.thumbKey,R.drawable.icon_file_picture,
                 iv
                 )
             else {
@@ -252,7 +250,7 @@ class AttachFileAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, i: Int): AttachViewHolder {
         val inflate =
-            LayoutInflater.from(context).inflate(LayoutRes.attach_single_item, parent, false)
+            LayoutInflater.from(context).inflate(R.layout.attach_single_item, parent, false)
         return AttachViewHolder(
             inflate
         )
@@ -267,12 +265,12 @@ class AttachFileAdapter(
 
         init {
             // The background is set once per holder and kept across rebinds.
-            itemView.setBackgroundResource(DrawableRes.clickable_background)
-            iv = itemView.findViewById(IdRes2.iv)
-            delete = itemView.findViewById(IdRes2.iv_delete)
-            checkDetails = itemView.findViewById(IdRes2.checkDetailsTV)
-            tv1 = itemView.findViewById(IdRes2.tv_1)
-            tv2 = itemView.findViewById(IdRes2.tv_2)
+            itemView.setBackgroundResource(R.drawable.clickable_background)
+            iv = itemView.findViewById(R.id.iv)
+            delete = itemView.findViewById(R.id.iv_delete)
+            checkDetails = itemView.findViewById(R.id.checkDetailsTV)
+            tv1 = itemView.findViewById(R.id.tv_1)
+            tv2 = itemView.findViewById(R.id.tv_2)
         }
     }
 }

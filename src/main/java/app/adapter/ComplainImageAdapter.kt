@@ -2,8 +2,7 @@ package app.adapter
 
 import ak.im.res.ActionConstants as AppConstants
 import ak.im.res.DrawableRes2
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
+import ak.im.R
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.ui.activity.ComplainSubmitActivity
 import ak.im.utils.AkeyChatUtils
@@ -45,7 +44,7 @@ class ComplainImageAdapter(
         val holder: ImageViewHolder
         if (convertView == null) {
             view = LayoutInflater.from(context).inflate(
-                LayoutRes.complain_adapter_layout,
+                R.layout.complain_adapter_layout,
                 parent, false
             )
             holder = ImageViewHolder(view)
@@ -90,8 +89,8 @@ class ComplainImageAdapter(
         val check: View
 
         init {
-            img = this.view.findViewById(IdRes2.img)
-            check = this.view.findViewById(IdRes2.delete)
+            img = this.view.findViewById(R.id.img)
+            check = this.view.findViewById(R.id.delete)
         }
 
     }

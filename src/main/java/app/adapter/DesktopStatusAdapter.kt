@@ -11,9 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.recyclerview.widget.RecyclerView
 import com.asim.protobuf.Akeychat
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
+import ak.im.R
 import ak.im.utils.ViewUtils
 
 /**
@@ -41,13 +39,13 @@ class DesktopStatusAdapter(
                 ViewUtils.visible(viewholder.other_device)
             else
                 ViewUtils.gone(viewholder.other_device)
-            viewholder.layout.background = AppCompatResources.getDrawable(content, DrawableRes.bg_white_12)
+            viewholder.layout.background = AppCompatResources.getDrawable(content, R.drawable.bg_white_12)
         } else {
             // Every branch sets other_device visibility, so a reused holder never keeps the state
             // from an earlier bind.
             viewholder.layout.background = if (position == 0) {
                 ViewUtils.gone(viewholder.other_device)
-                AppCompatResources.getDrawable(content, DrawableRes.bg_white_12_top)
+                AppCompatResources.getDrawable(content, R.drawable.bg_white_12_top)
 
             } else if (position == list.size - 1) {
                 //其他设备入口只在最后一项按需显示
@@ -56,10 +54,10 @@ class DesktopStatusAdapter(
                 else
                     ViewUtils.gone(viewholder.other_device)
 
-                AppCompatResources.getDrawable(content, DrawableRes.bg_white_12_bottom)
+                AppCompatResources.getDrawable(content, R.drawable.bg_white_12_bottom)
             } else {
                 ViewUtils.gone(viewholder.other_device)
-                AppCompatResources.getDrawable(content, DrawableRes.bg_white_12_no)
+                AppCompatResources.getDrawable(content, R.drawable.bg_white_12_no)
             }
         }
         viewholder.nameView.text = info.appDeviceName
@@ -75,7 +73,7 @@ class DesktopStatusAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val view = LayoutInflater.from(content).inflate(LayoutRes.desktop_list_layout, parent, false)
+        val view = LayoutInflater.from(content).inflate(R.layout.desktop_list_layout, parent, false)
         return DesktopViewHolder(view)
     }
 
@@ -85,9 +83,9 @@ class DesktopStatusAdapter(
     }
 
     inner class DesktopViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val nameView = itemView.findViewById<TextView>(IdRes2.name)
-        val typeView = itemView.findViewById<TextView>(IdRes2.type)
-        val layout = itemView.findViewById<LinearLayout>(IdRes2.root)
-        val other_device = itemView.findViewById<TextView>(IdRes2.other_device)
+        val nameView = itemView.findViewById<TextView>(R.id.name)
+        val typeView = itemView.findViewById<TextView>(R.id.type)
+        val layout = itemView.findViewById<LinearLayout>(R.id.root)
+        val other_device = itemView.findViewById<TextView>(R.id.other_device)
     }
 }

@@ -12,9 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.utils.ViewUtils
 
 /**
@@ -66,10 +64,10 @@ class DeviceListAdapter(private val content: Context, private val list: ArrayLis
             (holder as TitleViewHolder).title.setText(
                     when (position) {
                         0 -> {
-                            ResourceUtils.getString(content, StringRes.master_device)
+                            ResourceUtils.getString(content, R.string.master_device)
                         }
                         else -> {
-                            ResourceUtils.getString(content, StringRes.authorized_device)
+                            ResourceUtils.getString(content, R.string.authorized_device)
                         }
                     }
             )
@@ -79,11 +77,11 @@ class DeviceListAdapter(private val content: Context, private val list: ArrayLis
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             1 -> {
-                val view = LayoutInflater.from(content).inflate(LayoutRes.device_list, parent, false)
+                val view = LayoutInflater.from(content).inflate(R.layout.device_list, parent, false)
                 DeviceViewHolder(view)
             }
             else -> {
-                val view = LayoutInflater.from(content).inflate(LayoutRes.device_list_title, parent, false)
+                val view = LayoutInflater.from(content).inflate(R.layout.device_list_title, parent, false)
                 TitleViewHolder(view)
             }
         }
@@ -105,17 +103,17 @@ class DeviceListAdapter(private val content: Context, private val list: ArrayLis
 
 
     inner class TitleViewHolder (itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var title:TextView = itemView.findViewById(IdRes2.title)
+        var title:TextView = itemView.findViewById(R.id.title)
     }
 
     inner class DeviceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        var time:TextView = itemView.findViewById(IdRes2.time)
-        var ip:TextView = itemView.findViewById(IdRes2.ip)
-        var name:TextView = itemView.findViewById(IdRes2.name)
-        var arrow:ImageView = itemView.findViewById(IdRes2.arrow)
-        var version:TextView = itemView.findViewById(IdRes2.version)
-        var online:TextView = itemView.findViewById(IdRes2.online)
+        var time:TextView = itemView.findViewById(R.id.time)
+        var ip:TextView = itemView.findViewById(R.id.ip)
+        var name:TextView = itemView.findViewById(R.id.name)
+        var arrow:ImageView = itemView.findViewById(R.id.arrow)
+        var version:TextView = itemView.findViewById(R.id.version)
+        var online:TextView = itemView.findViewById(R.id.online)
 
         fun bindData(bean: DeviceBean) {
             time.text = bean.deviceTime

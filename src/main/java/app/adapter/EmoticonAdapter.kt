@@ -2,8 +2,7 @@ package app.adapter
 
 import ak.im.module.Emoticon
 import ak.im.res.DrawableRes2 as DrawableResIds
-import ak.im.res.IdRes2 as IdRes
-import ak.im.res.LayoutRes as LayoutIds
+import ak.im.R
 import ak.im.sdk.manager.GlideImageManager
 import android.content.Context
 import android.view.LayoutInflater
@@ -29,8 +28,8 @@ class EmoticonAdapter(var list: ArrayList<Emoticon>, var context: Context, var i
         notifyDataSetChanged()
     }
     class EmoticonViewHolder(var view: View) {
-        var img: ImageView = view.findViewById(IdRes.img)
-        var check: CheckBox = view.findViewById(IdRes.check)
+        var img: ImageView = view.findViewById(R.id.img)
+        var check: CheckBox = view.findViewById(R.id.check)
     }
     override fun getCount() = list.size
 
@@ -44,7 +43,7 @@ class EmoticonAdapter(var list: ArrayList<Emoticon>, var context: Context, var i
         var viewHolder: EmoticonViewHolder
         // Reused views carry their holder in the tag, so there is no second findViewById.
         if (convertView == null) {
-            view = LayoutInflater.from(context).inflate(LayoutIds.emoticon_list_layout, parent, false)
+            view = LayoutInflater.from(context).inflate(R.layout.emoticon_list_layout, parent, false)
             viewHolder = EmoticonViewHolder(view)
             view.tag = viewHolder
         } else {

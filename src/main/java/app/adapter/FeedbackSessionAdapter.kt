@@ -17,9 +17,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import ak.im.res.ColorRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
+import ak.im.R
 
 class FeedbackSessionAdapter(private val content: FeedSessionListActivity,private val list:ArrayList<AKSessionBean>): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -55,25 +53,25 @@ class FeedbackSessionAdapter(private val content: FeedSessionListActivity,privat
             }
         }
         // Gray marks a session answered by auto reply, and red marks one that needs a person.
-        sessionHolder.popView.setImageDrawable(ColorDrawable(content.resources.getColor(if (isAiReply) ColorRes.feedback_gray else ColorRes.red)))
+        sessionHolder.popView.setImageDrawable(ColorDrawable(content.resources.getColor(if (isAiReply) R.color.feedback_gray else R.color.red)))
         // The dot shows only when there are unread messages, whatever its color.
         sessionHolder.popView.visibility = if (list[position].unread>0) View.VISIBLE else View.GONE
         GlideImageManager.getInstance().displayAccountAvatar(session.photo_original_key,sessionHolder.headView)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val view = LayoutInflater.from(content).inflate(LayoutRes.feedback_session_item,parent,false)
+            val view = LayoutInflater.from(content).inflate(R.layout.feedback_session_item,parent,false)
             return SessionViewHolder(view)
     }
 
     inner class SessionViewHolder(itemView: View):RecyclerView.ViewHolder(itemView){
-        val headView = itemView.findViewById<ImageView>(IdRes2.head_img)
-        val nameView = itemView.findViewById<TextView>(IdRes2.name)
-        val akeyView = itemView.findViewById<TextView>(IdRes2.akey)
-        val contentView = itemView.findViewById<EmojiconTextView>(IdRes2.content)
-        val timeView = itemView.findViewById<TextView>(IdRes2.time)
-        val popView = itemView.findViewById<ImageView>(IdRes2.pop)
-        val item = itemView.findViewById<View>(IdRes2.item)
+        val headView = itemView.findViewById<ImageView>(R.id.head_img)
+        val nameView = itemView.findViewById<TextView>(R.id.name)
+        val akeyView = itemView.findViewById<TextView>(R.id.akey)
+        val contentView = itemView.findViewById<EmojiconTextView>(R.id.content)
+        val timeView = itemView.findViewById<TextView>(R.id.time)
+        val popView = itemView.findViewById<ImageView>(R.id.pop)
+        val item = itemView.findViewById<View>(R.id.item)
     }
 
     override fun getItemViewType(position: Int): Int {

@@ -16,11 +16,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.asim.protobuf.Akeychat
-import ak.im.res.ColorRes
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes as LayoutIds
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.utils.UserNameUtils
 import ak.im.utils.ViewUtils
 
@@ -68,7 +64,7 @@ class GroupVoteAdapter(mContext: Context, private val mGroup:Group, l:List<Akeyc
     private fun onItemClick(view:View){
         val tag = view.tag
         val id = view.id
-        if(id == IdRes2.tv_check_vote_status){
+        if(id == R.id.tv_check_vote_status){
             if(tag is Akeychat.MucVoteInfo){
                 val starter = Intent(context, VoteInfoActivity::class.java)
                 starter.putExtra("vote_id",tag.mucVoteId)
@@ -80,13 +76,13 @@ class GroupVoteAdapter(mContext: Context, private val mGroup:Group, l:List<Akeyc
             // is ignored.
             var optionIndex = -1
             when(id){
-                IdRes2.tv_vote_op1 ->{
+                R.id.tv_vote_op1 ->{
                     optionIndex = 0
                 }
-                IdRes2.tv_vote_op2 ->{
+                R.id.tv_vote_op2 ->{
                     optionIndex = 1
                 }
-                IdRes2.tv_vote_op3 ->{
+                R.id.tv_vote_op3 ->{
                     optionIndex = 2
                 }
             }
@@ -144,12 +140,12 @@ class GroupVoteAdapter(mContext: Context, private val mGroup:Group, l:List<Akeyc
         holder.subjectTxtView.text = itemData.subject
         if(itemData.status == Akeychat.TaskStatus.Closed){
             holder.runningTxtView.text=
-                ResourceUtils.getString(context,StringRes.lng_vote_review_status_closed)
-            holder.runningTxtView.setBackgroundColor(context.resources.getColor(ColorRes.gray_d8))
+                ResourceUtils.getString(context,R.string.lng_vote_review_status_closed)
+            holder.runningTxtView.setBackgroundColor(context.resources.getColor(R.color.gray_d8))
         }else{
             holder.runningTxtView.text=
-                ResourceUtils.getString(context,StringRes.lng_vote_review_status_running)
-            holder.runningTxtView.setBackgroundColor(context.resources.getColor(ColorRes.red))
+                ResourceUtils.getString(context,R.string.lng_vote_review_status_running)
+            holder.runningTxtView.setBackgroundColor(context.resources.getColor(R.color.red))
         }
         val result = itemData.result
         var countList:List<Int>? = null
@@ -159,9 +155,9 @@ class GroupVoteAdapter(mContext: Context, private val mGroup:Group, l:List<Akeyc
         holder.tvOp2.setCompoundDrawables(null,null,null,null)
         holder.tvOp3.setCompoundDrawables(null,null,null,null)
         if(result == null){
-            holder.checkVoteTxtView.text = ResourceUtils.getString(context,StringRes.vote_right_now)
+            holder.checkVoteTxtView.text = ResourceUtils.getString(context,R.string.vote_right_now)
             if(isMine){
-                holder.totalCountTxtView.text = String.format(ResourceUtils.getString(context,StringRes.vote_total_x), 0)
+                holder.totalCountTxtView.text = String.format(ResourceUtils.getString(context,R.string.vote_total_x), 0)
                 ViewUtils.visible(holder.totalCountTxtView)
             }else{
                 ViewUtils.gone(holder.totalCountTxtView)
@@ -172,7 +168,7 @@ class GroupVoteAdapter(mContext: Context, private val mGroup:Group, l:List<Akeyc
                     ViewUtils.visible(holder.totalCountTxtView)
                 else
                     ViewUtils.gone(holder.totalCountTxtView)
-                holder.checkVoteTxtView.text = ResourceUtils.getString(context,StringRes.vote_right_now)
+                holder.checkVoteTxtView.text = ResourceUtils.getString(context,R.string.vote_right_now)
             }else{
                 val opList = result.myVotedResult.optionIndexList
                 if(opList!=null){
@@ -183,7 +179,7 @@ class GroupVoteAdapter(mContext: Context, private val mGroup:Group, l:List<Akeyc
                     for(i in 0 until Math.min(3,opSize)){
                         val index = opList[i]
                         if(index >= 3)break
-                        val drawable = context.resources.getDrawable(DrawableRes.ic_had_select,null)
+                        val drawable = context.resources.getDrawable(R.drawable.ic_had_select,null)
                         drawable.setBounds(0,0,drawable.minimumWidth, drawable.minimumHeight)
                         when(index){
                             0 ->{
@@ -198,10 +194,10 @@ class GroupVoteAdapter(mContext: Context, private val mGroup:Group, l:List<Akeyc
                         }
                     }
                 }
-                holder.checkVoteTxtView.text = ResourceUtils.getString(context,StringRes.had_vote_check_result)
+                holder.checkVoteTxtView.text = ResourceUtils.getString(context,R.string.had_vote_check_result)
                 hadCheckResult = true
             }
-            holder.totalCountTxtView.text = String.format(ResourceUtils.getString(context,StringRes.vote_total_x), result.totalCount)
+            holder.totalCountTxtView.text = String.format(ResourceUtils.getString(context,R.string.vote_total_x), result.totalCount)
             countList = result.optionCountList
         }
         val optionList = itemData.optionListList
@@ -214,9 +210,9 @@ class GroupVoteAdapter(mContext: Context, private val mGroup:Group, l:List<Akeyc
             // two options and counts [3], the first is formatted with 3 and the second with 0.
             if(!isVoteVisible(itemData)&&(isMine || hadCheckResult)){
                 if(countList!=null&&countList.size > i)
-                    tail = String.format(ResourceUtils.getString(context,StringRes.x_ticket_x),countList[i])
+                    tail = String.format(ResourceUtils.getString(context,R.string.x_ticket_x),countList[i])
                 else
-                    tail = String.format(ResourceUtils.getString(context,StringRes.x_ticket_x),0)
+                    tail = String.format(ResourceUtils.getString(context,R.string.x_ticket_x),0)
             }
             // Only the first three options are bound. The third view is hidden when there are
             // fewer than three options and is made visible again when a third exists, since a
@@ -255,19 +251,19 @@ class GroupVoteAdapter(mContext: Context, private val mGroup:Group, l:List<Akeyc
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VoteViewHolder {
-        val view = LayoutInflater.from(context).inflate(LayoutIds.group_vote_item,parent,false)
+        val view = LayoutInflater.from(context).inflate(R.layout.group_vote_item,parent,false)
         return VoteViewHolder(view)
     }
 
     class VoteViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView){
-        val avatarImg = itemView.findViewById<View>(IdRes2.iv_avatar) as ImageView
-        val nicknameTxtView = itemView.findViewById<View>(IdRes2.tv_nickname) as TextView
-        val runningTxtView = itemView.findViewById<View>(IdRes2.iv_vote_running_status) as TextView
-        val subjectTxtView = itemView.findViewById<View>(IdRes2.tv_vote_subject) as TextView
-        val totalCountTxtView = itemView.findViewById<View>(IdRes2.tv_vote_total) as TextView
-        val tvOp1 = itemView.findViewById<View>(IdRes2.tv_vote_op1) as TextView
-        val tvOp2 = itemView.findViewById<View>(IdRes2.tv_vote_op2) as TextView
-        val tvOp3 = itemView.findViewById<View>(IdRes2.tv_vote_op3) as TextView
-        val checkVoteTxtView = itemView.findViewById<View>(IdRes2.tv_check_vote_status) as TextView
+        val avatarImg = itemView.findViewById<View>(R.id.iv_avatar) as ImageView
+        val nicknameTxtView = itemView.findViewById<View>(R.id.tv_nickname) as TextView
+        val runningTxtView = itemView.findViewById<View>(R.id.iv_vote_running_status) as TextView
+        val subjectTxtView = itemView.findViewById<View>(R.id.tv_vote_subject) as TextView
+        val totalCountTxtView = itemView.findViewById<View>(R.id.tv_vote_total) as TextView
+        val tvOp1 = itemView.findViewById<View>(R.id.tv_vote_op1) as TextView
+        val tvOp2 = itemView.findViewById<View>(R.id.tv_vote_op2) as TextView
+        val tvOp3 = itemView.findViewById<View>(R.id.tv_vote_op3) as TextView
+        val checkVoteTxtView = itemView.findViewById<View>(R.id.tv_check_vote_status) as TextView
     }
 }

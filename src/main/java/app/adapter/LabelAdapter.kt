@@ -1,8 +1,7 @@
 package app.adapter
 
 import ak.im.module.LabelInfoBean
-import ak.im.res.IdRes2 as IdRes
-import ak.im.res.LayoutRes
+import ak.im.R
 import ak.im.ui.view.EmojiconTextView
 import android.content.Context
 import android.view.LayoutInflater
@@ -60,25 +59,25 @@ class LabelAdapter(private val context: Context, private val showDelete:Boolean 
         // throwing.
         val label = labels[position] as? String
 
-        holder.itemView.findViewById<EmojiconTextView>(IdRes.tvLabel).text = label
+        holder.itemView.findViewById<EmojiconTextView>(R.id.tvLabel).text = label
         holder.itemView.setOnClickListener(itemClickListener)
 
         // Visibility is set in both branches because row views are recycled.
         if(showDelete) {
-            ViewUtils.visible(holder.itemView.findViewById<ImageView>(IdRes.ivDeleteLabel))
+            ViewUtils.visible(holder.itemView.findViewById<ImageView>(R.id.ivDeleteLabel))
         }
         else {
-            ViewUtils.gone(holder.itemView.findViewById<ImageView>(IdRes.ivDeleteLabel))
+            ViewUtils.gone(holder.itemView.findViewById<ImageView>(R.id.ivDeleteLabel))
         }
-        holder.itemView.findViewById<ImageView>(IdRes.ivDeleteLabel).setOnClickListener(deleteClickListener)
-        holder.itemView.findViewById<ImageView>(IdRes.ivDeleteLabel).tag = position /* 标记当前的 item 对应 position */
+        holder.itemView.findViewById<ImageView>(R.id.ivDeleteLabel).setOnClickListener(deleteClickListener)
+        holder.itemView.findViewById<ImageView>(R.id.ivDeleteLabel).tag = position /* 标记当前的 item 对应 position */
         // The row tag carries both label and position, so the shared item listener can tell which
         // label was tapped.
         holder.itemView.tag = LabelInfoBean(label,position)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LabelViewHolder {
-        val view = LayoutInflater.from(context).inflate(LayoutRes.item_labels, parent, false)
+        val view = LayoutInflater.from(context).inflate(R.layout.item_labels, parent, false)
         return LabelViewHolder(view)
     }
 

@@ -2,9 +2,7 @@ package app.adapter
 
 import ak.im.module.LanItemClick
 import ak.im.module.LanItemData
-import ak.im.res.ColorRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
+import ak.im.R
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -24,10 +22,10 @@ class LanItemAdapter(private val content:LanItemClick, private val list:ArrayLis
     }
 
     inner class LanViewHolder(itemView: View): RecyclerView.ViewHolder(itemView){
-        val lan_local = itemView.findViewById<TextView>(IdRes2.lan_local)
-        val lan_current = itemView.findViewById<TextView>(IdRes2.lan_current)
-        val icon = itemView.findViewById<ImageView>(IdRes2.lan_system_icon)
-        val root = itemView.findViewById<View>(IdRes2.lan_root)
+        val lan_local = itemView.findViewById<TextView>(R.id.lan_local)
+        val lan_current = itemView.findViewById<TextView>(R.id.lan_current)
+        val icon = itemView.findViewById<ImageView>(R.id.lan_system_icon)
+        val root = itemView.findViewById<View>(R.id.lan_root)
     }
 
     override fun getItemCount(): Int {
@@ -50,20 +48,20 @@ class LanItemAdapter(private val content:LanItemClick, private val list:ArrayLis
         // previous row's selected look. Selected means icon shown and both lines green.
         if(itemData.status){
             ViewUtils.visible(lanViewHolder.icon)
-            lanViewHolder.lan_current.setTextColor(content.getContext().resources.getColor(ColorRes.main_green))
-            lanViewHolder.lan_local.setTextColor(content.getContext().resources.getColor(ColorRes.main_green))
+            lanViewHolder.lan_current.setTextColor(content.getContext().resources.getColor(R.color.main_green))
+            lanViewHolder.lan_local.setTextColor(content.getContext().resources.getColor(R.color.main_green))
         } else{
             ViewUtils.gone(lanViewHolder.icon)
             lanViewHolder.lan_current.setTextColor(content.getContext().resources.getColor(
-                ColorRes.bonchat_text_black))
-            lanViewHolder.lan_local.setTextColor(content.getContext().resources.getColor(ColorRes.bonchat_txt_gray))
+                R.color.bonchat_text_black))
+            lanViewHolder.lan_local.setTextColor(content.getContext().resources.getColor(R.color.bonchat_txt_gray))
         }
         // The listener passes the position as it was at bind time.
         lanViewHolder.root.setOnClickListener { content.onItemClick(position) }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val v = LayoutInflater.from(content.getContext()).inflate(LayoutRes.lan_item_layout,parent,false)
+        val v = LayoutInflater.from(content.getContext()).inflate(R.layout.lan_item_layout,parent,false)
         return LanViewHolder(v)
     }
 

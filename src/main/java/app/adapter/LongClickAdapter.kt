@@ -1,10 +1,8 @@
 package app.adapter
 
 import ak.im.module.MsgLongClickMenuItem
-import ak.im.res.DrawableRes
+import ak.im.R
 import ak.im.res.DrawableRes2
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -44,7 +42,7 @@ class LongClickAdapter : BaseAdapter {
         lateinit var viewHolder: LongClickViewHolder
         var rootView: View
         if (convertView == null) {
-            rootView = LayoutInflater.from(context).inflate(LayoutRes.new_long_click_adapter_layout, parent, false)
+            rootView = LayoutInflater.from(context).inflate(R.layout.new_long_click_adapter_layout, parent, false)
             viewHolder = LongClickViewHolder(rootView)
             rootView.tag = viewHolder
         } else {
@@ -64,8 +62,8 @@ class LongClickAdapter : BaseAdapter {
     }
 
     class LongClickViewHolder(var view:View) {
-        val img: ImageView = view.findViewById(IdRes2.img)
-        val txt: TextView = view.findViewById(IdRes2.txt)
+        val img: ImageView = view.findViewById(R.id.img)
+        val txt: TextView = view.findViewById(R.id.txt)
     }
     companion object {
          /**
@@ -92,8 +90,8 @@ class LongClickAdapter : BaseAdapter {
                 14 -> DrawableRes2.long_click_icon_15
                 9 -> DrawableRes2.long_click_icon_6
                 21 -> DrawableRes2.long_click_icon_17
-                // Type 22's icon comes from DrawableRes, not DrawableRes2.
-                22 -> DrawableRes.long_click_icon_19
+                // Type 22's icon comes from R.drawable, not DrawableRes2.
+                22 -> R.drawable.long_click_icon_19
                 else -> 0
             }
 

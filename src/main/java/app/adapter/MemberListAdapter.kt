@@ -2,9 +2,7 @@ package app.adapter
 
 import ak.im.module.Group
 import ak.im.module.GroupUser
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes as LayoutIds
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.sdk.manager.RoleManager
@@ -127,7 +125,7 @@ class MemberListAdapter(
                             val names = ArrayList<String>()
                             names.add(user.name)
                             intent.putExtra("group_name_key", mGroup.name)
-                            content.iBaseActivity.showPGDialog(StringRes.please_wait)
+                            content.iBaseActivity.showPGDialog(R.string.please_wait)
                             UserManager.getInstance().queryStrangerUser(names).subscribeOn(Schedulers.io()).observeOn(
                                 AndroidSchedulers.mainThread()
                             )
@@ -163,7 +161,7 @@ class MemberListAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return LayoutInflater.from(content).inflate(
-            LayoutIds.member_list_item,
+            R.layout.member_list_item,
             parent, false
         ).let {
             MemberViewHolder(it)
@@ -171,15 +169,15 @@ class MemberListAdapter(
     }
 
     inner class MemberViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val headV = itemView.findViewById<ImageView>(IdRes2.head)
-        val nameV = itemView.findViewById<TextView>(IdRes2.name_txt)
-        val ownerV = itemView.findViewById<TextView>(IdRes2.owner_img)
-        val managerV = itemView.findViewById<TextView>(IdRes2.manager_img)
-        val item = itemView.findViewById<View>(IdRes2.item)
-        val banV = itemView.findViewById<ImageView>(IdRes2.ban_img)
-        val moreV = itemView.findViewById<ImageView>(IdRes2.more_btn)
-        val identification_txt = itemView.findViewById<TextView>(IdRes2.identification_txt)
-        val identification_img = itemView.findViewById<ImageView>(IdRes2.identification_icon)
+        val headV = itemView.findViewById<ImageView>(R.id.head)
+        val nameV = itemView.findViewById<TextView>(R.id.name_txt)
+        val ownerV = itemView.findViewById<TextView>(R.id.owner_img)
+        val managerV = itemView.findViewById<TextView>(R.id.manager_img)
+        val item = itemView.findViewById<View>(R.id.item)
+        val banV = itemView.findViewById<ImageView>(R.id.ban_img)
+        val moreV = itemView.findViewById<ImageView>(R.id.more_btn)
+        val identification_txt = itemView.findViewById<TextView>(R.id.identification_txt)
+        val identification_img = itemView.findViewById<ImageView>(R.id.identification_icon)
     }
 
     companion object

@@ -1,8 +1,7 @@
 package app.adapter
 
 import ak.im.module.OrgDepBean
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
+import ak.im.R
 import ak.im.sdk.manager.EnterpriseManager
 import ak.im.ui.view.CustomTextView
 import ak.im.utils.StringUtils
@@ -41,13 +40,13 @@ class OrgDepAdapter(private val context: Context, private val showOperator: Bool
         // The organization path is looked up for every bind and joined with "-".
         val organizationListById = EnterpriseManager.getInstance()
             .getOrganizationListById(bean.id.toString())
-        holder.itemView.findViewById<CustomTextView>(IdRes2.tv_org).text =
+        holder.itemView.findViewById<CustomTextView>(R.id.tv_org).text =
             StringUtils.generateListString(organizationListById, "-")
-        holder.itemView.findViewById<CustomTextView>(IdRes2.tv_dep).text = bean.duty
+        holder.itemView.findViewById<CustomTextView>(R.id.tv_dep).text = bean.duty
         // The tag holds the adapter position, which the click listener uses to find the bean;
         // every data change here is a full refresh, so positions are rebound.
         holder.itemView.tag = i
-        holder.itemView.findViewById<ImageView>(IdRes2.iv_org_dep_pre)
+        holder.itemView.findViewById<ImageView>(R.id.iv_org_dep_pre)
             .visibility = if (showOperator) View.VISIBLE else View.GONE
 
         // A listener assigned after binding is still used, because it is read when the click
@@ -58,7 +57,7 @@ class OrgDepAdapter(private val context: Context, private val showOperator: Bool
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OrgDepViewHolder {
         val inflater = LayoutInflater.from(context)
-        val inflate = inflater.inflate(LayoutRes.item_org_dep, parent, false)
+        val inflate = inflater.inflate(R.layout.item_org_dep, parent, false)
         val holder = OrgDepViewHolder(inflate)
         return holder
     }

@@ -1,11 +1,7 @@
 package app.adapter
 
 import ak.im.module.ServerInfo
-import ak.im.res.ColorRes
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2 as IdRes
-import ak.im.res.LayoutRes as LayoutIds
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.AccountManager2
 import ak.im.ui.activity.AddBoxActivity
 import ak.im.ui.activity.DealAddBoxActivity
@@ -73,12 +69,12 @@ class OtherBoxAdapter(private val content: AddBoxActivity, private val list: Arr
         if (!AccountManager2.boxOpened) {
             if (dialog== null){
                 dialog= AKeyDialog(content)
-                dialog!!.setTitle(ResourceUtils.getString(content, StringRes.box_content_42))
-                dialog!!.setMessage(ResourceUtils.getString(content,StringRes.box_content_43,AccountManager2.getInstance().m5MBase))
-                dialog!!.setPositiveButton(ResourceUtils.getString(content,StringRes.box_content_19)){
+                dialog!!.setTitle(ResourceUtils.getString(content, R.string.box_content_42))
+                dialog!!.setMessage(ResourceUtils.getString(content,R.string.box_content_43,AccountManager2.getInstance().m5MBase))
+                dialog!!.setPositiveButton(ResourceUtils.getString(content,R.string.box_content_19)){
                     onPositiveClick(it)
                 }
-                dialog!!.setNegativeButton(ResourceUtils.getString(content,StringRes.cancel)){
+                dialog!!.setNegativeButton(ResourceUtils.getString(content,R.string.cancel)){
                     onNegativeClick(it)
                 }
             }
@@ -126,17 +122,17 @@ class OtherBoxAdapter(private val content: AddBoxActivity, private val list: Arr
                 // layout types: 0 = plain, 1 = top, 2 = bottom, 3 = without radius
                 when (info.layoutType) {
                     0 -> {
-                        contentViewHolder.layout.setBackgroundColor(content.resources.getColor(ColorRes.white))
+                        contentViewHolder.layout.setBackgroundColor(content.resources.getColor(R.color.white))
                     }
                     1 -> {
-                        contentViewHolder.layout.setBackgroundResource(DrawableRes.radius_bg_top_white)
+                        contentViewHolder.layout.setBackgroundResource(R.drawable.radius_bg_top_white)
                     }
                     2 -> {
-                        contentViewHolder.layout.setBackgroundResource(DrawableRes.radius_bg_bottom_white)
+                        contentViewHolder.layout.setBackgroundResource(R.drawable.radius_bg_bottom_white)
                         ViewUtils.gone(contentViewHolder.line)
                     }
                     3 -> {
-                        contentViewHolder.layout.setBackgroundResource(DrawableRes.shape_beep_setting)
+                        contentViewHolder.layout.setBackgroundResource(R.drawable.shape_beep_setting)
                         ViewUtils.gone(contentViewHolder.line)
                     }
                 }
@@ -146,13 +142,13 @@ class OtherBoxAdapter(private val content: AddBoxActivity, private val list: Arr
                 // and button as inflated.
                 when (info.status) {
                     APPLYING -> {
-                        contentViewHolder.nameView.text = AkeyChatUtils.addColorToStr(ResourceUtils.getString(content,StringRes.box_content_8,info.server_id),info.server_id)
+                        contentViewHolder.nameView.text = AkeyChatUtils.addColorToStr(ResourceUtils.getString(content,R.string.box_content_8,info.server_id),info.server_id)
                         ViewUtils.visible(contentViewHolder.hint)
-                        contentViewHolder.hint.text = ResourceUtils.getString(content,StringRes.box_content_28)
+                        contentViewHolder.hint.text = ResourceUtils.getString(content,R.string.box_content_28)
                         ViewUtils.gone(contentViewHolder.btn)
                     }
                     PENDING -> {
-                        contentViewHolder.nameView.text = AkeyChatUtils.addColorToStr(ResourceUtils.getString(content,StringRes.box_content_6,info.server_id),info.server_id)
+                        contentViewHolder.nameView.text = AkeyChatUtils.addColorToStr(ResourceUtils.getString(content,R.string.box_content_6,info.server_id),info.server_id)
                         ViewUtils.gone(contentViewHolder.hint)
                         ViewUtils.visible(contentViewHolder.btn)
                     }
@@ -162,15 +158,15 @@ class OtherBoxAdapter(private val content: AddBoxActivity, private val list: Arr
                         ViewUtils.visible(contentViewHolder.hint)
                         // Both flags give box_content_11, only others give 13, only self gives 12,
                         // and neither gives 27.
-                        contentViewHolder.hint.text = if (info.allow_other_add_friend && info.allow_self_add_friend) ResourceUtils.getString(content,StringRes.box_content_11)
-                        else if (info.allow_other_add_friend) ResourceUtils.getString(content,StringRes.box_content_13)
-                        else if (info.allow_self_add_friend) ResourceUtils.getString(content,StringRes.box_content_12)
-                        else ResourceUtils.getString(content,StringRes.box_content_27)
+                        contentViewHolder.hint.text = if (info.allow_other_add_friend && info.allow_self_add_friend) ResourceUtils.getString(content,R.string.box_content_11)
+                        else if (info.allow_other_add_friend) ResourceUtils.getString(content,R.string.box_content_13)
+                        else if (info.allow_self_add_friend) ResourceUtils.getString(content,R.string.box_content_12)
+                        else ResourceUtils.getString(content,R.string.box_content_27)
                     }
                     REFUSE -> {
-                        contentViewHolder.nameView.text = AkeyChatUtils.addColorToStr(ResourceUtils.getString(content,StringRes.box_content_8,info.server_id),info.server_id)
+                        contentViewHolder.nameView.text = AkeyChatUtils.addColorToStr(ResourceUtils.getString(content,R.string.box_content_8,info.server_id),info.server_id)
                         ViewUtils.visible(contentViewHolder.hint)
-                        contentViewHolder.hint.text = ResourceUtils.getString(content,StringRes.passitive_refuse)
+                        contentViewHolder.hint.text = ResourceUtils.getString(content,R.string.passitive_refuse)
                         ViewUtils.gone(contentViewHolder.btn)
                         // The description check below runs after this and decides the final
                         // visibility of introduceView.
@@ -206,27 +202,27 @@ class OtherBoxAdapter(private val content: AddBoxActivity, private val list: Arr
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         var inflater = LayoutInflater.from(content)
         return when (viewType) {
-            2 -> HeadViewHolder(inflater.inflate(LayoutIds.add_other_box_head, parent, false))
-            1 -> ContentViewHolder(inflater.inflate(LayoutIds.add_other_box_content, parent, false))
-            else -> TitleViewHolder(inflater.inflate(LayoutIds.add_other_box_title, parent, false))
+            2 -> HeadViewHolder(inflater.inflate(R.layout.add_other_box_head, parent, false))
+            1 -> ContentViewHolder(inflater.inflate(R.layout.add_other_box_content, parent, false))
+            else -> TitleViewHolder(inflater.inflate(R.layout.add_other_box_title, parent, false))
         }
     }
 
     inner class HeadViewHolder(itemView: View) : ViewHolder(itemView) {
-        val add = itemView.findViewById<View>(IdRes.add_box)
+        val add = itemView.findViewById<View>(R.id.add_box)
     }
 
     inner class TitleViewHolder(itemView: View) : ViewHolder(itemView) {
-        val title = itemView.findViewById<TextView>(IdRes.title)
-        val delete = itemView.findViewById<View>(IdRes.delete)
+        val title = itemView.findViewById<TextView>(R.id.title)
+        val delete = itemView.findViewById<View>(R.id.delete)
     }
 
     inner class ContentViewHolder(itemView: View) : ViewHolder(itemView) {
-        val introduceView = itemView.findViewById<TextView>(IdRes.introduce)
-        val nameView = itemView.findViewById<TextView>(IdRes.name)
-        val hint = itemView.findViewById<TextView>(IdRes.hint)
-        val btn = itemView.findViewById<TextView>(IdRes.btn)
-        val layout = itemView.findViewById<LinearLayout>(IdRes.back)
-        val line= itemView.findViewById<View>(IdRes.line)
+        val introduceView = itemView.findViewById<TextView>(R.id.introduce)
+        val nameView = itemView.findViewById<TextView>(R.id.name)
+        val hint = itemView.findViewById<TextView>(R.id.hint)
+        val btn = itemView.findViewById<TextView>(R.id.btn)
+        val layout = itemView.findViewById<LinearLayout>(R.id.back)
+        val line= itemView.findViewById<View>(R.id.line)
     }
 }

@@ -1,9 +1,7 @@
 package app.adapter
 
 import ak.im.module.AccountInfo
-import ak.im.res.IdRes2 as IdRes
-import ak.im.res.LayoutRes as LayoutIds
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.utils.ResourceUtils
 import android.content.Context
 import android.view.LayoutInflater
@@ -26,9 +24,9 @@ class RestoreAccountAdapter(private val content: Context, private val list: Arra
         val info = list[position]
         // The label depends on isUserPhone. For example, a phone account shows the phone_number
         // text, then ": ", then the number.
-        val phone = (if (info.isUserPhone) ResourceUtils.getString(content,StringRes.phone_number) else ResourceUtils.getString(content,StringRes.asimid))+": "+info.phone
+        val phone = (if (info.isUserPhone) ResourceUtils.getString(content,R.string.phone_number) else ResourceUtils.getString(content,R.string.asimid))+": "+info.phone
         holder.getNameView().text = phone
-        holder.getServerView().text = ResourceUtils.getString(content,StringRes.server_qr_code) + ": " + info.serverId
+        holder.getServerView().text = ResourceUtils.getString(content,R.string.server_qr_code) + ": " + info.serverId
         // The position is kept in the tag so the one shared listener can tell which row was
         // clicked.
         holder.itemView.tag = position
@@ -40,14 +38,14 @@ class RestoreAccountAdapter(private val content: Context, private val list: Arra
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AccountViewHolder {
         val inflater = LayoutInflater.from(content)
-        val view= inflater.inflate(LayoutIds.restore_list_layout,parent,false)
+        val view= inflater.inflate(R.layout.restore_list_layout,parent,false)
         return AccountViewHolder(view)
     }
 
 
     inner class AccountViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val server = itemView.findViewById<TextView>(IdRes.server)
-        private val account = itemView.findViewById<TextView>(IdRes.account)
+        private val server = itemView.findViewById<TextView>(R.id.server)
+        private val account = itemView.findViewById<TextView>(R.id.account)
         fun getNameView() = account
         fun getServerView() = server
     }

@@ -15,8 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.asim.protobuf.Akeychat
 
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
+import ak.im.R
 
 class ReviewDetailAdapter(private val mContext: Context, private var info: Akeychat.MucReviewInfo,
                           val group: Group): RecyclerView.Adapter<RecyclerView.ViewHolder>(){
@@ -64,12 +63,12 @@ class ReviewDetailAdapter(private val mContext: Context, private var info: Akeyc
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         if(viewType==headerViewType) {
-            val view = inflater.inflate(LayoutRes.review_details_index_header_layout, parent, false)
+            val view = inflater.inflate(R.layout.review_details_index_header_layout, parent, false)
             val headerHolder = HeaderViewHolder(view)
             return headerHolder
         }
         else {
-            val view = inflater.inflate(LayoutRes.review_collection_item, parent, false)
+            val view = inflater.inflate(R.layout.review_collection_item, parent, false)
             val viewHolder = ReviewItemViewHolder(view)
             return viewHolder
         }
@@ -87,7 +86,7 @@ class ReviewDetailAdapter(private val mContext: Context, private var info: Akeyc
     }
 
     class ReviewItemViewHolder(internal var v: View):RecyclerView.ViewHolder(v){
-        var name: TextView = v.findViewById(IdRes2.tv_name)
-        var reviewIndexCollectionRV: RecyclerView = v.findViewById(IdRes2.rv_review_collection)
+        var name: TextView = v.findViewById(R.id.tv_name)
+        var reviewIndexCollectionRV: RecyclerView = v.findViewById(R.id.rv_review_collection)
     }
 }

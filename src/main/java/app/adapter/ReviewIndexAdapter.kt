@@ -18,9 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.asim.protobuf.Akeychat
 
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 
 class ReviewIndexAdapter(private val mContext: Context, l:List<ReviewIndexItem>):RecyclerView.Adapter<ReviewIndexAdapter.IndexViewHolder>(){
 
@@ -59,7 +57,7 @@ class ReviewIndexAdapter(private val mContext: Context, l:List<ReviewIndexItem>)
         // kept.
         if(makeItemLRPaddingZero) holder.itemView.setPadding(0,holder.itemView.paddingTop,0,holder.itemView.paddingBottom)
         holder.tv1.text = item.index
-        holder.tv2.text = ResourceUtils.getString(mContext,StringRes.review_range_x,item.maxScore)
+        holder.tv2.text = ResourceUtils.getString(mContext,R.string.review_range_x,item.maxScore)
         // When grading is off, the score field stays visible but cannot be edited.
         holder.tv3.isEnabled = allowGrade
         // text
@@ -89,16 +87,16 @@ class ReviewIndexAdapter(private val mContext: Context, l:List<ReviewIndexItem>)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): IndexViewHolder {
-        val view = LayoutInflater.from(mContext).inflate(LayoutRes.review_info_index_item,parent,false)
+        val view = LayoutInflater.from(mContext).inflate(R.layout.review_info_index_item,parent,false)
 
         val viewHolder = IndexViewHolder(view)
         return viewHolder
     }
 
     class IndexViewHolder(itemView:View): RecyclerView.ViewHolder(itemView){
-        val tv1: TextView = itemView.findViewById<View>(IdRes2.tv_1) as TextView
-        val tv2: TextView = itemView.findViewById<View>(IdRes2.tv_2) as TextView
-        val tv3: TextView = itemView.findViewById<View>(IdRes2.tv_3) as TextView
+        val tv1: TextView = itemView.findViewById<View>(R.id.tv_1) as TextView
+        val tv2: TextView = itemView.findViewById<View>(R.id.tv_2) as TextView
+        val tv3: TextView = itemView.findViewById<View>(R.id.tv_3) as TextView
         init {
             // Scores are capped at 3 characters, for example "100".
             tv3.filters= arrayOf(InputFilter.LengthFilter(3))

@@ -1,9 +1,7 @@
 package app.adapter
 
 import ak.im.module.User
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2 as IdRes
-import ak.im.res.LayoutRes
+import ak.im.R
 import ak.im.sdk.manager.GlideImageManager
 import android.annotation.SuppressLint
 import android.content.Context
@@ -113,7 +111,7 @@ class SelectedUserAdapter(private val context: Context, private val users: Mutab
         // The add cell sits at the position just after the last user and exists only while below
         // maxCount.
         if (maxCount > users.size && position == users.size) {
-            GlideImageManager.getInstance().displayResourceImage(holder.iv, DrawableRes.ic_workflow_add_user)
+            GlideImageManager.getInstance().displayResourceImage(holder.iv, R.drawable.ic_workflow_add_user)
             ViewUtils.gone(holder.minus)
             ViewUtils.gone(holder.tvName)
             holder.iv.setOnClickListener(addClick)
@@ -148,13 +146,13 @@ class SelectedUserAdapter(private val context: Context, private val users: Mutab
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserViewHolder {
-        val view = LayoutInflater.from(context).inflate(LayoutRes.user_single_item, parent, false)
+        val view = LayoutInflater.from(context).inflate(R.layout.user_single_item, parent, false)
         return UserViewHolder(view)
     }
 
     class UserViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val iv: ImageView = itemView.findViewById(IdRes.iv)
-        val tvName: TextView = itemView.findViewById(IdRes.tv_name)
-        val minus: ImageView = itemView.findViewById(IdRes.iv_minus)
+        val iv: ImageView = itemView.findViewById(R.id.iv)
+        val tvName: TextView = itemView.findViewById(R.id.tv_name)
+        val minus: ImageView = itemView.findViewById(R.id.iv_minus)
     }
 }

@@ -10,11 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import ak.im.utils.EmojiHandler
-import ak.im.res.ColorRes
-import ak.im.res.DimenRes
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes as LayoutIds
+import ak.im.R
 
 /**
  * 普通文字的列表显示的adapter
@@ -41,22 +37,22 @@ class TextListAdapter(mContext:Context, private val mList:List<String>,private v
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TextViewHolder {
-        val view = LayoutInflater.from(context).inflate(LayoutIds.txt_item,parent,false)
+        val view = LayoutInflater.from(context).inflate(R.layout.txt_item,parent,false)
         return TextViewHolder(view, clickListener)
     }
 
     class TextViewHolder(itemView: View, clickListener: View.OnClickListener) : RecyclerView.ViewHolder(itemView){
-        val tv1 = itemView.findViewById<View>(IdRes2.tv_title) as TextView
+        val tv1 = itemView.findViewById<View>(R.id.tv_title) as TextView
         /**
          * The listener and styling are applied once per holder rather than on every bind. One
          * listener instance serves all rows.
          */
         init {
-            itemView.setBackgroundResource(DrawableRes.clickable_background)
+            itemView.setBackgroundResource(R.drawable.clickable_background)
             itemView.setOnClickListener(clickListener)
-            itemView.minimumHeight = itemView.context.resources.getDimensionPixelSize(DimenRes.select_view_min_height)
-            tv1.setBackgroundColor(EmojiHandler.getColor(tv1.context,ColorRes.transparent_absolute))
-            tv1.setTextColor(EmojiHandler.getColor(tv1.context,ColorRes.zhf_black_3))
+            itemView.minimumHeight = itemView.context.resources.getDimensionPixelSize(R.dimen.select_view_min_height)
+            tv1.setBackgroundColor(EmojiHandler.getColor(tv1.context,R.color.transparent_absolute))
+            tv1.setTextColor(EmojiHandler.getColor(tv1.context,R.color.zhf_black_3))
             val layoutParam = tv1.layoutParams
             // Vertical centering applies only when tv_title sits in a LinearLayout. Any other
             // parent keeps its own gravity.

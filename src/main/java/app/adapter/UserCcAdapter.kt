@@ -1,8 +1,7 @@
 package app.adapter
 
 import ak.im.module.User
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
+import ak.im.R
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.sdk.manager.UserManager
 import android.content.Context
@@ -53,14 +52,14 @@ class UserCcAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserViewHolder {
         val inflate =
-            LayoutInflater.from(context).inflate(LayoutRes.item_cc_user, parent, false)
+            LayoutInflater.from(context).inflate(R.layout.item_cc_user, parent, false)
         val holder = UserViewHolder(inflate)
         return holder
     }
 
     class UserViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val ivAvatar: ImageView = itemView.findViewById(IdRes2.iv_avatar)
-        val tvName: TextView = itemView.findViewById(IdRes2.tv_name)
+        val ivAvatar: ImageView = itemView.findViewById(R.id.iv_avatar)
+        val tvName: TextView = itemView.findViewById(R.id.tv_name)
     }
 
 }

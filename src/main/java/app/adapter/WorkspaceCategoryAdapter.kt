@@ -2,9 +2,7 @@ package app.adapter
 
 import ak.im.module.AKExternalApp
 import ak.im.module.AKWorkspaceApplicationCategory
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2 as IdRes
-import ak.im.res.LayoutRes
+import ak.im.R
 import ak.im.sdk.manager.GlideImageManager
 import android.content.Context
 import android.view.LayoutInflater
@@ -67,7 +65,7 @@ class WorkspaceCategoryAdapter(context: Context, catList: ArrayList<AKWorkspaceA
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CategoryViewHolder {
-        val view = inflater.inflate(LayoutRes.workspace_item, parent, false)
+        val view = inflater.inflate(R.layout.workspace_item, parent, false)
         return CategoryViewHolder(view)
     }
 
@@ -77,9 +75,9 @@ class WorkspaceCategoryAdapter(context: Context, catList: ArrayList<AKWorkspaceA
         var apps: RecyclerView
 
         init {
-            title = itemView.findViewById(IdRes.tv_title)
-            foldUp = itemView.findViewById(IdRes.tv_arrow)
-            apps = itemView.findViewById(IdRes.mRVApprovalNotification)
+            title = itemView.findViewById(R.id.tv_title)
+            foldUp = itemView.findViewById(R.id.tv_arrow)
+            apps = itemView.findViewById(R.id.mRVApprovalNotification)
             // Each row holder creates its nested adapter and grid once. Binding only swaps the
             // contents.
             val appListAdapter = AppListAdapter(itemView.context, ArrayList())
@@ -93,8 +91,8 @@ class WorkspaceCategoryAdapter(context: Context, catList: ArrayList<AKWorkspaceA
         var logo: ImageView
 
         init {
-            name = iView.findViewById(IdRes.tv_name)
-            logo = iView.findViewById(IdRes.iv_app_logo)
+            name = iView.findViewById(R.id.tv_name)
+            logo = iView.findViewById(R.id.iv_app_logo)
         }
         val logoWidth: Int = logo.layoutParams.width
         val logoHeight: Int = logo.layoutParams.height
@@ -131,9 +129,9 @@ class WorkspaceCategoryAdapter(context: Context, catList: ArrayList<AKWorkspaceA
         fun setIcon(app: AKExternalApp, holder: AppViewHolder) {
             // App type 2 shows the channel placeholder, 3 the bot placeholder
             GlideImageManager.getInstance().displayImage(app.iconUrl, when (app.appType) {
-                2 -> DrawableRes.ic_default_channel
-                3 -> DrawableRes.ic_default_bot
-                else -> DrawableRes.ic_default_app
+                2 -> R.drawable.ic_default_channel
+                3 -> R.drawable.ic_default_bot
+                else -> R.drawable.ic_default_app
             }, holder.logo)
         }
 
@@ -162,7 +160,7 @@ class WorkspaceCategoryAdapter(context: Context, catList: ArrayList<AKWorkspaceA
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppViewHolder {
-            val view = inflater.inflate(LayoutRes.workspace_app_item, parent, false)
+            val view = inflater.inflate(R.layout.workspace_app_item, parent, false)
             return AppViewHolder(view)
         }
 

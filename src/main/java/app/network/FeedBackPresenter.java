@@ -3,7 +3,7 @@ package app.network;
 import ak.im.FeedBackActivity;
 import ak.im.module.RestfulResult;
 import ak.im.module.Server;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.utils.HttpURLTools;
 import ak.im.utils.ResourceUtils;
@@ -75,7 +75,7 @@ public class FeedBackPresenter {
                                 return;
                             }
                         }
-                        activity.clear(ResourceUtils.getString(activity, StringRes.submit_failed));
+                        activity.clear(ResourceUtils.getString(activity, R.string.submit_failed));
                         activity.getIBaseActivity().dismissPGDialog();
                     }
 
@@ -87,7 +87,7 @@ public class FeedBackPresenter {
                         if (pResult.getReturnCode() != 0) {
                             activity.clear(pResult.getDescription());
                         } else {
-                            activity.getIBaseActivity().showToast(ResourceUtils.getString(activity, StringRes.submit_success));
+                            activity.getIBaseActivity().showToast(ResourceUtils.getString(activity, R.string.submit_success));
                             activity.finish();
                         }
                         // Runs after any reply, whatever the return code, so the host that

@@ -43,7 +43,7 @@ import org.json.JSONTokener;
 
 import ak.im.res.ActionConstants;
 import ak.im.res.BroadcastHelper;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import retrofit2.Retrofit;
 
@@ -280,7 +280,7 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
         // A null observable means the server cannot be found at all, so the request is never
         // built.
         if (obs==null){
-            throw new Throwable(StringUtils.getStrByResId(StringRes.net_err_op_failed));
+            throw new Throwable(StringUtils.getStrByResId(R.string.net_err_op_failed));
         }
         obs.subscribe();
         StringBuilder url=new StringBuilder();
@@ -296,7 +296,7 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
         byte[] bytes=HttpURLTools.getBytesFromHttpsUrl(url.toString(),10000,null,null);
         if(bytes==null){
             Log.d(tag,"get user:"+phoneNumber+" 's sms verf reqid failed,bytes is null");
-            throw new Throwable(StringUtils.getStrByResId(StringRes.server_excp_sms_send_fail_retry_later));
+            throw new Throwable(StringUtils.getStrByResId(R.string.server_excp_sms_send_fail_retry_later));
 
         }
         String retStr=new String(bytes);
@@ -341,7 +341,7 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
             return;
         }
         if(!checkAccount()){
-            view.showToastView(StringUtils.getStrByResId(StringRes.phone_should_not_be_null));
+            view.showToastView(StringUtils.getStrByResId(R.string.phone_should_not_be_null));
             return;
         }
         Log.i(tag, "will send sms to this phone:"+phoneNumber);
@@ -384,7 +384,7 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
                     Observable.create(x1 -> countDown(x1)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(countDownDisposable);
                 }else{
                     Log.w(tag,"some unknow exception happen");
-                    view.showToastView(StringUtils.getStrByResId(StringRes.unkown_excp));
+                    view.showToastView(StringUtils.getStrByResId(R.string.unkown_excp));
                 }
             }
 
@@ -488,7 +488,7 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
         // the main thread.
         Observable.<String>create(x -> emitPathFromUri(imageUri,x)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(path -> onImagePathReady(path), e -> {
             Log.w(tag, "resolve image path failed");
-            view.showToastView(StringUtils.getStrByResId(StringRes.unkown_excp));
+            view.showToastView(StringUtils.getStrByResId(R.string.unkown_excp));
         });
     }
 
@@ -577,21 +577,21 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
     public void startCommit(){
         //check if phone number blank
         if(!checkAccount()){
-            view.showToastView(StringUtils.getStrByResId(StringRes.phone_should_not_be_null));
+            view.showToastView(StringUtils.getStrByResId(R.string.phone_should_not_be_null));
             return;
         }
         if (AccountManager2.isSupportSmsService()){
 
             //check sms verification code sent before
             if (TextUtils.isEmpty(reqId)){
-                view.showToastView(StringUtils.getStrByResId(StringRes.pls_get_sms_ver_code));
+                view.showToastView(StringUtils.getStrByResId(R.string.pls_get_sms_ver_code));
                 return;
 
             }
 
             //check if sms verification code is blank
             if (!checkSmsVerifyCode()) {
-                view.showToastView(StringUtils.getStrByResId(StringRes.sms_ver_code_not_null));
+                view.showToastView(StringUtils.getStrByResId(R.string.sms_ver_code_not_null));
                 return;
             }
 
@@ -599,14 +599,14 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
             int smsVerCodeSize= view.getSmsVerifyCode().length();
             // The SMS code needs at least 4 characters.
             if (smsVerCodeSize<4){
-                view.showToastView(StringUtils.getStrByResId(StringRes.sms_ver_code_is_illegal));
+                view.showToastView(StringUtils.getStrByResId(R.string.sms_ver_code_is_illegal));
                 return;
             }
         }
 
         //check if passwd is null
         if(!checkPassword()){
-            view.showToastView(StringUtils.getStrByResId(StringRes.passwd_not_null));
+            view.showToastView(StringUtils.getStrByResId(R.string.passwd_not_null));
             return;
         }
 
@@ -614,13 +614,13 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
         int passwdSize= view.getPassword().length();
         // The password length must be 6 to 15 inclusive. "12345" is rejected and "123456" passes.
         if (passwdSize<6||passwdSize>15){
-            view.showToastView(StringUtils.getStrByResId(StringRes.pwd_length_less));
+            view.showToastView(StringUtils.getStrByResId(R.string.pwd_length_less));
             return;
         }
 
         //check if nickname null
         if(!checkName()){
-            view.showToastView(StringUtils.getStrByResId(StringRes.nickname_not_null));
+            view.showToastView(StringUtils.getStrByResId(R.string.nickname_not_null));
             return;
         }
 
@@ -628,19 +628,19 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
         String nickname= view.getName();
         int nickSize=nickname.length();
         if (nickSize>5){
-            view.showToastView(StringUtils.getStrByResId(StringRes.name_len_overflow));
+            view.showToastView(StringUtils.getStrByResId(R.string.name_len_overflow));
             return;
         }
 
         //check nickname's composed
         if(!nickname.matches("[\\u4e00-\\u9fa5]+")){//regex check if txt is chinese
-            view.showToastView(StringUtils.getStrByResId(StringRes.name_should_be_chinese_word));
+            view.showToastView(StringUtils.getStrByResId(R.string.name_should_be_chinese_word));
             return;
         }
 
         //check gander selected
         if (!checkGander()) {
-            view.showToastView(StringUtils.getStrByResId(StringRes.pls_choose_gander));
+            view.showToastView(StringUtils.getStrByResId(R.string.pls_choose_gander));
             return;
         }
 
@@ -654,7 +654,7 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
 
         //check org name inputted
         if (!checkOrgName()){
-            view.showToastView(StringUtils.getStrByResId(StringRes.org_name_should_not_be_empty));
+            view.showToastView(StringUtils.getStrByResId(R.string.org_name_should_not_be_empty));
             return;
         }
 
@@ -662,23 +662,23 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
         int remarkCount=view.getRemark().length();
         // The remark may have up to 100 characters. The hint shows the actual count.
         if (remarkCount>100){
-            view.showToastView(String.format(StringUtils.getStrByResId(StringRes.apply_info_remark_overflow_hint), remarkCount));
+            view.showToastView(String.format(StringUtils.getStrByResId(R.string.apply_info_remark_overflow_hint), remarkCount));
             return;
         }
 
         // Each photo must exist at its derived path, as checked by checkPathValid.
         if (!FileUtil.checkPathValid(getIDFrontFileName())){
-            view.showToastView(StringUtils.getStrByResId(StringRes.pls_choose_id_front));
+            view.showToastView(StringUtils.getStrByResId(R.string.pls_choose_id_front));
             return;
         }
 
         if (!FileUtil.checkPathValid(getIDBackFileName())){
-            view.showToastView(StringUtils.getStrByResId(StringRes.pls_choose_id_back));
+            view.showToastView(StringUtils.getStrByResId(R.string.pls_choose_id_back));
             return;
         }
 
         if (!FileUtil.checkPathValid(getOrgNameFileName())) {
-            view.showToastView(StringUtils.getStrByResId(StringRes.pls_choose_org_certify));
+            view.showToastView(StringUtils.getStrByResId(R.string.pls_choose_org_certify));
             return;
         }
 
@@ -756,7 +756,7 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
         Observable.<Bitmap>create(x -> emitScaledBitmap(imagePath, orgFile, x)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(bitmap -> showChosenImage(bitmap), e -> {
                     Log.w(tag, "load chosen image failed");
-                    view.showToastView(StringUtils.getStrByResId(StringRes.unkown_excp));
+                    view.showToastView(StringUtils.getStrByResId(R.string.unkown_excp));
                 });
     }
 

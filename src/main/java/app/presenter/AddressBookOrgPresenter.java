@@ -27,7 +27,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import ak.im.net.ApiObserver;
 
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import ak.im.listener.UserSelectListener;
 
@@ -291,7 +291,7 @@ public class AddressBookOrgPresenter implements AddressBookPresenter {
             public void onError(Throwable e) {
                 e.printStackTrace();
                 view.dismissQueryingDialog();
-                view.showToast(StringRes.load_err_try_later);
+                view.showToast(R.string.load_err_try_later);
                 view.setLoadStatus(3, null, 16842960L);
                 loading = false;
             }
@@ -356,7 +356,7 @@ public class AddressBookOrgPresenter implements AddressBookPresenter {
             public void onError(Throwable e) {
                 loading = false;
                 e.printStackTrace();
-                view.showToast(StringRes.load_err_try_later);
+                view.showToast(R.string.load_err_try_later);
                 view.dismissQueryingDialog();
                 view.setLoadStatus(3,
                         null, departmentId);
@@ -412,7 +412,7 @@ public class AddressBookOrgPresenter implements AddressBookPresenter {
             public void onError(Throwable e) {
                 e.printStackTrace();
                 view.dismissQueryingDialog();
-                view.showToast(StringRes.load_err_try_later);
+                view.showToast(R.string.load_err_try_later);
                 loading = false;
 
             }

@@ -3,7 +3,7 @@ package app.presenter;
 import ak.im.module.ApplyItem;
 import ak.im.module.ApplyResult;
 import ak.im.module.Server;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.utils.HttpURLTools;
 
@@ -46,21 +46,21 @@ public class ApplyInfoPresenterImpl implements ApplyQueryPresenter{
         // Checks run in order: empty account, then ID length, then pattern. Each failure shows its
         // own toast.
         if(TextUtils.isEmpty(account)){
-            view.getIBaseActivity().showToast(StringRes.phone_should_not_be_null);
+            view.getIBaseActivity().showToast(R.string.phone_should_not_be_null);
             return;
         }else{
             // Only short IDs fail here. Longer ones fail the pattern, because matches() needs the
             // whole string to fit: 17 digits and then one more digit or x or X.
             // "11010519491231002X" passes.
             if(idNo.length() < 18){
-                view.getIBaseActivity().showToast(StringRes.illegal_id_no_len);
+                view.getIBaseActivity().showToast(R.string.illegal_id_no_len);
                 return;
             }else if(!idNo.matches("(\\d{17}[0-9xX])")){
-                view.getIBaseActivity().showToast(StringRes.illegal_id_no);
+                view.getIBaseActivity().showToast(R.string.illegal_id_no);
                 return;
             }
         }
-        view.getIBaseActivity().showPGDialog(StringRes.querying_pls_wait);
+        view.getIBaseActivity().showPGDialog(R.string.querying_pls_wait);
         Server server = AccountManager2.getInstance().getServer();
         StringBuilder b = new StringBuilder();
         b.append("https://").append(server.getAppSrvHost())

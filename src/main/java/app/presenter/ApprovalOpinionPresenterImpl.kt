@@ -2,7 +2,7 @@ package app.presenter
 
 import ak.im.event.RefreshApprovalStaus
 import ak.im.net.ApiObserver
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.WorkflowManager
 import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
@@ -23,7 +23,7 @@ class ApprovalOpinionPresenterImpl(private val view: ApprovalOpinionView) : Appr
 
     override fun postOprator() {
         if (checkReasonOverflow()) {
-            view.iBaseActivity.showToast(StringRes.approval_reason_overflow_hint)
+            view.iBaseActivity.showToast(R.string.approval_reason_overflow_hint)
             return
         }
         if (request?.isDisposed == false) return
@@ -31,7 +31,7 @@ class ApprovalOpinionPresenterImpl(private val view: ApprovalOpinionView) : Appr
         // Only a forward names the next operator.
         val nextOperator = if (operate == "forward") view.nextoperator else ""
         val workflowId = view.getWorkFlowId()
-        view.iBaseActivity.showPGDialog(StringRes.please_wait)
+        view.iBaseActivity.showPGDialog(R.string.please_wait)
         val observer = object : ApiObserver<String>() {
             override fun onNext(t: String) {
                 view.iBaseActivity.dismissPGDialog()
@@ -47,7 +47,7 @@ class ApprovalOpinionPresenterImpl(private val view: ApprovalOpinionView) : Appr
                 super.onError(e)
                 Log.w(TAG, "operate $operate on $workflowId failed:" + e.message)
                 view.iBaseActivity.dismissPGDialog()
-                view.iBaseActivity.showToast(StringRes.net_err_op_failed)
+                view.iBaseActivity.showToast(R.string.net_err_op_failed)
             }
         }
         request = observer

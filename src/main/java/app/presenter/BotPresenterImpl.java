@@ -5,7 +5,7 @@ import ak.im.module.AKBot;
 import ak.im.module.ChatMessage;
 import ak.im.module.ChatMessageBuilder;
 import ak.im.module.IQException;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.BotManager;
 import ak.im.sdk.manager.GlobalValueProvider;
 import ak.im.sdk.manager.MessageManager;
@@ -54,7 +54,7 @@ public class BotPresenterImpl extends BasePresenter implements BotPresenter{
     @Override
     public void checkBotAvatar() {
         if(TextUtils.isEmpty(bot.avatarKey)){
-            baseActivity.showToast(StringRes.not_set_avatar);
+            baseActivity.showToast(R.string.not_set_avatar);
         }else
             view.checkBotAvatar(bot.avatarKey);
     }
@@ -74,7 +74,7 @@ public class BotPresenterImpl extends BasePresenter implements BotPresenter{
     @Override
     public void followBot() {
         // This progress dialog is dismissed only in onError or onComplete.
-        view.showPGDialog(null, StringUtils.getStrByResId(StringRes.following));
+        view.showPGDialog(null, StringUtils.getStrByResId(R.string.following));
         BotManager.getSingleton()
                 .followBot(botName)
                 .subscribeOn(Schedulers.io())
@@ -96,7 +96,7 @@ public class BotPresenterImpl extends BasePresenter implements BotPresenter{
                         // a toast.
                         if(code == 0){
                             BotManager.getSingleton().putBotIntoMap(bot);
-                            view.showToast(StringUtils.getStrByResId(StringRes.follow_bot_success));
+                            view.showToast(StringUtils.getStrByResId(R.string.follow_bot_success));
                         }else {
                             Log.w(logTag,"check follow code:"+code+",des:"+basicResult.getDescription()+",bot name:"+botName);
                             view.showToast(basicResult.getDescription());
@@ -167,7 +167,7 @@ public class BotPresenterImpl extends BasePresenter implements BotPresenter{
             Log.w(logTag,"do not need get bot info again");
         else{
             if(!isFollowingBot)
-                view.showPGDialog(null,StringUtils.getStrByResId(StringRes.please_wait));
+                view.showPGDialog(null,StringUtils.getStrByResId(R.string.please_wait));
             // Custom bots switch the view to the AI layout.
             if(bot != null && bot.isCustom)
                 view.aiBotUi();
@@ -189,7 +189,7 @@ public class BotPresenterImpl extends BasePresenter implements BotPresenter{
         ChatMessage cm = MessageManager.generateOneCardMessage(cmb);
         cardMessage = cm;
         if(cm != null)
-            GlobalValueProvider.setForwardTip(cm.getUniqueId(),StringRes.dialog_recommend_card);
+            GlobalValueProvider.setForwardTip(cm.getUniqueId(),R.string.dialog_recommend_card);
         AkeyChatUtils.prepareTransmitMsg(cardMessage, (Activity) view);
     }
 
@@ -232,7 +232,7 @@ public class BotPresenterImpl extends BasePresenter implements BotPresenter{
     @Override
     public void unfollowBot() {
         // Dialog handling is the same as in followBot.
-        view.showPGDialog(null,StringUtils.getStrByResId(StringRes.unfollowing));
+        view.showPGDialog(null,StringUtils.getStrByResId(R.string.unfollowing));
         BotManager.getSingleton()
                 .unfollowBot(botName)
                 .subscribeOn(Schedulers.io())
@@ -252,7 +252,7 @@ public class BotPresenterImpl extends BasePresenter implements BotPresenter{
                         int code = basicResult.getReturnCode();
                         if(code == 0){
                             BotManager.getSingleton().removeBotFromMap(botName);
-                            view.showToast(StringUtils.getStrByResId(StringRes.unfollow_bot_success));
+                            view.showToast(StringUtils.getStrByResId(R.string.unfollow_bot_success));
                         }else {
                             Log.w(logTag,"check un-follow-r:"+basicResult.getDescription()+",code:"+code);
                             // Code 200107 also drops the bot from the map and the DB. It then

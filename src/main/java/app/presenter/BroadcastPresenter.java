@@ -47,7 +47,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import ak.im.net.ApiObserver;
 
 import ak.im.res.BroadcastHelper;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -171,7 +171,7 @@ public class BroadcastPresenter implements IBroadcastPresenter {
             return true;
         }
         String filename = FileUtil.getFileName(param_path);
-        EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(StringUtils.getStrByResId(StringRes.media_file_gone), filename)));
+        EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(StringUtils.getStrByResId(R.string.media_file_gone), filename)));
         return false;
     }
 
@@ -206,7 +206,7 @@ public class BroadcastPresenter implements IBroadcastPresenter {
             return true;
         }
         String filename = FileUtil.getFileName(param_path);
-        EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(StringUtils.getStrByResId(StringRes.media_file_gone), filename)));
+        EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(StringUtils.getStrByResId(R.string.media_file_gone), filename)));
         return false;
     }
 
@@ -268,7 +268,7 @@ public class BroadcastPresenter implements IBroadcastPresenter {
     private void sendTextBroadcast(String text, String mentions){
         ChatMessageBuilder textBuilder = MessageManager.generateDefaultTextMessageBuilder(text);
         decorChatMessageBuilder(textBuilder);
-        view.getIBaseActivity().showPGDialog(ResourceUtils.getString(view.getIBaseActivity().getActivity(),StringRes.broadcasting));
+        view.getIBaseActivity().showPGDialog(ResourceUtils.getString(view.getIBaseActivity().getActivity(),R.string.broadcasting));
         BroadcastPresenter jo = this;
         broadcastMessages(textBuilder, (ChatMessageBuilder txtBuilder) -> generateTextMessage(mentions, txtBuilder)).map(
                 (ChatMessageBuilder builder) -> jo.buildTxtBroadcast(builder)).flatMap(
@@ -286,7 +286,7 @@ public class BroadcastPresenter implements IBroadcastPresenter {
                 jo.activity.dismissPGDialog();
                 if (e.getMessage() != null && e.getMessage().contains("checkSensitive")) {
                     jo.activity.showToast(
-                            ResourceUtils.getString(jo.activity, StringRes.lng_sensitive_text_fobid_send_info)
+                            ResourceUtils.getString(jo.activity, R.string.lng_sensitive_text_fobid_send_info)
                     );
                 }
                 e.printStackTrace();
@@ -305,7 +305,7 @@ public class BroadcastPresenter implements IBroadcastPresenter {
         // Recipient 0 is sent on its own by broadcastMessage, so it is removed from sendList
         // before broadcastMessages sends to the rest.
         resetSendList();
-        view.getIBaseActivity().showPGDialog(null, StringUtils.getStrByResId(StringRes.broadcasting));
+        view.getIBaseActivity().showPGDialog(null, StringUtils.getStrByResId(R.string.broadcasting));
         BroadcastPresenter jo = this;
         // The order matters: first message, then wait for its completion, then the other
         // recipients, then the saved broadcast record. Two builders are used because the first one
@@ -334,7 +334,7 @@ public class BroadcastPresenter implements IBroadcastPresenter {
                 jo.view.getIBaseActivity().dismissPGDialog();
                 if (e.getMessage() != null && e.getMessage().contains("checkSensitive")) {
                     jo.activity.showToast(
-                            ResourceUtils.getString(jo.activity, StringRes.lng_sensitive_file_fobid_send_info)
+                            ResourceUtils.getString(jo.activity, R.string.lng_sensitive_file_fobid_send_info)
                     );
                 } else {
                     jo.view.getIBaseActivity().showToast("发送失败");
@@ -426,7 +426,7 @@ public class BroadcastPresenter implements IBroadcastPresenter {
         } else if ("group".equals(card)) {
             builder.setCardType("group");
         }
-        view.getIBaseActivity().showPGDialog(null, StringUtils.getStrByResId(StringRes.broadcasting));
+        view.getIBaseActivity().showPGDialog(null, StringUtils.getStrByResId(R.string.broadcasting));
         builder.setTimestamp(DateUtils.getRightTime());
         BroadcastPresenter jo = this;
         broadcastMessages(builder, (ChatMessageBuilder cardBuilder) -> generateCardMessage(cardBuilder)).map(
@@ -464,7 +464,7 @@ public class BroadcastPresenter implements IBroadcastPresenter {
                 Log.w(logTag, "illegal names");
                 return;
             } else if ("antiShot".equals(burnMode) || "burn_after_read".equals(burnMode)) {
-                view.getIBaseActivity().showToast(StringRes.files_not_suport_burn);
+                view.getIBaseActivity().showToast(R.string.files_not_suport_burn);
                 return;
             }
 
@@ -645,7 +645,7 @@ public class BroadcastPresenter implements IBroadcastPresenter {
     public void broadcastText(String text1, final String mentions) {
         // Text sends to every recipient in one pass, with no separate first-message step.
         if (TextUtils.isEmpty(text1)) {
-            view.getIBaseActivity().showToast(StringRes.can_not_send_empty);
+            view.getIBaseActivity().showToast(R.string.can_not_send_empty);
             return;
         }
 
@@ -782,7 +782,7 @@ public class BroadcastPresenter implements IBroadcastPresenter {
             // Anti-shot allows a single image only. That image goes to the preview rather than
             // being broadcast directly.
             if(envs.size()>1) {
-                view.getIBaseActivity().showToast(StringRes.noshot_limit4image);
+                view.getIBaseActivity().showToast(R.string.noshot_limit4image);
                 return;
             }
             ChatMessage message = new ChatMessage();

@@ -5,7 +5,7 @@ import ak.im.module.AKChannel;
 import ak.im.module.ChatMessage;
 import ak.im.module.ChatMessageBuilder;
 import ak.im.module.IQException;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.ChannelManager;
 import ak.im.sdk.manager.GlobalValueProvider;
 import ak.im.sdk.manager.MessageManager;
@@ -55,7 +55,7 @@ public class ChannelPresenterImpl extends BasePresenter implements ChannelInfoCo
     public void checkChannelAvatar() {
         // A null or empty avatar key gives a toast; any other key goes to the view.
         if(TextUtils.isEmpty(channel.avatarKey)){
-            baseActivity.showToast(StringRes.not_set_avatar);
+            baseActivity.showToast(R.string.not_set_avatar);
         }else
             view.checkChannelAvatar(channel.avatarKey);
     }
@@ -75,7 +75,7 @@ public class ChannelPresenterImpl extends BasePresenter implements ChannelInfoCo
     @Override
     public void followChannel() {
         // This progress dialog is dismissed only in onError or onComplete.
-        view.showPGDialog(null, StringUtils.getStrByResId(StringRes.following));
+        view.showPGDialog(null, StringUtils.getStrByResId(R.string.following));
         ChannelManager.getSingleton()
                 .followChannel(channelName)
                 .subscribeOn(Schedulers.io())
@@ -96,7 +96,7 @@ public class ChannelPresenterImpl extends BasePresenter implements ChannelInfoCo
                         // Other codes show the server description.
                         if(code == 0){
                             ChannelManager.getSingleton().putChannelIntoMap(channel);
-                            view.showToast(StringUtils.getStrByResId(StringRes.follow_channel_success));
+                            view.showToast(StringUtils.getStrByResId(R.string.follow_channel_success));
                         }else {
                             Log.w(logTag,"check follow code:"+code+",des:"+basicResult.getDescription()+",channel name:"+channelName);
                             view.showToast(basicResult.getDescription());
@@ -167,7 +167,7 @@ public class ChannelPresenterImpl extends BasePresenter implements ChannelInfoCo
             Log.w(logTag,"do not need get channel info again");
         else{
             if(!isFollowingChannel)
-                view.showPGDialog(null,StringUtils.getStrByResId(StringRes.please_wait));
+                view.showPGDialog(null,StringUtils.getStrByResId(R.string.please_wait));
             // isFollowingChannel is reassigned above, so the observer can't capture it. This final
             // copy holds its value.
             boolean wasFollowing = isFollowingChannel;
@@ -244,7 +244,7 @@ public class ChannelPresenterImpl extends BasePresenter implements ChannelInfoCo
         ChatMessage cm = MessageManager.generateOneCardMessage(cmb);
         cardMessage = cm;
         if(cm != null)
-            GlobalValueProvider.setForwardTip(cm.getUniqueId(),StringRes.dialog_recommend_card);
+            GlobalValueProvider.setForwardTip(cm.getUniqueId(),R.string.dialog_recommend_card);
         AkeyChatUtils.prepareTransmitMsg(cardMessage, (Activity) view);
     }
 
@@ -290,7 +290,7 @@ public class ChannelPresenterImpl extends BasePresenter implements ChannelInfoCo
     @Override
     public void unfollowChannel() {
         // Dialog handling is the same as in followChannel.
-        view.showPGDialog(null,StringUtils.getStrByResId(StringRes.unfollowing));
+        view.showPGDialog(null,StringUtils.getStrByResId(R.string.unfollowing));
         ChannelManager.getSingleton()
                 .unfollowChannel(channelName)
                 .subscribeOn(Schedulers.io())
@@ -310,7 +310,7 @@ public class ChannelPresenterImpl extends BasePresenter implements ChannelInfoCo
                         int code = basicResult.getReturnCode();
                         if(code == 0){
                             ChannelManager.getSingleton().removeChannelFromMap(channelName);
-                            view.showToast(StringUtils.getStrByResId(StringRes.unfollow_channel_success));
+                            view.showToast(StringUtils.getStrByResId(R.string.unfollow_channel_success));
                         }else {
                             Log.w(logTag,"check un-follow-r:"+basicResult.getDescription()+",code:"+code);
                             // Code 200107 also drops the channel from the map and the DB. It then

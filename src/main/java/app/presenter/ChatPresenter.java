@@ -5,7 +5,7 @@ import ak.im.event.KeyValue;
 import ak.im.module.ChatMessage;
 import ak.im.module.ChatMessageItem;
 import ak.im.module.ChatTimeStamp;
-import ak.im.res.IdRes2;
+import ak.im.R;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.SessionManager;
 import ak.im.ui.activity.IBaseActivity;
@@ -78,7 +78,7 @@ public class ChatPresenter extends BasePresenter {
         pool.sort((a, b) -> Long.compare(a.getmSeqNO(), b.getmSeqNO()));
         if (adapter == null || init) {
             adapter = new MessageListAdapter(baseActivity, items, chatType, adapterOwner(),
-                    (PullDownList) baseActivity.getActivity().findViewById(IdRes2.chat_list));
+                    (PullDownList) baseActivity.getActivity().findViewById(R.id.chat_list));
             buildItems();
             view.bindListViewAdapter(adapter);
         } else {
@@ -128,12 +128,12 @@ public class ChatPresenter extends BasePresenter {
     }
 
     public void jumpToMessageListBottom() {
-        PullDownList list = baseActivity.getActivity().findViewById(IdRes2.chat_list);
+        PullDownList list = baseActivity.getActivity().findViewById(R.id.chat_list);
         if (list != null && !items.isEmpty()) list.scrollToPosition(items.size() - 1);
     }
 
     private void positionOn(String uniqueId) {
-        PullDownList list = baseActivity.getActivity().findViewById(IdRes2.chat_list);
+        PullDownList list = baseActivity.getActivity().findViewById(R.id.chat_list);
         for (int i = 0; i < items.size(); i++) {
             Object v = items.get(i).getValue();
             if (v instanceof ChatMessage && uniqueId.equals(((ChatMessage) v).getUniqueId())) {

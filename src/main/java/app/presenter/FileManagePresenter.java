@@ -3,7 +3,7 @@ package app.presenter;
 import ak.im.module.ChatMessage;
 import ak.im.module.Group;
 import ak.im.net.ApiObserver;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.UserManager;
@@ -181,7 +181,7 @@ public class FileManagePresenter implements FileListPresenter {
                         loading = false;
                         Log.w(TAG, "load files of " + purpose + " failed:" + e.getMessage());
                         view.setLoadStatus(3, keyword);
-                        view.showToast(StringRes.load_err_try_later);
+                        view.showToast(R.string.load_err_try_later);
                     }
                 }));
     }
@@ -237,7 +237,7 @@ public class FileManagePresenter implements FileListPresenter {
             }
         }
         selected.clear();
-        view.showToast(StringRes.delete_success);
+        view.showToast(R.string.delete_success);
         view.refreshViewAfterDeleteFiles();
     }
 
@@ -282,7 +282,7 @@ public class FileManagePresenter implements FileListPresenter {
                     public void onError(Throwable e) {
                         super.onError(e);
                         view.showLoading(false);
-                        view.showToast(StringRes.net_err_op_failed);
+                        view.showToast(R.string.net_err_op_failed);
                     }
                 }));
     }
@@ -305,12 +305,12 @@ public class FileManagePresenter implements FileListPresenter {
                     public void onNext(Boolean moved) {
                         view.showLoading(false);
                         if (moved) {
-                            view.showToast(StringRes.miyun_classify_move_success);
+                            view.showToast(R.string.miyun_classify_move_success);
                             // Files moved out of the folder shown leave its list.
                             selected.clear();
                             view.refreshViewAfterDeleteFiles();
                         } else {
-                            view.showToast(StringRes.miyun_classify_move_fail);
+                            view.showToast(R.string.miyun_classify_move_fail);
                         }
                     }
 
@@ -318,7 +318,7 @@ public class FileManagePresenter implements FileListPresenter {
                     public void onError(Throwable e) {
                         super.onError(e);
                         view.showLoading(false);
-                        view.showToast(StringRes.miyun_classify_move_fail);
+                        view.showToast(R.string.miyun_classify_move_fail);
                     }
                 }));
     }

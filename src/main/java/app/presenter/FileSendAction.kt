@@ -6,7 +6,7 @@ import ak.im.module.ApprovalDetailsBean
 import ak.im.module.ParallelApprovalPermission
 import ak.im.net.AkApiFactory
 import ak.im.net.BaseResult
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.WorkflowManager
 import ak.im.utils.EventBusUtils
@@ -81,10 +81,10 @@ class FileSendAction(private val view: ApprovalDetailView) : ApprovalPresenter {
 
     private fun statusText(status: String?): String {
         val res = when (status) {
-            "processing" -> StringRes.under_approval
-            "accepted" -> StringRes.workflow_list_accepted
-            "rejected" -> StringRes.workflow_list_reject
-            "canceled" -> StringRes.workflow_list_withdraw
+            "processing" -> R.string.under_approval
+            "accepted" -> R.string.workflow_list_accepted
+            "rejected" -> R.string.workflow_list_reject
+            "canceled" -> R.string.workflow_list_withdraw
             else -> return status ?: ""
         }
         return ResourceUtils.getString(BroadcastHelper.getResource(), res)

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import app.presenter.contract.IdNumberChecker;
 
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import app.presenter.view.IdNumberView;
 
@@ -27,20 +27,20 @@ public class IdNumberPresenter implements IdNumberChecker {
     public short checkIDNO() {
         String idno = view.getIDNO();
         if(TextUtils.isEmpty(idno)){
-            view.showToastView(StringUtils.getStrByResId(StringRes.illegal_id_no_len));
+            view.showToastView(StringUtils.getStrByResId(R.string.illegal_id_no_len));
             return 1;
         }
         // A value whose length is not 18 characters is rejected here
         // with 1.
         if(idno.length()!=18){
-            view.showToastView(StringUtils.getStrByResId(StringRes.illegal_id_no_len));
+            view.showToastView(StringUtils.getStrByResId(R.string.illegal_id_no_len));
             return 1;
         }
         // Requires exactly 18 characters: seventeen digits and then one last character from the
         // class.
         boolean ret = idno.matches("\\d{17}[0-9xX]");
         if(!ret){
-            view.showToastView(StringUtils.getStrByResId(StringRes.illegal_id_no));
+            view.showToastView(StringUtils.getStrByResId(R.string.illegal_id_no));
             return 2;
         }
         return 0;

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import app.presenter.contract.LoginContract;
 
 import ak.im.res.BroadcastHelper;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import app.presenter.view.MainUiCallback;
 
@@ -35,7 +35,7 @@ public class LoginPresenterImpl extends BasePresenter implements LoginContract {
 
             String detail = XMPPConnectionManager.Companion.getInstance().getConflictHint();
             if(TextUtils.isEmpty(detail)){
-                detail= StringUtils.getStrByResId(StringRes.your_account_is_logged_in_other_device);
+                detail= StringUtils.getStrByResId(R.string.your_account_is_logged_in_other_device);
             }
             view.showLoginResultDialog(detail,loginCode);
         }
@@ -56,7 +56,7 @@ public class LoginPresenterImpl extends BasePresenter implements LoginContract {
             if (!TextUtils.isEmpty(givenMsg)) {
                 this.view.showLoginResultDialog(givenMsg,code);
             } else {
-                this.view.showLoginResultDialog(StringUtils.getStrByResId(StringRes.account_lock),code);
+                this.view.showLoginResultDialog(StringUtils.getStrByResId(R.string.account_lock),code);
             }
         }
         // 版本过旧
@@ -64,7 +64,7 @@ public class LoginPresenterImpl extends BasePresenter implements LoginContract {
             if (!TextUtils.isEmpty(givenMsg)) {
                 this.view.showUpgradeHintDialog(givenMsg);
             } else {
-                this.view.showUpgradeHintDialog(StringUtils.getStrByResId(StringRes.app_too_old));
+                this.view.showUpgradeHintDialog(StringUtils.getStrByResId(R.string.app_too_old));
             }
         }
         else if (902 == code) {
@@ -81,7 +81,7 @@ public class LoginPresenterImpl extends BasePresenter implements LoginContract {
             if(!TextUtils.isEmpty(givenMsg)) {
                 detail = givenMsg;
             }else{
-                detail= StringUtils.getStrByResId(StringRes.deleted_user);
+                detail= StringUtils.getStrByResId(R.string.deleted_user);
             }
             this.view.showLoginResultDialog(detail,code);
         }

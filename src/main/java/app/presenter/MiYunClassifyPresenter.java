@@ -22,7 +22,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 
 import ak.im.res.BroadcastHelper;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -54,12 +54,12 @@ public class MiYunClassifyPresenter implements MiYunClassifyContract {
         if (miyunDirectoryList == null) {
             AsimMiYunClassifyItem cl = new AsimMiYunClassifyItem();
             cl.setDirectoryId(0L).setParentId(0L).setCount(0L)
-                    .setName(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.miyun_classify_default));
+                    .setName(ResourceUtils.getString(BroadcastHelper.getResource(), R.string.miyun_classify_default));
             classifies.add(cl);
 
             cl = new AsimMiYunClassifyItem();
             cl.setDirectoryId(1L).setParentId(0L).setCount(0L)
-                    .setName(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.miyun_classify_collection));
+                    .setName(ResourceUtils.getString(BroadcastHelper.getResource(), R.string.miyun_classify_collection));
             classifies.add(cl);
 
         } else {
@@ -120,14 +120,14 @@ public class MiYunClassifyPresenter implements MiYunClassifyContract {
 
                             if (newClassifyId) {
                                 AsimMiYunClassifyItem itemC = MessageManager.getInstance().getClassifyItem(classId);
-                                activity.showToast(StringRes.miyun_classify_move_success);
+                                activity.showToast(R.string.miyun_classify_move_success);
                                 if (itemC != null) {
                                     // Changes only the cached folder's count. It goes up by the
                                     // number of messages moved.
                                     itemC.setCount(itemC.getCount() + msgItems.size());
                                 }
                             } else {
-                                activity.showToast(StringRes.miyun_classify_move_fail);
+                                activity.showToast(R.string.miyun_classify_move_fail);
                             }
                             view.showLoading(false);
                             view.showToolView(false, null);

@@ -2,7 +2,7 @@ package app.presenter;
 
 import ak.im.module.OrganizationBean;
 import ak.im.net.ApiObserver;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.EnterpriseManager;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
@@ -46,7 +46,7 @@ public class OrgQueryPresenterImpl implements OrgQueryPresenter {
             showLevel(parent);
             return;
         }
-        view.getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, StringRes.querying_pls_wait));
+        view.getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, R.string.querying_pls_wait));
         disposeQuery();
         observer = new ApiObserver<ArrayList<OrganizationBean>>() {
             @Override
@@ -61,7 +61,7 @@ public class OrgQueryPresenterImpl implements OrgQueryPresenter {
                 Log.w(tag, "query organization failed:" + e.getMessage());
                 if (view != null) {
                     view.refreshViewAfterQueryFailed();
-                    view.getIBaseActivity().showToast(StringRes.load_err_try_later);
+                    view.getIBaseActivity().showToast(R.string.load_err_try_later);
                 }
             }
         };

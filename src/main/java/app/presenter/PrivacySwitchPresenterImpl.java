@@ -18,7 +18,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import ak.im.net.ApiObserver;
 
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import app.presenter.view.TabChangeListener;
 
@@ -52,7 +52,7 @@ public class PrivacySwitchPresenterImpl implements PrivacySwitchPresenter{
                     view.switchView();
                 }else{
                     if (TextUtils.isEmpty(s))
-                        view.showToastMessage(StringUtils.getStrByResId(StringRes.unknow_error_open_failed));
+                        view.showToastMessage(StringUtils.getStrByResId(R.string.unknow_error_open_failed));
                     else
                         view.showToastMessage(s);
                 }

@@ -2,7 +2,7 @@ package app.presenter;
 
 import ak.im.module.AsimMiYunClassifyItem;
 import ak.im.net.ApiObserver;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.utils.Log;
 
@@ -57,7 +57,7 @@ public class RefreshMessageEvent implements MainUiCallback {
                     public void onError(Throwable e) {
                         super.onError(e);
                         view.showLoading(false);
-                        view.getIBase().showToast(StringRes.load_err_try_later);
+                        view.getIBase().showToast(R.string.load_err_try_later);
                     }
                 }));
     }
@@ -123,7 +123,7 @@ public class RefreshMessageEvent implements MainUiCallback {
             super.onError(e);
             Log.w(TAG, "change folder failed:" + e.getMessage());
             view.showLoading(false);
-            view.getIBase().showToast(StringRes.net_err_op_failed);
+            view.getIBase().showToast(R.string.net_err_op_failed);
         }
     }
 }

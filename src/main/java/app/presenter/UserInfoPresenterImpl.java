@@ -5,7 +5,7 @@ import ak.im.event.UserInfoChangedEvent;
 import ak.im.module.GroupUser;
 import ak.im.module.Role;
 import ak.im.module.User;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.RoleManager;
@@ -74,7 +74,7 @@ public class UserInfoPresenterImpl implements UserInfoPresenter {
                         AkeyChatUtils.addFriend(user, view.getActivity());
                         break;
                     case 3:
-                        view.getIBase().showToast(StringRes.forbidden_chat);
+                        view.getIBase().showToast(R.string.forbidden_chat);
                         break;
                 }
             } else {
@@ -83,10 +83,10 @@ public class UserInfoPresenterImpl implements UserInfoPresenter {
         } else {
             // At the contact limit, confirming dismisses the dialog, opens the main activity and
             // posts SwitchToMainEvent. Cancel only dismisses the dialog.
-            iBaseActivity.showAlertDialog(ResourceUtils.getString(iBaseActivity.getActivity(), StringRes.friend_num_hint,
+            iBaseActivity.showAlertDialog(ResourceUtils.getString(iBaseActivity.getActivity(), R.string.friend_num_hint,
                     AccountManager2.getInstance().getLimitNumForFriend()), ResourceUtils.getString(
-                    iBaseActivity.getActivity(), StringRes.do_delete), ResourceUtils.getString(iBaseActivity.getActivity(),
-                    StringRes.cancel), view1 -> {
+                    iBaseActivity.getActivity(), R.string.do_delete), ResourceUtils.getString(iBaseActivity.getActivity(),
+                    R.string.cancel), view1 -> {
                 iBaseActivity.dismissAlertDialog();
                 AkeyChatUtils.switchToMainActivity(iBaseActivity.getActivity());
                 EventBusUtils.sendEvent(new SwitchToMainEvent());

@@ -22,7 +22,7 @@ import app.network.NetworkUtils;
 
 import ak.im.net.ApiObserver;
 
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -42,12 +42,12 @@ public class UserLabelPresenter implements UserLabelContract {
     public void updateLabel(JSONArray labels) {
         // Returns before the progress dialog is shown, so offline calls leave nothing to dismiss.
         if (!NetworkUtils.isNetWorkAvailable()) {
-            view.getIBase().showToast(StringRes.check_connection);
+            view.getIBase().showToast(R.string.check_connection);
             return;
         }
         Map<Integer, Object> map = new HashMap<>();
         JSON value = new JSONArray(labels);
-        view.getIBase().showPGDialog(StringRes.waiting_pls);
+        view.getIBase().showPGDialog(R.string.waiting_pls);
         // The labels go to the server under key 23 as one JSON array string.
         map.put(23, value.toJSONString());
         UserManager.getInstance().updateUserPublicInfoWithRX(map)
@@ -65,7 +65,7 @@ public class UserLabelPresenter implements UserLabelContract {
                     public void onError(Throwable e) {
                         view.getIBase().dismissPGDialog();
                         view.handleUpdateFailed(e);
-                        view.getIBase().showToast(StringRes.modify_failed);
+                        view.getIBase().showToast(R.string.modify_failed);
                     }
 
                     @Override
@@ -84,7 +84,7 @@ public class UserLabelPresenter implements UserLabelContract {
                                 if(userPublicSetResponse.getResult().hasDescription()){
                                     view.getIBase().showToast(userPublicSetResponse.getResult().getDescription());
                                 }else {
-                                    view.getIBase().showToast(StringRes.modify_failed);
+                                    view.getIBase().showToast(R.string.modify_failed);
                                 }
                             }
                         }

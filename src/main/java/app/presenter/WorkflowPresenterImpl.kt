@@ -21,8 +21,7 @@ import ak.im.module.TransmissionBean
 import ak.im.module.User
 import ak.im.module.UserField
 import ak.im.res.BroadcastHelper
-import ak.im.res.IdRes2
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.ManagerRegistry
 import ak.im.sdk.manager.MessageManager
@@ -119,10 +118,10 @@ class WorkflowPresenterImpl(var mView: WorkflowView) : WorkflowPresenter {
                     // so the generic DateTimeField read below is skipped. The "endtime" block
                     // reads both times.
                     if (bf.id == "starttime") {
-                        valueView = queryViewByBaseField?.findViewById<View>(IdRes2.rl_start) as ViewGroup
+                        valueView = queryViewByBaseField?.findViewById<View>(R.id.rl_start) as ViewGroup
                         isStart = true
                     } else if (bf.id == "endtime") {
-                        valueView = queryViewByBaseField?.findViewById<View>(IdRes2.rl_end) as ViewGroup
+                        valueView = queryViewByBaseField?.findViewById<View>(R.id.rl_end) as ViewGroup
                         isStart = true
                     }
                     val value = mView.selectViewValue(valueView, bf)
@@ -138,7 +137,7 @@ class WorkflowPresenterImpl(var mView: WorkflowView) : WorkflowPresenter {
                     }
                     if (bf is DateTimeField) {
                         if (!isStart && valueView != null) {
-                            val view = valueView.findViewById<TextView>(IdRes2.tv_2)
+                            val view = valueView.findViewById<TextView>(R.id.tv_2)
                             if (view?.tag != null) {
                                 // The picked time sits in the view tag as a Long. Zero or less
                                 // means nothing was picked, and nothing is stored.
@@ -186,7 +185,7 @@ class WorkflowPresenterImpl(var mView: WorkflowView) : WorkflowPresenter {
 
                     } else if (bf is DepartmentField) {
                         if (value != null && valueView != null) {
-                            val tv2 = valueView.findViewById<TextView>(IdRes2.tv_2)
+                            val tv2 = valueView.findViewById<TextView>(R.id.tv_2)
                             if (tv2 != null) {
                                 val tag = tv2.tag
                                 if (tag != null) {
@@ -210,8 +209,8 @@ class WorkflowPresenterImpl(var mView: WorkflowView) : WorkflowPresenter {
                     if (bf.id == "endtime") {
                         // A missing tag counts as 0. Start comes from tv_2 under rl_start and end
                         // from tv_4 under rl_end.
-                        val st = (queryViewByBaseField?.findViewById<View>(IdRes2.rl_start)?.findViewById<TextView>(IdRes2.tv_2)?.tag as Long?) ?: 0L
-                        val end = (queryViewByBaseField?.findViewById<View>(IdRes2.rl_end)?.findViewById<TextView>(IdRes2.tv_4)?.tag as Long?) ?: 0L
+                        val st = (queryViewByBaseField?.findViewById<View>(R.id.rl_start)?.findViewById<TextView>(R.id.tv_2)?.tag as Long?) ?: 0L
+                        val end = (queryViewByBaseField?.findViewById<View>(R.id.rl_end)?.findViewById<TextView>(R.id.tv_4)?.tag as Long?) ?: 0L
                         // The workflow must also define "starttime", or this throws. The start
                         // value is stored only through this block, under that field.
                         val queryBaseField: BaseField = WorkflowManager.getInstance().getBaseFieldByWorkflowIdAndFieldId(mWorkflow.id!!, "starttime")!!
@@ -244,7 +243,7 @@ class WorkflowPresenterImpl(var mView: WorkflowView) : WorkflowPresenter {
                         // with no fileKey counts as a failed upload and names the file.
                         if (`in`.isUploading) {
                             if (needHint) {
-                                mView.iBaseActivity.showToast(StringRes.attachment_is_uploading_pls_wait)
+                                mView.iBaseActivity.showToast(R.string.attachment_is_uploading_pls_wait)
                                 return false
                             }
                         }
@@ -260,7 +259,7 @@ class WorkflowPresenterImpl(var mView: WorkflowView) : WorkflowPresenter {
                             for (b in `in`.uploadedTransmissionBean) {
                                 if (b.fileKey.isNullOrEmpty() == true) {
                                     if (needHint) {
-                                        mView.iBaseActivity.showToast(ResourceUtils.getString(mView.iBaseActivity, StringRes.attachment_is_upload_failed_please_upload_again, b.name))
+                                        mView.iBaseActivity.showToast(ResourceUtils.getString(mView.iBaseActivity, R.string.attachment_is_upload_failed_please_upload_again, b.name))
                                         return false
                                     }
                                 }
@@ -321,10 +320,10 @@ class WorkflowPresenterImpl(var mView: WorkflowView) : WorkflowPresenter {
                             if (unSelectedLevel.size > 0) {
                                 val lv = unSelectedLevel[0]
                                 val stringRes = when (lv) {
-                                    Level.ROOM_DIRECTOR.name -> StringRes.please_select_room_director
-                                    Level.CHIEF_STAFF.name -> StringRes.please_select_chief_staff
-                                    Level.CHARGE_DIRECTOR.name -> StringRes.please_select_charge_director
-                                    Level.INSTITUTE_DIRECTOR.name -> StringRes.please_select_institute_director
+                                    Level.ROOM_DIRECTOR.name -> R.string.please_select_room_director
+                                    Level.CHIEF_STAFF.name -> R.string.please_select_chief_staff
+                                    Level.CHARGE_DIRECTOR.name -> R.string.please_select_charge_director
+                                    Level.INSTITUTE_DIRECTOR.name -> R.string.please_select_institute_director
                                     else -> {
                                         -1
                                     }
@@ -539,7 +538,7 @@ class WorkflowPresenterImpl(var mView: WorkflowView) : WorkflowPresenter {
                 jo["signatorys"] = pickedAreaJson
             }
 
-            mView.iBaseActivity.showPGDialog(StringRes.please_wait)
+            mView.iBaseActivity.showPGDialog(R.string.please_wait)
             obs.flatMap { userName ->
                 if (userName.isNotEmpty()) {
                     val arrayApprovers = jo.get("approvers")
@@ -570,7 +569,7 @@ class WorkflowPresenterImpl(var mView: WorkflowView) : WorkflowPresenter {
                     .subscribe({ result ->
                         mView.iBaseActivity.dismissPGDialog()
                         if (result.returnCode == 0) {
-                            mView.iBaseActivity.showToast(StringRes.submit_success)
+                            mView.iBaseActivity.showToast(R.string.submit_success)
                             if (!TextUtils.isEmpty(result.workflowId)) {
                                 mView.toDetailsActivity(result.workflowId)
                             }
@@ -581,7 +580,7 @@ class WorkflowPresenterImpl(var mView: WorkflowView) : WorkflowPresenter {
                             mView.iBaseActivity.showToast(result.description)
                         }
                     }, {
-                        mView.iBaseActivity.showToast(StringRes.submit_failed)
+                        mView.iBaseActivity.showToast(R.string.submit_failed)
                         mView.iBaseActivity.dismissPGDialog()
                         AkeyChatUtils.logException(it)
                     })
@@ -684,7 +683,7 @@ class WorkflowPresenterImpl(var mView: WorkflowView) : WorkflowPresenter {
         val queryViewByBaseField = mView.queryViewByBaseField(bf)
         queryViewByBaseField?.apply {
             // The field's rv list must hold a SelectedUserAdapter, or this cast throws.
-            return findViewById<RecyclerView>(IdRes2.rv).adapter as SelectedUserAdapter
+            return findViewById<RecyclerView>(R.id.rv).adapter as SelectedUserAdapter
         }
 
         return null

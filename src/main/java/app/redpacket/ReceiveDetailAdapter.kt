@@ -1,8 +1,6 @@
 package app.redpacket
 
-import ak.im.res.IdRes2 as IdRes
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.ui.view.CustomTextView
 import ak.im.utils.DateUtils
 import ak.im.utils.ResourceUtils
@@ -90,7 +88,7 @@ class ReceiveDetailAdapter(private val mContext:Context,private val mGroup:Strin
      * @see .onBindViewHolder
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ReceiveDetailViewHolder {
-        return ReceiveDetailViewHolder(LayoutInflater.from(mContext).inflate(LayoutRes.item_receive_detail,parent,false))
+        return ReceiveDetailViewHolder(LayoutInflater.from(mContext).inflate(R.layout.item_receive_detail,parent,false))
     }
 
 
@@ -113,15 +111,15 @@ class ReceiveDetailAdapter(private val mContext:Context,private val mGroup:Strin
             val temp = list[index]
             var name:String
             name = if(group.isNullOrEmpty()){
-                ResourceUtils.getString(itemView.context, StringRes.ylt_red_packet_opened)
+                ResourceUtils.getString(itemView.context, R.string.ylt_red_packet_opened)
             }else{
                 UserNameUtils.getGroupUserDisplayNameWithoutOrgGroup(temp.userName, group)
             }
-            itemView.findViewById<CustomTextView>(IdRes.mTVShowName).text = name
+            itemView.findViewById<CustomTextView>(R.id.mTVShowName).text = name
             // updateTime must match "yyyy-MM-dd HH:mm:ss"; it is shown as "MM-dd HH:mm".
-            itemView.findViewById<CustomTextView>(IdRes.mTVTime).text = DateUtils.getDate(DateUtils.str2Long(temp.updateTime,"yyyy-MM-dd HH:mm:ss"),"MM-dd HH:mm")
+            itemView.findViewById<CustomTextView>(R.id.mTVTime).text = DateUtils.getDate(DateUtils.str2Long(temp.updateTime,"yyyy-MM-dd HH:mm:ss"),"MM-dd HH:mm")
             // The amount is converted to Float for the x_yuan format string.
-            itemView.findViewById<CustomTextView>(IdRes.mTVMoney).text = ResourceUtils.getString(itemView.context, StringRes.x_yuan,temp.money.toFloat())
+            itemView.findViewById<CustomTextView>(R.id.mTVMoney).text = ResourceUtils.getString(itemView.context, R.string.x_yuan,temp.money.toFloat())
         }
 
     }

@@ -6,7 +6,7 @@ import ak.im.event.ToastEvent
 import ak.im.module.ChatMessage
 import ak.im.module.Group
 import ak.im.modules.redpacket.RedPacketMessageBody
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.MessageManager
 import ak.im.sdk.manager.UserManager
 import ak.im.uitls.GsonUtil
@@ -162,15 +162,15 @@ class RedPacketMessageManager private constructor() {
             val creatorGroupuser = mGroup.getMemberByName(creatorUser?.name)
             val receiverGroupuser = mGroup.getMemberByName(receiverUser?.name)
             when {
-                selfUser?.name == creatorGroupuser?.name -> ResourceUtils.getString(context, StringRes.ylt_some_opened_your_red_packet, UserNameUtils.getGroupUserDisplayNameWithoutOrgGroup(receiverGroupuser))
-                selfUser?.name == receiverGroupuser?.name -> ResourceUtils.getString(context, StringRes.ylt_you_open_red_packet_from, UserNameUtils.getGroupUserDisplayNameWithoutOrgGroup(creatorGroupuser))
-                else -> ResourceUtils.getString(context, StringRes.ylt_some_open_red_packet_from_some, UserNameUtils.getGroupUserDisplayNameWithoutOrgGroup(receiverGroupuser),
+                selfUser?.name == creatorGroupuser?.name -> ResourceUtils.getString(context, R.string.ylt_some_opened_your_red_packet, UserNameUtils.getGroupUserDisplayNameWithoutOrgGroup(receiverGroupuser))
+                selfUser?.name == receiverGroupuser?.name -> ResourceUtils.getString(context, R.string.ylt_you_open_red_packet_from, UserNameUtils.getGroupUserDisplayNameWithoutOrgGroup(creatorGroupuser))
+                else -> ResourceUtils.getString(context, R.string.ylt_some_open_red_packet_from_some, UserNameUtils.getGroupUserDisplayNameWithoutOrgGroup(receiverGroupuser),
                         UserNameUtils.getGroupUserDisplayNameWithoutOrgGroup(creatorGroupuser))
             }.let {
                 // When the current user is both creator and receiver, this fixed text replaces
                 // whichever branch matched above.
                 if(selfUser?.name == creatorUser?.name && selfUser?.name == receiverUser?.name){
-                    return@let ResourceUtils.getString(context, StringRes.ylt_open_red_packet_from_send)
+                    return@let ResourceUtils.getString(context, R.string.ylt_open_red_packet_from_send)
                 }else{
                     return@let it
                 }
@@ -178,11 +178,11 @@ class RedPacketMessageManager private constructor() {
         }else{
             //single chat
             if(selfUser?.name == creatorUser?.name) {
-                ResourceUtils.getString(context, StringRes.ylt_some_opened_your_red_packet, UserNameUtils.getUserDisplayNameWithoutOrgGroup(receiverUser))
+                ResourceUtils.getString(context, R.string.ylt_some_opened_your_red_packet, UserNameUtils.getUserDisplayNameWithoutOrgGroup(receiverUser))
             }else if(selfUser?.name == receiverUser?.name){
-                ResourceUtils.getString(context, StringRes.ylt_you_open_red_packet_from, UserNameUtils.getUserDisplayNameWithoutOrgGroup(creatorUser))
+                ResourceUtils.getString(context, R.string.ylt_you_open_red_packet_from, UserNameUtils.getUserDisplayNameWithoutOrgGroup(creatorUser))
             }else{
-                ResourceUtils.getString(context, StringRes.ylt_some_open_red_packet_from_some, UserNameUtils.getUserDisplayNameWithoutOrgGroup(receiverUser),
+                ResourceUtils.getString(context, R.string.ylt_some_open_red_packet_from_some, UserNameUtils.getUserDisplayNameWithoutOrgGroup(receiverUser),
                         UserNameUtils.getUserDisplayNameWithoutOrgGroup(creatorUser))
             }
         }
@@ -303,7 +303,7 @@ class RedPacketMessageManager private constructor() {
                 e.printStackTrace()
             }
             if (rootDirectory == null) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.sdcard_not_mount))
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.sdcard_not_mount))
             } else {
                 // A failed save with at least 1,048,576 bytes free is only logged. With less
                 // space, the user is told storage is full.
@@ -312,7 +312,7 @@ class RedPacketMessageManager private constructor() {
                     Log.i("RedPacketMessageManger", "encounter unkown exception when saving message")
                 } else {
                     EventBusUtils.sendEvent(ToastEvent
-                            .newToastEvent(StringRes.sdcard_full_your_msg_can_not_display))
+                            .newToastEvent(R.string.sdcard_full_your_msg_can_not_display))
                 }
             }
         }

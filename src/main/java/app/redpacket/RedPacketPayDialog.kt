@@ -16,10 +16,7 @@ import androidx.core.content.ContextCompat
 import com.zyyoona7.popup.EasyPopup as AKPopup
 import com.noober.background.view.BLButton
 import kotlinx.android.extensions.LayoutContainer as ContainerProvider
-import ak.im.res.ColorRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.utils.ViewUtils
 
 class RedPacketPayDialog private constructor(
@@ -57,12 +54,12 @@ class RedPacketPayDialog private constructor(
         // returnCode 0 reveals the continue-pay layout, and any other value reveals the stop-pay
         // layout. Neither layout is hidden here.
         if (checkRedPocket.returnCode == 0) {
-            ViewUtils.visible(containerView?.findViewById<ConstraintLayout>(IdRes2.mLayoutContinuePay))
+            ViewUtils.visible(containerView?.findViewById<ConstraintLayout>(R.id.mLayoutContinuePay))
             val balance = containerView!!.findViewById<CustomTextView>(
-                IdRes2.mTVBalance
+                R.id.mTVBalance
             ).text
         } else {
-            ViewUtils.visible(containerView?.findViewById<ConstraintLayout>(IdRes2.mLayoutStopPay))
+            ViewUtils.visible(containerView?.findViewById<ConstraintLayout>(R.id.mLayoutStopPay))
         }
     }
 
@@ -81,15 +78,15 @@ class RedPacketPayDialog private constructor(
     @SuppressLint("SetTextI18n")
     private fun setupViews() {
         showPayStatus()
-        containerView!!.findViewById<ImageView>(IdRes2.mIVClosePay).setOnClickListener {
+        containerView!!.findViewById<ImageView>(R.id.mIVClosePay).setOnClickListener {
             popup?.dismiss()
         }
         // Confirm only dismisses, like the close icon. The password reaches doPay only from
         // passwordComplete.
-        containerView!!.findViewById<BLButton>(IdRes2.mBtnConfirm).setOnClickListener {
+        containerView!!.findViewById<BLButton>(R.id.mBtnConfirm).setOnClickListener {
             popup?.dismiss()
         }
-        containerView!!.findViewById<PasswordView>(IdRes2.mETPWD).setPasswordListener(object :
+        containerView!!.findViewById<PasswordView>(R.id.mETPWD).setPasswordListener(object :
             PasswordView.PasswordListener {
             override fun passwordChange(text: String?) {
 
@@ -97,8 +94,8 @@ class RedPacketPayDialog private constructor(
 
             override fun passwordComplete() {
                 // The keyboard is hidden before the entered password is handed to doPay.
-                hideKeyboard(containerView!!.findViewById<PasswordView>(IdRes2.mETPWD).windowToken)
-                doPay(containerView!!.findViewById<PasswordView>(IdRes2.mETPWD).password)
+                hideKeyboard(containerView!!.findViewById<PasswordView>(R.id.mETPWD).windowToken)
+                doPay(containerView!!.findViewById<PasswordView>(R.id.mETPWD).password)
             }
 
             override fun keyEnterPress(text: String?, flag: Boolean) {
@@ -107,14 +104,14 @@ class RedPacketPayDialog private constructor(
 
         })
         // mSum must parse as a float, because toFloat throws NumberFormatException otherwise.
-        containerView!!.findViewById<CustomTextView>(IdRes2.mTVSum)
-            .setText(ResourceUtils.getString(mActivity, StringRes.x_yuan, mSum.toFloat()))
+        containerView!!.findViewById<CustomTextView>(R.id.mTVSum)
+            .setText(ResourceUtils.getString(mActivity, R.string.x_yuan, mSum.toFloat()))
         // Null when data or dcnAmount is absent.
         val balance = checkRedPocket.data?.dcnAmount?.toFloat()
-        val balanceString = ResourceUtils.getString(mActivity, StringRes.ylt_account_balance, balance)
-        containerView!!.findViewById<CustomTextView>(IdRes2.mTVBalance).setText(balanceString)
+        val balanceString = ResourceUtils.getString(mActivity, R.string.ylt_account_balance, balance)
+        containerView!!.findViewById<CustomTextView>(R.id.mTVBalance).setText(balanceString)
         // The same balance text fills both the continue-pay and the stop-pay views.
-        containerView!!.findViewById<CustomTextView>(IdRes2.mTVBalancePoor).setText(balanceString)
+        containerView!!.findViewById<CustomTextView>(R.id.mTVBalancePoor).setText(balanceString)
     }
 
     private fun initPopup() {
@@ -122,11 +119,11 @@ class RedPacketPayDialog private constructor(
         val width = ViewUtils.dp2px(288f, mActivity)
         val height = ViewUtils.dp2px(500f, mActivity)
         val dimColor =
-            ContextCompat.getColor(mActivity, ColorRes.black_33)
+            ContextCompat.getColor(mActivity, R.color.black_33)
 
         popup = AKPopup
             .create(mActivity)
-            .setContentView(LayoutRes.pop_send_red_package)
+            .setContentView(R.layout.pop_send_red_package)
             .setSize(width, height)
             .setOutsideTouchable(false)
             .setFocusAndOutsideEnable(true)

@@ -2,7 +2,6 @@ package app.scan;
 
 import ak.im.R;
 import ak.im.event.EmptyMarker6;
-import ak.im.res.IdRes2;
 import ak.im.ui.activity.IBaseActivity;
 import ak.im.ui.activity.OldActivity;
 import ak.im.utils.AkeyChatUtils;
@@ -76,9 +75,9 @@ public class CaptureActivity extends OldActivity implements SurfaceHolder.Callba
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message message) {
-            if (message.what == IdRes2.decode_succeeded) {
+            if (message.what == R.id.decode_succeeded) {
                 onDecoded((Result) message.obj);
-            } else if (message.what == IdRes2.decode_failed) {
+            } else if (message.what == R.id.decode_failed) {
                 requestFrame();
             }
         }
@@ -186,7 +185,7 @@ public class CaptureActivity extends OldActivity implements SurfaceHolder.Callba
 
     private void stopCamera() {
         if (decodeThread != null) {
-            Message.obtain(decodeThread.getHandler(), IdRes2.quit).sendToTarget();
+            Message.obtain(decodeThread.getHandler(), R.id.quit).sendToTarget();
             try {
                 decodeThread.join(500L);
             } catch (InterruptedException e) {
@@ -195,13 +194,13 @@ public class CaptureActivity extends OldActivity implements SurfaceHolder.Callba
             decodeThread = null;
         }
         cameraManager.closeDriver();
-        handler.removeMessages(IdRes2.decode_succeeded);
-        handler.removeMessages(IdRes2.decode_failed);
+        handler.removeMessages(R.id.decode_succeeded);
+        handler.removeMessages(R.id.decode_failed);
     }
 
     private void requestFrame() {
         if (decodeThread != null && !handling) {
-            cameraManager.requestPreviewFrame(decodeThread.getHandler(), IdRes2.decode);
+            cameraManager.requestPreviewFrame(decodeThread.getHandler(), R.id.decode);
         }
     }
 
@@ -270,7 +269,7 @@ public class CaptureActivity extends OldActivity implements SurfaceHolder.Callba
         Observable.fromCallable(() -> decodeImage(uri))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> handler.obtainMessage(IdRes2.decode_succeeded, result).sendToTarget(),
+                .subscribe(result -> handler.obtainMessage(R.id.decode_succeeded, result).sendToTarget(),
                         e -> onImageNotDecoded(e));
     }
 

@@ -41,7 +41,7 @@ import ak.smack.PushStanza;
 
 import ak.im.res.ActionConstants;
 import ak.im.res.BroadcastHelper;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import ak.im.event.BackTimeEvent;
 import ak.im.event.Callback1;
@@ -499,7 +499,7 @@ public class AKConnectedListener extends BaseConnectionListener {
             ManagerRegistry.Companion.getInstance().initDbhelper(dbHelper);
         } catch (SQLiteFullException e) {
             XMPPConnectionManager.Companion.getInstance().setDoLogin(false);
-            EventBusUtils.sendEvent(new LoginResultEvent(910, StringUtils.getStrByResId(StringRes.sdcard_no_enough_space)));
+            EventBusUtils.sendEvent(new LoginResultEvent(910, StringUtils.getStrByResId(R.string.sdcard_no_enough_space)));
             throw e;
         } finally {
             final CheckPoint checkPoint = AKCCheckPoint.endCheckActionSinglePoint(

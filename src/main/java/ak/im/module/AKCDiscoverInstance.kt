@@ -4,7 +4,7 @@ import ak.db.KV
 import ak.im.module.AKCDiscoverGlobal.DiscoverError
 import ak.im.module.AKCDiscoverGlobal.DiscoverServerResponse
 import ak.im.res.BroadcastHelper
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import com.google.gson.Gson
@@ -147,7 +147,7 @@ class AKCDiscoverInstance {
         val error = DiscoverError(-1, "")
         if (bestAccess !in server_net_info.indices) {
             error.code = 300004
-            error.description = ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.boxtalk_scan_failed_hint, searchKey)
+            error.description = ResourceUtils.getString(BroadcastHelper.getResource(), R.string.boxtalk_scan_failed_hint, searchKey)
             return DiscoverServerResponse(false, null, error)
         }
         val net = server_net_info[bestAccess]
@@ -157,7 +157,7 @@ class AKCDiscoverInstance {
             val call = AKCDiscoverGlobal.apiCall("https://${net.ip()}:${net.discovery_port}", "/server", 0, "GET", params, false, 10L)
             if (call == null) {
                 error.code = 300004
-                error.description = ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.boxtalk_scan_failed_hint, searchKey)
+                error.description = ResourceUtils.getString(BroadcastHelper.getResource(), R.string.boxtalk_scan_failed_hint, searchKey)
                 return DiscoverServerResponse(false, null, error)
             }
             val response = call.execute()
@@ -167,7 +167,7 @@ class AKCDiscoverInstance {
                 error.code = 300001
                 error.httpStatusCode = response.code()
                 response.close()
-                error.description = ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.login_failed_hint_20, response.code().toString())
+                error.description = ResourceUtils.getString(BroadcastHelper.getResource(), R.string.login_failed_hint_20, response.code().toString())
                 return DiscoverServerResponse(false, null, error)
             }
             val json = JsonParser.parseString(response.body()?.string()).asJsonObject
@@ -175,7 +175,7 @@ class AKCDiscoverInstance {
             if (code != 0 || !json.has("return_ob")) {
                 error.code = if (code == 0) 300002 else code
                 error.description = if (json.has("description")) json["description"].asString
-                        else ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.login_failed_hint_5)
+                        else ResourceUtils.getString(BroadcastHelper.getResource(), R.string.login_failed_hint_5)
                 return DiscoverServerResponse(false, null, error)
             }
             server_data = json["return_ob"].toString()
@@ -189,7 +189,7 @@ class AKCDiscoverInstance {
             net.failedCount++
             save()
             error.code = 300007
-            error.description = ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.Login_failed_hint_23)
+            error.description = ResourceUtils.getString(BroadcastHelper.getResource(), R.string.Login_failed_hint_23)
             return DiscoverServerResponse(false, null, error)
         }
     }
@@ -202,7 +202,7 @@ class AKCDiscoverInstance {
     fun bestAccessServer(fromCache: Boolean = false): DiscoverServerResponse {
         if (overload) {
             return DiscoverServerResponse(false, null, DiscoverError(600003,
-                    ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.boxtalk_off_line, searchKey)))
+                    ResourceUtils.getString(BroadcastHelper.getResource(), R.string.boxtalk_off_line, searchKey)))
         }
         val server = if (server_data.isEmpty()) null else Server.loads(server_data)
         if (server == null) {

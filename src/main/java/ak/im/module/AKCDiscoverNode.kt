@@ -30,7 +30,7 @@ import okhttp3.ResponseBody
 import okhttp3.internal.http2.ErrorCode
 import okhttp3.internal.http2.StreamResetException
 import ak.im.res.BroadcastHelper
-import ak.im.res.StringRes
+import ak.im.R
 import retrofit2.HttpException
 import java.time.Instant
 import java.util.concurrent.TimeUnit
@@ -408,7 +408,7 @@ class AKCDiscoverNode {
                             if (!(discoverInstanceOld.isBoxOnline())) {
                                 ret.error.code = 600000;
                                 ret.error.description = ResourceUtils.getString(
-                                    BroadcastHelper.getResource(), StringRes.boxtalk_scan_failed_hint,
+                                    BroadcastHelper.getResource(), R.string.boxtalk_scan_failed_hint,
                                     searchKey
                                 )
                             }
@@ -430,7 +430,7 @@ class AKCDiscoverNode {
                     }else{
                         ret.error.code = 300003
                         ret.error.description = ResourceUtils.getString(
-                            BroadcastHelper.getResource(), StringRes.login_failed_hint_5
+                            BroadcastHelper.getResource(), R.string.login_failed_hint_5
                         )
                     }
                 } else {
@@ -442,7 +442,7 @@ class AKCDiscoverNode {
                     save()
                     ret.error.code = 300001;
                     ret.error.description = ResourceUtils.getString(
-                        BroadcastHelper.getResource(), StringRes.login_failed_hint_20,
+                        BroadcastHelper.getResource(), R.string.login_failed_hint_20,
                         response.code().toString()
                     )
                     ret.error.httpStatusCode  = response.code()
@@ -456,13 +456,13 @@ class AKCDiscoverNode {
             //判断当前是无网状态，还是请求失败
             ret.error.code = 300007;
             ret.error.description = ResourceUtils.getString(
-                BroadcastHelper.getResource(), StringRes.Login_failed_hint_23
+                BroadcastHelper.getResource(), R.string.Login_failed_hint_23
             )
 
             if (!NetworkUtils.isNetWorkAvailableInPhysical()) {
                 ret.error.code = 600001;
                 ret.error.description = ResourceUtils.getString(
-                    BroadcastHelper.getResource(), StringRes.login_failed_hint_8
+                    BroadcastHelper.getResource(), R.string.login_failed_hint_8
                 )
             } else {
 
@@ -470,11 +470,11 @@ class AKCDiscoverNode {
                     ret.error.code = 300005;
                     if (searchKey.isID()) {
                         ret.error.description = ResourceUtils.getString(
-                            BroadcastHelper.getResource(), StringRes.certificate_failed
+                            BroadcastHelper.getResource(), R.string.certificate_failed
                         )
                     } else {
                         ret.error.description = ResourceUtils.getString(
-                            BroadcastHelper.getResource(), StringRes.certificate_failed_search
+                            BroadcastHelper.getResource(), R.string.certificate_failed_search
                         )
                     }
                 } else if (AkeyChatUtils.IsCertificateDateValidException(e)
@@ -484,7 +484,7 @@ class AKCDiscoverNode {
                 ) {
                     ret.error.code = 300006;
                     ret.error.description = ResourceUtils.getString(
-                        BroadcastHelper.getResource(), StringRes.local_certificate_failed
+                        BroadcastHelper.getResource(), R.string.local_certificate_failed
                     )
                 }
             }
@@ -924,18 +924,18 @@ class AKCDiscoverNode {
                         var err = AKCDiscoverGlobal.DiscoverError(
                             200007,
                             ResourceUtils.getString(
-                                BroadcastHelper.getResource(), StringRes.login_failed_hint_17
+                                BroadcastHelper.getResource(), R.string.login_failed_hint_17
                             )
                         )
                         if (!NetworkUtils.isNetWorkAvailableInPhysical()) {
                             err.code = 600001
                             err.description = ResourceUtils.getString(
-                                BroadcastHelper.getResource(), StringRes.login_failed_hint_8
+                                BroadcastHelper.getResource(), R.string.login_failed_hint_8
                             )
                         } else if (e is HttpException) {
                             err.code = 210000
                             err.description = ResourceUtils.getString(
-                                BroadcastHelper.getResource(), StringRes.login_failed_hint_20,
+                                BroadcastHelper.getResource(), R.string.login_failed_hint_20,
                                 e.code().toString()
                             )
                             AKCCheckPoint.aliyunLog(
@@ -948,7 +948,7 @@ class AKCDiscoverNode {
                         } else if (AkeyChatUtils.IsOrContainCertificateException(e)) {
                             err.code = 200005
                             err.description = ResourceUtils.getString(
-                                BroadcastHelper.getResource(), StringRes.certificate_failed_node
+                                BroadcastHelper.getResource(), R.string.certificate_failed_node
                             )
                             AKCCheckPoint.aliyunLog(
                                 mapOf(
@@ -960,7 +960,7 @@ class AKCDiscoverNode {
                         } else if (AkeyChatUtils.IsCertificateDateValidException(e)) {
                             err.code = 200006
                             err.description = ResourceUtils.getString(
-                                BroadcastHelper.getResource(), StringRes.local_certificate_failed
+                                BroadcastHelper.getResource(), R.string.local_certificate_failed
                             )
                             AKCCheckPoint.aliyunLog(
                                 mapOf(
@@ -999,12 +999,12 @@ class AKCDiscoverNode {
                             var err = AKCDiscoverGlobal.DiscoverError(200002, t.message)
                             if (t.code == 500) {
                                 err.description = ResourceUtils.getString(
-                                    BroadcastHelper.getResource(), StringRes.login_failed_hint_18
+                                    BroadcastHelper.getResource(), R.string.login_failed_hint_18
                                 )
                             } else if (t.message.isNullOrEmpty() || t.code == 200) {
                                 err.code = 200004
                                 err.description = ResourceUtils.getString(
-                                    BroadcastHelper.getResource(), StringRes.login_failed_hint_4
+                                    BroadcastHelper.getResource(), R.string.login_failed_hint_4
                                 )
                             }
                             if (t.code > 0)

@@ -3,7 +3,7 @@ package ak.im.module;
 import java.util.ArrayList;
 import java.util.List;
 
-import ak.im.res.DrawableRes;
+import ak.im.R;
 
 /**
  * A node of a tree shown as an indented list (the organisation tree): its id, its parent's id
@@ -86,7 +86,7 @@ public class BaseNode {
         if (isLeaf()) {
             return -1;
         }
-        return isExpand ? DrawableRes.arrow_down : DrawableRes.arrow_right;
+        return isExpand ? R.drawable.arrow_down : R.drawable.arrow_right;
     }
 
     /** The number of items (users) anywhere below this node. */

@@ -4,7 +4,7 @@ import ak.im.utils.DateUtils
 import ak.im.utils.ResourceUtils
 import android.content.Context
 import com.contrarywind.interfaces.IPickerViewData as a_2
-import ak.im.res.StringRes
+import ak.im.R
 
 /*
 关键字: <选择项><pickerview>
@@ -13,8 +13,8 @@ import ak.im.res.StringRes
 class DayPickItem : a_2 {
     override fun getPickerViewText(): String {
         return if (dateInt[0] == currentYear && dateInt[1] == currentMonth && dateInt[2] == day) {
-            ResourceUtils.getString(context, StringRes.today)
-        } else ResourceUtils.getString(context, StringRes.pick_day_format, day)
+            ResourceUtils.getString(context, R.string.today)
+        } else ResourceUtils.getString(context, R.string.pick_day_format, day)
     }
 
     var day = 0

@@ -1,7 +1,7 @@
 package ak.im.module;
 
 import ak.im.res.BroadcastHelper;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.utils.DateUtils;
 import ak.im.utils.ResourceUtils;
 
@@ -100,7 +100,7 @@ public class DeviceBean implements Parcelable {
     public String getDeviceTime() {
         String rt = "";
         try {
-            rt = DateUtils.date2Str(new Date(deviceTime), ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.date_format));
+            rt = DateUtils.date2Str(new Date(deviceTime), ResourceUtils.getString(BroadcastHelper.getResource(), R.string.date_format));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,7 +1,6 @@
 package ak.im.module;
 
-import ak.im.res.ColorRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.event.TransferProgress;
 import ak.im.ui.activity.AttachManageActivity;
 import ak.im.ui.activity.IBaseActivity;
@@ -64,18 +63,18 @@ public class DownloadFileHandler extends Handler {
                     int progress = (int) ((downloadInfo.getCurrentProgerss() / (float) downloadInfo.getTotal()) * 100);
                     viewHolder.getProgressBar().setProgress(progress);
                     viewHolder.getProgressShow().setText(progress + "%");
-                    viewHolder.getFileDownloadState().setText(ResourceUtils.getString(mActivity, StringRes.downloading));
-                    viewHolder.getFileDownloadState().setTextColor(mActivity.getResources().getColor(ColorRes.main_green));
+                    viewHolder.getFileDownloadState().setText(ResourceUtils.getString(mActivity, R.string.downloading));
+                    viewHolder.getFileDownloadState().setTextColor(mActivity.getResources().getColor(R.color.main_green));
                 } else if (3 == msg.what) {
                     viewHolder.getProgressBar().setVisibility(View.GONE);
                     viewHolder.getProgressShow().setVisibility(View.GONE);
-                    viewHolder.getFileDownloadState().setText(ResourceUtils.getString(mActivity, StringRes.file_downloaded));
-                    viewHolder.getFileDownloadState().setTextColor(mActivity.getResources().getColor(ColorRes.main_green));
+                    viewHolder.getFileDownloadState().setText(ResourceUtils.getString(mActivity, R.string.file_downloaded));
+                    viewHolder.getFileDownloadState().setTextColor(mActivity.getResources().getColor(R.color.main_green));
                 } else if (5 == msg.what) {
                     viewHolder.getProgressBar().setVisibility(View.GONE);
                     viewHolder.getProgressShow().setVisibility(View.GONE);
-                    viewHolder.getFileDownloadState().setText(ResourceUtils.getString(mActivity, StringRes.file_undownload));
-                    viewHolder.getFileDownloadState().setTextColor(mActivity.getResources().getColor(ColorRes.red));
+                    viewHolder.getFileDownloadState().setText(ResourceUtils.getString(mActivity, R.string.file_undownload));
+                    viewHolder.getFileDownloadState().setTextColor(mActivity.getResources().getColor(R.color.red));
                 }
             }
         } else {
@@ -139,7 +138,7 @@ public class DownloadFileHandler extends Handler {
                         } else {
                             AKeyDialog dialog = new AKeyDialog(mActivity);
                             dialog.setTip(des);
-                            dialog.setPositiveButton(ResourceUtils.getString(mActivity, StringRes.submit), view -> {
+                            dialog.setPositiveButton(ResourceUtils.getString(mActivity, R.string.submit), view -> {
                                 dialog.dismiss();
                             });
                             dialog.show();

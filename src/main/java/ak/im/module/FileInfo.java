@@ -1,7 +1,7 @@
 package ak.im.module;
 
 import ak.im.res.BroadcastHelper;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.utils.DateUtils;
 import ak.im.utils.FileUtil;
 import ak.im.utils.PinyinUtils;
@@ -60,7 +60,7 @@ public class FileInfo {
             strSize = FileUtil.longSizeToStr(longSize);
         } else {
             longSize = 0;
-            strSize = FileUtil.getDirs(absPath) + ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.file_count_ex);
+            strSize = FileUtil.getDirs(absPath) + ResourceUtils.getString(BroadcastHelper.getResource(), R.string.file_count_ex);
         }
 
         imageResID = FileUtil.getImageResId(type);

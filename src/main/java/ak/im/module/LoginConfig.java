@@ -1,7 +1,7 @@
 package ak.im.module;
 
 import ak.im.res.BroadcastHelper;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.utils.HttpURLTools;
 import ak.im.utils.ResourceUtils;
 
@@ -53,7 +53,7 @@ public class LoginConfig {
         // Reading has a side effect. An empty code is replaced by the local area code and stored,
         // so only the first empty read sets the auto flag.
         if (TextUtils.isEmpty(countryCode)) { // 若未设置，默认填充本地的国别区号
-            countryCode = ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.local_area_code);
+            countryCode = ResourceUtils.getString(BroadcastHelper.getResource(), R.string.local_area_code);
             setAutoRecognize(true); // 标记位自动识别的状态
         }
         return countryCode;

@@ -1,6 +1,6 @@
 package ak.im.net
 
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.ui.activity.IBaseActivity
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
@@ -54,11 +54,11 @@ abstract class BaseObserver<T : BaseResult>(private val baseActivity: IBaseActiv
             iBaseActivity?.dismissPGDialog()
         }
         if(e is HttpException){
-            showToast(ResourceUtils.getString(iBaseActivity!!.getContext(), StringRes.check_connection))
+            showToast(ResourceUtils.getString(iBaseActivity!!.getContext(), R.string.check_connection))
         }else if (e is SocketTimeoutException){
-            showToast(ResourceUtils.getString(iBaseActivity!!.getContext(),StringRes.check_connection))
+            showToast(ResourceUtils.getString(iBaseActivity!!.getContext(),R.string.check_connection))
         }else{
-            showToast(ResourceUtils.getString(iBaseActivity!!.getContext(), StringRes.check_connection))
+            showToast(ResourceUtils.getString(iBaseActivity!!.getContext(), R.string.check_connection))
         }
     }
 
@@ -66,7 +66,7 @@ abstract class BaseObserver<T : BaseResult>(private val baseActivity: IBaseActiv
         super.onSubscribe(d)
         if (isNeedLoading() && getIBaseActivity() != null) {
             val iBaseActivity = getIBaseActivity()
-            iBaseActivity?.showPGDialog(StringRes.please_wait)
+            iBaseActivity?.showPGDialog(R.string.please_wait)
         }
     }
 

@@ -14,7 +14,7 @@ import android.os.IBinder;
 import androidx.annotation.Nullable;
 
 import ak.im.res.BroadcastHelper;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 /**
  * Foreground service that keeps a voice call's notification shown. The id 10 links startForeground
@@ -35,7 +35,7 @@ public class VoipFgService extends Service
 		super.onCreate();
 		Log.w("VoipFgService", "create notification service");
 		foregroundNotification = NoticeManager.getInstance().
-				dispatchVoipCallNotify(this, ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notice_voice_call), 10);
+				dispatchVoipCallNotify(this, ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notice_voice_call), 10);
 		// From API 34, startForeground must name a foreground service type. This service declares
 		// microphone use.
 		if (Build.VERSION.SDK_INT >= 34)

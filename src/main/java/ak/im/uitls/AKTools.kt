@@ -3,10 +3,7 @@ package ak.im.uitls
 import ak.application.AKApplication
 import ak.im.event.ToastEvent
 import ak.im.module.ComplaintCodeTime
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes as LayoutIds
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.GroupManager
 import ak.im.sdk.manager.UserManager
@@ -65,11 +62,11 @@ class AKTools {
             }
             val length = pwd.length
             //密码的长度必须在8到30之间
-            if (length < 8 || length > 30) flag = StringRes.pwd_length_less
+            if (length < 8 || length > 30) flag = R.string.pwd_length_less
             // This matches any character outside 0x21–0xFF. Spaces, control characters and
             // anything above 0xFF, such as CJK text, are rejected.
             val pattern = Pattern.compile("[^\\x21-\\xff]", Pattern.CASE_INSENSITIVE)
-            if (pattern.matcher(pwd).find()) flag = StringRes.pwd_contains_illegal_chars
+            if (pattern.matcher(pwd).find()) flag = R.string.pwd_contains_illegal_chars
             //密码必须包含字母数字
 
             val pattern1 = Pattern.compile("[0-9]+", Pattern.CASE_INSENSITIVE)
@@ -88,7 +85,7 @@ class AKTools {
             // Each failing check overwrites the flag, so the last rule broken wins: letters/digits
             // over illegal characters over length. For example, "abc" fails length but returns
             // pwd_must_include_number_and_letter, and so does an empty password.
-            if (!hasNum || !hasLetter) flag = StringRes.pwd_must_include_number_and_letter
+            if (!hasNum || !hasLetter) flag = R.string.pwd_must_include_number_and_letter
             return flag
         }
 
@@ -114,9 +111,9 @@ class AKTools {
                 // 129：密码隐藏，145：密码明文显示
                 if (inputType == 129) {
                     inputType = 145
-                    displayHideSwitch.setImageResource(DrawableRes.ic_pwd_display_gray)
+                    displayHideSwitch.setImageResource(R.drawable.ic_pwd_display_gray)
                 } else {
-                    displayHideSwitch.setImageResource(DrawableRes.ic_pwd_hide_gray)
+                    displayHideSwitch.setImageResource(R.drawable.ic_pwd_hide_gray)
                     inputType = 129
                 }
                 if (!TextUtils.isEmpty(currentInputStr))
@@ -146,42 +143,42 @@ class AKTools {
         fun getLanCurrentName(context: Context, language: Int, lanCode: String): String {
             val name = when (language) {
                 1 -> {
-                    ResourceUtils.getString(context, StringRes.lng_langname_zh_CN)
+                    ResourceUtils.getString(context, R.string.lng_langname_zh_CN)
                 }
                 2 -> {
-                    ResourceUtils.getString(context, StringRes.lng_langname_zh_HK)
+                    ResourceUtils.getString(context, R.string.lng_langname_zh_HK)
                 }
                 3 -> {
-                    ResourceUtils.getString(context, StringRes.lng_langname_en_US)
+                    ResourceUtils.getString(context, R.string.lng_langname_en_US)
                 }
 
                 else -> {
                     when (language) {
-                        4 -> ResourceUtils.getString(context, StringRes.lng_langname_vi_VN)
+                        4 -> ResourceUtils.getString(context, R.string.lng_langname_vi_VN)
                         else -> {
                             when (language) {
-                                108812813 -> ResourceUtils.getString(context, StringRes.lng_langname_ru_RU)
+                                108812813 -> ResourceUtils.getString(context, R.string.lng_langname_ru_RU)
                                 else -> {
                                     when (language) {
-                                        93023040 -> ResourceUtils.getString(context, StringRes.lng_langname_ar_AE)
+                                        93023040 -> ResourceUtils.getString(context, R.string.lng_langname_ar_AE)
                                         else -> {
                                             when (language) {
-                                                95406413 -> ResourceUtils.getString(context, StringRes.lng_langname_de_DE)
+                                                95406413 -> ResourceUtils.getString(context, R.string.lng_langname_de_DE)
                                                 else -> {
                                                     when (language) {
-                                                        96747053 -> ResourceUtils.getString(context, StringRes.lng_langname_es_ES)
+                                                        96747053 -> ResourceUtils.getString(context, R.string.lng_langname_es_ES)
                                                         else -> {
                                                             when (language) {
-                                                                97640813 -> ResourceUtils.getString(context, StringRes.lng_langname_fr_FR)
+                                                                97640813 -> ResourceUtils.getString(context, R.string.lng_langname_fr_FR)
                                                                 else -> {
                                                                     when (language) {
-                                                                        99994381 -> ResourceUtils.getString(context, StringRes.lng_langname_id_ID)
+                                                                        99994381 -> ResourceUtils.getString(context, R.string.lng_langname_id_ID)
                                                                         else -> {
                                                                             when (language) {
-                                                                                100828572 -> ResourceUtils.getString(context, StringRes.lng_langname_ja_JP)
+                                                                                100828572 -> ResourceUtils.getString(context, R.string.lng_langname_ja_JP)
                                                                                 else -> {
                                                                                     when (language) {
-                                                                                        106935481 -> ResourceUtils.getString(context, StringRes.lng_langname_pt_BR)
+                                                                                        106935481 -> ResourceUtils.getString(context, R.string.lng_langname_pt_BR)
                                                                                         else -> ""
                                                                                     }
                                                                                 }
@@ -239,58 +236,58 @@ class AKTools {
         fun getTranslateLanCurrentName(context: Context, language: String): String {
             return when (language) {
                 "symbol" -> {
-                    ResourceUtils.getString(context, StringRes.lng_langname_symbol)
+                    ResourceUtils.getString(context, R.string.lng_langname_symbol)
                 }
                 "zh-Hans" -> {
-                    ResourceUtils.getString(context, StringRes.lng_langname_zh_CN)
+                    ResourceUtils.getString(context, R.string.lng_langname_zh_CN)
                 }
                 "zh-Hant" -> {
-                    ResourceUtils.getString(context, StringRes.lng_langname_zh_HK)
+                    ResourceUtils.getString(context, R.string.lng_langname_zh_HK)
                 }
                 "en" -> {
-                    ResourceUtils.getString(context, StringRes.lng_langname_en_US)
+                    ResourceUtils.getString(context, R.string.lng_langname_en_US)
                 }
                 "vi" -> {
-                    ResourceUtils.getString(context, StringRes.lng_langname_vi_VN)
+                    ResourceUtils.getString(context, R.string.lng_langname_vi_VN)
                 }
                 "ru-RU" -> {
-                    ResourceUtils.getString(context, StringRes.lng_langname_ru_RU)
+                    ResourceUtils.getString(context, R.string.lng_langname_ru_RU)
                 }
                 "ar-AE" -> {
-                    ResourceUtils.getString(context, StringRes.lng_langname_ar_AE)
+                    ResourceUtils.getString(context, R.string.lng_langname_ar_AE)
                 }
                 "de-DE" -> {
-                    ResourceUtils.getString(context, StringRes.lng_langname_de_DE)
+                    ResourceUtils.getString(context, R.string.lng_langname_de_DE)
                 }
                 "en-US" -> {
-                    ResourceUtils.getString(context, StringRes.lng_langname_en_US)
+                    ResourceUtils.getString(context, R.string.lng_langname_en_US)
                 }
                 "es-ES" -> {
-                    ResourceUtils.getString(context, StringRes.lng_langname_es_ES)
+                    ResourceUtils.getString(context, R.string.lng_langname_es_ES)
                 }
                 "fr-FR" -> {
-                    ResourceUtils.getString(context, StringRes.lng_langname_fr_FR)
+                    ResourceUtils.getString(context, R.string.lng_langname_fr_FR)
                 }
                 "id-ID" -> {
-                    ResourceUtils.getString(context, StringRes.lng_langname_id_ID)
+                    ResourceUtils.getString(context, R.string.lng_langname_id_ID)
                 }
                 "ja-JP" -> {
-                    ResourceUtils.getString(context, StringRes.lng_langname_ja_JP)
+                    ResourceUtils.getString(context, R.string.lng_langname_ja_JP)
                 }
                 "pt-BR" -> {
-                    ResourceUtils.getString(context, StringRes.lng_langname_pt_BR)
+                    ResourceUtils.getString(context, R.string.lng_langname_pt_BR)
                 }
                 "vi-VN" -> {
-                    ResourceUtils.getString(context, StringRes.lng_langname_vi_VN)
+                    ResourceUtils.getString(context, R.string.lng_langname_vi_VN)
                 }
                 "zh-CN" -> {
-                    ResourceUtils.getString(context, StringRes.lng_langname_zh_CN)
+                    ResourceUtils.getString(context, R.string.lng_langname_zh_CN)
                 }
                 "zh-HK" -> {
-                    ResourceUtils.getString(context, StringRes.lng_langname_zh_HK)
+                    ResourceUtils.getString(context, R.string.lng_langname_zh_HK)
                 }
                 "zh-TW" -> {
-                    ResourceUtils.getString(context, StringRes.lng_langname_zh_TW)
+                    ResourceUtils.getString(context, R.string.lng_langname_zh_TW)
                 }
                 else -> {
                     var serverString = ""
@@ -313,42 +310,42 @@ class AKTools {
             var languageName: String = ""
             //说明用户选择的语言是默认的系统的语言
             if (language == 0) {
-                languageName = ResourceUtils.getString(context, StringRes.multilingual_sys)
+                languageName = ResourceUtils.getString(context, R.string.multilingual_sys)
             } else if (integerStringHashMap!!.containsKey(language)) {
 
                 when (integerStringHashMap[language]) {
                     "zh-Hans" -> {
-                        languageName = ResourceUtils.getString(context, StringRes.multilingual_cn)
+                        languageName = ResourceUtils.getString(context, R.string.multilingual_cn)
                     }
                     "zh-Hant" -> {
-                        languageName = ResourceUtils.getString(context, StringRes.multilingual_scn)
+                        languageName = ResourceUtils.getString(context, R.string.multilingual_scn)
                     }
                     "en" -> {
-                        languageName = ResourceUtils.getString(context, StringRes.multilingual_en)
+                        languageName = ResourceUtils.getString(context, R.string.multilingual_en)
                     }
                     "vi" -> {
-                        languageName = ResourceUtils.getString(context, StringRes.multilingual_vi)
+                        languageName = ResourceUtils.getString(context, R.string.multilingual_vi)
                     }
                     "ar-AE" -> {
-                        languageName = ResourceUtils.getString(context, StringRes.multilingual_ar)
+                        languageName = ResourceUtils.getString(context, R.string.multilingual_ar)
                     }
                     "es-ES" -> {
-                        languageName = ResourceUtils.getString(context, StringRes.multilingual_es)
+                        languageName = ResourceUtils.getString(context, R.string.multilingual_es)
                     }
                     "fr-FR" -> {
-                        languageName = ResourceUtils.getString(context, StringRes.multilingual_fr)
+                        languageName = ResourceUtils.getString(context, R.string.multilingual_fr)
                     }
                     "id-ID" -> {
-                        languageName = ResourceUtils.getString(context, StringRes.multilingual_id)
+                        languageName = ResourceUtils.getString(context, R.string.multilingual_id)
                     }
                     "ja-JP" -> {
-                        languageName = ResourceUtils.getString(context, StringRes.multilingual_ja)
+                        languageName = ResourceUtils.getString(context, R.string.multilingual_ja)
                     }
                     "pt-BR" -> {
-                        languageName = ResourceUtils.getString(context, StringRes.multilingual_pt)
+                        languageName = ResourceUtils.getString(context, R.string.multilingual_pt)
                     }
                     "ru-RU" -> {
-                        languageName = ResourceUtils.getString(context, StringRes.multilingual_ru)
+                        languageName = ResourceUtils.getString(context, R.string.multilingual_ru)
                     }
                 }
             }
@@ -364,10 +361,10 @@ class AKTools {
             lanResourceDatas.forEach {
                 Log.i("AKTools", "index:current:${it.lng_code}")
                 if (it.lng_code.hashCode() == language) {
-                    return it.lng_nativename ?: ResourceUtils.getString(context, StringRes.multilingual_en)
+                    return it.lng_nativename ?: ResourceUtils.getString(context, R.string.multilingual_en)
                 }
             }
-            return ResourceUtils.getString(context, StringRes.multilingual_en)
+            return ResourceUtils.getString(context, R.string.multilingual_en)
         }
 
         @JvmStatic
@@ -391,14 +388,14 @@ class AKTools {
         fun getStrForComplaint(des: String, c: Context?): String {
             // strIds and types are parallel arrays, so the order and length must stay in step. An
             // unknown code is returned unchanged.
-            val strIds = arrayOf(StringRes.complain_submit_1,
-                    StringRes.complain_submit_2,
-                    StringRes.complain_submit_3,
-                    StringRes.complain_submit_4,
-                    StringRes.complain_submit_5,
-                    StringRes.complain_submit_6,
-                    StringRes.complain_submit_7,
-                    StringRes.complain_submit_8)
+            val strIds = arrayOf(R.string.complain_submit_1,
+                    R.string.complain_submit_2,
+                    R.string.complain_submit_3,
+                    R.string.complain_submit_4,
+                    R.string.complain_submit_5,
+                    R.string.complain_submit_6,
+                    R.string.complain_submit_7,
+                    R.string.complain_submit_8)
             val types = complainTypes
 
             val i = types.indexOf(des)
@@ -424,7 +421,7 @@ class AKTools {
                 // 解析失败时使用默认类型
             }
             return if (TextUtils.isEmpty(des))
-                ResourceUtils.getString(context, StringRes.lng_report_type_8)
+                ResourceUtils.getString(context, R.string.lng_report_type_8)
             else
                 des
         }
@@ -463,16 +460,16 @@ class AKTools {
             }
             Log.debug(context.localClassName, "iq is $iq")
             val dialog = AKeyDialog(context)
-            val view = context.layoutInflater.inflate(LayoutIds.complaint_submit_layout, null)
-            val btn = view.findViewById<TextView>(IdRes2.btn)
-            val code = view.findViewById<EditText>(IdRes2.code)
+            val view = context.layoutInflater.inflate(R.layout.complaint_submit_layout, null)
+            val btn = view.findViewById<TextView>(R.id.btn)
+            val code = view.findViewById<EditText>(R.id.code)
             var strCcId: String = ""
             val countryBeanByPhone = AccountManager2.getInstance().getCountryBeanByPhone(phone)
             run {
-                val tv_phone = view.findViewById<TextView>(IdRes2.phone)
+                val tv_phone = view.findViewById<TextView>(R.id.phone)
 
                 val sb = StringBuilder()
-                sb.append(ResourceUtils.getString(context, StringRes.ca_phone))
+                sb.append(ResourceUtils.getString(context, R.string.ca_phone))
                         .append(AkeyChatUtils.newShowPhone(phone, countryBeanByPhone))
                 tv_phone.text = sb.toString()
             }
@@ -518,7 +515,7 @@ class AKTools {
                     } catch (e: Exception) {
                         Log.i(context.localClassName, "$isBat CancelComplaintIQ failed,${e.message}")
                         e.printStackTrace()
-                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.add_new_user_failure)))
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.add_new_user_failure)))
                     }
                 }
 
@@ -545,10 +542,10 @@ class AKTools {
                 onCountdownDismissed(btn, dialogInterface)
             }
 
-            view.findViewById<TextView>(IdRes2.cancel).setOnClickListener { v -> dismissDialog(dialog, v) }
-            val errorHint = view.findViewById<TextView>(IdRes2.error_hint)
+            view.findViewById<TextView>(R.id.cancel).setOnClickListener { v -> dismissDialog(dialog, v) }
+            val errorHint = view.findViewById<TextView>(R.id.error_hint)
 
-            val submit = view.findViewById<Button>(IdRes2.submit)
+            val submit = view.findViewById<Button>(R.id.submit)
             submit.setOnClickListener { view ->
                 val codeText = code.text
                 //view is submit
@@ -585,7 +582,7 @@ class AKTools {
                         //这里的话是直接中断弹框
                         context.runOnUiThread { dialog.dismiss() }
                         Log.e(context.localClassName, "CancelComplaintSubmitIQ failed error is ${e.message}")
-                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.add_new_user_failure)))
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.add_new_user_failure)))
                     }
                 }
             }
@@ -612,7 +609,7 @@ class AKTools {
          * */
         private fun resetVerifyButton(view: TextView) {
             countdownDisposable?.dispose()
-            view.text = ResourceUtils.getString(view.context, StringRes.get_verify_code)
+            view.text = ResourceUtils.getString(view.context, R.string.get_verify_code)
             view.isEnabled = true
         }
 
@@ -653,7 +650,7 @@ class AKTools {
 
             countdownSeconds = s
             obtainSMSCode.isEnabled = false
-            obtainSMSCode.text = ResourceUtils.getString(activity, StringRes.get_sms_again, countdownSeconds)
+            obtainSMSCode.text = ResourceUtils.getString(activity, R.string.get_sms_again, countdownSeconds)
             // Interval fires at once, and each tick sleeps one second on io before decrementing,
             // so the label goes 60, 59, … roughly once a second. At 0 the button is restored and
             // resetVerifyButton disposes this subscription.
@@ -667,11 +664,11 @@ class AKTools {
 
                     .subscribe {
                         if (it == 0) {
-                            obtainSMSCode.text = ResourceUtils.getString(activity, StringRes.get_verify_code)
+                            obtainSMSCode.text = ResourceUtils.getString(activity, R.string.get_verify_code)
                             obtainSMSCode.isEnabled = true
                             resetVerifyButton(obtainSMSCode)
                         } else {
-                            obtainSMSCode.text = ResourceUtils.getString(activity, StringRes.get_sms_again, it)
+                            obtainSMSCode.text = ResourceUtils.getString(activity, R.string.get_sms_again, it)
                         }
                     }
         }

@@ -57,7 +57,7 @@ import ak.im.event.SessionRefreshEvent;
 
 import ak.im.net.ApiObserver;
 
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -92,7 +92,6 @@ import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import androidx.annotation.NonNull;
 import com.tbruyelle.rxpermissions2.RxPermissions;
-import ak.im.res.ColorRes;
 import ak.im.res.BroadcastHelper;
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -113,7 +112,6 @@ import ak.im.module.OpenReportData;
 import ak.im.module.Server;
 import ak.im.ui.activity.ComplainActivity;
 import ak.im.uitls.AKCAppConfiguration;
-import ak.im.res.IdRes2;
 import app.network.AccessTokenInterceptor;
 import app.network.RetrofitRequestBodies;
 import app.network.SecModeCallback;
@@ -209,7 +207,6 @@ import android.database.Cursor;
 import androidx.core.content.FileProvider;
 import ak.im.event.EmptyMarker2;
 import ak.im.event.ReceivedMessage;
-import ak.im.res.DrawableRes;
 import ak.im.module.AccountInfo;
 import ak.im.ui.activity.BaseActivity;
 import ak.im.ui.activity.ChannelInfoActivity;
@@ -270,7 +267,6 @@ import android.widget.EditText;
 import com.google.gson.Gson;
 import ak.im.event.BoxInfoRefreshEvent;
 import ak.im.event.OtherBoxNoticeEvent;
-import ak.im.res.LayoutRes;
 import ak.im.service.AKCoreService;
 import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.ApprovalNotificationActivity;
@@ -379,7 +375,7 @@ public final class AkeyChatUtils {
 
     private static String getMessageDeletedHint(ChatMessage message) throws Exception {
         return MessageManager.getInstance().isChatMessageDeleted(message.getUniqueId())
-                ? StringUtils.getStrByResId(StringRes.msg_is_deleted_or_remote_destroied) : "C-S-M-P";
+                ? StringUtils.getStrByResId(R.string.msg_is_deleted_or_remote_destroied) : "C-S-M-P";
     }
 
     // waits up to about nine seconds for the xmpp connection to become usable
@@ -432,7 +428,7 @@ public final class AkeyChatUtils {
                 } else {
                     NoticeManager.getInstance().clearIMMessageNotify(group.getName());
                     MessageManager.getInstance().deleteSessionMessage(group.getName(), true);
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.destroy_group_all_messages_success));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.destroy_group_all_messages_success));
                 }
             }
 
@@ -461,7 +457,7 @@ public final class AkeyChatUtils {
     }
 
     private static void emitUserNotFound(ObservableEmitter emitter) throws Exception {
-        throw new RuntimeException(StringUtils.getStrByResId(StringRes.not_find_user));
+        throw new RuntimeException(StringUtils.getStrByResId(R.string.not_find_user));
     }
 
     private static void cancelSpecialAttention(Group group, User user) {
@@ -490,7 +486,7 @@ public final class AkeyChatUtils {
 
     private static void emitGroupIfFound(Group group, ObservableEmitter emitter) throws Exception {
         if (group == null) {
-            throw new RuntimeException(StringUtils.getStrByResId(StringRes.not_find_group));
+            throw new RuntimeException(StringUtils.getStrByResId(R.string.not_find_group));
         }
         emitter.onNext(group);
         emitter.onComplete();
@@ -559,10 +555,10 @@ public final class AkeyChatUtils {
 
     private static void emitGroupQueryError(Object error, ObservableEmitter emitter) throws Exception {
         if ("empty".equals(error)) {
-            throw new RuntimeException(StringUtils.getStrByResId(StringRes.not_find_group));
+            throw new RuntimeException(StringUtils.getStrByResId(R.string.not_find_group));
         }
         if ("error".equals(error)) {
-            throw new RuntimeException(StringUtils.getStrByResId(StringRes.net_err_op_failed));
+            throw new RuntimeException(StringUtils.getStrByResId(R.string.net_err_op_failed));
         }
         throw new RuntimeException(error.toString());
     }
@@ -590,7 +586,7 @@ public final class AkeyChatUtils {
         try {
             return JSON.parseObject(content);
         } catch (JSONException e) {
-            throw new RuntimeException(StringUtils.getStrByResId(StringRes.error_qr_code_type));
+            throw new RuntimeException(StringUtils.getStrByResId(R.string.error_qr_code_type));
         }
     }
 
@@ -629,7 +625,7 @@ public final class AkeyChatUtils {
     }
 
     private static void emitCardReadError(ObservableEmitter emitter) throws Exception {
-        throw new RuntimeException(StringUtils.getStrByResId(StringRes.can_read_info_from_card));
+        throw new RuntimeException(StringUtils.getStrByResId(R.string.can_read_info_from_card));
     }
 
     private static ObservableSource loadQRCodeBitmap(String url, String data) throws Exception {
@@ -685,7 +681,7 @@ public final class AkeyChatUtils {
                 String cachePath = FileUtil.getGlobalCachePath() + FileUtil.getFileName(FileUtil.getFileName(context, uri));
                 FileUtil.copyFile(stream, cachePath);
                 if (!FileUtil.checkPathValid(cachePath)) {
-                    emitter.onError(new IllegalStateException(StringUtils.getStrByResId(StringRes.cannot_get_file_path)));
+                    emitter.onError(new IllegalStateException(StringUtils.getStrByResId(R.string.cannot_get_file_path)));
                 } else {
                     emitter.onNext(cachePath);
                 }
@@ -764,7 +760,7 @@ public final class AkeyChatUtils {
             return;
         }
         if (checkIsConnected()) {
-            iActivity.showPGDialog(StringRes.please_wait);
+            iActivity.showPGDialog(R.string.please_wait);
             Observable.just("ban or cancel").map(action -> updateBanSpeakOnServer(group, memberUser, isBanned, action))
                     .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
                     .subscribe(new ApiObserver<String>() {
@@ -772,7 +768,7 @@ public final class AkeyChatUtils {
                 public void onError(Throwable e) {
                     super.onError(e);
                     iActivity.dismissPGDialog();
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.failed));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.failed));
                 }
 
                 @Override
@@ -784,13 +780,13 @@ public final class AkeyChatUtils {
                         } else {
                             group.cancelBanSpeakForMember(memberUser.getName());
                         }
-                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.success));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.success));
                         EventBusUtils.sendEvent(new GroupHolder2(group));
                         EventBusUtils.sendEvent(new NameEvent(group.getName()));
                     } else if (result != null && !"failed".equals(result)) {
                         EventBusUtils.sendEvent(ToastEvent.newToastEvent(result));
                     } else {
-                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.failed));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.failed));
                     }
                 }
 
@@ -803,7 +799,7 @@ public final class AkeyChatUtils {
     private static ChatMessage generateShareMessageIfAllowed(boolean allowed, String with, String chatType, String content, Intent intent, String extra)
             throws Exception {
         if (!allowed) {
-            throw new IllegalStateException(StringUtils.getStrByResId(StringRes.forbidden_send_file));
+            throw new IllegalStateException(StringUtils.getStrByResId(R.string.forbidden_send_file));
         }
         return generateChatMessageByShareContent(with, extra, chatType, content, intent);
     }
@@ -826,7 +822,7 @@ public final class AkeyChatUtils {
             UserManager.getInstance().removeFriendFromRoster(jid);
         } catch (Exception e) {
             e.printStackTrace();
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.delete_failed)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.delete_failed)));
             return friend;
         }
         if (!TextUtils.isEmpty(user.getRemarkNickName())) {
@@ -837,7 +833,7 @@ public final class AkeyChatUtils {
         EventBus.getDefault().post(new SessionRefreshEvent(null, false, false));
         UserManager.getInstance().delUserLocal(friend.getName());
         EventBusUtils.sendEvent(new UserWrapper(friend));
-        EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.delete_success)));
+        EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.delete_success)));
         return friend;
     }
 
@@ -850,9 +846,9 @@ public final class AkeyChatUtils {
         // a friend in an active unstable voice call cannot be deleted; bring the call screen back instead
         if (user.getJID().equals(UnstableChatManager.getIntance().getmActiveUnstableChatJID())) {
             showToast(user.getDisplayName()
-                    + ResourceUtils.getString(iActivity.getContext(), StringRes.in_a_voice_call_new_unstablemessage_with_you)
-                    + ResourceUtils.getString(iActivity.getContext(), StringRes.apoint)
-                    + ResourceUtils.getString(iActivity.getContext(), StringRes.eidt_wait));
+                    + ResourceUtils.getString(iActivity.getContext(), R.string.in_a_voice_call_new_unstablemessage_with_you)
+                    + ResourceUtils.getString(iActivity.getContext(), R.string.apoint)
+                    + ResourceUtils.getString(iActivity.getContext(), R.string.eidt_wait));
             Intent intent = new Intent();
             intent.setClass(iActivity.getContext(), UnStableInCallScreen.class);
             intent.setFlags(805306368);
@@ -860,7 +856,7 @@ public final class AkeyChatUtils {
             return;
         }
         dialog.dismiss();
-        iActivity.showPGDialog(StringRes.deling_user);
+        iActivity.showPGDialog(R.string.deling_user);
         Observable.just(user).map(mappedUser -> deleteFriend(user, mappedUser)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<User>() {
@@ -920,7 +916,7 @@ public final class AkeyChatUtils {
     };
 
     /**
-     * Holds one static lookup table from error key names to StringRes ids. The table starts empty and
+     * Holds one static lookup table from error key names to R.string ids. The table starts empty and
      * is filled only by initMap. A lookup made before that returns null for every key, and unboxing
      * that null into an int throws a NullPointerException.
      */
@@ -931,7 +927,7 @@ public final class AkeyChatUtils {
         // Called on every tap before the permission check. Its result decides whether a runtime
         // request may be made when the permission is missing. If it is false, nothing happens.
         boolean shouldRequest = handlePermissionDenied(baseActivity,
-                ResourceUtils.getString(baseActivity.getContext(), StringRes.boxtalk_request_camera, AKApplication.getAppName()),
+                ResourceUtils.getString(baseActivity.getContext(), R.string.boxtalk_request_camera, AKApplication.getAppName()),
                 "android.permission.CAMERA", true);
         if (judgeThePermission("android.permission.CAMERA")) {
             dialog.dismiss();
@@ -990,7 +986,7 @@ public final class AkeyChatUtils {
 
     private static void requestStorageAndPickImage(IBaseActivity baseActivity, AKeyDialog dialog) {
         boolean shouldRequest = handlePermissionDenied(baseActivity,
-                ResourceUtils.getString(baseActivity.getContext(), StringRes.boxtalk_request_store, AKApplication.getAppName()),
+                ResourceUtils.getString(baseActivity.getContext(), R.string.boxtalk_request_store, AKApplication.getAppName()),
                 "android.permission.READ_EXTERNAL_STORAGE", true);
         if (judgeThePermission("android.permission.READ_EXTERNAL_STORAGE")) {
             dialog.dismiss();
@@ -1030,10 +1026,10 @@ public final class AkeyChatUtils {
         if (role_result != 3 &&
                 !AccountManager2.getInstance().isWithinScopeOfMaxNum(UserManager.getInstance().getContactCount())) {
             baseActivity.showAlertDialog(ResourceUtils.getString(baseActivity.getActivity(),
-                    StringRes.friend_num_hint,
+                    R.string.friend_num_hint,
                     AccountManager2.getInstance().getLimitNumForFriend()),
-                    ResourceUtils.getString(baseActivity.getActivity(), StringRes.do_delete),
-                    ResourceUtils.getString(baseActivity.getActivity(), StringRes.cancel),
+                    ResourceUtils.getString(baseActivity.getActivity(), R.string.do_delete),
+                    ResourceUtils.getString(baseActivity.getActivity(), R.string.cancel),
                     v -> dismissAndGoToMain(baseActivity, v),
                     v -> dismissDialog(baseActivity, v)
             );
@@ -1060,7 +1056,7 @@ public final class AkeyChatUtils {
                 addFriend(u, baseActivity.getActivity());
                 break;
             case 3:
-                baseActivity.showToast(StringRes.forbidden_chat);
+                baseActivity.showToast(R.string.forbidden_chat);
                 break;
         }
     }
@@ -1086,7 +1082,7 @@ public final class AkeyChatUtils {
         // An expiry of -1 means the invite never expires. Any other value is compared against
         // DateUtils.getRightTime().
         if (info.getExpiredtime() != -1L && now > info.getExpiredtime()) {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.invite_code_expired));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.invite_code_expired));
             return;
         }
 
@@ -1109,7 +1105,7 @@ public final class AkeyChatUtils {
         // A share from a different domain is accepted only when a server id is known for that jid.
         // Otherwise the user gets the other-server toast.
         if(!AccountManager2.getInstance().getServer().getXmppDomain().equalsIgnoreCase(shareDomain) && TextUtils.isEmpty(serverId)){
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.other_server_invite_code));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.other_server_invite_code));
             return;
         }
         if(!TextUtils.isEmpty(serverId)){
@@ -1144,11 +1140,11 @@ public final class AkeyChatUtils {
                     && a != null) {
                 AKeyDialog mAKeyDialog = new AKeyDialog(a);
                 mAKeyDialog.setTip(ResourceUtils.getString(a,
-                        StringRes.friend_num_hint,
+                        R.string.friend_num_hint,
                         AccountManager2.getInstance().getLimitNumForFriend()));
-                mAKeyDialog.setPositiveButton(ResourceUtils.getString(a, StringRes.do_delete),
+                mAKeyDialog.setPositiveButton(ResourceUtils.getString(a, R.string.do_delete),
                         v -> dismissAndSwitchToMain(mAKeyDialog, a, v));
-                mAKeyDialog.setNegativeButton(ResourceUtils.getString(a, StringRes.cancel),
+                mAKeyDialog.setNegativeButton(ResourceUtils.getString(a, R.string.cancel),
                         v -> dismissAKeyDialog(mAKeyDialog, v));
                 // The dialog is shown on the top activity's UI thread, not on the thread running
                 // this method.
@@ -1171,7 +1167,7 @@ public final class AkeyChatUtils {
                     break;
                 case 2:
                     UserManager.getInstance().createSubscriber(configUser.getJID(), configUser.getDisplayName(), "");
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.add_new_user));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.add_new_user));
                     break;
                 case 3:
                     Log.e(TAG, "QR auto add friend failed ,forbidden");
@@ -1194,7 +1190,7 @@ public final class AkeyChatUtils {
             // With tip set, a toast is shown. Otherwise the add-friend notice is updated with the
             // greeting.
             if (tip) {
-                AkeyChatUtils.showToast(ResourceUtils.getString(context, StringRes.add_new_user));
+                AkeyChatUtils.showToast(ResourceUtils.getString(context, R.string.add_new_user));
             } else {
                 NoticeManager.getInstance().updateAddFriendNoticeTips(u.getJID(), greeting);
             }
@@ -1215,7 +1211,7 @@ public final class AkeyChatUtils {
                 }
             }, AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_FRIENDSHIP.getValue());
             e.printStackTrace();
-            AkeyChatUtils.showToast(ResourceUtils.getString(context, StringRes.add_new_user_failure));
+            AkeyChatUtils.showToast(ResourceUtils.getString(context, R.string.add_new_user_failure));
             // On failure the notice is deleted only when tip is set.
             if (tip) {
                 NoticeManager.getInstance().delNoticeByWith(u.getJID());
@@ -1244,14 +1240,14 @@ public final class AkeyChatUtils {
                     continue;
                 }
                 act.getWindow().getDecorView().setVisibility(View.INVISIBLE);
-                act.getWindow().getDecorView().setBackgroundResource(ColorRes.transparent_absolute);
+                act.getWindow().getDecorView().setBackgroundResource(R.color.transparent_absolute);
                 break;
             }
         }
 
         // The progress dialog is skipped when the old version is being destroyed.
         if (!baseActivity.isDestroyOldVersion()) {
-            baseActivity.showPGDialog(ResourceUtils.getString(activitySupport, StringRes.exiting_mixin));
+            baseActivity.showPGDialog(ResourceUtils.getString(activitySupport, R.string.exiting_mixin));
         }
 
         AkeyChatUtils.logNormalAppAction(false, "", AppAction.APP_ACTION_44, "", 0);
@@ -1292,13 +1288,13 @@ public final class AkeyChatUtils {
         int mChatViewQueryIndex2 = message.lastIndexOf(query);
         SpannableStringBuilder style = new SpannableStringBuilder(message);
         style.setSpan(new ForegroundColorSpan(context.getResources()
-                        .getColor(ColorRes.black_33)), 0,
+                        .getColor(R.color.black_33)), 0,
                 mChatViewQueryIndex2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         style.setSpan(new ForegroundColorSpan(context.getResources()
-                        .getColor(ColorRes.main_green)), mChatViewQueryIndex2,
+                        .getColor(R.color.main_green)), mChatViewQueryIndex2,
                 mChatViewQueryIndex2 + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         style.setSpan(new ForegroundColorSpan(context.getResources()
-                        .getColor(ColorRes.black_33)), mChatViewQueryIndex2
+                        .getColor(R.color.black_33)), mChatViewQueryIndex2
                         + query.length(),
                 message.length()
                 , Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1312,10 +1308,10 @@ public final class AkeyChatUtils {
      */
     public static boolean beforeOpCheckMessageAttach(ChatMessage msg, boolean needShowToast, boolean canSendFile, final int type) {
         String msgType = msg.getType();
-        int hintStrId = StringRes.need_download_before_forward;
+        int hintStrId = R.string.need_download_before_forward;
         // Type 5 (used by beforeTransmitDoCheck) swaps the hint for the source-file-lost message.
         if (type == 5) {
-            hintStrId = StringRes.src_file_loss_hint;
+            hintStrId = R.string.src_file_loss_hint;
         }
 
         // With the new encrypted file mode, a version-1 attachment that has a file key passes
@@ -1376,7 +1372,7 @@ public final class AkeyChatUtils {
             if (!canSendFile) {
                 Log.w(TAG, "forbidden send file");
                 if (needShowToast) {
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.forbidden_send_file));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.forbidden_send_file));
                 }
                 return false;
             }
@@ -1426,7 +1422,7 @@ public final class AkeyChatUtils {
         if ("burn_after_read".equals(chatMessage.getDestroy()) &&
                 !"send_message".equals(chatMessage.getDir())) {
             if (showToast) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.transmit_include_not_supported_msg));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.transmit_include_not_supported_msg));
             }
             return false;
         }
@@ -1434,76 +1430,76 @@ public final class AkeyChatUtils {
         String type = chatMessage.getType();
         if ("muc_vote".equals(type)) {
             if (showToast) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.transmit_include_not_supported_msg));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.transmit_include_not_supported_msg));
             }
             return false;
         }
 
         if ("muc_review".equals(type)) {
             if (showToast) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.transmit_include_not_supported_msg));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.transmit_include_not_supported_msg));
             }
             return false;
         }
 
         if ("sip_call".equals(type)) {
             if (showToast) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.transmit_include_not_supported_msg));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.transmit_include_not_supported_msg));
             }
             return false;
         }
 
         if ("voip_call".equals(type)) {
             if (showToast) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.transmit_include_not_supported_msg));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.transmit_include_not_supported_msg));
             }
             return false;
         }
 
         if ("call".equals(type)) {
             if (showToast) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.transmit_include_not_supported_msg));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.transmit_include_not_supported_msg));
             }
             return false;
         }
 
         if ("ak_call".equals(type)) {
             if (showToast) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.transmit_include_not_supported_msg));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.transmit_include_not_supported_msg));
             }
             return false;
         }
 
         if ("ak_mcu_call".equals(type)) {
             if (showToast) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.transmit_include_not_supported_msg));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.transmit_include_not_supported_msg));
             }
             return false;
         }
 
         if ("tips".equals(type)) {
             if (showToast) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.transmit_include_not_supported_msg));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.transmit_include_not_supported_msg));
             }
             return false;
         }
 
         if ("screenshot".equals(type)) {
             if (showToast) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.transmit_include_not_supported_msg));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.transmit_include_not_supported_msg));
             }
             return false;
         }
         //foward of redpacket is forbiden
         if ("redpocket".equals(type)) {
             if (showToast) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.transmit_include_not_supported_msg));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.transmit_include_not_supported_msg));
             }
             return false;
         }
         if ("tips_redpocket".equals(type)) {
             if (showToast) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.transmit_include_not_supported_msg));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.transmit_include_not_supported_msg));
             }
             return false;
         }
@@ -1516,7 +1512,7 @@ public final class AkeyChatUtils {
                 for (IMMessage.ArticleMsgInfo info : infos) {
                     if (null != info && !info.allowForward) {
                         if (showToast) {
-                            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.transmit_include_not_supported_msg));
+                            EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.transmit_include_not_supported_msg));
                         }
                         return false;
                     }
@@ -1612,7 +1608,7 @@ public final class AkeyChatUtils {
             return;
         }
         Context context = mBaseActivity.getContext();
-        String req = ResourceUtils.getString(context, StringRes.boxtalk_request_camera, AKApplication.getAppName());
+        String req = ResourceUtils.getString(context, R.string.boxtalk_request_camera, AKApplication.getAppName());
         // handlePermissionDenied runs before the permission check, and its result decides whether
         // a runtime request is made.
         boolean granted = handlePermissionDenied(mBaseActivity, req, Manifest.permission.CAMERA, true);
@@ -1632,23 +1628,23 @@ public final class AkeyChatUtils {
 
     public static boolean checkAKPwd(String scanText) {
         if (TextUtils.isEmpty(scanText)) {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.passwd_not_null)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.passwd_not_null)));
             return false;
         }
         int length = scanText.length();
         // Length must be 8 to 30 inclusive. Each failing check posts its own toast and stops, so
         // only the first problem found is reported.
         if (length < 8 || length > 30) {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.pwd_length_less)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.pwd_length_less)));
             return false;
         } else if (Pattern.compile("[^\\x21-\\xff]", Pattern.CASE_INSENSITIVE).matcher(scanText).find()) {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.pwd_contains_illegal_chars)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.pwd_contains_illegal_chars)));
             return false;
         }
         boolean containsNumber = Pattern.compile("[0-9]+", Pattern.CASE_INSENSITIVE).matcher(scanText).find();
         boolean containsLetter = Pattern.compile("[a-z]+", Pattern.CASE_INSENSITIVE).matcher(scanText).find();
         if (!containsNumber || !containsLetter) {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.pwd_must_include_number_and_letter)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.pwd_must_include_number_and_letter)));
             return false;
         }
         return true;
@@ -1665,17 +1661,17 @@ public final class AkeyChatUtils {
         if(!isIgnoringBatteryOptimizations() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             AKeyDialog dialog = new AKeyDialog(mActivity);
             dialog.setCanceledOnTouchOutside(false);
-            dialog.setTip(ResourceUtils.getString(mActivity, StringRes.app_backend_dialog_msg));
-            dialog.setNegativeButton(ResourceUtils.getString(mActivity, StringRes.app_backend_dialog_cancel),
+            dialog.setTip(ResourceUtils.getString(mActivity, R.string.app_backend_dialog_msg));
+            dialog.setNegativeButton(ResourceUtils.getString(mActivity, R.string.app_backend_dialog_cancel),
                     v -> handleDialogCallback(callback, dialog, v));
 
-            dialog.setPositiveButton(ResourceUtils.getString(mActivity, StringRes.app_backend_dialog_ok),
+            dialog.setPositiveButton(ResourceUtils.getString(mActivity, R.string.app_backend_dialog_ok),
                     v -> openNotifyWeb(mActivity, dialog, v));
             dialog.show();
             if (view != null) {
                 // Keeps the shown dialog on the view under this tag id so it can be reached
                 // through the view later.
-                view.setTag(IdRes2.tv_approval_key,dialog);
+                view.setTag(R.id.tv_approval_key,dialog);
             }
             return false;
         }
@@ -1765,9 +1761,9 @@ public final class AkeyChatUtils {
         XMPPConnection xmppConnection = XMPPConnectionManager.Companion.getInstance().getConnection();
         boolean connect = xmppConnection != null && xmppConnection.isAuthenticated();
         if (!connect) {
-            String msg = ResourceUtils.getString(ctx, StringRes.message_server_unavailable) +
-                    ResourceUtils.getString(ctx, StringRes.apoint) +
-                    ResourceUtils.getString(ctx, StringRes.eidt_wait);
+            String msg = ResourceUtils.getString(ctx, R.string.message_server_unavailable) +
+                    ResourceUtils.getString(ctx, R.string.apoint) +
+                    ResourceUtils.getString(ctx, R.string.eidt_wait);
             AkeyChatUtils.showToast(msg);
         }
         return connect;
@@ -1961,9 +1957,9 @@ public final class AkeyChatUtils {
             } else {
                 AccountManager2.getInstance().setOpenReportData(openReportData, true);
                 mBaseActivity.showAlertDialog(
-                        ResourceUtils.getString(context, StringRes.lng_report_alert_title),
-                        ResourceUtils.getString(context, StringRes.lng_report_alert_subtitle),
-                        ResourceUtils.getString(context, StringRes.lng_report_alert_confirm),
+                        ResourceUtils.getString(context, R.string.lng_report_alert_title),
+                        ResourceUtils.getString(context, R.string.lng_report_alert_subtitle),
+                        ResourceUtils.getString(context, R.string.lng_report_alert_confirm),
                         v -> {
                             dismissAndFinish(mBaseActivity, finishSelf, v);
                         },
@@ -2021,7 +2017,7 @@ public final class AkeyChatUtils {
         // destroyMsgSeq is looked at only when checkIsDestroyedMsg is true. A deleted message
         // takes priority over the permission check.
         if (checkIsDestroyedMsg && MessageManager.getInstance().isChatMessageDeleted(destroyMsgSeq)) {
-            tmpE = StringUtils.getStrByResId(StringRes.msg_is_deleted_or_remote_destroied);
+            tmpE = StringUtils.getStrByResId(R.string.msg_is_deleted_or_remote_destroied);
         } else {
             tmpE = null;
         }
@@ -2183,7 +2179,7 @@ public final class AkeyChatUtils {
             jo.put(groupUser.getUser().getJID());
             String kickResult = GroupManager.getInstance().kickMemberFromExistGroup(group.getName(), jo);
             if ("kick_failed".equals(kickResult)) {
-                EventBus.getDefault().post(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.kick_failed)));
+                EventBus.getDefault().post(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.kick_failed)));
             } else {
                 if ("kick_success".equals(kickResult)) {
                     group.getmGroupManagerMap().remove(groupUser.getName());
@@ -2282,14 +2278,14 @@ public final class AkeyChatUtils {
         String jid = user.getJID();
         if (isAKeyAssistant(jid)) {
             AkeyChatUtils.showToast(ResourceUtils.getString(mActivity.getContext(),
-                    StringRes.delete_customerservice_hint, user.getDisplayName()));
+                    R.string.delete_customerservice_hint, user.getDisplayName()));
             return -1;
         }
         if (jid.equals(UnstableChatManager.getIntance().getmActiveUnstableChatJID())) {
             AkeyChatUtils.showToast(user.getDisplayName() +
-                    ResourceUtils.getString(mActivity.getContext(), StringRes.in_a_voice_call_new_unstablemessage_with_you) +
-                    ResourceUtils.getString(mActivity.getContext(), StringRes.apoint) +
-                    ResourceUtils.getString(mActivity.getContext(), StringRes.eidt_wait));
+                    ResourceUtils.getString(mActivity.getContext(), R.string.in_a_voice_call_new_unstablemessage_with_you) +
+                    ResourceUtils.getString(mActivity.getContext(), R.string.apoint) +
+                    ResourceUtils.getString(mActivity.getContext(), R.string.eidt_wait));
             // This closes the calling screen while a temporary chat with this contact is active.
             mActivity.getActivity().finish();
             return -1;
@@ -2301,9 +2297,9 @@ public final class AkeyChatUtils {
                     NoticeManager.getInstance().getmCurrentCallUser().getJID().equals(user.getJID())) ? 0 : 1;
             if (isInCall == 0) {
                 AkeyChatUtils.showToast(NoticeManager.getInstance().getmCurrentCallUser().getDisplayName() +
-                        ResourceUtils.getString(mActivity.getContext(), StringRes.in_a_voice_call_with_you) +
-                        ResourceUtils.getString(mActivity.getContext(), StringRes.apoint) +
-                        ResourceUtils.getString(mActivity.getContext(), StringRes.eidt_wait));
+                        ResourceUtils.getString(mActivity.getContext(), R.string.in_a_voice_call_with_you) +
+                        ResourceUtils.getString(mActivity.getContext(), R.string.apoint) +
+                        ResourceUtils.getString(mActivity.getContext(), R.string.eidt_wait));
             } else {
                 showDeleteUserDialog(mActivity, user);
             }
@@ -2331,16 +2327,16 @@ public final class AkeyChatUtils {
         // opens.
         if(group==null){
             Log.w(TAG,"group is not exist; ");
-            AkeyChatUtils.showToast(ResourceUtils.getString(t.getContext(),StringRes.group_expired));
+            AkeyChatUtils.showToast(ResourceUtils.getString(t.getContext(),R.string.group_expired));
             return;
         }
         final AKeyDialog dlg = new AKeyDialog(t.getContext());
-        dlg.setTitle(ResourceUtils.getString(t.getContext(), StringRes.destroy_group_all_messages));
-        dlg.setMessage(ResourceUtils.getString(t.getContext(), StringRes.destroy_group_all_messages_dialog_message));
+        dlg.setTitle(ResourceUtils.getString(t.getContext(), R.string.destroy_group_all_messages));
+        dlg.setMessage(ResourceUtils.getString(t.getContext(), R.string.destroy_group_all_messages_dialog_message));
         // Touching outside does not dismiss the dialog, so the user must pick OK or cancel.
         dlg.setCanceledOnTouchOutside(false);
-        dlg.setPositiveButton(ResourceUtils.getString(t.getContext(),StringRes.ok), v -> AkeyChatUtils.onClearGroupScreenConfirmed(dlg,group,v))
-                .setNegativeButton(ResourceUtils.getString(t.getContext(),StringRes.cancel), v -> AkeyChatUtils.onDialogCancel(dlg,v));
+        dlg.setPositiveButton(ResourceUtils.getString(t.getContext(),R.string.ok), v -> AkeyChatUtils.onClearGroupScreenConfirmed(dlg,group,v))
+                .setNegativeButton(ResourceUtils.getString(t.getContext(),R.string.cancel), v -> AkeyChatUtils.onDialogCancel(dlg,v));
         dlg.show();
     }
 
@@ -2619,7 +2615,7 @@ public final class AkeyChatUtils {
         // The dialog is dismissed before the background task starts, so it is not left open during
         // the kick.
         dlg.dismiss();
-        new BackgroundTask(() -> kickGroupMember(user, group), StringRes.kiking_member, false, activity)
+        new BackgroundTask(() -> kickGroupMember(user, group), R.string.kiking_member, false, activity)
                 .execute(new String[]{"kik-mem"});
     }
 
@@ -2674,10 +2670,10 @@ public final class AkeyChatUtils {
         // changed by the caller's list.
         if(!myName.equals(user.getName())){
             if(group.isMemberInAttentionList(user.getName())){
-                final String cancel_attentionStr = ResourceUtils.getString(act,StringRes.cancel_attention_list);
+                final String cancel_attentionStr = ResourceUtils.getString(act,R.string.cancel_attention_list);
                 menuOptions.add(new AKeyMenuOperation(cancel_attentionStr, () -> cancelSpecialAttention(group,user)));
             }else{
-                final String attentionStr = ResourceUtils.getString(act,StringRes.add_attention_list);
+                final String attentionStr = ResourceUtils.getString(act,R.string.add_attention_list);
                 menuOptions.add(new AKeyMenuOperation(attentionStr, () -> addSpecialAttention(group,user)));
             }
         }
@@ -2780,7 +2776,7 @@ public final class AkeyChatUtils {
                             if(att!=null&&"image".equals(type)&&isEn){
                                 Log.i(TAG,"is need to download");
                                 if (!FileUtil.downloadImageSource(msg)){
-                                    return StringUtils.getStrByResId(StringRes.download_failed);
+                                    return StringUtils.getStrByResId(R.string.download_failed);
                                 }
                             }
 
@@ -2842,13 +2838,13 @@ public final class AkeyChatUtils {
         Akeychat.MucReviewResult reviewResult = info.getResult();
         if(reviewResult==null){
             Log.w(TAG,"empty result");
-            AkeyChatUtils.showToast(StringRes.nothing_feedback);
+            AkeyChatUtils.showToast(R.string.nothing_feedback);
             return;
         }
         List<Akeychat.UserMucReviewResult> userMucReviewResultList = reviewResult.getUserReviewResultListList();
         if(userMucReviewResultList==null||userMucReviewResultList.size()==0){
             Log.w(TAG,"empty vote list");
-            AkeyChatUtils.showToast(StringRes.nothing_feedback);
+            AkeyChatUtils.showToast(R.string.nothing_feedback);
             return;
         }
         StringBuilder sb = null;
@@ -2860,15 +2856,15 @@ public final class AkeyChatUtils {
             // has items, sb stays null and the nothing_feedback toast is shown.
             if(sb==null){
                 sb = new StringBuilder();
-                sb.append(ResourceUtils.getString(baseActivity.getContext(),StringRes.review_subject))
-                        .append(",").append(ResourceUtils.getString(baseActivity.getContext(),StringRes.review_expert_name));
+                sb.append(ResourceUtils.getString(baseActivity.getContext(),R.string.review_subject))
+                        .append(",").append(ResourceUtils.getString(baseActivity.getContext(),R.string.review_expert_name));
                 List<Akeychat.MucReviewItem> items = info.getMucReviewItemListList();
                 // Columns are subject, expert name, one column per item (name and max score), then
                 // feedback.
                 for(Akeychat.MucReviewItem item:items){
-                    sb.append(",").append(StringUtils.getStrByResId(StringRes.review_index_name_x,item.getName(),item.getMaxScore()));
+                    sb.append(",").append(StringUtils.getStrByResId(R.string.review_index_name_x,item.getName(),item.getMaxScore()));
                 }
-                sb.append(",").append(ResourceUtils.getString(baseActivity.getContext(),StringRes.review_feedback)).append("\r\n");
+                sb.append(",").append(ResourceUtils.getString(baseActivity.getContext(),R.string.review_feedback)).append("\r\n");
             }
             GroupUser gu = group.getMemberByName(result.getReviewer());
             // Reviewers not found in the group are skipped. If every reviewer is skipped, the file
@@ -2888,7 +2884,7 @@ public final class AkeyChatUtils {
         }
 
         if(sb == null) {
-            AkeyChatUtils.showToast(StringRes.nothing_feedback);
+            AkeyChatUtils.showToast(R.string.nothing_feedback);
             return;
         }
         String subjectName = handleFileName(info.getSubject());
@@ -2896,13 +2892,13 @@ public final class AkeyChatUtils {
         if(subjectName.length()>64){
             subjectName = subjectName.substring(0,64);
         }
-        String fileName = String.format(StringUtils.getStrByResId(StringRes.review_index_x_sub),subjectName);
+        String fileName = String.format(StringUtils.getStrByResId(R.string.review_index_x_sub),subjectName);
         String fileFolderWithRoomName = FileUtil.getFilePathByWith(group.getName());
         File file = new File(fileFolderWithRoomName+fileName);
         int index = 1;
         //为防覆盖
         while (file.exists()){
-            fileName = String.format(StringUtils.getStrByResId(StringRes.review_index_x_sub),subjectName + "-"+index);
+            fileName = String.format(StringUtils.getStrByResId(R.string.review_index_x_sub),subjectName + "-"+index);
             file = new File(fileFolderWithRoomName+fileName);
             index++;
         }
@@ -3068,39 +3064,39 @@ public final class AkeyChatUtils {
         }
         String appId = js.getString("ak_share_app_id");
         if (TextUtils.isEmpty(appId)) {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.illegal_app_id)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.illegal_app_id)));
             return null;
         }
         String contentType = js.getString("ak_share_content_type");
         if (TextUtils.isEmpty(contentType)) {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.not_supported_share_content)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.not_supported_share_content)));
             return null;
         } else {
             if (!"webpage".equals(contentType)) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.not_supported_share_content)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.not_supported_share_content)));
                 return null;
             }
         }
 
         String webTitle = js.getString("ak_share_web_title");
         if (TextUtils.isEmpty(webTitle)) {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.share_web_info_error)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.share_web_info_error)));
             return null;
         }
         String webUrl = js.getString("ak_share_web_url");
         if (TextUtils.isEmpty(webUrl)) {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.share_web_info_error)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.share_web_info_error)));
             return null;
         }
         String webDes = js.getString("ak_share_web_des");
         if (TextUtils.isEmpty(webTitle)) {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.share_web_info_error)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.share_web_info_error)));
             return null;
         }
 
         ThirdAppInfo nti = MessageManager.getInstance().getThirdAppInfo(appId);
         if (nti == null) {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.illegal_app_id)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.illegal_app_id)));
             return null;
         }
         String webThumbUrl = js.getString("ak_share_web_thumb");
@@ -3227,7 +3223,7 @@ public final class AkeyChatUtils {
                     // The progress dialog is shown only when subscribed on the main thread;
                     // otherwise no dialog appears.
                     if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-                        iba.showPGDialog(null, StringUtils.getStrByResId(StringRes.please_wait), true);
+                        iba.showPGDialog(null, StringUtils.getStrByResId(R.string.please_wait), true);
                     }
                 }
             }
@@ -3505,9 +3501,9 @@ public final class AkeyChatUtils {
                 // Punctuation follows the index in the list, not the count of resolved names:
                 // every entry but the last gets a caesura sign, and the last gets a full stop.
                 if (i >= 0 && i < size - 1) {
-                    name.append(StringUtils.getStrByResId(StringRes.caesura_sign));//添加顿号
+                    name.append(StringUtils.getStrByResId(R.string.caesura_sign));//添加顿号
                 } else {//添加句号
-                    name.append(StringUtils.getStrByResId(StringRes.full_stop));
+                    name.append(StringUtils.getStrByResId(R.string.full_stop));
                 }
             }
         }
@@ -3527,7 +3523,7 @@ public final class AkeyChatUtils {
         // The size is already converted to pixels, so it is applied with COMPLEX_UNIT_PX to avoid
         // scaling it a second time.
         float chatNameSize = ValueConvertUtils.sp2px(14.0F);
-        int chatTextColor = currentActivity.getResources().getColor(ColorRes.black_33);
+        int chatTextColor = currentActivity.getResources().getColor(R.color.black_33);
         for (int i = 0; i < size; i++) {
             chatName = new TextView(currentActivity);
             String jid = jids.get(i);
@@ -3570,13 +3566,13 @@ public final class AkeyChatUtils {
             }
             if (i >= 0 && i < size - 1) {
                 chatName = new TextView(currentActivity);
-                chatName.setText(StringUtils.getStrByResId(StringRes.caesura_sign));//添加顿号
+                chatName.setText(StringUtils.getStrByResId(R.string.caesura_sign));//添加顿号
                 chatName.setTextColor(chatTextColor);
                 chatName.setTextSize(TypedValue.COMPLEX_UNIT_PX, chatNameSize);
                 list.add(chatName);
             } else if (i == size - 1){//添加句号
                 chatName = new TextView(currentActivity);
-                chatName.setText(StringUtils.getStrByResId(StringRes.full_stop));
+                chatName.setText(StringUtils.getStrByResId(R.string.full_stop));
                 chatName.setTextColor(chatTextColor);
                 chatName.setTextSize(TypedValue.COMPLEX_UNIT_PX, chatNameSize);
                 list.add(chatName);
@@ -3592,7 +3588,7 @@ public final class AkeyChatUtils {
     public static ArrayList<AKeyMenuOperation> getGroupMemberHandleItem
 
             (final GroupUser groupUser, final Group group, final IBaseActivity baseActivity, boolean isOwnerOrManager) {
-        String  kickMember = ResourceUtils.getString(baseActivity.getContext(), StringRes.kick_member);
+        String  kickMember = ResourceUtils.getString(baseActivity.getContext(), R.string.kick_member);
         ArrayList<AKeyMenuOperation> handleList = new ArrayList<>();
         final User user = groupUser.getUser();
         // A member with no user gets an empty menu rather than a failure.
@@ -3606,7 +3602,7 @@ public final class AkeyChatUtils {
             if (group.isOwner(AccountManager2.getInstance().getUsername())) {
                 if (group.isOwnerOrManager(user.getJID())) {
                     if (!group.isOwner(user.getJID())) {
-                        String text = StringUtils.getStrByResId(StringRes.cancel_manager);
+                        String text = StringUtils.getStrByResId(R.string.cancel_manager);
                         handleList.add(new AKeyMenuOperation(text, new AKeyMenuOperation.OpCallback() {
                             @Override
                             public void execute() {
@@ -3615,7 +3611,7 @@ public final class AkeyChatUtils {
                         }));
                     }
                 } else {
-                    String text = StringUtils.getStrByResId(StringRes.set_manager);
+                    String text = StringUtils.getStrByResId(R.string.set_manager);
                     handleList.add(new AKeyMenuOperation(text, new AKeyMenuOperation.OpCallback() {
                         @Override
                         public void execute() {
@@ -3625,13 +3621,13 @@ public final class AkeyChatUtils {
                 }
             }
             String onlyCheckTitle ;
-            if (user.getName().equals(AccountManager2.getInstance().getUsername())) onlyCheckTitle = ResourceUtils.getString(baseActivity.getContext(), StringRes.only_check_x_mine);
+            if (user.getName().equals(AccountManager2.getInstance().getUsername())) onlyCheckTitle = ResourceUtils.getString(baseActivity.getContext(), R.string.only_check_x_mine);
             else {
-                if ("Female".equals(user.getGender())) onlyCheckTitle = ResourceUtils.getString(baseActivity.getContext(), StringRes.only_check_x_her);
-                else onlyCheckTitle = ResourceUtils.getString(baseActivity.getContext(), StringRes.only_check_x_his);
+                if ("Female".equals(user.getGender())) onlyCheckTitle = ResourceUtils.getString(baseActivity.getContext(), R.string.only_check_x_her);
+                else onlyCheckTitle = ResourceUtils.getString(baseActivity.getContext(), R.string.only_check_x_his);
 
             }
-            String finalOnlyCheckTitle = StringUtils.getStrByResId(StringRes.only_check_x_msg, onlyCheckTitle);
+            String finalOnlyCheckTitle = StringUtils.getStrByResId(R.string.only_check_x_msg, onlyCheckTitle);
             handleList.add(new AKeyMenuOperation(finalOnlyCheckTitle, () -> watchMemberMessages(user, baseActivity, group)));
 
             if (group.isOwnerOrManager(AccountManager2.getInstance().getUsername())) {
@@ -3650,8 +3646,8 @@ public final class AkeyChatUtils {
                 } else {
                     boolean isBanned = group.isMemberBanSpeak(user.getName());
                     String banStatus ;
-                    if (isBanned) banStatus = ResourceUtils.getString(baseActivity.getContext(), StringRes.cancel_ban);
-                    else banStatus = ResourceUtils.getString(baseActivity.getContext(), StringRes.ban_speak);
+                    if (isBanned) banStatus = ResourceUtils.getString(baseActivity.getContext(), R.string.cancel_ban);
+                    else banStatus = ResourceUtils.getString(baseActivity.getContext(), R.string.ban_speak);
                     handleList.add(new AKeyMenuOperation(banStatus, () -> banOrCancelBanSpeak(baseActivity, group, groupUser, isBanned)));
                     // This is logged each time the menu is built. The last argument is 1 when the
                     // item will ban and 0 when it will lift a ban.
@@ -3663,10 +3659,10 @@ public final class AkeyChatUtils {
         // Attention items are shown for every member except the current account.
         if (!AccountManager2.getInstance().getUsername().equals(user.getName()))
             if(group.isMemberInAttentionList(user.getName())) {
-                String  title = ResourceUtils.getString(baseActivity.getActivity(), StringRes.cancel_attention_list);
+                String  title = ResourceUtils.getString(baseActivity.getActivity(), R.string.cancel_attention_list);
                 handleList.add((new AKeyMenuOperation(title, ()->cancelSpecialAttentionForMember(group, user))));
             } else {
-                String title = ResourceUtils.getString(baseActivity.getActivity(), StringRes.add_attention_list);
+                String title = ResourceUtils.getString(baseActivity.getActivity(), R.string.add_attention_list);
                 handleList.add(new AKeyMenuOperation(title, ()->addSpecialAttentionForMember(group, user)));
             }
         return handleList;
@@ -4038,7 +4034,7 @@ public final class AkeyChatUtils {
 
     public static String getFormatFileSize(long size) {
         if (size == -1L) {
-            return StringUtils.getStrByResId(StringRes.unknown_size);
+            return StringUtils.getStrByResId(R.string.unknown_size);
         }
         // Integer division truncates, so 1536 gives "1 KB" and 1048575 gives "1023 KB". Only -1
         // means unknown; other negative sizes print as bytes.
@@ -4085,20 +4081,20 @@ public final class AkeyChatUtils {
 
     public static LoginResultEvent getEnvironmentDetectResult(Context context) {
         LoginResultEvent event = null;
-        String appName = ResourceUtils.getString(context, StringRes.app_name);
+        String appName = ResourceUtils.getString(context, R.string.app_name);
         // The checks run in order and each hit overwrites the last one. So a connected debugger
         // (816) wins over a debuggable build (815), which wins over root (814). null means none
         // applied.
         if (checkIsRootIfNecessary()){
-            String content = ResourceUtils.getString(context,StringRes.root_hint, appName);
+            String content = ResourceUtils.getString(context,R.string.root_hint, appName);
             event = new LoginResultEvent(814, content);
         }
         if (checkIsDebuggableIfNecessary(context)){
-            String content = ResourceUtils.getString(context,StringRes.debuggable_hint, appName, appName);
+            String content = ResourceUtils.getString(context,R.string.debuggable_hint, appName, appName);
             event = new LoginResultEvent(815, content);
         }
         if (checkIsDebuggerConnectIfNecessary()){
-            String content = ResourceUtils.getString(context,StringRes.debugger_connect_hint, appName, appName);
+            String content = ResourceUtils.getString(context,R.string.debugger_connect_hint, appName, appName);
             event = new LoginResultEvent(816, content);
         }
         return event;
@@ -4296,13 +4292,13 @@ public final class AkeyChatUtils {
         boolean isSecurity=false;
         isSecurity= AKeyManager.isSecurity();
                 if(user.getBindingID()!=null&&user.getBindingID().contains("akey.bt")){
-                    return isSecurity?DrawableRes.bkey_normal:DrawableRes.bkey_gray;
+                    return isSecurity?R.drawable.bkey_normal:R.drawable.bkey_gray;
                 }else if(user.getBindingID()!=null&&user.getBindingID().contains("akey.tf")){
-                    return  isSecurity?DrawableRes.tkey_normal:DrawableRes.tkey_gray;
+                    return  isSecurity?R.drawable.tkey_normal:R.drawable.tkey_gray;
                 }else if(user.getBindingID()!=null&&user.getBindingID().contains("akey.sw")){
-                    return  isSecurity?DrawableRes.ic_solid_s_shield:DrawableRes.skey_gray;
+                    return  isSecurity?R.drawable.ic_solid_s_shield:R.drawable.skey_gray;
                 }else if(user.getBindingID()!=null&&(user.getBindingID().contains("akey.usb")||user.getBindingID().contains("@"))){
-                    return  isSecurity?DrawableRes.ukey_normal:DrawableRes.ukey_gray;
+                    return  isSecurity?R.drawable.ukey_normal:R.drawable.ukey_gray;
                 }else{
                    return 0;
                 }
@@ -4351,8 +4347,8 @@ public final class AkeyChatUtils {
                     context.startActivity(intent);
                 } else {
                     AKeyDialog dialog = new AKeyDialog(context);
-                    dialog.setTip(ResourceUtils.getString(context, StringRes.go_to_play_failed_hint));
-                    dialog.setPositiveButton(ResourceUtils.getString(context, StringRes.ok), v->onDialogDismiss(dialog,v));
+                    dialog.setTip(ResourceUtils.getString(context, R.string.go_to_play_failed_hint));
+                    dialog.setPositiveButton(ResourceUtils.getString(context, R.string.ok), v->onDialogDismiss(dialog,v));
                     dialog.show();
                 }
             }
@@ -4428,7 +4424,7 @@ public final class AkeyChatUtils {
             return;
         }
         if (checkIsConnected()) {
-            baseWindow.showPGDialog(StringRes.please_wait);
+            baseWindow.showPGDialog(R.string.please_wait);
             Observable.just("ban or cancel").map(s -> setGroupMemberBanSpeak(references, member, isCancel, s))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
@@ -4437,7 +4433,7 @@ public final class AkeyChatUtils {
                         public void onError(Throwable t) {
                             super.onError(t);
                             baseWindow.dismissPGDialog();
-                            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.failed));
+                            EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.failed));
                         }
 
                         @Override
@@ -4449,10 +4445,10 @@ public final class AkeyChatUtils {
                                 } else {
                                     references.cancelBanSpeakForMember(member.getName());
                                 }
-                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.success));
+                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.success));
                                 EventBusUtils.sendEvent(new GroupHolder2(references));
                             } else if (s == null || "failed".equals(s)) {
-                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.failed));
+                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.failed));
                             } else {
                                 EventBusUtils.sendEvent(ToastEvent.newToastEvent(s));
                             }
@@ -4542,7 +4538,7 @@ public final class AkeyChatUtils {
                 } else if ("ak-share".equals(akAction)){
                     String appId = resultObj.getString("ak_share_app_id");
                     if (TextUtils.isEmpty(appId)){
-                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.illegal_app_id)));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.illegal_app_id)));
                         return;
                     }
                     final JSONObject finalResultObj = resultObj;
@@ -4560,17 +4556,17 @@ public final class AkeyChatUtils {
                                         return;
                                     }
                                     if (appInfo.getReturnCode()!=0){
-                                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.illegal_app_id)));
+                                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.illegal_app_id)));
                                         return;
                                     }
                                     if (finalResultObj.containsKey("ak_share_targets")){
                                         AKeyDialog confirmDialog = new AKeyDialog(activity);
                                         confirmDialog.setTip(finalResultObj.getString("ak_share_targets"))
-                                                .setPositiveButton(ResourceUtils.getString(activity, StringRes.confirm), v -> {
+                                                .setPositiveButton(ResourceUtils.getString(activity, R.string.confirm), v -> {
                                                     confirmDialog.dismiss();
                                                     Observable.timer(0, TimeUnit.MILLISECONDS,Schedulers.io()).subscribe(l-> sendToTargets(finalResultObj,l));
                                                 })
-                                                .setNegativeButton(ResourceUtils.getString(activity, StringRes.cancel), v -> onDialogDismiss(confirmDialog, v))
+                                                .setNegativeButton(ResourceUtils.getString(activity, R.string.cancel), v -> onDialogDismiss(confirmDialog, v))
                                                 .show();
                                     }else{
                                         intent.setAction("me.akey.boxtalk.ak_share_action");
@@ -4598,7 +4594,7 @@ public final class AkeyChatUtils {
                                             Log.w(TAG,"get null msg:"+target);
                                         }
                                     }
-                                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.send_complete)));
+                                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.send_complete)));
                                 }
                             });
                 }
@@ -4607,7 +4603,7 @@ public final class AkeyChatUtils {
     }
 
     public static void handleCameraDenied(IBaseActivity baseWindow){
-        String msg = ResourceUtils.getString(baseWindow.getContext(), StringRes.boxtalk_request_camera, AKApplication.getAppName());
+        String msg = ResourceUtils.getString(baseWindow.getContext(), R.string.boxtalk_request_camera, AKApplication.getAppName());
         baseWindow.showNotificationLimitHint(msg);
     }
 
@@ -4633,13 +4629,13 @@ public final class AkeyChatUtils {
                         EventBusUtils.sendEvent(ToastEvent.newToastEvent(opBaseResult.getDescription()));
                     } else {
                         Log.w(TAG, "ret is null");
-                        EventBusUtils.sendEvent(StringUtils.getStrByResId(StringRes.net_err_op_failed));
+                        EventBusUtils.sendEvent(StringUtils.getStrByResId(R.string.net_err_op_failed));
                     }
                 }
             }
         };
         if (!baseWindow.isDestroyed()) {
-            baseWindow.showPGDialog(null, ResourceUtils.getString(baseWindow.getContext(), StringRes.copying_mixin), false, true);
+            baseWindow.showPGDialog(null, ResourceUtils.getString(baseWindow.getContext(), R.string.copying_mixin), false, true);
         }
         GroupManager.getInstance().copyOneGroupWithRx(group.getName(), "create")
                 .subscribeOn(Schedulers.io())
@@ -4650,7 +4646,7 @@ public final class AkeyChatUtils {
 
     private static void submitGroupDescription(AKeyDialog akeyDialog, String text, IBaseActivity baseWindow, View v) {
         akeyDialog.dismiss();
-        BackgroundTask backgroundTask = new BackgroundTask(() -> destroyGroupByName(text), StringRes.desing_group, true,baseWindow);
+        BackgroundTask backgroundTask = new BackgroundTask(() -> destroyGroupByName(text), R.string.desing_group, true,baseWindow);
         backgroundTask.execute(new String[]{"des-group"});
     }
 
@@ -4671,13 +4667,13 @@ public final class AkeyChatUtils {
         try {
             SipCall call = VoIpManager.getInstance().getmCurrentCall();
             if (isAllowed()&&needsChecked) {
-                akeyDialog.setTip(journalName).setJournal(ResourceUtils.getString(context,StringRes.upload_log_auto))
-                        .setPositiveButton(ResourceUtils.getString(context,StringRes.know), submitListener)
-                        .setNegativeButton(ResourceUtils.getString(context,StringRes.cancel), v->cancelLogoutOnClick(akeyDialog,call,v))
+                akeyDialog.setTip(journalName).setJournal(ResourceUtils.getString(context,R.string.upload_log_auto))
+                        .setPositiveButton(ResourceUtils.getString(context,R.string.know), submitListener)
+                        .setNegativeButton(ResourceUtils.getString(context,R.string.cancel), v->cancelLogoutOnClick(akeyDialog,call,v))
                         .setCanceledOnTouchOutside(true).show();
             } else {
-                akeyDialog.setTip(journalName).setPositiveButton(ResourceUtils.getString(context,StringRes.confirm), submitListener)
-                        .setNegativeButton(ResourceUtils.getString(context,StringRes.cancel), v->cancelLogoutOnClick(akeyDialog,call,v))
+                akeyDialog.setTip(journalName).setPositiveButton(ResourceUtils.getString(context,R.string.confirm), submitListener)
+                        .setNegativeButton(ResourceUtils.getString(context,R.string.cancel), v->cancelLogoutOnClick(akeyDialog,call,v))
                         .setCanceledOnTouchOutside(true).show();
             }
         } catch (Exception e) {
@@ -4703,7 +4699,7 @@ public final class AkeyChatUtils {
     @SuppressLint("CheckResult")
     public static void handleFileSendAction(final IBaseActivity baseWindow, final String userName) {
         Activity activity = baseWindow.getActivity();
-        String msg = ResourceUtils.getString(baseWindow.getContext(),StringRes.boxtalk_request_store, AKApplication.getAppName());
+        String msg = ResourceUtils.getString(baseWindow.getContext(),R.string.boxtalk_request_store, AKApplication.getAppName());
         boolean isBtnClick = handlePermissionDenied(baseWindow,msg,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,true);
         boolean judgePermissonFlag = judgeThePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -4713,7 +4709,7 @@ public final class AkeyChatUtils {
                 if (AkeyChatUtils.isAKeyAssistant(userName)) {
                     User userInfo = UserManager.getInstance().getUserInfoByName(userName);
                     EventBusUtils.sendEvent(ToastEvent.newToastEvent(
-                            String.format(ResourceUtils.getString(baseWindow.getContext(),StringRes.un_customer_service_sendfile),
+                            String.format(ResourceUtils.getString(baseWindow.getContext(),R.string.un_customer_service_sendfile),
                                     userInfo.getDisplayName())));
                     return;
                 }
@@ -4723,7 +4719,7 @@ public final class AkeyChatUtils {
             String destroy = chatActivity.getDestroy();
             if ("burn_after_read".equals(destroy) || "antiShot".equals(destroy)) {
                 EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(baseWindow.getContext(),
-                        StringRes.files_not_suport_burn)));
+                        R.string.files_not_suport_burn)));
                 return;
             }
 
@@ -4767,7 +4763,7 @@ public final class AkeyChatUtils {
             String destroy = newBroadcastActivity.getDestroy();
             if ("burn_after_read".equals(destroy) || "antiShot".equals(destroy)) {
                 EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(baseWindow.getContext(),
-                        StringRes.files_not_suport_burn)));
+                        R.string.files_not_suport_burn)));
                 return;
             }
             if (judgePermissonFlag) {
@@ -4797,7 +4793,7 @@ public final class AkeyChatUtils {
     public static boolean handleGroupMemberLongClick(View v, final Group group, final IBaseActivity activity){
         // 群成员数据保存在 view 的 tag 中
         final Object obj = v.getTag(-835572091);
-        String title = ResourceUtils.getString(activity.getContext(),StringRes.kick_member);
+        String title = ResourceUtils.getString(activity.getContext(),R.string.kick_member);
         if(obj==null){
             Log.w(TAG,"obj is null,pls check data");
             return true;
@@ -4816,7 +4812,7 @@ public final class AkeyChatUtils {
                 if (group.isOwnerOrManager(user.getJID())) {
                     if (!group.isOwner(user.getJID())) {
                         String cancel_manage = StringUtils
-                                .getStrByResId(StringRes.cancel_manager);
+                                .getStrByResId(R.string.cancel_manager);
                         operations.add(new AKeyMenuOperation(cancel_manage, new AKeyMenuOperation.OpCallback() {
                             @Override
                             public void execute() {
@@ -4826,7 +4822,7 @@ public final class AkeyChatUtils {
                     }
                 } else {
                     String setting_manage = StringUtils
-                            .getStrByResId(StringRes.set_manager);
+                            .getStrByResId(R.string.set_manager);
                     operations.add(new AKeyMenuOperation(setting_manage, new AKeyMenuOperation.OpCallback() {
                         @Override
                         public void execute() {
@@ -4841,15 +4837,15 @@ public final class AkeyChatUtils {
             // user.getName() must not be null here. A null or non-"Female" gender takes the "his"
             // wording.
             if(username.equals(AccountManager2.getInstance().getUsername()))
-                manName = ResourceUtils.getString(activity.getContext(),StringRes.only_check_x_mine);
+                manName = ResourceUtils.getString(activity.getContext(),R.string.only_check_x_mine);
             else{
                 String gender = user.getGender();
                 if("Female".equals(gender))
-                    manName = ResourceUtils.getString(activity.getContext(),StringRes.only_check_x_her);
+                    manName = ResourceUtils.getString(activity.getContext(),R.string.only_check_x_her);
                 else
-                    manName = ResourceUtils.getString(activity.getContext(),StringRes.only_check_x_his);
+                    manName = ResourceUtils.getString(activity.getContext(),R.string.only_check_x_his);
             }
-            String viewSomeMan = StringUtils.getStrByResId(StringRes.only_check_x_msg, manName);
+            String viewSomeMan = StringUtils.getStrByResId(R.string.only_check_x_msg, manName);
             operations.add(new AKeyMenuOperation(viewSomeMan, ()->onWatchSomeoneMsgClick(user,activity,group)));
             if( group.isOwnerOrManager(AccountManager2.getInstance().getUsername())){
                 User userMe = UserManager.getInstance().getUserMe();
@@ -4865,9 +4861,9 @@ public final class AkeyChatUtils {
                 if(group.isOwnerOrManager(user.getName())) {
                     if (group.isOwner(AccountManager2.getInstance().getUsername()) &&  !group.isOwner(user.getName())) {
                         boolean isBan = group.isMemberBanSpeak(user.getName());
-                        String banSpeakMsg = ResourceUtils.getString(v.getContext(),StringRes.cancel_ban);
+                        String banSpeakMsg = ResourceUtils.getString(v.getContext(),R.string.cancel_ban);
                         if(!isBan)
-                            banSpeakMsg = ResourceUtils.getString(v.getContext(),StringRes.ban_speak);
+                            banSpeakMsg = ResourceUtils.getString(v.getContext(),R.string.ban_speak);
                         operations.add(new AKeyMenuOperation(banSpeakMsg, ()->banSpeakForMember(activity,group, groupUser,isBan)));
                         // This is logged while the menu is built, before any choice is made. The
                         // last value is 1 when the offered action is a ban and 0 when it lifts
@@ -4878,9 +4874,9 @@ public final class AkeyChatUtils {
                     }
                 } else {
                     boolean isBan = group.isMemberBanSpeak(user.getName());
-                    String banSpeakMsg = ResourceUtils.getString(v.getContext(),StringRes.cancel_ban);
+                    String banSpeakMsg = ResourceUtils.getString(v.getContext(),R.string.cancel_ban);
                     if(!isBan)
-                        banSpeakMsg = ResourceUtils.getString(v.getContext(),StringRes.ban_speak);
+                        banSpeakMsg = ResourceUtils.getString(v.getContext(),R.string.ban_speak);
                     operations.add(new AKeyMenuOperation(banSpeakMsg, ()->banSpeakForMember(activity,group, groupUser,isBan)));
                     logNormalAppAction(true,group.getSimpleName(),AppAction.APP_ACTION_26,JSON.toJSONString(new String[]{groupUser.getName()}),isBan?0:1);
                 }
@@ -4897,16 +4893,16 @@ public final class AkeyChatUtils {
     public static void handleIQException(IQException ex){
         switch (ex.status_code){
             case IQException.OFFLINE:
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.offline_pls_try_later)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.offline_pls_try_later)));
                 break;
             case IQException.SERVER_INTERNAL_ERR:
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.server_internal_error)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.server_internal_error)));
                 break;
             case IQException.TIMEOUT:
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.op_timeout)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.op_timeout)));
                 break;
             default:
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.unknow_error)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.unknow_error)));
                 break;
         }
 
@@ -4919,11 +4915,11 @@ public final class AkeyChatUtils {
         // 1 means the media file is missing, 2 means it is over the size limit, and 3 means it is
         // empty. Any other value, such as 0, shows nothing.
         if(judgeResult==3)
-            activity.showToast(StringRes.file_is_empty_send_failed);
+            activity.showToast(R.string.file_is_empty_send_failed);
         else if(judgeResult==1)
-            activity.showToast(StringRes.media_file_does_not);
+            activity.showToast(R.string.media_file_does_not);
         else if(judgeResult==2)
-            activity.showToast(StringRes.file_size_over_limit);
+            activity.showToast(R.string.file_size_over_limit);
     }
 
     public static void handleOutsideIntent(Intent outsideIntent, Activity context){
@@ -4969,7 +4965,7 @@ public final class AkeyChatUtils {
     public static void handleQRCode(String result, final IBaseActivity activity){
         // The progress dialog is shown before recognition starts. Parsing runs on the io scheduler
         // and the result is handled on the main thread.
-        activity.showPGDialog(null, StringUtils.getStrByResId(StringRes.recognising_qr__code));
+        activity.showPGDialog(null, StringUtils.getStrByResId(R.string.recognising_qr__code));
         final Activity actvity = activity.getActivity();
         Observable.just(result)
                 .flatMap(AkeyChatUtils::flatRecognisedQRCode)
@@ -5166,7 +5162,7 @@ public final class AkeyChatUtils {
     }
 
     public static void handleStorageDenied(IBaseActivity activity){
-        activity.showToast(StringRes.permission_deny_read_storage);
+        activity.showToast(R.string.permission_deny_read_storage);
     }
 
     /**
@@ -5176,7 +5172,7 @@ public final class AkeyChatUtils {
         // From API 33 the storage permissions are replaced by READ_MEDIA_IMAGES, along with the
         // matching hint, before anything is checked or recorded.
         if(Build.VERSION.SDK_INT>=33 && ("android.permission.READ_EXTERNAL_STORAGE".equals(permission)||"android.permission.WRITE_EXTERNAL_STORAGE".equals(permission))){
-            hint = ResourceUtils.getString(activity.getActivity(),StringRes.new_boxtalk_request_store, AKApplication.getAppName());
+            hint = ResourceUtils.getString(activity.getActivity(),R.string.new_boxtalk_request_store, AKApplication.getAppName());
             permission = "android.permission.READ_MEDIA_IMAGES";
         }
         // The return value tells the caller whether this is the first request for the permission.
@@ -5201,18 +5197,18 @@ public final class AkeyChatUtils {
                 case "android.permission.WRITE_EXTERNAL_STORAGE":
                 case "android.permission.READ_MEDIA_IMAGES":
                     // 创建文件夹或者存文件
-                    message = StringRes.permission_storage;
+                    message = R.string.permission_storage;
                     break;
                 case "android.permission.CAMERA":
-                    message = StringRes.permission_camera;
+                    message = R.string.permission_camera;
                     break;
                 case "android.permission.RECORD_AUDIO":
                     // 录音
-                    message = StringRes.permission_audio;
+                    message = R.string.permission_audio;
                     break;
                 case "android.permission.READ_MEDIA_AUDIO":
                     // An empty hint selects the _m variant of the audio text.
-                    message = hint.isEmpty() ? StringRes.permission_storage_audio_m: StringRes.permission_storage_audio;
+                    message = hint.isEmpty() ? R.string.permission_storage_audio_m: R.string.permission_storage_audio;
                     break;
                 default:
                     handleDealPermission = false;
@@ -5226,7 +5222,7 @@ public final class AkeyChatUtils {
                     Dialog dialog = new Dialog(activity.getActivity());
                     dialog.getWindow().setGravity(Gravity.TOP);
                     TextView contentView = new TextView(activity.getActivity());
-                    Drawable drawable = BroadcastHelper.get().getDrawable(DrawableRes.bg_white_12);
+                    Drawable drawable = BroadcastHelper.get().getDrawable(R.drawable.bg_white_12);
                     contentView.setBackground(drawable);
                     // applyDimension with COMPLEX_UNIT_PX returns 14 unchanged, and
                     // setTextSize(float) reads the value as sp, so the body text is 14sp.
@@ -5293,8 +5289,8 @@ public final class AkeyChatUtils {
         try {
             // The current call is read when the dialog is built, not when cancel is tapped.
             SipCall currentCall = VoIpManager.getInstance().getmCurrentCall();
-            dialog.setTip(hint).setPositiveButton(ResourceUtils.getString(activity, StringRes.confirm), l)
-                    .setNegativeButton(ResourceUtils.getString(activity, StringRes.cancel),
+            dialog.setTip(hint).setPositiveButton(ResourceUtils.getString(activity, R.string.confirm), l)
+                    .setNegativeButton(ResourceUtils.getString(activity, R.string.cancel),
                             (v) -> confirmLogoutAction(dialog, accountInfo, currentCall, v))
                     .setCanceledOnTouchOutside(true).show();
         }catch (Exception e){
@@ -5310,417 +5306,417 @@ public final class AkeyChatUtils {
 	 */
 	public static void initMap(){
 
-		// Each key string is spelled exactly like the StringRes field it maps to. The compiler
+		// Each key string is spelled exactly like the R.string field it maps to. The compiler
 		// checks the field reference but not the string, so a mistyped key still builds and only
 		// shows up later as a null from codeMap.get. The numbers are not contiguous: keys such as
 		// lng_error_5 or lng_error_8 have no entry here and also return null.
-		codeMap.put("lng_error_1", StringRes.lng_error_1);
-		codeMap.put("lng_error_2", StringRes.lng_error_2);
-		codeMap.put("lng_error_3", StringRes.lng_error_3);
-		codeMap.put("lng_error_4", StringRes.lng_error_4);
-		codeMap.put("lng_error_6", StringRes.lng_error_6);
-		codeMap.put("lng_error_7", StringRes.lng_error_7);
-		codeMap.put("lng_error_9", StringRes.lng_error_9);
-		codeMap.put("lng_error_12", StringRes.lng_error_12);
-		codeMap.put("lng_error_16", StringRes.lng_error_16);
-		codeMap.put("lng_error_17", StringRes.lng_error_17);
-		codeMap.put("lng_error_18", StringRes.lng_error_18);
-		codeMap.put("lng_error_19", StringRes.lng_error_19);
-		codeMap.put("lng_error_20", StringRes.lng_error_20);
-		codeMap.put("lng_error_21", StringRes.lng_error_21);
-		codeMap.put("lng_error_22", StringRes.lng_error_22);
-		codeMap.put("lng_error_23", StringRes.lng_error_23);
-		codeMap.put("lng_error_24", StringRes.lng_error_24);
-		codeMap.put("lng_error_28", StringRes.lng_error_28);
-		codeMap.put("lng_error_30", StringRes.lng_error_30);
-		codeMap.put("lng_error_31", StringRes.lng_error_31);
-		codeMap.put("lng_error_32", StringRes.lng_error_32);
-		codeMap.put("lng_error_35", StringRes.lng_error_35);
-		codeMap.put("lng_error_36", StringRes.lng_error_36);
-		codeMap.put("lng_error_37", StringRes.lng_error_37);
-		codeMap.put("lng_error_38", StringRes.lng_error_38);
-		codeMap.put("lng_error_39", StringRes.lng_error_39);
-		codeMap.put("lng_error_40", StringRes.lng_error_40);
-		codeMap.put("lng_error_41", StringRes.lng_error_41);
-		codeMap.put("lng_error_42", StringRes.lng_error_42);
-		codeMap.put("lng_error_43", StringRes.lng_error_43);
-		codeMap.put("lng_error_44", StringRes.lng_error_44);
-		codeMap.put("lng_error_45", StringRes.lng_error_45);
-		codeMap.put("lng_error_46", StringRes.lng_error_46);
-		codeMap.put("lng_error_48", StringRes.lng_error_48);
-		codeMap.put("lng_error_49", StringRes.lng_error_49);
-		codeMap.put("lng_error_50", StringRes.lng_error_50);
-		codeMap.put("lng_error_51", StringRes.lng_error_51);
-		codeMap.put("lng_error_52", StringRes.lng_error_52);
-		codeMap.put("lng_error_53", StringRes.lng_error_53);
-		codeMap.put("lng_error_54", StringRes.lng_error_54);
-		codeMap.put("lng_error_55", StringRes.lng_error_55);
-		codeMap.put("lng_error_56", StringRes.lng_error_56);
-		codeMap.put("lng_error_57", StringRes.lng_error_57);
-		codeMap.put("lng_error_58", StringRes.lng_error_58);
-		codeMap.put("lng_error_59", StringRes.lng_error_59);
-		codeMap.put("lng_error_60", StringRes.lng_error_60);
-		codeMap.put("lng_error_61", StringRes.lng_error_61);
-		codeMap.put("lng_error_62", StringRes.lng_error_62);
-		codeMap.put("lng_error_63", StringRes.lng_error_63);
-		codeMap.put("lng_error_64", StringRes.lng_error_64);
-		codeMap.put("lng_error_65", StringRes.lng_error_65);
-		codeMap.put("lng_error_66", StringRes.lng_error_66);
-		codeMap.put("lng_error_67", StringRes.lng_error_67);
-		codeMap.put("lng_error_68", StringRes.lng_error_68);
-		codeMap.put("lng_error_69", StringRes.lng_error_69);
-		codeMap.put("lng_error_70", StringRes.lng_error_70);
-		codeMap.put("lng_error_71", StringRes.lng_error_71);
-		codeMap.put("lng_error_72", StringRes.lng_error_72);
-		codeMap.put("lng_error_73", StringRes.lng_error_73);
-		codeMap.put("lng_error_74", StringRes.lng_error_74);
-		codeMap.put("lng_error_75", StringRes.lng_error_75);
-		codeMap.put("lng_error_76", StringRes.lng_error_76);
-		codeMap.put("lng_error_77", StringRes.lng_error_77);
-		codeMap.put("lng_error_78", StringRes.lng_error_78);
-		codeMap.put("lng_error_79", StringRes.lng_error_79);
-		codeMap.put("lng_error_80", StringRes.lng_error_80);
-		codeMap.put("lng_error_81", StringRes.lng_error_81);
-		codeMap.put("lng_error_82", StringRes.lng_error_82);
-		codeMap.put("lng_error_83", StringRes.lng_error_83);
-		codeMap.put("lng_error_84", StringRes.lng_error_84);
-		codeMap.put("lng_error_85", StringRes.lng_error_85);
-		codeMap.put("lng_error_86", StringRes.lng_error_86);
-		codeMap.put("lng_error_87", StringRes.lng_error_87);
-		codeMap.put("lng_error_88", StringRes.lng_error_88);
-		codeMap.put("lng_error_89", StringRes.lng_error_89);
+		codeMap.put("lng_error_1", R.string.lng_error_1);
+		codeMap.put("lng_error_2", R.string.lng_error_2);
+		codeMap.put("lng_error_3", R.string.lng_error_3);
+		codeMap.put("lng_error_4", R.string.lng_error_4);
+		codeMap.put("lng_error_6", R.string.lng_error_6);
+		codeMap.put("lng_error_7", R.string.lng_error_7);
+		codeMap.put("lng_error_9", R.string.lng_error_9);
+		codeMap.put("lng_error_12", R.string.lng_error_12);
+		codeMap.put("lng_error_16", R.string.lng_error_16);
+		codeMap.put("lng_error_17", R.string.lng_error_17);
+		codeMap.put("lng_error_18", R.string.lng_error_18);
+		codeMap.put("lng_error_19", R.string.lng_error_19);
+		codeMap.put("lng_error_20", R.string.lng_error_20);
+		codeMap.put("lng_error_21", R.string.lng_error_21);
+		codeMap.put("lng_error_22", R.string.lng_error_22);
+		codeMap.put("lng_error_23", R.string.lng_error_23);
+		codeMap.put("lng_error_24", R.string.lng_error_24);
+		codeMap.put("lng_error_28", R.string.lng_error_28);
+		codeMap.put("lng_error_30", R.string.lng_error_30);
+		codeMap.put("lng_error_31", R.string.lng_error_31);
+		codeMap.put("lng_error_32", R.string.lng_error_32);
+		codeMap.put("lng_error_35", R.string.lng_error_35);
+		codeMap.put("lng_error_36", R.string.lng_error_36);
+		codeMap.put("lng_error_37", R.string.lng_error_37);
+		codeMap.put("lng_error_38", R.string.lng_error_38);
+		codeMap.put("lng_error_39", R.string.lng_error_39);
+		codeMap.put("lng_error_40", R.string.lng_error_40);
+		codeMap.put("lng_error_41", R.string.lng_error_41);
+		codeMap.put("lng_error_42", R.string.lng_error_42);
+		codeMap.put("lng_error_43", R.string.lng_error_43);
+		codeMap.put("lng_error_44", R.string.lng_error_44);
+		codeMap.put("lng_error_45", R.string.lng_error_45);
+		codeMap.put("lng_error_46", R.string.lng_error_46);
+		codeMap.put("lng_error_48", R.string.lng_error_48);
+		codeMap.put("lng_error_49", R.string.lng_error_49);
+		codeMap.put("lng_error_50", R.string.lng_error_50);
+		codeMap.put("lng_error_51", R.string.lng_error_51);
+		codeMap.put("lng_error_52", R.string.lng_error_52);
+		codeMap.put("lng_error_53", R.string.lng_error_53);
+		codeMap.put("lng_error_54", R.string.lng_error_54);
+		codeMap.put("lng_error_55", R.string.lng_error_55);
+		codeMap.put("lng_error_56", R.string.lng_error_56);
+		codeMap.put("lng_error_57", R.string.lng_error_57);
+		codeMap.put("lng_error_58", R.string.lng_error_58);
+		codeMap.put("lng_error_59", R.string.lng_error_59);
+		codeMap.put("lng_error_60", R.string.lng_error_60);
+		codeMap.put("lng_error_61", R.string.lng_error_61);
+		codeMap.put("lng_error_62", R.string.lng_error_62);
+		codeMap.put("lng_error_63", R.string.lng_error_63);
+		codeMap.put("lng_error_64", R.string.lng_error_64);
+		codeMap.put("lng_error_65", R.string.lng_error_65);
+		codeMap.put("lng_error_66", R.string.lng_error_66);
+		codeMap.put("lng_error_67", R.string.lng_error_67);
+		codeMap.put("lng_error_68", R.string.lng_error_68);
+		codeMap.put("lng_error_69", R.string.lng_error_69);
+		codeMap.put("lng_error_70", R.string.lng_error_70);
+		codeMap.put("lng_error_71", R.string.lng_error_71);
+		codeMap.put("lng_error_72", R.string.lng_error_72);
+		codeMap.put("lng_error_73", R.string.lng_error_73);
+		codeMap.put("lng_error_74", R.string.lng_error_74);
+		codeMap.put("lng_error_75", R.string.lng_error_75);
+		codeMap.put("lng_error_76", R.string.lng_error_76);
+		codeMap.put("lng_error_77", R.string.lng_error_77);
+		codeMap.put("lng_error_78", R.string.lng_error_78);
+		codeMap.put("lng_error_79", R.string.lng_error_79);
+		codeMap.put("lng_error_80", R.string.lng_error_80);
+		codeMap.put("lng_error_81", R.string.lng_error_81);
+		codeMap.put("lng_error_82", R.string.lng_error_82);
+		codeMap.put("lng_error_83", R.string.lng_error_83);
+		codeMap.put("lng_error_84", R.string.lng_error_84);
+		codeMap.put("lng_error_85", R.string.lng_error_85);
+		codeMap.put("lng_error_86", R.string.lng_error_86);
+		codeMap.put("lng_error_87", R.string.lng_error_87);
+		codeMap.put("lng_error_88", R.string.lng_error_88);
+		codeMap.put("lng_error_89", R.string.lng_error_89);
 		// Entries are grouped by the number in the key, but HashMap keeps no insertion order.
 		// Where a put sits changes neither lookups nor iteration order, so blocks can be moved or
 		// sorted freely.
-		codeMap.put("lng_error_9901", StringRes.lng_error_9901);
-		codeMap.put("lng_error_9902", StringRes.lng_error_9902);
-		codeMap.put("lng_error_9903", StringRes.lng_error_9903);
-		codeMap.put("lng_error_9904", StringRes.lng_error_9904);
-		codeMap.put("lng_error_9905", StringRes.lng_error_9905);
-		codeMap.put("lng_error_9906", StringRes.lng_error_9906);
-		codeMap.put("lng_error_9907", StringRes.lng_error_9907);
-		codeMap.put("lng_error_9908", StringRes.lng_error_9908);
-		codeMap.put("lng_error_9909", StringRes.lng_error_9909);
-		codeMap.put("lng_error_9910", StringRes.lng_error_9910);
-		codeMap.put("lng_error_9911", StringRes.lng_error_9911);
-		codeMap.put("lng_error_10001", StringRes.lng_error_10001);
-		codeMap.put("lng_error_10002", StringRes.lng_error_10002);
-		codeMap.put("lng_error_10003", StringRes.lng_error_10003);
-		codeMap.put("lng_error_10004", StringRes.lng_error_10004);
-		codeMap.put("lng_error_10005", StringRes.lng_error_10005);
-		codeMap.put("lng_error_10006", StringRes.lng_error_10006);
-		codeMap.put("lng_error_10008", StringRes.lng_error_10008);
-		codeMap.put("lng_error_10011", StringRes.lng_error_10011);
-		codeMap.put("lng_error_10012", StringRes.lng_error_10012);
-		codeMap.put("lng_error_10013", StringRes.lng_error_10013);
-		codeMap.put("lng_error_10015", StringRes.lng_error_10015);
-		codeMap.put("lng_error_10016", StringRes.lng_error_10016);
-		codeMap.put("lng_error_10017", StringRes.lng_error_10017);
-		codeMap.put("lng_error_10018", StringRes.lng_error_10018);
-		codeMap.put("lng_error_10020", StringRes.lng_error_10020);
-		codeMap.put("lng_error_10021", StringRes.lng_error_10021);
-		codeMap.put("lng_error_10022", StringRes.lng_error_10022);
-		codeMap.put("lng_error_10023", StringRes.lng_error_10023);
-		codeMap.put("lng_error_10024", StringRes.lng_error_10024);
-		codeMap.put("lng_error_10103", StringRes.lng_error_10103);
-		codeMap.put("lng_error_10104", StringRes.lng_error_10104);
-		codeMap.put("lng_error_10105", StringRes.lng_error_10105);
-		codeMap.put("lng_error_10106", StringRes.lng_error_10106);
-		codeMap.put("lng_error_10201", StringRes.lng_error_10201);
-		codeMap.put("lng_error_10202", StringRes.lng_error_10202);
-		codeMap.put("lng_error_20101", StringRes.lng_error_20101);
-		codeMap.put("lng_error_20102", StringRes.lng_error_20102);
-		codeMap.put("lng_error_20103", StringRes.lng_error_20103);
-		codeMap.put("lng_error_20104", StringRes.lng_error_20104);
-		codeMap.put("lng_error_20105", StringRes.lng_error_20105);
-		codeMap.put("lng_error_20106", StringRes.lng_error_20106);
-		codeMap.put("lng_error_20107", StringRes.lng_error_20107);
-		codeMap.put("lng_error_20108", StringRes.lng_error_20108);
-		codeMap.put("lng_error_20109", StringRes.lng_error_20109);
-		codeMap.put("lng_error_20110", StringRes.lng_error_20110);
-		codeMap.put("lng_error_20111", StringRes.lng_error_20111);
-		codeMap.put("lng_error_20112", StringRes.lng_error_20112);
-		codeMap.put("lng_error_20113", StringRes.lng_error_20113);
-		codeMap.put("lng_error_20201", StringRes.lng_error_20201);
-		codeMap.put("lng_error_20202", StringRes.lng_error_20202);
-		codeMap.put("lng_error_20203", StringRes.lng_error_20203);
-		codeMap.put("lng_error_20300", StringRes.lng_error_20300);
-		codeMap.put("lng_error_20301", StringRes.lng_error_20301);
-		codeMap.put("lng_error_20302", StringRes.lng_error_20302);
-		codeMap.put("lng_error_20303", StringRes.lng_error_20303);
-		codeMap.put("lng_error_20401", StringRes.lng_error_20401);
-		codeMap.put("lng_error_20402", StringRes.lng_error_20402);
-		codeMap.put("lng_error_20403", StringRes.lng_error_20403);
-		codeMap.put("lng_error_20404", StringRes.lng_error_20404);
-		codeMap.put("lng_error_20405", StringRes.lng_error_20405);
-		codeMap.put("lng_error_20406", StringRes.lng_error_20406);
-		codeMap.put("lng_error_20408", StringRes.lng_error_20408);
-		codeMap.put("lng_error_20500", StringRes.lng_error_20500);
-		codeMap.put("lng_error_20501", StringRes.lng_error_20501);
-		codeMap.put("lng_error_20502", StringRes.lng_error_20502);
-		codeMap.put("lng_error_20503", StringRes.lng_error_20503);
-		codeMap.put("lng_error_20504", StringRes.lng_error_20504);
-		codeMap.put("lng_error_20505", StringRes.lng_error_20505);
-		codeMap.put("lng_error_20506", StringRes.lng_error_20506);
-		codeMap.put("lng_error_20507", StringRes.lng_error_20507);
-		codeMap.put("lng_error_20508", StringRes.lng_error_20508);
-		codeMap.put("lng_error_30001", StringRes.lng_error_30001);
-		codeMap.put("lng_error_30002", StringRes.lng_error_30002);
-		codeMap.put("lng_error_30003", StringRes.lng_error_30003);
-		codeMap.put("lng_error_30004", StringRes.lng_error_30004);
-		codeMap.put("lng_error_30005", StringRes.lng_error_30005);
-		codeMap.put("lng_error_30006", StringRes.lng_error_30006);
-		codeMap.put("lng_error_30007", StringRes.lng_error_30007);
-		codeMap.put("lng_error_30008", StringRes.lng_error_30008);
-		codeMap.put("lng_error_30009", StringRes.lng_error_30009);
-		codeMap.put("lng_error_30010", StringRes.lng_error_30010);
-		codeMap.put("lng_error_30011", StringRes.lng_error_30011);
-		codeMap.put("lng_error_30012", StringRes.lng_error_30012);
-		codeMap.put("lng_error_30013", StringRes.lng_error_30013);
-		codeMap.put("lng_error_30014", StringRes.lng_error_30014);
-		codeMap.put("lng_error_30015", StringRes.lng_error_30015);
-		codeMap.put("lng_error_50004", StringRes.lng_error_50004);
-		codeMap.put("lng_error_60001", StringRes.lng_error_60001);
-		codeMap.put("lng_error_60002", StringRes.lng_error_60002);
-		codeMap.put("lng_error_60003", StringRes.lng_error_60003);
-		codeMap.put("lng_error_60004", StringRes.lng_error_60004);
-		codeMap.put("lng_error_60005", StringRes.lng_error_60005);
-		codeMap.put("lng_error_100025", StringRes.lng_error_100025);
-		codeMap.put("lng_error_100026", StringRes.lng_error_100026);
-		codeMap.put("lng_error_100027", StringRes.lng_error_100027);
-		codeMap.put("lng_error_100028", StringRes.lng_error_100028);
-		codeMap.put("lng_error_100100", StringRes.lng_error_100100);
-		codeMap.put("lng_error_100101", StringRes.lng_error_100101);
-		codeMap.put("lng_error_100102", StringRes.lng_error_100102);
-		codeMap.put("lng_error_100104", StringRes.lng_error_100104);
-		codeMap.put("lng_error_100105", StringRes.lng_error_100105);
-		codeMap.put("lng_error_100106", StringRes.lng_error_100106);
-		codeMap.put("lng_error_100107", StringRes.lng_error_100107);
-		codeMap.put("lng_error_100108", StringRes.lng_error_100108);
-		codeMap.put("lng_error_100109", StringRes.lng_error_100109);
-		codeMap.put("lng_error_100110", StringRes.lng_error_100110);
-		codeMap.put("lng_error_100111", StringRes.lng_error_100111);
-		codeMap.put("lng_error_100112", StringRes.lng_error_100112);
-		codeMap.put("lng_error_200000", StringRes.lng_error_200000);
-		codeMap.put("lng_error_200100", StringRes.lng_error_200100);
-		codeMap.put("lng_error_200101", StringRes.lng_error_200101);
-		codeMap.put("lng_error_200102", StringRes.lng_error_200102);
-		codeMap.put("lng_error_10000001", StringRes.lng_error_10000001);
-		codeMap.put("lng_error_10000002", StringRes.lng_error_10000002);
-		codeMap.put("lng_error_10000003", StringRes.lng_error_10000003);
-		codeMap.put("lng_error_300000001", StringRes.lng_error_300000001);
-		codeMap.put("lng_error_300000002", StringRes.lng_error_300000002);
-		codeMap.put("lng_error_300000003", StringRes.lng_error_300000003);
-		codeMap.put("lng_error_300000004", StringRes.lng_error_300000004);
-		codeMap.put("lng_error_300000005", StringRes.lng_error_300000005);
-		codeMap.put("lng_error_300000006", StringRes.lng_error_300000006);
-		codeMap.put("lng_error_300000007", StringRes.lng_error_300000007);
-		codeMap.put("lng_error_301000001", StringRes.lng_error_301000001);
-		codeMap.put("lng_error_301000002", StringRes.lng_error_301000002);
-		codeMap.put("lng_error_301000003", StringRes.lng_error_301000003);
-		codeMap.put("lng_error_301000004", StringRes.lng_error_301000004);
-		codeMap.put("lng_error_301000005", StringRes.lng_error_301000005);
-		codeMap.put("lng_error_301000006", StringRes.lng_error_301000006);
-		codeMap.put("lng_error_301000007", StringRes.lng_error_301000007);
-		codeMap.put("lng_error_301000008", StringRes.lng_error_301000008);
-		codeMap.put("lng_error_301000009", StringRes.lng_error_301000009);
-		codeMap.put("lng_error_301000010", StringRes.lng_error_301000010);
-		codeMap.put("lng_error_301000011", StringRes.lng_error_301000011);
-		codeMap.put("lng_error_301000012", StringRes.lng_error_301000012);
-		codeMap.put("lng_error_301000013", StringRes.lng_error_301000013);
-		codeMap.put("lng_error_301000014", StringRes.lng_error_301000014);
-		codeMap.put("lng_error_301000015", StringRes.lng_error_301000015);
-		codeMap.put("lng_error_301000016", StringRes.lng_error_301000016);
-		codeMap.put("lng_error_301000017", StringRes.lng_error_301000017);
-		codeMap.put("lng_error_301000018", StringRes.lng_error_301000018);
-		codeMap.put("lng_error_301000019", StringRes.lng_error_301000019);
-		codeMap.put("lng_error_301000020", StringRes.lng_error_301000020);
-		codeMap.put("lng_error_301000021", StringRes.lng_error_301000021);
-		codeMap.put("lng_error_301000022", StringRes.lng_error_301000022);
-		codeMap.put("lng_error_301000023", StringRes.lng_error_301000023);
-		codeMap.put("lng_error_301000024", StringRes.lng_error_301000024);
-		codeMap.put("lng_error_301000025", StringRes.lng_error_301000025);
-		codeMap.put("lng_error_301000026", StringRes.lng_error_301000026);
-		codeMap.put("lng_error_301000027", StringRes.lng_error_301000027);
-		codeMap.put("lng_error_301000028", StringRes.lng_error_301000028);
-		codeMap.put("lng_error_301000029", StringRes.lng_error_301000029);
-		codeMap.put("lng_error_301000030", StringRes.lng_error_301000030);
-		codeMap.put("lng_error_301000031", StringRes.lng_error_301000031);
-		codeMap.put("lng_error_301000032", StringRes.lng_error_301000032);
-		codeMap.put("lng_error_301000033", StringRes.lng_error_301000033);
-		codeMap.put("lng_error_301000034", StringRes.lng_error_301000034);
-		codeMap.put("lng_error_301000035", StringRes.lng_error_301000035);
+		codeMap.put("lng_error_9901", R.string.lng_error_9901);
+		codeMap.put("lng_error_9902", R.string.lng_error_9902);
+		codeMap.put("lng_error_9903", R.string.lng_error_9903);
+		codeMap.put("lng_error_9904", R.string.lng_error_9904);
+		codeMap.put("lng_error_9905", R.string.lng_error_9905);
+		codeMap.put("lng_error_9906", R.string.lng_error_9906);
+		codeMap.put("lng_error_9907", R.string.lng_error_9907);
+		codeMap.put("lng_error_9908", R.string.lng_error_9908);
+		codeMap.put("lng_error_9909", R.string.lng_error_9909);
+		codeMap.put("lng_error_9910", R.string.lng_error_9910);
+		codeMap.put("lng_error_9911", R.string.lng_error_9911);
+		codeMap.put("lng_error_10001", R.string.lng_error_10001);
+		codeMap.put("lng_error_10002", R.string.lng_error_10002);
+		codeMap.put("lng_error_10003", R.string.lng_error_10003);
+		codeMap.put("lng_error_10004", R.string.lng_error_10004);
+		codeMap.put("lng_error_10005", R.string.lng_error_10005);
+		codeMap.put("lng_error_10006", R.string.lng_error_10006);
+		codeMap.put("lng_error_10008", R.string.lng_error_10008);
+		codeMap.put("lng_error_10011", R.string.lng_error_10011);
+		codeMap.put("lng_error_10012", R.string.lng_error_10012);
+		codeMap.put("lng_error_10013", R.string.lng_error_10013);
+		codeMap.put("lng_error_10015", R.string.lng_error_10015);
+		codeMap.put("lng_error_10016", R.string.lng_error_10016);
+		codeMap.put("lng_error_10017", R.string.lng_error_10017);
+		codeMap.put("lng_error_10018", R.string.lng_error_10018);
+		codeMap.put("lng_error_10020", R.string.lng_error_10020);
+		codeMap.put("lng_error_10021", R.string.lng_error_10021);
+		codeMap.put("lng_error_10022", R.string.lng_error_10022);
+		codeMap.put("lng_error_10023", R.string.lng_error_10023);
+		codeMap.put("lng_error_10024", R.string.lng_error_10024);
+		codeMap.put("lng_error_10103", R.string.lng_error_10103);
+		codeMap.put("lng_error_10104", R.string.lng_error_10104);
+		codeMap.put("lng_error_10105", R.string.lng_error_10105);
+		codeMap.put("lng_error_10106", R.string.lng_error_10106);
+		codeMap.put("lng_error_10201", R.string.lng_error_10201);
+		codeMap.put("lng_error_10202", R.string.lng_error_10202);
+		codeMap.put("lng_error_20101", R.string.lng_error_20101);
+		codeMap.put("lng_error_20102", R.string.lng_error_20102);
+		codeMap.put("lng_error_20103", R.string.lng_error_20103);
+		codeMap.put("lng_error_20104", R.string.lng_error_20104);
+		codeMap.put("lng_error_20105", R.string.lng_error_20105);
+		codeMap.put("lng_error_20106", R.string.lng_error_20106);
+		codeMap.put("lng_error_20107", R.string.lng_error_20107);
+		codeMap.put("lng_error_20108", R.string.lng_error_20108);
+		codeMap.put("lng_error_20109", R.string.lng_error_20109);
+		codeMap.put("lng_error_20110", R.string.lng_error_20110);
+		codeMap.put("lng_error_20111", R.string.lng_error_20111);
+		codeMap.put("lng_error_20112", R.string.lng_error_20112);
+		codeMap.put("lng_error_20113", R.string.lng_error_20113);
+		codeMap.put("lng_error_20201", R.string.lng_error_20201);
+		codeMap.put("lng_error_20202", R.string.lng_error_20202);
+		codeMap.put("lng_error_20203", R.string.lng_error_20203);
+		codeMap.put("lng_error_20300", R.string.lng_error_20300);
+		codeMap.put("lng_error_20301", R.string.lng_error_20301);
+		codeMap.put("lng_error_20302", R.string.lng_error_20302);
+		codeMap.put("lng_error_20303", R.string.lng_error_20303);
+		codeMap.put("lng_error_20401", R.string.lng_error_20401);
+		codeMap.put("lng_error_20402", R.string.lng_error_20402);
+		codeMap.put("lng_error_20403", R.string.lng_error_20403);
+		codeMap.put("lng_error_20404", R.string.lng_error_20404);
+		codeMap.put("lng_error_20405", R.string.lng_error_20405);
+		codeMap.put("lng_error_20406", R.string.lng_error_20406);
+		codeMap.put("lng_error_20408", R.string.lng_error_20408);
+		codeMap.put("lng_error_20500", R.string.lng_error_20500);
+		codeMap.put("lng_error_20501", R.string.lng_error_20501);
+		codeMap.put("lng_error_20502", R.string.lng_error_20502);
+		codeMap.put("lng_error_20503", R.string.lng_error_20503);
+		codeMap.put("lng_error_20504", R.string.lng_error_20504);
+		codeMap.put("lng_error_20505", R.string.lng_error_20505);
+		codeMap.put("lng_error_20506", R.string.lng_error_20506);
+		codeMap.put("lng_error_20507", R.string.lng_error_20507);
+		codeMap.put("lng_error_20508", R.string.lng_error_20508);
+		codeMap.put("lng_error_30001", R.string.lng_error_30001);
+		codeMap.put("lng_error_30002", R.string.lng_error_30002);
+		codeMap.put("lng_error_30003", R.string.lng_error_30003);
+		codeMap.put("lng_error_30004", R.string.lng_error_30004);
+		codeMap.put("lng_error_30005", R.string.lng_error_30005);
+		codeMap.put("lng_error_30006", R.string.lng_error_30006);
+		codeMap.put("lng_error_30007", R.string.lng_error_30007);
+		codeMap.put("lng_error_30008", R.string.lng_error_30008);
+		codeMap.put("lng_error_30009", R.string.lng_error_30009);
+		codeMap.put("lng_error_30010", R.string.lng_error_30010);
+		codeMap.put("lng_error_30011", R.string.lng_error_30011);
+		codeMap.put("lng_error_30012", R.string.lng_error_30012);
+		codeMap.put("lng_error_30013", R.string.lng_error_30013);
+		codeMap.put("lng_error_30014", R.string.lng_error_30014);
+		codeMap.put("lng_error_30015", R.string.lng_error_30015);
+		codeMap.put("lng_error_50004", R.string.lng_error_50004);
+		codeMap.put("lng_error_60001", R.string.lng_error_60001);
+		codeMap.put("lng_error_60002", R.string.lng_error_60002);
+		codeMap.put("lng_error_60003", R.string.lng_error_60003);
+		codeMap.put("lng_error_60004", R.string.lng_error_60004);
+		codeMap.put("lng_error_60005", R.string.lng_error_60005);
+		codeMap.put("lng_error_100025", R.string.lng_error_100025);
+		codeMap.put("lng_error_100026", R.string.lng_error_100026);
+		codeMap.put("lng_error_100027", R.string.lng_error_100027);
+		codeMap.put("lng_error_100028", R.string.lng_error_100028);
+		codeMap.put("lng_error_100100", R.string.lng_error_100100);
+		codeMap.put("lng_error_100101", R.string.lng_error_100101);
+		codeMap.put("lng_error_100102", R.string.lng_error_100102);
+		codeMap.put("lng_error_100104", R.string.lng_error_100104);
+		codeMap.put("lng_error_100105", R.string.lng_error_100105);
+		codeMap.put("lng_error_100106", R.string.lng_error_100106);
+		codeMap.put("lng_error_100107", R.string.lng_error_100107);
+		codeMap.put("lng_error_100108", R.string.lng_error_100108);
+		codeMap.put("lng_error_100109", R.string.lng_error_100109);
+		codeMap.put("lng_error_100110", R.string.lng_error_100110);
+		codeMap.put("lng_error_100111", R.string.lng_error_100111);
+		codeMap.put("lng_error_100112", R.string.lng_error_100112);
+		codeMap.put("lng_error_200000", R.string.lng_error_200000);
+		codeMap.put("lng_error_200100", R.string.lng_error_200100);
+		codeMap.put("lng_error_200101", R.string.lng_error_200101);
+		codeMap.put("lng_error_200102", R.string.lng_error_200102);
+		codeMap.put("lng_error_10000001", R.string.lng_error_10000001);
+		codeMap.put("lng_error_10000002", R.string.lng_error_10000002);
+		codeMap.put("lng_error_10000003", R.string.lng_error_10000003);
+		codeMap.put("lng_error_300000001", R.string.lng_error_300000001);
+		codeMap.put("lng_error_300000002", R.string.lng_error_300000002);
+		codeMap.put("lng_error_300000003", R.string.lng_error_300000003);
+		codeMap.put("lng_error_300000004", R.string.lng_error_300000004);
+		codeMap.put("lng_error_300000005", R.string.lng_error_300000005);
+		codeMap.put("lng_error_300000006", R.string.lng_error_300000006);
+		codeMap.put("lng_error_300000007", R.string.lng_error_300000007);
+		codeMap.put("lng_error_301000001", R.string.lng_error_301000001);
+		codeMap.put("lng_error_301000002", R.string.lng_error_301000002);
+		codeMap.put("lng_error_301000003", R.string.lng_error_301000003);
+		codeMap.put("lng_error_301000004", R.string.lng_error_301000004);
+		codeMap.put("lng_error_301000005", R.string.lng_error_301000005);
+		codeMap.put("lng_error_301000006", R.string.lng_error_301000006);
+		codeMap.put("lng_error_301000007", R.string.lng_error_301000007);
+		codeMap.put("lng_error_301000008", R.string.lng_error_301000008);
+		codeMap.put("lng_error_301000009", R.string.lng_error_301000009);
+		codeMap.put("lng_error_301000010", R.string.lng_error_301000010);
+		codeMap.put("lng_error_301000011", R.string.lng_error_301000011);
+		codeMap.put("lng_error_301000012", R.string.lng_error_301000012);
+		codeMap.put("lng_error_301000013", R.string.lng_error_301000013);
+		codeMap.put("lng_error_301000014", R.string.lng_error_301000014);
+		codeMap.put("lng_error_301000015", R.string.lng_error_301000015);
+		codeMap.put("lng_error_301000016", R.string.lng_error_301000016);
+		codeMap.put("lng_error_301000017", R.string.lng_error_301000017);
+		codeMap.put("lng_error_301000018", R.string.lng_error_301000018);
+		codeMap.put("lng_error_301000019", R.string.lng_error_301000019);
+		codeMap.put("lng_error_301000020", R.string.lng_error_301000020);
+		codeMap.put("lng_error_301000021", R.string.lng_error_301000021);
+		codeMap.put("lng_error_301000022", R.string.lng_error_301000022);
+		codeMap.put("lng_error_301000023", R.string.lng_error_301000023);
+		codeMap.put("lng_error_301000024", R.string.lng_error_301000024);
+		codeMap.put("lng_error_301000025", R.string.lng_error_301000025);
+		codeMap.put("lng_error_301000026", R.string.lng_error_301000026);
+		codeMap.put("lng_error_301000027", R.string.lng_error_301000027);
+		codeMap.put("lng_error_301000028", R.string.lng_error_301000028);
+		codeMap.put("lng_error_301000029", R.string.lng_error_301000029);
+		codeMap.put("lng_error_301000030", R.string.lng_error_301000030);
+		codeMap.put("lng_error_301000031", R.string.lng_error_301000031);
+		codeMap.put("lng_error_301000032", R.string.lng_error_301000032);
+		codeMap.put("lng_error_301000033", R.string.lng_error_301000033);
+		codeMap.put("lng_error_301000034", R.string.lng_error_301000034);
+		codeMap.put("lng_error_301000035", R.string.lng_error_301000035);
 		// This key is listed ahead of lng_error_302000001 through lng_error_302000013. Its
 		// position has no effect, since every key in the map is looked up by its own string.
-		codeMap.put("lng_error_302000014", StringRes.lng_error_302000014);
-		codeMap.put("lng_error_302000001", StringRes.lng_error_302000001);
-		codeMap.put("lng_error_302000002", StringRes.lng_error_302000002);
-		codeMap.put("lng_error_302000003", StringRes.lng_error_302000003);
-		codeMap.put("lng_error_302000004", StringRes.lng_error_302000004);
-		codeMap.put("lng_error_302000005", StringRes.lng_error_302000005);
-		codeMap.put("lng_error_302000006", StringRes.lng_error_302000006);
-		codeMap.put("lng_error_302000007", StringRes.lng_error_302000007);
-		codeMap.put("lng_error_302000008", StringRes.lng_error_302000008);
-		codeMap.put("lng_error_302000009", StringRes.lng_error_302000009);
-		codeMap.put("lng_error_302000010", StringRes.lng_error_302000010);
-		codeMap.put("lng_error_302000011", StringRes.lng_error_302000011);
-		codeMap.put("lng_error_302000012", StringRes.lng_error_302000012);
-		codeMap.put("lng_error_302000013", StringRes.lng_error_302000013);
+		codeMap.put("lng_error_302000014", R.string.lng_error_302000014);
+		codeMap.put("lng_error_302000001", R.string.lng_error_302000001);
+		codeMap.put("lng_error_302000002", R.string.lng_error_302000002);
+		codeMap.put("lng_error_302000003", R.string.lng_error_302000003);
+		codeMap.put("lng_error_302000004", R.string.lng_error_302000004);
+		codeMap.put("lng_error_302000005", R.string.lng_error_302000005);
+		codeMap.put("lng_error_302000006", R.string.lng_error_302000006);
+		codeMap.put("lng_error_302000007", R.string.lng_error_302000007);
+		codeMap.put("lng_error_302000008", R.string.lng_error_302000008);
+		codeMap.put("lng_error_302000009", R.string.lng_error_302000009);
+		codeMap.put("lng_error_302000010", R.string.lng_error_302000010);
+		codeMap.put("lng_error_302000011", R.string.lng_error_302000011);
+		codeMap.put("lng_error_302000012", R.string.lng_error_302000012);
+		codeMap.put("lng_error_302000013", R.string.lng_error_302000013);
 
 		// Adding a key that is already present would silently replace the earlier id, because put
 		// overwrites. Before adding an entry, search this method for the same key string.
-		codeMap.put("lng_error_99000100", StringRes.lng_error_99000100);
-		codeMap.put("lng_error_99000101", StringRes.lng_error_99000101);
-		codeMap.put("lng_error_99000102", StringRes.lng_error_99000102);
-		codeMap.put("lng_error_99000103", StringRes.lng_error_99000103);
-		codeMap.put("lng_error_99000104", StringRes.lng_error_99000104);
-		codeMap.put("lng_error_99000105", StringRes.lng_error_99000105);
-		codeMap.put("lng_error_99100000", StringRes.lng_error_99100000);
-		codeMap.put("lng_error_99100001", StringRes.lng_error_99100001);
-		codeMap.put("lng_error_99100002", StringRes.lng_error_99100002);
-		codeMap.put("lng_error_99100003", StringRes.lng_error_99100003);
-		codeMap.put("lng_error_99100004", StringRes.lng_error_99100004);
-		codeMap.put("lng_error_99100005", StringRes.lng_error_99100005);
-		codeMap.put("lng_error_99100006", StringRes.lng_error_99100006);
-		codeMap.put("lng_error_99100007", StringRes.lng_error_99100007);
-		codeMap.put("lng_error_99100008", StringRes.lng_error_99100008);
-		codeMap.put("lng_error_99100009", StringRes.lng_error_99100009);
-		codeMap.put("lng_error_99100010", StringRes.lng_error_99100010);
-		codeMap.put("lng_error_99100011", StringRes.lng_error_99100011);
-		codeMap.put("lng_error_99100012", StringRes.lng_error_99100012);
-		codeMap.put("lng_error_99100013", StringRes.lng_error_99100013);
+		codeMap.put("lng_error_99000100", R.string.lng_error_99000100);
+		codeMap.put("lng_error_99000101", R.string.lng_error_99000101);
+		codeMap.put("lng_error_99000102", R.string.lng_error_99000102);
+		codeMap.put("lng_error_99000103", R.string.lng_error_99000103);
+		codeMap.put("lng_error_99000104", R.string.lng_error_99000104);
+		codeMap.put("lng_error_99000105", R.string.lng_error_99000105);
+		codeMap.put("lng_error_99100000", R.string.lng_error_99100000);
+		codeMap.put("lng_error_99100001", R.string.lng_error_99100001);
+		codeMap.put("lng_error_99100002", R.string.lng_error_99100002);
+		codeMap.put("lng_error_99100003", R.string.lng_error_99100003);
+		codeMap.put("lng_error_99100004", R.string.lng_error_99100004);
+		codeMap.put("lng_error_99100005", R.string.lng_error_99100005);
+		codeMap.put("lng_error_99100006", R.string.lng_error_99100006);
+		codeMap.put("lng_error_99100007", R.string.lng_error_99100007);
+		codeMap.put("lng_error_99100008", R.string.lng_error_99100008);
+		codeMap.put("lng_error_99100009", R.string.lng_error_99100009);
+		codeMap.put("lng_error_99100010", R.string.lng_error_99100010);
+		codeMap.put("lng_error_99100011", R.string.lng_error_99100011);
+		codeMap.put("lng_error_99100012", R.string.lng_error_99100012);
+		codeMap.put("lng_error_99100013", R.string.lng_error_99100013);
 		// lng_error_99100021 is listed between 99100013 and 99100014. As with every entry here,
-		// the position does not matter, and the key resolves only to its own StringRes field.
-		codeMap.put("lng_error_99100021", StringRes.lng_error_99100021);
-		codeMap.put("lng_error_99100014", StringRes.lng_error_99100014);
-		codeMap.put("lng_error_99100015", StringRes.lng_error_99100015);
-		codeMap.put("lng_error_99100016", StringRes.lng_error_99100016);
-		codeMap.put("lng_error_99100017", StringRes.lng_error_99100017);
-		codeMap.put("lng_error_99100018", StringRes.lng_error_99100018);
-		codeMap.put("lng_error_99100019", StringRes.lng_error_99100019);
-		codeMap.put("lng_error_99100020", StringRes.lng_error_99100020);
-		codeMap.put("lng_error_99100100", StringRes.lng_error_99100100);
-		codeMap.put("lng_error_99100101", StringRes.lng_error_99100101);
-		codeMap.put("lng_error_99100102", StringRes.lng_error_99100102);
-		codeMap.put("lng_error_99100200", StringRes.lng_error_99100200);
-		codeMap.put("lng_error_99100201", StringRes.lng_error_99100201);
-		codeMap.put("lng_error_99100300", StringRes.lng_error_99100300);
-		codeMap.put("lng_error_99100400", StringRes.lng_error_99100400);
-		codeMap.put("lng_error_99100401", StringRes.lng_error_99100401);
-		codeMap.put("lng_error_99100402", StringRes.lng_error_99100402);
-		codeMap.put("lng_error_99100500", StringRes.lng_error_99100500);
-		codeMap.put("lng_error_99100501", StringRes.lng_error_99100501);
-		codeMap.put("lng_error_99100502", StringRes.lng_error_99100502);
-		codeMap.put("lng_error_99100503", StringRes.lng_error_99100503);
-		codeMap.put("lng_error_99100504", StringRes.lng_error_99100504);
-		codeMap.put("lng_error_99100505", StringRes.lng_error_99100505);
-		codeMap.put("lng_error_99100506", StringRes.lng_error_99100506);
-		codeMap.put("lng_error_99100507", StringRes.lng_error_99100507);
-		codeMap.put("lng_error_99100508", StringRes.lng_error_99100508);
-		codeMap.put("lng_error_99100600", StringRes.lng_error_99100600);
-		codeMap.put("lng_error_99100601", StringRes.lng_error_99100601);
-		codeMap.put("lng_error_99100602", StringRes.lng_error_99100602);
-		codeMap.put("lng_error_99100603", StringRes.lng_error_99100603);
-		codeMap.put("lng_error_99100604", StringRes.lng_error_99100604);
-		codeMap.put("lng_error_99100605", StringRes.lng_error_99100605);
-		codeMap.put("lng_error_99100606", StringRes.lng_error_99100606);
-		codeMap.put("lng_error_99100607", StringRes.lng_error_99100607);
-		codeMap.put("lng_error_99100608", StringRes.lng_error_99100608);
-		codeMap.put("lng_error_99100609", StringRes.lng_error_99100609);
-		codeMap.put("lng_error_99100610", StringRes.lng_error_99100610);
-		codeMap.put("lng_error_99100611", StringRes.lng_error_99100611);
-		codeMap.put("lng_error_99100612", StringRes.lng_error_99100612);
-		codeMap.put("lng_error_99100613", StringRes.lng_error_99100613);
-		codeMap.put("lng_error_99100614", StringRes.lng_error_99100614);
-		codeMap.put("lng_error_99100615", StringRes.lng_error_99100615);
-		codeMap.put("lng_error_99100616", StringRes.lng_error_99100616);
-		codeMap.put("lng_error_99100617", StringRes.lng_error_99100617);
-		codeMap.put("lng_error_99100618", StringRes.lng_error_99100618);
-		codeMap.put("lng_error_99100619", StringRes.lng_error_99100619);
-		codeMap.put("lng_error_99100620", StringRes.lng_error_99100620);
-		codeMap.put("lng_error_99100621", StringRes.lng_error_99100621);
-		codeMap.put("lng_error_99100622", StringRes.lng_error_99100622);
-		codeMap.put("lng_error_99100623", StringRes.lng_error_99100623);
-		codeMap.put("lng_error_99100624", StringRes.lng_error_99100624);
-		codeMap.put("lng_error_99100625", StringRes.lng_error_99100625);
-		codeMap.put("lng_error_99100626", StringRes.lng_error_99100626);
-		codeMap.put("lng_error_99100627", StringRes.lng_error_99100627);
-		codeMap.put("lng_error_99100628", StringRes.lng_error_99100628);
-		codeMap.put("lng_error_99100629", StringRes.lng_error_99100629);
-		codeMap.put("lng_error_99100630", StringRes.lng_error_99100630);
-		codeMap.put("lng_error_99100631", StringRes.lng_error_99100631);
-		codeMap.put("lng_error_99100632", StringRes.lng_error_99100632);
-		codeMap.put("lng_error_99100633", StringRes.lng_error_99100633);
-		codeMap.put("lng_error_99100634", StringRes.lng_error_99100634);
-		codeMap.put("lng_error_99100700", StringRes.lng_error_99100700);
-		codeMap.put("lng_error_99100701", StringRes.lng_error_99100701);
-		codeMap.put("lng_error_99100702", StringRes.lng_error_99100702);
-		codeMap.put("lng_error_99100703", StringRes.lng_error_99100703);
-		codeMap.put("lng_error_99100704", StringRes.lng_error_99100704);
-		codeMap.put("lng_error_99100705", StringRes.lng_error_99100705);
-		codeMap.put("lng_error_99100706", StringRes.lng_error_99100706);
-		codeMap.put("lng_error_99100707", StringRes.lng_error_99100707);
-		codeMap.put("lng_error_99100708", StringRes.lng_error_99100708);
-		codeMap.put("lng_error_99100709", StringRes.lng_error_99100709);
-		codeMap.put("lng_error_99100710", StringRes.lng_error_99100710);
-		codeMap.put("lng_error_99100711", StringRes.lng_error_99100711);
-		codeMap.put("lng_error_99100712", StringRes.lng_error_99100712);
-		codeMap.put("lng_error_99100713", StringRes.lng_error_99100713);
-		codeMap.put("lng_error_99100714", StringRes.lng_error_99100714);
-		codeMap.put("lng_error_99100715", StringRes.lng_error_99100715);
-		codeMap.put("lng_error_99100716", StringRes.lng_error_99100716);
-		codeMap.put("lng_error_99100717", StringRes.lng_error_99100717);
-		codeMap.put("lng_error_99100718", StringRes.lng_error_99100718);
-		codeMap.put("lng_error_99100719", StringRes.lng_error_99100719);
-		codeMap.put("lng_error_99100720", StringRes.lng_error_99100720);
-		codeMap.put("lng_error_99100721", StringRes.lng_error_99100721);
-		codeMap.put("lng_error_99100722", StringRes.lng_error_99100722);
-		codeMap.put("lng_error_99100723", StringRes.lng_error_99100723);
-		codeMap.put("lng_error_99100724", StringRes.lng_error_99100724);
-		codeMap.put("lng_error_99100725", StringRes.lng_error_99100725);
-		codeMap.put("lng_error_99100726", StringRes.lng_error_99100726);
-		codeMap.put("lng_error_99100727", StringRes.lng_error_99100727);
-		codeMap.put("lng_error_99100728", StringRes.lng_error_99100728);
-		codeMap.put("lng_error_99100729", StringRes.lng_error_99100729);
-		codeMap.put("lng_error_99100800", StringRes.lng_error_99100800);
-		codeMap.put("lng_error_99100801", StringRes.lng_error_99100801);
-		codeMap.put("lng_error_99100802", StringRes.lng_error_99100802);
-		codeMap.put("lng_error_99100803", StringRes.lng_error_99100803);
-		codeMap.put("lng_error_99100804", StringRes.lng_error_99100804);
-		codeMap.put("lng_error_99100805", StringRes.lng_error_99100805);
-		codeMap.put("lng_error_99100900", StringRes.lng_error_99100900);
-		codeMap.put("lng_error_99100901", StringRes.lng_error_99100901);
-		codeMap.put("lng_error_99100902", StringRes.lng_error_99100902);
-		codeMap.put("lng_error_99100903", StringRes.lng_error_99100903);
-		codeMap.put("lng_error_99100904", StringRes.lng_error_99100904);
-		codeMap.put("lng_error_99100905", StringRes.lng_error_99100905);
+		// the position does not matter, and the key resolves only to its own R.string field.
+		codeMap.put("lng_error_99100021", R.string.lng_error_99100021);
+		codeMap.put("lng_error_99100014", R.string.lng_error_99100014);
+		codeMap.put("lng_error_99100015", R.string.lng_error_99100015);
+		codeMap.put("lng_error_99100016", R.string.lng_error_99100016);
+		codeMap.put("lng_error_99100017", R.string.lng_error_99100017);
+		codeMap.put("lng_error_99100018", R.string.lng_error_99100018);
+		codeMap.put("lng_error_99100019", R.string.lng_error_99100019);
+		codeMap.put("lng_error_99100020", R.string.lng_error_99100020);
+		codeMap.put("lng_error_99100100", R.string.lng_error_99100100);
+		codeMap.put("lng_error_99100101", R.string.lng_error_99100101);
+		codeMap.put("lng_error_99100102", R.string.lng_error_99100102);
+		codeMap.put("lng_error_99100200", R.string.lng_error_99100200);
+		codeMap.put("lng_error_99100201", R.string.lng_error_99100201);
+		codeMap.put("lng_error_99100300", R.string.lng_error_99100300);
+		codeMap.put("lng_error_99100400", R.string.lng_error_99100400);
+		codeMap.put("lng_error_99100401", R.string.lng_error_99100401);
+		codeMap.put("lng_error_99100402", R.string.lng_error_99100402);
+		codeMap.put("lng_error_99100500", R.string.lng_error_99100500);
+		codeMap.put("lng_error_99100501", R.string.lng_error_99100501);
+		codeMap.put("lng_error_99100502", R.string.lng_error_99100502);
+		codeMap.put("lng_error_99100503", R.string.lng_error_99100503);
+		codeMap.put("lng_error_99100504", R.string.lng_error_99100504);
+		codeMap.put("lng_error_99100505", R.string.lng_error_99100505);
+		codeMap.put("lng_error_99100506", R.string.lng_error_99100506);
+		codeMap.put("lng_error_99100507", R.string.lng_error_99100507);
+		codeMap.put("lng_error_99100508", R.string.lng_error_99100508);
+		codeMap.put("lng_error_99100600", R.string.lng_error_99100600);
+		codeMap.put("lng_error_99100601", R.string.lng_error_99100601);
+		codeMap.put("lng_error_99100602", R.string.lng_error_99100602);
+		codeMap.put("lng_error_99100603", R.string.lng_error_99100603);
+		codeMap.put("lng_error_99100604", R.string.lng_error_99100604);
+		codeMap.put("lng_error_99100605", R.string.lng_error_99100605);
+		codeMap.put("lng_error_99100606", R.string.lng_error_99100606);
+		codeMap.put("lng_error_99100607", R.string.lng_error_99100607);
+		codeMap.put("lng_error_99100608", R.string.lng_error_99100608);
+		codeMap.put("lng_error_99100609", R.string.lng_error_99100609);
+		codeMap.put("lng_error_99100610", R.string.lng_error_99100610);
+		codeMap.put("lng_error_99100611", R.string.lng_error_99100611);
+		codeMap.put("lng_error_99100612", R.string.lng_error_99100612);
+		codeMap.put("lng_error_99100613", R.string.lng_error_99100613);
+		codeMap.put("lng_error_99100614", R.string.lng_error_99100614);
+		codeMap.put("lng_error_99100615", R.string.lng_error_99100615);
+		codeMap.put("lng_error_99100616", R.string.lng_error_99100616);
+		codeMap.put("lng_error_99100617", R.string.lng_error_99100617);
+		codeMap.put("lng_error_99100618", R.string.lng_error_99100618);
+		codeMap.put("lng_error_99100619", R.string.lng_error_99100619);
+		codeMap.put("lng_error_99100620", R.string.lng_error_99100620);
+		codeMap.put("lng_error_99100621", R.string.lng_error_99100621);
+		codeMap.put("lng_error_99100622", R.string.lng_error_99100622);
+		codeMap.put("lng_error_99100623", R.string.lng_error_99100623);
+		codeMap.put("lng_error_99100624", R.string.lng_error_99100624);
+		codeMap.put("lng_error_99100625", R.string.lng_error_99100625);
+		codeMap.put("lng_error_99100626", R.string.lng_error_99100626);
+		codeMap.put("lng_error_99100627", R.string.lng_error_99100627);
+		codeMap.put("lng_error_99100628", R.string.lng_error_99100628);
+		codeMap.put("lng_error_99100629", R.string.lng_error_99100629);
+		codeMap.put("lng_error_99100630", R.string.lng_error_99100630);
+		codeMap.put("lng_error_99100631", R.string.lng_error_99100631);
+		codeMap.put("lng_error_99100632", R.string.lng_error_99100632);
+		codeMap.put("lng_error_99100633", R.string.lng_error_99100633);
+		codeMap.put("lng_error_99100634", R.string.lng_error_99100634);
+		codeMap.put("lng_error_99100700", R.string.lng_error_99100700);
+		codeMap.put("lng_error_99100701", R.string.lng_error_99100701);
+		codeMap.put("lng_error_99100702", R.string.lng_error_99100702);
+		codeMap.put("lng_error_99100703", R.string.lng_error_99100703);
+		codeMap.put("lng_error_99100704", R.string.lng_error_99100704);
+		codeMap.put("lng_error_99100705", R.string.lng_error_99100705);
+		codeMap.put("lng_error_99100706", R.string.lng_error_99100706);
+		codeMap.put("lng_error_99100707", R.string.lng_error_99100707);
+		codeMap.put("lng_error_99100708", R.string.lng_error_99100708);
+		codeMap.put("lng_error_99100709", R.string.lng_error_99100709);
+		codeMap.put("lng_error_99100710", R.string.lng_error_99100710);
+		codeMap.put("lng_error_99100711", R.string.lng_error_99100711);
+		codeMap.put("lng_error_99100712", R.string.lng_error_99100712);
+		codeMap.put("lng_error_99100713", R.string.lng_error_99100713);
+		codeMap.put("lng_error_99100714", R.string.lng_error_99100714);
+		codeMap.put("lng_error_99100715", R.string.lng_error_99100715);
+		codeMap.put("lng_error_99100716", R.string.lng_error_99100716);
+		codeMap.put("lng_error_99100717", R.string.lng_error_99100717);
+		codeMap.put("lng_error_99100718", R.string.lng_error_99100718);
+		codeMap.put("lng_error_99100719", R.string.lng_error_99100719);
+		codeMap.put("lng_error_99100720", R.string.lng_error_99100720);
+		codeMap.put("lng_error_99100721", R.string.lng_error_99100721);
+		codeMap.put("lng_error_99100722", R.string.lng_error_99100722);
+		codeMap.put("lng_error_99100723", R.string.lng_error_99100723);
+		codeMap.put("lng_error_99100724", R.string.lng_error_99100724);
+		codeMap.put("lng_error_99100725", R.string.lng_error_99100725);
+		codeMap.put("lng_error_99100726", R.string.lng_error_99100726);
+		codeMap.put("lng_error_99100727", R.string.lng_error_99100727);
+		codeMap.put("lng_error_99100728", R.string.lng_error_99100728);
+		codeMap.put("lng_error_99100729", R.string.lng_error_99100729);
+		codeMap.put("lng_error_99100800", R.string.lng_error_99100800);
+		codeMap.put("lng_error_99100801", R.string.lng_error_99100801);
+		codeMap.put("lng_error_99100802", R.string.lng_error_99100802);
+		codeMap.put("lng_error_99100803", R.string.lng_error_99100803);
+		codeMap.put("lng_error_99100804", R.string.lng_error_99100804);
+		codeMap.put("lng_error_99100805", R.string.lng_error_99100805);
+		codeMap.put("lng_error_99100900", R.string.lng_error_99100900);
+		codeMap.put("lng_error_99100901", R.string.lng_error_99100901);
+		codeMap.put("lng_error_99100902", R.string.lng_error_99100902);
+		codeMap.put("lng_error_99100903", R.string.lng_error_99100903);
+		codeMap.put("lng_error_99100904", R.string.lng_error_99100904);
+		codeMap.put("lng_error_99100905", R.string.lng_error_99100905);
 		// This key carries a number of a different size from the entries around it, and it is a
 		// key in its own right. There is no put for lng_error_99100906, so a lookup of that key
 		// returns null.
-		codeMap.put("lng_error_131072",StringRes.lng_error_131072);
-		codeMap.put("lng_error_99100907", StringRes.lng_error_99100907);
-		codeMap.put("lng_error_99100908", StringRes.lng_error_99100908);
-		codeMap.put("lng_error_99100909", StringRes.lng_error_99100909);
-		codeMap.put("lng_error_99100910", StringRes.lng_error_99100910);
-		codeMap.put("lng_error_99100911", StringRes.lng_error_99100911);
-		codeMap.put("lng_error_99100912", StringRes.lng_error_99100912);
-		codeMap.put("lng_error_99100913", StringRes.lng_error_99100913);
-		codeMap.put("lng_error_99100914", StringRes.lng_error_99100914);
-		codeMap.put("lng_error_99100915", StringRes.lng_error_99100915);
-		codeMap.put("lng_error_99100916", StringRes.lng_error_99100916);
-		codeMap.put("lng_error_99100917", StringRes.lng_error_99100917);
-		codeMap.put("lng_error_99100918", StringRes.lng_error_99100918);
-		codeMap.put("lng_error_99100919", StringRes.lng_error_99100919);
-		codeMap.put("lng_error_99100920", StringRes.lng_error_99100920);
-		codeMap.put("lng_error_99100921", StringRes.lng_error_99100921);
-		codeMap.put("lng_error_99100922", StringRes.lng_error_99100922);
-		codeMap.put("lng_error_99100923", StringRes.lng_error_99100923);
-		codeMap.put("lng_error_99100924", StringRes.lng_error_99100924);
-		codeMap.put("lng_error_99100925", StringRes.lng_error_99100925);
-		codeMap.put("lng_error_99200000", StringRes.lng_error_99200000);
-		codeMap.put("lng_error_99200001", StringRes.lng_error_99200001);
-		codeMap.put("lng_error_99200002", StringRes.lng_error_99200002);
-		codeMap.put("lng_error_99300000", StringRes.lng_error_99300000);
+		codeMap.put("lng_error_131072",R.string.lng_error_131072);
+		codeMap.put("lng_error_99100907", R.string.lng_error_99100907);
+		codeMap.put("lng_error_99100908", R.string.lng_error_99100908);
+		codeMap.put("lng_error_99100909", R.string.lng_error_99100909);
+		codeMap.put("lng_error_99100910", R.string.lng_error_99100910);
+		codeMap.put("lng_error_99100911", R.string.lng_error_99100911);
+		codeMap.put("lng_error_99100912", R.string.lng_error_99100912);
+		codeMap.put("lng_error_99100913", R.string.lng_error_99100913);
+		codeMap.put("lng_error_99100914", R.string.lng_error_99100914);
+		codeMap.put("lng_error_99100915", R.string.lng_error_99100915);
+		codeMap.put("lng_error_99100916", R.string.lng_error_99100916);
+		codeMap.put("lng_error_99100917", R.string.lng_error_99100917);
+		codeMap.put("lng_error_99100918", R.string.lng_error_99100918);
+		codeMap.put("lng_error_99100919", R.string.lng_error_99100919);
+		codeMap.put("lng_error_99100920", R.string.lng_error_99100920);
+		codeMap.put("lng_error_99100921", R.string.lng_error_99100921);
+		codeMap.put("lng_error_99100922", R.string.lng_error_99100922);
+		codeMap.put("lng_error_99100923", R.string.lng_error_99100923);
+		codeMap.put("lng_error_99100924", R.string.lng_error_99100924);
+		codeMap.put("lng_error_99100925", R.string.lng_error_99100925);
+		codeMap.put("lng_error_99200000", R.string.lng_error_99200000);
+		codeMap.put("lng_error_99200001", R.string.lng_error_99200001);
+		codeMap.put("lng_error_99200002", R.string.lng_error_99200002);
+		codeMap.put("lng_error_99300000", R.string.lng_error_99300000);
 	}
 
     public static boolean isAKeyAssistant(String username){
@@ -5745,7 +5741,7 @@ public final class AkeyChatUtils {
         if (!IdCardUtils.INSTANCE.isMobileNumber(mobile)) {
             edit.setFocusable(true);
             edit.requestFocus();
-            edit.setError(ResourceUtils.getString(BroadcastHelper.getResource().getResources(), StringRes.phone_number_form_error));
+            edit.setError(ResourceUtils.getString(BroadcastHelper.getResource().getResources(), R.string.phone_number_form_error));
             return false;
         }
         return true;
@@ -5757,7 +5753,7 @@ public final class AkeyChatUtils {
         if (!IdCardUtils.INSTANCE.isCountryMobileNumber(mobile)) {
             edit.setFocusable(true);
             edit.requestFocus();
-            edit.setError(ResourceUtils.getString(edit.getContext(), StringRes.phone_number_form_error));
+            edit.setError(ResourceUtils.getString(edit.getContext(), R.string.phone_number_form_error));
             return false;
         }
         return true;
@@ -5781,7 +5777,7 @@ public final class AkeyChatUtils {
         if (StringUtils.empty(edit.getText().toString().trim())) {
             edit.setFocusable(true);
             edit.requestFocus();
-            edit.setError(name + " " + ResourceUtils.getString(BroadcastHelper.getResource().getResources(), StringRes.can_not_be_empty));
+            edit.setError(name + " " + ResourceUtils.getString(BroadcastHelper.getResource().getResources(), R.string.can_not_be_empty));
             return true;
         }
         return false;
@@ -5856,7 +5852,7 @@ public final class AkeyChatUtils {
     }
 
     public static String isValidPhoneNumberLength(String countryCode, String phoneNum, boolean showToastInReactiveX) {
-        String result = ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.illegal_phone_number);
+        String result = ResourceUtils.getString(BroadcastHelper.getResource(), R.string.illegal_phone_number);
         // Only "86" and "852" get a length check: 11 digits for "86" and 8 for "852". Every other
         // country code passes. An empty result means valid. For example, ("86", "1380000000") has
         // 10 digits and returns the illegal-number text.
@@ -5906,7 +5902,7 @@ public final class AkeyChatUtils {
      * Always throws, and the ObservableEmitter argument is ignored.
      */
     private static void throwQrCodeTypeError(ObservableEmitter s) throws Exception {
-        throw new RuntimeException(ResourceUtils.getString(AKApplication.getResourceForString(), StringRes.error_qr_code_type));
+        throw new RuntimeException(ResourceUtils.getString(AKApplication.getResourceForString(), R.string.error_qr_code_type));
     }
 
     private static void dismissAlertDialog(AKeyDialog alertDialog, View view) {
@@ -5944,7 +5940,7 @@ public final class AkeyChatUtils {
     }
 
     private static void throwQrCodeFormatError(ObservableEmitter s) throws Exception {
-        throw new RuntimeException(ResourceUtils.getString(AKApplication.getResourceForString(), StringRes.error_qr_code_type));
+        throw new RuntimeException(ResourceUtils.getString(AKApplication.getResourceForString(), R.string.error_qr_code_type));
     }
 
     private static void updateGroupManagerOnServer(Group group, User sUser, boolean set, ObservableEmitter s) throws Exception {
@@ -6002,7 +5998,7 @@ public final class AkeyChatUtils {
     private static void setGroupManagerRole(AKeyDialog alertDialog, Activity activity, Group group, User sUser, boolean set, GroupUser gu, View v) {
         alertDialog.dismiss();
         AKeyPGDialog pgDialog = new AKeyPGDialog(activity);
-        pgDialog.setMessage(ResourceUtils.getString(activity, StringRes.please_wait));
+        pgDialog.setMessage(ResourceUtils.getString(activity, R.string.please_wait));
         pgDialog.show();
         // The server call runs on the io scheduler and the result is handled on the main thread.
         // Only the exact string "success" updates the local group. Any other string is shown as a
@@ -6039,7 +6035,7 @@ public final class AkeyChatUtils {
                     long nowDate = DateUtils.getRightTime();
                     MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()),group.getName(),"group","recv_message",nowDate,tips,false);
 
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.success));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.success));
                     EventBusUtils.sendEvent(new GroupInfoChangedEvent(group));
                     EventBusUtils.sendEvent(new NameEvent(group.getName()));
                 }else {
@@ -6081,7 +6077,7 @@ public final class AkeyChatUtils {
             }
         }
         if (!TextUtils.isEmpty(localPath)) {
-            GlideImageManager.getInstance().displayChatMessageImage(localPath, ColorRes.image_loading, contentImage, currentMsg, vxas, isRef);
+            GlideImageManager.getInstance().displayChatMessageImage(localPath, R.color.image_loading, contentImage, currentMsg, vxas, isRef);
             Log.w(TAG, "load image from cached local path:" + currentMsg.hashCode() + ",id:" + currentMsg.getUniqueId());
         } else {
             Log.i(TAG, "loadChatMessageBitmap ,local path is null,do work");
@@ -6205,13 +6201,13 @@ public final class AkeyChatUtils {
     else {
         User contactUser = UserManager.getInstance().getUserInfoByName(s, false, false);
         if(contactUser != null)name = contactUser.getNickName();
-        else name = ResourceUtils.getString(activity, StringRes.the_account_was_logout);
+        else name = ResourceUtils.getString(activity, R.string.the_account_was_logout);
     }
     return name;
 }
 
     private static void throwUserNotFoundError(ObservableEmitter emitter) throws Exception {
-        throw new RuntimeException(StringUtils.getStrByResId(StringRes.not_find_user));
+        throw new RuntimeException(StringUtils.getStrByResId(R.string.not_find_user));
     }
 
     private static void dismissConfirmDialog(AKeyDialog alertDialog, View view) {
@@ -6431,7 +6427,7 @@ public final class AkeyChatUtils {
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiObserver<String>() {
                 @Override
                 public void onError(Throwable e) {
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.abkey_update_down_firmware_error)));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.abkey_update_down_firmware_error)));
                 }
 
                 @Override
@@ -6521,12 +6517,12 @@ public final class AkeyChatUtils {
                     try {
                         activity.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.file_cannotopen)));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.file_cannotopen)));
                     }
                 }
             });
         } else {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.file_unex)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.file_unex)));
         }
     }
 
@@ -6584,7 +6580,7 @@ public final class AkeyChatUtils {
                                 startFolderPreviewActivity(((MainActivity) AKApplication.getMainActivity())
                                         .getIBaseActivity(), message.getUniqueId(), zipPath, zipPath, "", readOnly);
                             } else if (UserManager.getInstance().JudgeReadMsgCantSave(message)) {
-                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.dlp_file_preview_not_supported)));
+                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.dlp_file_preview_not_supported)));
                             } else {
                                 openFile(activity, filePath, message, null);
                             }
@@ -6612,7 +6608,7 @@ public final class AkeyChatUtils {
                 activity.startActivity(intent);
             }
         } else {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.file_unex)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.file_unex)));
         }
     }
 
@@ -6681,7 +6677,7 @@ public final class AkeyChatUtils {
      * with the not-found text.
      */
     private static void errorGroupNotFound(ObservableEmitter emitter) throws Exception {
-        throw new RuntimeException(ResourceUtils.getString(AKApplication.getResourceForString(), StringRes.not_find_group));
+        throw new RuntimeException(ResourceUtils.getString(AKApplication.getResourceForString(), R.string.not_find_group));
     }
 
     /**
@@ -6690,9 +6686,9 @@ public final class AkeyChatUtils {
      */
     private static void throwResponseError(Object res, ObservableEmitter emitter) throws Exception {
         if ("empty".equals(res)) {
-            throw new RuntimeException(StringUtils.getStrByResId(StringRes.not_find_group));
+            throw new RuntimeException(StringUtils.getStrByResId(R.string.not_find_group));
         } else if ("error".equals(res)) {
-            throw new RuntimeException(StringUtils.getStrByResId(StringRes.net_err_op_failed));
+            throw new RuntimeException(StringUtils.getStrByResId(R.string.net_err_op_failed));
         } else {
             throw new RuntimeException(res.toString());
         }
@@ -6721,7 +6717,7 @@ public final class AkeyChatUtils {
         String cardType = info.cardType;
         String akeyId = info.akeyId;
         String name = info.name;
-        String searching = StringUtils.getStrByResId(StringRes.searching);
+        String searching = StringUtils.getStrByResId(R.string.searching);
         User user = null;
         baseActivity.showPGDialog(null, searching, true);
         // Lookup order is: local contact, then stranger by name, then by akeyId. The first
@@ -6785,7 +6781,7 @@ public final class AkeyChatUtils {
     }
 
     public static void recogniseQRCode(String imagePath, IBaseActivity baseActivity, Activity activity) {
-        baseActivity.showPGDialog(null, StringUtils.getStrByResId(StringRes.recognising_qr__code));
+        baseActivity.showPGDialog(null, StringUtils.getStrByResId(R.string.recognising_qr__code));
         // Decoding runs on the io scheduler and the result is handled on the main thread.
         QRCodeUtil.recognizeQRCode(imagePath).flatMap(qrData -> flatQRCodeData(qrData)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(generateUGCHandleSubscriber(baseActivity, activity, false, null));
@@ -6808,7 +6804,7 @@ public final class AkeyChatUtils {
     private static void checkCameraPermission(IBaseActivity baseActivity, Boolean isAccessCamera) throws Exception {
         if (isAccessCamera) {
             Log.debug("权限", "here" + Thread.currentThread().getName());
-            boolean showDialog = AkeyChatUtils.handlePermissionDenied(baseActivity, ResourceUtils.getString(baseActivity.getContext(), StringRes.boxtalk_request_camera, AKApplication.getAppName()), Manifest.permission.CAMERA, true);
+            boolean showDialog = AkeyChatUtils.handlePermissionDenied(baseActivity, ResourceUtils.getString(baseActivity.getContext(), R.string.boxtalk_request_camera, AKApplication.getAppName()), Manifest.permission.CAMERA, true);
             if (showDialog) {
                 baseActivity.getRxPermissions().request(Manifest.permission.CAMERA).subscribe(flag -> openMediaRecordAfterPermission(baseActivity, flag));
             }
@@ -6973,7 +6969,7 @@ public final class AkeyChatUtils {
             // Hides the current screen and leaves a transparent background so only the
             // non-cancelable progress dialog showing the reason is visible while the exit runs.
             ac.getWindow().getDecorView().setVisibility(View.INVISIBLE);
-            ac.getWindow().getDecorView().setBackgroundResource(ColorRes.transparent_absolute);
+            ac.getWindow().getDecorView().setBackgroundResource(R.color.transparent_absolute);
             AKeyPGDialog pgDialog = new AKeyPGDialog(ac);
             pgDialog.setHintText(reason);
             pgDialog.setCancelable(false);
@@ -6997,7 +6993,7 @@ public final class AkeyChatUtils {
                 if(tempActivity!=ac) {
                     // only the first activity other than the given one is hidden
                     tempActivity.getWindow().getDecorView().setVisibility(View.INVISIBLE);
-                    tempActivity.getWindow().getDecorView().setBackgroundResource(ColorRes.transparent_absolute);
+                    tempActivity.getWindow().getDecorView().setBackgroundResource(R.color.transparent_absolute);
                     break;
                 }
             }
@@ -7005,7 +7001,7 @@ public final class AkeyChatUtils {
         // When isDestroyOldVersion is true, no progress dialog is shown and the exit task still
         // starts.
         if(!ib.isDestroyOldVersion()){
-            ib.showPGDialog(ResourceUtils.getString(ac, StringRes.exiting_mixin));
+            ib.showPGDialog(ResourceUtils.getString(ac, R.string.exiting_mixin));
         }
 
 
@@ -7047,14 +7043,14 @@ public final class AkeyChatUtils {
                         if ("image".equals(msg.getType())) {
                             boolean isGif = "image/gif".equals(msg.getAttachment().getAkcType());
                             FileUtil.insertIntoMediaStore(appContext, false,isGif,fullPath, System.currentTimeMillis());
-                            msg_txt = StringUtils.getStrByResId(StringRes.image_has_saved_as) + FileUtil.getSaveAttachImagePath() + StringUtils.getStrByResId(StringRes.folder);
+                            msg_txt = StringUtils.getStrByResId(R.string.image_has_saved_as) + FileUtil.getSaveAttachImagePath() + StringUtils.getStrByResId(R.string.folder);
                         }
                         else if ("video".equals(msg.getType())) {
                             FileUtil.insertIntoMediaStore(appContext,true,false,fullPath,System.currentTimeMillis());
-                            msg_txt = StringUtils.getStrByResId(StringRes.video_has_saved_as) + FileUtil.getSaveAttachVideoPath() + StringUtils.getStrByResId(StringRes.folder);
+                            msg_txt = StringUtils.getStrByResId(R.string.video_has_saved_as) + FileUtil.getSaveAttachVideoPath() + StringUtils.getStrByResId(R.string.folder);
                         }
                         else if ("audio".equals(msg.getType())) {
-                            msg_txt = StringUtils.getStrByResId(StringRes.audio_has_saved_as) + FileUtil.getSaveAttachAudioPath() + StringUtils.getStrByResId(StringRes.folder);
+                            msg_txt = StringUtils.getStrByResId(R.string.audio_has_saved_as) + FileUtil.getSaveAttachAudioPath() + StringUtils.getStrByResId(R.string.folder);
                         }
                         else if ("file".equals(msg.getType())) {
                             // A saved "file" that turns out to be an image goes into the image
@@ -7065,7 +7061,7 @@ public final class AkeyChatUtils {
                             }else {
                                 FileUtil.insertMediaStore(appContext, fullPath);
                             }
-                            msg_txt = StringUtils.getStrByResId(StringRes.file_has_saved_as) + FileUtil.getSaveAttachFilePath() + StringUtils.getStrByResId(StringRes.folder);
+                            msg_txt = StringUtils.getStrByResId(R.string.file_has_saved_as) + FileUtil.getSaveAttachFilePath() + StringUtils.getStrByResId(R.string.folder);
                         }
                         EventBusUtils.sendEvent(ToastEvent.newToastEvent(msg_txt));
                         Log.i(TAG, "save attach success");
@@ -7097,7 +7093,7 @@ public final class AkeyChatUtils {
         }
         String mJid = user.getJID();
         if (isAKeyAssistant(mJid)) {
-            mActivity.showToast(ResourceUtils.getString(mActivity.getActivity(), StringRes.card_customerservice_hint, UserNameUtils.getUserDisplayNameWithoutOrgGroup(user)));
+            mActivity.showToast(ResourceUtils.getString(mActivity.getActivity(), R.string.card_customerservice_hint, UserNameUtils.getUserDisplayNameWithoutOrgGroup(user)));
             return;
         }
         try {
@@ -7143,7 +7139,7 @@ public final class AkeyChatUtils {
             }
             message.setContent(json.toJSONString());
             message.loadsCardInfo(json.toString());
-            GlobalValueProvider.setForwardTip(message.getUniqueId(), StringRes.dialog_share_card);
+            GlobalValueProvider.setForwardTip(message.getUniqueId(), R.string.dialog_share_card);
             prepareTransmitMsg(message, mActivity.getActivity());
         } catch (Exception e) {
             Log.e(TAG, e.getMessage() + "");
@@ -7176,7 +7172,7 @@ public final class AkeyChatUtils {
         try {
             tmpMsg = (ChatMessage) msg.clone();
         } catch (CloneNotSupportedException e) {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.unkown_error)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.unkown_error)));
             return fallbackMsg;
         }
         String mChatType = msg.getType();
@@ -7186,20 +7182,20 @@ public final class AkeyChatUtils {
             // An empty srcUri is let through; only a non-empty path that is not valid asks the
             // user to download the file first.
             if (!FileUtil.checkPathValid(srcUri) && !TextUtils.isEmpty(srcUri)) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.download_file_before_collect)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.download_file_before_collect)));
                 return fallbackMsg;
             }
         }
         // Media copies get a fixed placeholder text as content. Text messages keep their own
         // content.
         if ("video".equals(mChatType)) {
-            tmpMsg.setContent(ak.im.utils.StringUtils.getStrByResId(StringRes.you_send_a_video));
+            tmpMsg.setContent(ak.im.utils.StringUtils.getStrByResId(R.string.you_send_a_video));
         } else if ("file".equals(mChatType)) {
-            tmpMsg.setContent(ak.im.utils.StringUtils.getStrByResId(StringRes.you_send_a_file));
+            tmpMsg.setContent(ak.im.utils.StringUtils.getStrByResId(R.string.you_send_a_file));
         } else if ("audio".equals(mChatType)) {
-            tmpMsg.setContent(ak.im.utils.StringUtils.getStrByResId(StringRes.you_send_a_voice));
+            tmpMsg.setContent(ak.im.utils.StringUtils.getStrByResId(R.string.you_send_a_voice));
         } else if ("image".equals(mChatType)) {
-            tmpMsg.setContent(ak.im.utils.StringUtils.getStrByResId(StringRes.you_send_a_picture));
+            tmpMsg.setContent(ak.im.utils.StringUtils.getStrByResId(R.string.you_send_a_picture));
         }
 
 
@@ -7276,8 +7272,8 @@ public final class AkeyChatUtils {
 
     public static void setSearchBoxHint(EditText editText) {
         Context context = editText.getContext();
-        String searchHintText = ResourceUtils.getString(context, StringRes.search);
-        Drawable drawable = context.getResources().getDrawable(DrawableRes.search_icon);
+        String searchHintText = ResourceUtils.getString(context, R.string.search);
+        Drawable drawable = context.getResources().getDrawable(R.drawable.search_icon);
         // ImageSpan draws at the drawable's bounds, so they must be set to its intrinsic minimum
         // size or the icon has no size.
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
@@ -7325,7 +7321,7 @@ public final class AkeyChatUtils {
     public static void showCountryName(TextView countryTextView, String[] country) {
         int color1 = Color.parseColor("#33383D");
         ForegroundColorSpan selfColorSpan = new ForegroundColorSpan(color1);
-        ForegroundColorSpan countryCodeSpan = new ForegroundColorSpan(BroadcastHelper.get().getResources().getColor(ColorRes.bonchat_txt_gray));
+        ForegroundColorSpan countryCodeSpan = new ForegroundColorSpan(BroadcastHelper.get().getResources().getColor(R.color.bonchat_txt_gray));
         String countryStr = "";
         String countryNameRes = "";
         String countryCodeRes = "";
@@ -7408,11 +7404,11 @@ public final class AkeyChatUtils {
                 @Override
                 public void run() {
                     Log.i("dbgview", "acount is " + viewGroup.getChildCount());
-                    View view = currentActivity.getLayoutInflater().inflate(LayoutRes.float_dialog_layout, null);
-                    TextView cancel_text = (TextView) view.findViewById(IdRes2.cancel);
-                    TextView sure_text = (TextView) view.findViewById(IdRes2.sure);
-                    TextView content = (TextView) view.findViewById(IdRes2.content);
-                    TextView introduce = (TextView) view.findViewById(IdRes2.introduce);
+                    View view = currentActivity.getLayoutInflater().inflate(R.layout.float_dialog_layout, null);
+                    TextView cancel_text = (TextView) view.findViewById(R.id.cancel);
+                    TextView sure_text = (TextView) view.findViewById(R.id.sure);
+                    TextView content = (TextView) view.findViewById(R.id.content);
+                    TextView introduce = (TextView) view.findViewById(R.id.introduce);
                     Akeychat.NoticeMessage noticeMessage = otherBoxNotice.getNotice();
                     final String serverId = noticeMessage.getServerId();
                     content.setText(addColorToStr(noticeMessage.getNotice(), serverId));
@@ -7426,15 +7422,15 @@ public final class AkeyChatUtils {
                     // common_type just has a "know" button that dismisses.
                     switch (noticeMessage.getNoticeType()) {
                         case common_type:
-                            sure_text.setText(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.know));
+                            sure_text.setText(ResourceUtils.getString(BroadcastHelper.getResource(), R.string.know));
                             sure_text.setOnClickListener(v -> {
                                 AccountManager2.pendingBoxNotice = null;
                                 viewGroup.removeView(view);
                             });
                             break;
                         case interconnection_accepted:
-                            sure_text.setText(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.box_content_50));
-                            cancel_text.setText(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.dismiss));
+                            sure_text.setText(ResourceUtils.getString(BroadcastHelper.getResource(), R.string.box_content_50));
+                            cancel_text.setText(ResourceUtils.getString(BroadcastHelper.getResource(), R.string.dismiss));
                             sure_text.setOnClickListener(v -> {
                                 AccountManager2.pendingBoxNotice = null;
                                 viewGroup.removeView(view);
@@ -7443,8 +7439,8 @@ public final class AkeyChatUtils {
                             });
                             break;
                         case interconnection_rejected:
-                            sure_text.setText(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.box_content_53));
-                            cancel_text.setText(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.dismiss));
+                            sure_text.setText(ResourceUtils.getString(BroadcastHelper.getResource(), R.string.box_content_53));
+                            cancel_text.setText(ResourceUtils.getString(BroadcastHelper.getResource(), R.string.dismiss));
                             sure_text.setOnClickListener(v -> {
                                 AccountManager2.pendingBoxNotice = null;
 
@@ -7456,9 +7452,9 @@ public final class AkeyChatUtils {
                             });
                             break;
                         case interconnection_apply:
-                            sure_text.setText(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.box_content_7));
+                            sure_text.setText(ResourceUtils.getString(BroadcastHelper.getResource(), R.string.box_content_7));
 
-                            cancel_text.setText(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.box_content_49));
+                            cancel_text.setText(ResourceUtils.getString(BroadcastHelper.getResource(), R.string.box_content_49));
                             sure_text.setOnClickListener(v -> {
                                 AccountManager2.pendingBoxNotice = null;
                                 viewGroup.removeView(view);
@@ -7469,15 +7465,15 @@ public final class AkeyChatUtils {
                                         @Override
                                         public void run() {
                                             AKeyDialog dialog = new AKeyDialog(currentActivity);
-                                            dialog.setTitle(ResourceUtils.getString(currentActivity, StringRes.box_content_42));
-                                            dialog.setMessage(ResourceUtils.getString(currentActivity, StringRes.box_content_43, AccountManager2.getInstance().getM5MBase()));
-                                            dialog.setPositiveButton(ResourceUtils.getString(currentActivity, StringRes.box_content_19), v -> {
+                                            dialog.setTitle(ResourceUtils.getString(currentActivity, R.string.box_content_42));
+                                            dialog.setMessage(ResourceUtils.getString(currentActivity, R.string.box_content_43, AccountManager2.getInstance().getM5MBase()));
+                                            dialog.setPositiveButton(ResourceUtils.getString(currentActivity, R.string.box_content_19), v -> {
                                                 Intent intent = new Intent();
                                                 intent.setAction("android.intent.action.VIEW");
                                                 intent.setData(Uri.parse(AccountManager2.getInstance().getM5MBase()));
                                                 currentActivity.startActivity(intent);
                                             });
-                                            dialog.setNegativeButton(ResourceUtils.getString(currentActivity, StringRes.cancel), (View.OnClickListener) v -> dialog.dismiss());
+                                            dialog.setNegativeButton(ResourceUtils.getString(currentActivity, R.string.cancel), (View.OnClickListener) v -> dialog.dismiss());
                                             dialog.show();
                                         }
                                     });
@@ -7557,7 +7553,7 @@ public final class AkeyChatUtils {
             // Channels accept neither file nor card messages. For those, a toast is posted and no
             // activity is started.
             if ("file".equals(chat_message.getType()) || "card".equals(chat_message.getType())) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.channel_not_support_the_msg)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.channel_not_support_the_msg)));
                 return;
             }
         }
@@ -7613,11 +7609,11 @@ public final class AkeyChatUtils {
         }
         final AKeyDialog dialog = new AKeyDialog(base.getActivity());
         dialog.setTitle(UserNameUtils.getUserDisplayNameWithGroupProhibit(user, group));
-        dialog.setMessage(ResourceUtils.getString(base.getContext(), StringRes.kick_member_confirm));
+        dialog.setMessage(ResourceUtils.getString(base.getContext(), R.string.kick_member_confirm));
         dialog.setCanceledOnTouchOutside(true).
-                setPositiveButton(ResourceUtils.getString(base.getContext(), StringRes.yes),
+                setPositiveButton(ResourceUtils.getString(base.getContext(), R.string.yes),
                         (view -> onKickMemberConfirm(dialog, user, group, base, view))).
-                setNegativeButton(ResourceUtils.getString(base.getContext(), StringRes.no), (view -> dismissAKeyDialog(dialog, view)));
+                setNegativeButton(ResourceUtils.getString(base.getContext(), R.string.no), (view -> dismissAKeyDialog(dialog, view)));
         dialog.show();
     }
 
@@ -7633,11 +7629,11 @@ public final class AkeyChatUtils {
             return;
         }
         final AKeyDialog dialog = new AKeyDialog(base.getActivity());
-        dialog.setTip(ResourceUtils.getString(base.getContext(), StringRes.group_owner_kickout));
+        dialog.setTip(ResourceUtils.getString(base.getContext(), R.string.group_owner_kickout));
         dialog.setCanceledOnTouchOutside(true).
-                setPositiveButton(ResourceUtils.getString(base.getContext(), StringRes.yes),
+                setPositiveButton(ResourceUtils.getString(base.getContext(), R.string.yes),
                         (view -> submitGroupDescription(dialog, group_name, base, view))).
-                setNegativeButton(ResourceUtils.getString(base.getContext(), StringRes.no), (view -> dismissDialog2(dialog, view)));
+                setNegativeButton(ResourceUtils.getString(base.getContext(), R.string.no), (view -> dismissDialog2(dialog, view)));
         dialog.show();
     }
 
@@ -8032,16 +8028,16 @@ public final class AkeyChatUtils {
      */
     public static void showServerOffDialog(Context context) {
         AKeyDialog dialog = new AKeyDialog(context);
-        dialog.setTitle(ResourceUtils.getString(context, StringRes.server_model_3));
+        dialog.setTitle(ResourceUtils.getString(context, R.string.server_model_3));
         String monitor_outline = AccountManager2.getInstance().getCurrentServerStatus();
-        String hint_string = ResourceUtils.getString(context, StringRes.server_model_4);
+        String hint_string = ResourceUtils.getString(context, R.string.server_model_4);
         // The status "immediately" gets only the base hint. Any other status adds a second line
         // formatted with that status string.
         if (!monitor_outline.equals("immediately")) {
-            hint_string += ("\n" + ResourceUtils.getString(context, StringRes.server_model_2, monitor_outline));
+            hint_string += ("\n" + ResourceUtils.getString(context, R.string.server_model_2, monitor_outline));
         }
         dialog.setMessage(hint_string);
-        dialog.setPositiveButton(ResourceUtils.getString(context, StringRes.system_hint_3), (view -> dismissAlertDialog(dialog, view)));
+        dialog.setPositiveButton(ResourceUtils.getString(context, R.string.system_hint_3), (view -> dismissAlertDialog(dialog, view)));
         dialog.show();
     }
 
@@ -8091,7 +8087,7 @@ public final class AkeyChatUtils {
             @Override
             public void onSubscribe(Disposable countdownDisposable) {
                 super.onSubscribe(countdownDisposable);
-                base.showPGDialog(ResourceUtils.getString(base.getContext(), StringRes.handling_picture_hint));
+                base.showPGDialog(ResourceUtils.getString(base.getContext(), R.string.handling_picture_hint));
             }
 
             @Override
@@ -8199,7 +8195,7 @@ public final class AkeyChatUtils {
 
         // The denial check runs before the permission test. Its result only decides whether to ask
         // again when the camera is not yet granted.
-        boolean result = handlePermissionDenied(i_base, ak.im.utils.ResourceUtils.getString(i_base.getContext(), StringRes.boxtalk_request_camera, AKApplication.getAppName()), Manifest.permission.CAMERA, true);
+        boolean result = handlePermissionDenied(i_base, ak.im.utils.ResourceUtils.getString(i_base.getContext(), R.string.boxtalk_request_camera, AKApplication.getAppName()), Manifest.permission.CAMERA, true);
         if (judgeThePermission(Manifest.permission.CAMERA)) {
             Intent intent = new Intent(i_base.getContext(), CaptureActivity.class);
             intent.putExtra("purpose", purpose);
@@ -8259,7 +8255,7 @@ public final class AkeyChatUtils {
         startSelectUserIntent.putExtra("EXTRA_INT_MAX_COUNT", max_count);
         // Any selection left from an earlier use of the picker is cleared before it opens.
         startSelectUserIntent.putExtra("EXTRA_BOOLEAN_CLEAR_SELECTED_USER", true);
-        startSelectUserIntent.putExtra("extra_back_text", ak.im.utils.ResourceUtils.getString(i_base.getContext(), StringRes.group_member));
+        startSelectUserIntent.putExtra("extra_back_text", ak.im.utils.ResourceUtils.getString(i_base.getContext(), R.string.group_member));
         startSelectUserIntent.putExtra("extra_data_source", "ds_group_members");
         // The current user is removed from the group member list.
         startSelectUserIntent.putExtra("extra_remove_me", true);
@@ -8277,7 +8273,7 @@ public final class AkeyChatUtils {
         // picker directly.
         int checkCode = checkPermissionsResult();
         if (checkCode == 0) {
-            boolean result = handlePermissionDenied(iBase, ak.im.utils.ResourceUtils.getString(iBase.getContext(), StringRes.boxtalk_request_store, AKApplication.getAppName()), Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+            boolean result = handlePermissionDenied(iBase, ak.im.utils.ResourceUtils.getString(iBase.getContext(), R.string.boxtalk_request_store, AKApplication.getAppName()), Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
             if (result) {
                 // The picker is opened from the request result, which decides whether it opens
                 // quickly.
@@ -8408,7 +8404,7 @@ public final class AkeyChatUtils {
             iBaseActivity.getActivity().overridePendingTransition(0, 0);
         } else {
             // we check the audio first and then we check the camera if user has audio permission
-            boolean result = handlePermissionDenied(iBaseActivity, ak.im.utils.ResourceUtils.getString(iBaseActivity.getContext(), StringRes.boxtalk_request_audio, AKApplication.getAppName()), Manifest.permission.RECORD_AUDIO, true);
+            boolean result = handlePermissionDenied(iBaseActivity, ak.im.utils.ResourceUtils.getString(iBaseActivity.getContext(), R.string.boxtalk_request_audio, AKApplication.getAppName()), Manifest.permission.RECORD_AUDIO, true);
             if (!audioResult) {
                 if (result) {
                     iBaseActivity.getRxPermissions().request(Manifest.permission.RECORD_AUDIO)
@@ -8422,7 +8418,7 @@ public final class AkeyChatUtils {
                             .subscribe(granted -> checkCameraPermission(iBaseActivity, granted));
                 }
             } else {
-                boolean cameraAppResult = handlePermissionDenied(iBaseActivity, ak.im.utils.ResourceUtils.getString(iBaseActivity.getContext(), StringRes.boxtalk_request_camera, AKApplication.getAppName()), Manifest.permission.CAMERA, true);
+                boolean cameraAppResult = handlePermissionDenied(iBaseActivity, ak.im.utils.ResourceUtils.getString(iBaseActivity.getContext(), R.string.boxtalk_request_camera, AKApplication.getAppName()), Manifest.permission.CAMERA, true);
                 if (cameraAppResult) {
                     // it has audio permission but no camera permission
                     iBaseActivity.getRxPermissions().request(Manifest.permission.CAMERA)
@@ -8602,9 +8598,9 @@ public final class AkeyChatUtils {
         // Both listeners capture the dialog so they can close it when clicked.
         View.OnClickListener deleteClickListener = view -> onDeleteFriendConfirmed(user, iBaseActivity, dialog, view);
         View.OnClickListener cancelClickListener = view -> onDialogClose(dialog, view);
-        dialog.setTip(ResourceUtils.getString(iBaseActivity.getContext(), StringRes.delete_user_confim))
-                .setPositiveButton(ResourceUtils.getString(iBaseActivity.getContext(), StringRes.yes), deleteClickListener)
-                .setNegativeButton(ResourceUtils.getString(iBaseActivity.getContext(), StringRes.cancel), cancelClickListener)
+        dialog.setTip(ResourceUtils.getString(iBaseActivity.getContext(), R.string.delete_user_confim))
+                .setPositiveButton(ResourceUtils.getString(iBaseActivity.getContext(), R.string.yes), deleteClickListener)
+                .setNegativeButton(ResourceUtils.getString(iBaseActivity.getContext(), R.string.cancel), cancelClickListener)
                 .setCanceledOnTouchOutside(true)
                 .show();
     }
@@ -8651,13 +8647,13 @@ public final class AkeyChatUtils {
         Akeychat.MucReviewResult reviewResult = reviewInfo.getResult();
         if (reviewResult == null) {
             Log.w(TAG, "empty result");
-            showToast(StringRes.nothing_feedback);
+            showToast(R.string.nothing_feedback);
             return;
         }
         List<Akeychat.UserMucReviewResult> userMucReviewResults = reviewResult.getUserReviewResultListList();
         if (userMucReviewResults == null || userMucReviewResults.size() == 0) {
             Log.w(TAG, "empty vote list");
-            showToast(StringRes.nothing_feedback);
+            showToast(R.string.nothing_feedback);
             return;
         }
         // The builder stays null until one non-empty feedback is found, so a null builder
@@ -8677,7 +8673,7 @@ public final class AkeyChatUtils {
         }
 
         if (builder == null) {
-            showToast(StringRes.nothing_feedback);
+            showToast(R.string.nothing_feedback);
             return;
         }
 
@@ -8685,7 +8681,7 @@ public final class AkeyChatUtils {
         String subject = handleFileName(reviewInfo.getSubject());
         if (subject.length() > 64)
             subject = subject.substring(0, 64);
-        String template = StringUtils.getStrByResId(StringRes.feedback_x_sub);
+        String template = StringUtils.getStrByResId(R.string.feedback_x_sub);
         String fileName = String.format(template, subject);
         String path = FileUtil.getFilePathByWith(group.getName());
         File f = new File(path + fileName);
@@ -8718,7 +8714,7 @@ public final class AkeyChatUtils {
 
     public static void transmitToAKCloud(ChatMessage value, IBaseActivity base) {
         if (base != null)
-            base.showPGDialog(null, StringUtils.getStrByResId(StringRes.please_wait), true);
+            base.showPGDialog(null, StringUtils.getStrByResId(R.string.please_wait), true);
         // Image messages with an attachment get their source downloaded before collecting. Any
         // other type passes through unchanged.
         Observable.just(value).map(new Function<ChatMessage, ChatMessage>() {
@@ -8729,7 +8725,7 @@ public final class AkeyChatUtils {
                     return chatMessage;
                 boolean result = FileUtil.downloadImageSource(chatMessage);
                 if (!result) {
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.download_failed)));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.download_failed)));
                     // Throwing ends the stream in onError, which dismisses the progress dialog.
                     // collectMessage is then never reached.
                     throw new Exception();
@@ -8792,13 +8788,13 @@ public final class AkeyChatUtils {
         Akeychat.MucVoteResult mucVoteResult = vote.getResult();
         if (mucVoteResult == null) {
             Log.w(TAG, "empty result");
-            showToast(StringRes.nothing_feedback);
+            showToast(R.string.nothing_feedback);
             return;
         }
         List<Akeychat.UserMucVoteResult> userVoteResults = mucVoteResult.getUserVoteResultListList();
         if (userVoteResults == null || userVoteResults.size() == 0) {
             Log.w(TAG, "empty vote list");
-            showToast(StringRes.nothing_feedback);
+            showToast(R.string.nothing_feedback);
             return;
         }
         // sb stays null until the first non-empty feedback, so a null here means no voter left any
@@ -8824,7 +8820,7 @@ public final class AkeyChatUtils {
             sb.append("\r\n\r\n");
         }
         if (sb == null) {
-            showToast(StringRes.nothing_feedback);
+            showToast(R.string.nothing_feedback);
             return;
         }
         String subject = vote.getSubject();
@@ -8834,7 +8830,7 @@ public final class AkeyChatUtils {
         if (subject.length() > 64) {
             subject = subject.substring(0, 64);
         }
-        String fileName = String.format(StringUtils.getStrByResId(StringRes.feedback_x_sub), subject);
+        String fileName = String.format(StringUtils.getStrByResId(R.string.feedback_x_sub), subject);
         //generate file
         String pathByWith = FileUtil.getFilePathByWith(group.getName());
         File file = new File(pathByWith + fileName);
@@ -8842,7 +8838,7 @@ public final class AkeyChatUtils {
         //find not exist file
         while (file.exists()) {
             String tmpName = subject + "-" + i;
-            fileName = String.format(StringUtils.getStrByResId(StringRes.feedback_x_sub), tmpName);
+            fileName = String.format(StringUtils.getStrByResId(R.string.feedback_x_sub), tmpName);
             file = new File(pathByWith + fileName);
             i++;
         }
@@ -8910,18 +8906,18 @@ public final class AkeyChatUtils {
         AKeyDialog akDialog = new AKeyDialog(activity);
         String tip = null;
         if (isSetting) {
-            String des = ResourceUtils.getString(activity, StringRes.group_manager_set);
+            String des = ResourceUtils.getString(activity, R.string.group_manager_set);
             tip = String.format(des, UserNameUtils.getUserDisplayNameWithGroupProhibit(groupUser, group));
 
         } else {
-            String des = ResourceUtils.getString(activity, StringRes.group_manager_cancel);
+            String des = ResourceUtils.getString(activity, R.string.group_manager_cancel);
             tip = String.format(des, UserNameUtils.getUserDisplayNameWithGroupProhibit(groupUser, group));
         }
         akDialog.setTip(tip);
         akDialog.setCanceledOnTouchOutside(true)
-                .setPositiveButton(ResourceUtils.getString(activity, StringRes.yes),
+                .setPositiveButton(ResourceUtils.getString(activity, R.string.yes),
                         v -> setGroupManagerRole(akDialog, activity, group, user, isSetting, groupUser, v))
-                .setNegativeButton(ResourceUtils.getString(activity, StringRes.no),
+                .setNegativeButton(ResourceUtils.getString(activity, R.string.no),
                         v -> dismissConfirmDialog(akDialog, v));
         akDialog.show();
     }
@@ -9123,7 +9119,7 @@ public final class AkeyChatUtils {
      * message.
      */
     private static void throwQrReadError(ObservableEmitter<JSONObject> emitter) throws Exception {
-        throw new RuntimeException(StringUtils.getStrByResId(StringRes.can_read_info_from_qr_code));
+        throw new RuntimeException(StringUtils.getStrByResId(R.string.can_read_info_from_qr_code));
     }
 
     private static void startImageActivity(Activity activity, String path, String type) {
@@ -9217,7 +9213,7 @@ public final class AkeyChatUtils {
                         if (e instanceof IllegalStateException) {
                             activitySupport.getIBaseActivity().showToast(e.getMessage());
                         } else {
-                            activitySupport.getIBaseActivity().showToast(StringUtils.getStrByResId(StringRes.cannot_get_file_path));
+                            activitySupport.getIBaseActivity().showToast(StringUtils.getStrByResId(R.string.cannot_get_file_path));
                         }
                         Log.w(TAG, "send media error");
                     }
@@ -9231,7 +9227,7 @@ public final class AkeyChatUtils {
                             startChatActivity(activitySupport, newSession, message, mode, null);
                         } else {
                             if (!isAKeyAssistant(message.getWith())) {
-                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.no_sec_mode_forbidden_send_msg)));
+                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.no_sec_mode_forbidden_send_msg)));
                             } else {
                                 startChatActivity(activitySupport, newSession, message, mode, null);
                             }
@@ -9307,7 +9303,7 @@ public final class AkeyChatUtils {
 
                             @Override
                             public void onError(Throwable e) {
-                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.can_t_use_crop));
+                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.can_t_use_crop));
                                 e.printStackTrace();
                             }
 
@@ -9316,7 +9312,7 @@ public final class AkeyChatUtils {
                                 try {
                                     toCrop(uri, targetFile, activity);
                                 } catch (Exception e1) {
-                                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.can_t_use_crop));
+                                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.can_t_use_crop));
                                     e1.printStackTrace();
                                 }
                             }
@@ -9386,7 +9382,7 @@ public final class AkeyChatUtils {
                         mIntent.putExtra("message.im.key", msg);
                         if (isAKeyAssistant(msg.getWith())) {
                             if ("file".equals(msg.getType())) {
-                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.file_can_not_sendto_customeservice));
+                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.file_can_not_sendto_customeservice));
                                 return;
                             }
                         }
@@ -9523,7 +9519,7 @@ public final class AkeyChatUtils {
         long currentLimit = Long.MAX_VALUE;
         if (size > currentLimit) {
             Log.w(TAG, "send media file " + fileAbsolutePath + ", size " + size + " out of limit.");
-            EventBusUtils.sendEvent(StringUtils.getStrByResId(StringRes.file_size_over_limit));
+            EventBusUtils.sendEvent(StringUtils.getStrByResId(R.string.file_size_over_limit));
             return 2;
         }
         return 0;
@@ -9602,7 +9598,7 @@ public final class AkeyChatUtils {
             return;
         }
         LayoutInflater inflater = LayoutInflater.from(appContext);
-        View view_ = inflater.inflate(LayoutRes.shoot_pic_or_select_dialog_layout, null);
+        View view_ = inflater.inflate(R.layout.shoot_pic_or_select_dialog_layout, null);
         AKeyDialog mAkeyDialog = new AKeyDialog(i.getActivity());
         if (listener != null) {
             mAkeyDialog.setOnCancelListener(listener);
@@ -9611,8 +9607,8 @@ public final class AkeyChatUtils {
         // instance.
         mAkeyDialog.setView(view_).setViewWidth(236).setCanceledOnTouchOutside(true).show();
 
-        view_.findViewById(IdRes2.btn_1).setOnClickListener((view) -> onTakePhotoClick(i, mAkeyDialog, view));
-        view_.findViewById(IdRes2.btn_2).setOnClickListener((view) -> onPickImageClick(i, mAkeyDialog, view));
+        view_.findViewById(R.id.btn_1).setOnClickListener((view) -> onTakePhotoClick(i, mAkeyDialog, view));
+        view_.findViewById(R.id.btn_2).setOnClickListener((view) -> onPickImageClick(i, mAkeyDialog, view));
     }
 
     public static String getUnzipFolderPath(ChatMessage message) {
@@ -9719,7 +9715,7 @@ public final class AkeyChatUtils {
     }
 
     public static void recogniseQRCode(Bitmap bitmap, IBaseActivity i, Activity activity) {
-        i.showPGDialog(null, StringUtils.getStrByResId(StringRes.recognising_qr__code));
+        i.showPGDialog(null, StringUtils.getStrByResId(R.string.recognising_qr__code));
         // Decoding and parsing run on the io scheduler, and the result is handled on the main
         // thread. The progress dialog is shown before any of this starts.
         QRCodeUtil.readQRCodeInfoFromBitmapByRX(bitmap).flatMap(result -> flatQRCodeDataFromImage(result)
@@ -9794,19 +9790,19 @@ public final class AkeyChatUtils {
                     case 72:
                     case 301000025:
                     case 301000032:
-                        String appName = ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.app_name);
+                        String appName = ResourceUtils.getString(BroadcastHelper.getResource(), R.string.app_name);
                         errorMsg = ResourceUtils.getString(BroadcastHelper.getResource(), value, appName);
                         break;
                     case 6:
                     case 89:
-                        int phoneResId = StringRes.mobile_no;
+                        int phoneResId = R.string.mobile_no;
                         if (AccountManager2.getInstance().getLoginCategory() == 2)
-                            phoneResId = StringRes.asimid;
+                            phoneResId = R.string.asimid;
                         String string = ResourceUtils.getString(BroadcastHelper.getResource(), phoneResId);
                         errorMsg = ResourceUtils.getString(BroadcastHelper.getResource(), value, string);
                         break;
                     case 20408:
-                        String strIp = ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.asimid);
+                        String strIp = ResourceUtils.getString(BroadcastHelper.getResource(), R.string.asimid);
                         errorMsg = ResourceUtils.getString(BroadcastHelper.getResource(), value, strIp);
                         break;
                     default:
@@ -10116,7 +10112,7 @@ public final class AkeyChatUtils {
                         // no activity is started.
                         if (AkeyChatUtils.isAKeyAssistant(mIMMessageKey.getWith())) {
                             if ("file".equals(mIMMessageKey.getType())) {
-                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.file_can_not_sendto_customeservice));
+                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.file_can_not_sendto_customeservice));
                                 return;
                             }
                         }
@@ -10185,7 +10181,7 @@ public final class AkeyChatUtils {
                 // chats, while a file message is refused only for channel chats. Either refusal
                 // shows a toast and returns without starting an activity.
                 if (isChannel && "file".equals(mIMMessageKey.getType()) || "card".equals(mIMMessageKey.getType())) {
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.channel_not_support_the_msg)));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.channel_not_support_the_msg)));
                     return;
                 }
             }

@@ -2,7 +2,7 @@ package ak.im.utils;
 
 import ak.application.AKApplication;
 import ak.im.module.User;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.ui.activity.IBaseActivity;
 
 import android.Manifest;
@@ -28,7 +28,7 @@ public class CallHelper {
         if (user == null) return;
         boolean video = type == TYPE_VIDEO;
         String permission = video ? Manifest.permission.CAMERA : Manifest.permission.RECORD_AUDIO;
-        int hintRes = video ? StringRes.boxtalk_request_camera : StringRes.boxtalk_request_audio;
+        int hintRes = video ? R.string.boxtalk_request_camera : R.string.boxtalk_request_audio;
         String hint = ResourceUtils.getString(host.getContext(), hintRes, AKApplication.getAppName());
         boolean ask = AkeyChatUtils.handlePermissionDenied(host, hint, permission, true);
         String[] needed = video ? new String[]{permission, Manifest.permission.RECORD_AUDIO} : new String[]{permission};

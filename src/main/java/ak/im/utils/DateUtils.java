@@ -17,7 +17,7 @@ import java.util.Locale;
 
 import ak.im.res.ArrayRes;
 import ak.im.res.BroadcastHelper;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 @SuppressLint("SimpleDateFormat")
 public class DateUtils {
@@ -166,7 +166,7 @@ public class DateUtils {
 	}
 	public static String getFormatedTopicTime(Context context,long timeL) {
 		SimpleDateFormat format = getDateFormat(ResourceUtils.getString(context,
-				StringRes.topic_export_time_foramt));
+				R.string.topic_export_time_foramt));
 		return format.format(timeL);
 	}
 
@@ -224,7 +224,7 @@ public class DateUtils {
 	}
 	public static String getyyyyMMdd(Context context,long time){
 		SimpleDateFormat sdf = getDateFormat(ResourceUtils.getString(context,
-				StringRes.yyyy_mm_dd));
+				R.string.yyyy_mm_dd));
         return sdf.format(time);
 	}
 	/**
@@ -235,9 +235,9 @@ public class DateUtils {
 	public static String getDisplayTime(Context context, String time) {
 		long timeLong = Long.parseLong(time);
 		long currentTime = getRightTime();
-		String currentDateStr = getFormatedTime(timeLong,ResourceUtils.getString(context,StringRes.sesstion_date_format_for_calc));
+		String currentDateStr = getFormatedTime(timeLong,ResourceUtils.getString(context,R.string.sesstion_date_format_for_calc));
 		String currentDateMaybeFalse = getFormatedTime(currentTime,ResourceUtils.getString(context,
-				StringRes.sesstion_date_format_for_calc));
+				R.string.sesstion_date_format_for_calc));
 		// The result depends on the message date: today gives HH:mm, the same week gives the
 		// weekday name, the same year gives month-day, and another year gives the full date.
 		if (currentDateStr.equals(currentDateMaybeFalse)) {
@@ -251,7 +251,7 @@ public class DateUtils {
 			if (currentMaybeYear.equals(currentDateYear)) {
 				if (displayTimeWeekIndex != currentTimeWeekIndex) {      //不在同一周
 					SimpleDateFormat sdf = getDateFormat(ResourceUtils.getString(context,
-							StringRes.mm_dd));
+							R.string.mm_dd));
 					return sdf.format(timeLong);
 				} else {
 					return DateUtils.getDayOfWeek(currentDateStr, context);
@@ -369,7 +369,7 @@ public class DateUtils {
 	}
 	public static String getMDHM(long time) {
 		SimpleDateFormat sdf = DateUtils.getDateFormat(ResourceUtils.getString
-				(AKApplication.getResourceForString(),StringRes.date_format));
+				(AKApplication.getResourceForString(),R.string.date_format));
 		return sdf.format(time);
 	}
 	/**
@@ -449,15 +449,15 @@ public class DateUtils {
 		StringBuffer sb = new StringBuffer();
 		if (hour != 0) {
 			sb.append(String.format(Locale.getDefault(),ResourceUtils.getString(BroadcastHelper.getResource(),
-					StringRes.ylt_time_hours),hour));
+					R.string.ylt_time_hours),hour));
 		}
 		if (min != 0) {
 			sb.append(String.format(Locale.getDefault(),ResourceUtils.getString(BroadcastHelper.getResource(),
-					StringRes.ylt_time_minutes),min));
+					R.string.ylt_time_minutes),min));
 		}
 		if (sec != 0) {
 			sb.append(String.format(Locale.getDefault(),ResourceUtils.getString(BroadcastHelper.getResource(),
-					StringRes.ylt_time_seconds),sec));
+					R.string.ylt_time_seconds),sec));
 		}
 		return sb.toString();
 	}

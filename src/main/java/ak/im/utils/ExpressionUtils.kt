@@ -1,7 +1,7 @@
 package ak.im.utils
 
 import ak.im.module.ChatEmoji
-import ak.im.res.DrawableRes
+import ak.im.R
 import android.content.Context
 import android.text.SpannableString
 import android.text.style.DynamicDrawableSpan
@@ -38,7 +38,7 @@ object ExpressionUtils {
     fun initAKEmotionData() {
         if (emojiLists.isNotEmpty()) return
         emojiLists = EMOJI.map { String(Character.toChars(it)) }.chunked(PER_PAGE).map { page ->
-            page.map { emoji(0, it) } + emoji(DrawableRes.emoji_delete_default, "")
+            page.map { emoji(0, it) } + emoji(R.drawable.emoji_delete_default, "")
         }
     }
 

@@ -5,7 +5,7 @@ import ak.im.event.UploadLogFailedEvent;
 import ak.im.event.UploadLogSuccessEvent;
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
-import ak.im.res.DrawableRes;
+import ak.im.R;
 import ak.im.res.PathConfig;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.uitls.AKCAppConfiguration;
@@ -359,14 +359,14 @@ public class FileUtil {
     public static int getImageResId(String fileType) {
         switch (fileType == null ? "" : fileType) {
             case "folder":
-                return DrawableRes.icon_file_folder;
+                return R.drawable.icon_file_folder;
             case "picture":
             case "video":
-                return DrawableRes.icon_file_picture;
+                return R.drawable.icon_file_picture;
             case "audio":
-                return DrawableRes.icon_file_music;
+                return R.drawable.icon_file_music;
             default:
-                return DrawableRes.icon_file_docu;
+                return R.drawable.icon_file_docu;
         }
     }
 

@@ -2,7 +2,7 @@ package ak.im.utils;
 
 import ak.application.AKApplication;
 import ak.im.module.Attachment;
-import ak.im.res.DrawableRes;
+import ak.im.R;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -248,7 +248,7 @@ public class ImageUtil {
 
     /** The app's small logo as a bitmap, drawn over the no-shot preview. */
     public static Bitmap makeIcon(Context context) {
-        Drawable d = context.getResources().getDrawable(DrawableRes.ic_logo_48x48, null);
+        Drawable d = context.getResources().getDrawable(R.drawable.ic_logo_48x48, null);
         int size = Math.round(48 * context.getResources().getDisplayMetrics().density);
         Bitmap bm = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         d.setBounds(0, 0, size, size);

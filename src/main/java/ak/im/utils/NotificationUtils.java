@@ -16,7 +16,7 @@ import androidx.core.app.NotificationCompat;
 
 import ak.im.res.BroadcastHelper;
 import ak.im.res.DrawableRes2;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 public class NotificationUtils extends ContextWrapper {
     private NotificationManager notificationManager;
@@ -56,7 +56,7 @@ public class NotificationUtils extends ContextWrapper {
         // is not shown on Android O and later. Creating a channel that already exists only updates
         // its name, so importance stays as first set.
         NotificationChannel channel = new NotificationChannel("channel_1",
-                ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.sip_channel_name),
+                ResourceUtils.getString(BroadcastHelper.getResource(), R.string.sip_channel_name),
                 NotificationManager.IMPORTANCE_HIGH);
         getNotificationManager().createNotificationChannel(channel);
     }

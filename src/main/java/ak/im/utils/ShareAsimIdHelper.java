@@ -1,6 +1,6 @@
 package ak.im.utils;
 
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.UserManager;
 
 import android.app.Activity;
@@ -45,7 +45,7 @@ public class ShareAsimIdHelper {
         String shareId = TextUtils.isEmpty(id) ? UserManager.getInstance().getUserMe().getAkeyId() : id;
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType("text/plain");
-        send.putExtra(Intent.EXTRA_TEXT, ResourceUtils.getString(context, StringRes.asimid) + ": " + shareId);
+        send.putExtra(Intent.EXTRA_TEXT, ResourceUtils.getString(context, R.string.asimid) + ": " + shareId);
         activity.startActivity(withChooser ? Intent.createChooser(send, null) : send);
     }
 }

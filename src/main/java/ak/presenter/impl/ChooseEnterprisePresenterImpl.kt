@@ -23,8 +23,7 @@ import ak.view.AKeyDialog
 import ak.im.event.ReasonNoticeEvent
 import app.network.FileDownloader
 import ak.im.res.BroadcastHelper
-import ak.im.res.ColorRes
-import ak.im.res.StringRes
+import ak.im.R
 import app.presenter.view.ChooseEnterpriseView
 import android.content.Intent
 import android.text.Spannable
@@ -54,7 +53,7 @@ class ChooseEnterprisePresenterImpl : ChooseEnterprisePresenter {
         //设置测试nodes
         if(command.startsWith("nodes#debug#")){
             view.getIBase()
-                .showPGDialog(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.waiting))
+                .showPGDialog(ResourceUtils.getString(BroadcastHelper.getResource(), R.string.waiting))
             val urlString = command.replace("nodes#debug#","")
             if("cancel" == urlString){
                 AKCDiscoverNode.clearNodesCache()
@@ -102,10 +101,10 @@ class ChooseEnterprisePresenterImpl : ChooseEnterprisePresenter {
     }
 
     override fun getTrailServerSpannableString(): SpannableString {
-        val clickStr = ResourceUtils.getString(view.getIBase().activity, StringRes.tv_click_here)
-        val msg = clickStr + " "+ ResourceUtils.getString(view.getIBase().activity, StringRes.tv_trial_server)
+        val clickStr = ResourceUtils.getString(view.getIBase().activity, R.string.tv_click_here)
+        val msg = clickStr + " "+ ResourceUtils.getString(view.getIBase().activity, R.string.tv_trial_server)
         val mSpannableString = SpannableString(msg)
-        val span = ForegroundColorSpan(ContextCompat.getColor(view.getIBase().context, ColorRes.green_68))
+        val span = ForegroundColorSpan(ContextCompat.getColor(view.getIBase().context, R.color.green_68))
 
         TextPaint().isUnderlineText = false
         mSpannableString.setSpan(object : ClickableSpan() {
@@ -201,7 +200,7 @@ class ChooseEnterprisePresenterImpl : ChooseEnterprisePresenter {
                 }else if(it.error.code.ServerInvalid() || it.error.code.ServerErr()){
                     if (it.error.code == 65545) {
                         val dialog = AKeyDialog(view.getIBase().context)
-                        val tipStr = ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.know)
+                        val tipStr = ResourceUtils.getString(BroadcastHelper.getResource(), R.string.know)
                         dialog.setPositiveButton(tipStr) {
                             dialog.dismiss()
                             view.clearSearchInput()
@@ -212,7 +211,7 @@ class ChooseEnterprisePresenterImpl : ChooseEnterprisePresenter {
                         dialog.show()
                     } else if (it.error.code == 65400) {
                         val dialog = AKeyDialog(view.getIBase().context)
-                        val tipStr = ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.know)
+                        val tipStr = ResourceUtils.getString(BroadcastHelper.getResource(), R.string.know)
                         dialog.setPositiveButton(tipStr) {
                             dialog.dismiss()
                             view.clearSearchInput()
@@ -224,7 +223,7 @@ class ChooseEnterprisePresenterImpl : ChooseEnterprisePresenter {
                         dialog.show()
                     } else if(it.error.code == 65538){
                         val dialog = AKeyDialog(view.getIBase().context)
-                        val tipStr = ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.search_again)
+                        val tipStr = ResourceUtils.getString(BroadcastHelper.getResource(), R.string.search_again)
                         dialog.setPositiveButton(tipStr) {
                             dialog.dismiss()
                             view.clearSearchInput()
@@ -237,14 +236,14 @@ class ChooseEnterprisePresenterImpl : ChooseEnterprisePresenter {
                         view.queryEnterpriseFail(it.error.description)
                     }
                     isNeedSendFailedEvent = false
-                }else if(ResourceUtils.getString(view.getIBase().context, StringRes.login_failed_hint_19).equals(it.error.description)){
+                }else if(ResourceUtils.getString(view.getIBase().context, R.string.login_failed_hint_19).equals(it.error.description)){
                     val dialog = AKeyDialog(view.getIBase().context)
-                    val tipStr = ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.retry)
+                    val tipStr = ResourceUtils.getString(BroadcastHelper.getResource(), R.string.retry)
                     dialog.setPositiveButton(tipStr) {
                         dialog.dismiss()
                         queryEnterprise(id,isHeightVersion)
                     }
-                    val negativeStr = ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.cancel)
+                    val negativeStr = ResourceUtils.getString(BroadcastHelper.getResource(), R.string.cancel)
                     dialog.setNegativeButton(negativeStr) {
                         dialog.dismiss()
                         view.dismissQueryDialog()
@@ -253,12 +252,12 @@ class ChooseEnterprisePresenterImpl : ChooseEnterprisePresenter {
                     dialog.setTip(it.error.description)
                     dialog.show()
                     isNeedSendFailedEvent = false
-                }else if (ResourceUtils.getString(view.getIBase().context, StringRes.certificate_failed).equals(it.error.description) || ResourceUtils.getString(view.getIBase().context, StringRes.certificate_failed_search).equals(it.error.description)){
-                    val isContinueSearch = ResourceUtils.getString(view.getIBase().context, StringRes.certificate_failed_search).equals(it.error.description)
+                }else if (ResourceUtils.getString(view.getIBase().context, R.string.certificate_failed).equals(it.error.description) || ResourceUtils.getString(view.getIBase().context, R.string.certificate_failed_search).equals(it.error.description)){
+                    val isContinueSearch = ResourceUtils.getString(view.getIBase().context, R.string.certificate_failed_search).equals(it.error.description)
                     val dialog = AKeyDialog(view.getIBase().context)
                     val tipStr = ResourceUtils.getString(
                         view.getIBase().context,
-                        if(isContinueSearch) StringRes.search_again else StringRes.confirm
+                        if(isContinueSearch) R.string.search_again else R.string.confirm
                     )
                     dialog.setPositiveButton(tipStr) {
                         dialog.dismiss()

@@ -3,7 +3,7 @@ package ak.presenter.impl
 import ak.im.event.MessageDetails
 import ak.im.module.ChatMessage
 import ak.im.net.ApiObserver
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.GroupManager
 import ak.im.sdk.manager.UserManager
 import ak.im.utils.EventBusUtils
@@ -51,7 +51,7 @@ class HandleNotificationImpl(private val view: IHandleNotificationView, private 
                     override fun onError(e: Throwable) {
                         super.onError(e)
                         EventBusUtils.sendEvent(MessageDetails(chatMessage, null, null,
-                                e.message ?: ResourceUtils.getString(context, StringRes.net_err_op_failed)))
+                                e.message ?: ResourceUtils.getString(context, R.string.net_err_op_failed)))
                     }
                 })
     }

@@ -51,7 +51,7 @@ import ak.presenter.LoginPresenter;
 import io.reactivex.Observable;
 
 import ak.im.res.BroadcastHelper;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -141,7 +141,7 @@ public class IManualLoginPresenterImpl extends LoginPresenterImpl implements Log
                 event.exception = akLoginException;
                 loginView.showLoginResultDialogHasDetailErrorInfo(akLoginException, login_code);
             }else{
-                if (TextUtils.isEmpty(login_des)) login_des = ResourceUtils.getString(dialogView.getContext(), StringRes.login_error_hint_2);
+                if (TextUtils.isEmpty(login_des)) login_des = ResourceUtils.getString(dialogView.getContext(), R.string.login_error_hint_2);
                 AKLoginException akLoginException = new AKLoginException(401, login_des);
                 loginView.showLoginResultDialogHasDetailErrorInfo(akLoginException, login_code);
             }
@@ -151,14 +151,14 @@ public class IManualLoginPresenterImpl extends LoginPresenterImpl implements Log
                 loginView.showLoginResultDialog(login_des, login_code);
             } else {
                 loginView.showLoginResultDialog(ResourceUtils.getString(dialogView,
-                        StringRes.account_lock), login_code);
+                        R.string.account_lock), login_code);
             }
         } else if (12 == login_code) {
             if (!TextUtils.isEmpty(login_des)) {
                 loginView.showUpgradeHintDialog(login_des);
             } else {
                 loginView.showUpgradeHintDialog(ResourceUtils.getString(dialogView,
-                        StringRes.app_too_old));
+                        R.string.app_too_old));
             }
         } else if (902 == login_code) {
             loginView.showLoginResultDialog(login_des, login_code);
@@ -172,7 +172,7 @@ public class IManualLoginPresenterImpl extends LoginPresenterImpl implements Log
             loginView.showLoginResultDialog(login_des, login_code);
         } else if (904 == login_code) {
             if (TextUtils.isEmpty(login_des)) {
-                login_des = StringUtils.getStrByResId(StringRes.deleted_user);
+                login_des = StringUtils.getStrByResId(R.string.deleted_user);
             }
             loginView.showLoginResultDialog(login_des, login_code);
         } else if (901 == login_code) {
@@ -200,7 +200,7 @@ public class IManualLoginPresenterImpl extends LoginPresenterImpl implements Log
         } else if (405 == login_code) {
             loginView.showToast(login_des);
         } else if (LoginResultEvent.isLoginNeedMainDev(login_code)) {
-            loginView.showBindDialog(TextUtils.isEmpty(login_des) ? ResourceUtils.getString(dialogView, StringRes.dialog_bind_tips) : login_des);
+            loginView.showBindDialog(TextUtils.isEmpty(login_des) ? ResourceUtils.getString(dialogView, R.string.dialog_bind_tips) : login_des);
             processMask = 0;
         } else if (62 == login_code) {
             loginView.showLoginResultDialog(login_des, login_code);
@@ -208,10 +208,10 @@ public class IManualLoginPresenterImpl extends LoginPresenterImpl implements Log
         } else if (19 == login_code) {
             LoginViewCallback cb = loginView;
             AKLoginException e = event.exception;
-            cb.showVerifyDialog(e != null && e.getOrigErrorCode() == 67 ? "feedback" : ResourceUtils.getString(dialogView, StringRes.dialog_trust_dev_tips), false, login_des);
+            cb.showVerifyDialog(e != null && e.getOrigErrorCode() == 67 ? "feedback" : ResourceUtils.getString(dialogView, R.string.dialog_trust_dev_tips), false, login_des);
             processMask = 0;
         } else if (20 == login_code) {
-            loginView.showVerifyDialog(ResourceUtils.getString(dialogView, StringRes.dialog_trust_dev_tips), true, login_des);
+            loginView.showVerifyDialog(ResourceUtils.getString(dialogView, R.string.dialog_trust_dev_tips), true, login_des);
             processMask = 0;
         } else if (925 == login_code) {
             this.startLogin("normal_auto_login");
@@ -336,7 +336,7 @@ public class IManualLoginPresenterImpl extends LoginPresenterImpl implements Log
         if (dialog == null) {
             dialog = new AKeyDialog(dialogView.getContext());
             dialog.setPositiveButton(ResourceUtils.getString(dialogView,
-                    StringRes.know),
+                    R.string.know),
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -386,7 +386,7 @@ public class IManualLoginPresenterImpl extends LoginPresenterImpl implements Log
         EventBusUtils.sendEvent(new LoginStartEvent());
         String strByResId;
         if (AccountManager2.getInstance().getServer() == null) {
-            strByResId = StringUtils.getStrByResId(StringRes.pls_choose_a_server);
+            strByResId = StringUtils.getStrByResId(R.string.pls_choose_a_server);
             dialogView.showToast(strByResId);
             return;
         }
@@ -522,8 +522,8 @@ public class IManualLoginPresenterImpl extends LoginPresenterImpl implements Log
                 int errorCode = response.getError().getCode();
                 if (errorCode == 65545) {
                     this.dialogView.showAlertDialog(des,
-                            ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.go_setting),
-                            ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.cancel),
+                            ResourceUtils.getString(BroadcastHelper.getResource(), R.string.go_setting),
+                            ResourceUtils.getString(BroadcastHelper.getResource(), R.string.cancel),
                             view -> onDateSettingClick(view), view -> onDismissClick(view));
                     return null;
                 } else if (errorCode == 65400) {
@@ -542,17 +542,17 @@ public class IManualLoginPresenterImpl extends LoginPresenterImpl implements Log
                 }
             } else {
                 // error code which need detail
-                if (des.equals(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.login_failed_hint_17))
-                        || des.equals(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.login_failed_hint_8)))
+                if (des.equals(ResourceUtils.getString(BroadcastHelper.getResource(), R.string.login_failed_hint_17))
+                        || des.equals(ResourceUtils.getString(BroadcastHelper.getResource(), R.string.login_failed_hint_8)))
                 {
                     loginView.showLoginResultDialog(des, 1001);
                     return null;
-                } else if (des.equals(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.certificate_failed))
-                        || des.equals(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.certificate_failed_search)))
+                } else if (des.equals(ResourceUtils.getString(BroadcastHelper.getResource(), R.string.certificate_failed))
+                        || des.equals(ResourceUtils.getString(BroadcastHelper.getResource(), R.string.certificate_failed_search)))
                 {
                     loginView.showLoginResultDialog(des, 1002);
                     return null;
-                } else if (des.equals(ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.xmpp_certificate_verify_failed)))
+                } else if (des.equals(ResourceUtils.getString(BroadcastHelper.getResource(), R.string.xmpp_certificate_verify_failed)))
                 {
                     loginView.showLoginResultDialog(des, 1004);
                     return null;

@@ -27,9 +27,7 @@ import ak.im.net.ApiObserver
 import org.pjsip.pjsua2.app.VoIpManager
 import ak.presenter.AudioRecorder
 import io.reactivex.Observable as Observable2
-import ak.im.res.DrawableRes
-import ak.im.res.ResourceIds
-import ak.im.res.StringRes
+import ak.im.R
 import io.reactivex.schedulers.Schedulers
 import ak.im.listener.ActivityCallback
 
@@ -60,7 +58,7 @@ class IRecordAudioViewPresenterImpl (var mView: ActivityCallback) : AudioRecorde
                     // While a VoIP call is active, recording is refused with a toast. If the call
                     // lookup throws, recording goes ahead.
                     if(VoIpManager.getInstance().getmCurrentCall()!=null){
-                        mView.recordAudioView.iBaseActivity().showToast(StringRes.isusing_mediarecode)
+                        mView.recordAudioView.iBaseActivity().showToast(R.string.isusing_mediarecode)
                         return
                     }
                 }catch (e:Exception){
@@ -109,8 +107,8 @@ class IRecordAudioViewPresenterImpl (var mView: ActivityCallback) : AudioRecorde
         // same names.
         soundPlayer = SoundPlayer(AudioManager.STREAM_RING,3)
                 .setRingtoneType(4)
-                .load(context,RecordEvent.START_EVENT.getRecordEventName(),ResourceIds.audio_start_record)
-                .load(context,RecordEvent.STOP_EVENT.getRecordEventName(),ResourceIds.audio_stop_record)
+                .load(context,RecordEvent.START_EVENT.getRecordEventName(),R.raw.audio_start_record)
+                .load(context,RecordEvent.STOP_EVENT.getRecordEventName(),R.raw.audio_stop_record)
     }
     private fun playEventTone(event:RecordEvent){
         // Feedback follows the ringer mode. The start event gets a tone in normal mode, a
@@ -224,12 +222,12 @@ class IRecordAudioViewPresenterImpl (var mView: ActivityCallback) : AudioRecorde
         if(recordTime != -1){
             val context = mView.recordAudioView.iBaseActivity().context
             val builder = AKeyDialog(context)
-            builder.setTip(StringRes.whether_to_send_record)
-                    .setNegativeButton(ResourceUtils.getString(context,StringRes.cancel), {
+            builder.setTip(R.string.whether_to_send_record)
+                    .setNegativeButton(ResourceUtils.getString(context,R.string.cancel), {
                         stopRecord(false,false)
                         builder.dismiss()
                     })
-                    .setPositiveButton(ResourceUtils.getString(context,StringRes.send),{
+                    .setPositiveButton(ResourceUtils.getString(context,R.string.send),{
                         // Clears the guard so stopRecord is not skipped as already handled.
                         stopping = false
                         stopRecord(true,false)
@@ -278,7 +276,7 @@ class IRecordAudioViewPresenterImpl (var mView: ActivityCallback) : AudioRecorde
         if (recordFlag == 2) {
             if(!overFlow) playEventTone(RecordEvent.STOP_EVENT)
             AkeyChatUtils.muteAudioFocus(mView.recordAudioView.iBaseActivity().context, false)
-            mView.recordAudioView.recordImage().setImageResource(DrawableRes.ic_recording_unpress)
+            mView.recordAudioView.recordImage().setImageResource(R.drawable.ic_recording_unpress)
             if (checkIsCancel(event)) {
                 // The file is removed from the temp user audio path after the stop is requested.
                 keyDownOff=false
@@ -406,7 +404,7 @@ class IRecordAudioViewPresenterImpl (var mView: ActivityCallback) : AudioRecorde
                 if(remainTime<1){
                     assignEndRecordTime(currentTime)
                     mView.recordAudioView.faceLayout().requestDisallowInterceptTouchEvent(false)
-                    mView.recordAudioView.recordImage().setImageResource(DrawableRes.ic_recording_unpress)
+                    mView.recordAudioView.recordImage().setImageResource(R.drawable.ic_recording_unpress)
                     playEventTone(RecordEvent.STOP_EVENT)
                     stopRecord(true,false)
                     overFlow = true
@@ -433,7 +431,7 @@ class IRecordAudioViewPresenterImpl (var mView: ActivityCallback) : AudioRecorde
         sendable = true
         overFlow = false
         mView.recordAudioView.faceLayout().hideVoiceHint()
-        var allowPermission = AkeyChatUtils.handlePermissionDenied(mView.recordAudioView.iBaseActivity(), ResourceUtils.getString(mView.recordAudioView.iBaseActivity(),StringRes.boxtalk_request_audio,
+        var allowPermission = AkeyChatUtils.handlePermissionDenied(mView.recordAudioView.iBaseActivity(), ResourceUtils.getString(mView.recordAudioView.iBaseActivity(),R.string.boxtalk_request_audio,
                 AKApplication.getAppName())
                 , Manifest.permission.RECORD_AUDIO,true)
         // If the permission is already granted, recording starts at once. Otherwise the user is
@@ -474,7 +472,7 @@ class IRecordAudioViewPresenterImpl (var mView: ActivityCallback) : AudioRecorde
                             if (getSoundMeter().isRecordStarting && recordFlag == 2) {
                                 when(result){
                                     0 -> {
-                                        mView.recordAudioView.recordImage().setImageResource(DrawableRes.ic_recording_pressed)
+                                        mView.recordAudioView.recordImage().setImageResource(R.drawable.ic_recording_pressed)
                                         mView.recordAudioView.displayRecordPopView()
                                         // Any result other than 0 marks the recording unsendable,
                                         // and stopRecord then skips sending it.
@@ -482,15 +480,15 @@ class IRecordAudioViewPresenterImpl (var mView: ActivityCallback) : AudioRecorde
                                     }
                                     1 -> {
                                         sendable = false
-                                        mView.recordAudioView.iBaseActivity().showToast(StringRes.permission_denied_in_media_record)
+                                        mView.recordAudioView.iBaseActivity().showToast(R.string.permission_denied_in_media_record)
                                     }
                                     4 -> {
                                         sendable = false
-                                        mView.recordAudioView.iBaseActivity().showToast(StringRes.media_record_busy)
+                                        mView.recordAudioView.iBaseActivity().showToast(R.string.media_record_busy)
                                     }
                                     else -> {
                                         sendable = false
-                                        mView.recordAudioView.iBaseActivity().showToast(StringRes.media_record_err_unknow)
+                                        mView.recordAudioView.iBaseActivity().showToast(R.string.media_record_err_unknow)
                                         Log.d(TAG,"media recorder encounter other exception,result:$result")
 
                                     }
@@ -520,21 +518,21 @@ class IRecordAudioViewPresenterImpl (var mView: ActivityCallback) : AudioRecorde
                                                 if (getSoundMeter().isRecordStarting && recordFlag == 2) {
                                                     when(result){
                                                         0 -> {
-                                                            mView.recordAudioView.recordImage().setImageResource(DrawableRes.ic_recording_pressed)
+                                                            mView.recordAudioView.recordImage().setImageResource(R.drawable.ic_recording_pressed)
                                                             mView.recordAudioView.displayRecordPopView()
                                                             handler.postDelayed(pollTask, 80)
                                                         }
                                                         1 -> {
                                                             sendable = false
-                                                            mView.recordAudioView.iBaseActivity().showToast(StringRes.permission_denied_in_media_record)
+                                                            mView.recordAudioView.iBaseActivity().showToast(R.string.permission_denied_in_media_record)
                                                         }
                                                         4 -> {
                                                             sendable = false
-                                                            mView.recordAudioView.iBaseActivity().showToast(StringRes.media_record_busy)
+                                                            mView.recordAudioView.iBaseActivity().showToast(R.string.media_record_busy)
                                                         }
                                                         else -> {
                                                             sendable = false
-                                                            mView.recordAudioView.iBaseActivity().showToast(StringRes.media_record_err_unknow)
+                                                            mView.recordAudioView.iBaseActivity().showToast(R.string.media_record_err_unknow)
                                                             Log.d(TAG,"media recorder encounter other exception,result:$result")
 
                                                         }
@@ -600,7 +598,7 @@ class IRecordAudioViewPresenterImpl (var mView: ActivityCallback) : AudioRecorde
                             }
                         }else{
                             Log.i(TAG,"we start send voice message after record audio end,filename:$filename,doesn't exist.")
-                            mView.recordAudioView.iBaseActivity().showToast(StringRes.media_record_no_right)
+                            mView.recordAudioView.iBaseActivity().showToast(R.string.media_record_no_right)
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()

@@ -11,7 +11,7 @@ import com.meizu.cloud.pushsdk.platform.message.RegisterStatus
 import com.meizu.cloud.pushsdk.platform.message.SubAliasStatus
 import com.meizu.cloud.pushsdk.platform.message.SubTagsStatus
 import com.meizu.cloud.pushsdk.platform.message.UnRegisterStatus
-import ak.im.res.DrawableRes
+import ak.im.R
 
 class MyPushMsgReceiver : MzPushMessageReceiver() {
 
@@ -50,7 +50,7 @@ class MyPushMsgReceiver : MzPushMessageReceiver() {
 
     override fun onUpdateNotificationBuilder(builder: PushNotificationBuilder?) {
         // Every notification the push SDK builds uses the app logo as its status bar icon.
-        builder!!.setStatusBarIcon(DrawableRes.ic_logo_48x48)
+        builder!!.setStatusBarIcon(R.drawable.ic_logo_48x48)
 
     }
 

@@ -12,7 +12,7 @@ import android.content.Context;
 
 import ak.im.listener.ResultCodeCallback;
 
-import ak.im.res.StringRes;
+import ak.im.R;
 
 /**
  * Verifies the AKey passcode and turns on sec mode. The Integer code is reported to the callback
@@ -110,13 +110,13 @@ public class ActivateAKeyPasscodeTask extends BaseAsyncTask<String, Void, Intege
     protected void onPreExecute() {
         super.onPreExecute();
         progressDialog = new ProgressDialog(context);
-        progressDialog.setTitle(StringRes.akey_status);
+        progressDialog.setTitle(R.string.akey_status);
         if (passcodeType.equals("akey.passcode.secmode_2")) {
-            progressDialog.setMessage(context.getText(StringRes.waiting_open_secmode));
+            progressDialog.setMessage(context.getText(R.string.waiting_open_secmode));
         } else {
             // For other passcode types, the dialog message is left unset.
             if (passcodeType.equals("akey.passcode.secmode") || passcodeType.equals("akey.passcode.binding")) {
-                progressDialog.setMessage(context.getText(StringRes.waiting_verify_passcode));
+                progressDialog.setMessage(context.getText(R.string.waiting_verify_passcode));
             }
         }
         progressDialog.setCancelable(false);

@@ -7,7 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import ak.im.res.StringRes;
+import ak.im.R;
 
 /**
  * Updates the remark nickname behind a non-cancelable progress dialog. Subclasses handle the
@@ -49,8 +49,8 @@ public abstract class AddNickNameTask extends AsyncTask<Void, Boolean, Boolean>
 
 	@Override protected void onPreExecute()
 	{
-		progressDialog.setTitle(ResourceUtils.getString(context,StringRes.please_wait));
-		progressDialog.setMessage(ResourceUtils.getString(context,StringRes.nickname_remark_update));
+		progressDialog.setTitle(ResourceUtils.getString(context,R.string.please_wait));
+		progressDialog.setMessage(ResourceUtils.getString(context,R.string.nickname_remark_update));
 		progressDialog.show();
 		super.onPreExecute();
 	}

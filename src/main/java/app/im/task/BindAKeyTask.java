@@ -23,7 +23,7 @@ import ak.im.listener.BooleanResultCallback;
 
 import org.greenrobot.eventbus.EventBus;
 
-import ak.im.res.StringRes;
+import ak.im.R;
 
 /**
  * Binds an AKey to the current user. Result codes: 113 success, 112 bind failed, 114 no working
@@ -169,19 +169,19 @@ public class BindAKeyTask extends BaseAsyncTask<Void, Void, Integer>
 		switch (result)
 		{
 			case 114:
-				bindTips = context.getResources().getString(StringRes.no_office_bind_abkey_failure);
+				bindTips = context.getResources().getString(R.string.no_office_bind_abkey_failure);
 				break;
 			case 110:
-				bindTips = context.getResources().getString(StringRes.connection_exception_bind_abkey_failure);
+				bindTips = context.getResources().getString(R.string.connection_exception_bind_abkey_failure);
 				break;
 			case 111:
-				bindTips = context.getResources().getString(StringRes.network_bind_abkey_failure);
+				bindTips = context.getResources().getString(R.string.network_bind_abkey_failure);
 				break;
 			case 112:
-				bindTips = context.getResources().getString(StringRes.no_binding_id_but_akey_binded);
+				bindTips = context.getResources().getString(R.string.no_binding_id_but_akey_binded);
 				break;
 			case 113:
-				bindTips = ResourceUtils.getString(context,StringRes.akey_bind_succ);
+				bindTips = ResourceUtils.getString(context,R.string.akey_bind_succ);
 				break;
 			default:
 				break;
@@ -198,8 +198,8 @@ public class BindAKeyTask extends BaseAsyncTask<Void, Void, Integer>
     protected void onPreExecute() {
         super.onPreExecute();
         progressDialog = new ProgressDialog(context);
-        progressDialog.setTitle(StringRes.akey_status);
-		progressDialog.setMessage(context.getText(StringRes.wait_binding));
+        progressDialog.setTitle(R.string.akey_status);
+		progressDialog.setMessage(context.getText(R.string.wait_binding));
 		progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
         try

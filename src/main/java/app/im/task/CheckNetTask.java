@@ -15,7 +15,7 @@ import ak.im.event.ToastEvent;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import ak.im.res.StringRes;
+import ak.im.R;
 
 /**
  * 验证网络
@@ -37,7 +37,7 @@ public abstract class CheckNetTask extends AsyncTask<Void, Boolean, Boolean>
 		// onPostExecute.
 		@Override public void onCancel(DialogInterface dialog)
 		{
-			EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.cancel));
+			EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.cancel));
 			timedOut = true;
 			cancel(true);
 			progressDialog.dismiss();
@@ -133,8 +133,8 @@ public abstract class CheckNetTask extends AsyncTask<Void, Boolean, Boolean>
 	
 	@Override protected void onPreExecute()
 	{
-		progressDialog.setTitle(ResourceUtils.getString(context, StringRes.please_wait));
-		progressDialog.setMessage(ResourceUtils.getString(context, StringRes.checknet_ing));
+		progressDialog.setTitle(ResourceUtils.getString(context, R.string.please_wait));
+		progressDialog.setMessage(ResourceUtils.getString(context, R.string.checknet_ing));
 		progressDialog.setOnCancelListener(cancelListener);
 		progressDialog.show();
 		super.onPreExecute();

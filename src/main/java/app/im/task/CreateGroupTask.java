@@ -13,7 +13,7 @@ import ak.im.module.ChatMessage;
 import ak.im.module.Group;
 import ak.im.module.IMMessage;
 import ak.im.module.User;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.ui.activity.ActivityHost;
@@ -92,7 +92,7 @@ public class CreateGroupTask extends AsyncTask<String, Void, Group> {
 
     @Override
     protected void onPreExecute() {
-        activity.showPGDialog(StringRes.please_wait);
+        activity.showPGDialog(R.string.please_wait);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class CreateGroupTask extends AsyncTask<String, Void, Group> {
     protected void onPostExecute(Group group) {
         activity.dismissPGDialog();
         if (group == null) {
-            activity.showToast(StringRes.op_failed);
+            activity.showToast(R.string.op_failed);
             if (listener != null) listener.onFailed();
             return;
         }

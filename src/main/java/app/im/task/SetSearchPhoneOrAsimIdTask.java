@@ -13,7 +13,7 @@ import android.os.AsyncTask;
 
 import ak.im.event.ToastEvent;
 
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.StanzaCollector;
@@ -104,9 +104,9 @@ public class SetSearchPhoneOrAsimIdTask extends AsyncTask<Void,Void,String> {
     public void resetToggleBtnStatus(String errorWhy){
         if(toggleButton!=null) {
             if("server_err".equals(errorWhy)){
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.server_error_try_later));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.server_error_try_later));
             }else if("net_err".equals(errorWhy)){
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.net_err_op_failed));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.net_err_op_failed));
             }
             // Puts the switch back to its state before the request. For example, a failed "off"
             // request leaves it checked. switchValue must not be null here.

@@ -19,7 +19,7 @@ import android.content.Context;
 import ak.im.event.DefaultTextHolder;
 import ak.im.event.ToastEvent;
 
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -192,22 +192,22 @@ public class UnbindAKeyTask2 extends BaseAsyncTask<String,Void,Integer>{
         boolean suc = true;
         switch (aBoolean){
             case 1:
-                msg = ResourceUtils.getString(context,StringRes.unbinding_passcode_fail);
+                msg = ResourceUtils.getString(context,R.string.unbinding_passcode_fail);
                 suc=false;
                 break;
             case 2:
-                msg = ResourceUtils.getString(context,StringRes.akey_binding_on_binded_akey_failed);
+                msg = ResourceUtils.getString(context,R.string.akey_binding_on_binded_akey_failed);
                 suc=false;
                 break;
             case 3:
-                msg = ResourceUtils.getString(context,StringRes.akey_unbind_succ);
+                msg = ResourceUtils.getString(context,R.string.akey_unbind_succ);
                 break;
             case 5:
-                msg = ResourceUtils.getString(context,StringRes.abkey_unbind_error);
+                msg = ResourceUtils.getString(context,R.string.abkey_unbind_error);
                 suc = false;
                 break;
             case 4:
-                msg = ResourceUtils.getString(context,StringRes.akey_unbind_error);
+                msg = ResourceUtils.getString(context,R.string.akey_unbind_error);
                 suc = false;
                 break;
             // An unknown code posts a toast with a null message and reports false.
@@ -226,8 +226,8 @@ public class UnbindAKeyTask2 extends BaseAsyncTask<String,Void,Integer>{
     protected void onPreExecute() {
         super.onPreExecute();
         progressDialog = new ProgressDialog(context);
-        progressDialog.setTitle(StringRes.akey_status);
-        progressDialog.setMessage(context.getText(StringRes.wait_unbinding));
+        progressDialog.setTitle(R.string.akey_status);
+        progressDialog.setMessage(context.getText(R.string.wait_unbinding));
         // The dialog stays up until onPostExecute cancels it.
         progressDialog.setCancelable(false);
         // Prevent touching in other area of the progress dialog.

@@ -1,10 +1,6 @@
 package app.pen.setting
 
-import ak.im.res.ColorRes
-import ak.im.res.DimenRes
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
+import ak.im.R
 import ak.im.ui.activity.IBaseActivity
 import ak.im.utils.Log
 import android.annotation.SuppressLint
@@ -65,15 +61,15 @@ class PenSettingController(val iBase: IBaseActivity) {
 
 
     private var penColors = arrayOf(
-        PenColor(ColorRes.pen_color_1, DrawableRes.shape_pen_color1),
-        PenColor(ColorRes.pen_color_2, DrawableRes.shape_pen_color2),
-        PenColor(ColorRes.pen_color_3, DrawableRes.shape_pen_color3),
-        PenColor(ColorRes.pen_color_4, DrawableRes.shape_pen_color4),
-        PenColor(ColorRes.pen_color_5, DrawableRes.shape_pen_color5),
-        PenColor(ColorRes.pen_color_6, DrawableRes.shape_pen_color6),
-        PenColor(ColorRes.pen_color_7, DrawableRes.shape_pen_color7),
-        PenColor(ColorRes.pen_color_8, DrawableRes.shape_pen_color8),
-        PenColor(ColorRes.pen_color_9, DrawableRes.shape_pen_color9)
+        PenColor(R.color.pen_color_1, R.drawable.shape_pen_color1),
+        PenColor(R.color.pen_color_2, R.drawable.shape_pen_color2),
+        PenColor(R.color.pen_color_3, R.drawable.shape_pen_color3),
+        PenColor(R.color.pen_color_4, R.drawable.shape_pen_color4),
+        PenColor(R.color.pen_color_5, R.drawable.shape_pen_color5),
+        PenColor(R.color.pen_color_6, R.drawable.shape_pen_color6),
+        PenColor(R.color.pen_color_7, R.drawable.shape_pen_color7),
+        PenColor(R.color.pen_color_8, R.drawable.shape_pen_color8),
+        PenColor(R.color.pen_color_9, R.drawable.shape_pen_color9)
     )
 
     private val brushPenSizeKey = "brushPenSize"
@@ -159,116 +155,116 @@ class PenSettingController(val iBase: IBaseActivity) {
         when (penType) {
             1 -> {
                 //单独处理选择毛笔
-                penTypeIndicator?.setBackgroundColor(iBase.getColor(ColorRes.transparent_absolute))
-                pencilTypeIndicator?.setBackgroundColor(iBase.getColor(ColorRes.transparent_absolute))
-                brushTypeIndicator?.setBackgroundColor(iBase.getColor(ColorRes.zhf_black_3))
-                waterPenIndicator?.setBackgroundColor(iBase.getColor(ColorRes.transparent_absolute))
+                penTypeIndicator?.setBackgroundColor(iBase.getColor(R.color.transparent_absolute))
+                pencilTypeIndicator?.setBackgroundColor(iBase.getColor(R.color.transparent_absolute))
+                brushTypeIndicator?.setBackgroundColor(iBase.getColor(R.color.zhf_black_3))
+                waterPenIndicator?.setBackgroundColor(iBase.getColor(R.color.transparent_absolute))
 
                 penTypeText?.setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
-                    iBase.getContext().getResources().getDimension(DimenRes.unselect_pen_type_text_size)
+                    iBase.getContext().getResources().getDimension(R.dimen.unselect_pen_type_text_size)
                 )
-                penTypeText?.setTextColor(iBase.getColor(ColorRes.zhf_gray_9))
+                penTypeText?.setTextColor(iBase.getColor(R.color.zhf_gray_9))
                 pencilTypeText?.setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
-                    iBase.getContext().getResources().getDimension(DimenRes.unselect_pen_type_text_size)
+                    iBase.getContext().getResources().getDimension(R.dimen.unselect_pen_type_text_size)
                 )
-                pencilTypeText?.setTextColor(iBase.getColor(ColorRes.zhf_gray_9))
+                pencilTypeText?.setTextColor(iBase.getColor(R.color.zhf_gray_9))
                 brushTypeText?.setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
-                    iBase.getContext().getResources().getDimension(DimenRes.select_pen_type_text_size)
+                    iBase.getContext().getResources().getDimension(R.dimen.select_pen_type_text_size)
                 )
-                brushTypeText?.setTextColor(iBase.getColor(ColorRes.zhf_black_3))
+                brushTypeText?.setTextColor(iBase.getColor(R.color.zhf_black_3))
                 waterPenTypeText?.setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
-                    iBase.getContext().getResources().getDimension(DimenRes.unselect_pen_type_text_size)
+                    iBase.getContext().getResources().getDimension(R.dimen.unselect_pen_type_text_size)
                 )
-                waterPenTypeText?.setTextColor(iBase.getColor(ColorRes.zhf_gray_9))
+                waterPenTypeText?.setTextColor(iBase.getColor(R.color.zhf_gray_9))
             }
 
             2 -> {
                 //单独处理选择铅笔
-                penTypeIndicator?.setBackgroundColor(iBase.getColor(ColorRes.transparent_absolute))
-                pencilTypeIndicator?.setBackgroundColor(iBase.getColor(ColorRes.zhf_black_3))
-                brushTypeIndicator?.setBackgroundColor(iBase.getColor(ColorRes.transparent_absolute))
-                waterPenIndicator?.setBackgroundColor(iBase.getColor(ColorRes.transparent_absolute))
+                penTypeIndicator?.setBackgroundColor(iBase.getColor(R.color.transparent_absolute))
+                pencilTypeIndicator?.setBackgroundColor(iBase.getColor(R.color.zhf_black_3))
+                brushTypeIndicator?.setBackgroundColor(iBase.getColor(R.color.transparent_absolute))
+                waterPenIndicator?.setBackgroundColor(iBase.getColor(R.color.transparent_absolute))
 
                 penTypeText?.setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
-                    iBase.getContext().getResources().getDimension(DimenRes.unselect_pen_type_text_size)
+                    iBase.getContext().getResources().getDimension(R.dimen.unselect_pen_type_text_size)
                 )
-                penTypeText?.setTextColor(iBase.getColor(ColorRes.zhf_gray_9))
+                penTypeText?.setTextColor(iBase.getColor(R.color.zhf_gray_9))
                 pencilTypeText?.setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
-                    iBase.getContext().getResources().getDimension(DimenRes.select_pen_type_text_size)
+                    iBase.getContext().getResources().getDimension(R.dimen.select_pen_type_text_size)
                 )
-                pencilTypeText?.setTextColor(iBase.getColor(ColorRes.zhf_black_3))
+                pencilTypeText?.setTextColor(iBase.getColor(R.color.zhf_black_3))
                 brushTypeText?.setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
-                    iBase.getContext().getResources().getDimension(DimenRes.unselect_pen_type_text_size)
+                    iBase.getContext().getResources().getDimension(R.dimen.unselect_pen_type_text_size)
                 )
-                brushTypeText?.setTextColor(iBase.getColor(ColorRes.zhf_gray_9))
+                brushTypeText?.setTextColor(iBase.getColor(R.color.zhf_gray_9))
                 waterPenTypeText?.setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
-                    iBase.getContext().getResources().getDimension(DimenRes.unselect_pen_type_text_size)
+                    iBase.getContext().getResources().getDimension(R.dimen.unselect_pen_type_text_size)
                 )
-                waterPenTypeText?.setTextColor(iBase.getColor(ColorRes.zhf_gray_9))
+                waterPenTypeText?.setTextColor(iBase.getColor(R.color.zhf_gray_9))
             }
             3 -> {
                 //单独处理选择水笔
-                penTypeIndicator?.setBackgroundColor(iBase.getColor(ColorRes.transparent_absolute))
-                pencilTypeIndicator?.setBackgroundColor(iBase.getColor(ColorRes.transparent_absolute))
-                brushTypeIndicator?.setBackgroundColor(iBase.getColor(ColorRes.transparent_absolute))
-                waterPenIndicator?.setBackgroundColor(iBase.getColor(ColorRes.zhf_black_3))
+                penTypeIndicator?.setBackgroundColor(iBase.getColor(R.color.transparent_absolute))
+                pencilTypeIndicator?.setBackgroundColor(iBase.getColor(R.color.transparent_absolute))
+                brushTypeIndicator?.setBackgroundColor(iBase.getColor(R.color.transparent_absolute))
+                waterPenIndicator?.setBackgroundColor(iBase.getColor(R.color.zhf_black_3))
 
                 penTypeText?.setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
-                    iBase.getContext().getResources().getDimension(DimenRes.unselect_pen_type_text_size)
+                    iBase.getContext().getResources().getDimension(R.dimen.unselect_pen_type_text_size)
                 )
-                penTypeText?.setTextColor(iBase.getColor(ColorRes.zhf_gray_9))
+                penTypeText?.setTextColor(iBase.getColor(R.color.zhf_gray_9))
                 pencilTypeText?.setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
-                    iBase.getContext().getResources().getDimension(DimenRes.unselect_pen_type_text_size)
+                    iBase.getContext().getResources().getDimension(R.dimen.unselect_pen_type_text_size)
                 )
-                pencilTypeText?.setTextColor(iBase.getColor(ColorRes.zhf_gray_9))
+                pencilTypeText?.setTextColor(iBase.getColor(R.color.zhf_gray_9))
                 brushTypeText?.setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
-                    iBase.getContext().getResources().getDimension(DimenRes.unselect_pen_type_text_size)
+                    iBase.getContext().getResources().getDimension(R.dimen.unselect_pen_type_text_size)
                 )
-                brushTypeText?.setTextColor(iBase.getColor(ColorRes.zhf_gray_9))
+                brushTypeText?.setTextColor(iBase.getColor(R.color.zhf_gray_9))
                 waterPenTypeText?.setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
-                    iBase.getContext().getResources().getDimension(DimenRes.select_pen_type_text_size)
+                    iBase.getContext().getResources().getDimension(R.dimen.select_pen_type_text_size)
                 )
-                waterPenTypeText?.setTextColor(iBase.getColor(ColorRes.zhf_black_3))
+                waterPenTypeText?.setTextColor(iBase.getColor(R.color.zhf_black_3))
 
             }
             else -> {
-                penTypeIndicator?.setBackgroundColor(iBase.getColor(ColorRes.zhf_black_3))
-                pencilTypeIndicator?.setBackgroundColor(iBase.getColor(ColorRes.transparent_absolute))
-                brushTypeIndicator?.setBackgroundColor(iBase.getColor(ColorRes.transparent_absolute))
-                waterPenIndicator?.setBackgroundColor(iBase.getColor(ColorRes.transparent_absolute))
+                penTypeIndicator?.setBackgroundColor(iBase.getColor(R.color.zhf_black_3))
+                pencilTypeIndicator?.setBackgroundColor(iBase.getColor(R.color.transparent_absolute))
+                brushTypeIndicator?.setBackgroundColor(iBase.getColor(R.color.transparent_absolute))
+                waterPenIndicator?.setBackgroundColor(iBase.getColor(R.color.transparent_absolute))
 
                 penTypeText?.setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
-                    iBase.getContext().getResources().getDimension(DimenRes.select_pen_type_text_size)
+                    iBase.getContext().getResources().getDimension(R.dimen.select_pen_type_text_size)
                 )
-                penTypeText?.setTextColor(iBase.getColor(ColorRes.zhf_black_3))
+                penTypeText?.setTextColor(iBase.getColor(R.color.zhf_black_3))
                 pencilTypeText?.setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
-                    iBase.getContext().getResources().getDimension(DimenRes.unselect_pen_type_text_size)
+                    iBase.getContext().getResources().getDimension(R.dimen.unselect_pen_type_text_size)
                 )
-                pencilTypeText?.setTextColor(iBase.getColor(ColorRes.zhf_gray_9))
+                pencilTypeText?.setTextColor(iBase.getColor(R.color.zhf_gray_9))
                 brushTypeText?.setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
-                    iBase.getContext().getResources().getDimension(DimenRes.unselect_pen_type_text_size)
+                    iBase.getContext().getResources().getDimension(R.dimen.unselect_pen_type_text_size)
                 )
-                brushTypeText?.setTextColor(iBase.getColor(ColorRes.zhf_gray_9))
+                brushTypeText?.setTextColor(iBase.getColor(R.color.zhf_gray_9))
                 waterPenTypeText?.setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
-                    iBase.getContext().getResources().getDimension(DimenRes.unselect_pen_type_text_size)
+                    iBase.getContext().getResources().getDimension(R.dimen.unselect_pen_type_text_size)
                 )
-                waterPenTypeText?.setTextColor(iBase.getColor(ColorRes.zhf_gray_9))
+                waterPenTypeText?.setTextColor(iBase.getColor(R.color.zhf_gray_9))
 
             }
         }
@@ -307,8 +303,8 @@ class PenSettingController(val iBase: IBaseActivity) {
         res = AbstractActionActivity.context.getResources()
         name = AbstractActionActivity.context.packageName
 
-        settingView = view.findViewById(IdRes2.penSetting)!!
-        seekBar = settingView.findViewById(IdRes2.seekBar)!!
+        settingView = view.findViewById(R.id.penSetting)!!
+        seekBar = settingView.findViewById(R.id.seekBar)!!
         seekBar.max = max_progress
 
         // With no saved type, getInt returns 0, which selects the ball pen.
@@ -326,7 +322,7 @@ class PenSettingController(val iBase: IBaseActivity) {
         updateBaseSize()
         Log.d("AreaSignDialog", "penSize1 = " + penSize)
         penColor = cachePenColor
-        previewLine = view.findViewById(IdRes2.textshow)!!
+        previewLine = view.findViewById(R.id.textshow)!!
 
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -370,7 +366,7 @@ class PenSettingController(val iBase: IBaseActivity) {
         })
 
         selectColorItem(penColor)
-        val penColorList = settingView.findViewById<RecyclerView>(IdRes2.pen_color_selector)
+        val penColorList = settingView.findViewById<RecyclerView>(R.id.pen_color_selector)
         val adapter = PenColorAdapter(AbstractActionActivity.context, penColors)
         // The tag holds the PenColor set in onBindViewHolder. All flags are cleared before the
         // clicked one is set, so at most one item is selected.
@@ -400,19 +396,19 @@ class PenSettingController(val iBase: IBaseActivity) {
             )
         )
 
-        penTypeLayout = view.findViewById(IdRes2.penTypeLayout)
-        pencilTypeLayout = view.findViewById(IdRes2.pencilTypeLayout)
-        brushTypeLayout = view.findViewById(IdRes2.brushTypeLayout)
-        waterPenTypeLayout = view.findViewById(IdRes2.waterPenTypeLayout)
-        penTypeText = view.findViewById(IdRes2.penTypeTV)
-        pencilTypeText = view.findViewById(IdRes2.pencilTypeTV)
-        brushTypeText = view.findViewById(IdRes2.brushTypeTV)
-        waterPenTypeText = view.findViewById(IdRes2.waterPenTypeTV)
+        penTypeLayout = view.findViewById(R.id.penTypeLayout)
+        pencilTypeLayout = view.findViewById(R.id.pencilTypeLayout)
+        brushTypeLayout = view.findViewById(R.id.brushTypeLayout)
+        waterPenTypeLayout = view.findViewById(R.id.waterPenTypeLayout)
+        penTypeText = view.findViewById(R.id.penTypeTV)
+        pencilTypeText = view.findViewById(R.id.pencilTypeTV)
+        brushTypeText = view.findViewById(R.id.brushTypeTV)
+        waterPenTypeText = view.findViewById(R.id.waterPenTypeTV)
 
-        penTypeIndicator = view.findViewById(IdRes2.penTypeIndicator)
-        pencilTypeIndicator = view.findViewById(IdRes2.pencilTypeIndicator)
-        brushTypeIndicator = view.findViewById(IdRes2.brushTypeIndicator)
-        waterPenIndicator = view.findViewById(IdRes2.waterPenTypeIndicator)
+        penTypeIndicator = view.findViewById(R.id.penTypeIndicator)
+        pencilTypeIndicator = view.findViewById(R.id.pencilTypeIndicator)
+        brushTypeIndicator = view.findViewById(R.id.brushTypeIndicator)
+        waterPenIndicator = view.findViewById(R.id.waterPenTypeIndicator)
 
         // Switching type saves it at once, then reloads that type's own saved colour and size.
         // Each type keeps separate settings.
@@ -587,7 +583,7 @@ class PenSettingController(val iBase: IBaseActivity) {
         public var img: ImageView? = null
 
         init {
-            img = item.findViewById(IdRes2.pen_color)
+            img = item.findViewById(R.id.pen_color)
         }
     }
 
@@ -625,20 +621,20 @@ class PenSettingController(val iBase: IBaseActivity) {
                 if (item.isSelect) {
                     image.getLayoutParams().width =
                         image.getContext().getResources().getDimensionPixelSize(
-                            DimenRes.pen_color_select_item_wh
+                            R.dimen.pen_color_select_item_wh
                         )
                     image.getLayoutParams().height =
                         image.getContext().getResources().getDimensionPixelSize(
-                            DimenRes.pen_color_select_item_wh
+                            R.dimen.pen_color_select_item_wh
                         )
                 } else {
                     image.getLayoutParams().width =
                         image.getContext().getResources().getDimensionPixelSize(
-                            DimenRes.pen_color_unselect_item_wh
+                            R.dimen.pen_color_unselect_item_wh
                         )
                     image.getLayoutParams().height =
                         image.getContext().getResources()
-                            .getDimensionPixelSize(DimenRes.pen_color_unselect_item_wh)
+                            .getDimensionPixelSize(R.dimen.pen_color_unselect_item_wh)
                 }
                 // The click handler reads this tag to find which colour was tapped.
                 image.tag = item
@@ -648,7 +644,7 @@ class PenSettingController(val iBase: IBaseActivity) {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PenColorViewHolder {
             val inflater = LayoutInflater.from(context)
             val viewHolder =
-                PenColorViewHolder(inflater.inflate(LayoutRes.pen_color_item, parent, false))
+                PenColorViewHolder(inflater.inflate(R.layout.pen_color_item, parent, false))
             val penColorImage = viewHolder.img
             // The listener is read when each holder is created, so itemClick must be assigned
             // before the adapter is attached. That is done above.

@@ -1,7 +1,6 @@
 package app.pen.setting
 
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
+import ak.im.R
 import ak.im.ui.activity.IBaseActivity
 import android.view.LayoutInflater
 import android.view.View
@@ -40,9 +39,9 @@ class SignaturePanel(iBase: IBaseActivity, copy_right: String, isShowEdit: Boole
     private val context = host.getContext()!!
     private val activity = host.getActivity()!!
     private fun initViews(view: View?) {
-        handWriteView = view?.findViewById(IdRes2.handwrite_kgview)
+        handWriteView = view?.findViewById(R.id.handwrite_kgview)
         handWriteView?.setCopyRight(activity, copyRight)
-        view?.findViewById<ImageView>(IdRes2.closePanel)?.setOnClickListener { v ->
+        view?.findViewById<ImageView>(R.id.closePanel)?.setOnClickListener { v ->
             handWriteView!!.doClearHandwriteInfo()
             // The pad is cleared either way, but showEdit is reset only when a listener is set.
             if (this.listener != null) {
@@ -50,11 +49,11 @@ class SignaturePanel(iBase: IBaseActivity, copy_right: String, isShowEdit: Boole
                 showEdit = false
             }
         }
-        view?.findViewById<ImageView>(IdRes2.clearSignature)?.setOnClickListener { v ->
+        view?.findViewById<ImageView>(R.id.clearSignature)?.setOnClickListener { v ->
 
             handWriteView!!.doClearHandwriteInfo()
         }
-        view?.findViewById<ImageView>(IdRes2.saveSignature)?.setOnClickListener { v ->
+        view?.findViewById<ImageView>(R.id.saveSignature)?.setOnClickListener { v ->
 
             if (!handWriteView!!.canSave()) {
                 Toast.makeText(context, "没有签批内容，无需保存！", Toast.LENGTH_SHORT).show()
@@ -74,11 +73,11 @@ class SignaturePanel(iBase: IBaseActivity, copy_right: String, isShowEdit: Boole
         // return the same layout and bind the click listeners again.
         if (!this::penSettingUtil.isInitialized) {
             penSettingUtil = PenSettingController(host)
-            val bindingUnread: View = LayoutInflater.from(context).inflate(LayoutRes.area_annot_layout, null)
-            penSettingUtil.initLayout(bindingUnread, bindingUnread.findViewById(IdRes2.handwrite_kgview))
+            val bindingUnread: View = LayoutInflater.from(context).inflate(R.layout.area_annot_layout, null)
+            penSettingUtil.initLayout(bindingUnread, bindingUnread.findViewById(R.id.handwrite_kgview))
         }
 
-        val ll_penSetting = penSettingUtil.returnPenSettingLayout()?.findViewById<View>(IdRes2.penSetting)
+        val ll_penSetting = penSettingUtil.returnPenSettingLayout()?.findViewById<View>(R.id.penSetting)
         ViewUtils.visible(ll_penSetting)
 
         initViews(penSettingUtil.returnPenSettingLayout())

@@ -10,7 +10,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import ak.im.res.ResourceIds;
+import ak.im.R;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -40,7 +40,7 @@ public class BeepManager implements
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
         try {
-            AssetFileDescriptor file = activity.getResources().openRawResourceFd(ResourceIds.beep);
+            AssetFileDescriptor file = activity.getResources().openRawResourceFd(R.raw.beep);
             try {
                 mediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
             } finally {

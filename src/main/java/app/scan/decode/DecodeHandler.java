@@ -14,7 +14,7 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.ReaderException;
 import app.scan.CaptureActivity;
 
-import ak.im.res.IdRes2;
+import ak.im.R;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
@@ -50,9 +50,9 @@ public class DecodeHandler extends Handler {
         if (!scanning) {
             return;
         }
-        if (message.what == IdRes2.decode) {
+        if (message.what == R.id.decode) {
             decodeFrame((byte[]) message.obj, message.arg1, message.arg2);
-        } else if (message.what == IdRes2.quit) {
+        } else if (message.what == R.id.quit) {
             scanning = false;
             // This quits the looper of the thread handling the message, which ends that thread's
             // message loop.
@@ -113,7 +113,7 @@ public class DecodeHandler extends Handler {
 
         if (rawResult != null) {
             if (handler != null) {
-                Message message = Message.obtain(handler, IdRes2.decode_succeeded, rawResult);
+                Message message = Message.obtain(handler, R.id.decode_succeeded, rawResult);
                 Bundle bundle = new Bundle();
                 // source is non-null here, because rawResult is only set inside the source check.
                 putBarcodeBitmap(source,bundle);
@@ -122,7 +122,7 @@ public class DecodeHandler extends Handler {
             }
         } else {
             if (handler != null) {
-                Message message = Message.obtain(handler, IdRes2.decode_failed);
+                Message message = Message.obtain(handler, R.id.decode_failed);
                 message.sendToTarget();
             }
         }

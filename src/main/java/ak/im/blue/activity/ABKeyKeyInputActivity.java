@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import ak.im.module.ABKey;
 import ak.im.module.BaseABKey;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.AKeyManager;
 
 /**
@@ -51,7 +51,7 @@ public class ABKeyKeyInputActivity extends Activity {
         TextView hint = new TextView(this);
         hint.setGravity(Gravity.CENTER);
         hint.setPadding(48, 48, 48, 48);
-        hint.setText(getString(StringRes.abkey_press_key_hint));
+        hint.setText(getString(R.string.abkey_press_key_hint));
         setContentView(hint);
         IntentFilter filter = new IntentFilter(ACTION_CLOSE_ON_EXCEPTION);
         filter.addAction(ACTION_CLOSE_ON_DISCONNECTED);

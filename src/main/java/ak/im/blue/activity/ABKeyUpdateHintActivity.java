@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import ak.im.res.StringRes;
+import ak.im.R;
 
 /**
  * Shown after new firmware was written to the ABKey: the key restarts with it and has to be
@@ -27,7 +27,7 @@ public class ABKeyUpdateHintActivity extends Activity {
         TextView hint = new TextView(this);
         hint.setGravity(Gravity.CENTER);
         hint.setPadding(48, 48, 48, 48);
-        hint.setText(getString(StringRes.abkey_update_done_hint));
+        hint.setText(getString(R.string.abkey_update_done_hint));
         hint.setOnClickListener(v -> finish());
         setContentView(hint);
     }

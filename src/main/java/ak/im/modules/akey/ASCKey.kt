@@ -1,7 +1,7 @@
 package ak.im.modules.akey
 
 import ak.im.res.BroadcastHelper
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.UserManager
 import ak.im.utils.ResourceUtils
 import io.reactivex.Observable
@@ -35,7 +35,7 @@ class ASCKey private constructor() {
     /** The id of the card in the phone; fails with a hint to insert the card when there is none. */
     fun getSafetyCardDelay(): Observable<String> = Observable.fromCallable {
         readCardId() ?: throw IllegalStateException(
-                ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.asck_insert_safetycard))
+                ResourceUtils.getString(BroadcastHelper.getResource(), R.string.asck_insert_safetycard))
     }
 
     /** Whether the card in the phone is the one bound to the account. */

@@ -1,6 +1,6 @@
 package ak.im.modules.akey
 
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.AKeyManager
 import ak.im.sdk.manager.UserManager
 import ak.im.ui.activity.IBaseActivity
@@ -49,11 +49,11 @@ class KeyManagerHolder private constructor() {
         val me = UserManager.getInstance().getUserMe()
         val context = iBase.getContext()
         if (me == null || !AKeyManager.getInstance().bindAKey(me.bindingID, passcode, if (open) "on" else "off"))
-            throw IllegalStateException(context.getString(StringRes.setup_passcode_failed))
+            throw IllegalStateException(context.getString(R.string.setup_passcode_failed))
         me.passcodeSwitch = open
         UserManager.getInstance().setUserMe(me)
         Log.i(TAG, "passcode switch now $open")
-        context.getString(if (open) StringRes.passcode_opened else StringRes.passcode_closed)
+        context.getString(if (open) R.string.passcode_opened else R.string.passcode_closed)
     }
 
     /** The screen that asked is gone: it is not told anything any more. */

@@ -16,10 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapter.SelectedUserAdapter
 import ak.im.utils.gone
 import ak.im.utils.visible
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 
 /**
  * DLP limit setting screen: either full access, or access limited to a list of selected users.
@@ -54,7 +51,7 @@ class DLPLimitSettingActivity : SlideBaseActivity(), DLPLimitView {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    setContentView(LayoutRes.activity_dlp_limit_setting)
+    setContentView(R.layout.activity_dlp_limit_setting)
     init()
   }
 
@@ -69,29 +66,29 @@ class DLPLimitSettingActivity : SlideBaseActivity(), DLPLimitView {
     initView()
 
     // config block, no limit mode is default enabled
-    findViewById<View>(IdRes2.mLayoutNoLimit).findViewById<CustomTextView>(IdRes2.tVTitle).text =
-        ResourceUtils.getString(context, StringRes.dlp_full_access)
-    val iV = findViewById<View>(IdRes2.mLayoutNoLimit).findViewById<ImageView>(IdRes2.iVRadio)
+    findViewById<View>(R.id.mLayoutNoLimit).findViewById<CustomTextView>(R.id.tVTitle).text =
+        ResourceUtils.getString(context, R.string.dlp_full_access)
+    val iV = findViewById<View>(R.id.mLayoutNoLimit).findViewById<ImageView>(R.id.iVRadio)
     setRadioState(iV, true)
 
     // config block, limit mode is unchecked by default
-    findViewById<View>(IdRes2.mLayoutLimit).findViewById<CustomTextView>(IdRes2.tVTitle).text =
-        ResourceUtils.getString(context, StringRes.dlp_access_user)
-    val iV2 = findViewById<View>(IdRes2.mLayoutLimit).findViewById<ImageView>(IdRes2.iVRadio)
+    findViewById<View>(R.id.mLayoutLimit).findViewById<CustomTextView>(R.id.tVTitle).text =
+        ResourceUtils.getString(context, R.string.dlp_access_user)
+    val iV2 = findViewById<View>(R.id.mLayoutLimit).findViewById<ImageView>(R.id.iVRadio)
     setRadioState(iV2, false)
 
     // config data
     maxCount = presenter.getMaxCount()
 
     // config layout
-    findViewById<View>(IdRes2.mLayoutLimit).setOnClickListener {
+    findViewById<View>(R.id.mLayoutLimit).setOnClickListener {
       // The block opens the picker only while no user is selected. Once there are users, the
       // grid's add item opens it.
       if (adapter.currentUserNameList.size == 0) {
         presenter.startSelectUser(iBaseActivity, adapter.currentUserNameList)
       }
     }
-    findViewById<View>(IdRes2.mLayoutNoLimit).setOnClickListener {
+    findViewById<View>(R.id.mLayoutNoLimit).setOnClickListener {
       // unlimited users mode.
       adapter.clearAllData()
       // Clearing first keeps the saved list empty in full access mode. This call also hides the
@@ -100,8 +97,8 @@ class DLPLimitSettingActivity : SlideBaseActivity(), DLPLimitView {
     }
     // Selected users are shown five per row.
     val layoutManager = GridLayoutManager(this, 5)
-    findViewById<RecyclerView>(IdRes2.mRVRadio).layoutManager = layoutManager
-    findViewById<RecyclerView>(IdRes2.mRVRadio).adapter = adapter
+    findViewById<RecyclerView>(R.id.mRVRadio).layoutManager = layoutManager
+    findViewById<RecyclerView>(R.id.mRVRadio).adapter = adapter
     adapter.setAddClick {
       // limit to specific user mode.
       presenter.startSelectUser(iBaseActivity, adapter.currentUserNameList)
@@ -117,38 +114,38 @@ class DLPLimitSettingActivity : SlideBaseActivity(), DLPLimitView {
   }
 
   private fun initView() {
-    findViewById<CustomTextView>(IdRes2.tv_title_back).text =
-        ResourceUtils.getString(context, StringRes.security_people)
-    findViewById<CustomTextView>(IdRes2.tv_title_back).setOnClickListener { onBackPressed() }
+    findViewById<CustomTextView>(R.id.tv_title_back).text =
+        ResourceUtils.getString(context, R.string.security_people)
+    findViewById<CustomTextView>(R.id.tv_title_back).setOnClickListener { onBackPressed() }
   }
 
   private fun updateListVisibility() {
     // An empty selection hides the grid instead of showing an empty area.
     if (adapter.currentUserNameList.size > 0) {
-      findViewById<RecyclerView>(IdRes2.mRVRadio).visible()
+      findViewById<RecyclerView>(R.id.mRVRadio).visible()
     } else {
-      findViewById<RecyclerView>(IdRes2.mRVRadio).gone()
+      findViewById<RecyclerView>(R.id.mRVRadio).gone()
     }
   }
 
   private fun setRadioState(iV: ImageView, isChecked: Boolean) {
-    val drawable = ContextCompat.getDrawable(this, DrawableRes.ic_user_selected)
-    val drawable2 = ContextCompat.getDrawable(this, DrawableRes.ic_user_unselect)
+    val drawable = ContextCompat.getDrawable(this, R.drawable.ic_user_selected)
+    val drawable2 = ContextCompat.getDrawable(this, R.drawable.ic_user_unselect)
     iV.setImageDrawable(if (!isChecked) drawable2 else drawable)
   }
 
   override fun handleConfigModeFullAccess() {
-    val iV = findViewById<View>(IdRes2.mLayoutNoLimit).findViewById<ImageView>(IdRes2.iVRadio)
+    val iV = findViewById<View>(R.id.mLayoutNoLimit).findViewById<ImageView>(R.id.iVRadio)
     setRadioState(iV, true)
-    val iV2 = findViewById<View>(IdRes2.mLayoutLimit).findViewById<ImageView>(IdRes2.iVRadio)
+    val iV2 = findViewById<View>(R.id.mLayoutLimit).findViewById<ImageView>(R.id.iVRadio)
     setRadioState(iV2, false)
-    findViewById<RecyclerView>(IdRes2.mRVRadio).gone()
+    findViewById<RecyclerView>(R.id.mRVRadio).gone()
   }
 
   override fun handleConfigModeLimitUser() {
-    val iV = findViewById<View>(IdRes2.mLayoutNoLimit).findViewById<ImageView>(IdRes2.iVRadio)
+    val iV = findViewById<View>(R.id.mLayoutNoLimit).findViewById<ImageView>(R.id.iVRadio)
     setRadioState(iV, false)
-    val iV2 = findViewById<View>(IdRes2.mLayoutLimit).findViewById<ImageView>(IdRes2.iVRadio)
+    val iV2 = findViewById<View>(R.id.mLayoutLimit).findViewById<ImageView>(R.id.iVRadio)
     setRadioState(iV2, true)
     adapter.editingMode = true
     adapter.forbiddenFirstBeDeleted = true
@@ -158,21 +155,21 @@ class DLPLimitSettingActivity : SlideBaseActivity(), DLPLimitView {
   }
 
   override fun handleShowModeFullAccess() {
-    val iV = findViewById<View>(IdRes2.mLayoutNoLimit).findViewById<ImageView>(IdRes2.iVRadio)
+    val iV = findViewById<View>(R.id.mLayoutNoLimit).findViewById<ImageView>(R.id.iVRadio)
     setRadioState(iV, true)
-    findViewById<CardView>(IdRes2.mCardViewLimit).gone()
+    findViewById<CardView>(R.id.mCardViewLimit).gone()
     // Show mode hides the other card and removes this click listener, so the mode cannot be
     // switched here.
-    findViewById<View>(IdRes2.mLayoutNoLimit).setOnClickListener(null)
+    findViewById<View>(R.id.mLayoutNoLimit).setOnClickListener(null)
   }
 
   override fun handleShowModeLimitUser() {
-    findViewById<CardView>(IdRes2.mCardViewNoLimit).gone()
-    val iV2 = findViewById<View>(IdRes2.mLayoutLimit).findViewById<ImageView>(IdRes2.iVRadio)
+    findViewById<CardView>(R.id.mCardViewNoLimit).gone()
+    val iV2 = findViewById<View>(R.id.mLayoutLimit).findViewById<ImageView>(R.id.iVRadio)
     setRadioState(iV2, true)
     // Same as full access show mode: the block no longer opens the picker, and items are not
     // editable.
-    findViewById<View>(IdRes2.mLayoutLimit).setOnClickListener(null)
+    findViewById<View>(R.id.mLayoutLimit).setOnClickListener(null)
     adapter.editingMode = false
   }
 

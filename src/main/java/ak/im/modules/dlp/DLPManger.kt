@@ -14,7 +14,7 @@ import androidx.annotation.Nullable
 import com.asim.protobuf.Akeychat
 import ak.im.utils.gone
 import ak.im.utils.visible
-import ak.im.res.DrawableRes
+import ak.im.R
 
 class DLPManger private constructor() {
     var mDLPConfigExtraInfo: CurrentDLPExtraInfo? = null
@@ -131,13 +131,13 @@ class DLPManger private constructor() {
             }
             val userDlpLevel: String = ConfigManager.getInstance().userDLPLevel
             imageView.visible()
-            var ic_dlp_confidential = DrawableRes.ic_dlp_confidential
+            var ic_dlp_confidential = R.drawable.ic_dlp_confidential
             when (userDlpLevel) {
                 levelNames[0] -> imageView.gone()
                 levelNames[1] -> ic_dlp_confidential =
-                    DrawableRes.ic_dlp_confidential
-                levelNames[2] -> ic_dlp_confidential = DrawableRes.ic_dlp_secret
-                levelNames[3] -> ic_dlp_confidential = DrawableRes.ic_dlp_top
+                    R.drawable.ic_dlp_confidential
+                levelNames[2] -> ic_dlp_confidential = R.drawable.ic_dlp_secret
+                levelNames[3] -> ic_dlp_confidential = R.drawable.ic_dlp_top
                 else -> imageView.gone()
             }
             GlideImageManager.getInstance().loadImageFromResource(imageView, ic_dlp_confidential)

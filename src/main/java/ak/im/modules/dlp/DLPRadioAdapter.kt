@@ -9,9 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.android.extensions.LayoutContainer as ContainerProvider
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2 as IdRes
-import ak.im.res.LayoutRes
+import ak.im.R
 
 /**
  * With inShowMode set, the list is read-only: clicks are ignored and no unselected icon is set.
@@ -47,7 +45,7 @@ class DLPRadioAdapter(private val context: Context, private val inShowMode:Boole
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RadioViewHolder {
         val inflater= LayoutInflater.from(context)
-        val view =inflater. inflate(LayoutRes.item_radio,parent,false)
+        val view =inflater. inflate(R.layout.item_radio,parent,false)
         return RadioViewHolder(view)
     }
 
@@ -58,12 +56,12 @@ class DLPRadioAdapter(private val context: Context, private val inShowMode:Boole
 
         fun bind(position: Int) {
             val item= items[position]
-            itemView.findViewById<CustomTextView>(IdRes.tVTitle).text=item
+            itemView.findViewById<CustomTextView>(R.id.tVTitle).text=item
             // In show mode, only selected rows get an icon set here.
             if(isSelected(position)){
-                itemView.findViewById<ImageView>(IdRes.iVRadio).setImageResource(DrawableRes.ic_user_selected)
+                itemView.findViewById<ImageView>(R.id.iVRadio).setImageResource(R.drawable.ic_user_selected)
             }else if(!inShowMode)
-                itemView.findViewById<ImageView>(IdRes.iVRadio).setImageResource(DrawableRes.ic_user_unselect)
+                itemView.findViewById<ImageView>(R.id.iVRadio).setImageResource(R.drawable.ic_user_unselect)
         }
 
     }

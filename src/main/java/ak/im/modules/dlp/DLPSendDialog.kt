@@ -20,11 +20,7 @@ import kotlinx.android.extensions.LayoutContainer as ContainerProvider
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import com.zyyoona7.popup.BasePopup as PopupBase
-import ak.im.res.ColorRes
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2 as IdRes
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.utils.ViewUtils
 import java.io.File
 
@@ -57,11 +53,11 @@ class DLPSendDialog private constructor(
         // The popup has a fixed size of 288 x 163 dp, converted to pixels for this activity.
         val width = ViewUtils.dp2px(288f, activity)
         val height = ViewUtils.dp2px(163f, activity)
-        val color = ContextCompat.getColor(activity, ColorRes.black_33)
+        val color = ContextCompat.getColor(activity, R.color.black_33)
 
         // Outside touches are disabled, so only the cancel button or dismiss() closes the popup.
         popup = AKPopup.create(activity)
-                .setContentView(LayoutRes.pop_dlp)
+                .setContentView(R.layout.pop_dlp)
                 .setSize(width, height)
                 .setOutsideTouchable(false)
                 .setFocusAndOutsideEnable(false)
@@ -107,15 +103,15 @@ class DLPSendDialog private constructor(
         // one file, its name and size are shown. filePathList must not be empty, because
         // filePathList[0] is read.
         if (count > 1) {
-            contentView?.findViewById<CustomTextView>(IdRes.tvFileName)!!.text = ResourceUtils.getString(contentView?.context, StringRes.dlp_dlp_dialog_tile, count)
-            contentView?.findViewById<CustomTextView>(IdRes.tvFileSize)?.text = ResourceUtils.getString(contentView?.context, StringRes.dlp_dlp_dialog_file_size, formatFileSize)
+            contentView?.findViewById<CustomTextView>(R.id.tvFileName)!!.text = ResourceUtils.getString(contentView?.context, R.string.dlp_dlp_dialog_tile, count)
+            contentView?.findViewById<CustomTextView>(R.id.tvFileSize)?.text = ResourceUtils.getString(contentView?.context, R.string.dlp_dlp_dialog_file_size, formatFileSize)
         } else {
-            contentView?.findViewById<CustomTextView>(IdRes.tvFileName)!!.text = File(filePathList[0]).name
-            contentView?.findViewById<CustomTextView>(IdRes.tvFileSize)?.text = formatFileSize
+            contentView?.findViewById<CustomTextView>(R.id.tvFileName)!!.text = File(filePathList[0]).name
+            contentView?.findViewById<CustomTextView>(R.id.tvFileSize)?.text = formatFileSize
         }
-        contentView?.findViewById<CustomTextView>(IdRes.tvDLPSendTarget)?.text = targetName
-        contentView?.findViewById<CustomTextView>(IdRes.tvDLPCancel)?.setOnClickListener { onCancelClick(it) }
-        contentView?.findViewById<CustomTextView>(IdRes.tvDLPSetting)?.setOnClickListener { onSettingClick(it) }
+        contentView?.findViewById<CustomTextView>(R.id.tvDLPSendTarget)?.text = targetName
+        contentView?.findViewById<CustomTextView>(R.id.tvDLPCancel)?.setOnClickListener { onCancelClick(it) }
+        contentView?.findViewById<CustomTextView>(R.id.tvDLPSetting)?.setOnClickListener { onSettingClick(it) }
     }
 
     private fun onCancelClick(view: View) {
@@ -154,11 +150,11 @@ class DLPSendDialog private constructor(
     private fun loadThumbnail() {
         if (isFileType) {
             GlideImageManager.getInstance()
-                .displayResourceImage(contentView?.findViewById<ImageView>(IdRes.ivFileThumb),
+                .displayResourceImage(contentView?.findViewById<ImageView>(R.id.ivFileThumb),
                     FileUtil.getImageResId(FileUtil.getFileType(filePathList[0], false)))
         } else {
             GlideImageManager.getInstance()
-                .displayImage(filePathList[0], DrawableRes.ic_default_app, contentView?.findViewById<ImageView>(IdRes.ivFileThumb))
+                .displayImage(filePathList[0], R.drawable.ic_default_app, contentView?.findViewById<ImageView>(R.id.ivFileThumb))
         }
     }
 
@@ -167,7 +163,7 @@ class DLPSendDialog private constructor(
     }
 
     override fun setSendDirectlyListener(sendDirectlyListener: View.OnClickListener) {
-        contentView?.findViewById<CustomTextView>(IdRes.tvDLPDirectSend)?.setOnClickListener(sendDirectlyListener)
+        contentView?.findViewById<CustomTextView>(R.id.tvDLPDirectSend)?.setOnClickListener(sendDirectlyListener)
     }
 
     override fun dismiss() {

@@ -10,13 +10,13 @@ import android.os.Bundle
 import ak.im.event.DlpInfoHolder
 import ak.im.utils.gone
 import kotlinx.android.synthetic.main.activity_dlp_setting.*
-import ak.im.res.LayoutRes
+import ak.im.R
 
 class DLPSettingActivity : SlideBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_dlp_setting)
+        setContentView(R.layout.activity_dlp_setting)
         init()
     }
 

@@ -24,9 +24,7 @@ import ak.im.net.BaseObserver
 import ak.im.net.WealedgerApiFactory
 import app.redpacket.ReceiveDetailAdapter
 import app.redpacket.RedPacketDetailResponse
-import ak.im.res.DrawableRes
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.utils.RxTransformers
 import ak.im.utils.UserNameUtils
 
@@ -51,7 +49,7 @@ class RedPackageDetailActivity : SlideBaseActivity() {
             val lp = mainHeadView.layoutParams as LinearLayout.LayoutParams
             // The layout draws under the status bar, so the header is pushed down by its height.
             lp.topMargin = ScreenUtils.getStatusBarHeight(this)
-            it.setLeftTextDrawableLeft(mainHeadBack, DrawableRes.ic_back_white)
+            it.setLeftTextDrawableLeft(mainHeadBack, R.drawable.ic_back_white)
         }
 
     }
@@ -90,13 +88,13 @@ class RedPackageDetailActivity : SlideBaseActivity() {
                         if (group.isNullOrEmpty()) {
                             Log.i(TAG, "mGroup is null or empty, we think the chat type is single chat")
                             // 如果领取了
-                            mTVRedPackageFrom.text = ResourceUtils.getString(context, StringRes.ylt_red_packet_of_somebody, redpacketOfName)
+                            mTVRedPackageFrom.text = ResourceUtils.getString(context, R.string.ylt_red_packet_of_somebody, redpacketOfName)
                             // A positive spanTime is read as the packet having been opened or
                             // fully claimed.
                             if (t.data.spanTime > 0) {
-                                mTVRedPackageStatus.text = ResourceUtils.getString(context, StringRes.x_yuan, t.data.money.toFloat())
+                                mTVRedPackageStatus.text = ResourceUtils.getString(context, R.string.x_yuan, t.data.money.toFloat())
                             } else  {
-                                mTVRedPackageStatus.text = ResourceUtils.getString(context, StringRes.ylt_red_packet_not_open, t.data.money.toFloat())
+                                mTVRedPackageStatus.text = ResourceUtils.getString(context, R.string.ylt_red_packet_not_open, t.data.money.toFloat())
                             }
                         } else {
                             Log.i(TAG, "mGroup is $group, we think the chat type is single chat")
@@ -104,23 +102,23 @@ class RedPackageDetailActivity : SlideBaseActivity() {
                             // Only "ave" shows the identical-amount label; any other value, or a
                             // missing body, shows random.
                             val mode = if (redPacketBody?.groupRedpocketType == "ave")
-                                ResourceUtils.getString(context, StringRes.ylt_identical_red_packet)
-                            else ResourceUtils.getString(context, StringRes.ylt_random_red_packet)
-                            mTVRedPackageFrom.text = ResourceUtils.getString(context, StringRes.ylt_red_packet_of_somebody_mode, redpacketOfName, mode)
+                                ResourceUtils.getString(context, R.string.ylt_identical_red_packet)
+                            else ResourceUtils.getString(context, R.string.ylt_random_red_packet)
+                            mTVRedPackageFrom.text = ResourceUtils.getString(context, R.string.ylt_red_packet_of_somebody_mode, redpacketOfName, mode)
                             // 如果领取了
                             if (t.data.spanTime > 0) {
-                                mTVRedPackageStatus.text = ResourceUtils.getString(context, StringRes.ylt_red_packet_over)
+                                mTVRedPackageStatus.text = ResourceUtils.getString(context, R.string.ylt_red_packet_over)
                                 // Both times use the "yyyy-MM-dd HH:mm:ss" pattern; the gap from
                                 // creation to last update is shown as how long the packet took to
                                 // run out.
                                 val startTime = DateUtils.str2Date(t.data.createTime, "yyyy-MM-dd HH:mm:ss")
                                 val endTime = DateUtils.str2Date(t.data.updateTime, "yyyy-MM-dd HH:mm:ss")
-                                mTVGroupRedPacketStatus.text = ResourceUtils.getString(context, StringRes.ylt_red_packet_group_time, t.data.num, DateUtils.getTimeDifference(startTime, endTime))
+                                mTVGroupRedPacketStatus.text = ResourceUtils.getString(context, R.string.ylt_red_packet_group_time, t.data.num, DateUtils.getTimeDifference(startTime, endTime))
                             } else {
-                                mTVRedPackageStatus.text = ResourceUtils.getString(context, StringRes.ylt_red_packet_group_sum, t.data.toMoney.toFloat(), t.data.money.toFloat())
+                                mTVRedPackageStatus.text = ResourceUtils.getString(context, R.string.ylt_red_packet_group_sum, t.data.toMoney.toFloat(), t.data.money.toFloat())
                                 // Shows the total count num next to list.size, the number of
                                 // entries already claimed.
-                                mTVGroupRedPacketStatus.text = ResourceUtils.getString(context, StringRes.ylt_red_packet_group_number, t.data.num, t.data.list.size)
+                                mTVGroupRedPacketStatus.text = ResourceUtils.getString(context, R.string.ylt_red_packet_group_number, t.data.num, t.data.list.size)
                             }
                         }
                         // The opened state uses the x3 theme image, otherwise x2.
@@ -132,7 +130,7 @@ class RedPackageDetailActivity : SlideBaseActivity() {
 
                         // The local bg holds the chosen URL and shadows the bg view, so the view
                         // is reached through this@RedPackageDetailActivity.
-                        GlideImageManager.getInstance().displayForViewBackground(bg, DrawableRes.ic_red_packet_detail_bg, this@RedPackageDetailActivity.bg, ImageView.ScaleType.CENTER_CROP)
+                        GlideImageManager.getInstance().displayForViewBackground(bg, R.drawable.ic_red_packet_detail_bg, this@RedPackageDetailActivity.bg, ImageView.ScaleType.CENTER_CROP)
 
                         adapter?.addAll(t.data.list)
                     }
@@ -174,7 +172,7 @@ class RedPackageDetailActivity : SlideBaseActivity() {
         getIBaseActivity().requestFullScreenAndLayoutStable(false)
         window.setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
-        setContentView(LayoutRes.activity_red_package_detail)
+        setContentView(R.layout.activity_red_package_detail)
         init()
     }
 

@@ -31,8 +31,7 @@ import app.redpacket.RedPackageThemeData
 import app.redpacket.SendRedPocketPresenter
 import app.redpacket.ThemePresenter
 import app.redpacket.WalletPasswordManager
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.utils.RxTransformers as RxSchedulers
 import ak.im.utils.ViewUtils
 import java.util.concurrent.TimeUnit
@@ -58,9 +57,9 @@ class SendRedPackageActivity : SlideBaseActivity(), RedPacketView {
             // password setup instead of this screen.
             if (isSetPwd == 0) {
                 iBaseActivity.showAlertDialog(
-                    ResourceUtils.getString(context, StringRes.dialog_set_pwd_first),
-                    ResourceUtils.getString(context, StringRes.dialog_set_now),
-                    ResourceUtils.getString(context, StringRes.dialog_set_later),
+                    ResourceUtils.getString(context, R.string.dialog_set_pwd_first),
+                    ResourceUtils.getString(context, R.string.dialog_set_now),
+                    ResourceUtils.getString(context, R.string.dialog_set_later),
                     { v: View ->
                         iBaseActivity.dismissAlertDialog()
                         WealedgerSettingPWDActivity.start(context)
@@ -113,7 +112,7 @@ class SendRedPackageActivity : SlideBaseActivity(), RedPacketView {
             override fun afterTextChanged(s: Editable?) {
                 // The title is not cut off at 20 characters; the user only gets a toast.
                 if ((s?.length ?: -1) > 20) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.toast_red_packet_title_limit, 20))
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.toast_red_packet_title_limit, 20))
                 }
             }
         })
@@ -139,7 +138,7 @@ class SendRedPackageActivity : SlideBaseActivity(), RedPacketView {
                         memberCount = group.memberMap.size
                     if(numberCount > memberCount) {
                         this@SendRedPackageActivity.mETNum.setText("")
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.toast_red_packet_number_limit))
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.toast_red_packet_number_limit))
                     }
                 }
             })
@@ -220,13 +219,13 @@ class SendRedPackageActivity : SlideBaseActivity(), RedPacketView {
             // Every packet needs at least 0.01, so a group sum must cover 0.01 per packet; for
             // example, 10 packets need at least 0.10.
             if (sumFloat < 0.01f * numInt) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.toast_min_money))
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.toast_min_money))
                 return
             }
         } else {
             // Single chats always have a count of 1, so the floor is one 0.01 packet.
             if (sumFloat < 0.01f) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.toast_min_money))
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.toast_min_money))
                 return
             }
         }
@@ -271,11 +270,11 @@ class SendRedPackageActivity : SlideBaseActivity(), RedPacketView {
      */
     private fun updateTypeViews() {
         if ("random" == packageType) {
-            mRedPacketTypeHint.text = ResourceUtils.getString(context, StringRes.ylt_current_mode_random)
-            mTVRedPackageType.text = ResourceUtils.getString(context, StringRes.ylt_identical_red_packet)
+            mRedPacketTypeHint.text = ResourceUtils.getString(context, R.string.ylt_current_mode_random)
+            mTVRedPackageType.text = ResourceUtils.getString(context, R.string.ylt_identical_red_packet)
         } else {
-            mRedPacketTypeHint.text = ResourceUtils.getString(context, StringRes.ylt_current_mode_identical)
-            mTVRedPackageType.text = ResourceUtils.getString(context, StringRes.ylt_random_red_packet)
+            mRedPacketTypeHint.text = ResourceUtils.getString(context, R.string.ylt_current_mode_identical)
+            mTVRedPackageType.text = ResourceUtils.getString(context, R.string.ylt_random_red_packet)
         }
     }
 
@@ -328,7 +327,7 @@ class SendRedPackageActivity : SlideBaseActivity(), RedPacketView {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
-        setContentView(LayoutRes.activity_send_red_package)
+        setContentView(R.layout.activity_send_red_package)
         init()
     }
 

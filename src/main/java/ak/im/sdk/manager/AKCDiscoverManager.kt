@@ -19,7 +19,7 @@ import ak.im.module.toServerID
 import ak.im.net.AkApiFactory
 import app.network.NetworkUtils
 import ak.im.res.BroadcastHelper as ApplicationContextHolder
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.uitls.AKCAppConfiguration
 import ak.im.uitls.AKCCheckPoint
 import ak.im.utils.AkeyChatUtils
@@ -298,7 +298,7 @@ class AKCDiscoverManager {
                                     d.error.description =
                                         ResourceUtils.getString(
                                             ApplicationContextHolder.getResource(),
-                                            StringRes.boxtalk_off_line, searchKey
+                                            R.string.boxtalk_off_line, searchKey
                                         )
                                     return
                                 }
@@ -377,7 +377,7 @@ class AKCDiscoverManager {
                                     d.error.code = 200007
                                     d.error.description =
                                         ResourceUtils.getString(ApplicationContextHolder.getResource(),
-                                                StringRes.login_failed_hint_17)
+                                                R.string.login_failed_hint_17)
                                 }
                             }
                         }
@@ -449,7 +449,7 @@ class AKCDiscoverManager {
                 Log.e("DISCOVER|AKCDiscoverManager", "getServer error is " + e.message)
                 e.printStackTrace()
                 val error = DiscoverError(0, ResourceUtils.getString(ApplicationContextHolder.getResource(),
-                        StringRes.unkown_excp))
+                        R.string.unkown_excp))
                 val serverResponse =
                         DiscoverServerResponse(false, null, error)
                 callback(serverResponse)

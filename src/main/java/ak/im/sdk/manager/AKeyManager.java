@@ -31,7 +31,7 @@ import ak.im.listener.ResultCodeCallback;
 import ak.im.module.ConnectionDisconnectedException;
 import ak.im.res.ActionConstants;
 import ak.im.res.BroadcastHelper;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.ui.activity.IBaseActivity;
 import ak.im.utils.Md5Util;
 import ak.im.utils.StringUtils;
@@ -385,7 +385,7 @@ public class AKeyManager {
     public void verifySecurityCode(IBaseActivity iBase, String passcodeType, String passcode, Akeychat.SecurityOperate operate,
                                    ResultCodeCallback callback) {
         Log.i(TAG, "verify " + passcodeType + " for " + operate);
-        iBase.showPGDialog(StringRes.waiting_verify_passcode);
+        iBase.showPGDialog(R.string.waiting_verify_passcode);
         new Thread(() -> {
             int code;
             try {
@@ -405,7 +405,7 @@ public class AKeyManager {
     /** Asks whether to bind key; on yes it is bound (default passcode, switch off) and callback told. */
     public void showBindingAlertDialog(Context context, AKey key, ResultCallback callback) {
         new AlertDialog.Builder(context)
-                .setMessage(StringRes.dialog_bind_tips)
+                .setMessage(R.string.dialog_bind_tips)
                 .setPositiveButton(android.R.string.ok, (d, w) -> runKeyOperation(callback, () -> {
                     boolean ok = binding(key.getName(), StringUtils.getDefaultPasscode());
                     if (ok) {
@@ -428,7 +428,7 @@ public class AKeyManager {
     public AlertDialog showUnbindingAlertDialog(Context context, String passcode, ResultCallback callback, int verifyType) {
         Log.i(TAG, "unbinding asked, verify type " + verifyType);
         return new AlertDialog.Builder(context)
-                .setMessage(StringRes.akey_unbind)
+                .setMessage(R.string.akey_unbind)
                 .setPositiveButton(android.R.string.ok, (d, w) -> runKeyOperation(callback, () -> unbinding(passcode)))
                 .setNegativeButton(android.R.string.cancel, (d, w) -> callback.onResult(false))
                 .show();

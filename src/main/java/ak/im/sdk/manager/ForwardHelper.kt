@@ -9,7 +9,7 @@ import ak.im.utils.ResourceUtils
 import android.app.Activity
 import android.view.View
 import ak.im.res.BroadcastHelper as ResourceHolder
-import ak.im.res.StringRes
+import ak.im.R
 
 /**
  * Decides whether a forward needs a confirmation dialog and builds the dialog text.
@@ -63,7 +63,7 @@ class ForwardHelper {
                 }
                 num += 1
                 if (num < count) {
-                    string = string + ResourceUtils.getString(ResourceHolder.getResource(), StringRes.splitflag)
+                    string = string + ResourceUtils.getString(ResourceHolder.getResource(), R.string.splitflag)
                 }
             }
             // Long results are cut to 12 characters plus "...". For example, a 20-character result
@@ -101,19 +101,19 @@ class ForwardHelper {
                             newNick = newNick.substring(0, 12)
                             newNick += "..."
                         }
-                        forwardTip = ResourceUtils.getString(activity, StringRes.new_transform_6, newNick)
+                        forwardTip = ResourceUtils.getString(activity, R.string.new_transform_6, newNick)
                     } else {
-                        forwardTip = ResourceUtils.getString(activity, StringRes.dialog_forward_message, nickName)
+                        forwardTip = ResourceUtils.getString(activity, R.string.dialog_forward_message, nickName)
                     }
                 } else if (purpose in outsidePurposes || AkeyChatUtils.isOutsideSend(purpose)) {
                     forwardTip = if (activity is UserListActivity)
                         ResourceUtils.getString(
                             activity,
-                            StringRes.new_transform_6,
+                            R.string.new_transform_6,
                             nickName
                         )
                     else
-                        ResourceUtils.getString(activity, StringRes.dialog_share_content, nickName)
+                        ResourceUtils.getString(activity, R.string.dialog_share_content, nickName)
                 } else {
                     // An unknown purpose leaves the tip as "".
                     Log.e(TAG, "purpose not find, purpose is $purpose")

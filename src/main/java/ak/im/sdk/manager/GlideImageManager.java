@@ -67,8 +67,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.Observable;
 
 import ak.im.res.BroadcastHelper;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
+import ak.im.R;
 import ak.im.res.DrawableRes2;
 
 import io.reactivex.schedulers.Schedulers;
@@ -111,7 +110,7 @@ public class GlideImageManager {
 
 
     public void displayAccountAvatar(String name, ImageView img) {
-        int def_avatar_res = DrawableRes.ic_default_male;
+        int def_avatar_res = R.drawable.ic_default_male;
         String url = "";
         if (!TextUtils.isEmpty(name) && !name.startsWith("http://") && !name.startsWith("https://")) {
             url = FileUtil.getDownloadUrlByKey(name);
@@ -145,7 +144,7 @@ public class GlideImageManager {
                 imageHead.setImageBitmap(bitmap);
                 return;
             }
-            int def_res = DrawableRes.ic_user_avatar;
+            int def_res = R.drawable.ic_user_avatar;
             String url = "";
             if (!TextUtils.isEmpty(avatarUrl) && !avatarUrl.startsWith("http://") && !avatarUrl.startsWith("https://")) {
                 url = FileUtil.getDownloadUrlByKey(avatarUrl);
@@ -156,14 +155,14 @@ public class GlideImageManager {
             // Gender picks the default first. The assistant and feedback checks below run
             // afterwards and override it.
             if ("Female".equals(user.getGender())) {
-                def_res = DrawableRes.ic_default_female;
+                def_res = R.drawable.ic_default_female;
             } else if ("Male".equals(user.getGender())) {
-                def_res = DrawableRes.ic_default_male;
+                def_res = R.drawable.ic_default_male;
             }
             if (AkeyChatUtils.isAKeyAssistant(user.getName())) {
-                def_res = DrawableRes.ic_default_service;
+                def_res = R.drawable.ic_default_service;
             } else if (user.isFeedBackMaster()) {
-                def_res = DrawableRes.feedback_icon_draw;
+                def_res = R.drawable.feedback_icon_draw;
             }
             Server server = AccountManager2.getInstance().getServer();
             String srvId = null;
@@ -180,7 +179,7 @@ public class GlideImageManager {
             Glide.with(BroadcastHelper.get()).load(TextUtils.isEmpty(url) ? Integer.valueOf(def_res) : AKGlideModule.getUrlWithServerIdHeader(url, srvId)).apply(options).into(imageHead);
 
         } else {
-            imageHead.setImageResource(DrawableRes.ic_user_avatar);
+            imageHead.setImageResource(R.drawable.ic_user_avatar);
         }
     }
 
@@ -192,7 +191,7 @@ public class GlideImageManager {
                 img.setImageBitmap(bitmap);
                 return;
             }
-            int def_res = DrawableRes.ic_user_avatar;
+            int def_res = R.drawable.ic_user_avatar;
             String url = "";
             if (!TextUtils.isEmpty(avatarUrl) && !avatarUrl.startsWith("http://") && !avatarUrl.startsWith("https://")) {
                 url = FileUtil.getDownloadUrlByKey(avatarUrl);
@@ -209,7 +208,7 @@ public class GlideImageManager {
             options.error(def_res).diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(def_res);
             Glide.with(BroadcastHelper.get()).load(url).apply(options).into(img);
         } else {
-            img.setImageResource(DrawableRes.ic_user_avatar);
+            img.setImageResource(R.drawable.ic_user_avatar);
         }
     }
 
@@ -266,16 +265,16 @@ public class GlideImageManager {
      */
     public void displayAvatar(String type, String avatarUrl, ImageView imageHead, String simpleName) {
         // Unknown types keep the male default.
-        int def_res = DrawableRes.ic_default_male;
+        int def_res = R.drawable.ic_default_male;
 
         if ("group".equals(type)) {
-            def_res = DrawableRes.ic_default_group;
+            def_res = R.drawable.ic_default_group;
         } else if ("single".equals(type)) {
-            def_res = DrawableRes.ic_user_avatar;
+            def_res = R.drawable.ic_user_avatar;
         } else if ("channel".equals(type)) {
-            def_res = DrawableRes.ic_default_channel;
+            def_res = R.drawable.ic_default_channel;
         } else if ("bot".equals(type)) {
-            def_res = DrawableRes.ic_default_bot;
+            def_res = R.drawable.ic_default_bot;
         }
 
 
@@ -290,7 +289,7 @@ public class GlideImageManager {
                     displayResourceImage(imageHead, def_res);
                     composeGroupAvatar(g, imageHead);
                 } else {
-                    displayResourceImage(imageHead, DrawableRes.ic_default_group);
+                    displayResourceImage(imageHead, R.drawable.ic_default_group);
                 }
             } else {
                 displayResourceImage(imageHead, def_res);
@@ -333,11 +332,11 @@ public class GlideImageManager {
             imageHead.setImageBitmap(bitmap);
             return;
         }
-        displayImage(avatarUrl, DrawableRes.ic_default_group, imageHead);
+        displayImage(avatarUrl, R.drawable.ic_default_group, imageHead);
     }
 
     public void displayChannel(String avatarUrl, ImageView imageHead) {
-        displayImage(avatarUrl, DrawableRes.ic_default_channel, imageHead);
+        displayImage(avatarUrl, R.drawable.ic_default_channel, imageHead);
     }
 
     public void displayResourceImage(ImageView img, int resourceId) {
@@ -386,10 +385,10 @@ public class GlideImageManager {
         // in the meantime. Otherwise the computed path is adopted and shown, and the file may not
         // exist yet.
         if (!outputPath.equals(localUrl) && !TextUtils.isEmpty(localUrl)) {
-            displayImage(localUrl, DrawableRes.ic_default_group, imageView);
+            displayImage(localUrl, R.drawable.ic_default_group, imageView);
         } else {
             g.setLocalAvatarPath(outputPath);
-            displayImage(outputPath, DrawableRes.ic_default_group, imageView);
+            displayImage(outputPath, R.drawable.ic_default_group, imageView);
         }
 
         // Only one composition runs per output path. After a success the key is kept, so the same
@@ -455,11 +454,11 @@ public class GlideImageManager {
                     } else {
                         String gender = member.getGender();
 
-                        int res = DrawableRes.ic_user_avatar;
+                        int res = R.drawable.ic_user_avatar;
                         if ("Female".equals(gender)) {
-                            res = DrawableRes.ic_default_female;
+                            res = R.drawable.ic_default_female;
                         } else if ("Male".equals(gender)) {
-                            res = DrawableRes.ic_default_male;
+                            res = R.drawable.ic_default_male;
                         }
                         mBitmap = Glide.with(imageView.getContext()).asBitmap().load(Integer.valueOf(res)).apply(options).submit().get();
                     }
@@ -817,7 +816,7 @@ public class GlideImageManager {
             Bitmap  tmp = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(tmp);
             Resources res = context.getResources();
-            int color = res.getColor(ColorRes.image_loading);
+            int color = res.getColor(R.color.image_loading);
             canvas.drawColor(color);
             mSharedImage = new WeakReference<>(tmp);
         }
@@ -835,7 +834,7 @@ public class GlideImageManager {
         Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Resources res = context.getResources();
-        int color = res.getColor(ColorRes.red_f4);
+        int color = res.getColor(R.color.red_f4);
         canvas.drawColor(color);
         return bitmap;
     }

@@ -795,7 +795,7 @@ public class GroupManager {
                 addGroupIntoRamAndDB(group);
             }
             // the screen that asked shows the result: the chat, the group's settings, its member lists
-            String hint = "success".equals(r) ? null : ak.im.utils.StringUtils.getStrByResId(ak.im.res.StringRes.modify_failed);
+            String hint = "success".equals(r) ? null : ak.im.utils.StringUtils.getStrByResId(ak.im.R.string.modify_failed);
             ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.AudioViewCallback(r, hint, from));
             ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.GroupOpResultEvent(r, "GroupInfoActivity".equals(from) ? hint : null));
             ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.CodeHolder(group.getSimpleName()));

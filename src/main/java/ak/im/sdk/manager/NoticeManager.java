@@ -63,10 +63,8 @@ import ak.im.net.ApiObserver;
 
 import ak.im.res.ActionConstants;
 import ak.im.res.BroadcastHelper;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
+import ak.im.R;
 import ak.im.res.DrawableRes2;
-import ak.im.res.StringRes;
 
 import java.util.Iterator;
 import java.util.List;
@@ -314,7 +312,7 @@ public class NoticeManager {
             return;
         }
 
-        int id = DrawableRes.ic_default_channel;
+        int id = R.drawable.ic_default_channel;
 
         // The avatar loads on the io scheduler and the notice is posted on the main thread. If
         // loading fails, onError only logs, and no notice is shown.
@@ -344,8 +342,8 @@ public class NoticeManager {
                         intent.putExtra("aim_user", akBot.name);
                         intent.putExtra("message.prop.chattype", "bot");
                         intent.putExtra("start_mode_key", AKeyManager.isSecurity());
-                        String ticker = akBot.nick + ResourceUtils.getString(ctxt, StringRes.get_a_new_message);
-                        String content = ResourceUtils.getString(ctxt, StringRes.x_new_message, count);
+                        String ticker = akBot.nick + ResourceUtils.getString(ctxt, R.string.get_a_new_message);
+                        String content = ResourceUtils.getString(ctxt, R.string.x_new_message, count);
 
                         intent.putExtra("notice_content_intent_flag", true);
 
@@ -378,7 +376,7 @@ public class NoticeManager {
             return;
         }
 
-        int id = DrawableRes.ic_default_channel;
+        int id = R.drawable.ic_default_channel;
 
         GlideImageManager.getInstance().getAvatarBitmap(context, channel.avatarKey, id)
                 .subscribeOn(Schedulers.io())
@@ -407,8 +405,8 @@ public class NoticeManager {
                         intent.putExtra("aim_user", channel.name);
                         intent.putExtra("message.prop.chattype", "channel");
                         intent.putExtra("start_mode_key", AKeyManager.isSecurity());
-                        String ticker = channel.nick + ResourceUtils.getString(ctxt, StringRes.get_a_new_message);
-                        String content = ResourceUtils.getString(ctxt, StringRes.x_new_message, count);
+                        String ticker = channel.nick + ResourceUtils.getString(ctxt, R.string.get_a_new_message);
+                        String content = ResourceUtils.getString(ctxt, R.string.x_new_message, count);
 
                         intent.putExtra("notice_content_intent_flag", true);
 
@@ -439,7 +437,7 @@ public class NoticeManager {
             Log.i("NoticeManager", "app in background, ignore local notification.");
             return;
         }
-        int id = DrawableRes.feedback_icon_draw;
+        int id = R.drawable.feedback_icon_draw;
         GlideImageManager.getInstance().getAvatarBitmap(this.context, "www", id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -470,10 +468,10 @@ public class NoticeManager {
                         // Content includes the enterprise id only when normal feedback is
                         // supported.
                         if (AccountManager2.getInstance().supportNormalFeedback()) {
-                            content = ResourceUtils.getString(NoticeManager.this.context, StringRes.feedback_notify_hint,
+                            content = ResourceUtils.getString(NoticeManager.this.context, R.string.feedback_notify_hint,
                                     AccountManager2.getInstance().getServer().getEnterpriseId(), count);
                         } else {
-                            content = ResourceUtils.getString(NoticeManager.this.context, StringRes.feedback_notify_hint1, count);
+                            content = ResourceUtils.getString(NoticeManager.this.context, R.string.feedback_notify_hint1, count);
                         }
                         String ticker = content;
                         intent.putExtra("notice_content_intent_flag", true);
@@ -580,11 +578,11 @@ public class NoticeManager {
         }
 
         if (!TextUtils.isEmpty(message.getReplyInfo())) {
-            content.append(ResourceUtils.getString(ctxt, StringRes.x_at_ref_you));
+            content.append(ResourceUtils.getString(ctxt, R.string.x_at_ref_you));
         } else if ("attention".equals(message.getmAttention())) {
-            content.append(ResourceUtils.getString(context, StringRes.update_blackboard));
+            content.append(ResourceUtils.getString(context, R.string.update_blackboard));
         } else {
-            content.append("@").append(ResourceUtils.getString(ctxt, StringRes.x_at_you));
+            content.append("@").append(ResourceUtils.getString(ctxt, R.string.x_at_you));
         }
         // The ticker is taken before the message body is appended, so it never contains message
         // text.
@@ -593,15 +591,15 @@ public class NoticeManager {
         // The gender picks the fallback drawable used if the group avatar cannot be loaded. Null
         // or "default_sex" gives the neutral avatar.
         int id = user.getGender() == null
-                || "default_sex".equals(user.getGender()) ? DrawableRes.ic_user_avatar
-                : "Male".equals(user.getGender()) ? DrawableRes.ic_default_male
-                : DrawableRes.ic_default_female;
+                || "default_sex".equals(user.getGender()) ? R.drawable.ic_user_avatar
+                : "Male".equals(user.getGender()) ? R.drawable.ic_default_male
+                : R.drawable.ic_default_female;
         // Burn-after-read and raw-encrypted messages show a placeholder. The body is appended only
         // for plain messages, and any other security value adds nothing.
         if ("burn_after_read".equals(message.getDestroy())) {
-            content.append(" : ").append(ResourceUtils.getString(context, StringRes.this_is_should_burn_msg));
+            content.append(" : ").append(ResourceUtils.getString(context, R.string.this_is_should_burn_msg));
         } else if (IMMessage.isRawEncryption(message)) {
-            content.append(" : ").append(ResourceUtils.getString(context, StringRes.this_is_should_encrypt_msg));
+            content.append(" : ").append(ResourceUtils.getString(context, R.string.this_is_should_encrypt_msg));
         } else if ("plain".equals(message.getSecurity())) { //安全模式下没有正文信息
             content.append(" : ").append(message.getContent());
         }
@@ -671,11 +669,11 @@ public class NoticeManager {
         } else {
             displayName = user.getDisplayName();
         }
-        String ticker = displayName + ResourceUtils.getString(ctxt, StringRes.get_a_new_message);
+        String ticker = displayName + ResourceUtils.getString(ctxt, R.string.get_a_new_message);
 
-        final String content = ResourceUtils.getString(ctxt, StringRes.x_new_message, count);
+        final String content = ResourceUtils.getString(ctxt, R.string.x_new_message, count);
         // Falls back to the default group drawable when the avatar cannot be loaded.
-        GlideImageManager.getInstance().getAvatarBitmap(this.context, GlideImageManager.getInstance().getGroupAvatarUri(group), DrawableRes.ic_default_group)
+        GlideImageManager.getInstance().getAvatarBitmap(this.context, GlideImageManager.getInstance().getGroupAvatarUri(group), R.drawable.ic_default_group)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<Bitmap>() {
@@ -717,9 +715,9 @@ public class NoticeManager {
 
         // Null or "default_sex" gives the neutral avatar, "Male" the male one, and any other value
         // the female one.
-        int id = user.getGender() == null || "default_sex".equals(user.getGender()) ? DrawableRes.ic_user_avatar
-                : "Male".equals(user.getGender()) ? DrawableRes.ic_default_male
-                : DrawableRes.ic_default_female;
+        int id = user.getGender() == null || "default_sex".equals(user.getGender()) ? R.drawable.ic_user_avatar
+                : "Male".equals(user.getGender()) ? R.drawable.ic_default_male
+                : R.drawable.ic_default_female;
         GlideImageManager.getInstance().getAvatarBitmap(this.context, user.getHeadImgThumb(), id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -768,9 +766,9 @@ public class NoticeManager {
                             intent.putExtra("start_mode_key",
                                     AKeyManager.isSecurity());
                             ticker = user.getDisplayName()
-                                    + ResourceUtils.getString(ctxt, StringRes.get_a_new_message);
+                                    + ResourceUtils.getString(ctxt, R.string.get_a_new_message);
 
-                            content = ResourceUtils.getString(ctxt, StringRes.x_new_message, count);
+                            content = ResourceUtils.getString(ctxt, R.string.x_new_message, count);
                             id = 2;
                         } else if (UnstableChatManager.getIntance().getmActiveUnstableChatID() != null) {
                             intent = new Intent(NoticeManager.this.context, NewUnStableChatActivity.class);
@@ -781,9 +779,9 @@ public class NoticeManager {
                             intent.putExtra("unstable.key", key);
                             intent.putExtra("aim_user", user.getJID());
                             ticker = user.getDisplayName()
-                                    + ResourceUtils.getString(ctxt, StringRes.get_a_new_unstablemessage);
+                                    + ResourceUtils.getString(ctxt, R.string.get_a_new_unstablemessage);
 
-                            content = ResourceUtils.getString(ctxt, StringRes.x_new_unstablemessage, count);
+                            content = ResourceUtils.getString(ctxt, R.string.x_new_unstablemessage, count);
                             id = 3;
                             Log.i("NoticeManager", "dispatchIMMessageNotify owner :" +
                                     UnstableChatManager.getIntance().getUnstableChatOwner(UserManager.getInstance().getUserMe().getJID(),
@@ -818,7 +816,7 @@ public class NoticeManager {
         String title = NotificationManger.Companion.getInstance().getSystemNoticeTile(notificationType);
         String content = NotificationManger.Companion.getInstance().parseNotificationBean2Hint(notificationBean, notificationType, false);
         Bitmap big_bitmap = BitmapFactory.decodeResource(context.getResources(),
-                DrawableRes.ic_session_notice);
+                R.drawable.ic_session_notice);
 
         // CLEAR_TOP reuses an open notification list instead of stacking another one.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -841,7 +839,7 @@ public class NoticeManager {
         // Any video or voice call notice with id 7 is cancelled before this one is posted.
         clearVVCallNotify();
         Context context = BroadcastHelper.get();
-        String content = ResourceUtils.getString(context, StringRes.notice_security_session);
+        String content = ResourceUtils.getString(context, R.string.notice_security_session);
         Intent dstIntent;
         dstIntent = new Intent(this.context,
                 NewUnStableChatActivity.class);
@@ -857,7 +855,7 @@ public class NoticeManager {
 
         Bitmap big_bitmap = BitmapFactory.decodeResource(
                 this.context.getResources(), DrawableRes2.app_logo);
-        String title = ResourceUtils.getString(context, StringRes.app_name);
+        String title = ResourceUtils.getString(context, R.string.app_name);
 
         // The logo is scaled to 80x80 pixels. The ticker is null. This tag is excluded from sound,
         // so the notice is always silent.
@@ -889,17 +887,17 @@ public class NoticeManager {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("notice_content_intent_flag", true);
-        String he = ResourceUtils.getString(context, StringRes.he);
+        String he = ResourceUtils.getString(context, R.string.he);
         int id = 0;
 
         id = user.getGender() == null
-                || "default_sex".equals(user.getGender()) ? DrawableRes.ic_user_avatar
-                : "Male".equals(user.getGender()) ? DrawableRes.ic_default_male
-                : DrawableRes.ic_default_female;
+                || "default_sex".equals(user.getGender()) ? R.drawable.ic_user_avatar
+                : "Male".equals(user.getGender()) ? R.drawable.ic_default_male
+                : R.drawable.ic_default_female;
 
         // The pronoun switches to "her" only for an exact "Female". Any other value keeps "he".
         if (user.getGender() != null && user.getGender().equals("Female")) {
-            he = ResourceUtils.getString(context, StringRes.her);
+            he = ResourceUtils.getString(context, R.string.her);
         }
         String ticker = null;
         String content = null;
@@ -907,16 +905,16 @@ public class NoticeManager {
         // without posting.
         if ("callstate_recvinvite"
                 .equals(mUnStableCallInfo.getState())) {
-            ticker = ResourceUtils.getString(context, StringRes.there_is) + user.getDisplayName()
-                    + ResourceUtils.getString(context, StringRes.the) + ResourceUtils.getString(context, StringRes.unstablechatcall_state_unstablechatcalling1);
-            content = ResourceUtils.getString(context, StringRes.unstablechatcall_state_incoming);
+            ticker = ResourceUtils.getString(context, R.string.there_is) + user.getDisplayName()
+                    + ResourceUtils.getString(context, R.string.the) + ResourceUtils.getString(context, R.string.unstablechatcall_state_unstablechatcalling1);
+            content = ResourceUtils.getString(context, R.string.unstablechatcall_state_incoming);
         } else if ("callstate_calling"
                 .equals(mUnStableCallInfo.getState())) {
-            ticker = ResourceUtils.getString(context, StringRes.unstablechatcall_state_unstablechatcalling)
+            ticker = ResourceUtils.getString(context, R.string.unstablechatcall_state_unstablechatcalling)
                     + user.getDisplayName()
-                    + ResourceUtils.getString(context, StringRes.the)
-                    + ResourceUtils.getString(context, StringRes.unstablechatcall_state_unstablechatcalling1);
-            content = ResourceUtils.getString(context, StringRes.unstablechatcall_state_incoming1);
+                    + ResourceUtils.getString(context, R.string.the)
+                    + ResourceUtils.getString(context, R.string.unstablechatcall_state_unstablechatcalling1);
+            content = ResourceUtils.getString(context, R.string.unstablechatcall_state_incoming1);
         } else {
             return;
         }
@@ -961,7 +959,7 @@ public class NoticeManager {
 
         Bitmap big_bitmap = BitmapFactory.decodeResource(this.context.getResources(),
                 DrawableRes2.app_logo);
-        String title = ResourceUtils.getString(ctxt, StringRes.app_name);
+        String title = ResourceUtils.getString(ctxt, R.string.app_name);
 
         showNotification("vv_call_tag",
                 7, Bitmap.createScaledBitmap(big_bitmap, 80, 80, true),
@@ -983,7 +981,7 @@ public class NoticeManager {
 
         Bitmap big_bitmap = BitmapFactory.decodeResource(this.context.getResources(),
                 DrawableRes2.app_logo);
-        String title = ResourceUtils.getString(context, StringRes.app_name);
+        String title = ResourceUtils.getString(context, R.string.app_name);
 
         return buildNotification("vv_call_tag",
                 id, Bitmap.createScaledBitmap(big_bitmap, 80, 80, true),
@@ -998,20 +996,20 @@ public class NoticeManager {
         // handled here return null.
         String status = mCurrentNotice.getStatus();
         if ("wait_reply".equals(status)) {
-            return StringUtils.getStrByResId(StringRes.notice_content_group_requested);
+            return StringUtils.getStrByResId(R.string.notice_content_group_requested);
         }
         // When addtional parses to a JSON object, the operator name comes from its "ownernickname"
         // field. Otherwise the generic owner-or-manager text is used.
         JSONObject jsonObject = JSON.parseObject(mCurrentNotice.getAddtional());
-        String operator = StringUtils.getStrByResId(StringRes.owner_or_manager);
+        String operator = StringUtils.getStrByResId(R.string.owner_or_manager);
         if (jsonObject != null) {
             operator = jsonObject.getString("ownernickname");
         }
         String requestReply = null;
         if ("allow_join_group_1".equals(status)) {
-            requestReply = operator + StringUtils.getStrByResId(StringRes.xx_agree_your_join_request);
+            requestReply = operator + StringUtils.getStrByResId(R.string.xx_agree_your_join_request);
         } else if ("reject_join_group_1".equals(status)) {
-            requestReply = operator + StringUtils.getStrByResId(StringRes.xx_reject_your_join_request);
+            requestReply = operator + StringUtils.getStrByResId(R.string.xx_reject_your_join_request);
         }
         return requestReply;
     }
@@ -1189,7 +1187,7 @@ public class NoticeManager {
                 }
             }
             NotificationChannel channel =
-                    new NotificationChannel(channelId, ResourceUtils.getString(context, StringRes.notice_channel), important);
+                    new NotificationChannel(channelId, ResourceUtils.getString(context, R.string.notice_channel), important);
             channel.enableLights(true);
             channel.setLightColor(Color.RED);
             channel.enableVibration(true);
@@ -1207,11 +1205,11 @@ public class NoticeManager {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.setSmallIcon(DrawableRes.ic_notification_small);
+            builder.setSmallIcon(R.drawable.ic_notification_small);
             builder.setColorized(true);
-            builder.setColor(context.getResources().getColor(ColorRes.notification_bg));
+            builder.setColor(context.getResources().getColor(R.color.notification_bg));
         } else {
-            builder.setSmallIcon(DrawableRes.ic_logo_48x48);
+            builder.setSmallIcon(R.drawable.ic_logo_48x48);
             builder.setPriority(Notification.PRIORITY_MAX);
         }
 
@@ -1331,7 +1329,7 @@ public class NoticeManager {
                 }
             }
             NotificationChannel channel =
-                    new NotificationChannel(channelId, ResourceUtils.getString(context, StringRes.notice_channel), important);
+                    new NotificationChannel(channelId, ResourceUtils.getString(context, R.string.notice_channel), important);
             channel.enableLights(true);
             channel.setLightColor(Color.RED);
             channel.enableVibration(true);
@@ -1349,11 +1347,11 @@ public class NoticeManager {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.setSmallIcon(DrawableRes.ic_notification_small);
+            builder.setSmallIcon(R.drawable.ic_notification_small);
             builder.setColorized(true);
-            builder.setColor(context.getResources().getColor(ColorRes.notification_bg));
+            builder.setColor(context.getResources().getColor(R.color.notification_bg));
         } else {
-            builder.setSmallIcon(DrawableRes.ic_logo_48x48);
+            builder.setSmallIcon(R.drawable.ic_logo_48x48);
             builder.setPriority(Notification.PRIORITY_MAX);
         }
 

@@ -10,7 +10,7 @@ import android.text.TextUtils
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import ak.im.res.BroadcastHelper
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.utils.UserNameUtils
 
 class NotificationManger private constructor() {
@@ -142,11 +142,11 @@ class NotificationManger private constructor() {
     fun getSystemNoticeTile(notificationType:String): String {
         // Complain types and any other type outside the friend and mucroom prefixes keep the
         // default title.
-        var noticeTile: String = ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_default_hint)
+        var noticeTile: String = ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_default_hint)
         if (notificationType.startsWith("friendsandmucrooms_notification.friend")) {
-            noticeTile = ResourceUtils.getString(BroadcastHelper.getResource(),StringRes.friend_notify)
+            noticeTile = ResourceUtils.getString(BroadcastHelper.getResource(),R.string.friend_notify)
         } else if (notificationType.startsWith("friendsandmucrooms_notification.mucroom")) {
-            noticeTile = ResourceUtils.getString(BroadcastHelper.getResource(),StringRes.group_notify)
+            noticeTile = ResourceUtils.getString(BroadcastHelper.getResource(),R.string.group_notify)
         } else {
             Log.e("NotificationManger", "unKnow notification type : $notificationType")
         }
@@ -274,7 +274,7 @@ class NotificationManger private constructor() {
             "friendsandmucrooms_notification.mucroom_quit" -> {
                 // Only a kick produces text. Any other exit type yields an empty hint.
                 if (notificationBean.exitGroupType == "kick") {
-                    ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_mucroom_quit_receiver, groupNickName)
+                    ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_mucroom_quit_receiver, groupNickName)
                 } else {
                     Log.e("NotificationManger", "please check data, type value " + notificationBean.exitGroupType + " should not be here")
                     ""
@@ -282,9 +282,9 @@ class NotificationManger private constructor() {
             }
             "friendsandmucrooms_notification.mucroom_request" -> {
                 if (isRequester) {
-                    ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_mucroom_request_requester, groupNickName)
+                    ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_mucroom_request_requester, groupNickName)
                 } else if (requester != null) {
-                    ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_mucroom_request_receiver,
+                    ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_mucroom_request_receiver,
                         UserNameUtils.getUserDisplayNameWithoutOrgGroup(requester), groupNickName)
                 } else {
                     ""
@@ -292,16 +292,16 @@ class NotificationManger private constructor() {
             }
             "friendsandmucrooms_notification.friend_request_rejected" -> {
                 if (isRequester && receiver != null) {
-                    ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_friend_request_rejected_requester,
+                    ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_friend_request_rejected_requester,
                         UserNameUtils.getUserDisplayNameWithoutOrgGroup(receiver))
                 } else if (isRequester && receiver == null) {
-                    ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_friend_request_rejected_requester,
+                    ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_friend_request_rejected_requester,
                         notificationBean.receiver)
                 } else if (isReceiver && requester != null) {
-                    ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_friend_request_rejected_receiver,
+                    ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_friend_request_rejected_receiver,
                         UserNameUtils.getUserDisplayNameWithoutOrgGroup(requester))
                 } else if (isReceiver && requester == null) {
-                    ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_friend_request_rejected_receiver,
+                    ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_friend_request_rejected_receiver,
                         notificationBean.requester)
                 } else {
                     ""
@@ -309,13 +309,13 @@ class NotificationManger private constructor() {
             }
             "friendsandmucrooms_notification.mucroom_request_accepted" -> {
                 if (isRequester && operator != null) {
-                    ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_mucroom_request_accepted_requester,
+                    ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_mucroom_request_accepted_requester,
                         UserNameUtils.getUserDisplayNameWithoutOrgGroup(operator))
                 } else if (isOperator && requester != null) {
-                    ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_mucroom_request_accepted_receiver_me,
+                    ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_mucroom_request_accepted_receiver_me,
                         UserNameUtils.getUserDisplayNameWithoutOrgGroup(requester))
                 } else if (requester != null && operator != null) {
-                    ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_mucroom_request_accepted_receiver_other,
+                    ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_mucroom_request_accepted_receiver_other,
                         UserNameUtils.getUserDisplayNameWithoutOrgGroup(operator),
                         UserNameUtils.getUserDisplayNameWithoutOrgGroup(requester))
                 } else {
@@ -324,19 +324,19 @@ class NotificationManger private constructor() {
             }
             "friendsandmucrooms_notification.mucroom_request_rejected" -> {
                 if (isRequester && operator != null) {
-                    ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_mucroom_request_rejected_requester,
+                    ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_mucroom_request_rejected_requester,
                         UserNameUtils.getUserDisplayNameWithoutOrgGroup(operator))
                 } else if (isRequester && operator == null) {
-                    ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_mucroom_request_rejected_requester,
+                    ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_mucroom_request_rejected_requester,
                         notificationBean.operator)
                 } else if (isOperator && requester != null) {
-                    ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_mucroom_request_accepted_rejected_me,
+                    ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_mucroom_request_accepted_rejected_me,
                         UserNameUtils.getUserDisplayNameWithoutOrgGroup(requester))
                 } else if (isOperator && requester == null) {
-                    ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_mucroom_request_accepted_rejected_me,
+                    ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_mucroom_request_accepted_rejected_me,
                         notificationBean.requester)
                 } else if (requester != null && operator != null) {
-                    ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_mucroom_request_accepted_rejected_other,
+                    ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_mucroom_request_accepted_rejected_other,
                         UserNameUtils.getUserDisplayNameWithoutOrgGroup(operator),
                         UserNameUtils.getUserDisplayNameWithoutOrgGroup(requester))
                 } else {
@@ -364,45 +364,45 @@ class NotificationManger private constructor() {
                 }
                 // The complain prefix is always added. nickName is used only when content_type is
                 // "added"; any other value gets the "have result" text.
-                ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.lng_notification_complain) +
+                ResourceUtils.getString(BroadcastHelper.getResource(), R.string.lng_notification_complain) +
                         if ("added" != notificationBean.content_type) {
-                            ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.lng_notification_complain_have_result)
+                            ResourceUtils.getString(BroadcastHelper.getResource(), R.string.lng_notification_complain_have_result)
                         } else {
-                            ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.lng_report_added, nickName)
+                            ResourceUtils.getString(BroadcastHelper.getResource(), R.string.lng_report_added, nickName)
                         }
             }
             "friendsandmucrooms_notification.friend_request" -> {
                 if (isRequester && receiver != null) {
-                    ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_hint_friend_request_requester,
+                    ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_hint_friend_request_requester,
                         UserNameUtils.getUserDisplayNameWithoutOrgGroup(receiver))
                 } else if (isRequester && receiver == null) {
-                    ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_hint_friend_request_requester,
+                    ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_hint_friend_request_requester,
                         notificationBean.receiver)
                 } else if (isReceiver && requester != null) {
-                    ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_hint_friend_request_receiver,
+                    ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_hint_friend_request_receiver,
                         UserNameUtils.getUserDisplayNameWithoutOrgGroup(requester))
                 } else if (isReceiver && requester == null) {
-                    ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_hint_friend_request_receiver,
+                    ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_hint_friend_request_receiver,
                         notificationBean.requester)
                 } else {
                     ""
                 }
             }
             "friendsandmucrooms_notification.friend_request_forbidden" -> {
-                ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.forbidden_add_friend)
+                ResourceUtils.getString(BroadcastHelper.getResource(), R.string.forbidden_add_friend)
             }
             "friendsandmucrooms_notification.friend_request_accepted" -> {
                 if (isRequester && receiver != null) {
-                    ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_friend_request_accepted_requester,
+                    ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_friend_request_accepted_requester,
                         UserNameUtils.getUserDisplayNameWithoutOrgGroup(receiver))
                 } else if (isRequester && receiver == null) {
-                    ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_friend_request_accepted_requester,
+                    ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_friend_request_accepted_requester,
                         notificationBean.receiver)
                 } else if (isReceiver && requester != null) {
-                    ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_friend_request_accepted_receiver,
+                    ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_friend_request_accepted_receiver,
                         UserNameUtils.getUserDisplayNameWithoutOrgGroup(requester))
                 } else if (isReceiver && requester == null) {
-                    ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_friend_request_accepted_receiver,
+                    ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_friend_request_accepted_receiver,
                         notificationBean.requester)
                 } else {
                     ""
@@ -410,10 +410,10 @@ class NotificationManger private constructor() {
             }
             "friendsandmucrooms_notification.friend_deleted" -> {
                 if (isReceiver && requester != null) {
-                    ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_friend_deleted_receiver,
+                    ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_friend_deleted_receiver,
                         UserNameUtils.getUserDisplayNameWithoutOrgGroup(requester))
                 } else if (isReceiver && requester == null) {
-                    ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_friend_deleted_receiver,
+                    ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_friend_deleted_receiver,
                         notificationBean.requester)
                 } else {
                     // Deleting a friend produces a hint only for the receiver. For the requester
@@ -425,22 +425,22 @@ class NotificationManger private constructor() {
                 }
             }
             "friendsandmucrooms_notification.mucroom_destroyed" -> {
-                ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_mucroom_destroyed_receiver, groupNickName)
+                ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_mucroom_destroyed_receiver, groupNickName)
             }
             else -> {
                 Log.e("NotificationManger", "unKnow notification type : $notificationType")
-                ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.notification_default_hint)
+                ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notification_default_hint)
             }
         }
         // Complain types match neither prefix. They never get a prefix and always reach the error
         // log, even though the hint above was built.
         if (notificationType.startsWith("friendsandmucrooms_notification.friend")) {
             if (needPrefix) {
-                hint = ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.friend_notify_prefix) + hint
+                hint = ResourceUtils.getString(BroadcastHelper.getResource(), R.string.friend_notify_prefix) + hint
             }
         } else if (notificationType.startsWith("friendsandmucrooms_notification.mucroom")) {
             if (needPrefix) {
-                hint = ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.group_notify_prefix) + hint
+                hint = ResourceUtils.getString(BroadcastHelper.getResource(), R.string.group_notify_prefix) + hint
             }
         } else {
             Log.e("NotificationManger", "unKnow notification type : $notificationType")

@@ -30,7 +30,7 @@ import org.jivesoftware.smack.filter.StanzaIdFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.XMPPError;
 
-import ak.im.res.StringRes;
+import ak.im.R;
 
 /**
  * Singleton that sends sign-in IQ requests over the shared XMPP connection. Each call blocks the
@@ -141,12 +141,12 @@ public class SignManager
 	{
 	
 		AKeyDialog akeyDialog = new AKeyDialog(activity);
-		akeyDialog.setTip(tips).setPositiveButton(ResourceUtils.getString(activity, StringRes.confirm),
+		akeyDialog.setTip(tips).setPositiveButton(ResourceUtils.getString(activity, R.string.confirm),
 				v -> {
 					new Thread(() -> resetSignData(groupId, activity, akeyDialog, v)).start();
 				
 				}).
-				setNegativeButton(ResourceUtils.getString(activity, StringRes.cancel), v -> dismissDialog(akeyDialog, v)).
+				setNegativeButton(ResourceUtils.getString(activity, R.string.cancel), v -> dismissDialog(akeyDialog, v)).
 				setCanceledOnTouchOutside(true)
 				.show();
 	}
@@ -160,12 +160,12 @@ public class SignManager
 		// match. Any other string is server error text and is shown as the toast unchanged.
 		if (errText == SignManager.SUCCESS)
 		{
-			errText = ResourceUtils.getString(activity, StringRes.reset_sign_success);
+			errText = ResourceUtils.getString(activity, R.string.reset_sign_success);
 			resetGroupSignData();
 		}
 		else if (errText == SignManager.FAILED)
 		{
-			errText = ResourceUtils.getString(activity, StringRes.reset_sign_failed);
+			errText = ResourceUtils.getString(activity, R.string.reset_sign_failed);
 		}
 		final String toastText = errText;
 		new Handler(Looper.getMainLooper()).post(() -> {

@@ -621,7 +621,7 @@ public class UserManager {
      */
     public String getAvailablePlatform(String jid) {
         XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
-        String offline = ak.im.utils.ResourceUtils.getString(ak.application.AKApplication.appContext, ak.im.res.StringRes.offline);
+        String offline = ak.im.utils.ResourceUtils.getString(ak.application.AKApplication.appContext, ak.im.R.string.offline);
         if (conn == null || jid == null) return offline;
         StringBuilder sb = new StringBuilder();
         for (Presence p : Roster.getInstanceFor(conn).getAvailablePresences(getEntityJid(jid))) {
@@ -686,8 +686,8 @@ public class UserManager {
         List<com.asim.protobuf.Akeychat.DesktopStatusInfo> infos = AccountManager2.getInstance().getDesktopStatusInfos();
         synchronized (infos) {
             infos.removeIf(i -> resource.equals(i.getResource()));
-            int name = resource.startsWith("desktop.osx") ? ak.im.res.StringRes.resource_OSX
-                    : resource.startsWith("desktop.win") ? ak.im.res.StringRes.resource_windows : ak.im.res.StringRes.resource_Linux;
+            int name = resource.startsWith("desktop.osx") ? ak.im.R.string.resource_OSX
+                    : resource.startsWith("desktop.win") ? ak.im.R.string.resource_windows : ak.im.R.string.resource_Linux;
             if (p.isAvailable()) infos.add(com.asim.protobuf.Akeychat.DesktopStatusInfo.newBuilder().setResource(resource)
                     .setAppDeviceName(ak.im.utils.ResourceUtils.getString(ak.application.AKApplication.appContext, name))
                     .setPlatformVersion(p.getStatus() == null ? "" : p.getStatus())

@@ -7,7 +7,7 @@ import ak.im.module.WorkflowCreateResult
 import ak.im.module.WorkflowData
 import ak.im.net.AkApi
 import ak.im.net.AkApiFactory
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.ui.activity.IBaseActivity
 import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
@@ -82,7 +82,7 @@ class WorkflowManager private constructor() {
      * refreshed everywhere and, with closePage, the screen closes.
      */
     fun doOperateForApproval(workflowId: String, operate: String, window: IBaseActivity, closePage: Boolean) {
-        window.showPGDialog(StringRes.please_wait)
+        window.showPGDialog(R.string.please_wait)
         operateApproval(workflowId, operate, "", "")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -97,7 +97,7 @@ class WorkflowManager private constructor() {
             }, { e ->
                 Log.w(TAG, "operate $operate on $workflowId failed," + e.message)
                 window.dismissPGDialog()
-                window.showToast(StringRes.net_err_op_failed)
+                window.showToast(R.string.net_err_op_failed)
             })
     }
 

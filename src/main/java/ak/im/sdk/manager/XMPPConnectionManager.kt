@@ -3,7 +3,7 @@ package ak.im.sdk.manager
 import ak.im.event.GroupRefreshEvent
 import ak.im.event.LoginType
 import ak.im.module.Server
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
 import ak.im.utils.StringUtils
@@ -116,7 +116,7 @@ class XMPPConnectionManager private constructor() {
         val am = AccountManager2.getInstance()
         val server = am.server
         if (server == null || server.xmppDomain.isNullOrEmpty()) {
-            EventBusUtils.sendEvent(LoginResultEvent(911, StringUtils.getStrByResId(StringRes.pls_choose_a_server)))
+            EventBusUtils.sendEvent(LoginResultEvent(911, StringUtils.getStrByResId(R.string.pls_choose_a_server)))
             return
         }
         isDoLogin = true
@@ -146,7 +146,7 @@ class XMPPConnectionManager private constructor() {
                 else -> 401
             }
             // a refused password without the server's text still tells the user that the sign-in failed
-            reportFailure(code, text ?: if (code == 401) StringUtils.getStrByResId(StringRes.login_error_hint_2) else "")
+            reportFailure(code, text ?: if (code == 401) StringUtils.getStrByResId(R.string.login_error_hint_2) else "")
         } catch (e: XMPPException.XMPPErrorException) {
             // the server refuses this device at binding (19: a new device, verified with the code it sent; the code's
             // login then needs a new connection, as after a SASL failure)
@@ -160,11 +160,11 @@ class XMPPConnectionManager private constructor() {
             conflictHint = text
             reportFailure(code, text ?: "")
         } catch (e: SmackException.ConnectionException) {
-            reportFailure(913, StringUtils.getStrByResId(StringRes.net_error_hint))
+            reportFailure(913, StringUtils.getStrByResId(R.string.net_error_hint))
         } catch (e: IOException) {
-            reportFailure(913, StringUtils.getStrByResId(StringRes.net_error_hint))
+            reportFailure(913, StringUtils.getStrByResId(R.string.net_error_hint))
         } catch (e: SmackException.NoResponseException) {
-            reportFailure(913, StringUtils.getStrByResId(StringRes.net_error_hint))
+            reportFailure(913, StringUtils.getStrByResId(R.string.net_error_hint))
         } catch (e: Exception) {
             Log.w(TAG, "login failed," + e.message)
             reportFailure(-1, e.message ?: "")

@@ -98,9 +98,8 @@ import app.presenter.view.SecurityListener;
 
 import ak.im.ui.view.RecordAudioViewImpl;
 
-import ak.im.res.DrawableRes;
+import ak.im.R;
 import ak.im.res.ActionConstants;
-import ak.im.res.StringRes;
 import ak.im.res.BroadcastHelper;
 
 import java.io.File;
@@ -238,8 +237,8 @@ public abstract class AChatActivity extends ActivitySupport
 							Intent mIntent = new Intent(ActionConstants.showToastAction);
 							mIntent.putExtra("toast_content_string_key",
 									user.getDisplayName() +
-											ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.already) +
-											ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.unstablechatcall_state_disconnected));
+											ResourceUtils.getString(BroadcastHelper.getResource(), R.string.already) +
+											ResourceUtils.getString(BroadcastHelper.getResource(), R.string.unstablechatcall_state_disconnected));
 							BroadcastHelper.get().sendBroadcast(mIntent);
 						}
 						finish();
@@ -324,16 +323,16 @@ public abstract class AChatActivity extends ActivitySupport
 	private void onSecurityVerifyResult(int result) {
 		switch (result) {
 			case 1:
-				showToast(ResourceUtils.getString(context, StringRes.setup_passcode_failed));
+				showToast(ResourceUtils.getString(context, R.string.setup_passcode_failed));
 				break;
 
 			case 2:
-				showToast(ResourceUtils.getString(context, StringRes.security_switch_fail_for_net_err));
+				showToast(ResourceUtils.getString(context, R.string.security_switch_fail_for_net_err));
 				break;
 
 			case 3:
 				Log.i(TAG, "is open security:" + AKeyManager.isSecurity());
-				showToast(ResourceUtils.getString(context, StringRes.sec_mode_running));
+				showToast(ResourceUtils.getString(context, R.string.sec_mode_running));
 				startChatWith(getWith());
 				break;
 
@@ -344,7 +343,7 @@ public abstract class AChatActivity extends ActivitySupport
 
 	private void onSecurityCloseResult(boolean bSucc) {
 		if (bSucc) {
-			getIBaseActivity().showToast(StringRes.sec_mode_stop);
+			getIBaseActivity().showToast(R.string.sec_mode_stop);
 
 			startChatWith(getWith());
 
@@ -410,7 +409,7 @@ public abstract class AChatActivity extends ActivitySupport
 			KeyManagerHolder.Companion.getInstance().queryUserASKeyDataState(getIBaseActivity(), Akeychat.SecurityOperate.OpenSafeMode, 40, null);
 		} else {
 			if (AKeyManager.getInstance().setSecMode(this, "running_switch_on")) {
-				getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.sec_mode_running));
+				getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.sec_mode_running));
 
 				startChatWith(getWith());
 			}
@@ -426,7 +425,7 @@ public abstract class AChatActivity extends ActivitySupport
 
 		if (cardInfo == null) {
 			Log.w(TAG, "name is null send card failed");
-			showToast(ResourceUtils.getString(context, StringRes.snd_card_msg_failed));
+			showToast(ResourceUtils.getString(context, R.string.snd_card_msg_failed));
 			return;
 		}
 
@@ -466,7 +465,7 @@ public abstract class AChatActivity extends ActivitySupport
 				json.put("photo_thumb_url", group.getAvatarUrl());
 				json.put("card_type", "group");
 			} else {
-				showToast(ResourceUtils.getString(context, StringRes.exclude_in_group_cannt_snd_card_msg));
+				showToast(ResourceUtils.getString(context, R.string.exclude_in_group_cannt_snd_card_msg));
 				return;
 			}
 		} else {
@@ -482,7 +481,7 @@ public abstract class AChatActivity extends ActivitySupport
 			} else {
 				u = UserManager.getInstance().getUserIncontacters(name);
 				if (u == null) {
-					showToast(ResourceUtils.getString(context, StringRes.not_friend_ship_snd_card_msg_failed));
+					showToast(ResourceUtils.getString(context, R.string.not_friend_ship_snd_card_msg_failed));
 					return;
 				}
 			}
@@ -609,7 +608,7 @@ public abstract class AChatActivity extends ActivitySupport
 		if (id == -1) {
 			String cardDir = FileUtil.getSDCardRootDirectory();
 			if (cardDir == null) {
-				showToast(ResourceUtils.getString(context, StringRes.sdcard_not_mount));
+				showToast(ResourceUtils.getString(context, R.string.sdcard_not_mount));
 				return false;
 			} else {
 				File path = null;
@@ -619,7 +618,7 @@ public abstract class AChatActivity extends ActivitySupport
 					e.printStackTrace();
 				}
 				if (path == null || path.getUsableSpace() < 1048576L) {
-					showToast(ResourceUtils.getString(context, StringRes.sdcard_full_your_msg_can_not_display));
+					showToast(ResourceUtils.getString(context, R.string.sdcard_full_your_msg_can_not_display));
 					return false;
 				} else {
 					Log.i(TAG, "encounter unknown exception when saving message");
@@ -745,7 +744,7 @@ public abstract class AChatActivity extends ActivitySupport
 				showBindingDialog();
 			} else {
 				if (AKeyManager.getInstance().getWorkingAKey() == null) {
-					showToast(ResourceUtils.getString(context, StringRes.switch_security_mode_after_no_office));
+					showToast(ResourceUtils.getString(context, R.string.switch_security_mode_after_no_office));
 				} else {
 					enableSecurityMode();
 				}
@@ -836,9 +835,9 @@ public abstract class AChatActivity extends ActivitySupport
 
 	protected void updateSecurityIcon(ImageView statusIcon) {
 		if (AKeyManager.isSecurity()) {
-			statusIcon.setImageResource(DrawableRes.skey_normal);
+			statusIcon.setImageResource(R.drawable.skey_normal);
 		} else {
-			statusIcon.setImageResource(DrawableRes.skey_gray_unstable);
+			statusIcon.setImageResource(R.drawable.skey_gray_unstable);
 		}
 	}
 
@@ -928,7 +927,7 @@ public abstract class AChatActivity extends ActivitySupport
 		}
 		File f = new File(att.getSrcUri());
 		if (!f.exists()) {
-			getIBaseActivity().showToast(StringRes.media_file_does_not_exist);
+			getIBaseActivity().showToast(R.string.media_file_does_not_exist);
 			MessageManager.getInstance().delMessageByUniqueId(msg.getUniqueId());
 			messagePool.remove(msg.getId());
 			adapter.notifyDataSetChanged();
@@ -955,7 +954,7 @@ public abstract class AChatActivity extends ActivitySupport
 		message.setType("file");
 		message.setDestroy("never_burn");
 		message.setmAttention("");
-		message.setContent(ResourceUtils.getString(context, StringRes.you_send_a_file));
+		message.setContent(ResourceUtils.getString(context, R.string.you_send_a_file));
 		message.setTime(DateUtils.getDate(time));
 		message.setTimestamp("" + time);
 		message.setSecurity(security ? "encryption" : "plain");
@@ -1074,10 +1073,10 @@ public abstract class AChatActivity extends ActivitySupport
 				if (path != null && path.getUsableSpace() >= 1048576L) {
 					Log.i(TAG, "encounter unknown exception when saving message");
 				} else {
-					getIBaseActivity().showToast(StringRes.sdcard_full_your_msg_can_not_display);
+					getIBaseActivity().showToast(R.string.sdcard_full_your_msg_can_not_display);
 				}
 			} else {
-				getIBaseActivity().showToast(StringRes.sdcard_not_mount);
+				getIBaseActivity().showToast(R.string.sdcard_not_mount);
 			}
 		}
 		message.setId(Long.toString(id));
@@ -1101,7 +1100,7 @@ public abstract class AChatActivity extends ActivitySupport
 			message.setDestroy(destroy);
 		}
 		message.setmAttention("");
-		message.setContent(ResourceUtils.getString(context, StringRes.you_send_a_video));
+		message.setContent(ResourceUtils.getString(context, R.string.you_send_a_video));
 		message.setTime(DateUtils.getDate(time));
 		message.setTimestamp("" + time);
 		message.setSecurity(security ? "encryption" : "plain");
@@ -1171,9 +1170,9 @@ public abstract class AChatActivity extends ActivitySupport
 	protected void showBindingDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setIcon(android.R.drawable.ic_dialog_info);
-		builder.setTitle(ResourceUtils.getString(context, StringRes.akey_status));
-		builder.setMessage(ResourceUtils.getString(context, StringRes.akey_binding_notify_2));
-		builder.setPositiveButton(ResourceUtils.getString(context, StringRes.confirm),
+		builder.setTitle(ResourceUtils.getString(context, R.string.akey_status));
+		builder.setMessage(ResourceUtils.getString(context, R.string.akey_binding_notify_2));
+		builder.setPositiveButton(ResourceUtils.getString(context, R.string.confirm),
                 (dialog, which) -> {
                     onBindingDialogConfirm(dialog, which);
                 });
@@ -1184,10 +1183,10 @@ public abstract class AChatActivity extends ActivitySupport
 
 	protected void showResendDialog(ChatMessage message) {
 		final AKeyDialog dialog = new AKeyDialog(this);
-		dialog.setTip(ResourceUtils.getString(context, StringRes.resend_msg_confim))
-				.setPositiveButton(ResourceUtils.getString(context, StringRes.yes),
+		dialog.setTip(ResourceUtils.getString(context, R.string.resend_msg_confim))
+				.setPositiveButton(ResourceUtils.getString(context, R.string.yes),
                     v -> onResendConfirm(dialog, message, v))
-				.setNegativeButton(ResourceUtils.getString(context, StringRes.no),
+				.setNegativeButton(ResourceUtils.getString(context, R.string.no),
                     v -> onResendCancel(dialog, v));
 		// Tapping outside counts as "no" and nothing is resent.
 		dialog.setCanceledOnTouchOutside(true);
@@ -1258,7 +1257,7 @@ public abstract class AChatActivity extends ActivitySupport
 						IMMessage.CardInfo info = msg.getCardInfo();
 						if (info != null) {
 							if (info.name.equals(AccountManager2.getInstance().getUsername())) {
-								AChatActivity.this.showToast(ResourceUtils.getString(AChatActivity.this.context, StringRes.your_card_do_not_need_watch));
+								AChatActivity.this.showToast(ResourceUtils.getString(AChatActivity.this.context, R.string.your_card_do_not_need_watch));
 							} else {
 								AkeyChatUtils.recogniseCardInfo(info, AChatActivity.this.getIBaseActivity())
 										.subscribeOn(Schedulers.io())
@@ -1595,7 +1594,7 @@ public abstract class AChatActivity extends ActivitySupport
 				audioManager.setMode(AudioManager.MODE_NORMAL);
 				audioManager.setSpeakerphoneOn(true);
 				mediaPlayer.seekTo(0);
-				showToast(ResourceUtils.getString(context, StringRes.loudspeaker_mode));
+				showToast(ResourceUtils.getString(context, R.string.loudspeaker_mode));
 			}
 
 		} else {
@@ -1605,7 +1604,7 @@ public abstract class AChatActivity extends ActivitySupport
 				audioManager.setMode(AudioManager.MODE_IN_CALL);
 				audioManager.setSpeakerphoneOn(false);
 				mediaPlayer.seekTo(0);
-				showToast(ResourceUtils.getString(context, StringRes.telephone_receiver_mode));
+				showToast(ResourceUtils.getString(context, R.string.telephone_receiver_mode));
 			}
 		}
 	}
@@ -1731,7 +1730,7 @@ public abstract class AChatActivity extends ActivitySupport
 		message.setType("audio");
 		message.setDestroy(destroyMode);
 		message.setmAttention("");
-		message.setContent(ResourceUtils.getString(context, StringRes.you_send_a_voice));
+		message.setContent(ResourceUtils.getString(context, R.string.you_send_a_voice));
 		message.setTime(DateUtils.getDate(time));
 		message.setTimestamp(Long.toString(time));
 		message.setSecurity(security ? "encryption" : "plain");

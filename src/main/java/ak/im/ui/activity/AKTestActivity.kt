@@ -8,8 +8,7 @@ import ak.im.uitls.AKCUnitTest
 import android.content.Intent
 import android.os.Bundle
 import org.jetbrains.anko.doAsync
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
+import ak.im.R
 
 /**
  * Test screen that sends images in bulk and runs a unit test, showing the result text in
@@ -19,13 +18,13 @@ class AKTestActivity : OldActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         getIBaseActivity().requestFullScreenAndLayoutStable(true)
-        setContentView(LayoutRes.activity_aktest_layout)
-        findViewById<CustomTextView>(IdRes2.imagesBtn).setOnClickListener {
+        setContentView(R.layout.activity_aktest_layout)
+        findViewById<CustomTextView>(R.id.imagesBtn).setOnClickListener {
             getIBaseActivity().showPGDialog("running..")
             doAsync {
                 try {
                     // Missing or blank input defaults to 30 images.
-                    val size = findViewById<ContentEditText>(IdRes2.imagesSize).text?.let {
+                    val size = findViewById<ContentEditText>(R.id.imagesSize).text?.let {
                         if (it.isNotBlank())
                             it.toString().trim().toInt()
                         else 30
@@ -40,7 +39,7 @@ class AKTestActivity : OldActivity() {
                 }
             }
         }
-        findViewById<CustomTextView>(IdRes2.normalBtn).setOnClickListener {
+        findViewById<CustomTextView>(R.id.normalBtn).setOnClickListener {
             getIBaseActivity().showPGDialog("running..")
             AKCUnitTest.test {
                 // The test callback may run off the main thread, so the dialog and navigation are

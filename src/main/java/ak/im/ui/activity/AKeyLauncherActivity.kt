@@ -50,11 +50,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import ak.presenter.LoginPresenter
-import ak.im.res.ColorRes
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
 import ak.im.res.PathConfig
-import ak.im.res.StringRes
 import ak.im.utils.ViewUtils
 import ak.im.module.OpenReportData
 import ak.im.module.Server
@@ -119,7 +115,6 @@ import ak.im.uitls.AKCAppConfiguration
 import ak.im.utils.AuthUtils
 import com.github.ybq.android.spinkit.SpinKitView
 import com.mobile.auth.gatewayauth.PreLoginResultListener
-import ak.im.res.LayoutRes
 import java.lang.ref.WeakReference
 import ak.im.DiscoverActivity
 import ak.im.sdk.manager.AKCDiscoverManager
@@ -286,7 +281,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     private fun onPrivacyAgreeClick(view: View) {
         // Ticked before logging in; checkLoginInput shows the privacy popup and returns false
         // while this box is unticked.
-        findViewById<CheckBox>(IdRes2.check_privacy).isChecked = true
+        findViewById<CheckBox>(R.id.check_privacy).isChecked = true
         loginWithPassword(true)
         confirmDialog?.dismiss()
     }
@@ -311,7 +306,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         needAutoInputReportInfo = false
         selectLoginType(1)
         val openReportData = AccountManager2.getInstance().getOpenReportData()
-        val accountInput = this.findViewById<ClearEditText>(IdRes2.accountInput)
+        val accountInput = this.findViewById<ClearEditText>(R.id.accountInput)
         accountInput.setText(openReportData.phone)
     }
 
@@ -323,7 +318,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         confirmDialog?.dismiss()
         // Without a code from the exception the literal "password" is used
         val code = if (e.codeInput.isNullOrEmpty()) "password" else e.codeInput
-        findViewById<ClearEditText>(IdRes2.codeInput).setText(code)
+        findViewById<ClearEditText>(R.id.codeInput).setText(code)
         // A stored password is kept; the code is saved as the password only when none is stored.
         if (TextUtils.isEmpty(AccountManager2.getInstance().getPassword())) {
             AccountManager2.getInstance().setPassword(code)
@@ -355,12 +350,12 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     private fun resetVerifyCodeButton(view: TextView) {
         // Disposing first stops a pending tick from overwriting the restored text.
         countdownDisposable?.dispose()
-        view.text = ResourceUtils.getString(view.context, StringRes.get_verify_code)
+        view.text = ResourceUtils.getString(view.context, R.string.get_verify_code)
         view.isEnabled = true
         // A tag that is null or not a TextView is skipped.
         val tagView = view.tag as? TextView
         if (tagView != null) {
-            tagView.text = ResourceUtils.getString(tagView.context, StringRes.get_verify_code)
+            tagView.text = ResourceUtils.getString(tagView.context, R.string.get_verify_code)
             tagView.isEnabled = true
         }
     }
@@ -394,10 +389,10 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
      */
     private fun checkLoginInput(isCode: Boolean = false): Boolean {
         // Hints from an earlier attempt are cleared first so a passing input shows no stale error.
-        ViewUtils.gone(findViewById<CustomTextView>(IdRes2.phone_empty_hint))
-        findViewById<CustomTextView>(IdRes2.code_wrong_hint).text = ""
+        ViewUtils.gone(findViewById<CustomTextView>(R.id.phone_empty_hint))
+        findViewById<CustomTextView>(R.id.code_wrong_hint).text = ""
         Log.i(TAG, "devlogintype is " + loginPresenter!!.loginCategory)
-        if (!findViewById<CheckBox>(IdRes2.check_privacy).isChecked) {
+        if (!findViewById<CheckBox>(R.id.check_privacy).isChecked) {
             showPrivacyPopupwindow()
             return false
         }
@@ -406,9 +401,9 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         val loginKey: CharSequence? = getLoginKey()
         if (loginKey.isNullOrEmpty()) {
             if (isPhoneLogin) {
-                iBaseActivity.showToast(StringRes.phone_should_not_be_null)
+                iBaseActivity.showToast(R.string.phone_should_not_be_null)
             } else {
-                iBaseActivity.showToast(StringRes.account_name_should_not_be_null)
+                iBaseActivity.showToast(R.string.account_name_should_not_be_null)
             }
             // An empty key also resets the connection's login type to "default".
             XMPPConnectionManager.setmLoginType("default")
@@ -418,9 +413,9 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             // Accepts 4 to 15 characters inclusive, so "123" and a 16-digit number are both
             // rejected.
             if (getTrimmedAccount().length < 4 || getTrimmedAccount().length > 15) {
-                findViewById<CustomTextView>(IdRes2.phone_empty_hint).text =
-                    ResourceUtils.getString(activityContext, StringRes.phone_input_alert)
-                ViewUtils.visible(findViewById<CustomTextView>(IdRes2.phone_empty_hint))
+                findViewById<CustomTextView>(R.id.phone_empty_hint).text =
+                    ResourceUtils.getString(activityContext, R.string.phone_input_alert)
+                ViewUtils.visible(findViewById<CustomTextView>(R.id.phone_empty_hint))
                 return false
             }
             val validPhoneNumberLength: CharSequence = AkeyChatUtils.isValidPhoneNumberLength(
@@ -428,8 +423,8 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             // A non-empty length message from the country-code check only blocks the request when
             // isCode is true; otherwise the number passes.
             if (validPhoneNumberLength.isNotEmpty() && isCode) {
-                findViewById<CustomTextView>(IdRes2.phone_empty_hint).text = validPhoneNumberLength
-                ViewUtils.visible(findViewById<CustomTextView>(IdRes2.phone_empty_hint))
+                findViewById<CustomTextView>(R.id.phone_empty_hint).text = validPhoneNumberLength
+                ViewUtils.visible(findViewById<CustomTextView>(R.id.phone_empty_hint))
                 return false
             }
         }
@@ -466,7 +461,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
      */
     private fun showVerifyCodeDialog(show: Boolean, errrorTxt: String?, showReport: Boolean) {
         if (show && loadingDialog2 != null) {
-            verifyCodeView!!.findViewById<TextView>(IdRes2.verify_error_text).visibility = if (show) View.VISIBLE else View.GONE
+            verifyCodeView!!.findViewById<TextView>(R.id.verify_error_text).visibility = if (show) View.VISIBLE else View.GONE
             return
         } else {
             if (loadingDialog2 != null) {
@@ -479,13 +474,13 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             }
         }
         loadingDialog2 = AKeyDialog(this)
-        verifyCodeView = LayoutInflater.from(this).inflate(LayoutRes.verify_code, null)
+        verifyCodeView = LayoutInflater.from(this).inflate(R.layout.verify_code, null)
         loadingDialog2?.setCanceledOnTouchOutside(false)
         loadingDialog2?.setTitle(AKApplication.getAppName())
-        val codeDetailDialog = verifyCodeView!!.findViewById<EditText>(IdRes2.smsCodeInput)
-        val sendBtn = verifyCodeView!!.findViewById<TextView>(IdRes2.obtainSMSCode)
-        val verify_error_text = verifyCodeView!!.findViewById<TextView>(IdRes2.verify_error_text)
-        val contact_feedback = verifyCodeView!!.findViewById<TextView>(IdRes2.contact_feedback)
+        val codeDetailDialog = verifyCodeView!!.findViewById<EditText>(R.id.smsCodeInput)
+        val sendBtn = verifyCodeView!!.findViewById<TextView>(R.id.obtainSMSCode)
+        val verify_error_text = verifyCodeView!!.findViewById<TextView>(R.id.verify_error_text)
+        val contact_feedback = verifyCodeView!!.findViewById<TextView>(R.id.contact_feedback)
         if (showReport && AccountManager2.getInstance().supportFeedback()) {
             val checkReport = checkOpenReportState()
             Log.d(TAG, "checkReport:$checkReport")
@@ -505,24 +500,24 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 }
                 return
             }
-            val feedback = ResourceUtils.getString(activityContext, StringRes.feedback_code_hint_tag)
-            val postMsg = ResourceUtils.getString(activityContext, StringRes.lng_login_need_maindevicecode_feedback, feedback)
+            val feedback = ResourceUtils.getString(activityContext, R.string.feedback_code_hint_tag)
+            val postMsg = ResourceUtils.getString(activityContext, R.string.lng_login_need_maindevicecode_feedback, feedback)
             contact_feedback.text = AkeyChatUtils.formatText(postMsg,
-                feedback, resources.getColor(ColorRes.main_green)) { onContactFeedbackClick(it) }
+                feedback, resources.getColor(R.color.main_green)) { onContactFeedbackClick(it) }
             ViewUtils.visible(contact_feedback)
             contact_feedback.movementMethod = LinkMovementMethod.getInstance()
         }
         // The hint text is replaced only when a non-empty error text is given.
-        if (errrorTxt != null && errrorTxt.isNotEmpty()) verifyCodeView!!.findViewById<TextView>(IdRes2.verify_code_hint).text = errrorTxt
+        if (errrorTxt != null && errrorTxt.isNotEmpty()) verifyCodeView!!.findViewById<TextView>(R.id.verify_code_hint).text = errrorTxt
 
         sendBtn.setOnClickListener { onResendVerifyCodeClick(verify_error_text, sendBtn) }
 
         verify_error_text.visibility = if (show) View.VISIBLE else View.GONE
-        loadingDialog2?.setPositiveButton(ResourceUtils.getString(activityContext, StringRes.know)) {
+        loadingDialog2?.setPositiveButton(ResourceUtils.getString(activityContext, R.string.know)) {
             onTrustVerifyCodeConfirm(codeDetailDialog, verify_error_text)
         }
 
-        loadingDialog2?.setNegativeButton(ResourceUtils.getString(activityContext, StringRes.cancel)) {
+        loadingDialog2?.setNegativeButton(ResourceUtils.getString(activityContext, R.string.cancel)) {
             onVerifyDialogCancelClick()
         }
         loadingDialog2?.setOnDismissListener { onVerifyDialogDismiss() }
@@ -539,9 +534,9 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         // With no URL the default background is used and hasCustomLoginBg stays false.
         if (loginPageUrl.isNullOrEmpty()) {
             hasCustomLoginBg = false
-            ViewUtils.gone(findViewById<View>(IdRes2.logoLayout))
-            ViewUtils.gone(findViewById<CustomTextView>(IdRes2.sloganTV))
-            findViewById<ImageView>(IdRes2.launcherBG).setImageResource(DrawableRes.bg_launcher)
+            ViewUtils.gone(findViewById<View>(R.id.logoLayout))
+            ViewUtils.gone(findViewById<CustomTextView>(R.id.sloganTV))
+            findViewById<ImageView>(R.id.launcherBG).setImageResource(R.drawable.bg_launcher)
             return
         }
         // Loading runs on the io scheduler and results are applied on the main thread.
@@ -559,9 +554,9 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             .`as`(bindAutoDispose())
             .subscribe({ bitmap ->
                 hasCustomLoginBg = true
-                ViewUtils.gone(findViewById<View>(IdRes2.logoLayout))
-                ViewUtils.gone(findViewById<CustomTextView>(IdRes2.sloganTV))
-                findViewById<ImageView>(IdRes2.launcherBG).setImageDrawable(ImageUtil.bitmapToDrawable(bitmap))
+                ViewUtils.gone(findViewById<View>(R.id.logoLayout))
+                ViewUtils.gone(findViewById<CustomTextView>(R.id.sloganTV))
+                findViewById<ImageView>(R.id.launcherBG).setImageDrawable(ImageUtil.bitmapToDrawable(bitmap))
             }, { onLauncherBgError(it) })
     }
 
@@ -579,7 +574,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             return false
         }
         if (!FileUtil.checkSdcardCapability()) {
-            iBaseActivity.showToast(ResourceUtils.getString(activityContext, StringRes.sdcard_no_enough_space))
+            iBaseActivity.showToast(ResourceUtils.getString(activityContext, R.string.sdcard_no_enough_space))
             exitApp()
             return false
         }
@@ -656,7 +651,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     private var maxCodeLength: Int = 0
 
     private fun onLauncherBgError(e: Throwable) {
-        findViewById<ImageView>(IdRes2.launcherBG).setImageResource(DrawableRes.bg_launcher)
+        findViewById<ImageView>(R.id.launcherBG).setImageResource(R.drawable.bg_launcher)
         AkeyChatUtils.logException(e)
     }
 
@@ -701,11 +696,11 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         // downloaded.
         if (startupUrl == null || startupUrl.isEmpty()) {
             bgDotLogoEnabled = false
-            ViewUtils.gone(findViewById<View>(IdRes2.logoLayout))
-            ViewUtils.gone(findViewById<CustomTextView>(IdRes2.sloganTV))
+            ViewUtils.gone(findViewById<View>(R.id.logoLayout))
+            ViewUtils.gone(findViewById<CustomTextView>(R.id.sloganTV))
             hideLogoAndSlogan()
             showSlogan()
-            findViewById<ImageView>(IdRes2.launcherBG).setImageResource(DrawableRes.bg_launcher)
+            findViewById<ImageView>(R.id.launcherBG).setImageResource(R.drawable.bg_launcher)
             return
         }
 
@@ -728,15 +723,15 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 .`as`(bindAutoDispose())
                 .subscribe({
                     bgDotLogoEnabled = true
-                    ViewUtils.gone(findViewById<View>(IdRes2.logoLayout))
-                    ViewUtils.gone(findViewById<LinearLayout>(IdRes2.login_type_layout))
-                    ViewUtils.gone(findViewById<CustomTextView>(IdRes2.sloganTV))
+                    ViewUtils.gone(findViewById<View>(R.id.logoLayout))
+                    ViewUtils.gone(findViewById<LinearLayout>(R.id.login_type_layout))
+                    ViewUtils.gone(findViewById<CustomTextView>(R.id.sloganTV))
                     // While the login form is visible, the background is left unchanged so the
                     // loaded image does not replace it.
-                    if (findViewById<LinearLayout>(IdRes2.loginLayout).visibility == View.VISIBLE) {
+                    if (findViewById<LinearLayout>(R.id.loginLayout).visibility == View.VISIBLE) {
                         Log.w(TAG, "login mode do not refresh splash bg")
                     } else {
-                        findViewById<ImageView>(IdRes2.launcherBG).setImageDrawable(ImageUtil.bitmapToDrawable(it))
+                        findViewById<ImageView>(R.id.launcherBG).setImageDrawable(ImageUtil.bitmapToDrawable(it))
                     }
                 }, {
                     Log.e(TAG, "startUpUrl failed is ${it.message}")
@@ -753,7 +748,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     private fun onTrustVerifyCodeConfirm(verifyCodeInput: EditText, hintView: TextView) {
         // Codes shorter than 4 characters are rejected before any login state changes.
         if (verifyCodeInput.text.toString().length < 4) {
-            val string = ResourceUtils.getString(this, StringRes.format_verify_code)
+            val string = ResourceUtils.getString(this, R.string.format_verify_code)
             Toast.makeText(this, string, Toast.LENGTH_SHORT).show()
         } else {
             ViewUtils.gone(hintView)
@@ -830,17 +825,17 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 .subscribe({
                     try {
                         if (it != null && it == 0) {
-                            sv.text = ResourceUtils.getString(sv.context, StringRes.bonchat_register_send_sms)
+                            sv.text = ResourceUtils.getString(sv.context, R.string.bonchat_register_send_sms)
                             sv.isEnabled = true
                             tv0?.apply {
-                                text = ResourceUtils.getString(context, StringRes.get_verify_code)
+                                text = ResourceUtils.getString(context, R.string.get_verify_code)
                                 isEnabled = true
                             }
                             resetVerifyCodeButton(sv)
                         } else {
-                            sv.text = ResourceUtils.getString(context, StringRes.get_sms_again, it)
+                            sv.text = ResourceUtils.getString(context, R.string.get_sms_again, it)
                             tv0?.apply {
-                                text = ResourceUtils.getString(this@AKeyLauncherActivity.context, StringRes.get_sms_again, it)
+                                text = ResourceUtils.getString(this@AKeyLauncherActivity.context, R.string.get_sms_again, it)
                             }
                         }
                     } catch (t: Throwable) {
@@ -875,13 +870,13 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     private fun selectLoginType(pageNum: Int) {
         loginPresenter!!.selectLoginCategory(pageNum)
         // Puts the cursor at the end of the account text after the category switch.
-        findViewById<ClearEditText>(IdRes2.accountInput)!!.setSelection(findViewById<ClearEditText>(IdRes2.accountInput)!!.text.length)
+        findViewById<ClearEditText>(R.id.accountInput)!!.setSelection(findViewById<ClearEditText>(R.id.accountInput)!!.text.length)
     }
 
     private fun showReportAlert() {
-        iBaseActivity.showAlertDialog(ResourceUtils.getString(this@AKeyLauncherActivity, StringRes.lng_report_alert_title),
-                ResourceUtils.getString(this@AKeyLauncherActivity, StringRes.lng_report_alert_subtitle), ResourceUtils.getString(this@AKeyLauncherActivity,
-                StringRes.lng_report_alert_confirm), { view -> iBaseActivity.dismissAlertDialog() }, true)
+        iBaseActivity.showAlertDialog(ResourceUtils.getString(this@AKeyLauncherActivity, R.string.lng_report_alert_title),
+                ResourceUtils.getString(this@AKeyLauncherActivity, R.string.lng_report_alert_subtitle), ResourceUtils.getString(this@AKeyLauncherActivity,
+                R.string.lng_report_alert_confirm), { view -> iBaseActivity.dismissAlertDialog() }, true)
     }
 
     /**
@@ -922,19 +917,19 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     }
 
     private fun showLoginLayout() {
-        ViewUtils.gone(findViewById<LinearLayout>(IdRes2.beep_choose_server_layout))
-        ViewUtils.gone(findViewById<CustomTextView>(IdRes2.beep_set_btn))
-        ViewUtils.gone(findViewById<CustomTextView>(IdRes2.app_name))
-        ViewUtils.visible(findViewById<ImageView>(IdRes2.launcherBG))
-        ViewUtils.gone(findViewById<View>(IdRes2.logoLayout))
-        ViewUtils.gone(findViewById<CustomTextView>(IdRes2.sloganTV))
+        ViewUtils.gone(findViewById<LinearLayout>(R.id.beep_choose_server_layout))
+        ViewUtils.gone(findViewById<CustomTextView>(R.id.beep_set_btn))
+        ViewUtils.gone(findViewById<CustomTextView>(R.id.app_name))
+        ViewUtils.visible(findViewById<ImageView>(R.id.launcherBG))
+        ViewUtils.gone(findViewById<View>(R.id.logoLayout))
+        ViewUtils.gone(findViewById<CustomTextView>(R.id.sloganTV))
         if (bgDotLogoEnabled) {
             loadSplashBackground()
         }
 
-        ViewUtils.gone(findViewById<LinearLayout>(IdRes2.loginLayout))
-        ViewUtils.gone(findViewById<CustomTextView>(IdRes2.errorStateHint))
-        ViewUtils.gone(findViewById<LinearLayout>(IdRes2.login_type_layout))
+        ViewUtils.gone(findViewById<LinearLayout>(R.id.loginLayout))
+        ViewUtils.gone(findViewById<CustomTextView>(R.id.errorStateHint))
+        ViewUtils.gone(findViewById<LinearLayout>(R.id.login_type_layout))
         displayLoginAnimation(true)
     }
 
@@ -963,7 +958,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     private fun trimSource(source: CharSequence): CharSequence = source.trim()
 
     private fun getTrimmedAccount(): String {
-        var phone = findViewById<ClearEditText>(IdRes2.accountInput).text.toString()
+        var phone = findViewById<ClearEditText>(R.id.accountInput).text.toString()
         var len = phone.length - 1
         var st = 0
         var et = len
@@ -1017,14 +1012,14 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         if (phone == null || phone.isEmpty()) {
             return
         }
-        resetVerifyCodeButton(findViewById<CustomTextView>(IdRes2.get_code_btn))
-        findViewById<ClearEditText>(IdRes2.accountInput).setText(phoneView.text)
+        resetVerifyCodeButton(findViewById<CustomTextView>(R.id.get_code_btn))
+        findViewById<ClearEditText>(R.id.accountInput).setText(phoneView.text)
         // the dialog's views are bound to the login page's views so the countdown shows on both
-        findViewById<CustomTextView>(IdRes2.get_code_btn).tag = codeButton
-        findViewById<CustomTextView>(IdRes2.code_wrong_hint).tag = wrongHintView
+        findViewById<CustomTextView>(R.id.get_code_btn).tag = codeButton
+        findViewById<CustomTextView>(R.id.code_wrong_hint).tag = wrongHintView
         // Reuses the login page's send-code click. startSmsCountdown finds the dialog's button
         // through the tag set above.
-        findViewById<CustomTextView>(IdRes2.get_code_btn).performClick()
+        findViewById<CustomTextView>(R.id.get_code_btn).performClick()
     }
 
     private fun onDialogLoginClick(codeView: TextView, phoneView: TextView) {
@@ -1034,7 +1029,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         if (!(code == null || code.isEmpty())) {
             val phone = phoneView.text
             if (!(phone == null || phone.isEmpty())) {
-                findViewById<ClearEditText>(IdRes2.codeInput).setText(codeView.text)
+                findViewById<ClearEditText>(R.id.codeInput).setText(codeView.text)
                 loginWithPassword(true)
             }
         }
@@ -1373,10 +1368,10 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             override fun afterTextChanged(p0: Editable?) {
                 // The switch is shown on the first edit and never hidden here. Category 3 never
                 // shows it.
-                if (findViewById<ImageView>(IdRes2.displayHideSwitch).visibility != View.VISIBLE) {
+                if (findViewById<ImageView>(R.id.displayHideSwitch).visibility != View.VISIBLE) {
                     //为分类几的时候 不自动显示查看密码的切换按钮
                     if (loginPresenter!!.loginCategory != 3) {
-                        ViewUtils.visible(findViewById<ImageView>(IdRes2.displayHideSwitch))
+                        ViewUtils.visible(findViewById<ImageView>(R.id.displayHideSwitch))
                     }
                 }
             }
@@ -1395,18 +1390,18 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         // Categories 3 and 4 get no show/hide watcher on the code field.
         val isCodeLogin: Boolean = loginPresenter!!.loginCategory == 3 || loginPresenter!!.loginCategory == 4
         if (!isCodeLogin) {
-            findViewById<ClearEditText>(IdRes2.codeInput).addTextChangedListener(codeInputListener)
+            findViewById<ClearEditText>(R.id.codeInput).addTextChangedListener(codeInputListener)
         }
 
-        findViewById<ClearEditText>(IdRes2.codeInput).addTextChangedListener(object : TextWatcher {
+        findViewById<ClearEditText>(R.id.codeInput).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable?) {
                 if (editable != null) {
-                    val s = findViewById<CustomTextView>(IdRes2.realLogin)
+                    val s = findViewById<CustomTextView>(R.id.realLogin)
                     // The button is enabled only when both fields are non-empty. Both watchers
                     // compute this from both fields, so whichever field changes, the state stays
                     // consistent.
-                    var enable = if (findViewById<ClearEditText>(IdRes2.accountInput).text.isNotEmpty()) {
-                        findViewById<ClearEditText>(IdRes2.codeInput).text.isNotEmpty()
+                    var enable = if (findViewById<ClearEditText>(R.id.accountInput).text.isNotEmpty()) {
+                        findViewById<ClearEditText>(R.id.codeInput).text.isNotEmpty()
                     } else {
                         false
                     }
@@ -1414,8 +1409,8 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                     changeLoginBtnColor()
                 }
                 // Any edit hides the empty-phone hint and clears the wrong-code hint.
-                ViewUtils.gone(findViewById<CustomTextView>(IdRes2.phone_empty_hint))
-                findViewById<CustomTextView>(IdRes2.code_wrong_hint).text = ""
+                ViewUtils.gone(findViewById<CustomTextView>(R.id.phone_empty_hint))
+                findViewById<CustomTextView>(R.id.code_wrong_hint).text = ""
             }
 
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
@@ -1426,26 +1421,26 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
 
         })
         // Assigning filters replaces any set earlier, including ones from the layout.
-        findViewById<ClearEditText>(IdRes2.codeInput).filters = arrayOf(
+        findViewById<ClearEditText>(R.id.codeInput).filters = arrayOf(
                 InputFilter { source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int ->
                     return@InputFilter trimInputFilter(source, start, end, dest, dstart, dend)
                 })
-        findViewById<ClearEditText>(IdRes2.accountInput).addTextChangedListener(object : TextWatcher {
+        findViewById<ClearEditText>(R.id.accountInput).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
-                if (findViewById<ClearEditText>(IdRes2.accountInput).isFocused)
+                if (findViewById<ClearEditText>(R.id.accountInput).isFocused)
                     showPopuWindow()
                 if (p0 != null) {
-                    val s = findViewById<CustomTextView>(IdRes2.realLogin)
-                    var enable = if (findViewById<ClearEditText>(IdRes2.accountInput).text.isNotEmpty()) {
-                        findViewById<ClearEditText>(IdRes2.codeInput).text.isNotEmpty()
+                    val s = findViewById<CustomTextView>(R.id.realLogin)
+                    var enable = if (findViewById<ClearEditText>(R.id.accountInput).text.isNotEmpty()) {
+                        findViewById<ClearEditText>(R.id.codeInput).text.isNotEmpty()
                     } else {
                         false
                     }
                     s.isEnabled = enable
                     changeLoginBtnColor()
                 }
-                ViewUtils.gone(findViewById<CustomTextView>(IdRes2.phone_empty_hint))
-                findViewById<CustomTextView>(IdRes2.code_wrong_hint).text = ""
+                ViewUtils.gone(findViewById<CustomTextView>(R.id.phone_empty_hint))
+                findViewById<CustomTextView>(R.id.code_wrong_hint).text = ""
             }
 
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
@@ -1455,17 +1450,17 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             }
 
         })
-        findViewById<LinearLayout>(IdRes2.ll_login_env).showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE or LinearLayout.SHOW_DIVIDER_END
-        findViewById<CustomTextView>(IdRes2.tv_register_count_new).setOnClickListener {
+        findViewById<LinearLayout>(R.id.ll_login_env).showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE or LinearLayout.SHOW_DIVIDER_END
+        findViewById<CustomTextView>(R.id.tv_register_count_new).setOnClickListener {
             onCategory3Select(it)
         }
 
-        val str_userPolicy = ResourceUtils.getString(this.activityContext, StringRes.str_user_policy)
-        val str_userPrivacy = ResourceUtils.getString(this.activityContext, StringRes.str_user_privacy)
-        val str_user_privacy_policy_login_new = ResourceUtils.getString(this.activityContext, StringRes.str_user_privacy_policy_login_new,str_userPolicy, str_userPrivacy)
+        val str_userPolicy = ResourceUtils.getString(this.activityContext, R.string.str_user_policy)
+        val str_userPrivacy = ResourceUtils.getString(this.activityContext, R.string.str_user_privacy)
+        val str_user_privacy_policy_login_new = ResourceUtils.getString(this.activityContext, R.string.str_user_privacy_policy_login_new,str_userPolicy, str_userPrivacy)
 
         val ssb = SpannableString(str_user_privacy_policy_login_new)
-        val color = ForegroundColorSpan(resources.getColor(ColorRes.notice_type_unselect))
+        val color = ForegroundColorSpan(resources.getColor(R.color.notice_type_unselect))
         // A base colour covers the whole text, and the two link spans are laid over it.
         ssb.setSpan(color, 0, str_user_privacy_policy_login_new.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
@@ -1473,24 +1468,24 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         // found at index 10 gets a span over 10..16.
         val startLink = str_user_privacy_policy_login_new.indexOf(str_userPolicy)
         val endLink = startLink + str_userPolicy.length
-        val clickSpan = EventClickSpan(resources.getColor(ColorRes.btn_login_beep))
+        val clickSpan = EventClickSpan(resources.getColor(R.color.btn_login_beep))
         ssb.setSpan(clickSpan, startLink, endLink, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         val startLink2 = str_user_privacy_policy_login_new.indexOf(str_userPrivacy)
         val endLink2 = startLink2 + str_userPrivacy.length
-        val clickSpan2 = SecondEventClickSpan(resources.getColor(ColorRes.btn_login_beep))
+        val clickSpan2 = SecondEventClickSpan(resources.getColor(R.color.btn_login_beep))
         ssb.setSpan(clickSpan2, startLink2, endLink2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         // Without LinkMovementMethod, the click spans receive no taps.
-        findViewById<CustomTextView>(IdRes2.new_agree_privacy_txt).movementMethod = LinkMovementMethod.getInstance()
-        findViewById<CustomTextView>(IdRes2.new_agree_privacy_txt).text = ssb
+        findViewById<CustomTextView>(R.id.new_agree_privacy_txt).movementMethod = LinkMovementMethod.getInstance()
+        findViewById<CustomTextView>(R.id.new_agree_privacy_txt).text = ssb
 
-        ViewUtils.visible(findViewById<LinearLayout>(IdRes2.beep_choose_server_layout))
-        ViewUtils.visible(findViewById<CustomTextView>(IdRes2.app_name))
-        ViewUtils.gone(findViewById<ImageView>(IdRes2.launcherBG))
-        findViewById<LinearLayout>(IdRes2.beep_choose_server_layout).setOnClickListener {
+        ViewUtils.visible(findViewById<LinearLayout>(R.id.beep_choose_server_layout))
+        ViewUtils.visible(findViewById<CustomTextView>(R.id.app_name))
+        ViewUtils.gone(findViewById<ImageView>(R.id.launcherBG))
+        findViewById<LinearLayout>(R.id.beep_choose_server_layout).setOnClickListener {
             onScanServerClicked(this, it)
         }
-        findViewById<CustomTextView>(IdRes2.beep_set_btn).setOnClickListener { it ->
+        findViewById<CustomTextView>(R.id.beep_set_btn).setOnClickListener { it ->
             onBeepSettingClicked(this, it)
         }
         noOp()
@@ -1498,26 +1493,26 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         // category shows login_with_phone.
         if (FlavorConfig.defaultUseAkeyIDLogin()) {
             if (AccountManager2.getInstance().loginCategory == 2) {
-                findViewById<CustomTextView>(IdRes2.loginX).text = ResourceUtils.getString(this.activityContext,StringRes.login_with_id)
+                findViewById<CustomTextView>(R.id.loginX).text = ResourceUtils.getString(this.activityContext,R.string.login_with_id)
             }
             else {
-                findViewById<CustomTextView>(IdRes2.loginX).text = ResourceUtils.getString(this.activityContext,StringRes.login_with_phone)
+                findViewById<CustomTextView>(R.id.loginX).text = ResourceUtils.getString(this.activityContext,R.string.login_with_phone)
             }
         }
-        findViewById<ClearEditText>(IdRes2.codeInput).setOnKeyListener { view, keyCode, keyEvent ->
+        findViewById<ClearEditText>(R.id.codeInput).setOnKeyListener { view, keyCode, keyEvent ->
             return@setOnKeyListener onInputKey(view, keyCode, keyEvent)
         }
         //添加密码的切换点击事件
-        AKTools.addClickListenerForPasswordSwitch(findViewById<ClearEditText>(IdRes2.codeInput), findViewById<ImageView>(IdRes2.displayHideSwitch))
+        AKTools.addClickListenerForPasswordSwitch(findViewById<ClearEditText>(R.id.codeInput), findViewById<ImageView>(R.id.displayHideSwitch))
 
-        findViewById<CustomTextView>(IdRes2.countryCodeTV).setOnClickListener{it ->
+        findViewById<CustomTextView>(R.id.countryCodeTV).setOnClickListener{it ->
             onCountryCodeClick(it)
         }
-        findViewById<CustomTextView>(IdRes2.country_code_name).setOnClickListener{it ->
+        findViewById<CustomTextView>(R.id.country_code_name).setOnClickListener{it ->
             onCountryNameClick(it)
         }
         // throttleFirst drops taps within 1000 ms of the first, so a double tap starts one login.
-        RxView.clicks(findViewById<CustomTextView>(IdRes2.realLogin))
+        RxView.clicks(findViewById<CustomTextView>(R.id.realLogin))
                 .throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe { value ->
                     onLoginClickEvent(value)
@@ -1546,10 +1541,10 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             null
         }
 
-       findViewById<ClearEditText>(IdRes2.accountInput)?.setText(s)
+       findViewById<ClearEditText>(R.id.accountInput)?.setText(s)
         if (!TextUtils.isEmpty(s)) {
             // This moves the cursor to the end of the prefilled account.
-            findViewById<ClearEditText>(IdRes2.accountInput)?.setSelection(findViewById<ClearEditText>(IdRes2.accountInput).text.length)
+            findViewById<ClearEditText>(R.id.accountInput)?.setSelection(findViewById<ClearEditText>(R.id.accountInput).text.length)
 
             // Only categories 1 and 2 get a saved password filled in. Every other category leaves
             // the code field empty.
@@ -1561,10 +1556,10 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 if (AccountManager2.getInstance().password != null && AccountManager2.getInstance().password.length != 0) {
                     //如果登录输入框否密码不为空
                     if (!AccountManager2.getInstance().isToken) {
-                        findViewById<ClearEditText>(IdRes2.codeInput).setText(AccountManager2.getInstance().password)
+                        findViewById<ClearEditText>(R.id.codeInput).setText(AccountManager2.getInstance().password)
                     }
                     AccountManager2.getInstance().setCurrentMd5Pwd(AccountManager2.getInstance().password)
-                    ViewUtils.gone(findViewById<ImageView>(IdRes2.displayHideSwitch))
+                    ViewUtils.gone(findViewById<ImageView>(R.id.displayHideSwitch))
                 } else if (AccountManager2.getInstance().server != null && AccountManager2.getInstance().server.enterpriseId != null) {
                     var prefix = ""
                     if (countryCode.length != 0 && countryCode != "86") {
@@ -1594,9 +1589,9 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                             if (AccountManager2.getInstance().isPwdInvalid(ai.savePwdTag, ai.savePwdData)) {
                                 Log.i(TAG, "pwd is invalid")
                             } else if (!ai.isToken) {
-                                findViewById<ClearEditText>(IdRes2.codeInput).setText(ai.pwd)
+                                findViewById<ClearEditText>(R.id.codeInput).setText(ai.pwd)
                                 AccountManager2.getInstance().setCurrentMd5Pwd(ai.pwd)
-                                ViewUtils.gone(findViewById<ImageView>(IdRes2.displayHideSwitch))
+                                ViewUtils.gone(findViewById<ImageView>(R.id.displayHideSwitch))
                             }
                             break
                         }
@@ -1611,51 +1606,51 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 // The server chooser returns only with a physical network and when the mode is not
                 // AUTO_LOGIN.
                 if (NetworkUtils.isNetWorkAvailableInPhysical() && currentMode != LaunchModeEnum.AUTO_LOGIN.name) {
-                    ViewUtils.visible(findViewById<LinearLayout>(IdRes2.beep_choose_server_layout))
+                    ViewUtils.visible(findViewById<LinearLayout>(R.id.beep_choose_server_layout))
                 }
-                var rLayoutParams = findViewById<LinearLayout>(IdRes2.ll_login_env).getLayoutParams() as LinearLayout.LayoutParams
+                var rLayoutParams = findViewById<LinearLayout>(R.id.ll_login_env).getLayoutParams() as LinearLayout.LayoutParams
                 Log.i(TAG,"current top is1 " + rLayoutParams.topMargin  + "***" + ViewUtils.dp2px(rotationAngle, this@AKeyLauncherActivity))
                 // This restores the margin saved in softKeyboardOpen. If close arrives before any
                 // open, the saved value is 0 and the margin becomes 0.
                 rLayoutParams.topMargin = rotationAngle.toInt()
-                findViewById<LinearLayout>(IdRes2.ll_login_env).setLayoutParams(rLayoutParams)
+                findViewById<LinearLayout>(R.id.ll_login_env).setLayoutParams(rLayoutParams)
                 softInputOpen = false
             }
 
             override fun softKeyboardOpen() {
-                    if (findViewById<LinearLayout>(IdRes2.loginLayout).visibility == View.VISIBLE) {
-                        ViewUtils.gone(findViewById<CustomTextView>(IdRes2.loginX))
+                    if (findViewById<LinearLayout>(R.id.loginLayout).visibility == View.VISIBLE) {
+                        ViewUtils.gone(findViewById<CustomTextView>(R.id.loginX))
                     }
 
-                    ViewUtils.gone(findViewById<LinearLayout>(IdRes2.beep_choose_server_layout))
-                var rLayoutParams = findViewById<LinearLayout>(IdRes2.ll_login_env).getLayoutParams() as LinearLayout.LayoutParams
+                    ViewUtils.gone(findViewById<LinearLayout>(R.id.beep_choose_server_layout))
+                var rLayoutParams = findViewById<LinearLayout>(R.id.ll_login_env).getLayoutParams() as LinearLayout.LayoutParams
                 // This saves the current top margin in px so softKeyboardClose can put it back,
                 // then pins it to 40dp while the keyboard is open.
                 rotationAngle = rLayoutParams.topMargin.toFloat()
                 rLayoutParams.topMargin = ViewUtils.dp2px(40f, this@AKeyLauncherActivity)
-                findViewById<LinearLayout>(IdRes2.ll_login_env).setLayoutParams(rLayoutParams)
+                findViewById<LinearLayout>(R.id.ll_login_env).setLayoutParams(rLayoutParams)
                 softInputOpen = true
             }
         })
-        findViewById<CustomTextView>(IdRes2.use_code).setOnClickListener { it ->
+        findViewById<CustomTextView>(R.id.use_code).setOnClickListener { it ->
             onCategory3Click(it)
         }
-        findViewById<CustomTextView>(IdRes2.get_code_btn).setOnClickListener { it ->
+        findViewById<CustomTextView>(R.id.get_code_btn).setOnClickListener { it ->
             onGetCodeClick(it)
         }
-        findViewById<ClearEditText>(IdRes2.accountInput).setOnFocusChangeListener { view, hasFocus ->
+        findViewById<ClearEditText>(R.id.accountInput).setOnFocusChangeListener { view, hasFocus ->
             onAccountFocusChange(view,hasFocus)
         }
-        findViewById<RelativeLayout>(IdRes2.contact_feedback).setOnClickListener { it ->
+        findViewById<RelativeLayout>(R.id.contact_feedback).setOnClickListener { it ->
             onManualLoginClick(it)
         }
 
-        findViewById<CustomTextView>(IdRes2.code_wrong_hint).addTextChangedListener(object : TextWatcher {
+        findViewById<CustomTextView>(R.id.code_wrong_hint).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
                 // If the hint's tag is a TextView, it mirrors the hint text.
-                var tv = findViewById<CustomTextView>(IdRes2.code_wrong_hint).tag
+                var tv = findViewById<CustomTextView>(R.id.code_wrong_hint).tag
                 if (tv != null && tv is TextView) {
-                    tv.text = findViewById<CustomTextView>(IdRes2.code_wrong_hint).text
+                    tv.text = findViewById<CustomTextView>(R.id.code_wrong_hint).text
                 }
             }
 
@@ -1705,7 +1700,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         } else if (dismissOnly) {
             confirmDialog?.dismiss()
         } else if (code == 34) {
-            iBaseActivity.showPGDialog(StringRes.waiting)
+            iBaseActivity.showPGDialog(R.string.waiting)
             // Clearing the account info runs off the main thread. The progress dialog is dismissed
             // only after it finishes, back on the UI thread.
             doAsync {
@@ -1716,7 +1711,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             if (code == 48) {
                 // Code 48 requests a new code through the same path as tapping the button, so the
                 // empty-account check in onGetCodeClick still applies.
-                findViewById<CustomTextView>(IdRes2.get_code_btn).performClick()
+                findViewById<CustomTextView>(R.id.get_code_btn).performClick()
                 confirmDialog?.dismiss()
             } else {
                 confirmDialog?.dismiss()
@@ -1734,7 +1729,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
 
     private fun dismissDialogAndClearCode() {
         confirmDialog?.dismiss()
-        findViewById<ClearEditText>(IdRes2.codeInput).setText("")
+        findViewById<ClearEditText>(R.id.codeInput).setText("")
     }
 
     private fun onCountryNameClick(view: View?) {
@@ -1760,23 +1755,23 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     private fun onCodeErrorDialogClick(code: Int, view: View?) {
         // Only codes 24 and 401 clear the typed code. Every code dismisses the dialog.
         if (24 == code || 401 == code) {
-            findViewById<ClearEditText>(IdRes2.codeInput).setText("")
+            findViewById<ClearEditText>(R.id.codeInput).setText("")
         }
         confirmDialog?.dismiss()
     }
 
     private fun onGetCodeClick(view: View?) {
-        val text = findViewById<ClearEditText>(IdRes2.accountInput).text
+        val text = findViewById<ClearEditText>(R.id.accountInput).text
         // An empty account shows a hint and returns before any code is requested.
         if (text.isNullOrEmpty()) {
-            findViewById<CustomTextView>(IdRes2.phone_empty_hint).text =
-                ResourceUtils.getString(context, StringRes.code_login_12)
-            ViewUtils.visible(findViewById<CustomTextView>(IdRes2.phone_empty_hint))
+            findViewById<CustomTextView>(R.id.phone_empty_hint).text =
+                ResourceUtils.getString(context, R.string.code_login_12)
+            ViewUtils.visible(findViewById<CustomTextView>(R.id.phone_empty_hint))
             return
         }
-        findViewById<ClearEditText>(IdRes2.codeInput).requestFocus()
+        findViewById<ClearEditText>(R.id.codeInput).requestFocus()
         val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        inputMethodManager.showSoftInput(findViewById<ClearEditText>(IdRes2.codeInput), 0)
+        inputMethodManager.showSoftInput(findViewById<ClearEditText>(R.id.codeInput), 0)
         getCode()
     }
 
@@ -1784,7 +1779,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         // Categories 2 and 4 clear the account field before switching to category 3. Other
         // categories switch the form without touching the account.
         if (loginPresenter!!.loginCategory == 2 || loginPresenter!!.loginCategory == 4) {
-            findViewById<ClearEditText>(IdRes2.accountInput).text.clear()
+            findViewById<ClearEditText>(R.id.accountInput).text.clear()
             selectLoginCategory(3)
         } else {
             changeToCodeLogin(3)
@@ -1828,8 +1823,8 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             // For type 1 the code field gets the exception's input, or the literal "password" when
             // that is empty. Privacy is ticked so the forced login is not held back by the
             // checkbox.
-            findViewById<ClearEditText>(IdRes2.codeInput).setText(if (e.codeInput.isEmpty()) "password" else e.codeInput)
-            findViewById<CheckBox>(IdRes2.check_privacy).isChecked = true
+            findViewById<ClearEditText>(R.id.codeInput).setText(if (e.codeInput.isEmpty()) "password" else e.codeInput)
+            findViewById<CheckBox>(R.id.check_privacy).isChecked = true
             loginWithPassword(true)
         } else {
             // One-key login counts only when the flag is on and a token is present. An empty token
@@ -1842,7 +1837,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 if (e.codeInput.isNullOrEmpty()) {
                     showCodeVertifyForFeedBack()
                 } else {
-                    findViewById<ClearEditText>(IdRes2.codeInput).setText(e.codeInput)
+                    findViewById<ClearEditText>(R.id.codeInput).setText(e.codeInput)
                     loginWithPassword(true)
                 }
             } else {
@@ -1901,8 +1896,8 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     private fun onLoginRetryDialogClick(type: Int, e: AKLoginException, password: String?, view: View?) {
         confirmDialog?.dismiss()
         if (type == 1) {
-            findViewById<ClearEditText>(IdRes2.codeInput).setText(if (e.codeInput.isEmpty()) "password" else e.codeInput)
-            findViewById<CheckBox>(IdRes2.check_privacy).isChecked = true
+            findViewById<ClearEditText>(R.id.codeInput).setText(if (e.codeInput.isEmpty()) "password" else e.codeInput)
+            findViewById<CheckBox>(R.id.check_privacy).isChecked = true
             loginWithPassword(true)
         } else {
             val isOneKeyLogin = ConfigManager.getInstance().isOneKeyLogin &&
@@ -1911,7 +1906,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 if (e.codeInput.isNullOrEmpty()) {
                     showCodeVertifyForFeedBack()
                 } else {
-                    findViewById<ClearEditText>(IdRes2.codeInput).setText(e.codeInput)
+                    findViewById<ClearEditText>(R.id.codeInput).setText(e.codeInput)
                     loginWithPassword(true)
                 }
             } else {
@@ -1948,7 +1943,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
 
     private fun showSlogan() {
 
-        ViewUtils.visible(findViewById<CustomTextView>(IdRes2.sloganTV))
+        ViewUtils.visible(findViewById<CustomTextView>(R.id.sloganTV))
     }
 
     // fills the login form with the account picked from the saved accounts list
@@ -1988,7 +1983,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             // login key below.
             currentLoginAkey = accountInfo.phone
         }
-        findViewById<ClearEditText>(IdRes2.accountInput).setText(accountInfo.phone)
+        findViewById<ClearEditText>(R.id.accountInput).setText(accountInfo.phone)
         val config = ConfigManager.getInstance()
         config.setPwdSaveValidDate(accountInfo.savePwdTag)
         config.setPwdSetDate(accountInfo.savePwdData)
@@ -1999,10 +1994,10 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         if (config.isPwdInvalid || config.pwdSaveValidDate == 0 || accountInfo.isToken) {
             accountInfo.pwd = ""
         }
-        findViewById<ClearEditText>(IdRes2.codeInput).setText(accountInfo.pwd)
+        findViewById<ClearEditText>(R.id.codeInput).setText(accountInfo.pwd)
         if (!accountInfo.pwd.isNullOrEmpty()) {
-            findViewById<ImageView>(IdRes2.displayHideSwitch).setImageResource(DrawableRes.ic_pwd_hide_gray)
-            findViewById<ClearEditText>(IdRes2.codeInput).inputType =
+            findViewById<ImageView>(R.id.displayHideSwitch).setImageResource(R.drawable.ic_pwd_hide_gray)
+            findViewById<ClearEditText>(R.id.codeInput).inputType =
                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
         config.setCurrentMd5Pwd(accountInfo.pwd)
@@ -2025,20 +2020,20 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             changeToPwdLogin(loginPresenter!!.loginCategory)
         }
         // The show/hide switch is hidden on every pick, including after its icon was set above.
-        ViewUtils.gone(findViewById<ImageView>(IdRes2.displayHideSwitch))
+        ViewUtils.gone(findViewById<ImageView>(R.id.displayHideSwitch))
         popupWindow?.dismiss()
     }
 
     private fun setCountryCodeVisible(shown: Boolean) {
         //是否显示国家代码
         if (shown) {
-            ViewUtils.visible(findViewById<CustomTextView>(IdRes2.countryCodeTV))
-            ViewUtils.visible(findViewById<CustomTextView>(IdRes2.divider))
-            findViewById<CustomTextView>(IdRes2.countryCodeTV).isEnabled = true
+            ViewUtils.visible(findViewById<CustomTextView>(R.id.countryCodeTV))
+            ViewUtils.visible(findViewById<CustomTextView>(R.id.divider))
+            findViewById<CustomTextView>(R.id.countryCodeTV).isEnabled = true
 
         } else {
-            ViewUtils.gone(findViewById<CustomTextView>(IdRes2.countryCodeTV))
-            ViewUtils.gone(findViewById<CustomTextView>(IdRes2.divider))
+            ViewUtils.gone(findViewById<CustomTextView>(R.id.countryCodeTV))
+            ViewUtils.gone(findViewById<CustomTextView>(R.id.divider))
         }
     }
 
@@ -2089,9 +2084,9 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         confirmDialog!!.setCanceledOnTouchOutside(false)
         confirmDialog?.dismiss()
         confirmDialog?.setTip(dialogMessage)
-        confirmDialog?.setNegativeButton(ResourceUtils.getString(context, StringRes.feedback_know)) {
+        confirmDialog?.setNegativeButton(ResourceUtils.getString(context, R.string.feedback_know)) {
         }
-        confirmDialog?.setPositiveButton(ResourceUtils.getString(context, StringRes.lng_report)) {
+        confirmDialog?.setPositiveButton(ResourceUtils.getString(context, R.string.lng_report)) {
         }
 
         confirmDialog?.show()
@@ -2101,23 +2096,23 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
 
     fun changeToCodeLogin(type:Int){
         if (type==3){
-            ViewUtils.gone(findViewById<CustomTextView>(IdRes2.tv_register_count_new))
+            ViewUtils.gone(findViewById<CustomTextView>(R.id.tv_register_count_new))
         }else{
-            ViewUtils.visible(findViewById<CustomTextView>(IdRes2.tv_register_count_new))
+            ViewUtils.visible(findViewById<CustomTextView>(R.id.tv_register_count_new))
         }
-        val codeInput = findViewById<ClearEditText>(IdRes2.codeInput)
+        val codeInput = findViewById<ClearEditText>(R.id.codeInput)
         codeInput.setText("")
-        codeInput.hint = ResourceUtils.getString(context, StringRes.pls_input_sms_code)
-        ViewUtils.visible(findViewById<CustomTextView>(IdRes2.get_code_btn))
-        findViewById<CustomTextView>(IdRes2.pwd_title).text = ResourceUtils.getString(context, StringRes.code_login_4)
-        ViewUtils.gone(findViewById<CustomTextView>(IdRes2.use_code))
+        codeInput.hint = ResourceUtils.getString(context, R.string.pls_input_sms_code)
+        ViewUtils.visible(findViewById<CustomTextView>(R.id.get_code_btn))
+        findViewById<CustomTextView>(R.id.pwd_title).text = ResourceUtils.getString(context, R.string.code_login_4)
+        ViewUtils.gone(findViewById<CustomTextView>(R.id.use_code))
         // The password-mode text watcher is detached so that typing a code does not trigger it.
         // changeToPwdLogin attaches it again.
         codeInput.removeTextChangedListener(codeInputListener)
         codeInput.inputType = InputType.TYPE_CLASS_NUMBER
         loginPresenter!!.onlySetLoginCategory(type)
-        ViewUtils.gone(findViewById<ImageView>(IdRes2.displayHideSwitch))
-        findViewById<CustomTextView>(IdRes2.realLogin).text = "${ResourceUtils.getString(context, StringRes.login)}/${ResourceUtils.getString(context, StringRes.signup_btn)}"
+        ViewUtils.gone(findViewById<ImageView>(R.id.displayHideSwitch))
+        findViewById<CustomTextView>(R.id.realLogin).text = "${ResourceUtils.getString(context, R.string.login)}/${ResourceUtils.getString(context, R.string.signup_btn)}"
         putPwdWhenChangeLoginType()
         // The four-character cap only applies in code mode. changeToPwdLogin replaces the whole
         // filter array and drops it.
@@ -2126,24 +2121,24 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     }
 
     fun changeToPwdLogin(type:Int){
-        findViewById<CustomTextView>(IdRes2.realLogin).text = ResourceUtils.getString(context, StringRes.login)
+        findViewById<CustomTextView>(R.id.realLogin).text = ResourceUtils.getString(context, R.string.login)
 
         // Switching to password mode forgets any pending code. Setting the counter to -1 makes the
         // next getCode start counting from 1.
         AccountManager2.getInstance().loginCode = ""
         AccountManager2.getInstance().getLoginCodeTimes = -1
-        ViewUtils.visible(findViewById<CustomTextView>(IdRes2.tv_register_count_new))
-        val codeInput = findViewById<ClearEditText>(IdRes2.codeInput)
-        codeInput.hint = ResourceUtils.getString(context, StringRes.input_pwd)
+        ViewUtils.visible(findViewById<CustomTextView>(R.id.tv_register_count_new))
+        val codeInput = findViewById<ClearEditText>(R.id.codeInput)
+        codeInput.hint = ResourceUtils.getString(context, R.string.input_pwd)
         // The stored password is only refilled when the account is not token-based.
         if (!AccountManager2.getInstance().isToken){
             codeInput.setText(AccountManager2.getInstance().password)
         }
 
-        ViewUtils.gone(findViewById<CustomTextView>(IdRes2.get_code_btn))
-        ViewUtils.visible(findViewById<ImageView>(IdRes2.displayHideSwitch))
-        findViewById<CustomTextView>(IdRes2.pwd_title).text = ResourceUtils.getString(context, StringRes.password)
-        ViewUtils.visible(findViewById<CustomTextView>(IdRes2.use_code))
+        ViewUtils.gone(findViewById<CustomTextView>(R.id.get_code_btn))
+        ViewUtils.visible(findViewById<ImageView>(R.id.displayHideSwitch))
+        findViewById<CustomTextView>(R.id.pwd_title).text = ResourceUtils.getString(context, R.string.password)
+        ViewUtils.visible(findViewById<CustomTextView>(R.id.use_code))
         // 如果之前是验证码登录，替换掉输入过滤器
         codeInput.addTextChangedListener(codeInputListener)
         codeInput.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
@@ -2168,7 +2163,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     }
 
     override fun clearPwd() {
-        findViewById<ClearEditText>(IdRes2.codeInput)?.setText(null)
+        findViewById<ClearEditText>(R.id.codeInput)?.setText(null)
     }
 
     fun clearUserCountInfo() {
@@ -2259,16 +2254,16 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     }
 
     fun initLoginTypeBtn(){
-        findViewById<RelativeLayout>(IdRes2.login_1_btn).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.login_1_btn).setOnClickListener {
             selectLoginCategory(1)
         }
-        findViewById<RelativeLayout>(IdRes2.login_2_btn).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.login_2_btn).setOnClickListener {
             selectLoginCategory(2)
         }
-        findViewById<RelativeLayout>(IdRes2.login_3_btn).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.login_3_btn).setOnClickListener {
             selectLoginCategory(3)
         }
-        findViewById<RelativeLayout>(IdRes2.login_4_btn).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.login_4_btn).setOnClickListener {
             selectLoginCategory(4)
         }
         // customizedUi runs after the buttons change, both here and in hideLoginTypeBtn.
@@ -2299,10 +2294,10 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     }
 
     fun hideLoginTypeBtn(){
-        ViewUtils.gone(findViewById<RelativeLayout>(IdRes2.login_1_btn))
-        ViewUtils.gone(findViewById<RelativeLayout>(IdRes2.login_2_btn))
-        ViewUtils.gone(findViewById<RelativeLayout>(IdRes2.login_3_btn))
-        ViewUtils.gone(findViewById<RelativeLayout>(IdRes2.login_4_btn))
+        ViewUtils.gone(findViewById<RelativeLayout>(R.id.login_1_btn))
+        ViewUtils.gone(findViewById<RelativeLayout>(R.id.login_2_btn))
+        ViewUtils.gone(findViewById<RelativeLayout>(R.id.login_3_btn))
+        ViewUtils.gone(findViewById<RelativeLayout>(R.id.login_4_btn))
         customizedUi()
     }
 
@@ -2311,7 +2306,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         // the message and re-enables the button.
         if (resultCode != 41) {
             getIBaseActivity().showAlertDialog(msg) { }
-            val codeBtn = findViewById<CustomTextView>(IdRes2.get_code_btn)
+            val codeBtn = findViewById<CustomTextView>(R.id.get_code_btn)
             resetVerifyCodeButton(codeBtn)
         }
     }
@@ -2325,8 +2320,8 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         if (!checkLoginInput(true)) {
             return
         }
-        findViewById<CustomTextView>(IdRes2.pwd_title).text = ResourceUtils.getString(context, StringRes.code_login_4)
-        val codeBtn = findViewById<CustomTextView>(IdRes2.get_code_btn)
+        findViewById<CustomTextView>(R.id.pwd_title).text = ResourceUtils.getString(context, R.string.code_login_4)
+        val codeBtn = findViewById<CustomTextView>(R.id.get_code_btn)
         // The countdown starts before the request. dealGetCodeForLogin resets the button if the
         // request fails.
         startSmsCountdown(codeBtn)
@@ -2342,17 +2337,17 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             parentStateIsFromRegister = true
         }
         loginPresenter?.startLogin("manual_login", 0, parentStateIsFromRegister)
-        val codeInput = findViewById<ClearEditText>(IdRes2.codeInput)
+        val codeInput = findViewById<ClearEditText>(R.id.codeInput)
         codeInput.requestFocus()
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.showSoftInput(codeInput, 0)
     }
 
     override fun disableLoginView() {
-        findViewById<ClearEditText>(IdRes2.accountInput).isEnabled = false
-        findViewById<ClearEditText>(IdRes2.codeInput).isEnabled = false
-        findViewById<CustomTextView>(IdRes2.realLogin).isEnabled = false
-        findViewById<ImageView>(IdRes2.displayHideSwitch).isEnabled = false
+        findViewById<ClearEditText>(R.id.accountInput).isEnabled = false
+        findViewById<ClearEditText>(R.id.codeInput).isEnabled = false
+        findViewById<CustomTextView>(R.id.realLogin).isEnabled = false
+        findViewById<ImageView>(R.id.displayHideSwitch).isEnabled = false
         changeLoginBtnColor()
     }
 
@@ -2400,32 +2395,32 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
      */
     fun displayLoginAnimation(visible: Boolean) {
         if (visible) {
-            ViewUtils.visible(findViewById<SpinKitView>(IdRes2.loginAnim))
+            ViewUtils.visible(findViewById<SpinKitView>(R.id.loginAnim))
         } else {
-            ViewUtils.gone(findViewById<SpinKitView>(IdRes2.loginAnim))
+            ViewUtils.gone(findViewById<SpinKitView>(R.id.loginAnim))
             if (dialog==null){
                 dialog = Dialog(this,).apply {
-                    setContentView(LayoutRes.loading_anim)
+                    setContentView(R.layout.loading_anim)
                     setCanceledOnTouchOutside(false)
                 }
             }
             dialog?.show()
             dialog?.window?.decorView?.setPadding(0,0,0,0)
-            dialog?.window?.setBackgroundDrawableResource(ColorRes.transparent_absolute)
+            dialog?.window?.setBackgroundDrawableResource(R.color.transparent_absolute)
             dialog?.window?.setDimAmount(0.1f)
         }
     }
 
     override fun hideLoginAnimation() {
-        ViewUtils.gone(findViewById<SpinKitView>(IdRes2.loginAnim))
+        ViewUtils.gone(findViewById<SpinKitView>(R.id.loginAnim))
         dialog?.dismiss()
     }
 
     override fun enableLoginView() {
-        findViewById<ClearEditText>(IdRes2.accountInput).isEnabled = true
-        findViewById<ClearEditText>(IdRes2.codeInput).isEnabled = true
-        findViewById<CustomTextView>(IdRes2.realLogin).isEnabled = true
-        findViewById<ImageView>(IdRes2.displayHideSwitch).isEnabled = true
+        findViewById<ClearEditText>(R.id.accountInput).isEnabled = true
+        findViewById<ClearEditText>(R.id.codeInput).isEnabled = true
+        findViewById<CustomTextView>(R.id.realLogin).isEnabled = true
+        findViewById<ImageView>(R.id.displayHideSwitch).isEnabled = true
         changeLoginBtnColor()
     }
 
@@ -2448,7 +2443,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
      * passes eIndex and subSequence(len, len) is empty.
      */
     override fun getPassword(): String {
-        val cs = findViewById<ClearEditText>(IdRes2.codeInput).getText().toString()
+        val cs = findViewById<ClearEditText>(R.id.codeInput).getText().toString()
         var sIndex = 0
         var eIndex = cs.length - 1
         var isCut = false
@@ -3042,9 +3037,9 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     }
 
     override fun quiteFeedbackRestart() {
-        getIBaseActivity().showAlertDialog(ResourceUtils.getString(activityContext, StringRes.feedback_restart),
-                ResourceUtils.getString(activityContext, StringRes.know),
-                ResourceUtils.getString(activityContext, StringRes.cancel), {
+        getIBaseActivity().showAlertDialog(ResourceUtils.getString(activityContext, R.string.feedback_restart),
+                ResourceUtils.getString(activityContext, R.string.know),
+                ResourceUtils.getString(activityContext, R.string.cancel), {
             onRestartClick(it)
         }, { this.onAlertCancelClick(it) })
     }
@@ -3071,7 +3066,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     }
 
     override fun refreshViewWhenNetError() {
-        errorStateHint.text = ResourceUtils.getString(activityContext, StringRes.have_not_accessiable_network)
+        errorStateHint.text = ResourceUtils.getString(activityContext, R.string.have_not_accessiable_network)
         setCurrentMode(LaunchModeEnum.NORMAL_ERROR)
     }
 
@@ -3171,8 +3166,8 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
 
 
         if (1 == l) {
-            count_title!!.text = ResourceUtils.getString(activityContext, StringRes.mobile_no)
-            accountInput!!.hint = ResourceUtils.getString(this, StringRes.input_username)
+            count_title!!.text = ResourceUtils.getString(activityContext, R.string.mobile_no)
+            accountInput!!.hint = ResourceUtils.getString(this, R.string.input_username)
             // Phone mode drops the id watcher. Re-setting the text passes it through the new
             // filters, so it is cut to 15 characters.
             accountInput.removeTextChangedListener(accountInputWatcher)
@@ -3184,10 +3179,10 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             setCountryCodeVisible(true)
             accountInput.setInputType(InputType.TYPE_CLASS_NUMBER)
         } else {
-            count_title!!.text = ResourceUtils.getString(activityContext, StringRes.asimid)
+            count_title!!.text = ResourceUtils.getString(activityContext, R.string.asimid)
             accountInput!!.inputType = InputType.TYPE_CLASS_TEXT
             accountInput.setEms(20)
-            accountInput.hint = ResourceUtils.getString(this, StringRes.pls_input_id)
+            accountInput.hint = ResourceUtils.getString(this, R.string.pls_input_id)
             // Spaces are removed when switching to id mode.
             accountInput.setText(accountInput.text.toString().replace(" ", ""))
             setCountryCodeVisible(false)
@@ -3260,17 +3255,17 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         login_4_btn.performClick()
         feedbackCodeDialog?.dismiss()
         feedbackCodeDialog = AKeyDialog(this)
-        val contentView = layoutInflater.inflate(LayoutRes.feedback_code_login, null)
-        val feedback_account = contentView.findViewById<TextView>(IdRes2.accountInput)
-        val get_code_btn = contentView.findViewById<TextView>(IdRes2.get_code_btn)
-        val feedback_code_input = contentView.findViewById<TextView>(IdRes2.codeInput)
-        val countryCode = contentView.findViewById<TextView>(IdRes2.countryCodeTV)
+        val contentView = layoutInflater.inflate(R.layout.feedback_code_login, null)
+        val feedback_account = contentView.findViewById<TextView>(R.id.accountInput)
+        val get_code_btn = contentView.findViewById<TextView>(R.id.get_code_btn)
+        val feedback_code_input = contentView.findViewById<TextView>(R.id.codeInput)
+        val countryCode = contentView.findViewById<TextView>(R.id.countryCodeTV)
         // The account is copied from the main form and locked, so codes are requested and verified
         // for that account only.
         feedback_account.text = accountInput!!.text
         feedback_account.isEnabled = false
         countryCode.text = countryCodeTV!!.text
-        val wrong_hint = contentView.findViewById<TextView>(IdRes2.wrong_hint)
+        val wrong_hint = contentView.findViewById<TextView>(R.id.wrong_hint)
         wrong_hint.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
@@ -3295,7 +3290,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         }
 
         feedbackCodeDialog?.setContentView(contentView)
-        feedbackCodeDialog?.setPositiveButton(ResourceUtils.getString(activityContext, StringRes.feedback_verify)) { _: View ->
+        feedbackCodeDialog?.setPositiveButton(ResourceUtils.getString(activityContext, R.string.feedback_verify)) { _: View ->
             currentLoginAkey = feedback_account.text.toString().trim()
             loginPresenter?.verifyFeedbackCode(currentLoginAkey, feedback_code_input.text.toString().trim())
         }
@@ -3304,7 +3299,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             verify_code = null
             verify_show = false
         }
-        feedbackCodeDialog?.setNegativeButton(ResourceUtils.getString(activityContext, StringRes.cancel)) {
+        feedbackCodeDialog?.setNegativeButton(ResourceUtils.getString(activityContext, R.string.cancel)) {
             onDismissDialogClick(it)
         }
 
@@ -3319,8 +3314,8 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         if (null == alertDialog2) {
             alertDialog2 = AKeyDialog(this)
             alertDialog2!!.setCanceledOnTouchOutside(false)
-            alertDialog2!!.setPositiveButton(ResourceUtils.getString(activityContext, StringRes.login_failed_hint_15)) { onBindMainTrustDeviceClick() }
-            alertDialog2!!.setNegativeButton(ResourceUtils.getString(activityContext, StringRes.login_failed_hint_14)) { onRejectMainTrustDeviceClick() }
+            alertDialog2!!.setPositiveButton(ResourceUtils.getString(activityContext, R.string.login_failed_hint_15)) { onBindMainTrustDeviceClick() }
+            alertDialog2!!.setNegativeButton(ResourceUtils.getString(activityContext, R.string.login_failed_hint_14)) { onRejectMainTrustDeviceClick() }
         }
         alertDialog2!!.setTip(string)
         alertDialog2!!.show()
@@ -3332,14 +3327,14 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
      * dialog is up.
      */
     fun showDialog(adapter: BaseAdapter, position: Int) {
-        val data = (findViewById(IdRes2.accountInput) as ClearEditText).text
+        val data = (findViewById(R.id.accountInput) as ClearEditText).text
                 .toString()
                 .replace(" ", "")
 
         getIBaseActivity()
-                .showAlertDialog(ResourceUtils.getString(activityContext, StringRes.account_delete_dialog)
-                        , ResourceUtils.getString(activityContext, StringRes.delete),
-                        ResourceUtils.getString(activityContext, StringRes.cancel),
+                .showAlertDialog(ResourceUtils.getString(activityContext, R.string.account_delete_dialog)
+                        , ResourceUtils.getString(activityContext, R.string.delete),
+                        ResourceUtils.getString(activityContext, R.string.cancel),
                         { view -> onDeleteAccountClick(position, data, adapter, view) },
                         { view -> onCancelAlertClick(view) })
 
@@ -3362,25 +3357,25 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         // Result 44 is shown as an inline hint under the code field and returns before any dialog
         // is built.
         if (44 == resultCode) {
-            (findViewById(IdRes2.code_wrong_hint) as CustomTextView).setText(res)
+            (findViewById(R.id.code_wrong_hint) as CustomTextView).setText(res)
             return
         }
         if (resultCode == 1001) {
             getIBaseActivity().showAlertDialog(res
-                    , ResourceUtils.getString(activityContext, StringRes.go_setting),
-                    ResourceUtils.getString(activityContext, StringRes.cancel),
+                    , ResourceUtils.getString(activityContext, R.string.go_setting),
+                    ResourceUtils.getString(activityContext, R.string.cancel),
                     { view -> onOpenPhoneSettingClick(view) },
                     { view -> onDismissAlertClick(view) })
         } else if (resultCode == 21) {
             getIBaseActivity().showAlertDialog(res
-                    , ResourceUtils.getString(activityContext, StringRes.research),
-                    ResourceUtils.getString(activityContext, StringRes.cancel),
+                    , ResourceUtils.getString(activityContext, R.string.research),
+                    ResourceUtils.getString(activityContext, R.string.cancel),
                     { view -> onConfirmLoginClick(view) },
                     { view -> onCancelDialogClick(view) })
         } else if (1004 == resultCode) {
             getIBaseActivity().showAlertDialog(res,
-                    ResourceUtils.getString(activityContext, StringRes.search_again),
-                    ResourceUtils.getString(activityContext, StringRes.cancel),
+                    ResourceUtils.getString(activityContext, R.string.search_again),
+                    ResourceUtils.getString(activityContext, R.string.cancel),
                     { view -> onStartLoginClick(view) },
                     { view -> onCloseAlertClick(view) }
             )
@@ -3390,10 +3385,10 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             confirmDialog?.dismiss()
             confirmDialog = AKeyDialog(this).apply { setCanceledOnTouchOutside(false) }
             confirmDialog?.setPositiveButton(
-                    ResourceUtils.getString(activityContext, StringRes.recover_account)
+                    ResourceUtils.getString(activityContext, R.string.recover_account)
             ) { view -> onForceLoginConfirmed(this, view) }
             confirmDialog?.setNegativeButton(
-                    ResourceUtils.getString(activityContext, StringRes.cancel)
+                    ResourceUtils.getString(activityContext, R.string.cancel)
             ) { view -> onOneKeyLoginReset(this, view) }
             confirmDialog?.setTip(res)
             confirmDialog?.show()
@@ -3426,17 +3421,17 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 // button, and every other code gets "ensure".
                 val positiveText = when {
                     resultCode == 22 || resultCode == 23 || resultCode == 34 ->
-                        ResourceUtils.getString(activityContext, StringRes.know)
+                        ResourceUtils.getString(activityContext, R.string.know)
                     resultCode != 48 ->
-                        ResourceUtils.getString(activityContext, StringRes.ensure)
+                        ResourceUtils.getString(activityContext, R.string.ensure)
                     else ->
-                        ResourceUtils.getString(activityContext, StringRes.code_login_13)
+                        ResourceUtils.getString(activityContext, R.string.code_login_13)
                 }
                 confirmDialog?.dismiss()
                 confirmDialog = AKeyDialog(this).apply { setCanceledOnTouchOutside(false) }
                 confirmDialog?.setPositiveButton(positiveText) { view -> onLoginResultDialogClick(resultCode, needSearchAgain, view) }
                 if (resultCode == 48) {
-                    confirmDialog?.setNegativeButton(ResourceUtils.getString(activityContext, StringRes.cancel)) { view -> onDialogNegativeClick(view) }
+                    confirmDialog?.setNegativeButton(ResourceUtils.getString(activityContext, R.string.cancel)) { view -> onDialogNegativeClick(view) }
                 }
                 confirmDialog?.setTitle(AKApplication.getAppName())
                 confirmDialog?.setMessage(res)
@@ -3446,7 +3441,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         // Result 45 also reaches the generic dialog above; after it is shown, the login_2 button
         // is clicked as well.
         if (resultCode == 45) {
-            findViewById<View>(IdRes2.login_2_btn).performClick()
+            findViewById<View>(R.id.login_2_btn).performClick()
         }
     }
 
@@ -3465,7 +3460,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         // loginPresenter must be assigned before this callback runs; the !! throws otherwise.
         val codeType = loginPresenter!!.loginCategory == 4 || loginPresenter!!.loginCategory == 3
         if (needRetry && codeType) {
-            resetVerifyCodeButton(findViewById(IdRes2.get_code_btn) as CustomTextView)
+            resetVerifyCodeButton(findViewById(R.id.get_code_btn) as CustomTextView)
         }
         // Every branch configures this dialog; it is shown once at the end unless a branch returns
         // early.
@@ -3475,16 +3470,16 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 confirmDialog?.setTip(e.des)
             } else {
                 confirmDialog?.setTitle(e.des)
-                confirmDialog?.setMessage(ResourceUtils.getString(activityContext, StringRes.cancel_commit_reason) + ":" + e.remark)
+                confirmDialog?.setMessage(ResourceUtils.getString(activityContext, R.string.cancel_commit_reason) + ":" + e.remark)
             }
-            confirmDialog?.setPositiveButton(ResourceUtils.getString(activityContext, StringRes.know)) { view -> onDialogCloseClick(view) }
+            confirmDialog?.setPositiveButton(ResourceUtils.getString(activityContext, R.string.know)) { view -> onDialogCloseClick(view) }
         } else if (willRetry) {
             confirmDialog?.setTitle(AKApplication.getAppName())
             confirmDialog?.setMessage(e.des)
-            confirmDialog?.setNegativeButton(ResourceUtils.getString(activityContext, StringRes.cancel)) { view -> onCodeErrorDialogClick(loginErrorCode, view) }
-            confirmDialog?.setPositiveButton(ResourceUtils.getString(activityContext, StringRes.code_login_8)) { view -> onSwitchToCodeLoginClick(view) }
+            confirmDialog?.setNegativeButton(ResourceUtils.getString(activityContext, R.string.cancel)) { view -> onCodeErrorDialogClick(loginErrorCode, view) }
+            confirmDialog?.setPositiveButton(ResourceUtils.getString(activityContext, R.string.code_login_8)) { view -> onSwitchToCodeLoginClick(view) }
         } else if (4 == loginErrorCode) {
-            confirmDialog?.setPositiveButton(ResourceUtils.getString(activityContext, StringRes.know)) { view -> onDialogConfirmClick(view) }
+            confirmDialog?.setPositiveButton(ResourceUtils.getString(activityContext, R.string.know)) { view -> onDialogConfirmClick(view) }
             if (AKLoginException.getStr(e) == null || AKLoginException.getStr(e).isEmpty()) {
                 confirmDialog?.setTip(e.des)
             } else {
@@ -3498,8 +3493,8 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 // field is refilled with it, so the user can retry without retyping.
                 val oldPwd = AccountManager2.getInstance().getPassword()
                 if (!isCodeLoginType()) {
-                    if ((findViewById(IdRes2.codeInput) as ClearEditText).text.isNullOrEmpty()) {
-                        (findViewById(IdRes2.codeInput) as ClearEditText).setText(oldPwd)
+                    if ((findViewById(R.id.codeInput) as ClearEditText).text.isNullOrEmpty()) {
+                        (findViewById(R.id.codeInput) as ClearEditText).setText(oldPwd)
                     }
                 }
                 // Both the in-memory password and the one in shared preferences are cleared, so
@@ -3508,7 +3503,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 AccountManager2.getInstance().clearPwdInSharedPref()
                 confirmDialog?.dismiss()
                 confirmDialog = AKeyDialog(this).apply { setCanceledOnTouchOutside(false) }
-                confirmDialog?.setNegativeButton(ResourceUtils.getString(activityContext, StringRes.cancel)) { view -> onDialogCancelClick(view) }
+                confirmDialog?.setNegativeButton(ResourceUtils.getString(activityContext, R.string.cancel)) { view -> onDialogCancelClick(view) }
                 // A state of 0 swaps this dialog for the report alert and returns without showing
                 // it. A state of 1 labels the button as a report, and any other value labels it as
                 // contact.
@@ -3521,9 +3516,9 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 if (AccountManager2.getInstance().supportFeedback()) {
                     confirmDialog?.setPositiveButton(
                             if (checkReport == 1) {
-                                ResourceUtils.getString(activityContext, StringRes.lng_report)
+                                ResourceUtils.getString(activityContext, R.string.lng_report)
                             } else {
-                                ResourceUtils.getString(activityContext, StringRes.feedback_contact)
+                                ResourceUtils.getString(activityContext, R.string.feedback_contact)
                             }
 
                     ) { view -> onLoginErrorDialogClick(checkReport, e, oldPwd, view) }
@@ -3532,7 +3527,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 confirmDialog?.show()
             } else {
                 confirmDialog?.setTip(e.des)
-                confirmDialog?.setPositiveButton(ResourceUtils.getString(activityContext, StringRes.know)) { view -> onDialogConfirmClick(view) }
+                confirmDialog?.setPositiveButton(ResourceUtils.getString(activityContext, R.string.know)) { view -> onDialogConfirmClick(view) }
             }
         }
         // This block also runs after the chain above and adds its buttons to the same
@@ -3541,15 +3536,15 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 && AccountManager2.getInstance().supportFeedback()) {
             val oldPwd = AccountManager2.getInstance().getPassword()
             if (!isCodeLoginType()) {
-                if ((findViewById(IdRes2.codeInput) as ClearEditText).text.isNullOrEmpty()) {
-                    (findViewById(IdRes2.codeInput) as ClearEditText).setText(oldPwd)
+                if ((findViewById(R.id.codeInput) as ClearEditText).text.isNullOrEmpty()) {
+                    (findViewById(R.id.codeInput) as ClearEditText).setText(oldPwd)
                 }
             }
             AccountManager2.getInstance().setPassword(null)
             AccountManager2.getInstance().clearPwdInSharedPref()
             // Only the code input is logged; the token and password are masked.
             Log.i(TAG, "clear pwd ,one token is ***,old pass ***," + e.codeInput)
-            confirmDialog?.setNegativeButton(ResourceUtils.getString(activityContext, StringRes.feedback_know))
+            confirmDialog?.setNegativeButton(ResourceUtils.getString(activityContext, R.string.feedback_know))
             { view -> onReportDismissClick(view) }
             val checkReport = checkOpenReportState()
             Log.d(TAG, "checkReport:$checkReport")
@@ -3559,9 +3554,9 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             }
             confirmDialog?.setPositiveButton(
                     if (checkReport == 1) {
-                        ResourceUtils.getString(activityContext, StringRes.lng_report)
+                        ResourceUtils.getString(activityContext, R.string.lng_report)
                     } else {
-                        ResourceUtils.getString(activityContext, StringRes.feedback_contact)
+                        ResourceUtils.getString(activityContext, R.string.feedback_contact)
                     }
             ) { view -> onLoginRetryDialogClick(checkReport, e, oldPwd, view) }
 
@@ -3575,17 +3570,17 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
      */
     fun showLoginTypeBtn(type: Int, show: Boolean) {
         if (show) {
-            ViewUtils.visible(findViewById(IdRes2.login_1_btn) as RelativeLayout)
+            ViewUtils.visible(findViewById(R.id.login_1_btn) as RelativeLayout)
         } else {
-            ViewUtils.gone(findViewById(IdRes2.login_1_btn) as RelativeLayout)
+            ViewUtils.gone(findViewById(R.id.login_1_btn) as RelativeLayout)
         }
-        ViewUtils.visible(findViewById(IdRes2.login_2_btn) as RelativeLayout)
-        ViewUtils.visible(findViewById(IdRes2.login_3_btn) as RelativeLayout)
-        ViewUtils.visible(findViewById(IdRes2.login_4_btn) as RelativeLayout)
+        ViewUtils.visible(findViewById(R.id.login_2_btn) as RelativeLayout)
+        ViewUtils.visible(findViewById(R.id.login_3_btn) as RelativeLayout)
+        ViewUtils.visible(findViewById(R.id.login_4_btn) as RelativeLayout)
         when (type) {
-            1 -> ViewUtils.gone(findViewById(IdRes2.login_2_btn) as RelativeLayout)
-            2 -> ViewUtils.gone(findViewById(IdRes2.login_3_btn) as RelativeLayout)
-            3 -> ViewUtils.gone(findViewById(IdRes2.login_4_btn) as RelativeLayout)
+            1 -> ViewUtils.gone(findViewById(R.id.login_2_btn) as RelativeLayout)
+            2 -> ViewUtils.gone(findViewById(R.id.login_3_btn) as RelativeLayout)
+            3 -> ViewUtils.gone(findViewById(R.id.login_4_btn) as RelativeLayout)
         }
         customizedUi()
     }
@@ -3599,7 +3594,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     fun showPopuWindow() {
         // A null field yields "", which prefix-matches every account, so the full filtered list is
         // offered.
-        var phone = (findViewById(IdRes2.accountInput) as ClearEditText).text?.let { (findViewById(IdRes2.accountInput) as ClearEditText).text.toString() }
+        var phone = (findViewById(R.id.accountInput) as ClearEditText).text?.let { (findViewById(R.id.accountInput) as ClearEditText).text.toString() }
                 ?: ""
         val serverId = AccountManager2.getInstance().getServerId()
         // Without a server id no popup is shown and any open one stays up.
@@ -3648,9 +3643,9 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             return
         }
         // accountInfos is cleared and refilled on every call and is the list the adapter reads.
-        val root: View = View.inflate(this, LayoutRes.popu_account, LinearLayout(this))
+        val root: View = View.inflate(this, R.layout.popu_account, LinearLayout(this))
         accountListAdapter = AccountListAdapter(accountInfos, this)
-        ((root.findViewById(IdRes2.account_list) as ListView)).run {
+        ((root.findViewById(R.id.account_list) as ListView)).run {
             adapter = accountListAdapter
             onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
                 onAccountItemClick(parent, view, position, id)
@@ -3671,7 +3666,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             // Errors from showAsDropDown are logged and swallowed, so a failed popup does not end
             // the activity.
             try {
-                showAsDropDown(findViewById(IdRes2.popu_line) as LinearLayout,
+                showAsDropDown(findViewById(R.id.popu_line) as LinearLayout,
                         0,
                         0,
                         Gravity.END)
@@ -3687,7 +3682,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
 
     fun showPrivacyPopupwindow() {
         iBaseActivity.closeInput()
-        val view = View.inflate(this, LayoutRes.popuwindow_privacy_layout, RelativeLayout(this))
+        val view = View.inflate(this, R.layout.popuwindow_privacy_layout, RelativeLayout(this))
         if (loginPopupWindow == null) {
             loginPopupWindow = PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             loginPopupWindow?.apply {
@@ -3697,7 +3692,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         }
         // The popup is anchored under the privacy checkbox, shifted 46dp to the start. A
         // background wait closes it after 2 seconds.
-        loginPopupWindow?.showAsDropDown(findViewById<CheckBox>(IdRes2.check_privacy), -ViewUtils.dp2px(46.0f, this), 0, Gravity.START)
+        loginPopupWindow?.showAsDropDown(findViewById<CheckBox>(R.id.check_privacy), -ViewUtils.dp2px(46.0f, this), 0, Gravity.START)
         doAsync {
             Thread.sleep(2000)
             uiThread {
@@ -3719,9 +3714,9 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             // The tip text is chosen from the original code, so a 93 that becomes 92 still shows
             // the lng_error_93 text.
             val msg: Int = when (err) {
-                91 -> StringRes.lng_error_91
-                92 -> StringRes.lng_error_92
-                else -> StringRes.lng_error_93
+                91 -> R.string.lng_error_91
+                92 -> R.string.lng_error_92
+                else -> R.string.lng_error_93
             }
             // 93 is shown as 92 only when the reported phone and server match the current login
             if (err == 93) {
@@ -3742,11 +3737,11 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             // Code 91 offers only a confirm button that cancels the login. 92 adds a report button
             // that retries with the same exception.
             if (err == 91) {
-                confirmDialog?.setNegativeButton(ResourceUtils.getString(activityContext, StringRes.lng_report_alert_confirm)) { view -> onLoginCancelClick(view) }
-                confirmDialog?.setTip(ResourceUtils.getString(this, StringRes.lng_report_alert_subtitle))
+                confirmDialog?.setNegativeButton(ResourceUtils.getString(activityContext, R.string.lng_report_alert_confirm)) { view -> onLoginCancelClick(view) }
+                confirmDialog?.setTip(ResourceUtils.getString(this, R.string.lng_report_alert_subtitle))
             } else {
-                confirmDialog?.setPositiveButton(ResourceUtils.getString(activityContext, StringRes.lng_report)) { view -> onRetryLoginClick(e, view) }
-                confirmDialog?.setNegativeButton(ResourceUtils.getString(activityContext, StringRes.lng_report_alert_confirm)) { view -> onTipDismissClick(view) }
+                confirmDialog?.setPositiveButton(ResourceUtils.getString(activityContext, R.string.lng_report)) { view -> onRetryLoginClick(e, view) }
+                confirmDialog?.setNegativeButton(ResourceUtils.getString(activityContext, R.string.lng_report_alert_confirm)) { view -> onTipDismissClick(view) }
                 confirmDialog?.setTip(ResourceUtils.getString(this, msg))
             }
             confirmDialog?.show()
@@ -3760,7 +3755,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         if (alertDialog3 == null) {
             alertDialog3 = AKeyDialog(this).apply {
                 setCanceledOnTouchOutside(false)
-                setPositiveButton(ResourceUtils.getString(activityContext, StringRes.know)) { view -> onReportDialogClose(view) }
+                setPositiveButton(ResourceUtils.getString(activityContext, R.string.know)) { view -> onReportDialogClose(view) }
             }
         }
         this.alertDialog3?.setTip(t)
@@ -3796,7 +3791,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event:BoxOffLineException){
-        iBaseActivity.showAlertDialog(getString(StringRes.boxtalk_off_line,AppConfigManager.getInstance().server.enterpriseId)){ view -> onAlertOkClick(view) }
+        iBaseActivity.showAlertDialog(getString(R.string.boxtalk_off_line,AppConfigManager.getInstance().server.enterpriseId)){ view -> onAlertOkClick(view) }
     }
 
     override fun setCurrentMode(currentMode: LaunchModeEnum) {
@@ -3848,11 +3843,11 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         }
 
         AppConfigManager.getInstance().server.setUserInput(input)
-        findViewById<ClearEditText>(IdRes2.accountInput).setText("")
-        findViewById<ClearEditText>(IdRes2.codeInput).setText("")
+        findViewById<ClearEditText>(R.id.accountInput).setText("")
+        findViewById<ClearEditText>(R.id.codeInput).setText("")
         // The back view being visible selects category 1 and may start one-key setup. initOneKey
         // runs only once, while authHelper is null, and its failures are only printed.
-        if (findViewById<View>(IdRes2.back).visibility == View.VISIBLE){
+        if (findViewById<View>(R.id.back).visibility == View.VISIBLE){
             selectLoginCategory(1)
             val appConfigManager = AppConfigManager.getInstance()
             if (AKCAppConfiguration.canLoginByOneKey(
@@ -3879,7 +3874,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             Log.d(TAG, "auto login register")
             setCurrentMode(LaunchModeEnum.AUTO_LOGIN)
             changeToPwdLogin(1)
-            findViewById<ClearEditText>(IdRes2.codeInput).setText("")
+            findViewById<ClearEditText>(R.id.codeInput).setText("")
             loginPresenter?.selectLoginCategory(1)
             AppConfigManager.getInstance().setLoginCategory(1)
             loginPresenter?.startLogin("normal_auto_login")
@@ -3921,7 +3916,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         val message: String
         if (boxFailedEvent.type == 1) {
 
-            message = ResourceUtils.getString(activityContext, StringRes.boxtalk_off_line, AppConfigManager.getInstance().serverId)
+            message = ResourceUtils.getString(activityContext, R.string.boxtalk_off_line, AppConfigManager.getInstance().serverId)
 
         }else {
             // The "unUse" error opens the activation screen and returns before the login view is
@@ -3952,7 +3947,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: ScanServerEvent) {
-        if (findViewById<View>(IdRes2.back).visibility == View.VISIBLE) {
+        if (findViewById<View>(R.id.back).visibility == View.VISIBLE) {
             val intent = Intent(this, NewChooseEnterpriseActivity::class.java)
             intent.putExtra("purpose", "scan_server")
             intent.putExtra("must_search", "must_search")
@@ -3989,9 +3984,9 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     fun onEventMainThread(event: LoginButtonClickEvent) {
         // Types 1 to 3 press login buttons 2 to 4. Any other type does nothing.
         when (event.type) {
-            1 -> findViewById<RelativeLayout>(IdRes2.login_2_btn).performClick()
-            2 -> findViewById<RelativeLayout>(IdRes2.login_3_btn).performClick()
-            3 -> findViewById<RelativeLayout>(IdRes2.login_4_btn).performClick()
+            1 -> findViewById<RelativeLayout>(R.id.login_2_btn).performClick()
+            2 -> findViewById<RelativeLayout>(R.id.login_3_btn).performClick()
+            3 -> findViewById<RelativeLayout>(R.id.login_4_btn).performClick()
         }
 
     }

@@ -30,11 +30,7 @@ import android.widget.TextView;
 import app.presenter.view.ApplyView;
 import app.presenter.contract.ApplyPresenter;
 import app.presenter.AccountApplyPresenterImpl;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
-import ak.im.res.Style;
+import ak.im.R;
 
 import java.io.File;
 
@@ -126,9 +122,9 @@ public class AccountApplyActivity extends SlideBaseActivity implements ApplyView
                 | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
             pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-            pwdToggleIcon.setImageResource(DrawableRes.ic_account_apply_display_pwd);
+            pwdToggleIcon.setImageResource(R.drawable.ic_account_apply_display_pwd);
         } else {
-            pwdToggleIcon.setImageResource(DrawableRes.ic_account_apply_hide_pwd);
+            pwdToggleIcon.setImageResource(R.drawable.ic_account_apply_hide_pwd);
             pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
@@ -244,7 +240,7 @@ public class AccountApplyActivity extends SlideBaseActivity implements ApplyView
         PopupWindow popupWindow = getIBaseActivity().getPopupWindow();
         View popView = getIBaseActivity().getPopupView();
         if (popupWindow == null) {
-            popView = getLayoutInflater().inflate(LayoutRes.account_apply_popup_layout, null, false);
+            popView = getLayoutInflater().inflate(R.layout.account_apply_popup_layout, null, false);
             // Height is the screen height minus the status bar, so the popup fills the area below
             // it.
             int height = ScreenUtils.screenHeight() - ScreenUtils.getStatusBarHeight(this);
@@ -255,34 +251,34 @@ public class AccountApplyActivity extends SlideBaseActivity implements ApplyView
 
             // A background drawable is set so the outside-touch setting can dismiss the popup.
             popupWindow.setBackgroundDrawable(new BitmapDrawable(getResources()));
-            popView.findViewById(IdRes2.btn_cancel).setOnClickListener(view -> getIBaseActivity().dismissPopup());
+            popView.findViewById(R.id.btn_cancel).setOnClickListener(view -> getIBaseActivity().dismissPopup());
             // Taps on the popup's root view outside the buttons dismiss it.
             popView.setOnClickListener(v -> AccountApplyActivity.this.onPopupDismissClick(v));
         }
         // The soft keyboard is closed before showing, so it does not cover the choices.
         getIBaseActivity().closeInput();
 
-        final Button one = popView.findViewById(IdRes2.btn_1);
-        final Button two = popView.findViewById(IdRes2.btn_2);
+        final Button one = popView.findViewById(R.id.btn_1);
+        final Button two = popView.findViewById(R.id.btn_2);
         //最后点击按钮, 启动相应
         if (type == codeGender) {
-            one.setText(ResourceUtils.getString(context, StringRes.male));
-            two.setText(ResourceUtils.getString(context, StringRes.female));
+            one.setText(ResourceUtils.getString(context, R.string.male));
+            two.setText(ResourceUtils.getString(context, R.string.female));
             one.setOnClickListener(v -> {
                 getIBaseActivity().dismissPopup();
                 gender = genderMale;
-                ((TextView) (findViewById(IdRes2.tv_gander))).setText(ResourceUtils.getString(context, StringRes.male));
+                ((TextView) (findViewById(R.id.tv_gander))).setText(ResourceUtils.getString(context, R.string.male));
                 genderChooseText.setText("");
             });
             two.setOnClickListener(v -> {
                 getIBaseActivity().dismissPopup();
                 gender = genderFemale;
-                ((TextView) (findViewById(IdRes2.tv_gander))).setText(ResourceUtils.getString(context, StringRes.female));
+                ((TextView) (findViewById(R.id.tv_gander))).setText(ResourceUtils.getString(context, R.string.female));
                 genderChooseText.setText("");
             });
         } else if (type == codeIdFrontPopup) {
-            one.setText(ResourceUtils.getString(context, StringRes.shooting));
-            two.setText(ResourceUtils.getString(context, StringRes.get_picture_from_album));
+            one.setText(ResourceUtils.getString(context, R.string.shooting));
+            two.setText(ResourceUtils.getString(context, R.string.get_picture_from_album));
             one.setOnClickListener(v -> {
                 getIBaseActivity().dismissPopup();
                 presenter.setCurrentSetImageType((short) 1);
@@ -290,24 +286,24 @@ public class AccountApplyActivity extends SlideBaseActivity implements ApplyView
             });
             two.setOnClickListener(v -> onPickIdFrontImage(v));
         } else if (type == codeIdBackPopup) {
-            one.setText(ResourceUtils.getString(context, StringRes.shooting));
-            two.setText(ResourceUtils.getString(context, StringRes.get_picture_from_album));
+            one.setText(ResourceUtils.getString(context, R.string.shooting));
+            two.setText(ResourceUtils.getString(context, R.string.get_picture_from_album));
             one.setOnClickListener(v -> onCaptureIdBack(v));
             two.setOnClickListener(v -> onPickIdBackImage(v));
         } else if (type == codeOrgPopup) {
-            one.setText(ResourceUtils.getString(context, StringRes.shooting));
-            two.setText(ResourceUtils.getString(context, StringRes.get_picture_from_album));
+            one.setText(ResourceUtils.getString(context, R.string.shooting));
+            two.setText(ResourceUtils.getString(context, R.string.get_picture_from_album));
             one.setOnClickListener(v -> onCaptureOrg(v));
             two.setOnClickListener(v -> onPickOrgImage(v));
         } else {
-            one.setText(ResourceUtils.getString(context, StringRes.repeat_choose));
-            two.setText(ResourceUtils.getString(context, StringRes.check_current_img));
+            one.setText(ResourceUtils.getString(context, R.string.repeat_choose));
+            two.setText(ResourceUtils.getString(context, R.string.check_current_img));
             one.setOnClickListener(v -> onRepeatChooseClick(type, v));
 
             two.setOnClickListener(v -> onCheckCurrentImageClick(type, v));
         }
-        popupWindow.setAnimationStyle(Style.popwindow_anim_style);
-        View aboveView = findViewById(IdRes2.tv_title_back);
+        popupWindow.setAnimationStyle(R.style.popwindow_anim_style);
+        View aboveView = findViewById(R.id.tv_title_back);
         // A y offset of minus the anchor's height puts the popup's top at the title bar's top
         // instead of below it.
         popupWindow.showAsDropDown(aboveView, 0, -aboveView.getHeight());
@@ -343,50 +339,50 @@ public class AccountApplyActivity extends SlideBaseActivity implements ApplyView
      * presenter is created last; clicks cannot reach it before onCreate returns.
      */
     protected void init() {
-        findViewById(IdRes2.tv_title_back).setOnClickListener(this::onBackClick);
-        countryNameText = findViewById(IdRes2.country_name_txt);
-        phoneEdit = findViewById(IdRes2.account_txt);
-        smsCodeEdit = findViewById(IdRes2.verify_code_edit_text);
-        getSmsCodeText = findViewById(IdRes2.get_sms_code_txt);
-        genderChooseText = findViewById(IdRes2.tv_gander_choose);
+        findViewById(R.id.tv_title_back).setOnClickListener(this::onBackClick);
+        countryNameText = findViewById(R.id.country_name_txt);
+        phoneEdit = findViewById(R.id.account_txt);
+        smsCodeEdit = findViewById(R.id.verify_code_edit_text);
+        getSmsCodeText = findViewById(R.id.get_sms_code_txt);
+        genderChooseText = findViewById(R.id.tv_gander_choose);
         genderChooseText.setOnClickListener(this::onGenderClick);
-        findViewById(IdRes2.tv_gander).setOnClickListener(this::onGenderTextClick);
+        findViewById(R.id.tv_gander).setOnClickListener(this::onGenderTextClick);
         getSmsCodeText.setOnClickListener(this::onSmsCodeClick);
-        nicknameEdit = findViewById(IdRes2.nickname_edit_txt);
+        nicknameEdit = findViewById(R.id.nickname_edit_txt);
         // Each custom filter runs before its length cap. The nickname is capped at 5 characters,
         // the password at 15 and the ID number at 18.
         nicknameEdit.setFilters(new InputFilter[]{AKTextInputFilter.Companion.chineseWordFilter(), new InputFilter.LengthFilter(5)});
-        idNoEdit = findViewById(IdRes2.et_id_no);
-        orgNameEdit = findViewById(IdRes2.et_org_name);
-        pwdEdit = findViewById(IdRes2.pwd_txt);
+        idNoEdit = findViewById(R.id.et_id_no);
+        orgNameEdit = findViewById(R.id.et_org_name);
+        pwdEdit = findViewById(R.id.pwd_txt);
         final InputFilter[] pwdFilter = new InputFilter[]{new PasswordInputFilter(), new InputFilter.LengthFilter(15)};
         pwdEdit.setFilters(pwdFilter);
 
-        pwdToggleIcon = findViewById(IdRes2.display_hide_switch);
+        pwdToggleIcon = findViewById(R.id.display_hide_switch);
         pwdToggleIcon.setOnClickListener(this::onPwdToggleClick);
 
         idNoEdit.setFilters(new InputFilter[]{new IDNOInputFilter(), new InputFilter.LengthFilter(18)});
 
-        remarkText = findViewById(IdRes2.et_remark);
+        remarkText = findViewById(R.id.et_remark);
         remarkText.setOnClickListener(this::onRemarkClick);
 
-        commitButton = findViewById(IdRes2.btn_commit_apply);
+        commitButton = findViewById(R.id.btn_commit_apply);
         commitButton.setOnClickListener(this::onCommitClick);
 
         countryNameText.setOnClickListener(this::onCountryClick);
 
-        applyInfoQueryText = findViewById(IdRes2.tv_apply_info_query);
+        applyInfoQueryText = findViewById(R.id.tv_apply_info_query);
         applyInfoQueryText.setOnClickListener(this::onQueryClick);
 
         //上传图片
-        addIdFrontText = findViewById(IdRes2.tv_add_id_front);
-        addIdBackText = findViewById(IdRes2.tv_add_id_back);
-        addOrgCertifyText = findViewById(IdRes2.tv_add_org_certify);
-        checkExampleText = findViewById(IdRes2.tv_check_example);
+        addIdFrontText = findViewById(R.id.tv_add_id_front);
+        addIdBackText = findViewById(R.id.tv_add_id_back);
+        addOrgCertifyText = findViewById(R.id.tv_add_org_certify);
+        checkExampleText = findViewById(R.id.tv_check_example);
         checkExampleText.setOnClickListener(this::onCheckExampleClick);
-        idFrontImage = findViewById(IdRes2.iv_id_front);
-        idBackImage = findViewById(IdRes2.iv_id_back);
-        orgCertifyImage = findViewById(IdRes2.iv_org_certify);
+        idFrontImage = findViewById(R.id.iv_id_front);
+        idBackImage = findViewById(R.id.iv_id_back);
+        orgCertifyImage = findViewById(R.id.iv_org_certify);
         idFrontImage.setOnClickListener(this::onIdFrontClick);
         idBackImage.setOnClickListener(this::onIdBackClick);
         orgCertifyImage.setOnClickListener(this::onOrgClick);
@@ -457,7 +453,7 @@ public class AccountApplyActivity extends SlideBaseActivity implements ApplyView
         // super.onCreate and setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        super.setContentView(LayoutRes.activity_account_apply);
+        super.setContentView(R.layout.activity_account_apply);
         init();
     }
 
@@ -477,7 +473,7 @@ public class AccountApplyActivity extends SlideBaseActivity implements ApplyView
     @Override
     public void refreshViewAfterSuccess() {
         dismissCommitDialog();
-        showToastView(ResourceUtils.getString(context, StringRes.apply_success));
+        showToastView(ResourceUtils.getString(context, R.string.apply_success));
         finish();
     }
 
@@ -511,7 +507,7 @@ public class AccountApplyActivity extends SlideBaseActivity implements ApplyView
 
     @Override
     public void showCommitDialog() {
-        getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes.committing));
+        getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.committing));
     }
 
     @Override
@@ -524,11 +520,11 @@ public class AccountApplyActivity extends SlideBaseActivity implements ApplyView
         // A positive count shows the countdown and disables and dims the button. Zero or below
         // restores the label and re-enables it.
         if (remainSecond > 0) {
-            getSmsCodeText.setText(String.format(ResourceUtils.getString(context, StringRes.x_s_resend), remainSecond));
+            getSmsCodeText.setText(String.format(ResourceUtils.getString(context, R.string.x_s_resend), remainSecond));
             getSmsCodeText.setEnabled(false);
             getSmsCodeText.setAlpha(0.6f);
         } else {
-            getSmsCodeText.setText(ResourceUtils.getString(context, StringRes.get_verify_code));
+            getSmsCodeText.setText(ResourceUtils.getString(context, R.string.get_verify_code));
             getSmsCodeText.setEnabled(true);
             getSmsCodeText.setAlpha(1f);
         }

@@ -30,10 +30,7 @@ import ak.im.utils.visible
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 
 /**
  * Lists phone contacts that can be added as friends. The list comes from UserManager's selected
@@ -56,20 +53,20 @@ class AddPhoneActivity : SlideBaseActivity() {
 
     @SuppressLint("CheckResult")
     private fun init() {
-        backButton = findViewById<View>(IdRes2.tv_title_back) as TextView
+        backButton = findViewById<View>(R.id.tv_title_back) as TextView
         backButton?.setOnClickListener { finish() }
         iBaseActivity.registerSecurityChangedListener { updateTitleBackground() }
-        shareButton = findViewById<View>(IdRes2.iv_title_share) as ImageView
+        shareButton = findViewById<View>(R.id.iv_title_share) as ImageView
         shareButton.gone()
-        noContactsLayout = findViewById<View>(IdRes2.no_contacts_layout) as LinearLayout
-        searchLayout = findViewById<View>(IdRes2.ll_search)
+        noContactsLayout = findViewById<View>(R.id.no_contacts_layout) as LinearLayout
+        searchLayout = findViewById<View>(R.id.ll_search)
 
-        val hint = ResourceUtils.getString(context, StringRes.search_hint)
+        val hint = ResourceUtils.getString(context, R.string.search_hint)
         searchLayout?.setOnClickListener {
             AkeyChatUtils.startSearchActivity(this@AddPhoneActivity, "user_search", true, hint)
         }
-        alphabeticText = findViewById<View>(IdRes2.alphabetic_txt) as TextView
-        contactsList = findViewById<View>(IdRes2.contacts_list) as ListView
+        alphabeticText = findViewById<View>(R.id.alphabetic_txt) as TextView
+        contactsList = findViewById<View>(R.id.contacts_list) as ListView
         // The adapter is built on the list as it is now. If the list is replaced later, refresh
         // must pass the new one through setUserList.
         adapter = ContactListAdapter(context, userList, itemClickListener)
@@ -89,9 +86,9 @@ class AddPhoneActivity : SlideBaseActivity() {
 
     private fun updateTitleBackground() {
         if (AKeyManager.isSecurity()) {
-            shareButton?.setBackgroundResource(DrawableRes.sec_title_selector)
+            shareButton?.setBackgroundResource(R.drawable.sec_title_selector)
         } else {
-            shareButton?.setBackgroundResource(DrawableRes.unsec_title_selector)
+            shareButton?.setBackgroundResource(R.drawable.unsec_title_selector)
         }
     }
 
@@ -187,7 +184,7 @@ class AddPhoneActivity : SlideBaseActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
 
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_add_phone)
+        setContentView(R.layout.activity_add_phone)
         EventBusUtils.register(this)
         init()
     }

@@ -19,10 +19,7 @@ import ak.im.event.ShowContactsEvent
 import ak.im.utils.gone
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 
 /**
  * 添加好友activity
@@ -40,31 +37,31 @@ class AddUserActivity : SlideBaseActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
 
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_add_user)
+        setContentView(R.layout.activity_add_user)
         // Registration is paired with unregister in onDestroy, so role and contacts events reach
         // this screen while it exists.
         EventBusUtils.register(this)
 
-        backButton = find(this, IdRes2.tv_title_back) as TextView?
-        akeyIdText = find(this, IdRes2.tv_akey_id) as TextView?
-        moreOpButton = find(this, IdRes2.iv_other_op) as ImageView?
+        backButton = find(this, R.id.tv_title_back) as TextView?
+        akeyIdText = find(this, R.id.tv_akey_id) as TextView?
+        moreOpButton = find(this, R.id.iv_other_op) as ImageView?
         moreOpButton.gone()
 
-        backButton?.text = ResourceUtils.getString(context, StringRes.add_user_title)
+        backButton?.text = ResourceUtils.getString(context, R.string.add_user_title)
         backButton?.setOnClickListener { view -> finish() }
 
         // 初始化显示Akey Id
         val user = UserManager.getInstance().getUserMe()
-        akeyIdText?.text = ResourceUtils.getString(context, StringRes.my_akey_id, user.akeyId)
+        akeyIdText?.text = ResourceUtils.getString(context, R.string.my_akey_id, user.akeyId)
 
         // 屏蔽通讯录入口
-        gone(find(this, IdRes2.ll_address))
+        gone(find(this, R.id.ll_address))
 
         if (!AccountManager2.isSupportChannel()) {
-            gone(find(this, IdRes2.ll_channel))
+            gone(find(this, R.id.ll_channel))
         }
         if (!AccountManager2.isSupportBot()) {
-            gone(find(this, IdRes2.ll_bot))
+            gone(find(this, R.id.ll_bot))
         }
         //更新QRCode界面
         updateQrCodeVisibility()
@@ -82,7 +79,7 @@ class AddUserActivity : SlideBaseActivity() {
             akeyIdText?.isClickable = false
         } else {
             val drawable: Drawable = resources
-                    .getDrawable(DrawableRes.ic_qrcode_add_user, null)
+                    .getDrawable(R.drawable.ic_qrcode_add_user, null)
             // setCompoundDrawables uses the drawable's own bounds, so without them the icon would
             // not show.
             drawable.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight)
@@ -109,7 +106,7 @@ class AddUserActivity : SlideBaseActivity() {
 
     fun searchUser(view: View) {
 
-        val hint = ResourceUtils.getString(context, StringRes.search_hint)
+        val hint = ResourceUtils.getString(context, R.string.search_hint)
         AkeyChatUtils.startSearchActivity(this
                 , "user_search", true, hint)
     }
@@ -142,7 +139,7 @@ class AddUserActivity : SlideBaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(@Suppress("UNUSED_PARAMETER") event: ShowContactsEvent) {
-        gone(find(this, IdRes2.ll_address))
+        gone(find(this, R.id.ll_address))
     }
 
 

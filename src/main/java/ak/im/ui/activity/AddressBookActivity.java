@@ -26,10 +26,7 @@ import app.presenter.contract.Presenter;
 import app.config.FlavorConfig;
 import app.presenter.view.TabChangeListener;
 import app.presenter.PrivacySwitchPresenterImpl;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.ArrayList;
 
@@ -94,7 +91,7 @@ public class AddressBookActivity extends SlideBaseActivity implements ApprovalVi
 				// "select user" title survives page changes.
 				selectionMode = true;
 				//通知titlebar
-				backTitle.setText(ResourceUtils.getString(context, StringRes.select_user));
+				backTitle.setText(ResourceUtils.getString(context, R.string.select_user));
 				bundle.putStringArrayList("forbidden_list",
 						intent.getStringArrayListExtra("forbidden_list"));
 				bundle.putBoolean("radioMode", intent.getBooleanExtra("radioMode", false));
@@ -130,7 +127,7 @@ public class AddressBookActivity extends SlideBaseActivity implements ApprovalVi
 			navigationTabLayout.setVisibility(View.VISIBLE);
 		}
 
-		viewPager = (NonSwipeableViewPager) this.findViewById(IdRes2.viewpager_layout);
+		viewPager = (NonSwipeableViewPager) this.findViewById(R.id.viewpager_layout);
 		pagerAdapter = new FragmentListAdapter(getSupportFragmentManager(), fragments);
 		viewPager.setAdapter(pagerAdapter);
 
@@ -182,20 +179,20 @@ public class AddressBookActivity extends SlideBaseActivity implements ApprovalVi
 	private void init()
 	{
 		presenter = new PrivacySwitchPresenterImpl(this);
-		navigationTabLayout = findViewById(IdRes2.enterprise_address_book_navigation_tab_layout);
-		tabAddressBookIcon = (ImageView) findViewById(IdRes2.tab_address_book_tv);
-		tabGroupIcon = (ImageView) findViewById(IdRes2.tab_public_group_tv);
-		tabAddressBookLayout = (LinearLayout) findViewById(IdRes2.ll_tab_address_book);
-		tabGroupLayout = (LinearLayout) findViewById(IdRes2.ll_tab_address_group);
-		tvAddressBook =(TextView)findViewById(IdRes2.tv_address_book);
-		tvAddressGroup =(TextView)findViewById(IdRes2.tv_address_group);
+		navigationTabLayout = findViewById(R.id.enterprise_address_book_navigation_tab_layout);
+		tabAddressBookIcon = (ImageView) findViewById(R.id.tab_address_book_tv);
+		tabGroupIcon = (ImageView) findViewById(R.id.tab_public_group_tv);
+		tabAddressBookLayout = (LinearLayout) findViewById(R.id.ll_tab_address_book);
+		tabGroupLayout = (LinearLayout) findViewById(R.id.ll_tab_address_group);
+		tvAddressBook =(TextView)findViewById(R.id.tv_address_book);
+		tvAddressGroup =(TextView)findViewById(R.id.tv_address_group);
 		tabAddressBookLayout.setOnClickListener(
 				this::onAddressBookTabClick);
 		tabGroupLayout.setOnClickListener(
 				this::onGroupTabClick);
-		backTitle = findViewById(IdRes2.tv_title_back);
+		backTitle = findViewById(R.id.tv_title_back);
 		backTitle.setText(ResourceUtils.getString(context,
-				StringRes.enterprise_address_book));
+				R.string.enterprise_address_book));
 		backTitle.setOnClickListener(this::onBackClick);
 		if (!navigationReady)
 		{
@@ -246,7 +243,7 @@ public class AddressBookActivity extends SlideBaseActivity implements ApprovalVi
 		{
 			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			super.onCreate(savedInstanceState);
-			setContentView(LayoutRes.enterprise_address_book_activity);
+			setContentView(R.layout.enterprise_address_book_activity);
 			init();
 		}
 		catch (Exception e)
@@ -319,12 +316,12 @@ public class AddressBookActivity extends SlideBaseActivity implements ApprovalVi
 				}
 				else
 				{
-					title = ResourceUtils.getString(context, StringRes.address_book);
+					title = ResourceUtils.getString(context, R.string.address_book);
 				}
 
 				if (totalUsers > 0)
 				{
-					backTitle.setText(title + ResourceUtils.getString(context, StringRes.left_bracket_number_right_bracket, totalUsers));
+					backTitle.setText(title + ResourceUtils.getString(context, R.string.left_bracket_number_right_bracket, totalUsers));
 				}
 				else
 				{
@@ -332,8 +329,8 @@ public class AddressBookActivity extends SlideBaseActivity implements ApprovalVi
 				}
 				// The two icons swap drawables so the active tab looks different from the inactive
 				// one.
-				tabAddressBookIcon.setImageResource(DrawableRes.public_user_2);
-				tabGroupIcon.setImageResource(DrawableRes.public_group_1);
+				tabAddressBookIcon.setImageResource(R.drawable.public_user_2);
+				tabGroupIcon.setImageResource(R.drawable.public_group_1);
 				break;
 			//公共群组
 			case 1:
@@ -343,19 +340,19 @@ public class AddressBookActivity extends SlideBaseActivity implements ApprovalVi
 				}
 				else
 				{
-					title = ResourceUtils.getString(context, StringRes.public_group);
+					title = ResourceUtils.getString(context, R.string.public_group);
 				}
 
 				if (totalGroups > 0)
 				{
-					backTitle.setText(title + ResourceUtils.getString(context, StringRes.left_bracket_number_right_bracket, totalGroups));
+					backTitle.setText(title + ResourceUtils.getString(context, R.string.left_bracket_number_right_bracket, totalGroups));
 				}
 				else
 				{
 					backTitle.setText(title);
 				}
-				tabAddressBookIcon.setImageResource(DrawableRes.public_user_1);
-				tabGroupIcon.setImageResource(DrawableRes.public_group_2);
+				tabAddressBookIcon.setImageResource(R.drawable.public_user_1);
+				tabGroupIcon.setImageResource(R.drawable.public_group_2);
 				break;
 		}
 	}

@@ -45,9 +45,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -98,21 +96,21 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
             maxCount = args.getInt("EXTRA_INT_MAX_COUNT", -1);
             hintPrefix = args.getString("hint_prefix");
         }
-        rootView = inflater.inflate(LayoutRes.fragment_address_book_org_arch, container,false);
+        rootView = inflater.inflate(R.layout.fragment_address_book_org_arch, container,false);
         initViews(rootView);
         return rootView;
     }
 
     private void initViews(View view) {
-        addressListView = view.findViewById(IdRes2.address_book_listview);
-        searchEditText = view.findViewById(IdRes2.search_enterprise_address_book);
-        bottomSelectView = view.findViewById(IdRes2.bottom_select_view);
-        selectedUserListView = view.findViewById(IdRes2.selected_user_list);
+        addressListView = view.findViewById(R.id.address_book_listview);
+        searchEditText = view.findViewById(R.id.search_enterprise_address_book);
+        bottomSelectView = view.findViewById(R.id.bottom_select_view);
+        selectedUserListView = view.findViewById(R.id.selected_user_list);
         // confirmButton is assigned only for these actions and for create_group.
         // updateConfirmBtnStatus dereferences it.
         if ("add_group_member".equals(action) || "select_any_users".equals(action)) {
             bottomSelectView.setVisibility(View.VISIBLE);
-            confirmButton = view.findViewById(IdRes2.confirm_btn);
+            confirmButton = view.findViewById(R.id.confirm_btn);
             // throttleFirst drops repeated taps for 500 ms so one confirm is handled once.
             Disposable confirmDisp = RxView.clicks(confirmButton)
                     .throttleFirst(500, TimeUnit.MILLISECONDS)
@@ -121,7 +119,7 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
             disposables.add(confirmDisp);
         } else if ("create_group".equals(action)) {
             bottomSelectView.setVisibility(View.VISIBLE);
-            confirmButton = view.findViewById(IdRes2.confirm_btn);
+            confirmButton = view.findViewById(R.id.confirm_btn);
             Disposable confirmDisp = RxView.clicks(confirmButton)
                     .throttleFirst(500, TimeUnit.MILLISECONDS)
                     .subscribe(this::onConfirmClick);
@@ -242,9 +240,9 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
         // only shows a toast.
         if (maxCount > 0 && selectedUserAdapter.getCount() > maxCount) {
             if (hintPrefix != null && !TextUtils.isEmpty(hintPrefix))
-                showToast(ResourceUtils.getString(mContext, StringRes.xx_over_max_count, hintPrefix, maxCount));
+                showToast(ResourceUtils.getString(mContext, R.string.xx_over_max_count, hintPrefix, maxCount));
             else
-                showToast(String.format(ResourceUtils.getString(mContext, StringRes.cc_max_count), maxCount));
+                showToast(String.format(ResourceUtils.getString(mContext, R.string.cc_max_count), maxCount));
         } else {
             Intent intent = new Intent();
             // The result is set before finishing or inviting, so the caller receives the selected
@@ -253,7 +251,7 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
             hostActivity.setResult(Activity.RESULT_OK, intent);
             // action is non-null here because this handler is bound only for matching actions.
             if (action.equals("add_group_member")) {
-                BackgroundTask task = new BackgroundTask(this::inviteMembers, StringRes.inviteing_group, false, ((AddressBookActivity) getActivity()).getIBaseActivity());
+                BackgroundTask task = new BackgroundTask(this::inviteMembers, R.string.inviteing_group, false, ((AddressBookActivity) getActivity()).getIBaseActivity());
                 task.execute("invite-member");
             } else {
                 hostActivity.finish();
@@ -304,12 +302,12 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
 
         // The tag is read from whichever of these views the row layout contains. Rows with none of
         // them are ignored.
-        View child = view.findViewById(IdRes2.contact_name_txt);
+        View child = view.findViewById(R.id.contact_name_txt);
         if (child == null) {
-            child = view.findViewById(IdRes2.name);
+            child = view.findViewById(R.id.name);
         }
         if (child == null) {
-            child = view.findViewById(IdRes2.tv_status);
+            child = view.findViewById(R.id.tv_status);
         }
         if (child == null) {
             Log.w("AddressBookFragment", "child view still is null do not continue");
@@ -660,7 +658,7 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(hostActivity);
             progressDialog.setOnCancelListener(this::onQueryCancel);
-            progressDialog.setTitle(ResourceUtils.getString(mContext,StringRes.querying_pls_wait));
+            progressDialog.setTitle(ResourceUtils.getString(mContext,R.string.querying_pls_wait));
         }
 
         if (getActivity() != null) {
@@ -674,11 +672,11 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
     public void updateConfirmBtnStatus(int size) {
         // With nothing selected, the button cannot be clicked and is dimmed to 0.7.
         if (size > 0) {
-            confirmButton.setText(String.format(ResourceUtils.getString(mContext, StringRes.ensure_x_x), size));
+            confirmButton.setText(String.format(ResourceUtils.getString(mContext, R.string.ensure_x_x), size));
             confirmButton.setClickable(true);
             confirmButton.setAlpha(1.0f);
         } else {
-            confirmButton.setText(ResourceUtils.getString(mContext, StringRes.ensure));
+            confirmButton.setText(ResourceUtils.getString(mContext, R.string.ensure));
             confirmButton.setClickable(false);
             confirmButton.setAlpha(0.7f);
         }

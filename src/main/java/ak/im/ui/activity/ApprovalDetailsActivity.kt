@@ -67,11 +67,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.presenter.contract.ApprovalPresenter
 import app.presenter.contract.AttachmentAdapter
-import ak.im.res.ColorRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
-import ak.im.res.StringRes as StringRes2
+import ak.im.R
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -163,7 +159,7 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
                                 intent.putExtra("purpose", "do_signature")
                                 intent.putExtra("area_info_key", presenter?.getSignatureAreaInfo())
                             } else {
-                                iBaseActivity.showToast(StringRes.do_sign_later)
+                                iBaseActivity.showToast(R.string.do_sign_later)
                                 return
                             }
                         }
@@ -247,7 +243,7 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
                 }
                 "export_pdf_file" == k -> {
                     if (FileUtil.checkPathValid(v)) {
-                        runOnUiThread { iBaseActivity.showPGDialog(StringRes.please_wait) }
+                        runOnUiThread { iBaseActivity.showPGDialog(R.string.please_wait) }
                         // The exported file is turned into a message on the io thread. It is then
                         // handed to the forward flow on the main thread, with the progress dialog
                         // dismissed on both success and error.
@@ -292,7 +288,7 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
 
     @SuppressLint("CheckResult")
     private fun initView() {
-        findViewById<LanButton>(IdRes2.btnAgree).setOnClickListener {
+        findViewById<LanButton>(R.id.btnAgree).setOnClickListener {
             val workflowBean = presenter?.obtainBaseWorkflow()
             Log.i(TAG, "check temp type:" + workflowBean?.templateType)
             // For templates where is61Suo holds, the operation is sent directly without opening
@@ -304,7 +300,7 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
             }
         }
 
-        findViewById<LanButton>(IdRes2.btnReject).setOnClickListener {
+        findViewById<LanButton>(R.id.btnReject).setOnClickListener {
             val workflowBean = presenter?.obtainBaseWorkflow()
             if (workflowBean != null && workflowBean.is61Suo()) {
                 WorkflowManager.getInstance().doOperateForApproval(workFlowId, "reject", iBaseActivity, true)
@@ -315,21 +311,21 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
 
         // throttleFirst drops taps that come within 2 seconds of the previous one, so the cancel
         // dialog and the notify request are not repeated.
-        RxView.clicks(findViewById<CustomTextView>(IdRes2.mBtnUndo)).throttleFirst(2, TimeUnit.SECONDS).subscribe {
-            iBaseActivity.showAlertDialog(ResourceUtils.getString(context, StringRes.confirm_cancel)) {
+        RxView.clicks(findViewById<CustomTextView>(R.id.mBtnUndo)).throttleFirst(2, TimeUnit.SECONDS).subscribe {
+            iBaseActivity.showAlertDialog(ResourceUtils.getString(context, R.string.confirm_cancel)) {
                 presenter?.expediteApproval("cancel", null)
                 iBaseActivity.dismissAlertDialog()
             }
         }
 
-        RxView.clicks(findViewById<CustomTextView>(IdRes2.mBtnExpedite)).throttleFirst(2, TimeUnit.SECONDS).subscribe {
+        RxView.clicks(findViewById<CustomTextView>(R.id.mBtnExpedite)).throttleFirst(2, TimeUnit.SECONDS).subscribe {
             presenter?.expediteApproval("notify", null)
         }
 
-        findViewById<RecyclerView>(IdRes2.mRVDetailsContent).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(IdRes2.mRvOperatorStep).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(IdRes2.mRvCc).layoutManager = GridLayoutManager(this, 5)
-        findViewById<RecyclerView>(IdRes2.mRvCc).isFocusable = false
+        findViewById<RecyclerView>(R.id.mRVDetailsContent).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.mRvOperatorStep).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.mRvCc).layoutManager = GridLayoutManager(this, 5)
+        findViewById<RecyclerView>(R.id.mRvCc).isFocusable = false
     }
 
     /**
@@ -349,7 +345,7 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
     }
 
     private fun initHeader() {
-        findViewById<CustomTextView>(IdRes2.mainHeadBack).setOnClickListener {
+        findViewById<CustomTextView>(R.id.mainHeadBack).setOnClickListener {
             finish()
         }
 
@@ -365,17 +361,17 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
         if (attachList == null || attachList.isEmpty()) {
             // The "nothing" tag keeps repeated calls from adding a second placeholder text view
             // after the attachment list has been removed.
-            if (findViewById<LinearLayout>(IdRes2.llAttach)
+            if (findViewById<LinearLayout>(R.id.llAttach)
                     .findViewWithTag<TextView>("nothing") == null) {
-                findViewById<LinearLayout>(IdRes2.llAttach).removeView(findViewById(IdRes2.mRvDetailAttachments))
+                findViewById<LinearLayout>(R.id.llAttach).removeView(findViewById(R.id.mRvDetailAttachments))
                 val tv = TextView(this)
                 tv.tag = "nothing"
                 tv.textSize = 14f
-                tv.setTextColor(ColorHelper.getColor(this, ColorRes.zhf_black_3))
+                tv.setTextColor(ColorHelper.getColor(this, R.color.zhf_black_3))
                 tv.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 tv.gravity = Gravity.START
-                tv.text = ResourceUtils.getString(this, StringRes.nothing_attach)
-                findViewById<LinearLayout>(IdRes2.llAttach).addView(tv)
+                tv.text = ResourceUtils.getString(this, R.string.nothing_attach)
+                findViewById<LinearLayout>(R.id.llAttach).addView(tv)
             }
         } else {
             val tempList = ArrayList<TransmissionBean>()
@@ -465,11 +461,11 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
     override fun inflateRecyclerView(adapter: RecyclerView.Adapter<*>) {
         presenter?.apply {
             if (isDocApprovalAndSignature()) {
-                findViewById<RecyclerView>(IdRes2.signatureAttachRV).adapter = adapter
-                findViewById<RecyclerView>(IdRes2.signatureAttachRV).layoutManager = LinearLayoutManager(this@ApprovalDetailsActivity)
+                findViewById<RecyclerView>(R.id.signatureAttachRV).adapter = adapter
+                findViewById<RecyclerView>(R.id.signatureAttachRV).layoutManager = LinearLayoutManager(this@ApprovalDetailsActivity)
             } else {
-                findViewById<RecyclerView>(IdRes2.mRvDetailAttachments).adapter = adapter
-                findViewById<RecyclerView>(IdRes2.mRvDetailAttachments).layoutManager = LinearLayoutManager(this@ApprovalDetailsActivity)
+                findViewById<RecyclerView>(R.id.mRvDetailAttachments).adapter = adapter
+                findViewById<RecyclerView>(R.id.mRvDetailAttachments).layoutManager = LinearLayoutManager(this@ApprovalDetailsActivity)
             }
         }
     }
@@ -484,15 +480,15 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
         val bean = WorkflowManager.getInstance().getBaseWorkflowById(id)!!
         var type: Int
         if (bean.isDocApprovalAndSignature()) {
-            findViewById<LinearLayout>(IdRes2.signatureAttach).visible()
-            findViewById<LinearLayout>(IdRes2.llAttach).gone()
-            findViewById<LanButton>(IdRes2.btnReject).gone()
+            findViewById<LinearLayout>(R.id.signatureAttach).visible()
+            findViewById<LinearLayout>(R.id.llAttach).gone()
+            findViewById<LanButton>(R.id.btnReject).gone()
 
             // An approver or creator who has already signed gets no action button at all.
             if (presenter!!.checkHadDoSignature()) {//1.如果已经签名则不用设置监听
-                findViewById<LanButton>(IdRes2.btnAgree).gone()
+                findViewById<LanButton>(R.id.btnAgree).gone()
             } else {//2.未签名
-                val btnDocApproval = findViewById<LanButton>(IdRes2.btnAgree)
+                val btnDocApproval = findViewById<LanButton>(R.id.btnAgree)
                 if (presenter!!.checkIsInApprover() || presenter!!.checkIsCreator()) {//这里判断后设置右侧审批是否显示
                     val cWorkflow = presenter!!.getCurrentWorkflowBean()!!
                     // A canceled workflow never shows the approval layout, even to the creator or
@@ -505,12 +501,12 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
                 //按钮内容区别申请人与审批人
                 if (presenter!!.checkIsCreator()) {//申请人判断
                     if (presenter!!.checkIsDocApprovalAndSignatureComplete()) {//审批完毕后，导出
-                        btnDocApproval.text = getString(StringRes2.export)
+                        btnDocApproval.text = getString(R.string.export)
                     } else {//审批中，查看签名或者点击签名
-                        btnDocApproval.text = getString(StringRes2.click_for_signature)
+                        btnDocApproval.text = getString(R.string.click_for_signature)
                     }
                 } else {//2.审批人判断
-                    btnDocApproval.text = getString(StringRes2.click_for_signature)
+                    btnDocApproval.text = getString(R.string.click_for_signature)
                 }
                 //优化按钮样式
                 val params = btnDocApproval.layoutParams as LinearLayout.LayoutParams
@@ -524,7 +520,7 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
                     if (FileUtil.checkPathValid(pdfFilePath)) {
                         openPdf(pdfFilePath)
                     } else {
-                        iBaseActivity.showToast(StringRes2.file_dot_download)
+                        iBaseActivity.showToast(R.string.file_dot_download)
                     }
                 }
             }
@@ -532,12 +528,12 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
             // name labels the attachment section.
             val fields = bean.getFields()!!
             val descBean = fields["attachments"]
-            val tv = findViewById<CustomTextView>(IdRes2.signatureAttachDes)
+            val tv = findViewById<CustomTextView>(R.id.signatureAttachDes)
             tv.text = descBean!!.name + ":"
             type = 3
         } else {
-            findViewById<LinearLayout>(IdRes2.signatureAttach).gone()
-            findViewById<LinearLayout>(IdRes2.llAttach).visible()
+            findViewById<LinearLayout>(R.id.signatureAttach).gone()
+            findViewById<LinearLayout>(R.id.llAttach).visible()
             type = 2
         }
         IPCTaskManager.getInstance().configKVHandler(kvHandler)
@@ -566,7 +562,7 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
                 openPdf(v)
             }
         })
-        iBaseActivity.showPGDialog(StringRes.please_wait)
+        iBaseActivity.showPGDialog(R.string.please_wait)
         // Signature info is loaded and checked on the io thread. The progress dialog is dismissed
         // whether loading succeeds or fails.
         ManagerRegistry.getInstance().loadSignatureInfo()
@@ -606,7 +602,7 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
         // setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_approval_detail)
+        setContentView(R.layout.activity_approval_detail)
         init()
         initView()
 
@@ -633,21 +629,21 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
     override fun recyclerView(): RecyclerView? {
         presenter?.apply {
             if (isDocApprovalAndSignature()) {
-                return findViewById(IdRes2.signatureAttachRV)
+                return findViewById(R.id.signatureAttachRV)
             } else {
-                return findViewById(IdRes2.mRvDetailAttachments)
+                return findViewById(R.id.mRvDetailAttachments)
             }
         }
         return null
     }
 
     override fun setStatusText(status: String) {
-        findViewById<CustomTextView>(IdRes2.mTVApprovalStatus).text = status
+        findViewById<CustomTextView>(R.id.mTVApprovalStatus).text = status
     }
 
     override fun showApprovalLayout() {
-        findViewById<RelativeLayout>(IdRes2.mBottomContainer).visible()
-        findViewById<LinearLayout>(IdRes2.layoutApproval).visible()
+        findViewById<RelativeLayout>(R.id.mBottomContainer).visible()
+        findViewById<LinearLayout>(R.id.layoutApproval).visible()
     }
 
     override fun showCC(workflowBean: ApprovalDetailsBean.WorkflowBean<*>) {
@@ -661,9 +657,9 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
             }
         }
         if (ccList.size > 0) {
-            findViewById<LinearLayout>(IdRes2.mLayoutCc).visible()
+            findViewById<LinearLayout>(R.id.mLayoutCc).visible()
             val ccAdapter = UserCcAdapter(this, ccList, true)
-            findViewById<RecyclerView>(IdRes2.mRvCc).adapter = ccAdapter
+            findViewById<RecyclerView>(R.id.mRvCc).adapter = ccAdapter
             ccAdapter.notifyDataSetChanged()
             ccAdapter.setAvatarOnClickListener { view ->
                 val user = view.tag as? User
@@ -674,25 +670,25 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
 
     override fun showCustomView(workflowBean: ApprovalDetailsBean.WorkflowBean<*>) {
         GlideImageManager.getInstance()
-                .displayUserAvatar(workflowBean.author, findViewById<CircleImageView>(IdRes2.mIVAuthorAvatar))
-        findViewById<CircleImageView>(IdRes2.mIVAuthorAvatar).setOnClickListener {
+                .displayUserAvatar(workflowBean.author, findViewById<CircleImageView>(R.id.mIVAuthorAvatar))
+        findViewById<CircleImageView>(R.id.mIVAuthorAvatar).setOnClickListener {
             val user = UserManager.getInstance().getUserInfoByName(workflowBean.author)
             AkeyChatUtils.startUserInfoActivity(this, user?.jid)
         }
-        findViewById<CustomTextView>(IdRes2.mTVApprovalName).text = workflowBean.approvalTitle
+        findViewById<CustomTextView>(R.id.mTVApprovalName).text = workflowBean.approvalTitle
 
-        findViewById<CustomTextView>(IdRes2.mTVApprovalStatus).text = workflowBean.status
-        findViewById<CustomTextView>(IdRes2.mTVWorkFlowID).text = workflowBean.workflowid
+        findViewById<CustomTextView>(R.id.mTVApprovalStatus).text = workflowBean.status
+        findViewById<CustomTextView>(R.id.mTVWorkFlowID).text = workflowBean.workflowid
 
         val workflowDataMap = workflowBean.data as LinkedTreeMap<String, Any>
         detailsAdapter = ApprovalDetailsAdapter(this, workflowDataMap,
                 workflowBean.workflowdefineid)
-        findViewById<RecyclerView>(IdRes2.mRVDetailsContent).adapter = detailsAdapter
+        findViewById<RecyclerView>(R.id.mRVDetailsContent).adapter = detailsAdapter
         detailsAdapter?.notifyDataSetChanged()
         val records = workflowBean.opRecord
         if (records != null) {
             val opAdapter = ApprovalStepAdapter(this, records, presenter!!.isDocApprovalAndSignature())
-            findViewById<RecyclerView>(IdRes2.mRvOperatorStep).adapter = opAdapter
+            findViewById<RecyclerView>(R.id.mRvOperatorStep).adapter = opAdapter
 
             opAdapter.initCommentCheckListener(View.OnClickListener {
                 val pdfFilePath = adapter!!.getPDFFilePath()
@@ -700,7 +696,7 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
                 if (FileUtil.checkPathValid(pdfFilePath)) {
                     openPdf(pdfFilePath)
                 } else {
-                    iBaseActivity.showToast(StringRes2.file_dot_download)
+                    iBaseActivity.showToast(R.string.file_dot_download)
                 }
             })
             opAdapter.notifyDataSetChanged()
@@ -718,17 +714,17 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
             disposables.add(disposable)
         }
 
-        findViewById<CustomTextView>(IdRes2.mEmptyView).gone()
-        findViewById<NestedScrollView>(IdRes2.mRootScrollView).visible()
+        findViewById<CustomTextView>(R.id.mEmptyView).gone()
+        findViewById<NestedScrollView>(R.id.mRootScrollView).visible()
     }
 
     override fun showEmptyView() {
-        findViewById<CustomTextView>(IdRes2.mEmptyView).visible()
+        findViewById<CustomTextView>(R.id.mEmptyView).visible()
     }
 
     override fun showExpediteError(errorHint: String) {
-        val contentView = findViewById<RelativeLayout>(IdRes2.mRootView).inflateLayout(LayoutRes.dialog_error_expedite)
-        contentView.findViewById<CustomTextView>(IdRes2.tvErrorHint).text = errorHint
+        val contentView = findViewById<RelativeLayout>(R.id.mRootView).inflateLayout(R.layout.dialog_error_expedite)
+        contentView.findViewById<CustomTextView>(R.id.tvErrorHint).text = errorHint
         val dialog = AlertDialog.Builder(this).setView(contentView).create()
         AutoSizeUtils.cancelAutoSize(this)
         dialog.show()
@@ -746,7 +742,7 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
     override fun showNotifySuccess() {
         val builder = AlertDialog.Builder(this)
         AutoSizeUtils.cancelAutoSize(this)
-        val dialog = builder.setView(LayoutRes.dialog_show_status).create()
+        val dialog = builder.setView(R.layout.dialog_show_status).create()
         dialog.show()
         dialog.window?.setLayout(ValueConvertUtils.dipToPX(this, 280f), ValueConvertUtils.dipToPX(this, 180f))
 
@@ -760,13 +756,13 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
     }
 
     override fun showProposerLayout() {
-        findViewById<RelativeLayout>(IdRes2.mBottomContainer).visible()
-        findViewById<LinearLayout>(IdRes2.mLayoutProser).visible()
+        findViewById<RelativeLayout>(R.id.mBottomContainer).visible()
+        findViewById<LinearLayout>(R.id.mLayoutProser).visible()
     }
 
     override fun showStatusImage(resId: Int) {
-        findViewById<ImageView>(IdRes2.mStatusImg).visible()
-        findViewById<ImageView>(IdRes2.mStatusImg).setImageResource(resId)
+        findViewById<ImageView>(R.id.mStatusImg).visible()
+        findViewById<ImageView>(R.id.mStatusImg).setImageResource(resId)
     }
 
     companion object {

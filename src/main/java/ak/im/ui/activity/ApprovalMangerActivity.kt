@@ -22,9 +22,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.presenter.contract.ActivityPresenter
 import app.presenter.TabNavigationPresenter
-import ak.im.res.ColorRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
+import ak.im.R
 import ak.im.utils.ViewUtils
 
 class ApprovalMangerActivity : SlideBaseActivity(), ApprovalView, ToastSwitchView {
@@ -67,7 +65,7 @@ class ApprovalMangerActivity : SlideBaseActivity(), ApprovalView, ToastSwitchVie
             fragments.add(Base64Util.newInstance(approvalType))
             ViewUtils.gone(tabNavigationView)
         }
-        viewPager = findViewById<View>(IdRes2.vp_container) as? NonSwipeableViewPager
+        viewPager = findViewById<View>(R.id.vp_container) as? NonSwipeableViewPager
         pagerAdapter = FragmentListAdapter(supportFragmentManager, fragments)
         viewPager!!.adapter = pagerAdapter
         viewPager!!.addOnPageChangeListener(object :
@@ -101,13 +99,13 @@ class ApprovalMangerActivity : SlideBaseActivity(), ApprovalView, ToastSwitchVie
 
     private fun init() {
         presenter = TabNavigationPresenter(this)
-        tabNavigationView = findViewById(IdRes2.tab_navigation_approval)
-        tvForMyApproval = findViewById<View>(IdRes2.tv_for_my_approval) as TextView
-        tvHaveApproval = findViewById<View>(IdRes2.tv_have_approval) as TextView
-        newMsgNumText = findViewById<View>(IdRes2.new_msg_num_txt) as TextView
+        tabNavigationView = findViewById(R.id.tab_navigation_approval)
+        tvForMyApproval = findViewById<View>(R.id.tv_for_my_approval) as TextView
+        tvHaveApproval = findViewById<View>(R.id.tv_have_approval) as TextView
+        newMsgNumText = findViewById<View>(R.id.new_msg_num_txt) as TextView
         tvForMyApproval!!.setOnClickListener { onMyApprovalClick() }
         tvHaveApproval!!.setOnClickListener { onHaveApprovalClick() }
-        tvTitleBack = findViewById<View>(IdRes2.tv_title_back) as TextView
+        tvTitleBack = findViewById<View>(R.id.tv_title_back) as TextView
         tvTitleBack!!.setOnClickListener { onBackClick() }
         if (!initialized) {
             initialized = true
@@ -132,12 +130,12 @@ class ApprovalMangerActivity : SlideBaseActivity(), ApprovalView, ToastSwitchVie
         selectedTab = position
         when (position) {
             0 -> {
-                tvForMyApproval!!.setTextColor(ContextCompat.getColor(this, ColorRes.green_68))
-                tvHaveApproval!!.setTextColor(ContextCompat.getColor(this, ColorRes.gray_99))
+                tvForMyApproval!!.setTextColor(ContextCompat.getColor(this, R.color.green_68))
+                tvHaveApproval!!.setTextColor(ContextCompat.getColor(this, R.color.gray_99))
             }
             1 -> {
-                tvForMyApproval!!.setTextColor(ContextCompat.getColor(this, ColorRes.gray_99))
-                tvHaveApproval!!.setTextColor(ContextCompat.getColor(this, ColorRes.green_68))
+                tvForMyApproval!!.setTextColor(ContextCompat.getColor(this, R.color.gray_99))
+                tvHaveApproval!!.setTextColor(ContextCompat.getColor(this, R.color.green_68))
             }
             else -> {
             }
@@ -154,7 +152,7 @@ class ApprovalMangerActivity : SlideBaseActivity(), ApprovalView, ToastSwitchVie
         try {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             super.onCreate(savedInstanceState)
-            setContentView(LayoutRes.activity_approval_manger)
+            setContentView(R.layout.activity_approval_manger)
             init()
             EventBusUtils.register(this)
         } catch (e: Exception) {

@@ -11,8 +11,7 @@ import com.jakewharton.rxbinding2.view.RxView
 import kotlinx.android.synthetic.main.activity_approval_opinion.*
 import app.presenter.contract.ApprovalOpinionPresenter
 import app.presenter.ApprovalOpinionPresenterImpl
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import app.presenter.view.ApprovalOpinionView
 import ak.im.utils.visible
 import java.util.concurrent.TimeUnit
@@ -68,7 +67,7 @@ class ApprovalOpinionActivity : SlideBaseActivity(), ApprovalOpinionView {
             // The reason length is checked before the user picker opens, so an over-long reason
             // never reaches the forward step.
             if (presenter?.checkReasonOverflow() == true) {
-                iBaseActivity.showToast(StringRes.approval_reason_overflow_hint)
+                iBaseActivity.showToast(R.string.approval_reason_overflow_hint)
                 return@subscribe
             }
 
@@ -135,7 +134,7 @@ class ApprovalOpinionActivity : SlideBaseActivity(), ApprovalOpinionView {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
-        setContentView(LayoutRes.activity_approval_opinion)
+        setContentView(R.layout.activity_approval_opinion)
         init()
     }
 
@@ -146,7 +145,7 @@ class ApprovalOpinionActivity : SlideBaseActivity(), ApprovalOpinionView {
 
     override fun showAgreeLayout() {
         mETReason.visible()
-        mETReason.setHint(StringRes.agree_et_hint)
+        mETReason.setHint(R.string.agree_et_hint)
         mBtnTurnOver.visible()
         btnAgree.visible()
     }
@@ -156,7 +155,7 @@ class ApprovalOpinionActivity : SlideBaseActivity(), ApprovalOpinionView {
      * layout visibility.
      */
     override fun showRejectLayout() {
-        mETReason.setHint(StringRes.reject_et_hint)
+        mETReason.setHint(R.string.reject_et_hint)
         btnReject.visible()
     }
 

@@ -16,8 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ak.im.event.BotSupportChangedEvent;
 import app.ui.fragment.ArticleListFragment;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,10 +43,10 @@ public class ArticleListActivity extends SlideBaseActivity
 
 	private void init()
 	{
-		backTitle = findViewById(IdRes2.tv_title_back);
+		backTitle = findViewById(R.id.tv_title_back);
 		backTitle.setOnClickListener(this::onBackClick);
-		recyclerView = findViewById(IdRes2.rv_vote_op_list);
-		mainHead = findViewById(IdRes2.main_head);
+		recyclerView = findViewById(R.id.rv_vote_op_list);
+		mainHead = findViewById(R.id.main_head);
 		// The manager may already hold fragments, for example ones restored after recreation. They
 		// are looked up before the new pager is built.
 		List<Fragment> frags = getSupportFragmentManager().getFragments();
@@ -66,7 +65,7 @@ public class ArticleListActivity extends SlideBaseActivity
 
 		List<Fragment> fragments = new ArrayList<>();
 		fragments.add(new ArticleListFragment());
-		viewPager = findViewById(IdRes2.viewpager_layout);
+		viewPager = findViewById(R.id.viewpager_layout);
 
 		// The limit equals the page count, here 1, so every page stays loaded.
 		viewPager.setOffscreenPageLimit(fragments.size());
@@ -82,7 +81,7 @@ public class ArticleListActivity extends SlideBaseActivity
 		{
 			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			super.onCreate(savedInstanceState);
-			setContentView(LayoutRes.activity_article_list_layout);
+			setContentView(R.layout.activity_article_list_layout);
 			init();
 		}
 		catch (Exception e)

@@ -73,12 +73,7 @@ import app.presenter.view.ChatSelectView;
 import com.jakewharton.rxbinding2.widget.RxAdapterView;
 import com.jakewharton.rxbinding2.widget.RxTextView;
 
-import ak.im.res.ColorRes;
-import ak.im.res.DimenRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.res.ActionConstants;
 
 import java.util.ArrayList;
@@ -162,8 +157,8 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
                     Log.i(TAG, "isDownloading");
                     AttachFileManageAdapter.ViewHolder viewHolder = getViewHolderByPos(realPos);
                     if (viewHolder != null) {
-                        viewHolder.getFileDownloadState().setText(ResourceUtils.getString(context, StringRes.downloading));
-                        viewHolder.getFileDownloadState().setTextColor(getResources().getColor(ColorRes.main_green));
+                        viewHolder.getFileDownloadState().setText(ResourceUtils.getString(context, R.string.downloading));
+                        viewHolder.getFileDownloadState().setTextColor(getResources().getColor(R.color.main_green));
                     }
                 } else {
                     // A new download is started only when no download is running for this message.
@@ -209,7 +204,7 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
             IMMessage.CardInfo card = msg.getCardInfo();
             if (card != null) {
                 if (card.name.equals(AccountManager2.getInstance().getUsername())) {
-                    showToast(ResourceUtils.getString(context, StringRes.your_card_do_not_need_watch));
+                    showToast(ResourceUtils.getString(context, R.string.your_card_do_not_need_watch));
                     return;
                 }
                 IBaseActivity ibase = ((ActivityHost) Objects.requireNonNull(getActivity())).getIBaseActivity();
@@ -230,10 +225,10 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
 
     @SuppressLint("CheckResult")
     private void initViews(View rootView) {
-        searchEdit = rootView.findViewById(IdRes2.search_text);
-        sortBar = rootView.findViewById(IdRes2.ll_sort);
-        sortText = rootView.findViewById(IdRes2.tv_sort);
-        countText = rootView.findViewById(IdRes2.tv_count);
+        searchEdit = rootView.findViewById(R.id.search_text);
+        sortBar = rootView.findViewById(R.id.ll_sort);
+        sortText = rootView.findViewById(R.id.tv_sort);
+        countText = rootView.findViewById(R.id.tv_count);
         sortBar.setOnClickListener(this::onSortClicked);
         searchEdit.setOnKeyListener(this::onSearchKey);
         searchObserver = new ApiObserver<CharSequence>() {
@@ -246,7 +241,7 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
                 if (keyword.length() > 100) {
                     searchEdit.setText(keyword.substring(0, 100));
                     searchEdit.setSelection(searchEdit.getText().length());
-                    getIBase().showToast(ResourceUtils.getString(context, StringRes.code_login_10, 100));
+                    getIBase().showToast(ResourceUtils.getString(context, R.string.code_login_10, 100));
                 } else {
                     presenter.executeDefaultLoad(keyword);
                 }
@@ -258,7 +253,7 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(searchObserver);
 
-        listView = rootView.findViewById(IdRes2.file_listview);
+        listView = rootView.findViewById(R.id.file_listview);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -279,10 +274,10 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
             }
         });
 
-        bottomView = rootView.findViewById(IdRes2.file_bottom_view);
+        bottomView = rootView.findViewById(R.id.file_bottom_view);
         bottomView.setVisibility(View.GONE);
-        deleteCacheBtn = rootView.findViewById(IdRes2.tv_delete_cache);
-        clearBtn = rootView.findViewById(IdRes2.tv_clear);
+        deleteCacheBtn = rootView.findViewById(R.id.tv_delete_cache);
+        clearBtn = rootView.findViewById(R.id.tv_clear);
 
         // throttleFirst ignores repeat taps within 500 ms, so one tap triggers one action.
         RxView.clicks(deleteCacheBtn)
@@ -303,7 +298,7 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
                     }
                 });
 
-        transmitBtn = rootView.findViewById(IdRes2.transmit_file_btn);
+        transmitBtn = rootView.findViewById(R.id.transmit_file_btn);
         RxView.clicks(transmitBtn)
                 .throttleFirst(500, TimeUnit.MILLISECONDS)
                 .subscribe(new ApiObserver<Object>() {
@@ -328,7 +323,7 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
                     }
                 });
 
-        moveBtn = rootView.findViewById(IdRes2.move_to_classify);
+        moveBtn = rootView.findViewById(R.id.move_to_classify);
         // The presenter is built from the arguments that onCreateView read before calling
         // initViews. Every later call in this method, including updateSortLabel, depends on it
         // existing.
@@ -407,7 +402,7 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
     }
 
     private boolean onItemLongClicked(View view) {
-        Object tag = view.getTag(IdRes2.i_tag_msg);
+        Object tag = view.getTag(R.id.i_tag_msg);
         if (tag instanceof ChatMessage) {
             showLongClickMenu((ChatMessage) tag);
         } else {
@@ -417,7 +412,7 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
     }
 
     private void onClassifyChosen(View v) {
-        View innerView = v.findViewById(IdRes2.miyun_classify_item_title);
+        View innerView = v.findViewById(R.id.miyun_classify_item_title);
         AsimMiYunClassifyItem item = (AsimMiYunClassifyItem) innerView.getTag();
         moveToClassify(item);
     }
@@ -464,8 +459,8 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
     private void confirmClear(AKeyDialog dialog, View view) {
         dialog.dismiss();
         bottomView.setVisibility(View.GONE);
-        TextView selectOrCancelView = Objects.requireNonNull(getActivity()).findViewById(IdRes2.select_or_cancel_tv);
-        selectOrCancelView.setText(ResourceUtils.getString(context, StringRes.file_select));
+        TextView selectOrCancelView = Objects.requireNonNull(getActivity()).findViewById(R.id.select_or_cancel_tv);
+        selectOrCancelView.setText(ResourceUtils.getString(context, R.string.file_select));
 
         removeSelectedLocal();
         if (presenter.isAKCloud())
@@ -537,14 +532,14 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
         HashMap<String, ChatMessage> selectedMap = adapter.getmSelectedChatMsgs();
         for (Map.Entry<String, ChatMessage> en : selectedMap.entrySet()) {
             if ("file".equals(en.getValue().getType()) && !AccountManager2.getInstance().isSupportFileSend()) {
-                EventBusUtils.sendEvent(StringRes.forbidden_send_file);
+                EventBusUtils.sendEvent(R.string.forbidden_send_file);
                 Log.w(TAG, "forbidden send file");
                 return;
             }
         }
         if (selectedMap.size() > 0) {
-            View layout = LayoutInflater.from(context).inflate(LayoutRes.alert_dialog_with_title, null);
-            ListView classifyListView = layout.findViewById(IdRes2.alert_dialog_with_title_listview);
+            View layout = LayoutInflater.from(context).inflate(R.layout.alert_dialog_with_title, null);
+            ListView classifyListView = layout.findViewById(R.id.alert_dialog_with_title_listview);
             MiYunClassifyListAdapter adapter = new MiYunClassifyListAdapter(context);
             adapter.setClickListener(this::onClassifyChosen);
             ArrayList<AsimMiYunClassifyItem> list = MessageManager.getInstance().getClassifyItemList();
@@ -555,7 +550,7 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
             classifyListView.setAdapter(adapter);
             showDialog(true, layout);
         } else {
-            showToast(ResourceUtils.getString(context, StringRes.pls_choose_moving_file));
+            showToast(ResourceUtils.getString(context, R.string.pls_choose_moving_file));
         }
     }
 
@@ -568,7 +563,7 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
         for (String uid : uidList) {
             ChatMessage msg = selectedMap.get(uid);
             if ("audio".equals(msg.getType())) {
-                showToast(ResourceUtils.getString(context, StringRes.transmit_include_audio_msg));
+                showToast(ResourceUtils.getString(context, R.string.transmit_include_audio_msg));
                 return false;
             }
         }
@@ -577,11 +572,11 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
 
 
     private void playAudio(String path, int pos) {
-        View layout = LayoutInflater.from(context).inflate(LayoutRes.akey_progress_dialog_layout, null);
+        View layout = LayoutInflater.from(context).inflate(R.layout.akey_progress_dialog_layout, null);
 
-        loadingAnimation = (AnimationDrawable) context.getResources().getDrawable(DrawableRes.burn_voice_play_anim);
+        loadingAnimation = (AnimationDrawable) context.getResources().getDrawable(R.drawable.burn_voice_play_anim);
         loadingAnimation.setOneShot(false);
-        layout.findViewById(IdRes2.progress_diloag_hint_txt).setVisibility(View.GONE);
+        layout.findViewById(R.id.progress_diloag_hint_txt).setVisibility(View.GONE);
         showProgress(true, layout);
         startPlayAudio(path);
         setAudioCompletionListener(player -> onAudioFinished(path, pos, player));
@@ -593,7 +588,7 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
     private void exitSelectMode() {
         adapter.setNeedShowSelect(false);
         bottomView.setVisibility(View.GONE);
-        EventBusUtils.sendEvent(new ResultEntry(AttachFileManageFragment.class.toString(), "articleTitle", ResourceUtils.getString(context, StringRes.file_select)));
+        EventBusUtils.sendEvent(new ResultEntry(AttachFileManageFragment.class.toString(), "articleTitle", ResourceUtils.getString(context, R.string.file_select)));
     }
 
     /**
@@ -655,15 +650,15 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
     private void moveToClassify(AsimMiYunClassifyItem item) {
         HashMap<String, ChatMessage> checkedMap = adapter.getmSelectedChatMsgs();
         showDialog(false, null);
-        Objects.requireNonNull(getActivity()).findViewById(IdRes2.select_or_cancel_tv).setOnClickListener(this::onClickRightMenu);
+        Objects.requireNonNull(getActivity()).findViewById(R.id.select_or_cancel_tv).setOnClickListener(this::onClickRightMenu);
         presenter.moveItemsToClassify(item.getDirectoryId(), checkedMap);
     }
 
     private void updateSortLabel() {
         if (presenter.getSortType() == Akeychat.ResultSortType.SortByTimeDesc) {
-            sortText.setText(ResourceUtils.getString(getContext(), StringRes.sort_by_time));
+            sortText.setText(ResourceUtils.getString(getContext(), R.string.sort_by_time));
         } else {
-            sortText.setText(ResourceUtils.getString(getContext(), StringRes.sort_by_size));
+            sortText.setText(ResourceUtils.getString(getContext(), R.string.sort_by_size));
         }
     }
 
@@ -690,14 +685,14 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
 
     private void showClearDialog() {
         AKeyDialog dialog = new AKeyDialog(context);
-        dialog.setTip(StringRes.file_clear_hint).setViewWidth(276)
+        dialog.setTip(R.string.file_clear_hint).setViewWidth(276)
                 .setMessageTextSize(14).setPositiveTextSize(14).setNegativeTextSize(14)
-                .setNegativeButton(ResourceUtils.getString(context, StringRes.clear),
+                .setNegativeButton(ResourceUtils.getString(context, R.string.clear),
                         view -> {
                             confirmClear(dialog, view);
-                        }, ColorRes.gray_99);
-        dialog.setPositiveButton(ResourceUtils.getString(context, StringRes.cancel),
-                ColorRes.dialog_color_blue_1,
+                        }, R.color.gray_99);
+        dialog.setPositiveButton(ResourceUtils.getString(context, R.string.cancel),
+                R.color.dialog_color_blue_1,
                 v -> cancelClear(dialog, v));
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
@@ -708,8 +703,8 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
      */
     private void deleteLocalSelected() {
         bottomView.setVisibility(View.GONE);
-        TextView selectOrCancelView = Objects.requireNonNull(getActivity()).findViewById(IdRes2.select_or_cancel_tv);
-        selectOrCancelView.setText(ResourceUtils.getString(context, StringRes.file_select));
+        TextView selectOrCancelView = Objects.requireNonNull(getActivity()).findViewById(R.id.select_or_cancel_tv);
+        selectOrCancelView.setText(ResourceUtils.getString(context, R.string.file_select));
         presenter.deleteLocal();
     }
 
@@ -809,13 +804,13 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
         // Menu order is move, delete cache, clear, transmit. The op types 13, 3, 4 and 5 set here
         // are the same values onMenuItemClicked switches on.
         if (!moveToClassifyHidden)
-            menuList.add(new MsgLongClickMenuItem(13, ResourceUtils.getString(context, StringRes.miyun_classify_move)));
+            menuList.add(new MsgLongClickMenuItem(13, ResourceUtils.getString(context, R.string.miyun_classify_move)));
         if (!deleteCacheHidden)
-            menuList.add(new MsgLongClickMenuItem(3, ResourceUtils.getString(context, StringRes.delete_cache)));
+            menuList.add(new MsgLongClickMenuItem(3, ResourceUtils.getString(context, R.string.delete_cache)));
         if (!clearHidden)
-            menuList.add(new MsgLongClickMenuItem(4, ResourceUtils.getString(context, StringRes.clear)));
+            menuList.add(new MsgLongClickMenuItem(4, ResourceUtils.getString(context, R.string.clear)));
         if (!transmitHidden)
-            menuList.add(new MsgLongClickMenuItem(5, ResourceUtils.getString(context, StringRes.transmit)));
+            menuList.add(new MsgLongClickMenuItem(5, ResourceUtils.getString(context, R.string.transmit)));
 
         // If every item is hidden, no dialog is shown.
         if (menuList.size() == 0) {
@@ -827,13 +822,13 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
         menuAdapter.setTextSize(15);
         menuView.setOverScrollMode(ListView.OVER_SCROLL_NEVER);
         menuView.setAdapter(menuAdapter);
-        menuView.setDivider(getResources().getDrawable(ColorRes.transparent_absolute));
+        menuView.setDivider(getResources().getDrawable(R.color.transparent_absolute));
         menuView.setDividerHeight(0);
         AKeyDialog dialog = new AKeyDialog(context).setContentView(menuView)
                 .setViewWidth(236).setCanceledOnTouchOutside(true);
         menuView.setOnItemClickListener((parent, view, which, id) -> onMenuItemClicked(dialog, msg, parent, view, which, id));
-        dialog.setNegativeButton(ResourceUtils.getString(context, StringRes.cancel), view -> dismissDialog(dialog, view)).
-                setNegativeTextSize(15).setViewWidth(276).setNegativeTextColor(ColorRes.dialog_color_blue_1);
+        dialog.setNegativeButton(ResourceUtils.getString(context, R.string.cancel), view -> dismissDialog(dialog, view)).
+                setNegativeTextSize(15).setViewWidth(276).setNegativeTextColor(R.color.dialog_color_blue_1);
         dialog.show();
     }
 
@@ -864,8 +859,8 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
 
             AttachFileManageAdapter.ViewHolder viewHolder = getViewHolderByPos(pos);
             if (viewHolder != null) {
-                viewHolder.getFileDownloadState().setText(ResourceUtils.getString(context, StringRes.undownload));
-                viewHolder.getFileDownloadState().setTextColor(getResources().getColor(ColorRes.un_download));
+                viewHolder.getFileDownloadState().setText(ResourceUtils.getString(context, R.string.undownload));
+                viewHolder.getFileDownloadState().setTextColor(getResources().getColor(R.color.un_download));
             }
 
 
@@ -936,15 +931,15 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
         // listener restores the margin.
         final RelativeLayout.LayoutParams lllp = (RelativeLayout.LayoutParams) listView.getLayoutParams();
         Context c = Objects.requireNonNull(getContext());
-        lllp.topMargin = c.getResources().getDimensionPixelSize(DimenRes.sort_pop_layout_height);
+        lllp.topMargin = c.getResources().getDimensionPixelSize(R.dimen.sort_pop_layout_height);
         listView.setLayoutParams(lllp);
-        View layout = getLayoutInflater().inflate(LayoutRes.sort_pop_layout, null);
-        View timeSort = layout.findViewById(IdRes2.rl_time_sort);
-        TextView timeSortView = layout.findViewById(IdRes2.tv_time_sort);
-        ImageView iconOfTime = layout.findViewById(IdRes2.iv_time_sort);
-        View sizeSort = layout.findViewById(IdRes2.rl_size_sort);
-        TextView sizeSortView = layout.findViewById(IdRes2.tv_size_sort);
-        ImageView iconOfSize = layout.findViewById(IdRes2.iv_size_sort);
+        View layout = getLayoutInflater().inflate(R.layout.sort_pop_layout, null);
+        View timeSort = layout.findViewById(R.id.rl_time_sort);
+        TextView timeSortView = layout.findViewById(R.id.tv_time_sort);
+        ImageView iconOfTime = layout.findViewById(R.id.iv_time_sort);
+        View sizeSort = layout.findViewById(R.id.rl_size_sort);
+        TextView sizeSortView = layout.findViewById(R.id.tv_size_sort);
+        ImageView iconOfSize = layout.findViewById(R.id.iv_size_sort);
         updateSortViews(timeSortView, iconOfTime, sizeSortView, iconOfSize);
         final PopupWindow pop = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         timeSort.setOnClickListener(view -> sortByTime(pop, timeSortView, iconOfTime, sizeSortView, iconOfSize, view));
@@ -967,13 +962,13 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
         int count = listView.getChildCount();
         for (int i = 0; i < count; i++) {
             View childView = listView.getChildAt(i);
-            View thumbView = childView.findViewById(IdRes2.file_view);
+            View thumbView = childView.findViewById(R.id.file_view);
             if (thumbView == null) continue;
-            Object tag = thumbView.getTag(IdRes2.i_tag_msg);
+            Object tag = thumbView.getTag(R.id.i_tag_msg);
             if (tag instanceof ChatMessage) {
                 ChatMessage msg = (ChatMessage) tag;
                 if (msg.getUniqueId().equals(request.getMsg().getUniqueId())) {
-                    ImageView iconImg = childView.findViewById(IdRes2.file_icon_img);
+                    ImageView iconImg = childView.findViewById(R.id.file_icon_img);
                     GlideImageManager.getInstance().refreshFileIcon(msg, iconImg, false);
                     Log.i(TAG, "we find it and update it");
                     return;
@@ -999,7 +994,7 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
         adapter.setClickListener(new ItemClickListener(getActivity()) {
             @Override
             public void onClick(View view) {
-                int realPos = (int) view.findViewById(IdRes2.file_view).getTag();
+                int realPos = (int) view.findViewById(R.id.file_view).getTag();
                 if (adapter.isNeedShowSelect()) {
                     presenter.handleSelectAttachFile(realPos);
                 } else {
@@ -1024,13 +1019,13 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
             // shows current and total as "x/x".
             if (listView.getFooterViewsCount() == 0) {
                 if (footerText == null) {
-                    footerText = (TextView) LayoutInflater.from(activity).inflate(LayoutRes.bottom_loading_txt, listView, false);
+                    footerText = (TextView) LayoutInflater.from(activity).inflate(R.layout.bottom_loading_txt, listView, false);
                 }
                 // add the footer only once
                 listView.addFooterView(footerText, null, false);
             }
             sortBar.setVisibility(View.VISIBLE);
-            countText.setText(ResourceUtils.getString(context,StringRes.x_slash_x,
+            countText.setText(ResourceUtils.getString(context,R.string.x_slash_x,
                     presenter.getCurrentCount(),presenter.getTotalCount()));
         }else{
             sortBar.setVisibility(View.GONE);
@@ -1054,7 +1049,7 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
                     IMMessage oldMsg = selectedMsgs.get(uniqueId);
                     if (oldMsg != null) {
                         if ("file".equals(oldMsg.getType()) && !AccountManager2.getInstance().isSupportFileSend()) {
-                            getIBase().showToast(StringRes.forbidden_send_file);
+                            getIBase().showToast(R.string.forbidden_send_file);
                             exitSelectMode();
                             return;
                         }
@@ -1138,11 +1133,11 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
         if (null == adapter)
             return;
         if (adapter.isNeedShowSelect()) {
-            rightBtn.setText(ResourceUtils.getString(context, StringRes.file_select));
+            rightBtn.setText(ResourceUtils.getString(context, R.string.file_select));
             bottomView.setVisibility(View.GONE);
             adapter.setNeedShowSelect(false);
         } else {
-            rightBtn.setText(ResourceUtils.getString(context, StringRes.file_cancel));
+            rightBtn.setText(ResourceUtils.getString(context, R.string.file_cancel));
             bottomView.setVisibility(View.VISIBLE);
             adapter.setNeedShowSelect(true);
             updateButtons(0);
@@ -1165,7 +1160,7 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
         this.withUser = bundle.getString("with");
         this.sessionId = bundle.getString("session_id");
         this.directoryId = bundle.getLong("directory_id");
-        View rootView = inflater.inflate(LayoutRes.fragment_attach_file_manage, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_attach_file_manage, container, false);
         initViews(rootView);
         // Registered here and unregistered in onDestroyView, so events only arrive while the view
         // exists.
@@ -1243,7 +1238,7 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
 
     @Override
     public void refreshMiyunClassifyTitle(long count) {
-        countText.setText(ResourceUtils.getString(context,StringRes.left_bracket_number_right_bracket,count));
+        countText.setText(ResourceUtils.getString(context,R.string.left_bracket_number_right_bracket,count));
     }
 
 
@@ -1289,15 +1284,15 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
     @Override
     public void setLoadStatus(int status, String msg) {
         if (status == 1) {
-            if (footerText != null) footerText.setText(ResourceUtils.getString(context, StringRes.loading));
+            if (footerText != null) footerText.setText(ResourceUtils.getString(context, R.string.loading));
         } else if (status == 2) {
-            if (footerText != null) footerText.setText(ResourceUtils.getString(context, StringRes.load_complete));
+            if (footerText != null) footerText.setText(ResourceUtils.getString(context, R.string.load_complete));
         } else if (status == 3) {
             if (footerText != null) {
                 if (TextUtils.isEmpty(msg))
-                    footerText.setText(ResourceUtils.getString(context, StringRes.nothing_files1));
+                    footerText.setText(ResourceUtils.getString(context, R.string.nothing_files1));
                 else
-                    footerText.setText(String.format(ResourceUtils.getString(context, StringRes.nothing_files2), msg));
+                    footerText.setText(String.format(ResourceUtils.getString(context, R.string.nothing_files2), msg));
             }
         }
     }
@@ -1310,7 +1305,7 @@ public class AttachFileManageFragment extends BaseFragment2 implements ChatSelec
         if (loadingDialog == null)
             loadingDialog = new AKeyPGDialog(context);
         if (isShow) {
-            loadingDialog.setHintText(ResourceUtils.getString(context, StringRes.load_group_ing));
+            loadingDialog.setHintText(ResourceUtils.getString(context, R.string.load_group_ing));
             loadingDialog.setCancelable(false);
             loadingDialog.show();
         } else {

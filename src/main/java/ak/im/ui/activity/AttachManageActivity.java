@@ -18,8 +18,7 @@ import ak.im.event.ArrayHolder;
 import ak.im.event.ChatMessageFlags;
 import ak.im.event.ImageSendRequest;
 import ak.im.event.ResultEntry;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -56,7 +55,7 @@ public class AttachManageActivity extends SlideBaseActivity implements ApprovalV
 		budle.putInt("flag", intent.getIntExtra("flag", 1));
 		attachFragment.setArguments(budle);
 		getSupportFragmentManager().beginTransaction().
-				replace(IdRes2.content_layout, attachFragment).commitAllowingStateLoss();
+				replace(R.id.content_layout, attachFragment).commitAllowingStateLoss();
 	}
 
 	private void parseIntent()
@@ -96,9 +95,9 @@ public class AttachManageActivity extends SlideBaseActivity implements ApprovalV
 
 	private void init()
 	{
-		backButton = (TextView) findViewById(IdRes2.tv_title_back);
+		backButton = (TextView) findViewById(R.id.tv_title_back);
 		backButton.setOnClickListener(this::onBackClick);
-		selectOrCancelButton = findViewById(IdRes2.select_or_cancel_tv);
+		selectOrCancelButton = findViewById(R.id.select_or_cancel_tv);
 		selectOrCancelButton.setOnClickListener(this::onSelectOrCancelClick);
 		// Parsing must come before showAttachFragment, which copies the parsed fields into the
 		// fragment arguments.
@@ -118,7 +117,7 @@ public class AttachManageActivity extends SlideBaseActivity implements ApprovalV
 		{
 			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			super.onCreate(savedInstanceState);
-			setContentView(LayoutRes.attach_manage_activity);
+			setContentView(R.layout.attach_manage_activity);
 			init();
 			getIBaseActivity().registerSecurityChangedListener(() ->
 			{

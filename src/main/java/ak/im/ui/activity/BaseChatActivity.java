@@ -9,7 +9,6 @@ import ak.im.module.ChatMessageItem;
 import ak.im.module.MsgLongClickMenuItem;
 import ak.im.module.TranslateConfigData;
 import ak.im.module.User;
-import ak.im.res.IdRes2;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.MessageManager;
@@ -23,7 +22,6 @@ import ak.application.AKApplication;
 import ak.im.module.AKImageInfo;
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessageBuilder;
-import ak.im.res.StringRes;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.FileUtil;
 import ak.im.utils.ImageUtil;
@@ -203,7 +201,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
     }
 
     protected ChatUtilGridView getOperationGridView() {
-        return findViewById(IdRes2.ll_add_operation);
+        return findViewById(R.id.ll_add_operation);
     }
 
     protected boolean shouldHideMessage(ChatMessage message) {
@@ -327,9 +325,9 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
 
     /** Group screen: the blackboard, @ and title views of the layout chat. */
     protected void initSubViews() {
-        blackboardLayout = view(IdRes2.rl_blackboard, new View(this));
-        statusView = view(IdRes2.tv_msg_sender, new TextView(this));
-        contentScroll = view(IdRes2.scrollview_content, new ScrollView(this));
+        blackboardLayout = view(R.id.rl_blackboard, new View(this));
+        statusView = view(R.id.tv_msg_sender, new TextView(this));
+        contentScroll = view(R.id.scrollview_content, new ScrollView(this));
     }
 
     protected void initSecondaryIcons() {
@@ -502,7 +500,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
     }
 
     protected void resetTitleColor() {
-        if (titleView != null) titleView.setTextColor(androidx.core.content.ContextCompat.getColor(this, ak.im.res.ColorRes.unsec_title_txt_color));
+        if (titleView != null) titleView.setTextColor(androidx.core.content.ContextCompat.getColor(this, ak.im.R.color.unsec_title_txt_color));
     }
 
     protected void setEmojiconVisibility(int visibility) {
@@ -560,27 +558,27 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
     /** Looks up the views of the layout chat that both screens use. Safe to call again. */
     protected void initBaseComponents() {
         if (messageList != null) return;
-        titleBodyView = findViewById(IdRes2.main_head);
-        backButton = findViewById(IdRes2.tv_title_back);
-        titleView = findViewById(IdRes2.tv_title);
-        subtitleView = findViewById(IdRes2.tv_title_status);
-        moreOpIcon = findViewById(IdRes2.iv_other_op);
-        akeyIcon = findViewById(IdRes2.aukey_online_img);
-        authIcon = findViewById(IdRes2.iv_auth);
-        messageList = findViewById(IdRes2.chat_list);
-        inputBar = findViewById(IdRes2.chat_input_layout);
-        inputEditText = findViewById(IdRes2.chat_content);
-        inputView = findViewById(IdRes2.chat_normal_sendbtn);
-        burnIcon = findViewById(IdRes2.destroy_btn);
-        burnIconSecondary = findViewById(IdRes2.iv_noshot);
-        hiddenButton = findViewById(IdRes2.iv_only_read);
+        titleBodyView = findViewById(R.id.main_head);
+        backButton = findViewById(R.id.tv_title_back);
+        titleView = findViewById(R.id.tv_title);
+        subtitleView = findViewById(R.id.tv_title_status);
+        moreOpIcon = findViewById(R.id.iv_other_op);
+        akeyIcon = findViewById(R.id.aukey_online_img);
+        authIcon = findViewById(R.id.iv_auth);
+        messageList = findViewById(R.id.chat_list);
+        inputBar = findViewById(R.id.chat_input_layout);
+        inputEditText = findViewById(R.id.chat_content);
+        inputView = findViewById(R.id.chat_normal_sendbtn);
+        burnIcon = findViewById(R.id.destroy_btn);
+        burnIconSecondary = findViewById(R.id.iv_noshot);
+        hiddenButton = findViewById(R.id.iv_only_read);
         if (inputBar != null) inputBar.setActivity(this);
-        chatRootView = view(IdRes2.root_layout, new View(this));
-        netErrorLayout = view(IdRes2.error_net_view, new View(this));
-        feedbackWarningView = view(IdRes2.feedback_layout, new View(this));
-        blackboardSwitch = view(IdRes2.blackboard_switch_img, new ImageView(this));
-        atMessageText = view(IdRes2.somebody_at_you, new TextView(this));
-        aiBarView = view(IdRes2.iv_ai_robot, new View(this));
+        chatRootView = view(R.id.root_layout, new View(this));
+        netErrorLayout = view(R.id.error_net_view, new View(this));
+        feedbackWarningView = view(R.id.feedback_layout, new View(this));
+        blackboardSwitch = view(R.id.blackboard_switch_img, new ImageView(this));
+        atMessageText = view(R.id.somebody_at_you, new TextView(this));
+        aiBarView = view(R.id.iv_ai_robot, new View(this));
         allowIcon = new ImageView(this);
         avatarView = new ImageView(this);
         headerImageView = new ImageView(this);
@@ -591,7 +589,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         burnModeTextRight = new TextView(this);
         leftTitleView = new TextView(this);
         emojiconTextView = new TextView(this);
-        memberCountView = view(IdRes2.group_member_count, new TextView(this));
+        memberCountView = view(R.id.group_member_count, new TextView(this));
         modeSwitchView = new View(this);
         overlayView = new View(this);
         // the quote bar: a text line above the input that carries the quoted message as tag
@@ -649,11 +647,11 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
             if (chatPresenter != null) chatPresenter.jumpToMessageListBottom();
         });
         // the small tool bar: pictures and videos of the gallery, a photo taken now, a video taken now
-        View gallery = findViewById(IdRes2.image_sml_btn);
+        View gallery = findViewById(R.id.image_sml_btn);
         if (gallery != null) gallery.setOnClickListener(v -> AkeyChatUtils.startSelectImageActivity(getIBaseActivity(), null));
-        View photo = findViewById(IdRes2.photo_sml_btn);
+        View photo = findViewById(R.id.photo_sml_btn);
         if (photo != null) photo.setOnClickListener(v -> takePicture());
-        View video = findViewById(IdRes2.video_sml_btn);
+        View video = findViewById(R.id.video_sml_btn);
         if (video != null) video.setOnClickListener(v -> AkeyChatUtils.startVideoRecord(getIBaseActivity()));
     }
 
@@ -987,7 +985,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
             inputBar.hideAddMoreView();
             if (inputMethodManager != null && inputEditText != null)
                 inputMethodManager.hideSoftInputFromWindow(inputEditText.getWindowToken(), 0);
-            View voice = inputBar.findViewById(IdRes2.ll_voice);
+            View voice = inputBar.findViewById(R.id.ll_voice);
             if (voice != null) voice.setVisibility(View.VISIBLE);
         }
     }
@@ -1003,7 +1001,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
     /** The camera takes a photo into captureFile; its result (request 12) goes to the image chooser. */
     protected void takePicture() {
         boolean ask = AkeyChatUtils.handlePermissionDenied(getIBaseActivity(), ResourceUtils.getString(this,
-                StringRes.boxtalk_request_camera, AKApplication.getAppName()), Manifest.permission.CAMERA, true);
+                R.string.boxtalk_request_camera, AKApplication.getAppName()), Manifest.permission.CAMERA, true);
         if (AkeyChatUtils.judgeThePermission(Manifest.permission.CAMERA)) {
             AKApplication.isOpeningExternalApp = true;
             captureFile = new File(FileUtil.genTempFilePath(".jpg"));
@@ -1048,12 +1046,12 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
             if (!getIBaseActivity().checkMediaFile(captureFile)) AkeyChatUtils.startImageChooseActivity(captureFile, getIBaseActivity(), null);
         } else if (requestCode == 13 && data != null) {
             if (!AccountManager2.getInstance().isSupportFileSend()) {
-                getIBaseActivity().showToast(StringRes.forbidden_send_file);
+                getIBaseActivity().showToast(R.string.forbidden_send_file);
                 return;
             }
             String path = FileUtil.getPath(this, data.getData());
             if (!FileUtil.checkPathValid(path)) {
-                getIBaseActivity().showToast(StringRes.media_file_does_not);
+                getIBaseActivity().showToast(R.string.media_file_does_not);
                 return;
             }
             int size = AkeyChatUtils.judgeFileSize(path); // empty or too large: said, not sent
@@ -1070,7 +1068,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
             if (images != null && !images.isEmpty() && "antiShot".equals(burnMode)) {
                 // a no-shot image is one picture, shown in its preview first (request 45)
                 if (images.size() > 1) {
-                    getIBaseActivity().showToast(StringRes.noshot_limit4image);
+                    getIBaseActivity().showToast(R.string.noshot_limit4image);
                     return;
                 }
                 ChatMessage noShot = new ChatMessage();

@@ -11,8 +11,7 @@ import ak.im.event.ClearPasswordEvent
 import ak.im.event.SignUpSuccessEvent
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import ak.im.res.IdRes2
-import ak.im.res.StringRes
+import ak.im.R
 
 /**
  * Base for input screens. The "purpose" extra decides which events close the screen.
@@ -40,14 +39,14 @@ abstract class BaseInputActivity : SlideBaseActivity() {
             if (null != data.description)
                 hintError(data.description)
             else
-                showErrorMessage(StringRes.server_error_try_later)
+                showErrorMessage(R.string.server_error_try_later)
         } else if (data.returnCode == 2) {
-            showErrorMessage(StringRes.check_connection)
+            showErrorMessage(R.string.check_connection)
         } else if (data.returnCode == 3) {
-            showErrorMessage(StringRes.varified_verf_code_fail)
+            showErrorMessage(R.string.varified_verf_code_fail)
         } else {
             if (data.description.isNullOrEmpty()) {
-                showErrorMessage(StringRes.server_error_try_later)
+                showErrorMessage(R.string.server_error_try_later)
             } else {
                 hintError(data.description)
             }
@@ -91,7 +90,7 @@ abstract class BaseInputActivity : SlideBaseActivity() {
         super.onStart()
         // The layout must contain tv_title_back, or find throws. The listener is set again on
         // every start.
-        find<TextView>(IdRes2.tv_title_back).setOnClickListener {
+        find<TextView>(R.id.tv_title_back).setOnClickListener {
             this@BaseInputActivity.finish()
         }
     }

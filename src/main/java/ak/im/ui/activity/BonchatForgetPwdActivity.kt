@@ -29,10 +29,7 @@ import io.reactivex.Flowable as j_2
 import ak.im.event.ToastEvent
 import io.reactivex.android.schedulers.AndroidSchedulers as a_2
 import io.reactivex.disposables.Disposable as b_2
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes as LayoutIds
-import ak.im.res.StringRes
+import ak.im.R
 import java.util.concurrent.TimeUnit
 import io.reactivex.schedulers.Schedulers
 
@@ -43,7 +40,7 @@ class BonchatForgetPwdActivity : SlideBaseActivity() {
     private var countdownDisposable: b_2? = null
 
     fun changeCodeBtnColor(canClick: Boolean, txt: String = "") {
-        val btn = findViewById<CustomTextView>(IdRes2.get_code)
+        val btn = findViewById<CustomTextView>(R.id.get_code)
         if (btn.isEnabled != canClick) {
             btn.isEnabled = canClick
         }
@@ -56,10 +53,10 @@ class BonchatForgetPwdActivity : SlideBaseActivity() {
     fun checkData(): Boolean {
         val reqData = AccountManager2.getInstance().getmReqsetPwdData()
         val requestId = reqData?.reqId
-        val phone = findViewById<ClearEditText>(IdRes2.phone_input).text.trim()
-        val code = findViewById<ClearEditText>(IdRes2.code_Input).text.trim()
-        val pwd1 = findViewById<ClearEditText>(IdRes2.new_pwd_1).text.trim()
-        val pwd2 = findViewById<ClearEditText>(IdRes2.new_pwd_2).text.trim()
+        val phone = findViewById<ClearEditText>(R.id.phone_input).text.trim()
+        val code = findViewById<ClearEditText>(R.id.code_Input).text.trim()
+        val pwd1 = findViewById<ClearEditText>(R.id.new_pwd_1).text.trim()
+        val pwd2 = findViewById<ClearEditText>(R.id.new_pwd_2).text.trim()
         // True means something is missing: no stored request id, or any trimmed field is empty.
         // Callers go ahead only on false.
         return requestId.isNullOrEmpty() ||
@@ -87,13 +84,13 @@ class BonchatForgetPwdActivity : SlideBaseActivity() {
         // content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_bonchat_forget_pwd)
-        findViewById<ImageView>(IdRes2.back).setOnClickListener {
+        setContentView(R.layout.activity_bonchat_forget_pwd)
+        findViewById<ImageView>(R.id.back).setOnClickListener {
             finish()
         }
-        findViewById<CustomTextView>(IdRes2.beep_set_btn).setOnClickListener { startActivity(Intent(this@BonchatForgetPwdActivity, BeepSettingActivity::class.java)) }
-        findViewById<CustomTextView>(IdRes2.country_code_name).setOnClickListener { AkeyChatUtils.startSelectCountry(this@BonchatForgetPwdActivity) }
-        findViewById<LinearLayout>(IdRes2.beep_choose_server_layout).setOnClickListener {
+        findViewById<CustomTextView>(R.id.beep_set_btn).setOnClickListener { startActivity(Intent(this@BonchatForgetPwdActivity, BeepSettingActivity::class.java)) }
+        findViewById<CustomTextView>(R.id.country_code_name).setOnClickListener { AkeyChatUtils.startSelectCountry(this@BonchatForgetPwdActivity) }
+        findViewById<LinearLayout>(R.id.beep_choose_server_layout).setOnClickListener {
             // When logged in through feedback, switching server needs a restart, so the restart
             // dialog replaces the chooser.
             if (AccountManager2.getInstance().isLoginByFeedBack() && AKApplication.isAppHadLogin()) {
@@ -102,19 +99,19 @@ class BonchatForgetPwdActivity : SlideBaseActivity() {
                 AkeyChatUtils.startChooseEnterpriseActivity(this@BonchatForgetPwdActivity, "scan_server")
             }
         }
-        findViewById<CustomTextView>(IdRes2.get_code).setOnClickListener {
+        findViewById<CustomTextView>(R.id.get_code).setOnClickListener {
             //发送验证码
             requestSmsCode(getValidPhone())
         }
-        findViewById<CustomTextView>(IdRes2.confirm_btn).setOnClickListener { submitFun() }
-        AKTools.addClickListenerForPasswordSwitch(findViewById<ClearEditText>(IdRes2.new_pwd_1), findViewById<ImageView>(IdRes2.displayHideSwitchS))
-        AKTools.addClickListenerForPasswordSwitch(findViewById<ClearEditText>(IdRes2.new_pwd_2), findViewById<ImageView>(IdRes2.displayHideSwitchC))
+        findViewById<CustomTextView>(R.id.confirm_btn).setOnClickListener { submitFun() }
+        AKTools.addClickListenerForPasswordSwitch(findViewById<ClearEditText>(R.id.new_pwd_1), findViewById<ImageView>(R.id.displayHideSwitchS))
+        AKTools.addClickListenerForPasswordSwitch(findViewById<ClearEditText>(R.id.new_pwd_2), findViewById<ImageView>(R.id.displayHideSwitchC))
         showCountryName()
         // A phone number passed in by the caller is prefilled, and the code button starts enabled
         // only if it is non-empty.
         val phone = intent.getStringExtra("phone")
-        findViewById<ClearEditText>(IdRes2.phone_input).setText(phone)
-        val phoneLen = findViewById<ClearEditText>(IdRes2.phone_input).text.length
+        findViewById<ClearEditText>(R.id.phone_input).setText(phone)
+        val phoneLen = findViewById<ClearEditText>(R.id.phone_input).text.length
         changeCodeBtnColor(phoneLen > 0)
         // One watcher is shared by all four fields. Confirm is enabled only when every field is
         // non-empty and a code request has succeeded.
@@ -126,26 +123,26 @@ class BonchatForgetPwdActivity : SlideBaseActivity() {
             override fun afterTextChanged(s: Editable?) {
                 var canClick = false
                 if (s != null) {
-                    canClick = findViewById<ClearEditText>(IdRes2.phone_input).text.isNotEmpty()
-                            && findViewById<ClearEditText>(IdRes2.code_Input).text.isNotEmpty()
-                            && findViewById<ClearEditText>(IdRes2.new_pwd_1).text.isNotEmpty()
-                            && findViewById<ClearEditText>(IdRes2.new_pwd_2).text.isNotEmpty()
+                    canClick = findViewById<ClearEditText>(R.id.phone_input).text.isNotEmpty()
+                            && findViewById<ClearEditText>(R.id.code_Input).text.isNotEmpty()
+                            && findViewById<ClearEditText>(R.id.new_pwd_1).text.isNotEmpty()
+                            && findViewById<ClearEditText>(R.id.new_pwd_2).text.isNotEmpty()
                             && AccountManager2.getInstance().getmReqsetPwdData() != null
-                    findViewById<CustomTextView>(IdRes2.confirm_btn).isEnabled = canClick
+                    findViewById<CustomTextView>(R.id.confirm_btn).isEnabled = canClick
                     changeBtnColor()
                     // 60 means no countdown is running; while counting, typing must not re-enable
                     // the code button.
                     if (countdownSeconds == 60) {
-                        val phoneLen = findViewById<ClearEditText>(IdRes2.phone_input).text.length
+                        val phoneLen = findViewById<ClearEditText>(R.id.phone_input).text.length
                         changeCodeBtnColor(phoneLen > 0)
                     }
                 }
             }
         }
-        findViewById<ClearEditText>(IdRes2.phone_input).addTextChangedListener(textWatcher)
-        findViewById<ClearEditText>(IdRes2.code_Input).addTextChangedListener(textWatcher)
-        findViewById<ClearEditText>(IdRes2.new_pwd_2).addTextChangedListener(textWatcher)
-        findViewById<ClearEditText>(IdRes2.new_pwd_1).addTextChangedListener(textWatcher)
+        findViewById<ClearEditText>(R.id.phone_input).addTextChangedListener(textWatcher)
+        findViewById<ClearEditText>(R.id.code_Input).addTextChangedListener(textWatcher)
+        findViewById<ClearEditText>(R.id.new_pwd_2).addTextChangedListener(textWatcher)
+        findViewById<ClearEditText>(R.id.new_pwd_1).addTextChangedListener(textWatcher)
     }
 
 
@@ -167,7 +164,7 @@ class BonchatForgetPwdActivity : SlideBaseActivity() {
                     // disposed and the counter set back to 60, which lets the text watcher control
                     // the button again.
                     if (aLong == 0) {
-                        btnTxt = ResourceUtils.getString(context, StringRes.bonchat_register_send_sms_again)
+                        btnTxt = ResourceUtils.getString(context, R.string.bonchat_register_send_sms_again)
                         changeCodeBtnColor(true, btnTxt)
                         resetCountdown(true)
                     } else {
@@ -186,16 +183,16 @@ class BonchatForgetPwdActivity : SlideBaseActivity() {
         // server the current views are left as they are.
         val serverInfo: Server? = AccountManager2.getInstance().server
         if (serverInfo != null) {
-            findViewById<CustomTextView>(IdRes2.server_name_txt).text = serverInfo.enterpriseId
+            findViewById<CustomTextView>(R.id.server_name_txt).text = serverInfo.enterpriseId
             Log.i(TAG, "serverInfo.enterpriseLogo " + serverInfo.enterpriseLogo)
-            GlideImageManager.getInstance().displayLogoImage(serverInfo.enterpriseLogo, DrawableRes.ic_default_server, findViewById<RoundImageView>(IdRes2.server_name_img))
+            GlideImageManager.getInstance().displayLogoImage(serverInfo.enterpriseLogo, R.drawable.ic_default_server, findViewById<RoundImageView>(R.id.server_name_img))
         }
     }
 
     fun quiteFeedbackRestart() {
-        iBaseActivity.showAlertDialog(ResourceUtils.getString(context, StringRes.feedback_restart),
-                ResourceUtils.getString(context, StringRes.know),
-                ResourceUtils.getString(context, StringRes.cancel),
+        iBaseActivity.showAlertDialog(ResourceUtils.getString(context, R.string.feedback_restart),
+                ResourceUtils.getString(context, R.string.know),
+                ResourceUtils.getString(context, R.string.cancel),
                 {
                     val accountMgr = AccountManager2.getInstance()
                     // Credentials and the feedback-login flag are cleared and the config is saved
@@ -222,7 +219,7 @@ class BonchatForgetPwdActivity : SlideBaseActivity() {
     }
 
     fun showCountryName() {
-        AkeyChatUtils.showCountryName(findViewById<CustomTextView>(IdRes2.country_code_name), null)
+        AkeyChatUtils.showCountryName(findViewById<CustomTextView>(R.id.country_code_name), null)
     }
 
     fun submitFun() {
@@ -230,12 +227,12 @@ class BonchatForgetPwdActivity : SlideBaseActivity() {
             if (validatePasswords()) {
                 // Disabled for the duration of the request to block duplicate submits; both the
                 // success and error paths enable it again.
-                findViewById<CustomTextView>(IdRes2.confirm_btn).isEnabled = false
+                findViewById<CustomTextView>(R.id.confirm_btn).isEnabled = false
                 changeBtnColor()
                 // Non-null here because checkData returned false, which needs a non-empty request
                 // id.
                 val reqId = AccountManager2.getInstance().getmReqsetPwdData().reqId
-                AccountManager2.getInstance().verifySMSCodeForResetPwd(reqId, findViewById<ClearEditText>(IdRes2.code_Input).text.toString().trim())
+                AccountManager2.getInstance().verifySMSCodeForResetPwd(reqId, findViewById<ClearEditText>(R.id.code_Input).text.toString().trim())
                         .subscribeOn(Schedulers.io())
                         .flatMap { data->
                             Log.i(TAG, "submitFun check code result is " + JSON.toJSONString(data))
@@ -243,7 +240,7 @@ class BonchatForgetPwdActivity : SlideBaseActivity() {
                             // verification response passes through unchanged so its description is
                             // shown as a toast.
                             if (data.returnCode == 0) {
-                                AccountManager2.getInstance().doResetPwd(reqId, findViewById<ClearEditText>(IdRes2.new_pwd_1).text.toString().trim())
+                                AccountManager2.getInstance().doResetPwd(reqId, findViewById<ClearEditText>(R.id.new_pwd_1).text.toString().trim())
                             } else {
                                 j_2.just(data)
                             }
@@ -253,20 +250,20 @@ class BonchatForgetPwdActivity : SlideBaseActivity() {
                         .subscribe({ data ->
                             Log.i(TAG, "submitFun set pwd result is " + JSON.toJSONString(data))
                             iBaseActivity.dismissPGDialog()
-                            findViewById<CustomTextView>(IdRes2.confirm_btn).isEnabled = true
+                            findViewById<CustomTextView>(R.id.confirm_btn).isEnabled = true
                             changeBtnColor()
                             if (data.returnCode != 0) {
                                 EventBusUtils.sendEvent(ToastEvent.newToastEvent(data.description))
                             } else {
-                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.bonchat_reset_pwd_success)))
+                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.bonchat_reset_pwd_success)))
                                 finish()
                             }
                         }) { throwable ->
                             iBaseActivity.dismissPGDialog()
-                            findViewById<CustomTextView>(IdRes2.confirm_btn).isEnabled = true
+                            findViewById<CustomTextView>(R.id.confirm_btn).isEnabled = true
                             changeBtnColor()
                             AkeyChatUtils.logException(throwable)
-                            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.net_err_op_failed)))
+                            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.net_err_op_failed)))
                         }
             }
         }
@@ -275,7 +272,7 @@ class BonchatForgetPwdActivity : SlideBaseActivity() {
     private fun resetCountdown(resetCounter: Boolean) {
         countdownDisposable?.dispose()
         if (resetCounter) {
-            changeCodeBtnColor(true, ResourceUtils.getString(context, StringRes.bonchat_register_send_sms_again))
+            changeCodeBtnColor(true, ResourceUtils.getString(context, R.string.bonchat_register_send_sms_again))
         }
         countdownSeconds = 60
     }
@@ -283,7 +280,7 @@ class BonchatForgetPwdActivity : SlideBaseActivity() {
     private fun getValidPhone(): String {
         // Inner spaces are removed too, so "138 0000 0000" counts as 11 characters. An empty
         // result means invalid, and requestSmsCode then returns without a request.
-        var phone = findViewById<ClearEditText>(IdRes2.phone_input).text.toString().trim().replace(" ", "")
+        var phone = findViewById<ClearEditText>(R.id.phone_input).text.toString().trim().replace(" ", "")
         if (phone.length in 4..15) {
             val countryNum = AccountManager2.getInstance().countryCode
             val exception = AkeyChatUtils.isValidPhoneNumberLength(countryNum, phone, true)
@@ -295,7 +292,7 @@ class BonchatForgetPwdActivity : SlideBaseActivity() {
                 phone = AkeyChatUtils.getWholePhone(countryNum, phone)
             }
         } else {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.phone_input_alert)))
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.phone_input_alert)))
             phone = ""
         }
         return phone
@@ -303,19 +300,19 @@ class BonchatForgetPwdActivity : SlideBaseActivity() {
 
     private fun validatePasswords(): Boolean {
         // Both entries are compared after trimming, so surrounding spaces never cause a mismatch.
-        return if (findViewById<ClearEditText>(IdRes2.new_pwd_1).text.toString().trim() == findViewById<ClearEditText>(IdRes2.new_pwd_2).text.toString().trim()) {
-            val pwd = findViewById<ClearEditText>(IdRes2.new_pwd_1).text.toString().trim()
+        return if (findViewById<ClearEditText>(R.id.new_pwd_1).text.toString().trim() == findViewById<ClearEditText>(R.id.new_pwd_2).text.toString().trim()) {
+            val pwd = findViewById<ClearEditText>(R.id.new_pwd_1).text.toString().trim()
             val checkPwdResult = AKTools.checkAKPwd(pwd)
             // A positive result is a string resource id describing the failure; zero or below
             // means the password is accepted.
             if (checkPwdResult > 0) {
                 Log.w(TAG, "check password filed:" + getString(checkPwdResult))
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.boxtalk_chech_phone_hint)))
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.boxtalk_chech_phone_hint)))
                 false
             } else true
         } else {
             Log.i(TAG, "password is different")
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.twice_password_is_different)))
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.twice_password_is_different)))
             false
         }
     }
@@ -329,7 +326,7 @@ class BonchatForgetPwdActivity : SlideBaseActivity() {
             Log.i(TAG, "phone is empty")
             return
         }
-        iBaseActivity.showPGDialog(StringRes.please_wait)
+        iBaseActivity.showPGDialog(R.string.please_wait)
         AccountManager2.getInstance().getRequestAndSMSCodeForResetPwd(phone, smsSendCount)
                 .subscribeOn(Schedulers.io())
                 .observeOn(a_2.mainThread())
@@ -350,7 +347,7 @@ class BonchatForgetPwdActivity : SlideBaseActivity() {
                             Log.d(TAG, "dont support register")
                         }
                     } else if (data.description == "sign_up_user_exist") {
-                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.message_existed_username)))
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.message_existed_username)))
                     } else {
                         EventBusUtils.sendEvent(ToastEvent.newToastEvent(data.description))
                     }
@@ -360,7 +357,7 @@ class BonchatForgetPwdActivity : SlideBaseActivity() {
                     // value.
                     smsSendCount++
                     iBaseActivity.dismissPGDialog()
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.net_err_op_failed)))
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.net_err_op_failed)))
                     changeCodeBtnColor(true)
                 }
     }

@@ -4,11 +4,7 @@ import ak.im.event.AKBotEvent;
 import ak.im.event.BotSupportChangedEvent;
 import ak.im.module.AKBot;
 import ak.im.res.ActionConstants;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.BotManager;
@@ -71,23 +67,23 @@ public class BotInfoActivity extends SlideBaseActivity implements BotInfoView {
     private BotPresenter presenter;
 
     private void init() {
-        backText = findViewById(IdRes2.tv_title_back);
-        orgText = findViewById(IdRes2.tv_bot_org_content);
-        introText = findViewById(IdRes2.tv_bot_introduce_content);
-        idText = findViewById(IdRes2.tv_bot_id);
-        iconText = findViewById(IdRes2.bot_icon);
-        nameText = findViewById(IdRes2.tv_bot_name);
-        moreButton = findViewById(IdRes2.iv_other_op);
-        stickLayout = findViewById(IdRes2.rl_stick);
-        findViewById(IdRes2.ll_bot_org).setVisibility(View.GONE);
-        stickSwitch = findViewById(IdRes2.tb_stick_bot);
+        backText = findViewById(R.id.tv_title_back);
+        orgText = findViewById(R.id.tv_bot_org_content);
+        introText = findViewById(R.id.tv_bot_introduce_content);
+        idText = findViewById(R.id.tv_bot_id);
+        iconText = findViewById(R.id.bot_icon);
+        nameText = findViewById(R.id.tv_bot_name);
+        moreButton = findViewById(R.id.iv_other_op);
+        stickLayout = findViewById(R.id.rl_stick);
+        findViewById(R.id.ll_bot_org).setVisibility(View.GONE);
+        stickSwitch = findViewById(R.id.tb_stick_bot);
         stickSwitch.setOnCheckedChangeListener((compoundButton, b) -> onStickSwitchChanged(compoundButton, b));
-        avatarView = findViewById(IdRes2.circleImageView);
+        avatarView = findViewById(R.id.circleImageView);
         avatarView.setOnClickListener(view -> onAvatarClick(view));
-        actionButton = findViewById(IdRes2.btn_x);
+        actionButton = findViewById(R.id.btn_x);
         actionButton.setOnClickListener(view -> onActionClick(view));
         moreButton.setOnClickListener(view -> onMoreClick(view));
-        findViewById(IdRes2.iv_bot_qr_code).setOnClickListener(view -> onQrCodeClick(view));
+        findViewById(R.id.iv_bot_qr_code).setOnClickListener(view -> onQrCodeClick(view));
         backText.setOnClickListener(view -> onBackClick(view));
         // The value under this extra key is the bot name the presenter works on; it is passed to
         // the presenter as is.
@@ -96,7 +92,7 @@ public class BotInfoActivity extends SlideBaseActivity implements BotInfoView {
         // created and asked to inflate the bot info. Keep new view lookups before this point.
         presenter=new BotPresenterImpl(this,name,getIBaseActivity());
         presenter.inflateBotInfo();
-        moreButton.setImageResource(DrawableRes.ic_other_op);
+        moreButton.setImageResource(R.drawable.ic_other_op);
         IntentFilter filter = new IntentFilter();
         filter.addAction(ActionConstants.A);
         // Registered here and unregistered in onDestroy, so theme changes are followed for the
@@ -123,11 +119,11 @@ public class BotInfoActivity extends SlideBaseActivity implements BotInfoView {
      * 弹窗
      */
     private void popupWindow() {
-        View view = getLayoutInflater().inflate(LayoutRes.popup_channel_info, null);
-        Button btnCancel = view.findViewById(IdRes2.btn_cancel);
-        Button btnUnfollow = view.findViewById(IdRes2.btn_unfollow);
-        Button btnClear = view.findViewById(IdRes2.btn_clear);
-        Button btnRecommend = view.findViewById(IdRes2.btn_recommend);
+        View view = getLayoutInflater().inflate(R.layout.popup_channel_info, null);
+        Button btnCancel = view.findViewById(R.id.btn_cancel);
+        Button btnUnfollow = view.findViewById(R.id.btn_unfollow);
+        Button btnClear = view.findViewById(R.id.btn_clear);
+        Button btnRecommend = view.findViewById(R.id.btn_recommend);
         btnUnfollow.setOnClickListener(v -> onUnfollowClick(v));
         btnClear.setOnClickListener(v -> onClearClick(v));
         view.setOnClickListener(v -> onPopupDismissClick(v));
@@ -135,25 +131,25 @@ public class BotInfoActivity extends SlideBaseActivity implements BotInfoView {
         btnCancel.setOnClickListener(v -> onPopupCancelClick(v));
         // Clear history and unfollow are offered only for a bot the user already follows.
         if (!BotManager.getSingleton().isFollowBot(presenter.getBotName())) {
-            view.findViewById(IdRes2.btn_clear).setVisibility(View.GONE);
-            view.findViewById(IdRes2.btn_unfollow).setVisibility(View.GONE);
+            view.findViewById(R.id.btn_clear).setVisibility(View.GONE);
+            view.findViewById(R.id.btn_unfollow).setVisibility(View.GONE);
         } else {
-            view.findViewById(IdRes2.btn_unfollow).setVisibility(View.VISIBLE);
-            view.findViewById(IdRes2.btn_clear).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.btn_unfollow).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.btn_clear).setVisibility(View.VISIBLE);
         }
         AKBot bot = presenter.getBot();
         // A null bot counts as public here, so its buttons stay enabled.
         if (bot != null && !bot.isPublic) {
-            view.findViewById(IdRes2.btn_recommend).setEnabled(false);
-            view.findViewById(IdRes2.btn_unfollow).setEnabled(false);
+            view.findViewById(R.id.btn_recommend).setEnabled(false);
+            view.findViewById(R.id.btn_unfollow).setEnabled(false);
         } else {
-            view.findViewById(IdRes2.btn_recommend).setEnabled(true);
-            view.findViewById(IdRes2.btn_unfollow).setEnabled(true);
+            view.findViewById(R.id.btn_recommend).setEnabled(true);
+            view.findViewById(R.id.btn_unfollow).setEnabled(true);
         }
         if (bot != null && bot.isDefault) {
-            view.findViewById(IdRes2.btn_unfollow).setEnabled(false);
+            view.findViewById(R.id.btn_unfollow).setEnabled(false);
         } else {
-            view.findViewById(IdRes2.btn_unfollow).setEnabled(true);
+            view.findViewById(R.id.btn_unfollow).setEnabled(true);
         }
         getIBaseActivity().showFullWindowDialog(view);
     }
@@ -211,7 +207,7 @@ public class BotInfoActivity extends SlideBaseActivity implements BotInfoView {
         if (bot == null || (bot.isPublic && !bot.isDefault)) {
             presenter.unfollowBot();
         } else {
-            getIBaseActivity().showToast(StringRes.prohibit_unfollow);
+            getIBaseActivity().showToast(R.string.prohibit_unfollow);
         }
     }
 
@@ -241,7 +237,7 @@ public class BotInfoActivity extends SlideBaseActivity implements BotInfoView {
         if (bot == null || bot.isPublic) {
             presenter.recommendToFriend();
         } else {
-            getIBaseActivity().showToast(StringRes.prohibit_forward);
+            getIBaseActivity().showToast(R.string.prohibit_forward);
         }
     }
 
@@ -249,15 +245,15 @@ public class BotInfoActivity extends SlideBaseActivity implements BotInfoView {
         // Both branches set the same three views, so switching modes back and forth always leaves
         // the title fully in one style.
         if (AKeyManager.isSecurity()) {
-            findViewById(IdRes2.main_head).setBackgroundColor(
-                    getResources().getColor(ColorRes.sec_title_unpress));
-            backText.setBackgroundResource(DrawableRes.sec_title_selector);
-            moreButton.setBackgroundResource(DrawableRes.sec_title_selector);
+            findViewById(R.id.main_head).setBackgroundColor(
+                    getResources().getColor(R.color.sec_title_unpress));
+            backText.setBackgroundResource(R.drawable.sec_title_selector);
+            moreButton.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            findViewById(IdRes2.main_head).setBackgroundColor(
-                    getResources().getColor(ColorRes.unsec_title_unpress));
-            backText.setBackgroundResource(DrawableRes.unsec_title_selector);
-            moreButton.setBackgroundResource(DrawableRes.unsec_title_selector);
+            findViewById(R.id.main_head).setBackgroundColor(
+                    getResources().getColor(R.color.unsec_title_unpress));
+            backText.setBackgroundResource(R.drawable.unsec_title_selector);
+            moreButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -274,8 +270,8 @@ public class BotInfoActivity extends SlideBaseActivity implements BotInfoView {
     public void aiBotUi() {
         // inflateBotView makes moreButton visible again, so this must run after it to keep the
         // button hidden.
-        findViewById(IdRes2.ll_org_layout).setVisibility(View.GONE);
-        findViewById(IdRes2.iv_bot_qr_code).setVisibility(View.GONE);
+        findViewById(R.id.ll_org_layout).setVisibility(View.GONE);
+        findViewById(R.id.iv_bot_qr_code).setVisibility(View.GONE);
         moreButton.setVisibility(View.GONE);
     }
 
@@ -312,7 +308,7 @@ public class BotInfoActivity extends SlideBaseActivity implements BotInfoView {
             return;
         }
         GlideImageManager.getInstance().displayBot(bot.avatarKey, avatarView,
-                bot.isCustom ? DrawableRes.ai_bot_head : DrawableRes.ic_default_bot);
+                bot.isCustom ? R.drawable.ai_bot_head : R.drawable.ic_default_bot);
         nameText.setText(bot.nick);
         // A null botID is treated as empty, and the ID line is then hidden. For botID "123" it
         // shows the bot_id string, then ":123".
@@ -323,21 +319,21 @@ public class BotInfoActivity extends SlideBaseActivity implements BotInfoView {
         if (TextUtils.isEmpty(botID)) {
             idText.setVisibility(View.GONE);
         } else {
-            idText.setText(ResourceUtils.getString(context, StringRes.bot_id) + ":" + botID);
+            idText.setText(ResourceUtils.getString(context, R.string.bot_id) + ":" + botID);
         }
         orgText.setVisibility(View.GONE);
         introText.setText(bot.description);
         moreButton.setVisibility(View.VISIBLE);
         if (BotManager.getSingleton().isFollowBot(bot.name)) {
             actionButton.setText(ResourceUtils.getString(getContext(),
-                    StringRes.enter_bot));
+                    R.string.enter_bot));
             stickLayout.setVisibility(View.VISIBLE);
             // Uses the no-event setter so showing the stored state does not run the change
             // listener and send it back to the presenter. A stickTime above 0 shows as on.
             stickSwitch.setCheckedImmediatelyNoEvent(bot.stickTime > 0);
         } else {
             actionButton.setText(ResourceUtils.getString(getContext(),
-                    StringRes.follow_bot));
+                    R.string.follow_bot));
             stickLayout.setVisibility(View.GONE);
         }
         // onActionClick reads the bot back from this tag.
@@ -359,7 +355,7 @@ public class BotInfoActivity extends SlideBaseActivity implements BotInfoView {
         // A window feature has to be requested before any content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_bot_info);
+        setContentView(R.layout.activity_bot_info);
         BotInfoActivity.this.init();
     }
 

@@ -5,11 +5,7 @@ import ak.im.event.BotListRefreshEvent;
 import ak.im.event.BotSupportChangedEvent;
 import ak.im.module.AKBot;
 import ak.im.res.ActionConstants;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.BotManager;
@@ -73,14 +69,14 @@ public class BotListActivity extends SlideBaseActivity {
     }
 
     private void init() {
-        backText = findViewById(IdRes2.tv_title_back);
+        backText = findViewById(R.id.tv_title_back);
         backText.setOnClickListener(v -> onBackClick(v));
-        recyclerView = findViewById(IdRes2.rv);
-        headLayout = findViewById(IdRes2.main_head);
-        searchButton = findViewById(IdRes2.iv_title_search);
-        emptyView = findViewById(IdRes2.mTVEmpty);
-        letterText = findViewById(IdRes2.alphabetic_txt);
-        sideBar = findViewById(IdRes2.sidebar_view);
+        recyclerView = findViewById(R.id.rv);
+        headLayout = findViewById(R.id.main_head);
+        searchButton = findViewById(R.id.iv_title_search);
+        emptyView = findViewById(R.id.mTVEmpty);
+        letterText = findViewById(R.id.alphabetic_txt);
+        sideBar = findViewById(R.id.sidebar_view);
         sideBar.setTextView(letterText);
         sideBar.setOnTouchingLetterChangedListener(s -> scrollToLetter(s));
         searchButton.setOnClickListener(v -> onSearchClick(v));
@@ -177,21 +173,21 @@ public class BotListActivity extends SlideBaseActivity {
     private void refreshTitleTheme() {
         if (AKeyManager.isSecurity()) {
             headLayout.setBackgroundColor(
-                    getResources().getColor(ColorRes.sec_title_unpress));
-            backText.setBackgroundResource(DrawableRes.sec_title_selector);
-            searchButton.setBackgroundResource(DrawableRes.sec_title_selector);
+                    getResources().getColor(R.color.sec_title_unpress));
+            backText.setBackgroundResource(R.drawable.sec_title_selector);
+            searchButton.setBackgroundResource(R.drawable.sec_title_selector);
 
         } else {
             headLayout.setBackgroundColor(
-                    getResources().getColor(ColorRes.unsec_title_unpress));
-            backText.setBackgroundResource(DrawableRes.unsec_title_selector);
-            searchButton.setBackgroundResource(DrawableRes.unsec_title_selector);
+                    getResources().getColor(R.color.unsec_title_unpress));
+            backText.setBackgroundResource(R.drawable.unsec_title_selector);
+            searchButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
     private void showLoadingDialog() {
         getIBaseActivity().showPGDialog(null,
-                ResourceUtils.getString(context, StringRes.loading));
+                ResourceUtils.getString(context, R.string.loading));
     }
 
     @Override
@@ -199,7 +195,7 @@ public class BotListActivity extends SlideBaseActivity {
         try {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(LayoutRes.activity_bot_list_layout);
+            setContentView(R.layout.activity_bot_list_layout);
             init();
         } catch (Exception e) {
             e.printStackTrace();

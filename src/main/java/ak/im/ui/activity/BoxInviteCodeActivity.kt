@@ -1,9 +1,6 @@
 package ak.im.ui.activity
 
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.UserManager
 import ak.im.ui.view.CustomTextView
@@ -54,16 +51,16 @@ class BoxInviteCodeActivity : SlideBaseActivity(){
     private fun init(){
         val user = UserManager.getInstance().userMe
         val isBoxMaster = user.name == AccountManager2.getInstance().boxMasterName
-        findViewById<View>(IdRes2.tv_title_back)?.setOnClickListener { finish() }
-        findViewById<CustomTextView>(IdRes2.my_name).text = user.nickName
-        var defaultAvatar = DrawableRes.ic_default_male
+        findViewById<View>(R.id.tv_title_back)?.setOnClickListener { finish() }
+        findViewById<CustomTextView>(R.id.my_name).text = user.nickName
+        var defaultAvatar = R.drawable.ic_default_male
         val imageName: String? = user.headImgThumb
-        if ("Female" == user.gender) defaultAvatar = DrawableRes.ic_default_female
+        if ("Female" == user.gender) defaultAvatar = R.drawable.ic_default_female
         if (!TextUtils.isEmpty(imageName)) {
             val photoUrl = AkeyChatUtils.getDownloadUrl(imageName)
             val options = RequestOptions()
             options.error(defaultAvatar)
-            GlideInstance.with(this).asBitmap().load(photoUrl).apply(options).into(findViewById<CircleImageView>(IdRes2.avatar_img))
+            GlideInstance.with(this).asBitmap().load(photoUrl).apply(options).into(findViewById<CircleImageView>(R.id.avatar_img))
         }
         // Both links share the base and enterprise id and differ only in path and the from value.
         // Only this live link goes into the QR code.
@@ -72,11 +69,11 @@ class BoxInviteCodeActivity : SlideBaseActivity(){
         // The field is kept so saveQrCode can tell whether a code was produced and onDestroy can
         // drop it.
         bitmap = QRCodeUtil.encodeAsBitmapT(boxLive,null)
-        findViewById<ImageView>(IdRes2.code_img).setImageBitmap(bitmap)
-        findViewById<CustomTextView>(IdRes2.save_phone).setOnClickListener {
+        findViewById<ImageView>(R.id.code_img).setImageBitmap(bitmap)
+        findViewById<CustomTextView>(R.id.save_phone).setOnClickListener {
             saveQrCode()
         }
-        findViewById<CustomTextView>(IdRes2.buy_boxtalk).setOnClickListener {
+        findViewById<CustomTextView>(R.id.buy_boxtalk).setOnClickListener {
             go(mail)
         }
     }
@@ -85,7 +82,7 @@ class BoxInviteCodeActivity : SlideBaseActivity(){
             // The saved image is a snapshot of the whole code_bg container, not just the QR
             // bitmap.
             if (bitmap!=null){
-                val view = findViewById<RelativeLayout>(IdRes2.code_bg)
+                val view = findViewById<RelativeLayout>(R.id.code_bg)
                 val list = createBitmapFromView(view)
                 val dir = FileUtil.getSaveAttachImagePath()
                 val fdir = File(dir)
@@ -99,11 +96,11 @@ class BoxInviteCodeActivity : SlideBaseActivity(){
                 ImageUtil.saveImage(list, image_path, false)
                 // Scanning registers the new file with the media store so gallery apps list it.
                 MediaScannerConnection.scanFile(context, arrayOf(image_path), null, null)
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.qr_code_saved_in_x))
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.qr_code_saved_in_x))
             }
         } catch (e: Exception) {
             AkeyChatUtils.logException(e)
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.qr_code_save_fail))
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.qr_code_save_fail))
         }
     }
     fun go(url : String){
@@ -124,7 +121,7 @@ class BoxInviteCodeActivity : SlideBaseActivity(){
         super.onCreate(savedInstanceState)
         // A failure here is only printed, and the activity stays open with whatever was inflated.
         try {
-            setContentView(LayoutRes.box_invite_code_layout)
+            setContentView(R.layout.box_invite_code_layout)
             init()
         } catch (cause: Throwable) {
             cause.printStackTrace()
@@ -134,7 +131,7 @@ class BoxInviteCodeActivity : SlideBaseActivity(){
     override fun onDestroy() {
         super.onDestroy()
         // Detach the bitmap from the view before dropping the field reference.
-        findViewById<ImageView>(IdRes2.code_img).setImageBitmap(null)
+        findViewById<ImageView>(R.id.code_img).setImageBitmap(null)
         bitmap = null
     }
 

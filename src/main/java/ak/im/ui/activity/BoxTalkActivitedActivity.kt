@@ -1,9 +1,7 @@
 package ak.im.ui.activity
 
 import ak.im.module.AKCDiscoverInstance
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.AKCDiscoverManager
 import ak.im.ui.view.CustomTextView
 import ak.im.utils.ResourceUtils
@@ -19,7 +17,7 @@ class BoxTalkActivitedActivity : SlideBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_box_talk_activited)
+        setContentView(R.layout.activity_box_talk_activited)
         // This flag is not used here. It is forwarded unchanged to whichever activity start opens.
         isScan = intent.getBooleanExtra("isScan",false)
 
@@ -29,32 +27,32 @@ class BoxTalkActivitedActivity : SlideBaseActivity() {
         // Runs on every resume, so the online state is re-read whenever the user comes back.
         val  instance = AKCDiscoverInstance.queryDiscoverInstanceBy(AKCDiscoverManager.getInstance().lastServerSearchKey)
         val clazz : Class<*>
-        findViewById<CustomTextView>(IdRes2.back).setOnClickListener {
+        findViewById<CustomTextView>(R.id.back).setOnClickListener {
             finish()
         }
-        val boxName = findViewById<CustomTextView>(IdRes2.box_name)
+        val boxName = findViewById<CustomTextView>(R.id.box_name)
         // Throws if no discovery instance matches the last search key.
         boxName.text = instance!!.server_id
         // An online box goes to the master check. An offline one goes to the network-finding
         // screen.
         if (instance.isBoxOnline()){
-            ViewUtils.gone(findViewById<CustomTextView>(IdRes2.box_off_line))
-            findViewById<CustomTextView>(IdRes2.start).text =ResourceUtils.getString(context,StringRes.boxtalk_activited_start)
-            findViewById<CustomTextView>(IdRes2.current_title).text =ResourceUtils.getString(context,StringRes.boxtalk_activited_title_online)
+            ViewUtils.gone(findViewById<CustomTextView>(R.id.box_off_line))
+            findViewById<CustomTextView>(R.id.start).text =ResourceUtils.getString(context,R.string.boxtalk_activited_start)
+            findViewById<CustomTextView>(R.id.current_title).text =ResourceUtils.getString(context,R.string.boxtalk_activited_title_online)
             clazz=  BoxTalkCheckMasterActivity::class.java
         }else{
-            ViewUtils.visible(findViewById<CustomTextView>(IdRes2.box_off_line))
-            findViewById<CustomTextView>(IdRes2.start).text =ResourceUtils.getString(context,StringRes.boxtalk_connect_start)
-            findViewById<CustomTextView>(IdRes2.current_title).text =ResourceUtils.getString(context,StringRes.boxtalk_activited_title_unline)
+            ViewUtils.visible(findViewById<CustomTextView>(R.id.box_off_line))
+            findViewById<CustomTextView>(R.id.start).text =ResourceUtils.getString(context,R.string.boxtalk_connect_start)
+            findViewById<CustomTextView>(R.id.current_title).text =ResourceUtils.getString(context,R.string.boxtalk_activited_title_unline)
             clazz = BoxTalkToFindNetActivity::class.java
         }
 
-        findViewById<CustomTextView>(IdRes2.start).setOnClickListener {
+        findViewById<CustomTextView>(R.id.start).setOnClickListener {
             val intent = Intent(this,clazz)
             intent.putExtra("isScan",isScan)
             startActivity(intent)        }
         // Choosing another box just returns to the previous screen.
-        findViewById<CustomTextView>(IdRes2.choose_other_box).setOnClickListener {
+        findViewById<CustomTextView>(R.id.choose_other_box).setOnClickListener {
             finish()
         }
     }

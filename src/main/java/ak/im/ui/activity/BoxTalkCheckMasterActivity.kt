@@ -5,9 +5,7 @@ import ak.im.module.AKCDiscoverInstance
 import ak.im.module.BoxInfoBean
 import ak.im.module.EnterpriseInfo
 import ak.im.module.Server
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.AKCDiscoverManager
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.EnterpriseManager
@@ -44,30 +42,30 @@ class BoxTalkCheckMasterActivity : SlideBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_box_talk_check_master)
+        setContentView(R.layout.activity_box_talk_check_master)
         initView()
     }
     fun initView() {
-        val styledText0 = SpannableString(ResourceUtils.getString(context,StringRes.boxtalk_check_master_hint))
+        val styledText0 = SpannableString(ResourceUtils.getString(context,R.string.boxtalk_check_master_hint))
         val span0 = ForegroundColorSpan(Color.parseColor("#333333"))
         // The colour span assumes the exact text layout. It is applied only when the hint is
         // exactly 31 characters, and then covers characters 12 to 17. Text of any other length
         // stays uncoloured.
         if(styledText0.length==31)
             styledText0.setSpan(span0, 12,18, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        findViewById<CustomTextView>(IdRes2.box_off_line).setText(styledText0)
-        findViewById<CustomTextView>(IdRes2.back).setOnClickListener{ finish()}
-       AKTools.addClickListenerForPasswordSwitch(findViewById(IdRes2.codeInput), findViewById(IdRes2.passwordSwitch))
+        findViewById<CustomTextView>(R.id.box_off_line).setText(styledText0)
+        findViewById<CustomTextView>(R.id.back).setOnClickListener{ finish()}
+       AKTools.addClickListenerForPasswordSwitch(findViewById(R.id.codeInput), findViewById(R.id.passwordSwitch))
 
-        findViewById<CustomTextView>(IdRes2.check).let { check->
+        findViewById<CustomTextView>(R.id.check).let { check->
             check.setOnClickListener { checkMaster()}
             // Disabled until the code field holds at least one character.
             check.isEnabled = false
-            findViewById<ClearEditText>(IdRes2.codeInput).let { inputtext->
+            findViewById<ClearEditText>(R.id.codeInput).let { inputtext->
                 inputtext.addTextChangedListener(object : TextWatcher {
                     override fun afterTextChanged(s: Editable?) {
                         val flag =  inputtext.text.isEmpty()
-                        findViewById<CustomTextView>(IdRes2.check).isEnabled = flag==false
+                        findViewById<CustomTextView>(R.id.check).isEnabled = flag==false
                     }
 
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -116,7 +114,7 @@ class BoxTalkCheckMasterActivity : SlideBaseActivity() {
     fun checkMaster() {
         // Every outcome below calls queryEnterpriseSuccess or queryEnterpriseFailed, and both
         // dismiss this dialog.
-        getIBaseActivity().showPGDialog(StringRes.please_wait)
+        getIBaseActivity().showPGDialog(R.string.please_wait)
         try {
             val  instance = AKCDiscoverInstance.queryDiscoverInstanceBy(AKCDiscoverManager.getInstance().lastServerSearchKey)
             // A missing instance or server throws here and is reported as a network problem by the
@@ -126,7 +124,7 @@ class BoxTalkCheckMasterActivity : SlideBaseActivity() {
             val apiService = AkeyChatUtils.boxtalkBaseApi(baseUrl).create(
                 ApiService::class.java
             )
-            apiService.checkBoxMaster(findViewById<ClearEditText>(IdRes2.codeInput).text.toString())
+            apiService.checkBoxMaster(findViewById<ClearEditText>(R.id.codeInput).text.toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ApiObserver<BoxInfoBean>() {
@@ -145,13 +143,13 @@ class BoxTalkCheckMasterActivity : SlideBaseActivity() {
                     // Every transport or parsing error shows the same network-configuration
                     // message.
                     override fun onError(e: Throwable) {
-                        val es = ResourceUtils.getString(context, StringRes.please_check_your_network_configure)
+                        val es = ResourceUtils.getString(context, R.string.please_check_your_network_configure)
                         queryEnterpriseFailed(es)
                         e.printStackTrace()
                     }
                 })
         } catch (throwable: Throwable) {
-            val es = ResourceUtils.getString(context, StringRes.please_check_your_network_configure)
+            val es = ResourceUtils.getString(context, R.string.please_check_your_network_configure)
             queryEnterpriseFailed(es)
             throwable.printStackTrace()
         }

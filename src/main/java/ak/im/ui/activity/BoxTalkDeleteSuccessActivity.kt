@@ -1,8 +1,6 @@
 package ak.im.ui.activity
 
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.ui.view.CustomTextView
 import ak.im.utils.ResourceUtils
 import android.os.Bundle
@@ -15,13 +13,13 @@ class BoxTalkDeleteSuccessActivity : BoxTalkManagerBaseActivity() {
         // super.onCreate and setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_box_delete_success)
+        setContentView(R.layout.activity_box_delete_success)
         // The "name" extra fills the placeholder in the confirmation message.
-        findViewById<CustomTextView>(IdRes2.name).text = ResourceUtils.getString(context,StringRes.boxtalk_manage_18,intent.getStringExtra("name"))
-        findViewById<CustomTextView>(IdRes2.back).setOnClickListener {
+        findViewById<CustomTextView>(R.id.name).text = ResourceUtils.getString(context,R.string.boxtalk_manage_18,intent.getStringExtra("name"))
+        findViewById<CustomTextView>(R.id.back).setOnClickListener {
             onBackClicked(it)
         }
-        findViewById<CustomTextView>(IdRes2.go).setOnClickListener {
+        findViewById<CustomTextView>(R.id.go).setOnClickListener {
             onGoClicked(it)
         }
     }

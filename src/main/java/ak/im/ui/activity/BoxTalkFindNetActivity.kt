@@ -1,6 +1,6 @@
 package ak.im.ui.activity
 
-import ak.im.res.LayoutRes
+import ak.im.R
 import android.os.Bundle
 import android.view.Window
 
@@ -10,7 +10,7 @@ class BoxTalkFindNetActivity : SlideBaseActivity() {
         // This must run before any content is set, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_box_talk_activited)
+        setContentView(R.layout.activity_box_talk_activited)
     }
 
 }

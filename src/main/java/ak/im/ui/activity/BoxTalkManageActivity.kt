@@ -3,9 +3,7 @@ package ak.im.ui.activity
 import ak.im.event.BoxInfoEvent
 import ak.im.event.MemberAddedEvent
 import ak.im.module.BoxInfoBean
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.AccountManager2 as ConfigManager
 import ak.im.ui.view.CustomTextView
 import ak.im.utils.DateUtils
@@ -32,19 +30,19 @@ class BoxTalkManageActivity : BoxTalkManagerBaseActivity() {
         // Requested before content is set, as Android requires.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_boxtalk_manage)
-        findViewById<ImageView>(IdRes2.mIVBack).setOnClickListener {
+        setContentView(R.layout.activity_boxtalk_manage)
+        findViewById<ImageView>(R.id.mIVBack).setOnClickListener {
             onBackClicked(it)
         }
-        findViewById<RelativeLayout>(IdRes2.manage_member).setOnClickListener { onManageMemberClicked(it) }
-        findViewById<RelativeLayout>(IdRes2.add_member).apply {
+        findViewById<RelativeLayout>(R.id.manage_member).setOnClickListener { onManageMemberClicked(it) }
+        findViewById<RelativeLayout>(R.id.add_member).apply {
             setOnClickListener { onAddMemberClicked(it) }
             visibility = View.VISIBLE
         }
         // Subscribes to BoxInfoEvent and MemberAddedEvent, each of which reloads the box info.
         EventBusUtils.register(this)
         getBoxInfo()
-        findViewById<RelativeLayout>(IdRes2.manage_other_box).setOnClickListener { onManageOtherBoxClicked(it) }
+        findViewById<RelativeLayout>(R.id.manage_other_box).setOnClickListener { onManageOtherBoxClicked(it) }
     }
 
     private fun onBackClicked(it: View) {
@@ -114,22 +112,22 @@ class BoxTalkManageActivity : BoxTalkManagerBaseActivity() {
         // a fixed text. Otherwise the badge is hidden and the count shows the friend-server total,
         // or a separate text when there are none.
         if (ConfigManager.lastConnectReqCount > 0) {
-            findViewById<CustomTextView>(IdRes2.req_paopao_txt).apply {
+            findViewById<CustomTextView>(R.id.req_paopao_txt).apply {
                 ViewUtils.visible(this)
                 text = ConfigManager.lastConnectReqCount.toString()
             }
-            findViewById<CustomTextView>(IdRes2.other_box_count).text = ResourceUtils.getString(context,StringRes.box_content_55)
+            findViewById<CustomTextView>(R.id.other_box_count).text = ResourceUtils.getString(context,R.string.box_content_55)
         } else {
             val size = ConfigManager.getInstance().friendServers.size
-            findViewById<CustomTextView>(IdRes2.other_box_count).text =
-                    if (size > 0) ResourceUtils.getString(context,StringRes.box_content_56,size) else ResourceUtils.getString(context,StringRes.box_connect_2)
-            ViewUtils.gone(findViewById<CustomTextView>(IdRes2.req_paopao_txt))
+            findViewById<CustomTextView>(R.id.other_box_count).text =
+                    if (size > 0) ResourceUtils.getString(context,R.string.box_content_56,size) else ResourceUtils.getString(context,R.string.box_connect_2)
+            ViewUtils.gone(findViewById<CustomTextView>(R.id.req_paopao_txt))
         }
     }
 
     @SuppressLint("SetTextI18n")
     fun setData(data: BoxInfoBean.Server_info) {
-        findViewById<CustomTextView>(IdRes2.box_id).text = data.server_id
+        findViewById<CustomTextView>(R.id.box_id).text = data.server_id
         var time = ""
         // This exact timestamp gets a fixed label instead of a formatted date.
         if (data.license_endtime != 4102415999000L) {
@@ -144,9 +142,9 @@ class BoxTalkManageActivity : BoxTalkManagerBaseActivity() {
         } else {
             time = "永久"
         }
-        findViewById<CustomTextView>(IdRes2.time).text = time
-        findViewById<CustomTextView>(IdRes2.count).text = data.license_max_user_count.toString() + "人"
-        findViewById<CustomTextView>(IdRes2.manage_count).text = data.current_user_count.toString() + "人"
+        findViewById<CustomTextView>(R.id.time).text = time
+        findViewById<CustomTextView>(R.id.count).text = data.license_max_user_count.toString() + "人"
+        findViewById<CustomTextView>(R.id.manage_count).text = data.current_user_count.toString() + "人"
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

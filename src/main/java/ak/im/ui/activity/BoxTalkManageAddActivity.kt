@@ -10,10 +10,7 @@ import ak.im.utils.AkeyChatUtils
 import ak.im.utils.EventBusUtils
 import ak.im.utils.ResourceUtils
 import ak.im.event.MemberAddedEvent
-import ak.im.res.ColorRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.utils.IdCardUtils
 import app.network.ApiService
 import io.reactivex.schedulers.Schedulers
@@ -75,11 +72,11 @@ class BoxTalkManageAddActivity:BoxTalkManagerBaseActivity() {
      * disabled until all four have text.
      */
     fun checkData(){
-        val name = findViewById<ClearEditText>(IdRes2.input_name).text.toString()
+        val name = findViewById<ClearEditText>(R.id.input_name).text.toString()
         // Names of 16 or more characters are rejected. This field has no error text, only the red
         // colour.
         if(name.length>15){
-            setErrorColor(findViewById<ClearEditText>(IdRes2.input_name))
+            setErrorColor(findViewById<ClearEditText>(R.id.input_name))
             return
         }
         // The pattern needs a letter first, then 5 to 255 of letters, digits, '.', '_' or '@', for
@@ -87,30 +84,30 @@ class BoxTalkManageAddActivity:BoxTalkManagerBaseActivity() {
         // "1abcde" fail.
         val regex = "^[a-zA-Z][A-Za-z0-9._@]{5,255}$"
         val patternSpace = Pattern.compile(regex)
-        val account = findViewById<ClearEditText>(IdRes2.input_account).text.toString()
+        val account = findViewById<ClearEditText>(R.id.input_account).text.toString()
         val matcher = patternSpace.matcher(account)
         if(!matcher.matches()){
-            findViewById<CustomTextView>(IdRes2.error_account).text = ResourceUtils.getString(context,StringRes.modify_asim_id_hint,"6-256")
-            setErrorColor(findViewById<ClearEditText>(IdRes2.input_account))
+            findViewById<CustomTextView>(R.id.error_account).text = ResourceUtils.getString(context,R.string.modify_asim_id_hint,"6-256")
+            setErrorColor(findViewById<ClearEditText>(R.id.input_account))
             return
         }
-        val pwd = findViewById<ClearEditText>(IdRes2.codeInput).text.toString()
+        val pwd = findViewById<ClearEditText>(R.id.codeInput).text.toString()
         // Any result above zero from checkAKPwd counts as a failing password.
         if(AKTools.checkAKPwd(pwd)>0){
-            findViewById<CustomTextView>(IdRes2.error_pwd).text = ResourceUtils.getString(context,StringRes.box_add_2)
-            setErrorColor(findViewById<ClearEditText>(IdRes2.codeInput))
+            findViewById<CustomTextView>(R.id.error_pwd).text = ResourceUtils.getString(context,R.string.box_add_2)
+            setErrorColor(findViewById<ClearEditText>(R.id.codeInput))
             return
         }
-        val phone = findViewById<ClearEditText>(IdRes2.input_phone).text.toString()
+        val phone = findViewById<ClearEditText>(R.id.input_phone).text.toString()
         // Whitespace is stripped only for this check. addMember still receives the phone as typed.
         if(!IdCardUtils.isMobileNumberNew(phone.replace("\\s*".toRegex(),""))){
-            setErrorColor(findViewById<ClearEditText>(IdRes2.input_phone))
-            findViewById<CustomTextView>(IdRes2.error_phone).text = ResourceUtils.getString(context,StringRes.box_add_3)
+            setErrorColor(findViewById<ClearEditText>(R.id.input_phone))
+            findViewById<CustomTextView>(R.id.error_phone).text = ResourceUtils.getString(context,R.string.box_add_3)
             return
         }
         // "female" is sent whenever the male box is unchecked, including when neither box is
         // checked.
-        val sex = if(findViewById<LanCheckBox>(IdRes2.male).isChecked) "male" else "female"
+        val sex = if(findViewById<LanCheckBox>(R.id.male).isChecked) "male" else "female"
         addMember(name,account,pwd,phone, sex)
     }
 
@@ -126,8 +123,8 @@ class BoxTalkManageAddActivity:BoxTalkManagerBaseActivity() {
                 tempName = name
                 tempCode = number
                 tempRegion = region
-                findViewById<CustomTextView>(IdRes2.country_code).text = tempCode
-                findViewById<CustomTextView>(IdRes2.country_name).text = tempName
+                findViewById<CustomTextView>(R.id.country_code).text = tempCode
+                findViewById<CustomTextView>(R.id.country_name).text = tempName
             }
         }
     }
@@ -136,25 +133,25 @@ class BoxTalkManageAddActivity:BoxTalkManagerBaseActivity() {
         // requestWindowFeature must run before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_boxtalk_manage_add)
-        AKTools.addClickListenerForPasswordSwitch(findViewById<ClearEditText>(IdRes2.codeInput), findViewById<ImageView>(IdRes2.displayHideSwitch))
-        findViewById<ImageView>(IdRes2.mIVBack).setOnClickListener {
+        setContentView(R.layout.activity_boxtalk_manage_add)
+        AKTools.addClickListenerForPasswordSwitch(findViewById<ClearEditText>(R.id.codeInput), findViewById<ImageView>(R.id.displayHideSwitch))
+        findViewById<ImageView>(R.id.mIVBack).setOnClickListener {
             onBackClick(this,it)
         }
         // One watcher is shared by all four inputs. Any edit clears all three error lines and
         // re-evaluates the add button.
         val watcher: TextWatcher =object: TextWatcher{
             override fun afterTextChanged(s: Editable?) {
-                findViewById<CustomTextView>(IdRes2.error_phone).text = ""
-                findViewById<CustomTextView>(IdRes2.error_account).text = ""
-                findViewById<CustomTextView>(IdRes2.error_pwd).text = ""
-                findViewById<CustomTextView>(IdRes2.add).isEnabled =
-            findViewById<ClearEditText>(IdRes2.input_name).text.isNotEmpty()
-                && findViewById<ClearEditText>(IdRes2.input_account).text.isNotEmpty()
-                && findViewById<ClearEditText>(IdRes2.codeInput).text.isNotEmpty()
-                && findViewById<ClearEditText>(IdRes2.input_phone).text.isNotEmpty()
+                findViewById<CustomTextView>(R.id.error_phone).text = ""
+                findViewById<CustomTextView>(R.id.error_account).text = ""
+                findViewById<CustomTextView>(R.id.error_pwd).text = ""
+                findViewById<CustomTextView>(R.id.add).isEnabled =
+            findViewById<ClearEditText>(R.id.input_name).text.isNotEmpty()
+                && findViewById<ClearEditText>(R.id.input_account).text.isNotEmpty()
+                && findViewById<ClearEditText>(R.id.codeInput).text.isNotEmpty()
+                && findViewById<ClearEditText>(R.id.input_phone).text.isNotEmpty()
                 // Restores the normal colour of the field that last failed validation.
-                currentView?.setTextColor(resources.getColor(ColorRes.black_33))
+                currentView?.setTextColor(resources.getColor(R.color.black_33))
             }
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
@@ -162,33 +159,33 @@ class BoxTalkManageAddActivity:BoxTalkManagerBaseActivity() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
         }
-        findViewById<ClearEditText>(IdRes2.input_name).addTextChangedListener(watcher)
-        findViewById<ClearEditText>(IdRes2.input_account).addTextChangedListener(watcher)
-        findViewById<ClearEditText>(IdRes2.codeInput).addTextChangedListener(watcher)
-        findViewById<ClearEditText>(IdRes2.input_phone).addTextChangedListener(watcher)
-        findViewById<CustomTextView>(IdRes2.add).setOnClickListener {
+        findViewById<ClearEditText>(R.id.input_name).addTextChangedListener(watcher)
+        findViewById<ClearEditText>(R.id.input_account).addTextChangedListener(watcher)
+        findViewById<ClearEditText>(R.id.codeInput).addTextChangedListener(watcher)
+        findViewById<ClearEditText>(R.id.input_phone).addTextChangedListener(watcher)
+        findViewById<CustomTextView>(R.id.add).setOnClickListener {
             onAddClick(this,it)
         }
-        findViewById<LanCheckBox>(IdRes2.male).setOnClickListener {
+        findViewById<LanCheckBox>(R.id.male).setOnClickListener {
             onMaleClick(this,it)
         }
-        findViewById<LanCheckBox>(IdRes2.female).setOnClickListener {
+        findViewById<LanCheckBox>(R.id.female).setOnClickListener {
             onFemaleClick(this,it)
         }
         // Defaults the country to "86"/"CN" before the views below display it, so a request is
         // possible without opening the picker.
-        tempName = ResourceUtils.getString(context,StringRes.china_name)
+        tempName = ResourceUtils.getString(context,R.string.china_name)
         tempCode = "86"
         tempRegion = "CN"
-        findViewById<LinearLayout>(IdRes2.country_layout).setOnClickListener {
+        findViewById<LinearLayout>(R.id.country_layout).setOnClickListener {
             onCountryClick(this,it)
         }
-        findViewById<CustomTextView>(IdRes2.country_code).text = tempCode
-        findViewById<CustomTextView>(IdRes2.country_name).text = tempName
+        findViewById<CustomTextView>(R.id.country_code).text = tempCode
+        findViewById<CustomTextView>(R.id.country_name).text = tempName
     }
 
     fun setErrorColor(v: EditText){
-        v.setTextColor(resources.getColor(ColorRes.red))
+        v.setTextColor(resources.getColor(R.color.red))
         currentView = v
     }
 
@@ -197,8 +194,8 @@ class BoxTalkManageAddActivity:BoxTalkManagerBaseActivity() {
      * including an empty one, shows under the phone field.
      */
     fun showErrorByField(field: String, error: String){
-        if(field=="name"||field=="akeyid")findViewById<CustomTextView>(IdRes2.error_account).text = error
-        else findViewById<CustomTextView>(IdRes2.error_phone).text = error
+        if(field=="name"||field=="akeyid")findViewById<CustomTextView>(R.id.error_account).text = error
+        else findViewById<CustomTextView>(R.id.error_phone).text = error
     }
 
     private fun handleAddResult(activity: BoxTalkManageAddActivity, bean: BoxMemberListBean) {
@@ -211,9 +208,9 @@ class BoxTalkManageAddActivity:BoxTalkManagerBaseActivity() {
             activity.finish()
         }else if(bean.return_code==50332202){
             activity.iBaseActivity.showAlertDialog(
-                    ResourceUtils.getString(activity.context, StringRes.box_add_4),
-                    ResourceUtils.getString(activity.context, StringRes.box_add_5),
-                    ResourceUtils.getString(activity.context, StringRes.know),
+                    ResourceUtils.getString(activity.context, R.string.box_add_4),
+                    ResourceUtils.getString(activity.context, R.string.box_add_5),
+                    ResourceUtils.getString(activity.context, R.string.know),
                     { view -> openExpansionHelp(activity,view) },
                     { view -> dismissAlertDialog3(activity,view) })
         }else activity.showErrorByField(bean.errorfield,bean.description)
@@ -231,7 +228,7 @@ class BoxTalkManageAddActivity:BoxTalkManagerBaseActivity() {
 
     private fun onAddMemberError(activity: BoxTalkManageAddActivity, it: Throwable) {
         activity.iBaseActivity.dismissPGDialog()
-        activity.iBaseActivity.showToast(ResourceUtils.getString(activity.context, StringRes.box_add_6))
+        activity.iBaseActivity.showToast(ResourceUtils.getString(activity.context, R.string.box_add_6))
         it.printStackTrace()
     }
 
@@ -248,13 +245,13 @@ class BoxTalkManageAddActivity:BoxTalkManagerBaseActivity() {
      * The male and female handlers together keep exactly one box checked after either is tapped.
      */
     private fun onMaleClick(activity: BoxTalkManageAddActivity, view: View) {
-        activity.findViewById<LanCheckBox>(IdRes2.male).isChecked=true
-        activity.findViewById<LanCheckBox>(IdRes2.female).isChecked=false
+        activity.findViewById<LanCheckBox>(R.id.male).isChecked=true
+        activity.findViewById<LanCheckBox>(R.id.female).isChecked=false
     }
 
     private fun onFemaleClick(activity: BoxTalkManageAddActivity, view: View) {
-        activity.findViewById<LanCheckBox>(IdRes2.female).isChecked=true
-        activity.findViewById<LanCheckBox>(IdRes2.male).isChecked=false
+        activity.findViewById<LanCheckBox>(R.id.female).isChecked=true
+        activity.findViewById<LanCheckBox>(R.id.male).isChecked=false
     }
 
     private fun onCountryClick(activity: BoxTalkManageAddActivity, view: View) {

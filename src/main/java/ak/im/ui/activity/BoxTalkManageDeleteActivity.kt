@@ -11,9 +11,7 @@ import ak.im.utils.AkeyChatUtils
 import ak.im.utils.EventBusUtils
 import ak.im.utils.ResourceUtils
 import ak.im.event.BoxInfoEvent
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import app.network.ApiService
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -35,7 +33,7 @@ class BoxTalkManageDeleteActivity:BoxTalkManagerBaseActivity() {
     @SuppressLint("CheckResult")
     fun checkMaster(member: BoxTalkMember){
         AkeyChatUtils.boxtalkBaseApi().create(ApiService::class.java)
-                .checkBoxMaster(findViewById<ClearEditText>(IdRes2.codeInput).text.toString())
+                .checkBoxMaster(findViewById<ClearEditText>(R.id.codeInput).text.toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({this.handleCheckMasterResult(this, member, it)}, {this.onCheckMasterError(this, it)})
@@ -57,20 +55,20 @@ class BoxTalkManageDeleteActivity:BoxTalkManagerBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_boxtalk_manage_delet)
-        findViewById<ImageView>(IdRes2.mIVBack).setOnClickListener {
+        setContentView(R.layout.activity_boxtalk_manage_delet)
+        findViewById<ImageView>(R.id.mIVBack).setOnClickListener {
             onBackClick(this,it)
         }
-        AKTools.addClickListenerForPasswordSwitch(findViewById<ClearEditText>(IdRes2.codeInput), findViewById<ImageView>(IdRes2.displayHideSwitch))
+        AKTools.addClickListenerForPasswordSwitch(findViewById<ClearEditText>(R.id.codeInput), findViewById<ImageView>(R.id.displayHideSwitch))
         // The nickname line tolerates a missing "member" extra. Tapping delete does not, because
         // onDeleteClick asserts it non-null.
         val member = intent.getParcelableExtra<BoxTalkMember>("member")
-        findViewById<CustomTextView>(IdRes2.name).text = ResourceUtils.getString(context,StringRes.boxtalk_manage_15,member?.nickname)
-        findViewById<ClearEditText>(IdRes2.codeInput).addTextChangedListener(object: TextWatcher{
+        findViewById<CustomTextView>(R.id.name).text = ResourceUtils.getString(context,R.string.boxtalk_manage_15,member?.nickname)
+        findViewById<ClearEditText>(R.id.codeInput).addTextChangedListener(object: TextWatcher{
             override fun afterTextChanged(s: Editable?) {
                 // Delete is enabled only while the password field has text.
-                findViewById<CustomTextView>(IdRes2.delete).isEnabled =
-                        findViewById<ClearEditText>(IdRes2.codeInput).text.isNotEmpty()
+                findViewById<CustomTextView>(R.id.delete).isEnabled =
+                        findViewById<ClearEditText>(R.id.codeInput).text.isNotEmpty()
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -79,7 +77,7 @@ class BoxTalkManageDeleteActivity:BoxTalkManagerBaseActivity() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
         })
-        findViewById<CustomTextView>(IdRes2.delete).setOnClickListener {
+        findViewById<CustomTextView>(R.id.delete).setOnClickListener {
             onDeleteClick(this, member,it)
         }
     }
@@ -102,7 +100,7 @@ class BoxTalkManageDeleteActivity:BoxTalkManagerBaseActivity() {
     private fun onCheckMasterError(activity: BoxTalkManageDeleteActivity, it: Throwable) {
         activity.iBaseActivity.dismissPGDialog()
         activity.iBaseActivity.showAlertDialog(
-                ResourceUtils.getString(activity.context, StringRes.add_new_user_failure),
+                ResourceUtils.getString(activity.context, R.string.add_new_user_failure),
                 { view -> dismissAlertDialog2(activity,view) })
         it.printStackTrace()
     }

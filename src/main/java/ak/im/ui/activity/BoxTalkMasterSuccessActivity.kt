@@ -7,8 +7,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.Window
 import ak.im.res.ActionConstants as AppConstants
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
+import ak.im.R
 
 class BoxTalkMasterSuccessActivity:SlideBaseActivity(){
     private fun onBackClick(view: View){
@@ -39,10 +38,10 @@ class BoxTalkMasterSuccessActivity:SlideBaseActivity(){
         // content.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_box_talk_check_master_success)
-        findViewById<CustomTextView>(IdRes2.back)
+        setContentView(R.layout.activity_box_talk_check_master_success)
+        findViewById<CustomTextView>(R.id.back)
                 .setOnClickListener { v: View -> onBackClick(v) }
-        findViewById<CustomTextView>(IdRes2.check)
+        findViewById<CustomTextView>(R.id.check)
                 .setOnClickListener { v: View -> onCheckClick(v) }
     }
 }

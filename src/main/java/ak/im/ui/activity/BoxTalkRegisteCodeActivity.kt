@@ -18,9 +18,7 @@ import io.reactivex.Flowable as j_2
 import io.reactivex.android.schedulers.AndroidSchedulers as a_2
 import io.reactivex.disposables.Disposable as b_2
 import app.network.NetworkUtils
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import java.util.concurrent.TimeUnit
 import io.reactivex.schedulers.Schedulers
 
@@ -39,31 +37,31 @@ class BoxTalkRegisteCodeActivity : SlideBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_boxtalk_input_code)
+        setContentView(R.layout.activity_boxtalk_input_code)
         val phone = intent.getStringExtra("phone")
         val purePhone = intent.getStringExtra("purePhone")
 
-        findViewById<CustomTextView>(IdRes2.app_name).text = ResourceUtils.getString(context, StringRes.signup_btn) +
-                ResourceUtils.getString(context, StringRes.app_name)
-        findViewById<CustomTextView>(IdRes2.enterprise_id).text = ResourceUtils.getString(context, StringRes.login_server_id) +
+        findViewById<CustomTextView>(R.id.app_name).text = ResourceUtils.getString(context, R.string.signup_btn) +
+                ResourceUtils.getString(context, R.string.app_name)
+        findViewById<CustomTextView>(R.id.enterprise_id).text = ResourceUtils.getString(context, R.string.login_server_id) +
                 AccountManager2.getInstance().server.enterpriseId
-        findViewById<CustomTextView>(IdRes2.smsSendHint).text = ResourceUtils.getString(context,
-                StringRes.sms_code_had_sent_hint,
+        findViewById<CustomTextView>(R.id.smsSendHint).text = ResourceUtils.getString(context,
+                R.string.sms_code_had_sent_hint,
                 "+${AccountManager2.getInstance().countryCode} ${AkeyChatUtils.getNewDisplayPhone(AccountManager2.getInstance().countryCode, phone)}")
 
         // The page opens just after a code was sent, so the resend button stays locked for the
         // first 60 seconds.
         startCountdown()
 
-        findViewById<CustomTextView>(IdRes2.sign_continue).setOnClickListener { v -> onSignContinueClick(v) }
+        findViewById<CustomTextView>(R.id.sign_continue).setOnClickListener { v -> onSignContinueClick(v) }
         // Continue stays disabled until the code field holds text. Each edit also clears the last
         // error.
-        findViewById<CustomTextView>(IdRes2.sign_continue).isEnabled = false
-        findViewById<ClearEditText>(IdRes2.smsCodeInput).addTextChangedListener(object : TextWatcher {
+        findViewById<CustomTextView>(R.id.sign_continue).isEnabled = false
+        findViewById<ClearEditText>(R.id.smsCodeInput).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                findViewById<CustomTextView>(IdRes2.sign_continue).isEnabled =
-                        findViewById<ClearEditText>(IdRes2.smsCodeInput).text.isNotEmpty()
-                findViewById<CustomTextView>(IdRes2.phone_error).text = ""
+                findViewById<CustomTextView>(R.id.sign_continue).isEnabled =
+                        findViewById<ClearEditText>(R.id.smsCodeInput).text.isNotEmpty()
+                findViewById<CustomTextView>(R.id.phone_error).text = ""
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -72,8 +70,8 @@ class BoxTalkRegisteCodeActivity : SlideBaseActivity() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
         })
-        findViewById<CustomTextView>(IdRes2.obtainSMSCode).setOnClickListener { v -> onObtainCodeClick(phone, purePhone, v) }
-        findViewById<CustomTextView>(IdRes2.back).setOnClickListener { v -> onBackClick(v) }
+        findViewById<CustomTextView>(R.id.obtainSMSCode).setOnClickListener { v -> onObtainCodeClick(phone, purePhone, v) }
+        findViewById<CustomTextView>(R.id.back).setOnClickListener { v -> onBackClick(v) }
     }
 
     private fun onBackClick(view: View?) {
@@ -86,20 +84,20 @@ class BoxTalkRegisteCodeActivity : SlideBaseActivity() {
     }
 
     private fun onSignContinueClick(view: View?) {
-        val code = findViewById<ClearEditText>(IdRes2.smsCodeInput).text.toString()
+        val code = findViewById<ClearEditText>(R.id.smsCodeInput).text.toString()
         verifySmsCode(code)
     }
 
 
     @SuppressLint("CheckResult")
     private fun requestVerificationCode(phone: String, purePhone: String) {
-        findViewById<CustomTextView>(IdRes2.request_hint).text = ""
-        findViewById<CustomTextView>(IdRes2.phone_error).text = ""
-        getIBaseActivity().showPGDialog(StringRes.please_wait)
+        findViewById<CustomTextView>(R.id.request_hint).text = ""
+        findViewById<CustomTextView>(R.id.phone_error).text = ""
+        getIBaseActivity().showPGDialog(R.string.please_wait)
         if (!NetworkUtils.isNetWorkAvailableInPhysical()) {
             getIBaseActivity().dismissPGDialog()
             getIBaseActivity().showAlertDialog(
-                    ResourceUtils.getString(context, StringRes.please_check_your_network_configure)) { v: View -> onRequestNetworkAlertDismiss(v) }
+                    ResourceUtils.getString(context, R.string.please_check_your_network_configure)) { v: View -> onRequestNetworkAlertDismiss(v) }
             return
         }
         var isCancelTimer: Boolean = false
@@ -118,7 +116,7 @@ class BoxTalkRegisteCodeActivity : SlideBaseActivity() {
                             // The hint is shown only when getsMsCode() is 0. The result is stored
                             // either way, because verifySmsCode reads its reqId.
                             if (result.getsMsCode() == 0)//发送验证码成功
-                                findViewById<CustomTextView>(IdRes2.request_hint).text = result.description
+                                findViewById<CustomTextView>(R.id.request_hint).text = result.description
                             result.phone = phone
                             AccountManager2.getInstance().setReqSignUpResult(result)
                             if (AccountManager2.isSupportSmsService()) {
@@ -126,12 +124,12 @@ class BoxTalkRegisteCodeActivity : SlideBaseActivity() {
                                 // intervals would both decrement countdownSeconds.
                                 resetSendCodeButton()
                                 startCountdown()
-                                findViewById<CustomTextView>(IdRes2.obtainSMSCode).isEnabled = false
+                                findViewById<CustomTextView>(R.id.obtainSMSCode).isEnabled = false
                             } else {
                                 Log.d("BoxTalkRegisteCodeActivity", "dont support register")
                             }
                         } else {
-                            findViewById<CustomTextView>(IdRes2.phone_error).text = result.description
+                            findViewById<CustomTextView>(R.id.phone_error).text = result.description
                         }
                     }) {
                         isCancelTimer = true
@@ -140,8 +138,8 @@ class BoxTalkRegisteCodeActivity : SlideBaseActivity() {
                         // can retry.
                         smsSendCount++
                         getIBaseActivity().dismissPGDialog()
-                        findViewById<CustomTextView>(IdRes2.phone_error).text = ResourceUtils.getString(context, StringRes.net_err_op_failed)
-                        findViewById<CustomTextView>(IdRes2.obtainSMSCode).isEnabled = true
+                        findViewById<CustomTextView>(R.id.phone_error).text = ResourceUtils.getString(context, R.string.net_err_op_failed)
+                        findViewById<CustomTextView>(R.id.obtainSMSCode).isEnabled = true
                     }
         })
     }
@@ -156,11 +154,11 @@ class BoxTalkRegisteCodeActivity : SlideBaseActivity() {
         if (!NetworkUtils.isNetWorkAvailableInPhysical()) {
             getIBaseActivity().dismissPGDialog()
             getIBaseActivity().showAlertDialog(
-                    ResourceUtils.getString(context, StringRes.please_check_your_network_configure)) { v: View -> onVerifyNetworkAlertDismiss(v) }
+                    ResourceUtils.getString(context, R.string.please_check_your_network_configure)) { v: View -> onVerifyNetworkAlertDismiss(v) }
             return
         }
-        findViewById<CustomTextView>(IdRes2.phone_error).text = ""
-        getIBaseActivity().showPGDialog(StringRes.please_wait)
+        findViewById<CustomTextView>(R.id.phone_error).text = ""
+        getIBaseActivity().showPGDialog(R.string.please_wait)
         // This is the result stored by the last successful code request. Its reqId ties the typed
         // code to that request.
         val reqResult = AccountManager2.getInstance().reqSignUpResult
@@ -172,22 +170,22 @@ class BoxTalkRegisteCodeActivity : SlideBaseActivity() {
                     getIBaseActivity().dismissPGDialog()
                     isCancelTimer = true
                     // Re-enabled on both outcomes so the user can try a corrected code.
-                    findViewById<CustomTextView>(IdRes2.sign_continue).isEnabled = true
+                    findViewById<CustomTextView>(R.id.sign_continue).isEnabled = true
                     if (result.returnCode == 0) {
                         Log.d("BoxTalkRegisteCodeActivity", "check code success")
                         startActivity(Intent(this@BoxTalkRegisteCodeActivity,
                             BoxTalkRegisterPwdActivity::class.java))
                         finish()
                     } else {
-                        findViewById<CustomTextView>(IdRes2.phone_error).text = result.description
+                        findViewById<CustomTextView>(R.id.phone_error).text = result.description
                     }
                 }) {
                     isCancelTimer = true
                     getIBaseActivity().dismissPGDialog()
-                    findViewById<CustomTextView>(IdRes2.sign_continue).isEnabled = true
+                    findViewById<CustomTextView>(R.id.sign_continue).isEnabled = true
                     Log.e("BoxTalkRegisteCodeActivity", "check code error ,message is ${it.message}")
-                    findViewById<CustomTextView>(IdRes2.phone_error).text =
-                            ResourceUtils.getString(context, StringRes.net_err_op_failed)
+                    findViewById<CustomTextView>(R.id.phone_error).text =
+                            ResourceUtils.getString(context, R.string.net_err_op_failed)
                 }
     }
 
@@ -198,7 +196,7 @@ class BoxTalkRegisteCodeActivity : SlideBaseActivity() {
     internal fun startCountdown() {
         // Each start restarts from 60, even if an earlier countdown was part way through.
         countdownSeconds = 60
-        findViewById<CustomTextView>(IdRes2.obtainSMSCode).isEnabled = false
+        findViewById<CustomTextView>(R.id.obtainSMSCode).isEnabled = false
         // The interval ticks every second and map sleeps 1 s per item on the io thread. So the
         // first value shown is 59, after about 1 s, and 0 arrives after about 60 s.
         timerDisposable = j_2.interval(0, 1, TimeUnit.SECONDS).
@@ -212,11 +210,11 @@ class BoxTalkRegisteCodeActivity : SlideBaseActivity() {
                     // At 0 the button is restored and the timer disposed. Without that,
                     // countdownSeconds would keep going below zero.
                     if (it != 0)
-                        findViewById<CustomTextView>(IdRes2.obtainSMSCode).text =
-                                ResourceUtils.getString(context, StringRes.get_sms_again, it)
+                        findViewById<CustomTextView>(R.id.obtainSMSCode).text =
+                                ResourceUtils.getString(context, R.string.get_sms_again, it)
                     else {
-                        val view = findViewById<CustomTextView>(IdRes2.obtainSMSCode)
-                        view.text = ResourceUtils.getString(view.context, StringRes.get_verify_code)
+                        val view = findViewById<CustomTextView>(R.id.obtainSMSCode)
+                        view.text = ResourceUtils.getString(view.context, R.string.get_verify_code)
                         view.isEnabled = true
                         resetSendCodeButton()
                     }
@@ -226,8 +224,8 @@ class BoxTalkRegisteCodeActivity : SlideBaseActivity() {
     internal fun resetSendCodeButton() {
         // Safe before any timer exists, since null is skipped.
         timerDisposable?.dispose()
-        val view = findViewById<CustomTextView>(IdRes2.obtainSMSCode)
-        view.text = ResourceUtils.getString(view.context, StringRes.get_verify_code)
+        val view = findViewById<CustomTextView>(R.id.obtainSMSCode)
+        view.text = ResourceUtils.getString(view.context, R.string.get_verify_code)
         view.isEnabled = true
     }
 

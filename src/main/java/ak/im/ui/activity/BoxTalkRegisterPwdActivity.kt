@@ -3,10 +3,7 @@ package ak.im.ui.activity
 import ak.application.AKApplication
 import ak.im.module.SignUpBuilder
 import ak.im.event.LoginType
-import ak.im.res.ColorRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.AKeyManager
 import ak.im.sdk.manager.AccountManager2
 import ak.im.ui.view.ClearEditText
@@ -50,23 +47,23 @@ class BoxTalkRegisterPwdActivity : SlideBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_boxtalk_register_pwd)
+        setContentView(R.layout.activity_boxtalk_register_pwd)
         initView()
     }
 
     fun initView() {
-        AKTools.addClickListenerForPasswordSwitch(findViewById(IdRes2.codeInput), findViewById(IdRes2.displayHideSwitch))
-        findViewById<View>(IdRes2.back).setOnClickListener {
+        AKTools.addClickListenerForPasswordSwitch(findViewById(R.id.codeInput), findViewById(R.id.displayHideSwitch))
+        findViewById<View>(R.id.back).setOnClickListener {
             showGiveUpDialog()
         }
         val listener = object : TextWatcher {
             override fun afterTextChanged(s: android.text.Editable?) {
                 if (s != null) {
-                    findViewById<CustomTextView>(IdRes2.sign_continue).isEnabled = findViewById<ClearEditText>(IdRes2.codeInput).getText().length > 0 && findViewById<ClearEditText>(IdRes2.codeInput).getText().length > 7 && findViewById<ClearEditText>(IdRes2.nickNameInput).getText().length > 0
+                    findViewById<CustomTextView>(R.id.sign_continue).isEnabled = findViewById<ClearEditText>(R.id.codeInput).getText().length > 0 && findViewById<ClearEditText>(R.id.codeInput).getText().length > 7 && findViewById<ClearEditText>(R.id.nickNameInput).getText().length > 0
                 }
                 if (red) {
                     red = false
-                    findViewById<CustomTextView>(IdRes2.pwd_error_hint).setTextColor(ContextCompat.getColor(this@BoxTalkRegisterPwdActivity, ColorRes.gray_c7))
+                    findViewById<CustomTextView>(R.id.pwd_error_hint).setTextColor(ContextCompat.getColor(this@BoxTalkRegisterPwdActivity, R.color.gray_c7))
 
                 }
             }
@@ -77,25 +74,25 @@ class BoxTalkRegisterPwdActivity : SlideBaseActivity() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
         }
-        findViewById<ClearEditText>(IdRes2.codeInput).addTextChangedListener(listener)
-        findViewById<ClearEditText>(IdRes2.nickNameInput).hint = ResourceUtils.getString(context, StringRes.boxtalk_input_name, nickNameLength)
-        findViewById<ClearEditText>(IdRes2.nickNameInput).addTextChangedListener(listener)
-        findViewById<ClearEditText>(IdRes2.nickNameInput).filters = arrayOf(InputFilter { source, start, end, dest, dstart, dend ->
+        findViewById<ClearEditText>(R.id.codeInput).addTextChangedListener(listener)
+        findViewById<ClearEditText>(R.id.nickNameInput).hint = ResourceUtils.getString(context, R.string.boxtalk_input_name, nickNameLength)
+        findViewById<ClearEditText>(R.id.nickNameInput).addTextChangedListener(listener)
+        findViewById<ClearEditText>(R.id.nickNameInput).filters = arrayOf(InputFilter { source, start, end, dest, dstart, dend ->
             if (source.isNotEmpty()) {
-                if (findViewById<ClearEditText>(IdRes2.nickNameInput).text.toString().length >= nickNameLength) {
-                    iBaseActivity.showToast(ResourceUtils.getString(context, StringRes.code_login_11, nickNameLength))
+                if (findViewById<ClearEditText>(R.id.nickNameInput).text.toString().length >= nickNameLength) {
+                    iBaseActivity.showToast(ResourceUtils.getString(context, R.string.code_login_11, nickNameLength))
                     return@InputFilter ""
                 }
-                if (findViewById<ClearEditText>(IdRes2.nickNameInput).text.toString().length + source.length >= nickNameLength) {
-                    return@InputFilter source.subSequence(0, nickNameLength - findViewById<ClearEditText>(IdRes2.nickNameInput).text.toString().length).toString()
+                if (findViewById<ClearEditText>(R.id.nickNameInput).text.toString().length + source.length >= nickNameLength) {
+                    return@InputFilter source.subSequence(0, nickNameLength - findViewById<ClearEditText>(R.id.nickNameInput).text.toString().length).toString()
                 }
             }
             source
         })
-        findViewById<CustomTextView>(IdRes2.sign_continue).setOnClickListener {
+        findViewById<CustomTextView>(R.id.sign_continue).setOnClickListener {
             register()
         }
-        findViewById<ClearEditText>(IdRes2.codeInput).filters = arrayOf(InputFilter { source, start, end, dest, dstart, dend ->
+        findViewById<ClearEditText>(R.id.codeInput).filters = arrayOf(InputFilter { source, start, end, dest, dstart, dend ->
             val filtered: CharSequence
             filtered = source.trim()
             filtered
@@ -104,11 +101,11 @@ class BoxTalkRegisterPwdActivity : SlideBaseActivity() {
 
 
     private fun validatePassword(): Boolean {
-        val password = findViewById<ClearEditText>(IdRes2.codeInput).text.toString().trim()
+        val password = findViewById<ClearEditText>(R.id.codeInput).text.toString().trim()
         val resId = AKTools.checkAKPwd(password)
         if (resId > 0) {
             Log.w(tag, "check password filed:" + getString(resId))
-            findViewById<CustomTextView>(IdRes2.pwd_error_hint).setTextColor(Color.parseColor("#F44C4C"))
+            findViewById<CustomTextView>(R.id.pwd_error_hint).setTextColor(Color.parseColor("#F44C4C"))
             red = true
             return false
         }
@@ -121,9 +118,9 @@ class BoxTalkRegisterPwdActivity : SlideBaseActivity() {
      * show give up and do not sign up dialog.
      */
     private fun showGiveUpDialog() {
-        iBaseActivity.showAlertDialog(ResourceUtils.getString(context, StringRes.bonchat_create_give_up_title),
-                ResourceUtils.getString(context, StringRes.know),
-                ResourceUtils.getString(context, StringRes.cancel),
+        iBaseActivity.showAlertDialog(ResourceUtils.getString(context, R.string.bonchat_create_give_up_title),
+                ResourceUtils.getString(context, R.string.know),
+                ResourceUtils.getString(context, R.string.cancel),
                 View.OnClickListener { view ->
                     iBaseActivity.dismissAlertDialog()
                     finish()
@@ -136,15 +133,15 @@ class BoxTalkRegisterPwdActivity : SlideBaseActivity() {
 
     @SuppressLint("CheckResult")
     fun register() {
-        val nickName = findViewById<ClearEditText>(IdRes2.nickNameInput).text.toString().trim()
+        val nickName = findViewById<ClearEditText>(R.id.nickNameInput).text.toString().trim()
         if (nickName.isEmpty()) {
-            val errorMsg = ResourceUtils.getString(context, StringRes.nickname_not_null)
+            val errorMsg = ResourceUtils.getString(context, R.string.nickname_not_null)
             showErrorDialog(errorMsg)
             return
         }
         if (AKCAppConfiguration.isNickBan(nickName)) {
             iBaseActivity.showAlertDialog(
-                    ResourceUtils.getString(context, StringRes.lng_nickname_contain_sensitive), ResourceUtils.getString(context, StringRes.ensure),
+                    ResourceUtils.getString(context, R.string.lng_nickname_contain_sensitive), ResourceUtils.getString(context, R.string.ensure),
                     View.OnClickListener {
                         iBaseActivity.dismissAlertDialog()
                     },
@@ -152,7 +149,7 @@ class BoxTalkRegisterPwdActivity : SlideBaseActivity() {
             return
         }
         if (!NetworkUtils.isNetWorkAvailableInPhysical()) {
-            iBaseActivity.showAlertDialog(ResourceUtils.getString(context, StringRes.please_check_your_network_configure),
+            iBaseActivity.showAlertDialog(ResourceUtils.getString(context, R.string.please_check_your_network_configure),
                     View.OnClickListener {
                         iBaseActivity.dismissAlertDialog()
                     })
@@ -167,13 +164,13 @@ class BoxTalkRegisterPwdActivity : SlideBaseActivity() {
         AkeyChatUtils.checkNickName(bindAutoDispose(), bindAutoDispose(), jsonArray,
                 "mx_userNickname", null, true) { hasSS ->
             if (hasSS)
-                iBaseActivity.showAlertDialog(ResourceUtils.getString(context, StringRes.check_string_name), View.OnClickListener {
+                iBaseActivity.showAlertDialog(ResourceUtils.getString(context, R.string.check_string_name), View.OnClickListener {
                     iBaseActivity.dismissAlertDialog()
                 })
             else {
-                val chatNickName = this.findViewById<EditText>(IdRes2.nickNameInput)?.text.toString().trim()
+                val chatNickName = this.findViewById<EditText>(R.id.nickNameInput)?.text.toString().trim()
                 var isCancelTimer = false
-                iBaseActivity.showPGDialog(StringRes.please_wait)
+                iBaseActivity.showPGDialog(R.string.please_wait)
                 val result = AccountManager2.getInstance().reqSignUpResult
 
                 if (result != null) {
@@ -214,7 +211,7 @@ class BoxTalkRegisterPwdActivity : SlideBaseActivity() {
                                         } else {
                                             Log.w(tag, "check error:" + it.description)
                                             if (it.description == null || it.description.isEmpty()) {
-                                                val errorMsg = ResourceUtils.getString(context, StringRes.net_err_op_failed)
+                                                val errorMsg = ResourceUtils.getString(context, R.string.net_err_op_failed)
                                                 showErrorDialog(errorMsg)
                                             } else {
                                                 showErrorDialog(it.description)
@@ -232,7 +229,7 @@ class BoxTalkRegisterPwdActivity : SlideBaseActivity() {
                                         isCancelTimer = true
                                         Log.w(tag, "check error message:" + t.message)
                                         AkeyChatUtils.logException(t)
-                                        var errorMsg = ResourceUtils.getString(context, StringRes.net_err_op_failed)
+                                        var errorMsg = ResourceUtils.getString(context, R.string.net_err_op_failed)
                                         showErrorDialog(errorMsg)
                                         val map = HashMap<String, String?>()
                                         map["e"] = "4"
@@ -250,7 +247,7 @@ class BoxTalkRegisterPwdActivity : SlideBaseActivity() {
     }
 
     fun showErrorDialog(error: String) {
-        iBaseActivity.showAlertDialog(error, ResourceUtils.getString(context, StringRes.know),
+        iBaseActivity.showAlertDialog(error, ResourceUtils.getString(context, R.string.know),
                 View.OnClickListener {
                     iBaseActivity.dismissAlertDialog()
                 }, true)

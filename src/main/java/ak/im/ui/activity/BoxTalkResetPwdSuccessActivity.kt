@@ -2,9 +2,7 @@ package ak.im.ui.activity
 
 import ak.application.AKApplication
 import ak.im.event.ClearPasswordEvent
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.ui.view.CustomTextView
 import ak.im.utils.EventBusUtils
 import ak.im.utils.ResourceUtils
@@ -17,11 +15,11 @@ class BoxTalkResetPwdSuccessActivity : SlideBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_box_reset_pwd_success)
+        setContentView(R.layout.activity_box_reset_pwd_success)
         val clickListener = object : View.OnClickListener {
             override fun onClick(view: View?) {
                 if (AKApplication.isAppHadLogin()) {
-                    iBaseActivity.showPGDialog(ResourceUtils.getString(context, StringRes.waiting))
+                    iBaseActivity.showPGDialog(ResourceUtils.getString(context, R.string.waiting))
                     ExitMixinTask(this@BoxTalkResetPwdSuccessActivity, 6,
                             false, true).start()
                 } else {
@@ -30,7 +28,7 @@ class BoxTalkResetPwdSuccessActivity : SlideBaseActivity() {
                 }
             }
         }
-        findViewById<CustomTextView>(IdRes2.back).setOnClickListener(clickListener)
-        findViewById<CustomTextView>(IdRes2.go).setOnClickListener(clickListener)
+        findViewById<CustomTextView>(R.id.back).setOnClickListener(clickListener)
+        findViewById<CustomTextView>(R.id.go).setOnClickListener(clickListener)
     }
 }

@@ -9,8 +9,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.Window
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
+import ak.im.R
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import java.util.Timer
@@ -62,7 +61,7 @@ class BoxTalkToFindNetActivity : SlideBaseActivity() {
 
 
     fun initView() {
-        findViewById<CustomTextView>(IdRes2.back).setOnClickListener { view -> onBackClicked(view) }
+        findViewById<CustomTextView>(R.id.back).setOnClickListener { view -> onBackClicked(view) }
         // The first poll fires at once, then every 1000 ms until cancelled on success or in
         // onDestroy.
         timer.schedule(object : TimerTask() {
@@ -75,7 +74,7 @@ class BoxTalkToFindNetActivity : SlideBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_box_find_net)
+        setContentView(R.layout.activity_box_find_net)
         initView()
     }
 

@@ -40,11 +40,7 @@ import ak.im.event.EmptyMarker;
 import ak.im.net.ApiObserver;
 
 import ak.im.res.ActionConstants;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -188,7 +184,7 @@ public class BroadcastMessageActivity extends SlideBaseActivity {
                                 adapter = new BroadcastMessageAdapter(BroadcastMessageActivity.this, broadcastBaseMessages);
                                 recyclerView.setLayoutManager(new LinearLayoutManager(BroadcastMessageActivity.this));
                                 recyclerView.addItemDecoration(new RecyclerViewItemDecoration(BroadcastMessageActivity.this,
-                                        ColorRes.white_bg_divider_color));
+                                        R.color.white_bg_divider_color));
                                 recyclerView.setAdapter(adapter);
                             } else
                                 adapter.refreshData(broadcastBaseMessages);
@@ -209,13 +205,13 @@ public class BroadcastMessageActivity extends SlideBaseActivity {
     private void updateTitleStyle() {
         boolean isSec = AKeyManager.isSecurity();
         if (isSec) {
-            mainHeadView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleView.setBackgroundResource(DrawableRes.sec_title_selector);
-            otherOpView.setBackgroundResource(DrawableRes.sec_title_selector);
+            mainHeadView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleView.setBackgroundResource(R.drawable.sec_title_selector);
+            otherOpView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            mainHeadView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleView.setBackgroundResource(DrawableRes.unsec_title_selector);
-            otherOpView.setBackgroundResource(DrawableRes.unsec_title_selector);
+            mainHeadView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleView.setBackgroundResource(R.drawable.unsec_title_selector);
+            otherOpView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -229,22 +225,22 @@ public class BroadcastMessageActivity extends SlideBaseActivity {
 
     private void init() {
         EventBusUtils.register(this);
-        titleView = ((TextView) findViewById(IdRes2.tv_title_back));
-        newBroadcastButton = findViewById(IdRes2.btn_new_broadcast);
+        titleView = ((TextView) findViewById(R.id.tv_title_back));
+        newBroadcastButton = findViewById(R.id.btn_new_broadcast);
         newBroadcastButton.setOnClickListener(this::onNewBroadcastClick);
-        recyclerView = findViewById(IdRes2.mRVApprovalNotification);
-        mainHeadView = findViewById(IdRes2.main_head);
-        emptyAreaView = findViewById(IdRes2.empty_area);
+        recyclerView = findViewById(R.id.mRVApprovalNotification);
+        mainHeadView = findViewById(R.id.main_head);
+        emptyAreaView = findViewById(R.id.empty_area);
         titleView.setOnClickListener(this::onBackClick);
         recyclerView.setVisibility(View.GONE);
-        otherOpView = findViewById(IdRes2.iv_other_op);
+        otherOpView = findViewById(R.id.iv_other_op);
         otherOpView.setOnClickListener(this::onOtherOpClick);
     }
 
     private void popupWindow() {
-        View v = getLayoutInflater().inflate(LayoutRes.broadcast_msg_popup_layout, null);
-        Button deleteAllButton = v.findViewById(IdRes2.btn_delete_all);
-        Button cancelButton = v.findViewById(IdRes2.btn_cancel);
+        View v = getLayoutInflater().inflate(R.layout.broadcast_msg_popup_layout, null);
+        Button deleteAllButton = v.findViewById(R.id.btn_delete_all);
+        Button cancelButton = v.findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(this::dismissPopup);
         // A tap on the popup's backdrop, outside its buttons, closes it.
         v.setOnClickListener(this::dismissPopupOnOutsideClick);
@@ -253,7 +249,7 @@ public class BroadcastMessageActivity extends SlideBaseActivity {
     }
 
     private void showQueryingDialog() {
-        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, StringRes.loading_broadcast_message));
+        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, R.string.loading_broadcast_message));
     }
 
     private void dismissProgressDialog() {
@@ -308,13 +304,13 @@ public class BroadcastMessageActivity extends SlideBaseActivity {
         // status line is left out when the status is "immediately".
         if (AccountManager2.getInstance().isOffServerModel()) {
             AKeyDialog mConfirmDialog = new AKeyDialog(this);
-            mConfirmDialog.setTitle(ResourceUtils.getString(context, StringRes.server_model_3));
+            mConfirmDialog.setTitle(ResourceUtils.getString(context, R.string.server_model_3));
             String currentStatus = AccountManager2.getInstance().getCurrentServerStatus();
-            String message = ResourceUtils.getString(context, StringRes.server_model_4);
+            String message = ResourceUtils.getString(context, R.string.server_model_4);
             if (!currentStatus.equals("immediately"))
-                message += "\n" + ResourceUtils.getString(context, StringRes.server_model_2, currentStatus);
+                message += "\n" + ResourceUtils.getString(context, R.string.server_model_2, currentStatus);
             mConfirmDialog.setMessage(message);
-            mConfirmDialog.setPositiveButton(ResourceUtils.getString(context, StringRes.system_hint_3), (view) -> {
+            mConfirmDialog.setPositiveButton(ResourceUtils.getString(context, R.string.system_hint_3), (view) -> {
                 dismissDialog(mConfirmDialog, view);
             });
             mConfirmDialog.show();
@@ -351,7 +347,7 @@ public class BroadcastMessageActivity extends SlideBaseActivity {
             // The window feature must be requested before the content view is set.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(LayoutRes.activity_broadcast_messsage_layout);
+            setContentView(R.layout.activity_broadcast_messsage_layout);
             init();
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,8 +1,7 @@
 package ak.im.ui.activity;
 
 import ak.im.module.IMMessage;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.utils.FileUtil;
 import ak.im.utils.Log;
@@ -27,14 +26,14 @@ public class BurnMsgViewActivity extends SlideBaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_burn_msg_view);
+        setContentView(R.layout.activity_burn_msg_view);
         IMMessage message = MessageManager.getTmpMsg(getIntent().getStringExtra("message.im.key"));
         if (message == null) {
             Log.w(TAG, "no burn message to show");
             finish();
             return;
         }
-        TextView content = findViewById(IdRes2.burn_msg_content);
+        TextView content = findViewById(R.id.burn_msg_content);
         content.setOnClickListener(v -> finish());
         if ("audio".equals(message.getType()) && message.getAttachment() != null
                 && FileUtil.checkPathValid(message.getAttachment().getSrcUri())) {

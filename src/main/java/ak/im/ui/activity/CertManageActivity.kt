@@ -14,9 +14,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import ak.im.utils.IdCardUtils
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.utils.ViewUtils
 
 class CertManageActivity : SlideBaseActivity() {
@@ -36,25 +34,25 @@ class CertManageActivity : SlideBaseActivity() {
 
     private var titleBackView: TextView? = null
     private fun init() {
-        titleBackView = find<TextView>(IdRes2.tv_title_back)
-        titleBackView?.text = ResourceUtils.getString(context, StringRes.my_ca)
+        titleBackView = find<TextView>(R.id.tv_title_back)
+        titleBackView?.text = ResourceUtils.getString(context, R.string.my_ca)
 
-        headView = findViewById(IdRes2.main_head)
+        headView = findViewById(R.id.main_head)
 
         titleBackView!!.setOnClickListener { view -> onBackClicked(view) }
 
-        ViewUtils.gone(findViewById<View>(IdRes2.iv_other_op).also { moreOpView = it })
+        ViewUtils.gone(findViewById<View>(R.id.iv_other_op).also { moreOpView = it })
 
         // Length caps: 11 digits for the phone, 4 characters for the name, 18 for the ID number
         // and 10 letters or digits for the PIN.
-        find<EditText>(IdRes2.et_phone).filters = arrayOf(InputFilter.LengthFilter(11), AKTextInputFilter.numberFilter())
-        find<EditText>(IdRes2.et_name).filters = arrayOf(InputFilter.LengthFilter(4), AKTextInputFilter.chineseWordFilter())
-        find<EditText>(IdRes2.et_id_no).filters = arrayOf(InputFilter.LengthFilter(18), AKTextInputFilter.idNumberFilter())
-        find<EditText>(IdRes2.et_pin).filters = arrayOf(InputFilter.LengthFilter(10), AKTextInputFilter.numberAlphaBetFilter())
-        installLayout = find(IdRes2.ll_install)
-        caInfoLayout = find(IdRes2.ll_ca_info)
+        find<EditText>(R.id.et_phone).filters = arrayOf(InputFilter.LengthFilter(11), AKTextInputFilter.numberFilter())
+        find<EditText>(R.id.et_name).filters = arrayOf(InputFilter.LengthFilter(4), AKTextInputFilter.chineseWordFilter())
+        find<EditText>(R.id.et_id_no).filters = arrayOf(InputFilter.LengthFilter(18), AKTextInputFilter.idNumberFilter())
+        find<EditText>(R.id.et_pin).filters = arrayOf(InputFilter.LengthFilter(10), AKTextInputFilter.numberAlphaBetFilter())
+        installLayout = find(R.id.ll_install)
+        caInfoLayout = find(R.id.ll_ca_info)
         // Done or Enter on the PIN field starts install for that field.
-        find<EditText>(IdRes2.et_pin).setOnEditorActionListener { view, i, keyEvent -> onEditorAction(view, i, keyEvent) }
+        find<EditText>(R.id.et_pin).setOnEditorActionListener { view, i, keyEvent -> onEditorAction(view, i, keyEvent) }
         applyVisibility(true)
     }
 
@@ -76,11 +74,11 @@ class CertManageActivity : SlideBaseActivity() {
     }
 
 
-    private fun getID() = find<EditText>(IdRes2.et_id_no).text.toString().trim()
+    private fun getID() = find<EditText>(R.id.et_id_no).text.toString().trim()
 
-    private fun getName() = find<EditText>(IdRes2.et_name).text.toString().trim()
-    private fun getPhone() = find<EditText>(IdRes2.et_phone).text.toString().trim()
-    private fun getPin() = find<EditText>(IdRes2.et_pin).text.toString().trim()
+    private fun getName() = find<EditText>(R.id.et_name).text.toString().trim()
+    private fun getPhone() = find<EditText>(R.id.et_phone).text.toString().trim()
+    private fun getPin() = find<EditText>(R.id.et_pin).text.toString().trim()
 
     /**
      * Checks name, phone, ID and PIN for emptiness in that order, then the ID format. Only the
@@ -88,26 +86,26 @@ class CertManageActivity : SlideBaseActivity() {
      * checks pass.
      */
     private fun validateInputs(name: String, phone: String, id: String, pin: String): Boolean {
-        find<TextView>(IdRes2.tv_error_hint).apply {
+        find<TextView>(R.id.tv_error_hint).apply {
             when {
                 name.isEmpty() -> {
-                    text = ResourceUtils.getString(this@CertManageActivity.context, StringRes.name_code_empty_hint)
+                    text = ResourceUtils.getString(this@CertManageActivity.context, R.string.name_code_empty_hint)
                     visible()
                 }
                 phone.isEmpty() -> {
-                    text = ResourceUtils.getString(this@CertManageActivity.context, StringRes.phone_code_empty_hint)
+                    text = ResourceUtils.getString(this@CertManageActivity.context, R.string.phone_code_empty_hint)
                     visible()
                 }
                 id.isEmpty() -> {
-                    text = ResourceUtils.getString(this@CertManageActivity.context, StringRes.id_code_empty_hint)
+                    text = ResourceUtils.getString(this@CertManageActivity.context, R.string.id_code_empty_hint)
                     visible()
                 }
                 pin.isEmpty() -> {
-                    text = ResourceUtils.getString(this@CertManageActivity.context, StringRes.pin_code_empty_hint)
+                    text = ResourceUtils.getString(this@CertManageActivity.context, R.string.pin_code_empty_hint)
                     visible()
                 }
                 !IdCardUtils.checkIDNo(id) -> {
-                    text = ResourceUtils.getString(this@CertManageActivity.context, StringRes.id_code_error_hint)
+                    text = ResourceUtils.getString(this@CertManageActivity.context, R.string.id_code_error_hint)
                     visible()
                 }
                 else -> {
@@ -156,7 +154,7 @@ class CertManageActivity : SlideBaseActivity() {
         try {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             super.onCreate(savedInstanceState)
-            setContentView(LayoutRes.activity_cert_manage)
+            setContentView(R.layout.activity_cert_manage)
 
             init()
 

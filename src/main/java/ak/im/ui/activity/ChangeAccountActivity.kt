@@ -17,10 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.doAsync
-import ak.im.res.ColorRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 
 class ChangeAccountActivity : SlideBaseActivity() {
     var accountListAdapter: AccountListAdapter? = null
@@ -34,26 +31,26 @@ class ChangeAccountActivity : SlideBaseActivity() {
     private fun onManagerClicked(view: View) {
         // Switches the label between edit and complete. setDelete is called on every tap,
         // whichever way the label goes.
-        if (findViewById<CustomTextView>(IdRes2.manager).text == ResourceUtils.getString(context, StringRes.emoticon_add_edit))
-            findViewById<CustomTextView>(IdRes2.manager).text = ResourceUtils.getString(context, StringRes.complete)
+        if (findViewById<CustomTextView>(R.id.manager).text == ResourceUtils.getString(context, R.string.emoticon_add_edit))
+            findViewById<CustomTextView>(R.id.manager).text = ResourceUtils.getString(context, R.string.complete)
         else
-            findViewById<CustomTextView>(IdRes2.manager).text = ResourceUtils.getString(context, StringRes.emoticon_add_edit)
+            findViewById<CustomTextView>(R.id.manager).text = ResourceUtils.getString(context, R.string.emoticon_add_edit)
         accountListAdapter?.setDelete()
     }
 
     private fun onManagerIconClicked(view: View) {
-        findViewById<ImageView>(IdRes2.manager_i).gone()
-        findViewById<CustomTextView>(IdRes2.manager).visible()
+        findViewById<ImageView>(R.id.manager_i).gone()
+        findViewById<CustomTextView>(R.id.manager).visible()
         accountListAdapter?.setDelete()
-        findViewById<CustomTextView>(IdRes2.manager).isFocusable = true
-        findViewById<CustomTextView>(IdRes2.manager).isSelected = true
+        findViewById<CustomTextView>(R.id.manager).isFocusable = true
+        findViewById<CustomTextView>(R.id.manager).isSelected = true
         // Focus is requested in a posted task, so it runs after the visibility and focusable
         // changes are applied.
-        findViewById<CustomTextView>(IdRes2.manager).post { focusManagerInput() }
+        findViewById<CustomTextView>(R.id.manager).post { focusManagerInput() }
     }
 
     private fun focusManagerInput() {
-        findViewById<CustomTextView>(IdRes2.manager).requestFocus()
+        findViewById<CustomTextView>(R.id.manager).requestFocus()
     }
 
     fun init() {
@@ -74,22 +71,22 @@ class ChangeAccountActivity : SlideBaseActivity() {
         if (deleteAccounts.size > 0) {
             currentAccount.removeAll(deleteAccounts)
         }
-        findViewById<CustomTextView>(IdRes2.back).setOnClickListener { view -> onBackClicked(view) }
-        findViewById<CustomTextView>(IdRes2.manager).setOnClickListener { view -> onManagerClicked(view) }
-        findViewById<ImageView>(IdRes2.manager_i).setOnClickListener { view -> onManagerIconClicked(view) }
+        findViewById<CustomTextView>(R.id.back).setOnClickListener { view -> onBackClicked(view) }
+        findViewById<CustomTextView>(R.id.manager).setOnClickListener { view -> onManagerClicked(view) }
+        findViewById<ImageView>(R.id.manager_i).setOnClickListener { view -> onManagerIconClicked(view) }
         // A blank AccountInfo is appended after the real accounts, so the adapter always gets at
         // least one row.
         currentAccount.add(AccountInfo())
         accountListAdapter = AccountListAdapter(this, currentAccount)
-        findViewById<RecyclerView>(IdRes2.list).adapter = accountListAdapter
-        findViewById<RecyclerView>(IdRes2.list).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.list).adapter = accountListAdapter
+        findViewById<RecyclerView>(R.id.list).layoutManager = LinearLayoutManager(this)
         // Dividers are 1dp high and inset 63dp from the left.
-        findViewById<RecyclerView>(IdRes2.list).addItemDecoration(RecyclerViewItemDecoration(this, ColorRes.white_ee, dip(1)).apply { setMarginLeft(dip(63)) })
+        findViewById<RecyclerView>(R.id.list).addItemDecoration(RecyclerViewItemDecoration(this, R.color.white_ee, dip(1)).apply { setMarginLeft(dip(63)) })
 
     }
 
     fun showDeleteDialog(pos: Int, accountInfo: AccountInfo) {
-        iBaseActivity.showAlertDialog(ResourceUtils.getString(context, StringRes.account_delete_dialog), { onDeleteConfirmed(accountInfo, pos, it) }, { onDeleteCancelled(it) })
+        iBaseActivity.showAlertDialog(ResourceUtils.getString(context, R.string.account_delete_dialog), { onDeleteConfirmed(accountInfo, pos, it) }, { onDeleteCancelled(it) })
     }
 
     /**
@@ -115,7 +112,7 @@ class ChangeAccountActivity : SlideBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_change_account)
+        setContentView(R.layout.activity_change_account)
         init()
         doAsync {
         }

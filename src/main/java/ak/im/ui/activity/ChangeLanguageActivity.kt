@@ -28,10 +28,7 @@ import io.reactivex.Observable as z
 import ak.im.event.LanguageChangedEvent
 import io.reactivex.android.schedulers.AndroidSchedulers as a_2
 import ak.im.net.ApiObserver as BaseObserver
-import ak.im.res.ColorRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.utils.ViewUtils
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -65,7 +62,7 @@ class ChangeLanguageActivity : SlideBaseActivity(),
         var index = 0
         // Row 0 is the follow-system entry with code 0; its tag is the first locale of the device
         // configuration, not the app's.
-        lanDatas.add(LanItemData(0, ResourceUtils.getString(this, StringRes.multilingual_sys), "", chooseIfCurrent(0,index),
+        lanDatas.add(LanItemData(0, ResourceUtils.getString(this, R.string.multilingual_sys), "", chooseIfCurrent(0,index),
                 ConfigurationCompat.getLocales(Resources.getSystem().configuration)[0]!!.toLanguageTag()))
         val hashMap = AkeyChatUtils.getIntegerStringHashMap()!!
         for (key in hashMap.keys) {
@@ -79,13 +76,13 @@ class ChangeLanguageActivity : SlideBaseActivity(),
             ))
         }
         lanListAdapter = LanItemAdapter(this, lanDatas)
-        findViewById<RecyclerView>(IdRes2.lan_list).adapter = lanListAdapter
-        findViewById<RecyclerView>(IdRes2.lan_list).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(IdRes2.lan_list).addItemDecoration(RecyclerViewItemDecoration(this,
-                ColorRes.white_ee, this.dip(1)))
+        findViewById<RecyclerView>(R.id.lan_list).adapter = lanListAdapter
+        findViewById<RecyclerView>(R.id.lan_list).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.lan_list).addItemDecoration(RecyclerViewItemDecoration(this,
+                R.color.white_ee, this.dip(1)))
 
-        findViewById<CustomTextView>(IdRes2.lan_save).setOnClickListener {
-            iBaseActivity.showPGDialog(ResourceUtils.getString(this, StringRes.waiting))
+        findViewById<CustomTextView>(R.id.lan_save).setOnClickListener {
+            iBaseActivity.showPGDialog(ResourceUtils.getString(this, R.string.waiting))
             doAsync {
                 // Runs off the main thread; the tag is read from the row selected when save was
                 // tapped.
@@ -123,7 +120,7 @@ class ChangeLanguageActivity : SlideBaseActivity(),
             }
         }
         // Save stays hidden until onItemClick picks a different row.
-        ViewUtils.gone(findViewById<CustomTextView>(IdRes2.lan_save))
+        ViewUtils.gone(findViewById<CustomTextView>(R.id.lan_save))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -131,10 +128,10 @@ class ChangeLanguageActivity : SlideBaseActivity(),
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         iBaseActivity.requestFullScreenAndLayoutStable(true)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_change_lan)
-        findViewById<LinearLayout>(IdRes2.root_layout).setBackgroundResource(ColorRes.white)
+        setContentView(R.layout.activity_change_lan)
+        findViewById<LinearLayout>(R.id.root_layout).setBackgroundResource(R.color.white)
         doNotRefreshTitle = true
-        findViewById<ImageView>(IdRes2.back).setOnClickListener {
+        findViewById<ImageView>(R.id.back).setOnClickListener {
             finish()
         }
         // Must be read before initData, because chooseIfCurrent compares each row's code against
@@ -163,9 +160,9 @@ class ChangeLanguageActivity : SlideBaseActivity(),
         chosedPosition = position
         // currentChoose holds the item code, not the row position; save stores it as chooseLan.
         currentChoose = chosedData.getCode()
-        ViewUtils.visible(findViewById<CustomTextView>(IdRes2.lan_save))
-        findViewById<CustomTextView>(IdRes2.lan_save).post {
-            findViewById<CustomTextView>(IdRes2.lan_save).requestFocus()
+        ViewUtils.visible(findViewById<CustomTextView>(R.id.lan_save))
+        findViewById<CustomTextView>(R.id.lan_save).post {
+            findViewById<CustomTextView>(R.id.lan_save).requestFocus()
         }
     }
 }

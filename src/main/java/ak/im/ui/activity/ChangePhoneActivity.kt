@@ -30,9 +30,7 @@ import ak.im.net.ApiObserver
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import io.reactivex.Observable as Observable2
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes as LayoutIds
-import ak.im.res.StringRes
+import ak.im.R
 import io.reactivex.schedulers.Schedulers
 import ak.im.utils.ViewUtils
 import java.util.concurrent.TimeUnit
@@ -124,12 +122,12 @@ class ChangePhoneActivity : SlideBaseActivity() {
     fun setTimerContent(it: Long) {
         if (it == 0L) {
             getSmsCodeView.isEnabled = true
-            getSmsCodeView.text = ResourceUtils.getString(context, StringRes.get_verify_code)
+            getSmsCodeView.text = ResourceUtils.getString(context, R.string.get_verify_code)
             timerRunning = false
         } else {
             getSmsCodeView.isEnabled = false
             timerRunning = true
-            getSmsCodeView.text = ResourceUtils.getString(context, StringRes.get_sms_again, it)
+            getSmsCodeView.text = ResourceUtils.getString(context, R.string.get_sms_again, it)
         }
     }
 
@@ -149,7 +147,7 @@ class ChangePhoneActivity : SlideBaseActivity() {
             currentCountryCode = countryNumber
             currentCountryName = countryName
             currentCountryRegion = countryRegion
-            countryView?.text = ResourceUtils.getString(context, StringRes.country_code_format, countryName, countryNumber)
+            countryView?.text = ResourceUtils.getString(context, R.string.country_code_format, countryName, countryNumber)
             selectCountryName = countryName
             selectCountryCode = countryNumber
             selectCountryRegion = countryRegion
@@ -183,26 +181,26 @@ class ChangePhoneActivity : SlideBaseActivity() {
         val phone = getPhone()
         val smsCode = getSmsCode()
         if (TextUtils.isEmpty(phone)) {
-            showError(ResourceUtils.getString(context, StringRes.phone_code_empty_hint))
+            showError(ResourceUtils.getString(context, R.string.phone_code_empty_hint))
             return
         }
         if (TextUtils.isEmpty(smsCode)) {
-            showError(ResourceUtils.getString(context, StringRes.sms_code_empty_hint))
+            showError(ResourceUtils.getString(context, R.string.sms_code_empty_hint))
             return
         }
         // The token comes from the launching intent and falls back to "", so a missing extra is
         // caught here before any request is made.
         if (TextUtils.isEmpty(token)) {
-            showError(ResourceUtils.getString(context, StringRes.error_sms_code_input_again))
+            showError(ResourceUtils.getString(context, R.string.error_sms_code_input_again))
             return
         }
         // reqId is assigned only when an SMS code request completes, so verifying before any
         // request shows the "get code first" hint instead of failing on the lateinit.
         if (!::reqId.isInitialized || reqId.isEmpty()) {
-            showError(ResourceUtils.getString(context, StringRes.pls_get_sms_ver_code))
+            showError(ResourceUtils.getString(context, R.string.pls_get_sms_ver_code))
             return
         }
-        getIBaseActivity().showPGDialog(StringRes.verifying)
+        getIBaseActivity().showPGDialog(R.string.verifying)
         val mThis = this
         // The change request sends the raw trimmed input, with region and country code passed
         // separately, rather than the combined form from getPhone().
@@ -221,7 +219,7 @@ class ChangePhoneActivity : SlideBaseActivity() {
         // 检查手机号是否有效
         val phoneText = getPhone()
         if (TextUtils.isEmpty(phoneText)) {
-            showError(ResourceUtils.getString(v.context, StringRes.phone_code_empty_hint))
+            showError(ResourceUtils.getString(v.context, R.string.phone_code_empty_hint))
             return
         }
 
@@ -234,13 +232,13 @@ class ChangePhoneActivity : SlideBaseActivity() {
         }
 
         if (isSameAsSecurityPhone()) {
-            showError(ResourceUtils.getString(v.context, StringRes.user_phone_same_with_security_phone))
+            showError(ResourceUtils.getString(v.context, R.string.user_phone_same_with_security_phone))
             return
         }
         // The length bounds of 4 to 15 apply to the raw input without the country code, and are
         // checked after the country-specific length rule.
         if (phone.length < 4 || phone.length > 15) {
-            showError(ResourceUtils.getString(v.context, StringRes.phone_input_alert))
+            showError(ResourceUtils.getString(v.context, R.string.phone_input_alert))
             return
         }
         // Disabled while the request is in flight so repeated taps don't send duplicate requests.
@@ -259,7 +257,7 @@ class ChangePhoneActivity : SlideBaseActivity() {
                     if (errorBean.returnCode == 0) {
                        mThis.startCountdown()
                     } else if (errorBean.returnCode == 100102) {
-                        mThis.getIBaseActivity().showToast(StringRes.input_login_password_again)
+                        mThis.getIBaseActivity().showToast(R.string.input_login_password_again)
                         mThis.finish()
                     } else {
                         mThis.showError(errorBean.description)
@@ -282,14 +280,14 @@ class ChangePhoneActivity : SlideBaseActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
         token = intent.getStringExtra("token_key") ?: ""
-        setContentView(LayoutIds.activity_change_phone)
-        titleBackView = find(IdRes2.tv_title_back)
-        countryView = find(IdRes2.tv_country)
-        phoneEditText = find(IdRes2.et_phone)
-        errorHintView = find(IdRes2.tv_error_hint)
-        smsEditText = find(IdRes2.et_sms_code)
-        getSmsCodeView = find(IdRes2.tv_sms_code)
-        otherOpView = find(IdRes2.iv_other_op)
+        setContentView(R.layout.activity_change_phone)
+        titleBackView = find(R.id.tv_title_back)
+        countryView = find(R.id.tv_country)
+        phoneEditText = find(R.id.et_phone)
+        errorHintView = find(R.id.tv_error_hint)
+        smsEditText = find(R.id.et_sms_code)
+        getSmsCodeView = find(R.id.tv_sms_code)
+        otherOpView = find(R.id.iv_other_op)
         ViewUtils.gone(otherOpView)
         ViewUtils.invisible(errorHintView)
 
@@ -302,7 +300,7 @@ class ChangePhoneActivity : SlideBaseActivity() {
         selectCountryName = this@ChangePhoneActivity.currentCountryName
         selectCountryRegion = this@ChangePhoneActivity.currentCountryRegion
         countryView?.let {
-            it.text = ResourceUtils.getString(it.context, StringRes.country_code_format,
+            it.text = ResourceUtils.getString(it.context, R.string.country_code_format,
                     this@ChangePhoneActivity.currentCountryName,this@ChangePhoneActivity.currentCountryCode)
             val mThis = this@ChangePhoneActivity
             it.setOnClickListener {
@@ -310,7 +308,7 @@ class ChangePhoneActivity : SlideBaseActivity() {
             }
         }
 
-        titleBackView?.text = ResourceUtils.getString(context, StringRes.change_phone)
+        titleBackView?.text = ResourceUtils.getString(context, R.string.change_phone)
         titleBackView?.let {
             val mThis = this
             it.setOnClickListener { mThis.onBackClick(mThis, it) }

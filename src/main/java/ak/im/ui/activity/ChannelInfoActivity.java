@@ -36,11 +36,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import app.presenter.ChannelPresenterImpl;
 
 import ak.im.res.ActionConstants;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import app.presenter.view.ChannelInfoView;
 
@@ -81,7 +77,7 @@ public class ChannelInfoActivity extends SlideBaseActivity implements ChannelInf
         getIBaseActivity().dismissFullWindowDialog();
         AKChannel cif = presenter.getChannelInfo();
         if(cif != null && (!cif.isPublic || cif.isDefault)) {
-            getIBaseActivity().showToast(StringRes.prohibit_unfollow);
+            getIBaseActivity().showToast(R.string.prohibit_unfollow);
             return;
         }
         presenter.unfollowChannel();
@@ -107,13 +103,13 @@ public class ChannelInfoActivity extends SlideBaseActivity implements ChannelInf
      */
     private void updateTitleStyle() {
         if (AKeyManager.isSecurity()) {
-            findViewById(IdRes2.main_head).setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            backText.setBackgroundResource(DrawableRes.sec_title_selector);
-            moreButton.setBackgroundResource(DrawableRes.sec_title_selector);
+            findViewById(R.id.main_head).setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backText.setBackgroundResource(R.drawable.sec_title_selector);
+            moreButton.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            findViewById(IdRes2.main_head).setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            backText.setBackgroundResource(DrawableRes.unsec_title_selector);
-            moreButton.setBackgroundResource(DrawableRes.unsec_title_selector);
+            findViewById(R.id.main_head).setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backText.setBackgroundResource(R.drawable.unsec_title_selector);
+            moreButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -122,30 +118,30 @@ public class ChannelInfoActivity extends SlideBaseActivity implements ChannelInf
      * so any view callback it triggers finds them set.
      */
     private void init() {
-        backText = findViewById(IdRes2.tv_title_back);
-        orgText = findViewById(IdRes2.tv_channel_org_content);
-        introText = findViewById(IdRes2.tv_channel_introduce_content);
-        idText = findViewById(IdRes2.tv_channel_id);
-        nameText = findViewById(IdRes2.tv_channel_name);
-        checkHistoryText = findViewById(IdRes2.tv_check_history);
+        backText = findViewById(R.id.tv_title_back);
+        orgText = findViewById(R.id.tv_channel_org_content);
+        introText = findViewById(R.id.tv_channel_introduce_content);
+        idText = findViewById(R.id.tv_channel_id);
+        nameText = findViewById(R.id.tv_channel_name);
+        checkHistoryText = findViewById(R.id.tv_check_history);
         checkHistoryText.setOnClickListener(this::onCheckHistoryClick);
-        moreButton = findViewById(IdRes2.iv_other_op);
-        stickLayout = findViewById(IdRes2.rl_stick);
-        stickSwitch = findViewById(IdRes2.tb_stick_channel);
+        moreButton = findViewById(R.id.iv_other_op);
+        stickLayout = findViewById(R.id.rl_stick);
+        stickSwitch = findViewById(R.id.tb_stick_channel);
         stickSwitch.setOnCheckedChangeListener(this::onStickChanged);
-        avatarView = findViewById(IdRes2.circleImageView);
+        avatarView = findViewById(R.id.circleImageView);
         avatarView.setOnClickListener(this::onAvatarClick);
-        actionButton = findViewById(IdRes2.btn_x);
+        actionButton = findViewById(R.id.btn_x);
         actionButton.setOnClickListener(this::onActionClick);
         moreButton.setOnClickListener(this::onMoreClick);
-        findViewById(IdRes2.iv_channel_qr_code).setOnClickListener(this::onQrCodeClick);
+        findViewById(R.id.iv_channel_qr_code).setOnClickListener(this::onQrCodeClick);
         backText.setOnClickListener(this::onBackClick);
-        findViewById(IdRes2.ll_channel_org).setOnClickListener(this::onOrgClick);
+        findViewById(R.id.ll_channel_org).setOnClickListener(this::onOrgClick);
         // The channel name comes from this intent extra, and onOrgClick forwards the same extra.
         String nid = getIntent().getStringExtra("12CFF710F2357181");
         presenter = new ChannelPresenterImpl(this,nid, getIBaseActivity());
         presenter.inflateChannelInfo();
-        moreButton.setImageResource(DrawableRes.ic_other_op);
+        moreButton.setImageResource(R.drawable.ic_other_op);
 
         // This receiver is unregistered in onDestroy, and the EventBus registration below is
         // removed there too.
@@ -164,39 +160,39 @@ public class ChannelInfoActivity extends SlideBaseActivity implements ChannelInf
      */
     private void popupWindow() {
         LayoutInflater inflater = getLayoutInflater();
-        View view = inflater.inflate(LayoutRes.popup_channel_info, null);
-        Button recommendBtn = (Button) view.findViewById(IdRes2.btn_recommend);
-        Button clearBtn = (Button) view.findViewById(IdRes2.btn_clear);
-        Button unfollowBtn = view.findViewById(IdRes2.btn_unfollow);
+        View view = inflater.inflate(R.layout.popup_channel_info, null);
+        Button recommendBtn = (Button) view.findViewById(R.id.btn_recommend);
+        Button clearBtn = (Button) view.findViewById(R.id.btn_clear);
+        Button unfollowBtn = view.findViewById(R.id.btn_unfollow);
         unfollowBtn.setOnClickListener(this::onUnfollowClick);
         clearBtn.setOnClickListener(this::onClearHistoryClick);
         view.setOnClickListener(this::onPopupDismiss);
         recommendBtn.setOnClickListener(this::onRecommendClick);
-        Button cancel = (Button) view.findViewById(IdRes2.btn_cancel);
+        Button cancel = (Button) view.findViewById(R.id.btn_cancel);
         cancel.setOnClickListener(this::onCancelClick);
         if (!ChannelManager.getSingleton().isFollowChannel(presenter.getChannelName())) {
-            view.findViewById(IdRes2.btn_clear).setVisibility(View.GONE);
-            view.findViewById(IdRes2.btn_unfollow).setVisibility(View.GONE);
+            view.findViewById(R.id.btn_clear).setVisibility(View.GONE);
+            view.findViewById(R.id.btn_unfollow).setVisibility(View.GONE);
         } else {
-            view.findViewById(IdRes2.btn_unfollow).setVisibility(View.VISIBLE);
-            view.findViewById(IdRes2.btn_clear).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.btn_unfollow).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.btn_clear).setVisibility(View.VISIBLE);
         }
         AKChannel cif = presenter.getChannelInfo();
 
         // Recommending is disabled for private channels. With null channel info, both buttons stay
         // enabled.
         if(cif != null && !cif.isPublic) {
-            view.findViewById(IdRes2.btn_recommend).setEnabled(false);
-            view.findViewById(IdRes2.btn_unfollow).setEnabled(false);
+            view.findViewById(R.id.btn_recommend).setEnabled(false);
+            view.findViewById(R.id.btn_unfollow).setEnabled(false);
         }else{
-            view.findViewById(IdRes2.btn_recommend).setEnabled(true);
-            view.findViewById(IdRes2.btn_unfollow).setEnabled(true);
+            view.findViewById(R.id.btn_recommend).setEnabled(true);
+            view.findViewById(R.id.btn_unfollow).setEnabled(true);
         }
 
         if(cif != null && (cif.isDefault || !cif.isPublic)){
-            view.findViewById(IdRes2.btn_unfollow).setEnabled(false);
+            view.findViewById(R.id.btn_unfollow).setEnabled(false);
         }else{
-            view.findViewById(IdRes2.btn_unfollow).setEnabled(true);
+            view.findViewById(R.id.btn_unfollow).setEnabled(true);
         }
         getIBaseActivity().showFullWindowDialog(view);
     }
@@ -275,7 +271,7 @@ public class ChannelInfoActivity extends SlideBaseActivity implements ChannelInf
         getIBaseActivity().dismissFullWindowDialog();
         AKChannel cif = presenter.getChannelInfo();
         if(cif != null && !cif.isPublic) {
-            getIBaseActivity().showToast(StringRes.prohibit_forward);
+            getIBaseActivity().showToast(R.string.prohibit_forward);
             return;
         }
         presenter.recommendToFriend();
@@ -352,7 +348,7 @@ public class ChannelInfoActivity extends SlideBaseActivity implements ChannelInf
         if(cid == null) cid = "";
         // The title keeps its previous text when the nickname is empty.
         if(!TextUtils.isEmpty(cif.nick)) backText.setText(cif.nick);
-        idText.setText(ResourceUtils.getString(context, StringRes.channel_id) + ": " + cid);
+        idText.setText(ResourceUtils.getString(context, R.string.channel_id) + ": " + cid);
         orgText.setText(cif.org);
         introText.setText(cif.description);
 
@@ -363,11 +359,11 @@ public class ChannelInfoActivity extends SlideBaseActivity implements ChannelInf
         // The stick row appears only for followed channels. The switch is on when stickTime is
         // above zero, so 0 and negative values mean not stuck.
         if(ChannelManager.getSingleton().isFollowChannel(cif.name)){
-            actionButton.setText(ResourceUtils.getString(getContext(), StringRes.enter_channel));
+            actionButton.setText(ResourceUtils.getString(getContext(), R.string.enter_channel));
             stickLayout.setVisibility(View.VISIBLE);
             stickSwitch.setCheckedImmediatelyNoEvent( cif.stickTime>0);
         }else {
-            actionButton.setText(ResourceUtils.getString(getContext(), StringRes.follow_channel));
+            actionButton.setText(ResourceUtils.getString(getContext(), R.string.follow_channel));
             stickLayout.setVisibility(View.GONE);
         }
         // onActionClick reads the channel from this tag; before the first call, the tag is null.
@@ -391,7 +387,7 @@ public class ChannelInfoActivity extends SlideBaseActivity implements ChannelInf
         // setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_channel_info);
+        setContentView(R.layout.activity_channel_info);
         init();
     }
 

@@ -40,11 +40,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import ak.im.res.ActionConstants;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 /**
  * 频道列表
@@ -77,14 +73,14 @@ public class ChannelListActivity extends SlideBaseActivity{
 
     private void init() {
 
-        backText = findViewById(IdRes2.tv_title_back);
+        backText = findViewById(R.id.tv_title_back);
         backText.setOnClickListener(this::onBackClick);
-        channelRecycler = findViewById(IdRes2.rv);
-        headLayout = findViewById(IdRes2.main_head);
-        searchButton = findViewById(IdRes2.iv_title_search);
-        emptyView = findViewById(IdRes2.mTVEmpty);
-        sideBar = findViewById(IdRes2.sidebar_view);
-        letterText = findViewById(IdRes2.alphabetic_txt);
+        channelRecycler = findViewById(R.id.rv);
+        headLayout = findViewById(R.id.main_head);
+        searchButton = findViewById(R.id.iv_title_search);
+        emptyView = findViewById(R.id.mTVEmpty);
+        sideBar = findViewById(R.id.sidebar_view);
+        letterText = findViewById(R.id.alphabetic_txt);
         sideBar.setTextView(letterText);
         sideBar.setOnTouchingLetterChangedListener(this::scrollToLetter);
         searchButton.setOnClickListener(this::onSearchClick);
@@ -170,18 +166,18 @@ public class ChannelListActivity extends SlideBaseActivity{
 
     private void updateTitleStyle() {
         if (AKeyManager.isSecurity()) {
-            headLayout.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            backText.setBackgroundResource(DrawableRes.sec_title_selector);
-            searchButton.setBackgroundResource(DrawableRes.sec_title_selector);
+            headLayout.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backText.setBackgroundResource(R.drawable.sec_title_selector);
+            searchButton.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            headLayout.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            backText.setBackgroundResource(DrawableRes.unsec_title_selector);
-            searchButton.setBackgroundResource(DrawableRes.unsec_title_selector);
+            headLayout.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backText.setBackgroundResource(R.drawable.unsec_title_selector);
+            searchButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
     private void showLoading() {
-        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, StringRes.loading));
+        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, R.string.loading));
     }
 
     private void hideLoading() {
@@ -195,7 +191,7 @@ public class ChannelListActivity extends SlideBaseActivity{
         try {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(LayoutRes.activity_channel_list_layout);
+            setContentView(R.layout.activity_channel_list_layout);
             init();
         } catch (Exception e) {
             e.printStackTrace();

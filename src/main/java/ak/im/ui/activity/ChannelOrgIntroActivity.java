@@ -19,10 +19,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import ak.im.res.ColorRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 /**
  * 机构简介
@@ -46,23 +43,23 @@ public class ChannelOrgIntroActivity extends SlideBaseActivity {
     }
 
     private void init() {
-        backText = findViewById(IdRes2.tv_title_back);
-        orgNameText = findViewById(IdRes2.tv_channel_org_name);
-        orgIntroText = findViewById(IdRes2.tv_channel_org_intro);
-        moreButton = findViewById(IdRes2.iv_other_op);
+        backText = findViewById(R.id.tv_title_back);
+        orgNameText = findViewById(R.id.tv_channel_org_name);
+        orgIntroText = findViewById(R.id.tv_channel_org_intro);
+        moreButton = findViewById(R.id.iv_other_op);
         backText.setOnClickListener(this::onBackClick);
-        backText.setText(ResourceUtils.getString(context, StringRes.org_intro));
+        backText.setText(ResourceUtils.getString(context, R.string.org_intro));
         String cjs = getIntent().getStringExtra("12CFF710F2357181");
         AKChannel cif = ChannelManager.getSingleton().getChannelAnyway(cjs);
-        String firstPart = ResourceUtils.getString(context, StringRes.org_name) + ":  ";
+        String firstPart = ResourceUtils.getString(context, R.string.org_name) + ":  ";
         String orgName = cif.org == null ? "" : cif.org;
         SpannableStringBuilder builder = new SpannableStringBuilder(firstPart + orgName);
-        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(getResources().getColor(ColorRes.gray));
+        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(getResources().getColor(R.color.gray));
         // Only the value after the label is grey. For a 7-character label such as "Name:  ", the
         // span runs from 7 to the end.
         builder.setSpan(foregroundColorSpan, firstPart.length(), builder.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         orgNameText.setText(builder);
-        String orgFirstPart = ResourceUtils.getString(context, StringRes.org_simple_intro) + ":\n";
+        String orgFirstPart = ResourceUtils.getString(context, R.string.org_simple_intro) + ":\n";
         String orgDes = cif.orgDes == null ? "" : cif.orgDes;
         SpannableStringBuilder orgBuilder = new SpannableStringBuilder(orgFirstPart + orgDes);
         // Styling applies only to a non-empty description. An empty one leaves the label unstyled.
@@ -93,7 +90,7 @@ public class ChannelOrgIntroActivity extends SlideBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_channel_org_intro);
+        setContentView(R.layout.activity_channel_org_intro);
         init();
     }
 }

@@ -128,11 +128,7 @@ import ak.im.utils.UserNameUtils;
 import io.reactivex.Observable;
 
 import ak.im.res.ActionConstants;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -252,14 +248,14 @@ public class ChatActivity extends BaseChatActivity implements IChatView
         if ("feedback".equals(chatType) && null != getWith() && getWith().startsWith("operator"))
         {
             subtitleView.setVisibility(View.VISIBLE);
-            String showText = ResourceUtils.getString(context, StringRes.feedback_hint_2);
+            String showText = ResourceUtils.getString(context, R.string.feedback_hint_2);
             subtitleView.setText(showText);
             return;
         }
         else if (null != bot && bot.isCustom && bot.isEnable())
         {
             subtitleView.setVisibility(View.VISIBLE);
-            String showText = ResourceUtils.getString(context, StringRes.feedback_hint_2);
+            String showText = ResourceUtils.getString(context, R.string.feedback_hint_2);
             subtitleView.setText(showText);
             return;
         }
@@ -277,15 +273,15 @@ public class ChatActivity extends BaseChatActivity implements IChatView
             userStatus = AccountManager2.getInstance().getChatLongTime(true, false, null);
             subtitleView.setOnClickListener(this::showChatSetTip);
         }
-        else if (!userStatus.equals(ResourceUtils.getString(context, StringRes.offline)))
+        else if (!userStatus.equals(ResourceUtils.getString(context, R.string.offline)))
         {
-            userStatus += "-" + ResourceUtils.getString(context, StringRes.chat_set_6);
+            userStatus += "-" + ResourceUtils.getString(context, R.string.chat_set_6);
         }
         // For another user the suffix is appended on both paths: the previous branch covers any
         // status other than the offline string, and this one covers the offline string itself.
-        if (userStatus.equals(ResourceUtils.getString(context, StringRes.offline)))
+        if (userStatus.equals(ResourceUtils.getString(context, R.string.offline)))
         {
-            userStatus += "-" + ResourceUtils.getString(context, StringRes.chat_set_6);
+            userStatus += "-" + ResourceUtils.getString(context, R.string.chat_set_6);
         }
         // getStatusHint receives the @ prefix plus status, so the prefix for a '#' name is part of
         // the final subtitle text.
@@ -345,7 +341,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
     @Override
     protected void handleMsgType(int msgType)
     {
-        getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes.dialog_group_destroy_alert), this::onGroupDestroyConfirmed);
+        getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.dialog_group_destroy_alert), this::onGroupDestroyConfirmed);
     }
 
     /**
@@ -485,7 +481,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
             }
             else
             {
-                String sdTip = ResourceUtils.getString(context, StringRes.boxtalk_request_store, AKApplication
+                String sdTip = ResourceUtils.getString(context, R.string.boxtalk_request_store, AKApplication
                         .getAppName());
                 if (AkeyChatUtils.handlePermissionDenied(getIBaseActivity(), sdTip, Manifest.permission
                         .WRITE_EXTERNAL_STORAGE, true))
@@ -513,16 +509,16 @@ public class ChatActivity extends BaseChatActivity implements IChatView
             // shown.
             if ("file".equals(message.getType()) && !"download".equals(message.getStatus()))// 举报未下载的文件
             {
-                getIBaseActivity().showToast(StringRes.first_download);
+                getIBaseActivity().showToast(R.string.first_download);
                 return;
             }
             if ("audio".equals(message.getType()) && "unread".equals(message.getReadStatus()))
             {
-                getIBaseActivity().showToast(StringRes.first_listen);
+                getIBaseActivity().showToast(R.string.first_listen);
                 return;
             }
             AlertDialog.Builder localBuilder = new AlertDialog.Builder(context);
-            localBuilder.setPositiveButton(ResourceUtils.getString(context, StringRes.confirm),
+            localBuilder.setPositiveButton(ResourceUtils.getString(context, R.string.confirm),
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -534,7 +530,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
                             EventBus.getDefault().post(new GroupMessageContext(ChatActivity.this, message, null));
                         }
                     });
-            localBuilder.setNegativeButton(ResourceUtils.getString(context, StringRes.cancel),
+            localBuilder.setNegativeButton(ResourceUtils.getString(context, R.string.cancel),
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -543,7 +539,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
                             dialog.dismiss();
                         }
                     });
-            localBuilder.setMessage(ResourceUtils.getString(context, StringRes.report_msg_confim));
+            localBuilder.setMessage(ResourceUtils.getString(context, R.string.report_msg_confim));
             localBuilder.setCancelable(true);
             // Casts context to Activity, so this path requires context to be the activity itself;
             // it runs before the dialog is shown.
@@ -561,7 +557,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
                 IMMessage.ArticleMsgInfo articleMsgInfo = (IMMessage.ArticleMsgInfo) view.getTag();
                 msg = MessageManager.generateOneArticleMessage(articleMsgInfo, chatType, getWith());
             }
-            showPGDialog(null, ResourceUtils.getString(context, StringRes.please_wait));
+            showPGDialog(null, ResourceUtils.getString(context, R.string.please_wait));
             // miyunClassifier is assigned in this file only for the self chat in initData.
             miyunClassifier.queryMiyunClassify(msg);
         }
@@ -595,21 +591,21 @@ public class ChatActivity extends BaseChatActivity implements IChatView
             // "abc" throws NumberFormatException and shows the failure toast.
             if (AccountManager2.getInstance().needLimitDownload())
             {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.limit_download_hint));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.limit_download_hint));
                 return;
             }
 
             if (message.getAttachment() == null)
             {
                 Log.d(TAG, "download img failed,img getAttachment is empty");
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.emoticon_add_failed));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_add_failed));
                 return;
             }
 
             if (TextUtils.isEmpty(message.getAttachment().getSize()))
             {
                 Log.d(TAG, "download img failed,img size is empty");
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.emoticon_add_failed));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_add_failed));
                 return;
             }
 
@@ -618,13 +614,13 @@ public class ChatActivity extends BaseChatActivity implements IChatView
                 long size = Long.parseLong(message.getAttachment().getSize());
                 if (size > ActionConstants.maxFileSize)
                 {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.emoticon_choose_out));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_choose_out));
                     return;
                 }
             }
             catch (NumberFormatException e)
             {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.emoticon_add_failed));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_add_failed));
                 e.printStackTrace();
                 Log.d(TAG, "download img failed,size is ilg");
                 return;
@@ -645,14 +641,14 @@ public class ChatActivity extends BaseChatActivity implements IChatView
                                    {
                                        e.printStackTrace();
                                        Log.d(TAG, " failed " + e.getMessage());
-                                       getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.emoticon_add_failed));
+                                       getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_add_failed));
                                    }
 
                                    @Override
                                    public void onNext(Boolean b)
                                    {
                                        if (!b)
-                                           getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.emoticon_add_failed));
+                                           getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_add_failed));
                                    }
                                }
                     );
@@ -668,10 +664,10 @@ public class ChatActivity extends BaseChatActivity implements IChatView
             if (!TextUtils.isEmpty(AccountManager2.getInstance().getServerIdByJid(message.getWith()))
                     && !AccountManager2.getInstance().isOnlineBoxByJid(message.getWith()))
             {
-                alertMsg = getString(7 == opType ? StringRes.box_content_61
-                        : StringRes.box_content_62, AccountManager2.getInstance()
+                alertMsg = getString(7 == opType ? R.string.box_content_61
+                        : R.string.box_content_62, AccountManager2.getInstance()
                         .getServerIdByJid(message.getWith()));
-                getIBaseActivity().showAlertDialog(alertMsg, ResourceUtils.getString(context, StringRes.know),
+                getIBaseActivity().showAlertDialog(alertMsg, ResourceUtils.getString(context, R.string.know),
                         this::onBoxAlertKnown, true);
                 return;
             }
@@ -682,7 +678,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
             if (19 == opType && curPopMsgTimeDiff > 5 * 60 * 1000)
             {
                 getIBaseActivity()
-                        .showToast(ResourceUtils.getString(context, StringRes.five_withdraw_hint));
+                        .showToast(ResourceUtils.getString(context, R.string.five_withdraw_hint));
                 return;
             }
             withdrawMessage(message);
@@ -691,7 +687,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
             if (19 == opType)
             {
                 getIBaseActivity()
-                        .showAlertDialog(ResourceUtils.getString(context, StringRes.withdraw_alart_content),
+                        .showAlertDialog(ResourceUtils.getString(context, R.string.withdraw_alart_content),
                                 (v) -> this.onWithdrawConfirmed(message, v));
             }
         }
@@ -798,7 +794,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
         {
             if (user.getName().equals("operator"))
             {
-                String hint = ResourceUtils.getString(context, StringRes.feedback_session_title, AccountManager2
+                String hint = ResourceUtils.getString(context, R.string.feedback_session_title, AccountManager2
                         .getInstance().getServer().getEnterpriseId());
                 return hint;
             }
@@ -814,7 +810,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
         }
         else
         {
-            return ResourceUtils.getString(context, StringRes.my_satellite);
+            return ResourceUtils.getString(context, R.string.my_satellite);
         }
     }
 
@@ -954,68 +950,68 @@ public class ChatActivity extends BaseChatActivity implements IChatView
         if (AKeyManager.isSecurity())
         {
 
-            titleBodyView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            backButton.setBackgroundResource(DrawableRes.sec_title_selector);
-            Drawable left = ContextCompat.getDrawable(this, DrawableRes.btn_title_back_selector);
+            titleBodyView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.sec_title_selector);
+            Drawable left = ContextCompat.getDrawable(this, R.drawable.btn_title_back_selector);
 
             // setBounds is required because compound drawables are drawn using their own bounds;
             // without it the back arrow would have zero size.
             left.setBounds(0, 0, iconWidth0, iconHeight);
             backButton.setCompoundDrawablesRelative(left, null, null, null);
-            moreOpIcon.setBackgroundResource(DrawableRes.sec_title_selector);
+            moreOpIcon.setBackgroundResource(R.drawable.sec_title_selector);
 
-            titleView.setTextColor(ContextCompat.getColor(this, ColorRes.sec_title_txt_color));
-            emojiconTextView.setTextColor(ContextCompat.getColor(this, ColorRes.gray_99));
+            titleView.setTextColor(ContextCompat.getColor(this, R.color.sec_title_txt_color));
+            emojiconTextView.setTextColor(ContextCompat.getColor(this, R.color.gray_99));
             // Re-runs the subtitle logic so the subtitle matches the security style just applied.
             onSessionSyncFinished();
 
             if ("channel".equals(chatType) || "bot".equals(chatType))
             {
-                moreOpIcon.setImageResource(DrawableRes.ic_channel_info);
+                moreOpIcon.setImageResource(R.drawable.ic_channel_info);
             }
             else
             {
-                moreOpIcon.setImageResource(DrawableRes.ic_other_op);
+                moreOpIcon.setImageResource(R.drawable.ic_other_op);
             }
 
             messageList.setVisibility(View.VISIBLE);
             if (null != leftTitleView && null != burnModeTextRight)
             {
-                leftTitleView.setTextColor(ContextCompat.getColor(this, ColorRes.sec_title_txt_color));
-                burnModeTextRight.setTextColor(ContextCompat.getColor(this, ColorRes.sec_title_txt_color));
+                leftTitleView.setTextColor(ContextCompat.getColor(this, R.color.sec_title_txt_color));
+                burnModeTextRight.setTextColor(ContextCompat.getColor(this, R.color.sec_title_txt_color));
             }
 
             if (AkeyChatUtils.isAKeyAssistant(getWith()))
             {
-                authIcon.setImageResource(DrawableRes.ic_auth_green);
+                authIcon.setImageResource(R.drawable.ic_auth_green);
             }
         }
         else
         {
-            titleBodyView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
+            titleBodyView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
 
-            backButton.setBackgroundResource(DrawableRes.unsec_title_selector);
-            Drawable left = ContextCompat.getDrawable(this, DrawableRes.ic_back_white);
+            backButton.setBackgroundResource(R.drawable.unsec_title_selector);
+            Drawable left = ContextCompat.getDrawable(this, R.drawable.ic_back_white);
 
             left.setBounds(0, 0, iconWidth0, iconHeight);
             backButton.setCompoundDrawables(left, null, null, null);
 
-            titleView.setTextColor(ContextCompat.getColor(this, ColorRes.unsec_title_txt_color));
-            emojiconTextView.setTextColor(ContextCompat.getColor(this, ColorRes.unsec_title_txt_color));
-            subtitleView.setTextColor(ContextCompat.getColor(this, ColorRes.unsec_title_txt_color));
+            titleView.setTextColor(ContextCompat.getColor(this, R.color.unsec_title_txt_color));
+            emojiconTextView.setTextColor(ContextCompat.getColor(this, R.color.unsec_title_txt_color));
+            subtitleView.setTextColor(ContextCompat.getColor(this, R.color.unsec_title_txt_color));
             if ("channel".equals(chatType) || "bot".equals(chatType))
             {
-                moreOpIcon.setImageResource(DrawableRes.ic_channel_info_unse);
+                moreOpIcon.setImageResource(R.drawable.ic_channel_info_unse);
             }
             else
             {
-                moreOpIcon.setImageResource(DrawableRes.ic_other_op_unse);
+                moreOpIcon.setImageResource(R.drawable.ic_other_op_unse);
             }
-            moreOpIcon.setBackgroundResource(DrawableRes.unsec_title_selector);
+            moreOpIcon.setBackgroundResource(R.drawable.unsec_title_selector);
 
             if (null != overlayView)
             {
-                overlayView.setBackgroundResource(DrawableRes.unsec_title_selector);
+                overlayView.setBackgroundResource(R.drawable.unsec_title_selector);
             }
 
             // Non-plain conversations keep no visible history outside security mode: the list is
@@ -1031,13 +1027,13 @@ public class ChatActivity extends BaseChatActivity implements IChatView
             else
             {
                 messageList.setVisibility(View.VISIBLE);
-                inputEditText.setHintTextColor(getResources().getColor(ColorRes.grayText));
-                inputEditText.setTextColor(getResources().getColor(ColorRes.black));
+                inputEditText.setHintTextColor(getResources().getColor(R.color.grayText));
+                inputEditText.setTextColor(getResources().getColor(R.color.black));
             }
 
             if (AkeyChatUtils.isAKeyAssistant(getWith()))
             {
-                authIcon.setImageResource(DrawableRes.ic_auth_white);
+                authIcon.setImageResource(R.drawable.ic_auth_white);
             }
 
             resetTitleColor();
@@ -1060,8 +1056,8 @@ public class ChatActivity extends BaseChatActivity implements IChatView
         {
             if (UserManager.getInstance().isUserMebyJID(getWith()))
             {
-                GlideImageManager.getInstance().loadImageFromResource(titleIcon, DrawableRes.private_cloud);
-                titleView.setText(ResourceUtils.getString(getContext(), StringRes.ak_cloud));
+                GlideImageManager.getInstance().loadImageFromResource(titleIcon, R.drawable.private_cloud);
+                titleView.setText(ResourceUtils.getString(getContext(), R.string.ak_cloud));
                 return;
             }
             else
@@ -1078,11 +1074,11 @@ public class ChatActivity extends BaseChatActivity implements IChatView
         else if (null != bot)
         {
             GlideImageManager.getInstance().displayBot(bot.avatarKey, titleIcon, bot.isCustom ?
-                    DrawableRes.ai_bot_head : DrawableRes.ic_default_bot);
+                    R.drawable.ai_bot_head : R.drawable.ic_default_bot);
         }
         else
         {
-            GlideImageManager.getInstance().displayResourceImage(titleIcon, DrawableRes.ic_my_satellite);
+            GlideImageManager.getInstance().displayResourceImage(titleIcon, R.drawable.ic_my_satellite);
         }
         // The auth badge is shown for the assistant and the feedback-operator chat; it is never
         // hidden here, only made visible.
@@ -1172,7 +1168,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
             this.finish();
             return;
         }
-        setContentView(LayoutRes.chat);
+        setContentView(R.layout.chat);
         try
         {
             init();
@@ -1240,8 +1236,8 @@ public class ChatActivity extends BaseChatActivity implements IChatView
         if (showView)
         {
             toolViewDialog = new AKeyDialog(context);
-            View view = LayoutInflater.from(context).inflate(LayoutRes.alert_dialog_with_title, null);
-            ListView listView = view.findViewById(IdRes2.alert_dialog_with_title_listview);
+            View view = LayoutInflater.from(context).inflate(R.layout.alert_dialog_with_title, null);
+            ListView listView = view.findViewById(R.id.alert_dialog_with_title_listview);
             MiYunClassifyListAdapter classifyListAdapter = new MiYunClassifyListAdapter(context);
             classifyListAdapter.setClickListener(v -> onClassifyItemClicked(messageList, v));
             ArrayList<AsimMiYunClassifyItem> items = MessageManager.getInstance().getClassifyItemList();
@@ -1274,10 +1270,10 @@ public class ChatActivity extends BaseChatActivity implements IChatView
      */
     private void aiBotUi()
     {
-        findViewById(IdRes2.chat_voice_btn).setVisibility(View.GONE);
-        findViewById(IdRes2.destroy_btn).setVisibility(View.GONE);
-        findViewById(IdRes2.iv_noshot).setVisibility(View.GONE);
-        findViewById(IdRes2.iv_only_read).setVisibility(View.GONE);
+        findViewById(R.id.chat_voice_btn).setVisibility(View.GONE);
+        findViewById(R.id.destroy_btn).setVisibility(View.GONE);
+        findViewById(R.id.iv_noshot).setVisibility(View.GONE);
+        findViewById(R.id.iv_only_read).setVisibility(View.GONE);
         inputView.setVisibility(View.VISIBLE);
         inputBar.aiBotHide();
     }
@@ -1293,24 +1289,24 @@ public class ChatActivity extends BaseChatActivity implements IChatView
         modeSwitchView.setVisibility(View.GONE);
 
         //隐藏右侧两个功能图标
-        findViewById(IdRes2.chat_voice_btn).setVisibility(View.GONE);
-        inputBar.findViewById(IdRes2.chat_add_more_btn).setVisibility(View.GONE);
-        findViewById(IdRes2.destroy_btn).setVisibility(View.GONE);
-        findViewById(IdRes2.iv_noshot).setVisibility(View.GONE);
-        findViewById(IdRes2.iv_only_read).setVisibility(View.GONE);
+        findViewById(R.id.chat_voice_btn).setVisibility(View.GONE);
+        inputBar.findViewById(R.id.chat_add_more_btn).setVisibility(View.GONE);
+        findViewById(R.id.destroy_btn).setVisibility(View.GONE);
+        findViewById(R.id.iv_noshot).setVisibility(View.GONE);
+        findViewById(R.id.iv_only_read).setVisibility(View.GONE);
         inputView.setVisibility(View.VISIBLE);
 
-        findViewById(IdRes2.iv_tool_file_new).setVisibility(View.VISIBLE);
-        findViewById(IdRes2.iv_tool_file_new).setOnClickListener(this::onFileSendClick2);
+        findViewById(R.id.iv_tool_file_new).setVisibility(View.VISIBLE);
+        findViewById(R.id.iv_tool_file_new).setOnClickListener(this::onFileSendClick2);
 
         //显示AI反馈开关
-        aiRobotIcon = findViewById(IdRes2.iv_ai_robot);
+        aiRobotIcon = findViewById(R.id.iv_ai_robot);
         // The AI toggle shows only when the account allows auto-reply; its image reflects
         // autoReplyEnabled as loaded in init.
         aiRobotIcon.setVisibility(AccountManager2.getInstance().showAiAutoReply() ? View.VISIBLE : View.GONE);
-        aiRobotIcon.setImageResource(autoReplyEnabled ? DrawableRes.session_robot_icon : DrawableRes.robot_no);
+        aiRobotIcon.setImageResource(autoReplyEnabled ? R.drawable.session_robot_icon : R.drawable.robot_no);
         aiRobotIcon.setOnClickListener(this::toggleAiReply);
-        authIcon.setImageResource(DrawableRes.ic_auth_green);
+        authIcon.setImageResource(R.drawable.ic_auth_green);
         inputBar.removeSendPlusWatcher();
 
         if (!isFeedbackOperatorChat())
@@ -1318,12 +1314,12 @@ public class ChatActivity extends BaseChatActivity implements IChatView
             try
             {
                 FeedbackSession feedbackSession = SessionManager.getInstance().getFeedbackSessionMap().get(getWith()).getFeedbackSession();
-                findViewById(IdRes2.feedback_layout).setVisibility(View.VISIBLE);
-                ((TextView) findViewById(IdRes2.feedback_layout_akey)).setText(TextUtils.isEmpty(feedbackSession.getAkeyId()) || feedbackSession.getAkeyId().length() <= 8 ? feedbackSession.getAkeyId() :
+                findViewById(R.id.feedback_layout).setVisibility(View.VISIBLE);
+                ((TextView) findViewById(R.id.feedback_layout_akey)).setText(TextUtils.isEmpty(feedbackSession.getAkeyId()) || feedbackSession.getAkeyId().length() <= 8 ? feedbackSession.getAkeyId() :
                         feedbackSession.getAkeyId().substring(0, 8) + "...");
                 String userName = UserManager.getInstance().getUserNameByJid(getWith());
-                TextView statusView = findViewById(IdRes2.feedback_layout_status);
-                ImageView statusIcon = findViewById(IdRes2.feedback_layout_status_icon);
+                TextView statusView = findViewById(R.id.feedback_layout_status);
+                ImageView statusIcon = findViewById(R.id.feedback_layout_status_icon);
                 // Status label and icon start hidden and are shown only for locked, cancelled or
                 // deleted accounts.
                 statusView.setVisibility(View.GONE);
@@ -1340,20 +1336,20 @@ public class ChatActivity extends BaseChatActivity implements IChatView
                             case LOCKEDUSER:
                                 statusView.setVisibility(View.VISIBLE);
                                 statusIcon.setVisibility(View.VISIBLE);
-                                statusView.setText(ResourceUtils.getString(context, StringRes.had_limit));
-                                statusIcon.setImageResource(DrawableRes.feedback_status_limit);
+                                statusView.setText(ResourceUtils.getString(context, R.string.had_limit));
+                                statusIcon.setImageResource(R.drawable.feedback_status_limit);
                                 break;
                             case CANCELEDUSER:
                                 statusView.setVisibility(View.VISIBLE);
                                 statusIcon.setVisibility(View.VISIBLE);
-                                statusView.setText(ResourceUtils.getString(context, StringRes.had_cancel));
-                                statusIcon.setImageResource(DrawableRes.feedback_status_cancel);
+                                statusView.setText(ResourceUtils.getString(context, R.string.had_cancel));
+                                statusIcon.setImageResource(R.drawable.feedback_status_cancel);
                                 break;
                             case DELETED_USER:
-                                statusIcon.setImageResource(DrawableRes.feedback_status_delete);
+                                statusIcon.setImageResource(R.drawable.feedback_status_delete);
                                 statusIcon.setVisibility(View.VISIBLE);
                                 statusView.setVisibility(View.VISIBLE);
-                                statusView.setText(ResourceUtils.getString(context, StringRes.had_delete));
+                                statusView.setText(ResourceUtils.getString(context, R.string.had_delete));
                                 break;
                             default:
                                 statusView.setVisibility(View.GONE);
@@ -1406,22 +1402,22 @@ public class ChatActivity extends BaseChatActivity implements IChatView
      */
     private void onSatelliteSignalClicked(View view)
     {
-        getIBaseActivity().showToast(StringRes.satellite_not_connect_hint);
+        getIBaseActivity().showToast(R.string.satellite_not_connect_hint);
     }
 
     private void onSatelliteInfoClicked(View view)
     {
-        getIBaseActivity().showToast(StringRes.satellite_not_connect_hint);
+        getIBaseActivity().showToast(R.string.satellite_not_connect_hint);
     }
 
     private void onSatelliteSendClicked(View view)
     {
-        getIBaseActivity().showToast(StringRes.satellite_not_connect_hint);
+        getIBaseActivity().showToast(R.string.satellite_not_connect_hint);
     }
 
     private void onSatelliteAutoSendClicked(View view)
     {
-        getIBaseActivity().showToast(StringRes.satellite_not_connect_hint);
+        getIBaseActivity().showToast(R.string.satellite_not_connect_hint);
     }
 
     /**
@@ -1545,7 +1541,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
         registerListeners();
         modeSwitchView.setOnClickListener(this::onTitleClicked);
         backButton.setOnClickListener(this::onBackClicked);
-        findViewById(IdRes2.chat_voice_btn).setOnClickListener(voiceButtonListener);
+        findViewById(R.id.chat_voice_btn).setOnClickListener(voiceButtonListener);
 
 
         String chatPresenterText = inputEditText.getText().toString();
@@ -1555,7 +1551,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
         inputView.setOnClickListener(this::sendInputMessage);
         initBurnIcons(burnIcon, burnIconSecondary);
         initHiddenButton(hiddenButton);
-        operationGridView = findViewById(IdRes2.ll_add_operation);
+        operationGridView = findViewById(R.id.ll_add_operation);
         // A null name would break grid preparation, so it is replaced by "".
         String uid = getName();
         if (uid == null)
@@ -1584,7 +1580,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
                 aiRobot = true;
                 allowIcon.setVisibility(View.GONE);
 
-                inputBar.findViewById(IdRes2.chat_add_more_btn).setVisibility(View.GONE);
+                inputBar.findViewById(R.id.chat_add_more_btn).setVisibility(View.GONE);
                 inputBar.handleSecondLineToolIcon("ak_assistant");
                 inputBar.removeSendPlusWatcher();
                 inputView.setVisibility(View.VISIBLE);
@@ -1627,14 +1623,14 @@ public class ChatActivity extends BaseChatActivity implements IChatView
             avatarView.setVisibility(View.GONE);
             burnEnabled = false;
             burnIconSecondary.setVisibility(View.GONE);
-            findViewById(IdRes2.chat_voice_btn).setVisibility(View.GONE);
-            inputBar.findViewById(IdRes2.chat_add_more_btn).setVisibility(View.GONE);
+            findViewById(R.id.chat_voice_btn).setVisibility(View.GONE);
+            inputBar.findViewById(R.id.chat_add_more_btn).setVisibility(View.GONE);
             inputBar.handleSecondLineToolIcon("channel");
             inputBar.removeSendPlusWatcher();
             inputView.setVisibility(View.VISIBLE);
             moreOpIcon.setVisibility(View.VISIBLE);
             allowIcon.setVisibility(View.GONE);
-            moreOpIcon.setImageResource(DrawableRes.ic_channel_info);
+            moreOpIcon.setImageResource(R.drawable.ic_channel_info);
             moreOpIcon.setOnClickListener(this::openChannelInfo);
         }
         else if (chatBot)
@@ -1644,7 +1640,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
             burnEnabled = false;
             burnIconSecondary.setVisibility(View.GONE);
             moreOpIcon.setVisibility(View.VISIBLE);
-            moreOpIcon.setImageResource(DrawableRes.ic_channel_info);
+            moreOpIcon.setImageResource(R.drawable.ic_channel_info);
             moreOpIcon.setOnClickListener(this::openBotInfoFromMenu);
             //引导命令
             inputBar.initMenu(bot.menu);
@@ -1726,7 +1722,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
         if (chatSetTipDialog == null)
         {
             chatSetTipDialog = new AKeyDialog(this);
-            chatSetTipDialog.setPositiveButton(ResourceUtils.getString(context, StringRes.know), new View.OnClickListener()
+            chatSetTipDialog.setPositiveButton(ResourceUtils.getString(context, R.string.know), new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -1734,7 +1730,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
                     chatSetTipDialog.dismiss();
                 }
             });
-            chatSetTipDialog.setTip(ResourceUtils.getString(context, StringRes.chat_set_5));
+            chatSetTipDialog.setTip(ResourceUtils.getString(context, R.string.chat_set_5));
         }
         chatSetTipDialog.show();
     }
@@ -1783,7 +1779,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
     {
         if (null != bot && bot.isEnable() && bot.isCustom && null != aiBarView && aiBarView.getVisibility() == View.VISIBLE)
         {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.ai_waitting_hint));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.ai_waitting_hint));
             return;
         }
         String chatContent = inputEditText.getText().toString();
@@ -1791,7 +1787,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
 
         if (TextUtils.isEmpty(chatContent))
         {
-            getIBaseActivity().showToast(StringRes.can_not_send_empty);
+            getIBaseActivity().showToast(R.string.can_not_send_empty);
         }
         else
         {
@@ -1813,7 +1809,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
             {
                 if (AccountManager2.getInstance().checkSensitive(chatContent))
                 {
-                    getIBaseActivity().showToast(StringRes.lng_sensitive_text_fobid_send_info);
+                    getIBaseActivity().showToast(R.string.lng_sensitive_text_fobid_send_info);
                     return;
                 }
 
@@ -1913,7 +1909,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
                         // anti-screenshot messages only send the first part
                         if ("antiShot".equals(burnMode))
                         {
-                            getIBaseActivity().showToast(StringRes.noshot_limit4words);
+                            getIBaseActivity().showToast(R.string.noshot_limit4words);
                             allDone = true;
                         }
                     }
@@ -1949,7 +1945,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
             catch (SQLiteDiskIOException e)
             {
                 e.printStackTrace();
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.db_exception_msg_cant_display));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.db_exception_msg_cant_display));
                 if (pendingView.getTag() != null)
                 {
                     setQuoteVisibility(false, null);
@@ -1957,7 +1953,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
             }
             catch (Exception e)
             {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.send_message_failure));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.send_message_failure));
                 e.printStackTrace();
                 // Restores only the text not yet sent, since chatContent was shortened after every
                 // chunk that went out.
@@ -1984,7 +1980,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
     {
         if (!AKeyManager.isSecurity())
         {
-            getIBaseActivity().showToast(StringRes.no_sec_mode_forbidden_check_attach);
+            getIBaseActivity().showToast(R.string.no_sec_mode_forbidden_check_attach);
             return;
         }
         Intent intent = new Intent();
@@ -2100,7 +2096,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
                     }
                     else
                     {
-                        getIBaseActivity().showToast(StringRes.send_file_failure);
+                        getIBaseActivity().showToast(R.string.send_file_failure);
                     }
                 }
             }
@@ -2327,7 +2323,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
                         {
                             if (AccountManager2.getInstance().needLimitDownload())
                             {
-                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes
+                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string
                                         .limit_download_hint));
                                 return;
                             }
@@ -2391,12 +2387,12 @@ public class ChatActivity extends BaseChatActivity implements IChatView
             {
                 if (aBoolean)
                 {
-                    AKeyDialog finalDialog = (AKeyDialog) view.getTag(IdRes2.tv_approval_key);
+                    AKeyDialog finalDialog = (AKeyDialog) view.getTag(R.id.tv_approval_key);
                     if (AkeyChatUtils.isAKeyAssistant(name) || AccountManager2.getInstance()
                             .getUsername().equals(name))
                     {
                         EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(ChatActivity.this.context,
-                                StringRes.call_customerservice_hint)));
+                                R.string.call_customerservice_hint)));
                         finalDialog.dismiss();
                         return null;
                     }
@@ -2419,7 +2415,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
                 }
                 else
                 {
-                    String sdTip = ResourceUtils.getString(ChatActivity.this.context, StringRes.boxtalk_request_camera, AKApplication
+                    String sdTip = ResourceUtils.getString(ChatActivity.this.context, R.string.boxtalk_request_camera, AKApplication
                             .getAppName());
                     boolean b = AkeyChatUtils.handlePermissionDenied(getIBaseActivity(),
                             sdTip, Manifest.permission.CAMERA, true);
@@ -2699,7 +2695,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
         // Shows the group-loading progress text while loading and hides the dialog otherwise.
         if (show)
         {
-            showPGDialog(null, ResourceUtils.getString(context, StringRes.load_group_ing));
+            showPGDialog(null, ResourceUtils.getString(context, R.string.load_group_ing));
         }
         else
         {
@@ -3014,7 +3010,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(StrEvent strEvent)
     {
-        getIBaseActivity().showAlertDialog(strEvent.getStr(), ResourceUtils.getString(context, StringRes.know)
+        getIBaseActivity().showAlertDialog(strEvent.getStr(), ResourceUtils.getString(context, R.string.know)
                 , this::onCancelAlertClicked, true);
     }
 
@@ -3036,7 +3032,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
                 feedbackSession = SessionManager.getInstance().getFeedbackSessionMap().get(getWith())
                         .getFeedbackSession();
                 autoReplyEnabled = feedbackSession.isIs_auto_reply();
-                aiRobotIcon.setImageResource(autoReplyEnabled ? DrawableRes.session_robot_icon : DrawableRes.robot_no);
+                aiRobotIcon.setImageResource(autoReplyEnabled ? R.drawable.session_robot_icon : R.drawable.robot_no);
             }
             catch (Exception e)
             {
@@ -3113,7 +3109,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
      */
     private void onClassifyItemClicked(List messages, View view)
     {
-        AsimMiYunClassifyItem tmp = (AsimMiYunClassifyItem) view.findViewById(IdRes2.miyun_classify_item_title).getTag();
+        AsimMiYunClassifyItem tmp = (AsimMiYunClassifyItem) view.findViewById(R.id.miyun_classify_item_title).getTag();
         moveMessagesToClassify(tmp, messages);
     }
 
@@ -3194,7 +3190,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
     private void onAiReplyToggled(boolean enable, Akeychat.SetAutoReplyResponse openAutoResponse) throws Exception
     {
         getIBaseActivity().dismissPGDialog();
-        getIBaseActivity().showToast(enable ? StringRes.feedback_hint_9 : StringRes.feedback_hint_10);
+        getIBaseActivity().showToast(enable ? R.string.feedback_hint_9 : R.string.feedback_hint_10);
     }
 
     /**
@@ -3204,7 +3200,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
     private void onAiReplyError(Throwable error) throws Exception
     {
         getIBaseActivity().dismissPGDialog();
-        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.add_new_user_failure));
+        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.add_new_user_failure));
     }
 
     private void registerListeners()

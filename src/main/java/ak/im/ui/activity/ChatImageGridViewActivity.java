@@ -6,8 +6,7 @@ import ak.im.event.StringListHolder;
 import ak.im.module.UnStableCallInfo;
 import ak.im.receiver.UnStableChatStatusReceiver;
 import ak.im.res.ActionConstants;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.UnstableChatManager;
 import ak.im.ui.view.ChatImageAdapter;
@@ -51,7 +50,7 @@ public class ChatImageGridViewActivity extends SlideBaseActivity {
         // caller passed.
         imageUris = intent.getStringArrayListExtra("imageuri");
 
-        imageGridAdapter = new ChatImageAdapter(context,imageUris, LayoutRes.grid_chat_image);
+        imageGridAdapter = new ChatImageAdapter(context,imageUris, R.layout.grid_chat_image);
         imageGridView.setAdapter(imageGridAdapter);
         imageGridView.setOnItemClickListener((parent, view, position, id) -> onGridItemClick(parent,view,position,id));
     }
@@ -81,9 +80,9 @@ public class ChatImageGridViewActivity extends SlideBaseActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_chatimagegridview);
-        titleBackView = findViewById(IdRes2.tv_title_back);
-        imageGridView = (GridView)findViewById(IdRes2.image_grid_view_chatimage);
+        setContentView(R.layout.activity_chatimagegridview);
+        titleBackView = findViewById(R.id.tv_title_back);
+        imageGridView = (GridView)findViewById(R.id.image_grid_view_chatimage);
         titleBackView.setOnClickListener(view -> onBackClick(view));
         initGridView();
         register();

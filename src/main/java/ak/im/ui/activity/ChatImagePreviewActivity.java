@@ -77,9 +77,7 @@ import io.reactivex.schedulers.Schedulers;
 import ak.im.net.ApiObserver;
 
 import ak.im.res.ActionConstants;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -135,7 +133,7 @@ public class ChatImagePreviewActivity extends SlideBaseActivity {
                     IMMessage message = messages.get(i);
                     if (message.getUniqueId() != null && message.getUniqueId().equals(msg.getUniqueId())) {
                         Log.d(TAG, "receive destroy msg cmd:" + msg);
-                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.sender_had_destoried_pic));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.sender_had_destoried_pic));
                         EventBusUtils.sendEvent(new StringListHolder(previewPaths));
                         exitPreview();
                         disableTransitionAnimation();
@@ -197,7 +195,7 @@ public class ChatImagePreviewActivity extends SlideBaseActivity {
                     // pages lack a local file.
                     if(!limitNotified) {
                         limitNotified = true;
-                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.limit_download_hint));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.limit_download_hint));
                     }
                 } else {
                    photoPreview.loadOriginImage(messages.get(position));
@@ -282,12 +280,12 @@ public class ChatImagePreviewActivity extends SlideBaseActivity {
         // allow-delete flag.
         Role role = RoleManager.getInstance().getRoleByIdFromDam(UserManager.getInstance().getUserMe().getUser_role_id());
         if (role == null) {
-            popupWindow.getContentView().findViewById(IdRes2.tv_delete_local).setVisibility(View.VISIBLE);
+            popupWindow.getContentView().findViewById(R.id.tv_delete_local).setVisibility(View.VISIBLE);
         } else {
             if (role.isAllow_delete_message()) {
-                popupWindow.getContentView().findViewById(IdRes2.tv_delete_local).setVisibility(View.VISIBLE);
+                popupWindow.getContentView().findViewById(R.id.tv_delete_local).setVisibility(View.VISIBLE);
             } else {
-                popupWindow.getContentView().findViewById(IdRes2.tv_delete_local).setVisibility(View.GONE);
+                popupWindow.getContentView().findViewById(R.id.tv_delete_local).setVisibility(View.GONE);
             }
         }
 
@@ -298,7 +296,7 @@ public class ChatImagePreviewActivity extends SlideBaseActivity {
             transmitView.setVisibility(View.GONE);  //转发
             addView.setVisibility(View.GONE);       //添加到表情包
             collectView.setVisibility(View.GONE);    //收藏
-            popupWindow.getContentView().findViewById(IdRes2.tv_delete_local).setVisibility(View.GONE);
+            popupWindow.getContentView().findViewById(R.id.tv_delete_local).setVisibility(View.GONE);
             if (isCurrentMessageUnsavable()) {
                 saveView.setVisibility(View.GONE);
             }
@@ -393,8 +391,8 @@ public class ChatImagePreviewActivity extends SlideBaseActivity {
 
 
     private void initView() {
-        moreImageView = findViewById(IdRes2.iv_more_img);
-        saveImageView = findViewById(IdRes2.iv_save_img);
+        moreImageView = findViewById(R.id.iv_more_img);
+        saveImageView = findViewById(R.id.iv_save_img);
         saveImageView.setOnClickListener(v -> checkStoragePermissionAndSave());
         moreImageView.setOnClickListener(v -> openImageGrid());
         if (chatMessage != null && chatMessage.getAttachment() != null && chatMessage.getAttachment().isReadOnly()) {
@@ -563,7 +561,7 @@ public class ChatImagePreviewActivity extends SlideBaseActivity {
                     @Override
                     public void onNext(String params) {
                         if (!"success".equals(params)) {
-                            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(ChatImagePreviewActivity.this.context, StringRes.delete_failed)));
+                            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(ChatImagePreviewActivity.this.context, R.string.delete_failed)));
                         } else {
                             exitPreview();
                         }
@@ -579,15 +577,15 @@ public class ChatImagePreviewActivity extends SlideBaseActivity {
     }
 
     private void initPopupView() {
-        popupView = getLayoutInflater().inflate(LayoutRes.popuwindow_image_preview, viewPager, false);
+        popupView = getLayoutInflater().inflate(R.layout.popuwindow_image_preview, viewPager, false);
         ViewCompat.setElevation(popupView, 20);
-        transmitView = popupView.findViewById(IdRes2.tv_transmit);
-        saveView = popupView.findViewById(IdRes2.tv_save);
-        TextView delLocal = popupView.findViewById(IdRes2.tv_delete_local);
-        TextView viewMore = popupView.findViewById(IdRes2.tv_view_more);
-        scanQrcodeView = popupView.findViewById(IdRes2.tv_scan_qrcode);
-        addView=popupView.findViewById(IdRes2.tv_add);
-        collectView=popupView.findViewById(IdRes2.tv_collect);
+        transmitView = popupView.findViewById(R.id.tv_transmit);
+        saveView = popupView.findViewById(R.id.tv_save);
+        TextView delLocal = popupView.findViewById(R.id.tv_delete_local);
+        TextView viewMore = popupView.findViewById(R.id.tv_view_more);
+        scanQrcodeView = popupView.findViewById(R.id.tv_scan_qrcode);
+        addView=popupView.findViewById(R.id.tv_add);
+        collectView=popupView.findViewById(R.id.tv_collect);
         collectView.setOnClickListener(this::onCollectClick);
         transmitView.setOnClickListener(this::onTransmitClick);
         saveView.setOnClickListener(this::onSaveClick);
@@ -606,7 +604,7 @@ public class ChatImagePreviewActivity extends SlideBaseActivity {
      */
     private void onAddClick(View v) {
         dismissPopupDelayed();
-        getIBaseActivity().showPGDialog(StringRes.waiting);
+        getIBaseActivity().showPGDialog(R.string.waiting);
         ChatMessage chatMessage =messages.get(currentIndex);
         if(chatMessage!=null&&chatMessage.getAttachment()!=null&&chatMessage.getAttachment().getSrcUri()!=null){
             String filePath = chatMessage.getAttachment().getSrcUri();
@@ -619,7 +617,7 @@ public class ChatImagePreviewActivity extends SlideBaseActivity {
      */
     private void onCollectClick(View v) {
         dismissPopupDelayed();
-        getIBaseActivity().showPGDialog(StringRes.waiting);
+        getIBaseActivity().showPGDialog(R.string.waiting);
         AkeyChatUtils.transmitToAKCloud(messages.get(currentIndex), getIBaseActivity());
     }
 
@@ -716,8 +714,8 @@ public class ChatImagePreviewActivity extends SlideBaseActivity {
         getIBaseActivity().requestLightStatusBar();
         doNotRefreshTitle = true;
         super.onCreate(savedInstanceState);
-        this.setContentView(LayoutRes.activity_chatimage_preview);
-        viewPager = findViewById(IdRes2.viewpager_chat_image);
+        this.setContentView(R.layout.activity_chatimage_preview);
+        viewPager = findViewById(R.id.viewpager_chat_image);
         init();
         // Leaving security mode closes the preview when the opened message is encrypted.
         getIBaseActivity().registerSecurityChangedListener(this::onSecurityChanged);
@@ -854,9 +852,9 @@ public class ChatImagePreviewActivity extends SlideBaseActivity {
                 return;
             }
             AKeyDialog dialog = new AKeyDialog(this);
-            dialog.setPositiveButton(ResourceUtils.getString(this, StringRes.know), v -> onKnowConfirmed(dialog, ChatImagePreviewActivity.this, v));
-            dialog.setNegativeButton(ResourceUtils.getString(this, StringRes.cancel), v -> onCancelConfirmed(dialog, v));
-            dialog.setTip(ResourceUtils.getString(this, StringRes.load_again));
+            dialog.setPositiveButton(ResourceUtils.getString(this, R.string.know), v -> onKnowConfirmed(dialog, ChatImagePreviewActivity.this, v));
+            dialog.setNegativeButton(ResourceUtils.getString(this, R.string.cancel), v -> onCancelConfirmed(dialog, v));
+            dialog.setTip(ResourceUtils.getString(this, R.string.load_again));
             dialog.setCanceledOnTouchOutside(false);
             runOnUiThread(() -> showDialog(dialog));
         } catch (Exception e) {
@@ -924,7 +922,7 @@ public class ChatImagePreviewActivity extends SlideBaseActivity {
             imageFile = FileUtil.copyVaultFileToTemp(path);
             // 复制不成功，显示
             if (imageFile == null) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.image_undownload)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.image_undownload)));
                 return;
             } else {
                 path = imageFile.getPath();
@@ -932,7 +930,7 @@ public class ChatImagePreviewActivity extends SlideBaseActivity {
         }
         Log.d(TAG, "==== Before we saving image src path:" + path);
         if (!FileUtil.checkPathValid(path)) {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.image_undownload)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.image_undownload)));
             return;
         }
         String imageName = FileUtil.getFileOriginSimpleNameByPath(path, "image");
@@ -971,7 +969,7 @@ public class ChatImagePreviewActivity extends SlideBaseActivity {
         // without copying again.
         if (imgFile.exists()) {
             Log.d(TAG, "this image file has saved " + fileName);
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.image_save_success)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.image_save_success)));
             return;
         }
         File imageFrom = new File(path);
@@ -994,7 +992,7 @@ public class ChatImagePreviewActivity extends SlideBaseActivity {
             FileUtil.insertIntoMediaStore(context, false, false, fileName, System.currentTimeMillis());
         }
         Log.i(TAG, "image_save_success " + fileName);
-        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.image_save_success)));
+        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.image_save_success)));
     }
 
     /***
@@ -1004,7 +1002,7 @@ public class ChatImagePreviewActivity extends SlideBaseActivity {
         // When permission is already held, the image is saved at once. Otherwise the request is
         // made only if the denial handler allows it. From API 33, media read permissions are
         // requested together with write.
-        boolean needRequest = AkeyChatUtils.handlePermissionDenied(getIBaseActivity(), ResourceUtils.getString(context, StringRes.boxtalk_request_store, AKApplication.getAppName()), Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        boolean needRequest = AkeyChatUtils.handlePermissionDenied(getIBaseActivity(), ResourceUtils.getString(context, R.string.boxtalk_request_store, AKApplication.getAppName()), Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         if (AkeyChatUtils.judgeThePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             saveImage();
         } else {

@@ -7,10 +7,7 @@ import ak.im.event.IdEvent
 import ak.im.event.InputEvent
 import ak.im.event.TextEvent
 import ak.im.module.EnterpriseInfo
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.EnterpriseManager
 import ak.im.sdk.manager.GlideImageManager
@@ -57,7 +54,7 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
     private var clickCount = 0
 
     private fun queryEnteredServer() {
-        val ed = findViewById<ClearEditText>(IdRes2.input)
+        val ed = findViewById<ClearEditText>(R.id.input)
         val input = ed!!.text.toString()
         // Input starting with "osscenter:" sets the test operations center host
         if(input.indexOf("osscenter:") == 0){
@@ -68,10 +65,10 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
             // A value of exactly "cancel" is still stored as the host; only the toast differs.
             if("cancel" == center)
                 iBaseActivity.showToast("取消测试运维中心")
-            else iBaseActivity.showToast(ResourceUtils.getString(context, StringRes.set_test_oss_center_success))
+            else iBaseActivity.showToast(ResourceUtils.getString(context, R.string.set_test_oss_center_success))
             return
         }
-        findViewById<CustomTextView>(IdRes2.hintTV).text = ""
+        findViewById<CustomTextView>(R.id.hintTV).text = ""
         // Whitespace-only input passes this check but is dropped after trimming.
         if (StringUtils.isEmptyString(input))
             return
@@ -84,45 +81,45 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
         }catch (e: IllegalArgumentException) {
             dismissQueryDialog()
 
-            findViewById<CustomTextView>(IdRes2.hintTV).text = ResourceUtils.getString(context, StringRes.please_check_your_network_configure)
+            findViewById<CustomTextView>(R.id.hintTV).text = ResourceUtils.getString(context, R.string.please_check_your_network_configure)
         }
 
     }
 
     override fun displaySelectView() {
-        findViewById<LinearLayout>(IdRes2.searchLayout).visible()
+        findViewById<LinearLayout>(R.id.searchLayout).visible()
     }
 
     override fun displayServerInfoView(info: EnterpriseInfo) {
         iBaseActivity.closeInput()
-        findViewById<LinearLayout>(IdRes2.serverInfoLayout).visible()
-        findViewById<LinearLayout>(IdRes2.searchLayout).gone()
+        findViewById<LinearLayout>(R.id.serverInfoLayout).visible()
+        findViewById<LinearLayout>(R.id.searchLayout).gone()
 
-        GlideImageManager.getInstance().displayImage(info.enterpriseLogoUrl, DrawableRes.ic_default_server,
-                findViewById<RoundImageView>(IdRes2.serverLogo))
+        GlideImageManager.getInstance().displayImage(info.enterpriseLogoUrl, R.drawable.ic_default_server,
+                findViewById<RoundImageView>(R.id.serverLogo))
         if(EnterpriseManager.getInstance().mTmpServer!=null && !EnterpriseManager.getInstance().mTmpServer.userInput.isNullOrEmpty()){
             EnterpriseManager.getInstance().mTmpServer.userInput
         }
-        findViewById<CustomTextView>(IdRes2.serverNameTV)!!.text = info.enterpriseName
+        findViewById<CustomTextView>(R.id.serverNameTV)!!.text = info.enterpriseName
     }
 
     override fun getIBase(): IBaseActivity = iBaseActivity
 
     override fun hideSelectView() {
-        findViewById<LinearLayout>(IdRes2.searchLayout).gone()
+        findViewById<LinearLayout>(R.id.searchLayout).gone()
     }
 
     override fun hideServerInfoView() {
-        findViewById<LinearLayout>(IdRes2.serverInfoLayout).gone()
+        findViewById<LinearLayout>(R.id.serverInfoLayout).gone()
     }
 
     override fun hint(hint: String) {
-        findViewById<CustomTextView>(IdRes2.hintTV).text = hint
+        findViewById<CustomTextView>(R.id.hintTV).text = hint
     }
 
     override fun initView() {
-        findViewById<CustomTextView>(IdRes2.tv_title_back).setOnClickListener { finish() }
-        findViewById<ClearEditText>(IdRes2.input).setOnKeyListener { v, keyCode, event ->
+        findViewById<CustomTextView>(R.id.tv_title_back).setOnClickListener { finish() }
+        findViewById<ClearEditText>(R.id.input).setOnKeyListener { v, keyCode, event ->
             if (event.action == KeyEvent.ACTION_DOWN) {
                 // Only ACTION_DOWN is handled, so one Enter press sends one query. Returning true
                 // consumes the key.
@@ -134,7 +131,7 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
             false
         }
 
-        findViewById<ClearEditText>(IdRes2.input).addTextChangedListener(object : TextWatcher {
+        findViewById<ClearEditText>(R.id.input).addTextChangedListener(object : TextWatcher {
             var oldContent: String = ""
             // Chinese characters are rejected by restoring the previous text
             override fun afterTextChanged(s: Editable?) {
@@ -143,10 +140,10 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
                 // setText re-enters this watcher. The restored text has no match, so it stops
                 // after one pass. Only characters in U+4E00–U+9FA5 are rejected.
                 if (m.find()) {
-                    findViewById<ClearEditText>(IdRes2.input).setText(oldContent)
+                    findViewById<ClearEditText>(R.id.input).setText(oldContent)
                     // Moves the cursor to the end, since setText would otherwise place it at the
                     // start.
-                    findViewById<ClearEditText>(IdRes2.input).setSelection(findViewById<ClearEditText>(IdRes2.input).text.length)
+                    findViewById<ClearEditText>(R.id.input).setSelection(findViewById<ClearEditText>(R.id.input).text.length)
                 }
             }
 
@@ -160,9 +157,9 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
         })
 
 
-        findViewById<CustomTextView>(IdRes2.tvTrialServer).text = presenter.getTrailServerSpannableString()
+        findViewById<CustomTextView>(R.id.tvTrialServer).text = presenter.getTrailServerSpannableString()
 
-        findViewById<CustomTextView>(IdRes2.selectServerTV).setOnClickListener {
+        findViewById<CustomTextView>(R.id.selectServerTV).setOnClickListener {
             // When already logged in, the screen only closes and the server is left unchanged.
             if(AKApplication.isAppHadLogin()){
                 finish()
@@ -172,7 +169,7 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
             DatabaseHelper.destroy()
             SessionManager.getInstance().destroy()
             val server = EnterpriseManager.getInstance().tmpServer
-            val text = findViewById<ClearEditText>(IdRes2.input).text.toString()
+            val text = findViewById<ClearEditText>(R.id.input).text.toString()
             // An empty field keeps the earlier userInput, and a null one becomes "". This way
             // InputEvent never carries null.
             if (text.isEmpty()) {
@@ -191,7 +188,7 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
             // toast says to log in directly.
             if ("for_sign_up" == intent.getStringExtra("purpose")) {
                 if (!AccountManager2.isSupportRegisterUser()) {
-                    iBase.showToast(StringRes.signup_is_forbidden_login_derectly)
+                    iBase.showToast(R.string.signup_is_forbidden_login_derectly)
                 } else {
                     AkeyChatUtils.startInputPhoneActivity(iBaseActivity, "for_sign_up")
                 }
@@ -200,15 +197,15 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
             finish()
         }
 
-        findViewById<LanButton>(IdRes2.ensureSearch).setOnClickListener {
+        findViewById<LanButton>(R.id.ensureSearch).setOnClickListener {
             queryEnteredServer()
         }
 
         // Reselecting is not offered once logged in.
         if (AKApplication.isAppHadLogin()) {
-            findViewById<CustomTextView>(IdRes2.reselectServer).gone()
+            findViewById<CustomTextView>(R.id.reselectServer).gone()
         }
-        findViewById<CustomTextView>(IdRes2.reselectServer).setOnClickListener {
+        findViewById<CustomTextView>(R.id.reselectServer).setOnClickListener {
             presenter.chooseEnterpriseAgain()
         }
     }
@@ -218,9 +215,9 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
         // throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.choose_enterprise_layout)
+        setContentView(R.layout.choose_enterprise_layout)
         // Every sixth tap opens the discover screen
-        findViewById<CustomTextView>(IdRes2.discover_ip).setOnClickListener {
+        findViewById<CustomTextView>(R.id.discover_ip).setOnClickListener {
             // Taps one to five only raise the counter to 5. The count is never reset by time, so
             // taps may be spread out.
             if (clickCount>4){
@@ -277,7 +274,7 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
     }
 
     override fun clearSearchInput() {
-        findViewById<ClearEditText>(IdRes2.input).setText("")
+        findViewById<ClearEditText>(R.id.input).setText("")
     }
 
     fun clickScan(v: View) {
@@ -305,8 +302,8 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
 
     override fun queryEnterpriseFail(des: String) {
         dismissQueryDialog()
-        findViewById<CustomTextView>(IdRes2.hintTV).text = des
-        findViewById<CustomTextView>(IdRes2.hintTV).visible()
+        findViewById<CustomTextView>(R.id.hintTV).text = des
+        findViewById<CustomTextView>(R.id.hintTV).visible()
         iBaseActivity.closeInput()
     }
 
@@ -316,14 +313,14 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
     }
 
     override fun showQueryDialog() {
-        iBaseActivity.showPGDialog(null, ResourceUtils.getString(context, StringRes.querying_pls_wait))
+        iBaseActivity.showPGDialog(null, ResourceUtils.getString(context, R.string.querying_pls_wait))
     }
 
     override fun showTrialServer() {
-        findViewById<CustomTextView>(IdRes2.tvTrialServer).visible()
-        findViewById<CustomTextView>(IdRes2.tvTrialServer).movementMethod = LinkMovementMethod.getInstance()
+        findViewById<CustomTextView>(R.id.tvTrialServer).visible()
+        findViewById<CustomTextView>(R.id.tvTrialServer).movementMethod = LinkMovementMethod.getInstance()
         // A transparent highlight keeps a tapped link from showing a coloured background.
-        findViewById<CustomTextView>(IdRes2.tvTrialServer).highlightColor = ContextCompat.getColor(this, android.R.color.transparent)
+        findViewById<CustomTextView>(R.id.tvTrialServer).highlightColor = ContextCompat.getColor(this, android.R.color.transparent)
     }
 
     var tempServerId = ""

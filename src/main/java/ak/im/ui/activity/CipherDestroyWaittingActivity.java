@@ -3,7 +3,7 @@ package ak.im.ui.activity;
 import ak.im.event.ChatMessageFlags;
 import ak.im.res.ActionConstants;
 import ak.im.res.BroadcastHelper;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.SessionManager;
 import ak.im.utils.Log;
@@ -36,8 +36,8 @@ public class CipherDestroyWaittingActivity extends Activity {
     }
 
     private ProgressDialog showWaitingDialog() {
-        return showProgressDialog(ResourceUtils.getString(this, StringRes.please_wait),
-                ResourceUtils.getString(this, StringRes.reset_cipher), -1);
+        return showProgressDialog(ResourceUtils.getString(this, R.string.please_wait),
+                ResourceUtils.getString(this, R.string.reset_cipher), -1);
     }
     private ProgressDialog showProgressDialog(String title, String message, int cancelStringResId) {
         // The dialog is built once and reused. Later calls only change the title and message and

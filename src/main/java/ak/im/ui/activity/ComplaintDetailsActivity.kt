@@ -3,9 +3,7 @@ package ak.im.ui.activity
 import ak.im.module.ChatMessage
 import ak.im.module.ComplaintBean
 import ak.im.module.ComplaintCodeTime
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.MessageManager
 import ak.im.sdk.manager.UserManager
@@ -53,16 +51,16 @@ class ComplaintDetailsActivity : SlideBaseActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_complaint_detail)
-        findViewById<CustomTextView>(IdRes2.back).setOnClickListener {
+        setContentView(R.layout.activity_complaint_detail)
+        findViewById<CustomTextView>(R.id.back).setOnClickListener {
             finish()
         }
         complaintListAdapter =  ComplaintListAdapter(this,dataList)
-        findViewById<RecyclerView>(IdRes2.content_list).run {
+        findViewById<RecyclerView>(R.id.content_list).run {
             adapter =this@ComplaintDetailsActivity.complaintListAdapter
             layoutManager=LinearLayoutManager(this@ComplaintDetailsActivity)
         }
-        findViewById<CustomTextView>(IdRes2.cancel).setOnClickListener {
+        findViewById<CustomTextView>(R.id.cancel).setOnClickListener {
             cancelComplaint()
         }
         initData()
@@ -82,12 +80,12 @@ class ComplaintDetailsActivity : SlideBaseActivity(){
     @SuppressLint("CheckResult")
     fun cancelComplaint(){
         val dialog=AKeyDialog(this)
-        val customView=layoutInflater.inflate(LayoutRes.complaint_submit_layout,null)
-        val btn=customView.findViewById<TextView>(IdRes2.btn)
-        val edtCode=customView.findViewById<EditText>(IdRes2.code)
+        val customView=layoutInflater.inflate(R.layout.complaint_submit_layout,null)
+        val btn=customView.findViewById<TextView>(R.id.btn)
+        val edtCode=customView.findViewById<EditText>(R.id.code)
         val tempCountryBean = AccountManager2.getInstance().getCountryBeanByPhone(phone)
         val plusPhone = AkeyChatUtils.newShowPhone(phone,tempCountryBean)
-        customView.findViewById<TextView>(IdRes2.phone).text = ResourceUtils.getString(context,StringRes.ca_phone)+plusPhone
+        customView.findViewById<TextView>(R.id.phone).text = ResourceUtils.getString(context,R.string.ca_phone)+plusPhone
         btn.setOnClickListener {
             it as TextView
             startCountdown(it)
@@ -112,7 +110,7 @@ class ComplaintDetailsActivity : SlideBaseActivity(){
                 },{
                     Log.i(TAG,"CancelComplaintIQ failed," +it.message)
                     it.printStackTrace()
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context,StringRes.add_new_user_failure)))
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context,R.string.add_new_user_failure)))
                 })
         }
         // A code requested less than a minute ago keeps its request id and the remaining countdown
@@ -130,7 +128,7 @@ class ComplaintDetailsActivity : SlideBaseActivity(){
         dialog.setOnDismissListener {
             resetVerifyCode(btn)
         }
-        customView.findViewById<Button>(IdRes2.submit).setOnClickListener {
+        customView.findViewById<Button>(R.id.submit).setOnClickListener {
             val code=edtCode.text
             if(code.isNullOrEmpty()){
                 return@setOnClickListener
@@ -149,7 +147,7 @@ class ComplaintDetailsActivity : SlideBaseActivity(){
                         }
                         20112 ->{
                             dialog.dismiss()
-                            iBaseActivity.showAlertDialog(ResourceUtils.getString(context,StringRes.comlaint_list_13),ResourceUtils.getString(context,StringRes.know),View.OnClickListener {
+                            iBaseActivity.showAlertDialog(ResourceUtils.getString(context,R.string.comlaint_list_13),ResourceUtils.getString(context,R.string.know),View.OnClickListener {
                                iBaseActivity.dismissAlertDialog()
                                 initData()
                             },true)
@@ -164,13 +162,13 @@ class ComplaintDetailsActivity : SlideBaseActivity(){
                 },{
                    dialog.dismiss()
                     Log.e(TAG,"CancelComplaintSubmitIQ failed error is "+it.message)
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context,StringRes.add_new_user_failure)))
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context,R.string.add_new_user_failure)))
                 })
         }
-        customView.findViewById<TextView>(IdRes2.cancel).setOnClickListener {
+        customView.findViewById<TextView>(R.id.cancel).setOnClickListener {
             dialog.dismiss()
         }
-        codeErrorHint=  customView.findViewById(IdRes2.error_hint)
+        codeErrorHint=  customView.findViewById(R.id.error_hint)
         codeErrorHint?.gone()
         dialog.setContentView(customView)
         dialog.setViewWidth(270)
@@ -203,7 +201,7 @@ class ComplaintDetailsActivity : SlideBaseActivity(){
                         AccountManager2.getInstance().complaintKey = resp.key
                     }else{
                         Log.e(TAG,"QueryComplaintKeyIQ failed ,"+resp)
-                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context,StringRes.add_new_user_failure)))
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context,R.string.add_new_user_failure)))
                         finish()
                         return@doAsync
                     }
@@ -218,7 +216,7 @@ class ComplaintDetailsActivity : SlideBaseActivity(){
                     if(response.handledContentCount>0){
                         result = response.handledContentList[0]
                     }else{
-                        result=ResourceUtils.getString(context,StringRes.comlaint_list_12)
+                        result=ResourceUtils.getString(context,R.string.comlaint_list_12)
                     }
                     if(unableCancel){
                         newList.add(ComplaintBean(0,m.notificationBean.receiver,"","","", arrayListOf(),"",
@@ -260,9 +258,9 @@ class ComplaintDetailsActivity : SlideBaseActivity(){
                         dataList.clear()
                         dataList.addAll(newList)
                         if(unableCancel){
-                            findViewById<CustomTextView>(IdRes2.cancel).gone()
+                            findViewById<CustomTextView>(R.id.cancel).gone()
                         }else{
-                            findViewById<CustomTextView>(IdRes2.cancel).visible()
+                            findViewById<CustomTextView>(R.id.cancel).visible()
                         }
                         complaintListAdapter?.notifyDataSetChanged()
                     }
@@ -272,7 +270,7 @@ class ComplaintDetailsActivity : SlideBaseActivity(){
                     finish()
                 }
             }catch (e:Throwable){
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context,StringRes.add_new_user_failure)))
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context,R.string.add_new_user_failure)))
                 finish()
                 e.printStackTrace()
             }
@@ -287,14 +285,14 @@ class ComplaintDetailsActivity : SlideBaseActivity(){
 
     private fun resetVerifyCode(textView: TextView) {
         disposable?.dispose()
-        textView.text = ResourceUtils.getString(textView.context,StringRes.get_verify_code)
+        textView.text = ResourceUtils.getString(textView.context,R.string.get_verify_code)
         textView.isEnabled = true
     }
 
     private fun startCountdown(textView:TextView,c:Int = 60) {
         countdown = c
         textView.isEnabled = false
-        textView.text = ResourceUtils.getString(context,StringRes.get_sms_again,countdown)
+        textView.text = ResourceUtils.getString(context,R.string.get_sms_again,countdown)
         disposable = Flowable.interval(0, 1, TimeUnit.SECONDS)
             .observeOn(Schedulers.io())
             .map {
@@ -303,9 +301,9 @@ class ComplaintDetailsActivity : SlideBaseActivity(){
             }
             .observeOn(AndroidSchedulers.mainThread()).subscribe {
                 if (it == null||it != 0) {
-                    textView.text = ResourceUtils.getString(context,StringRes.get_sms_again,it)
+                    textView.text = ResourceUtils.getString(context,R.string.get_sms_again,it)
                 } else {
-                    textView.text = ResourceUtils.getString(textView.context,StringRes.get_verify_code)
+                    textView.text = ResourceUtils.getString(textView.context,R.string.get_verify_code)
                     textView.isEnabled = true
                     resetVerifyCode(textView)
                 }

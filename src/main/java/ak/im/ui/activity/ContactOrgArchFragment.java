@@ -15,10 +15,7 @@ import ak.im.module.OrganizationBean;
 import ak.im.module.Role;
 import ak.im.module.User;
 import ak.im.res.ActionConstants;
-import ak.im.res.ColorRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.EnterpriseManager;
@@ -142,15 +139,15 @@ public class ContactOrgArchFragment extends BaseFragment{
                         // Cleared first so that running the load again does not add the three
                         // sections twice.
                         sections.clear();
-                        joinGroupTitle = ResourceUtils.getString(context,StringRes.contacts_groups_in);
+                        joinGroupTitle = ResourceUtils.getString(context,R.string.contacts_groups_in);
                         joinGroupSection.setTitle(joinGroupTitle + " (" + groupLists.joinGroups.size() + ")");
                         joinGroupSection.setItems(groupLists.joinGroups);
 
-                        ownGroupTitle = ResourceUtils.getString(context,StringRes.contacts_groups_own);
+                        ownGroupTitle = ResourceUtils.getString(context,R.string.contacts_groups_own);
                         ownGroupSection.setTitle(ownGroupTitle + " (" + groupLists.ownGroups.size() + ")");
                         ownGroupSection.setItems(groupLists.ownGroups);
 
-                        contactSection.setTitle(ResourceUtils.getString(context, StringRes.contacts_linkman) + " (" + UserManager.getInstance().getContactCount()+
+                        contactSection.setTitle(ResourceUtils.getString(context, R.string.contacts_linkman) + " (" + UserManager.getInstance().getContactCount()+
                                 AccountManager2.getInstance().showContacrsUi()
                                 + ")");
 
@@ -254,7 +251,7 @@ public class ContactOrgArchFragment extends BaseFragment{
     private View.OnLongClickListener itemLongClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View view) {
-            View session_txt = view.findViewById(IdRes2.contact_name_txt);
+            View session_txt = view.findViewById(R.id.contact_name_txt);
             Log.i(TAG, "long click event");
             if (session_txt == null) {
                 Log.w(TAG,"illegal ignore");
@@ -273,11 +270,11 @@ public class ContactOrgArchFragment extends BaseFragment{
                 return true;
             }
             LayoutInflater inflater = LayoutInflater.from(context);
-            View v = inflater.inflate(LayoutRes.contactor_delview, null);
-            Button del_btn = v.findViewById(IdRes2.del_btn);
-            del_btn.setText(ResourceUtils.getString(context,StringRes.delete_user));
-            Button del_session_all_msg_btn = v.findViewById(IdRes2.del_session_all_msg_btn);
-            del_session_all_msg_btn.setText(ResourceUtils.getString(context,StringRes.remote_destory));
+            View v = inflater.inflate(R.layout.contactor_delview, null);
+            Button del_btn = v.findViewById(R.id.del_btn);
+            del_btn.setText(ResourceUtils.getString(context,R.string.delete_user));
+            Button del_session_all_msg_btn = v.findViewById(R.id.del_session_all_msg_btn);
+            del_session_all_msg_btn.setText(ResourceUtils.getString(context,R.string.remote_destory));
             dialog = new AKeyDialog(context);
             dialog.setView(v)
                     .setViewWidth(236)
@@ -318,7 +315,7 @@ public class ContactOrgArchFragment extends BaseFragment{
                     }
                     // Only after this confirmation does listener broadcast deleteContactMsgAction
                     // with the contact's JID.
-                    baseActivity.showTIPAlertDialog(ResourceUtils.getString(context ,StringRes.dialog_group_destroy_alert), listener);
+                    baseActivity.showTIPAlertDialog(ResourceUtils.getString(context ,R.string.dialog_group_destroy_alert), listener);
                     dialog.dismiss();
                 }
             };
@@ -349,11 +346,11 @@ public class ContactOrgArchFragment extends BaseFragment{
         }
     };
     private void onItemClick(View view) {
-        View session_nicknametxt = view.findViewById(IdRes2.contact_name_txt);
+        View session_nicknametxt = view.findViewById(R.id.contact_name_txt);
 
-        // Rows without contact_name_txt carry their tag on the view with IdRes2.name.
+        // Rows without contact_name_txt carry their tag on the view with R.id.name.
         if (session_nicknametxt == null){
-            session_nicknametxt =  view.findViewById(IdRes2.name);
+            session_nicknametxt =  view.findViewById(R.id.name);
         }
 
         Object tag = session_nicknametxt.getTag();
@@ -409,7 +406,7 @@ public class ContactOrgArchFragment extends BaseFragment{
     }
     private void onAddUserClick(View view) {
         newContactImage.setVisibility(View.GONE);
-        String hint = ResourceUtils.getString(context, StringRes.search_hint);
+        String hint = ResourceUtils.getString(context, R.string.search_hint);
         AkeyChatUtils.startSearchActivity(getActivity(), "user_search", true, hint);
     }
 
@@ -653,7 +650,7 @@ public class ContactOrgArchFragment extends BaseFragment{
                 // Index 2 is the contact section. Its child data is replaced with the full org
                 // list before the title count is rebuilt.
                 adapter.notifyDataChangedByChild(2, ols);
-                contactSection.setTitle(ResourceUtils.getString(context, StringRes.contacts_linkman) + " (" + size+
+                contactSection.setTitle(ResourceUtils.getString(context, R.string.contacts_linkman) + " (" + size+
                         AccountManager2.getInstance().showContacrsUi() + ")");
                 adapter.notifyDataSetChanged(0);
             }
@@ -699,7 +696,7 @@ public class ContactOrgArchFragment extends BaseFragment{
             return;
         }
         int size = UserManager.getInstance().getContactCount();
-        contactSection.setTitle(ResourceUtils.getString(context, StringRes.contacts_linkman) + " (" + size+
+        contactSection.setTitle(ResourceUtils.getString(context, R.string.contacts_linkman) + " (" + size+
                  AccountManager2.getInstance().showContacrsUi() +")");
         adapter.notifyDataSetChanged(0);
         ArrayList<OrgNode> ols = UserManager.getInstance().getAllOrgList();
@@ -754,25 +751,25 @@ public class ContactOrgArchFragment extends BaseFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG,"ContactsFragment onCreateView");
         context = getActivity();
-        rootView = inflater.inflate(LayoutRes.org_ach_contacts,container,false);
-        refreshLayout = rootView.findViewById(IdRes2.pullRefreshLayout);
+        rootView = inflater.inflate(R.layout.org_ach_contacts,container,false);
+        refreshLayout = rootView.findViewById(R.id.pullRefreshLayout);
         refreshLayout.setRefreshStyle(4);
         refreshLayout.setOnRefreshListener(() -> refreshOrganization());
         groupComparator = new GroupComparator();
-        contactsList = rootView.findViewById(IdRes2.contacts_list);
+        contactsList = rootView.findViewById(R.id.contacts_list);
         contactsList.setGroupIndicator(null);
-        contactsList.setDivider(getResources().getDrawable(ColorRes.transparent_absolute));
+        contactsList.setDivider(getResources().getDrawable(R.color.transparent_absolute));
 
-        groupCategoryText = rootView.findViewById(IdRes2.group_category_name);
-        topGroupLayout = rootView.findViewById(IdRes2.topGroup);
+        groupCategoryText = rootView.findViewById(R.id.group_category_name);
+        topGroupLayout = rootView.findViewById(R.id.topGroup);
 
-        headerView = LayoutInflater.from(context).inflate(LayoutRes.contacts_header,null);
+        headerView = LayoutInflater.from(context).inflate(R.layout.contacts_header,null);
 
-        newContactImage = headerView.findViewById(IdRes2.user_new_contacter_img);
+        newContactImage = headerView.findViewById(R.id.user_new_contacter_img);
 
         refreshHead();
 
-        View addFriendView = headerView.findViewById(IdRes2.add_user_layout);
+        View addFriendView = headerView.findViewById(R.id.add_user_layout);
         addFriendView.setOnClickListener(v ->{
             onAddUserClick(v);
         });
@@ -780,10 +777,10 @@ public class ContactOrgArchFragment extends BaseFragment{
         // The address book entry is hidden for the teleme flavor, or when the account does not
         // show the address book. showContactsView can change this later.
         if(FlavorConfig.isFlavor("teleme")||!AccountManager2.getInstance().isShowAddress()){
-            headerView.findViewById(IdRes2.address_book_tv).setVisibility(View.GONE);
+            headerView.findViewById(R.id.address_book_tv).setVisibility(View.GONE);
         }
 
-        headerView.findViewById(IdRes2.address_book_tv).setOnClickListener(v ->{
+        headerView.findViewById(R.id.address_book_tv).setOnClickListener(v ->{
             onAddressBookClick(v);
         });
 
@@ -875,15 +872,15 @@ public class ContactOrgArchFragment extends BaseFragment{
             if(ownGroups != null) ownGroupItems.addAll(ownGroups);
             int size = joinGroupItems.size()-ownGroupItems.size();
             Log.i(TAG,"join size:"+size);
-            joinGroupSection.setTitle(joinGroupTitle + ResourceUtils.getString(context,StringRes.left_bracket_number_right_bracket,size));
-            ownGroupSection.setTitle(ownGroupTitle + ResourceUtils.getString(context,StringRes.left_bracket_number_right_bracket,ownGroupItems.size()));
-            joinGroupSection.setTitle(joinGroupTitle + ResourceUtils.getString(context,StringRes.left_bracket_number_right_bracket,joinGroupItems.size()));
+            joinGroupSection.setTitle(joinGroupTitle + ResourceUtils.getString(context,R.string.left_bracket_number_right_bracket,size));
+            ownGroupSection.setTitle(ownGroupTitle + ResourceUtils.getString(context,R.string.left_bracket_number_right_bracket,ownGroupItems.size()));
+            joinGroupSection.setTitle(joinGroupTitle + ResourceUtils.getString(context,R.string.left_bracket_number_right_bracket,joinGroupItems.size()));
             joinGroupSection.setItems(joinGroupItems);
             ownGroupSection.setItems(ownGroupItems);
         } else if (event.getType() == 0) {
             int size = UserManager.getInstance().getContactCount();
             Log.i(TAG,"contact size:"+size);
-            contactSection.setTitle(ResourceUtils.getString(context, StringRes.contacts_linkman) + " (" + size
+            contactSection.setTitle(ResourceUtils.getString(context, R.string.contacts_linkman) + " (" + size
                     + AccountManager2.getInstance().showContacrsUi() +")");
         }
         // The event type is passed on as the index for notifyDataSetChanged.
@@ -899,7 +896,7 @@ public class ContactOrgArchFragment extends BaseFragment{
             return;
         }
         // 更新频道
-        View rl_channel = headerView.findViewById(IdRes2.rl_channel);
+        View rl_channel = headerView.findViewById(R.id.rl_channel);
         if (!AccountManager2.isSupportChannel()) {
             rl_channel.setVisibility(View.GONE);
         } else {
@@ -909,7 +906,7 @@ public class ContactOrgArchFragment extends BaseFragment{
             });
         }
         // 更新聊天机器人
-        View rl_bot = headerView.findViewById(IdRes2.rl_bot);
+        View rl_bot = headerView.findViewById(R.id.rl_bot);
         if (!AccountManager2.isSupportBot()) {
             rl_bot.setVisibility(View.GONE);
         } else {
@@ -929,7 +926,7 @@ public class ContactOrgArchFragment extends BaseFragment{
     }
 
     public void showContactsView(){
-        headerView.findViewById(IdRes2.address_book_tv).setVisibility(AccountManager2.getInstance().isShowAddress()?View.VISIBLE:View.GONE);
+        headerView.findViewById(R.id.address_book_tv).setVisibility(AccountManager2.getInstance().isShowAddress()?View.VISIBLE:View.GONE);
     }
 
 }

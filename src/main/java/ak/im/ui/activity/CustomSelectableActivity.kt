@@ -3,9 +3,7 @@ package ak.im.ui.activity
 import ak.im.modules.dlp.DLPManger
 import ak.im.modules.dlp.DLPModeEnum
 import ak.im.modules.dlp.DLPRadioAdapter
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.ui.adapter.BaseSelectableAdapterAbs
 import ak.im.utils.gone
 import android.app.Activity
@@ -35,7 +33,7 @@ class CustomSelectableActivity : SlideBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_custom_selectable)
+        setContentView(R.layout.activity_custom_selectable)
         purpose = intent.getStringExtra("purpose") ?: ""
         val manager = DLPManger.instance
         val dlpInfo = manager.mDLPConfigExtraInfo?.dlpInfo
@@ -50,14 +48,14 @@ class CustomSelectableActivity : SlideBaseActivity() {
                 names = levels.map { it.levelName }
                 shown = levels.map { it.showName }
                 chosen = listOfNotNull(dlpInfo?.levelName)
-                title = StringRes.p9_dlp_level
+                title = R.string.p9_dlp_level
                 adapter.selectMode = BaseSelectableAdapterAbs.SelectMode.SINGLE
             }
             "dlp_area_set" -> {
                 names = DLPManger.getServerAreaList().map { it.areaName }
                 shown = names
                 chosen = dlpInfo?.areaNameList ?: names
-                title = StringRes.p9_dlp_area
+                title = R.string.p9_dlp_area
                 adapter.selectMode = BaseSelectableAdapterAbs.SelectMode.MULTIPLE
             }
             "dlp_device_type_set" -> {
@@ -65,7 +63,7 @@ class CustomSelectableActivity : SlideBaseActivity() {
                 names = devices.map { it.deviceName }
                 shown = devices.map { it.showName }
                 chosen = dlpInfo?.devicesNameList ?: names
-                title = StringRes.p9_dlp_device
+                title = R.string.p9_dlp_device
                 adapter.selectMode = BaseSelectableAdapterAbs.SelectMode.MULTIPLE
             }
             else -> {
@@ -75,13 +73,13 @@ class CustomSelectableActivity : SlideBaseActivity() {
         }
         adapter.selectedPositions.addAll(names.indices.filter { names[it] in chosen })
         adapter.addData(shown)
-        val rv = findViewById<RecyclerView>(IdRes2.rv)
+        val rv = findViewById<RecyclerView>(R.id.rv)
         rv.layoutManager = LinearLayoutManager(this)
         rv.adapter = adapter
-        val back = findViewById<TextView>(IdRes2.tv_title_back)
+        val back = findViewById<TextView>(R.id.tv_title_back)
         back.setText(title)
         back.setOnClickListener { finish() }
-        val confirm = findViewById<TextView>(IdRes2.confirm_btn)
+        val confirm = findViewById<TextView>(R.id.confirm_btn)
         if (showMode) confirm.gone()
         confirm.setOnClickListener {
             save()

@@ -3,7 +3,7 @@ package ak.im.ui.activity;
 import ak.im.module.CheckImgResult;
 import ak.im.module.ImageTokenResult;
 import ak.im.net.ApiObserver;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.uitls.AKCCheckPoint;
 import ak.im.utils.AkeyChatUtils;
 
@@ -44,7 +44,7 @@ class DealHeadObserver extends ApiObserver<ImageTokenResult> {
                     @Override
                     public void onNext(CheckImgResult checkImgResult) {
                         if (checkImgResult.getCode() == 501 || checkImgResult.getCode() == 502) {
-                            activity.getIBaseActivity().showToast(StringRes.check_failed_hint);
+                            activity.getIBaseActivity().showToast(R.string.check_failed_hint);
                         } else {
                             callback.invoke(text);
                         }

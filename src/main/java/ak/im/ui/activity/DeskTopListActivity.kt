@@ -3,7 +3,7 @@ package ak.im.ui.activity
 import app.adapter.DesktopStatusAdapter
 import ak.im.NewManageOnlineDeviceActivity
 import ak.im.event.ShowContactsEvent
-import ak.im.res.IdRes2
+import ak.im.R
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.DesktopSessionManager as DesktopManager
 import ak.im.sdk.manager.UserManager
@@ -41,8 +41,6 @@ import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
-import ak.im.res.DrawableRes
-import ak.im.res.StringRes
 
 class DeskTopListActivity : SlideBaseActivity() {
 
@@ -53,16 +51,16 @@ class DeskTopListActivity : SlideBaseActivity() {
         // Both the account switch and the notification permission must hold for the ring mode;
         // otherwise the row links to the notice settings instead.
         if (AccountManager2.getInstance().isNormalMessageSwitch() && iBaseActivity.isAllowSendNotification()) {// 正常收发形态
-            findViewById<ImageView>(IdRes2.ring_icon).visible()
-            findViewById<CustomTextView>(IdRes2.ring_hint).visible()
+            findViewById<ImageView>(R.id.ring_icon).visible()
+            findViewById<CustomTextView>(R.id.ring_hint).visible()
             updateRingIcon()
-            findViewById<LinearLayout>(IdRes2.system_notify_layout).gone()
+            findViewById<LinearLayout>(R.id.system_notify_layout).gone()
         } else {// 仅显示消息形态
-            findViewById<ImageView>(IdRes2.ring_icon).gone()
-            findViewById<CustomTextView>(IdRes2.ring_hint).gone()
-            findViewById<ImageView>(IdRes2.ring_hint_icon).gone()
-            findViewById<LinearLayout>(IdRes2.system_notify_layout).visible()
-            findViewById<LinearLayout>(IdRes2.system_notify_layout).setOnClickListener {
+            findViewById<ImageView>(R.id.ring_icon).gone()
+            findViewById<CustomTextView>(R.id.ring_hint).gone()
+            findViewById<ImageView>(R.id.ring_hint_icon).gone()
+            findViewById<LinearLayout>(R.id.system_notify_layout).visible()
+            findViewById<LinearLayout>(R.id.system_notify_layout).setOnClickListener {
                 startActivity(Intent(this, MessageNoticeSettingActivity::class.java))
             }
         }
@@ -70,13 +68,13 @@ class DeskTopListActivity : SlideBaseActivity() {
 
     private fun updateRingIcon() {
         if (AccountManager2.getInstance().isClosePushWhenDesktopActive()) {
-            findViewById<ImageView>(IdRes2.ring_icon).setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.desktop_ring_no))
-            findViewById<CustomTextView>(IdRes2.ring_hint).text = ResourceUtils.getString(context, StringRes.desktop_hint_1)
-            findViewById<ImageView>(IdRes2.ring_hint_icon).visible()
+            findViewById<ImageView>(R.id.ring_icon).setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.desktop_ring_no))
+            findViewById<CustomTextView>(R.id.ring_hint).text = ResourceUtils.getString(context, R.string.desktop_hint_1)
+            findViewById<ImageView>(R.id.ring_hint_icon).visible()
         } else {
-            findViewById<ImageView>(IdRes2.ring_icon).setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.desktop_ring))
-            findViewById<CustomTextView>(IdRes2.ring_hint).text = ResourceUtils.getString(context, StringRes.desktop_hint_2)
-            findViewById<ImageView>(IdRes2.ring_hint_icon).gone()
+            findViewById<ImageView>(R.id.ring_icon).setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.desktop_ring))
+            findViewById<CustomTextView>(R.id.ring_hint).text = ResourceUtils.getString(context, R.string.desktop_hint_2)
+            findViewById<ImageView>(R.id.ring_hint_icon).gone()
         }
     }
 
@@ -86,24 +84,24 @@ class DeskTopListActivity : SlideBaseActivity() {
         // super.onCreate and setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(ak.im.res.LayoutRes.activity_destop_list)
+        setContentView(ak.im.R.layout.activity_destop_list)
         // Registered here and unregistered in onDestroy, so the subscription spans the whole
         // activity lifetime.
         EventBusUtils.register(this)
 
-        findViewById<CustomTextView>(IdRes2.back).setOnClickListener {
+        findViewById<CustomTextView>(R.id.back).setOnClickListener {
             finish()
         }
 
-        findViewById<RecyclerView>(IdRes2.list).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.list).layoutManager = LinearLayoutManager(this)
 
         refreshList()
 
-        findViewById<ImageView>(IdRes2.ring_hint_icon).setOnClickListener {
+        findViewById<ImageView>(R.id.ring_hint_icon).setOnClickListener {
             showPrivacyPopupWindow()
         }
 
-        findViewById<ImageView>(IdRes2.ring_icon).setOnClickListener {
+        findViewById<ImageView>(R.id.ring_icon).setOnClickListener {
             // The current flag decides which value is stored locally, and only after the server
             // answers "success"; any other result leaves the icon unchanged.
             doAsync {
@@ -125,7 +123,7 @@ class DeskTopListActivity : SlideBaseActivity() {
             }
         }
 
-        findViewById<CustomTextView>(IdRes2.manage_other).setOnClickListener {
+        findViewById<CustomTextView>(R.id.manage_other).setOnClickListener {
             toManager()
         }
     }
@@ -152,28 +150,28 @@ class DeskTopListActivity : SlideBaseActivity() {
         // With no desktop entries the empty view shows, and manage_other appears only when
         // showManageOther is set; with entries it is always hidden.
         if (AccountManager2.getInstance().getDesktopStatusInfos().size > 0) {
-            findViewById<RecyclerView>(IdRes2.list).visible()
+            findViewById<RecyclerView>(R.id.list).visible()
             // A new adapter is built from the current infos on every refresh, so an entry removed
             // by a kick drops out of the list.
             deskTopListAdapter = DesktopStatusAdapter(this, AccountManager2.getInstance().getDesktopStatusInfos())
-            findViewById<RecyclerView>(IdRes2.list).setAdapter(deskTopListAdapter)
-            findViewById<LinearLayout>(IdRes2.default_show).gone()
-            findViewById<CustomTextView>(IdRes2.manage_other).gone()
+            findViewById<RecyclerView>(R.id.list).setAdapter(deskTopListAdapter)
+            findViewById<LinearLayout>(R.id.default_show).gone()
+            findViewById<CustomTextView>(R.id.manage_other).gone()
         } else {
-            findViewById<RecyclerView>(IdRes2.list).gone()
-            findViewById<LinearLayout>(IdRes2.default_show).visible()
+            findViewById<RecyclerView>(R.id.list).gone()
+            findViewById<LinearLayout>(R.id.default_show).visible()
             if (AccountManager2.getInstance().showManageOther) {
-                findViewById<CustomTextView>(IdRes2.manage_other).visible()
+                findViewById<CustomTextView>(R.id.manage_other).visible()
             } else {
-                findViewById<CustomTextView>(IdRes2.manage_other).gone()
+                findViewById<CustomTextView>(R.id.manage_other).gone()
             }
         }
     }
 
     fun showDealDialog(resource: Akeychat.DesktopStatusInfo) {
         val dialog = Dialog(this)
-        val view = layoutInflater.inflate(ak.im.res.LayoutRes.desktop_bottom_dialog, null)
-        view.findViewById<TextView>(IdRes2.login_out).setOnClickListener {
+        val view = layoutInflater.inflate(ak.im.R.layout.desktop_bottom_dialog, null)
+        view.findViewById<TextView>(R.id.login_out).setOnClickListener {
             // kickDeskTop runs off the main thread; the dialog closes in both outcomes, but the
             // list is refreshed only on success.
             doAsync {
@@ -191,7 +189,7 @@ class DeskTopListActivity : SlideBaseActivity() {
             }
         }
 
-        view.findViewById<TextView>(IdRes2.cancel).setOnClickListener {
+        view.findViewById<TextView>(R.id.cancel).setOnClickListener {
             dialog.dismiss()
         }
 
@@ -213,7 +211,7 @@ class DeskTopListActivity : SlideBaseActivity() {
 
     fun showPrivacyPopupWindow() {
         val privacyStateText = TextView(this)
-        privacyStateText.text = ResourceUtils.getString(context, StringRes.desktop_hint_5)
+        privacyStateText.text = ResourceUtils.getString(context, R.string.desktop_hint_5)
 
         val layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -228,7 +226,7 @@ class DeskTopListActivity : SlideBaseActivity() {
         val screenWidth = AutoSizeUtils2.getScreenWidth(this)
         // This is the icon's right edge; the drawable gets the width left to its right, e.g.
         // screen 1080, left 300, width 48 gives 732.
-        val distanceToLeft = findViewById<ImageView>(IdRes2.ring_hint_icon).width + findViewById<ImageView>(IdRes2.ring_hint_icon).left
+        val distanceToLeft = findViewById<ImageView>(R.id.ring_hint_icon).width + findViewById<ImageView>(R.id.ring_hint_icon).left
         val remained = screenWidth - distanceToLeft
         val privacyStateTextBg: RoundedBackgroundDrawable = RoundedBackgroundDrawable(remained)
         privacyStateText.background = privacyStateTextBg
@@ -248,11 +246,11 @@ class DeskTopListActivity : SlideBaseActivity() {
         // Half of 175dp moves the popup left of the icon, e.g. 175px at density 2.
         val xoff = dip(175) / 2
         // Negative, so the popup sits above the icon: an icon 48 high and text 120 high give -264.
-        val yoff = -findViewById<ImageView>(IdRes2.ring_hint_icon).measuredHeight * 3 - measuredHeight
+        val yoff = -findViewById<ImageView>(R.id.ring_hint_icon).measuredHeight * 3 - measuredHeight
 
         popupWindow.isOutsideTouchable = true
         popupWindow.isFocusable = true
-        popupWindow.showAsDropDown(findViewById<ImageView>(IdRes2.ring_hint_icon), -xoff, yoff)
+        popupWindow.showAsDropDown(findViewById<ImageView>(R.id.ring_hint_icon), -xoff, yoff)
     }
 
     fun toManager() {

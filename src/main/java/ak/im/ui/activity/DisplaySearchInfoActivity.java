@@ -4,11 +4,7 @@ import ak.im.event.EmptyMarker5;
 import ak.im.module.Notice;
 import ak.im.module.User;
 import ak.im.res.ActionConstants;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.NoticeManager;
 import ak.im.sdk.manager.UserManager;
@@ -73,19 +69,19 @@ public class DisplaySearchInfoActivity extends SlideBaseActivity{
     }
 
     private void updateTitleStyle(){
-        View headview = findViewById(IdRes2.main_head_display);
+        View headview = findViewById(R.id.main_head_display);
         if ("running_switch_on".equals(AKeyManager.getInstance().getSecMode())){
-            headview.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes.sec_title_selector);
+            headview.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
         }else {
-            headview.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes.unsec_title_selector);
+            headview.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
     protected void init(){
-        titleBackView = (TextView)findViewById(IdRes2.title_back_display_btn);
-        userListView = (ListView)findViewById(IdRes2.list_display_user_list);
+        titleBackView = (TextView)findViewById(R.id.title_back_display_btn);
+        userListView = (ListView)findViewById(R.id.list_display_user_list);
         // A transparent selector so tapped rows get no highlight.
         userListView.setSelector(new ColorDrawable(0));
         list = SearchResult.getInstance().getList();
@@ -221,7 +217,7 @@ public class DisplaySearchInfoActivity extends SlideBaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.display_search_user_layout);
+        setContentView(R.layout.display_search_user_layout);
         EventBus.getDefault().register(this);
         init();
     }
@@ -278,13 +274,13 @@ public class DisplaySearchInfoActivity extends SlideBaseActivity{
             LayoutInflater inflater = LayoutInflater.from(context);
             // convertView is ignored and a fresh row is inflated on every call, hence the lint
             // suppression. The listeners capture this row's result.
-            arg1 = inflater.inflate(LayoutRes.list_display_item, null);
+            arg1 = inflater.inflate(R.layout.list_display_item, null);
 
-            itemLayout = (LinearLayout) arg1.findViewById(IdRes2.item_display_user);
-            nameText = (TextView) arg1.findViewById(IdRes2.text_item_display);
-            numberText = (TextView) arg1.findViewById(IdRes2.text_item_display_thumb);
-            actionButton = (Button) arg1.findViewById(IdRes2.btn_item_display);
-            requestSentText = (TextView) arg1.findViewById(IdRes2.had_request_txt);
+            itemLayout = (LinearLayout) arg1.findViewById(R.id.item_display_user);
+            nameText = (TextView) arg1.findViewById(R.id.text_item_display);
+            numberText = (TextView) arg1.findViewById(R.id.text_item_display_thumb);
+            actionButton = (Button) arg1.findViewById(R.id.btn_item_display);
+            requestSentText = (TextView) arg1.findViewById(R.id.had_request_txt);
 
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -305,10 +301,10 @@ public class DisplaySearchInfoActivity extends SlideBaseActivity{
             // Existing contacts get a disabled "added" button, and a non-empty remark nickname
             // replaces the display name.
             if (UserManager.getInstance().contactersContainsKey(result.getUser().getJID())) {
-                actionButton.setText(ResourceUtils.getString(context, StringRes.have_added));
+                actionButton.setText(ResourceUtils.getString(context, R.string.have_added));
                 actionButton.setEnabled(false);
-                actionButton.setTextColor(getResources().getColor(ColorRes.lightgray));
-                actionButton.setBackgroundColor(getResources().getColor(ColorRes.white4));
+                actionButton.setTextColor(getResources().getColor(R.color.lightgray));
+                actionButton.setBackgroundColor(getResources().getColor(R.color.white4));
                 User userInfo = UserManager.getInstance().getUserIncontacters(result.getUser().getJID());
                 if (userInfo.getRemarkNickName() != null && !userInfo.getRemarkNickName().isEmpty()) {
                     Log.d(TAG, "remarkNickName :" + userInfo.getRemarkNickName() + " ,user info :" + userInfo.toString());
@@ -316,9 +312,9 @@ public class DisplaySearchInfoActivity extends SlideBaseActivity{
                 }
             }
             if (result.isAsimIdSearch()) {
-                numberText.setText(ResourceUtils.getString(context, StringRes.asimid_t) + " " + result.getNum());
+                numberText.setText(ResourceUtils.getString(context, R.string.asimid_t) + " " + result.getNum());
             } else {
-                numberText.setText(ResourceUtils.getString(context, StringRes.mobile_number) + " " + result.getNum());
+                numberText.setText(ResourceUtils.getString(context, R.string.mobile_number) + " " + result.getNum());
             }
 
             // 判断是否已经发过好友请求
@@ -327,10 +323,10 @@ public class DisplaySearchInfoActivity extends SlideBaseActivity{
                     requestSentText.setVisibility(View.VISIBLE);
                     actionButton.setVisibility(View.GONE);
                 } else {
-                    actionButton.setText(ResourceUtils.getString(context, StringRes.add));
+                    actionButton.setText(ResourceUtils.getString(context, R.string.add));
                     actionButton.setEnabled(true);
-                    actionButton.setTextColor(getResources().getColor(ColorRes.white));
-                    actionButton.setBackgroundResource(DrawableRes.btn_positive_selector);
+                    actionButton.setTextColor(getResources().getColor(R.color.white));
+                    actionButton.setBackgroundResource(R.drawable.btn_positive_selector);
                     actionButton.setVisibility(View.VISIBLE);
                     requestSentText.setVisibility(View.GONE);
                 }
@@ -438,10 +434,10 @@ public class DisplaySearchInfoActivity extends SlideBaseActivity{
             }
             if (aBoolean != null){
                 if (aBoolean) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.add_new_user));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.add_new_user));
 
                 }else if (!aBoolean){
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.add_new_user_failure));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.add_new_user_failure));
                 }
             }
             // The activity finishes on success and on failure alike.

@@ -10,9 +10,7 @@ import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.ValueConvertUtils;
 
-import ak.im.res.DimenRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import android.app.Activity;
 import android.content.Context;
@@ -87,20 +85,20 @@ public class DownloadFragment extends BaseFragment implements DownloadListener{
         // type is read here, so setType must be called before the view is created.
         if(type == 0){
             observable2 = DownloadFileManager.getInstance().loadDownloading();
-            emptyView.setText(ResourceUtils.getString(getContext(), StringRes.nothing_downloading_content));
+            emptyView.setText(ResourceUtils.getString(getContext(), R.string.nothing_downloading_content));
         }else{
             observable2 = DownloadFileManager.getInstance().loadDownload();
-            emptyView.setText(ResourceUtils.getString(getContext(), StringRes.nothing_downloaded_content));
+            emptyView.setText(ResourceUtils.getString(getContext(), R.string.nothing_downloaded_content));
             // Opening the finished list counts as reading it.
             clearUnreadStatus();
         }
-        Drawable img = activity.getResources().getDrawable(DrawableRes.ic_empty_download_content,null);
+        Drawable img = activity.getResources().getDrawable(R.drawable.ic_empty_download_content,null);
         img.setBounds(0,0,img.getMinimumWidth(),img.getMinimumHeight());
         emptyView.setCompoundDrawables(null,img,null,null);
         LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         elp.gravity = Gravity.CENTER;
-        elp.topMargin = getResources().getDimensionPixelSize(DimenRes.empty_download_drawable_top_margin);
-        emptyView.setCompoundDrawablePadding(getResources().getDimensionPixelSize(DimenRes.empty_download_drawable_txt_padding));
+        elp.topMargin = getResources().getDimensionPixelSize(R.dimen.empty_download_drawable_top_margin);
+        emptyView.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.empty_download_drawable_txt_padding));
         emptyView.setGravity(Gravity.CENTER);
         emptyView.setTextColor(Color.parseColor("#999999"));
         emptyView.setLayoutParams(elp);
@@ -234,7 +232,7 @@ public class DownloadFragment extends BaseFragment implements DownloadListener{
     private boolean onItemLongClick(Context context,View view){
         Object object = view.getTag();
         if (object instanceof WebFileDownloadModel) {
-            getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes.delete_selected_file),      //提示消息
+            getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.delete_selected_file),      //提示消息
                     view1 -> confirmDelete(object, view1));
         }
         return true;

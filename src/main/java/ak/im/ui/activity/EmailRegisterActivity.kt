@@ -3,10 +3,7 @@ package ak.im.ui.activity
 import ak.im.BeepSettingActivity
 import ak.im.event.ToastEvent
 import ak.im.event.TypeHolder
-import ak.im.res.ColorRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.AKCDiscoverManager
 import ak.im.sdk.manager.AccountManager2
 import ak.im.ui.view.ClearEditText
@@ -57,8 +54,8 @@ class EmailRegisterActivity : SlideBaseActivity() {
      * Needs both fields non-empty and a stored sign-up request result.
      */
     private fun isFormValid(): Boolean {
-        return   (findViewById<ClearEditText>(IdRes2.accountInput).getText().length > 0)
-            && (findViewById<ClearEditText>(IdRes2.codeInput).getText().length > 0)&&AccountManager2.getInstance().reqSignUpResult != null
+        return   (findViewById<ClearEditText>(R.id.accountInput).getText().length > 0)
+            && (findViewById<ClearEditText>(R.id.codeInput).getText().length > 0)&&AccountManager2.getInstance().reqSignUpResult != null
     }
 
     private fun startCountdown() {
@@ -85,13 +82,13 @@ class EmailRegisterActivity : SlideBaseActivity() {
 
     private fun updateCountdownText(integer: Int?) {
         if (integer == 0) {
-            val stringSend = ResourceUtils.getString(context, StringRes.get_verify_code)
-            val s = ResourceUtils.getString(context, StringRes.get_verify_code)
+            val stringSend = ResourceUtils.getString(context, R.string.get_verify_code)
+            val s = ResourceUtils.getString(context, R.string.get_verify_code)
 
             changeCodeBtn(true, s)
             resetCodeButton(stringSend)
         } else {
-            val reset = ResourceUtils.getString(context, StringRes.get_sms_again, integer)
+            val reset = ResourceUtils.getString(context, R.string.get_sms_again, integer)
             changeCodeBtn(false, reset)
         }
     }
@@ -111,14 +108,14 @@ class EmailRegisterActivity : SlideBaseActivity() {
             Log.i(TAG, "reqSignUpResult is null")
             return
         }
-        iBaseActivity.showPGDialog(StringRes.please_wait)
+        iBaseActivity.showPGDialog(R.string.please_wait)
         val reqSignUpResult = AccountManager2.getInstance().reqSignUpResult
         AccountManager2.getInstance().verifySMSCodeForSignUp(reqSignUpResult.reqId, smsCodeContent).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
             {
                 iBaseActivity.dismissPGDialog()
                 // Both the result and the error path re-enable the continue button and refresh its
                 // colour.
-                findViewById<CustomTextView>(IdRes2.sign_continue).isEnabled = true
+                findViewById<CustomTextView>(R.id.sign_continue).isEnabled = true
                 changeBtnColor()
                 if (it.returnCode == 0) {
                     val dataM: HashMap<String, String> = HashMap()
@@ -150,9 +147,9 @@ class EmailRegisterActivity : SlideBaseActivity() {
                 dataM["res"] = "1"
                 dataM["tex"] = " email checkCode error,"+it.message+",email:"+reqSignUpResult.email
                 AKCCheckPoint.aliyunLog(dataM, AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_LOGIN_TYPE.value)
-                findViewById<CustomTextView>(IdRes2.sign_continue).isEnabled = true
+                findViewById<CustomTextView>(R.id.sign_continue).isEnabled = true
                 changeBtnColor()
-                EventSender.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.net_err_op_failed)))
+                EventSender.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.net_err_op_failed)))
             }
         )
     }
@@ -180,7 +177,7 @@ class EmailRegisterActivity : SlideBaseActivity() {
 
     @SuppressLint("CheckResult")
     private fun requestVerifyCode(email:String) {
-        iBaseActivity.showPGDialog(StringRes.please_wait)
+        iBaseActivity.showPGDialog(R.string.please_wait)
         val instance = AKCDiscoverManager.getInstance()
         instance.getServer(AccountManager2.getInstance().serverId, 2  ,{ response -> val stringObservable = AccountManager2.getInstance().getRequestIdBeforeSign(
             wholePhone, smsSendCount, purPhone,email).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -219,7 +216,7 @@ class EmailRegisterActivity : SlideBaseActivity() {
                             // This one server description is shown as a localized message. Any
                             // other description is shown as received.
                             if ((result.description == "sign_up_user_exist")) {
-                                EventSender.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.message_existed_username)))
+                                EventSender.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.message_existed_username)))
                             } else {
                                 EventSender.sendEvent(ToastEvent.newToastEvent(result.description))
                             }
@@ -233,7 +230,7 @@ class EmailRegisterActivity : SlideBaseActivity() {
                     smsSendCount++
                     iBaseActivity.dismissPGDialog()
                     changeCodeBtn(true, "")
-                    EventSender.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.net_err_op_failed)))
+                    EventSender.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.net_err_op_failed)))
                 }
             )
         })
@@ -268,19 +265,19 @@ class EmailRegisterActivity : SlideBaseActivity() {
 
     private fun setupAgreementText() {
         //用户政策
-        val str_user_policy = ResourceUtils.getString(context, StringRes.str_user_policy)
+        val str_user_policy = ResourceUtils.getString(context, R.string.str_user_policy)
         //用户隐私
-        val str_user_privacy = ResourceUtils.getString(context, StringRes.str_user_privacy)
+        val str_user_privacy = ResourceUtils.getString(context, R.string.str_user_privacy)
         //格式化协议提示字符串
-        val s= ResourceUtils.getString(context, StringRes.bonchat_login_agree_head_hint_new,str_user_policy,str_user_privacy)
+        val s= ResourceUtils.getString(context, R.string.bonchat_login_agree_head_hint_new,str_user_policy,str_user_privacy)
         val ss = SpannableString(s)
         //全局颜色设置
         ss.setSpan(
             ForegroundColorSpan(
-                resources.getColor(ColorRes.notice_type_unselect)
+                resources.getColor(R.color.notice_type_unselect)
             ), 0, s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        val colored = resources.getColor(ColorRes.btn_login_beep)
+        val colored = resources.getColor(R.color.btn_login_beep)
         //用户政策支持跳转
         val statusStartUserPolic = s.indexOf(str_user_policy)
         ss.setSpan(
@@ -296,16 +293,16 @@ class EmailRegisterActivity : SlideBaseActivity() {
             ), statusStartPrivacy, statusStartPrivacy + str_user_privacy.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         // Without LinkMovementMethod the ClickableSpans would not react to taps.
-        findViewById<CustomTextView>(IdRes2.new_agree_privacy_txt).movementMethod = LinkMovementMethod.getInstance()
-        findViewById<CustomTextView>(IdRes2.new_agree_privacy_txt).text = ss
+        findViewById<CustomTextView>(R.id.new_agree_privacy_txt).movementMethod = LinkMovementMethod.getInstance()
+        findViewById<CustomTextView>(R.id.new_agree_privacy_txt).text = ss
     }
 
     fun changeBtnColor() {
-        findViewById<CustomTextView>(IdRes2.sign_continue).setTextColor(if (findViewById<CustomTextView>(IdRes2.sign_continue).isEnabled) ContextCompat.getColor(this, ColorRes.white) else ContextCompat.getColor(this, ColorRes.bonchat_enable_gray))
+        findViewById<CustomTextView>(R.id.sign_continue).setTextColor(if (findViewById<CustomTextView>(R.id.sign_continue).isEnabled) ContextCompat.getColor(this, R.color.white) else ContextCompat.getColor(this, R.color.bonchat_enable_gray))
     }
 
     fun changeCodeBtn(enable:Boolean, txt:String) {
-        val get_code = findViewById<CustomTextView>(IdRes2.get_code)
+        val get_code = findViewById<CustomTextView>(R.id.get_code)
         // An empty txt leaves the label unchanged, so callers can toggle the state alone.
         if (get_code.isEnabled != enable) {
             get_code.isEnabled = enable
@@ -320,24 +317,24 @@ class EmailRegisterActivity : SlideBaseActivity() {
         // with that value.
         purPhone = intent.getStringExtra("phone") ?:""
         wholePhone = AkeyChatUtils.getWholePhone(AccountManager2.getInstance().countryCode, purPhone)
-        findViewById<CustomTextView>(IdRes2.bind_phone_text).text = ResourceUtils.getString(this, StringRes.lng_verify_switch_email_subtitle, String.format("+%1\$s %2\$s", AccountManager2.getInstance().countryCode, purPhone))
-        findViewById<CustomTextView>(IdRes2.loginX).text = ResourceUtils.getString(this, StringRes.lng_verify_switch_email)
-        findViewById<ImageView>(IdRes2.back).setOnClickListener({
+        findViewById<CustomTextView>(R.id.bind_phone_text).text = ResourceUtils.getString(this, R.string.lng_verify_switch_email_subtitle, String.format("+%1\$s %2\$s", AccountManager2.getInstance().countryCode, purPhone))
+        findViewById<CustomTextView>(R.id.loginX).text = ResourceUtils.getString(this, R.string.lng_verify_switch_email)
+        findViewById<ImageView>(R.id.back).setOnClickListener({
             finish()
         })
 
-        findViewById<CustomTextView>(IdRes2.get_code).setOnClickListener {
-            val accountStr =  findViewById<ClearEditText>(IdRes2.accountInput).getText().toString().trim()
+        findViewById<CustomTextView>(R.id.get_code).setOnClickListener {
+            val accountStr =  findViewById<ClearEditText>(R.id.accountInput).getText().toString().trim()
             if(isValidEmail(accountStr)) {
                 requestVerifyCode(accountStr)
             }else{
-                iBaseActivity.showToast(ResourceUtils.getString(context, StringRes.lng_email_invalid))
+                iBaseActivity.showToast(ResourceUtils.getString(context, R.string.lng_email_invalid))
             }
         }
 
-        findViewById<CustomTextView>(IdRes2.sign_continue).setOnClickListener {
-            val smsCodeContent = findViewById<ClearEditText>(IdRes2.codeInput).getText().toString().trim()
-            val accountStr =  findViewById<ClearEditText>(IdRes2.accountInput).getText().toString().trim()
+        findViewById<CustomTextView>(R.id.sign_continue).setOnClickListener {
+            val smsCodeContent = findViewById<ClearEditText>(R.id.codeInput).getText().toString().trim()
+            val accountStr =  findViewById<ClearEditText>(R.id.accountInput).getText().toString().trim()
             // Stays silent when the code is empty or no request has succeeded. Only an invalid
             // email gives feedback, and here that is none.
             if(isValidEmail(accountStr)) {
@@ -347,19 +344,19 @@ class EmailRegisterActivity : SlideBaseActivity() {
             }
         }
 
-        findViewById<CustomTextView>(IdRes2.beep_set_btn).setOnClickListener {
+        findViewById<CustomTextView>(R.id.beep_set_btn).setOnClickListener {
             startActivity(Intent(this, BeepSettingActivity::class.java))
         }
 
         val watcher = object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
                 p0?.let {
-                    findViewById<CustomTextView>(IdRes2.sign_continue).isEnabled = isFormValid()
+                    findViewById<CustomTextView>(R.id.sign_continue).isEnabled = isFormValid()
                     changeBtnColor()
                     // While a countdown runs, its subscription is not disposed, so typing does not
                     // re-enable the code button early.
                     if (countdownSubscription?.isDisposed != false) {
-                        changeCodeBtn(( findViewById<ClearEditText>(IdRes2.accountInput).getText().length > 0), "")
+                        changeCodeBtn(( findViewById<ClearEditText>(R.id.accountInput).getText().length > 0), "")
                     }
                 }
             }
@@ -368,9 +365,9 @@ class EmailRegisterActivity : SlideBaseActivity() {
 
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
         }
-        findViewById<ClearEditText>(IdRes2.accountInput).addTextChangedListener(watcher)
-        findViewById<ClearEditText>(IdRes2.codeInput).addTextChangedListener(watcher)
-        findViewById<CustomTextView>(IdRes2.has_account).setOnClickListener {
+        findViewById<ClearEditText>(R.id.accountInput).addTextChangedListener(watcher)
+        findViewById<ClearEditText>(R.id.codeInput).addTextChangedListener(watcher)
+        findViewById<CustomTextView>(R.id.has_account).setOnClickListener {
             // Returns RESULT_OK with no data so the caller can tell an existing-account choice
             // from a plain back.
             setResult(Activity.RESULT_OK, null)
@@ -381,7 +378,7 @@ class EmailRegisterActivity : SlideBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_email_register)
+        setContentView(R.layout.activity_email_register)
         initView()
     }
 

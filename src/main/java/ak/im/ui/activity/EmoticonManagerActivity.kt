@@ -21,9 +21,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
-import ak.im.res.IdRes2 as IdRes
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 
 class EmoticonManagerActivity : SlideBaseActivity() {
 
@@ -43,7 +41,7 @@ class EmoticonManagerActivity : SlideBaseActivity() {
                             uiThread {
                                 iBaseActivity.dismissPGDialog()
                                 if (ut == null) {
-                                    iBaseActivity.showToast(ResourceUtils.getString(context, StringRes.add_fail))
+                                    iBaseActivity.showToast(ResourceUtils.getString(context, R.string.add_fail))
                                 } else {
                                     changeNum()
                                 }
@@ -63,7 +61,7 @@ class EmoticonManagerActivity : SlideBaseActivity() {
         // content.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_emoticon_manager)
+        setContentView(R.layout.activity_emoticon_manager)
         // Registered here and unregistered in onDestroy, so events arrive only while the activity
         // exists.
         EventBusUtils.register(this)
@@ -106,9 +104,9 @@ class EmoticonManagerActivity : SlideBaseActivity() {
                 selectedIds.remove(emoticons[position].id)
             }
             if (selectedIds.size == 0) {
-                findViewById<CustomTextView>(IdRes.delete).text = ResourceUtils.getString(context, StringRes.emoticon_add_delete)
+                findViewById<CustomTextView>(R.id.delete).text = ResourceUtils.getString(context, R.string.emoticon_add_delete)
             } else {
-                findViewById<CustomTextView>(IdRes.delete).text = ResourceUtils.getString(context, StringRes.emoticon_add_delete_num, selectedIds.size)
+                findViewById<CustomTextView>(R.id.delete).text = ResourceUtils.getString(context, R.string.emoticon_add_delete_num, selectedIds.size)
             }
         }
     }
@@ -121,8 +119,8 @@ class EmoticonManagerActivity : SlideBaseActivity() {
             Log.d("EmoticonManagerActivity", "choose size is 0")
             return
         }
-        iBaseActivity.showAlertDialog(ResourceUtils.getString(context, StringRes.emoticon_add_sure_delete), ResourceUtils.getString(context, StringRes.ok),
-                ResourceUtils.getString(context, StringRes.cancel), View.OnClickListener { v ->
+        iBaseActivity.showAlertDialog(ResourceUtils.getString(context, R.string.emoticon_add_sure_delete), ResourceUtils.getString(context, R.string.ok),
+                ResourceUtils.getString(context, R.string.cancel), View.OnClickListener { v ->
             deleteSelected(v)
         }, View.OnClickListener { v ->
             cancelDelete(v)
@@ -140,9 +138,9 @@ class EmoticonManagerActivity : SlideBaseActivity() {
                 iBaseActivity.dismissPGDialog()
                 // A null result or any non-zero code counts as failure; only 0 is success.
                 if (t == null || t != 0) {
-                    iBaseActivity.showToast(ResourceUtils.getString(context, StringRes.delete_failed))
+                    iBaseActivity.showToast(ResourceUtils.getString(context, R.string.delete_failed))
                 } else {
-                    iBaseActivity.showToast(ResourceUtils.getString(context, StringRes.delete_success))
+                    iBaseActivity.showToast(ResourceUtils.getString(context, R.string.delete_success))
                     // Success leaves edit mode, which also clears the selection.
                     toggleEditMode()
                 }
@@ -162,8 +160,8 @@ class EmoticonManagerActivity : SlideBaseActivity() {
     private val selectedIds = ArrayList<String>()
     private val emoticons = ArrayList<Emoticon>()
     fun toggleEditMode() {
-        val tv = findViewById<CustomTextView>(IdRes.delete)
-        tv.text = ResourceUtils.getString(context, StringRes.emoticon_add_delete)
+        val tv = findViewById<CustomTextView>(R.id.delete)
+        tv.text = ResourceUtils.getString(context, R.string.emoticon_add_delete)
         status = !status
         if (status) {
             // The add tile is present only while the list holds at most 100 entries; it is removed
@@ -171,17 +169,17 @@ class EmoticonManagerActivity : SlideBaseActivity() {
             if (emoticons.size <= 100) {
                 emoticons.removeAt(0)
             }
-            findViewById<CustomTextView>(IdRes.delete).visible()
-            findViewById<CustomTextView>(IdRes.manager).text = ResourceUtils.getString(context, StringRes.emoticon_add_complete)
-            findViewById<RelativeLayout>(IdRes.view).gone()
+            findViewById<CustomTextView>(R.id.delete).visible()
+            findViewById<CustomTextView>(R.id.manager).text = ResourceUtils.getString(context, R.string.emoticon_add_complete)
+            findViewById<RelativeLayout>(R.id.view).gone()
         } else {
-            findViewById<RelativeLayout>(IdRes.view).visible()
+            findViewById<RelativeLayout>(R.id.view).visible()
             // The add tile comes back at index 0 on leaving edit mode, only below 100 entries.
             if (emoticons.size < 100) {
                 emoticons.add(0, Emoticon())
             }
-            findViewById<CustomTextView>(IdRes.delete).gone()
-            findViewById<CustomTextView>(IdRes.manager).text = ResourceUtils.getString(context, StringRes.emoticon_add_edit)
+            findViewById<CustomTextView>(R.id.delete).gone()
+            findViewById<CustomTextView>(R.id.manager).text = ResourceUtils.getString(context, R.string.emoticon_add_edit)
         }
         adapter?.changeStatus()
         selectedIds.clear()
@@ -190,7 +188,7 @@ class EmoticonManagerActivity : SlideBaseActivity() {
     fun changeNum() {
         // The count comes from the manager's map, not the local list, so the add tile is never
         // counted.
-        findViewById<CustomTextView>(IdRes.num).text = ResourceUtils.getString(context, StringRes.emoticon_add_num, EmoticonManager.getInstance().currentEmoticon.values.size)
+        findViewById<CustomTextView>(R.id.num).text = ResourceUtils.getString(context, R.string.emoticon_add_num, EmoticonManager.getInstance().currentEmoticon.values.size)
     }
 
     fun initData() {
@@ -206,12 +204,12 @@ class EmoticonManagerActivity : SlideBaseActivity() {
 
     fun initView() {
         changeNum()
-        findViewById<CustomTextView>(IdRes.back).setOnClickListener { onBackClick(it) }
-        findViewById<CustomTextView>(IdRes.manager).setOnClickListener { onManagerClick(it) }
-        findViewById<CustomTextView>(IdRes.delete).setOnClickListener { onDeleteClick(it) }
+        findViewById<CustomTextView>(R.id.back).setOnClickListener { onBackClick(it) }
+        findViewById<CustomTextView>(R.id.manager).setOnClickListener { onManagerClick(it) }
+        findViewById<CustomTextView>(R.id.delete).setOnClickListener { onDeleteClick(it) }
         adapter = EmoticonAdapter(emoticons, this, status)
-        findViewById<GridView>(IdRes.list).adapter = adapter
-        findViewById<GridView>(IdRes.list).setOnItemClickListener { parent, view, position, id -> onItemClick(parent, view, position, id) }
+        findViewById<GridView>(R.id.list).adapter = adapter
+        findViewById<GridView>(R.id.list).setOnItemClickListener { parent, view, position, id -> onItemClick(parent, view, position, id) }
     }
 
 

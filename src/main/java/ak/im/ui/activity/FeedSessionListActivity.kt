@@ -8,9 +8,7 @@ import ak.im.event.FeedbackSupportChangedEvent
 import ak.im.event.LabelPair
 import ak.im.event.ChatMessageFlags
 import ak.im.module.AKSessionBean
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.SessionManager
 import ak.im.sdk.manager.AccountManager2
 import ak.im.utils.AkeyChatUtils
@@ -66,7 +64,7 @@ class FeedSessionListActivity : SlideBaseActivity() {
         if (intent.getBooleanExtra("me.akey.boxtalk.ak_share_action",false)) chat = true
         feedbackSession.addAll(SessionManager.getInstance().feedbackSessionMap.values)
         // The count comes from the full map at start and is not updated by searching.
-        title_view.text = ResourceUtils.getString(context,StringRes.feedback_list_title,feedbackSession.size)
+        title_view.text = ResourceUtils.getString(context,R.string.feedback_list_title,feedbackSession.size)
         back.setOnClickListener(this::onBackClick)
 
         feedbackSession.sortByDescending { it.lastMessageTime }
@@ -78,7 +76,7 @@ class FeedSessionListActivity : SlideBaseActivity() {
         list.adapter = itemListAdapter
         list.layoutManager = LinearLayoutManager(this)
 
-        beepSearch.hint = ResourceUtils.getString(context,StringRes.feedback_list_search_hint)+ResourceUtils.getString(context,StringRes.asimid)
+        beepSearch.hint = ResourceUtils.getString(context,R.string.feedback_list_search_hint)+ResourceUtils.getString(context,R.string.asimid)
         beepSearch.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
                 feedbackSession.clear()
@@ -156,7 +154,7 @@ class FeedSessionListActivity : SlideBaseActivity() {
         // The subscription is removed in onDestroy, where any pending setFeedbackAi call is also
         // disposed.
         EventBusUtils.register(this)
-        setContentView(LayoutRes.activity_feedback_list)
+        setContentView(R.layout.activity_feedback_list)
 
         init()
     }
@@ -202,13 +200,13 @@ class FeedSessionListActivity : SlideBaseActivity() {
         // The popup view is inflated once and reused. The choice icons below are re-read from the
         // setting on every show.
         if (feedbackAiView == null) {
-            feedbackAiView = layoutInflater.inflate(LayoutRes.item_feedback_ai,null,false)
-            feedbackAiView!!.findViewById<LinearLayout>(IdRes2.ai_layout).setOnClickListener{onAiReplyClick(it)}
-            feedbackAiView!!.findViewById<LinearLayout>(IdRes2.normal_layout).setOnClickListener{onNormalReplyClick(it)}
+            feedbackAiView = layoutInflater.inflate(R.layout.item_feedback_ai,null,false)
+            feedbackAiView!!.findViewById<LinearLayout>(R.id.ai_layout).setOnClickListener{onAiReplyClick(it)}
+            feedbackAiView!!.findViewById<LinearLayout>(R.id.normal_layout).setOnClickListener{onNormalReplyClick(it)}
         }
 
-        feedbackAiView!!.findViewById<ImageView>(IdRes2.ai_choose_icon).visibility= if(AccountManager2.getInstance().isAppSessionListAutoReply()) View.VISIBLE else View.GONE
-        feedbackAiView!!.findViewById<ImageView>(IdRes2.normal_choose_icon).visibility = if(!AccountManager2.getInstance().isAppSessionListAutoReply()) View.VISIBLE else View.GONE
+        feedbackAiView!!.findViewById<ImageView>(R.id.ai_choose_icon).visibility= if(AccountManager2.getInstance().isAppSessionListAutoReply()) View.VISIBLE else View.GONE
+        feedbackAiView!!.findViewById<ImageView>(R.id.normal_choose_icon).visibility = if(!AccountManager2.getInstance().isAppSessionListAutoReply()) View.VISIBLE else View.GONE
 
         if(popupWindow==null) {
             popupWindow =
@@ -255,11 +253,11 @@ class FeedSessionListActivity : SlideBaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 popupWindow?.dismiss()
-                if (it.returnCode == 0) iBaseActivity.showToast(if(open)StringRes.feedback_hint_5 else StringRes.feedback_hint_6) else iBaseActivity.showToast(it.description)
+                if (it.returnCode == 0) iBaseActivity.showToast(if(open)R.string.feedback_hint_5 else R.string.feedback_hint_6) else iBaseActivity.showToast(it.description)
             }) {
                 popupWindow?.dismiss()
                 it.printStackTrace()
-                iBaseActivity.showToast(ResourceUtils.getString(context, StringRes.add_new_user_failure))
+                iBaseActivity.showToast(ResourceUtils.getString(context, R.string.add_new_user_failure))
             }
     }
 

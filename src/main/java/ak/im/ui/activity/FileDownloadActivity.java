@@ -26,11 +26,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import ak.im.net.ApiObserver;
 import ak.im.res.ActionConstants;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.ArrayList;
 
@@ -64,13 +60,13 @@ public class FileDownloadActivity extends SlideBaseActivity implements ApprovalV
     private void init() {
         Intent intent = getIntent();
         int defaultFragment = intent.getIntExtra("DEFAULT_FRAGMENT", 0);
-        titleBackText = (TextView) findViewById(IdRes2.tv_title_back);
-        moreButton = (ImageView) findViewById(IdRes2.iv_other_op);
+        titleBackText = (TextView) findViewById(R.id.tv_title_back);
+        moreButton = (ImageView) findViewById(R.id.iv_other_op);
         moreButton.setOnClickListener(v -> onMoreClicked(v));
-        headView = findViewById(IdRes2.main_head);
+        headView = findViewById(R.id.main_head);
         titleBackText.setOnClickListener(v -> onBackClicked(v));
 
-        viewPager = (NonSwipeableViewPager) findViewById(IdRes2.viewpager_layout);
+        viewPager = (NonSwipeableViewPager) findViewById(R.id.viewpager_layout);
         // Both pages are DownloadFragment. Type 0 goes first and type 1 second in the pager,
         // matching tab indexes 0 and 1.
         downloadFragment = new DownloadFragment();
@@ -79,7 +75,7 @@ public class FileDownloadActivity extends SlideBaseActivity implements ApprovalV
         recordFragment.setType(1);
         fragments.add(downloadFragment);
         fragments.add(recordFragment);
-        viewPager = (NonSwipeableViewPager) findViewById(IdRes2.viewpager_layout);
+        viewPager = (NonSwipeableViewPager) findViewById(R.id.viewpager_layout);
         pagerAdapter = new FragmentListAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -96,12 +92,12 @@ public class FileDownloadActivity extends SlideBaseActivity implements ApprovalV
             public void onPageScrollStateChanged(int arg0) {
             }
         });
-        tab1Text = (TextView) findViewById(IdRes2.tv_tab1);
-        tab1Indicator = findViewById(IdRes2.v_tab1_indicator);
-        tab2Text = (TextView) findViewById(IdRes2.tv_tab2);
-        tab2Indicator = findViewById(IdRes2.v_tab2_indicator);
-        findViewById(IdRes2.ll_tab1).setOnClickListener(v -> onTab1Clicked(v));
-        findViewById(IdRes2.ll_tab2).setOnClickListener(v -> onTab2Clicked(v));
+        tab1Text = (TextView) findViewById(R.id.tv_tab1);
+        tab1Indicator = findViewById(R.id.v_tab1_indicator);
+        tab2Text = (TextView) findViewById(R.id.tv_tab2);
+        tab2Indicator = findViewById(R.id.v_tab2_indicator);
+        findViewById(R.id.ll_tab1).setOnClickListener(v -> onTab1Clicked(v));
+        findViewById(R.id.ll_tab2).setOnClickListener(v -> onTab2Clicked(v));
         // currentPage starts at 0. A default of 0, which is also used when the extra is absent,
         // therefore skips setTab, and tab 0 keeps the styling from the layout.
         selectPage(defaultFragment);
@@ -143,16 +139,16 @@ public class FileDownloadActivity extends SlideBaseActivity implements ApprovalV
 
     private void refreshTitleColor() {
         if (AKeyManager.isSecurity()) {
-            headView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackText.setBackgroundResource(DrawableRes.sec_title_selector);
-            moreButton.setBackgroundResource(DrawableRes.sec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackText.setBackgroundResource(R.drawable.sec_title_selector);
+            moreButton.setBackgroundResource(R.drawable.sec_title_selector);
 
         } else {
-            headView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
+            headView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
 
             titleBackText
-                    .setBackgroundResource(DrawableRes.unsec_title_selector);
-            moreButton.setBackgroundResource(DrawableRes.unsec_title_selector);
+                    .setBackgroundResource(R.drawable.unsec_title_selector);
+            moreButton.setBackgroundResource(R.drawable.unsec_title_selector);
 
         }
     }
@@ -175,7 +171,7 @@ public class FileDownloadActivity extends SlideBaseActivity implements ApprovalV
     }
 
     private void showDeleteDialog() {
-        getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes.delete_all_download_records), v -> onDeleteConfirmed(v));
+        getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.delete_all_download_records), v -> onDeleteConfirmed(v));
     }
 
     /**
@@ -202,7 +198,7 @@ public class FileDownloadActivity extends SlideBaseActivity implements ApprovalV
             requestWindowFeature(Window.FEATURE_NO_TITLE);
 
             super.onCreate(savedInstanceState);
-            setContentView(LayoutRes.activity_file_download_layout);
+            setContentView(R.layout.activity_file_download_layout);
             init();
         } catch (Exception e) {
             e.printStackTrace();
@@ -249,15 +245,15 @@ public class FileDownloadActivity extends SlideBaseActivity implements ApprovalV
         this.selectedTab = selectedTab;
         switch (selectedTab) {
             case 0:
-                AkeyChatUtils.setTextColor(tab1Text,ColorRes.download_tab_selected);
-                AkeyChatUtils.setTextColor(tab2Text,ColorRes.download_tab_unselect);
+                AkeyChatUtils.setTextColor(tab1Text,R.color.download_tab_selected);
+                AkeyChatUtils.setTextColor(tab2Text,R.color.download_tab_unselect);
                 tab1Indicator.setVisibility(View.VISIBLE);
                 tab2Indicator.setVisibility(View.INVISIBLE);
                 moreButton.setVisibility(View.VISIBLE);
                 break;
             case 1:
-                AkeyChatUtils.setTextColor(tab1Text,ColorRes.download_tab_unselect);
-                AkeyChatUtils.setTextColor(tab2Text,ColorRes.download_tab_selected);
+                AkeyChatUtils.setTextColor(tab1Text,R.color.download_tab_unselect);
+                AkeyChatUtils.setTextColor(tab2Text,R.color.download_tab_selected);
                 tab1Indicator.setVisibility(View.INVISIBLE);
                 tab2Indicator.setVisibility(View.VISIBLE);
                 moreButton.setVisibility(View.VISIBLE);

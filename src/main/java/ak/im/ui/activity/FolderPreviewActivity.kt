@@ -31,11 +31,7 @@ import ak.im.event.GroupListAdapter
 import ak.im.event.PwdEvent
 import ak.im.utils.gone
 import ak.im.utils.visible
-import ak.im.res.ColorRes
-import ak.im.res.DimenRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes as LayoutIds
-import ak.im.res.StringRes
+import ak.im.R
 import java.io.File
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -63,7 +59,7 @@ class FolderPreviewActivity: SlideBaseActivity(){
             // after that throws.
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             super.onCreate(savedInstanceState)
-            setContentView(LayoutIds.activity_folder_preview)
+            setContentView(R.layout.activity_folder_preview)
             init()
             // Registered only after init succeeds, so if init throws this activity never receives
             // events.
@@ -79,19 +75,19 @@ class FolderPreviewActivity: SlideBaseActivity(){
     }
     @SuppressLint("CheckResult")
     private fun init(){
-        findViewById<RelativeLayout>(IdRes2.zip_layout).gone()
-        titleBackText= findViewById(IdRes2.tv_title_back)
-        rightText=findViewById(IdRes2.tv_right)
-        selectButton=findViewById(IdRes2.tv_1)
+        findViewById<RelativeLayout>(R.id.zip_layout).gone()
+        titleBackText= findViewById(R.id.tv_title_back)
+        rightText=findViewById(R.id.tv_right)
+        selectButton=findViewById(R.id.tv_1)
         selectButton?.setOnClickListener {
             onDeleteClick(it)
         }
-        transmitButton=findViewById(IdRes2.tv_2)
+        transmitButton=findViewById(R.id.tv_2)
         transmitButton?.setOnClickListener { onTransmitClick(it) }
-        fileOpLayout=findViewById(IdRes2.ll_file_op)
+        fileOpLayout=findViewById(R.id.ll_file_op)
         isOnlyRead=intent.getBooleanExtra("only_read",false)
         rightText?.apply {
-            text= ResourceUtils.getString(context, StringRes.file_select)
+            text= ResourceUtils.getString(context, R.string.file_select)
             setOnClickListener {
                 onSelectClick(it)
             }
@@ -101,12 +97,12 @@ class FolderPreviewActivity: SlideBaseActivity(){
         }else{
             rightText.visible()
         }
-        mainHeadView=findViewById(IdRes2.main_head)
+        mainHeadView=findViewById(R.id.main_head)
         titleBackText!!.setOnClickListener {
             onBackClick(it)
         }
 
-        recyclerView = findViewById(IdRes2.rv)
+        recyclerView = findViewById(R.id.rv)
         // May be null when no temporary message is stored under the key; the default-path branch
         // and the adapter both dereference it with !!.
         chatMessage= MessageManager.getTmpMsg(intent.getStringExtra("message.im.key"))
@@ -148,7 +144,7 @@ class FolderPreviewActivity: SlideBaseActivity(){
             pressPath = pressPath.substring(pressPath.indexOf('_') + 1)
         }
         Log.i("FolderPreviewActivity", "press file path is ${pressPath}")
-        findViewById<ContentEditText>(IdRes2.file_path_title).apply {
+        findViewById<ContentEditText>(R.id.file_path_title).apply {
             this.setText(pressPath)
             this.setSelection(pressPath.length)
         }
@@ -156,12 +152,12 @@ class FolderPreviewActivity: SlideBaseActivity(){
     }
 
     private fun onDeleteClick(view: View){
-        getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes.reset_operation_hint),
-            ResourceUtils.getString(context, StringRes.whether_or_not_delete_selected_file)) {
+        getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.reset_operation_hint),
+            ResourceUtils.getString(context, R.string.whether_or_not_delete_selected_file)) {
             getIBaseActivity().dismissAlertDialog()
             adapter?.apply {
                 val list = selectedItems()
-                getIBaseActivity().showPGDialog(StringRes.please_wait)
+                getIBaseActivity().showPGDialog(R.string.please_wait)
                 // Files are deleted on the io scheduler and the list is updated on the main
                 // thread. On error only the dialog closes, so the list and select mode stay as
                 // they were.
@@ -188,7 +184,7 @@ class FolderPreviewActivity: SlideBaseActivity(){
     private fun onTransmitClick(view: View){
         adapter?.apply {
             val list = selectedItems()
-            getIBaseActivity().showPGDialog(StringRes.please_wait)
+            getIBaseActivity().showPGDialog(R.string.please_wait)
             j_2.just(list)
                 .map { items ->
                     val messages = ArrayList<ChatMessage>()
@@ -242,10 +238,10 @@ class FolderPreviewActivity: SlideBaseActivity(){
                     selectButton?.isEnabled = selectedCount > 0
                     transmitButton?.isEnabled = selectedCount > 0
                 } else {
-                    val pathTitle = findViewById<ContentEditText>(IdRes2.file_path_title).text
+                    val pathTitle = findViewById<ContentEditText>(R.id.file_path_title).text
                     // The current breadcrumb is handed to the child screen so its path title
                     // extends this one.
-                    val prePath = if (pathTitle.isNullOrEmpty()) "" else findViewById<ContentEditText>(IdRes2.file_path_title).text.toString()
+                    val prePath = if (pathTitle.isNullOrEmpty()) "" else findViewById<ContentEditText>(R.id.file_path_title).text.toString()
                     if (tag.isFolder) {
                         // Folders open with an empty archive path, so the child lists tag.filePath
                         // directly.
@@ -272,7 +268,7 @@ class FolderPreviewActivity: SlideBaseActivity(){
         adapter?.enterChooseMode()
         fileOpLayout.visible()
         rightText?.apply {
-            text= ResourceUtils.getString(this@FolderPreviewActivity.context, StringRes.file_cancel)        }
+            text= ResourceUtils.getString(this@FolderPreviewActivity.context, R.string.file_cancel)        }
     }
 
     /**
@@ -280,7 +276,7 @@ class FolderPreviewActivity: SlideBaseActivity(){
      */
     private fun exitSelectMode(){
         rightText?.apply {
-            text= ResourceUtils.getString(this@FolderPreviewActivity.context, StringRes.file_select)
+            text= ResourceUtils.getString(this@FolderPreviewActivity.context, R.string.file_select)
         }
         adapter?.exitChooseMode()
         fileOpLayout.gone()
@@ -291,7 +287,7 @@ class FolderPreviewActivity: SlideBaseActivity(){
      */
     private fun loadFolder(pwd:String = ""){
         val message = chatMessage
-        getIBaseActivity().showPGDialog(StringRes.please_wait)
+        getIBaseActivity().showPGDialog(R.string.please_wait)
         // Stays -1 unless a .zip path was extracted. Only a result of 0 switches folderPath to the
         // extracted directory. It is written and read in consecutive map steps of the same chain.
         var unzipFolderArchive = -1
@@ -325,12 +321,12 @@ class FolderPreviewActivity: SlideBaseActivity(){
                 // The adapter is created only for a non-empty list. With no items it stays null
                 // and select, delete and transmit do nothing.
                 if (it.size == 0) {
-                    findViewById<View>(IdRes2.ll_empty).visible()
+                    findViewById<View>(R.id.ll_empty).visible()
                     recyclerView?.apply {
                         this.gone()
                     }
                 } else {
-                    findViewById<View>(IdRes2.ll_empty).gone()
+                    findViewById<View>(R.id.ll_empty).gone()
                     recyclerView?.apply {
                         layoutManager = LinearLayoutManager(this@FolderPreviewActivity)
                         adapter = FolderAdapter(this@FolderPreviewActivity, it, message!!).apply {
@@ -338,10 +334,10 @@ class FolderPreviewActivity: SlideBaseActivity(){
                         }
                         this@FolderPreviewActivity.adapter?.setMClickListener { t -> onItemClick(message,t) }
                         if (this.itemDecorationCount == 0) this.addItemDecoration(RecyclerViewItemDecoration(this@FolderPreviewActivity, RecyclerViewItemDecoration.Builder.newBuilder().let {
-                            it.setColor(ColorRes.recycler_view_divider_color)
+                            it.setColor(R.color.recycler_view_divider_color)
                             it.setHeight(1)
-                            it.setMarginLeft(resources.getDimensionPixelSize(DimenRes.folder_preview_item_divider_ml))
-                            it.setMarginRight(resources.getDimensionPixelSize(DimenRes.folder_preview_item_divider_mr))
+                            it.setMarginLeft(resources.getDimensionPixelSize(R.dimen.folder_preview_item_divider_ml))
+                            it.setMarginRight(resources.getDimensionPixelSize(R.dimen.folder_preview_item_divider_mr))
                             it.build()
                         }))
                     }
@@ -428,23 +424,23 @@ class FolderPreviewActivity: SlideBaseActivity(){
             Log.i("FolderPreviewActivity", "unZip precent is $percent")
             // A negative progress value means extraction failed and only hides the panel.
             if (percent >= 0) {
-                if (findViewById<RelativeLayout>(IdRes2.zip_layout).visibility != View.VISIBLE) {
-                    findViewById<RelativeLayout>(IdRes2.zip_layout).visible()
+                if (findViewById<RelativeLayout>(R.id.zip_layout).visibility != View.VISIBLE) {
+                    findViewById<RelativeLayout>(R.id.zip_layout).visible()
                 }
                 // Name and size are filled from the first event only.
-                if (findViewById<CustomTextView>(IdRes2.file_name).text.isNullOrEmpty()) {
-                    findViewById<CustomTextView>(IdRes2.file_name).text = fileName
+                if (findViewById<CustomTextView>(R.id.file_name).text.isNullOrEmpty()) {
+                    findViewById<CustomTextView>(R.id.file_name).text = fileName
                     val fileSize = event.size
-                    findViewById<CustomTextView>(IdRes2.file_size).text = fileSize
+                    findViewById<CustomTextView>(R.id.file_size).text = fileSize
                 }
-                findViewById<SeekBar>(IdRes2.progress).progress = percent
+                findViewById<SeekBar>(R.id.progress).progress = percent
                 // Progress of 100 or more counts as finished and hides the panel.
                 if (percent >= 100) {
-                    findViewById<RelativeLayout>(IdRes2.zip_layout).gone()
+                    findViewById<RelativeLayout>(R.id.zip_layout).gone()
                     Log.i("FolderPreviewActivity", "unZip finished")
                 }
             } else {
-                findViewById<RelativeLayout>(IdRes2.zip_layout).gone()
+                findViewById<RelativeLayout>(R.id.zip_layout).gone()
                 Log.i("FolderPreviewActivity", "unZip failed")
             }
 

@@ -18,8 +18,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,10 +54,10 @@ public class FontSizeActivity extends SlideBaseActivity {
         fontSizes.add(1.35f);
         getSwipeBackLayout().
                 setEdgeSize(15);
-        meAvatar = (CircleImageView) findViewById(IdRes2.font_icon_me);
+        meAvatar = (CircleImageView) findViewById(R.id.font_icon_me);
 
-        user1Avatar = (CircleImageView) findViewById(IdRes2.font_icon_user1);
-        user2Avatar = (CircleImageView) findViewById(IdRes2.font_icon_user2);
+        user1Avatar = (CircleImageView) findViewById(R.id.font_icon_user1);
+        user2Avatar = (CircleImageView) findViewById(R.id.font_icon_user2);
         User user = UserManager.getInstance().getUserInfoByName("customerservice");
 
         GlideImageManager.getInstance().displayUserAvatar(user, user1Avatar);
@@ -68,11 +67,11 @@ public class FontSizeActivity extends SlideBaseActivity {
 
         GlideImageManager.getInstance().displayUserAvatar(me, meAvatar);
 
-        titleBackText = (TextView) findViewById(IdRes2.tv_title_back);
-        textSizeView = (SetTextSizeView) findViewById(IdRes2.SetTextSizeView);
-        meTextView = (TextView) findViewById(IdRes2.font_text_me);
-        user1TextView = (TextView) findViewById(IdRes2.font_text_user_1);
-        user2TextView = (TextView) findViewById(IdRes2.font_text_user_2);
+        titleBackText = (TextView) findViewById(R.id.tv_title_back);
+        textSizeView = (SetTextSizeView) findViewById(R.id.SetTextSizeView);
+        meTextView = (TextView) findViewById(R.id.font_text_me);
+        user1TextView = (TextView) findViewById(R.id.font_text_user_1);
+        user2TextView = (TextView) findViewById(R.id.font_text_user_2);
         fontSize = AccountManager2.getInstance().getFontSize();
 
         // The saved size must equal a listed value exactly. If none matches, the slider keeps its
@@ -151,7 +150,7 @@ public class FontSizeActivity extends SlideBaseActivity {
             finish();
         } else {
             mAbnormalStart = false;
-            setContentView(LayoutRes.activity_font_size);
+            setContentView(R.layout.activity_font_size);
             init();
         }
     }

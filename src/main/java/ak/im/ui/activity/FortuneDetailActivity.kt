@@ -15,9 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import ak.im.net.WealedgerApiFactory
 import com.baoyz.widget.PullRefreshLayout
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import app.redpacket.BaseResponse
 import app.redpacket.PageData
 import io.reactivex.schedulers.Schedulers as BackgroundSchedulers
@@ -33,14 +31,14 @@ class FortuneDetailActivity : SlideBaseActivity(){
     private var currentPage:Int = -1
 
     private fun init(){
-        titleView = findViewById<View>(IdRes2.tv_title_back) as TextView
+        titleView = findViewById<View>(R.id.tv_title_back) as TextView
         titleView.setOnClickListener { finish() }
-        titleView.text = ResourceUtils.getString(titleView.context, StringRes.points_details)
+        titleView.text = ResourceUtils.getString(titleView.context, R.string.points_details)
 
-        findViewById<CustomTextView>(IdRes2.hintTV).setOnClickListener { loadPageData(true) }
+        findViewById<CustomTextView>(R.id.hintTV).setOnClickListener { loadPageData(true) }
 
         adapter = FortuneDetailsAdapter(this)
-        findViewById<RecyclerView>(IdRes2.detailsRV)?.let {
+        findViewById<RecyclerView>(R.id.detailsRV)?.let {
             it.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
@@ -93,7 +91,7 @@ class FortuneDetailActivity : SlideBaseActivity(){
 
     private fun onPageLoaded(reset:Boolean, o: PageData) {
         currentPage = o.currentPage
-        findViewById<PullRefreshLayout>(IdRes2.pullRefreshLayout).setRefreshing(false)
+        findViewById<PullRefreshLayout>(R.id.pullRefreshLayout).setRefreshing(false)
         // Advance only while pages remain. For example, currentPage 2 of totalPage 5 sets nextPage
         // to 3. On the final page nextPage stays put and the adapter is told loading is complete.
         if(o.currentPage < o.totalPage){
@@ -105,14 +103,14 @@ class FortuneDetailActivity : SlideBaseActivity(){
         // An empty later page keeps the rows already shown.
         if(o.list.size==0){
             if(adapter.itemCount==0){
-                ViewUtils.visible(findViewById<CustomTextView>(IdRes2.hintTV))
-                ViewUtils.gone(findViewById<RecyclerView>(IdRes2.detailsRV))
+                ViewUtils.visible(findViewById<CustomTextView>(R.id.hintTV))
+                ViewUtils.gone(findViewById<RecyclerView>(R.id.detailsRV))
                 return
             }
         }
 
-        ViewUtils.visible(findViewById<RecyclerView>(IdRes2.detailsRV))
-        ViewUtils.gone(findViewById<CustomTextView>(IdRes2.hintTV))
+        ViewUtils.visible(findViewById<RecyclerView>(R.id.detailsRV))
+        ViewUtils.gone(findViewById<CustomTextView>(R.id.hintTV))
         if(reset){
             adapter.resetAllItems(o.list)
         }else{
@@ -124,10 +122,10 @@ class FortuneDetailActivity : SlideBaseActivity(){
         // Rows already shown stay visible after a failed load. The hint appears only when nothing
         // has loaded yet.
         if(adapter.itemCount == 0){ // 没有任何数据
-            ViewUtils.visible(findViewById<CustomTextView>(IdRes2.hintTV))
-            ViewUtils.gone(findViewById<RecyclerView>(IdRes2.detailsRV))
+            ViewUtils.visible(findViewById<CustomTextView>(R.id.hintTV))
+            ViewUtils.gone(findViewById<RecyclerView>(R.id.detailsRV))
         }
-        findViewById<PullRefreshLayout>(IdRes2.pullRefreshLayout).setRefreshing(false)
+        findViewById<PullRefreshLayout>(R.id.pullRefreshLayout).setRefreshing(false)
         if(e is AKStrException)
             iBaseActivity.showToast(e.des)
     }
@@ -137,8 +135,8 @@ class FortuneDetailActivity : SlideBaseActivity(){
         // setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_fortune_detail)
-        findViewById<PullRefreshLayout>(IdRes2.pullRefreshLayout).setOnRefreshListener {
+        setContentView(R.layout.activity_fortune_detail)
+        findViewById<PullRefreshLayout>(R.id.pullRefreshLayout).setOnRefreshListener {
             loadPageData(true)
         }
         init()

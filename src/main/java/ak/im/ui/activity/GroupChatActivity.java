@@ -118,11 +118,7 @@ import app.presenter.view.IChatView;
 
 import ak.im.res.ActionConstants;
 import ak.im.res.BroadcastHelper;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import ak.im.listener.ItemClickListener;
 
@@ -461,7 +457,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                 if (group.getMemberByJID(sessionKey) != null) {
                     GroupUser gu = group.getMemberByJID(sessionKey);
                     if (gu != null) {
-                        String hint = ResourceUtils.getString(context, StringRes.only_check_x_msg, gu.getDisplayName());
+                        String hint = ResourceUtils.getString(context, R.string.only_check_x_msg, gu.getDisplayName());
                         titleView.setText(hint);
                     }
                 }
@@ -542,7 +538,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
         try {
             super.onCreate(savedInstanceState);
 
-            setContentView(LayoutRes.chat);
+            setContentView(R.layout.chat);
             init();
         } catch (Exception e) {
             Log.i(tag, tag + " onCreate");
@@ -584,10 +580,10 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                 // is but still refreshes the input bar and the list.
                 if ("".equals(attention)) {
                     setAttentionMode(true);
-                    getIBaseActivity().showToast(ResourceUtils.getString(GroupChatActivity.this, StringRes.attention_msg_mode));
+                    getIBaseActivity().showToast(ResourceUtils.getString(GroupChatActivity.this, R.string.attention_msg_mode));
                 } else if ("attention".equals(attention)) {
                     setAttentionMode(false);
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.general_msg_mode));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.general_msg_mode));
                 }
                 boolean isOwnerOrManager = group.isOwnerOrManager(AccountManager2.getInstance().getUsername());
                 boolean isOwner = group.isOwner(AccountManager2.getInstance().getUsername());
@@ -605,7 +601,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
         akeyIcon.setOnClickListener(this::onMoreClick);
         backButton.setOnClickListener(v -> onSpecialAttentionClick(v));
         toolbarIcon.setOnClickListener(this::onGroupDetailClick);
-        findViewById(IdRes2.chat_voice_btn).setOnClickListener(voiceButtonListener);
+        findViewById(R.id.chat_voice_btn).setOnClickListener(voiceButtonListener);
         bindClickListeners();
         closeBlackboardView.setOnClickListener(this::onTopMessageClick);
         inputView.setOnClickListener(new View.OnClickListener() {
@@ -614,13 +610,13 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                 // Outside security mode nothing is sent, and the text is not even checked.
                 if (!AKeyManager.isSecurity()) {
                     Log.w(tag, "normal mode ,forbidden send msg");
-                    getIBaseActivity().showToast(ResourceUtils.getString(GroupChatActivity.this.context, StringRes.no_sec_mode_forbidden_send_msg));
+                    getIBaseActivity().showToast(ResourceUtils.getString(GroupChatActivity.this.context, R.string.no_sec_mode_forbidden_send_msg));
                     return;
                 }
                 String sendData = AkeyChatUtils.checkTextBeforeSend(inputEditText.getText().toString());
                 Log.debug(tag, "send nessage is " + sendData);
                 if (TextUtils.isEmpty(sendData)) {//为空时提示‘消息不能为空’
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.can_not_send_empty));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.can_not_send_empty));
                     return;
                 }
                 //翻译功能，判断是否需要翻译， 是否开启了翻译功能
@@ -640,7 +636,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                 try {
                     //检查敏感词
                     if (AccountManager2.getInstance().checkSensitive(sendData)){
-                        getIBaseActivity().showToast(StringRes.lng_sensitive_text_fobid_send_info);
+                        getIBaseActivity().showToast(R.string.lng_sensitive_text_fobid_send_info);
                         return;
                     }
                     isGroup = true;
@@ -715,7 +711,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                             // here, the rest of the text is never sent, and the input is still
                             // cleared below.
                             if ("antiShot".equals(burnMode)) {
-                                getIBaseActivity().showToast(StringRes.noshot_limit4words);
+                                getIBaseActivity().showToast(R.string.noshot_limit4words);
                                 isGroup = false;
                             }
                         }
@@ -740,7 +736,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                         setQuoteVisibility(false, null);
                     }
                 } catch (Exception e) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.send_message_failure));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.send_message_failure));
                     e.printStackTrace();
                     inputEditText.setText(sendData);
                     if (pendingView.getTag() != null) {
@@ -798,10 +794,10 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
         if (AccountManager2.getInstance().isSupportGroupWatermark())
             refreshWatermark();
 
-        blackboardSwitch = findViewById(IdRes2.blackboard_switch_img);
-        atMessageText = findViewById(IdRes2.somebody_at_you);
-        blackboardLayout = findViewById(IdRes2.rl_blackboard);
-        closeBlackboardView = findViewById(IdRes2.iv_close_blackboard);
+        blackboardSwitch = findViewById(R.id.blackboard_switch_img);
+        atMessageText = findViewById(R.id.somebody_at_you);
+        blackboardLayout = findViewById(R.id.rl_blackboard);
+        closeBlackboardView = findViewById(R.id.iv_close_blackboard);
         // init still calls initData after this return. onCreate catches any exception from it and
         // finishes.
         if (group == null) {
@@ -850,7 +846,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
         String type = message.getType();
         // DLP is checked first. A message it rejects does not open whatever its type.
         if (!DLPManger.showDLPSourceFile(message)) {
-            showToast(StringRes.dlp_message);
+            showToast(R.string.dlp_message);
             return;
         }
         // Burn-after-read is checked before the type, so burn images and videos open the burn
@@ -874,7 +870,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
     }
 
     private void refreshOperationGrid() {
-        ChatUtilGridView cu = findViewById(IdRes2.ll_add_operation);
+        ChatUtilGridView cu = findViewById(R.id.ll_add_operation);
         cu.setGroup(true);
         cu.prepare(getIBaseActivity(), getName(), chatType, AccountManager2.getInstance().isSupportFileSend());
         cu.setChatAllowRedPacket(true);
@@ -1007,24 +1003,24 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                     if (audio) {
                         if (AccountManager2.getInstance().getUsername().equals(group.getOwner())) {
                             if (!"audio".equals(msg.getType())) {
-                                getIBaseActivity().showToast(StringRes.group_audio_select_mode_resend);
+                                getIBaseActivity().showToast(R.string.group_audio_select_mode_resend);
                             } else {
                                 showResendConfirmDialog(msg);
                             }
                         } else {
-                            getIBaseActivity().showToast(StringRes.group_banned_select_mode);
+                            getIBaseActivity().showToast(R.string.group_banned_select_mode);
                         }
                     } else {
                         if (AccountManager2.getInstance().getUsername().equals(group.getOwner())) {
                             showResendConfirmDialog(msg);
                         } else {
-                            getIBaseActivity().showToast(StringRes.group_banned_select_mode);
+                            getIBaseActivity().showToast(R.string.group_banned_select_mode);
                         }
                     }
                 } else {
                     if (audio) {
                         if (!"audio".equals(msg.getType())) {
-                            getIBaseActivity().showToast(StringRes.group_audio_select_mode_resend);
+                            getIBaseActivity().showToast(R.string.group_audio_select_mode_resend);
                         } else {
                             showResendConfirmDialog(msg);
                         }
@@ -1033,7 +1029,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                     }
                 }
             } else {
-                showToast(StringRes.send_file_failure);
+                showToast(R.string.send_file_failure);
             }
         }
 
@@ -1057,9 +1053,9 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
      */
     private void updateAttentionIcon() {
         if (!TextUtils.equals(attention, "attention") && AKeyManager.isSecurity()) {
-            blackboardSwitch.setImageResource(DrawableRes.attention_msg_img_unchose);
+            blackboardSwitch.setImageResource(R.drawable.attention_msg_img_unchose);
         } else if (!TextUtils.equals(attention, "attention") && !AKeyManager.isSecurity()) {
-            blackboardSwitch.setImageResource(DrawableRes.ic_attention_unchose_unse);
+            blackboardSwitch.setImageResource(R.drawable.ic_attention_unchose_unse);
         }
     }
 
@@ -1382,7 +1378,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
     @Override
     protected void handleMsgType(int msgType) {
         View.OnClickListener listener = this::onDestroyGroupClick;
-        getIBaseActivity().showTIPAlertDialogReverseColor(ResourceUtils.getString(context, StringRes.dialog_group_destroy_alert), null, listener);
+        getIBaseActivity().showTIPAlertDialogReverseColor(ResourceUtils.getString(context, R.string.dialog_group_destroy_alert), null, listener);
     }
 
 
@@ -1449,14 +1445,14 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
             // A withdraw is refused once 300000 ms (five minutes) have passed since the message
             // time.
             if (19 == opType && duration > (300000)) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.five_withdraw_hint));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.five_withdraw_hint));
                 return;
             }
             // The message is hidden before the confirm dialog opens. Confirming only copies its
             // text back into the input for editing.
             hideMessage(msg);
             if (19 == opType) {
-                getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes.withdraw_alart_content), view -> onWithdrawConfirm(msg, view));
+                getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.withdraw_alart_content), view -> onWithdrawConfirm(msg, view));
             }
         } else if (20 == opType) {
             String attachmentDump = msg.getAttachment() != null ? msg.getAttachment().dumps(true) : "";
@@ -1471,16 +1467,16 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
             Log.i(tag, "special attention");
             // Add or cancel is decided by comparing the menu label with the localized strings, so
             // the labels must come from these same resources.
-            if (ResourceUtils.getString(context, StringRes.add_attention_list).equals(item.getContent())) {
+            if (ResourceUtils.getString(context, R.string.add_attention_list).equals(item.getContent())) {
                 GroupManager.getInstance().addGroupMemebrIntoSpecialAttentionList(group, msg.getFrom().split("@")[0], "GroupChatActivity");
-            } else if (ResourceUtils.getString(context, StringRes.cancel_attention_list).equals(item.getContent()))
+            } else if (ResourceUtils.getString(context, R.string.cancel_attention_list).equals(item.getContent()))
                 GroupManager.getInstance().cancelGroupMemebrIntoSpecialAttentionList(group, msg.getFrom().split("@")[0], "GroupChatActivity");
         } else if (10 == opType) {
             Log.i(tag, "save as");
             if (!chatPresenter.beforeOpCheckMessageAttach(msg, true)) return;
             if (AkeyChatUtils.judgeThePermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
                 AkeyChatUtils.saveAsMsgAttachment(msg);
-            } else if (AkeyChatUtils.handlePermissionDenied(getIBaseActivity(), ResourceUtils.getString(context, StringRes.boxtalk_request_store, AKApplication.getAppName()),
+            } else if (AkeyChatUtils.handlePermissionDenied(getIBaseActivity(), ResourceUtils.getString(context, R.string.boxtalk_request_store, AKApplication.getAppName()),
                     "android.permission.WRITE_EXTERNAL_STORAGE", true)) {
                 RxPermissions permissions = getIBaseActivity().getRxPermissions();
                 Observable<Boolean> request;
@@ -1501,7 +1497,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                 String fromName = msg.getFrom().split("@")[0];
                 GroupUser groupUser = group.getMemberByName(fromName);
                 if (groupUser == null) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.not_in_group));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.not_in_group));
                     return;
                 }
                 // The own-message case uses the owner kick dialog. Other senders get the member
@@ -1516,11 +1512,11 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
             // A file must be downloaded and an audio message listened to before this operation
             // runs.
             if ("file".equals(msg.getType()) && !"download".equals(msg.getStatus())) {
-                getIBaseActivity().showToast(StringRes.first_download);
+                getIBaseActivity().showToast(R.string.first_download);
                 return;
             }
             if ("audio".equals(msg.getType()) && "unread".equals(msg.getReadStatus())) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.first_listen));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.first_listen));
                 return;
             }
             EventBus.getDefault().post(new GroupMessageContext(this, msg, group));
@@ -1538,17 +1534,17 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
             onClearUnstableChatOp(msg);
         } else if (18 == opType) {
             if (AccountManager2.getInstance().needLimitDownload()) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.limit_download_hint));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.limit_download_hint));
                 return;
             }
             if (msg.getAttachment() == null) {
                 Log.d(tag, "download img failed,img getAttachment is empty");
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.emoticon_add_failed));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_add_failed));
                 return;
             }
             if (TextUtils.isEmpty(msg.getAttachment().getSize())) {
                 Log.d(tag, "download img failed,img size is empty");
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.emoticon_add_failed));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_add_failed));
                 return;
             }
             try {
@@ -1556,11 +1552,11 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                 // A missing, non-numeric or too large attachment size ends the operation with a
                 // toast before any download.
                 if (size > ActionConstants.maxFileSize) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.emoticon_choose_out));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_choose_out));
                     return;
                 }
             } catch (NumberFormatException e) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.emoticon_add_failed));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_add_failed));
                 e.printStackTrace();
                 Log.d(tag, "download img failed,size is ilg");
                 return;
@@ -1579,13 +1575,13 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                         public void onError(Throwable e) {
                             e.printStackTrace();
                             Log.d(tag, " failed " + e.getMessage());
-                            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.emoticon_add_failed));
+                            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_add_failed));
                         }
 
                         @Override
                         public void onNext(Boolean aBoolean) {
                             if (!aBoolean) {
-                                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.emoticon_add_failed));
+                                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_add_failed));
                             }
                         }
                     });
@@ -1596,7 +1592,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
             Log.i(tag, "translate general msg to attention msg");
             // The flag is true when the menu label equals the cancel-attention string, and false
             // for any other label.
-            setAttentionMsg(((ChatMessage) v.getTag()), item.getContent().equals(ResourceUtils.getString(context, StringRes.cancel_atten_msg)));
+            setAttentionMsg(((ChatMessage) v.getTag()), item.getContent().equals(ResourceUtils.getString(context, R.string.cancel_atten_msg)));
         }
     }
 
@@ -1606,7 +1602,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
             Log.w(tag, "obs is null do not continue");
             return;
         }
-        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, StringRes.please_wait), true);
+        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, R.string.please_wait), true);
         observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<Integer>() {
@@ -1882,7 +1878,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                 String url = audio.getSrcUri();
                 if (!FileUtil.checkPathValid(url)) {
                     if (AccountManager2.getInstance().needLimitDownload()) {
-                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.limit_download_hint));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.limit_download_hint));
                         return;
                     } else {
                         DownloadTasks.downloadAudio(msg);
@@ -1974,7 +1970,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
             boolean isLogouted = "logout".equals(user.getUserStatus());
             if (!isMember && isLogouted) {
                 Log.w(tag, "status is logout");
-                getIBaseActivity().showToast(StringRes.the_account_was_logout);
+                getIBaseActivity().showToast(R.string.the_account_was_logout);
                 return;
             }
             List<String> uNames = new ArrayList<>();
@@ -1992,7 +1988,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                 @Override
                 public void onNext(List<User> users) {
                     if (users.isEmpty()) {
-                        getIBaseActivity().showToast(StringRes.the_account_was_logout);
+                        getIBaseActivity().showToast(R.string.the_account_was_logout);
                     } else {
                         Log.i(tag, "queryStrangerUser success user name u.getName()");
                         UserManager.getInstance().addOrUpdateStrangerInRamAndDB(users.get(0));
@@ -2010,12 +2006,12 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
             String logoutModel = "logout";
             if (logoutModel.equals(user.getUserStatus())) {
                 Log.w(tag, "status is logout");
-                getIBaseActivity().showToast(StringRes.the_account_was_logout);
+                getIBaseActivity().showToast(R.string.the_account_was_logout);
                 return;
             }
             ArrayList<String> u = new ArrayList<>();
             u.add(user.getName());
-            getIBaseActivity().showPGDialog(StringRes.please_wait);
+            getIBaseActivity().showPGDialog(R.string.please_wait);
             UserManager.getInstance().queryStrangerUser(u)
                     .subscribeOn(Schedulers.io())
                     .map(strangerUsers -> markStrangerLogout(user, strangerUsers))
@@ -2032,7 +2028,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                         public void onNext(List<User> strangerUsers) {
                             getIBaseActivity().dismissPGDialog();
                             if (strangerUsers.isEmpty()) {
-                                getIBaseActivity().showToast(StringRes.the_account_was_logout);
+                                getIBaseActivity().showToast(R.string.the_account_was_logout);
                                 return;
                             }
                             AkeyChatUtils.startUserInfoActivity(GroupChatActivity.this, user.getJID());
@@ -2118,7 +2114,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
         Rect inputRect = new Rect();
         inputEditText.getLineBounds(0, inputRect);
         drawable.setTextSize(ValueConvertUtils.px2dip(paint.getTextSize()));
-        drawable.setTextColor(getResources().getColor(ColorRes.black_33));
+        drawable.setTextColor(getResources().getColor(R.color.black_33));
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), rect.height());
         drawable.setTextAlign(Layout.Alignment.ALIGN_CENTER);
         ImageSpan span = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);
@@ -2306,7 +2302,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
         // Nothing is built while a topic is set.
         if (topic == null && message != null) {
             StringBuilder sb = new StringBuilder();
-            sb.append(ResourceUtils.getString(context, StringRes.left_rect_quote));
+            sb.append(ResourceUtils.getString(context, R.string.left_rect_quote));
             String from = message.getFrom();
             GroupUser groupUser = group.getMemberByJID(from);
             String senderName;
@@ -2319,7 +2315,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                     senderName = "";
                 }
                 if (StringUtils.isEmptyString(senderName)) {
-                    senderName = ResourceUtils.getString(context, StringRes.somebody);
+                    senderName = ResourceUtils.getString(context, R.string.somebody);
                 }
                 sb.append(senderName);
             } else {
@@ -2333,43 +2329,43 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                 // attention-message wording when flagged as attention, and the "@ you" wording
                 // otherwise.
                 if ("replyMe".equals(message.getReplyInfo())) {
-                    sb.append(ResourceUtils.getString(context, StringRes.x_at_ref_you));
-                    sb.append(ResourceUtils.getString(context, StringRes.right_rect_quote));
+                    sb.append(ResourceUtils.getString(context, R.string.x_at_ref_you));
+                    sb.append(ResourceUtils.getString(context, R.string.right_rect_quote));
                     if ("card".equals(type)) {
-                        content = ResourceUtils.getString(context, StringRes.you_recv_a_card_msg);
+                        content = ResourceUtils.getString(context, R.string.you_recv_a_card_msg);
                     } else if ("articles".equals(type)) {
-                        content = String.format(ResourceUtils.getString(context, StringRes.atten_msg_article_hint),
+                        content = String.format(ResourceUtils.getString(context, R.string.atten_msg_article_hint),
                                 message.getArticleTitle());
                     } else if ("webpage".equals(type)) {
                         Akeychat.AKWebShare shareInfo = message.getShareInfo();
-                        content = String.format(ResourceUtils.getString(context, StringRes.session_share_web_hint),
+                        content = String.format(ResourceUtils.getString(context, R.string.session_share_web_hint),
                                 shareInfo.getTitle());
                     } else if ("redpocket".equals(type)) {
-                        content = ResourceUtils.getString(context, StringRes.ref_get_red_packet);
+                        content = ResourceUtils.getString(context, R.string.ref_get_red_packet);
                     } else {
                         content = content.replaceAll("\\t", " ");
                     }
                 } else {
                     if ("attention".equals(message.getmAttention())) {
                         sb.append(" ");
-                        sb.append(ResourceUtils.getString(context, StringRes.send_a_attention_msg));
-                        sb.append(ResourceUtils.getString(context, StringRes.right_rect_quote));
+                        sb.append(ResourceUtils.getString(context, R.string.send_a_attention_msg));
+                        sb.append(ResourceUtils.getString(context, R.string.right_rect_quote));
                     } else {
                         sb.append(" @ ");
-                        sb.append(ResourceUtils.getString(context, StringRes.x_at_you));
-                        sb.append(ResourceUtils.getString(context, StringRes.right_rect_quote));
+                        sb.append(ResourceUtils.getString(context, R.string.x_at_you));
+                        sb.append(ResourceUtils.getString(context, R.string.right_rect_quote));
                     }
                     // Burn-after-read content is never shown in the blackboard, only a fixed hint.
                     if ("burn_after_read".equals(message.getDestroy())) {
-                        content = ResourceUtils.getString(context, StringRes.this_is_should_burn_msg);
+                        content = ResourceUtils.getString(context, R.string.this_is_should_burn_msg);
                     } else if ("card".equals(type)) {
-                        content = ResourceUtils.getString(context, StringRes.get_a_card);
+                        content = ResourceUtils.getString(context, R.string.get_a_card);
                     } else if ("articles".equals(type)) {
-                        content = String.format(ResourceUtils.getString(context, StringRes.atten_msg_article_hint),
+                        content = String.format(ResourceUtils.getString(context, R.string.atten_msg_article_hint),
                                 message.getArticleTitle());
                     } else if ("webpage".equals(type)) {
                         Akeychat.AKWebShare shareInfo = message.getShareInfo();
-                        content = String.format(ResourceUtils.getString(context, StringRes.session_share_web_hint),
+                        content = String.format(ResourceUtils.getString(context, R.string.session_share_web_hint),
                                 shareInfo.getTitle());
                     } else {
                         content = content.replaceAll("\\t", " ");
@@ -2377,11 +2373,11 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                 }
             }
             if (contentScroll == null) {
-                contentScroll = (ScrollView) findViewById(IdRes2.scrollview_content);
+                contentScroll = (ScrollView) findViewById(R.id.scrollview_content);
             }
             blackboardLayout.setVisibility(View.VISIBLE);
             if (statusView == null) {
-                statusView = (TextView) findViewById(IdRes2.tv_msg_sender);
+                statusView = (TextView) findViewById(R.id.tv_msg_sender);
             }
             if (Build.VERSION.SDK_INT >= 23) {
                 statusView.setBreakStrategy(2);
@@ -2402,7 +2398,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
             atMessageText.setOnClickListener(view -> onAtTextClick(message, view));
             // The close button carries the message so onTopMessageClick can consume it and the
             // NamedTimestamp handler can match its sequence number.
-            findViewById(IdRes2.iv_close_blackboard).setTag(message);
+            findViewById(R.id.iv_close_blackboard).setTag(message);
         }
     }
 
@@ -2419,7 +2415,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
             memberCountView.setVisibility(View.VISIBLE);
             memberCountView.setText("(" + group.getMemberMap().size() + ")");
         }
-        subtitleView.setText(getStatusHint(ResourceUtils.getString(context, StringRes.chat_set_6)));
+        subtitleView.setText(getStatusHint(ResourceUtils.getString(context, R.string.chat_set_6)));
     }
 
     @Override
@@ -2434,29 +2430,29 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
         int backWidth = ValueConvertUtils.dipToPX(this, 25.0F);
         int backHeight = ValueConvertUtils.dipToPX(this, 23.0F);
         if (AKeyManager.isSecurity()) {
-            titleBodyView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            int secTitleSelector = DrawableRes.sec_title_selector;
+            titleBodyView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            int secTitleSelector = R.drawable.sec_title_selector;
             backButton.setBackgroundResource(secTitleSelector);
-            Drawable drawable = ContextCompat.getDrawable(this, DrawableRes.btn_title_back_selector);
+            Drawable drawable = ContextCompat.getDrawable(this, R.drawable.btn_title_back_selector);
             drawable.setBounds(0, 0, backWidth, backHeight);
             backButton.setCompoundDrawablesRelative(drawable, null, null, null);
-            titleView.setTextColor(ContextCompat.getColor(this, ColorRes.sec_title_txt_color));
+            titleView.setTextColor(ContextCompat.getColor(this, R.color.sec_title_txt_color));
             updateMembersIcon();
-            moreOpIcon.setImageResource(DrawableRes.group_more);
+            moreOpIcon.setImageResource(R.drawable.group_more);
             securityIndicator.setVisibility(View.VISIBLE);
             blackboardSwitch.setBackgroundResource(secTitleSelector);
             moreOpIcon.setBackgroundResource(secTitleSelector);
         } else {
-            titleBodyView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            int unsecTitleSelector = DrawableRes.unsec_title_selector;
+            titleBodyView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            int unsecTitleSelector = R.drawable.unsec_title_selector;
             backButton.setBackgroundResource(unsecTitleSelector);
-            Drawable drawable = ContextCompat.getDrawable(this, DrawableRes.ic_back_white);
+            Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_back_white);
             drawable.setBounds(0, 0, backWidth, backHeight);
             backButton.setCompoundDrawables(drawable, null, null, null);
-            int unsecTitleTxtColor = ColorRes.unsec_title_txt_color;
+            int unsecTitleTxtColor = R.color.unsec_title_txt_color;
             titleView.setTextColor(ContextCompat.getColor(this, unsecTitleTxtColor));
             subtitleView.setTextColor(ContextCompat.getColor(this, unsecTitleTxtColor));
-            moreOpIcon.setImageResource(DrawableRes.group_more);
+            moreOpIcon.setImageResource(R.drawable.group_more);
             securityIndicator.setVisibility(View.GONE);
             blackboardSwitch.setBackgroundResource(unsecTitleSelector);
             moreOpIcon.setBackgroundResource(unsecTitleSelector);
@@ -2488,7 +2484,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
     }
 
     void clearWatermark() {
-        chatRootView.setBackgroundColor(getResources().getColor(ColorRes.chat_bg));
+        chatRootView.setBackgroundColor(getResources().getColor(R.color.chat_bg));
     }
 
     // watermark text is the member's name and the last four digits of the phone number
@@ -2534,7 +2530,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                     public void onNext(Bitmap bitmap) {
                         // The bitmap is filled with the chat background colour before the
                         // watermark drawable is built on it.
-                        new Canvas(bitmap).drawColor(getResources().getColor(ColorRes.chat_bg));
+                        new Canvas(bitmap).drawColor(getResources().getColor(R.color.chat_bg));
                         WatermarkDrawable watermarkDrawable = new WatermarkDrawable(GroupChatActivity.this, bitmap, watermarkText);
                         chatRootView.setBackground(watermarkDrawable);
                     }
@@ -2652,7 +2648,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
 
     @Override
     protected ChatUtilGridView getOperationGridView() {
-        return findViewById(IdRes2.ll_add_operation);
+        return findViewById(R.id.ll_add_operation);
     }
 
     /**
@@ -2899,7 +2895,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(DescriptionEvent event) {
-        getIBaseActivity().showAlertDialog(event.getDes(), ResourceUtils.getString(context, StringRes.know), this::onDismissAlertClick, true);
+        getIBaseActivity().showAlertDialog(event.getDes(), ResourceUtils.getString(context, R.string.know), this::onDismissAlertClick, true);
     }
 
     private void onDismissAlertClick(View view) {

@@ -101,11 +101,7 @@ import ak.im.event.TitleSubtitle;
 import ak.im.event.TypeWithPair;
 
 import ak.im.res.ActionConstants;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import ak.im.net.ApiObserver;
 
@@ -360,7 +356,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
                     Toast
                             .makeText(
                                     context,
-                                    ResourceUtils.getString(context, StringRes.update_avatar_fail),
+                                    ResourceUtils.getString(context, R.string.update_avatar_fail),
                                     Toast.LENGTH_SHORT).show();
                 }
             }
@@ -372,7 +368,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
                 String alias = data.getStringExtra("group_alias");
                 if (group != null) {
                     // The dialog is closed by onEventAsync(SetAliasEvent) once the server answers.
-                    getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, StringRes.setting_group_alias));
+                    getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, R.string.setting_group_alias));
                     EventBus.getDefault().post(new SetAliasEvent(group.getSimpleName(), alias));
                 }
             }
@@ -388,7 +384,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
         // setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(bundle);
-        setContentView(LayoutRes.group_info);
+        setContentView(R.layout.group_info);
         init();
     }
 
@@ -542,12 +538,12 @@ public class GroupInfoActivity extends SlideBaseActivity {
         // Both values negative, for example (-1, -1), means no limit. A single negative value
         // still goes through the formatter.
         if (capacity.getKey() < 0L && capacity.getValue() < 0L) {
-            capacityText.setText(ResourceUtils.getString(context, StringRes.no_limit));
+            capacityText.setText(ResourceUtils.getString(context, R.string.no_limit));
             return;
         }
         String used = CapacityFormatter.getShowCapacity(capacity.getKey());
         String total = CapacityFormatter.getShowCapacity(capacity.getValue());
-        capacityText.setText(ResourceUtils.getString(context, StringRes.total_capacity_x_used_x, total, used));
+        capacityText.setText(ResourceUtils.getString(context, R.string.total_capacity_x_used_x, total, used));
     }
 
     private void init() {
@@ -574,50 +570,50 @@ public class GroupInfoActivity extends SlideBaseActivity {
             finish();
             return;
         }
-        titleBackView = (TextView) findViewById(IdRes2.tv_title_back);
+        titleBackView = (TextView) findViewById(R.id.tv_title_back);
         titleBackView.setOnClickListener(this::onBackClick);
-        avatarImage = (CircleImageView) findViewById(IdRes2.group_avatar_img);
-        nickText = (TextView) findViewById(IdRes2.group_nick_text);
+        avatarImage = (CircleImageView) findViewById(R.id.group_avatar_img);
+        nickText = (TextView) findViewById(R.id.group_nick_text);
         nickText.setSelected(true);
-        memberCountText = (TextView) findViewById(IdRes2.group_member_count);
-        memberDivider = findViewById(IdRes2.v_member_divider);
+        memberCountText = (TextView) findViewById(R.id.group_member_count);
+        memberDivider = findViewById(R.id.v_member_divider);
         memberCountText.setOnClickListener(this::openMemberList);
-        ownerText = (TextView) findViewById(IdRes2.group_owner_text);
+        ownerText = (TextView) findViewById(R.id.group_owner_text);
         ownerText.setSelected(true);
 
-        descriptionText = (TextView) findViewById(IdRes2.group_description_text);
-        akeyIdText = (TextView) findViewById(IdRes2.group_akey_id);
-        specialAttnGrid = (GridView) findViewById(IdRes2.special_attn_list_g_view);
-        msgPushSwitch = (AKSwitchBtn) findViewById(IdRes2.groupchat_msg_push_toggle_btn);
-        screenshotPunishToggleBtn = (AKSwitchBtn) findViewById(IdRes2.groupchat_screenshotpunish_toggle_btn);
-        readScreenshotPunishToggleBtn = (AKSwitchBtn) findViewById(IdRes2.groupchat_screenshotpunish_read_toggle_btn);
-        onlyOwnerVoiceSwitch = (AKSwitchBtn) findViewById(IdRes2.groupchat_msg_banned_toggle_btn);
-        blackBoardSwitch = (AKSwitchBtn) findViewById(IdRes2.groupchat_msg_black_board_toggle_btn);
-        search_by_akey_id_switch = (AKSwitchBtn) findViewById(IdRes2.allow_search_by_akey_id);
-        public_group_switch = (AKSwitchBtn) findViewById(IdRes2.groupchat_public_group_toggle_btn);
+        descriptionText = (TextView) findViewById(R.id.group_description_text);
+        akeyIdText = (TextView) findViewById(R.id.group_akey_id);
+        specialAttnGrid = (GridView) findViewById(R.id.special_attn_list_g_view);
+        msgPushSwitch = (AKSwitchBtn) findViewById(R.id.groupchat_msg_push_toggle_btn);
+        screenshotPunishToggleBtn = (AKSwitchBtn) findViewById(R.id.groupchat_screenshotpunish_toggle_btn);
+        readScreenshotPunishToggleBtn = (AKSwitchBtn) findViewById(R.id.groupchat_screenshotpunish_read_toggle_btn);
+        onlyOwnerVoiceSwitch = (AKSwitchBtn) findViewById(R.id.groupchat_msg_banned_toggle_btn);
+        blackBoardSwitch = (AKSwitchBtn) findViewById(R.id.groupchat_msg_black_board_toggle_btn);
+        search_by_akey_id_switch = (AKSwitchBtn) findViewById(R.id.allow_search_by_akey_id);
+        public_group_switch = (AKSwitchBtn) findViewById(R.id.groupchat_public_group_toggle_btn);
 
-        tb_join_direct = (AKSwitchBtn) findViewById(IdRes2.tb_join_direct);
-        infoProhibitedBtn = findViewById(IdRes2.groupchat_info_prohibited);
-        nicknameProhibitedSwitch = findViewById(IdRes2.groupchat_nickname_prohibited);
-        allowMembersVoteSwitch = (AKSwitchBtn) findViewById(IdRes2.tb_allow_members_vote);
-        tbForbiddenCheckMemInfo = (AKSwitchBtn) findViewById(IdRes2.tbForbiddenCheckMemInfo);
-        llForbiddenCheckGroupMemInfo = findViewById(IdRes2.llForbiddenCheckGroupMemInfo);
+        tb_join_direct = (AKSwitchBtn) findViewById(R.id.tb_join_direct);
+        infoProhibitedBtn = findViewById(R.id.groupchat_info_prohibited);
+        nicknameProhibitedSwitch = findViewById(R.id.groupchat_nickname_prohibited);
+        allowMembersVoteSwitch = (AKSwitchBtn) findViewById(R.id.tb_allow_members_vote);
+        tbForbiddenCheckMemInfo = (AKSwitchBtn) findViewById(R.id.tbForbiddenCheckMemInfo);
+        llForbiddenCheckGroupMemInfo = findViewById(R.id.llForbiddenCheckGroupMemInfo);
         llForbiddenCheckGroupMemInfo.setVisibility(View.VISIBLE);
 
-        memberHideBtn = (AKSwitchBtn) findViewById(IdRes2.switch_btn_mem_hide);
-        leaveGroupRemindSwitch = (AKSwitchBtn) findViewById(IdRes2.switch_btn_leave_group_remind);
+        memberHideBtn = (AKSwitchBtn) findViewById(R.id.switch_btn_mem_hide);
+        leaveGroupRemindSwitch = (AKSwitchBtn) findViewById(R.id.switch_btn_leave_group_remind);
 
-        remoteDestroyBtn = (AKSwitchBtn) findViewById(IdRes2.tb_allow_remote_destroy);
-        tbBurn = (AKSwitchBtn) findViewById(IdRes2.tbBurn);
-        forbiddenBurnLayout = (LinearLayout) findViewById(IdRes2.llForbiddenBurn);
+        remoteDestroyBtn = (AKSwitchBtn) findViewById(R.id.tb_allow_remote_destroy);
+        tbBurn = (AKSwitchBtn) findViewById(R.id.tbBurn);
+        forbiddenBurnLayout = (LinearLayout) findViewById(R.id.llForbiddenBurn);
 
-        TextView special_att = (TextView) findViewById(IdRes2.tv_special_att);
+        TextView special_att = (TextView) findViewById(R.id.tv_special_att);
         special_att.setOnClickListener(this::onSpecialAttentionClick);
 
-        isPublicGroupLayout = findViewById(IdRes2.public_group_layout);
+        isPublicGroupLayout = findViewById(R.id.public_group_layout);
         updatePublicGroupLayout();
 
-        findViewById(IdRes2.qr_code).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.qr_code).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (null != group) {
@@ -625,7 +621,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
                 }
             }
         });
-        findViewById(IdRes2.share_group_card).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.share_group_card).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (null != group) {
@@ -658,12 +654,12 @@ public class GroupInfoActivity extends SlideBaseActivity {
                     msg.setContent(json.toString());
                     msg.loadsCardInfo(json.toString());
                     // Keyed by the unique id set above, so the id must be assigned first.
-                    GlobalValueProvider.setForwardTip(msg.getUniqueId(), StringRes.dialog_share_card);
+                    GlobalValueProvider.setForwardTip(msg.getUniqueId(), R.string.dialog_share_card);
                     AkeyChatUtils.prepareTransmitMsg(msg, GroupInfoActivity.this);
                 }
             }
         });
-        transferOwnerLayout = findViewById(IdRes2.transfer_group_owner_layout);
+        transferOwnerLayout = findViewById(R.id.transfer_group_owner_layout);
         transferOwnerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -683,8 +679,8 @@ public class GroupInfoActivity extends SlideBaseActivity {
                 startActivity(i);
             }
         });
-        setNicknameLayout = findViewById(IdRes2.set_group_nickname_layout);
-        myGroupNickText = (TextView) findViewById(IdRes2.my_group_nick_txt);
+        setNicknameLayout = findViewById(R.id.set_group_nickname_layout);
+        myGroupNickText = (TextView) findViewById(R.id.my_group_nick_txt);
         // Apart from the owner and managers, members cannot set a group nickname while nicknames
         // are prohibited.
         if (null != group && group.isProhibitedNickname() && !group.isOwnerOrManager(AccountManager2.getInstance().getUsername())) {
@@ -693,8 +689,8 @@ public class GroupInfoActivity extends SlideBaseActivity {
         updateMyNickname();
         setNicknameLayout.setOnClickListener(this::onAliasClick);
 
-        signLayout = findViewById(IdRes2.sign_group_layout);
-        signTxt = (TextView) findViewById(IdRes2.group_sign_status);
+        signLayout = findViewById(R.id.sign_group_layout);
+        signTxt = (TextView) findViewById(R.id.group_sign_status);
         updateSignStatus(group.isOpenOfSign());
         signLayout.setOnClickListener(this::onSignClick);
         if (isOwner) {
@@ -704,19 +700,19 @@ public class GroupInfoActivity extends SlideBaseActivity {
         }
 
 
-        speakLayout = findViewById(IdRes2.set_group_speak_layout);
-        speakSizeLayout = findViewById(IdRes2.set_group_speak_size_layout);
-        speakLinesLayout = findViewById(IdRes2.set_group_speak_lines_layout);
-        speakTxt = (TextView) findViewById(IdRes2.group_speak_txt);
+        speakLayout = findViewById(R.id.set_group_speak_layout);
+        speakSizeLayout = findViewById(R.id.set_group_speak_size_layout);
+        speakLinesLayout = findViewById(R.id.set_group_speak_lines_layout);
+        speakTxt = (TextView) findViewById(R.id.group_speak_txt);
 
         speakLayout.setOnClickListener(this::onSpeakClick);
 
-        findViewById(IdRes2.group_file).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.group_file).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Group files open only in secure mode.
                 if (!AKeyManager.isSecurity()) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.no_sec_mode_forbidden_check_attach));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.no_sec_mode_forbidden_check_attach));
                 } else {
                     AkeyChatUtils.startCloudDriverActivity(getIBaseActivity(),
                             "group_ak_cloud_check",
@@ -724,48 +720,48 @@ public class GroupInfoActivity extends SlideBaseActivity {
                 }
             }
         });
-        View complainView = findViewById(IdRes2.complain);
+        View complainView = findViewById(R.id.complain);
         if (AccountManager2.getInstance().needHideComplain()) {
             complainView.setVisibility(View.GONE);
         }
         complainView.setOnClickListener(this::onComplaintClick);
 
-        visibleDay = (TextView) findViewById(IdRes2.visible_day);
+        visibleDay = (TextView) findViewById(R.id.visible_day);
         visibleDay.setOnClickListener(this::onVisibleDayClick);
 
-        groupVisibleDayLayout = findViewById(IdRes2.group_chat_visible);
-        managerVisibleDay = (TextView) findViewById(IdRes2.manager_visible_day);
-        groupChatLayout = findViewById(IdRes2.manager_group_chat_visible);
+        groupVisibleDayLayout = findViewById(R.id.group_chat_visible);
+        managerVisibleDay = (TextView) findViewById(R.id.manager_visible_day);
+        groupChatLayout = findViewById(R.id.manager_group_chat_visible);
         groupChatLayout.setOnClickListener(this::onStorageDayClick);
 
-        group_muc_switch = (AKSwitchBtn) findViewById(IdRes2.switch_btn_muc_member);
+        group_muc_switch = (AKSwitchBtn) findViewById(R.id.switch_btn_muc_member);
         group_muc_switch.setOnCheckedChangeListener((buttonView, isChecked) -> onMucChecked(buttonView, isChecked));
-        llMucMember = findViewById(IdRes2.ll_muc_member);
+        llMucMember = findViewById(R.id.ll_muc_member);
 
         updateStorageDays();
 
-        exitGroupBtn = (TextView) findViewById(IdRes2.exit_group_btn);
+        exitGroupBtn = (TextView) findViewById(R.id.exit_group_btn);
         if (isOwner) {
-            exitGroupBtn.setText(ResourceUtils.getString(context, StringRes.dissolution_group_btn));
+            exitGroupBtn.setText(ResourceUtils.getString(context, R.string.dissolution_group_btn));
         } else {
-            exitGroupBtn.setText(ResourceUtils.getString(context, StringRes.exit_group_btn));
+            exitGroupBtn.setText(ResourceUtils.getString(context, R.string.exit_group_btn));
         }
         exitGroupBtn.setOnClickListener(this::onExitGroupClick);
-        copy_group = (TextView) findViewById(IdRes2.copy_group);
+        copy_group = (TextView) findViewById(R.id.copy_group);
         if (isOwner) {
             copy_group.setVisibility(canCreateGroup() ? View.VISIBLE : View.GONE);
             copy_group.setOnClickListener(this::onCopyGroupClick);
         } else {
             copy_group.setVisibility(View.GONE);
         }
-        detroyAllMessagesBtn = (TextView) findViewById(IdRes2.destroy_group_all_messages);
+        detroyAllMessagesBtn = (TextView) findViewById(R.id.destroy_group_all_messages);
         if (isOwner && !FlavorConfig.needHideRemote()) {
             detroyAllMessagesBtn.setVisibility(View.VISIBLE);
             detroyAllMessagesBtn.setOnClickListener(this::onDestroyAllMessagesClick);
         } else {
             detroyAllMessagesBtn.setVisibility(View.GONE);
         }
-        boss_group_chat = (TextView) findViewById(IdRes2.group_chat_btn);
+        boss_group_chat = (TextView) findViewById(R.id.group_chat_btn);
         boss_group_chat.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 Intent i = new Intent();
@@ -793,7 +789,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
             // The read-screenshot row is hidden when isOldServer reports an old server, or when
             // the read icon is turned off.
             if (AccountManager2.getInstance().isOldServer(ActionConstants.retryErrorCodes) || !AccountManager2.getInstance().isShowOnlyReadIcon()) {
-                findViewById(IdRes2.ll_group_info_publish_read).setVisibility(View.GONE);
+                findViewById(R.id.ll_group_info_publish_read).setVisibility(View.GONE);
             }
             onlyOwnerVoiceSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onOnlyOwnerVoiceChecked(buttonView, isChecked));
 
@@ -802,7 +798,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
             blackBoardSwitch.setCheckedImmediatelyNoEvent(!group.isForbiddenBlackBoard());
             blackBoardSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onBlackBoardChecked(buttonView, isChecked));
 
-            allowSendCardSwitch = (AKSwitchBtn) findViewById(IdRes2.tbCard);
+            allowSendCardSwitch = (AKSwitchBtn) findViewById(R.id.tbCard);
             Log.d(TAG,"value is "+group.isAllowSendCard());
             allowSendCardSwitch.setCheckedImmediatelyNoEvent(group.isAllowSendCard());
             allowSendCardSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onAllowSendCardChecked(buttonView, isChecked));
@@ -828,7 +824,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
                 akeyIdText.setText(group.getAkeyId());
             }
         }
-        elementGrid = (GridView) findViewById(IdRes2.group_element_grid);
+        elementGrid = (GridView) findViewById(R.id.group_element_grid);
 
         // The adapters hold memberList and attentionList. Those lists are cleared and refilled in
         // place, so a refresh or notify is enough.
@@ -844,7 +840,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // The avatar view's tag under this key holds the cell's GroupUser. The long click
                 // is consumed in every case.
-                GroupUser groupUser = (GroupUser) view.findViewById(IdRes2.group_element_avatar_img).getTag(-835572091);
+                GroupUser groupUser = (GroupUser) view.findViewById(R.id.group_element_avatar_img).getTag(-835572091);
                 if (null == groupUser) {
                     Log.w(TAG, "group user is null");
                     return true;
@@ -867,7 +863,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
                 final Intent intent = new Intent();
                 // A GroupUser tag opens that member. A String tag is the "invite_member" cell
                 // added by fillMemberList; it opens the member picker with request code 20.
-                Object linked = view.findViewById(IdRes2.group_element_avatar_img).getTag(-835572091);
+                Object linked = view.findViewById(R.id.group_element_avatar_img).getTag(-835572091);
                 if (linked instanceof GroupUser) {
                     User user = ((GroupUser) linked).getUser();
                     if (null == user) {
@@ -924,9 +920,9 @@ public class GroupInfoActivity extends SlideBaseActivity {
         descriptionText.setOnClickListener(this::onGroupDescriptionClick);
         akeyIdText.setOnClickListener(this::onAkeyIdClick);
 
-        capacityText = findViewById(IdRes2.group_cap_tv);
+        capacityText = findViewById(R.id.group_cap_tv);
         capacityText.setSelected(true);
-        findViewById(IdRes2.group_cap_layout).setOnClickListener(this::onCloudDriverClick);
+        findViewById(R.id.group_cap_layout).setOnClickListener(this::onCloudDriverClick);
 
         if (!AccountManager2.getInstance().isSupportBurnFeature()) {
             forbiddenBurnLayout.setVisibility(View.GONE);
@@ -949,7 +945,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
         // Above 200 members the pinyin refresh may take a while, so a waiting dialog is shown.
         // onNext and onError both dismiss it.
         if (group.getMemberMap() != null && group.getMemberMap().keySet().size() > 200) {
-            getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes.waiting));
+            getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.waiting));
         }
         // refresh the pinyin of every member in the background before opening the full list
         Observable.just("").map(new Function<String, Object>() {
@@ -1010,13 +1006,13 @@ public class GroupInfoActivity extends SlideBaseActivity {
             return;
         }
         AKeyDialog confirmCopyDialog = new AKeyDialog(getIBaseActivity().getContext());
-        confirmCopyDialog.setTitle(ResourceUtils.getString(getIBaseActivity().getContext(), StringRes.copy_group));
-        confirmCopyDialog.setMessage(ResourceUtils.getString(getIBaseActivity().getContext(), StringRes.copy_group_dialog_messag));
+        confirmCopyDialog.setTitle(ResourceUtils.getString(getIBaseActivity().getContext(), R.string.copy_group));
+        confirmCopyDialog.setMessage(ResourceUtils.getString(getIBaseActivity().getContext(), R.string.copy_group_dialog_messag));
         confirmCopyDialog.setCanceledOnTouchOutside(false)
-                .setPositiveButton(ResourceUtils.getString(getIBaseActivity().getContext(), StringRes.ok), view1 -> {
+                .setPositiveButton(ResourceUtils.getString(getIBaseActivity().getContext(), R.string.ok), view1 -> {
                     confirmCopyGroup(confirmCopyDialog, view1);
                 })
-                .setNegativeButton(ResourceUtils.getString(getIBaseActivity().getContext(), StringRes.cancel), view1 -> {
+                .setNegativeButton(ResourceUtils.getString(getIBaseActivity().getContext(), R.string.cancel), view1 -> {
                     dismissCopyDialog(confirmCopyDialog, view1);
                 });
         confirmCopyDialog.show();
@@ -1029,7 +1025,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
             IBaseActivity activity = getIBaseActivity();
             AkeyChatUtils.handleCopyGroupClick(group, activity);
         } else {
-            AkeyChatUtils.showToast(StringRes.message_server_unavailable);
+            AkeyChatUtils.showToast(R.string.message_server_unavailable);
             Log.w(TAG, "The client is disconnected, can not send packet");
         }
     }
@@ -1046,7 +1042,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
         if (AkeyChatUtils.checkIsConnected()) {
             AkeyChatUtils.destroyGroupAllMsgs(getIBaseActivity(), group);
         } else {
-            AkeyChatUtils.showToast(StringRes.message_server_unavailable);
+            AkeyChatUtils.showToast(R.string.message_server_unavailable);
             Log.w(TAG, "The client is disconnected, can not send packet");
         }
     }
@@ -1128,7 +1124,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(final TypeWithPair convert) {
         getIBaseActivity().dismissPGDialog();
-        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.copy_success_tips));
+        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.copy_success_tips));
         // Opens the chat given by the event, when there is one, and closes this screen. The toast
         // is shown either way.
         if (!TextUtils.isEmpty(convert.getWith())) {
@@ -1308,8 +1304,8 @@ public class GroupInfoActivity extends SlideBaseActivity {
         msgPushSwitch.setCheckedImmediatelyNoEvent(group.getPushStatus());
 
         if (isManager) {
-            nickText.setTextColor(getResources().getColor(ColorRes.darkgray));
-            descriptionText.setTextColor(getResources().getColor(ColorRes.darkgray));
+            nickText.setTextColor(getResources().getColor(R.color.darkgray));
+            descriptionText.setTextColor(getResources().getColor(R.color.darkgray));
             onlyOwnerVoiceSwitch.setEnabled(true);
 
             // Screenshot punish, ownership transfer and sign-in are for the owner only, even among
@@ -1427,9 +1423,9 @@ public class GroupInfoActivity extends SlideBaseActivity {
             detroyAllMessagesBtn.setVisibility(View.GONE);
         }
         if (isOwner) {
-            exitGroupBtn.setText(ResourceUtils.getString(context, StringRes.dissolution_group_btn));
+            exitGroupBtn.setText(ResourceUtils.getString(context, R.string.dissolution_group_btn));
         } else {
-            exitGroupBtn.setText(ResourceUtils.getString(context, StringRes.exit_group_btn));
+            exitGroupBtn.setText(ResourceUtils.getString(context, R.string.exit_group_btn));
         }
         updateMemberVisibility();
         // The speak frequency, speak size and lines, and storage-day rows are for the owner and
@@ -1450,12 +1446,12 @@ public class GroupInfoActivity extends SlideBaseActivity {
 
     protected void showExitDialog() {
         AKeyDialog confirmExitDialog = new AKeyDialog(this);
-        confirmExitDialog.setTip(ResourceUtils.getString(context, StringRes.group_exit));
+        confirmExitDialog.setTip(ResourceUtils.getString(context, R.string.group_exit));
         confirmExitDialog.setCanceledOnTouchOutside(false)
-                .setPositiveButton(ResourceUtils.getString(context, StringRes.yes), view -> {
+                .setPositiveButton(ResourceUtils.getString(context, R.string.yes), view -> {
                     confirmQuitGroup(confirmExitDialog, view);
                 })
-                .setNegativeButton(ResourceUtils.getString(context, StringRes.no), view -> {
+                .setNegativeButton(ResourceUtils.getString(context, R.string.no), view -> {
                     dismissQuitDialog(confirmExitDialog, view);
                 });
         confirmExitDialog.show();
@@ -1467,11 +1463,11 @@ public class GroupInfoActivity extends SlideBaseActivity {
         // counts; otherwise a text without numbers is shown.
         if (!AccountManager2.getInstance().isPublicDisplayMucroomCount() &&
                 !group.isOwnerOrManager(UserManager.getInstance().getUserMe().getJID())) {
-            content = ResourceUtils.getString(context, StringRes.all_group_member_no);
+            content = ResourceUtils.getString(context, R.string.all_group_member_no);
         } else {
             // Filled with the current member count and the account maximum, for example 12 and
             // 500.
-            content = String.format(ResourceUtils.getString(context, StringRes.all_group_member),
+            content = String.format(ResourceUtils.getString(context, R.string.all_group_member),
                     group.getMemberMap().size(), AccountManager2.getInstance().getmMaxMemberCount());
         }
         memberCountText.setText(content);
@@ -1479,15 +1475,15 @@ public class GroupInfoActivity extends SlideBaseActivity {
 
     protected void showDissolveDialog() {
         AKeyDialog confirmDestroyDialog = new AKeyDialog(this);
-        confirmDestroyDialog.setTip(ResourceUtils.getString(context, StringRes.dissolution_group, group.getNickName()));
+        confirmDestroyDialog.setTip(ResourceUtils.getString(context, R.string.dissolution_group, group.getNickName()));
         // The checkbox starts unchecked. Its state is passed to destroyGroup as
         // deleteHistoryMessage.
         confirmDestroyDialog.setCheck(false);
-        confirmDestroyDialog.setJournal(ResourceUtils.getString(context, StringRes.notify_group_members));
-        confirmDestroyDialog.setPositiveButton(ResourceUtils.getString(context, StringRes.know), view -> {
+        confirmDestroyDialog.setJournal(ResourceUtils.getString(context, R.string.notify_group_members));
+        confirmDestroyDialog.setPositiveButton(ResourceUtils.getString(context, R.string.know), view -> {
             confirmDestroyGroup(confirmDestroyDialog, view);
         })
-                .setNegativeButton(ResourceUtils.getString(context, StringRes.cancel), view -> {
+                .setNegativeButton(ResourceUtils.getString(context, R.string.cancel), view -> {
                     dismissDestroyDialog(confirmDestroyDialog, view);
                 });
         confirmDestroyDialog.setCanceledOnTouchOutside(true);
@@ -1497,7 +1493,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
     private void confirmQuitGroup(AKeyDialog confirmExitDialog, View v) {
         confirmExitDialog.dismiss();
         // Runs quitGroupTask in the background behind a "quitting" progress dialog.
-        new BackgroundTask(this::quitGroupTask, StringRes.quiting_group, true, getIBaseActivity()).execute("quitgroup");
+        new BackgroundTask(this::quitGroupTask, R.string.quiting_group, true, getIBaseActivity()).execute("quitgroup");
     }
 
     private static void dismissQuitDialog(AKeyDialog d, View v) {
@@ -1507,7 +1503,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
     private void confirmDestroyGroup(AKeyDialog d, View arg1) {
         d.dismiss();
         Boolean checked = d.getChecked();
-        new BackgroundTask(() -> destroyGroupTask(checked), StringRes.desing_group, true, GroupInfoActivity.this.getIBaseActivity()).execute("desgroup");
+        new BackgroundTask(() -> destroyGroupTask(checked), R.string.desing_group, true, GroupInfoActivity.this.getIBaseActivity()).execute("desgroup");
     }
 
     private static void dismissDestroyDialog(AKeyDialog d, View arg1) {
@@ -1548,7 +1544,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
     private void onSpecialAttentionClick(View view) {
         JSONArray attentionArray = group.getmAttentionList();
         if (null == attentionArray || attentionArray.size() == 0) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.no_special_atten_mem));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.no_special_atten_mem));
             return;
         }
         AkeyChatUtils.watchSpecialAttentionMsg(this, group.getName());
@@ -1717,7 +1713,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
         group.setHeadImg(bitmap);
         GroupManager.getInstance().addGroupIntoRamAndDB(group);
         refreshGroupView();
-        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, StringRes.uploading_avatar_pls_wait));
+        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, R.string.uploading_avatar_pls_wait));
         Log.i(TAG, "crop new group avatarUrl for " + group.getName() + " , save on " + avatarPath);
         Intent intent = new Intent();
         intent.setAction(ActionConstants.groupAvatarUploadAction);
@@ -1841,17 +1837,17 @@ public class GroupInfoActivity extends SlideBaseActivity {
         }
         String message = "";
         if ("subject".equals(key)) {
-            message = ResourceUtils.getString(context, StringRes.updateing_group);
+            message = ResourceUtils.getString(context, R.string.updateing_group);
         } else if ("news".equals(key)) {
-            message = ResourceUtils.getString(context, StringRes.updateing_group_description);
+            message = ResourceUtils.getString(context, R.string.updateing_group_description);
         } else if ("akeyid".equals(key)) {
-            message = ResourceUtils.getString(context, StringRes.setting_akey_id);
+            message = ResourceUtils.getString(context, R.string.setting_akey_id);
         } else if ("screenshot_punish".equals(key)) {
-            message = ResourceUtils.getString(context, StringRes.setting_screenshot_punish);
+            message = ResourceUtils.getString(context, R.string.setting_screenshot_punish);
         } else if ("black_board".equals(key)) {
-            message = ResourceUtils.getString(context, StringRes.setting_group_black_board);
+            message = ResourceUtils.getString(context, R.string.setting_group_black_board);
         } else {
-            message = ResourceUtils.getString(context, StringRes.changeing_group);
+            message = ResourceUtils.getString(context, R.string.changeing_group);
         }
         // The dialog is closed only in onComplete; onNext runs first on the main thread.
         getIBaseActivity().showPGDialog(null, message, true);
@@ -1875,9 +1871,9 @@ public class GroupInfoActivity extends SlideBaseActivity {
                                     readScreenshotPunishToggleBtn.setEnabled(true);
                                 }
                             }
-                            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.modify_success));
+                            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.modify_success));
                         } else {
-                            getIBaseActivity().showToast(error != null && !"failed".equals(error) ? error : ResourceUtils.getString(context, StringRes.modify_failed));
+                            getIBaseActivity().showToast(error != null && !"failed".equals(error) ? error : ResourceUtils.getString(context, R.string.modify_failed));
                             // Same per-key rollback as the offline branch above.
                             if ("subject".equals(key) || "news".equals(key)) {
 
@@ -2070,13 +2066,13 @@ public class GroupInfoActivity extends SlideBaseActivity {
     private void onVisibleDayClick(View view) {
         if (tipDialog == null) {
             tipDialog = new AKeyDialog(this);
-            tipDialog.setPositiveButton(ResourceUtils.getString(context, StringRes.know), new View.OnClickListener() {
+            tipDialog.setPositiveButton(ResourceUtils.getString(context, R.string.know), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     tipDialog.dismiss();
                 }
             });
-            tipDialog.setTip(ResourceUtils.getString(context, StringRes.chat_set_5));
+            tipDialog.setTip(ResourceUtils.getString(context, R.string.chat_set_5));
         }
         tipDialog.show();
     }
@@ -2089,16 +2085,16 @@ public class GroupInfoActivity extends SlideBaseActivity {
         String str = "";
         switch (speakFrequency) {
             case 0:
-                str = ResourceUtils.getString(context, StringRes.group_speak_no);
+                str = ResourceUtils.getString(context, R.string.group_speak_no);
                 break;
             case 1:
-                str = ResourceUtils.getString(context, StringRes.group_speak_ten);
+                str = ResourceUtils.getString(context, R.string.group_speak_ten);
                 break;
             case 2:
-                str = ResourceUtils.getString(context, StringRes.group_speak_five);
+                str = ResourceUtils.getString(context, R.string.group_speak_five);
                 break;
             case 3:
-                str = ResourceUtils.getString(context, StringRes.no_limit);
+                str = ResourceUtils.getString(context, R.string.no_limit);
                 break;
         }
         speakTxt.setText(str);
@@ -2109,7 +2105,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
         // The row is hidden when the text is empty or contains the "no" label. Nothing in this
         // method shows it again.
         if (TextUtils.isEmpty(storageDays) || storageDays.contains(ResourceUtils.getString(context,
-                StringRes.group_speak_no))) {
+                R.string.group_speak_no))) {
             groupVisibleDayLayout.setVisibility(View.GONE);
         }
         visibleDay.setText(storageDays);
@@ -2118,9 +2114,9 @@ public class GroupInfoActivity extends SlideBaseActivity {
         // A non-negative day count such as 30 is shown as a number of days. A negative count means
         // the server's setting applies.
         if (groupStorageDay >= 0) {
-            managerVisibleDayShow = ResourceUtils.getString(this, StringRes.lng_group_message_storage_days_format, groupStorageDay);
+            managerVisibleDayShow = ResourceUtils.getString(this, R.string.lng_group_message_storage_days_format, groupStorageDay);
         } else {
-            managerVisibleDayShow = ResourceUtils.getString(this, StringRes.lng_group_message_storage_days_serverset);
+            managerVisibleDayShow = ResourceUtils.getString(this, R.string.lng_group_message_storage_days_serverset);
         }
         managerVisibleDay.setText(managerVisibleDayShow);
     }
@@ -2180,13 +2176,13 @@ public class GroupInfoActivity extends SlideBaseActivity {
      * The title bar colours follow the secure-mode state.
      */
     private void refreshTitleBarColor() {
-        View head = findViewById(IdRes2.main_head);
+        View head = findViewById(R.id.main_head);
         if ("running_switch_on".equals(AKeyManager.getInstance().getSecMode())) {
-            head.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes.sec_title_selector);
+            head.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            head.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes.unsec_title_selector);
+            head.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -2258,11 +2254,11 @@ public class GroupInfoActivity extends SlideBaseActivity {
             group.setAkeyId(e.akeyId);
             GroupManager.getInstance().addGroupIntoRamAndDB(group);
             akeyIdText.setText(e.akeyId);
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.group_akey_id_modify_success));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.group_akey_id_modify_success));
         } else {
             String results = e.result;
             getIBaseActivity().showToast(
-                    results != null && !"failed".equals(results) ? results : ResourceUtils.getString(context, StringRes.modify_failed));
+                    results != null && !"failed".equals(results) ? results : ResourceUtils.getString(context, R.string.modify_failed));
         }
     }
 
@@ -2427,27 +2423,27 @@ public class GroupInfoActivity extends SlideBaseActivity {
             visibility = View.GONE;
         }
         updatePublicGroupLayout();
-        findViewById(IdRes2.qr_code).setVisibility(visibility);
-        findViewById(IdRes2.ll_group_info_all).setVisibility(visibility);
-        findViewById(IdRes2.ll_group_info_owner).setVisibility(visibility);
-        findViewById(IdRes2.asim_id_layout).setVisibility(visibility);
-        findViewById(IdRes2.ll_group_info_publish).setVisibility(visibility);
-        findViewById(IdRes2.chat_msg_banned_layout).setVisibility(visibility);
-        findViewById(IdRes2.ll_member_hide).setVisibility(visibility);
-        findViewById(IdRes2.ll_group_info_enter).setVisibility(visibility);
-        findViewById(IdRes2.ll_group_info_prohibited).setVisibility(visibility);
-        findViewById(IdRes2.ll_group_nickname_prohibited).setVisibility(visibility);
-        findViewById(IdRes2.llForbiddenCheckGroupMemInfo).setVisibility(visibility);
-        findViewById(IdRes2.llForbiddenBurn).setVisibility(visibility);
-        findViewById(IdRes2.chat_msg_black_board_layout).setVisibility(visibility);
-        findViewById(IdRes2.ll_group_info_remote_burn).setVisibility(visibility);
-        findViewById(IdRes2.ll_group_info_search_by_asid).setVisibility(visibility);
-        findViewById(IdRes2.share_group_card).setVisibility(visibility);
-        findViewById(IdRes2.group_cap_layout).setVisibility(visibility);
-        findViewById(IdRes2.transfer_group_owner_layout).setVisibility(visibility);
-        findViewById(IdRes2.llAllowMembersVote).setVisibility(visibility);
-        findViewById(IdRes2.ll_leave_group_remind).setVisibility(visibility);
-        findViewById(IdRes2.llAllSendCard).setVisibility(visibility);
+        findViewById(R.id.qr_code).setVisibility(visibility);
+        findViewById(R.id.ll_group_info_all).setVisibility(visibility);
+        findViewById(R.id.ll_group_info_owner).setVisibility(visibility);
+        findViewById(R.id.asim_id_layout).setVisibility(visibility);
+        findViewById(R.id.ll_group_info_publish).setVisibility(visibility);
+        findViewById(R.id.chat_msg_banned_layout).setVisibility(visibility);
+        findViewById(R.id.ll_member_hide).setVisibility(visibility);
+        findViewById(R.id.ll_group_info_enter).setVisibility(visibility);
+        findViewById(R.id.ll_group_info_prohibited).setVisibility(visibility);
+        findViewById(R.id.ll_group_nickname_prohibited).setVisibility(visibility);
+        findViewById(R.id.llForbiddenCheckGroupMemInfo).setVisibility(visibility);
+        findViewById(R.id.llForbiddenBurn).setVisibility(visibility);
+        findViewById(R.id.chat_msg_black_board_layout).setVisibility(visibility);
+        findViewById(R.id.ll_group_info_remote_burn).setVisibility(visibility);
+        findViewById(R.id.ll_group_info_search_by_asid).setVisibility(visibility);
+        findViewById(R.id.share_group_card).setVisibility(visibility);
+        findViewById(R.id.group_cap_layout).setVisibility(visibility);
+        findViewById(R.id.transfer_group_owner_layout).setVisibility(visibility);
+        findViewById(R.id.llAllowMembersVote).setVisibility(visibility);
+        findViewById(R.id.ll_leave_group_remind).setVisibility(visibility);
+        findViewById(R.id.llAllSendCard).setVisibility(visibility);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -2576,9 +2572,9 @@ public class GroupInfoActivity extends SlideBaseActivity {
 
     private void updateSignStatus(boolean isOpenOfSign) {
         if (isOpenOfSign) {
-            signTxt.setText(ResourceUtils.getString(context, StringRes.group_sign_open));
+            signTxt.setText(ResourceUtils.getString(context, R.string.group_sign_open));
         } else {
-            signTxt.setText(ResourceUtils.getString(context, StringRes.group_sign_close));
+            signTxt.setText(ResourceUtils.getString(context, R.string.group_sign_close));
         }
     }
 

@@ -52,12 +52,8 @@ import ak.im.event.MarkerTwo;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
+import ak.im.R;
 import ak.im.res.ActionConstants;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -181,7 +177,7 @@ public class GroupListActivity extends SlideBaseActivity {
      * @param arg3 arg3
      */
     private void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
-        View view2 = view.findViewById(IdRes2.avatar_img);
+        View view2 = view.findViewById(R.id.avatar_img);
         // The selected-list row keeps its object in the avatar tag. Only a Group toggles; anything
         // else is reported as unselected.
         Object item = view2.getTag();
@@ -268,7 +264,7 @@ public class GroupListActivity extends SlideBaseActivity {
      * @param v v
      */
     private void onGroupItemClick(View v) {
-        View tagTV = v.findViewById(IdRes2.group_name);
+        View tagTV = v.findViewById(R.id.group_name);
         Group item = (Group) tagTV.getTag();
         //多选时,当前用户不是群主或管理员,返回
         if (!item.isOwnerOrManager(AccountManager2.getInstance().getUsername()) && chooseMore) {
@@ -279,7 +275,7 @@ public class GroupListActivity extends SlideBaseActivity {
                 && selectedUserAdapter.getCount() >= 50
                 && chooseMore) {
             getIBaseActivity().showToast(ResourceUtils.getString(context,
-                    StringRes.new_transform_1));
+                    R.string.new_transform_1));
             return;
         }
         String purpose = getIntent().getStringExtra("message_type");
@@ -306,18 +302,18 @@ public class GroupListActivity extends SlideBaseActivity {
                             //如果是只读模式,而且文件无法预览,弹出对话框
                             if (AccountManager2.getInstance().isOnlyReadSession() && !canPreview) {
                                 final AKeyDialog akd = new AKeyDialog(GroupListActivity.this);
-                                akd.setTitle(ResourceUtils.getString(context, StringRes.transForm_dialog_hint_title));
+                                akd.setTitle(ResourceUtils.getString(context, R.string.transForm_dialog_hint_title));
                                 akd.setMessage(ResourceUtils.getString(context,
-                                        StringRes.transForm_dialog_hint_content1));
-                                akd.setPositiveButton(ResourceUtils.getString(context, StringRes.ok), (v1) -> dismissDialog(akd, v1));
+                                        R.string.transForm_dialog_hint_content1));
+                                akd.setPositiveButton(ResourceUtils.getString(context, R.string.ok), (v1) -> dismissDialog(akd, v1));
                                 akd.show();
                                 return;
                             }
-                            String description = ResourceUtils.getString(context, StringRes.only_read_send_two);
+                            String description = ResourceUtils.getString(context, R.string.only_read_send_two);
                             // The one-target wording with the group nickname is used only when the
                             // file is previewable and marked send-read-only.
                             if (canPreview && attach.isSendReadOnly()) {//只读属性
-                                description = ResourceUtils.getString(context, StringRes.only_read_send_one, item.getNickName());
+                                description = ResourceUtils.getString(context, R.string.only_read_send_one, item.getNickName());
                             }
                             showConfirmDialog(description, item, purpose);
                             return;
@@ -365,27 +361,27 @@ public class GroupListActivity extends SlideBaseActivity {
                             // non-previewable file. For example, one text plus two blocked files
                             // gives 2 against 3, which shows the partial dialog.
                             if (notTransmitList.size() == waitingForTransmit.size()) {//全部不可转发
-                                akd.setTitle(ResourceUtils.getString(context, StringRes.transForm_dialog_hint_title));
+                                akd.setTitle(ResourceUtils.getString(context, R.string.transForm_dialog_hint_title));
                                 akd.setMessage(ResourceUtils.getString(context,
-                                        StringRes.transForm_dialog_hint_content1));
-                                akd.setPositiveButton(ResourceUtils.getString(context, StringRes.ok), (v1) -> dismissConfirmDialog(akd, v1));
+                                        R.string.transForm_dialog_hint_content1));
+                                akd.setPositiveButton(ResourceUtils.getString(context, R.string.ok), (v1) -> dismissConfirmDialog(akd, v1));
                             } else {//部分可以转发
-                                akd.setTitle(ResourceUtils.getString(context, StringRes.transForm_dialog_hint_title));
+                                akd.setTitle(ResourceUtils.getString(context, R.string.transForm_dialog_hint_title));
                                 akd.setMessage(ResourceUtils.getString(context,
-                                        StringRes.transForm_dialog_hint_content2));
+                                        R.string.transForm_dialog_hint_content2));
                                 // Cancel sits on the positive button and transmit on the negative
                                 // one. Only the negative button goes on to forward.
-                                akd.setPositiveButton(ResourceUtils.getString(context, StringRes.cancel), (v1) -> dismissCancelDialog(akd, v1));
+                                akd.setPositiveButton(ResourceUtils.getString(context, R.string.cancel), (v1) -> dismissCancelDialog(akd, v1));
                                 akd.setNegativeButton(ResourceUtils.getString(context,
-                                        StringRes.transmit), (v1) -> transmitAfterConfirm(akd, waitingForTransmit, notTransmitList, item, tmpMsg, purpose, v1));
+                                        R.string.transmit), (v1) -> transmitAfterConfirm(akd, waitingForTransmit, notTransmitList, item, tmpMsg, purpose, v1));
                             }
                             akd.show();
                             return;
                         }
-                        String description = ResourceUtils.getString(context, StringRes.only_read_send_two);
+                        String description = ResourceUtils.getString(context, R.string.only_read_send_two);
                         if (onlyResend) {
                             //只读属性
-                            description = ResourceUtils.getString(context, StringRes.only_read_send_one, item.getNickName());
+                            description = ResourceUtils.getString(context, R.string.only_read_send_one, item.getNickName());
                         }
                         showConfirmDialog(description, item, purpose);
                         return;
@@ -397,10 +393,10 @@ public class GroupListActivity extends SlideBaseActivity {
                         //从文件转发时
                         if (data != null && !FileUtil.judgeCanReviewByFileName(FileUtil.getPath(this, data), false)) {
                             final AKeyDialog akd = new AKeyDialog(GroupListActivity.this);
-                            akd.setTitle(ResourceUtils.getString(context, StringRes.transForm_dialog_hint_title));
+                            akd.setTitle(ResourceUtils.getString(context, R.string.transForm_dialog_hint_title));
                             akd.setMessage(ResourceUtils.getString(context,
-                                    StringRes.send_dialog_hint_content1));
-                            akd.setPositiveButton(ResourceUtils.getString(context, StringRes.ok), (v1) -> dismissSendDialog(akd, v1));
+                                    R.string.send_dialog_hint_content1));
+                            akd.setPositiveButton(ResourceUtils.getString(context, R.string.ok), (v1) -> dismissSendDialog(akd, v1));
                             akd.show();
                             return;
                         }
@@ -423,7 +419,7 @@ public class GroupListActivity extends SlideBaseActivity {
     private void onSelectAllClick(View view) {
         if (!allSelected) {
             allSelected = true;
-            selectAllView.setText(ResourceUtils.getString(this, StringRes.deselect_all));
+            selectAllView.setText(ResourceUtils.getString(this, R.string.deselect_all));
             // Only groups where the user is not muted, and where the user is owner or manager or
             // the group is not owner-voice-only, are reported as selected. The adapter still marks
             // every row. groups holds the list after the last search filter.
@@ -438,7 +434,7 @@ public class GroupListActivity extends SlideBaseActivity {
             adapter.selectAll();
         } else {
             allSelected = false;
-            selectAllView.setText(ResourceUtils.getString(this, StringRes.select_all));
+            selectAllView.setText(ResourceUtils.getString(this, R.string.select_all));
             for (Object obj : groups) {
                 notifySelectChanged(obj, false);
             }
@@ -474,9 +470,9 @@ public class GroupListActivity extends SlideBaseActivity {
             noGroupsLayout.setVisibility(View.VISIBLE);
             groupList.setVisibility(View.GONE);
             if (isFilter) {
-                emptyView.setText(ResourceUtils.getString(context, StringRes.not_find_specified_nickname_s_group, searchKeyword));
+                emptyView.setText(ResourceUtils.getString(context, R.string.not_find_specified_nickname_s_group, searchKeyword));
             } else {
-                emptyView.setText(ResourceUtils.getString(context, StringRes.no_group_tips));
+                emptyView.setText(ResourceUtils.getString(context, R.string.no_group_tips));
             }
             Log.i("GroupListActivity", "groupList is emp1ty.");
         }
@@ -489,9 +485,9 @@ public class GroupListActivity extends SlideBaseActivity {
         int selectedNumber = selectedUserAdapter.getCount();
         if (selectedNumber > 0) {
             // Shows the count, for example three selected fills confirm_x with 3.
-            confirmButton.setText(String.format(ResourceUtils.getString(context, StringRes.confirm_x), selectedNumber));
+            confirmButton.setText(String.format(ResourceUtils.getString(context, R.string.confirm_x), selectedNumber));
         } else {
-            confirmButton.setText(ResourceUtils.getString(context, StringRes.confirm));
+            confirmButton.setText(ResourceUtils.getString(context, R.string.confirm));
         }
         //创建群组时,已选列表为空时,也可继续
         if ("create_group".equals(purpose)) {
@@ -514,13 +510,13 @@ public class GroupListActivity extends SlideBaseActivity {
      * 切换安芯模式的时候,需要重新刷新,
      */
     private void refreshTitleStyle() {
-        View head = findViewById(IdRes2.main_head);
+        View head = findViewById(R.id.main_head);
         if (AKeyManager.isSecurity()) {//安芯模式下标题栏处理
-            head.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes.sec_title_selector);
+            head.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            head.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes.unsec_title_selector);
+            head.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -532,8 +528,8 @@ public class GroupListActivity extends SlideBaseActivity {
      * @param purpose     目的
      */
     private void showConfirmDialog(String description, Group group, String purpose) {
-        getIBaseActivity().showAlertDialog(description, ResourceUtils.getString(context, StringRes.send),
-                ResourceUtils.getString(context, StringRes.cancel),
+        getIBaseActivity().showAlertDialog(description, ResourceUtils.getString(context, R.string.send),
+                ResourceUtils.getString(context, R.string.cancel),
                 new View.OnClickListener() {
 
                     @Override
@@ -563,15 +559,15 @@ public class GroupListActivity extends SlideBaseActivity {
                 purpose = "broadcast";
             }
         }
-        getIBaseActivity().setBackText(StringRes.user_group);
+        getIBaseActivity().setBackText(R.string.user_group);
         //无群时显示的布局
-        noGroupsLayout = findViewById(IdRes2.no_groups_layout);
-        emptyView = findViewById(IdRes2.mTVEmpty);
+        noGroupsLayout = findViewById(R.id.no_groups_layout);
+        emptyView = findViewById(R.id.mTVEmpty);
 
-        noGroupsLayout.setBackgroundColor(getResources().getColor(ColorRes.white6));
+        noGroupsLayout.setBackgroundColor(getResources().getColor(R.color.white6));
         //返回的标题
-        titleBackView = findViewById(IdRes2.tv_title_back);
-        selectAllView = findViewById(IdRes2.tvSelectAll);
+        titleBackView = findViewById(R.id.tv_title_back);
+        selectAllView = findViewById(R.id.tvSelectAll);
 
         titleBackView.setOnClickListener(this::onBackClick);
 
@@ -581,27 +577,27 @@ public class GroupListActivity extends SlideBaseActivity {
             selectAllView.setOnClickListener(this::onSelectAllClick);
         }
 
-        groupList = findViewById(IdRes2.groups_list);
+        groupList = findViewById(R.id.groups_list);
         //搜索头部
-        searchHeader = LayoutInflater.from(context).inflate(LayoutRes.search_header,
+        searchHeader = LayoutInflater.from(context).inflate(R.layout.search_header,
                 null);
         // The header must be added before the adapter is set below, and it is added only for this
         // purpose.
         if ("normal_group_list_preview".equals(purpose)) {//普通群列表显示的时候显示头部搜索布局
             groupList.addHeaderView(searchHeader);
-            searchTxt = searchHeader.findViewById(IdRes2.search_txt);
-            searchTxt.setHint(ResourceUtils.getString(context, StringRes.search_group));
+            searchTxt = searchHeader.findViewById(R.id.search_txt);
+            searchTxt.setHint(ResourceUtils.getString(context, R.string.search_group));
             searchTxt.setOnClickListener(this::onSearchClick);
-            View searchView = searchHeader.findViewById(IdRes2.search_view);
+            View searchView = searchHeader.findViewById(R.id.search_view);
             searchView.setOnClickListener(this::onSearchViewClick);
         }
         if ("broadcast".equals(purpose)) {
             adapter = new GroupsAdapter(activityContext, buildGroupItems(groups), (short) 1, chooseMore);
-            selectedUserList = findViewById(IdRes2.selected_user_list);
-            confirmButton = findViewById(IdRes2.confirm_btn);
+            selectedUserList = findViewById(R.id.selected_user_list);
+            confirmButton = findViewById(R.id.confirm_btn);
             confirmButton.setOnClickListener(this::onConfirmClick);
 
-            View view = findViewById(IdRes2.view_select_targets);
+            View view = findViewById(R.id.view_select_targets);
             view.setVisibility(View.VISIBLE);
             // selectedUserAdapter and confirmButton exist only in broadcast mode.
             // refreshConfirmButton is reached only from broadcast-only paths.
@@ -624,7 +620,7 @@ public class GroupListActivity extends SlideBaseActivity {
 
         adapter.setOnClickListener(itemClickListener);
         groupList.setAdapter(adapter);
-        searchEdit = findViewById(IdRes2.et_search);
+        searchEdit = findViewById(R.id.et_search);
         //搜索内容长度最大限制
         InputFilter iFilter = new InputFilter() {
             @Override
@@ -638,7 +634,7 @@ public class GroupListActivity extends SlideBaseActivity {
                 int slen = source.length();
                 if (slen + dlen > 128) {
                     getIBaseActivity().showToast(ResourceUtils.getString(context,
-                            StringRes.code_login_10, 128));
+                            R.string.code_login_10, 128));
                     source = source.subSequence(0, Math.max(0, 128 - dlen));
                 }
                 return source;
@@ -689,12 +685,12 @@ public class GroupListActivity extends SlideBaseActivity {
         ArrayList<Object> items = new ArrayList<>(groups.size() + 2);
         if (null != ownerGroups) {
             Collections.sort(ownerGroups, comperator);
-            items.add(ResourceUtils.getString(context, StringRes.contacts_groups_own));
+            items.add(ResourceUtils.getString(context, R.string.contacts_groups_own));
             items.addAll(ownerGroups);
         }
         if (null != otherGroups) {
             Collections.sort(otherGroups, comperator);
-            items.add(ResourceUtils.getString(context, StringRes.contacts_groups_in));
+            items.add(ResourceUtils.getString(context, R.string.contacts_groups_in));
             items.addAll(otherGroups);
         }
         return items;
@@ -783,12 +779,12 @@ public class GroupListActivity extends SlideBaseActivity {
                 // A null destroy value is treated as "" so the comparison cannot throw.
                 String type = message.getDestroy() == null ? "" : message.getDestroy();//消息类型 burn_after_read为阅后即焚消息
                 if (type.equals("burn_after_read") && group.isForbiddenBurn()) {//需要提示不支持burn_after_read消息
-                    getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes.unsupport_burn_msg), group.getNickName()));
+                    getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, R.string.unsupport_burn_msg), group.getNickName()));
                 } else if (message.getType().equals("card")) {//分享名片
                     // A card can be sent only if the group allows cards or the user is owner or
                     // manager.
                     if (!group.isAllowSendCard() && !group.isOwnerOrManager(UserManager.getInstance().getUserMe().getName())) {
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.forbidden_send_card));
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.forbidden_send_card));
                     } else {
                         newTransFormSingle(group);
                     }
@@ -801,7 +797,7 @@ public class GroupListActivity extends SlideBaseActivity {
                 for (ChatMessage message : messages) {
                     String type = message.getDestroy() == null ? "" : message.getDestroy();//消息类型 burn_after_read为阅后即焚消息
                     if (type.equals("burn_after_read") && group.isForbiddenBurn()) {//需要提示不支持burn_after_read消息
-                        getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes.unsupport_burn_msg), group.getNickName()));
+                        getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, R.string.unsupport_burn_msg), group.getNickName()));
                         return Unit.INSTANCE;
                     }
                 }
@@ -819,16 +815,16 @@ public class GroupListActivity extends SlideBaseActivity {
             Log.i("GroupListActivity", "group owner is:" + group.getOwner() + ",is owner:" + group.isOwner(AccountManager2.getInstance().getUsername()));
             if (!group.isOwnerOrManager(AccountManager2.getInstance().getUsername())) {//不是群主或管理员,拒绝选择
                 getIBaseActivity().showToast(ResourceUtils
-                        .getString(context, StringRes.group_banned_select_mode));
+                        .getString(context, R.string.group_banned_select_mode));
             } else if (group.isOnlyAudio() && !"audio".equals(purpose)) {//只能发语音,又不是语音消息
                 getIBaseActivity().showToast(ResourceUtils
-                        .getString(context, StringRes.group_audio_select_mode));
+                        .getString(context, R.string.group_audio_select_mode));
             } else {
                 istransmit = true;
             }
         } else if (group.isOnlyAudio() && !"audio".equals(purpose)) {//只能发语音,又不是语音消息
             getIBaseActivity().showToast(ResourceUtils
-                    .getString(context, StringRes.group_audio_select_mode));
+                    .getString(context, R.string.group_audio_select_mode));
         } else {//可以转发
             istransmit = true;
         }
@@ -866,7 +862,7 @@ public class GroupListActivity extends SlideBaseActivity {
                         EventBusUtils.sendEvent(new MarkerTwo());
                         AKApplication.closeChooseMemberActivity();
                         getIBaseActivity().showToast(ResourceUtils
-                                .getString(GroupListActivity.this.context, StringRes.new_transform_8));
+                                .getString(GroupListActivity.this.context, R.string.new_transform_8));
 
                     }
                 }, list, chooseMore);
@@ -897,7 +893,7 @@ public class GroupListActivity extends SlideBaseActivity {
         // A window feature must be requested before content is set, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.groupslist);
+        setContentView(R.layout.groupslist);
         // Set before init because the adapters created there use it.
         activityContext = this;
         init();

@@ -70,10 +70,8 @@ import ak.im.event.ChangeSignEvent;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import ak.im.res.IdRes2;
+import ak.im.R;
 import ak.im.res.ActionConstants;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
 
 import java.io.File;
 import java.io.IOException;
@@ -166,9 +164,9 @@ public class GroupPermissionActivity extends SlideBaseActivity {
 
     private void updateSignStatus(boolean open) {
         if(!open){
-           signStatusText.setText(ResourceUtils.getString(context, StringRes.group_sign_close));
+           signStatusText.setText(ResourceUtils.getString(context, R.string.group_sign_close));
         }else{
-            signStatusText.setText(ResourceUtils.getString(context, StringRes.group_sign_open));
+            signStatusText.setText(ResourceUtils.getString(context, R.string.group_sign_open));
         }
     }
 
@@ -230,7 +228,7 @@ public class GroupPermissionActivity extends SlideBaseActivity {
             // unchanged.
             if (r.getCode() == 501|| r.getCode() == 502) {
                 //不合规 提示
-                getIBaseActivity().showToast(StringRes.check_failed_hint);// 不合规
+                getIBaseActivity().showToast(R.string.check_failed_hint);// 不合规
             } else {
                 //全部合规
                 return callback.invoke(finalAvatarPath);
@@ -303,7 +301,7 @@ public class GroupPermissionActivity extends SlideBaseActivity {
         group.setHeadImg(bitmap);
         GroupManager.getInstance().addGroupIntoRamAndDB(group);
         refreshViews();
-        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, StringRes.uploading_avatar_pls_wait));
+        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, R.string.uploading_avatar_pls_wait));
         Log.i("GroupInfoActivity", "crop new group avatarUrl for " + group.getName()
                 + " , save on " + avatarPath);
         Intent intent = new Intent();
@@ -447,10 +445,10 @@ public class GroupPermissionActivity extends SlideBaseActivity {
         // The dialog is built once and reused on later clicks.
         if (tipDialog == null) {
             tipDialog = new AKeyDialog(this);
-            tipDialog.setPositiveButton(ResourceUtils.getString(context,StringRes.know),v->{
+            tipDialog.setPositiveButton(ResourceUtils.getString(context,R.string.know),v->{
                 dismissTipDialog(v);
             });
-            tipDialog.setTip(ResourceUtils.getString(context, StringRes.chat_set_5));
+            tipDialog.setTip(ResourceUtils.getString(context, R.string.chat_set_5));
         }
         tipDialog.show();
     }
@@ -520,27 +518,27 @@ public class GroupPermissionActivity extends SlideBaseActivity {
             String id  = StringUtils.getSessionIdByName(group.getSimpleName(), owner);
             sessionId = id;
         }
-        backView = (TextView) findViewById(IdRes2.back);
+        backView = (TextView) findViewById(R.id.back);
         backView.setOnClickListener(v->onBackClick(v));
 
-        onlyOwnerVoiceSwitch = (AKSwitchBtn) findViewById(IdRes2.groupchat_msg_banned_toggle_btn);
-        blackBoardSwitch = (AKSwitchBtn) findViewById(IdRes2.groupchat_msg_black_board_toggle_btn);
-        searchByAkeyIdSwitch = (AKSwitchBtn) findViewById(IdRes2.allow_search_by_akey_id);
-        publicGroupSwitch = (AKSwitchBtn) findViewById(IdRes2.groupchat_public_group_toggle_btn);
-        joinDirectSwitch = (AKSwitchBtn) findViewById(IdRes2.tb_join_direct);
-        groupInfoProhibitedSwitch = (AKSwitchBtn) findViewById(IdRes2.groupchat_info_prohibited);
-        nicknameProhibitedSwitch = (AKSwitchBtn) findViewById(IdRes2.groupchat_nickname_prohibited);
-        allowMembersVoteSwitch = (AKSwitchBtn) findViewById(IdRes2.tb_allow_members_vote);
-        forbiddenCheckMemInfoSwitch = (AKSwitchBtn) findViewById(IdRes2.tbForbiddenCheckMemInfo);
-        forbiddenCheckLayout = findViewById(IdRes2.llForbiddenCheckGroupMemInfo);
+        onlyOwnerVoiceSwitch = (AKSwitchBtn) findViewById(R.id.groupchat_msg_banned_toggle_btn);
+        blackBoardSwitch = (AKSwitchBtn) findViewById(R.id.groupchat_msg_black_board_toggle_btn);
+        searchByAkeyIdSwitch = (AKSwitchBtn) findViewById(R.id.allow_search_by_akey_id);
+        publicGroupSwitch = (AKSwitchBtn) findViewById(R.id.groupchat_public_group_toggle_btn);
+        joinDirectSwitch = (AKSwitchBtn) findViewById(R.id.tb_join_direct);
+        groupInfoProhibitedSwitch = (AKSwitchBtn) findViewById(R.id.groupchat_info_prohibited);
+        nicknameProhibitedSwitch = (AKSwitchBtn) findViewById(R.id.groupchat_nickname_prohibited);
+        allowMembersVoteSwitch = (AKSwitchBtn) findViewById(R.id.tb_allow_members_vote);
+        forbiddenCheckMemInfoSwitch = (AKSwitchBtn) findViewById(R.id.tbForbiddenCheckMemInfo);
+        forbiddenCheckLayout = findViewById(R.id.llForbiddenCheckGroupMemInfo);
         // Shown here unconditionally; the ProhibitFlag handler may hide it again.
         forbiddenCheckLayout.setVisibility(View.VISIBLE);
-        memberHideSwitch =(AKSwitchBtn) findViewById(IdRes2.switch_btn_mem_hide);
-        leaveGroupRemindSwitch = (AKSwitchBtn) findViewById(IdRes2.switch_btn_leave_group_remind);
-        remoteDestroySwitch = (AKSwitchBtn) findViewById(IdRes2.tb_allow_remote_destroy);
-        burnSwitch = (AKSwitchBtn) findViewById(IdRes2.tbBurn);
-        forbiddenBurnLayout = findViewById(IdRes2.llForbiddenBurn);
-        publicGroupLayout = findViewById(IdRes2.public_group_layout);
+        memberHideSwitch =(AKSwitchBtn) findViewById(R.id.switch_btn_mem_hide);
+        leaveGroupRemindSwitch = (AKSwitchBtn) findViewById(R.id.switch_btn_leave_group_remind);
+        remoteDestroySwitch = (AKSwitchBtn) findViewById(R.id.tb_allow_remote_destroy);
+        burnSwitch = (AKSwitchBtn) findViewById(R.id.tbBurn);
+        forbiddenBurnLayout = findViewById(R.id.llForbiddenBurn);
+        publicGroupLayout = findViewById(R.id.public_group_layout);
         updatePublicGroupVisibility();
         if (group != null) {
             onlyOwnerVoiceSwitch
@@ -556,7 +554,7 @@ public class GroupPermissionActivity extends SlideBaseActivity {
                                                         isChecked) -> {
                                 onInfoProhibitedChecked(buttonView, isChecked);
                             });
-            allowSendCardSwitch =  (AKSwitchBtn) findViewById(IdRes2.tbCard);
+            allowSendCardSwitch =  (AKSwitchBtn) findViewById(R.id.tbCard);
             Log.d("GroupInfoActivity", "value is " +group.isAllowSendCard());
             allowSendCardSwitch.setCheckedImmediatelyNoEvent(group.isAllowSendCard());
             allowSendCardSwitch
@@ -615,8 +613,8 @@ public class GroupPermissionActivity extends SlideBaseActivity {
             EventBusUtils.sendEvent(new ProhibitFlag(group.isProhibitedGroupInfo()));
         }
 
-        signLayout = findViewById(IdRes2.sign_group_layout);
-        signStatusText = (TextView) findViewById(IdRes2.group_sign_status);
+        signLayout = findViewById(R.id.sign_group_layout);
+        signStatusText = (TextView) findViewById(R.id.group_sign_status);
         updateSignStatus(group.isOpenOfSign());
 
         signLayout.setOnClickListener(this::onSignClick);
@@ -628,25 +626,25 @@ public class GroupPermissionActivity extends SlideBaseActivity {
             signLayout.setVisibility(View.GONE);
         }
 
-        speakLayout = findViewById(IdRes2.set_group_speak_layout);
-        speakSizeLayout = findViewById(IdRes2.set_group_speak_size_layout);
-        speakLinesLayout = findViewById(IdRes2.set_group_speak_lines_layout);
-        speakText = (TextView) findViewById(IdRes2.group_speak_txt);
+        speakLayout = findViewById(R.id.set_group_speak_layout);
+        speakSizeLayout = findViewById(R.id.set_group_speak_size_layout);
+        speakLinesLayout = findViewById(R.id.set_group_speak_lines_layout);
+        speakText = (TextView) findViewById(R.id.group_speak_txt);
 
         speakLayout.setOnClickListener(v->onSpeakClick(v));
 
-        visibleDayText = (TextView) findViewById(IdRes2.visible_day);
+        visibleDayText = (TextView) findViewById(R.id.visible_day);
         visibleDayText.setOnClickListener(v->onVisibleDayClick(v));
 
-        visibleDayLayout = findViewById(IdRes2.group_chat_visible);
-        managerStorageDayText = (TextView) findViewById(IdRes2.manager_visible_day);
-        managerStorageDayLayout = findViewById(IdRes2.manager_group_chat_visible);
+        visibleDayLayout = findViewById(R.id.group_chat_visible);
+        managerStorageDayText = (TextView) findViewById(R.id.manager_visible_day);
+        managerStorageDayLayout = findViewById(R.id.manager_group_chat_visible);
         managerStorageDayLayout.setOnClickListener(this::onManagerVisibleDayClick);
-        mucSwitch = (AKSwitchBtn) findViewById(IdRes2.switch_btn_muc_member);
+        mucSwitch = (AKSwitchBtn) findViewById(R.id.switch_btn_muc_member);
         mucSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             onMucChecked(buttonView, isChecked);
         });
-        mucMemberLayout = findViewById(IdRes2.ll_muc_member);
+        mucMemberLayout = findViewById(R.id.ll_muc_member);
         updateStorageDayText();
     }
 
@@ -777,7 +775,7 @@ public class GroupPermissionActivity extends SlideBaseActivity {
             // With no effective connection the crop result is dropped with a toast.
             if (!XMPPConnectionManager.Companion.getInstance().isEffective()) {
                 Toast.makeText(context,
-                        ResourceUtils.getString(context,StringRes.update_avatar_fail), Toast.LENGTH_SHORT).show();
+                        ResourceUtils.getString(context,R.string.update_avatar_fail), Toast.LENGTH_SHORT).show();
                 return;
             }
             if (data == null) {
@@ -810,7 +808,7 @@ public class GroupPermissionActivity extends SlideBaseActivity {
         else if (requestCode == 25) {
             String groupAlias = data.getStringExtra("group_alias");
             if(group != null) {
-                getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, StringRes.setting_group_alias));
+                getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, R.string.setting_group_alias));
                 // The alias is set on the async EventBus thread by onEventAsync in this class, and
                 // the progress dialog shown here is hidden there.
                 EventBus.getDefault().post(new SetAliasEvent(group.getSimpleName(),groupAlias));
@@ -824,7 +822,7 @@ public class GroupPermissionActivity extends SlideBaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getIBaseActivity().requestFullScreenAndLayoutStable(true);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.group_permission);
+        setContentView(R.layout.group_permission);
         doNotRefreshTitle = true;//关闭自动刷新标题栏的状态
         init();
 
@@ -885,7 +883,7 @@ public class GroupPermissionActivity extends SlideBaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(TypeWithPair typeWithPair) {
         getIBaseActivity().dismissPGDialog();
-        getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes.copy_success_tips));
+        getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.copy_success_tips));
         if (!TextUtils.isEmpty(typeWithPair.getWith())) {
             AkeyChatUtils.startChatActivity(this, typeWithPair.getWith(), null, typeWithPair.getType(), null);
             finish();
@@ -1106,11 +1104,11 @@ public class GroupPermissionActivity extends SlideBaseActivity {
             GroupManager.getInstance()
                     .addGroupIntoRamAndDB(group);
             getIBaseActivity().showToast(
-                    ResourceUtils.getString(context,StringRes.group_akey_id_modify_success));
+                    ResourceUtils.getString(context,R.string.group_akey_id_modify_success));
         } else {
             String result = e.result;
             getIBaseActivity().showToast(
-                    result == null || "failed".equals(result) ? ResourceUtils.getString(context,StringRes.modify_failed) : result);
+                    result == null || "failed".equals(result) ? ResourceUtils.getString(context,R.string.modify_failed) : result);
         }
     }
 
@@ -1122,16 +1120,16 @@ public class GroupPermissionActivity extends SlideBaseActivity {
         int speakFrequency = group.getSpeakFrenquency();
         switch (speakFrequency) {
             case 0:
-                speakStr = ResourceUtils.getString(context,StringRes.group_speak_no);
+                speakStr = ResourceUtils.getString(context,R.string.group_speak_no);
                 break;
             case 1:
-                speakStr = ResourceUtils.getString(context,StringRes.group_speak_ten);
+                speakStr = ResourceUtils.getString(context,R.string.group_speak_ten);
                 break;
             case 2:
-                speakStr = ResourceUtils.getString(context,StringRes.group_speak_five);
+                speakStr = ResourceUtils.getString(context,R.string.group_speak_five);
                 break;
             case 3:
-                speakStr = ResourceUtils.getString(context,StringRes.no_limit);
+                speakStr = ResourceUtils.getString(context,R.string.no_limit);
                 break;
             default:
                 break;
@@ -1146,12 +1144,12 @@ public class GroupPermissionActivity extends SlideBaseActivity {
      */
     private void updateStorageDayText() {
         String storageDayStr =  AccountManager2.getInstance().getChatLongTime(false,true, group);
-        if (TextUtils.isEmpty(storageDayStr)||storageDayStr.contains(ResourceUtils.getString(context,StringRes.group_speak_no))) {
+        if (TextUtils.isEmpty(storageDayStr)||storageDayStr.contains(ResourceUtils.getString(context,R.string.group_speak_no))) {
             visibleDayLayout.setVisibility(View.GONE);
         }
         visibleDayText.setText(storageDayStr);
         int storageDays = group.getGroupMessageStoreDay();
-        managerStorageDayText.setText(storageDays >= 0 ? ResourceUtils.getString(GroupPermissionActivity.this, StringRes.lng_group_message_storage_days_format, storageDays) : ResourceUtils.getString(GroupPermissionActivity.this, StringRes.lng_group_message_storage_days_serverset));
+        managerStorageDayText.setText(storageDays >= 0 ? ResourceUtils.getString(GroupPermissionActivity.this, R.string.lng_group_message_storage_days_format, storageDays) : ResourceUtils.getString(GroupPermissionActivity.this, R.string.lng_group_message_storage_days_serverset));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1210,20 +1208,20 @@ public class GroupPermissionActivity extends SlideBaseActivity {
         int visibility = isOwnerOrManager ? View.VISIBLE : visible;
 
         updatePublicGroupVisibility();
-        findViewById(IdRes2.chat_msg_banned_layout).setVisibility(visibility);
-        findViewById(IdRes2.ll_member_hide).setVisibility(visibility);
-        findViewById(IdRes2.ll_group_info_enter).setVisibility(visibility);
-        findViewById(IdRes2.ll_group_info_prohibited).setVisibility(visibility);
-        findViewById(IdRes2.ll_group_nickname_prohibited).setVisibility(visibility);
-        findViewById(IdRes2.llForbiddenCheckGroupMemInfo).setVisibility(visibility);
-        findViewById(IdRes2.llForbiddenBurn).setVisibility(
+        findViewById(R.id.chat_msg_banned_layout).setVisibility(visibility);
+        findViewById(R.id.ll_member_hide).setVisibility(visibility);
+        findViewById(R.id.ll_group_info_enter).setVisibility(visibility);
+        findViewById(R.id.ll_group_info_prohibited).setVisibility(visibility);
+        findViewById(R.id.ll_group_nickname_prohibited).setVisibility(visibility);
+        findViewById(R.id.llForbiddenCheckGroupMemInfo).setVisibility(visibility);
+        findViewById(R.id.llForbiddenBurn).setVisibility(
                 AccountManager2.getInstance().isSupportBurnFeature() ? visibility : View.GONE);
-        findViewById(IdRes2.chat_msg_black_board_layout).setVisibility(visibility);
-        findViewById(IdRes2.ll_group_info_remote_burn).setVisibility(visibility);
-        findViewById(IdRes2.ll_group_info_search_by_asid).setVisibility(visibility);
-        findViewById(IdRes2.llAllowMembersVote).setVisibility(visibility);
-        findViewById(IdRes2.ll_leave_group_remind).setVisibility(visibility);
-        findViewById(IdRes2.llAllSendCard).setVisibility(visibility);
+        findViewById(R.id.chat_msg_black_board_layout).setVisibility(visibility);
+        findViewById(R.id.ll_group_info_remote_burn).setVisibility(visibility);
+        findViewById(R.id.ll_group_info_search_by_asid).setVisibility(visibility);
+        findViewById(R.id.llAllowMembersVote).setVisibility(visibility);
+        findViewById(R.id.ll_leave_group_remind).setVisibility(visibility);
+        findViewById(R.id.llAllSendCard).setVisibility(visibility);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1292,17 +1290,17 @@ public class GroupPermissionActivity extends SlideBaseActivity {
 
         String dialogInfo;
         if ("subject".equals(key)) {
-            dialogInfo = ResourceUtils.getString(context,StringRes.updateing_group);
+            dialogInfo = ResourceUtils.getString(context,R.string.updateing_group);
         } else if ("news".equals(key)) {
-            dialogInfo = ResourceUtils.getString(context,StringRes.updateing_group_description);
+            dialogInfo = ResourceUtils.getString(context,R.string.updateing_group_description);
         } else if ("akeyid".equals(key)) {
-            dialogInfo = ResourceUtils.getString(context,StringRes.setting_akey_id);
+            dialogInfo = ResourceUtils.getString(context,R.string.setting_akey_id);
         } else if ("screenshot_punish".equals(key)) {
-            dialogInfo = ResourceUtils.getString(context,StringRes.setting_screenshot_punish);
+            dialogInfo = ResourceUtils.getString(context,R.string.setting_screenshot_punish);
         } else if ("black_board".equals(key)) {
-            dialogInfo = ResourceUtils.getString(context,StringRes.setting_group_black_board);
+            dialogInfo = ResourceUtils.getString(context,R.string.setting_group_black_board);
         } else {
-            dialogInfo = ResourceUtils.getString(context,StringRes.changeing_group);
+            dialogInfo = ResourceUtils.getString(context,R.string.changeing_group);
         }
         // The dialog text is chosen by key; keys not listed above get the generic text.
         getIBaseActivity().showPGDialog(null, dialogInfo, true);
@@ -1334,7 +1332,7 @@ public class GroupPermissionActivity extends SlideBaseActivity {
                         // as it is.
                         if (!"success".equals(result)) {
                             getIBaseActivity().showToast(
-                                    result == null || "failed".equals(result) ? ResourceUtils.getString(context,StringRes.modify_failed) : result);
+                                    result == null || "failed".equals(result) ? ResourceUtils.getString(context,R.string.modify_failed) : result);
                             if ("subject".equals(key) || "news".equals(key)) {
 
                             } else if("only_owner_voice".equals(key)) {
@@ -1369,7 +1367,7 @@ public class GroupPermissionActivity extends SlideBaseActivity {
                                 mucSwitch.setCheckedImmediatelyNoEvent(!Boolean.parseBoolean(value));
                             }
                         } else {
-                            getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes.modify_success));
+                            getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.modify_success));
                         }
                     }
                 });

@@ -35,9 +35,7 @@ import io.reactivex.schedulers.Schedulers;
 import ak.im.utils.UserNameUtils;
 import ak.im.net.ApiObserver;
 import ak.im.res.ActionConstants;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -83,13 +81,13 @@ public class GroupPreviewActivity extends SlideBaseActivity {
 
     private void initViews(Bundle savedInstanceState) {
         initTitleBar();
-        securityImage = (ImageView) findViewById(IdRes2.security_img);
-        groupAvatar = (CircleImageView) findViewById(IdRes2.group_avatar_img);
-        groupNameText = (TextView) findViewById(IdRes2.group_nick_text);
-        ownerText = (TextView) findViewById(IdRes2.group_owner_text);
-        descriptionText = (TextView) findViewById(IdRes2.group_description_text);
-        akeyIdText = (TextView) findViewById(IdRes2.group_akey_id);
-        joinButton = (Button) findViewById(IdRes2.request_join_group_btn);
+        securityImage = (ImageView) findViewById(R.id.security_img);
+        groupAvatar = (CircleImageView) findViewById(R.id.group_avatar_img);
+        groupNameText = (TextView) findViewById(R.id.group_nick_text);
+        ownerText = (TextView) findViewById(R.id.group_owner_text);
+        descriptionText = (TextView) findViewById(R.id.group_description_text);
+        akeyIdText = (TextView) findViewById(R.id.group_akey_id);
+        joinButton = (Button) findViewById(R.id.request_join_group_btn);
         initData();
     }
 
@@ -109,11 +107,11 @@ public class GroupPreviewActivity extends SlideBaseActivity {
 
     private void initTitleBar() {
         doNotRefreshTitle = true;
-        ImageView back = (ImageView) findViewById(IdRes2.iv_back_translucent);
-        TextView title = (TextView) findViewById(IdRes2.tv_title_main_translucent);
+        ImageView back = (ImageView) findViewById(R.id.iv_back_translucent);
+        TextView title = (TextView) findViewById(R.id.tv_title_main_translucent);
         back.setOnClickListener(v -> onTranslucentBackClicked(v));
-        title.setText(ResourceUtils.getString(context, StringRes.group_data));
-        findViewById(IdRes2.back).setOnClickListener(v -> onBackClicked(v));
+        title.setText(ResourceUtils.getString(context, R.string.group_data));
+        findViewById(R.id.back).setOnClickListener(v -> onBackClicked(v));
     }
 
     private void onTranslucentBackClicked(View v) {
@@ -196,10 +194,10 @@ public class GroupPreviewActivity extends SlideBaseActivity {
             // is shown in that case.
             if (!XMPPConnectionManager.Companion.getInstance().isEffective()) {
                 Log.w("GroupPreviewActivity", "net error op failed");
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.sec_mode_open_timeout));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.sec_mode_open_timeout));
                 return;
             }
-            String message = ResourceUtils.getString(context, StringRes.sending_join_request);
+            String message = ResourceUtils.getString(context, R.string.sending_join_request);
             getIBaseActivity().showPGDialog(null, "" + message);
             // Stamps this request, and both event handlers act only on events with this time.
             // Before any request the stamp is -1.
@@ -214,7 +212,7 @@ public class GroupPreviewActivity extends SlideBaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getIBaseActivity().requestFullScreenAndLayoutStable(false);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_group_preview);
+        setContentView(R.layout.activity_group_preview);
         initViews(savedInstanceState);
         EventBus.getDefault().register(this);
 
@@ -256,7 +254,7 @@ public class GroupPreviewActivity extends SlideBaseActivity {
             finish();
             if ("success".equals(t.text)) {
                 getIBaseActivity().showToast(ResourceUtils.getString(context,
-                        StringRes.join_group_req_suc));
+                        R.string.join_group_req_suc));
             } else {
                 getIBaseActivity().showToast(t.text);
             }

@@ -4,9 +4,7 @@ import ak.im.module.ChatMessage
 import ak.im.module.Group
 import ak.im.event.ChatMessageFlags
 import ak.im.res.ActionConstants as AppConstants
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes as LayoutIds
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.MessageManager
 import ak.im.sdk.manager.GroupManager
 import ak.im.ui.view.CustomTextView
@@ -61,7 +59,7 @@ class GroupReceiptDetailsActivity : SlideBaseActivity() {
                 group = GroupManager.getInstance().getGroupBySimpleName(GroupManager.getInstance().getSimpleNameByGroupname(getIntent().getStringExtra("aim_group")))
                 if (group == null) {
                     Log.w("GroupReceiptDetailsActivity", "group is null,return.")
-                    iBaseActivity.showToast(ResourceUtils.getString(context, StringRes.group_expired))
+                    iBaseActivity.showToast(ResourceUtils.getString(context, R.string.group_expired))
                     finish()
                     return
                 }
@@ -76,15 +74,15 @@ class GroupReceiptDetailsActivity : SlideBaseActivity() {
 
     private fun init() {
         intent = getIntent()
-        unreadCountView = findViewById(IdRes2.unread_msg_count_tv)
-        unreadMoreView = findViewById(IdRes2.unread_more_tv)
-        readMoreView = findViewById(IdRes2.read_more_tv)
-        readCountView = findViewById(IdRes2.read_msg_count_tv)
-        var ctv = findViewById<CustomTextView>(IdRes2.tv_title_back)
-        ctv.text = ResourceUtils.getString(ctv.context,StringRes.group_msg_detail)
+        unreadCountView = findViewById(R.id.unread_msg_count_tv)
+        unreadMoreView = findViewById(R.id.unread_more_tv)
+        readMoreView = findViewById(R.id.read_more_tv)
+        readCountView = findViewById(R.id.read_msg_count_tv)
+        var ctv = findViewById<CustomTextView>(R.id.tv_title_back)
+        ctv.text = ResourceUtils.getString(ctv.context,R.string.group_msg_detail)
         ctv.setOnClickListener { closeActivity(it) }
-        unreadGrid = findViewById(IdRes2.unread_msg_grid)
-        readGrid = findViewById(IdRes2.read_msg_grid)
+        unreadGrid = findViewById(R.id.unread_msg_grid)
+        readGrid = findViewById(R.id.read_msg_grid)
         // A transparent selector removes the press highlight on grid cells.
         unreadGrid?.selector = ColorDrawable(0)
         readGrid?.selector = ColorDrawable(0)
@@ -100,8 +98,8 @@ class GroupReceiptDetailsActivity : SlideBaseActivity() {
             // Burn-after-read counts start at zero so the labels are filled before the first load
             // finishes.
             if ("burn_after_read" == destroyType) {
-                unreadCountView!!.text = ResourceUtils.getString(context,StringRes.unburn_preson_counts,0)
-                readCountView!!.text = ResourceUtils.getString(context,StringRes.burn_preson_counts,0)
+                unreadCountView!!.text = ResourceUtils.getString(context,R.string.unburn_preson_counts,0)
+                readCountView!!.text = ResourceUtils.getString(context,R.string.burn_preson_counts,0)
             }
         }
         unreadMoreView?.setOnClickListener { onUnreadMoreClick(it) }
@@ -173,86 +171,86 @@ class GroupReceiptDetailsActivity : SlideBaseActivity() {
         // but leaves the texts untouched.
         when (destroyType) {
             "on_destroy" -> {
-                val unread = ResourceUtils.getString(context,StringRes.undestroy_person_counts)
-                val read = ResourceUtils.getString(context,StringRes.destroy_person_counts)
-                val unreadMore = ResourceUtils.getString(context,StringRes.unread_more)
-                val readMore = ResourceUtils.getString(context,StringRes.read_more)
+                val unread = ResourceUtils.getString(context,R.string.undestroy_person_counts)
+                val read = ResourceUtils.getString(context,R.string.destroy_person_counts)
+                val unreadMore = ResourceUtils.getString(context,R.string.unread_more)
+                val readMore = ResourceUtils.getString(context,R.string.read_more)
                 unreadMoreView?.text = unreadMore
                 readMoreView?.text = readMore
                 if (unreadList == null || unreadList!!.size == 0) {
-                    ViewUtils.gone(findViewById(IdRes2.undo_layout))
+                    ViewUtils.gone(findViewById(R.id.undo_layout))
                     if (unreadCountView != null) unreadCountView!!.text = String.format(unread, 0)
                 } else {
-                    ViewUtils.visible(findViewById(IdRes2.undo_layout))
+                    ViewUtils.visible(findViewById(R.id.undo_layout))
                     if (unreadCountView != null) {
                         unreadCountView!!.text = String.format(unread, unreadList!!.size)
                     }
                 }
                 if (readList == null || readList!!.size == 0) {
-                    ViewUtils.gone(findViewById(IdRes2.do_layout))
+                    ViewUtils.gone(findViewById(R.id.do_layout))
                     if (readCountView != null) {
                         readCountView!!.text = String.format(read, 0)
                     }
                 } else {
-                    ViewUtils.visible(findViewById(IdRes2.do_layout))
+                    ViewUtils.visible(findViewById(R.id.do_layout))
                     if (readCountView != null) {
                         readCountView!!.text = String.format(read, readList!!.size)
                     }
                 }
             }
             "never_burn" -> {
-                val unread1 = ResourceUtils.getString(context,StringRes.unread_preson_counts)
-                val read1 = ResourceUtils.getString(context,StringRes.read_preson_counts)
-                val unreadMore1 = ResourceUtils.getString(context,StringRes.unread_more)
-                val readMore1 = ResourceUtils.getString(context,StringRes.read_more)
+                val unread1 = ResourceUtils.getString(context,R.string.unread_preson_counts)
+                val read1 = ResourceUtils.getString(context,R.string.read_preson_counts)
+                val unreadMore1 = ResourceUtils.getString(context,R.string.unread_more)
+                val readMore1 = ResourceUtils.getString(context,R.string.read_more)
                 unreadMoreView?.text = unreadMore1
                 readMoreView?.text = readMore1
                 if (unreadList == null || unreadList!!.size == 0) {
-                    ViewUtils.gone(findViewById(IdRes2.undo_layout))
+                    ViewUtils.gone(findViewById(R.id.undo_layout))
                     if (unreadCountView != null) unreadCountView!!.text = String.format(unread1, 0)
                 } else {
-                    ViewUtils.visible(findViewById(IdRes2.undo_layout))
+                    ViewUtils.visible(findViewById(R.id.undo_layout))
                     if (unreadCountView != null) {
                         unreadCountView!!.text = String.format(unread1, unreadList!!.size)
                     }
                 }
                 if (readList == null || readList!!.size == 0) {
-                    ViewUtils.gone(findViewById(IdRes2.do_layout))
+                    ViewUtils.gone(findViewById(R.id.do_layout))
                     if (readCountView != null) {
                         readCountView!!.text = String.format(read1, 0)
                     }
                 } else {
-                    ViewUtils.visible(findViewById(IdRes2.do_layout))
+                    ViewUtils.visible(findViewById(R.id.do_layout))
                     if (readCountView != null) {
                         readCountView!!.text = String.format(read1, readList!!.size)
                     }
                 }
             }
             "burn_after_read" -> {
-                val unburnPersonCounts = ResourceUtils.getString(context,StringRes.unburn_preson_counts)
-                val burnPersonCounts = ResourceUtils.getString(context,StringRes.burn_preson_counts)
-                val unburnMore = ResourceUtils.getString(context,StringRes.unburn_more)
-                val burnMore = ResourceUtils.getString(context,StringRes.burn_more)
+                val unburnPersonCounts = ResourceUtils.getString(context,R.string.unburn_preson_counts)
+                val burnPersonCounts = ResourceUtils.getString(context,R.string.burn_preson_counts)
+                val unburnMore = ResourceUtils.getString(context,R.string.unburn_more)
+                val burnMore = ResourceUtils.getString(context,R.string.burn_more)
                 unreadMoreView?.text = unburnMore
                 readMoreView?.text = burnMore
                 if (unreadList == null || unreadList!!.size == 0) {
-                    ViewUtils.gone(findViewById(IdRes2.undo_layout))
+                    ViewUtils.gone(findViewById(R.id.undo_layout))
                     if (unreadCountView != null) {
                         unreadCountView!!.text = String.format(unburnPersonCounts, 0)
                     }
                 } else {
-                    ViewUtils.visible(findViewById(IdRes2.undo_layout))
+                    ViewUtils.visible(findViewById(R.id.undo_layout))
                     if (unreadCountView != null) {
                         unreadCountView!!.text = String.format(unburnPersonCounts, unreadList!!.size)
                     }
                 }
                 if (readList == null || readList!!.size == 0) {
-                    ViewUtils.gone(findViewById(IdRes2.do_layout))
+                    ViewUtils.gone(findViewById(R.id.do_layout))
                     if (readCountView != null) {
                         readCountView!!.text = String.format(burnPersonCounts, 0)
                     }
                 } else {
-                    ViewUtils.visible(findViewById(IdRes2.do_layout))
+                    ViewUtils.visible(findViewById(R.id.do_layout))
                     if (readCountView != null) {
                         readCountView!!.text = String.format(burnPersonCounts, readList!!.size)
                     }
@@ -370,7 +368,7 @@ class GroupReceiptDetailsActivity : SlideBaseActivity() {
             // setContentView.
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             super.onCreate(savedInstanceState)
-            setContentView(LayoutIds.group_msg_details_layout)
+            setContentView(R.layout.group_msg_details_layout)
             init()
         } catch (e: Exception) {
             e.printStackTrace()

@@ -34,11 +34,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import ak.im.net.ApiObserver;
 
 import ak.im.res.ActionConstants;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.List;
 
@@ -80,14 +76,14 @@ public class GroupReviewActivity extends SlideBaseActivity {
      */
     private void init() {
         groupName = getIntent().getStringExtra("aim_group");
-        titleBackView = (TextView) this.findViewById(IdRes2.tv_title_back);
-        launchReviewTextView = (TextView) findViewById(IdRes2.tv_launch_review);
-        launchReviewButton = (Button) findViewById(IdRes2.btn_launch_review);
+        titleBackView = (TextView) this.findViewById(R.id.tv_title_back);
+        launchReviewTextView = (TextView) findViewById(R.id.tv_launch_review);
+        launchReviewButton = (Button) findViewById(R.id.btn_launch_review);
         launchReviewTextView.setOnClickListener(v -> onLaunchTextClick(v));
         launchReviewButton.setOnClickListener(v -> onLaunchButtonClick(v));
-        recyclerView = (RecyclerView) this.findViewById(IdRes2.mRVApprovalNotification);
-        headView = findViewById(IdRes2.main_head);
-        emptyAreaView = findViewById(IdRes2.empty_area);
+        recyclerView = (RecyclerView) this.findViewById(R.id.mRVApprovalNotification);
+        headView = findViewById(R.id.main_head);
+        emptyAreaView = findViewById(R.id.empty_area);
         titleBackView.setOnClickListener(v -> onBackClick(v));
         String owner = GroupManager.getInstance().getSimpleNameByGroupname(groupName);
         group = GroupManager.getInstance().getGroupBySimpleName(owner);
@@ -182,13 +178,13 @@ public class GroupReviewActivity extends SlideBaseActivity {
      */
     private void updateTitleColors() {
         if (group != null && group.isSecurity()) {
-            headView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes.sec_title_selector);
-            launchReviewTextView.setBackgroundResource(DrawableRes.sec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
+            launchReviewTextView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            headView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes.unsec_title_selector);
-            launchReviewTextView.setBackgroundResource(DrawableRes.unsec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
+            launchReviewTextView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -209,13 +205,13 @@ public class GroupReviewActivity extends SlideBaseActivity {
             startActivity(nowIntent);
         } else {
             getIBaseActivity().showHintDialog(ResourceUtils.getString(context,
-                    StringRes.review_not_allow_tips));
+                    R.string.review_not_allow_tips));
         }
     }
 
     private void showQueryingDialog() {
         getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context,
-                StringRes.querying_review_info));
+                R.string.querying_review_info));
 
     }
 
@@ -225,7 +221,7 @@ public class GroupReviewActivity extends SlideBaseActivity {
         // is added throws AndroidRuntimeException.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_group_review_layout);
+        setContentView(R.layout.activity_group_review_layout);
         // Registered before init and unregistered in onDestroy, so deletion events reach this
         // screen for its whole lifetime.
         EventBusUtils.register(this);

@@ -35,11 +35,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import ak.im.net.ApiObserver;
 
 import ak.im.res.ActionConstants;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.List;
 
@@ -82,14 +78,14 @@ public class GroupVoteActivity extends SlideBaseActivity{
      */
     private void init() {
         groupName = getIntent().getStringExtra("aim_group");
-        titleBackView = (TextView) this.findViewById(IdRes2.tv_title_back);
-        launchVoteTextView = (TextView) findViewById(IdRes2.tv_launch_vote);
-        launchVoteButton = (Button) findViewById(IdRes2.btn_launch_vote);
+        titleBackView = (TextView) this.findViewById(R.id.tv_title_back);
+        launchVoteTextView = (TextView) findViewById(R.id.tv_launch_vote);
+        launchVoteButton = (Button) findViewById(R.id.btn_launch_vote);
         launchVoteTextView.setOnClickListener(v -> onLaunchTextClick(v));
         launchVoteButton.setOnClickListener(v -> onLaunchButtonClick(v));
-        recyclerView = (RecyclerView) this.findViewById(IdRes2.mRVApprovalNotification);
-        headView = findViewById(IdRes2.main_head);
-        emptyAreaView = findViewById(IdRes2.empty_area);
+        recyclerView = (RecyclerView) this.findViewById(R.id.mRVApprovalNotification);
+        headView = findViewById(R.id.main_head);
+        emptyAreaView = findViewById(R.id.empty_area);
         titleBackView.setOnClickListener(v -> onBackClick(v));
         String owner = GroupManager.getInstance().getSimpleNameByGroupname(groupName);
         group = GroupManager.getInstance().getGroupBySimpleName(owner);
@@ -188,13 +184,13 @@ public class GroupVoteActivity extends SlideBaseActivity{
 
     private void updateTitleColors() {
         if (group != null && group.isSecurity()) {
-            headView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes.sec_title_selector);
-           launchVoteTextView .setBackgroundResource(DrawableRes.sec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
+           launchVoteTextView .setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            headView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes.unsec_title_selector);
-            launchVoteTextView.setBackgroundResource(DrawableRes.unsec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
+            launchVoteTextView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -214,13 +210,13 @@ public class GroupVoteActivity extends SlideBaseActivity{
             startActivity(nowIntent);
         } else {
             getIBaseActivity().showHintDialog(ResourceUtils.getString(context,
-                    StringRes.vote_not_allow_tips));
+                    R.string.vote_not_allow_tips));
         }
     }
 
     private void showQueryingDialog() {
         getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context,
-                StringRes.querying_vote_info));
+                R.string.querying_vote_info));
 
     }
 
@@ -231,7 +227,7 @@ public class GroupVoteActivity extends SlideBaseActivity{
         try {
             this.requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(LayoutRes.activity_group_vote_layout);
+            setContentView(R.layout.activity_group_vote_layout);
             EventBusUtils.register(this);
             init();
         } catch (Exception e) {

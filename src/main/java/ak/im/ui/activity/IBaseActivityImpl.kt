@@ -70,12 +70,7 @@ import ak.im.listener.SecurityChangedListener
 import ak.im.listener.SoftKeyboardListener
 import ak.im.modules.akey.KeyManagerHolder
 import ak.im.res.ActionConstants
-import ak.im.res.ColorRes
-import ak.im.res.DimenRes
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
-import ak.im.res.StringRes
-import ak.im.res.Style
+import ak.im.R
 import ak.im.service.IpcService
 import ak.im.listener.KvCallback
 import ak.im.utils.RxTransformers
@@ -163,7 +158,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
     override fun checkMediaFile(mediaFile: File?): Boolean {
         if (mediaFile == null || mediaFile.length() == 0L) {
             Log.w(logTag,"media file error!")
-            showToast(ResourceUtils.getString(getContext(), StringRes.media_file_error))
+            showToast(ResourceUtils.getString(getContext(), R.string.media_file_error))
             return true
         }
         return false
@@ -216,7 +211,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
     override fun showFullWindowDialog(view: View?,gravity: Int) {
         fullWindowDialog = android.app.AlertDialog.Builder(getContext()).create()
         fullWindowDialog?.run {
-            window?.attributes?.windowAnimations =  Style.AnimBottom
+            window?.attributes?.windowAnimations =  R.style.AnimBottom
             show()
             view?.fitsSystemWindows = true
             setContentView(view!!)
@@ -483,7 +478,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
         }
     }
     override fun hideRightText() {
-        val rightTv = getActivity().findViewById<TextView>(IdRes2.tv_right)
+        val rightTv = getActivity().findViewById<TextView>(R.id.tv_right)
         rightTv?.run {
             ViewUtils.gone(this)
         }
@@ -603,15 +598,15 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
             SecModeCloseTask(getContext(), { success ->
                 if (isPlain) {
                     if (success!!)
-                        showToast(StringRes.sec_mode_stop)
+                        showToast(R.string.sec_mode_stop)
                     else
-                        showToast(StringRes.sec_mode_stop_failed)
+                        showToast(R.string.sec_mode_stop_failed)
                 }
 
             }, isPlain).exec()
         } else {
             if(!AKeyManager.getInstance().isBindAKey()){
-                val bindNotificationNow=ResourceUtils.getString(getContext(), StringRes.akey_binding_notify_2)
+                val bindNotificationNow=ResourceUtils.getString(getContext(), R.string.akey_binding_notify_2)
                 showBindingAlertDialog(bindNotificationNow)
                 return
             }
@@ -624,7 +619,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
                         .compose(RxTransformers.applyObservableAsync())
                         .subscribe({ isTheSame: Boolean ->
                             if (isTheSame) openSecMode(listener)
-                            else showToast(ResourceUtils.getString(getContext(),StringRes.asck_safetycard_different))
+                            else showToast(ResourceUtils.getString(getContext(),R.string.asck_safetycard_different))
                         }, { th: Throwable ->
                             showToast(th.message)
                         })
@@ -633,7 +628,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
             }
 
             if (AKeyManager.getInstance().getWorkingAKey() == null){
-                showToast(StringRes.initializing_pls_wait)
+                showToast(R.string.initializing_pls_wait)
             }else{//打开密聊模式
                 openSecMode(listener)
             }
@@ -653,7 +648,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
         }else{
             val succeed=AKeyManager.getInstance().setSecMode(getContext(), "running_switch_on")
             if (!succeed) return
-            showToast(ResourceUtils.getString(getContext(), StringRes.sec_mode_running) )
+            showToast(ResourceUtils.getString(getContext(), R.string.sec_mode_running) )
             listener.onResult(3)
         }
     }
@@ -679,75 +674,75 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
      * The security listener is notified at the end in both modes.
      */
     override fun refreshTitleAndStatusBar1(){
-        val titleView :View? = getActivity().findViewById(IdRes2.main_head)
-        val backText = getActivity().findViewById<View>(IdRes2.tv_title_back)
+        val titleView :View? = getActivity().findViewById(R.id.main_head)
+        val backText = getActivity().findViewById<View>(R.id.tv_title_back)
         if(backText is TextView ){
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)  backText.setTextColor(getContext().resources.getColor(ColorRes.sec_title_txt_color,null))
-            else backText.setTextColor(getContext().resources.getColor(ColorRes.sec_title_txt_color))
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)  backText.setTextColor(getContext().resources.getColor(R.color.sec_title_txt_color,null))
+            else backText.setTextColor(getContext().resources.getColor(R.color.sec_title_txt_color))
         }
-        val fakeTitleBar : ImageView? = getActivity().findViewById(IdRes2.iv_fake_bar)
-        val llTitle: LinearLayout? = getActivity().findViewById(IdRes2.ll_title)
+        val fakeTitleBar : ImageView? = getActivity().findViewById(R.id.iv_fake_bar)
+        val llTitle: LinearLayout? = getActivity().findViewById(R.id.ll_title)
         val statusBarHeight= ScreenUtils.getStatusBarHeight(mActivity)
         val layoutParams1 = fakeTitleBar?.layoutParams
         layoutParams1?.height=statusBarHeight
         val layoutParams = llTitle?.layoutParams
-        layoutParams?.height =statusBarHeight+ getContext().resources.getDimensionPixelSize(DimenRes.title_body_height)
+        layoutParams?.height =statusBarHeight+ getContext().resources.getDimensionPixelSize(R.dimen.title_body_height)
 
-        val moreView : View? = getActivity().findViewById(IdRes2.iv_other_op )
-        val shareView : View? = getActivity().findViewById(IdRes2.iv_title_share)
-        val searchView : View? = getActivity().findViewById(IdRes2.iv_title_search)
-        val closeBtn: View? = getActivity().findViewById(IdRes2.iv_title_close)
-        val rightTxt = getActivity().findViewById<TextView>(IdRes2.tv_right)
-        val tvBack = getActivity().findViewById<TextView>(IdRes2.tv_title_back)
+        val moreView : View? = getActivity().findViewById(R.id.iv_other_op )
+        val shareView : View? = getActivity().findViewById(R.id.iv_title_share)
+        val searchView : View? = getActivity().findViewById(R.id.iv_title_search)
+        val closeBtn: View? = getActivity().findViewById(R.id.iv_title_close)
+        val rightTxt = getActivity().findViewById<TextView>(R.id.tv_right)
+        val tvBack = getActivity().findViewById<TextView>(R.id.tv_title_back)
         if(useSecModeUI()) {
-            titleView?.setBackgroundColor(getActivity().resources.getColor(ColorRes.sec_title_unpress))
-            backText?.setBackgroundResource(DrawableRes.sec_title_selector)
-            rightTxt?.setBackgroundResource(DrawableRes.sec_title_selector)
-            AkeyChatUtils.setTextColor(rightTxt,ColorRes.sec_title_txt_color )
-            moreView?.setBackgroundResource(DrawableRes.sec_title_selector)
-            fakeTitleBar?.setBackgroundResource(ColorRes.sec_title_unpress)
+            titleView?.setBackgroundColor(getActivity().resources.getColor(R.color.sec_title_unpress))
+            backText?.setBackgroundResource(R.drawable.sec_title_selector)
+            rightTxt?.setBackgroundResource(R.drawable.sec_title_selector)
+            AkeyChatUtils.setTextColor(rightTxt,R.color.sec_title_txt_color )
+            moreView?.setBackgroundResource(R.drawable.sec_title_selector)
+            fakeTitleBar?.setBackgroundResource(R.color.sec_title_unpress)
             if (backText is TextView) {
                 if (closeBtn == null) {
-                    setLeftTextDrawableLeft(tvBack, DrawableRes.left_sv )
+                    setLeftTextDrawableLeft(tvBack, R.drawable.left_sv )
                 }
-                (backText as TextView).setTextColor(ContextCompat.getColor(getContext(),ColorRes.sec_title_txt_color))
+                (backText as TextView).setTextColor(ContextCompat.getColor(getContext(),R.color.sec_title_txt_color))
             }
             //下边是图片
             if (shareView is ImageView)
-                shareView.setImageResource(DrawableRes.ic_share)
+                shareView.setImageResource(R.drawable.ic_share)
 
             if (moreView is ImageView)
-                moreView.setImageResource(DrawableRes.ic_other_op)
+                moreView.setImageResource(R.drawable.ic_other_op)
 
             if (searchView is ImageView)
-                searchView.setImageResource(DrawableRes.ic_search)
+                searchView.setImageResource(R.drawable.ic_search)
             if (closeBtn is ImageView)
-                closeBtn.setImageResource(DrawableRes.ic_web_close)
+                closeBtn.setImageResource(R.drawable.ic_web_close)
             setStatusBarInSecurityMode()
         } else {
             setStatusBarInPlainMode()
-            titleView?.setBackgroundColor(getActivity().resources.getColor(ColorRes.unsec_title_unpress))
-            fakeTitleBar?.setBackgroundResource(ColorRes.unsec_title_unpress)
-            backText?.setBackgroundResource(DrawableRes.unsec_title_selector)
-            moreView?.setBackgroundResource(DrawableRes.unsec_title_selector)
-            rightTxt?.setBackgroundResource(DrawableRes.unsec_title_selector)
-            AkeyChatUtils.setTextColor(rightTxt,ColorRes.unsec_title_txt_color )
+            titleView?.setBackgroundColor(getActivity().resources.getColor(R.color.unsec_title_unpress))
+            fakeTitleBar?.setBackgroundResource(R.color.unsec_title_unpress)
+            backText?.setBackgroundResource(R.drawable.unsec_title_selector)
+            moreView?.setBackgroundResource(R.drawable.unsec_title_selector)
+            rightTxt?.setBackgroundResource(R.drawable.unsec_title_selector)
+            AkeyChatUtils.setTextColor(rightTxt,R.color.unsec_title_txt_color )
             if (backText is TextView) {
                 if (closeBtn == null) {
-                    setLeftTextDrawableLeft(tvBack, DrawableRes.ic_back_white)
+                    setLeftTextDrawableLeft(tvBack, R.drawable.ic_back_white)
                 }
-                (backText as TextView).setTextColor(ContextCompat.getColor(getContext(),ColorRes.unsec_title_txt_color))
+                (backText as TextView).setTextColor(ContextCompat.getColor(getContext(),R.color.unsec_title_txt_color))
             }
             if(shareView is ImageView)
-                shareView.setImageResource(DrawableRes.ic_share_unse)
+                shareView.setImageResource(R.drawable.ic_share_unse)
 
             if (moreView is ImageView)
-                moreView.setImageResource(DrawableRes.ic_other_op_unse)
+                moreView.setImageResource(R.drawable.ic_other_op_unse)
 
             if (searchView is ImageView)
-                searchView.setImageResource(DrawableRes.ic_search_unse)
+                searchView.setImageResource(R.drawable.ic_search_unse)
             if (closeBtn is ImageView)
-                closeBtn.setImageResource(DrawableRes.ic_web_close_unse)
+                closeBtn.setImageResource(R.drawable.ic_web_close_unse)
 
         }
         securityChangedListener?.callback()
@@ -808,7 +803,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
         setBackText(getString(resId))
     }
     override fun setBackText(s:String?) {
-        val leftTxt: TextView? = getActivity().findViewById(IdRes2.tv_title_back)
+        val leftTxt: TextView? = getActivity().findViewById(R.id.tv_title_back)
         leftTxt?.text = s
     }
     /**
@@ -830,7 +825,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
         setRightText(str,null)
     }
     override fun setRightText(str:String?, layListener:View.OnClickListener?) {
-        val rightTV = getActivity().findViewById<TextView>(IdRes2.tv_right)
+        val rightTV = getActivity().findViewById<TextView>(R.id.tv_right)
         rightTV?.run {
             text = str
             setOnClickListener(layListener)
@@ -849,7 +844,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
     }
 
     override fun setStatusBarInPlainMode() {
-        setStatusBarColor(ColorRes.unsec_title_unpress)
+        setStatusBarColor(R.color.unsec_title_unpress)
     }
 
     override fun setStatusBarInSecurityMode() {
@@ -858,7 +853,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
             (decorView)?.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 
         }
-        setStatusBarColor(ColorRes.sec_title_unpress)
+        setStatusBarColor(R.color.sec_title_unpress)
     }
 
     override fun setStatusBarToTransparentByWindow(){
@@ -877,8 +872,8 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
         alertDialog=dialog
         dialog.setTip(content)
         dialog.setCanceledOnTouchOutside(true);
-        dialog.setNegativeButton(ResourceUtils.getString(getContext(),StringRes.cancel), cancel)
-        dialog.setPositiveButton(ResourceUtils.getString(getContext(),StringRes.ensure), ok)
+        dialog.setNegativeButton(ResourceUtils.getString(getContext(),R.string.cancel), cancel)
+        dialog.setPositiveButton(ResourceUtils.getString(getContext(),R.string.ensure), ok)
         dialog.show();
         return dialog
     }
@@ -890,9 +885,9 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
         dialog.setMessage(content)
         dialog.setTitle(title)
         dialog.setCanceledOnTouchOutside(true);
-        dialog.setNegativeButton(ResourceUtils.getString(getContext(),StringRes.cancel)
+        dialog.setNegativeButton(ResourceUtils.getString(getContext(),R.string.cancel)
         ) { dismissAlertDialog() }
-        dialog.setPositiveButton(ResourceUtils.getString(getContext(),StringRes.ensure), ok)
+        dialog.setPositiveButton(ResourceUtils.getString(getContext(),R.string.ensure), ok)
         dialog.show();
         return dialog
     }
@@ -981,7 +976,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
         })
     }
     override fun showFloatWindowLimitHint(){
-        val str=ResourceUtils.getString(getContext(), StringRes.permission_deny_float_window)
+        val str=ResourceUtils.getString(getContext(), R.string.permission_deny_float_window)
                 showAlertDialog(str, { //set float window permission
                     dismissAlertDialog()
                     gotoFloatingWindowSettings()
@@ -996,7 +991,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
         alertDialog?.dismiss()
         alertDialog = AKeyDialog(mActivity)
         alertDialog?.setTip(content)
-        alertDialog?.setPositiveButton(ResourceUtils.getString(getContext(),StringRes.ensure), View.OnClickListener {
+        alertDialog?.setPositiveButton(ResourceUtils.getString(getContext(),R.string.ensure), View.OnClickListener {
             alertDialog?.dismiss()
         })
         alertDialog?.show()
@@ -1016,9 +1011,9 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
     override fun showNotificationLimitHint(hint:String) {
         var message=hint
         // A null or empty hint falls back to the default notification-permission text.
-        if(TextUtils.isEmpty(message)) message=ResourceUtils.getString(getContext(),StringRes.permission_deny_notification)
-        val gotoSet = ResourceUtils.getString(getContext(),StringRes.go_setting)
-        val cancel = ResourceUtils.getString(getContext(),StringRes.cancel)
+        if(TextUtils.isEmpty(message)) message=ResourceUtils.getString(getContext(),R.string.permission_deny_notification)
+        val gotoSet = ResourceUtils.getString(getContext(),R.string.go_setting)
+        val cancel = ResourceUtils.getString(getContext(),R.string.cancel)
         showAlertDialog(message, gotoSet, cancel, View.OnClickListener {
             dismissAlertDialog()
             AkeyChatUtils.gotoApplicationSetting()
@@ -1093,8 +1088,8 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
         val snackbar = Snackbar.make(container, hint, Snackbar.LENGTH_LONG)
 
         val snackBar_text = com.google.android.material.R.id.snackbar_text
-        snackbar.view.setBackgroundColor(getContext().resources.getColor(ColorRes.sec_title_unpress))
-        (snackbar.view.findViewById<View>(snackBar_text) as TextView).setTextColor(getContext().resources.getColor(ColorRes.white))
+        snackbar.view.setBackgroundColor(getContext().resources.getColor(R.color.sec_title_unpress))
+        (snackbar.view.findViewById<View>(snackBar_text) as TextView).setTextColor(getContext().resources.getColor(R.color.white))
         // The decor view is a FrameLayout, so the added container has FrameLayout.LayoutParams.
         // The margin lifts the bar 60 dp above the bottom.
         val layoutParams = container.layoutParams as FrameLayout.LayoutParams
@@ -1114,7 +1109,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
     }
 
     override fun showTIPAlertDialog(content: String,ok:View.OnClickListener) {
-        showTIPAlertDialog(content, ResourceUtils.getString(getContext(),StringRes.ensure), ok)
+        showTIPAlertDialog(content, ResourceUtils.getString(getContext(),R.string.ensure), ok)
     }
     override fun showTIPAlertDialog(content: String,okName:String?,ok:View.OnClickListener) {
         showTIPAlertDialog(content, okName, -1, ok);
@@ -1129,9 +1124,9 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
         alertDialog=dialog
 
         // A null or empty okName falls back to the "ensure" string.
-        val positiveStr = if (TextUtils.isEmpty(okName)) ResourceUtils.getString(getContext(),StringRes.ensure) else okName!!
+        val positiveStr = if (TextUtils.isEmpty(okName)) ResourceUtils.getString(getContext(),R.string.ensure) else okName!!
         dialog.setTip(content).setCanceledOnTouchOutside(true)
-                .setNegativeButton(ResourceUtils.getString(getContext(),StringRes.cancel), View.OnClickListener {
+                .setNegativeButton(ResourceUtils.getString(getContext(),R.string.cancel), View.OnClickListener {
                     dismissAlertDialog()
                 }, cancelColor)
                 .setPositiveButton(positiveStr,cuiClick,ok).show()
@@ -1144,8 +1139,8 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
         // color to cancel.
         showTIPAlertDialog(content,
             okName,
-                ColorRes.btn_negative_dialog_ios,
-                ColorRes.btn_positive_dialog_ios,ok)
+                R.color.btn_negative_dialog_ios,
+                R.color.btn_positive_dialog_ios,ok)
     }
 
     override fun showToast(resId:Int) {

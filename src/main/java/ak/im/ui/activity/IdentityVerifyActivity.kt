@@ -27,10 +27,7 @@ import ak.im.event.FinishEvent
 import ak.im.utils.gone
 import ak.im.utils.invisible
 import app.network.NetworkUtils
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import io.reactivex.schedulers.Schedulers
 
 import org.greenrobot.eventbus.Subscribe
@@ -50,16 +47,16 @@ class IdentityVerifyActivity : SlideBaseActivity() {
         // throws; keep it ahead of setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_identity_verify)
-        titleTV = find(this, IdRes2.tv_title_back) as TextView
-        mErrorHintTV = find(this, IdRes2.tv_error_hint) as TextView
+        setContentView(R.layout.activity_identity_verify)
+        titleTV = find(this, R.id.tv_title_back) as TextView
+        mErrorHintTV = find(this, R.id.tv_error_hint) as TextView
         invisible(mErrorHintTV)
-        mEditText = find(this, IdRes2.et_pwd) as EditText
-        val otherOp = find(this, IdRes2.iv_other_op) as ImageView
+        mEditText = find(this, R.id.et_pwd) as EditText
+        val otherOp = find(this, R.id.iv_other_op) as ImageView
         otherOpView = otherOp
         gone(otherOp)
         titleTV?.apply {
-            text = ResourceUtils.getString(this@IdentityVerifyActivity.context, StringRes.identity_verifying)
+            text = ResourceUtils.getString(this@IdentityVerifyActivity.context, R.string.identity_verifying)
             setOnClickListener { finish() }
         }
         mEditText.setOnEditorActionListener { v, actionID, _ ->
@@ -72,7 +69,7 @@ class IdentityVerifyActivity : SlideBaseActivity() {
         // Registered here and unregistered in onDestroy, so a FinishEvent posted from elsewhere
         // closes this screen while it exists.
         EventBusUtils.register(this)
-        val forgetTV = find(this, IdRes2.forgetPassword) as TextView
+        val forgetTV = find(this, R.id.forgetPassword) as TextView
         forgetTV.setOnClickListener { view -> requestResetSmsCode(view) }
     }
 
@@ -89,7 +86,7 @@ class IdentityVerifyActivity : SlideBaseActivity() {
         // With no stored phone number the tap does nothing at all, with no progress dialog and no
         // message.
         if (phone == null || phone.isEmpty()) return
-        iBaseActivity.showPGDialog(ResourceUtils.getString(context, StringRes.waiting))
+        iBaseActivity.showPGDialog(ResourceUtils.getString(context, R.string.waiting))
 
         // The request runs on the IO scheduler and the result comes back on the main thread,
         // because both handlers change views and dialogs.
@@ -113,14 +110,14 @@ class IdentityVerifyActivity : SlideBaseActivity() {
             if (resetPwdData.description != null)
                 hintError(resetPwdData.description)
             else
-                hintError(ResourceUtils.getString(context, StringRes.server_error_try_later))
+                hintError(ResourceUtils.getString(context, R.string.server_error_try_later))
         } else if (resetPwdData.returnCode == 2) {
-            hintError(ResourceUtils.getString(context, StringRes.check_connection))
+            hintError(ResourceUtils.getString(context, R.string.check_connection))
         } else if (resetPwdData.returnCode == 3) {
-            hintError(ResourceUtils.getString(context, StringRes.varified_verf_code_fail))
+            hintError(ResourceUtils.getString(context, R.string.varified_verf_code_fail))
         } else {
             if (resetPwdData.description.isNullOrEmpty()) {
-                hintError(ResourceUtils.getString(context, StringRes.server_error_try_later))
+                hintError(ResourceUtils.getString(context, R.string.server_error_try_later))
             } else {
                 hintError(resetPwdData.description)
             }
@@ -130,9 +127,9 @@ class IdentityVerifyActivity : SlideBaseActivity() {
         iBaseActivity.dismissPGDialog()
         // This tells a server-side failure apart from having no network at all.
         if (NetworkUtils.isNetWorkAvailableInPhysical())
-            hintError(ResourceUtils.getString(context, StringRes.server_error_try_later))
+            hintError(ResourceUtils.getString(context, R.string.server_error_try_later))
         else
-            hintError(ResourceUtils.getString(context, StringRes.check_connection))
+            hintError(ResourceUtils.getString(context, R.string.check_connection))
         Log.i("ModifyPasswordActivity", "getRequestAndSMSCodeForResetPwd failed .reason is " + throwable.message)
     }
     @SuppressLint("CheckResult")
@@ -141,10 +138,10 @@ class IdentityVerifyActivity : SlideBaseActivity() {
         // getPassword trims, so input made only of whitespace counts as empty and sends no
         // request.
         if (TextUtils.isEmpty(password)) {
-            showErrorHint(ResourceUtils.getString(context, StringRes.login_pwd_empty_hint))
+            showErrorHint(ResourceUtils.getString(context, R.string.login_pwd_empty_hint))
             return
         }
-        iBaseActivity.showPGDialog(StringRes.verifying_password)
+        iBaseActivity.showPGDialog(R.string.verifying_password)
         AccountManager2.getInstance().checkPassword(password)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -176,7 +173,7 @@ class IdentityVerifyActivity : SlideBaseActivity() {
         if (throwable is IQException) {
             AkeyChatUtils.handleIQException(throwable)
         } else {
-            showErrorHint(throwable.message ?: ResourceUtils.getString(context, StringRes.server_error_try_later))
+            showErrorHint(throwable.message ?: ResourceUtils.getString(context, R.string.server_error_try_later))
         }
     }
     private fun showErrorHint(hint:String){
@@ -189,11 +186,11 @@ class IdentityVerifyActivity : SlideBaseActivity() {
      */
     fun showAlert(str: String) {
         iBaseActivity.showAlertDialog(str,
-            ResourceUtils.getString(context, StringRes.forget_pwd),
-            ResourceUtils.getString(context, StringRes.cancel),
+            ResourceUtils.getString(context, R.string.forget_pwd),
+            ResourceUtils.getString(context, R.string.cancel),
             {
                 iBaseActivity.dismissAlertDialog()
-                (find(this, IdRes2.forgetPassword) as TextView).performClick()
+                (find(this, R.id.forgetPassword) as TextView).performClick()
             }
         ) { iBaseActivity.dismissAlertDialog() }
     }
@@ -211,9 +208,9 @@ class IdentityVerifyActivity : SlideBaseActivity() {
         // and ends up masked.
         if (mEditText.inputType == InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD) {
             mEditText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
-            (view as ImageView).setImageResource(DrawableRes.ic_gray_open_eye);
+            (view as ImageView).setImageResource(R.drawable.ic_gray_open_eye);
         } else {
-            (view as ImageView).setImageResource(DrawableRes.ic_gray_close_eye);
+            (view as ImageView).setImageResource(R.drawable.ic_gray_close_eye);
             mEditText.inputType = (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         }
         // Moves the caret to the end of the trimmed password after the input type changes; when

@@ -20,7 +20,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import ak.im.res.BroadcastHelper;
-import ak.im.res.ColorRes;
+import ak.im.R;
 
 /**
  * @ClassName: ImageActivity
@@ -97,7 +97,7 @@ public class ImageActivity extends SlideBaseActivity {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
-        mLayout.setBackgroundColor(getResources().getColor(ColorRes.black));
+        mLayout.setBackgroundColor(getResources().getColor(R.color.black));
 
         // Now create a PhotoView
         photoView = new PhotoView(this);

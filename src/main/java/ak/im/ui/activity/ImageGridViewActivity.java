@@ -1,8 +1,6 @@
 package ak.im.ui.activity;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.ui.view.ImageGridAdapter;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
@@ -89,14 +87,14 @@ public class ImageGridViewActivity extends SlideBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_image_grid);
+        setContentView(R.layout.activity_image_grid);
         maxNum = Math.max(1, getIntent().getIntExtra("maxNum", 9));
-        findViewById(IdRes2.tv_title_back).setOnClickListener(v -> finish());
-        sendButton = findViewById(IdRes2.sendBtn);
+        findViewById(R.id.tv_title_back).setOnClickListener(v -> finish());
+        sendButton = findViewById(R.id.sendBtn);
         sendButton.setOnClickListener(this::onSendClick);
-        GridView grid = findViewById(IdRes2.image_grid_view);
+        GridView grid = findViewById(R.id.image_grid_view);
         // The adapter lets maxCount + 1 items be chosen.
-        adapter = new ImageGridAdapter(this, items, LayoutRes.image_grid_item, "", true, maxNum - 1, mediaInfo);
+        adapter = new ImageGridAdapter(this, items, R.layout.image_grid_item, "", true, maxNum - 1, mediaInfo);
         grid.setAdapter(adapter);
         EventBusUtils.register(this);
         refreshSendButton();
@@ -124,7 +122,7 @@ public class ImageGridViewActivity extends SlideBaseActivity {
     private void refreshSendButton() {
         int n = adapter.getSelectedImagePathList().size();
         sendButton.setEnabled(n > 0);
-        sendButton.setText(ResourceUtils.getString(this, StringRes.confirm_x, n + "/" + maxNum));
+        sendButton.setText(ResourceUtils.getString(this, R.string.confirm_x, n + "/" + maxNum));
     }
 
     private List<String> queryGallery() {

@@ -2,8 +2,7 @@ package ak.im.ui.activity;
 
 import ak.im.module.ChatMessage;
 import ak.im.module.IMMessage;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.ui.view.PhotoPreview;
 import ak.im.utils.FileUtil;
@@ -26,14 +25,14 @@ public class ImagePreviewActivity extends SlideBaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_image_preview);
+        setContentView(R.layout.activity_image_preview);
         IMMessage message = MessageManager.getTmpMsg(getIntent().getStringExtra("message.im.key"));
         if (!(message instanceof ChatMessage)) {
             Log.w(TAG, "no message to preview");
             finish();
             return;
         }
-        PhotoPreview photoView = findViewById(IdRes2.photo_view);
+        PhotoPreview photoView = findViewById(R.id.photo_view);
         String path = message.getAttachment() == null ? null : message.getAttachment().getSrcUri();
         if (FileUtil.checkPathValid(path)) {
             photoView.displayImageByPath(path);

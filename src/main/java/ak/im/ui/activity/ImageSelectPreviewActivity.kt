@@ -49,10 +49,7 @@ import io.reactivex.schedulers.Schedulers
 import java.io.File
 import org.greenrobot.eventbus.EventBus
 import ak.im.res.ActionConstants
-import ak.im.res.ColorRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes as LayoutIds
-import ak.im.res.StringRes
+import ak.im.R
 import top.zibin.luban.Luban
 
 class ImageSelectPreviewActivity : SlideBaseActivity(), View.OnClickListener, ViewPager.OnPageChangeListener, CompoundButton.OnCheckedChangeListener {
@@ -99,12 +96,12 @@ class ImageSelectPreviewActivity : SlideBaseActivity(), View.OnClickListener, Vi
             photos.add(p)
         }
         mPurpose = intent.getStringExtra("purpose")
-        findViewById<LanCheckBox>(IdRes2.originalBtn).isChecked = isOriginal
+        findViewById<LanCheckBox>(R.id.originalBtn).isChecked = isOriginal
         // selectedAdapter is still null at this point, so the listener's null guard skips this
         // change. originalBtn above can fire onCheckedChanged, and photos is already filled by
         // then, so setSource reaches every photo.
-        findViewById<CheckBox>(IdRes2.selectedIV)!!.isChecked = true
-        findViewById<CustomTextView>(IdRes2.tv_title_back)!!.text =
+        findViewById<CheckBox>(R.id.selectedIV)!!.isChecked = true
+        findViewById<CustomTextView>(R.id.tv_title_back)!!.text =
             "1/" + photos.size
         selectedAdapter = SelectedPhotoAdapter(photos)
         selectedAdapter!!.itemClickListener = View.OnClickListener { v ->
@@ -113,44 +110,44 @@ class ImageSelectPreviewActivity : SlideBaseActivity(), View.OnClickListener, Vi
             viewPager?.currentItem = pos
         }
         layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
-        findViewById<RecyclerView>(IdRes2.selectedRV).layoutManager = layoutManager
-        findViewById<RecyclerView>(IdRes2.selectedRV).adapter = selectedAdapter
+        findViewById<RecyclerView>(R.id.selectedRV).layoutManager = layoutManager
+        findViewById<RecyclerView>(R.id.selectedRV).adapter = selectedAdapter
         val originalSize = ResourceUtils.getString(
             context,
-            StringRes.original_image_size
+            R.string.original_image_size
         )
         // Reading photos[0] needs at least one path in "photodata". An empty list throws here.
         val size = String.format(originalSize, photos[0].imageSize)
-        findViewById<LanCheckBox>(IdRes2.originalBtn)?.text = size
+        findViewById<LanCheckBox>(R.id.originalBtn)?.text = size
         viewPager?.adapter = pagerAdapter
         viewPager?.currentItem = current
         updateSendButton()
         if (ActionConstants.complainPurposeKey == mPurpose)
-            findViewById<LanCheckBox>(IdRes2.originalBtn).gone()
+            findViewById<LanCheckBox>(R.id.originalBtn).gone()
     }
 
     private fun updateSendButton() {
         // For emoticon and complaint purposes the label is fixed and the enabled state is left
         // untouched. Otherwise the button is disabled at zero checked and shows "checked/total".
         if ("add_emoticon" == mPurpose || ActionConstants.complainPurposeKey == mPurpose) {
-            findViewById<LanButton>(IdRes2.sendBtn).text =
-                ResourceUtils.getString(context, StringRes.ensure)
+            findViewById<LanButton>(R.id.sendBtn).text =
+                ResourceUtils.getString(context, R.string.ensure)
         } else {
-            findViewById<LanButton>(IdRes2.sendBtn).isEnabled = selectedAdapter!!.getSelectedCount() > 0
-            findViewById<LanButton>(IdRes2.sendBtn).text = ResourceUtils.getString(
+            findViewById<LanButton>(R.id.sendBtn).isEnabled = selectedAdapter!!.getSelectedCount() > 0
+            findViewById<LanButton>(R.id.sendBtn).text = ResourceUtils.getString(
                 context,
-                StringRes.send_x, "${selectedAdapter!!.getSelectedCount()}/${photos.size}"
+                R.string.send_x, "${selectedAdapter!!.getSelectedCount()}/${photos.size}"
             )
         }
     }
 
     private fun updatePageInfo() {
-        findViewById<CustomTextView>(IdRes2.tv_title_back)!!.text =
-            ResourceUtils.getString(context, StringRes.image_select_cursor, current + 1, photos.size)
-        findViewById<CheckBox>(IdRes2.selectedIV)!!.isChecked = photos[current].isChecked
+        findViewById<CustomTextView>(R.id.tv_title_back)!!.text =
+            ResourceUtils.getString(context, R.string.image_select_cursor, current + 1, photos.size)
+        findViewById<CheckBox>(R.id.selectedIV)!!.isChecked = photos[current].isChecked
         val s =
-            String.format(ResourceUtils.getString(context, StringRes.original_image_size), photos[current].imageSize)
-        findViewById<LanCheckBox>(IdRes2.originalBtn)!!.text = s
+            String.format(ResourceUtils.getString(context, R.string.original_image_size), photos[current].imageSize)
+        findViewById<LanCheckBox>(R.id.originalBtn)!!.text = s
     }
 
     private val pagerAdapter: PagerAdapter = object : PagerAdapter() {
@@ -179,7 +176,7 @@ class ImageSelectPreviewActivity : SlideBaseActivity(), View.OnClickListener, Vi
                 container.addView(image)
                 GlideImageManager.getInstance().displayImage(
                     photo.mFile.absolutePath,
-                    ColorRes.image_loading, image
+                    R.color.image_loading, image
                 )
             } else {
                 try {
@@ -227,14 +224,14 @@ class ImageSelectPreviewActivity : SlideBaseActivity(), View.OnClickListener, Vi
         if (!titleHidden) {
             AkeyChatUtils.hideTitleAfterImageClick(
                 mainHeadLayout!!,
-                findViewById<LinearLayout>(IdRes2.bottomLayout),
+                findViewById<LinearLayout>(R.id.bottomLayout),
                 this@ImageSelectPreviewActivity
             )
             titleHidden = true
         } else {
             AkeyChatUtils.displayTitleAfterImageClick(
                 mainHeadLayout!!,
-                findViewById<LinearLayout>(IdRes2.bottomLayout),
+                findViewById<LinearLayout>(R.id.bottomLayout),
                 this@ImageSelectPreviewActivity,
                 systemUiVisibility,
                 navigationBarColor,
@@ -250,14 +247,14 @@ class ImageSelectPreviewActivity : SlideBaseActivity(), View.OnClickListener, Vi
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
 
-        if (buttonView.id == IdRes2.selectedIV) {
-            photos[current].isChecked = findViewById<CheckBox>(IdRes2.selectedIV)!!.isChecked
-            findViewById<LanButton>(IdRes2.sendBtn)?.isEnabled = countChecked() > 0
+        if (buttonView.id == R.id.selectedIV) {
+            photos[current].isChecked = findViewById<CheckBox>(R.id.selectedIV)!!.isChecked
+            findViewById<LanButton>(R.id.sendBtn)?.isEnabled = countChecked() > 0
             updateSendButton()
         }
-        if (buttonView.id == IdRes2.originalBtn) {
+        if (buttonView.id == R.id.originalBtn) {
             for (photoModel in photos) {
-                photoModel.setSource(findViewById<LanCheckBox>(IdRes2.originalBtn)!!.isChecked)
+                photoModel.setSource(findViewById<LanCheckBox>(R.id.originalBtn)!!.isChecked)
             }
         }
 
@@ -267,7 +264,7 @@ class ImageSelectPreviewActivity : SlideBaseActivity(), View.OnClickListener, Vi
 
     override fun onClick(v: View) {
         when (v.id) {
-            IdRes2.sendBtn -> {
+            R.id.sendBtn -> {
                 // Adding an emoticon returns RESULT_OK with only the purpose, and builds no image
                 // list.
                 if ("add_emoticon" == mPurpose) {
@@ -278,7 +275,7 @@ class ImageSelectPreviewActivity : SlideBaseActivity(), View.OnClickListener, Vi
                     return
                 }
                 AutoSizeUtils2.cancelAutoSize(this)
-                iBaseActivity.showPGDialog(StringRes.please_wait)
+                iBaseActivity.showPGDialog(R.string.please_wait)
                 Observable.just(photos).map { photos->
                         val imgList = arrayListOf<String>()
                         val srcIndex = arrayListOf<Int>()
@@ -288,7 +285,7 @@ class ImageSelectPreviewActivity : SlideBaseActivity(), View.OnClickListener, Vi
                                 // Without original size, GIFs are copied unchanged under a "gif_"
                                 // name and other images are compressed by Luban into a "small_"
                                 // copy. Both go into the global cache directory.
-                                if (!findViewById<LanCheckBox>(IdRes2.originalBtn).isChecked) {
+                                if (!findViewById<LanCheckBox>(R.id.originalBtn).isChecked) {
                                     val gif = ImageUtils.isGifImage(p.originalPath)
                                     try {
                                         if (gif) {
@@ -315,7 +312,7 @@ class ImageSelectPreviewActivity : SlideBaseActivity(), View.OnClickListener, Vi
                         }
                         // This second pass maps each path to a file of the same name in the global
                         // cache directory. It runs when original is off, or on any API above Q.
-                        if (!findViewById<LanCheckBox>(IdRes2.originalBtn).isChecked || Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+                        if (!findViewById<LanCheckBox>(R.id.originalBtn).isChecked || Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                             val finalImgList = arrayListOf<String>()
                             imgList.forEachIndexed { index, img ->
                                 val fp = FileUtil.getGlobalCachePath() + File(img).name
@@ -330,7 +327,7 @@ class ImageSelectPreviewActivity : SlideBaseActivity(), View.OnClickListener, Vi
                                 } else {
                                     // Here the cached file is missing, so the image is compressed
                                     // straight to fp.
-                                    if (!findViewById<LanCheckBox>(IdRes2.originalBtn).isChecked) {
+                                    if (!findViewById<LanCheckBox>(R.id.originalBtn).isChecked) {
                                         ImageCompressUtil.compress(img, 1.0, 1.0, fp)
                                         Log.i(
                                             "ImageSelectPreviewActivity",
@@ -382,7 +379,7 @@ class ImageSelectPreviewActivity : SlideBaseActivity(), View.OnClickListener, Vi
                     it.printStackTrace()
                 })
             }
-            IdRes2.tv_title_back -> {
+            R.id.tv_title_back -> {
                 // This posts the current check states so the caller can sync its selection before
                 // this screen closes.
                 EventBus.getDefault().post(PhotoListHolder(photos))
@@ -399,28 +396,28 @@ class ImageSelectPreviewActivity : SlideBaseActivity(), View.OnClickListener, Vi
         iBaseActivity.requestFullScreenAndLayoutStable(true)
         doNotRefreshTitle = true
         super.onCreate(savedInstanceState)
-        this.setContentView(LayoutIds.activity_image_selected_preview)
+        this.setContentView(R.layout.activity_image_selected_preview)
 
-        val lp = findViewById<View>(IdRes2.fakeBar).layoutParams
+        val lp = findViewById<View>(R.id.fakeBar).layoutParams
         lp.height = ScreenUtils.getStatusBarHeight(this)
 
-        mainHeadLayout = findViewById<View>(IdRes2.main_head) as RelativeLayout
-        viewPager = findViewById<View>(IdRes2.viewpager_image_seleted) as ViewPager
-        findViewById<CustomTextView>(IdRes2.tv_title_back).setOnClickListener(this)
-        findViewById<LanButton>(IdRes2.sendBtn)?.setOnClickListener(this)
+        mainHeadLayout = findViewById<View>(R.id.main_head) as RelativeLayout
+        viewPager = findViewById<View>(R.id.viewpager_image_seleted) as ViewPager
+        findViewById<CustomTextView>(R.id.tv_title_back).setOnClickListener(this)
+        findViewById<LanButton>(R.id.sendBtn)?.setOnClickListener(this)
         viewPager!!.addOnPageChangeListener(this)
-        findViewById<CheckBox>(IdRes2.selectedIV)?.setOnCheckedChangeListener(this)
-        findViewById<LanCheckBox>(IdRes2.originalBtn)?.setOnCheckedChangeListener(this)
+        findViewById<CheckBox>(R.id.selectedIV)?.setOnCheckedChangeListener(this)
+        findViewById<LanCheckBox>(R.id.originalBtn)?.setOnCheckedChangeListener(this)
         // Android keeps one checked-change listener per view, so this lambda replaces the one set
         // on selectedIV just above. Checking or unchecking therefore goes through the adapter's
         // selectedPosition rather than through onCheckedChanged.
-        findViewById<CheckBox>(IdRes2.selectedIV).setOnCheckedChangeListener { buttonView, isChecked ->
+        findViewById<CheckBox>(R.id.selectedIV).setOnCheckedChangeListener { buttonView, isChecked ->
             if (selectedAdapter != null) {
                 selectedAdapter!!.notifyCurrentItemSelectedStatusIsChanged(isChecked)
                 if (selectedAdapter!!.getSelectedCount() > 0) {
-                    findViewById<RecyclerView>(IdRes2.selectedRV).visible()
+                    findViewById<RecyclerView>(R.id.selectedRV).visible()
                 } else {
-                    findViewById<RecyclerView>(IdRes2.selectedRV).gone()
+                    findViewById<RecyclerView>(R.id.selectedRV).gone()
                 }
                 updateSendButton()
             }
@@ -483,8 +480,8 @@ class ImageSelectPreviewActivity : SlideBaseActivity(), View.OnClickListener, Vi
     }
 
     class PhotoViewHolder(item: View) : RecyclerView.ViewHolder(item) {
-        val img = item.findViewById<RoundImageView>(IdRes2.iv)
-        val tv = item.findViewById<TextView>(IdRes2.tv)
+        val img = item.findViewById<RoundImageView>(R.id.iv)
+        val tv = item.findViewById<TextView>(R.id.tv)
 
     }
 
@@ -568,7 +565,7 @@ class ImageSelectPreviewActivity : SlideBaseActivity(), View.OnClickListener, Vi
             holder.itemView.tag = photoModel
             GlideImageManager.getInstance().displayImageWithSign(
                 photoModel.mFile.absolutePath,
-                ColorRes.image_loading, holder.img
+                R.color.image_loading, holder.img
             )
 
         }
@@ -576,7 +573,7 @@ class ImageSelectPreviewActivity : SlideBaseActivity(), View.OnClickListener, Vi
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PhotoViewHolder {
             val itemView = LayoutInflater.from(parent.context)
-                .inflate(LayoutIds.rv_selected_img_item, parent, false)
+                .inflate(R.layout.rv_selected_img_item, parent, false)
             return PhotoViewHolder(itemView)
         }
     }

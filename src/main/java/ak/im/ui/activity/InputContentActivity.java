@@ -20,9 +20,7 @@ import ak.im.listener.SoftKeyboardListener;
 
 import ak.im.event.EnterpriseEntry;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 /**
  * Single-field editor whose mode comes from the "purpose" extra. "input_enterprise_ip" saves the
@@ -44,9 +42,9 @@ public class InputContentActivity extends SlideBaseActivity {
             inputPurpose = intent.getStringExtra("purpose");
         }
         sharedPreferences = getSharedPreferences("enterprise_config", Context.MODE_PRIVATE);
-        titleBackView = (TextView) this.findViewById(IdRes2.tv_title_back);
-        inputView = (EditText) this.findViewById(IdRes2.input_txt);
-        confirmButton = (Button) this.findViewById(IdRes2.input_cfm_btn);
+        titleBackView = (TextView) this.findViewById(R.id.tv_title_back);
+        inputView = (EditText) this.findViewById(R.id.input_txt);
+        confirmButton = (Button) this.findViewById(R.id.input_cfm_btn);
 
         titleBackView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -62,8 +60,8 @@ public class InputContentActivity extends SlideBaseActivity {
 
         //输入ip
         if ("input_enterprise_ip".equals(inputPurpose)) {
-            titleBackView.setText(ResourceUtils.getString(context, StringRes.set_enterprise_ip));
-            inputView.setHint(ResourceUtils.getString(context, StringRes.input_enterprise_ip_hint));
+            titleBackView.setText(ResourceUtils.getString(context, R.string.set_enterprise_ip));
+            inputView.setHint(ResourceUtils.getString(context, R.string.input_enterprise_ip_hint));
             String enterpriser_info_key = EnterpriseManager.getLocalEnterpriseIPAddress();
             // The current address is prefilled with the cursor at its end; an empty stored value
             // leaves only the hint.
@@ -73,7 +71,7 @@ public class InputContentActivity extends SlideBaseActivity {
             }
         //输入验证申请消息，或者修改好友备注
         } else if ("input_remark".equals(inputPurpose)) {
-            titleBackView.setText(ResourceUtils.getString(context, StringRes.apply_info_query));
+            titleBackView.setText(ResourceUtils.getString(context, R.string.apply_info_query));
             String defaultRemark = getIntent().getStringExtra("input_content_key");
             if (!TextUtils.isEmpty(defaultRemark)) {
                 inputView.setText(defaultRemark);
@@ -101,7 +99,7 @@ public class InputContentActivity extends SlideBaseActivity {
                         int length = content.length();
                         if (length > 100) {
                             getIBaseActivity().showToast(String.format(ResourceUtils.getString(
-                                    InputContentActivity.this.context, StringRes.apply_info_remark_overflow_hint),length));
+                                    InputContentActivity.this.context, R.string.apply_info_remark_overflow_hint),length));
                             return;
                         }
                     }
@@ -139,7 +137,7 @@ public class InputContentActivity extends SlideBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.input_content_layout);
+        setContentView(R.layout.input_content_layout);
         init();
     }
 

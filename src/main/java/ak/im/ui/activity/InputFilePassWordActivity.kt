@@ -15,32 +15,31 @@ import ak.im.event.GroupListAdapter
 import ak.im.event.MarkerFour
 import ak.im.event.PwdEvent
 import ak.im.event.PwdHolder
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
+import ak.im.R
 
 class InputFilePassWordActivity : OldActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_input_file_pwd)
+        setContentView(R.layout.activity_input_file_pwd)
         // "wrong" shows the retry hint, "fileName" becomes the title, and "isZip" chooses which
         // events are posted.
         val wrong = intent.getBooleanExtra("wrong", false)
         val filePath = intent.getStringExtra("fileName")
         val isZip = intent.getBooleanExtra("isZip", false)
 
-        findViewById<ClearEditText>(IdRes2.codeInput).addTextChangedListener(object : TextWatcher {
+        findViewById<ClearEditText>(R.id.codeInput).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(sequence: CharSequence?, p1: Int, p2: Int, p3: Int) {}
             override fun onTextChanged(sequence: CharSequence?, p1: Int, p2: Int, p3: Int) {}
             override fun afterTextChanged(p0: Editable?) {
                 // Next is enabled only while the field holds text.
-                findViewById<LanButton>(IdRes2.nextStep).setEnabled(!findViewById<ClearEditText>
-                    (IdRes2.codeInput).getText().isNullOrEmpty())
+                findViewById<LanButton>(R.id.nextStep).setEnabled(!findViewById<ClearEditText>
+                    (R.id.codeInput).getText().isNullOrEmpty())
             }
 
         })
-        val title = findViewById<CustomTextView>(IdRes2.tv_title_back)
+        val title = findViewById<CustomTextView>(R.id.tv_title_back)
         title.setText(filePath)
         title.setOnClickListener {
             // Leaving through the title still posts an event, chosen by isZip, before the screen
@@ -48,15 +47,15 @@ class InputFilePassWordActivity : OldActivity() {
             EventBusUtils.sendEvent(if (isZip) GroupListAdapter() else MarkerFour())
             finish()
         }
-        findViewById<LanButton>(IdRes2.nextStep).setOnClickListener {
+        findViewById<LanButton>(R.id.nextStep).setOnClickListener {
             // The password is sent exactly as typed, without trimming: as PwdEvent for zip files,
             // otherwise as PwdHolder.
-            EventBusUtils.sendEvent(if (isZip) PwdEvent(findViewById<ClearEditText>(IdRes2.codeInput).text.toString())
-            else PwdHolder(findViewById<ClearEditText>(IdRes2.codeInput).text.toString()))
+            EventBusUtils.sendEvent(if (isZip) PwdEvent(findViewById<ClearEditText>(R.id.codeInput).text.toString())
+            else PwdHolder(findViewById<ClearEditText>(R.id.codeInput).text.toString()))
             finish()
         }
         // INVISIBLE keeps the hint's space in the layout, so nothing shifts when it appears.
-        findViewById<CustomTextView>(IdRes2.hintTV).visibility = if (wrong) View.VISIBLE else View.INVISIBLE
+        findViewById<CustomTextView>(R.id.hintTV).visibility = if (wrong) View.VISIBLE else View.INVISIBLE
     }
 
     override fun onStop() {

@@ -14,9 +14,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.inputmethod.EditorInfo
 import io.reactivex.android.schedulers.AndroidSchedulers
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import com.jakewharton.rxbinding2.widget.RxTextView
 import java.util.concurrent.TimeUnit
 import io.reactivex.schedulers.Schedulers
@@ -38,7 +36,7 @@ class InputPasswordActivity : BaseInputActivity() {
     override fun hintError(message: String) {
         if (message.isNotEmpty())
             iBaseActivity.closeInput()
-        val hintTv = findViewById<CustomTextView>(IdRes2.hintTV)
+        val hintTv = findViewById<CustomTextView>(R.id.hintTV)
         if (hintTv != null) {
             with(hintTv) {
                 text = message
@@ -50,12 +48,12 @@ class InputPasswordActivity : BaseInputActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_input_password)
-        findViewById<CustomTextView>(IdRes2.tv_title_back).text = ""
+        setContentView(R.layout.activity_input_password)
+        findViewById<CustomTextView>(R.id.tv_title_back).text = ""
         hintError("")
-        AKTools.addClickListenerForPasswordSwitch(findViewById(IdRes2.codeInput), findViewById(IdRes2.passwordSwitch))
-        findViewById<LanButton>(IdRes2.nextStep).setOnClickListener {
-            val pwd = findViewById<ClearEditText>(IdRes2.codeInput).text.toString().trim()
+        AKTools.addClickListenerForPasswordSwitch(findViewById(R.id.codeInput), findViewById(R.id.passwordSwitch))
+        findViewById<LanButton>(R.id.nextStep).setOnClickListener {
+            val pwd = findViewById<ClearEditText>(R.id.codeInput).text.toString().trim()
             val errorMessageId = AKTools.checkAKPwd(pwd)
             // checkAKPwd returns a positive string resource id when the password is rejected. Zero
             // or less means it passed.
@@ -103,7 +101,7 @@ class InputPasswordActivity : BaseInputActivity() {
                 } else if (isForResetPwd()) {
                     val data = AccountManager2.getInstance().getmReqsetPwdData()
                     if (data != null) {
-                        iBaseActivity.showPGDialog(StringRes.please_wait)
+                        iBaseActivity.showPGDialog(R.string.please_wait)
                         AccountManager2.getInstance().doResetPwd(data.reqId, pwd).subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread()).subscribe(
                                         {
@@ -125,7 +123,7 @@ class InputPasswordActivity : BaseInputActivity() {
                                                     // 保存账户
                                                     AccountManager2.getInstance().saveAccountInfos()
                                                 }
-                                                iBaseActivity.showToast(StringRes.password_reset_success)
+                                                iBaseActivity.showToast(R.string.password_reset_success)
                                                 val intent = Intent(this, BoxTalkResetPwdSuccessActivity::class.java)
                                                 startActivity(intent)
                                                 // This screen is closed so that Back does not return
@@ -145,13 +143,13 @@ class InputPasswordActivity : BaseInputActivity() {
             }
 
         }
-        findViewById<ClearEditText>(IdRes2.codeInput).addTextChangedListener(object : TextWatcher {
+        findViewById<ClearEditText>(R.id.codeInput).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
                 // Any edit clears the error. The button is enabled on the untrimmed length;
                 // trimming happens only on click.
                 hintError("")
                 p0?.also {
-                    findViewById<LanButton>(IdRes2.nextStep).isEnabled = it.isNotEmpty()
+                    findViewById<LanButton>(R.id.nextStep).isEnabled = it.isNotEmpty()
                 }
             }
 
@@ -166,9 +164,9 @@ class InputPasswordActivity : BaseInputActivity() {
         // The keyboard's Next action runs the same path as tapping the button. throttleFirst keeps
         // only the first event in each default click-response window. The subscription is handed
         // to setDisposable.
-        setDisposable(RxTextView.editorActionEvents(findViewById<ClearEditText>(IdRes2.codeInput)).throttleFirst(iBaseActivity.defaultClickEventResponseTime(), TimeUnit.MILLISECONDS).subscribe {
+        setDisposable(RxTextView.editorActionEvents(findViewById<ClearEditText>(R.id.codeInput)).throttleFirst(iBaseActivity.defaultClickEventResponseTime(), TimeUnit.MILLISECONDS).subscribe {
             if (it.actionId() == EditorInfo.IME_ACTION_NEXT) {
-                findViewById<LanButton>(IdRes2.nextStep).performClick()
+                findViewById<LanButton>(R.id.nextStep).performClick()
             }
         })
     }

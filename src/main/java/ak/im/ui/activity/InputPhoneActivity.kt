@@ -35,9 +35,7 @@ import io.reactivex.schedulers.Schedulers
 import app.network.NetworkUtils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes as LayoutIds
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.utils.ViewUtils
 import ak.im.listener.AccountTextWatcher
 import java.util.concurrent.TimeUnit
@@ -54,7 +52,7 @@ class InputPhoneActivity:BaseInputActivity() {
         if (str.isNotEmpty()) {
             iBaseActivity.closeInput()
         }
-        findViewById<CustomTextView>(IdRes2.hintTV)?.run {
+        findViewById<CustomTextView>(R.id.hintTV)?.run {
             this.text = str
             visible(this)
         }
@@ -86,19 +84,19 @@ class InputPhoneActivity:BaseInputActivity() {
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_input_phone)
+        setContentView(R.layout.activity_input_phone)
         // With no "register_phone" extra, the field is prefilled from "phone", the button reads as
         // get-verify-code and the back title is cleared. Otherwise "register_phone" is the
         // prefill.
         intent.getStringExtra("register_phone").isNullOrEmpty().let {
             if (it) {
-                findViewById<LanButton>(IdRes2.nextStep).text = ak.im.utils.ResourceUtils.getString(
+                findViewById<LanButton>(R.id.nextStep).text = ak.im.utils.ResourceUtils.getString(
                     context,
-                    StringRes.get_verify_code
+                    R.string.get_verify_code
                 )
-                findViewById<ClearEditText>(IdRes2.accountInput).setText(intent.getStringExtra("phone"))
-                findViewById<CustomTextView>(IdRes2.tv_title_back).text = ""
-            } else findViewById<ClearEditText>(IdRes2.accountInput)
+                findViewById<ClearEditText>(R.id.accountInput).setText(intent.getStringExtra("phone"))
+                findViewById<CustomTextView>(R.id.tv_title_back).text = ""
+            } else findViewById<ClearEditText>(R.id.accountInput)
                 .setText(intent.getStringExtra("register_phone"))
         }
         refreshView()
@@ -106,14 +104,14 @@ class InputPhoneActivity:BaseInputActivity() {
             // One Intent serves both links. Each click overwrites "purpose" before starting, so
             // the last link tapped decides the page.
             var intent = Intent(this@InputPhoneActivity, WebViewActivity::class.java)
-            findViewById<LinearLayout>(IdRes2.ll_login_policy).run {
+            findViewById<LinearLayout>(R.id.ll_login_policy).run {
                 visible(this)
             }
-            findViewById<CustomTextView>(IdRes2.tv_policy).setOnClickListener {
+            findViewById<CustomTextView>(R.id.tv_policy).setOnClickListener {
                 intent.putExtra("purpose", "62c151646774c20e")
                 startActivity(intent)
             }
-            findViewById<CustomTextView>(IdRes2.tv_privacy).setOnClickListener {
+            findViewById<CustomTextView>(R.id.tv_privacy).setOnClickListener {
                 intent.putExtra(
                     "purpose",
                     "234fr56gce5gc5t5"
@@ -121,7 +119,7 @@ class InputPhoneActivity:BaseInputActivity() {
                 startActivity(intent)
             }
         } else {
-            findViewById<LinearLayout>(IdRes2.ll_login_policy).run {
+            findViewById<LinearLayout>(R.id.ll_login_policy).run {
                 gone(this)
             }
         }
@@ -129,12 +127,12 @@ class InputPhoneActivity:BaseInputActivity() {
 
     @SuppressLint("CheckResult")
     private fun refreshView() {
-        gone(findViewById(IdRes2.hintTV))
+        gone(findViewById(R.id.hintTV))
         refreshCountryCode()
-        findViewById<CustomTextView>(IdRes2.countryCodeTV).setOnClickListener { v ->
+        findViewById<CustomTextView>(R.id.countryCodeTV).setOnClickListener { v ->
             AkeyChatUtils.startSelectCountry(this@InputPhoneActivity)
         }
-        findViewById<ClearEditText>(IdRes2.accountInput).run {
+        findViewById<ClearEditText>(R.id.accountInput).run {
             addTextChangedListener(AccountTextWatcher(this))
             addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(
@@ -158,25 +156,25 @@ class InputPhoneActivity:BaseInputActivity() {
                     // button disabled. Other regions enable on any character.
                     if (AkeyChatUtils.isChina(currentCountryCode))
                         s?.run {
-                            this@InputPhoneActivity.findViewById<LanButton>(IdRes2.nextStep).isEnabled =
+                            this@InputPhoneActivity.findViewById<LanButton>(R.id.nextStep).isEnabled =
                                 toString().replace(" ", "").isNotEmpty()
                         }
-                    else this@InputPhoneActivity.findViewById<LanButton>(IdRes2.nextStep).isEnabled = !s.isNullOrEmpty()
+                    else this@InputPhoneActivity.findViewById<LanButton>(R.id.nextStep).isEnabled = !s.isNullOrEmpty()
                     // Any edit clears a previously shown error.
                     hintError("")
                 }
             })
         }
-        findViewById<LanButton>(IdRes2.nextStep).setOnClickListener {
+        findViewById<LanButton>(R.id.nextStep).setOnClickListener {
             toDo()
         }
         //监听软键盘上的回车键
-        val disposable = RxTextView.editorActionEvents(findViewById(IdRes2.accountInput)) //编辑器事件
+        val disposable = RxTextView.editorActionEvents(findViewById(R.id.accountInput)) //编辑器事件
             .throttleFirst(iBaseActivity.defaultClickEventResponseTime(), TimeUnit.MILLISECONDS)
             //去抖
             .subscribe { event ->
                 if (event.actionId() == EditorInfo.IME_ACTION_NEXT) {
-                    findViewById<LanButton>(IdRes2.nextStep).performClick()
+                    findViewById<LanButton>(R.id.nextStep).performClick()
 
                 }
             }
@@ -190,7 +188,7 @@ class InputPhoneActivity:BaseInputActivity() {
     private lateinit var currentCountryCode: String
     private fun refreshCountryCode() {
         currentCountryCode = AccountManager2.getInstance().countryCode
-        findViewById<CustomTextView>(IdRes2.countryCodeTV).text =
+        findViewById<CustomTextView>(R.id.countryCodeTV).text =
             StringBuilder().append('+').append(
                 currentCountryCode
             ).toString()
@@ -206,16 +204,16 @@ class InputPhoneActivity:BaseInputActivity() {
 
         // The privacy box is unchecked on every resume, so agreement has to be given again after
         // leaving the screen.
-        if (isForSignUp()) findViewById<CheckBox>(IdRes2.check_privacy).isChecked = false
+        if (isForSignUp()) findViewById<CheckBox>(R.id.check_privacy).isChecked = false
         hintError("")
     }
 
     private fun handleRequestError(e: Throwable) {
         iBaseActivity.closeInput()
-        findViewById<LanButton>(IdRes2.nextStep).isEnabled = true
+        findViewById<LanButton>(R.id.nextStep).isEnabled = true
         // An AKHttpException's message is shown as is and must be non-null. Any other error gets
         // the generic failure text.
-        if (e is AKHttpException) hintError(e.message!!) else showErrorMessage(StringRes.net_err_op_failed)
+        if (e is AKHttpException) hintError(e.message!!) else showErrorMessage(R.string.net_err_op_failed)
     }
 
     @SuppressLint("CheckResult")
@@ -223,10 +221,10 @@ class InputPhoneActivity:BaseInputActivity() {
         hintError("")
         // Surrounding and inner spaces are removed. The China length check of 11 uses this value
         // before leading zeros are stripped.
-        val phoneNO = findViewById<ClearEditText>(IdRes2.accountInput).text.toString().trim()
+        val phoneNO = findViewById<ClearEditText>(R.id.accountInput).text.toString().trim()
             .replace(" ", "")
         if (phoneNO.isEmpty()) {
-            showErrorMessage(StringRes.phone_should_not_be_null)
+            showErrorMessage(R.string.phone_should_not_be_null)
             return
         }
         val tempCountryCode = AccountManager2.getInstance().countryCode
@@ -234,12 +232,12 @@ class InputPhoneActivity:BaseInputActivity() {
         // phoneNO alongside it.
         val tempPhoneNo = AKTools.removeLeadingZeros(phoneNO)
         if (AkeyChatUtils.isChina(tempCountryCode) && phoneNO.length != 11) {
-            showErrorMessage(StringRes.illegal_phone_number)
+            showErrorMessage(R.string.illegal_phone_number)
             return
         }
         // The privacy check comes after format validation, so format errors are reported first.
         if (isForSignUp()) {
-            val isChecked = findViewById<CheckBox>(IdRes2.check_privacy).isChecked
+            val isChecked = findViewById<CheckBox>(R.id.check_privacy).isChecked
             if (!isChecked) {
                 showPrivacyPopupwindow()
                 return
@@ -248,12 +246,12 @@ class InputPhoneActivity:BaseInputActivity() {
 
         val wholePhone = AkeyChatUtils.getWholePhone(tempCountryCode, tempPhoneNo)
         // Disabled to block a second submit. Both callbacks and handleRequestError re-enable it.
-        findViewById<LanButton>(IdRes2.nextStep).isEnabled = false
+        findViewById<LanButton>(R.id.nextStep).isEnabled = false
 
         var isCancelTimer = false
         iBaseActivity.showPGDialog(
             null,
-            ak.im.utils.ResourceUtils.getString(context, StringRes.querying_pls_wait)
+            ak.im.utils.ResourceUtils.getString(context, R.string.querying_pls_wait)
         )
         val id = AccountManager2.getInstance().serverId
         // Server info is saved only when the error code is -1. The request goes out whatever the
@@ -271,7 +269,7 @@ class InputPhoneActivity:BaseInputActivity() {
                 .subscribe({ data ->
                     isCancelTimer = true
                     iBaseActivity.dismissPGDialog()
-                    findViewById<LanButton>(IdRes2.nextStep).isEnabled = true
+                    findViewById<LanButton>(R.id.nextStep).isEnabled = true
                     iBaseActivity.closeInput()
                     // Any result that is not a RequestSignUpResult is handled as ResetPwdData.
                     if (data is RequestSignUpResult) {
@@ -289,13 +287,13 @@ class InputPhoneActivity:BaseInputActivity() {
                             // Only "sign_up_user_exist" is mapped to a localized message. Other
                             // descriptions are shown raw.
                             if (data.description == "sign_up_user_exist") showErrorMessage(
-                                StringRes.message_existed_username
+                                R.string.message_existed_username
                             ) else hintError(data.description)
                         }
                     } else handleResetPwdResult(data as ResetPwdData)
                 }, { e: Throwable ->
                     isCancelTimer = true
-                    findViewById<LanButton>(IdRes2.nextStep).isEnabled = true
+                    findViewById<LanButton>(R.id.nextStep).isEnabled = true
                     e.printStackTrace()
                     if (e is FindBoxFailedEvent) {
                         iBaseActivity.dismissPGDialog()
@@ -326,7 +324,7 @@ class InputPhoneActivity:BaseInputActivity() {
                             // error hint.
                             if (AkeyChatUtils.IsOrContainCertificateException(e)) {
                                 iBaseActivity.showAlertDialog(
-                                    ak.im.utils.ResourceUtils.getString(context, StringRes.certificate_verify_failed)
+                                    ak.im.utils.ResourceUtils.getString(context, R.string.certificate_verify_failed)
                                 )
                                 { iBaseActivity.dismissAlertDialog() }
                             } else handleRequestError(e)
@@ -348,7 +346,7 @@ class InputPhoneActivity:BaseInputActivity() {
     var privacyPopupwindow: PopupWindow? = null
     fun showPrivacyPopupwindow() {
         val privacy = RelativeLayout(this)
-        val view = View.inflate(this, LayoutIds.popuwindow_privacy_layout, privacy)
+        val view = View.inflate(this, R.layout.popuwindow_privacy_layout, privacy)
         // The popup is built once and reused on later calls.
         if (privacyPopupwindow == null) {
             privacyPopupwindow = PopupWindow(view, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT)
@@ -356,7 +354,7 @@ class InputPhoneActivity:BaseInputActivity() {
             privacyPopupwindow?.setBackgroundDrawable(ColorDrawable(0x00000000))
         }
         // This shifts the popup left by 46dp (54 - 8) from the checkbox's start edge.
-        privacyPopupwindow?.showAsDropDown(findViewById<CheckBox>(IdRes2.check_privacy),-ViewUtils.dp2px(54f-8f,this),0,Gravity.START)
+        privacyPopupwindow?.showAsDropDown(findViewById<CheckBox>(R.id.check_privacy),-ViewUtils.dp2px(54f-8f,this),0,Gravity.START)
 
         // Hide the hint again after two seconds
         doAsync {

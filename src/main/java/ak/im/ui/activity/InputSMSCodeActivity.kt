@@ -4,10 +4,7 @@ import ak.im.module.AKHttpException
 import ak.im.module.RequestSignUpResult
 import ak.im.module.ResetPwdData
 import ak.im.net.BaseResult
-import ak.im.res.ColorRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.AccountManager2
 import ak.im.ui.view.ClearEditText
 import ak.im.ui.view.CustomTextView
@@ -67,11 +64,11 @@ class InputSMSCodeActivity : BaseInputActivity() {
 	override fun hintError(str: String) {
 		if(isForSignUp()){
 			if(str.isEmpty())
-				findViewById<View>(IdRes2.hintDivider).setBackgroundResource(ColorRes.gray_d8)
+				findViewById<View>(R.id.hintDivider).setBackgroundResource(R.color.gray_d8)
 			else {
 				//关闭输入法
 				iBaseActivity.closeInput()
-				findViewById<View>(IdRes2.hintDivider).setBackgroundResource(ColorRes.error_hint_red)
+				findViewById<View>(R.id.hintDivider).setBackgroundResource(R.color.error_hint_red)
 			}
 		}else{
 			if(!str.isEmpty()){
@@ -79,7 +76,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 				iBaseActivity.closeInput()
 			}
 		}
-		val hint = findViewById<CustomTextView>(IdRes2.hintTV)
+		val hint = findViewById<CustomTextView>(R.id.hintTV)
 		if(null != hint){
 			hint.text = str
 			visible(hint)
@@ -90,13 +87,13 @@ class InputSMSCodeActivity : BaseInputActivity() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 
-		setContentView(LayoutRes.activity_input_sms_code)
+		setContentView(R.layout.activity_input_sms_code)
 		if(FlavorConfig.isFlavor("boxtalk")){
 			//boxtalk,更换布局标题的返回
-			findViewById<CustomTextView>(IdRes2.tv_title_back).setText("")
+			findViewById<CustomTextView>(R.id.tv_title_back).setText("")
 		}
 		//设置点击获取验证码按钮
-		findViewById<CustomTextView>(IdRes2.obtainSMSCode).setOnClickListener(::onSendCodeClick)
+		findViewById<CustomTextView>(R.id.obtainSMSCode).setOnClickListener(::onSendCodeClick)
 		// The countdown starts only when an earlier request result is stored. Otherwise the resend
 		// button stays enabled from the start.
 		if(isForSignUp()){
@@ -119,14 +116,14 @@ class InputSMSCodeActivity : BaseInputActivity() {
 
 		//初始化下一步的显示
 
-		findViewById<CustomTextView>(IdRes2.obtainSMSCode).text = ResourceUtils.getString(context,StringRes.get_sms_again,countdown)
-		findViewById<LanButton>(IdRes2.nextStep).setOnClickListener(::onNextClick)
-		findViewById<LanButton>(IdRes2.nextStep).isEnabled = false
-		findViewById<ClearEditText>(IdRes2.smsCodeInput).addTextChangedListener(object :TextWatcher{
+		findViewById<CustomTextView>(R.id.obtainSMSCode).text = ResourceUtils.getString(context,R.string.get_sms_again,countdown)
+		findViewById<LanButton>(R.id.nextStep).setOnClickListener(::onNextClick)
+		findViewById<LanButton>(R.id.nextStep).isEnabled = false
+		findViewById<ClearEditText>(R.id.smsCodeInput).addTextChangedListener(object :TextWatcher{
 			override fun afterTextChanged(s: Editable?) {
 				if(s != null)
 					// Next is enabled only while the field holds at least one character.
-					findViewById<LanButton>(IdRes2.nextStep).isEnabled = s.length > 0
+					findViewById<LanButton>(R.id.nextStep).isEnabled = s.length > 0
 			}
 
 			override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -141,27 +138,27 @@ class InputSMSCodeActivity : BaseInputActivity() {
 		// throttleFirst drops repeated editor actions that arrive within the default click
 		// response time.
 		setDisposable(u_2.editorActionEvents
-		(findViewById<ClearEditText>(IdRes2.smsCodeInput)).throttleFirst(iBaseActivity.defaultClickEventResponseTime(), TimeUnit.MILLISECONDS).subscribe(::onEditorAction))
+		(findViewById<ClearEditText>(R.id.smsCodeInput)).throttleFirst(iBaseActivity.defaultClickEventResponseTime(), TimeUnit.MILLISECONDS).subscribe(::onEditorAction))
 		//根据目的改变界面上的内容显示
 		if(isForSignUp()){
 			//提示用户验证码发送的位置
 			val signUpResult = AccountManager2.getInstance().reqSignUpResult
 			val phone_area_code = AccountManager2.getInstance().countryCode
 			if(signUpResult != null)
-				findViewById<CustomTextView>(IdRes2.smsSendHint).text = ResourceUtils.getString(context, StringRes.sms_code_had_sent_hint, AkeyChatUtils.getDisplayPhone(phone_area_code,signUpResult.phone))
+				findViewById<CustomTextView>(R.id.smsSendHint).text = ResourceUtils.getString(context, R.string.sms_code_had_sent_hint, AkeyChatUtils.getDisplayPhone(phone_area_code,signUpResult.phone))
 		} else if(isForResetPwd()){
 			val result = AccountManager2.getInstance().getmReqsetPwdData()
 			val phone_area_code = AccountManager2.getInstance().countryCode
 			if(result != null)
-				findViewById<CustomTextView>(IdRes2.smsSendHint).text = ResourceUtils.getString(context,StringRes.sms_code_had_sent_hint, AkeyChatUtils.getDisplayPhone(phone_area_code,result.phone))
+				findViewById<CustomTextView>(R.id.smsSendHint).text = ResourceUtils.getString(context,R.string.sms_code_had_sent_hint, AkeyChatUtils.getDisplayPhone(phone_area_code,result.phone))
 		}
 
 		//更改sms_code_hint显示布局
 		if(!FileUtil.currentLanguageIsChinese(this)){
 			// For non-Chinese languages the hint row is stacked vertically.
-			findViewById<LinearLayout>(IdRes2.layout_back).orientation = LinearLayout.VERTICAL
+			findViewById<LinearLayout>(R.id.layout_back).orientation = LinearLayout.VERTICAL
 		}
-		findViewById<CustomTextView>(IdRes2.code_hint).setOnClickListener(::onCodeHintClick)
+		findViewById<CustomTextView>(R.id.code_hint).setOnClickListener(::onCodeHintClick)
 	}
 
 
@@ -170,10 +167,10 @@ class InputSMSCodeActivity : BaseInputActivity() {
 
 		// Disabled while the request runs. Every success and error callback enables it again,
 		// which blocks a double submit.
-		findViewById<LanButton>(IdRes2.nextStep).isEnabled = false
+		findViewById<LanButton>(R.id.nextStep).isEnabled = false
 		//发送/确认sms验证码
-		val sms_code_get = findViewById<ClearEditText>(IdRes2.smsCodeInput).text.toString().trim()
-		iBaseActivity.showPGDialog(StringRes.please_wait)
+		val sms_code_get = findViewById<ClearEditText>(R.id.smsCodeInput).text.toString().trim()
+		iBaseActivity.showPGDialog(R.string.please_wait)
 		if(isForSignUp()){
 			val result = AccountManager2.getInstance().reqSignUpResult
 			requestDisposables.add(AccountManager2.getInstance().verifySMSCodeForSignUp(result.reqId,sms_code_get)
@@ -196,7 +193,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 
 	private fun onResetPwdVerified(data :ResetPwdData){
 		iBaseActivity.dismissPGDialog()
-		findViewById<LanButton>(IdRes2.nextStep).isEnabled = true
+		findViewById<LanButton>(R.id.nextStep).isEnabled = true
 		// A returnCode of 0 means the code was accepted. Any other code shows the server
 		// description as the hint.
 		if(0==data.returnCode){
@@ -210,14 +207,14 @@ class InputSMSCodeActivity : BaseInputActivity() {
 
 	private fun onResetPwdVerifyError(e :Throwable){
 		iBaseActivity.dismissPGDialog()
-		findViewById<LanButton>(IdRes2.nextStep).isEnabled = true
+		findViewById<LanButton>(R.id.nextStep).isEnabled = true
 		Log.w("InputSMSCodeActivity","check error:" + e.message)
 		// The message of an AKHttpException is shown as it is. Any other error falls back to a
 		// generic network message.
 		if(e is AKHttpException) {
 			hintError(e.message!!)
 		}else{
-			showErrorMessage(StringRes.net_err_op_failed)
+			showErrorMessage(R.string.net_err_op_failed)
 
 		}
 	}
@@ -225,7 +222,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 	private fun onSignUpVerified(result:BaseResult){
 		iBaseActivity.dismissPGDialog()
 		//下一个界面的onclick事件再次开启
-		findViewById<LanButton>(IdRes2.nextStep).isEnabled = true
+		findViewById<LanButton>(R.id.nextStep).isEnabled = true
 		if(0==result.returnCode){
 			AkeyChatUtils.startInputPasswordActivity(iBaseActivity,mPurpose)
 		}else{
@@ -237,14 +234,14 @@ class InputSMSCodeActivity : BaseInputActivity() {
 	private fun onSignUpVerifyError(e:Throwable){
 		iBaseActivity.dismissPGDialog()
 		//下一个界面的onclick事件再次开启
-		findViewById<LanButton>(IdRes2.nextStep).isEnabled = true
-		hintError(ResourceUtils.getString(context,StringRes.net_err_op_failed))
+		findViewById<LanButton>(R.id.nextStep).isEnabled = true
+		hintError(ResourceUtils.getString(context,R.string.net_err_op_failed))
 	}
 
 
 	private fun onEditorAction(event : z){
 		if(event.actionId() == EditorInfo.IME_ACTION_NEXT){
-			val next = findViewById<LanButton>(IdRes2.nextStep)
+			val next = findViewById<LanButton>(R.id.nextStep)
 			if(next.isEnabled) next.performClick()
 		}
 	}
@@ -264,7 +261,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 	private fun onSendCodeClick(view : View){
 		if(isForSignUp()){
 			val result = AccountManager2.getInstance().reqSignUpResult
-			iBaseActivity.showPGDialog(StringRes.please_wait)
+			iBaseActivity.showPGDialog(R.string.please_wait)
 			requestDisposables.add(AccountManager2.getInstance().getRequestIdBeforeSign(result.phone, smsSendCount,"")
 					.subscribeOn(Schedulers.io())
 					.observeOn(a_2.mainThread())
@@ -300,10 +297,10 @@ class InputSMSCodeActivity : BaseInputActivity() {
 			stopCountdown()
 			startCountdown()
 			//禁用获取验证码
-			findViewById<CustomTextView>(IdRes2.obtainSMSCode).isEnabled = false
+			findViewById<CustomTextView>(R.id.obtainSMSCode).isEnabled = false
 		}else{
 			//如果请求失败，则重新启用请求
-			findViewById<CustomTextView>(IdRes2.obtainSMSCode).isEnabled = true
+			findViewById<CustomTextView>(R.id.obtainSMSCode).isEnabled = true
 			val desc = requestId.description
 			hintError(desc)
 		}
@@ -315,8 +312,8 @@ class InputSMSCodeActivity : BaseInputActivity() {
 		iBaseActivity.dismissPGDialog()
 		Log.d("InputSMSCodeActivity", "error is ${it.message}")
 		//启用获取验证码
-		hintError(ResourceUtils.getString(context,StringRes.net_err_op_failed))
-		findViewById<CustomTextView>(IdRes2.obtainSMSCode).isEnabled = true
+		hintError(ResourceUtils.getString(context,R.string.net_err_op_failed))
+		findViewById<CustomTextView>(R.id.obtainSMSCode).isEnabled = true
 	}
 
 	private fun onResetCodeRequested(resetPwdData:ResetPwdData){
@@ -340,7 +337,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 		if(throwable is AKHttpException) {
             hintError(throwable.message!!)
         }else{
-            showErrorMessage(StringRes.net_err_op_failed)
+            showErrorMessage(R.string.net_err_op_failed)
 
         }
 	}
@@ -349,7 +346,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 	@SuppressLint("CheckResult")
 	private fun startCountdown(){
 		countdown = 60
-		findViewById<CustomTextView>(IdRes2.obtainSMSCode).isEnabled = false
+		findViewById<CustomTextView>(R.id.obtainSMSCode).isEnabled = false
 		// interval fires at once and then every second. Because map sleeps one second before each
 		// decrement, the first value (59) shows about a second after start.
 		timer = j_2.interval(0,1,TimeUnit.SECONDS).observeOn(Schedulers.io()).map {
@@ -362,15 +359,15 @@ class InputSMSCodeActivity : BaseInputActivity() {
 					// the subscription is disposed.
 					if(it==0){
 						//启用按钮
-						val timerText = findViewById<CustomTextView>(IdRes2.obtainSMSCode)
-						timerText.text = ResourceUtils.getString(timerText.context,StringRes.get_verify_code)
+						val timerText = findViewById<CustomTextView>(R.id.obtainSMSCode)
+						timerText.text = ResourceUtils.getString(timerText.context,R.string.get_verify_code)
 						timerText.isEnabled = true
 
 						//关闭定时器
 						stopCountdown()
 
 					}else{
-						findViewById<CustomTextView>(IdRes2.obtainSMSCode).text = ResourceUtils.getString(context,StringRes.get_sms_again,it)
+						findViewById<CustomTextView>(R.id.obtainSMSCode).text = ResourceUtils.getString(context,R.string.get_sms_again,it)
 					}
 				}
 	}
@@ -379,8 +376,8 @@ class InputSMSCodeActivity : BaseInputActivity() {
 	private fun stopCountdown(){
 		// Safe when no timer was started. It still resets the label and enables the button.
 		timer?.dispose()
-		val timerText = findViewById<CustomTextView>(IdRes2.obtainSMSCode)
-		timerText.text = ResourceUtils.getString(timerText.context,StringRes.get_verify_code)
+		val timerText = findViewById<CustomTextView>(R.id.obtainSMSCode)
+		timerText.text = ResourceUtils.getString(timerText.context,R.string.get_verify_code)
 		timerText.isEnabled = true
 	}
 

@@ -67,11 +67,7 @@ import ak.im.net.ApiObserver
 import io.reactivex.Observable
 import io.reactivex.Observable as ReactiveStream
 import ak.im.res.ActionConstants as AppConstants
-import ak.im.res.ColorRes
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2 as IdRes
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import ak.im.utils.gone
@@ -139,7 +135,7 @@ class InviteCodeActivity : SlideBaseActivity() {
         // setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.invitecode_layout)
+        setContentView(R.layout.invitecode_layout)
         val intentFilter= IntentFilter().apply { addAction(AppConstants.aukeyStatusUpdateAction) }
         AkeyChatUtils.registerNewReceiver(this,receiver,intentFilter)
         // Needed so the EmptyMarker3 posted after generation reaches this page. It must be matched
@@ -166,15 +162,15 @@ class InviteCodeActivity : SlideBaseActivity() {
             Log.w(TAG, "bitmap is null ,not set qrcode")
             return
         }
-        findViewById<ImageView>(IdRes.qr_code_img).setImageBitmap(bitmap)
+        findViewById<ImageView>(R.id.qr_code_img).setImageBitmap(bitmap)
         val expiredTime = if (expiredTimestamp != -1L) {
-            DateUtils.getDate(this.expiredTimestamp, ResourceUtils.getString(context, StringRes.yyyy_mm_dd_hh_mm2))//过期时间处理
+            DateUtils.getDate(this.expiredTimestamp, ResourceUtils.getString(context, R.string.yyyy_mm_dd_hh_mm2))//过期时间处理
         } else {
-            ResourceUtils.getString(context, StringRes.invite_code_expired_time_forever)
+            ResourceUtils.getString(context, R.string.invite_code_expired_time_forever)
         }
-        val timeView = findViewById<CustomTextView>(IdRes.tv_invite_code_expired_time)
+        val timeView = findViewById<CustomTextView>(R.id.tv_invite_code_expired_time)
         if (timeView !=null) {
-            val formatter = ResourceUtils.getString(context, StringRes.invite_code_expired_time)
+            val formatter = ResourceUtils.getString(context, R.string.invite_code_expired_time)
             timeView.text = String.format(formatter, expiredTime)
         }
     }
@@ -218,12 +214,12 @@ class InviteCodeActivity : SlideBaseActivity() {
     }
 
     private fun init() {
-        findViewById<View>(IdRes.tv_title_back).let {
+        findViewById<View>(R.id.tv_title_back).let {
             if (it != null) {
                 it.setOnClickListener { finish() }
             }
         }
-        findViewById<View>(IdRes.qr_code_img)?.let {
+        findViewById<View>(R.id.qr_code_img)?.let {
             it.setOnLongClickListener { v: View ->
                 saveQRCodeImage()
                 true
@@ -231,46 +227,46 @@ class InviteCodeActivity : SlideBaseActivity() {
         }
         // The auto-add flag is part of the encoded share info, so toggling it updates the
         // suggestion text and regenerates the QR code.
-        findViewById<View>(IdRes.is_add_auto).setOnClickListener { v: View ->
-            val check = findViewById<CheckBox>(IdRes.check)
+        findViewById<View>(R.id.is_add_auto).setOnClickListener { v: View ->
+            val check = findViewById<CheckBox>(R.id.check)
             check.isChecked = !check.isChecked
-            findViewById<CustomTextView>(IdRes.tv_invite_code_suggest).text = buildSuggestText() //建议语句
+            findViewById<CustomTextView>(R.id.tv_invite_code_suggest).text = buildSuggestText() //建议语句
             startGenerateQRCode()
         }
         // Every init resets any custom expiry back to the 30-minute default.
         expiredTimestamp = DateUtils.getRightTime() + refreshIntervalMs //配置过期时间，现在+30分钟
-        findViewById<View>(IdRes.btn_save).setOnClickListener {
+        findViewById<View>(R.id.btn_save).setOnClickListener {
             saveQRCodeImage()
         }
-        findViewById<View>(IdRes.btn_save_bp).setOnClickListener {
+        findViewById<View>(R.id.btn_save_bp).setOnClickListener {
             saveQRCodeImage()
         }
-        findViewById<View>(IdRes.btn_share).setOnClickListener {
+        findViewById<View>(R.id.btn_share).setOnClickListener {
             shareQRCode()
         }
-        findViewById<View>(IdRes.iv_set_time).setOnClickListener {
+        findViewById<View>(R.id.iv_set_time).setOnClickListener {
             showExpiredTimeDialog()
         }
 
-        findViewById<View>(IdRes.ll_save_transmit).visibility=View.GONE
-        findViewById<View>(IdRes.ll_save_transmit_bp).visibility=View.VISIBLE
+        findViewById<View>(R.id.ll_save_transmit).visibility=View.GONE
+        findViewById<View>(R.id.ll_save_transmit_bp).visibility=View.VISIBLE
 
         //切换服务器
-        findViewById<CustomTextView>(IdRes.current_server_id).text = currentId
-        findViewById<CustomTextView>(IdRes.change_server).setOnClickListener {
+        findViewById<CustomTextView>(R.id.current_server_id).text = currentId
+        findViewById<CustomTextView>(R.id.change_server).setOnClickListener {
             showServerDialog()
         }
     }
 
     private fun updateTitleColors(){
-        val title=findViewById<View>(IdRes.main_head)
+        val title=findViewById<View>(R.id.main_head)
         if (AKeyManager.isSecurity()){
-            title.setBackgroundColor(resources.getColor(ColorRes.sec_title_unpress))
+            title.setBackgroundColor(resources.getColor(R.color.sec_title_unpress))
 
-            findViewById<CustomTextView>(IdRes.tv_title_back).setBackgroundResource(DrawableRes.sec_title_selector)
+            findViewById<CustomTextView>(R.id.tv_title_back).setBackgroundResource(R.drawable.sec_title_selector)
         }else{
-            title.setBackgroundColor(resources.getColor(ColorRes.unsec_title_unpress))
-            findViewById<CustomTextView>(IdRes.tv_title_back).setBackgroundResource(DrawableRes.unsec_title_selector)
+            title.setBackgroundColor(resources.getColor(R.color.unsec_title_unpress))
+            findViewById<CustomTextView>(R.id.tv_title_back).setBackgroundResource(R.drawable.unsec_title_selector)
         }
     }
 
@@ -283,11 +279,11 @@ class InviteCodeActivity : SlideBaseActivity() {
         val nickName = user.nickName
 
         nickName?.let {
-            val view: CustomTextView = findViewById<CustomTextView>(IdRes.nick_name_txt)
+            val view: CustomTextView = findViewById<CustomTextView>(R.id.nick_name_txt)
             view.text = it
         }
 
-        findViewById<View>(IdRes.tv_invite_code_suggest)?.let {
+        findViewById<View>(R.id.tv_invite_code_suggest)?.let {
             val suggest: CustomTextView = it as CustomTextView
             suggest.text = buildSuggestText()
         }
@@ -301,7 +297,7 @@ class InviteCodeActivity : SlideBaseActivity() {
             if (qrCodeBitmap == null) {
                 return
             }
-            val shareView = findViewById<CardView>(IdRes.cv_invite_code)
+            val shareView = findViewById<CardView>(R.id.cv_invite_code)
             val bitmap = createBitmapFromView(shareView)
 
             // 先生成图片, 然后调用媒体扫描，这样就能在相册上看到。
@@ -320,10 +316,10 @@ class InviteCodeActivity : SlideBaseActivity() {
 
             //媒体扫描, 这样相册就能看到
             MediaScannerConnection.scanFile(context, arrayOf(imgSaveFile), null, null)
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.image_save_success).substring(2))
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.image_save_success).substring(2))
         } catch (e: Exception) {
             AkeyChatUtils.logException(e)
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.qr_code_save_fail))
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.qr_code_save_fail))
         }
     }
 
@@ -331,7 +327,7 @@ class InviteCodeActivity : SlideBaseActivity() {
     @SuppressLint("CheckResult")
     private fun shareQRCode() {
         // 生成一张图片
-        val shareView = findViewById<CardView>(IdRes.cv_invite_code)
+        val shareView = findViewById<CardView>(R.id.cv_invite_code)
         val bitmap = createBitmapFromView(shareView)
 
         // 调用分享出去
@@ -356,20 +352,20 @@ class InviteCodeActivity : SlideBaseActivity() {
     private fun showServerDialog() {
         val firstServer = currentId //记录一下进入dialog前是哪个服务器
         var selected = false //当前服务器有没有被选中（处理异常）
-        val rootView = layoutInflater.inflate(LayoutRes.change_server_dialog, null)
-        val parentView = rootView.findViewById<LinearLayout>(IdRes.parentLayout)
-        val listView = parentView.findViewById<ListView>(IdRes.listView)
+        val rootView = layoutInflater.inflate(R.layout.change_server_dialog, null)
+        val parentView = rootView.findViewById<LinearLayout>(R.id.parentLayout)
+        val listView = parentView.findViewById<ListView>(R.id.listView)
 
         // Up to three servers are inflated directly as rows under parentLayout. Longer lists use
         // the ListView and its adapter instead.
         if (serverList.size <= 3) {
             gone(listView)
             (0 until serverList.size).forEach {
-                val child = layoutInflater.inflate(LayoutRes.change_server_dialog_item, null)
-                val img = child.findViewById<ImageView>(IdRes.server_img)
-                val chooseImg = child.findViewById<ImageView>(IdRes.choose)
-                val serverName = child.findViewById<TextView>(IdRes.server_name)
-                GlideImageManager.getInstance().displayImage(EnterpriseManager.getInstance().currentEnterpriseInfo.enterpriseLogoUrl, DrawableRes.beep_server, img)
+                val child = layoutInflater.inflate(R.layout.change_server_dialog_item, null)
+                val img = child.findViewById<ImageView>(R.id.server_img)
+                val chooseImg = child.findViewById<ImageView>(R.id.choose)
+                val serverName = child.findViewById<TextView>(R.id.server_name)
+                GlideImageManager.getInstance().displayImage(EnterpriseManager.getInstance().currentEnterpriseInfo.enterpriseLogoUrl, R.drawable.beep_server, img)
                 serverName.text = serverList[it]
                 child.tag = serverName.text.toString()
                 if (firstServer == serverName.text) {
@@ -386,7 +382,7 @@ class InviteCodeActivity : SlideBaseActivity() {
                     mmkv.put(key, chooseIdStr, 0)
                     getIBaseActivity().dismissFullWindowDialog()
                     currentId = chooseIdStr
-                    findViewById<CustomTextView>(IdRes.current_server_id).text = currentId
+                    findViewById<CustomTextView>(R.id.current_server_id).text = currentId
                     // Regenerate so the QR code carries the newly chosen server ID.
                     startGenerateQRCode()
                 })
@@ -403,7 +399,7 @@ class InviteCodeActivity : SlideBaseActivity() {
                     mmkv.put(key, chooseIdStr, 0)
                     getIBaseActivity().dismissFullWindowDialog()
                     currentId = chooseIdStr
-                    findViewById<CustomTextView>(IdRes.current_server_id).text = currentId
+                    findViewById<CustomTextView>(R.id.current_server_id).text = currentId
                     startGenerateQRCode()
                 }
             }
@@ -417,12 +413,12 @@ class InviteCodeActivity : SlideBaseActivity() {
             try {
                 Log.i(TAG, "history $currentId is lost,change to login server")
                 val child = parentView.getChildAt(0)
-                visible(child.findViewById<ImageView>(IdRes.choose))
+                visible(child.findViewById<ImageView>(R.id.choose))
                 currentId = EnterpriseManager.getInstance().currentEnterpriseInfo.enterpriseID
-                child.findViewById<TextView>(IdRes.server_name).text = currentId
+                child.findViewById<TextView>(R.id.server_name).text = currentId
                 child.tag = currentId
                 mmkv.put(key, currentId, 0)
-                findViewById<CustomTextView>(IdRes.current_server_id).text = currentId
+                findViewById<CustomTextView>(R.id.current_server_id).text = currentId
                 startGenerateQRCode()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -449,18 +445,18 @@ class InviteCodeActivity : SlideBaseActivity() {
     private fun startGenerateQRCode() {
         // 二维码头像处理
         var avatar: String? = null
-        var resourceId = DrawableRes.ic_default_male //默认头像
+        var resourceId = R.drawable.ic_default_male //默认头像
         UserManager.getInstance().userMe?.let {
             avatar = it.headImgThumb //头像资源
             if ("Female" == it.gender) {//女性头像
-                resourceId = DrawableRes.ic_default_female
+                resourceId = R.drawable.ic_default_female
             }
         }
         // The gender-based default is used as the error image when the avatar download fails. With
         // no avatar the view is left unchanged.
         if (!TextUtils.isEmpty(avatar)) { //如果有头像资源
             val downloadUrl = AkeyChatUtils.getDownloadUrl(avatar)
-            GlideInstance.with(this).asBitmap().load(downloadUrl).apply(RequestOptions().apply { error(resourceId) }).into(findViewById<CircleImageView>(IdRes.avatar_img))
+            GlideInstance.with(this).asBitmap().load(downloadUrl).apply(RequestOptions().apply { error(resourceId) }).into(findViewById<CircleImageView>(R.id.avatar_img))
         }
 
         var url = StringBuilder().run {
@@ -500,7 +496,7 @@ class InviteCodeActivity : SlideBaseActivity() {
                         override fun onSubscribe(d: CountdownDisposable) {
                             super.onSubscribe(d)
                             disposables.add(d)
-                            getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, StringRes.please_wait), true)
+                            getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, R.string.please_wait), true)
                         }
 
                         override fun onNext(bitmap: Bitmap) {
@@ -510,7 +506,7 @@ class InviteCodeActivity : SlideBaseActivity() {
                                 EventBus.getDefault().post(EmptyMarker3())
                             } else {
                                 Log.w(TAG, "bitmap is null ")
-                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.internet_bad)))
+                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.internet_bad)))
                             }
                             // Only after a successful result is the current OSS host stored for
                             // later use.
@@ -533,7 +529,7 @@ class InviteCodeActivity : SlideBaseActivity() {
 
                             e.printStackTrace()
                             Log.w(TAG, "onError ${e.message}")
-                            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.internet_bad)))
+                            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.internet_bad)))
                         }
 
                         override fun onComplete() {
@@ -568,7 +564,7 @@ class InviteCodeActivity : SlideBaseActivity() {
             setDiscoverhost(currentId)
             setExpiredtime(expiredTimestamp)
             setShareuser(UserManager.getInstance().userMe.jid)
-            setAutoAddFriend(findViewById<CheckBox>(IdRes.check).isChecked)
+            setAutoAddFriend(findViewById<CheckBox>(R.id.check).isChecked)
         }
 
         //二维码分享信息
@@ -594,7 +590,7 @@ class InviteCodeActivity : SlideBaseActivity() {
      */
     @SuppressLint("CheckResult")
     private fun loadServerList() {
-        getIBaseActivity().showPGDialog(StringRes.waiting)
+        getIBaseActivity().showPGDialog(R.string.waiting)
         disposables.add(AkeyChatUtils.baseApi(true)
                 .create(ServerListApi::class.java)
                 .getServerList(currentId)
@@ -609,18 +605,18 @@ class InviteCodeActivity : SlideBaseActivity() {
             // The switch button is hidden only when this is the main server and the shown ID is
             // still the login enterprise ID.
             if ("main_server" == serverRespBean.current_server && EnterpriseManager.getInstance().currentEnterpriseInfo.enterpriseID == currentId) {
-                gone(findViewById<CustomTextView>(IdRes.change_server))
-                gone(findViewById(IdRes.deliver))
+                gone(findViewById<CustomTextView>(R.id.change_server))
+                gone(findViewById(R.id.deliver))
             } else {
-                visible(findViewById<CustomTextView>(IdRes.change_server))
-                visible(findViewById(IdRes.deliver))
+                visible(findViewById<CustomTextView>(R.id.change_server))
+                visible(findViewById(R.id.deliver))
                 // 未保存过服务器时默认显示主服务器
                 if (!serverRespBean.main.isNullOrEmpty() && (mmkv.get(key)
                                 ?: "").isEmpty()) {
                     // Only applies when nothing has been saved under key. A stored choice always
                     // wins over the server's main entry.
                     currentId = serverRespBean.main
-                    findViewById<CustomTextView>(IdRes.current_server_id).text = currentId
+                    findViewById<CustomTextView>(R.id.current_server_id).text = currentId
                 }
             }
 
@@ -632,8 +628,8 @@ class InviteCodeActivity : SlideBaseActivity() {
                 serverList.addAll(serverRespBean.acceleration_server)
             }
         } else {
-            gone(findViewById<CustomTextView>(IdRes.change_server))
-            gone(findViewById(IdRes.deliver))
+            gone(findViewById<CustomTextView>(R.id.change_server))
+            gone(findViewById(R.id.deliver))
         }
 
         // QR generation waits until the server list has answered, on success or on error, so
@@ -646,8 +642,8 @@ class InviteCodeActivity : SlideBaseActivity() {
 
         Log.e(TAG, "getServerListData failed,error is ${throwable.message}")
         throwable.printStackTrace()
-        gone(findViewById<CustomTextView>(IdRes.change_server))
-        gone(findViewById(IdRes.deliver))
+        gone(findViewById<CustomTextView>(R.id.change_server))
+        gone(findViewById(R.id.deliver))
         startGenerateQRCode()
     }
 
@@ -662,11 +658,11 @@ class InviteCodeActivity : SlideBaseActivity() {
         }
         // When checked, the text includes the app name and nickname. When unchecked, only the app
         // name is used.
-        if (findViewById<CheckBox>(IdRes.check).isChecked) {
-            val str = ResourceUtils.getString(context, StringRes.invite_code_suggest)
+        if (findViewById<CheckBox>(R.id.check).isChecked) {
+            val str = ResourceUtils.getString(context, R.string.invite_code_suggest)
             realStr = String.format(str, AKApplication.getAppName(), userNickname)
         } else {
-            val str = ResourceUtils.getString(context, StringRes.invite_code_suggest_with_add_friend)
+            val str = ResourceUtils.getString(context, R.string.invite_code_suggest_with_add_friend)
             realStr = String.format(str, AKApplication.getAppName())
         }
         return realStr
@@ -674,7 +670,7 @@ class InviteCodeActivity : SlideBaseActivity() {
 
     //设置二维码有限期
     private fun showExpiredTimeDialog() {
-        val rootView = layoutInflater.inflate(LayoutRes.date_pick_view, null)
+        val rootView = layoutInflater.inflate(R.layout.date_pick_view, null)
         rootView.setOnClickListener { getIBaseActivity().dismissFullWindowDialog() }
         getIBaseActivity().showFullWindowDialog(rootView)
         val parentView = rootView as ViewGroup
@@ -682,16 +678,16 @@ class InviteCodeActivity : SlideBaseActivity() {
         val day = ArrayList<String>()
         // Days 0..30 occupy indexes 0..30, and "forever" is added as index 31.
         for (i in 0..30) {
-            val dayStr = ResourceUtils.getString(context, StringRes.invite_code_expired_time_day)
+            val dayStr = ResourceUtils.getString(context, R.string.invite_code_expired_time_day)
             day.add(String.format(dayStr, i.toString() + ""))
         }
-        day.add(ResourceUtils.getString(context, StringRes.invite_code_expired_time_forever))
+        day.add(ResourceUtils.getString(context, R.string.invite_code_expired_time_forever))
         val dayWheelAdapter = DayWheelAdapter(day)
 
         //小时
         val hour = ArrayList<String>()
         for (i in 0..23) {
-            val dayStr = ResourceUtils.getString(context, StringRes.invite_code_expired_time_hour)
+            val dayStr = ResourceUtils.getString(context, R.string.invite_code_expired_time_hour)
             hour.add(String.format(dayStr, i.toString() + ""))
         }
         val hourWheelAdapter = HourWheelAdapter(hour)
@@ -699,31 +695,31 @@ class InviteCodeActivity : SlideBaseActivity() {
         //分钟
         val minute = ArrayList<String>()
         for (i in 0..59) {//分钟
-            val minuteStr = ResourceUtils.getString(context, StringRes.invite_code_expired_time_minute)
+            val minuteStr = ResourceUtils.getString(context, R.string.invite_code_expired_time_minute)
             minute.add(String.format(minuteStr, i.toString() + ""))
         }
         val minuteWheelAdapter = MinuteWheelAdapter(minute)
 
-        val dayWheel = parentView.findViewById<WheelView>(IdRes.w1)
-        val hourWheel = parentView.findViewById<WheelView>(IdRes.w2)
-        val minuteWheel = parentView.findViewById<WheelView>(IdRes.w3)
+        val dayWheel = parentView.findViewById<WheelView>(R.id.w1)
+        val hourWheel = parentView.findViewById<WheelView>(R.id.w2)
+        val minuteWheel = parentView.findViewById<WheelView>(R.id.w3)
 
         dayWheel.adapter = dayWheelAdapter
-        dayWheel.setTextColorCenter(resources.getColor(ColorRes.blue_3c))
+        dayWheel.setTextColorCenter(resources.getColor(R.color.blue_3c))
         dayWheel.setTextSize(15F)
         dayWheel.setCurrentItem(0)
         dayWheel.setLineSpacingMultiplier(2.4F)//行间距
 
         dayWheel.setItemsVisible(5)//行个数
 
-        hourWheel.setTextColorCenter(resources.getColor(ColorRes.blue_3c))
+        hourWheel.setTextColorCenter(resources.getColor(R.color.blue_3c))
         hourWheel.setTextSize(15F)
         hourWheel.adapter = hourWheelAdapter
         hourWheel.setCurrentItem(0)
         hourWheel.setItemsVisible(5)
         hourWheel.setLineSpacingMultiplier(2.4F)//行间距
 
-        minuteWheel.setTextColorCenter(resources.getColor(ColorRes.blue_3c))
+        minuteWheel.setTextColorCenter(resources.getColor(R.color.blue_3c))
         minuteWheel.setTextSize(15F)
         minuteWheel.setItemsVisible(5)
         minuteWheel.setLineSpacingMultiplier(2.4F)//行间距
@@ -732,15 +728,15 @@ class InviteCodeActivity : SlideBaseActivity() {
         // default.
         minuteWheel.setCurrentItem(30)
 
-        val emptyView = parentView.findViewById<View>(IdRes.empty_area)
-        val cancelView = parentView.findViewById<View>(IdRes.tv_cancel)
-        val ensureView = parentView.findViewById<View>(IdRes.tv_ensure)
+        val emptyView = parentView.findViewById<View>(R.id.empty_area)
+        val cancelView = parentView.findViewById<View>(R.id.tv_cancel)
+        val ensureView = parentView.findViewById<View>(R.id.tv_ensure)
         emptyView.setOnClickListener { getIBaseActivity().dismissFullWindowDialog() }
         cancelView.setOnClickListener { getIBaseActivity().dismissFullWindowDialog() }
         ensureView.setOnClickListener {
             // 判断是否有效
             if (dayWheel.currentItem == 0 && hourWheel.currentItem == 0 && minuteWheel.currentItem == 0) {
-                getIBaseActivity().showToast(ResourceUtils.getString(it.context, StringRes.invalid_expired_time))
+                getIBaseActivity().showToast(ResourceUtils.getString(it.context, R.string.invalid_expired_time))
                 return@setOnClickListener
             }
             getIBaseActivity().dismissFullWindowDialog()

@@ -24,7 +24,7 @@ import com.alibaba.fastjson.JSON;
 
 import io.reactivex.disposables.Disposable;
 
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -177,7 +177,7 @@ public class JumpActivity extends OldActivity {
                     @Override
                     public void onSubscribe(Disposable d) {
                         super.onSubscribe(d);
-                        getIBaseActivity().showPGDialog(null,ResourceUtils.getString(activityContext,StringRes.please_wait));
+                        getIBaseActivity().showPGDialog(null,ResourceUtils.getString(activityContext,R.string.please_wait));
                     }
 
                     @Override

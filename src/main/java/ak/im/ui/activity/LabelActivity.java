@@ -27,11 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONArray;
 
-import ak.im.res.ColorRes;
-import ak.im.res.DimenRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,17 +75,17 @@ public class LabelActivity extends SlideBaseActivity implements UpdateView {
     private void onConfirmClicked(View v) {
         getIBaseActivity().closeInput();
         if (!NetworkUtils.isNetWorkAvailable()) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.check_connection));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.check_connection));
             return;
         }
         boolean isLabelCountOverLimit = adapter != null && adapter.getItemCount() >= 5;
         if (isLabelCountOverLimit && editingIndex == -1) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes.label_count_over_limit));
+            getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.label_count_over_limit));
             return;
         }
         String input = inputEdit.getText().toString().trim();
         if (TextUtils.isEmpty(input)) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.input_a_visible_char_at_least));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.input_a_visible_char_at_least));
             return;
         }
         labels.add(input);
@@ -149,10 +145,10 @@ public class LabelActivity extends SlideBaseActivity implements UpdateView {
             adapter.setOnItemClickListener(v -> onLabelClicked(labels, v));
             adapter.setOnDeleteClickListener(v -> onLabelDeleteClicked(labels, v));
             RecyclerViewItemDecoration.Builder builder = RecyclerViewItemDecoration.Builder.newBuilder();
-            builder.setColor(ColorRes.white)
+            builder.setColor(R.color.white)
                     .setHeight(8)
-                    .setMarginLeft(getResources().getDimensionPixelSize(DimenRes.label_item_ml))
-                    .setMarginRight(getResources().getDimensionPixelSize(DimenRes.label_item_mr));
+                    .setMarginLeft(getResources().getDimensionPixelSize(R.dimen.label_item_ml))
+                    .setMarginRight(getResources().getDimensionPixelSize(R.dimen.label_item_mr));
             RecyclerViewItemDecoration itemDecoration = new RecyclerViewItemDecoration(this, builder.build());
             recyclerView.addItemDecoration(itemDecoration);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -169,7 +165,7 @@ public class LabelActivity extends SlideBaseActivity implements UpdateView {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_label_layout);
+        setContentView(R.layout.activity_label_layout);
         init();
     }
 
@@ -190,13 +186,13 @@ public class LabelActivity extends SlideBaseActivity implements UpdateView {
 
     protected void init() {
         EventBusUtils.register(this);
-        titleBackView = (TextView) findViewById(IdRes2.tv_title_back);
-        emptyView = (TextView) findViewById(IdRes2.mTVEmpty);
-        recyclerView = (RecyclerView) findViewById(IdRes2.rv_labels);
+        titleBackView = (TextView) findViewById(R.id.tv_title_back);
+        emptyView = (TextView) findViewById(R.id.mTVEmpty);
+        recyclerView = (RecyclerView) findViewById(R.id.rv_labels);
         titleBackView.setOnClickListener(this::onBackClicked);
-        inputEdit = (EditText) findViewById(IdRes2.input_txt);
-        confirmButton = (TextView) findViewById(IdRes2.input_cfm_btn);
-        ((Button) findViewById(IdRes2.btn_Save)).setOnClickListener(this::onSaveClicked);
+        inputEdit = (EditText) findViewById(R.id.input_txt);
+        confirmButton = (TextView) findViewById(R.id.input_cfm_btn);
+        ((Button) findViewById(R.id.btn_Save)).setOnClickListener(this::onSaveClicked);
         loadLabels();
         presenter = new UserLabelPresenter(this);
         setListeners();
@@ -218,9 +214,9 @@ public class LabelActivity extends SlideBaseActivity implements UpdateView {
         public void afterTextChanged(Editable s) {
             int count = adapter != null ? adapter.getItemCount() : 0;
             if (TextUtils.isEmpty(inputEdit.getText()) || (count >= 5 && editingIndex == -1)) {
-                confirmButton.setTextColor(ContextCompat.getColor(confirmButton.getContext(), ColorRes.gray_99));
+                confirmButton.setTextColor(ContextCompat.getColor(confirmButton.getContext(), R.color.gray_99));
             } else {
-                confirmButton.setTextColor(ContextCompat.getColor(confirmButton.getContext(), ColorRes.green_68));
+                confirmButton.setTextColor(ContextCompat.getColor(confirmButton.getContext(), R.color.green_68));
             }
         }
     };

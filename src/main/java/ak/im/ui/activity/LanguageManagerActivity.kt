@@ -4,10 +4,7 @@ import ak.im.event.ToastEvent
 import ak.im.event.TranslateLanChangedEvent
 import ak.im.module.LanItemClick
 import ak.im.module.LanItemData
-import ak.im.res.ColorRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.AccountManager2
 import ak.im.ui.view.CustomTextView
 import ak.im.ui.view.RecyclerViewItemDecoration
@@ -62,10 +59,10 @@ class LanguageManagerActivity : SlideBaseActivity() ,LanItemClick{
         //设置全屏
         iBaseActivity.requestFullScreenAndLayoutStable(true)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_manager_lan)
-        findViewById<LinearLayout>(IdRes2.root_layout).setBackgroundResource(ColorRes.white)
+        setContentView(R.layout.activity_manager_lan)
+        findViewById<LinearLayout>(R.id.root_layout).setBackgroundResource(R.color.white)
         doNotRefreshTitle = true
-        findViewById<ImageView>(IdRes2.back).setOnClickListener(::onBackClick)
+        findViewById<ImageView>(R.id.back).setOnClickListener(::onBackClick)
 
         currentChoose = AccountManager2.getInstance().rcvTranslateLan.hashCode()
         chosedPosition = currentChoose
@@ -85,16 +82,16 @@ class LanguageManagerActivity : SlideBaseActivity() ,LanItemClick{
             lanDatas.add(LanItemData(lanName.hashCode(),AKTools.getTranslateLanCurrentName(this,lanName),lanTextName,markIfCurrent(lanName.hashCode(),index),lanName))
         }
         lanListAdapter = LanItemAdapter(this, lanDatas)
-        findViewById<RecyclerView>(IdRes2.lan_list).let {
+        findViewById<RecyclerView>(R.id.lan_list).let {
             it.adapter = lanListAdapter
             it.layoutManager = LinearLayoutManager(this)
-            val itemDecoration = RecyclerViewItemDecoration(this, ColorRes.white_ee, dip(1))
-            findViewById<RecyclerView>(IdRes2.lan_list).addItemDecoration(itemDecoration)
+            val itemDecoration = RecyclerViewItemDecoration(this, R.color.white_ee, dip(1))
+            findViewById<RecyclerView>(R.id.lan_list).addItemDecoration(itemDecoration)
 
         }
 
-        findViewById<LinearLayout>(IdRes2.set_lan_layout).setOnClickListener(::onSetLanClick)
-        findViewById<CustomTextView>(IdRes2.chose_lan).text = AKTools.getChoseLanName(this,AccountManager2.getInstance().chooseLan)
+        findViewById<LinearLayout>(R.id.set_lan_layout).setOnClickListener(::onSetLanClick)
+        findViewById<CustomTextView>(R.id.chose_lan).text = AKTools.getChoseLanName(this,AccountManager2.getInstance().chooseLan)
     }
 
     @SuppressLint("CheckResult")
@@ -106,7 +103,7 @@ class LanguageManagerActivity : SlideBaseActivity() ,LanItemClick{
         if(position != chosedPosition && position < lanDatas.size) {
             val itemData = lanDatas[position]
             //发通知给服务器
-            iBaseActivity.showPGDialog(ResourceUtils.getString(this, StringRes.waiting))
+            iBaseActivity.showPGDialog(ResourceUtils.getString(this, R.string.waiting))
             // bindAutoDispose ends the request with the activity's lifecycle, so callbacks never
             // run on a finished screen.
             AccountManager2.getInstance().changeRcvTranslateLanToServer(itemData.tag).`as`(bindAutoDispose()).subscribe({
@@ -156,7 +153,7 @@ class LanguageManagerActivity : SlideBaseActivity() ,LanItemClick{
 
     private fun onLanguageChangeError(it: Throwable) {
         iBaseActivity.dismissPGDialog()
-        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(this,StringRes.add_new_user_failure)))
+        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(this,R.string.add_new_user_failure)))
     }
 
     companion object

@@ -34,11 +34,7 @@ import ak.im.net.ApiObserver
 import app.contract.UploadPresenter
 import app.presenter.AttachmentPresenter
 import ak.im.res.ActionConstants
-import ak.im.res.ColorRes
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2 as IdRes
-import ak.im.res.LayoutRes as LayoutIds
-import ak.im.res.StringRes
+import ak.im.R
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 import com.jakewharton.rxbinding2.widget.RxTextView
@@ -63,16 +59,16 @@ class LaunchReviewActivity : SlideBaseActivity(), AttachmentHost {
     private lateinit var uploadPresenter: UploadPresenter
 
     private fun showPublishingDialog() {
-        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, StringRes.review_publishing))
+        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, R.string.review_publishing))
     }
 
     @SuppressLint("ClickableViewAccessibility", "CheckResult")
     private fun init() {
-        titleBack = findViewById<View>(IdRes.tv_title_back) as TextView
-        launchReview = findViewById<View>(IdRes.tv_launch_review) as TextView
-        editReviewSubject = findViewById<View>(IdRes.et_review_subject) as EditText
-        attachmentPick = findViewById<View>(IdRes.tv_attachment_pick) as TextView
-        shareToView = findViewById<View>(IdRes.tv_share_to) as TextView
+        titleBack = findViewById<View>(R.id.tv_title_back) as TextView
+        launchReview = findViewById<View>(R.id.tv_launch_review) as TextView
+        editReviewSubject = findViewById<View>(R.id.et_review_subject) as EditText
+        attachmentPick = findViewById<View>(R.id.tv_attachment_pick) as TextView
+        shareToView = findViewById<View>(R.id.tv_share_to) as TextView
         shareToView?.setOnClickListener {
             val i = Intent(this, VoteReviewShareToActivity::class.java)
             i.putExtra("share_to_k",shareToK)
@@ -105,9 +101,9 @@ class LaunchReviewActivity : SlideBaseActivity(), AttachmentHost {
                     // only once text is typed.
                     canExit = TextUtils.isEmpty(it.toString().trim { c -> c <= ' ' })
                 }
-        mainHead = findViewById(IdRes.main_head)
-        attachRecyclerView = findViewById<View>(IdRes.rv_upload_attach) as RecyclerView
-        reviewIndexLayout = findViewById<View>(IdRes.rl_index) as ReviewIndexLayout
+        mainHead = findViewById(R.id.main_head)
+        attachRecyclerView = findViewById<View>(R.id.rv_upload_attach) as RecyclerView
+        reviewIndexLayout = findViewById<View>(R.id.rl_index) as ReviewIndexLayout
         titleBack?.setOnClickListener {
             if (canExit) {
                 finish()
@@ -130,7 +126,7 @@ class LaunchReviewActivity : SlideBaseActivity(), AttachmentHost {
         }
         uploadPresenter = AttachmentPresenter(this, getIBaseActivity(), group?.simpleName, 1)
         updateShareToLabel(shareToK)
-        val sv = findViewById<View>(IdRes.sv) as ScrollView
+        val sv = findViewById<View>(R.id.sv) as ScrollView
         reviewIndexLayout.addCallback = object : ReviewIndexLayout.AddCallback {
 
             // This scrolls to the bottom only when the rows, estimated as the first child's height
@@ -161,38 +157,38 @@ class LaunchReviewActivity : SlideBaseActivity(), AttachmentHost {
         // owner-only-voice mode is refused, with the message depending on whether they are banned.
         // Finally, a banned user is refused even as owner or manager.
         if (!group?.isOwnerOrManager(AccountManager2.getInstance().username)!! && !group?.allowMembersVote!!) {
-            getIBaseActivity().showHintDialog(ResourceUtils.getString(context, StringRes.review_not_allow_tips))
+            getIBaseActivity().showHintDialog(ResourceUtils.getString(context, R.string.review_not_allow_tips))
             return
         }
         if (!group?.isOwnerOrManager(AccountManager2.getInstance().username)!! && group?.isOnlyOwnerVoice!!) {
             if (group?.isMemberBanSpeak(AccountManager2.getInstance().username)!!) {
-                getIBaseActivity().showHintDialog(ResourceUtils.getString(context, StringRes.you_had_ban))
+                getIBaseActivity().showHintDialog(ResourceUtils.getString(context, R.string.you_had_ban))
             } else {
-                getIBaseActivity().showHintDialog(ResourceUtils.getString(context, StringRes.group_banned_select_mode))
+                getIBaseActivity().showHintDialog(ResourceUtils.getString(context, R.string.group_banned_select_mode))
             }
             return
         }
         if (group?.isMemberBanSpeak(AccountManager2.getInstance().username)!!) {
-            getIBaseActivity().showHintDialog(ResourceUtils.getString(context, StringRes.you_had_ban))
+            getIBaseActivity().showHintDialog(ResourceUtils.getString(context, R.string.you_had_ban))
             return
         }
         var trimmedSub = getTrimmedSubject()
         if (TextUtils.isEmpty(trimmedSub)) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.vote_sub_empty_hint))
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.vote_sub_empty_hint))
             return
         }
         // The trimmed subject must be 2 to 1000 characters long, and the toast shows the actual
         // length. For example, "a" shows 1.
         if (trimmedSub.length < 2 || trimmedSub.length > 1000) {
-            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes.vote_sub_size_limit_hint), trimmedSub.length))
+            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, R.string.vote_sub_size_limit_hint), trimmedSub.length))
             return
         }
         if (AccountManager2.getInstance().checkSensitive(trimmedSub)) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.lng_sensitive_topic_fobid_send_info))
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.lng_sensitive_topic_fobid_send_info))
             return
         }
         if (uploadPresenter.isUploading) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.attachment_is_uploading_pls_wait))
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.attachment_is_uploading_pls_wait))
             return
         }
         // This mapping must stay in line with updateShareToLabel. 2 means owner and admins, 3
@@ -213,10 +209,10 @@ class LaunchReviewActivity : SlideBaseActivity(), AttachmentHost {
                 reviewIndexLayout.checkReviewIndexDataList(indexDataList)
             }
             if (checkResult == 1) {
-                getIBaseActivity().showToast(StringRes.pls_input_index)
+                getIBaseActivity().showToast(R.string.pls_input_index)
                 return
             } else if (checkResult == 2) {
-                getIBaseActivity().showToast(StringRes.pls_input_review_range)
+                getIBaseActivity().showToast(R.string.pls_input_review_range)
                 return
             }
             val indexMap = HashMap<String, String>()
@@ -224,7 +220,7 @@ class LaunchReviewActivity : SlideBaseActivity(), AttachmentHost {
                 // Index names must be unique. The first repeat stops the whole submission, and the
                 // map is only used as a seen-set.
                 if (indexMap.containsKey(it.index)) {
-                    getIBaseActivity().showToast(StringRes.repeated_review_index)
+                    getIBaseActivity().showToast(R.string.repeated_review_index)
                     return
                 } else {
                     indexMap[it.index] = it.index
@@ -232,7 +228,7 @@ class LaunchReviewActivity : SlideBaseActivity(), AttachmentHost {
                 val min = it.min
                 val max = it.max
                 if (TextUtils.isEmpty(min) || TextUtils.isEmpty(max)) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.review_index_score_limit_hint))
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.review_index_score_limit_hint))
                     return
                 }
                 // Digit strings of any length pass this check, and so do single letters; anything
@@ -241,12 +237,12 @@ class LaunchReviewActivity : SlideBaseActivity(), AttachmentHost {
                 val minIsNumber = min.matches(Regex("[0-9]+")) || min.matches(Regex("[a-zA-Z]"))
                 val maxIsNumber = max.matches(Regex("[0-9]+")) || max.matches(Regex("[a-zA-Z]"))
                 if (!minIsNumber || !maxIsNumber) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.review_index_score_limit_hint))
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.review_index_score_limit_hint))
                     return
                 }
                 // min == max 不用检测直接拒绝
                 if (min == max) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.review_index_score_limit_hint))
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.review_index_score_limit_hint))
                     return
                 }
                 val minIsChar = min.matches(Regex("[a-z,A-Z]+"))
@@ -254,41 +250,41 @@ class LaunchReviewActivity : SlideBaseActivity(), AttachmentHost {
                 if (minIsChar && maxIsChar) {
                     //max = min 不需要测试
                     if (min.length > 1) {
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.review_index_score_limit_hint))
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.review_index_score_limit_hint))
                         return
                     }
                     if (max.length > 1) {
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.review_index_score_limit_hint))
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.review_index_score_limit_hint))
                         return
                     }
                     // Letter bounds must share a case, so "a" to "Z" or "A" to "z" is rejected.
                     // Apart from equality and case, no other letter check happens here.
                     if (min.matches(Regex("[a-z]")) && max.matches(Regex("[A-Z]"))) {
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.review_index_score_limit_hint))
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.review_index_score_limit_hint))
                         return
                     }
                     if (min.matches(Regex("[A-Z]")) && max.matches(Regex("[a-z]"))) {
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.review_index_score_limit_hint))
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.review_index_score_limit_hint))
                         return
                     }
 
                 } else {
                     if (minIsChar || maxIsChar) {
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.review_index_score_limit_hint))
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.review_index_score_limit_hint))
                         return
                     }
                     // Numeric bounds must each be at most 100, with min strictly below max. For
                     // example, 0 to 100 passes, 60 to 40 fails, and 0 to 101 fails.
                     if ((min.toLongOrNull() ?: Long.MAX_VALUE) > 100) {
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.review_index_score_limit_hint))
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.review_index_score_limit_hint))
                         return
                     }
                     if ((max.toLongOrNull() ?: Long.MAX_VALUE) > 100) {
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.review_index_score_limit_hint))
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.review_index_score_limit_hint))
                         return
                     }
                     if (min.toLong() >= max.toLong()) {
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.review_index_score_limit_hint))
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.review_index_score_limit_hint))
                         return
                     }
                 }
@@ -325,15 +321,15 @@ class LaunchReviewActivity : SlideBaseActivity(), AttachmentHost {
                                 // exception used, and then the first two characters of the
                                 // formatted text are dropped.
                                 val tips = if (group == null || group?.speakFrenquency != 0) {
-                                    ResourceUtils.getString(context, StringRes.tips_group_speak_limite, (if (group?.speakFrenquency == 1) "10" else "5"))
+                                    ResourceUtils.getString(context, R.string.tips_group_speak_limite, (if (group?.speakFrenquency == 1) "10" else "5"))
                                 } else {
-                                    ResourceUtils.getString(context, StringRes.tips_group_speak_limite, e.time.toString())
+                                    ResourceUtils.getString(context, R.string.tips_group_speak_limite, e.time.toString())
                                             .substring(2)
                                 }
                                 getIBaseActivity().showToast(tips)
                             }
                             else -> {
-                                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.review_publish_failed))
+                                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.review_publish_failed))
                             }
                         }
                     }
@@ -343,11 +339,11 @@ class LaunchReviewActivity : SlideBaseActivity(), AttachmentHost {
                         // and the screen stays open so the text is kept.
                         if (ActionConstants.isErrorCodeLimit(t.result.returnCode)) {
                             getIBaseActivity().closeInput()
-                            getIBaseActivity().showHintDialog(ResourceUtils.getString(context, StringRes.you_had_ban))
+                            getIBaseActivity().showHintDialog(ResourceUtils.getString(context, R.string.you_had_ban))
                             dismissPublishingDialog()
                             return
                         }
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.review_publish_success))
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.review_publish_success))
                         dismissPublishingDialog()
                         Log.i(TAG, "create muc review success,id:${t.mucReviewId}")
                         // On success this screen closes and the detail screen opens with the new
@@ -365,11 +361,11 @@ class LaunchReviewActivity : SlideBaseActivity(), AttachmentHost {
     private fun updateShareToLabel(k:Int){
         when(k){
             2->
-                shareToView?.text = ResourceUtils.getString(context,StringRes.group_manager)
+                shareToView?.text = ResourceUtils.getString(context,R.string.group_manager)
             3->
-                shareToView?.text = ResourceUtils.getString(context,StringRes.all_public)
+                shareToView?.text = ResourceUtils.getString(context,R.string.all_public)
             else->
-                shareToView?.text = ResourceUtils.getString(context,StringRes.only_myself)
+                shareToView?.text = ResourceUtils.getString(context,R.string.only_myself)
         }
     }
 
@@ -387,13 +383,13 @@ class LaunchReviewActivity : SlideBaseActivity(), AttachmentHost {
             // Secure groups get the sec title colours and all other groups get the unsec ones.
             // Nothing changes when there is no group.
             if (group!!.isSecurity) {
-                mainHead?.setBackgroundColor(resources.getColor(ColorRes.sec_title_unpress))
-                titleBack?.setBackgroundResource(DrawableRes.sec_title_selector)
-                launchReview?.setBackgroundResource(DrawableRes.sec_title_selector)
+                mainHead?.setBackgroundColor(resources.getColor(R.color.sec_title_unpress))
+                titleBack?.setBackgroundResource(R.drawable.sec_title_selector)
+                launchReview?.setBackgroundResource(R.drawable.sec_title_selector)
             } else if (group != null) {
-                mainHead?.setBackgroundColor(resources.getColor(ColorRes.unsec_title_unpress))
-                titleBack?.setBackgroundResource(DrawableRes.unsec_title_selector)
-                launchReview?.setBackgroundResource(DrawableRes.unsec_title_selector)
+                mainHead?.setBackgroundColor(resources.getColor(R.color.unsec_title_unpress))
+                titleBack?.setBackgroundResource(R.drawable.unsec_title_selector)
+                launchReview?.setBackgroundResource(R.drawable.unsec_title_selector)
             }
         }
     }
@@ -403,7 +399,7 @@ class LaunchReviewActivity : SlideBaseActivity(), AttachmentHost {
         // precede setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_lauch_review)
+        setContentView(R.layout.activity_lauch_review)
         init()
     }
 
@@ -437,11 +433,11 @@ class LaunchReviewActivity : SlideBaseActivity(), AttachmentHost {
     private fun showAbandonDialog() {
         val akeyDialog = AKeyDialog(this)
         akeyDialog.setViewWidth(330)
-                .setTip(StringRes.whether_to_abandon_the_review)
-                .setNegativeButton(StringRes.cancel) {
+                .setTip(R.string.whether_to_abandon_the_review)
+                .setNegativeButton(R.string.cancel) {
                     akeyDialog.dismiss()
                 }
-                .setPositiveButton(StringRes.confirm) {
+                .setPositiveButton(R.string.confirm) {
                     akeyDialog.dismiss()
                     finish()
                 }.show()
@@ -471,7 +467,7 @@ class LaunchReviewActivity : SlideBaseActivity(), AttachmentHost {
             13 -> {
                 if (!AccountManager2.getInstance().isSupportFileSend) {
                     Log.w(TAG, "forbidden send file")
-                    getIBaseActivity().showToast(StringRes.forbidden_send_file)
+                    getIBaseActivity().showToast(R.string.forbidden_send_file)
                     return
                 }
                 data?.run {

@@ -4,10 +4,7 @@ import ak.im.sdk.manager.AKeyManager;
 import ak.im.ui.view.ClearEditText;
 import ak.im.ui.view.LocationAdapter;
 
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -60,7 +57,7 @@ public class LocationProvinceActivity extends SlideBaseActivity {
         // requested before content is added.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.location_province);
+        setContentView(R.layout.location_province);
         // Order matters: the asset must be parsed before init builds the province adapter from
         // provinceNames.
         readLocationAsset();
@@ -135,30 +132,30 @@ public class LocationProvinceActivity extends SlideBaseActivity {
     }
 
     private void updateTitleTheme(){
-        View title = findViewById(IdRes2.main_head);
+        View title = findViewById(R.id.main_head);
         if ("running_switch_on".equals(AKeyManager.getInstance().getSecMode())) {
-            title.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes.sec_title_selector);
+            title.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            title.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes.unsec_title_selector);
+            title.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
     private void init() {
         initialLocation = getIntent().getStringExtra("location");
-        addressConfirmView = findViewById(IdRes2.tv_address_confirm);
-        provinceLayout=findViewById(IdRes2.province_ll);
-        provinceList=findViewById(IdRes2.province_list);
-        cityList=findViewById(IdRes2.citis_list);
-        areaList=findViewById(IdRes2.area_list);
-        locationInput = findViewById(IdRes2.location_input);
+        addressConfirmView = findViewById(R.id.tv_address_confirm);
+        provinceLayout=findViewById(R.id.province_ll);
+        provinceList=findViewById(R.id.province_list);
+        cityList=findViewById(R.id.citis_list);
+        areaList=findViewById(R.id.area_list);
+        locationInput = findViewById(R.id.location_input);
         locationInput.setText(initialLocation);
         if(initialLocation != null){
             // Puts the cursor after the prefilled text.
             locationInput.setSelection(initialLocation.length());
         }
-        titleBackView = findViewById(IdRes2.tv_title_back);
+        titleBackView = findViewById(R.id.tv_title_back);
         titleBackView.setOnClickListener(this::onBackClick);
         provinceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -1,7 +1,7 @@
 package ak.im.ui.activity
 
 import ak.im.ui.view.ClearEditText
-import ak.im.res.IdRes2
+import ak.im.R
 
 /**
  * Acts on the constructor's activity, not the invoke argument. It closes both dialogs and clears
@@ -11,7 +11,7 @@ class LoginResultCallback(private val activity: AKeyLauncherActivity) : (AKeyLau
     override fun invoke(p1: AKeyLauncherActivity) {
         activity.getIBaseActivity().dismissPGDialog()
         activity.confirmDialog ?.dismiss()
-        activity.findViewById<ClearEditText>(IdRes2.accountInput).setText("")
-        activity.findViewById<ClearEditText>(IdRes2.codeInput).setText("")
+        activity.findViewById<ClearEditText>(R.id.accountInput).setText("")
+        activity.findViewById<ClearEditText>(R.id.codeInput).setText("")
     }
 }

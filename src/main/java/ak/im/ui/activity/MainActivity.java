@@ -188,11 +188,7 @@ import ak.im.event.UserStatus;
 import ak.im.event.UserWrapper;
 
 import ak.im.res.ActionConstants;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import app.presenter.LoginPresenterImpl;
 import app.presenter.view.MainUiCallback;
@@ -344,7 +340,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
     private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
         private void showSecModeStopToast(boolean hadServiceRunning) {
             if (hadServiceRunning) {
-                getIBaseActivity().showToast(StringRes.sec_mode_stop);
+                getIBaseActivity().showToast(R.string.sec_mode_stop);
             }
         }
 
@@ -560,7 +556,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
 
     private void ensureFakeStatusBar() {
         if (fakeStatusBar == null) {
-            fakeStatusBar = findViewById(IdRes2.v_fake_status_bar);
+            fakeStatusBar = findViewById(R.id.v_fake_status_bar);
         }
     }
 
@@ -574,7 +570,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
         ViewGroup.LayoutParams layoutParams = fakeStatusBar.getLayoutParams();
         int sdkInt = Build.VERSION.SDK_INT;
         getWindow().getDecorView().setSystemUiVisibility(sdkInt >= 23 && AKeyManager.isSecurity() ? 9472 : 1280);
-        getWindow().setStatusBarColor(getResources().getColor(ColorRes.transparent_absolute));
+        getWindow().setStatusBarColor(getResources().getColor(R.color.transparent_absolute));
         layoutParams.height = ScreenUtils.getStatusBarHeight(this);
         fakeStatusBar.setLayoutParams(layoutParams);
     }
@@ -594,51 +590,51 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
 
     public void initLoginSuccessView() {
         if (isTabLayoutEnabled()) {
-            mineTabLayout = findViewById(IdRes2.tab_mine_layout);
+            mineTabLayout = findViewById(R.id.tab_mine_layout);
             mineTabLayout.setVisibility(View.VISIBLE);
-            mineTab = findViewById(IdRes2.tab_mine);
+            mineTab = findViewById(R.id.tab_mine);
         }
-        updatePaoPaoText = findViewById(IdRes2.update_paopao_txt);
-        messageTabLayout = findViewById(IdRes2.tab_message_layout);
+        updatePaoPaoText = findViewById(R.id.update_paopao_txt);
+        messageTabLayout = findViewById(R.id.tab_message_layout);
 
-        fortuneTabLayout = findViewById(IdRes2.tab_fortune_layout);
-        mallTabLayout = findViewById(IdRes2.tab_mall_layout);
-        appTabLayout = findViewById(IdRes2.tab_app_layout);
-        contactsTabLayout = findViewById(IdRes2.tab_contacts_layout);
-        newsTabLayout = findViewById(IdRes2.tab_news_layout);
-        meTabLayout = findViewById(IdRes2.tab_me_layout);
+        fortuneTabLayout = findViewById(R.id.tab_fortune_layout);
+        mallTabLayout = findViewById(R.id.tab_mall_layout);
+        appTabLayout = findViewById(R.id.tab_app_layout);
+        contactsTabLayout = findViewById(R.id.tab_contacts_layout);
+        newsTabLayout = findViewById(R.id.tab_news_layout);
+        meTabLayout = findViewById(R.id.tab_me_layout);
 
-        messageTab = findViewById(IdRes2.tab_message);
+        messageTab = findViewById(R.id.tab_message);
 
-        contactsTab = findViewById(IdRes2.tab_contacts);
-        newsTab = findViewById(IdRes2.tab_news);
-        fortuneTab = findViewById(IdRes2.tab_fortune);
-        mallTab = findViewById(IdRes2.tab_mall);
-        tabMeView = findViewById(IdRes2.tab_me);
+        contactsTab = findViewById(R.id.tab_contacts);
+        newsTab = findViewById(R.id.tab_news);
+        fortuneTab = findViewById(R.id.tab_fortune);
+        mallTab = findViewById(R.id.tab_mall);
+        tabMeView = findViewById(R.id.tab_me);
 
-        topRightText = findViewById(IdRes2.topRightTV);
+        topRightText = findViewById(R.id.topRightTV);
         topRightText.setOnClickListener(this::openFortuneDetail);
 
-        appTab = findViewById(IdRes2.tab_app);
+        appTab = findViewById(R.id.tab_app);
 
-        messagePaoPaoText = findViewById(IdRes2.message_paopao_txt);
+        messagePaoPaoText = findViewById(R.id.message_paopao_txt);
         messagePaoPaoText.setOnClickListener(this::scrollSessionToUnread);
 
-        moreButton = findViewById(IdRes2.more_btn);
+        moreButton = findViewById(R.id.more_btn);
         moreButton.setOnClickListener(this::showMorePopup);
-        avatarView = findViewById(IdRes2.ivTitleName);
+        avatarView = findViewById(R.id.ivTitleName);
 
         if (isTabLayoutEnabled()) {
             avatarView.setVisibility(View.GONE);
         }
-        titleText = findViewById(IdRes2.tv_main_title);
-        titleLayout = findViewById(IdRes2.main_title_layout);
-        loadingView = findViewById(IdRes2.circle_progress);
-        bonchatLinkIcon = findViewById(IdRes2.bonchat_link_icon);
+        titleText = findViewById(R.id.tv_main_title);
+        titleLayout = findViewById(R.id.main_title_layout);
+        loadingView = findViewById(R.id.circle_progress);
+        bonchatLinkIcon = findViewById(R.id.bonchat_link_icon);
         loadingView.setVisibility(View.GONE);
-        searchImage = findViewById(IdRes2.iv_search);
-        akeyFloatButton = findViewById(IdRes2.aukey_online_img);
-        titleBar = findViewById(IdRes2.rl_title_bar);
+        searchImage = findViewById(R.id.iv_search);
+        akeyFloatButton = findViewById(R.id.aukey_online_img);
+        titleBar = findViewById(R.id.rl_title_bar);
 
         searchImage.setOnClickListener(this::onSearchIconClick);
         avatarView.setOnClickListener(this::toggleSlidingMenu);
@@ -654,13 +650,13 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
         // top-right text, search icon and title bar.
         refreshTabs();
 
-        fcmTipsLayout = findViewById(IdRes2.fcm_tips);
-        fcmTipText = findViewById(IdRes2.fcm_tip_text);
+        fcmTipsLayout = findViewById(R.id.fcm_tips);
+        fcmTipText = findViewById(R.id.fcm_tip_text);
         hadCloseFcmTips = AccountManager2.getInstance().getMMKV().getBoolean("had_close_fcm_tips", false);
         hadCloseAutoTips = AccountManager2.getInstance().getMMKV().getBoolean("had_close_auto_tips", false);
         fcmTipsLayout.setVisibility(View.GONE);
-        findViewById(IdRes2.fcm_tip_close_button).setOnClickListener(this::onFcmTipCloseClick);
-        findViewById(IdRes2.fcm_tips_btn).setOnClickListener(this::onFcmTipsButtonClick);
+        findViewById(R.id.fcm_tip_close_button).setOnClickListener(this::onFcmTipCloseClick);
+        findViewById(R.id.fcm_tips_btn).setOnClickListener(this::onFcmTipsButtonClick);
     }
 
     /**
@@ -680,9 +676,9 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
     private void refreshStatusBarStyle() {
         ensureFakeStatusBar();
         if (AKeyManager.isSecurity()) {
-            fakeStatusBar.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
+            fakeStatusBar.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
         } else {
-            fakeStatusBar.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
+            fakeStatusBar.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
         }
         setupStatusBar();
     }
@@ -692,7 +688,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
      * other text the auto-start flag. Both flags are read only in initLoginSuccessView.
      */
     private void onFcmTipCloseClick(View view) {
-        if (ResourceUtils.getString(activityContext2, StringRes.fire_base_tips).equals(fcmTipText.getText().toString())) {
+        if (ResourceUtils.getString(activityContext2, R.string.fire_base_tips).equals(fcmTipText.getText().toString())) {
             AccountManager2.getInstance().getMMKV().putBoolean("had_close_fcm_tips", true);
         } else {
             AccountManager2.getInstance().getMMKV().putBoolean("had_close_auto_tips", true);
@@ -816,13 +812,13 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
             fragments.add(2, new WorkspaceFragment());
 
             refreshWorkspaceTitle();
-            ViewGroup topNaviGroup = findViewById(IdRes2.main_navigator_bottom_bar);
+            ViewGroup topNaviGroup = findViewById(R.id.main_navigator_bottom_bar);
             appTabLayout.setVisibility(View.VISIBLE);
         } else {
             appTabLayout.setVisibility(View.GONE);
         }
 
-        viewPager = findViewById(IdRes2.fragment_container);
+        viewPager = findViewById(R.id.fragment_container);
         // Ten off-screen pages exceeds the five built here at most, so every page stays alive
         // while switching.
         viewPager.setOffscreenPageLimit(10);
@@ -926,9 +922,9 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
             boolean result = DateUtils.isTheSameDay(currentTime, lastCheckTime);
             if (result) return;
             AccountManager2.getInstance().getMMKV().putLong("checkNotificationPermission_time", currentTime);
-            getIBaseActivity().showAlertDialog(ResourceUtils.getString(activityContext2, StringRes.check_notify_hint)
-                    , ResourceUtils.getString(activityContext2, StringRes.go_setting)
-                    , ResourceUtils.getString(activityContext2, StringRes.cancel), this::openMessageNoticeSettings, this::closeNoticeDialog);
+            getIBaseActivity().showAlertDialog(ResourceUtils.getString(activityContext2, R.string.check_notify_hint)
+                    , ResourceUtils.getString(activityContext2, R.string.go_setting)
+                    , ResourceUtils.getString(activityContext2, R.string.cancel), this::openMessageNoticeSettings, this::closeNoticeDialog);
         }
     }
 
@@ -984,15 +980,15 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
     private void onSecModeVerified(int status) {
         switch (status) {
             case 2:
-                getIBaseActivity().showToast(ResourceUtils.getString(activityContext2, StringRes.security_switch_fail_for_net_err));
+                getIBaseActivity().showToast(ResourceUtils.getString(activityContext2, R.string.security_switch_fail_for_net_err));
                 break;
             case 3:
                 handleIntentAction();
-                getIBaseActivity().showToast(ResourceUtils.getString(activityContext2, StringRes.sec_mode_running));
+                getIBaseActivity().showToast(ResourceUtils.getString(activityContext2, R.string.sec_mode_running));
                 break;
             case 1:
             case 4:
-                getIBaseActivity().showToast(ResourceUtils.getString(activityContext2, StringRes.setup_passcode_failed));
+                getIBaseActivity().showToast(ResourceUtils.getString(activityContext2, R.string.setup_passcode_failed));
                 break;
             default:
                 break;
@@ -1008,7 +1004,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
             return;
         }
         if (status != 3) {
-            getIBaseActivity().showToast(ResourceUtils.getString(activityContext2, StringRes.security_switch_fail_for_net_err));
+            getIBaseActivity().showToast(ResourceUtils.getString(activityContext2, R.string.security_switch_fail_for_net_err));
         } else {
             handleIntentAction();
         }
@@ -1027,21 +1023,21 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
         }
         ArrayList<Fragment> fragments = adapter.getFragmentList();
         int i = 0;
-        if (view == messageTabLayout || view.getId() == IdRes2.tab_message) {
+        if (view == messageTabLayout || view.getId() == R.id.tab_message) {
             // 消息
             Iterator<Fragment> iterator = fragments.iterator();
             while (iterator.hasNext() && !(iterator.next() instanceof SessionFragment)) {
                 i++;
             }
             selectTab(i);
-        } else if (view == contactsTabLayout || view.getId() == IdRes2.tab_contacts) {
+        } else if (view == contactsTabLayout || view.getId() == R.id.tab_contacts) {
             // 联系人
             Iterator<Fragment> iterator = fragments.iterator();
             while (iterator.hasNext() && !(iterator.next() instanceof ContactFragment)) {
                 i++;
             }
             selectTab(i);
-        } else if (view == newsTabLayout || view.getId() == IdRes2.tab_news) {
+        } else if (view == newsTabLayout || view.getId() == R.id.tab_news) {
             // 新闻
             Iterator<Fragment> iterator = fragments.iterator();
             while (iterator.hasNext() && !(iterator.next() instanceof ArticleListFragment)) {
@@ -1054,19 +1050,19 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
                 i++;
             }
             selectTab(i);
-        } else if (view == fortuneTabLayout || view.getId() == IdRes2.tab_fortune) {
+        } else if (view == fortuneTabLayout || view.getId() == R.id.tab_fortune) {
             Iterator<Fragment> iterator = fragments.iterator();
             while (iterator.hasNext() && !(iterator.next() instanceof FortuneFragment)) {
                 i++;
             }
             selectTab(i);
-        } else if (view == mallTabLayout || view.getId() == IdRes2.tab_mall) {
+        } else if (view == mallTabLayout || view.getId() == R.id.tab_mall) {
             Iterator<Fragment> iterator = fragments.iterator();
             while (iterator.hasNext() && !(iterator.next() instanceof PointsMallFragment)) {
                 i++;
             }
             selectTab(i);
-        } else if (view == mineTabLayout || view.getId() == IdRes2.tab_mine) {
+        } else if (view == mineTabLayout || view.getId() == R.id.tab_mine) {
             Iterator<Fragment> iterator = fragments.iterator();
             while (iterator.hasNext() && !(iterator.next() instanceof MineFragment)) {
                 i++;
@@ -1109,7 +1105,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
 
             setTabSelected(messageTab);
             titleText.setGravity(Gravity.CENTER);
-            titleText.setText(ResourceUtils.getString(this, StringRes.session_title));
+            titleText.setText(ResourceUtils.getString(this, R.string.session_title));
             moreButton.setVisibility(View.VISIBLE);
             topRightText.setVisibility(View.GONE);
             hideSearchIcon();
@@ -1118,18 +1114,18 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
             int connectStatus = AccountManager2.getInstance().getLoginStatus();
             if (connectStatus == 1) {
                 loadingView.setVisibility(View.VISIBLE);
-                titleText.setText(ResourceUtils.getString(activityContext2, StringRes.connecting));
+                titleText.setText(ResourceUtils.getString(activityContext2, R.string.connecting));
             } else if (connectStatus == 2) {
                 loadingView.setVisibility(View.VISIBLE);
-                titleText.setText(ResourceUtils.getString(activityContext2, StringRes.pulling));
+                titleText.setText(ResourceUtils.getString(activityContext2, R.string.pulling));
             } else {
                 loadingView.setVisibility(View.GONE);
-                titleText.setText(ResourceUtils.getString(this, StringRes.session_title));
+                titleText.setText(ResourceUtils.getString(this, R.string.session_title));
             }
         } else if (willBeShown instanceof ContactFragment) {
             setTabSelected(contactsTab);
             titleText.setGravity(Gravity.CENTER);
-            titleText.setText(ResourceUtils.getString(this, StringRes.navi_contacts));
+            titleText.setText(ResourceUtils.getString(this, R.string.navi_contacts));
             moreButton.setVisibility(View.VISIBLE);
             topRightText.setVisibility(View.GONE);
             hideSearchIcon();
@@ -1146,14 +1142,14 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
             // 我的页面
             setTabSelected(mineTab);
             titleText.setGravity(Gravity.CENTER);
-            titleText.setText(ResourceUtils.getString(this, StringRes.text_slide_menu_my));
+            titleText.setText(ResourceUtils.getString(this, R.string.text_slide_menu_my));
             moreButton.setVisibility(View.VISIBLE);
             topRightText.setVisibility(View.GONE);
         } else if (willBeShown instanceof ArticleListFragment) {
             setTabSelected(newsTab);
             hideSearchIcon();
             titleText.setGravity(Gravity.CENTER);
-            titleText.setText(ResourceUtils.getString(this, StringRes.news));
+            titleText.setText(ResourceUtils.getString(this, R.string.news));
             moreButton.setVisibility(View.VISIBLE);
             topRightText.setVisibility(View.GONE);
         } else if (willBeShown instanceof WorkspaceFragment) {
@@ -1168,17 +1164,17 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
             setTabSelected(fortuneTab);
             hideSearchIcon();
             titleText.setGravity(Gravity.CENTER);
-            titleText.setText(ResourceUtils.getString(this, StringRes.my_fortune));
+            titleText.setText(ResourceUtils.getString(this, R.string.my_fortune));
             // INVISIBLE keeps the more button's space while the points-details text is shown; the
             // other tabs set it back to VISIBLE.
             moreButton.setVisibility(View.INVISIBLE);
-            topRightText.setText(ResourceUtils.getString(this, StringRes.points_details));
+            topRightText.setText(ResourceUtils.getString(this, R.string.points_details));
             topRightText.setVisibility(View.VISIBLE);
         } else if (willBeShown instanceof PointsMallFragment) {
             setTabSelected(mallTab);
             hideSearchIcon();
             titleText.setGravity(Gravity.CENTER);
-            titleText.setText(ResourceUtils.getString(this, StringRes.points_mall));
+            titleText.setText(ResourceUtils.getString(this, R.string.points_mall));
             moreButton.setVisibility(View.VISIBLE);
             topRightText.setVisibility(View.GONE);
             hideTitleBarView();
@@ -1205,7 +1201,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
     }
 
     private void hideMinePopTwoBadge() {
-        updatePaoPaoText.setTag(IdRes2.mine_pop_two, Boolean.FALSE);
+        updatePaoPaoText.setTag(R.id.mine_pop_two, Boolean.FALSE);
         updateMineBadge();
     }
 
@@ -1246,7 +1242,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
 
     private void showSecModeStopToast(boolean hadServiceRunning) {
         if (hadServiceRunning) {
-            getIBaseActivity().showToast(StringRes.sec_mode_stop);
+            getIBaseActivity().showToast(R.string.sec_mode_stop);
         }
     }
 
@@ -1366,13 +1362,13 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
         // One dialog is prepared per call. Each outcome has its own persisted flag, so each
         // outcome's dialog is shown at most once.
         final AKeyDialog dialog = new AKeyDialog(MainActivity.this);
-        dialog.setNegativeButton(ResourceUtils.getString(activityContext2, StringRes.cancel), view -> dismissFcmDialog(dialog, view));
-        dialog.setPositiveButton(ResourceUtils.getString(activityContext2, StringRes.know_detail), view -> openFcmGuideAndDismiss(dialog, view));
+        dialog.setNegativeButton(ResourceUtils.getString(activityContext2, R.string.cancel), view -> dismissFcmDialog(dialog, view));
+        dialog.setPositiveButton(ResourceUtils.getString(activityContext2, R.string.know_detail), view -> openFcmGuideAndDismiss(dialog, view));
         Log.i(TAG, "google " + AccountManager2.getInstance().isSuccessForPush());
 
         // Resets the tip to the FCM text. The tip's close button compares against this text to
         // decide which flag it stores.
-        fcmTipText.setText(ResourceUtils.getString(activityContext2, StringRes.fire_base_tips));
+        fcmTipText.setText(ResourceUtils.getString(activityContext2, R.string.fire_base_tips));
 
         Function1<Pair, String> suc = pair -> onFcmRegisterResult(dialog, pair);
         Function1<String, String> failed = s -> onFcmRegisterFailed(dialog, s);
@@ -1414,7 +1410,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
             if (!AccountManager2.getInstance().getMMKV().getBoolean("had_close_fcm_dialog_two", false)) {
                 AccountManager2.getInstance().fcmDialogShown = true;
                 AccountManager2.getInstance().getMMKV().putBoolean("had_close_fcm_dialog_two", true);
-                dialog.setTip(ResourceUtils.getString(activityContext2, StringRes.tips_for_fcm));
+                dialog.setTip(ResourceUtils.getString(activityContext2, R.string.tips_for_fcm));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1430,7 +1426,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
             // The auto-start tip replaces the FCM text only when getSystemProperty left
             // showAutoStartTip set.
             if (AccountManager2.getInstance().showAutoStartTip) {
-                fcmTipText.setText(ResourceUtils.getString(activityContext2, StringRes.fire_base_tip_one));
+                fcmTipText.setText(ResourceUtils.getString(activityContext2, R.string.fire_base_tip_one));
                 if (!hadCloseAutoTips) {
                     AccountManager2.getInstance().fcmDialogShown = true;
                     fcmTipsLayout.setVisibility(View.VISIBLE);
@@ -1438,7 +1434,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
                 if (!AccountManager2.getInstance().getMMKV().getBoolean("had_close_fcm_dialog_one", false)) {
                     AccountManager2.getInstance().getMMKV().putBoolean("had_close_fcm_dialog_one", true);
                     AccountManager2.getInstance().fcmDialogShown = true;
-                    dialog.setTip(ResourceUtils.getString(activityContext2, StringRes.tips_for_auto));
+                    dialog.setTip(ResourceUtils.getString(activityContext2, R.string.tips_for_auto));
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1452,7 +1448,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
             AKPushManager.Companion.getInstance().registerSuccess(token, "fcm");
             // Notification channels exist only from Android O, hence the version check.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                String channelId = ResourceUtils.getString(activityContext2, StringRes.fire_base_channel_id);
+                String channelId = ResourceUtils.getString(activityContext2, R.string.fire_base_channel_id);
                 NotificationChannel channel = new NotificationChannel(channelId, "Google push", NotificationManager.IMPORTANCE_HIGH);
                 NotificationManager notificationManager = getSystemService(NotificationManager.class);
                 notificationManager.createNotificationChannel(channel);
@@ -1464,7 +1460,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
             if (!AccountManager2.getInstance().getMMKV().getBoolean("had_close_fcm_dialog_three", false)) {
                 AccountManager2.getInstance().getMMKV().putBoolean("had_close_fcm_dialog_three", true);
                 AccountManager2.getInstance().fcmDialogShown = true;
-                dialog.setTip(ResourceUtils.getString(activityContext2, StringRes.tips_for_fcm));
+                dialog.setTip(ResourceUtils.getString(activityContext2, R.string.tips_for_fcm));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1486,7 +1482,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
         if (!AccountManager2.getInstance().getMMKV().getBoolean("had_close_fcm_dialog_four", false)) {
             AccountManager2.getInstance().getMMKV().putBoolean("had_close_fcm_dialog_four", true);
             AccountManager2.getInstance().fcmDialogShown = true;
-            dialog.setTip(ResourceUtils.getString(activityContext2, StringRes.tips_for_fcm));
+            dialog.setTip(ResourceUtils.getString(activityContext2, R.string.tips_for_fcm));
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1525,10 +1521,10 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
                 isLoading = false;
                 // Only the exact string "success" counts; anything else shows the failure toast.
                 if ("success".equals(stringObserver)) {
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.delete_success));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.delete_success));
                     queryOnlineDesktopSessions();
                 } else {
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.delete_failed));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.delete_failed));
                 }
             }
 
@@ -1584,18 +1580,18 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
     @Override
     public void showLoginResultDialog(String content, int resultCode) {
         if (resultCode == 1001) {
-            getIBaseActivity().showAlertDialog(content, ResourceUtils.getString(activityContext2, StringRes.go_setting), ResourceUtils.getString(activityContext2, StringRes.cancel),
+            getIBaseActivity().showAlertDialog(content, ResourceUtils.getString(activityContext2, R.string.go_setting), ResourceUtils.getString(activityContext2, R.string.cancel),
                     this::gotoPhoneSettings, this::closeAlertDialog);
         } else if (1004 == resultCode) {
-            getIBaseActivity().showAlertDialog(content, ResourceUtils.getString(activityContext2, StringRes.search_again), ResourceUtils.getString(activityContext2, StringRes.cancel), this::restartForCertifyError, this::closeCertifyErrorDialog);
+            getIBaseActivity().showAlertDialog(content, ResourceUtils.getString(activityContext2, R.string.search_again), ResourceUtils.getString(activityContext2, R.string.cancel), this::restartForCertifyError, this::closeCertifyErrorDialog);
         } else if (62 == resultCode) {
-            getIBaseActivity().showAlertDialog(content, ResourceUtils.getString(activityContext2, StringRes.recover_account), ResourceUtils.getString(activityContext2, StringRes.cancel), this::logOutAndRestart, this::recoverAccountDialog);
+            getIBaseActivity().showAlertDialog(content, ResourceUtils.getString(activityContext2, R.string.recover_account), ResourceUtils.getString(activityContext2, R.string.cancel), this::logOutAndRestart, this::recoverAccountDialog);
         } else {
             if (loginResultDialog == null) {
                 loginResultDialog = new AKeyDialog(MainActivity.this);
                 loginResultDialog.setCanceledOnTouchOutside(false);
                 loginResultDialog.setOnDismissListener(this::restartAppOnDismiss);
-                loginResultDialog.setPositiveButton(ResourceUtils.getString(activityContext2, StringRes.ensure), view -> deleteAccountAndRestart(resultCode, view));
+                loginResultDialog.setPositiveButton(ResourceUtils.getString(activityContext2, R.string.ensure), view -> deleteAccountAndRestart(resultCode, view));
             }
             loginResultDialog.setTitle(AKApplication.getAppName());
             loginResultDialog.setMessage(content);
@@ -1610,7 +1606,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
             loginResultDialog = new AKeyDialog(MainActivity.this);
             loginResultDialog.setCanceledOnTouchOutside(false);
             loginResultDialog.setOnDismissListener(this::restartAppOnCancel);
-            loginResultDialog.setPositiveButton(ResourceUtils.getString(activityContext2, StringRes.know), this::restartOnLoginError);
+            loginResultDialog.setPositiveButton(ResourceUtils.getString(activityContext2, R.string.know), this::restartOnLoginError);
         }
         // With no detail string the description becomes the tip; otherwise it becomes the title
         // and the detail becomes the message.
@@ -1767,9 +1763,9 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
         } else {
             if (code == 1) {
                 // 更新头像出错
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(activityContext2, StringRes.update_avatar_fail)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(activityContext2, R.string.update_avatar_fail)));
             } else {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(activityContext2, StringRes.update_user_me_fail)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(activityContext2, R.string.update_user_me_fail)));
             }
         }
     }
@@ -1808,9 +1804,9 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
         Log.d(TAG, "dev enterprise type is forbidden");
         final AKeyDialog adialog = new AKeyDialog(MainActivity.this);
         adialog.setCanceledOnTouchOutside(false);
-        adialog.setMessage(ResourceUtils.getString(activityContext2, StringRes.forbidden_enterprise));
-        adialog.setTitle(ResourceUtils.getString(activityContext2, StringRes.warning));
-        adialog.setPositiveButton(ResourceUtils.getString(activityContext2, StringRes.cfm_btn), view -> applyEnterpriseServer(evt, view));
+        adialog.setMessage(ResourceUtils.getString(activityContext2, R.string.forbidden_enterprise));
+        adialog.setTitle(ResourceUtils.getString(activityContext2, R.string.warning));
+        adialog.setPositiveButton(ResourceUtils.getString(activityContext2, R.string.cfm_btn), view -> applyEnterpriseServer(evt, view));
         adialog.show();
     }
 
@@ -1996,7 +1992,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
         // callbacks then run this method again and complete the share once secure mode opens.
         if (Intent.ACTION_SEND.equals(action)) {
             if (!AKeyManager.isSecurity()) {
-                getIBaseActivity().showToast(ResourceUtils.getString(activityContext2, StringRes.before_share_you_should_open_sec_mode));
+                getIBaseActivity().showToast(ResourceUtils.getString(activityContext2, R.string.before_share_you_should_open_sec_mode));
                 return;
             }
             handleOutsideIntent(purposeIntent);
@@ -2052,7 +2048,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
                                 Log.i(TAG, "queryMCUMember is " + ss);
                                 VoIpManager.getInstance().startCallActivity(caller, callStr, pp, type);
                             } else {
-                                showToast(ResourceUtils.getString(getBaseContext(), StringRes.voip_conf_gone));
+                                showToast(ResourceUtils.getString(getBaseContext(), R.string.voip_conf_gone));
                                 Log.i(TAG, "queryMCUMember is empty");
                             }
                         }
@@ -2264,7 +2260,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
         refreshSessionFragment("session-sync-finish");
         // Applies only while the session page at position 0 is selected.
         if (currentTabIndex == 0 && titleText != null) {
-            titleText.setText(ResourceUtils.getString(activityContext2, StringRes.session_title));
+            titleText.setText(ResourceUtils.getString(activityContext2, R.string.session_title));
             loadingView.setVisibility(View.GONE);
         }
     }
@@ -2605,7 +2601,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
      * updateMineBadge clears the text, so the count has to be set after it.
      */
     private void setMineBadge(int size) {
-        updatePaoPaoText.setTag(IdRes2.mine_pop_two, Boolean.TRUE);
+        updatePaoPaoText.setTag(R.id.mine_pop_two, Boolean.TRUE);
         updateMineBadge();
         updatePaoPaoText.setText(String.valueOf(size));
     }
@@ -2615,9 +2611,9 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
      * missing tags count as false. Slot one is the update flag and slot two the request count.
      */
     private void updateMineBadge() {
-        Object obj = updatePaoPaoText.getTag(IdRes2.mine_pop_one);
-        Object obj2 = updatePaoPaoText.getTag(IdRes2.mine_pop_two);
-        Object obj3 = updatePaoPaoText.getTag(IdRes2.mine_pop_three);
+        Object obj = updatePaoPaoText.getTag(R.id.mine_pop_one);
+        Object obj2 = updatePaoPaoText.getTag(R.id.mine_pop_two);
+        Object obj3 = updatePaoPaoText.getTag(R.id.mine_pop_three);
         boolean s1 = obj != null && (Boolean) obj;
         boolean s2 = obj2 != null && (Boolean) obj2;
         boolean s3 = obj3 != null && (Boolean) obj3;
@@ -2630,7 +2626,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
     public void onEventMainThread(PullingEvent event) {
         // Only while the session page at position 0 is selected.
         if (currentTabIndex == 0 && titleText != null) {
-            titleText.setText(ResourceUtils.getString(activityContext2, StringRes.pulling));
+            titleText.setText(ResourceUtils.getString(activityContext2, R.string.pulling));
         }
     }
 
@@ -2638,7 +2634,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
     public void onEventMainThread(ConnectingEvent event) {
         if (currentTabIndex == 0 && titleText != null) {
             loadingView.setVisibility(View.VISIBLE);
-            titleText.setText(ResourceUtils.getString(activityContext2, StringRes.connecting));
+            titleText.setText(ResourceUtils.getString(activityContext2, R.string.connecting));
         }
     }
 
@@ -2690,9 +2686,9 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
             }
             AccountManager2.getInstance().getMMKV().putBoolean("android.permission.READ_MEDIA_AUDIO", false);
             audioPermissionDialog = new AKeyDialog(MainActivity.this);
-            audioPermissionDialog.setTip(ResourceUtils.getString(activityContext2, StringRes.request_audio_permission_main));
-            audioPermissionDialog.setPositiveButton(ResourceUtils.getString(activityContext2, StringRes.go_apply), this::requestAudioPermission);
-            audioPermissionDialog.setNegativeButton(ResourceUtils.getString(activityContext2, StringRes.dont_need), this::dismissAudioDialog);
+            audioPermissionDialog.setTip(ResourceUtils.getString(activityContext2, R.string.request_audio_permission_main));
+            audioPermissionDialog.setPositiveButton(ResourceUtils.getString(activityContext2, R.string.go_apply), this::requestAudioPermission);
+            audioPermissionDialog.setNegativeButton(ResourceUtils.getString(activityContext2, R.string.dont_need), this::dismissAudioDialog);
             audioPermissionDialog.show();
         }
     }
@@ -2728,7 +2724,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(MarkerOne event) {
-        updatePaoPaoText.setTag(IdRes2.mine_pop_one, Boolean.FALSE);
+        updatePaoPaoText.setTag(R.id.mine_pop_one, Boolean.FALSE);
         updateMineBadge();
         MineFragment mineFragment = getMineFragment();
         if (mineFragment != null) {
@@ -2795,9 +2791,9 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
                     public void onNext(Pair<Boolean, JSONObject> booleanJSONObjectPair) {
                         if (booleanJSONObjectPair.getFirst()) {
                             final JSONObject old = booleanJSONObjectPair.getSecond();
-                            getIBaseActivity().showAlertDialog(ResourceUtils.getString(activityContext2, StringRes.recovery_transform_hint),
-                                    ResourceUtils.getString(activityContext2, StringRes.continue_btn)
-                                    , ResourceUtils.getString(activityContext2, StringRes.cancel)
+                            getIBaseActivity().showAlertDialog(ResourceUtils.getString(activityContext2, R.string.recovery_transform_hint),
+                                    ResourceUtils.getString(activityContext2, R.string.continue_btn)
+                                    , ResourceUtils.getString(activityContext2, R.string.cancel)
                                     , view -> recoverTransform(old, view)
                                     , this::discardTransform, false
                             );
@@ -3105,14 +3101,14 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
     private void onUpdateBeanChanged(UpdateBean bean) {
         if (bean != null && bean.getUpgrade() != 0 && !AccountManager2.getInstance().needHideUpdatePop(bean)) {
             hasNewVersion = true;
-            updatePaoPaoText.setTag(IdRes2.mine_pop_one, Boolean.TRUE);
+            updatePaoPaoText.setTag(R.id.mine_pop_one, Boolean.TRUE);
             UpdateManager.Companion companion = UpdateManager.Companion;
             if (!companion.getInstance().getHasShownAuto()) {
                 updateDialog.init();
                 companion.getInstance().setHasShownAuto(true);
             }
         } else {
-            updatePaoPaoText.setTag(IdRes2.mine_pop_one, Boolean.FALSE);
+            updatePaoPaoText.setTag(R.id.mine_pop_one, Boolean.FALSE);
         }
         updateMineBadge();
     }
@@ -3176,13 +3172,13 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
             getWindow().addFlags(8192);
         }
 
-        setContentView(LayoutRes.activity_main);
+        setContentView(R.layout.activity_main);
         ak.im.sdk.manager.WorkflowManager.getInstance().loadWorkflowDefinitions();
-        beepSearchText = findViewById(IdRes2.beepSearch);
-        beepSearchBonchatView = findViewById(IdRes2.beepSearch_bonchat);
+        beepSearchText = findViewById(R.id.beepSearch);
+        beepSearchBonchatView = findViewById(R.id.beepSearch_bonchat);
         // A missing search drawable is only logged, leaving the search text without an icon.
         try {
-            Drawable searchIcon = getDrawable(DrawableRes.ic_search_unse);
+            Drawable searchIcon = getDrawable(R.drawable.ic_search_unse);
             searchIcon.setBounds(0, 0, searchIcon.getMinimumWidth(), searchIcon.getMinimumHeight());
             beepSearchText.setCompoundDrawables(searchIcon, null, null, null);
         } catch (Exception e) {
@@ -3250,10 +3246,10 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
      * 900 give 48 in LTR and 948 in RTL.
      */
     private void createMorePopupView() {
-        morePopupView = getLayoutInflater().inflate(LayoutRes.more_popup_win_layout, null, false);
-        final View popLayout = morePopupView.findViewById(IdRes2.popup_body_view);
+        morePopupView = getLayoutInflater().inflate(R.layout.more_popup_win_layout, null, false);
+        final View popLayout = morePopupView.findViewById(R.id.popup_body_view);
 
-        ArrowBackgroundDrawable bg = new ArrowBackgroundDrawable(getResources().getColor(ColorRes.white_ee),
+        ArrowBackgroundDrawable bg = new ArrowBackgroundDrawable(getResources().getColor(R.color.white_ee),
                 ArrowBackgroundDrawable.ARROW_TOP,
                 ResourceUtils.isRtl(this) ? ArrowBackgroundDrawable.ALIGN_LEFT : ArrowBackgroundDrawable.ALIGN_RIGHT,
                 moreButton.getWidth() / 2 + (ResourceUtils.isRtl(this) ? moreButton.getLeft() : 0),
@@ -3261,20 +3257,20 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
 
         popLayout.setBackground(bg);
 
-        morePopupView.findViewById(IdRes2.group_chat).setOnClickListener(this::openCreateGroup);
-        morePopupView.findViewById(IdRes2.scan).setOnClickListener(this::onScanClick);
-        morePopupView.findViewById(IdRes2.add_friend).setOnClickListener(this::openAddUser);
-        View vc = morePopupView.findViewById(IdRes2.video_call);
+        morePopupView.findViewById(R.id.group_chat).setOnClickListener(this::openCreateGroup);
+        morePopupView.findViewById(R.id.scan).setOnClickListener(this::onScanClick);
+        morePopupView.findViewById(R.id.add_friend).setOnClickListener(this::openAddUser);
+        View vc = morePopupView.findViewById(R.id.video_call);
         if (!VoIpManager.getInstance().isSupportVideoMcu()) {
             vc.setVisibility(View.GONE);
         }
         vc.setOnClickListener(this::startVideoCall);
 
-        morePopupView.findViewById(IdRes2.akey_team).setVisibility(View.GONE);
-        morePopupView.findViewById(IdRes2.popu_line1).setVisibility(View.GONE);
+        morePopupView.findViewById(R.id.akey_team).setVisibility(View.GONE);
+        morePopupView.findViewById(R.id.popu_line1).setVisibility(View.GONE);
 
-        LinearLayout layoutBuyEnterprise = morePopupView.findViewById(IdRes2.ll_buy_enterprise);
-        morePopupView.findViewById(IdRes2.view_line_fourth);
+        LinearLayout layoutBuyEnterprise = morePopupView.findViewById(R.id.ll_buy_enterprise);
+        morePopupView.findViewById(R.id.view_line_fourth);
         bindWebLink(layoutBuyEnterprise, "https://shop.example/app/top");
 
         popLayout.setOnClickListener(this::dismissPopupAfterClick);
@@ -3330,7 +3326,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
      */
     private void onScanClick(View paramView) {
         boolean showHintNow = AkeyChatUtils.handlePermissionDenied(getIBaseActivity(), ResourceUtils.getString(activityContext2,
-                StringRes.boxtalk_request_camera, AKApplication.getAppName()), "android.permission.CAMERA", true);
+                R.string.boxtalk_request_camera, AKApplication.getAppName()), "android.permission.CAMERA", true);
         if (AkeyChatUtils.judgeThePermission("android.permission.CAMERA")) {
             AkeyChatUtils.startQRCodeScanActivity(getIBaseActivity(), "scan_from_main_activity");
             dismissPopupDelayed();
@@ -3386,12 +3382,12 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
 
         Role role = RoleManager.getInstance().getRoleByIdFromDam(UserManager.getInstance().getUserMe().getUser_role_id());
         if (role == null) {
-            moreWindow.getContentView().findViewById(IdRes2.group_chat).setVisibility(View.VISIBLE);
+            moreWindow.getContentView().findViewById(R.id.group_chat).setVisibility(View.VISIBLE);
         } else if (role.isAllow_create_group()) {
-            moreWindow.getContentView().findViewById(IdRes2.group_chat).setVisibility(View.VISIBLE);
+            moreWindow.getContentView().findViewById(R.id.group_chat).setVisibility(View.VISIBLE);
         } else {
-            moreWindow.getContentView().findViewById(IdRes2.group_chat).setVisibility(View.GONE);
-            LinearLayout linearLayout = moreWindow.getContentView().findViewById(IdRes2.add_friend);
+            moreWindow.getContentView().findViewById(R.id.group_chat).setVisibility(View.GONE);
+            LinearLayout linearLayout = moreWindow.getContentView().findViewById(R.id.add_friend);
             ViewGroup.LayoutParams layoutParams = linearLayout.getLayoutParams();
             layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             linearLayout.setLayoutParams(layoutParams);
@@ -3426,36 +3422,36 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
                 Log.w(TAG, "working key is null");
                 akeyFloatButton.setVisibility(View.GONE);
             } else if (isOnSecurityStatus) {
-                akeyFloatButton.setBackgroundResource(DrawableRes.main_akey_security);
+                akeyFloatButton.setBackgroundResource(R.drawable.main_akey_security);
             } else {
-                akeyFloatButton.setBackgroundResource(DrawableRes.main_akey);
+                akeyFloatButton.setBackgroundResource(R.drawable.main_akey);
             }
             AKeyManager.showSecModeSwitch(akeyFloatButton);
         }
         if (isOnSecurityStatus) {
-            moreButton.setBackgroundResource(DrawableRes.sec_title_selector);
-            avatarView.setBackgroundResource(DrawableRes.sec_title_selector);
-            titleText.setBackgroundResource(DrawableRes.sec_title_unpress);
-            titleLayout.setBackgroundResource(DrawableRes.sec_title_unpress);
-            titleText.setTextColor(ContextCompat.getColor(this, ColorRes.sec_title_txt_color));
-            searchImage.setBackgroundResource(DrawableRes.sec_title_selector);
-            topRightText.setTextColor(ContextCompat.getColor(this, ColorRes.sec_title_txt_color));
-            topRightText.setBackgroundResource(DrawableRes.sec_title_selector);
-            searchImage.setImageResource(DrawableRes.ic_search);
-            avatarView.setImageResource(DrawableRes.ic_menu);
-            moreButton.setImageResource(DrawableRes.ic_main_plus);
+            moreButton.setBackgroundResource(R.drawable.sec_title_selector);
+            avatarView.setBackgroundResource(R.drawable.sec_title_selector);
+            titleText.setBackgroundResource(R.drawable.sec_title_unpress);
+            titleLayout.setBackgroundResource(R.drawable.sec_title_unpress);
+            titleText.setTextColor(ContextCompat.getColor(this, R.color.sec_title_txt_color));
+            searchImage.setBackgroundResource(R.drawable.sec_title_selector);
+            topRightText.setTextColor(ContextCompat.getColor(this, R.color.sec_title_txt_color));
+            topRightText.setBackgroundResource(R.drawable.sec_title_selector);
+            searchImage.setImageResource(R.drawable.ic_search);
+            avatarView.setImageResource(R.drawable.ic_menu);
+            moreButton.setImageResource(R.drawable.ic_main_plus);
         } else {
-            avatarView.setBackgroundResource(DrawableRes.unsec_title_selector);
-            moreButton.setBackgroundResource(DrawableRes.unsec_title_selector);
-            titleText.setTextColor(ContextCompat.getColor(this, ColorRes.unsec_title_txt_color));
-            topRightText.setBackgroundResource(DrawableRes.unsec_title_selector);
-            topRightText.setTextColor(ContextCompat.getColor(this, ColorRes.unsec_title_txt_color));
-            titleText.setBackgroundResource(DrawableRes.unsec_title_unpress);
-            titleLayout.setBackgroundResource(DrawableRes.unsec_title_unpress);
-            searchImage.setBackgroundResource(DrawableRes.unsec_title_selector);
-            searchImage.setImageResource(DrawableRes.ic_search_unse);
-            avatarView.setImageResource(DrawableRes.ic_menu_unse);
-            moreButton.setImageResource(DrawableRes.main_more_btn_vs);
+            avatarView.setBackgroundResource(R.drawable.unsec_title_selector);
+            moreButton.setBackgroundResource(R.drawable.unsec_title_selector);
+            titleText.setTextColor(ContextCompat.getColor(this, R.color.unsec_title_txt_color));
+            topRightText.setBackgroundResource(R.drawable.unsec_title_selector);
+            topRightText.setTextColor(ContextCompat.getColor(this, R.color.unsec_title_txt_color));
+            titleText.setBackgroundResource(R.drawable.unsec_title_unpress);
+            titleLayout.setBackgroundResource(R.drawable.unsec_title_unpress);
+            searchImage.setBackgroundResource(R.drawable.unsec_title_selector);
+            searchImage.setImageResource(R.drawable.ic_search_unse);
+            avatarView.setImageResource(R.drawable.ic_menu_unse);
+            moreButton.setImageResource(R.drawable.main_more_btn_vs);
         }
         refreshStatusBarStyle();
     }
@@ -3470,9 +3466,9 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
             return;
         }
 
-        broadcastMessageView = myInfoView.findViewById(IdRes2.tv_broadcast_message);
-        findViewById(IdRes2.tvVipSatellite).setVisibility(View.GONE);
-        findViewById(IdRes2.tvCheckMyPosition).setVisibility(View.GONE);
+        broadcastMessageView = myInfoView.findViewById(R.id.tv_broadcast_message);
+        findViewById(R.id.tvVipSatellite).setVisibility(View.GONE);
+        findViewById(R.id.tvCheckMyPosition).setVisibility(View.GONE);
         currentUser = UserManager.getInstance().getUserMe();
         if (currentUser == null) {
             Log.w(TAG, "getUserMe is null so need not update my info.");
@@ -3496,19 +3492,19 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
             } else {
                 Log.w(TAG, "my nick name txt is null ,so pls check your code");
             }
-            nickNameText.setTextColor(getResources().getColor(ColorRes.white));
+            nickNameText.setTextColor(getResources().getColor(R.color.white));
         }
 
         //gender setting
         if (currentUser.getGender() != null) {
-            int res = DrawableRes.ic_male_white;
+            int res = R.drawable.ic_male_white;
             // Only Female selects the female icon and background; any other value uses the male
             // ones.
             if (currentUser.getGender().equals(Akeychat.Sex.Female.toString())) {
-                res = DrawableRes.ic_female_white;
-                findViewById(IdRes2.rl_bg).setBackgroundResource(DrawableRes.bg_menu_female);
+                res = R.drawable.ic_female_white;
+                findViewById(R.id.rl_bg).setBackgroundResource(R.drawable.bg_menu_female);
             } else {
-                findViewById(IdRes2.rl_bg).setBackgroundResource(DrawableRes.bg_menu_male);
+                findViewById(R.id.rl_bg).setBackgroundResource(R.drawable.bg_menu_male);
             }
             genderImage.setImageResource(res);
         }
@@ -3521,18 +3517,18 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
 
         Role role = RoleManager.getInstance().getRoleByIdFromDam(currentUser.getUser_role_id());
 
-        TextView shareInviteCodeView = findViewById(IdRes2.tv_share_invite_code);
+        TextView shareInviteCodeView = findViewById(R.id.tv_share_invite_code);
         // Without a role, the invite code stays enabled.
         if (role != null) {
             if (role.isShare_invitation_code()) {
                 shareInviteCodeView.setEnabled(true);
-                shareInviteCodeView.setTextColor(getResources().getColor(ColorRes.slide_menu_light_txt_color));
+                shareInviteCodeView.setTextColor(getResources().getColor(R.color.slide_menu_light_txt_color));
             } else {
                 shareInviteCodeView.setEnabled(false);
-                shareInviteCodeView.setTextColor(getResources().getColor(ColorRes.grey));
+                shareInviteCodeView.setTextColor(getResources().getColor(R.color.grey));
             }
         } else {
-            shareInviteCodeView.setTextColor(getResources().getColor(ColorRes.slide_menu_light_txt_color));
+            shareInviteCodeView.setTextColor(getResources().getColor(R.color.slide_menu_light_txt_color));
             shareInviteCodeView.setEnabled(true);
         }
         if (!isTabLayoutEnabled()) {
@@ -3564,7 +3560,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
                     akeyIdText.setText(akeyIdValue);
                 }
             } else {
-                akeyIdText.setText(ResourceUtils.getString(activityContext2, StringRes.asimid_not_set));
+                akeyIdText.setText(ResourceUtils.getString(activityContext2, R.string.asimid_not_set));
             }
         }
     }
@@ -3637,8 +3633,8 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
         // badge is cleared and the process is killed.
         if (!TextUtils.isEmpty(oldLanguage) && !oldLanguage.equals(cLanguage) && AccountManager2.getInstance().getChooseLan() == 0) {
             final AKeyDialog dialog = new AKeyDialog(this);
-            ResourceUtils.getString(activityContext2, StringRes.quit_hint);
-            dialog.setTip(ResourceUtils.getString(activityContext2, StringRes.quit_hint));
+            ResourceUtils.getString(activityContext2, R.string.quit_hint);
+            dialog.setTip(ResourceUtils.getString(activityContext2, R.string.quit_hint));
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
             Observable.timer(2L, TimeUnit.SECONDS, Schedulers.io())
@@ -3809,21 +3805,21 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
     }
 
     private void setupJwmxButtons() {
-        findViewById(IdRes2.tab_layout_normal).setVisibility(View.GONE);
-        findViewById(IdRes2.layout_tab_jwmx).setVisibility(View.VISIBLE);
-        firstTabButton = findViewById(IdRes2.top_rg_a);
+        findViewById(R.id.tab_layout_normal).setVisibility(View.GONE);
+        findViewById(R.id.layout_tab_jwmx).setVisibility(View.VISIBLE);
+        firstTabButton = findViewById(R.id.top_rg_a);
         firstTabButton.setOnClickListener(this::openJwmxHome);
 
-        messageTabButton = findViewById(IdRes2.xinyuan_tab_msg);
+        messageTabButton = findViewById(R.id.xinyuan_tab_msg);
         messageTabButton.setOnClickListener(this::selectMessageTab);
 
-        contactTabButton = findViewById(IdRes2.xinyuan_tab_ct);
+        contactTabButton = findViewById(R.id.xinyuan_tab_ct);
         contactTabButton.setOnClickListener(this::selectContactTab);
 
-        dynamicTabButton = findViewById(IdRes2.top_rg_e);
+        dynamicTabButton = findViewById(R.id.top_rg_e);
         dynamicTabButton.setOnClickListener(this::openJwmxDynamic);
 
-        mineTabButton = findViewById(IdRes2.top_rg_f);
+        mineTabButton = findViewById(R.id.top_rg_f);
         mineTabButton.setOnClickListener(this::openJwmxMine);
     }
 
@@ -3839,7 +3835,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
         // The jwmx buttons open the target with a jump type and the current unread count. A toast
         // is shown instead when hiBoardInstalled is false.
         if (!HiBoardUtils.hiBoardInstalled()) {
-            showToast(ResourceUtils.getString(activityContext2, StringRes.jwmx_not_installed));
+            showToast(ResourceUtils.getString(activityContext2, R.string.jwmx_not_installed));
             return;
         }
         Intent intent = new Intent(IntentActions.ACTION_OPEN);
@@ -3850,7 +3846,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
 
     private void openJwmxDynamic(View paramView) {
         if (!HiBoardUtils.hiBoardInstalled()) {
-            showToast(ResourceUtils.getString(activityContext2, StringRes.jwmx_not_installed));
+            showToast(ResourceUtils.getString(activityContext2, R.string.jwmx_not_installed));
             return;
         }
         Intent intent = new Intent(IntentActions.ACTION_OPEN);
@@ -3861,7 +3857,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
 
     private void openJwmxMine(View paramView) {
         if (!HiBoardUtils.hiBoardInstalled()) {
-            showToast(ResourceUtils.getString(activityContext2, StringRes.jwmx_not_installed));
+            showToast(ResourceUtils.getString(activityContext2, R.string.jwmx_not_installed));
             return;
         }
         Intent intent = new Intent(IntentActions.ACTION_OPEN);

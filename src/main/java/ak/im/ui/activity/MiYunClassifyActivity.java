@@ -35,11 +35,7 @@ import com.jakewharton.rxbinding2.view.RxView;
 
 import app.presenter.view.MiyunCapacityView;
 
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,12 +70,12 @@ public class MiYunClassifyActivity extends SlideBaseActivity implements MiyunCap
         // Directories with an id below 100 can be neither deleted nor renamed. Returning true
         // still consumes the long click, so no plain click follows.
         if (item.getDirectoryId() < 100) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.miyun_classify_can_not_delete));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.miyun_classify_can_not_delete));
             return true;
         }
-        View menuLay = LayoutInflater.from(this).inflate(LayoutRes.miyun_classify_long_click_dialog, null);
-        menuLay.findViewById(IdRes2.miyun_classify_long_click_delete).setOnClickListener(v -> MiYunClassifyActivity.this.onDeleteClick(item,v));
-        menuLay.findViewById(IdRes2.miyun_classify_long_click_modify).setOnClickListener(v -> MiYunClassifyActivity.this.onModifyClick(item,v));
+        View menuLay = LayoutInflater.from(this).inflate(R.layout.miyun_classify_long_click_dialog, null);
+        menuLay.findViewById(R.id.miyun_classify_long_click_delete).setOnClickListener(v -> MiYunClassifyActivity.this.onDeleteClick(item,v));
+        menuLay.findViewById(R.id.miyun_classify_long_click_modify).setOnClickListener(v -> MiYunClassifyActivity.this.onModifyClick(item,v));
         showMenuDialog(true, menuLay);
         return true;
     }
@@ -91,11 +87,11 @@ public class MiYunClassifyActivity extends SlideBaseActivity implements MiyunCap
     private void onItemClick(View v) {
         // The item is read from the title view's tag, so the adapter must tag that view with its
         // AsimMiYunClassifyItem.
-        openCloudDriver((AsimMiYunClassifyItem) v.findViewById(IdRes2.miyun_classify_item_title).getTag());
+        openCloudDriver((AsimMiYunClassifyItem) v.findViewById(R.id.miyun_classify_item_title).getTag());
     }
 
     private boolean onItemLongClick(View view) {
-        return showItemMenu((AsimMiYunClassifyItem) view.findViewById(IdRes2.miyun_classify_item_title).getTag());
+        return showItemMenu((AsimMiYunClassifyItem) view.findViewById(R.id.miyun_classify_item_title).getTag());
     }
 
     private void onBackClick(View v) {
@@ -119,15 +115,15 @@ public class MiYunClassifyActivity extends SlideBaseActivity implements MiyunCap
 
     private void showModifyDialog(long directId) {
         showMenuDialog(false, null);
-        View addClassifyLay = LayoutInflater.from(this).inflate(LayoutRes.miyun_add_classify_dialog, null);
-        TextView addClassifyTitle = addClassifyLay.findViewById(IdRes2.miyun_add_title);
-        addClassifyTitle.setText(getText(StringRes.miyun_classify_modify));
+        View addClassifyLay = LayoutInflater.from(this).inflate(R.layout.miyun_add_classify_dialog, null);
+        TextView addClassifyTitle = addClassifyLay.findViewById(R.id.miyun_add_title);
+        addClassifyTitle.setText(getText(R.string.miyun_classify_modify));
 
         // These fields are overwritten by every add or modify dialog. refreshNameCheckTips
         // therefore always acts on the most recently inflated dialog.
-        nameInput = addClassifyLay.findViewById(IdRes2.miyun_add_name_et);
-        addNameButton = addClassifyLay.findViewById(IdRes2.miyun_add_name_btn);
-        nameCheckTip = addClassifyLay.findViewById(IdRes2.miyun_add_name_check_tip);
+        nameInput = addClassifyLay.findViewById(R.id.miyun_add_name_et);
+        addNameButton = addClassifyLay.findViewById(R.id.miyun_add_name_btn);
+        nameCheckTip = addClassifyLay.findViewById(R.id.miyun_add_name_check_tip);
 
         // Each dialog gets a new watcher, so the throttle count and time start fresh.
         nameInput.addTextChangedListener(new NameTextWatcher());
@@ -149,10 +145,10 @@ public class MiYunClassifyActivity extends SlideBaseActivity implements MiyunCap
     }
 
     private void showAddDialog() {
-        View addClassifyLay = LayoutInflater.from(this).inflate(LayoutRes.miyun_add_classify_dialog, null);
-        nameInput = addClassifyLay.findViewById(IdRes2.miyun_add_name_et);
-        nameCheckTip = addClassifyLay.findViewById(IdRes2.miyun_add_name_check_tip);
-        addNameButton = addClassifyLay.findViewById(IdRes2.miyun_add_name_btn);
+        View addClassifyLay = LayoutInflater.from(this).inflate(R.layout.miyun_add_classify_dialog, null);
+        nameInput = addClassifyLay.findViewById(R.id.miyun_add_name_et);
+        nameCheckTip = addClassifyLay.findViewById(R.id.miyun_add_name_check_tip);
+        addNameButton = addClassifyLay.findViewById(R.id.miyun_add_name_btn);
         nameInput.addTextChangedListener(new NameTextWatcher());
         addNameButton.setOnClickListener(v -> onAddConfirm(v));
         showMenuDialog(true, addClassifyLay);
@@ -189,14 +185,14 @@ public class MiYunClassifyActivity extends SlideBaseActivity implements MiyunCap
     private void updateTitleColors() {
         if (AKeyManager.isSecurity()) {
             headLayout.setBackgroundColor(
-                    getResources().getColor(ColorRes.sec_title_unpress));
-            backText.setBackgroundResource(DrawableRes.sec_title_selector);
+                    getResources().getColor(R.color.sec_title_unpress));
+            backText.setBackgroundResource(R.drawable.sec_title_selector);
             addClassifyButton.setEnabled(true);
         } else {
             addClassifyButton.setEnabled(false);
             headLayout.setBackgroundColor(
-                    getResources().getColor(ColorRes.unsec_title_unpress));
-            backText.setBackgroundResource(DrawableRes.unsec_title_selector);
+                    getResources().getColor(R.color.unsec_title_unpress));
+            backText.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -207,14 +203,14 @@ public class MiYunClassifyActivity extends SlideBaseActivity implements MiyunCap
         initAddButton();
         updateTitleColors();
 
-        TextView searchET = findViewById(IdRes2.search_text);
+        TextView searchET = findViewById(R.id.search_text);
         // TYPE_NULL keeps the keyboard from opening; the field only acts as a button into search.
         searchET.setInputType(EditorInfo.TYPE_NULL);
         // One tap delivers several touch events (down, up…). throttleFirst passes the first one
         // and drops the rest for 1000 ms, so search opens once per tap.
         RxView.touches(searchET).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(motionEvent -> onSearchTouch(motionEvent));
 
-        findViewById(IdRes2.ll_search).setOnClickListener(v -> onSearchClick(v));
+        findViewById(R.id.ll_search).setOnClickListener(v -> onSearchClick(v));
     }
 
     private void openCloudDriver(AsimMiYunClassifyItem item) {
@@ -247,12 +243,12 @@ public class MiYunClassifyActivity extends SlideBaseActivity implements MiyunCap
     }
 
     private void initAddButton() {
-        addClassifyButton = findViewById(IdRes2.add_miyun_classify);
+        addClassifyButton = findViewById(R.id.add_miyun_classify);
         addClassifyButton.setOnClickListener(this::onAddClick);
     }
 
     private void initList() {
-        classifyList = findViewById(IdRes2.mi_yun_classify_list);
+        classifyList = findViewById(R.id.mi_yun_classify_list);
         listAdapter = new MiYunClassifyListAdapter(this);
         listAdapter.setClickListener(this::onItemClick);
         listAdapter.setLongClickListener(this::onItemLongClick);
@@ -261,9 +257,9 @@ public class MiYunClassifyActivity extends SlideBaseActivity implements MiyunCap
 
 
     private void initHead() {
-        headLayout = findViewById(IdRes2.main_head);
-        backText = findViewById(IdRes2.tv_title_back);
-        backText.setText(ResourceUtils.getString(this, StringRes.back));
+        headLayout = findViewById(R.id.main_head);
+        backText = findViewById(R.id.tv_title_back);
+        backText.setText(ResourceUtils.getString(this, R.string.back));
         backText.setOnClickListener(this::onBackClick);
     }
 
@@ -274,10 +270,10 @@ public class MiYunClassifyActivity extends SlideBaseActivity implements MiyunCap
         // and setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.mi_yun_classify);
+        setContentView(R.layout.mi_yun_classify);
         presenter = new RefreshMessageEvent(this);
         init();
-        getIBaseActivity().setBackText(StringRes.back);
+        getIBaseActivity().setBackText(R.string.back);
         showLoading(true);
         presenter.queryMiyunClassify();
     }
@@ -320,7 +316,7 @@ public class MiYunClassifyActivity extends SlideBaseActivity implements MiyunCap
         // Both values negative means no storage limit, e.g. (-1, -1). If only one is negative,
         // both are still formatted.
         if (capacity.getKey() < 0 && capacity.getValue() < 0) {
-            getIBaseActivity().setRightText(ResourceUtils.getString(context, StringRes.no_limit));
+            getIBaseActivity().setRightText(ResourceUtils.getString(context, R.string.no_limit));
             return;
         }
         String str_curr_storage = CapacityFormatter.getShowCapacity(capacity.getKey());
@@ -345,12 +341,12 @@ public class MiYunClassifyActivity extends SlideBaseActivity implements MiyunCap
         // An error disables the confirm button and swaps its background. Success re-enables it and
         // hides the tip.
         if (isErr) {
-            addNameButton.setBackgroundResource(DrawableRes.light_green_button);
+            addNameButton.setBackgroundResource(R.drawable.light_green_button);
             addNameButton.setEnabled(false);
             nameCheckTip.setText(result);
             nameCheckTip.setVisibility(View.VISIBLE);
         } else {
-            addNameButton.setBackgroundResource(DrawableRes.btn_positive_selector);
+            addNameButton.setBackgroundResource(R.drawable.btn_positive_selector);
             addNameButton.setEnabled(true);
             nameCheckTip.setVisibility(View.INVISIBLE);
         }
@@ -359,7 +355,7 @@ public class MiYunClassifyActivity extends SlideBaseActivity implements MiyunCap
     @Override
     public void showLoading(boolean show) {
         if (show) {
-            getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, StringRes.load_group_ing), false);
+            getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, R.string.load_group_ing), false);
         } else {
             getIBaseActivity().dismissPGDialog();
         }
@@ -420,11 +416,11 @@ public class MiYunClassifyActivity extends SlideBaseActivity implements MiyunCap
             // trimming, then rejected by checkString.
             if (StringUtils.isEmptyString(name) || !StringUtils.checkString(name) || name.length() > 48) {
                 if (StringUtils.isEmptyString(name))
-                    refreshNameCheckTips(true, ResourceUtils.getString(context, StringRes.miyun_classify_name_not_null));
+                    refreshNameCheckTips(true, ResourceUtils.getString(context, R.string.miyun_classify_name_not_null));
                 else if (name.length() > 48)
-                    refreshNameCheckTips(true, ResourceUtils.getString(context, StringRes.miyun_classify_name_too_long));
+                    refreshNameCheckTips(true, ResourceUtils.getString(context, R.string.miyun_classify_name_too_long));
                 else
-                    refreshNameCheckTips(true, ResourceUtils.getString(context, StringRes.miyun_classify_name_illegal));
+                    refreshNameCheckTips(true, ResourceUtils.getString(context, R.string.miyun_classify_name_illegal));
                 return;
             }
             // Local checks passed, so the tip is cleared and confirm is enabled before any server

@@ -44,11 +44,7 @@ import com.asim.protobuf.Akeychat;
 
 import ak.im.event.RefreshEvent;
 
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,7 +148,7 @@ public class MineFragment extends BaseFragment {
 		String asimId = currentUser.getAkeyId();
 		// An empty or missing id shows the not-set text instead.
 		if (TextUtils.isEmpty(asimId)) {
-			asimIdText.setText(ResourceUtils.getString(mContext, StringRes.asimid_not_set));
+			asimIdText.setText(ResourceUtils.getString(mContext, R.string.asimid_not_set));
 		} else {
 			if (asimId.length() > 0) {
 				asimIdText.setText(asimId);
@@ -173,13 +169,13 @@ public class MineFragment extends BaseFragment {
 			if (role != null) {
 				if (role.isShare_invitation_code()) {
 					shareAkchatText.setEnabled(true);
-					shareAkchatText.setTextColor(getResources().getColor(ColorRes.slide_menu_light_txt_color));
+					shareAkchatText.setTextColor(getResources().getColor(R.color.slide_menu_light_txt_color));
 				} else {
 					shareAkchatText.setEnabled(false);
-					shareAkchatText.setTextColor(getResources().getColor(ColorRes.grey));
+					shareAkchatText.setTextColor(getResources().getColor(R.color.grey));
 				}
 			} else {
-				shareAkchatText.setTextColor(getResources().getColor(ColorRes.slide_menu_light_txt_color));
+				shareAkchatText.setTextColor(getResources().getColor(R.color.slide_menu_light_txt_color));
 				shareAkchatText.setEnabled(true);
 			}
 			shareAkchatText.setOnClickListener(this::onInviteCodeClick);
@@ -234,57 +230,57 @@ public class MineFragment extends BaseFragment {
 	@Nullable
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View view = inflater.inflate(LayoutRes.new_slide_menu, container,false);
-		View ll_start_settings = view.findViewById(IdRes2.ll_start_settings);
-		operatorLine = view.findViewById(IdRes2.line_operator);
+		View view = inflater.inflate(R.layout.new_slide_menu, container,false);
+		View ll_start_settings = view.findViewById(R.id.ll_start_settings);
+		operatorLine = view.findViewById(R.id.line_operator);
 		//设置
 		ll_start_settings.setOnClickListener(this::onSettingsClick);
 
-		versionText = view.findViewById(IdRes2.tv_mine_asim_version);
+		versionText = view.findViewById(R.id.tv_mine_asim_version);
 		// Observing with the fragment's view as owner ties updates to the view's lifecycle. A null bean, upgrade
 		// 0, or a popup the account hides all keep the version text hidden.
 		UpdateManager.UpdateManagerHolder.getInstance().getUpdateBeanLiveData().observe(getViewLifecycleOwner(), this::showUpdateVersion);
 
-		dlpIcon = view.findViewById(IdRes2.iv_user_dlp);
+		dlpIcon = view.findViewById(R.id.iv_user_dlp);
 
-		enterpriseLayout = view.findViewById(IdRes2.my_enterprise_layout);
-		enterpriseNameText = view.findViewById(IdRes2.my_enterprise_name_txt);
-		TextView buyEnterpriseText = view.findViewById(IdRes2.tv_buy_enterprise);
-		TextView tv_feedback = view.findViewById(IdRes2.tv_feedback);
+		enterpriseLayout = view.findViewById(R.id.my_enterprise_layout);
+		enterpriseNameText = view.findViewById(R.id.my_enterprise_name_txt);
+		TextView buyEnterpriseText = view.findViewById(R.id.tv_buy_enterprise);
+		TextView tv_feedback = view.findViewById(R.id.tv_feedback);
 		// refreshMyInfoView below sets this back to GONE.
 		enterpriseLayout.setVisibility(View.VISIBLE);
 
-		ImageView iv_modify = view.findViewById(IdRes2.iv_modify);
+		ImageView iv_modify = view.findViewById(R.id.iv_modify);
 		iv_modify.setOnClickListener(this::onProfileEditClick);
-		headLayoutView = view.findViewById(IdRes2.ll_head);
+		headLayoutView = view.findViewById(R.id.ll_head);
 		headLayoutView.setOnClickListener(this::onProfileClick);
 		//设备
-		deviceLayout = view.findViewById(IdRes2.user_device_layout);
+		deviceLayout = view.findViewById(R.id.user_device_layout);
 		deviceLayout.setOnClickListener(this::onDeviceClick);
 
 		//头像
-		avatarImg = view.findViewById(IdRes2.user_avatar_img);
+		avatarImg = view.findViewById(R.id.user_avatar_img);
 		//sex_icon
-		sexIcon = view.findViewById(IdRes2.sex_icon);
+		sexIcon = view.findViewById(R.id.sex_icon);
 		//二维码
-		ImageView qrCodeImg = view.findViewById(IdRes2.qr_code);
+		ImageView qrCodeImg = view.findViewById(R.id.qr_code);
 		// 昵称
-		nickText = view.findViewById(IdRes2.tv_my_nick);
+		nickText = view.findViewById(R.id.tv_my_nick);
 		// 离线
-		shareAkchatText = view.findViewById(IdRes2.tv_share_akchat);
+		shareAkchatText = view.findViewById(R.id.tv_share_akchat);
 		// AsimId
-		asimIdText = view.findViewById(IdRes2.tv_asimid);
+		asimIdText = view.findViewById(R.id.tv_asimid);
 		//aksim id layout
-		LinearLayout asimIdLayout = view.findViewById(IdRes2.user_asimid_layout);
+		LinearLayout asimIdLayout = view.findViewById(R.id.user_asimid_layout);
 
-		headLayout = view.findViewById(IdRes2.ll_share_akchat);
-		vipSatelliteView = view.findViewById(IdRes2.tvVipSatellite);
-		checkPositionView = view.findViewById(IdRes2.tvCheckMyPosition);
+		headLayout = view.findViewById(R.id.ll_share_akchat);
+		vipSatelliteView = view.findViewById(R.id.tvVipSatellite);
+		checkPositionView = view.findViewById(R.id.tvCheckMyPosition);
 
-		bgView = view.findViewById(IdRes2.rl_bg);
-		caView = view.findViewById(IdRes2.tv_ca);
+		bgView = view.findViewById(R.id.rl_bg);
+		caView = view.findViewById(R.id.tv_ca);
 
-		buyBoxText = view.findViewById(IdRes2.buy_boxtalk);
+		buyBoxText = view.findViewById(R.id.buy_boxtalk);
 		// The box master opens the invite code screen. Everyone else gets the purchase page in a
 		// browser, built from the M5M base and the server's enterprise id. Any exception,
 		// including a missing server or no activity for the URL, is logged and dropped.
@@ -310,14 +306,14 @@ public class MineFragment extends BaseFragment {
 			}
 		});
 
-		broadcastView = view.findViewById(IdRes2.tv_broadcast_message);
+		broadcastView = view.findViewById(R.id.tv_broadcast_message);
 		broadcastView.setOnClickListener(this::onBroadcastClick);
 
 		// The certificate entry always starts hidden. Its click listener is still attached.
 		hideCaView();
 		caView.setOnClickListener(this::onCertClick);
 		//在线设备
-		onlineDeviceList = view.findViewById(IdRes2.lv_online_device);
+		onlineDeviceList = view.findViewById(R.id.lv_online_device);
 		onlineDeviceList.setVisibility(View.GONE);
 		if (FlavorConfig.isFlavor("boxtalk")) {
 			deviceLayout.setVisibility(View.GONE);
@@ -329,16 +325,16 @@ public class MineFragment extends BaseFragment {
 
 		//二维码
 		qrCodeImg.setOnClickListener(this::onQrCodeClick);
-		managerBoxView = view.findViewById(IdRes2.start_manager_boxtalk);
+		managerBoxView = view.findViewById(R.id.start_manager_boxtalk);
 		managerBoxView.setOnClickListener(this::onManagerBoxClick);
 		// 登录盒子
-		reqBoxText = view.findViewById(IdRes2.req_box);
+		reqBoxText = view.findViewById(R.id.req_box);
 		//放泡泡的view
-		reqPaopaoText = view.findViewById(IdRes2.req_paopao_txt);
+		reqPaopaoText = view.findViewById(R.id.req_paopao_txt);
 		/**意见反馈view**/
-		feedbackLayout = view.findViewById(IdRes2.contact_feedback_layout);
+		feedbackLayout = view.findViewById(R.id.contact_feedback_layout);
 		//放意见反馈泡泡的view
-		feedbackPaopaoView = view.findViewById(IdRes2.feedback_paopao_txt);
+		feedbackPaopaoView = view.findViewById(R.id.feedback_paopao_txt);
 		feedbackLayout.setOnClickListener(MineFragment::onFeedbackClick);
 		// Every view refreshMyInfoView and showReqFromOtherBox touch must be looked up above this
 		// point, managerBoxView included.
@@ -356,15 +352,15 @@ public class MineFragment extends BaseFragment {
 			headLayout.setVisibility(View.GONE);
 		}
 
-		View llShareAsim = view.findViewById(IdRes2.ll_share_asim);
+		View llShareAsim = view.findViewById(R.id.ll_share_asim);
 		llShareAsim.setVisibility(View.GONE);
 		llShareAsim.setOnClickListener(this::onShareAsimClick);
 
-		TextView serverIdView = view.findViewById(IdRes2.server_id_view);
+		TextView serverIdView = view.findViewById(R.id.server_id_view);
 		if(AccountManager2.getInstance().getServer()==null){
 			serverIdView.setVisibility(View.GONE);
 		}else{
-			serverIdView.setText(ResourceUtils.getString(mContext, StringRes.login_server_id)+" "+AccountManager2.getInstance().getServer().getEnterpriseId());
+			serverIdView.setText(ResourceUtils.getString(mContext, R.string.login_server_id)+" "+AccountManager2.getInstance().getServer().getEnterpriseId());
 		}
 		return view;
 	}
@@ -433,19 +429,19 @@ public class MineFragment extends BaseFragment {
 			} else {
 				Log.w("MineFragment", "my nick name txt is null ,so pls check your code");
 			}
-			nickText.setTextColor(getResources().getColor(ColorRes.white));
+			nickText.setTextColor(getResources().getColor(R.color.white));
 		}
 		// A null gender leaves the icon and background unchanged. An unknown value gets the male
 		// background and hides the icon.
 		if (null != this.currentUser.getGender()) {
-			int icon_id = DrawableRes.ic_male_white;
+			int icon_id = R.drawable.ic_male_white;
 			if (this.currentUser.getGender().equals(Akeychat.Sex.Female.toString())) {
-				icon_id = DrawableRes.ic_female_white;
-				setBackgroundRes(DrawableRes.bg_menu_female);
+				icon_id = R.drawable.ic_female_white;
+				setBackgroundRes(R.drawable.bg_menu_female);
 			} else if (this.currentUser.getGender().equals(Akeychat.Sex.Male.toString())) {
-				setBackgroundRes(DrawableRes.bg_menu_male);
+				setBackgroundRes(R.drawable.bg_menu_male);
 			} else {
-				setBackgroundRes(DrawableRes.bg_menu_male);
+				setBackgroundRes(R.drawable.bg_menu_male);
 				sexIcon.setVisibility(View.GONE);
 			}
 			sexIcon.setImageResource(icon_id);
@@ -535,8 +531,8 @@ public class MineFragment extends BaseFragment {
 			return;
 		}
 		versionText.setVisibility(View.VISIBLE);
-		versionText.setText(String.format(ResourceUtils.getString(mContext, StringRes.settings_asim_new_version), UpdateManager.UpdateManagerHolder.getInstance().getBigVersion(updateBean.getTargetVersion())));
-		Drawable drawableLeft = getResources().getDrawable(DrawableRes.shape_update_dot);
+		versionText.setText(String.format(ResourceUtils.getString(mContext, R.string.settings_asim_new_version), UpdateManager.UpdateManagerHolder.getInstance().getBigVersion(updateBean.getTargetVersion())));
+		Drawable drawableLeft = getResources().getDrawable(R.drawable.shape_update_dot);
 		// setCompoundDrawables draws with the drawable's existing bounds, so they are set to its
 		// minimum size first. The 8 dp padding is converted to pixels.
 		drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());

@@ -31,11 +31,7 @@ import ak.im.event.AccountCredentials;
 import ak.im.event.AkeyIdModifyEvent;
 
 import ak.im.res.ActionConstants;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -66,7 +62,7 @@ public class ModifyAsimIdActivity extends SlideBaseActivity {
         AKCAppConfiguration config = AKCAppConfiguration.INSTANCE;
         int minSize = config.akeyidMin();
         int maxSize = config.akeyidMax();
-        hintView.setText(ResourceUtils.getString(context, StringRes.modify_asim_id_hint, minSize + "-" + maxSize));
+        hintView.setText(ResourceUtils.getString(context, R.string.modify_asim_id_hint, minSize + "-" + maxSize));
         String match1;
         String hint;
         if (idType == 1) {
@@ -74,20 +70,20 @@ public class ModifyAsimIdActivity extends SlideBaseActivity {
             // lookaheads enforce both. The limit is fixed here and matches the 20-character input
             // filter.
             match1 = "^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d]{" + 4 + ",20}$";
-            hint = ResourceUtils.getString(this.context, StringRes.modify_group_akey_id_hint);
+            hint = ResourceUtils.getString(this.context, R.string.modify_group_akey_id_hint);
         } else {
             // The first character must be a letter, then minSize-1 to maxSize-1 of letters,
             // digits, '.', '_' or '@'. With min 6 and max 20 that is {5,19}, so 6–20 characters in
             // total.
             match1 = "^[a-zA-Z][A-Za-z0-9._@]{" + (minSize - 1) + "," + (maxSize - 1) + "}$";
-            hint = ResourceUtils.getString(this.context, StringRes.modify_asim_id_hint, minSize + "-" + maxSize);
+            hint = ResourceUtils.getString(this.context, R.string.modify_asim_id_hint, minSize + "-" + maxSize);
         }
         if (str.matches(match1)) {
-            hintView.setTextColor(getResources().getColor(ColorRes.gray_99));
+            hintView.setTextColor(getResources().getColor(R.color.gray_99));
             return true;
         }
         getIBaseActivity().showToast(hint);
-        hintView.setTextColor(getResources().getColor(ColorRes.red));
+        hintView.setTextColor(getResources().getColor(R.color.red));
         return false;
     }
 
@@ -121,38 +117,38 @@ public class ModifyAsimIdActivity extends SlideBaseActivity {
             // group lookup below is covered.
             idType = intent.getIntExtra("set_akey_id_type_key", 0);
         }
-        hintView = findViewById(IdRes2.asimid_hint);
+        hintView = findViewById(R.id.asimid_hint);
         AKCAppConfiguration config = AKCAppConfiguration.INSTANCE;
         int minSize = config.akeyidMin();
         int maxSize = config.akeyidMax();
         if (idType == 0) {
             targetId = UserManager.getInstance().getUserMe().getJID();
-            hintView.setText(ResourceUtils.getString(context, StringRes.modify_asim_id_hint, minSize + "-" + maxSize));
+            hintView.setText(ResourceUtils.getString(context, R.string.modify_asim_id_hint, minSize + "-" + maxSize));
         } else if (idType == 1) {
             targetId = intent.getStringExtra("set_akey_id_group_key");
         }
-        backButton = findViewById(IdRes2.title_back_me_btn);
-        idInput = findViewById(IdRes2.modify_asim_id_txt);
-        TextView tvHint = findViewById(IdRes2.tv_et_hint);
+        backButton = findViewById(R.id.title_back_me_btn);
+        idInput = findViewById(R.id.modify_asim_id_txt);
+        TextView tvHint = findViewById(R.id.tv_et_hint);
         if (idType == 0) {
-            backButton.setText(ResourceUtils.getString(context, StringRes.asimid));
+            backButton.setText(ResourceUtils.getString(context, R.string.asimid));
             User user = UserManager.getInstance().getUserMe();
             if (user != null && !TextUtils.isEmpty(user.getAkeyId())) {
                 idInput.setText(user.getAkeyId());
                 idInput.setSelection(user.getAkeyId().length());
             }
-            idInput.setFilters(new InputFilter[]{new AKTextLengthInputFilter(maxSize, ResourceUtils.getString(context, StringRes.code_login_11, maxSize))});
-            tvHint.setText(ResourceUtils.getString(context, StringRes.asimid_modify_hint));
+            idInput.setFilters(new InputFilter[]{new AKTextLengthInputFilter(maxSize, ResourceUtils.getString(context, R.string.code_login_11, maxSize))});
+            tvHint.setText(ResourceUtils.getString(context, R.string.asimid_modify_hint));
             hintView.setVisibility(View.VISIBLE);
         } else if (idType == 1) {
-            backButton.setText(ResourceUtils.getString(context, StringRes.group_akey_id));
-            idInput.setHint(ResourceUtils.getString(context, StringRes.modify_group_akey_id_hint));
+            backButton.setText(ResourceUtils.getString(context, R.string.group_akey_id));
+            idInput.setHint(ResourceUtils.getString(context, R.string.modify_group_akey_id_hint));
             // The group id field uses a visible-password input type.
             idInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-            idInput.setFilters(new InputFilter[]{new AKTextLengthInputFilter(20, ResourceUtils.getString(context, StringRes.code_login_11, 20))});
-            tvHint.setText(ResourceUtils.getString(context, StringRes.group_id_modify_hint));
+            idInput.setFilters(new InputFilter[]{new AKTextLengthInputFilter(20, ResourceUtils.getString(context, R.string.code_login_11, 20))});
+            tvHint.setText(ResourceUtils.getString(context, R.string.group_id_modify_hint));
         }
-        confirmButton = findViewById(IdRes2.modify_asim_cfm_btn);
+        confirmButton = findViewById(R.id.modify_asim_cfm_btn);
         backButton.setOnClickListener(this::onCancelClick);
         confirmButton.setOnClickListener(this::onConfirmClick);
         // Posted so it runs once the view is attached; initial focus goes to the button rather
@@ -169,7 +165,7 @@ public class ModifyAsimIdActivity extends SlideBaseActivity {
     private void confirmModify(View v) {
         getIBaseActivity().dismissAlertDialog();
         if (idType == 1) {
-            getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes.setting_group_akey_id));
+            getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.setting_group_akey_id));
             // Group path: the group simple name travels as username and the new id as password.
             // onEventAsync picks it up.
             EventBusUtils.sendEvent(new AccountCredentials(targetId, newId));
@@ -183,11 +179,11 @@ public class ModifyAsimIdActivity extends SlideBaseActivity {
         getIBaseActivity().closeInput(currFocus);
         String etTitle, alertDialogTitle;
         if (idType == 1) {
-            etTitle = ResourceUtils.getString(context, StringRes.group_akey_id);
-            alertDialogTitle = ResourceUtils.getString(context, StringRes.set_group_akey_id);
+            etTitle = ResourceUtils.getString(context, R.string.group_akey_id);
+            alertDialogTitle = ResourceUtils.getString(context, R.string.set_group_akey_id);
         } else {
-            etTitle = ResourceUtils.getString(context, StringRes.asimid);
-            alertDialogTitle = ResourceUtils.getString(context, StringRes.set_asimId_tips);
+            etTitle = ResourceUtils.getString(context, R.string.asimid);
+            alertDialogTitle = ResourceUtils.getString(context, R.string.set_asimId_tips);
         }
         // Stops here when the field is reported empty.
         if (AkeyChatUtils.isEmpty(idInput, etTitle))
@@ -220,7 +216,7 @@ public class ModifyAsimIdActivity extends SlideBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.modify_asimid_layout);
+        setContentView(R.layout.modify_asimid_layout);
         init();
     }
 
@@ -258,13 +254,13 @@ public class ModifyAsimIdActivity extends SlideBaseActivity {
     }
 
     private void updateTitleColors() {
-        View headLayout = findViewById(IdRes2.main_head_modify);
+        View headLayout = findViewById(R.id.main_head_modify);
         if ("running_switch_on".equals(AKeyManager.getInstance().getSecMode())) {
-            headLayout.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            backButton.setBackgroundResource(DrawableRes.sec_title_selector);
+            headLayout.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            headLayout.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            backButton.setBackgroundResource(DrawableRes.unsec_title_selector);
+            headLayout.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 

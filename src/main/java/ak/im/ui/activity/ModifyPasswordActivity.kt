@@ -30,11 +30,7 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.android.schedulers.AndroidSchedulers
 import ak.im.utils.ViewUtils
 import ak.im.res.ActionConstants
-import ak.im.res.ColorRes
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes as LayoutIds
-import ak.im.res.StringRes
+import ak.im.R
 import app.network.NetworkUtils
 import org.jivesoftware.smack.XMPPException
 import org.jivesoftware.smackx.iqregister.AccountManager
@@ -64,13 +60,13 @@ class ModifyPasswordActivity : SlideBaseActivity() {
 
     @SuppressLint("CheckResult")
     private fun init() {
-        titleBackView = findViewById<View>(IdRes2.tv_title_back) as TextView
+        titleBackView = findViewById<View>(R.id.tv_title_back) as TextView
         titleBackView!!.setOnClickListener { v -> onTitleBackClicked(v) }
-        modifyButton = findViewById<View>(IdRes2.modify_btn) as Button
+        modifyButton = findViewById<View>(R.id.modify_btn) as Button
         modifyButton!!.setOnClickListener { view -> onModifyClicked(view) }
-        oldPasswordInput = findViewById<EditText>(IdRes2.old_password_input_txt) as EditText
-        newPasswordInput1 = findViewById<EditText>(IdRes2.new_pwd_1) as EditText
-        newPasswordInput2 = findViewById<EditText>(IdRes2.new_pwd_2) as EditText
+        oldPasswordInput = findViewById<EditText>(R.id.old_password_input_txt) as EditText
+        newPasswordInput1 = findViewById<EditText>(R.id.new_pwd_1) as EditText
+        newPasswordInput2 = findViewById<EditText>(R.id.new_pwd_2) as EditText
 
         val inputWatcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -84,39 +80,39 @@ class ModifyPasswordActivity : SlideBaseActivity() {
             // field; edits to the old-password field leave it red.
             override fun afterTextChanged(s: Editable?) {
                 //输入重置结束后密码提示的字体颜色变为正常灰色。
-                findViewById<CustomTextView>(IdRes2.pwd_error_hint).setTextColor(resources.getColor(ColorRes.lightgray))
+                findViewById<CustomTextView>(R.id.pwd_error_hint).setTextColor(resources.getColor(R.color.lightgray))
             }
         }
         newPasswordInput1?.addTextChangedListener(inputWatcher)
         newPasswordInput2?.addTextChangedListener(inputWatcher)
 
-        val forgetPwd = findViewById<View>(IdRes2.forgetPassword) as TextView
+        val forgetPwd = findViewById<View>(R.id.forgetPassword) as TextView
         ViewUtils.visible(forgetPwd)
         forgetPwd.setOnClickListener { onForgetPasswordClicked(it) }
     }
 
     private fun validateInputs(): Boolean {
         //输入不为空时返回 ture。
-        if (!AkeyChatUtils.isEmpty(oldPasswordInput!!, ResourceUtils.getString(context, StringRes.old_pwd)) && !AkeyChatUtils.isEmpty(newPasswordInput1!!, ResourceUtils.getString(context, StringRes.new_pwd)) && !AkeyChatUtils.isEmpty(newPasswordInput2!!, ResourceUtils.getString(context, StringRes.input_new_pwd_again))) {
+        if (!AkeyChatUtils.isEmpty(oldPasswordInput!!, ResourceUtils.getString(context, R.string.old_pwd)) && !AkeyChatUtils.isEmpty(newPasswordInput1!!, ResourceUtils.getString(context, R.string.new_pwd)) && !AkeyChatUtils.isEmpty(newPasswordInput2!!, ResourceUtils.getString(context, R.string.input_new_pwd_again))) {
 
             val old_sst = oldPasswordInput!!.text.toString()
             val new_sst = newPasswordInput1!!.text.toString()
             val new2_sst = newPasswordInput2!!.text.toString()
             if (new_sst != new2_sst) {
-                iBaseActivity.showToast(ResourceUtils.getString(context, StringRes.new_pwd_mismatch))
+                iBaseActivity.showToast(ResourceUtils.getString(context, R.string.new_pwd_mismatch))
                 return false
             }
 
             // Rejects a new password equal to the old one by comparing the MD5 digests of both
             // strings.
             if (Md5Util.MD5Encode(new_sst) == Md5Util.MD5Encode(old_sst)) {
-                iBaseActivity.showToast(ResourceUtils.getString(context, StringRes.new_pwd_old_same))
+                iBaseActivity.showToast(ResourceUtils.getString(context, R.string.new_pwd_old_same))
                 return false
             }
             // A failed strength rule turns the shared hint red instead of showing a toast.
             val checkRet = AkeyChatUtils.checkAKPwd(new_sst)
             if (!checkRet) {
-                findViewById<CustomTextView>(IdRes2.pwd_error_hint).setTextColor(resources.getColor(ColorRes.red))
+                findViewById<CustomTextView>(R.id.pwd_error_hint).setTextColor(resources.getColor(R.color.red))
             }
             return checkRet
         } else {
@@ -142,7 +138,7 @@ class ModifyPasswordActivity : SlideBaseActivity() {
         val phone = aManager.phone
         // Without a stored phone number, a click does nothing and no dialog is shown.
         if (phone != null && phone.isNotEmpty()) {
-            iBaseActivity.showPGDialog(ResourceUtils.getString(context, StringRes.waiting))
+            iBaseActivity.showPGDialog(ResourceUtils.getString(context, R.string.waiting))
             aManager.getRequestAndSMSCodeForResetPwd(phone, 0)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -167,16 +163,16 @@ class ModifyPasswordActivity : SlideBaseActivity() {
             if (des != null) {
                 hintError(des)
             } else {
-                hintError(ResourceUtils.getString(context, StringRes.server_error_try_later))
+                hintError(ResourceUtils.getString(context, R.string.server_error_try_later))
             }
         } else if (data.returnCode == 2) {
-            hintError(ResourceUtils.getString(context, StringRes.check_connection))
+            hintError(ResourceUtils.getString(context, R.string.check_connection))
         } else if (data.returnCode == 3) {
-            hintError(ResourceUtils.getString(context, StringRes.varified_verf_code_fail))
+            hintError(ResourceUtils.getString(context, R.string.varified_verf_code_fail))
         } else {
             val des = data.description
             if (des.isEmpty()) {
-                hintError(ResourceUtils.getString(context, StringRes.server_error_try_later))
+                hintError(ResourceUtils.getString(context, R.string.server_error_try_later))
             } else {
                 hintError(des)
             }
@@ -189,9 +185,9 @@ class ModifyPasswordActivity : SlideBaseActivity() {
         // An exception while the device is online is reported as a server problem, otherwise as a
         // connectivity problem.
         if (NetworkUtils.isNetWorkAvailableInPhysical()){
-            hintError(ResourceUtils.getString(context, StringRes.server_error_try_later))
+            hintError(ResourceUtils.getString(context, R.string.server_error_try_later))
         }else{
-            hintError(ResourceUtils.getString(context, StringRes.check_connection))
+            hintError(ResourceUtils.getString(context, R.string.check_connection))
         }
         Log.i(TAG, "getRequestAndSMSCodeForResetPwd failed .reason is " + e.message)
     }
@@ -199,7 +195,7 @@ class ModifyPasswordActivity : SlideBaseActivity() {
     @SuppressLint("CheckResult")
     private fun attemptPasswordChange() {
         //输入不为空时返回 ture。
-        if (!(!AkeyChatUtils.isEmpty(oldPasswordInput!!, ResourceUtils.getString(context, StringRes.old_pwd)) && !AkeyChatUtils.isEmpty(newPasswordInput1!!, ResourceUtils.getString(context, StringRes.new_pwd)) && !AkeyChatUtils.isEmpty(newPasswordInput2!!, ResourceUtils.getString(context, StringRes.input_new_pwd_again)))) {
+        if (!(!AkeyChatUtils.isEmpty(oldPasswordInput!!, ResourceUtils.getString(context, R.string.old_pwd)) && !AkeyChatUtils.isEmpty(newPasswordInput1!!, ResourceUtils.getString(context, R.string.new_pwd)) && !AkeyChatUtils.isEmpty(newPasswordInput2!!, ResourceUtils.getString(context, R.string.input_new_pwd_again)))) {
             return
         }
 
@@ -207,7 +203,7 @@ class ModifyPasswordActivity : SlideBaseActivity() {
             return
 
         // Every completion path of checkPassword dismisses this dialog.
-        iBaseActivity.showPGDialog(StringRes.verifying_password)
+        iBaseActivity.showPGDialog(R.string.verifying_password)
         AccountManager2.getInstance().checkPassword(oldPasswordInput!!.text.toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -219,14 +215,14 @@ class ModifyPasswordActivity : SlideBaseActivity() {
         if(throwable is IQException)
             AkeyChatUtils.handleIQException(throwable)
         else
-            iBaseActivity.showToast(throwable.message ?: ResourceUtils.getString(context, StringRes.unrecoverable_error))
+            iBaseActivity.showToast(throwable.message ?: ResourceUtils.getString(context, R.string.unrecoverable_error))
     }
 
     private fun onPasswordChecked(response: Akeychat.PasswordCheckResponse) {
         iBaseActivity.dismissPGDialog()
         val result = response.result
         if(result.returnCode == 0) {
-            val msg = ResourceUtils.getString(context, StringRes.please_wait)
+            val msg = ResourceUtils.getString(context, R.string.please_wait)
             // oldPwd holds the first new-password field, not the old password.
             val oldPwd = newPasswordInput1!!.text.toString()
             var start = 0
@@ -257,7 +253,7 @@ class ModifyPasswordActivity : SlideBaseActivity() {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ this.onChangeResult(it) }, { this.onChangeError(it) })
-            iBaseActivity.showPGDialog(msg, ResourceUtils.getString(context, StringRes.in_modify_pwd))
+            iBaseActivity.showPGDialog(msg, ResourceUtils.getString(context, R.string.in_modify_pwd))
         } else {
             iBaseActivity.showToast(result.description)
         }
@@ -267,7 +263,7 @@ class ModifyPasswordActivity : SlideBaseActivity() {
         e.printStackTrace()
         Log.d("www", e.message)
         iBaseActivity.dismissPGDialog()
-        iBaseActivity.showToast(StringRes.unrecoverable_error)
+        iBaseActivity.showToast(R.string.unrecoverable_error)
     }
 
     /**
@@ -296,12 +292,12 @@ class ModifyPasswordActivity : SlideBaseActivity() {
     private fun onChangeResult(integer: Int?) {
         iBaseActivity.dismissPGDialog()
         if (integer != null && integer == 0) {
-            iBaseActivity.showToast(StringRes.password_alter_success)
+            iBaseActivity.showToast(R.string.password_alter_success)
             finish()
         } else if (integer == 5 || integer == 6) {
-            iBaseActivity.showToast(StringRes.message_server_unavailable)
+            iBaseActivity.showToast(R.string.message_server_unavailable)
         } else if (integer != null && integer == 7) {
-            iBaseActivity.showToast(StringRes.unrecoverable_error)
+            iBaseActivity.showToast(R.string.unrecoverable_error)
         }
     }
 
@@ -314,16 +310,16 @@ class ModifyPasswordActivity : SlideBaseActivity() {
         // setContentView.
         requestWindowFeature(1)
         super.onCreate(bundle)
-        setContentView(LayoutIds.modify_password_layout)
+        setContentView(R.layout.modify_password_layout)
 
         init()
 
         // Setting filters replaces any filters the fields had from the layout. The same array is
         // shared by all three fields.
         val inputFilters = arrayOf(trimInputFilter)
-        findViewById<ClearEditText>(IdRes2.old_password_input_txt).filters = inputFilters
-        findViewById<ClearEditText>(IdRes2.new_pwd_1).filters = inputFilters
-        findViewById<ClearEditText>(IdRes2.new_pwd_2).filters = inputFilters
+        findViewById<ClearEditText>(R.id.old_password_input_txt).filters = inputFilters
+        findViewById<ClearEditText>(R.id.new_pwd_1).filters = inputFilters
+        findViewById<ClearEditText>(R.id.new_pwd_2).filters = inputFilters
     }
 
     override fun onDestroy() {
@@ -350,16 +346,16 @@ class ModifyPasswordActivity : SlideBaseActivity() {
     }
 
     private fun updateTitleColors() {
-        val headerTxt = findViewById<View>(IdRes2.main_head)
+        val headerTxt = findViewById<View>(R.id.main_head)
         val aStatus = AKeyManager.getInstance().secMode
         // Only the "running_switch_on" mode gets the sec palette; every other value, including
         // null, gets the unsec one.
         if ("running_switch_on" == aStatus) {
-            headerTxt?.setBackgroundColor(resources.getColor(ColorRes.sec_title_unpress))
-            titleBackView?.setBackgroundResource(DrawableRes.sec_title_selector)
+            headerTxt?.setBackgroundColor(resources.getColor(R.color.sec_title_unpress))
+            titleBackView?.setBackgroundResource(R.drawable.sec_title_selector)
         } else {
-            headerTxt?.setBackgroundColor(resources.getColor(ColorRes.unsec_title_unpress))
-            titleBackView?.setBackgroundResource(DrawableRes.unsec_title_selector)
+            headerTxt?.setBackgroundColor(resources.getColor(R.color.unsec_title_unpress))
+            titleBackView?.setBackgroundResource(R.drawable.unsec_title_selector)
         }
     }
 

@@ -13,9 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import ak.im.event.FinishEvent
 import ak.im.utils.ViewUtils
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes as LayoutIds
-import ak.im.res.StringRes
+import ak.im.R
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -27,13 +25,13 @@ class ModifyPhoneActivity : SlideBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_modify_phone)
-        titleBackView = find(this, IdRes2.tv_title_back) as TextView
-        phoneText = find(this, IdRes2.tv_phone) as TextView
-        otherOpView = find(this, IdRes2.iv_other_op) as ImageView
+        setContentView(R.layout.activity_modify_phone)
+        titleBackView = find(this, R.id.tv_title_back) as TextView
+        phoneText = find(this, R.id.tv_phone) as TextView
+        otherOpView = find(this, R.id.iv_other_op) as ImageView
         // The title bar's extra action icon has no use on this screen.
         ViewUtils.gone(otherOpView)
-        titleBackView?.text = ResourceUtils.getString(context, StringRes.modify_phone)
+        titleBackView?.text = ResourceUtils.getString(context, R.string.modify_phone)
         titleBackView?.setOnClickListener {view -> onTitleBackClicked(view)}
         val userMe = UserManager.getInstance().userMe
         // If userMe exists but has no phone, "" is used and AccountManager2 is not consulted.

@@ -1,11 +1,7 @@
 package ak.im.ui.activity
 
 import ak.im.res.ActionConstants
-import ak.im.res.ColorRes
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes as LayoutIds
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.AKeyManager
 import ak.im.utils.AkeyChatUtils
 import ak.im.utils.ResourceUtils
@@ -47,7 +43,7 @@ class ModifyPwdCalculator : SlideBaseActivity() {
         // Android rejects it once content has been added.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_modify_pwd_calculator)
+        setContentView(R.layout.activity_modify_pwd_calculator)
         init()
 
         // Reads and writes the "FlutterSharedPreferences" file with "flutter."-prefixed keys.
@@ -86,15 +82,15 @@ class ModifyPwdCalculator : SlideBaseActivity() {
 
     private fun validateInput(): Boolean {
         // All three fields must be non-empty. The && chain stops at the first empty one.
-        return if (!AkeyChatUtils.isEmpty(oldPwdInput!!, ResourceUtils.getString(context, StringRes.old_pwd)
+        return if (!AkeyChatUtils.isEmpty(oldPwdInput!!, ResourceUtils.getString(context, R.string.old_pwd)
             )
             && !AkeyChatUtils.isEmpty(
                 newPwdInput!!,
-                ResourceUtils.getString(context, StringRes.new_pwd)
+                ResourceUtils.getString(context, R.string.new_pwd)
             )
             && !AkeyChatUtils.isEmpty(
                 newPwdAgainInput!!,
-                ResourceUtils.getString(context, StringRes.input_new_pwd_again)
+                ResourceUtils.getString(context, R.string.input_new_pwd_again)
             )
         ) {
             var oldPwds = oldPwdInput!!.text.toString()
@@ -113,27 +109,27 @@ class ModifyPwdCalculator : SlideBaseActivity() {
             newPwd2 = newPwd2.replace("÷", "/")
 
             if (oldPwds != storedPasscode) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.old_pwd_mismatch))
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.old_pwd_mismatch))
                 return false
             }
             if (newPwd1 != newPwd2) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.new_pwd_mismatch))
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.new_pwd_mismatch))
                 return false
             }
             // At least 4 characters, so "123" is rejected and "12+3" passes the length check.
             if (newPwd1.length < SIZE) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.axt_pwd_calculator))
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.axt_pwd_calculator))
                 return false
             }
             // One or more digits, at most one of + - x / or ".", then optional digits. "12+34" and
             // "1234." pass, while "+12" and "1+2+3" fail.
             if ("^[0-9]+[+\\-x/.]?\\d*".toRegex().matches(newPwd1).not()) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.axt_pwd_matcher))
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.axt_pwd_matcher))
                 return false
             }
 
             if (oldPwds == newPwd1) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.new_pwd_old_same))
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.new_pwd_old_same))
                 return false
             }
             true
@@ -178,27 +174,27 @@ class ModifyPwdCalculator : SlideBaseActivity() {
 
     private fun updateTitleBarColor() {
         val layout: View? =
-            (findViewById<View>(IdRes2.main_head_axt))
+            (findViewById<View>(R.id.main_head_axt))
         if ("running_switch_on" == AKeyManager.getInstance().secMode) {
-            layout?.setBackgroundColor(resources.getColor(ColorRes.sec_title_unpress))
-            backView?.setBackgroundResource(DrawableRes.sec_title_selector)
+            layout?.setBackgroundColor(resources.getColor(R.color.sec_title_unpress))
+            backView?.setBackgroundResource(R.drawable.sec_title_selector)
         } else {
-            layout?.setBackgroundColor(resources.getColor(ColorRes.unsec_title_unpress))
-            backView?.setBackgroundResource(DrawableRes.unsec_title_selector)
+            layout?.setBackgroundColor(resources.getColor(R.color.unsec_title_unpress))
+            backView?.setBackgroundResource(R.drawable.unsec_title_selector)
         }
     }
 
     @SuppressLint("CheckResult")
     private fun init() {
         activityContext = this
-        backView = findViewById<View>(IdRes2.tv_title_back) as TextView
+        backView = findViewById<View>(R.id.tv_title_back) as TextView
         backView!!.setOnClickListener { v -> onBackClicked(v) }
 
-        modifyButton = findViewById<View>(IdRes2.modify_btn) as Button
+        modifyButton = findViewById<View>(R.id.modify_btn) as Button
         modifyButton!!.setOnClickListener { v -> onModifyClicked(v) }
 
-        oldPwdInput = findViewById<View>(IdRes2.old_password_input_txt) as EditText
-        newPwdInput = findViewById<View>(IdRes2.new_pwd_1) as EditText
-        newPwdAgainInput = findViewById<View>(IdRes2.new_pwd_2) as EditText
+        oldPwdInput = findViewById<View>(R.id.old_password_input_txt) as EditText
+        newPwdInput = findViewById<View>(R.id.new_pwd_1) as EditText
+        newPwdAgainInput = findViewById<View>(R.id.new_pwd_2) as EditText
     }
 }

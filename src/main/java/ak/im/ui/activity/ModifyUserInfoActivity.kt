@@ -1,8 +1,6 @@
 package ak.im.ui.activity
 
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes as LayoutIds
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.UserManager
 import ak.im.ui.view.ClearEditText
 import ak.im.ui.view.CustomTextView
@@ -29,7 +27,7 @@ class ModifyUserInfoActivity : SlideBaseActivity() {
         getIBaseActivity().requestFullScreenAndLayoutStable(true)
         super.onCreate(savedInstanceState)
         doNotRefreshTitle = true
-        setContentView(LayoutIds.modify_user_info_layout)
+        setContentView(R.layout.modify_user_info_layout)
 
         // The int extra "user_jid" picks the field to edit: 58 for signature, 57 for nickname, 26
         // for email. Any other value, including -1 when the extra is absent, closes the screen at
@@ -38,41 +36,41 @@ class ModifyUserInfoActivity : SlideBaseActivity() {
         val me = UserManager.getInstance().getUserMe()
 
         if (58 == type) {
-            findViewById<CustomTextView>(IdRes2.title_name).text =
-                ResourceUtils.getString(context, StringRes.signature)
-            findViewById<ClearEditText>(IdRes2.edit_btn).hint =
-                ResourceUtils.getString(context, StringRes.please_input_signature)
-            findViewById<ClearEditText>(IdRes2.edit_btn).setText(me?.remark)
-            findViewById<CustomTextView>(IdRes2.confirm_btn).setOnClickListener(::onSignatureConfirm)
+            findViewById<CustomTextView>(R.id.title_name).text =
+                ResourceUtils.getString(context, R.string.signature)
+            findViewById<ClearEditText>(R.id.edit_btn).hint =
+                ResourceUtils.getString(context, R.string.please_input_signature)
+            findViewById<ClearEditText>(R.id.edit_btn).setText(me?.remark)
+            findViewById<CustomTextView>(R.id.confirm_btn).setOnClickListener(::onSignatureConfirm)
         } else if (57 == type) {
-            findViewById<CustomTextView>(IdRes2.title_name).text =
-                ResourceUtils.getString(context, StringRes.nickname)
-            findViewById<ClearEditText>(IdRes2.edit_btn).setText(me?.nickName)
+            findViewById<CustomTextView>(R.id.title_name).text =
+                ResourceUtils.getString(context, R.string.nickname)
+            findViewById<ClearEditText>(R.id.edit_btn).setText(me?.nickName)
 
-            findViewById<ClearEditText>(IdRes2.edit_btn).hint =
-                ResourceUtils.getString(context, StringRes.boxtalk_input_name, 128)
-            findViewById<CustomTextView>(IdRes2.confirm_btn).setOnClickListener(::onNicknameConfirm)
+            findViewById<ClearEditText>(R.id.edit_btn).hint =
+                ResourceUtils.getString(context, R.string.boxtalk_input_name, 128)
+            findViewById<CustomTextView>(R.id.confirm_btn).setOnClickListener(::onNicknameConfirm)
         } else if (26 == type) {
-            findViewById<CustomTextView>(IdRes2.title_name).text =
-                ResourceUtils.getString(context, StringRes.title_email)
-            findViewById<ClearEditText>(IdRes2.edit_btn).setText(me?.emailAddress)
+            findViewById<CustomTextView>(R.id.title_name).text =
+                ResourceUtils.getString(context, R.string.title_email)
+            findViewById<ClearEditText>(R.id.edit_btn).setText(me?.emailAddress)
 
-            findViewById<ClearEditText>(IdRes2.edit_btn).hint =
-                ResourceUtils.getString(context, StringRes.please_input_email, 100)
-            findViewById<CustomTextView>(IdRes2.confirm_btn).setOnClickListener(::onEmailConfirm)
+            findViewById<ClearEditText>(R.id.edit_btn).hint =
+                ResourceUtils.getString(context, R.string.please_input_email, 100)
+            findViewById<CustomTextView>(R.id.confirm_btn).setOnClickListener(::onEmailConfirm)
         } else {
             finish()
             return
         }
 
-        findViewById<CustomTextView>(IdRes2.back).setOnClickListener(::onBackClicked)
+        findViewById<CustomTextView>(R.id.back).setOnClickListener(::onBackClicked)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         // On every window focus change, focus moves to the confirm button instead of staying in
         // the edit field.
-        findViewById<CustomTextView>(IdRes2.confirm_btn).requestFocus()
+        findViewById<CustomTextView>(R.id.confirm_btn).requestFocus()
     }
 
     private fun onBackClicked(v: View) {
@@ -87,7 +85,7 @@ class ModifyUserInfoActivity : SlideBaseActivity() {
         val resultData = Intent()
         // The trimmed text is returned to the caller. An empty value is allowed, because
         // validateEmail accepts empty input.
-        resultData.putExtra("extra_default_content", findViewById<ClearEditText>(IdRes2.edit_btn).text.toString().trim { it <= ' ' })
+        resultData.putExtra("extra_default_content", findViewById<ClearEditText>(R.id.edit_btn).text.toString().trim { it <= ' ' })
         setResult(Activity.RESULT_OK, resultData)
         finish()
     }
@@ -97,7 +95,7 @@ class ModifyUserInfoActivity : SlideBaseActivity() {
             return
         }
         val entities = JSONArray()
-        val nick = findViewById<ClearEditText>(IdRes2.edit_btn).text
+        val nick = findViewById<ClearEditText>(R.id.edit_btn).text
         entities.add(nick)
         // The handler receives true when the remote check rejects the value; that case shows a
         // toast and keeps the screen open. The "" return only satisfies the (Boolean) -> String
@@ -108,11 +106,11 @@ class ModifyUserInfoActivity : SlideBaseActivity() {
         ) {
             if (!it) {
                 val resultData = Intent()
-                resultData.putExtra("nickname", findViewById<ClearEditText>(IdRes2.edit_btn).text.toString().trim { it <= ' ' })
+                resultData.putExtra("nickname", findViewById<ClearEditText>(R.id.edit_btn).text.toString().trim { it <= ' ' })
                 setResult(Activity.RESULT_OK, resultData)
                 finish()
             }else{
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.check_string_name))
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.check_string_name))
             }
             ""
         }
@@ -121,10 +119,10 @@ class ModifyUserInfoActivity : SlideBaseActivity() {
     private fun onSignatureConfirm(v: View) {
         // The 200-character limit applies to trimmed text. There is no emptiness check, so an
         // empty signature still goes to the remote check.
-        if (findViewById<ClearEditText>(IdRes2.edit_btn).text.toString().trim { it <= ' ' }.length > 200) {
+        if (findViewById<ClearEditText>(R.id.edit_btn).text.toString().trim { it <= ' ' }.length > 200) {
             getIBaseActivity().showToast(
                 resources.getString(
-                    StringRes.signature_invalid,
+                    R.string.signature_invalid,
                     200
                 )
             )
@@ -132,7 +130,7 @@ class ModifyUserInfoActivity : SlideBaseActivity() {
         }
 
         val entities = JSONArray()
-        val sign = findViewById<ClearEditText>(IdRes2.edit_btn).text
+        val sign = findViewById<ClearEditText>(R.id.edit_btn).text
         entities.add(sign)
         checkRemoteValue(
             entities,
@@ -140,11 +138,11 @@ class ModifyUserInfoActivity : SlideBaseActivity() {
         ) {
             if (!it) {
                 val resultData = Intent()
-                resultData.putExtra("remark", findViewById<ClearEditText>(IdRes2.edit_btn).text.toString().trim { it <= ' ' })
+                resultData.putExtra("remark", findViewById<ClearEditText>(R.id.edit_btn).text.toString().trim { it <= ' ' })
                 setResult(Activity.RESULT_OK, resultData)
                 finish()
             }else{
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.check_string_sign))
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.check_string_sign))
             }
             ""
         }
@@ -152,21 +150,21 @@ class ModifyUserInfoActivity : SlideBaseActivity() {
 
     private fun validateNickname(): Boolean {
         var valid = true
-        if (!AkeyChatUtils.isEmpty(findViewById<ClearEditText>(IdRes2.edit_btn), ResourceUtils.getString(context, StringRes.nickname))) {
+        if (!AkeyChatUtils.isEmpty(findViewById<ClearEditText>(R.id.edit_btn), ResourceUtils.getString(context, R.string.nickname))) {
             // The 128 limit counts untrimmed text and matches the 128 shown in the hint. The
             // sensitive-word check runs only when the length is within the limit.
-            if (findViewById<ClearEditText>(IdRes2.edit_btn).text.toString().length > 128) {
+            if (findViewById<ClearEditText>(R.id.edit_btn).text.toString().length > 128) {
                 getIBaseActivity().showToast(
                     resources.getString(
-                        StringRes.nickname_invalid,
+                        R.string.nickname_invalid,
                         128
                     )
                 )
                 valid = false
-            } else if (AKCAppConfiguration.isNickBan(findViewById<ClearEditText>(IdRes2.edit_btn).text.toString())) {
+            } else if (AKCAppConfiguration.isNickBan(findViewById<ClearEditText>(R.id.edit_btn).text.toString())) {
                 getIBaseActivity().showAlertDialog(
-                    ResourceUtils.getString(context, StringRes.lng_nickname_contain_sensitive),
-                    ResourceUtils.getString(context, StringRes.ensure),
+                    ResourceUtils.getString(context, R.string.lng_nickname_contain_sensitive),
+                    ResourceUtils.getString(context, R.string.ensure),
                     ::dismissSensitiveDialog,
                     true
                 )
@@ -207,14 +205,14 @@ class ModifyUserInfoActivity : SlideBaseActivity() {
         var message: CharSequence?
 
         // 邮箱字数检查
-        if (findViewById<ClearEditText>(IdRes2.edit_btn).text.toString().length > 100) {
-            message = getString(StringRes.toast_et_limit, findViewById<ClearEditText>(IdRes2.edit_btn).text.toString(), 100)
+        if (findViewById<ClearEditText>(R.id.edit_btn).text.toString().length > 100) {
+            message = getString(R.string.toast_et_limit, findViewById<ClearEditText>(R.id.edit_btn).text.toString(), 100)
             getIBaseActivity().showToast(message)
             valid = false
         }
 
         // 邮箱格式检查
-        message = findViewById<ClearEditText>(IdRes2.edit_btn).text
+        message = findViewById<ClearEditText>(R.id.edit_btn).text
         message = message.toString().trim { it <= ' ' }
 
         val email = message.toString()
@@ -223,7 +221,7 @@ class ModifyUserInfoActivity : SlideBaseActivity() {
         // Patterns.EMAIL_ADDRESS". Clearing the email is therefore accepted.
         val ok = !TextUtils.isEmpty(message) && isEmailValid || TextUtils.isEmpty(message)
         if (!ok) {
-            message = ResourceUtils.getString(context, StringRes.toast_et_email)
+            message = ResourceUtils.getString(context, R.string.toast_et_email)
             getIBaseActivity().showToast(message)
             valid = false
         }

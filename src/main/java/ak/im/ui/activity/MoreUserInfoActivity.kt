@@ -16,7 +16,7 @@ import kotlinx.android.synthetic.main.activity_more_info.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.presenter.UserInfoPresenter
-import ak.im.res.LayoutRes
+import ak.im.R
 
 class MoreUserInfoActivity : SlideBaseActivity(), RecvMessageSwitchListener {
     private var presenter: UserInfoActions? = null
@@ -43,7 +43,7 @@ class MoreUserInfoActivity : SlideBaseActivity(), RecvMessageSwitchListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_more_info)
+        setContentView(R.layout.activity_more_info)
         initData()
         initView()
         bindActions()

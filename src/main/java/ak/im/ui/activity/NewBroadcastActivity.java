@@ -106,11 +106,7 @@ import kotlin.Unit;
 
 import ak.im.res.ActionConstants;
 import ak.im.res.BroadcastHelper;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -223,7 +219,7 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
             return;
         }
         usageConfirmed = false;
-        getIBaseActivity().showPGDialog(ResourceUtils.getString(this, StringRes.waiting));
+        getIBaseActivity().showPGDialog(ResourceUtils.getString(this, R.string.waiting));
         SessionManager.getInstance().changeSessionTranslateConfig(
             this,
             translateConfig,
@@ -237,7 +233,7 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
                     // Reverted without an event so that restoring the old state does not send
                     // another config change.
                     transformSentSwitch.setCheckedImmediatelyNoEvent(!isChecked);
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, StringRes.add_new_user_failure)));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, R.string.add_new_user_failure)));
 
                 }
 
@@ -281,7 +277,7 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
         if (isAiTranslateEnabled() && translateConfig.getOpenSent()) {
             translateState = 0;
             if (!TextUtils.isEmpty(chatContentEdit.getText())) {
-                sentTextView.setBackgroundResource(DrawableRes.bonchat_translate_selector);
+                sentTextView.setBackgroundResource(R.drawable.bonchat_translate_selector);
                 sentTextView.setEnabled(true);
             }
         }
@@ -297,13 +293,13 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
         String currentMode = messageSender.getCurrentBurnMode();
         if ("burn_after_read".equals(currentMode)) {
             messageSender.handleBurnSwitch("never_burn");
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.mode_of_chat_normal));
-            imageView0.setImageResource(DrawableRes.never_burn_mode);
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.mode_of_chat_normal));
+            imageView0.setImageResource(R.drawable.never_burn_mode);
         } else if ("never_burn".equals(currentMode) || "antiShot".equals(currentMode)) {
             messageSender.handleBurnSwitch("burn_after_read");
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.mode_of_burn_message));
-            imageView0.setImageResource(DrawableRes.need_burn_mode);
-            imageView1.setImageResource(DrawableRes.ic_noshot_unselect);
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.mode_of_burn_message));
+            imageView0.setImageResource(R.drawable.need_burn_mode);
+            imageView1.setImageResource(R.drawable.ic_noshot_unselect);
         }
     }
 
@@ -316,13 +312,13 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
         String currentBurnMode = messageSender.getCurrentBurnMode();
         if ("antiShot".equals(currentBurnMode)) {
             messageSender.handleBurnSwitch("never_burn");
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.mode_of_chat_normal));
-            imageView0.setImageResource(DrawableRes.ic_noshot_unselect);
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.mode_of_chat_normal));
+            imageView0.setImageResource(R.drawable.ic_noshot_unselect);
         } else if ("burn_after_read".equals(currentBurnMode) || "never_burn".equals(currentBurnMode)) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.mode_of_no_shot));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.mode_of_no_shot));
             messageSender.handleBurnSwitch("antiShot");
-            imageView1.setImageResource(DrawableRes.never_burn_mode);
-            imageView0.setImageResource(DrawableRes.need_burn_noshot);
+            imageView1.setImageResource(R.drawable.never_burn_mode);
+            imageView0.setImageResource(R.drawable.need_burn_noshot);
 
         }
     }
@@ -371,12 +367,12 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
                     aiTransformSubLayout.setVisibility(View.GONE);
                 }
                 aiTransformIcon.setVisibility(View.GONE);
-                sentTextView.setBackgroundResource(DrawableRes.bonchat_sent_selector);
+                sentTextView.setBackgroundResource(R.drawable.bonchat_sent_selector);
             } else {
                 aiTransformLayout.setVisibility(translateConfig.getOpenSent() ? View.VISIBLE : View.GONE);
                 aiTransformIcon.setVisibility(View.VISIBLE);
-                aiTransformIcon.setImageResource(translateConfig.getOpenSent() ? DrawableRes.translate_sv : DrawableRes.translate_no_sv);
-                sentTextView.setBackgroundResource(translateConfig.getOpenSent() ? DrawableRes.bonchat_translate_selector : DrawableRes.bonchat_sent_selector);
+                aiTransformIcon.setImageResource(translateConfig.getOpenSent() ? R.drawable.translate_sv : R.drawable.translate_no_sv);
+                sentTextView.setBackgroundResource(translateConfig.getOpenSent() ? R.drawable.bonchat_translate_selector : R.drawable.bonchat_sent_selector);
 
                 refreshTargetLanguage();
                 Log.i("NewBroadcastActivity", "sendTextView :" + sentTextView.isEnabled());
@@ -416,12 +412,12 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
         } else {
             if (AKeyManager.isSecurity()) {
                 flag = 0;
-                mainHeadView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-                titleBackView.setBackgroundResource(DrawableRes.sec_title_selector);
+                mainHeadView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+                titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
             } else {
                 flag = 256;
-                mainHeadView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-                titleBackView.setBackgroundResource(DrawableRes.unsec_title_selector);
+                mainHeadView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+                titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
             }
         }
         chatInputLayout.refreshInputBar(flag, false, false);
@@ -470,12 +466,12 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
     private boolean checkAiTransform(View.OnClickListener onClickListener) {
         boolean isEmpty = UserManager.getInstance().getSyncInfoVersionCode("session_translate") <= 0L;
         if (isEmpty && !usageConfirmed) {
-            getIBaseActivity().showAlertDialog(ResourceUtils.getString(this, StringRes.lng_setting_aitranslate_usealert_title),
-                    ResourceUtils.getString(this, StringRes.lng_setting_aitranslate_usealert_subtitle),
-                    ResourceUtils.getString(this, StringRes.lng_setting_aitranslate_usealert_confirm),
-                    ResourceUtils.getString(this, StringRes.lng_setting_aitranslate_usealert_cancel),
-                    ColorRes.main_green,
-                    ColorRes.bonchat_text_black,
+            getIBaseActivity().showAlertDialog(ResourceUtils.getString(this, R.string.lng_setting_aitranslate_usealert_title),
+                    ResourceUtils.getString(this, R.string.lng_setting_aitranslate_usealert_subtitle),
+                    ResourceUtils.getString(this, R.string.lng_setting_aitranslate_usealert_confirm),
+                    ResourceUtils.getString(this, R.string.lng_setting_aitranslate_usealert_cancel),
+                    R.color.main_green,
+                    R.color.bonchat_text_black,
                     (view) -> onUsageAlertConfirmClicked(onClickListener, view),
                     (view) -> onUsageAlertCancelClicked(view)
             );
@@ -538,7 +534,7 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
             HashMap<String, String> identity = nowTranslatorMap.get(translatorRandomIdForSend);
             if (res.getTranRes().getNumber() == 1) {
                 translateContentEdit.setText(res.getTranslation());
-                sentTextView.setBackgroundResource(DrawableRes.bonchat_sent_selector);
+                sentTextView.setBackgroundResource(R.drawable.bonchat_sent_selector);
                 translateContentEdit.setVisibility(View.VISIBLE);
                 translateContentEdit.setSelection(translateContentEdit.getText().length());
                 translateState = 2;
@@ -547,8 +543,8 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
                     AkeyChatUtils.logForTranslate(identity);
                 }
             } else {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(this, StringRes.lng_aitranslate_state_fail_4)));
-                sentTextView.setBackgroundResource(DrawableRes.bonchat_translate_selector);
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(this, R.string.lng_aitranslate_state_fail_4)));
+                sentTextView.setBackgroundResource(R.drawable.bonchat_translate_selector);
                 translateState = 0;
                 if (identity != null) {
                     identity.put("res", "" + res.getTranRes().getNumber());
@@ -612,8 +608,8 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
                         }
                         fileName = fileName.substring(0, 12) + ".." + fileType;
                     }
-                    reviewDialog.setTitle(ResourceUtils.getString(context, StringRes.only_read_send_five));
-                    reviewDialog.setMessage(fileName + ResourceUtils.getString(context, StringRes.only_read_send_four));
+                    reviewDialog.setTitle(ResourceUtils.getString(context, R.string.only_read_send_five));
+                    reviewDialog.setMessage(fileName + ResourceUtils.getString(context, R.string.only_read_send_four));
                     reviewDialog.setNegativeButton("不发送", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -643,20 +639,20 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
     }
 
     private void initViews() {
-        sentTextView = this.findViewById(IdRes2.bonchat_sent);
+        sentTextView = this.findViewById(R.id.bonchat_sent);
 
         translateConfig = SessionManager.getInstance().getTranslateConfigByWith(MASS_MESSAGE_WITH, 7);
 
-        aiTransformIcon = (ImageView) this.findViewById(IdRes2.iv_ai_transform);
-        aiTransformLayout = this.findViewById(IdRes2.iv_ai_transform_layout);
+        aiTransformIcon = (ImageView) this.findViewById(R.id.iv_ai_transform);
+        aiTransformLayout = this.findViewById(R.id.iv_ai_transform_layout);
         aiTransformIcon.setOnClickListener(this::onAiTransformClick);
         Log.i("NewBroadcastActivity", "sendTextView :" + sentTextView.isEnabled());
 
-        toLanText = (TextView) findViewById(IdRes2.to_lan_txt);
+        toLanText = (TextView) findViewById(R.id.to_lan_txt);
         toLanText.setOnClickListener(this::onToLanClick);
-        findViewById(IdRes2.stop_ai_transform_btn).setOnClickListener(this::onStopTranslateClick);
-        translateContentEdit = (EditText) this.findViewById(IdRes2.translate_content_edit);
-        transformWaitingView = this.findViewById(IdRes2.transform_waiting_txt);
+        findViewById(R.id.stop_ai_transform_btn).setOnClickListener(this::onStopTranslateClick);
+        translateContentEdit = (EditText) this.findViewById(R.id.translate_content_edit);
+        transformWaitingView = this.findViewById(R.id.transform_waiting_txt);
 
         refreshAiTransformUi();
     }
@@ -670,15 +666,15 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
     @SuppressLint("ClickableViewAccessibility")
     private void init() {
         ArrayList<String> ids = getIntent().getStringArrayListExtra("aim_user_list");
-        titleBackView = (TextView) this.findViewById(IdRes2.tv_title_back);
-        this.findViewById(IdRes2.iv_only_read).setVisibility(View.GONE);
-        broadcastHintView =(TextView)this.findViewById(IdRes2.tv_broadcast_hint);
+        titleBackView = (TextView) this.findViewById(R.id.tv_title_back);
+        this.findViewById(R.id.iv_only_read).setVisibility(View.GONE);
+        broadcastHintView =(TextView)this.findViewById(R.id.tv_broadcast_hint);
         ids.size();
-        broadcastTargetsView =(TextView)this.findViewById(IdRes2.tv_broadcast_targets_content);
+        broadcastTargetsView =(TextView)this.findViewById(R.id.tv_broadcast_targets_content);
 
-        sendButton = this.findViewById(IdRes2.chat_normal_sendbtn);
+        sendButton = this.findViewById(R.id.chat_normal_sendbtn);
         sendButton.setOnClickListener(this::onSendClick);
-        AutoNewLineLayout aLayout = (AutoNewLineLayout) this.findViewById(IdRes2.autoView);
+        AutoNewLineLayout aLayout = (AutoNewLineLayout) this.findViewById(R.id.autoView);
         String targetName = AkeyChatUtils.getBroadcastTargetName(ids);
         ArrayList<View> views = AkeyChatUtils.getBroadcastTargetNameList(ids,this);
         for(int i=0;i<views.size();i++){
@@ -690,11 +686,11 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
         }
         broadcastTargetsView.setText(targetName);
 
-        mainHeadView = this.findViewById(IdRes2.main_head);
+        mainHeadView = this.findViewById(R.id.main_head);
         titleBackView.setOnClickListener(this::onBackClick);
 
-        chatInputLayout = (FaceRelativeLayout) this.findViewById(IdRes2.chat_input_layout);
-        operationGridView = (ChatUtilGridView)this.findViewById(IdRes2.ll_add_operation);
+        chatInputLayout = (FaceRelativeLayout) this.findViewById(R.id.chat_input_layout);
+        operationGridView = (ChatUtilGridView)this.findViewById(R.id.ll_add_operation);
 
         // Only the business card entry is added to the tool grid, and red packets are turned off
         // for broadcasts.
@@ -704,19 +700,19 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
         ops.add(ChatUtilGridView.sendCardOp);
         operationGridView.addSomeOP(ops);
 
-        chatContentEdit = (EditText)this.findViewById(IdRes2.chat_content);
+        chatContentEdit = (EditText)this.findViewById(R.id.chat_content);
         InputFilter filter = this::onContentFilter;
         chatContentEdit.setFilters(new InputFilter[]{filter});
 
         chatInputLayout.setActivityContext(this);
         chatInputLayout.handleSecondLineToolIcon("ak_broadcast");
 
-        this.findViewById(IdRes2.chat_voice_btn).setOnClickListener(this::onVoiceClick);
+        this.findViewById(R.id.chat_voice_btn).setOnClickListener(this::onVoiceClick);
 
-        this.findViewById(IdRes2.image_sml_btn).setOnClickListener(this::onImageClick);
-        this.findViewById(IdRes2.photo_sml_btn).setOnClickListener(this::onPhotoClick);
-        this.findViewById(IdRes2.video_sml_btn).setOnClickListener(this::onVideoClick);
-        fileToolButton = this.findViewById(IdRes2.iv_tool_file);
+        this.findViewById(R.id.image_sml_btn).setOnClickListener(this::onImageClick);
+        this.findViewById(R.id.photo_sml_btn).setOnClickListener(this::onPhotoClick);
+        this.findViewById(R.id.video_sml_btn).setOnClickListener(this::onVideoClick);
+        fileToolButton = this.findViewById(R.id.iv_tool_file);
         if(!AccountManager2.getInstance().isSupportFileSend()){
             fileToolButton.setVisibility(View.GONE);
         }
@@ -726,8 +722,8 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
 
         fileToolButton.setOnClickListener(this::onFileClick);
 
-        destroyButton = (ImageView) findViewById(IdRes2.destroy_btn);
-        noShotButton = (ImageView) findViewById(IdRes2.iv_noshot);
+        destroyButton = (ImageView) findViewById(R.id.destroy_btn);
+        noShotButton = (ImageView) findViewById(R.id.iv_noshot);
         // Both burn buttons are shown or hidden together, and the SupportFlag2 event keeps them in
         // step later.
         if (AccountManager2.getInstance().isSupportBurnFeature()) {
@@ -758,7 +754,7 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
             toggleVoiceInput();
         }else {
             AccountManager2.getInstance().getMMKV().putBoolean(Manifest.permission.RECORD_AUDIO,false);
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.permission_denied_in_media_record2));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.permission_denied_in_media_record2));
         }
     }
 
@@ -794,14 +790,14 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
      * Turns off sending translation with change type 1 and false. Only failures are reported here.
      */
     private void onStopTranslateClick(View view){
-        getIBaseActivity().showPGDialog(ResourceUtils.getString(this, StringRes.waiting));
+        getIBaseActivity().showPGDialog(ResourceUtils.getString(this, R.string.waiting));
         SessionManager.getInstance().changeSessionTranslateConfig(this, translateConfig, 1, false).as(this.bindAutoDispose()).subscribe(
                 new ApiObserver<String>() {
                     @Override
                     public void onError(Throwable throwable) {
                         //失败的情况下的toast提示
                         getIBaseActivity().dismissPGDialog();
-                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, StringRes.add_new_user_failure)));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, R.string.add_new_user_failure)));
 
                     }
                     @Override
@@ -825,7 +821,7 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
 
         } else {
 
-            if (AkeyChatUtils.handlePermissionDenied(getIBaseActivity(), ResourceUtils.getString(context, StringRes.boxtalk_request_audio, AKApplication.getAppName()), Manifest.permission.RECORD_AUDIO, true)
+            if (AkeyChatUtils.handlePermissionDenied(getIBaseActivity(), ResourceUtils.getString(context, R.string.boxtalk_request_audio, AKApplication.getAppName()), Manifest.permission.RECORD_AUDIO, true)
                 ) {
                 getIBaseActivity().requestPermission(Manifest.permission.RECORD_AUDIO).subscribe(this::onRecordPermissionResult);
             }
@@ -842,7 +838,7 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
         String inputText = chatContentEdit.getText().toString();
         
         if (AccountManager2.getInstance().checkSensitive(inputText)){
-            getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes.lng_sensitive_text_fobid_send_info));
+            getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.lng_sensitive_text_fobid_send_info));
             return;
         }
 
@@ -876,17 +872,17 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
     protected void showUtilDialog(ArrayList<Integer> utils){
         try {
             final Dialog styleDialog = new Dialog(this);
-            View layout = getLayoutInflater().inflate(LayoutRes.chat_util_bottom_dialog, null);
+            View layout = getLayoutInflater().inflate(R.layout.chat_util_bottom_dialog, null);
 
-            View callBtn = layout.findViewById(IdRes2.call_btn);
-            View fileBtn = layout.findViewById(IdRes2.file_btn);
-            View cardBtn = layout.findViewById(IdRes2.card_btn);
-            View voteBtn = layout.findViewById(IdRes2.vote_btn);
-            View reviewMeBtn = layout.findViewById(IdRes2.review_btn);
-            View signBtn = layout.findViewById(IdRes2.sign_btn);
-            View recallBtn = layout.findViewById(IdRes2.recall_btn);
-            View noShotBtn = layout.findViewById(IdRes2.noshot_btn);//禁止截屏
-            View readBtn = layout.findViewById(IdRes2.read_btn);
+            View callBtn = layout.findViewById(R.id.call_btn);
+            View fileBtn = layout.findViewById(R.id.file_btn);
+            View cardBtn = layout.findViewById(R.id.card_btn);
+            View voteBtn = layout.findViewById(R.id.vote_btn);
+            View reviewMeBtn = layout.findViewById(R.id.review_btn);
+            View signBtn = layout.findViewById(R.id.sign_btn);
+            View recallBtn = layout.findViewById(R.id.recall_btn);
+            View noShotBtn = layout.findViewById(R.id.noshot_btn);//禁止截屏
+            View readBtn = layout.findViewById(R.id.read_btn);
             // The recall entry is offered only while the burn button on the main screen is
             // visible.
             if(destroyButton.getVisibility() == View.VISIBLE)
@@ -896,16 +892,16 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
             // 阅后即焚
 
             String currentBurnMode = messageSender.getCurrentBurnMode();
-            ImageView recallIcon = (ImageView) layout.findViewById(IdRes2.recall_icon);
-            ImageView noShotIcon = (ImageView) layout.findViewById(IdRes2.shot_icon);
+            ImageView recallIcon = (ImageView) layout.findViewById(R.id.recall_icon);
+            ImageView noShotIcon = (ImageView) layout.findViewById(R.id.shot_icon);
             if ("burn_after_read".equals(currentBurnMode)) {
-                recallIcon.setImageResource(DrawableRes.need_burn_mode);
-                noShotIcon.setImageResource(DrawableRes.ic_noshot_unselect);
+                recallIcon.setImageResource(R.drawable.need_burn_mode);
+                noShotIcon.setImageResource(R.drawable.ic_noshot_unselect);
             } else {
                 if ("never_burn".equals(currentBurnMode) || "antiShot".equals(currentBurnMode)) {
-                    recallIcon.setImageResource(DrawableRes.never_burn_mode);
+                    recallIcon.setImageResource(R.drawable.never_burn_mode);
                     if("antiShot".equals(currentBurnMode))
-                    noShotIcon.setImageResource(DrawableRes.ic_noshot_message);
+                    noShotIcon.setImageResource(R.drawable.ic_noshot_message);
                 }
             }
 
@@ -930,12 +926,12 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
                 views[i].setVisibility(b[i]?View.VISIBLE:View.GONE);
             }
 
-            layout.findViewById(IdRes2.outBtn).setOnClickListener(v -> onUtilOutClicked(styleDialog, v));
+            layout.findViewById(R.id.outBtn).setOnClickListener(v -> onUtilOutClicked(styleDialog, v));
 
             styleDialog.setContentView(layout);
             styleDialog.show();
             Window window = styleDialog.getWindow();
-            window.setBackgroundDrawableResource(ColorRes.transparent_absolute);
+            window.setBackgroundDrawableResource(R.color.transparent_absolute);
             window.setLayout(-1, -1);
         }catch (Exception e){
             AkeyChatUtils.logException(e);
@@ -995,12 +991,12 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
     }
     protected void showTranslateDialog() {
         final Dialog styleDialog = new Dialog(this);
-        View layout = getLayoutInflater().inflate(LayoutRes.chat_transform_bottom_dialog, null);
+        View layout = getLayoutInflater().inflate(R.layout.chat_transform_bottom_dialog, null);
         // Only the sending side can be configured from this screen, so the receive-side settings
         // are hidden.
-        layout.findViewById(IdRes2.translate_rcv_set_layout).setVisibility(View.GONE);
-        transformSentSwitch = (AKSwitchBtn) layout.findViewById(IdRes2.transform_sent_btn);
-        layout.findViewById(IdRes2.outBtn).setOnClickListener(v -> onTransformSentClicked(styleDialog, v));
+        layout.findViewById(R.id.translate_rcv_set_layout).setVisibility(View.GONE);
+        transformSentSwitch = (AKSwitchBtn) layout.findViewById(R.id.transform_sent_btn);
+        layout.findViewById(R.id.outBtn).setOnClickListener(v -> onTransformSentClicked(styleDialog, v));
 
         // The initial state is set without an event before the listener is attached, so opening
         // the dialog sends no request.
@@ -1010,7 +1006,7 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
         styleDialog.setContentView(layout);
         styleDialog.show();
         Window dialogWindow = styleDialog.getWindow();
-        dialogWindow.setBackgroundDrawableResource(ColorRes.transparent_absolute);
+        dialogWindow.setBackgroundDrawableResource(R.color.transparent_absolute);
 
         dialogWindow.setLayout(-1,-1);
     }
@@ -1022,8 +1018,8 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
      */
     protected void showLanguageDialog(){
         final Dialog styleDialog = new Dialog(this);
-        View layout = getLayoutInflater().inflate(LayoutRes.chat_choose_transform_to_bottom_dialog, null);
-        RecyclerView rv = (RecyclerView) layout.findViewById(IdRes2.lan_list);
+        View layout = getLayoutInflater().inflate(R.layout.chat_choose_transform_to_bottom_dialog, null);
+        RecyclerView rv = (RecyclerView) layout.findViewById(R.id.lan_list);
         ArrayList<LanItemData> data = new ArrayList<>();
         List<SupportTranslateLanInfo> supportTranslateLanList = AccountManager2.getInstance().getSupportTranslateLanList();
         for (int i = 0; i < supportTranslateLanList.size(); i++) {
@@ -1044,13 +1040,13 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
             @Override
             public void onItemClick(int position) {
                 LanItemData lanItemData = data.get(position);
-                getIBaseActivity().showPGDialog(ResourceUtils.getString(NewBroadcastActivity.this, StringRes.waiting));
+                getIBaseActivity().showPGDialog(ResourceUtils.getString(NewBroadcastActivity.this, R.string.waiting));
                 SessionManager.getInstance().changeSessionTranslateConfig(NewBroadcastActivity.this, translateConfig, 3, lanItemData.getTag()).as(NewBroadcastActivity.this.bindAutoDispose()).subscribe(new ApiObserver<String>() {
                     @Override
                     public void onError(Throwable throwable) {
                         //失败的情况下的toast提示
                         getIBaseActivity().dismissPGDialog();
-                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, StringRes.add_new_user_failure)));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, R.string.add_new_user_failure)));
 
                     }
 
@@ -1070,13 +1066,13 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
         LanItemAdapter adapter = new LanItemAdapter(lanItemClick, data);
         rv.setAdapter(adapter);
         rv.setLayoutManager(new LinearLayoutManager(this));
-        rv.addItemDecoration(new RecyclerViewItemDecoration(this, ColorRes.white_ee, ValueConvertUtils.dipToPX(this, 1.0F)));
-        layout.findViewById(IdRes2.outBtn).setOnClickListener(v -> onLanDialogOutClicked(styleDialog, v));
+        rv.addItemDecoration(new RecyclerViewItemDecoration(this, R.color.white_ee, ValueConvertUtils.dipToPX(this, 1.0F)));
+        layout.findViewById(R.id.outBtn).setOnClickListener(v -> onLanDialogOutClicked(styleDialog, v));
         styleDialog.setOnDismissListener(dialogInterface -> onLanDialogDismissed(dialogInterface));
         styleDialog.setContentView(layout);
         styleDialog.show();
         Window dialogWindow = styleDialog.getWindow();
-        dialogWindow.setBackgroundDrawableResource(ColorRes.transparent_absolute);
+        dialogWindow.setBackgroundDrawableResource(R.color.transparent_absolute);
         dialogWindow.setLayout(-1,-1);
 
 
@@ -1100,7 +1096,7 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
         try {
             boolean role = RoleManager.getInstance().getUserMeRole().isAllow_send_voice_message();
             Log.debug("NewBroadcastActivity","MyRoleChangedEvent:"+role);
-            findViewById(IdRes2.chat_voice_btn).setVisibility(role?View.VISIBLE:View.GONE);
+            findViewById(R.id.chat_voice_btn).setVisibility(role?View.VISIBLE:View.GONE);
             if(!role){
                 chatInputLayout.hideVoiceView();
             }
@@ -1136,12 +1132,12 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
                 // The limit itself is rejected. With a limit of 500, at most 499 characters can be
                 // translated.
                 if (msgString.length() >= translateContentLengthLimit) {
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, StringRes.lng_aitranslate_send_message_over_limit, translateContentLengthLimit)));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, R.string.lng_aitranslate_send_message_over_limit, translateContentLengthLimit)));
                     return false;
                 } else {
                     //状态 变灰
                     translateState = 1;
-                    sentTextView.setBackgroundResource(DrawableRes.bonchat_sent_selector);
+                    sentTextView.setBackgroundResource(R.drawable.bonchat_sent_selector);
                     sentTextView.setEnabled(false);
                     transformWaitingView.setVisibility(View.VISIBLE);
                     startTranslate(msgString);
@@ -1179,16 +1175,16 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
                 identity.put("res", throwable.getMessage());
                 AkeyChatUtils.logForTranslate(identity);
                 nowTranslatorMap.remove(translaterIqRandomId);
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, StringRes.add_new_user_failure)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, R.string.add_new_user_failure)));
                 transformWaitingView.setVisibility(View.GONE);
-                sentTextView.setBackgroundResource(DrawableRes.bonchat_sent_selector);
+                sentTextView.setBackgroundResource(R.drawable.bonchat_sent_selector);
                 sentTextView.setEnabled(true);
             }
 
             @Override
             public void onNext(Akeychat.TranslateInfoIQResponse res) {
 
-                String transError = ResourceUtils.getString(NewBroadcastActivity.this, StringRes.lng_aitranslate_state_fail_4);
+                String transError = ResourceUtils.getString(NewBroadcastActivity.this, R.string.lng_aitranslate_state_fail_4);
                 if (res != null) {
                     //成功
                     if (res.getResult().getReturnCode() == 0) {
@@ -1204,7 +1200,7 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
                         if (!TextUtils.isEmpty(err)) transError = err;
                         EventBusUtils.sendEvent(ToastEvent.newToastEvent(transError));
                         transformWaitingView.setVisibility(View.GONE);
-                        sentTextView.setBackgroundResource(DrawableRes.bonchat_translate_selector);
+                        sentTextView.setBackgroundResource(R.drawable.bonchat_translate_selector);
                         sentTextView.setEnabled(true);
 
                         translateState = 0;
@@ -1218,7 +1214,7 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
                     translateState = 0;
                     EventBusUtils.sendEvent(ToastEvent.newToastEvent(transError));
                     transformWaitingView.setVisibility(View.GONE);
-                    sentTextView.setBackgroundResource(DrawableRes.bonchat_translate_selector);
+                    sentTextView.setBackgroundResource(R.drawable.bonchat_translate_selector);
                     sentTextView.setEnabled(true);
 
                     identity.put("id", translaterIqRandomId);
@@ -1263,7 +1259,7 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (!AKeyManager.isSecurity()) {
-            getIBaseActivity().showToast(StringRes.no_sec_mode_forbidden_send_msg);
+            getIBaseActivity().showToast(R.string.no_sec_mode_forbidden_send_msg);
             finish();
             return;
         }
@@ -1395,7 +1391,7 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
                     if (data != null) {
                         if(!AccountManager2.getInstance().isSupportFileSend()){
                             Log.w("NewBroadcastActivity", "forbidden send file");
-                            getIBaseActivity().showToast(StringRes.forbidden_send_file);
+                            getIBaseActivity().showToast(R.string.forbidden_send_file);
                             return;
                         }
 
@@ -1425,7 +1421,7 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
                         Log.i("NewBroadcastActivity", "send file from local: " + targetPath);
                         if (FileUtil.checkPathValid(targetPath)) {
                             if(AccountManager2.getInstance().checkSensitive(targetPath)){
-                                getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes.lng_sensitive_file_fobid_send_info));
+                                getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.lng_sensitive_file_fobid_send_info));
                                 return;
                             }
                             // The file is sent when the path is empty, the session is not
@@ -1446,13 +1442,13 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
 
                             } else {
                                 AKeyDialog dialog = new AKeyDialog(this);
-                                dialog.setTitle(ResourceUtils.getString(context,StringRes.transForm_dialog_hint_title));
-                                dialog.setMessage(ResourceUtils.getString(context,StringRes.send_dialog_hint_content1));
-                                dialog.setPositiveButton(ResourceUtils.getString(context,StringRes.ok), (View view) -> dialog.dismiss());
+                                dialog.setTitle(ResourceUtils.getString(context,R.string.transForm_dialog_hint_title));
+                                dialog.setMessage(ResourceUtils.getString(context,R.string.send_dialog_hint_content1));
+                                dialog.setPositiveButton(ResourceUtils.getString(context,R.string.ok), (View view) -> dialog.dismiss());
                                 dialog.show();
                             }
                         } else {
-                            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.media_file_does_not));
+                            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.media_file_does_not));
                         }
                     }
                     break;
@@ -1491,7 +1487,7 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
             // in setup is only printed, so the screen may stay partly initialized.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(LayoutRes.activity_new_broadcast_layout);
+            setContentView(R.layout.activity_new_broadcast_layout);
             EventBusUtils.register(this);
             init();
         }catch (Exception e){
@@ -1605,7 +1601,7 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
      */
     @SuppressLint("CheckResult")
     public void takePicture() {
-        boolean bo = AkeyChatUtils.handlePermissionDenied(getIBaseActivity(), ResourceUtils.getString(context, StringRes.boxtalk_request_camera, AKApplication.getAppName()), Manifest.permission.CAMERA, true);
+        boolean bo = AkeyChatUtils.handlePermissionDenied(getIBaseActivity(), ResourceUtils.getString(context, R.string.boxtalk_request_camera, AKApplication.getAppName()), Manifest.permission.CAMERA, true);
         if (AkeyChatUtils.judgeThePermission(Manifest.permission.CAMERA)) {
             AKApplication.openingExternalActivity = true;
             Intent getImageByCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -1756,9 +1752,9 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(EnabledFlag event) {
         if(event.getB()){
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.emoticon_add_success));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_add_success));
         }else{
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.emoticon_add_failed));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_add_failed));
         }
     }
     @Subscribe(threadMode = ThreadMode.MAIN)

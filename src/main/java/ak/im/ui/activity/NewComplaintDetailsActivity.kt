@@ -33,9 +33,7 @@ import org.jetbrains.anko.dip
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import ak.im.res.DrawableRes2
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.utils.gone
 import ak.im.utils.visible
 
@@ -50,17 +48,17 @@ class NewComplaintDetailsActivity : SlideBaseActivity(){
     var name: String = ""
 
     fun dismissReply(){
-        findViewById<CustomTextView>(IdRes2.reply_title).gone()
-        findViewById<LinearLayout>(IdRes2.reply_content).gone()
-        findViewById<View>(IdRes2.line).gone()
+        findViewById<CustomTextView>(R.id.reply_title).gone()
+        findViewById<LinearLayout>(R.id.reply_content).gone()
+        findViewById<View>(R.id.line).gone()
     }
 
     private var cancelDisposable:CountdownDisposable? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_new_complaint_detail)
-        this.findViewById<CustomTextView>(IdRes2.back).setOnClickListener { finishActivity(this, it) }
+        setContentView(R.layout.activity_new_complaint_detail)
+        this.findViewById<CustomTextView>(R.id.back).setOnClickListener { finishActivity(this, it) }
         initData()
     }
 
@@ -71,19 +69,19 @@ class NewComplaintDetailsActivity : SlideBaseActivity(){
 
     private fun showBigImage(url: String, activity: NewComplaintDetailsActivity, view: View){
         Log.debug(TAG, "click url is $url")
-        activity.findViewById<ImageView>(IdRes2.big_image_view).visible()
-        activity.findViewById<ImageView>(IdRes2.big_image_view).tag = url
-        GlideImageManager.getInstance().displayImage(url, activity.findViewById(IdRes2.big_image_view))
+        activity.findViewById<ImageView>(R.id.big_image_view).visible()
+        activity.findViewById<ImageView>(R.id.big_image_view).tag = url
+        GlideImageManager.getInstance().displayImage(url, activity.findViewById(R.id.big_image_view))
     }
 
     private fun cancelComplaint(activity: NewComplaintDetailsActivity, view: View){
         cancelDisposable = AKTools.cancelComplaint(phone, mutableListOf(id), activity, true){
             if(it.result.returnCode == 0 || it.result.returnCode == 20113) {
-                activity.findViewById<ImageView>(IdRes2.cancel_img).visible()
-                activity.findViewById<LinearLayout>(IdRes2.cancel_btn).gone()
+                activity.findViewById<ImageView>(R.id.cancel_img).visible()
+                activity.findViewById<LinearLayout>(R.id.cancel_btn).gone()
             }else if(it.result.returnCode == 20112){
-                activity.getIBaseActivity().showAlertDialog(ResourceUtils.getString(activity.context, StringRes.comlaint_list_13),
-                        ResourceUtils.getString(activity.context, StringRes.know), {
+                activity.getIBaseActivity().showAlertDialog(ResourceUtils.getString(activity.context, R.string.comlaint_list_13),
+                        ResourceUtils.getString(activity.context, R.string.know), {
                         retryCancel(activity, it)
                 }, true)
             }
@@ -104,15 +102,15 @@ class NewComplaintDetailsActivity : SlideBaseActivity(){
     }
 
     fun dealImg(info: Akeychat.ComplainInfo, downloadPrefix:String) {
-        val views = arrayOf<ImageView>(findViewById<ImageView>(IdRes2.img1),
-                findViewById<ImageView>(IdRes2.img2),
-                findViewById<ImageView>(IdRes2.img3),
-                findViewById<ImageView>(IdRes2.img4),
-                findViewById(IdRes2.img5),
-                findViewById(IdRes2.img6),
-                findViewById(IdRes2.img7),
-                findViewById(IdRes2.img8),
-                findViewById(IdRes2.img9))
+        val views = arrayOf<ImageView>(findViewById<ImageView>(R.id.img1),
+                findViewById<ImageView>(R.id.img2),
+                findViewById<ImageView>(R.id.img3),
+                findViewById<ImageView>(R.id.img4),
+                findViewById(R.id.img5),
+                findViewById(R.id.img6),
+                findViewById(R.id.img7),
+                findViewById(R.id.img8),
+                findViewById(R.id.img9))
 
         val accountManager = AccountManager2.getInstance()
         var baseURL = accountManager.getBaseURL(accountManager.getServer())
@@ -159,20 +157,20 @@ class NewComplaintDetailsActivity : SlideBaseActivity(){
 
     fun initData(){
         if (!FileUtil.currentLanguageIsChinese(this@NewComplaintDetailsActivity)) {
-            findViewById<ImageView>(IdRes2.cancel_img).setImageResource(DrawableRes2.english_recalled)
+            findViewById<ImageView>(R.id.cancel_img).setImageResource(DrawableRes2.english_recalled)
         }
         id = intent.getStringExtra("id") ?: ""
         name = intent.getStringExtra("name") ?: ""
         if (id.isEmpty()) {
-            findViewById<FrameLayout>(IdRes2.root_layout).gone()
+            findViewById<FrameLayout>(R.id.root_layout).gone()
             return
         } else {
-            findViewById<CardView>(IdRes2.recalled_layout).gone()
+            findViewById<CardView>(R.id.recalled_layout).gone()
         }
-        findViewById<LinearLayout>(IdRes2.cancel_btn).setOnClickListener { //举报撤销
+        findViewById<LinearLayout>(R.id.cancel_btn).setOnClickListener { //举报撤销
             cancelComplaint(this, it)
         }
-        findViewById<ImageView>(IdRes2.big_image_view).setOnClickListener { hideView(it) }
+        findViewById<ImageView>(R.id.big_image_view).setOnClickListener { hideView(it) }
         queryData(id)
     }
 
@@ -195,11 +193,11 @@ class NewComplaintDetailsActivity : SlideBaseActivity(){
         if (keyResponse.result.returnCode == 0) {
             val info = keyResponse.getInfo(0)
             if(keyResponse.status == Akeychat.ComplainStatus.canceled){
-                activity.findViewById<ImageView>(IdRes2.cancel_img).visible()
-                activity.findViewById<LinearLayout>(IdRes2.cancel_btn).gone()
+                activity.findViewById<ImageView>(R.id.cancel_img).visible()
+                activity.findViewById<LinearLayout>(R.id.cancel_btn).gone()
             }else{
-                activity.findViewById<LinearLayout>(IdRes2.cancel_btn).visible()
-                activity.findViewById<ImageView>(IdRes2.cancel_img).gone()
+                activity.findViewById<LinearLayout>(R.id.cancel_btn).visible()
+                activity.findViewById<ImageView>(R.id.cancel_img).gone()
             }
 
             if (keyResponse.newHandledContentList.size == 0) {
@@ -209,11 +207,11 @@ class NewComplaintDetailsActivity : SlideBaseActivity(){
                 activity.showReply(handledContentList)
             }
             activity.phone = info.phone
-            activity.findViewById<CustomTextView>(IdRes2.name_view).text = activity.name
-            activity.findViewById<CustomTextView>(IdRes2.type_view).text = AKTools.getStrForComplaint(info.complainType, activity.context)
-            activity.findViewById<CustomTextView>(IdRes2.time_view).text = DateUtils.getDate(info.submittime, "yyyy/MM/dd HH:mm:ss")
+            activity.findViewById<CustomTextView>(R.id.name_view).text = activity.name
+            activity.findViewById<CustomTextView>(R.id.type_view).text = AKTools.getStrForComplaint(info.complainType, activity.context)
+            activity.findViewById<CustomTextView>(R.id.time_view).text = DateUtils.getDate(info.submittime, "yyyy/MM/dd HH:mm:ss")
 
-            activity.findViewById<AKLinkTextView>(IdRes2.reason_view).text = (try {
+            activity.findViewById<AKLinkTextView>(R.id.reason_view).text = (try {
                 Log.i(TAG, info.content)
                 String(AesEcbCipher.ecbModeDecryption(Base64Util.decode(info.content, Base64.DEFAULT),
                         Base64Util.decode(complaintKey, Base64.DEFAULT)), a_2.UTF_8)
@@ -231,15 +229,15 @@ class NewComplaintDetailsActivity : SlideBaseActivity(){
     }
 
     fun showReply(list: List<Akeychat.ComplainHandledContent>) {
-        findViewById<LinearLayout>(IdRes2.reply_content).removeAllViews()
+        findViewById<LinearLayout>(R.id.reply_content).removeAllViews()
         for (content in list) {
-            val rl = layoutInflater.inflate(LayoutRes.complaint_reply_view, null)
+            val rl = layoutInflater.inflate(R.layout.complaint_reply_view, null)
             val line = View(this)
             line.layoutParams = LinearLayout.LayoutParams((ViewGroup.LayoutParams.MATCH_PARENT), dip(8))
-            rl.findViewById<TextView>(IdRes2.content).text = content.handledContent
-            rl.findViewById<TextView>(IdRes2.time).text = DateUtils.getDate(content.handledTime, "yyyy/MM/dd HH:mm:ss")
-            findViewById<LinearLayout>(IdRes2.reply_content).addView(line)
-            findViewById<LinearLayout>(IdRes2.reply_content).addView(rl)
+            rl.findViewById<TextView>(R.id.content).text = content.handledContent
+            rl.findViewById<TextView>(R.id.time).text = DateUtils.getDate(content.handledTime, "yyyy/MM/dd HH:mm:ss")
+            findViewById<LinearLayout>(R.id.reply_content).addView(line)
+            findViewById<LinearLayout>(R.id.reply_content).addView(rl)
         }
     }
 }

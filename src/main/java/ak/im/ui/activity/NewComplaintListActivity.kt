@@ -33,9 +33,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.doAsync
-import ak.im.res.ColorRes
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.utils.ViewUtils
 
 class NewComplaintListActivity : ak.im.ui.activity.SlideBaseActivity() {
@@ -57,9 +55,9 @@ class NewComplaintListActivity : ak.im.ui.activity.SlideBaseActivity() {
             chosenSet.remove(bean)
         }
         if (chosenSet.size == 0) {
-            recalled_view.text = ResourceUtils.getString(context, StringRes.lng_complain_item_withdraw)
+            recalled_view.text = ResourceUtils.getString(context, R.string.lng_complain_item_withdraw)
         } else {
-            recalled_view.text = ResourceUtils.getString(context, StringRes.recalled_num, chosenSet.size)
+            recalled_view.text = ResourceUtils.getString(context, R.string.recalled_num, chosenSet.size)
         }
     }
 
@@ -76,7 +74,7 @@ class NewComplaintListActivity : ak.im.ui.activity.SlideBaseActivity() {
     }
 
     fun initView() {
-        title_hint.text = ResourceUtils.getString(context, StringRes.new_complaint_title)
+        title_hint.text = ResourceUtils.getString(context, R.string.new_complaint_title)
         //新投诉
         add_view.setOnClickListener {
             AkeyChatUtils.complaintUser(this, jid, target, false)
@@ -89,9 +87,9 @@ class NewComplaintListActivity : ak.im.ui.activity.SlideBaseActivity() {
             ViewUtils.visible(recalled_view)
             newComplaintListAdapter?.showCheck = true
             if (chosenSet.size == 0) {
-                recalled_view.text = ResourceUtils.getString(context, StringRes.lng_complain_item_withdraw)
+                recalled_view.text = ResourceUtils.getString(context, R.string.lng_complain_item_withdraw)
             } else {
-                recalled_view.text = ResourceUtils.getString(context, StringRes.recalled_num, chosenSet.size)
+                recalled_view.text = ResourceUtils.getString(context, R.string.recalled_num, chosenSet.size)
             }
             newComplaintListAdapter?.notifyDataSetChanged()
         }
@@ -143,7 +141,7 @@ class NewComplaintListActivity : ak.im.ui.activity.SlideBaseActivity() {
         recycle_view.adapter = newComplaintListAdapter
         // 初始化 RV
         recycle_view.layoutManager = LinearLayoutManager(this)
-        val decoration = RecyclerViewItemDecoration(this, ColorRes.white, dip(12))
+        val decoration = RecyclerViewItemDecoration(this, R.color.white, dip(12))
         recycle_view.addItemDecoration(decoration)
         //设置下拉风格
         mPullRefreshLayout.setRefreshStyle(4)
@@ -210,7 +208,7 @@ class NewComplaintListActivity : ak.im.ui.activity.SlideBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_new_complaint_list)
+        setContentView(R.layout.activity_new_complaint_list)
         back.setOnClickListener {
             this@NewComplaintListActivity.finish()
         }
@@ -254,7 +252,7 @@ class NewComplaintListActivity : ak.im.ui.activity.SlideBaseActivity() {
                     val resp = result.getmResponse()
                     if (resp.result.returnCode != 0) {
                         Log.e(ComplaintDetailsActivity.TAG, "QueryComplaintKeyIQ failed ," + resp)
-                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.add_new_user_failure)))
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.add_new_user_failure)))
                         finish()
                         return@doAsync
                     }

@@ -43,10 +43,7 @@ import ak.im.net.ApiObserver;
 import io.reactivex.Observable;
 
 import ak.im.res.ActionConstants;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -110,9 +107,9 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
         ArrayList<String> group = new ArrayList<>();
         // Adds the count only when it is non-zero. For example, 3 owned groups gives the label
         // followed by "(3)", while 0 gives the bare label.
-        String str1 = String.format("%s%s", ResourceUtils.getString(context, StringRes.contacts_groups_own), ownGroupCount == 0?"":"(" + ownGroupCount + ")");
+        String str1 = String.format("%s%s", ResourceUtils.getString(context, R.string.contacts_groups_own), ownGroupCount == 0?"":"(" + ownGroupCount + ")");
         group.add(str1);
-        String str2=String.format("%s%s", ResourceUtils.getString(context, StringRes.contacts_groups_in), joinedGroupCount == 0?"":"(" + joinedGroupCount + ")");
+        String str2=String.format("%s%s", ResourceUtils.getString(context, R.string.contacts_groups_in), joinedGroupCount == 0?"":"(" + joinedGroupCount + ")");
         group.add(str2);
         expandableAdapter= new GroupExpandableAdapter(getContext(), group, gps);
         if(pinnedListView != null){
@@ -190,7 +187,7 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
         if (!searchMode.equals("group_search")) {
             return;
         }
-        View addFriendOrGroup = rootView.findViewById(IdRes2.add_friend_or_group);
+        View addFriendOrGroup = rootView.findViewById(R.id.add_friend_or_group);
         Role role = RoleManager.getInstance().getRoleByIdFromDam(UserManager.getInstance().getUserMe().getUser_role_id());
         // A null role leaves the button visible. It is hidden only when a role is found and that
         // role forbids creating groups.
@@ -210,7 +207,7 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
                 userList.setAdapter(adapter);
                 // The count shown comes from UserManager.getContactCount, not from the size of the
                 // list received.
-                modeNameText.setText(String.format("%s (%d)", ResourceUtils.getString(context, StringRes.search_friend),
+                modeNameText.setText(String.format("%s (%d)", ResourceUtils.getString(context, R.string.search_friend),
                         UserManager.getInstance().getContactCount()));
                 Set<String> firstLetterSet = new HashSet<>();
                 for (Object arr : arrayLists) {
@@ -261,38 +258,38 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
     }
 
     private void initViews() {
-        contactBtn = rootView.findViewById(IdRes2.contact_btn);
-        groupBtn = rootView.findViewById(IdRes2.group_btn);
-        botBtn = rootView.findViewById(IdRes2.bot_btn);
+        contactBtn = rootView.findViewById(R.id.contact_btn);
+        groupBtn = rootView.findViewById(R.id.group_btn);
+        botBtn = rootView.findViewById(R.id.bot_btn);
 
-        newGroupListLayout = rootView.findViewById(IdRes2.new_group_list_layout);
-        pinnedListView = rootView.findViewById(IdRes2.pinListView);
+        newGroupListLayout = rootView.findViewById(R.id.new_group_list_layout);
+        pinnedListView = rootView.findViewById(R.id.pinListView);
         pinnedListView.setOnHeaderUpdateListener(this);
         pinnedListView.setOnGroupClickListener(this);
         pinnedListView.setOnChildClickListener(this);
         pinnedListView.setGroupIndicator(null);
 
-        View addFriendOrGroup = rootView.findViewById(IdRes2.add_friend_or_group);
-        View line_l = rootView.findViewById(IdRes2.line_l);
-        View line_r = rootView.findViewById(IdRes2.line_r);
-        ImageView img = rootView.findViewById(IdRes2.add_img);
-        TextView txt = rootView.findViewById(IdRes2.add_txt);
+        View addFriendOrGroup = rootView.findViewById(R.id.add_friend_or_group);
+        View line_l = rootView.findViewById(R.id.line_l);
+        View line_r = rootView.findViewById(R.id.line_r);
+        ImageView img = rootView.findViewById(R.id.add_img);
+        TextView txt = rootView.findViewById(R.id.add_txt);
 
         line_l.setVisibility(View.GONE);
         line_r.setVisibility(View.VISIBLE);
 
-        contactOrBotLayout = rootView.findViewById(IdRes2.contact_or_bot_layout);
-        modeNameText = rootView.findViewById(IdRes2.mode_name);
-        img.setImageResource(DrawableRes.add_friend_vs);
-        txt.setText(ResourceUtils.getString(getActivity(), StringRes.add_user));
-        String count = ResourceUtils.getString(context, StringRes.search_user)+ " (" +
+        contactOrBotLayout = rootView.findViewById(R.id.contact_or_bot_layout);
+        modeNameText = rootView.findViewById(R.id.mode_name);
+        img.setImageResource(R.drawable.add_friend_vs);
+        txt.setText(ResourceUtils.getString(getActivity(), R.string.add_user));
+        String count = ResourceUtils.getString(context, R.string.search_user)+ " (" +
                 UserManager.getInstance().getContactCount() +
                         AccountManager2.getInstance().showContacrsUi() + ")";
         modeNameText.setText(count);
 
-        groupTitle = rootView.findViewById(IdRes2.Join_size);
+        groupTitle = rootView.findViewById(R.id.Join_size);
 
-        rootView.findViewById(IdRes2.search_btn).setOnClickListener(this::onSearchClick);
+        rootView.findViewById(R.id.search_btn).setOnClickListener(this::onSearchClick);
         contactBtn.setOnClickListener((v) -> {
             showUserSearchTab(addFriendOrGroup, img, txt, line_r, line_l, v);
         });
@@ -302,10 +299,10 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
         groupBtn.setOnClickListener((v) -> {
             showGroupSearchTab(addFriendOrGroup, img, txt, line_r, line_l, v);
         });
-        rootView.findViewById(IdRes2.add_more_btn).setOnClickListener(NewContactFragment::onMoreClick);
-        userList = rootView.findViewById(IdRes2.userList);
-        sideBar = rootView.findViewById(IdRes2.sidebar);
-        TextView letter = rootView.findViewById(IdRes2.alphabeticTxt);
+        rootView.findViewById(R.id.add_more_btn).setOnClickListener(NewContactFragment::onMoreClick);
+        userList = rootView.findViewById(R.id.userList);
+        sideBar = rootView.findViewById(R.id.sidebar);
+        TextView letter = rootView.findViewById(R.id.alphabeticTxt);
         sideBar.setTextView(letter);
         sideBar.setOnTouchingLetterChangedListener(this::scrollToLetter);
     }
@@ -335,12 +332,12 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
         }
         groupBtn.setBackground(null);
         botBtn.setBackground(null);
-        contactBtn.setBackgroundResource(DrawableRes.bg_white_6);
+        contactBtn.setBackgroundResource(R.drawable.bg_white_6);
         searchMode = "user_search";
         addFriendOrGroup.setVisibility(View.VISIBLE);
         addFriendOrGroup.setOnClickListener(this::onAddUserClick);
-        img.setImageResource(DrawableRes.add_friend_vs);
-        txt.setText(ResourceUtils.getString(getActivity(), StringRes.add_user));
+        img.setImageResource(R.drawable.add_friend_vs);
+        txt.setText(ResourceUtils.getString(getActivity(), R.string.add_user));
         contactOrBotLayout.setVisibility(View.VISIBLE);
 
         // The right divider and the bot button appear only when bots are supported. Without bots,
@@ -367,8 +364,8 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
         }
         groupBtn.setBackground(null);
         contactBtn.setBackground(null);
-        botBtn.setBackgroundResource(DrawableRes.bg_white_6);
-        modeNameText.setText(ResourceUtils.getString(context, StringRes.search_bot));
+        botBtn.setBackgroundResource(R.drawable.bg_white_6);
+        modeNameText.setText(ResourceUtils.getString(context, R.string.search_bot));
         searchMode = "l_b_search";
         //寻找BOT界面没有新增按钮
         addFriendOrGroup.setVisibility(View.GONE);
@@ -404,15 +401,15 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
         }
         contactBtn.setBackground(null);
         botBtn.setBackground(null);
-        groupBtn.setBackgroundResource(DrawableRes.bg_white_6);
-        modeNameText.setText(ResourceUtils.getString(context, StringRes.search_groups));
+        groupBtn.setBackgroundResource(R.drawable.bg_white_6);
+        modeNameText.setText(ResourceUtils.getString(context, R.string.search_groups));
         searchMode = "group_search";
         updateAddButton();
         // The shared add view is rebound on every tab switch. Here it is rebound to group
         // creation, replacing the add-user listener.
         v.setOnClickListener(this::onCreateGroupClick);
-        img.setImageResource(DrawableRes.add_group_vs);
-        txt.setText(ResourceUtils.getString(getActivity(), StringRes.pop_ctrate_group_chat));
+        img.setImageResource(R.drawable.add_group_vs);
+        txt.setText(ResourceUtils.getString(getActivity(), R.string.pop_ctrate_group_chat));
         contactOrBotLayout.setVisibility(View.GONE);
 
         newGroupListLayout.setVisibility(View.VISIBLE);
@@ -476,7 +473,7 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
     public View getPinnedHeader() {
         // With a null parent the XML root's layout params are dropped, so they are set explicitly
         // on the next line.
-        View headerView = getLayoutInflater().inflate(LayoutRes.new_group_head_layout, null);
+        View headerView = getLayoutInflater().inflate(R.layout.new_group_head_layout, null);
         headerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return headerView;
     }
@@ -515,7 +512,7 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "NewContactFragment onCreateView");
         context = getActivity();
-        rootView = inflater.inflate(LayoutRes.new_contacts_fragment , container, false);
+        rootView = inflater.inflate(R.layout.new_contacts_fragment , container, false);
         initViews();
         // searchMode starts as "", so the guard in showUserSearchTab passes and this first click
         // loads the contact list.
@@ -611,9 +608,9 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
        // loaded. In that case the header keeps whatever it showed before.
        try{
         String group = expandableAdapter.getGroup(firstVisibleGroupPos);
-      TextView groupname = headerView.findViewById(IdRes2.Join_size);
-        ImageView join_img = headerView.findViewById(IdRes2.join_img);
-      int img = pinnedListView.isGroupExpanded(firstVisibleGroupPos) ? DrawableRes.down_sv_black: DrawableRes.right_sv_black;
+      TextView groupname = headerView.findViewById(R.id.Join_size);
+        ImageView join_img = headerView.findViewById(R.id.join_img);
+      int img = pinnedListView.isGroupExpanded(firstVisibleGroupPos) ? R.drawable.down_sv_black: R.drawable.right_sv_black;
       join_img.setImageResource(img);
       groupname.setText(group);
         } catch (Exception e) {

@@ -88,10 +88,7 @@ import org.jetbrains.anko.doAsync
 import org.jivesoftware.smack.SmackConfiguration
 import org.jivesoftware.smack.filter.StanzaIdFilter
 import ak.im.res.ActionConstants as AppConstants
-import ak.im.res.ColorRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.utils.UserNameUtils
 import ak.im.utils.ViewUtils
 import java.io.File
@@ -129,10 +126,10 @@ class NewGroupInfoActivity : OldActivity() {
         // is owner or manager; shown as "members/max", e.g. "37/500".
         val isHideCount = !AccountManager2.getInstance().isPublicDisplayMucroomCount && !this.mGroup!!.isOwnerOrManager(UserManager.getInstance().userMe.getJID())
         if (isHideCount) {
-            ViewUtils.gone(this.findViewById<View>(IdRes2.group_member_count) as CustomTextView)
+            ViewUtils.gone(this.findViewById<View>(R.id.group_member_count) as CustomTextView)
         } else {
-            ViewUtils.visible(this.findViewById<View>(IdRes2.group_member_count) as CustomTextView)
-            (this.findViewById<View>(IdRes2.group_member_count) as TextView).text = String.format("%s/%s", mGroup!!.memberMap.size, AccountManager2.getInstance().getmMaxMemberCount())
+            ViewUtils.visible(this.findViewById<View>(R.id.group_member_count) as CustomTextView)
+            (this.findViewById<View>(R.id.group_member_count) as TextView).text = String.format("%s/%s", mGroup!!.memberMap.size, AccountManager2.getInstance().getmMaxMemberCount())
         }
     }
 
@@ -140,22 +137,22 @@ class NewGroupInfoActivity : OldActivity() {
         // A group with prohibited info hides these rows only from ordinary members; owners and
         // managers always see them.
         if (p && !isOwnerOrManager) {
-            ViewUtils.gone(this.findViewById<View>(IdRes2.share_card_btn))
-            ViewUtils.gone(this.findViewById<View>(IdRes2.group_qr_btn))
-            ViewUtils.gone(this.findViewById<View>(IdRes2.file_size) as TextView)
-            ViewUtils.gone(this.findViewById<View>(IdRes2.ios_screen_layout))
-            ViewUtils.gone(this.findViewById<View>(IdRes2.group_id_layout))
-            ViewUtils.gone(this.findViewById<View>(IdRes2.permission_layout))
-            ViewUtils.gone(this.findViewById<View>(IdRes2.group_owner_layout))
-            ViewUtils.gone(this.findViewById<View>(IdRes2.group_member_layout))
+            ViewUtils.gone(this.findViewById<View>(R.id.share_card_btn))
+            ViewUtils.gone(this.findViewById<View>(R.id.group_qr_btn))
+            ViewUtils.gone(this.findViewById<View>(R.id.file_size) as TextView)
+            ViewUtils.gone(this.findViewById<View>(R.id.ios_screen_layout))
+            ViewUtils.gone(this.findViewById<View>(R.id.group_id_layout))
+            ViewUtils.gone(this.findViewById<View>(R.id.permission_layout))
+            ViewUtils.gone(this.findViewById<View>(R.id.group_owner_layout))
+            ViewUtils.gone(this.findViewById<View>(R.id.group_member_layout))
         } else {
-            ViewUtils.visible(this.findViewById<View>(IdRes2.share_card_btn))
-            ViewUtils.visible(this.findViewById<View>(IdRes2.group_qr_btn))
-            ViewUtils.visible(this.findViewById<View>(IdRes2.file_size) as TextView)
-            ViewUtils.visible(this.findViewById<View>(IdRes2.ios_screen_layout))
-            ViewUtils.visible(this.findViewById<View>(IdRes2.group_id_layout))
-            ViewUtils.visible(this.findViewById<View>(IdRes2.permission_layout))
-            ViewUtils.visible(this.findViewById<View>(IdRes2.group_owner_layout))
+            ViewUtils.visible(this.findViewById<View>(R.id.share_card_btn))
+            ViewUtils.visible(this.findViewById<View>(R.id.group_qr_btn))
+            ViewUtils.visible(this.findViewById<View>(R.id.file_size) as TextView)
+            ViewUtils.visible(this.findViewById<View>(R.id.ios_screen_layout))
+            ViewUtils.visible(this.findViewById<View>(R.id.group_id_layout))
+            ViewUtils.visible(this.findViewById<View>(R.id.permission_layout))
+            ViewUtils.visible(this.findViewById<View>(R.id.group_owner_layout))
             // The member row is not shown directly here, because the member-hide property may
             // still require it to stay hidden.
             updateMemberCountVisibility()
@@ -166,11 +163,11 @@ class NewGroupInfoActivity : OldActivity() {
         // Both the count and the member list entry are hidden together when the group limits
         // member visibility.
         if (GroupManager.getInstance().isLimitedByMemberHideProperty(this.mGroup!!.simpleName)) {
-            findViewById<TextView>(IdRes2.group_member_count).visibility = View.GONE
-            this.findViewById<View>(IdRes2.group_member_layout).visibility = View.GONE
+            findViewById<TextView>(R.id.group_member_count).visibility = View.GONE
+            this.findViewById<View>(R.id.group_member_layout).visibility = View.GONE
         } else {
-            findViewById<TextView>(IdRes2.group_member_count).visibility = View.VISIBLE
-            this.findViewById<View>(IdRes2.group_member_layout).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.group_member_count).visibility = View.VISIBLE
+            this.findViewById<View>(R.id.group_member_layout).visibility = View.VISIBLE
         }
     }
 
@@ -204,13 +201,13 @@ class NewGroupInfoActivity : OldActivity() {
             }
             val nickName = user.getmNickname()
             if (null != nickName) {
-                (this.findViewById<View>(IdRes2.nick_name_txt) as TextView).text = nickName
+                (this.findViewById<View>(R.id.nick_name_txt) as TextView).text = nickName
             }
         }
     }
 
     private fun updateGroupAvatar() {
-        GlideImageManager.getInstance().displayGroupAvatar(mGroup, findViewById<View>(IdRes2.user_avatar_layout) as CircleImageView)
+        GlideImageManager.getInstance().displayGroupAvatar(mGroup, findViewById<View>(R.id.user_avatar_layout) as CircleImageView)
     }
 
     /**
@@ -218,9 +215,9 @@ class NewGroupInfoActivity : OldActivity() {
      */
     private fun showExitDialog() {
         val exitDialog = AKeyDialog(this)
-        exitDialog.setTip(ResourceUtils.getString(this.activityContext, StringRes.group_exit))
+        exitDialog.setTip(ResourceUtils.getString(this.activityContext, R.string.group_exit))
         exitDialog.setCanceledOnTouchOutside(false)
-                .setPositiveButton(ResourceUtils.getString(this.activityContext, StringRes.yes)) {
+                .setPositiveButton(ResourceUtils.getString(this.activityContext, R.string.yes)) {
                     exitDialog.dismiss()
                     BackgroundTask({
                         val group = mGroup!!
@@ -234,9 +231,9 @@ class NewGroupInfoActivity : OldActivity() {
                         }
 
                         GroupManager.getInstance().handleExitGroupResult(group, result)
-                    }, StringRes.quiting_group, true, getIBaseActivity()).execute("quitgroup")
+                    }, R.string.quiting_group, true, getIBaseActivity()).execute("quitgroup")
                 }
-                .setNegativeButton(ResourceUtils.getString(this.activityContext, StringRes.no)) { exitDialog.dismiss() }
+                .setNegativeButton(ResourceUtils.getString(this.activityContext, R.string.no)) { exitDialog.dismiss() }
         exitDialog.show()
     }
 
@@ -247,16 +244,16 @@ class NewGroupInfoActivity : OldActivity() {
     private fun showDissolveDialog() {
         val disDialog = AKeyDialog(this)
         disDialog.setTip(ResourceUtils.getString(this.activityContext,
-                StringRes.dissolution_group, mGroup!!.nickName))
+                R.string.dissolution_group, mGroup!!.nickName))
         disDialog.setCheck(false)
-        disDialog.setJournal(ResourceUtils.getString(this.activityContext, StringRes.notify_group_members))
-        disDialog.setPositiveButton(ResourceUtils.getString(this.activityContext, StringRes.know)) {
+        disDialog.setJournal(ResourceUtils.getString(this.activityContext, R.string.notify_group_members))
+        disDialog.setPositiveButton(ResourceUtils.getString(this.activityContext, R.string.know)) {
             disDialog.dismiss()
             // The notify checkbox is read after dismiss; dismissing does not clear its value.
             val isNotify = disDialog.checked
-            BackgroundTask({ AkeyChatUtils.destroyGroup(mGroup!!.name, isNotify) }, StringRes.desing_group, true, getIBaseActivity()).execute("desgroup")
+            BackgroundTask({ AkeyChatUtils.destroyGroup(mGroup!!.name, isNotify) }, R.string.desing_group, true, getIBaseActivity()).execute("desgroup")
         }
-                .setNegativeButton(ResourceUtils.getString(this.activityContext, StringRes.cancel)) { disDialog.dismiss() }
+                .setNegativeButton(ResourceUtils.getString(this.activityContext, R.string.cancel)) { disDialog.dismiss() }
         disDialog.setCanceledOnTouchOutside(true)
         disDialog.show()
     }
@@ -269,9 +266,9 @@ class NewGroupInfoActivity : OldActivity() {
             // changed.
             if ("subject" == key1 || "news" == key1) {
             } else if ("screenshot_punish" == key1) {
-                (findViewById<View>(IdRes2.ios_screen_btn) as AKSwitchBtn).setCheckedImmediatelyNoEvent(!java.lang.Boolean.parseBoolean(value1))
+                (findViewById<View>(R.id.ios_screen_btn) as AKSwitchBtn).setCheckedImmediatelyNoEvent(!java.lang.Boolean.parseBoolean(value1))
             } else if ("read_screenshot_punish" == key1) {
-                (findViewById<View>(IdRes2.ios_file_screen_btn) as AKSwitchBtn).setCheckedImmediatelyNoEvent(!java.lang.Boolean.parseBoolean(value1))
+                (findViewById<View>(R.id.ios_file_screen_btn) as AKSwitchBtn).setCheckedImmediatelyNoEvent(!java.lang.Boolean.parseBoolean(value1))
 
             }
             AkeyChatUtils.showServerOffDialog(this)
@@ -279,15 +276,15 @@ class NewGroupInfoActivity : OldActivity() {
         }
         var progressRes: String? = null
         if ("subject" == key1) {
-            progressRes = ResourceUtils.getString(this.activityContext, StringRes.updateing_group)
+            progressRes = ResourceUtils.getString(this.activityContext, R.string.updateing_group)
         } else if ("news" == key1) {
-            progressRes = ResourceUtils.getString(this.activityContext, StringRes.updateing_group_description)
+            progressRes = ResourceUtils.getString(this.activityContext, R.string.updateing_group_description)
         } else if ("akeyid" == key1) {
-            progressRes = ResourceUtils.getString(this.activityContext, StringRes.setting_akey_id)
+            progressRes = ResourceUtils.getString(this.activityContext, R.string.setting_akey_id)
         } else if ("screenshot_punish" == key1) {
-            progressRes = ResourceUtils.getString(this.activityContext, StringRes.setting_screenshot_punish)
+            progressRes = ResourceUtils.getString(this.activityContext, R.string.setting_screenshot_punish)
         } else {
-            progressRes = ResourceUtils.getString(this.activityContext, StringRes.changeing_group)
+            progressRes = ResourceUtils.getString(this.activityContext, R.string.changeing_group)
         }
 
         getIBaseActivity().showPGDialog(null, progressRes, true)
@@ -304,32 +301,32 @@ class NewGroupInfoActivity : OldActivity() {
                     override fun onNext(t: String) {
                         if ("success" == t) {
                             if ("subject" == key1) {
-                                (findViewById<View>(IdRes2.nick_name_txt) as TextView).text = value1
+                                (findViewById<View>(R.id.nick_name_txt) as TextView).text = value1
                             } else if ("news" == key1) {
-                                (findViewById<View>(IdRes2.group_news_t) as TextView).text = value1
+                                (findViewById<View>(R.id.group_news_t) as TextView).text = value1
                             } else if ("screenshot_punish" == key1) {
                                 // Turning screenshot punishment on forces read-screenshot
                                 // punishment on and locks its switch; turning it off only unlocks
                                 // the switch and leaves its checked state unchanged.
-                                if ((findViewById<View>(IdRes2.ios_screen_btn) as AKSwitchBtn).isChecked) {
-                                    (findViewById<View>(IdRes2.ios_file_screen_btn) as AKSwitchBtn).isEnabled = false
-                                    (findViewById<View>(IdRes2.ios_file_screen_btn) as AKSwitchBtn).setCheckedImmediatelyNoEvent(true)
+                                if ((findViewById<View>(R.id.ios_screen_btn) as AKSwitchBtn).isChecked) {
+                                    (findViewById<View>(R.id.ios_file_screen_btn) as AKSwitchBtn).isEnabled = false
+                                    (findViewById<View>(R.id.ios_file_screen_btn) as AKSwitchBtn).setCheckedImmediatelyNoEvent(true)
                                 } else {
-                                    (findViewById<View>(IdRes2.ios_file_screen_btn) as AKSwitchBtn).isEnabled = true
+                                    (findViewById<View>(R.id.ios_file_screen_btn) as AKSwitchBtn).isEnabled = true
                                 }
                             }
-                            getIBaseActivity().showToast(ResourceUtils.getString(activityContext, StringRes.modify_success))
+                            getIBaseActivity().showToast(ResourceUtils.getString(activityContext, R.string.modify_success))
                         } else {
-                            getIBaseActivity().showToast(if ("failed" == t) ResourceUtils.getString(this@NewGroupInfoActivity.activityContext, StringRes.modify_failed) else t)
+                            getIBaseActivity().showToast(if ("failed" == t) ResourceUtils.getString(this@NewGroupInfoActivity.activityContext, R.string.modify_failed) else t)
                             // On failure the screenshot switches are reverted to the opposite of
                             // the value that was sent, without firing their listeners; text fields
                             // were never changed, so they need nothing.
                             if ("subject" == key1 || "news" == key1) {
                             } else if ("screenshot_punish" == key1) {
-                                (findViewById<View>(IdRes2.ios_screen_btn) as AKSwitchBtn).setCheckedImmediatelyNoEvent(!java.lang.Boolean.parseBoolean(value1))
+                                (findViewById<View>(R.id.ios_screen_btn) as AKSwitchBtn).setCheckedImmediatelyNoEvent(!java.lang.Boolean.parseBoolean(value1))
 
                             } else if ("read_screenshot_punish" == key1) {
-                                (findViewById<View>(IdRes2.ios_file_screen_btn) as AKSwitchBtn).setCheckedImmediatelyNoEvent(!java.lang.Boolean.parseBoolean(value1))
+                                (findViewById<View>(R.id.ios_file_screen_btn) as AKSwitchBtn).setCheckedImmediatelyNoEvent(!java.lang.Boolean.parseBoolean(value1))
 
                             }
                         }
@@ -340,9 +337,9 @@ class NewGroupInfoActivity : OldActivity() {
                         Log.w(TAG, "update group info error")
                         getIBaseActivity().dismissPGDialog()
                         if ("screenshot_punish" == key1) {
-                            (findViewById<View>(IdRes2.ios_screen_btn) as AKSwitchBtn).setCheckedImmediatelyNoEvent(!java.lang.Boolean.parseBoolean(value1))
+                            (findViewById<View>(R.id.ios_screen_btn) as AKSwitchBtn).setCheckedImmediatelyNoEvent(!java.lang.Boolean.parseBoolean(value1))
                         } else if ("read_screenshot_punish" == key1) {
-                            (findViewById<View>(IdRes2.ios_file_screen_btn) as AKSwitchBtn).setCheckedImmediatelyNoEvent(!java.lang.Boolean.parseBoolean(value1))
+                            (findViewById<View>(R.id.ios_file_screen_btn) as AKSwitchBtn).setCheckedImmediatelyNoEvent(!java.lang.Boolean.parseBoolean(value1))
                         }
                     }
 
@@ -434,7 +431,7 @@ class NewGroupInfoActivity : OldActivity() {
             mGroup!!.headImg = bit
             GroupManager.getInstance().addGroupIntoRamAndDB(mGroup)
             updateGroupAvatar()
-            getIBaseActivity().showPGDialog(null, ResourceUtils.getString(activityContext, StringRes.uploading_avatar_pls_wait))
+            getIBaseActivity().showPGDialog(null, ResourceUtils.getString(activityContext, R.string.uploading_avatar_pls_wait))
             Log.i(TAG, "crop new group avatarUrl for " + mGroup!!.name + " , save on " + it)
             val i = Intent()
             i.action = AppConstants.groupAvatarUploadAction
@@ -464,17 +461,17 @@ class NewGroupInfoActivity : OldActivity() {
     }
 
     private fun initView() {
-        (findViewById<View>(IdRes2.back) as ImageView).setOnClickListener { this@NewGroupInfoActivity.finish() }
-        (findViewById<View>(IdRes2.edit_btn) as ImageView).visibility = if (isOwnerOrManager) View.VISIBLE else View.GONE
+        (findViewById<View>(R.id.back) as ImageView).setOnClickListener { this@NewGroupInfoActivity.finish() }
+        (findViewById<View>(R.id.edit_btn) as ImageView).visibility = if (isOwnerOrManager) View.VISIBLE else View.GONE
         updateGroupAvatar()
-        (findViewById<View>(IdRes2.user_avatar_layout) as CircleImageView).setOnClickListener {
+        (findViewById<View>(R.id.user_avatar_layout) as CircleImageView).setOnClickListener {
             if (!this@NewGroupInfoActivity.isOwnerOrManager) {
                 return@setOnClickListener
             }
             AkeyChatUtils.showDialogChooseImage(this@NewGroupInfoActivity.getIBaseActivity())
         }
-        (findViewById<View>(IdRes2.group_name) as EmojiconTextView).text = this.mGroup!!.nickName
-        (findViewById<View>(IdRes2.edit_btn) as ImageView).setOnClickListener {
+        (findViewById<View>(R.id.group_name) as EmojiconTextView).text = this.mGroup!!.nickName
+        (findViewById<View>(R.id.edit_btn) as ImageView).setOnClickListener {
             if (!this@NewGroupInfoActivity.isOwnerOrManager) {
                 return@setOnClickListener
             }
@@ -488,7 +485,7 @@ class NewGroupInfoActivity : OldActivity() {
             this@NewGroupInfoActivity.startActivityForResult(groupname, 6)
         }
 
-        (findViewById<View>(IdRes2.group_qr_btn) as FrameLayout).setOnClickListener {
+        (findViewById<View>(R.id.group_qr_btn) as FrameLayout).setOnClickListener {
             if (null != mGroup) {
                 AkeyChatUtils.startQRCodeActivity(
                     this@NewGroupInfoActivity,
@@ -499,10 +496,10 @@ class NewGroupInfoActivity : OldActivity() {
             }
         }
 
-        (findViewById<View>(IdRes2.edit_btn) as ImageView).visibility = if (this.isOwnerOrManager) View.VISIBLE else View.GONE
+        (findViewById<View>(R.id.edit_btn) as ImageView).visibility = if (this.isOwnerOrManager) View.VISIBLE else View.GONE
 
-        (findViewById<View>(IdRes2.group_id_txt) as CustomTextView).text = this.mGroup?.akeyId
-        (findViewById<View>(IdRes2.group_id_layout) as LinearLayout).setOnClickListener {
+        (findViewById<View>(R.id.group_id_txt) as CustomTextView).text = this.mGroup?.akeyId
+        (findViewById<View>(R.id.group_id_layout) as LinearLayout).setOnClickListener {
             if (null != mGroup) {
                 if (!isOwnerOrManager) {
                     return@setOnClickListener
@@ -522,20 +519,20 @@ class NewGroupInfoActivity : OldActivity() {
         // The owner name is shown only once the group is complete and the owner is in its member
         // map; otherwise it is left blank.
         if (null != this.mGroup && this.mGroup!!.isComplete && user != null) {
-            (findViewById<View>(IdRes2.owner_name) as CustomTextView).text = UserNameUtils.getUserDisplayNameWithGroupProhibit(user, this.mGroup!!)
+            (findViewById<View>(R.id.owner_name) as CustomTextView).text = UserNameUtils.getUserDisplayNameWithGroupProhibit(user, this.mGroup!!)
         } else {
-            (findViewById<View>(IdRes2.owner_name) as CustomTextView).text = ""
+            (findViewById<View>(R.id.owner_name) as CustomTextView).text = ""
         }
         val news = mGroup?.news
-        (findViewById<View>(IdRes2.group_news_t) as CustomTextView).visibility = if (news.isNullOrEmpty()) View.GONE else View.VISIBLE
-        (findViewById<View>(IdRes2.group_news_t) as CustomTextView).text = this.mGroup?.news
+        (findViewById<View>(R.id.group_news_t) as CustomTextView).visibility = if (news.isNullOrEmpty()) View.GONE else View.VISIBLE
+        (findViewById<View>(R.id.group_news_t) as CustomTextView).text = this.mGroup?.news
 
-        (findViewById<View>(IdRes2.group_announce_layout) as LinearLayout).setOnClickListener {
+        (findViewById<View>(R.id.group_announce_layout) as LinearLayout).setOnClickListener {
             // Ordinary members can only read a non-empty announcement in a dialog; owners and
             // managers open the editor.
             if (!isOwnerOrManager) {
-                if ((findViewById<View>(IdRes2.group_news_t) as TextView).text.isNotEmpty()) {
-                    getIBaseActivity().showAlertDialog(mGroup?.news, ResourceUtils.getString(activityContext, StringRes.know), { v ->
+                if ((findViewById<View>(R.id.group_news_t) as TextView).text.isNotEmpty()) {
+                    getIBaseActivity().showAlertDialog(mGroup?.news, ResourceUtils.getString(activityContext, R.string.know), { v ->
                         getIBaseActivity().dismissAlertDialog()
                     }, true)
                 }
@@ -553,26 +550,26 @@ class NewGroupInfoActivity : OldActivity() {
 
         updateMemberCount()
         updateMemberCountVisibility()
-        (findViewById<View>(IdRes2.file_layout) as LinearLayout).setOnClickListener {
+        (findViewById<View>(R.id.file_layout) as LinearLayout).setOnClickListener {
             AkeyChatUtils.startCloudDriverActivity(getIBaseActivity(), "group_ak_cloud_check", mGroup!!.name, 0L, false)
         }
 
-        (findViewById<View>(IdRes2.permission_layout) as LinearLayout).setOnClickListener {
+        (findViewById<View>(R.id.permission_layout) as LinearLayout).setOnClickListener {
             var permissionIntent = Intent(this@NewGroupInfoActivity, GroupPermissionActivity::class.java)
             permissionIntent.putExtra("aim_group", mGroup?.name)
             startActivity(permissionIntent)
         }
 
         updateNickName()
-        (findViewById<View>(IdRes2.nick_layout) as LinearLayout).setOnClickListener { modifyGroupAlias() }
+        (findViewById<View>(R.id.nick_layout) as LinearLayout).setOnClickListener { modifyGroupAlias() }
         if (null != mGroup) {
             // When nicknames are prohibited, only owners and managers keep the nickname row.
             if (mGroup!!.isProhibitedNickname && !mGroup!!.isOwnerOrManager(AccountManager2.getInstance().getUsername())) {
-                (findViewById<View>(IdRes2.nick_layout) as LinearLayout).visibility = View.GONE
+                (findViewById<View>(R.id.nick_layout) as LinearLayout).visibility = View.GONE
 
             }
         }
-        (findViewById<View>(IdRes2.following_layout) as LinearLayout).setOnClickListener {
+        (findViewById<View>(R.id.following_layout) as LinearLayout).setOnClickListener {
             val attentionList = mGroup!!.getmAttentionList()
             // The followed-members list opens only when at least one member is followed.
             if (null != attentionList && attentionList.size != 0) {
@@ -582,12 +579,12 @@ class NewGroupInfoActivity : OldActivity() {
                 i.putExtra("aim_group", mGroup!!.simpleName)
                 this@NewGroupInfoActivity.startActivity(i)
             } else {
-                getIBaseActivity().showToast(ResourceUtils.getString(activityContext, StringRes.no_special_atten_mem))
+                getIBaseActivity().showToast(ResourceUtils.getString(activityContext, R.string.no_special_atten_mem))
             }
         }
 
-        (findViewById<View>(IdRes2.mute_btn) as AKSwitchBtn).setCheckedImmediatelyNoEvent(mGroup!!.getPushStatus())
-        (findViewById<View>(IdRes2.mute_btn) as AKSwitchBtn).setOnCheckedChangeListener { buttonView, isChecked ->
+        (findViewById<View>(R.id.mute_btn) as AKSwitchBtn).setCheckedImmediatelyNoEvent(mGroup!!.getPushStatus())
+        (findViewById<View>(R.id.mute_btn) as AKSwitchBtn).setOnCheckedChangeListener { buttonView, isChecked ->
             var result = ""
             // result stays "" when an exception is thrown, and both "" and "failed" take the
             // rollback branch on the UI thread.
@@ -631,51 +628,51 @@ class NewGroupInfoActivity : OldActivity() {
                         Log.i(TAG, "result is success")
                     } else {
                         Log.i(TAG, "result is " + result)
-                        (findViewById<View>(IdRes2.mute_btn) as AKSwitchBtn).setCheckedImmediatelyNoEvent(!mGroup!!.getPushStatus())
-                        mGroup!!.setPushStatus((findViewById<View>(IdRes2.mute_btn) as AKSwitchBtn).isChecked)
+                        (findViewById<View>(R.id.mute_btn) as AKSwitchBtn).setCheckedImmediatelyNoEvent(!mGroup!!.getPushStatus())
+                        mGroup!!.setPushStatus((findViewById<View>(R.id.mute_btn) as AKSwitchBtn).isChecked)
                     }
                 }
             }
         }
 
-        (findViewById<View>(IdRes2.ios_screen_btn) as AKSwitchBtn).setCheckedImmediatelyNoEvent(mGroup!!.isScreenShotPunish)
-        (findViewById<View>(IdRes2.ios_screen_btn) as AKSwitchBtn).setOnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
+        (findViewById<View>(R.id.ios_screen_btn) as AKSwitchBtn).setCheckedImmediatelyNoEvent(mGroup!!.isScreenShotPunish)
+        (findViewById<View>(R.id.ios_screen_btn) as AKSwitchBtn).setOnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
             if (!isOwner) {
                 return@setOnCheckedChangeListener
             }
-            val punishFlag = (findViewById<View>(IdRes2.ios_screen_btn) as AKSwitchBtn).isChecked
+            val punishFlag = (findViewById<View>(R.id.ios_screen_btn) as AKSwitchBtn).isChecked
             updateGroupSetting("screenshot_punish", punishFlag.toString() + "")
             AkeyChatUtils.logNormalAppAction(true, mGroup!!.simpleName, AppAction.APP_ACTION_9, punishFlag.toString() + "", 0L)
         }
-        (findViewById<View>(IdRes2.ios_screen_btn) as AKSwitchBtn).isEnabled = isOwner
-        (findViewById<View>(IdRes2.ios_file_screen_btn) as AKSwitchBtn).setCheckedImmediatelyNoEvent(mGroup!!.isReadScreenShotPunish)
-        (findViewById<View>(IdRes2.ios_file_screen_btn) as AKSwitchBtn).setOnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
+        (findViewById<View>(R.id.ios_screen_btn) as AKSwitchBtn).isEnabled = isOwner
+        (findViewById<View>(R.id.ios_file_screen_btn) as AKSwitchBtn).setCheckedImmediatelyNoEvent(mGroup!!.isReadScreenShotPunish)
+        (findViewById<View>(R.id.ios_file_screen_btn) as AKSwitchBtn).setOnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
             if (!isOwner) {
                 return@setOnCheckedChangeListener
             }
             // While screenshot punishment is on, the read-screenshot switch stays locked and no
             // request is sent for it.
-            if ((findViewById<View>(IdRes2.ios_screen_btn) as AKSwitchBtn).isChecked) {
-                (findViewById<View>(IdRes2.ios_file_screen_btn) as AKSwitchBtn).isEnabled = false
+            if ((findViewById<View>(R.id.ios_screen_btn) as AKSwitchBtn).isChecked) {
+                (findViewById<View>(R.id.ios_file_screen_btn) as AKSwitchBtn).isEnabled = false
                 return@setOnCheckedChangeListener
             }
-            updateGroupSetting("read_screenshot_punish", (findViewById<View>(IdRes2.ios_file_screen_btn) as AKSwitchBtn).isChecked
+            updateGroupSetting("read_screenshot_punish", (findViewById<View>(R.id.ios_file_screen_btn) as AKSwitchBtn).isChecked
                     .toString() + "")
         }
 
         if (!AccountManager2.getInstance().isShowOnlyReadIcon) {
-            ViewUtils.gone(findViewById<View>(IdRes2.ios_read_screen_layout))
+            ViewUtils.gone(findViewById<View>(R.id.ios_read_screen_layout))
         }
 
-        (findViewById<View>(IdRes2.ios_file_screen_btn) as AKSwitchBtn).isEnabled = isOwner && !(findViewById<View>(IdRes2.ios_screen_btn) as AKSwitchBtn).isChecked
+        (findViewById<View>(R.id.ios_file_screen_btn) as AKSwitchBtn).isEnabled = isOwner && !(findViewById<View>(R.id.ios_screen_btn) as AKSwitchBtn).isChecked
 
         // For the owner, screenshot punishment on implies read-screenshot punishment on, matching
         // what updateGroupSetting does after a successful change.
-        if (isOwner && (findViewById<View>(IdRes2.ios_screen_btn) as AKSwitchBtn).isChecked) {
-            (findViewById<View>(IdRes2.ios_file_screen_btn) as AKSwitchBtn).setCheckedImmediatelyNoEvent(true)
+        if (isOwner && (findViewById<View>(R.id.ios_screen_btn) as AKSwitchBtn).isChecked) {
+            (findViewById<View>(R.id.ios_file_screen_btn) as AKSwitchBtn).setCheckedImmediatelyNoEvent(true)
         }
 
-        (findViewById<View>(IdRes2.chat_btn) as LinearLayout).setOnClickListener {
+        (findViewById<View>(R.id.chat_btn) as LinearLayout).setOnClickListener {
             val i = Intent()
             i.setClass(this@NewGroupInfoActivity.activityContext, GroupChatActivity::class.java)
             i.putExtra("message.prop.chattype", "group")
@@ -688,7 +685,7 @@ class NewGroupInfoActivity : OldActivity() {
 
         }
 
-        (findViewById<View>(IdRes2.share_card_btn) as LinearLayout).setOnClickListener {
+        (findViewById<View>(R.id.share_card_btn) as LinearLayout).setOnClickListener {
             if (null == this@NewGroupInfoActivity.mGroup) {
                 return@setOnClickListener
             }
@@ -718,23 +715,23 @@ class NewGroupInfoActivity : OldActivity() {
             cardObj.put("card_type", "group")
             message.content = cardObj.toString()
             message.loadsCardInfo(cardObj.toString())
-            GlobalValueProvider.setForwardTip(message.uniqueId, StringRes.dialog_share_card)
+            GlobalValueProvider.setForwardTip(message.uniqueId, R.string.dialog_share_card)
             AkeyChatUtils.prepareTransmitMsg(message, this@NewGroupInfoActivity)
         }
 
-        (findViewById<View>(IdRes2.more_btn) as FrameLayout).setOnClickListener {
+        (findViewById<View>(R.id.more_btn) as FrameLayout).setOnClickListener {
             if (AccountManager2.getInstance().isOffServerModel) {
                 AkeyChatUtils.showServerOffDialog(this@NewGroupInfoActivity)
                 return@setOnClickListener
             }
             val dialog = Dialog(this@NewGroupInfoActivity)
-            val root = this@NewGroupInfoActivity.layoutInflater.inflate(LayoutRes.new_user_info_dialog, null)
-            val reportLabel = root.findViewById<LinearLayout>(IdRes2.root_view)
+            val root = this@NewGroupInfoActivity.layoutInflater.inflate(R.layout.new_user_info_dialog, null)
+            val reportLabel = root.findViewById<LinearLayout>(R.id.root_view)
             val text1 = TextView(this@NewGroupInfoActivity)
-            text1.text = ResourceUtils.getString(activityContext, StringRes.complain_title)
+            text1.text = ResourceUtils.getString(activityContext, R.string.complain_title)
             text1.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dip(44))
             text1.gravity = Gravity.CENTER
-            text1.setTextColor(ContextCompat.getColor(this@NewGroupInfoActivity, ColorRes.bonchat_text_black))
+            text1.setTextColor(ContextCompat.getColor(this@NewGroupInfoActivity, R.color.bonchat_text_black))
             text1.setTextSize(2, 16.0F)
             text1.setOnClickListener {
                 dialog.dismiss()
@@ -745,7 +742,7 @@ class NewGroupInfoActivity : OldActivity() {
                 AkeyChatUtils.complaintUser(this@NewGroupInfoActivity, this@NewGroupInfoActivity.mGroup!!.name, "mucroom")
             }
             val text2 = TextView(this@NewGroupInfoActivity)
-            text2.text = ResourceUtils.getString(activityContext, StringRes.exit_group_btn)
+            text2.text = ResourceUtils.getString(activityContext, R.string.exit_group_btn)
             text2.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dip(44))
             text2.gravity = Gravity.CENTER
             text2.setTextColor(Color.parseColor("#ff4d4f"))
@@ -759,7 +756,7 @@ class NewGroupInfoActivity : OldActivity() {
                 if (AkeyChatUtils.checkIsConnected()) {
                     showExitDialog()
                 } else {
-                    AkeyChatUtils.showToast(StringRes.message_server_unavailable)
+                    AkeyChatUtils.showToast(R.string.message_server_unavailable)
                     Log.w(TAG, "The client is disconnected, can not send packet")
                 }
             }
@@ -768,10 +765,10 @@ class NewGroupInfoActivity : OldActivity() {
             reportLabel.addView(text1)
             if (this@NewGroupInfoActivity.isOwner) {
                 val text3 = TextView(this@NewGroupInfoActivity)
-                text3.text = ResourceUtils.getString(this@NewGroupInfoActivity.activityContext, StringRes.copy_group)
+                text3.text = ResourceUtils.getString(this@NewGroupInfoActivity.activityContext, R.string.copy_group)
                 text3.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dip(44))
                 text3.gravity = Gravity.CENTER
-                text3.setTextColor(ContextCompat.getColor(this@NewGroupInfoActivity, ColorRes.bonchat_text_black))
+                text3.setTextColor(ContextCompat.getColor(this@NewGroupInfoActivity, R.color.bonchat_text_black))
                 text3.setTextSize(2, 16.0F)
                 text3.setOnClickListener {
                     dialog.dismiss()
@@ -788,19 +785,19 @@ class NewGroupInfoActivity : OldActivity() {
                         return@setOnClickListener
                     }
                     val dialogC = AKeyDialog(getIBaseActivity().getContext())
-                    dialogC.setTitle(ResourceUtils.getString(getIBaseActivity().getContext(), StringRes.copy_group))
-                    dialogC.setMessage(ResourceUtils.getString(getIBaseActivity().getContext(), StringRes.copy_group_dialog_messag))
+                    dialogC.setTitle(ResourceUtils.getString(getIBaseActivity().getContext(), R.string.copy_group))
+                    dialogC.setMessage(ResourceUtils.getString(getIBaseActivity().getContext(), R.string.copy_group_dialog_messag))
                     dialogC.setCanceledOnTouchOutside(false)
-                            .setPositiveButton(ResourceUtils.getString(getIBaseActivity().getContext(), StringRes.ok), View.OnClickListener {
+                            .setPositiveButton(ResourceUtils.getString(getIBaseActivity().getContext(), R.string.ok), View.OnClickListener {
                                 dialogC.dismiss()
                                 if (AkeyChatUtils.checkIsConnected()) {
                                     AkeyChatUtils.handleCopyGroupClick(this@NewGroupInfoActivity.mGroup, getIBaseActivity())
                                 } else {
-                                    AkeyChatUtils.showToast(StringRes.message_server_unavailable)
+                                    AkeyChatUtils.showToast(R.string.message_server_unavailable)
                                     Log.w(TAG, "The client is disconnected, can not send packet")
                                 }
                             })
-                            .setNegativeButton(ResourceUtils.getString(getIBaseActivity().getContext(), StringRes.cancel), View.OnClickListener {
+                            .setNegativeButton(ResourceUtils.getString(getIBaseActivity().getContext(), R.string.cancel), View.OnClickListener {
                                 dialogC.dismiss()
                             })
 
@@ -808,7 +805,7 @@ class NewGroupInfoActivity : OldActivity() {
                 }
 
                 val text4 = TextView(this@NewGroupInfoActivity)
-                text4.text = ResourceUtils.getString(this@NewGroupInfoActivity.activityContext, StringRes.transfer_group_owner)
+                text4.text = ResourceUtils.getString(this@NewGroupInfoActivity.activityContext, R.string.transfer_group_owner)
                 text4.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dip(44))
                 text4.gravity = Gravity.CENTER
                 text4.setTextColor(Color.parseColor("#ff4d4f"))
@@ -830,7 +827,7 @@ class NewGroupInfoActivity : OldActivity() {
                 }
 
                 val text5 = TextView(this@NewGroupInfoActivity)
-                text5.text = ResourceUtils.getString(this@NewGroupInfoActivity.activityContext, StringRes.destroy_group_all_messages)
+                text5.text = ResourceUtils.getString(this@NewGroupInfoActivity.activityContext, R.string.destroy_group_all_messages)
                 text5.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dip(44))
                 text5.gravity = Gravity.CENTER
                 text5.setTextColor(Color.parseColor("#ff4d4f"))
@@ -847,13 +844,13 @@ class NewGroupInfoActivity : OldActivity() {
                     if (AkeyChatUtils.checkIsConnected()) {
                         AkeyChatUtils.destroyGroupAllMsgs(this.getIBaseActivity(), this.mGroup)
                     } else {
-                        AkeyChatUtils.showToast(StringRes.message_server_unavailable)
+                        AkeyChatUtils.showToast(R.string.message_server_unavailable)
                         Log.w(TAG, "The client is disconnected, can not send packet")
                     }
                 }
 
                 val dissolveView = TextView(this@NewGroupInfoActivity)
-                dissolveView.text = ResourceUtils.getString(this@NewGroupInfoActivity.activityContext, StringRes.dissolution_group_btn)
+                dissolveView.text = ResourceUtils.getString(this@NewGroupInfoActivity.activityContext, R.string.dissolution_group_btn)
                 dissolveView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dip(44))
                 dissolveView.gravity = Gravity.CENTER
                 dissolveView.setTextColor(Color.parseColor("#ff4d4f"))
@@ -871,7 +868,7 @@ class NewGroupInfoActivity : OldActivity() {
                     if (AkeyChatUtils.checkIsConnected()) {
                         showDissolveDialog()
                     } else {
-                        AkeyChatUtils.showToast(StringRes.message_server_unavailable)
+                        AkeyChatUtils.showToast(R.string.message_server_unavailable)
                         Log.w(TAG, "The client is disconnected, can not send packet")
                     }
                 }
@@ -893,9 +890,9 @@ class NewGroupInfoActivity : OldActivity() {
                 reportLabel.addView(text2)
             }
 
-            val dialogBtn = root.findViewById<View>(IdRes2.cancel_btn)
+            val dialogBtn = root.findViewById<View>(R.id.cancel_btn)
             dialogBtn.setOnClickListener { dialog.dismiss() }
-            val outModifyBtn = root.findViewById<View>(IdRes2.outBtn)
+            val outModifyBtn = root.findViewById<View>(R.id.outBtn)
             outModifyBtn.setOnClickListener { dialog.dismiss() }
             dialog.setContentView(root)
             dialog.show()
@@ -903,18 +900,18 @@ class NewGroupInfoActivity : OldActivity() {
             // The window gets a transparent, match-parent layout so the inflated root covers the
             // screen and taps on outBtn close the dialog.
             val dialogWindow = dialog.window
-            dialogWindow!!.setBackgroundDrawableResource(ColorRes.transparent_absolute)
+            dialogWindow!!.setBackgroundDrawableResource(R.color.transparent_absolute)
             dialogWindow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
 
-        (findViewById<View>(IdRes2.group_member_layout) as LinearLayout).setOnClickListener {
+        (findViewById<View>(R.id.group_member_layout) as LinearLayout).setOnClickListener {
             if (null != mGroup) {
                 // Refreshing every member may take a while for more than 200 members, so only
                 // those groups show a waiting dialog.
                 if (null != mGroup!!.memberMap
                         && mGroup!!.memberMap.keys.size > 200
                 ) {
-                    getIBaseActivity().showPGDialog(ResourceUtils.getString(activityContext, StringRes.waiting))
+                    getIBaseActivity().showPGDialog(ResourceUtils.getString(activityContext, R.string.waiting))
                 }
                 // Member data is refreshed off the main thread; the list opens from both onNext
                 // and onError, so a failed refresh does not block it.
@@ -955,7 +952,7 @@ class NewGroupInfoActivity : OldActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         getIBaseActivity().requestFullScreenAndLayoutStable(true)
-        setContentView(LayoutRes.activity_new_group_info)
+        setContentView(R.layout.activity_new_group_info)
         EventBusUtils.register(this)
         val groupname = this.intent.getStringExtra("aim_group")
         this.mGroup = GroupManager.getInstance().getGroupBySimpleName(GroupManager.getInstance().getSimpleNameByGroupname(groupname))
@@ -985,7 +982,7 @@ class NewGroupInfoActivity : OldActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: NicknameProhibitEvent) {
-        (findViewById<View>(IdRes2.nick_layout) as LinearLayout).visibility = if (event.prohibit && !isOwnerOrManager) View.GONE else View.VISIBLE
+        (findViewById<View>(R.id.nick_layout) as LinearLayout).visibility = if (event.prohibit && !isOwnerOrManager) View.GONE else View.VISIBLE
     }
 
     override fun onPause() {
@@ -1034,12 +1031,12 @@ class NewGroupInfoActivity : OldActivity() {
                     // Both values negative means no capacity limit; the key is the used capacity
                     // and the value is the maximum, formatted max first then used.
                     if (cap.key < 0 && cap.value < 0) {
-                        (findViewById<View>(IdRes2.file_size) as TextView).text = ResourceUtils.getString(activityContext, StringRes.no_limit)
+                        (findViewById<View>(R.id.file_size) as TextView).text = ResourceUtils.getString(activityContext, R.string.no_limit)
                         return@subscribe
                     }
                     val showCurr = CapacityFormatter.getShowCapacity(cap.key)
                     val showMax = CapacityFormatter.getShowCapacity(cap.value)
-                    (findViewById<View>(IdRes2.file_size) as TextView).text = getString(StringRes.total_capacity_x_used_x, showMax, showCurr)
+                    (findViewById<View>(R.id.file_size) as TextView).text = getString(R.string.total_capacity_x_used_x, showMax, showCurr)
                 }
 
     }
@@ -1052,7 +1049,7 @@ class NewGroupInfoActivity : OldActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(typeWithPair: TypeWithPair) {
         getIBaseActivity().dismissPGDialog()
-        getIBaseActivity().showToast(ResourceUtils.getString(this.activityContext, StringRes.copy_success_tips))
+        getIBaseActivity().showToast(ResourceUtils.getString(this.activityContext, R.string.copy_success_tips))
         // An empty chat target only shows the copy toast and keeps this page open.
         if (!TextUtils.isEmpty(typeWithPair.with)) {
             AkeyChatUtils.startChatActivity(this, typeWithPair.with, null, typeWithPair.type, null)
@@ -1075,12 +1072,12 @@ class NewGroupInfoActivity : OldActivity() {
             if ("success" == akeyIdModifyEvent.result) {
                 mGroup!!.akeyId = akeyIdModifyEvent.akeyId
                 GroupManager.getInstance().addGroupIntoRamAndDB(this.mGroup)
-                (findViewById<View>(IdRes2.group_id_txt) as CustomTextView).text = akeyIdModifyEvent.akeyId
-                getIBaseActivity().showToast(ResourceUtils.getString(activityContext, StringRes.group_akey_id_modify_success))
+                (findViewById<View>(R.id.group_id_txt) as CustomTextView).text = akeyIdModifyEvent.akeyId
+                getIBaseActivity().showToast(ResourceUtils.getString(activityContext, R.string.group_akey_id_modify_success))
             } else {
                 // A null or "failed" result shows the generic failure text; any other result is
                 // shown as the server's message.
-                getIBaseActivity().showToast(if (akeyIdModifyEvent.result == null || "failed" == akeyIdModifyEvent.result) ResourceUtils.getString(activityContext, StringRes.modify_failed) else akeyIdModifyEvent.result!!)
+                getIBaseActivity().showToast(if (akeyIdModifyEvent.result == null || "failed" == akeyIdModifyEvent.result) ResourceUtils.getString(activityContext, R.string.modify_failed) else akeyIdModifyEvent.result!!)
             }
         }
     }
@@ -1125,7 +1122,7 @@ class NewGroupInfoActivity : OldActivity() {
             // Only the owner's nickname appears on this page, so other members' changes are
             // ignored.
             if (mGroup!!.isOwner(memberModifyEvent.memberName)) {
-                (findViewById<View>(IdRes2.owner_name) as CustomTextView).text = mGroup!!.getMemberByName(memberModifyEvent.memberName).displayName
+                (findViewById<View>(R.id.owner_name) as CustomTextView).text = mGroup!!.getMemberByName(memberModifyEvent.memberName).displayName
             }
         } else {
             if (null != mGroup) {
@@ -1143,7 +1140,7 @@ class NewGroupInfoActivity : OldActivity() {
             return
         }
         if (null != this.mGroup && this.mGroup!!.isOwner(p)) {
-            (findViewById<View>(IdRes2.owner_name) as CustomTextView).text = mGroup!!.getMemberByName(p).displayName
+            (findViewById<View>(R.id.owner_name) as CustomTextView).text = mGroup!!.getMemberByName(p).displayName
         }
     }
 
@@ -1269,13 +1266,13 @@ class NewGroupInfoActivity : OldActivity() {
                 // An empty new alias falls back to the owner's display name, and to an empty label
                 // while the group is incomplete.
                 if (!TextUtils.isEmpty(nickN)) {
-                    (findViewById<View>(IdRes2.owner_name) as CustomTextView).text = nickN
+                    (findViewById<View>(R.id.owner_name) as CustomTextView).text = nickN
                 } else {
                     val memberOwner = mGroup!!.getMemberByName(mGroup!!.owner)
                     if (null != mGroup && mGroup!!.isComplete && memberOwner != null) {
-                        (findViewById<View>(IdRes2.owner_name) as CustomTextView).text = memberOwner.displayName
+                        (findViewById<View>(R.id.owner_name) as CustomTextView).text = memberOwner.displayName
                     } else {
-                        (findViewById<View>(IdRes2.owner_name) as CustomTextView).text = ""
+                        (findViewById<View>(R.id.owner_name) as CustomTextView).text = ""
                     }
                 }
             }
@@ -1339,7 +1336,7 @@ class NewGroupInfoActivity : OldActivity() {
 
                 } else {
                     Toast.makeText(activityContext,
-                            ResourceUtils.getString(activityContext, StringRes.update_avatar_fail),
+                            ResourceUtils.getString(activityContext, R.string.update_avatar_fail),
                             Toast.LENGTH_SHORT).show()
                 }
 
@@ -1373,7 +1370,7 @@ class NewGroupInfoActivity : OldActivity() {
             25 -> {
                 val sub = data!!.getStringExtra("group_alias")
                 if (null != mGroup) {
-                    getIBaseActivity().showPGDialog(null, ResourceUtils.getString(activityContext, StringRes.setting_group_alias))
+                    getIBaseActivity().showPGDialog(null, ResourceUtils.getString(activityContext, R.string.setting_group_alias))
                     // The alias is not sent here; the SetAliasEvent is picked up by this
                     // activity's own ASYNC subscriber, which does the blocking call.
                     EventBus.getDefault().post(SetAliasEvent(mGroup!!.simpleName, sub))

@@ -6,10 +6,7 @@ import ak.im.event.CodeHolder
 import ak.im.event.NameEvent
 import ak.im.module.Group
 import ak.im.module.GroupUser
-import ak.im.res.ColorRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.GroupManager
 import ak.im.sdk.manager.UserManager
@@ -62,7 +59,7 @@ class NewGroupMemberListActivity : SlideBaseActivity() {
         back.setOnClickListener {
             finish()
         }
-        title_txt.text = ResourceUtils.getString(context,if(isMember) StringRes.group_member else StringRes.specail_attention)
+        title_txt.text = ResourceUtils.getString(context,if(isMember) R.string.group_member else R.string.specail_attention)
         ll_search.visibility = if (isMember) {
             View.VISIBLE
         } else {
@@ -192,7 +189,7 @@ class NewGroupMemberListActivity : SlideBaseActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         getIBaseActivity().requestFullScreenAndLayoutStable(true)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_member_list)
+        setContentView(R.layout.activity_member_list)
         EventBusUtils.register(this)
         doNotRefreshTitle=true
         val simple = intent.getStringExtra("aim_group")
@@ -233,8 +230,8 @@ class NewGroupMemberListActivity : SlideBaseActivity() {
     fun showMore(groupUser: GroupUser) {
         //更多
         val dialog = Dialog(this)
-        val rootView = layoutInflater.inflate(LayoutRes.new_user_info_dialog, null)
-        val root = rootView.findViewById<LinearLayout>(IdRes2.root_view)
+        val rootView = layoutInflater.inflate(R.layout.new_user_info_dialog, null)
+        val root = rootView.findViewById<LinearLayout>(R.id.root_view)
         val param = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dip(44))
         val group = mGroup!!
         val operations = AkeyChatUtils.getGroupMemberHandleItem(groupUser, group,this@NewGroupMemberListActivity.getIBaseActivity(), isMember)
@@ -243,7 +240,7 @@ class NewGroupMemberListActivity : SlideBaseActivity() {
             textView.text = operation.getmName()
             textView.layoutParams = param
             textView.gravity = Gravity.CENTER
-            textView.setTextColor(ContextCompat.getColor(this, ColorRes.bonchat_text_black))
+            textView.setTextColor(ContextCompat.getColor(this, R.color.bonchat_text_black))
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.toFloat())
             textView.setOnClickListener {
                 // The operation runs before the dialog closes, and each row is 44dp tall.
@@ -252,16 +249,16 @@ class NewGroupMemberListActivity : SlideBaseActivity() {
             }
             root.addView(textView)
         }
-        val mCancel = rootView.findViewById<View>(IdRes2.cancel_btn)
+        val mCancel = rootView.findViewById<View>(R.id.cancel_btn)
         mCancel.setOnClickListener { dialog.dismiss() }
-        val mOut = rootView.findViewById<View>(IdRes2.outBtn)
+        val mOut = rootView.findViewById<View>(R.id.outBtn)
         mOut.setOnClickListener { dialog.dismiss() }
         dialog.setContentView(rootView);
         dialog.show();
         // The window is resized after show, and the full-screen layout with a transparent
         // background lets the dialog layout fill the screen.
         val window = dialog.window!!
-        window.setBackgroundDrawableResource(ColorRes.transparent_absolute)
+        window.setBackgroundDrawableResource(R.color.transparent_absolute)
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 

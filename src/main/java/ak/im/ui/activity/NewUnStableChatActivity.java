@@ -37,13 +37,8 @@ import ak.presenter.impl.IRecordAudioViewPresenterImpl;
 import ak.view.AKeyDialog;
 
 import ak.im.res.BroadcastHelper;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
+import ak.im.R;
 import ak.im.res.ActionConstants;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
-import ak.im.res.Style;
 
 
 import android.annotation.SuppressLint;
@@ -261,7 +256,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 		try {
 			// Sensitive text is rejected before any chunk is sent.
 			if (AccountManager2.getInstance().checkSensitive(msg)) {
-				getIBaseActivity().showToast(StringRes.lng_sensitive_text_fobid_send_info);
+				getIBaseActivity().showToast(R.string.lng_sensitive_text_fobid_send_info);
 				return;
 			}
 			boolean finished = true;
@@ -304,9 +299,9 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 		} catch (SQLiteDiskIOException e) {
 			e.printStackTrace();
-			showToast(ResourceUtils.getString(context, StringRes.db_exception_msg_cant_display));
+			showToast(ResourceUtils.getString(context, R.string.db_exception_msg_cant_display));
 		} catch (Exception e) {
-			showToast(ResourceUtils.getString(context, StringRes.send_message_failure));
+			showToast(ResourceUtils.getString(context, R.string.send_message_failure));
 			e.printStackTrace();
 			inputText.setText(msg);
 		}
@@ -348,11 +343,11 @@ public class NewUnStableChatActivity extends AChatActivity {
 		selectedIndex = wheelView.getCurrentItem();
 		UnstableChatManager.getIntance().setCurrent_select(selectedIndex);
 		selectedTime = timeOptions.get(selectedIndex);
-		String offText = ResourceUtils.getString(context, StringRes.settime_unstablechat_off);
+		String offText = ResourceUtils.getString(context, R.string.settime_unstablechat_off);
 		String tmpTime;
 		String sendTime;
 		if (selectedTime.equals(offText)) {
-			tmpTime = ResourceUtils.getString(context, StringRes.time_select_time_set_x, offText);
+			tmpTime = ResourceUtils.getString(context, R.string.time_select_time_set_x, offText);
 			timerSetText.setVisibility(View.GONE);
 			sendTime = "0";
 		}
@@ -361,7 +356,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 			// number is what gets stored, shown and sent. The off entry is sent as "0" instead.
 			sendTime = selectedTime.split(" ")[0];
 			selectedTime = sendTime;
-			tmpTime = ResourceUtils.getString(context, StringRes.time_select_time_set_x, sendTime);
+			tmpTime = ResourceUtils.getString(context, R.string.time_select_time_set_x, sendTime);
 			timerSetText.setText(sendTime + "s");
 			timerSetText.setVisibility(View.VISIBLE);
 		}
@@ -408,7 +403,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 			timerShowText.setText(tmpTime);
 		}
 		else {
-			timerShowText.setText(tmpTime + " " + ResourceUtils.getString(context, StringRes.settime_unstablechat_setflag));
+			timerShowText.setText(tmpTime + " " + ResourceUtils.getString(context, R.string.settime_unstablechat_setflag));
 		}
 
 		if (!timeAgreed) {
@@ -489,7 +484,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 	private void showCloseConfirm() {
 		NewUnStableChatActivity that = this;
-		getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes.des_unstablechat_confim),
+		getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.des_unstablechat_confim),
 				v1 -> that.onConfirmClose(v1),
 				v -> that.onCancelClose(v));
 	}
@@ -529,7 +524,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 			UnstableChatManager.getIntance().setIsOver(true);
 			String tmpTime = UnstableChatManager.getIntance().getmRecvSetTime();
 			if ("0".equals(UnstableChatManager.getIntance().getmRecvSetTime())) {
-				tmpTime = ResourceUtils.getString(getContext(), StringRes.settime_unstablechat_off);
+				tmpTime = ResourceUtils.getString(getContext(), R.string.settime_unstablechat_off);
 			} else {
 				// The received time is normalised to a bare number, so "30s" or "30 秒" becomes
 				// "30". It then matches a wheel entry written either as "30" or as "30 s".
@@ -546,15 +541,15 @@ public class NewUnStableChatActivity extends AChatActivity {
 					selectedIndex = i;
 					UnstableChatManager.getIntance().setCurrent_select(selectedIndex);
 					if (UnstableChatManager.getIntance().getmRecvSetTime().equals("0")) {
-						getIBaseActivity().showToast(StringRes.settime_unstablechat_off_t);
-						timerShowText.setText(ResourceUtils.getString(context, StringRes.time_select_time_set_x, ResourceUtils.getString(context, StringRes.settime_unstablechat_off)));
+						getIBaseActivity().showToast(R.string.settime_unstablechat_off_t);
+						timerShowText.setText(ResourceUtils.getString(context, R.string.time_select_time_set_x, ResourceUtils.getString(context, R.string.settime_unstablechat_off)));
 						timerSetText.setVisibility(View.GONE);
 					} else {
 						String s = timeOptions.get(selectedIndex);
-						timerShowText.setText(ResourceUtils.getString(context, StringRes.time_select_time_set_x, s));
+						timerShowText.setText(ResourceUtils.getString(context, R.string.time_select_time_set_x, s));
 						timerSetText.setText(tmpTime + ("s"));
 						timerSetText.setVisibility(View.VISIBLE);
-						getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.settime_unstablechat) + timeOptions.get(selectedIndex));
+						getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.settime_unstablechat) + timeOptions.get(selectedIndex));
 					}
 					break;
 				}
@@ -572,9 +567,9 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 		protected SecondsWheelAdapter(Context context, ArrayList<String> seconds)
 		{
-			super(context, LayoutRes.secondsitem, 0);
+			super(context, R.layout.secondsitem, 0);
 			items=seconds;
-			setItemTextResource(IdRes2.seconds_item);
+			setItemTextResource(R.id.seconds_item);
 
 		}
 
@@ -622,7 +617,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 	}
 
 	private void showTimeDialog(View v) {
-		SecondsPickerDialog dialog = new SecondsPickerDialog(getContext(), Style.bolaa_dialog);
+		SecondsPickerDialog dialog = new SecondsPickerDialog(getContext(), R.style.bolaa_dialog);
 
 		wheelView = dialog.getWheelView();
 		// The wheel shows five rows, is cyclic, and starts at the index last stored in the
@@ -631,8 +626,8 @@ public class NewUnStableChatActivity extends AChatActivity {
 		wheelView.setViewAdapter(new SecondsWheelAdapter(getContext(), timeOptions));
 		wheelView.setCurrentItem(UnstableChatManager.getIntance().getCurrent_select());
 		wheelView.setCyclic(true);
-		wheelView.setWheelBackground(DrawableRes.wheel_bg);
-		wheelView.setWheelForeground(DrawableRes.wheel_val_holo);
+		wheelView.setWheelBackground(R.drawable.wheel_bg);
+		wheelView.setWheelForeground(R.drawable.wheel_val_holo);
 		dialog.setOnNegativeListener(button -> onTimeDialogCancel(dialog, button));
 		dialog.setOnPositiveListener(button -> onTimeDialogConfirm(dialog, button));
 		wheelView.addClickingListener((wheel, itemIndex) -> onWheelItemClick(wheel, itemIndex));
@@ -665,57 +660,57 @@ public class NewUnStableChatActivity extends AChatActivity {
 		originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 		sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
 		proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-		onlineImage = (ImageView) this.findViewById(IdRes2.aukey_online_img);
+		onlineImage = (ImageView) this.findViewById(R.id.aukey_online_img);
 		if (!AccountManager2.getInstance().isSupportPlainMode())
 			onlineImage.setVisibility(View.INVISIBLE);
-		unreadText = (TextView) findViewById(IdRes2.message_paopao_txt4unstable);
+		unreadText = (TextView) findViewById(R.id.message_paopao_txt4unstable);
 		updateSecurityIcon(onlineImage);
 		NewUnStableChatActivity that = this;
 		onlineImage.setOnClickListener(v -> that.onAvatarClick(v));
 
-		timerSetIcon = (ImageView) this.findViewById(IdRes2.timer_set);
-		timerSetLayout = (RelativeLayout) this.findViewById(IdRes2.timer_set_layout);
-		timerShowText = (TextView) this.findViewById(IdRes2.timer_show_text);
-		timerSetText = (TextView) this.findViewById(IdRes2.timer_set_text);
-		View readView=this.findViewById(IdRes2.iv_only_read);
+		timerSetIcon = (ImageView) this.findViewById(R.id.timer_set);
+		timerSetLayout = (RelativeLayout) this.findViewById(R.id.timer_set_layout);
+		timerShowText = (TextView) this.findViewById(R.id.timer_show_text);
+		timerSetText = (TextView) this.findViewById(R.id.timer_set_text);
+		View readView=this.findViewById(R.id.iv_only_read);
 		readView.setVisibility(View.GONE);
 		// Without a stored time, the header shows the 15 second default, which matches
 		// selectedIndex 4.
 		if (UnstableChatManager.getIntance().getmCurrSetTime() == null)
-			timerShowText.setText(ResourceUtils.getString(context, StringRes.time_select_time_set_x,
-					ResourceUtils.getString(context, StringRes.settime_unstablechat_15seconds)));
+			timerShowText.setText(ResourceUtils.getString(context, R.string.time_select_time_set_x,
+					ResourceUtils.getString(context, R.string.settime_unstablechat_15seconds)));
 		else if ("0".equals(UnstableChatManager.getIntance().getmCurrSetTime())) {
-			timerShowText.setText(ResourceUtils.getString(context, StringRes.time_select_time_set_x,
-							ResourceUtils.getString(context, StringRes.settime_unstablechat_off)));
+			timerShowText.setText(ResourceUtils.getString(context, R.string.time_select_time_set_x,
+							ResourceUtils.getString(context, R.string.settime_unstablechat_off)));
 			timerSetText.setVisibility(View.GONE);
 		}
 		else {
-			String setTime = ResourceUtils.getString(context, StringRes.settime_unstablechat_setflag);
-			timerShowText.setText(ResourceUtils.getString(context, StringRes.time_select_time_set_x,
+			String setTime = ResourceUtils.getString(context, R.string.settime_unstablechat_setflag);
+			timerShowText.setText(ResourceUtils.getString(context, R.string.time_select_time_set_x,
 					UnstableChatManager.getIntance().getmCurrSetTime() + setTime));
 			timerSetText.setText(UnstableChatManager.getIntance().getmCurrSetTime() + setTime);
 		}
 		timerSetIcon.setOnClickListener(v -> that.showTimeDialog(v));
 
-		selectedTime = ResourceUtils.getString(getContext(), StringRes.settime_unstablechat_15seconds);
+		selectedTime = ResourceUtils.getString(getContext(), R.string.settime_unstablechat_15seconds);
 		// Order matters: indexes here are what selectedIndex, Current_select and the wheel use.
 		// Index 4 is 15 seconds and index 7 is off.
 		timeOptions = new ArrayList<>();
-		timeOptions.add(ResourceUtils.getString(context, StringRes.settime_unstablechat_1seconds));
-		timeOptions.add(ResourceUtils.getString(context, StringRes.settime_unstablechat_2seconds));
-		timeOptions.add(ResourceUtils.getString(context, StringRes.settime_unstablechat_5seconds));
-		timeOptions.add(ResourceUtils.getString(context, StringRes.settime_unstablechat_10seconds));
-		timeOptions.add(ResourceUtils.getString(context, StringRes.settime_unstablechat_15seconds));
-		timeOptions.add(ResourceUtils.getString(context, StringRes.settime_unstablechat_30seconds));
-		timeOptions.add(ResourceUtils.getString(context, StringRes.settime_unstablechat_60seconds));
-		timeOptions.add(ResourceUtils.getString(context, StringRes.settime_unstablechat_off));
+		timeOptions.add(ResourceUtils.getString(context, R.string.settime_unstablechat_1seconds));
+		timeOptions.add(ResourceUtils.getString(context, R.string.settime_unstablechat_2seconds));
+		timeOptions.add(ResourceUtils.getString(context, R.string.settime_unstablechat_5seconds));
+		timeOptions.add(ResourceUtils.getString(context, R.string.settime_unstablechat_10seconds));
+		timeOptions.add(ResourceUtils.getString(context, R.string.settime_unstablechat_15seconds));
+		timeOptions.add(ResourceUtils.getString(context, R.string.settime_unstablechat_30seconds));
+		timeOptions.add(ResourceUtils.getString(context, R.string.settime_unstablechat_60seconds));
+		timeOptions.add(ResourceUtils.getString(context, R.string.settime_unstablechat_off));
 		initInputViews();
 
 		soundMeter = new SoundMeter();
-		faceLayout = (FaceRelativeLayout) findViewById(IdRes2.chat_input_layout);
+		faceLayout = (FaceRelativeLayout) findViewById(R.id.chat_input_layout);
 		faceLayout.setActivityContext(this);
 		faceLayout.hideEmotionView();
-		chatList = (PullDownList) findViewById(IdRes2.chat_list);
+		chatList = (PullDownList) findViewById(R.id.chat_list);
 		chatList.setLayoutManager(new LinearLayoutManager(this));
 		ensureChatItems(); // the adapter keeps this list: the pool's rows are added to it
 		adapter = new MessageListAdapter(getIBaseActivity(),chatItems, "unstable",user,chatList);
@@ -897,7 +892,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 					if(tmpMsg.getAttachment().getSrcUri()!= null && tmpMsg.getAttachment().getSrcUri().length() > 0) {
 						File sourceFile = new File(tmpMsg.getAttachment().getSrcUri());
 						if(!sourceFile.exists()) {
-							getIBaseActivity().showToast(StringRes.broken_media_video_file);
+							getIBaseActivity().showToast(R.string.broken_media_video_file);
 							return;
 						}
 					}
@@ -981,11 +976,11 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 		initInputListeners();
 
-		findViewById(IdRes2.voice_record_img).setOnTouchListener((v, event) -> onVoiceTouch(v,event));
-		findViewById(IdRes2.chat_voice_btn).setOnClickListener(new ItemClickListener(NewUnStableChatActivity.this) {
+		findViewById(R.id.voice_record_img).setOnTouchListener((v, event) -> onVoiceTouch(v,event));
+		findViewById(R.id.chat_voice_btn).setOnClickListener(new ItemClickListener(NewUnStableChatActivity.this) {
 			private void onPermissionResult(Boolean result) throws Exception {
 				if (!result) {
-					getIBaseActivity().showToast(ResourceUtils.getString(NewUnStableChatActivity.this.context, StringRes.permission_denied_in_media_record2));
+					getIBaseActivity().showToast(ResourceUtils.getString(NewUnStableChatActivity.this.context, R.string.permission_denied_in_media_record2));
 				} else {
 					toggleVoiceView();
 				}
@@ -997,29 +992,29 @@ public class NewUnStableChatActivity extends AChatActivity {
 				// toggles only after a granted request.
 				if (AkeyChatUtils.judgeThePermission("android.permission.RECORD_AUDIO")) {
 					toggleVoiceView();
-				} else if (AkeyChatUtils.handlePermissionDenied(getIBaseActivity(), ResourceUtils.getString(context, StringRes.boxtalk_request_audio, AKApplication.getAppName()), "android.permission.RECORD_AUDIO", true)) {
+				} else if (AkeyChatUtils.handlePermissionDenied(getIBaseActivity(), ResourceUtils.getString(context, R.string.boxtalk_request_audio, AKApplication.getAppName()), "android.permission.RECORD_AUDIO", true)) {
 					getIBaseActivity().requestPermission("android.permission.RECORD_AUDIO").subscribe(granted -> onPermissionResult(granted));
 				}
 			}
 		});
-		findViewById(IdRes2.image_sml_btn).setOnClickListener(v -> that.onImageSelectClick(v));
-		findViewById(IdRes2.photo_sml_btn).setOnClickListener(v -> that.onPhotoClick(v));
-		findViewById(IdRes2.video_sml_btn).setOnClickListener(v -> that.onVideoClick(v));
-		findViewById(IdRes2.iv_noshot).setVisibility(View.GONE);
-		fileToolView = findViewById(IdRes2.iv_tool_file);
+		findViewById(R.id.image_sml_btn).setOnClickListener(v -> that.onImageSelectClick(v));
+		findViewById(R.id.photo_sml_btn).setOnClickListener(v -> that.onPhotoClick(v));
+		findViewById(R.id.video_sml_btn).setOnClickListener(v -> that.onVideoClick(v));
+		findViewById(R.id.iv_noshot).setVisibility(View.GONE);
+		fileToolView = findViewById(R.id.iv_tool_file);
 		if(!AccountManager2.getInstance().isSupportFileSend())
 			fileToolView.setVisibility(View.GONE);
 		fileToolView.setOnClickListener(v -> that.onFileClick(v));
 
-		inputText = (EditText) findViewById(IdRes2.chat_content);
+		inputText = (EditText) findViewById(R.id.chat_content);
 		String ctnData = inputText.getText().toString();
 		inputMethodManager = (InputMethodManager) inputText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputText.setSelection(ctnData.length(), ctnData.length());
 		inputText.setText(ctnData);
 		inputText.setOnTouchListener((v, event) -> that.onInputTouch(v,event));
-		sendButton = findViewById(IdRes2.chat_normal_sendbtn);
+		sendButton = findViewById(R.id.chat_normal_sendbtn);
 		sendButton.setOnClickListener(v -> that.onSendClick(v));
-		ChatUtilGridView utilsView = (ChatUtilGridView)findViewById(IdRes2.ll_add_operation);
+		ChatUtilGridView utilsView = (ChatUtilGridView)findViewById(R.id.ll_add_operation);
 		utilsView.prepare(getIBaseActivity(),user.getName(),chatType,AccountManager2.getInstance().isSupportFileSend());
 		utilsView.setChatAllowRedPacket(false);
 		SparseIntArray intArray = new SparseIntArray();
@@ -1027,14 +1022,14 @@ public class NewUnStableChatActivity extends AChatActivity {
 		intArray.put(ChatUtilGridView.sendCardOp,ChatUtilGridView.sendCardOp);
 		utilsView.addSomeOP(intArray);
 		getRecordAudioView().recordImage().setOnTouchListener((v, event) -> onRecordTouch(v,event));
-		findViewById(IdRes2.chat_close).setOnClickListener(v -> that.onCloseClick(v));
+		findViewById(R.id.chat_close).setOnClickListener(v -> that.onCloseClick(v));
 		audioRecorder = new IRecordAudioViewPresenterImpl(this);
 
 	}
 
 	/** The text box of the input bar and the keyboard's manager. */
 	private void initInputViews() {
-		inputText = (EditText) findViewById(IdRes2.chat_content);
+		inputText = (EditText) findViewById(R.id.chat_content);
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 	}
 
@@ -1074,18 +1069,18 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 	@Override
 	protected void refreshSecurityView() {
-		RelativeLayout titlelayout = (RelativeLayout) this.findViewById(IdRes2.newunstable_main_head);
-		ImageView divideview = (ImageView) this.findViewById(IdRes2.head_body_divide);
-		View destroyview = this.findViewById(IdRes2.destroy_btn);
+		RelativeLayout titlelayout = (RelativeLayout) this.findViewById(R.id.newunstable_main_head);
+		ImageView divideview = (ImageView) this.findViewById(R.id.head_body_divide);
+		View destroyview = this.findViewById(R.id.destroy_btn);
 		destroyview.setVisibility(View.GONE);
-		View timer_set_layout = this.findViewById(IdRes2.timer_set_layout);
+		View timer_set_layout = this.findViewById(R.id.timer_set_layout);
 		timer_set_layout.setVisibility(View.VISIBLE);
 		if (AKeyManager.isSecurity()) {
-			titlelayout.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-			divideview.setBackgroundResource(ColorRes.grayblack);
+			titlelayout.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+			divideview.setBackgroundResource(R.color.grayblack);
 		} else {
-			titlelayout.setBackgroundColor(getResources().getColor(ColorRes.white));
-			divideview.setBackgroundResource(ColorRes.linegray);
+			titlelayout.setBackgroundColor(getResources().getColor(R.color.white));
+			divideview.setBackgroundResource(R.color.linegray);
 		}
 		updateSecurityIcon(onlineImage);
 	}
@@ -1181,7 +1176,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 						if(!AccountManager2.getInstance().isSupportFileSend())
 						{
 							Log.w("NewUnStableChatActivity","forbidden send file");
-							getIBaseActivity().showToast(StringRes.forbidden_send_file);
+							getIBaseActivity().showToast(R.string.forbidden_send_file);
 							return;
 						}
 						Uri uri = data.getData();
@@ -1206,7 +1201,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 						Log.i("NewUnStableChatActivity","send file from local: " + tempFilePath);
 						File sourceFile = new File(tempFilePath);
 						if(!sourceFile.exists()) {
-							getIBaseActivity().showToast(StringRes.media_file_does_not);
+							getIBaseActivity().showToast(R.string.media_file_does_not);
 							return;
 						}
 						uri = Uri.fromFile(new File(tempFilePath));
@@ -1279,7 +1274,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 		if (!AKApplication.isAppDebug() && !AKCAppConfiguration.INSTANCE.isSecure(AccountManager2.getInstance().getServerId())) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
-		setContentView(LayoutRes.activity_unstable);
+		setContentView(R.layout.activity_unstable);
 		init();
 		timerSetIcon.setVisibility(View.VISIBLE);
 		UnstableChatManager.getIntance().startmCheckTime(mediaPlayer);
@@ -1427,7 +1422,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 	public void takePicture() {
 		// A refused camera permission may lead to a request, and the capture then starts from
 		// onCameraPermissionResult. Request code 12 links the capture to onActivityResult.
-		boolean refuse = AkeyChatUtils.handlePermissionDenied(getIBaseActivity(),ResourceUtils.getString(context,StringRes.boxtalk_request_camera,AKApplication.getAppName()), "android.permission.CAMERA",true);
+		boolean refuse = AkeyChatUtils.handlePermissionDenied(getIBaseActivity(),ResourceUtils.getString(context,R.string.boxtalk_request_camera,AKApplication.getAppName()), "android.permission.CAMERA",true);
 		if(AkeyChatUtils.judgeThePermission("android.permission.CAMERA"))
 		{
 			AKApplication.isOpeningExternalApp = true;
@@ -1465,7 +1460,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 			int count = this.getUnreadCount();
 			if (count > 0) {
 				unreadText.setVisibility(View.VISIBLE);
-				String text = ResourceUtils.getString(context, StringRes.number, count);
+				String text = ResourceUtils.getString(context, R.string.number, count);
 				unreadText.setText(text);
 			} else {
 				unreadText.setVisibility(View.GONE);

@@ -35,11 +35,7 @@ import io.reactivex.schedulers.Schedulers;
 import ak.im.event.ToastEvent;
 
 import ak.im.res.ActionConstants;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.List;
 
@@ -75,7 +71,7 @@ public class NoShotPreviewActivity extends ActivitySupport {
             // leave capture allowed.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
-        setContentView(LayoutRes.activity_noshot_preview);
+        setContentView(R.layout.activity_noshot_preview);
         // init() must run first because it loads the message and binds the views that
         // loadPreviewImage() and applyTitleTheme() use.
         init();
@@ -85,15 +81,15 @@ public class NoShotPreviewActivity extends ActivitySupport {
     }
 
     private void applyTitleTheme() {
-        View titleLayout = findViewById(IdRes2.main_head);
+        View titleLayout = findViewById(R.id.main_head);
         if (AKeyManager.isSecurity()) {
-            titleLayout.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes.sec_title_selector);
-            sendButton.setBackgroundResource(DrawableRes.sec_title_selector);
+            titleLayout.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
+            sendButton.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            titleLayout.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes.unsec_title_selector);
-            sendButton.setBackgroundResource(DrawableRes.unsec_title_selector);
+            titleLayout.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
+            sendButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -113,7 +109,7 @@ public class NoShotPreviewActivity extends ActivitySupport {
                 final List<Bitmap> frames = ImageUtil.getImageFrames(previewBitmap, blurredBitmap, context);
                 final int originTextLen = message.getAttachment().getOriginTextLen();
                 iconBitmap = ImageUtil.makeIcon(NoShotPreviewActivity.this.context);
-                fingerBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.fingerlight);
+                fingerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.fingerlight);
 
                 // If any bitmap step returns null, the progress dialog stays up and the buttons
                 // get no listeners.
@@ -137,12 +133,12 @@ public class NoShotPreviewActivity extends ActivitySupport {
                             // The animated preview is shown first; noShotType stays null until a
                             // button is tapped.
                             container.addView(animationView);
-                            defaultButton.setBackgroundResource(DrawableRes.flash_green);
+                            defaultButton.setBackgroundResource(R.drawable.flash_green);
                             defaultButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    defaultButton.setBackgroundResource(DrawableRes.flash_green);
-                                    eraserButton.setBackgroundResource(DrawableRes.natural_write);
+                                    defaultButton.setBackgroundResource(R.drawable.flash_green);
+                                    eraserButton.setBackgroundResource(R.drawable.natural_write);
                                     // The container holds one preview at a time, so switching
                                     // clears it before adding the other view.
                                     container.removeAllViewsInLayout();
@@ -153,8 +149,8 @@ public class NoShotPreviewActivity extends ActivitySupport {
                             eraserButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    defaultButton.setBackgroundResource(DrawableRes.flash_white);
-                                    eraserButton.setBackgroundResource(DrawableRes.natural_green);
+                                    defaultButton.setBackgroundResource(R.drawable.flash_white);
+                                    eraserButton.setBackgroundResource(R.drawable.natural_green);
                                     container.removeAllViewsInLayout();
                                     container.addView(eraserView);
                                     noShotType = "erase_no_shot_type";
@@ -203,11 +199,11 @@ public class NoShotPreviewActivity extends ActivitySupport {
         // The caller must have stored the message in MessageManager under this key; later steps
         // call getAttachment() on it without a null check.
         message = MessageManager.getTmpMsg(getIntent().getStringExtra("message.im.key"));
-        container = (RelativeLayout) findViewById(IdRes2.noshot_preview_layout);
-        defaultButton = (Button) findViewById(IdRes2.noshot_default);
-        eraserButton = (Button) findViewById(IdRes2.noshot_eraser);
-        sendButton = (TextView) findViewById(IdRes2.noshot_send);
-        titleBackView = (TextView) findViewById(IdRes2.tv_title_back);
+        container = (RelativeLayout) findViewById(R.id.noshot_preview_layout);
+        defaultButton = (Button) findViewById(R.id.noshot_default);
+        eraserButton = (Button) findViewById(R.id.noshot_eraser);
+        sendButton = (TextView) findViewById(R.id.noshot_send);
+        titleBackView = (TextView) findViewById(R.id.tv_title_back);
         titleBackView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -216,7 +212,7 @@ public class NoShotPreviewActivity extends ActivitySupport {
             }
         });
         // The dialog is dismissed only after the preview frames are ready.
-        getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes.loading_no_shot_effect));
+        getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.loading_no_shot_effect));
 
         IntentFilter localIntentFilter = new IntentFilter();
         localIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -282,7 +278,7 @@ public class NoShotPreviewActivity extends ActivitySupport {
                         e.printStackTrace();
                         Log.w("NoShotPreviewActivity", "load error");
                         EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context,
-                                StringRes.load_failed)));
+                                R.string.load_failed)));
                         // A load failure shows a toast and closes the screen without setting a
                         // result.
                         finish();

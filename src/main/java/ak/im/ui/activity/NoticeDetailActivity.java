@@ -40,12 +40,8 @@ import ak.im.event.IpcCallback;
 import ak.im.event.NoticeEntry;
 import ak.im.event.GroupNoticeEvent;
 
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
+import ak.im.R;
 import ak.im.res.ActionConstants;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -94,19 +90,19 @@ public class NoticeDetailActivity extends SlideBaseActivity
     private void init()
     {
         receiver = new RefreshReceiver();
-        backButton = findViewById(IdRes2.tv_title_back);
+        backButton = findViewById(R.id.tv_title_back);
         backButton.setOnClickListener(view -> onBackClick(view));
-        avatarView = findViewById(IdRes2.iv_avatar);
-        nameView = findViewById(IdRes2.tv_name);
-        contentView = findViewById(IdRes2.tv_content);
-        timeView = findViewById(IdRes2.tv_time);
-        mainLayout = findViewById(IdRes2.ll_main);
-        additionalView = findViewById(IdRes2.tv_additional);
-        additionalLayout = findViewById(IdRes2.ll_additional);
-        buttonLayout = findViewById(IdRes2.ll_button);
-        acceptButton = findViewById(IdRes2.btn_accept);
-        rejectButton = findViewById(IdRes2.btn_reject);
-        statusView = findViewById(IdRes2.tv_added);
+        avatarView = findViewById(R.id.iv_avatar);
+        nameView = findViewById(R.id.tv_name);
+        contentView = findViewById(R.id.tv_content);
+        timeView = findViewById(R.id.tv_time);
+        mainLayout = findViewById(R.id.ll_main);
+        additionalView = findViewById(R.id.tv_additional);
+        additionalLayout = findViewById(R.id.ll_additional);
+        buttonLayout = findViewById(R.id.ll_button);
+        acceptButton = findViewById(R.id.btn_accept);
+        rejectButton = findViewById(R.id.btn_reject);
+        statusView = findViewById(R.id.tv_added);
         applyTitleTheme();
         refresh();
     }
@@ -146,7 +142,7 @@ public class NoticeDetailActivity extends SlideBaseActivity
         long rightTime=((AKApplication) this.getApplication()).getRightTime();
 
         // The text is built as prefix + display name + suffix, with no separators added.
-        String msgContent= ResourceUtils.getString(context, StringRes.you_had_add_x)+ user.getDisplayName()+ResourceUtils.getString(context,StringRes.x_as_your_friend);
+        String msgContent= ResourceUtils.getString(context, R.string.you_had_add_x)+ user.getDisplayName()+ResourceUtils.getString(context,R.string.x_as_your_friend);
         MessageManager.getInstance().generateOneTipsMessage(notice.getWith(),notice.getWith(),"single"
                 ,"recv_message",rightTime,msgContent,false);
         Log.i("NoticeDetailActivity", "start chat aty");
@@ -161,60 +157,60 @@ public class NoticeDetailActivity extends SlideBaseActivity
     {
         if (notice.getType() == null)
         {
-            return ResourceUtils.getString(context, StringRes.known_notice);
+            return ResourceUtils.getString(context, R.string.known_notice);
         }
         else if (notice.getType().equals("add_friend_notify"))
         {
-            return ResourceUtils.getString(context, StringRes.notice_content_add_request);
+            return ResourceUtils.getString(context, R.string.notice_content_add_request);
         }
         else if (notice.getType().equals("acc_friend_notify"))
         {
-            return ResourceUtils.getString(context, StringRes.notice_content_accept_request);
+            return ResourceUtils.getString(context, R.string.notice_content_accept_request);
         }
         else if (notice.getType().equals("group_created_notify"))
         {
-            return ResourceUtils.getString(context, StringRes.notice_content_create_group);
+            return ResourceUtils.getString(context, R.string.notice_content_create_group);
         }
         else if (notice.getType().equals("destroy_group_notify"))
         {
-            return ResourceUtils.getString(context, StringRes.notice_content_destroy_group);
+            return ResourceUtils.getString(context, R.string.notice_content_destroy_group);
         }
         else if (notice.getType().equals("group_destroyed_notify"))
         {
-            return ResourceUtils.getString(context, StringRes.notice_content_group_destroyed);
+            return ResourceUtils.getString(context, R.string.notice_content_group_destroyed);
         }
         else if (notice.getType().equals("group_destroyed_rv_fr_notify"))
         {
             // This type shares its text with group_kicked_rv_fr_notify.
-            return ResourceUtils.getString(context, StringRes.notice_content_group_kicked_rv_fr);
+            return ResourceUtils.getString(context, R.string.notice_content_group_kicked_rv_fr);
         }
         else if (notice.getType().equals("group_destroyed_rv_fr_notify_2"))
         {
-            return ResourceUtils.getString(context, StringRes.notice_content_group_kicked_rv_fr_2);
+            return ResourceUtils.getString(context, R.string.notice_content_group_kicked_rv_fr_2);
         }
         else if (notice.getType().equals("group_destroyed_quit_notify"))
         {
-            return ResourceUtils.getString(context, StringRes.notice_content_group_quit_destroyed);
+            return ResourceUtils.getString(context, R.string.notice_content_group_quit_destroyed);
         }
         else if (notice.getType().equals("group_invited_notify"))
         {
-            return ResourceUtils.getString(context, StringRes.notice_content_group_invited);
+            return ResourceUtils.getString(context, R.string.notice_content_group_invited);
         }
         else if (notice.getType().equals("group_kicked_notify"))
         {
-            return ResourceUtils.getString(context, StringRes.notice_content_group_kicked);
+            return ResourceUtils.getString(context, R.string.notice_content_group_kicked);
         }
         else if (notice.getType().equals("group_kicked_rv_fr_notify"))
         {
-            return ResourceUtils.getString(context, StringRes.notice_content_group_kicked_rv_fr);
+            return ResourceUtils.getString(context, R.string.notice_content_group_kicked_rv_fr);
         }
         else if (notice.getType().equals("group_quit_notify"))
         {
-            return ResourceUtils.getString(context, StringRes.notice_content_quit_group);
+            return ResourceUtils.getString(context, R.string.notice_content_quit_group);
         }
         else if (notice.getType().equals("group_request_notify_1"))
         {
-            return ResourceUtils.getString(context, StringRes.notice_content_group_requested);
+            return ResourceUtils.getString(context, R.string.notice_content_group_requested);
         }
         return null;
     }
@@ -236,7 +232,7 @@ public class NoticeDetailActivity extends SlideBaseActivity
         {
             if (!XMPPConnectionManager.Companion.getInstance().isEffective())
             {
-                Toast.makeText(context, ResourceUtils.getString(context, StringRes.add_new_user_failure), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, ResourceUtils.getString(context, R.string.add_new_user_failure), Toast.LENGTH_SHORT).show();
                 return;
             }
             Log.d("NoticeDetailActivity", "accept the request of user " + notice.getWith());
@@ -258,7 +254,7 @@ public class NoticeDetailActivity extends SlideBaseActivity
                         catch (Exception e)
                         {
                             e.printStackTrace();
-                            Toast.makeText(NoticeDetailActivity.this.context, ResourceUtils.getString(NoticeDetailActivity.this.context, StringRes.add_new_user_failure), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(NoticeDetailActivity.this.context, ResourceUtils.getString(NoticeDetailActivity.this.context, R.string.add_new_user_failure), Toast.LENGTH_SHORT).show();
                             refresh();
                             return;
                         }
@@ -271,7 +267,7 @@ public class NoticeDetailActivity extends SlideBaseActivity
                         // On network failure the accept is queued for a later retry. The retry
                         // reads the notice field when it runs, not when it is queued.
                         ReOperationManager.getIntance().addToReOperationList(() -> retryCompleteFriendAdd());
-                        String errMsg = ResourceUtils.getString(NoticeDetailActivity.this.context, StringRes.net_err_while_lateradd);
+                        String errMsg = ResourceUtils.getString(NoticeDetailActivity.this.context, R.string.net_err_while_lateradd);
                         Toast.makeText(NoticeDetailActivity.this.context, errMsg, Toast.LENGTH_LONG).show();
                     }
 
@@ -312,7 +308,7 @@ public class NoticeDetailActivity extends SlideBaseActivity
         {
             if (!XMPPConnectionManager.Companion.getInstance().isEffective())
             {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.add_new_user_failure));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.add_new_user_failure));
                 return;
             }
             Log.d("NoticeDetailActivity", "reject the request of user " + notice.getWith());
@@ -330,7 +326,7 @@ public class NoticeDetailActivity extends SlideBaseActivity
                         catch (Exception e)
                         {
                             e.printStackTrace();
-                            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.add_new_user_failure));
+                            EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.add_new_user_failure));
                             return;
                         }
                         // This status value is one of the two that refresh() shows as rejected.
@@ -399,18 +395,18 @@ public class NoticeDetailActivity extends SlideBaseActivity
 
     private void applyTitleTheme()
     {
-        View titleBar = findViewById(IdRes2.main_head);
+        View titleBar = findViewById(R.id.main_head);
         // The title bar and back-button colours follow the sec mode. Only "running_switch_on"
         // selects the sec palette.
         if ("running_switch_on".equals(AKeyManager.getInstance().getSecMode()))
         {
-            titleBar.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            backButton.setBackgroundResource(DrawableRes.sec_title_selector);
+            titleBar.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.sec_title_selector);
         }
         else
         {
-            titleBar.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            backButton.setBackgroundResource(DrawableRes.unsec_title_selector);
+            titleBar.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -437,14 +433,14 @@ public class NoticeDetailActivity extends SlideBaseActivity
         // neither word leaves all three unchanged.
         if (type != null && type.contains("friend"))
         {
-            backButton.setText(StringUtils.getStrByResId(StringRes.friend_notify));
+            backButton.setText(StringUtils.getStrByResId(R.string.friend_notify));
             GlideImageManager.getInstance().displayAvatar("single", notice.getAvatarUrl(), avatarView,
                     notice.getWith().split("@")[0]);
             mainLayout.setOnClickListener(view -> onFriendHeaderClick(view));
         }
         else if (type != null && type.contains("group"))
         {
-            backButton.setText(StringUtils.getStrByResId(StringRes.group_notify));
+            backButton.setText(StringUtils.getStrByResId(R.string.group_notify));
             GlideImageManager.getInstance().displayAvatar("group", notice.getAvatarUrl(), avatarView,
                     notice.getWith().split("@")[0]);
             mainLayout.setOnClickListener(view -> onGroupHeaderClick(view));
@@ -464,7 +460,7 @@ public class NoticeDetailActivity extends SlideBaseActivity
             }
             else if ("UkVKRUNU".equals(status) || "UkVKRUNUED".equals(status))
             {
-                statusView.setText(ResourceUtils.getString(this, StringRes.you_have_rejected_the_request));
+                statusView.setText(ResourceUtils.getString(this, R.string.you_have_rejected_the_request));
                 statusView.setVisibility(View.VISIBLE);
                 buttonLayout.setVisibility(View.GONE);
             }
@@ -472,7 +468,7 @@ public class NoticeDetailActivity extends SlideBaseActivity
             {
                 acceptButton.setVisibility(View.GONE);
                 rejectButton.setVisibility(View.GONE);
-                statusView.setText(ResourceUtils.getString(this, StringRes.wait_verification));
+                statusView.setText(ResourceUtils.getString(this, R.string.wait_verification));
                 statusView.setVisibility(View.VISIBLE);
             }else if("be_delete_friend_notify".equals(notice.getType())||
                     "delete_friend_notify".equals(notice.getType())){
@@ -482,7 +478,7 @@ public class NoticeDetailActivity extends SlideBaseActivity
             else
             {
                 Log.i("NoticeDetailActivity","已同意:"+notice.getWith());
-                statusView.setText(ResourceUtils.getString(context, StringRes.you_have_accepted_the_request));
+                statusView.setText(ResourceUtils.getString(context, R.string.you_have_accepted_the_request));
                 statusView.setVisibility(View.VISIBLE);
                 buttonLayout.setVisibility(View.GONE);
             }
@@ -492,21 +488,21 @@ public class NoticeDetailActivity extends SlideBaseActivity
             String status = notice.getStatus();
             if ("wait_reply".equals(status))
             {
-                statusView.setText(ResourceUtils.getString(this, StringRes.wait_verification));
+                statusView.setText(ResourceUtils.getString(this, R.string.wait_verification));
                 statusView.setVisibility(View.VISIBLE);
                 buttonLayout.setVisibility(View.GONE);
             }
             else if ("allow_join_group_1".equals(status))
             {
                 statusView.setText(ResourceUtils
-                        .getString(this, StringRes.your_request_has_been_accepted));
+                        .getString(this, R.string.your_request_has_been_accepted));
                 statusView.setVisibility(View.VISIBLE);
                 buttonLayout.setVisibility(View.GONE);
             }
             else if ("reject_join_group_1".equals(status))
             {
                 statusView.setText(ResourceUtils
-                        .getString(this, StringRes.your_request_has_been_rejected));
+                        .getString(this, R.string.your_request_has_been_rejected));
                 statusView.setVisibility(View.VISIBLE);
                 buttonLayout.setVisibility(View.GONE);
             }
@@ -525,14 +521,14 @@ public class NoticeDetailActivity extends SlideBaseActivity
             else if ("allow_join_group_2".equals(status))
             {
                 statusView.setText(ResourceUtils
-                        .getString(this, StringRes.you_have_accepted_the_request));
+                        .getString(this, R.string.you_have_accepted_the_request));
                 statusView.setVisibility(View.VISIBLE);
                 buttonLayout.setVisibility(View.GONE);
             }
             else if ("reject_join_group_2".equals(status))
             {
                 statusView.setText(ResourceUtils
-                        .getString(this, StringRes.you_have_rejected_the_request));
+                        .getString(this, R.string.you_have_rejected_the_request));
                 statusView.setVisibility(View.VISIBLE);
                 buttonLayout.setVisibility(View.GONE);
             }
@@ -561,7 +557,7 @@ public class NoticeDetailActivity extends SlideBaseActivity
         // Window features must be requested before the content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.notice_detail_layout);
+        setContentView(R.layout.notice_detail_layout);
         EventBusUtils.register(this);
         // The id has to be read before init(), because refresh() looks the notice up by it.
         noticeId = getIntent().getStringExtra("intent_notice_id");

@@ -32,9 +32,7 @@ import kotlinx.android.synthetic.main.activity_notification.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.presenter.view.INotificationListView
-import ak.im.res.ColorRes
-import ak.im.res.LayoutRes as LayoutIds
-import ak.im.res.StringRes
+import ak.im.R
 
 /**
  * Shows notifications in four tabs (all, friend, group, complaint), with a title strip kept in
@@ -58,10 +56,10 @@ class NotificationListActivity : SlideBaseActivity(), INotificationListView {
         }
         // Four titles, one per fragment. The navigator's getCount reads this list, so adding a tab
         // means adding both a fragment and a title.
-        val  mDataList =listOf(ResourceUtils.getString(context, StringRes.notice_all),
-                ResourceUtils.getString(context, StringRes.notice_friend),
-                ResourceUtils.getString(context, StringRes.notice_group),
-                ResourceUtils.getString(context, StringRes.notification_complaint_title))
+        val  mDataList =listOf(ResourceUtils.getString(context, R.string.notice_all),
+                ResourceUtils.getString(context, R.string.notice_friend),
+                ResourceUtils.getString(context, R.string.notice_group),
+                ResourceUtils.getString(context, R.string.notification_complaint_title))
         val commonNavigator = CommonNavigator(this).apply {
             isAdjustMode = true
             scrollPivotX = 0.65f
@@ -79,7 +77,7 @@ class NotificationListActivity : SlideBaseActivity(), INotificationListView {
                         roundRadius = UIUtil.dip2px(context, 1.0).toFloat()
                         startInterpolator = AccelerateInterpolator()
                         endInterpolator = DecelerateInterpolator(2.0f)
-                        setColors(ContextCompat.getColor(context, ColorRes.black_33))
+                        setColors(ContextCompat.getColor(context, R.color.black_33))
                     }
                     return indicator
                 }
@@ -88,8 +86,8 @@ class NotificationListActivity : SlideBaseActivity(), INotificationListView {
                     val colorFlipPagerTitleView = ColorFlipPagerTitleView(context)
                     with(colorFlipPagerTitleView) {
                         text = mDataList!![index]
-                        normalColor = ContextCompat.getColor(context, ColorRes.gray_99)
-                        selectedColor = ContextCompat.getColor(context, ColorRes.black_33)
+                        normalColor = ContextCompat.getColor(context, R.color.gray_99)
+                        selectedColor = ContextCompat.getColor(context, R.color.black_33)
                         normalTextSize = UIUtil.dip2px(context, 14.0)
                         selectedTextSize = UIUtil.dip2px(context, 15.0)
                         // A title tap moves the pager. Swipes reach the indicator only through
@@ -150,7 +148,7 @@ class NotificationListActivity : SlideBaseActivity(), INotificationListView {
         // super.onCreate and setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_notification)
+        setContentView(R.layout.activity_notification)
         // Registered before the views exist; the matching unregister is in onDestroy.
         EventBusUtils.register(this)
         initView()
@@ -176,13 +174,13 @@ class NotificationListActivity : SlideBaseActivity(), INotificationListView {
         dialog?.dismiss()
         dialog = AKeyDialog(this)
         // A null or empty tip falls back to the default forbidden-add-friend text.
-        dialog!!.setTip(if (TextUtils.isEmpty(event.tips)) ResourceUtils.getString(context, StringRes.forbidden_add_friend) else event.tips)
+        dialog!!.setTip(if (TextUtils.isEmpty(event.tips)) ResourceUtils.getString(context, R.string.forbidden_add_friend) else event.tips)
         // twoBtn gives delete and cancel; otherwise a single acknowledge button.
         if (event.twoBtn) {
-            dialog!!.setPositiveButton(ResourceUtils.getString(context, StringRes.do_delete)) { onConfirmDeleteClick(it) }
-            dialog!!.setNegativeButton(ResourceUtils.getString(context, StringRes.cancel)) { onCancelDeleteClick(it) }
+            dialog!!.setPositiveButton(ResourceUtils.getString(context, R.string.do_delete)) { onConfirmDeleteClick(it) }
+            dialog!!.setNegativeButton(ResourceUtils.getString(context, R.string.cancel)) { onCancelDeleteClick(it) }
         } else {
-            dialog!!.setPositiveButton(ResourceUtils.getString(context, StringRes.know)) { onKnowClick(it) }
+            dialog!!.setPositiveButton(ResourceUtils.getString(context, R.string.know)) { onKnowClick(it) }
         }
         dialog!!.show()
     }

@@ -7,11 +7,7 @@ import ak.im.module.OrganizationBean;
 import ak.im.module.User;
 import ak.im.modules.display_name.OrgDepartmentManger;
 import ak.im.res.ActionConstants;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.EnterpriseManager;
 import ak.im.sdk.manager.UserManager;
@@ -81,9 +77,9 @@ public class OrganizationEditActivity extends SlideBaseActivity {
 
     @SuppressLint({"CheckResult","ClickableViewAccessibility"})
     protected void init(){
-        this.titleBackView=(TextView)this.findViewById(IdRes2.tv_title_back);
-        this.orgNameView=(TextView)this.findViewById(IdRes2.select_organization_txt);
-        orgSelectHint = (TextView)findViewById(IdRes2.tv_select_organization_hint);
+        this.titleBackView=(TextView)this.findViewById(R.id.tv_title_back);
+        this.orgNameView=(TextView)this.findViewById(R.id.select_organization_txt);
+        orgSelectHint = (TextView)findViewById(R.id.tv_select_organization_hint);
         // The "simple_data" file is written only in the signup branch of onConfirmClick.
         this.preferences=this.getSharedPreferences("simple_data",MODE_PRIVATE);
         Intent intent=getIntent();
@@ -101,8 +97,8 @@ public class OrganizationEditActivity extends SlideBaseActivity {
                 jctHintView.setVisibility(View.GONE);
             }
         });
-        jctHintView=(TextView)this.findViewById(IdRes2.tv_jct_hint);
-        departmentEdit=(EditText)this.findViewById(IdRes2.department_txt);
+        jctHintView=(TextView)this.findViewById(R.id.tv_jct_hint);
+        departmentEdit=(EditText)this.findViewById(R.id.department_txt);
         // touchMode records the field last touched: 1 for department, 2 for duty. Returning false
         // leaves the touch unconsumed, so the EditText still takes focus and places the cursor.
         departmentEdit.setOnTouchListener((v, event) -> {
@@ -130,7 +126,7 @@ public class OrganizationEditActivity extends SlideBaseActivity {
 
             }
         });
-        dutyEdit=(EditText)this.findViewById(IdRes2.duty_txt);
+        dutyEdit=(EditText)this.findViewById(R.id.duty_txt);
         dutyEdit.setOnTouchListener((v, event) -> {
                 touchMode=2;
                 hideHint();
@@ -191,7 +187,7 @@ public class OrganizationEditActivity extends SlideBaseActivity {
             departmentEdit.setText(group);
             departmentEdit.setSelection(group.length());
         }
-        this.confirmButton =(Button)this.findViewById(IdRes2.input_cfm_btn);
+        this.confirmButton =(Button)this.findViewById(R.id.input_cfm_btn);
         this.titleBackView.setOnClickListener(this::cancelEdit);
 
         // Only the first click in each 1000 ms window is handled, so a quick double tap cannot
@@ -268,11 +264,11 @@ public class OrganizationEditActivity extends SlideBaseActivity {
         String duty=dutyEdit.getText().toString().trim();
 
         if (!TextUtils.isEmpty(department) && department.length() >48) {
-            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes.org_txt_size_nothing), department.length()));
+            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, R.string.org_txt_size_nothing), department.length()));
             return;
         }
         if (!TextUtils.isEmpty(duty) && duty.length() >48) {
-            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes.duty_txt_size_nothing), duty.length()));
+            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, R.string.duty_txt_size_nothing), duty.length()));
             return;
         }
 
@@ -299,7 +295,7 @@ public class OrganizationEditActivity extends SlideBaseActivity {
             param.put(22, duty);
             // The dialog is dismissed in onError and onComplete, and again in onDestroy in case
             // the screen closes first.
-            getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes.updating_org_info));
+            getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.updating_org_info));
             UserManager.getInstance().updateUserPublicInfoWithRX(param)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -364,7 +360,7 @@ public class OrganizationEditActivity extends SlideBaseActivity {
         // A window feature has to be requested before content is set.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(bundle);
-        setContentView(LayoutRes.organization_edit_layout);
+        setContentView(R.layout.organization_edit_layout);
         this.init();
     }
 
@@ -411,13 +407,13 @@ public class OrganizationEditActivity extends SlideBaseActivity {
          * Title colours follow the security mode from AKeyManager.
          */
         private void refreshTitleStyle() {
-            View titleLayout = this.findViewById(IdRes2.main_head);
+            View titleLayout = this.findViewById(R.id.main_head);
             if(AKeyManager.isSecurity()){
-                titleLayout.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-                titleBackView.setBackgroundResource(DrawableRes.sec_title_selector);
+                titleLayout.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+                titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
             }else{
-                titleLayout.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-                titleBackView.setBackgroundResource(DrawableRes.unsec_title_selector);
+                titleLayout.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+                titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
             }
         }
 

@@ -3,11 +3,7 @@ package ak.im.ui.activity;
 import ak.im.event.ChooseDepartment;
 import ak.im.event.OrganizationEntry;
 import ak.im.module.OrganizationBean;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.ui.view.OrganizationSelectAdapter;
 import ak.im.utils.EventBusUtils;
@@ -51,14 +47,14 @@ public class OrganizationSelectActivity extends SlideBaseActivity implements Org
         if (data != null) {
             purpose = data.getStringExtra("purpose");
         }
-        orgRecyclerView = (RecyclerView) findViewById(IdRes2.organization_recycler_view);
-        ensureLayout = findViewById(IdRes2.select_ensure_layout);
-        emptyView = findViewById(IdRes2.empty_view);
-        selectedOrgView = (TextView) findViewById(IdRes2.selected_org_txt);
-        backButton = (TextView) findViewById(IdRes2.back_btn);
+        orgRecyclerView = (RecyclerView) findViewById(R.id.organization_recycler_view);
+        ensureLayout = findViewById(R.id.select_ensure_layout);
+        emptyView = findViewById(R.id.empty_view);
+        selectedOrgView = (TextView) findViewById(R.id.selected_org_txt);
+        backButton = (TextView) findViewById(R.id.back_btn);
         backButton.setOnClickListener(this::onBackClick);
-        findViewById(IdRes2.back_root).setOnClickListener(this::onOrgBackClick);
-        findViewById(IdRes2.ensure_choose_org).setOnClickListener(this::onEnsureClick);
+        findViewById(R.id.back_root).setOnClickListener(this::onOrgBackClick);
+        findViewById(R.id.ensure_choose_org).setOnClickListener(this::onEnsureClick);
         orgRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         queryPresenter = new OrgQueryPresenterImpl(this, this);
         // Null asks the presenter for the top level.
@@ -104,11 +100,11 @@ public class OrganizationSelectActivity extends SlideBaseActivity implements Org
      */
     private void confirmOrg(OrganizationBean org) {
         if (org == null) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.invalid_ip_org));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.invalid_ip_org));
             return;
         }
         if (org.isVirtual()) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.forbidden_choose_org));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.forbidden_choose_org));
             return;
         }
         if ("choose_department".equals(purpose)) {
@@ -144,7 +140,7 @@ public class OrganizationSelectActivity extends SlideBaseActivity implements Org
             Log.w(tag, "o is not org ");
             return;
         }
-        int position = (int) v.getTag(IdRes2.checkbox_img);//直接获取与当前绑定的数据原始的item.position
+        int position = (int) v.getTag(R.id.checkbox_img);//直接获取与当前绑定的数据原始的item.position
         boolean isSelected = !orgAdapter.isSelected(position);
         orgAdapter.setSelected(position, isSelected);
         if (isSelected) {
@@ -163,7 +159,7 @@ public class OrganizationSelectActivity extends SlideBaseActivity implements Org
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.organization_select_layout);
+        setContentView(R.layout.organization_select_layout);
         init();
     }
 
@@ -215,16 +211,16 @@ public class OrganizationSelectActivity extends SlideBaseActivity implements Org
      * Same colour switch as the edit screen, applied once when the screen opens.
      */
     private void applyTitleStyle() {
-        View titleLayout = this.findViewById(IdRes2.title_layout);
-        View backRootView = this.findViewById(IdRes2.back_root);
+        View titleLayout = this.findViewById(R.id.title_layout);
+        View backRootView = this.findViewById(R.id.back_root);
         if(AKeyManager.isSecurity()){
-            titleLayout.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            backButton.setBackgroundResource(DrawableRes.sec_title_selector);
-            backRootView.setBackgroundResource(DrawableRes.sec_title_selector);
+            titleLayout.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.sec_title_selector);
+            backRootView.setBackgroundResource(R.drawable.sec_title_selector);
         }else{
-            titleLayout.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            backButton.setBackgroundResource(DrawableRes.unsec_title_selector);
-            backRootView.setBackgroundResource(DrawableRes.unsec_title_selector);
+            titleLayout.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.unsec_title_selector);
+            backRootView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 }

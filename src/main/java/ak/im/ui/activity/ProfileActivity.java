@@ -16,9 +16,7 @@ import ak.im.event.PublicSetResult;
 import ak.im.event.UserRank;
 import ak.im.module.User;
 import ak.im.modules.display_name.OrgDepartmentManger;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.GlideImageManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.utils.AkeyChatUtils;
@@ -42,20 +40,20 @@ public class ProfileActivity extends SlideBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_profile);
+        setContentView(R.layout.activity_profile);
         EventBusUtils.register(this);
-        findViewById(IdRes2.tv_title_back).setOnClickListener(v -> finish());
-        findViewById(IdRes2.ll_nickname).setOnClickListener(v -> edit(TYPE_NICKNAME));
-        findViewById(IdRes2.ll_signature).setOnClickListener(v -> edit(TYPE_SIGNATURE));
-        findViewById(IdRes2.ll_email_address).setOnClickListener(v -> edit(TYPE_EMAIL));
-        findViewById(IdRes2.ll_address).setOnClickListener(v -> {
+        findViewById(R.id.tv_title_back).setOnClickListener(v -> finish());
+        findViewById(R.id.ll_nickname).setOnClickListener(v -> edit(TYPE_NICKNAME));
+        findViewById(R.id.ll_signature).setOnClickListener(v -> edit(TYPE_SIGNATURE));
+        findViewById(R.id.ll_email_address).setOnClickListener(v -> edit(TYPE_EMAIL));
+        findViewById(R.id.ll_address).setOnClickListener(v -> {
             Intent intent = new Intent(this, LocationProvinceActivity.class);
             User me = UserManager.getInstance().getUserMe();
             intent.putExtra("location", me == null ? null : me.getRegion());
             startActivityForResult(intent, TYPE_REGION);
         });
-        findViewById(IdRes2.ll_user_org).setOnClickListener(v -> startActivity(new Intent(this, OrganizationEditPreActivity.class)));
-        findViewById(IdRes2.ll_label_layout).setOnClickListener(v -> AkeyChatUtils.startLabelActivity(getIBaseActivity()));
+        findViewById(R.id.ll_user_org).setOnClickListener(v -> startActivity(new Intent(this, OrganizationEditPreActivity.class)));
+        findViewById(R.id.ll_label_layout).setOnClickListener(v -> AkeyChatUtils.startLabelActivity(getIBaseActivity()));
         refresh();
     }
 
@@ -77,16 +75,16 @@ public class ProfileActivity extends SlideBaseActivity {
             finish();
             return;
         }
-        GlideImageManager.getInstance().displayUserAvatar(me.getName(), (ImageView) findViewById(IdRes2.user_avatar_img));
-        setValue(IdRes2.user_nickname_txt, me.getNickName());
-        setValue(IdRes2.tv_signature, me.getRemark());
-        setValue(IdRes2.user_email_address, me.getEmailAddress());
-        setValue(IdRes2.user_location_txt, me.getRegion());
-        setValue(IdRes2.user_org_txt, OrgDepartmentManger.getDetailOrgNameWithGroupDuty(me));
+        GlideImageManager.getInstance().displayUserAvatar(me.getName(), (ImageView) findViewById(R.id.user_avatar_img));
+        setValue(R.id.user_nickname_txt, me.getNickName());
+        setValue(R.id.tv_signature, me.getRemark());
+        setValue(R.id.user_email_address, me.getEmailAddress());
+        setValue(R.id.user_location_txt, me.getRegion());
+        setValue(R.id.user_org_txt, OrgDepartmentManger.getDetailOrgNameWithGroupDuty(me));
     }
 
     private void setValue(int id, String value) {
-        ((TextView) findViewById(id)).setText(TextUtils.isEmpty(value) ? getString(StringRes.item_info_not_set) : value);
+        ((TextView) findViewById(id)).setText(TextUtils.isEmpty(value) ? getString(R.string.item_info_not_set) : value);
     }
 
     private void edit(int type) {

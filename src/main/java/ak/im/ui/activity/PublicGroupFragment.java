@@ -9,10 +9,7 @@ import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.AutoSizeUtils2;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
-import ak.im.res.ColorRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import android.app.Activity;
 import android.content.Context;
@@ -113,7 +110,7 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
 		super.onCreateView(inflater, container, savedInstanceState);
 		activity = getActivity();
 		context = getActivity();
-		rootView = inflater.inflate(LayoutRes.fragment_address_book, container, false);
+		rootView = inflater.inflate(R.layout.fragment_address_book, container, false);
 		initViews(rootView);
 		return rootView;
 	}
@@ -141,7 +138,7 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
 		if (progressDialog == null){
 			progressDialog = new ProgressDialog(activity);
 			progressDialog.setOnCancelListener(this::onQueryCancel);
-			progressDialog.setTitle(ResourceUtils.getString(context, StringRes.querying_pls_wait));
+			progressDialog.setTitle(ResourceUtils.getString(context, R.string.querying_pls_wait));
 		}
 		if(getActivity() != null){
 			AutoSizeUtils2.cancelAutoSize(getActivity());
@@ -150,9 +147,9 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
 	}
 
 	private void initViews(View rootView){
-		listView = rootView.findViewById(IdRes2.address_book_listview);
-		searchEdit = rootView.findViewById(IdRes2.search_enterprise_address_book);
-		searchEdit.setHint( ResourceUtils.getString(context, StringRes.search_public_group_hint));
+		listView = rootView.findViewById(R.id.address_book_listview);
+		searchEdit = rootView.findViewById(R.id.search_enterprise_address_book);
+		searchEdit.setHint( ResourceUtils.getString(context, R.string.search_public_group_hint));
 		searchEdit.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (event.getAction() == KeyEvent.ACTION_DOWN){
@@ -241,7 +238,7 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
 		// selectable, so taps on it reach no item listener.
 		if (listView.getFooterViewsCount() == 0){
 			if (loadingFooter == null) {
-				loadingFooter = (TextView) LayoutInflater.from(activity).inflate(LayoutRes.bottom_loading_txt, listView, false);
+				loadingFooter = (TextView) LayoutInflater.from(activity).inflate(R.layout.bottom_loading_txt, listView, false);
 			}
 			listView.addFooterView(loadingFooter, null, false);
 		}
@@ -253,31 +250,31 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
 		// when present), 4 all loaded on a white background.
 		if (NORMAL == 1){
 			if (loadingFooter != null) {
-				loadingFooter.setText(ResourceUtils.getString(context, StringRes.loading));
+				loadingFooter.setText(ResourceUtils.getString(context, R.string.loading));
 			}
 		}
 		else if (NORMAL == 2){
 			if (loadingFooter != null) {
 				// The adapter's own count excludes the footer. For example, 20 loaded groups show
 				// as 20.
-				loadingFooter.setText(String.format(ResourceUtils.getString(context, StringRes.total_x_groups),
+				loadingFooter.setText(String.format(ResourceUtils.getString(context, R.string.total_x_groups),
 						adapter.getCount()));
 			}
 		}
 		else if (NORMAL == 3){
 			if (loadingFooter != null) {
 				if (TextUtils.isEmpty(info)){
-					loadingFooter.setText(ResourceUtils.getString(context, StringRes.nothing_group1));
+					loadingFooter.setText(ResourceUtils.getString(context, R.string.nothing_group1));
 				}else{
-					loadingFooter.setText(String.format(ResourceUtils.getString(context, StringRes.nothing_group2),
+					loadingFooter.setText(String.format(ResourceUtils.getString(context, R.string.nothing_group2),
 							info));
 				}
 
 			}
 		}
 		else if (NORMAL == 4){
-			loadingFooter.setText(ResourceUtils.getString(getContext(), StringRes.load_complete));
-			loadingFooter.setBackgroundColor(ContextCompat.getColor(Objects.requireNonNull(getActivity()), ColorRes.white));
+			loadingFooter.setText(ResourceUtils.getString(getContext(), R.string.load_complete));
+			loadingFooter.setBackgroundColor(ContextCompat.getColor(Objects.requireNonNull(getActivity()), R.color.white));
 		}
 	}
 

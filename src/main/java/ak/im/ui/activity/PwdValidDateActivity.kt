@@ -10,10 +10,7 @@ import android.widget.TextView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import org.jetbrains.anko.doAsync
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes as LayoutIds
-import ak.im.res.StringRes
+import ak.im.R
 
 /**
  * Lets the user pick how long a saved password stays valid: 0 (never), 7, 30 or -1 (forever).
@@ -67,12 +64,12 @@ class PwdValidDateActivity : SlideBaseActivity() {
      * like 0 does.
      */
     private fun updateSelection(pwdValidDay: Int) {
-        val selectedIcon = if (isPwdValidDateLocked()) DrawableRes.ic_unselected_2 else DrawableRes.ic_user_selected
-        val unselectedIcon = DrawableRes.ic_user_unselect
-        val ivNever = find<ImageView>(IdRes2.iv_1)
-        val iv7 = find<ImageView>(IdRes2.iv_2)
-        val iv30 = find<ImageView>(IdRes2.iv_3)
-        val ivForever = find<ImageView>(IdRes2.iv_4)
+        val selectedIcon = if (isPwdValidDateLocked()) R.drawable.ic_unselected_2 else R.drawable.ic_user_selected
+        val unselectedIcon = R.drawable.ic_user_unselect
+        val ivNever = find<ImageView>(R.id.iv_1)
+        val iv7 = find<ImageView>(R.id.iv_2)
+        val iv30 = find<ImageView>(R.id.iv_3)
+        val ivForever = find<ImageView>(R.id.iv_4)
 
         when (pwdValidDay) {
             0 -> {
@@ -111,7 +108,7 @@ class PwdValidDateActivity : SlideBaseActivity() {
     @SuppressLint("CheckResult")
     private fun submitPwdValidDate() {
         // The progress dialog is dismissed on both success and error.
-        iBaseActivity.showPGDialog(StringRes.waiting_pls)
+        iBaseActivity.showPGDialog(R.string.waiting_pls)
         val mgr =  AccountManager2.getInstance()
         mgr.updatePwdSaveValidDate(savedValidDays)
                 .subscribeOn(Schedulers.io())
@@ -173,13 +170,13 @@ class PwdValidDateActivity : SlideBaseActivity() {
         // Must run before super.onCreate and setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_pwd_valid_date)
-        titleBackView = find<TextView>(IdRes2.tv_title_back)
-        neverView = find(IdRes2.rl_never)
-        sevenDaysView = find(IdRes2.rl_7)
-        thirtyDaysView = find(IdRes2.rl_30)
-        foreverView = find(IdRes2.rl_forever)
-        val codeHint = find<TextView>(IdRes2.code_hint)
+        setContentView(R.layout.activity_pwd_valid_date)
+        titleBackView = find<TextView>(R.id.tv_title_back)
+        neverView = find(R.id.rl_never)
+        sevenDaysView = find(R.id.rl_7)
+        thirtyDaysView = find(R.id.rl_30)
+        foreverView = find(R.id.rl_forever)
+        val codeHint = find<TextView>(R.id.code_hint)
         if (isPwdValidDateLocked()) {
             neverView!!.isEnabled = false
             sevenDaysView!!.isEnabled = false

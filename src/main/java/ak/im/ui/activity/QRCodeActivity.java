@@ -66,12 +66,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import ak.im.res.ActionConstants;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 import ak.im.res.DrawableRes2;
-import ak.im.res.StringRes;
 
 import ak.im.utils.ToastUtils;
 
@@ -155,11 +151,11 @@ public class QRCodeActivity extends SlideBaseActivity {
                 ImageUtil.saveImage(qrBitmap, path, false);
                 // Asks the media scanner to index the new file so it shows up in the gallery.
                 MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.qr_code_saved_in_x));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.qr_code_saved_in_x));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.qr_code_save_fail));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.qr_code_save_fail));
         }
         return file;
     }
@@ -169,13 +165,13 @@ public class QRCodeActivity extends SlideBaseActivity {
      * the status-update receiver, so the title follows status changes while the page is open.
      */
     private void applyTitleTheme() {
-        View tb = findViewById(IdRes2.main_head);
+        View tb = findViewById(R.id.main_head);
         if (AKeyManager.isSecurity()) {
-            tb.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleView.setBackgroundResource(DrawableRes.sec_title_selector);
+            tb.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            tb.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleView.setBackgroundResource(DrawableRes.unsec_title_selector);
+            tb.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -190,7 +186,7 @@ public class QRCodeActivity extends SlideBaseActivity {
             return saveQrImageToGallery(file);
         };
         String storagePermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
-        boolean permissionAsked = AkeyChatUtils.handlePermissionDenied(this.getIBaseActivity(), ResourceUtils.getString(context, StringRes.boxtalk_request_store, AKApplication.getAppName()),
+        boolean permissionAsked = AkeyChatUtils.handlePermissionDenied(this.getIBaseActivity(), ResourceUtils.getString(context, R.string.boxtalk_request_store, AKApplication.getAppName()),
                 storagePermission, true);
         if (AkeyChatUtils.judgeThePermission(storagePermission)) {
             if (isSave) {
@@ -253,7 +249,7 @@ public class QRCodeActivity extends SlideBaseActivity {
             @Override
             public void onSubscribe(@androidx.annotation.NonNull Disposable d) {
                 super.onSubscribe(d);
-                getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, StringRes.please_wait), true);
+                getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, R.string.please_wait), true);
             }
 
             @Override
@@ -282,16 +278,16 @@ public class QRCodeActivity extends SlideBaseActivity {
     private void init() {
         // Runs from onCreate and again from onNewIntent, so every listener and view state here
         // must tolerate being set twice.
-        titleView = findViewById(IdRes2.tv_title_back);
+        titleView = findViewById(R.id.tv_title_back);
         titleView.setOnClickListener(view -> onBackClicked(view));
 
         //读取内容
-        avatarView = findViewById(IdRes2.avatar_img);
-        nickNameView = findViewById(IdRes2.nick_name_txt);
-        aliasView = findViewById(IdRes2.tv_alias);
-        qrCodeView = findViewById(IdRes2.qr_code_img);
-        LinearLayout linearLayout = findViewById(IdRes2.ll_save_transmit);
-        saveOnlyButton = findViewById(IdRes2.btn_save_only);
+        avatarView = findViewById(R.id.avatar_img);
+        nickNameView = findViewById(R.id.nick_name_txt);
+        aliasView = findViewById(R.id.tv_alias);
+        qrCodeView = findViewById(R.id.qr_code_img);
+        LinearLayout linearLayout = findViewById(R.id.ll_save_transmit);
+        saveOnlyButton = findViewById(R.id.btn_save_only);
 
         qrCodeView.setOnLongClickListener(view -> onQrLongClick(view));
 
@@ -308,24 +304,24 @@ public class QRCodeActivity extends SlideBaseActivity {
             info = intent.getStringExtra("info");
             targetName = intent.getStringExtra("name");
             if ("userinfo".equals(type)) {
-                titleView.setText(ResourceUtils.getString(context, StringRes.my_qr_code));
+                titleView.setText(ResourceUtils.getString(context, R.string.my_qr_code));
             } else if ("channelinfo".equals(type)) {
-                titleView.setText(ResourceUtils.getString(context, StringRes.channel_qr_code));
-                avatarView.setImageResource(DrawableRes.ic_default_channel);
+                titleView.setText(ResourceUtils.getString(context, R.string.channel_qr_code));
+                avatarView.setImageResource(R.drawable.ic_default_channel);
             } else if ("groupinfo".equals(type)) {
-                avatarView.setImageResource(DrawableRes.ic_default_group);
+                avatarView.setImageResource(R.drawable.ic_default_group);
             } else if ("botinfo".equals(type)) {
-                titleView.setText(ResourceUtils.getString(context, StringRes.bot_qr_code));
+                titleView.setText(ResourceUtils.getString(context, R.string.bot_qr_code));
                 AKBot bot = BotManager.getSingleton().getBotAnyway(targetName);
                 int headRes;
                 if (bot != null && bot.isCustom) {
-                    headRes = DrawableRes.ai_bot_head;
+                    headRes = R.drawable.ai_bot_head;
                 } else {
-                    headRes = DrawableRes.ic_default_bot;
+                    headRes = R.drawable.ic_default_bot;
                 }
                 avatarView.setImageResource(headRes);
             } else if ("server".equals(type)) {
-                titleView.setText(ResourceUtils.getString(context, StringRes.server_qr_code));
+                titleView.setText(ResourceUtils.getString(context, R.string.server_qr_code));
                 EnterpriseInfo e = EnterpriseManager.getInstance().getCurrentEnterpriseInfo();
                 if (e != null) {
                     GlideImageManager.getInstance().displayImage(e.enterpriseLogoUrl, DrawableRes2.app_logo, avatarView);
@@ -341,16 +337,16 @@ public class QRCodeActivity extends SlideBaseActivity {
         ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData mClipData = ClipData.newPlainText("this is label", s);
         cmb.setPrimaryClip(mClipData);
-        ToastUtils.INSTANCE.showToast(this, ResourceUtils.getString(context, StringRes.hint_copy_success), 0);
+        ToastUtils.INSTANCE.showToast(this, ResourceUtils.getString(context, R.string.hint_copy_success), 0);
     }
 
     /**
      * Binding happens even when there was no intent and no code was generated.
      */
     private void bindClickListeners() {
-        Button saveButton = findViewById(IdRes2.btn_save);
+        Button saveButton = findViewById(R.id.btn_save);
         saveButton.setOnClickListener(view -> onSaveButtonClick(view));
-        Button transmitButton = findViewById(IdRes2.btn_transmit);
+        Button transmitButton = findViewById(R.id.btn_transmit);
         transmitButton.setOnClickListener(view -> onTransmitClick(view));
         saveOnlyButton.setOnClickListener(view -> onSaveOnlyClick(view));
     }
@@ -372,7 +368,7 @@ public class QRCodeActivity extends SlideBaseActivity {
             }
             name = u.getNickName();
             alias = u.getAkeyId();
-            aliasDesc = ResourceUtils.getString(context, StringRes.asim_id_colon);
+            aliasDesc = ResourceUtils.getString(context, R.string.asim_id_colon);
         } else if ("groupinfo".equals(type)) {
             Group g = GroupManager.getInstance().getGroupBySimpleName(targetName);
             if (g == null) {
@@ -381,7 +377,7 @@ public class QRCodeActivity extends SlideBaseActivity {
             }
             name = g.getNickName();
             alias = g.getAkeyId();
-            aliasDesc = ResourceUtils.getString(context, StringRes.group_akey_id_colon);
+            aliasDesc = ResourceUtils.getString(context, R.string.group_akey_id_colon);
         } else if ("channelinfo".equals(type)) {
             AKChannel ch = ChannelManager.getSingleton().getChannelAnyway(targetName);
             if (ch == null) {
@@ -391,7 +387,7 @@ public class QRCodeActivity extends SlideBaseActivity {
             name = ch.nick;
             alias = ch.channelID;
 
-            aliasDesc = ResourceUtils.getString(context, StringRes.channel_id_colon);
+            aliasDesc = ResourceUtils.getString(context, R.string.channel_id_colon);
         } else if ("botinfo".equals(type)) {
             AKBot b = BotManager.getSingleton().getBotAnyway(targetName);
             if (b == null) {
@@ -400,7 +396,7 @@ public class QRCodeActivity extends SlideBaseActivity {
             }
             name = b.nick;
             alias = b.botID;
-            aliasDesc = ResourceUtils.getString(context, StringRes.bot_id_colon);
+            aliasDesc = ResourceUtils.getString(context, R.string.bot_id_colon);
         } else if ("server".equals(type)) {
             EnterpriseInfo e = EnterpriseManager.getInstance().getCurrentEnterpriseInfo();
             if (e == null) {
@@ -505,7 +501,7 @@ public class QRCodeActivity extends SlideBaseActivity {
         // setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.qrcode_layout);
+        setContentView(R.layout.qrcode_layout);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ActionConstants.aukeyStatusUpdateAction);
@@ -579,7 +575,7 @@ public class QRCodeActivity extends SlideBaseActivity {
      * logged-in username.
      */
     public void startGenerateQRCode() {
-        int defRes = DrawableRes.ic_default_male;
+        int defRes = R.drawable.ic_default_male;
         String imgUrl = null;
         if ("userinfo".equals(type)) {
             if (targetName != null && AccountManager2.getInstance().getUsername().equals(targetName)) {
@@ -587,24 +583,24 @@ public class QRCodeActivity extends SlideBaseActivity {
                 if (u != null) {
                     imgUrl = u.getHeadImgThumb();
                     if ("Female".equals(u.getGender())) {
-                        defRes = DrawableRes.ic_default_female;
+                        defRes = R.drawable.ic_default_female;
                     } else if ("Male".equals(u.getGender())) {
-                        defRes = DrawableRes.ic_default_male;
+                        defRes = R.drawable.ic_default_male;
                     } else {
-                        defRes = DrawableRes.ic_user_avatar;
+                        defRes = R.drawable.ic_user_avatar;
                     }
                 }
             }
         } else if ("groupinfo".equals(type)) {
             if (targetName != null) {
                 Group g = GroupManager.getInstance().getGroupBySimpleName(targetName);
-                defRes = DrawableRes.ic_default_group;
+                defRes = R.drawable.ic_default_group;
                 if (g != null) {
                     imgUrl = g.getAvatarUrl();
                 }
             }
         } else if ("channelinfo".equals(type)) {
-            defRes = DrawableRes.ic_default_channel;
+            defRes = R.drawable.ic_default_channel;
             if (targetName != null) {
                 AKChannel ch = ChannelManager.getSingleton().getChannelAnyway(targetName);
                 if (ch != null) {
@@ -612,13 +608,13 @@ public class QRCodeActivity extends SlideBaseActivity {
                 }
             }
         } else if ("botinfo".equals(type)) {
-            defRes = DrawableRes.ic_default_bot;
+            defRes = R.drawable.ic_default_bot;
             if (targetName != null) {
                 AKBot b = BotManager.getSingleton().getBotAnyway(targetName);
                 if (b != null) {
                     imgUrl = b.avatarKey;
                     if (b.isCustom) {
-                        defRes = DrawableRes.ai_bot_head;
+                        defRes = R.drawable.ai_bot_head;
                     }
                 }
             }
@@ -651,10 +647,10 @@ public class QRCodeActivity extends SlideBaseActivity {
         int type = mge.getmEventType();
         if (groupSimpleName != null && targetName != null && groupSimpleName.equals(targetName)) {
             if (2 == (type)) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.group_expired));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.group_expired));
                 this.finish();
             } else if (1 == type) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.group_expired));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.group_expired));
                 this.finish();
             } else if (3 == type) {
                 this.finish();

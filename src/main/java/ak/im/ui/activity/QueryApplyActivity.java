@@ -24,8 +24,7 @@ import app.presenter.contract.ApplyQueryPresenter;
 
 import app.presenter.ApplyInfoPresenterImpl;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 import java.util.ArrayList;
 
@@ -68,14 +67,14 @@ public class QueryApplyActivity extends SlideBaseActivity implements ApplyListVi
 
     @Override
     public void initView() {
-        titleBackView = findViewById(IdRes2.tv_title_back);
-        phoneEdit = findViewById(IdRes2.et_phone);
-        idNoEdit = findViewById(IdRes2.et_id_no);
+        titleBackView = findViewById(R.id.tv_title_back);
+        phoneEdit = findViewById(R.id.et_phone);
+        idNoEdit = findViewById(R.id.et_id_no);
         // ID input passes IDNOInputFilter and is capped at 18 characters.
         idNoEdit.setFilters(new InputFilter[]{new IDNOInputFilter(), new InputFilter.LengthFilter(18)});
-        queryButton = findViewById(IdRes2.btn_query);
+        queryButton = findViewById(R.id.btn_query);
         queryButton.setOnClickListener(view -> queryPresenter.queryApplyInfo(getPhone(),getID()));
-        applyInfoList = findViewById(IdRes2.rv_apply_info);
+        applyInfoList = findViewById(R.id.rv_apply_info);
         applyInfoList.addItemDecoration(new RecyclerViewItemDecoration(this));
         titleBackView.setOnClickListener(view -> this.finish());
         // Prefills the fields from the launch extras and puts the cursor at the end of each.
@@ -105,7 +104,7 @@ public class QueryApplyActivity extends SlideBaseActivity implements ApplyListVi
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_query_apply);
+        setContentView(R.layout.activity_query_apply);
         queryPresenter = new ApplyInfoPresenterImpl(this);
         Intent intent = getIntent();
         String phone = intent.getStringExtra("phone_key");

@@ -65,11 +65,7 @@ import org.jetbrains.annotations.Nullable;
 
 import ak.im.net.ApiObserver;
 
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 public class RecentChatListActivity extends SlideBaseActivity {
     private ListView recentChatListView;
@@ -157,19 +153,19 @@ public class RecentChatListActivity extends SlideBaseActivity {
     private void onSelectedUserClick(AdapterView<?> parent, View view, int position, long id) {
         // The avatar tag holds the selected object. Passing false deselects it, and the listener
         // override then refreshes the button.
-        Object obj = view.findViewById(IdRes2.avatar_img).getTag();
+        Object obj = view.findViewById(R.id.avatar_img).getTag();
         this.userSelectListener.callback(obj, false);
     }
 
     private void toggleMultiSelect(View view) {
         if (this.multiSelectMode) {
-            this.chooseStyleView.setText(ResourceUtils.getString(this.context, StringRes.multi_select));
+            this.chooseStyleView.setText(ResourceUtils.getString(this.context, R.string.multi_select));
             this.ensureBtnLayout.setVisibility(View.GONE);
             this.adapter.setSingleChoose(true);
-            this.selectTargetView.setText(ResourceUtils.getString(this.context, StringRes.create_new_chat));
+            this.selectTargetView.setText(ResourceUtils.getString(this.context, R.string.create_new_chat));
         } else {
-            this.selectTargetView.setText(ResourceUtils.getString(this.context, StringRes.more_contacts));
-            this.chooseStyleView.setText(ResourceUtils.getString(this.context, StringRes.vote_type_single));
+            this.selectTargetView.setText(ResourceUtils.getString(this.context, R.string.more_contacts));
+            this.chooseStyleView.setText(ResourceUtils.getString(this.context, R.string.vote_type_single));
             this.ensureBtnLayout.setVisibility(View.VISIBLE);
             this.adapter.setSingleChoose(false);
         }
@@ -189,7 +185,7 @@ public class RecentChatListActivity extends SlideBaseActivity {
                 // updateSelection returns false when the row is not taken. The toast appears only
                 // when 50 targets are already selected.
                 if (this.selectedUserAdapter.getCount() >= 50) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(this.context, StringRes.new_transform_1)); //超过50个应该提示不能选择
+                    getIBaseActivity().showToast(ResourceUtils.getString(this.context, R.string.new_transform_1)); //超过50个应该提示不能选择
                 }
                 return;
             }
@@ -205,7 +201,7 @@ public class RecentChatListActivity extends SlideBaseActivity {
             intent.putExtra("me.akey.boxtalk.ak_share_action",true);
             startActivityForResult(intent,27);
         }  else {
-            handleTransmitTo(chatHisBean,(String)view.getTag(IdRes2.transform_view));
+            handleTransmitTo(chatHisBean,(String)view.getTag(R.id.transform_view));
         }
     }
 
@@ -518,16 +514,16 @@ public class RecentChatListActivity extends SlideBaseActivity {
                             // waiting list, so only an OK button is offered. Otherwise the forward
                             // button removes the non-previewable messages before continuing.
                             if (notAllowedMsg.size() != waitingForTransmit.size()) {
-                                dlg.setTitle(ResourceUtils.getString(this.context, StringRes.transForm_dialog_hint_title));
-                                dlg.setMessage(ResourceUtils.getString(this.context, StringRes.transForm_dialog_hint_content2));
-                                String message1 = ResourceUtils.getString(this.context, StringRes.cancel);
+                                dlg.setTitle(ResourceUtils.getString(this.context, R.string.transForm_dialog_hint_title));
+                                dlg.setMessage(ResourceUtils.getString(this.context, R.string.transForm_dialog_hint_content2));
+                                String message1 = ResourceUtils.getString(this.context, R.string.cancel);
                                 dlg.setPositiveButton(message1, (v)-> dismissCancelDialog(dlg,v));
-                                String message2 = ResourceUtils.getString(this.context, StringRes.transmit);
+                                String message2 = ResourceUtils.getString(this.context, R.string.transmit);
                                 dlg.setNegativeButton(message2, new TransmitConfirmListener(this,dlg,waitingForTransmit,notAllowedMsg,targetName,bean,msgType,intent,chatType));
                             } else {
-                                dlg.setTitle(ResourceUtils.getString(this.context, StringRes.transForm_dialog_hint_title));
-                                dlg.setMessage(ResourceUtils.getString(this.context, StringRes.transForm_dialog_hint_content1));
-                                String message = ResourceUtils.getString(this.context, StringRes.ok);
+                                dlg.setTitle(ResourceUtils.getString(this.context, R.string.transForm_dialog_hint_title));
+                                dlg.setMessage(ResourceUtils.getString(this.context, R.string.transForm_dialog_hint_content1));
+                                String message = ResourceUtils.getString(this.context, R.string.ok);
                                 dlg.setPositiveButton(message, (v)->dismissOkDialog(dlg,v));
                             }
 
@@ -539,9 +535,9 @@ public class RecentChatListActivity extends SlideBaseActivity {
                         if (hasFile && session != null && session.isReadStatus() && !isMeOrAssistant) {
                             String tip;
                             if (canSendReadOnly) {
-                                tip = ResourceUtils.getString(this.context, StringRes.only_read_send_one, targetName);
+                                tip = ResourceUtils.getString(this.context, R.string.only_read_send_one, targetName);
                             } else {
-                                tip = ResourceUtils.getString(this.context, StringRes.only_read_send_two);
+                                tip = ResourceUtils.getString(this.context, R.string.only_read_send_two);
                             }
                             showTransmitAlert(tip, bean, msgType, intent, chatType);
                             return;
@@ -577,13 +573,13 @@ public class RecentChatListActivity extends SlideBaseActivity {
                     canPreview = FileUtil.judgeCanReviewByFileName(fn,isDirectory);
                     if (AccountManager2.getInstance().isOnlyReadSession() && !canPreview) {
                         AKeyDialog dlg = new AKeyDialog(this);
-                        dlg.setTitle(ResourceUtils.getString(this.context, StringRes.transForm_dialog_hint_title));
+                        dlg.setTitle(ResourceUtils.getString(this.context, R.string.transForm_dialog_hint_title));
                         if (this.sharedUri != null) {
-                            dlg.setMessage(ResourceUtils.getString(this.context, StringRes.send_dialog_hint_content1));
+                            dlg.setMessage(ResourceUtils.getString(this.context, R.string.send_dialog_hint_content1));
                         }else {
-                            dlg.setMessage(ResourceUtils.getString(this.context, StringRes.transForm_dialog_hint_content1));
+                            dlg.setMessage(ResourceUtils.getString(this.context, R.string.transForm_dialog_hint_content1));
                         }
-                        String message = ResourceUtils.getString(this.context, StringRes.ok);
+                        String message = ResourceUtils.getString(this.context, R.string.ok);
                         dlg.setPositiveButton(message, (v)-> dismissHintDialog(dlg,v));
                         dlg.show();
                         return;
@@ -593,9 +589,9 @@ public class RecentChatListActivity extends SlideBaseActivity {
                     // alert.
                     boolean needConfirm = canPreview || (at != null && at.isSendReadOnly());
                     if (!needConfirm) {
-                        forwardTip = ResourceUtils.getString(this.context, StringRes.only_read_send_two);
+                        forwardTip = ResourceUtils.getString(this.context, R.string.only_read_send_two);
                     }else {
-                        forwardTip = ResourceUtils.getString(this.context, StringRes.only_read_send_one, targetName);
+                        forwardTip = ResourceUtils.getString(this.context, R.string.only_read_send_one, targetName);
                     }
                     showTransmitAlert(forwardTip, bean, msgType, intent, chatType);
                     return;
@@ -626,7 +622,7 @@ public class RecentChatListActivity extends SlideBaseActivity {
             @Override
             public void onSuccess() {
                 runOnUiThread(()-> {
-                    getIBaseActivity().showToast(ResourceUtils.getString(RecentChatListActivity.this.context, StringRes.new_transform_8));
+                    getIBaseActivity().showToast(ResourceUtils.getString(RecentChatListActivity.this.context, R.string.new_transform_8));
                     EventBusUtils.sendEvent(new MarkerTwo());
                     // listTarget is non-empty here, because only transmitWithFlag sets this flag,
                     // and its only caller passes a list holding the feedback user.
@@ -667,9 +663,9 @@ public class RecentChatListActivity extends SlideBaseActivity {
         this.selectedUserAdapter.setmTargets(UserManager.getInstance().getSelectedUserList());
         int i = this.selectedUserAdapter.getCount();
         if (i > 0){
-            this.confirmBtn.setText(String.format(ResourceUtils.getString(this.context, StringRes.confirm_x), new Object[]{Integer.valueOf(i) }));
+            this.confirmBtn.setText(String.format(ResourceUtils.getString(this.context, R.string.confirm_x), new Object[]{Integer.valueOf(i) }));
         } else {
-            this.confirmBtn.setText(ResourceUtils.getString(this.context, StringRes.confirm));
+            this.confirmBtn.setText(ResourceUtils.getString(this.context, R.string.confirm));
         }
         if ("create_group".equals(this.purpose)) {
             this.confirmBtn.setClickable(true);
@@ -687,20 +683,20 @@ public class RecentChatListActivity extends SlideBaseActivity {
     }
 
     private void updateTitleStyle(){
-        View rk = findViewById(IdRes2.main_head);
+        View rk = findViewById(R.id.main_head);
         if(AKeyManager.isSecurity()){
-            rk.setBackgroundResource(DrawableRes.sec_title_selector);
-            this.titleBackView.setBackgroundResource(DrawableRes.sec_title_selector);
+            rk.setBackgroundResource(R.drawable.sec_title_selector);
+            this.titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
         }else {
-            rk.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));//@color/unsec_title_unpress
-            this.titleBackView.setBackgroundResource(DrawableRes.unsec_title_selector);
+            rk.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));//@color/unsec_title_unpress
+            this.titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
     private void showTransmitAlert(String content, ChatHisBean bean, String msgType, Intent nextStepIntent, String chatType){
         getIBaseActivity().showAlertDialog(content,
-                ResourceUtils.getString(context, StringRes.send),
-                ResourceUtils.getString(context, StringRes.cancel), new View.OnClickListener() {
+                ResourceUtils.getString(context, R.string.send),
+                ResourceUtils.getString(context, R.string.cancel), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         transmitToChat(bean, msgType, nextStepIntent, chatType);
@@ -736,7 +732,7 @@ public class RecentChatListActivity extends SlideBaseActivity {
                 // A null destroy value counts as not burn-after-read.
                 if (destroy.equals("burn_after_read")) {
                     if (groupBySimpleName != null && groupBySimpleName.isForbiddenBurn()) {
-                        getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes.unsupport_burn_msg),groupBySimpleName.getNickName()));
+                        getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, R.string.unsupport_burn_msg),groupBySimpleName.getNickName()));
                         return Unit.INSTANCE;
                     }
                 }
@@ -744,7 +740,7 @@ public class RecentChatListActivity extends SlideBaseActivity {
                 // owner or manager.
                 if (groupBySimpleName != null && !groupBySimpleName.isAllowSendCard() && msg.getType().equals("card")) {
                     if (!groupBySimpleName.isOwnerOrManager(UserManager.getInstance().getUserMe().getName())) {
-                        getIBaseActivity().showToast(ResourceUtils.getString(this.context, StringRes.forbidden_send_card));
+                        getIBaseActivity().showToast(ResourceUtils.getString(this.context, R.string.forbidden_send_card));
                         return Unit.INSTANCE;
                     }
                 }
@@ -756,13 +752,13 @@ public class RecentChatListActivity extends SlideBaseActivity {
                 for(ChatMessage msg : msgs) {
                     if ("burn_after_read".equals(msg.getDestroy())) {
                         if (groupBySimpleName != null && groupBySimpleName.isForbiddenBurn()) {
-                            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes.unsupport_burn_msg),groupBySimpleName.getNickName()));
+                            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, R.string.unsupport_burn_msg),groupBySimpleName.getNickName()));
                             return Unit.INSTANCE;
                         }
                     }
                     if (groupBySimpleName != null && !groupBySimpleName.isAllowSendCard() && msg.getType().equals("card")) {
                         if (!groupBySimpleName.isOwnerOrManager(UserManager.getInstance().getUserMe().getName())) {
-                            getIBaseActivity().showToast(ResourceUtils.getString(this.context, StringRes.forbidden_send_card));
+                            getIBaseActivity().showToast(ResourceUtils.getString(this.context, R.string.forbidden_send_card));
                             return Unit.INSTANCE;
                         }
                     }
@@ -772,17 +768,17 @@ public class RecentChatListActivity extends SlideBaseActivity {
 
             } else {
                 if(groupBySimpleName == null) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(this.context, StringRes.not_in_this_chat)); //不在本群聊天中
+                    getIBaseActivity().showToast(ResourceUtils.getString(this.context, R.string.not_in_this_chat)); //不在本群聊天中
                     return Unit.INSTANCE;
                 }
                 //只听模式
                 if (groupBySimpleName.isOnlyOwnerVoice()) {
                     if (!groupBySimpleName.isOwnerOrManager(AccountManager2.getInstance().getUsername())) {
-                        getIBaseActivity().showToast(ResourceUtils.getString(this.context, StringRes.group_banned_select_mode)); //该群已开启只听群主发言模式!
+                        getIBaseActivity().showToast(ResourceUtils.getString(this.context, R.string.group_banned_select_mode)); //该群已开启只听群主发言模式!
                     } else {  //如果为群管理禁言只听模式，只能发送语音消息
                         if (groupBySimpleName.isOnlyAudio()) {
                             if (!"audio".equals(msgType)){
-                                getIBaseActivity().showToast(ResourceUtils.getString(this.context, StringRes.group_audio_select_mode)); //该群目前是群语模式,只能发送语音消息
+                                getIBaseActivity().showToast(ResourceUtils.getString(this.context, R.string.group_audio_select_mode)); //该群目前是群语模式,只能发送语音消息
                             }else {
                                 transmitToGroup(bean);
                             }
@@ -794,7 +790,7 @@ public class RecentChatListActivity extends SlideBaseActivity {
                     //群语模式只能发送语音消息
                     if (groupBySimpleName.isOnlyAudio()) {
                         if (!"audio".equals(msgType)) {
-                            getIBaseActivity().showToast(ResourceUtils.getString(this.context, StringRes.group_audio_select_mode));
+                            getIBaseActivity().showToast(ResourceUtils.getString(this.context, R.string.group_audio_select_mode));
                         }else {
                             transmitToGroup(bean);
                         }
@@ -843,7 +839,7 @@ public class RecentChatListActivity extends SlideBaseActivity {
                     // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED.
                     setResult(-1,intent);
                 } else {
-                    getIBaseActivity().showToast(ResourceUtils.getString(this.context, StringRes.not_in_this_chat)); //不在本聊天中
+                    getIBaseActivity().showToast(ResourceUtils.getString(this.context, R.string.not_in_this_chat)); //不在本聊天中
                     setResult(0);
                 }
                 finish();
@@ -910,19 +906,19 @@ public class RecentChatListActivity extends SlideBaseActivity {
         }
         // transmitMessage must be loaded before any list load, because the filter reads it.
         initData();
-        this.titleBackView = (TextView)findViewById(IdRes2.tv_title_back);
+        this.titleBackView = (TextView)findViewById(R.id.tv_title_back);
         this.titleBackView.setOnClickListener(this::closeActivity);
-        this.selectTargetView = (TextView)findViewById(IdRes2.select_a_user_or_group);
+        this.selectTargetView = (TextView)findViewById(R.id.select_a_user_or_group);
         if(AccountManager2.getInstance().isLoginByFeedBack()){
             selectTargetView.setVisibility(View.GONE);
         }
         if("dHJhbnNtaXQtbmV3LW1zZw==".equals(this.purpose) || AkeyChatUtils.isOutsideSend(this.purpose) || "dHJhbnNtaXRfbXNncw==".equals(this.purpose)){
-            this.selectTargetView.setText(ResourceUtils.getString(this.context, StringRes.create_new_chat)); //修改文字描述
+            this.selectTargetView.setText(ResourceUtils.getString(this.context, R.string.create_new_chat)); //修改文字描述
         }
         this.selectTargetView.setOnClickListener(this::openUserListForSelection);
-        EditText editText_if_butterknife = (EditText)findViewById(IdRes2.et_search);
+        EditText editText_if_butterknife = (EditText)findViewById(R.id.et_search);
         if (AccountManager2.getInstance().isLoginByFeedBack()) {
-            findViewById(IdRes2.search_layout).setVisibility(View.GONE);
+            findViewById(R.id.search_layout).setVisibility(View.GONE);
         }
         // Enter reloads at once with the text trimmed. Returning false lets the key event continue
         // to its default handling.
@@ -944,7 +940,7 @@ public class RecentChatListActivity extends SlideBaseActivity {
                         reloadRecentChats();
                     }
                 });
-        this.ensureBtnLayout = findViewById(IdRes2.ensure_btn_layout);
+        this.ensureBtnLayout = findViewById(R.id.ensure_btn_layout);
         // After the base handling, every selection change refreshes the chip row and the confirm
         // button.
         this.userSelectListener = new BaseUserSelectListener(this, false) {
@@ -954,17 +950,17 @@ public class RecentChatListActivity extends SlideBaseActivity {
                 RecentChatListActivity.this.refreshConfirmButton();
             }
         };
-        this.confirmBtn = (TextView)findViewById(IdRes2.confirm_btn);
+        this.confirmBtn = (TextView)findViewById(R.id.confirm_btn);
         this.confirmBtn.setOnClickListener(this::onConfirmClick);
         // Starts disabled until something is selected.
         this.confirmBtn.setClickable(false);
         this.confirmBtn.setAlpha(0.7f);
-        this.selectedUserListView = (HorizontalListView)findViewById(IdRes2.selected_user_list);
+        this.selectedUserListView = (HorizontalListView)findViewById(R.id.selected_user_list);
         this.selectedUserAdapter = new SelectedUserAdapter(this,UserManager.getInstance().getSelectedUserList());
         this.selectedUserListView.setAdapter(this.selectedUserAdapter);
         this.selectedUserListView.setOnItemClickListener(this::onSelectedUserClick);
         UserManager.getInstance().registerUserSelectListener(this.userSelectListener);
-        this.chooseStyleView = (TextView)findViewById(IdRes2.choose_style);
+        this.chooseStyleView = (TextView)findViewById(R.id.choose_style);
         if ("dHJhbnNtaXQtbmV3LW1zZw==".equals(this.purpose) || "dHJhbnNtaXRfbXNncw==".equals(purpose)
                 || AkeyChatUtils.isOutsideSend(this.purpose)
                 || "dHJhbnNtaXQtYQ==".equals(this.purpose) ) {
@@ -976,7 +972,7 @@ public class RecentChatListActivity extends SlideBaseActivity {
             this.chooseStyleView.setVisibility(View.GONE);
         }
         this.chooseStyleView.setOnClickListener(this::toggleMultiSelect);
-        this.recentChatListView = (ListView)findViewById(IdRes2.recent_chat_list);
+        this.recentChatListView = (ListView)findViewById(R.id.recent_chat_list);
         // The adapter keeps this list, so later loads clear and refill it rather than replace it.
         if (this.recentChats == null) {
             this.recentChats = new ArrayList<>();
@@ -1118,7 +1114,7 @@ public class RecentChatListActivity extends SlideBaseActivity {
                         if (size > 0) {
                             Log.w("RecentChatListActivity", "plain mode forbidden send chat message");
                             if (!AkeyChatUtils.isAKeyAssistant(users.get(0))) { //只能发送到小助手
-                                getIBaseActivity().showToast(ResourceUtils.getString(this.context, StringRes.no_sec_mode_forbidden_send_msg));
+                                getIBaseActivity().showToast(ResourceUtils.getString(this.context, R.string.no_sec_mode_forbidden_send_msg));
                                 return;
                             }
                         }
@@ -1138,7 +1134,7 @@ public class RecentChatListActivity extends SlideBaseActivity {
                     }
                 } else if (!TextUtils.isEmpty(groupId)) {
                     if (!AKeyManager.isSecurity()) {
-                        getIBaseActivity().showToast(ResourceUtils.getString(this.context, StringRes.no_sec_mode_forbidden_send_msg));
+                        getIBaseActivity().showToast(ResourceUtils.getString(this.context, R.string.no_sec_mode_forbidden_send_msg));
                         return;
                     }
                     AkeyChatUtils.sendAkeyIMMessage(this, groupId, this.sharedUri, this.sharedMimeType, "group", originalIntent, AccountManager2.getInstance().isSupportFileSend());
@@ -1150,7 +1146,7 @@ public class RecentChatListActivity extends SlideBaseActivity {
                         if (size > 0) {
                             Log.w("RecentChatListActivity", "plain mode forbidden send chat message1");
                             if (!AkeyChatUtils.isAKeyAssistant(users.get(0))) { //只能发送到小助手
-                                getIBaseActivity().showToast(ResourceUtils.getString(this.context, StringRes.no_sec_mode_forbidden_send_msg));
+                                getIBaseActivity().showToast(ResourceUtils.getString(this.context, R.string.no_sec_mode_forbidden_send_msg));
                                 return;
                             }
                         }
@@ -1166,7 +1162,7 @@ public class RecentChatListActivity extends SlideBaseActivity {
                     }
                 } else if (!TextUtils.isEmpty(groupId)) {
                     if (!AKeyManager.isSecurity()) {
-                        getIBaseActivity().showToast(ResourceUtils.getString(this.context, StringRes.no_sec_mode_forbidden_send_msg));
+                        getIBaseActivity().showToast(ResourceUtils.getString(this.context, R.string.no_sec_mode_forbidden_send_msg));
                         return;
                     }
                     AkeyChatUtils.sendAKShareContent(this, groupId, "group", originalIntent);
@@ -1186,7 +1182,7 @@ public class RecentChatListActivity extends SlideBaseActivity {
         // 1 is Window.FEATURE_NO_TITLE, which has to be requested before the content view is set.
         requestWindowFeature(1);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.recent_chat_list);
+        setContentView(R.layout.recent_chat_list);
         init();
     }
 

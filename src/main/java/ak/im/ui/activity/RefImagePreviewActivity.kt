@@ -18,8 +18,7 @@ import ak.im.event.ToastEvent
 import kotlinx.android.synthetic.main.activity_image_preview.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import ak.im.res.LayoutRes as LayoutIds
-import ak.im.res.StringRes
+import ak.im.R
 
 class RefImagePreviewActivity:SlideBaseActivity(){
     var hadShow = false
@@ -34,7 +33,7 @@ class RefImagePreviewActivity:SlideBaseActivity(){
             }
         }
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_image_preview)
+        setContentView(R.layout.activity_image_preview)
         EventBusUtils.register(this)
         // Without a message the activity closes at once. EventBus is already registered, and
         // onDestroy still unregisters it.
@@ -59,7 +58,7 @@ class RefImagePreviewActivity:SlideBaseActivity(){
                 // hadShow limits the limit-download hint to once per activity instance.
                 if (!hadShow) {
                     hadShow = true
-                     EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.limit_download_hint));
+                     EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.limit_download_hint));
                 }
             } else {
                 photo_view.loadOriginImage(message)

@@ -3,7 +3,7 @@ package ak.im.ui.activity
 import ak.im.sdk.manager.AccountManager2
 import ak.im.utils.AkeyChatUtils
 import ak.im.utils.ResourceUtils
-import ak.im.res.StringRes
+import ak.im.R
 
 class ReportCallback(private val reportable: Boolean,private val activity:AKeyLauncherActivity) : (AKeyLauncherActivity) -> Unit {
     override fun invoke(p1: AKeyLauncherActivity) {
@@ -14,8 +14,8 @@ class ReportCallback(private val reportable: Boolean,private val activity:AKeyLa
             AkeyChatUtils.startWebActivityForReport(openReportData.url, activity)
         else
             activity.getIBaseActivity().showAlertDialog(
-                ResourceUtils.getString(activity, StringRes.lng_report_unkown_error),
-                ResourceUtils.getString(activity, StringRes.lng_report_alert_confirm), {
+                ResourceUtils.getString(activity, R.string.lng_report_unkown_error),
+                ResourceUtils.getString(activity, R.string.lng_report_alert_confirm), {
                     activity.getIBaseActivity().dismissAlertDialog()
                 },
                 true

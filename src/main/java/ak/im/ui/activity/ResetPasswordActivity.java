@@ -13,10 +13,7 @@ import ak.im.utils.HttpURLTools;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.StringUtils;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.view.AKeyDialog;
 
 import android.content.Context;
@@ -106,7 +103,7 @@ public class ResetPasswordActivity extends SlideBaseActivity {
         if (!password.equals(passwordAgain)) {
             passwordAgainEdit.setFocusable(true);
             passwordAgainEdit.requestFocus();
-            passwordAgainEdit.setError(ResourceUtils.getString(context, StringRes.twice_password_is_different));
+            passwordAgainEdit.setError(ResourceUtils.getString(context, R.string.twice_password_is_different));
             return false;
         }
         return AkeyChatUtils.checkAKPwd(password);
@@ -121,23 +118,23 @@ public class ResetPasswordActivity extends SlideBaseActivity {
         // When the SMS service is not supported this returns false, which blocks submit entirely.
         if (AccountManager2.isSupportSmsService()) {
             if (TextUtils.isEmpty(reqId)) {
-                showCodeError(StringUtils.getStrByResId(StringRes.pls_get_sms_ver_code));
+                showCodeError(StringUtils.getStrByResId(R.string.pls_get_sms_ver_code));
                 return false;
             }
             if (resultCode == 65544) {//用户名不正确
                 usernameEdit.setFocusable(true);
                 usernameEdit.requestFocus();
-                usernameEdit.setError(StringUtils.getStrByResId(StringRes.pls_check_your_username));
+                usernameEdit.setError(StringUtils.getStrByResId(R.string.pls_check_your_username));
                 return false;
             }
             String smsCode = verifyCodeEdit.getText().toString();
             if (TextUtils.isEmpty(smsCode)) {
-                showCodeError(StringUtils.getStrByResId(StringRes.sms_ver_code_not_null));
+                showCodeError(StringUtils.getStrByResId(R.string.sms_ver_code_not_null));
                 return false;
             }
             // Codes shorter than 4 characters are rejected. There is no upper length limit.
             if (verifyCodeEdit.getText().toString().length() < 4) {//验证码格式不正确
-                showCodeError(StringUtils.getStrByResId(StringRes.sms_ver_code_is_illegal));
+                showCodeError(StringUtils.getStrByResId(R.string.sms_ver_code_is_illegal));
                 return false;
             }
             return true;
@@ -152,11 +149,11 @@ public class ResetPasswordActivity extends SlideBaseActivity {
     private void initDialogs() {
         alertDialog = new AKeyDialog(ResetPasswordActivity.this);
         alertDialog.setCanceledOnTouchOutside(true);
-        progressView = LayoutInflater.from(this).inflate(LayoutRes.dialog_progressbar_hor, null);
-        progressTitle = (TextView) progressView.findViewById(IdRes2.progressbar_title);
-        clearCacheView = LayoutInflater.from(context).inflate(LayoutRes.dialog_clearcache, null);
-        dialogImage = (ImageView) clearCacheView.findViewById(IdRes2.dialog_img);
-        dialogTotal = (TextView) clearCacheView.findViewById(IdRes2.dialog_total);
+        progressView = LayoutInflater.from(this).inflate(R.layout.dialog_progressbar_hor, null);
+        progressTitle = (TextView) progressView.findViewById(R.id.progressbar_title);
+        clearCacheView = LayoutInflater.from(context).inflate(R.layout.dialog_clearcache, null);
+        dialogImage = (ImageView) clearCacheView.findViewById(R.id.dialog_img);
+        dialogTotal = (TextView) clearCacheView.findViewById(R.id.dialog_total);
     }
 
     /**
@@ -180,7 +177,7 @@ public class ResetPasswordActivity extends SlideBaseActivity {
                 // "conn_excp" is the reply this code treats as a connection failure, so it returns
                 // the localized connection message without parsing.
                 if (result != null && result.equals("conn_excp")) {
-                    return ResourceUtils.getString(context, StringRes.check_connection);
+                    return ResourceUtils.getString(context, R.string.check_connection);
                 }
                 JSONObject jso = (JSONObject) new JSONTokener(result).nextValue();
                 retCode = jso.getInt("return_code");
@@ -202,14 +199,14 @@ public class ResetPasswordActivity extends SlideBaseActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             if (s == null || s.equals("")) {
-                s = ResourceUtils.getString(context, StringRes.server_error_try_later);
+                s = ResourceUtils.getString(context, R.string.server_error_try_later);
             }
             Log.i(logTag, "reset password result:");
             // Only "ok", which means return_code 0, counts as success. Every other string is shown
             // to the user as the error.
             if (s.equals("ok")) {
                 getAlertDialog().setView(clearCacheView);
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.password_reset_success));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.password_reset_success));
                 // Marking the server not effective forces discovery before the next code request.
                 AccountManager2.getInstance().getServer().setEffective(false);
                 finish();
@@ -234,7 +231,7 @@ public class ResetPasswordActivity extends SlideBaseActivity {
         String description = null;
 
         private RequestSmsCodeTask() {
-            progressTitle.setText(ResourceUtils.getString(context, StringRes.load_group_ing));
+            progressTitle.setText(ResourceUtils.getString(context, R.string.load_group_ing));
             getAlertDialog().setView(progressView);
         }
 
@@ -247,7 +244,7 @@ public class ResetPasswordActivity extends SlideBaseActivity {
             if (server == null || !server.isEffective()) {
                 Observable<?> discoverResult = AccountManager2.getInstance().startDiscover(EnterpriseManager.getInstance().getCurrentEnterpriseInfo().discoverServerIP, true,true);
                 if (discoverResult == null) {
-                    description = ResourceUtils.getString(context, StringRes.server_cant_access);
+                    description = ResourceUtils.getString(context, R.string.server_cant_access);
                     return -1;
                 } else {
                     discoverResult.subscribe();
@@ -258,7 +255,7 @@ public class ResetPasswordActivity extends SlideBaseActivity {
             if (url.startsWith("https")) {
                 byte[] rs = HttpURLTools.getBytesFromHttpsUrl(url, 5000, AccountManager2.getInstance().getAccessToken(), null);
                 if (rs == null) {
-                    description = ResourceUtils.getString(context, StringRes.server_cant_access);
+                    description = ResourceUtils.getString(context, R.string.server_cant_access);
                     return -1;
                 }
                 result = new String(rs);
@@ -306,7 +303,7 @@ public class ResetPasswordActivity extends SlideBaseActivity {
             } else if (retCode == 1) {//注册失败
                 // Toasts must be shown from the main thread
                 runOnUiThread(() -> Toast.makeText(activityContext,
-                        ResourceUtils.getString(context, StringRes.server_error_try_later), Toast.LENGTH_SHORT).show());
+                        ResourceUtils.getString(context, R.string.server_error_try_later), Toast.LENGTH_SHORT).show());
             }
             JSONTokener jsonParser1 = new JSONTokener(result);
             // This is reset to -1 before parsing, so a reply that cannot be parsed returns -1.
@@ -329,7 +326,7 @@ public class ResetPasswordActivity extends SlideBaseActivity {
             // Any result other than 0 closes the dialog and shows a message. Success switches the
             // dialog to the "sent" view and starts the countdown.
             if (integer == 0) {//验证码发送成功
-                dialogTotal.setText(ResourceUtils.getString(context, StringRes.sms_verification_code_send_success));
+                dialogTotal.setText(ResourceUtils.getString(context, R.string.sms_verification_code_send_success));
                 getAlertDialog().setView(clearCacheView);
                 startCountdown();
             } else {
@@ -337,28 +334,28 @@ public class ResetPasswordActivity extends SlideBaseActivity {
                 if (integer == 1) {//注册失败
                     if (description == null) {
                         Log.i(logTag, "send fail,description is null");
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.server_error_try_later));
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.server_error_try_later));
                         return;
                     } else {
                         Log.i(logTag, "send fail,description is:" + description);
                         if (description.contains("user is not registered")) {
-                            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.user_do_not_register));
+                            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.user_do_not_register));
                         } else {
                             getIBaseActivity().showToast(description);
                         }
                     }
                 } else if (integer == 2) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.check_connection));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.check_connection));
                 } else if (integer == 3) {//验证码发送失败
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.varified_verf_code_fail));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.varified_verf_code_fail));
                 } else {
                     // An empty description shows the generic server error. A null description in
                     // this branch shows no toast at all.
                     if (description != null && description.equals("")) {
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.server_error_try_later));
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.server_error_try_later));
                     } else {
                         if (description != null && description.contains("user is not registered")) {
-                            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.user_do_not_register));
+                            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.user_do_not_register));
                         } else if (!TextUtils.isEmpty(description)){
                             getIBaseActivity().showToast(description);
                         }
@@ -368,7 +365,7 @@ public class ResetPasswordActivity extends SlideBaseActivity {
             // The submit button and username field are enabled again whatever the outcome, undoing
             // the locking done in requestSmsCode.
             Log.i(logTag, "send request id result:" + integer);
-            submitButton.setBackgroundResource(DrawableRes.btn_positive_unpress);
+            submitButton.setBackgroundResource(R.drawable.btn_positive_unpress);
             submitButton.setClickable(true);
             usernameEdit.setEnabled(true);
             super.onPostExecute(integer);
@@ -417,7 +414,7 @@ public class ResetPasswordActivity extends SlideBaseActivity {
     private void requestSmsCode() {
         if (isUsernameValid()) {
             if (AccountManager2.getInstance().getmEnterpriseCfg().getCurrentEnterpriseInfo() == null) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.pls_choose_a_server)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.pls_choose_a_server)));
                 return;
             }
             String country = countryLayout.getCountryCode();
@@ -431,7 +428,7 @@ public class ResetPasswordActivity extends SlideBaseActivity {
             // The task runs before the controls are disabled. Both happen on the main thread, so
             // onPostExecute, which turns them back on, cannot run in between.
             new RequestSmsCodeTask().execute(ret);
-            submitButton.setBackgroundResource(DrawableRes.btn_positive_pressed);
+            submitButton.setBackgroundResource(R.drawable.btn_positive_pressed);
             submitButton.setClickable(false);
             usernameEdit.setEnabled(false);
             usernameEdit.setClearDrawableVisible(false);
@@ -496,11 +493,11 @@ public class ResetPasswordActivity extends SlideBaseActivity {
      */
     private void updateGetSmsCodeText(int leftTime) {
         if (leftTime > 0) {
-            getSmsCodeText.setText(String.format(ResourceUtils.getString(context, StringRes.x_s_resend), leftTime));
+            getSmsCodeText.setText(String.format(ResourceUtils.getString(context, R.string.x_s_resend), leftTime));
             getSmsCodeText.setEnabled(false);
             getSmsCodeText.setAlpha(0.6f);
         } else {
-            getSmsCodeText.setText(ResourceUtils.getString(context, StringRes.get_verify_code));
+            getSmsCodeText.setText(ResourceUtils.getString(context, R.string.get_verify_code));
             getSmsCodeText.setEnabled(true);
             getSmsCodeText.setAlpha(1f);
         }
@@ -521,13 +518,13 @@ public class ResetPasswordActivity extends SlideBaseActivity {
 
     protected void init() {
         initDialogs();
-        usernameEdit = (ClearEditText) findViewById(IdRes2.reset_user_name);
-        verifyCodeEdit = (ClearEditText) findViewById(IdRes2.verify_code_edit_text);
-        passwordEdit = (ClearEditText) findViewById(IdRes2.pwd_txt);
-        passwordAgainEdit = (ClearEditText) findViewById(IdRes2.pwd_txt_again);
-        submitButton = (Button) findViewById(IdRes2.ensure_reset_psd_btn);
-        getSmsCodeText = (TextView) findViewById(IdRes2.get_sms_code_txt);
-        countryLayout = (CountryRelativeLayout) findViewById(IdRes2.country_relative_layout);
+        usernameEdit = (ClearEditText) findViewById(R.id.reset_user_name);
+        verifyCodeEdit = (ClearEditText) findViewById(R.id.verify_code_edit_text);
+        passwordEdit = (ClearEditText) findViewById(R.id.pwd_txt);
+        passwordAgainEdit = (ClearEditText) findViewById(R.id.pwd_txt_again);
+        submitButton = (Button) findViewById(R.id.ensure_reset_psd_btn);
+        getSmsCodeText = (TextView) findViewById(R.id.get_sms_code_txt);
+        countryLayout = (CountryRelativeLayout) findViewById(R.id.country_relative_layout);
         usernameEdit.addTextChangedListener(new AccountTextWatcher(usernameEdit));
         // This local variable hides the phoneNumber field. The field is only set by
         // isUsernameValid.
@@ -591,7 +588,7 @@ public class ResetPasswordActivity extends SlideBaseActivity {
             }
         });
         countryLayout.setOnClickListener(this::selectCountry);
-        findViewById(IdRes2.tv_title_back).setOnClickListener(this::onBackClick);
+        findViewById(R.id.tv_title_back).setOnClickListener(this::onBackClick);
     }
 
     @Override
@@ -612,7 +609,7 @@ public class ResetPasswordActivity extends SlideBaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         activityContext = this;
-        setContentView(LayoutRes.reset_password_layout);
+        setContentView(R.layout.reset_password_layout);
         // From here on, logs are tagged with the full class name instead of the short default.
         logTag = getClass().getName();
         init();

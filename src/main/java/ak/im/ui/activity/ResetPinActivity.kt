@@ -17,10 +17,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import ak.im.event.FinishEvent
 import ak.im.utils.ViewUtils
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.Subscribe
@@ -75,24 +72,24 @@ class ResetPinActivity : SlideBaseActivity() {
             TextUtils.isEmpty(password) -> showError(
                 ResourceUtils.getString(
                     context,
-                    StringRes.login_pwd_empty_hint
+                    R.string.login_pwd_empty_hint
                 )
             )
             TextUtils.isEmpty(pin) -> showError(
                 ResourceUtils.getString(
                     context,
-                    StringRes.pin_code_empty_hint
+                    R.string.pin_code_empty_hint
                 )
             )
             // Length of the trimmed PIN, so "12345 " counts as 5 and is rejected.
             pin.length < 6 -> showError(
                 ResourceUtils.getString(
                     context,
-                    StringRes.pin_code_short_hint
+                    R.string.pin_code_short_hint
                 )
             )
             else -> {
-                iBaseActivity.showPGDialog(StringRes.verifying_password)
+                iBaseActivity.showPGDialog(R.string.verifying_password)
                 // the account's password is checked by the server: the screen closes when it holds, else says why not
                 AccountManager2.getInstance().checkPassword(password).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ r ->
@@ -112,22 +109,22 @@ class ResetPinActivity : SlideBaseActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
 
-        setContentView(LayoutRes.activity_reset_pin)
+        setContentView(R.layout.activity_reset_pin)
 
-        titleView = find<TextView>(IdRes2.tv_title_back)
-        mErrorHintTV = find<TextView>(IdRes2.tv_error_hint)
+        titleView = find<TextView>(R.id.tv_title_back)
+        mErrorHintTV = find<TextView>(R.id.tv_error_hint)
         // Hidden with INVISIBLE rather than GONE so the layout keeps its space and the fields do
         // not shift when an error appears.
         mErrorHintTV.visibility = View.INVISIBLE
-        mPasswordText = find<EditText>(IdRes2.et_pwd)
-        mPinText = find<EditText>(IdRes2.et_pin)
+        mPasswordText = find<EditText>(R.id.et_pwd)
+        mPinText = find<EditText>(R.id.et_pin)
         // Caps the PIN at 10 characters; together with the length check in gotoNext, an accepted
         // PIN is 6 to 10 characters long.
         mPinText.filters = arrayOf(InputFilter.LengthFilter(10), AKTextInputFilter.numberAlphaBetFilter())
-        otherOpIcon = find<ImageView>(IdRes2.iv_other_op)
+        otherOpIcon = find<ImageView>(R.id.iv_other_op)
         ViewUtils.gone(otherOpIcon)
 
-        titleView?.text = ResourceUtils.getString(context, StringRes.ca_repeat_pin)
+        titleView?.text = ResourceUtils.getString(context, R.string.ca_repeat_pin)
         titleView?.setOnClickListener { v -> onBackClick(v) }
 
         mPinText.setOnEditorActionListener { v, actionId, event -> onPinEditorAction(v, actionId, event) }
@@ -154,9 +151,9 @@ class ResetPinActivity : SlideBaseActivity() {
         if (mPinText.inputType == InputType.TYPE_TEXT_VARIATION_PASSWORD
                 or InputType.TYPE_CLASS_TEXT) {
             mPinText.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or InputType.TYPE_CLASS_TEXT
-            (view as ImageView).setImageResource(DrawableRes.ic_gray_open_eye)
+            (view as ImageView).setImageResource(R.drawable.ic_gray_open_eye)
         } else {
-            (view as ImageView).setImageResource(DrawableRes.ic_gray_close_eye)
+            (view as ImageView).setImageResource(R.drawable.ic_gray_close_eye)
             mPinText.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT
         }
 
@@ -171,9 +168,9 @@ class ResetPinActivity : SlideBaseActivity() {
         if (mPasswordText.inputType == InputType.TYPE_TEXT_VARIATION_PASSWORD
                 or InputType.TYPE_CLASS_TEXT) {
             mPasswordText.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or InputType.TYPE_CLASS_TEXT
-            (view as ImageView).setImageResource(DrawableRes.ic_gray_open_eye)
+            (view as ImageView).setImageResource(R.drawable.ic_gray_open_eye)
         } else {
-            (view as ImageView).setImageResource(DrawableRes.ic_gray_close_eye)
+            (view as ImageView).setImageResource(R.drawable.ic_gray_close_eye)
             mPasswordText.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT
         }
 

@@ -5,7 +5,7 @@ import ak.im.utils.ResourceUtils;
 
 import ak.im.event.ToastEvent;
 import ak.im.net.ApiObserver;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 /**
  * Handles the outcome of a translation config change started by TranslateItemClick.
@@ -17,7 +17,7 @@ class ResultObserver extends ApiObserver<String>
 	{
 		translateItemClick.activity.getIBaseActivity().dismissPGDialog();
 		EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(
-				translateItemClick.activity,StringRes.add_new_user_failure)));
+				translateItemClick.activity,R.string.add_new_user_failure)));
 	}
 
 	@Override

@@ -25,12 +25,7 @@ import com.asim.protobuf.Akeychat
 import ak.im.event.ReviewIdEvent
 import ak.im.utils.ViewUtils
 import ak.im.res.ActionConstants as AppConstants
-import ak.im.res.ColorRes
-import ak.im.res.DimenRes
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.utils.UserNameUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -95,7 +90,7 @@ class ReviewDetailActivity : SlideBaseActivity() {
         }
         val count =
                 String.format(
-                    ResourceUtils.getString(context, StringRes.review_total_count_x),
+                    ResourceUtils.getString(context, R.string.review_total_count_x),
                     reviewers.size
                 )
         mReviewCountTxt.text = count
@@ -120,8 +115,8 @@ class ReviewDetailActivity : SlideBaseActivity() {
         //添加底部边框
         val builder = RecyclerViewItemDecoration.Builder.newBuilder()
         // Divider height is read from a dimension resource as whole pixels.
-        builder.setHeight(resources.getDimensionPixelOffset(DimenRes.review_index_collection_item_divider))
-        builder.setColor(ColorRes.main_bg_dark)
+        builder.setHeight(resources.getDimensionPixelOffset(R.dimen.review_index_collection_item_divider))
+        builder.setColor(R.color.main_bg_dark)
         mIndexRV.addItemDecoration(
             RecyclerViewItemDecoration(this, builder.build())
         )
@@ -147,7 +142,7 @@ class ReviewDetailActivity : SlideBaseActivity() {
         }
         val unreviewedMembers = group!!.getSomeGroupUser(reviewedMembers)
         val count = String.format(
-            ResourceUtils.getString(context, StringRes.unreview_total_count_x),
+            ResourceUtils.getString(context, R.string.unreview_total_count_x),
             unreviewedMembers.size
         )
         mReviewCountTxt.text = count
@@ -182,21 +177,21 @@ class ReviewDetailActivity : SlideBaseActivity() {
         // Secure groups get the secure title colours; a missing group falls through to the
         // ordinary ones.
         if (group != null && group!!.isSecurity) {
-            mTitleBar.setBackgroundColor(resources.getColor(ColorRes.sec_title_unpress))
-            mBackTxtBtn.setBackgroundResource(DrawableRes.sec_title_selector)
+            mTitleBar.setBackgroundColor(resources.getColor(R.color.sec_title_unpress))
+            mBackTxtBtn.setBackgroundResource(R.drawable.sec_title_selector)
         } else {
-            mTitleBar.setBackgroundColor(resources.getColor(ColorRes.unsec_title_unpress))
-            mBackTxtBtn.setBackgroundResource(DrawableRes.unsec_title_selector)
+            mTitleBar.setBackgroundColor(resources.getColor(R.color.unsec_title_unpress))
+            mBackTxtBtn.setBackgroundResource(R.drawable.unsec_title_selector)
         }
     }
 
     private fun init() {
         purpose = intent.getStringExtra(PURPOSE)
-        mBackTxtBtn = findViewById(IdRes2.tv_title_back) as TextView
-        mReviewCountTxt = findViewById(IdRes2.tv_review_count) as TextView
-        mRecyclerView = findViewById(IdRes2.rv_review_list) as RecyclerView
-        mIndexRV = findViewById(IdRes2.rv_index_list) as RecyclerView
-        mTitleBar = findViewById(IdRes2.main_head)//变色
+        mBackTxtBtn = findViewById(R.id.tv_title_back) as TextView
+        mReviewCountTxt = findViewById(R.id.tv_review_count) as TextView
+        mRecyclerView = findViewById(R.id.rv_review_list) as RecyclerView
+        mIndexRV = findViewById(R.id.rv_index_list) as RecyclerView
+        mTitleBar = findViewById(R.id.main_head)//变色
         mBackTxtBtn.setOnClickListener { v -> onBackClick(v) }
 
 
@@ -225,7 +220,7 @@ class ReviewDetailActivity : SlideBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_review_detail)
+        setContentView(R.layout.activity_review_detail)
         // Registered before init, so onDestroy still unregisters even if init finishes the
         // activity.
         EventBusUtils.register(this)

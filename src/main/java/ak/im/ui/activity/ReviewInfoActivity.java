@@ -51,12 +51,8 @@ import ak.im.event.ReviewIdEvent;
 
 import app.presenter.view.AttachmentHost;
 
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
+import ak.im.R;
 import ak.im.res.ActionConstants;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,7 +112,7 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
     boolean hasGradeResult=false;
 
     private void showQueryDialog(){
-        getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes.querying_pls_wait));
+        getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.querying_pls_wait));
     }
 
     private void dismissQueryDialog(){
@@ -148,7 +144,7 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
                 if (firstMatches && secondMatches) {
                     String curScore = reviewIndexItem.getCurScore();
                     if(TextUtils.isEmpty(curScore)){
-                        getIBaseActivity().showToast(StringRes.grade_warn2);
+                        getIBaseActivity().showToast(R.string.grade_warn2);
                         return;
                     }else{
                         // Letter bounds may come in either order. The regex class is always built
@@ -157,19 +153,19 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
                         // fails against "[A-E]".
                         if(split[0].compareTo(split[1])>0){
                             if(!curScore.matches("["+ split[1] + "-"+split[0]+"]")){
-                                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.review_index_score_limit_hint3));
+                                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.review_index_score_limit_hint3));
                                 return;
                             }
                         }else{
                             if(!curScore.matches("["+ split[0] + "-"+split[1]+"]")){
-                                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.review_index_score_limit_hint3));
+                                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.review_index_score_limit_hint3));
                                 return;
                             }
                         }
                     }
                 } else if (!firstMatches && !secondMatches) {
                     if(TextUtils.isEmpty(reviewIndexItem.getCurScore())){
-                        getIBaseActivity().showToast(StringRes.grade_warn2);
+                        getIBaseActivity().showToast(R.string.grade_warn2);
                         return;
                     }else {
                         // These two parses sit outside the try below, so only a bad score is
@@ -179,17 +175,17 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
                         try {
                             long score = Long.parseLong(reviewIndexItem.getCurScore());
                             if (score < min || score > max) {
-                                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.review_index_score_limit_hint3));
+                                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.review_index_score_limit_hint3));
                                 return;
                             }
                         }catch (NumberFormatException e){
-                            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.review_index_score_limit_hint3));
+                            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.review_index_score_limit_hint3));
                             e.printStackTrace();
                             return;
                         }
                     }
                 } else {
-                    getIBaseActivity().showToast(StringRes.review_index_score_limit_hint3);
+                    getIBaseActivity().showToast(R.string.review_index_score_limit_hint3);
                     return;
                 }
             }
@@ -208,13 +204,13 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
         boolean firstEnter = false;
         if(checkedList==null||checkedList.size()==0) {
             if(TextUtils.isEmpty(reviewFeedback)){
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.feedback_empty_hint));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.feedback_empty_hint));
                 return;
             }
             firstEnter =true;
         }
         if(reviewFeedback.length()>300){//if the length of the feedback is more than 300.
-            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context,StringRes.feedback_limit),reviewFeedback.length()));
+            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context,R.string.feedback_limit),reviewFeedback.length()));
             return;
         }
         if(firstEnter){
@@ -222,7 +218,7 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
         }else {
             // With index scores present, the user must confirm first. The list and feedback are
             // final locals captured here, so later edits do not change what gets sent.
-            getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes.do_review_hint), (v)->{
+            getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.do_review_hint), (v)->{
                 getIBaseActivity().dismissAlertDialog();
                 submitReview(reviewFeedback, checkedList);
             });
@@ -230,7 +226,7 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
     }
 
     private void submitReview(String reviewFeedback, List<Akeychat.MucReviewItem> checkedList) {
-        showProgress(ResourceUtils.getString(context, StringRes.do_reviewing));
+        showProgress(ResourceUtils.getString(context, R.string.do_reviewing));
         GroupManager.getInstance().doReview(group.getSimpleName(), reviewId, reviewFeedback,
                 checkedList)
                 .subscribeOn(Schedulers.io())
@@ -255,7 +251,7 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
                         // Return code 0 is success. Any other code shows the server's own
                         // description.
                         if (result.getReturnCode() == 0) {
-                            getIBaseActivity().showToast(StringRes.review_success);
+                            getIBaseActivity().showToast(R.string.review_success);
                         } else {
                             getIBaseActivity().showToast(result.getDescription());
                             // For this code the screen closes without reloading. Every other
@@ -280,7 +276,7 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
         getIBaseActivity().dismissFullWindowDialog();
         if (!AccountManager2.getInstance().isSupportFileSend()) {
             Log.w(TAG, "forbidden send file");
-            getIBaseActivity().showToast(StringRes.forbidden_send_file);
+            getIBaseActivity().showToast(R.string.forbidden_send_file);
             return;
         }
         AkeyChatUtils.exportCSV(group, reviewInfo, getIBaseActivity());
@@ -291,28 +287,28 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
         comeFrom = intent.getStringExtra("come_from");
         // -1 is used when the extra is missing.
         reviewId = intent.getLongExtra("review_id", -1L);
-        titleBackView=findViewById(IdRes2.tv_title_back);
-        moreOpView = (ImageView) findViewById(IdRes2.iv_other_op);
-        subjectView =  findViewById(IdRes2.tv_review_subject);
-        visibleRangeView =  findViewById(IdRes2.tv_visual_range);
-        feedbackEdit =  findViewById(IdRes2.ev_review_feedback);
-        submitButton =  findViewById(IdRes2.btn_review);
-        layoutScroll = findViewById(IdRes2.review_info_layout);
-        feedbackHintView =  findViewById(IdRes2.tv_feedback_visible_range_hint);
+        titleBackView=findViewById(R.id.tv_title_back);
+        moreOpView = (ImageView) findViewById(R.id.iv_other_op);
+        subjectView =  findViewById(R.id.tv_review_subject);
+        visibleRangeView =  findViewById(R.id.tv_visual_range);
+        feedbackEdit =  findViewById(R.id.ev_review_feedback);
+        submitButton =  findViewById(R.id.btn_review);
+        layoutScroll = findViewById(R.id.review_info_layout);
+        feedbackHintView =  findViewById(R.id.tv_feedback_visible_range_hint);
         feedbackHintView.setVisibility(View.GONE);
-        reviewedMembersView =  findViewById(IdRes2.gv_reviewed_member);
-        unreviewedMembersView =  findViewById(IdRes2.gv_un_reviewed_member);
-        reviewedLayout =  findViewById(IdRes2.ll_review_view);
-        unreviewedLayout =  findViewById(IdRes2.ll_unreview_view);
-        reviewsList =  findViewById(IdRes2.reviews);
-        attachTitle =  findViewById(IdRes2.attach_title);
-        attachView =  findViewById(IdRes2.review_attach_view);
-        feedbackTitle =  findViewById(IdRes2.feedback_title);
-        reviewerDetailHint =  findViewById(IdRes2.tv_reviewer_detail_hint);
+        reviewedMembersView =  findViewById(R.id.gv_reviewed_member);
+        unreviewedMembersView =  findViewById(R.id.gv_un_reviewed_member);
+        reviewedLayout =  findViewById(R.id.ll_review_view);
+        unreviewedLayout =  findViewById(R.id.ll_unreview_view);
+        reviewsList =  findViewById(R.id.reviews);
+        attachTitle =  findViewById(R.id.attach_title);
+        attachView =  findViewById(R.id.review_attach_view);
+        feedbackTitle =  findViewById(R.id.feedback_title);
+        reviewerDetailHint =  findViewById(R.id.tv_reviewer_detail_hint);
         submitButton.setOnClickListener(v -> onSubmitClick(v));
         moreOpView.setOnClickListener(v -> onMoreClick(v));
-        headView= findViewById(IdRes2.main_head);
-        emptyArea=findViewById(IdRes2.empty_area);
+        headView= findViewById(R.id.main_head);
+        emptyArea=findViewById(R.id.empty_area);
 
         titleBackView.setOnClickListener(v->onBackClick(v));
         String groupSimpleName = GroupManager.getInstance().getSimpleNameByGroupname(intent.getStringExtra("aim_group"));
@@ -343,12 +339,12 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
         });
 
         attachmentAdapter = new AttachmentAdapterImpl(this, getIBaseActivity(), 1);
-        indexTitleView =  findViewById(IdRes2.tv_review_index_title);
+        indexTitleView =  findViewById(R.id.tv_review_index_title);
 
-        viewAllButton=findViewById(IdRes2.tv_1);
+        viewAllButton=findViewById(R.id.tv_1);
         viewAllButton.setOnClickListener(V->onReviewListClick(V));
 
-        indexRecyclerView =  findViewById(IdRes2.rv_index);
+        indexRecyclerView =  findViewById(R.id.rv_index);
         loadReviewInfo(true);
         feedbackEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -391,7 +387,7 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
         // content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);// hide title bar
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_review_info_layout);
+        setContentView(R.layout.activity_review_info_layout);
         EventBusUtils.register(this);
         //关联控件
         initViews(getIntent());
@@ -405,11 +401,11 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
         Akeychat.VisiblePersonnel vp = reviewInfo.getVisiblePersonnel();
         feedbackHintView.setVisibility(View.VISIBLE);
         if (vp == Akeychat.VisiblePersonnel.ALL) {
-            feedbackHintView.setText(ResourceUtils.getString(this, StringRes.review_feedback_hint_all));
+            feedbackHintView.setText(ResourceUtils.getString(this, R.string.review_feedback_hint_all));
         } else if (vp == Akeychat.VisiblePersonnel.MUCOWNER_AND_ADMINISTRATOR) {
-            feedbackHintView.setText(ResourceUtils.getString(this, StringRes.review_feedback_hint_manager));
+            feedbackHintView.setText(ResourceUtils.getString(this, R.string.review_feedback_hint_manager));
         } else {
-            feedbackHintView.setText(ResourceUtils.getString(this, StringRes.review_feedback_hint_only_launcher));
+            feedbackHintView.setText(ResourceUtils.getString(this, R.string.review_feedback_hint_only_launcher));
         }
     }
     public void hideFeedbackVisibleRangeHint() {
@@ -433,7 +429,7 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
             if (reviewInfo.getStatus() == Akeychat.TaskStatus.Closed) {
                 feedbackEdit.setEnabled(false);
             }
-            submitButton.setText(ResourceUtils.getString(context, StringRes.modify_feedback));
+            submitButton.setText(ResourceUtils.getString(context, R.string.modify_feedback));
             // This listener replaces the one set in initViews. After a first review, the button
             // only modifies feedback through modifyFeedback and no longer runs the index checks.
             submitButton.setOnClickListener(l ->onModifyClick(myRes, l));
@@ -523,7 +519,7 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
         if (reviewInfo != null) {
             if (!AccountManager2.getInstance().isSupportFileSend()) {
                 Log.w(TAG, "forbidden send file");
-                getIBaseActivity().showToast(StringRes.forbidden_send_file);
+                getIBaseActivity().showToast(R.string.forbidden_send_file);
                 return;
             }
             AkeyChatUtils.transmitReviewFeedback(group, reviewInfo, this);
@@ -584,18 +580,18 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
         // unchanged. This check runs before the empty check. Clearing the text when there was no
         // old feedback therefore gets the empty hint, not the unchanged one.
         if (feedback.equals(oldFeedback)) {
-            getIBaseActivity().showToast(StringRes.feedback_not_changed);
+            getIBaseActivity().showToast(R.string.feedback_not_changed);
             return;
         }
         if(TextUtils.isEmpty(feedback)){
-            getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes.feedback_empty_hint));
+            getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.feedback_empty_hint));
             return;
         }
         if(feedback.length()>300){//if the length of the feedback is more than 300.
-            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context,StringRes.feedback_limit),feedback.length()));
+            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context,R.string.feedback_limit),feedback.length()));
             return;
         }
-        showProgress(ResourceUtils.getString(context, StringRes.modifying_feedback));
+        showProgress(ResourceUtils.getString(context, R.string.modifying_feedback));
         // Null items here send only the new feedback text; index scores are not sent again on a
         // modify.
         GroupManager.getInstance().doReview(group.getSimpleName(), reviewId,
@@ -618,7 +614,7 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
                     @Override
                     public void onNext(Akeychat.MucReviewResponse mucVoteResponse) {
                         getIBaseActivity().dismissPGDialog();
-                        getIBaseActivity().showToast(StringRes.modify_success);
+                        getIBaseActivity().showToast(R.string.modify_success);
                         // 修改反馈成功
                         getIBaseActivity().closeInput();
                         feedbackEdit.clearFocus();
@@ -652,7 +648,7 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
                             if (e != null) e.printStackTrace();
                             emptyArea.setVisibility(View.VISIBLE);
                             layoutScroll.setVisibility(View.GONE);
-                            findViewById(IdRes2.ll_bottom_layout).setVisibility(View.GONE);
+                            findViewById(R.id.ll_bottom_layout).setVisibility(View.GONE);
                         }
                         Log.w(TAG, "query vote info error");
                     }
@@ -737,7 +733,7 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
         // Launcher name: group member name first, then the user record from UserManager, else
         // blank.
         GroupUser gUser = group.getMemberByName(originator);
-        TextView launcherNickView = (TextView)  findViewById(IdRes2.tv_review_launcher);
+        TextView launcherNickView = (TextView)  findViewById(R.id.tv_review_launcher);
         if (gUser != null) {
             launcherNickView.setText(UserNameUtils.getGroupUserDisplayNameWithOrg(gUser, group));
         } else {
@@ -748,18 +744,18 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
                 launcherNickView.setText(null);
             }
         }
-        ImageView launchAvatarView = (ImageView)  findViewById(IdRes2.iv_review_launcher);
+        ImageView launchAvatarView = (ImageView)  findViewById(R.id.iv_review_launcher);
         GlideImageManager.getInstance().displayUserAvatar(originator, launchAvatarView);
         Akeychat.TaskStatus status = info.getStatus();
-        TextView statusView = (TextView)  findViewById(IdRes2.tv_review_running_status);
+        TextView statusView = (TextView)  findViewById(R.id.tv_review_running_status);
         subjectView.setText(info.getSubject());
         Akeychat.VisiblePersonnel vp = info.getVisiblePersonnel();
         if (vp == Akeychat.VisiblePersonnel.ALL) {
-            visibleRangeView.setText(ResourceUtils.getString(this, StringRes.review_visible_all));
+            visibleRangeView.setText(ResourceUtils.getString(this, R.string.review_visible_all));
         } else if (vp == Akeychat.VisiblePersonnel.MUCOWNER_AND_ADMINISTRATOR) {
-            visibleRangeView.setText(ResourceUtils.getString(this, StringRes.review_visible_manager));
+            visibleRangeView.setText(ResourceUtils.getString(this, R.string.review_visible_manager));
         } else {
-            visibleRangeView.setText(ResourceUtils.getString(this, StringRes.review_visible_only_myself));
+            visibleRangeView.setText(ResourceUtils.getString(this, R.string.review_visible_only_myself));
         }
         if (info.getAttachmentListCount() > 0) {
             setAttachVisible(true);
@@ -794,12 +790,12 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
             }
         }
         if (Akeychat.TaskStatus.Running == status) {
-            statusView.setText(ResourceUtils.getString(this, StringRes.lng_vote_review_status_running));
-            statusView.setBackgroundColor(getResources().getColor(ColorRes.red));
+            statusView.setText(ResourceUtils.getString(this, R.string.lng_vote_review_status_running));
+            statusView.setBackgroundColor(getResources().getColor(R.color.red));
             submitButton.setVisibility(View.VISIBLE);
         } else {
-            statusView.setText(ResourceUtils.getString(this, StringRes.lng_vote_review_status_closed));
-            statusView.setBackgroundColor(getResources().getColor(ColorRes.gray_d8));
+            statusView.setText(ResourceUtils.getString(this, R.string.lng_vote_review_status_closed));
+            statusView.setBackgroundColor(getResources().getColor(R.color.gray_d8));
             if (!result.hasMyReviewResult()) {
                 feedbackEdit.setVisibility(View.GONE);
             }
@@ -836,11 +832,11 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
         }
         visibleRangeView.setVisibility(View.VISIBLE);
         if (vp == Akeychat.VisiblePersonnel.ALL) {
-            visibleRangeView.setText(ResourceUtils.getString(this, StringRes.review_visible_all));
+            visibleRangeView.setText(ResourceUtils.getString(this, R.string.review_visible_all));
         } else if (vp == Akeychat.VisiblePersonnel.MUCOWNER_AND_ADMINISTRATOR) {
-            visibleRangeView.setText(ResourceUtils.getString(this, StringRes.review_visible_manager));
+            visibleRangeView.setText(ResourceUtils.getString(this, R.string.review_visible_manager));
         } else {
-            visibleRangeView.setText(ResourceUtils.getString(this, StringRes.review_visible_only_myself));
+            visibleRangeView.setText(ResourceUtils.getString(this, R.string.review_visible_only_myself));
         }
         GroupManager.getInstance().generateReview(info);
         ArrayList<GroupUser> reviewedUsers = new ArrayList<GroupUser>();
@@ -860,7 +856,7 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
             // A blank user is appended last as a summary tile. Its nickname carries the full
             // reviewer count, not the up-to-5 shown.
             GroupUser reviewGroupUser = new GroupUser(new User());
-            reviewGroupUser.setmNickname(String.format(ResourceUtils.getString(context,StringRes.had_review_x_x), otherReview.size()));
+            reviewGroupUser.setmNickname(String.format(ResourceUtils.getString(context,R.string.had_review_x_x), otherReview.size()));
             reviewedUsers.add(reviewGroupUser);
             VoterAdapter mAdapter = new VoterAdapter(this, reviewedUsers);
             reviewedMembersView.setAdapter(mAdapter);
@@ -879,7 +875,7 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
             GroupUser votingGroupUser = new GroupUser(new User());
             // Unreviewed count is real members minus reviewer names, e.g. 30 members and 12
             // reviewers gives 18. Reviewers who left the group are still subtracted.
-            votingGroupUser.setmNickname(String.format(ResourceUtils.getString(context,StringRes.unreview_x_x), group.getRealGroupMemberCount() - reviewerNames.size()));
+            votingGroupUser.setmNickname(String.format(ResourceUtils.getString(context,R.string.unreview_x_x), group.getRealGroupMemberCount() - reviewerNames.size()));
             unreviewedUsers.add(votingGroupUser);
             VoterAdapter mUnVotedAdapter = new VoterAdapter(this, unreviewedUsers);
             unreviewedMembersView.setAdapter(mUnVotedAdapter);
@@ -896,7 +892,7 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
 
     private void bindReviewList(List<Akeychat.UserMucReviewResult> otherReviews) {
         ArrayAdapter<String> reviewsAdapter = new ArrayAdapter<String>(this,
-                LayoutRes.review_item);
+                R.layout.review_item);
         String displayNick;
         for (Akeychat.UserMucReviewResult otherRev : otherReviews) {
             displayNick = GroupManager.getInstance().getDisplayNickForGroupMember(group, otherRev.getReviewer(), this);
@@ -945,20 +941,20 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
     private void applyTitleTheme() {
         if (group != null && group.isSecurity()) {
             /**第一步:设置页面框背景**/
-            headView.setBackgroundColor(this.getResources().getColor(ColorRes.sec_title_unpress));
+            headView.setBackgroundColor(this.getResources().getColor(R.color.sec_title_unpress));
             /**第二步:设置两侧 标题及按钮的背景**/
-            titleBackView.setBackgroundResource(DrawableRes.sec_title_selector);
-            viewAllButton.setBackgroundResource(DrawableRes.sec_title_selector);
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
+            viewAllButton.setBackgroundResource(R.drawable.sec_title_selector);
             /**第三步:设置按钮的字体颜色**/
-            viewAllButton.setTextColor(ContextCompat.getColor(this, ColorRes.sec_title_txt_color));
+            viewAllButton.setTextColor(ContextCompat.getColor(this, R.color.sec_title_txt_color));
             /**第四步:设置右上角按钮的背景图片**/
-            moreOpView.setBackgroundResource(DrawableRes.sec_title_selector);
+            moreOpView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            headView.setBackgroundColor(this.getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes.unsec_title_selector);
-            viewAllButton.setTextColor(ContextCompat.getColor(this, ColorRes.unsec_title_txt_color));
-            viewAllButton.setBackgroundResource(DrawableRes.unsec_title_selector);
-            moreOpView.setBackgroundResource(DrawableRes.unsec_title_selector);
+            headView.setBackgroundColor(this.getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
+            viewAllButton.setTextColor(ContextCompat.getColor(this, R.color.unsec_title_txt_color));
+            viewAllButton.setBackgroundResource(R.drawable.unsec_title_selector);
+            moreOpView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
     @Override
@@ -1000,19 +996,19 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
     }
 
     private void popupWindow() {
-        View contentView = getLayoutInflater().inflate(LayoutRes.popup_delete_vote, null);
-        Button doBut = (Button) contentView.findViewById(IdRes2.btn_do);
-        Button exportBut = (Button) contentView.findViewById(IdRes2.btn_export_csv);
+        View contentView = getLayoutInflater().inflate(R.layout.popup_delete_vote, null);
+        Button doBut = (Button) contentView.findViewById(R.id.btn_do);
+        Button exportBut = (Button) contentView.findViewById(R.id.btn_export_csv);
         exportBut.setOnClickListener(l -> onExportClick(l));
-        doBut.setText(ResourceUtils.getString(this, StringRes.delete_review));
-        Button canBut = (Button) contentView.findViewById(IdRes2.btn_cancel);
+        doBut.setText(ResourceUtils.getString(this, R.string.delete_review));
+        Button canBut = (Button) contentView.findViewById(R.id.btn_cancel);
         canBut.setOnClickListener(l -> onCancelPopupClick(l));
         contentView.setOnClickListener(l -> onPopupBackgroundClick(l));
         doBut.setOnClickListener(l -> onDeleteClick(l));
-        Button cBut = (Button) contentView.findViewById(IdRes2.btn_close_vote);
-        cBut.setText(ResourceUtils.getString(this, StringRes.end_review));
+        Button cBut = (Button) contentView.findViewById(R.id.btn_close_vote);
+        cBut.setText(ResourceUtils.getString(this, R.string.end_review));
         cBut.setOnClickListener(l -> onCloseVoteClick(l));
-        Button transmitBut = (Button) contentView.findViewById(IdRes2.btn_transmit_feedback);
+        Button transmitBut = (Button) contentView.findViewById(R.id.btn_transmit_feedback);
         transmitBut.setOnClickListener(l -> onTransmitClick(l));
         // Export is offered only when the review has index items.
         if(reviewInfo.getMucReviewItemListCount()>0){
@@ -1067,11 +1063,11 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
     }
 
     private void showClosingDialog() {
-        getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes.closing_review_pls_wait));
+        getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.closing_review_pls_wait));
     }
 
     private void deleteReview() {
-        showProgress(ResourceUtils.getString(context, StringRes.vote_deleting));
+        showProgress(ResourceUtils.getString(context, R.string.vote_deleting));
         GroupManager.getInstance().deleteMucReview(group.getSimpleName(), reviewId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

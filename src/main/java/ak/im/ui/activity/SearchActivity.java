@@ -75,11 +75,7 @@ import io.reactivex.BackpressureStrategy;
 
 import ak.im.res.ActionConstants;
 import ak.im.res.BroadcastHelper;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -152,29 +148,29 @@ public class SearchActivity extends SlideBaseActivity {
         public void onClick(View v) {
             final AKeyDialog dialog = new AKeyDialog(SearchActivity.this);
             LayoutInflater inflater = LayoutInflater.from(SearchActivity.this);
-            View dialog_view = inflater.inflate(LayoutRes.search_national_phone, null);
-            countryCodeView = (TextView) dialog_view.findViewById(IdRes2.country_code_name);
-            final EditText etPhoneNum = (EditText) dialog_view.findViewById(IdRes2.accountInput);
+            View dialog_view = inflater.inflate(R.layout.search_national_phone, null);
+            countryCodeView = (TextView) dialog_view.findViewById(R.id.country_code_name);
+            final EditText etPhoneNum = (EditText) dialog_view.findViewById(R.id.accountInput);
             etPhoneNum.setText(searchInput.getText().toString().trim());
             countryCode = AccountManager2.getInstance().getCountryCode();
             List<String> list1 = AKApplication.getCountryDateByRegion(AccountManager2.getInstance().getCountryRegion());
             countryName = list1 != null ? list1.get(0) : TextUtils.isEmpty(AccountManager2.getInstance().getCountryName()) ? (String) AKApplication.getCountryDate(countryCode).get(0) : AccountManager2.getInstance().getCountryName();
             countryCodeView.setText(String.format("%s +%s", countryName, countryCode));
-            dialog_view.findViewById(IdRes2.country_code_layout).setOnClickListener(new View.OnClickListener() {
+            dialog_view.findViewById(R.id.country_code_layout).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AkeyChatUtils.startSelectCountry(SearchActivity.this);
                 }
             });
             dialog.setContentView(dialog_view);
-            dialog.setPositiveButton(ResourceUtils.getString(context, StringRes.search), new View.OnClickListener() {
+            dialog.setPositiveButton(ResourceUtils.getString(context, R.string.search), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
                     querySingleUser(countryCode, etPhoneNum.getText().toString());
                 }
             });
-            dialog.setNegativeButton(ResourceUtils.getString(context, StringRes.cancel), new View.OnClickListener() {
+            dialog.setNegativeButton(ResourceUtils.getString(context, R.string.cancel), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -209,7 +205,7 @@ public class SearchActivity extends SlideBaseActivity {
             // events are matched against it. Sub-pages receive it so they can read the same cached
             // data.
             searchId = System.currentTimeMillis();
-            if (isActivityRefresh) getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, StringRes.searching_pls_wait));
+            if (isActivityRefresh) getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, R.string.searching_pls_wait));
             Log.i("SearchActivity", "start search" + Base64.encode("," + "id:" + searchId));
             setResultItemListeners();
             // The search itself runs in onEventAsync, which drops the event unless its id still
@@ -288,11 +284,11 @@ public class SearchActivity extends SlideBaseActivity {
         Intent intent = new Intent();
         // Also resets the empty-result tips, with the first line dark and the rest gray. Example:
         // "Title\nline two" colors 0–5 dark and 5 to the end gray.
-        String tipsText = ResourceUtils.getString(context, StringRes.box_content_51, name);
+        String tipsText = ResourceUtils.getString(context, R.string.box_content_51, name);
         String firstLine = tipsText.split("\n")[0];
         SpannableStringBuilder builder = new SpannableStringBuilder(tipsText);
-        builder.setSpan(new ForegroundColorSpan(getResources().getColor(ColorRes.black_33)), 0, firstLine.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.setSpan(new ForegroundColorSpan(getResources().getColor(ColorRes.gray_99)), firstLine.length(), tipsText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.black_33)), 0, firstLine.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.gray_99)), firstLine.length(), tipsText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         tipsView.setGravity(Gravity.START);
         tipsView.setText(builder);
         switch (type) {
@@ -497,39 +493,39 @@ public class SearchActivity extends SlideBaseActivity {
         } else if ("user_search".equals(mSearchType)) {
             if (-1 != searchId) {
                 ArrayList<SearchResultModel> list = SearchManager.getInstance().getSearchedData(searchId, "user_search");
-                String result_title = ResourceUtils.getString(context,StringRes.search_result_title_user);
+                String result_title = ResourceUtils.getString(context,R.string.search_result_title_user);
                 SearchResultModel rm = new SearchResultModel(12,null,1,result_title);
                 addResultAt(rm,-1);
                 addResultsAt(list,-1);
             }
         } else if ("u_g_search".equals(mSearchType)) {
-            searchInput.setHint(ResourceUtils.getString(context, StringRes.search_user_and_group));
+            searchInput.setHint(ResourceUtils.getString(context, R.string.search_user_and_group));
         } else if ("group_search".equals(mSearchType)) {
             if (-1 != searchId) {
                 ArrayList<SearchResultModel> list = SearchManager.getInstance().getSearchedData(searchId, "group_search");
-                String result_title = ResourceUtils.getString(context,StringRes.search_result_title_joined_group);
+                String result_title = ResourceUtils.getString(context,R.string.search_result_title_joined_group);
                 SearchResultModel rm = new SearchResultModel(12,null,1,result_title);
                 addResultAt(rm,-1);
                 addResultsAt(list,-1);
             }
         }else if ("msg_search".equals(mSearchType)) {
-            searchInput.setHint(ResourceUtils.getString(context, StringRes.search_msg));
+            searchInput.setHint(ResourceUtils.getString(context, R.string.search_msg));
         }   else if ("single_msg_search".equals(mSearchType)) {
-            searchInput.setHint(ResourceUtils.getString(context, StringRes.search_single_msg));
+            searchInput.setHint(ResourceUtils.getString(context, R.string.search_single_msg));
             if (-1 != searchId) {
                 ArrayList<SearchResultModel> list = SearchManager.getInstance().getSearchedData(searchId, "single_msg_search");
                 ArrayList<SearchResultModel> messageModelGroup = SearchManager.getInstance().getMessageModelGroup(list);
-                String title = ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.search_result_title_single_msg);
+                String title = ResourceUtils.getString(BroadcastHelper.getResource(), R.string.search_result_title_single_msg);
                 SearchResultModel rm = new SearchResultModel(12,null,1,title);
                 addResultAt(rm,-1);
                 addResultsAt(messageModelGroup,-1);
             }
         } else if ("group_msg_search".equals(mSearchType)) {
-            searchInput.setHint(ResourceUtils.getString(context, StringRes.search_group_msg));
+            searchInput.setHint(ResourceUtils.getString(context, R.string.search_group_msg));
             if (-1 != searchId) {
                 ArrayList<SearchResultModel> list = SearchManager.getInstance().getSearchedData(searchId, "group_msg_search");
                 ArrayList<SearchResultModel> messageModelGroup = SearchManager.getInstance().getMessageModelGroup(list);
-                String title = ResourceUtils.getString(context, StringRes.search_result_title_group_msg);
+                String title = ResourceUtils.getString(context, R.string.search_result_title_group_msg);
                 SearchResultModel rm = new SearchResultModel(12,null,1,title);
                 addResultAt(rm,-1);
                 addResultsAt(messageModelGroup,-1);
@@ -555,7 +551,7 @@ public class SearchActivity extends SlideBaseActivity {
                             // conversation.
                             targetJid = AkeyChatUtils.getBotJid(bot.name);
                             tagertName = bot.nick;
-                            searchInput.setHint(ResourceUtils.getString(context, StringRes.search_x) + tagertName + ResourceUtils.getString(context, StringRes.x_msg));
+                            searchInput.setHint(ResourceUtils.getString(context, R.string.search_x) + tagertName + ResourceUtils.getString(context, R.string.x_msg));
                         }
                     } else if (msgWith.contains("_")) {
                         list = SearchManager.getInstance().getSearchedData(searchId, "group_msg_search");
@@ -564,7 +560,7 @@ public class SearchActivity extends SlideBaseActivity {
                         if (group != null) {
                             tagertName = group.getNickName();
                             targetJid = group.getName();
-                            searchInput.setHint(ResourceUtils.getString(context, StringRes.search_x) + tagertName + ResourceUtils.getString(context, StringRes.x_msg));
+                            searchInput.setHint(ResourceUtils.getString(context, R.string.search_x) + tagertName + ResourceUtils.getString(context, R.string.x_msg));
                         }
 
                     } else if (msgWith.length() >= 20) {
@@ -574,7 +570,7 @@ public class SearchActivity extends SlideBaseActivity {
                         if (c != null) {
                             targetJid = AkeyChatUtils.getChannelJid(c.name);
                             tagertName = c.nick;
-                            searchInput.setHint(ResourceUtils.getString(context, StringRes.search_x) + tagertName + ResourceUtils.getString(context, StringRes.x_msg));
+                            searchInput.setHint(ResourceUtils.getString(context, R.string.search_x) + tagertName + ResourceUtils.getString(context, R.string.x_msg));
                         }
 
                     } else {  //普通聊天
@@ -592,7 +588,7 @@ public class SearchActivity extends SlideBaseActivity {
                         if (user != null) {
                             targetJid = user.getJID();
                             tagertName = user.getDisplayName();
-                            String hint =  ResourceUtils.getString(context, StringRes.search_x) + tagertName + ResourceUtils.getString(context, StringRes.x_msg);
+                            String hint =  ResourceUtils.getString(context, R.string.search_x) + tagertName + ResourceUtils.getString(context, R.string.x_msg);
 
                             searchInput.setHint(hint);
                         }
@@ -601,7 +597,7 @@ public class SearchActivity extends SlideBaseActivity {
 
                     if (list != null) {
                         ArrayList<SearchResultModel> newList = SearchManager.getInstance().filterMessageModel(msgWith, list);
-                        String title = tagertName + ResourceUtils.getString(context, StringRes.x_msg);
+                        String title = tagertName + ResourceUtils.getString(context, R.string.x_msg);
                         SearchResultModel rm = new SearchResultModel(12,null,1,title);
                         addResultAt(rm,-1);
                         addResultsAt(newList,-1);
@@ -612,28 +608,28 @@ public class SearchActivity extends SlideBaseActivity {
                 }
             }
         } else if ("calllog_search".equals(mSearchType)) {
-            searchInput.setHint(ResourceUtils.getString(context, StringRes.search_calllog));
+            searchInput.setHint(ResourceUtils.getString(context, R.string.search_calllog));
             if (-1 != searchId) {
                 ArrayList<SearchResultModel> list = SearchManager.getInstance().getSearchedData(searchId, "calllog_search");
-                String title = ResourceUtils.getString(context, StringRes.search_result_title_calllog);
+                String title = ResourceUtils.getString(context, R.string.search_result_title_calllog);
                 SearchResultModel rm = new SearchResultModel(12,null,1,title);
                 addResultAt(rm,-1);
                 addResultsAt(list,-1);
             }
         } else if ("stg_user_search".equals(mSearchType)) {
-            searchInput.setHint(ResourceUtils.getString(context, StringRes.search_user));
+            searchInput.setHint(ResourceUtils.getString(context, R.string.search_user));
             if (-1 != searchId) {
                 ArrayList<SearchResultModel> list = SearchManager.getInstance().getSearchedData(searchId, "stg_user_search");
-                String title = ResourceUtils.getString(context, StringRes.search_result_title_stranger);
+                String title = ResourceUtils.getString(context, R.string.search_result_title_stranger);
                 SearchResultModel rm = new SearchResultModel(12,null,1,title);
                 addResultAt(rm,-1);
                 addResultsAt(list,-1);
             }
         } else if ("stg_group_search".equals(mSearchType)) {
-            searchInput.setHint(ResourceUtils.getString(context, StringRes.search_group));
+            searchInput.setHint(ResourceUtils.getString(context, R.string.search_group));
             if (-1 != searchId) {
                 ArrayList<SearchResultModel> list = SearchManager.getInstance().getSearchedData(searchId, "stg_group_search");
-                String title = ResourceUtils.getString(context, StringRes.search_result_title_unjoin_group);
+                String title = ResourceUtils.getString(context, R.string.search_result_title_unjoin_group);
                 SearchResultModel rm = new SearchResultModel(12,null,1,title);
                 addResultAt(rm,-1);
                 addResultsAt(list,-1);
@@ -641,7 +637,7 @@ public class SearchActivity extends SlideBaseActivity {
         } else if ("l_c_search".equals(mSearchType)) {
             if (-1 != searchId) {
                 ArrayList<SearchResultModel> list = SearchManager.getInstance().getSearchedData(searchId, "l_c_search");
-                String title = ResourceUtils.getString(context, StringRes.search_result_title_followed_channel);
+                String title = ResourceUtils.getString(context, R.string.search_result_title_followed_channel);
                 SearchResultModel rm = new SearchResultModel(12,null,1,title);
                 addResultAt(rm,-1);
                 addResultsAt(list,-1);
@@ -649,25 +645,25 @@ public class SearchActivity extends SlideBaseActivity {
         } else if ("l_b_search".equals(mSearchType)) {
             if (-1 != searchId) {
                 ArrayList<SearchResultModel> list = SearchManager.getInstance().getSearchedData(searchId, "l_b_search");
-                String title = ResourceUtils.getString(context, StringRes.search_result_title_followed_bot);
+                String title = ResourceUtils.getString(context, R.string.search_result_title_followed_bot);
                 SearchResultModel rm = new SearchResultModel(12, null, 1, title);
                 addResultAt(rm, -1);
                 addResultsAt(list, -1);
             }
         } else if ("stg_channel_search".equals(mSearchType)) {
-            searchInput.setHint(ResourceUtils.getString(context, StringRes.search_channel_hint));
+            searchInput.setHint(ResourceUtils.getString(context, R.string.search_channel_hint));
             if (-1 != searchId) {
                 ArrayList<SearchResultModel> list = SearchManager.getInstance().getSearchedData(searchId, "stg_channel_search");
-                String title = ResourceUtils.getString(context, StringRes.search_result_title_unfollowed_channel);
+                String title = ResourceUtils.getString(context, R.string.search_result_title_unfollowed_channel);
                 SearchResultModel rm = new SearchResultModel(12, null, 1, title);
                 addResultAt(rm, -1);
                 addResultsAt(list, -1);
             }
         } else if ("stg_bot_search".equals(mSearchType)) {
-            searchInput.setHint(ResourceUtils.getString(context, StringRes.search_bot_hint));
+            searchInput.setHint(ResourceUtils.getString(context, R.string.search_bot_hint));
             if (-1 != searchId) {
                 ArrayList<SearchResultModel> list = SearchManager.getInstance().getSearchedData(searchId, "stg_bot_search");
-                String title = ResourceUtils.getString(context, StringRes.search_result_title_unfollowed_bot);
+                String title = ResourceUtils.getString(context, R.string.search_result_title_unfollowed_bot);
                 SearchResultModel rm = new SearchResultModel(12, null, 1, title);
                 addResultAt(rm, -1);
                 addResultsAt(list, -1);
@@ -768,9 +764,9 @@ public class SearchActivity extends SlideBaseActivity {
         // needs room under the limit; if there is none, the alert offers to switch to the main
         // screen.
         if (role != 3 && !AccountManager2.getInstance().isWithinScopeOfMaxNum(UserManager.getInstance().getContactCount())) {
-            getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes.friend_num_hint, AccountManager2.getInstance().getLimitNumForFriend())
-                    , ResourceUtils.getString(context, StringRes.do_delete)
-                    , ResourceUtils.getString(context, StringRes.cancel)
+            getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.friend_num_hint, AccountManager2.getInstance().getLimitNumForFriend())
+                    , ResourceUtils.getString(context, R.string.do_delete)
+                    , ResourceUtils.getString(context, R.string.cancel)
                     , (View view) -> onSwitchToMainClick(view)
                     , (View view) -> onAlertCancelClick(view));
         } else {
@@ -785,7 +781,7 @@ public class SearchActivity extends SlideBaseActivity {
                     UserManager.getInstance().checkRequestAddFriend();
                     break;
                 case 3:  // 禁止被添加
-                    getIBaseActivity().showToast(StringRes.forbidden_chat);
+                    getIBaseActivity().showToast(R.string.forbidden_chat);
                     break;
 
             }
@@ -835,7 +831,7 @@ public class SearchActivity extends SlideBaseActivity {
             return;
         }
         // The dialog is closed in onComplete or onError, not in onNext.
-        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, StringRes.following));
+        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, R.string.following));
         ChannelManager.getSingleton().followChannel(channelName).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
                 subscribe(new ApiObserver<Akeychat.OpBaseResult>() {
                     @Override
@@ -892,7 +888,7 @@ public class SearchActivity extends SlideBaseActivity {
             }
             return;
         }
-        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, StringRes.following));
+        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, R.string.following));
         BotManager.getSingleton().followBot(botName).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
                 subscribe(new ApiObserver<Akeychat.OpBaseResult>() {
                     @Override
@@ -970,21 +966,21 @@ public class SearchActivity extends SlideBaseActivity {
             addUserFlag = intent.getBooleanExtra("add_user", false);
         }
 
-        tipsView = (TextView)findViewById(IdRes2.tipsContent);
-        tipsView.setText(ResourceUtils.getString(context,StringRes.no_search_result_tips_new,ResourceUtils.getString(context,StringRes.asimid)));
+        tipsView = (TextView)findViewById(R.id.tipsContent);
+        tipsView.setText(ResourceUtils.getString(context,R.string.no_search_result_tips_new,ResourceUtils.getString(context,R.string.asimid)));
 
-        emptyResultLayout = (LinearLayout) findViewById(IdRes2.empty_search_result_layout);
-        searchContentLayout = (LinearLayout) findViewById(IdRes2.ll_search_content);
-        emptyResultLayout.setBackgroundColor(getResources().getColor(ColorRes.white6));
+        emptyResultLayout = (LinearLayout) findViewById(R.id.empty_search_result_layout);
+        searchContentLayout = (LinearLayout) findViewById(R.id.ll_search_content);
+        emptyResultLayout.setBackgroundColor(getResources().getColor(R.color.white6));
 
         //titlebar
-        backView = (TextView) findViewById(IdRes2.tv_title_back);
-        allTab = (TextView) findViewById(IdRes2.tv_search_all);
-        friendTab = (TextView) findViewById(IdRes2.tv_search_friend);
-        groupTab = (TextView) findViewById(IdRes2.tv_search_group);
-        channelTab = (TextView) findViewById(IdRes2.tv_search_channel);
-        messageTab = (TextView) findViewById(IdRes2.tv_search_msg);
-        botTab = (TextView) findViewById(IdRes2.tv_search_bot);
+        backView = (TextView) findViewById(R.id.tv_title_back);
+        allTab = (TextView) findViewById(R.id.tv_search_all);
+        friendTab = (TextView) findViewById(R.id.tv_search_friend);
+        groupTab = (TextView) findViewById(R.id.tv_search_group);
+        channelTab = (TextView) findViewById(R.id.tv_search_channel);
+        messageTab = (TextView) findViewById(R.id.tv_search_msg);
+        botTab = (TextView) findViewById(R.id.tv_search_bot);
 
         if (!AccountManager2.isSupportChannel()){
             channelTab.setVisibility(View.GONE);
@@ -1004,13 +1000,13 @@ public class SearchActivity extends SlideBaseActivity {
 
 
 
-        resultListView = (ListView) findViewById(IdRes2.search_result_list);
+        resultListView = (ListView) findViewById(R.id.search_result_list);
         // The adapter wraps the live result list, so it must exist before restoreSearchState adds
         // cached rows.
         resultAdapter = new SearchResultAdapter(this, getResultList());
         resultListView.setAdapter(resultAdapter);
 
-        searchInput = (EditText) this.findViewById(IdRes2.global_search_input);
+        searchInput = (EditText) this.findViewById(R.id.global_search_input);
         searchInput.setOnKeyListener((View view, int keyCode, KeyEvent event)-> onSearchKey(view, keyCode, event));
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1032,7 +1028,7 @@ public class SearchActivity extends SlideBaseActivity {
                         } else {
                             String mKeyWordsTmp = s.toString();
                             if (mKeyWordsTmp.length() > 128) {
-                                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.code_login_10, 128));
+                                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.code_login_10, 128));
                                 mKeyWordsTmp = mKeyWordsTmp.substring(0, 128);
                                 searchInput.setText(mKeyWordsTmp);
                                 Editable ea = searchInput.getText();
@@ -1044,7 +1040,7 @@ public class SearchActivity extends SlideBaseActivity {
                     } else {
                         String mKeyWordsTmp = s.toString();
                         if (mKeyWordsTmp.length() > 200) {
-                            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.code_login_10, 200));
+                            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.code_login_10, 200));
                             mKeyWordsTmp = mKeyWordsTmp.substring(0, 200);
                             searchInput.setText(mKeyWordsTmp);
                             Editable ea = searchInput.getText();
@@ -1073,7 +1069,7 @@ public class SearchActivity extends SlideBaseActivity {
                                 mKeyWordsTmp = mKeyWordsTmp.substring(0, start);
                             }
                             if (mKeyWordsTmp.length() > 128) {
-                                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.code_login_10, 128));
+                                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.code_login_10, 128));
                                 mKeyWordsTmp = mKeyWordsTmp.substring(0, 128);
                             }
                             searchInput.setText(mKeyWordsTmp);
@@ -1083,7 +1079,7 @@ public class SearchActivity extends SlideBaseActivity {
                         } else {
                             mKeyWordsTmp = s.toString();
                             if (mKeyWordsTmp.length() > 128) {
-                                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.code_login_10, 128));
+                                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.code_login_10, 128));
                                 mKeyWordsTmp = mKeyWordsTmp.substring(0, 128);
                                 searchInput.setText(mKeyWordsTmp);
                                 Editable ea = searchInput.getText();
@@ -1160,7 +1156,7 @@ public class SearchActivity extends SlideBaseActivity {
     private ArrayList appendUserSection(ArrayList result, ArrayList searchData) throws Exception{
             if (searchData != null && searchData.size() > 0) {
                 ArrayList<SearchResultModel> listModel = new ArrayList<>();
-                String title = AccountManager2.boxMode ? ResourceUtils.getString(context, StringRes.box_content_15) : ResourceUtils.getString(context, StringRes.search_result_title_stranger);
+                String title = AccountManager2.boxMode ? ResourceUtils.getString(context, R.string.box_content_15) : ResourceUtils.getString(context, R.string.search_result_title_stranger);
                 result.add(new SearchResultModel(12, null, 1, title));
                 if ("global_search".equals(mSearchType)) {
                     appendGlobalPreview(listModel, searchData, 15, mSearchType, -1);
@@ -1178,7 +1174,7 @@ public class SearchActivity extends SlideBaseActivity {
     private ArrayList appendGroupSection(ArrayList result, ArrayList searchData)throws Exception{
                 if (searchData != null && searchData.size() > 0) {
                     ArrayList<SearchResultModel> listModel = new ArrayList<>();
-                    String title = ResourceUtils.getString(context, StringRes.search_result_title_unjoin_group);
+                    String title = ResourceUtils.getString(context, R.string.search_result_title_unjoin_group);
                     result.add(new SearchResultModel(12, null, 1, title));
                     if ("global_search".equals(mSearchType)) {
                         appendGlobalPreview(listModel, searchData, 16, mSearchType, -1);
@@ -1196,7 +1192,7 @@ public class SearchActivity extends SlideBaseActivity {
     private ArrayList appendChannelSection(ArrayList result, ArrayList searchData)throws Exception{
                 if (searchData != null && searchData.size() > 0) {
                     ArrayList<SearchResultModel> listModel = new ArrayList<>();
-                    String title = ResourceUtils.getString(context, StringRes.search_result_title_unfollowed_channel);
+                    String title = ResourceUtils.getString(context, R.string.search_result_title_unfollowed_channel);
                     result.add(new SearchResultModel(12, null, 1, title));
                     if ("global_search".equals(mSearchType)) {
                         appendGlobalPreview(listModel, searchData, 21, mSearchType, -1);
@@ -1214,7 +1210,7 @@ public class SearchActivity extends SlideBaseActivity {
     private ArrayList appendBotSection(ArrayList result, ArrayList searchData)throws Exception{
                 if (searchData != null && searchData.size() > 0) {
                     ArrayList<SearchResultModel> listModel = new ArrayList<>();
-                    String title = ResourceUtils.getString(context, StringRes.search_result_title_unfollowed_bot);
+                    String title = ResourceUtils.getString(context, R.string.search_result_title_unfollowed_bot);
                     result.add(new SearchResultModel(12, null, 1, title));
                     if ("global_search".equals(mSearchType)) {
                         appendGlobalPreview(listModel, searchData, 25, mSearchType, -1);
@@ -1243,7 +1239,7 @@ public class SearchActivity extends SlideBaseActivity {
     private ArrayList appendSingleUserSection(ArrayList result,ArrayList searchData)throws Exception {
                 if (searchData != null && searchData.size() > 0) {
                     ArrayList<SearchResultModel> listModel = new ArrayList<>();
-                    String title = AccountManager2.boxMode ? ResourceUtils.getString(context, StringRes.box_content_15) : ResourceUtils.getString(context, StringRes.search_result_title_stranger);
+                    String title = AccountManager2.boxMode ? ResourceUtils.getString(context, R.string.box_content_15) : ResourceUtils.getString(context, R.string.search_result_title_stranger);
                     result.add(new SearchResultModel(12, null, 1, title));
                     if ("global_search".equals(mSearchType)) {
                         appendGlobalPreview(listModel, searchData, 15, mSearchType, -1);
@@ -1282,7 +1278,7 @@ public class SearchActivity extends SlideBaseActivity {
             messageTab.setSelected(false) ;
             botTab.setSelected(false) ;
 
-            searchInput.setHint(ResourceUtils.getString(context, StringRes.search_global_hint));
+            searchInput.setHint(ResourceUtils.getString(context, R.string.search_global_hint));
 
         }else if("user_search".equals(mSearchType)) {
 
@@ -1290,32 +1286,32 @@ public class SearchActivity extends SlideBaseActivity {
             if (getIntent() != null && !TextUtils.isEmpty(getIntent().getStringExtra("EXTRA_SEARCH_HINT"))) {
                 searchInput.setHint(getIntent().getStringExtra("EXTRA_SEARCH_HINT"));
             } else {
-                searchInput.setHint(ResourceUtils.getString(context, StringRes.search_user));
+                searchInput.setHint(ResourceUtils.getString(context, R.string.search_user));
             }
 
         }else if("group_search".equals(mSearchType)) {
 
             searchContentLayout.setVisibility(View.GONE);
 
-            searchInput.setHint(ResourceUtils.getString(context,StringRes.search_group));
+            searchInput.setHint(ResourceUtils.getString(context,R.string.search_group));
 
         }else if("l_c_search".equals(mSearchType)) {
 
             searchContentLayout.setVisibility(View.GONE);
 
-            searchInput.setHint(ResourceUtils.getString(context, StringRes.search_channel_hint));
+            searchInput.setHint(ResourceUtils.getString(context, R.string.search_channel_hint));
 
         }else if("session_msg_search".equals(mSearchType)) {
 
             searchContentLayout.setVisibility(View.GONE);
 
-            searchInput.setHint(ResourceUtils.getString(context, StringRes.search_msg));
+            searchInput.setHint(ResourceUtils.getString(context, R.string.search_msg));
 
         } else if ("l_b_search".equals(mSearchType)) {
 
             searchContentLayout.setVisibility(View.GONE);
 
-            searchInput.setHint(ResourceUtils.getString(context, StringRes.search_bot_hint));
+            searchInput.setHint(ResourceUtils.getString(context, R.string.search_bot_hint));
 
         }
     }
@@ -1360,13 +1356,13 @@ public class SearchActivity extends SlideBaseActivity {
      */
     private void updateTheme(){
 
-        View titleView = findViewById(IdRes2.main_head);
+        View titleView = findViewById(R.id.main_head);
         if (AKeyManager.isSecurity()) {
-            titleView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            backView.setBackgroundResource(DrawableRes.sec_title_selector);
+            titleView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backView.setBackgroundResource(R.drawable.sec_title_selector);
         }else{
-            titleView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            backView.setBackgroundResource(DrawableRes.unsec_title_selector);
+            titleView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backView.setBackgroundResource(R.drawable.unsec_title_selector);
             filterResults();
         }
     }
@@ -1424,13 +1420,13 @@ public class SearchActivity extends SlideBaseActivity {
                 } else if ("plain".equals(cr.getmSecurity()) || one.getCount() > 1) {
                     results.add(one);
                 }
-            } else if (12 == one.getType() && one.getDisplayName().equals(ResourceUtils.getString(context, StringRes.search_result_title_group_msg))) {
+            } else if (12 == one.getType() && one.getDisplayName().equals(ResourceUtils.getString(context, R.string.search_result_title_group_msg))) {
                 // skip
-            } else if (12 == one.getType() && one.getDisplayName().equals(ResourceUtils.getString(context, StringRes.search_result_title_single_msg)) && 0 == singleMessage) {
+            } else if (12 == one.getType() && one.getDisplayName().equals(ResourceUtils.getString(context, R.string.search_result_title_single_msg)) && 0 == singleMessage) {
                 // skip
-            } else if (12 == one.getType() && one.getDisplayName().equals(ResourceUtils.getString(context, StringRes.search_result_title_calllog)) && 0 == system_msg) {
+            } else if (12 == one.getType() && one.getDisplayName().equals(ResourceUtils.getString(context, R.string.search_result_title_calllog)) && 0 == system_msg) {
                 // skip
-            } else if (12 == one.getType() && one.getDisplayName().equals(ResourceUtils.getString(context, StringRes.search_result_title_channel_msg))) {
+            } else if (12 == one.getType() && one.getDisplayName().equals(ResourceUtils.getString(context, R.string.search_result_title_channel_msg))) {
                 // skip
             } else {
                 results.add(one);
@@ -1448,11 +1444,11 @@ public class SearchActivity extends SlideBaseActivity {
      */
     private void queryAllServers(boolean isSpecial) {
         if (!XMPPConnectionManager.Companion.getInstance().isEffective()) {
-            getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes.xmpp_disconnect_retry_hint),
-                    ResourceUtils.getString(context, StringRes.know), v -> onXmppAlertDismiss(v),true);
+            getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.xmpp_disconnect_retry_hint),
+                    ResourceUtils.getString(context, R.string.know), v -> onXmppAlertDismiss(v),true);
             return;
         }
-        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, StringRes.querying_pls_wait));
+        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, R.string.querying_pls_wait));
         // The seed emits one list and then completes, which limits every zip below to one combined
         // result.
         Observable result = Observable.create(e -> emitEmptyList(e));
@@ -1550,11 +1546,11 @@ public class SearchActivity extends SlideBaseActivity {
      */
     private void querySingleUser(String countryCode, String phone) {
         if (!XMPPConnectionManager.Companion.getInstance().isEffective()) {
-            getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes.xmpp_disconnect_retry_hint),
-                    ResourceUtils.getString(context, StringRes.know), v->onSingleAlertDismiss(v),true);
+            getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.xmpp_disconnect_retry_hint),
+                    ResourceUtils.getString(context, R.string.know), v->onSingleAlertDismiss(v),true);
             return;
         }
-        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, StringRes.querying_pls_wait));
+        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, R.string.querying_pls_wait));
         Observable result = Observable.create(e -> emitEmptySingleList(e));  //建立一个空的列表
 
         Observable<ArrayList<SearchResultModel>> searchData;
@@ -1593,7 +1589,7 @@ public class SearchActivity extends SlideBaseActivity {
      * empty. The progress dialog closes in onNext or onError.
      */
     private void querySingleUserOtherServer(String name, String serverId) {
-        getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes.waiting));
+        getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.waiting));
         SearchManager.getInstance().searchUserFromOtherServerWithRx(name, searchId, serverId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1634,7 +1630,7 @@ public class SearchActivity extends SlideBaseActivity {
         if (("global_search".equals(mSearchType) || "user_search".equals(mSearchType) || "u_g_search".equals(mSearchType))) {
             ArrayList<SearchResultModel> searchData = SearchManager.getInstance().getSearchedData(searchId, "user_search");
             if (searchData != null && searchData.size() > 0) {
-                String title = ResourceUtils.getString(context, StringRes.search_result_title_user);
+                String title = ResourceUtils.getString(context, R.string.search_result_title_user);
                 result.add(new SearchResultModel(12, null, 1, title));
                 if ("global_search".equals(mSearchType)) {
                     ArrayList<SearchResultModel> listModel = new ArrayList<>();
@@ -1649,7 +1645,7 @@ public class SearchActivity extends SlideBaseActivity {
         if ("global_search".equals(mSearchType) || "group_search".equals(mSearchType) || "u_g_search".equals(mSearchType)) {
             ArrayList<SearchResultModel> searchData = SearchManager.getInstance().getSearchedData(searchId, "group_search");
             if (searchData != null && searchData.size() > 0) {
-                String title = ResourceUtils.getString(context, StringRes.search_result_title_joined_group);
+                String title = ResourceUtils.getString(context, R.string.search_result_title_joined_group);
                 result.add(new SearchResultModel(12, null, 1, title));
                 if ("global_search".equals(mSearchType)) {
                     ArrayList<SearchResultModel> listModel = new ArrayList<>();
@@ -1668,7 +1664,7 @@ public class SearchActivity extends SlideBaseActivity {
         if ("global_search".equals(mSearchType) || "l_c_search".equals(mSearchType) || "stg_channel_search".equals(mSearchType)) {
             ArrayList<SearchResultModel> searchData = SearchManager.getInstance().getSearchedData(searchId, "l_c_search");
             if (searchData != null && searchData.size() > 0) {
-                String title = ResourceUtils.getString(context, StringRes.search_result_title_followed_channel);
+                String title = ResourceUtils.getString(context, R.string.search_result_title_followed_channel);
                 result.add(new SearchResultModel(12, null, 1, title));
                 if ("global_search".equals(mSearchType)) {
                     ArrayList<SearchResultModel> listModel = new ArrayList<>();
@@ -1686,7 +1682,7 @@ public class SearchActivity extends SlideBaseActivity {
         if ("global_search".equals(mSearchType) || "l_b_search".equals(mSearchType) || "stg_bot_search".equals(mSearchType)) {
             ArrayList<SearchResultModel> searchData = SearchManager.getInstance().getSearchedData(searchId, "l_b_search");
             if (searchData != null && searchData.size() > 0) {
-                String title = ResourceUtils.getString(context, StringRes.search_result_title_followed_bot);
+                String title = ResourceUtils.getString(context, R.string.search_result_title_followed_bot);
                 result.add(new SearchResultModel(12, null, 1, title));
                 if ("global_search".equals(mSearchType)) {
                     ArrayList<SearchResultModel> listModel = new ArrayList<>();
@@ -1717,11 +1713,11 @@ public class SearchActivity extends SlideBaseActivity {
                     if (userInfoByName != null) {
                         nickname = userInfoByName.getNickName();
                     }
-                    String title = nickname + ResourceUtils.getString(context, StringRes.x_msg);
+                    String title = nickname + ResourceUtils.getString(context, R.string.x_msg);
                     result.add(new SearchResultModel(12, null, 1, title));
                 } else {
                     finaResult = SearchManager.getInstance().getMessageModelGroup(searchData);
-                    String title = ResourceUtils.getString(context, StringRes.search_result_title_single_msg);
+                    String title = ResourceUtils.getString(context, R.string.search_result_title_single_msg);
                     result.add(new SearchResultModel(12, null, 1, title));
                 }
                 if ("global_search".equals(mSearchType)) {
@@ -1747,11 +1743,11 @@ public class SearchActivity extends SlideBaseActivity {
                     if (channel != null) {
                         nickname = channel.nick;
                     }
-                    String title = nickname + ResourceUtils.getString(context, StringRes.x_msg);
+                    String title = nickname + ResourceUtils.getString(context, R.string.x_msg);
                     result.add(new SearchResultModel(12, null, 1, title));
                 } else {
                     finaResult = SearchManager.getInstance().getMessageModelGroup(searchData);
-                    result.add(new SearchResultModel(12, null, 1, ResourceUtils.getString(context, StringRes.search_result_title_channel_msg)));
+                    result.add(new SearchResultModel(12, null, 1, ResourceUtils.getString(context, R.string.search_result_title_channel_msg)));
                 }
                 if ("global_search".equals(mSearchType)) {
                     ArrayList<SearchResultModel> listModel = new ArrayList<>();
@@ -1776,11 +1772,11 @@ public class SearchActivity extends SlideBaseActivity {
                     if (bot != null) {
                         nickname = bot.nick;
                     }
-                    String title = nickname + ResourceUtils.getString(context, StringRes.x_msg);
+                    String title = nickname + ResourceUtils.getString(context, R.string.x_msg);
                     result.add(new SearchResultModel(12, null, 1, title));
                 } else {
                     finaResult = SearchManager.getInstance().getMessageModelGroup(searchData);
-                    result.add(new SearchResultModel(12, null, 1, ResourceUtils.getString(context, StringRes.bot_msg_title)));
+                    result.add(new SearchResultModel(12, null, 1, ResourceUtils.getString(context, R.string.bot_msg_title)));
                 }
                 if ("global_search".equals(mSearchType)) {
                     ArrayList<SearchResultModel> listModel = new ArrayList<>();
@@ -1805,12 +1801,12 @@ public class SearchActivity extends SlideBaseActivity {
                     if (msgWith.contains("_") && ((group = GroupManager.getInstance().getGroupBySimpleName(msgWith)) != null)) {
                         groupName = group.getNickName();
                     }
-                    String title = groupName + ResourceUtils.getString(context, StringRes.x_msg);
+                    String title = groupName + ResourceUtils.getString(context, R.string.x_msg);
                     result.add(new SearchResultModel(12, null, 1, title));
                     finaResult = SearchManager.getInstance().filterMessageModel(msgWith, searchData);
                 } else {
                     finaResult = SearchManager.getInstance().getMessageModelGroup(searchData);
-                    String title = ResourceUtils.getString(context, StringRes.search_result_title_group_msg);
+                    String title = ResourceUtils.getString(context, R.string.search_result_title_group_msg);
                     result.add(new SearchResultModel(12, null, 1, title));
                 }
                 if ("global_search".equals(mSearchType)) {
@@ -1829,7 +1825,7 @@ public class SearchActivity extends SlideBaseActivity {
         if ("global_search".equals(mSearchType) || "calllog_search".equals(mSearchType)) {
             ArrayList<SearchResultModel> searchData = SearchManager.getInstance().getSearchedData(searchId, "calllog_search");
             if (searchData != null && searchData.size() > 0) {
-                result.add(new SearchResultModel(12, null, 1, ResourceUtils.getString(context, StringRes.search_result_title_calllog)));
+                result.add(new SearchResultModel(12, null, 1, ResourceUtils.getString(context, R.string.search_result_title_calllog)));
                 if ("global_search".equals(mSearchType)) {
                     ArrayList<SearchResultModel> listModel = new ArrayList<>();
                     appendGlobalPreview(listModel, searchData, 11, mSearchType, -1);
@@ -1851,7 +1847,7 @@ public class SearchActivity extends SlideBaseActivity {
         // found nothing. So the server-search rows appear only in those modes.
         if (txtName) {
             if (AccountManager2.boxMode) {
-                result.add(new SearchResultModel(12, null, 1, ResourceUtils.getString(context, StringRes.box_content_23)));
+                result.add(new SearchResultModel(12, null, 1, ResourceUtils.getString(context, R.string.box_content_23)));
             }
             SearchResultModel setResultModel = new SearchResultModel();
             setResultModel.setType(17);
@@ -1924,11 +1920,11 @@ public class SearchActivity extends SlideBaseActivity {
                 Log.i("SearchActivity", "my tips is :" + tips);
                 if (!XMPPConnectionManager.Companion.getInstance().isEffective()) {
                     Log.w("SearchActivity", "net error op failed");
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.net_err_op_failed));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.net_err_op_failed));
                     break;
                 }
                 //send join group request
-                getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes.sending_join_request));
+                getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.sending_join_request));
                 joinRequestTime = System.currentTimeMillis();
                 EventBus.getDefault().post(new TimedSourceHolder(joinRequestTime, jid, tips));
                 break;
@@ -1988,7 +1984,7 @@ public class SearchActivity extends SlideBaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.search_layout);
+        setContentView(R.layout.search_layout);
 
         appContext = this;
 
@@ -2073,7 +2069,7 @@ public class SearchActivity extends SlideBaseActivity {
             getIBaseActivity().dismissPGDialog();
             GroupManager.getInstance().handleRequestJoinGroupResult(event);
             if ("success".equals(event.text)) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.join_group_req_suc));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.join_group_req_suc));
             }
         } else {
             Log.w("SearchActivity", "other event-main");
@@ -2119,14 +2115,14 @@ public class SearchActivity extends SlideBaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(StrEvent event) {
-        getIBaseActivity().showAlertDialog(event.getStr(), ResourceUtils.getString(context, StringRes.know),v -> onServerAlertDismiss(v),true);
+        getIBaseActivity().showAlertDialog(event.getStr(), ResourceUtils.getString(context, R.string.know),v -> onServerAlertDismiss(v),true);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ForbiddenAddFriendEvent event) {
         getIBaseActivity().dismissAlertDialog();
         getIBaseActivity().dismissPGDialog();
-        getIBaseActivity().showToast(TextUtils.isEmpty(event.getTips()) ? ResourceUtils.getString(context,StringRes.forbidden_add_friend) : event.getTips());
+        getIBaseActivity().showToast(TextUtils.isEmpty(event.getTips()) ? ResourceUtils.getString(context,R.string.forbidden_add_friend) : event.getTips());
     }
 
     /**

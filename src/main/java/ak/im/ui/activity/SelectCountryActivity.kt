@@ -29,10 +29,7 @@ import ak.im.utils.gone
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import org.jetbrains.anko.dip
-import ak.im.res.DimenRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
@@ -104,9 +101,9 @@ class SelectCountryActivity : SlideBaseActivity() {
     }
 
     private fun focusSearchAndShowKeyboard(v: View) {
-        id<ClearEditText>(IdRes2.search_text).requestFocus()
+        id<ClearEditText>(R.id.search_text).requestFocus()
         val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        inputMethodManager.showSoftInput(id<ClearEditText>(IdRes2.search_text), 0)
+        inputMethodManager.showSoftInput(id<ClearEditText>(R.id.search_text), 0)
     }
 
     private fun scrollToSection(s: String) {
@@ -114,7 +111,7 @@ class SelectCountryActivity : SlideBaseActivity() {
         // section starts with it, so the list does not move.
         val position = adapter!!.getPositionForSection(s[0].code)
         if (position != -1) {
-            val view = id<ListView>(IdRes2.countryList)
+            val view = id<ListView>(R.id.countryList)
             view.setSelection(position)
         }
     }
@@ -160,18 +157,18 @@ class SelectCountryActivity : SlideBaseActivity() {
         super.onCreate(savedInstanceState)
 
         /* set the xml layout*/
-        setContentView(LayoutRes.country_selector_activity)
+        setContentView(R.layout.country_selector_activity)
 
-        id<SideBar>(IdRes2.sidebar).setTextView(id<CustomTextView>(IdRes2.alphabeticTxt))
-        id<RelativeLayout>(IdRes2.ll_search).setOnClickListener {
+        id<SideBar>(R.id.sidebar).setTextView(id<CustomTextView>(R.id.alphabeticTxt))
+        id<RelativeLayout>(R.id.ll_search).setOnClickListener {
             focusSearchAndShowKeyboard(it)
         }
         tempCode = intent.getStringExtra("tempCode") ?: ""
         tempName = intent.getStringExtra("tempName") ?: ""
         isLimited = intent.getBooleanExtra("isLimited", false)
         Log.debug(TAG, JSON.toJSONString(AccountManager2.getInstance().server?.allow_cc_list))
-        val search = id<ClearEditText>(IdRes2.search_text)
-        search.hint = ResourceUtils.getString(search.context, StringRes.search)
+        val search = id<ClearEditText>(R.id.search_text)
+        search.hint = ResourceUtils.getString(search.context, R.string.search)
         // The result is observed on the main thread because enableSearchInput touches the view.
         clickDispoable = j_2.timer(1000, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -184,7 +181,7 @@ class SelectCountryActivity : SlideBaseActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(bindAutoDispose())
                 .subscribe { filterCountries(it) }
-        findViewById<View>(IdRes2.tv_title_back).setOnClickListener { onBackClicked(it) }
+        findViewById<View>(R.id.tv_title_back).setOnClickListener { onBackClicked(it) }
         // Countries must be loaded before they are copied into filteredCountries, or the adapter
         // starts empty.
         loadCountries()
@@ -206,24 +203,24 @@ class SelectCountryActivity : SlideBaseActivity() {
                         AccountManager2.getInstance().countryName
                     }
                 }
-        id<CustomTextView>(IdRes2.selectedCountryName).text = selectCity
-        id<CustomTextView>(IdRes2.selectedCountryCode).text = "+$selectCode"
+        id<CustomTextView>(R.id.selectedCountryName).text = selectCity
+        id<CustomTextView>(R.id.selectedCountryCode).text = "+$selectCode"
         adapter = CountryAdapter(context, filteredCountries, "")
-        val countryList = id<ListView>(IdRes2.countryList)
+        val countryList = id<ListView>(R.id.countryList)
         countryList.adapter = adapter
-        val icMagnifierView = id<ImageView>(IdRes2.iv_1)
+        val icMagnifierView = id<ImageView>(R.id.iv_1)
         if (icMagnifierView.layoutParams is RelativeLayout.LayoutParams) {
             (icMagnifierView.layoutParams as RelativeLayout.LayoutParams).leftMargin =
-                    icMagnifierView.resources.getDimensionPixelSize(DimenRes.search_bar_iv_ml2)
+                    icMagnifierView.resources.getDimensionPixelSize(R.dimen.search_bar_iv_ml2)
         }
-        (id<ClearEditText>(IdRes2.search_text).layoutParams as RelativeLayout.LayoutParams).apply {
+        (id<ClearEditText>(R.id.search_text).layoutParams as RelativeLayout.LayoutParams).apply {
             addRule(RelativeLayout.ALIGN_PARENT_LEFT)
             marginStart = dip(20)
         }.also {
-            id<ClearEditText>(IdRes2.search_text).layoutParams = it
+            id<ClearEditText>(R.id.search_text).layoutParams = it
         }
         icMagnifierView.gone()
-        id<SideBar>(IdRes2.sidebar).setOnTouchingLetterChangedListener { s ->
+        id<SideBar>(R.id.sidebar).setOnTouchingLetterChangedListener { s ->
             scrollToSection(s)
         }
         countryList.setOnItemClickListener { parent, view, position, id ->

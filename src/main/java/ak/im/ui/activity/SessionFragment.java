@@ -86,11 +86,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import ak.im.res.ActionConstants;
-import ak.im.res.ColorRes;
-import ak.im.res.DimenRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -248,7 +244,7 @@ public class SessionFragment extends BaseFragment {
                 || "group".equals(with_type) || "approval_notice".equals(with_type)
                 || "session_type_notification".equals(with_type)) {
             baseActivity.showTIPAlertDialog(
-                    ResourceUtils.getString(context, StringRes.dialog_delete_local_msg),
+                    ResourceUtils.getString(context, R.string.dialog_delete_local_msg),
                     v -> confirmDeleteSession(sessionItem, with_type, v));
             // The options dialog closes while the confirm alert stays open.
             dialog.dismiss();
@@ -320,12 +316,12 @@ public class SessionFragment extends BaseFragment {
         String desktopHint;
         if (AccountManager2.getInstance().isClosePushWhenDesktopActive()) {
             if (isOnline) {
-                desktopHint = ResourceUtils.getString(context, StringRes.desktop_hint_11);
+                desktopHint = ResourceUtils.getString(context, R.string.desktop_hint_11);
             } else {
-                desktopHint = ResourceUtils.getString(context, StringRes.desktop_hint_12);
+                desktopHint = ResourceUtils.getString(context, R.string.desktop_hint_12);
             }
         } else {
-            desktopHint = ResourceUtils.getString(context, StringRes.desktop_hint_13);
+            desktopHint = ResourceUtils.getString(context, R.string.desktop_hint_13);
         }
         desktopHintText.setText(desktopHint);
     }
@@ -344,7 +340,7 @@ public class SessionFragment extends BaseFragment {
         Log.i(TAG, "check current thread:" + Thread.currentThread().getName());
         if (XMPPConnectionManager.Companion.getInstance().isEffective()) {
             netErrorView.setVisibility(View.GONE);
-            netErrorHintText.setText(ResourceUtils.getString(context, StringRes.net_error_hint));
+            netErrorHintText.setText(ResourceUtils.getString(context, R.string.net_error_hint));
             updateSystemNotifyVisibility(View.VISIBLE);
             refreshDesktopStatus();
             Log.w(TAG, "we delay it and it's good");
@@ -422,7 +418,7 @@ public class SessionFragment extends BaseFragment {
         }
         lastClickTime=currentTime;
         Log.i("ChatActivity", "start create chat activity,start time:" + currentTime);
-        ChatHisBean ssb = (ChatHisBean) v.findViewById(IdRes2.contact_name_txt).getTag();
+        ChatHisBean ssb = (ChatHisBean) v.findViewById(R.id.contact_name_txt).getTag();
         if (ssb != null) {
             if ("notice_service".equals(ssb.getWith())) {
                 Log.w(TAG, "deprecated");
@@ -445,7 +441,7 @@ public class SessionFragment extends BaseFragment {
     }
 
     private boolean onSessionLongClick(View v) {
-        ChatHisBean ssb = (ChatHisBean) v.findViewById(IdRes2.contact_name_txt).getTag();
+        ChatHisBean ssb = (ChatHisBean) v.findViewById(R.id.contact_name_txt).getTag();
         if (ssb != null) showSessionOptionsDialog(ssb);
         return false;
     }
@@ -462,7 +458,7 @@ public class SessionFragment extends BaseFragment {
             return;
         }
         baseActivity.showTIPAlertDialog(
-                ResourceUtils.getString(context, StringRes.dialog_group_destroy_alert),
+                ResourceUtils.getString(context, R.string.dialog_group_destroy_alert),
                 v -> confirmRemoteDelete(sessionItem, with_type, v));
         dialog.dismiss();
     }
@@ -570,9 +566,9 @@ public class SessionFragment extends BaseFragment {
         if ("feedback".equals(with_type) && AccountManager2.getInstance().isFeedBackMaster()) {
             return;
         }
-        View delView = LayoutInflater.from(context).inflate(LayoutRes.delview, null);
-        TextView title = (TextView) delView.findViewById(IdRes2.tv_title);
-        Button btn = (Button) delView.findViewById(IdRes2.del_btn);
+        View delView = LayoutInflater.from(context).inflate(R.layout.delview, null);
+        TextView title = (TextView) delView.findViewById(R.id.tv_title);
+        Button btn = (Button) delView.findViewById(R.id.del_btn);
         // With no role the delete button stays, and a role that disallows deleting messages hides
         // it.
         if (RoleManager.getInstance().getUserMeRole() != null) {
@@ -618,7 +614,7 @@ public class SessionFragment extends BaseFragment {
                 stick = u.getStick();
             } else {
                 if (is_notice_service) {
-                    title.setText(StringUtils.getStrByResId(StringRes.user_notify));
+                    title.setText(StringUtils.getStrByResId(R.string.user_notify));
                 } else {
                     title.setVisibility(View.GONE);
                     Log.w(TAG, "user is null so nick name title may error");
@@ -663,12 +659,12 @@ public class SessionFragment extends BaseFragment {
         } else if ("approval_notice".equals(with_type)) {
             session_type = 5;
             is_approval_notice = true;
-            title.setText(ResourceUtils.getString(getContext(),StringRes.title_approval_notice));
+            title.setText(ResourceUtils.getString(getContext(),R.string.title_approval_notice));
             stickVisible = false;
         } else if ("session_type_notification".equals(with_type)) {
             session_type = 6;
             is_session_notification = true;
-            title.setText(StringUtils.getStrByResId(StringRes.user_notify));
+            title.setText(StringUtils.getStrByResId(R.string.user_notify));
             stickVisible = false;
         } else if ("feedback".equals(with_type)) {
             // Only operator feedback sessions get type 7. Other feedback sessions keep type 0 and
@@ -681,16 +677,16 @@ public class SessionFragment extends BaseFragment {
                 stickVisible = true;
                 User ui = UserManager.getInstance().loadFeedBackUser();
                 stick = ui.getStick();
-                title.setText(ResourceUtils.getString(context, StringRes.feedback_contact_name));
+                title.setText(ResourceUtils.getString(context, R.string.feedback_contact_name));
             }
         }
-        Button allMsgsReadBtn = (Button) delView.findViewById(IdRes2.all_msg_read_btn);
+        Button allMsgsReadBtn = (Button) delView.findViewById(R.id.all_msg_read_btn);
         if (is_private_cloud || AkeyChatUtils.isAKeyAssistant(sessionItem.getWith())) {
-            btn.setText(StringUtils.getStrByResId(StringRes.delete_record));
+            btn.setText(StringUtils.getStrByResId(R.string.delete_record));
         } else if ("session_type_notification".equals(with_type)) {
-            btn.setText(StringUtils.getStrByResId(StringRes.clear_all_notice));
+            btn.setText(StringUtils.getStrByResId(R.string.clear_all_notice));
         }
-        Button remoteDelBtn = (Button) delView.findViewById(IdRes2.del_session_all_msg_btn);
+        Button remoteDelBtn = (Button) delView.findViewById(R.id.del_session_all_msg_btn);
         boolean invisible = false;
         // && binds tighter than ||, so the remote-destroy permission check applies only when
         // is_group is true. Every other flag here hides the remote delete button on its own.
@@ -737,15 +733,15 @@ public class SessionFragment extends BaseFragment {
         } else {
             Log.d(TAG, "user is null");
         }
-        Button stick_view = (Button) delView.findViewById(IdRes2.btn_stick);
+        Button stick_view = (Button) delView.findViewById(R.id.btn_stick);
         if (stickVisible) {
             boolean last_stick_time = false;
             // stick > 0 means pinned, so the button offers unpinning.
             if (stick > 0) {
                 last_stick_time = true;
-                stick_view.setText(ResourceUtils.getString(context, StringRes.cancel_stick));
+                stick_view.setText(ResourceUtils.getString(context, R.string.cancel_stick));
             } else {
-                stick_view.setText(ResourceUtils.getString(context, StringRes.session_stick));
+                stick_view.setText(ResourceUtils.getString(context, R.string.session_stick));
             }
             final boolean is_sticked = last_stick_time;
             final int type_code = session_type;
@@ -755,7 +751,7 @@ public class SessionFragment extends BaseFragment {
             // code 0, such as a non-operator feedback session, only closes the dialog.
             stick_view.setOnClickListener(v -> stickSession(is_sticked, type_code, 1, sessionItem,
                     2, 4, 3, 7, v));
-            Button destroy_group_all_msg_btn = (Button) delView.findViewById(IdRes2
+            Button destroy_group_all_msg_btn = (Button) delView.findViewById(R.id
                     .destroy_group_all_msg_btn);
             if (null != theGroup && is_group_owner) {
                 destroy_group_all_msg_btn.setVisibility(View.VISIBLE);
@@ -852,7 +848,7 @@ public class SessionFragment extends BaseFragment {
         boolean is_home_delete = false;
         // Assistant sessions cannot be destroyed remotely, and only a hint toast is shown.
         if (AkeyChatUtils.isAKeyAssistant(sessionItem.getWith())) {//屏蔽客服会话
-            String cmsg = String.format(ResourceUtils.getString(context, StringRes
+            String cmsg = String.format(ResourceUtils.getString(context, R.string
                             .dest_customerservice_hint),
                     UserManager.getInstance().getUserIncontacters(sessionItem.getWith()).getNickName
                             ());
@@ -911,28 +907,28 @@ public class SessionFragment extends BaseFragment {
         if (h instanceof ActivityHost) {
             IBaseActivity pActivity = ((ActivityHost) h).getIBaseActivity();
             pActivity.showAlertDialog(
-                    ResourceUtils.getString(pActivity.getContext(),StringRes.clear_all_notice_hint),
+                    ResourceUtils.getString(pActivity.getContext(),R.string.clear_all_notice_hint),
                     v -> clearNoticeSessions(pActivity, v));
         }
 	}
 
     private void showFraudWarningDialog(String url, String content, long timestamp) {
         AKeyDialog dialog = new AKeyDialog(getActivity());
-        View view = getLayoutInflater().inflate(LayoutRes.system_warning_layout, null);
-        ((TextView) view.findViewById(IdRes2.content)).setText(content);
-        view.findViewById(IdRes2.sure).setOnClickListener(v -> openSystemWarningUrl(dialog, url, v));
+        View view = getLayoutInflater().inflate(R.layout.system_warning_layout, null);
+        ((TextView) view.findViewById(R.id.content)).setText(content);
+        view.findViewById(R.id.sure).setOnClickListener(v -> openSystemWarningUrl(dialog, url, v));
         String cur_time_time;
         try {
             // If formatting the tip time fails, the current time is shown instead.
-            cur_time_time = DateUtils.getDateFormat(ResourceUtils.getString(context, StringRes.
+            cur_time_time = DateUtils.getDateFormat(ResourceUtils.getString(context, R.string.
                 yyyy_mm_dd_c)).format(timestamp);
         } catch (Exception e) {
-            cur_time_time = DateUtils.getDateFormat(ResourceUtils.getString(context, StringRes.
+            cur_time_time = DateUtils.getDateFormat(ResourceUtils.getString(context, R.string.
                 yyyy_mm_dd_c)).format(System
                     .currentTimeMillis());
         }
-        ((TextView) view.findViewById(IdRes2.time)).setText(cur_time_time);
-        view.findViewById(IdRes2.cancel).setOnClickListener(v -> dismissDialog(dialog, v));
+        ((TextView) view.findViewById(R.id.time)).setText(cur_time_time);
+        view.findViewById(R.id.cancel).setOnClickListener(v -> dismissDialog(dialog, v));
         // Touching outside does not close the warning, so only the sure or cancel buttons do.
         dialog.setView(view).setCanceledOnTouchOutside(false).show();
         dialog.setBack();
@@ -991,7 +987,7 @@ public class SessionFragment extends BaseFragment {
                     + isResumed());
         if (is_conn_eff) {
             netErrorView.setVisibility(View.GONE);
-            netErrorHintText.setText(ResourceUtils.getString(context, StringRes.net_error_hint));
+            netErrorHintText.setText(ResourceUtils.getString(context, R.string.net_error_hint));
             updateSystemNotifyVisibility(View.VISIBLE);
             refreshDesktopStatus();
         } else {
@@ -1024,7 +1020,7 @@ public class SessionFragment extends BaseFragment {
             Log.w(TAG, "do not delete ak-assistant session");
             u = SessionManager.getInstance().getAKAssistantChatBean();
             if (null != u) {
-                u.setContent(ResourceUtils.getString(context, StringRes.custom_service_session_hint));
+                u.setContent(ResourceUtils.getString(context, R.string.custom_service_session_hint));
             }
         }
         // pos tracks the index during the for-each. The loop breaks right after changing
@@ -1073,29 +1069,29 @@ public class SessionFragment extends BaseFragment {
             context = getActivity();
         }
         if (null == rootView) {
-            rootView = inflater.inflate(LayoutRes.fragment_session, container, false);
+            rootView = inflater.inflate(R.layout.fragment_session, container, false);
         }
-        recyclerView = (RecyclerView) rootView.findViewById(IdRes2.mRVApprovalNotification);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.mRVApprovalNotification);
         Log.i(TAG, "check session recycler view:" + recyclerView.hashCode());
         // 初始化下拉组件
-        refreshLayout = (PullRefreshLayout) rootView.findViewById(IdRes2.pullRefreshLayout);
+        refreshLayout = (PullRefreshLayout) rootView.findViewById(R.id.pullRefreshLayout);
         refreshLayout.setRefreshStyle(4);
         // 监听下拉刷新
         refreshLayout.setOnRefreshListener(this::onPullRefresh);
-        netErrorView = rootView.findViewById(IdRes2.error_net_view);
+        netErrorView = rootView.findViewById(R.id.error_net_view);
         netErrorView.setOnClickListener(this::openNetErrorWeb);
-        View b_line = rootView.findViewById(IdRes2.bottom_line);
-        View t_line = rootView.findViewById(IdRes2.top_line);
+        View b_line = rootView.findViewById(R.id.bottom_line);
+        View t_line = rootView.findViewById(R.id.top_line);
         b_line.setVisibility(View.VISIBLE);
         t_line.setVisibility(View.GONE);
-        netErrorHintText = (TextView) netErrorView.findViewById(IdRes2.tvNetError);
+        netErrorHintText = (TextView) netErrorView.findViewById(R.id.tvNetError);
         // Both branches are resource ids, so setText(int) loads the string.
-        netErrorHintText.setText(AccountManager2.getInstance().isBoxOffLine() ? StringRes.box_off_line_hint : StringRes.net_error_hint);
+        netErrorHintText.setText(AccountManager2.getInstance().isBoxOffLine() ? R.string.box_off_line_hint : R.string.net_error_hint);
 
-        systemNotifyView = rootView.findViewById(IdRes2.system_notify_view);
+        systemNotifyView = rootView.findViewById(R.id.system_notify_view);
         try {
-            rootView.findViewById(IdRes2.close).setOnClickListener(this::closeSystemNotify);
-            TextView content = (TextView) rootView.findViewById(IdRes2.content);
+            rootView.findViewById(R.id.close).setOnClickListener(this::closeSystemNotify);
+            TextView content = (TextView) rootView.findViewById(R.id.content);
             content.setLinkTextColor(Color.parseColor("#FDECAF"));
             AKCAppConfiguration configuration = AKCAppConfiguration.INSTANCE;
             String title = configuration.getFromHint("title", true).toString();
@@ -1146,21 +1142,21 @@ public class SessionFragment extends BaseFragment {
         } else {
             Log.i(TAG, "chat session,session is null.");
         }
-        recyclerView.setBackgroundResource(ColorRes.white); // 设置recyclerview的背景变色
+        recyclerView.setBackgroundResource(R.color.white); // 设置recyclerview的背景变色
         sessionAdapter = new SessionAdapter(context, sessionList);
         recyclerView.setAdapter(sessionAdapter);
         // 使用recyclerview必定要使用以下代码，设置它的样式
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         RecyclerViewItemDecoration.Builder b = RecyclerViewItemDecoration.Builder.newBuilder();
-        b.setColor(ColorRes.white_bg_divider_color).setHeight(2)
-                .setMarginLeft(getResources().getDimensionPixelSize(DimenRes.img_avatar_width))
-                .setMarginRight(getResources().getDimensionPixelSize(DimenRes.divider_margin_right));
+        b.setColor(R.color.white_bg_divider_color).setHeight(2)
+                .setMarginLeft(getResources().getDimensionPixelSize(R.dimen.img_avatar_width))
+                .setMarginRight(getResources().getDimensionPixelSize(R.dimen.divider_margin_right));
         recyclerView.addItemDecoration(new RecyclerViewItemDecoration(context, b.build()));
         sessionAdapter.setOnClickListener(this::onSessionClick);
         sessionAdapter.setOnLongClickListener(this::onSessionLongClick);
         Log.i(TAG, "MessageFragment onCreateView isFragmentInit END");
-        desktopAlertView = rootView.findViewById(IdRes2.desktop_alert);
-        desktopHintText = rootView.findViewById(IdRes2.desktop_hint);
+        desktopAlertView = rootView.findViewById(R.id.desktop_alert);
+        desktopHintText = rootView.findViewById(R.id.desktop_hint);
         refreshDesktopStatus();
         return rootView;
     }
@@ -1172,7 +1168,7 @@ public class SessionFragment extends BaseFragment {
     }
 
     public void onFindBoxFailedEvent(FindBoxFailedEvent bee) {
-        if (netErrorHintText != null) netErrorHintText.setText(ResourceUtils.getString(context,StringRes.box_off_line_hint));
+        if (netErrorHintText != null) netErrorHintText.setText(ResourceUtils.getString(context,R.string.box_off_line_hint));
     }
 
     @Override

@@ -18,9 +18,7 @@ import ak.im.utils.gone
 import ak.im.utils.visible
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 
 class SetGroupStorageDayActivity : SlideBaseActivity() {
     companion object {
@@ -37,17 +35,17 @@ class SetGroupStorageDayActivity : SlideBaseActivity() {
         if (AccountManager2.getInstance().isOffServerModel) {
             AkeyChatUtils.showServerOffDialog(this@SetGroupStorageDayActivity)
         } else {
-            iBaseActivity.showPGDialog(ResourceUtils.getString(this, StringRes.waiting))
+            iBaseActivity.showPGDialog(ResourceUtils.getString(this, R.string.waiting))
             // value and property are paired by index: the set type "1", then the day count.
             val value = arrayOf("1", "")
             val property = arrayOf("group_info_storage_day_type", "group_message_store_day")
-            val storageDayStr = id<EditText>(IdRes2.day_text).text.toString()
+            val storageDayStr = id<EditText>(R.id.day_text).text.toString()
             val storageDayInt = storageDayStr.toIntOrNull()
             // Counts above Short.MAX_VALUE (32767) are rejected before any request is made. The
             // progress dialog is closed first, since it was already shown.
             if (storageDayInt != null && storageDayInt > Short.MAX_VALUE) {
                 iBaseActivity.dismissPGDialog()
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(this, StringRes.lng_group_message_storage_days_edit_invalid)))
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(this, R.string.lng_group_message_storage_days_edit_invalid)))
                 return
             }
             // An empty field is sent as "-1". onCreate shows negative stored values as an empty
@@ -68,22 +66,22 @@ class SetGroupStorageDayActivity : SlideBaseActivity() {
         // Only the exact string "success" closes the screen. Any other result, null included,
         // keeps the screen open and shows a failure toast.
         if ("success" == result) {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(this, StringRes.modify_success)))
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(this, R.string.modify_success)))
             finish()
         } else {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(this, StringRes.modify_failed)))
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(this, R.string.modify_failed)))
         }
     }
 
     private fun onUpdateError(tx: Throwable) {
-        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(this, StringRes.modify_failed)))
+        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(this, R.string.modify_failed)))
         iBaseActivity.dismissPGDialog()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_set_storage_day)
+        setContentView(R.layout.activity_set_storage_day)
         doNotRefreshTitle=false
         // This extra carries the group's simple name. A missing name or an unknown group closes
         // the screen before any view is bound.
@@ -100,15 +98,15 @@ class SetGroupStorageDayActivity : SlideBaseActivity() {
             return
         }
         val rawDay = groupInfo.groupMessageStoreDay
-        id<EditText>(IdRes2.day_text).setText(if (rawDay >= 0) rawDay.toString() else "")
+        id<EditText>(R.id.day_text).setText(if (rawDay >= 0) rawDay.toString() else "")
         // The tip is shown only when storageDaySetType is 0.
         if (groupInfo.storageDaySetType == 0) {
-            id<CustomTextView>(IdRes2.tips_txt).visible()
+            id<CustomTextView>(R.id.tips_txt).visible()
         } else {
-            id<CustomTextView>(IdRes2.tips_txt).gone()
+            id<CustomTextView>(R.id.tips_txt).gone()
         }
-        id<ImageView>(IdRes2.back).setOnClickListener { onBackClicked(it) }
-        id<CustomTextView>(IdRes2.save_btn).setOnClickListener { onSaveClicked(groupInfo, it) }
+        id<ImageView>(R.id.back).setOnClickListener { onBackClicked(it) }
+        id<CustomTextView>(R.id.save_btn).setOnClickListener { onSaveClicked(groupInfo, it) }
     }
 
     /** 查找视图并缓存 */

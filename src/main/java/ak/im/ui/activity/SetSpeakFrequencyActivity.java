@@ -28,10 +28,7 @@ import ak.im.net.ApiObserver;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 public class SetSpeakFrequencyActivity extends SlideBaseActivity {
     private Group group;
@@ -57,16 +54,16 @@ public class SetSpeakFrequencyActivity extends SlideBaseActivity {
                 getIBaseActivity().dismissPGDialog();
                 e.printStackTrace();
                 Log.d("SetSpeakFrequencyActivity","error is "+e.getMessage());
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.modify_failed));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.modify_failed));
             }
             @Override public void onNext(String s) {
                 getIBaseActivity().dismissPGDialog();
                 // "success" shows the success toast. Null or "failed" shows the generic failure
                 // text. Any other string is shown to the user as it stands.
                 if (!"success".equals(s)) {
-                    getIBaseActivity().showToast(s==null||"failed".equals(s) ? ResourceUtils.getString(context, StringRes.modify_failed):s);
+                    getIBaseActivity().showToast(s==null||"failed".equals(s) ? ResourceUtils.getString(context, R.string.modify_failed):s);
                 } else {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.modify_success));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.modify_success));
                 }
             }
         });
@@ -93,9 +90,9 @@ public class SetSpeakFrequencyActivity extends SlideBaseActivity {
         int len = optionIcons.length;
         for (int i=0;i<len;i++){
             if (whichOption == i){
-                optionIcons[i].setImageResource(DrawableRes.ic_user_selected);
+                optionIcons[i].setImageResource(R.drawable.ic_user_selected);
             }else {
-                optionIcons[i].setImageResource(DrawableRes.ic_user_unselect);
+                optionIcons[i].setImageResource(R.drawable.ic_user_unselect);
             }
         }
     }
@@ -114,16 +111,16 @@ public class SetSpeakFrequencyActivity extends SlideBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.set_speak_frequency);
-        findViewById(IdRes2.tv_title_back).setOnClickListener(view -> onBackClick(view));
-        View zeroLayout = findViewById(IdRes2.zero);
-        View oneLayout = findViewById(IdRes2.one);
-        View twoLayout = findViewById(IdRes2.two);
-        View threeLayout = findViewById(IdRes2.three);
-        img0Icon = (ImageView) findViewById(IdRes2.img0);
-        img1Icon = (ImageView) findViewById(IdRes2.img1);
-        img2Icon = (ImageView) findViewById(IdRes2.img2);
-        img3Icon = (ImageView) findViewById(IdRes2.img3);
+        setContentView(R.layout.set_speak_frequency);
+        findViewById(R.id.tv_title_back).setOnClickListener(view -> onBackClick(view));
+        View zeroLayout = findViewById(R.id.zero);
+        View oneLayout = findViewById(R.id.one);
+        View twoLayout = findViewById(R.id.two);
+        View threeLayout = findViewById(R.id.three);
+        img0Icon = (ImageView) findViewById(R.id.img0);
+        img1Icon = (ImageView) findViewById(R.id.img1);
+        img2Icon = (ImageView) findViewById(R.id.img2);
+        img3Icon = (ImageView) findViewById(R.id.img3);
         // The array index is the frequency, so this order must match the click wiring below. For
         // example, zeroLayout sends 3 and img0Icon sits at index 3, while oneLayout sends 0 and
         // img1Icon sits at index 0.

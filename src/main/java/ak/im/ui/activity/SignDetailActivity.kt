@@ -25,10 +25,7 @@ import ak.im.utils.EmojiHandler
 
 import ak.im.utils.ViewUtils
 
-import ak.im.res.ColorRes
-import ak.im.res.DrawableRes
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 
 import java.util.Date
 import java.util.HashMap
@@ -155,16 +152,16 @@ class SignDetailActivity : SlideBaseActivity() {
                 if (isSelf && !from) {
                     if (signedToday) {
                         signBtn.isEnabled = false
-                        signBtn.setTextColor(ContextCompat.getColor(this@SignDetailActivity, ColorRes.black_33))
-                        signBtn.setBackgroundResource(DrawableRes.btn_gray_rectangle_sign)
-                        signBtn.text = ResourceUtils.getString(context, StringRes.group_sign_in_today)
+                        signBtn.setTextColor(ContextCompat.getColor(this@SignDetailActivity, R.color.black_33))
+                        signBtn.setBackgroundResource(R.drawable.btn_gray_rectangle_sign)
+                        signBtn.text = ResourceUtils.getString(context, R.string.group_sign_in_today)
                         val hm = DateUtils.getHM(signInTime)
-                        sign_time.text = ResourceUtils.getString(context, StringRes.sign_detail_time, hm)
+                        sign_time.text = ResourceUtils.getString(context, R.string.sign_detail_time, hm)
                         ViewUtils.visible(sign_time)
                     } else {
                         signBtn.isEnabled = true
-                        signBtn.setTextColor(ContextCompat.getColor(this@SignDetailActivity, ColorRes.white))
-                        signBtn.setBackgroundResource(DrawableRes.btn_positive_selector)
+                        signBtn.setTextColor(ContextCompat.getColor(this@SignDetailActivity, R.color.white))
+                        signBtn.setBackgroundResource(R.drawable.btn_positive_selector)
                         ViewUtils.gone(sign_time)
                     }
                 }
@@ -192,7 +189,7 @@ class SignDetailActivity : SlideBaseActivity() {
         calendar_time_text.text = if (EmojiHandler.language == "en")
             DateUtils.getMonthAbbreviation(month - 1) + "," + year
         else
-            ResourceUtils.getString(context, StringRes.sign_detail_date,
+            ResourceUtils.getString(context, R.string.sign_detail_date,
                     calendarView.curYear, calendarView.curMonth)
         calendar_last_month.setOnClickListener { onLastMonthClick(it) }
         calendar_next_month.setOnClickListener { onNextMonthClick(it) }
@@ -307,7 +304,7 @@ class SignDetailActivity : SlideBaseActivity() {
                 calendar_time_text.text = if (EmojiHandler.language == "en")
                     DateUtils.getMonthAbbreviation(month - 1) + "," + year
                 else
-                    ResourceUtils.getString(context, StringRes.sign_detail_date, year, month)
+                    ResourceUtils.getString(context, R.string.sign_detail_date, year, month)
 
                 if (offset > 0) {
                     calendarView.scrollToNext()
@@ -329,12 +326,12 @@ class SignDetailActivity : SlideBaseActivity() {
         doAsync {
             val response = SignManager.getInstance().signIn(groupName, isSave)
             if (response == null) {
-                iBaseActivity.showToast(ResourceUtils.getString(iBaseActivity.context, StringRes.group_sign_in_failed))
+                iBaseActivity.showToast(ResourceUtils.getString(iBaseActivity.context, R.string.group_sign_in_failed))
                 return@doAsync
             }
             uiThread {
                 if (response.result.returnCode == 0) {
-                    iBaseActivity.showToast(ResourceUtils.getString(iBaseActivity.context, StringRes.group_sign_in_success))
+                    iBaseActivity.showToast(ResourceUtils.getString(iBaseActivity.context, R.string.group_sign_in_success))
                     // On success, today is marked locally and the counters are bumped without
                     // fetching the data again.
                     val sigedDay = makeSchemeCalendar(calendarView.curYear, calendarView.curMonth,
@@ -342,17 +339,17 @@ class SignDetailActivity : SlideBaseActivity() {
                     map[sigedDay.toString()] = sigedDay
                     calendarView.setSchemeDate(map)
                     signBtn.isEnabled = false
-                    signBtn.setTextColor(ContextCompat.getColor(this@SignDetailActivity, ColorRes.black_33))
-                    signBtn.setBackgroundResource(DrawableRes.btn_gray_rectangle_sign)
-                    signBtn.text = ResourceUtils.getString(context, StringRes.group_sign_in_today)
+                    signBtn.setTextColor(ContextCompat.getColor(this@SignDetailActivity, R.color.black_33))
+                    signBtn.setBackgroundResource(R.drawable.btn_gray_rectangle_sign)
+                    signBtn.text = ResourceUtils.getString(context, R.string.group_sign_in_today)
                     ViewUtils.visible(sign_time)
                     val date = DateUtils.getDate(response.signinTime,
-                            ResourceUtils.getString(context, StringRes.yyyy_mm_dd_hh_mm))
+                            ResourceUtils.getString(context, R.string.yyyy_mm_dd_hh_mm))
                     // The formatted time is split on spaces, and list[1] is the part after the
                     // first space, the hour and minute. This requires the format string to contain
                     // a space.
                     val list = date.split(" ")
-                    sign_time.text = ResourceUtils.getString(context, StringRes.sign_detail_time, list[1])
+                    sign_time.text = ResourceUtils.getString(context, R.string.sign_detail_time, list[1])
                     incrementCount(sign_continu)
                     incrementCount(sign_current)
                     incrementCount(sign_cumulative)
@@ -375,7 +372,7 @@ class SignDetailActivity : SlideBaseActivity() {
         // requestWindowFeature must come before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_sign_detail)
+        setContentView(R.layout.activity_sign_detail)
         val name: String? = intent.getStringExtra("name")
         // A missing extra becomes an empty group name, and an unknown user becomes a blank User().
         groupName = intent.getStringExtra("groupName") ?: ""

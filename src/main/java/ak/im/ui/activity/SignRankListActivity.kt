@@ -20,24 +20,22 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.asim.protobuf.Akeychat
-import ak.im.res.ColorRes
+import ak.im.R
 import ak.im.res.DrawableRes2
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
 class SignRankListActivity : SlideBaseActivity() {
 
     private fun initData() {
-        val close_view = findViewById<LinearLayout>(IdRes2.sign_close)
+        val close_view = findViewById<LinearLayout>(R.id.sign_close)
         visible(close_view)
-        val open_view = findViewById<RelativeLayout>(IdRes2.sign_open)
+        val open_view = findViewById<RelativeLayout>(R.id.sign_open)
         gone(open_view)
-        val openSign = findViewById<CustomTextView>(IdRes2.to_open_sign)
+        val openSign = findViewById<CustomTextView>(R.id.to_open_sign)
         openSign.setOnClickListener { openSignSetting(mGroup) }
         //设置签到提示图
-        val iv = findViewById<ImageView>(IdRes2.sign_img)
+        val iv = findViewById<ImageView>(R.id.sign_img)
         GlideImageManager.getInstance().loadImageFromResource(iv, DrawableRes2.sign_banner)
     }
 
@@ -70,20 +68,20 @@ class SignRankListActivity : SlideBaseActivity() {
                 if (ref == null) return@uiThread
                 list.clear()
                 list.addAll(ref)
-                findViewById<RecyclerView>(IdRes2.rank_list).adapter!!.notifyDataSetChanged()
+                findViewById<RecyclerView>(R.id.rank_list).adapter!!.notifyDataSetChanged()
             }
         }
     }
 
     private fun showRankList() {
-        val open_view = findViewById<RelativeLayout>(IdRes2.sign_open)
-        val close_view = findViewById<LinearLayout>(IdRes2.sign_close)
+        val open_view = findViewById<RelativeLayout>(R.id.sign_open)
+        val close_view = findViewById<LinearLayout>(R.id.sign_close)
         visible(open_view)
         gone(close_view)
         // 垂直展示用户信息的RecyclerView
         val layoutManager = LinearLayoutManager(this)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
-        findViewById<RecyclerView>(IdRes2.rank_list).layoutManager = layoutManager
+        findViewById<RecyclerView>(R.id.rank_list).layoutManager = layoutManager
 
         // The shared list is emptied before the adapter is built, so the adapter, the click
         // handler and loadListData all use this instance and no earlier group's rows are shown.
@@ -104,7 +102,7 @@ class SignRankListActivity : SlideBaseActivity() {
                 }
             })
         }
-        findViewById<RecyclerView>(IdRes2.rank_list).adapter = adapter
+        findViewById<RecyclerView>(R.id.rank_list).adapter = adapter
         // The continuous ranking is loaded first.
         loadListData(0)
     }
@@ -117,7 +115,7 @@ class SignRankListActivity : SlideBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_sign_rank_list)
+        setContentView(R.layout.activity_sign_rank_list)
         // 接收传来的群名
         val intent = intent
         val groupName = intent.getStringExtra("aim_group") ?: ""
@@ -140,52 +138,52 @@ class SignRankListActivity : SlideBaseActivity() {
         isFirst = true
 
         //给返回键添加事件
-        val back = findViewById<CustomTextView>(IdRes2.tv_title_back)
+        val back = findViewById<CustomTextView>(R.id.tv_title_back)
         back.setOnClickListener { finish() }
 
         mGroup = group
-        val setting = findViewById<FrameLayout>(IdRes2.sign_setting_btn)
+        val setting = findViewById<FrameLayout>(R.id.sign_setting_btn)
         setting.setOnClickListener { openSignSetting(mGroup) }
         if (fromWhere)
             gone(setting)
         else visible(setting)
 
         // 点击连续签到排行
-        val continu = findViewById<CustomTextView>(IdRes2.sign_continu)
+        val continu = findViewById<CustomTextView>(R.id.sign_continu)
         continu.setOnClickListener {
-            val continu_view = findViewById<View>(IdRes2.sign_continu_view)
+            val continu_view = findViewById<View>(R.id.sign_continu_view)
             // Tapping the tab that is already selected does nothing, so the list is not fetched
             // again.
             if (continu_view.visibility != View.VISIBLE) {
                 iBaseActivity.showPGDialog("")
                 loadListData(0)
                 visible(continu_view)
-                val cumulative_view = findViewById<View>(IdRes2.sign_cumulative_view)
+                val cumulative_view = findViewById<View>(R.id.sign_cumulative_view)
                 gone(cumulative_view)
 
-                continu.setTextColor(ContextCompat.getColor(this@SignRankListActivity, ColorRes.black_33))
-                findViewById<CustomTextView>(IdRes2.sign_cumulative).setTextColor(ContextCompat.getColor(this@SignRankListActivity, ColorRes.gray_99))
+                continu.setTextColor(ContextCompat.getColor(this@SignRankListActivity, R.color.black_33))
+                findViewById<CustomTextView>(R.id.sign_cumulative).setTextColor(ContextCompat.getColor(this@SignRankListActivity, R.color.gray_99))
             }
         }
 
         //点击累计签到排行
-        val cumulative = findViewById<CustomTextView>(IdRes2.sign_cumulative)
+        val cumulative = findViewById<CustomTextView>(R.id.sign_cumulative)
         cumulative.setOnClickListener {
-            val cumulative_view = findViewById<View>(IdRes2.sign_cumulative_view)
+            val cumulative_view = findViewById<View>(R.id.sign_cumulative_view)
             if (cumulative_view.visibility != View.VISIBLE) {
                 iBaseActivity.showPGDialog("")
                 loadListData(1)
                 visible(cumulative_view)
-                val continu_view = findViewById<View>(IdRes2.sign_continu_view)
+                val continu_view = findViewById<View>(R.id.sign_continu_view)
                 gone(continu_view)
 
-                findViewById<CustomTextView>(IdRes2.sign_continu).setTextColor(ContextCompat.getColor(this@SignRankListActivity, ColorRes.gray_99))
-                cumulative.setTextColor(ContextCompat.getColor(this@SignRankListActivity, ColorRes.black_33))
+                findViewById<CustomTextView>(R.id.sign_continu).setTextColor(ContextCompat.getColor(this@SignRankListActivity, R.color.gray_99))
+                cumulative.setTextColor(ContextCompat.getColor(this@SignRankListActivity, R.color.black_33))
             }
         }
 
         // 正序/逆序点击事件
-        val sign_order = findViewById<ImageView>(IdRes2.sign_rank)
+        val sign_order = findViewById<ImageView>(R.id.sign_rank)
         sign_order.setOnClickListener {
             // When order is true, the list is sorted by ascending position and the icon switches
             // to reverse_order. The flag then flips, so each tap alternates.
@@ -205,7 +203,7 @@ class SignRankListActivity : SlideBaseActivity() {
                 }
             }
             order = !order
-            findViewById<RecyclerView>(IdRes2.rank_list).adapter?.notifyDataSetChanged()
+            findViewById<RecyclerView>(R.id.rank_list).adapter?.notifyDataSetChanged()
         }
 
     }
@@ -233,7 +231,7 @@ class SignRankListActivity : SlideBaseActivity() {
         // continuous ranking (0), otherwise the cumulative one (1).
         if (isFirst) {
             isFirst = false
-        } else if (findViewById<View>(IdRes2.sign_cumulative_view).visibility == View.GONE){
+        } else if (findViewById<View>(R.id.sign_cumulative_view).visibility == View.GONE){
             loadListData(0)
         } else {
             loadListData(1)

@@ -1,9 +1,7 @@
 package ak.im.ui.activity
 
 import ak.im.module.Group
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.GroupManager
 import ak.im.sdk.manager.SignManager
@@ -38,7 +36,7 @@ class SignSettingActivity : SlideBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_sign_setting)
+        setContentView(R.layout.activity_sign_setting)
         switch = intent.getBooleanExtra("sign_in_switch", false)
         `public` = intent.getBooleanExtra("sign_in_public", false)
         auto = intent.getBooleanExtra("sign_in_auto", false)
@@ -46,43 +44,43 @@ class SignSettingActivity : SlideBaseActivity() {
         simpleName = intent.getStringExtra("aim_group")?: ""
         //判断签到功能显隐状态(默认关闭)
         updateSignViews(switch)
-        findViewById<CustomTextView>(IdRes2.tv_title_back)!!.setOnClickListener {
+        findViewById<CustomTextView>(R.id.tv_title_back)!!.setOnClickListener {
             finish()
         }
-        findViewById<AKSwitchBtn>(IdRes2.sign_function_btn)!!.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
+        findViewById<AKSwitchBtn>(R.id.sign_function_btn)!!.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 switch = !switch
-                if (!findViewById<AKSwitchBtn>(IdRes2.sign_function_btn)!!.isChecked) message = findViewById<ContentEditText>(IdRes2.sign_password_edit)!!.text.toString()
-                updateSignViews(findViewById<AKSwitchBtn>(IdRes2.sign_function_btn)!!.isChecked)
+                if (!findViewById<AKSwitchBtn>(R.id.sign_function_btn)!!.isChecked) message = findViewById<ContentEditText>(R.id.sign_password_edit)!!.text.toString()
+                updateSignViews(findViewById<AKSwitchBtn>(R.id.sign_function_btn)!!.isChecked)
             }
         })
-        findViewById<AKSwitchBtn>(IdRes2.sign_public_btn)!!.setOnClickListener {
+        findViewById<AKSwitchBtn>(R.id.sign_public_btn)!!.setOnClickListener {
             `public` = !`public`
         }
-        findViewById<AKSwitchBtn>(IdRes2.sign_auto_btn)!!.setOnClickListener {
+        findViewById<AKSwitchBtn>(R.id.sign_auto_btn)!!.setOnClickListener {
             auto = !auto
         }
-        findViewById<LanButton>(IdRes2.sureBtn)!!.setOnClickListener {
+        findViewById<LanButton>(R.id.sureBtn)!!.setOnClickListener {
             submitSettings()
         }
-        findViewById<CustomTextView>(IdRes2.sign_repeat_btn)!!.setOnClickListener {
-            SignManager.getInstance().handleResetSignData(this, ResourceUtils.getString(context, StringRes.reset_sign_dialog), simpleName)
+        findViewById<CustomTextView>(R.id.sign_repeat_btn)!!.setOnClickListener {
+            SignManager.getInstance().handleResetSignData(this, ResourceUtils.getString(context, R.string.reset_sign_dialog), simpleName)
         }
-        findViewById<ContentEditText>(IdRes2.sign_password_edit)!!.addTextChangedListener(object : TextWatcher {
+        findViewById<ContentEditText>(R.id.sign_password_edit)!!.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                if (findViewById<ContentEditText>(IdRes2.sign_password_edit)!!.text.toString().length > 20) {
+                if (findViewById<ContentEditText>(R.id.sign_password_edit)!!.text.toString().length > 20) {
                     if(oldTime==(0).toLong()){
                         oldTime=System.currentTimeMillis()
-                        iBaseActivity.showToast(ResourceUtils.getString(context, StringRes.sign_setting_message))
+                        iBaseActivity.showToast(ResourceUtils.getString(context, R.string.sign_setting_message))
                     } else{
                         oldTime=newTime
                     }
                     newTime=System.currentTimeMillis()
                     if(newTime-oldTime>=800){
-                        iBaseActivity.showToast(ResourceUtils.getString(context, StringRes.sign_setting_message))
+                        iBaseActivity.showToast(ResourceUtils.getString(context, R.string.sign_setting_message))
                     }
-                    findViewById<TextView>(IdRes2.sign_password_edit)!!.text = findViewById<ContentEditText>(IdRes2.sign_password_edit)!!.text.toString().substring(0, 20)
-                    findViewById<ContentEditText>(IdRes2.sign_password_edit)!!.setSelection(findViewById<ContentEditText>(IdRes2.sign_password_edit)!!.text.length)
+                    findViewById<TextView>(R.id.sign_password_edit)!!.text = findViewById<ContentEditText>(R.id.sign_password_edit)!!.text.toString().substring(0, 20)
+                    findViewById<ContentEditText>(R.id.sign_password_edit)!!.setSelection(findViewById<ContentEditText>(R.id.sign_password_edit)!!.text.length)
                 }
             }
 
@@ -96,13 +94,13 @@ class SignSettingActivity : SlideBaseActivity() {
 
     private fun updateSignViews(show: Boolean) {
         //若启用签到，则显示自助签到页面
-        val isOpen = findViewById<LinearLayout>(IdRes2.isOpen)!!
+        val isOpen = findViewById<LinearLayout>(R.id.isOpen)!!
         if (show) {
             isOpen.visible()
-            findViewById<AKSwitchBtn>(IdRes2.sign_function_btn)!!.setCheckedImmediately(switch)
-            findViewById<AKSwitchBtn>(IdRes2.sign_auto_btn)!!.setCheckedImmediately(auto)
-            findViewById<AKSwitchBtn>(IdRes2.sign_public_btn)!!.setCheckedImmediately(`public`)
-            findViewById<ContentEditText>(IdRes2.sign_password_edit)!!.setText(message)
+            findViewById<AKSwitchBtn>(R.id.sign_function_btn)!!.setCheckedImmediately(switch)
+            findViewById<AKSwitchBtn>(R.id.sign_auto_btn)!!.setCheckedImmediately(auto)
+            findViewById<AKSwitchBtn>(R.id.sign_public_btn)!!.setCheckedImmediately(`public`)
+            findViewById<ContentEditText>(R.id.sign_password_edit)!!.setText(message)
         } else {
             isOpen.gone()
         }
@@ -127,16 +125,16 @@ class SignSettingActivity : SlideBaseActivity() {
             keys.add("sign_in_auto")
             values.add(auto.toString())
         }
-        if (findViewById<ContentEditText>(IdRes2.sign_password_edit)!!.text.isNullOrEmpty()) {
-            findViewById<ContentEditText>(IdRes2.sign_password_edit)!!.setText(ResourceUtils.getString(context, StringRes.setting_sign_three))
+        if (findViewById<ContentEditText>(R.id.sign_password_edit)!!.text.isNullOrEmpty()) {
+            findViewById<ContentEditText>(R.id.sign_password_edit)!!.setText(ResourceUtils.getString(context, R.string.setting_sign_three))
         }
-        if (AccountManager2.getInstance().checkSensitive(findViewById<ContentEditText>(IdRes2.sign_password_edit)!!.text.toString())) {
-            iBaseActivity.showToast(StringRes.lng_sensitive_signin_fobid_send_info)
+        if (AccountManager2.getInstance().checkSensitive(findViewById<ContentEditText>(R.id.sign_password_edit)!!.text.toString())) {
+            iBaseActivity.showToast(R.string.lng_sensitive_signin_fobid_send_info)
             return
         }
-        if (group?.passwordOfSign != findViewById<ContentEditText>(IdRes2.sign_password_edit)!!.text.toString()) {
+        if (group?.passwordOfSign != findViewById<ContentEditText>(R.id.sign_password_edit)!!.text.toString()) {
             keys.add("sign_in_message")
-            values.add(findViewById<ContentEditText>(IdRes2.sign_password_edit)!!.text.toString())
+            values.add(findViewById<ContentEditText>(R.id.sign_password_edit)!!.text.toString())
         }
         if (group != null) {
             updateGroupSign(keys.toTypedArray(), values.toTypedArray(), group)
@@ -144,7 +142,7 @@ class SignSettingActivity : SlideBaseActivity() {
     }
 
     private fun updateGroupSign(values: Array<String>, properties: Array<String>, mGroup: Group) {
-        val message = ResourceUtils.getString(context, StringRes.changeing_group)
+        val message = ResourceUtils.getString(context, R.string.changeing_group)
         iBaseActivity.showPGDialog(null, message, true)
         GroupManager.getInstance()
             .updateGroupInfoToServerWithRx(mGroup, values, properties)
@@ -152,7 +150,7 @@ class SignSettingActivity : SlideBaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 if (it == "success") {
-                    iBaseActivity.showToast(ResourceUtils.getString(context, StringRes.setting_sign_success))
+                    iBaseActivity.showToast(ResourceUtils.getString(context, R.string.setting_sign_success))
                     val group = GroupManager.getInstance().getGroupBySimpleName(simpleName)
                     if (group != null) {
                         group.isOpenOfSign = switch

@@ -1,9 +1,7 @@
 package ak.im.ui.activity
 
 import ak.im.event.LoginType
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.AKeyManager
 import ak.im.sdk.manager.AccountManager2
 import ak.im.ui.view.CustomTextView
@@ -28,26 +26,26 @@ class SignUpSuccessActivity : SlideBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_sign_up_success)
+        setContentView(R.layout.activity_sign_up_success)
         if (intent.getStringExtra("type") != null) {
             type = intent.getStringExtra("type") ?: ""
         }
         if (type.isNotEmpty()) {
-            findViewById<CustomTextView>(IdRes2.one)!!.gone()
-            findViewById<CustomTextView>(IdRes2.complain_one)!!.visible()
-            findViewById<CustomTextView>(IdRes2.complain_two)!!.visible()
-            val view = findViewById<TextView>(IdRes2.tv_title_back)
+            findViewById<CustomTextView>(R.id.one)!!.gone()
+            findViewById<CustomTextView>(R.id.complain_one)!!.visible()
+            findViewById<CustomTextView>(R.id.complain_two)!!.visible()
+            val view = findViewById<TextView>(R.id.tv_title_back)
             view?.text = ""
             view?.setOnClickListener {
                 finish()
             }
-            val button = findViewById<LanButton>(IdRes2.gotoLogin)!!
-            button.text = ResourceUtils.getString(button.getContext(), StringRes.emoticon_add_complete)
+            val button = findViewById<LanButton>(R.id.gotoLogin)!!
+            button.text = ResourceUtils.getString(button.getContext(), R.string.emoticon_add_complete)
             button.setOnClickListener {
                 finish()
             }
         } else {
-            disposable2 = RxView.clicks(findViewById<LanButton>(IdRes2.gotoLogin)!!)
+            disposable2 = RxView.clicks(findViewById<LanButton>(R.id.gotoLogin)!!)
                 .throttleFirst(iBaseActivity.defaultClickEventResponseTime(), TimeUnit.MILLISECONDS)
                 .subscribe {
                     autoLogin()

@@ -55,9 +55,7 @@ import org.jivesoftware.smack.filter.StanzaFilter;
 import org.jivesoftware.smack.filter.StanzaIdFilter;
 
 import ak.im.res.ActionConstants;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.HashMap;
 
@@ -81,7 +79,7 @@ public class SingleChatSettingActivity extends SlideBaseActivity {
             return;
         }
         if (AkeyChatUtils.isAKeyAssistant(user.getJID())){
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.card_customerservice_hint, UserNameUtils.getUserDisplayNameWithoutOrgGroup(user)));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.card_customerservice_hint, UserNameUtils.getUserDisplayNameWithoutOrgGroup(user)));
             return;
         }
         try {
@@ -130,7 +128,7 @@ public class SingleChatSettingActivity extends SlideBaseActivity {
             message.loadsCardInfo(jsonObject.toString());
             // The forward tip is keyed by this message's unique id, so it must be set after
             // setUniqueId.
-            GlobalValueProvider.setForwardTip(message.getUniqueId(),StringRes.dialog_share_card);
+            GlobalValueProvider.setForwardTip(message.getUniqueId(),R.string.dialog_share_card);
 
             AkeyChatUtils.prepareTransmitMsg(message, this);
         }catch (Exception e){
@@ -138,14 +136,14 @@ public class SingleChatSettingActivity extends SlideBaseActivity {
         }
     }
     private void initView(){
-        findViewById(IdRes2.back).setOnClickListener(v -> finish());
-        findViewById(IdRes2.head).setOnClickListener(v -> AkeyChatUtils.startUserInfoActivity(SingleChatSettingActivity.this, targetJid));
-        avatarView = (ImageView) findViewById(IdRes2.avatar_img);
+        findViewById(R.id.back).setOnClickListener(v -> finish());
+        findViewById(R.id.head).setOnClickListener(v -> AkeyChatUtils.startUserInfoActivity(SingleChatSettingActivity.this, targetJid));
+        avatarView = (ImageView) findViewById(R.id.avatar_img);
         GlideImageManager.getInstance().displayUserAvatar(user, avatarView);
-        nameView = (TextView) findViewById(IdRes2.name);
+        nameView = (TextView) findViewById(R.id.name);
         nameView.setText(user.getNickName());
 
-        TextView tvServerId = (TextView) findViewById(IdRes2.serverId);
+        TextView tvServerId = (TextView) findViewById(R.id.serverId);
         // The server id row appears only for the "name#server" form with a non-empty server part.
         if (user.getName().contains("#") && user.getName().split("#").length>1){
             tvServerId.setVisibility(View.VISIBLE);
@@ -154,23 +152,23 @@ public class SingleChatSettingActivity extends SlideBaseActivity {
             tvServerId.setVisibility(View.GONE);
         }
 
-        fileView = (TextView) findViewById(IdRes2.file);
+        fileView = (TextView) findViewById(R.id.file);
         fileView.setOnClickListener(view -> AkeyChatUtils.startCloudDriverActivity(getIBaseActivity(),"single_ak_cloud_check",targetJid,0L,false));
-        findViewById(IdRes2.share).setOnClickListener(v -> sendContactCard());
-        pushSwitch = (AKSwitchBtn) findViewById(IdRes2.mRecvMessageSwitch);
+        findViewById(R.id.share).setOnClickListener(v -> sendContactCard());
+        pushSwitch = (AKSwitchBtn) findViewById(R.id.mRecvMessageSwitch);
         // The initial state is set before the click listener is attached.
         pushSwitch.setCheckedImmediatelyNoEvent(user.getPushStatus());
         pushSwitch.setOnClickListener(v -> onPushSwitchClick(v));
-        deleteFriendButton = (Button) findViewById(IdRes2.btnDeleteFriend);
+        deleteFriendButton = (Button) findViewById(R.id.btnDeleteFriend);
         updateDeleteFriendButton();
         deleteFriendButton.setOnClickListener(v -> onDeleteFriendClick(v));
         if (AccountManager2.getInstance().needHideComplain()) {
-            findViewById(IdRes2.complain).setVisibility(View.GONE);
+            findViewById(R.id.complain).setVisibility(View.GONE);
         }
-        findViewById(IdRes2.complain).setOnClickListener(v -> onComplainClick(v));
+        findViewById(R.id.complain).setOnClickListener(v -> onComplainClick(v));
 
-        screenshotPunishSwitch = (AKSwitchBtn) findViewById(IdRes2.mScreenShotPunishSwitch);
-        readScreenshotPunishSwitch = (AKSwitchBtn) findViewById(IdRes2.mScreenShotPunishReadSwitch);
+        screenshotPunishSwitch = (AKSwitchBtn) findViewById(R.id.mScreenShotPunishSwitch);
+        readScreenshotPunishSwitch = (AKSwitchBtn) findViewById(R.id.mScreenShotPunishReadSwitch);
         currentUser = UserManager.getInstance().getUserMe();
         screenshotPunishSwitch.setCheckedImmediatelyNoEvent(isScreenshotPunishEnabled());
         readScreenshotPunishSwitch.setCheckedImmediatelyNoEvent(isReadScreenshotPunishEnabled());
@@ -186,10 +184,10 @@ public class SingleChatSettingActivity extends SlideBaseActivity {
         readScreenshotPunishSwitch.setOnClickListener(v -> onReadScreenshotPunishClick(v));
         // Old servers hide both punish rows. The read-only row also needs isShowOnlyReadIcon.
         if (AccountManager2.getInstance().isOldServer(ActionConstants.retryErrorCodes)) {
-            findViewById(IdRes2.layout_screenshot_punish_layout).setVisibility(View.GONE);
+            findViewById(R.id.layout_screenshot_punish_layout).setVisibility(View.GONE);
         }
         if (AccountManager2.getInstance().isOldServer(ActionConstants.retryErrorCodes) || !AccountManager2.getInstance().isShowOnlyReadIcon()) {
-            findViewById(IdRes2.layout_read_screenshot_punish_layout).setVisibility(View.GONE);
+            findViewById(R.id.layout_read_screenshot_punish_layout).setVisibility(View.GONE);
         }
     }
     /**
@@ -387,7 +385,7 @@ public class SingleChatSettingActivity extends SlideBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_chat_setting_layout);
+        setContentView(R.layout.activity_chat_setting_layout);
         EventBusUtils.register(this);
         Intent intent = getIntent();
         if (intent != null){

@@ -2,7 +2,7 @@ package ak.im.ui.activity
 
 import ak.im.ui.view.CapacityFormatter
 import ak.im.ui.view.SwipeBackLayout
-import ak.im.res.LayoutRes
+import ak.im.R
 import android.app.Activity
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -71,7 +71,7 @@ open class SlideBaseActivity : BaseActivity(),SwipeBackCallback {
         fun onActivityCreate() {
             mActivity.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             mActivity.window.decorView.background = null
-            swipeBackLayout = LayoutInflater.from(mActivity).inflate(LayoutRes.base, null) as SwipeBackLayout
+            swipeBackLayout = LayoutInflater.from(mActivity).inflate(R.layout.base, null) as SwipeBackLayout
             swipeBackLayout.addSwipeListener(object : SwipeBackLayout.SwipeListener {
 
                 override fun onEdgeTouch(oritentationEdgeFlag: Int) {

@@ -4,8 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 public class TipsActivity extends SlideBaseActivity {
     private void onBackClick(View view){
@@ -17,7 +16,7 @@ public class TipsActivity extends SlideBaseActivity {
         // setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_tips);
-        findViewById(IdRes2.back).setOnClickListener(v -> onBackClick(v));
+        setContentView(R.layout.activity_tips);
+        findViewById(R.id.back).setOnClickListener(v -> onBackClick(v));
     }
 }

@@ -2,11 +2,7 @@ package ak.im.ui.activity;
 
 import ak.im.event.SwitchToMainEvent;
 import ak.im.res.ActionConstants;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.UserManager;
@@ -44,7 +40,7 @@ public class TipsInputActivity extends SlideBaseActivity
 		// Only more than 20 characters is rejected. Exactly 20 characters, or an empty field,
 		// passes.
 		if (ed.toString().length() > 20) {
-			getIBaseActivity().showToast(ResourceUtils.getString(this, StringRes.request_remark_message_invalid));
+			getIBaseActivity().showToast(ResourceUtils.getString(this, R.string.request_remark_message_invalid));
 			return false;
 		}
 		return true;
@@ -66,8 +62,8 @@ public class TipsInputActivity extends SlideBaseActivity
 		if(!AccountManager2.getInstance().isWithinScopeOfMaxNum(UserManager.getInstance().getContactCount())&&checkFriendLimit)
 		{
 			getIBaseActivity().showAlertDialog(ResourceUtils.getString(this,
-					StringRes.friend_num_hint, AccountManager2.getInstance().getLimitNumForFriend()), ResourceUtils.getString(this,
-					StringRes.do_delete), ResourceUtils.getString(this, StringRes.cancel), this::onLimitDialogConfirm, this::onLimitDialogCancel);
+					R.string.friend_num_hint, AccountManager2.getInstance().getLimitNumForFriend()), ResourceUtils.getString(this,
+					R.string.do_delete), ResourceUtils.getString(this, R.string.cancel), this::onLimitDialogConfirm, this::onLimitDialogCancel);
 			return;
 		}
 		if (!checkTipsLength()) {
@@ -87,7 +83,7 @@ public class TipsInputActivity extends SlideBaseActivity
 		aimUser = getIntent().getStringExtra("aim_user");
 		verType = getIntent().getStringExtra("ver_type");
 		Log.i("TipsInputActivity", " key,jid:" + aimUser + ",type:" + verType);
-		titleBack = (TextView) findViewById(IdRes2.tv_title_back);
+		titleBack = (TextView) findViewById(R.id.tv_title_back);
 		titleBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -96,14 +92,14 @@ public class TipsInputActivity extends SlideBaseActivity
 				finish();
 			}
 		});
-		confirmButton=(Button)findViewById(IdRes2.add_user_cfm_btn);
-		tipsEditText = (EditText) findViewById(IdRes2.add_user_tips_txt);
+		confirmButton=(Button)findViewById(R.id.add_user_cfm_btn);
+		tipsEditText = (EditText) findViewById(R.id.add_user_tips_txt);
 
 		// Join-group requests get their own title and bypass the friend-count limit in
 		// onConfirmClick.
 		if( "join_group_ver".equals(verType))
 		{
-			titleBack.setText(ResourceUtils.getString(this, StringRes.request_join));
+			titleBack.setText(ResourceUtils.getString(this, R.string.request_join));
 			checkFriendLimit=false;
 		}
 
@@ -122,7 +118,7 @@ public class TipsInputActivity extends SlideBaseActivity
 		// setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(bundle);
-		setContentView(LayoutRes.ver_tips_input_layout);
+		setContentView(R.layout.ver_tips_input_layout);
 		init();
 	}
 
@@ -156,13 +152,13 @@ public class TipsInputActivity extends SlideBaseActivity
 		}
 	};
 	private void updateTitleStyle(){
-		View v=findViewById(IdRes2.main_head);
+		View v=findViewById(R.id.main_head);
 		if ("running_switch_on".equals(AKeyManager.getInstance().getSecMode())){
-			v.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-			titleBack.setBackgroundResource(DrawableRes.sec_title_selector);
+			v.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+			titleBack.setBackgroundResource(R.drawable.sec_title_selector);
 		}else {
-			v.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-			titleBack.setBackgroundResource(DrawableRes.unsec_title_selector);
+			v.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+			titleBack.setBackgroundResource(R.drawable.unsec_title_selector);
 		}
 	}
 

@@ -3,7 +3,7 @@ package ak.im.ui.activity;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import ak.im.listener.TransformCallback;
 
@@ -25,7 +25,7 @@ class TransformResultListener implements TransformCallback {
     }
 
     private void showFailedToast(){
-        group.mainActivity.getIBaseActivity().showToast(ResourceUtils.getString(group.mainActivity.activityContext2, StringRes.transform_failed));
+        group.mainActivity.getIBaseActivity().showToast(ResourceUtils.getString(group.mainActivity.activityContext2, R.string.transform_failed));
     }
     @Override
     public void onSuccess() {
@@ -38,6 +38,6 @@ class TransformResultListener implements TransformCallback {
     }
     private void showSuccessToast(){
         group.mainActivity.refreshSessionFragment("transform-check");
-        group.mainActivity.getIBaseActivity().showToast(ResourceUtils.getString(group.mainActivity.activityContext2, StringRes.new_transform_8));
+        group.mainActivity.getIBaseActivity().showToast(ResourceUtils.getString(group.mainActivity.activityContext2, R.string.new_transform_8));
     }
 }

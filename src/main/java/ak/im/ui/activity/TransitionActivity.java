@@ -2,11 +2,8 @@ package ak.im.ui.activity;
 
 import ak.application.AKApplication;
 import ak.im.BeepSettingActivity;
-import ak.im.res.DrawableRes;
+import ak.im.R;
 import ak.im.res.DrawableRes2;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
 import ak.im.sdk.manager.UpdateManager;
 import ak.im.ui.view.GuidePagerAdapter;
 import ak.im.ui.view.PagerItemData;
@@ -44,12 +41,12 @@ public class TransitionActivity extends OldActivity {
 
         private void initViews() {
                 UpdateManager.Companion.getInstance().checkUpdate(false,null);
-                findViewById(IdRes2.setting).setOnClickListener(this::openSettings);
-                viewPager = (ViewPager) findViewById(IdRes2.introduce_pager);
-                pointsLayout = (LinearLayout) findViewById(IdRes2.points);
-                pointChoose = findViewById(IdRes2.point_choose);
-                joinServerButton = (TextView) findViewById(IdRes2.join_server_btn);
-                joinServerButton.setText(ResourceUtils.getString(activityContext, StringRes.transition_hint, ResourceUtils.getString(activityContext, StringRes.app_name)));
+                findViewById(R.id.setting).setOnClickListener(this::openSettings);
+                viewPager = (ViewPager) findViewById(R.id.introduce_pager);
+                pointsLayout = (LinearLayout) findViewById(R.id.points);
+                pointChoose = findViewById(R.id.point_choose);
+                joinServerButton = (TextView) findViewById(R.id.join_server_btn);
+                joinServerButton.setText(ResourceUtils.getString(activityContext, R.string.transition_hint, ResourceUtils.getString(activityContext, R.string.app_name)));
                 joinServerButton.setOnClickListener(this::openEnterpriseChoose);
 
                 List<PagerItemData> datas = new ArrayList<>();
@@ -63,26 +60,26 @@ public class TransitionActivity extends OldActivity {
                         datas.add(new PagerItemData(DrawableRes2.transition_four, "", ""));
                 } else {
                         datas.add(new PagerItemData(DrawableRes2.transition_one,
-                                ResourceUtils.getString(activityContext, StringRes.transition_one_top),
-                                ResourceUtils.getString(activityContext, StringRes.transition_one_bottom)));
+                                ResourceUtils.getString(activityContext, R.string.transition_one_top),
+                                ResourceUtils.getString(activityContext, R.string.transition_one_bottom)));
                         datas.add(new PagerItemData(DrawableRes2.transition_two,
-                                ResourceUtils.getString(activityContext, StringRes.transition_two_top),
-                                ResourceUtils.getString(activityContext, StringRes.transition_two_bottom)));
+                                ResourceUtils.getString(activityContext, R.string.transition_two_top),
+                                ResourceUtils.getString(activityContext, R.string.transition_two_bottom)));
                         datas.add(new PagerItemData(DrawableRes2.transition_three,
-                                ResourceUtils.getString(activityContext, StringRes.transition_three_top),
-                                ResourceUtils.getString(activityContext, StringRes.transition_three_bottom)));
+                                ResourceUtils.getString(activityContext, R.string.transition_three_top),
+                                ResourceUtils.getString(activityContext, R.string.transition_three_bottom)));
 
                         datas.add(new PagerItemData(DrawableRes2.transition_four,
-                                ResourceUtils.getString(activityContext, StringRes.transition_four_top, ResourceUtils.getString(activityContext, StringRes.app_name)),
-                                ResourceUtils.getString(activityContext, StringRes.transition_four_bottom)));
+                                ResourceUtils.getString(activityContext, R.string.transition_four_top, ResourceUtils.getString(activityContext, R.string.app_name)),
+                                ResourceUtils.getString(activityContext, R.string.transition_four_bottom)));
                 }
 
                 // Four pages are built from the same layout. The count must match the four entries
                 // added to datas in either branch, because the adapter receives both lists.
-                View content1 = getLayoutInflater().inflate(LayoutRes.transition_content_layout, null);
-                View content2 = getLayoutInflater().inflate(LayoutRes.transition_content_layout, null);
-                View content3 = getLayoutInflater().inflate(LayoutRes.transition_content_layout, null);
-                View content4 = getLayoutInflater().inflate(LayoutRes.transition_content_layout, null);
+                View content1 = getLayoutInflater().inflate(R.layout.transition_content_layout, null);
+                View content2 = getLayoutInflater().inflate(R.layout.transition_content_layout, null);
+                View content3 = getLayoutInflater().inflate(R.layout.transition_content_layout, null);
+                View content4 = getLayoutInflater().inflate(R.layout.transition_content_layout, null);
 
                 List<View> views = new ArrayList<>();
                 views.add(content1);
@@ -132,7 +129,7 @@ public class TransitionActivity extends OldActivity {
                 // low alpha keeps the moving pointChoose indicator distinct from these fixed dots.
                 for (int i = 0; i < views.size(); i++) {
                         View point = new View(this);
-                        point.setBackgroundResource(DrawableRes.transition_point_choose);
+                        point.setBackgroundResource(R.drawable.transition_point_choose);
                         point.setAlpha(0.1f);
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dpToPx(10), dpToPx(10));
                         if (i > 0) {
@@ -172,7 +169,7 @@ public class TransitionActivity extends OldActivity {
                 // be requested once content exists.
                 requestWindowFeature(Window.FEATURE_NO_TITLE);
                 super.onCreate(savedInstanceState);
-                setContentView(LayoutRes.activity_transition);
+                setContentView(R.layout.activity_transition);
                 Log.d(TAG, "onCreate");
                 initViews();
         }

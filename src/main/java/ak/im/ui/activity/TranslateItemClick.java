@@ -10,7 +10,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.ArrayList;
 
@@ -41,7 +41,7 @@ class TranslateItemClick implements LanItemClick
 		// items must hold LanItemData, and position indexes into it.
 		LanItemData l = (LanItemData) items.get(position);
 		activity.getIBaseActivity().showPGDialog(ResourceUtils.getString(activity,
-				StringRes.waiting));
+				R.string.waiting));
 		// The progress dialog is shown first. ResultObserver dismisses it on both success and
 		// error. The request is bound to the activity's lifecycle.
 		SessionManager.getInstance().

@@ -36,9 +36,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import ak.im.net.ApiObserver;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.concurrent.TimeUnit;
 
@@ -124,42 +122,42 @@ public class UnStableInCallScreen extends OldActivity {
         if (displayName.length() > 8)
             displayName = displayName.substring(0, 8) + "...";
         if ("callstate_calling".equals(state)) {
-            return ResourceUtils.getString(context, StringRes.waiting_for_accept);
+            return ResourceUtils.getString(context, R.string.waiting_for_accept);
         }
         if ("callstate_sendinvite_ok".equals(state)) {
-            return ResourceUtils.getString(context, StringRes.unstablechatcall_state_connecting);
+            return ResourceUtils.getString(context, R.string.unstablechatcall_state_connecting);
 
         }
        else if ("callstate_canncle".equals(state)) {
-            return ResourceUtils.getString(context, StringRes.unstablechatcall_state_disconnected);
+            return ResourceUtils.getString(context, R.string.unstablechatcall_state_disconnected);
         }
         if ("callstate_recvring".equals(state))
-            return ResourceUtils.getString(context, StringRes.waiting_for_accept);
+            return ResourceUtils.getString(context, R.string.waiting_for_accept);
         if ("callstate_recvinvite".equals(state))
-            return ResourceUtils.getString(context, StringRes.request_a_security_session);
+            return ResourceUtils.getString(context, R.string.request_a_security_session);
         if ("callstate_recvcancle".equals(state))
-            return displayName + ResourceUtils.getString(context, StringRes.unstablechatcall_state_disconnected);
+            return displayName + ResourceUtils.getString(context, R.string.unstablechatcall_state_disconnected);
         if ("callstate_recvrefuse".equals(state))
-            return displayName + ResourceUtils.getString(context, StringRes.unstablechatcall_state_refuse);
+            return displayName + ResourceUtils.getString(context, R.string.unstablechatcall_state_refuse);
         if ("callstate_recvbusy".equals(state))
-            return displayName + ResourceUtils.getString(context, StringRes.unstablechatcall_state_incall);
+            return displayName + ResourceUtils.getString(context, R.string.unstablechatcall_state_incall);
         else if ("callstate_recvring_outtime".equals(state)) {
-            return displayName + ResourceUtils.getString(context, StringRes.no_response);
+            return displayName + ResourceUtils.getString(context, R.string.no_response);
         } else {
             return "";
         }
     }
 
     private void initView() {
-        this.callerNameView = ((TextView) findViewById(IdRes2.tv_caller));
-        this.calleeNameView = ((TextView) findViewById(IdRes2.tv_callee));
-        this.cancelButton = ((Button) findViewById(IdRes2.calling_cancel_btn));
-        this.calledLayout = ((LinearLayout) findViewById(IdRes2.called_layout));
-        this.rejectButton = ((Button) findViewById(IdRes2.reject_btn));
-        this.acceptButton = ((Button) findViewById(IdRes2.accept_btn));
-        this.callStatusText = ((TextView) findViewById(IdRes2.call_status_txt));
-        this.calleeAvatar = ((CircleImageView) findViewById(IdRes2.iv_callee_avatar));
-        this.callerAvatar = ((CircleImageView) findViewById(IdRes2.iv_caller_avatar));
+        this.callerNameView = ((TextView) findViewById(R.id.tv_caller));
+        this.calleeNameView = ((TextView) findViewById(R.id.tv_callee));
+        this.cancelButton = ((Button) findViewById(R.id.calling_cancel_btn));
+        this.calledLayout = ((LinearLayout) findViewById(R.id.called_layout));
+        this.rejectButton = ((Button) findViewById(R.id.reject_btn));
+        this.acceptButton = ((Button) findViewById(R.id.accept_btn));
+        this.callStatusText = ((TextView) findViewById(R.id.call_status_txt));
+        this.calleeAvatar = ((CircleImageView) findViewById(R.id.iv_callee_avatar));
+        this.callerAvatar = ((CircleImageView) findViewById(R.id.iv_caller_avatar));
         this.rejectButton.setOnClickListener(view -> this.hangUp());
         this.cancelButton.setOnClickListener(view -> this.hangUp());
         this.acceptButton.setOnClickListener(view -> this.acceptCall());
@@ -190,7 +188,7 @@ public class UnStableInCallScreen extends OldActivity {
             if ((this.wakeLock != null) && (this.wakeLock.isHeld())) {
                 this.wakeLock.release();
             }
-            String str = ResourceUtils.getString(this.activityContext, StringRes.unstablechatcall_state_null);
+            String str = ResourceUtils.getString(this.activityContext, R.string.unstablechatcall_state_null);
             getIBaseActivity().showToast(str);
             finish();
             return;
@@ -326,7 +324,7 @@ public class UnStableInCallScreen extends OldActivity {
         // title feature must be requested before setContentView.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(LayoutRes.unstablechat_call);
+        setContentView(R.layout.unstablechat_call);
         initView();
         // The first state is drawn before the service is bound, so accept and hang-up have no
         // effect until the connection completes.

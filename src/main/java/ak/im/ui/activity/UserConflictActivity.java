@@ -17,8 +17,7 @@ import android.view.View;
 import com.asim.protobuf.Akeychat;
 
 import ak.im.res.BroadcastHelper;
-import ak.im.res.StringRes;
-import ak.im.res.Style;
+import ak.im.R;
 
 /**
  * User conflict activity
@@ -50,7 +49,7 @@ public class UserConflictActivity extends ActivitySupport {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTheme(Style.Transparent);
+        setTheme(R.style.Transparent);
     }
 
     /*
@@ -102,17 +101,17 @@ public class UserConflictActivity extends ActivitySupport {
             dialog = new AKeyDialog(this);
             if (!TextUtils.isEmpty(intent.getStringExtra("remark"))) {
                 dialog.setTitle(intent.getStringExtra("description"));
-                dialog.setMessage(ResourceUtils.getString(context, StringRes.cancel_commit_reason) + ": " + intent.getStringExtra("remark"));
+                dialog.setMessage(ResourceUtils.getString(context, R.string.cancel_commit_reason) + ": " + intent.getStringExtra("remark"));
             } else
                 dialog.setTip(intent.getStringExtra("description"));
-            dialog.setPositiveButton(ResourceUtils.getString(context, StringRes.know), this::onCancelConfirmed);
+            dialog.setPositiveButton(ResourceUtils.getString(context, R.string.know), this::onCancelConfirmed);
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
         } else if (Akeychat.SessionEndReason.MANYWRONGPASSWORD.name().equals(reason)) {
             dialog = new AKeyDialog(this);
             dialog.setTitle(AKApplication.getAppName());
             dialog.setMessage(description);
-            dialog.setPositiveButton(ResourceUtils.getString(context, StringRes.know), this::onWrongPasswordConfirmed);
+            dialog.setPositiveButton(ResourceUtils.getString(context, R.string.know), this::onWrongPasswordConfirmed);
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
         } else {
@@ -180,7 +179,7 @@ public class UserConflictActivity extends ActivitySupport {
                 dialog.setTitle(AKApplication.getAppName());
                 dialog.setMessage(description);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setPositiveButton(ResourceUtils.getString(context, StringRes.know),
+                dialog.setPositiveButton(ResourceUtils.getString(context, R.string.know),
                         this::onConflictConfirmed);
                 dialog.show();
             } else {

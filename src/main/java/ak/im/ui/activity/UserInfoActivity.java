@@ -84,11 +84,7 @@ import kotlin.Unit;
 
 import ak.im.res.ActionConstants;
 import ak.im.res.BroadcastHelper;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import app.im.task.AddNickNameTask;
 
@@ -233,10 +229,10 @@ public class UserInfoActivity extends SlideBaseActivity
         try {
             Log.i("UserInfoActivity", "adduser tips:" + verTip);
             UserManager.getInstance().createSubscriber(targetJid, user.getDisplayName(), verTip);
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.add_new_user));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.add_new_user));
         } catch (Exception e) {
             e.printStackTrace();
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.add_new_user_failure));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.add_new_user_failure));
         }
     }
 
@@ -253,7 +249,7 @@ public class UserInfoActivity extends SlideBaseActivity
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("Label", value.getText());
                 clipboard.setPrimaryClip(clip);
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.copy_to_clipboard));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.copy_to_clipboard));
             }
         });
     }
@@ -263,7 +259,7 @@ public class UserInfoActivity extends SlideBaseActivity
             Log.e("UserInfoActivity", "user label is not set mUser == null");
             return;
         }
-        TextView labelsTextView = (TextView) findViewById(IdRes2.tv_labels_unset);
+        TextView labelsTextView = (TextView) findViewById(R.id.tv_labels_unset);
         // A null label list and an empty one both show the "unset" text. Only a non-empty list
         // shows the recycler.
         if (user.getLabelArray() == null) {
@@ -283,8 +279,8 @@ public class UserInfoActivity extends SlideBaseActivity
     }
 
     private void initLabelList() {
-        labelContainer = (LinearLayout) findViewById(IdRes2.ll_label_layout);
-        labelRecycler = (RecyclerView) findViewById(IdRes2.rv_labels);
+        labelContainer = (LinearLayout) findViewById(R.id.ll_label_layout);
+        labelRecycler = (RecyclerView) findViewById(R.id.rv_labels);
         FlexboxLayoutManager fingerprintsFlexboxLayoutManager = new FlexboxLayoutManager(this);
         // WRAP lets labels flow onto new lines instead of scrolling horizontally.
         fingerprintsFlexboxLayoutManager.setFlexWrap(FlexWrap.WRAP);
@@ -298,13 +294,13 @@ public class UserInfoActivity extends SlideBaseActivity
 
     private void initTitleBar() {
         doNotRefreshTitle = true;
-        ImageView backButton = (ImageView) findViewById(IdRes2.iv_back_translucent);
+        ImageView backButton = (ImageView) findViewById(R.id.iv_back_translucent);
         backButton.setOnClickListener(this::onBackClicked);
-        titleText = (TextView) findViewById(IdRes2.tv_title_main_translucent);
+        titleText = (TextView) findViewById(R.id.tv_title_main_translucent);
         titleText.setOnClickListener(this::onTitleClicked);
 
-        optionButton = (ImageView) (findViewById(IdRes2.iv_other_opt_translucent));
-        moreButton = findViewById(IdRes2.more_btn);
+        optionButton = (ImageView) (findViewById(R.id.iv_other_opt_translucent));
+        moreButton = findViewById(R.id.more_btn);
         optionButton.setOnClickListener(this::onMoreClicked);
     }
 
@@ -334,7 +330,7 @@ public class UserInfoActivity extends SlideBaseActivity
         } else {
             presenter = new UserInfoPresenterImpl(this);
             this.mAbnormalStart = false;
-            this.setContentView(LayoutRes.activity_user_info);
+            this.setContentView(R.layout.activity_user_info);
             EventBusUtils.register(this);
             // This is sent after register(), so every live UserInfoActivity, this one included,
             // receives it. The ActivityHolder handler finishes any instance that is not the
@@ -389,8 +385,8 @@ public class UserInfoActivity extends SlideBaseActivity
         // is attempted.
         if (user.getName().contains("#") && user.getName().split("#").length > 1) {
             String serverId = user.getName().split("#")[1];
-            getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes.box_content_21, serverId),
-                    ResourceUtils.getString(context, StringRes.submit), this::onDismissDialogClicked, true);
+            getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.box_content_21, serverId),
+                    ResourceUtils.getString(context, R.string.submit), this::onDismissDialogClicked, true);
             return;
         }
 
@@ -452,7 +448,7 @@ public class UserInfoActivity extends SlideBaseActivity
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiObserver<Integer>() {
             @Override
             public void onError(Throwable e) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.net_err_op_failed));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.net_err_op_failed));
                 e.printStackTrace();
             }
 
@@ -469,7 +465,7 @@ public class UserInfoActivity extends SlideBaseActivity
                     }
                 } else {
                     Log.d("UserInfoActivity", "the stranger is empty");
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.the_account_was_logout));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.the_account_was_logout));
                 }
             }
         });
@@ -491,7 +487,7 @@ public class UserInfoActivity extends SlideBaseActivity
                 intent.setClass(context, ImageActivity.class);
                 startActivity(intent);
             } else {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.not_set_avatar));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.not_set_avatar));
             }
         }
     }
@@ -542,10 +538,10 @@ public class UserInfoActivity extends SlideBaseActivity
      * @param confirmed   whether user confirmed call
      */
     private Unit onCallPermissionConfirmed(View confirmView, Boolean confirmed) {
-        // The confirm dialog is stored as a tag on the view under IdRes2.tv_approval_key. It is
+        // The confirm dialog is stored as a tag on the view under R.id.tv_approval_key. It is
         // dismissed only when confirmed is true.
         if (confirmed) {
-            ((AKeyDialog) confirmView.getTag(IdRes2.tv_approval_key)).dismiss();
+            ((AKeyDialog) confirmView.getTag(R.id.tv_approval_key)).dismiss();
 
         }
         CallHelper callHelper = new CallHelper(getIBaseActivity(), user, 1);
@@ -566,7 +562,7 @@ public class UserInfoActivity extends SlideBaseActivity
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("Label", cellphoneText.getText());
         clipboard.setPrimaryClip(clip);
-        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.copy_to_clipboard));
+        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.copy_to_clipboard));
     }
 
     private void onSendSms(View v) {
@@ -677,7 +673,7 @@ public class UserInfoActivity extends SlideBaseActivity
             else
                 target = targetJid;
             user = UserManager.getInstance().getUserIncontacters(target);
-            titleText.setText(ResourceUtils.getString(context, StringRes.friend_profile));
+            titleText.setText(ResourceUtils.getString(context, R.string.friend_profile));
         } else if (userMode == USER_MODE_STRANGER) {
             if (StringUtils.isContainsSplicer(jid)) {
                 user = UserManager.getInstance().getOneStrangerByName(jid, true);
@@ -690,10 +686,10 @@ public class UserInfoActivity extends SlideBaseActivity
             if (getIntent().getBooleanExtra("query_his_info", true)) {
                 EventBus.getDefault().post(new NicknameHolder(targetJid));
             }
-            titleText.setText(ResourceUtils.getString(context, StringRes.users_info));
+            titleText.setText(ResourceUtils.getString(context, R.string.users_info));
         } else if (userMode == USER_MODE_SELF) {
             //mode self 加载当前用户
-            titleText.setText(ResourceUtils.getString(context, StringRes.users_info));
+            titleText.setText(ResourceUtils.getString(context, R.string.users_info));
 
             user = UserManager.getInstance().getUserMe();
             if (user == null) {
@@ -715,53 +711,53 @@ public class UserInfoActivity extends SlideBaseActivity
         Log.d("UserInfoActivity", "user:" + user.toString() + ", mode: " + userMode + ",role is " + user.getUser_role_id());
 
 
-        avatarImage = (ImageView) this.findViewById(IdRes2.user_avatar_img);
-        nicknameRemarkText = (TextView) findViewById(IdRes2.nickname_remark_txt);
+        avatarImage = (ImageView) this.findViewById(R.id.user_avatar_img);
+        nicknameRemarkText = (TextView) findViewById(R.id.nickname_remark_txt);
 
-        headLayout = findViewById(IdRes2.fl_head);
-        identificationImage = findViewById(IdRes2.identification_img);
-        identificationText = findViewById(IdRes2.identification_txt);
+        headLayout = findViewById(R.id.fl_head);
+        identificationImage = findViewById(R.id.identification_img);
+        identificationText = findViewById(R.id.identification_txt);
         if (user != null) {
             role = RoleManager.getInstance().getRoleByIdFromDam(user.getUser_role_id());
         }
         refreshIdentification();
 
-        nicknameText = (TextView) this.findViewById(IdRes2.user_nickname_txt);
+        nicknameText = (TextView) this.findViewById(R.id.user_nickname_txt);
         nicknameText.setTextIsSelectable(true);
-        sexIcon = (ImageView) this.findViewById(IdRes2.sex_icon);
-        modIcon = (ImageView) this.findViewById(IdRes2.mod_icon);
-        signatureText = (TextView) findViewById(IdRes2.tv_signature);
-        serverIdText = (TextView) findViewById(IdRes2.serverId);
-        serverLayout = (LinearLayout) findViewById(IdRes2.server_layout);
-        boxLayout = (LinearLayout) findViewById(IdRes2.box_layout);
-        boxIdText = (TextView) findViewById(IdRes2.box_id);
-        locationText = (TextView) findViewById(IdRes2.user_location_txt);
-        cellphoneText = (TextView) this.findViewById(IdRes2.user_cellphone_txt);
-        authImage = (ImageView) findViewById(IdRes2.iv_auth);
-        remarkLayout = (LinearLayout) findViewById(IdRes2.ll_remark);
-        addressLayout = (LinearLayout) findViewById(IdRes2.ll_address);
+        sexIcon = (ImageView) this.findViewById(R.id.sex_icon);
+        modIcon = (ImageView) this.findViewById(R.id.mod_icon);
+        signatureText = (TextView) findViewById(R.id.tv_signature);
+        serverIdText = (TextView) findViewById(R.id.serverId);
+        serverLayout = (LinearLayout) findViewById(R.id.server_layout);
+        boxLayout = (LinearLayout) findViewById(R.id.box_layout);
+        boxIdText = (TextView) findViewById(R.id.box_id);
+        locationText = (TextView) findViewById(R.id.user_location_txt);
+        cellphoneText = (TextView) this.findViewById(R.id.user_cellphone_txt);
+        authImage = (ImageView) findViewById(R.id.iv_auth);
+        remarkLayout = (LinearLayout) findViewById(R.id.ll_remark);
+        addressLayout = (LinearLayout) findViewById(R.id.ll_address);
         addressLayout.setVisibility(View.GONE);
-        phoneLayout = (RelativeLayout) this.findViewById(IdRes2.ll_phone);
-        userOrgLayout = (LinearLayout) this.findViewById(IdRes2.ll_user_org);
-        labelLayout = (LinearLayout) this.findViewById(IdRes2.ll_label_layout);
-        asimIdLayout = (LinearLayout) findViewById(IdRes2.layout_asimid);
-        emailLayout = (RelativeLayout) this.findViewById(IdRes2.ll_email_address);
-        unstableGrayButton = (Button) this.findViewById(IdRes2.btn_unstable_gray);
-        accountStatusText = (TextView) this.findViewById(IdRes2.account_status);
+        phoneLayout = (RelativeLayout) this.findViewById(R.id.ll_phone);
+        userOrgLayout = (LinearLayout) this.findViewById(R.id.ll_user_org);
+        labelLayout = (LinearLayout) this.findViewById(R.id.ll_label_layout);
+        asimIdLayout = (LinearLayout) findViewById(R.id.layout_asimid);
+        emailLayout = (RelativeLayout) this.findViewById(R.id.ll_email_address);
+        unstableGrayButton = (Button) this.findViewById(R.id.btn_unstable_gray);
+        accountStatusText = (TextView) this.findViewById(R.id.account_status);
 
         cellphoneText.setOnClickListener(this::onPhoneClicked);
-        asimIdText = (TextView) this.findViewById(IdRes2.tv_asimid);
-        friendOperLayout = (LinearLayout) this.findViewById(IdRes2.friend_oper_layout);
-        addUserButton = (Button) this.findViewById(IdRes2.adduser_btn);
-        chatButton = (Button) this.findViewById(IdRes2.btn_chat);
-        videoCallButton = (Button) this.findViewById(IdRes2.btn_video_call);
-        llView = findViewById(IdRes2.ll_view);
-        unstableButton = (Button) this.findViewById(IdRes2.btn_unstable);
-        voipButton = (Button) this.findViewById(IdRes2.btn_voip);
+        asimIdText = (TextView) this.findViewById(R.id.tv_asimid);
+        friendOperLayout = (LinearLayout) this.findViewById(R.id.friend_oper_layout);
+        addUserButton = (Button) this.findViewById(R.id.adduser_btn);
+        chatButton = (Button) this.findViewById(R.id.btn_chat);
+        videoCallButton = (Button) this.findViewById(R.id.btn_video_call);
+        llView = findViewById(R.id.ll_view);
+        unstableButton = (Button) this.findViewById(R.id.btn_unstable);
+        voipButton = (Button) this.findViewById(R.id.btn_voip);
         refreshVoipVisibility();
-        userOrgText = (TextView) this.findViewById(IdRes2.user_org_txt);
-        emailText = (TextView) this.findViewById(IdRes2.user_email_address);
-        orgDepRecycler = (RecyclerView) this.findViewById(IdRes2.rv_user_org_dep);
+        userOrgText = (TextView) this.findViewById(R.id.user_org_txt);
+        emailText = (TextView) this.findViewById(R.id.user_email_address);
+        orgDepRecycler = (RecyclerView) this.findViewById(R.id.rv_user_org_dep);
         initLabelList();
         nicknameText.setTextIsSelectable(userMode == USER_MODE_CONTACTER);
         asimIdText.setTextIsSelectable(userMode == USER_MODE_CONTACTER);
@@ -800,9 +796,9 @@ public class UserInfoActivity extends SlideBaseActivity
                     //检查是否在box在线
                     if (StringUtils.isContainsSplicer(mUser.getName()) &&
                             !AccountManager2.getInstance().isOnlineBoxByJid(mUser.getJID())) {
-                        String hint = ResourceUtils.getString(getIBaseActivity().getContext(), StringRes.box_content_63,
+                        String hint = ResourceUtils.getString(getIBaseActivity().getContext(), R.string.box_content_63,
                                 AccountManager2.getInstance().getServerIdByJid(((User) mUser).getJID()));
-                        String label = ResourceUtils.getString(getIBaseActivity().getContext(), StringRes.know);
+                        String label = ResourceUtils.getString(getIBaseActivity().getContext(), R.string.know);
                         getIBaseActivity().showAlertDialog(hint, label, this::dismissAlert, true);
                         return;
                     }
@@ -857,9 +853,9 @@ public class UserInfoActivity extends SlideBaseActivity
             unstableButton.setVisibility(View.GONE);
             unstableGrayButton.setVisibility(View.GONE);
         }
-        TextView server_id = (TextView) findViewById(IdRes2.server_id);
+        TextView server_id = (TextView) findViewById(R.id.server_id);
         if (AccountManager2.getInstance().getServer() != null) {
-            String serverInfo = ResourceUtils.getString(context, StringRes.login_server_id) + " " + AccountManager2.getInstance().getServer().getEnterpriseId();
+            String serverInfo = ResourceUtils.getString(context, R.string.login_server_id) + " " + AccountManager2.getInstance().getServer().getEnterpriseId();
             server_id.setText(serverInfo);
         } else {
             server_id.setVisibility(View.GONE);
@@ -892,11 +888,11 @@ public class UserInfoActivity extends SlideBaseActivity
                     cellphoneText.setText(phoneText);
                 } else {
                     //用户没有开放显示电话号码
-                    cellphoneText.setText(ResourceUtils.getString(context, StringRes.item_info_not_set));
+                    cellphoneText.setText(ResourceUtils.getString(context, R.string.item_info_not_set));
                 }
             } else {
                 //后台开关是关闭的
-                cellphoneText.setText(ResourceUtils.getString(context, StringRes.item_info_not_set));
+                cellphoneText.setText(ResourceUtils.getString(context, R.string.item_info_not_set));
             }
         }
     }
@@ -912,15 +908,15 @@ public class UserInfoActivity extends SlideBaseActivity
     private void refreshRemarkText() {
 
         if (user != null) {
-            ImageView remarkArrow = (ImageView) findViewById(IdRes2.iv_remark_arrow);
+            ImageView remarkArrow = (ImageView) findViewById(R.id.iv_remark_arrow);
             // The edit arrow is shown only while no remark is set.
             if (!StringUtils.isEmptyString(user.getRemarkNickName())) {
                 nicknameRemarkText.setText(user.getRemarkNickName());
-                nicknameRemarkText.setTextColor(ContextCompat.getColor(this, ColorRes.black_33));
+                nicknameRemarkText.setTextColor(ContextCompat.getColor(this, R.color.black_33));
                 remarkArrow.setVisibility(View.GONE);
             } else {
-                nicknameRemarkText.setText(ResourceUtils.getString(this, StringRes.unset_nickname_remark));
-                nicknameRemarkText.setTextColor(ContextCompat.getColor(this, ColorRes.gray_99));
+                nicknameRemarkText.setText(ResourceUtils.getString(this, R.string.unset_nickname_remark));
+                nicknameRemarkText.setTextColor(ContextCompat.getColor(this, R.color.gray_99));
                 remarkArrow.setVisibility(View.VISIBLE);
             }
         }
@@ -965,11 +961,11 @@ public class UserInfoActivity extends SlideBaseActivity
      */
     private void popupWindow() {
         //修改此处对话框的样式为和主页面一样大的界面
-        View popupView = getLayoutInflater().inflate(LayoutRes.popup_user_info, null);
-        Button btnCall = (Button) popupView.findViewById(IdRes2.btn_call);
-        Button btnCopy = (Button) popupView.findViewById(IdRes2.btn_copy);
-        Button btnSMS = (Button) popupView.findViewById(IdRes2.btn_send_sms);
-        Button btnCancel = (Button) popupView.findViewById(IdRes2.btn_cancel);
+        View popupView = getLayoutInflater().inflate(R.layout.popup_user_info, null);
+        Button btnCall = (Button) popupView.findViewById(R.id.btn_call);
+        Button btnCopy = (Button) popupView.findViewById(R.id.btn_copy);
+        Button btnSMS = (Button) popupView.findViewById(R.id.btn_send_sms);
+        Button btnCancel = (Button) popupView.findViewById(R.id.btn_cancel);
         btnCall.setOnClickListener(this::onCallPhone);
         btnCopy.setOnClickListener(this::onCopyPhone);
         // A tap outside the buttons dismisses the popup, the same as cancel.
@@ -998,12 +994,12 @@ public class UserInfoActivity extends SlideBaseActivity
      * refresh content of all views
      */
     protected void refreshUserViews() {
-        Drawable dm = getResources().getDrawable(DrawableRes.ic_male_white);//获取图片
+        Drawable dm = getResources().getDrawable(R.drawable.ic_male_white);//获取图片
         dm.setBounds(0, 0, dm.getMinimumWidth(), dm.getMinimumHeight());//获取图片长宽
-        Drawable df = getResources().getDrawable(DrawableRes.ic_female_white);//获取图片
+        Drawable df = getResources().getDrawable(R.drawable.ic_female_white);//获取图片
         df.setBounds(0, 0, df.getMinimumWidth(), df.getMinimumHeight());//获取图片长宽
 
-        headLayout.setBackgroundResource(DrawableRes.bg_mine);
+        headLayout.setBackgroundResource(R.drawable.bg_mine);
         //根据性别显示图标
         if (user.getGender() == null || "default_sex".equals(user.getGender())) {
             sexIcon.setVisibility(View.INVISIBLE);
@@ -1054,28 +1050,28 @@ public class UserInfoActivity extends SlideBaseActivity
             }
             //如果没有地区设定，就显示未设置
             if (StringUtils.isEmptyString(user.getRegion())) {
-                locationText.setText(ResourceUtils.getString(this, StringRes.item_info_not_set));
+                locationText.setText(ResourceUtils.getString(this, R.string.item_info_not_set));
             } else {
                 locationText.setText(user.getRegion());
             }
 
             //显示所在组织
             if (StringUtils.isEmptyString(OrgDepartmentManger.getDetailOrgNameWithGroupDuty(user))) {
-                userOrgText.setText(ResourceUtils.getString(this, StringRes.item_info_not_set));
+                userOrgText.setText(ResourceUtils.getString(this, R.string.item_info_not_set));
             } else {
                 userOrgText.setText(OrgDepartmentManger.getDetailOrgNameWithGroupDuty(user));
                 userOrgText.setSelected(true);
             }
 
             if (StringUtils.isEmptyString(user.getEmailAddress())) {
-                emailText.setText(ResourceUtils.getString(this, StringRes.item_info_not_set));
+                emailText.setText(ResourceUtils.getString(this, R.string.item_info_not_set));
             } else {
                 emailText.setText(user.getEmailAddress());
             }
 
 
             if (StringUtils.isEmptyString(user.getAkeyId())) {
-                asimIdText.setText(ResourceUtils.getString(this, StringRes.item_info_not_set));
+                asimIdText.setText(ResourceUtils.getString(this, R.string.item_info_not_set));
             } else {
                 asimIdText.setText(user.getAkeyId());
             }
@@ -1103,7 +1099,7 @@ public class UserInfoActivity extends SlideBaseActivity
             // relabels voipButton. Any other contact gets the remark row and a white bottom bar.
             case USER_MODE_CONTACTER:
                 //contacter
-                voipButton.setText(ResourceUtils.getString(context, StringRes.voice_call));
+                voipButton.setText(ResourceUtils.getString(context, R.string.voice_call));
                 friendOperLayout.setVisibility(View.VISIBLE);
                 unstableButton.setVisibility(View.GONE);
                 addUserButton.setVisibility(View.GONE);
@@ -1117,18 +1113,18 @@ public class UserInfoActivity extends SlideBaseActivity
                     //如果当前查看的是安鹉助手
                     phoneLayout.setVisibility(View.GONE);
                     unstableButton.setVisibility(View.GONE);
-                    voipButton.setText(ResourceUtils.getString(context, StringRes.wheel_im));
+                    voipButton.setText(ResourceUtils.getString(context, R.string.wheel_im));
                     asimIdLayout.setVisibility(View.GONE);
                     remarkLayout.setVisibility(View.GONE);
                     setMoreVisibility(View.GONE);
-                    LinearLayout infoTopLayout = (LinearLayout) findViewById(IdRes2.ll_info_top);
+                    LinearLayout infoTopLayout = (LinearLayout) findViewById(R.id.ll_info_top);
                     infoTopLayout.setVisibility(View.GONE);
                     authImage.setVisibility(View.VISIBLE);
-                    TextView hintAddress = (TextView) findViewById(IdRes2.tv_hint_address);
-                    hintAddress.setText(ResourceUtils.getString(context, StringRes.address));
+                    TextView hintAddress = (TextView) findViewById(R.id.tv_hint_address);
+                    hintAddress.setText(ResourceUtils.getString(context, R.string.address));
                 } else {
                     remarkLayout.setVisibility(View.VISIBLE);
-                    findViewById(IdRes2.rl_bottom).setBackgroundColor(ContextCompat.getColor(this, ColorRes.white));
+                    findViewById(R.id.rl_bottom).setBackgroundColor(ContextCompat.getColor(this, R.color.white));
                 }
                 break;
             case USER_MODE_STRANGER:
@@ -1160,7 +1156,7 @@ public class UserInfoActivity extends SlideBaseActivity
                         sexIcon.setVisibility(View.INVISIBLE);
                     }
                     addUserButton.setVisibility(View.VISIBLE);
-                    addUserButton.setText(ResourceUtils.getString(context, StringRes.chat_btn));
+                    addUserButton.setText(ResourceUtils.getString(context, R.string.chat_btn));
                 }
                 setMoreVisibility(View.GONE);
                 remarkLayout.setVisibility(View.GONE);
@@ -1315,7 +1311,7 @@ public class UserInfoActivity extends SlideBaseActivity
         getIBaseActivity().dismissAlertDialog();
         getIBaseActivity().dismissPGDialog();
         // The server tip is shown when present. Otherwise the default forbidden text is used.
-        getIBaseActivity().showToast(TextUtils.isEmpty(afe.getTips()) ? ResourceUtils.getString(context, StringRes.forbidden_add_friend) : afe.getTips());
+        getIBaseActivity().showToast(TextUtils.isEmpty(afe.getTips()) ? ResourceUtils.getString(context, R.string.forbidden_add_friend) : afe.getTips());
     }
 
     @Override

@@ -39,11 +39,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.asim.protobuf.Akeychat;
 
 import ak.im.res.ActionConstants;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,7 +93,7 @@ public class UserInfoModActivity extends SlideBaseActivity {
     protected void onCreate(Bundle arguments) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(arguments);
-        setContentView(LayoutRes.user_info_modify);
+        setContentView(R.layout.user_info_modify);
         init();
     }
 
@@ -124,39 +120,39 @@ public class UserInfoModActivity extends SlideBaseActivity {
     }
 
     protected void init() {
-        titleText = (TextView) findViewById(IdRes2.tv_title_back);
+        titleText = (TextView) findViewById(R.id.tv_title_back);
 
-        nickLayout = (LinearLayout) findViewById(IdRes2.mod_nick_layout);
-        groupNickLayout = (LinearLayout) findViewById(IdRes2.mod_group_nick_layout);
-        groupDescripLayout = (LinearLayout) findViewById(IdRes2.mod_group_descrip_layout);
-        remarkLayout = (LinearLayout) findViewById(IdRes2.mod_nicknameremark_layout);
-        modInfoLayout = findViewById(IdRes2.mod_info_layout);
-        customLayout = findViewById(IdRes2.ll_custom_new);
+        nickLayout = (LinearLayout) findViewById(R.id.mod_nick_layout);
+        groupNickLayout = (LinearLayout) findViewById(R.id.mod_group_nick_layout);
+        groupDescripLayout = (LinearLayout) findViewById(R.id.mod_group_descrip_layout);
+        remarkLayout = (LinearLayout) findViewById(R.id.mod_nicknameremark_layout);
+        modInfoLayout = findViewById(R.id.mod_info_layout);
+        customLayout = findViewById(R.id.ll_custom_new);
 
-        Button nick_cfm_btn = (Button) findViewById(IdRes2.nickname_cfm_btn);
-        Button group_nick_cfm_btn = (Button) findViewById(IdRes2.group_nickname_cfm_btn);
-        Button group_descrip_cfm_btn = (Button) findViewById(IdRes2.group_descrip_cfm_btn);
-        Button nicknameRemarkCfmBtn = (Button) findViewById(IdRes2.nicknameremark_cfm_btn);
-        Button modCfmBtn = findViewById(IdRes2.mod_cfm_btn);
+        Button nick_cfm_btn = (Button) findViewById(R.id.nickname_cfm_btn);
+        Button group_nick_cfm_btn = (Button) findViewById(R.id.group_nickname_cfm_btn);
+        Button group_descrip_cfm_btn = (Button) findViewById(R.id.group_descrip_cfm_btn);
+        Button nicknameRemarkCfmBtn = (Button) findViewById(R.id.nicknameremark_cfm_btn);
+        Button modCfmBtn = findViewById(R.id.mod_cfm_btn);
 
-        nicknameInput = (EditText) findViewById(IdRes2.nickname_input);
-        nickLengthText = (TextView) findViewById(IdRes2.nick_length);
-        signLengthText = (TextView) findViewById(IdRes2.sign_length);
-        signatureInput = (EditText) findViewById(IdRes2.et_signature);
+        nicknameInput = (EditText) findViewById(R.id.nickname_input);
+        nickLengthText = (TextView) findViewById(R.id.nick_length);
+        signLengthText = (TextView) findViewById(R.id.sign_length);
+        signatureInput = (EditText) findViewById(R.id.et_signature);
 
-        groupNicknameInput = (EditText) findViewById(IdRes2.group_nickname_input);
-        groupNameLengthText = (TextView) findViewById(IdRes2.group_name_length_limit);
-        groupDescripInput = (EditText) findViewById(IdRes2.group_descrip_input);
-        remarkInput = (EditText) findViewById(IdRes2.nicknameremark_input);
-        remarkLengthText = (TextView) findViewById(IdRes2.remark_length_limit);
-        modInfoInput = findViewById(IdRes2.mod_info_input);
+        groupNicknameInput = (EditText) findViewById(R.id.group_nickname_input);
+        groupNameLengthText = (TextView) findViewById(R.id.group_name_length_limit);
+        groupDescripInput = (EditText) findViewById(R.id.group_descrip_input);
+        remarkInput = (EditText) findViewById(R.id.nicknameremark_input);
+        remarkLengthText = (TextView) findViewById(R.id.remark_length_limit);
+        modInfoInput = findViewById(R.id.mod_info_input);
 
-        genderGroup = (RadioGroup) findViewById(IdRes2.gender_radio_grp);
-        maleRadio = (RadioButton) findViewById(IdRes2.gender_radio_male);
-        femaleRadio = (RadioButton) findViewById(IdRes2.gender_radio_female);
+        genderGroup = (RadioGroup) findViewById(R.id.gender_radio_grp);
+        maleRadio = (RadioButton) findViewById(R.id.gender_radio_male);
+        femaleRadio = (RadioButton) findViewById(R.id.gender_radio_female);
 
-        customHintText = findViewById(IdRes2.tv_custom_hint);
-        customInput = findViewById(IdRes2.et_custom);
+        customHintText = findViewById(R.id.tv_custom_hint);
+        customInput = findViewById(R.id.et_custom);
         nicknameInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -188,7 +184,7 @@ public class UserInfoModActivity extends SlideBaseActivity {
                     count = groupDescripInput.getText().toString().length() - (dend - dstart) + source.length();
 
                     if (count > 2000) {
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.code_login_11,
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.code_login_11,
                                 2000));
                         count = 2000 - (groupDescripInput.getText().toString().length() - (dend - dstart));
                         if (count > 0)
@@ -224,7 +220,7 @@ public class UserInfoModActivity extends SlideBaseActivity {
                 if (!TextUtils.isEmpty(source)) {
                     int count = remarkInput.getText().toString().length() + source.length();
                     if (count > 128) {
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.code_login_11, 128));
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.code_login_11, 128));
                         //截取空间长度不足部分
                         source = StringUtils.getInputContent(remarkInput.getText().toString(), source.toString(), 128);
                     }
@@ -249,7 +245,7 @@ public class UserInfoModActivity extends SlideBaseActivity {
             }
         });
 
-        nicknameInput.setHint(ResourceUtils.getString(context, StringRes.boxtalk_input_name, 128));
+        nicknameInput.setHint(ResourceUtils.getString(context, R.string.boxtalk_input_name, 128));
         nicknameInput.setFilters(new InputFilter[]{new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
@@ -257,7 +253,7 @@ public class UserInfoModActivity extends SlideBaseActivity {
                     int length = nicknameInput.getText().toString().trim().length() - (dend - dstart);
                     int count = length + source.length();
                     if (length >= 128) {
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.code_login_11, 128));
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.code_login_11, 128));
                         return "";
                     } else if (count > 128) {
                         //截取空间长度不足部分
@@ -268,14 +264,14 @@ public class UserInfoModActivity extends SlideBaseActivity {
                 return source;
             }
         }});
-        signatureInput.setHint(ResourceUtils.getString(context, StringRes.please_input_signature));
+        signatureInput.setHint(ResourceUtils.getString(context, R.string.please_input_signature));
         signatureInput.setFilters(new InputFilter[]{new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 if (!TextUtils.isEmpty(source)) {
                     int count = signatureInput.getText().toString().length() + source.length();
                     if (count > 200) {
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.code_login_11, 200));
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.code_login_11, 200));
                         //截取空间长度不足部分
                         source = StringUtils.getInputContent(signatureInput.getText().toString(), source.toString(), 200);
                     }
@@ -299,7 +295,7 @@ public class UserInfoModActivity extends SlideBaseActivity {
         });
 
 
-        customConfirmButton = (Button) findViewById(IdRes2.btn_custom_confirm);
+        customConfirmButton = (Button) findViewById(R.id.btn_custom_confirm);
         genderGroup.setOnCheckedChangeListener((group, checkedId) -> onGenderChanged(group, checkedId));
         nicknameRemarkCfmBtn.setOnClickListener(v -> onRemarkConfirm(v));
         group_nick_cfm_btn.setOnClickListener(v -> onGroupNickConfirm(v));
@@ -324,7 +320,7 @@ public class UserInfoModActivity extends SlideBaseActivity {
                 remarkInput.setSelection(text.length());
             }
 
-            titleText.setText(ResourceUtils.getString(context, StringRes.remark));
+            titleText.setText(ResourceUtils.getString(context, R.string.remark));
             titleText.setOnClickListener(v -> onRemarkCancel(v));
             showOnlyLayout(remarkLayout);
         } else if (modType == 6) {
@@ -337,7 +333,7 @@ public class UserInfoModActivity extends SlideBaseActivity {
             if (text != null) {
                 groupNicknameInput.setSelection(text.length());
             }
-            titleText.setText(ResourceUtils.getString(context, StringRes.group_nick));
+            titleText.setText(ResourceUtils.getString(context, R.string.group_nick));
             titleText.setOnClickListener(v -> onGroupNameCancel(v));
             showOnlyLayout(groupNickLayout);
         } else if (modType == 7) {
@@ -347,12 +343,12 @@ public class UserInfoModActivity extends SlideBaseActivity {
             if (group_desc != null) {
                 groupDescripInput.setSelection(groupDescripInput.getText().length());
             }
-            titleText.setText(ResourceUtils.getString(context, StringRes.group_description));
+            titleText.setText(ResourceUtils.getString(context, R.string.group_description));
             titleText.setOnClickListener(v -> onGroupDescripCancel(v));
             showOnlyLayout(groupDescripLayout);
         } else if (modType == 25) {
             String group_alias = getIntent().getStringExtra("group_alias");
-            modInfoInput.setHint(ResourceUtils.getString(context, StringRes.input_group_alias_hint, 128));
+            modInfoInput.setHint(ResourceUtils.getString(context, R.string.input_group_alias_hint, 128));
             modInfoInput.setFilters(new InputFilter[]{this::filterGroupAliasInput});
             if (group_alias != null) {
                 modInfoInput.setText(group_alias);
@@ -361,7 +357,7 @@ public class UserInfoModActivity extends SlideBaseActivity {
                     modInfoInput.setSelection(text.length());
                 }
             }
-            titleText.setText(ResourceUtils.getString(context, StringRes.set_group_nickname));
+            titleText.setText(ResourceUtils.getString(context, R.string.set_group_nickname));
             titleText.setOnClickListener(v -> onGroupAliasCancel(v));
             showOnlyLayout(modInfoLayout);
         } else if (isCustomMode()) {
@@ -371,7 +367,7 @@ public class UserInfoModActivity extends SlideBaseActivity {
             String nickname = getIntent().getStringExtra("nickname");
             String gender = getIntent().getStringExtra("gender");
 
-            titleText.setText(ResourceUtils.getString(context, StringRes.my_info_title_nick));
+            titleText.setText(ResourceUtils.getString(context, R.string.my_info_title_nick));
             titleText.setOnClickListener(v -> onNicknameCancel(v));
             nicknameInput.setText(nickname);
             CharSequence text = nicknameInput.getText();
@@ -421,7 +417,7 @@ public class UserInfoModActivity extends SlideBaseActivity {
             }
 
             getIBaseActivity().showToast(ResourceUtils.getString(context,
-                    StringRes.code_login_11, 128));
+                    R.string.code_login_11, 128));
             source = StringUtils.getInputContent(groupNicknameInput.getText().toString(), source.toString(), 128);
         }
         return source;
@@ -473,7 +469,7 @@ public class UserInfoModActivity extends SlideBaseActivity {
                 return source;
             } else {
                 getIBaseActivity().showToast(ResourceUtils.getString(context,
-                        StringRes.code_login_11, 128));
+                        R.string.code_login_11, 128));
                 source = StringUtils.getInputContent(modInfoInput.getText().toString(), source.toString(), 128);
             }
 
@@ -495,8 +491,8 @@ public class UserInfoModActivity extends SlideBaseActivity {
             // 提示选择性别
             AKeyDialog dialog = new AKeyDialog(this);
             dialog.setCanceledOnTouchOutside(true);
-            dialog.setPositiveButton(ResourceUtils.getString(context, StringRes.know), view -> dismissDialog(dialog, view));
-            dialog.setTip(ResourceUtils.getString(context, StringRes.pls_choose_gander));
+            dialog.setPositiveButton(ResourceUtils.getString(context, R.string.know), view -> dismissDialog(dialog, view));
+            dialog.setTip(ResourceUtils.getString(context, R.string.pls_choose_gander));
             dialog.show();
             return;
         }
@@ -512,7 +508,7 @@ public class UserInfoModActivity extends SlideBaseActivity {
 
     private String onSignatureChecked(String nickname, String remark, Boolean checked) {
         if (checked) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.check_string_sign));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.check_string_sign));
         } else {
             Intent data = new Intent();
             data.putExtra("nickname", nickname);
@@ -527,7 +523,7 @@ public class UserInfoModActivity extends SlideBaseActivity {
 
     private String onNicknameChecked(String remark, String nickname, Boolean checked) {
         if (checked) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.check_string_name));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.check_string_name));
         } else {
             JSONArray json = new JSONArray();
             json.add(remark);
@@ -550,13 +546,13 @@ public class UserInfoModActivity extends SlideBaseActivity {
                 checkNameOnServer(json, "mx_groupNickname",name -> onGroupNameChecked(groupName, name));
             }
         } else {
-            getIBaseActivity().showToast(StringRes.message_server_unavailable);
+            getIBaseActivity().showToast(R.string.message_server_unavailable);
         }
     }
 
     private String onGroupNameChecked(String groupName, Boolean name) {
         if (name) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.check_string_gname));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.check_string_gname));
         } else {
             Intent data = new Intent();
             data.putExtra("group_name", groupName);
@@ -574,14 +570,14 @@ public class UserInfoModActivity extends SlideBaseActivity {
             json.add(groupDescription);
             checkNameOnServer(json, "mx_groupAnnouncement",name -> onAnnouncementChecked(groupDescription, name));
         } else {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.group_desc_too_long) + groupDescription.length());
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.group_desc_too_long) + groupDescription.length());
         }
     }
 
     private String onAnnouncementChecked(String groupDescription, Boolean name) {
 
         if (name) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.check_string_announcement));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.check_string_announcement));
         } else {
             Intent data = new Intent();
             data.putExtra("group_description", groupDescription);
@@ -602,7 +598,7 @@ public class UserInfoModActivity extends SlideBaseActivity {
 
     private String onRemarkChecked(String remark, Boolean name) {
         if (name) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.check_string_remark));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.check_string_remark));
         } else {
             Intent data = new Intent();
             data.putExtra("nicknameremark", remark);
@@ -615,26 +611,26 @@ public class UserInfoModActivity extends SlideBaseActivity {
 
     private boolean checkNicknameValid() {
         boolean result = !AkeyChatUtils.isEmpty(nicknameInput,
-                ResourceUtils.getString(context, StringRes.nickname));
+                ResourceUtils.getString(context, R.string.nickname));
         if (result) {
             String nickname = nicknameInput.getText().toString();
             if (nickname.length() > 128) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.nickname_invalid,
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.nickname_invalid,
                         128));
                 return false;
             }
 
             String signature = signatureInput.getText().toString().trim();
             if (signature.length() > 200) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.signature_invalid,
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.signature_invalid,
                         200));
                 return false;
             }
 
             //加入昵称屏蔽词
             if (AKCAppConfiguration.INSTANCE.isNickBan(nicknameInput.getText().toString())) {
-                getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes.lng_nickname_contain_sensitive),
-                        ResourceUtils.getString(context, StringRes.ensure), this::onSignBanDismiss, true);
+                getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.lng_nickname_contain_sensitive),
+                        ResourceUtils.getString(context, R.string.ensure), this::onSignBanDismiss, true);
                 return false;
             }
         }
@@ -645,7 +641,7 @@ public class UserInfoModActivity extends SlideBaseActivity {
     private boolean checkRemarkValid() {
         String remark = remarkInput.getText().toString();
         if (remark.length() > 128) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.remarknickname_invalid,
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.remarknickname_invalid,
                     128));
             return false;
         }
@@ -655,19 +651,19 @@ public class UserInfoModActivity extends SlideBaseActivity {
 
     private boolean checkGroupNickValid() {
         boolean result = !AkeyChatUtils.isEmpty(groupNicknameInput,
-                ResourceUtils.getString(context, StringRes.group_nick));
+                ResourceUtils.getString(context, R.string.group_nick));
         if (result) {
             String gnickname = groupNicknameInput.getText().toString();
             if (gnickname.length() > 128) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.group_nick_invalid,
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.group_nick_invalid,
                         128));
                 return false;
             }
 
             //加入昵称屏蔽词
             if (AKCAppConfiguration.INSTANCE.isNickBan(gnickname)) {
-                getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes.lng_nickname_contain_sensitive),
-                        ResourceUtils.getString(context, StringRes.ensure), this::onNickBanDismiss, true);
+                getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.lng_nickname_contain_sensitive),
+                        ResourceUtils.getString(context, R.string.ensure), this::onNickBanDismiss, true);
                 return false;
             }
         }
@@ -679,14 +675,14 @@ public class UserInfoModActivity extends SlideBaseActivity {
 
         if (modType == 25) {
             if (alias.length() > 128) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.group_alias_limit_hint, 128));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.group_alias_limit_hint, 128));
                 return false;
             }
 
             //加入昵称屏蔽词
             if (AKCAppConfiguration.INSTANCE.isNickBan(alias)) {
-                getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes.lng_nickname_contain_sensitive),
-                        ResourceUtils.getString(context, StringRes.ensure), this::onAliasBanDismiss, true);
+                getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.lng_nickname_contain_sensitive),
+                        ResourceUtils.getString(context, R.string.ensure), this::onAliasBanDismiss, true);
                 return false;
             }
 
@@ -701,7 +697,7 @@ public class UserInfoModActivity extends SlideBaseActivity {
 
     private String onGroupNickChecked(String finalAlias, Boolean failed) {
         if (failed) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.check_string_gnickname));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.check_string_gnickname));
         } else {
 
             Intent data = new Intent();
@@ -732,24 +728,24 @@ public class UserInfoModActivity extends SlideBaseActivity {
         String title = "";
         switch (modType) {
             case 26:
-                title = ResourceUtils.getString(context, StringRes.title_email);
-                hint = ResourceUtils.getString(context, StringRes.title_email);
+                title = ResourceUtils.getString(context, R.string.title_email);
+                hint = ResourceUtils.getString(context, R.string.title_email);
                 break;
             case 27:
-                title = ResourceUtils.getString(context, StringRes.title_wechat_nick);
-                hint = ResourceUtils.getString(context, StringRes.hint_nick);
+                title = ResourceUtils.getString(context, R.string.title_wechat_nick);
+                hint = ResourceUtils.getString(context, R.string.hint_nick);
                 break;
             case 28:
-                title = ResourceUtils.getString(context, StringRes.title_bds);
-                hint = ResourceUtils.getString(context, StringRes.hint_number);
+                title = ResourceUtils.getString(context, R.string.title_bds);
+                hint = ResourceUtils.getString(context, R.string.hint_number);
                 break;
             case 29:
-                title = ResourceUtils.getString(context, StringRes.title_thuraya);
-                hint = ResourceUtils.getString(context, StringRes.hint_number);
+                title = ResourceUtils.getString(context, R.string.title_thuraya);
+                hint = ResourceUtils.getString(context, R.string.hint_number);
                 break;
             case 30:
-                title = ResourceUtils.getString(context, StringRes.title_whatsapp);
-                hint = ResourceUtils.getString(context, StringRes.hint_number);
+                title = ResourceUtils.getString(context, R.string.title_whatsapp);
+                hint = ResourceUtils.getString(context, R.string.hint_number);
                 break;
             default:
                 Log.e("UserInfoModActivity", "the mode type is not exits!");
@@ -773,7 +769,7 @@ public class UserInfoModActivity extends SlideBaseActivity {
                 finish();
             }
         } else {
-            getIBaseActivity().showToast(StringRes.message_server_unavailable);
+            getIBaseActivity().showToast(R.string.message_server_unavailable);
         }
     }
 
@@ -781,7 +777,7 @@ public class UserInfoModActivity extends SlideBaseActivity {
         boolean result = true;
         String customStr = customInput.getText().toString();
         if (customStr.length() > 100) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.toast_et_limit, titleText.getText().toString(),
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.toast_et_limit, titleText.getText().toString(),
                     100));
             result = false;
         }
@@ -790,14 +786,14 @@ public class UserInfoModActivity extends SlideBaseActivity {
             if (email.indexOf("osscenter:") == 0) {
                 String hosturl = email.substring(10);
                 AccountManager2.getInstance().setOssCenterHost(hosturl);
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.set_test_oss_center_success));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.set_test_oss_center_success));
                 return false;
             }
             boolean isEmail = Patterns.EMAIL_ADDRESS.matcher(email).matches();
             if ((TextUtils.isEmpty(email) || isEmail)) {
                 return result;
             } else {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.toast_et_email));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.toast_et_email));
                 return false;
             }
         }
@@ -805,8 +801,8 @@ public class UserInfoModActivity extends SlideBaseActivity {
     }
 
     private void setupCustomInput(String customStr, String title, String hint) {
-        customInput.setHint(modType == 26 ? ResourceUtils.getString(context, StringRes.please_input_email,
-                100) : ResourceUtils.getString(context, StringRes.et_hint_input));
+        customInput.setHint(modType == 26 ? ResourceUtils.getString(context, R.string.please_input_email,
+                100) : ResourceUtils.getString(context, R.string.et_hint_input));
         titleText.setText(title);
         customHintText.setText(hint);
         if (!TextUtils.isEmpty(customStr)) {
@@ -839,14 +835,14 @@ public class UserInfoModActivity extends SlideBaseActivity {
     };
     //根据安全模式切换头部主题
     private void updateTitleTheme(){
-        View main_head = findViewById(IdRes2.main_head);
+        View main_head = findViewById(R.id.main_head);
         String secMode = AKeyManager.getInstance().getSecMode();
         if("running_switch_on".equals(secMode)){
-            main_head.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleText.setBackgroundResource(DrawableRes.sec_title_selector);
+            main_head.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleText.setBackgroundResource(R.drawable.sec_title_selector);
         }else{
-            main_head.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleText.setBackgroundResource(DrawableRes.unsec_title_selector);
+            main_head.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleText.setBackgroundResource(R.drawable.unsec_title_selector);
         }
 
     }

@@ -87,11 +87,7 @@ import com.jakewharton.rxbinding2.view.RxView;
 import io.reactivex.BackpressureStrategy;
 
 import ak.im.res.ActionConstants;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -179,7 +175,7 @@ public class UserListActivity extends SlideBaseActivity {
                 // result means this user is no longer a member, so the screen closes.
                 currentGroup = GroupManager.getInstance().getGroupBySimpleName(currentGroup.getSimpleName());
                 if (currentGroup == null) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.you_not_in_group));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.you_not_in_group));
                     finishAndClearSelectedData();
                     return;
                 }
@@ -302,7 +298,7 @@ public class UserListActivity extends SlideBaseActivity {
                     // The assistant or a feedback account cannot join a new group, so one of them
                     // among the picks aborts the whole action with a toast and nothing is sent.
                     if (AkeyChatUtils.isAKeyAssistant(user.getName()) || user.isFeedBackMaster()) {
-                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(ResourceUtils.getString(context, StringRes.x_exclude_group_member), UserNameUtils.getUserDisplayNameWithoutOrgGroup(user))));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(ResourceUtils.getString(context, R.string.x_exclude_group_member), UserNameUtils.getUserDisplayNameWithoutOrgGroup(user))));
                         return Unit.INSTANCE;
                     }
 
@@ -334,7 +330,7 @@ public class UserListActivity extends SlideBaseActivity {
                         continue;
                     }
                     if (AkeyChatUtils.isAKeyAssistant(user.getName()) || user.isFeedBackMaster()) {
-                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.x_exclude_group_member, UserNameUtils.getUserDisplayNameWithoutOrgGroup(user))));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.x_exclude_group_member, UserNameUtils.getUserDisplayNameWithoutOrgGroup(user))));
                         return Unit.INSTANCE;
                     }
 
@@ -361,7 +357,7 @@ public class UserListActivity extends SlideBaseActivity {
                         continue;
                     }
                     if (AkeyChatUtils.isAKeyAssistant(user.getName()) || user.isFeedBackMaster()) {
-                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.x_exclude_group_member, UserNameUtils.getUserDisplayNameWithoutOrgGroup(user))));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.x_exclude_group_member, UserNameUtils.getUserDisplayNameWithoutOrgGroup(user))));
                         return Unit.INSTANCE;
                     }
 
@@ -379,7 +375,7 @@ public class UserListActivity extends SlideBaseActivity {
             // Transfer needs exactly one target. More than one only shows a toast, and zero does
             // nothing.
             if (selectedCount > 1) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.transfer_target_too_much));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.transfer_target_too_much));
             } else if (selectedCount == 1) {
                 Object item = selectedAdapter.getItem(0);
                 User user = null;
@@ -402,11 +398,11 @@ public class UserListActivity extends SlideBaseActivity {
             if (selectedCount > 31) {
                 String callType;
                 if (isVideo) {
-                    callType = ResourceUtils.getString(context, StringRes.video_conf);
+                    callType = ResourceUtils.getString(context, R.string.video_conf);
                 } else {
-                    callType = ResourceUtils.getString(context, StringRes.audio_conf);
+                    callType = ResourceUtils.getString(context, R.string.audio_conf);
                 }
-                getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes.video_conf_people_count_limit_hint), callType));
+                getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, R.string.video_conf_people_count_limit_hint), callType));
                 return Unit.INSTANCE;
             }
             for (int i = 0; i < selectedCount; i++) {
@@ -427,7 +423,7 @@ public class UserListActivity extends SlideBaseActivity {
             ThreeTeeCall currentThreeTeeCall = VoIpManager.getInstance().getCurrentThreeTeeCall();
             if (currentThreeTeeCall == null && mCurrentCall == null) {
 
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.voip_conf_gone));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.voip_conf_gone));
                 finishAndClearSelectedData();
                 return Unit.INSTANCE;
             }
@@ -440,13 +436,13 @@ public class UserListActivity extends SlideBaseActivity {
             if (count + selectedCount > 31) {
                 String callType;
                 if (mCurrentCall != null && mCurrentCall.isVideo) {
-                    callType = ResourceUtils.getString(context, StringRes.video_conf);
+                    callType = ResourceUtils.getString(context, R.string.video_conf);
                 } else if (currentThreeTeeCall != null && currentThreeTeeCall.isVideo()) {
-                    callType = ResourceUtils.getString(context, StringRes.video_conf);
+                    callType = ResourceUtils.getString(context, R.string.video_conf);
                 } else {
-                    callType = ResourceUtils.getString(context, StringRes.audio_conf);
+                    callType = ResourceUtils.getString(context, R.string.audio_conf);
                 }
-                getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes.video_conf_people_count_limit_hint), callType));
+                getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, R.string.video_conf_people_count_limit_hint), callType));
                 return Unit.INSTANCE;
             }
 
@@ -493,7 +489,7 @@ public class UserListActivity extends SlideBaseActivity {
                 // allowed.
                 if ((AkeyChatUtils.isAKeyAssistant(user.getName()) || user.isFeedBackMaster())
                         && selectedCount > 1) {
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.x_exclude_group_member, UserNameUtils.getUserDisplayNameWithoutOrgGroup(user))));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.x_exclude_group_member, UserNameUtils.getUserDisplayNameWithoutOrgGroup(user))));
                     return Unit.INSTANCE;
                 }
                 names.add(user.getJID());
@@ -512,7 +508,7 @@ public class UserListActivity extends SlideBaseActivity {
                     // When sending from outside the app, the customerservice contact may be a
                     // target only on its own. It is refused when there are two or more names.
                     if (names.size() > 1 && customerServiceUser != null && names.contains(customerServiceUser.getJID())) {
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.multiple_forward_exclude_xiaomi));
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.multiple_forward_exclude_xiaomi));
                         Log.w(TAG, "can't contain akey assistant in multiple user transform");
                         return Unit.INSTANCE;
                     }
@@ -525,7 +521,7 @@ public class UserListActivity extends SlideBaseActivity {
                     } else if ("add_group_member".equals(purpose)) {
                         // Inviting runs through BackgroundTask, so inviteMembers posts its dialog
                         // back with runOnUiThread.
-                        new BackgroundTask(() -> inviteMembers(names), StringRes.inviteing_group, false, getIBaseActivity())
+                        new BackgroundTask(() -> inviteMembers(names), R.string.inviteing_group, false, getIBaseActivity())
                                 .execute("invite-member");
                     } else {
                         this.finishAndClearSelectedData();
@@ -588,11 +584,11 @@ public class UserListActivity extends SlideBaseActivity {
     private void onSelectAllClick(View v) {
         if (!allSelected) {
             allSelected = true;
-            selectAllView.setText(ResourceUtils.getString(this, StringRes.deselect_all));
+            selectAllView.setText(ResourceUtils.getString(this, R.string.deselect_all));
             contactAdapter.selectAll(false);
         } else {
             allSelected = false;
-            selectAllView.setText(ResourceUtils.getString(this, StringRes.select_all));
+            selectAllView.setText(ResourceUtils.getString(this, R.string.select_all));
             contactAdapter.deselectAll(false);
         }
         updateConfirmButton();
@@ -652,14 +648,14 @@ public class UserListActivity extends SlideBaseActivity {
 
         // The row's selection icon carries a status tag that the code below checks for
         // "forbidden".
-        String selectTag = (String) v.findViewById(IdRes2.is_select_img).getTag();
+        String selectTag = (String) v.findViewById(R.id.is_select_img).getTag();
 
         if (UserManager.getInstance().isUserSelected(user)) {
             contactAdapter.updateSelection(pos, false);
         } else {
             //not selected yet, at most 50 when choosing more
             if (chooseMore && selectedCount >= 50) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.new_transform_1));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.new_transform_1));
                 return;
             }
 
@@ -746,7 +742,7 @@ public class UserListActivity extends SlideBaseActivity {
         }
         // The avatar's tag holds the selected object. The listener is told it is now unselected,
         // which also updates the confirm button.
-        Object o = v.findViewById(IdRes2.avatar_img).getTag();
+        Object o = v.findViewById(R.id.avatar_img).getTag();
         selectListener.callback(o, false);
     }
 
@@ -773,7 +769,7 @@ public class UserListActivity extends SlideBaseActivity {
     }
 
     private boolean onMemberLongClick(View v) {
-        return AkeyChatUtils.handleGroupMemberLongClick(v.findViewById(IdRes2.contact_name_txt), currentGroup, getIBaseActivity());
+        return AkeyChatUtils.handleGroupMemberLongClick(v.findViewById(R.id.contact_name_txt), currentGroup, getIBaseActivity());
     }
 
     private void scrollToLetter(String letter) {
@@ -798,18 +794,18 @@ public class UserListActivity extends SlideBaseActivity {
 
             selectedAdapter.clear();
             updateConfirmButton();
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.transfer_target_too_much));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.transfer_target_too_much));
             return;
         }
         dialog.dismiss();
         if (currentGroup != null) {
-            getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes.transfering_group_owner) + userDisplayName);
+            getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.transfering_group_owner) + userDisplayName);
             // The transfer itself is posted as an event. Its outcome arrives as a ContactPair
             // event, handled below.
             GroupOwnerTransferEvent event = new GroupOwnerTransferEvent(currentGroup.getSimpleName(), ug.getName());
             EventBus.getDefault().post(event);
         } else {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.group_not_exist_transfer_failed));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.group_not_exist_transfer_failed));
         }
     }
 
@@ -878,31 +874,31 @@ public class UserListActivity extends SlideBaseActivity {
         EventBus.getDefault().register(this);
 
 
-        titleView = findViewById(IdRes2.tv_title_back);
-        selectAllView = findViewById(IdRes2.tvSelectAll);
+        titleView = findViewById(R.id.tv_title_back);
+        selectAllView = findViewById(R.id.tvSelectAll);
 
 
-        readLayout = findViewById(IdRes2.read_layout);
+        readLayout = findViewById(R.id.read_layout);
         boolean needShowReadStatusIcon = false;
         if (AccountManager2.getInstance().readOnlyFuncIsOpean() && SessionManager.getInstance().isShowOnlyReadIconByPurpose(purpose) && !"broadcast".equals(purpose) && !chooseMore) {
             needShowReadStatusIcon = true;
         }
         readLayout.setVisibility(needShowReadStatusIcon ? View.VISIBLE : View.GONE);
-        selectAllReadIcon = findViewById(IdRes2.select_all_read);
+        selectAllReadIcon = findViewById(R.id.select_all_read);
         selectAllReadIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // While the account is in read-only mode, the icon stays checked and cannot be
                 // turned off.
                 if (AccountManager2.getInstance().isOnlyReadSession()) {
-                    selectAllReadIcon.setImageResource(DrawableRes.ic_user_selected);
+                    selectAllReadIcon.setImageResource(R.drawable.ic_user_selected);
                     onlyReadChecked = true;
                     return;
                 }
                 if (onlyReadChecked) {
-                    selectAllReadIcon.setImageResource(DrawableRes.ic_user_unselect);
+                    selectAllReadIcon.setImageResource(R.drawable.ic_user_unselect);
                 } else {
-                    selectAllReadIcon.setImageResource(DrawableRes.ic_user_selected);
+                    selectAllReadIcon.setImageResource(R.drawable.ic_user_selected);
                 }
                 onlyReadChecked = !onlyReadChecked;
             }
@@ -910,24 +906,24 @@ public class UserListActivity extends SlideBaseActivity {
         if (needShowReadStatusIcon) {
             onlyReadChecked = AccountManager2.getInstance().isOnlyReadSession();
             if (onlyReadChecked) {
-                selectAllReadIcon.setImageResource(DrawableRes.ic_user_selected);
+                selectAllReadIcon.setImageResource(R.drawable.ic_user_selected);
             } else {
-                selectAllReadIcon.setImageResource(DrawableRes.ic_user_unselect);
+                selectAllReadIcon.setImageResource(R.drawable.ic_user_unselect);
             }
         }
 
 
-        titleView.setText(ResourceUtils.getString(this, StringRes.select_user));
+        titleView.setText(ResourceUtils.getString(this, R.string.select_user));
         titleView.setOnClickListener(this::onBackClick);
         if (is61Suo) {
             if (Akeychat.Level.NO_OFFICIAL_POST.name().equals(level61SuoLevel)) {
-                titleView.setText(ResourceUtils.getString(this, StringRes.select_room_director));
+                titleView.setText(ResourceUtils.getString(this, R.string.select_room_director));
             } else if (Akeychat.Level.ROOM_DIRECTOR.name().equals(level61SuoLevel)) {
-                titleView.setText(ResourceUtils.getString(this, StringRes.select_chief_staff));
+                titleView.setText(ResourceUtils.getString(this, R.string.select_chief_staff));
             } else if (Akeychat.Level.CHIEF_STAFF.name().equals(level61SuoLevel)) {
-                titleView.setText(ResourceUtils.getString(this, StringRes.select_charge_director));
+                titleView.setText(ResourceUtils.getString(this, R.string.select_charge_director));
             } else if (Akeychat.Level.CHARGE_DIRECTOR.name().equals(level61SuoLevel)) {
-                titleView.setText(ResourceUtils.getString(this, StringRes.select_institute_director));
+                titleView.setText(ResourceUtils.getString(this, R.string.select_institute_director));
             }
         } else if (!TextUtils.isEmpty(backText)) {
             titleView.setText(backText);
@@ -941,7 +937,7 @@ public class UserListActivity extends SlideBaseActivity {
         }
 
 
-        LinearLayout linearLayout = findViewById(IdRes2.ensure_btn_layout);
+        LinearLayout linearLayout = findViewById(R.id.ensure_btn_layout);
         if ("select_a_target_send_card".equals(purpose)
                 || "display_whole_group_member".equals(purpose)
                 || "display_unread_member".equals(purpose)
@@ -954,7 +950,7 @@ public class UserListActivity extends SlideBaseActivity {
             linearLayout.setVisibility(View.VISIBLE);
         }
 
-        EditText searchEt = findViewById(IdRes2.et_search);
+        EditText searchEt = findViewById(R.id.et_search);
         searchEt.setOnKeyListener(((v, keyCode, event) -> this.onSearchKey(searchEt, v, keyCode, event)));
         searchEt.addTextChangedListener(new TextWatcher() {
             @Override
@@ -971,7 +967,7 @@ public class UserListActivity extends SlideBaseActivity {
                 // Input is cut to 128 characters. The setText here triggers this watcher again,
                 // but the text is then exactly 128 long, so it does not repeat.
                 if (content != null && content.length() > 128) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(UserListActivity.this.context, StringRes.code_login_10, 128));
+                    getIBaseActivity().showToast(ResourceUtils.getString(UserListActivity.this.context, R.string.code_login_10, 128));
                     searchEt.setText(content.substring(0, 128));
                     searchEt.setSelection(searchEt.getText().length());
                 }
@@ -1000,9 +996,9 @@ public class UserListActivity extends SlideBaseActivity {
             }
         });
 
-        goToOtherView = findViewById(IdRes2.go_to_other);
-        TextView goToAddress = findViewById(IdRes2.go_to_address);
-        ImageView goToAddressLine = findViewById(IdRes2.go_to_address_line);
+        goToOtherView = findViewById(R.id.go_to_other);
+        TextView goToAddress = findViewById(R.id.go_to_address);
+        ImageView goToAddressLine = findViewById(R.id.go_to_address_line);
 
 
         // Java's '|' binds tighter than '&&', so this reads as (create_group or select_any_users)
@@ -1023,7 +1019,7 @@ public class UserListActivity extends SlideBaseActivity {
         }
         if ("add_group_member".equals(this.purpose) || "select_any_users".equals(this.purpose)) {
             if (!is61Suo) {
-                goToOtherView.setText(ResourceUtils.getString(this.context, StringRes.select_from_address));
+                goToOtherView.setText(ResourceUtils.getString(this.context, R.string.select_from_address));
             }
 
             if (!AccountManager2.getInstance().isShowAddress()) {
@@ -1103,7 +1099,7 @@ public class UserListActivity extends SlideBaseActivity {
             RxView.clicks(goToOtherView).throttleFirst(500L, TimeUnit.MILLISECONDS).subscribe(groupListSubscriber);
         }
 
-        confirmView = findViewById(IdRes2.confirm_btn);
+        confirmView = findViewById(R.id.confirm_btn);
         confirmView.setClickable(false);
         confirmView.setAlpha(0.7f);
         confirmSubscriber = new ApiObserver<Object>() {
@@ -1136,7 +1132,7 @@ public class UserListActivity extends SlideBaseActivity {
                         public void onSuccess() {
                             runOnUiThread(() -> {
                                 AKApplication.closeChooseMemberActivity();
-                                getIBaseActivity().showToast(ResourceUtils.getString(UserListActivity.this.context, StringRes.new_transform_8));
+                                getIBaseActivity().showToast(ResourceUtils.getString(UserListActivity.this.context, R.string.new_transform_8));
                             });
                         }
 
@@ -1179,9 +1175,9 @@ public class UserListActivity extends SlideBaseActivity {
                                     boolean canRead = FileUtil.judgeCanReviewByFileName(filename, "directory".equals(attachment.getAkcType()));
                                     if (!canRead) {
                                         final AKeyDialog dialog = new AKeyDialog(UserListActivity.this);
-                                        dialog.setTitle(ResourceUtils.getString(UserListActivity.this.context, StringRes.transForm_dialog_hint_title));
-                                        dialog.setMessage(ResourceUtils.getString(UserListActivity.this.context, StringRes.transForm_dialog_hint_content1));
-                                        dialog.setPositiveButton(ResourceUtils.getString(UserListActivity.this.context, StringRes.ok), (inv) -> {
+                                        dialog.setTitle(ResourceUtils.getString(UserListActivity.this.context, R.string.transForm_dialog_hint_title));
+                                        dialog.setMessage(ResourceUtils.getString(UserListActivity.this.context, R.string.transForm_dialog_hint_content1));
+                                        dialog.setPositiveButton(ResourceUtils.getString(UserListActivity.this.context, R.string.ok), (inv) -> {
                                             dialog.dismiss();
                                         });
                                         dialog.show();
@@ -1221,21 +1217,21 @@ public class UserListActivity extends SlideBaseActivity {
                                     // is offered. If some are supported, the user may forward just
                                     // those.
                                     if (notSupportMsgList.size() == chatMessages.size()) {
-                                        dialog.setTitle(ResourceUtils.getString(UserListActivity.this.context, StringRes.transForm_dialog_hint_title));
-                                        dialog.setMessage(ResourceUtils.getString(UserListActivity.this.context, StringRes.transForm_dialog_hint_content1));
-                                        dialog.setPositiveButton(ResourceUtils.getString(UserListActivity.this.context, StringRes.ok), (inv) -> {
+                                        dialog.setTitle(ResourceUtils.getString(UserListActivity.this.context, R.string.transForm_dialog_hint_title));
+                                        dialog.setMessage(ResourceUtils.getString(UserListActivity.this.context, R.string.transForm_dialog_hint_content1));
+                                        dialog.setPositiveButton(ResourceUtils.getString(UserListActivity.this.context, R.string.ok), (inv) -> {
                                             dialog.dismiss();
                                         });
                                         dialog.show();
                                     } else {
-                                        dialog.setTitle(ResourceUtils.getString(UserListActivity.this.context, StringRes.transForm_dialog_hint_title));
-                                        dialog.setMessage(ResourceUtils.getString(UserListActivity.this.context, StringRes.transForm_dialog_hint_content2));
+                                        dialog.setTitle(ResourceUtils.getString(UserListActivity.this.context, R.string.transForm_dialog_hint_title));
+                                        dialog.setMessage(ResourceUtils.getString(UserListActivity.this.context, R.string.transForm_dialog_hint_content2));
                                         // The positive button here is labelled cancel and the
                                         // negative one transmit. Only the negative one forwards.
-                                        dialog.setPositiveButton(ResourceUtils.getString(UserListActivity.this.context, StringRes.cancel), (inv) -> {
+                                        dialog.setPositiveButton(ResourceUtils.getString(UserListActivity.this.context, R.string.cancel), (inv) -> {
                                             dialog.dismiss();
                                         });
-                                        dialog.setNegativeButton(ResourceUtils.getString(UserListActivity.this.context, StringRes.transmit), (inv) -> {
+                                        dialog.setNegativeButton(ResourceUtils.getString(UserListActivity.this.context, R.string.transmit), (inv) -> {
                                             dialog.dismiss();
                                             // The unsupported messages are dropped from
                                             // chatMessages before forwarding, so only readable
@@ -1257,9 +1253,9 @@ public class UserListActivity extends SlideBaseActivity {
                                     boolean canRead = FileUtil.judgeCanReviewByFileName(path, false);
                                     if (!canRead) {
                                         final AKeyDialog dialog = new AKeyDialog(UserListActivity.this);
-                                        dialog.setTitle(ResourceUtils.getString(UserListActivity.this.context, StringRes.transForm_dialog_hint_title));
-                                        dialog.setMessage(ResourceUtils.getString(UserListActivity.this.context, StringRes.send_dialog_hint_content1));
-                                        dialog.setPositiveButton(ResourceUtils.getString(UserListActivity.this.context, StringRes.ok), (inv) -> {
+                                        dialog.setTitle(ResourceUtils.getString(UserListActivity.this.context, R.string.transForm_dialog_hint_title));
+                                        dialog.setMessage(ResourceUtils.getString(UserListActivity.this.context, R.string.send_dialog_hint_content1));
+                                        dialog.setPositiveButton(ResourceUtils.getString(UserListActivity.this.context, R.string.ok), (inv) -> {
                                             dialog.dismiss();
                                         });
                                         dialog.show();
@@ -1291,13 +1287,13 @@ public class UserListActivity extends SlideBaseActivity {
                             if (msg.length() > 15) {
                                 msg = msg.substring(0, 12) + "...";
                             }
-                            showMsg = ResourceUtils.getString(UserListActivity.this.context, StringRes.only_read_send_one, msg);
+                            showMsg = ResourceUtils.getString(UserListActivity.this.context, R.string.only_read_send_one, msg);
                         } else {
                             msg = UserManager.getInstance().getUserMe().getNickName() + "、" + msg;
                             if (msg.length() > 15) {
                                 msg = msg.substring(0, 12) + "...";
                             }
-                            showMsg = ResourceUtils.getString(UserListActivity.this.context, StringRes.new_transform_4, msg);
+                            showMsg = ResourceUtils.getString(UserListActivity.this.context, R.string.new_transform_4, msg);
                         }
 
                         showConfirmSendDialog(showMsg, null, selectedCount);
@@ -1319,7 +1315,7 @@ public class UserListActivity extends SlideBaseActivity {
         RxView.clicks(confirmView).throttleFirst(2000L, TimeUnit.MILLISECONDS).subscribe(confirmSubscriber);
 
 
-        contactsListView = findViewById(IdRes2.contacts_list);
+        contactsListView = findViewById(R.id.contacts_list);
         contactsListView.setOnItemClickListener((av, v, pos, id) -> {
             onUserItemClick(av, v, pos, id);
         });
@@ -1328,7 +1324,7 @@ public class UserListActivity extends SlideBaseActivity {
         // stay in place until onDestroy unregisters it.
         UserManager.getInstance().registerUserSelectListener(selectListener);
 
-        HorizontalListView hListView = findViewById(IdRes2.selected_user_list);
+        HorizontalListView hListView = findViewById(R.id.selected_user_list);
         this.selectedAdapter = new SelectedUserAdapter(this, UserManager.getInstance().getSelectedUserList());
         hListView.setAdapter(selectedAdapter);
         hListView.setOnItemClickListener((av, v, pos, id) -> {
@@ -1436,9 +1432,9 @@ public class UserListActivity extends SlideBaseActivity {
         final int size = selectedAdapter.getCount();
         if (size > 0) {
             // With picks the label shows the count, for example the confirm_x text with 3.
-            confirmView.setText(String.format(ResourceUtils.getString(context, StringRes.confirm_x), size));
+            confirmView.setText(String.format(ResourceUtils.getString(context, R.string.confirm_x), size));
         } else {
-            confirmView.setText(ResourceUtils.getString(context, StringRes.confirm));
+            confirmView.setText(ResourceUtils.getString(context, R.string.confirm));
         }
 
         if ("create_group".equals(purpose)) {
@@ -1489,40 +1485,40 @@ public class UserListActivity extends SlideBaseActivity {
                 }
                 int maxMemberCount = AccountManager2.getInstance().getmMaxMemberCount();
                 if (AccountManager2.getInstance().isPublicDisplayMucroomCount()) {
-                    titleView.setText(String.format(ResourceUtils.getString(context, StringRes.all_group_member), displayList.size(), maxMemberCount));
+                    titleView.setText(String.format(ResourceUtils.getString(context, R.string.all_group_member), displayList.size(), maxMemberCount));
                 } else {
-                    titleView.setText(ResourceUtils.getString(context, StringRes.all_group_member_no));
+                    titleView.setText(ResourceUtils.getString(context, R.string.all_group_member_no));
                 }
             } else if ("display_read_member".equals(purpose)) {
                 currentGroup = GroupManager.getInstance().getGroupBySimpleName(getIntent().getStringExtra("aim_group"));
                 displayList.clear();
                 viewType = 768;
                 displayList.addAll(GroupManager.getInstance().getTmepList1());
-                titleView.setText(String.format(ResourceUtils.getString(context, StringRes.unread_preson_counts), displayList.size()));
+                titleView.setText(String.format(ResourceUtils.getString(context, R.string.unread_preson_counts), displayList.size()));
             } else if ("display_unread_member".equals(purpose)) {
                 currentGroup = GroupManager.getInstance().getGroupBySimpleName(getIntent().getStringExtra("aim_group"));
                 displayList.clear();
                 viewType = 256;
                 displayList.addAll(GroupManager.getInstance().getTmepList2());
-                titleView.setText(String.format(ResourceUtils.getString(context, StringRes.read_preson_counts), displayList.size()));
+                titleView.setText(String.format(ResourceUtils.getString(context, R.string.read_preson_counts), displayList.size()));
             } else if ("display_unburn_member".equals(purpose)) {
                 currentGroup = GroupManager.getInstance().getGroupBySimpleName(getIntent().getStringExtra("aim_group"));
                 displayList.clear();
                 viewType = 1024;
                 displayList.addAll(GroupManager.getInstance().getTmepList1());
-                titleView.setText(String.format(ResourceUtils.getString(context, StringRes.unburn_preson_counts), displayList.size()));
+                titleView.setText(String.format(ResourceUtils.getString(context, R.string.unburn_preson_counts), displayList.size()));
             } else if ("display_burn_member".equals(purpose)) {
                 currentGroup = GroupManager.getInstance().getGroupBySimpleName(getIntent().getStringExtra("aim_group"));
                 displayList.clear();
                 displayList.addAll(GroupManager.getInstance().getTmepList2());
-                titleView.setText(String.format(ResourceUtils.getString(context, StringRes.burn_preson_counts), displayList.size()));
+                titleView.setText(String.format(ResourceUtils.getString(context, R.string.burn_preson_counts), displayList.size()));
                 viewType = 512;
             } else if ("for_expedite".equals(purpose)) {// 显示加急会话详情
                 currentGroup = GroupManager.getInstance().getGroupBySimpleName(getIntent().getStringExtra("aim_group"));
                 displayList.clear();
                 ArrayList<String> users = getIntent().getStringArrayListExtra("names_key");
                 displayList.addAll(UserManager.getInstance().getUserListByNameList(users));
-                titleView.setText(ResourceUtils.getString(context, StringRes.select_user));
+                titleView.setText(ResourceUtils.getString(context, R.string.select_user));
             } else if ("select_a_target_send_card".equals(purpose)) {
                 loadUsersFromList(UserManager.getInstance().getFriendListExceptAKAssistantAndFeedBack());
             } else if ("dHJhbnNtaXRfbXNncw==".equals(purpose)) {
@@ -1574,7 +1570,7 @@ public class UserListActivity extends SlideBaseActivity {
         }
 
 
-        sideBar = findViewById(IdRes2.sidebar_view);
+        sideBar = findViewById(R.id.sidebar_view);
         if (!TextUtils.isEmpty(searchKeyword)) {
             Iterator<Object> it = displayList.iterator();
             while (it.hasNext()) {
@@ -1680,7 +1676,7 @@ public class UserListActivity extends SlideBaseActivity {
             }
         }
 
-        LinearLayout noContactLayout = findViewById(IdRes2.no_contacts_layout);
+        LinearLayout noContactLayout = findViewById(R.id.no_contacts_layout);
         if (getIntent().getBooleanExtra("select_a_group", false) || getIntent().getBooleanExtra("message_forwarding", false)
                 || "outside_send".equals(purpose) || "broadcast".equals(purpose) || "select_a_target_send_card".equals(purpose)) {
             // For group-picking and forwarding purposes the empty-list layout is never shown, and
@@ -1725,7 +1721,7 @@ public class UserListActivity extends SlideBaseActivity {
         } else {
             // The approval list comes from the server. The adapter and list view are replaced only
             // when it arrives.
-            getIBaseActivity().showPGDialog(StringRes.waiting);
+            getIBaseActivity().showPGDialog(R.string.waiting);
 
             UserManager.getInstance().queryApprovalList(level61SuoCurUser)
                     .subscribeOn(Schedulers.io())
@@ -1760,28 +1756,28 @@ public class UserListActivity extends SlideBaseActivity {
         }
 
 
-        TextView tvAlphabetic = findViewById(IdRes2.alphabetic_txt);
+        TextView tvAlphabetic = findViewById(R.id.alphabetic_txt);
         sideBar.setTextView(tvAlphabetic);
         sideBar.setOnTouchingLetterChangedListener(letter0 -> scrollToLetter(letter0));
         updateConfirmButton();
     }
 
     private void updateTitleBarColor() {
-        View mainHead = findViewById(IdRes2.main_head);
+        View mainHead = findViewById(R.id.main_head);
         if (AKeyManager.isSecurity()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                mainHead.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress, null));
+                mainHead.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress, null));
             } else {
-                mainHead.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
+                mainHead.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
             }
-            titleView.setBackgroundResource(DrawableRes.sec_title_selector);
+            titleView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                mainHead.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress, null));
+                mainHead.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress, null));
             } else {
-                mainHead.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
+                mainHead.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
             }
-            titleView.setBackgroundResource(DrawableRes.unsec_title_selector);
+            titleView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -1828,7 +1824,7 @@ public class UserListActivity extends SlideBaseActivity {
      */
     private void updateAddressButton() {
         // 不支持通讯录按钮则不显示
-        boolean supportAddress = !ResourceUtils.getString(this.context, StringRes.select_from_address).equals(
+        boolean supportAddress = !ResourceUtils.getString(this.context, R.string.select_from_address).equals(
                 (goToOtherView.getText().toString()));
         // 不是61索功能才显示通讯录按钮
         supportAddress = supportAddress && !is61Suo;
@@ -1846,7 +1842,7 @@ public class UserListActivity extends SlideBaseActivity {
             goToOtherView.setVisibility(View.GONE);
         }
 
-        if (!AccountManager2.getInstance().isShowAddress() && ResourceUtils.getString(this.context, StringRes.select_from_address).equals((goToOtherView.getText().toString()))) {
+        if (!AccountManager2.getInstance().isShowAddress() && ResourceUtils.getString(this.context, R.string.select_from_address).equals((goToOtherView.getText().toString()))) {
             goToOtherView.setVisibility(View.GONE);
         }
     }
@@ -1861,7 +1857,7 @@ public class UserListActivity extends SlideBaseActivity {
             sendDialog.setTitle(msg);
             sendDialog.setMessage(title);
         }
-        sendDialog.setPositiveButton(ResourceUtils.getString(context, StringRes.send), new View.OnClickListener() {
+        sendDialog.setPositiveButton(ResourceUtils.getString(context, R.string.send), new View.OnClickListener() {
             @Override
             public void onClick(View e) {
                 try {
@@ -1883,7 +1879,7 @@ public class UserListActivity extends SlideBaseActivity {
                 sendDialog.dismiss();
             }
         });
-        sendDialog.setNegativeButton(ResourceUtils.getString(context, StringRes.cancel), new View.OnClickListener() {
+        sendDialog.setNegativeButton(ResourceUtils.getString(context, R.string.cancel), new View.OnClickListener() {
             @Override
             public void onClick(View e) {
                 sendDialog.dismiss();
@@ -1895,19 +1891,19 @@ public class UserListActivity extends SlideBaseActivity {
     private void showTransferDialog(GroupUser g) {
         final String userDisplayName = g.getDisplayName();
         AKeyDialog confirmDialog = new AKeyDialog(this);
-        confirmDialog.setTip(ResourceUtils.getString(context, StringRes.ensure_transfer_to_x) + userDisplayName + "?");
+        confirmDialog.setTip(ResourceUtils.getString(context, R.string.ensure_transfer_to_x) + userDisplayName + "?");
         confirmDialog.setCanceledOnTouchOutside(false)
-                .setPositiveButton(ResourceUtils.getString(context, StringRes.yes), (v) -> this.onTransferConfirmed(confirmDialog, userDisplayName, g, v))
-                .setNegativeButton(ResourceUtils.getString(context, StringRes.cancel), (v) -> this.onTransferCancelled(confirmDialog, v));
+                .setPositiveButton(ResourceUtils.getString(context, R.string.yes), (v) -> this.onTransferConfirmed(confirmDialog, userDisplayName, g, v))
+                .setNegativeButton(ResourceUtils.getString(context, R.string.cancel), (v) -> this.onTransferCancelled(confirmDialog, v));
         confirmDialog.show();
     }
 
     private void showLoggedOffDialog() {
         if (logoffDialog == null) {
             logoffDialog = new AKeyDialog(this);
-            logoffDialog.setTip(ResourceUtils.getString(context, StringRes.logged_off));
+            logoffDialog.setTip(ResourceUtils.getString(context, R.string.logged_off));
             logoffDialog.setCanceledOnTouchOutside(true)
-                    .setPositiveButton(ResourceUtils.getString(context, StringRes.cancel), (v) -> this.onLogoffConfirmed(v));
+                    .setPositiveButton(ResourceUtils.getString(context, R.string.cancel), (v) -> this.onLogoffConfirmed(v));
         }
         // A cancelled account cannot receive the group, so every pick is dropped before the dialog
         // is shown.
@@ -1918,7 +1914,7 @@ public class UserListActivity extends SlideBaseActivity {
 
     private void loadSortedMembers(boolean showPG) {
         if (showPG) {
-            getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes.loading));
+            getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.loading));
         }
 
         Observable<ArrayList<Object>> observableSort = Observable.create(emitter -> {
@@ -1960,7 +1956,7 @@ public class UserListActivity extends SlideBaseActivity {
                 }
             } else {
                 //not a friend, request user from net
-                getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes.please_wait));
+                getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.please_wait));
 
                 Observable<User> observable = Observable.just(g.getName()).map(new Function<String, User>() {
                     @Override
@@ -1995,7 +1991,7 @@ public class UserListActivity extends SlideBaseActivity {
             }
         } else {
             Log.w(TAG, "transfer error with unknow name ");
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.mem_not_in_group_transfer_forbiden));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.mem_not_in_group_transfer_forbiden));
             this.finishAndClearSelectedData();
             this.setResult(Activity.RESULT_CANCELED, null);
         }
@@ -2098,7 +2094,7 @@ public class UserListActivity extends SlideBaseActivity {
         // ahead of setContentView.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.user_list_layout);
+        setContentView(R.layout.user_list_layout);
         init();
     }
 
@@ -2214,7 +2210,7 @@ public class UserListActivity extends SlideBaseActivity {
                 runOnUiThread(() -> {
                     EventBusUtils.sendEvent(new MarkerTwo());
                     AKApplication.closeChooseMemberActivity();
-                    getIBaseActivity().showToast(ResourceUtils.getString(UserListActivity.this.context, StringRes.new_transform_8));
+                    getIBaseActivity().showToast(ResourceUtils.getString(UserListActivity.this.context, R.string.new_transform_8));
                 });
             }
 
@@ -2242,12 +2238,12 @@ public class UserListActivity extends SlideBaseActivity {
                 // shows a generic transfer failure.
                 if ("success".equals(result)) {
                     EventBusUtils.sendEvent(new GroupRefreshEvent());
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.transfer_success) + g.getDisplayName());
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.transfer_success) + g.getDisplayName());
                     finishAndClearSelectedData();
                 } else if (result != null) {
                     getIBaseActivity().showToast(result);
                 } else {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.unknow_err_transfer_failed));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.unknow_err_transfer_failed));
                 }
                 // The target is deselected whatever the result, so the user can pick again after a
                 // failure.
@@ -2312,9 +2308,9 @@ public class UserListActivity extends SlideBaseActivity {
             // The title shows the member count next to the limit only when the account allows it.
             // Otherwise a text without numbers is shown.
             if (AccountManager2.getInstance().isPublicDisplayMucroomCount()) {
-                titleView.setText(String.format(ResourceUtils.getString(context, StringRes.all_group_member), displayList.size(), AccountManager2.getInstance().getmMaxMemberCount()));
+                titleView.setText(String.format(ResourceUtils.getString(context, R.string.all_group_member), displayList.size(), AccountManager2.getInstance().getmMaxMemberCount()));
             } else {
-                titleView.setText(ResourceUtils.getString(context, StringRes.all_group_member_no));
+                titleView.setText(ResourceUtils.getString(context, R.string.all_group_member_no));
             }
         }
     }

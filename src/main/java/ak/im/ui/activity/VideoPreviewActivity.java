@@ -1,9 +1,7 @@
 package ak.im.ui.activity;
 
 import ak.im.module.IMMessage;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.utils.FileUtil;
 import ak.im.utils.Log;
@@ -28,8 +26,8 @@ public class VideoPreviewActivity extends SlideBaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_video_preview);
-        findViewById(IdRes2.tv_title_back).setOnClickListener(v -> finish());
+        setContentView(R.layout.activity_video_preview);
+        findViewById(R.id.tv_title_back).setOnClickListener(v -> finish());
         String path = getIntent().getStringExtra("attachment.file.path.key");
         if (TextUtils.isEmpty(path)) {
             IMMessage message = MessageManager.getTmpMsg(getIntent().getStringExtra("message.im.key"));
@@ -37,11 +35,11 @@ public class VideoPreviewActivity extends SlideBaseActivity {
         }
         if (!FileUtil.checkPathValid(path)) {
             Log.w(TAG, "no video file:" + path);
-            Toast.makeText(this, StringRes.media_file_does_not_exist, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.media_file_does_not_exist, Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
-        VideoView videoView = findViewById(IdRes2.video_view);
+        VideoView videoView = findViewById(R.id.video_view);
         videoView.setMediaController(new MediaController(this));
         videoView.setVideoPath(path);
         videoView.setOnCompletionListener(mp -> finish());

@@ -26,11 +26,7 @@ import java.util.List;
 import org.pjsip.pjsua2.app.VoIpManager;
 
 import ak.im.res.ActionConstants;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 /**
  * Lists the cameras published in the current call and lets the user pick which to watch. Complete
@@ -100,10 +96,10 @@ public class VideoSubscribeActivity extends SlideBaseActivity {
 
     private void init() {
         Intent intent = getIntent();
-        titleBack = findViewById(IdRes2.tv_title_back);
-        completeButton = findViewById(IdRes2.tv_sub_complete);
-        memberList = findViewById(IdRes2.rv_video_member_list);
-        headView = findViewById(IdRes2.main_head);
+        titleBack = findViewById(R.id.tv_title_back);
+        completeButton = findViewById(R.id.tv_sub_complete);
+        memberList = findViewById(R.id.rv_video_member_list);
+        headView = findViewById(R.id.main_head);
 
         titleBack.setOnClickListener(this::onBackClick);
         completeButton.setOnClickListener(this::onCompleteClick);
@@ -121,7 +117,7 @@ public class VideoSubscribeActivity extends SlideBaseActivity {
         Integer pos = (Integer) v.getTag();
         // at most four cameras can be subscribed at once
         if (curSelectCount >= 4 && !memberAdapter.isSelected(pos)) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.subscribe_video_hint));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.subscribe_video_hint));
             return;
         }
         memberAdapter.handleItemClick(pos);
@@ -130,13 +126,13 @@ public class VideoSubscribeActivity extends SlideBaseActivity {
     private void updateTitleBackground() {
         boolean isSec = AKeyManager.isSecurity();
         if (isSec) {
-            headView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBack.setBackgroundResource(DrawableRes.sec_title_selector);
-            completeButton.setBackgroundResource(DrawableRes.sec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBack.setBackgroundResource(R.drawable.sec_title_selector);
+            completeButton.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            headView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBack.setBackgroundResource(DrawableRes.unsec_title_selector);
-            completeButton.setBackgroundResource(DrawableRes.unsec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBack.setBackgroundResource(R.drawable.unsec_title_selector);
+            completeButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
 
     }
@@ -150,7 +146,7 @@ public class VideoSubscribeActivity extends SlideBaseActivity {
             // The window feature has to be requested before setContentView adds content.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(LayoutRes.activity_video_subscribe_layout);
+            setContentView(R.layout.activity_video_subscribe_layout);
             init();
         } catch (Exception e) {
             e.printStackTrace();

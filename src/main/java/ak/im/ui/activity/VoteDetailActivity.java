@@ -36,11 +36,7 @@ import ak.im.net.ApiObserver;
 import ak.im.utils.UserNameUtils;
 
 import ak.im.res.ActionConstants;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,11 +72,11 @@ public class VoteDetailActivity extends SlideBaseActivity {
     private void init() {
         Intent intent = getIntent();
         purpose = intent.getStringExtra("purpose");
-        titleBack = findViewById(IdRes2.tv_title_back);
-        opNameView = findViewById(IdRes2.tv_vote_op_name);
-        opCountView = findViewById(IdRes2.tv_vote_op_count);
-        voterList = findViewById(IdRes2.rv_vote_op_list);
-        headView = findViewById(IdRes2.main_head);
+        titleBack = findViewById(R.id.tv_title_back);
+        opNameView = findViewById(R.id.tv_vote_op_name);
+        opCountView = findViewById(R.id.tv_vote_op_count);
+        voterList = findViewById(R.id.rv_vote_op_list);
+        headView = findViewById(R.id.main_head);
 
         titleBack.setOnClickListener(this::onBackClick);
         voteOpIndex = intent.getIntExtra("vote_op_index", -1);
@@ -103,7 +99,7 @@ public class VoteDetailActivity extends SlideBaseActivity {
         if ("view_all_voter".equals(purpose)) {
             showAllVoters();
         } else if ("view_all_unvoter".equals(purpose)) {
-            titleBack.setText(ResourceUtils.getString(context, StringRes.unvote_detail));
+            titleBack.setText(ResourceUtils.getString(context, R.string.unvote_detail));
             showUnvotedMembers();
         } else {
             queryOptionVoters();
@@ -149,7 +145,7 @@ public class VoteDetailActivity extends SlideBaseActivity {
         }
         ArrayList<GroupUser> unvoters = group.getSomeGroupUser(voters);
         opNameView.setVisibility(View.GONE);
-        opCountView.setText(String.format(ResourceUtils.getString(context, StringRes.unvote_total_count_x), unvoters.size()));
+        opCountView.setText(String.format(ResourceUtils.getString(context, R.string.unvote_total_count_x), unvoters.size()));
         VoteOpDetailAdapter adapter = new VoteOpDetailAdapter(this, unvoters, null);
         adapter.setClickListener(VoteDetailActivity::onVoterItemClick);
         voterList.setAdapter(adapter);
@@ -193,7 +189,7 @@ public class VoteDetailActivity extends SlideBaseActivity {
             }
         }
         opNameView.setVisibility(View.GONE);
-        opCountView.setText(String.format(ResourceUtils.getString(context, StringRes.vote_total_count_x), voters.size()));
+        opCountView.setText(String.format(ResourceUtils.getString(context, R.string.vote_total_count_x), voters.size()));
         VoteOpDetailAdapter adapter = new VoteOpDetailAdapter(this, voters, options);
         adapter.setClickListener(this::onVoterClick);
         voterList.setAdapter(adapter);
@@ -254,7 +250,7 @@ public class VoteDetailActivity extends SlideBaseActivity {
         }
 
         // voteOpIndex indexes voteInfo's option list and has to be within its bounds.
-        opNameView.setText(String.format(ResourceUtils.getString(context, StringRes.vote_op_str_x), voteInfo.getOptionListList().get(voteOpIndex)));
+        opNameView.setText(String.format(ResourceUtils.getString(context, R.string.vote_op_str_x), voteInfo.getOptionListList().get(voteOpIndex)));
 
         List<Akeychat.UserMucVoteResult> ll = voteInfo.getResult().getUserVoteResultListList();
         ArrayList<VoteOpDetailAdapter.VoteOption> options = new ArrayList<>();
@@ -273,7 +269,7 @@ public class VoteDetailActivity extends SlideBaseActivity {
                 }
             }
         }
-        opCountView.setText(String.format(ResourceUtils.getString(context, StringRes.vote_this_x_x), count));
+        opCountView.setText(String.format(ResourceUtils.getString(context, R.string.vote_this_x_x), count));
         VoteOpDetailAdapter adapter = new VoteOpDetailAdapter(this, voters, options);
         adapter.setClickListener(this::onFeedbackClick);
         voterList.setAdapter(adapter);
@@ -285,11 +281,11 @@ public class VoteDetailActivity extends SlideBaseActivity {
         // the non-secure look.
         boolean isSec = group != null && group.isSecurity();
         if (isSec) {
-            headView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBack.setBackgroundResource(DrawableRes.sec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBack.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            headView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBack.setBackgroundResource(DrawableRes.unsec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBack.setBackgroundResource(R.drawable.unsec_title_selector);
         }
 
     }
@@ -299,7 +295,7 @@ public class VoteDetailActivity extends SlideBaseActivity {
     }
 
     private void showQueryDialog() {
-        getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes.querying_pls_wait));
+        getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.querying_pls_wait));
     }
 
 
@@ -308,7 +304,7 @@ public class VoteDetailActivity extends SlideBaseActivity {
         try {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(LayoutRes.activity_vote_op_detail_layout);
+            setContentView(R.layout.activity_vote_op_detail_layout);
             // Registered before init and unregistered in onDestroy, so a close event for this vote
             // is received even while the query is running.
             EventBusUtils.register(this);

@@ -43,12 +43,8 @@ import ak.im.event.VoteIdEvent;
 
 import app.presenter.view.AttachmentHost;
 
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
+import ak.im.R;
 import ak.im.res.ActionConstants;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -136,7 +132,7 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
             // is decided only when the popup opens.
             if (!AccountManager2.getInstance().isSupportFileSend()) {
                 Log.w("VoteInfoActivity", "forbidden send file");
-                getIBaseActivity().showToast(StringRes.forbidden_send_file);
+                getIBaseActivity().showToast(R.string.forbidden_send_file);
                 return;
             }
             transmitFeedback();
@@ -172,22 +168,22 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
         // if the trimmed text equals the stored feedback.
         if ((ur = (voteInfo.getResult() != null?voteInfo.getResult().getMyVotedResult():null)) != null ) {
             if (feedback.equals(ur.getFeedback())) {
-                getIBaseActivity().showToast(StringRes.feedback_not_changed);
+                getIBaseActivity().showToast(R.string.feedback_not_changed);
                 return;
             }
         } else {
             if (feedback.equals(null)) {
-                getIBaseActivity().showToast(StringRes.feedback_not_changed);
+                getIBaseActivity().showToast(R.string.feedback_not_changed);
                 return;
             }
         }
         // The 300-character limit is counted after trimming, and the toast reports the actual
         // length, e.g. 312. submitVote applies the same limit.
         if (feedback.length() > 300) {
-            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context,StringRes.feedback_limit), feedback.length()));
+            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context,R.string.feedback_limit), feedback.length()));
             return;
         }
-        showProgress(ResourceUtils.getString(context,StringRes.modifying_feedback));
+        showProgress(ResourceUtils.getString(context,R.string.modifying_feedback));
         // The user's previous option indexes are sent again, so only the feedback changes.
         List<Integer> optionIndexList = result.getOptionIndexList();
         GroupManager.getInstance().doVote(group.getSimpleName(),voteId,optionIndexList,feedback)
@@ -198,7 +194,7 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
                     public void onNext(Akeychat.MucVoteResponse value) {
                         getIBaseActivity().dismissPGDialog();
                         feedbackEdit.clearFocus();
-                        getIBaseActivity().showToast(StringRes.modify_success);
+                        getIBaseActivity().showToast(R.string.modify_success);
                         getIBaseActivity().closeInput();
                         loadVoteInfo(false);
                     }
@@ -245,7 +241,7 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
                             if (e instanceof IQException)
                                 AkeyChatUtils.handleIQException((IQException) e);
                             emptyArea.setVisibility(View.VISIBLE);
-                            VoteInfoActivity.this.findViewById(IdRes2.ll_bottom_layout).setVisibility(View.VISIBLE);
+                            VoteInfoActivity.this.findViewById(R.id.ll_bottom_layout).setVisibility(View.VISIBLE);
                         }
                         if (e != null)e.printStackTrace();
                         Log.w("VoteInfoActivity","query vote info error");
@@ -257,16 +253,16 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
     {
         if (group != null && group.isSecurity())
         {
-            headView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            backView.setBackgroundResource(DrawableRes.sec_title_selector);
-            moreOpView.setBackgroundResource(DrawableRes.sec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backView.setBackgroundResource(R.drawable.sec_title_selector);
+            moreOpView.setBackgroundResource(R.drawable.sec_title_selector);
         }
         else
         {
-            headView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
+            headView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
 
-            backView.setBackgroundResource(DrawableRes.unsec_title_selector);
-            moreOpView.setBackgroundResource(DrawableRes.unsec_title_selector);
+            backView.setBackgroundResource(R.drawable.unsec_title_selector);
+            moreOpView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -275,7 +271,7 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
         voteInfo = review;
         String originator = review.getOriginator();
         GroupUser originator_u = group.getMemberByName(originator);
-        TextView tv = (TextView) findViewById(IdRes2.tv_vote_launcher);
+        TextView tv = (TextView) findViewById(R.id.tv_vote_launcher);
         if (originator_u != null)
         {
             String name = UserNameUtils.getGroupUserDisplayNameWithOrg(originator_u,group);
@@ -290,11 +286,11 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
                 tv.setText(null);
         }
 
-        ImageView iv = (ImageView) findViewById(IdRes2.iv_vote_launcher);
+        ImageView iv = (ImageView) findViewById(R.id.iv_vote_launcher);
         GlideImageManager.getInstance().displayUserAvatar(originator,iv);
 
         Akeychat.TaskStatus status =  review.getStatus();
-        TextView tv2 = (TextView) findViewById(IdRes2.iv_vote_running_status);
+        TextView tv2 = (TextView) findViewById(R.id.iv_vote_running_status);
         subjectView.setText(review.getSubject());
 
         // This is called before the option adapter below is built from the same voteInfo.
@@ -303,14 +299,14 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
         // A running vote starts with the button disabled. It is enabled below when the user has
         // already voted, or by whoever calls enableVoteFeedbackBtn.
         if (Akeychat.TaskStatus.Running == status) {
-            tv2.setText(ResourceUtils.getString(this,StringRes.lng_vote_review_status_running));
-            tv2.setBackgroundColor(getResources().getColor(ColorRes.red));
+            tv2.setText(ResourceUtils.getString(this,R.string.lng_vote_review_status_running));
+            tv2.setBackgroundColor(getResources().getColor(R.color.red));
             voteButton.setVisibility(View.VISIBLE);
             feedbackEdit.setVisibility(View.VISIBLE);
             disableVoteFeedbackBtn();
         }else {
-            tv2.setText(ResourceUtils.getString(this,StringRes.lng_vote_review_status_closed));
-            tv2.setBackgroundColor(getResources().getColor(ColorRes.gray_d8));
+            tv2.setText(ResourceUtils.getString(this,R.string.lng_vote_review_status_closed));
+            tv2.setBackgroundColor(getResources().getColor(R.color.gray_d8));
             feedbackEdit.setVisibility(View.GONE);
             // For a closed vote the edit box and button are hidden here. The edit box may be shown
             // again below, read-only, if the user voted.
@@ -327,19 +323,19 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
         }
         int type = review.getMaxUserOptionCount();
         int count = review.getOptionListCount();
-        TextView tvv = (TextView) findViewById(IdRes2.tv_vote_option);
+        TextView tvv = (TextView) findViewById(R.id.tv_vote_option);
         tvv.setText(VoteTypeAdapter.getDescriptionByVoteType(type,count));
-        RecyclerView rv = findViewById(IdRes2.rv_vote_op_list);
+        RecyclerView rv = findViewById(R.id.rv_vote_op_list);
         // The adapter is rebuilt on every bind, so option selections are reset after each reload.
         optionAdapter = new VoteOperationAdapter(this,voteInfo,type, AccountManager2.getInstance().getUsername(),group);
         rv.setAdapter(optionAdapter);
         rv.setLayoutManager(new LinearLayoutManager(this));
         rv.setHasFixedSize(true);
         rv.setNestedScrollingEnabled(false);
-        findViewById(IdRes2.vote_info_layout).setVisibility(View.VISIBLE);
+        findViewById(R.id.vote_info_layout).setVisibility(View.VISIBLE);
 
         //Bind other info by role
-        TextView tv3 = findViewById(IdRes2.tv_total_ticket);
+        TextView tv3 = findViewById(R.id.tv_total_ticket);
         Akeychat.MucVoteResult voteResult = review.getResult();
         boolean haveFeedback = false;
         if (voteResult != null)
@@ -365,7 +361,7 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
                     feedbackEdit.setText("");
                 }
                 hideFeedbackVisibleRangeHint();
-            voteButton.setText(ResourceUtils.getString(context,StringRes.modify_feedback));
+            voteButton.setText(ResourceUtils.getString(context,R.string.modify_feedback));
                 voteButton.setOnClickListener((v) ->{
                     onModifyFeedbackClick(myResult,v);
                 });
@@ -386,7 +382,7 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
         if ((!isOriginator && ((Akeychat.VisiblePersonnel.MUCOWNER_AND_ADMINISTRATOR != visibleType ) || !amImanager)) && visibleType != Akeychat.VisiblePersonnel.ALL)
             {
             //普通人：
-                findViewById(IdRes2.tv_voter_detail_hint).setVisibility(View.GONE);
+                findViewById(R.id.tv_voter_detail_hint).setVisibility(View.GONE);
 
             // Without a result there is no total to show, so both the total and the visible-range
             // text are hidden.
@@ -398,7 +394,7 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
             else if (voteResult.hasMyVotedResult()) {
                 bindVisibleVoters(review);
                 tv3.setVisibility(View.VISIBLE);
-                tv3.setText(String.format(ResourceUtils.getString(context,StringRes.vote_total_x), voteResult.getTotalCount() ));
+                tv3.setText(String.format(ResourceUtils.getString(context,R.string.vote_total_x), voteResult.getTotalCount() ));
             }
             else
             {
@@ -420,13 +416,13 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
                 tv3.setVisibility(View.VISIBLE);
             if (voteResult == null)
             {
-                tv3.setText(String.format(ResourceUtils.getString(context,StringRes.vote_total_x), 0 ));
+                tv3.setText(String.format(ResourceUtils.getString(context,R.string.vote_total_x), 0 ));
             }
             else {
-                tv3.setText(String.format(ResourceUtils.getString(context,StringRes.vote_total_x), voteResult.getTotalCount() ));
+                tv3.setText(String.format(ResourceUtils.getString(context,R.string.vote_total_x), voteResult.getTotalCount() ));
             }
                 if (haveFeedback)
-                    findViewById(IdRes2.tv_voter_detail_hint).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tv_voter_detail_hint).setVisibility(View.VISIBLE);
                 bindVisibleVoters(review);
         }
 
@@ -455,11 +451,11 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
             //此代码段显示可见范围
             Akeychat.VisiblePersonnel visiblePersonnel = review.getVisiblePersonnel();
             if (visiblePersonnel == Akeychat.VisiblePersonnel.ALL) {
-                visibleRangeView.setText(ResourceUtils.getString(this,StringRes.vote_visible_all));
+                visibleRangeView.setText(ResourceUtils.getString(this,R.string.vote_visible_all));
             } else if (Akeychat.VisiblePersonnel.MUCOWNER_AND_ADMINISTRATOR == visiblePersonnel){
-                visibleRangeView.setText(ResourceUtils.getString(this,StringRes.vote_visible_manager));
+                visibleRangeView.setText(ResourceUtils.getString(this,R.string.vote_visible_manager));
             } else {
-                visibleRangeView.setText(ResourceUtils.getString(this,StringRes.vote_visible_only_myself));
+                visibleRangeView.setText(ResourceUtils.getString(this,R.string.vote_visible_only_myself));
             }
             //--
             List<Akeychat.UserMucVoteResult> voterList = result.getUserVoteResultListList();
@@ -489,7 +485,7 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
             // voter count, e.g. 12 voters gives 12 even if gus holds fewer avatars.
             if (gus.size() >= 1) {
                 GroupUser lastV = new GroupUser(new User());
-                lastV.setmNickname(String.format(ResourceUtils.getString(context,StringRes.had_vote_x_x),voterList.size()));
+                lastV.setmNickname(String.format(ResourceUtils.getString(context,R.string.had_vote_x_x),voterList.size()));
                 gus.add(lastV);
                 VoterAdapter vta = new VoterAdapter(this,gus);
                 votedMemberList.setAdapter(vta);
@@ -500,17 +496,17 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
                 // VoteDetailActivity through voteViewClick and unVoteViewClick.
                 votedMemberList.setLayoutFrozen(true);
                 votedMemberList.setVisibility(View.VISIBLE);
-                findViewById(IdRes2.ll_vote_view).setVisibility(View.VISIBLE);
+                findViewById(R.id.ll_vote_view).setVisibility(View.VISIBLE);
             } else {
                 votedMemberList.setVisibility(View.GONE);
-                findViewById(IdRes2.ll_vote_view).setVisibility(View.GONE);
+                findViewById(R.id.ll_vote_view).setVisibility(View.GONE);
             }
 
             if (unvoters != null && unvoters.size() >= 1) {
                 GroupUser luvs = new GroupUser(new User());
                 // The unvoted count is the real member count minus the voter count, e.g. 30 - 12 =
                 // 18.
-                luvs.setmNickname(String.format(ResourceUtils.getString(context,StringRes.unvote_x_x),group.getRealGroupMemberCount() - votedList.size()));
+                luvs.setmNickname(String.format(ResourceUtils.getString(context,R.string.unvote_x_x),group.getRealGroupMemberCount() - votedList.size()));
                 unvoters.add(luvs);
                 VoterAdapter vtu = new VoterAdapter(this,unvoters);
                 unvotedMemberList.setAdapter(vtu);
@@ -521,7 +517,7 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
                 unvotedMemberList.setVisibility(View.VISIBLE);
             } else {
                 // The whole unvoted section is hidden, not just the list.
-                findViewById(IdRes2.ll_unvote_view).setVisibility(View.GONE);
+                findViewById(R.id.ll_unvote_view).setVisibility(View.GONE);
                 unvotedMemberList.setVisibility(View.GONE);
             }
         }
@@ -538,27 +534,27 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
 
     private void init() {
         Intent intent = getIntent();
-        backView = (TextView) findViewById(IdRes2.tv_title_back);
-        moreOpView = (ImageView) findViewById(IdRes2.iv_other_op);
-        subjectView = (TextView) findViewById(IdRes2.tv_vote_subject);
-        visibleRangeView = (TextView) findViewById(IdRes2.tv_visual_range);
-        feedbackRangeHintView = (TextView) findViewById(IdRes2.tv_feedback_visible_range_hint);
+        backView = (TextView) findViewById(R.id.tv_title_back);
+        moreOpView = (ImageView) findViewById(R.id.iv_other_op);
+        subjectView = (TextView) findViewById(R.id.tv_vote_subject);
+        visibleRangeView = (TextView) findViewById(R.id.tv_visual_range);
+        feedbackRangeHintView = (TextView) findViewById(R.id.tv_feedback_visible_range_hint);
         // The feedback visibility hint starts hidden. displayFeedbackVisibleRangeHint fills it
         // from voteInfo's visibility with three cases: ALL, owner/admin, or otherwise the launcher
         // only.
         feedbackRangeHintView.setVisibility(View.GONE);
-        feedbackEdit = (EditText) findViewById(IdRes2.ev_vote_feedback);
-        voteButton = (Button) findViewById(IdRes2.btn_vote);
-        votedMemberList = (RecyclerView) findViewById(IdRes2.gv_voted_member);
-        unvotedMemberList = (RecyclerView) findViewById(IdRes2.gv_unvot_member);
+        feedbackEdit = (EditText) findViewById(R.id.ev_vote_feedback);
+        voteButton = (Button) findViewById(R.id.btn_vote);
+        votedMemberList = (RecyclerView) findViewById(R.id.gv_voted_member);
+        unvotedMemberList = (RecyclerView) findViewById(R.id.gv_unvot_member);
         voteButton.setOnClickListener((v)->{
             onVoteButtonClick(v);
         });
         moreOpView.setOnClickListener((v)->{
             onMoreOpClick(v);
         });
-        headView = findViewById(IdRes2.main_head);
-        emptyArea = findViewById(IdRes2.empty_area);
+        headView = findViewById(R.id.main_head);
+        emptyArea = findViewById(R.id.empty_area);
         backView.setOnClickListener((v)->{
             onBackClick(v);
         });
@@ -575,15 +571,15 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
             this.finish();
             return;
         }
-        attachInfoView = findViewById(IdRes2.view_attach_info);
-        attachList = (RecyclerView) findViewById(IdRes2.vote_attach_view);
+        attachInfoView = findViewById(R.id.view_attach_info);
+        attachList = (RecyclerView) findViewById(R.id.vote_attach_view);
 
         // Until the first bind, only the empty area is visible, and the vote body, attachments,
         // button, menu and edit box are hidden.
         emptyArea.setVisibility(View.VISIBLE);
         attachList.setHasFixedSize(true);
         attachList.setNestedScrollingEnabled(false);
-        findViewById(IdRes2.vote_info_layout).setVisibility(View.GONE);
+        findViewById(R.id.vote_info_layout).setVisibility(View.GONE);
         attachInfoView.setVisibility(View.GONE);
         voteButton.setVisibility(View.GONE);
         moreOpView.setVisibility(View.GONE);
@@ -609,16 +605,16 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
 
     private void popupWindow()
     {
-        View popupWindowView = getLayoutInflater().inflate(LayoutRes.popup_delete_vote, null);
-        Button btnDelete = (Button)popupWindowView.findViewById(IdRes2.btn_do);
-        btnDelete.setText(ResourceUtils.getString(this,StringRes.delete_vote));
-        Button btnCancel = (Button)popupWindowView.findViewById(IdRes2.btn_cancel);
+        View popupWindowView = getLayoutInflater().inflate(R.layout.popup_delete_vote, null);
+        Button btnDelete = (Button)popupWindowView.findViewById(R.id.btn_do);
+        btnDelete.setText(ResourceUtils.getString(this,R.string.delete_vote));
+        Button btnCancel = (Button)popupWindowView.findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener((V)->{onCancelPopupClick(V);});
         popupWindowView.setOnClickListener((V)->{onPopupOutsideClick(V);});
         btnDelete.setOnClickListener((V)->{onDeleteVoteClick(V);});
-        Button btnClose = (Button)popupWindowView.findViewById(IdRes2.btn_close_vote);
+        Button btnClose = (Button)popupWindowView.findViewById(R.id.btn_close_vote);
         btnClose.setOnClickListener((V)->{onCloseVoteClick(V);});
-        Button btnTf = (Button)popupWindowView.findViewById(IdRes2.btn_transmit_feedback);
+        Button btnTf = (Button)popupWindowView.findViewById(R.id.btn_transmit_feedback);
         btnTf.setOnClickListener((V)->{onTransmitFeedbackClick(V);});
         // Delete and close are made visible only for the originator. For others they keep the
         // layout's own visibility.
@@ -638,12 +634,12 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
 
     private void showQueryDialog()
     {
-        getIBaseActivity().showPGDialog(ResourceUtils.getString(context,StringRes.querying_pls_wait));
+        getIBaseActivity().showPGDialog(ResourceUtils.getString(context,R.string.querying_pls_wait));
     }
 
     private void closeVote()
     {
-        showProgress(ResourceUtils.getString(context,StringRes.closing_vote_pls_wait));
+        showProgress(ResourceUtils.getString(context,R.string.closing_vote_pls_wait));
         GroupManager.getInstance().closeMucVote(group.getSimpleName(),voteId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -673,7 +669,7 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
 
     private void deleteVote()
     {
-        showProgress(ResourceUtils.getString(context,StringRes.vote_deleting));
+        showProgress(ResourceUtils.getString(context,R.string.vote_deleting));
         GroupManager.getInstance().deleteMucVote(group.getSimpleName(), voteId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -704,10 +700,10 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
         String feedback = feedbackEdit.getText().toString().trim();
         if (feedback.length() > 300) {
             // The feedback is trimmed before the 300-character check and before it is sent.
-            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context,StringRes.feedback_limit), feedback.length()));
+            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context,R.string.feedback_limit), feedback.length()));
             return;
         }
-        showProgress(ResourceUtils.getString(context,StringRes.do_voting));
+        showProgress(ResourceUtils.getString(context,R.string.do_voting));
         // The selected indexes come from the adapter that was built at the last bind.
         GroupManager.getInstance().doVote(group.getSimpleName(),voteId,optionAdapter.getSelectedOptionsIndex(),feedback)
                 .subscribeOn(Schedulers.io())
@@ -721,7 +717,7 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
                         // A return code of 0 is success. Any other code shows the server's
                         // description, and 20303 also closes the screen without reloading.
                         if (opBaseResult.getReturnCode() == 0){
-                            getIBaseActivity().showToast(StringRes.vote_success);
+                            getIBaseActivity().showToast(R.string.vote_success);
                         }
                         else {
                             getIBaseActivity().showToast(opBaseResult.getDescription());
@@ -770,8 +766,8 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
     public void disableVoteFeedbackBtn()
     {
         voteButton.setEnabled(false);
-        AkeyChatUtils.setTextColor(voteButton,ColorRes.ak_theme_black);
-        voteButton.setBackgroundResource(DrawableRes.button_gray_pressed);
+        AkeyChatUtils.setTextColor(voteButton,R.color.ak_theme_black);
+        voteButton.setBackgroundResource(R.drawable.button_gray_pressed);
     }
 
     public void displayFeedbackVisibleRangeHint()
@@ -780,11 +776,11 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
             Akeychat.VisiblePersonnel persons = voteInfo.getVisiblePersonnel();
             feedbackRangeHintView.setVisibility(View.VISIBLE);
             if (persons == Akeychat.VisiblePersonnel.ALL) {
-                feedbackRangeHintView.setText(ResourceUtils.getString(this,StringRes.vote_feedback_hint_all));
+                feedbackRangeHintView.setText(ResourceUtils.getString(this,R.string.vote_feedback_hint_all));
             } else if (persons == Akeychat.VisiblePersonnel.MUCOWNER_AND_ADMINISTRATOR) {
-                feedbackRangeHintView.setText(ResourceUtils.getString(this,StringRes.vote_feedback_hint_manager));
+                feedbackRangeHintView.setText(ResourceUtils.getString(this,R.string.vote_feedback_hint_manager));
             } else {
-                feedbackRangeHintView.setText(ResourceUtils.getString(this,StringRes.vote_feedback_hint_only_launcher));
+                feedbackRangeHintView.setText(ResourceUtils.getString(this,R.string.vote_feedback_hint_only_launcher));
             }
 
         }
@@ -793,8 +789,8 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
     public void enableVoteFeedbackBtn()
     {
         voteButton.setEnabled(true);
-        AkeyChatUtils.setTextColor(voteButton,ColorRes.white);
-        voteButton.setBackgroundResource(DrawableRes.btn_positive_selector);
+        AkeyChatUtils.setTextColor(voteButton,R.color.white);
+        voteButton.setBackgroundResource(R.drawable.btn_positive_selector);
     }
 
     public void hideFeedbackVisibleRangeHint()
@@ -815,7 +811,7 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
             // The title feature must be requested before any content view is set.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(LayoutRes.activity_vote_info_layout);
+            setContentView(R.layout.activity_vote_info_layout);
             // The EventBus registration here is paired with unregistering in onDestroy.
             EventBusUtils.register(this);
             init();

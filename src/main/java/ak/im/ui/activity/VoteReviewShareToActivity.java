@@ -10,11 +10,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 /**
  * Picks who can see a vote or review. The choice is returned as "share_to_k" with RESULT_OK.
@@ -33,39 +29,39 @@ public class VoteReviewShareToActivity extends SlideBaseActivity {
 
     // 1: private, 2: owner and managers, 3: public
     private void updateOptionIcons(int shareTo) {
-        ImageView icon1 = findViewById(IdRes2.iv_1);
-        ImageView icon2 = findViewById(IdRes2.iv_2);
-        ImageView icon3 = findViewById(IdRes2.iv_3);
+        ImageView icon1 = findViewById(R.id.iv_1);
+        ImageView icon2 = findViewById(R.id.iv_2);
+        ImageView icon3 = findViewById(R.id.iv_3);
 
         if (shareTo == 1) {
-            icon1.setImageResource(DrawableRes.ic_visible_range_selected);
-            icon2.setImageResource(DrawableRes.ic_visible_range_unselect);
-            icon3.setImageResource(DrawableRes.ic_visible_range_unselect);
+            icon1.setImageResource(R.drawable.ic_visible_range_selected);
+            icon2.setImageResource(R.drawable.ic_visible_range_unselect);
+            icon3.setImageResource(R.drawable.ic_visible_range_unselect);
         } else if (shareTo == 2) {
-            icon1.setImageResource(DrawableRes.ic_visible_range_unselect);
-            icon2.setImageResource(DrawableRes.ic_visible_range_selected);
-            icon3.setImageResource(DrawableRes.ic_visible_range_unselect);
+            icon1.setImageResource(R.drawable.ic_visible_range_unselect);
+            icon2.setImageResource(R.drawable.ic_visible_range_selected);
+            icon3.setImageResource(R.drawable.ic_visible_range_unselect);
         } else if (shareTo == 3) {
-            icon1.setImageResource(DrawableRes.ic_visible_range_unselect);
-            icon2.setImageResource(DrawableRes.ic_visible_range_unselect);
-            icon3.setImageResource(DrawableRes.ic_visible_range_selected);
+            icon1.setImageResource(R.drawable.ic_visible_range_unselect);
+            icon2.setImageResource(R.drawable.ic_visible_range_unselect);
+            icon3.setImageResource(R.drawable.ic_visible_range_selected);
         } else {
-            icon1.setImageResource(DrawableRes.ic_visible_range_selected);
-            icon2.setImageResource(DrawableRes.ic_visible_range_unselect);
-            icon3.setImageResource(DrawableRes.ic_visible_range_unselect);
+            icon1.setImageResource(R.drawable.ic_visible_range_selected);
+            icon2.setImageResource(R.drawable.ic_visible_range_unselect);
+            icon3.setImageResource(R.drawable.ic_visible_range_unselect);
         }
 
     }
 
     private void updateTitleBackground() {
-        View title = findViewById(IdRes2.main_head);
+        View title = findViewById(R.id.main_head);
         boolean isSec = AKeyManager.isSecurity();
         if (isSec) {
-            title.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBack.setBackgroundResource(DrawableRes.sec_title_selector);
+            title.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBack.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            title.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBack.setBackgroundResource(DrawableRes.unsec_title_selector);
+            title.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBack.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -114,20 +110,20 @@ public class VoteReviewShareToActivity extends SlideBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_vote_review_share_to);
-        titleBack = findViewById(IdRes2.tv_title_back);
-        privateOption = findViewById(IdRes2.rl_private);
-        ownerMgrOption = findViewById(IdRes2.rl_owner_mgr);
-        publicOption = findViewById(IdRes2.rl_public);
+        setContentView(R.layout.activity_vote_review_share_to);
+        titleBack = findViewById(R.id.tv_title_back);
+        privateOption = findViewById(R.id.rl_private);
+        ownerMgrOption = findViewById(R.id.rl_owner_mgr);
+        publicOption = findViewById(R.id.rl_public);
 
 
         titleBack.setOnClickListener(this::onBackClick);
         // Only the exact "op" value "review" picks the review title. A missing or other value gets
         // the vote title.
         if ("review".equals(getIntent().getStringExtra("op"))) {
-            titleBack.setText(ResourceUtils.getString(this, StringRes.review_share_to));
+            titleBack.setText(ResourceUtils.getString(this, R.string.review_share_to));
         } else {
-            titleBack.setText(ResourceUtils.getString(this, StringRes.vote_share_to));
+            titleBack.setText(ResourceUtils.getString(this, R.string.vote_share_to));
         }
 
         // Defaults to 1 when no extra is passed. Theme colours are applied once here, because this

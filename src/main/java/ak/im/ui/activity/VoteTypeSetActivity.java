@@ -17,10 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ak.im.res.ActionConstants;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 /**
  * Lets the user pick a vote type. The chosen option's index is returned as "vote_type" with
@@ -62,20 +59,20 @@ public class VoteTypeSetActivity extends SlideBaseActivity {
     private void updateTitleBackground() {
         boolean isSec = AKeyManager.isSecurity();
         if (isSec) {
-            headView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBack.setBackgroundResource(DrawableRes.sec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBack.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            headView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBack.setBackgroundResource(DrawableRes.unsec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBack.setBackgroundResource(R.drawable.unsec_title_selector);
         }
 
     }
 
 
     private void init() {
-        titleBack = findViewById(IdRes2.tv_title_back);
-        typeList = findViewById(IdRes2.rv_vote_type);
-        headView = findViewById(IdRes2.main_head);
+        titleBack = findViewById(R.id.tv_title_back);
+        typeList = findViewById(R.id.rv_vote_type);
+        headView = findViewById(R.id.main_head);
 
         titleBack.setOnClickListener(this::onBackClick);
         Intent intent = getIntent();
@@ -97,7 +94,7 @@ public class VoteTypeSetActivity extends SlideBaseActivity {
         try {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(LayoutRes.activity_vote_type_set);
+            setContentView(R.layout.activity_vote_type_set);
             init();
         } catch (Exception e) {
             e.printStackTrace();

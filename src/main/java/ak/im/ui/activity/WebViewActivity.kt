@@ -2,7 +2,6 @@ package ak.im.ui.activity
 
 import ak.im.R
 import ak.im.module.IMMessage
-import ak.im.res.LayoutRes
 import ak.im.utils.Log
 import android.annotation.SuppressLint
 import android.os.Bundle
@@ -26,7 +25,7 @@ class WebViewActivity : SlideBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_web_view)
+        setContentView(R.layout.activity_web_view)
         val title = findViewById<TextView>(R.id.tv_title_back)
         title.setOnClickListener { finish() }
         val webView = findViewById<WebView>(R.id.web_view)

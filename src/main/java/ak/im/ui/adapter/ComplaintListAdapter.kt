@@ -22,9 +22,7 @@ import ak.im.utils.gone
 import ak.im.utils.visible
 import java.io.File
 import org.jetbrains.anko.doAsync
-import ak.im.res.IdRes2 as IdRes
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 
 /**
  * One view type and one layout serve every row. Type 0 rows show only the handling-result header.
@@ -59,12 +57,12 @@ class ComplaintListAdapter(private val content: ComplaintDetailsActivity, privat
                     //已处理
                     itemHolder.icon.visible()
                     // The result is appended after the label and a full-width colon.
-                    itemHolder.resulView.text = ResourceUtils.getString(content, StringRes.comlaint_list_12) + "\uff1a" + complaintBean.result
+                    itemHolder.resulView.text = ResourceUtils.getString(content, R.string.comlaint_list_12) + "\uff1a" + complaintBean.result
                 }
                 status == Akeychat.ComplainStatus.canceled.name -> {
                     //已撤诉
                     itemHolder.icon.gone()
-                    itemHolder.resulView.text = ResourceUtils.getString(content, StringRes.lng_complain_item_already_withdraw)
+                    itemHolder.resulView.text = ResourceUtils.getString(content, R.string.lng_complain_item_already_withdraw)
                 }
             }
             return
@@ -72,7 +70,7 @@ class ComplaintListAdapter(private val content: ComplaintDetailsActivity, privat
         // Type 1 is the main complaint with an avatar and name. Every other type is treated as
         // added information showing its add time.
         if (complaintBean.type == 1) {
-            itemHolder.one.text = ResourceUtils.getString(content, StringRes.lng_complain_info_main)
+            itemHolder.one.text = ResourceUtils.getString(content, R.string.lng_complain_info_main)
             itemHolder.two.visible()
             itemHolder.three.gone()
             itemHolder.four.visible()
@@ -92,7 +90,7 @@ class ComplaintListAdapter(private val content: ComplaintDetailsActivity, privat
             itemHolder.name.text = if (name.isNullOrEmpty()) complaintBean.userName else name
             itemHolder.timeView.text = complaintBean.time
         } else {
-            itemHolder.one.text = ResourceUtils.getString(content, StringRes.lng_complain_info_add) + ":"
+            itemHolder.one.text = ResourceUtils.getString(content, R.string.lng_complain_info_add) + ":"
             itemHolder.two.gone()
             itemHolder.three.visible()
             itemHolder.four.visible()
@@ -176,7 +174,7 @@ class ComplaintListAdapter(private val content: ComplaintDetailsActivity, privat
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val v = LayoutInflater.from(content).inflate(LayoutRes.complaint_adapter_layout, parent, false)
+        val v = LayoutInflater.from(content).inflate(R.layout.complaint_adapter_layout, parent, false)
         return ComplaintViewHolder(v)
     }
 
@@ -187,32 +185,32 @@ class ComplaintListAdapter(private val content: ComplaintDetailsActivity, privat
 
     inner class ComplaintViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        val one: TextView = itemView.findViewById(IdRes.one)
-        val two: LinearLayout = itemView.findViewById(IdRes.two)
-        val three: LinearLayout = itemView.findViewById(IdRes.three)
-        val four: LinearLayout = itemView.findViewById(IdRes.four)
-        val five: LinearLayout = itemView.findViewById(IdRes.five)
-        val six: LinearLayout = itemView.findViewById(IdRes.six)
-        val seven: LinearLayout = itemView.findViewById(IdRes.seven)
-        val head: ImageView = itemView.findViewById(IdRes.head_img)
-        val name: TextView = itemView.findViewById(IdRes.name)
-        val addTimeView: TextView = itemView.findViewById(IdRes.add_time)
-        val typeView: TextView = itemView.findViewById(IdRes.type)
-        val timeView: TextView = itemView.findViewById(IdRes.time)
-        val reasonView: TextView = itemView.findViewById(IdRes.reason)
-        val image1: ImageView = itemView.findViewById(IdRes.img1)
-        val image2: ImageView = itemView.findViewById(IdRes.img2)
-        val image3: ImageView = itemView.findViewById(IdRes.img3)
-        val image4: ImageView = itemView.findViewById(IdRes.img4)
-        val image5: ImageView = itemView.findViewById(IdRes.img5)
-        val image6: ImageView = itemView.findViewById(IdRes.img6)
-        val image7: ImageView = itemView.findViewById(IdRes.img7)
-        val image8: ImageView = itemView.findViewById(IdRes.img8)
-        val image9: ImageView = itemView.findViewById(IdRes.img9)
-        val icon: ImageView = itemView.findViewById(IdRes.icon)
-        val resulView: TextView = itemView.findViewById(IdRes.result)
-        val topLayout: LinearLayout = itemView.findViewById(IdRes.top_layout)
-        val contentLayout: LinearLayout = itemView.findViewById(IdRes.content_layout)
-        val divider: View = itemView.findViewById(IdRes.divider)
+        val one: TextView = itemView.findViewById(R.id.one)
+        val two: LinearLayout = itemView.findViewById(R.id.two)
+        val three: LinearLayout = itemView.findViewById(R.id.three)
+        val four: LinearLayout = itemView.findViewById(R.id.four)
+        val five: LinearLayout = itemView.findViewById(R.id.five)
+        val six: LinearLayout = itemView.findViewById(R.id.six)
+        val seven: LinearLayout = itemView.findViewById(R.id.seven)
+        val head: ImageView = itemView.findViewById(R.id.head_img)
+        val name: TextView = itemView.findViewById(R.id.name)
+        val addTimeView: TextView = itemView.findViewById(R.id.add_time)
+        val typeView: TextView = itemView.findViewById(R.id.type)
+        val timeView: TextView = itemView.findViewById(R.id.time)
+        val reasonView: TextView = itemView.findViewById(R.id.reason)
+        val image1: ImageView = itemView.findViewById(R.id.img1)
+        val image2: ImageView = itemView.findViewById(R.id.img2)
+        val image3: ImageView = itemView.findViewById(R.id.img3)
+        val image4: ImageView = itemView.findViewById(R.id.img4)
+        val image5: ImageView = itemView.findViewById(R.id.img5)
+        val image6: ImageView = itemView.findViewById(R.id.img6)
+        val image7: ImageView = itemView.findViewById(R.id.img7)
+        val image8: ImageView = itemView.findViewById(R.id.img8)
+        val image9: ImageView = itemView.findViewById(R.id.img9)
+        val icon: ImageView = itemView.findViewById(R.id.icon)
+        val resulView: TextView = itemView.findViewById(R.id.result)
+        val topLayout: LinearLayout = itemView.findViewById(R.id.top_layout)
+        val contentLayout: LinearLayout = itemView.findViewById(R.id.content_layout)
+        val divider: View = itemView.findViewById(R.id.divider)
     }
 }

@@ -9,10 +9,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.redpacket.RedPacketRecord
-import ak.im.res.ColorRes
-import ak.im.res.IdRes2 as IdRes
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 
 /**
  * Shows red packet records followed by one footer row that displays the loading state.
@@ -77,20 +74,20 @@ class FortuneDetailsAdapter(mContext: Context) : RecyclerView.Adapter<RecyclerVi
             var txt: String?
             when (item.type) {
                 2 -> {
-                    holder.money.setTextColor(ContextCompat.getColor(context, ColorRes.red_packet_green))
-                    holder.money.text = "+" + ResourceUtils.getString(context, StringRes.x_yuan, item.money)
-                    txt = ResourceUtils.getString(holder.date.context, StringRes.open_red_packet)
+                    holder.money.setTextColor(ContextCompat.getColor(context, R.color.red_packet_green))
+                    holder.money.text = "+" + ResourceUtils.getString(context, R.string.x_yuan, item.money)
+                    txt = ResourceUtils.getString(holder.date.context, R.string.open_red_packet)
                 }
                 1 -> {
-                    holder.money.setTextColor(ContextCompat.getColor(context, ColorRes.red_packet_red))
-                    holder.money.text = "-" + ResourceUtils.getString(context, StringRes.x_yuan, item.money)
+                    holder.money.setTextColor(ContextCompat.getColor(context, R.color.red_packet_red))
+                    holder.money.text = "-" + ResourceUtils.getString(context, R.string.x_yuan, item.money)
 
-                    txt = ResourceUtils.getString(holder.date.context, StringRes.send_red_packet)
+                    txt = ResourceUtils.getString(holder.date.context, R.string.send_red_packet)
                 }
                 else -> {
-                    holder.money.setTextColor(ContextCompat.getColor(context, ColorRes.red_packet_green))
-                    holder.money.text = "+" + ResourceUtils.getString(context, StringRes.x_yuan, item.money)
-                    txt = ResourceUtils.getString(holder.date.context, StringRes.return_red_packet)
+                    holder.money.setTextColor(ContextCompat.getColor(context, R.color.red_packet_green))
+                    holder.money.text = "+" + ResourceUtils.getString(context, R.string.x_yuan, item.money)
+                    txt = ResourceUtils.getString(holder.date.context, R.string.return_red_packet)
                 }
             }
             holder.name.text = txt
@@ -98,12 +95,12 @@ class FortuneDetailsAdapter(mContext: Context) : RecyclerView.Adapter<RecyclerVi
             when {
                 // Type 3 is checked first. Otherwise a positive spanTime selects the "all opened"
                 // text with num as the count.
-                item.type == 3 -> holder.status.text = ResourceUtils.getString(holder.status.context, StringRes.not_all_open)
-                item.spanTime > 0.0 -> holder.status.text = ResourceUtils.getString(holder.status.context, StringRes.total_x_all_open, item.num)
-                else -> holder.status.text = ResourceUtils.getString(holder.status.context, StringRes.total_x_not_all_open, item.num)
+                item.type == 3 -> holder.status.text = ResourceUtils.getString(holder.status.context, R.string.not_all_open)
+                item.spanTime > 0.0 -> holder.status.text = ResourceUtils.getString(holder.status.context, R.string.total_x_all_open, item.num)
+                else -> holder.status.text = ResourceUtils.getString(holder.status.context, R.string.total_x_not_all_open, item.num)
             }
         } else {
-            (holder as LoadingViewHolder).status.setText(if (status == Status.LOADING) StringRes.loading else StringRes.load_complete)
+            (holder as LoadingViewHolder).status.setText(if (status == Status.LOADING) R.string.loading else R.string.load_complete)
         }
     }
 
@@ -111,10 +108,10 @@ class FortuneDetailsAdapter(mContext: Context) : RecyclerView.Adapter<RecyclerVi
         val holder: RecyclerView.ViewHolder
         // Any viewType other than 1 is built as the footer.
         if (viewType == 1) {
-            val view = inflater.inflate(LayoutRes.fortune_details_item, parent, false)
+            val view = inflater.inflate(R.layout.fortune_details_item, parent, false)
             holder = ItemViewHolder(view)
         } else {
-            val view = inflater.inflate(LayoutRes.bottom_loading_txt, parent, false)
+            val view = inflater.inflate(R.layout.bottom_loading_txt, parent, false)
             holder = LoadingViewHolder(view)
         }
         return holder
@@ -142,10 +139,10 @@ class FortuneDetailsAdapter(mContext: Context) : RecyclerView.Adapter<RecyclerVi
 
         init {
             this.v = v
-            name = v.findViewById(IdRes.nameTV) as TextView
-            date = this.v.findViewById(IdRes.dateTV) as TextView
-            money = this.v.findViewById(IdRes.moneyTV) as TextView
-            status = this.v.findViewById(IdRes.statusTV) as TextView
+            name = v.findViewById(R.id.nameTV) as TextView
+            date = this.v.findViewById(R.id.dateTV) as TextView
+            money = this.v.findViewById(R.id.moneyTV) as TextView
+            status = this.v.findViewById(R.id.statusTV) as TextView
         }
     }
 
@@ -155,7 +152,7 @@ class FortuneDetailsAdapter(mContext: Context) : RecyclerView.Adapter<RecyclerVi
 
         init {
             this.v = v
-            status = v.findViewById(IdRes.tv) as TextView
+            status = v.findViewById(R.id.tv) as TextView
         }
     }
 

@@ -13,8 +13,7 @@ import ak.im.utils.Md5Util
 import ak.im.utils.gone
 import ak.im.utils.visible
 import ak.im.res.DrawableRes2 as DrawableResIds
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes as LayoutIds
+import ak.im.R
 
 import android.content.Intent
 import android.graphics.Color
@@ -110,21 +109,21 @@ class NewComplaintListAdapter(private val content:NewComplaintListActivity,
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val view = LayoutInflater.from(content).inflate(LayoutIds.new_complaint_adapter_layout, parent, false)
+        val view = LayoutInflater.from(content).inflate(R.layout.new_complaint_adapter_layout, parent, false)
         return ComplaintViewHolder(view)
     }
 
     inner class ComplaintViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val checkView: ImageView = itemView.findViewById(IdRes2.check_btn)
-        val imgView: ImageView = itemView.findViewById(IdRes2.img)
-        val titleView: TextView = itemView.findViewById(IdRes2.title)
-        val contentView: TextView = itemView.findViewById(IdRes2.content)
-        val timeView: TextView = itemView.findViewById(IdRes2.time)
-        val replyLayout: LinearLayout = itemView.findViewById(IdRes2.reply_layout)
-        val replyContentView: TextView = itemView.findViewById(IdRes2.reply_content)
-        val recalledView: TextView = itemView.findViewById(IdRes2.recalled_view)
-        val updateView: LinearLayout = itemView.findViewById(IdRes2.update_img)
-        val rootView: LinearLayout = itemView.findViewById(IdRes2.root)
+        val checkView: ImageView = itemView.findViewById(R.id.check_btn)
+        val imgView: ImageView = itemView.findViewById(R.id.img)
+        val titleView: TextView = itemView.findViewById(R.id.title)
+        val contentView: TextView = itemView.findViewById(R.id.content)
+        val timeView: TextView = itemView.findViewById(R.id.time)
+        val replyLayout: LinearLayout = itemView.findViewById(R.id.reply_layout)
+        val replyContentView: TextView = itemView.findViewById(R.id.reply_content)
+        val recalledView: TextView = itemView.findViewById(R.id.recalled_view)
+        val updateView: LinearLayout = itemView.findViewById(R.id.update_img)
+        val rootView: LinearLayout = itemView.findViewById(R.id.root)
 
     }
 

@@ -2,9 +2,7 @@ package ak.im.ui.adapter
 
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.ui.view.RoundImageView
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes as LayoutIds
+import ak.im.R
 
 import android.content.Context
 import android.view.LayoutInflater
@@ -57,11 +55,11 @@ class RedPackageThemeAdapter(private val context: Context):RecyclerView.Adapter<
         // All rows share one listener. It can tell rows apart through the tag set below, which
         // holds the bound theme.
         holder.itemView.setOnClickListener(itemClickListener)
-        GlideImageManager.getInstance().displayImage(themes[position].url.x0,DrawableRes.ic_default_red_packet_thumb,
-            holder.itemView.findViewById<RoundImageView>(IdRes2.mIVReadPackageThumb)
+        GlideImageManager.getInstance().displayImage(themes[position].url.x0,R.drawable.ic_default_red_packet_thumb,
+            holder.itemView.findViewById<RoundImageView>(R.id.mIVReadPackageThumb)
         )
         // Set on every bind because a recycled view may still show another row's border.
-        holder.itemView.findViewById<RoundImageView>(IdRes2.mIVReadPackageThumb).mBorderExist = position == selectedPosition
+        holder.itemView.findViewById<RoundImageView>(R.id.mIVReadPackageThumb).mBorderExist = position == selectedPosition
         holder.itemView.tag = themes[position]
     }
 
@@ -70,7 +68,7 @@ class RedPackageThemeAdapter(private val context: Context):RecyclerView.Adapter<
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ThemeViewHolder {
-        return ThemeViewHolder(LayoutInflater.from(context).inflate(LayoutIds.item_redpackage_theme,parent,false))
+        return ThemeViewHolder(LayoutInflater.from(context).inflate(R.layout.item_redpackage_theme,parent,false))
     }
 
 

@@ -1,10 +1,7 @@
 package ak.im.ui.view;
 
 import ak.im.module.ABKey;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
@@ -55,12 +52,12 @@ public class AKeyDeviceAdapter extends BaseAdapter {
         View view=null;
         DeviceViewHolder  vh=null;
         if(convertView==null){
-            view= inflater.inflate(LayoutRes.abkey_device_item,null);
+            view= inflater.inflate(R.layout.abkey_device_item,null);
             vh = new DeviceViewHolder();
-            vh.rssiImg = view.findViewById(IdRes2.device_rssi_img);
-            vh.nameTxt = view.findViewById(IdRes2.device_name_txt);
-            vh.addressTxt = view.findViewById(IdRes2.abkey_device_address_tv);
-            vh.bindingImg = view.findViewById(IdRes2.binding_img);
+            vh.rssiImg = view.findViewById(R.id.device_rssi_img);
+            vh.nameTxt = view.findViewById(R.id.device_name_txt);
+            vh.addressTxt = view.findViewById(R.id.abkey_device_address_tv);
+            vh.bindingImg = view.findViewById(R.id.binding_img);
             view.setTag(vh);
         }else{
             view=convertView;
@@ -90,13 +87,13 @@ public class AKeyDeviceAdapter extends BaseAdapter {
     private int getRssiIcon(ABKey key) {
         int rssi = key.getRssi();
         if(rssi>=-60){
-            return DrawableRes.abkey_rssi4;
+            return R.drawable.abkey_rssi4;
         }else if(rssi>=-90){
-            return DrawableRes.abkey_rssi3;
+            return R.drawable.abkey_rssi3;
         }else if(rssi>=-120){
-            return DrawableRes.abkey_rssi2;
+            return R.drawable.abkey_rssi2;
         }else{
-            return DrawableRes.abkey_rssi1;
+            return R.drawable.abkey_rssi1;
         }
     }
     /**
@@ -107,7 +104,7 @@ public class AKeyDeviceAdapter extends BaseAdapter {
         String addr=key.getPath();
         String text="";
         if(addr != null && addr.length()!=0){
-            text = String.format(ResourceUtils.getString(resources, StringRes.abkey_address), key.getPath());
+            text = String.format(ResourceUtils.getString(resources, R.string.abkey_address), key.getPath());
         }
         return text;
     }

@@ -16,11 +16,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.List;
 
@@ -65,12 +61,12 @@ public class AKeyListAdapter extends BaseAdapter {
         // A row is inflated only once; recycled rows reuse the holder stored in their tag, so
         // every field below must be set on every call.
         if (null == view) {
-            view = inflater.inflate(LayoutRes.akey_device_item, null);
+            view = inflater.inflate(R.layout.akey_device_item, null);
             holder = new AKeyViewHolder();
-            holder.avatarView = (ImageView) view.findViewById(IdRes2.device_avatar_img);
-            holder.nameView = (TextView) view.findViewById(IdRes2.device_name_txt);
-            holder.serialView = (TextView) view.findViewById(IdRes2.device_sn_txt);
-            holder.bindingView = (ImageView) view.findViewById(IdRes2.binding_img);
+            holder.avatarView = (ImageView) view.findViewById(R.id.device_avatar_img);
+            holder.nameView = (TextView) view.findViewById(R.id.device_name_txt);
+            holder.serialView = (TextView) view.findViewById(R.id.device_sn_txt);
+            holder.bindingView = (ImageView) view.findViewById(R.id.binding_img);
             view.setTag(holder);
         } else {
             holder = (AKeyViewHolder) view.getTag();
@@ -95,9 +91,9 @@ public class AKeyListAdapter extends BaseAdapter {
         // on whether the key is working.
         if (bindingShow && AKeyManager.getInstance().judgeAKeyBinding((key)) == 1) {
             if (key.isWorking())
-                holder.bindingView.setImageResource(DrawableRes.ic_user_selected);
+                holder.bindingView.setImageResource(R.drawable.ic_user_selected);
             else
-                holder.bindingView.setImageResource(DrawableRes.ic_user_forbidden);
+                holder.bindingView.setImageResource(R.drawable.ic_user_forbidden);
             holder.bindingView.setVisibility(View.GONE);
         } else {
             holder.bindingView.setVisibility(View.GONE);
@@ -115,18 +111,18 @@ public class AKeyListAdapter extends BaseAdapter {
         // state.
         if (key.getType().equals("akey.bt")) {
             if(key.isWorking())
-                return DrawableRes.bkey_normal;
+                return R.drawable.bkey_normal;
             else
-                return DrawableRes.bkey_normal1;
+                return R.drawable.bkey_normal1;
         } else if (key.getType().equals("akey.tf")) {
             if(key.isWorking())
-                return DrawableRes.tkey_normal;
+                return R.drawable.tkey_normal;
             else
-                return DrawableRes.tkey_normal1;
+                return R.drawable.tkey_normal1;
         } else if (key.getType().equals("akey.sw")) {
-            return DrawableRes.skey_normal;
+            return R.drawable.skey_normal;
         } else {
-            return DrawableRes.ukey_normal;
+            return R.drawable.ukey_normal;
         }
     }
 
@@ -134,13 +130,13 @@ public class AKeyListAdapter extends BaseAdapter {
     private String getKeyTypeName(AKey key) {
         // Same type fallback as the icon: unknown types get the aukey title.
         if (key.getType().equals("akey.bt")) {
-            return ResourceUtils.getString(context, StringRes.abkey);
+            return ResourceUtils.getString(context, R.string.abkey);
         } else if (key.getType().equals("akey.tf")) {
-            return ResourceUtils.getString(context, StringRes.atkey);
+            return ResourceUtils.getString(context, R.string.atkey);
         } else if (key.getType().equals("akey.sw")) {
-            return ResourceUtils.getString(context, StringRes.askey);
+            return ResourceUtils.getString(context, R.string.askey);
         } else {
-            return ResourceUtils.getString(context, StringRes.aukey);
+            return ResourceUtils.getString(context, R.string.aukey);
         }
     }
 
@@ -149,9 +145,9 @@ public class AKeyListAdapter extends BaseAdapter {
         // Working keys are drawn in gray, all others in lightgray.
         Resources res = context.getResources();
         if (key.isWorking())
-            return res.getColor(ColorRes.gray);
+            return res.getColor(R.color.gray);
         else
-            return res.getColor(ColorRes.lightgray);
+            return res.getColor(R.color.lightgray);
     }
 
     //获取密钥序列号文本
@@ -163,34 +159,34 @@ public class AKeyListAdapter extends BaseAdapter {
         // when the current user has no binding ID, every row shows asck_unbind instead of a
         // serial.
         if(ASCKey.Companion.isBindingASCKey())
-            return ResourceUtils.getString(context, StringRes.asck_unbind);
+            return ResourceUtils.getString(context, R.string.asck_unbind);
 
         String bindingId = UserManager.getInstance().getUserMe().getBindingID();
         if(TextUtils.isEmpty(bindingId))
-            return ResourceUtils.getString(context, StringRes.asck_unbind);
+            return ResourceUtils.getString(context, R.string.asck_unbind);
 
         // A missing serial is replaced by the asck_unbind text, which the tf, sw and usb branches
         // then format into akey_sn.
         if(null == keySerial || keySerial.length() == 0)
-            keySerial = ResourceUtils.getString(context, StringRes.asck_unbind);
+            keySerial = ResourceUtils.getString(context, R.string.asck_unbind);
         if (key.getType().equals("akey.bt")) {
             // Uses the raw getSerialNumber(), so the substitution above does not reach bt keys.
-            return String.format(ResourceUtils.getString(res, StringRes.akey_sn), key.getSerialNumber());
+            return String.format(ResourceUtils.getString(res, R.string.akey_sn), key.getSerialNumber());
         } else if (key.getType().equals("akey.tf")) {
             //显示序列号
-            return String.format(ResourceUtils.getString(res, StringRes.akey_sn), keySerial);
+            return String.format(ResourceUtils.getString(res, R.string.akey_sn), keySerial);
         } else if (key.getType().equals("akey.sw")) {
             //显示小类型
             String smallType = keySerial;
             // After the substitution this is hit only by a serial made of whitespace.
             if (smallType == null || smallType.trim().isEmpty())
-                return ResourceUtils.getString(res, StringRes.asim_little_type_unknown);
-            return String.format(ResourceUtils.getString(res, StringRes.akey_sn), keySerial);
+                return ResourceUtils.getString(res, R.string.asim_little_type_unknown);
+            return String.format(ResourceUtils.getString(res, R.string.akey_sn), keySerial);
         } else if (key.getType().equals("akey.usb")) {
-            return String.format(ResourceUtils.getString(res, StringRes.akey_sn), keySerial);
+            return String.format(ResourceUtils.getString(res, R.string.akey_sn), keySerial);
         } else {
             // Types outside bt, tf, sw and usb show the unknown-type text.
-            return ResourceUtils.getString(res, StringRes.asim_little_type_unknown);
+            return ResourceUtils.getString(res, R.string.asim_little_type_unknown);
         }
     }
 

@@ -10,8 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 import java.util.List;
 
@@ -48,7 +47,7 @@ public class AccountListAdapter extends BaseAdapter {
         AccountViewHolder holder;
         if (convertView == null) {
             // Inflated against the parent so its layout params apply, but not attached (false).
-            convertView = LayoutInflater.from(activity).inflate(LayoutRes.popu_account_list, parent, false);
+            convertView = LayoutInflater.from(activity).inflate(R.layout.popu_account_list, parent, false);
             holder = new AccountViewHolder(convertView);
         } else {
             // The holder comes from the tag set on every bind below, on both paths.
@@ -71,8 +70,8 @@ public class AccountListAdapter extends BaseAdapter {
         TextView phoneView;
         ImageView deleteView;
         public AccountViewHolder(View convertView) {
-            phoneView = convertView.findViewById(IdRes2.phone);
-            deleteView = convertView.findViewById(IdRes2.delete);
+            phoneView = convertView.findViewById(R.id.phone);
+            deleteView = convertView.findViewById(R.id.delete);
         }
     }
 

@@ -18,9 +18,7 @@ import androidx.annotation.Nullable;
 import java.util.HashMap;
 import java.util.List;
 
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 /**
  * Lists the apps that can handle an intent and marks the selected one.
@@ -67,11 +65,11 @@ public class AppChooserAdapter extends BaseAdapter {
         View root = null;
         if (convertView == null) {
             // Inflated without a parent, so root layout params from the XML are not applied.
-            root = inflater.inflate(LayoutRes.open_file_item, null, false);
+            root = inflater.inflate(R.layout.open_file_item, null, false);
             holder = new AppChooserHolder();
-            holder.iconView = (ImageView) root.findViewById(IdRes2.ic_app_icon);
-            holder.labelView = (TextView) root.findViewById(IdRes2.tv_op_item);
-            holder.checkView = (ImageView) root.findViewById(IdRes2.iv_check);
+            holder.iconView = (ImageView) root.findViewById(R.id.ic_app_icon);
+            holder.labelView = (TextView) root.findViewById(R.id.tv_op_item);
+            holder.checkView = (ImageView) root.findViewById(R.id.iv_check);
             root.setTag(holder);
         } else {
             root = convertView;
@@ -94,7 +92,7 @@ public class AppChooserAdapter extends BaseAdapter {
                 && rawApp.activityInfo.name.equals(selectedApp.activityInfo.name)) {
 
             setSelectedApp(rawApp);
-            holder.checkView.setImageResource(DrawableRes.ic_open_file_selected);
+            holder.checkView.setImageResource(R.drawable.ic_open_file_selected);
             holder.checkView.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE keeps the check view's space, so rows keep the same layout whether or not

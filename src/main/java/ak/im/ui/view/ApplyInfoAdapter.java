@@ -12,9 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.ArrayList;
 
@@ -63,26 +61,26 @@ public class ApplyInfoAdapter extends RecyclerView.Adapter<ApplyInfoAdapter.Appl
         holder.dateText.setText(DateUtils.getDay(item.getRequestTimestamp()));
 
         if ("applying".equals(item.getStatus())) {
-            holder.statusText.setText(String.format(StringUtils.getStrByResId(StringRes.apply_status_x), StringUtils.getStrByResId(StringRes.applying)));
+            holder.statusText.setText(String.format(StringUtils.getStrByResId(R.string.apply_status_x), StringUtils.getStrByResId(R.string.applying)));
         } else if ("approved".equals(item.getStatus())) {
-            holder.statusText.setText(String.format(StringUtils.getStrByResId(StringRes.apply_status_x), StringUtils.getStrByResId(StringRes.assed)));
+            holder.statusText.setText(String.format(StringUtils.getStrByResId(R.string.apply_status_x), StringUtils.getStrByResId(R.string.assed)));
         } else if ("rejected".equals(item.getStatus())) {
-            holder.statusText.setText(String.format(StringUtils.getStrByResId(StringRes.apply_status_x), StringUtils.getStrByResId(StringRes.ejected)));
+            holder.statusText.setText(String.format(StringUtils.getStrByResId(R.string.apply_status_x), StringUtils.getStrByResId(R.string.ejected)));
         } else {
             // Any other status clears the text so a recycled row shows no stale status.
             holder.statusText.setText("");
         }
 
-        holder.applicantText.setText(String.format(StringUtils.getStrByResId(StringRes.applicant_x), item.getName()));
+        holder.applicantText.setText(String.format(StringUtils.getStrByResId(R.string.applicant_x), item.getName()));
 
-        holder.reasonText.setText(String.format(StringUtils.getStrByResId(StringRes.failure_reason_x), item.getSuggest()));
+        holder.reasonText.setText(String.format(StringUtils.getStrByResId(R.string.failure_reason_x), item.getSuggest()));
     }
 
     @Override
     public ApplyInfoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         // attachToRoot is false; RecyclerView attaches the row itself.
-        return new ApplyInfoViewHolder(inflater.inflate(LayoutRes.apply_info_item, parent, false));
+        return new ApplyInfoViewHolder(inflater.inflate(R.layout.apply_info_item, parent, false));
     }
 
     public static class ApplyInfoViewHolder extends RecyclerView.ViewHolder {
@@ -98,11 +96,11 @@ public class ApplyInfoAdapter extends RecyclerView.Adapter<ApplyInfoAdapter.Appl
 
             // Same view as ViewHolder.itemView, kept in this class's own field.
             this.itemView = itemView;
-            timeText = (TextView) itemView.findViewById(IdRes2.tv_time);
-            dateText = (TextView) itemView.findViewById(IdRes2.tv_date);
-            statusText = (TextView) itemView.findViewById(IdRes2.tv_status);
-            applicantText = (TextView) itemView.findViewById(IdRes2.tv_applicant);
-            reasonText = (TextView) itemView.findViewById(IdRes2.tv_des);
+            timeText = (TextView) itemView.findViewById(R.id.tv_time);
+            dateText = (TextView) itemView.findViewById(R.id.tv_date);
+            statusText = (TextView) itemView.findViewById(R.id.tv_status);
+            applicantText = (TextView) itemView.findViewById(R.id.tv_applicant);
+            reasonText = (TextView) itemView.findViewById(R.id.tv_des);
         }
     }
 }

@@ -28,9 +28,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 public class ApprovalDetailsAdapter extends RecyclerView.Adapter {
     private LinkedTreeMap details;
@@ -108,7 +106,7 @@ public class ApprovalDetailsAdapter extends RecyclerView.Adapter {
                 case "datetime":
                     long date = Long.parseLong(value);
                     String formatDate = "";
-                    formatDate = DateUtils.getDate(date, ResourceUtils.getString(context,StringRes.yyyy_mm_dd_hh_mm));
+                    formatDate = DateUtils.getDate(date, ResourceUtils.getString(context,R.string.yyyy_mm_dd_hh_mm));
                     value = formatDate;
                     break;
             }
@@ -132,8 +130,8 @@ public class ApprovalDetailsAdapter extends RecyclerView.Adapter {
         {
             super(itemView);
             this.itemView = itemView;
-            keyText = itemView.findViewById(IdRes2.tv_approval_key);
-            valueText = itemView.findViewById(IdRes2.tv_approval_value);
+            keyText = itemView.findViewById(R.id.tv_approval_key);
+            valueText = itemView.findViewById(R.id.tv_approval_value);
         }
     }
 
@@ -147,7 +145,7 @@ public class ApprovalDetailsAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ApprovalDetailViewHolder(inflater.inflate(LayoutRes.item_approval_in_details,parent,false));
+        return new ApprovalDetailViewHolder(inflater.inflate(R.layout.item_approval_in_details,parent,false));
     }
 
     public void refreshData(LinkedTreeMap details) {

@@ -25,10 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.internal.LinkedTreeMap;
 
-import ak.im.res.ColorRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.List;
 
@@ -89,24 +86,24 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
         String state = status;
         switch (status) {
             case "canceled":
-                statusText.setTextColor(ContextCompat.getColor(this.context, ColorRes.gray_99));
-                state = ResourceUtils.getString(statusText.getContext(), StringRes.workflow_list_withdraw);
+                statusText.setTextColor(ContextCompat.getColor(this.context, R.color.gray_99));
+                state = ResourceUtils.getString(statusText.getContext(), R.string.workflow_list_withdraw);
                 break;
             case "processing":
-                statusText.setTextColor(ContextCompat.getColor(context, ColorRes.yellow_64));
+                statusText.setTextColor(ContextCompat.getColor(context, R.color.yellow_64));
                 if ("processing".equals(currentUser)) {
-                    state = ResourceUtils.getString(context, StringRes.workflow_list_wait_my_approval);
+                    state = ResourceUtils.getString(context, R.string.workflow_list_wait_my_approval);
                 } else {
-                    state = ResourceUtils.getString(context, StringRes.workflow_list_wait_for_approval);
+                    state = ResourceUtils.getString(context, R.string.workflow_list_wait_for_approval);
                 }
                 break;
             case "accepted":
-                statusText.setTextColor(ContextCompat.getColor(context, ColorRes.green_68));
-                state = ResourceUtils.getString(statusText.getContext(), StringRes.workflow_list_accepted);
+                statusText.setTextColor(ContextCompat.getColor(context, R.color.green_68));
+                state = ResourceUtils.getString(statusText.getContext(), R.string.workflow_list_accepted);
                 break;
             case "rejected":
-                statusText.setTextColor(ContextCompat.getColor(this.context, ColorRes.red_f4));
-                state = ResourceUtils.getString(statusText.getContext(), StringRes.workflow_list_reject);
+                statusText.setTextColor(ContextCompat.getColor(this.context, R.color.red_f4));
+                state = ResourceUtils.getString(statusText.getContext(), R.string.workflow_list_reject);
                 break;
 
         }
@@ -194,7 +191,7 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
             if (null != user) {
                 nickName = user.getNickName();
             }
-            String operate = String.format(ResourceUtils.getString(context, StringRes.workflow_list_title), nickName,
+            String operate = String.format(ResourceUtils.getString(context, R.string.workflow_list_title), nickName,
                     workflowName);
             realHolder.operateText.setText(operate);
             realHolder.applyTimeText.setText(DateUtils.getDisplayTime(context, listItem.getUpdateTime()));
@@ -222,9 +219,9 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
             if (-1 == loadStatus) {
                 realHolder.footerText.setText("");
             } else if (1 == loadStatus) {
-                realHolder.footerText.setText(ResourceUtils.getString(context, StringRes.loading));
+                realHolder.footerText.setText(ResourceUtils.getString(context, R.string.loading));
             } else if (2 == loadStatus) {
-                realHolder.footerText.setText(ResourceUtils.getString(context, StringRes.load_complete));
+                realHolder.footerText.setText(ResourceUtils.getString(context, R.string.load_complete));
             }
         }
     }
@@ -232,9 +229,9 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (1 == viewType) {
-            return new ItemViewHolder(inflater.inflate(LayoutRes.item_oa_approval, parent, false));
+            return new ItemViewHolder(inflater.inflate(R.layout.item_oa_approval, parent, false));
         } else {
-            return new FooterViewHolder(inflater.inflate(LayoutRes.recycler_view_footer, null));
+            return new FooterViewHolder(inflater.inflate(R.layout.recycler_view_footer, null));
         }
     }
 
@@ -275,11 +272,11 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
             super(view);
             // Shadows the base class field and holds the same view.
             itemView = view;
-            avatar = (CircleImageView) view.findViewById(IdRes2.img_apply_avatar);
-            operateText = (TextView) view.findViewById(IdRes2.tv_operate);
-            applyTimeText = (TextView) view.findViewById(IdRes2.tv_apply_time);
-            detailsList = (RecyclerView) view.findViewById(IdRes2.rvApprovalDetails);
-            statusText = (TextView) view.findViewById(IdRes2.tv_approval_status);
+            avatar = (CircleImageView) view.findViewById(R.id.img_apply_avatar);
+            operateText = (TextView) view.findViewById(R.id.tv_operate);
+            applyTimeText = (TextView) view.findViewById(R.id.tv_apply_time);
+            detailsList = (RecyclerView) view.findViewById(R.id.rvApprovalDetails);
+            statusText = (TextView) view.findViewById(R.id.tv_approval_status);
         }
     }
 
@@ -289,7 +286,7 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
 
         FooterViewHolder(View view) {
             super(view);
-            footerText = (TextView) view.findViewById(IdRes2.tv_footer);
+            footerText = (TextView) view.findViewById(R.id.tv_footer);
         }
     }
 }

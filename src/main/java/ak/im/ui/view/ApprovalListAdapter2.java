@@ -34,10 +34,7 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 
 import ak.im.event.MessageHolder2;
-import ak.im.res.StringRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 /**
  * One row per approval notice message. Each row nests its own detail RecyclerView built from the
@@ -59,7 +56,7 @@ public class ApprovalListAdapter2 extends RecyclerView.Adapter {
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        ApprovalViewHolder holder = new ApprovalViewHolder(LayoutInflater.from(context).inflate(LayoutRes.item_approval_notification,parent,false));
+        ApprovalViewHolder holder = new ApprovalViewHolder(LayoutInflater.from(context).inflate(R.layout.item_approval_notification,parent,false));
         return holder;
     }
 
@@ -78,16 +75,16 @@ public class ApprovalListAdapter2 extends RecyclerView.Adapter {
         ApprovalViewHolder(View itemView){
             super(itemView);
             root = itemView;
-            typeIcon = itemView.findViewById(IdRes2.ivApprovalType);
-            typeName = itemView.findViewById(IdRes2.tvApprovalTypeName);
-            timeView = itemView.findViewById(IdRes2.tvNoticeTime);
-            avatarView = itemView.findViewById(IdRes2.ivApplyAvatar);
-            nameView = itemView.findViewById(IdRes2.tvApprovalName);
-            detailList = itemView.findViewById(IdRes2.rvApprovalDetails);
-            layout = itemView.findViewById(IdRes2.layoutApproval);
-            agreeButton = itemView.findViewById(IdRes2.btnAgree);
-            rejectButton = itemView.findViewById(IdRes2.btnReject);
-            statusView = itemView.findViewById(IdRes2.tvStatus);
+            typeIcon = itemView.findViewById(R.id.ivApprovalType);
+            typeName = itemView.findViewById(R.id.tvApprovalTypeName);
+            timeView = itemView.findViewById(R.id.tvNoticeTime);
+            avatarView = itemView.findViewById(R.id.ivApplyAvatar);
+            nameView = itemView.findViewById(R.id.tvApprovalName);
+            detailList = itemView.findViewById(R.id.rvApprovalDetails);
+            layout = itemView.findViewById(R.id.layoutApproval);
+            agreeButton = itemView.findViewById(R.id.btnAgree);
+            rejectButton = itemView.findViewById(R.id.btnReject);
+            statusView = itemView.findViewById(R.id.tvStatus);
         }
     }
     @SuppressLint("ClickableViewAccessibility")
@@ -121,12 +118,12 @@ public class ApprovalListAdapter2 extends RecyclerView.Adapter {
         }
         // The format string receives the author nick first, then the workflow name. The nick is
         // empty when the author is unknown.
-        String title = String.format(ResourceUtils.getString(context, StringRes.workflow_list_title), authorDisplayName, typeNameStr);
+        String title = String.format(ResourceUtils.getString(context, R.string.workflow_list_title), authorDisplayName, typeNameStr);
         viewHolder.nameView.setText(title);
         viewHolder.timeView.setText(DateUtils.getDisplayTime(context,message.getTimestamp()));
         viewHolder.typeName.setText(typeNameStr);
 
-        GlideImageManager.getInstance().displayImage(workflow.getIconUrl(), DrawableRes.ic_workspace_selected, viewHolder.typeIcon);
+        GlideImageManager.getInstance().displayImage(workflow.getIconUrl(), R.drawable.ic_workspace_selected, viewHolder.typeIcon);
         // Only "processing" shows the action buttons. Doc-approval-and-signature workflows show a
         // single sign button with no reject. Every other status hides the buttons and shows status
         // text instead.
@@ -134,10 +131,10 @@ public class ApprovalListAdapter2 extends RecyclerView.Adapter {
             case "processing":
                 viewHolder.layout.setVisibility(View.VISIBLE);
                 if(workflow.isDocApprovalAndSignature()){
-                    viewHolder.agreeButton.setText(StringRes.sign_and_authorize);
+                    viewHolder.agreeButton.setText(R.string.sign_and_authorize);
                     viewHolder.rejectButton.setVisibility(View.GONE);
                 }else{
-                    viewHolder.agreeButton.setText(ResourceUtils.getString(context, StringRes.approval_agree));
+                    viewHolder.agreeButton.setText(ResourceUtils.getString(context, R.string.approval_agree));
                     viewHolder.rejectButton.setVisibility(View.VISIBLE);
                 }
                 viewHolder.statusView.setVisibility(View.GONE);
@@ -265,16 +262,16 @@ public class ApprovalListAdapter2 extends RecyclerView.Adapter {
         // Statuses other than the three handled here leave the view's text unchanged.
         switch (status) {
             case "rejected":
-                statusView.setText(ResourceUtils.getString(context, StringRes.approval_notification_rejected));
+                statusView.setText(ResourceUtils.getString(context, R.string.approval_notification_rejected));
                 break;
             case "accepted":
                 // "accepted" shows the author's own wording when the current user wrote the
                 // request. Otherwise it shows the copied-recipient wording.
                 String currentUserName = UserManager.getInstance().getUserMe().getName();
                 if(author.equals(currentUserName)){
-                    statusView.setText(ResourceUtils.getString(context, StringRes.aapproval_notification_list_agreed));
+                    statusView.setText(ResourceUtils.getString(context, R.string.aapproval_notification_list_agreed));
                 }else{
-                    statusView.setText(ResourceUtils.getString(context, StringRes.approval_notification_list_agreed_cc));
+                    statusView.setText(ResourceUtils.getString(context, R.string.approval_notification_list_agreed_cc));
                 }
                 break;
             case "someone_accepted": {
@@ -284,7 +281,7 @@ public class ApprovalListAdapter2 extends RecyclerView.Adapter {
                     displayName = operatorUser.getNickName();
                 }
                 // The operator's nick is empty when the operator is unknown locally.
-                statusView.setText(ResourceUtils.getString(statusView.getContext(), StringRes.approval_notification_hint_so_agreed, displayName));
+                statusView.setText(ResourceUtils.getString(statusView.getContext(), R.string.approval_notification_hint_so_agreed, displayName));
                 break;
             }
 

@@ -22,9 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.internal.LinkedTreeMap;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -136,7 +134,7 @@ public class ApprovalListDetailsAdapter extends RecyclerView.Adapter {
 
                     // Needs a whole-number string. The Double conversion above makes numeric
                     // values fit, while any other text throws NumberFormatException.
-                    String dateString = DateUtils.getDate(Long.parseLong(valueToString), ResourceUtils.getString(context, StringRes.yyyy_mm_dd_hh_mm));
+                    String dateString = DateUtils.getDate(Long.parseLong(valueToString), ResourceUtils.getString(context, R.string.yyyy_mm_dd_hh_mm));
                     valueToString = dateString;
                     break;
             }
@@ -163,7 +161,7 @@ public class ApprovalListDetailsAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new DetailViewHolder(this.inflater.inflate(LayoutRes.item_approval_detail, parent, false));
+        return new DetailViewHolder(this.inflater.inflate(R.layout.item_approval_detail, parent, false));
     }
 
     @Override
@@ -205,8 +203,8 @@ public class ApprovalListDetailsAdapter extends RecyclerView.Adapter {
         DetailViewHolder(View view) {
             super(view);
             itemView = view;
-            keyText = (TextView) view.findViewById(IdRes2.tv_approval_key);
-            valueText = (TextView) view.findViewById(IdRes2.tv_approval_value);
+            keyText = (TextView) view.findViewById(R.id.tv_approval_key);
+            valueText = (TextView) view.findViewById(R.id.tv_approval_value);
         }
     }
 }

@@ -2,10 +2,7 @@ package ak.im.ui.view;
 
 import ak.im.module.ApprovalDetailsBean;
 import ak.im.module.User;
-import ak.im.res.ColorRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.GlideImageManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.utils.DateUtils;
@@ -53,7 +50,7 @@ public class ApprovalStepAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ApprovalStepViewHolder(inflater.inflate(LayoutRes.item_oprator_step, parent, false));
+        return new ApprovalStepViewHolder(inflater.inflate(R.layout.item_oprator_step, parent, false));
     }
 
     @Override
@@ -100,13 +97,13 @@ public class ApprovalStepAdapter extends RecyclerView.Adapter {
             userName = user.getNickName();
             // The current user's own step shows the "me" string instead of a nickname.
             if (TextUtils.equals(UserManager.getInstance().getUserMe().getName(), user.getName())) {
-                userName = ResourceUtils.getString(context, StringRes.operate_me);
+                userName = ResourceUtils.getString(context, R.string.operate_me);
             }
         }
         //添加标题
         if (position == 0) {
             // The first row puts the name into the title template.
-            String title = String.format(ResourceUtils.getString(context, StringRes.operate_title), userName);
+            String title = String.format(ResourceUtils.getString(context, R.string.operate_title), userName);
             holder.operateNameView.setText(title);
         } else {
             holder.operateNameView.setText(userName);
@@ -117,7 +114,7 @@ public class ApprovalStepAdapter extends RecyclerView.Adapter {
         // The signature image shows only when a key is present.
         if (!TextUtils.isEmpty(signatureKey)) {
             holder.signatureView.setVisibility(View.VISIBLE);
-            GlideImageManager.getInstance().displayImage(signatureKey, ColorRes.image_loading, holder.signatureView);
+            GlideImageManager.getInstance().displayImage(signatureKey, R.color.image_loading, holder.signatureView);
         } else {
             holder.signatureView.setVisibility(View.GONE);
         }
@@ -149,41 +146,41 @@ public class ApprovalStepAdapter extends RecyclerView.Adapter {
         Context context = operateView.getContext();
         switch (operate) {
             case "accept":
-                colorId = ColorRes.green_68;
+                colorId = R.color.green_68;
                 colorContext = context;
                 //是否属于文件签批
                 if (docApprovalAndSignature) {
-                    name = ResourceUtils.getString(operateView.getContext(), StringRes.operate_had_sign);
+                    name = ResourceUtils.getString(operateView.getContext(), R.string.operate_had_sign);
                 } else {
-                    name = ResourceUtils.getString(operateView.getContext(), StringRes.operate_agree);
+                    name = ResourceUtils.getString(operateView.getContext(), R.string.operate_agree);
                 }
                 break;
             case "cancel":
-                colorId = ColorRes.gray_99;
+                colorId = R.color.gray_99;
                 colorContext = this.context;
-                name = ResourceUtils.getString(operateView.getContext(), StringRes.opeate_undo);
+                name = ResourceUtils.getString(operateView.getContext(), R.string.opeate_undo);
                 break;
             case "create":
-                colorId = ColorRes.gray_99;
+                colorId = R.color.gray_99;
                 colorContext = this.context;
                 // A "create" step shows no status text.
                 name = "";
                 break;
             case "reject":
-                colorId = ColorRes.red_f4;
+                colorId = R.color.red_f4;
                 colorContext = this.context;
-                name = ResourceUtils.getString(operateView.getContext(), StringRes.operate_reject);
+                name = ResourceUtils.getString(operateView.getContext(), R.string.operate_reject);
                 break;
             case "forward":
-                colorId = ColorRes.green_68;
+                colorId = R.color.green_68;
                 colorContext = context;
-                name = ResourceUtils.getString(operateView.getContext(), StringRes.operate_agree);
+                name = ResourceUtils.getString(operateView.getContext(), R.string.operate_agree);
                 break;
             case "processing":
             default:
-                colorId = ColorRes.yellow_64;
+                colorId = R.color.yellow_64;
                 colorContext = context;
-                name = ResourceUtils.getString(operateView.getContext(), StringRes.under_approval);
+                name = ResourceUtils.getString(operateView.getContext(), R.string.under_approval);
                 break;
         }
 
@@ -234,14 +231,14 @@ public class ApprovalStepAdapter extends RecyclerView.Adapter {
         ApprovalStepViewHolder(View itemView) {
             super(itemView);
             rootView = itemView;
-            avatarView = itemView.findViewById(IdRes2.img_apply_avatar);
-            signatureView = itemView.findViewById(IdRes2.ivSignature);
-            operateView = itemView.findViewById(IdRes2.tv_operate);
-            operateNameView = itemView.findViewById(IdRes2.tv_operate_name);
-            timeView = itemView.findViewById(IdRes2.tv_apply_time);
-            reasonView = itemView.findViewById(IdRes2.tv_reason);
-            lineTopView = itemView.findViewById(IdRes2.line_top);
-            lineBottomView = itemView.findViewById(IdRes2.line_bottom);
+            avatarView = itemView.findViewById(R.id.img_apply_avatar);
+            signatureView = itemView.findViewById(R.id.ivSignature);
+            operateView = itemView.findViewById(R.id.tv_operate);
+            operateNameView = itemView.findViewById(R.id.tv_operate_name);
+            timeView = itemView.findViewById(R.id.tv_apply_time);
+            reasonView = itemView.findViewById(R.id.tv_reason);
+            lineTopView = itemView.findViewById(R.id.line_top);
+            lineBottomView = itemView.findViewById(R.id.line_bottom);
             lineTopView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             lineBottomView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }

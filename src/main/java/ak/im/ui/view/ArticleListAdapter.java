@@ -19,10 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import ak.im.res.ColorRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 /**
  * The last row is always the footer (type 2), which shows the load status. The footer is an
@@ -125,7 +122,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
             }else{
                 viewHolder.timeView.setText(info.channelNick);
             }
-            GlideImageManager.getInstance().displayImage(info.articleImgKey, ColorRes.image_loading, viewHolder.imageView);
+            GlideImageManager.getInstance().displayImage(info.articleImgKey, R.color.image_loading, viewHolder.imageView);
             viewHolder.root.setTag(info);
             viewHolder.root.setOnClickListener(clickListener);
         }else{
@@ -134,9 +131,9 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
                 viewHolder.footerText.setText("");
             }
             else if(1==loadStatus)
-                viewHolder.footerText.setText(ResourceUtils.getString(context, StringRes.loading));
+                viewHolder.footerText.setText(ResourceUtils.getString(context, R.string.loading));
             else if(2==loadStatus){
-                viewHolder.footerText.setText(ResourceUtils.getString(context, StringRes.load_complete));
+                viewHolder.footerText.setText(ResourceUtils.getString(context, R.string.load_complete));
             }
         }
     }
@@ -145,10 +142,10 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if(1 == viewType) {
-            ArticleViewHolder viewHolder = new ArticleViewHolder(inflater.inflate(LayoutRes.article_list_item, null));
+            ArticleViewHolder viewHolder = new ArticleViewHolder(inflater.inflate(R.layout.article_list_item, null));
             return viewHolder;
         }else{
-            FooterViewHolder holder = new FooterViewHolder(inflater.inflate(LayoutRes.recycler_view_footer,null));
+            FooterViewHolder holder = new FooterViewHolder(inflater.inflate(R.layout.recycler_view_footer,null));
             return holder;
         }
 
@@ -179,7 +176,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
         TextView footerText;
         public FooterViewHolder(@NonNull View itemView) {
             super(itemView);
-            footerText = itemView.findViewById(IdRes2.tv_footer);
+            footerText = itemView.findViewById(R.id.tv_footer);
         }
     }
     public static class ArticleViewHolder extends RecyclerView.ViewHolder{
@@ -189,9 +186,9 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
         View root;
         public ArticleViewHolder(View itemView) {
             super(itemView);
-            titleView = itemView.findViewById(IdRes2.tv_title);
-            imageView = itemView.findViewById(IdRes2.iv_article_img);
-            timeView = itemView.findViewById(IdRes2.tv_time);
+            titleView = itemView.findViewById(R.id.tv_title);
+            imageView = itemView.findViewById(R.id.iv_article_img);
+            timeView = itemView.findViewById(R.id.tv_time);
             this.root = itemView;
         }
     }

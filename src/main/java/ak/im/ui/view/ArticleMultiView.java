@@ -16,9 +16,7 @@ import androidx.annotation.Nullable;
 
 import java.util.List;
 
-import ak.im.res.ColorRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 /**
  * Shows a multi-article message: child 0, from the layout, holds the lead article, and each
@@ -67,13 +65,13 @@ public class ArticleMultiView extends LinearLayout {
         View firstArticle=getChildAt(0);
         firstArticle.setOnClickListener(clickListener);
         firstArticle.setOnLongClickListener(longClickListener);
-        TextView titleTv=findViewById(IdRes2.tv_multi_title);
-        ImageView imgIv=findViewById(IdRes2.iv_multi_article_img);
+        TextView titleTv=findViewById(R.id.tv_multi_title);
+        ImageView imgIv=findViewById(R.id.iv_multi_article_img);
         IMMessage.ArticleMsgInfo articlesInfo= articlesInfos.get(0);
         titleTv.setText(articlesInfo.articleTitle);
         firstArticle.setTag(articlesInfo);
         GlideImageManager.getInstance().displayImage(articlesInfo.articleImgKey,
-                ColorRes.image_loading, imgIv);
+                R.color.image_loading, imgIv);
         // The inflater is fetched only once more articles arrive than there are children.
         Context context=getContext();
         LayoutInflater inflater=null;
@@ -89,17 +87,17 @@ public class ArticleMultiView extends LinearLayout {
                 }
                 // With a null root, the item's own root layout attributes are not applied; addView
                 // then gives it this layout's default params.
-                itemView=inflater.inflate(LayoutRes.second_level_article_item,
+                itemView=inflater.inflate(R.layout.second_level_article_item,
                         null,false);
                 addView(itemView);
             }
             itemView.setOnClickListener(clickListener);
             itemView.setOnLongClickListener(longClickListener);
-            TextView tiTv=itemView.findViewById(IdRes2.tv_title);
-            ImageView imageView=itemView.findViewById(IdRes2.iv_article_img);
+            TextView tiTv=itemView.findViewById(R.id.tv_title);
+            ImageView imageView=itemView.findViewById(R.id.iv_article_img);
             tiTv.setText(tempMsg.articleTitle);
             GlideImageManager.getInstance().displayImage(tempMsg.articleImgKey,
-                    ColorRes.image_loading,imageView);
+                    R.color.image_loading,imageView);
             // The tag carries the article info, so the shared click listeners can tell which
             // article was tapped.
             itemView.setTag(tempMsg);

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.widget.EditText;
 
 import ak.im.utils.EmojiUtil;
-import ak.im.res.StyleableRes;
+import ak.im.R;
 
 /**
  * Customized {@link android.widget.EditText}
@@ -47,12 +47,12 @@ public class AsimEmojiEditText extends EditText {
      * load attributes from layout xml
      */
     private void initAttributes(AttributeSet attrs, Context context) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableRes.Emojicon);
-        emojiconSize = (int) a.getDimension(StyleableRes.Emojicon_emojiconSize, getTextSize());
-        emojiconAlignment = a.getInt(StyleableRes.Emojicon_emojiconAlignment, DynamicDrawableSpan.ALIGN_BASELINE);
-        useSystemDefault = a.getBoolean(StyleableRes.Emojicon_emojiconUseSystemDefault,
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Emojicon);
+        emojiconSize = (int) a.getDimension(R.styleable.Emojicon_emojiconSize, getTextSize());
+        emojiconAlignment = a.getInt(R.styleable.Emojicon_emojiconAlignment, DynamicDrawableSpan.ALIGN_BASELINE);
+        useSystemDefault = a.getBoolean(R.styleable.Emojicon_emojiconUseSystemDefault,
                 false);
-        int hintID = a.getResourceId(StyleableRes.Emojicon_hint,-1);
+        int hintID = a.getResourceId(R.styleable.Emojicon_hint,-1);
         if(hintID!=-1){
             // The hint is resolved with the context the caller passed, not getContext().
             String hint = ResourceUtils.getString(context, hintID);

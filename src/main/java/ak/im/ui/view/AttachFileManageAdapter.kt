@@ -24,11 +24,7 @@ import android.widget.TextView
 
 import ak.im.utils.ViewUtils
 import ak.im.listener.ItemClickListener
-import ak.im.res.ColorRes
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 
 import com.ms.square.android.expandabletextview.ExpandableTextView
 
@@ -75,12 +71,12 @@ class AttachFileManageAdapter(private val context: Context, private val list: Mu
                 if ("single" == info.cardType) {
                     val user = UserManager.getInstance().getUserInfoByName(info.name, true, false)
                     if (user != null && "Female" == user.gender) {
-                        view.setImageResource(DrawableRes.ic_default_female)
+                        view.setImageResource(R.drawable.ic_default_female)
                     } else {
-                        view.setImageResource(DrawableRes.ic_default_male)
+                        view.setImageResource(R.drawable.ic_default_male)
                     }
                 } else if ("group" == info.cardType) {
-                    view.setImageResource(DrawableRes.ic_default_group)
+                    view.setImageResource(R.drawable.ic_default_group)
                 }
             } else {
                 GlideImageManager.getInstance().displayAvatar(info.cardType, info.avatarUrl, view, info.name)
@@ -116,19 +112,19 @@ class AttachFileManageAdapter(private val context: Context, private val list: Mu
         val chatMessage = list[position]
         if (convertView == null) {
             holder = ViewHolder()
-            convertView = inflater.inflate(LayoutRes.attach_file_manage_item, null)
-            holder.select = convertView?.findViewById<ImageView>(IdRes2.select_img)
-            holder.fileIcon = convertView.findViewById<ImageView>(IdRes2.file_icon_img)
-            holder.fileName = convertView.findViewById<ExpandableTextView>(IdRes2.file_name)
-            holder.fileFrom = convertView.findViewById<TextView>(IdRes2.file_from)
-            holder.fileDownloadState = convertView.findViewById<TextView>(IdRes2.file_download_state)
-            holder.fileSize = convertView.findViewById<TextView>(IdRes2.file_size)
-            holder.fileReadStatus = convertView.findViewById<TextView>(IdRes2.only_read_status)
-            holder.fileTime = convertView.findViewById<TextView>(IdRes2.file_time)
-            holder.progressBar = convertView.findViewById<ProgressBar>(IdRes2.download_progress)
-            holder.progressShow = convertView.findViewById<TextView>(IdRes2.download_progress_txt)
-            holder.downloadPLayout = convertView.findViewById<View>(IdRes2.download_progress_layout)
-            holder.fileView = convertView.findViewById<View>(IdRes2.file_view)
+            convertView = inflater.inflate(R.layout.attach_file_manage_item, null)
+            holder.select = convertView?.findViewById<ImageView>(R.id.select_img)
+            holder.fileIcon = convertView.findViewById<ImageView>(R.id.file_icon_img)
+            holder.fileName = convertView.findViewById<ExpandableTextView>(R.id.file_name)
+            holder.fileFrom = convertView.findViewById<TextView>(R.id.file_from)
+            holder.fileDownloadState = convertView.findViewById<TextView>(R.id.file_download_state)
+            holder.fileSize = convertView.findViewById<TextView>(R.id.file_size)
+            holder.fileReadStatus = convertView.findViewById<TextView>(R.id.only_read_status)
+            holder.fileTime = convertView.findViewById<TextView>(R.id.file_time)
+            holder.progressBar = convertView.findViewById<ProgressBar>(R.id.download_progress)
+            holder.progressShow = convertView.findViewById<TextView>(R.id.download_progress_txt)
+            holder.downloadPLayout = convertView.findViewById<View>(R.id.download_progress_layout)
+            holder.fileView = convertView.findViewById<View>(R.id.file_view)
             convertView.tag = holder
         } else {
             holder = convertView.tag as ViewHolder
@@ -160,17 +156,17 @@ class AttachFileManageAdapter(private val context: Context, private val list: Mu
                     if (showSendTo) {
                         val sender = UserManager.getInstance().getUserIncontacters(singleChatName)
                         if (sender != null) {
-                            holder.fileFrom?.text = String.format(ResourceUtils.getString(context, StringRes.file_send_user), sender.displayName)
+                            holder.fileFrom?.text = String.format(ResourceUtils.getString(context, R.string.file_send_user), sender.displayName)
                         } else {
                             holder.fileFrom?.text = ""
                         }
                     } else {
-                        holder.fileFrom?.text = ResourceUtils.getString(context, StringRes.file_from_me)
+                        holder.fileFrom?.text = ResourceUtils.getString(context, R.string.file_from_me)
                     }
                 } else {
                     val user = UserManager.getInstance().getUserIncontacters(fromName)
                     if (user != null) {
-                        holder.fileFrom?.text = String.format(ResourceUtils.getString(context, StringRes.file_from_user), user.displayName)
+                        holder.fileFrom?.text = String.format(ResourceUtils.getString(context, R.string.file_from_user), user.displayName)
                     } else {
                         holder.fileFrom?.text = ""
                     }
@@ -182,19 +178,19 @@ class AttachFileManageAdapter(private val context: Context, private val list: Mu
                     .getGroupBySimpleName(to.split("@".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0])
             if (group != null) {
                 if (fromName == userMe.name) {
-                    holder.fileFrom?.text = ResourceUtils.getString(context, StringRes.file_from_me)
+                    holder.fileFrom?.text = ResourceUtils.getString(context, R.string.file_from_me)
                 } else {
                     val chatGroupmember = group.getMemberByName(fromName)
                     if (chatGroupmember != null) {
-                        holder.fileFrom?.text = String.format(ResourceUtils.getString(context, StringRes.file_from_user), chatGroupmember.displayName)
+                        holder.fileFrom?.text = String.format(ResourceUtils.getString(context, R.string.file_from_user), chatGroupmember.displayName)
                     } else {
                         val userInfo = UserManager.getInstance().getUserInfoByName(fromName)
                         if (userInfo != null) {
-                            holder.fileFrom?.text = String.format(ResourceUtils.getString(context, StringRes.file_from_user), userInfo.displayName)
+                            holder.fileFrom?.text = String.format(ResourceUtils.getString(context, R.string.file_from_user), userInfo.displayName)
                         } else {
                             // The sender is in neither the group member list nor user info, so a
                             // blank name fills the format slot.
-                            holder.fileFrom?.text = String.format(ResourceUtils.getString(context, StringRes.file_from_user), " ")
+                            holder.fileFrom?.text = String.format(ResourceUtils.getString(context, R.string.file_from_user), " ")
                         }
                     }
                 }
@@ -212,13 +208,13 @@ class AttachFileManageAdapter(private val context: Context, private val list: Mu
         // card, articles and webpage branches below are reached only when the attachment is null.
         if("text" != msgType && attachment != null) {
             if ("video" == msgType) {
-                contentStr = ResourceUtils.getString(context, StringRes.video_msg_x)
+                contentStr = ResourceUtils.getString(context, R.string.video_msg_x)
             } else if ("image" == msgType) {
                 // The image label takes the attachment's width and height as format arguments.
-                contentStr = ResourceUtils.getString(context, StringRes.img_msg_x, attachment.width, attachment.height)
+                contentStr = ResourceUtils.getString(context, R.string.img_msg_x, attachment.width, attachment.height)
             } else if ("audio" == msgType) {
-                holder.fileIcon?.setImageResource(DrawableRes.icon_file_music)
-                contentStr = String.format(ResourceUtils.getString(context, StringRes.audio_msg_x), attachment.audioLength)
+                holder.fileIcon?.setImageResource(R.drawable.icon_file_music)
+                contentStr = String.format(ResourceUtils.getString(context, R.string.audio_msg_x), attachment.audioLength)
             } else {
                 //如果是目录,单独显示
                 if (chatMessage.isDirectory) {
@@ -227,7 +223,7 @@ class AttachFileManageAdapter(private val context: Context, private val list: Mu
                     if (!TextUtils.isEmpty(attachment.filename)) {
                         contentStr = attachment.filename
                     } else {
-                        contentStr = ResourceUtils.getString(context, StringRes.cant_get_file_name)
+                        contentStr = ResourceUtils.getString(context, R.string.cant_get_file_name)
                     }
                 }
             }
@@ -236,12 +232,12 @@ class AttachFileManageAdapter(private val context: Context, private val list: Mu
             // Only the exact statuses "undownload" and "download" show a label; any other status
             // hides it.
             if ("undownload" == attachment.fileStatus) {
-                holder.fileDownloadState?.text = ResourceUtils.getString(context, StringRes.file_undownload)
-                holder.fileDownloadState?.setTextColor(context.resources.getColor(ColorRes.un_download))
+                holder.fileDownloadState?.text = ResourceUtils.getString(context, R.string.file_undownload)
+                holder.fileDownloadState?.setTextColor(context.resources.getColor(R.color.un_download))
                 ViewUtils.visible(holder.fileDownloadState)
             } else if ("download" == attachment.fileStatus) {
-                holder.fileDownloadState?.text = ResourceUtils.getString(context, StringRes.file_downloaded)
-                holder.fileDownloadState?.setTextColor(context.resources.getColor(ColorRes.had_download))
+                holder.fileDownloadState?.text = ResourceUtils.getString(context, R.string.file_downloaded)
+                holder.fileDownloadState?.setTextColor(context.resources.getColor(R.color.had_download))
                 ViewUtils.visible(holder.fileDownloadState)
             } else {
                 ViewUtils.gone(holder.fileDownloadState)
@@ -250,23 +246,23 @@ class AttachFileManageAdapter(private val context: Context, private val list: Mu
             if (null != attachment.fileSize) {
                 holder.fileSize?.text = attachment.fileSize
             } else {
-                holder.fileSize?.text = ResourceUtils.getString(context, StringRes.cant_get_file_size)
+                holder.fileSize?.text = ResourceUtils.getString(context, R.string.cant_get_file_size)
             }
             // Set on every bind so a recycled row does not keep the read-only label.
             holder.fileReadStatus?.visibility = if (attachment.isReadOnly) View.VISIBLE else View.GONE
         }else if("text" == msgType){
             ViewUtils.gone(holder.fileSize)
             ViewUtils.visible(holder.fileDownloadState)
-            holder.fileDownloadState?.text = ResourceUtils.getString(context, StringRes.msg_txt)
-            holder.fileDownloadState?.setTextColor(context.resources.getColor(ColorRes.gray))
+            holder.fileDownloadState?.text = ResourceUtils.getString(context, R.string.msg_txt)
+            holder.fileDownloadState?.setTextColor(context.resources.getColor(R.color.gray))
             holder.fileName?.setText(ExpressionUtils.getExpressionString(viewGroup.context, chatMessage.content, 60), checkedPositions, position)
-            holder.fileIcon?.setImageResource(DrawableRes.icon_file_docu)
+            holder.fileIcon?.setImageResource(R.drawable.icon_file_docu)
         }else if ("card" == msgType) {
             ViewUtils.gone(holder.fileSize)
             ViewUtils.visible(holder.fileFrom)
             ViewUtils.visible(holder.fileDownloadState)
-            holder.fileDownloadState?.text = ResourceUtils.getString(context, StringRes.card_msg)//名片
-            holder.fileDownloadState?.setTextColor(context.resources.getColor(ColorRes.gray))
+            holder.fileDownloadState?.text = ResourceUtils.getString(context, R.string.card_msg)//名片
+            holder.fileDownloadState?.setTextColor(context.resources.getColor(R.color.gray))
             val cardInfo = chatMessage.cardInfo
             // The card shows its nickname as the title and akeyId in the sender line, replacing
             // the sender text set above.
@@ -281,9 +277,9 @@ class AttachFileManageAdapter(private val context: Context, private val list: Mu
             ViewUtils.gone(holder.fileSize)
             holder.fileName?.setText(chatMessage.articleTitle, checkedPositions, position)
             ViewUtils.visible(holder.fileDownloadState)
-            holder.fileDownloadState?.text = ResourceUtils.getString(context, StringRes.channel_article)//公众号文章
-            holder.fileDownloadState?.setTextColor(context.resources.getColor(ColorRes.gray))
-            GlideImageManager.getInstance().displayImage(chatMessage.articleImg, ColorRes.image_loading, holder.fileIcon)
+            holder.fileDownloadState?.text = ResourceUtils.getString(context, R.string.channel_article)//公众号文章
+            holder.fileDownloadState?.setTextColor(context.resources.getColor(R.color.gray))
+            GlideImageManager.getInstance().displayImage(chatMessage.articleImg, R.color.image_loading, holder.fileIcon)
         } else if ("webpage" == msgType) {
             //如果是分享网页信息
             val shareInfo = chatMessage.shareInfo
@@ -291,13 +287,13 @@ class AttachFileManageAdapter(private val context: Context, private val list: Mu
             val shareTitle: String
             if (shareInfo != null) {
                 shareTitle = shareInfo.title
-                GlideImageManager.getInstance().displayImage(shareInfo.webLogoUrl, ColorRes.image_loading, holder.fileIcon)
+                GlideImageManager.getInstance().displayImage(shareInfo.webLogoUrl, R.color.image_loading, holder.fileIcon)
             } else {
                 shareTitle = StringUtils.getEmptyStr()
             }
             holder.fileName?.setText(shareTitle, checkedPositions, position)
             ViewUtils.visible(holder.fileSize)
-            holder.fileSize?.text = ResourceUtils.getString(context, StringRes.share_web)
+            holder.fileSize?.text = ResourceUtils.getString(context, R.string.share_web)
         }
         if(holder.fileIcon !=null){
             holder.fileIcon?.scaleType = ImageView.ScaleType.FIT_XY
@@ -307,19 +303,19 @@ class AttachFileManageAdapter(private val context: Context, private val list: Mu
             // Selection is looked up by uniqueId rather than position, so it stays with the
             // message when rows shift.
             if (mSelectedChatMsgs.containsKey(chatMessage.uniqueId)) {
-                holder.select?.setImageResource(DrawableRes.ic_user_selected)
+                holder.select?.setImageResource(R.drawable.ic_user_selected)
             } else {
-                holder.select?.setImageResource(DrawableRes.ic_user_unselect)
+                holder.select?.setImageResource(R.drawable.ic_user_unselect)
             }
         } else {
             ViewUtils.gone(holder.select)
         }
         // All rows share one click and long-click listener. The position tag and the message under
-        // IdRes2.tag_chat tell them which row fired.
+        // R.id.tag_chat tell them which row fired.
         holder.fileView?.setOnClickListener(clickListener)
         holder.fileView?.setOnLongClickListener(longClickListener)
         holder.fileView?.tag = position
-        holder.fileView?.setTag(IdRes2.tag_chat, chatMessage)
+        holder.fileView?.setTag(R.id.tag_chat, chatMessage)
         return convertView
     }
 

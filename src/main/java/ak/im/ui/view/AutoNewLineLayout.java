@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import ak.im.res.StyleableRes;
+import ak.im.R;
 
 /**
  * Flow layout: children go left to right and wrap to a new row when they would pass the right
@@ -85,9 +85,9 @@ public class AutoNewLineLayout extends ViewGroup {
 
     public AutoNewLineLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        final TypedArray a = context.obtainStyledAttributes(attrs, StyleableRes.AutoNewLineLayout);
-        horizontalSpace=a.getDimension(StyleableRes.AutoNewLineLayout_horizontalSpace,0.0f);
-        verticalSpace=a.getDimension(StyleableRes.AutoNewLineLayout_vertivalSpace,0.0f);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoNewLineLayout);
+        horizontalSpace=a.getDimension(R.styleable.AutoNewLineLayout_horizontalSpace,0.0f);
+        verticalSpace=a.getDimension(R.styleable.AutoNewLineLayout_vertivalSpace,0.0f);
         a.recycle();
     }
 

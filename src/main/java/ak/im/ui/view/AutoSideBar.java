@@ -11,8 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import ak.im.res.DrawableRes;
-import ak.im.res.StyleableRes;
+import ak.im.R;
 
 /**
  * 自动的 快速索引侧面导航类
@@ -62,10 +61,10 @@ public class AutoSideBar extends View {
         if(attrs==null){
             throw new IllegalArgumentException("Attributes should be provided  to this view");
         }
-        TypedArray typedArray = context.obtainStyledAttributes(attrs,StyleableRes.SideBar);
-        normalColor = typedArray.getColor(StyleableRes.SideBar_normal_color,-4144960);
-        chooseColor = typedArray.getColor(StyleableRes.SideBar_choose_color,-13395457);
-        textSize = typedArray.getDimension(StyleableRes.SideBar_text_size,20.0f);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs,R.styleable.SideBar);
+        normalColor = typedArray.getColor(R.styleable.SideBar_normal_color,-4144960);
+        chooseColor = typedArray.getColor(R.styleable.SideBar_choose_color,-13395457);
+        textSize = typedArray.getDimension(R.styleable.SideBar_text_size,20.0f);
         typedArray.recycle();
         paint.setColor(normalColor);
         paint.setTypeface(Typeface.DEFAULT_BOLD);
@@ -106,7 +105,7 @@ public class AutoSideBar extends View {
                 break;
 
             default:
-                setBackgroundResource(DrawableRes.sidebar_background);
+                setBackgroundResource(R.drawable.sidebar_background);
                 // The listener fires only when the letter changes, not on every move within one
                 // letter.
                 if (oldSelectIndex != c) {

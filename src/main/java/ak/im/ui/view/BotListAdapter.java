@@ -1,9 +1,7 @@
 package ak.im.ui.view;
 
 import ak.im.module.AKBot;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 import ak.im.sdk.manager.GlideImageManager;
 import ak.im.utils.Log;
 
@@ -74,9 +72,9 @@ public class BotListAdapter extends RecyclerView.Adapter{
         AKBot bot=bots.get(position);
         botViewHolder.nickView.setText(bot.nick);
         if(bot.isCustom) {
-            GlideImageManager.getInstance().displayBot(bot.avatarKey, botViewHolder.avatarView, DrawableRes.ai_bot_head);
+            GlideImageManager.getInstance().displayBot(bot.avatarKey, botViewHolder.avatarView, R.drawable.ai_bot_head);
         }else{
-            GlideImageManager.getInstance().displayBot(bot.avatarKey, botViewHolder.avatarView, DrawableRes.ic_default_bot);
+            GlideImageManager.getInstance().displayBot(bot.avatarKey, botViewHolder.avatarView, R.drawable.ic_default_bot);
         }
 
         int section = getSectionForPosition(position);
@@ -94,7 +92,7 @@ public class BotListAdapter extends RecyclerView.Adapter{
 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflated without a parent, so layout params from the item's root are not applied.
-        return new BotViewHolder(inflater.inflate(LayoutRes.simple_bot_item, null));
+        return new BotViewHolder(inflater.inflate(R.layout.simple_bot_item, null));
     }
 
     public void refreshData(ArrayList<AKBot> channels) {
@@ -127,12 +125,12 @@ public class BotListAdapter extends RecyclerView.Adapter{
         TextView letterView;
         public BotViewHolder(View itemView) {
             super(itemView);
-            nickView = itemView.findViewById(IdRes2.tv_nick);
-            avatarView = itemView.findViewById(IdRes2.iv_avatar);
+            nickView = itemView.findViewById(R.id.tv_nick);
+            avatarView = itemView.findViewById(R.id.iv_avatar);
             // Placeholder shown until a bind loads the real avatar.
-            avatarView.setImageResource(DrawableRes.ic_default_bot);
-            letterLayout= itemView.findViewById(IdRes2.ll_alphabetic);
-            letterView = itemView.findViewById(IdRes2.tv_alphabetic);
+            avatarView.setImageResource(R.drawable.ic_default_bot);
+            letterLayout= itemView.findViewById(R.id.ll_alphabetic);
+            letterView = itemView.findViewById(R.id.tv_alphabetic);
             rootView=itemView;
         }
     }

@@ -1,10 +1,7 @@
 package ak.im.ui.view;
 
 import ak.im.module.BoxTalkMember;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.GlideImageManager;
 import ak.im.utils.ResourceUtils;
@@ -53,7 +50,7 @@ public class BoxMemberAdapter extends BaseAdapter {
         MemberViewHolder viewHolder;
         if (view == null) {
             // Inflated without a parent, so layout params from the item's root are not applied.
-            view = LayoutInflater.from(context).inflate(LayoutRes.boxtalk_member_list_layout, null);
+            view = LayoutInflater.from(context).inflate(R.layout.boxtalk_member_list_layout, null);
             viewHolder = new MemberViewHolder(view);
             view.setTag(viewHolder);
         } else {
@@ -62,13 +59,13 @@ public class BoxMemberAdapter extends BaseAdapter {
         // The tag shows only for the box master and is cleared otherwise, so a recycled row does
         // not keep it.
         if(AccountManager2.getInstance().getBoxMasterName().equals(boxTalkMember.getUsername())){
-            viewHolder.masterTagView.setText(ResourceUtils.getString(context, StringRes.boxtalk_manage_9));
+            viewHolder.masterTagView.setText(ResourceUtils.getString(context, R.string.boxtalk_manage_9));
         }else{
             viewHolder.masterTagView.setText("");
         }
         viewHolder.nameView.setText(boxTalkMember.getNickname());
         // The default male image is the placeholder while the thumbnail loads.
-        GlideImageManager.getInstance().displayImage(boxTalkMember.getPhoto_thumb_url(),DrawableRes.ic_default_male,viewHolder.avatarView);
+        GlideImageManager.getInstance().displayImage(boxTalkMember.getPhoto_thumb_url(),R.drawable.ic_default_male,viewHolder.avatarView);
         return view;
     }
 
@@ -77,9 +74,9 @@ public class BoxMemberAdapter extends BaseAdapter {
         TextView nameView, masterTagView;
 
         public MemberViewHolder(View convertView) {
-            avatarView = (ImageView) convertView.findViewById(IdRes2.head);
-            nameView = (TextView) convertView.findViewById(IdRes2.name);
-            masterTagView = (TextView) convertView.findViewById(IdRes2.master);
+            avatarView = (ImageView) convertView.findViewById(R.id.head);
+            nameView = (TextView) convertView.findViewById(R.id.name);
+            masterTagView = (TextView) convertView.findViewById(R.id.master);
         }
     }
 }

@@ -29,10 +29,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import ak.im.net.ApiObserver;
 import ak.im.res.BroadcastHelper;
-import ak.im.res.ColorRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import io.reactivex.schedulers.Schedulers;
 
 import android.app.Activity;
@@ -108,11 +105,11 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
             dismissDialog();
             dialog = new AKeyDialog(context).setContentView(bodyView)
                     .setCanceledOnTouchOutside(true)
-                    .setPositiveButton(ResourceUtils.getString(context, StringRes.cancel), this::onCancelClick);
+                    .setPositiveButton(ResourceUtils.getString(context, R.string.cancel), this::onCancelClick);
             // The menu has only the delete entry. Its op type 6 must match the check in
             // onDeleteMenuItemClick.
             ArrayList<MsgLongClickMenuItem> itemList = new ArrayList<>(1);
-            itemList.add(new MsgLongClickMenuItem(6, StringUtils.getStrByResId(StringRes.delete)));
+            itemList.add(new MsgLongClickMenuItem(6, StringUtils.getStrByResId(R.string.delete)));
             bodyView.setAdapter(new MsgMenuAdapter(context, itemList));
             dialog.setContentView(bodyView);
             bodyView.setOnItemClickListener((adapterView, view, i, l) -> onDeleteMenuItemClick(message, adapterView, view, i, l));
@@ -128,7 +125,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
         if (obj instanceof BroadcastBaseMessage) {
             BroadcastBaseMessage msg = (BroadcastBaseMessage) obj;
             int id = view.getId();
-            if (id == IdRes2.tv_new_broadcast) {
+            if (id == R.id.tv_new_broadcast) {
                 // True means off-server mode is on and a notice dialog has been shown, so the new
                 // broadcast is not started.
                 if (checkServerAvailable()) return;
@@ -150,11 +147,11 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
                 }
                 Log.i(TAG, "click new broadcast");
                 AkeyChatUtils.startNewBroadcastActivity((Activity) context, sendTargets);
-            } else if (id == IdRes2.ll_file_view) {
+            } else if (id == R.id.ll_file_view) {
                 if (msg instanceof BroadcastFileMessage) {
                     AkeyChatUtils.openFile((Activity) context, ((BroadcastFileMessage) msg).getSrcPath());
                 }
-            } else if (id == IdRes2.ll_card_view) {
+            } else if (id == R.id.ll_card_view) {
                 if (msg instanceof BroadcastCardMessage) {
                     BroadcastCardMessage card = (BroadcastCardMessage) msg;
                     if ("single".equals(card.getCardType())) {
@@ -164,7 +161,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
                         AkeyChatUtils.startGroupInfoOrGroupPreviewActivity((Activity) context, card.getName());
                     }
                 }
-            } else if (id == IdRes2.iv_broadcast_content) {
+            } else if (id == R.id.iv_broadcast_content) {
                 if (msg instanceof BroadcastImageMessage) {
                     AkeyChatUtils.startImageActivityOpenFile((Activity) context,
                             ((BroadcastImageMessage) msg).getSrcPath());
@@ -178,7 +175,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
                     chatMsg.setUniqueId(StringUtils.genMessageUniqueId());
                     AkeyChatUtils.startVideoPreviewActivity((Activity) context, chatMsg);
                 }
-            } else if (id == IdRes2.tv_broadcast_content) {
+            } else if (id == R.id.tv_broadcast_content) {
                 if (msg instanceof BroadcastFileMessage) {
                     AkeyChatUtils.openFile((Activity) context, ((BroadcastFileMessage) msg).getSrcPath());
                 } else {
@@ -213,7 +210,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
                     chatMessage.setAttachment(attachment);
                     AkeyChatUtils.openBurnMessage((Activity) context, chatMessage);
                 }
-            } else if (id == IdRes2.rl_audio_view) {
+            } else if (id == R.id.rl_audio_view) {
                 BroadcastAudioMessage currentAudio = getPlayingAudioMessage();
                 if (currentAudio != null) {
                     stopAudio(currentAudio);
@@ -482,13 +479,13 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
     protected boolean checkServerAvailable() {
         if (AccountManager2.getInstance().isOffServerModel()) {
             AKeyDialog dlg = new AKeyDialog(context);
-            dlg.setTitle(ResourceUtils.getString(context, StringRes.server_model_3));
+            dlg.setTitle(ResourceUtils.getString(context, R.string.server_model_3));
             String serverStatus = AccountManager2.getInstance().getCurrentServerStatus();
-            String msg = ResourceUtils.getString(context, StringRes.server_model_4);
+            String msg = ResourceUtils.getString(context, R.string.server_model_4);
             if(!serverStatus.equals("immediately"))
-                msg += "\n" + ResourceUtils.getString(context, StringRes.server_model_2,serverStatus);
+                msg += "\n" + ResourceUtils.getString(context, R.string.server_model_2,serverStatus);
             dlg.setMessage(msg);
-            dlg.setPositiveButton(ResourceUtils.getString(context, StringRes.system_hint_3), (it) -> dismissDialogOnClick(dlg,it));
+            dlg.setPositiveButton(ResourceUtils.getString(context, R.string.system_hint_3), (it) -> dismissDialogOnClick(dlg,it));
             dlg.show();
             return true;
         }
@@ -524,10 +521,10 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
         public BroadcastViewHolder(View itemView) {
             super(itemView);
             rootView = itemView;
-            recipientCountView = itemView.findViewById(IdRes2.tv_recipient_count);
-            timeView = itemView.findViewById(IdRes2.tv_time);
-            targetsView = itemView.findViewById(IdRes2.tv_broadcast_targets);
-            newBroadcastView = itemView.findViewById(IdRes2.tv_new_broadcast);
+            recipientCountView = itemView.findViewById(R.id.tv_recipient_count);
+            timeView = itemView.findViewById(R.id.tv_time);
+            targetsView = itemView.findViewById(R.id.tv_broadcast_targets);
+            newBroadcastView = itemView.findViewById(R.id.tv_new_broadcast);
         }
 
         /**
@@ -553,7 +550,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
 
         public TextViewHolder(View itemView) {
             super(itemView);
-            contentView = itemView.findViewById(IdRes2.tv_broadcast_content);
+            contentView = itemView.findViewById(R.id.tv_broadcast_content);
         }
 
         @Override
@@ -575,7 +572,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
 
         public ImageViewHolder(View itemView) {
             super(itemView);
-            contentView = itemView.findViewById(IdRes2.iv_broadcast_content);
+            contentView = itemView.findViewById(R.id.iv_broadcast_content);
         }
 
         @Override
@@ -584,7 +581,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
             contentView.setTag(message);
             rootView.setTag(message);
             Glide.with(BroadcastHelper.get()).load(message.getSrcPath())
-                    .apply(new RequestOptions().error(ColorRes.lightgray)).into((ImageView) contentView);
+                    .apply(new RequestOptions().error(R.color.lightgray)).into((ImageView) contentView);
         }
 
         @Override
@@ -598,7 +595,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
 
         public VideoViewHolder(View itemView) {
             super(itemView);
-            contentView = itemView.findViewById(IdRes2.iv_broadcast_content);
+            contentView = itemView.findViewById(R.id.iv_broadcast_content);
         }
 
         @Override
@@ -607,7 +604,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
             rootView.setTag(message);
             contentView.setTag(message);
             Glide.with(BroadcastHelper.get()).load(message.getSrcPath())
-                    .apply(new RequestOptions().error(ColorRes.lightgray)).into((ImageView) contentView);
+                    .apply(new RequestOptions().error(R.color.lightgray)).into((ImageView) contentView);
         }
 
         @Override
@@ -624,9 +621,9 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
 
         public AudioViewHolder(View itemView) {
             super(itemView);
-            contentView = itemView.findViewById(IdRes2.tv_broadcast_content);
-            audioContainer = itemView.findViewById(IdRes2.rl_audio_view);
-            audioIcon = itemView.findViewById(IdRes2.iv_audio);
+            contentView = itemView.findViewById(R.id.tv_broadcast_content);
+            audioContainer = itemView.findViewById(R.id.rl_audio_view);
+            audioIcon = itemView.findViewById(R.id.iv_audio);
         }
 
         @Override
@@ -668,9 +665,9 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
 
         public FileViewHolder(View itemView) {
             super(itemView);
-            contentView = itemView.findViewById(IdRes2.tv_broadcast_content);
-            fileContainer = itemView.findViewById(IdRes2.ll_file_view);
-            fileTypeIcon = itemView.findViewById(IdRes2.iv_file_type);
+            contentView = itemView.findViewById(R.id.tv_broadcast_content);
+            fileContainer = itemView.findViewById(R.id.ll_file_view);
+            fileTypeIcon = itemView.findViewById(R.id.iv_file_type);
         }
 
         @Override
@@ -708,11 +705,11 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
 
         public CardViewHolder(View itemView) {
             super(itemView);
-            avatarView = itemView.findViewById(IdRes2.avatar_imgview);
-            nickNameView = itemView.findViewById(IdRes2.nick_name_txt);
-            akeyIdView = itemView.findViewById(IdRes2.akey_id_txt);
-            cardTypeView = itemView.findViewById(IdRes2.card_type_txt);
-            contentView = itemView.findViewById(IdRes2.ll_card_view);
+            avatarView = itemView.findViewById(R.id.avatar_imgview);
+            nickNameView = itemView.findViewById(R.id.nick_name_txt);
+            akeyIdView = itemView.findViewById(R.id.akey_id_txt);
+            cardTypeView = itemView.findViewById(R.id.card_type_txt);
+            contentView = itemView.findViewById(R.id.ll_card_view);
         }
 
         @Override
@@ -736,9 +733,9 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
             }
             // Card types other than single and group leave the type label unchanged.
             if ("single".equals(cardType)) {
-                cardTypeView.setText(StringUtils.getStrByResId(StringRes.user_card));
+                cardTypeView.setText(StringUtils.getStrByResId(R.string.user_card));
             } else if ("group".equals(cardType)) {
-                cardTypeView.setText(StringUtils.getStrByResId(StringRes.group_card));
+                cardTypeView.setText(StringUtils.getStrByResId(R.string.group_card));
             }
         }
 
@@ -753,7 +750,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
 
         public BurnViewHolder(View itemView) {
             super(itemView);
-            contentView = itemView.findViewById(IdRes2.tv_broadcast_content);
+            contentView = itemView.findViewById(R.id.tv_broadcast_content);
         }
 
         @Override
@@ -776,7 +773,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
 
         public NoShotViewHolder(View itemView) {
             super(itemView);
-            contentView = itemView.findViewById(IdRes2.tv_broadcast_content);
+            contentView = itemView.findViewById(R.id.tv_broadcast_content);
         }
 
         @Override
@@ -797,7 +794,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
 
         public TimestampViewHolder(View itemView) {
             super(itemView);
-            contentView = itemView.findViewById(IdRes2.tv_time_tip);
+            contentView = itemView.findViewById(R.id.tv_time_tip);
         }
 
         @Override
@@ -814,12 +811,12 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
 
         public UnknownViewHolder(View itemView) {
             super(itemView);
-            contentView = itemView.findViewById(IdRes2.tv_broadcast_content);
+            contentView = itemView.findViewById(R.id.tv_broadcast_content);
         }
 
         @Override
         public void inflateContentView(BroadcastBaseMessage baseMessage) {
-            ((TextView) contentView).setText(StringUtils.getStrByResId(StringRes.unknown_msg_type));
+            ((TextView) contentView).setText(StringUtils.getStrByResId(R.string.unknown_msg_type));
         }
     }
 
@@ -828,25 +825,25 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
     public BroadcastViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         BroadcastViewHolder holder;
         if (TEXT_TYPE == viewType) {
-            holder = new TextViewHolder(LayoutInflater.from(context).inflate(LayoutRes.broadcast_msg_txt_item, parent, false));
+            holder = new TextViewHolder(LayoutInflater.from(context).inflate(R.layout.broadcast_msg_txt_item, parent, false));
         } else if (IMG_TYPE == viewType) {
-            holder = new ImageViewHolder(LayoutInflater.from(context).inflate(LayoutRes.broadcast_msg_image_item, parent, false));
+            holder = new ImageViewHolder(LayoutInflater.from(context).inflate(R.layout.broadcast_msg_image_item, parent, false));
         } else if (VIDEO_TYPE == viewType) {
-            holder = new VideoViewHolder(LayoutInflater.from(context).inflate(LayoutRes.broadcast_msg_video_item, parent, false));
+            holder = new VideoViewHolder(LayoutInflater.from(context).inflate(R.layout.broadcast_msg_video_item, parent, false));
         } else if (AUDIO_TYPE == viewType) {
-            holder = new AudioViewHolder(LayoutInflater.from(context).inflate(LayoutRes.broadcast_msg_audio_item, parent, false));
+            holder = new AudioViewHolder(LayoutInflater.from(context).inflate(R.layout.broadcast_msg_audio_item, parent, false));
         } else if (FILE_TYPE == viewType) {
-            holder = new FileViewHolder(LayoutInflater.from(context).inflate(LayoutRes.broadcast_msg_file_item, parent, false));
+            holder = new FileViewHolder(LayoutInflater.from(context).inflate(R.layout.broadcast_msg_file_item, parent, false));
         } else if (CARD_TYPE == viewType) {
-            holder = new CardViewHolder(LayoutInflater.from(context).inflate(LayoutRes.broadcast_msg_card_item, parent, false));
+            holder = new CardViewHolder(LayoutInflater.from(context).inflate(R.layout.broadcast_msg_card_item, parent, false));
         } else if(BURN_TYPE == viewType){
-            holder = new BurnViewHolder(LayoutInflater.from(context).inflate(LayoutRes.broadcast_msg_burn_item, parent, false));
+            holder = new BurnViewHolder(LayoutInflater.from(context).inflate(R.layout.broadcast_msg_burn_item, parent, false));
         } else if(NOSHOT_TYPE == viewType){
-            holder = new NoShotViewHolder(LayoutInflater.from(context).inflate(LayoutRes.broadcast_msg_noshot_item, parent, false));
+            holder = new NoShotViewHolder(LayoutInflater.from(context).inflate(R.layout.broadcast_msg_noshot_item, parent, false));
         } else if(TIMESTAMP_TYPE == viewType){
-            holder = new TimestampViewHolder(LayoutInflater.from(context).inflate(LayoutRes.chat_msg_timestamp, parent, false));
+            holder = new TimestampViewHolder(LayoutInflater.from(context).inflate(R.layout.chat_msg_timestamp, parent, false));
         } else {
-            holder = new UnknownViewHolder(LayoutInflater.from(context).inflate(LayoutRes.broadcast_msg_unknown_item, parent, false));
+            holder = new UnknownViewHolder(LayoutInflater.from(context).inflate(R.layout.broadcast_msg_unknown_item, parent, false));
         }
 
         return holder;
@@ -862,7 +859,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
         // long-pressed for deletion. Every other message must have non-null send targets, because
         // size() is called on them here.
         if(!(holder instanceof TimestampViewHolder)){
-            holder.recipientCountView.setText(String.format(ResourceUtils.getString(mContext, StringRes.x_recipient), logoLst.size()));
+            holder.recipientCountView.setText(String.format(ResourceUtils.getString(mContext, R.string.x_recipient), logoLst.size()));
             holder.timeView.setText(DateUtils.getMDHM(message.getTimestamp()));
             holder.targetsView.setText(AkeyChatUtils.getBroadcastTargetName(logoLst));
             holder.newBroadcastView.setTag(message);

@@ -14,9 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +87,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return new ChannelViewHolder(inflater.inflate(LayoutRes.simple_user_item, null));
+        return new ChannelViewHolder(inflater.inflate(R.layout.simple_user_item, null));
     }
 
     public void refreshData(ArrayList<AKChannel> newChannels) {
@@ -123,12 +121,12 @@ public class ChannelListAdapter extends RecyclerView.Adapter {
         TextView alphabeticView;
         public ChannelViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(IdRes2.tv_nick);
-            avatarView = (ImageView) itemView.findViewById(IdRes2.iv_avatar);
+            nameView = (TextView) itemView.findViewById(R.id.tv_nick);
+            avatarView = (ImageView) itemView.findViewById(R.id.iv_avatar);
             // The default image is set once at creation; displayChannel replaces it on each bind.
-            avatarView.setImageResource(DrawableRes.ic_default_channel);
-            alphabeticLayout = (LinearLayout) itemView.findViewById(IdRes2.ll_alphabetic);
-            alphabeticView = (TextView) itemView.findViewById(IdRes2.tv_alphabetic);
+            avatarView.setImageResource(R.drawable.ic_default_channel);
+            alphabeticLayout = (LinearLayout) itemView.findViewById(R.id.ll_alphabetic);
+            alphabeticView = (TextView) itemView.findViewById(R.id.tv_alphabetic);
             this.itemView = itemView;
         }
     }

@@ -2,8 +2,7 @@ package ak.im.ui.view;
 
 import android.content.Context;
 
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
+import ak.im.R;
 
 import java.util.List;
 
@@ -18,10 +17,10 @@ public class ChatImageAdapter extends CommonAdapter<String> {
 
     @Override
     public void convert(CommonViewHolder holder, String str) {
-        int id = IdRes2.id_item_chat_image;
+        int id = R.id.id_item_chat_image;
         // The placeholder is set on every bind, before the URL, so a recycled cell drops its
         // previous image.
-        holder.setIamgeResource(id, DrawableRes.pictures_no);
+        holder.setIamgeResource(id, R.drawable.pictures_no);
         holder.setImageByUrl(id, str);
     }
 }

@@ -4,10 +4,7 @@ import ak.application.AKApplication;
 import ak.im.module.User;
 import ak.im.modules.redpacket.SendRedPackageActivity;
 import ak.im.res.BroadcastHelper;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.GroupManager;
@@ -174,8 +171,8 @@ public class ChatUtilGridView extends RecyclerView {
         private OpViewHolder(View itemView) {
             super(itemView);
             rootView = itemView;
-            textView = (TextView) itemView.findViewById(IdRes2.tv_chat_op);
-            iconView = (ImageView) itemView.findViewById(IdRes2.iv_chat_op);
+            textView = (TextView) itemView.findViewById(R.id.tv_chat_op);
+            iconView = (ImageView) itemView.findViewById(R.id.iv_chat_op);
         }
     }
 
@@ -193,12 +190,12 @@ public class ChatUtilGridView extends RecyclerView {
     }
 
     /**
-     * When allow is true, this view's tag under IdRes2.tv_approval_key must hold an AKeyDialog,
+     * When allow is true, this view's tag under R.id.tv_approval_key must hold an AKeyDialog,
      * which is dismissed before calling. A null allow fails on unboxing. Always returns null.
      */
     private Unit startDirectCall(Boolean allow) {
         if (allow) {
-            AKeyDialog confirm = (AKeyDialog) getTag(IdRes2.tv_approval_key);
+            AKeyDialog confirm = (AKeyDialog) getTag(R.id.tv_approval_key);
             confirm.dismiss();
         }
         User contact = UserManager.getInstance().getUserInfoByName(targetId);
@@ -213,10 +210,10 @@ public class ChatUtilGridView extends RecyclerView {
      */
     private Unit requestAudioThenCall(Activity activity, Boolean allow) {
         if (allow){
-            AKeyDialog confirm = (AKeyDialog) getTag(IdRes2.tv_approval_key);
+            AKeyDialog confirm = (AKeyDialog) getTag(R.id.tv_approval_key);
             confirm.dismiss();
         }
-        String msg = ResourceUtils.getString(chatHost.getContext(), StringRes.boxtalk_request_audio, AKApplication.getAppName());
+        String msg = ResourceUtils.getString(chatHost.getContext(), R.string.boxtalk_request_audio, AKApplication.getAppName());
         // The prompt result only decides whether to ask the system. If the permission is already
         // granted, the call starts regardless of the result.
         boolean akeyRequestPermission = AkeyChatUtils.handlePermissionDenied(chatHost, msg, "android.permission.RECORD_AUDIO", true);
@@ -292,7 +289,7 @@ public class ChatUtilGridView extends RecyclerView {
         // view was prepared with sourceTag "unstable".
         if (!AKeyManager.isSecurity() && !AkeyChatUtils.isAKeyAssistant(targetId)&&!"unstable".equals(sourceTag)) {
             Log.w(tag, "normal mode ,forbidden send msg");
-            chatHost.showToast(ResourceUtils.getString(context, StringRes.no_sec_mode_forbidden_send_msg));
+            chatHost.showToast(ResourceUtils.getString(context, R.string.no_sec_mode_forbidden_send_msg));
             return;
         }
         Activity topVisibleActivity = chatHost.getActivity();
@@ -312,7 +309,7 @@ public class ChatUtilGridView extends RecyclerView {
                 // The audio prompt is tried first. The camera prompt is tried only when
                 // handlePermissionDenied refuses the audio one, and if both refuse, nothing is
                 // requested.
-                boolean allow = AkeyChatUtils.handlePermissionDenied(chatHost,ResourceUtils.getString(chatHost.getContext(), StringRes.boxtalk_request_audio, AKApplication.getAppName()), "android.permission.RECORD_AUDIO", true);
+                boolean allow = AkeyChatUtils.handlePermissionDenied(chatHost,ResourceUtils.getString(chatHost.getContext(), R.string.boxtalk_request_audio, AKApplication.getAppName()), "android.permission.RECORD_AUDIO", true);
                 if (allow) {
                     // 录音权限
                     chatHost.getRxPermissions().request("android.permission.RECORD_AUDIO", "android.permission.CAMERA")
@@ -320,7 +317,7 @@ public class ChatUtilGridView extends RecyclerView {
                                 handleAvPermissionResult(topVisibleActivity, aBoolean);
                             });
                 } else {
-                    boolean cameraAllow = AkeyChatUtils.handlePermissionDenied(chatHost,ResourceUtils.getString(chatHost.getContext(), StringRes.boxtalk_request_camera, AKApplication.getAppName()), "android.permission.CAMERA", true);
+                    boolean cameraAllow = AkeyChatUtils.handlePermissionDenied(chatHost,ResourceUtils.getString(chatHost.getContext(), R.string.boxtalk_request_camera, AKApplication.getAppName()), "android.permission.CAMERA", true);
                     if (cameraAllow) {
                         chatHost.getRxPermissions().request("android.permission.CAMERA", "android.permission.RECORD_AUDIO")
                                 .subscribe(aBoolean -> {
@@ -335,14 +332,14 @@ public class ChatUtilGridView extends RecyclerView {
             // least one character after that '#'.
             if (targetId.contains("#")) {
                 String groupName = targetId.split("#")[1];
-                String content = ResourceUtils.getString(chatHost.getContext(), StringRes.box_content_21, groupName);
-                chatHost.showAlertDialog(content, ResourceUtils.getString(chatHost.getContext(), StringRes.confirm),this::onConfirmDismiss,true);
+                String content = ResourceUtils.getString(chatHost.getContext(), R.string.box_content_21, groupName);
+                chatHost.showAlertDialog(content, ResourceUtils.getString(chatHost.getContext(), R.string.confirm),this::onConfirmDismiss,true);
             } else if (topVisibleActivity instanceof GroupChatActivity) {
                 AkeyChatUtils.checkBackendPermission(chatHost.getActivity(), this, aBoolean -> {
                     return requestAudioThenCall(topVisibleActivity,aBoolean);
                     });
             } else if (AkeyChatUtils.isAKeyAssistant(targetId) || AccountManager2.getInstance().getUsername().equals(targetId)) {
-                String toastContent = ResourceUtils.getString(context, StringRes.call_customerservice_hint);
+                String toastContent = ResourceUtils.getString(context, R.string.call_customerservice_hint);
                 EventBusUtils.sendEvent(ToastEvent.newToastEvent(toastContent));
             }
             else {
@@ -374,7 +371,7 @@ public class ChatUtilGridView extends RecyclerView {
                     // getDisplayName() is called without a null check.
                     User contact = UserManager.getInstance().getUserInfoByName(targetId);
                     String recipient = contact.getDisplayName();
-                    String formatTemplate = ResourceUtils.getString(context, StringRes.card_customerservice_hint);
+                    String formatTemplate = ResourceUtils.getString(context, R.string.card_customerservice_hint);
                     String toastContent = String.format(formatTemplate, recipient);
                     EventBusUtils.sendEvent(ToastEvent.newToastEvent(toastContent));
                 } else{
@@ -398,8 +395,8 @@ public class ChatUtilGridView extends RecyclerView {
                 // A null remoteUser skips the dialog check and is passed straight to
                 // createUnstableChat.
                 if (remoteUser != null && StringUtils.isContainsSplicer(remoteUser.getName()) && !AccountManager2.getInstance().isOnlineBoxByJid(remoteUser.getJID())) {
-                    String text = ResourceUtils.getString(chatHost.getContext(), StringRes.box_content_63, AccountManager2.getInstance().getServerIdByJid(remoteUser.getJID()));
-                    chatHost.showAlertDialog(text, ResourceUtils.getString(chatHost.getContext(), StringRes.know), this::onKnowDismiss, true);
+                    String text = ResourceUtils.getString(chatHost.getContext(), R.string.box_content_63, AccountManager2.getInstance().getServerIdByJid(remoteUser.getJID()));
+                    chatHost.showAlertDialog(text, ResourceUtils.getString(chatHost.getContext(), R.string.know), this::onKnowDismiss, true);
                 } else {
                     UnstableChatManager.getIntance().createUnstableChat(remoteUser, topVisibleActivity, connectionService);
                 }
@@ -574,7 +571,7 @@ public class ChatUtilGridView extends RecyclerView {
         @Override
         public OpViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Inflating with a null parent drops the layout params of the item's XML root.
-            return new OpViewHolder(inflater.inflate(LayoutRes.chat_uitl_op_item, null));
+            return new OpViewHolder(inflater.inflate(R.layout.chat_uitl_op_item, null));
         }
 
         public void swtichToMimoTalkMode() {
@@ -598,7 +595,7 @@ public class ChatUtilGridView extends RecyclerView {
             // In a group, the voice call entry is labelled as an audio conference. The icon and
             // the click handling are unchanged.
             if (op.opKey == voiceCallOp && isGroup && context != null) {
-                holder.textView.setText(ResourceUtils.getString(context, StringRes.audio_conf));
+                holder.textView.setText(ResourceUtils.getString(context, R.string.audio_conf));
             } else {
                 holder.textView.setText(ResourceUtils.getString(context, op.textRes));
             }
@@ -633,64 +630,64 @@ public class ChatUtilGridView extends RecyclerView {
         if (BroadcastHelper.get() != null) {
             opRegistry.put(
                     voiceCallOp,
-                    new OpItem(DrawableRes.chat_voice_call, StringRes.voice_call, voiceCallOp)
+                    new OpItem(R.drawable.chat_voice_call, R.string.voice_call, voiceCallOp)
             );
             int res;
             if (FlavorConfig.isFlavor("brit")){
-                res = StringRes.video_call_brit;
+                res = R.string.video_call_brit;
             } else {
-                res = StringRes.video_call;
+                res = R.string.video_call;
             }
             opRegistry.put(
                     videoCallOp,
-                    new OpItem(DrawableRes.ic_chat_util_video_call, res, videoCallOp)
+                    new OpItem(R.drawable.ic_chat_util_video_call, res, videoCallOp)
             );
             opRegistry.put(
                     sendFileOp,
-                    new OpItem(DrawableRes.chat_send_file, StringRes.send_file, sendFileOp)
+                    new OpItem(R.drawable.chat_send_file, R.string.send_file, sendFileOp)
             );
             opRegistry.put(
                     sendCardOp,
-                    new OpItem(DrawableRes.chat_send_vcard, StringRes.send_card, sendCardOp)
+                    new OpItem(R.drawable.chat_send_vcard, R.string.send_card, sendCardOp)
             );
 
             opRegistry.put(
                     wordPictureOp,
-                    new OpItem(DrawableRes.word_picture, StringRes.send_word_picture, wordPictureOp)
+                    new OpItem(R.drawable.word_picture, R.string.send_word_picture, wordPictureOp)
             );
 
             opRegistry.put(
                     groupVoteOp,
-                    new OpItem(DrawableRes.ic_group_vote, StringRes.group_vote, groupVoteOp)
+                    new OpItem(R.drawable.ic_group_vote, R.string.group_vote, groupVoteOp)
             );
 
             if (!FlavorConfig.CantShowUnstable()) {
                 opRegistry.put(
                         unstableChatOp,
-                        new OpItem(DrawableRes.unstable_chat, StringRes.unstable_chat, unstableChatOp)
+                        new OpItem(R.drawable.unstable_chat, R.string.unstable_chat, unstableChatOp)
                 );
             }
             opRegistry.put(
                     groupReviewOp,
-                    new OpItem(DrawableRes.group_review, StringRes.group_review, groupReviewOp)
+                    new OpItem(R.drawable.group_review, R.string.group_review, groupReviewOp)
             );
 
             opRegistry.put(
                     reportOp,
-                    new OpItem(DrawableRes.ic_zm_chat_new_report, StringRes.zm_new_report, reportOp)
+                    new OpItem(R.drawable.ic_zm_chat_new_report, R.string.zm_new_report, reportOp)
             );
 
             opRegistry.put(
                     dutyLogOp,
-                    new OpItem(DrawableRes.ic_zm_chat_log, StringRes.zm_log, dutyLogOp)
+                    new OpItem(R.drawable.ic_zm_chat_log, R.string.zm_log, dutyLogOp)
             );
 
             opRegistry.put(
                     signOp,
-                    new OpItem(DrawableRes.sign_icon, StringRes.group_sign, signOp)
+                    new OpItem(R.drawable.sign_icon, R.string.group_sign, signOp)
             );
 
-            opRegistry.put(0x73, new OpItem(DrawableRes.ic_default_red_packet_thumb, ak.im.R.string.red_packet, 0x73));
+            opRegistry.put(0x73, new OpItem(R.drawable.ic_default_red_packet_thumb, ak.im.R.string.red_packet, 0x73));
         }
         // These flags must be set before initAdapter(). The OpAdapter constructor runs initOps(),
         // which reads fileAllowed, and rebuildVisibleOps() reads redPacketSupported.

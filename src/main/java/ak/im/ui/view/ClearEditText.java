@@ -1,6 +1,6 @@
 package ak.im.ui.view;
 
-import ak.im.res.StyleableRes;
+import ak.im.R;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.ValueConvertUtils;
 
@@ -92,13 +92,13 @@ public class ClearEditText extends EditText {
         setClearDrawableVisible(false);
 
         if(attrs!= null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableRes.Emojicon);
-            emojiconSize = (int) a.getDimension(StyleableRes.Emojicon_emojiconSize, getTextSize());
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Emojicon);
+            emojiconSize = (int) a.getDimension(R.styleable.Emojicon_emojiconSize, getTextSize());
             // When no emoji size is given it defaults to the current text size.
-            emojiconAlignment = a.getInt(StyleableRes.Emojicon_emojiconAlignment,1);
-            useSystemDefault = a.getBoolean(StyleableRes.Emojicon_emojiconUseSystemDefault,false);
+            emojiconAlignment = a.getInt(R.styleable.Emojicon_emojiconAlignment,1);
+            useSystemDefault = a.getBoolean(R.styleable.Emojicon_emojiconUseSystemDefault,false);
             // -1 marks a missing hint. An empty resolved string leaves the existing hint in place.
-            int hintId = a.getResourceId(StyleableRes.Emojicon_hint,-1) ;
+            int hintId = a.getResourceId(R.styleable.Emojicon_hint,-1) ;
             if(hintId!=-1){
                 String hintStr = ResourceUtils.getString(context,hintId);
                 if(!TextUtils.isEmpty(hintStr)){

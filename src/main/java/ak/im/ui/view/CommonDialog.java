@@ -1,8 +1,6 @@
 package ak.im.ui.view;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.Style;
+import ak.im.R;
 import ak.im.utils.AutoSizeUtils2;
 
 import android.app.Activity;
@@ -22,9 +20,9 @@ public class CommonDialog extends Dialog{
      * View ids named for the dialog's three buttons. They can be compared with the clicked view's
      * id.
      */
-    public static final int BUTTON_ONE = IdRes2.dialog_btn1 ;
-    public static final int BUTTON_TWO = IdRes2.dialog_btn2 ;
-    public static final int BUTTON_THREE = IdRes2.dialog_btn3 ;
+    public static final int BUTTON_ONE = R.id.dialog_btn1 ;
+    public static final int BUTTON_TWO = R.id.dialog_btn2 ;
+    public static final int BUTTON_THREE = R.id.dialog_btn3 ;
     protected TextView contentView;
     protected TextView titleView;
     private View titlesContainer;
@@ -33,9 +31,9 @@ public class CommonDialog extends Dialog{
     public CommonDialog(Context context) {
         // Inflating with a root attaches the layout to the container and returns the container, so
         // the styled container becomes the dialog's content view.
-        super(context, Style.CommonDialog);
-        LinearLayout container=new LinearLayout(context, null, Style.DialogLayout);
-        View view=LayoutInflater.from(context).inflate(LayoutRes.dialog_tip, container);
+        super(context, R.style.CommonDialog);
+        LinearLayout container=new LinearLayout(context, null, R.style.DialogLayout);
+        View view=LayoutInflater.from(context).inflate(R.layout.dialog_tip, container);
         bindViews(context,view);
         // Only called for an Activity context. The layout constructor below never makes this call.
         if(context instanceof Activity)
@@ -44,14 +42,14 @@ public class CommonDialog extends Dialog{
 
     private void bindViews(Context context,View view){
         setContentView(view);
-        contentView= (TextView) view.findViewById(IdRes2.dialog_content);
-        titleView= (TextView) view.findViewById( IdRes2.dialog_title );
-        titlesContainer=view.findViewById( IdRes2.dialog_titles );
-        buttons= (DialogButtons) view.findViewById(IdRes2.dialog_buttons);
+        contentView= (TextView) view.findViewById(R.id.dialog_content);
+        titleView= (TextView) view.findViewById( R.id.dialog_title );
+        titlesContainer=view.findViewById( R.id.dialog_titles );
+        buttons= (DialogButtons) view.findViewById(R.id.dialog_buttons);
     }
     public CommonDialog(Context context,int layoutRes){
-        super(context, Style.CommonDialog);
-        LinearLayout container=new LinearLayout(context, null, Style.DialogLayout);
+        super(context, R.style.CommonDialog);
+        LinearLayout container=new LinearLayout(context, null, R.style.DialogLayout);
         View view=LayoutInflater.from(context).inflate(layoutRes, container);
         bindViews(context,view);
     }

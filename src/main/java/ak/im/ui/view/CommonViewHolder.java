@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import ak.im.res.ColorRes;
+import ak.im.R;
 
 /**
  * Binds itself to the inflated view through its tag and caches child views by id.
@@ -81,7 +81,7 @@ public class CommonViewHolder {
 
     public CommonViewHolder setImageByUrl(int viewId, String url) {
         ImageView imageView = getView(viewId);
-        GlideImageManager.getInstance().displayImageWithSign(url,ColorRes.gray_99,imageView);
+        GlideImageManager.getInstance().displayImageWithSign(url,R.color.gray_99,imageView);
         return this;
     }
 

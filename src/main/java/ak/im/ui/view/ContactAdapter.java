@@ -17,9 +17,7 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.List;
 
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 /**
  * Description 好友列表适配器
@@ -76,13 +74,13 @@ public class ContactAdapter extends BaseAdapter{
         AKBot bot = null;
         if (convertView == null) {
             holder = new ContactViewHolder();
-			v = LayoutInflater.from(context).inflate(LayoutRes.new_contact_fragment_item, null);
-            holder.sizeView = v.findViewById(IdRes2.size);
-            holder.avatarView = v.findViewById(IdRes2.head_img);
-			holder.iconView = v.findViewById(IdRes2.icon);
-			holder.nameView = v.findViewById(IdRes2.name);
-            holder.catalogView = v.findViewById(IdRes2.catalog);
-            holder.root = v.findViewById(IdRes2.root);
+			v = LayoutInflater.from(context).inflate(R.layout.new_contact_fragment_item, null);
+            holder.sizeView = v.findViewById(R.id.size);
+            holder.avatarView = v.findViewById(R.id.head_img);
+			holder.iconView = v.findViewById(R.id.icon);
+			holder.nameView = v.findViewById(R.id.name);
+            holder.catalogView = v.findViewById(R.id.catalog);
+            holder.root = v.findViewById(R.id.root);
             v.setTag(holder);
         } else {
             v = convertView;
@@ -149,7 +147,7 @@ public class ContactAdapter extends BaseAdapter{
                 }
             }
             holder.catalogView.setVisibility(catalogShow ?View.VISIBLE:View.GONE);
-            GlideImageManager.getInstance().displayBot(bot.avatarKey, holder.avatarView,bot.isCustom?DrawableRes.ai_bot_head:DrawableRes.ic_default_bot);
+            GlideImageManager.getInstance().displayBot(bot.avatarKey, holder.avatarView,bot.isCustom?R.drawable.ai_bot_head:R.drawable.ic_default_bot);
             holder.nameView.setText(bot.nick);
         }
 

@@ -16,9 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import ak.im.res.ActionConstants;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 /**
  * One flat list where header rows and contact rows are interleaved. The contact-friend marker of
@@ -201,46 +199,46 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
         switch (type) {
             case 1:
                 viewHolderTitle = new TitleViewHolder();
-                view = inflater.inflate(LayoutRes.phone_content_title_item, null);
-                viewHolderTitle.titleView = (TextView) view.findViewById(IdRes2.content_title);
+                view = inflater.inflate(R.layout.phone_content_title_item, null);
+                viewHolderTitle.titleView = (TextView) view.findViewById(R.id.content_title);
                 // Uses unAddCount from setUnAddCount. The add and delete methods never update it.
-                viewHolderTitle.titleView.setText(ResourceUtils.getString(context, StringRes.x_contact_wait_for_add, unAddCount));
+                viewHolderTitle.titleView.setText(ResourceUtils.getString(context, R.string.x_contact_wait_for_add, unAddCount));
                 view.setTag(viewHolderTitle);
                 break;
 
             case 2:
                 viewHolderTitle = new TitleViewHolder();
-                view = inflater.inflate(LayoutRes.phone_content_title_item, null);
-                viewHolderTitle.titleView = (TextView) view.findViewById(IdRes2.content_title);
-                viewHolderTitle.titleView.setText(ResourceUtils.getString(context, StringRes.no_registered_users));
+                view = inflater.inflate(R.layout.phone_content_title_item, null);
+                viewHolderTitle.titleView = (TextView) view.findViewById(R.id.content_title);
+                viewHolderTitle.titleView.setText(ResourceUtils.getString(context, R.string.no_registered_users));
                 view.setTag(viewHolderTitle);
                 break;
 
             case 3:
                 viewHolderTitle = new TitleViewHolder();
-                view = inflater.inflate(LayoutRes.phone_content_title_item, null);
-                viewHolderTitle.titleView = (TextView) view.findViewById(IdRes2.content_title);
-                viewHolderTitle.titleView.setText(ResourceUtils.getString(context, StringRes.has_been_added));
+                view = inflater.inflate(R.layout.phone_content_title_item, null);
+                viewHolderTitle.titleView = (TextView) view.findViewById(R.id.content_title);
+                viewHolderTitle.titleView.setText(ResourceUtils.getString(context, R.string.has_been_added));
                 view.setTag(viewHolderTitle);
                 break;
 
             case 5:
                 viewHolderB = new ContactViewHolder();
-                view = inflater.inflate(LayoutRes.add_contact_item, null);
-                viewHolderB.nameView = (TextView) view.findViewById(IdRes2.tv_1);
-                viewHolderB.detailView = (TextView) view.findViewById(IdRes2.tv_2);
-                viewHolderB.addedButton = (TextView) view.findViewById(IdRes2.have_added_btn);
-                viewHolderB.requestButton = (TextView) view.findViewById(IdRes2.request_btn);
+                view = inflater.inflate(R.layout.add_contact_item, null);
+                viewHolderB.nameView = (TextView) view.findViewById(R.id.tv_1);
+                viewHolderB.detailView = (TextView) view.findViewById(R.id.tv_2);
+                viewHolderB.addedButton = (TextView) view.findViewById(R.id.have_added_btn);
+                viewHolderB.requestButton = (TextView) view.findViewById(R.id.request_btn);
                 view.setTag(viewHolderB);
                 break;
 
             case 7:
                 viewHolderB = new ContactViewHolder();
-                view = inflater.inflate(LayoutRes.add_contact_item, null);
-                viewHolderB.nameView = (TextView) view.findViewById(IdRes2.tv_1);
-                viewHolderB.detailView = (TextView) view.findViewById(IdRes2.tv_2);
-                viewHolderB.addedButton = (TextView) view.findViewById(IdRes2.have_added_btn);
-                viewHolderB.requestButton = (TextView) view.findViewById(IdRes2.request_btn);
+                view = inflater.inflate(R.layout.add_contact_item, null);
+                viewHolderB.nameView = (TextView) view.findViewById(R.id.tv_1);
+                viewHolderB.detailView = (TextView) view.findViewById(R.id.tv_2);
+                viewHolderB.addedButton = (TextView) view.findViewById(R.id.have_added_btn);
+                viewHolderB.requestButton = (TextView) view.findViewById(R.id.request_btn);
                 view.setTag(viewHolderB);
                 break;
             // getFriendType only returns 1, 2, 3, 5 or 7, so this branch is not reached.
@@ -253,7 +251,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
         switch (type) {
             case 5:
                 viewHolderB.nameView.setText(mContent.getDisplayName());
-                viewHolderB.detailView.setText(ResourceUtils.getString(context, StringRes.new_user_name_string, mContent.getPhoneName(), mContent.getPhoneNumber()));
+                viewHolderB.detailView.setText(ResourceUtils.getString(context, R.string.new_user_name_string, mContent.getPhoneName(), mContent.getPhoneNumber()));
                 viewHolderB.addedButton.setVisibility(View.GONE);
                 viewHolderB.requestButton.setVisibility(View.VISIBLE);
                 // The add listener reads the User from the button tag.
@@ -261,16 +259,16 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
                 viewHolderB.requestButton.setOnClickListener(addClickListener);
                 // The label changes to "add again" when UserManager reports the name as added.
                 if (UserManager.getInstance().isAddedUser(mContent.getName())) {
-                    viewHolderB.requestButton.setText(ResourceUtils.getString(context, StringRes.add_again));
+                    viewHolderB.requestButton.setText(ResourceUtils.getString(context, R.string.add_again));
                 } else {
-                    viewHolderB.requestButton.setText(ResourceUtils.getString(context, StringRes.add));
+                    viewHolderB.requestButton.setText(ResourceUtils.getString(context, R.string.add));
                 }
 
                 break;
 
             case 7:
                 viewHolderB.nameView.setText(mContent.getDisplayName());
-                viewHolderB.detailView.setText(ResourceUtils.getString(context, StringRes.new_user_name_string, mContent.getPhoneName(), mContent.getPhoneNumber()));
+                viewHolderB.detailView.setText(ResourceUtils.getString(context, R.string.new_user_name_string, mContent.getPhoneName(), mContent.getPhoneNumber()));
                 viewHolderB.addedButton.setVisibility(View.VISIBLE);
                 viewHolderB.requestButton.setVisibility(View.GONE);
                 break;

@@ -14,9 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 import java.util.List;
 import java.util.Set;
@@ -86,17 +84,17 @@ public class ContactListAdapter2 extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         currentUser = getItem(i);
         if (null == view) {
-            itemView = inflater.inflate(LayoutRes.address_book_item, null);
+            itemView = inflater.inflate(R.layout.address_book_item, null);
             holder = new ContactViewHolder();
-            holder.nicknameView = (TextView) itemView.findViewById(IdRes2.address_book_nickname_txt);
-            holder.akeyIdView = (TextView) itemView.findViewById(IdRes2.address_book_akeyid_txt);
-            holder.akeyIdLayout = itemView.findViewById(IdRes2.address_book_akeyid_layout);
-            holder.remarkView = (TextView) itemView.findViewById(IdRes2.address_book_remark_txt);
-            holder.dutyView = (TextView) itemView.findViewById(IdRes2.tv_2);
-            holder.remarkLayout = itemView.findViewById(IdRes2.address_book_remark_layout);
-            holder.avatarView = (ImageView) itemView.findViewById(IdRes2.address_book_avatar);
-            holder.genderView = (ImageView) itemView.findViewById(IdRes2.address_book_gender);
-            holder.selectView = (ImageView) itemView.findViewById(IdRes2.address_is_select_view);
+            holder.nicknameView = (TextView) itemView.findViewById(R.id.address_book_nickname_txt);
+            holder.akeyIdView = (TextView) itemView.findViewById(R.id.address_book_akeyid_txt);
+            holder.akeyIdLayout = itemView.findViewById(R.id.address_book_akeyid_layout);
+            holder.remarkView = (TextView) itemView.findViewById(R.id.address_book_remark_txt);
+            holder.dutyView = (TextView) itemView.findViewById(R.id.tv_2);
+            holder.remarkLayout = itemView.findViewById(R.id.address_book_remark_layout);
+            holder.avatarView = (ImageView) itemView.findViewById(R.id.address_book_avatar);
+            holder.genderView = (ImageView) itemView.findViewById(R.id.address_book_gender);
+            holder.selectView = (ImageView) itemView.findViewById(R.id.address_is_select_view);
             itemView.setTag(holder);
         } else {
             itemView = view;
@@ -121,10 +119,10 @@ public class ContactListAdapter2 extends BaseAdapter {
         // which a recycled row needs.
         if ("Female".equals(gender)) {
             holder.genderView.setVisibility(View.VISIBLE);
-            holder.genderView.setImageResource(DrawableRes.sex_woman_icon);
+            holder.genderView.setImageResource(R.drawable.sex_woman_icon);
         } else if ("Male".equals(gender)) {
             holder.genderView.setVisibility(View.VISIBLE);
-            holder.genderView.setImageResource(DrawableRes.sex_man_icon);
+            holder.genderView.setImageResource(R.drawable.sex_man_icon);
         } else {
             holder.genderView.setVisibility(View.GONE);
         }
@@ -134,14 +132,14 @@ public class ContactListAdapter2 extends BaseAdapter {
             holder.selectView.setVisibility(View.VISIBLE);
             //被禁止选择的用户显示禁止图标
             if (isUserDisabled(currentUser)) {
-                holder.selectView.setImageResource(DrawableRes.ic_user_forbidden);
+                holder.selectView.setImageResource(R.drawable.ic_user_forbidden);
                 holder.selectView.setTag("forbidden");
             } else if (UserManager.getInstance().isUserSelected(currentUser)) {
                 holder.selectView.setTag("ic_user_selected");
-                holder.selectView.setImageResource(DrawableRes.ic_user_selected);
+                holder.selectView.setImageResource(R.drawable.ic_user_selected);
             } else {
                 holder.selectView.setTag("ic_user_unselect");
-                holder.selectView.setImageResource(DrawableRes.ic_user_unselect);
+                holder.selectView.setImageResource(R.drawable.ic_user_unselect);
             }
             holder.nicknameView.setText(currentUser.getDisplayNickName());
         } else {

@@ -7,10 +7,7 @@ import ak.im.module.ReadOnlyInfo;
 import ak.im.module.Role;
 import ak.im.module.User;
 import ak.im.modules.display_name.OrgDepartmentManger;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.GlideImageManager;
 import ak.im.sdk.manager.RoleManager;
@@ -88,13 +85,13 @@ public class ContactListAdapter3 extends BaseAdapter {
             return null;
         }
         long  now = DateUtils.getRightTime();
-        String s = DateUtils.getFormatedTime(time, ResourceUtils.getString(c, StringRes.sesstion_date_format_for_calc));
-        String s1 = DateUtils.getFormatedTime(now, ResourceUtils.getString(c, StringRes.sesstion_date_format_for_calc));
+        String s = DateUtils.getFormatedTime(time, ResourceUtils.getString(c, R.string.sesstion_date_format_for_calc));
+        String s1 = DateUtils.getFormatedTime(now, ResourceUtils.getString(c, R.string.sesstion_date_format_for_calc));
         boolean isCurrent = s.equals(s1);
         if (isCurrent) {
-            return  DateUtils.getFormatedTime(time,ResourceUtils.getString(c, StringRes.read_burn_time_today_format));
+            return  DateUtils.getFormatedTime(time,ResourceUtils.getString(c, R.string.read_burn_time_today_format));
         }
-        return DateUtils.getFormatedTime(time,ResourceUtils.getString(c, StringRes.read_burn_time_last_day_format));
+        return DateUtils.getFormatedTime(time,ResourceUtils.getString(c, R.string.read_burn_time_last_day_format));
     }
 
     /**
@@ -301,16 +298,16 @@ public class ContactListAdapter3 extends BaseAdapter {
         int viewType = getViewType();
         if (viewType == 1){
             if (convertView == null) {
-                view = inflater.inflate(LayoutRes.contact_item, null);
+                view = inflater.inflate(R.layout.contact_item, null);
                 holder = new ContactItemHolder();
-                holder.bannedImage = view.findViewById(IdRes2.img_chat_banned);
-                holder.nameView = view.findViewById(IdRes2.contact_name_txt);
-                holder.alphabeticView = view.findViewById(IdRes2.alphabetic_txt);
-                holder.alphabeticLayout = view.findViewById(IdRes2.ll_alphabetic);
-                holder.remarkView = view.findViewById(IdRes2.contact_remark_txt);
-                holder.headImage = view.findViewById(IdRes2.contact_head_img);
-                holder.identificationText = view.findViewById(IdRes2.identification_txt);
-                holder.identificationIcon = view.findViewById(IdRes2.identification_icon);
+                holder.bannedImage = view.findViewById(R.id.img_chat_banned);
+                holder.nameView = view.findViewById(R.id.contact_name_txt);
+                holder.alphabeticView = view.findViewById(R.id.alphabetic_txt);
+                holder.alphabeticLayout = view.findViewById(R.id.ll_alphabetic);
+                holder.remarkView = view.findViewById(R.id.contact_remark_txt);
+                holder.headImage = view.findViewById(R.id.contact_head_img);
+                holder.identificationText = view.findViewById(R.id.identification_txt);
+                holder.identificationIcon = view.findViewById(R.id.identification_icon);
                 view.setTag(holder);
             }else {
                 view = convertView;
@@ -382,9 +379,9 @@ public class ContactListAdapter3 extends BaseAdapter {
                 String text = getTimeText(holder.remarkView.getContext(), currentUser.getName());
                 int res;
                 if(burnFlag)
-                    res = StringRes.burn_time_x;
+                    res = R.string.burn_time_x;
                 else
-                    res = StringRes.read_time_x;
+                    res = R.string.read_time_x;
                 // The remark line is hidden when no time is recorded for this user name.
                 if(text!=null)
                 holder.remarkView.setVisibility(View.VISIBLE);
@@ -425,14 +422,14 @@ public class ContactListAdapter3 extends BaseAdapter {
                 if (typeCode == -1) { // 特殊处理群管理员
                     if(position == 1) {
                         holder.alphabeticLayout.setVisibility(View.VISIBLE);
-                        holder.alphabeticView.setText(StringUtils.getStrByResId(StringRes.group_manager));
+                        holder.alphabeticView.setText(StringUtils.getStrByResId(R.string.group_manager));
                     }else {
                         holder.alphabeticLayout.setVisibility(View.GONE);
                     }
                 } else if (typeCode == -2) { //特殊处理群主
                     if(position == 0) {
                         holder.alphabeticLayout.setVisibility(View.VISIBLE);
-                        holder.alphabeticView.setText(StringUtils.getStrByResId(StringRes.group_owner));
+                        holder.alphabeticView.setText(StringUtils.getStrByResId(R.string.group_owner));
                     }else {
                         holder.alphabeticLayout.setVisibility(View.GONE);
                     }
@@ -469,16 +466,16 @@ public class ContactListAdapter3 extends BaseAdapter {
         }else if (viewType == 2){
             ContactViewHolder   contactViewHolder;
             if(convertView==null) {
-                convertView = inflater.inflate(LayoutRes.contact_item,null);
+                convertView = inflater.inflate(R.layout.contact_item,null);
                  contactViewHolder = new ContactViewHolder();
-                contactViewHolder.nameView =  convertView.findViewById(IdRes2.contact_name_txt);
-                contactViewHolder.alphabeticView =  convertView.findViewById(IdRes2.alphabetic_txt);
-                contactViewHolder.alphabeticLayout =  convertView.findViewById(IdRes2.ll_alphabetic);
-                contactViewHolder.remarkView =  convertView.findViewById(IdRes2.contact_remark_txt);
-                contactViewHolder.headImage =  convertView.findViewById(IdRes2.contact_head_img);
-                contactViewHolder.selectImage =  convertView.findViewById(IdRes2.is_select_img);
-                contactViewHolder.onlyReadStatus =  convertView.findViewById(IdRes2.only_read_status);
-                contactViewHolder.otherServerHint = convertView.findViewById(IdRes2.other_server_hint);
+                contactViewHolder.nameView =  convertView.findViewById(R.id.contact_name_txt);
+                contactViewHolder.alphabeticView =  convertView.findViewById(R.id.alphabetic_txt);
+                contactViewHolder.alphabeticLayout =  convertView.findViewById(R.id.ll_alphabetic);
+                contactViewHolder.remarkView =  convertView.findViewById(R.id.contact_remark_txt);
+                contactViewHolder.headImage =  convertView.findViewById(R.id.contact_head_img);
+                contactViewHolder.selectImage =  convertView.findViewById(R.id.is_select_img);
+                contactViewHolder.onlyReadStatus =  convertView.findViewById(R.id.only_read_status);
+                contactViewHolder.otherServerHint = convertView.findViewById(R.id.other_server_hint);
                 convertView.setTag(contactViewHolder);
             }else{
                 contactViewHolder = (ContactViewHolder)convertView.getTag();
@@ -540,14 +537,14 @@ public class ContactListAdapter3 extends BaseAdapter {
             }
             // Forbidden wins over selected. The tag string tracks the icon currently shown.
             if (isForbidden(currentUser)) {
-                contactViewHolder.selectImage.setImageResource(DrawableRes.ic_user_forbidden);
+                contactViewHolder.selectImage.setImageResource(R.drawable.ic_user_forbidden);
                 contactViewHolder.selectImage.setTag("forbidden");
             } else if (isSelected(item)) {
                 contactViewHolder.selectImage.setTag("ic_user_selected");
-                contactViewHolder.selectImage.setImageResource(DrawableRes.ic_user_selected);
+                contactViewHolder.selectImage.setImageResource(R.drawable.ic_user_selected);
             } else {
                 contactViewHolder.selectImage.setTag("ic_user_unselect");
-                contactViewHolder.selectImage.setImageResource(DrawableRes.ic_user_unselect);
+                contactViewHolder.selectImage.setImageResource(R.drawable.ic_user_unselect);
             }
 
             if(position==getPositionForSection(getSectionCode(position))){

@@ -1,6 +1,6 @@
 package ak.im.ui.view;
 
-import ak.im.res.StyleableRes;
+import ak.im.R;
 import ak.im.utils.ResourceUtils;
 
 import android.content.Context;
@@ -23,8 +23,8 @@ public class ContentEditText extends EditText {
      * id or an empty string leaves the XML hint unchanged.
      */
     private void loadHint(AttributeSet attrs, Context context){
-        TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableRes.Emojicon);
-        int hintId = a.getResourceId(StyleableRes.Emojicon_hint,-1) ;
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Emojicon);
+        int hintId = a.getResourceId(R.styleable.Emojicon_hint,-1) ;
         if(hintId!=-1){
             String hintStr = ResourceUtils.getString(context,hintId);
             if(!TextUtils.isEmpty(hintStr)){

@@ -1,8 +1,7 @@
 package ak.im.ui.view;
 
 import ak.im.module.CountryModel;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -106,13 +105,13 @@ public class CountryAdapter extends BaseAdapter {
         if (view == null) {
             holder = new ViewHolder();
             // Inflated without a parent, so layout params from the item's root are not applied.
-            view = LayoutInflater.from(context).inflate(LayoutRes.coogame_country_item, null);
+            view = LayoutInflater.from(context).inflate(R.layout.coogame_country_item, null);
 
             // 初始化国家列表项视图
-            holder.nameView = (TextView) view.findViewById(IdRes2.country_name);
-            holder.numberView = (TextView) view.findViewById(IdRes2.country_number);
-            holder.letterView = (TextView) view.findViewById(IdRes2.country_catalog);
-            holder.checkIcon = (ImageView) view.findViewById(IdRes2.choose_icon);
+            holder.nameView = (TextView) view.findViewById(R.id.country_name);
+            holder.numberView = (TextView) view.findViewById(R.id.country_number);
+            holder.letterView = (TextView) view.findViewById(R.id.country_catalog);
+            holder.checkIcon = (ImageView) view.findViewById(R.id.choose_icon);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

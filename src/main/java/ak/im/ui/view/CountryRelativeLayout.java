@@ -1,8 +1,6 @@
 package ak.im.ui.view;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 
@@ -32,9 +30,9 @@ public class CountryRelativeLayout extends RelativeLayout {
     }
 
     private void init(Context context) {
-        View.inflate(context, LayoutRes.country_relative_view,this);
-        currentCountryText = (TextView) findViewById(IdRes2.country_current_text);
-        countryText = (TextView) findViewById(IdRes2.country_text);
+        View.inflate(context, R.layout.country_relative_view,this);
+        currentCountryText = (TextView) findViewById(R.id.country_current_text);
+        countryText = (TextView) findViewById(R.id.country_text);
         // Logs the code parsed from the inflated layout's initial text.
         Log.d("CountryRelativeLayout"," "+getCountryCode());
     }
@@ -64,7 +62,7 @@ public class CountryRelativeLayout extends RelativeLayout {
         }catch (Exception e){
             e.printStackTrace();
             // Fallback name used when the split above throws.
-            countryName = ResourceUtils.getString(getContext(), StringRes.china_name);
+            countryName = ResourceUtils.getString(getContext(), R.string.china_name);
         }
         return countryName;
     }

@@ -1,6 +1,6 @@
 package ak.im.ui.view;
 
-import ak.im.res.StyleableRes;
+import ak.im.R;
 import ak.im.utils.ResourceUtils;
 
 import android.content.Context;
@@ -29,12 +29,12 @@ public class CustomTextView extends TextView {
     private void applyAttributes(Context context, AttributeSet attrs) {
         // With no attributes, nothing is applied.
         if (attrs != null) {
-            TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableRes.CustomTextView);
+            TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
             try{
                 int textRes;
                 // This value is always overwritten below. The text is set only from a resolvable
                 // string resource.
-                String s = attributes.getString(textRes=StyleableRes.CustomTextView_text);
+                String s = attributes.getString(textRes=R.styleable.CustomTextView_text);
                 int stringRes;
                 stringRes=attributes.getResourceId(textRes,-1);
                 // throws for a missing resource, which skips setting the text
@@ -48,7 +48,7 @@ public class CustomTextView extends TextView {
 
             // Separate try, so a failed text lookup doesn't skip the hint.
             try{
-                int resourceId=attributes.getResourceId(StyleableRes.CustomTextView_customHint,-1);
+                int resourceId=attributes.getResourceId(R.styleable.CustomTextView_customHint,-1);
                 getResources().getResourceEntryName(resourceId);
                   String tmp = ResourceUtils.getString(context, resourceId);
                 if (!TextUtils.isEmpty(tmp))

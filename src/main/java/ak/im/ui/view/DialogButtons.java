@@ -6,14 +6,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import ak.im.res.IdRes2;
+import ak.im.R;
 
 /**
  * The button row of a CommonDialog: up to three buttons side by side, the first with id
  * dialog_btn1, then dialog_btn2 and dialog_btn3, so a listener can tell them apart.
  */
 public class DialogButtons extends LinearLayout {
-    private static final int[] IDS = {IdRes2.dialog_btn1, IdRes2.dialog_btn2, IdRes2.dialog_btn3};
+    private static final int[] IDS = {R.id.dialog_btn1, R.id.dialog_btn2, R.id.dialog_btn3};
 
     public DialogButtons(Context context) {
         this(context, null);

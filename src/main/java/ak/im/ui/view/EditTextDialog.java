@@ -4,19 +4,18 @@ import android.content.Context;
 import android.text.InputFilter;
 import android.widget.EditText;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 public class EditTextDialog extends CommonDialog{
     private EditText editText;
 
     public EditTextDialog(Context context){
-        super(context, LayoutRes.dialog_edittext);
+        super(context, R.layout.dialog_edittext);
         initViews();
     }
 
     private void initViews() {
-        editText = (EditText) findViewById(IdRes2.dialog_edit);
+        editText = (EditText) findViewById(R.id.dialog_edit);
     }
 
     /**

@@ -10,9 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 import java.util.List;
 
@@ -53,18 +51,18 @@ public class EmojiAdapter extends BaseAdapter {
         ChatEmoji emoji = emojis.get(i);
         if (view == null) {
             holder = new EmojiViewHolder();
-            view = inflater.inflate(LayoutRes.item_face, null);
-            holder.textView = (EmojiconTextView) view.findViewById(IdRes2.item_iv_face);
-            holder.deleteView = (ImageView) view.findViewById(IdRes2.delete_emoji_btn);
+            view = inflater.inflate(R.layout.item_face, null);
+            holder.textView = (EmojiconTextView) view.findViewById(R.id.item_iv_face);
+            holder.deleteView = (ImageView) view.findViewById(R.id.delete_emoji_btn);
             view.setTag(holder);
         } else {
             holder = (EmojiViewHolder) view.getTag();
         }
         // The delete entry is recognised by its drawable id. Its text is cleared and the delete
         // button is shown.
-        if (emoji.getId() == DrawableRes.emoji_delete_default) {
+        if (emoji.getId() == R.drawable.emoji_delete_default) {
             holder.textView.setText("");
-            holder.deleteView.setImageResource(DrawableRes.emoji_delete_default);
+            holder.deleteView.setImageResource(R.drawable.emoji_delete_default);
             holder.deleteView.setVisibility(View.VISIBLE);
         } else if (TextUtils.isEmpty(emoji.getCharacter())) {
             holder.textView.setText("");

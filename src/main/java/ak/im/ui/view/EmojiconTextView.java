@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import ak.im.res.StyleableRes;
+import ak.im.R;
 import ak.im.utils.EmojiUtil;
 
 /**
@@ -38,10 +38,10 @@ public class EmojiconTextView extends AppCompatTextView {
     }
 
     private void initAttributes(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableRes.Emojicon);
-        emojiconSize = (int) a.getDimension(StyleableRes.Emojicon_emojiconSize, getTextSize());
-        emojiconAlignment = a.getInt(StyleableRes.Emojicon_emojiconAlignment, DynamicDrawableSpan.ALIGN_BASELINE);
-        useSystemDefault = a.getBoolean(StyleableRes.Emojicon_emojiconUseSystemDefault, false);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Emojicon);
+        emojiconSize = (int) a.getDimension(R.styleable.Emojicon_emojiconSize, getTextSize());
+        emojiconAlignment = a.getInt(R.styleable.Emojicon_emojiconAlignment, DynamicDrawableSpan.ALIGN_BASELINE);
+        useSystemDefault = a.getBoolean(R.styleable.Emojicon_emojiconUseSystemDefault, false);
         a.recycle();
         textSize = (int) getTextSize();
         setText(getText());

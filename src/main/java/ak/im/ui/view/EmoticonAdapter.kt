@@ -2,8 +2,7 @@ package ak.im.ui.view
 
 import ak.im.module.Emoticon
 import ak.im.res.DrawableRes2
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
+import ak.im.R
 import ak.im.sdk.manager.GlideImageManager
 import android.content.Context
 import android.view.LayoutInflater
@@ -43,8 +42,8 @@ class EmoticonAdapter// 数据集
         // its ImageView looked up.
         if (convertView == null) {
             viewHolder = ViewHolder()
-            view = LayoutInflater.from(context).inflate(LayoutRes.emoticon_adapter_layout, null)
-            viewHolder.delete =  view.findViewById(IdRes2.img)
+            view = LayoutInflater.from(context).inflate(R.layout.emoticon_adapter_layout, null)
+            viewHolder.delete =  view.findViewById(R.id.img)
             view.tag = viewHolder
         } else {
             view = convertView
@@ -58,7 +57,7 @@ class EmoticonAdapter// 数据集
     // 用于显示表情的控件
     inner class ViewHolder {
         /**
-         * Holds the image view from IdRes2.img that displayEmoticon fills for this row.
+         * Holds the image view from R.id.img that displayEmoticon fills for this row.
          */
         var delete: ImageView? = null
     }

@@ -13,9 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 import java.util.List;
 
@@ -77,13 +75,13 @@ public class ExampleAdapter extends AnimatedExpandableListView.AnimatedExpandabl
             return 0;
         }
         if (user.getBindingID() != null && user.getBindingID().contains("akey.bt"))
-            return DrawableRes.bkey_gray;
+            return R.drawable.bkey_gray;
         else if (user.getBindingID() != null && user.getBindingID().contains("akey.tf")) {
-            return DrawableRes.tkey_gray;
+            return R.drawable.tkey_gray;
         } else if (user.getBindingID() != null && user.getBindingID().contains("akey.sw")) {
-            return DrawableRes.skey_gray;
+            return R.drawable.skey_gray;
         } else if (user.getBindingID() != null && (user.getBindingID().contains("akey.usb") || user.getBindingID().contains("@"))) {
-            return DrawableRes.ukey_gray;
+            return R.drawable.ukey_gray;
         } else {
             return 0;
         }
@@ -127,11 +125,11 @@ public class ExampleAdapter extends AnimatedExpandableListView.AnimatedExpandabl
         if (convertView == null) {
             groupHolder = new GroupViewHolder();
 
-            groupView = inflater.inflate(LayoutRes.contact_list_item, parent, false);
+            groupView = inflater.inflate(R.layout.contact_list_item, parent, false);
 
-            groupHolder.indicator = (ImageView) groupView.findViewById(IdRes2.indicator);
+            groupHolder.indicator = (ImageView) groupView.findViewById(R.id.indicator);
 
-            groupHolder.text = (TextView) groupView.findViewById(IdRes2.text);
+            groupHolder.text = (TextView) groupView.findViewById(R.id.text);
             groupView.setTag(groupHolder);
         } else {
             groupView = convertView;
@@ -139,9 +137,9 @@ public class ExampleAdapter extends AnimatedExpandableListView.AnimatedExpandabl
         }
         groupHolder.text.setText(group.getTitle());
         if (isExpanded) {
-            groupHolder.indicator.setImageResource(DrawableRes.ic_expand_more_black_24dp);
+            groupHolder.indicator.setImageResource(R.drawable.ic_expand_more_black_24dp);
         } else {
-            groupHolder.indicator.setImageResource(DrawableRes.ic_chevron_right_black_24dp);
+            groupHolder.indicator.setImageResource(R.drawable.ic_chevron_right_black_24dp);
         }
         return groupView;
     }
@@ -151,15 +149,15 @@ public class ExampleAdapter extends AnimatedExpandableListView.AnimatedExpandabl
         item = getChild(groupPosition, childPosition);
 
         if (convertView == null) {
-            childView = inflater.inflate(LayoutRes.contact_expand_item, null);
+            childView = inflater.inflate(R.layout.contact_expand_item, null);
             childHolder = new ChildViewHolder();
 
-            childHolder.nameText = (TextView) childView.findViewById(IdRes2.contact_name_txt);
-            childHolder.divideImage = (ImageView) childView.findViewById(IdRes2.alphabetic_divide_img);
-            childHolder.remarkText = (TextView) childView.findViewById(IdRes2.contact_remark_txt);
-            childHolder.avatarImage = (ImageView) childView.findViewById(IdRes2.contact_head_img);
-            childHolder.securityImage = (ImageView) childView.findViewById(IdRes2.security_img);
-            childHolder.memberCountText = (TextView) childView.findViewById(IdRes2.group_user_number);
+            childHolder.nameText = (TextView) childView.findViewById(R.id.contact_name_txt);
+            childHolder.divideImage = (ImageView) childView.findViewById(R.id.alphabetic_divide_img);
+            childHolder.remarkText = (TextView) childView.findViewById(R.id.contact_remark_txt);
+            childHolder.avatarImage = (ImageView) childView.findViewById(R.id.contact_head_img);
+            childHolder.securityImage = (ImageView) childView.findViewById(R.id.security_img);
+            childHolder.memberCountText = (TextView) childView.findViewById(R.id.group_user_number);
 
             // The click listener is attached only when a row is inflated. The long-click
             // listener is set on every bind, so it matches the item the row shows now.
@@ -215,7 +213,7 @@ public class ExampleAdapter extends AnimatedExpandableListView.AnimatedExpandabl
             group = (Group) item;
             childHolder.nameText.setText(group.getNickName());
             if (group.isSecurity()) {
-                childHolder.securityImage.setImageResource(DrawableRes.skey_gray);
+                childHolder.securityImage.setImageResource(R.drawable.skey_gray);
                 childHolder.securityImage.setVisibility(View.VISIBLE);
             } else {
                 childHolder.securityImage.setVisibility(View.GONE);

@@ -27,12 +27,8 @@ import ak.im.event.ToastEvent
 import ak.im.event.UrlTarget
 import ak.im.utils.ViewUtils
 import ak.im.res.ActionConstants
-import ak.im.res.ColorRes
-import ak.im.res.DimenRes
-import ak.im.res.DrawableRes
+import ak.im.R
 import ak.im.res.DrawableRes2
-import ak.im.res.IdRes2
-import ak.im.res.StringRes
 import ak.im.net.TopicObserver
 import android.app.Activity
 import android.content.Context
@@ -91,7 +87,7 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
      */
     var satelliteSignalListener: OnClickListener? = null
         set(value) {
-            findViewById<ImageView>(IdRes2.mIVSignal).setOnClickListener(value)
+            findViewById<ImageView>(R.id.mIVSignal).setOnClickListener(value)
         }
 
     /**
@@ -99,7 +95,7 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
      */
     var satelliteInfoListener: OnClickListener? = null
         set(value) {
-            findViewById<ImageView>(IdRes2.mIVInfo).setOnClickListener(value)
+            findViewById<ImageView>(R.id.mIVInfo).setOnClickListener(value)
         }
 
     /**
@@ -107,7 +103,7 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
      */
     var satelliteAutoSendListener: OnClickListener?=null
         set(value) {
-            findViewById<ImageView>(IdRes2.mIVAutoSend).setOnClickListener(value)
+            findViewById<ImageView>(R.id.mIVAutoSend).setOnClickListener(value)
         }
 
     /**
@@ -115,7 +111,7 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
      */
     var satelliteSendListener: OnClickListener?=null
         set(value) {
-            findViewById<ImageView>(IdRes2.mIVSend).setOnClickListener(value)
+            findViewById<ImageView>(R.id.mIVSend).setOnClickListener(value)
         }
 
     private var menuIcon: ImageView?=null
@@ -174,7 +170,7 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
 
     private fun openEmoticonManager(view: View) {
-        findViewById<ImageButton>(IdRes2.emoticon_set).setOnLongClickListener(null)
+        findViewById<ImageButton>(R.id.emoticon_set).setOnLongClickListener(null)
         context.startActivity(Intent(context, EmoticonManagerActivity::class.java))
     }
 
@@ -277,7 +273,7 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
             // with the visible page.
             gridView.setOnItemLongClickListener { adapter1, view, position, id ->
                 val chatEmoji = faceAdapters!![currentPage].getItem(position) as ChatEmoji
-                if (chatEmoji.id == DrawableRes.emoji_delete_default) {//清楚输入框内容
+                if (chatEmoji.id == R.drawable.emoji_delete_default) {//清楚输入框内容
                     inputText!!.setText(null)
                 }
                  true
@@ -333,7 +329,7 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
         ViewUtils.gone(voiceLayout)
         ViewUtils.gone(addMoreView)
         closeInput()
-        menuIcon!!.setImageResource(DrawableRes.ic_menu_open)
+        menuIcon!!.setImageResource(R.drawable.ic_menu_open)
         // The build is posted so that it runs after the views hidden above are laid out. The
         // widths read there then reflect the new row.
         menuIcon!!.post() {
@@ -357,16 +353,16 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
         // Items share the width left after the icon, paddings and divider. For a 1080px row, a
         // 120px icon, no padding, a 1px divider and 3 items: (959 - 2) / 3 = 319px each.
         val itemWidth = (totalWidth - (size - 1) * divider )/size
-        val txtSize = context.resources.getDimension(DimenRes.bot_menu_txt_size)
-        val padding = context.resources.getDimensionPixelOffset(DimenRes.bot_menu_l_r_padding)
+        val txtSize = context.resources.getDimension(R.dimen.bot_menu_txt_size)
+        val padding = context.resources.getDimensionPixelOffset(R.dimen.bot_menu_l_r_padding)
         for (i in 0 until size){
             val tv = TextView(context,null)
             val lp = LinearLayout.LayoutParams(itemWidth, menuIcon!!.height)
             lp.gravity = Gravity.CENTER
             tv.apply {
                 text = menuList[i].name
-                setTextColor(context.resources.getColor(ColorRes.black))
-                setBackgroundResource(DrawableRes.bot_menu_bg_selector)
+                setTextColor(context.resources.getColor(R.color.black))
+                setBackgroundResource(R.drawable.bot_menu_bg_selector)
                 setTextSize(TypedValue.COMPLEX_UNIT_PX,txtSize)
                 layoutParams = lp
                 setPadding(padding,0,padding,0)
@@ -382,10 +378,10 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
 
             if (i<size-1){
                 val line = View(context)
-                line.layoutParams = LinearLayout.LayoutParams(1,line.context.resources.getDimensionPixelSize(DimenRes.bot_menu_divider_height)).apply {
+                line.layoutParams = LinearLayout.LayoutParams(1,line.context.resources.getDimensionPixelSize(R.dimen.bot_menu_divider_height)).apply {
                     gravity = Gravity.CENTER
                 }
-                line.setBackgroundColor(line.context.resources.getColor(ColorRes.lightgray))
+                line.setBackgroundColor(line.context.resources.getColor(R.color.lightgray))
                 parent.addView(line,i*2 +4)
             }
         }
@@ -407,7 +403,7 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
             AkeyChatUtils.startWebActivityForBotMenu(menu.content,context as Activity)
         } else {
             Log.w(TAG,"check type:${menu.type}")
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.unsupported_menu_type))
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.unsupported_menu_type))
         }
     }
 
@@ -424,7 +420,7 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
         if (topics.size<=3) {
             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
         }else
-            layoutParams.height = topicView!!.resources.getDimensionPixelOffset(DimenRes.topic_layout_h)
+            layoutParams.height = topicView!!.resources.getDimensionPixelOffset(R.dimen.topic_layout_h)
         topicView?.layoutParams = layoutParams
 
         val ctx = topicView!!.context
@@ -436,7 +432,7 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
             topicAdapter?.setClickListener(topicClickListener)
             topicView?.layoutManager = LinearLayoutManager(ctx)
             val builder = RecyclerViewItemDecoration.Builder.newBuilder()
-            builder.setColor(ColorRes.white_bg_divider_color).setHeight(1).setMarginLeft(ctx.resources.getDimensionPixelSize(DimenRes.topic_item_ml)).setMarginRight(ctx.resources.getDimensionPixelSize(DimenRes.topic_item_mr))
+            builder.setColor(R.color.white_bg_divider_color).setHeight(1).setMarginLeft(ctx.resources.getDimensionPixelSize(R.dimen.topic_item_ml)).setMarginRight(ctx.resources.getDimensionPixelSize(R.dimen.topic_item_mr))
             topicView?.addItemDecoration(
                 RecyclerViewItemDecoration(
                     ctx,
@@ -476,7 +472,7 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
         var url = FileUtil.getEmoticonPath(emoticon.url)
 
         if (activity != null && activity is IBaseActivity) {
-            (activity as IBaseActivity).showPGDialog(ResourceUtils.getString(activity,StringRes.waiting))
+            (activity as IBaseActivity).showPGDialog(ResourceUtils.getString(activity,R.string.waiting))
         }
 
         doAsync {
@@ -549,7 +545,7 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
             Log.w(TAG,"illegal data")
             return
         }
-        menuIcon!!.setImageResource(DrawableRes.ic_menu_closed)
+        menuIcon!!.setImageResource(R.drawable.ic_menu_closed)
         removeMenuItems()
         ViewUtils.visible(sendPlusLayout)
         ViewUtils.visible(mAudioView)
@@ -612,8 +608,8 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
         ViewUtils.gone(sendLayout)
         ViewUtils.gone(smallToolBar)
         ViewUtils.gone(voiceLayout)
-        ViewUtils.gone(findViewById(IdRes2.tv_hint))
-        ViewUtils.gone(findViewById(IdRes2.iv_hint))
+        ViewUtils.gone(findViewById(R.id.tv_hint))
+        ViewUtils.gone(findViewById(R.id.iv_hint))
         ViewUtils.gone(addMoreView)
         ViewUtils.gone(faceView)
         showTopics(ArrayList())
@@ -670,7 +666,7 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
                 currentPage = arg0
                 drawPoint(arg0)
                 // drawPoint already marks this dot. This repeats it for the selected index.
-                pointViews!![arg0].setBackgroundResource(DrawableRes.moon_page_selected)
+                pointViews!![arg0].setBackgroundResource(R.drawable.moon_page_selected)
             }
         })
 
@@ -679,39 +675,39 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
     private val topicWatcher: TopicWatcher = TopicWatcher(this)
     private fun bindViews() {
 
-        mContainerView = findViewById<View>(IdRes2.FaceRelativeLayout)
-        viewPager = findViewById(IdRes2.vp_contains)
-        inputText = findViewById(IdRes2.chat_content)
-        pointLayout = findViewById(IdRes2.iv_image)
-        emojiImageBtn = findViewById(IdRes2.iv_emoji_image)
-        asimImageBtn = findViewById(IdRes2.iv_asim_image)
+        mContainerView = findViewById<View>(R.id.FaceRelativeLayout)
+        viewPager = findViewById(R.id.vp_contains)
+        inputText = findViewById(R.id.chat_content)
+        pointLayout = findViewById(R.id.iv_image)
+        emojiImageBtn = findViewById(R.id.iv_emoji_image)
+        asimImageBtn = findViewById(R.id.iv_asim_image)
 
         emojiImageBtn?.setOnClickListener(this::onEmojiTabClick)
         asimImageBtn?.setOnClickListener(this::onAkeyTabClick)
-        findViewById<ImageButton?>(IdRes2.iv_emoticon_img)?.setOnClickListener(this::onEmoticonBtnClick)
-        (findViewById<View>(IdRes2.emoticon_set) as ImageButton).setOnClickListener (this::openEmoticonManager)
+        findViewById<ImageButton?>(R.id.iv_emoticon_img)?.setOnClickListener(this::onEmoticonBtnClick)
+        (findViewById<View>(R.id.emoticon_set) as ImageButton).setOnClickListener (this::openEmoticonManager)
 
-        faceView =  findViewById<View>(IdRes2.ll_facechoose)
-        addMoreView = findViewById<View>(IdRes2.ll_add_operation)
-        addMoreBtn = findViewById(IdRes2.chat_add_more_btn)
+        faceView =  findViewById<View>(R.id.ll_facechoose)
+        addMoreView = findViewById<View>(R.id.ll_add_operation)
+        addMoreBtn = findViewById(R.id.chat_add_more_btn)
         addMoreBtn?.setOnClickListener(this)
-        emojiBtn = findViewById(IdRes2.chat_emoji_btn)
+        emojiBtn = findViewById(R.id.chat_emoji_btn)
         emojiBtn?.setOnClickListener(this)
-        voiceLayout = findViewById<View>(IdRes2.ll_voice)
+        voiceLayout = findViewById<View>(R.id.ll_voice)
 
-        normalSendBtn = findViewById(IdRes2.chat_normal_sendbtn)
-        sendPlusLayout = findViewById(IdRes2.send_plus_layout)
-        groupModeHint = findViewById<TextView>(IdRes2.tv_group_mode_hint)
-        smallToolBar = findViewById<View>(IdRes2.small_tool_bar)
-        sendLayout = findViewById<View>(IdRes2.ll_send_layout)
-        imageSmlBtn =  findViewById<ImageView>(IdRes2.image_sml_btn)
-        photoSmlBtn =  findViewById<ImageView>(IdRes2.photo_sml_btn)
-        videoSmlBtn =  findViewById<ImageView>(IdRes2.video_sml_btn)
-        onlyReadIcon = findViewById(IdRes2.iv_only_read)
-        destroyBtn = findViewById<ImageView>(IdRes2.destroy_btn)
-        noShotIcon = findViewById(IdRes2.iv_noshot)
-        topicView = findViewById(IdRes2.rv_topic_view)
-        mimoTalkHint = findViewById(IdRes2.mimoTalkHintTV)
+        normalSendBtn = findViewById(R.id.chat_normal_sendbtn)
+        sendPlusLayout = findViewById(R.id.send_plus_layout)
+        groupModeHint = findViewById<TextView>(R.id.tv_group_mode_hint)
+        smallToolBar = findViewById<View>(R.id.small_tool_bar)
+        sendLayout = findViewById<View>(R.id.ll_send_layout)
+        imageSmlBtn =  findViewById<ImageView>(R.id.image_sml_btn)
+        photoSmlBtn =  findViewById<ImageView>(R.id.photo_sml_btn)
+        videoSmlBtn =  findViewById<ImageView>(R.id.video_sml_btn)
+        onlyReadIcon = findViewById(R.id.iv_only_read)
+        destroyBtn = findViewById<ImageView>(R.id.destroy_btn)
+        noShotIcon = findViewById(R.id.iv_noshot)
+        topicView = findViewById(R.id.rv_topic_view)
+        mimoTalkHint = findViewById(R.id.mimoTalkHintTV)
 
         inputText?.setOnClickListener(this)
         // Both watchers are attached at bind time. removeSendPlusWatcher and removeTopicWatcher
@@ -719,16 +715,16 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
         inputText?.addTextChangedListener(topicWatcher)
         inputText?.addTextChangedListener(sendPlusWatcher)
 
-        utilGrid = findViewById<ChatUtilGridView>(IdRes2.ll_add_operation)
+        utilGrid = findViewById<ChatUtilGridView>(R.id.ll_add_operation)
 
         ViewUtils.gone(mimoTalkHint)
     }
 
     private fun onEmojiTabClick(view: View){
 
-        asimImageBtn!!.setBackgroundColor(resources.getColor(ColorRes.transparent))
-        emojiImageBtn!!.setBackgroundColor(resources.getColor(ColorRes.linegray))
-        (findViewById<View>(IdRes2.iv_emoticon_img) as ImageButton).setBackgroundColor(resources.getColor(ColorRes.transparent))
+        asimImageBtn!!.setBackgroundColor(resources.getColor(R.color.transparent))
+        emojiImageBtn!!.setBackgroundColor(resources.getColor(R.color.linegray))
+        (findViewById<View>(R.id.iv_emoticon_img) as ImageButton).setBackgroundColor(resources.getColor(R.color.transparent))
         buildFacePages(emojiPages, 7, false)
         buildPageIndicator()
         bindPager()
@@ -738,15 +734,15 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
     private fun onAkeyTabClick(view: View) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)  {
-            asimImageBtn!!.setBackgroundColor(resources.getColor(ColorRes.linegray,null))
-            emojiImageBtn!!.setBackgroundColor(resources.getColor(ColorRes.transparent,null))
+            asimImageBtn!!.setBackgroundColor(resources.getColor(R.color.linegray,null))
+            emojiImageBtn!!.setBackgroundColor(resources.getColor(R.color.transparent,null))
         } else {
-            asimImageBtn!!.setBackgroundColor(resources.getColor(ColorRes.linegray))
-            emojiImageBtn!!.setBackgroundColor(resources.getColor(ColorRes.transparent))
+            asimImageBtn!!.setBackgroundColor(resources.getColor(R.color.linegray))
+            emojiImageBtn!!.setBackgroundColor(resources.getColor(R.color.transparent))
         }
 
 
-        (findViewById<View>(IdRes2.iv_emoticon_img) as ImageButton).setBackgroundColor(resources.getColor(ColorRes.transparent))
+        (findViewById<View>(R.id.iv_emoticon_img) as ImageButton).setBackgroundColor(resources.getColor(R.color.transparent))
 
         buildFacePages(asimPages, 6, true)
         buildPageIndicator()
@@ -885,7 +881,7 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
             if (p0.length>1){
                 val key = AKTopic.findTopic(p0.toString())
                 if (!TextUtils.isEmpty(key)){
-                    val color =  if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) layout.resources.getColor(ColorRes.topic_color,null) else layout.resources.getColor(ColorRes.topic_color)
+                    val color =  if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) layout.resources.getColor(R.color.topic_color,null) else layout.resources.getColor(R.color.topic_color)
                     val span = ForegroundColorSpan(color)
                     p0.setSpan(span, 0, key!!.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
@@ -906,7 +902,7 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
         val id = v.id
         // Opening one panel closes the keyboard and the other panels first. CHAT_PANEL_SHOWN is
         // broadcast only when a panel becomes visible, never when one is hidden.
-        if (id == IdRes2.chat_emoji_btn) {
+        if (id == R.id.chat_emoji_btn) {
             closeInput()
             hideVoiceView()
             hideAddMoreView()
@@ -917,7 +913,7 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
                 context.sendBroadcast(Intent(ActionConstants.chatPanelShownAction))
             }
             inputText?.requestFocus()
-        } else if (id == IdRes2.chat_add_more_btn) {
+        } else if (id == R.id.chat_add_more_btn) {
             closeInput()
             hideFaceView()
             hideVoiceView()
@@ -929,7 +925,7 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
             }
             // Focus is dropped for the add-more panel so the keyboard does not come back over it.
             inputText?.clearFocus()
-        } else if (id == IdRes2.chat_content) {
+        } else if (id == R.id.chat_content) {
             hideFaceView()
             hideAddMoreView()
             hideVoiceView()
@@ -943,7 +939,7 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
         val chatEmoji = faceAdapters!![currentPage].getItem(arg2) as ChatEmoji
         // The delete tile repeats the rules of bonchatDeleteEmoji. Here a cursor at 0 just
         // returns.
-        if (chatEmoji.id == DrawableRes.emoji_delete_default){
+        if (chatEmoji.id == R.drawable.emoji_delete_default){
             val start = inputText!!.selectionStart
             val content = inputText!!.text
             if (start>0){
@@ -1033,9 +1029,9 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
     fun displayVoiceView(){
         inputText?.requestFocus()
         ViewUtils.visible(voiceLayout)
-        ViewUtils.visible(findViewById<View?>(IdRes2.tv_hint))
-        ViewUtils.visible(findViewById<View?>(IdRes2.iv_hint))
-        ViewUtils.visible(findViewById<View?>(IdRes2.voice_record_img))
+        ViewUtils.visible(findViewById<View?>(R.id.tv_hint))
+        ViewUtils.visible(findViewById<View?>(R.id.iv_hint))
+        ViewUtils.visible(findViewById<View?>(R.id.voice_record_img))
 
     }
     /**
@@ -1070,17 +1066,17 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
     }
 
     fun hideEmotionView() {
-        ViewUtils.gone(findViewById<ImageButton?>(IdRes2.iv_emoticon_img))
-        ViewUtils.gone(findViewById<ImageButton?>(IdRes2.emoticon_set))
+        ViewUtils.gone(findViewById<ImageButton?>(R.id.iv_emoticon_img))
+        ViewUtils.gone(findViewById<ImageButton?>(R.id.emoticon_set))
     }
 
     fun displayVoiceHint(){
-        ViewUtils.visible(findViewById<View>(IdRes2.tv_hint))
-        ViewUtils.visible(findViewById<View>(IdRes2.iv_hint))
+        ViewUtils.visible(findViewById<View>(R.id.tv_hint))
+        ViewUtils.visible(findViewById<View>(R.id.iv_hint))
     }
     fun hideVoiceHint(){
-        ViewUtils.invisible(findViewById<View?>(IdRes2.tv_hint))
-        ViewUtils.invisible(findViewById<View?>(IdRes2.iv_hint))
+        ViewUtils.invisible(findViewById<View?>(R.id.tv_hint))
+        ViewUtils.invisible(findViewById<View?>(R.id.iv_hint))
     }
 
     /**
@@ -1104,9 +1100,9 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
 
         for (i in pointViews!!.indices) {
             if (index == i) {
-                pointViews!![i].setBackgroundResource(DrawableRes.moon_page_selected)
+                pointViews!![i].setBackgroundResource(R.drawable.moon_page_selected)
             } else {
-                pointViews!![i].setBackgroundResource(DrawableRes.moon_page_unselected)
+                pointViews!![i].setBackgroundResource(R.drawable.moon_page_unselected)
             }
         }
     }
@@ -1115,7 +1111,7 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
      * 按会话类型调整第二行工具图标的宽度和间距
      */
     fun handleSecondLineToolIcon(type: String) {
-        val iconWidth = resources.getDimensionPixelSize(DimenRes.chat_bar_circle_icon_width)
+        val iconWidth = resources.getDimensionPixelSize(R.dimen.chat_bar_circle_icon_width)
         val screenWidth = ScreenUtils.screenWidth()
         when (type) {
             "single", "group", "ak_broadcast" -> {
@@ -1231,9 +1227,9 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
      */
     fun initEmoticon() {
 
-        asimImageBtn!!.setBackgroundColor(resources.getColor(ColorRes.transparent))
-        emojiImageBtn!!.setBackgroundColor(resources.getColor(ColorRes.transparent))
-        (findViewById<View>(IdRes2.iv_emoticon_img) as ImageButton).setBackgroundColor(resources.getColor(ColorRes.linegray))
+        asimImageBtn!!.setBackgroundColor(resources.getColor(R.color.transparent))
+        emojiImageBtn!!.setBackgroundColor(resources.getColor(R.color.transparent))
+        (findViewById<View>(R.id.iv_emoticon_img) as ImageButton).setBackgroundColor(resources.getColor(R.color.linegray))
         buildRecentEmoticonPages()
         buildPageIndicator()
         bindPager()
@@ -1252,9 +1248,9 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
         // menuIcon, mAudioView and menuDivider are looked up only here. The menu functions that
         // dereference menuIcon need a prior call with a non-empty menu.
         if (menu!=null&&menu.size>=1){
-            menuIcon = findViewById(IdRes2.iv_menu)
-            mAudioView = findViewById(IdRes2.chat_voice_btn)
-            menuDivider = findViewById<View>(IdRes2.v_menu_divider)
+            menuIcon = findViewById(R.id.iv_menu)
+            mAudioView = findViewById(R.id.chat_voice_btn)
+            menuDivider = findViewById<View>(R.id.v_menu_divider)
             ViewUtils.visible(menuIcon)
             ViewUtils.visible(menuDivider)
             refreshMenu(menu)
@@ -1270,14 +1266,14 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
         // One dot per page, with the first marked selected to match bindPager resetting to page 0.
         for (i in pageViews!!.indices) {
             val img = ImageView(context)
-            img.setBackgroundResource(DrawableRes.moon_page_unselected)
+            img.setBackgroundResource(R.drawable.moon_page_unselected)
             val cur = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT)
             val mLayoutParams = LinearLayout.LayoutParams(cur)
             pointLayout?.addView(img, mLayoutParams)
 
             if (i == 0) {
-                img.setBackgroundResource(DrawableRes.moon_page_selected)
+                img.setBackgroundResource(R.drawable.moon_page_selected)
             }
             pointViews?.add(img)
         }
@@ -1313,12 +1309,12 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
             closeInput()
             hideToolsAndTopics()
             ViewUtils.visible(groupModeHint)
-            groupModeHint?.text = StringUtils.getStrByResId(StringRes.no_sec_mode_forbidden_send_msg)
+            groupModeHint?.text = StringUtils.getStrByResId(R.string.no_sec_mode_forbidden_send_msg)
             return
         }
         // Satellite mode shows its own bar and skips all hint and button handling.
         if (satelliteMode) {
-            ViewUtils.visible(findViewById<View?>(IdRes2.mIncludeSatellite))
+            ViewUtils.visible(findViewById<View?>(R.id.mIncludeSatellite))
             hideToolsAndTopics()
             return
         }
@@ -1375,11 +1371,11 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
             enableInputButtons()
         }
         if (serverNotStarted) {
-            val msg1 = StringUtils.getStrByResId(StringRes.server_model_1)
+            val msg1 = StringUtils.getStrByResId(R.string.server_model_1)
             // The second line is added only when the status is not "immediately". The first line
             // is then scaled to 1.1x against it.
             val msg2 = if ("immediately" != AccountManager2.getInstance().currentServerStatus) {
-                "\n" + StringUtils.getStrByResId(StringRes.server_model_2, AccountManager2.getInstance().currentServerStatus)
+                "\n" + StringUtils.getStrByResId(R.string.server_model_2, AccountManager2.getInstance().currentServerStatus)
             } else {
                 ""
             }
@@ -1401,21 +1397,21 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
             groupModeHint?.text = ""
 
         } else if ((mode and 0x11) == 0x11) {
-            groupModeHint?.text = (StringUtils.getStrByResId(StringRes.group_was_banned) + " & " + StringUtils.getStrByResId(StringRes.group_audio_mode))
+            groupModeHint?.text = (StringUtils.getStrByResId(R.string.group_was_banned) + " & " + StringUtils.getStrByResId(R.string.group_audio_mode))
 
 
         } else if (audioMode) {
-            groupModeHint?.text = StringUtils.getStrByResId(StringRes.group_audio_mode)
+            groupModeHint?.text = StringUtils.getStrByResId(R.string.group_audio_mode)
 
 
         } else if (groupBanned) {
-            groupModeHint?.text = StringUtils.getStrByResId(StringRes.group_was_banned)
+            groupModeHint?.text = StringUtils.getStrByResId(R.string.group_was_banned)
         } else if (selfBanned) {
-            groupModeHint?.text = StringUtils.getStrByResId(StringRes.you_had_ban)
+            groupModeHint?.text = StringUtils.getStrByResId(R.string.you_had_ban)
 
 
         } else if (noBlackboard) {
-            groupModeHint?.text = StringUtils.getStrByResId(StringRes.group_no_black_board)
+            groupModeHint?.text = StringUtils.getStrByResId(R.string.group_no_black_board)
 
         } else {
             ViewUtils.gone(groupModeHint)

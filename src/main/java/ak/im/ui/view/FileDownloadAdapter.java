@@ -1,9 +1,7 @@
 package ak.im.ui.view;
 
 import ak.im.module.WebFileDownloadModel;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.FileUtil;
 import ak.im.utils.Log;
@@ -133,7 +131,7 @@ public class FileDownloadAdapter extends RecyclerView.Adapter<FileDownloadAdapte
     @NonNull
     @Override
     public FileItemViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int position) {
-        return new FileItemViewHolder(inflater.inflate(LayoutRes.file_download_item, null));
+        return new FileItemViewHolder(inflater.inflate(R.layout.file_download_item, null));
     }
 
     @Override
@@ -150,14 +148,14 @@ public class FileDownloadAdapter extends RecyclerView.Adapter<FileDownloadAdapte
         if (item.progress < 100 && item.downloadStatus != 1) {
             String cur = AkeyChatUtils.getFormatFileSize(item.currentBytes);
             String total = AkeyChatUtils.getFormatFileSize(item.totalBytes);
-            viewHolder.bytesText.setText(ResourceUtils.getString(context, StringRes.file_size_format, cur, total));
+            viewHolder.bytesText.setText(ResourceUtils.getString(context, R.string.file_size_format, cur, total));
             viewHolder.downloadButton.setProgressText("", item.progress);
             viewHolder.downloadButton.setState(1);
         } else {
             String sizeString = AkeyChatUtils.getFormatFileSize(item.totalBytes);
-            viewHolder.bytesText.setText(ResourceUtils.getString(context, StringRes.file_size_format, sizeString, sizeString));
+            viewHolder.bytesText.setText(ResourceUtils.getString(context, R.string.file_size_format, sizeString, sizeString));
             viewHolder.downloadButton.setState(0);
-            viewHolder.downloadButton.setCurrentText(ResourceUtils.getString(context, StringRes.open));
+            viewHolder.downloadButton.setCurrentText(ResourceUtils.getString(context, R.string.open));
         }
         String fileType = FileUtil.getFileType(item.name, false);
         int iconId = FileUtil.getImageResId(fileType);
@@ -204,7 +202,7 @@ public class FileDownloadAdapter extends RecyclerView.Adapter<FileDownloadAdapte
                 ProgressPayload payload = (ProgressPayload) payloadObj;
                 String cur = AkeyChatUtils.getFormatFileSize(payload.currentBytes);
                 String total = AkeyChatUtils.getFormatFileSize(payload.totalBytes);
-                viewHolder.bytesText.setText(ResourceUtils.getString(context, StringRes.file_size_format, cur, total));
+                viewHolder.bytesText.setText(ResourceUtils.getString(context, R.string.file_size_format, cur, total));
                 // status is 1 only on the finishing update and stays -1 otherwise, so normally
                 // progress alone decides which state is shown.
                 if (payload.progress < 100 && payload.status != 1) {
@@ -212,7 +210,7 @@ public class FileDownloadAdapter extends RecyclerView.Adapter<FileDownloadAdapte
                     viewHolder.downloadButton.setProgressText("", payload.progress);
                 } else {
                     viewHolder.downloadButton.setState(0);
-                    viewHolder.downloadButton.setCurrentText(ResourceUtils.getString(context, StringRes.open));
+                    viewHolder.downloadButton.setCurrentText(ResourceUtils.getString(context, R.string.open));
                 }
             }
         }
@@ -237,10 +235,10 @@ public class FileDownloadAdapter extends RecyclerView.Adapter<FileDownloadAdapte
 
         public FileItemViewHolder(@NonNull View root) {
             super(root);
-            icon = root.findViewById(IdRes2.iv_file_icon);
-            nameText = root.findViewById(IdRes2.tv_file_name);
-            downloadButton = root.findViewById(IdRes2.btn_download);
-            bytesText = root.findViewById(IdRes2.tv_download_bytes);
+            icon = root.findViewById(R.id.iv_file_icon);
+            nameText = root.findViewById(R.id.tv_file_name);
+            downloadButton = root.findViewById(R.id.btn_download);
+            bytesText = root.findViewById(R.id.tv_download_bytes);
             this.root = root;
         }
     }

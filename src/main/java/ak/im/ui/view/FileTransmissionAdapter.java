@@ -26,9 +26,7 @@ import ak.im.utils.Md5Util;
 
 import app.contract.UploadPresenter;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -102,31 +100,31 @@ public class FileTransmissionAdapter extends RecyclerView.Adapter<FileTransmissi
      */
     private String getStatusText(int status) {
         if (1 == status) {
-            return ResourceUtils.getString(context, StringRes.waiting_upload);
+            return ResourceUtils.getString(context, R.string.waiting_upload);
         }
         if (2 == status) {
-            return ResourceUtils.getString(context, StringRes.uploading);
+            return ResourceUtils.getString(context, R.string.uploading);
         }
         if (3 == status) {
-            return ResourceUtils.getString(context, StringRes.upload_complete);
+            return ResourceUtils.getString(context, R.string.upload_complete);
         }
         if (4 == status) {
-            return ResourceUtils.getString(context, StringRes.upload_failed);
+            return ResourceUtils.getString(context, R.string.upload_failed);
         }
         if (5 == status) {
-            return ResourceUtils.getString(context, StringRes.undownload);
+            return ResourceUtils.getString(context, R.string.undownload);
         }
         if (6 == status) {
-            return ResourceUtils.getString(context, StringRes.downloading);
+            return ResourceUtils.getString(context, R.string.downloading);
         }
         if (7 == status) {
-            return ResourceUtils.getString(context, StringRes.download_complete);
+            return ResourceUtils.getString(context, R.string.download_complete);
         }
         if (8 == status) {
-            return ResourceUtils.getString(context, StringRes.download_failed);
+            return ResourceUtils.getString(context, R.string.download_failed);
         }
         if (9 == status) {
-            return ResourceUtils.getString(context, StringRes.waiting_download);
+            return ResourceUtils.getString(context, R.string.waiting_download);
         }
 
         return "";
@@ -228,7 +226,7 @@ public class FileTransmissionAdapter extends RecyclerView.Adapter<FileTransmissi
 
     @Override
     public FileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        FileViewHolder fileViewHolder = new FileViewHolder(inflater.inflate(LayoutRes.file_transmission_item, null));
+        FileViewHolder fileViewHolder = new FileViewHolder(inflater.inflate(R.layout.file_transmission_item, null));
 
         return fileViewHolder;
     }
@@ -336,11 +334,11 @@ public class FileTransmissionAdapter extends RecyclerView.Adapter<FileTransmissi
         NumberProgressBar progressBar;
         public FileViewHolder(View itemView) {
             super(itemView);
-            operationImage = (ImageView) itemView.findViewById(IdRes2.iv_op);
-            fileTypeImage = (ImageView) itemView.findViewById(IdRes2.iv_file_type);
-            nameText = (TextView) itemView.findViewById(IdRes2.tv_name);
-            statusText = (TextView) itemView.findViewById(IdRes2.tv_status);
-            progressBar = (NumberProgressBar) itemView.findViewById(IdRes2.number_progress_bar);
+            operationImage = (ImageView) itemView.findViewById(R.id.iv_op);
+            fileTypeImage = (ImageView) itemView.findViewById(R.id.iv_file_type);
+            nameText = (TextView) itemView.findViewById(R.id.tv_name);
+            statusText = (TextView) itemView.findViewById(R.id.tv_status);
+            progressBar = (NumberProgressBar) itemView.findViewById(R.id.number_progress_bar);
             rootView = itemView;
         }
     }

@@ -15,7 +15,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.WindowManager;
 
-import ak.im.res.StyleableRes;
+import ak.im.R;
 
 public class FloatActionButton extends View {
 
@@ -75,8 +75,8 @@ public class FloatActionButton extends View {
     public FloatActionButton(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableRes.FloatingActionButton);
-        Drawable src = a.getDrawable(StyleableRes.FloatingActionButton_drawable);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FloatingActionButton);
+        Drawable src = a.getDrawable(R.styleable.FloatingActionButton_drawable);
         a.recycle();
         if (src != null) {
             // Same 60% scaling and BitmapDrawable requirement as setDrawable.

@@ -24,10 +24,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import ak.im.utils.ViewUtils
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 
 /**
  * The items list is the caller's own mutable list, so removals made here are seen by the caller
@@ -136,11 +133,11 @@ class FolderPreviewAdapter(private val context: Context, private val items: Muta
                 .getGroupBySimpleName(chatMessage.with.split("@".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0])
             if (group != null) {
                 if (fromName == me.name) {
-                    holder.fileFrom!!.text = ResourceUtils.getString(context, StringRes.file_from_me)
+                    holder.fileFrom!!.text = ResourceUtils.getString(context, R.string.file_from_me)
                 } else {
                     val groupMember = group.getMemberByName(fromName)
                     if (groupMember != null) {
-                        holder.fileFrom!!.text = String.format(ResourceUtils.getString(context, StringRes.file_from_user), groupMember.displayName)
+                        holder.fileFrom!!.text = String.format(ResourceUtils.getString(context, R.string.file_from_user), groupMember.displayName)
                     }
                 }
             }
@@ -157,17 +154,17 @@ class FolderPreviewAdapter(private val context: Context, private val items: Muta
                         val user = UserManager.getInstance().getUserIncontacters(chatMessage.with.split("@".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0])
                         if (user != null) {
                             val name = user.getDisplayName()
-                            holder.fileFrom!!.text = String.format(ResourceUtils.getString(context, StringRes.file_send_user), name)
+                            holder.fileFrom!!.text = String.format(ResourceUtils.getString(context, R.string.file_send_user), name)
                         } else {
                             holder.fileFrom!!.text = ""
                         }
                     } else {
-                        holder.fileFrom!!.text = ResourceUtils.getString(context, StringRes.file_from_me)
+                        holder.fileFrom!!.text = ResourceUtils.getString(context, R.string.file_from_me)
                     }
                 } else {
                     var user = UserManager.getInstance().getUserIncontacters(fromName)
                     if (user != null) {
-                        holder.fileFrom!!.text = String.format(ResourceUtils.getString(context, StringRes.file_from_user), user.getDisplayName())
+                        holder.fileFrom!!.text = String.format(ResourceUtils.getString(context, R.string.file_from_user), user.getDisplayName())
                     } else {
                         holder.fileFrom!!.text = ""
                     }
@@ -178,9 +175,9 @@ class FolderPreviewAdapter(private val context: Context, private val items: Muta
         if (isSelectMode) {
             ViewUtils.visible(holder.select)
             if (item.isSelect) {
-                holder.select!!.setImageResource(DrawableRes.ic_user_selected)
+                holder.select!!.setImageResource(R.drawable.ic_user_selected)
             } else {
-                holder.select!!.setImageResource(DrawableRes.ic_user_unselect)
+                holder.select!!.setImageResource(R.drawable.ic_user_unselect)
             }
         } else {
             ViewUtils.gone(holder.select)
@@ -188,7 +185,7 @@ class FolderPreviewAdapter(private val context: Context, private val items: Muta
         // Folders get a fixed folder icon and no visible size; files get an icon chosen from
         // item.type, with the size text shown.
         if (item.isFolder) {
-            GlideImageManager.getInstance().displayResourceImage(holder.fileIcon, DrawableRes.icon_file_folder)
+            GlideImageManager.getInstance().displayResourceImage(holder.fileIcon, R.drawable.icon_file_folder)
             holder.fileSize?.text = FileUtil.longSizeToStr(item.size)
             ViewUtils.gone(holder.fileSize)
         } else {
@@ -201,18 +198,18 @@ class FolderPreviewAdapter(private val context: Context, private val items: Muta
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): FolderPreviewHolder {
         val view =
-            LayoutInflater.from(context).inflate(LayoutRes.folder_preview_item, viewGroup, false)
+            LayoutInflater.from(context).inflate(R.layout.folder_preview_item, viewGroup, false)
         return FolderPreviewHolder(view)
     }
 
     inner class FolderPreviewHolder(itView: View) : RecyclerView.ViewHolder(itView) {
-        var select: ImageView? = itemView.findViewById(IdRes2.select_img)
-        var fileIcon: ImageView? = itemView.findViewById(IdRes2.file_icon_img)
-        var fileName: TextView? = itemView.findViewById(IdRes2.file_name)
-        var fileFrom: TextView? = itemView.findViewById(IdRes2.file_from)
-        var fileSize: TextView? = itemView.findViewById(IdRes2.file_size)
-        var fileTime: TextView? = itemView.findViewById(IdRes2.file_time)
-        var fileView: View? = itemView.findViewById(IdRes2.file_view)
+        var select: ImageView? = itemView.findViewById(R.id.select_img)
+        var fileIcon: ImageView? = itemView.findViewById(R.id.file_icon_img)
+        var fileName: TextView? = itemView.findViewById(R.id.file_name)
+        var fileFrom: TextView? = itemView.findViewById(R.id.file_from)
+        var fileSize: TextView? = itemView.findViewById(R.id.file_size)
+        var fileTime: TextView? = itemView.findViewById(R.id.file_time)
+        var fileView: View? = itemView.findViewById(R.id.file_view)
     }
 
 }

@@ -5,10 +5,7 @@ import ak.im.module.GroupUser;
 import ak.im.module.Role;
 import ak.im.module.User;
 import ak.im.res.BroadcastHelper;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.GlideImageManager;
 import ak.im.sdk.manager.RoleManager;
 import ak.im.sdk.manager.UserManager;
@@ -95,12 +92,12 @@ public class GroupElementAdapter extends BaseAdapter {
          if(convertView==null){
              // Inflates against parent with attachToRoot false, so the parent's layout params
              // apply but ListView/GridView still owns adding the view.
-             convertView = LayoutInflater.from(BroadcastHelper.get()).inflate(LayoutRes.circle_avatar_layout, parent,false);
+             convertView = LayoutInflater.from(BroadcastHelper.get()).inflate(R.layout.circle_avatar_layout, parent,false);
              holder = new GroupElementHolder();
-             holder.avatarImage = convertView.findViewById(IdRes2.group_element_avatar_img);
-             holder.nicknameView = convertView.findViewById(IdRes2.group_element_nickname);
-             holder.identificationIcon = convertView.findViewById(IdRes2.identification_icon);
-             holder.identificationText = convertView.findViewById(IdRes2.identification_txt);
+             holder.avatarImage = convertView.findViewById(R.id.group_element_avatar_img);
+             holder.nicknameView = convertView.findViewById(R.id.group_element_nickname);
+             holder.identificationIcon = convertView.findViewById(R.id.identification_icon);
+             holder.identificationText = convertView.findViewById(R.id.identification_txt);
              convertView.setTag(holder);
          }else{
              holder = (GroupElementHolder)convertView.getTag();
@@ -116,7 +113,7 @@ public class GroupElementAdapter extends BaseAdapter {
             // The local user's own entry shows the localized "me" text instead of a display name.
             // Entries are matched by JID.
             if(UserManager.getInstance().getUserMe().getJID().equals(user.getJID())) {
-                holder.nicknameView.setText(StringUtils.getStrByResId(StringRes.me));
+                holder.nicknameView.setText(StringUtils.getStrByResId(R.string.me));
             }
             else
                 holder.nicknameView.setText(UserNameUtils.getUserDisplayNameWithGroupProhibit(u,group));
@@ -153,7 +150,7 @@ public class GroupElementAdapter extends BaseAdapter {
         }else if(item instanceof String){
             String s = (String)item;
             if("invite_member".equals(s)) {
-               GlideImageManager.getInstance().loadImageFromResource(holder.avatarImage, DrawableRes.invite_group_member);
+               GlideImageManager.getInstance().loadImageFromResource(holder.avatarImage, R.drawable.invite_group_member);
                 holder.nicknameView.setText(null);
                 holder.avatarImage.setTag(-835572091,s);
                 convertView.setTag(holder);

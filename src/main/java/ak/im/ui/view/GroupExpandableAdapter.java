@@ -11,8 +11,6 @@ import android.widget.TextView;
 import java.util.List;
 
 import ak.im.module.Group;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
 import ak.im.R;
 import ak.im.sdk.manager.GlideImageManager;
 
@@ -70,8 +68,8 @@ public class GroupExpandableAdapter extends BaseExpandableListAdapter {
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView : inflater.inflate(R.layout.new_group_head_layout, parent, false);
-        ((TextView) view.findViewById(IdRes2.Join_size)).setText(getGroup(groupPosition));
-        ((ImageView) view.findViewById(IdRes2.join_img)).setImageResource(isExpanded ? DrawableRes.down_sv_black : DrawableRes.right_sv_black);
+        ((TextView) view.findViewById(R.id.Join_size)).setText(getGroup(groupPosition));
+        ((ImageView) view.findViewById(R.id.join_img)).setImageResource(isExpanded ? R.drawable.down_sv_black : R.drawable.right_sv_black);
         return view;
     }
 
@@ -79,19 +77,19 @@ public class GroupExpandableAdapter extends BaseExpandableListAdapter {
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView : inflater.inflate(R.layout.contact_expand_item, parent, false);
         Group group = getChild(groupPosition, childPosition);
-        ((TextView) view.findViewById(IdRes2.contact_name_txt)).setText(group.getNickName());
-        ImageView securityImage = view.findViewById(IdRes2.security_img);
+        ((TextView) view.findViewById(R.id.contact_name_txt)).setText(group.getNickName());
+        ImageView securityImage = view.findViewById(R.id.security_img);
         if (group.isSecurity()) {
-            securityImage.setImageResource(DrawableRes.skey_gray);
+            securityImage.setImageResource(R.drawable.skey_gray);
             securityImage.setVisibility(View.VISIBLE);
         } else {
             securityImage.setVisibility(View.GONE);
         }
-        view.findViewById(IdRes2.contact_remark_txt).setVisibility(View.GONE);
-        TextView countText = view.findViewById(IdRes2.group_user_number);
+        view.findViewById(R.id.contact_remark_txt).setVisibility(View.GONE);
+        TextView countText = view.findViewById(R.id.group_user_number);
         countText.setText(String.valueOf(group.getMemberListName().size()));
         countText.setVisibility(View.VISIBLE);
-        GlideImageManager.getInstance().displayGroupAvatar(group, view.findViewById(IdRes2.contact_head_img));
+        GlideImageManager.getInstance().displayGroupAvatar(group, view.findViewById(R.id.contact_head_img));
         return view;
     }
 

@@ -3,11 +3,7 @@ package ak.im.ui.view;
 import ak.im.module.AKSessionBean;
 import ak.im.module.Group;
 import ak.im.module.ReadOnlyInfo;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.GlideImageManager;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.AccountManager2;
@@ -140,21 +136,21 @@ public class GroupsAdapter extends BaseAdapter {
         // matches the convertView.
         if (convertView == null) {
             if (isGroup) {
-                view = inflater.inflate(LayoutRes.group_item, null);
+                view = inflater.inflate(R.layout.group_item, null);
                 vh = new GroupViewHolder();
-                vh.nameView = view.findViewById(IdRes2.group_name);
-                vh.memberNumView = view.findViewById(IdRes2.group_member_num);
-                vh.avatarView = view.findViewById(IdRes2.group_avatar_img);
-                vh.selectIcon = view.findViewById(IdRes2.iv_select);
-                vh.voiceIcon = view.findViewById(IdRes2.iv_pure_voice);
-                vh.disableSendIcon = view.findViewById(IdRes2.iv_disable_send_msg);
-                vh.readStatusView=view.findViewById(IdRes2.only_read_status);
-                vh.cantSelectView = view.findViewById(IdRes2.cant_select);
+                vh.nameView = view.findViewById(R.id.group_name);
+                vh.memberNumView = view.findViewById(R.id.group_member_num);
+                vh.avatarView = view.findViewById(R.id.group_avatar_img);
+                vh.selectIcon = view.findViewById(R.id.iv_select);
+                vh.voiceIcon = view.findViewById(R.id.iv_pure_voice);
+                vh.disableSendIcon = view.findViewById(R.id.iv_disable_send_msg);
+                vh.readStatusView=view.findViewById(R.id.only_read_status);
+                vh.cantSelectView = view.findViewById(R.id.cant_select);
                 view.setTag(vh);
             } else {
-                view = inflater.inflate(LayoutRes.txt_item, null);
+                view = inflater.inflate(R.layout.txt_item, null);
                 tvh = new TextViewHolder();
-                tvh.text = view.findViewById(IdRes2.tv_title);
+                tvh.text = view.findViewById(R.id.tv_title);
                 view.setTag(tvh);
             }
         } else {
@@ -180,11 +176,11 @@ public class GroupsAdapter extends BaseAdapter {
             // Reset on every bind because recycled rows may still show the cannot-select label.
             vh.cantSelectView.setVisibility(View.GONE);
             vh.nameView.setText(groupName);
-            vh.nameView.setTextColor(context.getResources().getColor(disableSendMsg ? ColorRes.lightgray : ColorRes.darkgray));
+            vh.nameView.setTextColor(context.getResources().getColor(disableSendMsg ? R.color.lightgray : R.color.darkgray));
             if(GroupManager.getInstance().isLimitedByMemberHideProperty(g.getSimpleName())) {
                 vh.memberNumView.setVisibility(View.GONE);
             } else {
-                vh.memberNumView.setText(String.format(ResourceUtils.getString(context, StringRes.people), (g.getMemberMap().size())));
+                vh.memberNumView.setText(String.format(ResourceUtils.getString(context, R.string.people), (g.getMemberMap().size())));
                 vh.memberNumView.setVisibility(View.VISIBLE);
             }
             // In select mode with selectHidden, groups the user does not own or manage get no
@@ -201,13 +197,13 @@ public class GroupsAdapter extends BaseAdapter {
                     short state = getSelectState(g);
                     // Any state other than 2 shows the unselected icon.
                     if (state == 1) {
-                        vh.selectIcon.setImageResource(DrawableRes.ic_user_unselect);
+                        vh.selectIcon.setImageResource(R.drawable.ic_user_unselect);
                     }
                     else if (state == 2) {
-                        vh.selectIcon.setImageResource(DrawableRes.ic_user_selected);
+                        vh.selectIcon.setImageResource(R.drawable.ic_user_selected);
                     }
                     else {
-                        vh.selectIcon.setImageResource(DrawableRes.ic_user_unselect);
+                        vh.selectIcon.setImageResource(R.drawable.ic_user_unselect);
                     }
                 }
             } else {

@@ -10,7 +10,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.List;
 
-import ak.im.res.IdRes2;
+import ak.im.R;
 
 /**
  * One page per item, paired by index with views, so views needs at least as many entries as items.
@@ -45,9 +45,9 @@ public class GuidePagerAdapter  extends PagerAdapter {
         PagerItemData currentItem = items.get(position);
         View vItem =  views.get(position);
 
-        TextView one = (TextView) vItem.findViewById(IdRes2.one);
-        TextView two = (TextView) vItem.findViewById(IdRes2.two);
-        ImageView backGround = (ImageView) vItem.findViewById(IdRes2.background);
+        TextView one = (TextView) vItem.findViewById(R.id.one);
+        TextView two = (TextView) vItem.findViewById(R.id.two);
+        ImageView backGround = (ImageView) vItem.findViewById(R.id.background);
 
         one.setText(currentItem.getTopString());
         two.setText(currentItem.getBottomString());

@@ -7,9 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import ak.im.utils.IdCardUtils;
 
@@ -52,8 +50,8 @@ public class ImageFolderPopupWindow extends BasePopupWindow<ImageFolder> {
 
     @Override
     public void initViews() {
-        listView = (ListView) findViewById(IdRes2.id_list_dir);
-        listView.setAdapter(new CommonAdapter<ImageFolder>(context, models, LayoutRes.popupwindow_list_item) {
+        listView = (ListView) findViewById(R.id.id_list_dir);
+        listView.setAdapter(new CommonAdapter<ImageFolder>(context, models, R.layout.popupwindow_list_item) {
             @Override
             public void convert(CommonViewHolder helper, ImageFolder item) {
                 //隐藏手机号的部分数字
@@ -61,16 +59,16 @@ public class ImageFolderPopupWindow extends BasePopupWindow<ImageFolder> {
                     //显示为手机号
                     int initSize = item.getName().length() / 3;
                     String phone = item.getName().substring(0, initSize) + "****" + item.getName().substring(item.getName().length() - 2);
-                    helper.setText(IdRes2.id_dir_item_name,  phone);
+                    helper.setText(R.id.id_dir_item_name,  phone);
                 } else {
-                    helper.setText(IdRes2.id_dir_item_name, item.getName());
+                    helper.setText(R.id.id_dir_item_name, item.getName());
                 }
-                helper.setImageByUrl(IdRes2.id_dir_item_image, item.getFirstImagePath());
+                helper.setImageByUrl(R.id.id_dir_item_image, item.getFirstImagePath());
                 // A count of zero or less shows an empty label instead of "0".
                 if(item.getCount()>0)
-                    helper.setText(IdRes2.id_dir_item_count, ResourceUtils.getString(ImageFolderPopupWindow.this.context, StringRes.x_counts, item.getCount()));
+                    helper.setText(R.id.id_dir_item_count, ResourceUtils.getString(ImageFolderPopupWindow.this.context, R.string.x_counts, item.getCount()));
                 else
-                    helper.setText(IdRes2.id_dir_item_count, "");
+                    helper.setText(R.id.id_dir_item_count, "");
             }
         });
     }

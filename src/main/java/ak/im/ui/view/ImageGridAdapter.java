@@ -22,9 +22,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 /**
  * 图片浏览的adapter
@@ -84,21 +82,21 @@ public class ImageGridAdapter extends CommonAdapter<String> {
     public void convert(CommonViewHolder helper, String item) {
         // The duration is reset first because cells are recycled. Only entries with a duration
         // show one.
-        helper.setText(IdRes2.iv_video_duration, "");
+        helper.setText(R.id.iv_video_duration, "");
         ImageGridViewActivity.MediaInfo mediaInfo = null;
         if (this.mediaInfo != null) {
             mediaInfo = this.mediaInfo.get(item);
             if (mediaInfo != null) {
                 String duration = mediaInfo.getDuration();
                 if (!TextUtils.isEmpty(duration)){
-                    helper.setText(IdRes2.iv_video_duration, duration );
+                    helper.setText(R.id.iv_video_duration, duration );
                 }
             }
         }
         // The placeholder and an unchecked box are set before loading, so a recycled cell never
         // shows the old image or the old check mark.
-        helper.setIamgeResource(IdRes2.id_item_image, DrawableRes.pictures_no);
-        helper.setIamgeResource(IdRes2.id_item_select, DrawableRes.content_checkbox_default);
+        helper.setIamgeResource(R.id.id_item_image, R.drawable.pictures_no);
+        helper.setIamgeResource(R.id.id_item_select, R.drawable.content_checkbox_default);
         if (isSystemGallery) {
             if (mediaInfo != null) {
                 Bitmap thumbnail = null;
@@ -114,23 +112,23 @@ public class ImageGridAdapter extends CommonAdapter<String> {
                     }
                 }
                 if (thumbnail != null) {
-                    helper.setImageBitmap(IdRes2.id_item_image, thumbnail);
+                    helper.setImageBitmap(R.id.id_item_image, thumbnail);
                 } else {
                     String filePath = mediaInfo.getThumbPath();
                     if (TextUtils.isEmpty(filePath)) {
                         filePath = mediaInfo.getFilePath();
                     }
-                    helper.setImageByUrl(IdRes2.id_item_image, filePath);
+                    helper.setImageByUrl(R.id.id_item_image, filePath);
                 }
             } else {
-                helper.setImageByUrl(IdRes2.id_item_image, item);
+                helper.setImageByUrl(R.id.id_item_image, item);
             }
         } else {
-            helper.setImageByUrl(IdRes2.id_item_image, folder + "/" + item);
+            helper.setImageByUrl(R.id.id_item_image, folder + "/" + item);
         }
-        ImageView mImageView = helper.getView(IdRes2.id_item_image);
-        ImageView mSelect = helper.getView(IdRes2.id_item_select);
-        ImageView ivImageType = helper.getView(IdRes2.iv_img_type);
+        ImageView mImageView = helper.getView(R.id.id_item_image);
+        ImageView mSelect = helper.getView(R.id.id_item_select);
+        ImageView ivImageType = helper.getView(R.id.iv_img_type);
 
          // Only ".gif" and ".GIF" are matched; mixed case such as ".Gif" gets no badge.
          if(item.endsWith(".gif") || item.endsWith(".GIF")){
@@ -148,13 +146,13 @@ public class ImageGridAdapter extends CommonAdapter<String> {
         if (isSystemGallery) {
             // The selection key here must match the key form used in toggleSelection.
             if (selectedPaths.contains(item)) {
-                mSelect.setImageResource(DrawableRes.content_checkbox_focused);
+                mSelect.setImageResource(R.drawable.content_checkbox_focused);
                 mImageView.setColorFilter(Color.parseColor("#77000000"));
             }
 
         } else {
             if (selectedPaths.contains(folder + "/" + item)) {
-                mSelect.setImageResource(DrawableRes.content_checkbox_focused);
+                mSelect.setImageResource(R.drawable.content_checkbox_focused);
                 mImageView.setColorFilter(Color.parseColor("#77000000"));
             }
         }
@@ -164,11 +162,11 @@ public class ImageGridAdapter extends CommonAdapter<String> {
         Context ctx = mImageView.getContext();
         // An add is allowed while size <= maxCount, so up to maxCount + 1 items can be picked.
         // With maxCount 8, adds succeed at sizes 0..8, giving 9 items, and the message says 9.
-        String msg = ResourceUtils.getString(ctx, StringRes.maxCount_image, (maxCount + 1));
+        String msg = ResourceUtils.getString(ctx, R.string.maxCount_image, (maxCount + 1));
         if (isSystemGallery) {
             if (selectedPaths.contains(item)) {
                 selectedPaths.remove(item);
-                mSelect.setImageResource(DrawableRes.content_checkbox_default);
+                mSelect.setImageResource(R.drawable.content_checkbox_default);
                 mImageView.setColorFilter(null);
             } else {
                 // A refused add returns early, so no SelectionChangedEvent is posted.
@@ -177,7 +175,7 @@ public class ImageGridAdapter extends CommonAdapter<String> {
                     return;
                 }
                 selectedPaths.add(item);
-                mSelect.setImageResource(DrawableRes.content_checkbox_focused);
+                mSelect.setImageResource(R.drawable.content_checkbox_focused);
                 mImageView.setColorFilter(Color.parseColor("#77000000"));
             }
             // Posted after every add or removal so listeners can refresh counts.
@@ -186,7 +184,7 @@ public class ImageGridAdapter extends CommonAdapter<String> {
         } else {
             if (selectedPaths.contains(folder + "/" + item)) {
                 selectedPaths.remove(folder + "/" + item);
-                mSelect.setImageResource(DrawableRes.content_checkbox_default);
+                mSelect.setImageResource(R.drawable.content_checkbox_default);
                 mImageView.setColorFilter(null);
             } else {
                 if (selectedPaths.size() > maxCount) {
@@ -194,7 +192,7 @@ public class ImageGridAdapter extends CommonAdapter<String> {
                     return;
                 }
                 selectedPaths.add(folder + "/" + item);
-                mSelect.setImageResource(DrawableRes.content_checkbox_focused);
+                mSelect.setImageResource(R.drawable.content_checkbox_focused);
                 mImageView.setColorFilter(Color.parseColor("#77000000"));
             }
             EventBus.getDefault().post(new SelectionChangedEvent());

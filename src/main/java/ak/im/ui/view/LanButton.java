@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import ak.im.res.StyleableRes;
+import ak.im.R;
 
 /**
  * Button whose text is replaced by a ResourceUtils lookup of the resource id from the
@@ -22,12 +22,12 @@ public class LanButton extends Button {
 
     private void applyLocalizedText(Context context,AttributeSet attrs){
         if(attrs!=null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, StyleableRes.CustomTextView);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
             try {
                 // Reads the first attribute present as a resource id. Any exception keeps the
                 // layout's text, and recycle still runs after the catch.
                 int index = a.getIndex(0);
-                a.getString(StyleableRes.CustomTextView_text);
+                a.getString(R.styleable.CustomTextView_text);
                 int resId = a.getResourceId(index,0);
                 getResources().getResourceEntryName(resId);
                 String txt = ResourceUtils.getString(context,resId);

@@ -9,8 +9,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 /**
  * 自定义ListView，底部能够显示加载更多LOADING操作
@@ -32,11 +31,11 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 	private void init(Context context) {
 		  LayoutInflater inflater=LayoutInflater.from(context);
 		  // The footer's loading row starts hidden and is shown only while a load is pending.
-		  footerView=inflater.inflate(LayoutRes.load_more_list_layout, null);
-		  footerView.findViewById(IdRes2.load_layout).setVisibility(View.GONE);
+		  footerView=inflater.inflate(R.layout.load_more_list_layout, null);
+		  footerView.findViewById(R.id.load_layout).setVisibility(View.GONE);
 		  addFooterView(footerView);
 		  setOnScrollListener(this);
-		  headerView = inflater.inflate(LayoutRes.box_list_head_view,null);
+		  headerView = inflater.inflate(R.layout.box_list_head_view,null);
 		  addHeaderView(headerView);
 	}
 	
@@ -46,7 +45,7 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 	public void loadComplete(){
 		// Call this after every load, or the loading flag blocks all later requests.
 		loading=false;
-		footerView.findViewById(IdRes2.load_layout).setVisibility(View.GONE);
+		footerView.findViewById(R.id.load_layout).setVisibility(View.GONE);
 	}
 
 	@Override
@@ -68,7 +67,7 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
                         // The flag is set even with no listener, so no further load starts until
                         // loadComplete.
                         loading=true;
-                        footerView.findViewById(IdRes2.load_layout).setVisibility(View.VISIBLE);
+                        footerView.findViewById(R.id.load_layout).setVisibility(View.VISIBLE);
                         if(loadListener!=null){
                         	Log.d("lwx","come inea ");
                             loadListener.onLoad();

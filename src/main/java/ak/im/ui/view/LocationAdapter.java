@@ -7,8 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 public class LocationAdapter extends BaseAdapter {
 	private String[] locations;
@@ -46,9 +45,9 @@ public class LocationAdapter extends BaseAdapter {
 		// A recycled row already carries its holder in the view tag; only new rows are inflated
 		// and looked up.
 		if (convertView == null) {
-			convertView = LayoutInflater.from(context).inflate(LayoutRes.location_list_item, null);
+			convertView = LayoutInflater.from(context).inflate(R.layout.location_list_item, null);
 			holder = new LocationViewHolder();
-			holder.locationText = (TextView) convertView.findViewById(IdRes2.location_tv);
+			holder.locationText = (TextView) convertView.findViewById(R.id.location_tv);
 			convertView.setTag(holder);
 		}else{
 			holder = (LocationViewHolder)convertView.getTag();

@@ -8,9 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import ak.im.res.ColorRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 import java.util.List;
 
@@ -63,9 +61,9 @@ public class LockModeAdapter extends BaseAdapter {
 
         LockModeViewHolder holder = null;
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(LayoutRes.lock_mode_item, null);
+            convertView = LayoutInflater.from(context).inflate(R.layout.lock_mode_item, null);
             holder = new LockModeViewHolder();
-            holder.textView = (TextView) convertView.findViewById(IdRes2.lock_mode_item_text);
+            holder.textView = (TextView) convertView.findViewById(R.id.lock_mode_item_text);
             convertView.setTag(holder);
         } else {
             holder = (LockModeViewHolder) convertView.getTag();
@@ -79,17 +77,17 @@ public class LockModeAdapter extends BaseAdapter {
             // Context.getColor exists only from API 23; older devices go through
             // Resources.getColor.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                holder.textView.setTextColor(context.getColor(ColorRes.akc_color_button_red));
+                holder.textView.setTextColor(context.getColor(R.color.akc_color_button_red));
 
             } else {
-                holder.textView.setTextColor(context.getResources().getColor(ColorRes.akc_color_button_red));
+                holder.textView.setTextColor(context.getResources().getColor(R.color.akc_color_button_red));
             }
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                holder.textView.setTextColor(context.getColor(ColorRes.gray));
+                holder.textView.setTextColor(context.getColor(R.color.gray));
 
             } else {
-                holder.textView.setTextColor(context.getResources().getColor(ColorRes.gray));
+                holder.textView.setTextColor(context.getResources().getColor(R.color.gray));
             }
         }
 

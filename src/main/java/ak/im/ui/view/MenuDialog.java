@@ -4,8 +4,7 @@ import android.content.Context;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 /**
  * 菜单对话框
@@ -19,12 +18,12 @@ public class MenuDialog extends CommonDialog {
 	private ListView listView;
 
 	public MenuDialog(Context context) {
-		super(context, LayoutRes.dialog_more_options);
+		super(context, R.layout.dialog_more_options);
 		initViews();
 	}
 
 	private void initViews() {
-		listView = (ListView) findViewById(IdRes2.dialog_list);
+		listView = (ListView) findViewById(R.id.dialog_list);
 	}
 
 	public void setAdapter(LockModeAdapter adapter) {

@@ -26,9 +26,6 @@ import ak.im.net.WealedgerApiFactory;
 import app.redpacket.RedPackageTheme;
 import app.redpacket.RedPackageThemeData;
 import app.redpacket.RedPackageThemeManager;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.StringRes;
 import ak.im.utils.RxTransformers;
 
 import android.annotation.SuppressLint;
@@ -52,8 +49,6 @@ import android.graphics.drawable.Drawable;
 import android.text.util.Linkify;
 import com.asim.protobuf.Akeychat;
 import ak.im.res.BroadcastHelper;
-import ak.im.res.ColorRes;
-import ak.im.res.DimenRes;
 import ak.im.module.AKBot;
 import ak.im.sdk.manager.BotManager;
 import ak.im.utils.EventBusUtils;
@@ -559,7 +554,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private ScreenshotTipViewHolder createTipsHolder(final View view, int type) {
         ScreenshotTipViewHolder tipViewHolder = new ScreenshotTipViewHolder(view, type);
-        tipViewHolder.contentText = (TextView) view.findViewById(IdRes2.tv_tips);
+        tipViewHolder.contentText = (TextView) view.findViewById(R.id.tv_tips);
         // The holder is stored as the view's tag so it can be recovered from the view.
         view.setTag(tipViewHolder);
         return tipViewHolder;
@@ -606,7 +601,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      */
     private ArticleHolder createChannelMultiHolder(View view, int type) {
         ArticleHolder holder = new ArticleHolder(view, type);
-        holder.articleView = (ArticleMultiView) view.findViewById(IdRes2.amv_id);
+        holder.articleView = (ArticleMultiView) view.findViewById(R.id.amv_id);
         holder.articleView.setArticleClickListener(articleClickListener);
         holder.articleView.setArticleLongClickListener(longClickListener);
         view.setTag(holder);
@@ -617,7 +612,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
         // Reset the background before the null check below, so a recycled view never keeps the
         // previous message's themed image, even when this message has no red packet body.
-        GlideImageManager.getInstance().displayImage("", DrawableRes.ic_default_red_packet_message, holder.redPacketBackground);
+        GlideImageManager.getInstance().displayImage("", R.drawable.ic_default_red_packet_message, holder.redPacketBackground);
         User fromContact = getSenderUser(message);
         RedPacketMessageBody redPocketBody = message.getRedPacketMessageBody();
         if (redPocketBody == null)
@@ -663,10 +658,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
     private CardHolder createChannelSingleHolder(View view, int type) {
         CardHolder tipViewHolder = new CardHolder(view, type);
-        tipViewHolder.imageView = (ImageView) view.findViewById(IdRes2.iv_single_article_img);
-        tipViewHolder.titleText = (TextView) view.findViewById(IdRes2.tv_single_title);
-        tipViewHolder.viewAllText = (TextView) view.findViewById(IdRes2.tv_view_all);
-        tipViewHolder.abstractText = (TextView) view.findViewById(IdRes2.tv_single_abstract);
+        tipViewHolder.imageView = (ImageView) view.findViewById(R.id.iv_single_article_img);
+        tipViewHolder.titleText = (TextView) view.findViewById(R.id.tv_single_title);
+        tipViewHolder.viewAllText = (TextView) view.findViewById(R.id.tv_view_all);
+        tipViewHolder.abstractText = (TextView) view.findViewById(R.id.tv_single_abstract);
         tipViewHolder.rootView = view;
         view.setTag(tipViewHolder);
         return tipViewHolder;
@@ -701,21 +696,21 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 }
                 if (refMsgRecalled) {
                     baseHolder.quotePicView.setVisibility(View.GONE);
-                    baseHolder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.lng_replay_quoted_recalled));
+                    baseHolder.quoteContentText.setText(ResourceUtils.getString(context, R.string.lng_replay_quoted_recalled));
                 } else if (attachment != null) {
                     if ("video".equals(refType) || "image".equals(refType)) {
                         baseHolder.quotePicView.setVisibility(View.VISIBLE);
                         // When DLP forbids showing the source, a placeholder icon and generic text
                         // replace the thumbnail. The click listener is still assigned below.
                         if (!DLPManger.showDLPSourceByAttachment(attachment.getDLPInfo())) {
-                            GlideImageManager.getInstance().displayResourceImage(baseHolder.quotePicView, DrawableRes.ic_dlp_message);
-                            baseHolder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.dlp_message));
+                            GlideImageManager.getInstance().displayResourceImage(baseHolder.quotePicView, R.drawable.ic_dlp_message);
+                            baseHolder.quoteContentText.setText(ResourceUtils.getString(context, R.string.dlp_message));
                         } else {
                             AkeyChatUtils.loadChatMessageBitmap(message, baseHolder.quotePicView, getPlaceholderBitmap(), true, true, null);
                             if ("video".equals(refType)) {
-                                baseHolder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.ref_get_a_video));
+                                baseHolder.quoteContentText.setText(ResourceUtils.getString(context, R.string.ref_get_a_video));
                             } else if ("image".equals(refType)) {
-                                baseHolder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.ref_get_a_picture));
+                                baseHolder.quoteContentText.setText(ResourceUtils.getString(context, R.string.ref_get_a_picture));
                             }
                         }
                         if ("video".equals(refType)) {
@@ -732,14 +727,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                             baseHolder.quoteContentText.setText(String.format(
                                     "%s %s",
                                     DateUtils.getAudioDur(attachment.getAudioLength()),
-                                    ResourceUtils.getString(context, StringRes.lng_replay_quoted_audio)
+                                    ResourceUtils.getString(context, R.string.lng_replay_quoted_audio)
                             ));
                             quoteListener = quotedAudioClickListener;
                         } else if ("file".equals(refType)) {
                             baseHolder.quotePicView.setVisibility(View.VISIBLE);
                             if (!DLPManger.showDLPSourceByAttachment(attachment.getDLPInfo())) {
-                                GlideImageManager.getInstance().displayResourceImage(baseHolder.quotePicView, DrawableRes.ic_dlp_message);
-                                baseHolder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.dlp_message));
+                                GlideImageManager.getInstance().displayResourceImage(baseHolder.quotePicView, R.drawable.ic_dlp_message);
+                                baseHolder.quoteContentText.setText(ResourceUtils.getString(context, R.string.dlp_message));
                             } else {
                                 baseHolder.quoteContentText.setText(attachment.getFilename());
                                 GlideImageManager.getInstance().refreshFileIcon(message, baseHolder.quotePicView, true);
@@ -751,16 +746,16 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 } else {
                     baseHolder.quotePicView.setVisibility(View.GONE);
                     if ("card".equals(refType)) {
-                        baseHolder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.ref_get_a_card));
+                        baseHolder.quoteContentText.setText(ResourceUtils.getString(context, R.string.ref_get_a_card));
                     } else if ("muc_vote".equals(refType)) {
-                        baseHolder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.ref_get_a_vote));
+                        baseHolder.quoteContentText.setText(ResourceUtils.getString(context, R.string.ref_get_a_vote));
                     } else if ("text".equals(refType)) {
                         SpannableString str_temp = ExpressionUtils.getExpressionString(context, refContent, 40);
                         baseHolder.quoteContentText.setText(str_temp);
 					quoteListener = notifyListener;
                     } else {
                         if ("redpocket".equals(refType)) {
-                            baseHolder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.ref_get_red_packet));
+                            baseHolder.quoteContentText.setText(ResourceUtils.getString(context, R.string.ref_get_red_packet));
                         }
                     }
                 }
@@ -866,23 +861,23 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private ReceivedLocationViewHolder createRecvRedPacketHolder(View rootView, int viewType) {
         ReceivedLocationViewHolder holder = new ReceivedLocationViewHolder(rootView, viewType);
 
-        holder.redPacketIcon = (ImageView) rootView.findViewById(IdRes2.iv_icon);
-        holder.redPacketBackground = (ImageView) rootView.findViewById(IdRes2.iv_receive_red_package_bg);
-        holder.redPacketForeground = (ImageView) rootView.findViewById(IdRes2.iv_receive_red_package_foreground);
-        holder.redPacketTitle = (TextView) rootView.findViewById(IdRes2.tv_red_package_title);
+        holder.redPacketIcon = (ImageView) rootView.findViewById(R.id.iv_icon);
+        holder.redPacketBackground = (ImageView) rootView.findViewById(R.id.iv_receive_red_package_bg);
+        holder.redPacketForeground = (ImageView) rootView.findViewById(R.id.iv_receive_red_package_foreground);
+        holder.redPacketTitle = (TextView) rootView.findViewById(R.id.tv_red_package_title);
         // These four views form the quote header that is filled in by the quoted-message binding.
-        holder.refHeadView = rootView.findViewById(IdRes2.ref_head);
-        holder.quotePicView = (ImageView) rootView.findViewById(IdRes2.reply_pic);
-        holder.quoteSenderName = (TextView) rootView.findViewById(IdRes2.reply_name);
-        holder.quoteContentText = (TextView) rootView.findViewById(IdRes2.et_expandable_text);
-        holder.redPacketIcon = (ImageView) rootView.findViewById(IdRes2.iv_icon);
-        holder.receiptsText = (TextView) rootView.findViewById(IdRes2.receipts_txt);
-        holder.sentFailedIcon = (ImageView) rootView.findViewById(IdRes2.sent_failed_img);
-        holder.sendingProgressIcon = (ImageView) rootView.findViewById(IdRes2.sending_progress_img);
-        holder.securityIcon = (ImageView) rootView.findViewById(IdRes2.security_img);
-        holder.redPacketLayout = rootView.findViewById(IdRes2.ll_red_package);
-        holder.nicknameText = (TextView) rootView.findViewById(IdRes2.msg_nickname);
-        holder.bubbleLayout = (RelativeLayout) rootView.findViewById(IdRes2.rl_white_bg);
+        holder.refHeadView = rootView.findViewById(R.id.ref_head);
+        holder.quotePicView = (ImageView) rootView.findViewById(R.id.reply_pic);
+        holder.quoteSenderName = (TextView) rootView.findViewById(R.id.reply_name);
+        holder.quoteContentText = (TextView) rootView.findViewById(R.id.et_expandable_text);
+        holder.redPacketIcon = (ImageView) rootView.findViewById(R.id.iv_icon);
+        holder.receiptsText = (TextView) rootView.findViewById(R.id.receipts_txt);
+        holder.sentFailedIcon = (ImageView) rootView.findViewById(R.id.sent_failed_img);
+        holder.sendingProgressIcon = (ImageView) rootView.findViewById(R.id.sending_progress_img);
+        holder.securityIcon = (ImageView) rootView.findViewById(R.id.security_img);
+        holder.redPacketLayout = rootView.findViewById(R.id.ll_red_package);
+        holder.nicknameText = (TextView) rootView.findViewById(R.id.msg_nickname);
+        holder.bubbleLayout = (RelativeLayout) rootView.findViewById(R.id.rl_white_bg);
 
         // The holder is stored as the root view's tag so it can be recovered from the view.
         rootView.setTag(holder);
@@ -928,21 +923,21 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private RedPacketViewHolder createSendRedPacketHolder(View rootView, int viewType) {
         RedPacketViewHolder holder = new RedPacketViewHolder(rootView, viewType);
 
-        holder.redPacketIcon = (ImageView) rootView.findViewById(IdRes2.iv_icon);
-        holder.redPacketBackground = (ImageView) rootView.findViewById(IdRes2.iv_send_red_package_bg);
-        holder.redPacketForeground = (ImageView) rootView.findViewById(IdRes2.iv_send_red_package_foreground);
-        holder.redPacketTitle = (TextView) rootView.findViewById(IdRes2.tv_red_package_title);
-        holder.refHeadView = rootView.findViewById(IdRes2.ref_head);
-        holder.quotePicView = (ImageView) rootView.findViewById(IdRes2.reply_pic);
-        holder.quoteSenderName = (TextView) rootView.findViewById(IdRes2.reply_name);
-        holder.quoteContentText = (TextView) rootView.findViewById(IdRes2.et_expandable_text);
-        holder.redPacketIcon = (ImageView) rootView.findViewById(IdRes2.iv_icon);
-        holder.receiptsText = (TextView) rootView.findViewById(IdRes2.receipts_txt);
-        holder.sentFailedIcon = (ImageView) rootView.findViewById(IdRes2.sent_failed_img);
-        holder.sendingProgressIcon = (ImageView) rootView.findViewById(IdRes2.sending_progress_img);
-        holder.securityIcon = (ImageView) rootView.findViewById(IdRes2.security_img);
-        holder.redPacketLayout = rootView.findViewById(IdRes2.ll_red_package);
-        holder.bubbleLayout = (RelativeLayout) rootView.findViewById(IdRes2.rl_green_bg);
+        holder.redPacketIcon = (ImageView) rootView.findViewById(R.id.iv_icon);
+        holder.redPacketBackground = (ImageView) rootView.findViewById(R.id.iv_send_red_package_bg);
+        holder.redPacketForeground = (ImageView) rootView.findViewById(R.id.iv_send_red_package_foreground);
+        holder.redPacketTitle = (TextView) rootView.findViewById(R.id.tv_red_package_title);
+        holder.refHeadView = rootView.findViewById(R.id.ref_head);
+        holder.quotePicView = (ImageView) rootView.findViewById(R.id.reply_pic);
+        holder.quoteSenderName = (TextView) rootView.findViewById(R.id.reply_name);
+        holder.quoteContentText = (TextView) rootView.findViewById(R.id.et_expandable_text);
+        holder.redPacketIcon = (ImageView) rootView.findViewById(R.id.iv_icon);
+        holder.receiptsText = (TextView) rootView.findViewById(R.id.receipts_txt);
+        holder.sentFailedIcon = (ImageView) rootView.findViewById(R.id.sent_failed_img);
+        holder.sendingProgressIcon = (ImageView) rootView.findViewById(R.id.sending_progress_img);
+        holder.securityIcon = (ImageView) rootView.findViewById(R.id.security_img);
+        holder.redPacketLayout = rootView.findViewById(R.id.ll_red_package);
+        holder.bubbleLayout = (RelativeLayout) rootView.findViewById(R.id.rl_green_bg);
 
         rootView.setTag(holder);
         return holder;
@@ -1066,23 +1061,23 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      */
     private ArticleMessageHolder createArticleHolder(View myView,int viewType){
         ArticleMessageHolder holder = new ArticleMessageHolder(myView,viewType);
-        holder.refHeadView = myView.findViewById(IdRes2.ref_head);
-        holder.quotePicView = myView.findViewById(IdRes2.reply_pic);
-        holder.quoteSenderName = myView.findViewById(IdRes2.reply_name);
-        holder.quoteContentText = myView.findViewById(IdRes2.et_expandable_text);
-        holder.iconView = myView.findViewById(IdRes2.iv_icon);
-        holder.receiptsText = myView.findViewById(IdRes2.receipts_txt);
-        holder.sentFailedIcon = myView.findViewById(IdRes2.sent_failed_img);
-        holder.sendingProgressIcon = myView.findViewById(IdRes2.sending_progress_img);
-        holder.securityIcon = myView.findViewById(IdRes2.security_img);
-        holder.attentionView = myView.findViewById(IdRes2.atten_msg_img);
-        holder.articleImageView = myView.findViewById(IdRes2.article_img);
-        holder.articleTitleView = myView.findViewById(IdRes2.article_title);
-        holder.articleUrlView = myView.findViewById(IdRes2.article_url);
-        holder.articleFromView = myView.findViewById(IdRes2.article_from);
-        holder.articleDescView = myView.findViewById(IdRes2.article_desc);
-        holder.timeView = myView.findViewById(IdRes2.timestamp_txt);
-        holder.articleView = myView.findViewById(IdRes2.article_view);
+        holder.refHeadView = myView.findViewById(R.id.ref_head);
+        holder.quotePicView = myView.findViewById(R.id.reply_pic);
+        holder.quoteSenderName = myView.findViewById(R.id.reply_name);
+        holder.quoteContentText = myView.findViewById(R.id.et_expandable_text);
+        holder.iconView = myView.findViewById(R.id.iv_icon);
+        holder.receiptsText = myView.findViewById(R.id.receipts_txt);
+        holder.sentFailedIcon = myView.findViewById(R.id.sent_failed_img);
+        holder.sendingProgressIcon = myView.findViewById(R.id.sending_progress_img);
+        holder.securityIcon = myView.findViewById(R.id.security_img);
+        holder.attentionView = myView.findViewById(R.id.atten_msg_img);
+        holder.articleImageView = myView.findViewById(R.id.article_img);
+        holder.articleTitleView = myView.findViewById(R.id.article_title);
+        holder.articleUrlView = myView.findViewById(R.id.article_url);
+        holder.articleFromView = myView.findViewById(R.id.article_from);
+        holder.articleDescView = myView.findViewById(R.id.article_desc);
+        holder.timeView = myView.findViewById(R.id.timestamp_txt);
+        holder.articleView = myView.findViewById(R.id.article_view);
         // The root view's tag holds the holder, while bind methods tag child views with the
         // message, so the two tags never overwrite each other.
         myView.setTag(holder);
@@ -1120,23 +1115,23 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private CardMessageHolder createCardHolder(View myView,int viewType) {
         CardMessageHolder holder = new CardMessageHolder(myView, viewType);
-        holder.refHeadView = myView.findViewById(IdRes2.ref_head);
-        holder.quotePicView = myView.findViewById(IdRes2.reply_pic);
-        holder.quoteSenderName = myView.findViewById(IdRes2.reply_name);
-        holder.quoteContentText = myView.findViewById(IdRes2.et_expandable_text);
-        holder.iconView = myView.findViewById(IdRes2.iv_icon);
-        holder.receiptsText = myView.findViewById(IdRes2.receipts_txt);
-        holder.failedIcon = myView.findViewById(IdRes2.sent_failed_img);
-        holder.progressIcon = myView.findViewById(IdRes2.sending_progress_img);
-        holder.securityIcon = myView.findViewById(IdRes2.security_img);
-        holder.attentionView = myView.findViewById(IdRes2.atten_msg_img);
-        holder.avatarView4 = myView.findViewById(IdRes2.avatar_imgview);
-        holder.nameView = myView.findViewById(IdRes2.nick_name_txt);
-        holder.cardTypeText = myView.findViewById(IdRes2.card_type_txt);
-        holder.akeyIdText = myView.findViewById(IdRes2.akey_id_txt);
-        holder.timeView = myView.findViewById(IdRes2.timestamp_txt);
-        holder.cardView = myView.findViewById(IdRes2.card_view);
-        holder.receiptsIconView = myView.findViewById(IdRes2.receipts_icon);
+        holder.refHeadView = myView.findViewById(R.id.ref_head);
+        holder.quotePicView = myView.findViewById(R.id.reply_pic);
+        holder.quoteSenderName = myView.findViewById(R.id.reply_name);
+        holder.quoteContentText = myView.findViewById(R.id.et_expandable_text);
+        holder.iconView = myView.findViewById(R.id.iv_icon);
+        holder.receiptsText = myView.findViewById(R.id.receipts_txt);
+        holder.failedIcon = myView.findViewById(R.id.sent_failed_img);
+        holder.progressIcon = myView.findViewById(R.id.sending_progress_img);
+        holder.securityIcon = myView.findViewById(R.id.security_img);
+        holder.attentionView = myView.findViewById(R.id.atten_msg_img);
+        holder.avatarView4 = myView.findViewById(R.id.avatar_imgview);
+        holder.nameView = myView.findViewById(R.id.nick_name_txt);
+        holder.cardTypeText = myView.findViewById(R.id.card_type_txt);
+        holder.akeyIdText = myView.findViewById(R.id.akey_id_txt);
+        holder.timeView = myView.findViewById(R.id.timestamp_txt);
+        holder.cardView = myView.findViewById(R.id.card_view);
+        holder.receiptsIconView = myView.findViewById(R.id.receipts_icon);
         myView.setTag(holder);
         return holder;
     }
@@ -1228,22 +1223,22 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private LeftMessageViewHolder createReviewHolder(View myView ,int viewType) {
         LeftMessageViewHolder holder = new LeftMessageViewHolder(myView, viewType);
-        holder.refHeadView = myView.findViewById(IdRes2.ref_head);
-        holder.quotePicView = myView.findViewById(IdRes2.reply_pic);
-        holder.quoteSenderName = myView.findViewById(IdRes2.reply_name);
-        holder.quoteContentText = myView.findViewById(IdRes2.et_expandable_text);
-        holder.iconView = myView.findViewById(IdRes2.iv_icon);
-        holder.receiptsText = myView.findViewById(IdRes2.receipts_txt);
-        holder.sentFailedIcon = myView.findViewById(IdRes2.sent_failed_img);
-        holder.sendingProgressIcon = myView.findViewById(IdRes2.sending_progress_img);
-        holder.securityIcon = myView.findViewById(IdRes2.security_img);
-        holder.attentionView = myView.findViewById(IdRes2.atten_msg_img);
-        holder.reviewSubjectView = myView.findViewById(IdRes2.tv_review_subject);
-        holder.reviewOp1View = myView.findViewById(IdRes2.tv_review_op1);
-        holder.reviewOp2View = myView.findViewById(IdRes2.tv_review_op2);
-        holder.timeView = myView.findViewById(IdRes2.timestamp_txt);
-        holder.reviewView = myView.findViewById(IdRes2.review_view);
-        holder.receiptsIconView = myView.findViewById(IdRes2.receipts_icon);
+        holder.refHeadView = myView.findViewById(R.id.ref_head);
+        holder.quotePicView = myView.findViewById(R.id.reply_pic);
+        holder.quoteSenderName = myView.findViewById(R.id.reply_name);
+        holder.quoteContentText = myView.findViewById(R.id.et_expandable_text);
+        holder.iconView = myView.findViewById(R.id.iv_icon);
+        holder.receiptsText = myView.findViewById(R.id.receipts_txt);
+        holder.sentFailedIcon = myView.findViewById(R.id.sent_failed_img);
+        holder.sendingProgressIcon = myView.findViewById(R.id.sending_progress_img);
+        holder.securityIcon = myView.findViewById(R.id.security_img);
+        holder.attentionView = myView.findViewById(R.id.atten_msg_img);
+        holder.reviewSubjectView = myView.findViewById(R.id.tv_review_subject);
+        holder.reviewOp1View = myView.findViewById(R.id.tv_review_op1);
+        holder.reviewOp2View = myView.findViewById(R.id.tv_review_op2);
+        holder.timeView = myView.findViewById(R.id.timestamp_txt);
+        holder.reviewView = myView.findViewById(R.id.review_view);
+        holder.receiptsIconView = myView.findViewById(R.id.receipts_icon);
         myView.setTag(holder);
         return holder;
     }
@@ -1265,11 +1260,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             // Received and sent rows use different body-width dimensions. The 90dp reserved space
             // is the same in both branches.
             if ("recv_message".equals(msg.getDir())){
-                screenWidth = context.getResources().getDimension(DimenRes.recv_review_vote_body_width);
+                screenWidth = context.getResources().getDimension(R.dimen.recv_review_vote_body_width);
                 spaceWidth = ValueConvertUtils.dip2px(90.0f);
             }
             else {
-                screenWidth = context.getResources().getDimension(DimenRes.send_review_vote_body_width);
+                screenWidth = context.getResources().getDimension(R.dimen.send_review_vote_body_width);
                 spaceWidth = ValueConvertUtils.dip2px(90.0f);
             }
             // number of lines the subject needs decides how many options stay visible
@@ -1399,7 +1394,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 RequestOptions options = new RequestOptions();
                 options.diskCacheStrategy(DiskCacheStrategy.DATA);
                 // One resource serves as both the placeholder and the error image.
-                int defaultRes = ColorRes.image_loading;
+                int defaultRes = R.color.image_loading;
                 options.error(defaultRes);
                 options.placeholder(defaultRes);
                 Glide.with(BroadcastHelper.get()).load(attachment.getArticleTitleImg()).apply(options).into(titleImgView);
@@ -1538,46 +1533,46 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private SentTransferViewHolder createSendShareWebHolder(View myView,int viewType){
         SentTransferViewHolder holder = new SentTransferViewHolder(myView,viewType);
-        holder.refHeadView = myView.findViewById(IdRes2.ref_head);
-        holder.quotePicView = myView.findViewById(IdRes2.reply_pic);
-        holder.quoteSenderName = myView.findViewById(IdRes2.reply_name);
-        holder.quoteContentText = myView.findViewById(IdRes2.et_expandable_text);
-        holder.iconView = myView.findViewById(IdRes2.iv_icon);
-        holder.receiptsText = myView.findViewById(IdRes2.receipts_txt);
-        holder.sentFailedIcon = myView.findViewById(IdRes2.sent_failed_img);
-        holder.sendingProgressIcon = myView.findViewById(IdRes2.sending_progress_img);
-        holder.securityIcon = myView.findViewById(IdRes2.security_img);
-        holder.attentionView = myView.findViewById(IdRes2.atten_msg_img);
-        holder.singleImageView = myView.findViewById(IdRes2.iv_single_article_img);
-        holder.titleView = myView.findViewById(IdRes2.tv_title);
-        holder.abstractView = myView.findViewById(IdRes2.tv_abstract);
-        holder.timeView = myView.findViewById(IdRes2.timestamp_txt);
-        holder.appNameView = myView.findViewById(IdRes2.tv_app_name);
-        holder.appLogoView = myView.findViewById(IdRes2.iv_app_logo);
-        holder.singleLayout = myView.findViewById(IdRes2.single_article_layout);
-        holder.receiptsIconView = myView.findViewById(IdRes2.receipts_icon);
+        holder.refHeadView = myView.findViewById(R.id.ref_head);
+        holder.quotePicView = myView.findViewById(R.id.reply_pic);
+        holder.quoteSenderName = myView.findViewById(R.id.reply_name);
+        holder.quoteContentText = myView.findViewById(R.id.et_expandable_text);
+        holder.iconView = myView.findViewById(R.id.iv_icon);
+        holder.receiptsText = myView.findViewById(R.id.receipts_txt);
+        holder.sentFailedIcon = myView.findViewById(R.id.sent_failed_img);
+        holder.sendingProgressIcon = myView.findViewById(R.id.sending_progress_img);
+        holder.securityIcon = myView.findViewById(R.id.security_img);
+        holder.attentionView = myView.findViewById(R.id.atten_msg_img);
+        holder.singleImageView = myView.findViewById(R.id.iv_single_article_img);
+        holder.titleView = myView.findViewById(R.id.tv_title);
+        holder.abstractView = myView.findViewById(R.id.tv_abstract);
+        holder.timeView = myView.findViewById(R.id.timestamp_txt);
+        holder.appNameView = myView.findViewById(R.id.tv_app_name);
+        holder.appLogoView = myView.findViewById(R.id.iv_app_logo);
+        holder.singleLayout = myView.findViewById(R.id.single_article_layout);
+        holder.receiptsIconView = myView.findViewById(R.id.receipts_icon);
         myView.setTag(holder);
         return holder;
     }
 
     private ReceivedRedPacketViewHolder createSendVoteHolder(View myView,int viewType){
         ReceivedRedPacketViewHolder holder = new ReceivedRedPacketViewHolder(myView,viewType);
-        holder.refHeadView = myView.findViewById(IdRes2.ref_head);
-        holder.quotePicView = myView.findViewById(IdRes2.reply_pic);
-        holder.quoteSenderName = myView.findViewById(IdRes2.reply_name);
-        holder.quoteContentText = myView.findViewById(IdRes2.et_expandable_text);
-        holder.iconView = myView.findViewById(IdRes2.iv_icon);
-        holder.receiptsText = myView.findViewById(IdRes2.receipts_txt);
-        holder.sentFailedIcon = myView.findViewById(IdRes2.sent_failed_img);
-        holder.sendingProgressIcon = myView.findViewById(IdRes2.sending_progress_img);
-        holder.securityIcon = myView.findViewById(IdRes2.security_img);
-        holder.attentionView = myView.findViewById(IdRes2.atten_msg_img);
-        holder.voteSubjectView = myView.findViewById(IdRes2.tv_vote_subject);
-        holder.voteOp1View = myView.findViewById(IdRes2.tv_vote_op1);
-        holder.voteOp2View = myView.findViewById(IdRes2.tv_vote_op2);
-        holder.timeView = myView.findViewById(IdRes2.timestamp_txt);
-        holder.voteView = myView.findViewById(IdRes2.vote_view);
-        holder.receiptsIconView = myView.findViewById(IdRes2.receipts_icon);
+        holder.refHeadView = myView.findViewById(R.id.ref_head);
+        holder.quotePicView = myView.findViewById(R.id.reply_pic);
+        holder.quoteSenderName = myView.findViewById(R.id.reply_name);
+        holder.quoteContentText = myView.findViewById(R.id.et_expandable_text);
+        holder.iconView = myView.findViewById(R.id.iv_icon);
+        holder.receiptsText = myView.findViewById(R.id.receipts_txt);
+        holder.sentFailedIcon = myView.findViewById(R.id.sent_failed_img);
+        holder.sendingProgressIcon = myView.findViewById(R.id.sending_progress_img);
+        holder.securityIcon = myView.findViewById(R.id.security_img);
+        holder.attentionView = myView.findViewById(R.id.atten_msg_img);
+        holder.voteSubjectView = myView.findViewById(R.id.tv_vote_subject);
+        holder.voteOp1View = myView.findViewById(R.id.tv_vote_op1);
+        holder.voteOp2View = myView.findViewById(R.id.tv_vote_op2);
+        holder.timeView = myView.findViewById(R.id.timestamp_txt);
+        holder.voteView = myView.findViewById(R.id.vote_view);
+        holder.receiptsIconView = myView.findViewById(R.id.receipts_icon);
         myView.setTag(holder);
         return holder;
     }
@@ -1647,22 +1642,22 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private CardHolder2 createSendArticleHolder(View myView, int viewType){
         CardHolder2 holder = new CardHolder2(myView,viewType);
-        holder.refHeadView = myView.findViewById(IdRes2.ref_head);
-        holder.quotePicView = myView.findViewById(IdRes2.reply_pic);
-        holder.quoteSenderName = myView.findViewById(IdRes2.reply_name);
-        holder.quoteContentText = myView.findViewById(IdRes2.et_expandable_text);
-        holder.iconView = myView.findViewById(IdRes2.iv_icon);
-        holder.receiptsText = myView.findViewById(IdRes2.receipts_txt);
-        holder.sentFailedIcon = myView.findViewById(IdRes2.sent_failed_img);
-        holder.sendingProgressIcon = myView.findViewById(IdRes2.sending_progress_img);
-        holder.securityIcon = myView.findViewById(IdRes2.security_img);
-        holder.attentionView = myView.findViewById(IdRes2.atten_msg_img);
-        holder.singleImageView = myView.findViewById(IdRes2.iv_single_article_img);
-        holder.titleView = myView.findViewById(IdRes2.tv_title);
-        holder.abstractView = myView.findViewById(IdRes2.tv_abstract);
-        holder.timeView = myView.findViewById(IdRes2.timestamp_txt);
-        holder.singleLayout = myView.findViewById(IdRes2.single_article_layout);
-        holder.receiptsIconView = myView.findViewById(IdRes2.receipts_icon);
+        holder.refHeadView = myView.findViewById(R.id.ref_head);
+        holder.quotePicView = myView.findViewById(R.id.reply_pic);
+        holder.quoteSenderName = myView.findViewById(R.id.reply_name);
+        holder.quoteContentText = myView.findViewById(R.id.et_expandable_text);
+        holder.iconView = myView.findViewById(R.id.iv_icon);
+        holder.receiptsText = myView.findViewById(R.id.receipts_txt);
+        holder.sentFailedIcon = myView.findViewById(R.id.sent_failed_img);
+        holder.sendingProgressIcon = myView.findViewById(R.id.sending_progress_img);
+        holder.securityIcon = myView.findViewById(R.id.security_img);
+        holder.attentionView = myView.findViewById(R.id.atten_msg_img);
+        holder.singleImageView = myView.findViewById(R.id.iv_single_article_img);
+        holder.titleView = myView.findViewById(R.id.tv_title);
+        holder.abstractView = myView.findViewById(R.id.tv_abstract);
+        holder.timeView = myView.findViewById(R.id.timestamp_txt);
+        holder.singleLayout = myView.findViewById(R.id.single_article_layout);
+        holder.receiptsIconView = myView.findViewById(R.id.receipts_icon);
         myView.setTag(holder);
         return holder;
     }
@@ -1713,7 +1708,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     }
                 }
             }
-            GlideImageManager.getInstance().displayImage(back, DrawableRes.ic_default_red_packet_message,holder.redPacketBackground);
+            GlideImageManager.getInstance().displayImage(back, R.drawable.ic_default_red_packet_message,holder.redPacketBackground);
             GlideImageManager.getInstance().displayImage(icon, -1,holder.redPacketForeground);
             holder.redPacketTitle.setText(redPacketMessageBody.getTitle());
         }
@@ -1758,7 +1753,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         if (message.getAttachment() == null){
             holder.bubbleLayout.setBackground(null);
         }else {
-            Drawable gradientDrawable = ContextCompat.getDrawable(context, DrawableRes.message_right_green_bg);
+            Drawable gradientDrawable = ContextCompat.getDrawable(context, R.drawable.message_right_green_bg);
             holder.bubbleLayout.setBackground(gradientDrawable);
         }
     }
@@ -1813,7 +1808,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // listener, whatever its type.
                 if (needHide) {
                     holder.quotePicView.setVisibility(View.GONE);
-                    holder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.lng_replay_quoted_recalled));
+                    holder.quoteContentText.setText(ResourceUtils.getString(context, R.string.lng_replay_quoted_recalled));
                     mReferenceClickListener = null;
                 } else if (refAttachment != null) {
                     //引用是附件消息
@@ -1824,14 +1819,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         // When DLP forbids showing the source, the quote shows the DLP placeholder
                         // and text. The click listener is still chosen by type below.
                         if (!DLPManger.showDLPSourceByAttachment(refAttachment.getDLPInfo())) {
-                            GlideImageManager.getInstance().displayResourceImage(holder.quotePicView, DrawableRes.ic_dlp_message);
-                            holder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.dlp_message));
+                            GlideImageManager.getInstance().displayResourceImage(holder.quotePicView, R.drawable.ic_dlp_message);
+                            holder.quoteContentText.setText(ResourceUtils.getString(context, R.string.dlp_message));
                         } else {
                             AkeyChatUtils.loadChatMessageBitmap(message, holder.quotePicView, getPlaceholderBitmap(), true, true, null);
                             if ("video".equals(refMsgType)) {
-                                holder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.ref_get_a_video));
+                                holder.quoteContentText.setText(ResourceUtils.getString(context, R.string.ref_get_a_video));
                             } else if ("image".equals(refMsgType)) {
-                                holder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.ref_get_a_picture));
+                                holder.quoteContentText.setText(ResourceUtils.getString(context, R.string.ref_get_a_picture));
                             }
                         }
                         // Video quotes reuse articleClickListener2 and image quotes use
@@ -1845,14 +1840,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         holder.quoteContentText.setCompoundDrawablesRelative(getAudioDrawable(), null, null,
                                 null);
                         holder.quoteContentText.setText(String.format("%s %s", DateUtils.getAudioDur(refAttachment.getAudioLength()),
-                                ResourceUtils.getString(context, StringRes.lng_replay_quoted_audio)));
+                                ResourceUtils.getString(context, R.string.lng_replay_quoted_audio)));
                         mReferenceClickListener = quotedAudioClickListener;
                         holder.quotePicView.setVisibility(View.GONE);
                     } else if ("file".equals(refMsgType)) {
                         holder.quotePicView.setVisibility(View.VISIBLE);
                         if (!DLPManger.showDLPSourceByAttachment(refAttachment.getDLPInfo())) {
-                            GlideImageManager.getInstance().displayResourceImage(holder.quotePicView, DrawableRes.ic_dlp_message);
-                            holder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.dlp_message));
+                            GlideImageManager.getInstance().displayResourceImage(holder.quotePicView, R.drawable.ic_dlp_message);
+                            holder.quoteContentText.setText(ResourceUtils.getString(context, R.string.dlp_message));
                         } else {
                             GlideImageManager.getInstance().refreshFileIcon(message, holder.quotePicView, true);
                             holder.quoteContentText.setText(refAttachment.getFilename());
@@ -1864,14 +1859,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     Log.i("MessageListAdapter", "refMsgType is card or nickname, not show pic.");
                     holder.quotePicView.setVisibility(View.GONE);
                     if ("card".equals(refMsgType)) {
-                        holder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.ref_get_a_card));
+                        holder.quoteContentText.setText(ResourceUtils.getString(context, R.string.ref_get_a_card));
                         mReferenceClickListener = null;
                     } else if ("text".equals(refMsgType)) {
                         SpannableString span = ExpressionUtils.getExpressionString(context, refBody, 40);
                         holder.quoteContentText.setText(span);
                         mReferenceClickListener = notifyListener;
                     }else if("redpocket".equals(refMsgType)){
-                        holder.quoteContentText.setText(ResourceUtils.getString(context, StringRes.ref_get_red_packet));
+                        holder.quoteContentText.setText(ResourceUtils.getString(context, R.string.ref_get_red_packet));
                     } else {
                         mReferenceClickListener = null;
                     }
@@ -2125,12 +2120,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     /**
-     * The adapter position is stored under IdRes2.message_position so the shared click listener
+     * The adapter position is stored under R.id.message_position so the shared click listener
      * can read it from the view. clickListener must be set before this is called.
      */
     private void notifyItemClick(int position, View view) {
         Log.i("MessageListAdapter", "translateSingleMsg");
-        view.setTag(IdRes2.message_position, position);
+        view.setTag(R.id.message_position, position);
         clickListener.onClick(view);
     }
 
@@ -2144,8 +2139,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             titleText.setText(webShare.getTitle());
             shareDescText.setText(webShare.getDescription());
             appNameText.setText(webShare.getAppName());
-            GlideImageManager.getInstance().displayImage(webShare.getAppSmallIcon(), ColorRes.image_loading, appIconView);
-            GlideImageManager.getInstance().displayImage(webShare.getWebLogoUrl(), ColorRes.image_loading, webLogoView);
+            GlideImageManager.getInstance().displayImage(webShare.getAppSmallIcon(), R.color.image_loading, appIconView);
+            GlideImageManager.getInstance().displayImage(webShare.getWebLogoUrl(), R.color.image_loading, webLogoView);
         }
     }
 
@@ -2154,7 +2149,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      * consumed. longClickListener must be non-null.
      */
     private boolean notifyItemLongClick(int position, View view) {
-        view.setTag(IdRes2.message_position, position);
+        view.setTag(R.id.message_position, position);
         longClickListener.onLongClick(view);
         return false;
     }
@@ -2189,13 +2184,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
         public SelectableViewHolder(View itemView, int viewType) {
             super(itemView, viewType);
-            selectIcon = itemView.findViewById(IdRes2.iv_msg_select);
+            selectIcon = itemView.findViewById(R.id.iv_msg_select);
             // Hidden on creation, so rows start out of select mode until a bind shows the icon.
             selectIcon.setVisibility(View.GONE);
-            signRoot = itemView.findViewById(IdRes2.sign_root);
-            avatarView = itemView.findViewById(IdRes2.iv_icon);
-            signMessageView = itemView.findViewById(IdRes2.passMessage);
-            signTimesView = itemView.findViewById(IdRes2.signTimes);
+            signRoot = itemView.findViewById(R.id.sign_root);
+            avatarView = itemView.findViewById(R.id.iv_icon);
+            signMessageView = itemView.findViewById(R.id.passMessage);
+            signTimesView = itemView.findViewById(R.id.signTimes);
 
         }
 
@@ -2206,19 +2201,19 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         AudioViewHolder holder = new AudioViewHolder(itemView,viewType);
         // The reply preview views are looked up in every holder type that can quote a message. For
         // burn, call and plain burn-received rows they are not bound.
-        holder.refHeadView = itemView.findViewById(IdRes2.ref_head);
-        holder.quotePicView = itemView.findViewById(IdRes2.reply_pic);
-        holder.quoteSenderName = itemView.findViewById(IdRes2.reply_name);
-        holder.quoteContentText = itemView.findViewById(IdRes2.et_expandable_text);
-        holder.audioLayout = itemView.findViewById(IdRes2.rl_left_audio);
+        holder.refHeadView = itemView.findViewById(R.id.ref_head);
+        holder.quotePicView = itemView.findViewById(R.id.reply_pic);
+        holder.quoteSenderName = itemView.findViewById(R.id.reply_name);
+        holder.quoteContentText = itemView.findViewById(R.id.et_expandable_text);
+        holder.audioLayout = itemView.findViewById(R.id.rl_left_audio);
         // the bind (view type 18) reads these views under its own names too
-        holder.nameText = holder.nicknameView = itemView.findViewById(IdRes2.msg_nickname_audio);
-        holder.avatar = holder.avatarView = itemView.findViewById(IdRes2.iv_icon);
-        holder.durationText = holder.audio_length_txt = holder.audioButton = itemView.findViewById(IdRes2.btn_left_audio);
-        holder.securityIcon = holder.securityImage = itemView.findViewById(IdRes2.security_img);
-        holder.timeText = holder.timeView = itemView.findViewById(IdRes2.btn_left_time);
-        holder.attentionIcon = holder.attentionImage = itemView.findViewById(IdRes2.atten_msg_img);
-        holder.unreadDot = holder.unreadIcon = holder.unreadImage = itemView.findViewById(IdRes2.unread_msg_img);
+        holder.nameText = holder.nicknameView = itemView.findViewById(R.id.msg_nickname_audio);
+        holder.avatar = holder.avatarView = itemView.findViewById(R.id.iv_icon);
+        holder.durationText = holder.audio_length_txt = holder.audioButton = itemView.findViewById(R.id.btn_left_audio);
+        holder.securityIcon = holder.securityImage = itemView.findViewById(R.id.security_img);
+        holder.timeText = holder.timeView = itemView.findViewById(R.id.btn_left_time);
+        holder.attentionIcon = holder.attentionImage = itemView.findViewById(R.id.atten_msg_img);
+        holder.unreadDot = holder.unreadIcon = holder.unreadImage = itemView.findViewById(R.id.unread_msg_img);
         // The holder is stored as the item view's tag so that code holding only the view can get
         // its holder back. All the create methods below do this.
         itemView.setTag(holder);
@@ -2243,15 +2238,15 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private BurnViewHolder createBurnViewHolder(View itemView,int viewType) {
         BurnViewHolder holder = new BurnViewHolder(itemView, viewType);
-        holder.nicknameView = itemView.findViewById(IdRes2.msg_nickname_burn);
-        holder.avatarView = itemView.findViewById(IdRes2.iv_icon);
-        holder.burnButton = itemView.findViewById(IdRes2.btn_left_burn);
-        holder.burnTitleView = itemView.findViewById(IdRes2.left_burn_title);
-        holder.burnLayout = itemView.findViewById(IdRes2.new_burn_left_view);
+        holder.nicknameView = itemView.findViewById(R.id.msg_nickname_burn);
+        holder.avatarView = itemView.findViewById(R.id.iv_icon);
+        holder.burnButton = itemView.findViewById(R.id.btn_left_burn);
+        holder.burnTitleView = itemView.findViewById(R.id.left_burn_title);
+        holder.burnLayout = itemView.findViewById(R.id.new_burn_left_view);
 
-        holder.securityImage = itemView.findViewById(IdRes2.security_img);
-        holder.timeView = itemView.findViewById(IdRes2.btn_left_time);
-        holder.attentionImage = itemView.findViewById(IdRes2.atten_msg_img);
+        holder.securityImage = itemView.findViewById(R.id.security_img);
+        holder.timeView = itemView.findViewById(R.id.btn_left_time);
+        holder.attentionImage = itemView.findViewById(R.id.atten_msg_img);
         itemView.setTag(holder);
         return holder;
     }
@@ -2259,7 +2254,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private void updateDownloadState(ProgressBar progressBar, TextView downloadProgressTxt, TextView tvFileState, String downloadState, DownloadInfo downloadInfo, ImageView msgUnreadlTV) {
         // Red is the default for every state. Only "download" switches it to green. Because this
         // runs on each bind, a recycled row never keeps the green from an earlier state.
-        tvFileState.setTextColor(ContextCompat.getColor(context, ColorRes.red));
+        tvFileState.setTextColor(ContextCompat.getColor(context, R.color.red));
         // States are compared with the literal on the left, so a null or unknown state falls
         // through to the last branch. That branch shows empty text and a hidden bar.
         if("download".equals(downloadState)) {
@@ -2267,8 +2262,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             progressBar.setProgress(0);
             progressBar.setVisibility(View.GONE);
             downloadProgressTxt.setVisibility(View.GONE);
-            tvFileState.setText(ResourceUtils.getString(context,StringRes.file_downloaded));
-            tvFileState.setTextColor(ContextCompat.getColor(context,ColorRes.main_green));
+            tvFileState.setText(ResourceUtils.getString(context,R.string.file_downloaded));
+            tvFileState.setTextColor(ContextCompat.getColor(context,R.color.main_green));
             // The unread marker is optional and is hidden only once the file is downloaded. The
             // other states leave it as it was.
             if(msgUnreadlTV!=null)
@@ -2278,26 +2273,26 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             progressBar.setProgress(0);
             progressBar.setVisibility(View.GONE);
             downloadProgressTxt.setVisibility(View.GONE);
-            tvFileState.setText(ResourceUtils.getString(context, StringRes.file_undownload));
+            tvFileState.setText(ResourceUtils.getString(context, R.string.file_undownload));
         }else if("file_decryping".equals(downloadState)){
             Log.i("MessageListAdapter","set dec-file");
 
             progressBar.setProgress(0);
             progressBar.setVisibility(View.GONE);
             downloadProgressTxt.setVisibility(View.GONE);
-            tvFileState.setText(ResourceUtils.getString(context,StringRes.decrypting));
+            tvFileState.setText(ResourceUtils.getString(context,R.string.decrypting));
         }else if("inprogress".equals(downloadState)){
             if(downloadInfo!=null) {
                 progressBar.setVisibility(View.VISIBLE);
                 downloadProgressTxt.setVisibility(View.VISIBLE);
-                tvFileState.setText(ResourceUtils.getString(context, StringRes.downloading));
+                tvFileState.setText(ResourceUtils.getString(context, R.string.downloading));
                 progressBar.setProgress(downloadInfo.progress);
                 // The percentage text is clamped to 100. The bar gets the raw value, and
                 // ProgressBar clamps it to its own max.
-                downloadProgressTxt.setText(ResourceUtils.getString(context, StringRes.default_percent, Math.min(100, downloadInfo.progress)));
+                downloadProgressTxt.setText(ResourceUtils.getString(context, R.string.default_percent, Math.min(100, downloadInfo.progress)));
             }else{
                 Log.i("MessageListAdapter","set downloading-file-2");
-                tvFileState.setText(ResourceUtils.getString(context,StringRes.file_undownload));
+                tvFileState.setText(ResourceUtils.getString(context,R.string.file_undownload));
                 progressBar.setProgress(0);
                 progressBar.setVisibility(View.GONE);
                 downloadProgressTxt.setVisibility(View.GONE);
@@ -2313,14 +2308,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private CallViewHolder createLeftCallViewHolder(View itemView,int viewType) {
         CallViewHolder holder = new CallViewHolder(itemView,viewType);
-        holder.avatarView = itemView.findViewById(IdRes2.iv_icon);
-        holder.nicknameView = itemView.findViewById(IdRes2.msg_nickname_txt);
-        holder.callIcon = itemView.findViewById(IdRes2.btn_left_call);
-        holder.callText = itemView.findViewById(IdRes2.txt_left_call);
-        holder.securityImage = itemView.findViewById(IdRes2.security_img);
-        holder.timeView = itemView.findViewById(IdRes2.left_time);
-        holder.unreadHint = itemView.findViewById(IdRes2.unreadHintIV);
-        holder.callLayout = itemView.findViewById(IdRes2.left_call_view);
+        holder.avatarView = itemView.findViewById(R.id.iv_icon);
+        holder.nicknameView = itemView.findViewById(R.id.msg_nickname_txt);
+        holder.callIcon = itemView.findViewById(R.id.btn_left_call);
+        holder.callText = itemView.findViewById(R.id.txt_left_call);
+        holder.securityImage = itemView.findViewById(R.id.security_img);
+        holder.timeView = itemView.findViewById(R.id.left_time);
+        holder.unreadHint = itemView.findViewById(R.id.unreadHintIV);
+        holder.callLayout = itemView.findViewById(R.id.left_call_view);
         itemView.setTag(holder);
         return holder;
     }
@@ -2331,21 +2326,21 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private CardViewHolder createCardViewHolder(View itemView,int viewType) {
         CardViewHolder holder =  new CardViewHolder(itemView, viewType);
-        holder.refHeadView = itemView.findViewById(IdRes2.ref_head);
-        holder.quotePicView = itemView.findViewById(IdRes2.reply_pic);
-        holder.quoteSenderName = itemView.findViewById(IdRes2.reply_name);
-        holder.quoteContentText = itemView.findViewById(IdRes2.et_expandable_text);
+        holder.refHeadView = itemView.findViewById(R.id.ref_head);
+        holder.quotePicView = itemView.findViewById(R.id.reply_pic);
+        holder.quoteSenderName = itemView.findViewById(R.id.reply_name);
+        holder.quoteContentText = itemView.findViewById(R.id.et_expandable_text);
 
-        holder.avatarView = itemView.findViewById(IdRes2.iv_icon);
-        holder.securityImage = itemView.findViewById(IdRes2.security_img);
-        holder.attentionImage = itemView.findViewById(IdRes2.atten_msg_img);
-        holder.cardAvatar = itemView.findViewById(IdRes2.avatar_imgview);
-        holder.nicknameView = itemView.findViewById(IdRes2.msg_nickname_txt);
-        holder.cardNickname = itemView.findViewById(IdRes2.nick_name_txt);
-        holder.cardType = itemView.findViewById(IdRes2.card_type_txt);
-        holder.cardAkeyId = itemView.findViewById(IdRes2.akey_id_txt);
-        holder.timeView = itemView.findViewById(IdRes2.timestamp_txt);
-        holder.cardLayout = itemView.findViewById(IdRes2.card_view);
+        holder.avatarView = itemView.findViewById(R.id.iv_icon);
+        holder.securityImage = itemView.findViewById(R.id.security_img);
+        holder.attentionImage = itemView.findViewById(R.id.atten_msg_img);
+        holder.cardAvatar = itemView.findViewById(R.id.avatar_imgview);
+        holder.nicknameView = itemView.findViewById(R.id.msg_nickname_txt);
+        holder.cardNickname = itemView.findViewById(R.id.nick_name_txt);
+        holder.cardType = itemView.findViewById(R.id.card_type_txt);
+        holder.cardAkeyId = itemView.findViewById(R.id.akey_id_txt);
+        holder.timeView = itemView.findViewById(R.id.timestamp_txt);
+        holder.cardLayout = itemView.findViewById(R.id.card_view);
         // INVISIBLE rather than GONE, so the card keeps its layout space for the id line.
         holder.cardAkeyId.setVisibility(View.INVISIBLE);
         itemView.setTag(holder);
@@ -2361,12 +2356,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             // dimension, and the other side is scaled by the same rate.
             boolean imageWidthIsLess = isFirstNotLess(wh);
             if (imageWidthIsLess) {
-                int paddingTimestamp = context.getResources().getDimensionPixelSize(DimenRes.chat_item_timestamp_offsetX);
+                int paddingTimestamp = context.getResources().getDimensionPixelSize(R.dimen.chat_item_timestamp_offsetX);
                 newWh[0] = wh[0] + avatarWidth + paddingTimestamp;
                 double rate =wh[0]>0? newWh[0] *1.0/ wh[0]:1.0;
                 newWh[1] = (int) (rate * wh[1]);
             } else {
-                int timeStamp = context.getResources().getDimensionPixelSize(DimenRes.chat_item_timestamp_min_h);
+                int timeStamp = context.getResources().getDimensionPixelSize(R.dimen.chat_item_timestamp_min_h);
                 newWh[1] = wh[1] + avatarWidth + timeStamp;
                 double rate =wh[1]>0? newWh[1] *1.0/ wh[1]:1.0;
                 newWh[0] = (int) (rate * wh[0]);
@@ -2419,27 +2414,27 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private ReceivedChatViewHolder createBurnLeftViewHolder(View itemView, int viewType) {
         ReceivedChatViewHolder holder = new ReceivedChatViewHolder(itemView,viewType);
-        holder.refHeadView = itemView.findViewById(IdRes2.ref_head);
-        holder.quotePicView = itemView.findViewById(IdRes2.reply_pic);
-        holder.quoteSenderName = itemView.findViewById(IdRes2.reply_name);
-        holder.quoteContentText = itemView.findViewById(IdRes2.et_expandable_text);
-        holder.nicknameView = itemView.findViewById(IdRes2.msg_nickname_burn);
-        holder.iconView = itemView.findViewById(IdRes2.iv_icon);
-        holder.burnButton = itemView.findViewById(IdRes2.btn_left_burn);
-        holder.burnTitleView = itemView.findViewById(IdRes2.left_burn_title);
-        holder.longClickLayout = itemView.findViewById(IdRes2.new_burn_left_view);
+        holder.refHeadView = itemView.findViewById(R.id.ref_head);
+        holder.quotePicView = itemView.findViewById(R.id.reply_pic);
+        holder.quoteSenderName = itemView.findViewById(R.id.reply_name);
+        holder.quoteContentText = itemView.findViewById(R.id.et_expandable_text);
+        holder.nicknameView = itemView.findViewById(R.id.msg_nickname_burn);
+        holder.iconView = itemView.findViewById(R.id.iv_icon);
+        holder.burnButton = itemView.findViewById(R.id.btn_left_burn);
+        holder.burnTitleView = itemView.findViewById(R.id.left_burn_title);
+        holder.longClickLayout = itemView.findViewById(R.id.new_burn_left_view);
 
-        holder.securityView = itemView.findViewById(IdRes2.security_img);
-        holder.timeView = itemView.findViewById(IdRes2.btn_left_time);
-        holder.attentionView = itemView.findViewById(IdRes2.atten_msg_img);
+        holder.securityView = itemView.findViewById(R.id.security_img);
+        holder.timeView = itemView.findViewById(R.id.btn_left_time);
+        holder.attentionView = itemView.findViewById(R.id.atten_msg_img);
         itemView.setTag(holder);
         return holder;
     }
 
     private void setLeftBubbleRounded(ImageView imageView, View sizeReferenceView, int[] wh, View bottomLinearLayout, boolean isSmall) {
         // The padding pushes the content past the bubble's tail on the received side.
-        sizeReferenceView.setBackgroundResource(DrawableRes.message_left_white_bg);
-        sizeReferenceView.setPadding(context.getResources().getDimensionPixelOffset(DimenRes.recv_bubble_padding_left2),
+        sizeReferenceView.setBackgroundResource(R.drawable.message_left_white_bg);
+        sizeReferenceView.setPadding(context.getResources().getDimensionPixelOffset(R.dimen.recv_bubble_padding_left2),
                 sizeReferenceView.getPaddingTop(), sizeReferenceView.getPaddingRight(), sizeReferenceView.getPaddingBottom());
         if (imageView instanceof RoundImageView) {
             ((RoundImageView) imageView).setMCornerType(1);
@@ -2466,9 +2461,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             // this user. In any other case both counts are shown. group must be non-null here.
             if (!group.isPublicOfSign()&& !group.isOwner(UserManager.getInstance().getUserMe().getJID())
                     && !message.getDir().equals("send_message")) {
-                holder.signTimesView.setText(ResourceUtils.getString(chatActivity.getContext(), StringRes.group_sign_in_success));
+                holder.signTimesView.setText(ResourceUtils.getString(chatActivity.getContext(), R.string.group_sign_in_success));
             } else {
-                holder.signTimesView.setText(ResourceUtils.getString(chatActivity.getContext(), StringRes.group_sign_in_time, signInInfo.getContinuousSigninCount(), signInInfo.getAllSigninCount()));
+                holder.signTimesView.setText(ResourceUtils.getString(chatActivity.getContext(), R.string.group_sign_in_time, signInInfo.getContinuousSigninCount(), signInInfo.getAllSigninCount()));
             }
         } else {
             // Clearing both texts keeps a recycled row from showing an earlier message's sign-in
@@ -2481,15 +2476,15 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private BurnViewHolder createBurnReceivedViewHolder(View itemView, int viewType) {
         BurnViewHolder holder = new BurnViewHolder(itemView,viewType);
 
-        holder.nicknameView = itemView.findViewById(IdRes2.msg_nickname_burn);
-        holder.avatarView = itemView.findViewById(IdRes2.iv_icon);
-        holder.burnButton = itemView.findViewById(IdRes2.btn_left_burn);
-        holder.burnTitleView = itemView.findViewById(IdRes2.left_burn_title);
-        holder.burnLayout = itemView.findViewById(IdRes2.new_burn_left_view);
+        holder.nicknameView = itemView.findViewById(R.id.msg_nickname_burn);
+        holder.avatarView = itemView.findViewById(R.id.iv_icon);
+        holder.burnButton = itemView.findViewById(R.id.btn_left_burn);
+        holder.burnTitleView = itemView.findViewById(R.id.left_burn_title);
+        holder.burnLayout = itemView.findViewById(R.id.new_burn_left_view);
 
-        holder.securityImage = itemView.findViewById(IdRes2.security_img);
-        holder.timeView = itemView.findViewById(IdRes2.btn_left_time);
-        holder.attentionImage = itemView.findViewById(IdRes2.atten_msg_img);
+        holder.securityImage = itemView.findViewById(R.id.security_img);
+        holder.timeView = itemView.findViewById(R.id.btn_left_time);
+        holder.attentionImage = itemView.findViewById(R.id.atten_msg_img);
         itemView.setTag(holder);
         return holder;
     }
@@ -2524,33 +2519,33 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     @SuppressLint("ClickableViewAccessibility")
     private FileViewHolder createFileViewHolder(View itemView, int viewType) {
         FileViewHolder holder = new FileViewHolder(itemView, viewType);
-        holder.refHeadView = itemView.findViewById(IdRes2.ref_head);
-        holder.quotePicView = itemView.findViewById(IdRes2.reply_pic);
-        holder.quoteSenderName = itemView.findViewById(IdRes2.reply_name);
-        holder.quoteContentText = itemView.findViewById(IdRes2.et_expandable_text);
+        holder.refHeadView = itemView.findViewById(R.id.ref_head);
+        holder.quotePicView = itemView.findViewById(R.id.reply_pic);
+        holder.quoteSenderName = itemView.findViewById(R.id.reply_name);
+        holder.quoteContentText = itemView.findViewById(R.id.et_expandable_text);
 
         // the row is bound under the second of the holder's names for each view (avatar, securityIcon, timeText...)
-        holder.fileLayout = itemView.findViewById(IdRes2.btn_left_file);
-        holder.avatar = holder.avatarView = itemView.findViewById(IdRes2.iv_icon);
+        holder.fileLayout = itemView.findViewById(R.id.btn_left_file);
+        holder.avatar = holder.avatarView = itemView.findViewById(R.id.iv_icon);
         // File rows use a different security-icon id from the other message types.
-        holder.securityIcon = itemView.findViewById(IdRes2.left_security_img);
-        holder.attentionIcon = itemView.findViewById(IdRes2.atten_msg_img);
-        holder.timeText = itemView.findViewById(IdRes2.btn_left_time);
-        holder.fileIcon = itemView.findViewById(IdRes2.left_file_icon);
-        holder.fileNameText = itemView.findViewById(IdRes2.left_filename);
-        holder.fileSizeText = itemView.findViewById(IdRes2.left_filesize);
-        holder.nameText = itemView.findViewById(IdRes2.left_msg_nickname_file);
-        holder.fileStateText = itemView.findViewById(IdRes2.left_filestate);
-        holder.unreadDot = itemView.findViewById(IdRes2.unread_file_img);
-        holder.progressBar = itemView.findViewById(IdRes2.download_progress);
-        holder.progressText = itemView.findViewById(IdRes2.download_progress_txt);
-        holder.readOnlyBadge = itemView.findViewById(IdRes2.only_read_status);
-        holder.downloadButton = itemView.findViewById(IdRes2.file_download_btn);
-        holder.saveButton = itemView.findViewById(IdRes2.file_save_btn);
-        holder.openButton = itemView.findViewById(IdRes2.file_open_btn);
-        holder.downloadLayout = itemView.findViewById(IdRes2.file_download_layout);
-        holder.buttonLayout = itemView.findViewById(IdRes2.file_btn_layout);
-        holder.stopDownloadIcon = itemView.findViewById(IdRes2.file_stop_download_icon);
+        holder.securityIcon = itemView.findViewById(R.id.left_security_img);
+        holder.attentionIcon = itemView.findViewById(R.id.atten_msg_img);
+        holder.timeText = itemView.findViewById(R.id.btn_left_time);
+        holder.fileIcon = itemView.findViewById(R.id.left_file_icon);
+        holder.fileNameText = itemView.findViewById(R.id.left_filename);
+        holder.fileSizeText = itemView.findViewById(R.id.left_filesize);
+        holder.nameText = itemView.findViewById(R.id.left_msg_nickname_file);
+        holder.fileStateText = itemView.findViewById(R.id.left_filestate);
+        holder.unreadDot = itemView.findViewById(R.id.unread_file_img);
+        holder.progressBar = itemView.findViewById(R.id.download_progress);
+        holder.progressText = itemView.findViewById(R.id.download_progress_txt);
+        holder.readOnlyBadge = itemView.findViewById(R.id.only_read_status);
+        holder.downloadButton = itemView.findViewById(R.id.file_download_btn);
+        holder.saveButton = itemView.findViewById(R.id.file_save_btn);
+        holder.openButton = itemView.findViewById(R.id.file_open_btn);
+        holder.downloadLayout = itemView.findViewById(R.id.file_download_layout);
+        holder.buttonLayout = itemView.findViewById(R.id.file_btn_layout);
+        holder.stopDownloadIcon = itemView.findViewById(R.id.file_stop_download_icon);
 
         itemView.setTag(holder);
         return holder;
@@ -2606,22 +2601,22 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private ImageViewHolder createImageViewHolder(View itemView, int viewType) {
         ImageViewHolder holder = new ImageViewHolder(itemView,viewType);
-        holder.refHeadView = itemView.findViewById(IdRes2.ref_head);
-        holder.quotePicView = itemView.findViewById(IdRes2.reply_pic);
-        holder.quoteSenderName = itemView.findViewById(IdRes2.reply_name);
-        holder.quoteContentText = itemView.findViewById(IdRes2.et_expandable_text);
-        holder.imageBackground = itemView.findViewById(IdRes2.layout_left_image_bg);
-        holder.nicknameView = itemView.findViewById(IdRes2.msg_nickname_image);
-        holder.avatarView = itemView.findViewById(IdRes2.iv_icon);
-        holder.thumbnailView = itemView.findViewById(IdRes2.iv_left_image_thumb);
+        holder.refHeadView = itemView.findViewById(R.id.ref_head);
+        holder.quotePicView = itemView.findViewById(R.id.reply_pic);
+        holder.quoteSenderName = itemView.findViewById(R.id.reply_name);
+        holder.quoteContentText = itemView.findViewById(R.id.et_expandable_text);
+        holder.imageBackground = itemView.findViewById(R.id.layout_left_image_bg);
+        holder.nicknameView = itemView.findViewById(R.id.msg_nickname_image);
+        holder.avatarView = itemView.findViewById(R.id.iv_icon);
+        holder.thumbnailView = itemView.findViewById(R.id.iv_left_image_thumb);
         holder.imageView = holder.thumbnailView; // the bind reads the picture and the security mark under these names
-        holder.securityImage = itemView.findViewById(IdRes2.security_img);
+        holder.securityImage = itemView.findViewById(R.id.security_img);
         holder.securityIcon = holder.securityImage;
-        holder.timeView = itemView.findViewById(IdRes2.btn_left_time);
-        holder.attentionImage = itemView.findViewById(IdRes2.atten_msg_img);
-        holder.timeLayout = itemView.findViewById(IdRes2.ll_msg_time);
-        holder.imageRoot = itemView.findViewById(IdRes2.rl_img_root);
-        holder.readOnlyStatus = itemView.findViewById(IdRes2.only_read_status);
+        holder.timeView = itemView.findViewById(R.id.btn_left_time);
+        holder.attentionImage = itemView.findViewById(R.id.atten_msg_img);
+        holder.timeLayout = itemView.findViewById(R.id.ll_msg_time);
+        holder.imageRoot = itemView.findViewById(R.id.rl_img_root);
+        holder.readOnlyStatus = itemView.findViewById(R.id.only_read_status);
         itemView.setTag(holder);
         return holder;
     }
@@ -2635,8 +2630,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private void updateBubbleBackground(View imageLayoutBg, View sizeReferenceView, ImageView iconView, int[] wh) {
         if (imageLayoutBg.getVisibility() == View.VISIBLE) {
             setViewWidth(imageLayoutBg, wh);
-            sizeReferenceView.setBackgroundResource(DrawableRes.message_left_white_bg);
-            sizeReferenceView.setPadding(context.getResources().getDimensionPixelOffset(DimenRes.recv_bubble_padding_left2),
+            sizeReferenceView.setBackgroundResource(R.drawable.message_left_white_bg);
+            sizeReferenceView.setPadding(context.getResources().getDimensionPixelOffset(R.dimen.recv_bubble_padding_left2),
                     sizeReferenceView.getPaddingTop(), sizeReferenceView.getPaddingRight(), sizeReferenceView.getPaddingBottom());
             if (iconView instanceof RoundImageView) {
                 ((RoundImageView) iconView).setMCornerType(1);
@@ -3363,7 +3358,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     switch (status) {
                         // 翻译中
                         case 1:
-                            showText = new SpannableString(ResourceUtils.getString(context, StringRes.lng_aitranslate_state_translating));
+                            showText = new SpannableString(ResourceUtils.getString(context, R.string.lng_aitranslate_state_translating));
                             break;
                         // 翻译失败
                         case 3:
@@ -3373,9 +3368,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                             textViewHolder.translateErrorLayout.setVisibility(View.VISIBLE);
                             textViewHolder.contentTranslateLayout.setVisibility(View.GONE);
                             if (status == 4) {
-                                showText = new SpannableString(ResourceUtils.getString(context, StringRes.lng_aitranslate_state_fail_2) + " ");
+                                showText = new SpannableString(ResourceUtils.getString(context, R.string.lng_aitranslate_state_fail_2) + " ");
                             } else {
-                                showText = new SpannableString(ResourceUtils.getString(context, StringRes.lng_aitranslate_state_fail_3) + " ");
+                                showText = new SpannableString(ResourceUtils.getString(context, R.string.lng_aitranslate_state_fail_3) + " ");
                             }
                             textViewHolder.translateErrorView.setText(showText);
                             // The lambda captures the position from this bind, and notifyItemClick
@@ -3463,7 +3458,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     Linkify.addLinks(textViewHolder.contentView3, ScreenUtils.LINK_PATTERN, "");
                     Linkify.addLinks(textViewHolder.contentView3, ScreenUtils.WEB_PATTERN, "http://", match, null);
                     Linkify.addLinks(textViewHolder.contentView3, ScreenUtils.getPattern(), "tel:");
-                    textViewHolder.contentView3.setLinkTextColor(context.getResources().getColor(ColorRes.title_bg));
+                    textViewHolder.contentView3.setLinkTextColor(context.getResources().getColor(R.color.title_bg));
                     textViewHolder.contentView3.setEnabled(true);
                     textViewHolder.contentView3.setFocusable(true);
                     AutoSize.autoConvertDensityOfGlobal(chatActivity.getActivity());
@@ -3747,13 +3742,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         if (filename != null) {
                             fileViewHolder.fileNameText.setText(filename);
                         } else {
-                            fileViewHolder.fileNameText.setText(ResourceUtils.getString(context, StringRes.cant_get_file_name));
+                            fileViewHolder.fileNameText.setText(ResourceUtils.getString(context, R.string.cant_get_file_name));
                         }
                     }
                     if (attachment.getFileSize() != null) {
                         fileViewHolder.fileSizeText.setText(attachment.getFileSize());
                     } else {
-                        fileViewHolder.fileSizeText.setText(ResourceUtils.getString(context, StringRes.cant_get_file_name));
+                        fileViewHolder.fileSizeText.setText(ResourceUtils.getString(context, R.string.cant_get_file_name));
                     }
                     refreshFileIcon2(msg, fileViewHolder.fileIcon, false);
                     String fileStatus = msg.getAttachment().getFileStatus();
@@ -3802,11 +3797,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // An anti-shot value of 1 selects the no-screenshot icon and title. Any other
                 // value, or no attachment, shows the burn icon and title.
                 if (msg.getAttachment() != null && msg.getAttachment().getAntiShot() == 1) {
-                    burnViewHolder.burnButton.setImageResource(DrawableRes.ic_noshot_message);
-                    burnViewHolder.burnTitleView.setText(ResourceUtils.getString(context, StringRes.no_shot_msg_title));
+                    burnViewHolder.burnButton.setImageResource(R.drawable.ic_noshot_message);
+                    burnViewHolder.burnTitleView.setText(ResourceUtils.getString(context, R.string.no_shot_msg_title));
                 } else {
-                    burnViewHolder.burnButton.setImageResource(DrawableRes.ic_burn_message);
-                    burnViewHolder.burnTitleView.setText(ResourceUtils.getString(context, StringRes.burn_after_read_msg_title));
+                    burnViewHolder.burnButton.setImageResource(R.drawable.ic_burn_message);
+                    burnViewHolder.burnTitleView.setText(ResourceUtils.getString(context, R.string.burn_after_read_msg_title));
                 }
                 // Select mode shows the selection column and routes taps on selectArea to
                 // selectClickListener, with the message on its tag. The content and avatar lose
@@ -3905,20 +3900,20 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     CallLog callLog = msg.getCallLog();
                     int code = callLog.getStatusCode();
                     Log.i("MessageListAdapter", "left status code:" + code);
-                    callViewHolder.callTypeIcon.setImageResource(DrawableRes.ic_audio_call);
+                    callViewHolder.callTypeIcon.setImageResource(R.drawable.ic_audio_call);
                     // A call that went through with a positive duration always shows that
                     // duration. Status codes 8, 7 and 4 are checked only otherwise, and any other
                     // code shows in_call_not_get.
                     if (callLog.getDuration() > 0 && callLog.isGoThrough()) {
-                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.call_duration_x, DateUtils.getCallDurHms(callLog.getDuration())));
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, R.string.call_duration_x, DateUtils.getCallDurHms(callLog.getDuration())));
                     } else if (code == 8) {
-                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.call_not_accept));
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, R.string.call_not_accept));
                     } else if (callLog.getStatusCode() == 7) {
-                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.passitive_cancel));
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, R.string.passitive_cancel));
                     } else if (callLog.getStatusCode() == 4) {
-                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.initiative_refuse));
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, R.string.initiative_refuse));
                     } else {
-                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.in_call_not_get));
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, R.string.in_call_not_get));
                     }
                     // Rows built from a CallLog never show the missed dot.
                     callViewHolder.missedDot.setVisibility(View.GONE);
@@ -3927,27 +3922,27 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     // icon and the audio timeout text.
                     boolean isVedio = "video_p2p".equals(msg.getCallInfo().getCallType());
                     if (isVedio) {
-                        callViewHolder.callTypeIcon.setImageResource(DrawableRes.ic_video_call);
+                        callViewHolder.callTypeIcon.setImageResource(R.drawable.ic_video_call);
                     } else {
-                        callViewHolder.callTypeIcon.setImageResource(DrawableRes.ic_audio_call);
+                        callViewHolder.callTypeIcon.setImageResource(R.drawable.ic_audio_call);
                     }
 
                     if ("accepted".equals(msg.getCallInfo().getCallStatus())) {
-                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.call_duration_x, DateUtils.getCallDurHms(msg.getCallInfo().getLength())));
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, R.string.call_duration_x, DateUtils.getCallDurHms(msg.getCallInfo().getLength())));
                     } else if ("cancel".equals(msg.getCallInfo().getCallStatus())) {
-                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.passitive_cancel));
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, R.string.passitive_cancel));
                     } else if ("reject".equals(msg.getCallInfo().getCallStatus())) {
-                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.initiative_refuse));
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, R.string.initiative_refuse));
                     } else if ("timeout".equals(msg.getCallInfo().getCallStatus())) {
                         if (isVedio) {
-                            callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.video_call_not_accept));
+                            callViewHolder.callStateText.setText(ResourceUtils.getString(context, R.string.video_call_not_accept));
                         } else {
-                            callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.call_not_accept));
+                            callViewHolder.callStateText.setText(ResourceUtils.getString(context, R.string.call_not_accept));
                         }
                     } else if ("mcu_audio_create".equals(msg.getCallInfo().getCallStatus())) {
-                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.lng_sipmcu_created));
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, R.string.lng_sipmcu_created));
                     } else {
-                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.call_opposite));
+                        callViewHolder.callStateText.setText(ResourceUtils.getString(context, R.string.call_opposite));
                     }
                     // The missed dot needs both an unread message and a "timeout" status.
                     if ("unread".equals(msg.getReadStatus()) && "timeout".equals(msg.getCallInfo().getCallStatus())) {
@@ -3957,8 +3952,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     }
                 } else {
                     callViewHolder.missedDot.setVisibility(View.GONE);
-                    callViewHolder.callTypeIcon.setImageResource(DrawableRes.ic_audio_call);
-                    callViewHolder.callStateText.setText(ResourceUtils.getString(context, StringRes.incoming_call));
+                    callViewHolder.callTypeIcon.setImageResource(R.drawable.ic_audio_call);
+                    callViewHolder.callStateText.setText(ResourceUtils.getString(context, R.string.incoming_call));
                 }
                 if ("encryption".equals(msg.getSecurity())) {
                     callViewHolder.securityIcon.setVisibility(View.VISIBLE);
@@ -4067,7 +4062,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 digestHolder.selectIcon.setSelected(false);
                 bindSenderName(msg, sender, digestHolder.dateText);
                 digestHolder.contentView.setText(msg.getContent());
-                digestHolder.contentView.setTextColor(ContextCompat.getColor(context, ColorRes.gray_99));
+                digestHolder.contentView.setTextColor(ContextCompat.getColor(context, R.color.gray_99));
                 digestHolder.contentView.setTag(msg);
                 bindAvatar(digestHolder.dateIcon, sender, isUnstableChat, digestHolder);
                 if (avatarLongClickListener2 != null) {
@@ -4267,7 +4262,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 }
                 // The link color is set in both modes. Received text sets it only outside select
                 // mode.
-                sentViewHolder.contentText.setLinkTextColor(context.getResources().getColor(ColorRes.login_anim_color));
+                sentViewHolder.contentText.setLinkTextColor(context.getResources().getColor(R.color.login_anim_color));
                 sentViewHolder.contentLayout.setTag(msg);
                 sentViewHolder.contentText.setTag(msg);
                 sentViewHolder.sentFailedIcon.setTag(msg);
@@ -4599,7 +4594,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         if (filename != null) {
                             sentFileViewHolder.timeView.setText(filename);
                         } else {
-                            sentFileViewHolder.timeView.setText(ResourceUtils.getString(context, StringRes.cant_get_file_name));
+                            sentFileViewHolder.timeView.setText(ResourceUtils.getString(context, R.string.cant_get_file_name));
                         }
                     }
                     if (msg.getAttachment().getFileSize() != null) {
@@ -4665,11 +4660,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     sentValue.receiptsView.setVisibility(View.GONE);
                     sentValue.sentFailedView.setVisibility(View.VISIBLE);
                     if (msg.getAttachment() != null && msg.getAttachment().getAntiShot() == 1) {
-                        sentValue.burnButton.setImageResource(DrawableRes.ic_noshot_message);
-                        sentValue.burnTitleView.setText(ResourceUtils.getString(context, StringRes.no_shot_msg_title));
+                        sentValue.burnButton.setImageResource(R.drawable.ic_noshot_message);
+                        sentValue.burnTitleView.setText(ResourceUtils.getString(context, R.string.no_shot_msg_title));
                     } else {
-                        sentValue.burnButton.setImageResource(DrawableRes.ic_burn_message);
-                        sentValue.burnTitleView.setText(ResourceUtils.getString(context, StringRes.burn_after_read_msg_title));
+                        sentValue.burnButton.setImageResource(R.drawable.ic_burn_message);
+                        sentValue.burnTitleView.setText(ResourceUtils.getString(context, R.string.burn_after_read_msg_title));
                     }
                     // sending
                 } else if ("inprogress".equals(msg.getStatus())) {
@@ -4677,11 +4672,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     sentValue.sendingView.setVisibility(View.VISIBLE);
                     sentValue.receiptsView.setVisibility(View.GONE);
                     if (msg.getAttachment() != null && msg.getAttachment().getAntiShot() == 1) {
-                        sentValue.burnButton.setImageResource(DrawableRes.ic_noshot_message);
-                        sentValue.burnTitleView.setText(ResourceUtils.getString(context, StringRes.no_shot_msg_title));
+                        sentValue.burnButton.setImageResource(R.drawable.ic_noshot_message);
+                        sentValue.burnTitleView.setText(ResourceUtils.getString(context, R.string.no_shot_msg_title));
                     } else {
-                        sentValue.burnButton.setImageResource(DrawableRes.ic_burn_message);
-                        sentValue.burnTitleView.setText(ResourceUtils.getString(context, StringRes.burn_after_read_msg_title));
+                        sentValue.burnButton.setImageResource(R.drawable.ic_burn_message);
+                        sentValue.burnTitleView.setText(ResourceUtils.getString(context, R.string.burn_after_read_msg_title));
                     }
                     final AnimationDrawable loadingImageDrawable = (AnimationDrawable) sentValue.sendingView
                             .getDrawable();
@@ -4705,22 +4700,22 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         if (AccountManager2.getInstance().getPrivacyShowSwitch() && isSingleMessageNotAiBot(chatType, chatWith)) {
                             sentValue.receiptsView.setVisibility(View.VISIBLE);
                             if ("peer_received".equals(msg.getReadStatus())) {
-                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.recv_receipts));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.recv_receipts));
                             } else if ("peer_read".equals(msg.getReadStatus())) {
-                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.read_receipts));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.read_receipts));
                             } else if ("peer_destroyed".equals(msg.getReadStatus())) {
-                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.destroy_receipts));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.destroy_receipts));
                             } else if ("remote_destory_status".equals(msg.getReadStatus())) {
-                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.remote_destroy_status));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.remote_destroy_status));
                             } else {
-                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.sent_receipts));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.sent_receipts));
                             }
                             if (msg.getAttachment() != null && msg.getAttachment().getAntiShot() == 1) {
-                                sentValue.burnButton.setImageResource(DrawableRes.ic_noshot_message);
-                                sentValue.burnTitleView.setText(ResourceUtils.getString(context, StringRes.no_shot_msg_title));
+                                sentValue.burnButton.setImageResource(R.drawable.ic_noshot_message);
+                                sentValue.burnTitleView.setText(ResourceUtils.getString(context, R.string.no_shot_msg_title));
                             } else {
-                                sentValue.burnButton.setImageResource(DrawableRes.ic_burn_message);
-                                sentValue.burnTitleView.setText(ResourceUtils.getString(context, StringRes.burn_after_read_msg_title));
+                                sentValue.burnButton.setImageResource(R.drawable.ic_burn_message);
+                                sentValue.burnTitleView.setText(ResourceUtils.getString(context, R.string.burn_after_read_msg_title));
                             }
                         } else if (GroupReceiptHelper.isShowGroupReceipt(chatType)) {
                             sentValue.receiptsView.setVisibility(View.VISIBLE);
@@ -4728,40 +4723,40 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                             // branch the burn icon and title are not refreshed.
                             if ("on_destroy".equals(msg.getStatus())) {
                                 if ("someone_remote_destroyed".equals(msg.getReadStatus())) {
-                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.someone_destroy));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.someone_destroy));
                                 } else if ("all_remote_destroyed".equals(msg.getReadStatus())) {
-                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.all_destroy));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.all_destroy));
                                 } else {
-                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.all_undestroy));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.all_undestroy));
                                 }
                             } else {
                                 if ("read".equals(msg.getReadStatus())) {
-                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.all_unburn));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.all_unburn));
                                 } else if ("someone_destroyed".equals(msg.getReadStatus())) {
-                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.someone_burn));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.someone_burn));
                                 } else if ("all_destroyed".equals(msg.getReadStatus())) {
-                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.all_burn));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.all_burn));
                                 } else {
                                     // Unknown read statuses fall back to the someone_burn text.
-                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.someone_burn));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.someone_burn));
                                 }
                                 if (msg.getAttachment() != null && msg.getAttachment().getAntiShot() == 1) {
-                                    sentValue.burnButton.setImageResource(DrawableRes.ic_noshot_message);
-                                    sentValue.burnTitleView.setText(ResourceUtils.getString(context, StringRes.no_shot_msg_title));
+                                    sentValue.burnButton.setImageResource(R.drawable.ic_noshot_message);
+                                    sentValue.burnTitleView.setText(ResourceUtils.getString(context, R.string.no_shot_msg_title));
                                 } else {
-                                    sentValue.burnButton.setImageResource(DrawableRes.ic_burn_message);
-                                    sentValue.burnTitleView.setText(ResourceUtils.getString(context, StringRes.burn_after_read_msg_title));
+                                    sentValue.burnButton.setImageResource(R.drawable.ic_burn_message);
+                                    sentValue.burnTitleView.setText(ResourceUtils.getString(context, R.string.burn_after_read_msg_title));
                                 }
                             }
                             sentValue.receiptsView.setTag(msg);
                         } else {
                             sentValue.receiptsView.setVisibility(View.GONE);
                             if (msg.getAttachment() != null && msg.getAttachment().getAntiShot() == 1) {
-                                sentValue.burnButton.setImageResource(DrawableRes.ic_noshot_message);
-                                sentValue.burnTitleView.setText(ResourceUtils.getString(context, StringRes.no_shot_msg_title));
+                                sentValue.burnButton.setImageResource(R.drawable.ic_noshot_message);
+                                sentValue.burnTitleView.setText(ResourceUtils.getString(context, R.string.no_shot_msg_title));
                             } else {
-                                sentValue.burnButton.setImageResource(DrawableRes.ic_burn_message);
-                                sentValue.burnTitleView.setText(ResourceUtils.getString(context, StringRes.burn_after_read_msg_title));
+                                sentValue.burnButton.setImageResource(R.drawable.ic_burn_message);
+                                sentValue.burnTitleView.setText(ResourceUtils.getString(context, R.string.burn_after_read_msg_title));
                             }
                         }
                     }
@@ -4838,49 +4833,49 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // after this block dereference it.
                 if (msg != null && msg.getCallLog() != null) {
                     CallLog callLog = msg.getCallLog();
-                    callViewHolder.callView.setImageResource(DrawableRes.ic_audio_call);
+                    callViewHolder.callView.setImageResource(R.drawable.ic_audio_call);
                     // Outgoing rows check codes 3, 6 and 8, a different set from the received
                     // side, and fall back to void_cancle.
                     if (callLog.getDuration() > 0 && callLog.isGoThrough()) {
-                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, StringRes.call_duration_x, DateUtils.getCallDurHms(callLog.getDuration())));
+                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, R.string.call_duration_x, DateUtils.getCallDurHms(callLog.getDuration())));
                     } else if (callLog.getStatusCode() == 3) {
-                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, StringRes.passitive_refuse));
+                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, R.string.passitive_refuse));
                     } else if (callLog.getStatusCode() == 6) {
-                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, StringRes.initiative_cancel));
+                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, R.string.initiative_cancel));
                     } else if (callLog.getStatusCode() == 8) {
-                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, StringRes.call_stop));
+                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, R.string.call_stop));
                     } else {
-                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, StringRes.void_cancle));
+                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, R.string.void_cancle));
                     }
                 } else if (msg != null && msg.getCallInfo() != null) {
                     boolean isVedio = "video_p2p".equals(msg.getCallInfo().getCallType());
                     if (isVedio) {
-                        callViewHolder.callView.setImageResource(DrawableRes.ic_video_call);
+                        callViewHolder.callView.setImageResource(R.drawable.ic_video_call);
                     } else {
-                        callViewHolder.callView.setImageResource(DrawableRes.ic_audio_call);
+                        callViewHolder.callView.setImageResource(R.drawable.ic_audio_call);
                     }
                     if ("accepted".equals(msg.getCallInfo().getCallStatus())) {
-                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, StringRes.call_duration_x, DateUtils.getCallDurHms(msg.getCallInfo().getLength())));
+                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, R.string.call_duration_x, DateUtils.getCallDurHms(msg.getCallInfo().getLength())));
                     } else if ("cancel".equals(msg.getCallInfo().getCallStatus())) {
-                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, StringRes.initiative_cancel));
+                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, R.string.initiative_cancel));
                     } else if ("reject".equals(msg.getCallInfo().getCallStatus())) {
-                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, StringRes.passitive_refuse));
+                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, R.string.passitive_refuse));
                     } else if ("timeout".equals(msg.getCallInfo().getCallStatus())) {
                         if (isVedio) {
-                            callViewHolder.callTitleView.setText(ResourceUtils.getString(context, StringRes.video_call_not_accept));
+                            callViewHolder.callTitleView.setText(ResourceUtils.getString(context, R.string.video_call_not_accept));
                         } else {
                             // An outgoing audio timeout shows initiative_cancel. A video timeout
                             // shows video_call_not_accept.
-                            callViewHolder.callTitleView.setText(ResourceUtils.getString(context, StringRes.initiative_cancel));
+                            callViewHolder.callTitleView.setText(ResourceUtils.getString(context, R.string.initiative_cancel));
                         }
                     } else if ("mcu_audio_create".equals(msg.getCallInfo().getCallStatus())) {
-                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, StringRes.lng_sipmcu_created));
+                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, R.string.lng_sipmcu_created));
                     } else {
-                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, StringRes.call_opposite));
+                        callViewHolder.callTitleView.setText(ResourceUtils.getString(context, R.string.call_opposite));
                     }
                 } else {
-                    callViewHolder.callView.setImageResource(DrawableRes.ic_audio_call);
-                    callViewHolder.callTitleView.setText(ResourceUtils.getString(context, StringRes.call_opposite));
+                    callViewHolder.callView.setImageResource(R.drawable.ic_audio_call);
+                    callViewHolder.callTitleView.setText(ResourceUtils.getString(context, R.string.call_opposite));
                 }
                 if ("encryption".equals(msg.getSecurity())) {
                     callViewHolder.securityView.setVisibility(View.VISIBLE);
@@ -5023,36 +5018,36 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         if (AccountManager2.getInstance().getPrivacyShowSwitch() && isSingleMessageNotAiBot(chatType, chatWith)) {
                             sentValue.receiptsView.setVisibility(View.VISIBLE);
                             if ("peer_received".equals(msg.getReadStatus())) {
-                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.recv_receipts));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.recv_receipts));
                             } else if ("peer_read".equals(msg.getReadStatus())) {
-                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.read_receipts));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.read_receipts));
                             } else if ("peer_destroyed".equals(msg.getReadStatus())) {
-                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.destroy_receipts));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.destroy_receipts));
                             } else if ("remote_destory_status".equals(msg.getReadStatus())) {
-                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.remote_destroy_status));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.remote_destroy_status));
                             } else {
-                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.sent_receipts));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.sent_receipts));
                             }
                             setEncryptedIcon(sentValue.burnButton, currentType, msg);
                         } else if (GroupReceiptHelper.isShowGroupReceipt(chatType)) {
                             sentValue.receiptsView.setVisibility(View.VISIBLE);
                             if ("on_destroy".equals(msg.getStatus())) {
                                 if ("someone_remote_destroyed".equals(msg.getReadStatus())) {
-                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.someone_destroy));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.someone_destroy));
                                 } else if ("all_remote_destroyed".equals(msg.getReadStatus())) {
-                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.all_destroy));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.all_destroy));
                                 } else {
-                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.all_undestroy));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.all_undestroy));
                                 }
                             } else {
                                 if ("read".equals(msg.getReadStatus())) {
-                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.all_unburn));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.all_unburn));
                                 } else if ("someone_destroyed".equals(msg.getReadStatus())) {
-                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.someone_burn));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.someone_burn));
                                 } else if ("all_destroyed".equals(msg.getReadStatus())) {
-                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.all_burn));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.all_burn));
                                 } else {
-                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.someone_burn));
+                                    sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.someone_burn));
                                 }
                                 setEncryptedIcon(sentValue.burnButton, currentType, msg);
                             }
@@ -5066,40 +5061,40 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         // both must be non-null in this branch. "on_destroy" wins unless the read
                         // status is already "remote_destory_status".
                         if (msg.getStatus().equals("on_destroy") && !msg.getReadStatus().equals("remote_destory_status")) {
-                            sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.on_remote_destroy));
+                            sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.on_remote_destroy));
                         } else if (msg.getReadStatus().equals("peer_received")) {
                             // For an unstable-chat privacy message, the "peer_received" text is
                             // not set and the view keeps its previous text.
                             if (!"unstable".equals(msg.getChatType()) || !msg.ispPrivacy()) {
-                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.recv_receipts));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.recv_receipts));
                             }
                         } else if (msg.getReadStatus().equals("peer_read")) {
-                            sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.read_receipts));
+                            sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.read_receipts));
                         } else if (msg.getReadStatus().equals("peer_destroyed")) {
-                            sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.destroy_receipts));
+                            sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.destroy_receipts));
                         } else if (msg.getReadStatus().equals("remote_destory_status")) {
-                            sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.remote_destroy_status));
+                            sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.remote_destroy_status));
                         } else {
-                            sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.sent_receipts));
+                            sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.sent_receipts));
                         }
                     } else if (GroupReceiptHelper.isShowGroupReceipt(chatType)) {
                         sentValue.receiptsView.setVisibility(View.VISIBLE);
                         if (msg.getStatus().equals("on_destroy")) {
                             if (msg.getReadStatus().equals("someone_remote_destroyed")) {
-                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.someone_destroy));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.someone_destroy));
                             } else if (msg.getReadStatus().equals("all_remote_destroyed")) {
-                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.all_destroy));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.all_destroy));
                             } else {
-                                sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.all_undestroy));
+                                sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.all_undestroy));
                             }
                         } else if (msg.getReadStatus().equals("read")) {
-                            sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.all_unread));
+                            sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.all_unread));
                         } else if (msg.getReadStatus().equals("someone_read")) {
-                            sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.someone_read));
+                            sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.someone_read));
                         } else if (msg.getReadStatus().equals("all_read")) {
-                            sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.all_read));
+                            sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.all_read));
                         } else {
-                            sentValue.receiptsView.setText(ResourceUtils.getString(context, StringRes.someone_read));
+                            sentValue.receiptsView.setText(ResourceUtils.getString(context, R.string.someone_read));
                         }
                         sentValue.receiptsView.setTag(msg);
                     } else {
@@ -5146,7 +5141,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 receivedDigestHolder.selectIcon.setVisibility(View.GONE);
                 receivedDigestHolder.selectIcon.setSelected(false);
                 receivedDigestHolder.contentText.setText(msg.getContent());
-                receivedDigestHolder.contentText.setTextColor(ContextCompat.getColor(context, ColorRes.gray_99));
+                receivedDigestHolder.contentText.setTextColor(ContextCompat.getColor(context, R.color.gray_99));
                 receivedDigestHolder.contentText.setTag(msg);
                 bindAvatar(receivedDigestHolder.iconView, sender, isUnstableChat, receivedDigestHolder);
                 if (longClickListener != null) {
@@ -5221,7 +5216,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
             // 未读消息分隔条
             case 53: {
-                ((HintHolder) holder).history_msg_txt.setText(ResourceUtils.getString(context, StringRes.lng_message_unread_banner_title));
+                ((HintHolder) holder).history_msg_txt.setText(ResourceUtils.getString(context, R.string.lng_message_unread_banner_title));
                 break;
             }
             // Unlisted view types bind nothing beyond the shared steps above the switch.
@@ -5292,7 +5287,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 contentText.setText(RedPacketMessageManager.newInstance().getTipsContent(message, group, contentText.getContext()));
 
             } else if (message.getContent() != null && "send_message".equals(message.getDir())) {
-                String content = ResourceUtils.getString(context, StringRes.new_screenshot_hint, ResourceUtils.getString(context, StringRes.you), timeStr);
+                String content = ResourceUtils.getString(context, R.string.new_screenshot_hint, ResourceUtils.getString(context, R.string.you), timeStr);
                 contentText.setText(content);
             } else if (message.getContent() != null && "recv_message".equals(message.getDir())) {
                 // Single and unstable chats resolve the sender from contacts, and group chats
@@ -5306,27 +5301,27 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // The received content is matched against the localized resource strings, so only
                 // a content equal to that exact text gets a reformatted notice. Any other content
                 // is shown as it is.
-                if (ResourceUtils.getString(context, StringRes.you_recv_a_screenshot_single).equals(message.getContent())
-                        || ResourceUtils.getString(context, StringRes.you_recv_a_screenshot_unstable).equals(message.getContent())) {
+                if (ResourceUtils.getString(context, R.string.you_recv_a_screenshot_single).equals(message.getContent())
+                        || ResourceUtils.getString(context, R.string.you_recv_a_screenshot_unstable).equals(message.getContent())) {
                     if (null != user) {
                         try {
-                            String content = ResourceUtils.getString(context, StringRes.new_screenshot_hint, user.getDisplayName(), timeStr);
+                            String content = ResourceUtils.getString(context, R.string.new_screenshot_hint, user.getDisplayName(), timeStr);
                             contentText.setText(content);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
-                } else if (ResourceUtils.getString(context, StringRes.you_recv_a_screenshot_burn).equals(message.getContent())) {
+                } else if (ResourceUtils.getString(context, R.string.you_recv_a_screenshot_burn).equals(message.getContent())) {
                     if (null != user) {
-                        String content = ResourceUtils.getString(context, StringRes.screenshot_burn, user.getDisplayName(), timeStr);
+                        String content = ResourceUtils.getString(context, R.string.screenshot_burn, user.getDisplayName(), timeStr);
                         contentText.setText(content);
                     } else if (null != groupUser) {
-                        String content = ResourceUtils.getString(context, StringRes.screenshot_burn, groupUser.getDisplayName(), timeStr);
+                        String content = ResourceUtils.getString(context, R.string.screenshot_burn, groupUser.getDisplayName(), timeStr);
                         contentText.setText(content);
                     }
-                } else if (ResourceUtils.getString(context, StringRes.you_recv_a_screenshot_group).equals(message.getContent())) {
+                } else if (ResourceUtils.getString(context, R.string.you_recv_a_screenshot_group).equals(message.getContent())) {
                     if (null != groupUser) {
-                        String content = ResourceUtils.getString(context, StringRes.new_screenshot_hint, groupUser.getDisplayName(), timeStr);
+                        String content = ResourceUtils.getString(context, R.string.new_screenshot_hint, groupUser.getDisplayName(), timeStr);
                         contentText.setText(content);
                     } else {
                         // Not a known group member: resolve the sender from the resource part of the JID
@@ -5339,7 +5334,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                             // Any failure in this lookup, including a user that cannot be
                             // resolved, lands in the catch and blanks the text.
                             User u = UserManager.getInstance().getUserByNameFromLoacl(name);
-                            String content = ResourceUtils.getString(context, StringRes.new_screenshot_hint, u.getDisplayName(), timeStr);
+                            String content = ResourceUtils.getString(context, R.string.new_screenshot_hint, u.getDisplayName(), timeStr);
                             contentText.setText(content);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -5353,12 +5348,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     contentText.setText(str);
                 }
             } else if (message.getContent() != null && "translate_tips".equals(message.getDir())) {
-                String tips = ResourceUtils.getString(context, StringRes.lng_aitranslate_state_fail_1);
-                String open = ResourceUtils.getString(context, StringRes.lng_setting_general_aitranslate_start);
+                String tips = ResourceUtils.getString(context, R.string.lng_aitranslate_state_fail_1);
+                String open = ResourceUtils.getString(context, R.string.lng_setting_general_aitranslate_start);
                 SpannableString content = new SpannableString(tips + " " + open);
                 // The colour span covers only the trailing "open" label. For example, tips of 10
                 // chars and open of 4 give a 15-char string, and chars 11 to 15 are coloured.
-                content.setSpan(new ForegroundColorSpan(chatActivity.getContext().getResources().getColor(ColorRes.blue_bonchat)),
+                content.setSpan(new ForegroundColorSpan(chatActivity.getContext().getResources().getColor(R.color.blue_bonchat)),
                         content.length() - open.length(), content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // Only translate tips are clickable, and the click runs the externally supplied
                 // open-translation listener.
@@ -5511,17 +5506,17 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private int getMimoTalkIcon(ChatMessage msg) {
         String mimoTalkChatType = msg.getMimoTalkChatType();
         if ("mimo_wechat".equals(mimoTalkChatType)) {
-            return DrawableRes.ic_msg_wechat;
+            return R.drawable.ic_msg_wechat;
         } else if ("mimo_sms".equals(mimoTalkChatType)) {
-            return DrawableRes.ic_msg_sms;
+            return R.drawable.ic_msg_sms;
         } else if ("mimo_email".equals(mimoTalkChatType)) {
-            return DrawableRes.ic_msg_email;
+            return R.drawable.ic_msg_email;
         } else if ("mimo_thuraya".equals(mimoTalkChatType)) {
-            return DrawableRes.ic_msg__thuraya;
+            return R.drawable.ic_msg__thuraya;
         } else if ("mimo_bd".equals(mimoTalkChatType)) {
-            return DrawableRes.ic_msg_big_dipper;
+            return R.drawable.ic_msg_big_dipper;
         } else if ("mimo_whatsapp".equals(mimoTalkChatType)) {
-            return DrawableRes.ic_msg_whatsapp;
+            return R.drawable.ic_msg_whatsapp;
         }
         return -1;
     }
@@ -5534,21 +5529,21 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         LeftFileViewHolder holder = new LeftFileViewHolder(view, viewType);
         // The first four ids fill the shared quote (reply) header fields, as in the other create
         // methods.
-        holder.refHeadView = view.findViewById(IdRes2.ref_head);
-        holder.quotePicView = view.findViewById(IdRes2.reply_pic);
-        holder.quoteSenderName = view.findViewById(IdRes2.reply_name);
-        holder.quoteContentText = view.findViewById(IdRes2.et_expandable_text);
+        holder.refHeadView = view.findViewById(R.id.ref_head);
+        holder.quotePicView = view.findViewById(R.id.reply_pic);
+        holder.quoteSenderName = view.findViewById(R.id.reply_name);
+        holder.quoteContentText = view.findViewById(R.id.et_expandable_text);
 
-        holder.rootView = (View) view.findViewById(IdRes2.layout_left_video_bg);
-        holder.nameView = (TextView) view.findViewById(IdRes2.msg_nickname_video);
-        holder.avatarView2 = view.findViewById(IdRes2.iv_icon);
-        holder.imageView = view.findViewById(IdRes2.iv_left_video_thumb);
-        holder.securityIcon = view.findViewById(IdRes2.security_img);
-        holder.attentionView = view.findViewById(IdRes2.atten_msg_img);
+        holder.rootView = (View) view.findViewById(R.id.layout_left_video_bg);
+        holder.nameView = (TextView) view.findViewById(R.id.msg_nickname_video);
+        holder.avatarView2 = view.findViewById(R.id.iv_icon);
+        holder.imageView = view.findViewById(R.id.iv_left_video_thumb);
+        holder.securityIcon = view.findViewById(R.id.security_img);
+        holder.attentionView = view.findViewById(R.id.atten_msg_img);
 
-        holder.timeView = view.findViewById(IdRes2.btn_left_time);
-        holder.failedIcon = view.findViewById(IdRes2.unread_videomsg_img);
-        holder.footerText = view.findViewById(IdRes2.only_read_status);
+        holder.timeView = view.findViewById(R.id.btn_left_time);
+        holder.failedIcon = view.findViewById(R.id.unread_videomsg_img);
+        holder.footerText = view.findViewById(R.id.only_read_status);
         view.setTag(holder);
         return holder;
     }
@@ -5577,8 +5572,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
                     timeLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
                     timeLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 0);
-                    timeLayoutParams.leftMargin = sendMsg ? context.getResources().getDimensionPixelSize(DimenRes.send_img_time_layout_mr_with_bg_small) :
-                            context.getResources().getDimensionPixelSize(DimenRes.rcv_img_time_layout_mr_with_bg_small);
+                    timeLayoutParams.leftMargin = sendMsg ? context.getResources().getDimensionPixelSize(R.dimen.send_img_time_layout_mr_with_bg_small) :
+                            context.getResources().getDimensionPixelSize(R.dimen.rcv_img_time_layout_mr_with_bg_small);
                     timeLayoutParams.topMargin = 0;
                     timeLayoutParams.rightMargin = 0;
                     timeLayoutParams.bottomMargin = 0;
@@ -5591,8 +5586,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     timeLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, 0);
                     timeLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                     timeLayoutParams.leftMargin = 0;
-                    timeLayoutParams.topMargin = sendMsg ? context.getResources().getDimensionPixelSize(DimenRes.send_img_time_layout_mb_with_bg) :
-                            context.getResources().getDimensionPixelSize(DimenRes.rcv_img_time_layout_mb_with_bg);
+                    timeLayoutParams.topMargin = sendMsg ? context.getResources().getDimensionPixelSize(R.dimen.send_img_time_layout_mb_with_bg) :
+                            context.getResources().getDimensionPixelSize(R.dimen.rcv_img_time_layout_mb_with_bg);
                     timeLayoutParams.rightMargin = 0;
                     timeLayoutParams.bottomMargin = 0;
                     imgLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -5616,10 +5611,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 timeLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 0);
                 timeLayoutParams.leftMargin = 0;
                 timeLayoutParams.topMargin = 0;
-                timeLayoutParams.rightMargin = sendMsg ? context.getResources().getDimensionPixelSize(DimenRes.send_img_time_layout_mr_with_bg_normal) :
-                        context.getResources().getDimensionPixelSize(DimenRes.rcv_img_time_layout_mr_with_bg_normal);
-                timeLayoutParams.bottomMargin = sendMsg ? context.getResources().getDimensionPixelSize(DimenRes.send_img_time_layout_mb_with_bg) :
-                        context.getResources().getDimensionPixelSize(DimenRes.rcv_img_time_layout_mb_with_bg);
+                timeLayoutParams.rightMargin = sendMsg ? context.getResources().getDimensionPixelSize(R.dimen.send_img_time_layout_mr_with_bg_normal) :
+                        context.getResources().getDimensionPixelSize(R.dimen.rcv_img_time_layout_mr_with_bg_normal);
+                timeLayoutParams.bottomMargin = sendMsg ? context.getResources().getDimensionPixelSize(R.dimen.send_img_time_layout_mb_with_bg) :
+                        context.getResources().getDimensionPixelSize(R.dimen.rcv_img_time_layout_mb_with_bg);
             }
         } else {
             imgLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -5627,10 +5622,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             imgLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, 0);
             timeLayoutParams.leftMargin = 0;
             timeLayoutParams.topMargin = 0;
-            timeLayoutParams.bottomMargin = sendMsg ? context.getResources().getDimensionPixelSize(DimenRes.send_img_time_layout_mb_without_bg) :
-                    context.getResources().getDimensionPixelSize(DimenRes.rcv_img_time_layout_mb_without_bg);
-            timeLayoutParams.rightMargin = sendMsg ? context.getResources().getDimensionPixelSize(DimenRes.send_img_time_layout_mr_without_bg) :
-                    context.getResources().getDimensionPixelSize(DimenRes.rcv_img_time_layout_mr_without_bg);
+            timeLayoutParams.bottomMargin = sendMsg ? context.getResources().getDimensionPixelSize(R.dimen.send_img_time_layout_mb_without_bg) :
+                    context.getResources().getDimensionPixelSize(R.dimen.rcv_img_time_layout_mb_without_bg);
+            timeLayoutParams.rightMargin = sendMsg ? context.getResources().getDimensionPixelSize(R.dimen.send_img_time_layout_mr_without_bg) :
+                    context.getResources().getDimensionPixelSize(R.dimen.rcv_img_time_layout_mr_without_bg);
             timeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             timeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             timeLayoutParams.addRule(RelativeLayout.RIGHT_OF, 0);
@@ -5651,19 +5646,19 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private ReceiptViewHolder createRecvVoteHolder(View view, int viewType) {
         ReceiptViewHolder holder = new ReceiptViewHolder(view, viewType);
         /**reply */
-        holder.refHeadView = view.findViewById(IdRes2.ref_head);
-        holder.quotePicView = view.findViewById(IdRes2.reply_pic);
-        holder.quoteSenderName = view.findViewById(IdRes2.reply_name);
-        holder.quoteContentText = view.findViewById(IdRes2.et_expandable_text);
-        holder.avatarView3 = view.findViewById(IdRes2.iv_icon);
-        holder.failedIcon = view.findViewById(IdRes2.security_img);
-        holder.attentionImageView = view.findViewById(IdRes2.atten_msg_img);
-        holder.nameView = view.findViewById(IdRes2.msg_nickname_txt);
-        holder.contentText = view.findViewById(IdRes2.tv_vote_subject);
-        holder.extraText = view.findViewById(IdRes2.tv_vote_op1);
-        holder.footerText = view.findViewById(IdRes2.tv_vote_op2);
-        holder.timeView = view.findViewById(IdRes2.timestamp_txt);
-        holder.cardView = view.findViewById(IdRes2.card_view);
+        holder.refHeadView = view.findViewById(R.id.ref_head);
+        holder.quotePicView = view.findViewById(R.id.reply_pic);
+        holder.quoteSenderName = view.findViewById(R.id.reply_name);
+        holder.quoteContentText = view.findViewById(R.id.et_expandable_text);
+        holder.avatarView3 = view.findViewById(R.id.iv_icon);
+        holder.failedIcon = view.findViewById(R.id.security_img);
+        holder.attentionImageView = view.findViewById(R.id.atten_msg_img);
+        holder.nameView = view.findViewById(R.id.msg_nickname_txt);
+        holder.contentText = view.findViewById(R.id.tv_vote_subject);
+        holder.extraText = view.findViewById(R.id.tv_vote_op1);
+        holder.footerText = view.findViewById(R.id.tv_vote_op2);
+        holder.timeView = view.findViewById(R.id.timestamp_txt);
+        holder.cardView = view.findViewById(R.id.card_view);
         view.setTag(holder);
         return holder;
     }
@@ -5701,22 +5696,22 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private AudioMessageHolder createAudioHolder(View view, int viewType) {
         AudioMessageHolder holder = new AudioMessageHolder(view, viewType);
         /**reply*/
-        holder.refHeadView = view.findViewById(IdRes2.ref_head);
-        holder.quotePicView = view.findViewById(IdRes2.reply_pic);
-        holder.quoteSenderName = view.findViewById(IdRes2.reply_name);
-        holder.quoteContentText = view.findViewById(IdRes2.et_expandable_text);
+        holder.refHeadView = view.findViewById(R.id.ref_head);
+        holder.quotePicView = view.findViewById(R.id.reply_pic);
+        holder.quoteSenderName = view.findViewById(R.id.reply_name);
+        holder.quoteContentText = view.findViewById(R.id.et_expandable_text);
 
-        holder.audioLayout = view.findViewById(IdRes2.rl_right_audio);
-        holder.iconView = view.findViewById(IdRes2.iv_icon);
-        holder.fileName = view.findViewById(IdRes2.receipts_txt);
-        holder.audioButton = view.findViewById(IdRes2.btn_right_audio);
-        holder.errorIcon = view.findViewById(IdRes2.sent_failed_img);
-        holder.downloadIcon = view.findViewById(IdRes2.sending_progress_img);
+        holder.audioLayout = view.findViewById(R.id.rl_right_audio);
+        holder.iconView = view.findViewById(R.id.iv_icon);
+        holder.fileName = view.findViewById(R.id.receipts_txt);
+        holder.audioButton = view.findViewById(R.id.btn_right_audio);
+        holder.errorIcon = view.findViewById(R.id.sent_failed_img);
+        holder.downloadIcon = view.findViewById(R.id.sending_progress_img);
 
-        holder.securityView = view.findViewById(IdRes2.security_img);
-        holder.attentionView = view.findViewById(IdRes2.atten_msg_img);
-        holder.timeText = view.findViewById(IdRes2.btn_right_time);
-        holder.playIcon = view.findViewById(IdRes2.receipts_icon);
+        holder.securityView = view.findViewById(R.id.security_img);
+        holder.attentionView = view.findViewById(R.id.atten_msg_img);
+        holder.timeText = view.findViewById(R.id.btn_right_time);
+        holder.playIcon = view.findViewById(R.id.receipts_icon);
 
         view.setTag(holder);
         return holder;
@@ -5726,7 +5721,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      * A new drawable is loaded on each call and replaces the one held in audioPlayDrawable.
      */
     private Drawable getAudioRightDrawable() {
-        Drawable drawable = context.getResources().getDrawable(DrawableRes.audio_play_anim_right);
+        Drawable drawable = context.getResources().getDrawable(R.drawable.audio_play_anim_right);
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
         this.audioPlayDrawable = drawable;
         return drawable;
@@ -5739,18 +5734,18 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private BurnMessageHolder createBurnHolderWithReceipts(View view, int viewType) {
 
         BurnMessageHolder holder = new BurnMessageHolder(view, viewType);
-        holder.iconView = view.findViewById(IdRes2.iv_icon);
-        holder.receiptsView = (TextView) view.findViewById(IdRes2.receipts_txt);
-        holder.burnButton = (ImageView) view.findViewById(IdRes2.btn_right_burn);
-        holder.burnTitleView = (TextView) view.findViewById(IdRes2.right_burn_title);
-        holder.burnLayout = (LinearLayout) view.findViewById(IdRes2.new_burn_right_view);
-        holder.sentFailedView = (ImageView) view.findViewById(IdRes2.sent_failed_img);
-        holder.sendingView = (ImageView) view.findViewById(IdRes2.sending_progress_img);
+        holder.iconView = view.findViewById(R.id.iv_icon);
+        holder.receiptsView = (TextView) view.findViewById(R.id.receipts_txt);
+        holder.burnButton = (ImageView) view.findViewById(R.id.btn_right_burn);
+        holder.burnTitleView = (TextView) view.findViewById(R.id.right_burn_title);
+        holder.burnLayout = (LinearLayout) view.findViewById(R.id.new_burn_right_view);
+        holder.sentFailedView = (ImageView) view.findViewById(R.id.sent_failed_img);
+        holder.sendingView = (ImageView) view.findViewById(R.id.sending_progress_img);
 
-        holder.securityView = (ImageView) view.findViewById(IdRes2.security_img);
-        holder.attentionView = (ImageView) view.findViewById(IdRes2.atten_msg_img);
-        holder.timeView = (TextView) view.findViewById(IdRes2.btn_right_time);
-        holder.receiptsIconView = view.findViewById(IdRes2.receipts_icon);
+        holder.securityView = (ImageView) view.findViewById(R.id.security_img);
+        holder.attentionView = (ImageView) view.findViewById(R.id.atten_msg_img);
+        holder.timeView = (TextView) view.findViewById(R.id.btn_right_time);
+        holder.receiptsIconView = view.findViewById(R.id.receipts_icon);
         view.setTag(holder);
         return holder;
     }
@@ -5767,7 +5762,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      */
     private Drawable getAudioRightAnim() {
         if (audioAnimRight3 != null) return audioAnimRight3; else {
-            Drawable drawable = context.getResources().getDrawable(DrawableRes.audio_animation_list_right_3);
+            Drawable drawable = context.getResources().getDrawable(R.drawable.audio_animation_list_right_3);
             // Resource drawables start with empty bounds; sizing them to the minimum width and
             // height gives them an area to draw in.
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
@@ -5778,12 +5773,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private CallMessageHolder createCallHolder(View view, int viewType) {
         CallMessageHolder holder = new CallMessageHolder(view, viewType);
-        holder.iconView = view.findViewById(IdRes2.iv_icon);
-        holder.callView = (ImageView) view.findViewById(IdRes2.btn_right_call);
-        holder.callTitleView = (TextView) view.findViewById(IdRes2.right_call_title);
-        holder.securityView = (ImageView) view.findViewById(IdRes2.security_img);
-        holder.timeView = (TextView) view.findViewById(IdRes2.btn_right_time);
-        holder.callLayout = (View) view.findViewById(IdRes2.right_call_view);
+        holder.iconView = view.findViewById(R.id.iv_icon);
+        holder.callView = (ImageView) view.findViewById(R.id.btn_right_call);
+        holder.callTitleView = (TextView) view.findViewById(R.id.right_call_title);
+        holder.securityView = (ImageView) view.findViewById(R.id.security_img);
+        holder.timeView = (TextView) view.findViewById(R.id.btn_right_time);
+        holder.callLayout = (View) view.findViewById(R.id.right_call_view);
         view.setTag(holder);
         return holder;
 
@@ -5832,17 +5827,17 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      */
     private BurnMessageHolder createBurnHolder(View view, int viewType) {
         BurnMessageHolder holder = new BurnMessageHolder(view, viewType);
-        holder.iconView = view.findViewById(IdRes2.iv_icon);
-        holder.receiptsView = (TextView) view.findViewById(IdRes2.receipts_txt);
-        holder.burnButton = (ImageView) view.findViewById(IdRes2.btn_right_burn);
-        holder.burnTitleView = (TextView) view.findViewById(IdRes2.right_burn_title);
-        holder.burnLayout = (LinearLayout) view.findViewById(IdRes2.new_burn_right_view);
-        holder.sentFailedView = (ImageView) view.findViewById(IdRes2.sent_failed_img);
-        holder.sendingView = (ImageView) view.findViewById(IdRes2.sending_progress_img);
+        holder.iconView = view.findViewById(R.id.iv_icon);
+        holder.receiptsView = (TextView) view.findViewById(R.id.receipts_txt);
+        holder.burnButton = (ImageView) view.findViewById(R.id.btn_right_burn);
+        holder.burnTitleView = (TextView) view.findViewById(R.id.right_burn_title);
+        holder.burnLayout = (LinearLayout) view.findViewById(R.id.new_burn_right_view);
+        holder.sentFailedView = (ImageView) view.findViewById(R.id.sent_failed_img);
+        holder.sendingView = (ImageView) view.findViewById(R.id.sending_progress_img);
 
-        holder.securityView = (ImageView) view.findViewById(IdRes2.security_img);
-        holder.attentionView = (ImageView) view.findViewById(IdRes2.atten_msg_img);
-        holder.timeView = (TextView) view.findViewById(IdRes2.btn_right_time);
+        holder.securityView = (ImageView) view.findViewById(R.id.security_img);
+        holder.attentionView = (ImageView) view.findViewById(R.id.atten_msg_img);
+        holder.timeView = (TextView) view.findViewById(R.id.btn_right_time);
         view.setTag(holder);
         return holder;
     }
@@ -5861,13 +5856,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         timeView.setVisibility(View.GONE);
         int stringId = -1;
         if ("single".equals(cardType)) {
-            stringId = StringRes.user_card;
+            stringId = R.string.user_card;
         } else if ("group".equals(cardType)) {
-            stringId = StringRes.group_card;
+            stringId = R.string.group_card;
         } else if ("channel".equals(cardType)) {
-            stringId = StringRes.channel_card;
+            stringId = R.string.channel_card;
         } else if ("bot".equals(cardType)) {
-            stringId = StringRes.bot_card;
+            stringId = R.string.bot_card;
         }
         if (stringId != -1) {
             contentView.setText(ResourceUtils.getString(context, stringId));
@@ -6038,35 +6033,35 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         FileRightHolder holder = new FileRightHolder(convertView,msgType);
         // The first four lookups fill the quoted-reply header fields declared on the base holder.
         // createImageHolder, createSendTextHolder and createSendVideoHolder repeat them.
-        holder.refHeadView = convertView.findViewById(IdRes2.ref_head);
+        holder.refHeadView = convertView.findViewById(R.id.ref_head);
         // findViewById returns null if the layout lacks this id, and any later use of the field
         // then throws NullPointerException.
-        holder.quotePicView = (ImageView) convertView.findViewById(IdRes2.reply_pic);
-        holder.quoteSenderName = (TextView) convertView.findViewById(IdRes2.reply_name);
-        holder.quoteContentText = (TextView) convertView.findViewById(IdRes2.et_expandable_text);
-        holder.typeIconView = (ImageView) convertView.findViewById(IdRes2.iv_icon);
-        holder.thumbView = (ImageView) convertView.findViewById(IdRes2.right_file_icon);
+        holder.quotePicView = (ImageView) convertView.findViewById(R.id.reply_pic);
+        holder.quoteSenderName = (TextView) convertView.findViewById(R.id.reply_name);
+        holder.quoteContentText = (TextView) convertView.findViewById(R.id.et_expandable_text);
+        holder.typeIconView = (ImageView) convertView.findViewById(R.id.iv_icon);
+        holder.thumbView = (ImageView) convertView.findViewById(R.id.right_file_icon);
         // Fields are matched to layout ids as written here. When changing the layout, go by these
         // ids, not the field names.
-        holder.nameView = (TextView) convertView.findViewById(IdRes2.rightfile_receipts_txt);
-        holder.timeView = (TextView) convertView.findViewById(IdRes2.right_filename);
-        holder.statusView = (TextView) convertView.findViewById(IdRes2.right_filesize);
-        holder.infoLayout = (LinearLayout) convertView.findViewById(IdRes2.btn_right_file);
-        holder.sizeTextView = (TextView) convertView.findViewById(IdRes2.btn_right_time);
-        holder.avatarView5 = (ImageView) convertView.findViewById(IdRes2.rightfile_sent_failed_img);
-        holder.statusIconView = (ImageView) convertView.findViewById(IdRes2.rightfile_sending_progress_img);
-        holder.sendIconView = (ImageView) convertView.findViewById(IdRes2.rightfile_security_img);
-        holder.downloadIconView = (ImageView) convertView.findViewById(IdRes2.atten_msg_img);
-        holder.fileStateText = (TextView) convertView.findViewById(IdRes2.right_filestate);
-        holder.progressBar = (ProgressBar) convertView.findViewById(IdRes2.right_download_progress);
-        holder.progressText = (TextView) convertView.findViewById(IdRes2.right_download_progress_txt);
-        holder.speedTextView = (TextView) convertView.findViewById(IdRes2.only_read_status);
-        holder.lockIconView = (ImageView) convertView.findViewById(IdRes2.receipts_icon);
-        holder.layoutA = convertView.findViewById(IdRes2.file_download_btn);
-        holder.layoutB= convertView.findViewById(IdRes2.file_save_btn);
-        holder.layoutC = convertView.findViewById(IdRes2.file_open_btn);
-        holder.layoutD = convertView.findViewById(IdRes2.file_download_layout);
-        holder.layoutE = convertView.findViewById(IdRes2.file_btn_layout);
+        holder.nameView = (TextView) convertView.findViewById(R.id.rightfile_receipts_txt);
+        holder.timeView = (TextView) convertView.findViewById(R.id.right_filename);
+        holder.statusView = (TextView) convertView.findViewById(R.id.right_filesize);
+        holder.infoLayout = (LinearLayout) convertView.findViewById(R.id.btn_right_file);
+        holder.sizeTextView = (TextView) convertView.findViewById(R.id.btn_right_time);
+        holder.avatarView5 = (ImageView) convertView.findViewById(R.id.rightfile_sent_failed_img);
+        holder.statusIconView = (ImageView) convertView.findViewById(R.id.rightfile_sending_progress_img);
+        holder.sendIconView = (ImageView) convertView.findViewById(R.id.rightfile_security_img);
+        holder.downloadIconView = (ImageView) convertView.findViewById(R.id.atten_msg_img);
+        holder.fileStateText = (TextView) convertView.findViewById(R.id.right_filestate);
+        holder.progressBar = (ProgressBar) convertView.findViewById(R.id.right_download_progress);
+        holder.progressText = (TextView) convertView.findViewById(R.id.right_download_progress_txt);
+        holder.speedTextView = (TextView) convertView.findViewById(R.id.only_read_status);
+        holder.lockIconView = (ImageView) convertView.findViewById(R.id.receipts_icon);
+        holder.layoutA = convertView.findViewById(R.id.file_download_btn);
+        holder.layoutB= convertView.findViewById(R.id.file_save_btn);
+        holder.layoutC = convertView.findViewById(R.id.file_open_btn);
+        holder.layoutD = convertView.findViewById(R.id.file_download_layout);
+        holder.layoutE = convertView.findViewById(R.id.file_btn_layout);
         // The row view keeps its holder as its tag, so later code can get the looked-up views back
         // without another findViewById.
         convertView.setTag(holder);
@@ -6090,24 +6085,24 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         if ("burn_after_read".equals(destroy)) {
             if (null!=msg.getAttachment()){
                 if (msg.getAttachment().getAntiShot()==1){
-                    imageView.setImageResource(DrawableRes.ic_encrypted_noshot);
+                    imageView.setImageResource(R.drawable.ic_encrypted_noshot);
                 }else {
-                    imageView.setImageResource(DrawableRes.ic_encrypted_burn);
+                    imageView.setImageResource(R.drawable.ic_encrypted_burn);
                 }
             }else {
-                imageView.setImageResource(DrawableRes.ic_encrypted_burn);
+                imageView.setImageResource(R.drawable.ic_encrypted_burn);
             }
 
         }else if("video".equals(msgType)){
-            imageView.setImageResource(DrawableRes.ic_encrypted_video);
+            imageView.setImageResource(R.drawable.ic_encrypted_video);
         }else if("audio".equals(msgType)){
-            imageView.setImageResource(DrawableRes.ic_encrypted_audio);
+            imageView.setImageResource(R.drawable.ic_encrypted_audio);
         }else if("file".equals(msgType)){
-            imageView.setImageResource(DrawableRes.ic_encrypted_file);
+            imageView.setImageResource(R.drawable.ic_encrypted_file);
         }else if("image".equals(msgType)){
-            imageView.setImageResource(DrawableRes.ic_encrypted_img);
+            imageView.setImageResource(R.drawable.ic_encrypted_img);
         }else{
-            imageView.setImageResource(DrawableRes.ic_encrypted_txt);
+            imageView.setImageResource(R.drawable.ic_encrypted_txt);
         }
     }
 
@@ -6118,26 +6113,26 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private ImageBubbleHolder createImageHolder(View convertView, int msgType) {
 
         ImageBubbleHolder holder = new ImageBubbleHolder(convertView,msgType);
-        holder.refHeadView = convertView.findViewById(IdRes2.ref_head);
-        holder.quotePicView = (ImageView) convertView.findViewById(IdRes2.reply_pic);
-        holder.quoteSenderName = (TextView) convertView.findViewById(IdRes2.reply_name);
-        holder.quoteContentText = (TextView) convertView.findViewById(IdRes2.et_expandable_text);
+        holder.refHeadView = convertView.findViewById(R.id.ref_head);
+        holder.quotePicView = (ImageView) convertView.findViewById(R.id.reply_pic);
+        holder.quoteSenderName = (TextView) convertView.findViewById(R.id.reply_name);
+        holder.quoteContentText = (TextView) convertView.findViewById(R.id.et_expandable_text);
         // Background container of the right-hand image bubble.
-        holder.contentView2 = convertView.findViewById(IdRes2.layout_right_image_bg);
-        holder.leftIconView = (ImageView) convertView.findViewById(IdRes2.iv_icon);
-        holder.progressTextView = (TextView) convertView.findViewById(IdRes2.receipts_txt);
-        holder.imageView = (ImageView) convertView.findViewById(IdRes2.iv_right_image_thumb);
-        holder.iconView1 = (ImageView) convertView.findViewById(IdRes2.sent_failed_img);
-        holder.iconView2 = (ImageView) convertView.findViewById(IdRes2.sending_progress_img);
-        holder.iconView3 = (ImageView) convertView.findViewById(IdRes2.security_img);
-        holder.percentView2 = (TextView) convertView.findViewById(IdRes2.progress_txt);
-        holder.textView = (TextView) convertView.findViewById(IdRes2.btn_right_time);
-        holder.iconView4 = (ImageView) convertView.findViewById(IdRes2.atten_msg_img);
-        holder.infoLayout = (LinearLayout) convertView.findViewById(IdRes2.ll_msg_time);
+        holder.contentView2 = convertView.findViewById(R.id.layout_right_image_bg);
+        holder.leftIconView = (ImageView) convertView.findViewById(R.id.iv_icon);
+        holder.progressTextView = (TextView) convertView.findViewById(R.id.receipts_txt);
+        holder.imageView = (ImageView) convertView.findViewById(R.id.iv_right_image_thumb);
+        holder.iconView1 = (ImageView) convertView.findViewById(R.id.sent_failed_img);
+        holder.iconView2 = (ImageView) convertView.findViewById(R.id.sending_progress_img);
+        holder.iconView3 = (ImageView) convertView.findViewById(R.id.security_img);
+        holder.percentView2 = (TextView) convertView.findViewById(R.id.progress_txt);
+        holder.textView = (TextView) convertView.findViewById(R.id.btn_right_time);
+        holder.iconView4 = (ImageView) convertView.findViewById(R.id.atten_msg_img);
+        holder.infoLayout = (LinearLayout) convertView.findViewById(R.id.ll_msg_time);
         // Root layout of the image row, held as a RelativeLayout.
-        holder.overlayLayout = (RelativeLayout) convertView.findViewById(IdRes2.rl_img_root);
-        holder.percentView = (TextView) convertView.findViewById(IdRes2.only_read_status);
-        holder.iconView = (ImageView) convertView.findViewById(IdRes2.receipts_icon);
+        holder.overlayLayout = (RelativeLayout) convertView.findViewById(R.id.rl_img_root);
+        holder.percentView = (TextView) convertView.findViewById(R.id.only_read_status);
+        holder.iconView = (ImageView) convertView.findViewById(R.id.receipts_icon);
 
         convertView.setTag(holder);
         return holder;
@@ -6158,37 +6153,37 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             // leaving both icons as they are. If its read status is already remote_destory_status,
             // it falls through to that branch further down instead.
             if("on_destroy".equals(msg.getStatus())&&!"remote_destory_status".equals(msg.getReadStatus())) {
-                tv.setText(ResourceUtils.getString(context, StringRes.on_remote_destroy));
+                tv.setText(ResourceUtils.getString(context, R.string.on_remote_destroy));
                 return;
             }
             if("peer_received".equals(msg.getReadStatus())) {
                 // In an unstable chat whose message is private, peer_received sets neither text
                 // nor icons, so the views keep whatever they showed before.
                 if(!"unstable".equals(msg.getChatType()) || !msg.ispPrivacy()) {
-                    tv.setText(ResourceUtils.getString(context, StringRes.recv_receipts));
-                    int drawables = DrawableRes.unread_single;
+                    tv.setText(ResourceUtils.getString(context, R.string.recv_receipts));
+                    int drawables = R.drawable.unread_single;
                     receiptsReadIcon.setImageResource(drawables);
                     // Only the unread-slot icon switches to the white variant. bindReceipts passes
                     // the same ImageView for both slots, so this second call decides what is
                     // shown.
-                    receiptsUnreadIcon.setImageResource(isWhite?DrawableRes.unread_single_white:drawables);
+                    receiptsUnreadIcon.setImageResource(isWhite?R.drawable.unread_single_white:drawables);
                 }
             }else if("peer_read".equals(msg.getReadStatus())) {
-                tv.setText(ResourceUtils.getString(context,StringRes.read_receipts));
-                int drawables = DrawableRes.read_single;
+                tv.setText(ResourceUtils.getString(context,R.string.read_receipts));
+                int drawables = R.drawable.read_single;
                 receiptsReadIcon.setImageResource(drawables);
-                receiptsUnreadIcon.setImageResource(isWhite?DrawableRes.read_single_white:drawables);
+                receiptsUnreadIcon.setImageResource(isWhite?R.drawable.read_single_white:drawables);
             }
             else if("peer_destroyed".equals(msg.getReadStatus())) {
-                tv.setText(ResourceUtils.getString(context,StringRes.destroy_receipts));
+                tv.setText(ResourceUtils.getString(context,R.string.destroy_receipts));
             }
             else if("remote_destory_status".equals(msg.getReadStatus())) {
-                tv.setText(ResourceUtils.getString(context, StringRes.remote_destroy_status));
+                tv.setText(ResourceUtils.getString(context, R.string.remote_destroy_status));
             }
             else{
                 // An unrecognised or empty single-chat read status counts as only sent and hides
                 // both icons.
-                tv.setText(ResourceUtils.getString(context,StringRes.sent_receipts));
+                tv.setText(ResourceUtils.getString(context,R.string.sent_receipts));
                 receiptsReadIcon.setVisibility(View.GONE);
                 receiptsUnreadIcon.setVisibility(View.GONE);
             }
@@ -6200,37 +6195,37 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             {
                 if("someone_remote_destroyed".equals(msg.getReadStatus())) {
 
-                    tv.setText(ResourceUtils.getString(context,StringRes.someone_destroy));
+                    tv.setText(ResourceUtils.getString(context,R.string.someone_destroy));
                 }
                 else if("all_remote_destroyed".equals(msg.getReadStatus())) {
-                    tv.setText(ResourceUtils.getString(context,StringRes.all_destroy));
+                    tv.setText(ResourceUtils.getString(context,R.string.all_destroy));
                 }
                 else
                 {
-                    tv.setText(ResourceUtils.getString(context,StringRes.all_undestroy));
+                    tv.setText(ResourceUtils.getString(context,R.string.all_undestroy));
 
                 }
             }
             else if ("read".equals(msg.getReadStatus()) || "unread".equals(msg.getReadStatus())) {
-                tv.setText(ResourceUtils.getString(context, StringRes.all_unread));
-                int drawables = DrawableRes.unread_group;
+                tv.setText(ResourceUtils.getString(context, R.string.all_unread));
+                int drawables = R.drawable.unread_group;
                 receiptsReadIcon.setImageResource(drawables);
-                receiptsUnreadIcon.setImageResource(isWhite?DrawableRes.unread_group_white:drawables);
+                receiptsUnreadIcon.setImageResource(isWhite?R.drawable.unread_group_white:drawables);
             } else if ("someone_read".equals(msg.getReadStatus())) {
-                tv.setText(ResourceUtils.getString(context, StringRes.someone_read));
-                int drawables = DrawableRes.some_read_group;
+                tv.setText(ResourceUtils.getString(context, R.string.someone_read));
+                int drawables = R.drawable.some_read_group;
                 receiptsReadIcon.setImageResource(drawables);
-                receiptsUnreadIcon.setImageResource(isWhite?DrawableRes.some_read_group_white:drawables);
+                receiptsUnreadIcon.setImageResource(isWhite?R.drawable.some_read_group_white:drawables);
             } else if ("all_read".equals(msg.getReadStatus())) {
-                tv.setText(ResourceUtils.getString(context, StringRes.all_read));
-                int drawables = DrawableRes.all_read_group;
+                tv.setText(ResourceUtils.getString(context, R.string.all_read));
+                int drawables = R.drawable.all_read_group;
                 receiptsReadIcon.setImageResource(drawables);
-                receiptsUnreadIcon.setImageResource(isWhite?DrawableRes.all_read_group_white:drawables);
+                receiptsUnreadIcon.setImageResource(isWhite?R.drawable.all_read_group_white:drawables);
             } else {
-                tv.setText(ResourceUtils.getString(context, StringRes.someone_read));
-                int drawables = DrawableRes.some_read_group;
+                tv.setText(ResourceUtils.getString(context, R.string.someone_read));
+                int drawables = R.drawable.some_read_group;
                 receiptsReadIcon.setImageResource(drawables);
-                receiptsUnreadIcon.setImageResource(isWhite?DrawableRes.some_read_group_white:drawables);
+                receiptsUnreadIcon.setImageResource(isWhite?R.drawable.some_read_group_white:drawables);
             }
             // The tag is set only in the group branch, so only group receipt text carries the
             // message for a later click.
@@ -6268,7 +6263,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             spannableString.setSpan(clickableSpan, 0, topicString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        int colorId = ColorRes.topic_color;
+        int colorId = R.color.topic_color;
         int color;
         // getColor(int, Theme) only exists from API 23. Older devices use the single-argument
         // form, which later releases deprecated.
@@ -6286,7 +6281,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private SendSignHolder createSendSignHolder(View convertView, int msgType) {
         // Sign rows only need the time view; selection views come from SelectableViewHolder.
         SendSignHolder holder = new SendSignHolder(convertView,msgType);
-        holder.timeView = (TextView) convertView.findViewById(IdRes2.time);
+        holder.timeView = (TextView) convertView.findViewById(R.id.time);
 
         convertView.setTag(holder);
         return holder;
@@ -6316,32 +6311,32 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private SendTextHolder createSendTextHolder(View convertView, int msgType) {
         SendTextHolder holder = new SendTextHolder(convertView,msgType);
-        holder.refHeadView = convertView.findViewById(IdRes2.ref_head);
-        holder.quotePicView = (ImageView) convertView.findViewById(IdRes2.reply_pic);
-        holder.quoteSenderName = (TextView) convertView.findViewById(IdRes2.reply_name);
-        holder.quoteContentText = (TextView) convertView.findViewById(IdRes2.et_expandable_text);
-        holder.iconView = (ImageView) convertView.findViewById(IdRes2.iv_icon);
-        holder.receiptsText = (TextView) convertView.findViewById(IdRes2.receipts_txt);
-        holder.mimoSenderView = (TextView) convertView.findViewById(IdRes2.mimoSenderTV);
-        holder.contentText = (EmojiconTextView) convertView.findViewById(IdRes2.btn_right_text);
-        holder.sentFailedIcon = (ImageView) convertView.findViewById(IdRes2.sent_failed_img);
-        holder.sendingProgressIcon = (ImageView) convertView.findViewById(IdRes2.sending_progress_img);
-        holder.securityBottomIcon = (ImageView) convertView.findViewById(IdRes2.security_img_bottom);
-        holder.securityIcon = (ImageView) convertView.findViewById(IdRes2.security_img);
-        holder.attentionView = (ImageView) convertView.findViewById(IdRes2.atten_msg_img);
-        holder.mimoTypeView = (ImageView) convertView.findViewById(IdRes2.mimoTypeIV);
-        holder.timeRightView = (TextView) convertView.findViewById(IdRes2.btn_right_time_right);
-        holder.timeBottomView = (TextView) convertView.findViewById(IdRes2.btn_right_time_bottom);
+        holder.refHeadView = convertView.findViewById(R.id.ref_head);
+        holder.quotePicView = (ImageView) convertView.findViewById(R.id.reply_pic);
+        holder.quoteSenderName = (TextView) convertView.findViewById(R.id.reply_name);
+        holder.quoteContentText = (TextView) convertView.findViewById(R.id.et_expandable_text);
+        holder.iconView = (ImageView) convertView.findViewById(R.id.iv_icon);
+        holder.receiptsText = (TextView) convertView.findViewById(R.id.receipts_txt);
+        holder.mimoSenderView = (TextView) convertView.findViewById(R.id.mimoSenderTV);
+        holder.contentText = (EmojiconTextView) convertView.findViewById(R.id.btn_right_text);
+        holder.sentFailedIcon = (ImageView) convertView.findViewById(R.id.sent_failed_img);
+        holder.sendingProgressIcon = (ImageView) convertView.findViewById(R.id.sending_progress_img);
+        holder.securityBottomIcon = (ImageView) convertView.findViewById(R.id.security_img_bottom);
+        holder.securityIcon = (ImageView) convertView.findViewById(R.id.security_img);
+        holder.attentionView = (ImageView) convertView.findViewById(R.id.atten_msg_img);
+        holder.mimoTypeView = (ImageView) convertView.findViewById(R.id.mimoTypeIV);
+        holder.timeRightView = (TextView) convertView.findViewById(R.id.btn_right_time_right);
+        holder.timeBottomView = (TextView) convertView.findViewById(R.id.btn_right_time_bottom);
         // The RelativeLayout with id btn_right_text_long_click_id; its cast fails if the layout
         // uses another view type there.
-        holder.contentLayout = (RelativeLayout) convertView.findViewById(IdRes2.btn_right_text_long_click_id);
-        holder.aiTagLayout = (LinearLayout) convertView.findViewById(IdRes2.ai_tag);
-        holder.receiptsIconRight = (ImageView) convertView.findViewById(IdRes2.receipts_icon_right);
-        holder.receiptsIconBottom = (ImageView) convertView.findViewById(IdRes2.receipts_icon_bottom);
+        holder.contentLayout = (RelativeLayout) convertView.findViewById(R.id.btn_right_text_long_click_id);
+        holder.aiTagLayout = (LinearLayout) convertView.findViewById(R.id.ai_tag);
+        holder.receiptsIconRight = (ImageView) convertView.findViewById(R.id.receipts_icon_right);
+        holder.receiptsIconBottom = (ImageView) convertView.findViewById(R.id.receipts_icon_bottom);
         // Translation text and its container are looked up separately, so the container's
         // visibility can be switched apart from the text.
-        holder.contentTranslateText = (TextView) convertView.findViewById(IdRes2.content_translate_txt);
-        holder.contentTranslateLayout = convertView.findViewById(IdRes2.content_translate_layout);
+        holder.contentTranslateText = (TextView) convertView.findViewById(R.id.content_translate_txt);
+        holder.contentTranslateLayout = convertView.findViewById(R.id.content_translate_layout);
         convertView.setTag(holder);
         return holder;
 
@@ -6379,10 +6374,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         // The unknown-type row has no quoted-reply header, only icon, text, time and security
         // views.
         SendUnknownHolder holder = new SendUnknownHolder(converView,msgType);
-        holder.iconView = (ImageView) converView.findViewById(IdRes2.iv_icon);
-        holder.contentText = (TextView) converView.findViewById(IdRes2.btn_right_text);
-        holder.timeBottomView = (TextView) converView.findViewById(IdRes2.btn_right_time_bottom);
-        holder.securityBottomView = (ImageView) converView.findViewById(IdRes2.security_img_bottom);
+        holder.iconView = (ImageView) converView.findViewById(R.id.iv_icon);
+        holder.contentText = (TextView) converView.findViewById(R.id.btn_right_text);
+        holder.timeBottomView = (TextView) converView.findViewById(R.id.btn_right_time_bottom);
+        holder.securityBottomView = (ImageView) converView.findViewById(R.id.security_img_bottom);
         converView.setTag(holder);
         return holder;
     }
@@ -6418,22 +6413,22 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private SendVideoViewHolder createSendVideoHolder(View convertView,int msgType) {
         SendVideoViewHolder holder = new SendVideoViewHolder(convertView,msgType);
-        holder.refHeadView = convertView.findViewById(IdRes2.ref_head);
-        holder.quotePicView = (ImageView) convertView.findViewById(IdRes2.reply_pic);
-        holder.quoteSenderName = (TextView) convertView.findViewById(IdRes2.reply_name);
-        holder.quoteContentText = (TextView) convertView.findViewById(IdRes2.et_expandable_text);
-        holder.videoBgLayout = convertView.findViewById(IdRes2.layout_right_video_bg);
-        holder.iconView = (ImageView) convertView.findViewById(IdRes2.iv_icon);
-        holder.receiptsText = (TextView) convertView.findViewById(IdRes2.receipts_txt);
-        holder.videoThumbView = (ImageView) convertView.findViewById(IdRes2.iv_right_video_thumb);
-        holder.sentFailedIcon = (ImageView) convertView.findViewById(IdRes2.sent_failed_img);
-        holder.sendingProgressIcon = (ImageView) convertView.findViewById(IdRes2.sending_progress_img);
-        holder.progressText = (TextView) convertView.findViewById(IdRes2.progress_txt);
-        holder.securityIcon = (ImageView) convertView.findViewById(IdRes2.security_img);
-        holder.attentionView = (ImageView) convertView.findViewById(IdRes2.atten_msg_img);
-        holder.timeView = (TextView) convertView.findViewById(IdRes2.btn_right_time);
-        holder.onlyReadStatusView = (TextView) convertView.findViewById(IdRes2.only_read_status);
-        holder.receiptsIconView = (ImageView) convertView.findViewById(IdRes2.receipts_icon);
+        holder.refHeadView = convertView.findViewById(R.id.ref_head);
+        holder.quotePicView = (ImageView) convertView.findViewById(R.id.reply_pic);
+        holder.quoteSenderName = (TextView) convertView.findViewById(R.id.reply_name);
+        holder.quoteContentText = (TextView) convertView.findViewById(R.id.et_expandable_text);
+        holder.videoBgLayout = convertView.findViewById(R.id.layout_right_video_bg);
+        holder.iconView = (ImageView) convertView.findViewById(R.id.iv_icon);
+        holder.receiptsText = (TextView) convertView.findViewById(R.id.receipts_txt);
+        holder.videoThumbView = (ImageView) convertView.findViewById(R.id.iv_right_video_thumb);
+        holder.sentFailedIcon = (ImageView) convertView.findViewById(R.id.sent_failed_img);
+        holder.sendingProgressIcon = (ImageView) convertView.findViewById(R.id.sending_progress_img);
+        holder.progressText = (TextView) convertView.findViewById(R.id.progress_txt);
+        holder.securityIcon = (ImageView) convertView.findViewById(R.id.security_img);
+        holder.attentionView = (ImageView) convertView.findViewById(R.id.atten_msg_img);
+        holder.timeView = (TextView) convertView.findViewById(R.id.btn_right_time);
+        holder.onlyReadStatusView = (TextView) convertView.findViewById(R.id.only_read_status);
+        holder.receiptsIconView = (ImageView) convertView.findViewById(R.id.receipts_icon);
         convertView.setTag(holder);
         return holder;
 
@@ -6475,7 +6470,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private TimeTipHolder createTimeTipHolder(View convertView, int msgType) {
         TimeTipHolder holder = new TimeTipHolder(convertView, msgType);
         // A time tip row holds only the tip text.
-        holder.tipText = (TextView) convertView.findViewById(IdRes2.tv_time_tip);
+        holder.tipText = (TextView) convertView.findViewById(R.id.tv_time_tip);
         convertView.setTag(holder);
         return holder;
     }
@@ -6533,7 +6528,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // title.
                 tView_one_title.setText("");
             }
-            GlideImageManager.getInstance().displayImage(chatArticleInfo.articleImgKey, ColorRes.image_loading, imageView);
+            GlideImageManager.getInstance().displayImage(chatArticleInfo.articleImgKey, R.color.image_loading, imageView);
             String abstracts = chatArticleInfo.articleAbstract;
             if (!StringUtils.isEmptyString(abstracts)) {
                 tView_one_abstract.setText(abstracts);
@@ -6565,24 +6560,24 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // case-sensitively against "Female" and "Male"; any other value gets the generic
                 // avatar.
                 if (user == null)
-                    user_icon.setImageResource(DrawableRes.ic_default_male);
+                    user_icon.setImageResource(R.drawable.ic_default_male);
                 else {
                     if ("Female".equals(user.getGender())) {
-                        user_icon.setImageResource(DrawableRes.ic_default_female);
+                        user_icon.setImageResource(R.drawable.ic_default_female);
                     } else if ("Male".equals(user.getGender())) {
-                        user_icon.setImageResource(DrawableRes.ic_default_male);
+                        user_icon.setImageResource(R.drawable.ic_default_male);
                     } else {
-                        user_icon.setImageResource(DrawableRes.ic_user_avatar);
+                        user_icon.setImageResource(R.drawable.ic_user_avatar);
                     }
                 }
                 return;
             } else if ("group".equals(card.cardType)) {
-                user_icon.setImageResource(DrawableRes.ic_default_group);
+                user_icon.setImageResource(R.drawable.ic_default_group);
             } else if ("channel".equals(card.cardType)) {
-                user_icon.setImageResource(DrawableRes.ic_default_channel);
+                user_icon.setImageResource(R.drawable.ic_default_channel);
                 return;
             } else if ("bot".equals(card.cardType)) {
-                user_icon.setImageResource(DrawableRes.ic_default_bot);
+                user_icon.setImageResource(R.drawable.ic_default_bot);
                 return;
             }
         }
@@ -6650,7 +6645,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 }
             }
         }
-        GlideImageManager.getInstance().displayImage(redPacketUrl, DrawableRes.ic_default_red_packet_message, holder.redPacketBackground);
+        GlideImageManager.getInstance().displayImage(redPacketUrl, R.drawable.ic_default_red_packet_message, holder.redPacketBackground);
         GlideImageManager.getInstance().displayImage(redPacketContentBg, -1, holder.redPacketForeground);
         bindAvatar(holder.redPacketIcon, user, NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context), holder);
         holder.redPacketBackground.setTag(msg);
@@ -6681,7 +6676,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         if (msg.getAttachment() == null) {
             holder.bubbleLayout.setBackground(null);
         } else {
-            Drawable drawable = ContextCompat.getDrawable(context, DrawableRes.message_left_white_bg);
+            Drawable drawable = ContextCompat.getDrawable(context, R.drawable.message_left_white_bg);
             holder.bubbleLayout.setBackground(drawable);
         }
 
@@ -6731,43 +6726,43 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // "remote_destory_status". In that case the remote_destroy_status text below is
                 // shown instead.
                 if ("on_destroy".equals(msg.getStatus()) && !"remote_destory_status".equals(msg.getReadStatus())) {
-                    txt_read.setText(ResourceUtils.getString(context, StringRes.on_remote_destroy));
+                    txt_read.setText(ResourceUtils.getString(context, R.string.on_remote_destroy));
                 } else if ("peer_received".equals(msg.getReadStatus())) {
                     // In an unstable chat with privacy on, peer_received sets no text, so the
                     // label keeps whatever text the recycled view already held.
                     if (!"unstable".equals(msg.getChatType()) || !msg.ispPrivacy())
-                        txt_read.setText(ResourceUtils.getString(context, StringRes.recv_receipts));
+                        txt_read.setText(ResourceUtils.getString(context, R.string.recv_receipts));
                 } else if ("peer_read".equals(msg.getReadStatus())) {
-                    txt_read.setText(ResourceUtils.getString(context, StringRes.read_receipts));
+                    txt_read.setText(ResourceUtils.getString(context, R.string.read_receipts));
                 } else if ("peer_destroyed".equals(msg.getReadStatus())) {
-                    txt_read.setText(ResourceUtils.getString(context, StringRes.destroy_receipts));
+                    txt_read.setText(ResourceUtils.getString(context, R.string.destroy_receipts));
                 } else if ("remote_destory_status".equals(msg.getReadStatus())) {
-                    txt_read.setText(ResourceUtils.getString(context, StringRes.remote_destroy_status));
+                    txt_read.setText(ResourceUtils.getString(context, R.string.remote_destroy_status));
                 } else {
-                    txt_read.setText(ResourceUtils.getString(context, StringRes.sent_receipts));
+                    txt_read.setText(ResourceUtils.getString(context, R.string.sent_receipts));
                 }
             } else {
                 if(GroupReceiptHelper.isShowGroupReceipt(chatType)){
                     txt_read.setVisibility(View.VISIBLE);
                     if ("on_destroy".equals(msg.getStatus())) {
                         if ("someone_remote_destroyed".equals(msg.getReadStatus())) {
-                            txt_read.setText(ResourceUtils.getString(context, StringRes.someone_destroy));
+                            txt_read.setText(ResourceUtils.getString(context, R.string.someone_destroy));
                         } else if ("all_remote_destroyed".equals(msg.getReadStatus())) {
-                            txt_read.setText(ResourceUtils.getString(context, StringRes.all_destroy));
+                            txt_read.setText(ResourceUtils.getString(context, R.string.all_destroy));
                         } else {
-                            txt_read.setText(ResourceUtils.getString(context, StringRes.all_undestroy));
+                            txt_read.setText(ResourceUtils.getString(context, R.string.all_undestroy));
                         }
                     } else {
                         if ("read".equals(msg.getReadStatus())) {
-                            txt_read.setText(ResourceUtils.getString(context, StringRes.all_unread));
+                            txt_read.setText(ResourceUtils.getString(context, R.string.all_unread));
                         } else if ("unread".equals(msg.getReadStatus())) {
-                            txt_read.setText(ResourceUtils.getString(context, StringRes.all_unread));
+                            txt_read.setText(ResourceUtils.getString(context, R.string.all_unread));
                         } else if ("someone_read".equals(msg.getReadStatus())) {
-                            txt_read.setText(ResourceUtils.getString(context, StringRes.someone_read));
+                            txt_read.setText(ResourceUtils.getString(context, R.string.someone_read));
                         } else if ("all_read".equals(msg.getReadStatus())) {
-                            txt_read.setText(ResourceUtils.getString(context, StringRes.all_read));
+                            txt_read.setText(ResourceUtils.getString(context, R.string.all_read));
                         } else {
-                            txt_read.setText(ResourceUtils.getString(context, StringRes.someone_read));
+                            txt_read.setText(ResourceUtils.getString(context, R.string.someone_read));
                         }
                     }
                     // Only the group-receipt branch stores the message as the label's tag.
@@ -6786,11 +6781,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      */
     private String getSourceName(String curB) {
         if (curB.contains("sina"))
-            return ResourceUtils.getString(context, StringRes.xinlang);
+            return ResourceUtils.getString(context, R.string.xinlang);
         if (curB.contains("weixin"))
-            return ResourceUtils.getString(context, StringRes.weixin);
+            return ResourceUtils.getString(context, R.string.weixin);
         if (curB.contains("github.com"))
-            return ResourceUtils.getString(context, StringRes.github);
+            return ResourceUtils.getString(context, R.string.github);
         return StringUtils.getEmptyStr();
     }
 
@@ -6977,10 +6972,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             float measureWidth = 0;//实际测量宽度
             int margin = 0;//左右外边距
             if ("recv_message".equals(msg.getDir())) {
-                measureWidth = context.getResources().getDimension(DimenRes.recv_review_vote_body_width);
+                measureWidth = context.getResources().getDimension(R.dimen.recv_review_vote_body_width);
                 margin = ValueConvertUtils.dip2px(90.0f);
             } else {
-                measureWidth = context.getResources().getDimension(DimenRes.send_review_vote_body_width);
+                measureWidth = context.getResources().getDimension(R.dimen.send_review_vote_body_width);
                 margin = ValueConvertUtils.dip2px(90.0f);
             }
             // The subject's measured width is divided by the usable body width to get its line
@@ -7019,8 +7014,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private HintHolder createHintHolder(View v, int type) {
         HintHolder hintHolder = new HintHolder(v, type);
-        hintHolder.history_msg_txt = (TextView) v.findViewById(IdRes2.history_msg_hint);
-        hintHolder.item_view = v.findViewById(IdRes2.item_view);
+        hintHolder.history_msg_txt = (TextView) v.findViewById(R.id.history_msg_hint);
+        hintHolder.item_view = v.findViewById(R.id.item_view);
         v.setTag(hintHolder);
         return hintHolder;
     }
@@ -7049,19 +7044,19 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      */
     private ArticleHolder2 createRecvArticleHolder(View v, int type) {
         ArticleHolder2 recvArticleHolder = new ArticleHolder2(v, type);
-        recvArticleHolder.refHeadView = v.findViewById(IdRes2.ref_head);
-        recvArticleHolder.quotePicView = (ImageView) v.findViewById(IdRes2.reply_pic);
-        recvArticleHolder.quoteSenderName = (TextView) v.findViewById(IdRes2.reply_name);
-        recvArticleHolder.quoteContentText = (TextView) v.findViewById(IdRes2.et_expandable_text);
-        recvArticleHolder.iv_icon = (ImageView) v.findViewById(IdRes2.iv_icon);
-        recvArticleHolder.security_img = (ImageView) v.findViewById(IdRes2.security_img);
-        recvArticleHolder.atten_msg_img = (ImageView) v.findViewById(IdRes2.atten_msg_img);
-        recvArticleHolder.iv_single_article_img = (ImageView) v.findViewById(IdRes2.iv_single_article_img);
-        recvArticleHolder.nickname_txt = (TextView) v.findViewById(IdRes2.msg_nickname_txt);
-        recvArticleHolder.tv_title = (TextView) v.findViewById(IdRes2.tv_title);
-        recvArticleHolder.tv_abstract = (TextView) v.findViewById(IdRes2.tv_abstract);
-        recvArticleHolder.timestamp_txt = (TextView) v.findViewById(IdRes2.timestamp_txt);
-        recvArticleHolder.single_article_layout = v.findViewById(IdRes2.single_article_layout);
+        recvArticleHolder.refHeadView = v.findViewById(R.id.ref_head);
+        recvArticleHolder.quotePicView = (ImageView) v.findViewById(R.id.reply_pic);
+        recvArticleHolder.quoteSenderName = (TextView) v.findViewById(R.id.reply_name);
+        recvArticleHolder.quoteContentText = (TextView) v.findViewById(R.id.et_expandable_text);
+        recvArticleHolder.iv_icon = (ImageView) v.findViewById(R.id.iv_icon);
+        recvArticleHolder.security_img = (ImageView) v.findViewById(R.id.security_img);
+        recvArticleHolder.atten_msg_img = (ImageView) v.findViewById(R.id.atten_msg_img);
+        recvArticleHolder.iv_single_article_img = (ImageView) v.findViewById(R.id.iv_single_article_img);
+        recvArticleHolder.nickname_txt = (TextView) v.findViewById(R.id.msg_nickname_txt);
+        recvArticleHolder.tv_title = (TextView) v.findViewById(R.id.tv_title);
+        recvArticleHolder.tv_abstract = (TextView) v.findViewById(R.id.tv_abstract);
+        recvArticleHolder.timestamp_txt = (TextView) v.findViewById(R.id.timestamp_txt);
+        recvArticleHolder.single_article_layout = v.findViewById(R.id.single_article_layout);
         v.setTag(recvArticleHolder);
         return recvArticleHolder;
     }
@@ -7149,30 +7144,30 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      */
     private ArticleHolder3 createArticleHolder2(View inflate, int viewType) {
         ArticleHolder3 articleHolder = new ArticleHolder3(inflate, viewType);
-        articleHolder.refHeadView=inflate.findViewById(IdRes2.ref_head);
-        articleHolder.quotePicView=inflate.findViewById(IdRes2.reply_pic);
-        articleHolder.quoteSenderName=inflate.findViewById(IdRes2.reply_name);
-        articleHolder.quoteContentText=inflate.findViewById(IdRes2.et_expandable_text);
+        articleHolder.refHeadView=inflate.findViewById(R.id.ref_head);
+        articleHolder.quotePicView=inflate.findViewById(R.id.reply_pic);
+        articleHolder.quoteSenderName=inflate.findViewById(R.id.reply_name);
+        articleHolder.quoteContentText=inflate.findViewById(R.id.et_expandable_text);
         articleHolder.avatarView7 = (ImageView) inflate
-                .findViewById(IdRes2.iv_icon);
+                .findViewById(R.id.iv_icon);
         articleHolder.nameView = (TextView) inflate
-                .findViewById(IdRes2.msg_nickname_txt);
+                .findViewById(R.id.msg_nickname_txt);
         articleHolder.contentText = (TextView) inflate
-                .findViewById(IdRes2.article_title);
+                .findViewById(R.id.article_title);
         articleHolder.descView = (TextView) inflate
-                .findViewById(IdRes2.article_desc);
+                .findViewById(R.id.article_desc);
         articleHolder.articleImageView = (ImageView) inflate
-                .findViewById(IdRes2.article_img);
+                .findViewById(R.id.article_img);
         articleHolder.attentionView = (ImageView) inflate
-                .findViewById(IdRes2.atten_msg_img);
+                .findViewById(R.id.atten_msg_img);
         articleHolder.extraText = (TextView) inflate
-                .findViewById(IdRes2.article_from);
+                .findViewById(R.id.article_from);
         articleHolder.actionText = (TextView) inflate
-                .findViewById(IdRes2.article_url);
-        articleHolder.failedIcon = (ImageView) inflate.findViewById(IdRes2.security_img);
+                .findViewById(R.id.article_url);
+        articleHolder.failedIcon = (ImageView) inflate.findViewById(R.id.security_img);
         articleHolder.timeView = (TextView) inflate
-                .findViewById(IdRes2.timestamp_txt);
-        articleHolder.articleLayout = inflate.findViewById(IdRes2.article_view);
+                .findViewById(R.id.timestamp_txt);
+        articleHolder.articleLayout = inflate.findViewById(R.id.article_view);
         inflate.setTag(articleHolder);
         return articleHolder;
     }
@@ -7191,9 +7186,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             return;
         }
         if (b) {
-            imageView.setImageResource(DrawableRes.ic_user_selected);
+            imageView.setImageResource(R.drawable.ic_user_selected);
         } else {
-            imageView.setImageResource(DrawableRes.ic_user_unselect);
+            imageView.setImageResource(R.drawable.ic_user_unselect);
         }
     }
 
@@ -7214,27 +7209,27 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      */
     private ReceivedTextHolder createRecvReviewHolder(View inflate, int viewType) {
         ReceivedTextHolder receivedText = new ReceivedTextHolder(inflate, viewType);
-        receivedText.refHeadView=inflate.findViewById(IdRes2.ref_head);
-        receivedText.quotePicView=inflate.findViewById(IdRes2.reply_pic);
-        receivedText.quoteSenderName=inflate.findViewById(IdRes2.reply_name);
-        receivedText.quoteContentText=inflate.findViewById(IdRes2.et_expandable_text);
+        receivedText.refHeadView=inflate.findViewById(R.id.ref_head);
+        receivedText.quotePicView=inflate.findViewById(R.id.reply_pic);
+        receivedText.quoteSenderName=inflate.findViewById(R.id.reply_name);
+        receivedText.quoteContentText=inflate.findViewById(R.id.et_expandable_text);
         receivedText.avatarView8 = (ImageView) inflate
-                .findViewById(IdRes2.iv_icon);
-        receivedText.failedIcon = (ImageView) inflate.findViewById(IdRes2.security_img);
+                .findViewById(R.id.iv_icon);
+        receivedText.failedIcon = (ImageView) inflate.findViewById(R.id.security_img);
         receivedText.attentionView = (ImageView) inflate
-                .findViewById(IdRes2.atten_msg_img);
+                .findViewById(R.id.atten_msg_img);
         receivedText.nameView = (TextView) inflate
-                .findViewById(IdRes2.msg_nickname_txt);
+                .findViewById(R.id.msg_nickname_txt);
         receivedText.contentText = (TextView) inflate
-                .findViewById(IdRes2.tv_review_subject);
+                .findViewById(R.id.tv_review_subject);
         receivedText.extraText = (TextView) inflate
-                .findViewById(IdRes2.tv_review_op1);
+                .findViewById(R.id.tv_review_op1);
         receivedText.footerText = (TextView) inflate
-                .findViewById(IdRes2.tv_review_op2);
+                .findViewById(R.id.tv_review_op2);
         receivedText.timeView = (TextView) inflate
-                .findViewById(IdRes2.timestamp_txt);
+                .findViewById(R.id.timestamp_txt);
 
-        receivedText.reviewLayout = inflate.findViewById(IdRes2.review_view);
+        receivedText.reviewLayout = inflate.findViewById(R.id.review_view);
         inflate.setTag(receivedText);
 
         return receivedText;
@@ -7251,14 +7246,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         }
         bubbleView.setPadding(bubbleView.getPaddingLeft(),
                 bubbleView.getPaddingTop(),
-                context.getResources().getDimensionPixelOffset(DimenRes.send_bubble_padding_right2),
+                context.getResources().getDimensionPixelOffset(R.dimen.send_bubble_padding_right2),
                 bubbleView.getPaddingBottom());
-        bubbleView.setBackgroundResource(DrawableRes.message_right_green_bg);
+        bubbleView.setBackgroundResource(R.drawable.message_right_green_bg);
         ViewGroup.LayoutParams layoutParams = bubbleView.getLayoutParams();
         // The top margin is changed only when the parent is a LinearLayout. Other parents keep
         // their margin.
         if (layoutParams instanceof LinearLayout.LayoutParams) {
-            ((LinearLayout.LayoutParams) layoutParams).topMargin = context.getResources().getDimensionPixelOffset(DimenRes.send_bubble_margin_top);
+            ((LinearLayout.LayoutParams) layoutParams).topMargin = context.getResources().getDimensionPixelOffset(R.dimen.send_bubble_margin_top);
         }
         setTimeLayoutParams(quoteView, wh, true, imageView, isSmall, true);
     }
@@ -7284,30 +7279,30 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      */
     private ImageMessageHolder createRecvShareWebHolder(View inflate, int viewType) {
         ImageMessageHolder imageMessage = new ImageMessageHolder(inflate, viewType);
-        imageMessage.refHeadView=inflate.findViewById(IdRes2.ref_head);
-        imageMessage.quotePicView=inflate.findViewById(IdRes2.reply_pic);
-        imageMessage.quoteSenderName=inflate.findViewById(IdRes2.reply_name);
-        imageMessage.quoteContentText=inflate.findViewById(IdRes2.et_expandable_text);
+        imageMessage.refHeadView=inflate.findViewById(R.id.ref_head);
+        imageMessage.quotePicView=inflate.findViewById(R.id.reply_pic);
+        imageMessage.quoteSenderName=inflate.findViewById(R.id.reply_name);
+        imageMessage.quoteContentText=inflate.findViewById(R.id.et_expandable_text);
         imageMessage.iconView = (ImageView) inflate
-                .findViewById(IdRes2.iv_icon);
+                .findViewById(R.id.iv_icon);
         imageMessage.securityView = (ImageView) inflate
-                .findViewById(IdRes2.security_img);
+                .findViewById(R.id.security_img);
         imageMessage.attentionView = (ImageView) inflate
-                .findViewById(IdRes2.atten_msg_img);
+                .findViewById(R.id.atten_msg_img);
         imageMessage.singleImageView = (ImageView) inflate
-                .findViewById(IdRes2.iv_single_article_img);
+                .findViewById(R.id.iv_single_article_img);
         imageMessage.nicknameView = (TextView) inflate
-                .findViewById(IdRes2.msg_nickname_txt);
+                .findViewById(R.id.msg_nickname_txt);
         imageMessage.titleView = (TextView) inflate
-                .findViewById(IdRes2.tv_title);
+                .findViewById(R.id.tv_title);
         imageMessage.abstractView = (TextView) inflate
-                .findViewById(IdRes2.tv_abstract);
+                .findViewById(R.id.tv_abstract);
         imageMessage.timestampView = (TextView) inflate
-                .findViewById(IdRes2.timestamp_txt);
-        imageMessage.appNameView = (TextView) inflate.findViewById(IdRes2.tv_app_name);
-        imageMessage.appLogoView = (ImageView) inflate.findViewById(IdRes2.iv_app_logo);
+                .findViewById(R.id.timestamp_txt);
+        imageMessage.appNameView = (TextView) inflate.findViewById(R.id.tv_app_name);
+        imageMessage.appLogoView = (ImageView) inflate.findViewById(R.id.iv_app_logo);
         imageMessage.singleLayout = inflate
-                .findViewById(IdRes2.single_article_layout);
+                .findViewById(R.id.single_article_layout);
         inflate.setTag(imageMessage);
 
         return imageMessage;
@@ -7327,7 +7322,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         bubbleView.setBackgroundResource(0);
         ViewGroup.LayoutParams layoutParams = bubbleView.getLayoutParams();
         if (layoutParams instanceof LinearLayout.LayoutParams) {
-            ((LinearLayout.LayoutParams) layoutParams).topMargin = context.getResources().getDimensionPixelOffset(DimenRes.send_bubble_margin_top2);
+            ((LinearLayout.LayoutParams) layoutParams).topMargin = context.getResources().getDimensionPixelOffset(R.dimen.send_bubble_margin_top2);
         }
         setTimeLayoutParams(quoteView, wh, false, imageView, isSmall, true);
     }
@@ -7346,9 +7341,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private SignedTextViewHolder createRecvSignHolder(View inflate, int viewType) {
         SignedTextViewHolder signedText = new SignedTextViewHolder(inflate, viewType);
         signedText.timeView = (TextView) inflate
-                .findViewById(IdRes2.time);
+                .findViewById(R.id.time);
         signedText.nameView = (TextView) inflate
-                .findViewById(IdRes2.name);
+                .findViewById(R.id.name);
         inflate.setTag(signedText);
         return signedText;
     }
@@ -7372,7 +7367,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }else {
                 ((ImageBubbleHolder) vh).percentView2.setVisibility(View.VISIBLE);
                 ((ImageBubbleHolder)vh).imageView.setAlpha(0.2f);
-                ((ImageBubbleHolder) vh).percentView2.setText(ResourceUtils.getString(context, StringRes.default_percent, r.progress));
+                ((ImageBubbleHolder) vh).percentView2.setText(ResourceUtils.getString(context, R.string.default_percent, r.progress));
             }
         } else if (vh instanceof FileDownloadHolder) {
             if(!TransferType.UPLOAD.equals(r.transferType)){
@@ -7382,7 +7377,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 ((FileDownloadHolder) vh).percentView.setVisibility(View.GONE);
             }else {
                 ((FileDownloadHolder) vh).percentView.setVisibility(View.VISIBLE);
-                ((FileDownloadHolder) vh).percentView.setText(ResourceUtils.getString(context, StringRes.default_percent, r.progress));
+                ((FileDownloadHolder) vh).percentView.setText(ResourceUtils.getString(context, R.string.default_percent, r.progress));
             }
         } else if (vh instanceof FileRightHolder) {
             // Starts empty, so a transfer type other than UPLOAD or ENCRYPT sets an empty state
@@ -7394,23 +7389,23 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 ((FileRightHolder) vh).progressBar.setVisibility(View.GONE);
                 ((FileRightHolder) vh).progressText.setVisibility(View.GONE);
                 if (TransferType.UPLOAD.equals(r.transferType)) {
-                    txtText = ResourceUtils.getString(context, StringRes.upload_finish_wait_send);
+                    txtText = ResourceUtils.getString(context, R.string.upload_finish_wait_send);
                 }else if(TransferType.ENCRYPT.equals(r.transferType)){
-                    txtText = ResourceUtils.getString(context, StringRes.encrypt_finish_wait_upload);
+                    txtText = ResourceUtils.getString(context, R.string.encrypt_finish_wait_upload);
                 }
                 ((FileRightHolder) vh).fileStateText.setText(txtText);
             }else {
                 if (TransferType.UPLOAD.equals(r.transferType)) {
-                    txtText = ResourceUtils.getString(context, StringRes.uploading);
+                    txtText = ResourceUtils.getString(context, R.string.uploading);
                 }else if(TransferType.ENCRYPT.equals(r.transferType)){
-                    txtText = ResourceUtils.getString(context, StringRes.encrypting);
+                    txtText = ResourceUtils.getString(context, R.string.encrypting);
                 }
                 ((FileRightHolder) vh).fileStateText.setVisibility(View.VISIBLE);
                 ((FileRightHolder) vh).fileStateText.setText(txtText);
                 ((FileRightHolder) vh).progressBar.setVisibility(View.VISIBLE);
                 ((FileRightHolder) vh).progressText.setVisibility(View.VISIBLE);
                 ((FileRightHolder) vh).progressBar.setProgress(r.progress);
-                ((FileRightHolder) vh).progressText.setText(ResourceUtils.getString(context, StringRes.default_percent, r.progress));
+                ((FileRightHolder) vh).progressText.setText(ResourceUtils.getString(context, R.string.default_percent, r.progress));
             }
         }
     }
@@ -7421,31 +7416,31 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      */
     private ReceivedTextViewHolder createRecvTextHolder(View inflate, int viewType) {
         ReceivedTextViewHolder recvText= new ReceivedTextViewHolder(inflate, viewType);
-        recvText.refHeadView=inflate.findViewById(IdRes2.ref_head);
-        recvText.quotePicView=inflate.findViewById(IdRes2.reply_pic);
-        recvText.quoteSenderName=inflate.findViewById(IdRes2.reply_name);
-        recvText.quoteContentText=inflate.findViewById(IdRes2.et_expandable_text);
+        recvText.refHeadView=inflate.findViewById(R.id.ref_head);
+        recvText.quotePicView=inflate.findViewById(R.id.reply_pic);
+        recvText.quoteSenderName=inflate.findViewById(R.id.reply_name);
+        recvText.quoteContentText=inflate.findViewById(R.id.et_expandable_text);
         recvText.iconView = (ImageView) inflate
-                .findViewById(IdRes2.iv_icon);
+                .findViewById(R.id.iv_icon);
         recvText.nicknameView = (TextView) inflate
-                .findViewById(IdRes2.msg_nickname_txt);
+                .findViewById(R.id.msg_nickname_txt);
         recvText.contentView3= inflate
-                .findViewById(IdRes2.btn_left_text);
+                .findViewById(R.id.btn_left_text);
         recvText.leftTimeBottomView = (TextView) inflate
-                .findViewById(IdRes2.btn_left_time_bottom);
+                .findViewById(R.id.btn_left_time_bottom);
         recvText.leftTimeRightView = (TextView) inflate
-                .findViewById(IdRes2.btn_left_time_right);
-        recvText.securityView = (ImageView) inflate.findViewById(IdRes2.security_img);
-        recvText.securityBottomView = (ImageView) inflate.findViewById(IdRes2.security_img_bottom);
-        recvText.attentionView=inflate.findViewById(IdRes2.atten_msg_img);
-        recvText.mimoTypeView=inflate.findViewById(IdRes2.mimoTypeIV);
-        recvText.longClickLayout= (RelativeLayout) inflate.findViewById(IdRes2.btn_left_text_long_click_id);
-        recvText.waitingView = (ImageView) inflate.findViewById(IdRes2.waiting_img);
-        recvText.contentTranslateView =(TextView) inflate.findViewById(IdRes2.content_translate_txt);
-        recvText.contentTranslateLayout = inflate.findViewById(IdRes2.content_translate_layout);
-        recvText.translateRetryView =(TextView) inflate.findViewById(IdRes2.translate_retry);
-        recvText.translateErrorView=(TextView) inflate.findViewById(IdRes2.content_translate_error_txt);
-        recvText.translateErrorLayout=inflate.findViewById(IdRes2.content_translate_error_layout);
+                .findViewById(R.id.btn_left_time_right);
+        recvText.securityView = (ImageView) inflate.findViewById(R.id.security_img);
+        recvText.securityBottomView = (ImageView) inflate.findViewById(R.id.security_img_bottom);
+        recvText.attentionView=inflate.findViewById(R.id.atten_msg_img);
+        recvText.mimoTypeView=inflate.findViewById(R.id.mimoTypeIV);
+        recvText.longClickLayout= (RelativeLayout) inflate.findViewById(R.id.btn_left_text_long_click_id);
+        recvText.waitingView = (ImageView) inflate.findViewById(R.id.waiting_img);
+        recvText.contentTranslateView =(TextView) inflate.findViewById(R.id.content_translate_txt);
+        recvText.contentTranslateLayout = inflate.findViewById(R.id.content_translate_layout);
+        recvText.translateRetryView =(TextView) inflate.findViewById(R.id.translate_retry);
+        recvText.translateErrorView=(TextView) inflate.findViewById(R.id.content_translate_error_txt);
+        recvText.translateErrorLayout=inflate.findViewById(R.id.content_translate_error_layout);
         inflate.setTag(recvText);
         return recvText;
     }
@@ -7470,7 +7465,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      */
     private Drawable getAudioDrawable() {
         if (audioDrawable == null) {
-            audioDrawable = context.getResources().getDrawable(DrawableRes.audio_animation_list_left_3);
+            audioDrawable = context.getResources().getDrawable(R.drawable.audio_animation_list_left_3);
             audioDrawable.setBounds(0, 0, audioDrawable.getMinimumWidth(), audioDrawable.getMinimumHeight());
         }
         return audioDrawable;
@@ -7483,15 +7478,15 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private AudioHolder createAudioHolder2(View inflate, int viewType) {
         AudioHolder audio=new AudioHolder(inflate,viewType);
         audio.dateIcon = (ImageView) inflate
-                .findViewById(IdRes2.iv_icon);
+                .findViewById(R.id.iv_icon);
         audio. dateText = (TextView) inflate
-                .findViewById(IdRes2.msg_nickname_txt);
+                .findViewById(R.id.msg_nickname_txt);
         audio.contentView = (TextView) inflate
-                .findViewById(IdRes2.btn_left_text);
+                .findViewById(R.id.btn_left_text);
 
         audio.rightText= (TextView) inflate
-                .findViewById(IdRes2.btn_left_time_bottom);
-        audio.dividerIcon = (ImageView) inflate.findViewById(IdRes2.security_img_bottom);
+                .findViewById(R.id.btn_left_time_bottom);
+        audio.dividerIcon = (ImageView) inflate.findViewById(R.id.security_img_bottom);
         inflate.setTag(audio);
         return audio;
     }
@@ -7511,12 +7506,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
             bubbleView.setPadding(bubbleView.getPaddingLeft(),
                     bubbleView.getPaddingTop(),
-                    context.getResources().getDimensionPixelOffset(DimenRes.send_bubble_padding_right2),
+                    context.getResources().getDimensionPixelOffset(R.dimen.send_bubble_padding_right2),
                     bubbleView.getPaddingBottom());
-            bubbleView.setBackgroundResource(DrawableRes.message_right_green_bg);
+            bubbleView.setBackgroundResource(R.drawable.message_right_green_bg);
 
             if (layoutParams instanceof LinearLayout.LayoutParams) {
-                ((LinearLayout.LayoutParams) layoutParams).topMargin = context.getResources().getDimensionPixelOffset(DimenRes.send_bubble_margin_top);
+                ((LinearLayout.LayoutParams) layoutParams).topMargin = context.getResources().getDimensionPixelOffset(R.dimen.send_bubble_margin_top);
             }
         } else {
             bubbleView.setPadding(bubbleView.getPaddingLeft(),
@@ -7526,7 +7521,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
             bubbleView.setBackgroundResource(0);
             if (layoutParams instanceof LinearLayout.LayoutParams) {
-                ((LinearLayout.LayoutParams) layoutParams).topMargin = context.getResources().getDimensionPixelOffset(DimenRes.send_bubble_margin_top2);
+                ((LinearLayout.LayoutParams) layoutParams).topMargin = context.getResources().getDimensionPixelOffset(R.dimen.send_bubble_margin_top2);
             }
         }
     }
@@ -7549,7 +7544,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // In a group chat, a sender who is no longer a member gets the default avatar and
                 // no identity badge. With no group set, every sender takes the normal path.
                 if ("group".equals(chatType) && group != null && !group.isMemberInGroup(user.getName())) {
-                    GlideImageManager.getInstance().displayImage("", DrawableRes.ic_user_avatar, avatarView);
+                    GlideImageManager.getInstance().displayImage("", R.drawable.ic_user_avatar, avatarView);
                     messageViewHolder.identificationIcon.setVisibility(View.INVISIBLE);
                     messageViewHolder.userIdentification.setVisibility(View.INVISIBLE);
                 } else {
@@ -8641,12 +8636,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         public MessageViewHolder(View v, int viewType) {
             super(v);
             this.rootView = v;
-            selectIcon = v.findViewById(IdRes2.iv_msg_select);
+            selectIcon = v.findViewById(R.id.iv_msg_select);
             this.viewType = viewType;
-            identificationIcon = v.findViewById(IdRes2.identification_icon);
-            userIdentification = v.findViewById(IdRes2.user_identification);
+            identificationIcon = v.findViewById(R.id.identification_icon);
+            userIdentification = v.findViewById(R.id.user_identification);
             // the head layout is only shown in group chats
-            View headLayout = v.findViewById(IdRes2.head_layout);
+            View headLayout = v.findViewById(R.id.head_layout);
             if (headLayout != null) {
                 // Only the exact value "group" shows the head layout. Null, empty or any other
                 // type hides it.
@@ -8670,7 +8665,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
             // Null for layouts without root_layout. bindReceivedMsgDLP calls setSelected on it
             // without a check, so its layout must provide this id.
-            rootLayout = v.findViewById(IdRes2.root_layout);
+            rootLayout = v.findViewById(R.id.root_layout);
             if (rootLayout != null) {
                 rootLayout.setSelected(false);
             }

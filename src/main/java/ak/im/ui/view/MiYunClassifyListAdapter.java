@@ -15,9 +15,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 /**
  * 密云文件夹列表适配器
@@ -65,12 +63,12 @@ public class MiYunClassifyListAdapter extends BaseAdapter {
 		ViewHolder holder = null;
 		if (convertView == null) {
 			holder = new ViewHolder();
-			convertView = inflater.inflate(LayoutRes.miyun_classify_item, parent, false);
-			holder.itemView = (LinearLayout) convertView.findViewById(IdRes2.miyun_classify_item_view);
+			convertView = inflater.inflate(R.layout.miyun_classify_item, parent, false);
+			holder.itemView = (LinearLayout) convertView.findViewById(R.id.miyun_classify_item_view);
 			holder.titleView = (TextView) convertView
-					.findViewById(IdRes2.miyun_classify_item_title);
+					.findViewById(R.id.miyun_classify_item_title);
 			holder.countView = (TextView) convertView
-					.findViewById(IdRes2.miyun_classify_item_count);
+					.findViewById(R.id.miyun_classify_item_count);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -81,9 +79,9 @@ public class MiYunClassifyListAdapter extends BaseAdapter {
 		holder.titleView.setTag(item);
 		//0：默认文件夹 1：收藏文件夹
 		if(item.getDirectoryId() == 0L) {
-			holder.titleView.setText(ResourceUtils.getString(holder.titleView.getContext(), StringRes.miyun_classify_default));
+			holder.titleView.setText(ResourceUtils.getString(holder.titleView.getContext(), R.string.miyun_classify_default));
 		}else if(item.getDirectoryId() == 1L) {
-			holder.titleView.setText(ResourceUtils.getString(holder.titleView.getContext(), StringRes.miyun_classify_collection));
+			holder.titleView.setText(ResourceUtils.getString(holder.titleView.getContext(), R.string.miyun_classify_collection));
 		}else {
 			holder.titleView.setText(item.getName());
 		}
@@ -91,7 +89,7 @@ public class MiYunClassifyListAdapter extends BaseAdapter {
 		holder.titleView.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
 		// The count is passed as the format argument of the bracketed-number string.
 		holder.countView.setText(
-				ResourceUtils.getString(holder.countView.getContext(), StringRes.left_bracket_number_right_bracket, item.getCount()));
+				ResourceUtils.getString(holder.countView.getContext(), R.string.left_bracket_number_right_bracket, item.getCount()));
 		//密云列表项点击监听
 		holder.itemView.setOnClickListener(clickListener);
 		//密云列表项长点击监听

@@ -16,8 +16,7 @@ import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 public class MsgMenuAdapter extends BaseAdapter {
     private int textSize = -1;
@@ -52,8 +51,8 @@ public class MsgMenuAdapter extends BaseAdapter {
     @Override
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
         MsgLongClickMenuItem item = getItem(position);
-        View view = this.inflater.inflate(LayoutRes.text_item,null,false);
-        TextView tv = (TextView) view.findViewById(IdRes2.tv_op_item);
+        View view = this.inflater.inflate(R.layout.text_item,null,false);
+        TextView tv = (TextView) view.findViewById(R.id.tv_op_item);
         if(position == 0) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tv.getLayoutParams();
             params.setMargins(params.leftMargin, ValueConvertUtils.dip2px(8),params.rightMargin,params.bottomMargin);

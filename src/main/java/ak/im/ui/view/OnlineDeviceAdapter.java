@@ -13,9 +13,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 /**
  * Shows online sessions, but at most two of them.
@@ -54,9 +52,9 @@ public class OnlineDeviceAdapter extends BaseAdapter {
         View root = null;
         if (convertView == null) {
             holder = new DeviceViewHolder();
-            root = inflater.inflate(LayoutRes.online_device_item, null);
-            holder.deviceView = root.findViewById(IdRes2.tv_device);
-            holder.lastTimeView = root.findViewById(IdRes2.tv_last_time);
+            root = inflater.inflate(R.layout.online_device_item, null);
+            holder.deviceView = root.findViewById(R.id.tv_device);
+            holder.lastTimeView = root.findViewById(R.id.tv_last_time);
             root.setTag(holder);
         } else {
             root = convertView;
@@ -66,19 +64,19 @@ public class OnlineDeviceAdapter extends BaseAdapter {
         // A null session leaves the recycled row's previous texts in place.
         if (session != null) {
             if (session.getResource().contains("desktop.osx")){
-                holder.deviceView.setText(ResourceUtils.getString(context,StringRes.resource_OSX)+
-                        ResourceUtils.getString(context,StringRes.logged_in));
+                holder.deviceView.setText(ResourceUtils.getString(context,R.string.resource_OSX)+
+                        ResourceUtils.getString(context,R.string.logged_in));
             }else if(session.getResource().contains("desktop.lnx")){
-                holder.deviceView.setText(ResourceUtils.getString(context,StringRes.resource_Linux)+
-                        ResourceUtils.getString(context,StringRes.logged_in));
+                holder.deviceView.setText(ResourceUtils.getString(context,R.string.resource_Linux)+
+                        ResourceUtils.getString(context,R.string.logged_in));
             }else if(session.getResource().contains("desktop.win")){
-                holder.deviceView.setText(ResourceUtils.getString(context,StringRes.resource_windows)+
-                        ResourceUtils.getString(context,StringRes.logged_in));
+                holder.deviceView.setText(ResourceUtils.getString(context,R.string.resource_windows)+
+                        ResourceUtils.getString(context,R.string.logged_in));
             }else {
                 String resource = session.getResource();
                 // The resource must contain a '.'. The text before the last '.' is shown, so
                 // "phone.x1" becomes "phone".
-                resource = resource.substring(0,resource.lastIndexOf(".")) + ResourceUtils.getString(context,StringRes.logged_in);
+                resource = resource.substring(0,resource.lastIndexOf(".")) + ResourceUtils.getString(context,R.string.logged_in);
                 holder.deviceView.setText(resource);
             }
 

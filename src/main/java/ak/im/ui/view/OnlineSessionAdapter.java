@@ -1,10 +1,7 @@
 package ak.im.ui.view;
 
 import ak.im.module.OnlineSession;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.utils.DateUtils;
 import ak.im.utils.ResourceUtils;
 
@@ -68,13 +65,13 @@ public class OnlineSessionAdapter extends BaseAdapter {
         // again.
         if(convertView==null){
             vh = new SessionViewHolder();
-            view = inflater.inflate(LayoutRes.online_sessions_item, null);
-            vh.icon = view.findViewById(IdRes2.session_icon_img);
+            view = inflater.inflate(R.layout.online_sessions_item, null);
+            vh.icon = view.findViewById(R.id.session_icon_img);
             vh.defaultIcon = vh.icon.getDrawable();
-            vh.appVersion = view.findViewById(IdRes2.session_appversion);
-            vh.platform = view.findViewById(IdRes2.session_platform);
-            vh.ip = view.findViewById(IdRes2.session_ip);
-            vh.lastTime = view.findViewById(IdRes2.session_last_time);
+            vh.appVersion = view.findViewById(R.id.session_appversion);
+            vh.platform = view.findViewById(R.id.session_platform);
+            vh.ip = view.findViewById(R.id.session_ip);
+            vh.lastTime = view.findViewById(R.id.session_last_time);
             view.setTag(vh);
         }else {
             view = convertView;
@@ -84,18 +81,18 @@ public class OnlineSessionAdapter extends BaseAdapter {
            // The desktop icon is shown only when the device name is exactly "Desktop"; otherwise
            // the row's original icon is restored.
            if("Desktop".equals(session.getDevicename()))
-               vh.icon.setImageResource(DrawableRes.session_icon_destop);
+               vh.icon.setImageResource(R.drawable.session_icon_destop);
            else
                vh.icon.setImageDrawable(vh.defaultIcon);
             vh.appVersion.setText("V"+session.getAppversion());
             // Known desktop resources map to localized platform names. Any other resource shows
             // its text before the last '.', so "android.abc" shows "android".
             if(session.getResource().contains("desktop.osx"))
-                vh.platform.setText(ResourceUtils.getString(context, StringRes.resource_OSX));
+                vh.platform.setText(ResourceUtils.getString(context, R.string.resource_OSX));
             else if(session.getResource().contains("desktop.lnx"))
-                vh.platform.setText(ResourceUtils.getString(context, StringRes.resource_Linux));
+                vh.platform.setText(ResourceUtils.getString(context, R.string.resource_Linux));
             else if(session.getResource().contains("desktop.win"))
-                vh.platform.setText(ResourceUtils.getString(context, StringRes.resource_windows));
+                vh.platform.setText(ResourceUtils.getString(context, R.string.resource_windows));
             else
                 vh.platform.setText(session.getResource().substring(0,session.getResource().lastIndexOf(".")));
             vh.ip.setText("IP:"+session.getIp());

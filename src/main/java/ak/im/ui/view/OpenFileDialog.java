@@ -19,9 +19,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import ak.im.res.DimenRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 /**
  * App chooser for opening a file. The first tap selects an app, and a second tap on the same app
@@ -112,10 +110,10 @@ public class OpenFileDialog {
             window = dialog.getWindow();
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             View view = LayoutInflater.from(context)
-                    .inflate(LayoutRes.open_file_layout, null);
+                    .inflate(R.layout.open_file_layout, null);
             view.setFocusable(true);
             view.setFocusableInTouchMode(true);
-            ListView lv = (ListView) view.findViewById(IdRes2.lv);
+            ListView lv = (ListView) view.findViewById(R.id.lv);
             lv.setOverScrollMode(View.OVER_SCROLL_NEVER);
             lv.setAdapter(adapter);
             lv.setOnItemClickListener((parent, view1, position, id) -> {
@@ -124,22 +122,22 @@ public class OpenFileDialog {
             Log.i(logTag, "check count:" + adapter.getCount());
             // The box is at most 5 rows tall; extra rows scroll inside it.
             int Item_height = Math.min(adapter.getCount(), 5);//一页显示5个条目
-            View r_layout = view.findViewById(IdRes2.r_layout);
+            View r_layout = view.findViewById(R.id.r_layout);
             // Height = rows × item height + 1 px per row + 1 + bottom bar. For example, 3 apps
             // with 60 px rows and a 50 px bar give 180 + 3 + 1 + 50 = 234 px.
             ViewGroup.LayoutParams lp = r_layout.getLayoutParams();
             //将需要显示的条目高度全部相加+分割和底部的view的高度
             lp.height = (int) (context.getResources()
-                    .getDimension(DimenRes.open_file_item_height) * Item_height) + Item_height + 1 + (int) context.getResources()
-                    .getDimension(DimenRes.open_file_bottom_layout_height);
+                    .getDimension(R.dimen.open_file_item_height) * Item_height) + Item_height + 1 + (int) context.getResources()
+                    .getDimension(R.dimen.open_file_bottom_layout_height);
             r_layout.setLayoutParams(lp);
-            view.findViewById(IdRes2.tv_always).setOnClickListener((v) -> {
+            view.findViewById(R.id.tv_always).setOnClickListener((v) -> {
                 onAlwaysClick(v);
             });
-            view.findViewById(IdRes2.tv_only_once).setOnClickListener((v) -> {
+            view.findViewById(R.id.tv_only_once).setOnClickListener((v) -> {
                 onOnlyOnceClick(v);
             });
-            view.findViewById(IdRes2.tv_cancel).setOnClickListener((v) -> {
+            view.findViewById(R.id.tv_cancel).setOnClickListener((v) -> {
                 onCancelClick(v);
             });
             window.setContentView(view);

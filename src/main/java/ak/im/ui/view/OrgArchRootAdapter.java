@@ -24,10 +24,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,9 +80,9 @@ public class OrgArchRootAdapter extends BaseExpandableListAdapter {
         if(null == firstListView) {
             List<BaseNode> secondLevelOrgList = groups.get(0).children;
             ExpandListView expandableListView = new ExpandListView(context, secondLevelOrgList.size());
-            expandableListView.setDivider(context.getResources().getDrawable(ColorRes.transparent_absolute));
+            expandableListView.setDivider(context.getResources().getDrawable(R.color.transparent_absolute));
             expandableListView.setDivider(null);
-            expandableListView.setBackgroundColor(ContextCompat.getColor(context, ColorRes.white));
+            expandableListView.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
             SecondLevelOrgAdapter localeSecondListAdapter = new SecondLevelOrgAdapter(context, secondLevelOrgList, 0, null, true);
             localeSecondListAdapter.setOnClickListener(clickListener);
             expandableListView.setAdapter(localeSecondListAdapter);
@@ -103,7 +100,7 @@ public class OrgArchRootAdapter extends BaseExpandableListAdapter {
             SecondLevelOrgAdapter localeSecondListAdapter=new SecondLevelOrgAdapter(context,recentList,1,null,true);
             localeSecondListAdapter.setOnClickListener(clickListener);
             expandableListView.setAdapter(localeSecondListAdapter);
-            expandableListView.setBackgroundColor(ContextCompat.getColor(context, ColorRes.white));
+            expandableListView.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
             expandableListView.setGroupIndicator(null);
             secondListView=expandableListView;
         }
@@ -141,7 +138,7 @@ public class OrgArchRootAdapter extends BaseExpandableListAdapter {
             ArrayList<OrgNode> orgList = UserManager.getInstance().getAllOrgList();
             int size = orgList.size();
             MaxHeightListView prListView = new MaxHeightListView(context, size);
-            prListView.setDivider(context.getResources().getDrawable(ColorRes.transparent_absolute));
+            prListView.setDivider(context.getResources().getDrawable(R.color.transparent_absolute));
             OrgTreeAdapter2 ota = null;
             try {
                 ota = new OrgTreeAdapter2<>(prListView, context, orgList, 0);
@@ -219,18 +216,18 @@ public class OrgArchRootAdapter extends BaseExpandableListAdapter {
         // The holder is kept in the view's tag so a recycled row skips the findViewById lookups.
         if (convertView == null) {
             groupHolder = new GroupViewHolder();
-            convertView = inflater.inflate(LayoutRes.contact_list_item, parent, false);
-            groupHolder.arrowView = convertView.findViewById(IdRes2.indicator);
-            groupHolder.titleView = convertView.findViewById(IdRes2.text);
+            convertView = inflater.inflate(R.layout.contact_list_item, parent, false);
+            groupHolder.arrowView = convertView.findViewById(R.id.indicator);
+            groupHolder.titleView = convertView.findViewById(R.id.text);
             convertView.setTag(groupHolder);
         } else {
             groupHolder = (GroupViewHolder) convertView.getTag();
         }
         groupHolder.titleView.setText(group.getTitle());
         if (isExpanded) {
-            groupHolder.arrowView.setImageResource(DrawableRes.arrow_down);
+            groupHolder.arrowView.setImageResource(R.drawable.arrow_down);
         }else{
-            groupHolder.arrowView.setImageResource(DrawableRes.arrow_right);
+            groupHolder.arrowView.setImageResource(R.drawable.arrow_right);
         }
         return convertView;
     }

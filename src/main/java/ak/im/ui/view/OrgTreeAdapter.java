@@ -25,10 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ak.im.utils.StringUtils;
 
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -293,13 +290,13 @@ public class OrgTreeAdapter extends RecyclerView.Adapter<OrgTreeAdapter.OrgTreeV
     public OrgTreeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         if (viewType == 1) {
-            View orgItem = inflater.inflate(LayoutRes.select_org_item, parent, false);
+            View orgItem = inflater.inflate(R.layout.select_org_item, parent, false);
             return new OrgViewHolder(orgItem, viewType);
         } else if (viewType == 0) {
-            View contactItem = inflater.inflate(LayoutRes.contact_expand_item, parent, false);
+            View contactItem = inflater.inflate(R.layout.contact_expand_item, parent, false);
             return new UserViewHolder(contactItem, viewType);
         } else {
-            View loadItem = inflater.inflate(LayoutRes.address_load_status, parent, false);
+            View loadItem = inflater.inflate(R.layout.address_load_status, parent, false);
             return new LoadStatusViewHolder(loadItem, viewType);
         }
     }
@@ -318,7 +315,7 @@ public class OrgTreeAdapter extends RecyclerView.Adapter<OrgTreeAdapter.OrgTreeV
             String remarkFlag = StringUtils.getEmptyStr();
             UserManager userManager = UserManager.getInstance();
             if (userManager.contactersContainsKey(user.getName()))
-                remarkFlag = ResourceUtils.getString(context, StringRes.friend_flag);
+                remarkFlag = ResourceUtils.getString(context, R.string.friend_flag);
             if (selectable) {
                 holder1.nameText.setText(user.getDisplayName() + remarkFlag);
             } else {
@@ -360,15 +357,15 @@ public class OrgTreeAdapter extends RecyclerView.Adapter<OrgTreeAdapter.OrgTreeV
             if (7 == showMode) {//用户选择模式
                 holder1.selectImage.setVisibility(View.VISIBLE);
                 if (isUserForbidden(selectedUser)) {
-                    holder1.selectImage.setImageResource(DrawableRes.ic_user_forbidden);
+                    holder1.selectImage.setImageResource(R.drawable.ic_user_forbidden);
                     holder1.selectImage.setTag("forbidden");
                     holder1.rootView.setClickable(false);
                 } else if (UserManager.getInstance().isUserSelected(selectedUser)) {
                     holder1.selectImage.setTag("ic_user_selected");
-                    holder1.selectImage.setImageResource(DrawableRes.ic_user_selected);
+                    holder1.selectImage.setImageResource(R.drawable.ic_user_selected);
                 } else {
                     holder1.selectImage.setTag("ic_user_unselect");
-                    holder1.selectImage.setImageResource(DrawableRes.ic_user_unselect);
+                    holder1.selectImage.setImageResource(R.drawable.ic_user_unselect);
                 }
             } else {
                 holder1.selectImage.setVisibility(View.GONE);
@@ -380,15 +377,15 @@ public class OrgTreeAdapter extends RecyclerView.Adapter<OrgTreeAdapter.OrgTreeV
             if (!TextUtils.isEmpty(org.mDepartment)) {
                 holder1.nameText.setText(org.mDepartment);
             } else {
-                holder1.nameText.setText(ResourceUtils.getString(context, StringRes.org_un_set));
+                holder1.nameText.setText(ResourceUtils.getString(context, R.string.org_un_set));
             }
-            String m = ResourceUtils.getString(context, StringRes.number, org.mCount);
+            String m = ResourceUtils.getString(context, R.string.number, org.mCount);
             holder1.countText.setText(m);
             Drawable drawable;
             if (org.isExpanded()) {
-                drawable = context.getResources().getDrawable(DrawableRes.arrow_down, null);
+                drawable = context.getResources().getDrawable(R.drawable.arrow_down, null);
             } else {
-                drawable = context.getResources().getDrawable(DrawableRes.arrow_right, null);
+                drawable = context.getResources().getDrawable(R.drawable.arrow_right, null);
             }
             // setCompoundDrawables draws nothing for a drawable without bounds, so bounds come
             // from the drawable's minimum size.
@@ -403,11 +400,11 @@ public class OrgTreeAdapter extends RecyclerView.Adapter<OrgTreeAdapter.OrgTreeV
             LoadStatusViewHolder holder1 = (LoadStatusViewHolder) holder;
             // Status 0 offers tap-to-load, 2 is complete, and every other value shows as loading.
             if (status.getStatus() == 0) {
-                holder1.statusText.setText(ResourceUtils.getString(context, StringRes.load_after_click));
+                holder1.statusText.setText(ResourceUtils.getString(context, R.string.load_after_click));
             } else if (status.getStatus() == 2) {
-                holder1.statusText.setText(ResourceUtils.getString(context, StringRes.load_complete));
+                holder1.statusText.setText(ResourceUtils.getString(context, R.string.load_complete));
             } else {
-                holder1.statusText.setText(ResourceUtils.getString(context, StringRes.loading));
+                holder1.statusText.setText(ResourceUtils.getString(context, R.string.loading));
             }
             if ((displayMode & 1) == 0) {//未被禁止进行布局跟随
                 // Level 0 stays flush left; deeper levels indent level + 1 steps, like users.
@@ -453,8 +450,8 @@ public class OrgTreeAdapter extends RecyclerView.Adapter<OrgTreeAdapter.OrgTreeV
         public OrgViewHolder(View itemView, int viewType) {
             super(itemView, viewType);
             rootView = itemView;
-            nameText = (TextView) itemView.findViewById(IdRes2.name);
-            countText = (TextView) itemView.findViewById(IdRes2.count);
+            nameText = (TextView) itemView.findViewById(R.id.name);
+            countText = (TextView) itemView.findViewById(R.id.count);
         }
     }
 
@@ -465,7 +462,7 @@ public class OrgTreeAdapter extends RecyclerView.Adapter<OrgTreeAdapter.OrgTreeV
         public LoadStatusViewHolder(View itemView, int viewType) {
             super(itemView, viewType);
             this.rootView = itemView;
-            statusText = (TextView) rootView.findViewById(IdRes2.tv_status);
+            statusText = (TextView) rootView.findViewById(R.id.tv_status);
         }
     }
 
@@ -487,13 +484,13 @@ public class OrgTreeAdapter extends RecyclerView.Adapter<OrgTreeAdapter.OrgTreeV
         public UserViewHolder(View rootView, int viewType) {
             super(rootView, viewType);
             this.rootView = rootView;
-            nameText = (TextView) rootView.findViewById(IdRes2.contact_name_txt);
-            divideImage = (ImageView) rootView.findViewById(IdRes2.alphabetic_divide_img);
-            remarkText = (TextView) rootView.findViewById(IdRes2.contact_remark_txt);
-            headImage = (ImageView) rootView.findViewById(IdRes2.contact_head_img);
-            securityImage = (ImageView) rootView.findViewById(IdRes2.security_img);
-            groupNumberText = (TextView) rootView.findViewById(IdRes2.group_user_number);
-            selectImage = (ImageView) rootView.findViewById(IdRes2.address_is_select_view);
+            nameText = (TextView) rootView.findViewById(R.id.contact_name_txt);
+            divideImage = (ImageView) rootView.findViewById(R.id.alphabetic_divide_img);
+            remarkText = (TextView) rootView.findViewById(R.id.contact_remark_txt);
+            headImage = (ImageView) rootView.findViewById(R.id.contact_head_img);
+            securityImage = (ImageView) rootView.findViewById(R.id.security_img);
+            groupNumberText = (TextView) rootView.findViewById(R.id.group_user_number);
+            selectImage = (ImageView) rootView.findViewById(R.id.address_is_select_view);
         }
     }
 

@@ -24,9 +24,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 /**
  * Tree adapter with two row kinds: user rows, where node.mObj is set, and org rows. Each kind has
@@ -73,19 +71,19 @@ public class OrgTreeAdapter2<T> extends TreeNodeAdapter<T> {
                 childHolder = (OrgArchRootAdapter.ChildViewHolder) convertView.getTag();
             } else {
                 childHolder = new OrgArchRootAdapter.ChildViewHolder();
-                convertView = inflater.inflate(LayoutRes.contact_expand_item, null);
-                LinearLayout rootView = (LinearLayout) convertView.findViewById(IdRes2.root);
+                convertView = inflater.inflate(R.layout.contact_expand_item, null);
+                LinearLayout rootView = (LinearLayout) convertView.findViewById(R.id.root);
                 ViewGroup.LayoutParams params = rootView.getLayoutParams();
                 params.width = columnWidth;
                 rootView.setLayoutParams(params);
                 childHolder.rowLayout = rootView;
-                childHolder.titleView = (TextView) convertView.findViewById(IdRes2.contact_name_txt);
-                childHolder.avatarView = (ImageView) convertView.findViewById(IdRes2.alphabetic_divide_img);
-                childHolder.subtitleView = (TextView) convertView.findViewById(IdRes2.contact_remark_txt);
-                childHolder.badgeView = (ImageView) convertView.findViewById(IdRes2.contact_head_img);
-                childHolder.statusView = (ImageView) convertView.findViewById(IdRes2.security_img);
-                childHolder.timeView = (TextView) convertView.findViewById(IdRes2.group_user_number);
-                childHolder.countView = (TextView) convertView.findViewById(IdRes2.friend_serverId);
+                childHolder.titleView = (TextView) convertView.findViewById(R.id.contact_name_txt);
+                childHolder.avatarView = (ImageView) convertView.findViewById(R.id.alphabetic_divide_img);
+                childHolder.subtitleView = (TextView) convertView.findViewById(R.id.contact_remark_txt);
+                childHolder.badgeView = (ImageView) convertView.findViewById(R.id.contact_head_img);
+                childHolder.statusView = (ImageView) convertView.findViewById(R.id.security_img);
+                childHolder.timeView = (TextView) convertView.findViewById(R.id.group_user_number);
+                childHolder.countView = (TextView) convertView.findViewById(R.id.friend_serverId);
                 convertView.setTag(childHolder);
             }
             // Falls back to the plain name when there is no display name.
@@ -133,11 +131,11 @@ public class OrgTreeAdapter2<T> extends TreeNodeAdapter<T> {
             if (tagObj instanceof OrgHolder) {
                 holder = (OrgHolder) convertView.getTag();
             } else {
-                convertView = inflater.inflate(LayoutRes.select_org_item, parent, false);
+                convertView = inflater.inflate(R.layout.select_org_item, parent, false);
                 holder = new OrgHolder();
-                holder.nameView = convertView.findViewById(IdRes2.name);
-                holder.countView = convertView.findViewById(IdRes2.count);
-                holder.root = convertView.findViewById(IdRes2.root);
+                holder.nameView = convertView.findViewById(R.id.name);
+                holder.countView = convertView.findViewById(R.id.count);
+                holder.root = convertView.findViewById(R.id.root);
                 ViewGroup.LayoutParams params = holder.root.getLayoutParams();
                 params.width = columnWidth;
                 holder.root.setLayoutParams(params);
@@ -148,7 +146,7 @@ public class OrgTreeAdapter2<T> extends TreeNodeAdapter<T> {
             // The child count in brackets is shown only for nodes that UserManager knows as org
             // nodes.
             if (UserManager.getInstance().getOrgNode(node.getId()) != null) {
-                holder.nameView.setText(ResourceUtils.getString(context2, StringRes.str_left_bracket_number_right_bracket,
+                holder.nameView.setText(ResourceUtils.getString(context2, R.string.str_left_bracket_number_right_bracket,
                         node.getName(), node.getAllChildCount()));
             } else
                 holder.nameView.setText(node.getName());

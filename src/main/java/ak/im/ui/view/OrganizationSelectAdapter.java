@@ -16,10 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 /**
  * Lists organizations. In mode 0 each row has a single-choice checkbox, and its count view is
@@ -148,16 +145,16 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
         holder.checkBoxView.setTag(organization);
         // The position is stored under the checkbox's id key so the checkbox listener can read
         // back which row was tapped.
-        holder.checkBoxView.setTag(IdRes2.checkbox_img, position);
+        holder.checkBoxView.setTag(R.id.checkbox_img, position);
 
         if(mode==0) {
             holder.countView.setText("");
             holder.checkBoxView.setVisibility(View.VISIBLE);
             holder.checkBoxView.setOnClickListener(checkBoxListener);
             if (selectedStates[position]) {
-                holder.checkBoxView.setImageResource(DrawableRes.content_checkbox_focused);
+                holder.checkBoxView.setImageResource(R.drawable.content_checkbox_focused);
             } else {
-                holder.checkBoxView.setImageResource(DrawableRes.content_checkbox_default);
+                holder.checkBoxView.setImageResource(R.drawable.content_checkbox_default);
             }
             long count = EnterpriseManager.getInstance().getChildOrgCount(organization.getmId());
             if(count==0){
@@ -168,7 +165,7 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
                 holder.countView.setVisibility(View.VISIBLE);
             }
         }else {
-            holder.countView.setText(String.format(ResourceUtils.getString(context, StringRes.x_member), organization.mCount));
+            holder.countView.setText(String.format(ResourceUtils.getString(context, R.string.x_member), organization.mCount));
             holder.checkBoxView.setVisibility(View.GONE);
         }
 
@@ -178,7 +175,7 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
     public OrganizationViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         // With a null parent, the root layout params of the item layout are not applied.
-        return new OrganizationViewHolder(inflater.inflate(LayoutRes.select_org_item, null));
+        return new OrganizationViewHolder(inflater.inflate(R.layout.select_org_item, null));
     }
 
 
@@ -194,9 +191,9 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
         {
             super(v);
             itemView = v;
-            nameView = (TextView)itemView.findViewById(IdRes2.name);
-            countView = (TextView)itemView.findViewById(IdRes2.count);
-            checkBoxView = (ImageView)v.findViewById(IdRes2.checkbox_img);
+            nameView = (TextView)itemView.findViewById(R.id.name);
+            countView = (TextView)itemView.findViewById(R.id.count);
+            checkBoxView = (ImageView)v.findViewById(R.id.checkbox_img);
         }
     }
 }

@@ -18,10 +18,7 @@ import android.widget.TextView;
 
 import ak.im.utils.StringUtils;
 
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.List;
 
@@ -71,16 +68,16 @@ public class PublicGroupAdapter extends BaseAdapter {
 		// New rows are inflated and their views looked up once; recycled rows reuse the holder in
 		// their tag.
 		if (convertView == null) {
-			itemView = inflater.inflate(LayoutRes.item_public_group_, null);
+			itemView = inflater.inflate(R.layout.item_public_group_, null);
 			holder = new PublicGroupViewHolder();
-			holder.avatarImage = (ImageView) itemView.findViewById(IdRes2.public_group_avatar);
-			holder.nicknameText = (TextView) itemView.findViewById(IdRes2.public_group_nickname_txt);
-			holder.memberFlagText = (TextView) itemView.findViewById(IdRes2.public_group_ismember_txt);
-			holder.ownerText = (TextView) itemView.findViewById(IdRes2.public_group_owner_name);
-			holder.memberCountText = (TextView) itemView.findViewById(IdRes2.public_group_total_num);
-			holder.securityImage = (ImageView) itemView.findViewById(IdRes2.public_group_security_img);
-			holder.asimIdText = (TextView) itemView.findViewById(IdRes2.public_group_asimid);
-			holder.asimLayout = itemView.findViewById(IdRes2.asim_id_layout);
+			holder.avatarImage = (ImageView) itemView.findViewById(R.id.public_group_avatar);
+			holder.nicknameText = (TextView) itemView.findViewById(R.id.public_group_nickname_txt);
+			holder.memberFlagText = (TextView) itemView.findViewById(R.id.public_group_ismember_txt);
+			holder.ownerText = (TextView) itemView.findViewById(R.id.public_group_owner_name);
+			holder.memberCountText = (TextView) itemView.findViewById(R.id.public_group_total_num);
+			holder.securityImage = (ImageView) itemView.findViewById(R.id.public_group_security_img);
+			holder.asimIdText = (TextView) itemView.findViewById(R.id.public_group_asimid);
+			holder.asimLayout = itemView.findViewById(R.id.asim_id_layout);
 			itemView.setTag(holder);
 		}else {
 			itemView = convertView;
@@ -97,7 +94,7 @@ public class PublicGroupAdapter extends BaseAdapter {
 		boolean selfInGroup = groupManager.isMemberInGroupByName(userName, currentGroup.getName());
 		if (selfInGroup) {
 			holder.memberFlagText.setVisibility(View.VISIBLE);
-			holder.memberFlagText.setText(ResourceUtils.getString(context,StringRes.public_group_ismember));
+			holder.memberFlagText.setText(ResourceUtils.getString(context,R.string.public_group_ismember));
 		} else {
 			holder.memberFlagText.setVisibility(View.GONE);
 			// The text is also cleared when hidden, so a recycled row keeps no member flag.
@@ -115,10 +112,10 @@ public class PublicGroupAdapter extends BaseAdapter {
 		} else {
 			holder.ownerText.setText(StringUtils.getEmptyStr());
 		}
-		holder.memberCountText.setText(ResourceUtils.getString(context,StringRes.left_bracket_x_people_right_bracket,currentGroup.getMemberCount()));
+		holder.memberCountText.setText(ResourceUtils.getString(context,R.string.left_bracket_x_people_right_bracket,currentGroup.getMemberCount()));
 		if (currentGroup.isSecurity()) {
 			holder.securityImage.setVisibility(View.VISIBLE);
-			holder.securityImage.setImageResource(DrawableRes.skey_gray);
+			holder.securityImage.setImageResource(R.drawable.skey_gray);
 		} else {
 			// INVISIBLE, not GONE, so the row layout keeps the icon's space.
 			holder.securityImage.setVisibility(View.INVISIBLE);

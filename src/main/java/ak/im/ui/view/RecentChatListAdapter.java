@@ -25,10 +25,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 public class RecentChatListAdapter extends BaseAdapter {
     private boolean singleChoose = true;
@@ -75,18 +72,18 @@ public class RecentChatListAdapter extends BaseAdapter {
         ChatHisBean bean = chatHisList.get(position);
         RecentChatViewHolder viewHolder = null;
         if (convertView == null) {
-            convertView = inflater.inflate(LayoutRes.recent_chat_list_item, null);
+            convertView = inflater.inflate(R.layout.recent_chat_list_item, null);
             viewHolder = new RecentChatViewHolder();
-            viewHolder.nameText = (TextView) convertView.findViewById(IdRes2.contact_name_txt);
-            viewHolder.avatarImg = (ImageView) convertView.findViewById(IdRes2.contact_avatar_img);
-            viewHolder.securityIcon = (ImageView) convertView.findViewById(IdRes2.security_img);
-            viewHolder.voiceIcon = (ImageView) convertView.findViewById(IdRes2.iv_pure_voice);
-            viewHolder.disableSendIcon = (ImageView) convertView.findViewById(IdRes2.iv_disable_send_msg);
-            viewHolder.memberText = (TextView) convertView.findViewById(IdRes2.group_member);
-            viewHolder.onlyReadText = (TextView) convertView.findViewById(IdRes2.only_read_status);
-            viewHolder.serverIdText = (TextView) convertView.findViewById(IdRes2.server_id);
-            viewHolder.selectImg = (ImageView) convertView.findViewById(IdRes2.is_select_img);
-            viewHolder.cantSelectText = (TextView) convertView.findViewById(IdRes2.cant_select);
+            viewHolder.nameText = (TextView) convertView.findViewById(R.id.contact_name_txt);
+            viewHolder.avatarImg = (ImageView) convertView.findViewById(R.id.contact_avatar_img);
+            viewHolder.securityIcon = (ImageView) convertView.findViewById(R.id.security_img);
+            viewHolder.voiceIcon = (ImageView) convertView.findViewById(R.id.iv_pure_voice);
+            viewHolder.disableSendIcon = (ImageView) convertView.findViewById(R.id.iv_disable_send_msg);
+            viewHolder.memberText = (TextView) convertView.findViewById(R.id.group_member);
+            viewHolder.onlyReadText = (TextView) convertView.findViewById(R.id.only_read_status);
+            viewHolder.serverIdText = (TextView) convertView.findViewById(R.id.server_id);
+            viewHolder.selectImg = (ImageView) convertView.findViewById(R.id.is_select_img);
+            viewHolder.cantSelectText = (TextView) convertView.findViewById(R.id.cant_select);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (RecentChatViewHolder) convertView.getTag();
@@ -101,7 +98,7 @@ public class RecentChatListAdapter extends BaseAdapter {
         viewHolder.serverIdText.setVisibility(View.GONE);
         viewHolder.nameText.setText("");
         viewHolder.avatarImg.setImageDrawable(null);
-        convertView.setTag(IdRes2.transform_view, null);
+        convertView.setTag(R.id.transform_view, null);
         if ("single".equals(chatType)) {
             viewHolder.memberText.setVisibility(View.GONE);
             if (UserManager.getInstance().isUserMebyJID(bean.getFrom()) && UserManager.getInstance().isUserMebyJID(convName)) {
@@ -118,7 +115,7 @@ public class RecentChatListAdapter extends BaseAdapter {
             }
             String displayName = user.getDisplayName();
             if (isNoSolidGroup) {
-                displayName = StringUtils.getStrByResId(StringRes.ak_cloud);
+                displayName = StringUtils.getStrByResId(R.string.ak_cloud);
             }
             viewHolder.nameText.setText(displayName);
             if (!TextUtils.isEmpty(user.getBindingID())) {
@@ -127,7 +124,7 @@ public class RecentChatListAdapter extends BaseAdapter {
                 viewHolder.securityIcon.setVisibility(View.INVISIBLE);
             }
             if (isNoSolidGroup) {
-                GlideImageManager.getInstance().loadImageFromResource(viewHolder.avatarImg, DrawableRes.private_cloud);
+                GlideImageManager.getInstance().loadImageFromResource(viewHolder.avatarImg, R.drawable.private_cloud);
             } else {
 
                 GlideImageManager.getInstance().displayUserAvatar(user, viewHolder.avatarImg);
@@ -147,7 +144,7 @@ public class RecentChatListAdapter extends BaseAdapter {
             user = UserManager.getInstance().loadFeedBackUser();
             String displayName;
             if (AccountManager2.getInstance().isFeedBackMaster()) {
-                displayName = ResourceUtils.getString(context, StringRes.feedback_title);
+                displayName = ResourceUtils.getString(context, R.string.feedback_title);
             } else {
                 displayName = user.getDisplayName();
             }
@@ -181,7 +178,7 @@ public class RecentChatListAdapter extends BaseAdapter {
             } else {
                 viewHolder.disableSendIcon.setVisibility(View.GONE);
             }
-            viewHolder.memberText.setText(group.getMemberMap().size() + ResourceUtils.getString(context, StringRes.x_p));
+            viewHolder.memberText.setText(group.getMemberMap().size() + ResourceUtils.getString(context, R.string.x_p));
             viewHolder.memberText.setVisibility(View.GONE);
             String displayName = group.getNickName();
             viewHolder.nameText.setText(displayName);
@@ -226,9 +223,9 @@ public class RecentChatListAdapter extends BaseAdapter {
                 }
             }
             if (selected) {
-                viewHolder.selectImg.setImageResource(DrawableRes.ic_user_selected);
+                viewHolder.selectImg.setImageResource(R.drawable.ic_user_selected);
             } else {
-                viewHolder.selectImg.setImageResource(DrawableRes.ic_user_unselect);
+                viewHolder.selectImg.setImageResource(R.drawable.ic_user_unselect);
             }
         } else {
             viewHolder.selectImg.setVisibility(View.GONE);
@@ -237,7 +234,7 @@ public class RecentChatListAdapter extends BaseAdapter {
         onlyReadStatus = onlyReadStatus && !hideOnlyReadIcon;//if need hide only read icon,it will be hide.
         viewHolder.onlyReadText.setVisibility(onlyReadStatus ? View.VISIBLE : View.GONE);
         viewHolder.securityIcon.setVisibility(View.GONE);
-        convertView.setTag(IdRes2.transform_view, tempTag);
+        convertView.setTag(R.id.transform_view, tempTag);
         return convertView;
     }
 

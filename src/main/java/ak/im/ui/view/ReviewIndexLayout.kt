@@ -6,10 +6,7 @@ import ak.im.utils.ResourceUtils
 import ak.im.event.ToastEvent
 import ak.im.utils.invisible
 import ak.im.utils.visible
-import ak.im.res.DrawableRes
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import android.content.Context
 import android.text.InputFilter
 import android.util.AttributeSet
@@ -39,13 +36,13 @@ class ReviewIndexLayout @JvmOverloads constructor(private val mContextX: Context
     private fun addItem(type: Int) {
         // The count includes the add row.
         if (childCount > 20) {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.review_index_add_too_much_x))
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.review_index_add_too_much_x))
             return
         }
-        val item = inflater!!.inflate(LayoutRes.review_index_item, null) as RelativeLayout
-        item.findViewById<EditText>(IdRes2.tv_index).filters = arrayOf(InputFilter.LengthFilter(20))
-        val min = item.findViewById<EditText>(IdRes2.tv_min)
-        val max = item.findViewById<EditText>(IdRes2.tv_max)
+        val item = inflater!!.inflate(R.layout.review_index_item, null) as RelativeLayout
+        item.findViewById<EditText>(R.id.tv_index).filters = arrayOf(InputFilter.LengthFilter(20))
+        val min = item.findViewById<EditText>(R.id.tv_min)
+        val max = item.findViewById<EditText>(R.id.tv_max)
         min.filters = arrayOf(InputFilter.LengthFilter(3))
         max.filters = arrayOf(InputFilter.LengthFilter(3))
         min.onFocusChangeListener = OnFocusChangeListener { view, hasFocus ->
@@ -53,7 +50,7 @@ class ReviewIndexLayout @JvmOverloads constructor(private val mContextX: Context
             if (hasFocus) {
                 editText.hint = null
             } else {
-                editText.hint = ResourceUtils.getString(mContextX, StringRes.min_value)
+                editText.hint = ResourceUtils.getString(mContextX, R.string.min_value)
             }
         }
         max.onFocusChangeListener = OnFocusChangeListener { view, hasFocus ->
@@ -62,11 +59,11 @@ class ReviewIndexLayout @JvmOverloads constructor(private val mContextX: Context
                 editText.hint = null
                 editText.isCursorVisible = true
             } else {
-                editText.hint = ResourceUtils.getString(mContextX, StringRes.max_value)
+                editText.hint = ResourceUtils.getString(mContextX, R.string.max_value)
                 editText.isCursorVisible = false
             }
         }
-        val icon = item.findViewById<ImageView>(IdRes2.iv_icon)
+        val icon = item.findViewById<ImageView>(R.id.iv_icon)
         when (type) {
             TYPE_ADD_BUTTON -> {
                 icon.visible()
@@ -75,7 +72,7 @@ class ReviewIndexLayout @JvmOverloads constructor(private val mContextX: Context
                     // positions of the rows.
                     removeItem(indexOfChild(item))
                 }
-                icon.setImageResource(DrawableRes.ic_vote_op_minus)
+                icon.setImageResource(R.drawable.ic_vote_op_minus)
             }
             TYPE_TEXT_VIEW -> {
                 // Invisible rather than gone, so the first row keeps its layout space and cannot
@@ -106,8 +103,8 @@ class ReviewIndexLayout @JvmOverloads constructor(private val mContextX: Context
         inflater = LayoutInflater.from(mContextX)
         // 添加一行文本View
         addItem(TYPE_TEXT_VIEW)
-        val item = inflater!!.inflate(LayoutRes.add_review_index_layout, null)
-        val add = item.findViewById<ImageView>(IdRes2.iv_add_index)
+        val item = inflater!!.inflate(R.layout.add_review_index_layout, null)
+        val add = item.findViewById<ImageView>(R.id.iv_add_index)
         add.setOnClickListener {
             addItem(TYPE_ADD_BUTTON)
         }
@@ -171,9 +168,9 @@ class ReviewIndexLayout @JvmOverloads constructor(private val mContextX: Context
         for (i in 0 until childCount - 1) {
             val v = getChildAt(i)
             if (v is RelativeLayout) {
-                val index = v.findViewById<EditText>(IdRes2.tv_index)
-                val min = v.findViewById<EditText>(IdRes2.tv_min)
-                val max = v.findViewById<EditText>(IdRes2.tv_max)
+                val index = v.findViewById<EditText>(R.id.tv_index)
+                val min = v.findViewById<EditText>(R.id.tv_min)
+                val max = v.findViewById<EditText>(R.id.tv_max)
                 val indexText = index.text.toString().trim { it <= ' ' }
                 val minText = min.text.toString().trim { it <= ' ' }
                 val maxText = max.text.toString().trim { it <= ' ' }

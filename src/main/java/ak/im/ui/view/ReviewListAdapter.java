@@ -18,10 +18,7 @@ import java.util.List;
 
 import ak.im.module.Group;
 import ak.im.module.GroupUser;
-import ak.im.res.ColorRes;
-import ak.im.res.IdRes2;
 import ak.im.R;
-import ak.im.res.StringRes;
 import ak.im.sdk.manager.GlideImageManager;
 import ak.im.ui.activity.ReviewInfoActivity;
 import ak.im.utils.ResourceUtils;
@@ -68,9 +65,9 @@ public class ReviewListAdapter extends RecyclerView.Adapter<ReviewListAdapter.Re
         holder.launcherView.setText(member != null ? UserNameUtils.getGroupUserDisplayNameWithoutOrgGroup(member) : originator);
         GlideImageManager.getInstance().displayUserAvatar(originator, holder.avatarView);
         boolean running = info.getStatus() == Akeychat.TaskStatus.Running;
-        holder.statusView.setText(ResourceUtils.getString(activity, running ? StringRes.lng_vote_review_status_running
-                : StringRes.lng_vote_review_status_closed));
-        holder.statusView.setBackgroundColor(activity.getResources().getColor(running ? ColorRes.red : ColorRes.gray_99));
+        holder.statusView.setText(ResourceUtils.getString(activity, running ? R.string.lng_vote_review_status_running
+                : R.string.lng_vote_review_status_closed));
+        holder.statusView.setBackgroundColor(activity.getResources().getColor(running ? R.color.red : R.color.gray_99));
         holder.itemView.setOnClickListener(v -> openReview(info));
     }
 
@@ -94,10 +91,10 @@ public class ReviewListAdapter extends RecyclerView.Adapter<ReviewListAdapter.Re
 
         ReviewHolder(View itemView) {
             super(itemView);
-            subjectView = itemView.findViewById(IdRes2.tv_review_subject);
-            launcherView = itemView.findViewById(IdRes2.tv_review_launcher);
-            avatarView = itemView.findViewById(IdRes2.iv_review_launcher);
-            statusView = itemView.findViewById(IdRes2.tv_review_running_status);
+            subjectView = itemView.findViewById(R.id.tv_review_subject);
+            launcherView = itemView.findViewById(R.id.tv_review_launcher);
+            avatarView = itemView.findViewById(R.id.iv_review_launcher);
+            statusView = itemView.findViewById(R.id.tv_review_running_status);
         }
     }
 }

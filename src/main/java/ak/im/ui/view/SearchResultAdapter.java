@@ -28,11 +28,7 @@ import ak.im.utils.Log;
 import ak.im.utils.StringUtils;
 import ak.im.utils.ResourceUtils;
 
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 
 import android.content.Context;
@@ -157,195 +153,195 @@ public class SearchResultAdapter extends BaseAdapter {
                     u = new UserHolder();
                     // Passing null as the parent leaves the root's layout_ attributes from the XML
                     // unapplied.
-                    result = inflater.inflate(LayoutRes.search_result_u_g_item, null);
-                    u.itemView = result.findViewById(IdRes2.view);
-                    u.avatarImg = (ImageView) result.findViewById(IdRes2.avatar_img);
-                    u.displayNameTxt = (TextView) result.findViewById(IdRes2.display_name_txt);
-                    u.orgTxt = (TextView) result.findViewById(IdRes2.tv_org);
-                    u.firstTxt = (TextView) result.findViewById(IdRes2.t1);
-                    u.secondTxt = (TextView) result.findViewById(IdRes2.t2);
+                    result = inflater.inflate(R.layout.search_result_u_g_item, null);
+                    u.itemView = result.findViewById(R.id.view);
+                    u.avatarImg = (ImageView) result.findViewById(R.id.avatar_img);
+                    u.displayNameTxt = (TextView) result.findViewById(R.id.display_name_txt);
+                    u.orgTxt = (TextView) result.findViewById(R.id.tv_org);
+                    u.firstTxt = (TextView) result.findViewById(R.id.t1);
+                    u.secondTxt = (TextView) result.findViewById(R.id.t2);
                     result.setTag(u);
                     break;
                 case 2:
                     um = new UserMoreHolder();
-                    result = inflater.inflate(LayoutRes.search_result_more_item, null);
-                    um.itemView = result.findViewById(IdRes2.view);
-                    um.titleTxt = (TextView) result.findViewById(IdRes2.title);
+                    result = inflater.inflate(R.layout.search_result_more_item, null);
+                    um.itemView = result.findViewById(R.id.view);
+                    um.titleTxt = (TextView) result.findViewById(R.id.title);
                     result.setTag(um);
                     break;
                 case 3:
                     g = new GroupHolder();
-                    result = inflater.inflate(LayoutRes.search_result_u_g_item, null);
-                    g.itemView = result.findViewById(IdRes2.view);
-                    g.avatarImg = (ImageView) result.findViewById(IdRes2.avatar_img);
-                    g.displayNameTxt = (TextView) result.findViewById(IdRes2.display_name_txt);
-                    g.firstTxt = (TextView) result.findViewById(IdRes2.t1);
-                    g.secondTxt = (TextView) result.findViewById(IdRes2.t2);
+                    result = inflater.inflate(R.layout.search_result_u_g_item, null);
+                    g.itemView = result.findViewById(R.id.view);
+                    g.avatarImg = (ImageView) result.findViewById(R.id.avatar_img);
+                    g.displayNameTxt = (TextView) result.findViewById(R.id.display_name_txt);
+                    g.firstTxt = (TextView) result.findViewById(R.id.t1);
+                    g.secondTxt = (TextView) result.findViewById(R.id.t2);
                     result.setTag(g);
                     break;
                 case 4:
                     gm = new GroupMoreHolder();
-                    result = inflater.inflate(LayoutRes.search_result_more_item, null);
-                    gm.itemView = result.findViewById(IdRes2.view);
-                    gm.titleTxt = (TextView) result.findViewById(IdRes2.title);
+                    result = inflater.inflate(R.layout.search_result_more_item, null);
+                    gm.itemView = result.findViewById(R.id.view);
+                    gm.titleTxt = (TextView) result.findViewById(R.id.title);
                     result.setTag(gm);
                     break;
                 case 5:
                     mm = new MessageHolder();
-                    result = inflater.inflate(LayoutRes.search_result_msg_item, null);
-                    mm.itemView = result.findViewById(IdRes2.view);
-                    mm.avatarImg = (ImageView) result.findViewById(IdRes2.avatar_img);
-                    mm.displayNameTxt = (TextView) result.findViewById(IdRes2.display_name_txt);
-                    mm.contentTxt = (TextView) result.findViewById(IdRes2.content);
+                    result = inflater.inflate(R.layout.search_result_msg_item, null);
+                    mm.itemView = result.findViewById(R.id.view);
+                    mm.avatarImg = (ImageView) result.findViewById(R.id.avatar_img);
+                    mm.displayNameTxt = (TextView) result.findViewById(R.id.display_name_txt);
+                    mm.contentTxt = (TextView) result.findViewById(R.id.content);
                     result.setTag(mm);
                     break;
                 case 6:
                     mmm = new MessageMoreHolder();
-                    result = inflater.inflate(LayoutRes.search_result_more_item, null);
-                    mmm.itemView = result.findViewById(IdRes2.view);
-                    mmm.titleTxt = (TextView) result.findViewById(IdRes2.title);
+                    result = inflater.inflate(R.layout.search_result_more_item, null);
+                    mmm.itemView = result.findViewById(R.id.view);
+                    mmm.titleTxt = (TextView) result.findViewById(R.id.title);
                     result.setTag(mmm);
                     break;
                 case 10:
                     c = new CallLogHolder();
-                    result = inflater.inflate(LayoutRes.search_result_u_g_item, null);
-                    c.itemView = result.findViewById(IdRes2.view);
-                    c.avatarImg = (ImageView) result.findViewById(IdRes2.avatar_img);
-                    c.displayNameTxt = (TextView) result.findViewById(IdRes2.display_name_txt);
-                    c.firstTxt = (TextView) result.findViewById(IdRes2.t1);
-                    c.secondTxt = (TextView) result.findViewById(IdRes2.t2);
+                    result = inflater.inflate(R.layout.search_result_u_g_item, null);
+                    c.itemView = result.findViewById(R.id.view);
+                    c.avatarImg = (ImageView) result.findViewById(R.id.avatar_img);
+                    c.displayNameTxt = (TextView) result.findViewById(R.id.display_name_txt);
+                    c.firstTxt = (TextView) result.findViewById(R.id.t1);
+                    c.secondTxt = (TextView) result.findViewById(R.id.t2);
                     result.setTag(c);
                     break;
                 case 11:
                     cm = new CallLogMoreHolder();
-                    result = inflater.inflate(LayoutRes.search_result_more_item, null);
-                    cm.itemView = result.findViewById(IdRes2.view);
-                    cm.titleTxt = (TextView) result.findViewById(IdRes2.title);
+                    result = inflater.inflate(R.layout.search_result_more_item, null);
+                    cm.itemView = result.findViewById(R.id.view);
+                    cm.titleTxt = (TextView) result.findViewById(R.id.title);
                     result.setTag(cm);
                     break;
                 case 12:
                     tm = new TitleHolder();
-                    result = inflater.inflate(LayoutRes.search_result_title_item, null);
-                    tm.categoryTitleTxt = (TextView) result.findViewById(IdRes2.search_category_title);
+                    result = inflater.inflate(R.layout.search_result_title_item, null);
+                    tm.categoryTitleTxt = (TextView) result.findViewById(R.id.search_category_title);
                     result.setTag(tm);
                     break;
                 case 13:
                     stgu = new StgUserHolder();
-                    result = inflater.inflate(LayoutRes.search_result_remote_item, null);
-                    stgu.itemView = result.findViewById(IdRes2.view);
-                    stgu.avatarImg = (ImageView) result.findViewById(IdRes2.avatar_img);
-                    stgu.displayNameTxt = (TextView) result.findViewById(IdRes2.display_name_txt);
-                    stgu.firstTxt = (TextView) result.findViewById(IdRes2.t1);
-                    stgu.secondTxt = (TextView) result.findViewById(IdRes2.t2);
-                    stgu.thirdTxt = (TextView) result.findViewById(IdRes2.t3);
-                    stgu.opBtn = (Button) result.findViewById(IdRes2.op_btn);
-                    stgu.serverIdTxt = (TextView) result.findViewById(IdRes2.server_id);
+                    result = inflater.inflate(R.layout.search_result_remote_item, null);
+                    stgu.itemView = result.findViewById(R.id.view);
+                    stgu.avatarImg = (ImageView) result.findViewById(R.id.avatar_img);
+                    stgu.displayNameTxt = (TextView) result.findViewById(R.id.display_name_txt);
+                    stgu.firstTxt = (TextView) result.findViewById(R.id.t1);
+                    stgu.secondTxt = (TextView) result.findViewById(R.id.t2);
+                    stgu.thirdTxt = (TextView) result.findViewById(R.id.t3);
+                    stgu.opBtn = (Button) result.findViewById(R.id.op_btn);
+                    stgu.serverIdTxt = (TextView) result.findViewById(R.id.server_id);
                     result.setTag(stgu);
                     break;
                 case 14:
                     stgg = new StgGroupHolder();
-                    result = inflater.inflate(LayoutRes.search_result_remote_item, null);
-                    stgg.itemView = result.findViewById(IdRes2.view);
-                    stgg.avatarImg = (ImageView) result.findViewById(IdRes2.avatar_img);
-                    stgg.displayNameTxt = (TextView) result.findViewById(IdRes2.display_name_txt);
-                    stgg.firstTxt = (TextView) result.findViewById(IdRes2.t1);
-                    stgg.secondTxt = (TextView) result.findViewById(IdRes2.t2);
-                    stgg.opBtn = (Button) result.findViewById(IdRes2.op_btn);
+                    result = inflater.inflate(R.layout.search_result_remote_item, null);
+                    stgg.itemView = result.findViewById(R.id.view);
+                    stgg.avatarImg = (ImageView) result.findViewById(R.id.avatar_img);
+                    stgg.displayNameTxt = (TextView) result.findViewById(R.id.display_name_txt);
+                    stgg.firstTxt = (TextView) result.findViewById(R.id.t1);
+                    stgg.secondTxt = (TextView) result.findViewById(R.id.t2);
+                    stgg.opBtn = (Button) result.findViewById(R.id.op_btn);
                     result.setTag(stgg);
                     break;
                 case 15:
                     stggg = new StgGroupMoreHolder();
-                    result = inflater.inflate(LayoutRes.search_result_more_item, null);
-                    stggg.itemView = result.findViewById(IdRes2.view);
-                    stggg.titleTxt = (TextView) result.findViewById(IdRes2.title);
+                    result = inflater.inflate(R.layout.search_result_more_item, null);
+                    stggg.itemView = result.findViewById(R.id.view);
+                    stggg.titleTxt = (TextView) result.findViewById(R.id.title);
                     result.setTag(stggg);
                     break;
                 case 16:
                     contactMoreHolder = new ContactMoreHolder();
-                    result = inflater.inflate(LayoutRes.search_result_more_item, null);
-                    contactMoreHolder.itemView = result.findViewById(IdRes2.view);
-                    contactMoreHolder.titleTxt = (TextView) result.findViewById(IdRes2.title);
+                    result = inflater.inflate(R.layout.search_result_more_item, null);
+                    contactMoreHolder.itemView = result.findViewById(R.id.view);
+                    contactMoreHolder.titleTxt = (TextView) result.findViewById(R.id.title);
                     result.setTag(contactMoreHolder);
                     break;
                 case 17:
                     nationalMoreHolder = new NationalMoreHolder();
-                    result = inflater.inflate(LayoutRes.search_result_more_item, null);
-                    nationalMoreHolder.itemView = result.findViewById(IdRes2.view);
-                    nationalMoreHolder.titleTxt = (TextView) result.findViewById(IdRes2.title);
-                    nationalMoreHolder.nationalView = result.findViewById(IdRes2.view_national);
-                    nationalMoreHolder.nationalTitleTxt = (TextView) result.findViewById(IdRes2.title_national);
-                    nationalMoreHolder.localView = result.findViewById(IdRes2.view_local);
-                    nationalMoreHolder.localTitleTxt = (TextView) result.findViewById(IdRes2.title_national_local);
+                    result = inflater.inflate(R.layout.search_result_more_item, null);
+                    nationalMoreHolder.itemView = result.findViewById(R.id.view);
+                    nationalMoreHolder.titleTxt = (TextView) result.findViewById(R.id.title);
+                    nationalMoreHolder.nationalView = result.findViewById(R.id.view_national);
+                    nationalMoreHolder.nationalTitleTxt = (TextView) result.findViewById(R.id.title_national);
+                    nationalMoreHolder.localView = result.findViewById(R.id.view_local);
+                    nationalMoreHolder.localTitleTxt = (TextView) result.findViewById(R.id.title_national_local);
                     result.setTag(nationalMoreHolder);
                     break;
                 case 19:
                     channelHolder = new ChannelHolder();
-                    result = inflater.inflate(LayoutRes.search_result_u_g_item, null);
-                    channelHolder.itemView = result.findViewById(IdRes2.view);
-                    channelHolder.avatarImg = (ImageView) result.findViewById(IdRes2.avatar_img);
-                    channelHolder.displayNameTxt = (TextView) result.findViewById(IdRes2.display_name_txt);
-                    channelHolder.firstTxt = (TextView) result.findViewById(IdRes2.t1);
-                    channelHolder.secondTxt = (TextView) result.findViewById(IdRes2.t2);
+                    result = inflater.inflate(R.layout.search_result_u_g_item, null);
+                    channelHolder.itemView = result.findViewById(R.id.view);
+                    channelHolder.avatarImg = (ImageView) result.findViewById(R.id.avatar_img);
+                    channelHolder.displayNameTxt = (TextView) result.findViewById(R.id.display_name_txt);
+                    channelHolder.firstTxt = (TextView) result.findViewById(R.id.t1);
+                    channelHolder.secondTxt = (TextView) result.findViewById(R.id.t2);
                     result.setTag(channelHolder);
                     break;
                 case 18:
                     channelMoreHolder = new ChannelMoreHolder();
-                    result = inflater.inflate(LayoutRes.search_result_more_item, null);
-                    channelMoreHolder.itemView = result.findViewById(IdRes2.view);
-                    channelMoreHolder.titleTxt = (TextView) result.findViewById(IdRes2.title);
+                    result = inflater.inflate(R.layout.search_result_more_item, null);
+                    channelMoreHolder.itemView = result.findViewById(R.id.view);
+                    channelMoreHolder.titleTxt = (TextView) result.findViewById(R.id.title);
                     result.setTag(channelMoreHolder);
                     break;
                 case 20:
                     stgchannel = new StgChannelHolder();
-                    result = inflater.inflate(LayoutRes.search_result_remote_item, null);
-                    stgchannel.itemView = result.findViewById(IdRes2.view);
-                    stgchannel.avatarImg = (ImageView) result.findViewById(IdRes2.avatar_img);
-                    stgchannel.displayNameTxt = (TextView) result.findViewById(IdRes2.display_name_txt);
-                    stgchannel.firstTxt = (TextView) result.findViewById(IdRes2.t1);
-                    stgchannel.secondTxt = (TextView) result.findViewById(IdRes2.t2);
-                    stgchannel.opBtn = (Button) result.findViewById(IdRes2.op_btn);
+                    result = inflater.inflate(R.layout.search_result_remote_item, null);
+                    stgchannel.itemView = result.findViewById(R.id.view);
+                    stgchannel.avatarImg = (ImageView) result.findViewById(R.id.avatar_img);
+                    stgchannel.displayNameTxt = (TextView) result.findViewById(R.id.display_name_txt);
+                    stgchannel.firstTxt = (TextView) result.findViewById(R.id.t1);
+                    stgchannel.secondTxt = (TextView) result.findViewById(R.id.t2);
+                    stgchannel.opBtn = (Button) result.findViewById(R.id.op_btn);
                     result.setTag(stgchannel);
                     break;
                 case 21:
                     friendMoreHolder = new FriendMoreHolder();
-                    result = inflater.inflate(LayoutRes.search_result_more_item, null);
-                    friendMoreHolder.itemView = result.findViewById(IdRes2.view);
-                    friendMoreHolder.titleTxt = (TextView) result.findViewById(IdRes2.title);
+                    result = inflater.inflate(R.layout.search_result_more_item, null);
+                    friendMoreHolder.itemView = result.findViewById(R.id.view);
+                    friendMoreHolder.titleTxt = (TextView) result.findViewById(R.id.title);
                     result.setTag(friendMoreHolder);
                     break;
                 case 23:
                     botHolder = new BotHolder();
-                    result = inflater.inflate(LayoutRes.search_result_u_g_item, null);
-                    botHolder.itemView = result.findViewById(IdRes2.view);
-                    botHolder.avatarImg = (ImageView) result.findViewById(IdRes2.avatar_img);
-                    botHolder.displayNameTxt = (TextView) result.findViewById(IdRes2.display_name_txt);
-                    botHolder.firstTxt = (TextView) result.findViewById(IdRes2.t1);
-                    botHolder.secondTxt = (TextView) result.findViewById(IdRes2.t2);
+                    result = inflater.inflate(R.layout.search_result_u_g_item, null);
+                    botHolder.itemView = result.findViewById(R.id.view);
+                    botHolder.avatarImg = (ImageView) result.findViewById(R.id.avatar_img);
+                    botHolder.displayNameTxt = (TextView) result.findViewById(R.id.display_name_txt);
+                    botHolder.firstTxt = (TextView) result.findViewById(R.id.t1);
+                    botHolder.secondTxt = (TextView) result.findViewById(R.id.t2);
                     result.setTag(botHolder);
                     break;
                 case 22:
                     botMoreHolder = new BotMoreHolder();
-                    result = inflater.inflate(LayoutRes.search_result_more_item, null);
-                    botMoreHolder.itemView = result.findViewById(IdRes2.view);
-                    botMoreHolder.titleTxt = (TextView) result.findViewById(IdRes2.title);
+                    result = inflater.inflate(R.layout.search_result_more_item, null);
+                    botMoreHolder.itemView = result.findViewById(R.id.view);
+                    botMoreHolder.titleTxt = (TextView) result.findViewById(R.id.title);
                     result.setTag(botMoreHolder);
                     break;
                 case 24:
                     stgbot = new StgBotHolder();
-                    result = inflater.inflate(LayoutRes.search_result_remote_item, null);
-                    stgbot.itemView = result.findViewById(IdRes2.view);
-                    stgbot.avatarImg = (ImageView) result.findViewById(IdRes2.avatar_img);
-                    stgbot.displayNameTxt = (TextView) result.findViewById(IdRes2.display_name_txt);
-                    stgbot.firstTxt = (TextView) result.findViewById(IdRes2.t1);
-                    stgbot.secondTxt = (TextView) result.findViewById(IdRes2.t2);
-                    stgbot.opBtn = (Button) result.findViewById(IdRes2.op_btn);
+                    result = inflater.inflate(R.layout.search_result_remote_item, null);
+                    stgbot.itemView = result.findViewById(R.id.view);
+                    stgbot.avatarImg = (ImageView) result.findViewById(R.id.avatar_img);
+                    stgbot.displayNameTxt = (TextView) result.findViewById(R.id.display_name_txt);
+                    stgbot.firstTxt = (TextView) result.findViewById(R.id.t1);
+                    stgbot.secondTxt = (TextView) result.findViewById(R.id.t2);
+                    stgbot.opBtn = (Button) result.findViewById(R.id.op_btn);
                     result.setTag(stgbot);
                     break;
                 case 25:
                     extraMoreHolder = new ExtraMoreHolder();
-                    result = inflater.inflate(LayoutRes.search_result_more_item, null);
-                    extraMoreHolder.itemView = result.findViewById(IdRes2.view);
-                    extraMoreHolder.titleTxt = (TextView) result.findViewById(IdRes2.title);
+                    result = inflater.inflate(R.layout.search_result_more_item, null);
+                    extraMoreHolder.itemView = result.findViewById(R.id.view);
+                    extraMoreHolder.titleTxt = (TextView) result.findViewById(R.id.title);
                     result.setTag(extraMoreHolder);
                     break;
                 // Types without a case get no row inflated, so the returned view is whatever
@@ -501,9 +497,9 @@ public class SearchResultAdapter extends BaseAdapter {
             case 2:
                 // "More" rows read check_all, the count from m.getCount() and x_result joined by
                 // single spaces. A count of 7 gives "<check_all> 7 <x_result>".
-                String check_all = ResourceUtils.getString(activity, StringRes.check_all);
+                String check_all = ResourceUtils.getString(activity, R.string.check_all);
                 int size = m.getCount();
-                String x_result = ResourceUtils.getString(activity, StringRes.x_result);
+                String x_result = ResourceUtils.getString(activity, R.string.x_result);
                 um.titleTxt.setText(check_all + " " + size + " " + x_result);
                 if (itemListener != null) {
                     um.itemView.setOnClickListener(itemListener);
@@ -537,9 +533,9 @@ public class SearchResultAdapter extends BaseAdapter {
                 }
                 break;
             case 4:
-                String check_all1 = ResourceUtils.getString(activity, StringRes.check_all);
+                String check_all1 = ResourceUtils.getString(activity, R.string.check_all);
                 int size1 = m.getCount();
-                String x_result1 = ResourceUtils.getString(activity, StringRes.x_result);
+                String x_result1 = ResourceUtils.getString(activity, R.string.x_result);
                 gm.titleTxt.setText(check_all1 + " " + size1 + " " + x_result1);
                 if (itemListener != null) {
                     gm.itemView.setOnClickListener(itemListener);
@@ -553,7 +549,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 // The signed-in account's own chat shows the private_cloud drawable instead of a
                 // looked-up avatar.
                 if (AccountManager2.getInstance().getUsername().equals(mar.getName())) {
-                    GlideImageManager.getInstance().loadImageFromResource(mm.avatarImg, DrawableRes.private_cloud);
+                    GlideImageManager.getInstance().loadImageFromResource(mm.avatarImg, R.drawable.private_cloud);
                 } else {
                     loadAvatar(mm.avatarImg, m);
                 }
@@ -570,9 +566,9 @@ public class SearchResultAdapter extends BaseAdapter {
 
                 break;
             case 6:
-                String check_all2 = ResourceUtils.getString(activity, StringRes.check_all);
+                String check_all2 = ResourceUtils.getString(activity, R.string.check_all);
                 int size2 = m.getCount();
-                String x_result2 = ResourceUtils.getString(activity, StringRes.x_result);
+                String x_result2 = ResourceUtils.getString(activity, R.string.x_result);
                 mmm.titleTxt.setText(check_all2 + " " + size2 + " " + x_result2);
                 if (itemListener != null) {
                     mmm.itemView.setOnClickListener(itemListener);
@@ -593,13 +589,13 @@ public class SearchResultAdapter extends BaseAdapter {
                     c.secondTxt.setVisibility(View.GONE);
                     int key = carray.keyAt(0);
                     String show = (String) carray.get(key);
-                    c.firstTxt.setText(show + ResourceUtils.getString(activity, StringRes.x_call_log));
+                    c.firstTxt.setText(show + ResourceUtils.getString(activity, R.string.x_call_log));
                 } else if (callModel.getmContentArray().size() >= 2) {
                     c.firstTxt.setVisibility(View.VISIBLE);
                     c.secondTxt.setVisibility(View.VISIBLE);
                     int show_key = carray.keyAt(0);
                     String show = (String) carray.get(show_key);
-                    c.secondTxt.setText(show + ResourceUtils.getString(activity, StringRes.x_call_log));
+                    c.secondTxt.setText(show + ResourceUtils.getString(activity, R.string.x_call_log));
                     int key = carray.keyAt(1);
                     bindCallLogContent(c.firstTxt, callModel, key);
                 }
@@ -609,9 +605,9 @@ public class SearchResultAdapter extends BaseAdapter {
                 }
                 break;
             case 11:
-                String check_all3 = ResourceUtils.getString(activity, StringRes.check_all);
+                String check_all3 = ResourceUtils.getString(activity, R.string.check_all);
                 int size3 = m.getCount();
-                String x_result3 = ResourceUtils.getString(activity, StringRes.x_result);
+                String x_result3 = ResourceUtils.getString(activity, R.string.x_result);
                 cm.titleTxt.setText(check_all3 + " " + size3 + " " + x_result3);
                 if (itemListener != null) {
                     cm.itemView.setOnClickListener(itemListener);
@@ -628,13 +624,13 @@ public class SearchResultAdapter extends BaseAdapter {
                 // The same expression is set again after the visibility change and once more in
                 // the else branch, and the last write is what shows.
                 String title = m.getName();
-                nationalMoreHolder.titleTxt.setText(TextUtils.isEmpty(title) ? String.format(ResourceUtils.getString(activity, StringRes.search_more_after_click), showSearchKeyWords) : ResourceUtils.getString(activity, StringRes.box_content_24) + m.getName());
+                nationalMoreHolder.titleTxt.setText(TextUtils.isEmpty(title) ? String.format(ResourceUtils.getString(activity, R.string.search_more_after_click), showSearchKeyWords) : ResourceUtils.getString(activity, R.string.box_content_24) + m.getName());
                 if (itemListener != null) {
                     nationalMoreHolder.itemView.setOnClickListener(itemListener);
                     nationalMoreHolder.itemView.setTag(m);
                 }
                 nationalMoreHolder.itemView.setVisibility(View.VISIBLE);
-                nationalMoreHolder.titleTxt.setText(TextUtils.isEmpty(title) ? String.format(ResourceUtils.getString(activity, StringRes.search_more_after_click), showSearchKeyWords) : ResourceUtils.getString(activity, StringRes.box_content_24) + m.getName());
+                nationalMoreHolder.titleTxt.setText(TextUtils.isEmpty(title) ? String.format(ResourceUtils.getString(activity, R.string.search_more_after_click), showSearchKeyWords) : ResourceUtils.getString(activity, R.string.box_content_24) + m.getName());
                 // The local and national sub-rows appear only when showSearchKeyWords passes
                 // StringUtils.bonchatJudgePhone and the activity's search type is "user_search" or
                 // "global_search". Otherwise both are hidden, so a recycled row does not keep
@@ -643,9 +639,9 @@ public class SearchResultAdapter extends BaseAdapter {
                         && ("user_search".equals(activity.getmSearchType())
                         || "global_search".equals(activity.getmSearchType()))) {
                     nationalMoreHolder.localView.setVisibility(View.VISIBLE);
-                    nationalMoreHolder.localTitleTxt.setText(String.format(ResourceUtils.getString(activity, StringRes.search_more_after_click_l), showSearchKeyWords));
+                    nationalMoreHolder.localTitleTxt.setText(String.format(ResourceUtils.getString(activity, R.string.search_more_after_click_l), showSearchKeyWords));
                     nationalMoreHolder.nationalView.setVisibility(View.VISIBLE);
-                    nationalMoreHolder.nationalTitleTxt.setText(String.format(ResourceUtils.getString(activity, StringRes.search_more_after_click_n), showSearchKeyWords));
+                    nationalMoreHolder.nationalTitleTxt.setText(String.format(ResourceUtils.getString(activity, R.string.search_more_after_click_n), showSearchKeyWords));
 
                     // The local sub-row is given itemListenerL and the national sub-row
                     // itemListenerN. Both carry the model as tag.
@@ -658,7 +654,7 @@ public class SearchResultAdapter extends BaseAdapter {
                         nationalMoreHolder.nationalView.setOnClickListener(itemListenerN);
                     }
                 } else {
-                    nationalMoreHolder.titleTxt.setText(TextUtils.isEmpty(title) ? String.format(ResourceUtils.getString(activity, StringRes.search_more_after_click), showSearchKeyWords) : ResourceUtils.getString(activity, StringRes.box_content_24) + m.getName());
+                    nationalMoreHolder.titleTxt.setText(TextUtils.isEmpty(title) ? String.format(ResourceUtils.getString(activity, R.string.search_more_after_click), showSearchKeyWords) : ResourceUtils.getString(activity, R.string.box_content_24) + m.getName());
                     nationalMoreHolder.nationalView.setVisibility(View.GONE);
                     nationalMoreHolder.localView.setVisibility(View.GONE);
                 }
@@ -696,13 +692,13 @@ public class SearchResultAdapter extends BaseAdapter {
                 boolean opt = (AccountManager2.getInstance().isAllowAutoAddFriend() | UserManager.getInstance().isMyFriend(
                         userMe));
                 if (opt) {
-                    stgu.opBtn.setText(ResourceUtils.getString(activity, StringRes.chat_btn));
+                    stgu.opBtn.setText(ResourceUtils.getString(activity, R.string.chat_btn));
                 } else if (UserManager.getInstance().isAddedUser(userMe)) {
-                    stgu.opBtn.setText(ResourceUtils.getString(activity, StringRes.add_again));
+                    stgu.opBtn.setText(ResourceUtils.getString(activity, R.string.add_again));
                 } else {
-                    stgu.opBtn.setText(ResourceUtils.getString(activity, StringRes.add));
+                    stgu.opBtn.setText(ResourceUtils.getString(activity, R.string.add));
                 }
-                stgu.opBtn.setText(ResourceUtils.getString(activity, StringRes.chat_btn));
+                stgu.opBtn.setText(ResourceUtils.getString(activity, R.string.chat_btn));
                 stgu.opBtn.setVisibility(View.VISIBLE);
                 stgu.thirdTxt.setVisibility(View.GONE);
                 if (addUserListener != null) {
@@ -748,16 +744,16 @@ public class SearchResultAdapter extends BaseAdapter {
                 }
                 // Every remote group row gets the same button: request_join, wired to
                 // joinGroupListener, with the model on the button's tag.
-                stgg.opBtn.setText(ResourceUtils.getString(activity, StringRes.request_join));
+                stgg.opBtn.setText(ResourceUtils.getString(activity, R.string.request_join));
                 if (itemListener != null) {
                     stgg.itemView.setOnClickListener(itemListener);
                     stgg.itemView.setTag(m);
                 }
                 break;
             case 15:
-                String check_all4 = ResourceUtils.getString(activity, StringRes.check_all);
+                String check_all4 = ResourceUtils.getString(activity, R.string.check_all);
                 int size4 = m.getCount();
-                String x_result4 = ResourceUtils.getString(activity, StringRes.x_result);
+                String x_result4 = ResourceUtils.getString(activity, R.string.x_result);
                 stggg.titleTxt.setText(check_all4 + " " + size4 + " " + x_result4);
                 if (itemListener != null) {
                     stggg.itemView.setOnClickListener(itemListener);
@@ -769,9 +765,9 @@ public class SearchResultAdapter extends BaseAdapter {
                 // scope in Java, so they can be reassigned here even though case 2's initialisers
                 // did not run for this row. Giving case 2 its own braces would stop this case from
                 // compiling.
-                check_all = ResourceUtils.getString(activity, StringRes.check_all);
+                check_all = ResourceUtils.getString(activity, R.string.check_all);
                 size = m.getCount();
-                x_result = ResourceUtils.getString(activity, StringRes.x_result);
+                x_result = ResourceUtils.getString(activity, R.string.x_result);
                 contactMoreHolder.titleTxt.setText(check_all + " " + size + " " + x_result);
                 if (itemListener != null) {
                     contactMoreHolder.itemView.setOnClickListener(itemListener);
@@ -807,9 +803,9 @@ public class SearchResultAdapter extends BaseAdapter {
             case 18:
                 // check_all1, size1 and x_result1 are the variables declared in case 4, reused
                 // here through the shared switch scope.
-                check_all1 = ResourceUtils.getString(activity, StringRes.check_all);
+                check_all1 = ResourceUtils.getString(activity, R.string.check_all);
                 size1 = m.getCount();
-                x_result1 = ResourceUtils.getString(activity, StringRes.x_result);
+                x_result1 = ResourceUtils.getString(activity, R.string.x_result);
                 channelMoreHolder.titleTxt.setText(check_all1 + " " + size1 + " " + x_result1);
                 if (itemListener != null) {
                     channelMoreHolder.itemView.setOnClickListener(itemListener);
@@ -842,7 +838,7 @@ public class SearchResultAdapter extends BaseAdapter {
                     stgchannel.opBtn.setOnClickListener(followChannelListener);
                     stgchannel.opBtn.setTag(m);
                 }
-                stgchannel.opBtn.setText(ResourceUtils.getString(activity, StringRes.follow_channel));
+                stgchannel.opBtn.setText(ResourceUtils.getString(activity, R.string.follow_channel));
                 if (itemListener != null) {
                     stgchannel.itemView.setOnClickListener(itemListener);
                     stgchannel.itemView.setTag(m);
@@ -850,9 +846,9 @@ public class SearchResultAdapter extends BaseAdapter {
 
                 break;
             case 21:
-                check_all = ResourceUtils.getString(activity, StringRes.check_all);
+                check_all = ResourceUtils.getString(activity, R.string.check_all);
                 size = m.getCount();
-                x_result = ResourceUtils.getString(activity, StringRes.x_result);
+                x_result = ResourceUtils.getString(activity, R.string.x_result);
                 friendMoreHolder.titleTxt.setText(check_all + " " + size + " " + x_result);
                 if (itemListener != null) {
                     friendMoreHolder.itemView.setOnClickListener(itemListener);
@@ -886,9 +882,9 @@ public class SearchResultAdapter extends BaseAdapter {
                 }
                 break;
             case 22:
-                check_all1 = ResourceUtils.getString(activity, StringRes.check_all);
+                check_all1 = ResourceUtils.getString(activity, R.string.check_all);
                 size1 = m.getCount();
-                x_result1 = ResourceUtils.getString(activity, StringRes.x_result);
+                x_result1 = ResourceUtils.getString(activity, R.string.x_result);
                 botMoreHolder.titleTxt.setText(check_all1 + " " + size1 + " " + x_result1);
                 if (itemListener != null) {
                     botMoreHolder.itemView.setOnClickListener(itemListener);
@@ -920,7 +916,7 @@ public class SearchResultAdapter extends BaseAdapter {
                     stgbot.opBtn.setOnClickListener(followBotListener);
                     stgbot.opBtn.setTag(m);
                 }
-                stgbot.opBtn.setText(ResourceUtils.getString(activity, StringRes.follow_bot));
+                stgbot.opBtn.setText(ResourceUtils.getString(activity, R.string.follow_bot));
                 if (itemListener != null) {
                     stgbot.itemView.setOnClickListener(itemListener);
                     stgbot.itemView.setTag(m);
@@ -929,9 +925,9 @@ public class SearchResultAdapter extends BaseAdapter {
             case 25:
                 // Reuses check_all2, size2 and x_result2 from case 6 through the shared switch
                 // scope.
-                check_all2 = ResourceUtils.getString(activity, StringRes.check_all);
+                check_all2 = ResourceUtils.getString(activity, R.string.check_all);
                 size2 = m.getCount();
-                x_result2 = ResourceUtils.getString(activity, StringRes.x_result);
+                x_result2 = ResourceUtils.getString(activity, R.string.x_result);
                 extraMoreHolder.titleTxt.setText(check_all2 + " " + size2 + " " + x_result2);
                 if (itemListener != null) {
                     extraMoreHolder.itemView.setOnClickListener(itemListener);
@@ -979,7 +975,7 @@ public class SearchResultAdapter extends BaseAdapter {
         int indexOfKeyWord = nickName.toLowerCase().indexOf(searchKeyWords);
 
         if (-1 != indexOfKeyWord) {
-            int color = activity.getResources().getColor(ColorRes.main_green);
+            int color = activity.getResources().getColor(R.color.main_green);
             ForegroundColorSpan span = new ForegroundColorSpan(color);
             spannableStringBuilder.setSpan(span, indexOfKeyWord, indexOfKeyWord +
                     searchKeyWords.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -1000,7 +996,7 @@ public class SearchResultAdapter extends BaseAdapter {
         }
         if (user == null) {
             Log.w("SearchResultAdapter", "user is null some error happened");
-            avatar.setImageResource(DrawableRes.ic_default_male);
+            avatar.setImageResource(R.drawable.ic_default_male);
             return;
         }
         GlideImageManager.getInstance().displayUserAvatar(user, avatar);
@@ -1014,7 +1010,7 @@ public class SearchResultAdapter extends BaseAdapter {
         Group group = GroupManager.getInstance().getGroupBySimpleName(m.getName());
         if (group == null) {
             Log.w("SearchResultAdapter", "group is null some error happened");
-            avatar.setImageResource(DrawableRes.ic_default_group);
+            avatar.setImageResource(R.drawable.ic_default_group);
             return;
         }
         GlideImageManager.getInstance().displayGroupAvatar(group, avatar);
@@ -1027,7 +1023,7 @@ public class SearchResultAdapter extends BaseAdapter {
         User user = UserManager.getInstance().getOneTempUser(m.getName());
         if (user == null) {
             Log.w("SearchResultAdapter", " stg user is null some error happened");
-            avatar.setImageResource(DrawableRes.ic_default_male);
+            avatar.setImageResource(R.drawable.ic_default_male);
             return;
         }
         GlideImageManager.getInstance().displayUserAvatar(user, avatar);
@@ -1041,7 +1037,7 @@ public class SearchResultAdapter extends BaseAdapter {
         Group group = GroupManager.getInstance().getOneGroupFromTempGroup(m.getName());
         if (group == null) {
             Log.w("SearchResultAdapter", "stg group is null some error happened");
-            avatar.setImageResource(DrawableRes.ic_default_group);
+            avatar.setImageResource(R.drawable.ic_default_group);
             return;
         }
         GlideImageManager.getInstance().displayGroupAvatar(group, avatar);
@@ -1055,7 +1051,7 @@ public class SearchResultAdapter extends BaseAdapter {
         AKChannel channel = ChannelManager.getSingleton().getChannelByName(m.getName());
         if (channel == null) {
             Log.w("SearchResultAdapter", "channel is null some error happened");
-            avatar.setImageResource(DrawableRes.ic_default_channel);
+            avatar.setImageResource(R.drawable.ic_default_channel);
             return;
         }
         GlideImageManager.getInstance().displayChannel(channel.avatarKey, avatar);
@@ -1069,10 +1065,10 @@ public class SearchResultAdapter extends BaseAdapter {
         AKBot bot = BotManager.getSingleton().getBotByName(m.getName());
         if (bot == null) {
             Log.w("SearchResultAdapter", "channel is null some error happened");
-            avatar.setImageResource(DrawableRes.ic_default_bot);
+            avatar.setImageResource(R.drawable.ic_default_bot);
             return;
         }
-        GlideImageManager.getInstance().displayBot(bot.avatarKey, avatar, bot.isCustom ? DrawableRes.ai_bot_head : DrawableRes.ic_default_bot);
+        GlideImageManager.getInstance().displayBot(bot.avatarKey, avatar, bot.isCustom ? R.drawable.ai_bot_head : R.drawable.ic_default_bot);
     }
 
     /**
@@ -1083,7 +1079,7 @@ public class SearchResultAdapter extends BaseAdapter {
         AKChannel channel = ChannelManager.getSingleton().getTempChannelByName(m.getName());
         if (channel == null) {
             Log.w("SearchResultAdapter", "stg channel is null some error happened");
-            avatar.setImageResource(DrawableRes.ic_default_channel);
+            avatar.setImageResource(R.drawable.ic_default_channel);
             return;
         }
         GlideImageManager.getInstance().displayChannel(channel.avatarKey, avatar);
@@ -1097,10 +1093,10 @@ public class SearchResultAdapter extends BaseAdapter {
         AKBot bot = BotManager.getSingleton().getTempBotByName(m.getName());
         if (bot == null) {
             Log.w("SearchResultAdapter", "stg bot is null some error happened");
-            avatar.setImageResource(DrawableRes.ic_default_bot);
+            avatar.setImageResource(R.drawable.ic_default_bot);
             return;
         }
-        GlideImageManager.getInstance().displayBot(bot.avatarKey, avatar, bot.isCustom ? DrawableRes.ai_bot_head : DrawableRes.ic_default_bot);
+        GlideImageManager.getInstance().displayBot(bot.avatarKey, avatar, bot.isCustom ? R.drawable.ai_bot_head : R.drawable.ic_default_bot);
     }
 
     /**
@@ -1241,19 +1237,19 @@ public class SearchResultAdapter extends BaseAdapter {
         String key_str_show;
         switch (key) {
             case 4097:
-                key_str_show = ResourceUtils.getString(activity, StringRes.mobile_no);
+                key_str_show = ResourceUtils.getString(activity, R.string.mobile_no);
                 break;
             case 4098:
-                key_str_show = ResourceUtils.getString(activity, StringRes.asimid);
+                key_str_show = ResourceUtils.getString(activity, R.string.asimid);
                 break;
             case 4099:
-                key_str_show = ResourceUtils.getString(activity, StringRes.nickname);
+                key_str_show = ResourceUtils.getString(activity, R.string.nickname);
                 break;
             case 4100:
-                key_str_show = ResourceUtils.getString(activity, StringRes.signature);
+                key_str_show = ResourceUtils.getString(activity, R.string.signature);
                 break;
             case 4101:
-                key_str_show = ResourceUtils.getString(activity, StringRes.region);
+                key_str_show = ResourceUtils.getString(activity, R.string.region);
                 break;
             default:
                 key_str_show = "";
@@ -1281,7 +1277,7 @@ public class SearchResultAdapter extends BaseAdapter {
 
         show.append(abbr_value);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(show.toString());
-        int color = activity.getResources().getColor(ColorRes.main_green);
+        int color = activity.getResources().getColor(R.color.main_green);
         ForegroundColorSpan span = new ForegroundColorSpan(color);
         spannableStringBuilder.setSpan(span, indexOfAbbrKeyWord, lastOfAbbrKeyWord, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         nick.setText(spannableStringBuilder);
@@ -1308,13 +1304,13 @@ public class SearchResultAdapter extends BaseAdapter {
         String key_str_show;
         switch (key) {
             case 4353:
-                key_str_show = ResourceUtils.getString(activity, StringRes.group_akey_id);
+                key_str_show = ResourceUtils.getString(activity, R.string.group_akey_id);
                 break;
             case 4354:
-                String memberTitle = ResourceUtils.getString(activity, StringRes.include_mem);
+                String memberTitle = ResourceUtils.getString(activity, R.string.include_mem);
                 StringBuilder contentValue = new StringBuilder(memberTitle + ":");
                 String value = gm.getmContentArray().get(key);
-                int color = activity.getResources().getColor(ColorRes.main_green);
+                int color = activity.getResources().getColor(R.color.main_green);
                 // For 4354 the value is a JSON array of member names. They are joined after
                 // "<include_mem>:", with splitflag before every name but the first, and
                 // positions[v] records where the keyword starts in the final text. The offset is
@@ -1327,7 +1323,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 int[] positions = new int[nameArray.size()];
                 for(int v = 0; v <nameArray.size(); v ++){
                     if (v > 0 && (v < nameArray.size())) {
-                        contentValue.append(ResourceUtils.getString(activity,StringRes.splitflag));
+                        contentValue.append(ResourceUtils.getString(activity,R.string.splitflag));
                     }
                     String name = nameArray.getString(v);
                     int indexOfKeyWord = contentValue.length() + name.toLowerCase().indexOf(searchKeyWords);
@@ -1344,7 +1340,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 nick.setText(spannableStringBuilder);
                 return;
             case 4355:
-                key_str_show = ResourceUtils.getString(activity, StringRes.group_description);
+                key_str_show = ResourceUtils.getString(activity, R.string.group_description);
                 break;
             default:
                 key_str_show = "";
@@ -1363,7 +1359,7 @@ public class SearchResultAdapter extends BaseAdapter {
 
         show.append(abbr_value);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(show.toString());
-        int color = activity.getResources().getColor(ColorRes.main_green);
+        int color = activity.getResources().getColor(R.color.main_green);
         ForegroundColorSpan span = new ForegroundColorSpan(color);
         spannableStringBuilder.setSpan(span, indexOfAbbrKeyWord, lastOfAbbrKeyWord, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         nick.setText(spannableStringBuilder);
@@ -1383,7 +1379,7 @@ public class SearchResultAdapter extends BaseAdapter {
             case 4609:
                 String name = mm.getmSrc();
                 if (AccountManager2.getInstance().getUsername().equals(name)) {
-                    display_name = ResourceUtils.getString(activity, StringRes.you);
+                    display_name = ResourceUtils.getString(activity, R.string.you);
                 } else {
                     User _u = UserManager.getInstance().getUserInfoByName(name, false, false);
                     if (_u != null) {
@@ -1410,7 +1406,7 @@ public class SearchResultAdapter extends BaseAdapter {
         // Several matching messages in one chat collapse into x_relate_chat_record with the count.
         // The sender prefix built above is not used then.
         if (mm.getmMsgCount() > 1) {
-            content.setText(ResourceUtils.getString(activity, StringRes.x_relate_chat_record, mm.getmMsgCount()));
+            content.setText(ResourceUtils.getString(activity, R.string.x_relate_chat_record, mm.getmMsgCount()));
         } else if ("never_burn".equals(mm.getmDestroy())) {
             // Message text is only cut at the end: up to contextLength characters after the
             // keyword are kept, and no "..." is added. indexOfAbbrKeyWord is a position in the
@@ -1426,12 +1422,12 @@ public class SearchResultAdapter extends BaseAdapter {
             }
             show.append(value);
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(show.toString());
-            int color = activity.getResources().getColor(ColorRes.main_green);
+            int color = activity.getResources().getColor(R.color.main_green);
             ForegroundColorSpan span = new ForegroundColorSpan(color);
             spannableStringBuilder.setSpan(span, indexOfAbbrKeyWord, lastOfAbbrKeyWord, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             content.setText(spannableStringBuilder);
         } else if ("burn_after_read".equals(mm.getmDestroy())) {
-            show.append(ResourceUtils.getString(activity, StringRes.this_is_should_burn_msg));
+            show.append(ResourceUtils.getString(activity, R.string.this_is_should_burn_msg));
             content.setText(show.toString());
         }
     }
@@ -1448,13 +1444,13 @@ public class SearchResultAdapter extends BaseAdapter {
         String key_str_show;
         switch (key) {
             case 5122:
-                key_str_show = ResourceUtils.getString(activity, StringRes.asimid);
+                key_str_show = ResourceUtils.getString(activity, R.string.asimid);
                 break;
             case 5123:
-                key_str_show = ResourceUtils.getString(activity, StringRes.mobile_no);
+                key_str_show = ResourceUtils.getString(activity, R.string.mobile_no);
                 break;
             case 5124:
-                key_str_show = ResourceUtils.getString(activity, StringRes.nickname);
+                key_str_show = ResourceUtils.getString(activity, R.string.nickname);
                 break;
             default:
                 key_str_show = StringUtils.getEmptyStr();
@@ -1473,7 +1469,7 @@ public class SearchResultAdapter extends BaseAdapter {
 
         show.append(abbr_value);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(show.toString());
-        int color = activity.getResources().getColor(ColorRes.main_green);
+        int color = activity.getResources().getColor(R.color.main_green);
         ForegroundColorSpan span = new ForegroundColorSpan(color);
         spannableStringBuilder.setSpan(span, indexOfAbbrKeyWord, lastOfAbbrKeyWord, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         nick.setText(spannableStringBuilder);
@@ -1492,19 +1488,19 @@ public class SearchResultAdapter extends BaseAdapter {
         String key_str_show;
         switch (key) {
             case 4097:
-                key_str_show = ResourceUtils.getString(activity, StringRes.mobile_no);
+                key_str_show = ResourceUtils.getString(activity, R.string.mobile_no);
                 break;
             case 4098:
-                key_str_show = ResourceUtils.getString(activity, StringRes.asimid);
+                key_str_show = ResourceUtils.getString(activity, R.string.asimid);
                 break;
             case 4101:
-                key_str_show = ResourceUtils.getString(activity, StringRes.region);
+                key_str_show = ResourceUtils.getString(activity, R.string.region);
                 break;
             case 4099:
-                key_str_show = ResourceUtils.getString(activity, StringRes.nickname);
+                key_str_show = ResourceUtils.getString(activity, R.string.nickname);
                 break;
             case 4100:
-                key_str_show = ResourceUtils.getString(activity, StringRes.signature);
+                key_str_show = ResourceUtils.getString(activity, R.string.signature);
                 break;
             default:
                 key_str_show = StringUtils.getEmptyStr();
@@ -1516,7 +1512,7 @@ public class SearchResultAdapter extends BaseAdapter {
         // otherwise hide_phone replaces it. For example, the keyword "13800" (5 characters)
         // against an 11-digit stored number shows hide_phone.
         if (key == 4097 && um.getmContentArray().get(4097).length() > searchKeyWords.length()) {
-            show.append(StringUtils.getStrByResId(StringRes.hide_phone));
+            show.append(StringUtils.getStrByResId(R.string.hide_phone));
             nick.setText(show.toString());
             return;
         }
@@ -1538,7 +1534,7 @@ public class SearchResultAdapter extends BaseAdapter {
 
         show.append(abbr_value);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(show.toString());
-        int color = activity.getResources().getColor(ColorRes.main_green);
+        int color = activity.getResources().getColor(R.color.main_green);
         ForegroundColorSpan span = new ForegroundColorSpan(color);
         spannableStringBuilder.setSpan(span, indexOfAbbrKeyWord, lastOfAbbrKeyWord, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         nick.setText(spannableStringBuilder);
@@ -1556,18 +1552,18 @@ public class SearchResultAdapter extends BaseAdapter {
         String key_str_show;
         switch (key) {
             case 4353:
-                key_str_show = ResourceUtils.getString(activity, StringRes.group_akey_id);
+                key_str_show = ResourceUtils.getString(activity, R.string.group_akey_id);
                 break;
             case 4354:
-                String memberTitle = ResourceUtils.getString(activity, StringRes.include_mem);
+                String memberTitle = ResourceUtils.getString(activity, R.string.include_mem);
                 StringBuilder contentValue = new StringBuilder(memberTitle + ":");
                 String value = gm.getmContentArray().get(key);
-                int color = activity.getResources().getColor(ColorRes.main_green);
+                int color = activity.getResources().getColor(R.color.main_green);
                 JSONArray nameArray = JSON.parseArray(value);
                 int[] positions = new int[nameArray.size()];
                 for(int v = 0; v <nameArray.size(); v ++){
                     if (v > 0 && (v < nameArray.size())) {
-                        contentValue.append(ResourceUtils.getString(activity,StringRes.splitflag));
+                        contentValue.append(ResourceUtils.getString(activity,R.string.splitflag));
                     }
                     String name = nameArray.getString(v);
                     int indexOfKeyWord = contentValue.length() + name.indexOf(searchKeyWords);
@@ -1584,7 +1580,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 nick.setText(spannableStringBuilder);
                 return;
             case 4355:
-                key_str_show = ResourceUtils.getString(activity, StringRes.group_description);
+                key_str_show = ResourceUtils.getString(activity, R.string.group_description);
                 break;
             default:
                 key_str_show = StringUtils.getEmptyStr();
@@ -1603,7 +1599,7 @@ public class SearchResultAdapter extends BaseAdapter {
 
         show.append(abbr_value);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(show.toString());
-        int color = activity.getResources().getColor(ColorRes.main_green);
+        int color = activity.getResources().getColor(R.color.main_green);
         ForegroundColorSpan span = new ForegroundColorSpan(color);
         spannableStringBuilder.setSpan(span, indexOfAbbrKeyWord, lastOfAbbrKeyWord, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         nick.setText(spannableStringBuilder);
@@ -1620,16 +1616,16 @@ public class SearchResultAdapter extends BaseAdapter {
         String key_str_show;
         switch (key) {
             case 5377:
-                key_str_show = ResourceUtils.getString(activity, StringRes.channel_id);
+                key_str_show = ResourceUtils.getString(activity, R.string.channel_id);
                 break;
             case 5378:
-                key_str_show = ResourceUtils.getString(activity, StringRes.channel_org);
+                key_str_show = ResourceUtils.getString(activity, R.string.channel_org);
                 break;
             case 5379:
-                key_str_show = ResourceUtils.getString(activity, StringRes.channel_intro);
+                key_str_show = ResourceUtils.getString(activity, R.string.channel_intro);
                 break;
             case 5380:
-                key_str_show = ResourceUtils.getString(activity, StringRes.channel_name);
+                key_str_show = ResourceUtils.getString(activity, R.string.channel_name);
                 break;
             default:
                 key_str_show = StringUtils.getEmptyStr();
@@ -1648,7 +1644,7 @@ public class SearchResultAdapter extends BaseAdapter {
 
         show.append(abbr_value);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(show.toString());
-        int color = activity.getResources().getColor(ColorRes.main_green);
+        int color = activity.getResources().getColor(R.color.main_green);
         ForegroundColorSpan span = new ForegroundColorSpan(color);
         spannableStringBuilder.setSpan(span, indexOfAbbrKeyWord, lastOfAbbrKeyWord, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         nick.setText(spannableStringBuilder);
@@ -1665,16 +1661,16 @@ public class SearchResultAdapter extends BaseAdapter {
         String key_str_show;
         switch (key) {
             case 5377:
-                key_str_show = ResourceUtils.getString(activity, StringRes.channel_id);
+                key_str_show = ResourceUtils.getString(activity, R.string.channel_id);
                 break;
             case 5378:
-                key_str_show = ResourceUtils.getString(activity, StringRes.channel_org);
+                key_str_show = ResourceUtils.getString(activity, R.string.channel_org);
                 break;
             case 5379:
-                key_str_show = ResourceUtils.getString(activity, StringRes.channel_intro);
+                key_str_show = ResourceUtils.getString(activity, R.string.channel_intro);
                 break;
             case 5380:
-                key_str_show = ResourceUtils.getString(activity, StringRes.channel_name);
+                key_str_show = ResourceUtils.getString(activity, R.string.channel_name);
                 break;
             default:
                 key_str_show = StringUtils.getEmptyStr();
@@ -1693,7 +1689,7 @@ public class SearchResultAdapter extends BaseAdapter {
 
         show.append(abbr_value);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(show.toString());
-        int color = activity.getResources().getColor(ColorRes.main_green);
+        int color = activity.getResources().getColor(R.color.main_green);
         ForegroundColorSpan span = new ForegroundColorSpan(color);
         spannableStringBuilder.setSpan(span, indexOfAbbrKeyWord, lastOfAbbrKeyWord, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         nick.setText(spannableStringBuilder);
@@ -1710,13 +1706,13 @@ public class SearchResultAdapter extends BaseAdapter {
         String key_str_show;
         switch (key) {
             case 5381:
-                key_str_show = ResourceUtils.getString(activity, StringRes.bot_id);
+                key_str_show = ResourceUtils.getString(activity, R.string.bot_id);
                 break;
             case 5382:
-                key_str_show = ResourceUtils.getString(activity, StringRes.bot_des);
+                key_str_show = ResourceUtils.getString(activity, R.string.bot_des);
                 break;
             case 5383:
-                key_str_show = ResourceUtils.getString(activity, StringRes.bot_name);
+                key_str_show = ResourceUtils.getString(activity, R.string.bot_name);
                 break;
             default:
                 key_str_show = StringUtils.getEmptyStr();
@@ -1735,7 +1731,7 @@ public class SearchResultAdapter extends BaseAdapter {
 
         show.append(abbr_value);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(show.toString());
-        int color = activity.getResources().getColor(ColorRes.main_green);
+        int color = activity.getResources().getColor(R.color.main_green);
         ForegroundColorSpan span = new ForegroundColorSpan(color);
         spannableStringBuilder.setSpan(span, indexOfAbbrKeyWord, lastOfAbbrKeyWord, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         nick.setText(spannableStringBuilder);
@@ -1752,13 +1748,13 @@ public class SearchResultAdapter extends BaseAdapter {
         String key_str_show;
         switch (key) {
             case 5381:
-                key_str_show = ResourceUtils.getString(activity, StringRes.bot_id);
+                key_str_show = ResourceUtils.getString(activity, R.string.bot_id);
                 break;
             case 5382:
-                key_str_show = ResourceUtils.getString(activity, StringRes.bot_des);
+                key_str_show = ResourceUtils.getString(activity, R.string.bot_des);
                 break;
             case 5383:
-                key_str_show = ResourceUtils.getString(activity, StringRes.bot_name);
+                key_str_show = ResourceUtils.getString(activity, R.string.bot_name);
                 break;
             default:
                 key_str_show = StringUtils.getEmptyStr();
@@ -1777,7 +1773,7 @@ public class SearchResultAdapter extends BaseAdapter {
 
         show.append(abbr_value);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(show.toString());
-        int color = activity.getResources().getColor(ColorRes.main_green);
+        int color = activity.getResources().getColor(R.color.main_green);
         ForegroundColorSpan span = new ForegroundColorSpan(color);
         spannableStringBuilder.setSpan(span, indexOfAbbrKeyWord, lastOfAbbrKeyWord, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         nick.setText(spannableStringBuilder);

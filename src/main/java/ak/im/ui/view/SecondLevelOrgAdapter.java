@@ -3,10 +3,7 @@ package ak.im.ui.view;
 import ak.im.module.Group;
 import ak.im.module.OrganizationBean;
 import ak.im.module.User;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.GlideImageManager;
 import ak.im.sdk.manager.UserManager;
@@ -161,20 +158,20 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
             // everything else gets the org row.
             if (view == null) {
                 if (obj instanceof User) {
-                    view = inflater.inflate(LayoutRes.contact_expand_item, null);
+                    view = inflater.inflate(R.layout.contact_expand_item, null);
                     holder = new OrgArchRootAdapter.ChildViewHolder();
-                    holder.titleView = view.findViewById(IdRes2.contact_name_txt);
-                    holder.avatarView = view.findViewById(IdRes2.alphabetic_divide_img);
-                    holder.subtitleView = view.findViewById(IdRes2.contact_remark_txt);
-                    holder.badgeView = view.findViewById(IdRes2.contact_head_img);
-                    holder.statusView = view.findViewById(IdRes2.security_img);
-                    holder.timeView = view.findViewById(IdRes2.group_user_number);
+                    holder.titleView = view.findViewById(R.id.contact_name_txt);
+                    holder.avatarView = view.findViewById(R.id.alphabetic_divide_img);
+                    holder.subtitleView = view.findViewById(R.id.contact_remark_txt);
+                    holder.badgeView = view.findViewById(R.id.contact_head_img);
+                    holder.statusView = view.findViewById(R.id.security_img);
+                    holder.timeView = view.findViewById(R.id.group_user_number);
                     view.setTag(holder);
                 } else {
-                    view = inflater.inflate(LayoutRes.select_org_item, null);
+                    view = inflater.inflate(R.layout.select_org_item, null);
                     gvh = new GroupViewHolder();
-                    gvh.nameText = view.findViewById(IdRes2.name);
-                    gvh.countText = view.findViewById(IdRes2.count);
+                    gvh.nameText = view.findViewById(R.id.name);
+                    gvh.countText = view.findViewById(R.id.count);
                     view.setTag(gvh);
                 }
             } else {
@@ -190,7 +187,7 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
                 boolean isFrdReserveAlias = UserManager.getInstance().contactersContainsKey(user.getName());
                 String contaction = StringUtils.getEmptyStr();
                 if (isFrdReserveAlias) {
-                    contaction = ResourceUtils.getString(context, StringRes.friend_flag);
+                    contaction = ResourceUtils.getString(context, R.string.friend_flag);
                 }
                 // showOrg decides whether the name includes the organisation and group.
                 if (showOrg) {
@@ -212,13 +209,13 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
                 OrganizationBean node = (OrganizationBean) obj;
                 // Falls back to the "not set" text when the department is empty.
                 if (!TextUtils.isEmpty(node.mDepartment)) gvh.nameText.setText(node.mDepartment);
-                else gvh.nameText.setText(ResourceUtils.getString(context,StringRes.org_un_set));
+                else gvh.nameText.setText(ResourceUtils.getString(context,R.string.org_un_set));
                 gvh.countText.setText(String.valueOf(node.mCount));
                 Drawable arrow = null;
                 if (node.isExpanded()) arrow = context.getResources()
-                        .getDrawable(DrawableRes.arrow_down, null);
+                        .getDrawable(R.drawable.arrow_down, null);
                 else arrow = context.getResources()
-                        .getDrawable(DrawableRes.arrow_right, null);
+                        .getDrawable(R.drawable.arrow_right, null);
                 // setCompoundDrawables draws nothing without bounds, so the arrow's intrinsic size
                 // is set first. The arrow points down when the node is expanded.
                 arrow.setBounds(0, 0, arrow.getMinimumWidth(), arrow.getMinimumHeight());
@@ -236,15 +233,15 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
             // In modes 0 and 1 every item must be a Group.
             Group group = (Group) items.get(groupPosition);
             if (view == null) {
-                view = inflater.inflate(LayoutRes.contact_expand_item, null);
+                view = inflater.inflate(R.layout.contact_expand_item, null);
                 holder = new ChildViewHolder();
                 view.setTag(holder);
-                holder.nameText = view.findViewById(IdRes2.contact_name_txt);
-                holder.remarkText = view.findViewById(IdRes2.contact_remark_txt);
-                holder.headImage = view.findViewById(IdRes2.contact_head_img);
-                holder.securityImage = view.findViewById(IdRes2.security_img);
-                holder.memberCount = view.findViewById(IdRes2.group_user_number);
-                holder.root = view.findViewById(IdRes2.root);
+                holder.nameText = view.findViewById(R.id.contact_name_txt);
+                holder.remarkText = view.findViewById(R.id.contact_remark_txt);
+                holder.headImage = view.findViewById(R.id.contact_head_img);
+                holder.securityImage = view.findViewById(R.id.security_img);
+                holder.memberCount = view.findViewById(R.id.group_user_number);
+                holder.root = view.findViewById(R.id.root);
                 // Forces the row to the display width captured in the constructor.
                 ViewGroup.LayoutParams lp = holder.root.getLayoutParams();
                 lp.width = width;
@@ -264,7 +261,7 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
                 holder.memberCount.setVisibility(View.GONE);
             } else {
                 holder.memberCount
-                        .setText(group.getRealGroupMemberCount() + ResourceUtils.getString(context, StringRes.x_p));
+                        .setText(group.getRealGroupMemberCount() + ResourceUtils.getString(context, R.string.x_p));
                 holder.memberCount.setVisibility(View.VISIBLE);
             }
             view.setOnClickListener(clickListener);

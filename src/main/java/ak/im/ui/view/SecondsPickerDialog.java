@@ -8,8 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 /**
  * Dialog built from one layout holding a seconds WheelView and confirm and cancel buttons. Callers
@@ -28,10 +27,10 @@ public class SecondsPickerDialog extends Dialog{
 	}
 	public void CustomDialog() {
 		LayoutInflater mLayoutInflater = LayoutInflater.from(getContext());
-		View mView = mLayoutInflater.inflate(LayoutRes.secondsview, null);
-		this.cancelButton =  mView.findViewById(IdRes2.cancel_t);
-		this.confirmButton =  mView.findViewById(IdRes2.confirm_t);
-		setWheelView((WheelView) mView.findViewById(IdRes2.seconds));
+		View mView = mLayoutInflater.inflate(R.layout.secondsview, null);
+		this.cancelButton =  mView.findViewById(R.id.cancel_t);
+		this.confirmButton =  mView.findViewById(R.id.confirm_t);
+		setWheelView((WheelView) mView.findViewById(R.id.seconds));
 		super.setContentView(mView);
 	}
 	public WheelView getWheelView() {

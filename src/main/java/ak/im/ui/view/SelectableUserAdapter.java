@@ -20,9 +20,7 @@ import ak.im.utils.UserNameUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 public class SelectableUserAdapter extends RecyclerView.Adapter {
 
@@ -54,10 +52,10 @@ public class SelectableUserAdapter extends RecyclerView.Adapter {
 
         public SelectableUserViewHolder(View itemView) {
             super(itemView);
-            nickText = itemView.findViewById(IdRes2.tv_nick);
-            orgText = itemView.findViewById(IdRes2.tv_org);
-            avatarImg = itemView.findViewById(IdRes2.iv_avatar);
-            selectImg = itemView.findViewById(IdRes2.iv_select);
+            nickText = itemView.findViewById(R.id.tv_nick);
+            orgText = itemView.findViewById(R.id.tv_org);
+            avatarImg = itemView.findViewById(R.id.iv_avatar);
+            selectImg = itemView.findViewById(R.id.iv_select);
             this.itemView = itemView;
         }
     }
@@ -132,9 +130,9 @@ public class SelectableUserAdapter extends RecyclerView.Adapter {
         GlideImageManager.getInstance().displayUserAvatar(user,cachedViewHolder.avatarImg);
 
         if(isSelected(position)) {
-            cachedViewHolder.selectImg.setImageResource(DrawableRes.ic_user_selected);
+            cachedViewHolder.selectImg.setImageResource(R.drawable.ic_user_selected);
         } else {
-            cachedViewHolder.selectImg.setImageResource(DrawableRes.ic_user_unselect);
+            cachedViewHolder.selectImg.setImageResource(R.drawable.ic_user_unselect);
         }
         cachedViewHolder.selectImg.setVisibility(View.VISIBLE);
         cachedViewHolder.itemView.setTag(Integer.valueOf(position));
@@ -143,7 +141,7 @@ public class SelectableUserAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new SelectableUserViewHolder(inflater.inflate(LayoutRes.simple_user_item,null));
+        return new SelectableUserViewHolder(inflater.inflate(R.layout.simple_user_item,null));
     }
 
     public void setClickListener(View.OnClickListener listener) {

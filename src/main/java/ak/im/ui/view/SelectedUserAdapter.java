@@ -3,8 +3,7 @@ package ak.im.ui.view;
 import ak.im.module.Group;
 import ak.im.module.GroupUser;
 import ak.im.module.User;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 import ak.im.sdk.manager.GlideImageManager;
 
 import android.content.Context;
@@ -51,8 +50,8 @@ public class SelectedUserAdapter extends BaseAdapter {
         AvatarViewHolder vh;
         if(convertView==null){
             vh=new AvatarViewHolder();
-            view = inflater.inflate(LayoutRes.selected_user_item,null);
-            vh.avatar = view.findViewById(IdRes2.avatar_img);
+            view = inflater.inflate(R.layout.selected_user_item,null);
+            vh.avatar = view.findViewById(R.id.avatar_img);
             view.setTag(vh);
         }else{
             view=convertView;

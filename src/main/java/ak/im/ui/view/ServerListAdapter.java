@@ -13,9 +13,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 /**
  * Lists server names. A check mark is shown on the row equal to currentServer.
@@ -57,15 +55,15 @@ public class ServerListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // convertView is ignored, so a fresh row is inflated on every call.
-        convertView = inflater.inflate(LayoutRes.change_server_dialog_item, parent, false);
+        convertView = inflater.inflate(R.layout.change_server_dialog_item, parent, false);
         ServerViewHolder holder = new ServerViewHolder(convertView);
         String serverInfo = servers.get(position);
         holder.nameView.setText(serverInfo);
 
-        // Every row shows the current enterprise logo, with DrawableRes.beep_server passed as the
+        // Every row shows the current enterprise logo, with R.drawable.beep_server passed as the
         // default image.
         GlideImageManager.getInstance().displayImage(EnterpriseManager.getInstance().getCurrentEnterpriseInfo().enterpriseLogoUrl
-                , DrawableRes.beep_server, holder.logoView);
+                , R.drawable.beep_server, holder.logoView);
 
         // currentServer must be non-null or this throws.
         if(currentServer.equals(serverInfo)){
@@ -85,9 +83,9 @@ public class ServerListAdapter extends BaseAdapter {
         ImageView chooseView;
         TextView  nameView;
         public ServerViewHolder(View itemView){
-            logoView = (ImageView)itemView.findViewById(IdRes2.server_img);
-            chooseView = (ImageView)itemView.findViewById(IdRes2.choose);
-            nameView = (TextView)itemView.findViewById(IdRes2.server_name);
+            logoView = (ImageView)itemView.findViewById(R.id.server_img);
+            chooseView = (ImageView)itemView.findViewById(R.id.choose);
+            nameView = (TextView)itemView.findViewById(R.id.server_name);
         }
     }
 }

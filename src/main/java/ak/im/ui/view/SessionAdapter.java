@@ -20,10 +20,7 @@ import ak.im.module.AKChannel;
 import ak.im.module.ChatHisBean;
 import ak.im.module.Group;
 import ak.im.module.User;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
 import ak.im.R;
-import ak.im.res.StringRes;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.BotManager;
 import ak.im.sdk.manager.ChannelManager;
@@ -143,29 +140,29 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.SessionH
             Group group = GroupManager.getInstance().getGroupBySimpleName(GroupManager.getInstance().getSimpleNameByGroupname(with));
             holder.nameText.setText(group != null ? group.getNickName() : with);
             if (group != null) glide.displayGroupAvatar(group, holder.avatarImg);
-            else glide.displayResourceImage(holder.avatarImg, DrawableRes.ic_default_group);
+            else glide.displayResourceImage(holder.avatarImg, R.drawable.ic_default_group);
         } else if ("bot".equals(chatType)) {
             AKBot bot = BotManager.getSingleton().getBotByName(with);
             holder.nameText.setText(bot != null ? bot.nick : with);
-            glide.displayBot(bot != null ? bot.avatarKey : null, holder.avatarImg, DrawableRes.ic_default_bot);
+            glide.displayBot(bot != null ? bot.avatarKey : null, holder.avatarImg, R.drawable.ic_default_bot);
         } else if ("channel".equals(chatType)) {
             AKChannel channel = ChannelManager.getSingleton().getChannelAnyway(with);
             holder.nameText.setText(channel != null ? channel.nick : with);
             glide.displayChannel(channel != null ? channel.avatarKey : null, holder.avatarImg);
         } else if ("session_type_notification".equals(chatType)) {
-            holder.nameText.setText(ResourceUtils.getString(context, StringRes.user_notify));
-            glide.displayResourceImage(holder.avatarImg, DrawableRes.ic_session_notice);
+            holder.nameText.setText(ResourceUtils.getString(context, R.string.user_notify));
+            glide.displayResourceImage(holder.avatarImg, R.drawable.ic_session_notice);
         } else if ("feedback".equals(chatType)) {
             User user = UserManager.getInstance().loadFeedBackUser();
             holder.nameText.setText(AccountManager2.getInstance().isFeedBackMaster() || user == null
-                    ? ResourceUtils.getString(context, StringRes.feedback_title) : user.getDisplayName());
+                    ? ResourceUtils.getString(context, R.string.feedback_title) : user.getDisplayName());
             if (user != null) glide.displayUserAvatar(user, holder.avatarImg);
             else glide.displayUserAvatar(with, holder.avatarImg);
         } else {
             boolean privateCloud = UserManager.getInstance().isUserMebyJID(with) && UserManager.getInstance().isUserMebyJID(bean.getFrom());
             if (privateCloud) {
-                holder.nameText.setText(ResourceUtils.getString(context, StringRes.ak_cloud));
-                glide.displayResourceImage(holder.avatarImg, DrawableRes.private_cloud);
+                holder.nameText.setText(ResourceUtils.getString(context, R.string.ak_cloud));
+                glide.displayResourceImage(holder.avatarImg, R.drawable.private_cloud);
                 return;
             }
             User user = UserManager.getInstance().getUserIncontacters(with);
@@ -184,8 +181,8 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.SessionH
 
         SessionHolder(View itemView) {
             super(itemView);
-            avatarImg = itemView.findViewById(IdRes2.contact_avatar_img);
-            nameText = itemView.findViewById(IdRes2.contact_name_txt);
+            avatarImg = itemView.findViewById(R.id.contact_avatar_img);
+            nameText = itemView.findViewById(R.id.contact_name_txt);
             lastMsgText = itemView.findViewById(R.id.session_last_msg_txt);
             timeText = itemView.findViewById(R.id.session_time_txt);
             unreadText = itemView.findViewById(R.id.session_unread_txt);

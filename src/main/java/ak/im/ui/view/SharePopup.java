@@ -1,8 +1,6 @@
 package ak.im.ui.view;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.Style;
+import ak.im.R;
 import ak.im.listener.ShareActionHandler;
 
 import android.app.Activity;
@@ -43,15 +41,15 @@ public class SharePopup extends PopupWindow implements View.OnClickListener {
     private void setupView(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
         // 加载弹框布局
-        View view = inflater.inflate(LayoutRes.custom_board, null);
-        view.findViewById(IdRes2.wechat).setOnClickListener(this);
-        view.findViewById(IdRes2.wechat_circle).setOnClickListener(this);
+        View view = inflater.inflate(R.layout.custom_board, null);
+        view.findViewById(R.id.wechat).setOnClickListener(this);
+        view.findViewById(R.id.wechat_circle).setOnClickListener(this);
         this.setContentView(view);
         // 宽度，高度，弹框根布局的高度。
         this.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // 设置弹出框动画
-        this.setAnimationStyle(Style.AnimBottom);
+        this.setAnimationStyle(R.style.AnimBottom);
 
         // 点击弹出框外区域 使弹出框消失
         this.setOutsideTouchable(true);
@@ -85,13 +83,13 @@ public class SharePopup extends PopupWindow implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        // Dismiss first so the window brightness is restored before sharing starts. IdRes2.wechat
-        // passes 0 and IdRes2.wechat_circle passes 1.
+        // Dismiss first so the window brightness is restored before sharing starts. R.id.wechat
+        // passes 0 and R.id.wechat_circle passes 1.
         this.dismiss();
-        if (id == IdRes2.wechat) {
+        if (id == R.id.wechat) {
             shareHandler.performShare(0);
 
-        } else if (id == IdRes2.wechat_circle) {
+        } else if (id == R.id.wechat_circle) {
             shareHandler.performShare(1);
         }
     }

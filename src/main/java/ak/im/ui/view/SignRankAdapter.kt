@@ -20,11 +20,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import ak.im.utils.ViewUtils
-import ak.im.res.ColorRes
+import ak.im.R
 import ak.im.res.DrawableRes2
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
 
 class SignRankAdapter(private val context: Context, private val items: List<UserSignInfo>, private val group: Group) : RecyclerView.Adapter<SignRankAdapter.SignRankHolder>() {
     private var itemClickListener: OnItemClickListener? = null
@@ -47,8 +44,8 @@ class SignRankAdapter(private val context: Context, private val items: List<User
         // the row name.
         val groupMember = group.getMemberByName(userMucSignInInfo.username)
         holder.nameView?.text = groupMember.userNickname
-        holder.allView?.text = String.format(ResourceUtils.getString(context, StringRes.rank_list_sign_cumulative), userMucSignInInfo.allSigninCount)
-        holder.continueView?.text = String.format(ResourceUtils.getString(context, StringRes.rank_list_sign_continu), userMucSignInInfo.continuousSigninCount)
+        holder.allView?.text = String.format(ResourceUtils.getString(context, R.string.rank_list_sign_cumulative), userMucSignInInfo.allSigninCount)
+        holder.continueView?.text = String.format(ResourceUtils.getString(context, R.string.rank_list_sign_continu), userMucSignInInfo.continuousSigninCount)
         holder.positionView?.text = userSignInfo.position.toString()
         // Ranks of 3 or below show the crown view, and each of 1, 2 and 3 sets its own image and
         // colour; for example, rank 2 gets crown_two and sign_rank_two.
@@ -56,21 +53,21 @@ class SignRankAdapter(private val context: Context, private val items: List<User
             ViewUtils.visible(holder.isTopView)
             if (userSignInfo.position == 1) {
                 holder.isTopView?.setImageResource(DrawableRes2.crown_one)
-                holder.positionView?.setTextColor(context.resources.getColor(ColorRes.sign_rank_one))
+                holder.positionView?.setTextColor(context.resources.getColor(R.color.sign_rank_one))
             }
             if (userSignInfo.position == 2) {
                 holder.isTopView?.setImageResource(DrawableRes2.crown_two)
-                holder.positionView?.setTextColor(context.resources.getColor(ColorRes.sign_rank_two))
+                holder.positionView?.setTextColor(context.resources.getColor(R.color.sign_rank_two))
             }
             if (userSignInfo.position == 3) {
                 holder.isTopView?.setImageResource(DrawableRes2.crown_three)
-                holder.positionView?.setTextColor(context.resources.getColor(ColorRes.sign_rank_three))
+                holder.positionView?.setTextColor(context.resources.getColor(R.color.sign_rank_three))
             }
         } else {
             // Every rank above 3 hides the crown and uses the same colour; this also resets rows
             // recycled from a top-three entry.
             ViewUtils.gone(holder.isTopView)
-            holder.positionView?.setTextColor(context.resources.getColor(ColorRes.sign_rank_other))
+            holder.positionView?.setTextColor(context.resources.getColor(R.color.sign_rank_other))
         }
         try {
             FileUtil.currentLanguageIsChinese(context)
@@ -81,17 +78,17 @@ class SignRankAdapter(private val context: Context, private val items: List<User
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SignRankHolder {
-        val view: View = LayoutInflater.from(context).inflate(LayoutRes.sign_rank_layout, parent, false)
+        val view: View = LayoutInflater.from(context).inflate(R.layout.sign_rank_layout, parent, false)
         return SignRankHolder(view)
     }
 
     inner class SignRankHolder(view: View) : RecyclerView.ViewHolder(view) {
-        var positionView: TextView? = itemView.findViewById(IdRes2.rank_positin)
-        var headImg: ImageView? = itemView.findViewById(IdRes2.rank_list_head)
-        var nameView: TextView? = itemView.findViewById(IdRes2.name)
-        var continueView: TextView? = itemView.findViewById(IdRes2.sign_continu_time)
-        var allView: TextView? = itemView.findViewById(IdRes2.sign_cumulative_time)
-        var isTopView: ImageView? = itemView.findViewById(IdRes2.is_top)
+        var positionView: TextView? = itemView.findViewById(R.id.rank_positin)
+        var headImg: ImageView? = itemView.findViewById(R.id.rank_list_head)
+        var nameView: TextView? = itemView.findViewById(R.id.name)
+        var continueView: TextView? = itemView.findViewById(R.id.sign_continu_time)
+        var allView: TextView? = itemView.findViewById(R.id.sign_cumulative_time)
+        var isTopView: ImageView? = itemView.findViewById(R.id.is_top)
     }
 
     /**

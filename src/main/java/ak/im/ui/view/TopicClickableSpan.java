@@ -1,7 +1,7 @@
 package ak.im.ui.view;
 
 import ak.im.module.AKTopic;
-import ak.im.res.IdRes2;
+import ak.im.R;
 import ak.im.ui.activity.IBaseActivity;
 
 import android.text.TextPaint;
@@ -26,7 +26,7 @@ public class TopicClickableSpan extends ClickableSpan {
 
     @Override
     public void onClick(View widget) {
-        EditText input = activity.getActivity().findViewById(IdRes2.chat_content);
+        EditText input = activity.getActivity().findViewById(R.id.chat_content);
         if (input == null || topic.topic == null) return;
         input.setText(topic.topic + " ");
         input.setSelection(input.getText().length());

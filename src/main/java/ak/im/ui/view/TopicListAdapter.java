@@ -14,9 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import ak.im.res.ColorRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 /**
  * Shows each topic as one text row. Every row shares one click listener, which gets the AKTopic
@@ -38,7 +36,7 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
 
     @Override
     public TopicViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new TopicViewHolder(inflater.inflate(LayoutRes.text_item, parent, false));
+        return new TopicViewHolder(inflater.inflate(R.layout.text_item, parent, false));
     }
 
     @Override
@@ -85,14 +83,14 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
 
         private TopicViewHolder(View itemView) {
             super(itemView);
-            topicView = (TextView) itemView.findViewById(IdRes2.tv_op_item);
+            topicView = (TextView) itemView.findViewById(R.id.tv_op_item);
 
             ViewGroup.LayoutParams layoutParams = topicView.getLayoutParams();
             // Forces full width so the text and its click area span the whole row.
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             topicView.setLayoutParams(layoutParams);
 
-            AkeyChatUtils.setTextColor(topicView, ColorRes.topic_color);
+            AkeyChatUtils.setTextColor(topicView, R.color.topic_color);
             topicView.setTextSize(16);
         }
     }

@@ -2,9 +2,7 @@ package ak.im.ui.view
 
 import ak.im.event.ToastEvent
 import ak.im.event.VersionSkippedEvent
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.UpdateManager
 import ak.im.ui.activity.IBaseActivity
@@ -83,19 +81,19 @@ class UpdateDialog constructor(private val baseActivity: IBaseActivity) {
         errorMsgView?.visibility = View.VISIBLE
         // Any label other than hint_2 makes the next click in handleDownloadButtonEvent start a
         // fresh download, so this button acts as "retry download".
-        updateButton?.text = getString(context, StringRes.version_update_btn_hint_4)
+        updateButton?.text = getString(context, R.string.version_update_btn_hint_4)
         updateButton.visible()
         // Types 0–2 choose the message and type 4 closes the dialog. Any other value leaves the
         // previous error text in place.
         when (type) {
             0 -> {
-                errorMsgView?.text = getString(context, StringRes.version_update_server_error)
+                errorMsgView?.text = getString(context, R.string.version_update_server_error)
             }
             1 -> {
-                errorMsgView?.text = getString(context, StringRes.version_update_client_error)
+                errorMsgView?.text = getString(context, R.string.version_update_client_error)
             }
             2 -> {
-                errorMsgView?.text = getString(context, StringRes.apk_is_broken)
+                errorMsgView?.text = getString(context, R.string.apk_is_broken)
             }
             4 -> {
                 dismissAll()
@@ -110,7 +108,7 @@ class UpdateDialog constructor(private val baseActivity: IBaseActivity) {
         downloadingLayout?.visibility = View.GONE
         errorMsgView?.visibility = View.GONE
         // With the hint_2 label, the next click goes to ensureUpdate instead of downloading.
-        updateButton?.text = getString(context, StringRes.version_update_btn_hint_2)
+        updateButton?.text = getString(context, R.string.version_update_btn_hint_2)
         progressBar?.progress = 0
         // Clears the resume offset so a later download's progress is not shifted by an earlier
         // one.
@@ -132,7 +130,7 @@ class UpdateDialog constructor(private val baseActivity: IBaseActivity) {
         updateButton?.let {
             // The button label doubles as the state. hint_2 means the package is ready and only
             // ensureUpdate runs; any other label starts a download.
-            if (it.text == getString(context, StringRes.version_update_btn_hint_2)) {
+            if (it.text == getString(context, R.string.version_update_btn_hint_2)) {
                 UpdateManager.getInstance().ensureUpdate(baseActivity, false) { msg, type ->
                     showResult(msg, type)
                 }
@@ -194,7 +192,7 @@ class UpdateDialog constructor(private val baseActivity: IBaseActivity) {
         // Without update data, or with upgrade 0, only a "latest version" toast is sent and no
         // dialog is built.
         if (updateBean == null || updateBean.upgrade == 0) {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(context, StringRes.is_latest_version)))
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(context, R.string.is_latest_version)))
             return
         }
         val skipVersion = AccountManager2.getInstance().mmkv.getString("skip_version", "")
@@ -208,22 +206,22 @@ class UpdateDialog constructor(private val baseActivity: IBaseActivity) {
             }
 
         }
-        rootView = LayoutInflater.from(context).inflate(LayoutRes.dialog_check_update, null)
-        beforeDownloadLayout = rootView.findViewById(IdRes2.ll_before_download)
-        downloadingLayout = rootView.findViewById(IdRes2.ll_downloading)
-        progressBar = rootView.findViewById(IdRes2.pb_update)
-        errorMsgView = rootView.findViewById(IdRes2.tv_error_msg)
-        (rootView.findViewById<View>(IdRes2.tv_update_title) as TextView).text = updateBean.releaseTitle
-        (rootView.findViewById<View>(IdRes2.tv_update_description) as TextView).text = updateBean.releaseNotes
-        (rootView.findViewById<View>(IdRes2.tv_update_version) as TextView).text = String.format(
-                getString(context, StringRes.version_update_version_hint),
+        rootView = LayoutInflater.from(context).inflate(R.layout.dialog_check_update, null)
+        beforeDownloadLayout = rootView.findViewById(R.id.ll_before_download)
+        downloadingLayout = rootView.findViewById(R.id.ll_downloading)
+        progressBar = rootView.findViewById(R.id.pb_update)
+        errorMsgView = rootView.findViewById(R.id.tv_error_msg)
+        (rootView.findViewById<View>(R.id.tv_update_title) as TextView).text = updateBean.releaseTitle
+        (rootView.findViewById<View>(R.id.tv_update_description) as TextView).text = updateBean.releaseNotes
+        (rootView.findViewById<View>(R.id.tv_update_version) as TextView).text = String.format(
+                getString(context, R.string.version_update_version_hint),
                 UpdateManager.getInstance().getBigVersion(updateBean.targetVersion))
-        (rootView.findViewById<View>(IdRes2.tv_update_pkg_size_txt) as TextView).text = String.format(
-                getString(context, StringRes.version_update_package_size_hint), updateBean.packageSize)
+        (rootView.findViewById<View>(R.id.tv_update_pkg_size_txt) as TextView).text = String.format(
+                getString(context, R.string.version_update_package_size_hint), updateBean.packageSize)
 
-        (rootView.findViewById<View>(IdRes2.tv_update_time) as TextView).text = String.format(
-                getString(context, StringRes.version_update_time_hint), DateUtils.getFormatedTime((updateBean.updateTime + "000").toLong(), "yyyy-MM-dd HH:mm"))
-        cancelButton = rootView.findViewById(IdRes2.tv_update_cancel)
+        (rootView.findViewById<View>(R.id.tv_update_time) as TextView).text = String.format(
+                getString(context, R.string.version_update_time_hint), DateUtils.getFormatedTime((updateBean.updateTime + "000").toLong(), "yyyy-MM-dd HH:mm"))
+        cancelButton = rootView.findViewById(R.id.tv_update_cancel)
 
         // Cancelling records the target version as skipped, which makes later non-forced init
         // calls return early. Forced upgrades (level 2) are never recorded.
@@ -246,11 +244,11 @@ class UpdateDialog constructor(private val baseActivity: IBaseActivity) {
         }
 
         errorMsgView?.visibility = View.GONE
-        updateButton = rootView.findViewById(IdRes2.btn_update)
+        updateButton = rootView.findViewById(R.id.btn_update)
         updateButton.visible()
         // throttleFirst keeps only the first click in each one-second window, so a quick double
         // tap cannot start two downloads.
-        e_2.clicks(rootView.findViewById(IdRes2.btn_update)).throttleFirst(1, TimeUnit.SECONDS).subscribe(object : ApiObserver<Any>() {
+        e_2.clicks(rootView.findViewById(R.id.btn_update)).throttleFirst(1, TimeUnit.SECONDS).subscribe(object : ApiObserver<Any>() {
             override fun onNext(o: Any) {
 
                 handleDownloadButtonEvent()
@@ -271,10 +269,10 @@ class UpdateDialog constructor(private val baseActivity: IBaseActivity) {
                         // label (hint_1).
                         if (b)
                             updateButton?.text = getString(context,
-                                    StringRes.version_update_btn_hint_2)
+                                    R.string.version_update_btn_hint_2)
                         else
                             updateButton?.text = getString(context,
-                                    StringRes.version_update_btn_hint_1)
+                                    R.string.version_update_btn_hint_1)
                     }
 
                     override fun onComplete() {
@@ -305,7 +303,7 @@ class UpdateDialog constructor(private val baseActivity: IBaseActivity) {
         // ready to show.
         if (showDialog) {
             progressDialog.setCancelable(true)
-            progressDialog.setHintText(getString(context, StringRes.checking_new_app_ver))
+            progressDialog.setHintText(getString(context, R.string.checking_new_app_ver))
             progressDialog.show()
         }
         UpdateManager.getInstance().checkUpdate(showDialog, progressDialog, serverId)

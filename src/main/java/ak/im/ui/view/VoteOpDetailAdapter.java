@@ -22,9 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ak.im.utils.UserNameUtils;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 /**
  * Shows every user row first, then every feedback row, in one list. View type 1 is a user row and
@@ -73,7 +71,7 @@ public class VoteOpDetailAdapter extends RecyclerView.Adapter {
 			userViewHolder.nickView.setText(UserNameUtils.getGroupUserDisplayNameWithoutOrgGroup(groupUser));
 			userViewHolder.orgView.setText(OrgDepartmentManger.getGroupUserSimpleOrgName(groupUser));
 			if(!groupUser.isInGroup()){
-				GlideImageManager.getInstance().displayResourceImage(userViewHolder.avatarView, DrawableRes.ic_user_avatar);
+				GlideImageManager.getInstance().displayResourceImage(userViewHolder.avatarView, R.drawable.ic_user_avatar);
 			}else{
 				GlideImageManager.getInstance().displayUserAvatar(groupUser.getName(),userViewHolder.avatarView);
 			}
@@ -105,10 +103,10 @@ public class VoteOpDetailAdapter extends RecyclerView.Adapter {
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 		if(viewType==1){
-			UserViewHolder userViewHolder = new UserViewHolder(inflater.inflate(LayoutRes.simple_user_item,null));
+			UserViewHolder userViewHolder = new UserViewHolder(inflater.inflate(R.layout.simple_user_item,null));
 			return userViewHolder;
 		}else{
-			FeedbackViewHolder feedbackViewHolder = new FeedbackViewHolder(inflater.inflate(LayoutRes.vote_op_detail_feedback_item,null));
+			FeedbackViewHolder feedbackViewHolder = new FeedbackViewHolder(inflater.inflate(R.layout.vote_op_detail_feedback_item,null));
 			return feedbackViewHolder;
 		}
 	}
@@ -132,9 +130,9 @@ public class VoteOpDetailAdapter extends RecyclerView.Adapter {
 		View root;
 		public UserViewHolder(View itemView) {
 			super(itemView);
-			nickView =  itemView.findViewById(IdRes2.tv_nick);
-			orgView = itemView.findViewById(IdRes2.tv_org);
-			avatarView = itemView.findViewById(IdRes2.iv_avatar);
+			nickView =  itemView.findViewById(R.id.tv_nick);
+			orgView = itemView.findViewById(R.id.tv_org);
+			avatarView = itemView.findViewById(R.id.iv_avatar);
 			this.root = itemView;
 		}
 	}
@@ -145,8 +143,8 @@ public class VoteOpDetailAdapter extends RecyclerView.Adapter {
 		View root;
 		public FeedbackViewHolder(View itemView) {
 			super(itemView);
-			feedbackText = itemView.findViewById(IdRes2.tv_feedback);
-			hintView = itemView.findViewById(IdRes2.tv_hint);
+			feedbackText = itemView.findViewById(R.id.tv_feedback);
+			hintView = itemView.findViewById(R.id.tv_hint);
 			this.root = itemView;
 		}
 	}

@@ -26,10 +26,7 @@ import com.asim.protobuf.Akeychat.VisiblePersonnel;
 
 import ak.im.event.ToastEvent;
 
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -219,7 +216,7 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
                 // shows a toast, but unticking is always allowed.
                 if (!option.checked && count == voteType) {
                     EventBusUtils.sendEvent(ToastEvent.newToastEvent(
-                            String.format(ResourceUtils.getString(context, StringRes.vote_op_too_much_x), voteType)));
+                            String.format(ResourceUtils.getString(context, R.string.vote_op_too_much_x), voteType)));
                     return;
                 }
                 option.checked = !option.checked;
@@ -297,7 +294,7 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
             //有投票权，则设置投票框
             if (option.checked) {
                 //选中，设置选择标识
-                holder.selectIcon.setImageResource(DrawableRes.content_checkbox_focused);
+                holder.selectIcon.setImageResource(R.drawable.content_checkbox_focused);
 
             } else {
                 if(checkVoterMode) {
@@ -313,14 +310,14 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
                     holder.ticketText.setVisibility(View.VISIBLE);
                     holder.selectIcon.setVisibility(View.VISIBLE);
                     //未选中，设置未选中标识
-                    holder.selectIcon.setImageResource(DrawableRes.content_checkbox_empty);
+                    holder.selectIcon.setImageResource(R.drawable.content_checkbox_empty);
                 }
             }
         } else {//不能投票，判断自己是否已经投过了，投过，则设置选票框，没投过，则隐藏选票框
            if (isOptionSelected(position)) {
                 //选中，设置选择标识
                 holder.selectIcon.setVisibility(View.VISIBLE);
-                holder.selectIcon.setImageResource(DrawableRes.ic_had_select);
+                holder.selectIcon.setImageResource(R.drawable.ic_had_select);
             } else {
                 if(emptySelection) {
                     //选票框隐藏
@@ -341,9 +338,9 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
             holder.ticketText.setVisibility(View.VISIBLE);
             // A missing or too short count list shows 0 tickets.
             if (null != optionCounts && optionCounts.size() > position) {
-                holder.ticketText.setText(String.format(ResourceUtils.getString(context, StringRes.x_ticket), optionCounts.get(position)));
+                holder.ticketText.setText(String.format(ResourceUtils.getString(context, R.string.x_ticket), optionCounts.get(position)));
             } else {
-                holder.ticketText.setText(String.format(ResourceUtils.getString(context, StringRes.x_ticket), 0));
+                holder.ticketText.setText(String.format(ResourceUtils.getString(context, R.string.x_ticket), 0));
             }
         }
 
@@ -353,7 +350,7 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
 
     @Override
     public VoteOptionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new VoteOptionViewHolder(inflater.inflate(LayoutRes.vote_type_item, parent, false));
+        return new VoteOptionViewHolder(inflater.inflate(R.layout.vote_type_item, parent, false));
     }
 
     /**
@@ -373,9 +370,9 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
 
         public VoteOptionViewHolder(View view) {
             super(view);
-            descText = (TextView) view.findViewById(IdRes2.tv_vote_type_des);
-            ticketText = (TextView) view.findViewById(IdRes2.tv_vote_x_ticket);
-            selectIcon = (ImageView) view.findViewById(IdRes2.iv_vote_type_select);
+            descText = (TextView) view.findViewById(R.id.tv_vote_type_des);
+            ticketText = (TextView) view.findViewById(R.id.tv_vote_x_ticket);
+            selectIcon = (ImageView) view.findViewById(R.id.iv_vote_type_select);
             itemView = view;
         }
     }

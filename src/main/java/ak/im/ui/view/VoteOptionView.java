@@ -1,9 +1,6 @@
 package ak.im.ui.view;
 
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.event.ToastEvent;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.ResourceUtils;
@@ -61,14 +58,14 @@ public class VoteOptionView extends LinearLayout {
      */
     private void addOptionRow(int type) {
         if (getChildCount() > 15) {
-            ToastEvent event = new ToastEvent(ResourceUtils.getString(ctx, StringRes.vote_op_add_too_much_x));
+            ToastEvent event = new ToastEvent(ResourceUtils.getString(ctx, R.string.vote_op_add_too_much_x));
             EventBusUtils.sendEvent(event);
             return;
         }
         boolean useNormalBackground = false;
-        RelativeLayout rowLayout = (RelativeLayout) inflater.inflate(LayoutRes.vote_op_item, null);
-        TextView descriptionView = rowLayout.findViewById(IdRes2.tv_des);
-        ImageView actionIcon = rowLayout.findViewById(IdRes2.iv_icon);
+        RelativeLayout rowLayout = (RelativeLayout) inflater.inflate(R.layout.vote_op_item, null);
+        TextView descriptionView = rowLayout.findViewById(R.id.tv_des);
+        ImageView actionIcon = rowLayout.findViewById(R.id.iv_icon);
         switch (type) {
             case 0:
                 useNormalBackground = true;
@@ -77,16 +74,16 @@ public class VoteOptionView extends LinearLayout {
             case 1: {
                 actionIcon.setVisibility(VISIBLE);
                 actionIcon.setOnClickListener((v) -> onRemoveClick(rowLayout, v));
-                actionIcon.setImageResource(DrawableRes.ic_vote_op_minus);
+                actionIcon.setImageResource(R.drawable.ic_vote_op_minus);
                 useNormalBackground = true;
                 break;
             }
             case 2: {
                 actionIcon.setVisibility(VISIBLE);
-                actionIcon.setImageResource(DrawableRes.ic_vote_op_plus);
+                actionIcon.setImageResource(R.drawable.ic_vote_op_plus);
                 actionIcon.setOnClickListener((v) -> onAddClick(v));
-                rowLayout.findViewById(IdRes2.tv_divider).setVisibility(INVISIBLE);
-                descriptionView.setHint(ResourceUtils.getString(ctx, StringRes.vote_add));
+                rowLayout.findViewById(R.id.tv_divider).setVisibility(INVISIBLE);
+                descriptionView.setHint(ResourceUtils.getString(ctx, R.string.vote_add));
                 descriptionView.setEnabled(false);
                 break;
             }
@@ -101,7 +98,7 @@ public class VoteOptionView extends LinearLayout {
         if (useNormalBackground) {
             // The hint number comes from the row's position after insertion. For example, a row at
             // index 2 gets the number 3.
-            descriptionView.setHint(String.format(ResourceUtils.getString(ctx, StringRes.vote_op_x), (indexOfChild(rowLayout) + 1)));
+            descriptionView.setHint(String.format(ResourceUtils.getString(ctx, R.string.vote_op_x), (indexOfChild(rowLayout) + 1)));
         }
     }
 
@@ -130,8 +127,8 @@ public class VoteOptionView extends LinearLayout {
             if (i >= index) {
                 View op = getChildAt(i);
                 if (op instanceof RelativeLayout) {
-                    EditText des = ((RelativeLayout) op).findViewById(IdRes2.tv_des);
-                    des.setHint(String.format(ResourceUtils.getString(ctx, StringRes.vote_op_x), (indexOfChild(op) + 1)));
+                    EditText des = ((RelativeLayout) op).findViewById(R.id.tv_des);
+                    des.setHint(String.format(ResourceUtils.getString(ctx, R.string.vote_op_x), (indexOfChild(op) + 1)));
                 }
             }
         }
@@ -152,7 +149,7 @@ public class VoteOptionView extends LinearLayout {
         for (int i = 0; i < childCount - 1; ++i) {
             View op = getChildAt(i);
             if (op instanceof RelativeLayout) {
-                EditText des = ((RelativeLayout) op).findViewById(IdRes2.tv_des);
+                EditText des = ((RelativeLayout) op).findViewById(R.id.tv_des);
                 ops.add(des.getText().toString().trim());
             }
         }

@@ -13,10 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 /**
  * Lists the vote types: index 1 is single choice, 2..voteCount-1 allow up to that many choices,
@@ -68,11 +65,11 @@ public class VoteTypeAdapter extends RecyclerView.Adapter<VoteTypeAdapter.VoteTy
      */
     public static String getDescriptionByVoteType(int voteType, int voteCount) {
         if (voteType == 1)
-            return StringUtils.getStrByResId(StringRes.vote_type_single);
+            return StringUtils.getStrByResId(R.string.vote_type_single);
         else if (voteType == voteCount)
-            return StringUtils.getStrByResId(StringRes.vote_type_multi_no_limit);
+            return StringUtils.getStrByResId(R.string.vote_type_multi_no_limit);
         else
-            return  String.format(StringUtils.getStrByResId(StringRes.vote_type_multi_x), voteType);
+            return  String.format(StringUtils.getStrByResId(R.string.vote_type_multi_x), voteType);
     }
 
     @Override
@@ -93,7 +90,7 @@ public class VoteTypeAdapter extends RecyclerView.Adapter<VoteTypeAdapter.VoteTy
 
     @Override
     public VoteTypeHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View root = inflater.inflate(LayoutRes.vote_type_item, parent, false);
+        View root = inflater.inflate(R.layout.vote_type_item, parent, false);
         VoteTypeHolder holder = new VoteTypeHolder(root);
         return holder;
     }
@@ -110,8 +107,8 @@ public class VoteTypeAdapter extends RecyclerView.Adapter<VoteTypeAdapter.VoteTy
         option.position = position;
         holder.descriptionView.setText(option.description);
         if (option.selected)
-            holder.checkView.setImageResource(DrawableRes.content_checkbox_focused);
-        else holder.checkView.setImageResource(DrawableRes.content_checkbox_empty);
+            holder.checkView.setImageResource(R.drawable.content_checkbox_focused);
+        else holder.checkView.setImageResource(R.drawable.content_checkbox_empty);
         // The shared click listener receives this option through the view tag.
         holder.root.setTag(option);
         holder.root.setOnClickListener(clickListener);
@@ -131,10 +128,10 @@ public class VoteTypeAdapter extends RecyclerView.Adapter<VoteTypeAdapter.VoteTy
 
         public VoteTypeHolder(View itemView) {
             super(itemView);
-            descriptionView = itemView.findViewById(IdRes2.tv_vote_type_des);
-            checkView = itemView.findViewById(IdRes2.iv_vote_type_select);
+            descriptionView = itemView.findViewById(R.id.tv_vote_type_des);
+            checkView = itemView.findViewById(R.id.iv_vote_type_select);
             // This list never shows the ticket count view.
-            itemView.findViewById(IdRes2.tv_vote_x_ticket).setVisibility(View.GONE);
+            itemView.findViewById(R.id.tv_vote_x_ticket).setVisibility(View.GONE);
             root = itemView;
         }
     }

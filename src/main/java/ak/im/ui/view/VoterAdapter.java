@@ -14,9 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 /**
  * Shows one avatar per voter, with a text row at the end of the list.
@@ -57,7 +55,7 @@ public class VoterAdapter extends RecyclerView.Adapter<VoterAdapter.VoterViewHol
             final boolean isLogined = !gu.isSignOut() && gu.isInGroup();
 
             if (!isLogined) {
-                GlideImageManager.getInstance().displayResourceImage(holder.avatarView, DrawableRes.ic_user_avatar);
+                GlideImageManager.getInstance().displayResourceImage(holder.avatarView, R.drawable.ic_user_avatar);
             } else
                 GlideImageManager.getInstance().displayUserAvatar(gu.getName(), holder.avatarView);
             // Only avatar rows get the user as tag.
@@ -68,7 +66,7 @@ public class VoterAdapter extends RecyclerView.Adapter<VoterAdapter.VoterViewHol
 
     @Override
     public VoterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View root = inflater.inflate(LayoutRes.voter_item, null);
+        View root = inflater.inflate(R.layout.voter_item, null);
         VoterViewHolder holder = new VoterViewHolder(root);
         return holder;
     }
@@ -81,8 +79,8 @@ public class VoterAdapter extends RecyclerView.Adapter<VoterAdapter.VoterViewHol
 
         public VoterViewHolder(View itemView) {
             super(itemView);
-            avatarView = (ImageView) itemView.findViewById(IdRes2.iv_avatar);
-            votedView = itemView.findViewById(IdRes2.tv_had_voted);
+            avatarView = (ImageView) itemView.findViewById(R.id.iv_avatar);
+            votedView = itemView.findViewById(R.id.tv_had_voted);
             root = itemView;
         }
     }

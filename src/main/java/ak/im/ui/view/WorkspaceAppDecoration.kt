@@ -1,7 +1,6 @@
 package ak.im.ui.view
 
-import ak.im.res.ColorRes
-import ak.im.res.DimenRes
+import ak.im.R
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
@@ -14,11 +13,11 @@ import androidx.recyclerview.widget.RecyclerView
  * 网格布局workspace使用的 item
  */
 class WorkspaceAppDecoration @JvmOverloads constructor(private val context: Context,
-                             color: Int = ColorRes.main_bg_dark,
+                             color: Int = R.color.main_bg_dark,
                              /**
                               * item 之间的宽度
                               */
-                             private val dividerWidth: Int = context.resources.getDimensionPixelSize(DimenRes.workspace_item_divider_w))
+                             private val dividerWidth: Int = context.resources.getDimensionPixelSize(R.dimen.workspace_item_divider_w))
     : RecyclerView.ItemDecoration() {
     private val paint = Paint()
     private val tag = "WorkspaceAppDecoration"

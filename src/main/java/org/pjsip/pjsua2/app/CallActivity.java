@@ -89,11 +89,7 @@ import ak.im.event.UserWrapper;
 import ak.im.event.VoIPNotReadyEvent;
 
 import ak.im.res.BroadcastHelper;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import ak.im.ui.view.ViewWrapper;
 
@@ -212,24 +208,24 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
     {
         if (dialog == null)
         {
-            View view = LayoutInflater.from(context).inflate(LayoutRes.dialog_for_audio_conf, null);
+            View view = LayoutInflater.from(context).inflate(R.layout.dialog_for_audio_conf, null);
             dialog = new AKeyDialog(this);
             dialog.setView(view).setViewWidth(236).setCanceledOnTouchOutside(true).show();
-            view.findViewById(IdRes2.btn_1).setOnClickListener(click ->
+            view.findViewById(R.id.btn_1).setOnClickListener(click ->
             {
                 Log.w(TAG, "normal quit the conference.");
                 VoIpManager.getInstance().updateConferenceList(sipCall.akeyCallId, AccountManager2.getInstance().getUsername(), Akeychat.McuActionType.Leave);
                 normalHangupCall(sipCall);
                 dialog.dismiss();
             });
-            view.findViewById(IdRes2.btn_2).setOnClickListener(click ->
+            view.findViewById(R.id.btn_2).setOnClickListener(click ->
             {
                 Log.w(TAG, "stop the entire conference");
                 stopConference();
                 normalHangupCall(sipCall);
                 dialog.dismiss();
             });
-            view.findViewById(IdRes2.btn_3).setOnClickListener(click -> dialog.dismiss());
+            view.findViewById(R.id.btn_3).setOnClickListener(click -> dialog.dismiss());
         }
         // Also reached from event handlers, so the dialog is shown on the UI thread.
         runOnUiThread(new Runnable()
@@ -267,7 +263,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             hideControlBar(true);
             return;
         }
-        View view = findViewById(IdRes2.voip_control_bar);
+        View view = findViewById(R.id.voip_control_bar);
         if (view == null)
         {
             Log.w(TAG, "empty view");
@@ -386,7 +382,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         {
             SipCall call = VoIpManager.getInstance().getmCurrentCall();
             boolean isCalledOrCaller = call == null ? false : AccountManager2.getInstance().getUsername().equals(call.getCallUsername()) | AccountManager2.getInstance().getUsername().equals(call.getCaller());
-            updateStateText(ResourceUtils.getString(context, isCalledOrCaller ? StringRes.voip_state_trying : StringRes.invite_call));
+            updateStateText(ResourceUtils.getString(context, isCalledOrCaller ? R.string.voip_state_trying : R.string.invite_call));
         }
         else if (180 == lastStatusCode)
         {
@@ -396,30 +392,30 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             boolean isCalledOrCaller = !call.isConference && (username.equals(call.getCallUsername()) || username.equals(call.getCaller()));
             if (isCalledOrCaller)
             {
-                updateStateText(ResourceUtils.getString(context, StringRes.voip_state_ringing));
+                updateStateText(ResourceUtils.getString(context, R.string.voip_state_ringing));
             }
             else
             {
-                updateStateText(ResourceUtils.getString(context, StringRes.invite_call));
+                updateStateText(ResourceUtils.getString(context, R.string.invite_call));
             }
         }
         else if (403 == lastStatusCode)
         {
-            updateStateText(ResourceUtils.getString(context, StringRes.voip_state_forbidden));
+            updateStateText(ResourceUtils.getString(context, R.string.voip_state_forbidden));
         }
         else if (486 == lastStatusCode)
         {
-            updateStateText(ResourceUtils.getString(context, StringRes.voip_state_busyhere));
-            int stringRes = StringRes.voip_state_busyhere;
+            updateStateText(ResourceUtils.getString(context, R.string.voip_state_busyhere));
+            int stringRes = R.string.voip_state_busyhere;
             getIBaseActivity().showToast(stringRes);
         }
         else if (603 == lastStatusCode)
         {
-            updateStateText(ResourceUtils.getString(context, StringRes.passitive_cancel));
+            updateStateText(ResourceUtils.getString(context, R.string.passitive_cancel));
         }
         else if (404 == lastStatusCode)
         {
-            updateStateText(ResourceUtils.getString(context, StringRes.voip_state_not_found));
+            updateStateText(ResourceUtils.getString(context, R.string.voip_state_not_found));
             // The 2 s delay leaves the not-found text visible before the screen closes.
             // bindAutoDispose drops the timer if the activity goes first.
             Observable.timer(2, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(bindAutoDispose()).subscribe(t ->
@@ -430,7 +426,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         }
         else if (500 == lastStatusCode)
         {
-            updateStateText(ResourceUtils.getString(context, StringRes.voip_state_internal_server_error));
+            updateStateText(ResourceUtils.getString(context, R.string.voip_state_internal_server_error));
         }
         else
         {
@@ -456,7 +452,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         isControlBarVisible = true;
         Observable.timer(isCheck ? 3 : 0, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(bindAutoDispose()).subscribe(t ->
         {
-            View view = findViewById(IdRes2.voip_control_bar);
+            View view = findViewById(R.id.voip_control_bar);
             if (view == null)
             {
                 Log.w(TAG, "illegal view ");
@@ -567,64 +563,64 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
     @SuppressLint("ClickableViewAccessibility")
     private void initView()
     {
-        mRootView = (RelativeLayout) findViewById(IdRes2.root_view);
-        conferenceHangupView = findViewById(IdRes2.conference_hangup);
-        mRecyclerAudioMember = (RecyclerView) findViewById(IdRes2.rv_audio_member);
-        mTitleTxt = (TextView) findViewById(IdRes2.voip_title_txt);
-        mStateTextView = (TextView) findViewById(IdRes2.tv_voip_state);
-        mRemoteSurface = (TextureView) findViewById(IdRes2.surfaceIncomingVideo);
-        mPreviewSurface = (TextureView) findViewById(IdRes2.surfacePreviewCapture);
+        mRootView = (RelativeLayout) findViewById(R.id.root_view);
+        conferenceHangupView = findViewById(R.id.conference_hangup);
+        mRecyclerAudioMember = (RecyclerView) findViewById(R.id.rv_audio_member);
+        mTitleTxt = (TextView) findViewById(R.id.voip_title_txt);
+        mStateTextView = (TextView) findViewById(R.id.tv_voip_state);
+        mRemoteSurface = (TextureView) findViewById(R.id.surfaceIncomingVideo);
+        mPreviewSurface = (TextureView) findViewById(R.id.surfacePreviewCapture);
         mRemoteSurface.setSurfaceTextureListener(this);
         mPreviewSurface.setOnTouchListener(new MoveTouchListener());
         mRemoteSurface.setOnTouchListener(new MoveTouchListener());
         mPreviewSurface.setOnClickListener(this::videoViewClick);
 
         mRemoteSurface.setOnClickListener(this::videoViewClick);
-        mVideoManageBtn = (ImageView) findViewById(IdRes2.video_conf_mg_img_btn);
+        mVideoManageBtn = (ImageView) findViewById(R.id.video_conf_mg_img_btn);
         mVideoManageBtn.setOnClickListener(v -> startActivity(new Intent(CallActivity.this, SipConferenceManageActivity.class)));
 
-        mNicknameTxt = (TextView) findViewById(IdRes2.nickname_txt);
-        mVideoCallees = (TextView) findViewById(IdRes2.video_callees_txt);
-        mAvatar = (CircleImageView) findViewById(IdRes2.caller_avatar);
-        mRippleView = (RippleBackgroundView) findViewById(IdRes2.ripple_view);
+        mNicknameTxt = (TextView) findViewById(R.id.nickname_txt);
+        mVideoCallees = (TextView) findViewById(R.id.video_callees_txt);
+        mAvatar = (CircleImageView) findViewById(R.id.caller_avatar);
+        mRippleView = (RippleBackgroundView) findViewById(R.id.ripple_view);
         mRippleView.startRippleAnimation();
-        mInviteMemberView = findViewById(IdRes2.voip_invite_view);
-        mHandsfreeView = findViewById(IdRes2.voip_handsfree_view);
-        mMuteView = findViewById(IdRes2.btn_mute);
+        mInviteMemberView = findViewById(R.id.voip_invite_view);
+        mHandsfreeView = findViewById(R.id.voip_handsfree_view);
+        mMuteView = findViewById(R.id.btn_mute);
         if (isP2PCall && !isVideo)
         {
-            mTimerTxt = (TextView) findViewById(IdRes2.timer_txt);
+            mTimerTxt = (TextView) findViewById(R.id.timer_txt);
 
         }
         else
         {
-            mTimerTxt = (TextView) findViewById(IdRes2.bottom_timer_txt);
+            mTimerTxt = (TextView) findViewById(R.id.bottom_timer_txt);
         }
         if (isP2PCall)
         {
-            handsfressTxt = (TextView) findViewById(IdRes2.button_loudspeaker_txt);
-            handsfreeBtn = (ImageView) findViewById(IdRes2.button_loudspeaker_img);
+            handsfressTxt = (TextView) findViewById(R.id.button_loudspeaker_txt);
+            handsfreeBtn = (ImageView) findViewById(R.id.button_loudspeaker_img);
         }
         else
         {
-            handsfressTxt = (TextView) findViewById(IdRes2.handsfree_txt);
-            handsfreeBtn = (ImageView) findViewById(IdRes2.handsfree_btn);
+            handsfressTxt = (TextView) findViewById(R.id.handsfree_txt);
+            handsfreeBtn = (ImageView) findViewById(R.id.handsfree_btn);
         }
         handsfreeBtn.setSelected(true);
         handsfressTxt.setSelected(true);
-        conferenceLayout = findViewById(IdRes2.invite_layout);
-        floatButton = findViewById(IdRes2.show_float);
+        conferenceLayout = findViewById(R.id.invite_layout);
+        floatButton = findViewById(R.id.show_float);
         floatButton.setOnClickListener(this::colapsoClick);
-        buttonMute = findViewById(IdRes2.button_mute);
-        loudspeakerView = findViewById(IdRes2.button_loudspeaker);
-        hangupView = findViewById(IdRes2.buttonHangup);
-        mAccept = findViewById(IdRes2.buttonAccept);
-        conferenceBarLayout = findViewById(IdRes2.conference_bar_layout);
+        buttonMute = findViewById(R.id.button_mute);
+        loudspeakerView = findViewById(R.id.button_loudspeaker);
+        hangupView = findViewById(R.id.buttonHangup);
+        mAccept = findViewById(R.id.buttonAccept);
+        conferenceBarLayout = findViewById(R.id.conference_bar_layout);
         if (!showFloatButton)
         {
             floatButton.setVisibility(View.GONE);
         }
-        logoView = findViewById(IdRes2.logo_view);
+        logoView = findViewById(R.id.logo_view);
     }
 
     /**
@@ -682,7 +678,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 buttonMute.setVisibility(View.GONE);
                 loudspeakerView.setVisibility(View.GONE);
                 mInviteMemberView.setVisibility(View.GONE);
-                findViewById(IdRes2.conference_set_layout).setVisibility(View.GONE);
+                findViewById(R.id.conference_set_layout).setVisibility(View.GONE);
             }
             if (hasMedia)
             {
@@ -767,7 +763,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                             call.callees.add(party);
                             newNames.add(name);
                             Log.w(TAG, "find a new member entered: " + uu.getName());
-                            EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(StringUtils.getStrByResId(StringRes.x_enter_conf), party.nick)));
+                            EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(StringUtils.getStrByResId(R.string.x_enter_conf), party.nick)));
                         }
                         else
                         {
@@ -794,11 +790,11 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         SipCall call = VoIpManager.getInstance().getmCurrentCall();
         if (call != null && call.isOutputVideo())
         {
-            findViewById(IdRes2.avatar_nick_layout).setVisibility(View.GONE);
+            findViewById(R.id.avatar_nick_layout).setVisibility(View.GONE);
         }
         else if (call != null && call.isConference && !call.isOutputVideo())
         {
-            findViewById(IdRes2.avatar_nick_layout).setVisibility(View.GONE);
+            findViewById(R.id.avatar_nick_layout).setVisibility(View.GONE);
         }
     }
 
@@ -861,11 +857,11 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         boolean isLoudspeakerOn = call.isLoudspeaker();
         if (handsfressTxt == null)
         {
-            handsfressTxt = (TextView) findViewById(IdRes2.handsfree_txt);
+            handsfressTxt = (TextView) findViewById(R.id.handsfree_txt);
         }
         if (handsfreeBtn == null)
         {
-            handsfreeBtn = (ImageView) findViewById(IdRes2.handsfree_btn);
+            handsfreeBtn = (ImageView) findViewById(R.id.handsfree_btn);
         }
         handsfreeBtn.setSelected(isLoudspeakerOn);
         handsfressTxt.setSelected(isLoudspeakerOn);
@@ -885,17 +881,17 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         }
         boolean isMute = call.isLocalMute();
 
-        TextView mButtonMuteTxt = (TextView) findViewById(IdRes2.button_mute_txt);
-        ImageView mButtonMuteImg = (ImageView) findViewById(IdRes2.button_mute_img);
-        TextView mMuteTxt = (TextView) findViewById(IdRes2.mute_txt);
-        ImageView muteBtn = (ImageView) findViewById(IdRes2.mute_btn);
+        TextView mButtonMuteTxt = (TextView) findViewById(R.id.button_mute_txt);
+        ImageView mButtonMuteImg = (ImageView) findViewById(R.id.button_mute_img);
+        TextView mMuteTxt = (TextView) findViewById(R.id.mute_txt);
+        ImageView muteBtn = (ImageView) findViewById(R.id.mute_btn);
         mButtonMuteImg.setSelected(isMute);
         mButtonMuteTxt.setSelected(isMute);
         muteBtn.setSelected(isMute);
         mMuteTxt.setSelected(isMute);
 
-        mButtonMuteTxt.setText(getString(!isMute ? StringRes.voip_mute : StringRes.voip_cancel_mute));
-        mMuteTxt.setText(getString(!isMute ? StringRes.voip_mute : StringRes.voip_cancel_mute));
+        mButtonMuteTxt.setText(getString(!isMute ? R.string.voip_mute : R.string.voip_cancel_mute));
+        mMuteTxt.setText(getString(!isMute ? R.string.voip_mute : R.string.voip_cancel_mute));
         Log.i(TAG, "refreshMuteView: isMute——" + isMute);
     }
 
@@ -956,19 +952,19 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             // caller first, and get an invite timeout. The span colours only the header text.
             if (!AccountManager2.getInstance().getUsername().equals(callUserName))
             {
-                mTitleTxt.setText(ResourceUtils.getString(context, StringRes.conf_sub_xx, call.subject));
+                mTitleTxt.setText(ResourceUtils.getString(context, R.string.conf_sub_xx, call.subject));
                 StringBuilder sbCallees = new StringBuilder();
                 ArrayList<CallParty> parties = call.callees;
                 if (parties.size() > 0)
                 {
-                    sbCallees.append(ResourceUtils.getString(context, StringRes.callees_x));
+                    sbCallees.append(ResourceUtils.getString(context, R.string.callees_x));
                     sbCallees.append("\n");
                 }
                 for (CallParty party : parties)
                 {
                     if (callUserName.equals(party.name))
                     {
-                        sbCallees.append(String.format(ResourceUtils.getString(context, StringRes.x_caller), party.nick));
+                        sbCallees.append(String.format(ResourceUtils.getString(context, R.string.x_caller), party.nick));
                     }
                 }
                 for (CallParty party : parties)
@@ -983,7 +979,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 }
 
                 SpannableString ss = new SpannableString(sbCallees.toString());
-                ss.setSpan(new ForegroundColorSpan(Color.parseColor("#ccffffff")), 0, ResourceUtils.getString(context, StringRes.callees_x).length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);   //设置颜色
+                ss.setSpan(new ForegroundColorSpan(Color.parseColor("#ccffffff")), 0, ResourceUtils.getString(context, R.string.callees_x).length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);   //设置颜色
                 mVideoCallees.setText(ss);
                 startInviteTimeout();
                 mVideoManageBtn.setVisibility(View.GONE);
@@ -992,7 +988,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             {
                 //管理员视角
                 mVideoCallees.setVisibility(View.GONE);
-                findViewById(IdRes2.invite_hint_tv).setVisibility(View.GONE);
+                findViewById(R.id.invite_hint_tv).setVisibility(View.GONE);
                 VoIpManager.getInstance().isSupportVideoMcu();
             }
             hideButton = false;
@@ -1041,7 +1037,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             }
             mVideoManageBtn.setVisibility(View.GONE);
             mVideoCallees.setVisibility(View.GONE);
-            findViewById(IdRes2.invite_hint_tv).setVisibility(View.GONE);
+            findViewById(R.id.invite_hint_tv).setVisibility(View.GONE);
             if (AccountManager2.getInstance().getUsername().equals(mCallerUsername))//is caller
             {
                 handleAcceptBtnInvisible();
@@ -1100,9 +1096,9 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             Log.i(TAG, "call is null or has not media:" + call);
         }
 
-        findViewById(IdRes2.ll_ep_call).setVisibility(View.GONE);
+        findViewById(R.id.ll_ep_call).setVisibility(View.GONE);
         AKeyManager.isSecurity();
-        mRootView.setBackgroundResource(DrawableRes.bg_call);
+        mRootView.setBackgroundResource(R.drawable.bg_call);
         return false;
     }
 
@@ -1118,16 +1114,16 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             return;
         }
         boolean isOutputVideo = call.isOutputVideo();
-        TextView mVideoCameraTxt = (TextView) findViewById(IdRes2.voip_camera_txt);
+        TextView mVideoCameraTxt = (TextView) findViewById(R.id.voip_camera_txt);
         if (isOutputVideo)
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
-                mRootView.setBackgroundColor(getColor(ColorRes.black));
+                mRootView.setBackgroundColor(getColor(R.color.black));
             }
             else
             {
-                mRootView.setBackgroundColor(getResources().getColor(ColorRes.black));
+                mRootView.setBackgroundColor(getResources().getColor(R.color.black));
             }
         }
         mVideoCameraTxt.setSelected(isOutputVideo);
@@ -1217,17 +1213,17 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                             final boolean isAudioOutEnable = aim.isOutAudio();
                             if (isAudioOutEnable)
                             {
-                                ctrlTxt.setText(ResourceUtils.getString(context, StringRes.voip_mute));
+                                ctrlTxt.setText(ResourceUtils.getString(context, R.string.voip_mute));
                             }
                             else
                             {
-                                ctrlTxt.setText(ResourceUtils.getString(context, StringRes.voip_cancel_mute));
+                                ctrlTxt.setText(ResourceUtils.getString(context, R.string.voip_cancel_mute));
                             }
-                            ctrlTxt.setBackgroundResource(DrawableRes.btn_rect_white_selector);
+                            ctrlTxt.setBackgroundResource(R.drawable.btn_rect_white_selector);
                             ctrlTxt.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                             ctrlTxt.setHeight(height);
                             ctrlTxt.setPadding(ValueConvertUtils.dip2px(15f), 0, 0, 0);
-                            AkeyChatUtils.setTextColor(ctrlTxt, ColorRes.gray);
+                            AkeyChatUtils.setTextColor(ctrlTxt, R.color.gray);
                             ctrlTxt.setOnClickListener(v1 ->
                             {
                                 dialog.dismiss();
@@ -1238,9 +1234,9 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 
                             TextView hungupTxt = new TextView(CallActivity.this);
                             hungupTxt.setPadding(ValueConvertUtils.dip2px(15f), 0, 0, 0);
-                            hungupTxt.setBackgroundResource(DrawableRes.btn_rect_white_selector);
+                            hungupTxt.setBackgroundResource(R.drawable.btn_rect_white_selector);
                             hungupTxt.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-                            hungupTxt.setText(ResourceUtils.getString(context, StringRes.voip_hungup));
+                            hungupTxt.setText(ResourceUtils.getString(context, R.string.voip_hungup));
                             hungupTxt.setHeight(height);
                             hungupTxt.setOnClickListener(v12 ->
                             {
@@ -1248,12 +1244,12 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                                 VoIpManager.getInstance().kickMemberFormSipConference(tmp.getName());
                                 mAudioMemberAdapter.notifyDataSetChanged();
                             });
-                            AkeyChatUtils.setTextColor(hungupTxt, ColorRes.gray);
+                            AkeyChatUtils.setTextColor(hungupTxt, R.color.gray);
 
                             container.addView(ctrlTxt);
                             container.addView(hungupTxt);
                             dialog.setCanceledOnTouchOutside(true);
-                            dialog.setPositiveButton(ResourceUtils.getString(context, StringRes.ensure), v ->
+                            dialog.setPositiveButton(ResourceUtils.getString(context, R.string.ensure), v ->
                             {
                                 dialog.dismiss();
                             });
@@ -1282,7 +1278,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         }
         conferenceLayout.setVisibility(View.GONE);
         cancelInviteTimeoutTask();
-        findViewById(IdRes2.invite_hint_tv).setVisibility(View.GONE);
+        findViewById(R.id.invite_hint_tv).setVisibility(View.GONE);
         mVideoCallees.setVisibility(View.GONE);
 
         refreshControlBar(false);
@@ -1373,7 +1369,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             public void onNext(Akeychat.VoipInviteResponse voipInviteResponse)
             {
                 Log.i(TAG, "voip invite success:" + voipInviteResponse.getResult());
-                String stateTex = ResourceUtils.getString(context, StringRes.voip_state_trying);
+                String stateTex = ResourceUtils.getString(context, R.string.voip_state_trying);
                 // A server response without desktop support ends the attempt after 1 s with event
                 // 13.
                 if (!voipInviteResponse.hasSupportDestkop())
@@ -1643,7 +1639,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                     // is told, then the call is hung up.
                     if (val == null || val.size() == 0)
                     {
-                        getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes.lng_sipmcu_ended), ResourceUtils.getString(context, StringRes.ensure), (v1 ->
+                        getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.lng_sipmcu_ended), ResourceUtils.getString(context, R.string.ensure), (v1 ->
                         {
                             normalHangupCall(call);
                         }), true);
@@ -1682,7 +1678,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             }
             else
             {
-                boolean b = AkeyChatUtils.handlePermissionDenied(getIBaseActivity(), ResourceUtils.getString(context, StringRes.boxtalk_request_audio, AKApplication.getAppName()), Manifest.permission.RECORD_AUDIO, true);
+                boolean b = AkeyChatUtils.handlePermissionDenied(getIBaseActivity(), ResourceUtils.getString(context, R.string.boxtalk_request_audio, AKApplication.getAppName()), Manifest.permission.RECORD_AUDIO, true);
                 Log.debug(TAG, "acceptCall handlePermissionDenied " + b);
                 if (b)
                 {
@@ -1951,7 +1947,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         // Keeps the screen on and shows the call over the lock screen, turning the screen on if
         // needed.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        setContentView(LayoutRes.activity_call);
+        setContentView(R.layout.activity_call);
         mPurpose = getIntent().getStringExtra("start_purpose");
         Log.i(TAG, "call purpose " + mPurpose);
         inFinishing = false;
@@ -2007,7 +2003,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 // invite.
                 if ("voip_p2p_push_incoming".equals(mPurpose) || getIntent().getBooleanExtra("restore_from_null_call", false))
                 {
-                    updateStateText(ResourceUtils.getString(context, StringRes.waiting_answer) + "...");
+                    updateStateText(ResourceUtils.getString(context, R.string.waiting_answer) + "...");
                 }
                 else
                 {
@@ -2016,7 +2012,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             }
             else
             {
-                updateStateText(ResourceUtils.getString(context, StringRes.invite_voip_float));
+                updateStateText(ResourceUtils.getString(context, R.string.invite_voip_float));
             }
         }
         else
@@ -2150,7 +2146,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         normalFinish = true;
         stopConference();
         VoIpManager.getInstance().hungUpSipCall(mCalleeUsername, isInviteTimeout, false);
-        getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes.lng_sipmcu_noanswer), ResourceUtils.getString(context, StringRes.ok), v ->
+        getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.lng_sipmcu_noanswer), ResourceUtils.getString(context, R.string.ok), v ->
         {
             finish();
         }, true, (dialog ->
@@ -2237,7 +2233,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             }
             else
             {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.voip_conf_gone)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.voip_conf_gone)));
                 forceStopSipSession(mCalleeUsername, false);
             }
         }
@@ -2787,11 +2783,11 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                     String showName = callerCName;
                     if (event.value)
                     {
-                        getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes.x_voip_audio_resume_ctrl_hint), showName));
+                        getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, R.string.x_voip_audio_resume_ctrl_hint), showName));
                     }
                     else
                     {
-                        getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes.x_voip_audio_ctrl_hint), showName));
+                        getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, R.string.x_voip_audio_ctrl_hint), showName));
                     }
                 }
 
@@ -2816,7 +2812,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 if (!TextUtils.isEmpty(callerCName))
                 {
                     String showName = callerCName;
-                    getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes.x_voip_video_ctrl_hint), showName));
+                    getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, R.string.x_voip_video_ctrl_hint), showName));
                 }
                 break;
             case 3:
@@ -2848,11 +2844,11 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                     String showName = callerCName;
                     if (event.eventSource.equals("handle-kick-1"))
                     {
-                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(ResourceUtils.getString(context, StringRes.x_voip_kick_hint), showName)));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(ResourceUtils.getString(context, R.string.x_voip_kick_hint), showName)));
                     }
                     else if (event.eventSource.equals("handle-kick-1-stop"))
                     {
-                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(ResourceUtils.getString(context, StringRes.x_voip_conf_stop_hint), showName)));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(ResourceUtils.getString(context, R.string.x_voip_conf_stop_hint), showName)));
                     }
 
                 }
@@ -2877,17 +2873,17 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 }
                 break;
             case 5:
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.offline_pls_try_later)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.offline_pls_try_later)));
                 normalFinish = true;
                 finish();
                 break;
             case 6:
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.server_error_try_later)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.server_error_try_later)));
                 normalFinish = true;
                 finish();
                 break;
             case 7:
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.call_timeout)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.call_timeout)));
                 normalFinish = true;
                 finish();
                 break;
@@ -2905,13 +2901,13 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 else
                 {
                     Log.w(TAG, "conference is null");
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.voip_conf_gone)));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.voip_conf_gone)));
                     normalFinish = true;
                     finish();
                 }
                 break;
             case 10:
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.network_unreachable_call_disconnect_auto));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.network_unreachable_call_disconnect_auto));
                 normalFinish = true;
                 finish();
                 break;
@@ -2919,12 +2915,12 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 refreshUI();
                 break;
             case 12:
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.other_app_accept));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.other_app_accept));
                 normalFinish = true;
                 finish();
                 break;
             case 13:
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.not_support_server));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.not_support_server));
                 normalFinish = true;
                 finish();
                 break;
@@ -2978,14 +2974,14 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(VoIPNotReadyEvent voipNotReadyEvent)
     {
-        updateStateText(ResourceUtils.getString(context, StringRes.voip_state_not_found));
+        updateStateText(ResourceUtils.getString(context, R.string.voip_state_not_found));
         Observable.timer(1, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .as(bindAutoDispose()).subscribe(new ApiObserver<Long>()
         {
             @Override
             public void onNext(Long aLong)
             {
-                findViewById(IdRes2.iv_hung).performClick();
+                findViewById(R.id.iv_hung).performClick();
             }
         });
     }
@@ -2999,11 +2995,11 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
     {
         if (handsfreeBtn == null)
         {
-            handsfreeBtn = (ImageView) findViewById(IdRes2.handsfree_btn);
+            handsfreeBtn = (ImageView) findViewById(R.id.handsfree_btn);
         }
         if (handsfressTxt == null)
         {
-            handsfressTxt = (TextView) findViewById(IdRes2.handsfree_txt);
+            handsfressTxt = (TextView) findViewById(R.id.handsfree_txt);
         }
         handsfreeBtn.setSelected(false);
         handsfressTxt.setSelected(false);
@@ -3109,7 +3105,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 if (AccountManager2.getInstance().getUsername().equals(tmpUser.getName()))
                 {
                     GlideImageManager.getInstance().displayUserAvatar(UserManager.getInstance().getUserMe(), VHolder.avatar);
-                    VHolder.nameTxt.setText(ResourceUtils.getString(mContext, StringRes.me));
+                    VHolder.nameTxt.setText(ResourceUtils.getString(mContext, R.string.me));
                 }
                 else
                 {
@@ -3123,11 +3119,11 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             }
             if (party.isCaller())
             {
-                AkeyChatUtils.setTextColor(VHolder.nameTxt, ColorRes.main_green);
+                AkeyChatUtils.setTextColor(VHolder.nameTxt, R.color.main_green);
             }
             else
             {
-                AkeyChatUtils.setTextColor(VHolder.nameTxt, ColorRes.white);
+                AkeyChatUtils.setTextColor(VHolder.nameTxt, R.color.white);
             }
             if (party.isInRoom())
             {
@@ -3143,7 +3139,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 long cur = System.currentTimeMillis() - party.receivedTime;
                 if (cur < 60000)
                 {
-                    VHolder.status.setText(ResourceUtils.getString(mContext, StringRes.lng_sipmcu_outgoning));
+                    VHolder.status.setText(ResourceUtils.getString(mContext, R.string.lng_sipmcu_outgoning));
                 }
                 else if (cur > 62000)
                 {
@@ -3151,7 +3147,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 }
                 else
                 {
-                    VHolder.status.setText(ResourceUtils.getString(mContext, StringRes.lng_sipmcu_peerbusy));
+                    VHolder.status.setText(ResourceUtils.getString(mContext, R.string.lng_sipmcu_peerbusy));
                 }
 
             }
@@ -3161,7 +3157,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         @Override
         public VHolder onCreateViewHolder(ViewGroup viewGroup, int i)
         {
-            return new VHolder(LayoutInflater.from(mContext).inflate(LayoutRes.circle_avatar_layout, viewGroup, false));
+            return new VHolder(LayoutInflater.from(mContext).inflate(R.layout.circle_avatar_layout, viewGroup, false));
         }
 
         public static class VHolder extends RecyclerView.ViewHolder
@@ -3175,9 +3171,9 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             {
                 super(itemView);
                 this.itemView = itemView;
-                avatar = (CircleImageView) itemView.findViewById(IdRes2.group_element_avatar_img);
-                nameTxt = (TextView) itemView.findViewById(IdRes2.group_element_nickname);
-                status = (TextView) itemView.findViewById(IdRes2.group_element_status);
+                avatar = (CircleImageView) itemView.findViewById(R.id.group_element_avatar_img);
+                nameTxt = (TextView) itemView.findViewById(R.id.group_element_nickname);
+                status = (TextView) itemView.findViewById(R.id.group_element_status);
             }
         }
     }
@@ -3200,8 +3196,8 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             {
                 if(!getIBaseActivity().ownFloatWindowPermission()){
                     //申请权限
-                    getIBaseActivity().showSnackBar(ResourceUtils.getString(context, StringRes.permission_deny_float_window),
-                        ResourceUtils.getString(context, StringRes.go_setting),(v)->getIBaseActivity().gotoFloatingWindowSettings());
+                    getIBaseActivity().showSnackBar(ResourceUtils.getString(context, R.string.permission_deny_float_window),
+                        ResourceUtils.getString(context, R.string.go_setting),(v)->getIBaseActivity().gotoFloatingWindowSettings());
                 }else{
                     VoIpManager.getInstance().displayCallFloatWindow();
                 }

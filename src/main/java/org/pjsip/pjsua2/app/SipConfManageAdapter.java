@@ -29,10 +29,7 @@ import com.asim.protobuf.Akeychat;
 import ak.im.event.PlainMarker;
 import ak.im.event.ToastEvent;
 
-import ak.im.res.ColorRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,9 +113,9 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
             String callID;
             boolean isOwner;
             int id = v.getId();
-            if (id == IdRes2.voip_camera_view) {
+            if (id == R.id.voip_camera_view) {
                 if (!party.isInRoom()) {
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.not_join_conf_op_invalid)));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.not_join_conf_op_invalid)));
                     return;
                 }
 
@@ -157,9 +154,9 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
                     }
                 }
                 sAdapter.notifyDataSetChanged();
-            } else if (id == IdRes2.voip_mute_view) {
+            } else if (id == R.id.voip_mute_view) {
                 if (!party.isInRoom()) {
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.not_join_conf_op_invalid)));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.not_join_conf_op_invalid)));
                     return;
                 }
 
@@ -199,7 +196,7 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
                     }
                 }
                 sAdapter.notifyDataSetChanged();
-            } else if (id == IdRes2.voip_hungup_view) {
+            } else if (id == R.id.voip_hungup_view) {
                 isOwner = false;
                 callID = null;
                 // The conference is checked before the SIP call, so it decides the call id and the
@@ -228,7 +225,7 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
                 sAdapter.notifyDataSetChanged();
                 VoIpManager.getInstance().updateConferenceList(callID, party.name, Akeychat.McuActionType.Leave);
                 VoIpManager.getInstance().kickMemberFormSipConference(party.name);
-            } else if (id == IdRes2.voip_join_status_view) {
+            } else if (id == R.id.voip_join_status_view) {
                 // Only members other than the caller who are not in the room can be invited.
                 if (party.isCaller()) {
                     Log.w(TAG, "is caller");
@@ -246,12 +243,12 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
                     ArrayList<String> toJoinList = new ArrayList<>(1);
                     toJoinList.add(party.getName());
                     VoIpManager.getInstance().inviteNewMemberIntoSipCallConference(toJoinList, currentConf.getSimpleName());
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(StringUtils.getStrByResId(StringRes.had_send_invite), party.getNick())));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(StringUtils.getStrByResId(R.string.had_send_invite), party.getNick())));
                 } else if (sipCall != null) {
                     ArrayList<String> toJoinList = new ArrayList<>(1);
                     toJoinList.add(party.getName());
                     VoIpManager.getInstance().inviteNewMemberIntoSipCallConference(toJoinList, sipCall.simpleGroupName);
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(StringUtils.getStrByResId(StringRes.had_send_invite), party.getNick())));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(StringUtils.getStrByResId(R.string.had_send_invite), party.getNick())));
                 } else {
                     Log.w(TAG, "empty call");
                 }
@@ -261,21 +258,21 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
 
         public VHolder(View view) {
             super(view);
-            audioView = view.findViewById(IdRes2.voip_mute_view);
-            videoView = view.findViewById(IdRes2.voip_camera_view);
-            hungupView = view.findViewById(IdRes2.voip_hungup_view);
-            statusView = view.findViewById(IdRes2.voip_join_status_view);
-            avatarImg = view.findViewById(IdRes2.iv_avatar);
-            nicknameTxtView = view.findViewById(IdRes2.tv_nickname);
-            audioImg = view.findViewById(IdRes2.btn_mute);
-            audioTxtView = view.findViewById(IdRes2.mute_title_tv);
-            videoImg = view.findViewById(IdRes2.btn_video);
-            hungupImg = view.findViewById(IdRes2.btn_hungup);
+            audioView = view.findViewById(R.id.voip_mute_view);
+            videoView = view.findViewById(R.id.voip_camera_view);
+            hungupView = view.findViewById(R.id.voip_hungup_view);
+            statusView = view.findViewById(R.id.voip_join_status_view);
+            avatarImg = view.findViewById(R.id.iv_avatar);
+            nicknameTxtView = view.findViewById(R.id.tv_nickname);
+            audioImg = view.findViewById(R.id.btn_mute);
+            audioTxtView = view.findViewById(R.id.mute_title_tv);
+            videoImg = view.findViewById(R.id.btn_video);
+            hungupImg = view.findViewById(R.id.btn_hungup);
             audioView.setOnClickListener(mClick);
             videoView.setOnClickListener(mClick);
             hungupView.setOnClickListener(mClick);
             statusView.setOnClickListener(mClick);
-            joinStatusTxtView = view.findViewById(IdRes2.tv_voip_join_status);
+            joinStatusTxtView = view.findViewById(R.id.tv_voip_join_status);
         }
     }
 
@@ -314,7 +311,7 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
             // For other members, the mute icon is selected when audio output is off, but the video
             // icon is selected when video output is on.
             holder.audioImg.setSelected(!callParty.isOutAudio());
-            holder.audioTxtView.setText(mContext.getString(callParty.isOutAudio() ? StringRes.voip_mute : StringRes.voip_cancel_mute));
+            holder.audioTxtView.setText(mContext.getString(callParty.isOutAudio() ? R.string.voip_mute : R.string.voip_cancel_mute));
             holder.videoImg.setSelected(callParty.isOutVideo());
         } else {
             ThreeTeeCall conf = VoIpManager.getInstance().getCurrentThreeTeeCall();
@@ -367,11 +364,11 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
         }
 
         if (callParty.isInRoom()) {
-            holder.joinStatusTxtView.setText(ResourceUtils.getString(mContext, StringRes.had_join_conf));
-            AkeyChatUtils.setTextColor(holder.joinStatusTxtView, ColorRes.lightgray);
+            holder.joinStatusTxtView.setText(ResourceUtils.getString(mContext, R.string.had_join_conf));
+            AkeyChatUtils.setTextColor(holder.joinStatusTxtView, R.color.lightgray);
         } else {
-            holder.joinStatusTxtView.setText(ResourceUtils.getString(mContext, StringRes.not_join_conf_click_invite));
-            AkeyChatUtils.setTextColor(holder.joinStatusTxtView, ColorRes.blackish_green);
+            holder.joinStatusTxtView.setText(ResourceUtils.getString(mContext, R.string.not_join_conf_click_invite));
+            AkeyChatUtils.setTextColor(holder.joinStatusTxtView, R.color.blackish_green);
         }
 
         if (isVideoConference) {
@@ -383,23 +380,23 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
         // This overrides the join status set above, so the caller row always shows the launcher
         // label in green, even when in the room.
         if (callParty.isCaller()) {
-            AkeyChatUtils.setTextColor(holder.nicknameTxtView, ColorRes.main_green);
-            holder.joinStatusTxtView.setText(ResourceUtils.getString(mContext, StringRes.video_conf_launcher));
-            AkeyChatUtils.setTextColor(holder.joinStatusTxtView, ColorRes.blackish_green);
+            AkeyChatUtils.setTextColor(holder.nicknameTxtView, R.color.main_green);
+            holder.joinStatusTxtView.setText(ResourceUtils.getString(mContext, R.string.video_conf_launcher));
+            AkeyChatUtils.setTextColor(holder.joinStatusTxtView, R.color.blackish_green);
         } else {
-            AkeyChatUtils.setTextColor(holder.nicknameTxtView, ColorRes.gray);
+            AkeyChatUtils.setTextColor(holder.nicknameTxtView, R.color.gray);
             if (callParty.isInRoom()) {
-                holder.joinStatusTxtView.setText(ResourceUtils.getString(mContext, StringRes.had_join_conf));
-                AkeyChatUtils.setTextColor(holder.joinStatusTxtView, ColorRes.lightgray);
+                holder.joinStatusTxtView.setText(ResourceUtils.getString(mContext, R.string.had_join_conf));
+                AkeyChatUtils.setTextColor(holder.joinStatusTxtView, R.color.lightgray);
             } else {
-                holder.joinStatusTxtView.setText(ResourceUtils.getString(mContext, StringRes.not_join_conf_click_invite));
-                AkeyChatUtils.setTextColor(holder.joinStatusTxtView, ColorRes.blackish_green);
+                holder.joinStatusTxtView.setText(ResourceUtils.getString(mContext, R.string.not_join_conf_click_invite));
+                AkeyChatUtils.setTextColor(holder.joinStatusTxtView, R.color.blackish_green);
             }
         }
     }
 
     @Override
     public VHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new VHolder(LayoutInflater.from(mContext).inflate(LayoutRes.video_conf_manage_item, parent, false));
+        return new VHolder(LayoutInflater.from(mContext).inflate(R.layout.video_conf_manage_item, parent, false));
     }
 }

@@ -2,9 +2,7 @@ package org.pjsip.pjsua2.app
 
 import ak.im.event.ToastEvent as ToastEventFactory
 import ak.im.module.ThreeTeeCall
-import ak.im.res.IdRes2
-import ak.im.res.LayoutRes
-import ak.im.res.StringRes
+import ak.im.R
 import ak.im.ui.activity.SlideBaseActivity
 import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
@@ -37,9 +35,9 @@ class SipConferenceManageActivity:SlideBaseActivity() {
     private var mBackTxtBtn:TextView?= null
 
     private fun init(){
-        mBackTxtBtn = findViewById<View>(IdRes2.tv_title_back) as TextView
+        mBackTxtBtn = findViewById<View>(R.id.tv_title_back) as TextView
         mBackTxtBtn?.setOnClickListener { finish() }
-        mRecylerView = findViewById<View>(IdRes2.conference_member) as RecyclerView
+        mRecylerView = findViewById<View>(R.id.conference_member) as RecyclerView
         mRecylerView?.layoutManager = LinearLayoutManager(this)
         val call = VoIpManager.getInstance().getmCurrentCall()
         val threeTeeCall: ThreeTeeCall? = VoIpManager.getInstance().currentThreeTeeCall
@@ -54,7 +52,7 @@ class SipConferenceManageActivity:SlideBaseActivity() {
         // An ordinary call wins over a three-tee call when both exist, the reverse of the order
         // used in the event handler.
         if (call!=null){
-            mBackTxtBtn?.text = ResourceUtils.getString(context, StringRes.audio_conf)
+            mBackTxtBtn?.text = ResourceUtils.getString(context, R.string.audio_conf)
             isVideo = call.isVideo
             mAdapter = SipConfManageAdapter(this,call.callees,isVideo)
         }else
@@ -63,7 +61,7 @@ class SipConferenceManageActivity:SlideBaseActivity() {
         // Registered after the adapter is set, as both event handlers refresh it.
         EventBus.getDefault().register(this)
         if (call!=null){//三方目前没有全体禁言
-            val muteViewId = IdRes2.tv_mute_all
+            val muteViewId = R.id.tv_mute_all
             ViewUtils.visible(findViewById(muteViewId))
             findViewById<View>(muteViewId)!!.setOnClickListener {
                 val list = call.callees
@@ -77,12 +75,12 @@ class SipConferenceManageActivity:SlideBaseActivity() {
                     }
                 }
                 EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(
-                        if (effectedNum>0) StringUtils.getStrByResId(StringRes.mute_all_members)
-                else StringUtils.getStrByResId(StringRes.no_members_to_be_muted)))
+                        if (effectedNum>0) StringUtils.getStrByResId(R.string.mute_all_members)
+                else StringUtils.getStrByResId(R.string.no_members_to_be_muted)))
                 // Redraws rows so the cleared isOutAudio flags show.
                 mAdapter!!.notifyDataSetChanged()
             }
-        }else ViewUtils.invisible(findViewById(IdRes2.tv_mute_all))
+        }else ViewUtils.invisible(findViewById(R.id.tv_mute_all))
     }
 
     /**
@@ -90,8 +88,8 @@ class SipConferenceManageActivity:SlideBaseActivity() {
      */
     private fun refreshView(){
         // Runs on every resume: shows the member view and removes the placeholder view.
-        ViewUtils.visible(findViewById(IdRes2.sip_conf_view))
-        ViewUtils.gone(findViewById(IdRes2.conf_gone_view))
+        ViewUtils.visible(findViewById(R.id.sip_conf_view))
+        ViewUtils.gone(findViewById(R.id.conf_gone_view))
         mAdapter?.notifyDataSetChanged()
     }
 
@@ -100,7 +98,7 @@ class SipConferenceManageActivity:SlideBaseActivity() {
            // requestWindowFeature must run before setContentView, or Android throws.
            requestWindowFeature(Window.FEATURE_NO_TITLE)
            super.onCreate(savedInstanceState)
-           setContentView(LayoutRes.activity_video_reference_manage_layout)
+           setContentView(R.layout.activity_video_reference_manage_layout)
            init()
        }catch (e:Exception){
            e.printStackTrace()

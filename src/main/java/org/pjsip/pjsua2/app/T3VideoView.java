@@ -10,8 +10,7 @@ import android.widget.TextView;
 
 import cn.tee3.avd.VideoRenderer;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 /**
  * A video tile: a GL surface drawn by a VideoRenderer with a nickname label on top.
@@ -50,9 +49,9 @@ public class T3VideoView extends RelativeLayout {
         myself = this;
         // The layout is inflated with attachToRoot true, so its views become children of this
         // layout.
-        View view = LayoutInflater.from(context).inflate(LayoutRes.t3video_view, this, true);
-        glView = view.findViewById(IdRes2.gl_view);
-        nicknameTxt = view.findViewById(IdRes2.tv_nickname);
+        View view = LayoutInflater.from(context).inflate(R.layout.t3video_view, this, true);
+        glView = view.findViewById(R.id.gl_view);
+        nicknameTxt = view.findViewById(R.id.tv_nickname);
         mRenderer = new VideoRenderer(glView);
         // Aspect-fit keeps the whole frame visible and may leave bars.
         mRenderer.setScalingType(VideoRenderer.ScalingType.Scale_Aspect_Fit);

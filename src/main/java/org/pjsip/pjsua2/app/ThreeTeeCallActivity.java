@@ -66,11 +66,8 @@ import ak.im.event.BluetoothConnectedEvent;
 import ak.im.event.FinishOtherSameNameActivityEvent;
 import ak.im.event.GroupNameEvent;
 
-import ak.im.res.DimenRes;
-import ak.im.res.IdRes2;
+import ak.im.R;
 import ak.im.res.ActionConstants;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
 
 import ak.im.utils.UserNameUtils;
 
@@ -128,7 +125,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (!getIBaseActivity().ownFloatWindowPermission()) {
-                getIBaseActivity().showSnackBar(ResourceUtils.getString(context, StringRes.permission_deny_float_window), ResourceUtils.getString(context, StringRes.go_setting),
+                getIBaseActivity().showSnackBar(ResourceUtils.getString(context, R.string.permission_deny_float_window), ResourceUtils.getString(context, R.string.go_setting),
                         view -> getIBaseActivity().gotoFloatingWindowSettings());
             }
         }
@@ -150,7 +147,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        setContentView(LayoutRes.activity_cal_three_tee);
+        setContentView(R.layout.activity_cal_three_tee);
         AkeyChatUtils.registerNewReceiver(this, mHomeClick, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         // mPurpose must be read before startCreateAnimation and initVariables, which both branch
         // on it.
@@ -171,17 +168,17 @@ public class ThreeTeeCallActivity extends ActivitySupport {
     }
 
     private void initView() {
-        mRootView = findViewById(IdRes2.root_view);     //跟root
-        mTitleView = findViewById(IdRes2.voip_title_view);
-        mWindowSwitch = findViewById(IdRes2.tv_window_switch);  //分屏/最大化按钮
+        mRootView = findViewById(R.id.root_view);     //跟root
+        mTitleView = findViewById(R.id.voip_title_view);
+        mWindowSwitch = findViewById(R.id.tv_window_switch);  //分屏/最大化按钮
         mWindowSwitch.setOnClickListener(view -> windowModeSwitch());
 
-        mControlBar = findViewById(IdRes2.voip_control_bar);
-        mTitleTxt = findViewById(IdRes2.voip_title_txt);
-        mCanBigVideoView = findViewById(IdRes2.surfaceIncomingVideo);
-        mVideoView1 = findViewById(IdRes2.surfacePreviewCapture);
-        mVideoView2 = findViewById(IdRes2.t3videoview2);
-        mVideoView3 = findViewById(IdRes2.t3videoview3);
+        mControlBar = findViewById(R.id.voip_control_bar);
+        mTitleTxt = findViewById(R.id.voip_title_txt);
+        mCanBigVideoView = findViewById(R.id.surfaceIncomingVideo);
+        mVideoView1 = findViewById(R.id.surfacePreviewCapture);
+        mVideoView2 = findViewById(R.id.t3videoview2);
+        mVideoView3 = findViewById(R.id.t3videoview3);
         // The list order matters: index 0 is the big view, layout and free-view lookup follow list
         // order, and removed views are re-added at their list index.
         mVideoViewList.add(mCanBigVideoView);
@@ -189,9 +186,9 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         mVideoViewList.add(mVideoView2);
         mVideoViewList.add(mVideoView3);
 
-        int nickHeight = (int) getResources().getDimension(DimenRes.small_video_window_nick_height);
+        int nickHeight = (int) getResources().getDimension(R.dimen.small_video_window_nick_height);
         for (T3VideoView item : mVideoViewList) {
-            if (item.getId() == IdRes2.surfaceIncomingVideo) {
+            if (item.getId() == R.id.surfaceIncomingVideo) {
                 mCanBigVideoView.setOnClickListener(view -> videoViewClick(view));
             } else {
                 // Small views are layered above the full-size view.
@@ -200,24 +197,24 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                 item.setOnClickListener(view -> videoViewClick(view));
             }
         }
-        mAccept = findViewById(IdRes2.buttonAccept);
+        mAccept = findViewById(R.id.buttonAccept);
 
 
-        mInviteHintTxt = findViewById(IdRes2.tv_hint);
-        mVideoManageBtn = findViewById(IdRes2.iv_other_op);       //更多操作按钮
+        mInviteHintTxt = findViewById(R.id.tv_hint);
+        mVideoManageBtn = findViewById(R.id.iv_other_op);       //更多操作按钮
         mVideoManageBtn.setOnClickListener(view -> popupWindow());
 
-        mNicknameTxt = findViewById(IdRes2.nickname_txt);
-        mVideoCallees = findViewById(IdRes2.video_callees_txt);
-        mAvatar = findViewById(IdRes2.caller_avatar);
-        mInviteMemberView = findViewById(IdRes2.voip_invite_view);        //邀请成员
+        mNicknameTxt = findViewById(R.id.nickname_txt);
+        mVideoCallees = findViewById(R.id.video_callees_txt);
+        mAvatar = findViewById(R.id.caller_avatar);
+        mInviteMemberView = findViewById(R.id.voip_invite_view);        //邀请成员
         mInviteMemberView.setVisibility(View.GONE);
 
-        mHandsfreeView = findViewById(IdRes2.voip_handsfree_view);       //免提
-        mVideoCameraView = findViewById(IdRes2.voip_camera_view);     //开关视频
-        mMuteView = findViewById(IdRes2.btn_mute);        //静音
-        mColapsoView = findViewById(IdRes2.btn_mute);
-        mTimerTxt = findViewById(IdRes2.bottom_timer_txt);
+        mHandsfreeView = findViewById(R.id.voip_handsfree_view);       //免提
+        mVideoCameraView = findViewById(R.id.voip_camera_view);     //开关视频
+        mMuteView = findViewById(R.id.btn_mute);        //静音
+        mColapsoView = findViewById(R.id.btn_mute);
+        mTimerTxt = findViewById(R.id.bottom_timer_txt);
 
         ThreeTeeCall call = VoIpManager.getInstance().getCurrentThreeTeeCall();
         if (call != null) {
@@ -226,13 +223,13 @@ public class ThreeTeeCallActivity extends ActivitySupport {
             StringBuilder sb = new StringBuilder();
             ArrayList<CallParty> list = call.getList();
             if (list.size() > 0) {
-                sb.append(ResourceUtils.getString(context, StringRes.callees_x));
+                sb.append(ResourceUtils.getString(context, R.string.callees_x));
                 sb.append("\n");
             }
             // The caller's line comes first, then each other member on its own line.
             for (CallParty party : list) {
                 if (call.getCaller().equals(party.name)) {
-                    sb.append(String.format(ResourceUtils.getString(context, StringRes.x_caller), party.nick));
+                    sb.append(String.format(ResourceUtils.getString(context, R.string.x_caller), party.nick));
                 }
             }
             for (CallParty party : list) {
@@ -250,15 +247,15 @@ public class ThreeTeeCallActivity extends ActivitySupport {
 
 
     private void initVariables() {
-        mTitleBarHeight = (int) getResources().getDimension(DimenRes.voip_title_bar_height);
-        mControlBarHeight = (int) getResources().getDimension(DimenRes.voip_control_bar_height);
+        mTitleBarHeight = (int) getResources().getDimension(R.dimen.voip_title_bar_height);
+        mControlBarHeight = (int) getResources().getDimension(R.dimen.voip_control_bar_height);
         // An incoming call only starts the timeout here; joining happens in acceptCall.
         if (ActionConstants.incomingVideoCallPurpose.equals(mPurpose)) {
             startInviteTimeout();
         } else if (ActionConstants.videoCallPurpose.equals(mPurpose)) {
             //主动呼叫
             startInviteTimeout();
-            mInviteHintTxt.setText(ResourceUtils.getString(context, StringRes.connecting));
+            mInviteHintTxt.setText(ResourceUtils.getString(context, R.string.connecting));
             VoIpManager.getInstance().sendThreeTeeConfInvite();
             VoIpManager.getInstance().setJoinResultListener(((result, roomId1) -> {
                 ThreeTeeCall call = VoIpManager.getInstance().getCurrentThreeTeeCall();
@@ -567,7 +564,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
             Log.i(TAG, "check connectionStatus:" + connectionStatus.name());
             // A failed connection ends the call after a toast.
             if (connectionStatus == Room.ConnectionStatus.connectFailed) {
-                getIBaseActivity().showToast(StringRes.bad_net_video_will_terminate);
+                getIBaseActivity().showToast(R.string.bad_net_video_will_terminate);
                 forceStopVideoCall();
             }
         }
@@ -579,14 +576,14 @@ public class ThreeTeeCallActivity extends ActivitySupport {
             // The dialog offers to rejoin or to exit.
             if (AccountManager2.getInstance().getUsername().equals(userId)) {
                 AKeyDialog dialog = new AKeyDialog(ThreeTeeCallActivity.this);
-                dialog.setTip(ResourceUtils.getString(context, StringRes.conf_handled_in_other_device_hint)).setCanceledOnTouchOutside(false)
-                        .setNegativeButton(ResourceUtils.getString(context, StringRes.join_conf_agian), view ->
+                dialog.setTip(ResourceUtils.getString(context, R.string.conf_handled_in_other_device_hint)).setCanceledOnTouchOutside(false)
+                        .setNegativeButton(ResourceUtils.getString(context, R.string.join_conf_agian), view ->
                                 VoIpManager.getInstance().joinConference(room.getRoomId(), new Room.JoinResultListener() {
                                     @Override
                                     public void onJoinResult(int i) {
                                         if (i != 0) {
                                             //Join again fail
-                                            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.join_failed));
+                                            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.join_failed));
                                         } else {
                                             // Old renders are cleared before the join is handled
                                             // again. false cancels any pending invite timeout.
@@ -596,7 +593,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                                         }
                                     }
                                 }, new WeakReference<>(ThreeTeeCallActivity.this)))
-                        .setPositiveButton(ResourceUtils.getString(context, StringRes.exit), view -> {
+                        .setPositiveButton(ResourceUtils.getString(context, R.string.exit), view -> {
                             forceStopVideoCall();
                             dialog.dismiss();
                         });
@@ -668,11 +665,11 @@ public class ThreeTeeCallActivity extends ActivitySupport {
             cancelInviteTimeoutTask();
         }
 
-        findViewById(IdRes2.invite_hint_tv).setVisibility(View.GONE);
+        findViewById(R.id.invite_hint_tv).setVisibility(View.GONE);
         mInviteHintTxt.setVisibility(View.GONE);
         mVideoCallees.setVisibility(View.GONE);
         mColapsoView.setVisibility(View.VISIBLE);
-        LinearLayout avatarLayout = findViewById(IdRes2.avatar_nick_layout);
+        LinearLayout avatarLayout = findViewById(R.id.avatar_nick_layout);
         avatarLayout.setVisibility(View.GONE);
         refreshHandsfreeView();
         mTimerTxt.setVisibility(View.VISIBLE);
@@ -690,14 +687,14 @@ public class ThreeTeeCallActivity extends ActivitySupport {
     private void refreshUI() {
         ThreeTeeCall call = VoIpManager.getInstance().getCurrentThreeTeeCall();
         if (call != null && call.isP2P()) {
-            TextView tipTxt = findViewById(IdRes2.invite_hint_tv);
-            tipTxt.setText(StringRes.request_video_call);
+            TextView tipTxt = findViewById(R.id.invite_hint_tv);
+            tipTxt.setText(R.string.request_video_call);
             mVideoManageBtn.setVisibility(View.GONE);
         }
         if (mvideo != null && call != null && call.getStatus() == ThreeTeeCall.CONNECTED) {
             mVideoCallees.setVisibility(View.GONE);
             mInviteHintTxt.setVisibility(View.GONE);
-            findViewById(IdRes2.invite_hint_tv).setVisibility(View.GONE);
+            findViewById(R.id.invite_hint_tv).setVisibility(View.GONE);
             mTitleView.setVisibility(View.VISIBLE);
             mHandsfreeView.setVisibility(View.VISIBLE);
             mMuteView.setVisibility(View.VISIBLE);
@@ -709,7 +706,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         } else if (call != null && call.getStatus() == ThreeTeeCall.CONNECTTING) {
             mVideoCallees.setVisibility(View.VISIBLE);
             mInviteHintTxt.setVisibility(View.VISIBLE);
-            findViewById(IdRes2.invite_hint_tv).setVisibility(View.GONE);
+            findViewById(R.id.invite_hint_tv).setVisibility(View.GONE);
             mTitleView.setVisibility(View.VISIBLE);
             mHandsfreeView.setVisibility(View.GONE);
             mMuteView.setVisibility(View.GONE);
@@ -853,7 +850,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                 removeView(view);
             } else {
                 view.setVisibility(View.VISIBLE);
-                if (view.getId() != IdRes2.surfaceIncomingVideo) {
+                if (view.getId() != R.id.surfaceIncomingVideo) {
                     view.setZOrderOnTop(true);
                 }
                 addViewIntoRootView(view, i);
@@ -1005,10 +1002,10 @@ public class ThreeTeeCallActivity extends ActivitySupport {
 
     private void refreshHandsfreeView() {
         if (handsfressTxt == null) {
-            handsfressTxt = (TextView) findViewById(IdRes2.handsfree_txt);
+            handsfressTxt = (TextView) findViewById(R.id.handsfree_txt);
         }
         if (handsfreeBtn == null) {
-            handsfreeBtn = (ImageView) findViewById(IdRes2.handsfree_btn);
+            handsfreeBtn = (ImageView) findViewById(R.id.handsfree_btn);
         }
         boolean b = maudio.isHandFree();
         handsfreeBtn.setSelected(b);
@@ -1016,8 +1013,8 @@ public class ThreeTeeCallActivity extends ActivitySupport {
     }
 
     private void refreshMuteView(boolean ismute) {
-        TextView muteTxt = (TextView) findViewById(IdRes2.mute_txt);
-        ImageView muteBtn = (ImageView) findViewById(IdRes2.mute_btn);
+        TextView muteTxt = (TextView) findViewById(R.id.mute_txt);
+        ImageView muteBtn = (ImageView) findViewById(R.id.mute_btn);
         muteBtn.setSelected(ismute);
         muteTxt.setSelected(ismute);
     }
@@ -1039,7 +1036,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         // still running. It is skipped after a hang-up or an invite timeout, and canDrawOverlays
         // exists only from API 23.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isWantToHungUp && !isP2PCallerTimeout && !Settings.canDrawOverlays(getIBaseActivity().getActivity())) {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringRes.permission_deny_float_window));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.permission_deny_float_window));
         }
         VoIpManager.getInstance().displayThreeTeeCallFloatWindow(videoId);
     }
@@ -1094,7 +1091,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         super.onStop();
         if (needDispatchNotice) {
             if (VoIpManager.getInstance().getCurrentThreeTeeCall() != null) {
-                String content = ResourceUtils.getString(context, StringRes.notice_video_call);
+                String content = ResourceUtils.getString(context, R.string.notice_video_call);
                 NoticeManager.getInstance().dispatchVVCallNotify(content, true);
             }
         }
@@ -1196,7 +1193,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                     isP2PCallerTimeout = true;
                     ThreeTeeCall call = VoIpManager.getInstance().getCurrentThreeTeeCall();
                     if (call != null && call.isCaller() && call.isP2P()) {
-                        getIBaseActivity().showToast(StringRes.video_call_not_response);
+                        getIBaseActivity().showToast(R.string.video_call_not_response);
                         AKCallInfo info = new AKCallInfo();
                         info.setCaller(call.getCaller());
                         info.setCallee(call.getCalleeUsername());
@@ -1307,7 +1304,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                     handleJoinSuccess(false);
                 }, new WeakReference<>(this));
                 handleAcceptBtnInvisible();
-            } else if (AkeyChatUtils.handlePermissionDenied(activity, ResourceUtils.getString(context, StringRes.boxtalk_request_audio,
+            } else if (AkeyChatUtils.handlePermissionDenied(activity, ResourceUtils.getString(context, R.string.boxtalk_request_audio,
                     AKApplication.getAppName()), Manifest.permission.RECORD_AUDIO, true)) {
                 activity.getRxPermissions().request(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA).subscribe(granted -> {
                     AccountManager2.getInstance().getMMKV().putBoolean(Manifest.permission.CAMERA, false);
@@ -1326,7 +1323,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                         AccountManager2.getInstance().getMMKV().putBoolean(Manifest.permission.RECORD_AUDIO, false);
                     }
                 });
-            } else if (AkeyChatUtils.handlePermissionDenied(activity, ResourceUtils.getString(context, StringRes.boxtalk_request_camera,
+            } else if (AkeyChatUtils.handlePermissionDenied(activity, ResourceUtils.getString(context, R.string.boxtalk_request_camera,
                     AKApplication.getAppName()), Manifest.permission.CAMERA, true)) {
                 activity.getRxPermissions().request(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO).subscribe(granted -> {
                     if (granted) {
@@ -1513,7 +1510,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
     }
 
     private void refreshVideoCameraView(boolean isOn) {
-        TextView muteTxt = (TextView) findViewById(IdRes2.voip_camera_txt);
+        TextView muteTxt = (TextView) findViewById(R.id.voip_camera_txt);
         View muteBtn = mVideoCameraView;
         muteTxt.setSelected(isOn);
         muteBtn.setSelected(isOn);
@@ -1555,9 +1552,9 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                     }
                     String hint;
                     if (value1) {
-                        hint = String.format(ResourceUtils.getString(context, StringRes.x_voip_audio_ctrl_hint), peer);
+                        hint = String.format(ResourceUtils.getString(context, R.string.x_voip_audio_ctrl_hint), peer);
                     } else {
-                        hint = String.format(ResourceUtils.getString(context, StringRes.x_voip_audio_resume_ctrl_hint), peer);
+                        hint = String.format(ResourceUtils.getString(context, R.string.x_voip_audio_resume_ctrl_hint), peer);
                     }
                     if (!TextUtils.isEmpty(peer)) {
                         getIBaseActivity().showToast(hint);
@@ -1581,9 +1578,9 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                     }
                     String hint;
                     if (event.value) {
-                        hint = String.format(ResourceUtils.getString(context, StringRes.x_voip_video_resume_ctrl_hint), peer);
+                        hint = String.format(ResourceUtils.getString(context, R.string.x_voip_video_resume_ctrl_hint), peer);
                     } else {
-                        hint = String.format(ResourceUtils.getString(context, StringRes.x_voip_video_ctrl_hint), peer);
+                        hint = String.format(ResourceUtils.getString(context, R.string.x_voip_video_ctrl_hint), peer);
                     }
                     if (!TextUtils.isEmpty(peer)) {
                         getIBaseActivity().showToast(hint);
@@ -1603,24 +1600,24 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                     return;
                 }
                 if (!TextUtils.isEmpty(peer)) {
-                    String hint = String.format(ResourceUtils.getString(context, StringRes.x_voip_kick_hint), peer);
+                    String hint = String.format(ResourceUtils.getString(context, R.string.x_voip_kick_hint), peer);
                     EventBusUtils.sendEvent(ToastEvent.newToastEvent(hint));
                 }
             }
             break;
             case 6: {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.server_error_try_later)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.server_error_try_later)));
                 finish();
             }
             break;
             case 5: {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.offline_pls_try_later)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.offline_pls_try_later)));
                 finish();
             }
             break;
 
             case 7: {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, StringRes.call_timeout)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.call_timeout)));
                 finish();
             }
             break;
@@ -1751,7 +1748,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         PopupWindow popupWindow = getIBaseActivity().getPopupWindow();
         if (popupWindow == null) {
             int popShowHeight = (ScreenUtils.screenHeight() - ScreenUtils.getStatusBarHeight(this));
-            View view = getLayoutInflater().inflate(LayoutRes.video_conf_popup_layout, null);
+            View view = getLayoutInflater().inflate(R.layout.video_conf_popup_layout, null);
             ViewCompat.setElevation(view, 10.0f);
             popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, popShowHeight, true); //创建PopupWindow实例
             getIBaseActivity().initPopup(view, popupWindow);
@@ -1759,10 +1756,10 @@ public class ThreeTeeCallActivity extends ActivitySupport {
             popupWindow.setOutsideTouchable(true);
             popupWindow.setBackgroundDrawable(new BitmapDrawable(getResources()));   //点击外部关闭
 
-            View inviteOperation = view.findViewById(IdRes2.tv_invite);       //邀请
-            view.findViewById(IdRes2.pop_parent).setOnClickListener(v -> getIBaseActivity().dismissPopup());
+            View inviteOperation = view.findViewById(R.id.tv_invite);       //邀请
+            view.findViewById(R.id.pop_parent).setOnClickListener(v -> getIBaseActivity().dismissPopup());
 
-            View videoManage = view.findViewById(IdRes2.tv_video_manage);
+            View videoManage = view.findViewById(R.id.tv_video_manage);
             if (call.isCaller()) {
                 inviteOperation.setOnClickListener(view1 -> {
                     AkeyChatUtils.startVoIPInviteActivity(this, call.getSimpleName());
@@ -1777,7 +1774,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                 videoManage.setVisibility(View.GONE);
             }
 
-            final View view1 = view.findViewById(IdRes2.tv_subscribe);
+            final View view1 = view.findViewById(R.id.tv_subscribe);
             view.setOnClickListener(v -> getIBaseActivity().dismissPopup());      //弹出层点击空白处消失
             view1.setOnClickListener(v -> {
                 getIBaseActivity().dismissPopup();
@@ -1894,10 +1891,10 @@ public class ThreeTeeCallActivity extends ActivitySupport {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(BluetoothConnectedEvent event) {
         if (handsfreeBtn == null) {
-            handsfreeBtn = (ImageView) findViewById(IdRes2.handsfree_btn);
+            handsfreeBtn = (ImageView) findViewById(R.id.handsfree_btn);
         }
         if (handsfressTxt == null) {
-            handsfressTxt = (TextView) findViewById(IdRes2.handsfree_txt);
+            handsfressTxt = (TextView) findViewById(R.id.handsfree_txt);
         }
         handsfreeBtn.setSelected(false);
         handsfressTxt.setSelected(false);

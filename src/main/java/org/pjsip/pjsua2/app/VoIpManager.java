@@ -710,7 +710,7 @@ public class VoIpManager {
      */
     public void launchAVConference(List<String> names, String aimGroup, boolean isVideo, boolean isMeeting) {
         if (busy()) {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ak.im.res.StringRes.voip_state_busyhere));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ak.im.R.string.voip_state_busyhere));
             return;
         }
         List<String> users = new ArrayList<>();

@@ -2,7 +2,7 @@ package ak.im.ui.activity.lock;
 
 import ak.application.AKApplication;
 import ak.im.event.PayloadHolder;
-import ak.im.res.IdRes2;
+import ak.im.R;
 import ak.im.ui.activity.ActivitySupport;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
@@ -82,7 +82,7 @@ public abstract class BaseLockActivity extends ActivitySupport implements CanBac
         FrameLayout rootLayout = new FrameLayout(context);
         View  contentView = LayoutInflater.from(context).inflate(contentId,null);
         FrameLayout fragmentLayout = new FrameLayout(context);
-        fragmentLayout.setId(IdRes2.lock_front_content);
+        fragmentLayout.setId(R.id.lock_front_content);
         rootLayout.addView(contentView);
         rootLayout.addView(fragmentLayout);
         return rootLayout;

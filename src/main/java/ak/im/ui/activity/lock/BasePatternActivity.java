@@ -9,9 +9,7 @@ import ak.im.ui.view.ShakeAnimator;
 import com.eftimoff.patternview.PatternView;
 import com.eftimoff.patternview.cells.Cell;
 
-import ak.im.res.ColorRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 
 import java.util.List;
 
@@ -35,7 +33,7 @@ public abstract class BasePatternActivity extends BaseLockActivity implements Pa
 
     public void patternErrorHint(String text){
         messageText.setText(text);
-        messageText.setTextColor(getResources().getColor(ColorRes.lightred));
+        messageText.setTextColor(getResources().getColor(R.color.lightred));
 
         ShakeAnimator animator = new ShakeAnimator(messageText);
         animator.setDuration(180L);
@@ -44,7 +42,7 @@ public abstract class BasePatternActivity extends BaseLockActivity implements Pa
     }
 
     protected void setLayout(){
-        setContentView(LayoutRes.pl_base_pattern_activity);
+        setContentView(R.layout.pl_base_pattern_activity);
     }
 
     protected void showErrorHint(int resId) {
@@ -82,9 +80,9 @@ public abstract class BasePatternActivity extends BaseLockActivity implements Pa
         // setLayout runs after super.onCreate and before these lookups, so an overriding layout
         // must still contain these ids.
         setLayout();
-        messageText = (TextView) findViewById(IdRes2.pl_message_text);
-        patternView = (PatternView) findViewById(IdRes2.pl_pattern);
-        cancelButton = (Button)findViewById(IdRes2.pl_canle_button);
+        messageText = (TextView) findViewById(R.id.pl_message_text);
+        patternView = (PatternView) findViewById(R.id.pl_pattern);
+        cancelButton = (Button)findViewById(R.id.pl_canle_button);
     }
 
     @Override

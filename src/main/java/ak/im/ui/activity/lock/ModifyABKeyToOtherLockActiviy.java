@@ -4,8 +4,7 @@ import ak.im.module.ABKey;
 import ak.im.module.AKey;
 import ak.im.module.BaseABKey;
 import ak.im.res.ActionConstants;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
+import ak.im.R;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.utils.AkeyChatUtils;
@@ -95,7 +94,7 @@ public class ModifyABKeyToOtherLockActiviy extends BaseLockActivity {
         // Must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         registerKeyReceiver();
-        setContentView(createLockLayout(LayoutRes.abkey_lock));
+        setContentView(createLockLayout(R.layout.abkey_lock));
         // This private init is separate from BaseLockActivity's own. It looks up views, so it must
         // follow setContentView.
         init();
@@ -134,17 +133,17 @@ public class ModifyABKeyToOtherLockActiviy extends BaseLockActivity {
 
     private void initView() {
         AnimationDrawable mAnimationDrawable = (AnimationDrawable) findViewById(
-                IdRes2.abkey_lock_anim).getBackground();
+                R.id.abkey_lock_anim).getBackground();
         mAnimationDrawable.start();
 
-        bottomButton = (Button) findViewById(IdRes2.bottom_btn);
+        bottomButton = (Button) findViewById(R.id.bottom_btn);
     }
 
     private void initListeners() {
         bottomButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                frameManager.startFrame(IdRes2.lock_front_content,ValidationPasswordFragment.class,"ValidationPasswordActivity",null);
+                frameManager.startFrame(R.id.lock_front_content,ValidationPasswordFragment.class,"ValidationPasswordActivity",null);
             }
         });
     }

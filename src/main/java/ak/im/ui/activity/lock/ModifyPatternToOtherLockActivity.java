@@ -1,8 +1,6 @@
 package ak.im.ui.activity.lock;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
@@ -22,15 +20,15 @@ public class ModifyPatternToOtherLockActivity extends BasePatternActivity {
     }
 
     private void initView(){
-        cancelButton.setText(ResourceUtils.getString(this, StringRes.forget_pattern_password));
-        messageText.setText(ResourceUtils.getString(context,StringRes.pl_draw_pattern));
+        cancelButton.setText(ResourceUtils.getString(this, R.string.forget_pattern_password));
+        messageText.setText(ResourceUtils.getString(context,R.string.pl_draw_pattern));
     }
 
     private void initListeners(){
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                frameManager.startFrame(IdRes2.lock_front_content,ValidationPasswordFragment.class,"ValidationPasswordActivity",null);
+                frameManager.startFrame(R.id.lock_front_content,ValidationPasswordFragment.class,"ValidationPasswordActivity",null);
             }
         });
         patternView.setOnPatternDetectedListener(this);
@@ -59,7 +57,7 @@ public class ModifyPatternToOtherLockActivity extends BasePatternActivity {
     @Override
     protected void setLayout(){
         // Wrapped so the password validation fragment can be shown over the pattern.
-        setContentView(createLockLayout(LayoutRes.pl_base_pattern_activity));
+        setContentView(createLockLayout(R.layout.pl_base_pattern_activity));
     }
 
     protected boolean isPatternLockMode(){
@@ -100,7 +98,7 @@ public class ModifyPatternToOtherLockActivity extends BasePatternActivity {
         if(!TextUtils.isEmpty(patternUnLockCode) && patternUnLockCode.equals(currentCode)){
             confirmed();
         }else{
-            showErrorHint(StringRes.pl_unlock_error);
+            showErrorHint(R.string.pl_unlock_error);
         }
         // The drawn pattern is cleared after a match and after a miss.
         patternView.clearPattern();

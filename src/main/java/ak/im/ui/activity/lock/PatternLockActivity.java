@@ -1,8 +1,7 @@
 package ak.im.ui.activity.lock;
 
 import ak.application.AKApplication;
-import ak.im.res.ColorRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.utils.ResourceUtils;
 
@@ -42,7 +41,7 @@ public class PatternLockActivity extends ModifyPatternToOtherLockActivity {
             confirmed();
         }else{
             //UI显示
-            showErrorHint(StringRes.pl_unlock_error);
+            showErrorHint(R.string.pl_unlock_error);
         }
         //UI清除
         patternView.clearPattern();
@@ -55,12 +54,12 @@ public class PatternLockActivity extends ModifyPatternToOtherLockActivity {
         // Undoes an error hint left in red from before the activity was stopped. getColor with a
         // theme exists only from API 23 (M); older versions use the one-argument form.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            defaultColor = getResources().getColor(ColorRes.message_color_default, null);
+            defaultColor = getResources().getColor(R.color.message_color_default, null);
         }else {
-            defaultColor = getResources().getColor(ColorRes.message_color_default);
+            defaultColor = getResources().getColor(R.color.message_color_default);
         }
         messageText.setTextColor(defaultColor);
-        messageText.setText(ResourceUtils.getString(this,StringRes.pl_draw_pattern));
+        messageText.setText(ResourceUtils.getString(this,R.string.pl_draw_pattern));
         super.onRestart();
     }
 }

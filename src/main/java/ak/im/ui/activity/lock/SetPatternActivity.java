@@ -1,6 +1,6 @@
 package ak.im.ui.activity.lock;
 
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
@@ -31,8 +31,8 @@ public class SetPatternActivity extends BasePatternActivity {
     }
 
     private void initView(){
-        cancelButton.setText(ResourceUtils.getString(this,StringRes.pl_cancel));
-        messageText.setText(ResourceUtils.getString(context,StringRes.pl_hint_new));
+        cancelButton.setText(ResourceUtils.getString(this,R.string.pl_cancel));
+        messageText.setText(ResourceUtils.getString(context,R.string.pl_hint_new));
     }
 
     /**
@@ -63,13 +63,13 @@ public class SetPatternActivity extends BasePatternActivity {
         // starting over.
         if (pendingCode.isEmpty()) {
             pendingCode = getPatternCode();
-            messageText.setText(ResourceUtils.getString(this,StringRes.pl_confirm_pattern));
+            messageText.setText(ResourceUtils.getString(this,R.string.pl_confirm_pattern));
             Log.i("SetPatternActivity","code is recorded");
         } else{
            if(pendingCode.equals(getPatternCode())){
                confirmed();
            }else{
-               showErrorHint(StringRes.pl_confirm_error);
+               showErrorHint(R.string.pl_confirm_error);
            }
         }
         patternView.clearPattern();

@@ -31,12 +31,8 @@ import ak.im.utils.Md5Util;
 
 import ak.im.event.ToastEvent;
 
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
+import ak.im.R;
 import ak.im.res.ActionConstants;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
 
 public class ValidationPasswordFragment extends BaseFragment {
     private View titleBar;
@@ -48,10 +44,10 @@ public class ValidationPasswordFragment extends BaseFragment {
     private boolean checkPassword(){
         String input=passwordInput.getText().toString().trim();
         if(input.isEmpty()){
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(mContext, StringRes.pwd_error_hint_2)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(mContext, R.string.pwd_error_hint_2)));
             return false;
         }else if(!Md5Util.MD5Encode(input).equals(AccountManager2.getInstance().getPassword())){
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(mContext, StringRes.pwd_error_hint_1)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(mContext, R.string.pwd_error_hint_1)));
             return false;
         }
         return true;
@@ -67,15 +63,15 @@ public class ValidationPasswordFragment extends BaseFragment {
 
     private void initViews(View v) {
         v.setClickable(true);
-        titleBar = v.findViewById(IdRes2.main_head);
-        backButton = v.findViewById(IdRes2.tv_title_back);
+        titleBar = v.findViewById(R.id.main_head);
+        backButton = v.findViewById(R.id.tv_title_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 stop();
             }
         });
-        confirmButton=v.findViewById(IdRes2.confirm_btn);
+        confirmButton=v.findViewById(R.id.confirm_btn);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +81,7 @@ public class ValidationPasswordFragment extends BaseFragment {
                 }
             }
         });
-        passwordInput=v.findViewById(IdRes2.old_password_input_txt);
+        passwordInput=v.findViewById(R.id.old_password_input_txt);
     }
 
     private boolean isCanBack2() {
@@ -94,11 +90,11 @@ public class ValidationPasswordFragment extends BaseFragment {
 
     private void updateTitleColor(){
         if(AKeyManager.isSecurity()) {
-            titleBar.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            backButton.setBackgroundResource(DrawableRes.sec_title_selector);
+            titleBar.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.sec_title_selector);
         }else{
-            titleBar.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            backButton.setBackgroundResource(DrawableRes.unsec_title_selector);
+            titleBar.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -112,7 +108,7 @@ public class ValidationPasswordFragment extends BaseFragment {
         previousCanBack =isCanBack2();
         setActivityCanBack(true);
         super.onCreateView(inflater, container, savedInstanceState);
-        View v=inflater.inflate(LayoutRes.validation_password,null);
+        View v=inflater.inflate(R.layout.validation_password,null);
         initViews(v);
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         return v;

@@ -69,11 +69,7 @@ import ak.im.listener.ResultCodeCallback;
 import org.greenrobot.eventbus.EventBus;
 
 import ak.im.res.ActionConstants;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import ak.im.utils.StringUtils;
 
@@ -128,16 +124,16 @@ public class ABKeySettingActivity extends ActivitySupport {
             switch (msg.what) {
                 case 112:
                     Integer id=(Integer) msg.obj;
-                    if(id== IdRes2.abkey_bind){
+                    if(id== R.id.abkey_bind){
                         handleBind();
-                    }else if(id== IdRes2.abkey_update){
+                    }else if(id== R.id.abkey_update){
                         BleDeviceInfo bleDeviceInfo = abKey.getBleDeviceInfo();
                         if (checkBindingBeforeInit() && bleDeviceInfo != null) {
                             // 显示连接设备的进度框
                             showConnectingDialog();
                             checkFirmwareVersion(bleDeviceInfo);
                         }
-                    }else if(id== IdRes2.abkey_lookfor){
+                    }else if(id== R.id.abkey_lookfor){
                         if(checkBindingBeforeInit()) {
                             setIsABKeyRuning(true);
                             new LookForABKeyTask(context, abKey, new ResultCallbackHolder() {
@@ -150,7 +146,7 @@ public class ABKeySettingActivity extends ActivitySupport {
                                 }
                             }).exec();
                         }
-                    }else if(id== IdRes2.abkey_name){
+                    }else if(id== R.id.abkey_name){
                         if(checkBindingBeforeInit()) {
                             setIsABKeyRuning(true);
                             showRenameDialog();
@@ -161,7 +157,7 @@ public class ABKeySettingActivity extends ActivitySupport {
                     String systemId = (String) msg.obj;
                     abKey.getBleDeviceInfo().setSystemId(systemId);
                     nameView.setText(systemId);
-                    Toast.makeText(context,  StringRes.abkey_setname_failure, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context,  R.string.abkey_setname_failure, Toast.LENGTH_SHORT).show();
                     break;
             }
         }
@@ -234,7 +230,7 @@ public class ABKeySettingActivity extends ActivitySupport {
 
     private boolean isValidAKey(AKey akey) {
         if (akey == null || !(akey instanceof ABKey)) {
-            showToastResource(StringRes.akey_no_office);
+            showToastResource(R.string.akey_no_office);
             finish();
             return false;
         }
@@ -243,7 +239,7 @@ public class ABKeySettingActivity extends ActivitySupport {
 
     private boolean checkBindingBeforeInit() {
         if (!abKey.isBindingBeforeInit()) {
-            showToastMessage(ResourceUtils.getString(context, StringRes.abkey_initing_hint));
+            showToastMessage(ResourceUtils.getString(context, R.string.abkey_initing_hint));
             return false;
         }
         return true;
@@ -281,7 +277,7 @@ public class ABKeySettingActivity extends ActivitySupport {
      */
     private void startFirmwareUpdate(FirmwareInfo info) {
         if (info == null) {
-            showToastResource(StringRes.abkey_update_down_firmware_error);
+            showToastResource(R.string.abkey_update_down_firmware_error);
         } else {
             stopBatteryThread();
             AKeyManager.getInstance().destroyABKeyThreadAndHandler();
@@ -396,11 +392,11 @@ public class ABKeySettingActivity extends ActivitySupport {
         switch (type) {
             case 0:
                 closeAction = ABKeyKeyInputActivity.ACTION_CLOSE_ON_EXCEPTION;
-                message = ResourceUtils.getString(context, StringRes.abkey_reconnection_exception);
+                message = ResourceUtils.getString(context, R.string.abkey_reconnection_exception);
                 break;
             case 1:
                 closeAction = ABKeyKeyInputActivity.ACTION_CLOSE_ON_DISCONNECTED;
-                message = ResourceUtils.getString(context, StringRes.abkey_disconnected);
+                message = ResourceUtils.getString(context, R.string.abkey_disconnected);
                 break;
         }
 
@@ -443,16 +439,16 @@ public class ABKeySettingActivity extends ActivitySupport {
             break;
             case 1: {
                 // 已经是最新固件
-                showToastMessage(ResourceUtils.getString(context, StringRes.abkey_update_is_new));
+                showToastMessage(ResourceUtils.getString(context, R.string.abkey_update_is_new));
             }
             break;
             case 2: {
                 // 还不能下载固件
-                showToastMessage(ResourceUtils.getString(context, StringRes.abkey_update_is_support_new));
+                showToastMessage(ResourceUtils.getString(context, R.string.abkey_update_is_support_new));
             }
             break;
             default:
-                showToastResource(StringRes.abkey_update_is_new);
+                showToastResource(R.string.abkey_update_is_new);
                 break;
         }
     }
@@ -547,20 +543,20 @@ public class ABKeySettingActivity extends ActivitySupport {
                 showRenameErrorDialog();
             } break;
             case 3: {
-                Toast.makeText(this, getResources().getString(StringRes.abkey_modifydevicename_error_2), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getResources().getString(R.string.abkey_modifydevicename_error_2), Toast.LENGTH_SHORT).show();
             }
             break;
         }
     }
 
     private void updateTitleColor(){
-        View headView = findViewById(IdRes2.main_head);
+        View headView = findViewById(R.id.main_head);
         if(AKeyManager.isSecurity()){
-            headView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            backView.setBackgroundResource(DrawableRes.sec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backView.setBackgroundResource(R.drawable.sec_title_selector);
         }else{
-            headView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            backView.setBackgroundResource(DrawableRes.unsec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -606,29 +602,29 @@ public class ABKeySettingActivity extends ActivitySupport {
      */
     private void init() {
 
-        nameView = (TextView) findViewById(IdRes2.abkey_name);
-        backView = (TextView) findViewById(IdRes2.tv_title_back);
-        bindNameView = (TextView) findViewById(IdRes2.abkey_bind_name);
+        nameView = (TextView) findViewById(R.id.abkey_name);
+        backView = (TextView) findViewById(R.id.tv_title_back);
+        bindNameView = (TextView) findViewById(R.id.abkey_bind_name);
 
-        batteryLevelView = (TextView) findViewById(IdRes2.abkey_batterylevel_name);
-        serialNumberView = (TextView) findViewById(IdRes2.abkey_sn_name);
-        macView = (TextView) findViewById(IdRes2.abkey_mac_tv);
-        capacityView = (TextView) findViewById(IdRes2.abkey_tf_capacity_name);
-        firmwareVersionView = (TextView) findViewById(IdRes2.abkey_firmwareversion_name);
-        isBindView = (TextView) findViewById(IdRes2.abkey_isbind_name);
-        bindButton = findViewById(IdRes2.abkey_bind);
-        lookForButton = findViewById(IdRes2.abkey_lookfor);
-        updateButton = findViewById(IdRes2.abkey_update);
+        batteryLevelView = (TextView) findViewById(R.id.abkey_batterylevel_name);
+        serialNumberView = (TextView) findViewById(R.id.abkey_sn_name);
+        macView = (TextView) findViewById(R.id.abkey_mac_tv);
+        capacityView = (TextView) findViewById(R.id.abkey_tf_capacity_name);
+        firmwareVersionView = (TextView) findViewById(R.id.abkey_firmwareversion_name);
+        isBindView = (TextView) findViewById(R.id.abkey_isbind_name);
+        bindButton = findViewById(R.id.abkey_bind);
+        lookForButton = findViewById(R.id.abkey_lookfor);
+        updateButton = findViewById(R.id.abkey_update);
 
         bindButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!XMPPConnectionManager.Companion.getInstance().isEffective()) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.net_err_op_failed));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.net_err_op_failed));
                     return;
                 }
                 handler.removeMessages(112);//先移除全部
-                handler.sendMessageDelayed(handler.obtainMessage(112, IdRes2.abkey_bind), 1000);
+                handler.sendMessageDelayed(handler.obtainMessage(112, R.id.abkey_bind), 1000);
             }
         });
         lookForButton.setOnClickListener(new View.OnClickListener() {
@@ -636,10 +632,10 @@ public class ABKeySettingActivity extends ActivitySupport {
             public void onClick(View v) {
                 if(isBoundToSameAKey()){
                     handler.removeMessages(112);//先移除全部
-                    handler.sendMessageDelayed(handler.obtainMessage(112, IdRes2.abkey_lookfor), 1000);
+                    handler.sendMessageDelayed(handler.obtainMessage(112, R.id.abkey_lookfor), 1000);
                 }
                 else{
-                    Toast.makeText(context, ResourceUtils.getString(context,StringRes.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, ResourceUtils.getString(context,R.string.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
                 }
 
 
@@ -651,10 +647,10 @@ public class ABKeySettingActivity extends ActivitySupport {
             public void onClick(View v) {
                 if(isBoundToSameAKey()){
                     handler.removeMessages(112);//先移除全部
-                    handler.sendMessageDelayed(handler.obtainMessage(112, IdRes2.abkey_update), 1000);
+                    handler.sendMessageDelayed(handler.obtainMessage(112, R.id.abkey_update), 1000);
                 }
                 else{
-                    Toast.makeText(context, ResourceUtils.getString(context,StringRes.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, ResourceUtils.getString(context,R.string.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -670,18 +666,18 @@ public class ABKeySettingActivity extends ActivitySupport {
             public void onClick(View v) {
                 if(isBoundToSameAKey()){
                     handler.removeMessages(112);//先移除全部
-                    handler.sendMessageDelayed(handler.obtainMessage(112, IdRes2.abkey_name), 1000);
+                    handler.sendMessageDelayed(handler.obtainMessage(112, R.id.abkey_name), 1000);
                 }
                 else{
-                    Toast.makeText(context, ResourceUtils.getString(context,StringRes.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, ResourceUtils.getString(context,R.string.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
                 }
             }
         });
     }
 
     private void showBoundState() {
-        bindNameView.setText(ResourceUtils.getString(context, StringRes.akey_unbind));
-        isBindView.setText(ResourceUtils.getString(context, StringRes.is_bind));
+        bindNameView.setText(ResourceUtils.getString(context, R.string.akey_unbind));
+        isBindView.setText(ResourceUtils.getString(context, R.string.is_bind));
         updateDeviceInfo();
     }
 
@@ -689,7 +685,7 @@ public class ABKeySettingActivity extends ActivitySupport {
     private void showFirmwareDownloadDialog() {
 
         downloadProgressDialog = new ProgressDialog(this.context);
-        downloadProgressDialog.setMessage(ResourceUtils.getString(this.context, StringRes.abkey_update_downing_firmware));
+        downloadProgressDialog.setMessage(ResourceUtils.getString(this.context, R.string.abkey_update_downing_firmware));
         downloadProgressDialog.setCancelable(false);
         downloadProgressDialog.setCanceledOnTouchOutside(false);
         trackDialog(downloadProgressDialog);
@@ -737,12 +733,12 @@ public class ABKeySettingActivity extends ActivitySupport {
 
         serialNumberView.setText(bleDeviceInfo.getSerialNumber());
         macView.setText(abKey.getPath());
-        String capacityStr = String.format(ResourceUtils.getString(context,StringRes.capacity), bleDeviceInfo.getCapacity());
+        String capacityStr = String.format(ResourceUtils.getString(context,R.string.capacity), bleDeviceInfo.getCapacity());
         capacityView.setText(capacityStr);
         firmwareVersionView.setText(bleDeviceInfo.getFirmwareRevision());
         String name = bleDeviceInfo.getSystemId();
         if ("ABKEY".equals(name)) {
-            name = ResourceUtils.getString(context, StringRes.abkey_default_name);
+            name = ResourceUtils.getString(context, R.string.abkey_default_name);
         }
 
         nameView.setText(name);
@@ -752,9 +748,9 @@ public class ABKeySettingActivity extends ActivitySupport {
 
     private void showRenameDialog(){
         final EditTextDialog dialog = new EditTextDialog(this);
-        dialog.setTitle(StringRes.abkey_modifydevicename);
+        dialog.setTitle(R.string.abkey_modifydevicename);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setButtons(new int[]{StringRes.cancel, StringRes.ok}, new View.OnClickListener() {
+        dialog.setButtons(new int[]{R.string.cancel, R.string.ok}, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int id = v.getId();
@@ -786,9 +782,9 @@ public class ABKeySettingActivity extends ActivitySupport {
 
     private void showRenameErrorDialog() {
         final CommonDialog dialog = new CommonDialog(this);
-        dialog.setTitle(StringRes.abkey_modifydevicename);
-        dialog.setContent(StringRes.abkey_modifydevicename_error_1);
-        dialog.setButtons(new int[]{ StringRes.ok}, new View.OnClickListener() {
+        dialog.setTitle(R.string.abkey_modifydevicename);
+        dialog.setContent(R.string.abkey_modifydevicename_error_1);
+        dialog.setButtons(new int[]{ R.string.ok}, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int id = v.getId();
@@ -802,8 +798,8 @@ public class ABKeySettingActivity extends ActivitySupport {
     }
 
     private void showUnboundState() {
-        bindNameView.setText(ResourceUtils.getString(context, StringRes.akey_bind));
-        isBindView.setText(ResourceUtils.getString(context, StringRes.not_bind));
+        bindNameView.setText(ResourceUtils.getString(context, R.string.akey_bind));
+        isBindView.setText(ResourceUtils.getString(context, R.string.not_bind));
         clearInfoViews();
     }
 
@@ -994,10 +990,10 @@ public class ABKeySettingActivity extends ActivitySupport {
                                     ABKeyKeyInputActivity.startABKeyKeyInputActiviy(ABKeySettingActivity.this, 80, verifiedPasscode,abKey);
                                     break;
                                 case 1:
-                                    getIBaseActivity().showToast(getResources().getString(StringRes.setup_passcode_failed));
+                                    getIBaseActivity().showToast(getResources().getString(R.string.setup_passcode_failed));
                                     break;
                                 case 2:
-                                    getIBaseActivity().showToast(getResources().getString(StringRes.varified_passcode_fail_failedconnection));
+                                    getIBaseActivity().showToast(getResources().getString(R.string.varified_passcode_fail_failedconnection));
                                     break;
                                 default:
                                     break;
@@ -1062,7 +1058,7 @@ public class ABKeySettingActivity extends ActivitySupport {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(LayoutRes.abkey_settings);
+        setContentView(R.layout.abkey_settings);
 
         String path = getIntent().getExtras().getString("abkey_key", "");
         AKey akey = AKeyManager.getInstance().getAKey(path);

@@ -35,10 +35,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import ak.im.event.MarkerOne;
 
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.concurrent.TimeUnit;
 
@@ -67,9 +64,9 @@ public class AboutAPPActivity extends SlideBaseActivity {
 
     private void showUpdateInfo(UpdateBean result) {
         if(result!=null && result.getUpgrade()!=0 && (!AccountManager2.getInstance().needHideUpdatePop(result) || autoCheckPending)) {
-            versionText.setText(String.format(ResourceUtils.getString(context, StringRes.settings_asim_new_version),
+            versionText.setText(String.format(ResourceUtils.getString(context, R.string.settings_asim_new_version),
                     UpdateManager.Companion.getInstance().getBigVersion(result.getTargetVersion())));
-            Drawable drawable=getResources().getDrawable(DrawableRes.shape_update_dot);
+            Drawable drawable=getResources().getDrawable(R.drawable.shape_update_dot);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
             versionText.setCompoundDrawablePadding(ValueConvertUtils.dip2px(8.0F));
             versionText.setCompoundDrawables(drawable, null, null, null);
@@ -81,7 +78,7 @@ public class AboutAPPActivity extends SlideBaseActivity {
                 UpdateManager.Companion.getInstance().setHasShownAuto(true);
             }
         } else {
-            versionText.setText(String.format(ResourceUtils.getString(context, StringRes.settings_asim_version),
+            versionText.setText(String.format(ResourceUtils.getString(context, R.string.settings_asim_version),
                     AccountManager2.getInstance().getBigVersion()));
             versionText.setCompoundDrawables(null, null, null, null);
         }
@@ -100,40 +97,40 @@ public class AboutAPPActivity extends SlideBaseActivity {
 
     @SuppressLint("CheckResult")
     private void init() {
-        termsView=findViewById(IdRes2.service_terms);
-        titleBack = (TextView) findViewById(IdRes2.tv_title_back);
-        appNameText = (TextView) findViewById(IdRes2.asim_name_tv);
-        versionText = (TextView) findViewById(IdRes2.tv_about_asim_version);
-        versionText.setText(String.format(ResourceUtils.getString(context, StringRes.settings_asim_version),
+        termsView=findViewById(R.id.service_terms);
+        titleBack = (TextView) findViewById(R.id.tv_title_back);
+        appNameText = (TextView) findViewById(R.id.asim_name_tv);
+        versionText = (TextView) findViewById(R.id.tv_about_asim_version);
+        versionText.setText(String.format(ResourceUtils.getString(context, R.string.settings_asim_version),
                 AccountManager2.getInstance().getBigVersion()));
         versionText.setCompoundDrawables(null, null, null, null);
         appNameText.setText(AKApplication.getAppName());
         if (AccountManager2.getInstance().isProjectMode()) {
             String old_name = appNameText.getText().toString().trim();
-            appNameText.setText(old_name + ResourceUtils.getString(context, StringRes.x_project_mode_x));
+            appNameText.setText(old_name + ResourceUtils.getString(context, R.string.x_project_mode_x));
         }
 
         titleBack.setOnClickListener(view -> this.onBackClick(view));
-        View tv_about_asim_version_container = findViewById(IdRes2.ll_update_ver);
+        View tv_about_asim_version_container = findViewById(R.id.ll_update_ver);
         if (!AKCAppConfiguration.INSTANCE.canInAppUpgrade())
             tv_about_asim_version_container.setVisibility(View.GONE);
         tv_about_asim_version_container.setOnClickListener(view -> this.onUpdateClick(view));
-        findViewById(IdRes2.feature_introduce_txt).setOnClickListener(view -> this.openFeatureIntro(view));
-        TextView tv_agreement = (TextView) findViewById(IdRes2.tv_agreement);
+        findViewById(R.id.feature_introduce_txt).setOnClickListener(view -> this.openFeatureIntro(view));
+        TextView tv_agreement = (TextView) findViewById(R.id.tv_agreement);
         Server server = AccountManager2.getInstance().getServer();
         if (server != null) {
             Object[] objects = { String.valueOf(DateUtils.getYear(DateUtils.getRightTime())),
                     server.getProviderName() };
-            tv_agreement.setText(ResourceUtils.getString(context, StringRes.agreement_bases, objects));
+            tv_agreement.setText(ResourceUtils.getString(context, R.string.agreement_bases, objects));
         }
         termsView.setOnClickListener(view -> this.openServiceTerms(view));
 
-        findViewById(IdRes2.tv_privacy).setOnClickListener(view -> this.openPrivacy(view));
+        findViewById(R.id.tv_privacy).setOnClickListener(view -> this.openPrivacy(view));
 
-        appVerText = (TextView) findViewById(IdRes2.app_ver_txt);
+        appVerText = (TextView) findViewById(R.id.app_ver_txt);
         String isDebug = AKApplication.isAppDebug() ? "-D" : "";
         String isHuawei = FlavorConfig.isFlavor("enterprise") || FlavorConfig.isFlavor("carrot") ? "-hw" : "";
-        String en_name = ResourceUtils.getString(context, StringRes.app_en_name_in_version);
+        String en_name = ResourceUtils.getString(context, R.string.app_en_name_in_version);
         String verName = AccountManager2.getInstance().getVersion();
         String shortVerName = AccountManager2.getInstance().getBigVersion();
         int verCode = AKApplication.getAppVersionCode();
@@ -149,7 +146,7 @@ public class AboutAPPActivity extends SlideBaseActivity {
 
         UpdateManager.Companion.getInstance().getUpdateBeanLiveData().observe(this, upBean -> showUpdateInfo(upBean));
 
-        findViewById(IdRes2.to_rate).setOnClickListener(view -> showRateDialog(view));
+        findViewById(R.id.to_rate).setOnClickListener(view -> showRateDialog(view));
     }
 
     private void goToMarketFromDialog(Dialog dialog, View view) {
@@ -168,10 +165,10 @@ public class AboutAPPActivity extends SlideBaseActivity {
         Window window=dialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        View contentView=getLayoutInflater().inflate(LayoutRes.rate_layout_dialog,null);
-        contentView.findViewById(IdRes2.good).setOnClickListener(view2 -> this.goToMarketFromDialog(dialog, view2));
-        contentView.findViewById(IdRes2.bad).setOnClickListener(view2 -> this.openFeedbackFromDialog(dialog, view2));
-        contentView.findViewById(IdRes2.cancel).setOnClickListener(view2 -> dismissDialog(dialog, view2));
+        View contentView=getLayoutInflater().inflate(R.layout.rate_layout_dialog,null);
+        contentView.findViewById(R.id.good).setOnClickListener(view2 -> this.goToMarketFromDialog(dialog, view2));
+        contentView.findViewById(R.id.bad).setOnClickListener(view2 -> this.openFeedbackFromDialog(dialog, view2));
+        contentView.findViewById(R.id.cancel).setOnClickListener(view2 -> dismissDialog(dialog, view2));
 
         dialog.setContentView(contentView);
         dialog.show();
@@ -181,17 +178,17 @@ public class AboutAPPActivity extends SlideBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_about_app);
+        setContentView(R.layout.activity_about_app);
         init();
-        TextView custom_phone = (TextView) findViewById(IdRes2.custom_phone);
+        TextView custom_phone = (TextView) findViewById(R.id.custom_phone);
         String custom_phone_str = AKCAppConfiguration.INSTANCE.hotline();
         if (custom_phone_str.length() == 0) {
             custom_phone.setVisibility(View.GONE);
         } else {
-            custom_phone.setText(ResourceUtils.getString(context, StringRes.custom_phone, custom_phone_str));
+            custom_phone.setText(ResourceUtils.getString(context, R.string.custom_phone, custom_phone_str));
         }
 
-        TextView tv_record_number = findViewById(IdRes2.record_number);
+        TextView tv_record_number = findViewById(R.id.record_number);
         String ICP = "";
         if (FlavorConfig.isFlavor("enterprise")) {
             ICP = "ICP 备案号：浙ICP备15007747号-52A";
@@ -218,7 +215,7 @@ public class AboutAPPActivity extends SlideBaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(MarkerOne event) {
-        versionText.setText(String.format(ResourceUtils.getString(context, StringRes.settings_asim_version), AccountManager2.getInstance().getBigVersion()));
+        versionText.setText(String.format(ResourceUtils.getString(context, R.string.settings_asim_version), AccountManager2.getInstance().getBigVersion()));
         versionText.setCompoundDrawables(null, null, null, null);
     }
 

@@ -56,11 +56,7 @@ import org.jivesoftware.smack.packet.Stanza;
 
 import ak.im.res.ActionConstants;
 import ak.im.res.BroadcastHelper;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import ak.im.listener.CountdownListener;
 import ak.im.utils.CountdownTimer;
@@ -94,9 +90,9 @@ public class BindIngPhoneActivity extends SlideBaseActivity {
         public void handleMessage(android.os.Message msg) {
             if(msg.what == 1) {
                 if (msg.arg1 <= 9) {
-                    getCodeButton.setText("0" + msg.arg1 + ResourceUtils.getString(context, StringRes.x_seconds_send_again_resetpassed));
+                    getCodeButton.setText("0" + msg.arg1 + ResourceUtils.getString(context, R.string.x_seconds_send_again_resetpassed));
                 } else {
-                    getCodeButton.setText(msg.arg1 + ResourceUtils.getString(context, StringRes.x_seconds_send_again_resetpassed));
+                    getCodeButton.setText(msg.arg1 + ResourceUtils.getString(context, R.string.x_seconds_send_again_resetpassed));
                 }
             }
             if(msg.what == 2) {
@@ -111,8 +107,8 @@ public class BindIngPhoneActivity extends SlideBaseActivity {
      */
     private void resetGetCodeButton(){
         getCodeButton.setTextColor(Color.parseColor("#808080"));
-        getCodeButton.setText(ResourceUtils.getString(context, StringRes.resend_btn));
-        getCodeButton.setBackgroundResource(DrawableRes.button_solid_background);
+        getCodeButton.setText(ResourceUtils.getString(context, R.string.resend_btn));
+        getCodeButton.setBackgroundResource(R.drawable.button_solid_background);
         getCodeButton.setClickable(true);
         phoneInput.setEnabled(true);
         phoneInput.setFocusableInTouchMode(true);
@@ -124,7 +120,7 @@ public class BindIngPhoneActivity extends SlideBaseActivity {
         String phoneNum = phoneInput.getText().toString().trim();
 
         String defaultCountryCode = "86";
-        if (!AkeyChatUtils.isEmpty(phoneInput, ResourceUtils.getString(context,StringRes.modify_phonenumber_tips))) {
+        if (!AkeyChatUtils.isEmpty(phoneInput, ResourceUtils.getString(context,R.string.modify_phonenumber_tips))) {
             if (defaultCountryCode.equals(countryLayout.getCountryCode())) {
                 if (!AkeyChatUtils.isMobileNumber(phoneInput)) {
                     return false;
@@ -145,7 +141,7 @@ public class BindIngPhoneActivity extends SlideBaseActivity {
 
     // 检查验证码
     private boolean checkCode() {
-        if (!AkeyChatUtils.isEmpty(codeInput, ResourceUtils.getString(context,StringRes.input_binding_code))) {
+        if (!AkeyChatUtils.isEmpty(codeInput, ResourceUtils.getString(context,R.string.input_binding_code))) {
             return true;
         }
         return false;
@@ -158,7 +154,7 @@ public class BindIngPhoneActivity extends SlideBaseActivity {
         // Window features must be requested before content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);// 去掉标题栏
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_binding_phone);
+        setContentView(R.layout.activity_binding_phone);
         // Stays registered until onDestroy so the async results can reach this activity.
         EventBus.getDefault().register(this);
         init();
@@ -173,12 +169,12 @@ public class BindIngPhoneActivity extends SlideBaseActivity {
     private void init() {
         smsWorker = new SmsCodeSender();
         smsWorker.initilize("sms send worker for bind phone");
-        titleView = (TextView) findViewById(IdRes2.tv_title_back);
+        titleView = (TextView) findViewById(R.id.tv_title_back);
 
         titleView.setOnClickListener(v -> onBackClick(v));
-        phoneInput = (EditText) findViewById(IdRes2.binding_phone_input_txt);
-        codeInput = (EditText) findViewById(IdRes2.binding_get_code_txt);
-        countryLayout = (CountryRelativeLayout) findViewById(IdRes2.country_relative_layout);
+        phoneInput = (EditText) findViewById(R.id.binding_phone_input_txt);
+        codeInput = (EditText) findViewById(R.id.binding_get_code_txt);
+        countryLayout = (CountryRelativeLayout) findViewById(R.id.country_relative_layout);
         String code = AccountManager2.getInstance().getCountryCode();
         countryCode = code;
         // Without a stored country code the layout keeps its default text. Otherwise the name
@@ -193,11 +189,11 @@ public class BindIngPhoneActivity extends SlideBaseActivity {
             countryLayout.setmCountryCurrentText(countryName + "(+" + code + ")");
         }
         countryLayout.setOnClickListener(v -> onCountryClick(v));
-        getCodeButton = (Button) findViewById(IdRes2.get_bind_phone_btn);
-        setButton = (Button) findViewById(IdRes2.set_btn);
+        getCodeButton = (Button) findViewById(R.id.get_bind_phone_btn);
+        setButton = (Button) findViewById(R.id.set_btn);
         // Stays disabled until the first successful code request enables it.
         setButton.setEnabled(false);
-        setButton.setBackgroundResource(DrawableRes.green_button_frame_can_not_presse);
+        setButton.setBackgroundResource(R.drawable.green_button_frame_can_not_presse);
         // 给获取验证码按钮添加点击事件
         getCodeButton.setOnClickListener(new View.OnClickListener() {
 
@@ -214,7 +210,7 @@ public class BindIngPhoneActivity extends SlideBaseActivity {
                 }
                 // 显示等待框
                 progressDialog = new ProgressDialog(context);
-                String alertMessage = ResourceUtils.getString(context,StringRes.get_smscode_for_securityPhone);
+                String alertMessage = ResourceUtils.getString(context,R.string.get_smscode_for_securityPhone);
                 progressDialog.setTitle(alertMessage + "");
                 progressDialog.setCancelable(false);
                 if (context instanceof Activity) {
@@ -252,7 +248,7 @@ public class BindIngPhoneActivity extends SlideBaseActivity {
                 // The number in the field must still match the one the code was sent to. If it was
                 // changed after sending, a toast is shown and nothing is sent.
                 if(!wholePhone.equals(phoneStr)){
-                    getIBaseActivity().showToast(StringRes.phone_num_not_same);
+                    getIBaseActivity().showToast(R.string.phone_num_not_same);
                     return;
                 }
                 Log.d(TAG,"phone num douable check is OK");
@@ -261,7 +257,7 @@ public class BindIngPhoneActivity extends SlideBaseActivity {
 
                     progressDialog = new ProgressDialog(context);
 
-                    String message  = ResourceUtils.getString(context, StringRes.set_securityPhone_by_smsCode);
+                    String message  = ResourceUtils.getString(context, R.string.set_securityPhone_by_smsCode);
 
                     progressDialog.setTitle(message + "");
 
@@ -287,7 +283,7 @@ public class BindIngPhoneActivity extends SlideBaseActivity {
             String newCountryCode = data.getStringExtra("countryNumber");
             countryCode = newCountryCode;
             countryLayout.setmCountryCurrentText(ResourceUtils.
-                    getString(context, StringRes.country_code_format, country, newCountryCode));
+                    getString(context, R.string.country_code_format, country, newCountryCode));
         }
     }
     //获取验证码结果
@@ -352,7 +348,7 @@ public class BindIngPhoneActivity extends SlideBaseActivity {
             e.printStackTrace();
             Log.w(TAG, "encounter excp(fail) when  set security phone");
             collector.cancel();
-            return ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.net_err_op_failed);
+            return ResourceUtils.getString(BroadcastHelper.getResource(), R.string.net_err_op_failed);
         }
 
         Stanza packet = null;
@@ -441,9 +437,9 @@ public class BindIngPhoneActivity extends SlideBaseActivity {
         // null means a generic failure. Any other text that is not SUCCESS_STRING is shown
         // directly.
         if (errorMessage == null) {
-            getIBaseActivity().showToast(StringRes.set_security_phone_failed);
+            getIBaseActivity().showToast(R.string.set_security_phone_failed);
         } else if (SUCCESS_STRING.equals(errorMessage)) {
-            getIBaseActivity().showToast(StringRes.set_security_phone_success);
+            getIBaseActivity().showToast(R.string.set_security_phone_success);
             // 设置绑定手机号成功后，返回结果并关闭页面
             Intent intent = new Intent();
             intent.putExtra("SecurityPhone", wholePhone);
@@ -462,13 +458,13 @@ public class BindIngPhoneActivity extends SlideBaseActivity {
             progressDialog.dismiss();
         }
         if (errorMessage == null) {
-            getIBaseActivity().showToast(StringRes.server_excp_sms_send_fail_retry_later);
+            getIBaseActivity().showToast(R.string.server_excp_sms_send_fail_retry_later);
         } else if (SUCCESS_STRING.equals(errorMessage)) {
-            getIBaseActivity().showToast(StringRes.sms_verification_code_send_success);
+            getIBaseActivity().showToast(R.string.sms_verification_code_send_success);
             // 通过sms code获取验证码成功，按钮变灰，等待60s
             startCountdown();
             setButton.setEnabled(true);
-            setButton.setBackgroundResource(DrawableRes.btn_positive_selector);
+            setButton.setBackgroundResource(R.drawable.btn_positive_selector);
             // 60s计时器线程
             CountdownTimer cMainTimer = new CountdownTimer(60, new CountdownListener() {
 
@@ -523,7 +519,7 @@ public class BindIngPhoneActivity extends SlideBaseActivity {
             e.printStackTrace();
             Log.w(TAG,"encounter excp(fail) when  get sms code");
             collector.cancel();
-            return ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.net_err_op_failed);
+            return ResourceUtils.getString(BroadcastHelper.getResource(), R.string.net_err_op_failed);
         }
 
         Stanza packet = null;
@@ -595,7 +591,7 @@ public class BindIngPhoneActivity extends SlideBaseActivity {
     private boolean checkNotOwnPhone(TextView message, String phoneNum) {
         String myPhone = UserManager.getInstance().getUserMe().getPhone();
         if (phoneNum.equals(myPhone)) {
-            getIBaseActivity().showToast(ResourceUtils.getString(BroadcastHelper.get(),StringRes.phone_number_not_me));
+            getIBaseActivity().showToast(ResourceUtils.getString(BroadcastHelper.get(),R.string.phone_number_not_me));
             return true;
         }
         return false;
@@ -617,9 +613,9 @@ public class BindIngPhoneActivity extends SlideBaseActivity {
     private void startCountdown() {
         getCodeButton.setFocusable(false);
         getCodeButton.setTextColor(Color.parseColor("#a4a4a4"));
-        getCodeButton.setBackgroundResource(DrawableRes.button_solid_background);
+        getCodeButton.setBackgroundResource(R.drawable.button_solid_background);
         // Sets the starting "60" text before the first tick arrives.
-        getCodeButton.setText("60" + ResourceUtils.getString(context, StringRes.x_seconds_send_again_resetpassed));
+        getCodeButton.setText("60" + ResourceUtils.getString(context, R.string.x_seconds_send_again_resetpassed));
         getCodeButton.setClickable(false);
         phoneInput.setEnabled(false);
         phoneInput.setFocusable(false);
@@ -640,13 +636,13 @@ public class BindIngPhoneActivity extends SlideBaseActivity {
 
     private void updateTitleTheme() {
         View titleBar;
-        titleBar = findViewById(IdRes2.main_head_binding_phone);
+        titleBar = findViewById(R.id.main_head_binding_phone);
         if(AKeyManager.isSecurity()){
-            titleBar.setBackgroundColor(this.getResources().getColor(ColorRes.sec_title_unpress));
-            titleView.setBackgroundResource(DrawableRes.sec_title_selector);
+            titleBar.setBackgroundColor(this.getResources().getColor(R.color.sec_title_unpress));
+            titleView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            titleBar.setBackgroundColor(this.getResources().getColor(ColorRes.unsec_title_unpress));
-            titleView.setBackgroundResource(DrawableRes.unsec_title_selector);
+            titleBar.setBackgroundColor(this.getResources().getColor(R.color.unsec_title_unpress));
+            titleView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 

@@ -30,11 +30,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import com.jakewharton.rxbinding2.view.RxView;
 
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -72,7 +68,7 @@ public class ChatSettingActivity extends SlideBaseActivity {
      * Wires every view of the layout, so it must run after setContentView in onCreate.
      */
     private void init() {
-        backButton = findViewById(IdRes2.tv_title_back);
+        backButton = findViewById(R.id.tv_title_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -80,11 +76,11 @@ public class ChatSettingActivity extends SlideBaseActivity {
             }
         });
 
-        deleteAllMessageView = findViewById(IdRes2.delete_all_message);
+        deleteAllMessageView = findViewById(R.id.delete_all_message);
         deleteAllMessageView.setOnClickListener(view -> {
             final AKeyDialog dialog = new AKeyDialog(ChatSettingActivity.this);
-            dialog.setTip(ResourceUtils.getString(context,StringRes.delete_all_message));
-            dialog.setPositiveButton(ResourceUtils.getString(context,StringRes.confirm), new View.OnClickListener() {
+            dialog.setTip(ResourceUtils.getString(context,R.string.delete_all_message));
+            dialog.setPositiveButton(ResourceUtils.getString(context,R.string.confirm), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -112,11 +108,11 @@ public class ChatSettingActivity extends SlideBaseActivity {
                             super.onPostExecute(aBoolean);
                             progressDialog.dismiss();
                             if (aBoolean == null) {
-                                getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes.delete_all_message_failed));
+                                getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.delete_all_message_failed));
                             } else if (aBoolean) {
-                                getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes.delete_all_message_success));
+                                getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.delete_all_message_success));
                             } else {
-                                getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes.delete_all_message_failed));
+                                getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.delete_all_message_failed));
                             }
                         }
 
@@ -129,7 +125,7 @@ public class ChatSettingActivity extends SlideBaseActivity {
                     }.execute();
                 }
             });
-            dialog.setNegativeButton(ResourceUtils.getString(context,StringRes.cancel), new View.OnClickListener() {
+            dialog.setNegativeButton(ResourceUtils.getString(context,R.string.cancel), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -138,12 +134,12 @@ public class ChatSettingActivity extends SlideBaseActivity {
             dialog.show();
         });
 
-        stickSwitch = findViewById(IdRes2.switch_session_stick);
+        stickSwitch = findViewById(R.id.switch_session_stick);
         // Sets the stored state without firing a change event. The listener is attached only
         // afterwards, so opening the screen never writes the setting back.
         stickSwitch.setCheckedImmediatelyNoEvent(AccountManager2.getInstance().isFixedTopChat());
         stickSwitch.setOnCheckedChangeListener((compoundButton, b) -> onFixedTopChanged(compoundButton, b));
-        syncAccountView = findViewById(IdRes2.sync_account_data);
+        syncAccountView = findViewById(R.id.sync_account_data);
         syncObserver = new ApiObserver() {
             @Override
             public void onNext(Object o) {
@@ -153,16 +149,16 @@ public class ChatSettingActivity extends SlideBaseActivity {
         // throttleFirst keeps only the first click in each 500 ms window, so a double tap starts
         // one sync prompt, not two.
         RxView.clicks(syncAccountView).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(syncObserver);
-        capacityText = findViewById(IdRes2.single_cap_tv);
+        capacityText = findViewById(R.id.single_cap_tv);
         capacityText.setSelected(true);
-        miyunCapText = findViewById(IdRes2.miyun_cap_tv);
-        findViewById(IdRes2.single_cap_layout).setOnClickListener(v -> onCloudDriverClick(v));
-        TextView chatTimeText =  findViewById(IdRes2.visible_day) ;
+        miyunCapText = findViewById(R.id.miyun_cap_tv);
+        findViewById(R.id.single_cap_layout).setOnClickListener(v -> onCloudDriverClick(v));
+        TextView chatTimeText =  findViewById(R.id.visible_day) ;
         chatTimeText.setText(getChatTimeText());
-        View layout = findViewById(IdRes2.single_visible_layout);
+        View layout = findViewById(R.id.single_visible_layout);
         // The row is hidden when the visibility text contains the group_speak_no string; it is
         // still given a click listener either way.
-        if (getChatTimeText().contains(ResourceUtils.getString(context,StringRes.group_speak_no))) {
+        if (getChatTimeText().contains(ResourceUtils.getString(context,R.string.group_speak_no))) {
             layout.setVisibility(View.GONE);
         }
         layout.setOnClickListener(vv -> showChatSetTip(vv));
@@ -192,13 +188,13 @@ public class ChatSettingActivity extends SlideBaseActivity {
         // The tip dialog is built once and reused on later taps.
         if (chatSetDialog == null) {
             chatSetDialog = new AKeyDialog(this);
-            chatSetDialog.setPositiveButton(ResourceUtils.getString(context,StringRes.know), new View.OnClickListener() {
+            chatSetDialog.setPositiveButton(ResourceUtils.getString(context,R.string.know), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     chatSetDialog.dismiss();
                 }
             });
-            chatSetDialog.setTip(ResourceUtils.getString(context,StringRes.chat_set_5));
+            chatSetDialog.setTip(ResourceUtils.getString(context,R.string.chat_set_5));
         }
         chatSetDialog.show();
     }
@@ -209,7 +205,7 @@ public class ChatSettingActivity extends SlideBaseActivity {
         // super.onCreate and setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.chat_settings);
+        setContentView(R.layout.chat_settings);
         init();
     }
 
@@ -240,7 +236,7 @@ public class ChatSettingActivity extends SlideBaseActivity {
         // is negative it still goes through the formatter. Otherwise the text is "used/max", key
         // first, then value.
         if (result.getKey() < 0 && result.getValue() < 0) {
-            capacityText.setText(ResourceUtils.getString(context,StringRes.no_limit));
+            capacityText.setText(ResourceUtils.getString(context,R.string.no_limit));
         } else {
             String showCapacity = CapacityFormatter.getShowCapacity(result.getKey());
             String maxCapacity = CapacityFormatter.getShowCapacity(result.getValue());
@@ -279,17 +275,17 @@ public class ChatSettingActivity extends SlideBaseActivity {
         Observable.<Map.Entry<Long, Long>>create(e -> queryCapacity(e)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe(d -> capacityDisposable = d).subscribe(capacityObserver);
     }
     private void updateTitleStyle() {
-        View head = findViewById(IdRes2.main_head);
+        View head = findViewById(R.id.main_head);
         if(AKeyManager.isSecurity()){
-            head.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            backButton.setBackgroundResource(DrawableRes.sec_title_selector);
+            head.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.sec_title_selector);
         }else{
-            head.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            backButton.setBackgroundResource(DrawableRes.unsec_title_selector);
+            head.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
     private void showExitProgress() {
-        AkeyChatUtils.handleExitProgress(this,getIBaseActivity(),ResourceUtils.getString(context,StringRes.sync_account_data_reminder),true);
+        AkeyChatUtils.handleExitProgress(this,getIBaseActivity(),ResourceUtils.getString(context,R.string.sync_account_data_reminder),true);
     }
 }

@@ -14,9 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.util.List;
 
@@ -32,9 +30,9 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
 	private long lastClickTime;
 	private  Context hostContext;
 	private  Intent intent;
-	private static int[] editTextIds = new int[] { IdRes2.edittext1,
-			IdRes2.edittext2, IdRes2.edittext3, IdRes2.edittext4,
-			IdRes2.edittext5, IdRes2.edittext6 };
+	private static int[] editTextIds = new int[] { R.id.edittext1,
+			R.id.edittext2, R.id.edittext3, R.id.edittext4,
+			R.id.edittext5, R.id.edittext6 };
 	private Button button0, button1, button2, button3, button4, button5,
 			button6, button7, button8, button9;
 
@@ -70,10 +68,10 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
 		// Falls back to the default double-passcode prompt when no hint is set.
 		if (hintText == null || "".equals(hintText)) {
 			hintText = ResourceUtils.getString(hostContext,
-					StringRes.please_input_passcode_double);
+					R.string.please_input_passcode_double);
 		}
 
-		setContentView(LayoutRes.passcode_input);
+		setContentView(R.layout.passcode_input);
 
 		activeCount++;
 
@@ -83,44 +81,44 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
 			return;
 		}
 
-		((TextView) findViewById(IdRes2.text2)).setText(hintText);
+		((TextView) findViewById(R.id.text2)).setText(hintText);
 
-		findViewById(IdRes2.confirm).setOnClickListener(this);
-		findViewById(IdRes2.backnum).setOnClickListener(this);
+		findViewById(R.id.confirm).setOnClickListener(this);
+		findViewById(R.id.backnum).setOnClickListener(this);
 
 		passcodeFields = new EditText[6];
 		for (int i = 0; i < editTextIds.length; i++) {
 			passcodeFields[i] = (EditText) findViewById(editTextIds[i]);
 		}
 
-		button0 = (Button) findViewById(IdRes2.num0);
+		button0 = (Button) findViewById(R.id.num0);
 		button0.setOnClickListener(this);
 
-		button1 = (Button) findViewById(IdRes2.num1);
+		button1 = (Button) findViewById(R.id.num1);
 		button1.setOnClickListener(this);
 
-		button2 = (Button) findViewById(IdRes2.num2);
+		button2 = (Button) findViewById(R.id.num2);
 		button2.setOnClickListener(this);
 
-		button3 = (Button) findViewById(IdRes2.num3);
+		button3 = (Button) findViewById(R.id.num3);
 		button3.setOnClickListener(this);
 
-		button4 = (Button) findViewById(IdRes2.num4);
+		button4 = (Button) findViewById(R.id.num4);
 		button4.setOnClickListener(this);
 
-		button5 = (Button) findViewById(IdRes2.num5);
+		button5 = (Button) findViewById(R.id.num5);
 		button5.setOnClickListener(this);
 
-		button6 = (Button) findViewById(IdRes2.num6);
+		button6 = (Button) findViewById(R.id.num6);
 		button6.setOnClickListener(this);
 
-		button7 = (Button) findViewById(IdRes2.num7);
+		button7 = (Button) findViewById(R.id.num7);
 		button7.setOnClickListener(this);
 
-		button8 = (Button) findViewById(IdRes2.num8);
+		button8 = (Button) findViewById(R.id.num8);
 		button8.setOnClickListener(this);
 
-		button9 = (Button) findViewById(IdRes2.num9);
+		button9 = (Button) findViewById(R.id.num9);
 		button9.setOnClickListener(this);
 		updateSoftKeyboard();
 	}
@@ -143,7 +141,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
 		// Fewer than 4 digits only shows a toast; the screen stays open.
 		if (plainText.length() < 4) {
 			getIBaseActivity().showToast(ResourceUtils.getString(hostContext,
-					StringRes.passcode_too_short));
+					R.string.passcode_too_short));
 			return;
 		}
 
@@ -193,12 +191,12 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
 	@Override
 	public void onClick(View v) {
 		int myId = v.getId();
-		if (myId == IdRes2.confirm) {
+		if (myId == R.id.confirm) {
 			if (System.currentTimeMillis() - lastClickTime > 2000) {
 				submitPasscode();
 				lastClickTime = System.currentTimeMillis();
 			}
-		} else if (myId == IdRes2.num0) {
+		} else if (myId == R.id.num0) {
 			if (isInputFull()) {
 				return;
 			}
@@ -212,7 +210,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
 			} else {
 				myIndex = 5;
 			}
-		} else if (myId == IdRes2.num1) {
+		} else if (myId == R.id.num1) {
 			if (isInputFull()) {
 				return;
 			}
@@ -226,7 +224,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
 				myIndex = 5;
 			}
 
-		} else if (myId == IdRes2.num2) {
+		} else if (myId == R.id.num2) {
 			if (isInputFull()) {
 				return;
 			}
@@ -240,7 +238,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
 				myIndex = 5;
 			}
 
-		} else if (myId == IdRes2.num3) {
+		} else if (myId == R.id.num3) {
 			if (isInputFull()) {
 				return;
 			}
@@ -253,7 +251,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
 			} else {
 				myIndex = 5;
 			}
-		} else if (myId == IdRes2.num4) {
+		} else if (myId == R.id.num4) {
 			if (isInputFull()) {
 				return;
 			}
@@ -266,7 +264,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
 			} else {
 				myIndex = 5;
 			}
-		} else if (myId == IdRes2.num5) {
+		} else if (myId == R.id.num5) {
 			if (isInputFull()) {
 				return;
 			}
@@ -279,7 +277,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
 			} else {
 				myIndex = 5;
 			}
-		} else if (myId == IdRes2.num6) {
+		} else if (myId == R.id.num6) {
 			if (isInputFull()) {
 				return;
 			}
@@ -292,7 +290,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
 			} else {
 				myIndex = 5;
 			}
-		} else if (myId == IdRes2.num7) {
+		} else if (myId == R.id.num7) {
 			if (isInputFull()) {
 				return;
 			}
@@ -305,7 +303,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
 			} else {
 				myIndex = 5;
 			}
-		} else if (myId == IdRes2.num8) {
+		} else if (myId == R.id.num8) {
 			if (isInputFull()) {
 				return;
 			}
@@ -318,7 +316,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
 			} else {
 				myIndex = 5;
 			}
-		} else if (myId == IdRes2.num9) {
+		} else if (myId == R.id.num9) {
 			if (isInputFull()) {
 				return;
 			}
@@ -331,7 +329,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
 			} else {
 				myIndex = 5;
 			}
-		} else if (myId == IdRes2.backnum) {
+		} else if (myId == R.id.backnum) {
 			// Clears the last filled field and steps back; does nothing when all fields are empty.
 			if (myIndex >= 0) {
 				passcodeFields[myIndex].setText("");

@@ -35,11 +35,7 @@ import com.jakewharton.rxbinding2.view.RxView;
 
 import com.jakewharton.rxbinding2.widget.RxAdapterView;
 
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import io.reactivex.observers.DisposableObserver;
 
@@ -75,22 +71,22 @@ public class ManageOnlineSessionsActivity extends SlideBaseActivity {
 
     @SuppressLint("CheckResult")
     private void init() {
-        titleBackView = (TextView) findViewById(IdRes2.tv_title_back);
+        titleBackView = (TextView) findViewById(R.id.tv_title_back);
         // Clicks within 500 ms of the first one are dropped so a double tap cannot start two
         // deletes.
         titleBackView.setOnClickListener(this::onTitleBackClick);
-        currentSessionLayout = (LinearLayout) findViewById(IdRes2.current_session);
-        sessionIcon = (ImageView) currentSessionLayout.findViewById(IdRes2.session_icon_img);
-        sessionIcon.setImageResource(DrawableRes.session_icon_app);
-        appVersionText = (TextView) currentSessionLayout.findViewById(IdRes2.session_appversion);
-        platformText = (TextView) currentSessionLayout.findViewById(IdRes2.session_platform);
-        lastTimeText = (TextView) currentSessionLayout.findViewById(IdRes2.session_last_time);
-        ipText = (TextView) currentSessionLayout.findViewById(IdRes2.session_ip);
-        deleteAllButton = (TextView) findViewById(IdRes2.del_all_desktop_session);
+        currentSessionLayout = (LinearLayout) findViewById(R.id.current_session);
+        sessionIcon = (ImageView) currentSessionLayout.findViewById(R.id.session_icon_img);
+        sessionIcon.setImageResource(R.drawable.session_icon_app);
+        appVersionText = (TextView) currentSessionLayout.findViewById(R.id.session_appversion);
+        platformText = (TextView) currentSessionLayout.findViewById(R.id.session_platform);
+        lastTimeText = (TextView) currentSessionLayout.findViewById(R.id.session_last_time);
+        ipText = (TextView) currentSessionLayout.findViewById(R.id.session_ip);
+        deleteAllButton = (TextView) findViewById(R.id.del_all_desktop_session);
         // The delete-all button passes a null session id, and nothing is sent while the list is
         // empty.
         RxView.clicks(deleteAllButton).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(this::onDeleteAllClick);
-        sessionListView = (ListView)findViewById(IdRes2.desktop_session_listview);
+        sessionListView = (ListView)findViewById(R.id.desktop_session_listview);
         // The adapter holds this same list instance, so later updates must mutate sessions in
         // place rather than reassign it.
         adapter = new OnlineSessionAdapter(context, sessions);
@@ -110,7 +106,7 @@ public class ManageOnlineSessionsActivity extends SlideBaseActivity {
         platformText.setText(Build.BRAND+"."+Build.DEVICE);
         ipText.setText("Android "+Build.VERSION.RELEASE);
         lastTimeText.setVisibility(View.GONE);
-        findViewById(IdRes2.line_bottom).setVisibility(View.GONE);
+        findViewById(R.id.line_bottom).setVisibility(View.GONE);
     }
 
     private void onTitleBackClick(View view) {
@@ -133,7 +129,7 @@ public class ManageOnlineSessionsActivity extends SlideBaseActivity {
         // The window feature must be requested before any content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.online_sessions_activity);
+        setContentView(R.layout.online_sessions_activity);
         init();
         queryOnlineDesktopSessions();
         EventBusUtils.register(this);
@@ -172,13 +168,13 @@ public class ManageOnlineSessionsActivity extends SlideBaseActivity {
 
 
     private void updateTitleBarStyle(){
-        View head = findViewById(IdRes2.main_head);
+        View head = findViewById(R.id.main_head);
         if(AKeyManager.isSecurity()){
-            head.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes.sec_title_selector);
+            head.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
         }else{
-            head.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes.unsec_title_selector);
+            head.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -189,9 +185,9 @@ public class ManageOnlineSessionsActivity extends SlideBaseActivity {
 
     private void showDeleteDialog(final Integer position) {
         final AKeyDialog dialog = new AKeyDialog(context);
-        dialog.setTip(ResourceUtils.getString(context, StringRes.whether_delete_desktop_session));
+        dialog.setTip(ResourceUtils.getString(context, R.string.whether_delete_desktop_session));
         final String sessionid = sessions.get(position).getSessionid();
-        dialog.setPositiveButton(ResourceUtils.getString(context, StringRes.confirm), v -> {
+        dialog.setPositiveButton(ResourceUtils.getString(context, R.string.confirm), v -> {
             int index = indexOfSession(sessionid);
             if (index >= 0) {
                 onConfirmDelete(index, dialog, v);
@@ -200,7 +196,7 @@ public class ManageOnlineSessionsActivity extends SlideBaseActivity {
             }
         });
 
-        dialog.setNegativeButton(ResourceUtils.getString(context, StringRes.cancel), v->onCancelDelete(dialog,v));
+        dialog.setNegativeButton(ResourceUtils.getString(context, R.string.cancel), v->onCancelDelete(dialog,v));
         dialog.setCanceledOnTouchOutside(true).show();
     }
 

@@ -8,9 +8,7 @@ import android.view.Window;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.sdk.manager.AccountManager2;
 import ak.im.sdk.manager.NoticeManager;
 import ak.im.ui.activity.SlideBaseActivity;
@@ -30,11 +28,11 @@ public class MessageNoticeSettingActivity extends SlideBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.message_notice_settings);
-        findViewById(IdRes2.tv_title_back).setOnClickListener(v -> finish());
-        systemNotifyText = findViewById(IdRes2.system_notify_txt);
+        setContentView(R.layout.message_notice_settings);
+        findViewById(R.id.tv_title_back).setOnClickListener(v -> finish());
+        systemNotifyText = findViewById(R.id.system_notify_txt);
         systemNotifyText.setOnClickListener(this::openSystemNotifySettings);
-        AKSwitchBtn soundSwitch = findViewById(IdRes2.msg_sound_switch);
+        AKSwitchBtn soundSwitch = findViewById(R.id.msg_sound_switch);
         soundSwitch.setCheckedImmediatelyNoEvent(AccountManager2.getInstance().getPrivacyMessageNoticeVoiceSwitch());
         soundSwitch.setOnCheckedChangeListener(this::onSoundSwitchChanged);
     }
@@ -44,7 +42,7 @@ public class MessageNoticeSettingActivity extends SlideBaseActivity {
         super.onResume();
         // The permission may have been changed in the system settings meanwhile.
         systemNotifyText.setText(ResourceUtils.getString(context, NoticeManager.getInstance().isAllowSendNotification()
-                ? StringRes.system_notify_allowed : StringRes.check_notify_hint));
+                ? R.string.system_notify_allowed : R.string.check_notify_hint));
     }
 
     private void openSystemNotifySettings(View v) {

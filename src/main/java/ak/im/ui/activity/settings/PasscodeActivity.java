@@ -1,8 +1,6 @@
 package ak.im.ui.activity.settings;
 
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 import ak.im.ui.activity.OldActivity;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
@@ -32,7 +30,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
      */
     private static int instanceCount = 0;
     private EditText[] passcodeInputs;
-    private static int[] editTextIds = {IdRes2.edittext1, IdRes2.edittext2, IdRes2.edittext3, IdRes2.edittext4, IdRes2.edittext5, IdRes2.edittext6};
+    private static int[] editTextIds = {R.id.edittext1, R.id.edittext2, R.id.edittext3, R.id.edittext4, R.id.edittext5, R.id.edittext6};
     private TextView errorText;
     private Intent it;
     private String openPasscodeType = null;
@@ -75,7 +73,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
         boolean isCheck = "open".equals(openPasscodeType);
         String passcode = sb.toString();
         if(passcode.length()<4) {
-            getIBaseActivity().showToast(ResourceUtils.getString(activityContext3, StringRes.passcode_too_short));
+            getIBaseActivity().showToast(ResourceUtils.getString(activityContext3, R.string.passcode_too_short));
             return;
         }
         // A null type returns the code straight to the caller. "open" asks for the code again in
@@ -131,7 +129,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             }
         }else if(resultCode == 1){
             if (requestCode == 41){
-                errorText.setText(ResourceUtils.getString(activityContext3, StringRes.please_input_passcode_error));
+                errorText.setText(ResourceUtils.getString(activityContext3, R.string.please_input_passcode_error));
                 errorText.setVisibility(View.VISIBLE);
                 for (int i = 0; i < 6; i++) {
                     passcodeInputs[i].setText("");
@@ -163,14 +161,14 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
     @Override
     public void onClick(View v) {
         int resId = v.getId();
-        if(resId == IdRes2.confirm ){
+        if(resId == R.id.confirm ){
             // Confirm presses within 2000 ms of the last submit are ignored; the timestamp moves
             // only when a submit actually runs.
             if(System.currentTimeMillis()-lastClickTime>2000){
                 submitPasscode();
                 lastClickTime = System.currentTimeMillis();
             }
-        }else if(resId == IdRes2.num0 ){
+        }else if(resId == R.id.num0 ){
             if(isInputFull()){
                 return ;
             }
@@ -185,7 +183,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             /**密码输入完成后自动提交*/
            if(this.inputIndex == 5)
                 submitPasscode();
-        }else if(resId == IdRes2.num1 ){
+        }else if(resId == R.id.num1 ){
             if(isInputFull()){
                 return ;
             }
@@ -198,7 +196,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             /**密码输入完成后自动提交*/
             if(this.inputIndex == 5)
                 submitPasscode();
-        }else if(resId == IdRes2.num2 ){
+        }else if(resId == R.id.num2 ){
             if(isInputFull()){
                 return ;
             }
@@ -211,7 +209,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             /**密码输入完成后自动提交*/
             if(this.inputIndex == 5)
                 submitPasscode();
-        }else if(resId == IdRes2.num3 ){
+        }else if(resId == R.id.num3 ){
             if(isInputFull()){
                 return ;
             }
@@ -224,7 +222,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             /**密码输入完成后自动提交*/
             if(this.inputIndex == 5)
                 submitPasscode();
-        }else if(resId == IdRes2.num4 ){
+        }else if(resId == R.id.num4 ){
             if(isInputFull()){
                 return ;
             }
@@ -237,7 +235,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             /**密码输入完成后自动提交*/
             if(this.inputIndex == 5)
                 submitPasscode();
-        }else if(resId == IdRes2.num5 ){
+        }else if(resId == R.id.num5 ){
             if(isInputFull()){
                 return ;
             }
@@ -250,7 +248,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             /**密码输入完成后自动提交*/
             if(this.inputIndex == 5)
                 submitPasscode();
-        }else if(resId == IdRes2.num6 ){
+        }else if(resId == R.id.num6 ){
             if(isInputFull()){
                 return ;
             }
@@ -263,7 +261,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             /**密码输入完成后自动提交*/
             if(this.inputIndex == 5)
                 submitPasscode();
-        }else if(resId == IdRes2.num7 ){
+        }else if(resId == R.id.num7 ){
             if(isInputFull()){
                 return ;
             }
@@ -276,7 +274,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             /**密码输入完成后自动提交*/
             if(this.inputIndex == 5)
                 submitPasscode();
-        }else if(resId == IdRes2.num8 ){
+        }else if(resId == R.id.num8 ){
             if(isInputFull()){
                 return ;
             }
@@ -289,7 +287,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             /**密码输入完成后自动提交*/
             if(this.inputIndex == 5)
                 submitPasscode();
-        }else if(resId == IdRes2.num9 ){
+        }else if(resId == R.id.num9 ){
             if(isInputFull()){
                 return ;
             }
@@ -302,7 +300,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             /**密码输入完成后自动提交*/
             if(this.inputIndex == 5)
                 submitPasscode();
-        }else if(resId == IdRes2.backnum ){
+        }else if(resId == R.id.backnum ){
            /**删除功能*/
            if(this.inputIndex >= 0){
                passcodeInputs[this.inputIndex].setText("");
@@ -324,7 +322,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             // Only verify type 1 selects the alternate title; any other value, or a missing extra,
             // falls through to the default title below.
             if (it.getIntExtra("verify_type_key", 256) == 1){
-                title = ResourceUtils.getString(activityContext3, StringRes.please_input_passcode_2);
+                title = ResourceUtils.getString(activityContext3, R.string.please_input_passcode_2);
             }
             String type = it.getStringExtra("open_passcode");
             // The type is kept only when the extra is present, so a missing extra leaves it null
@@ -334,9 +332,9 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             }
         }
         if(title == null || "".equals(title)){
-            title = ResourceUtils.getString(activityContext3, StringRes.please_input_passcode);
+            title = ResourceUtils.getString(activityContext3, R.string.please_input_passcode);
         }
-        setContentView(LayoutRes.passcode_input);
+        setContentView(R.layout.passcode_input);
         // The counter is raised even for a duplicate that finishes here, which balances the
         // decrement in onDestroy that runs for every instance.
         if (++instanceCount > 1) {
@@ -344,38 +342,38 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             return;
         }
 
-        TextView tx=(TextView)findViewById(IdRes2.text2);
+        TextView tx=(TextView)findViewById(R.id.text2);
         tx.setText(title);
 
-        findViewById(IdRes2.confirm).setOnClickListener(this);
-        errorText = (TextView) findViewById(IdRes2.text_error);
+        findViewById(R.id.confirm).setOnClickListener(this);
+        errorText = (TextView) findViewById(R.id.text_error);
         /**删除功能*/
-        findViewById(IdRes2.backnum).setOnClickListener(this);
+        findViewById(R.id.backnum).setOnClickListener(this);
         passcodeInputs = new EditText[6];
 
         for (int i = 0; i < passcodeInputs.length; i++) {
             passcodeInputs[i] = (EditText) findViewById(editTextIds[i]);
         }
         /**自定义键盘*/
-        button0 = (Button) findViewById(IdRes2.num0);
+        button0 = (Button) findViewById(R.id.num0);
         button0.setOnClickListener(this);
-        button1 = (Button) findViewById(IdRes2.num1);
+        button1 = (Button) findViewById(R.id.num1);
         button1.setOnClickListener(this);
-        button2 = (Button) findViewById(IdRes2.num2);
+        button2 = (Button) findViewById(R.id.num2);
         button2.setOnClickListener(this);
-        button3 = (Button) findViewById(IdRes2.num3);
+        button3 = (Button) findViewById(R.id.num3);
         button3.setOnClickListener(this);
-        button4 = (Button) findViewById(IdRes2.num4);
+        button4 = (Button) findViewById(R.id.num4);
         button4.setOnClickListener(this);
-        button5 = (Button) findViewById(IdRes2.num5);
+        button5 = (Button) findViewById(R.id.num5);
         button5.setOnClickListener(this);
-        button6 = (Button) findViewById(IdRes2.num6);
+        button6 = (Button) findViewById(R.id.num6);
         button6.setOnClickListener(this);
-        button7 = (Button) findViewById(IdRes2.num7);
+        button7 = (Button) findViewById(R.id.num7);
         button7.setOnClickListener(this);
-        button8 = (Button) findViewById(IdRes2.num8);
+        button8 = (Button) findViewById(R.id.num8);
         button8.setOnClickListener(this);
-        button9 = (Button) findViewById(IdRes2.num9);
+        button9 = (Button) findViewById(R.id.num9);
         button9.setOnClickListener(this);
         /**刷新键盘显示*/
         refreshKeypad();

@@ -44,12 +44,8 @@ import ak.im.event.AkeyIdChangedEvent;
 import ak.im.event.ShowPhoneChangedEvent;
 import ak.im.event.RoleChangedEvent;
 
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
+import ak.im.R;
 import ak.im.res.ActionConstants;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -149,7 +145,7 @@ public class PrivacySettingActivity extends SlideBaseActivity {
             // current value is flipped to restore both the object and the switch. For example,
             // showing the phone changed from false to true is set back to false.
             if (!result) {
-                getIBaseActivity().showToast(StringRes.add_new_user_failure);
+                getIBaseActivity().showToast(R.string.add_new_user_failure);
                 //设置回原来状态
                 if (1 == option) {
                     boolean openShowPhone = user.isShowPhoneNumber();
@@ -169,13 +165,13 @@ public class PrivacySettingActivity extends SlideBaseActivity {
     }
 
     private void updateTitleColor() {
-        View layout = findViewById(IdRes2.main_head);
+        View layout = findViewById(R.id.main_head);
         if (AKeyManager.isSecurity()) {
-            layout.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes.sec_title_selector); // 设置返回栏背景
+            layout.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector); // 设置返回栏背景
         } else {
-            layout.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes.unsec_title_selector); // 设置返回栏背景
+            layout.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector); // 设置返回栏背景
         }
     }
 
@@ -186,15 +182,15 @@ public class PrivacySettingActivity extends SlideBaseActivity {
         // the exact string "true" counts as open. Any other value, such as "TRUE", counts as
         // closed.
         if (accountManager2.isAkeyIdSwitch() == null) {
-            akeyIdStatusText.setText(ResourceUtils.getString(this.context, accountManager2.getSearchAsimId() ? StringRes
-                    .server_open : StringRes.server_close));
+            akeyIdStatusText.setText(ResourceUtils.getString(this.context, accountManager2.getSearchAsimId() ? R.string
+                    .server_open : R.string.server_close));
             switchState = accountManager2.getSearchAsimId() ? "盒主已开启" : "盒主已关闭";
         } else {
             switchState = (accountManager2.isAkeyIdSwitch().equals("true") ? "盒主已开启" : "盒主已关闭");
         }
         if (accountManager2.isAkeyIdSwitch() != null) {
             akeyIdStatusText.setText(ResourceUtils.getString(this.context, accountManager2.isAkeyIdSwitch().equals("true") ?
-                    StringRes.server_open : StringRes.server_close));
+                    R.string.server_open : R.string.server_close));
         }
         searchAsimText.setText(switchState);
     }
@@ -219,9 +215,9 @@ public class PrivacySettingActivity extends SlideBaseActivity {
             Log.d("SettingsActivity", "role is null ,id is " + currentUser.getUser_role_id());
         }
         if (readReceiptSwitch.isEnabled()) {
-            readReceiptText.setTextColor(getResources().getColor(ColorRes.darkgray));
+            readReceiptText.setTextColor(getResources().getColor(R.color.darkgray));
         } else {
-            readReceiptText.setTextColor(getResources().getColor(ColorRes.grey));
+            readReceiptText.setTextColor(getResources().getColor(R.color.grey));
         }
     }
 
@@ -240,9 +236,9 @@ public class PrivacySettingActivity extends SlideBaseActivity {
         }
 
         if (searchPhoneSwitch.isEnabled()) {
-            searchPhoneText.setTextColor(getResources().getColor(ColorRes.darkgray));
+            searchPhoneText.setTextColor(getResources().getColor(R.color.darkgray));
         } else {
-            searchPhoneText.setTextColor(getResources().getColor(ColorRes.grey));
+            searchPhoneText.setTextColor(getResources().getColor(R.color.grey));
         }
     }
 
@@ -252,39 +248,39 @@ public class PrivacySettingActivity extends SlideBaseActivity {
      * trigger a save or a server call.
      */
     private void init() {
-        TextView titleText = (TextView) findViewById(IdRes2.title_by_oem);
-        titleText.setText(AccountManager2.isAsim() ? StringRes.add_asim_me : StringRes.add_count_me);
+        TextView titleText = (TextView) findViewById(R.id.title_by_oem);
+        titleText.setText(AccountManager2.isAsim() ? R.string.add_asim_me : R.string.add_count_me);
 
         settingsPrefs = this.getSharedPreferences(
                 "asim_im_settings_pref", Context.MODE_PRIVATE);
-        titleBackView = ((TextView) findViewById(IdRes2.tv_title_back));// 标题与返回栏
+        titleBackView = ((TextView) findViewById(R.id.tv_title_back));// 标题与返回栏
         titleBackView.setOnClickListener(view -> onBackClicked(view));
 
-        searchAsimText = (TextView) findViewById(IdRes2.search_asim_btn_me_box);//盒子号
-        akeyIdStatusText = (TextView) findViewById(IdRes2.content);//是否开启
+        searchAsimText = (TextView) findViewById(R.id.search_asim_btn_me_box);//盒子号
+        akeyIdStatusText = (TextView) findViewById(R.id.content);//是否开启
         updateAkeyIdStatus();
-        readReceiptSwitch = (AKSwitchBtn) findViewById(IdRes2.common_msg_recepits_toggle_btn);
-        readReceiptText = (TextView) findViewById(IdRes2.txtMsg);
+        readReceiptSwitch = (AKSwitchBtn) findViewById(R.id.common_msg_recepits_toggle_btn);
+        readReceiptText = (TextView) findViewById(R.id.txtMsg);
         updateReadReceiptState();
         readReceiptSwitch.setOnCheckedChangeListener((arg0, arg1) -> onReadReceiptChanged(arg0, arg1));
 
         /*阅后即焚回执开关*/
-        destroyReceiptSwitch = (AKSwitchBtn) findViewById(IdRes2.read_burn_msg_recepits_toggle_btn);
+        destroyReceiptSwitch = (AKSwitchBtn) findViewById(R.id.read_burn_msg_recepits_toggle_btn);
         destroyReceiptSwitch.setCheckedImmediatelyNoEvent(AccountManager2.getInstance().getPrivacyDestroySwitch());
         destroyReceiptSwitch.setOnCheckedChangeListener((arg0, arg1) -> onDestroyReceiptChanged(arg0, arg1));
 
         //允许查看回执按钮
-        showReceiptSwitch = (AKSwitchBtn) findViewById(IdRes2.show_recepits_toggle_btn);
+        showReceiptSwitch = (AKSwitchBtn) findViewById(R.id.show_recepits_toggle_btn);
         showReceiptSwitch.setCheckedImmediatelyNoEvent(AccountManager2.getInstance().getPrivacyShowSwitch());
         showReceiptSwitch.setOnCheckedChangeListener((arg0, arg1) -> onShowReceiptsChanged(arg0, arg1));
 
-        showPhoneLayout = (LinearLayout) findViewById(IdRes2.show_phone_switch_layout);
-        showPhoneSwitch = (AKSwitchBtn) findViewById(IdRes2.show_phone_switch_btn);
-        showPhoneText = (TextView) findViewById(IdRes2.show_phone_switch_txt);
-        searchPhoneText = (TextView) findViewById(IdRes2.search_user_phone_txt);
+        showPhoneLayout = (LinearLayout) findViewById(R.id.show_phone_switch_layout);
+        showPhoneSwitch = (AKSwitchBtn) findViewById(R.id.show_phone_switch_btn);
+        showPhoneText = (TextView) findViewById(R.id.show_phone_switch_txt);
+        searchPhoneText = (TextView) findViewById(R.id.search_user_phone_txt);
         updateShowPhoneState();
         showPhoneSwitch.setOnCheckedChangeListener((arg0, arg1) -> onShowPhoneNumberChanged(arg0, arg1));
-        searchAsimIdSwitch = (AKSwitchBtn) findViewById(IdRes2.search_asim_btn_me);
+        searchAsimIdSwitch = (AKSwitchBtn) findViewById(R.id.search_asim_btn_me);
         // This switch is always disabled here. Its state comes from getSearchAsimId and from
         // OptionStateHolder option 5.
         searchAsimIdSwitch.setEnabled(false);
@@ -292,16 +288,16 @@ public class PrivacySettingActivity extends SlideBaseActivity {
         searchAsimIdSwitch.setOnCheckedChangeListener((arg0, arg1) -> onSearchAsimIdChanged(arg0, arg1));
 
         //手机号码查找开关
-        searchPhoneSwitch = (AKSwitchBtn) findViewById(IdRes2.search_phone_btn_me);
+        searchPhoneSwitch = (AKSwitchBtn) findViewById(R.id.search_phone_btn_me);
         updatePhoneSearchState();
         searchPhoneSwitch.setOnCheckedChangeListener((arg0, arg1) -> onSearchPhoneChanged(arg0, arg1));
 
         //截屏惩罚开关
-        screenShotSwitch = (AKSwitchBtn) findViewById(IdRes2.signalchat_screenshot_toggle_btn);
+        screenShotSwitch = (AKSwitchBtn) findViewById(R.id.signalchat_screenshot_toggle_btn);
         screenShotSwitch.setCheckedImmediatelyNoEvent(UserManager.getInstance().getUserMe().isScreenShotPunish());
         screenShotSwitch.setOnCheckedChangeListener((arg0, arg1) -> onScreenShotPunishChanged(arg0, arg1));
-        findViewById(IdRes2.msgReceipts).setVisibility(View.VISIBLE);
-        View screenShotPunish = findViewById(IdRes2.llScreenPunish);
+        findViewById(R.id.msgReceipts).setVisibility(View.VISIBLE);
+        View screenShotPunish = findViewById(R.id.llScreenPunish);
         if (AccountManager2.getInstance().isOldServer(ActionConstants.retryErrorCodes)) {//旧服务器显示截屏惩戒，否则隐藏
             screenShotPunish.setVisibility(View.VISIBLE);
         } else {
@@ -325,9 +321,9 @@ public class PrivacySettingActivity extends SlideBaseActivity {
         }
 
         if (showPhoneSwitch.isEnabled()) {
-            showPhoneText.setTextColor(getResources().getColor(ColorRes.darkgray));
+            showPhoneText.setTextColor(getResources().getColor(R.color.darkgray));
         } else {
-            showPhoneText.setTextColor(getResources().getColor(ColorRes.grey));
+            showPhoneText.setTextColor(getResources().getColor(R.color.grey));
         }
     }
 
@@ -432,7 +428,7 @@ public class PrivacySettingActivity extends SlideBaseActivity {
         // content.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.privacy_settings);
+        setContentView(R.layout.privacy_settings);
         // Registering before init works because every subscriber runs on the main thread. Events
         // posted from other threads are queued until onCreate returns.
         EventBusUtils.register(this);

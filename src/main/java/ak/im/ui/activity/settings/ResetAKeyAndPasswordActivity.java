@@ -50,11 +50,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 
 import ak.im.res.ActionConstants;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.StanzaCollector;
@@ -96,7 +92,7 @@ public class ResetAKeyAndPasswordActivity extends SlideBaseActivity {
 
     private boolean checkAKeyWorking() {
         if(!AKeyManager.getInstance().isWorking()){
-            Toast.makeText(ResetAKeyAndPasswordActivity.this, ResourceUtils.getString(context, StringRes.reset_akey_password_err), Toast.LENGTH_SHORT).show();
+            Toast.makeText(ResetAKeyAndPasswordActivity.this, ResourceUtils.getString(context, R.string.reset_akey_password_err), Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
@@ -106,7 +102,7 @@ public class ResetAKeyAndPasswordActivity extends SlideBaseActivity {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case 116:// 没有网络连接
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.verification_code_no_network));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.verification_code_no_network));
                     updateResetButtons();
                     break;
                 case 117://校验成功
@@ -124,7 +120,7 @@ public class ResetAKeyAndPasswordActivity extends SlideBaseActivity {
                 case 118://校验失败
                     String text2 = (String) msg.obj;
                     if (text2 == null) {
-                        text2 = ResourceUtils.getString(context, StringRes.verification_code_no_ok);
+                        text2 = ResourceUtils.getString(context, R.string.verification_code_no_ok);
                     }
                     getIBaseActivity().showToast(text2);
                     updateResetButtons();
@@ -141,16 +137,16 @@ public class ResetAKeyAndPasswordActivity extends SlideBaseActivity {
                     if (desc != null)
                         toast = desc;
                     else
-                        toast = ResourceUtils.getString(context, StringRes.send_verification_code_error_default);
+                        toast = ResourceUtils.getString(context, R.string.send_verification_code_error_default);
                     getIBaseActivity().showToast(toast);
                 // Case 120 has no break, so after the error toast it falls into 121 and the send
                 // button gets its label back and is re-enabled.
                 case 121://倒计时结束，重置按钮的状态
-                    sendVerificationCodeButton.setText(ResourceUtils.getString(sendVerificationCodeButton.getContext(), StringRes.send_verification_code));
+                    sendVerificationCodeButton.setText(ResourceUtils.getString(sendVerificationCodeButton.getContext(), R.string.send_verification_code));
                     enableSendButton();
                     break;
                 case 122://倒计时更新
-                    sendVerificationCodeButton.setText(msg.obj + getResources().getString(StringRes.x_seconds_send_again));
+                    sendVerificationCodeButton.setText(msg.obj + getResources().getString(R.string.x_seconds_send_again));
                     break;
             }
         }
@@ -371,7 +367,7 @@ public class ResetAKeyAndPasswordActivity extends SlideBaseActivity {
         // Input made only of whitespace counts as empty.
         if (code.trim().isEmpty()) {
             getIBaseActivity().showToast(
-                    ResourceUtils.getString(context, StringRes.verification_code_err_1));
+                    ResourceUtils.getString(context, R.string.verification_code_err_1));
             return false;
         }
         return true;
@@ -388,7 +384,7 @@ public class ResetAKeyAndPasswordActivity extends SlideBaseActivity {
                         @Override
                         public void onError(Throwable e) {
                             e.printStackTrace();
-                            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(StringRes.reset_akey_password_failure)));
+                            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.reset_akey_password_failure)));
                         }
 
                         @Override
@@ -402,10 +398,10 @@ public class ResetAKeyAndPasswordActivity extends SlideBaseActivity {
                             // The screen closes only on success. On failure it stays open and the
                             // failure is shown as a toast event.
                             if (aBoolean){
-                                desc = StringUtils.getStrByResId(StringRes.reset_akey_password_succ);
+                                desc = StringUtils.getStrByResId(R.string.reset_akey_password_succ);
                                 finish();
                             } else {
-                                desc = StringUtils.getStrByResId(StringRes.reset_akey_password_failure);
+                                desc = StringUtils.getStrByResId(R.string.reset_akey_password_failure);
                             }
 
                             EventBusUtils.sendEvent(ToastEvent.newToastEvent(desc));
@@ -419,7 +415,7 @@ public class ResetAKeyAndPasswordActivity extends SlideBaseActivity {
         // the task so.
         boolean isConnected = AKeyManager.getInstance().isWorking();
         if (!isConnected)
-            Toast.makeText(ResetAKeyAndPasswordActivity.this, ResourceUtils.getString(context, StringRes.reset_abkey_no_con_hint), Toast.LENGTH_SHORT).show();
+            Toast.makeText(ResetAKeyAndPasswordActivity.this, ResourceUtils.getString(context, R.string.reset_abkey_no_con_hint), Toast.LENGTH_SHORT).show();
         startForcedUnbindABKeyTask(isConnected);
     }
 
@@ -606,9 +602,9 @@ public class ResetAKeyAndPasswordActivity extends SlideBaseActivity {
 
         resendButton.setClickable(bEnable);
         if (!bEnable) {
-            resendButton.setBackgroundResource(DrawableRes.btn_positive_pressed);
+            resendButton.setBackgroundResource(R.drawable.btn_positive_pressed);
         } else {
-            resendButton.setBackgroundResource(DrawableRes.btn_positive_selector);
+            resendButton.setBackgroundResource(R.drawable.btn_positive_selector);
         }
     }
 
@@ -619,19 +615,19 @@ public class ResetAKeyAndPasswordActivity extends SlideBaseActivity {
 
         redButton.setClickable(bEnable);
         if (!bEnable) {
-            redButton.setBackgroundResource(DrawableRes.red_button_frame_pressed);
+            redButton.setBackgroundResource(R.drawable.red_button_frame_pressed);
         } else {
-            redButton.setBackgroundResource(DrawableRes.red_button);
+            redButton.setBackgroundResource(R.drawable.red_button);
         }
     }
 
     private void showResetConfirmDialog() {
         AlertDialog.Builder alertDlgBuilder = new AlertDialog.Builder(this.context);
         alertDlgBuilder.setIcon(android.R.drawable.ic_dialog_info);
-        alertDlgBuilder.setTitle(getResources().getString(StringRes.reset_operation_hint));
-        alertDlgBuilder.setMessage(ResourceUtils.getString(context, StringRes.no_akey_password_retset_hint));
+        alertDlgBuilder.setTitle(getResources().getString(R.string.reset_operation_hint));
+        alertDlgBuilder.setMessage(ResourceUtils.getString(context, R.string.no_akey_password_retset_hint));
         alertDlgBuilder.setCancelable(false);
-        alertDlgBuilder.setPositiveButton(ResourceUtils.getString(context.getResources(), StringRes.yes), new DialogInterface.OnClickListener() {
+        alertDlgBuilder.setPositiveButton(ResourceUtils.getString(context.getResources(), R.string.yes), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -640,7 +636,7 @@ public class ResetAKeyAndPasswordActivity extends SlideBaseActivity {
             }
         });
 
-        alertDlgBuilder.setNegativeButton(ResourceUtils.getString(context, StringRes.no), new DialogInterface.OnClickListener() {
+        alertDlgBuilder.setNegativeButton(ResourceUtils.getString(context, R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -659,20 +655,20 @@ public class ResetAKeyAndPasswordActivity extends SlideBaseActivity {
         String message = "";
         switch (requestTyep) {
             case 1:
-                message = ResourceUtils.getString(context, StringRes.reset_akey_password_hint);
+                message = ResourceUtils.getString(context, R.string.reset_akey_password_hint);
                 break;
             case 2:
-                message = ResourceUtils.getString(context, StringRes.reset_akey_hint);
+                message = ResourceUtils.getString(context, R.string.reset_akey_hint);
                 break;
             default:
                 break;
         }
         final AKeyDialog dialog = new AKeyDialog(this.context);
-        dialog.setTitle(context.getResources().getString(StringRes.reset_operation_hint));
+        dialog.setTitle(context.getResources().getString(R.string.reset_operation_hint));
         dialog.setMessage(message);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setPositiveButton(ResourceUtils.getString(context.getResources(), StringRes.yes), view -> onConfirmDialog(dialog, requestTyep, view))
-                .setNegativeButton(ResourceUtils.getString(context, StringRes.no), view -> dismissDialog(dialog, view));
+        dialog.setPositiveButton(ResourceUtils.getString(context.getResources(), R.string.yes), view -> onConfirmDialog(dialog, requestTyep, view))
+                .setNegativeButton(ResourceUtils.getString(context, R.string.no), view -> dismissDialog(dialog, view));
         dialog.show();
     }
 
@@ -710,24 +706,24 @@ public class ResetAKeyAndPasswordActivity extends SlideBaseActivity {
     }
 
     private void initView() {
-        backTitleView = findViewById(IdRes2.tv_title_back);
-        encryptedPhoneInput = findViewById(IdRes2.encrypted_phone_input_et);
-        regPhoneInput = findViewById(IdRes2.reg_phone_input_et);
-        sendVerificationCodeButton = findViewById(IdRes2.send_verification_code);
-        resetAKeyButton = findViewById(IdRes2.reset_akey_btn);
-        resetAKeyPasswordButton = findViewById(IdRes2.reset_akey_password_btn);
-        countryLayout = findViewById(IdRes2.country_relative_layout);
+        backTitleView = findViewById(R.id.tv_title_back);
+        encryptedPhoneInput = findViewById(R.id.encrypted_phone_input_et);
+        regPhoneInput = findViewById(R.id.reg_phone_input_et);
+        sendVerificationCodeButton = findViewById(R.id.send_verification_code);
+        resetAKeyButton = findViewById(R.id.reset_akey_btn);
+        resetAKeyPasswordButton = findViewById(R.id.reset_akey_password_btn);
+        countryLayout = findViewById(R.id.country_relative_layout);
     }
 
     private void refreshTitle() {
-        View title = findViewById(IdRes2.main_head);
+        View title = findViewById(R.id.main_head);
         // Title colours follow the current security state from AKeyManager.
         if (AKeyManager.isSecurity()) {
-            title.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            backTitleView.setBackgroundResource(DrawableRes.sec_title_selector);
+            title.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backTitleView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            title.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            backTitleView.setBackgroundResource(DrawableRes.unsec_title_selector);
+            title.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backTitleView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -775,7 +771,7 @@ public class ResetAKeyAndPasswordActivity extends SlideBaseActivity {
         // super.onCreate and setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.reset_akey_and_password);
+        setContentView(R.layout.reset_akey_and_password);
         init();
     }
 

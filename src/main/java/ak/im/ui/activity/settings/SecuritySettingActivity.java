@@ -63,12 +63,8 @@ import ak.im.event.TextValue;
 import ak.im.event.SecModeHideRestoreEvent;
 import ak.im.event.UserRank;
 
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
+import ak.im.R;
 import ak.im.res.ActionConstants;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
 
 import app.network.NetworkUtils;
 import ak.im.utils.RxTransformers;
@@ -147,7 +143,7 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
         } else {
             mAbnormalStart = false;
         }
-        setContentView(LayoutRes.security_settings);
+        setContentView(R.layout.security_settings);
         if(UserManager.getInstance().getUserMe() == null) finish();
         Intent intent = getIntent();
         if(intent!=null)
@@ -199,9 +195,9 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
         }
         String err = event.getResult();
         if(err==null){
-            getIBaseActivity().showToast(StringRes.server_excp_sms_send_fail_retry_later);
+            getIBaseActivity().showToast(R.string.server_excp_sms_send_fail_retry_later);
         } else if("success".equals(err)) {
-            getIBaseActivity().showToast(StringRes.sms_verification_code_send_success);
+            getIBaseActivity().showToast(R.string.sms_verification_code_send_success);
             Intent intent = new Intent();
             intent.setClass(context, UnBindIngPhoneActivity.class);
             intent.putExtra("unbind_getsms_reqId",event.getReqId());
@@ -243,7 +239,7 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
     public void onEventMainThread(EmptyMarker1 evt) {
         // Shows the failure and re-reads the lock mode text from the stored mode, which drops any
         // mode the UI showed optimistically.
-        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.net_err_op_failed));
+        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.net_err_op_failed));
         lockModeText.setText(getLockModeText());
     }
 
@@ -319,18 +315,18 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
      */
     private void hideUnsupportedViews() {
         if(!AccountManager2.getInstance().isSupportPlainMode()) {
-            findViewById(IdRes2.binding_phone_layout).setVisibility(View.GONE);
+            findViewById(R.id.binding_phone_layout).setVisibility(View.GONE);
             this.autoCloseLine.setVisibility(View.GONE);
-            findViewById(IdRes2.sec_mode_switch_hide_line).setVisibility(View.GONE);
-            findViewById(IdRes2.passcode_layout).setVisibility(View.GONE);
+            findViewById(R.id.sec_mode_switch_hide_line).setVisibility(View.GONE);
+            findViewById(R.id.passcode_layout).setVisibility(View.GONE);
             bindingPhoneLayout.setVisibility(View.GONE);
-            findViewById(IdRes2.abkey_device_list).setVisibility(View.GONE);
+            findViewById(R.id.abkey_device_list).setVisibility(View.GONE);
             this.resetAKeyText.setVisibility(View.GONE);
 
-            findViewById(IdRes2.bluetooth_layout).setVisibility(View.GONE);
+            findViewById(R.id.bluetooth_layout).setVisibility(View.GONE);
         }
         if(false == AccountManager2.isSupportSmsService()) {
-            findViewById(IdRes2.binding_phone_layout).setVisibility(View.GONE);
+            findViewById(R.id.binding_phone_layout).setVisibility(View.GONE);
             this.resetAKeyText.setVisibility(View.GONE);
         }
     }
@@ -341,50 +337,50 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
      */
     private void init() {
         activityContext = this;
-        findViewById(IdRes2.cancellation).setOnClickListener(this::openCancellation);
-        this.autoCloseLine = findViewById(IdRes2.sec_mode_auto_close_line);
-        this.scanProgressImage = findViewById(IdRes2.abkey_scan_progress);
-        this.titleBackText = findViewById(IdRes2.tv_title_back);
+        findViewById(R.id.cancellation).setOnClickListener(this::openCancellation);
+        this.autoCloseLine = findViewById(R.id.sec_mode_auto_close_line);
+        this.scanProgressImage = findViewById(R.id.abkey_scan_progress);
+        this.titleBackText = findViewById(R.id.tv_title_back);
         this.titleBackText.setOnClickListener(this::onBackClicked);
-        this.akeyListTips = findViewById(IdRes2.akey_list_tips);
+        this.akeyListTips = findViewById(R.id.akey_list_tips);
 
-        this.passcodeSwitch = findViewById(IdRes2.sec_mode_passcode_btn);
-        this.abkeyScanSwitch = findViewById(IdRes2.abkey_scan_switch);
-        this.autoCloseSwitch = findViewById(IdRes2.sec_mode_auto_close_bt);
-        findViewById(IdRes2.tv_security).setSelected(true);
-        this.secModeHideSwitch = findViewById(IdRes2.sec_mode_switch_hide_tbn);
-        this.lockModeText = findViewById(IdRes2.app_lock_mode_now_text);
-        this.calculatorLayout = findViewById(IdRes2.ll_axt_calculator);
-        this.calculatorLine = findViewById(IdRes2.ui_axt_calculator);
+        this.passcodeSwitch = findViewById(R.id.sec_mode_passcode_btn);
+        this.abkeyScanSwitch = findViewById(R.id.abkey_scan_switch);
+        this.autoCloseSwitch = findViewById(R.id.sec_mode_auto_close_bt);
+        findViewById(R.id.tv_security).setSelected(true);
+        this.secModeHideSwitch = findViewById(R.id.sec_mode_switch_hide_tbn);
+        this.lockModeText = findViewById(R.id.app_lock_mode_now_text);
+        this.calculatorLayout = findViewById(R.id.ll_axt_calculator);
+        this.calculatorLine = findViewById(R.id.ui_axt_calculator);
         this.calculatorLine.setOnClickListener(this::openCalculator);
-        View line_lock_mode = findViewById(IdRes2.app_lock_line);
-        TextView validDay = findViewById(IdRes2.tv_pwd_valid_date);
+        View line_lock_mode = findViewById(R.id.app_lock_line);
+        TextView validDay = findViewById(R.id.tv_pwd_valid_date);
         validDay.setOnClickListener(this::openPwdValidDate);
 
-        resetAKeyText = findViewById(IdRes2.reset_akey_and_password);
+        resetAKeyText = findViewById(R.id.reset_akey_and_password);
         bindResetAKeyClick();
         lockModeText.setText(getLockModeText());
         line_lock_mode.setOnClickListener(this::onLockModeClicked);
         bindSwitchListeners();
-        TextView modify_pwd = findViewById(IdRes2.tv_modify_pwd);
+        TextView modify_pwd = findViewById(R.id.tv_modify_pwd);
         modify_pwd.setOnClickListener(this::openModifyPassword);
 
-        this.bindingPhoneLayout = findViewById(IdRes2.binding_phone_layout);
-        findViewById(IdRes2.binding_phonenumber).setSelected(true);
+        this.bindingPhoneLayout = findViewById(R.id.binding_phone_layout);
+        findViewById(R.id.binding_phonenumber).setSelected(true);
         this.bindingPhoneLayout.setOnClickListener(this::onBindingPhoneClicked);
-        phoneNumberText = findViewById(IdRes2.phonenumber_text);
-        bindingPhoneImage = findViewById(IdRes2.binding_phone_img);
+        phoneNumberText = findViewById(R.id.phonenumber_text);
+        bindingPhoneImage = findViewById(R.id.binding_phone_img);
         this.aKeyList = AKeyManager.getInstance().getAllAKeyDevices();
-        this.deviceListView = findViewById(IdRes2.device_list);
-        ascSnText = findViewById(IdRes2.tv_asc_sn);
-        ascImage = findViewById(IdRes2.img_asc);
-        ascKeyLayout = findViewById(IdRes2.layout_ascKey);
+        this.deviceListView = findViewById(R.id.device_list);
+        ascSnText = findViewById(R.id.tv_asc_sn);
+        ascImage = findViewById(R.id.img_asc);
+        ascKeyLayout = findViewById(R.id.layout_ascKey);
         this.aKeyListAdapter = new AKeyListAdapter(context, aKeyList);
         this.deviceListView.setAdapter(this.aKeyListAdapter);
         this.deviceListView.setOnItemClickListener(this::onAKeyItemClicked);
 
         this.abKeyList = AKeyManager.getInstance().getAllABKey();
-        this.abkeyListView = findViewById(IdRes2.abkey_device_list);
+        this.abkeyListView = findViewById(R.id.abkey_device_list);
         this.abKeyAdapter = new AKeyDeviceAdapter(context, this.abKeyList);
         this.abkeyListView.setAdapter(this.abKeyAdapter);
         this.abkeyListView.setOnItemClickListener(this::onABKeyItemClicked);
@@ -417,8 +413,8 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
     @Override
     public void unBindingOnline() {
         this.ascKeyLayout.setVisibility(View.VISIBLE);
-        this.ascSnText.setText(ResourceUtils.getString(context, StringRes.asck_unbind));
-        this.ascImage.setImageResource(DrawableRes.ic_sckey_gray);
+        this.ascSnText.setText(ResourceUtils.getString(context, R.string.asck_unbind));
+        this.ascImage.setImageResource(R.drawable.ic_sckey_gray);
         aKeyListAdapter.refreshList(aKeyList);
     }
 
@@ -434,24 +430,24 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
     @Override
     public void bindingOffline() {
         this.ascKeyLayout.setVisibility(View.VISIBLE);
-        this.ascSnText.setText(ResourceUtils.getString(context, StringRes.asck_insert_safetycard));
-        this.ascImage.setImageResource(DrawableRes.ic_sckey_green);
+        this.ascSnText.setText(ResourceUtils.getString(context, R.string.asck_insert_safetycard));
+        this.ascImage.setImageResource(R.drawable.ic_sckey_green);
         aKeyListAdapter.refreshList(aKeyList);
     }
 
     @Override
     public void bindingOnLineDiff() {
         this.ascKeyLayout.setVisibility(View.VISIBLE);
-        this.ascSnText.setText(ResourceUtils.getString(context, StringRes.asck_insert_safetycard));
-        this.ascImage.setImageResource(DrawableRes.ic_sckey_green);
+        this.ascSnText.setText(ResourceUtils.getString(context, R.string.asck_insert_safetycard));
+        this.ascImage.setImageResource(R.drawable.ic_sckey_green);
         aKeyListAdapter.refreshList(aKeyList);
     }
 
     @Override
     public void bindingOnline() {
         this.ascKeyLayout.setVisibility(View.VISIBLE);
-        this.ascSnText.setText(ResourceUtils.getString(context, StringRes.asck_open));
-        this.ascImage.setImageResource(DrawableRes.ic_sckey_green);
+        this.ascSnText.setText(ResourceUtils.getString(context, R.string.asck_open));
+        this.ascImage.setImageResource(R.drawable.ic_sckey_green);
         aKeyListAdapter.refreshList(aKeyList);
     }
 
@@ -488,7 +484,7 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
             AccountManager2.getInstance().saveSecurityConfig();
         } else {
             AccountManager2.getInstance().loadSecurityConfig();
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.net_err_op_failed));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.net_err_op_failed));
             autoCloseSwitch.setCheckedImmediatelyNoEvent(AccountManager2.getInstance().isSecurityAutoClose());
         }
     }
@@ -505,12 +501,12 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
         // ABKey lock (modeNormal) needs both a bound ABKey and the scan switch turned on.
         if (lockMode.mode == LockModeAdapter.LockModeItem.modeNormal) {
             if (!AKeyManager.getInstance().isBindABKey()) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.abkey_lock_switch_error));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.abkey_lock_switch_error));
                 menu.dismiss();
                 return;
             }
             if (!AccountManager2.getInstance().isScanABKey()) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.abkey_hint_open_scan_switch));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.abkey_hint_open_scan_switch));
                 menu.dismiss();
                 return;
             }
@@ -557,13 +553,13 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
      * closed.
      */
     private String getLockModeText() {
-        String strText = ResourceUtils.getString(context, StringRes.app_lock_close);
+        String strText = ResourceUtils.getString(context, R.string.app_lock_close);
         switch (AccountManager2.getInstance().getLockMode()) {
             case 0:
-                strText = ResourceUtils.getString(context, StringRes.app_lock_abk);
+                strText = ResourceUtils.getString(context, R.string.app_lock_abk);
                break;
             case 1:
-                strText = ResourceUtils.getString(context, StringRes.app_lock_pattern);
+                strText = ResourceUtils.getString(context, R.string.app_lock_pattern);
                break;
         }
         return strText;
@@ -579,10 +575,10 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
     private void showLockModeMenu() {
         MenuDialog menu = new MenuDialog(this);
         List lockList = new ArrayList();
-        ResourceUtils.getString(context, StringRes.app_lock_abk);
-        String strPattern = ResourceUtils.getString(context, StringRes.app_lock_pattern);
-        String strClose = ResourceUtils.getString(context, StringRes.app_lock_close);
-        String strFace = ResourceUtils.getString(context, StringRes.cancel);
+        ResourceUtils.getString(context, R.string.app_lock_abk);
+        String strPattern = ResourceUtils.getString(context, R.string.app_lock_pattern);
+        String strClose = ResourceUtils.getString(context, R.string.app_lock_close);
+        String strFace = ResourceUtils.getString(context, R.string.cancel);
         lockList.add(new LockModeAdapter.LockModeItem(LockModeAdapter.LockModeItem.modeSingle, strPattern));
         lockList.add(new LockModeAdapter.LockModeItem(LockModeAdapter.LockModeItem.modeGesture, strClose));
         lockList.add(new LockModeAdapter.LockModeItem(LockModeAdapter.LockModeItem.modeFace, strFace));
@@ -598,15 +594,15 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
     private void updateSecurityPhoneView() {
         User me = UserManager.getInstance().getUserMe();
         if((me == null) || (TextUtils.isEmpty(me.getSecurityPhone()))) {
-            phoneNumberText.setText(ResourceUtils.getString(this, StringRes.not_bind));
-            bindingPhoneImage.setImageResource(DrawableRes.ic_user_unselect);
+            phoneNumberText.setText(ResourceUtils.getString(this, R.string.not_bind));
+            bindingPhoneImage.setImageResource(R.drawable.ic_user_unselect);
         } else {
             phoneNumberText.setVisibility(View.VISIBLE);
             {
                 List<String> countryCodeList = AccountManager2.getInstance().getCountryBeanByPhone(me.getSecurityPhone());
                 phoneNumberText.setText(AkeyChatUtils.newShowPhone(me.getSecurityPhone(), countryCodeList));
             }
-            bindingPhoneImage.setImageResource(DrawableRes.ic_user_selected);
+            bindingPhoneImage.setImageResource(R.drawable.ic_user_selected);
         }
     }
 
@@ -618,7 +614,7 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
         if(!TextUtils.isEmpty(UserManager.getInstance().getUserMe().getSecurityPhone())) {
             View curFocus = getCurrentFocus();
             if(curFocus != null) hideKeyboard(curFocus.getWindowToken());
-            getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes.set_unbind_security_phone_tips),
+            getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.set_unbind_security_phone_tips),
                     this::onSendUnbindSms, this::onCancelUnbind);
         } else {
             Intent intent = new Intent();
@@ -634,7 +630,7 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
     private void onSendUnbindSms(View v) {
         getIBaseActivity().dismissAlertDialog();
         progressDialog = new ProgressDialog(context);
-        progressDialog.setMessage(ResourceUtils.getString(context, StringRes.get_smscode_for_securityPhone));
+        progressDialog.setMessage(ResourceUtils.getString(context, R.string.get_smscode_for_securityPhone));
         progressDialog.setCancelable(false);
         AutoSizeUtils2.cancelAutoSize(this);
         progressDialog.show();
@@ -666,12 +662,12 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
                 AKeyManager.getInstance().showUnbindingAlertDialog(activityContext, startPwd, this::onPasscodeDialogResult, 256);
                 break;
             case 2:
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.varified_passcode_fail_failedconnection));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.varified_passcode_fail_failedconnection));
                 refreshSecurityViews();
                 refreshAKeyLists();
                 break;
             case 1:
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.setup_passcode_failed));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.setup_passcode_failed));
                 break;
         }
     }
@@ -695,7 +691,7 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
                         .queryUserASKeyDataState(getIBaseActivity(), Akeychat.SecurityOperate.CloseSecurity, 40, SecuritySettingActivity.this);
             } else {
                 passcodeSwitch.setCheckedImmediatelyNoEvent(!passcodeSwitch.isChecked());
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.close_passcode_network_err));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.close_passcode_network_err));
             }
         } else {
             showPasscodeInputView(41, 0x100);
@@ -815,7 +811,7 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
                         UserManager.getInstance().setUserMe(tmp);
                         phoneNumberText.setVisibility(View.VISIBLE);
                         phoneNumberText.setText(phone);
-                        bindingPhoneImage.setImageResource(DrawableRes.ic_user_selected);
+                        bindingPhoneImage.setImageResource(R.drawable.ic_user_selected);
                     }
                 }  break;
                 default:break;
@@ -868,7 +864,7 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
 
 
     private void showSafetyCardDialog() {
-        String strDlg = ASCKey.Companion.isBindingASCKey() ? ResourceUtils.getString(context, StringRes.asck_unbind_safetycard) : ResourceUtils.getString(context, StringRes.asck_bind_safetycard);
+        String strDlg = ASCKey.Companion.isBindingASCKey() ? ResourceUtils.getString(context, R.string.asck_unbind_safetycard) : ResourceUtils.getString(context, R.string.asck_bind_safetycard);
         getIBaseActivity().showAlertDialog(strDlg, this::onSafetyCardDialogConfirm);
     }
 
@@ -883,7 +879,7 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
     private void onPasscodeSwitchChanged(CompoundButton compoundBtn, boolean isChecked) {
         String strToast;
         if ("detached".equals(AKeyManager.getInstance().getAKeyStatus())) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.akey_detached));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.akey_detached));
             passcodeSwitch.setCheckedImmediatelyNoEvent(!passcodeSwitch.isChecked());
             return;
         }
@@ -891,7 +887,7 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
         // An empty binding ID, or one containing "@", counts as having no key bound for the
         // passcode.
         if(TextUtils.isEmpty(bindingId)  ||  bindingId.contains("@") ){
-            strToast = ResourceUtils.getString(context, StringRes.no_binding_for_passcode);
+            strToast = ResourceUtils.getString(context, R.string.no_binding_for_passcode);
             getIBaseActivity().showToast(strToast);
             passcodeSwitch.setCheckedImmediatelyNoEvent(!passcodeSwitch.isChecked());
             return;
@@ -911,10 +907,10 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
             // Two cases are told apart: no key is online, or the online key is not the bound one.
             if (workingAKey == null || !workingAKey.getName().equals(UserManager.getInstance().getUserMe().getBindingID())) {
                 if (workingAKey == null) {
-                    strToast = ResourceUtils.getString(context, StringRes.no_online_for_passcode);
+                    strToast = ResourceUtils.getString(context, R.string.no_online_for_passcode);
                     Log.w("SecuritySettingActivity", "working key is null");
                 } else {
-                    strToast = ResourceUtils.getString(context, StringRes.none_of_your_akey_for_passcode);
+                    strToast = ResourceUtils.getString(context, R.string.none_of_your_akey_for_passcode);
                     Log.w("SecuritySettingActivity", "key:" + workingAKey.getName()
                             + ",binding id:" + UserManager.getInstance().getUserMe().getBindingID());
                 }
@@ -933,7 +929,7 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
         if(checked) {
             closePasscode();
         } else {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.asck_safetycard_different));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.asck_safetycard_different));
             passcodeSwitch.setCheckedImmediatelyNoEvent(!passcodeSwitch.isChecked());
         }
     }
@@ -949,7 +945,7 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
      */
     private void onAbkeyScanChanged(CompoundButton compoundBtn, boolean isChecked) {
         if (isChecked && (!AccountManager2.getInstance().isSupportABKey())) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.abkey_scan_switch_error));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.abkey_scan_switch_error));
             abkeyScanSwitch.setCheckedImmediatelyNoEvent(false);
         } else {
             AccountManager2.getInstance().setScanABKey(isChecked);
@@ -1043,22 +1039,22 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
             String akeyType = AKeyManager.getInstance().getBindedAkeyType();
             if ("akey.bt".equals(akeyType)) {
                 clickable = true;
-                textColor = getResources().getColor(ColorRes.gray);
+                textColor = getResources().getColor(R.color.gray);
                 bindResetAKeyClick();
             } else {
                 if (showSetPasscodeV) {
                     clickable = true;
-                    textColor = getResources().getColor(ColorRes.black_33);
+                    textColor = getResources().getColor(R.color.black_33);
                     bindResetAKeyClick();
                 } else {
                     Log.w("SecuritySettingActivity", "bind akey is not blue tooth shield and has not set passcode");
                     clickable = false;
-                    textColor = getResources().getColor(ColorRes.lightgray);
+                    textColor = getResources().getColor(R.color.lightgray);
                 }
             }
         } else {
             clickable = true;
-            textColor = getResources().getColor(ColorRes.lightgray);
+            textColor = getResources().getColor(R.color.lightgray);
             resetAKeyText.setOnClickListener(this::onResetClicked);
         }
         resetAKeyText.setClickable(clickable);
@@ -1085,9 +1081,9 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
     }
 
     private void showBindPhoneDialog() {
-        getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes.setting_lock_phone_dialog),
-                ResourceUtils.getString(context, StringRes.setting_lock_phone_dialog_ok),
-                ResourceUtils.getString(context, StringRes.setting_lock_phone_dialog_cancel),
+        getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.setting_lock_phone_dialog),
+                ResourceUtils.getString(context, R.string.setting_lock_phone_dialog_ok),
+                ResourceUtils.getString(context, R.string.setting_lock_phone_dialog_cancel),
                 this::onBindPhoneConfirm,
                 this::onBindPhoneCancel);
     }
@@ -1112,24 +1108,24 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
      * The header colour shows whether secure mode is running ("running_switch_on").
      */
     private void refreshAKeyLists() {
-        View view_head = findViewById(IdRes2.main_head);
+        View view_head = findViewById(R.id.main_head);
         String strMode = AKeyManager.getInstance().getSecMode();
         if ("running_switch_on".equals(strMode)) {
-            view_head.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            this.titleBackText.setBackgroundResource(DrawableRes.sec_title_selector);
+            view_head.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            this.titleBackText.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            view_head.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            this.titleBackText.setBackgroundResource(DrawableRes.unsec_title_selector);
+            view_head.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            this.titleBackText.setBackgroundResource(R.drawable.unsec_title_selector);
         }
         this.aKeyList = AKeyManager.getInstance().getAllAvailableAKeyDevices();
         // An empty list hides the list view and shows the offline hint.
         if (this.aKeyList.size() == 0) {
             this.deviceListView.setVisibility(View.GONE);
-            this.akeyListTips.setText(ResourceUtils.getString(this, StringRes.akey_offline_status));
+            this.akeyListTips.setText(ResourceUtils.getString(this, R.string.akey_offline_status));
         } else {
             this.aKeyListAdapter.refreshList(this.aKeyList);
             this.deviceListView.setVisibility(View.VISIBLE);
-            this.akeyListTips.setText(ResourceUtils.getString(this, StringRes.akey_online_status));
+            this.akeyListTips.setText(ResourceUtils.getString(this, R.string.akey_online_status));
         }
 
         // The ABKey list is re-read only while scanning is on. With scanning off or no keys, the
@@ -1148,7 +1144,7 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
     private void onAKeyItemClicked(AdapterView<?> parent, View view, int position,
                                     long id) {
         // The row's device_name_txt view carries the AKey as its tag.
-        View deviceName = view.findViewById(IdRes2.device_name_txt);
+        View deviceName = view.findViewById(R.id.device_name_txt);
         AKey item = (AKey) deviceName.getTag();
         Log.w("SecuritySettingActivity", "list view tag,key:" + item.getName());
         // Taps within 1500 ms of a passcode flow started in onActivityResult are ignored.
@@ -1195,10 +1191,10 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
             // An offline Bluetooth key gets the scan-switch hint, because it cannot be found while
             // scanning is off.
             if ("akey.bt".equals(item.getType()) && !AccountManager2.getInstance().isScanABKey()) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.abkey_hint_open_scan_switch));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.abkey_hint_open_scan_switch));
                 return;
             }
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.akey_no_office));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.akey_no_office));
         }
     }
 
@@ -1219,7 +1215,7 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
     }
     private void onABKeyItemClicked(AdapterView<?> parent, View view, int position,
                                         long id) {
-        View deviceName = view.findViewById(IdRes2.device_name_txt);
+        View deviceName = view.findViewById(R.id.device_name_txt);
         AKey item = (AKey) deviceName.getTag();
         Intent intent = new Intent(this, ABKeySettingActivity.class);
         intent.putExtra("abkey_key", item.getPath());
@@ -1271,7 +1267,7 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
             ascKeyCallback.refreshCurrentStatus();
 
         } else {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.asck_safetycard_different));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.asck_safetycard_different));
         }
     }
 
@@ -1304,7 +1300,7 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
             // On failure the stored config is reloaded, and refreshSecurityViews puts the scan
             // switch back from it.
             AccountManager2.getInstance().loadSecurityConfig();
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.net_err_op_failed));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.net_err_op_failed));
             refreshSecurityViews();
             refreshAKeyLists();
         }
@@ -1318,7 +1314,7 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
             // The failure also sends SecModeHideRestoreEvent so listeners outside this screen can
             // restore the hide state.
             EventBusUtils.sendEvent(new SecModeHideRestoreEvent());
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes.net_err_op_failed));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.net_err_op_failed));
             secModeHideSwitch.setCheckedImmediatelyNoEvent(AccountManager2.getInstance().isSecModeSwitchHide());
         }
     }

@@ -57,10 +57,7 @@ import ak.im.event.UploadProgressEvent;
 import ak.im.event.CustomServiceChangedEvent;
 import ak.im.event.UploadLogSuccessEvent;
 
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import com.jakewharton.rxbinding2.view.RxView;
 
@@ -105,7 +102,7 @@ public class SettingsActivity extends SlideBaseActivity {
         // A progress dialog is shown while folder sizes are measured. It is dismissed when a size
         // arrives in onNext, on onError, or when storage permission is refused at either stage.
         LayoutInflater inflater = LayoutInflater.from(SettingsActivity.this);
-        View           mView    = inflater.inflate(LayoutRes.dialog_progressbar_hor, null);
+        View           mView    = inflater.inflate(R.layout.dialog_progressbar_hor, null);
         AKeyDialog     progressDialog    = new AKeyDialog(context);
         progressDialog.setCanceledOnTouchOutside(false).setView(mView).show();
         // The same observer serves the direct path and the path after a runtime permission grant,
@@ -141,16 +138,16 @@ public class SettingsActivity extends SlideBaseActivity {
                     // The title shows the sum and the message its two parts; with appSize of 3 MB
                     // and logSize of 1 MB the title reports 4 MB.
                     dialog.setTitle(ResourceUtils.getString(context,
-                            StringRes.dialog_clearcache_total_size,
+                            R.string.dialog_clearcache_total_size,
                             FileUtil.longSizeToStr(size.totalSize)));
                     String appSize = FileUtil.longSizeToStr(size.appSize);
                     String logSize = FileUtil.longSizeToStr(size.logSize);
                     dialog.setMessage(ResourceUtils.getString(context,
-                            StringRes.dialog_clearcache_end_tip, appSize, logSize));
+                            R.string.dialog_clearcache_end_tip, appSize, logSize));
                     dialog.setCanceledOnTouchOutside(true)
-                            .setPositiveButton(ResourceUtils.getString(context, StringRes.confirm),
+                            .setPositiveButton(ResourceUtils.getString(context, R.string.confirm),
                                     v -> confirmClear(dialog, progressDialog, v))
-                            .setNegativeButton(ResourceUtils.getString(context, StringRes.cancel),
+                            .setNegativeButton(ResourceUtils.getString(context, R.string.cancel),
                                     v -> cancelClear(dialog, v)).show();
                 } else {
                     Log.w(TAG, "search result error when clean cache");
@@ -160,7 +157,7 @@ public class SettingsActivity extends SlideBaseActivity {
         // Its result only matters when permission is missing: true leads to a runtime request, and
         // false closes the progress dialog without measuring.
         boolean handle = AkeyChatUtils.handlePermissionDenied(getIBaseActivity(),
-                ResourceUtils.getString(context, StringRes.boxtalk_request_store, AKApplication.getAppName()),
+                ResourceUtils.getString(context, R.string.boxtalk_request_store, AKApplication.getAppName()),
                 Manifest.permission.READ_EXTERNAL_STORAGE, true);
         boolean has = AkeyChatUtils.judgeThePermission(Manifest.permission.READ_EXTERNAL_STORAGE);
         if (has) {
@@ -307,13 +304,13 @@ public class SettingsActivity extends SlideBaseActivity {
      */
     private void updateVersionText(UpdateBean updateBean) {
         if (updateBean == null || updateBean.getUpgrade() == 0 || AccountManager2.getInstance().needHideUpdatePop(updateBean)) {
-            versionText.setText(String.format(ResourceUtils.getString(context, StringRes.settings_asim_version), AccountManager2.getInstance().getBigVersion()));
+            versionText.setText(String.format(ResourceUtils.getString(context, R.string.settings_asim_version), AccountManager2.getInstance().getBigVersion()));
             versionText.setCompoundDrawables(null, null, null, null);
         } else {
             String version = updateBean.getTargetVersion();
-            versionText.setText(String.format(ResourceUtils.getString(context, StringRes.settings_asim_new_version),
+            versionText.setText(String.format(ResourceUtils.getString(context, R.string.settings_asim_new_version),
                     UpdateManager.Companion.getInstance().getBigVersion(version)));
-            Drawable drawable = this.getResources().getDrawable(DrawableRes.shape_update_dot);
+            Drawable drawable = this.getResources().getDrawable(R.drawable.shape_update_dot);
             // setCompoundDrawables draws using the drawable's own bounds, so without setBounds the
             // dot would have zero size and not appear.
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
@@ -359,7 +356,7 @@ public class SettingsActivity extends SlideBaseActivity {
      */
     private void onLogoutClick(View v) {
         AkeyChatUtils.handleExitProgress(this, getIBaseActivity(),
-                ResourceUtils.getString(context, StringRes.settings_exit_btn),
+                ResourceUtils.getString(context, R.string.settings_exit_btn),
                 false);
     }
 
@@ -436,11 +433,11 @@ public class SettingsActivity extends SlideBaseActivity {
         GlideImageManager.getInstance().clearBitmap();
 
         LayoutInflater inflater = LayoutInflater.from(SettingsActivity.this);
-        View           mView    = inflater.inflate(LayoutRes.dialog_progressbar_hor, null);
-        TextView title = mView.findViewById(IdRes2.progressbar_title);
-        TextView is_doing_something = mView.findViewById(IdRes2.progressbar_is_doing_something);
-        title.setText(ResourceUtils.getString(context, StringRes.clear_cache));
-        is_doing_something.setText(ResourceUtils.getString(context, StringRes.dialog_processbar_delete));
+        View           mView    = inflater.inflate(R.layout.dialog_progressbar_hor, null);
+        TextView title = mView.findViewById(R.id.progressbar_title);
+        TextView is_doing_something = mView.findViewById(R.id.progressbar_is_doing_something);
+        title.setText(ResourceUtils.getString(context, R.string.clear_cache));
+        is_doing_something.setText(ResourceUtils.getString(context, R.string.dialog_processbar_delete));
         progressDialog.setView(mView).setCanceledOnTouchOutside(false).show();
         ApiObserver<String> observer = new ApiObserver<String>() {
             @Override
@@ -464,7 +461,7 @@ public class SettingsActivity extends SlideBaseActivity {
                 // Replaces the progress view with the finished layout and lets an outside touch
                 // close the dialog early.
                 LayoutInflater inflater = LayoutInflater.from(context);
-                View view = inflater.inflate(LayoutRes.dialog_clearcache, null);
+                View view = inflater.inflate(R.layout.dialog_clearcache, null);
                 progressDialog.setCanceledOnTouchOutside(true).setView(view);
             }
         };
@@ -490,7 +487,7 @@ public class SettingsActivity extends SlideBaseActivity {
         } else {
             mAbnormalStart = false;
         }
-        setContentView(LayoutRes.settings);
+        setContentView(R.layout.settings);
         init();
         initData();
     }
@@ -503,19 +500,19 @@ public class SettingsActivity extends SlideBaseActivity {
         // Registers for events before any upload can start, so progress and result events are not
         // missed; onDestroy unregisters.
         EventBus.getDefault().register(this);
-        backButton = findViewById(IdRes2.tv_title_back);
-        uploadBugView = findViewById(IdRes2.upload_bug);
+        backButton = findViewById(R.id.tv_title_back);
+        uploadBugView = findViewById(R.id.upload_bug);
         backButton.setOnClickListener(this::onBackClick);
-        findViewById(IdRes2.logout_btn).setOnClickListener(this::onLogoutClick);
-        aboutAsimText = (TextView) findViewById(IdRes2.about_asim_txt);
-        aboutAsimText.setText(String.format(ResourceUtils.getString(context, StringRes.about), AKApplication.getAppName()));
-        findViewById(IdRes2.ll_about_asim).setOnClickListener(this::openAbout);
-        versionText = findViewById(IdRes2.tv_setting_asim_version);
-        versionText.setText(String.format(ResourceUtils.getString(context, StringRes.settings_asim_version), AccountManager2.getInstance().getBigVersion()));
+        findViewById(R.id.logout_btn).setOnClickListener(this::onLogoutClick);
+        aboutAsimText = (TextView) findViewById(R.id.about_asim_txt);
+        aboutAsimText.setText(String.format(ResourceUtils.getString(context, R.string.about), AKApplication.getAppName()));
+        findViewById(R.id.ll_about_asim).setOnClickListener(this::openAbout);
+        versionText = findViewById(R.id.tv_setting_asim_version);
+        versionText.setText(String.format(ResourceUtils.getString(context, R.string.settings_asim_version), AccountManager2.getInstance().getBigVersion()));
         versionText.setCompoundDrawables(null, null, null, null);
-        privacySettingText = findViewById(IdRes2.privacy_setting_txt);
+        privacySettingText = findViewById(R.id.privacy_setting_txt);
         privacySettingText.setOnClickListener(this::openPrivacySetting);
-        feedbackView = findViewById(IdRes2.feedback_asim_txt);
+        feedbackView = findViewById(R.id.feedback_asim_txt);
         feedbackView.setOnClickListener(this::openFeedback);
         // The feedback row appears only when custom service is supported and normal feedback is
         // not.
@@ -524,16 +521,16 @@ public class SettingsActivity extends SlideBaseActivity {
         } else {
             feedbackView.setVisibility(View.GONE);
         }
-        securitySettingText = findViewById(IdRes2.security_setting_txt);
+        securitySettingText = findViewById(R.id.security_setting_txt);
         securitySettingText.setOnClickListener(this::openSecuritySetting);
 
-        chatSettingText = findViewById(IdRes2.chat_set_txt);
+        chatSettingText = findViewById(R.id.chat_set_txt);
         chatSettingText.setOnClickListener(this::openChatSettings);
 
-        systemSettingText = findViewById(IdRes2.system_set_txt);
+        systemSettingText = findViewById(R.id.system_set_txt);
         systemSettingText.setOnClickListener(this::openSystemSettings);
 
-        findViewById(IdRes2.clean_cache).setOnClickListener(this::onCleanCacheClick);
+        findViewById(R.id.clean_cache).setOnClickListener(this::onCleanCacheClick);
 
         uploadBugView.setVisibility(View.VISIBLE);
         // throttleFirst keeps the first tap and drops further taps within one second, so quick
@@ -549,7 +546,7 @@ public class SettingsActivity extends SlideBaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                getIBaseActivity().showPGDialog(StringRes.please_wait);
+                                getIBaseActivity().showPGDialog(R.string.please_wait);
                             }
                         });
                         // The empty string only triggers the map, so uploadLog runs once on the io
@@ -574,11 +571,11 @@ public class SettingsActivity extends SlideBaseActivity {
                                 });
                     }
                 });
-        findViewById(IdRes2.changeAccount).setOnClickListener(this::openChangeAccount);
-        View aboutBoxtalk = findViewById(IdRes2.about_boxtalk);
+        findViewById(R.id.changeAccount).setOnClickListener(this::openChangeAccount);
+        View aboutBoxtalk = findViewById(R.id.about_boxtalk);
         aboutBoxtalk.setVisibility(View.VISIBLE);
         aboutBoxtalk.setOnClickListener(this::openProductIntro);
-        View serverNetDebug = findViewById(IdRes2.serverNetDebug);
+        View serverNetDebug = findViewById(R.id.serverNetDebug);
         // Both the server network row and the test row are shown only when the app configuration
         // allows them, and get click listeners only then.
         if (AKCAppConfiguration.INSTANCE.canShowAccessInfo()) {
@@ -587,7 +584,7 @@ public class SettingsActivity extends SlideBaseActivity {
         } else {
             serverNetDebug.setVisibility(View.GONE);
         }
-        View utest = findViewById(IdRes2.utest);
+        View utest = findViewById(R.id.utest);
         if (AKCAppConfiguration.INSTANCE.canShowTest()) {
             utest.setVisibility(View.VISIBLE);
             utest.setOnClickListener(v -> openTestPage(v));
@@ -597,11 +594,11 @@ public class SettingsActivity extends SlideBaseActivity {
         // Bound to this activity's lifecycle, so updateVersionText receives each update value only
         // while the activity is active and stops after destroy.
         UpdateManager.Companion.getInstance().getUpdateBeanLiveData().observe(this, this::updateVersionText);
-        findViewById(IdRes2.setPush).setOnClickListener(this::openMessageNotice);
+        findViewById(R.id.setPush).setOnClickListener(this::openMessageNotice);
         String informationOne = AKCAppConfiguration.INSTANCE.informationOne();
         String informationTwo = AKCAppConfiguration.INSTANCE.informationTwo();
-        findViewById(IdRes2.information_self).setOnClickListener(v -> openInformationOne(informationOne, v));
-        findViewById(IdRes2.information_other).setOnClickListener(v -> openInformationTwo(informationTwo, v));
+        findViewById(R.id.information_self).setOnClickListener(v -> openInformationOne(informationOne, v));
+        findViewById(R.id.information_other).setOnClickListener(v -> openInformationTwo(informationTwo, v));
     }
 
     /**
@@ -630,7 +627,7 @@ public class SettingsActivity extends SlideBaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(VersionRefreshEvent event) {
-        versionText.setText(String.format(ResourceUtils.getString(context, StringRes.settings_asim_version), AccountManager2.getInstance().getBigVersion()));
+        versionText.setText(String.format(ResourceUtils.getString(context, R.string.settings_asim_version), AccountManager2.getInstance().getBigVersion()));
         versionText.setCompoundDrawables(null, null, null, null);
     }
 
@@ -643,7 +640,7 @@ public class SettingsActivity extends SlideBaseActivity {
             logUploadDialog = null;
         }
         getIBaseActivity().dismissPGDialog();
-        getIBaseActivity().showHintDialog(ResourceUtils.getString(context, StringRes.up_log_success));
+        getIBaseActivity().showHintDialog(ResourceUtils.getString(context, R.string.up_log_success));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -653,10 +650,10 @@ public class SettingsActivity extends SlideBaseActivity {
         if (logUploadDialog == null) {
             logUploadDialog = new AKeyDialog(context);
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View           myView   = inflater.inflate(LayoutRes.download_progress_layout, null);
-            progressBar = myView.findViewById(IdRes2.number_progress_bar);
-            TextView tvDownloadTitle = myView.findViewById(IdRes2.download_title);
-            tvDownloadTitle.setText(ResourceUtils.getString(context, StringRes.up_log_to_qiniu));
+            View           myView   = inflater.inflate(R.layout.download_progress_layout, null);
+            progressBar = myView.findViewById(R.id.number_progress_bar);
+            TextView tvDownloadTitle = myView.findViewById(R.id.download_title);
+            tvDownloadTitle.setText(ResourceUtils.getString(context, R.string.up_log_to_qiniu));
             logUploadDialog.setContentView(myView).setCanceledOnTouchOutside(false).show();
         } else {
             progressBar.setProgress(event.getPrecent());
@@ -672,7 +669,7 @@ public class SettingsActivity extends SlideBaseActivity {
             logUploadDialog = null;
         }
         getIBaseActivity().dismissPGDialog();
-        getIBaseActivity().showHintDialog(ResourceUtils.getString(context, StringRes.up_log_failed));
+        getIBaseActivity().showHintDialog(ResourceUtils.getString(context, R.string.up_log_failed));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -31,11 +31,7 @@ import ak.im.net.ApiObserver;
 
 import io.reactivex.Observable;
 
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
@@ -62,9 +58,9 @@ public class SystemSettingActivity extends SlideBaseActivity {
 	int chosenLan = 0;
 
 	private void init() {
-		titleView = findViewById(IdRes2.tv_title_back);
+		titleView = findViewById(R.id.tv_title_back);
 		titleView.setOnClickListener(this::onBackClick);
-		fontSizeView = findViewById(IdRes2.font_size);
+		fontSizeView = findViewById(R.id.font_size);
 		fontSizeView.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -73,9 +69,9 @@ public class SystemSettingActivity extends SlideBaseActivity {
 				startActivity(intent);
 			}
 		});
-		lanLayout = findViewById(IdRes2.lan_layout);
-		lanSettingView = findViewById(IdRes2.lan_setting);
-		lanSaveView = findViewById(IdRes2.lan_save);
+		lanLayout = findViewById(R.id.lan_layout);
+		lanSettingView = findViewById(R.id.lan_setting);
+		lanSaveView = findViewById(R.id.lan_save);
 		// Loaded before setLanEditMode so that entering edit mode marks the stored choice.
 		chosenLan = AccountManager2.getInstance().getChooseLan();
 		setLanEditMode(false);
@@ -85,21 +81,21 @@ public class SystemSettingActivity extends SlideBaseActivity {
 
 	private void initLanguageList(int lan) {
 		chosenLan = lan;
-		findViewById(IdRes2.lan_system).setOnClickListener(this::onSystemLanSelected);
-		lanIconViews[0] = findViewById(IdRes2.lan_system_icon);
-		findViewById(IdRes2.lan_cn).setOnClickListener(this::onCnLanSelected);
-		lanIconViews[1] = findViewById(IdRes2.lan_cn_icon);
-		findViewById(IdRes2.lan_hk).setOnClickListener(this::onHkLanSelected);
-		lanIconViews[2] = findViewById(IdRes2.lan_hk_icon);
-		findViewById(IdRes2.lan_en).setOnClickListener(this::onEnLanSelected);
-		lanIconViews[3] = findViewById(IdRes2.lan_en_icon);
-		View vn = findViewById(IdRes2.lan_vn);
+		findViewById(R.id.lan_system).setOnClickListener(this::onSystemLanSelected);
+		lanIconViews[0] = findViewById(R.id.lan_system_icon);
+		findViewById(R.id.lan_cn).setOnClickListener(this::onCnLanSelected);
+		lanIconViews[1] = findViewById(R.id.lan_cn_icon);
+		findViewById(R.id.lan_hk).setOnClickListener(this::onHkLanSelected);
+		lanIconViews[2] = findViewById(R.id.lan_hk_icon);
+		findViewById(R.id.lan_en).setOnClickListener(this::onEnLanSelected);
+		lanIconViews[3] = findViewById(R.id.lan_en_icon);
+		View vn = findViewById(R.id.lan_vn);
 		// Outside the "enterprise" flavor only the row is hidden. Its listener and icon are still
 		// wired, so slot 4 is always filled.
 		if (!FlavorConfig.isFlavor("enterprise"))
 			vn.setVisibility(View.GONE);
 		vn.setOnClickListener(this::onVnLanSelected);
-		lanIconViews[4] = findViewById(IdRes2.lan_vn_icon);
+		lanIconViews[4] = findViewById(R.id.lan_vn_icon);
 		lanIconViews[lan].setVisibility(View.VISIBLE);
 		lanSaveView.setOnClickListener(this::onSaveLanClick);
 		// Exactly one check icon is left visible: the one for chosenLan.
@@ -197,7 +193,7 @@ public class SystemSettingActivity extends SlideBaseActivity {
 		// before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.activity_system_settings);
+		setContentView(R.layout.activity_system_settings);
 		init();
 	}
 
@@ -231,13 +227,13 @@ public class SystemSettingActivity extends SlideBaseActivity {
 
 	// 修改标题栏状态
 	private void updateTitleStyle() {
-		View headview = findViewById(IdRes2.main_head);
+		View headview = findViewById(R.id.main_head);
 		if (AKeyManager.isSecurity()) {
-			headview.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-			titleView.setBackgroundResource(DrawableRes.sec_title_selector);
+			headview.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+			titleView.setBackgroundResource(R.drawable.sec_title_selector);
 		} else {
-			headview.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-			titleView.setBackgroundResource(DrawableRes.unsec_title_selector);
+			headview.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+			titleView.setBackgroundResource(R.drawable.unsec_title_selector);
 		}
 	}
 
@@ -252,13 +248,13 @@ public class SystemSettingActivity extends SlideBaseActivity {
 			fontSizeView.setVisibility(View.GONE);
 			lanSettingView.setVisibility(View.GONE);
 			initLanguageList(chosenLan);
-			titleView.setText(ResourceUtils.getString(context, StringRes.multilingual_title));
+			titleView.setText(ResourceUtils.getString(context, R.string.multilingual_title));
 		} else {
 			lanLayout.setVisibility(View.GONE);
 			lanSaveView.setVisibility(View.GONE);
 			fontSizeView.setVisibility(View.VISIBLE);
 			lanSettingView.setVisibility(View.VISIBLE);
-			titleView.setText(ResourceUtils.getString(context, StringRes.sys_setting));
+			titleView.setText(ResourceUtils.getString(context, R.string.sys_setting));
 		}
 	}
 }

@@ -52,11 +52,7 @@ import ak.im.utils.CountdownTimer;
 
 import ak.im.res.ActionConstants;
 import ak.im.res.BroadcastHelper;
-import ak.im.res.ColorRes;
-import ak.im.res.DrawableRes;
-import ak.im.res.IdRes2;
-import ak.im.res.LayoutRes;
-import ak.im.res.StringRes;
+import ak.im.R;
 
 /**
  * Confirms removal of the security phone with an SMS code. Network calls run on EventBus ASYNC
@@ -82,7 +78,7 @@ public class UnBindIngPhoneActivity extends SlideBaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
-				resendButton.setText(msg.arg1 + ResourceUtils.getString(context, StringRes.x_seconds_send_again));
+				resendButton.setText(msg.arg1 + ResourceUtils.getString(context, R.string.x_seconds_send_again));
 			}
 			if (msg.what == 2) {
 				resetResendButton();
@@ -92,13 +88,13 @@ public class UnBindIngPhoneActivity extends SlideBaseActivity {
 
 	private void resetResendButton() {
 		resendButton.setTextColor(Color.WHITE);
-		resendButton.setText(ResourceUtils.getString(context, StringRes.resend_btn));
-		resendButton.setBackgroundResource(DrawableRes.btn_positive_selector);
+		resendButton.setText(ResourceUtils.getString(context, R.string.resend_btn));
+		resendButton.setBackgroundResource(R.drawable.btn_positive_selector);
 		resendButton.setClickable(true);
 	}
 
 	private boolean hasBindingCode() {
-		String text = ResourceUtils.getString(context, StringRes.input_binding_code);
+		String text = ResourceUtils.getString(context, R.string.input_binding_code);
 		return !AkeyChatUtils.isEmpty(codeInput, text);
 	}
 
@@ -109,9 +105,9 @@ public class UnBindIngPhoneActivity extends SlideBaseActivity {
 	private void startCountdown() {
 		resendButton.setFocusable(false);
 		resendButton.setTextColor(Color.parseColor("#808080"));
-		resendButton.setBackgroundResource(DrawableRes.btn_positive_pressed);
+		resendButton.setBackgroundResource(R.drawable.btn_positive_pressed);
 		String sSeconds = "30";
-		resendButton.setText(sSeconds + ResourceUtils.getString(context, StringRes.x_seconds_send_again));
+		resendButton.setText(sSeconds + ResourceUtils.getString(context, R.string.x_seconds_send_again));
 		resendButton.setClickable(false);
 
 	}
@@ -137,7 +133,7 @@ public class UnBindIngPhoneActivity extends SlideBaseActivity {
 			e.printStackTrace();
 			collector.cancel();
 			Log.w("UnBindIngPhoneActivity", "encounter excp(fail) when  get sms code");
-			return ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.net_err_op_failed);
+			return ResourceUtils.getString(BroadcastHelper.getResource(), R.string.net_err_op_failed);
 		}
 		Stanza response = null;
 		SecurityPhoneIQ getSmsCodeResponce;
@@ -198,15 +194,15 @@ public class UnBindIngPhoneActivity extends SlideBaseActivity {
 
 	// 修改标题栏状态
 	private void updateTitleStyle() {
-		View headview = findViewById(IdRes2.main_head_unbinding_phone);
+		View headview = findViewById(R.id.main_head_unbinding_phone);
 
 		// The secure title style is used only when the mode string is exactly "running_switch_on".
 		if ("running_switch_on".equals(AKeyManager.getInstance().getSecMode())) {
-			headview.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-			titleView.setBackgroundResource(DrawableRes.sec_title_selector);
+			headview.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+			titleView.setBackgroundResource(R.drawable.sec_title_selector);
 		} else {
-			headview.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-			titleView.setBackgroundResource(DrawableRes.unsec_title_selector);
+			headview.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+			titleView.setBackgroundResource(R.drawable.unsec_title_selector);
 		}
 	}
 
@@ -252,7 +248,7 @@ public class UnBindIngPhoneActivity extends SlideBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.unbinding_phonenumber_layout);
+		setContentView(R.layout.unbinding_phonenumber_layout);
 		EventBus.getDefault().register(this);
 		init();
 	}
@@ -266,7 +262,7 @@ public class UnBindIngPhoneActivity extends SlideBaseActivity {
 
 		smsWorker = new SmsCodeSender();
 		smsWorker.initilize("sms send worker for bind phone");
-		titleView = (TextView) findViewById(IdRes2.title_back_btn_for_unbinding_phone);
+		titleView = (TextView) findViewById(R.id.title_back_btn_for_unbinding_phone);
 		titleView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -274,10 +270,10 @@ public class UnBindIngPhoneActivity extends SlideBaseActivity {
 				finish();
 			}
 		});
-		codeInput = (EditText) findViewById(IdRes2.unbinding_phone_input_txt);
-		tipText = (TextView) findViewById(IdRes2.unbind_text);
-		tipText.setText(ResourceUtils.getString(context, StringRes.sms_verification_code_had_send_to_security_phone) + ":" + UserManager.getInstance().getUserMe().getSecurityPhone());
-		resendButton = (Button) findViewById(IdRes2.resent_smsCode_btn);
+		codeInput = (EditText) findViewById(R.id.unbinding_phone_input_txt);
+		tipText = (TextView) findViewById(R.id.unbind_text);
+		tipText.setText(ResourceUtils.getString(context, R.string.sms_verification_code_had_send_to_security_phone) + ":" + UserManager.getInstance().getUserMe().getSecurityPhone());
+		resendButton = (Button) findViewById(R.id.resent_smsCode_btn);
 		resendButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -286,7 +282,7 @@ public class UnBindIngPhoneActivity extends SlideBaseActivity {
 				if (focusView != null) hideKeyboard(focusView.getWindowToken());
 				progressDialog = new ProgressDialog(context);
 				progressDialog = new ProgressDialog(context);
-				String associateActivity = ResourceUtils.getString(context, StringRes.get_smscode_for_securityPhone);
+				String associateActivity = ResourceUtils.getString(context, R.string.get_smscode_for_securityPhone);
 				progressDialog.setTitle("" + associateActivity);
 				progressDialog.setCancelable(false);
 				if (context instanceof Activity) {
@@ -341,7 +337,7 @@ public class UnBindIngPhoneActivity extends SlideBaseActivity {
 		});
 		smsWorker.addHandler(timer);
 
-		unbindButton = (Button) findViewById(IdRes2.unbind_btn);
+		unbindButton = (Button) findViewById(R.id.unbind_btn);
 		unbindButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -353,7 +349,7 @@ public class UnBindIngPhoneActivity extends SlideBaseActivity {
 				// Nothing is sent unless a code is entered and a reqId exists.
 				if (hasBindingCode() && reqId != null) {
 					progressDialog = new ProgressDialog(context);
-					String associateActivity = ResourceUtils.getString(context, StringRes.unbind_security_phone);
+					String associateActivity = ResourceUtils.getString(context, R.string.unbind_security_phone);
 					progressDialog.setTitle("" + associateActivity);
 					progressDialog.setCancelable(false);
 					if (context instanceof Activity) {
@@ -400,7 +396,7 @@ public class UnBindIngPhoneActivity extends SlideBaseActivity {
 			e.printStackTrace();
 			collector.cancel();
 			Log.w("UnBindIngPhoneActivity", "encounter excp(fail) when  set security phone");
-			return ResourceUtils.getString(BroadcastHelper.getResource(), StringRes.net_err_op_failed);
+			return ResourceUtils.getString(BroadcastHelper.getResource(), R.string.net_err_op_failed);
 		}
 		Stanza response = null;
 		SecurityPhoneIQ setSecurityPhoneResponce;
@@ -460,9 +456,9 @@ public class UnBindIngPhoneActivity extends SlideBaseActivity {
 		if (progressDialog != null)
 			progressDialog.dismiss();
 		if (result.getResult() == null) {
-			Toast.makeText(context, ResourceUtils.getString(context, StringRes.server_excp_sms_send_fail_retry_later), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, ResourceUtils.getString(context, R.string.server_excp_sms_send_fail_retry_later), Toast.LENGTH_SHORT).show();
 		} else if ("success".equals(result.getResult())) {
-			Toast.makeText(context, ResourceUtils.getString(context, StringRes.sms_verification_code_send_success), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, ResourceUtils.getString(context, R.string.sms_verification_code_send_success), Toast.LENGTH_SHORT).show();
 		} else {
 			Toast.makeText(context, result.getResult(), Toast.LENGTH_SHORT).show();
 		}
@@ -477,9 +473,9 @@ public class UnBindIngPhoneActivity extends SlideBaseActivity {
 		// null shows the generic failure toast, and any value other than "success" is shown as
 		// server text.
 		if (result.getResult() == null) {
-			Toast.makeText(context, ResourceUtils.getString(context, StringRes.set_unbind_security_phone_failed), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, ResourceUtils.getString(context, R.string.set_unbind_security_phone_failed), Toast.LENGTH_SHORT).show();
 		} else if ("success".equals(result.getResult())) {
-			Toast.makeText(context, ResourceUtils.getString(context, StringRes.set_unbind_security_phone_success), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, ResourceUtils.getString(context, R.string.set_unbind_security_phone_success), Toast.LENGTH_SHORT).show();
 			// On success, the security phone is cleared to "" in both UserManager and
 			// ManagerRegistry before the screen closes.
 			User user = UserManager.getInstance().getUserMe();
