@@ -12,7 +12,7 @@ import ak.im.utils.EventBusUtils
 import ak.im.utils.FileUtil
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
-import ak.im.event.EmptyEventD
+import ak.im.event.FeedbackLogUploadFailedEvent
 import ak.im.event.UrlEvent
 import app.network.FeedBackPresenter
 import ak.presenter.impl.TestNodeCallback as TestNodeErrorHandler
@@ -120,7 +120,7 @@ class FeedBackActivity : SlideBaseActivity() {
         //最大输入长度为200
         this.contentInput.setFilters(arrayOf<InputFilter>(AKTextLengthInputFilter(200, ResourceUtils.getString(this.context, R.string.code_login_11, 200))))
 
-        // Needed so that UrlEvent and EmptyEventD reach this screen. It is paired with unregister
+        // Needed so that UrlEvent and FeedbackLogUploadFailedEvent reach this screen. It is paired with unregister
         // in onDestroy.
         EventBusUtils.register(this)
 
@@ -216,14 +216,14 @@ class FeedBackActivity : SlideBaseActivity() {
             Log.d("FeedBackActivity", "check content")
             getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.waiting))
             val description = contentInput.text.toString()
-            // The log goes up first; its name (UrlEvent) or the failure (EmptyEventD) comes back on
+            // The log goes up first; its name (UrlEvent) or the failure (FeedbackLogUploadFailedEvent) comes back on
             // the main thread.
             doAsync {
                 try {
                     EventBusUtils.sendEvent(UrlEvent(FileUtil.uploadLogFile("feedback", description)))
                 } catch (e: Exception) {
                     Log.w("FeedBackActivity", "log upload failed," + e.message)
-                    EventBusUtils.sendEvent(EmptyEventD())
+                    EventBusUtils.sendEvent(FeedbackLogUploadFailedEvent())
                 }
             }
 
@@ -268,7 +268,7 @@ class FeedBackActivity : SlideBaseActivity() {
      * On failure the screen stays open with the text intact, so the user can retry.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(e: EmptyEventD) {
+    fun onEventMainThread(e: FeedbackLogUploadFailedEvent) {
         Log.d("FeedBackActivity", "failed")
         getIBaseActivity().dismissPGDialog()
         getIBaseActivity().showToast(ResourceUtils.getString(this.context, R.string.submit_failed))

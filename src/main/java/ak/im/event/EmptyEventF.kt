@@ -1,6 +1,6 @@
 package ak.im.event
 
 /**
- * Has no fields and is final, unlike EmptyEventD and EmptyEventE, which are open.
+ * Has no fields and is final, unlike FeedbackLogUploadFailedEvent and UnstableChatEndedEvent, which are open.
  */
 class EmptyEventF

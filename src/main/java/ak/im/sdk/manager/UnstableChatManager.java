@@ -231,7 +231,7 @@ public class UnstableChatManager {
                 checkTimer = null;
             }
             deleteAllUnstableMessage();
-            ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.EmptyEventE());
+            ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.UnstableChatEndedEvent());
             showCallScreen(from, state, chatId);
         }
     }

@@ -134,7 +134,7 @@ import ak.im.event.ContactsRefreshEvent;
 import ak.im.event.CountEvent;
 import ak.im.event.DesktopSessionsEvent;
 import ak.im.event.DesktopStatusEvent;
-import ak.im.event.EmptyEventG;
+import ak.im.event.ShowOrHideCustomerBotEvent;
 import ak.im.event.EnabledHolder;
 import ak.im.event.FeedbackMasterChangedEvent;
 import ak.im.event.FeedbackSupportChangedEvent;
@@ -2423,7 +2423,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(EmptyEventG evt) {
+    public void onEventMainThread(ShowOrHideCustomerBotEvent evt) {
         SessionFragment sf = getSessionFragment();
         if (sf != null) {
             sf.prepareSessionData("ShowOrHideCustomerBotEvent");

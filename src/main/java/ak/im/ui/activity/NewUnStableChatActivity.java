@@ -78,7 +78,7 @@ import android.widget.TextView;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import ak.im.event.EmptyEventE;
+import ak.im.event.UnstableChatEndedEvent;
 import ak.im.event.ContactUpdateEvent;
 import ak.im.event.SecurityAllowEvent;
 import ak.im.event.ChatRefreshEvent;
@@ -1469,7 +1469,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(EmptyEventE event){
+	public void onEventMainThread(UnstableChatEndedEvent event){
 		// An empty event ends the chat the same way as a confirmed close.
 		destroyUnstableChat();
 	}

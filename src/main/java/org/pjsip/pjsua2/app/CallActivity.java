@@ -79,7 +79,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import ak.im.event.BluetoothConnectedEvent;
 import ak.im.event.DescriptionEvent;
-import ak.im.event.EmptyEventC;
+import ak.im.event.CallNormalFinishEvent;
 import ak.im.event.FinishConferenceEvent;
 import ak.im.event.GroupNameEvent;
 import ak.im.event.PlainMarker;
@@ -3009,7 +3009,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
      * Only marks the exit as deliberate, so onDestroy shows no float window for a null call.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(EmptyEventC emptyEvent)
+    public void onEventMainThread(CallNormalFinishEvent emptyEvent)
     {
         normalFinish = true;
     }

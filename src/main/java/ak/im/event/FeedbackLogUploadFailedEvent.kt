@@ -3,4 +3,4 @@ package ak.im.event
 /**
  * Open and without fields, so subclasses may add data or only a new type.
  */
-open class EmptyEventD
+open class FeedbackLogUploadFailedEvent

@@ -3,4 +3,4 @@ package ak.im.event
 /**
  * Carries no data, so only its type conveys anything.
  */
-class EmptyEventG
+class ShowOrHideCustomerBotEvent

@@ -3,4 +3,4 @@ package ak.im.event
 /**
  * Open and empty, so any subclass also counts as this type in type checks.
  */
-open class EmptyEventE
+open class UnstableChatEndedEvent
