@@ -14,7 +14,7 @@ import android.view.View
 import android.view.Window
 import android.widget.ImageView
 import android.widget.TextView
-import ak.im.event.EmptyMarker8
+import ak.im.event.RoleInfoChangedEvent
 import ak.im.event.ShowContactsEvent
 import ak.im.utils.gone
 import org.greenrobot.eventbus.Subscribe
@@ -132,7 +132,7 @@ class AddUserActivity : SlideBaseActivity() {
      * new role.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(@Suppress("UNUSED_PARAMETER") event: EmptyMarker8) {
+    fun onEventMainThread(@Suppress("UNUSED_PARAMETER") event: RoleInfoChangedEvent) {
         Log.d("AddUserActivity", "role is changed,update the UI.")
         updateQrCodeVisibility()
     }

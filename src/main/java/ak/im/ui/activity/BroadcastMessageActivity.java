@@ -35,7 +35,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ak.im.event.EmptyMarker;
+import ak.im.event.GroupSendPermissionChangedEvent;
 
 import ak.im.net.ApiObserver;
 
@@ -367,7 +367,7 @@ public class BroadcastMessageActivity extends SlideBaseActivity {
      * 当前角色不再允许群发时关闭页面
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(EmptyMarker marker) {
+    public void onEventMainThread(GroupSendPermissionChangedEvent marker) {
         // The page closes when the user's current role no longer allows group sending. If the role
         // is not found, the page stays open.
         Role role = RoleManager.getInstance().getRoleByIdFromDam(UserManager.getInstance().getUserMe().getUser_role_id());

@@ -76,7 +76,7 @@ import ak.im.event.ComposedGroupAvatarEvent;
 import ak.im.event.ContactTarget;
 import ak.im.event.ContactsRefreshEvent;
 import ak.im.event.EmptyMarker2;
-import ak.im.event.EmptyMarker8;
+import ak.im.event.RoleInfoChangedEvent;
 import ak.im.event.GroupAddResultEvent;
 import ak.im.event.GroupCountChangeEvent;
 import ak.im.event.GroupEvent;
@@ -2483,7 +2483,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(EmptyMarker8 emptyMarker3) {
+    public void onEventMainThread(RoleInfoChangedEvent emptyMarker3) {
         copy_group.setVisibility(canCreateGroup() ? View.VISIBLE : View.GONE);
         memberAdapter.notifyDataSetChanged();
         updateStorageDays();

@@ -64,7 +64,7 @@ import ak.im.event.NicknameProhibitEvent;
 import ak.im.event.SupportFlag2;
 import ak.im.event.AkeyIdModifyEvent;
 import ak.im.event.GroupRefreshEvent;
-import ak.im.event.EmptyMarker8;
+import ak.im.event.RoleInfoChangedEvent;
 import ak.im.event.ShowContactsEvent;
 import ak.im.event.ChangeSignEvent;
 
@@ -1374,7 +1374,7 @@ public class GroupPermissionActivity extends SlideBaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(EmptyMarker8 emptyMarker) {
+    public void onEventMainThread(RoleInfoChangedEvent emptyMarker) {
         updateStorageDayText();
     }
 

@@ -83,7 +83,7 @@ import ak.im.event.ShowEmoticonManagerEvent;
 import ak.im.event.ToastEvent;
 import ak.im.event.StringSetHolder;
 import ak.im.event.UrlTarget;
-import ak.im.event.MarkerFive;
+import ak.im.event.MyRoleChangedEvent;
 import ak.im.event.TranslateInfoHolder;
 import ak.im.event.EnabledFlag;
 import ak.im.event.AnimRes;
@@ -91,7 +91,7 @@ import ak.im.event.SupportFlag2;
 import ak.im.event.BatchSignEvent;
 import ak.im.event.AllowFlagEvent;
 import ak.im.event.ShowUtilDialogEvent;
-import ak.im.event.EmptyMarker8;
+import ak.im.event.RoleInfoChangedEvent;
 import ak.im.event.SecurityRefreshEvent;
 import ak.im.event.UserHolder;
 
@@ -1690,7 +1690,7 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
      * open.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(EmptyMarker8 marke){
+    public void onEventMainThread(RoleInfoChangedEvent marke){
         RoleManager roleManager = RoleManager.getInstance();
         Role role = roleManager.getRoleByIdFromDam(UserManager.getInstance().getUserMe().getUser_role_id());
         if(role != null && ! role.isAllow_group_send()){
@@ -1762,7 +1762,7 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
         chatInputLayout.refreshEmoticon();
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(MarkerFive mark){
+    public void onEventMainThread(MyRoleChangedEvent mark){
         Log.debug("NewBroadcastActivity","onEventMainThread MyRoleChangedEvent");
         refreshVoiceButton();
     }

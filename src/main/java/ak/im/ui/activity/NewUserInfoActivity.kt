@@ -48,7 +48,7 @@ import io.reactivex.schedulers.Schedulers as b_2
 import ak.im.event.ActivityHolder
 import ak.im.event.EmptyMarker5
 import ak.im.event.EmptyMarker7
-import ak.im.event.EmptyMarker8
+import ak.im.event.RoleInfoChangedEvent
 import ak.im.event.ForbiddenAddFriendEvent
 import ak.im.event.NicknameHolder
 import ak.im.event.UserStatus
@@ -863,7 +863,7 @@ class NewUserInfoActivity : OldActivity(), UserView {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(e: EmptyMarker8?) {
+    fun onEventMainThread(e: RoleInfoChangedEvent?) {
         mRole = RoleManager.getInstance().getRoleByIdFromDam(mUser!!.user_role_id)
         bindIdentification()
     }

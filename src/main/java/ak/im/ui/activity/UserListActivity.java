@@ -73,7 +73,7 @@ import ak.im.event.GroupHolder2;
 import ak.im.event.ExitChooseEvent;
 import ak.im.event.GroupOwnerTransferEvent;
 import ak.im.event.GroupRefreshEvent;
-import ak.im.event.EmptyMarker8;
+import ak.im.event.RoleInfoChangedEvent;
 import ak.im.event.ContactsRefreshEvent;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -2281,7 +2281,7 @@ public class UserListActivity extends SlideBaseActivity {
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(EmptyMarker8 marker) {
+    public void onEventMainThread(RoleInfoChangedEvent marker) {
         contactAdapter.notifyDataSetChanged();
         if ("broadcast".equals(purpose)) {
             Role role = RoleManager.getInstance().getRoleByIdFromDam(UserManager.getInstance().getUserMe().getUser_role_id());
