@@ -50,7 +50,7 @@ import ak.im.utils.Base64Util;
 import ak.im.utils.HexUtil;
 
 import ak.im.event.ToastEvent;
-import ak.im.event.GroupHolder2;
+import ak.im.event.GroupUpdateEvent;
 import ak.im.event.NameEvent;
 import ak.im.event.UserWrapper;
 import ak.im.event.SessionRefreshEvent;
@@ -205,7 +205,7 @@ import ak.im.ui.activity.NewBroadcastActivity;
 import ak.im.ui.activity.RecentChatListActivity;
 import android.database.Cursor;
 import androidx.core.content.FileProvider;
-import ak.im.event.EmptyMarker2;
+import ak.im.event.CopyGroupFailedEvent;
 import ak.im.event.ReceivedMessage;
 import ak.im.module.AccountInfo;
 import ak.im.ui.activity.BaseActivity;
@@ -781,7 +781,7 @@ public final class AkeyChatUtils {
                             group.cancelBanSpeakForMember(memberUser.getName());
                         }
                         EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.success));
-                        EventBusUtils.sendEvent(new GroupHolder2(group));
+                        EventBusUtils.sendEvent(new GroupUpdateEvent(group));
                         EventBusUtils.sendEvent(new NameEvent(group.getName()));
                     } else if (result != null && !"failed".equals(result)) {
                         EventBusUtils.sendEvent(ToastEvent.newToastEvent(result));
@@ -4446,7 +4446,7 @@ public final class AkeyChatUtils {
                                     references.cancelBanSpeakForMember(member.getName());
                                 }
                                 EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.success));
-                                EventBusUtils.sendEvent(new GroupHolder2(references));
+                                EventBusUtils.sendEvent(new GroupUpdateEvent(references));
                             } else if (s == null || "failed".equals(s)) {
                                 EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.failed));
                             } else {
@@ -4612,7 +4612,7 @@ public final class AkeyChatUtils {
 
             @Override
             public void onError(Throwable e) {
-                EventBusUtils.sendEvent(new EmptyMarker2());
+                EventBusUtils.sendEvent(new CopyGroupFailedEvent());
             }
 
             @Override
@@ -4624,7 +4624,7 @@ public final class AkeyChatUtils {
                 if (opBaseResult != null && opBaseResult.getReturnCode() == 0) {
                     //do_nothing
                 } else {
-                    EventBusUtils.sendEvent(new EmptyMarker2());
+                    EventBusUtils.sendEvent(new CopyGroupFailedEvent());
                     if (opBaseResult != null) {
                         EventBusUtils.sendEvent(ToastEvent.newToastEvent(opBaseResult.getDescription()));
                     } else {

@@ -582,7 +582,7 @@ public class GroupManager {
         }
         saveGroup(g);
         ak.im.res.BroadcastHelper.sendRefreshGroupInfoBrocast(g.getName());
-        ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.GroupHolder2(g)); // the settings screens (speak frequency, storage days)
+        ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.GroupUpdateEvent(g)); // the settings screens (speak frequency, storage days)
     }
 
     /** After leaving a group: the screens of the group close, or the reason is shown. */

@@ -75,7 +75,7 @@ import ak.im.event.CodeHolder;
 import ak.im.event.ComposedGroupAvatarEvent;
 import ak.im.event.ContactTarget;
 import ak.im.event.ContactsRefreshEvent;
-import ak.im.event.EmptyMarker2;
+import ak.im.event.CopyGroupFailedEvent;
 import ak.im.event.RoleInfoChangedEvent;
 import ak.im.event.GroupAddResultEvent;
 import ak.im.event.GroupCountChangeEvent;
@@ -83,7 +83,7 @@ import ak.im.event.GroupEvent;
 import ak.im.event.GroupForbiddenBurnEvent;
 import ak.im.event.GroupForbiddenCheckMemberInfoEvent;
 import ak.im.event.GroupHolder;
-import ak.im.event.GroupHolder2;
+import ak.im.event.GroupUpdateEvent;
 import ak.im.event.GroupMemberHideEvent;
 import ak.im.event.GroupOpResultEvent;
 import ak.im.event.GroupRefreshEvent;
@@ -96,7 +96,7 @@ import ak.im.event.NicknameProhibitEvent;
 import ak.im.event.ProhibitFlag;
 import ak.im.event.PublicGroupEvent;
 import ak.im.event.SetAliasEvent;
-import ak.im.event.SupportFlag2;
+import ak.im.event.BurnSupportChangedEvent;
 import ak.im.event.TitleSubtitle;
 import ak.im.event.TypeWithPair;
 
@@ -2239,7 +2239,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(EmptyMarker2 result) {
+    public void onEventMainThread(CopyGroupFailedEvent result) {
         getIBaseActivity().dismissPGDialog();
     }
 
@@ -2390,7 +2390,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(GroupHolder2 e) {
+    public void onEventMainThread(GroupUpdateEvent e) {
         Group newGroup = e.group;
         if (null == newGroup) return;
         // The view is refreshed only for this group's update. Speak frequency and storage days are
@@ -2537,7 +2537,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(SupportFlag2 event) {
+    public void onEventMainThread(BurnSupportChangedEvent event) {
         if (event.getSupport()) {
             forbiddenBurnLayout.setVisibility(View.VISIBLE);
         } else {

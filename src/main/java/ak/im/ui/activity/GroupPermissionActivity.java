@@ -48,20 +48,20 @@ import io.reactivex.Observable;
 
 import io.reactivex.schedulers.Schedulers;
 
-import ak.im.event.EmptyMarker2;
-import ak.im.event.EmptyMarker2Mucs;
+import ak.im.event.CopyGroupFailedEvent;
+import ak.im.event.MucAudioSupportChangedEvent;
 import ak.im.event.TypeWithPair;
 import ak.im.event.GroupHolder;
 import ak.im.event.GroupWrapper;
 import ak.im.event.GroupEvent;
 import ak.im.event.GroupForbiddenBurnEvent;
-import ak.im.event.GroupHolder2;
+import ak.im.event.GroupUpdateEvent;
 import ak.im.event.GroupStorageDayEvent;
 import ak.im.event.SetAliasEvent;
 import ak.im.event.AllowFlag;
 import ak.im.event.ProhibitFlag;
 import ak.im.event.NicknameProhibitEvent;
-import ak.im.event.SupportFlag2;
+import ak.im.event.BurnSupportChangedEvent;
 import ak.im.event.AkeyIdModifyEvent;
 import ak.im.event.GroupRefreshEvent;
 import ak.im.event.RoleInfoChangedEvent;
@@ -1088,7 +1088,7 @@ public class GroupPermissionActivity extends SlideBaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(EmptyMarker2 e) {
+    public void onEventMainThread(CopyGroupFailedEvent e) {
         getIBaseActivity().dismissPGDialog();
     }
 
@@ -1178,7 +1178,7 @@ public class GroupPermissionActivity extends SlideBaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(GroupHolder2 groupHolder) {
+    public void onEventMainThread(GroupUpdateEvent groupHolder) {
         // Updates for other groups still redraw the speak and storage texts.
         Group g = groupHolder.group;
         if (g == null) {
@@ -1416,7 +1416,7 @@ public class GroupPermissionActivity extends SlideBaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(SupportFlag2 e){
+    public void onEventMainThread(BurnSupportChangedEvent e){
         boolean b = e.getSupport();
         if (b) {
             forbiddenBurnLayout.setVisibility(View.VISIBLE);
@@ -1455,7 +1455,7 @@ public class GroupPermissionActivity extends SlideBaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(EmptyMarker2Mucs e) {
+    public void onEventMainThread(MucAudioSupportChangedEvent e) {
         // Recomputes the muc row when support changes, using the same role rule as refreshViews.
         if (!AccountManager2.getInstance().isCanMucAudio()) {
             updateMucVisibility(false);

@@ -87,7 +87,7 @@ import ak.im.event.MyRoleChangedEvent;
 import ak.im.event.TranslateInfoHolder;
 import ak.im.event.EnabledFlag;
 import ak.im.event.AnimRes;
-import ak.im.event.SupportFlag2;
+import ak.im.event.BurnSupportChangedEvent;
 import ak.im.event.BatchSignEvent;
 import ak.im.event.AllowFlagEvent;
 import ak.im.event.ShowUtilDialogEvent;
@@ -724,7 +724,7 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
 
         destroyButton = (ImageView) findViewById(R.id.destroy_btn);
         noShotButton = (ImageView) findViewById(R.id.iv_noshot);
-        // Both burn buttons are shown or hidden together, and the SupportFlag2 event keeps them in
+        // Both burn buttons are shown or hidden together, and BurnSupportChangedEvent keeps them in
         // step later.
         if (AccountManager2.getInstance().isSupportBurnFeature()) {
             destroyButton.setVisibility(View.VISIBLE);
@@ -1698,7 +1698,7 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
         }
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(SupportFlag2 event) {
+    public void onEventMainThread(BurnSupportChangedEvent event) {
         if(destroyButton != null && noShotButton!=null){
             if(event.getSupport()){
                 destroyButton.setVisibility(View.VISIBLE);

@@ -64,11 +64,11 @@ import ak.im.event.CodeHolder
 import ak.im.event.ComposedGroupAvatarEvent
 import ak.im.event.ContactTarget
 import ak.im.event.ContactsRefreshEvent
-import ak.im.event.EmptyMarker2
+import ak.im.event.CopyGroupFailedEvent
 import ak.im.event.GroupCountChangeEvent
 import ak.im.event.GroupEvent
 import ak.im.event.GroupForbiddenCheckMemberInfoEvent
-import ak.im.event.GroupHolder2
+import ak.im.event.GroupUpdateEvent
 import ak.im.event.GroupMemberHideEvent
 import ak.im.event.GroupRefreshEvent
 import ak.im.event.MemberNickChangedEvent
@@ -1058,7 +1058,7 @@ class NewGroupInfoActivity : OldActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(event: EmptyMarker2?) {
+    fun onEventMainThread(event: CopyGroupFailedEvent?) {
         getIBaseActivity().dismissPGDialog()
     }
 
@@ -1168,7 +1168,7 @@ class NewGroupInfoActivity : OldActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(g: GroupHolder2) {
+    fun onEventMainThread(g: GroupUpdateEvent) {
         val target = g.group ?: return
         if (target.simpleName == mGroup!!.simpleName) {
             init()

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 
 import io.reactivex.schedulers.Schedulers;
 
-import ak.im.event.GroupHolder2;
+import ak.im.event.GroupUpdateEvent;
 import ak.im.event.GroupRefreshEvent;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -153,7 +153,7 @@ public class SetSpeakFrequencyActivity extends SlideBaseActivity {
         EventBusUtils.unregister(this);
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(GroupHolder2 mGroupHolder){
+    public void onEventMainThread(GroupUpdateEvent mGroupHolder){
         Group mGroup = mGroupHolder.group;
         if (mGroup == null){
             return;

@@ -69,7 +69,7 @@ import ak.im.event.MarkerTwo;
 import ak.im.event.ContactPair;
 import ak.im.event.GroupEvent;
 import ak.im.event.NameHolder;
-import ak.im.event.GroupHolder2;
+import ak.im.event.GroupUpdateEvent;
 import ak.im.event.ExitChooseEvent;
 import ak.im.event.GroupOwnerTransferEvent;
 import ak.im.event.GroupRefreshEvent;
@@ -2126,7 +2126,7 @@ public class UserListActivity extends SlideBaseActivity {
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(GroupHolder2 holder) {
+    public void onEventMainThread(GroupUpdateEvent holder) {
         if (holder == null || holder.group == null) {
             return;
         }

@@ -3,4 +3,4 @@ package ak.im.event
 /**
  * Open, so subclasses can carry support under their own type.
  */
-open class SupportFlag2(val support: Boolean)
+open class BurnSupportChangedEvent(val support: Boolean)

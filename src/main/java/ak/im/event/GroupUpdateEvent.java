@@ -2,12 +2,12 @@ package ak.im.event;
 
 import ak.im.module.Group;
 
-public class GroupHolder2 {
+public class GroupUpdateEvent {
     public Group group;
     /**
      * Stores the given group reference; null is accepted without a check.
      */
-    public GroupHolder2(Group g){
+    public GroupUpdateEvent(Group g){
         group = g;
     }
 }
