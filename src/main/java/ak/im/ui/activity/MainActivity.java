@@ -146,7 +146,7 @@ import ak.im.event.GroupRefreshEvent;
 import ak.im.event.InfoUpdateEvent;
 import ak.im.event.KeyValue;
 import ak.im.event.LoadUserMeEvent;
-import ak.im.event.MarkerOne;
+import ak.im.event.HideVersionHintEvent;
 import ak.im.event.MarkerThree;
 import ak.im.event.MenuCaEvent;
 import ak.im.event.MineRefreshEvent;
@@ -2723,7 +2723,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
      * Clears the update slot of the mine badge and hides the version hint.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(MarkerOne event) {
+    public void onEventMainThread(HideVersionHintEvent event) {
         updatePaoPaoText.setTag(R.id.mine_pop_one, Boolean.FALSE);
         updateMineBadge();
         MineFragment mineFragment = getMineFragment();

@@ -33,7 +33,7 @@ import io.reactivex.disposables.Disposable;
 
 import io.reactivex.schedulers.Schedulers;
 
-import ak.im.event.MarkerOne;
+import ak.im.event.HideVersionHintEvent;
 
 import ak.im.R;
 
@@ -214,7 +214,7 @@ public class AboutAPPActivity extends SlideBaseActivity {
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(MarkerOne event) {
+    public void onEventMainThread(HideVersionHintEvent event) {
         versionText.setText(String.format(ResourceUtils.getString(context, R.string.settings_asim_version), AccountManager2.getInstance().getBigVersion()));
         versionText.setCompoundDrawables(null, null, null, null);
     }

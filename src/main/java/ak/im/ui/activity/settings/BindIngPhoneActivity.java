@@ -41,7 +41,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import ak.im.event.EmptyMarker4;
+import ak.im.event.SecurityPhoneChangedEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -690,7 +690,7 @@ public class BindIngPhoneActivity extends SlideBaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(EmptyMarker4 e) {
+    public void onEventMainThread(SecurityPhoneChangedEvent e) {
         User user = UserManager.getInstance().getUserMe();
         if (user != null && user.getSecurityPhone() != null
                 && !user.getSecurityPhone().trim().isEmpty()) {

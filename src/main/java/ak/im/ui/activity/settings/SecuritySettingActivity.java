@@ -54,11 +54,11 @@ import com.asim.protobuf.Akeychat;
 
 import io.reactivex.schedulers.Schedulers;
 
-import ak.im.event.EmptyMarker1;
+import ak.im.event.SetLockModeFailedEvent;
 import ak.im.event.MineRefreshEvent;
 import ak.im.event.OptionFlagHolder;
 import ak.im.event.AKeyBindRecreateEvent;
-import ak.im.event.EmptyMarker4;
+import ak.im.event.SecurityPhoneChangedEvent;
 import ak.im.event.TextValue;
 import ak.im.event.SecModeHideRestoreEvent;
 import ak.im.event.UserRank;
@@ -72,7 +72,7 @@ import ak.im.utils.RxTransformers;
 import java.util.ArrayList;
 import java.util.List;
 
-import ak.im.modules.akey.Callback1;
+import ak.im.modules.akey.ASCKeyStatusChecker;
 import ak.im.modules.akey.FileSendAction;
 import ak.im.event.AscKeyRefreshEvent;
 
@@ -125,7 +125,7 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
     private TextView ascSnText;
     private ImageView ascImage;
     private LinearLayout ascKeyLayout;
-    private Callback1 ascKeyCallback;
+    private ASCKeyStatusChecker ascKeyCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -230,13 +230,13 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(EmptyMarker4 event){
+    public void onEventMainThread(SecurityPhoneChangedEvent event){
         updateSecurityPhoneView();
         updateResetAKeyState();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(EmptyMarker1 evt) {
+    public void onEventMainThread(SetLockModeFailedEvent evt) {
         // Shows the failure and re-reads the lock mode text from the stored mode, which drops any
         // mode the UI showed optimistically.
         getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.net_err_op_failed));
@@ -398,7 +398,7 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
      */
     private void initAscKey() {
         this.ascKeyLayout.setOnClickListener(this::onSafetyCardClicked);
-        ascKeyCallback = Callback1.newInstance(this);
+        ascKeyCallback = ASCKeyStatusChecker.newInstance(this);
         refreshStatus();
     }
 

@@ -7,11 +7,11 @@ import io.reactivex.schedulers.Schedulers
  * Reads the state of the safety card (ASCKey) and tells it to the screen through its
  * FileSendAction method: bound or not, and whether the bound card is in the phone.
  */
-class Callback1 private constructor(private val action: FileSendAction) {
+class ASCKeyStatusChecker private constructor(private val action: FileSendAction) {
 
     companion object {
         @JvmStatic
-        fun newInstance(action: FileSendAction): Callback1 = Callback1(action)
+        fun newInstance(action: FileSendAction): ASCKeyStatusChecker = ASCKeyStatusChecker(action)
     }
 
     /** Reads the card in the phone (off the main thread) and reports the state on the main thread. */

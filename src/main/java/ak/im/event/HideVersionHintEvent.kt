@@ -3,4 +3,4 @@ package ak.im.event
 /**
  * There are no fields, so only the type carries meaning; each instance equals only itself.
  */
-class MarkerOne
+class HideVersionHintEvent
