@@ -1,7 +1,7 @@
 package app.scan;
 
 import ak.im.R;
-import ak.im.event.EmptyMarker6;
+import ak.im.event.ScanAlertDismissedEvent;
 import ak.im.ui.activity.IBaseActivity;
 import ak.im.ui.activity.OldActivity;
 import ak.im.utils.AkeyChatUtils;
@@ -55,7 +55,7 @@ import io.reactivex.schedulers.Schedulers;
  * The QR code scanner. Preview frames of the camera are decoded by DecodeHandler on a thread of
  * their own, inside the scan window; a picture picked from the album is decoded here. A decoded
  * text beeps and goes to AkeyChatUtils' QR code handling with the "purpose" extra. When that
- * handling fails it shows an alert, whose dismissal (EmptyMarker6) starts scanning again.
+ * handling fails it shows an alert, whose dismissal (ScanAlertDismissedEvent) starts scanning again.
  */
 public class CaptureActivity extends OldActivity implements SurfaceHolder.Callback {
     private static final String TAG = "CaptureActivity";
@@ -247,7 +247,7 @@ public class CaptureActivity extends OldActivity implements SurfaceHolder.Callba
      * Posted when the alert about an unusable code is dismissed: scanning goes on.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(EmptyMarker6 event) {
+    public void onEventMainThread(ScanAlertDismissedEvent event) {
         handling = false;
         requestFrame();
     }

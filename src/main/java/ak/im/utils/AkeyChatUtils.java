@@ -183,7 +183,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import app.scan.CaptureActivity;
 import ak.im.event.AlertDismissedEvent;
-import ak.im.event.EmptyMarker6;
+import ak.im.event.ScanAlertDismissedEvent;
 import ak.im.event.TextEvent;
 import ak.im.res.DrawableRes2;
 import ak.im.module.LanResourceData;
@@ -3311,14 +3311,14 @@ public final class AkeyChatUtils {
                                                                          final String purpose) {
         return new ApiObserver<Object>() {
             // The same listener serves both dialog buttons; from the scanner it also posts
-            // EmptyMarker6.
+            // ScanAlertDismissedEvent.
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // 弹窗退出
                     ibash.dismissAlertDialog();
                     if (currentActivity instanceof CaptureActivity) {
-                        EventBusUtils.sendEvent(new EmptyMarker6());
+                        EventBusUtils.sendEvent(new ScanAlertDismissedEvent());
                     }
                 }
             };

@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import ak.im.event.EmptyMarker5;
+import ak.im.event.FriendRequestSentEvent;
 import ak.im.module.Notice;
 import ak.im.module.User;
 import ak.im.res.ActionConstants;
@@ -448,10 +448,10 @@ public class DisplaySearchInfoActivity extends SlideBaseActivity{
     }
 
     /**
-     * An EmptyMarker5 event closes this screen.
+     * A FriendRequestSentEvent closes this screen.
      */
     @Subscribe(threadMode = ThreadMode.MAIN )
-    public void onEventMainThread(EmptyMarker5 em){
+    public void onEventMainThread(FriendRequestSentEvent em){
         finish();
     }
 

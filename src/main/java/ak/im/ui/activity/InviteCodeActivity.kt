@@ -58,7 +58,7 @@ import app.config.FlavorConfig
 import retrofit2.converter.gson.GsonConverterFactory as ResponseConverterFactory
 import io.reactivex.disposables.Disposable as CountdownDisposable
 import io.reactivex.disposables.CompositeDisposable
-import ak.im.event.EmptyMarker3
+import ak.im.event.InviteQRCodeGeneratedEvent
 import ak.im.event.ToastEvent
 import com.bumptech.glide.Glide as GlideInstance
 import com.bumptech.glide.request.RequestOptions
@@ -138,7 +138,7 @@ class InviteCodeActivity : SlideBaseActivity() {
         setContentView(R.layout.invitecode_layout)
         val intentFilter= IntentFilter().apply { addAction(AppConstants.aukeyStatusUpdateAction) }
         AkeyChatUtils.registerNewReceiver(this,receiver,intentFilter)
-        // Needed so the EmptyMarker3 posted after generation reaches this page. It must be matched
+        // Needed so the InviteQRCodeGeneratedEvent posted after generation reaches this page. It must be matched
         // by the unregister in onDestroy.
         EventBus.getDefault().register(this)
         init()
@@ -156,7 +156,7 @@ class InviteCodeActivity : SlideBaseActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(event: EmptyMarker3) {
+    fun onEventMainThread(event: InviteQRCodeGeneratedEvent) {
         // The event carries no data. The bitmap field set in onNext is the payload.
         val bitmap = qrCodeBitmap ?: run {
             Log.w(TAG, "bitmap is null ,not set qrcode")
@@ -503,7 +503,7 @@ class InviteCodeActivity : SlideBaseActivity() {
                             getIBaseActivity().dismissPGDialog()
                             qrCodeBitmap = bitmap
                             if (qrCodeBitmap != null) {
-                                EventBus.getDefault().post(EmptyMarker3())
+                                EventBus.getDefault().post(InviteQRCodeGeneratedEvent())
                             } else {
                                 Log.w(TAG, "bitmap is null ")
                                 EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.internet_bad)))

@@ -46,8 +46,8 @@ import app.presenter.view.UserView
 import io.reactivex.Observable as z
 import io.reactivex.schedulers.Schedulers as b_2
 import ak.im.event.ActivityHolder
-import ak.im.event.EmptyMarker5
-import ak.im.event.EmptyMarker7
+import ak.im.event.FriendRequestSentEvent
+import ak.im.event.PhoneInfoChangedEvent
 import ak.im.event.RoleInfoChangedEvent
 import ak.im.event.ForbiddenAddFriendEvent
 import ak.im.event.NicknameHolder
@@ -790,11 +790,11 @@ class NewUserInfoActivity : OldActivity(), UserView {
                     }
                 }
                 // Codes 50 and 51 both send the add-friend request with the returned tips, post
-                // EmptyMarker5, and close the screen.
+                // FriendRequestSentEvent, and close the screen.
                 50, 51 -> {
                     Log.i(TAG, "presence tips :$tips")
                     sendAddFriendRequest(tips)
-                    EventBus.getDefault().post(EmptyMarker5())
+                    EventBus.getDefault().post(FriendRequestSentEvent())
                     finish()
                 }
             }
@@ -858,7 +858,7 @@ class NewUserInfoActivity : OldActivity(), UserView {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(e: EmptyMarker7?) {
+    fun onEventMainThread(e: PhoneInfoChangedEvent?) {
         bindPhoneInfo()
     }
 

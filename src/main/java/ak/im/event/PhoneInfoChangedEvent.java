@@ -3,5 +3,5 @@ package ak.im.event;
 /**
  * No fields; an instance signals by its type alone.
  */
-public class EmptyMarker6 {
+public class PhoneInfoChangedEvent {
 }
