@@ -1,7 +1,7 @@
 package ak.worker;
 
 import ak.im.event.MessageEnvelope;
-import ak.im.event.MessageEnvelope2;
+import ak.im.event.BurnOneMessageEvent;
 import ak.im.event.ToastEvent;
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
@@ -65,7 +65,7 @@ public class SendFileMsgHandler extends BaseMessageHandler
 		String uid = message.getUniqueId();
 		if (MessageManager.isInDestroy(uid))
 		{
-			EventBusUtils.sendEvent(new MessageEnvelope2(message));
+			EventBusUtils.sendEvent(new BurnOneMessageEvent(message));
 			MessageManager.getInstance().delMessageByUniqueId(uid);
 			Log.w("SendFileMsgHandler", "you destroy msg so we burn it and del it in db:" + uid);
 			return "finish";

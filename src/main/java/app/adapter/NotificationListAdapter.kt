@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView
 import ak.im.res.BroadcastHelper
 import ak.im.R
 import kotlinx.android.extensions.LayoutContainer as ContainerProvider
-import ak.im.event.MessageHolder2
+import ak.im.event.MessageReadEvent
 import ak.im.utils.gone
 import ak.im.utils.visible
 import org.greenrobot.eventbus.EventBus
@@ -662,7 +662,7 @@ class NotificationListAdapter(private val mContext: Context, list: List<ChatMess
            // posted. The status change stops this from repeating on later binds.
            if("recv_message"==chatMessage.dir&&chatMessage.readStatus=="unread") {
                chatMessage.readStatus= "read"
-               EventBus.getDefault().post(MessageHolder2(chatMessage))
+               EventBus.getDefault().post(MessageReadEvent(chatMessage))
            }
 
            // If the message has no bean, bindNotification is skipped.

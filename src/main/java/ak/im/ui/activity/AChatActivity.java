@@ -88,7 +88,7 @@ import ak.im.event.ReopenChatEvent;
 import ak.im.event.FlaggedMessage;
 import ak.im.event.ReceivedMessage;
 import ak.im.event.OpResultHolder;
-import ak.im.event.MessageEnvelope2;
+import ak.im.event.BurnOneMessageEvent;
 import ak.im.event.SearchHolder;
 
 import ak.im.ui.view.RecordAudioView;
@@ -1848,7 +1848,7 @@ public abstract class AChatActivity extends ActivitySupport
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(MessageEnvelope2 envelope2) {
+	public void onEventMainThread(BurnOneMessageEvent envelope2) {
 		ChatMessage msg = envelope2.message;
 		if (msg != null) {
 			Log.i(TAG, "will remove msg from pool,:" + msg.toString());

@@ -1146,7 +1146,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
 
     /** A received message the list (or the image preview) shows unread: it is read now, after the list's layout pass. */
     @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN_ORDERED)
-    public void onEventMainThread(ak.im.event.MessageHolder2 event) {
+    public void onEventMainThread(ak.im.event.MessageReadEvent event) {
         if (event.message != null && TextUtils.equals(getWith(), event.message.getWith())) markMessageRead(event.message);
     }
 

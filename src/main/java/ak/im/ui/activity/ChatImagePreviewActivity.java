@@ -60,8 +60,8 @@ import ak.im.event.ChatMessageWrapper;
 import ak.im.event.CountHolder;
 import ak.im.event.DismissProgressEvent;
 import ak.im.event.EnabledFlag;
-import ak.im.event.MessageEnvelope2;
-import ak.im.event.MessageHolder2;
+import ak.im.event.BurnOneMessageEvent;
+import ak.im.event.MessageReadEvent;
 import ak.im.event.MessageWithIndex;
 import ak.im.event.PathHolder;
 import ak.im.event.StringListHolder;
@@ -376,7 +376,7 @@ public class ChatImagePreviewActivity extends SlideBaseActivity {
                         && messages.get(currentIndex).getReadStatus().equals("unread") &&
                         !"burn_after_read".equals(messages.get(currentIndex).getDestroy())) {
                     messages.get(currentIndex).setReadStatus("read");
-                    EventBus.getDefault().post(new MessageHolder2(messages.get(currentIndex)));
+                    EventBus.getDefault().post(new MessageReadEvent(messages.get(currentIndex)));
                 }
             }
 
@@ -800,7 +800,7 @@ public class ChatImagePreviewActivity extends SlideBaseActivity {
         if ((holder.index == currentIndex && "recv_message".equals(holder.message.getDir()))) {
             if ("unread".equals(holder.message.getReadStatus()) && !"burn_after_read".equals(holder.message.getDestroy())) {
                 holder.message.setReadStatus("read");
-                EventBusUtils.sendEvent(new MessageHolder2(holder.message));
+                EventBusUtils.sendEvent(new MessageReadEvent(holder.message));
             }
         }
     }
@@ -823,7 +823,7 @@ public class ChatImagePreviewActivity extends SlideBaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(MessageEnvelope2 burnOne) {
+    public void onEventMainThread(BurnOneMessageEvent burnOne) {
         IMMessage msg = burnOne.message;
         if (msg == null || chatMessage == null) {
             Log.w(TAG, "burn one msg ,but msg is  null");

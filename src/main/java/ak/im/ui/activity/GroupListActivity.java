@@ -47,7 +47,7 @@ import android.widget.TextView;
 
 import com.jakewharton.rxbinding2.widget.RxTextView;
 
-import ak.im.event.MarkerTwo;
+import ak.im.event.TransformSuccessEvent;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -859,7 +859,7 @@ public class GroupListActivity extends SlideBaseActivity {
                     private void showSuccessToast() {
                         // On success the event is sent and the member chooser is closed before the
                         // toast.
-                        EventBusUtils.sendEvent(new MarkerTwo());
+                        EventBusUtils.sendEvent(new TransformSuccessEvent());
                         AKApplication.closeChooseMemberActivity();
                         getIBaseActivity().showToast(ResourceUtils
                                 .getString(GroupListActivity.this.context, R.string.new_transform_8));

@@ -41,7 +41,7 @@ import ak.im.listener.TransformCallback;
 
 import ak.im.utils.UserNameUtils;
 
-import ak.im.event.MarkerTwo;
+import ak.im.event.TransformSuccessEvent;
 
 import com.jakewharton.rxbinding2.widget.RxTextView;
 
@@ -623,7 +623,7 @@ public class RecentChatListActivity extends SlideBaseActivity {
             public void onSuccess() {
                 runOnUiThread(()-> {
                     getIBaseActivity().showToast(ResourceUtils.getString(RecentChatListActivity.this.context, R.string.new_transform_8));
-                    EventBusUtils.sendEvent(new MarkerTwo());
+                    EventBusUtils.sendEvent(new TransformSuccessEvent());
                     // listTarget is non-empty here, because only transmitWithFlag sets this flag,
                     // and its only caller passes a list holding the feedback user.
                     if (isSendCardToOp) { //如果是发送给小助手

@@ -65,7 +65,7 @@ import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import ak.im.event.ToastEvent;
-import ak.im.event.MarkerTwo;
+import ak.im.event.TransformSuccessEvent;
 import ak.im.event.ContactPair;
 import ak.im.event.GroupEvent;
 import ak.im.event.NameHolder;
@@ -2208,7 +2208,7 @@ public class UserListActivity extends SlideBaseActivity {
                 }
                 // UI work from the transform callback is posted to the main thread.
                 runOnUiThread(() -> {
-                    EventBusUtils.sendEvent(new MarkerTwo());
+                    EventBusUtils.sendEvent(new TransformSuccessEvent());
                     AKApplication.closeChooseMemberActivity();
                     getIBaseActivity().showToast(ResourceUtils.getString(UserListActivity.this.context, R.string.new_transform_8));
                 });

@@ -33,7 +33,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 
-import ak.im.event.MessageHolder2;
+import ak.im.event.MessageReadEvent;
 import ak.im.R;
 
 /**
@@ -172,11 +172,11 @@ public class ApprovalListAdapter2 extends RecyclerView.Adapter {
         viewHolder.root.setOnClickListener(clickListener);
         viewHolder.agreeButton.setOnClickListener(agreeClickListener);
         viewHolder.rejectButton.setOnClickListener(rejectClickListener);
-        // Binding an unread received message marks it read and posts MessageHolder2. Showing the
+        // Binding an unread received message marks it read and posts MessageReadEvent. Showing the
         // row therefore counts as reading it. getReadStatus() is expected to be non-null here.
         if (("recv_message".equals(message.getDir())) && message.getReadStatus().equals("unread")) {
             message.setReadStatus("read");
-            EventBus.getDefault().post(new MessageHolder2(message));
+            EventBus.getDefault().post(new MessageReadEvent(message));
         }
 
     }

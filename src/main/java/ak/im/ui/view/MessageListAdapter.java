@@ -68,7 +68,7 @@ import ak.im.module.ChatMessageItem;
 import ak.im.module.ChatTimeStamp;
 import ak.im.module.ThumbLoadFailed;
 import ak.im.utils.ScreenUtils;
-import ak.im.event.MessageHolder2;
+import ak.im.event.MessageReadEvent;
 import ak.im.event.WithHolder;
 import ak.im.utils.GroupReceiptHelper;
 import java.util.HashMap;
@@ -3233,7 +3233,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             ChatMessage tmpmsg = (ChatMessage) currentItem.getValue();
             // Burn-after-read messages are never reported as read from here, even when unread.
             if (unread && !"burn_after_read".equals(tmpmsg.getDestroy())) {
-                EventBus.getDefault().post(new MessageHolder2(tmpmsg));
+                EventBus.getDefault().post(new MessageReadEvent(tmpmsg));
             }
         }
 

@@ -2,12 +2,12 @@ package ak.im.event;
 
 import ak.im.module.ChatMessage;
 
-public class MessageHolder2 {
+public class MessageReadEvent {
     public ChatMessage message;
     /**
      * Stores the given message reference unchanged; null is accepted.
      */
-    public MessageHolder2(ChatMessage m){
+    public MessageReadEvent(ChatMessage m){
         message = m;
     }
 }

@@ -2,13 +2,13 @@ package ak.im.event;
 
 import ak.im.module.ChatMessage;
 
-public class MessageEnvelope2 {
+public class BurnOneMessageEvent {
     public ChatMessage message;
 
     /**
      * Stores the given message reference; null is accepted.
      */
-    public MessageEnvelope2(ChatMessage msg) {
+    public BurnOneMessageEvent(ChatMessage msg) {
         message = msg;
     }
 }
