@@ -44,7 +44,7 @@ import ak.im.res.BroadcastHelper;
 import ak.im.R;
 
 import ak.im.event.BackTimeEvent;
-import ak.im.event.Callback1;
+import ak.im.event.ConnectionStepEvent;
 import ak.im.event.CircleRefreshEvent;
 import ak.im.event.DefaultTextHolder;
 import ak.im.event.GroupRefreshEvent;
@@ -252,9 +252,9 @@ public class AKConnectedListener extends BaseConnectionListener {
         // Posted sticky when the core service is not running, so a subscriber that registers later
         // still receives it.
         if (AKApplication.isCoreServiceRunning()) {
-            EventBusUtils.sendEvent(new Callback1("start_online"));
+            EventBusUtils.sendEvent(new ConnectionStepEvent("start_online"));
         } else {
-            EventBusUtils.sendEventStick(new Callback1("start_online"));
+            EventBusUtils.sendEventStick(new ConnectionStepEvent("start_online"));
         }
         ActionConstants.currentUserJid = AccountManager2.getInstance().getServer().getEnterpriseId();//这里保存了当前用户的enterpriseId
         try {

@@ -1,7 +1,7 @@
 package app.ui.fragment
 
 import ak.im.R
-import ak.im.event.MarkerThree
+import ak.im.event.WorkspaceChangedEvent
 import ak.im.event.SupportFlag
 import ak.im.module.AKExternalApp
 import ak.im.module.AKWorkspaceApplicationCategory
@@ -82,7 +82,7 @@ class WorkspaceFragment : LazyBaseFragment() {
                 })
     }
 
-    fun handleWorkspaceChangedEvent(event: MarkerThree) {
+    fun handleWorkspaceChangedEvent(event: WorkspaceChangedEvent) {
         loadApps()
     }
 

@@ -1,7 +1,7 @@
 package ak.im.ui.activity
 
 import ak.im.event.ComeHolder
-import ak.im.event.MarkerSix
+import ak.im.event.AiAutoReplyChangedEvent
 import ak.im.event.OldFlag
 import ak.im.event.TargetIdEvent
 import ak.im.event.FeedbackSupportChangedEvent
@@ -127,7 +127,7 @@ class FeedSessionListActivity : SlideBaseActivity() {
         ai_img.isSelected=AccountManager2.getInstance().isAppSessionListAutoReply()
         ai_img.setOnClickListener(this::onAiImgClick)
 
-        // The same rule runs again on MarkerSix, so both controls always show or hide together.
+        // The same rule runs again on AiAutoReplyChangedEvent, so both controls always show or hide together.
         val flag = if (AccountManager2.getInstance().showAiAutoReply()) View.VISIBLE else View.GONE
         ai_img.visibility = flag
         ai_button.visibility = flag
@@ -167,7 +167,7 @@ class FeedSessionListActivity : SlideBaseActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(event: MarkerSix) {
+    fun onEventMainThread(event: AiAutoReplyChangedEvent) {
         val flag = if (AccountManager2.getInstance().showAiAutoReply()) View.VISIBLE else View.GONE
         ai_img.visibility = flag
         ai_button.visibility = flag

@@ -147,7 +147,7 @@ import ak.im.event.InfoUpdateEvent;
 import ak.im.event.KeyValue;
 import ak.im.event.LoadUserMeEvent;
 import ak.im.event.HideVersionHintEvent;
-import ak.im.event.MarkerThree;
+import ak.im.event.WorkspaceChangedEvent;
 import ak.im.event.MenuCaEvent;
 import ak.im.event.MineRefreshEvent;
 import ak.im.event.NamedDuration;
@@ -1847,7 +1847,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
      * becomes Session, Contact, Article, Mine, and 2 is selected.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(MarkerThree event) {
+    public void onEventMainThread(WorkspaceChangedEvent event) {
         final boolean supportWorkspace = AccountManager2.getInstance().isWorkspaceOpen();
         FragmentListAdapter adapter = getTabAdapter();
         // 判断是否有工作空间
@@ -1919,7 +1919,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
         }
     }
 
-    public void handleWorkspaceChangedEvent(MarkerThree evt) {
+    public void handleWorkspaceChangedEvent(WorkspaceChangedEvent evt) {
         WorkspaceFragment workspaceFragment = getWorkspaceFragment();
         if (workspaceFragment != null) {
             workspaceFragment.handleWorkspaceChangedEvent(evt);
@@ -1941,7 +1941,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(BotSupportChangedEvent evt) {
-        onEventMainThread(new MarkerThree());
+        onEventMainThread(new WorkspaceChangedEvent());
         onEventMainThread(new NewsSupportEvent());
         handleLicenseChangedForSessionFragment(evt);
         ContactFragment contactFragment = getContactFragment();

@@ -82,7 +82,7 @@ import ak.im.event.DescriptionEvent;
 import ak.im.event.CallNormalFinishEvent;
 import ak.im.event.FinishConferenceEvent;
 import ak.im.event.GroupNameEvent;
-import ak.im.event.PlainMarker;
+import ak.im.event.ToggleLocalMuteEvent;
 import ak.im.event.RemoveCallPartiesEvent;
 import ak.im.event.ToastEvent;
 import ak.im.event.UserWrapper;
@@ -2957,7 +2957,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
      * to refresh the mute display.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(PlainMarker marker)
+    public void onEventMainThread(ToggleLocalMuteEvent marker)
     {
         mMuteView.performClick();
         SipCall call = VoIpManager.getInstance().getmCurrentCall();

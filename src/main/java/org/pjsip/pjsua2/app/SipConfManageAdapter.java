@@ -26,7 +26,7 @@ import cn.tee3.avd.Room;
 
 import com.asim.protobuf.Akeychat;
 
-import ak.im.event.PlainMarker;
+import ak.im.event.ToggleLocalMuteEvent;
 import ak.im.event.ToastEvent;
 
 import ak.im.R;
@@ -169,7 +169,7 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
                     if (sipCall != null) {
                         // On a plain SIP call, the caller's mute is handled by whoever receives
                         // this event, not here.
-                        EventBusUtils.sendEvent(new PlainMarker());
+                        EventBusUtils.sendEvent(new ToggleLocalMuteEvent());
                     }
                     if (conf != null) {
                         if (conf.getAudio() != null) {
