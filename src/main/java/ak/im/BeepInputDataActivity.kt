@@ -17,7 +17,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import android.widget.ImageView
-import io.reactivex.android.schedulers.AndroidSchedulers as RxAndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import ak.im.utils.Md5Util
 import ak.im.event.FinishEvent
 import ak.im.event.LoginType
@@ -25,7 +25,7 @@ import ak.im.net.BaseResult
 import app.network.NetworkUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import io.reactivex.schedulers.Schedulers as RxSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class BeepInputDataActivity : SlideBaseActivity() {
     private val tag = "BeepInputDataActivity"
@@ -80,8 +80,8 @@ class BeepInputDataActivity : SlideBaseActivity() {
                     AccountManager2.getInstance().verifySMSCodeForSignUp(
                             signUpData.reqId,
                         "1024")
-                            .subscribeOn(RxSchedulers.io())
-                            .observeOn(RxAndroidSchedulers.mainThread())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({onVerifySmsResult(password,it)},{onVerifySmsError(it)}) //do register action
                 } else {
                     getIBaseActivity().dismissPGDialog()
@@ -209,8 +209,8 @@ class BeepInputDataActivity : SlideBaseActivity() {
             getIBaseActivity().showPGDialog("")
             accountManager.doRealSignUp(builder)
                     .map { this.saveSignUpInfo(it) }
-                    .subscribeOn(RxSchedulers.io())
-                    .observeOn(RxAndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .`as`(bindAutoDispose())
                     .subscribe({onSignUpResult(it)},{onSignUpError(it)})
         }

@@ -18,7 +18,7 @@ import app.network.FeedBackPresenter
 import ak.presenter.impl.TestNodeCallback as TestNodeErrorHandler
 import ak.presenter.impl.SetTestNodeCallback as TestNodeDownloadListener
 import app.network.FileDownloader
-import com.jakewharton.rxbinding2.view.RxView as e_2
+import com.jakewharton.rxbinding2.view.RxView
 
 import android.content.Intent
 import android.os.Bundle
@@ -128,7 +128,7 @@ class FeedBackActivity : SlideBaseActivity() {
 
         // throttleFirst drops further taps within one second, so a double tap submits once.
         // bindAutoDispose ties the subscription to this screen's lifecycle.
-        e_2.clicks(btn).throttleFirst(1, TimeUnit.SECONDS).`as`(this.bindAutoDispose()).subscribe { `object` ->
+        RxView.clicks(btn).throttleFirst(1, TimeUnit.SECONDS).`as`(this.bindAutoDispose()).subscribe { `object` ->
             val editText = contentInput.text
             if (editText != null && editText.isNotEmpty()) {
                 val etContent = contentInput.text.toString()

@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.asim.protobuf.Akeychat
 
-import io.reactivex.schedulers.Schedulers as b_2
-import io.reactivex.android.schedulers.AndroidSchedulers as a_2
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 
 import kotlinx.android.synthetic.main.activity_new_manage_online_device.*
@@ -45,8 +45,8 @@ class NewManageOnlineDeviceActivity : SlideBaseActivity() {
         deviceListDisposable?.dispose()
         deviceListDisposable = ConfigManager.getInstance()
                 .deviceList
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ res ->
                     getIBaseActivity().dismissPGDialog()
                     // A returnCode of 0 means success. Any other code logs the description and

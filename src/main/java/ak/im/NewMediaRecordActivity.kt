@@ -41,7 +41,7 @@ import ak.im.utils.ValueConvertUtils
 import com.jakewharton.rxbinding2.view.RxView
 import ak.im.utils.ViewUtils
 import io.reactivex.disposables.Disposable
-import io.reactivex.Flowable as j_2
+import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.File
@@ -360,7 +360,7 @@ class NewMediaRecordActivity : AppCompatActivity() {
 
     //录制时定时器
     private fun startRecordTimer() {
-        timer = j_2.interval(0, 1, TimeUnit.SECONDS)
+        timer = Flowable.interval(0, 1, TimeUnit.SECONDS)
                 .observeOn(Schedulers.io())
                 .map { t -> countRecordSecond(t) }
                 .observeOn(AndroidSchedulers.mainThread())

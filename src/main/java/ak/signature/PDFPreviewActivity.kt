@@ -58,7 +58,7 @@ import ak.im.utils.HexUtil as Hex
 import ak.im.listener.KvCallback as KVHandler
 import ak.im.utils.Md5Util as MD5Util
 import ak.signature.FilledAnnotationJson
-import io.reactivex.Flowable as j_2
+import io.reactivex.Flowable
 import ak.im.utils.gone
 import ak.im.utils.visible
 import me.jessyan.autosize.internal.CancelAdapt
@@ -394,7 +394,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
      */
     private fun restoreAreasAfterLoad(activity: PDFPreviewActivity, areaInfos: String) {
         activity.controller.setLoadPageFinishedListener(null)
-        j_2.timer(0L, TimeUnit.SECONDS, Schedulers.io())
+        Flowable.timer(0L, TimeUnit.SECONDS, Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 for (config in SignatureAreaConfig.loadsDataAsList(areaInfos)) {
@@ -1061,7 +1061,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
                 "signature_info_send_result_key" -> {
                     // Here v is a file path. The file is read on an IO thread and parsed on the
                     // main thread.
-                    j_2.just(v)
+                    Flowable.just(v)
                         .map {
                             val str = FileUtil.readFile(File(it))
                             Log.i("PDFPreviewActivity", "check sign:$str")
@@ -1175,7 +1175,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
     private fun onExportClick(activity: PDFPreviewActivity, it: View) {
         activity.getIBaseActivity().showPGDialog(R.string.please_wait)
         val path = activity.pdfFilePath
-        j_2.just(path)
+        Flowable.just(path)
             .map {
                 // The base name is cut to 50 characters and the last extension is kept. A name
                 // without a dot gets ".pdf". For example, "contract.v2.pdf" yields

@@ -16,9 +16,9 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import ak.im.utils.Base64Util as Base64Codec
 import com.asim.protobuf.Akeychat
-import io.reactivex.Flowable as j_2
-import io.reactivex.schedulers.Schedulers as b_2
-import io.reactivex.android.schedulers.AndroidSchedulers as a_2
+import io.reactivex.Flowable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import ak.im.R
 
 /**
@@ -49,7 +49,7 @@ class StampActivity : SlideBaseActivity() {
         findViewById<CustomTextView>(R.id.tv_title_back).setText(R.string.stamp)
         iBaseActivity.showPGDialog(R.string.please_wait)
         // File checks run on the io scheduler. The adapter is built on the main thread.
-        setDisposable(j_2.just(infos).map {
+        setDisposable(Flowable.just(infos).map {
             val list = ArrayList<StampInfo>()
 
             it.signatureInfoList.forEach {
@@ -69,8 +69,8 @@ class StampActivity : SlideBaseActivity() {
                 }
             }
             return@map list
-        }.subscribeOn(b_2.io())
-            .observeOn(a_2.mainThread())
+        }.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ stampList ->
                 iBaseActivity.dismissPGDialog()
                 // The first stamp is preselected, so confirm always returns a path when the list

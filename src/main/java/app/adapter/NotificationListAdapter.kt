@@ -32,7 +32,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import ak.im.res.BroadcastHelper
 import ak.im.R
-import kotlinx.android.extensions.LayoutContainer as ContainerProvider
+import kotlinx.android.extensions.LayoutContainer
 import ak.im.event.MessageReadEvent
 import ak.im.utils.gone
 import ak.im.utils.visible
@@ -639,9 +639,9 @@ class NotificationListAdapter(private val mContext: Context, list: List<ChatMess
    }
 
    /**
-    * containerView is the same view as itemView; it is exposed through ContainerProvider.
+    * containerView is the same view as itemView; it is exposed through LayoutContainer.
     */
-   inner class NotificationViewHolder(override val containerView: View):RecyclerView.ViewHolder(containerView),ContainerProvider {
+   inner class NotificationViewHolder(override val containerView: View):RecyclerView.ViewHolder(containerView),LayoutContainer {
 
 
        fun bind(chatMessage: ChatMessage) {

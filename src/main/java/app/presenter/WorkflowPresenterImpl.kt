@@ -48,8 +48,8 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.asim.protobuf.Akeychat.Level
-import io.reactivex.Flowable as j_2
-import io.reactivex.Observable as z
+import io.reactivex.Flowable
+import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.io.File
@@ -530,7 +530,7 @@ class WorkflowPresenterImpl(var mView: WorkflowView) : WorkflowPresenter {
                         }
             } else {
                 // Otherwise the empty name makes the step below add no approver.
-                z.just("")
+                Observable.just("")
             }
             if (mWorkflow.isDocApprovalAndSignature) {
                 // This is set before the chain runs, so it is part of the JSON serialized in
@@ -693,8 +693,8 @@ class WorkflowPresenterImpl(var mView: WorkflowView) : WorkflowPresenter {
         return mWorkflow
     }
 
-    override fun transferUriToPath(uri: Uri): j_2<String> {
-        return j_2.just(uri).map { ura ->
+    override fun transferUriToPath(uri: Uri): Flowable<String> {
+        return Flowable.just(uri).map { ura ->
             var file: File? = null
             // From Android Q the content is copied into the app's external files dir. The time
             // prefix keeps files with the same name apart.

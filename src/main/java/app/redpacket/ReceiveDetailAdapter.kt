@@ -8,7 +8,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import kotlinx.android.extensions.LayoutContainer as ContainerProvider
+import kotlinx.android.extensions.LayoutContainer
 import ak.im.utils.UserNameUtils
 
 /**
@@ -93,10 +93,10 @@ class ReceiveDetailAdapter(private val mContext:Context,private val mGroup:Strin
 
 
     /**
-     * The row view also serves as the ContainerProvider container.
+     * The row view also serves as the LayoutContainer container.
      */
     class ReceiveDetailViewHolder(itemView: View):
-            androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView),ContainerProvider{
+            androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView),LayoutContainer{
 
         override val containerView: View?
             get() = itemView

@@ -20,7 +20,7 @@ import android.content.Context
 import android.text.TextUtils
 import com.google.gson.Gson
 import ak.im.utils.UserNameUtils
-import io.reactivex.schedulers.Schedulers as SchedulerProvider
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 
 /**
@@ -344,8 +344,8 @@ class RedPacketMessageManager private constructor() {
         //直接找红包类型
         MessageManager.getInstance()
             .queryAllMessageListWithRx(chatMessage.with,"redpocket")
-            .observeOn(SchedulerProvider.io())
-            .subscribeOn(SchedulerProvider.io())
+            .observeOn(Schedulers.io())
+            .subscribeOn(Schedulers.io())
             .subscribe { list ->
                 val findItems = arrayListOf<ChatMessage>()
                 for (m1 in list){

@@ -13,9 +13,9 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import com.zyyoona7.popup.EasyPopup as AKPopup
+import com.zyyoona7.popup.EasyPopup
 import com.noober.background.view.BLButton
-import kotlinx.android.extensions.LayoutContainer as ContainerProvider
+import kotlinx.android.extensions.LayoutContainer
 import ak.im.R
 import ak.im.utils.ViewUtils
 
@@ -26,7 +26,7 @@ class RedPacketPayDialog private constructor(
     private val doPay: (String) -> Unit
 ) :
     PayDialog,
-    ContainerProvider {
+    LayoutContainer {
     companion object {
         @JvmStatic
         fun newInstance(
@@ -39,7 +39,7 @@ class RedPacketPayDialog private constructor(
         }
     }
 
-    private var popup: AKPopup? = null
+    private var popup: EasyPopup? = null
 
 
     /**
@@ -121,7 +121,7 @@ class RedPacketPayDialog private constructor(
         val dimColor =
             ContextCompat.getColor(mActivity, R.color.black_33)
 
-        popup = AKPopup
+        popup = EasyPopup
             .create(mActivity)
             .setContentView(R.layout.pop_send_red_package)
             .setSize(width, height)

@@ -19,7 +19,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
-import io.reactivex.Observable as z
+import io.reactivex.Observable
 import app.network.DiscoverNodeResponse
 import app.network.NodeData
 import app.network.NetworkUtils
@@ -105,12 +105,12 @@ class AKCDiscoverNode {
      * the caller passes false, skipNodeDetect is set, or the device has no physical network, it
      * emits true without probing. Being offline is therefore never counted against a node.
      */
-    fun detect(need: Boolean=true): z<Boolean> {
-        if (!need) return z.just(true)
+    fun detect(need: Boolean=true): Observable<Boolean> {
+        if (!need) return Observable.just(true)
 
-        if (AKApplication.skipNodeDetect) return z.just(true)
+        if (AKApplication.skipNodeDetect) return Observable.just(true)
         if (!NetworkUtils.isNetWorkAvailableInPhysical())
-            return z.just(true)
+            return Observable.just(true)
 
         // The count is raised before the request is sent, so the average in
         // calculateTheDetectScoreByRule already counts this probe as its newest sample. This
@@ -121,7 +121,7 @@ class AKCDiscoverNode {
         val dRetrofit = AkApiFactory("https://" + ip + ":" + httpPort(), false, false)
 
         val node = this
-        return z.create<Boolean> { result ->
+        return Observable.create<Boolean> { result ->
             dRetrofit
                 .getAKAPI(5).speedTest()
                 .subscribeOn(Schedulers.io())
@@ -735,7 +735,7 @@ class AKCDiscoverNode {
                     val sortedList = it.sortedBy { it.detectSuccessCount }
                     var index = 0
                     for (node in sortedList) {
-                        z.timer(
+                        Observable.timer(
                             (index * delay).toLong(), TimeUnit.SECONDS,
                             Schedulers.io()
                         )
@@ -795,8 +795,8 @@ class AKCDiscoverNode {
         /**
          * Emits one list and never completes; loadNodesSync runs on the subscribing thread.
          */
-        fun loadNodes(): z<MutableList<AKCDiscoverNode>> {
-            return z.create<MutableList<AKCDiscoverNode>> {
+        fun loadNodes(): Observable<MutableList<AKCDiscoverNode>> {
+            return Observable.create<MutableList<AKCDiscoverNode>> {
                 Log.d(TAG, "loadNotes IN: " + Thread.currentThread().name)
                 it.onNext(loadNodesSync())
             }

@@ -3,14 +3,14 @@ package ak.im.module
 import ak.im.utils.DateUtils
 import ak.im.utils.ResourceUtils
 import android.content.Context
-import com.contrarywind.interfaces.IPickerViewData as a_2
+import com.contrarywind.interfaces.IPickerViewData
 import ak.im.R
 
 /*
 关键字: <选择项><pickerview>
 作用:为选择项添加辅助信息，当天显示为“今天”.
 * */
-class DayPickItem : a_2 {
+class DayPickItem : IPickerViewData {
     override fun getPickerViewText(): String {
         return if (dateInt[0] == currentYear && dateInt[1] == currentMonth && dateInt[2] == day) {
             ResourceUtils.getString(context, R.string.today)

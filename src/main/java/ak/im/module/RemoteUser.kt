@@ -1,8 +1,8 @@
 package ak.im.module
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * All four properties default to an empty string. Only nick and thumbkey can be reassigned.
  */
-open class RemoteUser(@c_2("nick") var nick: String = "", @c_2("akeyid") val akeyid: String = "", @c_2("thumbkey") var thumbkey: String = "", @c_2("serverId") val serverId: String = "")
+open class RemoteUser(@SerializedName("nick") var nick: String = "", @SerializedName("akeyid") val akeyid: String = "", @SerializedName("thumbkey") var thumbkey: String = "", @SerializedName("serverId") val serverId: String = "")

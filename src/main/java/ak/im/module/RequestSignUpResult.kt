@@ -1,16 +1,16 @@
 package ak.im.module
 
 import ak.im.net.BaseResult
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 class RequestSignUpResult : BaseResult() {
     /**
-     * Only reqId and userName carry a c_2 key. The other fields have none.
+     * Only reqId and userName carry a SerializedName key. The other fields have none.
      */
-    @c_2("reqid")
+    @SerializedName("reqid")
     var reqId = ""
 
-    @c_2("username")
+    @SerializedName("username")
     var userName = ""
     var phone = ""
     var nickname = ""
@@ -19,7 +19,7 @@ class RequestSignUpResult : BaseResult() {
     var email = ""
 
     /** 0 when the server has sent the verification code by SMS. */
-    @c_2("smscode")
+    @SerializedName("smscode")
     private var sMsCode = -1
 
     fun getsMsCode(): Int = sMsCode

@@ -4,7 +4,7 @@ import ak.im.R
 import ak.im.ui.activity.IBaseActivity
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
-import io.reactivex.disposables.Disposable as CountdownDisposable
+import io.reactivex.disposables.Disposable
 import ak.im.net.ApiObserver
 import retrofit2.HttpException
 import java.net.SocketTimeoutException
@@ -62,7 +62,7 @@ abstract class BaseObserver<T : BaseResult>(private val baseActivity: IBaseActiv
         }
     }
 
-    override fun onSubscribe(d: CountdownDisposable) {
+    override fun onSubscribe(d: Disposable) {
         super.onSubscribe(d)
         if (isNeedLoading() && getIBaseActivity() != null) {
             val iBaseActivity = getIBaseActivity()

@@ -31,7 +31,7 @@ import android.widget.TextView
 import com.asim.protobuf.Akeychat
 import ak.im.utils.gone
 import ak.im.utils.visible
-import io.reactivex.disposables.Disposable as CountdownDisposable
+import io.reactivex.disposables.Disposable
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.net.InetAddress
@@ -93,7 +93,7 @@ class AKTools {
          * Countdown state lives in the companion, so every caller shares one countdown. Only the
          * most recently started one is held here.
          */
-        private var countdownDisposable: CountdownDisposable? = null
+        private var countdownDisposable: Disposable? = null
 
         private var countdownSeconds = 10
 
@@ -449,7 +449,7 @@ class AKTools {
             context: Activity,
             isBat: Boolean = false,
             one: (response: Akeychat.CanceledComplainResponse) -> Unit
-        ): CountdownDisposable? {
+        ): Disposable? {
             //非批量时只取第一条，批量时拼接全部id
             var iq: String = if (!isBat) {
                 list[0]

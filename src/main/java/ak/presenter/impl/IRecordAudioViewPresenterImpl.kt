@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit
 import ak.im.net.ApiObserver
 import org.pjsip.pjsua2.app.VoIpManager
 import ak.presenter.AudioRecorder
-import io.reactivex.Observable as Observable2
+import io.reactivex.Observable
 import ak.im.R
 import io.reactivex.schedulers.Schedulers
 import ak.im.listener.ActivityCallback
@@ -438,7 +438,7 @@ class IRecordAudioViewPresenterImpl (var mView: ActivityCallback) : AudioRecorde
         // asked, but only when handlePermissionDenied allows it. A refusal is stored as false
         // under the permission name.
         if(AkeyChatUtils.judgeThePermission(Manifest.permission.RECORD_AUDIO)){
-            Observable2.just("start-record")
+            Observable.just("start-record")
                     .map {
                         try {
                             val vibrator = context!!.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
@@ -503,7 +503,7 @@ class IRecordAudioViewPresenterImpl (var mView: ActivityCallback) : AudioRecorde
                     .subscribe { aBoolean ->
                         when(aBoolean!!){
                             true->{
-                                Observable2.just("start-record")
+                                Observable.just("start-record")
                                         .map {
                                             val recordPath = FileUtil.getTempUserAudioPath()!!
                                             FileUtil.createDir(File(recordPath))
@@ -613,7 +613,7 @@ class IRecordAudioViewPresenterImpl (var mView: ActivityCallback) : AudioRecorde
         }
         // The meter is stopped on an io thread 300 ms after the request. The file is then checked
         // and sent on the main thread, where the poll task is also removed.
-        val stopRecordAudio = Observable2.timer(300, TimeUnit.MILLISECONDS, Schedulers.io())
+        val stopRecordAudio = Observable.timer(300, TimeUnit.MILLISECONDS, Schedulers.io())
                         .map {
                             soundMeter.stop()
                             "stop-over"

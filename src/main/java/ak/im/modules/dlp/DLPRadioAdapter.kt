@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import kotlinx.android.extensions.LayoutContainer as ContainerProvider
+import kotlinx.android.extensions.LayoutContainer
 import ak.im.R
 
 /**
@@ -50,7 +50,7 @@ class DLPRadioAdapter(private val context: Context, private val inShowMode:Boole
     }
 
     inner class RadioViewHolder(itemView: View) :RecyclerView.ViewHolder(itemView),
-        ContainerProvider {
+        LayoutContainer {
         override val containerView: View?
             get() = itemView
 

@@ -13,13 +13,13 @@ import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
-import kotlin.jvm.functions.Function0 as ActionCallback
-import com.zyyoona7.popup.EasyPopup as AKPopup
+import kotlin.jvm.functions.Function0
+import com.zyyoona7.popup.EasyPopup
 import ak.im.event.DlpInfoHolder
-import kotlinx.android.extensions.LayoutContainer as ContainerProvider
+import kotlinx.android.extensions.LayoutContainer
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import com.zyyoona7.popup.BasePopup as PopupBase
+import com.zyyoona7.popup.BasePopup
 import ak.im.R
 import ak.im.utils.ViewUtils
 import java.io.File
@@ -34,10 +34,10 @@ class DLPSendDialog private constructor(
     private val filePathList: List<String>,
     private val isFileType: Boolean,
     private val group: Group?
-) : DLPSendDialogView, ContainerProvider {
+) : DLPSendDialogView, LayoutContainer {
 
-    private var confirmToSendListener: ActionCallback<Unit>? = null
-    private var popup: AKPopup? = null
+    private var confirmToSendListener: Function0<Unit>? = null
+    private var popup: EasyPopup? = null
     private var contentView: View? = null
 
     init {
@@ -56,7 +56,7 @@ class DLPSendDialog private constructor(
         val color = ContextCompat.getColor(activity, R.color.black_33)
 
         // Outside touches are disabled, so only the cancel button or dismiss() closes the popup.
-        popup = AKPopup.create(activity)
+        popup = EasyPopup.create(activity)
                 .setContentView(R.layout.pop_dlp)
                 .setSize(width, height)
                 .setOutsideTouchable(false)
@@ -82,7 +82,7 @@ class DLPSendDialog private constructor(
         updateDLPManagerConfig()
     }
 
-    private fun onPopupShown(p: PopupBase, contentWidth: Int, contentHeight: Int, contentViewWidth: Int,
+    private fun onPopupShown(p: BasePopup, contentWidth: Int, contentHeight: Int, contentViewWidth: Int,
                              contentViewHeight: Int) {
         // Registering once the popup has its real size, and unregistering on dismiss, means
         // DlpInfoHolder events reach this dialog only while it is on screen.
@@ -158,7 +158,7 @@ class DLPSendDialog private constructor(
         }
     }
 
-    override fun setConfirmSendListener(confirmToSend: ActionCallback<Unit>) {
+    override fun setConfirmSendListener(confirmToSend: Function0<Unit>) {
         confirmToSendListener = confirmToSend
     }
 

@@ -38,10 +38,10 @@ import java.util.concurrent.TimeUnit
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.doAsync
-import io.reactivex.Observable as Observable2
+import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 import okhttp3.MediaType
-import okhttp3.RequestBody as RequestPayload
+import okhttp3.RequestBody
 
 class AKCDiscoverManager {
     var isOnLine = false
@@ -68,7 +68,7 @@ class AKCDiscoverManager {
                 this.url = "/$url"
                 nodeData = data
             }
-            val m = RequestPayload.create(
+            val m = RequestBody.create(
                 MediaType.parse("application/json; charset=utf-8")
                 , Gson().toJson(s))
             // Fire and forget: a failed upload is only logged.
@@ -98,7 +98,7 @@ class AKCDiscoverManager {
         doIdParse()
     }
 
-    fun getDiscoverNodes(mode: Int): Observable2<List<AKCDiscoverNode>> = when (mode) {
+    fun getDiscoverNodes(mode: Int): Observable<List<AKCDiscoverNode>> = when (mode) {
         // detect every node and report the failed ones
         0 -> {
             val a = mutableListOf<NodeData>()
@@ -141,7 +141,7 @@ class AKCDiscoverManager {
             Log.d("DISCOVER|AKCDiscoverManager", "DiscoverNodeLoadMode_BackgroundDetect will start")
             // Starts a one-shot detection 60 to 180 seconds later on io. The returned stream emits
             // a single empty list right away and never completes.
-            Observable2.timer(
+            Observable.timer(
                     (60L..180L).random(), TimeUnit.SECONDS, Schedulers.io()
             ).subscribe {
                 Log.d("DISCOVER|AKCDiscoverManager", "DiscoverNodeLoadMode_BackgroundDetect started")
@@ -149,9 +149,9 @@ class AKCDiscoverManager {
             }
             // Each call schedules its own timer, so every "start-on-line" event adds another
             // delayed detection.
-            Observable2.create<List<AKCDiscoverNode>> { result -> result.onNext(listOf()) }
+            Observable.create<List<AKCDiscoverNode>> { result -> result.onNext(listOf()) }
         }
-        else -> Observable2.create<List<AKCDiscoverNode>> { result -> result.onNext(listOf()) }
+        else -> Observable.create<List<AKCDiscoverNode>> { result -> result.onNext(listOf()) }
     }
 
     fun dealCollection(id: String, list: MutableList<NodeData>) {
@@ -185,7 +185,7 @@ class AKCDiscoverManager {
                     + ",ServerGetPolicy:" + ServerGetPolicy.ServerGetPolicyF()
         )
         Log.d("DISCOVER|AKCDiscoverManager", "RUN IN0: " + Thread.currentThread().name)
-        Observable2.create<DiscoverServerResponse> { next ->
+        Observable.create<DiscoverServerResponse> { next ->
             Log.d("DISCOVER|AKCDiscoverManager", "RUN IN1: " + Thread.currentThread().name)
             // Without valid mTLS no lookup is attempted. See the callback skip for 600002 below.
             if (!AKCAppConfiguration.mTLSIsValid()) {
