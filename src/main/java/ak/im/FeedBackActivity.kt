@@ -4,7 +4,7 @@ import ak.db.KeyValueStore
 import ak.im.module.AKCDiscoverNode
 import ak.im.module.AKTextLengthInputFilter
 import ak.im.module.AkeyChatX509PrivateCA
-import ak.im.sdk.manager.AccountManager2 as ConfigManager
+import ak.im.sdk.manager.AccountManager2
 import ak.im.ui.activity.NewChooseEnterpriseActivity
 import ak.im.ui.activity.SlideBaseActivity
 import ak.im.uitls.AKCAppConfiguration
@@ -15,8 +15,8 @@ import ak.im.utils.ResourceUtils
 import ak.im.event.FeedbackLogUploadFailedEvent
 import ak.im.event.UrlEvent
 import app.network.FeedBackPresenter
-import ak.presenter.impl.TestNodeCallback as TestNodeErrorHandler
-import ak.presenter.impl.SetTestNodeCallback as TestNodeDownloadListener
+import ak.presenter.impl.TestNodeCallback
+import ak.presenter.impl.SetTestNodeCallback
 import app.network.FileDownloader
 import com.jakewharton.rxbinding2.view.RxView
 
@@ -62,12 +62,12 @@ class FeedBackActivity : SlideBaseActivity() {
                 getIBaseActivity().showAlertDialog("已退出测试节点"){
                     getIBaseActivity().dismissAlertDialog()
                 }
-                ConfigManager.getInstance().setTestId(false)
+                AccountManager2.getInstance().setTestId(false)
             } else {
                 val filePath = FileUtil.getTestNodeFilePath()
                 val file = File(filePath)
                 // The download result goes to the listener and error handler, not to this method.
-                FileDownloader(nodeUrl,TestNodeErrorHandler()).startDownloadFile(file,TestNodeDownloadListener(file,this))
+                FileDownloader(nodeUrl,TestNodeCallback()).startDownloadFile(file,SetTestNodeCallback(file,this))
             }
 
             return true
@@ -138,12 +138,12 @@ class FeedBackActivity : SlideBaseActivity() {
                     // This is a prefix test, so any text starting with "m5m#debug#cancel" also
                     // resets the base.
                     if(etContent.startsWith("m5m#debug#cancel")){
-                        ConfigManager.getInstance().setM5MBase("b.example")
+                        AccountManager2.getInstance().setM5MBase("b.example")
                         getIBaseActivity().showToast("取消成功")
                     }else{
                         val url = etContent.substring("m5m#debug#".length)
                         Log.d("devlog","m5 url is $url")
-                        ConfigManager.getInstance().setM5MBase(url)
+                        AccountManager2.getInstance().setM5MBase(url)
                         getIBaseActivity().showToast("设置测试M5M成功")
                     }
 
@@ -152,7 +152,7 @@ class FeedBackActivity : SlideBaseActivity() {
                 // The host is stored even when it is "cancel". Only the toast differs.
                 if(etContent.indexOf("osscenter:") == 0){
                    val ossHost = etContent.substring("osscenter:".length)
-                    ConfigManager.getInstance().setOssCenterHost(ossHost)
+                    AccountManager2.getInstance().setOssCenterHost(ossHost)
                     if("cancel".equals(ossHost)){
                         getIBaseActivity().showToast("取消测试运维中心")
                     }else{
@@ -173,14 +173,14 @@ class FeedBackActivity : SlideBaseActivity() {
                 if ("#blacklist#" == etContent) {
                     val builder = StringBuffer()
                     builder.append("黑名单*-\n")
-                    for (s in ConfigManager.getInstance().blacklist) {
+                    for (s in AccountManager2.getInstance().blacklist) {
                         builder.append(s + "\n")
                     }
                     builder.append("-*\n")
                     Log.i("blacklist", "blacklist is $builder")
 
                     builder.append("异常上报*-\n")
-                    val bList = ConfigManager.getInstance().needUploadBlacklist.toJSONString()
+                    val bList = AccountManager2.getInstance().needUploadBlacklist.toJSONString()
                     if (bList.isNotEmpty()) {
                         builder.append(bList)
                     }
@@ -195,19 +195,19 @@ class FeedBackActivity : SlideBaseActivity() {
                 }
                 if ("blacklist#debug#cancel" == etContent) {//删除本地黑名单文件
                     contentInput.setText("")
-                    ConfigManager.getInstance().blacklist.clear()
-                    ConfigManager.getInstance().saveBlackList()
+                    AccountManager2.getInstance().blacklist.clear()
+                    AccountManager2.getInstance().saveBlackList()
                     getIBaseActivity().showToast("已删除本地黑名单，使用内置黑名单")
                     return@subscribe
                 }
                 if ("#destroylist#" == etContent) {
-                    var bList = ConfigManager.getInstance().needUploadBlacklist.toJSONString()
+                    var bList = AccountManager2.getInstance().needUploadBlacklist.toJSONString()
                     // Only the first 10 characters are kept under "black_list_report", and then
                     // the pending upload list is emptied.
                     if (bList.length > 10)
                         bList = bList.substring(0, 10)
-                    ConfigManager.getInstance().mmkv.putString("black_list_report", bList)
-                    ConfigManager.getInstance().needUploadBlacklist.clear()
+                    AccountManager2.getInstance().mmkv.putString("black_list_report", bList)
+                    AccountManager2.getInstance().needUploadBlacklist.clear()
                     return@subscribe
                 }
             }

@@ -3,7 +3,7 @@ package ak.im
 import app.adapter.DeviceListAdapter
 
 import ak.im.module.DeviceBean
-import ak.im.sdk.manager.AccountManager2 as ConfigManager
+import ak.im.sdk.manager.AccountManager2
 import ak.im.ui.activity.SlideBaseActivity
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
@@ -43,7 +43,7 @@ class NewManageOnlineDeviceActivity : SlideBaseActivity() {
         // Fetched on an io thread and delivered on the main thread, where the list and adapter are
         // changed.
         deviceListDisposable?.dispose()
-        deviceListDisposable = ConfigManager.getInstance()
+        deviceListDisposable = AccountManager2.getInstance()
                 .deviceList
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -2,17 +2,16 @@ package ak.signature
 
 import ak.comm.IPCTaskManager
 import ak.comm.SignatureAreaConfig
-import ak.im.R.string as SignatureStrings
 import ak.im.R
 import ak.im.module.Server
 import ak.im.module.User
 import ak.im.sdk.manager.GlideImageManager
-import ak.im.sdk.manager.AccountManager2 as ServerManager
+import ak.im.sdk.manager.AccountManager2
 import ak.im.ui.activity.IBaseActivity
 import ak.im.ui.activity.ActivityHost
 import ak.im.ui.activity.IBaseActivityImpl
 import ak.im.ui.view.CustomTextView
-import ak.im.utils.DateUtils as DateUtil
+import ak.im.utils.DateUtils
 import ak.im.utils.FileUtil
 import ak.im.utils.Log
 import ak.im.utils.ImageUtil
@@ -52,11 +51,11 @@ import com.kinggrid.iapppdf.emdev.ui.AbstractActionActivity
 import com.kinggrid.iapppdf.ui.viewer.IAppPDFActivity
 import com.kinggrid.iapppdf.ui.viewer.PDFHandWriteView
 import com.kinggrid.pdfservice.SignaturePosition
-import ak.im.utils.ValueConvertUtils as DensityUtil
+import ak.im.utils.ValueConvertUtils
 import ak.signature.FilledAnnotation
-import ak.im.utils.HexUtil as Hex
-import ak.im.listener.KvCallback as KVHandler
-import ak.im.utils.Md5Util as MD5Util
+import ak.im.utils.HexUtil
+import ak.im.listener.KvCallback
+import ak.im.utils.Md5Util
 import ak.signature.FilledAnnotationJson
 import io.reactivex.Flowable
 import ak.im.utils.gone
@@ -64,8 +63,8 @@ import ak.im.utils.visible
 import me.jessyan.autosize.internal.CancelAdapt
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
-import app.pen.setting.SignaturePanel as AreaSignWindow
-import app.pen.setting.PenSettingController as HandwriteLayoutHelper
+import app.pen.setting.SignaturePanel
+import app.pen.setting.PenSettingController
 import java.io.File
 import java.util.ArrayList
 import java.util.HashMap
@@ -98,7 +97,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
     private var popupView: View? = null
     private var popupWindow: PopupWindow? = null
 
-    var areaSignWindow: AreaSignWindow? = null
+    var areaSignWindow: SignaturePanel? = null
     private var signatureInfoRange: String? = null
 
     val iBase = IBaseActivityImpl(this)
@@ -140,7 +139,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
         purpose = intent.getStringExtra("purpose")
         // Annotations are authored under the MD5 of the aim_user name, and fetchAnnotationJson
         // filters by that same value. The intent must carry aim_user, or this line throws.
-        IAppPDFActivity.userName = MD5Util.MD5Encode((intent.getParcelableExtra<Parcelable>("aim_user")!! as User).name)
+        IAppPDFActivity.userName = Md5Util.MD5Encode((intent.getParcelableExtra<Parcelable>("aim_user")!! as User).name)
         IAppPDFActivity.signaturePath = FileUtil.getAKCachePath(this)
         stampFilePath = intent.getStringExtra("stamp_file_key")
         pdfFilePath = intent.getStringExtra("pdf_file_key") ?: ""
@@ -154,7 +153,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
         initPDFView(findViewById<ViewGroup>(R.id.book_frame))
         isEbenT9 = true
         IAppPDFActivity.isFieldEdit = false
-        setLoadingText(SignatureStrings.msg_loading_tip)
+        setLoadingText(R.string.msg_loading_tip)
 
         val backTV = findViewById<TextView>(R.id.tv_title_back)
         backTV.text = FileUtil.getFileName(pdfFilePath)
@@ -177,7 +176,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
 
             userListView = findViewById(R.id.rv)
             var server = Server.loads(intent.getStringExtra("server_info_key"))
-            ServerManager.getInstance().saveServerIntoRAM(server)
+            AccountManager2.getInstance().saveServerIntoRAM(server)
             val usersMp = intent.getSerializableExtra("users_key")
             if (usersMp != null) {
                 users = usersMp as ArrayList<User>
@@ -238,7 +237,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
                 controller.setLoadPageFinishedListener(null)
                 pdfLoaded = true
                 if (ipcBound) {
-                    iBase.showPGDialog(SignatureStrings.msg_loading_tip)
+                    iBase.showPGDialog(R.string.msg_loading_tip)
                     Log.i("PDFPreviewActivity", "ipc bind success first")
                     iBase.getIPCService()?.communicateKV("signature_info_send_key", signatureInfoRange)
                 }
@@ -262,7 +261,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
         }
 
 
-        iBase.bindIPCService(intent.getStringExtra("pkg_name_key"), object : KVHandler {
+        iBase.bindIPCService(intent.getStringExtra("pkg_name_key"), object : KvCallback {
             override fun handleKV(k: String, v: String) {
                 // Any key from the service counts as a successful bind. The pdfLoaded check below
                 // covers the case where the page finished loading first.
@@ -317,7 +316,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
             activity.findViewById<ImageView>(R.id.cancelIV).setOnClickListener {
                 // Confirmation is asked only when there is unsaved handwriting.
                 if (handWriteKGView.canSave()) {
-                    activity.showConfirmDialog(SignatureStrings.comment_will_be_clear, {
+                    activity.showConfirmDialog(R.string.comment_will_be_clear, {
                         activity.doCloseHandwriteInfo(view, handWriteKGView)
                         activity.removeHandwriteView(view)
                         activity.getIBaseActivity().dismissAlertDialog()
@@ -348,7 +347,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
                 }
             }
             activity.openHandwriteAnnotation(view, handWriteKGView)
-            HandwriteLayoutHelper(activity.getIBaseActivity()).initLayout(view, handWriteKGView)
+            PenSettingController(activity.getIBaseActivity()).initLayout(view, handWriteKGView)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -435,7 +434,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
     private fun submitSignatureInfo(activity: PDFPreviewActivity, it: View) {
         if (activity.annotations.isEmpty()) {
             Log.w("PDFPreviewActivity", "signature is null")
-            activity.getIBaseActivity().showToast(SignatureStrings.do_sign_first)
+            activity.getIBaseActivity().showToast(R.string.do_sign_first)
             return
         }
         val signatureJson = JSONObject()
@@ -451,7 +450,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
         // in kvHandler.
         val randomBytes = ByteArray(32)
         Random(System.nanoTime()).nextBytes(randomBytes)
-        val infoPath = IAppPDFActivity.signaturePath + MD5Util.MD5Encode(randomBytes)
+        val infoPath = IAppPDFActivity.signaturePath + Md5Util.MD5Encode(randomBytes)
         FileUtil.write(infoPath, signatureJson.toJSONString())
         activity.getIBaseActivity().getIPCService()?.communicateKV("submit_signature_info", infoPath)
     }
@@ -528,7 +527,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
      */
     private fun canPlaceArea(nickName: String, x: Float, y: Float, rectF: RectF, index: Int): Boolean {
         if (x > ((rectF.right - 192)) || (y > (rectF.bottom - 96))) {
-            iBase.showToast(SignatureStrings.area_over_bound_hint)
+            iBase.showToast(R.string.area_over_bound_hint)
             return false
         }
         // Each of the new area's four corners is tested against existing areas on the same page. A
@@ -548,7 +547,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
                     if (nickName == config.name) {
                         continue
                     } else {
-                        iBase.showToast(SignatureStrings.area_coincide_hint)
+                        iBase.showToast(R.string.area_coincide_hint)
                         return false
                     }
                 }
@@ -590,13 +589,13 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
         }
         popupView?.findViewById<TextView>(R.id.tv_op)?.apply {
             setText(if (add) {
-                SignatureStrings.add_area
+                R.string.add_area
             } else {
-                SignatureStrings.delete_area
+                R.string.delete_area
             })
             setOnClickListener {
                 if (add) {
-                    iBase.showToast(getString(SignatureStrings.pick_area_for_xx, u.nickName))
+                    iBase.showToast(getString(R.string.pick_area_for_xx, u.nickName))
                     currentPickUser = u
                     openTextAnnotation()
                     dismissPopup()
@@ -613,11 +612,11 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
         }
 
 
-        val x = DensityUtil.dipToPX(this, 13f)
+        val x = ValueConvertUtils.dipToPX(this, 13f)
 
         // A negative offset places the popup above the user list: it moves up by the list height
         // and the popup height, then back down 5 dp.
-        val offsetY = (-findViewById<RecyclerView>(R.id.rv).height - resources.getDimensionPixelSize(R.dimen.set_signature_area_popup_h) + DensityUtil.dipToPX(
+        val offsetY = (-findViewById<RecyclerView>(R.id.rv).height - resources.getDimensionPixelSize(R.dimen.set_signature_area_popup_h) + ValueConvertUtils.dipToPX(
             this,
             5f))
         Log.i("PDFPreviewActivity",
@@ -632,7 +631,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
     private fun updateAreaCountText() {
         users?.let {
             findViewById<CustomTextView>(R.id.tvAreaSetCount).text =
-                getString(SignatureStrings.set_area_x_x, areaSet.size, it.size)
+                getString(R.string.set_area_x_x, areaSet.size, it.size)
         }
     }
 
@@ -645,16 +644,16 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
 
     private fun startSignature() {
         if (signaturePosition == null) {
-            iBase.showToast(SignatureStrings.no_signature2)
+            iBase.showToast(R.string.no_signature2)
             return
         }
         // The page stays locked while the full-window dialog is open. Both close and save unlock
         // it.
         lockScreen()
-        areaSignWindow = AreaSignWindow(getIBaseActivity(), copyRight, false)
+        areaSignWindow = SignaturePanel(getIBaseActivity(), copyRight, false)
         getIBaseActivity().showFullWindowDialog(areaSignWindow?.get())
         isLocked = true
-        areaSignWindow?.setSignatureListener(object : AreaSignWindow.SignatureListener {
+        areaSignWindow?.setSignatureListener(object : SignaturePanel.SignatureListener {
             override fun onSignatureClose() {
                 getIBaseActivity().dismissFullWindowDialog()
                 closeAreaHandwrite()
@@ -713,9 +712,9 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
 
     private fun showExitConfirm() {
         showConfirmDialog(if (purpose == "add_signature_area") {
-            SignatureStrings.area_will_be_clear
+            R.string.area_will_be_clear
         } else {
-            SignatureStrings.sig_will_be_clear
+            R.string.sig_will_be_clear
         }, {
             getIBaseActivity().dismissAlertDialog()
             finish()
@@ -728,13 +727,13 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
         view: View,
         it: View,
     ) {
-        activity.showConfirmDialog(SignatureStrings.ensure_clear_all_comment, {
+        activity.showConfirmDialog(R.string.ensure_clear_all_comment, {
             activity.deleteCommentAnnots()
             handWriteKGView.doClearHandwriteInfo()
             activity.refreshDocument()
             activity.getIBaseActivity().dismissAlertDialog()
             activity.removeHandwriteView(view)
-        }, activity.getString(SignatureStrings.ok))
+        }, activity.getString(R.string.ok))
     }
 
     /**
@@ -748,7 +747,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
     ) {
         val akDialog = getIBaseActivity().generateAlertDialot()
         akDialog.setTip(resId)
-        akDialog.setNegativeButton(negativeRightTx ?: getString(SignatureStrings.exit_signature), positiveListener)
+        akDialog.setNegativeButton(negativeRightTx ?: getString(R.string.exit_signature), positiveListener)
         akDialog.setViewWidth(236)
         akDialog.setPositiveButton(getString(R.string.cancel)) {
             akDialog.dismiss()
@@ -921,10 +920,10 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
      * marker. Nicknames longer than 4 characters are cut to 4 plus "...".
      */
     private fun generateNameBitmap(user: User): String {
-        val realImageW = DensityUtil.dipToPX(this, 86f)
-        val realImageH = DensityUtil.dipToPX(this, 48f)
+        val realImageW = ValueConvertUtils.dipToPX(this, 86f)
+        val realImageH = ValueConvertUtils.dipToPX(this, 48f)
 
-        val radius = DensityUtil.dipToPX(this, 2f).toFloat()
+        val radius = ValueConvertUtils.dipToPX(this, 2f).toFloat()
         val bitmap = Bitmap.createBitmap(realImageW, realImageH, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         val rectF = RectF(0f, 0f, realImageW.toFloat(), realImageH.toFloat())
@@ -934,7 +933,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
         paint.isAntiAlias = true
 
         val textPaint = TextPaint()
-        textPaint.textSize = DensityUtil.dipToPX(AbstractActionActivity.context, 14f).toFloat()
+        textPaint.textSize = ValueConvertUtils.dipToPX(AbstractActionActivity.context, 14f).toFloat()
 
         textPaint.color = Color.parseColor("#f44c4c")
 
@@ -947,7 +946,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
 
         val bounds = Rect()
         textPaint.getTextBounds(str, 0, str.length, bounds)
-        paint.strokeWidth = DensityUtil.dipToPX(this, 1.0f).toFloat()
+        paint.strokeWidth = ValueConvertUtils.dipToPX(this, 1.0f).toFloat()
 
         canvas.drawColor(Color.parseColor("#ffffff"))
         canvas.drawRoundRect(rectF, radius, radius, paint)
@@ -958,7 +957,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
             (realImageH - bounds.height() shr 1).toFloat() + bounds.height(), textPaint)
         // Hashing the name with the current time gives a new file on every call, so earlier
         // markers are not overwritten.
-        val bitPath = IAppPDFActivity.signaturePath + "temp_area_" + MD5Util.MD5Encode(user.name + System.currentTimeMillis())
+        val bitPath = IAppPDFActivity.signaturePath + "temp_area_" + Md5Util.MD5Encode(user.name + System.currentTimeMillis())
         ImageUtil.saveImage(bitmap, bitPath, true)
         return bitPath
     }
@@ -1009,7 +1008,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
                 }
             }
         } else {
-            getIBaseActivity().showToast(SignatureStrings.stamp_file_not_exits)
+            getIBaseActivity().showToast(R.string.stamp_file_not_exits)
         }
     }
 
@@ -1032,7 +1031,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
             pdfLoaded = true
             controller.setLoadPageFinishedListener(null)
             if (ipcBound) {
-                iBase.showPGDialog(SignatureStrings.msg_loading_tip)
+                iBase.showPGDialog(R.string.msg_loading_tip)
                 Log.i("PDFPreviewActivity", "ipc bind success first")
                 iBase.getIPCService()?.communicateKV("signature_info_send_key", "signature_info_all")
             }
@@ -1040,7 +1039,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
     }
 
 
-    private val kvHandler = object : KVHandler {
+    private val kvHandler = object : KvCallback {
         @SuppressLint("CheckResult")
         override fun handleKV(k: String, v: String) {
             Log.i("PDFPreviewActivity", "come from server k:$k,v:$v")
@@ -1130,7 +1129,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
                     } else {
                         val picPath = IAppPDFActivity.signaturePath + System.nanoTime()
                         Log.i("PDFPreviewActivity", "check path:$picPath")
-                        ImageUtil.saveFile(Hex.hexString2Bytes(annotJsonStr), picPath)
+                        ImageUtil.saveFile(HexUtil.hexString2Bytes(annotJsonStr), picPath)
                         Log.i("PDFPreviewActivity",
                             "pn:$pageNo,x:$curWidth,y:$curHeight,w:$annotWidth,h:$annotHeight,p:$picPath,u:${IAppPDFActivity.userName},t:$createTime,id:$annotId,bit:$bit")
                         insertHandWriteAnnotation(
@@ -1159,7 +1158,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
             if (requestCode == 9) {
                 val intent = data!!
                 handwriteImagePath = intent.getStringExtra("path")
-                getIBaseActivity().showToast(SignatureStrings.add_stamp_after_click)
+                getIBaseActivity().showToast(R.string.add_stamp_after_click)
             }
             openTextAnnotation()
         }
@@ -1190,7 +1189,7 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
                     ext = ".pdf"
                 }
                 IAppPDFActivity.signaturePath + "$fileName-${
-                    DateUtil.getFormatedTime(System.currentTimeMillis(),
+                    DateUtils.getFormatedTime(System.currentTimeMillis(),
                         "yyyyMMddhhmmss")
                 }$ext"
             }
@@ -1234,14 +1233,14 @@ class PDFPreviewActivity : IAppPDFActivity(), ActivityHost, CancelAdapt {
         }
         popupView?.findViewById<TextView>(R.id.clearStampTV)?.setOnClickListener {
             dismissPopup()
-            showConfirmDialog(SignatureStrings.ensure_clear_all_stamp, {
+            showConfirmDialog(R.string.ensure_clear_all_stamp, {
                 getIBaseActivity().dismissAlertDialog()
                 deleteStampAnnots()
-            }, getString(SignatureStrings.ensure))
+            }, getString(R.string.ensure))
         }
         popupWindow?.showAsDropDown(findViewById(R.id.stampLayout),
             findViewById<LinearLayout>(R.id.stampLayout).width / 4,
-            -findViewById<LinearLayout>(R.id.stampLayout).height - DensityUtil.dipToPX(this, 100f))
+            -findViewById<LinearLayout>(R.id.stampLayout).height - ValueConvertUtils.dipToPX(this, 100f))
         popupWindow?.animationStyle = 0
     }
 

@@ -14,7 +14,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import ak.im.utils.Base64Util as Base64Codec
+import ak.im.utils.Base64Util
 import com.asim.protobuf.Akeychat
 import io.reactivex.Flowable
 import io.reactivex.schedulers.Schedulers
@@ -38,7 +38,7 @@ class StampActivity : SlideBaseActivity() {
         // This decodes on the main thread in onCreate, before the progress dialog appears. An
         // invalid payload throws here.
         val infos =
-            Akeychat.SignatureInfos.parseFrom(Base64Codec.decode(intent.getStringExtra(
+            Akeychat.SignatureInfos.parseFrom(Base64Util.decode(intent.getStringExtra(
                 STAMP_KEY
             )))
         findViewById<CustomTextView>(R.id.tv_title_back).setOnClickListener {

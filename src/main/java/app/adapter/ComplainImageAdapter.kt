@@ -1,6 +1,6 @@
 package app.adapter
 
-import ak.im.res.ActionConstants as AppConstants
+import ak.im.res.ActionConstants
 import ak.im.res.DrawableRes2
 import ak.im.R
 import ak.im.sdk.manager.GlideImageManager
@@ -60,7 +60,7 @@ class ComplainImageAdapter(
             holder.img.setOnClickListener {
                 AkeyChatUtils.startSelectImageActivity(
                     activity.iBaseActivity,
-                    AppConstants.complainPurposeKey,
+                    ActionConstants.complainPurposeKey,
                     8 - (list.size - 1)
                 )
             }

@@ -1,7 +1,7 @@
 package app.adapter
 
 import ak.im.module.Emoticon
-import ak.im.res.DrawableRes2 as DrawableResIds
+import ak.im.res.DrawableRes2
 import ak.im.R
 import ak.im.sdk.manager.GlideImageManager
 import android.content.Context
@@ -54,14 +54,14 @@ class EmoticonAdapter(var list: ArrayList<Emoticon>, var context: Context, var i
         // entries without an id are placeholders; the first one is the "add" button
         if (emoticonId.isNullOrEmpty()){
             if (position == 0) {
-                viewHolder.img.setImageResource(DrawableResIds.emoticon_add)
+                viewHolder.img.setImageResource(DrawableRes2.emoticon_add)
             } else {
-                viewHolder.img.setImageResource(DrawableResIds.emoticon_place)
+                viewHolder.img.setImageResource(DrawableRes2.emoticon_place)
             }
             // Placeholders never show a check box, even in selection mode.
             ViewUtils.gone(viewHolder.check)
         } else {
-            GlideImageManager.getInstance().displayEmoticon(data, viewHolder.img,false,DrawableResIds.emoticon_place)
+            GlideImageManager.getInstance().displayEmoticon(data, viewHolder.img,false,DrawableRes2.emoticon_place)
             if (isChoose) {
                 ViewUtils.visible(viewHolder.check)
             } else {

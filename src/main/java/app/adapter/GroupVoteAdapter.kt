@@ -1,7 +1,7 @@
 package app.adapter
 
 import ak.im.module.Group
-import ak.im.sdk.manager.AccountManager2 as AccountManager
+import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.sdk.manager.UserManager
 import ak.im.ui.activity.VoteDetailActivity
@@ -37,7 +37,7 @@ class GroupVoteAdapter(mContext: Context, private val mGroup:Group, l:List<Akeyc
      */
     private fun isVoteVisible(data: Akeychat.MucVoteInfo):Boolean{
         val originator = data.originator
-        val me = AccountManager.getInstance().username
+        val me = AccountManager2.getInstance().username
         val visiblePer = data.visiblePersonnel
         val isOwnerOrAdmin = mGroup.isOwnerOrManager(me)
         val isOperator = me == originator
@@ -88,7 +88,7 @@ class GroupVoteAdapter(mContext: Context, private val mGroup:Group, l:List<Akeyc
             }
             if(optionIndex!=-1){
                 // The option voter list opens only for the user who started the vote.
-                if(AccountManager.getInstance().username == tag.originator){//只有发起本群投票的人才可以看见
+                if(AccountManager2.getInstance().username == tag.originator){//只有发起本群投票的人才可以看见
                     val starter = Intent(context, VoteDetailActivity::class.java)
                     starter.putExtra("vote_op_index",optionIndex)
                     starter.putExtra("purpose","view_option_voter")
@@ -132,7 +132,7 @@ class GroupVoteAdapter(mContext: Context, private val mGroup:Group, l:List<Akeyc
     }
     override fun onBindViewHolder(holder: VoteViewHolder, position: Int) {
         val itemData = voteList!![position]
-        val isMine = (AccountManager.getInstance().username == itemData.originator)
+        val isMine = (AccountManager2.getInstance().username == itemData.originator)
         var hadCheckResult = false
         // The current user's own record is used for their own votes. Otherwise the lookup by name
         // may yield null, which the avatar call handles with a safe call.

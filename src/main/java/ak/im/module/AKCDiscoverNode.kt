@@ -3,7 +3,7 @@ package ak.im.module
 import ak.application.AKApplication
 import ak.db.KV
 import ak.im.sdk.manager.AKCDiscoverManager
-import ak.im.sdk.manager.AccountManager2 as AppConfigManager
+import ak.im.sdk.manager.AccountManager2
 import ak.im.uitls.AKCAppConfiguration
 import ak.im.uitls.AKCCheckPoint
 import ak.im.utils.AkeyChatUtils
@@ -250,8 +250,8 @@ class AKCDiscoverNode {
             params["serverId"] = searchKey
             params["product"] = "boxtalk";
             params["deviceType"] = "android";
-            params["deviceId"] = AppConfigManager.getInstance().getmLoginCfg().uuid
-            params["ver"] = AppConfigManager.getInstance().version
+            params["deviceId"] = AccountManager2.getInstance().getmLoginCfg().uuid
+            params["ver"] = AccountManager2.getInstance().version
             // A null call leaves the default result: no instance and error code -1.
             val call = AKCDiscoverGlobal.apiCall("https://$ip:${httpPort()}", "/discovery", 0, "GET", params, false, 5L)
             if (call != null) {
@@ -753,7 +753,7 @@ class AKCDiscoverNode {
                                         }
                                         if (++finishedNodes == sortedList.size) {
                                             AKCDiscoverManager.upLoadDiscoverError(
-                                                if (AppConfigManager.getInstance().server != null) AppConfigManager.getInstance().server.enterpriseId else AppConfigManager.getInstance().serverId,
+                                                if (AccountManager2.getInstance().server != null) AccountManager2.getInstance().server.enterpriseId else AccountManager2.getInstance().serverId,
                                                 "detect",
                                                 offlineNodes
                                             )
@@ -776,7 +776,7 @@ class AKCDiscoverNode {
 
                                         if (++finishedNodes == sortedList.size) {
                                             AKCDiscoverManager.upLoadDiscoverError(
-                                                if (AppConfigManager.getInstance().server != null) AppConfigManager.getInstance().server.enterpriseId else AppConfigManager.getInstance().serverId,
+                                                if (AccountManager2.getInstance().server != null) AccountManager2.getInstance().server.enterpriseId else AccountManager2.getInstance().serverId,
                                                 "detect",
                                                 offlineNodes
                                             )
@@ -893,7 +893,7 @@ class AKCDiscoverNode {
             }
         ) {
             // For a test id nothing is fetched, and neither nextF nor errorF is called.
-            if (AppConfigManager.getInstance().isTestId) {
+            if (AccountManager2.getInstance().isTestId) {
                 return
             }
             val body = JsonObject();
@@ -902,7 +902,7 @@ class AKCDiscoverNode {
             val requestPayload = RequestBody.create(
                 MediaType.parse("application/json; charset=utf-8"), body.toString()
             )
-            AkApiFactory("https://" + AppConfigManager.getInstance().getOssCenterHost() + "/", false,false)
+            AkApiFactory("https://" + AccountManager2.getInstance().getOssCenterHost() + "/", false,false)
                 .getAKAPI(10).updateNodes(requestPayload)
                 .subscribe(object :
                     ApiObserver<DiscoverNodeResponse>() {
@@ -912,7 +912,7 @@ class AKCDiscoverNode {
                         Log.i(TAG, "updateNodesOnline error is " + e.message)
                         // Retries with another host for as long as changeNewOssCenterHost()
                         // returns true. Only when it returns false does errorF run.
-                        if (NetworkUtils.isNetWorkAvailableInPhysical() && AppConfigManager.getInstance()
+                        if (NetworkUtils.isNetWorkAvailableInPhysical() && AccountManager2.getInstance()
                                 .changeNewOssCenterHost()
                         ) {
                             Log.debug(TAG, "do again")
@@ -1031,7 +1031,7 @@ class AKCDiscoverNode {
                         }
                         // The OSS host is saved after any response body, failing ones included,
                         // but not after onError.
-                        AppConfigManager.getInstance().saveNewOssCenterHost()
+                        AccountManager2.getInstance().saveNewOssCenterHost()
                     }
                 })
         }

@@ -1,7 +1,7 @@
 package ak.presenter.impl
 
 import ak.application.AKApplication
-import ak.im.sdk.manager.AccountManager2 as ConfigManager
+import ak.im.sdk.manager.AccountManager2
 import ak.im.utils.AkeyChatUtils
 import ak.im.utils.FileUtil
 import ak.im.utils.Log
@@ -543,7 +543,7 @@ class IRecordAudioViewPresenterImpl (var mView: ActivityCallback) : AudioRecorde
                                             }
                                         })
                             }
-                            else->ConfigManager.getInstance().getMMKV().putBoolean(Manifest.permission.RECORD_AUDIO,false)
+                            else->AccountManager2.getInstance().getMMKV().putBoolean(Manifest.permission.RECORD_AUDIO,false)
                         }
                     }
         }

@@ -4,7 +4,7 @@ import ak.im.module.ChatMessage
 import ak.im.module.CurrentDLPExtraInfo
 import ak.im.module.DLPDevicesInfo
 import ak.im.module.DLPLevelInfo
-import ak.im.sdk.manager.AccountManager2 as ConfigManager
+import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.sdk.manager.UserManager
 import ak.im.utils.Log
@@ -71,7 +71,7 @@ class DLPManger private constructor() {
 
         // Read once, when the companion is first initialised, so later changes to the configured
         // server areas are not seen here or in areaNames.
-        private val serverAreas: List<Akeychat.ServerArea> = ConfigManager.getInstance().serverAreaList
+        private val serverAreas: List<Akeychat.ServerArea> = AccountManager2.getInstance().serverAreaList
 
         private val areaNames =
             serverAreas.map { it.areaName }
@@ -129,7 +129,7 @@ class DLPManger private constructor() {
                 imageView.gone()
                 return
             }
-            val userDlpLevel: String = ConfigManager.getInstance().userDLPLevel
+            val userDlpLevel: String = AccountManager2.getInstance().userDLPLevel
             imageView.visible()
             var ic_dlp_confidential = R.drawable.ic_dlp_confidential
             when (userDlpLevel) {
@@ -160,7 +160,7 @@ class DLPManger private constructor() {
         @JvmStatic
         fun showDLPSourceByAttachment(@Nullable dlpInfo: DLPInfo?): Boolean {
             val info = dlpInfo ?: return true
-            val userDLPLevel = ConfigManager.getInstance().userDLPLevel
+            val userDLPLevel = AccountManager2.getInstance().userDLPLevel
             // A missing level counts as the lowest level.
             if (!compareDLPLevel(userDLPLevel, info.levelName ?: levelNames[0])) return false
             // For each list below, null or empty means no restriction; only a non-empty list is
@@ -176,7 +176,7 @@ class DLPManger private constructor() {
                     return false
                 }
             }
-            var enterpriseID = ConfigManager.getInstance().server.area
+            var enterpriseID = AccountManager2.getInstance().server.area
             if (info.areaNameList?.isNotEmpty() == true) {
                 // With an area restriction present, a blank local server area always denies
                 // access.

@@ -32,7 +32,7 @@ import app.redpacket.SendRedPocketPresenter
 import app.redpacket.ThemePresenter
 import app.redpacket.WalletPasswordManager
 import ak.im.R
-import ak.im.utils.RxTransformers as RxSchedulers
+import ak.im.utils.RxTransformers
 import ak.im.utils.ViewUtils
 import java.util.concurrent.TimeUnit
 
@@ -159,7 +159,7 @@ class SendRedPackageActivity : SlideBaseActivity(), RedPacketView {
                     BiFunction<CharSequence, CharSequence, Boolean> { t1, t2 ->
                         bothNonEmpty(t1, t2)
                     })
-                    .compose(RxSchedulers.applyObservableAsync())
+                    .compose(RxTransformers.applyObservableAsync())
                     .`as`(bindAutoDispose())
                     .subscribe { enabled -> applyConfirmEnabled(enabled) }
         }
@@ -173,7 +173,7 @@ class SendRedPackageActivity : SlideBaseActivity(), RedPacketView {
                     Function3<CharSequence, CharSequence, CharSequence, Boolean> { t1, t2, t3 ->
                         allNonEmpty(t1, t2, t3)
                     })
-                    .compose(RxSchedulers.applyObservableAsync())
+                    .compose(RxTransformers.applyObservableAsync())
                     .`as`(bindAutoDispose())
                     .subscribe { enabled -> applyGroupConfirmEnabled(enabled) }
         }

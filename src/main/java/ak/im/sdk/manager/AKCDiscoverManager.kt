@@ -1,6 +1,5 @@
 package ak.im.sdk.manager
 
-import ak.im.sdk.manager.AccountManager2 as AppConfigManager
 
 import ak.application.AKApplication
 import ak.im.event.TextWrapper
@@ -18,12 +17,12 @@ import ak.im.module.removeFlag
 import ak.im.module.toServerID
 import ak.im.net.AkApiFactory
 import app.network.NetworkUtils
-import ak.im.res.BroadcastHelper as ApplicationContextHolder
+import ak.im.res.BroadcastHelper
 import ak.im.R
 import ak.im.uitls.AKCAppConfiguration
 import ak.im.uitls.AKCCheckPoint
 import ak.im.utils.AkeyChatUtils
-import ak.im.utils.EventBusUtils as EventSender
+import ak.im.utils.EventBusUtils
 import ak.im.utils.HttpURLTools
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
@@ -72,7 +71,7 @@ class AKCDiscoverManager {
                 MediaType.parse("application/json; charset=utf-8")
                 , Gson().toJson(s))
             // Fire and forget: a failed upload is only logged.
-            AkApiFactory(AppConfigManager.getCountServerURL(), false, false).getAKAPI()
+            AkApiFactory(AccountManager2.getCountServerURL(), false, false).getAKAPI()
                     .upLoadDiscoverError(m)
                     .subscribeOn(Schedulers.io())
                     .subscribe({ _ -> }, { e -> Log.i("DISCOVER|AKCDiscoverManager", "upLoadDiscoverError failed," + e.message) })
@@ -91,7 +90,7 @@ class AKCDiscoverManager {
         val doIdParse = {
             forceAccess.clear()
             forceAccess.addAll(forceaccess)
-            getServer(AppConfigManager.getInstance().serverId, 0, { response ->
+            getServer(AccountManager2.getInstance().serverId, 0, { response ->
                 callback(response.error.code == -1 && response.server != null)
             }, mainThread)
         }
@@ -103,7 +102,7 @@ class AKCDiscoverManager {
         0 -> {
             val a = mutableListOf<NodeData>()
             // Registration lets onEventMainThread receive network change events.
-            EventSender.register(this)
+            EventBusUtils.register(this)
             AKCDiscoverNode.loadNodes().map {
                 it.forEachIndexed {
                     i, n ->
@@ -118,9 +117,9 @@ class AKCDiscoverManager {
                             // after each upload.
                             if (last) {
                                 upLoadDiscoverError(
-                                    if (AppConfigManager.getInstance().server != null)
-                                        AppConfigManager.getInstance().server.enterpriseId
-                                    else AppConfigManager.getInstance().serverId,
+                                    if (AccountManager2.getInstance().server != null)
+                                        AccountManager2.getInstance().server.enterpriseId
+                                    else AccountManager2.getInstance().serverId,
                                     "detect", a)
                                 a.clear()
                             }
@@ -283,21 +282,21 @@ class AKCDiscoverManager {
                             require(instanceResponse.instance != null) { "instance is null" }
                             instanceResponse.instance.let {
                                 inst ->
-                                AppConfigManager.getInstance().boxRootId =
+                                AccountManager2.getInstance().boxRootId =
                                     inst!!.server_net_info[inst.bestAccessServerNetInfo]
                                         .boxnet_private_network_id
-                                AKApplication.joinBoxNet(AppConfigManager.getInstance().boxRootId)
-                                if (!AppConfigManager.getInstance().ztListener
-                                        .isNetworkReady(AppConfigManager.getInstance().boxRootId)
+                                AKApplication.joinBoxNet(AccountManager2.getInstance().boxRootId)
+                                if (!AccountManager2.getInstance().ztListener
+                                        .isNetworkReady(AccountManager2.getInstance().boxRootId)
                                 ) {
                                     Log.i(
                                         "DISCOVER|AKCDiscoverManager", "join boxnet failed , id is " +
-                                                AppConfigManager.getInstance().boxRootId
+                                                AccountManager2.getInstance().boxRootId
                                     )
                                     d.error.code = 600000
                                     d.error.description =
                                         ResourceUtils.getString(
-                                            ApplicationContextHolder.getResource(),
+                                            BroadcastHelper.getResource(),
                                             R.string.boxtalk_off_line, searchKey
                                         )
                                     return
@@ -376,7 +375,7 @@ class AKCDiscoverManager {
                                 else -> {
                                     d.error.code = 200007
                                     d.error.description =
-                                        ResourceUtils.getString(ApplicationContextHolder.getResource(),
+                                        ResourceUtils.getString(BroadcastHelper.getResource(),
                                                 R.string.login_failed_hint_17)
                                 }
                             }
@@ -418,7 +417,7 @@ class AKCDiscoverManager {
                     response.server?.let {
                         // Only successful lookups record the temporary server info, keyed by the
                         // normalised searchKey.
-                        AppConfigManager.getInstance().setTempServerInfo(searchKey, it.enterpriseId)
+                        AccountManager2.getInstance().setTempServerInfo(searchKey, it.enterpriseId)
                     }
                 } else {
                     val ts = AKApplication.getTopActivity()
@@ -448,7 +447,7 @@ class AKCDiscoverManager {
             { e ->
                 Log.e("DISCOVER|AKCDiscoverManager", "getServer error is " + e.message)
                 e.printStackTrace()
-                val error = DiscoverError(0, ResourceUtils.getString(ApplicationContextHolder.getResource(),
+                val error = DiscoverError(0, ResourceUtils.getString(BroadcastHelper.getResource(),
                         R.string.unkown_excp))
                 val serverResponse =
                         DiscoverServerResponse(false, null, error)
@@ -484,7 +483,7 @@ class AKCDiscoverManager {
         randomDelay: Boolean = false
     ) {
         Log.d("DISCOVER|AKCDiscoverManager", "REFRESH SERVER--> randomDelay:$randomDelay")
-        val serverId = AppConfigManager.getInstance().serverId
+        val serverId = AccountManager2.getInstance().serverId
         val mainThread = Thread.currentThread() == Looper.getMainLooper().thread
         // By position, mainThread fills randomDelay and this method's randomDelay fills
         // forceUpdate, which is the flag that enables the launcher-screen retry with policy 2.
@@ -506,7 +505,7 @@ class AKCDiscoverManager {
             // With no stored instance for serverId, the callback is never invoked. On the main
             // thread, discovery runs off-thread, so the callback arrives on a background thread.
             AKCDiscoverInstance.queryDiscoverInstanceBy(
-                AppConfigManager.getInstance().serverId
+                AccountManager2.getInstance().serverId
             )?.let {
                 instance ->
                 if (it) {

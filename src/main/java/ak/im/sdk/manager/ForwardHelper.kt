@@ -8,7 +8,7 @@ import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import android.app.Activity
 import android.view.View
-import ak.im.res.BroadcastHelper as ResourceHolder
+import ak.im.res.BroadcastHelper
 import ak.im.R
 
 /**
@@ -63,7 +63,7 @@ class ForwardHelper {
                 }
                 num += 1
                 if (num < count) {
-                    string = string + ResourceUtils.getString(ResourceHolder.getResource(), R.string.splitflag)
+                    string = string + ResourceUtils.getString(BroadcastHelper.getResource(), R.string.splitflag)
                 }
             }
             // Long results are cut to 12 characters plus "...". For example, a 20-character result

@@ -1,6 +1,6 @@
 package org.pjsip.pjsua2.app
 
-import ak.im.event.ToastEvent as ToastEventFactory
+import ak.im.event.ToastEvent
 import ak.im.module.ThreeTeeCall
 import ak.im.R
 import ak.im.ui.activity.SlideBaseActivity
@@ -74,7 +74,7 @@ class SipConferenceManageActivity:SlideBaseActivity() {
                         effectedNum++
                     }
                 }
-                EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(
                         if (effectedNum>0) StringUtils.getStrByResId(R.string.mute_all_members)
                 else StringUtils.getStrByResId(R.string.no_members_to_be_muted)))
                 // Redraws rows so the cleared isOutAudio flags show.
