@@ -81,7 +81,7 @@ import kotlinx.android.synthetic.main.activity_akey_launcher.*
 import kotlinx.android.synthetic.main.launcher_guide.*
 import ak.im.utils.gone
 import ak.im.utils.visible
-import io.reactivex.disposables.CompositeDisposable as IpcCallback
+import io.reactivex.disposables.CompositeDisposable
 import ak.im.R
 import ak.im.BeepSettingActivity
 import ak.im.uitls.AKTools
@@ -1049,7 +1049,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
 
     private var isOneKeyLoginShown: Boolean = false
 
-    private val ipcCallback: IpcCallback = IpcCallback()
+    private val ipcCallback: CompositeDisposable = CompositeDisposable()
 
     private val guideIds: IntArray get() = guideResIds
 
@@ -1359,7 +1359,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
 
     private var rotationAngle = 0f
 
-    private lateinit var subscriptions: IpcCallback
+    private lateinit var subscriptions: CompositeDisposable
 
     private var codeInputListener: TextWatcher? = null
 

@@ -19,10 +19,10 @@ import android.text.TextWatcher
 import android.view.View
 import android.view.Window
 import androidx.recyclerview.widget.LinearLayoutManager
-import io.reactivex.schedulers.Schedulers as b_2
+import io.reactivex.schedulers.Schedulers
 import ak.im.utils.gone
 import ak.im.utils.visible
-import io.reactivex.android.schedulers.AndroidSchedulers as a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.activity_add_server.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -107,8 +107,8 @@ class AddBoxActivity() : SlideBaseActivity() {
         AkeyChatUtils.boxtalkBaseApi()
                 .create(ApiService::class.java)
                 .requestOtherBoxInfo(am.accessToken)
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ sir: ServerInfoReturn ->
                     if (sir.returnCode == 0) {
                         // Rebuilt from scratch on each successful response, keyed by server_id. A
@@ -145,8 +145,8 @@ class AddBoxActivity() : SlideBaseActivity() {
     //获取接收的盒子和拒绝接收的盒子
     fun getRecordInfo(){
         AkeyChatUtils.baseApi(true).create(ApiService::class.java).getRecordInfo()
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ sir: ServerInfoReturn ->
                     iBaseActivity.dismissPGDialog()
                     if (sir.returnCode == 0) {
@@ -263,8 +263,8 @@ class AddBoxActivity() : SlideBaseActivity() {
         // Skips the network call when there is nothing to clear.
         if (AccountManager2.lastConnectReqCount != 0) {
             AkeyChatUtils.baseApi(true).create(ApiService::class.java).clearReq("all")
-                    .subscribeOn(b_2.io())
-                    .observeOn(a_2.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ sir ->
                         if (sir.returnCode == 0) {
                             // Resets the local count and broadcasts CountEvent(0) only after the
@@ -288,8 +288,8 @@ class AddBoxActivity() : SlideBaseActivity() {
             iBaseActivity.dismissAlertDialog()
             iBaseActivity.showPGDialog(ResourceUtils.getString(context,R.string.waiting))
             AkeyChatUtils.boxtalkBaseApi().create(ApiService::class.java).deleteOtherBox(AccountManager2.instance.accessToken, "all")
-                    .subscribeOn(b_2.io())
-                    .observeOn(a_2.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ serverInfoReturn: ServerInfoReturn ->
                         iBaseActivity.dismissPGDialog()
                         if (serverInfoReturn.returnCode == 0) {

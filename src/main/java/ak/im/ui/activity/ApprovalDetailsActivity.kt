@@ -40,7 +40,7 @@ import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.core.content.ContextCompat as ColorHelper
+import androidx.core.content.ContextCompat
 import ak.im.utils.ValueConvertUtils
 import ak.im.listener.KvCallback
 import ak.im.utils.Md5Util
@@ -367,7 +367,7 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
                 val tv = TextView(this)
                 tv.tag = "nothing"
                 tv.textSize = 14f
-                tv.setTextColor(ColorHelper.getColor(this, R.color.zhf_black_3))
+                tv.setTextColor(ContextCompat.getColor(this, R.color.zhf_black_3))
                 tv.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 tv.gravity = Gravity.START
                 tv.text = ResourceUtils.getString(this, R.string.nothing_attach)

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
-import io.reactivex.disposables.Disposable as b_2
+import io.reactivex.disposables.Disposable
 import com.uber.autodispose.AutoDisposeConverter
 
 /**
@@ -49,7 +49,7 @@ open class BaseActivity : AppCompatActivity(), ActivityHost, AutoDisposeView {
     @JvmField
     protected var doNotRefreshTitle: Boolean = false
 
-    private var disposable: b_2? = null
+    private var disposable: Disposable? = null
 
     /**
      * The locale must be applied before super.attachBaseContext so resources load in that
@@ -76,11 +76,11 @@ open class BaseActivity : AppCompatActivity(), ActivityHost, AutoDisposeView {
         return AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))
     }
 
-    protected fun getDisposable(): b_2? {
+    protected fun getDisposable(): Disposable? {
         return disposable
     }
 
-    protected fun setDisposable(disposable: b_2?) {
+    protected fun setDisposable(disposable: Disposable?) {
         this.disposable = disposable
     }
 

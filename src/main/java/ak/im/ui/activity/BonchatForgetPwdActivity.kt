@@ -25,10 +25,10 @@ import android.view.Window
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.alibaba.fastjson.JSON
-import io.reactivex.Flowable as j_2
+import io.reactivex.Flowable
 import ak.im.event.ToastEvent
-import io.reactivex.android.schedulers.AndroidSchedulers as a_2
-import io.reactivex.disposables.Disposable as b_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import ak.im.R
 import java.util.concurrent.TimeUnit
 import io.reactivex.schedulers.Schedulers
@@ -37,7 +37,7 @@ class BonchatForgetPwdActivity : SlideBaseActivity() {
 
     var smsSendCount: Int = 0
     private var countdownSeconds = 60
-    private var countdownDisposable: b_2? = null
+    private var countdownDisposable: Disposable? = null
 
     fun changeCodeBtnColor(canClick: Boolean, txt: String = "") {
         val btn = findViewById<CustomTextView>(R.id.get_code)
@@ -149,7 +149,7 @@ class BonchatForgetPwdActivity : SlideBaseActivity() {
     private fun startCountdown() {
         countdownSeconds = 60
         changeCodeBtnColor(false)
-        countdownDisposable = j_2.interval(0L, 1L, TimeUnit.SECONDS)
+        countdownDisposable = Flowable.interval(0L, 1L, TimeUnit.SECONDS)
                 .observeOn(Schedulers.io())
                 .map {
                     // Each tick lowers the shared counter by one, so 60 counts down through 59, 58
@@ -157,7 +157,7 @@ class BonchatForgetPwdActivity : SlideBaseActivity() {
                     Thread.sleep(1000)
                     --countdownSeconds
                 }//进行大量操作后切回主线程
-                .observeOn(a_2.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { aLong ->
                     val btnTxt: String
                     // At zero the button gets the "send again" text, and the subscription is
@@ -242,10 +242,10 @@ class BonchatForgetPwdActivity : SlideBaseActivity() {
                             if (data.returnCode == 0) {
                                 AccountManager2.getInstance().doResetPwd(reqId, findViewById<ClearEditText>(R.id.new_pwd_1).text.toString().trim())
                             } else {
-                                j_2.just(data)
+                                Flowable.just(data)
                             }
                         }
-                        .observeOn(a_2.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .`as`(bindAutoDispose())
                         .subscribe({ data ->
                             Log.i(TAG, "submitFun set pwd result is " + JSON.toJSONString(data))
@@ -329,7 +329,7 @@ class BonchatForgetPwdActivity : SlideBaseActivity() {
         iBaseActivity.showPGDialog(R.string.please_wait)
         AccountManager2.getInstance().getRequestAndSMSCodeForResetPwd(phone, smsSendCount)
                 .subscribeOn(Schedulers.io())
-                .observeOn(a_2.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ data ->
                     iBaseActivity.dismissPGDialog()
                     if (data.returnCode == 0) {

@@ -28,7 +28,7 @@ import com.bumptech.glide.request.RequestOptions
 
 import ak.im.utils.Md5Util
 
-import com.bumptech.glide.Glide as GlideInstance
+import com.bumptech.glide.Glide
 
 import java.io.File
 
@@ -60,7 +60,7 @@ class BoxInviteCodeActivity : SlideBaseActivity(){
             val photoUrl = AkeyChatUtils.getDownloadUrl(imageName)
             val options = RequestOptions()
             options.error(defaultAvatar)
-            GlideInstance.with(this).asBitmap().load(photoUrl).apply(options).into(findViewById<CircleImageView>(R.id.avatar_img))
+            Glide.with(this).asBitmap().load(photoUrl).apply(options).into(findViewById<CircleImageView>(R.id.avatar_img))
         }
         // Both links share the base and enterprise id and differ only in path and the from value.
         // Only this live link goes into the QR code.

@@ -19,10 +19,10 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.view.View
 import android.view.Window
-import io.reactivex.schedulers.Schedulers as b_2
+import io.reactivex.schedulers.Schedulers
 import ak.im.event.AddUserResultEvent
 import ak.im.event.BoxInfoEvent
-import io.reactivex.android.schedulers.AndroidSchedulers as a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.activity_boxtalk_manage_detail.*
 import app.network.ApiService
 import org.greenrobot.eventbus.Subscribe
@@ -212,7 +212,7 @@ class BoxTalkManageDetailActivity : BoxTalkManagerBaseActivity() {
         map.put("username", member.username)
         AkeyChatUtils.boxtalkBaseApi().create(ApiService::class.java)
             .boxMemberManagerBase(AccountManager2.getInstance().accessToken, "cancel", map)
-            .subscribeOn(b_2.io()).observeOn(a_2.mainThread())
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 dialog?.dismiss()
                 if (it.return_code == 0) {

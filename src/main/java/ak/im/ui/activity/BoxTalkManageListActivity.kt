@@ -12,10 +12,10 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.Window
-import io.reactivex.schedulers.Schedulers as b_2
+import io.reactivex.schedulers.Schedulers
 import ak.im.event.BoxInfoEvent
 import ak.im.event.MemberAddedEvent
-import io.reactivex.android.schedulers.AndroidSchedulers as a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.activity_boxtalk_manage_list.*
 import app.network.ApiService
 import org.greenrobot.eventbus.Subscribe
@@ -67,7 +67,7 @@ class BoxTalkManageListActivity : BoxTalkManagerBaseActivity() {
         map.put("len", 10)
         AkeyChatUtils.boxtalkBaseApi().create(ApiService::class.java)
             .boxMemberManager(AccountManager2.getInstance().accessToken, "list", map)
-            .subscribeOn(b_2.io()).observeOn(a_2.mainThread())
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({
 
                 // Called on both outcomes so the load-more footer never stays busy.

@@ -14,9 +14,9 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import android.view.Window
-import io.reactivex.Flowable as j_2
-import io.reactivex.android.schedulers.AndroidSchedulers as a_2
-import io.reactivex.disposables.Disposable as b_2
+import io.reactivex.Flowable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import app.network.NetworkUtils
 import ak.im.R
 import java.util.concurrent.TimeUnit
@@ -27,7 +27,7 @@ class BoxTalkRegisteCodeActivity : SlideBaseActivity() {
     /**
      * Holds the running countdown so resetSendCodeButton can stop it.
      */
-    private  var timerDisposable: b_2? = null
+    private  var timerDisposable: Disposable? = null
     /**
      * Passed with each code request and raised only when a request fails.
      */
@@ -108,7 +108,7 @@ class BoxTalkRegisteCodeActivity : SlideBaseActivity() {
                 AccountManager2.getInstance().setAndSaveServerInfo(it.server)
             AccountManager2.getInstance().getRequestIdBeforeSign(phone, smsSendCount, purePhone)
                     .subscribeOn(Schedulers.io())
-                    .observeOn(a_2.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ result ->
                         isCancelTimer = true
                         getIBaseActivity().dismissPGDialog()
@@ -165,7 +165,7 @@ class BoxTalkRegisteCodeActivity : SlideBaseActivity() {
         var isCancelTimer: Boolean = false
         AccountManager2.getInstance().verifySMSCodeForSignUp(reqResult.reqId, code)
                 .subscribeOn(Schedulers.io())
-                .observeOn(a_2.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ result ->
                     getIBaseActivity().dismissPGDialog()
                     isCancelTimer = true
@@ -199,13 +199,13 @@ class BoxTalkRegisteCodeActivity : SlideBaseActivity() {
         findViewById<CustomTextView>(R.id.obtainSMSCode).isEnabled = false
         // The interval ticks every second and map sleeps 1 s per item on the io thread. So the
         // first value shown is 59, after about 1 s, and 0 arrives after about 60 s.
-        timerDisposable = j_2.interval(0, 1, TimeUnit.SECONDS).
+        timerDisposable = Flowable.interval(0, 1, TimeUnit.SECONDS).
                 observeOn(Schedulers.io()).
                 map {
                     Thread.sleep(1000L)
                     --countdownSeconds
                 }.
-                observeOn(a_2.mainThread()).
+                observeOn(AndroidSchedulers.mainThread()).
                 subscribe {
                     // At 0 the button is restored and the timer disposed. Without that,
                     // countdownSeconds would keep going below zero.

@@ -24,9 +24,9 @@ import android.widget.LinearLayout
 import androidx.core.os.ConfigurationCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import io.reactivex.Observable as z
+import io.reactivex.Observable
 import ak.im.event.LanguageChangedEvent
-import io.reactivex.android.schedulers.AndroidSchedulers as a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 import ak.im.net.ApiObserver as BaseObserver
 import ak.im.R
 import ak.im.utils.ViewUtils
@@ -108,7 +108,7 @@ class ChangeLanguageActivity : SlideBaseActivity(),
                     }
                     // Waits one second after the recreate calls before dismissing the dialog,
                     // posting the event and finishing.
-                    z.timer(1, TimeUnit.SECONDS).observeOn(a_2.mainThread())
+                    Observable.timer(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
                             .subscribe(object : BaseObserver<Long>() {
                                 override fun onNext(t: Long) {
                                     iBaseActivity.dismissPGDialog()

@@ -29,7 +29,7 @@ import ak.im.event.FinishEvent
 import ak.im.net.ApiObserver
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import io.reactivex.Observable as Observable2
+import io.reactivex.Observable
 import ak.im.R
 import io.reactivex.schedulers.Schedulers
 import ak.im.utils.ViewUtils
@@ -110,7 +110,7 @@ class ChangePhoneActivity : SlideBaseActivity() {
         timerObserver.dispose()
         timerRunning = true
         val mThis = this
-        Observable2.intervalRange(0L, timeoutSeconds, 0L, 1L, TimeUnit.SECONDS)
+        Observable.intervalRange(0L, timeoutSeconds, 0L, 1L, TimeUnit.SECONDS)
                 .map { mThis.timeoutSeconds - it - 1 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

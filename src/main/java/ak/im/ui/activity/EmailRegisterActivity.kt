@@ -31,8 +31,8 @@ import android.view.View
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import com.alibaba.fastjson.JSON
-import io.reactivex.Flowable as j_2
-import io.reactivex.disposables.Disposable as b_2
+import io.reactivex.Flowable
+import io.reactivex.disposables.Disposable
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -41,7 +41,7 @@ import io.reactivex.schedulers.Schedulers
 class EmailRegisterActivity : SlideBaseActivity() {
     val TAG: String = "EmailRegisterActivity"
 
-    private var countdownSubscription: b_2? = null
+    private var countdownSubscription: Disposable? = null
     @Volatile
     private var countdownSeconds = 60
     var smsSendCount = 0
@@ -64,7 +64,7 @@ class EmailRegisterActivity : SlideBaseActivity() {
 
         // The interval emits its first tick at once. The sleep in tickCountdown then spaces the
         // values a second apart.
-        countdownSubscription = j_2.interval(0, 1, java.util.concurrent.TimeUnit.SECONDS)
+        countdownSubscription = Flowable.interval(0, 1, java.util.concurrent.TimeUnit.SECONDS)
             .observeOn(Schedulers.io())
             .map(::tickCountdown)
             .observeOn(AndroidSchedulers.mainThread())

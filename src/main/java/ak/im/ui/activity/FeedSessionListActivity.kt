@@ -29,7 +29,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.PopupWindow
 import androidx.recyclerview.widget.LinearLayoutManager
-import io.reactivex.disposables.Disposable as b_2
+import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.activity_feedback_list.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -48,7 +48,7 @@ class FeedSessionListActivity : SlideBaseActivity() {
 
     private var feedbackAiView:View?=null
     var popupWindow: PopupWindow? = null
-    var setAiSubscribe: b_2? = null
+    var setAiSubscribe: Disposable? = null
     @Volatile
     var wait = false
 

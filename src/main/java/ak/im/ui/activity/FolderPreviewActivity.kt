@@ -23,8 +23,8 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import io.reactivex.Flowable as j_2
-import io.reactivex.schedulers.Schedulers as b_2
+import io.reactivex.Flowable
+import io.reactivex.schedulers.Schedulers
 import ak.im.event.ArrayPayload
 import ak.im.event.FileProgress
 import ak.im.event.GroupListAdapter
@@ -161,14 +161,14 @@ class FolderPreviewActivity: SlideBaseActivity(){
                 // Files are deleted on the io scheduler and the list is updated on the main
                 // thread. On error only the dialog closes, so the list and select mode stay as
                 // they were.
-                j_2.just(list)
+                Flowable.just(list)
                     .map { items ->
                         for (item in items) {
                             FileUtil.deleteFile(item.filePath)
                         }
                         items
                     }
-                    .subscribeOn(b_2.io())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ willRemove ->
                         removeSelectedItems(willRemove)
@@ -185,7 +185,7 @@ class FolderPreviewActivity: SlideBaseActivity(){
         adapter?.apply {
             val list = selectedItems()
             getIBaseActivity().showPGDialog(R.string.please_wait)
-            j_2.just(list)
+            Flowable.just(list)
                 .map { items ->
                     val messages = ArrayList<ChatMessage>()
                     for (item in items) {
@@ -198,7 +198,7 @@ class FolderPreviewActivity: SlideBaseActivity(){
                     }
                     messages
                 }
-                .subscribeOn(b_2.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ messages ->
                     MessageManager.getInstance().clearWaitingTransmitList()
@@ -291,7 +291,7 @@ class FolderPreviewActivity: SlideBaseActivity(){
         // Stays -1 unless a .zip path was extracted. Only a result of 0 switches folderPath to the
         // extracted directory. It is written and read in consecutive map steps of the same chain.
         var unzipFolderArchive = -1
-        j_2.just(message)
+        Flowable.just(message)
             .map {
                 Log.i("FolderPreviewActivity", "check folder path ${folderPath}, result ${FileUtil.checkPathValid(folderPath)}, is default ${isDefaultPath}, file path $originFilePath, result ${FileUtil.checkPathValid(originFilePath)}")
                 if (folderPath!!.endsWith(".zip")) {
@@ -314,7 +314,7 @@ class FolderPreviewActivity: SlideBaseActivity(){
                     AkeyChatUtils.listFolderItem(folderPath, it)
                 }
             }
-            .subscribeOn(b_2.io())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 getIBaseActivity().dismissPGDialog()

@@ -10,7 +10,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.Window
 import android.widget.TextView
-import io.reactivex.android.schedulers.AndroidSchedulers as MainThreadSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import ak.im.net.WealedgerApiFactory
@@ -18,7 +18,7 @@ import com.baoyz.widget.PullRefreshLayout
 import ak.im.R
 import app.redpacket.BaseResponse
 import app.redpacket.PageData
-import io.reactivex.schedulers.Schedulers as BackgroundSchedulers
+import io.reactivex.schedulers.Schedulers
 import ak.im.utils.ViewUtils
 
 class FortuneDetailActivity : SlideBaseActivity(){
@@ -76,9 +76,9 @@ class FortuneDetailActivity : SlideBaseActivity(){
         if(reset) nextPage = 0
         WealedgerApiFactory.getWealedgerAPI()
             .obtainPocketList(nextPage)
-            .subscribeOn(BackgroundSchedulers.io())
+            .subscribeOn(Schedulers.io())
             .map(this::extractData)
-            .observeOn(MainThreadSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({onPageLoaded(reset,it)},{onLoadError(it)})
     }
 

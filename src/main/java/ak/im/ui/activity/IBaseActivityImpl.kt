@@ -64,7 +64,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.tbruyelle.rxpermissions2.RxPermissions
 import app.config.FlavorConfig
 import ak.im.event.BluetoothConnectedEvent
-import io.reactivex.disposables.CompositeDisposable as a_2
+import io.reactivex.disposables.CompositeDisposable
 import ak.im.listener.SecModeCallback as ResultCallback
 import ak.im.listener.SecurityChangedListener
 import ak.im.listener.SoftKeyboardListener
@@ -242,7 +242,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
         popupWindow?.dismiss()
     }
     private var bluetooth: RxBluetooth? = null
-    private var bluetoothDisposable: a_2? = null
+    private var bluetoothDisposable: CompositeDisposable? = null
     private var blueListenerRegistered:Boolean = false
     private var scoReceiver: BroadcastReceiver? = null
     /**
@@ -492,7 +492,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
     override fun initBluetooth() {
         if (audioManager == null)
             audioManager = getActivity().getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        bluetoothDisposable = a_2()
+        bluetoothDisposable = CompositeDisposable()
 
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.S && bluetooth == null) {
             bluetooth = RxBluetooth(getActivity())

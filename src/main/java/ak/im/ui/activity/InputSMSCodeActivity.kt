@@ -21,13 +21,13 @@ import android.text.TextWatcher
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.LinearLayout
-import io.reactivex.android.schedulers.AndroidSchedulers as a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 import app.config.FlavorConfig
-import com.jakewharton.rxbinding2.widget.RxTextView as u_2
-import com.jakewharton.rxbinding2.widget.TextViewEditorActionEvent as z
-import io.reactivex.disposables.Disposable as b_2
+import com.jakewharton.rxbinding2.widget.RxTextView
+import com.jakewharton.rxbinding2.widget.TextViewEditorActionEvent
+import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.Flowable as j_2
+import io.reactivex.Flowable
 import java.util.concurrent.TimeUnit
 import io.reactivex.schedulers.Schedulers
 
@@ -42,7 +42,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 	 * first tick arrives.
 	 */
 	private var countdown = 60
-	private var timer : b_2? = null
+	private var timer : Disposable? = null
 	private val requestDisposables = CompositeDisposable()
 
 	/**
@@ -137,7 +137,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 		})
 		// throttleFirst drops repeated editor actions that arrive within the default click
 		// response time.
-		setDisposable(u_2.editorActionEvents
+		setDisposable(RxTextView.editorActionEvents
 		(findViewById<ClearEditText>(R.id.smsCodeInput)).throttleFirst(iBaseActivity.defaultClickEventResponseTime(), TimeUnit.MILLISECONDS).subscribe(::onEditorAction))
 		//根据目的改变界面上的内容显示
 		if(isForSignUp()){
@@ -175,7 +175,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 			val result = AccountManager2.getInstance().reqSignUpResult
 			requestDisposables.add(AccountManager2.getInstance().verifySMSCodeForSignUp(result.reqId,sms_code_get)
 					.subscribeOn(Schedulers.io())
-					.observeOn(a_2.mainThread())
+					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe({onSignUpVerified(it)},{onSignUpVerifyError(it)}))
 		}else if(isForResetPwd()){
 			//如果验证成功，则跳转到下一个界面
@@ -184,7 +184,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 				val requestId = it.reqId
 				requestDisposables.add(AccountManager2.getInstance().verifySMSCodeForResetPwd(requestId,sms_code_get)
 						.subscribeOn(Schedulers.io())
-						.observeOn(a_2.mainThread())
+						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe({onResetPwdVerified(it)},{onResetPwdVerifyError(it)}))
 
 			}
@@ -239,7 +239,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 	}
 
 
-	private fun onEditorAction(event : z){
+	private fun onEditorAction(event : TextViewEditorActionEvent){
 		if(event.actionId() == EditorInfo.IME_ACTION_NEXT){
 			val next = findViewById<LanButton>(R.id.nextStep)
 			if(next.isEnabled) next.performClick()
@@ -264,7 +264,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 			iBaseActivity.showPGDialog(R.string.please_wait)
 			requestDisposables.add(AccountManager2.getInstance().getRequestIdBeforeSign(result.phone, smsSendCount,"")
 					.subscribeOn(Schedulers.io())
-					.observeOn(a_2.mainThread())
+					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(
 							{onSignUpCodeRequested(result, it)},
 							{onSignUpCodeRequestError(it)}))
@@ -274,7 +274,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
 				val phone = it.phone
 				requestDisposables.add(AccountManager2.getInstance().getRequestAndSMSCodeForResetPwd(phone,smsSendCount)
 						.subscribeOn(Schedulers.io())
-						.observeOn(a_2.mainThread())
+						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe(
 							{onResetCodeRequested(it)}, {onResetCodeRequestError(it) }
 
@@ -349,11 +349,11 @@ class InputSMSCodeActivity : BaseInputActivity() {
 		findViewById<CustomTextView>(R.id.obtainSMSCode).isEnabled = false
 		// interval fires at once and then every second. Because map sleeps one second before each
 		// decrement, the first value (59) shows about a second after start.
-		timer = j_2.interval(0,1,TimeUnit.SECONDS).observeOn(Schedulers.io()).map {
+		timer = Flowable.interval(0,1,TimeUnit.SECONDS).observeOn(Schedulers.io()).map {
 			Thread.sleep(1000)
 			countdown -= 1
 			countdown
-		}.observeOn(a_2.mainThread())
+		}.observeOn(AndroidSchedulers.mainThread())
 				.subscribe {
 					// At 0 the label goes back to the get-code text, the button is enabled, and
 					// the subscription is disposed.

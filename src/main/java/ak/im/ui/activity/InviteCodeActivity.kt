@@ -48,24 +48,23 @@ import app.network.PublishUrlApi
 import app.network.PublishUrlApi.PublishUrlInfo
 import app.network.PublishUrlApi.PublishUrlResponse
 import app.network.ServerListApi
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory as RxCallAdapterFactory
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import ak.im.utils.Base64Util as Base64Codec
 import ak.im.utils.Md5Util
 import com.asim.protobuf.Akeychat
 import com.contrarywind.adapter.WheelAdapter
 import com.contrarywind.view.WheelView
 import app.config.FlavorConfig
-import retrofit2.converter.gson.GsonConverterFactory as ResponseConverterFactory
-import io.reactivex.disposables.Disposable as CountdownDisposable
+import retrofit2.converter.gson.GsonConverterFactory
+import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.CompositeDisposable
 import ak.im.event.InviteQRCodeGeneratedEvent
 import ak.im.event.ToastEvent
-import com.bumptech.glide.Glide as GlideInstance
+import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import app.network.NetworkUtils
 import ak.im.net.ApiObserver
 import io.reactivex.Observable
-import io.reactivex.Observable as ReactiveStream
 import ak.im.res.ActionConstants as AppConstants
 import ak.im.R
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -456,7 +455,7 @@ class InviteCodeActivity : SlideBaseActivity() {
         // no avatar the view is left unchanged.
         if (!TextUtils.isEmpty(avatar)) { //如果有头像资源
             val downloadUrl = AkeyChatUtils.getDownloadUrl(avatar)
-            GlideInstance.with(this).asBitmap().load(downloadUrl).apply(RequestOptions().apply { error(resourceId) }).into(findViewById<CircleImageView>(R.id.avatar_img))
+            Glide.with(this).asBitmap().load(downloadUrl).apply(RequestOptions().apply { error(resourceId) }).into(findViewById<CircleImageView>(R.id.avatar_img))
         }
 
         var url = StringBuilder().run {
@@ -468,8 +467,8 @@ class InviteCodeActivity : SlideBaseActivity() {
                     AccountManager2.getInstance().accessToken, false).build()
             val retrofit: Retrofit = Retrofit.Builder().baseUrl(url.toString())
                     .client(client)
-                    .addCallAdapterFactory(RxCallAdapterFactory.create())
-                    .addConverterFactory(ResponseConverterFactory.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .build()
             val service = retrofit.create(PublishUrlApi::class.java)
             var queryMap = HashMap<String, String>().apply {
@@ -493,7 +492,7 @@ class InviteCodeActivity : SlideBaseActivity() {
                     .subscribe(object : ApiObserver<Bitmap>() {
                         // The progress dialog is shown per subscription. Each retry shows its own,
                         // which is why the retry path skips the dismiss.
-                        override fun onSubscribe(d: CountdownDisposable) {
+                        override fun onSubscribe(d: Disposable) {
                             super.onSubscribe(d)
                             disposables.add(d)
                             getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, R.string.please_wait), true)
@@ -542,7 +541,7 @@ class InviteCodeActivity : SlideBaseActivity() {
         }
     }
 
-    private fun buildQRCodeObservable(resp: PublishUrlResponse): ReactiveStream<Bitmap> {
+    private fun buildQRCodeObservable(resp: PublishUrlResponse): Observable<Bitmap> {
         // A non-zero returnCode becomes an error. It follows the onError path, which may switch
         // the OSS host and retry.
         return if (resp.returnCode == 0) {

@@ -1,6 +1,6 @@
 package ak.im.ui.activity
 
-import kotlin.text.Charsets as a_2
+import kotlin.text.Charsets
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.sdk.manager.XMPPConnectionManager
@@ -24,7 +24,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import com.asim.protobuf.Akeychat
 import ak.im.utils.AesEcbCipher
-import io.reactivex.disposables.Disposable as CountdownDisposable
+import io.reactivex.disposables.Disposable
 import ak.im.utils.Base64Util
 import ak.im.utils.Md5Util
 import java.io.File
@@ -53,7 +53,7 @@ class NewComplaintDetailsActivity : SlideBaseActivity(){
         findViewById<View>(R.id.line).gone()
     }
 
-    private var cancelDisposable:CountdownDisposable? = null
+    private var cancelDisposable:Disposable? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
@@ -214,7 +214,7 @@ class NewComplaintDetailsActivity : SlideBaseActivity(){
             activity.findViewById<AKLinkTextView>(R.id.reason_view).text = (try {
                 Log.i(TAG, info.content)
                 String(AesEcbCipher.ecbModeDecryption(Base64Util.decode(info.content, Base64.DEFAULT),
-                        Base64Util.decode(complaintKey, Base64.DEFAULT)), a_2.UTF_8)
+                        Base64Util.decode(complaintKey, Base64.DEFAULT)), Charsets.UTF_8)
             } catch (e: Throwable) {
                 e.printStackTrace()
                 Log.e(TAG, "ecbModeDecryption failed ,e is " + e.message)

@@ -56,9 +56,9 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.alibaba.fastjson.JSONObject
-import io.reactivex.ObservableEmitter as b0_2
-import io.reactivex.Observable as z
-import io.reactivex.schedulers.Schedulers as b_2
+import io.reactivex.ObservableEmitter
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import ak.im.event.AkeyIdModifyEvent
 import ak.im.event.CodeHolder
 import ak.im.event.ComposedGroupAvatarEvent
@@ -78,7 +78,7 @@ import ak.im.event.SetAliasEvent
 import ak.im.event.TitleSubtitle
 import ak.im.event.TypeWithPair
 import app.config.FlavorConfig
-import io.reactivex.android.schedulers.AndroidSchedulers as a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 import ak.im.net.ApiObserver
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -291,8 +291,8 @@ class NewGroupInfoActivity : OldActivity() {
         val propertyArr = arrayOf(key1)
         val valueArr = arrayOf(value1)
         GroupManager.getInstance().updateGroupInfoToServerWithRx(this.mGroup, propertyArr, valueArr)
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .`as`(bindAutoDispose())
                 .subscribe(object : ApiObserver<String>() {
                     // The server answers with a plain string: "success" applies the change,
@@ -444,12 +444,12 @@ class NewGroupInfoActivity : OldActivity() {
         // On the main thread the token request is moved off it before subscribing; both branches
         // then get the same subscribeOn and main-thread observeOn.
         ob = if (Thread.currentThread().id == Looper.getMainLooper().thread.id) {
-            ob.subscribeOn(b_2.io())
+            ob.subscribeOn(Schedulers.io())
         } else {
             ob
         }
-        ob.subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+        ob.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(DealHeadObserver(file, onAvatarSaved, path1, this))
     }
 
@@ -915,15 +915,15 @@ class NewGroupInfoActivity : OldActivity() {
                 }
                 // Member data is refreshed off the main thread; the list opens from both onNext
                 // and onError, so a failed refresh does not block it.
-                z.just("")
+                Observable.just("")
                         .map { s ->
                             for (key in mGroup!!.memberMap.keys) {
                                 (mGroup!!.memberMap[key] as GroupUser).refreshPY()
                             }
                             s
                         }
-                        .subscribeOn(b_2.io())
-                        .observeOn(a_2.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .`as`(bindAutoDispose())
                         .subscribe(object : ApiObserver<Any>() {
                             override fun onError(e: Throwable) {
@@ -1020,11 +1020,11 @@ class NewGroupInfoActivity : OldActivity() {
     }
 
     fun queryMiyunCapacity() {
-        z.create { subscriber: b0_2<Map.Entry<Long, Long>> ->
+        Observable.create { subscriber: ObservableEmitter<Map.Entry<Long, Long>> ->
             subscriber.onNext(SyncManager.getSingleton().queryAkeyCloudCapacity(sessionId))
             subscriber.onComplete()
-        }.subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+        }.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .`as`(bindAutoDispose())
                 .subscribe { cap: Map.Entry<Long, Long> ->
                     Log.i(TAG, "curr capacity:" + cap + " max cap:" + cap.value)

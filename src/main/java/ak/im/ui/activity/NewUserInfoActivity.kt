@@ -43,8 +43,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.asim.protobuf.Akeychat
 import app.presenter.view.UserView
-import io.reactivex.Observable as z
-import io.reactivex.schedulers.Schedulers as b_2
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import ak.im.event.ActivityHolder
 import ak.im.event.FriendRequestSentEvent
 import ak.im.event.PhoneInfoChangedEvent
@@ -54,7 +54,7 @@ import ak.im.event.NicknameHolder
 import ak.im.event.UserStatus
 import ak.im.event.UserWrapper
 import ak.im.event.VoipConfigEvent
-import io.reactivex.android.schedulers.AndroidSchedulers as a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 import ak.im.net.ApiObserver
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -184,7 +184,7 @@ class NewUserInfoActivity : OldActivity(), UserView {
             // for FriendReadonlyScreenshotPunish.
             map[35] = exData
             UserManager.getInstance().updateUserPublicInfoWithRX(map)
-                .subscribeOn(b_2.io()).observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .`as`(bindAutoDispose())
                 .subscribe(object : ApiObserver<Akeychat.UserPublicSetResponse>() {
 
@@ -244,7 +244,7 @@ class NewUserInfoActivity : OldActivity(), UserView {
             val exData = puBuilder.build()
             map[36] = exData
             UserManager.getInstance().updateUserPublicInfoWithRX(map)
-                .subscribeOn(b_2.io()).observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .`as`(bindAutoDispose())
                 .subscribe(object : ApiObserver<Akeychat.UserPublicSetResponse>() {
 
@@ -454,7 +454,7 @@ class NewUserInfoActivity : OldActivity(), UserView {
                 return@setOnClickListener
             // Counts the matching accounts on the io thread. Names containing the splicer use the
             // multi-user lookup. A count of 0 is reported as a cancelled account.
-            z.just(StringUtils.getUserNameByJid(mJid)).map { uname ->
+            Observable.just(StringUtils.getUserNameByJid(mJid)).map { uname ->
                 var size = 0
                 if (StringUtils.isContainsSplicer(uname)) {
                     val strangerUsers = UserManager.getInstance().getStrangerFromServer(uname)
@@ -468,7 +468,7 @@ class NewUserInfoActivity : OldActivity(), UserView {
                     }
                 }
                 return@map size
-            }.subscribeOn(b_2.io()).observeOn(a_2.mainThread())
+            }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .`as`(bindAutoDispose())
                 .subscribe(object : ApiObserver<Int>() {
                     override fun onError(e: Throwable) {
@@ -507,9 +507,9 @@ class NewUserInfoActivity : OldActivity(), UserView {
         // An empty nickname triggers a server lookup. A non-null result is saved to the DB and
         // replaces mUser. A null result leaves everything unchanged.
         if (mUser != null && (mUser!!.nickName.isNullOrEmpty())) {
-            z.just(mUser?.name).map {
+            Observable.just(mUser?.name).map {
                 return@map UserManager.getInstance().getOneStrangerFormServer(it)
-            }.subscribeOn(b_2.io()).observeOn(a_2.mainThread()).`as`(bindAutoDispose())
+            }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).`as`(bindAutoDispose())
                 .subscribe({
                     Log.debug("NewUserInfoActivity", "getOneStrangerFormServer $mUser")
                     if (it == null) return@subscribe
@@ -651,9 +651,9 @@ class NewUserInfoActivity : OldActivity(), UserView {
      * persists it. A null result, any other string, or an error resets the switch from pushStatus.
      */
     private fun updatePushStatus(isChecked: Boolean) {
-        z.just(isChecked).map {
+        Observable.just(isChecked).map {
             sendMuteRequest(this, it)
-        }.observeOn(a_2.mainThread()).subscribeOn(b_2.io())
+        }.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
             .`as`(bindAutoDispose())
             .subscribe(object : ApiObserver<String?>() {
                 override fun onError(e: Throwable) {

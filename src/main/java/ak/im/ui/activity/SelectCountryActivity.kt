@@ -24,7 +24,7 @@ import android.widget.RelativeLayout
 import com.alibaba.fastjson.JSON
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent
-import io.reactivex.Flowable as j_2
+import io.reactivex.Flowable
 import ak.im.utils.gone
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -170,7 +170,7 @@ class SelectCountryActivity : SlideBaseActivity() {
         val search = id<ClearEditText>(R.id.search_text)
         search.hint = ResourceUtils.getString(search.context, R.string.search)
         // The result is observed on the main thread because enableSearchInput touches the view.
-        clickDispoable = j_2.timer(1000, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
+        clickDispoable = Flowable.timer(1000, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { enableSearchInput(search, it) }
         // throttleLast filters at most once per 300 ms with the latest text, so fast typing does

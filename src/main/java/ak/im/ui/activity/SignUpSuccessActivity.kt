@@ -13,13 +13,13 @@ import android.widget.TextView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import ak.im.utils.Md5Util
 import com.jakewharton.rxbinding2.view.RxView
-import io.reactivex.disposables.Disposable as CountdownDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 class SignUpSuccessActivity : SlideBaseActivity() {
-    private var disposable2: CountdownDisposable? = null
+    private var disposable2: Disposable? = null
     var type:String = ""
         set(value){field = value!!}
         get

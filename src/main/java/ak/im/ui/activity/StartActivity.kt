@@ -35,7 +35,7 @@ import androidx.core.content.ContextCompat
 
 import app.config.FlavorConfig
 
-import com.bumptech.glide.request.target.ViewTarget as ShowContactsEvent
+import com.bumptech.glide.request.target.ViewTarget
 
 import io.reactivex.plugins.RxJavaPlugins
 
@@ -50,7 +50,7 @@ import ak.im.utils.EmojiHandler
 
 import io.reactivex.schedulers.Schedulers
 
-import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator as DiscFileNameGenerator
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator
 
 import ak.im.res.BroadcastHelper
 import ak.im.R
@@ -170,7 +170,7 @@ class StartActivity : OldActivity() {
                 getApplicationContext())
                 .threadPriority(Thread.NORM_PRIORITY - 2)
                 .denyCacheImageMultipleSizesInMemory()
-                .discCacheFileNameGenerator(DiscFileNameGenerator())
+                .discCacheFileNameGenerator(Md5FileNameGenerator())
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
         if (AKApplication.isAppDebug()) {
             configBuilder.writeDebugLogs()
@@ -325,7 +325,7 @@ class StartActivity : OldActivity() {
                         CoreServiceStarter.getInstance().start()
                     }
             RxJavaPlugins.setErrorHandler { e -> AkeyChatUtils.logException(e) }
-            ShowContactsEvent.setTagId(R.id.glide_tag_id)
+            ViewTarget.setTagId(R.id.glide_tag_id)
             val ark = AKApplication.getCPUArchecture()
             Log.i("StartActivity", "check cpu arch:$ark,android v:${Build.VERSION.SDK_INT},version is :${Build.VERSION.RELEASE}")
             // With Huawei push, the ":pushservice" process kills itself here, so nothing below

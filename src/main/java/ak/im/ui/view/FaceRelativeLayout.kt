@@ -19,9 +19,9 @@ import ak.im.utils.ResourceUtils
 import ak.im.utils.ScreenUtils
 import ak.im.utils.StringUtils
 import ak.im.utils.ValueConvertUtils
-import kotlinx.android.extensions.LayoutContainer as ContainerProvider
+import kotlinx.android.extensions.LayoutContainer
 import ak.im.ui.view.EmojiAdapter as FaceAdapter
-import io.reactivex.Observable as z
+import io.reactivex.Observable
 import ak.im.event.ShowEmoticonManagerEvent
 import ak.im.event.ToastEvent
 import ak.im.event.UrlTarget
@@ -65,8 +65,8 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import java.io.File
 
-class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View.OnClickListener, ContainerProvider {
-    fun addTopicObserver(observable: z<ArrayList<AKTopic>>?){
+class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View.OnClickListener, LayoutContainer {
+    fun addTopicObserver(observable: Observable<ArrayList<AKTopic>>?){
         if (observable==null){
             return
         }

@@ -18,12 +18,12 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import io.reactivex.Observable as z
-import io.reactivex.schedulers.Schedulers as b_2
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import ak.im.utils.gone
 import ak.im.utils.visible
-import com.jakewharton.rxbinding2.view.RxView as e_2
-import io.reactivex.android.schedulers.AndroidSchedulers as a_2
+import com.jakewharton.rxbinding2.view.RxView
+import io.reactivex.android.schedulers.AndroidSchedulers
 import ak.im.net.ApiObserver
 import ak.im.listener.DownloadProgressListener
 import java.util.concurrent.TimeUnit
@@ -63,7 +63,7 @@ class UpdateDialog constructor(private val baseActivity: IBaseActivity) {
         // Every result is applied inside this subscription rather than directly, so callers can
         // pass results from any callback. Type 3 returns to the pre-download screen; any other
         // type goes to showError.
-        z.just(1).observeOn(a_2.mainThread())
+        Observable.just(1).observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     // 3 恢复到下载前的界面，其余均按错误处理
                     if (type == 3) {
@@ -161,8 +161,8 @@ class UpdateDialog constructor(private val baseActivity: IBaseActivity) {
 
     @SuppressLint("CheckResult")
     private fun updateProgress(curLen: Long, totalLen: Long) {
-        z.just(0)
-                .observeOn(a_2.mainThread())
+        Observable.just(0)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     // Adds the already-downloaded offset to both values so a resumed download
                     // shows overall progress. Offset 400, cur 100, total 600 gives 500*100/1000 =
@@ -248,7 +248,7 @@ class UpdateDialog constructor(private val baseActivity: IBaseActivity) {
         updateButton.visible()
         // throttleFirst keeps only the first click in each one-second window, so a quick double
         // tap cannot start two downloads.
-        e_2.clicks(rootView.findViewById(R.id.btn_update)).throttleFirst(1, TimeUnit.SECONDS).subscribe(object : ApiObserver<Any>() {
+        RxView.clicks(rootView.findViewById(R.id.btn_update)).throttleFirst(1, TimeUnit.SECONDS).subscribe(object : ApiObserver<Any>() {
             override fun onNext(o: Any) {
 
                 handleDownloadButtonEvent()
@@ -260,8 +260,8 @@ class UpdateDialog constructor(private val baseActivity: IBaseActivity) {
         downloadingLayout?.visibility = View.GONE
 
         UpdateManager.getInstance().isTargetVersionDownloaded(updateBean)
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ApiObserver<Any>() {
                     override fun onNext(o: Any) {
                         val b = o as Boolean
