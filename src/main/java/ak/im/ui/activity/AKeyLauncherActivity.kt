@@ -40,7 +40,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.PopupWindow
 import android.widget.TextView
-import ak.im.sdk.manager.CallBackManager.NetChangedCallBack as ActivityCallback
+import ak.im.sdk.manager.CallBackManager.NetChangedCallBack
 import com.alibaba.fastjson.JSON
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
 import app.presenter.view.LoginViewCallback
@@ -66,7 +66,7 @@ import org.jetbrains.anko.uiThread
 import ak.im.net.ApiObserver
 import java.util.concurrent.TimeUnit
 import ak.im.event.SwitchHolder
-import ak.im.event.ToastEvent as ToastEventFactory
+import ak.im.event.ToastEvent
 import ak.im.modules.launch.LaunchModeEnum
 import ak.im.utils.StringUtils
 import android.animation.Animator
@@ -98,7 +98,6 @@ import ak.db.DatabaseHelper
 import ak.db.KeyValueStore
 import ak.im.sdk.manager.GroupManager
 import ak.im.sdk.manager.NoticeManager
-import ak.im.sdk.manager.AccountManager2 as ConfigManager
 import ak.im.sdk.manager.ManagerRegistry
 import ak.im.sdk.manager.MessageManager
 import ak.im.sdk.manager.SessionManager
@@ -118,7 +117,6 @@ import com.mobile.auth.gatewayauth.PreLoginResultListener
 import java.lang.ref.WeakReference
 import ak.im.DiscoverActivity
 import ak.im.sdk.manager.AKCDiscoverManager
-import ak.im.sdk.manager.AccountManager2 as AccountManager
 import ak.im.sdk.manager.CallBackManager
 import ak.im.sdk.manager.DailyReportManager
 import ak.im.sdk.manager.EnterpriseManager
@@ -134,7 +132,7 @@ import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import ak.im.res.ActionConstants as AppConstants
+import ak.im.res.ActionConstants
 import ak.im.module.AKSessionBean
 import com.mobile.auth.gatewayauth.model.TokenRet
 import java.util.HashMap
@@ -148,7 +146,6 @@ import java.util.ArrayList
 import ak.event.BoxOffLineException
 import ak.event.BoxOtherException
 import ak.event.FindBoxFailedEvent
-import ak.im.sdk.manager.AccountManager2 as AppConfigManager
 import com.zerotier.libzt.ZeroTier
 import ak.im.event.OpenWebViewEvent
 import ak.im.event.ChangeSupportFeedbackEvent
@@ -167,7 +164,7 @@ import ak.im.event.AutoInputReportInfoEvent
 import java.util.Locale
 
 @SuppressLint("HandlerLeak")
-class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback {
+class AKeyLauncherActivity : OldActivity(), LoginViewCallback, NetChangedCallBack {
 
     private var accountTextWatcher: TextWatcher? = null
 
@@ -1100,7 +1097,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         // An empty password aborts with a toast and puts the login type back to "default", so a
         // later login is not treated as manual.
         if (pwd.isNullOrEmpty()) {
-            EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringUtils.getStrByResId(R.string.passwd_not_null)))
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.passwd_not_null)))
             XMPPConnectionManager.setmLoginType("default")
             return
         }
@@ -1809,7 +1806,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
 
     private val isPasswordOrKeyEmpty: Boolean
         get() {
-            val iCSDefaultConfig = ConfigManager.getInstance()
+            val iCSDefaultConfig = AccountManager2.getInstance()
             val password = iCSDefaultConfig.password
             val loginkey = iCSDefaultConfig.loginKey
 
@@ -1829,8 +1826,8 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         } else {
             // One-key login counts only when the flag is on and a token is present. An empty token
             // falls back to the presenter's own login type.
-            val isOneKeyLogin = ConfigManager.getInstance().isOneKeyLogin &&
-                    !ConfigManager.getInstance().oneKeyLoginToken.isNullOrEmpty()
+            val isOneKeyLogin = AccountManager2.getInstance().isOneKeyLogin &&
+                    !AccountManager2.getInstance().oneKeyLoginToken.isNullOrEmpty()
             if (isCodeLoginType() && !isOneKeyLogin) {
                 // With no code carried by the exception, the user is asked to verify again instead
                 // of retrying blindly.
@@ -1843,7 +1840,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             } else {
                 // The password from the failed attempt is written back to config before the retry
                 // starts.
-                ConfigManager.getInstance().password = password
+                AccountManager2.getInstance().password = password
                 val presenter = loginPresenter
                 presenter?.startLogin(if (isOneKeyLogin) "one_key_login" else presenter.loginType, 0, true)
             }
@@ -1866,8 +1863,8 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
 
     internal fun initDatabase(): Boolean {
         AKCCheckPoint.initCheckActionSinglePoint("CHECKPOINT_INITDB")
-        var username = ConfigManager.getInstance().username
-        var oldUsername = ConfigManager.getInstance().oldUsername
+        var username = AccountManager2.getInstance().username
+        var oldUsername = AccountManager2.getInstance().oldUsername
         // DatabaseHelper must be initialised before getDataBaseHelper is read. All managers below
         // then share that one helper.
         DatabaseHelper.initDBHelper(this, oldUsername, username, 104)
@@ -1882,7 +1879,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             NoticeManager.getInstance().init(dbHelper)
             MessageManager.getInstance().init(this, dbHelper)
             SessionManager.getInstance().init(dbHelper)
-            ConfigManager.getInstance().initDBHelper(dbHelper)
+            AccountManager2.getInstance().initDBHelper(dbHelper)
             var instance = ManagerRegistry.getInstance()
             instance.initDbhelper(dbHelper)
             return true
@@ -1900,8 +1897,8 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             findViewById<CheckBox>(R.id.check_privacy).isChecked = true
             loginWithPassword(true)
         } else {
-            val isOneKeyLogin = ConfigManager.getInstance().isOneKeyLogin &&
-                    !ConfigManager.getInstance().oneKeyLoginToken.isNullOrEmpty()
+            val isOneKeyLogin = AccountManager2.getInstance().isOneKeyLogin &&
+                    !AccountManager2.getInstance().oneKeyLoginToken.isNullOrEmpty()
             if (isCodeLoginType() && !isOneKeyLogin) {
                 if (e.codeInput.isNullOrEmpty()) {
                     showCodeVertifyForFeedBack()
@@ -1910,7 +1907,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                     loginWithPassword(true)
                 }
             } else {
-                ConfigManager.getInstance().password = password
+                AccountManager2.getInstance().password = password
                 val presenter = loginPresenter
                 presenter?.startLogin(if (isOneKeyLogin) "one_key_login" else presenter.loginType, 0, true)
             }
@@ -1968,7 +1965,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             countryName = countryDate[0]
             countryRegion = countryDate[2]
         }
-        ConfigManager.getInstance().setCountryDate(selectedCountryCode, countryName, countryRegion)
+        AccountManager2.getInstance().setCountryDate(selectedCountryCode, countryName, countryRegion)
         setCountryCode(selectedCountryCode)
         if (accountInfo.isUserPhone && selectedCountryCode != "86") {
             // The prefix is "00" plus the code. Example: code "44", phone "0044123456" becomes
@@ -1984,7 +1981,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             currentLoginAkey = accountInfo.phone
         }
         findViewById<ClearEditText>(R.id.accountInput).setText(accountInfo.phone)
-        val config = ConfigManager.getInstance()
+        val config = AccountManager2.getInstance()
         config.setPwdSaveValidDate(accountInfo.savePwdTag)
         config.setPwdSetDate(accountInfo.savePwdData)
         config.setAccountPwdTagWithData(accountInfo)
@@ -2481,12 +2478,12 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
 
     fun judgeBoxRoot() {
         // A null or empty boxRoot is replaced by a fixed default host before the check below.
-        AccountManager.getInstance().boxRoot = if (AccountManager.getInstance().boxRoot.isNullOrEmpty()) "discovery.service.example" else AccountManager.getInstance().boxRoot
-        if (AccountManager.getInstance().boxRoot.isNullOrEmpty())
+        AccountManager2.getInstance().boxRoot = if (AccountManager2.getInstance().boxRoot.isNullOrEmpty()) "discovery.service.example" else AccountManager2.getInstance().boxRoot
+        if (AccountManager2.getInstance().boxRoot.isNullOrEmpty())
         {
             startActivity(Intent(this,DiscoverActivity::class.java))
         }
-        Log.i(TAG, "judgeBoxRoot:" + AccountManager.getInstance().boxRoot)
+        Log.i(TAG, "judgeBoxRoot:" + AccountManager2.getInstance().boxRoot)
     }
 
     fun judgeIsAutoInputPwd():Boolean{
@@ -2510,7 +2507,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
     }
 
     fun normalOperation() {
-        val manager = AccountManager.getInstance()
+        val manager = AccountManager2.getInstance()
         netWorkAvailableInPhysical = NetworkUtils.isNetWorkAvailableInPhysical()
 
         if (!netWorkAvailableInPhysical) {
@@ -2545,7 +2542,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 setCurrentMode(LaunchModeEnum.HAS_INFO)
                 // checkEnvironment runs either way; the update dialog is shown only when a
                 // boxRootId is set.
-                if (AccountManager.getInstance().boxRootId==0L)
+                if (AccountManager2.getInstance().boxRootId==0L)
                 {
                     checkEnvironment()
                 }else{
@@ -2560,7 +2557,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
                 val isLoginByFeedback = XMPPConnectionManager.getInstance().isDoLogin
                 if (isLoginByFeedback) {
                     Log.w(TAG,"is login do not login again")
-                    setCurrentMode(if (AccountManager.getInstance().isFeedbackModel) LaunchModeEnum.NORMAL_LOGIN else LaunchModeEnum.AUTO_LOGIN)
+                    setCurrentMode(if (AccountManager2.getInstance().isFeedbackModel) LaunchModeEnum.NORMAL_LOGIN else LaunchModeEnum.AUTO_LOGIN)
                 } else {
                     if (!manager.isPwdInvalid) {
                         // abstractLoginPresenter must already be set before this runs; onCreate
@@ -2575,11 +2572,11 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
 
                         ViewUtils.gone(findViewById<CustomTextView>(R.id.errorStateHint))
                         Log.e(TAG,"lwx start log auto by akeylauncher")
-                        setCurrentMode(if (AccountManager.getInstance().isFeedbackModel) LaunchModeEnum.NORMAL_LOGIN else LaunchModeEnum.AUTO_LOGIN)
+                        setCurrentMode(if (AccountManager2.getInstance().isFeedbackModel) LaunchModeEnum.NORMAL_LOGIN else LaunchModeEnum.AUTO_LOGIN)
 
                         // In feedback login, the form is filled and the mode is set, but no login
                         // request is sent.
-                        if (!AccountManager.getInstance().isLoginByFeedBack)
+                        if (!AccountManager2.getInstance().isLoginByFeedBack)
                             abstractLoginPresenter!!.startLogin("normal_auto_login")
                     } else {
                         Log.i(TAG,"is gass or invalid pwd")
@@ -2602,7 +2599,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             val en = data.getStringExtra("countryRegion")
             if (number != null) {
                 Log.d("lwxcode", number)
-                AccountManager.getInstance().setCountryDate(number, name, en)
+                AccountManager2.getInstance().setCountryDate(number, name, en)
                 setCountryCode(number)
             }
         }
@@ -2739,14 +2736,14 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             )
         )
 
-        val server = AccountManager.getInstance().server
+        val server = AccountManager2.getInstance().server
         EnterpriseManager.getInstance().setmCurrentEnterpriseInfo(
-            AccountManager.getInstance().getmEnterpriseCfg().currentEnterpriseInfo
+            AccountManager2.getInstance().getmEnterpriseCfg().currentEnterpriseInfo
         )
 
         Log.i(
             TAG,
-            "+++++++" + AccountManager.getInstance().getmEnterpriseCfg().currentEnterpriseInfo
+            "+++++++" + AccountManager2.getInstance().getmEnterpriseCfg().currentEnterpriseInfo
         )
 
 
@@ -2767,7 +2764,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         if (guideShown) {
             initGuidePages()
         }
-        val isFeedbackLoginStatus = AKApplication.isAppHadLogin() && AccountManager.getInstance().isLoginByFeedBack
+        val isFeedbackLoginStatus = AKApplication.isAppHadLogin() && AccountManager2.getInstance().isLoginByFeedBack
         Log.debug(TAG,"isFeedbackLoginStatus $isFeedbackLoginStatus," +
                 "had login:${AKApplication.isAppHadLogin()}")
         // An already logged-in app that enters main returns here, before EventBus registration and
@@ -2785,21 +2782,21 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         DailyReportManager.getInstance().postStatistics()
 
 
-        if (AppConstants.restorePurposeAlt ==intent.getStringExtra("purpose"))
+        if (ActionConstants.restorePurposeAlt ==intent.getStringExtra("purpose"))
         {
-            AccountManager.getInstance().isFromRestorePurpose = true
+            AccountManager2.getInstance().isFromRestorePurpose = true
             abstractLoginPresenter?.selectLoginCategory(3)
         }
 
 
-        if (AccountManager.getInstance().chooseLan == 0) {
+        if (AccountManager2.getInstance().chooseLan == 0) {
             val lan = AkeyChatUtils.getLan()
-            AccountManager.getInstance().setLanguage(lan)
+            AccountManager2.getInstance().setLanguage(lan)
         }
 
         initLoginTypeBtn()
         showLoginTypeBtn(abstractLoginPresenter!!.loginCategory, false)
-        val manager = AccountManager.getInstance()
+        val manager = AccountManager2.getInstance()
         val config = AKCAppConfiguration
         val enterprise: String = if (manager.server == null) "" else manager.server.enterpriseId
 
@@ -2901,7 +2898,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         super.onResume()
         Log.i(TAG,"testlwx $needQueryWritePermission")
         needQueryWritePermission = true
-        val server = AccountManager.getInstance().server
+        val server = AccountManager2.getInstance().server
 
         if (server != null) {
             Log.i(TAG,"serverInfo.enterpriseLogo " + server.getEnterpriseLogo())
@@ -2909,7 +2906,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             // When the server and the displayed text are unchanged, the rest of onResume is
             // skipped, including the mode, country, hint and feedback refresh.
             if (server.enterpriseId == currentServer) {
-                if (findViewById<CustomTextView>(R.id.server_name_txt).text == AccountManager.getInstance().server.userInput)
+                if (findViewById<CustomTextView>(R.id.server_name_txt).text == AccountManager2.getInstance().server.userInput)
                     return
             }
 
@@ -2924,19 +2921,19 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         if (netWorkAvailableInPhysical && currentMode != LaunchModeEnum.AUTO_LOGIN.name)
             setCurrentMode(LaunchModeEnum.HAS_INFO)
 
-        if (!AccountManager.getInstance().countryCode.isNullOrEmpty())
+        if (!AccountManager2.getInstance().countryCode.isNullOrEmpty())
         {
-            setCountryCode(AccountManager.getInstance().countryCode)
+            setCountryCode(AccountManager2.getInstance().countryCode)
         }
 
         ViewUtils.gone(findViewById<CustomTextView>(R.id.phone_empty_hint))
         findViewById<TextView>(R.id.code_wrong_hint).text = ""
 
-        if (AccountManager.getInstance().isLoginByFeedBack && !AccountManager.getInstance().password.isNullOrEmpty())
+        if (AccountManager2.getInstance().isLoginByFeedBack && !AccountManager2.getInstance().password.isNullOrEmpty())
             ViewUtils.visible(findViewById<RelativeLayout>(R.id.contact_feedback))
 
         // Hiding the view when feedback is unsupported overrides the visibility set just above.
-        if (!AccountManager.getInstance().supportFeedback()) {
+        if (!AccountManager2.getInstance().supportFeedback()) {
             ViewUtils.gone(findViewById<RelativeLayout>(R.id.contact_feedback))
         }
 
@@ -2952,11 +2949,11 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         authHelper?.hideLoginLoading()
         // The toast is one-shot: the flag is cleared after every token failure, whether or not the
         // toast was shown.
-        if (AccountManager.getInstance().showOtherTypeToast)
+        if (AccountManager2.getInstance().showOtherTypeToast)
             getIBaseActivity().showToast(ResourceUtils.getString(
                 activityContext,
                 R.string.use_other_type))
-        AccountManager.getInstance().showOtherTypeToast=false
+        AccountManager2.getInstance().showOtherTypeToast=false
         authHelper?.quitLoginPage()
         Log.i("OneKeyLogin", "error s is $s")
     }
@@ -3706,7 +3703,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         // Only codes 91 to 93 open the report dialog and 94 reports login info. Every other code
         // is ignored here.
         if (err in 91..93) {
-            val reportData: OpenReportData = AppConfigManager.getInstance().openReportData
+            val reportData: OpenReportData = AccountManager2.getInstance().openReportData
             val dialog = confirmDialog
             // Any earlier report dialog is dismissed before a new one replaces it, so two never
             // stack.
@@ -3721,7 +3718,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             // 93 is shown as 92 only when the reported phone and server match the current login
             if (err == 93) {
                 checkOpenReportState()
-                val enterpriseId: String = AppConfigManager.getInstance().server?.enterpriseId ?: ""
+                val enterpriseId: String = AccountManager2.getInstance().server?.enterpriseId ?: ""
                 val phoneNumberKey = AkeyChatUtils
                         .getWholePhone(reportData.ccc, reportData.phone)
                 // A 93 becomes 92 only when the reported whole phone equals loginKey and the
@@ -3791,7 +3788,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event:BoxOffLineException){
-        iBaseActivity.showAlertDialog(getString(R.string.boxtalk_off_line,AppConfigManager.getInstance().server.enterpriseId)){ view -> onAlertOkClick(view) }
+        iBaseActivity.showAlertDialog(getString(R.string.boxtalk_off_line,AccountManager2.getInstance().server.enterpriseId)){ view -> onAlertOkClick(view) }
     }
 
     override fun setCurrentMode(currentMode: LaunchModeEnum) {
@@ -3837,19 +3834,19 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         // Empty input falls back to the current enterprise id, so setUserInput always gets a
         // value.
         val input = if (event.input.isEmpty()) {
-            AppConfigManager.getInstance().server.enterpriseId
+            AccountManager2.getInstance().server.enterpriseId
         } else {
             event.input
         }
 
-        AppConfigManager.getInstance().server.setUserInput(input)
+        AccountManager2.getInstance().server.setUserInput(input)
         findViewById<ClearEditText>(R.id.accountInput).setText("")
         findViewById<ClearEditText>(R.id.codeInput).setText("")
         // The back view being visible selects category 1 and may start one-key setup. initOneKey
         // runs only once, while authHelper is null, and its failures are only printed.
         if (findViewById<View>(R.id.back).visibility == View.VISIBLE){
             selectLoginCategory(1)
-            val appConfigManager = AppConfigManager.getInstance()
+            val appConfigManager = AccountManager2.getInstance()
             if (AKCAppConfiguration.canLoginByOneKey(
                             if (appConfigManager.server != null) appConfigManager.server.enterpriseId else "")) {
                 try {
@@ -3876,9 +3873,9 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
             changeToPwdLogin(1)
             findViewById<ClearEditText>(R.id.codeInput).setText("")
             loginPresenter?.selectLoginCategory(1)
-            AppConfigManager.getInstance().setLoginCategory(1)
+            AccountManager2.getInstance().setLoginCategory(1)
             loginPresenter?.startLogin("normal_auto_login")
-            if (AppConfigManager.getInstance().isOneKeyLogin) {
+            if (AccountManager2.getInstance().isOneKeyLogin) {
                 val logParams = HashMap<String, String>()
                 logParams["e"] = "2"
                 logParams["res"] = "0"
@@ -3916,7 +3913,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         val message: String
         if (boxFailedEvent.type == 1) {
 
-            message = ResourceUtils.getString(activityContext, R.string.boxtalk_off_line, AppConfigManager.getInstance().serverId)
+            message = ResourceUtils.getString(activityContext, R.string.boxtalk_off_line, AccountManager2.getInstance().serverId)
 
         }else {
             // The "unUse" error opens the activation screen and returns before the login view is
@@ -3968,7 +3965,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, ActivityCallback 
         Log.i(TAG, "ChangeSupportFeedbackEvent")
 
         // The feedback view is refreshed only when a server is set and feedback is not supported.
-        if (AppConfigManager.getInstance().server != null && !AppConfigManager.getInstance().supportFeedback()) {
+        if (AccountManager2.getInstance().server != null && !AccountManager2.getInstance().supportFeedback()) {
             refreshFeedbackView()
         }
     }

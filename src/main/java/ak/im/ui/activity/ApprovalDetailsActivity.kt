@@ -5,7 +5,7 @@ import ak.comm.IPCTaskManager
 import ak.im.module.ApprovalDetailsBean
 import ak.im.module.TransmissionBean
 import ak.im.module.User
-import ak.im.sdk.manager.AccountManager2 as AccountManager
+import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.sdk.manager.ManagerRegistry
 import ak.im.sdk.manager.MessageManager
@@ -16,7 +16,7 @@ import ak.im.ui.view.ApprovalStepAdapter
 import ak.im.ui.view.CustomTextView
 import ak.im.ui.view.LanButton
 import ak.im.utils.AkeyChatUtils
-import ak.im.utils.AutoSizeUtils2 as AutoSizeUtils
+import ak.im.utils.AutoSizeUtils2
 import ak.im.utils.FileUtil
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
@@ -335,9 +335,9 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
     private fun startPdfPreview(intent: Intent, pdfFilePath: String) {
         intent.setClassName(context, PDFPreviewActivity::class.java.canonicalName)
         intent.putExtra("pkg_name_key", AKApplication.getAsimPackageName())
-        intent.putExtra("server_info_key", AccountManager.getInstance().server.severData)
+        intent.putExtra("server_info_key", AccountManager2.getInstance().server.severData)
         intent.putExtra("pdf_file_key", pdfFilePath)
-        intent.putExtra("k_g_license_key", AccountManager.getInstance().getKingGridLicenseInfo())
+        intent.putExtra("k_g_license_key", AccountManager2.getInstance().getKingGridLicenseInfo())
         intent.putExtra("stamp_file_key", ManagerRegistry.getInstance().signatureInfo)
         intent.putExtra("aim_user", UserManager.getInstance().getUserMe())
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -726,7 +726,7 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
         val contentView = findViewById<RelativeLayout>(R.id.mRootView).inflateLayout(R.layout.dialog_error_expedite)
         contentView.findViewById<CustomTextView>(R.id.tvErrorHint).text = errorHint
         val dialog = AlertDialog.Builder(this).setView(contentView).create()
-        AutoSizeUtils.cancelAutoSize(this)
+        AutoSizeUtils2.cancelAutoSize(this)
         dialog.show()
 
         // The dialog closes itself after 2 seconds. Clearing disposables in onDestroy cancels a
@@ -741,7 +741,7 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
 
     override fun showNotifySuccess() {
         val builder = AlertDialog.Builder(this)
-        AutoSizeUtils.cancelAutoSize(this)
+        AutoSizeUtils2.cancelAutoSize(this)
         val dialog = builder.setView(R.layout.dialog_show_status).create()
         dialog.show()
         dialog.window?.setLayout(ValueConvertUtils.dipToPX(this, 280f), ValueConvertUtils.dipToPX(this, 180f))

@@ -1,7 +1,7 @@
 package ak.im.ui.activity
 
 import ak.im.sdk.manager.ApprovalManger
-import ak.im.sdk.manager.AccountManager2 as ConfigManager
+import ak.im.sdk.manager.AccountManager2
 import ak.im.ui.view.ApprovalView
 import ak.im.ui.view.FragmentListAdapter
 import ak.im.ui.view.NonSwipeableViewPager
@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import app.presenter.view.ToastSwitchView
 import ak.im.event.ApprovalCountEvent
-import ak.im.ui.activity.ApprovalListFragment as Base64Util
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.presenter.contract.ActivityPresenter
@@ -48,7 +47,7 @@ class ApprovalMangerActivity : SlideBaseActivity(), ApprovalView, ToastSwitchVie
     }
 
     override fun switchView(type: String) {
-        ConfigManager.getInstance().getPublicSwitch()
+        AccountManager2.getInstance().getPublicSwitch()
         if (!fragmentsLoaded) {
             setupPages(type)
         }
@@ -58,11 +57,11 @@ class ApprovalMangerActivity : SlideBaseActivity(), ApprovalView, ToastSwitchVie
         fragmentsLoaded = true
         val fragments: MutableList<Fragment> = arrayListOf()
         if ("my_approval" == approvalType) {
-            fragments.add(Base64Util.newInstance("processing"))
-            fragments.add(Base64Util.newInstance("processed"))
+            fragments.add(ApprovalListFragment.newInstance("processing"))
+            fragments.add(ApprovalListFragment.newInstance("processed"))
             ViewUtils.visible(tabNavigationView)
         } else {
-            fragments.add(Base64Util.newInstance(approvalType))
+            fragments.add(ApprovalListFragment.newInstance(approvalType))
             ViewUtils.gone(tabNavigationView)
         }
         viewPager = findViewById<View>(R.id.vp_container) as? NonSwipeableViewPager

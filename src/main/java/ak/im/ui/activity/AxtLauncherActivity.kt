@@ -1,6 +1,6 @@
 package ak.im.ui.activity
 
-import ak.im.utils.EventBusUtils as EventSender
+import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
 import android.content.Intent
 import android.os.Bundle
@@ -16,7 +16,7 @@ class AxtLauncherActivity : OldActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Log.i("axa", "oncreate")
-        EventSender.register(this)
+        EventBusUtils.register(this)
         jumpIntent = intent.getParcelableExtra<Intent>("anVtcF9pbnRlbnQ=")
         timestamp = intent.getLongExtra("anVtcF9pbnRlbnQ=time", 0)
         Log.i("AxtLauncherActivity", "set time is " + timestamp)

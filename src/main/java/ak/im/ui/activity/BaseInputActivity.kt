@@ -3,7 +3,7 @@ package ak.im.ui.activity
 import ak.im.module.ResetPwdData
 import ak.im.sdk.manager.AccountManager2
 import ak.im.utils.AkeyChatUtils
-import ak.im.utils.EventBusUtils as EventSender
+import ak.im.utils.EventBusUtils
 import android.os.Bundle
 import android.view.Window
 import android.widget.TextView
@@ -68,11 +68,11 @@ abstract class BaseInputActivity : SlideBaseActivity() {
         super.onCreate(savedInstanceState)
         // A null purpose makes both isForResetPwd and isForSignUp false.
         mPurpose = intent.getStringExtra("purpose")
-        EventSender.register(this)
+        EventBusUtils.register(this)
     }
 
     override fun onDestroy() {
-        EventSender.unregister(this)
+        EventBusUtils.unregister(this)
         // The pending request is disposed so it cannot report back to a destroyed screen.
         getDisposable()?.dispose()
 

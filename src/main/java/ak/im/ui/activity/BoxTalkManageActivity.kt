@@ -4,7 +4,7 @@ import ak.im.event.BoxInfoEvent
 import ak.im.event.MemberAddedEvent
 import ak.im.module.BoxInfoBean
 import ak.im.R
-import ak.im.sdk.manager.AccountManager2 as ConfigManager
+import ak.im.sdk.manager.AccountManager2
 import ak.im.ui.view.CustomTextView
 import ak.im.utils.DateUtils
 import ak.im.utils.EventBusUtils
@@ -56,7 +56,7 @@ class BoxTalkManageActivity : BoxTalkManagerBaseActivity() {
     private fun onAddMemberClicked(it: View) {
         intent = Intent().apply {
             action = Intent.ACTION_VIEW
-            data = Uri.parse("${ConfigManager.getInstance().m5MBase}/app/userLogin")
+            data = Uri.parse("${AccountManager2.getInstance().m5MBase}/app/userLogin")
         }
         startActivity(intent)
     }
@@ -69,7 +69,7 @@ class BoxTalkManageActivity : BoxTalkManagerBaseActivity() {
     fun getBoxInfo() {
         // The lookup runs on the IO scheduler, and results return on the main thread because both
         // handlers update views.
-        ConfigManager.getInstance().boxInfo
+        AccountManager2.getInstance().boxInfo
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ onBoxInfoLoaded(it) }, { onBoxInfoError(it) })
@@ -111,14 +111,14 @@ class BoxTalkManageActivity : BoxTalkManagerBaseActivity() {
         // A positive Y2 takes precedence: its value goes in the badge and the other-box count gets
         // a fixed text. Otherwise the badge is hidden and the count shows the friend-server total,
         // or a separate text when there are none.
-        if (ConfigManager.lastConnectReqCount > 0) {
+        if (AccountManager2.lastConnectReqCount > 0) {
             findViewById<CustomTextView>(R.id.req_paopao_txt).apply {
                 ViewUtils.visible(this)
-                text = ConfigManager.lastConnectReqCount.toString()
+                text = AccountManager2.lastConnectReqCount.toString()
             }
             findViewById<CustomTextView>(R.id.other_box_count).text = ResourceUtils.getString(context,R.string.box_content_55)
         } else {
-            val size = ConfigManager.getInstance().friendServers.size
+            val size = AccountManager2.getInstance().friendServers.size
             findViewById<CustomTextView>(R.id.other_box_count).text =
                     if (size > 0) ResourceUtils.getString(context,R.string.box_content_56,size) else ResourceUtils.getString(context,R.string.box_connect_2)
             ViewUtils.gone(findViewById<CustomTextView>(R.id.req_paopao_txt))

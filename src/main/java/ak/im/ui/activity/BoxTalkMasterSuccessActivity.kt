@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.Window
-import ak.im.res.ActionConstants as AppConstants
+import ak.im.res.ActionConstants
 import ak.im.R
 
 class BoxTalkMasterSuccessActivity:SlideBaseActivity(){
@@ -27,7 +27,7 @@ class BoxTalkMasterSuccessActivity:SlideBaseActivity(){
             t.printStackTrace()
         }
         val intent: Intent = Intent(this,AKeyLauncherActivity::class.java)
-        intent.putExtra("purpose", AppConstants.restorePurposeAlt)
+        intent.putExtra("purpose", ActionConstants.restorePurposeAlt)
         startActivity(intent)
         finish()
     }

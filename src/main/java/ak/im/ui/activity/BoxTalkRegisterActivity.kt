@@ -4,12 +4,12 @@ import ak.event.FindBoxFailedEvent
 import ak.event.NeedShowHintFromServerException
 import ak.im.BeepSettingActivity
 import ak.im.sdk.manager.AKCDiscoverManager
-import ak.im.sdk.manager.AccountManager2 as ConfigManager
+import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.EnterpriseManager
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.ui.view.ClearEditText
 import ak.im.ui.view.CustomTextView
-import ak.im.ui.view.RoundImageView as RoundImgView
+import ak.im.ui.view.RoundImageView
 import ak.im.uitls.AKTools
 import ak.im.utils.AkeyChatUtils
 import ak.im.utils.EventBusUtils
@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
-import ak.im.res.ActionConstants as AppConstants
+import ak.im.res.ActionConstants
 import ak.im.R
 import io.reactivex.schedulers.Schedulers
 import ak.im.utils.ViewUtils
@@ -60,7 +60,7 @@ class BoxTalkRegisterActivity : SlideBaseActivity() {
             findViewById<CustomTextView>(R.id.phone_error).text = ResourceUtils.getString(context, R.string.phone_should_not_be_null)
             return ""
         }
-        val countryCode = ConfigManager.getInstance().countryCode
+        val countryCode = AccountManager2.getInstance().countryCode
         //不是中国， 就不验证手机号的格式
         if (!AkeyChatUtils.isChina(countryCode)){
         } else if (phone.length != 11) {
@@ -91,7 +91,7 @@ class BoxTalkRegisterActivity : SlideBaseActivity() {
             return
         }
         //获取注册请求ID
-        val discoverIP = if (isRegisterForMaster) EnterpriseManager.getInstance().currentEnterpriseInfo.discoverServerIP else ConfigManager.getInstance().serverId
+        val discoverIP = if (isRegisterForMaster) EnterpriseManager.getInstance().currentEnterpriseInfo.discoverServerIP else AccountManager2.getInstance().serverId
         discover(phone, discoverIP)
     }
 
@@ -104,19 +104,19 @@ class BoxTalkRegisterActivity : SlideBaseActivity() {
         AKCDiscoverManager.getInstance().getServer(path, 2, {
             response ->
             if (response.error.code == -1) {
-                ConfigManager.getInstance().setAndSaveServerInfo(response.server)
+                AccountManager2.getInstance().setAndSaveServerInfo(response.server)
             }
             // smsSendCount goes up only on the network-failure path below, so each such failure
             // changes the count sent with the next request.
-            ConfigManager.getInstance().getRequestIdBeforeSign(wholePhone, smsSendCount,phone).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
+            AccountManager2.getInstance().getRequestIdBeforeSign(wholePhone, smsSendCount,phone).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
                 retryTimes = 0
                 isCancelTimer = true
                 iBaseActivity.dismissPGDialog()
                 if (it.returnCode == 0) {
                     
                     it.phone = wholePhone
-                    ConfigManager.getInstance().setReqSignUpResult(it)
-                    if (ConfigManager.isSupportSmsService()){
+                    AccountManager2.getInstance().setReqSignUpResult(it)
+                    if (AccountManager2.isSupportSmsService()){
 
                         startActivity(Intent(this, BoxTalkRegisteCodeActivity::class.java).apply {
                             putExtra("phone", wholePhone)
@@ -162,8 +162,8 @@ class BoxTalkRegisterActivity : SlideBaseActivity() {
                     retryTimes++
                     AKCDiscoverManager.getInstance().getServer(path,1,{
                         if (it.error.code == -1){
-                            ConfigManager.getInstance().setAndSaveServerInfo(it.server)
-                            val serverIP = ConfigManager.getInstance().serverId
+                            AccountManager2.getInstance().setAndSaveServerInfo(it.server)
+                            val serverIP = AccountManager2.getInstance().serverId
                             discover(wholePhone,serverIP)
                         }else {
                             iBaseActivity.dismissPGDialog()
@@ -209,7 +209,7 @@ class BoxTalkRegisterActivity : SlideBaseActivity() {
         // screen for its whole life.
         EventBusUtils.register(this)
         
-        isRegisterForMaster = AppConstants.PURPOSE_REGISTER_FOR_MASTER == intent.getStringExtra("purpose")
+        isRegisterForMaster = ActionConstants.PURPOSE_REGISTER_FOR_MASTER == intent.getStringExtra("purpose")
         // The master registration flow hides the login link and the server chooser, and disables
         // the server layout.
         if (isRegisterForMaster){
@@ -236,7 +236,7 @@ class BoxTalkRegisterActivity : SlideBaseActivity() {
         findViewById<CustomTextView>(R.id.to_login).setOnClickListener {
             finish()
         }
-        val countryCode = ConfigManager.getInstance().countryCode
+        val countryCode = AccountManager2.getInstance().countryCode
         setCountryCode(countryCode)
         findViewById<CustomTextView>(R.id.set_btn).setOnClickListener {
             this.startActivity(Intent(this, BeepSettingActivity::class.java))
@@ -281,7 +281,7 @@ class BoxTalkRegisterActivity : SlideBaseActivity() {
         if (resultCode == RESULT_OK && requestCode == 25) {
             data?.let {
                 val countryCode = it.getStringExtra("countryNumber") ?: ""
-                ConfigManager.getInstance().setCountryCode(countryCode)
+                AccountManager2.getInstance().setCountryCode(countryCode)
                 setCountryCode(countryCode)
             }
         }
@@ -299,7 +299,7 @@ class BoxTalkRegisterActivity : SlideBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: InputEvent) {
         // The stored input is shown by refreshServerInfo in place of the enterprise id.
-        ConfigManager.getInstance().server.userInput = event.input
+        AccountManager2.getInstance().server.userInput = event.input
     }
     override fun onResume() {
         super.onResume()
@@ -313,13 +313,13 @@ class BoxTalkRegisterActivity : SlideBaseActivity() {
     }
     
     private fun refreshServerInfo(){
-        val server = ConfigManager.getInstance().server
+        val server = AccountManager2.getInstance().server
         if (server != null) {
             // Compared with the last name drawn, so the logo and text are redrawn only when the
             // enterprise name changes.
             if (server.enterpriseName == enterpriseName) return
-            GlideImageManager.getInstance().displayImage(server.enterpriseLogo,R.drawable.ic_default_server,findViewById<RoundImgView>(R.id.server_name_img))
-            findViewById<CustomTextView>(R.id.server_name_txt).text = ConfigManager.getInstance().server.userInput.takeIf { it?.isNotEmpty() == true } ?: server.enterpriseId
+            GlideImageManager.getInstance().displayImage(server.enterpriseLogo,R.drawable.ic_default_server,findViewById<RoundImageView>(R.id.server_name_img))
+            findViewById<CustomTextView>(R.id.server_name_txt).text = AccountManager2.getInstance().server.userInput.takeIf { it?.isNotEmpty() == true } ?: server.enterpriseId
             enterpriseName = server.enterpriseName
         }
     }

@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView
 import io.reactivex.Observable
 import ak.im.event.LanguageChangedEvent
 import io.reactivex.android.schedulers.AndroidSchedulers
-import ak.im.net.ApiObserver as BaseObserver
+import ak.im.net.ApiObserver
 import ak.im.R
 import ak.im.utils.ViewUtils
 import java.util.Locale
@@ -109,7 +109,7 @@ class ChangeLanguageActivity : SlideBaseActivity(),
                     // Waits one second after the recreate calls before dismissing the dialog,
                     // posting the event and finishing.
                     Observable.timer(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(object : BaseObserver<Long>() {
+                            .subscribe(object : ApiObserver<Long>() {
                                 override fun onNext(t: Long) {
                                     iBaseActivity.dismissPGDialog()
                                     EventBusUtils.sendEvent(LanguageChangedEvent())

@@ -16,10 +16,10 @@ import ak.im.utils.DateUtils
 import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
-import ak.smack.CancelComplaintSubmitIQ as BluetoothConnectedEvent
-import ak.smack.CancelComplaintReqIdIQ as ChatClickListener
+import ak.smack.CancelComplaintSubmitIQ
+import ak.smack.CancelComplaintReqIdIQ
 import ak.smack.ComplainKeyIQ
-import ak.smack.QueryNewComplaintIQ as NetChangeEvent
+import ak.smack.QueryNewComplaintIQ
 import ak.view.AKeyDialog
 import android.annotation.SuppressLint
 import android.os.Bundle
@@ -30,7 +30,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import ak.im.utils.Base64Util as Base64Codec
+import ak.im.utils.Base64Util
 import com.alibaba.fastjson.JSON
 import com.asim.protobuf.Akeychat
 import ak.im.event.ToastEvent
@@ -90,9 +90,9 @@ class ComplaintDetailsActivity : SlideBaseActivity(){
             it as TextView
             startCountdown(it)
             AccountManager2.getInstance().complaintCodeTimeHashMap[iq]=ComplaintCodeTime(System.currentTimeMillis(),"",iq)
-            XMPPConnectionManager.getInstance().sendIQWithRx(ChatClickListener(iq))
+            XMPPConnectionManager.getInstance().sendIQWithRx(CancelComplaintReqIdIQ(iq))
                 .map{
-                    (it as ChatClickListener).mResponse
+                    (it as CancelComplaintReqIdIQ).mResponse
                 }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -133,9 +133,9 @@ class ComplaintDetailsActivity : SlideBaseActivity(){
             if(code.isNullOrEmpty()){
                 return@setOnClickListener
             }
-            XMPPConnectionManager.getInstance().sendIQWithRx(BluetoothConnectedEvent(req.ifEmpty { iq },code.toString()))
+            XMPPConnectionManager.getInstance().sendIQWithRx(CancelComplaintSubmitIQ(req.ifEmpty { iq },code.toString()))
                 .map{
-                    (it as BluetoothConnectedEvent).mResponse
+                    (it as CancelComplaintSubmitIQ).mResponse
                 }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -207,7 +207,7 @@ class ComplaintDetailsActivity : SlideBaseActivity(){
                     }
                 }
                 key=AccountManager2.getInstance().complaintKey
-                val response = (XMPPConnectionManager.getInstance().sendIQDirectly(NetChangeEvent(iq)) as NetChangeEvent).mResponse
+                val response = (XMPPConnectionManager.getInstance().sendIQDirectly(QueryNewComplaintIQ(iq)) as QueryNewComplaintIQ).mResponse
                 Log.i(TAG,"response is $response")
                 if(response.result.returnCode==0){
                     val unableCancel= Akeychat.ComplainStatus.handled.name==response.status.name||Akeychat.ComplainStatus.canceled.name==response.status.name
@@ -238,8 +238,8 @@ class ComplaintDetailsActivity : SlideBaseActivity(){
                             Log.i(TAG,it.content)
                             String(
                                 AesEcbCipher.ecbModeDecryption(
-                                    Base64Codec.decode(it.content, 0),
-                                    Base64Codec.decode(key, 0)
+                                    Base64Util.decode(it.content, 0),
+                                    Base64Util.decode(key, 0)
                                 ), Charsets.UTF_8
                             )
                         }catch (e:Throwable){

@@ -5,7 +5,7 @@ import ak.im.NewManageOnlineDeviceActivity
 import ak.im.event.ShowContactsEvent
 import ak.im.R
 import ak.im.sdk.manager.AccountManager2
-import ak.im.sdk.manager.DesktopSessionManager as DesktopManager
+import ak.im.sdk.manager.DesktopSessionManager
 import ak.im.sdk.manager.UserManager
 import ak.im.ui.activity.settings.MessageNoticeSettingActivity
 import ak.im.ui.view.CustomTextView
@@ -109,14 +109,14 @@ class DeskTopListActivity : SlideBaseActivity() {
                 val result = UserManager.getInstance().setMyPropertiesToServer("close_push_when_desktop_active")
                 Log.i("DeskTopListActivity", "updateClosePushWhenDeskTopActive result is ${result}")
                 if ("success" == result) uiThread {
-                    DesktopManager.getInstance().updateClosePushWhenDeskTopActive(true)
+                    DesktopSessionManager.getInstance().updateClosePushWhenDeskTopActive(true)
                     updateRingIcon()
                 }
             } else {
                 val result = UserManager.getInstance().setMyPropertiesToServer("close_push_when_desktop_active")
                 Log.i("DeskTopListActivity", "updateClosePushWhenDeskTopActive result is ${result}")
                 if ("success" == result) uiThread {
-                    DesktopManager.getInstance().updateClosePushWhenDeskTopActive(false)
+                    DesktopSessionManager.getInstance().updateClosePushWhenDeskTopActive(false)
                     updateRingIcon()
                 }
             }

@@ -11,7 +11,7 @@ import ak.im.ui.view.CustomTextView
 import ak.im.uitls.AKCAppConfiguration
 import ak.im.uitls.AKCCheckPoint
 import ak.im.utils.AkeyChatUtils
-import ak.im.utils.EventBusUtils as EventSender
+import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import android.annotation.SuppressLint
@@ -136,7 +136,7 @@ class EmailRegisterActivity : SlideBaseActivity() {
                     dataM["res"] =  it.returnCode.toString()
                     dataM["tex"] = " email checkCode failed," + JSON.toJSONString(it)+",email:"+reqSignUpResult.email
                     AKCCheckPoint.aliyunLog(dataM, AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_LOGIN_TYPE.value)
-                    EventSender.sendEvent(ToastEvent.newToastEvent(it.description))
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(it.description))
                 }
             },
             {
@@ -149,7 +149,7 @@ class EmailRegisterActivity : SlideBaseActivity() {
                 AKCCheckPoint.aliyunLog(dataM, AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_LOGIN_TYPE.value)
                 findViewById<CustomTextView>(R.id.sign_continue).isEnabled = true
                 changeBtnColor()
-                EventSender.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.net_err_op_failed)))
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.net_err_op_failed)))
             }
         )
     }
@@ -216,9 +216,9 @@ class EmailRegisterActivity : SlideBaseActivity() {
                             // This one server description is shown as a localized message. Any
                             // other description is shown as received.
                             if ((result.description == "sign_up_user_exist")) {
-                                EventSender.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.message_existed_username)))
+                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.message_existed_username)))
                             } else {
-                                EventSender.sendEvent(ToastEvent.newToastEvent(result.description))
+                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(result.description))
                             }
                         }
                     }
@@ -230,7 +230,7 @@ class EmailRegisterActivity : SlideBaseActivity() {
                     smsSendCount++
                     iBaseActivity.dismissPGDialog()
                     changeCodeBtn(true, "")
-                    EventSender.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.net_err_op_failed)))
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getString(context, R.string.net_err_op_failed)))
                 }
             )
         })
@@ -242,7 +242,7 @@ class EmailRegisterActivity : SlideBaseActivity() {
      */
     class UserPolicySpan(private val color: Int) : ClickableSpan() {
         override fun onClick(widget: View) {
-            EventSender.sendEvent(TypeHolder("62c151646774c20e"))
+            EventBusUtils.sendEvent(TypeHolder("62c151646774c20e"))
         }
 
         override fun updateDrawState(ds: TextPaint) {
@@ -254,7 +254,7 @@ class EmailRegisterActivity : SlideBaseActivity() {
 
     class UserPrivacySpan(private val color: Int) : ClickableSpan() {
         override fun onClick(widget: View) {
-            EventSender.sendEvent(TypeHolder("234fr56gce5gc5t5"))
+            EventBusUtils.sendEvent(TypeHolder("234fr56gce5gc5t5"))
         }
         override fun updateDrawState(ds: TextPaint) {
             super.updateDrawState(ds)

@@ -5,7 +5,7 @@ import ak.im.module.FolderPreviewItem
 import ak.im.sdk.manager.MessageManager
 import ak.im.ui.view.ContentEditText
 import ak.im.ui.view.CustomTextView
-import ak.im.ui.view.FolderPreviewAdapter as FolderAdapter
+import ak.im.ui.view.FolderPreviewAdapter
 import ak.im.ui.view.RecyclerViewItemDecoration
 import ak.im.utils.AkeyChatUtils
 import ak.im.utils.EventBusUtils
@@ -48,7 +48,7 @@ class FolderPreviewActivity: SlideBaseActivity(){
     private  var fileOpLayout: View?=null
     private var recyclerView:RecyclerView?=null
     private  var chatMessage: ChatMessage?=null
-    private  var adapter: FolderAdapter?=null
+    private  var adapter: FolderPreviewAdapter?=null
     var folderPath:String?=null
     var originFilePath:String?=null
     var isDefaultPath=false
@@ -329,7 +329,7 @@ class FolderPreviewActivity: SlideBaseActivity(){
                     findViewById<View>(R.id.ll_empty).gone()
                     recyclerView?.apply {
                         layoutManager = LinearLayoutManager(this@FolderPreviewActivity)
-                        adapter = FolderAdapter(this@FolderPreviewActivity, it, message!!).apply {
+                        adapter = FolderPreviewAdapter(this@FolderPreviewActivity, it, message!!).apply {
                             this@FolderPreviewActivity.adapter = this
                         }
                         this@FolderPreviewActivity.adapter?.setMClickListener { t -> onItemClick(message,t) }

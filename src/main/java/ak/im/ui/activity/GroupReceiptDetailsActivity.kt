@@ -3,7 +3,7 @@ package ak.im.ui.activity
 import ak.im.module.ChatMessage
 import ak.im.module.Group
 import ak.im.event.ChatMessageFlags
-import ak.im.res.ActionConstants as AppConstants
+import ak.im.res.ActionConstants
 import ak.im.R
 import ak.im.sdk.manager.MessageManager
 import ak.im.sdk.manager.GroupManager
@@ -55,7 +55,7 @@ class GroupReceiptDetailsActivity : SlideBaseActivity() {
             Log.i("GroupReceiptDetailsActivity", "receive action:$action")
             // A refresh re-resolves the group and closes the screen with a toast when it no longer
             // exists; the lists are not reloaded here.
-            if (AppConstants.refreshGroupInfoAction == action) {
+            if (ActionConstants.refreshGroupInfoAction == action) {
                 group = GroupManager.getInstance().getGroupBySimpleName(GroupManager.getInstance().getSimpleNameByGroupname(getIntent().getStringExtra("aim_group")))
                 if (group == null) {
                     Log.w("GroupReceiptDetailsActivity", "group is null,return.")
@@ -412,7 +412,7 @@ class GroupReceiptDetailsActivity : SlideBaseActivity() {
     override fun onStart() {
         super.onStart()
         val refreshFilter = IntentFilter()
-        refreshFilter.addAction(AppConstants.refreshGroupInfoAction)//refreshGroupInfoAction
+        refreshFilter.addAction(ActionConstants.refreshGroupInfoAction)//refreshGroupInfoAction
         // Registered in onStart and released in onStop so the receiver and event bus are only live
         // while the screen is visible.
         AkeyChatUtils.registerNewReceiver(this, statusReceiver,refreshFilter)

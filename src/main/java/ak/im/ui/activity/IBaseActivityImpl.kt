@@ -65,7 +65,7 @@ import com.tbruyelle.rxpermissions2.RxPermissions
 import app.config.FlavorConfig
 import ak.im.event.BluetoothConnectedEvent
 import io.reactivex.disposables.CompositeDisposable
-import ak.im.listener.SecModeCallback as ResultCallback
+import ak.im.listener.SecModeCallback
 import ak.im.listener.SecurityChangedListener
 import ak.im.listener.SoftKeyboardListener
 import ak.im.modules.akey.KeyManagerHolder
@@ -591,7 +591,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
      * Opening requires a bound AKey. On the "wxt" flavor with an ASC key bound, the safety card is
      * checked asynchronously first, and the later steps are skipped.
      */
-    override fun openOrCloseSecMode(listener: ResultCallback) {
+    override fun openOrCloseSecMode(listener: SecModeCallback) {
         //关闭密聊模式
         if (AKeyManager.isSecurity()) {
             var isPlain = AccountManager2.getInstance().isSupportPlainMode()
@@ -639,7 +639,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
      * With the passcode switch on, opening is handed to KeyManagerHolder and the listener is not
      * called here. Otherwise the listener receives 3, but only after setSecMode succeeds.
      */
-    override fun openSecMode(listener: ResultCallback) {
+    override fun openSecMode(listener: SecModeCallback) {
         if(AKeyManager.getInstance().isPasscodeSwitchOn()){
             KeyManagerHolder.getInstance().queryUserASKeyDataState(
                 this,Akeychat.SecurityOperate.OpenSafeMode,

@@ -12,7 +12,7 @@ import ak.im.utils.AkeyChatUtils
 import ak.im.utils.AutoSizeUtils2
 import ak.im.utils.FileUtil
 import ak.im.utils.ImageCompressUtil
-import ak.im.utils.ImageUtil as ImageUtils
+import ak.im.utils.ImageUtil
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import ak.im.utils.ScreenUtils
@@ -170,7 +170,7 @@ class ImageSelectPreviewActivity : SlideBaseActivity(), View.OnClickListener, Vi
             //加载不了gif图片,所以对gif图片单独处理
             val imgPath = photo.mFile.absolutePath
             var iv: View? = null
-            if (ImageUtils.isGifImage(imgPath)) {
+            if (ImageUtil.isGifImage(imgPath)) {
                 val image = PhotoView(container.context)
                 iv = image
                 container.addView(image)
@@ -211,7 +211,7 @@ class ImageSelectPreviewActivity : SlideBaseActivity(), View.OnClickListener, Vi
                 Log.i("ImageSelectPreviewActivity", "instantiate item,file:$imgPath")
                 image.setImage(ImageSource.uri(imgPath))
                 image.setOnClickListener(onImageClickListener)
-                ImageUtils.configScaledImageView(image)
+                ImageUtil.configScaledImageView(image)
                 iv = image
             }
             // Both branches assign iv before reaching here.
@@ -286,7 +286,7 @@ class ImageSelectPreviewActivity : SlideBaseActivity(), View.OnClickListener, Vi
                                 // name and other images are compressed by Luban into a "small_"
                                 // copy. Both go into the global cache directory.
                                 if (!findViewById<LanCheckBox>(R.id.originalBtn).isChecked) {
-                                    val gif = ImageUtils.isGifImage(p.originalPath)
+                                    val gif = ImageUtil.isGifImage(p.originalPath)
                                     try {
                                         if (gif) {
                                             val newPath =

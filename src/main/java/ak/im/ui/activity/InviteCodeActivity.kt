@@ -49,7 +49,7 @@ import app.network.PublishUrlApi.PublishUrlInfo
 import app.network.PublishUrlApi.PublishUrlResponse
 import app.network.ServerListApi
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
-import ak.im.utils.Base64Util as Base64Codec
+import ak.im.utils.Base64Util
 import ak.im.utils.Md5Util
 import com.asim.protobuf.Akeychat
 import com.contrarywind.adapter.WheelAdapter
@@ -65,7 +65,7 @@ import com.bumptech.glide.request.RequestOptions
 import app.network.NetworkUtils
 import ak.im.net.ApiObserver
 import io.reactivex.Observable
-import ak.im.res.ActionConstants as AppConstants
+import ak.im.res.ActionConstants
 import ak.im.R
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -118,7 +118,7 @@ class InviteCodeActivity : SlideBaseActivity() {
 
     private val receiver= object : BroadcastReceiver(){
         override fun onReceive(context: Context, intent: Intent) {
-            if (intent.action == AppConstants.aukeyStatusUpdateAction){
+            if (intent.action == ActionConstants.aukeyStatusUpdateAction){
                 updateTitleColors()
             }
         }
@@ -135,7 +135,7 @@ class InviteCodeActivity : SlideBaseActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.invitecode_layout)
-        val intentFilter= IntentFilter().apply { addAction(AppConstants.aukeyStatusUpdateAction) }
+        val intentFilter= IntentFilter().apply { addAction(ActionConstants.aukeyStatusUpdateAction) }
         AkeyChatUtils.registerNewReceiver(this,receiver,intentFilter)
         // Needed so the InviteQRCodeGeneratedEvent posted after generation reaches this page. It must be matched
         // by the unregister in onDestroy.
@@ -567,7 +567,7 @@ class InviteCodeActivity : SlideBaseActivity() {
         }
 
         //二维码分享信息
-        val data = Base64Codec.encodeBytes(shareInfo.build().toByteArray())
+        val data = Base64Util.encodeBytes(shareInfo.build().toByteArray())
         val hasS = try {
             Uri.parse(publishUrl).query?.isNotEmpty() == true
         } catch (t: Throwable) {

@@ -4,7 +4,7 @@ import ak.im.module.ChatMessage
 import ak.im.module.NewComplaintBean
 import ak.im.sdk.manager.GroupManager
 import ak.im.sdk.manager.MessageManager
-import ak.im.sdk.manager.AccountManager2 as ServerManager
+import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.UserManager
 import ak.im.sdk.manager.XMPPConnectionManager
 import ak.im.ui.adapter.NewComplaintListAdapter
@@ -22,7 +22,7 @@ import android.os.Bundle
 import android.view.Window
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import ak.im.utils.Base64Util as Base64Codec
+import ak.im.utils.Base64Util
 import com.asim.protobuf.Akeychat
 import ak.im.utils.AesEcbCipher
 import ak.im.event.NewComplaintBeanReadChangeEvent
@@ -247,7 +247,7 @@ class NewComplaintListActivity : ak.im.ui.activity.SlideBaseActivity() {
     fun queryData(iq: String, start: Int) {
         doAsync {
             try {
-                if (ServerManager.getInstance().complaintKey.isNullOrEmpty()) {
+                if (AccountManager2.getInstance().complaintKey.isNullOrEmpty()) {
                     val result = XMPPConnectionManager.getInstance().sendIQDirectly(ComplainKeyIQ(iq)) as ComplainKeyIQ
                     val resp = result.getmResponse()
                     if (resp.result.returnCode != 0) {
@@ -256,13 +256,13 @@ class NewComplaintListActivity : ak.im.ui.activity.SlideBaseActivity() {
                         finish()
                         return@doAsync
                     }
-                    ServerManager.getInstance().complaintKey = resp.key
+                    AccountManager2.getInstance().complaintKey = resp.key
                 }
-                val comlaintKey = ServerManager.getInstance().complaintKey
+                val comlaintKey = AccountManager2.getInstance().complaintKey
                 val result = XMPPConnectionManager.getInstance().sendIQDirectly(ComplainHistoryIQ(iq, start)) as ComplainHistoryIQ
                 val resp = result.mResponse!!
                 if (resp.result.returnCode == 0) {
-                    val manager = ServerManager.getInstance()
+                    val manager = AccountManager2.getInstance()
                     val baseUrl = manager.getBaseURL(manager.server)
                     val baseUrls = baseUrl.substring(0, baseUrl.length)
                     val prefix = baseUrls + resp.downloadPrefix
@@ -275,7 +275,7 @@ class NewComplaintListActivity : ak.im.ui.activity.SlideBaseActivity() {
                         val content = it.handledContent
                         val explain = try {
                             Log.i(TAG, "" + it.content)
-                            String(AesEcbCipher.ecbModeDecryption(Base64Codec.decode(it.content, 0), Base64Codec.decode(comlaintKey, 0)))
+                            String(AesEcbCipher.ecbModeDecryption(Base64Util.decode(it.content, 0), Base64Util.decode(comlaintKey, 0)))
                         } catch (e: Throwable) {
                             e.printStackTrace()
                             Log.e(NewComplaintDetailsActivity.TAG, "ecbModeDecryption failed ,e is " + e.message)

@@ -87,7 +87,7 @@ import org.jetbrains.anko.dip
 import org.jetbrains.anko.doAsync
 import org.jivesoftware.smack.SmackConfiguration
 import org.jivesoftware.smack.filter.StanzaIdFilter
-import ak.im.res.ActionConstants as AppConstants
+import ak.im.res.ActionConstants
 import ak.im.R
 import ak.im.utils.UserNameUtils
 import ak.im.utils.ViewUtils
@@ -107,7 +107,7 @@ class NewGroupInfoActivity : OldActivity() {
 
     private val updateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (intent.action == AppConstants.refreshGroupInfoAction) {
+            if (intent.action == ActionConstants.refreshGroupInfoAction) {
                 // The group is looked up again from the original intent extra; if it is gone, the
                 // page closes.
                 this@NewGroupInfoActivity.mGroup = GroupManager.getInstance().getGroupBySimpleName(GroupManager.getInstance().getSimpleNameByGroupname(this@NewGroupInfoActivity.intent.getStringExtra("aim_group")))
@@ -434,7 +434,7 @@ class NewGroupInfoActivity : OldActivity() {
             getIBaseActivity().showPGDialog(null, ResourceUtils.getString(activityContext, R.string.uploading_avatar_pls_wait))
             Log.i(TAG, "crop new group avatarUrl for " + mGroup!!.name + " , save on " + it)
             val i = Intent()
-            i.action = AppConstants.groupAvatarUploadAction
+            i.action = ActionConstants.groupAvatarUploadAction
             i.putExtra("immessage.group.key.group.name", mGroup!!.name)
             i.putExtra("immessage.group.key.group.info", it)
             sendBroadcast(i)
@@ -1008,10 +1008,10 @@ class NewGroupInfoActivity : OldActivity() {
             return
         }
         val filter = IntentFilter()
-        filter.addAction(AppConstants.groupUpdateAction)
-        filter.addAction(AppConstants.refreshGroupListAction)
-        filter.addAction(AppConstants.refreshGroupInfoAction)
-        filter.addAction(AppConstants.groupInvitingAction)
+        filter.addAction(ActionConstants.groupUpdateAction)
+        filter.addAction(ActionConstants.refreshGroupListAction)
+        filter.addAction(ActionConstants.refreshGroupInfoAction)
+        filter.addAction(ActionConstants.groupInvitingAction)
         AkeyChatUtils.registerNewReceiver(this, this.updateReceiver, filter)
         // init() runs on every resume as well as in onCreate, so every listener and value on the
         // page is set again from the current group.

@@ -7,10 +7,10 @@ import ak.im.module.User
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.sdk.manager.GroupManager
 import ak.im.sdk.manager.NotificationManger
-import ak.im.sdk.manager.AccountManager2 as ConfigManager
+import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.UserManager
 import ak.im.utils.AkeyChatUtils
-import ak.im.utils.EventBusUtils as EventSender
+import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import ak.im.utils.StringUtils
@@ -29,7 +29,7 @@ import ak.im.event.ChatMessageFlags
 import ak.im.event.ChatMessageHolder
 import ak.im.event.MessageDetails
 import ak.im.event.SwitchToMainEvent
-import ak.im.event.ToastEvent as ToastEventFactory
+import ak.im.event.ToastEvent
 import kotlinx.android.synthetic.main.activity_notification_detail.*
 import ak.im.utils.UserNameUtils
 import org.greenrobot.eventbus.Subscribe
@@ -56,7 +56,7 @@ class NotificationDetailsActivity : SlideBaseActivity(), IHandleNotificationView
         bindBackButton()
         // Registration happens before the first refresh so that ChatMessageHolder and result
         // events are not missed. onDestroy unregisters it.
-        EventSender.register(this)
+        EventBusUtils.register(this)
         // The notification to show comes from NotificationManger, not the Intent. If it is null,
         // nothing is rendered and the accept and reject buttons do nothing.
         notificationMessage = NotificationManger.getInstance().notificationChatMsg
@@ -106,14 +106,14 @@ class NotificationDetailsActivity : SlideBaseActivity(), IHandleNotificationView
             // Accepting is blocked once the contact count is outside the configured limit. The
             // confirm button of the dialog leaves for the main activity and posts
             // SwitchToMainEvent instead of accepting.
-            if (!ConfigManager.getInstance().isWithinScopeOfMaxNum(UserManager.getInstance().contactCount)) {
-                iBaseActivity.showAlertDialog(getString(R.string.friend_num_hint, ConfigManager.getInstance().limitNumForFriend),
+            if (!AccountManager2.getInstance().isWithinScopeOfMaxNum(UserManager.getInstance().contactCount)) {
+                iBaseActivity.showAlertDialog(getString(R.string.friend_num_hint, AccountManager2.getInstance().limitNumForFriend),
                         ResourceUtils.getString(context, R.string.do_delete),
                         ResourceUtils.getString(context, R.string.cancel),
                         {
                             iBaseActivity.dismissAlertDialog()
                             AkeyChatUtils.switchToMainActivity(this)
-                            EventSender.sendEvent(SwitchToMainEvent())
+                            EventBusUtils.sendEvent(SwitchToMainEvent())
                         },
                         {
                             iBaseActivity.dismissAlertDialog()
@@ -176,10 +176,10 @@ class NotificationDetailsActivity : SlideBaseActivity(), IHandleNotificationView
                         val stranger = UserManager.getInstance().getStrangerFromServer(accountName)
                         uiThread {
                             if (stranger == null) {
-                                EventSender.sendEvent(ToastEventFactory.newToastEvent(R.string.add_new_user_failure))
+                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.add_new_user_failure))
                                 return@uiThread
                             } else if (stranger.isEmpty()) {
-                                EventSender.sendEvent(ToastEventFactory.newToastEvent(R.string.the_account_was_logout))
+                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.the_account_was_logout))
                                 return@uiThread
                             }
                             AkeyChatUtils.startUserInfoActivity(this@NotificationDetailsActivity, jid)
@@ -189,10 +189,10 @@ class NotificationDetailsActivity : SlideBaseActivity(), IHandleNotificationView
                         uiThread {
                             try {
                                 if (aStranger == null) {
-                                    EventSender.sendEvent(ToastEventFactory.newToastEvent(R.string.add_new_user_failure))
+                                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.add_new_user_failure))
                                     return@uiThread
                                 } else if (aStranger.strangersResponse.result.returnCode == 0 && aStranger.getmQueryedUsers() == null) {
-                                    EventSender.sendEvent(ToastEventFactory.newToastEvent(R.string.the_account_was_logout))
+                                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.the_account_was_logout))
                                     return@uiThread
                                 }
                                 // The part before "@" is the account name; for "alice@host" the
@@ -205,7 +205,7 @@ class NotificationDetailsActivity : SlideBaseActivity(), IHandleNotificationView
                                     iBaseActivity.showToast(R.string.the_account_was_logout)
                                 }
                             } catch (e: Throwable) {
-                                EventSender.sendEvent(ToastEventFactory.newToastEvent(R.string.add_new_user_failure))
+                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.add_new_user_failure))
                                 AkeyChatUtils.logException(e)
                             }
                         }
@@ -227,7 +227,7 @@ class NotificationDetailsActivity : SlideBaseActivity(), IHandleNotificationView
         mLayoutApproval.let {
             ViewUtils.gone(it)
         }
-        EventSender.sendEvent(ChatMessageFlags(chatMessage, true))
+        EventBusUtils.sendEvent(ChatMessageFlags(chatMessage, true))
         if (type == "allow") {
             mTVStatus.text = ResourceUtils.getString(context, R.string.you_have_accepted_the_request)
         } else if (type == "reject") {
@@ -246,7 +246,7 @@ class NotificationDetailsActivity : SlideBaseActivity(), IHandleNotificationView
 
     override fun onDestroy() {
         super.onDestroy()
-        EventSender.unregister(this)
+        EventBusUtils.unregister(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -1,6 +1,6 @@
 package ak.im.ui.activity
 
-import ak.im.ui.view.FragmentListAdapter as NotificationPagerAdapter
+import ak.im.ui.view.FragmentListAdapter
 import ak.im.sdk.manager.NotificationManger
 import ak.im.sdk.manager.SessionManager
 import ak.im.ui.view.ColorFlipPagerTitleView
@@ -52,7 +52,7 @@ class NotificationListActivity : SlideBaseActivity(), INotificationListView {
             add(NotificationFragment.newInstance("type_notification_fragment_complaint"))
             // Inside with(), this is the fragment list, not the activity, so the adapter gets the
             // four fragments above.
-            mVPNotificationList.adapter = NotificationPagerAdapter(supportFragmentManager, this)
+            mVPNotificationList.adapter = FragmentListAdapter(supportFragmentManager, this)
         }
         // Four titles, one per fragment. The navigator's getCount reads this list, so adding a tab
         // means adding both a fragment and a title.

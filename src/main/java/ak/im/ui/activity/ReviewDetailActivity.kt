@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.asim.protobuf.Akeychat
 import ak.im.event.ReviewIdEvent
 import ak.im.utils.ViewUtils
-import ak.im.res.ActionConstants as AppConstants
+import ak.im.res.ActionConstants
 import ak.im.R
 import ak.im.utils.UserNameUtils
 import org.greenrobot.eventbus.Subscribe
@@ -251,7 +251,7 @@ class ReviewDetailActivity : SlideBaseActivity() {
     override fun onStart() {
         super.onStart()
         val intentFilter = IntentFilter()
-        intentFilter.addAction(AppConstants.aukeyStatusUpdateAction)
+        intentFilter.addAction(ActionConstants.aukeyStatusUpdateAction)
         // Paired with unregisterReceiver in onStop, so each start registers exactly once.
         AkeyChatUtils.registerNewReceiver(this@ReviewDetailActivity, receiver, intentFilter)
     }

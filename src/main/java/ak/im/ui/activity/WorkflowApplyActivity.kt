@@ -16,7 +16,7 @@ import ak.im.module.TextAreaField
 import ak.im.module.TransmissionBean
 import ak.im.module.User
 import ak.im.module.UserField
-import ak.im.res.ActionConstants as AppConstants
+import ak.im.res.ActionConstants
 import ak.im.R
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.EnterpriseManager
@@ -543,7 +543,7 @@ class WorkflowApplyActivity : SlideBaseActivity(), WorkflowView {
 
             15 -> {
                 // Both !! assume the result follows a click on a select row; otherwise they throw.
-                val tv2 = data!!.getStringExtra(AppConstants.selectedValueKey)
+                val tv2 = data!!.getStringExtra(ActionConstants.selectedValueKey)
                 val currentTV2 = currentFieldView!!.findViewById<TextView>(R.id.tv_2)
                 currentTV2.text = tv2
                 currentTV2.isSelected = false

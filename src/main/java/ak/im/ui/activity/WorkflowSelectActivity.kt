@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import ak.im.res.ActionConstants as AppConstants
+import ak.im.res.ActionConstants
 import ak.im.R
 
 class WorkflowSelectActivity : SlideBaseActivity() {
@@ -31,8 +31,8 @@ class WorkflowSelectActivity : SlideBaseActivity() {
         titleView?.setOnClickListener { onBackClicked(this@WorkflowSelectActivity, it) }
         mRecyclerView = find(this, R.id.rv) as RecyclerView
         // Missing extras become empty strings, so the lookup below receives a non-null id.
-        val workflowId = intent.getStringExtra(AppConstants.passWorkflowId) ?: ""
-        val baseId = intent.getStringExtra(AppConstants.passBaseId) ?: ""
+        val workflowId = intent.getStringExtra(ActionConstants.passWorkflowId) ?: ""
+        val baseId = intent.getStringExtra(ActionConstants.passBaseId) ?: ""
         // If no field matches, the screen closes at once with no result, before the list is set
         // up.
         val field = WorkflowManager.getInstance().getBaseFieldByWorkflowIdAndFieldId(workflowId, baseId)
@@ -64,7 +64,7 @@ class WorkflowSelectActivity : SlideBaseActivity() {
          */
         private fun onItemSelected(owner: WorkflowSelectActivity, view: View) {
             val intent = Intent()
-            intent.putExtra(AppConstants.selectedValueKey, view.tag as String)
+            intent.putExtra(ActionConstants.selectedValueKey, view.tag as String)
             owner.setResult(RESULT_OK, intent)
             owner.finish()
         }

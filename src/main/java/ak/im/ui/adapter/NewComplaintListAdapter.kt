@@ -12,7 +12,7 @@ import ak.smack.ComplainSetReadIQ
 import ak.im.utils.Md5Util
 import ak.im.utils.gone
 import ak.im.utils.visible
-import ak.im.res.DrawableRes2 as DrawableResIds
+import ak.im.res.DrawableRes2
 import ak.im.R
 
 import android.content.Intent
@@ -91,7 +91,7 @@ class NewComplaintListAdapter(private val content:NewComplaintListActivity,
             listItemHolder.recalledView.gone()
             listItemHolder.checkView.isEnabled = true
             listItemHolder.checkView.isSelected = item.isChoose
-            listItemHolder.checkView.setImageResource(DrawableResIds.check_complaint)
+            listItemHolder.checkView.setImageResource(DrawableRes2.check_complaint)
 
         }
 

@@ -20,7 +20,6 @@ import ak.im.utils.ScreenUtils
 import ak.im.utils.StringUtils
 import ak.im.utils.ValueConvertUtils
 import kotlinx.android.extensions.LayoutContainer
-import ak.im.ui.view.EmojiAdapter as FaceAdapter
 import io.reactivex.Observable
 import ak.im.event.ShowEmoticonManagerEvent
 import ak.im.event.ToastEvent
@@ -143,7 +142,7 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
     private var faceView: View? = null
     private var addMoreView: View? = null
     private var inputText: ChatTextInputET? = null
-    private var faceAdapters: ArrayList<FaceAdapter>? = null
+    private var faceAdapters: ArrayList<EmojiAdapter>? = null
     private var currentPage: Int = 0
     private var emojiImageBtn: ImageButton? = null
     private var asimImageBtn: ImageButton? = null
@@ -264,9 +263,9 @@ class FaceRelativeLayout : RelativeLayout, AdapterView.OnItemClickListener, View
         ensureEmoticonPages()
         for (pageIndex in 0 until dataArrays!!.size) {
             val gridView = GridView(context)
-            val adapter = FaceAdapter(gridView.context, dataArrays[pageIndex], viewPager!!.width, aim)
+            val adapter = EmojiAdapter(gridView.context, dataArrays[pageIndex], viewPager!!.width, aim)
             gridView.adapter = adapter
-            faceAdapters!!.add((gridView.adapter as FaceAdapter))
+            faceAdapters!!.add((gridView.adapter as EmojiAdapter))
             gridView.onItemClickListener = this
             // A long press on the delete tile clears the whole input. The adapter is looked up
             // through currentPage, so this relies on onPageSelected keeping currentPage in step
