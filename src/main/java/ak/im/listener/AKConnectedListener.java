@@ -51,7 +51,7 @@ import ak.im.event.GroupRefreshEvent;
 import ak.im.event.LocalDataEvent;
 import ak.im.event.PullingEvent;
 import ak.im.event.PushRegisterEvent;
-import ak.im.event.ResourceUtils;
+import ak.im.event.FeedbackLoginFinishEvent;
 import ak.im.event.SessionSyncFinishEvent;
 import ak.im.event.TransformTableEvent;
 
@@ -235,7 +235,7 @@ public class AKConnectedListener extends BaseConnectionListener {
                 IntentManager.getSingleton().setCurrentChatIntent(null);
                 AkeyChatUtils.startFeedBackActivity(AKApplication.getTopActivity(),feedbackUser.getName(),"",null);
             }
-            EventBusUtils.sendEvent(new ResourceUtils());
+            EventBusUtils.sendEvent(new FeedbackLoginFinishEvent());
             // This path registers push with isRelogin true; the normal path below passes false.
             registerPushAndNotify(connection,true);
             return;

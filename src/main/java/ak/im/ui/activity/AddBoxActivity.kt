@@ -3,7 +3,7 @@ package ak.im.ui.activity
 import app.adapter.OtherBoxAdapter
 import app.network.ApiService
 import ak.im.event.CountEvent
-import ak.im.event.KeyguardHelper
+import ak.im.event.BoxListRefreshEvent
 import ak.im.R
 import ak.im.module.ServerInfo
 import ak.im.module.ServerInfoReturn
@@ -54,7 +54,7 @@ class AddBoxActivity() : SlideBaseActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(event: KeyguardHelper) {
+    fun onEventMainThread(event: BoxListRefreshEvent) {
         initData()
     }
 

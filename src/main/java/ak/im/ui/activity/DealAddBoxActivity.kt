@@ -1,7 +1,7 @@
 package ak.im.ui.activity
 
 import ak.im.R
-import ak.im.event.KeyguardHelper
+import ak.im.event.BoxListRefreshEvent
 import ak.im.module.ServerInfo
 import ak.im.module.ServerInfoReturn
 import ak.im.sdk.manager.AccountManager2
@@ -123,7 +123,7 @@ class DealAddBoxActivity : SlideBaseActivity() {
                     iBaseActivity.dismissPGDialog()
                     if (sir.returnCode == 0) {
                         onOk()
-                        EventBusUtils.sendEvent(KeyguardHelper())
+                        EventBusUtils.sendEvent(BoxListRefreshEvent())
                         if (!finish) return@subscribe
                         if (okText != 0) iBaseActivity.showToast(ResourceUtils.getString(context, okText))
                         finish()

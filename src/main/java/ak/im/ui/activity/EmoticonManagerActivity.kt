@@ -16,7 +16,7 @@ import ak.im.utils.AkeyChatUtils
 import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
-import ak.im.event.AnimRes
+import ak.im.event.EmoticonRefreshEvent
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.doAsync
@@ -214,7 +214,7 @@ class EmoticonManagerActivity : SlideBaseActivity() {
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(e: AnimRes) {
+    fun onEventMainThread(e: EmoticonRefreshEvent) {
         Log.d("EmoticonManagerActivity", "refresh list")
 
         doAsync {

@@ -27,7 +27,7 @@ import io.reactivex.Flowable
 import io.reactivex.schedulers.Schedulers
 import ak.im.event.ArrayPayload
 import ak.im.event.FileProgress
-import ak.im.event.GroupListAdapter
+import ak.im.event.ZipPasswordCancelEvent
 import ak.im.event.PwdEvent
 import ak.im.utils.gone
 import ak.im.utils.visible
@@ -394,8 +394,8 @@ class FolderPreviewActivity: SlideBaseActivity(){
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(message: GroupListAdapter) {
-        // Any GroupListAdapter event closes this screen, whatever its contents.
+    fun onEventMainThread(message: ZipPasswordCancelEvent) {
+        // Any ZipPasswordCancelEvent closes this screen, whatever its contents.
         finish()
     }
 

@@ -11,7 +11,7 @@ import android.text.TextWatcher
 import android.view.View
 import android.view.Window
 
-import ak.im.event.GroupListAdapter
+import ak.im.event.ZipPasswordCancelEvent
 import ak.im.event.FilePasswordCancelEvent
 import ak.im.event.PwdEvent
 import ak.im.event.PwdHolder
@@ -44,7 +44,7 @@ class InputFilePassWordActivity : OldActivity() {
         title.setOnClickListener {
             // Leaving through the title still posts an event, chosen by isZip, before the screen
             // finishes.
-            EventBusUtils.sendEvent(if (isZip) GroupListAdapter() else FilePasswordCancelEvent())
+            EventBusUtils.sendEvent(if (isZip) ZipPasswordCancelEvent() else FilePasswordCancelEvent())
             finish()
         }
         findViewById<LanButton>(R.id.nextStep).setOnClickListener {

@@ -86,7 +86,7 @@ import ak.im.event.UrlTarget;
 import ak.im.event.MyRoleChangedEvent;
 import ak.im.event.TranslateInfoHolder;
 import ak.im.event.EnabledFlag;
-import ak.im.event.AnimRes;
+import ak.im.event.EmoticonRefreshEvent;
 import ak.im.event.BurnSupportChangedEvent;
 import ak.im.event.BatchSignEvent;
 import ak.im.event.AllowFlagEvent;
@@ -1758,7 +1758,7 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
         }
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(AnimRes event){
+    public void onEventMainThread(EmoticonRefreshEvent event){
         chatInputLayout.refreshEmoticon();
     }
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -13,7 +13,7 @@ import android.text.TextUtils
 import android.view.View
 import android.view.Window
 import android.view.WindowManager
-import ak.im.event.KeyguardHelper
+import ak.im.event.BoxListRefreshEvent
 import ak.im.event.ToastEvent
 import kotlinx.android.synthetic.main.activity_image_preview.*
 import org.greenrobot.eventbus.Subscribe
@@ -85,7 +85,7 @@ class RefImagePreviewActivity:SlideBaseActivity(){
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(event: KeyguardHelper) {
+    fun onEventMainThread(event: BoxListRefreshEvent) {
     }
 
     companion object {

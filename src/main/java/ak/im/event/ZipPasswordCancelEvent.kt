@@ -3,4 +3,4 @@ package ak.im.event
 /**
  * Carries no data: receivers react to its type alone.
  */
-class GroupListAdapter
+class ZipPasswordCancelEvent
