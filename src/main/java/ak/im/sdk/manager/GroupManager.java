@@ -796,7 +796,7 @@ public class GroupManager {
             }
             // the screen that asked shows the result: the chat, the group's settings, its member lists
             String hint = "success".equals(r) ? null : ak.im.utils.StringUtils.getStrByResId(ak.im.R.string.modify_failed);
-            ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.AudioViewCallback(r, hint, from));
+            ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.GroupMemberOpResultEvent(r, hint, from));
             ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.GroupOpResultEvent(r, "GroupInfoActivity".equals(from) ? hint : null));
             ak.im.utils.EventBusUtils.sendEvent(new ak.im.event.CodeHolder(group.getSimpleName()));
         }, "group-attention").start();

@@ -81,7 +81,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.schedulers.Schedulers;
 
 import ak.im.event.AttentionChangedEvent;
-import ak.im.event.AudioViewCallback;
+import ak.im.event.GroupMemberOpResultEvent;
 import ak.im.event.ChatMessageFlags;
 import ak.im.event.ChatMessageWrapper;
 import ak.im.event.ComposedGroupAvatarEvent;
@@ -98,7 +98,7 @@ import ak.im.event.GroupMessageContext;
 import ak.im.event.GroupReceiptEvent;
 import ak.im.event.GroupSettingsEvent;
 import ak.im.event.GroupWrapper;
-import ak.im.event.IpcService;
+import ak.im.event.GroupOpHintEvent;
 import ak.im.event.KeyValue;
 import ak.im.event.ManagerChangedEvent;
 import ak.im.event.MemberNickChangedEvent;
@@ -2966,7 +2966,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(IpcService event) {
+    public void onEventMainThread(GroupOpHintEvent event) {
         String hint = event.getmResultHintConet();
         String comes = event.getComes();
         if (null != hint && "GroupChatActivity".equals(comes)) {
@@ -2999,7 +2999,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(AudioViewCallback event) {
+    public void onEventMainThread(GroupMemberOpResultEvent event) {
         if ("GroupChatActivity".equals(event.getComes()) && event.hint != null) {
             getIBaseActivity().showToast(event.hint);
         }

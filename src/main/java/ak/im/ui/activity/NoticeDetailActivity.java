@@ -36,7 +36,7 @@ import android.widget.Toast;
 
 import ak.im.event.ToastEvent;
 import ak.im.event.RefreshNoticeEvent;
-import ak.im.event.IpcCallback;
+import ak.im.event.FriendRequestDealtEvent;
 import ak.im.event.NoticeEntry;
 import ak.im.event.GroupNoticeEvent;
 
@@ -575,10 +575,10 @@ public class NoticeDetailActivity extends SlideBaseActivity
      * re-rendered and nothing is stored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(IpcCallback ipcCallback) {
+    public void onEventMainThread(FriendRequestDealtEvent event) {
         String type = notice == null ? null : notice.getType();
         if (type != null && type.contains("friend")) {
-            String sessionID = ipcCallback.getWith();
+            String sessionID = event.getWith();
             if (TextUtils.isEmpty(sessionID)) {
                 Log.w("NoticeDetailActivity", "with is empty");
                 return;

@@ -3,12 +3,12 @@ package ak.im.event;
 /**
  * Result of a group member operation: comes names the screen that asked, hint is the text to show.
  */
-public class AudioViewCallback {
+public class GroupMemberOpResultEvent {
     public final String result;
     public final String hint;
     private final String comes;
 
-    public AudioViewCallback(String result, String hint, String comes) {
+    public GroupMemberOpResultEvent(String result, String hint, String comes) {
         this.result = result;
         this.hint = hint;
         this.comes = comes;

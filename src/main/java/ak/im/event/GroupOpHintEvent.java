@@ -3,11 +3,11 @@ package ak.im.event;
 /**
  * Result hint of a group operation, for the screen named by comes.
  */
-public class IpcService {
+public class GroupOpHintEvent {
     private final String mResultHintConet;
     private final String comes;
 
-    public IpcService(String hint, String comes) {
+    public GroupOpHintEvent(String hint, String comes) {
         mResultHintConet = hint;
         this.comes = comes;
     }

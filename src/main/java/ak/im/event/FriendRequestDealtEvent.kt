@@ -3,4 +3,4 @@ package ak.im.event
 /**
  * A friend request with the user with was dealt with.
  */
-class IpcCallback(val with: String?)
+class FriendRequestDealtEvent(val with: String?)
