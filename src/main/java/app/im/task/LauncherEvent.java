@@ -7,22 +7,22 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ak.im.listener.Base64Util;
-import ak.im.module.IpcCallback;
+import ak.im.listener.FirmwareRequestCompleteListener;
+import ak.im.module.FirmwareVersionResult;
 import ak.im.sdk.manager.JsonListRequest;
 import ak.im.utils.Log;
-import app.network.IpcService;
+import app.network.FirmwareVersionRequest;
 
 /**
  * Asks the server whether a newer firmware exists for the device's module and version; the answers
  * go to the listener on the handler's thread (a single null answer when the server can't be asked).
  */
 public class LauncherEvent extends Thread {
-    private final IpcService request;
+    private final FirmwareVersionRequest request;
     private Handler handler;
-    private volatile Base64Util listener;
+    private volatile FirmwareRequestCompleteListener listener;
 
-    public LauncherEvent(IpcService request) {
+    public LauncherEvent(FirmwareVersionRequest request) {
         super("firmware-version");
         this.request = request;
     }
@@ -31,23 +31,23 @@ public class LauncherEvent extends Thread {
         this.handler = handler;
     }
 
-    public void setOnCompleteListener(Base64Util listener) {
+    public void setOnCompleteListener(FirmwareRequestCompleteListener listener) {
         this.listener = listener;
     }
 
     @Override
     public void run() {
-        List<IpcCallback> results = new ArrayList<>();
+        List<FirmwareVersionResult> results = new ArrayList<>();
         Map<String, String> p = new HashMap<>();
         p.put("module", request.getModule());
         p.put("current_version", request.getCurrent_version());
         try {
-            results.addAll(JsonListRequest.list("firmware_version", p, IpcCallback.class));
+            results.addAll(JsonListRequest.list("firmware_version", p, FirmwareVersionResult.class));
         } catch (Exception e) {
             Log.w("LauncherEvent", "firmware version not asked," + e.getMessage());
         }
         if (results.isEmpty()) results.add(null);
-        Base64Util l = listener;
+        FirmwareRequestCompleteListener l = listener;
         if (l == null) return;
         if (handler != null) handler.post(() -> l.onRequestComplete(results));
         else l.onRequestComplete(results);

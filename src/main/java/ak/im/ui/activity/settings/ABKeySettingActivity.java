@@ -47,12 +47,12 @@ import ak.im.listener.ResultCallbackHolder;
 
 import ak.im.event.AKeyRemovedEvent;
 
-import ak.im.listener.Base64Util;
+import ak.im.listener.FirmwareRequestCompleteListener;
 import app.network.BluetoothDisposable;
 import ak.im.listener.DownloadCompleteListener;
 import ak.im.module.FirmwareDownloadInfo;
-import ak.im.module.IpcCallback;
-import app.network.IpcService;
+import ak.im.module.FirmwareVersionResult;
+import app.network.FirmwareVersionRequest;
 import app.im.task.LauncherEvent;
 import app.im.task.RxSchedulers;
 
@@ -84,7 +84,7 @@ public class ABKeySettingActivity extends ActivitySupport {
     private ProgressDialog disconnectProgressDialog;
     private ProgressDialog downloadProgressDialog;
     private LauncherEvent versionCheckTask; //版本检查任务
-    private IpcService firmwareRequest;//固件版本请求
+    private FirmwareVersionRequest firmwareRequest;//固件版本请求
     private BatteryUpdateThread batteryThread;
     private boolean running = false;
     private boolean receiverRegistered = false;
@@ -98,9 +98,9 @@ public class ABKeySettingActivity extends ActivitySupport {
     /**
      * 获取固件检查回调
      */
-    private final Base64Util versionResultCallback = new Base64Util() {
+    private final FirmwareRequestCompleteListener versionResultCallback = new FirmwareRequestCompleteListener() {
         @Override
-        public void onRequestComplete(List<IpcCallback> results) {
+        public void onRequestComplete(List<FirmwareVersionResult> results) {
             // 关掉连接设备进度框
             if (disconnectProgressDialog != null && disconnectProgressDialog.isShowing()) {
                 try {
@@ -109,7 +109,7 @@ public class ABKeySettingActivity extends ActivitySupport {
                 }
             }
 
-            IpcCallback result = results.get(0);
+            FirmwareVersionResult result = results.get(0);
             handleVersionResult(result);
         }
     };
@@ -416,10 +416,10 @@ public class ABKeySettingActivity extends ActivitySupport {
      * 处理固件版本信息
      * @param result result
      */
-    private void handleVersionResult(IpcCallback result) {
+    private void handleVersionResult(FirmwareVersionResult result) {
 
         if (result == null) {
-            result = new IpcCallback();
+            result = new FirmwareVersionResult();
             result.setResult_code(-1);
             Log.w("ABKeySettingActivity","handleRequestResults in results is null!");
         }
@@ -1068,7 +1068,7 @@ public class ABKeySettingActivity extends ActivitySupport {
             setIsABKeyRuning(true);
 
             init();
-            firmwareRequest = new IpcService();
+            firmwareRequest = new FirmwareVersionRequest();
             firmwareRequest.setModule("mcu");
 
             dialogs = new SparseArray<>();

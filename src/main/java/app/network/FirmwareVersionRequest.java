@@ -4,7 +4,7 @@ package app.network;
  * The request of a firmware version check: the module of the device (e.g. "mcu") and the version
  * it runs now. The answer tells whether a newer firmware can be downloaded.
  */
-public class IpcService {
+public class FirmwareVersionRequest {
     private String module;
     private String current_version;
 

@@ -4,7 +4,7 @@ package ak.im.module;
  * Answer to a firmware version check: result_code 0 when a newer firmware is there (info tells
  * where), another code otherwise, -1 when no answer came.
  */
-public class IpcCallback {
+public class FirmwareVersionResult {
     private int result_code;
     private FirmwareDownloadInfo info;
 
