@@ -1,7 +1,7 @@
 package ak.im.net;
 
 import app.redpacket.BaseResponse;
-import app.redpacket.DensityUtils;
+import app.redpacket.FortuneResponse;
 import app.redpacket.PayDialogParams;
 import app.redpacket.RedPackageThemeData;
 import app.redpacket.RedPacketDetailResponse;
@@ -25,7 +25,7 @@ import retrofit2.http.Query;
 public interface WealedgerApi {
 
     @GET("obtain_fortune_data")
-    Observable<DensityUtils> obtainFortuneData();
+    Observable<FortuneResponse> obtainFortuneData();
 
     /**
      * page counts from 0.

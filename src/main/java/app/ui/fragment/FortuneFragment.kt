@@ -17,8 +17,8 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_fortune.*
 import ak.im.net.WealedgerApiFactory
-import app.redpacket.DensityUtils
-import app.redpacket.IpcCallback
+import app.redpacket.FortuneResponse
+import app.redpacket.FortuneData
 import java.text.NumberFormat
 
 class FortuneFragment:LazyBaseFragment(){
@@ -59,7 +59,7 @@ class FortuneFragment:LazyBaseFragment(){
      * A successful response is cached as JSON for offline fallback. A non-zero returnCode becomes
      * an AKStrException carrying the server description, which routes to onFortuneLoadError.
      */
-    private fun checkResponse(it:DensityUtils):DensityUtils{
+    private fun checkResponse(it:FortuneResponse):FortuneResponse{
         if(it.returnCode == 0){
             AccountManager2.getInstance().updateSimpleData("78CC74F866BFC94E",Gson().toJson(it.data))
             return it
@@ -68,7 +68,7 @@ class FortuneFragment:LazyBaseFragment(){
         }
     }
 
-    private fun onFortuneLoaded(g:DensityUtils){
+    private fun onFortuneLoaded(g:FortuneResponse){
         refreshLayout?.setRefreshing(false)
         bindFortuneData(g.data!!)
     }
@@ -82,12 +82,12 @@ class FortuneFragment:LazyBaseFragment(){
         Observable.just(AccountManager2.getInstance().getSimpleData(arrayListOf("78CC74F866BFC94E")))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .map{Gson().fromJson<IpcCallback>(it[0], IpcCallback::class.java)}
+            .map{Gson().fromJson<FortuneData>(it[0], FortuneData::class.java)}
             .`as`(bindAutoDispose())
             .subscribe(Consumer { onCachedFortuneLoaded(it) }, Consumer{onCachedFortuneError(it)})
     }
 
-    private fun onCachedFortuneLoaded(f:IpcCallback){
+    private fun onCachedFortuneLoaded(f:FortuneData){
         refreshLayout?.setRefreshing(false)
         bindFortuneData(f)
     }
@@ -98,7 +98,7 @@ class FortuneFragment:LazyBaseFragment(){
     private fun onCachedFortuneError(e:Throwable){
         refreshLayout?.setRefreshing(false)
         //无缓存
-        bindFortuneData(IpcCallback(0.0,0.0,0.0,0.0,0.0))
+        bindFortuneData(FortuneData(0.0,0.0,0.0,0.0,0.0))
     }
 
     private fun reloadFortune(){
@@ -109,7 +109,7 @@ class FortuneFragment:LazyBaseFragment(){
         startActivity(Intent(activity,FortuneDetailActivity::class.java))
     }
 
-    private fun bindFortuneData(data:IpcCallback){
+    private fun bindFortuneData(data:FortuneData){
         incomeTV?.text = formatCurrency(data.income)
         expenseTV?.text = formatCurrency(data.expend)
         totalTV?.text = formatCurrency(data.balance)

@@ -5,6 +5,6 @@ import ak.im.net.BaseResult
 /**
  * The server's answer to the fortune (wallet summary) request.
  */
-class DensityUtils : BaseResult() {
-    var data: IpcCallback? = null
+class FortuneResponse : BaseResult() {
+    var data: FortuneData? = null
 }
