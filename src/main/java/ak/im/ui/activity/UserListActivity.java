@@ -102,7 +102,7 @@ import ak.im.listener.TransformCallback;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
-import ak.im.listener.AudioViewCallback;
+import ak.im.listener.GroupMemberClickListener;
 import ak.im.listener.UserSelectListener;
 import ak.im.listener.BaseUserSelectListener;
 
@@ -1667,7 +1667,7 @@ public class UserListActivity extends SlideBaseActivity {
                 contactAdapter.initTimeMap(MessageManager.getInstance().getTimestampData(msgKey));
                 contactAdapter.setSplitGroupOwnerAndManager(true);
                 contactAdapter.setGroupMemberLongClickListener(this::onMemberLongClick);
-                contactAdapter.setOnClickListener(new AudioViewCallback(this, currentGroup.getName()));
+                contactAdapter.setOnClickListener(new GroupMemberClickListener(this, currentGroup.getName()));
             } else {
                 contactAdapter = new ContactListAdapter3(this, displayList, 2, null, null, currentGroup);
                 if ("broadcast".equals(purpose)) {

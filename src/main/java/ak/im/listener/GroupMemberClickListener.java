@@ -12,12 +12,12 @@ import ak.im.utils.AkeyChatUtils;
  * Click on a row of a group member list: the row holds its GroupUser under the keyed tag, and the
  * profile of that member opens in group mode.
  */
-public class AudioViewCallback implements View.OnClickListener {
+public class GroupMemberClickListener implements View.OnClickListener {
     private static final int MEMBER_TAG_KEY = -835572091;
     private final Activity activity;
     private final String groupName;
 
-    public AudioViewCallback(Activity activity, String groupName) {
+    public GroupMemberClickListener(Activity activity, String groupName) {
         this.activity = activity;
         this.groupName = groupName;
     }
