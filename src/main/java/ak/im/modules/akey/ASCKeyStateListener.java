@@ -4,7 +4,7 @@ package ak.im.modules.akey;
  * Told the state of the safety card (ASCKey) of the account: whether a card is bound to it, and
  * whether a card is in the phone now (online) and is the bound one.
  */
-public interface FileSendAction {
+public interface ASCKeyStateListener {
     /** No card bound; a card is in the phone. */
     void unBindingOnline();
 

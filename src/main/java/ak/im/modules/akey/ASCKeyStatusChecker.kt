@@ -5,13 +5,13 @@ import io.reactivex.schedulers.Schedulers
 
 /**
  * Reads the state of the safety card (ASCKey) and tells it to the screen through its
- * FileSendAction method: bound or not, and whether the bound card is in the phone.
+ * ASCKeyStateListener method: bound or not, and whether the bound card is in the phone.
  */
-class ASCKeyStatusChecker private constructor(private val action: FileSendAction) {
+class ASCKeyStatusChecker private constructor(private val action: ASCKeyStateListener) {
 
     companion object {
         @JvmStatic
-        fun newInstance(action: FileSendAction): ASCKeyStatusChecker = ASCKeyStatusChecker(action)
+        fun newInstance(action: ASCKeyStateListener): ASCKeyStatusChecker = ASCKeyStatusChecker(action)
     }
 
     /** Reads the card in the phone (off the main thread) and reports the state on the main thread. */

@@ -17,7 +17,7 @@ import io.reactivex.Observable
  */
 class KeyManagerHolder private constructor() {
 
-    private var stateListener: FileSendAction? = null
+    private var stateListener: ASCKeyStateListener? = null
 
     companion object {
         private const val TAG = "KeyManagerHolder"
@@ -32,7 +32,7 @@ class KeyManagerHolder private constructor() {
      * to the activity of iBase with requestCode. listener (may be null) is the screen that shows
      * the safety-card state; it is kept until onDestroy.
      */
-    fun queryUserASKeyDataState(iBase: IBaseActivity, operate: Akeychat.SecurityOperate, requestCode: Int, listener: FileSendAction?) {
+    fun queryUserASKeyDataState(iBase: IBaseActivity, operate: Akeychat.SecurityOperate, requestCode: Int, listener: ASCKeyStateListener?) {
         Log.i(TAG, "passcode asked for $operate, request $requestCode")
         stateListener = listener
         val intent = Intent(iBase.getContext(), PasscodeActivity::class.java)

@@ -73,7 +73,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ak.im.modules.akey.ASCKeyStatusChecker;
-import ak.im.modules.akey.FileSendAction;
+import ak.im.modules.akey.ASCKeyStateListener;
 import ak.im.event.AscKeyRefreshEvent;
 
 import ak.im.net.ApiObserver;
@@ -86,7 +86,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 @SuppressLint("ResourceAsColor")
-public class SecuritySettingActivity extends SlideBaseActivity implements FileSendAction{
+public class SecuritySettingActivity extends SlideBaseActivity implements ASCKeyStateListener{
 
     private ImageView scanProgressImage;
 
@@ -394,7 +394,7 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
     }
 
     /**
-     * The callback reports the safety-card state through the FileSendAction methods below.
+     * The callback reports the safety-card state through the ASCKeyStateListener methods below.
      */
     private void initAscKey() {
         this.ascKeyLayout.setOnClickListener(this::onSafetyCardClicked);
@@ -407,7 +407,7 @@ public class SecuritySettingActivity extends SlideBaseActivity implements FileSe
     }
 
     /**
-     * The next five methods are FileSendAction callbacks, one per safety-card state. Each one also
+     * The next five methods are ASCKeyStateListener callbacks, one per safety-card state. Each one also
      * redraws the AKey list from the current aKeyList.
      */
     @Override
