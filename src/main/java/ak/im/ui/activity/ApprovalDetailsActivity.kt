@@ -55,7 +55,7 @@ import ak.im.utils.gone
 import ak.im.utils.inflateLayout
 import ak.im.utils.visible
 import app.presenter.AttachmentAdapterImpl
-import app.presenter.FileSendAction
+import app.presenter.ApprovalPresenterImpl
 import io.reactivex.Flowable
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -282,7 +282,7 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
         initHeader()
         initView()
         EventBus.getDefault().register(this)
-        presenter = FileSendAction(this)
+        presenter = ApprovalPresenterImpl(this)
         presenter?.getApprovalDetails()
     }
 

@@ -32,7 +32,7 @@ import okhttp3.RequestBody
  * ("approval_type": "parallel" or step by step) and the signatures given so far ("signatures",
  * the annotation JSON of each).
  */
-class FileSendAction(private val view: ApprovalDetailView) : ApprovalPresenter {
+class ApprovalPresenterImpl(private val view: ApprovalDetailView) : ApprovalPresenter {
 
     private var workflow: ApprovalDetailsBean.WorkflowBean<Any>? = null
     private var pendingAnnotations: JSONArray? = null
@@ -189,6 +189,6 @@ class FileSendAction(private val view: ApprovalDetailView) : ApprovalPresenter {
     }
 
     companion object {
-        private const val TAG = "FileSendAction"
+        private const val TAG = "ApprovalPresenterImpl"
     }
 }
