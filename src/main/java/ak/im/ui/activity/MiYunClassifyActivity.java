@@ -42,9 +42,9 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import app.presenter.contract.MainUiCallback;
+import app.presenter.contract.MiyunFolderPresenter;
 
-import app.presenter.RefreshMessageEvent;
+import app.presenter.MiyunFolderPresenterImpl;
 
 /**
  * Lists the cloud-drive category directories and lets the user open, add, rename or delete them.
@@ -63,7 +63,7 @@ public class MiYunClassifyActivity extends SlideBaseActivity implements MiyunCap
     private EditText nameInput;
     private TextView nameCheckTip;
     private Button addNameButton;
-    private MainUiCallback presenter;
+    private MiyunFolderPresenter presenter;
     private final Handler nameCheckHandler = new Handler(Looper.getMainLooper());
 
     private boolean showItemMenu(final AsimMiYunClassifyItem item) {
@@ -271,7 +271,7 @@ public class MiYunClassifyActivity extends SlideBaseActivity implements MiyunCap
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mi_yun_classify);
-        presenter = new RefreshMessageEvent(this);
+        presenter = new MiyunFolderPresenterImpl(this);
         init();
         getIBaseActivity().setBackText(R.string.back);
         showLoading(true);

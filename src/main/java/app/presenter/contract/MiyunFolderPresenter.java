@@ -4,7 +4,7 @@ package app.presenter.contract;
  * Manages the folders of the secret cloud: lists them with the cloud's capacity, and creates,
  * renames and deletes them.
  */
-public interface MainUiCallback {
+public interface MiyunFolderPresenter {
     void queryMiyunClassify();
 
     void queryMiyunCapacity();

@@ -8,7 +8,7 @@ import ak.im.utils.Log;
 
 import android.text.TextUtils;
 
-import app.presenter.contract.MainUiCallback;
+import app.presenter.contract.MiyunFolderPresenter;
 import app.presenter.view.MiyunCapacityView;
 
 import java.util.ArrayList;
@@ -24,12 +24,12 @@ import io.reactivex.schedulers.Schedulers;
  * The folder manager of the secret cloud. Every change that the server takes reloads the folder
  * list; the folders are kept in MessageManager as MiYunClassifyPresenter keeps them.
  */
-public class RefreshMessageEvent implements MainUiCallback {
-    private static final String TAG = "RefreshMessageEvent";
+public class MiyunFolderPresenterImpl implements MiyunFolderPresenter {
+    private static final String TAG = "MiyunFolderPresenterImpl";
     private final MiyunCapacityView view;
     private final CompositeDisposable requests = new CompositeDisposable();
 
-    public RefreshMessageEvent(MiyunCapacityView view) {
+    public MiyunFolderPresenterImpl(MiyunCapacityView view) {
         this.view = view;
     }
 
