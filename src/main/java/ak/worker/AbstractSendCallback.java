@@ -6,12 +6,12 @@ import ak.im.utils.EventBusUtils;
 import ak.im.event.TransferType;
 import ak.im.event.OpResultHolder;
 
-import ak.worker.RecordAudioView;
+import ak.worker.MessageSendCallback;
 
 /**
  * Base for send callbacks that drops repeated progress events.
  */
-public abstract class AbstractSendCallback implements RecordAudioView {
+public abstract class AbstractSendCallback implements MessageSendCallback {
     int lastProgress = 0;
 
     @Override

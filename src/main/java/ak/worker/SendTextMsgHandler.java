@@ -34,7 +34,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jxmpp.jid.BareJid;
 
-import ak.worker.RecordAudioView;
+import ak.worker.MessageSendCallback;
 
 import ak.im.res.BroadcastHelper;
 
@@ -44,11 +44,11 @@ import ak.im.res.BroadcastHelper;
  */
 public class SendTextMsgHandler extends BaseMessageHandler {
     private final ChatMessage chatMessage;
-    private final RecordAudioView resultListener;
+    private final MessageSendCallback resultListener;
     BareJid recipientJid;
     private XMPPConnection connection;
 
-    public SendTextMsgHandler(ChatMessage msg, boolean offline, RecordAudioView listener) {
+    public SendTextMsgHandler(ChatMessage msg, boolean offline, MessageSendCallback listener) {
         // A null message passes an empty id to the base handler.
         super(offline, msg != null ? msg.getUniqueId() : "");
         chatMessage = msg;
