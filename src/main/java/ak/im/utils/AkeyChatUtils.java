@@ -114,7 +114,7 @@ import ak.im.ui.activity.ComplainActivity;
 import ak.im.uitls.AKCAppConfiguration;
 import app.network.AccessTokenInterceptor;
 import app.network.RetrofitRequestBodies;
-import app.network.SecModeCallback;
+import app.network.ContentCheckApi;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AppOpsManager;
@@ -1720,9 +1720,9 @@ public final class AkeyChatUtils {
             builder.addInterceptor(chain -> applyHostHeader(imageToken, chain));
         }
         OkHttpClient okHttpClient = builder.build();
-        SecModeCallback modeCallback = new Retrofit.Builder().client(okHttpClient).baseUrl(address)
+        ContentCheckApi checkApi = new Retrofit.Builder().client(okHttpClient).baseUrl(address)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .addConverterFactory(RetrofitRequestBodies.getAKGsonConvertFactory()).build().create(SecModeCallback.class);
+                .addConverterFactory(RetrofitRequestBodies.getAKGsonConvertFactory()).build().create(ContentCheckApi.class);
         ArrayList<MultipartBody.Part> parts = new ArrayList<>();
         RequestBody requestFile = RequestBody.create(MediaType.parse("application/octet-stream"),
                 f);
@@ -1738,7 +1738,7 @@ public final class AkeyChatUtils {
 
         String sign = imageToken.getSign();
         String ts = imageToken.getTs();
-        return modeCallback.checkImage(sign, ts, parts);
+        return checkApi.checkImage(sign, ts, parts);
     }
 
     /**
@@ -1825,15 +1825,15 @@ public final class AkeyChatUtils {
             builder.addInterceptor(chain -> applyHostHeaderForImage(imageToken, chain));
         }
         OkHttpClient okHttpClient = builder.build();
-        SecModeCallback modeCallback = new Retrofit.Builder().client(okHttpClient)
+        ContentCheckApi checkApi = new Retrofit.Builder().client(okHttpClient)
                 .baseUrl(address)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .addConverterFactory(RetrofitRequestBodies.getAKGsonConvertFactory()).build().create(SecModeCallback.class);
+                .addConverterFactory(RetrofitRequestBodies.getAKGsonConvertFactory()).build().create(ContentCheckApi.class);
         RequestBody requestFile = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonBody);
 
         String sign = imageToken.getSign();
         String ts = imageToken.getTs();
-        return modeCallback.checkNickName(accessToken, sign, ts, requestFile);
+        return checkApi.checkNickName(accessToken, sign, ts, requestFile);
     }
 
     public static int checkOp(Context context, int op) {

@@ -21,7 +21,7 @@ import retrofit2.http.Query;
  * The content check service at the address of an image token: sign and ts are the token's
  * signature and time.
  */
-public interface SecModeCallback {
+public interface ContentCheckApi {
 
     @Multipart
     @POST("check_image")
