@@ -53,7 +53,7 @@ import ak.im.listener.DownloadCompleteListener;
 import ak.im.module.FirmwareDownloadInfo;
 import ak.im.module.FirmwareVersionResult;
 import app.network.FirmwareVersionRequest;
-import app.im.task.LauncherEvent;
+import app.im.task.FirmwareVersionTask;
 import app.im.task.RxSchedulers;
 
 import java.io.File;
@@ -83,7 +83,7 @@ public class ABKeySettingActivity extends ActivitySupport {
     private ABKeyListener listener = new ABKeyListener(); //ABKey设备的监听
     private ProgressDialog disconnectProgressDialog;
     private ProgressDialog downloadProgressDialog;
-    private LauncherEvent versionCheckTask; //版本检查任务
+    private FirmwareVersionTask versionCheckTask; //版本检查任务
     private FirmwareVersionRequest firmwareRequest;//固件版本请求
     private BatteryUpdateThread batteryThread;
     private boolean running = false;
@@ -365,7 +365,7 @@ public class ABKeySettingActivity extends ActivitySupport {
         Log.w("ABKeySettingActivity","BleDeviceInfo is  null"+deviceInfo.getHardwareRevision());
 
         firmwareRequest.setCurrent_version(deviceInfo.getHardwareRevision());
-        versionCheckTask = new LauncherEvent(firmwareRequest);
+        versionCheckTask = new FirmwareVersionTask(firmwareRequest);
         versionCheckTask.setHandler(handler);
         versionCheckTask.setOnCompleteListener(versionResultCallback);
         versionCheckTask.start();

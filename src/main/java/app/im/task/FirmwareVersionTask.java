@@ -17,12 +17,12 @@ import app.network.FirmwareVersionRequest;
  * Asks the server whether a newer firmware exists for the device's module and version; the answers
  * go to the listener on the handler's thread (a single null answer when the server can't be asked).
  */
-public class LauncherEvent extends Thread {
+public class FirmwareVersionTask extends Thread {
     private final FirmwareVersionRequest request;
     private Handler handler;
     private volatile FirmwareRequestCompleteListener listener;
 
-    public LauncherEvent(FirmwareVersionRequest request) {
+    public FirmwareVersionTask(FirmwareVersionRequest request) {
         super("firmware-version");
         this.request = request;
     }
@@ -44,7 +44,7 @@ public class LauncherEvent extends Thread {
         try {
             results.addAll(JsonListRequest.list("firmware_version", p, FirmwareVersionResult.class));
         } catch (Exception e) {
-            Log.w("LauncherEvent", "firmware version not asked," + e.getMessage());
+            Log.w("FirmwareVersionTask", "firmware version not asked," + e.getMessage());
         }
         if (results.isEmpty()) results.add(null);
         FirmwareRequestCompleteListener l = listener;
