@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.baoyz.widget.PullRefreshLayout
 import ak.im.utils.gone
 import ak.im.utils.visible
-import app.presenter.GroupAvatarComposeEvent
+import app.presenter.ArticlePresenterImpl
 import app.presenter.contract.ArticlePresenter
 import app.presenter.view.ArticleView
 
@@ -93,7 +93,7 @@ class ArticleListFragment : LazyBaseFragment(),ArticleView {
                 }
             }
         })
-        presenter = GroupAvatarComposeEvent(this,mName)
+        presenter = ArticlePresenterImpl(this,mName)
         val cacheData = ChannelManager.getSingleton().cacheData
         // Cached articles are used only for the unnamed list and only when non-empty. Otherwise
         // the presenter fetches.

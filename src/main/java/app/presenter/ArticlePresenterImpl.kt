@@ -14,7 +14,7 @@ import io.reactivex.schedulers.Schedulers
  * Pages of PAGE_SIZE articles are appended until a page comes back short; the footer shows 1
  * while loading and 2 once everything is loaded.
  */
-class GroupAvatarComposeEvent(private val view: ArticleView, private val channelName: String?) : ArticlePresenter {
+class ArticlePresenterImpl(private val view: ArticleView, private val channelName: String?) : ArticlePresenter {
     private var loaded = 0
     private var allLoaded = false
     private var request: ApiObserver<ArrayList<IMMessage.ArticleMsgInfo>>? = null
