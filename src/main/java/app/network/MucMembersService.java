@@ -1,6 +1,6 @@
 package app.network;
 
-import ak.smack.TopicAdapter;
+import ak.smack.MucMembersResult;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 import io.reactivex.Observable;
@@ -10,5 +10,5 @@ public interface MucMembersService {
      * callId is the only parameter sent to app/get_openmcu_members.
      */
     @GET("app/get_openmcu_members")
-    Observable<TopicAdapter> getMUCMembers(@Query("callId") String callId);
+    Observable<MucMembersResult> getMUCMembers(@Query("callId") String callId);
 }

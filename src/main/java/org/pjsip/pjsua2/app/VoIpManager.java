@@ -73,7 +73,7 @@ import ak.im.utils.UserNameUtils;
 import ak.im.module.Group;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.ManagerIQ;
-import ak.smack.TopicAdapter;
+import ak.smack.MucMembersResult;
 import app.network.MucMembersService;
 import cn.tee3.avd.MAudio;
 import cn.tee3.avd.MVideo;
