@@ -19,13 +19,13 @@ class ReceiveDetailAdapter(private val mContext:Context,private val mGroup:Strin
     /**
      * Created on first access. It holds the rows shown, replaced wholesale by addAll.
      */
-    private val items by lazy { arrayListOf<ArticleAdapter>() }
+    private val items by lazy { arrayListOf<RedPacketOpenRecord>() }
 
     /**
      * A null or empty list is ignored, so the previous rows stay visible. Any other list replaces
      * all rows.
      */
-    fun addAll(list: List<ArticleAdapter>?) {
+    fun addAll(list: List<RedPacketOpenRecord>?) {
         if(list == null || list.isEmpty()) return
         items.clear()
         items.addAll(list)
@@ -107,7 +107,7 @@ class ReceiveDetailAdapter(private val mContext:Context,private val mGroup:Strin
          * @param index 当前 index ，用来利用全部取对应的UI
          * @param group 所属群id，也就是 username，可能值 为空
          */
-        fun bindingItem(list:List<ArticleAdapter>,index:Int,group:String? = null){
+        fun bindingItem(list:List<RedPacketOpenRecord>,index:Int,group:String? = null){
             val temp = list[index]
             var name:String
             name = if(group.isNullOrEmpty()){

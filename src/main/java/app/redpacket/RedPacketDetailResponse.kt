@@ -20,6 +20,6 @@ class RedPacketDetailResponse : BaseResult() {
         var createTime = ""
         var updateTime = ""
         var theme = RedPackageTheme()
-        var list: List<ArticleAdapter> = emptyList()
+        var list: List<RedPacketOpenRecord> = emptyList()
     }
 }
