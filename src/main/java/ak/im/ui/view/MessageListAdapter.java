@@ -167,7 +167,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      * Holds every loading drawable created for a "create" bot message. Entries are only added
      * during binding.
      */
-    private ArrayList<ChatItemView> botAnimations              = new ArrayList<>();
+    private ArrayList<BotLoadingDrawable> botAnimations              = new ArrayList<>();
 
     class AudioHolder extends MessageViewHolder {
         private ImageView dividerIcon;
@@ -3491,19 +3491,19 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     textViewHolder.leftTimeBottomView.setVisibility(View.GONE);
                     textViewHolder.longClickLayout.setVisibility(View.GONE);
 
-                    ChatItemView chatItemView = new ChatItemView();
-                    // Each such bind creates a new ChatItemView and keeps it in botAnimations, and
+                    BotLoadingDrawable loadingDrawable = new BotLoadingDrawable();
+                    // Each such bind creates a new BotLoadingDrawable and keeps it in botAnimations, and
                     // nothing here removes entries.
-                    botAnimations.add(chatItemView);
-                    textViewHolder.waitingView.setImageDrawable(chatItemView);
+                    botAnimations.add(loadingDrawable);
+                    textViewHolder.waitingView.setImageDrawable(loadingDrawable);
                     textViewHolder.leftTimeRightView.setVisibility(View.GONE);
                 } else {
                     textViewHolder.waitingView.setVisibility(View.GONE);
-                    // The cast assumes botLoadingImage holds either a ChatItemView or no drawable
+                    // The cast assumes botLoadingImage holds either a BotLoadingDrawable or no drawable
                     // at all.
-                    ChatItemView chatItemView = (ChatItemView) textViewHolder.waitingView.getDrawable();
-                    if (chatItemView != null) {
-                        chatItemView.stopAnimation();
+                    BotLoadingDrawable loadingDrawable = (BotLoadingDrawable) textViewHolder.waitingView.getDrawable();
+                    if (loadingDrawable != null) {
+                        loadingDrawable.stopAnimation();
                     }
                     textViewHolder.contentView3.setVisibility(View.VISIBLE);
                 }
@@ -7778,7 +7778,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	/**
 	 * Returns the live list, not a copy.
 	 */
-	public ArrayList<ChatItemView> getChangingDrawables() {
+	public ArrayList<BotLoadingDrawable> getChangingDrawables() {
 		return botAnimations;
 	}
 

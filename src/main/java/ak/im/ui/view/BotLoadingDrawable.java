@@ -12,14 +12,14 @@ import android.os.SystemClock;
  * The loading image of a bot reply that is still being written: three dots that light up one
  * after another until stopAnimation.
  */
-public class ChatItemView extends Drawable implements Animatable, Runnable {
+public class BotLoadingDrawable extends Drawable implements Animatable, Runnable {
     private static final int SIZE = 60;
     private static final long FRAME = 300;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean running;
     private int frame;
 
-    public ChatItemView() {
+    public BotLoadingDrawable() {
         paint.setColor(0xff999999);
     }
 
