@@ -16,7 +16,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-import app.presenter.view.SecurityListener;
+import app.presenter.view.AttachmentDownloadView;
 
 import ak.im.listener.LoginPresenterBase;
 
@@ -33,7 +33,7 @@ public class DownloadFileHandler extends Handler {
     private Activity mActivity;
     private LoginPresenterBase listener = null;
 
-    private ArrayList<SecurityListener> mViews;
+    private ArrayList<AttachmentDownloadView> mViews;
 
     public DownloadFileHandler(String msgTag, Activity activity) {
         tag = msgTag;
@@ -100,7 +100,7 @@ public class DownloadFileHandler extends Handler {
             // Views are updated after the event is posted. Each view's adapter gets the same
             // DownloadInfo.
             if (null == mViews) return;
-            for (SecurityListener basePresenterView : mViews) {
+            for (AttachmentDownloadView basePresenterView : mViews) {
                 MessageListAdapter adapter = basePresenterView.getAdapter();
                 if (null != adapter) adapter.updateItemWhenDownloadingFile(downloadInfo);
                 else {
@@ -114,9 +114,9 @@ public class DownloadFileHandler extends Handler {
      * Creates the list on first use. Duplicates are not checked, so a view registered twice is
      * updated twice.
      */
-    public void registerView(SecurityListener presenterView) {
+    public void registerView(AttachmentDownloadView presenterView) {
         if (null == mViews) {
-            mViews = new ArrayList<SecurityListener>(3);
+            mViews = new ArrayList<AttachmentDownloadView>(3);
         }
         mViews.add(presenterView);
     }
@@ -149,7 +149,7 @@ public class DownloadFileHandler extends Handler {
         }
     }
 
-    public void unregisterView(SecurityListener presenterView) {
+    public void unregisterView(AttachmentDownloadView presenterView) {
         if (null == mViews) return;
         mViews.remove(presenterView);
     }
@@ -164,9 +164,9 @@ public class DownloadFileHandler extends Handler {
      * This constructor leaves mActivity null. Messages therefore always take the event bus and
      * views branch, and showFailedDialog does nothing.
      */
-    public DownloadFileHandler(String msgTag, SecurityListener v) {
+    public DownloadFileHandler(String msgTag, AttachmentDownloadView v) {
         tag = msgTag;
-        mViews = new ArrayList<SecurityListener>(3);
+        mViews = new ArrayList<AttachmentDownloadView>(3);
         mViews.add(v);
     }
 }

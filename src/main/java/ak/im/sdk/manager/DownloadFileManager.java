@@ -25,7 +25,7 @@ import ak.im.utils.FileUtil;
 import ak.im.utils.HttpURLTools;
 import ak.im.utils.Log;
 import app.presenter.view.DownloadListener;
-import app.presenter.view.SecurityListener;
+import app.presenter.view.AttachmentDownloadView;
 import io.reactivex.Observable;
 
 /**
@@ -39,7 +39,7 @@ public class DownloadFileManager {
 
     private final ExecutorService executor = Executors.newFixedThreadPool(3);
     private final ConcurrentHashMap<String, Future<?>> downloading = new ConcurrentHashMap<>();
-    private final List<SecurityListener> uiList = new ArrayList<>();
+    private final List<AttachmentDownloadView> uiList = new ArrayList<>();
     private final List<DownloadListener> downloadViews = new ArrayList<>();
     private final List<WebFileDownloadModel> webRecords = new ArrayList<>();
 
@@ -62,7 +62,7 @@ public class DownloadFileManager {
         if (TextUtils.isEmpty(att.getKey()) && (att.getSrcUri() == null || !att.getSrcUri().startsWith("http"))) return false;
         DownloadFileHandler handler = new DownloadFileHandler(uniqueId, activity);
         synchronized (uiList) {
-            for (SecurityListener v : uiList) handler.registerView(v);
+            for (AttachmentDownloadView v : uiList) handler.registerView(v);
         }
         Log.i(TAG, "download " + uniqueId + " of " + chatType);
         FutureTask<Void> task = new FutureTask<>(() -> download(message, uniqueId, pos, handler), null);
@@ -125,13 +125,13 @@ public class DownloadFileManager {
         if (f != null && f.cancel(true)) downloading.remove(uniqueId, f);
     }
 
-    public void registerUI(SecurityListener ui) {
+    public void registerUI(AttachmentDownloadView ui) {
         synchronized (uiList) {
             if (!uiList.contains(ui)) uiList.add(ui);
         }
     }
 
-    public void unregisterUI(SecurityListener ui) {
+    public void unregisterUI(AttachmentDownloadView ui) {
         synchronized (uiList) {
             uiList.remove(ui);
         }

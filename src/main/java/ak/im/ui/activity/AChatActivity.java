@@ -94,7 +94,7 @@ import ak.im.event.SearchHolder;
 import ak.im.ui.view.RecordAudioView;
 import ak.im.listener.ActivityCallback;
 import ak.im.blue.intface.AudioSendTarget;
-import app.presenter.view.SecurityListener;
+import app.presenter.view.AttachmentDownloadView;
 
 import ak.im.ui.view.RecordAudioViewImpl;
 
@@ -127,7 +127,7 @@ import ak.im.utils.UserNameUtils;
 
 public abstract class AChatActivity extends ActivitySupport
 		implements SensorEventListener,
-		SecurityListener, ActivityCallback, AudioSendTarget {
+		AttachmentDownloadView, ActivityCallback, AudioSendTarget {
 	private static final String TAG = AChatActivity.class.getSimpleName();
 
 	protected SoundMeter soundMeter;

@@ -5,7 +5,7 @@ import ak.im.ui.view.MessageListAdapter;
 /**
  * A chat screen whose message list follows the downloads of its attachments.
  */
-public interface SecurityListener {
+public interface AttachmentDownloadView {
     /**
      * The message list adapter, or null before it is made.
      */
