@@ -89,7 +89,7 @@ class NotificationListAdapter(private val mContext: Context, list: List<ChatMess
     */
    fun getChatMessageIndex(msg: ChatMessage):Int {
        chatMessages?.forEach {
-           val cm = it as ChatMessage
+           val cm = it
            if (cm.uniqueId == msg.uniqueId) {
                return chatMessages!!.indexOf(cm)
            }
@@ -630,7 +630,7 @@ class NotificationListAdapter(private val mContext: Context, list: List<ChatMess
        // anywhere else would render the bean of whichever row was bound last.
        val msg=chatMessages!![position]
        notificationBean = msg.notificationBean
-       (holder as NotificationViewHolder).bind(msg)
+       holder.bind(msg)
    }
 
    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NotificationViewHolder {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -28,7 +27,7 @@ public class PushTest {
     private static final String CALL = "{\"caller\":\"bob\",\"voipSessionId\":\"s1\"}";
 
     private static void assertCallScreenFor(String caller) {
-        Intent started = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("org.pjsip.pjsua2.app.CallActivity", started.getComponent().getClassName());
         assertEquals(caller, started.getStringExtra("call_er_key"));
     }

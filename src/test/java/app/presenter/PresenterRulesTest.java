@@ -3,7 +3,6 @@ package app.presenter;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
@@ -62,7 +61,7 @@ public class PresenterRulesTest {
                 "4:detail:bad answer"), screen.shown);
 
         presenter.handleLoginResult(new LoginResultEvent(901, "signed in elsewhere"));
-        Intent conflict = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent conflict = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("ak.im.ui.activity.UserConflictActivity", conflict.getComponent().getClassName());
         assertEquals("signed in elsewhere", conflict.getStringExtra("description"));
     }

@@ -479,7 +479,7 @@ class AKCDiscoverNode {
                     }
                 } else if (AkeyChatUtils.IsCertificateDateValidException(e)
                     || (e is StreamResetException
-                            && (e as StreamResetException).errorCode == ErrorCode.PROTOCOL_ERROR
+                            && e.errorCode == ErrorCode.PROTOCOL_ERROR
                             && AKCAppConfiguration.mtlsIsExpires())
                 ) {
                     ret.error.code = 300006;

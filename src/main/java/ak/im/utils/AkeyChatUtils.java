@@ -7170,7 +7170,7 @@ public final class AkeyChatUtils {
     private static ChatMessage collectMessage(ChatMessage msg, ChatMessage fallbackMsg) throws Exception{
         ChatMessage tmpMsg;
         try {
-            tmpMsg = (ChatMessage) msg.clone();
+            tmpMsg = msg.clone();
         } catch (CloneNotSupportedException e) {
             EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils.getStrByResId(R.string.unkown_error)));
             return fallbackMsg;
@@ -7336,7 +7336,7 @@ public final class AkeyChatUtils {
             } else if (!TextUtils.isEmpty(AccountManager2.getInstance().getCountryName())) {
                 countryNameRes = AccountManager2.getInstance().getCountryName();
             } else {
-                countryNameRes = (String) AKApplication.getCountryDate(countryCodeRes).get(0);
+                countryNameRes = AKApplication.getCountryDate(countryCodeRes).get(0);
             }
         }
         countryStr = String.format("%s +%s", countryNameRes, countryCodeRes);

@@ -9,7 +9,6 @@ import ak.im.module.EnterpriseInfo
 import ak.im.module.Server
 import ak.im.module.ServerErr
 import ak.im.module.ServerInvalid
-import ak.im.module.ServerNetInfo
 import ak.im.sdk.manager.AKCDiscoverManager
 import ak.im.sdk.manager.AccountManager2
 import ak.im.sdk.manager.EnterpriseManager
@@ -149,7 +148,7 @@ class ChooseEnterprisePresenterImpl : ChooseEnterprisePresenter {
         discoverInstance?.let {
             val infoSetSize = discoverInstance.getServer_net_info().size
             for(i in 0 until infoSetSize){
-                (discoverInstance.getServer_net_info()[i] as ServerNetInfo).reSet(localdomain)
+                discoverInstance.getServer_net_info()[i].reSet(localdomain)
             }
             discoverInstance.save()
         }

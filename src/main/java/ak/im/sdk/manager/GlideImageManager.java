@@ -725,7 +725,7 @@ public class GlideImageManager {
         option.error(placeHolder).diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(placeHolder);
         if (TextUtils.isEmpty(em.getId())) {
             //grid by resource id
-            Glide.with(img.getContext()).load((int) em.getTime()).apply(option).into(img);
+            Glide.with(img.getContext()).load(em.getTime()).apply(option).into(img);
         } else {
             String path = FileUtil.getEmoticonPath() + ImageUtil.decreaseFileNameLength(em.getUrl());
             File f = new File(path);

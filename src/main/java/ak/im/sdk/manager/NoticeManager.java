@@ -1027,7 +1027,7 @@ public class NoticeManager {
     public Notice getLastNotice() {
         // Newest displayed notice whose type contains "friend" or "group", ordered by the time
         // column. Returns null when none match or there is no helper.
-        return (Notice) queryForObject(
+        return queryForObject(
                 (cursor, index) -> {
                     return mapLastNotice(cursor, index);
                 },
@@ -1039,7 +1039,7 @@ public class NoticeManager {
      * 根据_id获得通知
      */
     public Notice getNoticeById(String _id) {
-        return (Notice) queryForObject(
+        return queryForObject(
                 (cursor, index) -> {
                     return mapNoticeById(cursor, index);
                 },

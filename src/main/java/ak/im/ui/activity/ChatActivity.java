@@ -1386,7 +1386,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
     public Observable<Akeychat.InterceptBotMsgResponse> stopAi()
     {
         return AccountManager2.getInstance().stopAiBotRequest(bot.name,
-                ((ChatPresenter) chatPresenter).getBigSendMsg().getUniqueId()).subscribeOn(Schedulers.io())
+                chatPresenter.getBigSendMsg().getUniqueId()).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
@@ -1707,7 +1707,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
 
         initBaseComponents();
         chatPresenter = new ChatPresenter(this, getIBaseActivity(), getWith(), chatType);
-        chatPresenter2 = (ChatPresenter) chatPresenter;
+        chatPresenter2 = chatPresenter;
         chatPresenter2.willPositionMsgId = willPositionMsgId;
 
     }

@@ -130,7 +130,7 @@ public class ContactOrgArchFragment extends BaseFragment{
         // The split runs on the io scheduler and the list is bound on the main thread. The group
         // list itself is read before the chain starts.
         Observable.just("join")
-                .map(o -> splitGroups(allGroup, (String) o))
+                .map(o -> splitGroups(allGroup, o))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<GroupLists>() {

@@ -705,7 +705,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
                 if (closeBtn == null) {
                     setLeftTextDrawableLeft(tvBack, R.drawable.left_sv )
                 }
-                (backText as TextView).setTextColor(ContextCompat.getColor(getContext(),R.color.sec_title_txt_color))
+                backText.setTextColor(ContextCompat.getColor(getContext(),R.color.sec_title_txt_color))
             }
             //下边是图片
             if (shareView is ImageView)
@@ -731,7 +731,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
                 if (closeBtn == null) {
                     setLeftTextDrawableLeft(tvBack, R.drawable.ic_back_white)
                 }
-                (backText as TextView).setTextColor(ContextCompat.getColor(getContext(),R.color.unsec_title_txt_color))
+                backText.setTextColor(ContextCompat.getColor(getContext(),R.color.unsec_title_txt_color))
             }
             if(shareView is ImageView)
                 shareView.setImageResource(R.drawable.ic_share_unse)

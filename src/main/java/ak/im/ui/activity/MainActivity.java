@@ -1560,7 +1560,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
      */
     @Override
     public void showUpgradeHintDialog(String versionName) {
-        UpdateBean ub = (UpdateBean) UpdateManager.Companion.getInstance().getUpdateBeanLiveData().getValue();
+        UpdateBean ub = UpdateManager.Companion.getInstance().getUpdateBeanLiveData().getValue();
         boolean needShow = !(ub == null || 0 == ub.getUpgrade()) && !AccountManager2.getInstance().needHideUpdatePop(ub);
         if (needShow) {
             updateDialog.init();

@@ -64,9 +64,9 @@ class ModifyPasswordActivity : SlideBaseActivity() {
         titleBackView!!.setOnClickListener { v -> onTitleBackClicked(v) }
         modifyButton = findViewById<View>(R.id.modify_btn) as Button
         modifyButton!!.setOnClickListener { view -> onModifyClicked(view) }
-        oldPasswordInput = findViewById<EditText>(R.id.old_password_input_txt) as EditText
-        newPasswordInput1 = findViewById<EditText>(R.id.new_pwd_1) as EditText
-        newPasswordInput2 = findViewById<EditText>(R.id.new_pwd_2) as EditText
+        oldPasswordInput = findViewById<EditText>(R.id.old_password_input_txt)
+        newPasswordInput1 = findViewById<EditText>(R.id.new_pwd_1)
+        newPasswordInput2 = findViewById<EditText>(R.id.new_pwd_2)
 
         val inputWatcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {

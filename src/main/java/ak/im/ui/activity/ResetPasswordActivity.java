@@ -544,7 +544,7 @@ public class ResetPasswordActivity extends SlideBaseActivity {
                 }else {
                     // When no country name is stored, the first entry of the country data for this
                     // code is used.
-                    countryName = (String) AKApplication.getCountryDate(countryCode).get(0);
+                    countryName = AKApplication.getCountryDate(countryCode).get(0);
                 }
                 // In this branch the country label is rebuilt without adding "+", so the picked
                 // value shows exactly as the country picker returned it.

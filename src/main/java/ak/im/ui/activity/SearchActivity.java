@@ -154,7 +154,7 @@ public class SearchActivity extends SlideBaseActivity {
             etPhoneNum.setText(searchInput.getText().toString().trim());
             countryCode = AccountManager2.getInstance().getCountryCode();
             List<String> list1 = AKApplication.getCountryDateByRegion(AccountManager2.getInstance().getCountryRegion());
-            countryName = list1 != null ? list1.get(0) : TextUtils.isEmpty(AccountManager2.getInstance().getCountryName()) ? (String) AKApplication.getCountryDate(countryCode).get(0) : AccountManager2.getInstance().getCountryName();
+            countryName = list1 != null ? list1.get(0) : TextUtils.isEmpty(AccountManager2.getInstance().getCountryName()) ? AKApplication.getCountryDate(countryCode).get(0) : AccountManager2.getInstance().getCountryName();
             countryCodeView.setText(String.format("%s +%s", countryName, countryCode));
             dialog_view.findViewById(R.id.country_code_layout).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -797,7 +797,7 @@ public class UserInfoActivity extends SlideBaseActivity
                     if (StringUtils.isContainsSplicer(mUser.getName()) &&
                             !AccountManager2.getInstance().isOnlineBoxByJid(mUser.getJID())) {
                         String hint = ResourceUtils.getString(getIBaseActivity().getContext(), R.string.box_content_63,
-                                AccountManager2.getInstance().getServerIdByJid(((User) mUser).getJID()));
+                                AccountManager2.getInstance().getServerIdByJid(mUser.getJID()));
                         String label = ResourceUtils.getString(getIBaseActivity().getContext(), R.string.know);
                         getIBaseActivity().showAlertDialog(hint, label, this::dismissAlert, true);
                         return;

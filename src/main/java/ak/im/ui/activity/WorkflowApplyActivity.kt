@@ -648,7 +648,7 @@ class WorkflowApplyActivity : SlideBaseActivity(), WorkflowView {
         wheel1BW.currentItem = thisYearMonthDayHour[1] + 12
         wheel1BW.setLineSpacingMultiplier(2.4f)
         wheel1BW.setItemsVisible(5)
-        wheel1BW.setOnItemSelectedListener(WheelSelectionListener(wheel1BW, wheel1, days, pickDateView as ViewGroup, adp2, this))
+        wheel1BW.setOnItemSelectedListener(WheelSelectionListener(wheel1BW, wheel1, days, pickDateView, adp2, this))
         val wheel2BW = pickDateView.findViewById<WheelView>(R.id.w2)
         wheel2BW.setTextColorCenter(Color.parseColor("#ff3c98ff"))
         wheel2BW.setTextSize(15f)

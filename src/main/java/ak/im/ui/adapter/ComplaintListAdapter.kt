@@ -150,12 +150,12 @@ class ComplaintListAdapter(private val content: ComplaintDetailsActivity, privat
         // through the activity. A failed download is only logged, and the view stays empty.
         view.setImageDrawable(null)
         doAsync {
-            FileUtil.downloadUseHttpClient(url as String, localPath, true, object : FileUtil.DownloadResult {
+            FileUtil.downloadUseHttpClient(url, localPath, true, object : FileUtil.DownloadResult {
                 override fun result(path: String) {
                     Log.debug(TAG, "path is $path")
                     content.runOnUiThread {
                         if (view.tag == localPath) {
-                            GlideImageManager.getInstance().displayImageForComplaint(localPath as String, view as ImageView)
+                            GlideImageManager.getInstance().displayImageForComplaint(localPath, view)
                         }
                     }
                 }

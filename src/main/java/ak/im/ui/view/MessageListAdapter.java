@@ -802,7 +802,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     } else {
                         // As a fallback, the nickname comes from the feedback session keyed by the
                         // reference's sender id.
-                        AKSessionBean akSessionBean = (AKSessionBean) SessionManager.getInstance().getFeedbackSessionMap().get(UserManager.getFeedBackWithByJid(refSrc));
+                        AKSessionBean akSessionBean = SessionManager.getInstance().getFeedbackSessionMap().get(UserManager.getFeedBackWithByJid(refSrc));
                         if (akSessionBean != null && akSessionBean.getFeedbackSession() != null) {
                             nickname = akSessionBean.getFeedbackSession().getNickName();
                         }
@@ -1254,7 +1254,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             subTV.setText(info.getSubject());
             // The subject's single-line pixel width. The 0.5 added here keeps the width above
             // zero, so the ceiling below is at least 1 whenever the divisor is positive.
-            float width = ((float) subTV.getPaint().measureText(info.getSubject()) + 0.5f);
+            float width = (subTV.getPaint().measureText(info.getSubject()) + 0.5f);
             float screenWidth ;
             int spaceWidth;
             // Received and sent rows use different body-width dimensions. The 90dp reserved space
@@ -5534,7 +5534,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.quoteSenderName = view.findViewById(R.id.reply_name);
         holder.quoteContentText = view.findViewById(R.id.et_expandable_text);
 
-        holder.rootView = (View) view.findViewById(R.id.layout_left_video_bg);
+        holder.rootView = view.findViewById(R.id.layout_left_video_bg);
         holder.nameView = (TextView) view.findViewById(R.id.msg_nickname_video);
         holder.avatarView2 = view.findViewById(R.id.iv_icon);
         holder.imageView = view.findViewById(R.id.iv_left_video_thumb);
@@ -5778,7 +5778,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.callTitleView = (TextView) view.findViewById(R.id.right_call_title);
         holder.securityView = (ImageView) view.findViewById(R.id.security_img);
         holder.timeView = (TextView) view.findViewById(R.id.btn_right_time);
-        holder.callLayout = (View) view.findViewById(R.id.right_call_view);
+        holder.callLayout = view.findViewById(R.id.right_call_view);
         view.setTag(holder);
         return holder;
 

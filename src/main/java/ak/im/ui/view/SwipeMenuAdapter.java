@@ -192,7 +192,7 @@ public class SwipeMenuAdapter extends BaseAdapter implements
     public void onItemClick(SwipeMenuItem menuItem, SwipeMenu menu, int index) {
         if (menuItemClickListener != null) {
             menuItemClickListener.onMenuItemClick(
-                    ((SwipeMenuItem) menuItem).getPosition(), menu, index);
+                    menuItem.getPosition(), menu, index);
         }
     }
 

@@ -184,7 +184,7 @@ public class BindIngPhoneActivity extends SlideBaseActivity {
             if (!TextUtils.isEmpty(AccountManager2.getInstance().getCountryName())) {
                 countryName = AccountManager2.getInstance().getCountryName();
             } else {
-                countryName = (String) AKApplication.getCountryDate(code).get(0);
+                countryName = AKApplication.getCountryDate(code).get(0);
             }
             countryLayout.setmCountryCurrentText(countryName + "(+" + code + ")");
         }
