@@ -58,8 +58,7 @@ class OrgDepAdapter(private val context: Context, private val showOperator: Bool
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OrgDepViewHolder {
         val inflater = LayoutInflater.from(context)
         val inflate = inflater.inflate(R.layout.item_org_dep, parent, false)
-        val holder = OrgDepViewHolder(inflate)
-        return holder
+        return OrgDepViewHolder(inflate)
     }
 
     /**

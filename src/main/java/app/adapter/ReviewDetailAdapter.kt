@@ -64,13 +64,11 @@ class ReviewDetailAdapter(private val mContext: Context, private var info: Akeyc
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         if(viewType==headerViewType) {
             val view = inflater.inflate(R.layout.review_details_index_header_layout, parent, false)
-            val headerHolder = HeaderViewHolder(view)
-            return headerHolder
+            return HeaderViewHolder(view)
         }
         else {
             val view = inflater.inflate(R.layout.review_collection_item, parent, false)
-            val viewHolder = ReviewItemViewHolder(view)
-            return viewHolder
+            return ReviewItemViewHolder(view)
         }
     }
 

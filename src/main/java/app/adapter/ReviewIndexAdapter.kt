@@ -89,8 +89,7 @@ class ReviewIndexAdapter(private val mContext: Context, l:List<ReviewIndexItem>)
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): IndexViewHolder {
         val view = LayoutInflater.from(mContext).inflate(R.layout.review_info_index_item,parent,false)
 
-        val viewHolder = IndexViewHolder(view)
-        return viewHolder
+        return IndexViewHolder(view)
     }
 
     class IndexViewHolder(itemView:View): RecyclerView.ViewHolder(itemView){

@@ -53,8 +53,7 @@ class UserCcAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserViewHolder {
         val inflate =
             LayoutInflater.from(context).inflate(R.layout.item_cc_user, parent, false)
-        val holder = UserViewHolder(inflate)
-        return holder
+        return UserViewHolder(inflate)
     }
 
     class UserViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -2470,8 +2470,7 @@ public final class AkeyChatUtils {
                 }
             }
             Log.d(TAG,"domain is "+domainInner);
-            Observable<String> boxObservable = service.discoverServer(domain,domainInner);
-            return boxObservable;
+            return service.discoverServer(domain,domainInner);
         }catch(Exception e){
             Log.d(TAG,"baseUrl is error, "+discUrl);
             e.printStackTrace();
@@ -3298,8 +3297,7 @@ public final class AkeyChatUtils {
                 logException(e);
             }
         }
-        String result = idPhotoPath + ".thumb";
-        return result;
+        return idPhotoPath + ".thumb";
     }
 
     /**
@@ -3436,8 +3434,7 @@ public final class AkeyChatUtils {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            Bitmap bitmap = ImageUtil.bytesToBitmap(bytes);
-            return bitmap;
+            return ImageUtil.bytesToBitmap(bytes);
         } else {
             return null;
         }
@@ -6889,8 +6886,7 @@ public final class AkeyChatUtils {
      * replaceAll("a1b2", "\\d") gives "ab".
      */
     public static String replaceAll(String text, String regex) {
-        String ret = text.replaceAll(regex, "");
-        return ret;
+        return text.replaceAll(regex, "");
     }
 
     /**
@@ -8737,8 +8733,7 @@ public final class AkeyChatUtils {
         }).map(chatMessage -> {
             // The original value and the possibly downloaded message are both passed to
             // collectMessage.
-            ChatMessage collected = collectMessage(value, chatMessage);
-            return collected;
+            return collectMessage(value, chatMessage);
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<ChatMessage>() {
@@ -9109,9 +9104,8 @@ public final class AkeyChatUtils {
      */
     private static Response applyHostHeader(ImageTokenResult token, Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
-        Response resp = chain.proceed(request.newBuilder()
+        return chain.proceed(request.newBuilder()
                 .header("Host", token.getHost()).build());
-        return resp;
     }
 
     /**
@@ -9164,9 +9158,8 @@ public final class AkeyChatUtils {
 
     private static Response applyHostHeaderForImage(ImageTokenResult token, Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
-        Response resp = chain.proceed(request.newBuilder()
+        return chain.proceed(request.newBuilder()
                 .header("Host", token.getHost()).build());
-        return resp;
     }
 
     /**

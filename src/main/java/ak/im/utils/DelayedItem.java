@@ -51,8 +51,7 @@ import java.util.concurrent.atomic.AtomicLong;
         @Override
         public long getDelay(TimeUnit unit) {
             // Zero or negative once expired; a DelayQueue hands the item out only then.
-            long d = unit.convert(expireNanos - elapsedNanos(), TimeUnit.NANOSECONDS);
-            return d;
+            return unit.convert(expireNanos - elapsedNanos(), TimeUnit.NANOSECONDS);
         }
 
         /**

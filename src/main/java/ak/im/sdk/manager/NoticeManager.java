@@ -1467,8 +1467,7 @@ public class NoticeManager {
         cv.put("src", notice.getSrc());
         cv.put("addtional", notice.getAddtional());
         cv.put("avatar_url", notice.getAvatarUrl());
-        long rowId = insert("im_notice", cv);
-        return rowId;
+        return insert("im_notice", cv);
     }
 
     /**

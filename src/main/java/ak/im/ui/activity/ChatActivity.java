@@ -794,9 +794,8 @@ public class ChatActivity extends BaseChatActivity implements IChatView
         {
             if (user.getName().equals("operator"))
             {
-                String hint = ResourceUtils.getString(context, R.string.feedback_session_title, AccountManager2
+                return ResourceUtils.getString(context, R.string.feedback_session_title, AccountManager2
                         .getInstance().getServer().getEnterpriseId());
-                return hint;
             }
             return UserNameUtils.getUserDisplayNameWithoutOrgGroup(user);
         }

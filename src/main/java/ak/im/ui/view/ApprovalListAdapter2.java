@@ -56,8 +56,7 @@ public class ApprovalListAdapter2 extends RecyclerView.Adapter {
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        ApprovalViewHolder holder = new ApprovalViewHolder(LayoutInflater.from(context).inflate(R.layout.item_approval_notification,parent,false));
-        return holder;
+        return new ApprovalViewHolder(LayoutInflater.from(context).inflate(R.layout.item_approval_notification,parent,false));
     }
 
 

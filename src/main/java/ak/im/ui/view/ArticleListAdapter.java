@@ -142,11 +142,9 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if(1 == viewType) {
-            ArticleViewHolder viewHolder = new ArticleViewHolder(inflater.inflate(R.layout.article_list_item, null));
-            return viewHolder;
+            return new ArticleViewHolder(inflater.inflate(R.layout.article_list_item, null));
         }else{
-            FooterViewHolder holder = new FooterViewHolder(inflater.inflate(R.layout.recycler_view_footer,null));
-            return holder;
+            return new FooterViewHolder(inflater.inflate(R.layout.recycler_view_footer,null));
         }
 
     }

@@ -103,11 +103,9 @@ public class VoteOpDetailAdapter extends RecyclerView.Adapter {
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 		if(viewType==1){
-			UserViewHolder userViewHolder = new UserViewHolder(inflater.inflate(R.layout.simple_user_item,null));
-			return userViewHolder;
+			return new UserViewHolder(inflater.inflate(R.layout.simple_user_item,null));
 		}else{
-			FeedbackViewHolder feedbackViewHolder = new FeedbackViewHolder(inflater.inflate(R.layout.vote_op_detail_feedback_item,null));
-			return feedbackViewHolder;
+			return new FeedbackViewHolder(inflater.inflate(R.layout.vote_op_detail_feedback_item,null));
 		}
 	}
 

@@ -91,8 +91,7 @@ public class VoteTypeAdapter extends RecyclerView.Adapter<VoteTypeAdapter.VoteTy
     @Override
     public VoteTypeHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View root = inflater.inflate(R.layout.vote_type_item, parent, false);
-        VoteTypeHolder holder = new VoteTypeHolder(root);
-        return holder;
+        return new VoteTypeHolder(root);
     }
 
     public void setmClick(View.OnClickListener mClick) {

@@ -67,8 +67,7 @@ public class VoterAdapter extends RecyclerView.Adapter<VoterAdapter.VoterViewHol
     @Override
     public VoterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View root = inflater.inflate(R.layout.voter_item, null);
-        VoterViewHolder holder = new VoterViewHolder(root);
-        return holder;
+        return new VoterViewHolder(root);
     }
 
     public static class VoterViewHolder extends RecyclerView.ViewHolder {
