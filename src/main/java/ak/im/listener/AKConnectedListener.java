@@ -330,11 +330,11 @@ public class AKConnectedListener extends BaseConnectionListener {
                 return;
             }
             Intent start = new Intent(BroadcastHelper.get(), KeepLiveReceiver.class);
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(BroadcastHelper.get(), 0, start, android.os.Build.VERSION.SDK_INT >= 23 ?
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(BroadcastHelper.get(), 0, start, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ?
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
             long triggerTime = SystemClock.elapsedRealtime() + 5 * 1000;
             alarmMgr.cancel(alarmIntent);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmMgr.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, alarmIntent);
             }
             alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, 5 * 1000, alarmIntent);

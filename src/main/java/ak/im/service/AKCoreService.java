@@ -82,7 +82,7 @@ public class AKCoreService extends Service {
         BroadcastHelper.getInstance().init(getApplicationContext());
         serviceAlive = true;
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(killReceiver, new IntentFilter(killSelfAction), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(killReceiver, new IntentFilter(killSelfAction));

@@ -38,7 +38,7 @@ public class VoipFgService extends Service
 				dispatchVoipCallNotify(this, ResourceUtils.getString(BroadcastHelper.getResource(), R.string.notice_voice_call), 10);
 		// From API 34, startForeground must name a foreground service type. This service declares
 		// microphone use.
-		if (Build.VERSION.SDK_INT >= 34)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 		{
 			startForeground(10, foregroundNotification,
 					ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);

@@ -662,7 +662,7 @@ public final class AkeyChatUtils {
             Log.i(TAG, "getPath failed ,reason is " + e.getMessage());
             path = "";
         }
-        if ((Build.VERSION.SDK_INT <= 29 || ContentResolver.SCHEME_FILE.equals(uri.getScheme())) && FileUtil.checkPathValid(path)) {
+        if ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || ContentResolver.SCHEME_FILE.equals(uri.getScheme())) && FileUtil.checkPathValid(path)) {
             Log.i(TAG, "src file exist,path is " + path);
             emitter.onNext(path);
         } else {
@@ -851,7 +851,7 @@ public final class AkeyChatUtils {
                     + ResourceUtils.getString(iActivity.getContext(), R.string.eidt_wait));
             Intent intent = new Intent();
             intent.setClass(iActivity.getContext(), UnStableInCallScreen.class);
-            intent.setFlags(805306368);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             iActivity.getActivity().startActivity(intent);
             return;
         }
@@ -889,7 +889,7 @@ public final class AkeyChatUtils {
         if (granted) {
             dialog.dismiss();
             String imagePath;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 imagePath = FileUtil.genTempFilePath(".jpg");
             } else {
                 imagePath = FileUtil.getGlobalCachePath() + FileUtil.genCaptureImageName();
@@ -934,7 +934,7 @@ public final class AkeyChatUtils {
             String path;
             // API 23 and above capture into a generated temp .jpg. Older versions write into the
             // global cache directory under a generated capture name.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 path = FileUtil.genTempFilePath(".jpg");
             } else {
                 path = FileUtil.getGlobalCachePath() + FileUtil.genCaptureImageName();
@@ -993,7 +993,7 @@ public final class AkeyChatUtils {
             pickImage(baseActivity.getActivity());
         } else if (shouldRequest) {
             RxPermissions rxPermissions = baseActivity.getRxPermissions();
-            (Build.VERSION.SDK_INT >= 33
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? rxPermissions.request("android.permission.READ_MEDIA_IMAGES",
                     "android.permission.READ_MEDIA_VIDEO", "android.permission.WRITE_EXTERNAL_STORAGE")
                     : rxPermissions.request("android.permission.READ_EXTERNAL_STORAGE",
@@ -4259,7 +4259,7 @@ public final class AkeyChatUtils {
             return null;
         }
         Uri uri = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 uri = FileProvider.getUriForFile(context
                         , context.getPackageName() + ".FileProvider",
@@ -5168,7 +5168,7 @@ public final class AkeyChatUtils {
     public static boolean handlePermissionDenied(IBaseActivity activity, String hint, String permission, boolean showDialog) {
         // From API 33 the storage permissions are replaced by READ_MEDIA_IMAGES, along with the
         // matching hint, before anything is checked or recorded.
-        if(Build.VERSION.SDK_INT>=33 && ("android.permission.READ_EXTERNAL_STORAGE".equals(permission)||"android.permission.WRITE_EXTERNAL_STORAGE".equals(permission))){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU && ("android.permission.READ_EXTERNAL_STORAGE".equals(permission)||"android.permission.WRITE_EXTERNAL_STORAGE".equals(permission))){
             hint = ResourceUtils.getString(activity.getActivity(),R.string.new_boxtalk_request_store, AKApplication.getAppName());
             permission = "android.permission.READ_MEDIA_IMAGES";
         }
@@ -5913,7 +5913,7 @@ public final class AkeyChatUtils {
     public static boolean judgeThePermission(String Permission) {
         boolean isCanUse = true;
         // 先判断有没有权限
-        if (Build.VERSION.SDK_INT >= 33){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             if (Manifest.permission.READ_EXTERNAL_STORAGE.equals(Permission)
                 || Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(Permission)){
                 Permission = Manifest.permission.READ_MEDIA_IMAGES;
@@ -6411,7 +6411,7 @@ public final class AkeyChatUtils {
                         Log.i("testapi", "install is ");
                         // API 24 and above use copyVaultFileToTemp. API 23 and below use the
                         // Android 6 variant.
-                        if (Build.VERSION.SDK_INT > 23) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                             File file = FileUtil.copyVaultFileToTemp(path);
                             path = file.getPath();
                         } else {
@@ -6443,10 +6443,9 @@ public final class AkeyChatUtils {
                         return;
                     }
                     Intent intent = new Intent();
-                    // 1 is FLAG_GRANT_READ_URI_PERMISSION and 268435456 is FLAG_ACTIVITY_NEW_TASK.
                     // The receiving app needs read access to the provider Uri.
-                    intent.addFlags(1);
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setAction("android.intent.action.VIEW");
                     if ("*/*".equals(mimeType)) {
                         if (message != null) {
@@ -6785,7 +6784,7 @@ public final class AkeyChatUtils {
     }
 
     public static void registerNewReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // 2 is Context.RECEIVER_EXPORTED. The overload that takes flags exists from API 33.
             context.registerReceiver(receiver, filter, 2);
         } else {

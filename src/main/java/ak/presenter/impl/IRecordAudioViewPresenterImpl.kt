@@ -140,7 +140,7 @@ class IRecordAudioViewPresenterImpl (var mView: ActivityCallback) : AudioRecorde
     }
     private fun vibrate(){
         val vibrator = context?.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator?
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator?.vibrate(VibrationEffect.createOneShot(60, 30))
         } else {
             vibrator?.vibrate(100)

@@ -39,7 +39,7 @@ public class CallBackManager {
         callbacks.add(cb);
         if (!receiverRegistered && BroadcastHelper.get() != null) {
             IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 BroadcastHelper.get().registerReceiver(netReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 BroadcastHelper.get().registerReceiver(netReceiver, filter);

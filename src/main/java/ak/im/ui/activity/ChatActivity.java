@@ -489,7 +489,7 @@ public class ChatActivity extends BaseChatActivity implements IChatView
                     RxPermissions rxPermissions = getIBaseActivity().getRxPermissions();
                     // From API 33 the media read permissions are requested together with write
                     // storage; older versions request read and write external storage.
-                    Observable<Boolean> observablePermission = Build.VERSION.SDK_INT >= 33 ?
+                    Observable<Boolean> observablePermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
                             rxPermissions.request(Manifest.permission
                                     .READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission
                                     .WRITE_EXTERNAL_STORAGE) :

@@ -1009,7 +1009,7 @@ public class ChatImagePreviewActivity extends SlideBaseActivity {
             if (needRequest) {
                 RxPermissions rxPermissions = getIBaseActivity().getRxPermissions();
                 Observable<Boolean> request;
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     request = rxPermissions.request(
                             Manifest.permission.READ_MEDIA_IMAGES,
                             Manifest.permission.READ_MEDIA_VIDEO,

@@ -65,6 +65,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -1482,7 +1483,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
                 Observable<Boolean> request;
                 // From API 33 on, media read permissions are requested together with the write
                 // permission. Older versions request read and write external storage.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     request = permissions.request("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
                             "android.permission.WRITE_EXTERNAL_STORAGE");
                 } else {
@@ -1769,7 +1770,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
             audioManager.setMode(AudioManager.MODE_NORMAL);
             if (null != inputMethodManager) {
                 Log.d(tag, "hide soft input in mimm is not null");
-                inputMethodManager.hideSoftInputFromWindow(inputEditText.getWindowToken(), 1);
+                inputMethodManager.hideSoftInputFromWindow(inputEditText.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
             }
             destroyed = true;
             unregisterReceiver(groupChangeReceiver);
@@ -1825,7 +1826,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
     protected void onStop() {
         super.onStop();
         if (null != inputMethodManager && null != inputEditText) {
-            inputMethodManager.hideSoftInputFromWindow(inputEditText.getWindowToken(), 1);
+            inputMethodManager.hideSoftInputFromWindow(inputEditText.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
     }
 
@@ -2379,7 +2380,7 @@ public class GroupChatActivity extends BaseChatActivity implements IChatView {
             if (statusView == null) {
                 statusView = (TextView) findViewById(R.id.tv_msg_sender);
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 statusView.setBreakStrategy(2);
             }
             statusView.setText(sb.toString());

@@ -177,7 +177,7 @@ public class GroupPermissionActivity extends SlideBaseActivity {
      */
     private void startCropImage(Uri uri) {
         String imagePickCropAndroidR = null;
-        if (Build.VERSION.SDK_INT > 28)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
             imagePickCropAndroidR = FileUtil.getImagePickCropAndroidR();
         else
             imagePickCropAndroidR = ImageUtil.generateGroupAvatarAbsolutePath(group.getSimpleName());
@@ -196,7 +196,7 @@ public class GroupPermissionActivity extends SlideBaseActivity {
                 .getSimpleName()) + DateUtils.getRightTime();
         // On API levels above 28 the source may only be reachable through the content uri, so the
         // copy is tried even when the path test fails.
-        if (FileUtil.isFileExist(avatarPath) || Build.VERSION.SDK_INT > 28) {
+        if (FileUtil.isFileExist(avatarPath) || Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             try {
                 if(imageUrl != null)
                     FileUtil.copyFile(getContentResolver().openInputStream(imageUrl), destPath);
@@ -790,7 +790,7 @@ public class GroupPermissionActivity extends SlideBaseActivity {
                 path = data.getStringExtra("data");
                 Log.i("GroupInfoActivity", "avatarUrl path:" + path);
             } else {
-                if (Build.VERSION.SDK_INT > 28) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                     path = FileUtil.getImagePickCropAndroidR();
                     u = data.getData();
                     // Falls back to a file uri of the shared pick path when the result carries no

@@ -655,7 +655,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
 
     override fun ownFloatWindowPermission(): Boolean {
         // Below API 23, overlay permission is granted at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(getActivity())
 
         } else {
@@ -766,7 +766,7 @@ class IBaseActivityImpl (private var mActivity:Activity):IBaseActivity{
      */
     override fun requestFullScreenAndLayoutStable(light:Boolean){
         val decorView = getWindow().decorView
-        val uiOptions = if(light&&Build.VERSION.SDK_INT>=23)  View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+        val uiOptions = if(light&&Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)  View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
         else View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
         decorView.systemUiVisibility = uiOptions
         getWindow().setStatusBarColor(Color.TRANSPARENT)

@@ -438,8 +438,8 @@ class ImageSelectPreviewActivity : SlideBaseActivity(), View.OnClickListener, Vi
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        // 4 is KeyEvent.KEYCODE_BACK, so back behaves like the title back button.
-        if (keyCode == 4) {
+        // Back behaves like the title back button.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             EventBus.getDefault().post(PhotoListHolder(photos))
         }
         return super.onKeyDown(keyCode, event)

@@ -80,6 +80,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -569,7 +570,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
         ensureFakeStatusBar();
         ViewGroup.LayoutParams layoutParams = fakeStatusBar.getLayoutParams();
         int sdkInt = Build.VERSION.SDK_INT;
-        getWindow().getDecorView().setSystemUiVisibility(sdkInt >= 23 && AKeyManager.isSecurity() ? 9472 : 1280);
+        getWindow().getDecorView().setSystemUiVisibility(sdkInt >= Build.VERSION_CODES.M && AKeyManager.isSecurity() ? 9472 : 1280);
         getWindow().setStatusBarColor(getResources().getColor(R.color.transparent_absolute));
         layoutParams.height = ScreenUtils.getStatusBarHeight(this);
         fakeStatusBar.setLayoutParams(layoutParams);
@@ -2680,7 +2681,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
         // defaults to true and is set to false before the dialog shows, so the prompt appears only
         // once.
         EventBus.getDefault().removeStickyEvent(event);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!AccountManager2.getInstance().getMMKV().getBoolean("android.permission.READ_MEDIA_AUDIO", true)) {
                 return;
             }
@@ -3169,7 +3170,7 @@ public class MainActivity extends OldActivity implements ApprovalView, View.OnCl
         // Release builds add this window flag unless AKCAppConfiguration reports the current
         // server id as secure. Debug builds never add it.
         if (!AKApplication.isAppDebug() && !AKCAppConfiguration.INSTANCE.isSecure(AccountManager2.getInstance().getServerId())) {
-            getWindow().addFlags(8192);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
         setContentView(R.layout.activity_main);

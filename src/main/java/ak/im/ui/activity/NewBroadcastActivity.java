@@ -1402,7 +1402,7 @@ public class NewBroadcastActivity extends SlideBaseActivity implements NoShotPre
                         Uri storeUri = data.getData();
                         Log.i("NewBroadcastActivity", "send file from local: " + data.toString());
                         File tmpFile = null;
-                        if(Build.VERSION.SDK_INT >= 29) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             try {
                                 DocumentFile documentFile = DocumentFile.fromSingleUri(this, storeUri);
                                 tmpFile = resolveFileInDir(getExternalFilesDir(null), documentFile.getName());

@@ -45,6 +45,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Looper
 import android.text.TextUtils
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -732,7 +733,7 @@ class NewGroupInfoActivity : OldActivity() {
             text1.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dip(44))
             text1.gravity = Gravity.CENTER
             text1.setTextColor(ContextCompat.getColor(this@NewGroupInfoActivity, R.color.bonchat_text_black))
-            text1.setTextSize(2, 16.0F)
+            text1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F)
             text1.setOnClickListener {
                 dialog.dismiss()
                 if (AccountManager2.getInstance().isOffServerModel) {
@@ -746,7 +747,7 @@ class NewGroupInfoActivity : OldActivity() {
             text2.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dip(44))
             text2.gravity = Gravity.CENTER
             text2.setTextColor(Color.parseColor("#ff4d4f"))
-            text2.setTextSize(2, 16.0F)
+            text2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F)
             text2.setOnClickListener {
                 dialog.dismiss()
                 if (AccountManager2.getInstance().isOffServerModel) {
@@ -769,7 +770,7 @@ class NewGroupInfoActivity : OldActivity() {
                 text3.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dip(44))
                 text3.gravity = Gravity.CENTER
                 text3.setTextColor(ContextCompat.getColor(this@NewGroupInfoActivity, R.color.bonchat_text_black))
-                text3.setTextSize(2, 16.0F)
+                text3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F)
                 text3.setOnClickListener {
                     dialog.dismiss()
                     // isOwner is recomputed by every init(), so it is checked again when the
@@ -809,7 +810,7 @@ class NewGroupInfoActivity : OldActivity() {
                 text4.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dip(44))
                 text4.gravity = Gravity.CENTER
                 text4.setTextColor(Color.parseColor("#ff4d4f"))
-                text4.setTextSize(2, 16.0F)
+                text4.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F)
                 text4.setOnClickListener {
                     dialog.dismiss()
                     if (null == this@NewGroupInfoActivity.mGroup || !this@NewGroupInfoActivity.isOwner) {
@@ -831,7 +832,7 @@ class NewGroupInfoActivity : OldActivity() {
                 text5.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dip(44))
                 text5.gravity = Gravity.CENTER
                 text5.setTextColor(Color.parseColor("#ff4d4f"))
-                text5.setTextSize(2, 16.0F)
+                text5.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F)
                 text5.setOnClickListener {
                     dialog.dismiss()
                     if (null == this@NewGroupInfoActivity.mGroup || !this@NewGroupInfoActivity.isOwner) {
@@ -854,7 +855,7 @@ class NewGroupInfoActivity : OldActivity() {
                 dissolveView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dip(44))
                 dissolveView.gravity = Gravity.CENTER
                 dissolveView.setTextColor(Color.parseColor("#ff4d4f"))
-                dissolveView.setTextSize(2, 16.0F)
+                dissolveView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F)
                 dissolveView.setOnClickListener {
                     dialog.dismiss()
                     if (null == this@NewGroupInfoActivity.mGroup || !this@NewGroupInfoActivity.isOwner) {

@@ -63,6 +63,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -634,9 +635,9 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 		Window window = dialog.getWindow();
 		WindowManager.LayoutParams layoutParams = window.getAttributes();
-		// 17 is Gravity.CENTER. The dialog covers 75% of the width and 60% of the height, so a
+		// The dialog covers 75% of the width and 60% of the height, so a
 		// 1080x1920 display gives 810x1152.
-		window.setGravity(17);
+		window.setGravity(Gravity.CENTER);
 		Display display = this.getWindowManager().getDefaultDisplay();
 		layoutParams.height = (int) ((double) display.getHeight() * 0.6D);
 		layoutParams.width = (int) ((double) display.getWidth() * 0.75D);

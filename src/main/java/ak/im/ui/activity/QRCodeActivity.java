@@ -40,6 +40,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ak.im.utils.Md5Util;
 
@@ -337,7 +338,7 @@ public class QRCodeActivity extends SlideBaseActivity {
         ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData mClipData = ClipData.newPlainText("this is label", s);
         cmb.setPrimaryClip(mClipData);
-        ToastUtils.INSTANCE.showToast(this, ResourceUtils.getString(context, R.string.hint_copy_success), 0);
+        ToastUtils.INSTANCE.showToast(this, ResourceUtils.getString(context, R.string.hint_copy_success), Toast.LENGTH_SHORT);
     }
 
     /**

@@ -814,7 +814,7 @@ public class RecentChatListActivity extends SlideBaseActivity {
                     // from the session instead.
                     intent.putExtra("ucg-n",userNameByJid);
                     intent.putExtra("select_a_chat","single");
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                     finish();
                 }
             } else if ("send_card_select_a_target".equals(purpose)) {
@@ -824,7 +824,7 @@ public class RecentChatListActivity extends SlideBaseActivity {
                 }else {
                     intent.putExtra("ucg-n",bean.getWith());
                     intent.putExtra("select_a_chat","single");
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                     finish();
                 }
             } else if (AkeyChatUtils.isOutsideSend(purpose)|| "me.akey.boxtalk.ak_share_action".equals(purpose)  || "dHJhbnNtaXQtYQ==".equals(purpose)|| "dHJhbnNtaXQtbmV3LW1zZw==".equals(purpose) || "dHJhbnNtaXRfbXNncw==".equals(purpose)) {
@@ -836,11 +836,10 @@ public class RecentChatListActivity extends SlideBaseActivity {
                     ArrayList<String> users = new ArrayList<>();
                     users.add(bean.getWith());
                     intent.putExtra("aim_user_list",users);
-                    // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED.
-                    setResult(-1,intent);
+                    setResult(RESULT_OK,intent);
                 } else {
                     getIBaseActivity().showToast(ResourceUtils.getString(this.context, R.string.not_in_this_chat)); //不在本聊天中
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                 }
                 finish();
             }

@@ -47,7 +47,7 @@ open class SlideBaseActivity : BaseActivity(),SwipeBackCallback {
         super.onCreate(savedInstanceState)
         mHelper=SwipeBackHelper(this)
         mHelper.onActivityCreate()
-        if (Build.VERSION.SDK_INT > 34) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             this.setSwipeBackEnable(false)
         }
     }

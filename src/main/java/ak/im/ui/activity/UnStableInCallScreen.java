@@ -241,8 +241,8 @@ public class UnStableInCallScreen extends OldActivity {
             if ((this.wakeLock != null) && (this.wakeLock.isHeld()))
                 this.wakeLock.release();
             NoticeManager.getInstance().clearUnstableAndUCallMessageNotify();
-            this.cancelButton.setVisibility(0);
-            this.calledLayout.setVisibility(8);
+            this.cancelButton.setVisibility(View.VISIBLE);
+            this.calledLayout.setVisibility(View.GONE);
             finish();
             return;
         }

@@ -223,7 +223,7 @@ class WorkflowApplyActivity : SlideBaseActivity(), WorkflowView {
             // The asterisk is always character 0, so the colour span covers only the range 0..1.
             val sp = SpannableString(text)
             // The overload of getColor that takes a theme is used only above API 23.
-            if (Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 sp.setSpan(ForegroundColorSpan(textView.context.resources.getColor(R.color.required_filed_color)), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             } else {
                 sp.setSpan(ForegroundColorSpan(textView.context.resources.getColor(R.color.required_filed_color, theme)), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)

@@ -6267,7 +6267,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         int color;
         // getColor(int, Theme) only exists from API 23. Older devices use the single-argument
         // form, which later releases deprecated.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             color =  chatActivity.getContext().getResources().getColor(colorId,null);
         }else{
             color =  chatActivity.getContext().getResources().getColor(colorId);

@@ -158,9 +158,9 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
             }
             long count = EnterpriseManager.getInstance().getChildOrgCount(organization.getmId());
             if(count==0){
-                // 4 is View.INVISIBLE, so the row keeps the space of the count view when there are
+                // The row keeps the space of the count view when there are
                 // no child organizations.
-                holder.countView.setVisibility(4);
+                holder.countView.setVisibility(View.INVISIBLE);
             }else{
                 holder.countView.setVisibility(View.VISIBLE);
             }

@@ -30,7 +30,7 @@ class WorkspaceAppDecoration @JvmOverloads constructor(private val context: Cont
         paint.isAntiAlias = true
         // Context.getColor(int) exists only from API 23; older devices use the deprecated
         // Resources call.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             paint.color = context.getColor(color)
         } else {
             @Suppress("DEPRECATION")

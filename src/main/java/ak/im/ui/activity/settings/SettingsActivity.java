@@ -171,7 +171,7 @@ public class SettingsActivity extends SlideBaseActivity {
             Observable<Boolean> permissionRequest;
             // From API 33 (Android 13), media access is requested through READ_MEDIA_IMAGES and
             // READ_MEDIA_VIDEO instead of READ_EXTERNAL_STORAGE.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permissionRequest = r.request(Manifest.permission.READ_MEDIA_IMAGES,
                         Manifest.permission.READ_MEDIA_VIDEO);
             } else {
