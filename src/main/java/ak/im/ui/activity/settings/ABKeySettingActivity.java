@@ -48,13 +48,13 @@ import ak.im.listener.ResultCallbackHolder;
 import ak.im.event.AKeyRemovedEvent;
 
 import ak.im.listener.FirmwareRequestCompleteListener;
-import app.network.BluetoothDisposable;
+import app.network.FirmwareDownloader;
 import ak.im.listener.DownloadCompleteListener;
 import ak.im.module.FirmwareDownloadInfo;
 import ak.im.module.FirmwareVersionResult;
 import app.network.FirmwareVersionRequest;
 import app.im.task.FirmwareVersionTask;
-import app.im.task.RxSchedulers;
+import app.im.task.FirmwareUpdateTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -281,7 +281,7 @@ public class ABKeySettingActivity extends ActivitySupport {
         } else {
             stopBatteryThread();
             AKeyManager.getInstance().destroyABKeyThreadAndHandler();
-            (new RxSchedulers(ABKeySettingActivity.this, abKey, new ResultCallbackHolder() {
+            (new FirmwareUpdateTask(ABKeySettingActivity.this, abKey, new ResultCallbackHolder() {
                 @Override
                 public void onResult(boolean result) {
                     if (result) {
@@ -316,8 +316,8 @@ public class ABKeySettingActivity extends ActivitySupport {
                 URLUtil.guessFileName(downloadInfo.getUrl(), null, null);
         final String savePath = FileUtil.genFirmwareSavePath(firwmareSaveName);
 
-        BluetoothDisposable downloader =
-                new BluetoothDisposable(downloadInfo.getUrl(), savePath);
+        FirmwareDownloader downloader =
+                new FirmwareDownloader(downloadInfo.getUrl(), savePath);
 
         downloader.setHandler(handler);
         downloader.setOnDownloadCompleteListener(new DownloadCompleteListener() {

@@ -10,13 +10,13 @@ import java.io.File;
  * Downloads a firmware file from url to savePath on its own thread; the listener learns the outcome
  * on the handler's thread (the caller's, when a handler is set).
  */
-public class BluetoothDisposable extends Thread {
+public class FirmwareDownloader extends Thread {
     private final String url;
     private final String savePath;
     private Handler handler;
     private DownloadCompleteListener listener;
 
-    public BluetoothDisposable(String url, String savePath) {
+    public FirmwareDownloader(String url, String savePath) {
         this.url = url;
         this.savePath = savePath;
     }

@@ -11,11 +11,11 @@ import ak.im.utils.Log;
  * The firmware update of the Bluetooth key: it needs the key connected and letting the app in, writes
  * nothing to the key and reports failure, so the key stays as it was.
  */
-public class RxSchedulers extends BaseAsyncTask<FirmwareInfo, Void, Boolean> {
+public class FirmwareUpdateTask extends BaseAsyncTask<FirmwareInfo, Void, Boolean> {
     private final ABKey abKey;
     private final ResultCallbackHolder callback;
 
-    public RxSchedulers(Context context, ABKey abKey, ResultCallbackHolder callback) {
+    public FirmwareUpdateTask(Context context, ABKey abKey, ResultCallbackHolder callback) {
         this.abKey = abKey;
         this.callback = callback;
     }
@@ -27,7 +27,7 @@ public class RxSchedulers extends BaseAsyncTask<FirmwareInfo, Void, Boolean> {
     @Override
     protected Boolean doInBackground(FirmwareInfo... infos) {
         if (abKey == null || infos.length == 0 || infos[0] == null || !abKey.isConnected() || !abKey.isCanAccess()) return false;
-        Log.w("RxSchedulers", "the key takes no firmware here");
+        Log.w("FirmwareUpdateTask", "the key takes no firmware here");
         return false;
     }
 
