@@ -2,7 +2,7 @@ package app.im.task;
 
 import android.content.Context;
 
-import ak.im.listener.ResultCallbackHolder;
+import ak.im.listener.ABKeyResultCallback;
 import ak.im.module.ABKey;
 import ak.im.module.FirmwareInfo;
 import ak.im.utils.Log;
@@ -13,9 +13,9 @@ import ak.im.utils.Log;
  */
 public class FirmwareUpdateTask extends BaseAsyncTask<FirmwareInfo, Void, Boolean> {
     private final ABKey abKey;
-    private final ResultCallbackHolder callback;
+    private final ABKeyResultCallback callback;
 
-    public FirmwareUpdateTask(Context context, ABKey abKey, ResultCallbackHolder callback) {
+    public FirmwareUpdateTask(Context context, ABKey abKey, ABKeyResultCallback callback) {
         this.abKey = abKey;
         this.callback = callback;
     }

@@ -2,16 +2,16 @@ package app.im.task;
 
 import android.content.Context;
 
-import ak.im.listener.ResultCallbackHolder;
+import ak.im.listener.ABKeyResultCallback;
 import ak.im.module.ABKey;
 import ak.im.utils.Log;
 
 /** Makes the Bluetooth key show itself (its look-for command), off the main thread. */
 public class LookForABKeyTask extends BaseAsyncTask<Void, Void, Boolean> {
     private final ABKey abKey;
-    private final ResultCallbackHolder callback;
+    private final ABKeyResultCallback callback;
 
-    public LookForABKeyTask(Context context, ABKey abKey, ResultCallbackHolder callback) {
+    public LookForABKeyTask(Context context, ABKey abKey, ABKeyResultCallback callback) {
         this.abKey = abKey;
         this.callback = callback;
     }

@@ -2,15 +2,15 @@ package app.im.task;
 
 import android.content.Context;
 
-import ak.im.listener.ResultCallbackHolder;
+import ak.im.listener.ABKeyResultCallback;
 import ak.im.module.ABKey;
 
 /** Opens the Bluetooth key for use: it must be connected and let the app in. */
 public class OpenABKeyTask extends BaseAsyncTask<Void, Void, Boolean> {
     private final ABKey abKey;
-    private final ResultCallbackHolder callback;
+    private final ABKeyResultCallback callback;
 
-    public OpenABKeyTask(Context context, ABKey abKey, ResultCallbackHolder callback) {
+    public OpenABKeyTask(Context context, ABKey abKey, ABKeyResultCallback callback) {
         this.abKey = abKey;
         this.callback = callback;
     }

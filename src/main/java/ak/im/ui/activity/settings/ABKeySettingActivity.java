@@ -43,7 +43,7 @@ import android.webkit.URLUtil;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import ak.im.listener.ResultCallbackHolder;
+import ak.im.listener.ABKeyResultCallback;
 
 import ak.im.event.AKeyRemovedEvent;
 
@@ -136,7 +136,7 @@ public class ABKeySettingActivity extends ActivitySupport {
                     }else if(id== R.id.abkey_lookfor){
                         if(checkBindingBeforeInit()) {
                             setIsABKeyRuning(true);
-                            new LookForABKeyTask(context, abKey, new ResultCallbackHolder() {
+                            new LookForABKeyTask(context, abKey, new ABKeyResultCallback() {
                                 @Override
                                 public void onResult(boolean result) {
                                     if (finishIfAKeyMissing()) {
@@ -185,7 +185,7 @@ public class ABKeySettingActivity extends ActivitySupport {
                         showPasscodeInputView(43, 1);
                     }else{
                         AKeyManager.getInstance().showUnbindingAlertDialog(context,
-                                StringUtils.getDefaultPasscode(), new ResultCallbackHolder() {
+                                StringUtils.getDefaultPasscode(), new ABKeyResultCallback() {
                             @Override
                             public void onResult(boolean result) {
                                 refreshView();
@@ -281,7 +281,7 @@ public class ABKeySettingActivity extends ActivitySupport {
         } else {
             stopBatteryThread();
             AKeyManager.getInstance().destroyABKeyThreadAndHandler();
-            (new FirmwareUpdateTask(ABKeySettingActivity.this, abKey, new ResultCallbackHolder() {
+            (new FirmwareUpdateTask(ABKeySettingActivity.this, abKey, new ABKeyResultCallback() {
                 @Override
                 public void onResult(boolean result) {
                     if (result) {
@@ -578,7 +578,7 @@ public class ABKeySettingActivity extends ActivitySupport {
         if (abKey.isBindingBeforeInit()) {
             target.run();
         } else {
-            new OpenABKeyTask(this, abKey, new ResultCallbackHolder() {
+            new OpenABKeyTask(this, abKey, new ABKeyResultCallback() {
                 @Override
                 public void onResult(boolean result) {
                     if (result) {
@@ -811,7 +811,7 @@ public class ABKeySettingActivity extends ActivitySupport {
 
         unbindDialog = AKeyManager.getInstance().showUnbindingAlertDialog(
                 ABKeySettingActivity.this,
-                verifyPasscode, new ResultCallbackHolder() {
+                verifyPasscode, new ABKeyResultCallback() {
                     @Override
                     public void onResult(boolean result) {
                         if (result) {
@@ -1005,7 +1005,7 @@ public class ABKeySettingActivity extends ActivitySupport {
                 case 43: {
                     Log.i("ABKeySettingActivity", "verify passcode in result2");
                     new UnbindAKeyTask2(ABKeySettingActivity.this,
-                            new ResultCallbackHolder() {
+                            new ABKeyResultCallback() {
                                 @Override
                                 public void onResult(boolean result) {
                                     refreshView();
@@ -1021,7 +1021,7 @@ public class ABKeySettingActivity extends ActivitySupport {
                     break;
                 case 78://输入绑定密码以后的绑定
                     Log.d("ABKeySettingActivity", "not bind.");
-                    AKeyManager.getInstance().showBindingAlertDialog(ABKeySettingActivity.this, abKey, new ResultCallbackHolder() {
+                    AKeyManager.getInstance().showBindingAlertDialog(ABKeySettingActivity.this, abKey, new ABKeyResultCallback() {
                         @Override
                         public void onResult(boolean result) {
                             if (result) {
