@@ -11,7 +11,7 @@ import ak.im.sdk.manager.UpdateManager
 import ak.im.sdk.manager.XMPPConnectionManager
 import ak.im.ui.view.AccountListAdapter
 import ak.im.ui.view.AkeyRelativeRootLayout
-import ak.im.ui.view.ChannelSingleHolder
+import ak.im.ui.view.ViewListPagerAdapter
 import ak.im.ui.view.ClearEditText
 import ak.im.ui.view.CustomTextView
 import ak.im.ui.view.UpdateDialog
@@ -213,7 +213,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, NetChangedCallBac
 
     private var rootLayout: AkeyRelativeRootLayout? = null
 
-    private var channelHolder: ChannelSingleHolder? = null
+    private var channelHolder: ViewListPagerAdapter? = null
 
     private var tipTextView: TextView? = null
 
@@ -639,7 +639,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, NetChangedCallBac
     //    提示是否绑定设备
     private var alertDialog2: AKeyDialog? = null
 
-    private var channelSingleHolder: ChannelSingleHolder? = null
+    private var channelSingleHolder: ViewListPagerAdapter? = null
 
     private var bgDotLogoEnabled = false
 
@@ -1040,7 +1040,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, NetChangedCallBac
 
     private var guideLayout: AkeyRelativeRootLayout? = null
 
-    private var customView: ChannelSingleHolder? = null
+    private var customView: ViewListPagerAdapter? = null
 
     private var hintView: TextView? = null
 
@@ -1205,7 +1205,7 @@ class AKeyLauncherActivity : OldActivity(), LoginViewCallback, NetChangedCallBac
             imageView.setImageResource(guideIds[i])
             views.add(imageView)
         }
-        customView = ChannelSingleHolder(views)
+        customView = ViewListPagerAdapter(views)
         guidePager.setAdapter(customView)
         guidePager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {

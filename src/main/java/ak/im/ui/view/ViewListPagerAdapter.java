@@ -11,10 +11,10 @@ import java.util.List;
 /**
  * Pages for a ViewPager, one ready-made view per page in list order.
  */
-public class ChannelSingleHolder extends PagerAdapter {
+public class ViewListPagerAdapter extends PagerAdapter {
     private final List<? extends View> views;
 
-    public ChannelSingleHolder(List<? extends View> views) {
+    public ViewListPagerAdapter(List<? extends View> views) {
         this.views = views;
     }
 
