@@ -330,10 +330,10 @@ public class GroupManager {
 
     /** Sets the account's own alias in the group (the server answers with the new versions). */
     /** Sets my alias in the group; the server's answer, or null when it could not be had. Blocking. */
-    public ak.smack.GroupAliasResult setGroupAlias(String simpleName, String alias) {
+    public ak.smack.GroupAliasIQ setGroupAlias(String simpleName, String alias) {
         try {
-            return (ak.smack.GroupAliasResult) XMPPConnectionManager.Companion.getInstance()
-                    .sendIQDirectly(new ak.smack.GroupAliasResult(getGroupJid(simpleName), alias));
+            return (ak.smack.GroupAliasIQ) XMPPConnectionManager.Companion.getInstance()
+                    .sendIQDirectly(new ak.smack.GroupAliasIQ(getGroupJid(simpleName), alias));
         } catch (Exception e) {
             Log.w(TAG, "group alias not set," + e.getMessage());
             return null;

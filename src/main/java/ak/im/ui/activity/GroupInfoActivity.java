@@ -36,7 +36,7 @@ import ak.im.utils.ImageUtil;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.StringUtils;
-import ak.smack.GroupAliasResult;
+import ak.smack.GroupAliasIQ;
 import ak.smack.GroupIq;
 import ak.view.AKSwitchBtn;
 import ak.view.AKeyDialog;
@@ -407,7 +407,7 @@ public class GroupInfoActivity extends SlideBaseActivity {
     public void onEventAsync(final SetAliasEvent e) {
         final String alias = e.alias;
         if (null == group || !group.getSimpleName().equals(e.simpleName)) return;
-        final GroupAliasResult ext = GroupManager.getInstance().setGroupAlias(group.getSimpleName(), alias);
+        final GroupAliasIQ ext = GroupManager.getInstance().setGroupAlias(group.getSimpleName(), alias);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -23,7 +23,7 @@ import ak.im.utils.FileUtil;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.DateUtils;
-import ak.smack.GroupAliasResult;
+import ak.smack.GroupAliasIQ;
 import ak.view.AKSwitchBtn;
 import ak.view.AKeyDialog;
 
@@ -839,7 +839,7 @@ public class GroupPermissionActivity extends SlideBaseActivity {
     public void onEventAsync(SetAliasEvent event){
         String groupAlias =  event.alias;
         if(group != null && group.getSimpleName().equals(event.groupName)){
-            GroupAliasResult iq = GroupManager.getInstance().setGroupAlias
+            GroupAliasIQ iq = GroupManager.getInstance().setGroupAlias
                     (group.getSimpleName(),groupAlias);
             runOnUiThread(() -> {
                hideProgress();

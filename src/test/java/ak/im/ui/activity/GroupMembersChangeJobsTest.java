@@ -12,7 +12,7 @@ import org.robolectric.annotation.LooperMode;
 
 import ak.im.AppDriver;
 import ak.im.StandIn;
-import ak.smack.GroupAliasResult;
+import ak.smack.GroupAliasIQ;
 
 /**
  * A group that bob makes on his device (his client: a second app can't run in one JVM) with alice, who is online: the
@@ -38,7 +38,7 @@ public class GroupMembersChangeJobsTest {
         app.act("click tab_message").act("until session_last_msg_txt: hi club").act("click \"club\"").act("until GroupChatActivity")
                 .act("click iv_other_op").act("until GroupInfoActivity").act("click set_group_nickname_layout").act("until UserInfoModActivity")
                 .act("type mod_info_input Ally").act("click mod_cfm_btn").act("until GroupInfoActivity").act("until my_group_nick_txt: Ally");
-        bob.createStanzaCollectorAndSend(new GroupAliasResult("club@conference.localhost", "Bobby")).nextResultOrThrow();
+        bob.createStanzaCollectorAndSend(new GroupAliasIQ("club@conference.localhost", "Bobby")).nextResultOrThrow();
         app.act("until group_element_nickname: Bobby").act("back").act("until GroupChatActivity").act("until group_member_count: (2)");
         room.grantMembership(JidCreate.from("carol@localhost"));
         app.act("until group_member_count: (3)");

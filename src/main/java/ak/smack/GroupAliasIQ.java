@@ -7,11 +7,11 @@ import com.google.protobuf.MessageLite;
  * Sets the user's alias in group groupName. The answer, parsed into a new instance, says in result
  * whether it was set ("success") and gives the new versions of the group and of the group list.
  */
-public class GroupAliasResult extends AKProtoIQ {
+public class GroupAliasIQ extends AKProtoIQ {
     public static final String NAMESPACE = NAMESPACE_PREFIX + "group-alias";
 
     static {
-        register(NAMESPACE, GroupAliasResult::new);
+        register(NAMESPACE, GroupAliasIQ::new);
     }
 
     private String groupName;
@@ -20,11 +20,11 @@ public class GroupAliasResult extends AKProtoIQ {
     private long mGroupVersionCode;
     private long mListVersionCode;
 
-    public GroupAliasResult() {
+    public GroupAliasIQ() {
         super(NAMESPACE);
     }
 
-    public GroupAliasResult(String groupName, String alias) {
+    public GroupAliasIQ(String groupName, String alias) {
         this();
         setType(Type.set);
         this.groupName = groupName;
