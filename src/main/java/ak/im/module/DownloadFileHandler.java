@@ -18,7 +18,7 @@ import android.view.View;
 
 import app.presenter.view.AttachmentDownloadView;
 
-import ak.im.listener.LoginPresenterBase;
+import ak.im.listener.DownloadFileListener;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ public class DownloadFileHandler extends Handler {
     private static final String TAG = "DownloadFileHandler";
     String tag;
     private Activity mActivity;
-    private LoginPresenterBase listener = null;
+    private DownloadFileListener listener = null;
 
     private ArrayList<AttachmentDownloadView> mViews;
 
@@ -154,10 +154,10 @@ public class DownloadFileHandler extends Handler {
         mViews.remove(presenterView);
     }
 
-    public DownloadFileHandler(String msgTag, Activity activity, LoginPresenterBase mprsenter) {
+    public DownloadFileHandler(String msgTag, Activity activity, DownloadFileListener listener) {
         tag = msgTag;
         mActivity = activity;
-        listener = mprsenter;
+        this.listener = listener;
     }
 
     /**
