@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.presenter.view.AttachListAdapterApi
 import ak.im.utils.gone
 import ak.im.utils.visible
-import app.presenter.contract.AttachmentAdapter
+import app.presenter.contract.AttachmentDownloadPresenter
 import app.contract.UploadPresenter
 
 /**
@@ -103,7 +103,7 @@ class AttachFileAdapter(
     override fun returnUploadPresenter(): UploadPresenter? {
         return mUploadPresenter
     }
-    var mDownloadPresenter: AttachmentAdapter? = null
+    var mDownloadPresenter: AttachmentDownloadPresenter? = null
     /**
      * 判断该条目之前是否已经存在,没有则返回-1
      * */

@@ -54,7 +54,7 @@ import ak.im.event.RefreshApprovalStatus
 import ak.im.utils.gone
 import ak.im.utils.inflateLayout
 import ak.im.utils.visible
-import app.presenter.AttachmentAdapterImpl
+import app.presenter.AttachmentDownloadPresenterImpl
 import app.presenter.ApprovalPresenterImpl
 import io.reactivex.Flowable
 import io.reactivex.Observable
@@ -66,7 +66,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.presenter.contract.ApprovalPresenter
-import app.presenter.contract.AttachmentAdapter
+import app.presenter.contract.AttachmentDownloadPresenter
 import ak.im.R
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -82,7 +82,7 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
     private var workFlowId: String = ""
     private var presenter: ApprovalPresenter? = null
     private var detailsAdapter: ApprovalDetailsAdapter? = null
-    private var adapter: AttachmentAdapter? = null
+    private var adapter: AttachmentDownloadPresenter? = null
 
     /**
      * 审批人
@@ -472,7 +472,7 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
 
     /**
      * Configures the screen for the workflow's kind. Type 3 for document-signature workflows and 2
-     * otherwise is passed to AttachmentAdapterImpl. It also installs the IPC and signature upload
+     * otherwise is passed to AttachmentDownloadPresenterImpl. It also installs the IPC and signature upload
      * callbacks.
      */
     @SuppressLint("CheckResult")
@@ -555,7 +555,7 @@ class ApprovalDetailsActivity : SlideBaseActivity(), ApprovalDetailView, Attachm
 
 
         // A new adapter is created on each call, replacing any earlier one.
-        adapter = AttachmentAdapterImpl(this, iBaseActivity, type)
+        adapter = AttachmentDownloadPresenterImpl(this, iBaseActivity, type)
 
         adapter!!.configDocApprovalAndSignatureHandler(object : KvCallback{
             override fun handleKV(k: String, v: String) {

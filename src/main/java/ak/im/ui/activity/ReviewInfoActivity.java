@@ -64,9 +64,9 @@ import ak.im.utils.UserNameUtils;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.presenter.contract.AttachmentAdapter;
+import app.presenter.contract.AttachmentDownloadPresenter;
 
-import app.presenter.AttachmentAdapterImpl;
+import app.presenter.AttachmentDownloadPresenterImpl;
 
 import ak.im.net.ApiObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -96,7 +96,7 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
     private TextView subjectView;
     private RecyclerView attachView;
     private View attachTitle;
-    private AttachmentAdapter attachmentAdapter;
+    private AttachmentDownloadPresenter attachmentAdapter;
     private NestedScrollView layoutScroll;
     private View emptyArea;
     private View headView;
@@ -338,7 +338,7 @@ public class ReviewInfoActivity extends SlideBaseActivity implements AttachmentH
             }
         });
 
-        attachmentAdapter = new AttachmentAdapterImpl(this, getIBaseActivity(), 1);
+        attachmentAdapter = new AttachmentDownloadPresenterImpl(this, getIBaseActivity(), 1);
         indexTitleView =  findViewById(R.id.tv_review_index_title);
 
         viewAllButton=findViewById(R.id.tv_1);

@@ -54,9 +54,9 @@ import ak.im.listener.SoftKeyboardListener;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.presenter.contract.AttachmentAdapter;
+import app.presenter.contract.AttachmentDownloadPresenter;
 
-import app.presenter.AttachmentAdapterImpl;
+import app.presenter.AttachmentDownloadPresenterImpl;
 
 import ak.im.net.ApiObserver;
 
@@ -84,7 +84,7 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
     boolean isOriginator;
     private RecyclerView votedMemberList;
     private RecyclerView unvotedMemberList;
-    private AttachmentAdapter attachmentAdapter;
+    private AttachmentDownloadPresenter attachmentAdapter;
     private Akeychat.MucVoteInfo voteInfo;
     private RecyclerView attachList;
     private View attachInfoView;
@@ -586,7 +586,7 @@ public class VoteInfoActivity extends SlideBaseActivity implements AttachmentHos
         feedbackEdit.setVisibility(View.GONE);
         // The attachment adapter reaches this activity through inflateRecyclerView and
         // recyclerView, which use attachList, so attachList must be found first.
-        attachmentAdapter = new AttachmentAdapterImpl(this,getIBaseActivity(),1);
+        attachmentAdapter = new AttachmentDownloadPresenterImpl(this,getIBaseActivity(),1);
         // The cursor in the feedback box is shown only while the soft keyboard is open.
         getIBaseActivity().registerSoftKeyboardListener(new SoftKeyboardListener() {
             @Override

@@ -19,7 +19,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.AttachFileAdapter;
-import app.presenter.contract.AttachmentAdapter;
+import app.presenter.contract.AttachmentDownloadPresenter;
 import app.presenter.view.AttachListAdapterApi;
 import app.presenter.view.AttachmentHost;
 
@@ -45,15 +45,15 @@ import okhttp3.ResponseBody;
  * downloaded, 8 failed). A downloaded attachment opens on the next tap; the PDF of a document to
  * sign goes to the handler given by configDocApprovalAndSignatureHandler.
  */
-public class AttachmentAdapterImpl implements AttachmentAdapter {
-    private static final String TAG = "AttachmentAdapterImpl";
+public class AttachmentDownloadPresenterImpl implements AttachmentDownloadPresenter {
+    private static final String TAG = "AttachmentDownloadPresenterImpl";
     private final IBaseActivity iBase;
     private final int type;
     private final AttachListAdapterApi iAdapter;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private KvCallback docHandler;
 
-    public AttachmentAdapterImpl(AttachmentHost host, IBaseActivity iBase, int type) {
+    public AttachmentDownloadPresenterImpl(AttachmentHost host, IBaseActivity iBase, int type) {
         this.iBase = iBase;
         this.type = type;
         Context context = iBase.getContext();

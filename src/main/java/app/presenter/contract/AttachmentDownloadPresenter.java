@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Shows the attachments of a vote, review or approval and downloads them on a tap.
  */
-public interface AttachmentAdapter {
+public interface AttachmentDownloadPresenter {
     /**
      * checkLocalPath holds a saved local path for each attachment, in the same order, or is null.
      */
