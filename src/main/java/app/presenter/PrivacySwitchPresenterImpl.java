@@ -20,7 +20,7 @@ import ak.im.net.ApiObserver;
 
 import ak.im.R;
 
-import app.presenter.view.TabChangeListener;
+import app.presenter.view.PrivacySwitchView;
 
 /**
  * Presenter that turns on the public privacy switch, with at most one request running at a time.
@@ -28,9 +28,9 @@ import app.presenter.view.TabChangeListener;
 public class PrivacySwitchPresenterImpl implements PrivacySwitchPresenter{
     private ApiObserver subscription;
 
-    private TabChangeListener view;
+    private PrivacySwitchView view;
 
-    public PrivacySwitchPresenterImpl(TabChangeListener view) {
+    public PrivacySwitchPresenterImpl(PrivacySwitchView view) {
         this.view = view;
     }
     @Override

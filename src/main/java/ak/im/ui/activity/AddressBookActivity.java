@@ -24,7 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.presenter.contract.Presenter;
 import app.config.FlavorConfig;
-import app.presenter.view.TabChangeListener;
+import app.presenter.view.PrivacySwitchView;
 import app.presenter.PrivacySwitchPresenterImpl;
 import ak.im.R;
 
@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * Shows the address book and, when no purpose is given, a second public-group page. The pager and
  * its fragments are built lazily on the first onResume, not in onCreate.
  */
-public class AddressBookActivity extends SlideBaseActivity implements ApprovalView, TabChangeListener
+public class AddressBookActivity extends SlideBaseActivity implements ApprovalView, PrivacySwitchView
 {
 	private NonSwipeableViewPager viewPager;
 	private View navigationTabLayout;

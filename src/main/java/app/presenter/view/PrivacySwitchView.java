@@ -3,7 +3,7 @@ package app.presenter.view;
 /**
  * A tabbed screen whose privacy-protected tab opens once the privacy switch is on.
  */
-public interface TabChangeListener {
+public interface PrivacySwitchView {
     void showHintDialog();
 
     void dimissHintDialog();
