@@ -8,7 +8,7 @@ import ak.im.utils.AkeyChatUtils
 import ak.im.utils.Log
 import ak.smack.GroupIq
 import app.presenter.contract.UserInfoActions
-import app.presenter.view.RecvMessageSwitchListener
+import app.presenter.view.MoreUserInfoView
 import ak.im.net.ApiObserver
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -19,7 +19,7 @@ import org.jivesoftware.smack.filter.StanzaIdFilter
 /**
  * The "more" page of a contact, whose jid is targetUserId.
  */
-class UserInfoPresenter(private val targetUserId: String, private val view: RecvMessageSwitchListener) : UserInfoActions {
+class UserInfoPresenter(private val targetUserId: String, private val view: MoreUserInfoView) : UserInfoActions {
     private val tag = "UserInfoPresenter"
 
     // The assistant account is kept under the "customerservice" contact.

@@ -11,14 +11,14 @@ import android.os.Bundle
 import app.presenter.contract.UserInfoActions
 import ak.im.event.UserStatus
 import ak.im.event.UserWrapper
-import app.presenter.view.RecvMessageSwitchListener
+import app.presenter.view.MoreUserInfoView
 import kotlinx.android.synthetic.main.activity_more_info.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.presenter.UserInfoPresenter
 import ak.im.R
 
-class MoreUserInfoActivity : SlideBaseActivity(), RecvMessageSwitchListener {
+class MoreUserInfoActivity : SlideBaseActivity(), MoreUserInfoView {
     private var presenter: UserInfoActions? = null
 
     private var user: User? = null

@@ -5,7 +5,7 @@ import ak.im.ui.activity.ActivityHost;
 /**
  * A screen with the receive-message (push) switch of one contact.
  */
-public interface RecvMessageSwitchListener extends ActivityHost {
+public interface MoreUserInfoView extends ActivityHost {
     /**
      * Sets the switch without firing its listener.
      */
