@@ -156,10 +156,10 @@ public class SwipeMenuAdapter extends BaseAdapter implements
             itemView.closeMenu();
             itemView.setPosition(position);
         }
-        // Only a RecvRedPacketHolder inner adapter sets swipe per row; with any other adapter the
+        // Only a SwipeEnableAdapter inner adapter sets swipe per row; with any other adapter the
         // flag is left unchanged.
-        if(innerAdapter instanceof RecvRedPacketHolder){
-            itemView.setSwipEnable(((RecvRedPacketHolder) innerAdapter).getSwipEnableByPosition(position));
+        if(innerAdapter instanceof SwipeEnableAdapter){
+            itemView.setSwipEnable(((SwipeEnableAdapter) innerAdapter).getSwipEnableByPosition(position));
         }
         return itemView;
     }

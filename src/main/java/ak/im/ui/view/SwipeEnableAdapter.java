@@ -3,6 +3,6 @@ package ak.im.ui.view;
 /**
  * An adapter whose rows may or may not be swiped, row by row.
  */
-public interface RecvRedPacketHolder {
+public interface SwipeEnableAdapter {
     boolean getSwipEnableByPosition(int position);
 }
