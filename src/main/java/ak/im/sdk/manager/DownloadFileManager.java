@@ -24,7 +24,7 @@ import ak.im.module.WebFileDownloadModel;
 import ak.im.utils.FileUtil;
 import ak.im.utils.HttpURLTools;
 import ak.im.utils.Log;
-import app.presenter.view.DownloadListener;
+import app.presenter.view.DownloadView;
 import app.presenter.view.AttachmentDownloadView;
 import io.reactivex.Observable;
 
@@ -40,7 +40,7 @@ public class DownloadFileManager {
     private final ExecutorService executor = Executors.newFixedThreadPool(3);
     private final ConcurrentHashMap<String, Future<?>> downloading = new ConcurrentHashMap<>();
     private final List<AttachmentDownloadView> uiList = new ArrayList<>();
-    private final List<DownloadListener> downloadViews = new ArrayList<>();
+    private final List<DownloadView> downloadViews = new ArrayList<>();
     private final List<WebFileDownloadModel> webRecords = new ArrayList<>();
 
     public static DownloadFileManager getInstance() {
@@ -137,13 +137,13 @@ public class DownloadFileManager {
         }
     }
 
-    public void registerDownloadView(DownloadListener view) {
+    public void registerDownloadView(DownloadView view) {
         synchronized (downloadViews) {
             if (!downloadViews.contains(view)) downloadViews.add(view);
         }
     }
 
-    public void unregisterDownloadView(DownloadListener view) {
+    public void unregisterDownloadView(DownloadView view) {
         synchronized (downloadViews) {
             downloadViews.remove(view);
         }

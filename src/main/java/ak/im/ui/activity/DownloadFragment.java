@@ -33,7 +33,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import ak.im.event.DefaultEvent;
 
-import app.presenter.view.DownloadListener;
+import app.presenter.view.DownloadView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -47,7 +47,7 @@ import ak.im.net.ApiObserver;
  * offered only when type is 1. It follows download events while registered with
  * DownloadFileManager.
  */
-public class DownloadFragment extends BaseFragment implements DownloadListener{
+public class DownloadFragment extends BaseFragment implements DownloadView{
     private RecyclerView recyclerView = null;
     private int type;
     private TextView emptyView;

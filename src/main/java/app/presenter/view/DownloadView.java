@@ -5,7 +5,7 @@ import ak.im.module.WebFileDownloadModel;
 /**
  * A list of web file downloads that follows their progress.
  */
-public interface DownloadListener {
+public interface DownloadView {
     void addDownloadBean(WebFileDownloadModel webFileDownloadModel);
 
     void refreshDownloadProgress(String fileName, int progress, long downloadBytes, long totalBytes);
