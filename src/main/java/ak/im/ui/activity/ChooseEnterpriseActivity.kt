@@ -252,22 +252,26 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
     }
 
     override fun checkUpdate() {
+        val cached = UpdateManager.UpdateManagerHolder.getInstance().updateBeanLiveData.value
         val updateDialog = UpdateDialog(iBaseActivity)
         updateDialog.startCheckVersion(true)
-        // Each call adds another observer tied to this activity's lifecycle. The dialog is
-        // initialised only for a bean with a nonzero upgrade.
+        // Each call replaces the observer of the call before, and the answer held from an earlier
+        // check is not shown. The dialog is initialised only for a bean with a nonzero upgrade.
+        UpdateManager.UpdateManagerHolder.getInstance().updateBeanLiveData.removeObservers(this)
         UpdateManager.UpdateManagerHolder.getInstance().updateBeanLiveData.observe(this,
-            Observer { bean -> if (null != bean && bean.upgrade != 0) {
+            Observer { bean -> if (null != bean && bean !== cached && bean.upgrade != 0) {
                 updateDialog.init()
                 UpdateManager.UpdateManagerHolder.getInstance().hasShownAuto = true
             } })
     }
 
     public fun checkUpdateForId(id : String){
+        val cached = UpdateManager.UpdateManagerHolder.getInstance().updateBeanLiveData.value
         val updateDialog = UpdateDialog(iBaseActivity)
         updateDialog.startCheckVersion(true,id)
+        UpdateManager.UpdateManagerHolder.getInstance().updateBeanLiveData.removeObservers(this)
         UpdateManager.UpdateManagerHolder.getInstance().updateBeanLiveData.observe(this,
-            Observer { bean -> if (null != bean && bean.upgrade != 0) {
+            Observer { bean -> if (null != bean && bean !== cached && bean.upgrade != 0) {
                 updateDialog.init()
                 UpdateManager.UpdateManagerHolder.getInstance().hasShownAuto = true
             } })
