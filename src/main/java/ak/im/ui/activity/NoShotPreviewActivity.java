@@ -102,14 +102,24 @@ public class NoShotPreviewActivity extends ActivitySupport {
             @Override
             public void run() {
                 final Bitmap bitmap = antiShotBitmap;
-                // Fits the image to the screen minus 115dp for the title bar and buttons; at
-                // density 3.0 on a 1920px-tall screen, that is 1920 - 345 = 1575px.
-                previewBitmap = ImageUtil.zoomBitmapV2(bitmap, ScreenUtils.screenWidth(), ScreenUtils.screenHeight() - ValueConvertUtils.dip2px(115.0F));
-                final Bitmap blurredBitmap = ImageUtil.blur(getApplicationContext(), previewBitmap);
-                final List<Bitmap> frames = ImageUtil.getImageFrames(previewBitmap, blurredBitmap, context);
-                final int originTextLen = message.getAttachment().getOriginTextLen();
-                iconBitmap = ImageUtil.makeIcon(NoShotPreviewActivity.this.context);
-                fingerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.fingerlight);
+                final Bitmap blurredBitmap;
+                final List<Bitmap> frames;
+                final int originTextLen;
+                // releaseResources takes the same lock, so it never recycles these bitmaps while
+                // they are made; once it has run (loadedBitmap is null) none are made.
+                synchronized (NoShotPreviewActivity.this) {
+                    if (loadedBitmap == null) {
+                        return;
+                    }
+                    // Fits the image to the screen minus 115dp for the title bar and buttons; at
+                    // density 3.0 on a 1920px-tall screen, that is 1920 - 345 = 1575px.
+                    previewBitmap = ImageUtil.zoomBitmapV2(bitmap, ScreenUtils.screenWidth(), ScreenUtils.screenHeight() - ValueConvertUtils.dip2px(115.0F));
+                    blurredBitmap = ImageUtil.blur(getApplicationContext(), previewBitmap);
+                    frames = ImageUtil.getImageFrames(previewBitmap, blurredBitmap, context);
+                    originTextLen = message.getAttachment().getOriginTextLen();
+                    iconBitmap = ImageUtil.makeIcon(NoShotPreviewActivity.this.context);
+                    fingerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.fingerlight);
+                }
 
                 // If any bitmap step returns null, the progress dialog stays up and the buttons
                 // get no listeners.
@@ -118,6 +128,14 @@ public class NoShotPreviewActivity extends ActivitySupport {
                         @Override
                         public void run() {
                             getIBaseActivity().dismissPGDialog();
+                            if (loadedBitmap == null) {
+                                // The screen was closed while these were made: free them, show nothing.
+                                blurredBitmap.recycle();
+                                for (Bitmap frame : frames) {
+                                    frame.recycle();
+                                }
+                                return;
+                            }
                             if (originTextLen == 0) {
                                 animationView = new BitmapSlideView(context, frames, false, iconBitmap);
                             } else {
@@ -235,7 +253,7 @@ public class NoShotPreviewActivity extends ActivitySupport {
      * Stops both preview views, then recycles their bitmaps and those held here; it can run from
      * the back button, the title back view, send and onDestroy.
      */
-    private void releaseResources() {
+    private synchronized void releaseResources() {
         if (animationView != null) {
             animationView.setRun(false);
             animationView.bitmapRecycle();
@@ -255,7 +273,7 @@ public class NoShotPreviewActivity extends ActivitySupport {
         }
         if (fingerBitmap != null) {
             fingerBitmap.recycle();
-            iconBitmap = null;
+            fingerBitmap = null;
         }
         if (previewBitmap != null) {
             previewBitmap.recycle();
