@@ -765,12 +765,12 @@ public class AccountApplyPresenterImpl implements ApplyPresenter {
         Log.i(tag, "bitmap w:"+bitmap.getWidth()+",h:"+bitmap.getHeight());
         int w=bitmap.getWidth();
         int h=bitmap.getHeight();
-        // A photo wider than 1280 or taller than 720 is zoomed to 1280x720. For example, 4000x3000
-        // takes this branch.
-        if (w>1280||h>720){
-            bitmap=ImageUtil.zoomBitmap(bitmap,1280,720);
-        }else if (w>720||h>1280){
-            bitmap=ImageUtil.zoomBitmap(bitmap,720,1280);
+        // A landscape photo wider than 1280 or taller than 720 is fitted into 1280x720, a portrait
+        // one into 720x1280, keeping its proportions. For example, 4000x3000 becomes 960x720.
+        if (w>=h&&(w>1280||h>720)){
+            bitmap=ImageUtil.zoomBitmapV2(bitmap,1280,720);
+        }else if (w<h&&(w>720||h>1280)){
+            bitmap=ImageUtil.zoomBitmapV2(bitmap,720,1280);
         }
         Log.i(tag,"after scale bitmap w:"+bitmap.getWidth()+",h:"+bitmap.getHeight());
         // w and h are the size before scaling. Portrait photos are turned 90 degrees, so every
