@@ -36,6 +36,9 @@ public class FloatActionButton extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        // The button's circle in the colour and shadow of setColor and setShadow, inset so the
+        // shadow has room; transparent until a colour is set.
+        canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2.6f, paint);
 
         if (bitmap != null) {
             // Draws the icon anchored to the bottom-right corner of the view.
