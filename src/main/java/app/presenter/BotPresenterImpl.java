@@ -19,6 +19,8 @@ import ak.im.utils.StringUtils;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import java.util.ArrayList;
+
 import com.asim.protobuf.Akeychat;
 
 import app.presenter.contract.BotPresenter;
@@ -144,7 +146,7 @@ public class BotPresenterImpl extends BasePresenter implements BotPresenter{
 
     /**
      * Tries the bot from the manager first, then the temp bot. The view is inflated even when both
-     * lookups return null.
+     * lookups return null; a bot in neither is then fetched from the server.
      */
     @Override
     public void inflateBotInfo() {
@@ -166,8 +168,38 @@ public class BotPresenterImpl extends BasePresenter implements BotPresenter{
         if(!needGetServer)
             Log.w(logTag,"do not need get bot info again");
         else{
-            if(!isFollowingBot)
+            if(!isFollowingBot) {
                 view.showPGDialog(null,StringUtils.getStrByResId(R.string.please_wait));
+                // The server's bots by inner id; the search keeps them as temp bots, and the one
+                // named botName is shown.
+                BotManager.getSingleton()
+                        .searchBotFromServer(botName, Akeychat.BotQueryRequestType.BotInnerIdType)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new ApiObserver<ArrayList<AKBot>>() {
+                            @Override
+                            public void onNext(ArrayList<AKBot> bots) {
+                                AKBot found = BotManager.getSingleton().getTempBotByName(botName);
+                                if(found != null){
+                                    BotPresenterImpl.this.bot = found;
+                                    view.inflateBotView(found);
+                                    if(found.isCustom)
+                                        view.aiBotUi();
+                                }
+                            }
+
+                            @Override
+                            public void onError(Throwable e) {
+                                view.dismissPGDialog();
+                                e.printStackTrace();
+                            }
+
+                            @Override
+                            public void onComplete() {
+                                view.dismissPGDialog();
+                            }
+                        });
+            }
             // Custom bots switch the view to the AI layout.
             if(bot != null && bot.isCustom)
                 view.aiBotUi();

@@ -23,8 +23,11 @@ public class BotJobsTest {
 
     @Test
     public void botFoundOnTheServerIsFollowedAndAnswersInItsChat() throws Exception {
+        // its info opened by name before any search (as its chat's title opens it) is fetched from the server
+        AppDriver app = StandIn.login("alice", "pw1").act("start BotInfoActivity 40AD75F28615AD86=helper")
+                .act("until Bot ID:helper").act("back").act("until MainActivity");
         // the workspace tab lists the server's bot; tapping it opens its info, looked up on the server
-        AppDriver app = StandIn.login("alice", "pw1").act("click tab_app").act("until Helper").act("click \"Helper\"")
+        app.act("click tab_app").act("until Helper").act("click \"Helper\"")
                 .act("until BotInfoActivity").act("until Bot ID:helper").act("back").act("until MainActivity")
                 .act("click tab_contacts_layout").act("click add_friend_or_group").act("until AddUserActivity")
                 .act("click ll_bot").act("until BotListActivity").act("click iv_title_search").act("until SearchActivity")
