@@ -318,7 +318,7 @@ class GroupReceiptDetailsActivity : SlideBaseActivity() {
                     // Statuses other than these six are dropped, and names not found as group
                     // members with a user are skipped, so the counts can be lower than the server
                     // array length.
-                    if ("unread" == status || "undestroyed" == status || "unremotedetroyed" == status) {
+                    if ("unread" == status || "undestroyed" == status || "unremotedestroyed" == status) {
                         if (unreadList == null) unreadList = ArrayList()
                         val u = group!!.getMemberByName(name)
                         if (u == null || u.user == null) {
