@@ -360,6 +360,7 @@ public class ContactOrgArchFragment extends BaseFragment{
             if (UserManager.getInstance().isUserMebyJID(((User)tag).getJID())) {
                 intent.setClass(context ,ProfileActivity.class);
             }else {
+                intent.putExtra("aim_user", ((User)tag).getJID());
                 intent.setClass(context ,UserInfoActivity.class);
             }
             context.startActivity(intent);
