@@ -85,7 +85,8 @@ public class AKCoreService extends Service {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(killReceiver, new IntentFilter(killSelfAction), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(killReceiver, new IntentFilter(killSelfAction));
+            // below 33 a receiver is exported; the permission (signature, held by the app itself) keeps other apps out
+            registerReceiver(killReceiver, new IntentFilter(killSelfAction), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         XMPPConnectionManager.Companion.getInstance().addConnectionListener(new AKConnectedListener(getApplicationContext()));
         Log.i(TAG, "core service created");
