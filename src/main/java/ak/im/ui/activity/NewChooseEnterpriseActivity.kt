@@ -763,14 +763,16 @@ class NewChooseEnterpriseActivity:OldActivity(), ChooseEnterpriseView{
 
     /**
      * Checks the version for one server ID; unlike handleUpdateDialog2, this observer stays
-     * attached for the activity's lifecycle and responds to every later value with a non-zero
-     * upgrade.
+     * attached until the next check replaces it, and the answer held from an earlier check is not
+     * shown.
      */
     fun checkUpdateForId(id: String){
+        val cached = UpdateManager.getInstance().updateBeanLiveData.value
         val updateDialog = UpdateDialog(iBaseActivity)
         updateDialog.startCheckVersion(true,id)
+        UpdateManager.getInstance().updateBeanLiveData.removeObservers(this)
         UpdateManager.getInstance().updateBeanLiveData.observe(this) {
-            if (it != null) {
+            if (it != null && it !== cached) {
                 if (it.upgrade != 0) {
                     updateDialog.init()
                     UpdateManager.getInstance().hasShownAuto = true
@@ -779,13 +781,15 @@ class NewChooseEnterpriseActivity:OldActivity(), ChooseEnterpriseView{
         }
     }
     /**
-     * Same as checkUpdateForId, but without a server ID; its observer also stays attached.
+     * Same as checkUpdateForId, but without a server ID.
      */
     override fun checkUpdate(){
+        val cached = UpdateManager.getInstance().updateBeanLiveData.value
         val updateDialog = UpdateDialog(iBaseActivity)
         updateDialog.startCheckVersion(true)
+        UpdateManager.getInstance().updateBeanLiveData.removeObservers(this)
         UpdateManager.getInstance().updateBeanLiveData.observe(this) {
-            if (it != null) {
+            if (it != null && it !== cached) {
                 if (it.upgrade != 0) {
                     updateDialog.init()
                     UpdateManager.getInstance().hasShownAuto = true
