@@ -79,9 +79,10 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
     /**
      * Maps a status string to a colour and a label. status must not be null, because switching on
      * a null string throws. An unknown status is shown as the raw string and keeps whatever colour
-     * the recycled view already had.
+     * the recycled view already had. A processing workflow that another user started waits for the
+     * current user's approval.
      */
-    private void bindStatus(String status, TextView statusText) {
+    private void bindStatus(String status, String author, TextView statusText) {
         Context context = statusText.getContext();
         String state = status;
         switch (status) {
@@ -91,7 +92,7 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
                 break;
             case "processing":
                 statusText.setTextColor(ContextCompat.getColor(context, R.color.yellow_64));
-                if ("processing".equals(currentUser)) {
+                if (!TextUtils.equals(currentUser, author)) {
                     state = ResourceUtils.getString(context, R.string.workflow_list_wait_my_approval);
                 } else {
                     state = ResourceUtils.getString(context, R.string.workflow_list_wait_for_approval);
@@ -112,9 +113,9 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
 
     /**
      * The first call adopts the caller's list itself, so that list must be mutable because the
-     * footer is added to it. Later calls strip the footer, append, and add the footer back. With
-     * 10 items plus the footer, index 10 is removed, the new items start at index 10, and row 9 is
-     * rebound.
+     * footer is added to it. Later calls strip the footer when one is held, append, add the footer
+     * back and announce the rows from the old end on. With 10 items plus the footer, index 10 is
+     * removed, the new items start at index 10, and row 9 is rebound.
      */
     public void addData(List<ApprovalListBean.WorkflowlistBean> items) {
         if (null == items) {
@@ -127,11 +128,16 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
             notifyDataSetChanged();
         } else {
             int lastIndexItem = getItemCount() - 1;
-            this.items.remove(lastIndexItem);
+            if (lastIndexItem >= 0 && footerItem == this.items.get(lastIndexItem)) {
+                this.items.remove(lastIndexItem);
+                notifyItemRemoved(lastIndexItem);
+                notifyItemChanged(lastIndexItem - 1);
+            } else {
+                lastIndexItem++;
+            }
             this.items.addAll(items);
-            notifyItemRemoved(lastIndexItem);
-            notifyItemChanged(lastIndexItem - 1);
             addFooter();
+            notifyItemRangeInserted(lastIndexItem, getItemCount() - lastIndexItem);
         }
     }
 
@@ -197,7 +203,7 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
             realHolder.applyTimeText.setText(DateUtils.getDisplayTime(context, listItem.getUpdateTime()));
 
             String condition = listItem.getStatus();
-            bindStatus(condition, ((ItemViewHolder) holder).statusText);
+            bindStatus(condition, listItem.getAuthor(), ((ItemViewHolder) holder).statusText);
 
             RecyclerView detailsView = realHolder.detailsList;
             // The nested list gets a new layout manager and adapter on every bind, so a recycled

@@ -63,8 +63,9 @@ public class WorkflowTest {
         app.act("back").act("start ApprovalMangerActivity EXTRA_APPROVAL_TYPE=created EXTRA_APPROVAL_TYPE_NAME=Applied")
                 .act("until Applied").act("until Day off").act("until Family visit");
         // the document bob sent alice to sign: fetched, then opened for her signature up to the signing SDK's licence check
-        app.act("back").act("start ApprovalMangerActivity EXTRA_APPROVAL_TYPE=my_approval").act("until bob's Document signature")
-                .act("click \"bob's Document signature\"").act("until ApprovalDetailsActivity").act("until agreement.pdf")
+        app.act("back").act("start ApprovalMangerActivity EXTRA_APPROVAL_TYPE=my_approval").act("until bob's Document signature");
+        assertTrue(app.screen(), app.screen().contains("tv_approval_status: Waiting for my approval"));
+        app.act("click \"bob's Document signature\"").act("until ApprovalDetailsActivity").act("until agreement.pdf")
                 .act("click \"agreement.pdf\"").act("wait 2000").act("click btnAgree").act("until PDFPreviewActivity");
         assertTrue(app.screen(), app.screen().contains("licence was not accepted"));
     }
