@@ -63,6 +63,8 @@ public class AKeyDeviceAdapter extends BaseAdapter {
             view=convertView;
             vh = (DeviceViewHolder) view.getTag();
         }
+        // set device name
+        vh.nameTxt.setText(key.getName());
         // set device signal icon
         vh.rssiImg.setImageResource(getRssiIcon(key));
         // set device address

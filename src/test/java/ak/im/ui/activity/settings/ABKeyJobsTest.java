@@ -23,6 +23,7 @@ public class ABKeyJobsTest {
         AppDriver app = StandIn.login("alice", "pw1").act("click akey_dialog_negative").act("click tab_mine")
                 .act("click ll_start_settings").act("click security_setting_txt");
         app.act("click abkey_scan_switch").act("wait 1500");
+        assertTrue(app.screen(), app.screen().contains("device_name_txt: AB0000000001"));
         app.act("click \"Device address: C0:FF:EE:00:00:01\"").act("until ABKeySettingActivity");
         app.act("click abkey_bind").act("wait 2000").act("click \"OK\"").act("wait 2000");
         assertTrue(AKeyManager.getInstance().isBindABKey());
