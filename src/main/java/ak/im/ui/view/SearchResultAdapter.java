@@ -462,11 +462,12 @@ public class SearchResultAdapter extends BaseAdapter {
                 if (userModel.getmContentArray().size() <= 0) {
                     u.firstTxt.setVisibility(View.GONE);
                     u.secondTxt.setVisibility(View.GONE);
+                    u.orgTxt.setVisibility(View.GONE);
                 } else if (userModel.getmContentArray().size() == 1) {
                     u.firstTxt.setVisibility(View.VISIBLE);
                     int key = array.keyAt(0);
-                    // orgTxt is filled inside bindUserContent, so it is only touched when at least
-                    // one content line is bound. With two lines it is set twice to the same value.
+                    // orgTxt is filled inside bindUserContent, and hidden above when no content
+                    // line is bound. With two lines it is set twice to the same value.
                     bindUserContent(u.firstTxt, u.orgTxt, userModel, key, userModel.getUser());
                     u.secondTxt.setVisibility(View.GONE);
                 } else if (userModel.getmContentArray().size() >= 2) {
