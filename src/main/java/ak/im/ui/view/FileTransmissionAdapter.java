@@ -177,9 +177,9 @@ public class FileTransmissionAdapter extends RecyclerView.Adapter<FileTransmissi
 
                 // id and url are the same value, so findByUrl and indexOfBean find the same bean.
                 transmissionBean.id = transmissionBean.url = attachmentInfo.getAttachmentUrl();
+                transmissionList.add(transmissionBean);
             }
             index++;
-            transmissionList.add(transmissionBean);
         }
         // From here on, onBindViewHolder hides the operation icon on every row.
         dataLoaded = true;
