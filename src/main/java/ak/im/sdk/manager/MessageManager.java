@@ -1252,7 +1252,9 @@ public class MessageManager {
     /** The local paths of the files attached to a vote, review or workflow (kept when they were uploaded). */
     public static void addVoteOrReviewAttachPathList(String id, List<ak.im.module.TransmissionBean> paths) {
         if (id == null || paths == null) return;
-        AccountManager2.getInstance().getMMKV().putString("attach_paths_" + id, com.alibaba.fastjson.JSON.toJSONString(paths));
+        List<String> localPaths = new ArrayList<>();
+        for (ak.im.module.TransmissionBean bean : paths) localPaths.add(bean.localPath);
+        AccountManager2.getInstance().getMMKV().putString("attach_paths_" + id, com.alibaba.fastjson.JSON.toJSONString(localPaths));
     }
 
     public static com.alibaba.fastjson.JSONArray getAttachPathList(String id) {
