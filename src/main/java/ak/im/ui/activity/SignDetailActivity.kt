@@ -102,7 +102,9 @@ class SignDetailActivity : SlideBaseActivity() {
         list.forEach {
             calendar.time = Date(it.signinTime)
             val month = calendar.get(java.util.Calendar.MONTH) + 1
-            if (month == calendarView.curMonth) signedDays++
+            if (calendar.get(java.util.Calendar.YEAR) == calendarView.curYear && month == calendarView.curMonth &&
+                    !map.containsKey(makeSchemeCalendar(calendarView.curYear, month,
+                            calendar.get(java.util.Calendar.DAY_OF_MONTH)).toString())) signedDays++
             if (calendar.get(java.util.Calendar.YEAR) == calendarView.curYear &&
                     calendar.get(java.util.Calendar.MONTH) + 1 == calendarView.curMonth &&
                     calendar.get(java.util.Calendar.DAY_OF_MONTH) == calendarView.curDay) {
@@ -117,8 +119,8 @@ class SignDetailActivity : SlideBaseActivity() {
             // entry, and this map is what setSchemeDate receives.
             map[signedDay.toString()] = signedDay
         }
-        list.sortedBy { it.signinTime }
-        calendar.time = Date(list[0].signinTime)
+        val sorted = list.sortedBy { it.signinTime }
+        calendar.time = Date(sorted[0].signinTime)
         minMonth = calendar.get(java.util.Calendar.MONTH) + 1
         minYear = calendar.get(java.util.Calendar.YEAR)
     }
@@ -297,10 +299,10 @@ class SignDetailActivity : SlideBaseActivity() {
         }
         Log.d(TAG, "to month: $month  to  year: $year\n" +
                 "  minYear: $minYear  minMonth: $minMonth")
-        // The move happens only when both the year and the month fall in their ranges. Otherwise
-        // the click is ignored and year/month stay unchanged.
+        // The move happens only when the month falls between the first signed month and the
+        // current one. Otherwise the click is ignored and year/month stay unchanged.
         if (year in minYear..calendarView.curYear) {
-            if (month in minMonth..calendarView.curMonth) {
+            if ((year > minYear || month >= minMonth) && (year < calendarView.curYear || month <= calendarView.curMonth)) {
                 calendar_time_text.text = if (EmojiHandler.language == "en")
                     DateUtils.getMonthAbbreviation(month - 1) + "," + year
                 else
