@@ -67,7 +67,7 @@ class FortuneDetailActivity : SlideBaseActivity(){
 
     }
 
-    private fun isLastPage() = nextPage == lastPage
+    private fun isLastPage() = currentPage >= lastPage
 
     @SuppressLint("CheckResult")
     private fun loadPageData(reset: Boolean) {
@@ -91,6 +91,7 @@ class FortuneDetailActivity : SlideBaseActivity(){
 
     private fun onPageLoaded(reset:Boolean, o: PageData) {
         currentPage = o.currentPage
+        lastPage = o.totalPage
         findViewById<PullRefreshLayout>(R.id.pullRefreshLayout).setRefreshing(false)
         // Advance only while pages remain. For example, currentPage 2 of totalPage 5 sets nextPage
         // to 3. On the final page nextPage stays put and the adapter is told loading is complete.

@@ -29,13 +29,13 @@ class FortuneDetailsAdapter(mContext: Context) : RecyclerView.Adapter<RecyclerVi
     }
 
     /**
-     * An empty page is ignored. Only the position of the first new row is notified. For example,
-     * 20 existing rows plus 10 new ones gives notifyItemInserted(20).
+     * An empty page is ignored. The new rows are notified as one range. For example, 20 existing
+     * rows plus 10 new ones gives notifyItemRangeInserted(20, 10).
      */
     fun addNewPage(items: ArrayList<RedPacketRecord>) {
         if (items.size > 0) {
             this.items.addAll(items)
-            this.notifyItemInserted(this.items.size - items.size)
+            this.notifyItemRangeInserted(this.items.size - items.size, items.size)
         }
     }
 

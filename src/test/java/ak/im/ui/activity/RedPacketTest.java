@@ -39,6 +39,23 @@ public class RedPacketTest {
         app.act("back").act("click chat_add_more_btn").act("click \"Red packet\"").act("until SendRedPackageActivity")
                 .act("click mMoreRedPacketRecords").act("until -1.50 yuan");
         assertTrue(app.screen(), app.screen().contains("Opened"));
+        // 22 records, more than a page of 20: the list's end loads the second page once, and each of its rows shows
+        for (int i = 0; i < 20; i++) {
+            ak.im.net.WealedgerApiFactory.getWealedgerAPI().checkRedPocket("0.01", "1").subscribeOn(io.reactivex.schedulers.Schedulers.io()).blockingFirst();
+            java.util.Map<String, String> packet = new java.util.HashMap<>();
+            packet.put("num", "1");
+            packet.put("pwd", "123456");
+            packet.put("to", "bob@localhost");
+            ak.im.net.WealedgerApiFactory.getWealedgerAPI().sendRedPocket(packet).subscribeOn(io.reactivex.schedulers.Schedulers.io()).blockingFirst();
+        }
+        app.act("back").act("click mMoreRedPacketRecords").act("until FortuneDetailActivity").act("until -0.01 yuan");
+        androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) app.find("detailsRV");
+        for (int i = 0; i < 2; i++) { // to the list's end twice: the second page loads the first time only
+            list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+            app.act("wait 3000");
+        }
+        assertTrue(app.screen(), app.screen().contains("-1.50 yuan") && app.screen().contains("No more"));
+        assertEquals(23, list.getAdapter().getItemCount()); // 22 rows and the footer
         // the packet reached bob, a member: it opens on his phone, and his wallet records his share
         app = GroupTasksTest.asBob(app.act("back").act("back").act("back").act("until MainActivity")).act("click \"alice, bob\"")
                 .act("until Best wishes").act("click iv_receive_red_package_bg").act("until Lucky red packet from alice");
